@@ -1,0 +1,605 @@
+/*
+ * Draws and drives a board screen kept entirely in static state: records in boardData are drawn as
+ * stacked sprite layers, random picks from id tables become messages with an icon, and rounds
+ * advance by trimming the board and raising capped stats. All randomness comes from one shared
+ * seed through nextRandom. spawnPiece sets cellState, and initLevel later reads cellState[0] as
+ * the stat to raise for record 0. pickCell fills flameRows on first use and then consumes entries
+ * from it across calls, advancing fallSpeed each time. The rectangle helpers save the caller's
+ * clip, draw within their own clip, and restore it before returning.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AdScreen {
+    private Menu menu = null;
+    private final Menu panel = new Menu();
+    private static boolean paused;
+    /**
+     * Indexed by itemCount in spawnPiece and by kind in pickCell, so both values must stay within
+     * its four entries.
+     */
+    public static final short[] tileIds = { 729, 719, 734, 724 };
+    /**
+     * Only its length is used here: initLevel sizes boardCells from it, one entry per board cell.
+     */
+    private static final int[] frameIds = { 195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234 };
+    private static final int[][] buttonTextIds = { { 196, 197 }, { 199, 200 }, { 202, 203 }, { 205, 206 },
+            { 208, 209 }, { 211, 212 }, { 214, 215 }, { 217, 218 }, { 220, 221 }, { 223, 224 }, { 226, 227 },
+            { 229, 230 }, { 232, 233 }, { 235, 236 } };
+    private static int itemCount;
+    private static int chosenIndex;
+    private static byte[] boardCells;
+    private static byte itemKind;
+    /**
+     * Stays -1 until set; while it is -1, drawFrame draws no item image.
+     */
+    private static int itemIndex = -1;
+    public static byte level;
+    private static byte prevStage;
+    public static byte battlePhase;
+    /**
+     * Entry 0 is an index into bonusIds and entry 1 is 0 or 1; initLevel rerolls both each round
+     * after saving entry 0 into a new extra record.
+     */
+    private static byte[] detailFlags = new byte[2];
+    private static final short[] bonusIds = new short[] { 550, 551, 552, 553 };
+    private static byte cheatIndex;
+    private static byte count;
+    /**
+     * Each row is a record with at least 12 bytes; bytes 7 onward hold stats that raiseStat caps
+     * at 10.
+     */
+    public static byte[][] boardData;
+    private static byte[][] buttonStates;
+    private static Image[][] images;
+    private static boolean flagB2;
+    private static boolean flagC;
+    public static byte activeSlot;
+    private static byte[] buffer = new byte[4];
+    private static int animOffset;
+    private static byte enemyKind;
+    /**
+     * drawBlock picks its row by which third of the cellKinds index range field 2 falls in; with 9
+     * cellKinds rows and 3 arrows rows, values 0-2 give row 0, 3-5 row 1 and 6 or more row 2.
+     */
+    private static final short[][] arrows;
+    private static final short[][] pieceRotations;
+    private static byte enemyLevel;
+    private static final short[][] cellPatterns = { { 375, 376, 377, 374 }, { 379, 380, 381, 378 },
+            { 383, 384, 385, 382 }, { 636, 637, 638, 635 }, { 640, 641, 642, 639 }, { 644, 645, 646, 643 },
+            { 648, 649, 650, 647 } };
+    private static final short[][] altFrames = { { 173, 174, 175, 173 }, { 176, 177, 178, 176 },
+            { 179, 180, 181, 179 }, { 636, 637, 638, 635 }, { 640, 641, 642, 639 }, { 644, 645, 646, 643 },
+            { 648, 649, 650, 647 } };
+    private static final short[][] headTiles;
+    private static final short[][] altHead;
+    private static byte enemyStance;
+    private static final short[][] cellKinds;
+    private static final short[][] altSide;
+    private static final short[][] bodyTiles;
+    private static final short[][] altBody;
+    private static final short[][] bankTable;
+    private static final short[][] altTail;
+    private static final short[][] cellTable;
+    private static final short[][] altFoot;
+    private static byte bonusA;
+    private static byte bonusB;
+    private static byte bonusC;
+    private static byte bonusD;
+    public static int lastY;
+    private static final byte[][] bitmaskTable;
+    private static final byte[][] codeTableB;
+    private static final byte[][] codeTableC;
+    private static final byte[][] codeTableD;
+    private static final byte[][] codeTableE;
+    private static final byte[][] codeTableF;
+    private static final byte[][] codeTableG;
+    private static final int[] doorIds;
+    private static byte flagB;
+    private static byte fallSpeed;
+    private static byte[] kinds;
+    private static final int[][] slotsA;
+    private static final int[][][] slotsB;
+    private static final int[][] slotsC;
+    private static final int[][] cloudIds;
+    private static final int[][] slotsE;
+    private static final int[][] slotsF;
+    private static final int[][] dustIds;
+    private static final int[][] flameIds;
+    private static int[][] flameRows;
+    /**
+     * Holds record indices: initLevel drops these rows from boardData above level 4, and drawBlock
+     * compares flags[0] with the record being drawn.
+     */
+    private static byte[] flags;
+    private static boolean blinking;
+    private static byte[] marks;
+    /**
+     * Read and advanced only by nextRandom, so every random choice in this class follows one
+     * sequence.
+     */
+    private static long seed;
+    private static final short[][] bombShapes;
+    private static final int[][] colorPalettes;
+    private static byte[][] extraRecords;
+    /**
+     * Recreated by spawnPiece: entry 0 is a stat index, and entry 1 is 0 when record 0 already has
+     * that stat at the cap, otherwise 1.
+     */
+    private static byte[] cellState;
+
+    /**
+     * Layers one record as sprites at (x, y). Byte 0 of the record selects the regular tables or
+     * the alternate ones. Bytes 1 to 5 choose table rows, and the current kind, level and stance
+     * values choose columns. Lower layers are offset by (bonusC, bonusD) and upper layers by
+     * (bonusA, bonusB).
+     */
+    private static final void drawBlock(final int x, final int y, final byte index, final byte[][] records) {
+        // Copied into locals so that the zeroing below changes only this call and leaves the
+        // static values untouched for later draws.
+        byte stance = AdScreen.enemyStance;
+        byte enemyLevel = AdScreen.enemyLevel;
+        byte enemyKind = AdScreen.enemyKind;
+        byte bonusA = AdScreen.bonusA;
+        byte bonusB = AdScreen.bonusB;
+        byte bonusC = AdScreen.bonusC;
+        byte bonusD = AdScreen.bonusD;
+        AdScreen.lastY = y;
+        // In phase 1 the stance is always 1. In level 9 phase 5 with flagC set, it is 2 for the
+        // record named by flags[0], or for every record when flags is null, and 1 for all other
+        // records.
+        if (AdScreen.battlePhase == 1 || (AdScreen.level == 9 && AdScreen.battlePhase == 5 && AdScreen.flagC)) {
+            if (AdScreen.battlePhase != 1 && (AdScreen.flags == null || AdScreen.flags[0] == index)) {
+                stance = 2;
+            } else {
+                stance = 1;
+            }
+        } else if (AdScreen.paused || records == AdScreen.buttonStates || index != 0) {
+            stance = (enemyLevel = (enemyKind = (bonusA = (bonusB = (bonusC = (bonusD = 0))))));
+        }
+        if (records[index][0] == 0) {
+            // These kinds pass 2 and true to drawSprite for the four lower layers, where all other
+            // kinds pass 0 and false.
+            if (enemyKind == 3 || enemyKind == -1 || enemyKind == 4 || enemyKind == -1 || enemyKind == 8) {
+                GameCanvas.drawSprite(x + bonusC, y + bonusD,
+                        arrows[(records[index][2] < cellKinds.length / arrows.length) ? 0
+                                : ((records[index][2] < 2 * (cellKinds.length / arrows.length)) ? 1 : 2)][enemyKind],
+                        2, true);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, cellTable[records[index][5]][enemyKind], 2, true);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, bankTable[records[index][4]][enemyKind], 2, true);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, bodyTiles[records[index][3]][enemyKind], 2, true);
+            } else {
+                GameCanvas.drawSprite(x + bonusC, y + bonusD,
+                        arrows[(records[index][2] < cellKinds.length / arrows.length) ? 0
+                                : ((records[index][2] < 2 * (cellKinds.length / arrows.length)) ? 1 : 2)][enemyKind],
+                        0, false);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, cellTable[records[index][5]][enemyKind], 0, false);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, bankTable[records[index][4]][enemyKind], 0, false);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, bodyTiles[records[index][3]][enemyKind], 0, false);
+            }
+            // Level 2 draws the head with 2 and true and skips the stance overlay; only level 0
+            // adds the cellKinds sprite chosen by stance.
+            if (enemyLevel != 2) {
+                GameCanvas.drawSprite(x + bonusA, y + bonusB, headTiles[records[index][2]][enemyLevel], 0, false);
+                if (enemyLevel == 0) {
+                    GameCanvas.drawSprite(x + bonusA, y + bonusB, cellKinds[records[index][2]][stance], 0, false);
+                }
+            } else {
+                GameCanvas.drawSprite(x + bonusA, y + bonusB, headTiles[records[index][2]][enemyLevel], 2, true);
+            }
+            // Kind 6 draws the top pattern with 2 and true; every other kind draws it with 0 and
+            // false and returns.
+            if (enemyKind != 6) {
+                GameCanvas.drawSprite(x + bonusA, y + bonusB, cellPatterns[records[index][1]][enemyLevel], 0, false);
+                return;
+            }
+            GameCanvas.drawSprite(x + bonusA, y + bonusB, cellPatterns[records[index][1]][enemyLevel], 2, true);
+        } else {
+            // Alternate-table branch: it mirrors the regular one, except that its top layer from
+            // altFrames is always drawn with 0 and false, whatever the kind.
+            if (enemyKind == 3 || enemyKind == -1 || enemyKind == 4 || enemyKind == -1 || enemyKind == 8) {
+                GameCanvas.drawSprite(x + bonusC, y + bonusD,
+                        pieceRotations[(records[index][2] < altSide.length / pieceRotations.length) ? 0
+                                : ((records[index][2] < 2 * (altSide.length / pieceRotations.length)) ? 1 : 2)][enemyKind],
+                        2, true);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, altTail[records[index][4]][enemyKind], 2, true);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, altFoot[records[index][5]][enemyKind], 2, true);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, altBody[records[index][3]][enemyKind], 2, true);
+            } else {
+                GameCanvas.drawSprite(x + bonusC, y + bonusD,
+                        pieceRotations[(records[index][2] < altSide.length / pieceRotations.length) ? 0
+                                : ((records[index][2] < 2 * (altSide.length / pieceRotations.length)) ? 1 : 2)][enemyKind],
+                        0, false);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, altTail[records[index][4]][enemyKind], 0, false);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, altFoot[records[index][5]][enemyKind], 0, false);
+                GameCanvas.drawSprite(x + bonusC, y + bonusD, altBody[records[index][3]][enemyKind], 0, false);
+            }
+            if (enemyLevel != 2) {
+                GameCanvas.drawSprite(x + bonusA, y + bonusB, altHead[records[index][2]][enemyLevel], 0, false);
+                if (enemyLevel == 0) {
+                    GameCanvas.drawSprite(x + bonusA, y + bonusB, altSide[records[index][2]][stance], 0, false);
+                }
+            } else {
+                GameCanvas.drawSprite(x + bonusA, y + bonusB, altHead[records[index][2]][enemyLevel], 2, true);
+            }
+            GameCanvas.drawSprite(x + bonusA, y + bonusB, altFrames[records[index][1]][enemyLevel], 0, false);
+        }
+    }
+
+    /**
+     * Sets cellState from a code table at row chosenIndex and the given column, then shows a
+     * random door message. Level 0 uses codeTableC, which cheatIndex 1 to 4 replaces with tables D
+     * to G. Other levels use codeTableB when flagB2 is set and bitmaskTable otherwise.
+     */
+    private static final void spawnPiece(final byte column) {
+        AdScreen.cellState = new byte[2];
+        if (AdScreen.level == 0) {
+            AdScreen.cellState[0] = AdScreen.codeTableC[AdScreen.chosenIndex][column];
+            switch (AdScreen.cheatIndex) {
+            case 1: {
+                AdScreen.cellState[0] = AdScreen.codeTableD[AdScreen.chosenIndex][column];
+                break;
+            }
+            case 2: {
+                AdScreen.cellState[0] = AdScreen.codeTableE[AdScreen.chosenIndex][column];
+                break;
+            }
+            case 3: {
+                AdScreen.cellState[0] = AdScreen.codeTableF[AdScreen.chosenIndex][column];
+                break;
+            }
+            case 4: {
+                AdScreen.cellState[0] = AdScreen.codeTableG[AdScreen.chosenIndex][column];
+                break;
+            }
+            }
+        } else {
+            AdScreen.cellState[0] = AdScreen.flagB2 ? AdScreen.codeTableB[AdScreen.chosenIndex][column]
+                    : AdScreen.bitmaskTable[AdScreen.chosenIndex][column];
+        }
+        AdScreen.cellState[1] = 1;
+        // Stats sit at offset 7 in a record, so this checks record 0's value for the chosen stat
+        // against the cap of 10.
+        if (AdScreen.boardData[0][7 + AdScreen.cellState[0]] >= 10) {
+            AdScreen.cellState[1] = 0;
+        }
+        short iconId = -1;
+        if (AdScreen.tileIds != null) {
+            iconId = AdScreen.tileIds[AdScreen.itemCount];
+        }
+        // The remainder has a magnitude below the length, so abs gives an index from 0 to
+        // length-1; for example, -7 % 3 is -1, which becomes index 1.
+        showMessage(AdScreen.doorIds[Math.abs(nextRandom() % AdScreen.doorIds.length)], iconId, 0);
+    }
+
+    /**
+     * Picks one message id and shows it with the icon for the current kind. Levels 1 to 4 take
+     * kind and row from activeSlot. Other levels read kinds and buffer at fallSpeed, which is
+     * incremented at the end so the next call uses the next entry.
+     */
+    private static final void pickCell() {
+        int messageId = -1;
+        short iconId = -1;
+        byte kind = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.activeSlot : AdScreen.kinds[AdScreen.fallSpeed];
+        byte row = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.buffer[AdScreen.activeSlot]
+                : AdScreen.buffer[AdScreen.fallSpeed];
+        // Filled only once: level 0 copies slotsA, levels 1-4 copy slotsB[level-1], level 8 copies
+        // slotsC and level 9 copies cloudIds. Copying lets entries be removed without changing the
+        // static tables. Levels 5 to 7 leave it null and use the per-kind tables below.
+        if (AdScreen.flameRows == null) {
+            if (AdScreen.level == 0) {
+                AdScreen.flameRows = new int[AdScreen.slotsA.length][];
+                for (int i = 0; i < AdScreen.flameRows.length; ++i) {
+                    AdScreen.flameRows[i] = new int[AdScreen.slotsA[i].length];
+                    System.arraycopy(AdScreen.slotsA[i], 0, AdScreen.flameRows[i], 0, AdScreen.flameRows[i].length);
+                }
+            } else if (AdScreen.level < 5) {
+                AdScreen.flameRows = new int[AdScreen.slotsB[AdScreen.level - 1].length][];
+                for (int i = 0; i < AdScreen.flameRows.length; ++i) {
+                    AdScreen.flameRows[i] = new int[AdScreen.slotsB[AdScreen.level - 1][i].length];
+                    System.arraycopy(AdScreen.slotsB[AdScreen.level - 1][i], 0, AdScreen.flameRows[i], 0,
+                            AdScreen.flameRows[i].length);
+                }
+            } else if (AdScreen.level == 8) {
+                AdScreen.flameRows = new int[AdScreen.slotsC.length][];
+                for (int i = 0; i < AdScreen.flameRows.length; ++i) {
+                    AdScreen.flameRows[i] = new int[AdScreen.slotsC[i].length];
+                    System.arraycopy(AdScreen.slotsC[i], 0, AdScreen.flameRows[i], 0, AdScreen.flameRows[i].length);
+                }
+            } else if (AdScreen.level == 9) {
+                AdScreen.flameRows = new int[AdScreen.cloudIds.length][];
+                for (int i = 0; i < AdScreen.flameRows.length; ++i) {
+                    AdScreen.flameRows[i] = new int[AdScreen.cloudIds[i].length];
+                    System.arraycopy(AdScreen.cloudIds[i], 0, AdScreen.flameRows[i], 0, AdScreen.flameRows[i].length);
+                }
+            }
+        }
+        if (AdScreen.flameRows != null) {
+            final int picked = Math.abs(nextRandom()) % AdScreen.flameRows[row].length;
+            messageId = AdScreen.flameRows[row][picked];
+            if (AdScreen.level == 0 || AdScreen.level >= 8) {
+                // drop the picked entry so it is not chosen again
+                final int[] array = new int[AdScreen.flameRows[row].length - 1];
+                // Entries before picked are copied in place and later entries shift down one; with
+                // row {a, b, c} and picked 1, the row becomes {a, c}.
+                for (byte i = 0; i < array.length; ++i) {
+                    if (i < picked) {
+                        array[i] = AdScreen.flameRows[row][i];
+                    } else {
+                        array[i] = AdScreen.flameRows[row][i + 1];
+                    }
+                }
+                AdScreen.flameRows[row] = array;
+            }
+        } else if (kind == 0) {
+            messageId = AdScreen.dustIds[row][Math.abs(nextRandom()) % AdScreen.dustIds[row].length];
+        } else if (kind == 1) {
+            messageId = AdScreen.slotsE[row][Math.abs(nextRandom()) % AdScreen.slotsE[row].length];
+        } else if (kind == 2) {
+            messageId = AdScreen.flameIds[row][Math.abs(nextRandom()) % AdScreen.flameIds[row].length];
+        } else if (kind == 3) {
+            messageId = AdScreen.slotsF[row][Math.abs(nextRandom()) % AdScreen.slotsF[row].length];
+        }
+        if (AdScreen.tileIds != null) {
+            iconId = AdScreen.tileIds[kind];
+        }
+        // Sets the stance that drawBlock later reads: rows 3 and 4 give 1, rows 1 and 2 give 2,
+        // and any other row gives 3.
+        if (row == 4 || row == 3) {
+            AdScreen.enemyStance = 1;
+        } else if (row == 2 || row == 1) {
+            AdScreen.enemyStance = 2;
+        } else {
+            AdScreen.enemyStance = 3;
+        }
+        showMessage(messageId, iconId, 2);
+        ++AdScreen.fallSpeed;
+    }
+
+    /**
+     * Ends a round. The level reached is stored in prevStage. When flagB is 1, the board is
+     * rebuilt or trimmed, and each record gets one point in a stat: record 0 in the stat from
+     * cellState[0], the others in a random stat from 0 to 4. Event 68 follows that case and event
+     * 69 the other; at level 9 and above with flagB nonzero, state 5 is set and no event fires.
+     */
+    private static void initLevel() {
+        int eventId = 68;
+        AdScreen.prevStage = AdScreen.level;
+        if (AdScreen.flagB == 1) {
+            if (AdScreen.level == 0) {
+                // First round: a random active slot from 0 to 3, one cell per frame id numbered 0
+                // to 13, and fresh detail flags.
+                AdScreen.activeSlot = (byte) Math.abs(nextRandom() % 4);
+                AdScreen.boardCells = new byte[AdScreen.frameIds.length];
+                for (byte i = 0; i < AdScreen.boardCells.length; ++i) {
+                    AdScreen.boardCells[i] = i;
+                }
+                if (AdScreen.bonusIds != null) {
+                    AdScreen.detailFlags[0] = (byte) Math.abs(nextRandom() % AdScreen.bonusIds.length);
+                }
+                AdScreen.detailFlags[1] = (byte) Math.abs(nextRandom() % 2);
+            } else {
+                // Compacts boardData, keeping unflagged rows in order; for example, with count 5
+                // and flags {1, 3}, rows 0, 2 and 4 remain and count becomes 3. flags must hold
+                // distinct indices below count, or the new array's size will not match the kept
+                // rows.
+                if (AdScreen.level > 4) {
+                    byte kept = 0;
+                    final byte[][] array = new byte[AdScreen.count - AdScreen.flags.length][12];
+                    for (byte i = 0; i < AdScreen.count; ++i) {
+                        int removed = 0;
+                        for (byte j = 0; j < AdScreen.flags.length; ++j) {
+                            if (i == AdScreen.flags[j]) {
+                                removed = 1;
+                            }
+                        }
+                        if (removed == 0) {
+                            // The kept row arrays are reused, not copied, so earlier references to
+                            // a row still see later stat changes.
+                            array[kept] = AdScreen.boardData[i];
+                            ++kept;
+                        }
+                    }
+                    AdScreen.count -= AdScreen.flags.length;
+                    AdScreen.boardData = array;
+                }
+                // Removes the entry at position chosenIndex; with boardCells {0, 1, 2, 3} and
+                // chosenIndex 2, the result is {0, 1, 3}.
+                final byte[] cells = new byte[AdScreen.boardCells.length - 1];
+                for (byte i = 0; i < cells.length; ++i) {
+                    if (i < AdScreen.chosenIndex) {
+                        cells[i] = AdScreen.boardCells[i];
+                    } else {
+                        cells[i] = AdScreen.boardCells[i + 1];
+                    }
+                }
+                AdScreen.boardCells = cells;
+                // Grows the record list by one. The new entry holds level-1, then 2, then 0, then
+                // the current detailFlags[0], which is saved here before being rerolled below.
+                byte[][] extraRecords;
+                if (AdScreen.extraRecords == null) {
+                    extraRecords = new byte[1][4];
+                } else {
+                    extraRecords = new byte[AdScreen.extraRecords.length + 1][4];
+                    for (byte i = 0; i < AdScreen.extraRecords.length; ++i) {
+                        extraRecords[i] = AdScreen.extraRecords[i];
+                    }
+                }
+                extraRecords[extraRecords.length - 1][0] = (byte) (AdScreen.level - 1);
+                extraRecords[extraRecords.length - 1][1] = 2;
+                extraRecords[extraRecords.length - 1][3] = AdScreen.detailFlags[0];
+                AdScreen.extraRecords = extraRecords;
+                if (AdScreen.bonusIds != null) {
+                    AdScreen.detailFlags[0] = (byte) Math.abs(nextRandom() % AdScreen.bonusIds.length);
+                }
+                AdScreen.detailFlags[1] = (byte) Math.abs(nextRandom() % 2);
+            }
+            for (byte i = 0; i < AdScreen.boardData.length; ++i) {
+                byte stat;
+                if (i != 0) {
+                    stat = (byte) Math.abs(nextRandom() % 5);
+                } else {
+                    stat = AdScreen.cellState[0];
+                }
+                // Random stats are always 0 to 4, so only a negative table value in cellState[0]
+                // can skip record 0.
+                if (stat > -1) {
+                    raiseStat(i, stat, (byte) 1);
+                }
+            }
+            if (AdScreen.level < 9) {
+                AdScreen.blinking = true;
+            }
+        } else {
+            eventId = 69;
+        }
+        // The phase is set before the state change in both outcomes.
+        AdScreen.battlePhase = 6;
+        if (AdScreen.level >= 9 && AdScreen.flagB != 0) {
+            GameCanvas.setState(5);
+            return;
+        }
+        GameCanvas.setState(48);
+        if (eventId > -1) {
+            GameCanvas.triggerEvent(eventId, 1);
+        }
+    }
+
+    // Adds to a stat, capped at 10; for record 0 remembers which stats reached the cap.
+    private static final void raiseStat(final byte record, final byte stat, final byte amount) {
+        // marks is created lazily and tracked only for record 0; -1 marks an empty slot.
+        if (record == 0 && AdScreen.marks == null) {
+            AdScreen.marks = new byte[] { -1, -1 };
+        }
+        // A stat already at 10 is left alone; otherwise, the value is raised and clamped to 10.
+        // For example, 8 plus 3 becomes 10 and is recorded. The first capped stat goes in
+        // marks[0], and later ones overwrite marks[1].
+        if (AdScreen.boardData[record][stat + 7] < 10) {
+            final int slot = stat + 7;
+            AdScreen.boardData[record][slot] += amount;
+            if (AdScreen.boardData[record][stat + 7] >= 10) {
+                if (record == 0) {
+                    if (AdScreen.marks[0] == -1) {
+                        AdScreen.marks[0] = stat;
+                    } else {
+                        AdScreen.marks[1] = stat;
+                    }
+                }
+                AdScreen.boardData[record][stat + 7] = 10;
+            }
+        }
+    }
+
+    // 48-bit linear congruential step, returning the upper 32 bits
+    public static final int nextRandom() {
+        // Uses the same multiplier and increment as java.util.Random. The mask keeps 48 bits of
+        // state, and the shift returns bits 47 to 16, which can be negative as an int, so callers
+        // apply Math.abs.
+        return (int) ((AdScreen.seed = AdScreen.seed * 25214903917L + 11L & 0xFFFFFFFFFFFFL) >>> 16);
+    }
+
+    /**
+     * Repeats one image over a rectangle under a clip set to that rectangle, then restores the
+     * caller's clip. A tile id of -1 or below draws nothing.
+     */
+    private static void tileArea(final int x, final int y, final int width, final int height, final int tileId, final Graphics graphics) {
+        if (tileId <= -1) {
+            return;
+        }
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, width, height);
+        int i = x;
+        int j = y;
+        final int tileWidth = GameCanvas.imageSize(tileId, 0);
+        final int tileHeight = GameCanvas.imageSize(tileId, 1);
+        // Draws the first row at y. A further row is added while its top plus one tile height is
+        // below the bottom: with y 0, height 20 and tile height 8, rows start at 0, 8 and 16, and
+        // the clip cuts off the last one.
+        while (i < x + width) {
+            GameCanvas.drawImage(i, j, tileId, 20, 0);
+            i += tileWidth;
+        }
+        while (j + tileHeight < y + height) {
+            j += tileHeight;
+            for (i = x; i < x + width; i += tileWidth) {
+                GameCanvas.drawImage(i, j, tileId, 20, 0);
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Draws a framed box in one of the styles. With no shape table, or a negative fill id for the
+     * style, it draws a solid fill from colorPalettes with a one-pixel border. Otherwise, it
+     * builds the box from images: entry 0 is the fill, 1 and 2 the top and bottom edges, 3 and 4
+     * the sides, 5 to 8 the corners and 9 an optional centre image. It can then overlay the
+     * current item image and always restores the caller's clip.
+     */
+    private final void drawFrame(final int x, int y, final int width, final int height, final byte style, final Graphics graphics) {
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        if (AdScreen.bombShapes == null || AdScreen.bombShapes[style][0] <= -1) {
+            graphics.setColor(AdScreen.colorPalettes[style][0]);
+            graphics.fillRect(x, y, width, height);
+            graphics.setColor(AdScreen.colorPalettes[style][1]);
+            // Width and height minus one keep the border inside the filled area.
+            graphics.drawRect(x, y, width - 1, height - 1);
+        } else {
+            // The inner area is inset by the top-left corner's size on the left and top, the
+            // top-right corner's width on the right and the bottom-left corner's height at the
+            // bottom. For a 100x50 box at (10, 20), with a 6x4 top-left corner, a top-right corner
+            // 5 wide and a bottom-left corner 3 high, the inner area is 89x43 at (16, 24).
+            final int innerX = x + GameCanvas.imageSize(AdScreen.bombShapes[style][5], 0);
+            final int innerY = y + GameCanvas.imageSize(AdScreen.bombShapes[style][5], 1);
+            final int innerWidth = width - (GameCanvas.imageSize(AdScreen.bombShapes[style][5], 0)
+                    + GameCanvas.imageSize(AdScreen.bombShapes[style][6], 0));
+            final int innerHeight = height - (GameCanvas.imageSize(AdScreen.bombShapes[style][5], 1)
+                    + GameCanvas.imageSize(AdScreen.bombShapes[style][7], 1));
+            graphics.setClip(innerX, innerY, innerWidth, innerHeight);
+            tileArea(innerX, innerY, innerWidth, innerHeight, AdScreen.bombShapes[style][0], graphics);
+            // top and bottom edges
+            graphics.setClip(innerX, y, innerWidth, height);
+            // The clip limits edges to the inner width, so a partial last tile cannot spill into
+            // the corners.
+            for (int pos = innerX; pos < innerX + innerWidth; pos += GameCanvas.imageSize(AdScreen.bombShapes[style][1], 0)) {
+                GameCanvas.drawImage(pos, y, AdScreen.bombShapes[style][1], 20, 0);
+                GameCanvas.drawImage(pos, y + height, AdScreen.bombShapes[style][2], 36, 0);
+            }
+            // left and right edges
+            graphics.setClip(x, innerY, width, innerHeight);
+            for (int pos = innerY; pos < innerY + innerHeight; pos += GameCanvas.imageSize(AdScreen.bombShapes[style][3], 1)) {
+                GameCanvas.drawImage(x, pos, AdScreen.bombShapes[style][3], 20, 0);
+                GameCanvas.drawImage(x + width, pos, AdScreen.bombShapes[style][4], 24, 0);
+            }
+            // Corners are drawn after the edges, under the full frame clip, so they cover the ends
+            // of the edge runs.
+            graphics.setClip(x, y, width, height);
+            GameCanvas.drawImage(x, y, AdScreen.bombShapes[style][5], 20, 0);
+            GameCanvas.drawImage(x + width, y, AdScreen.bombShapes[style][6], 24, 0);
+            GameCanvas.drawImage(x, y + height, AdScreen.bombShapes[style][7], 36, 0);
+            GameCanvas.drawImage(x + width, y + height, AdScreen.bombShapes[style][8], 40, 0);
+            graphics.setClip(innerX, innerY, innerWidth, innerHeight);
+            // The centre image is optional and is clipped to the inner area, so it never covers
+            // the border.
+            if (AdScreen.bombShapes[style][9] > -1) {
+                GameCanvas.drawImage(x + (width >> 1), y + (height >> 1), AdScreen.bombShapes[style][9], 3, 0);
+            }
+            graphics.setClip(x, y, width, height);
+        }
+        // The item image is drawn only while the menu is in state 59 or 39 and an item is set. For
+        // item kind 3 it is moved 4 pixels lower, and it is clipped to the full frame in the image
+        // branch.
+        if (this.menu != null && (this.menu.state == 59 || this.menu.state == 39) && AdScreen.itemIndex > -1) {
+            if (AdScreen.itemKind == 3) {
+                y += 4;
+            }
+            GameCanvas.drawImage(x + (width >> 5), y + (height >> 1), AdScreen.itemIndex, 6, 0);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+}

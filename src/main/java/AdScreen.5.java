@@ -1,0 +1,612 @@
+/**
+ * Runs one frame of a timed, phase-driven event sequence. First it animates the open menu with
+ * random idle frames or a 0..3 blink. When no menu is open, or the stage 9 result menu 39 stays
+ * up, it runs a phase machine: phase 1 counts down, phase 2 builds a random two-choice prompt with
+ * "(+1 stat)" suffixes, and phase 5 queues the party result. It then steps the hero pose frames
+ * and every particle layer held in Constants. Nearly all state is static and shared across
+ * instances, and party and characters are read without null checks, so they must be filled before
+ * phase 2 or 5 runs.
+ */
+public final class AdScreen {
+    /**
+     * While non-null, this menu is updated and animated each tick, and the phase machine is
+     * skipped unless stage 9's result menu 39 is showing.
+     */
+    private Menu currentMenu = null;
+    private final Menu defaultMenu = new Menu();
+    private static byte menuMode;
+    private static byte menuSubMode;
+    /**
+     * Starts at 1. Only the value 4 lets the phase machine, poses and particles run, and 2 ends
+     * the tick early once no menu is open.
+     */
+    private int gameState = 1;
+    private static final int[] titleTextIds = {123, 122};
+    /**
+     * Read as heroNameIds[characters[0][0]][characters[0][6]], so the first index must be 0 or 1
+     * and the second 0..5.
+     */
+    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    /**
+     * Maps a reward stat index to its name text id, so every entry of the reward stat tables below
+     * must lie in 0..4.
+     */
+    private static final int[] statNameIds = {68, 66, 67, 65, 69};
+    private static byte currentLevel;
+    private static final int[] hintTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+    /**
+     * portraitIndex picks one of these four ids, either stagePortrait or a random 0..3, to go with
+     * a prompt.
+     */
+    public static final short[] portraitIds = {729, 719, 734, 724};
+    /**
+     * Runs parallel to eventChoiceIds and eventRewardStats (14 entries each), and eventPool holds
+     * indices into all three.
+     */
+    private static final int[] eventTextIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+    private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+            {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
+    /**
+     * Indexed by stage - 5, so stages 5..9 use entries 0..4; runs parallel to
+     * specialEventChoiceIds and specialRewardStats.
+     */
+    private static final int[] specialEventTextIds = {249, 237, 240, 246, 243};
+    private static final int[][] specialEventChoiceIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+    /**
+     * Zones 0..4 each have a two-event text table with matching choice and reward tables, and the
+     * zone switch in tickBattle picks the trio.
+     */
+    private static final int[] firstZoneEventTextIds = {170, 173};
+    private static final int[][] firstZoneChoiceIds = {{171, 172}, {174, 175}};
+    private static final int[] secondZoneEventTextIds = {170, 178};
+    private static final int[][] secondZoneChoiceIds = {{176, 177}, {179, 180}};
+    private static final int[] thirdZoneEventTextIds = {181, 173};
+    private static final int[][] thirdZoneChoiceIds = {{182, 183}, {184, 185}};
+    private static final int[] fourthZoneEventTextIds = {170, 173};
+    private static final int[][] fourthZoneChoiceIds = {{186, 187}, {188, 189}};
+    private static final int[] fifthZoneEventTextIds = {190, 170};
+    private static final int[][] fifthZoneChoiceIds = {{191, 192}, {193, 194}};
+    private static int portraitIndex;
+    /**
+     * Index into whichever event table was used last. Phase 2 builds a prompt only while this is
+     * negative, and setting it stops further prompts.
+     */
+    private static int eventIndex;
+    /**
+     * Event indices drawn for ordinary prompts; its length is the modulo divisor, so it must not
+     * be empty.
+     */
+    private static byte[] eventPool;
+    private static final int[] idleFrames = {13, 14, 15, 16, 17};
+    /**
+     * Each slot receives a random index 0..4 into idleFrames every 240 ms while a non-blink menu
+     * is animated.
+     */
+    private static byte[] idleFrameIndices;
+    /**
+     * Ping-pongs through 0..3 every 60 ms on menus 34 and 35. Trace: 0,1,2,3, then a tick that
+     * stays at 3 and flips direction, then 2,1,0, then a tick at 0 that flips back.
+     */
+    private static int blinkFrame;
+    private static boolean blinkRising;
+    /**
+     * Sums GameCanvas.frameTime. It resets to 0 rather than subtracting the threshold, so any
+     * overshoot past 60 or 240 ms is dropped.
+     */
+    private static int animTimer;
+    private int frameCount = 0;
+    private long lastTime;
+    private static final int[] creditTextIds = {188, 538};
+    /**
+     * When set in state 4 with no menu open, the tick calls changeState(28) and
+     * GameCanvas.returnToMenu and returns before any other work.
+     */
+    private boolean exitRequested;
+    private static boolean animationPaused;
+    private static String[][] textTable = new String[5][5];
+    private static String[] textLines;
+    /**
+     * The phase machine runs only while this is 0. Pose and particle updates still run whatever
+     * its value.
+     */
+    public static byte overlayState;
+    /**
+     * Stage 0 draws from the zone tables. Stages 1..4 fix the portrait to stagePortrait, stages
+     * 5..9 may raise a special event, and stage 9 ends with a single name and fireworks.
+     */
+    public static byte stage;
+    /**
+     * 1 counts down, 2 builds a prompt, 5 queues the result, and 4 stops non-idle animation sets
+     * from zeroing headFrame.
+     */
+    public static byte phase;
+    private static String[] messageLines;
+    private static final short[] menuTextIds = new short[]{550, 551, 552, 553};
+    private static String[][] messagePages;
+    private static byte zone;
+    /**
+     * The result is queued in phase 5 only when round equals roundCount + 1.
+     */
+    private static byte roundCount;
+    /**
+     * Row 0 is the hero. Column 0 picks the name table variant and column 6 the name within it,
+     * and columns 7..11 are compared with 5 for stages 5..9.
+     */
+    public static byte[][] characters;
+    private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
+    private static int scrollOffset;
+    /**
+     * True when slot 0 shows choice 1 and slot 1 shows choice 0, after the coin flip in phase 2.
+     */
+    private static boolean choicesSwapped;
+    private static boolean specialEvent;
+    /**
+     * Makes the phase 5 result get queued once. Together with stage 9 and party[0] != 0, it also
+     * keeps the fireworks going and lets the phase machine run under menu 39.
+     */
+    private static boolean resultShown;
+    /**
+     * One-shot flag, cleared before playSound(57) so the sound starts only once.
+     */
+    private static boolean musicPending;
+    public static byte stagePortrait;
+    /**
+     * Milliseconds left until the next countdown step; set back to 3000 after each step.
+     */
+    private static int countdownTimer;
+    private static byte countdownSteps;
+    private static byte round;
+    private static byte bodyFrame;
+    private static byte armFrame;
+    private static byte headFrame;
+    public static final byte[] poseThreeBodyFrames;
+    private static final byte[] poseOneArmFramesA;
+    private static final byte[] poseOneArmFramesB;
+    public static final byte[] poseOneBodyFrames;
+    private static final byte[] poseTwoArmFramesA;
+    private static final byte[] poseTwoArmFramesB;
+    public static final byte[] poseTwoBodyFrames;
+    private static final byte[] poseZeroArmFrames;
+    public static final byte[] poseZeroBodyFramesA;
+    public static final byte[] poseZeroBodyFramesB;
+    private static final byte[][] firstHeroEffectFrames;
+    private static final byte[][] secondHeroEffectFrames;
+    /**
+     * Offsets read from GameCanvas.getFrameOffset are cast to byte, so only values in -128..127
+     * keep their value.
+     */
+    private static byte effectX;
+    private static byte effectY;
+    private static byte extraEffectX;
+    private static byte extraEffectY;
+    private static int poseTimer;
+    /**
+     * In the dance set this is re-rolled after each head change to 300, 400 or 500 ms.
+     */
+    public static int poseDelay;
+    /**
+     * One-shot request: the next dance change sets headFrame 4, which then holds for 800 ms
+     * instead of poseDelay.
+     */
+    public static boolean forceFinalPose;
+    /**
+     * For each event and each choice, an index into statNameIds that is shown as that choice's
+     * "(+1 stat)" suffix.
+     */
+    private static final byte[][] eventRewardStats;
+    private static final byte[][] specialRewardStats;
+    private static final byte[][] firstZoneRewardStats;
+    private static final byte[][] secondZoneRewardStats;
+    private static final byte[][] thirdZoneRewardStats;
+    private static final byte[][] fourthZoneRewardStats;
+    private static final byte[][] fifthZoneRewardStats;
+    /**
+     * Indices into characters. A 0 entry stands for the hero row, and any other value names a
+     * companion row.
+     */
+    private static byte[] party;
+    /**
+     * While demoScript exists and this is positive, tickBattle returns at once, even before the
+     * menu update. The demo countdown sets it to 1000.
+     */
+    private static int waitTimer;
+    /**
+     * Two-step demo handshake: the timed step sets this to 0 and waits 1000 ms, then the follow-up
+     * check sets it to 1, waits again and only then decrements countdownSteps.
+     */
+    private static byte waitStep;
+    private static final short[] demoScript;
+    /**
+     * 0 calls Constants.updateIdle, 1 updateWalk, 2 updateJump, 3 updateCheer and 4 updateDance.
+     * Only sets 0 and 4 drive pose frames here.
+     */
+    public static byte animationSet;
+
+    /**
+     * Always returns 0. The order of work is: the demo wait gate, menu animation, the phase
+     * machine, poses, particle layers, then dequeueEntry.
+     */
+    public final int tickBattle(int tick) {
+        if (demoScript != null && waitTimer > 0) {
+            return 0;
+        }
+        if (currentMenu != null) {
+            // Menus 34..36 call dequeueEntry every tick, before the menu's own update.
+            if (currentMenu.screenId == 34 || currentMenu.screenId == 35 || currentMenu.screenId == 36) {
+                dequeueEntry();
+            }
+            // By precedence this reads (gameState != 4 && not 36) || 34 || 35. So menu 36 never
+            // animates, 34 and 35 always do, and other menus animate unless the state is 4.
+            if (gameState != 4 && currentMenu.screenId != 36 || currentMenu.screenId == 34 || currentMenu.screenId == 35) {
+                animTimer += GameCanvas.frameTime;
+                // The fast 60 ms period drives the blink on menus 34 and 35, and the slow 240 ms
+                // period re-rolls idle frames elsewhere.
+                int i2 = currentMenu.screenId != 34 && currentMenu.screenId != 35 ? 240 : 60;
+                if (animTimer > i2) {
+                    if (currentMenu.screenId != 34 && currentMenu.screenId != 35) {
+                        for (byte i3 = 0; i3 < idleFrameIndices.length; i3++) {
+                            // The remainder keeps the sign of nextRandom(), so Math.abs is what
+                            // keeps the index in 0..4.
+                            idleFrameIndices[i3] = (byte) Math.abs(nextRandom() % idleFrames.length);
+                        }
+                    } else if (blinkRising) {
+                        if (blinkFrame < 3) {
+                            blinkFrame++;
+                        } else {
+                            blinkRising = !blinkRising;
+                        }
+                    } else if (blinkFrame > 0) {
+                        blinkFrame--;
+                    } else {
+                        blinkRising = !blinkRising;
+                    }
+                    animTimer = 0;
+                }
+            }
+            currentMenu.update();
+            currentMenu.animate();
+        }
+        // Also enters when stage 9's result menu 39 is open with the hero out of party[0], so the
+        // fireworks keep updating behind it.
+        if (currentMenu == null || stage == 9 && resultShown && party[0] != 0 && currentMenu.screenId == 39) {
+            // State 2 returns before the pose and particle updates, so they freeze.
+            if (gameState == 2) {
+                return 0;
+            }
+            if (gameState == 4) {
+                if (exitRequested) {
+                    changeState(28);
+                    GameCanvas.returnToMenu();
+                    return 0;
+                }
+                if (overlayState == 0) {
+                    if (musicPending) {
+                        musicPending = false;
+                        GameCanvas.playSound(57);
+                    }
+                    // Builds exactly one prompt, because eventIndex becomes non-negative here.
+                    if (phase == 2 && eventIndex < 0) {
+                        int i4 = -1;
+                        short s2 = -1;
+                        // Example: stage 3 uses stagePortrait, while stage 0 or 7 picks a random
+                        // 0..3.
+                        portraitIndex = stage != 0 && stage <= 4 ? (int) stagePortrait : Math.abs(nextRandom() % 4);
+                        int i6 = 0;
+                        int i7 = 1;
+                        choicesSwapped = false;
+                        String[] strArr = new String[2];
+                        // A coin flip decides whether the two choices are shown in reverse order.
+                        // i6 and i7 are the table columns for display slots 0 and 1.
+                        if (Math.abs(nextRandom() % 2) == 1) {
+                            i6 = 1;
+                            i7 = 0;
+                            choicesSwapped = true;
+                        }
+                        specialEvent = false;
+                        if (stage == 0) {
+                            switch (zone) {
+                                case 0:
+                                    eventIndex = Math.abs(nextRandom() % firstZoneEventTextIds.length);
+                                    i4 = firstZoneEventTextIds[eventIndex];
+                                    // The "(+1 name)" suffix comes from the reward stat. For
+                                    // example, a reward of 2 shows getText(statNameIds[2]), which
+                                    // is text 67.
+                                    strArr[0] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][i6]])).append(")").toString()});
+                                    strArr[1] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    break;
+                                case 1:
+                                    eventIndex = Math.abs(nextRandom() % secondZoneEventTextIds.length);
+                                    i4 = secondZoneEventTextIds[eventIndex];
+                                    strArr[0] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][i6]])).append(")").toString()});
+                                    strArr[1] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    break;
+                                case 2:
+                                    eventIndex = Math.abs(nextRandom() % thirdZoneEventTextIds.length);
+                                    i4 = thirdZoneEventTextIds[eventIndex];
+                                    strArr[0] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][i6]])).append(")").toString()});
+                                    strArr[1] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    break;
+                                case 3:
+                                    eventIndex = Math.abs(nextRandom() % fourthZoneEventTextIds.length);
+                                    i4 = fourthZoneEventTextIds[eventIndex];
+                                    strArr[0] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][i6]])).append(")").toString()});
+                                    strArr[1] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    break;
+                                case 4:
+                                    eventIndex = Math.abs(nextRandom() % fifthZoneEventTextIds.length);
+                                    i4 = fifthZoneEventTextIds[eventIndex];
+                                    strArr[0] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][i6]])).append(")").toString()});
+                                    strArr[1] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (stage >= 5 && characters[0][7 + stage - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
+                            eventIndex = stage - 5;
+                            i4 = specialEventTextIds[eventIndex];
+                            strArr[0] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][i6]])).append(")").toString()});
+                            strArr[1] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][i7]])).append(")").toString()});
+                            specialEvent = true;
+                        } else {
+                            // An ordinary event: a random pool slot gives the index into the three
+                            // parallel event tables.
+                            int abs = Math.abs(nextRandom() % eventPool.length);
+                            eventIndex = eventPool[abs];
+                            i4 = eventTextIds[eventIndex];
+                            strArr[0] = GameCanvas.formatText(eventChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][i6]])).append(")").toString()});
+                            strArr[1] = GameCanvas.formatText(eventChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][i7]])).append(")").toString()});
+                        }
+                        // portraitIds is a static final non-null array, so s2 always takes the
+                        // selected portrait id here.
+                        if (portraitIds != null) {
+                            s2 = portraitIds[portraitIndex];
+                        }
+                        // The prompt is queued with mode 1, while the phase 5 results below use 0.
+                        enqueueTextEntry(i4, s2, strArr, 1);
+                    } else if (phase == 1) {
+                        // frameTime is subtracted every tick in phase 1, even after the steps run
+                        // out.
+                        countdownTimer -= GameCanvas.frameTime;
+                        // Outside demo mode, each expiry costs one step. With 3 steps left, phase
+                        // 2 and setupPrompt follow three expiries later, each 3000 ms apart after
+                        // the first.
+                        if (countdownSteps > 0 && countdownTimer <= 0) {
+                            // In demo mode the expiry only starts the 1000 ms wait, and the
+                            // decrement happens in the handshake below.
+                            if (demoScript != null) {
+                                waitStep = 0;
+                                waitTimer = 1000;
+                            } else if (--countdownSteps <= 0) {
+                                phase = 2;
+                                setupPrompt();
+                            }
+                            countdownTimer = 3000;
+                        }
+                        // Runs only when waitTimer has been brought to 0 or below, since positive
+                        // values already returned at the top of the tick.
+                        if (demoScript != null && waitTimer <= 0 && waitStep == 0) {
+                            waitStep = 1;
+                            waitTimer = 1000;
+                            if (--countdownSteps <= 0) {
+                                phase = 2;
+                                setupPrompt();
+                            }
+                        }
+                    } else if (phase == 5 && round == roundCount + 1 && !resultShown) {
+                        // Before stage 9 the result lists every party member, separated by ", ".
+                        // For example, party {0, 2} gives the hero's name, then row 2's companion
+                        // name.
+                        if (stage < 9) {
+                            StringBuffer stringBuffer = new StringBuffer();
+                            for (byte i8 = 0; i8 < party.length; i8++) {
+                                if (party[i8] != 0) {
+                                    // The companion's name comes from companionNameIds[its column
+                                    // 0][its column 6], so column 6 must be 0..8.
+                                    stringBuffer.append(GameCanvas.getText(companionNameIds[characters[party[i8]][0]][characters[party[i8]][6]]));
+                                } else {
+                                    stringBuffer.append(GameCanvas.getText(heroNameIds[characters[0][0]][characters[0][6]]));
+                                }
+                                if (i8 < party.length - 1) {
+                                    stringBuffer.append(", ");
+                                }
+                            }
+                            enqueueTextEntry(254, -1, new String[]{stringBuffer.toString()}, 0);
+                        } else {
+                            String str;
+                            if (party[0] != 0) {
+                                str = GameCanvas.getText(heroNameIds[characters[0][0]][characters[0][6]]);
+                                clearMember((byte) 0);
+                            } else {
+                                str = GameCanvas.getText(companionNameIds[characters[1][0]][characters[1][6]]);
+                            }
+                            enqueueTextEntry(427, -1, new String[]{str}, 0);
+                        }
+                        resultShown = true;
+                    }
+                    // Fireworks keep going only on stage 9's result when party[0] is a companion.
+                    if (stage == 9 && phase == 5 && resultShown && party[0] != 0) {
+                        // refill each firework layer once it has burnt out
+                        if (Constants.bigBursts.timeLeft < 0) {
+                            for (byte i9 = 0; i9 < 25; i9++) {
+                                // X covers the full width and Y the top 7/8 of the height. For
+                                // example, a height of 320 gives 320 - 40 = 280, so Y falls in
+                                // 0..279.
+                                int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
+                                int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
+                                Constants.bigBursts.spawn(14, spawnX, spawnY, 14, 7, 1000, 500);
+                            }
+                        }
+                        if (Constants.smallBursts.timeLeft < 0) {
+                            for (byte i10 = 0; i10 < 25; i10++) {
+                                int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
+                                int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
+                                Constants.smallBursts.spawn(10, spawnX, spawnY, 10, 5, 1000, 500);
+                            }
+                        }
+                        if (Constants.mixedBursts.timeLeft < 0) {
+                            for (byte i11 = 0; i11 < 25; i11++) {
+                                int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
+                                int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
+                                Constants.mixedBursts.spawn(10, spawnX, spawnY, 14, 7, 1000, 500);
+                            }
+                        }
+                    }
+                }
+                // Pausing stops the pose stepping but not the particle layers below.
+                if (!animationPaused) {
+                    if (animationSet == 0) {
+                        Constants.updateIdle();
+                    } else if (animationSet == 4) {
+                        Constants.updateDance();
+                    } else if (animationSet == 3) {
+                        Constants.updateCheer();
+                    } else if (animationSet == 2) {
+                        Constants.updateJump();
+                    } else if (animationSet == 1) {
+                        Constants.updateWalk();
+                    }
+                    poseTimer += GameCanvas.frameTime;
+                    // The dance set holds its current head until Constants.elapsed passes 3000.
+                    if (animationSet == 4 && Constants.elapsed > 3000) {
+                        if (poseTimer > (headFrame != 4 ? poseDelay : 800)) {
+                            if (forceFinalPose) {
+                                headFrame = 4;
+                                forceFinalPose = false;
+                            } else {
+                                // A random dance head from 5..12, never 4 unless forceFinalPose
+                                // asked for it.
+                                headFrame = (byte) (5 + Math.abs(nextRandom() % 8));
+                            }
+                            // A 1-in-5 roll toggles effectY between 0 and 1. In the dance set it
+                            // is used as a flag, not an offset.
+                            if (Math.abs(nextRandom() % 5) == 0) {
+                                if (effectY == 0) {
+                                    effectY = 1;
+                                } else {
+                                    effectY = 0;
+                                }
+                            }
+                            poseDelay = 300 + Math.abs(nextRandom() % 3) * 100;
+                            poseTimer = 0;
+                        }
+                    } else if (animationSet == 0) {
+                        // The idle set steps poseStep up to poseStepCount, then sets poseType to
+                        // -1, which picks the all-zero default below.
+                        if (poseTimer > poseDelay) {
+                            if (Constants.poseStep < Constants.poseStepCount) {
+                                Constants.poseStep++;
+                            } else {
+                                Constants.poseType = -1;
+                            }
+                            poseTimer = 0;
+                        }
+                        // Every pose table is indexed by poseStep, so each must hold at least
+                        // poseStepCount + 1 entries.
+                        switch (Constants.poseType) {
+                            case 0:
+                                if (characters[0][0] == 0) {
+                                    bodyFrame = poseZeroBodyFramesA[Constants.poseStep];
+                                    armFrame = poseZeroArmFrames[Constants.poseStep];
+                                } else {
+                                    bodyFrame = poseZeroBodyFramesB[Constants.poseStep];
+                                    armFrame = 0;
+                                }
+                                headFrame = 0;
+                                break;
+                            case 1:
+                                if (characters[0][0] == 0) {
+                                    armFrame = poseOneArmFramesA[Constants.poseStep];
+                                } else {
+                                    armFrame = poseOneArmFramesB[Constants.poseStep];
+                                }
+                                headFrame = 0;
+                                bodyFrame = poseOneBodyFrames[Constants.poseStep];
+                                break;
+                            case 2:
+                                if (characters[0][0] == 0) {
+                                    armFrame = poseTwoArmFramesA[Constants.poseStep];
+                                } else {
+                                    armFrame = poseTwoArmFramesB[Constants.poseStep];
+                                }
+                                headFrame = 0;
+                                bodyFrame = poseTwoBodyFrames[Constants.poseStep];
+                                break;
+                            case 3:
+                                bodyFrame = poseThreeBodyFrames[Constants.poseStep];
+                                headFrame = 0;
+                                break;
+                            default:
+                                bodyFrame = 0;
+                                armFrame = 0;
+                                headFrame = 0;
+                                break;
+                        }
+                        // Offsets are cleared first so a step with no effect frame draws no
+                        // effect.
+                        effectX = 0;
+                        effectY = 0;
+                        extraEffectX = 0;
+                        extraEffectY = 0;
+                        // offsets are packed as (x << 16) | y
+                        if (characters[0][0] == 0) {
+                            // An entry of -1 marks a step with no effect, and poseType -1 is
+                            // excluded before it could index the table.
+                            if (Constants.poseType != -1 && firstHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
+                                effectX = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
+                                effectY = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                            }
+                        } else {
+                            if (Constants.poseType != -1 && secondHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
+                                effectX = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
+                                effectY = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                            }
+                            // Only the second hero variant, in pose 3 at body frame 8, gets an
+                            // extra effect offset from frame 8 of 804.
+                            if (Constants.poseType == 3 && bodyFrame == 8) {
+                                extraEffectX = (byte) (GameCanvas.getFrameOffset(804, 8) >> 16);
+                                extraEffectY = (byte) (GameCanvas.getFrameOffset(804, 8) & 0xFFFF);
+                            }
+                        }
+                    } else {
+                        // Sets 1..3, and set 4 during its first 3000 ms, zero the frames.
+                        // headFrame is kept in phase 4.
+                        effectX = 0;
+                        effectY = 0;
+                        extraEffectX = 0;
+                        extraEffectY = 0;
+                        bodyFrame = 0;
+                        armFrame = 0;
+                        if (phase != 4) {
+                            headFrame = 0;
+                        }
+                    }
+                }
+                // Every existing particle layer advances every tick in state 4, whether or not the
+                // animation is paused or overlayState is set.
+                if (Constants.trailEffect != null) {
+                    Constants.trailEffect.update();
+                }
+                if (Constants.smallBursts != null) {
+                    Constants.smallBursts.update();
+                }
+                if (Constants.dustEffect != null) {
+                    Constants.dustEffect.update();
+                }
+                if (Constants.mixedBursts != null) {
+                    Constants.mixedBursts.update();
+                }
+                if (Constants.bigBursts != null) {
+                    Constants.bigBursts.update();
+                }
+                if (Constants.glowEffect != null) {
+                    Constants.glowEffect.update();
+                }
+                // The queue is serviced once per state 4 tick, after the phase machine may have
+                // queued a new entry.
+                dequeueEntry();
+                return 0;
+            }
+        }
+        return 0;
+    }
+}

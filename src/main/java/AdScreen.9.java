@@ -1,0 +1,560 @@
+/*
+ * Draws one game screen each frame from shared static state: a header bar, a slot panel, a
+ * background, and an animated row of cells with a bar chart. drawUp paints the header and, in mode
+ * 0 outside phase 8, calls drawSlots, which shows the entries of sequence and blinks them on a 600
+ * ms cycle. drawBackground chooses its scenery first by mode, phase and level and otherwise by
+ * startupMode, and it ends by setting MID_X and MID_Y. drawWaves reads MID_Y, so drawBackground
+ * must run before it in each frame. drawWaves then steps its reveal through time, index and
+ * scoreArrived and draws the values and score arrays.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class AdScreen {
+	
+	private Menu key=null;
+	private final Menu menu=new Menu();
+
+	private static final int SLOT_HEIGHT=37;
+	private static final int POINTS_X=12;
+	
+	private static final int[] PAUSE={
+			118,116,117,119,120};
+	
+	public static final short[] RHYTHMIC_MODE_TILES_IDS=new short[]{
+		729,719,734,724};
+	
+	private static final int[][] KNOWLEDGE_TEXTS=new int[][]{
+		{196,197},
+		{199,200},
+		{202,203},
+		{205,206},
+		{208,209},
+		{211,212},
+		{214,215},
+		{217,218},
+		{220,221},
+		{223,224},
+		{226,227},
+		{229,230},
+		{232,233},
+		{235,236}};
+	
+	private static final int[][] GAME_NAME_TEXT_IDS=new int[][]{
+		{250,251},
+		{238,239},
+		{241,242},
+		{247,248},
+		{244,245},
+	};
+	
+	private boolean finished;
+	
+	private static String[] statements;
+	
+	public static byte mode;
+	
+	public static byte level;
+	
+	public static byte phase;
+	
+	private static byte count;
+	
+	public static byte[][] cells;
+	
+	private static int MID_X;
+	
+	private static int MID_Y;
+	
+	public static byte activeCell;
+	/**
+	 * Four slot states, each 0 to 4, used as an index into the SLOTS_* tables; setSlotStates
+	 * writes them.
+	 */
+	private static byte[] sequence=new byte[4];
+	
+	/**
+	 * Six entries, because a state of 4 plus a blink offset of 1 reaches index 5; states 0 to 3
+	 * never add the offset.
+	 */
+	private static final short[] SLOTS_FONT_C_S_IDS=new short[]{
+		235,727,729,728,725,726};
+	
+	private static final short[] SLOTS_CURSOR_S_IDS=new short[]{
+		221,717,719,718,715,716};
+	
+	private static final short[] SLOTS_ICON_S_IDS=new short[]{
+		242,732,734,733,730,731};
+	
+	private static final short[] SLOTS_BUTTON_S_IDS=new short[]{
+		228,722,724,723,720,721};
+	
+	/**
+	 * Milliseconds into a 600 ms blink cycle; the halves below and above 300 pick which cells show
+	 * their alternate frame.
+	 */
+	private static int bufferTimes=0;
+	
+	private static int collectTimes;
+	
+	private static final short[] SOUND_FX_TILES_IDS=new short[]{
+		618,619,620,621,622};
+	private static byte[] tiles;
+	
+	private static byte time;
+	
+	public static int[] values;
+	
+	public static int[] score;
+	
+	private static int frameTimes;
+	
+	public static byte startupMode;
+	
+	private final static void drawUp(){
+		int byteDepth=0;
+		// A startupMode of -1 shows five level pips; any other mode shows a countdown and a
+		// counter.
+		if(startupMode==-1){
+			for(int i=0;i<GameCanvas.screenWidth;i+=8){
+				GameCanvas.drawImage(i,0,192,20,byteDepth);
+			}
+			// Centres the pips, which are 10 px apart; on a 176 px screen startX is (176-40)>>1 =
+			// 68.
+			int startX=(GameCanvas.screenWidth-49+9)>>1;
+			for(int i=0;i<5;i++){
+				// The pip image depends on level-2i; phases 4 and up count one step further. For
+				// level 3 at phase 2 the pips are full, middle, empty, empty, empty; at phase 5
+				// they are full, full, empty, empty, empty.
+				if((level-i*2>1&&phase<=3)||(level-i*2>=1&&phase>=4))
+					GameCanvas.drawImage(startX+i*10,5,624,3,byteDepth);
+				else if((level-i*2>0&&phase<=3)||(level-i*2>=0&&phase>=4))
+					GameCanvas.drawImage(startX+i*10,5,625,3,byteDepth);
+				else
+					GameCanvas.drawImage(startX+i*10,5,623,3,byteDepth);
+			}
+		}else{
+			for(int i=0;i<GameCanvas.screenWidth;i+=10){
+				GameCanvas.drawImage(i,0,195,20,byteDepth);
+			}
+			GameCanvas.drawImage(GameCanvas.screenWidth>>1,5,193,3,byteDepth);
+			GameCanvas.drawImage(0,0,194,20,byteDepth);
+			
+			// remaining time of the 30 second round, shown as seconds and tenths
+			int time=30000-Constants.elapsedTime<0?0:30000-Constants.elapsedTime;
+			// With 12345 ms left, second is 12 and the tenths are 345/100 = 3, which gives "12.3";
+			// once elapsedTime passes 30000 the time is clamped so "0.0" shows.
+			int second=time/1000;
+			String text=""+second+"."+(time-second*1000)/100;
+			GameCanvas.drawText(text,0,text.length(),POINTS_X,5,6);
+			
+			// Modes 4, 0 and 1 each show their own counter; every other mode shows
+			// Constants.counter.
+			String statement=""+Constants.counter;
+			if(startupMode==4) statement=""+Constants.counterMode4;
+			else if(startupMode==0) statement=""+Constants.counterMode0;
+			else if(startupMode==1) statement=""+Constants.counterMode1;
+			GameCanvas.drawText(statement,0,statement.length(),GameCanvas.screenWidth-POINTS_X,5,10);
+		}
+		for(int i=0;i<GameCanvas.screenWidth;i+=8){
+			GameCanvas.drawImage(i,10,191,20,byteDepth);
+		}
+		
+		if(mode==0&&phase!=8){
+			drawSlots(0,10+2);
+		}
+	}
+	
+	// the position arguments are not used; the slot is laid out at fixed coordinates
+	private final static void drawSlots(int X,int Y){
+		int offset=0;
+		
+		// The cycle wraps to 0 once it passes 600, so it stays within 0 to 600.
+		if((bufferTimes+=GameCanvas.frameDelta)>600) bufferTimes=0;
+		
+		int x=GameCanvas.screenWidth>>1;
+		// Because >> binds tighter than >, this reads 14 > (screenWidth>>2): screens narrower than
+		// 56 px get a 14 px panel, and wider ones use the full width.
+		int width=14>GameCanvas.screenWidth>>2?14:GameCanvas.screenWidth;
+		Graphics g;
+		(g=GameCanvas.getScreenGraphics()).setClip(GameCanvas.screenWidth-width>>1,12,width,SLOT_HEIGHT);
+		int id=617;
+		// Levels 0, 1 to 2 and 3 to 4 each get their own panel tile; any higher level keeps the
+		// default.
+		if(level==0)		id=10;
+		else if(level<=2) 	id=19;
+		else if(level<=4)	id=197;
+		tileArea(GameCanvas.screenWidth-width>>1,12,width,SLOT_HEIGHT,id,GameCanvas.getScreenGraphics());
+		
+		if(level==1||level==2){
+			GameCanvas.drawImage(GameCanvas.screenWidth>>1,30,18,3,0);
+		}
+		
+		int inner_X=0;
+		int inner_width=0;
+		// The inner strip is skipped only for levels 3 to 4 on screens narrower than 28 px.
+		if(!(level>2&&level<=4)||14<=GameCanvas.screenWidth>>1){
+			if(level!=0&&level<=4)	inner_width=50;
+			else					inner_width=110;
+			GameCanvas.drawImage(inner_X=x-(inner_width>>1),49,206,40,0);
+			// The clip is narrowed while tiling, because the loop draws inner_width/10+1 sprites
+			// of 10 px; with a width of 50 that is six sprites over 60 px, and the last one is cut
+			// off.
+			g.setClip(inner_X,12,inner_width,SLOT_HEIGHT);
+			for(int i=0;i<=inner_width/10;i++){
+				GameCanvas.drawSprite(inner_X+i*10,49,207,0,false);
+			}
+			inner_X+=inner_width;
+			// Restores the panel clip so the strip's end cap and the frame can draw beyond the
+			// strip.
+			g.setClip(GameCanvas.screenWidth-width>>1,12,width,SLOT_HEIGHT);
+			GameCanvas.drawImage(inner_X,49,208,36,0);
+		}
+		
+		// Levels 1 to 4 show only the active cell at the centre; level 0 and levels above 4 lay
+		// out all four cells.
+		if(level!=0&&level<=4){
+			if(activeCell==0){
+				if(sequence[0]==4&&bufferTimes<300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOTS_FONT_C_S_IDS[sequence[0]+offset],0,false);
+			}else if(activeCell==1){
+				if(sequence[1]==4&&bufferTimes>300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOTS_CURSOR_S_IDS[sequence[1]+offset],0,false);
+			}else if(activeCell==2){
+				if(sequence[2]==4&&bufferTimes>300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOTS_ICON_S_IDS[sequence[2]+offset],0,false);
+			}else if(activeCell==3){
+				if(sequence[3]==4&&bufferTimes<300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOTS_BUTTON_S_IDS[sequence[3]+offset],0,false);
+			}
+		}
+		else{
+			// The four cells sit at x-37, x-12, x+12 and x+37 in the order 0, 1, 3, 2. Neighbours
+			// blink in opposite halves of the cycle, so the frames alternate from left to right.
+			int cellX=x-12;
+			if(sequence[1]==4&&bufferTimes<300) offset=1;
+			GameCanvas.drawSprite(cellX,49,SLOTS_CURSOR_S_IDS[sequence[1]+offset],0,false);
+			cellX-=25;
+			int leftOffset=0;
+			if(sequence[0]==4&&bufferTimes>300) leftOffset=1;
+			GameCanvas.drawSprite(cellX,49,SLOTS_FONT_C_S_IDS[sequence[0]+leftOffset],0,false);
+			
+			cellX=x+12;
+			int rightOffset=0;
+			if(sequence[3]==4&&bufferTimes>300) rightOffset=1;
+			GameCanvas.drawSprite(cellX,49,SLOTS_BUTTON_S_IDS[sequence[3]+rightOffset],0,false);
+			cellX+=25;
+			if(sequence[2]==4){
+				rightOffset=0;
+				if(bufferTimes<300) rightOffset=1;
+			}
+			GameCanvas.drawSprite(cellX,49,SLOTS_ICON_S_IDS[sequence[2]+rightOffset],0,false);
+		}
+		
+		int left=GameCanvas.screenWidth-width>>1;
+		for(int i=0;i<=width/2;i++){
+			GameCanvas.drawImage(left+(i<<1),49,213,36,0);
+		}
+		for(int i=0;i<=17;i++){
+			GameCanvas.drawImage(left,12+(i<<1),216,20,0);
+			GameCanvas.drawImage(left+width,12+(i<<1),209,24,0);
+		}
+		GameCanvas.drawImage(left,49,215,36,0);
+		GameCanvas.drawImage(left+width,49,214,40,0);
+		GameCanvas.drawImage(left+4,16,217,20,0);
+		// Resets the clip to the full screen so that later drawing isn't cut to the panel.
+		g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+	}
+	
+	//初始化序区格状态
+	private static void setSlotStates(byte type){
+		// Level 0 and levels above 4 refresh all four slots; other levels change only activeCell.
+		byte startup=level==0||level>4?(byte)0:activeCell;
+		byte end=level==0||level>4?(byte)4:(byte)(activeCell+1);
+		// Type 0 gives 3 or 4, type 1 gives 2, and type 2 gives 0 or 1; any other type leaves the
+		// slots unchanged. Math.abs maps a remainder of -1 to 1, so both outcomes stay in range.
+		switch(type){
+		case 0:
+			for(byte i=startup;i<end;i++)
+				sequence[i]=(Math.abs(nextRandom()%2)==0)?(byte)3:(byte)4;
+			return;
+		case 1:
+			for(byte i=startup;i<end;i++)
+				sequence[i]=2;
+			return;
+		case 2:
+			for(byte i=startup;i<end;i++)
+				sequence[i]=(Math.abs(nextRandom()%2)==0)?(byte)1:(byte)0;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private static final void drawBackground(Graphics g){
+		int width=GameCanvas.screenWidth;
+		
+		// The ground line sits 45% of the way down the area below the 10 px header; a 208 px
+		// screen gives 198*45/100 = 89.
+		int height=(GameCanvas.screenHeight-10)*45/100;
+		
+		if(mode==0&&phase!=8){
+			int z;
+			if(level==0){
+				if(height>22){
+					g.setColor(0x476D82);
+					g.fillRect(0,10,width,height-22);
+				}
+				
+				for(int i=0;i<=width/4;i++){
+					GameCanvas.drawImage(i<<2,10+height,11,36,0);
+				}
+				
+				for(int i=0;i<=width/4;i++){
+					GameCanvas.drawImage(i<<2,10+height,9,20,0);
+				}
+				
+				z=10+height+63;
+				if(GameCanvas.screenHeight>z){
+					g.setColor(0x396D8A);
+					g.fillRect(0,z,width,GameCanvas.screenHeight-z);
+				}
+				
+				GameCanvas.drawImage(width>>1,10+height+40*(GameCanvas.screenHeight-(10+height))/100,8,3,0);
+				
+				
+			}else if(level<=2){
+				if(height>46) 
+					tileArea(0,10,width,height-46,24,g);
+				
+				for(int i=0;i<=width/4;i++){
+					GameCanvas.drawImage(i<<2,10+height,23,36,0);
+				}
+				
+				z=10+height;
+				tileArea(0,z,width,GameCanvas.screenHeight-z,20,g);
+				
+				// Both k and right come out as constants, 13 and width-32, so the two columns are
+				// drawn every 6 px down the upper area.
+				int k=-13;
+				k=Math.abs(k);
+				int right=width-19-Math.abs(-13);
+				for(int i=0;i<=height/6;i++){
+					GameCanvas.drawImage(k,
+							10+i*6,
+							22,20,0);
+					GameCanvas.drawImage(right,
+							10+i*6,
+							22,20,0);
+				}
+				
+				GameCanvas.drawSprite(0,z,21,0,false);
+				k=-10;
+				k=Math.abs(k);
+				GameCanvas.drawImage(width-27-k,z,21,20,0);
+			}else if(level<=4){
+				tileArea(0,10,width,height,198,g);
+				
+				z=10+height;
+				tileArea(0,z,width,GameCanvas.screenHeight-z,199,g);
+				
+				for(int i=0;i<=width;i+=21){
+					GameCanvas.drawImage(i,10+height,196,6,0);
+				}
+				
+				GameCanvas.drawSprite(0,10+height,205,0,false);
+				GameCanvas.drawSprite(0,10+height,200,0,false);
+				GameCanvas.drawSprite(0,10+height,203,0,false);
+				
+				GameCanvas.drawSprite(width,10+height,204,0,false);
+				GameCanvas.drawSprite(width,10+height,202,0,false);
+				GameCanvas.drawSprite(width,10+height,201,0,false);
+			}else{
+				g.setColor(0x2B1001);
+				g.fillRect(0,10,width,height);
+				
+				if(SOUND_FX_TILES_IDS!=null){
+					// The random tile pattern is built only while tiles is null, so the same
+					// pattern stays across frames.
+					if(tiles==null){
+						tiles=new byte[width/7+1];
+						for(int i=0;i<tiles.length;i++)
+							tiles[i]=(byte)(Math.abs(nextRandom()%SOUND_FX_TILES_IDS.length));
+					}
+					for(int i=0;i<tiles.length;i++)
+						GameCanvas.drawImage(i*7,10+height,
+								SOUND_FX_TILES_IDS[tiles[i]],
+								36,0);
+				}else{
+					for(int i=0;i<=width/7;i++)
+						GameCanvas.drawImage(i*7,10+height,618,36,0);
+				}
+				
+				for(int i=0;i<=width;i+=7)
+					GameCanvas.drawSprite(i,10+height,614,0,false);
+				for(int i=0;i<=width;i+=7)
+					GameCanvas.drawSprite(i,10+42+height,616,0,false);
+				
+				if(99<GameCanvas.screenHeight-(10-height)){
+					z=height+10+42+57;
+					g.setColor(0x48332B);
+					g.fillRect(0,z,width,GameCanvas.screenHeight-z);
+				}
+			}
+		}else if(startupMode==0){
+			for(int i=0;i<=width;i+=9)
+				GameCanvas.drawImage(i,10+height,262,36,0);
+			
+			if(height>69) tileArea(0,10,GameCanvas.screenWidth,height-69,262,g);
+			
+			for(int i=0;i<=width;i+=9)
+				GameCanvas.drawImage(i,10+height,258,20,0);
+			
+			int y=height+10+88;
+			if(GameCanvas.screenHeight>y){
+				tileArea(0,y,GameCanvas.screenWidth,GameCanvas.screenHeight-y,257,g);
+			}
+			
+			if(height>21)
+				tileArea(0,10,18,height-21,260,g);
+			
+			GameCanvas.drawSprite(0,10+height,259,0,false);
+			GameCanvas.drawSprite(18,10+height,261,0,false);
+			
+			GameCanvas.drawSprite(width,10,256,0,false);
+			
+			tileArea(width-32,56,33,height-46,255,g);
+			
+			GameCanvas.drawSprite(width,10+height,254,0,false);
+		}else if(startupMode==1){
+			tileArea(0,10,width,GameCanvas.screenHeight-10,52,g);
+		}else if(startupMode==2){
+			g.setColor(0x000000);
+			g.fillRect(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+		}else if(startupMode==3){
+			tileArea(0,10,GameCanvas.screenWidth,GameCanvas.screenHeight,573,g);
+			GameCanvas.drawSprite(0,10,574,0,false);
+		}else if(startupMode==4){
+			
+			// Mode 4 uses a fixed upper band of 63 px, and that value also feeds MID_Y below.
+			height=63;
+			tileArea(0,10,width,height,253,g);
+			tileArea(0,10+height,width,GameCanvas.screenHeight-height,252,g);
+			
+			for(int i=0;i<=width;i+=1){
+				GameCanvas.drawImage(i,10+height,249,6,0);
+			}
+			
+			for(int i=0;i<=width;i+=10){
+				GameCanvas.drawImage(i,GameCanvas.screenHeight,248,36,0);
+			}
+			for(int i=0;i<=width;i+=8){
+				GameCanvas.drawImage(i,GameCanvas.screenHeight-8,251,36,0);
+			}
+			
+			GameCanvas.drawSprite(width>>1,10,250,0,false);
+			GameCanvas.drawImage(0,10,247,20,0);
+			GameCanvas.drawImage(0,10+height,246,20,0);
+			GameCanvas.drawImage(width,10,247,24,2);
+			GameCanvas.drawImage(width,10+height,246,24,2);
+		}
+		
+		MID_X=width>>1;
+		// For levels up to 4, MID_Y sits 40% of the way into the lower area; a 208 px screen with
+		// height 89 gives 99+4360/100 = 142.
+		if(level<=4)
+			MID_Y=10+height+40*(GameCanvas.screenHeight-(10+height))/100;
+		else
+			MID_Y=10+height+25;
+		if(level>0&&level<=2)
+			MID_Y+=3;
+	}
+	
+	private final void drawWaves(){
+		
+		// index moves between 0 and 1000 ms, and scoreArrived holds its direction. Each time index
+		// falls below 0, time rises to count-1 (or rises by one if it is already there), and
+		// stepping stops at count+1.
+		if(!finished&&time<count+1){
+			if(scoreArrived){
+				if((index+=GameCanvas.frameDelta)>1000){
+					scoreArrived=false;
+				}
+			}
+			else{
+				if((index-=GameCanvas.frameDelta)<0){
+					scoreArrived=true;
+					if(time<count-1){
+						time=(byte)(count-1);
+					}
+					else
+						time++;
+				}
+			}
+		}
+		
+		
+		int TOP=MID_Y-7;
+		// No more than screenWidth/28+1 rows fit. With a width of 176 and a count of 3, x starts
+		// at (176-84+28)>>1 = 60, and the rows with pointers 2, 1 and 0 are drawn at 60, 88 and
+		// 116.
+		int countX=(count<GameCanvas.screenWidth/28+1?count:GameCanvas.screenWidth/28+1);
+		
+		
+		{int x=GameCanvas.screenWidth-countX*28+28>>1;
+		int y=TOP;
+		
+		for(int i=countX-1;i>=0;i--){
+			drawRowAt(x,y,(byte)i);
+			
+			x+=28;
+		}
+		}
+		
+		int BOTTOM=(GameCanvas.screenHeight>>2);
+		int total=count;
+		int x=GameCanvas.screenWidth-total*9>>1;
+		int y=GameCanvas.screenHeight-3-BOTTOM-(BOTTOM>>2);
+		int k=0;
+		byte j=0;
+		Graphics g;
+		for(int i=total-1;i>=0;i--){
+			j++;
+			// The bar height scales values[i] against frameTimes/(total/2) and is capped at
+			// BOTTOM. With BOTTOM 52, total 4 and frameTimes 2000, a value of 500 gives
+			// 500*52/1000 = 26.
+			k=values[i]*BOTTOM/(frameTimes/(total>>1));
+			if(k>BOTTOM) k=BOTTOM;
+			
+			g=GameCanvas.getScreenGraphics();
+			tileArea(x,y,6,BOTTOM+1,653,g);
+			// j counts bars from the left starting at 1; bars with j up to time show their value
+			// and score, and the rest rise with index/1000 of BOTTOM.
+			if(j<=time){
+				tileArea(x,y+(BOTTOM-k),6,k,651,g);
+				tileArea(x,y+(BOTTOM-k),6,(score[i])*BOTTOM/(frameTimes/(total>>1)),
+						654,g);
+			}else{
+				tileArea(x,y+BOTTOM-index*BOTTOM/1000,6,index*BOTTOM/1000,651,g);
+			}
+			
+			// Only the rightmost bar, for index 0, gets the marker at its base.
+			if(i==0) 
+				GameCanvas.drawSprite(x+3,y+BOTTOM,624,0,false);
+			
+			x+=9;
+		}
+	}
+	private static boolean scoreArrived;
+	private static int index;
+	/**
+	 * Both helpers pass the shared cells grid to drawBlock, and this one always uses pointer 0.
+	 */
+	private static final void drawCellAt(int x,int y){
+		drawBlock(x,y,(byte)0,cells);
+	}
+	
+	private static final void drawRowAt(int x,int y,byte pointer){
+		drawBlock(x,y,pointer,cells);
+	}
+	
+}

@@ -1,0 +1,746 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleField {
+    private GameState activeMenu = null;
+    private final GameState boardState = new GameState();
+    private static boolean paused;
+    public static final short[] barSprites = {286, 272, 293, 279};
+    private static final int[] itemIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+    private static final int[][] iconFrames = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+            {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
+    private static int lastValue;
+    private static int frameDelay;
+    private static byte[] boardData;
+    private static byte menuKind;
+    private static int bestScore = -1;
+    public static byte level;
+    private static byte mapIndex;
+    public static byte subState;
+    private static byte[] layoutFlags = new byte[2];
+    private static final short[] bannerIds2 = {670, 671, 672, 673, 674};
+    private static String[][] labels;
+    private static byte choice;
+    private static byte count;
+    public static byte[][] commandFrames;
+    private static Image[][] adImages;
+    private static boolean hintShown3;
+    private static boolean clearPending;
+    public static byte cameraMode;
+    public static byte[] choices = new byte[4];
+    private static int timer;
+    private static int gold;
+    private static int ammo;
+    private static int bonusTotal;
+    private static byte frameIndex;
+    private static byte cellState;
+    private static byte jumpState;
+    public static final byte[] dropWeights;
+    private static final byte[] pathSteps;
+    private static final byte[] turnSteps;
+    public static final byte[] pathDirs;
+    private static final byte[] shiftSteps;
+    private static final byte[] jumpSteps;
+    public static final byte[] scoreSteps;
+    private static final byte[] tileSteps;
+    public static final byte[] trailColors;
+    public static final byte[] flags;
+    private static final byte[][] routeTable;
+    private static final byte[][] routeIndices;
+    private static byte lastDir;
+    private static byte nextDir;
+    private static byte offsetA;
+    private static byte aimDir;
+    private static byte[] scratch;
+    private static int lockedUntil;
+    public static int soundCooldown;
+    public static boolean netReady;
+    private static int pauseTimer;
+    private static final byte[][] hintSlotA;
+    private static final byte[][] hintSlotB;
+    private static final byte[][] hintSlotC;
+    private static final byte[][] exitPoints;
+    private static final byte[][] doorPoints;
+    private static final byte[][] hintSlotF;
+    private static final byte[][] chestPoints;
+    private static final int[] questIds;
+    private static byte gameMode;
+    private static byte chargeLevel;
+    private static byte[] saveData;
+    private static final int[][] dialogTextIds;
+    private static final int[][][] dialogPortraitIds;
+    private static final int[][] menuTextIds;
+    private static final int[][] infoTextIds;
+    private static final int[][] helpTextIds;
+    private static final int[][] optionTextIds;
+    private static final int[][] creditTextIds;
+    private static final int[][] statTextIds;
+    private static int[][] statValues;
+    private static byte[] audioBuffer;
+    private static boolean buttonHeld;
+    private static byte[] discard;
+    private static long startTimeMs;
+    private static final short[][] portraitFrames;
+    private static final int[][] paletteColors;
+    private static byte comboCount;
+    private static byte focusCount;
+    private static byte depth;
+    private static byte[] mapCells;
+    private static byte[] animCells;
+    private static byte focusSlot;
+    private static byte gearIndex;
+    private static final int[] levelIds;
+    private static byte keyState;
+    private static byte bonusLevel;
+    private static byte dropSlot;
+    private static int blinkTicks;
+    private static byte lastMove;
+    private static final short[] optionIcons;
+    private static byte[] optionOrder;
+    private static final byte[][] portraitOffsets;
+    private static byte[][] enemyTable;
+    public static byte activeTheme;
+    private static byte[] commandOffsets;
+
+    private static final void updateAnimation() {
+        lockedUntil += GameCanvas.frameTicks;
+        if (activeTheme == 4 && Script.elapsed > 3000) {
+            // lockedUntil accumulates frame ticks. A new idle pose is chosen once it passes the
+            // current cooldown, or 800 ticks while pose 4 is showing.
+            if (lockedUntil > (jumpState != 4 ? soundCooldown : 800)) {
+                // A pending netReady forces pose 4 with frame 16 once. Otherwise the pose is 5..12
+                // and frame 16 is cleared, so that frame only lasts for pose 4.
+                if (netReady) {
+                    jumpState = 4;
+                    frameIndex = 16;
+                    netReady = false;
+                } else {
+                    jumpState = (byte) (5 + Math.abs(nextRandom() % 8));
+                    if (frameIndex == 16) {
+                        frameIndex = 0;
+                    }
+                }
+                // One chance in five to flip nextDir between 0 and 1.
+                if (Math.abs(nextRandom() % 5) == 0) {
+                    if (nextDir == 0) {
+                        nextDir = 1;
+                    } else {
+                        nextDir = 0;
+                    }
+                }
+                // The next wait is 300, 400 or 500 ticks.
+                soundCooldown = 300 + Math.abs(nextRandom() % 3) * 100;
+                lockedUntil = 0;
+            }
+        } else if (activeTheme == 0) {
+            // Step through the scripted sequence.
+            if (lockedUntil > soundCooldown) {
+                // Steps advance on the same tick timer. After the last step, track becomes -1 and
+                // the default case zeroes the pose.
+                if (Script.step < Script.lastStep) {
+                    Script.step++;
+                } else {
+                    Script.track = -1;
+                }
+                lockedUntil = 0;
+            }
+            // Per-step tables are indexed by Script.step, so each needs at least Script.lastStep +
+            // 1 entries. commandFrames[0][0] chooses between the two table sets.
+            switch (Script.track) {
+                case 0:
+                    if (commandFrames[0][0] == 0) {
+                        frameIndex = trailColors[Script.step];
+                        cellState = tileSteps[Script.step];
+                    } else {
+                        frameIndex = flags[Script.step];
+                        cellState = 0;
+                    }
+                    jumpState = 0;
+                    break;
+                case 1:
+                    if (commandFrames[0][0] == 0) {
+                        cellState = pathSteps[Script.step];
+                    } else {
+                        cellState = turnSteps[Script.step];
+                    }
+                    jumpState = 0;
+                    frameIndex = pathDirs[Script.step];
+                    break;
+                case 2:
+                    if (commandFrames[0][0] == 0) {
+                        cellState = shiftSteps[Script.step];
+                    } else {
+                        cellState = jumpSteps[Script.step];
+                    }
+                    jumpState = 0;
+                    frameIndex = scoreSteps[Script.step];
+                    break;
+                case 3:
+                    frameIndex = dropWeights[Script.step];
+                    jumpState = 0;
+                    break;
+                default:
+                    frameIndex = 0;
+                    cellState = 0;
+                    jumpState = 0;
+                    break;
+            }
+            lastDir = 0;
+            nextDir = 0;
+            offsetA = 0;
+            aimDir = 0;
+            if (commandFrames[0][0] == 0) {
+                // The packed offset holds one value in the high 16 bits and one in the low 16, and
+                // both are cast to byte. A negative route entry means no offset for that step.
+                if (Script.track != -1 && routeTable[Script.track][Script.step] > -1) {
+                    lastDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.track][Script.step]) >> 16);
+                    nextDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.track][Script.step]) & 0xffff);
+                }
+            } else {
+                if (Script.track != -1 && routeIndices[Script.track][Script.step] > -1) {
+                    lastDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.track][Script.step]) >> 16);
+                    nextDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.track][Script.step]) & 0xffff);
+                }
+                if (Script.track == 3 && frameIndex == 15) {
+                    offsetA = (byte) (GameCanvas.getPackedOffset(1055, 8) >> 16);
+                    aimDir = (byte) (GameCanvas.getPackedOffset(1055, 8) & 0xffff);
+                }
+            }
+        } else {
+            lastDir = 0;
+            nextDir = 0;
+            offsetA = 0;
+            aimDir = 0;
+            frameIndex = 0;
+            cellState = 0;
+            // Outside themes 0 and 4 everything resets, but the pose is kept while subState is 4.
+            if (subState != 4) {
+                jumpState = 0;
+            }
+        }
+        // Because of the && order, pauseTimer only accumulates while level is 1 or 2 and subState
+        // is 3. Every 1200 ticks each scratch entry has a one-in-three chance of being rerolled to
+        // 0..2.
+        if ((level == 1 || level == 2) && subState == 3 && (pauseTimer += GameCanvas.frameTicks) > 1200) {
+            for (byte i = 0; i < scratch.length; i++) {
+                if (Math.abs(nextRandom() % 3) == 0) {
+                    byte value = (byte) Math.abs(nextRandom() % 3);
+                    scratch[i] = value;
+                }
+            }
+            pauseTimer = 0;
+        }
+    }
+
+    private static final void chooseCommand(byte slot) {
+        // commandOffsets[0] is a stat index taken from row frameDelay of a slot table. On level 0,
+        // a choice of 1..4 replaces the default table.
+        commandOffsets = new byte[2];
+        if (level == 0) {
+            commandOffsets[0] = hintSlotC[frameDelay][slot];
+            switch (choice) {
+                case 1:
+                    commandOffsets[0] = exitPoints[frameDelay][slot];
+                    break;
+                case 2:
+                    commandOffsets[0] = doorPoints[frameDelay][slot];
+                    break;
+                case 3:
+                    commandOffsets[0] = hintSlotF[frameDelay][slot];
+                    break;
+                case 4:
+                    commandOffsets[0] = chestPoints[frameDelay][slot];
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            commandOffsets[0] = !hintShown3 ? hintSlotA[frameDelay][slot] : hintSlotB[frameDelay][slot];
+        }
+        // commandOffsets[1] is 0 when that stat of row 0, stored at column 7 + index, has already
+        // reached the cap of 10. finishRound later raises this same stat for row 0.
+        commandOffsets[1] = 1;
+        if (commandFrames[0][7 + commandOffsets[0]] >= 10) {
+            commandOffsets[1] = 0;
+        }
+        short sprite = -1;
+        if (barSprites != null) {
+            // lastValue must be 0..3 to index barSprites.
+            sprite = barSprites[lastValue];
+        }
+        queueMessage(questIds[Math.abs(nextRandom() % questIds.length)], sprite, 0);
+    }
+
+    private static final void showNextDialog() {
+        int textId = -1;
+        short sprite = -1;
+        // On levels 1..4, speaker and group come from cameraMode. Otherwise they are read from
+        // saveData and choices at chargeLevel, which advances by one per call.
+        byte speaker = level != 0 && level <= 4 ? cameraMode : saveData[chargeLevel];
+        byte group = level != 0 && level <= 4 ? choices[cameraMode] : choices[chargeLevel];
+        // Tables are copied on first use so entries can be removed without changing the static
+        // sources. Levels 5..7 and above 9 leave statValues null and fall back to the per-speaker
+        // tables.
+        if (statValues == null) {
+            if (level == 0) {
+                statValues = new int[dialogTextIds.length][];
+                for (int i = 0; i < statValues.length; i++) {
+                    statValues[i] = new int[dialogTextIds[i].length];
+                    System.arraycopy(dialogTextIds[i], 0, statValues[i], 0, statValues[i].length);
+                }
+            } else if (level < 5) {
+                statValues = new int[dialogPortraitIds[level - 1].length][];
+                for (int i = 0; i < statValues.length; i++) {
+                    statValues[i] = new int[dialogPortraitIds[level - 1][i].length];
+                    System.arraycopy(dialogPortraitIds[level - 1][i], 0, statValues[i], 0, statValues[i].length);
+                }
+            } else if (level == 8) {
+                statValues = new int[menuTextIds.length][];
+                for (int i = 0; i < statValues.length; i++) {
+                    statValues[i] = new int[menuTextIds[i].length];
+                    System.arraycopy(menuTextIds[i], 0, statValues[i], 0, statValues[i].length);
+                }
+            } else if (level == 9) {
+                statValues = new int[infoTextIds.length][];
+                for (int i = 0; i < statValues.length; i++) {
+                    statValues[i] = new int[infoTextIds[i].length];
+                    System.arraycopy(infoTextIds[i], 0, statValues[i], 0, statValues[i].length);
+                }
+            }
+        }
+        if (statValues != null) {
+            int pick = Math.abs(nextRandom()) % statValues[group].length;
+            textId = statValues[group][pick];
+            // On level 0 and 8 or more, picks are drawn without replacement. A group can be drawn
+            // at most as many times as it had entries, since an empty group makes the modulo
+            // divide by zero.
+            if (level == 0 || level >= 8) {
+                // Remove the picked entry so it is not shown again.
+                int[] remaining = new int[statValues[group].length - 1];
+                for (byte i = 0; i < remaining.length; i++) {
+                    if (i < pick) {
+                        remaining[i] = statValues[group][i];
+                    } else {
+                        remaining[i] = statValues[group][i + 1];
+                    }
+                }
+                statValues[group] = remaining;
+            }
+        } else if (speaker == 0) {
+            textId = creditTextIds[group][Math.abs(nextRandom()) % creditTextIds[group].length];
+        } else if (speaker == 1) {
+            textId = helpTextIds[group][Math.abs(nextRandom()) % helpTextIds[group].length];
+        } else if (speaker == 2) {
+            textId = statTextIds[group][Math.abs(nextRandom()) % statTextIds[group].length];
+        } else if (speaker == 3) {
+            textId = optionTextIds[group][Math.abs(nextRandom()) % optionTextIds[group].length];
+        }
+        if (barSprites != null) {
+            sprite = barSprites[speaker];
+        }
+        // Groups 3 and 4 give pose 1, groups 1 and 2 give pose 2, and any other group gives pose
+        // 3.
+        if (group != 4 && group != 3) {
+            if (group != 2 && group != 1) {
+                jumpState = 3;
+            } else {
+                jumpState = 2;
+            }
+        } else {
+            jumpState = 1;
+        }
+        queueMessage(textId, sprite, 2);
+        chargeLevel++;
+    }
+
+    private static void finishRound() {
+        int pending = 0;
+        int soundId = 70;
+        mapIndex = level;
+        // gameMode 1 takes the progress path. Any other value only switches the sound to 71.
+        if (gameMode == 1) {
+            if (level == 0) {
+                cameraMode = (byte) Math.abs(nextRandom() % 4);
+                // A fresh board holds i at entry i, one per item id, so 14 entries.
+                boardData = new byte[itemIds.length];
+                for (byte i = 0; i < boardData.length; i++) {
+                    boardData[i] = i;
+                }
+                if (bannerIds2 != null) {
+                    layoutFlags[0] = (byte) Math.abs(nextRandom() % bannerIds2.length);
+                }
+                layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
+            } else {
+                if (level > 4) {
+                    // Drop the rows listed in audioBuffer.
+                    byte kept = 0;
+                    // audioBuffer must list distinct rows below count, or the new array size and
+                    // the kept count disagree.
+                    byte[][] remaining = new byte[count - audioBuffer.length][12];
+                    for (byte row = 0; row < count; row++) {
+                        int removed = 0;
+                        for (byte k = 0; k < audioBuffer.length; k++) {
+                            if (row == audioBuffer[k]) {
+                                removed = 1;
+                            }
+                        }
+                        if (removed == 0) {
+                            remaining[kept] = commandFrames[row];
+                            kept++;
+                        }
+                    }
+                    count -= audioBuffer.length;
+                    commandFrames = remaining;
+                }
+                // Removes the board entry at frameDelay, e.g. [0,1,2,3] with frameDelay 1 gives
+                // [0,2,3].
+                byte[] data = new byte[boardData.length - 1];
+                for (byte i = 0; i < data.length; i++) {
+                    if (i < frameDelay) {
+                        data[i] = boardData[i];
+                    } else {
+                        data[i] = boardData[i + 1];
+                    }
+                }
+                boardData = data;
+                byte[][] history;
+                if (enemyTable == null) {
+                    history = new byte[1][4];
+                } else {
+                    history = new byte[enemyTable.length + 1][4];
+                    for (byte i = 0; i < enemyTable.length; i++) {
+                        history[i] = enemyTable[i];
+                    }
+                }
+                // The new history row holds level - 1, then 2, then column 2 left at 0, then
+                // layoutFlags[0] as it was before the reroll below. The reroll must stay after
+                // this row is filled.
+                history[history.length - 1][0] = (byte) (level - 1);
+                history[history.length - 1][1] = 2;
+                history[history.length - 1][3] = layoutFlags[0];
+                enemyTable = history;
+                if (bannerIds2 != null) {
+                    layoutFlags[0] = (byte) Math.abs(nextRandom() % bannerIds2.length);
+                }
+                layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
+            }
+            int unusedIndex = 0;
+            // Row 0 gains the stat chosen in chooseCommand, so commandOffsets must already be set.
+            // Other rows gain a random stat 0..4. Each gain is one point.
+            for (byte row = 0; row < commandFrames.length; row++) {
+                byte stat;
+                if (row != 0) {
+                    stat = (byte) Math.abs(nextRandom() % 5);
+                } else {
+                    stat = commandOffsets[0];
+                }
+                if (stat > -1) {
+                    raiseStat(row, stat, (byte) 1);
+                }
+            }
+            if (level < 9) {
+                buttonHeld = true;
+            }
+        } else {
+            soundId = 71;
+        }
+        subState = 6;
+        // Level 9 or more with a nonzero mode goes to state 5 without a sound. Otherwise the state
+        // becomes 48 and the round sound plays.
+        if (level >= 9 && gameMode != 0) {
+            GameCanvas.setState(5);
+        } else {
+            GameCanvas.setState(48);
+            if (soundId > -1) {
+                GameCanvas.playSound(soundId, 1);
+                return;
+            }
+        }
+    }
+
+    // Raises a stat (capped at 10) and remembers which of the player's stats got maxed.
+    private static final void raiseStat(byte row, byte stat, byte amount) {
+        // Stat indices 0..4 map to columns 7..11. Only row 0's maxed stats are recorded. discard
+        // keeps up to two, and a third overwrites discard[1]. The record persists until
+        // advanceSession reports and clears it.
+        if (row == 0 && discard == null) {
+            discard = new byte[]{-1, -1};
+        }
+        if (commandFrames[row][stat + 7] < 10) {
+            commandFrames[row][stat + 7] += amount;
+            if (commandFrames[row][stat + 7] >= 10) {
+                if (row == 0) {
+                    if (discard[0] == -1) {
+                        discard[0] = stat;
+                    } else {
+                        discard[1] = stat;
+                    }
+                }
+                // Clamps an overshoot, e.g. 9 plus 2 gives 10.
+                commandFrames[row][stat + 7] = 10;
+            }
+        }
+    }
+
+    // 48-bit linear congruential generator.
+    public static final int nextRandom() {
+        // The multiplier and addend are those of java.util.Random. State stays within 48 bits and
+        // the top 32 are returned, so the result may be negative. Callers reduce it with
+        // Math.abs(x % n) to land in 0..n-1.
+        return (int) ((startTimeMs = startTimeMs * 25214903917L + 11L & 0xffffffffffffL) >>> 16);
+    }
+
+    // Tiles the sprite over the rectangle, clipped to it.
+    private static void tileSprite(int x, int y, int width, int height, int spriteId, Graphics graphics) {
+        // The caller's clip is saved and restored. Rows are drawn left to right until they pass
+        // the right edge, and drawing stops after the row whose bottom reaches the rectangle's
+        // bottom. Tile width and height must be positive, or the loop never ends.
+        if (spriteId > -1) {
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setClip(x, y, width, height);
+            int drawX = x;
+            int drawY = y;
+            int tileWidth = GameCanvas.getSpriteSize(spriteId, 0);
+            int tileHeight = GameCanvas.getSpriteSize(spriteId, 1);
+            while (true) {
+                if (drawX < x + width) {
+                    // 20 equals Graphics.TOP | Graphics.LEFT.
+                    GameCanvas.drawSprite(drawX, drawY, spriteId, 20, 0);
+                    drawX += tileWidth;
+                    continue;
+                }
+                if (drawY + tileHeight >= y + height) {
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    return;
+                }
+                drawY += tileHeight;
+                drawX = x;
+            }
+        }
+    }
+
+    // Draws a framed panel from sprites, or a plain filled box when no frame is set.
+    private final void drawPanel(int x, int y, int width, int height, byte style, Graphics graphics) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // portraitFrames[style] holds: 0 fill, 1 top edge, 2 bottom edge, 3 left edge, 4 right
+        // edge, 5..8 the top-left, top-right, bottom-left and bottom-right corners, and 9 an
+        // optional centre sprite. A -1 in slot 0 selects the plain box.
+        if (portraitFrames != null && portraitFrames[style][0] > -1) {
+            // The inner area is the box minus the corner sizes, e.g. width 100 with 8-pixel
+            // corners gives an inner width of 84 starting at x + 8.
+            int innerX = x + GameCanvas.getSpriteSize(portraitFrames[style][5], 0);
+            int innerY = y + GameCanvas.getSpriteSize(portraitFrames[style][5], 1);
+            int innerWidth = width - (GameCanvas.getSpriteSize(portraitFrames[style][5], 0) + GameCanvas.getSpriteSize(portraitFrames[style][6], 0));
+            int innerHeight = height - (GameCanvas.getSpriteSize(portraitFrames[style][5], 1) + GameCanvas.getSpriteSize(portraitFrames[style][7], 1));
+            graphics.setClip(innerX, innerY, innerWidth, innerHeight);
+            tileSprite(innerX, innerY, innerWidth, innerHeight, portraitFrames[style][0], graphics);
+            // Edges are clipped to the span between the corners, so a partial last tile cannot
+            // cover them. Corners are drawn afterwards.
+            graphics.setClip(innerX, y, innerWidth, height);
+            for (int edgeX = innerX; edgeX < innerX + innerWidth; edgeX += GameCanvas.getSpriteSize(portraitFrames[style][1], 0)) {
+                GameCanvas.drawSprite(edgeX, y, portraitFrames[style][1], 20, 0);
+                GameCanvas.drawSprite(edgeX, y + height, portraitFrames[style][2], 36, 0);
+            }
+            graphics.setClip(x, innerY, width, innerHeight);
+            for (int edgeY = innerY; edgeY < innerY + innerHeight; edgeY += GameCanvas.getSpriteSize(portraitFrames[style][3], 1)) {
+                GameCanvas.drawSprite(x, edgeY, portraitFrames[style][3], 20, 0);
+                GameCanvas.drawSprite(x + width, edgeY, portraitFrames[style][4], 24, 0);
+            }
+            graphics.setClip(x, y, width, height);
+            GameCanvas.drawSprite(x, y, portraitFrames[style][5], 20, 0);
+            // Anchors 24, 36 and 40 equal TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, so the right
+            // and bottom pieces align to x + width and y + height.
+            GameCanvas.drawSprite(x + width, y, portraitFrames[style][6], 24, 0);
+            GameCanvas.drawSprite(x, y + height, portraitFrames[style][7], 36, 0);
+            GameCanvas.drawSprite(x + width, y + height, portraitFrames[style][8], 40, 0);
+            graphics.setClip(innerX, innerY, innerWidth, innerHeight);
+            if (portraitFrames[style][9] > -1) {
+                GameCanvas.drawSprite(x + (width >> 1), y + (height >> 1), portraitFrames[style][9], 3, 0);
+            }
+            graphics.setClip(x, y, width, height);
+        } else {
+            graphics.setColor(paletteColors[style][0]);
+            graphics.fillRect(x, y, width, height);
+            graphics.setColor(paletteColors[style][1]);
+            // width - 1 and height - 1 keep the outline inside the filled box.
+            graphics.drawRect(x, y, width - 1, height - 1);
+        }
+        // In menus 59 and 39 a bestScore sprite is overlaid near the left edge, 3 pixels lower for
+        // menu kind 3.
+        if (activeMenu != null && (activeMenu.code == 59 || activeMenu.code == 39) && bestScore > -1) {
+            if (menuKind == 3) {
+                y += 3;
+            }
+            GameCanvas.drawSprite(x + (width >> 5), y + (height >> 1), bestScore, 6, 0);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static final void advanceSession() {
+        comboCount = -1;
+        gearIndex = -1;
+        lastMove = 0;
+        int announced = 1;
+        // Entering the session, when subState is not yet 8, sets it up once. There are 2, 3 or 4
+        // stages depending on level, and depth counts them down.
+        if (subState != 8) {
+            focusSlot = 1;
+            focusCount = (byte) (level < 4 ? 2 : level < 7 ? 3 : 4);
+            if (level > 1 && optionIcons != null) {
+                optionOrder = new byte[level - 1];
+                for (byte i = 0; i < optionOrder.length; i++) {
+                    optionOrder[i] = (byte) Math.abs(nextRandom() % optionIcons.length);
+                }
+            }
+            depth = focusCount;
+            mapCells = new byte[focusCount - 1];
+            for (byte i = 0; i < mapCells.length; i++) {
+                mapCells[i] = -1;
+            }
+            (animCells = new byte[6])[1] = 0;
+            // animCells has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
+            // level, and cell 4 mirrors bonusLevel.
+            if (level > 1) {
+                animCells[2] = 0;
+            } else {
+                animCells[2] = -1;
+            }
+            if (level > 2) {
+                animCells[3] = 0;
+            } else {
+                animCells[3] = -1;
+            }
+            if (level >= 3) {
+                animCells[5] = 0;
+            } else {
+                animCells[5] = -1;
+            }
+            if (level > 4) {
+                animCells[0] = 0;
+            } else {
+                animCells[0] = -1;
+            }
+            animCells[4] = bonusLevel;
+            subState = 8;
+            dropSlot = 0;
+            announced = 0;
+        }
+        // While stages remain, dropSlot follows the stage reached (focusCount - depth, 1..3).
+        // announced is cleared only when a new stage is reached, so each stage event fires once.
+        if (depth > 0) {
+            if (focusCount - depth == 1 && dropSlot < 1) {
+                dropSlot = 1;
+                announced = 0;
+            } else if (focusCount - depth == 2 && dropSlot < 2) {
+                dropSlot = 2;
+                announced = 0;
+            } else if (focusCount - depth == 3 && dropSlot < 3) {
+                dropSlot = 3;
+                announced = 0;
+            }
+        } else if (depth == 0) {
+            // At depth 0 the closing message is shown once, then depth goes to -1 so the next call
+            // takes the last branch. The default text 84 covers levels 5..7 and above 9.
+            if (level == 2 || level == 3) {
+                triggerEvent((byte) 5);
+            }
+            dropSlot = -1;
+            String message = GameCanvas.getText(84);
+            if (level <= 2) {
+                message = GameCanvas.getText(82);
+            } else if (level <= 4) {
+                message = GameCanvas.getText(83);
+            } else if (level == 8) {
+                message = GameCanvas.getText(85);
+            } else if (level == 9) {
+                message = GameCanvas.getText(86);
+            }
+            showMessage(444, -1, new String[]{message}, 5);
+            depth--;
+        } else {
+            // Other rows gain random stat points.
+            for (int row = 1; row < commandFrames.length; row++) {
+                for (int step = 0; step < focusCount; step++) {
+                    // Roll 1 raises stat 10 or 11 evenly. Other rolls pass only when 60 plus 0..39
+                    // is at least 70, which is 30 of 40 outcomes. Roll 0 maps to 7, roll 2 to 8,
+                    // and rolls 3..5 to 9.
+                    byte roll = (byte) Math.abs(nextRandom() % 6);
+                    int stat = -1;
+                    if (roll == 1) {
+                        if (Math.abs(nextRandom() % 2) == 0) {
+                            stat = 11;
+                        } else {
+                            stat = 10;
+                        }
+                    } else if (60 + Math.abs(nextRandom() % 40) >= 70) {
+                        switch (roll) {
+                            case 0:
+                                stat = 7;
+                                break;
+                            case 2:
+                                stat = 8;
+                                break;
+                            case 3:
+                                stat = 9;
+                                break;
+                            case 4:
+                            case 5:
+                                stat = 9;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (stat > -1) {
+                        commandFrames[row][stat]++;
+                        if (commandFrames[row][stat] > 10) {
+                            commandFrames[row][stat] = 10;
+                        }
+                    }
+                }
+            }
+            clearPending = true;
+        }
+        // Requires level 1 or more, since portraitOffsets is indexed by level - 1. dropSlot -1
+        // after the last stage suppresses the event.
+        if (dropSlot > -1 && announced == 0 && dropSlot < portraitOffsets[level - 1].length && portraitOffsets[level - 1][dropSlot] != -1) {
+            triggerEvent(portraitOffsets[level - 1][dropSlot]);
+        }
+        if (level > 1 && depth > 0) {
+            // keyState and bonusLevel use -1 for not yet unlocked. Each unlock and its message
+            // therefore happen once, when row 0's stat reaches 5.
+            if (commandFrames[0][10] >= 5 && keyState == -1) {
+                keyState = 0;
+                lastMove = 2;
+                gearIndex = 1;
+                queueMessage(513, -1, 5);
+            }
+            if (commandFrames[0][11] >= 5 && bonusLevel == -1) {
+                bonusLevel = 0;
+                focusSlot = 4;
+                gearIndex = 4;
+                animCells[4] = bonusLevel;
+                queueMessage(512, -1, 5);
+            }
+        }
+        if (gearIndex != -1) {
+            blinkTicks = 0;
+        }
+        // Reports the stats maxed by raiseStat since the last call, then clears the record.
+        if (discard != null) {
+            if (discard[0] > -1) {
+                queueMessage(levelIds[discard[0]], -1, 5);
+            }
+            if (discard[1] > -1) {
+                queueMessage(levelIds[discard[1]], -1, 5);
+            }
+            discard = null;
+        }
+    }
+}

@@ -1,0 +1,725 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle screen logic. Most state is in static fields, so every instance shares one battle.
+ */
+public final class BattleField {
+
+    private GameState activeMenu = null;
+
+    private final GameState boardState = new GameState();
+
+    private static boolean paused;
+
+    private static final int[][] menuItemIds = {
+        {40, 41, 42, 43, 44, 45},
+        {34, 35, 36, 37, 38, 39}
+    };
+
+    private static final int[][] frameRanges = {
+        {196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, 
+        {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224},
+        {226, 227}, {229, 230}, {232, 233}, {235, 236}
+    };
+
+    private static boolean helpShown;
+
+    private static byte messageCount;
+
+    public static byte  difficulty;
+
+    private static String[][] labels;
+
+    private static byte count;
+
+    public static byte[][] grid;
+
+    private static final int[][] cardIds = {
+        {55, 56, 57, 58, 59, 60, 61, 62, 63},
+        {46, 47, 48, 49, 50, 51, 52, 53, 54}
+    };
+
+    private static byte     bonusLo;
+
+    private static int battleProgress;
+
+    private static byte              battlePhase;
+
+    private static byte       waveState;
+
+    private static byte     waveSize;
+
+    private static byte       waveLeft;
+
+    private static byte[]       waveSlots;
+
+    private static byte[]       waveFlags;
+
+    private static byte    selectedOption;
+
+    private static final short[] highlightIds;
+
+    private static final short[] highlightIcons;
+
+    private static byte     pendingEvent;
+
+    private static byte     rewardTwo;
+
+    private static byte     waveIndex;
+
+    private static int pauseTimer;
+
+    private static boolean               bonusSpawned;
+
+    private static byte    menuCursor;
+
+    private static final short[] levelIds;
+
+    private static byte[]     displaySlots;
+
+    private static final int[] buttonTextIds;
+
+    private static final int[][] bulletOffsets;
+
+    private static final int[][] eventTextIds;
+
+    private static final short[] eventPriorities;
+
+    private static boolean hasShop;
+
+    private static byte[][] bonusTable;
+
+    private static byte queuedMode;
+
+    private static boolean eventTriggered;
+
+    private static byte[] spawnInfo;
+
+    private final static void drawStatusBar() {
+
+        final int mapGradientStopTop = 0x8ef7ff;
+        final int mapGradientStopBottom = 0xf7fffb;
+        final int optionListLeft = 0;
+        final int screenHeight = GameScreen.screenHeight;
+        int topBarY = screenHeight;
+        // Centres the 128 pixel bar. A 176 pixel screen gives x = 24, and a narrower one gives a
+        // negative x.
+        int x = (GameScreen.screenWidth - 128) >> 1;
+
+        // Clear the screen when it is wider than the 128 pixel wide bar.
+        if (x > 0) {
+            GameScreen.getScreenGraphics().setColor(0x000000);
+            GameScreen.getScreenGraphics().fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+        // Draw the map background with a gradient.
+        if (screenHeight - 36 -32-5 > 0) {
+
+            // Calculate the increase in r, g, b on each step of the gradient.
+            int y = screenHeight - 36 -32-5;
+            Graphics g = GameScreen.getScreenGraphics();
+            int width = 128;
+            int oppositeLeft = x;
+            // Gradient step in 16.16 fixed point, 65536 divided by the row count; the guard above
+            // keeps the divisor positive. With 100 rows the step is 655, so red (0x8e to 0xf7, 105
+            // apart) climbs by 68775 per row and reaches 245 on the last row, just short of the
+            // bottom color because of truncation.
+            int totalIncrements = (1 << 16) / y;
+            int r = (mapGradientStopTop >> 16) & 0xff;
+            int g2 = (mapGradientStopTop >> 8) & 0xff;
+            int b = mapGradientStopTop & 0xff;
+            int deltaR = (((mapGradientStopBottom >> 16) & 0xff) - r) * totalIncrements;
+            int deltaG = (((mapGradientStopBottom >> 8) & 0xff) - g2) * totalIncrements;
+            int deltaB = ((mapGradientStopBottom & 0xff) - b) * totalIncrements;
+
+            // Shift the colors to a higher range for fixed-point operations.
+            r <<= 16;
+            g2 <<= 16;
+            b <<= 16;
+
+            for (int i = 0; i < y; i++) {
+                g.setColor(r >> 16, g2 >> 16, b >> 16);
+                g.fillRect(oppositeLeft, i + optionListLeft, width, 1);
+                r += deltaR;
+                g2 += deltaG;
+                b += deltaB;
+            }
+        }
+
+        // Tile the top bars.
+        GameScreen.drawImage(x, topBarY, 512, 36, 0);
+
+        // Stop flashing the pending icon after a while.
+        if (pendingEvent != -1 && !helpShown ) {
+            pauseTimer += GameScreen.frameDelta;
+            // pauseTimer grows by the frame time while an icon is pending. Past 6000 the pending
+            // icon is cleared and drawn normally again.
+            if (pauseTimer > 3000 * 2) {
+                pendingEvent = -1;
+            }
+        }
+
+        // Draw the navigation icons around the centre of the screen.
+        int centerX = GameScreen.screenWidth >> 1;
+        int frameId;
+        int offset;
+        for (int i = 0; i < 6; i++) {
+            // The offset packs x in the upper 16 bits and a signed y in the lower 16, unpacked
+            // below by >> 16 and the (short) cast.
+            offset = GameScreen.getFrameOffset(1039, i);
+            if (waveFlags[i] == 0) {
+                if (i != pendingEvent) {
+
+                    // Use the highlighted frame for the selected icon.
+                    frameId = selectedOption != i ? highlightIds[i] : highlightIcons[i];
+                    GameScreen.drawFrame(centerX + (offset >> 16), topBarY + (short)offset, frameId, 0, false);
+
+                } else {
+
+                    // Flicker the option.
+                    frameId = pauseTimer / 600 % 2 != 0 ? highlightIds[i] : highlightIcons[i];
+                    GameScreen.drawFrame(centerX + (offset >> 16), topBarY + (short)offset, frameId, 0, false);
+
+                }
+
+            } else {
+
+                // Locked icon, normal or selected.
+                GameScreen.drawFrame(centerX + (offset >> 16), topBarY + (short)offset, selectedOption != i ? 1046 : 1047, 0, false);
+
+            }
+        }
+
+        // On screens narrower than 128 the left frame is pinned to the edge rather than drawn off
+        // screen.
+        if (x < 0) {
+            x = 0;
+        }
+        frameId = 514;
+        GameScreen.drawFrame(x, 0, frameId, 0, false);
+
+        x += 21;
+        x += 9;
+
+        // One icon per slot, filled for the ones still left.
+        for (int i = 0; i < waveSize; i++) {
+            // Icons fill from the right. With waveSize 3 and waveLeft 1, only i = 2 passes 1 >= 1,
+            // so the last icon is filled.
+            frameId = waveLeft >= waveSize - i ? 324 : 513;
+            GameScreen.drawFrame(x, 12, frameId, 0, false);
+            x += 16;
+        }
+    }
+
+    private final static void showActionPrompt(final byte action) {
+        int msgId;
+        String[] messages = null;
+
+        // Action 1 skips the checks and starts straight away with bonusSpawned set. Menu entry 4
+        // enters the same state with it cleared.
+        if (action == 1) {
+            waveState = action;
+            bonusSpawned = true;
+            GameScreen.setState(51);
+        } else if (waveFlags[action] != 0) {
+            drawMessage(431, -1, 5);
+        } else {
+            boolean soundbombUsed = false;
+            // Only the first waveSize - 1 slots are searched, the length waveSlots keeps.
+            for (byte i = 0; i < waveSize - 1; i++) {
+                if (waveSlots[i] == action) {
+                    soundbombUsed = true;
+                }
+            }
+            if (soundbombUsed) {
+                drawMessage(432, -1, 5);
+            } else {
+                messages = null;
+                // Maps the icon index to queuedMode: 0→0, 2→2, 3→4, 4→1, 5→3. Indices 3 and 5 both
+                // read column 9.
+                switch (action) {
+                case 0:
+                    queuedMode = 0;
+                    if ( grid[0][7] < 10 ) {
+                        messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(68) }),
+                                                 GameScreen.getText(443) };
+                    } else {
+                        messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
+                    }
+
+                    msgId = 437;
+                    drawMessage(msgId, -1, messages, 1);
+                    break;
+                case 2:
+                    queuedMode = 2;
+                    if ( grid[0][8] < 10 ) {
+                        messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(66) }),
+                                                 GameScreen.getText(443) };
+                    } else {
+                        messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
+                    }
+
+                    msgId = 436;
+                    drawMessage(msgId, -1, messages, 1);
+                    break;
+                case 3:
+                    queuedMode = 4;
+                    if ( grid[0][9] < 10 ) {
+                        messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
+                                                 GameScreen.getText(443) };
+                    } else {
+                        messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
+                    }
+
+                    msgId = 438;
+                    drawMessage(msgId, -1, messages, 1);
+                    break;
+                case 4:
+                    queuedMode = 1;
+                    if ( grid[0][10] < 10 ) {
+                        messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(65) }),
+                                                 GameScreen.getText(443) };
+                    } else {
+                        messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
+                    }
+
+                    msgId = 439;
+                    drawMessage(msgId, -1, messages, 1);
+                    break;
+                case 5:
+                    queuedMode = 3;
+                    if ( grid[0][9] < 10 ) {
+                        messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
+                                                 GameScreen.getText(443) };
+                    } else {
+                        messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
+                    }
+
+                    msgId = 440;
+                    drawMessage(msgId, -1, messages, 1);
+                    break;
+                }
+                waveState = action;
+            }
+        }
+    }
+
+    /**
+     * Draws the option menu with its cursor and the description of the entry under the cursor.
+     */
+    private final static void drawOptionList() {
+
+        final int top = 0;
+        final int bottom = GameScreen.screenHeight;
+        final int w = GameScreen.screenWidth;
+        final int left = 0;
+        final int right = w;
+
+        String text = "";
+        int mid = right >> 1;
+        Graphics g = GameScreen.getScreenGraphics();
+        text = GameScreen.getText(491);
+
+        switch (menuCursor) {
+            case 1: text = GameScreen.getText(488); break;
+            case 2: text = GameScreen.getText(492); break;
+            case 3: text = GameScreen.getText(490); break;
+            case 4: text = GameScreen.getText(493); break;
+        }
+        // Centres a 160 pixel high image. A 208 pixel screen gives 24, and 160 or less gives 0.
+        int imgHeight = GameScreen.screenHeight <= 160 ? 0 : (GameScreen.screenHeight - 160) >> 1;
+        if (right > 120 || imgHeight > top) {
+            g.setColor(0x000000);
+            g.fillRect(left, top, w, bottom);
+        }
+
+        // The background of the option list.
+        GameScreen.drawImage(mid, imgHeight, 239, 17, 0);
+
+        // Draw the selected options.
+        if (levelIds != null) {
+            byte i = 0;
+            int labelOffset = 0;
+            if (difficulty > 1) {
+                for (i = 0; i < displaySlots.length; i++) {
+                    // Frame offsets 0 to 4 of 921 are cursor positions, so the slot icons start at
+                    // offset 5.
+                    labelOffset = GameScreen.getFrameOffset(921, i + 5);
+                    int frameId = levelIds[displaySlots[i]];
+                    GameScreen.drawFrame(mid + (labelOffset >> 16), imgHeight + (short)labelOffset, frameId, 0, false);
+                }
+            }
+        }
+
+        // Text description of the current option.
+        if (!helpShown && messageCount <= 0) {
+            GameScreen.drawString( text, 0, text.length(), GameScreen.screenWidth >> 1, GameScreen.screenHeight - GameScreen.getFontHeight(), Graphics.HCENTER | Graphics.BOTTOM );
+        }
+
+        int offset = GameScreen.getFrameOffset(921, menuCursor);
+        GameScreen.drawFrame(mid + (offset >> 16), imgHeight + (short)offset, 240, 0, false);
+
+    }
+
+    /**
+     * Acts on the menu entry under the cursor.
+     */
+    private final static void handleMenuCommand() {
+        switch (menuCursor) {
+
+            case 0: 
+                GameScreen.setState(46);
+                break;
+
+            case 1:
+                GameScreen.setState(59);
+                return;
+
+            case 2:
+                if (waveLeft > 0) {
+                    boolean soundbombUsed;
+
+                    // Check whether one of the slots already holds this action.
+                    soundbombUsed = false;
+                    for (byte i = 0; i < waveSize - 1; i++) {
+                        if (waveSlots[i] == 1) {
+                            soundbombUsed = true;
+                        }
+                    }
+                    if (!soundbombUsed) {
+                        // Above difficulty 1 the prompt uses mode 1. Otherwise it uses mode 0 and
+                        // is followed by message 446.
+                        if ( difficulty > 1 ) {
+                            String[] messages = new String[] {
+                                ( grid[0][10] >= 10 && grid[0][11] >= 10 ? "\n" + " " + "\n" + GameScreen.getText(442) + " " + GameScreen.getText(443) : GameScreen.getText( 443 ) )
+                                };
+                            drawMessage(435, -1, messages, 1);
+                        } else {
+                            String[] messages = new String[] { GameScreen.getText( 443 ) };
+                            drawMessage(435, -1, messages, 0);
+                            drawMessage(446, -1, 7);
+                        }
+                    } else {
+                        drawMessage(432, -1, 5);
+                    }
+                } else {
+                    // No slots left.
+                    drawMessage(433, -1, 5);
+                }
+                break;
+
+            case 3:
+                GameScreen.setState(53);
+                break;
+
+            case 4:
+                bonusSpawned = false;
+                GameScreen.setState(51);
+                break;
+        }
+    }
+
+    /**
+     * Shows the message for an event and applies its effect.
+     * @param action The event type; <code>5</code> picks a random event that has not been shown yet.
+     */
+    private final static void runRandomEvent(final byte action) {
+
+        String eventText = null;
+        String commandText = null;
+        byte n = action;
+        boolean skipPrompt = false;
+        byte n2 = -1;
+        int msgId = 0;
+        String[] messages = null;
+
+        // Each run has an even chance of showing the short prompt or the longer one with the
+        // prefix.
+        skipPrompt = Math.abs( test() % 2 ) == 0;
+
+        if ( action == 5 ) {
+            // The remainder is taken before Math.abs, so the result stays in 0..3 even when test()
+            // returns Integer.MIN_VALUE.
+            n = (byte)Math.abs( test() % 4 );
+            byte w = (byte)Math.abs( test() % eventTextIds[n].length );                    
+            boolean duplicateFound = false;
+            if (bonusTable != null) {
+                for (int i = 0; i < bonusTable.length; i++) {
+                    if (bonusTable[i][1] != 2) {
+                        if (n == bonusTable[i][2] && w == bonusTable[i][3]) {
+                            duplicateFound = true;
+                        }
+                    }
+                }
+
+                // Pick again until the event is not a duplicate.
+                while (duplicateFound) {
+                    duplicateFound = false;
+                    n = (byte)Math.abs( test() % 4 );
+                    w = (byte)Math.abs( test() % eventTextIds[n].length );                    
+                    for (int i = 0; i < bonusTable.length; i++) {
+                        if (bonusTable[i][1] != 2) {
+                            if (n == bonusTable[i][2] && w == bonusTable[i][3]) {
+                                duplicateFound = true;
+                            }
+                        }
+                    }
+                }
+            }
+            eventText = GameScreen.getText(eventTextIds[n][w]);
+
+            // Log the event.
+            byte[][] copy;
+            if (bonusTable == null) {
+                copy = new byte[1][4];
+            }
+            else {
+                copy = new byte[bonusTable.length + 1][4];
+                for (int i = 0; i < bonusTable.length; i++) {
+                    copy[i] = bonusTable[i];
+                }
+            }
+            // Log row layout: difficulty, 0 if the prompt is skipped or 1 if shown, event group n,
+            // entry w. Earlier rows are carried over by reference.
+            copy[copy.length - 1][0] = difficulty;
+            copy[copy.length - 1][1] = (byte)(skipPrompt ? 0 : 1);
+            copy[copy.length - 1][2] = (byte)n;
+            copy[copy.length - 1][3] = (byte)w;
+            bonusTable = copy;
+        } else {
+            if (difficulty == 7) {
+                if (waveIndex == 3) {
+                    // Row 0 is never picked, so n2 is in 1..count-1. The modulus is zero if count
+                    // is 1, which needs count of at least 2.
+                    n2 = (byte)( 1 + Math.abs( test() % ( count - 1 ) ) );
+                    String text = GameScreen.getText( cardIds[grid[n2][0]][grid[n2][6]] );
+                    messages = new String[] { text };
+                }
+            }
+
+            // bulletOffsets is indexed by difficulty - 1, so difficulty starts at 1 here.
+            eventText = GameScreen.formatText( bulletOffsets[difficulty - 1][waveIndex], messages );
+        }
+        commandText = GameScreen.getText( buttonTextIds[n] );
+
+        if (!skipPrompt) {
+
+            msgId = 495;
+            messages = new String[] { commandText, eventText };
+            drawMessage(msgId, eventPriorities != null ? eventPriorities[n] : -1, messages, 4);
+
+        } else {
+
+            msgId = 494;
+            // The prefix text is chosen by grid[0][0] and grid[0][6], which must stay within
+            // menuItemIds. The trailing null fills the fourth message slot.
+            String prefix = GameScreen.getText( menuItemIds[grid[0][0]][grid[0][6]] );
+            messages = new String[] { commandText, prefix, eventText, null };
+            drawMessage(msgId, eventPriorities != null ? eventPriorities[n] : -1, messages, 3);
+
+        }
+
+        // The trigger effects.
+        if (n != 5) {
+            switch (difficulty) {
+
+                case 1:
+                    if (waveIndex == 0) {
+
+                        menuCursor = 2;
+
+                        pendingEvent = 1;
+                    }
+                    else if (waveIndex == 1) {
+
+                        pendingEvent = 2;
+                    }
+                    break;
+
+                case 2:
+
+                    if (waveIndex == 0) {
+                        menuCursor = 1;
+                        pendingEvent = 1;
+                    }
+                    else if (waveIndex == 1) {
+
+                        waveFlags[3] = 0;
+                        selectedOption = 3;
+                        pendingEvent = 3;
+                    }
+                    break;
+
+                case 3:
+
+                    if (waveIndex == 0) {
+                        selectedOption = 5;
+                        pendingEvent = 5;
+                    }
+
+                    break;
+
+                case 4:
+                    if (waveIndex == 0) {
+                        hasShop = true;
+                        }
+                    else if (waveIndex == 1) {
+
+                        waveFlags[0] = 0;
+                        selectedOption = 0;
+                        pendingEvent = 0;
+
+                        }
+                        else if (waveIndex == 2) {
+
+                            for (byte i = 0; i < count; i++) {
+                                drawMeter(i, (byte)3, (byte)1);
+                            }
+                        }
+                    break;
+
+                case 5:
+                    if (waveIndex == 1) {
+
+                        for (byte i = 0; i < count; i++) {
+                            drawMeter(i, (byte)1, (byte)1);
+                        }
+                    }
+                    break;
+                case 6:
+                    // Add one more slot.
+                    if (waveIndex == 2) {
+                        waveSize++;
+                        waveLeft++;
+                        // Keeps waveSlots one shorter than waveSize. The new slot holds -1, which
+                        // matches no action, so it counts as free.
+                        byte[] copy = new byte[waveSize - 1];
+                        for (byte i = 0; i < waveSlots.length; i++) {
+                            copy[i] = waveSlots[i];
+                        }
+                        copy[copy.length - 1] = -1;
+                        waveSlots = copy;
+                    }
+                    break;
+                case 7:
+                    if (waveIndex == 0) {
+
+                        for (byte i = 0; i < count; i++) {
+                            drawMeter(i, (byte)0, (byte)1);
+                        }
+
+                    }
+                    else if (waveIndex == 2) {
+
+                        for (byte i = 0; i < count; i++) {
+                            drawMeter(i, (byte)3, (byte)1);
+                        }
+
+                        // rewardTwo starts at -1 for this unlock to run, and setting it to 0 stops
+                        // it from running again.
+                        if (rewardTwo == -1) {
+                            rewardTwo = 0;
+                            selectedOption = 4;
+                            pendingEvent = 4;
+                            waveFlags[4] = rewardTwo;
+                        }
+
+                    }
+                    else if (waveIndex == 3) {
+
+                        for (byte i = 0; i < count; i++) {
+                            drawMeter(i, (byte)1, (byte)1);
+                        }
+
+                        // Remove the row picked above from the grid.
+                        byte[][] copy = new byte[--count][12];
+                        for (byte i = 0; i < count; i++) {
+                            if (i < n2) {
+                                copy[i] = grid[i];
+                            } else {
+                                copy[i] = grid[i + 1];
+                            }
+                        }
+                        grid = copy;
+                    }
+                    break;
+                case 8:
+                    if (waveIndex == 0) {
+
+                        waveLeft--;
+                    }
+                    break;
+                case 9:
+                    if (waveIndex == 1) {
+                        hasShop = true;
+                    }
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Applies the gain for the chosen mode, with a chance of one extra point.
+     */
+    public static final void prepareEncounter(byte mode) {
+
+        // The chance of an extra point grows with grid[0][9].
+        eventTriggered = false;
+        int y = 0;
+        int percentMark = Math.abs( test() % 100 );
+        if ( grid[0][9] == 10 ) {
+            y = 50;
+        } else if ( grid[0][9] >= 8 ) {
+            y = 25;
+        }
+        else if ( grid[0][9] >= 6 ) {
+            y = 15;
+        }
+        else if ( grid[0][9] >= 4 ) {
+            y = 8;
+        }
+        else if ( grid[0][9] >= 2 ) {
+            y = 2;
+        }
+
+        // percentMark is 0..99 and the test is <=, so the chance is y + 1 in 100. The top tier
+        // gives 51%, and a value below 2 still gives 1%.
+        if ( percentMark <= y ) {
+            eventTriggered = true;
+        }
+
+        // spawnInfo[0] is an offset from column 7. Modes map to columns 0→7, 1→10, 2→8, 3 and 4→9,
+        // the same columns showActionPrompt checks for each queuedMode. spawnInfo[1] is 1 while
+        // that column is below 10. Any other mode leaves spawnInfo from the previous call.
+        switch ( mode ) {
+            case 0:
+                spawnInfo = new byte[] { 0, (byte)(( grid[0][7] < 10 ) ? 1 : 0) };
+                break;
+            case 1:
+                spawnInfo = new byte[] { 3, (byte)(( grid[0][10] < 10 ) ? 1 : 0) };
+                break;
+            case 2:
+                spawnInfo = new byte[] { 1, (byte)(( grid[0][8] < 10 ) ? 1 : 0) };
+                break;
+            case 3:
+                spawnInfo = new byte[] { 2, (byte)(( grid[0][9] < 10 ) ? 1 : 0) };
+                break;
+            case 4:
+                spawnInfo = new byte[] { 2, (byte)(( grid[0][9] < 10 ) ? 1 : 0) };
+                break;
+        }
+
+        if ( eventTriggered ) {
+            // The extra point only applies while the column is still below 10, so the gain is at
+            // most 2 and a full column gets none.
+            if ( grid[0][7 + spawnInfo[0]] < 10 ) {
+                spawnInfo[1] += 1;
+            } else {
+                eventTriggered = false;
+            }
+        }
+        drawMeter((byte)0, spawnInfo[0], spawnInfo[1]);
+        GameScreen.setState( 48 );
+    }
+
+}

@@ -1,0 +1,609 @@
+public final class BattleField {
+    private GameState menu = null;
+    private final GameState rootMenu = new GameState();
+    private static byte lastSelection;
+    private static boolean enabled;
+    private int state = 1;
+    private static byte entryIndex = 0;
+    private static final int[] KIND_TEXT_IDS = new int[] { 123, 122 };
+    /**
+     * One row per kind, indexed by characterData[0][6]. Wrapping is bounded by row 0's length, so
+     * both rows must stay the same length.
+     */
+    private static final int[][] STYLE_TEXT_IDS = new int[][] {
+        { 40, 41, 42, 43, 44, 45 },
+        { 34, 35, 36, 37, 38, 39 }
+    };
+    /**
+     * Indexed by traitIndex, whose wrap bounds 0 and 4 are written out below, so this must keep
+     * exactly five entries.
+     */
+    private static final int[] TRAIT_TEXT_IDS = new int[] { 118, 116, 117, 119, 120 };
+    private static byte favoredStat;
+    private static byte faceGroup;
+    private boolean menuRequested;
+    public static byte gameMode;
+    public static byte editSlot;
+    public static byte gameStep;
+    private static byte pageIndex;
+    private static String[][] textRows;
+    private static byte traitIndex;
+    private static byte freePoints;
+    private static byte selectedSlot;
+    /**
+     * Row 0 holds the character being edited: 0 kind, 1 head, 2 face, 3 body, 4 arms, 5 legs, 6
+     * style, 7 to 11 the five stats. The screens below keep each entry inside the bounds of the
+     * table it indexes.
+     */
+    public static byte[][] characterData;
+    private static int columnIndex;
+    private static int entryCount = 0;
+    private static String[][] entries;
+    private static int scrollOffset;
+    private static byte listState;
+    private static byte nextSlot;
+    private static final short[][] HEAD_FRAMES = new short[][] {
+        {495, 496, 497, 494},
+        {499, 500, 501, 498},
+        {503, 504, 505, 502},
+        {771, 772, 773, 770},
+        {775, 776, 777, 774},
+        {779, 780, 781, 778},
+        {783, 784, 785, 782}
+    };
+    private static final short[][] FACE_FRAMES;
+    private static final short[][] BODY_FRAMES;
+    private static final short[][] ARM_FRAMES;
+    private static final short[][] LEG_FRAMES;
+    private static byte statusFlag;
+    private static int listScroll;
+    private static byte listCursor;
+    private static final short[] RECORD_DATA;
+    private static byte popupIndex;
+    private static byte optionCount;
+    private static byte highlightedOption;
+    private static boolean choiceActive;
+    private static byte choiceIndex;
+    private static byte[][] pages;
+    public static byte subScreen;
+
+    /**
+     * Handles one key code. Codes come in pairs that act alike: 3/14 step a value down, 4/16 step
+     * it up, 7/15 open help, 1/12 and 2/18 move up and down. With a menu open, the value is
+     * changed first and the key then still goes to the menu itself.
+     */
+    public final void a(int question) {
+        if (menu != null) {
+            GameState current = menu;
+            int textId = -1;
+            // Kind, style and trait all wrap at both ends.
+            if (current.screenId == 34) {
+                switch (question) {
+                case 3:
+                case 14:
+                    if (current.getSelectedIndex() == 1) {
+                        if (characterData[0][0] > 0) {
+                            characterData[0][0]--;
+                        } else {
+                            characterData[0][0] = 1;
+                        }
+                        // The style label depends on the kind row, so item 3 is rebuilt whenever
+                        // the kind changes.
+                        current.getSelectedItem().setText(GameCanvas.getText(KIND_TEXT_IDS[characterData[0][0]]), current.getSelectedItem().getStyle());
+                        current.getItem(3).setText(GameCanvas.getText(STYLE_TEXT_IDS[characterData[0][0]][characterData[0][6]]), current.getSelectedItem().getStyle());
+                    } else if (current.getSelectedIndex() == 3) {
+                        if (characterData[0][6] > 0) {
+                            characterData[0][6]--;
+                        } else {
+                            characterData[0][6] = (byte)(STYLE_TEXT_IDS[0].length - 1);
+                        }
+                        current.getSelectedItem().setText(GameCanvas.getText(STYLE_TEXT_IDS[characterData[0][0]][characterData[0][6]]), current.getSelectedItem().getStyle());
+                    } else if (current.getSelectedIndex() == 5) {
+                        if (traitIndex > 0) {
+                            traitIndex--;
+                        } else {
+                            traitIndex = 4;
+                        }
+                        current.getSelectedItem().setText(GameCanvas.getText(TRAIT_TEXT_IDS[traitIndex]), current.getSelectedItem().getStyle());
+                    }
+                    break;
+                case 4:
+                case 16:
+                    if (current.getSelectedIndex() == 1) {
+                        if (characterData[0][0] < 1) {
+                            characterData[0][0]++;
+                        } else {
+                            characterData[0][0] = 0;
+                        }
+                        current.getSelectedItem().setText(GameCanvas.getText(KIND_TEXT_IDS[characterData[0][0]]), current.getSelectedItem().getStyle());
+                        current.getItem(3).setText(GameCanvas.getText(STYLE_TEXT_IDS[characterData[0][0]][characterData[0][6]]), current.getSelectedItem().getStyle());
+                    } else if (current.getSelectedIndex() == 3) {
+                        if (characterData[0][6] < (byte)(STYLE_TEXT_IDS[0].length - 1)) {
+                            characterData[0][6]++;
+                        } else {
+                            characterData[0][6] = 0;
+                        }
+                        current.getSelectedItem().setText(GameCanvas.getText(STYLE_TEXT_IDS[characterData[0][0]][characterData[0][6]]), current.getSelectedItem().getStyle());
+                    } else if (current.getSelectedIndex() == 5) {
+                        if (traitIndex < 4) {
+                            traitIndex++;
+                        } else {
+                            traitIndex = 0;
+                        }
+                        current.getSelectedItem().setText(GameCanvas.getText(TRAIT_TEXT_IDS[traitIndex]), current.getSelectedItem().getStyle());
+                    }
+                    break;
+                case 7:
+                case 15:
+                    lastSelection = (byte)current.getSelectedIndex();
+                    switch (current.getSelectedIndex()) {
+                    case 1:
+                        // textId stays -1 for any row other than 1, 3 or 5.
+                        textId = 137;
+                        break;
+                    case 3:
+                        textId = 136;
+                        break;
+                    case 5:
+                        textId = 138;
+                        if (traitIndex == 1) {
+                            textId = 139;
+                        } else if (traitIndex == 2) {
+                            textId = 141;
+                        } else if (traitIndex == 3) {
+                            textId = 142;
+                        } else if (traitIndex == 4) {
+                            textId = 140;
+                        }
+                        break;
+                    }
+                    showDialog(textId, -1, 5);
+                    break;
+                }
+            }
+            // With editSlot of 0 or more, the head and face rows are absent and body, arms and
+            // legs move up to rows 1 to 3. That is why those rows subtract 3.
+            if (current.screenId == 35) {
+                // the face frames are split into groups of three
+                byte groupCount = (byte)(FACE_FRAMES.length / 3);
+                switch (question) {
+                case 3:
+                case 14:
+                    if (editSlot < 0 && current.getSelectedIndex() == 1) {
+                        if (characterData[0][1] > 0) {
+                            characterData[0][1]--;
+                        } else {
+                            characterData[0][1] = (byte)(HEAD_FRAMES.length - 1);
+                        }
+                    }
+                    if (editSlot < 0 && current.getSelectedIndex() == 2) {
+                        if (faceGroup > 0) {
+                            faceGroup--;
+                        } else {
+                            faceGroup = (byte)(groupCount - 1);
+                        }
+                        // Changing group moves the face by a whole group of 3, so its place within
+                        // the group is kept. With 12 frames, face 7 goes to 4. Face 1 goes to -2,
+                        // which wraps to 12 - 2 = 10.
+                        characterData[0][2] -= 3;
+                        if (characterData[0][2] < 0) {
+                            characterData[0][2] = (byte)(FACE_FRAMES.length - Math.abs(characterData[0][2]));
+                        }
+                    }
+                    if (editSlot < 0 && current.getSelectedIndex() == 3) {
+                        // Row 3 cycles only within the current group. With 12 frames and faceGroup
+                        // 2, the range is 6 to 8: stepping down from 6 gives 8, and stepping up
+                        // from 8 gives 6. This relies on face index / 3 always equalling
+                        // faceGroup.
+                        if (characterData[0][2] > faceGroup * FACE_FRAMES.length / groupCount) {
+                            characterData[0][2]--;
+                        } else {
+                            characterData[0][2] = (byte)((faceGroup + 1) * (FACE_FRAMES.length / groupCount) - 1);
+                        }
+                    }
+                    if (current.getSelectedIndex() == 4 - (editSlot < 0 ? 0 : 3)) {
+                        if (characterData[0][3] > 0) {
+                            characterData[0][3]--;
+                        } else {
+                            characterData[0][3] = (byte)(BODY_FRAMES.length - 1);
+                        }
+                    }
+                    if (current.getSelectedIndex() == 5 - (editSlot < 0 ? 0 : 3)) {
+                        if (characterData[0][4] > 0) {
+                            characterData[0][4]--;
+                        } else {
+                            characterData[0][4] = (byte)(ARM_FRAMES.length - 1);
+                        }
+                    }
+                    if (current.getSelectedIndex() == 6 - (editSlot < 0 ? 0 : 3)) {
+                        if (characterData[0][5] > 0) {
+                            characterData[0][5]--;
+                        } else {
+                            characterData[0][5] = (byte)(LEG_FRAMES.length - 1);
+                        }
+                    }
+                    break;
+                case 4:
+                case 16:
+                    if (editSlot < 0 && current.getSelectedIndex() == 1) {
+                        if (characterData[0][1] < (byte)(HEAD_FRAMES.length - 1)) {
+                            characterData[0][1]++;
+                        } else {
+                            characterData[0][1] = 0;
+                        }
+                    }
+                    if (editSlot < 0 && current.getSelectedIndex() == 2) {
+                        if (faceGroup < groupCount - 1) {
+                            faceGroup++;
+                        } else {
+                            faceGroup = 0;
+                        }
+                        characterData[0][2] += 3;
+                        if (characterData[0][2] > FACE_FRAMES.length - 1) {
+                            characterData[0][2] -= FACE_FRAMES.length;
+                        }
+                    }
+                    if (editSlot < 0 && current.getSelectedIndex() == 3) {
+                        if (characterData[0][2] < (byte)((faceGroup + 1) * (FACE_FRAMES.length / groupCount) - 1)) {
+                            characterData[0][2]++;
+                        } else {
+                            characterData[0][2] = (byte)(faceGroup * FACE_FRAMES.length / groupCount);
+                        }
+                    }
+                    if (current.getSelectedIndex() == 4 - (editSlot < 0 ? 0 : 3)) {
+                        if (characterData[0][3] < (byte)(BODY_FRAMES.length - 1)) {
+                            characterData[0][3]++;
+                        } else {
+                            characterData[0][3] = 0;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 5 - (editSlot < 0 ? 0 : 3)) {
+                        if (characterData[0][4] < (byte)(ARM_FRAMES.length - 1)) {
+                            characterData[0][4]++;
+                        } else {
+                            characterData[0][4] = 0;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 6 - (editSlot < 0 ? 0 : 3)) {
+                        if (characterData[0][5] < (byte)(LEG_FRAMES.length - 1)) {
+                            characterData[0][5]++;
+                        } else {
+                            characterData[0][5] = 0;
+                        }
+                    }
+                    break;
+                }
+            }
+            // Each step moves exactly one point between a stat and freePoints, so the stats plus
+            // freePoints always add up to the same total. A stat never exceeds 10. The stat
+            // matching favoredStat (0 to 4 for entries 7 to 11) never drops below 1, and the
+            // others never drop below 0.
+            if (current.screenId == 36) {
+                boolean changed = false;
+                switch (question) {
+                case 3:
+                case 14:
+                    if (current.getSelectedIndex() == 1) {
+                        if (characterData[0][7] > ((byte)(favoredStat != 0 ? 0 : 1))) {
+                            characterData[0][7]--;
+                            freePoints++;
+                            changed = true;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 2) {
+                        if (characterData[0][8] > ((byte)(favoredStat != 1 ? 0 : 1))) {
+                            characterData[0][8]--;
+                            freePoints++;
+                            changed = true;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 3) {
+                        if (characterData[0][9] > ((byte)(favoredStat != 2 ? 0 : 1))) {
+                            characterData[0][9]--;
+                            freePoints++;
+                            changed = true;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 4) {
+                        if (characterData[0][10] > ((byte)(favoredStat != 3 ? 0 : 1))) {
+                            characterData[0][10]--;
+                            freePoints++;
+                            changed = true;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 5) {
+                        if (characterData[0][11] > ((byte)(favoredStat != 4 ? 0 : 1))) {
+                            characterData[0][11]--;
+                            freePoints++;
+                            changed = true;
+                        }
+                    }
+                    break;
+                case 4:
+                case 16:
+                    // Raising a stat needs a point left in the pool. Lowering one needs none.
+                    if (current.getSelectedIndex() == 1 && freePoints > 0) {
+                        if (characterData[0][7] < 10) {
+                            characterData[0][7]++;
+                            freePoints--;
+                            changed = true;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 2 && freePoints > 0) {
+                        if (characterData[0][8] < 10) {
+                            characterData[0][8]++;
+                            freePoints--;
+                            changed = true;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 3 && freePoints > 0) {
+                        if (characterData[0][9] < 10) {
+                            characterData[0][9]++;
+                            freePoints--;
+                            changed = true;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 4 && freePoints > 0) {
+                        if (characterData[0][10] < 10) {
+                            characterData[0][10]++;
+                            freePoints--;
+                            changed = true;
+                        }
+                    }
+                    if (current.getSelectedIndex() == 5 && freePoints > 0) {
+                        if (characterData[0][11] < 10) {
+                            characterData[0][11]++;
+                            freePoints--;
+                            changed = true;
+                        }
+                    }
+                    break;
+                case 7:
+                case 15:
+                    lastSelection = (byte)current.getSelectedIndex();
+                    // 144 is the help text for row 1 and for any row not listed.
+                    int statTextId = 144;
+                    switch (current.getSelectedIndex()) {
+                    case 2:
+                        statTextId = 145;
+                        break;
+                    case 3:
+                        statTextId = 146;
+                        break;
+                    case 4:
+                        statTextId = 147;
+                        break;
+                    case 5:
+                        statTextId = 148;
+                        break;
+                    }
+                    showDialog(statTextId, -1, 5);
+                    break;
+                }
+                // the last item shows the remaining points
+                if (changed) {
+                    if (editSlot < 0) {
+                        current.getItem(current.getItemCount() - 1)
+                                .setText((GameCanvas.getText(132) + (" " + freePoints)), 
+                                        current.getItem(current.getItemCount() - 1).getStyle());
+                    }
+                }
+            }
+            if (current.screenId == 59) {
+                // Pages clamp at both ends instead of wrapping, and a single page ignores the
+                // keys.
+                if (pages.length > 1) {
+                    switch (question) {
+                    case 3:
+                    case 14:
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        } else {
+                            pageIndex = 0;
+                        }
+                        refreshScreen(59);
+                        break;
+                    case 4:
+                    case 16:
+                        if (pageIndex < pages.length - 1) {
+                            pageIndex++;
+                        } else {
+                            pageIndex = (byte)(pages.length - 1);
+                        }
+                        refreshScreen(59);
+                        break;
+                    }
+                }
+            }
+            if (current.screenId == 17) {
+                if (entryCount > 1) {
+                    // step to the next row that has an entry in the current column
+                    switch (question) {
+                    case 3:
+                    case 14:
+                        // Every pass either moves toward an end or wraps and breaks, so the loop
+                        // ends even if the whole column is null. A wrapped row is taken without
+                        // checking it.
+                        do {
+                            if (entryIndex > 0) {
+                                entryIndex--;
+                            } else {
+                                // entryIndex is a byte, so entries must have no more than 128
+                                // rows.
+                                entryIndex = (byte)(entries.length - 1);
+                                break;
+                            }
+                        } while (entries[entryIndex][columnIndex] == null);
+                        refreshScreen(17);
+                        break;
+                    case 4:
+                    case 16:
+                        do {
+                            if (entryIndex < entries.length - 1) {
+                                entryIndex++;
+                            } else {
+                                entryIndex = 0;
+                                break;
+                            }
+                        } while (entries[entryIndex][columnIndex] == null);
+                        refreshScreen(17);
+                        break;
+                    }
+                }
+            }
+            // The menu sees the key only after the value change above. The change therefore
+            // applies to the row that was selected before the menu moves its cursor.
+            current.keyPressed(question);
+            return;
+        }
+        // In state 2 every key is ignored.
+        if (this.state == 2) {
+            return;
+        }
+        if (this.state == 4) {
+            int jt = question;
+            switch (jt) {
+                case 1:
+                case 12:
+                    // The grid cursor moves only in step 8 of mode 0 when no popup is open.
+                    if (gameMode == 0 && gameStep == 8 && popupIndex == -1) {
+                        moveCursor(1);
+                    }
+                    // subScreen is read again before each check. If a handler switches it, the
+                    // same key also reaches the handler for the new value.
+                    if (subScreen == 0) {
+                        // Field, list and overlay receive the plain code 1 or 2, but the dialog
+                        // gets the raw code, so it can tell 1 from 12 and 2 from 18.
+                        SubScreens.fieldKeyPressed(1);
+                    }
+                    if (subScreen == 2) {
+                        SubScreens.listKeyPressed(1);
+                    }
+                    if (subScreen == 3) {
+                        SubScreens.overlayKeyPressed(1);
+                    }
+                    if (subScreen == 1) {
+                        SubScreens.dialogKeyPressed(jt);
+                        return;
+                    }
+                    break;
+                case 2:
+                case 18:
+                    if (gameMode == 0 && gameStep == 8 && popupIndex == -1) {
+                        moveCursor(2);
+                    }
+                    if (subScreen == 0) {
+                        SubScreens.fieldKeyPressed(2);
+                    }
+                    if (subScreen == 2) {
+                        SubScreens.listKeyPressed(2);
+                    }
+                    if (subScreen == 3) {
+                        SubScreens.overlayKeyPressed(2);
+                    }
+                    if (subScreen == 1) {
+                        SubScreens.dialogKeyPressed(jt);
+                    }
+                    break;
+                case 3:
+                case 14:
+                    if (gameMode == 0 && gameStep == 8) {
+                        if (popupIndex == -1) {
+                            moveCursor(3);
+                        } else if (choiceActive) {
+                            if (choiceIndex > 0) {
+                                choiceIndex--;
+                            } else {
+                                choiceIndex = 4;
+                            }
+                        }
+                    }
+                    if (subScreen == 1) {
+                        SubScreens.dialogKeyPressed(jt);
+                    }
+                    if (subScreen == 0) {
+                        SubScreens.fieldKeyPressed(3);
+                    }
+                    if (subScreen == 2) {
+                        SubScreens.listKeyPressed(3);
+                    }
+                    if (subScreen == 3) {
+                        SubScreens.overlayKeyPressed(3);
+                        return;
+                    }
+                    break;
+                case 4:
+                case 16:
+                    if (gameMode == 0 && gameStep == 8) {
+                        if (popupIndex == -1) {
+                            moveCursor(4);
+                        } else if (choiceActive) {
+                            if (choiceIndex < 4) {
+                                choiceIndex++;
+                            } else {
+                                choiceIndex = 0;
+                            }
+                        }
+                    }
+                    if (subScreen == 1) {
+                        SubScreens.dialogKeyPressed(jt);
+                    }
+                    if (subScreen == 0) {
+                        SubScreens.fieldKeyPressed(4);
+                    }
+                    if (subScreen == 2) {
+                        SubScreens.listKeyPressed(4);
+                    }
+                    if (subScreen == 3) {
+                        SubScreens.overlayKeyPressed(4);
+                        return;
+                    }
+                    break;
+                case 5:
+                    // This only records the request. No other part of this key handling acts on
+                    // it.
+                    this.menuRequested = true;
+                    return;
+                case 6:
+                    if (gameStep == 1) {
+                        // RECORD_DATA is final, so whether it is null is fixed once the class is
+                        // loaded. With records, the list opens at its first entry. Without them,
+                        // listState 1 is set and the key falls through.
+                        listState = (byte) (RECORD_DATA != null ? 0 : 1);
+                        scrollOffset = 0;
+                        if (RECORD_DATA != null) {
+                            listCursor = 0;
+                            listScroll = 0;
+                            return;
+                        }
+                        break;
+                    } else if (gameStep == 5) {
+                        // Key 6 in step 5 selects the slot after the current one before applySlot
+                        // runs.
+                        nextSlot = (byte) (selectedSlot + 1);
+                        applySlot();
+                        return;
+                    }
+                    break;
+                case 7:
+                case 15:
+                    if (gameMode == 0) {
+                        if (gameStep == 8) {
+                            // Confirming a grid option needs at least one option. With a popup
+                            // open, the key confirms the active choice instead.
+                            if (popupIndex == -1 && optionCount > 0) {
+                                selectOption(highlightedOption);
+                            } else if (choiceActive) {
+                                confirmChoice();
+                            }
+                        }
+                    }
+                    if (subScreen == 3) {
+                        SubScreens.overlayKeyPressed(7);
+                        return;
+                    }
+                    break;
+            }
+        }
+    }
+}

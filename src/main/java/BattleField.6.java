@@ -1,0 +1,763 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the play screen and its overlays and reacts to events. Most fields are static, so every
+ * instance shares them.
+ */
+public final class BattleField {
+    private GameState activeMenu = null;
+    private final GameState boardState = new GameState();
+
+    private static byte phase2;
+    private static int defaultState;
+    private static byte fadeStep;
+    private static boolean paused;
+    private int gameMode2 = 1;
+
+    private static byte pendingAction2 = 0;
+    private static final int[] labelIds = {123, 122};
+    /**
+     * Row 0 of grid takes its labels from these ids; grid column 0 picks the row and column 6 the
+     * entry.
+     */
+    private static final int[][] cursorFrames = {
+            {40, 41, 42, 43, 44, 45},
+            {34, 35, 36, 37, 38, 39}};
+
+    private static final int[] buttonLabels = {118, 116, 117, 119, 120};
+    private static final int[] buttonIds = {68, 66, 67, 65, 69};
+    private static final int[] choiceIds = {
+            156, 157, 158, 160, 161, 162,
+            163, 164, 165, 166
+    };
+
+    public static final short[] barSprites = {286, 272, 293, 279};
+    private static final int[] itemIds = {
+            195, 198, 201, 204, 207, 210, 213,
+            216, 219, 222, 225, 228, 231, 234
+    };
+
+    private static final int[][] iconFrames = {
+            {196, 197}, {199, 200}, {202, 203},
+            {205, 206}, {208, 209}, {211, 212},
+            {214, 215}, {217, 218}, {220, 221},
+            {223, 224}, {226, 227}, {229, 230},
+            {232, 233}, {235, 236}};
+
+    private static final int[][] altSprites = {
+            {250, 251}, {238, 239}, {241, 242},
+            {247, 248}, {244, 245}};
+
+    private static final int[][] buttonFrames = {
+            {171, 172}, {174, 175}};
+
+    private static final int[] optionIds = {16, 17, 18, 19, 20};
+
+    private static byte[] frameMap;
+    private static int frameCounter;
+    private static int hitPoints;
+    /**
+     * Stays -1 until event 3 in mode 3 saves a selection.
+     */
+    private static int selectedIndex = -1;
+    private static int savedAction = 0;
+
+    private static final short[] bannerIds = {
+            320, 321, 322, 323};
+
+    private int chosen;
+    private long lastPageTime;
+    /**
+     * colorPalette, fadeSprites and fadeDurations are all indexed by chosen and must have the same
+     * length.
+     */
+    private static final int[] colorPalette = {0xffffff, 0xffffff};
+    private static final int[] fadeSprites = {238, 658};
+    private static final int[] fadeDurations = {3000, 3000};
+    private boolean finished;
+
+    private static boolean busy;
+    private static String[][] messageTexts = new String[5][5];
+
+    private static String[] adKeys;
+    public static byte playerSide;
+    public static byte level;
+    public static byte subState;
+
+    private static String[][] labels;
+    private static byte count;
+    public static byte[][] grid;
+    /**
+     * Labels for grid rows other than 0. The first index is grid column 0 (0 or 1) and the second
+     * is grid column 6 (0-8).
+     */
+    private static final int[][] cardIds = {
+            {55, 56, 57, 58, 59, 60, 61, 62, 63},
+            {46, 47, 48, 49, 50, 51, 52, 53, 54}};
+
+    private static byte[][] cursorStates;
+    private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
+    private static String preferredLanguage = "";
+    private static int column;
+    private static int adBannerCount = 0;
+    private static Image[][] images;
+    private static int adLanguageCount = 1;
+    private static String[] adLanguages = null;
+
+    private static String[][] adImageUrls;
+    private static String[][] adDescriptions;
+    private static String[][] adLinks;
+    private static boolean adsLoaded = false;
+
+    private static int centerX;
+    private static int centerY;
+
+    private static boolean needsRedraw = true;
+    private static boolean hasSavedData;
+
+    private static int frameTick = 0;
+    private GameState focusItem;
+
+    private static byte difficulty2;
+    private static byte bonusLo;
+    private static int waveTimer;
+
+    private static byte[] audioBuffer;
+
+    private static int countdown;
+    private static byte countdownFlag;
+
+    private static short[] bitmapData;
+
+    private static boolean bossDefeated;
+    public static byte activeTheme;
+
+    // -----------------------------------------------------------------------
+    // render — per-frame drawing.
+    //
+    // When gameMode2 == 2 a full-screen image is shown on a plain background
+    // colour and the next phase starts after fadeDurations[chosen] ms.
+    // Otherwise layer 1 draws the play screen and its overlays, and layer 2
+    // draws the screen through drawScreen.
+    // -----------------------------------------------------------------------
+    public final int render(int number, int layer) {
+        Graphics graphics = GameCanvas.getGraphics();
+
+        // --- Mode 2: full-screen image ---------------------------------------
+        if (gameMode2 == 2) {
+            // A negative chosen means there is no image to show. The screen is drawn and the next
+            // phase starts at once.
+            if (chosen < 0) {
+                drawScreen(graphics);
+                nextPhase();
+            } else {
+                graphics.setColor(colorPalette[chosen]);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+                int resId = fadeSprites[chosen];
+                // Info 0 and 1 are subtracted from the screen size to centre the sprite; info 2
+                // and 3 are added as offsets. Example: width 176 and info 0 of 100 gives 38 plus
+                // the offset.
+                GameCanvas.drawSprite(
+                        (GameCanvas.screenWidth - GameCanvas.getSpriteInfo(resId, 0)) / 2
+                                + GameCanvas.getSpriteInfo(resId, 2),
+                        (GameCanvas.screenHeight - GameCanvas.getSpriteInfo(resId, 1)) / 2
+                                + GameCanvas.getSpriteInfo(resId, 3),
+                        resId, 0, false);
+
+                // The next phase starts once fadeDurations[chosen] ms (3000) have passed since
+                // lastPageTime.
+                if (System.currentTimeMillis() - lastPageTime > fadeDurations[chosen])
+                    nextPhase();
+            }
+            return 0;
+        }
+
+        if (layer == 1) {
+            // The play screen is drawn only in mode 4, outside subState 0, and while not paused.
+            if (!(gameMode2 != 4 || subState == 0 || paused)) {
+                BattleField self = this;
+                Graphics gfx = GameCanvas.getGraphics();
+
+                // An open menu or the busy flag forces a redraw on the next theme pass.
+                if (busy || self.activeMenu != null)
+                    needsRedraw = true;
+
+                if (playerSide == 0) {
+                    // subStates 7 and 8 skip this panel. subState 8 gets it in the theme pass
+                    // below instead.
+                    if (subState != 7 && subState != 8) {
+                        drawPanel(gfx);
+                        updateBoard();
+                        if (level == 1 || level == 2) {
+                            int[] offX = {centerX - 16, centerX + 16, centerX - 33, centerX + 33};
+                            int[] offY = {centerY - 7, centerY - 7, centerY, centerY};
+                            int ki = 0;
+                            // offX and offY hold four positions, so cursorStates must have at most
+                            // four rows.
+                            while (ki < cursorStates.length) {
+                                drawCell(offX[ki], offY[ki], (byte) ki, cursorStates);
+                                ki++;
+                            }
+                        } else if (level == 9 && hasSavedData && audioBuffer[0] != 0) {
+                            GameConfig.frameRanges.reset();
+                            GameConfig.frameIds.reset();
+                            GameConfig.buttonIds.reset();
+                        }
+                        // subStates 1 and 5 draw no base frame.
+                        if (subState != 1 && subState != 5)
+                            drawBaseFrame(centerX, centerY);
+                    }
+
+                    switch (subState) {
+                        case 1:
+                            BattleField self1 = self;
+                            int index = 0;
+                            // focusItem is rebuilt each frame, and only when no menu is open. An
+                            // open menu therefore hides this info panel.
+                            self1.focusItem = null;
+
+                            if (self1.activeMenu == null) {
+                                self1.focusItem = new GameState();
+                                self1.focusItem.init("", -1, 1);
+                                self1.focusItem.setPosition(9, 79);
+                            }
+
+                            Object placeholder = null;
+                            StringBuffer buffer = new StringBuffer();
+
+                            switch (level) {
+                                case 3:
+                                case 4:
+                                    int baseX = centerX + 6;
+                                    int baseY = centerY + 14;
+                                    int[] offX = {baseX - 39, baseX - 13, baseX + 13,
+                                            baseX - 27, baseX, baseX + 27};
+                                    int[] offY = {baseY - 7, baseY - 7, baseY - 7,
+                                            baseY, baseY, baseY};
+
+                                    // The first three positions get cells and the last three get
+                                    // frames 0-2.
+                                    for (byte k = 0; k < 3; k++) {
+                                        drawCell(offX[k], offY[k], k, cursorStates);
+                                    }
+                                    for (byte k = 0; k < 3; k++) {
+                                        drawFrame(offX[k + 3], offY[k + 3], k);
+                                    }
+                                    break;
+
+                                case 5:
+                                case 6:
+                                    int baseX2 = centerX - 13;
+                                    int cy = centerY;
+                                    int[] offX2 = {baseX2 - 27, baseX2, baseX2 + 27, baseX2 + 54};
+                                    int[] offY2 = {cy - 7, cy, cy, cy - 7};
+                                    int offset = 0;
+
+                                    // offset picks which block of four grid rows is shown: rows
+                                    // 0-3, 4-7 (difficulty2 2) or 8-11 (difficulty2 3). grid needs
+                                    // at least offset + 4 rows.
+                                    if (difficulty2 == 3)
+                                        offset = 8;
+                                    else if (difficulty2 == 2)
+                                        offset = 4;
+
+                                    for (byte k = 0; k < 4; k++) {
+                                        drawFrame(offX2[k], offY2[k], (byte) (k + offset));
+                                        String label;
+                                        // Row 0 takes its label from cursorFrames and every other
+                                        // row from cardIds. Column 0 picks the table row (0 or 1).
+                                        // Column 6 picks the entry: 0-5 for cursorFrames, 0-8 for
+                                        // cardIds.
+                                        if (k + offset != 0) {
+                                            label = GameCanvas.getText(cardIds[grid[k + offset][0]][grid[k + offset][6]]);
+                                        } else {
+                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                        }
+                                        buffer.append(label);
+                                        // Labels are joined as "A, B, C, D". When difficulty2 is
+                                        // above 1, ".." follows the fourth label.
+                                        if (k < 3) {
+                                            buffer.append(", ");
+                                        } else if (difficulty2 > 1) {
+                                            buffer.append("..");
+                                        }
+                                    }
+                                    break;
+
+                                case 7:
+                                    int baseX3 = centerX - 13;
+                                    int cy2 = centerY;
+                                    int[] offX3 = {baseX3 - 13, baseX3 + 13, baseX3 + 39,
+                                            baseX3, baseX3 + 27};
+                                    int[] offY3 = {cy2 - 7, cy2 - 7, cy2 - 7, cy2, cy2};
+
+                                    for (byte k = 0; k < 5; k++) {
+                                        drawFrame(offX3[k], offY3[k], k);
+                                        String label;
+                                        if (k != 0) {
+                                            label = GameCanvas.getText(cardIds[grid[k][0]][grid[k][6]]);
+                                        } else {
+                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                        }
+                                        buffer.append(label);
+                                        if (k < 4) {
+                                            // A line break after the third label splits the text
+                                            // into "A, B, C," and " D, E".
+                                            buffer.append(k != 2 ? ", " : ",\n ");
+                                        }
+                                    }
+                                    break;
+
+                                case 8:
+                                    int cx = centerX;
+                                    int cy3 = centerY;
+                                    int[] offX4 = {cx - 27, cx, cx + 27};
+                                    for (byte k = 0; k < 3; k++) {
+                                        drawFrame(offX4[k], cy3, k);
+                                        String label;
+                                        if (k != 0) {
+                                            label = GameCanvas.getText(cardIds[grid[k][0]][grid[k][6]]);
+                                        } else {
+                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                        }
+                                        buffer.append(label);
+                                        if (k < 2) {
+                                            buffer.append(", ");
+                                        }
+                                    }
+                                    break;
+
+                                case 9:
+                                    int cx2 = centerX;
+                                    int cy4 = centerY;
+                                    int[] offX5 = {cx2 - 13, cx2 + 13};
+                                    for (byte k = 0; k < 2; k++) {
+                                        drawFrame(offX5[k], cy4, k);
+                                        String label;
+                                        if (k != 0) {
+                                            // The second label always comes from grid row 1.
+                                            label = GameCanvas.getText(cardIds[grid[1][0]][grid[1][6]]);
+                                        } else {
+                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                        }
+                                        buffer.append(label);
+                                        if (k < 1) {
+                                            buffer.append(", ");
+                                        }
+                                    }
+                                    break;
+
+                                default:
+                                    break;
+                            }
+
+                            if (self1.focusItem != null) {
+                                if (level >= 5) {
+                                    // The count line appears for level 5 only when difficulty2 is
+                                    // at least 3, for level 6 only when it is at least 2, and
+                                    // always from level 7 up.
+                                    if ((level != 5 || difficulty2 >= 3) &&
+                                            (level != 6 || difficulty2 >= 2)) {
+                                        self1.focusItem.addItem(
+                                                new InputState(GameCanvas.formatText(169,
+                                                        new String[] { "" + count }),
+                                                        -1, self1.focusItem,
+                                                        -1));
+                                    }
+                                    self1.focusItem.addItem(
+                                            new InputState(buffer.toString(),
+                                                    -1, self1.focusItem,
+                                                    -1));
+                                } else {
+                                    self1.focusItem.addItem(
+                                            new InputState(GameCanvas.getText(159),
+                                                    -1, self1.focusItem,
+                                                    -1));
+                                }
+                                self1.focusItem.setAttribute(3, 32);
+                                // Places the panel so that its height plus one font line fits
+                                // above the bottom edge.
+                                self1.focusItem.setAttribute(10, GameCanvas.screenHeight
+                                        - (self1.focusItem.getHeight(1) + GameCanvas.getFontHeight()));
+                                self1.focusItem.setAttribute(2, 0);
+                                self1.focusItem.update();
+                            }
+                            break;
+                        case 5: {
+                            self.drawHeightBars();
+                            break;
+                        }
+                        case 8:
+                            // A new wave starts only while activeTheme is -1, so a running theme
+                            // is not restarted.
+                            if (bossDefeated) {
+                                endWave();
+                            } else {
+                                if (activeTheme == -1)
+                                    startWave();
+                            }
+                            break;
+                    }
+                }
+
+                // -1 means no theme is active.
+                if (activeTheme != -1) {
+                    if (playerSide == 1 || subState == 8)
+                        drawPanel(gfx);
+
+                    switch (activeTheme) {
+                        case 0:
+                            GameConfig.resetConfig();
+                            if (playerSide == 1 || subState == 8)
+                                drawBaseFrame(centerX, centerY);
+                            break;
+                        case 1:
+                            GameConfig.showConfig();
+                            break;
+                        case 2:
+                            GameConfig.hideConfig();
+                            break;
+                        case 3:
+                            GameConfig.showMenu();
+                            break;
+                        case 4:
+                            if (playerSide == 1 || subState == 8)
+                                drawBaseFrame(centerX, centerY);
+                            GameCanvas.drawSprite(centerX, centerY, 653, 0, false);
+                            GameConfig.drawScreen(gfx);
+                            break;
+                    }
+
+                    if (playerSide == 1 || subState == 8)
+                        updateBoard();
+
+                    needsRedraw = false;
+                }
+
+                // The GameConfig lists are cleared each frame while a theme runs and the screen is
+                // not finished.
+                if (activeTheme != -1 && !self.finished) {
+                    GameConfig.textPanel.reset();
+                    GameConfig.frameRanges.reset();
+                    GameConfig.choiceIds.reset();
+                    GameConfig.frameIds.reset();
+                    GameConfig.buttonIds.reset();
+                    GameConfig.menuItemIds.reset();
+                }
+            }
+
+            // The menu is updated on layer 1 in every mode except 2.
+            if (activeMenu != null)
+                activeMenu.update();
+
+            // Countdown overlay
+            if (bitmapData != null && countdown > 0) {
+                countdown -= GameCanvas.frameDelta;
+                Graphics gfx = graphics;
+                // Frame index from the time left, out of 1000 ms. With 4 frames and 500 ms left:
+                // (2000 - 1) / 1000 = 1. With 1000 ms left it is 3. Integer division truncates
+                // toward zero, so a countdown just below zero after the decrement still gives 0.
+                int frame = (countdown * bitmapData.length - 1) / 1000;
+
+                if (countdownFlag == 0) {
+                    // When countdownFlag is 0 the order is reversed. With 4 frames and 500 ms left
+                    // this gives 3 - 1 = 2, so the frames run first to last as the countdown
+                    // falls.
+                    frame = bitmapData.length - 1 - (countdown * bitmapData.length - 1) / 1000;
+                }
+                // Frames outside the array are skipped instead of drawn. This happens, for
+                // example, when countdown is above 1000 ms.
+                if (frame >= 0 && frame < bitmapData.length) {
+                    drawImageFrame(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
+                            bitmapData[frame], gfx);
+                }
+            }
+        } else if (layer == 2) {
+            drawScreen(graphics);
+        }
+
+        return 0;
+    }
+
+    // -----------------------------------------------------------------------
+    // drawMessage — draws one element at (x, y) with the given anchor.
+    //
+    // kind 1: sprite 525 when the anchor combined with 16 equals 16, else 524.
+    // kind 2: sprite 0 or 1, chosen by style.
+    // kind 0: the text, drawn with font 77 and the two colour settings.
+    // -----------------------------------------------------------------------
+    public static void drawMessage(int style, String text, int kind, int x, int y, int anchor) {
+        if (kind == 1) {
+            // (anchor | 16) == 16 holds only for anchor 0 or 16, that is, when no anchor bit other
+            // than 16 is set.
+            GameCanvas.drawSpriteAnchored(x, y, (anchor | 16) == 16 ? 525 : 524, anchor, 0);
+        }
+        // The kind checks are independent ifs. For kind 2 a style other than 0 or 1 draws nothing.
+        if (kind == 2) {
+            if (style == 0) {
+                GameCanvas.drawSpriteAnchored(x, y, 0, anchor, 0);
+            } else if (style == 1) {
+                GameCanvas.drawSpriteAnchored(x, y, 1, anchor, 0);
+            }
+        }
+        // text must be non-null for kind 0.
+        if (kind == 0) {
+            GameCanvas.setFont(77, 1);
+            GameCanvas.setProperty(0, 0xffffff);
+            GameCanvas.setProperty(1, 0x000000);
+            GameCanvas.drawString(text, 0, text.length(), x, y, anchor);
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // computeBorderSize — the larger of the sizes of slots 0 and 1, plus 4.
+    //
+    // A slot with item count 1 gives 5, count 2 gives 8; a slot without a
+    // count but with an item gives the value for 77.
+    // -----------------------------------------------------------------------
+    public static int computeBorderSize() {
+        // A count above 2 matches no case and leaves the size at 0. Example: counts 1 and 2 give
+        // max(5, 8) + 4 = 12. Two empty slots give 4.
+        int w1 = 0, w2 = 0;
+
+        if (GameCanvas.getItemCount(0) > 0 || GameCanvas.getItem(0) != null) {
+            if (GameCanvas.getItemCount(0) <= 0) {
+                w1 = GameCanvas.getValue(77);
+            } else {
+                switch (GameCanvas.getItemCount(0)) {
+                    case 1:
+                        w1 = 5;
+                        break;
+                    case 2:
+                        w1 = 8;
+                        break;
+                }
+            }
+        }
+        if (GameCanvas.getItemCount(1) > 0 || GameCanvas.getItem(1) != null) {
+            if (GameCanvas.getItemCount(1) <= 0) {
+                w2 = GameCanvas.getValue(77);
+            } else {
+                switch (GameCanvas.getItemCount(1)) {
+                    case 1:
+                        w2 = 5;
+                        break;
+                    case 2:
+                        w2 = 8;
+                        break;
+                }
+            }
+        }
+        return (w1 > w2 ? w1 : w2) + 4;
+    }
+
+    // -----------------------------------------------------------------------
+    // handleEvent — reacts to an event.
+    //
+    // Event 1: sets up resources and reads the ad image, description and URL
+    //   properties (per language where available) from the application
+    //   descriptor.
+    // Event 3: acts on the key of the current menu and switches the menu.
+    // Event 2: returns to the default menu when allowed.
+    // -----------------------------------------------------------------------
+    public final void handleEvent(int event) {
+        if (event == 1) {
+            frameCounter = 0;
+            // One byte per 8-pixel column plus one. A 176-pixel-wide screen gives 23.
+            frameMap = new byte[GameCanvas.screenWidth / 8 + 1];
+            GameCanvas.setState(30);
+            GameCanvas.setState(26);
+            GameCanvas.setStatus(200);
+            GameCanvas.setState(6);
+            GameCanvas.setState(40);
+            GameCanvas.setState(79);
+            GameCanvas.setState(80);
+            GameCanvas.setState(77);
+            if (languageCodes != null && languageCodes.length >= 1) {
+                String s;
+                Vector filtered = new Vector(languageCodes.length);
+                int paramType = 0;
+                // Languages are collected in first-seen order across the four slots. contains()
+                // keeps each code only once.
+                while (paramType < 4) {
+                    int li = 0;
+                    while (li < languageCodes.length) {
+                        s = null;
+                        String curLang = languageCodes[li].toUpperCase();
+                        try {
+                            s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Img" + paramType);
+                        } catch (NullPointerException e) {
+                        }
+                        try {
+                            s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Desc" + paramType);
+                        } catch (NullPointerException e) {
+                        }
+                        try {
+                            s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-URL" + paramType);
+                        } catch (NullPointerException e) {
+                        }
+                        if (s != null && !filtered.contains(curLang)) {
+                            filtered.addElement(curLang);
+                            // column becomes the index of the preferred language within the
+                            // filtered list, not within languageCodes.
+                            if (curLang.equals(preferredLanguage)) {
+                                column = filtered.indexOf(curLang);
+                            }
+                        }
+                        li++;
+                    }
+                    paramType++;
+                }
+                // With no language found, adLanguageCount keeps its previous value (1 at start),
+                // and the unprefixed property keys are read into the last column.
+                if (filtered.isEmpty()) {
+                    adLanguages = null;
+                } else {
+                    adLanguages = new String[filtered.size()];
+                    filtered.copyInto(adLanguages);
+                    filtered.removeAllElements();
+                }
+            } else {
+                adLanguages = null;
+            }
+            if (adLanguages != null) {
+                adLanguageCount = adLanguages.length;
+            }
+            String[][] tmpImgs = new String[4][adLanguageCount];
+            String[][] tmpDesc = new String[4][adLanguageCount];
+            String[][] tmpUrls = new String[4][adLanguageCount];
+            if (adLanguages != null) {
+                for (int slot = 0; slot < 4; slot++) {
+                    boolean hasAny = false;
+                    for (int lang = 0; lang < adLanguageCount; lang++) {
+                        try {
+                            tmpImgs[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Img" + slot);
+                            if (tmpImgs[slot][lang] != null)
+                                hasAny = true;
+                        } catch (NullPointerException e) {
+                            tmpImgs[slot][lang] = null;
+                        }
+                        try {
+                            tmpDesc[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Desc" + slot);
+                            if (tmpDesc[slot][lang] != null)
+                                hasAny = true;
+                        } catch (NullPointerException e) {
+                            tmpDesc[slot][lang] = null;
+                        }
+                        try {
+                            tmpUrls[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-URL" + slot);
+                        } catch (NullPointerException e) {
+                            tmpUrls[slot][lang] = null;
+                        }
+                    }
+                    // A slot counts as a banner only if some language has an image or a
+                    // description. A URL alone does not count.
+                    if (hasAny) adBannerCount++;
+                }
+            } else {
+                for (int slot = 0; slot < 4; slot++) {
+                    try {
+                        tmpImgs[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + slot);
+                    } catch (NullPointerException e) {
+                        tmpImgs[slot][adLanguageCount - 1] = null;
+                    }
+                    try {
+                        tmpDesc[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + slot);
+                    } catch (NullPointerException e) {
+                        tmpDesc[slot][adLanguageCount - 1] = null;
+                    }
+                    try {
+                        tmpUrls[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + slot);
+                    } catch (NullPointerException e) {
+                        tmpUrls[slot][adLanguageCount - 1] = null;
+                    }
+                    // Same counting rule as the per-language branch.
+                    if (tmpImgs[slot][adLanguageCount - 1] != null || tmpDesc[slot][adLanguageCount - 1] != null) {
+                        adBannerCount++;
+                    }
+                }
+            }
+            if (adBannerCount > 0) {
+                adImageUrls = new String[adBannerCount][adLanguageCount];
+                images = new Image[adBannerCount][adLanguageCount];
+                adDescriptions = new String[adBannerCount][adLanguageCount];
+                adLinks = new String[adBannerCount][adLanguageCount];
+                // Rows 0 to adBannerCount - 1 of the four-slot temporary tables are copied.
+                for (int slot = 0; slot < adBannerCount; slot++) {
+                    for (int lang = 0; lang < adLanguageCount; lang++) {
+                        if (tmpImgs[slot] != null || tmpDesc[slot] != null) {
+                            if (tmpImgs[slot] != null) {
+                                adImageUrls[slot][lang] = tmpImgs[slot][lang];
+                            } else {
+                                adImageUrls[slot][lang] = null;
+                            }
+                            if (tmpDesc[slot] != null) {
+                                adDescriptions[slot][lang] = tmpDesc[slot][lang];
+                            } else {
+                                adDescriptions[slot][lang] = null;
+                            }
+                            if (tmpUrls[slot] != null) {
+                                adLinks[slot][lang] = tmpUrls[slot][lang];
+                            } else {
+                                adLinks[slot][lang] = null;
+                            }
+                        }
+                    }
+                }
+            }
+            // adsLoaded is set only once the ad tables exist, which requires at least one banner.
+            if (adImageUrls != null || adDescriptions != null) {
+                adsLoaded = true;
+            }
+            GameCanvas.resetScreen(0);
+        }
+        if (event == 3) {
+            if (gameMode2 == 4) {
+                // && binds tighter than ||. Key 48 always acts; key 39 acts only while not paused.
+                if (activeMenu != null && (activeMenu.keyCode == 48 || activeMenu.keyCode == 39 && !paused)) {
+                    hitPoints = activeMenu.keyCode;
+                    GameCanvas.clearInput();
+                    buildMenu(28);
+                }
+                // Set on every event 3 in mode 4, whether or not the key acted.
+                finished = true;
+            } else if (gameMode2 == 3 && boardState.keyCode != 12 && boardState.keyCode != 14
+                    && boardState.keyCode != 31) {
+                GameCanvas.clearInput();
+                // activeMenu is read here without a null check, so it must be set whenever mode 3
+                // reaches this point.
+                if (activeMenu.keyCode != 34 &&
+                        activeMenu.keyCode != 35 &&
+                        activeMenu.keyCode != 36 &&
+                        activeMenu.keyCode != 39) {
+                    hitPoints = activeMenu.keyCode;
+                    selectedIndex = activeMenu.index();
+                    savedAction = activeMenu.slot;
+                } else {
+                    busy = false;
+                    hitPoints = defaultState;
+                }
+                buildMenu(31);
+            }
+        }
+        // Event 2 is ignored in modes 1 and 2.
+        if (event == 2 && gameMode2 != 1 && gameMode2 != 2) {
+            // In mode 4 with no menu open, event 2 only marks the screen finished.
+            if (gameMode2 == 4 &&
+                    activeMenu == null) {
+                finished = true;
+                return;
+            }
+            // Return to the default menu only from subState 0 or while paused.
+            if (subState == 0 || paused) {
+                busy = false;
+                buildMenu(defaultState);
+            }
+        }
+    }
+
+}

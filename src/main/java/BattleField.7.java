@@ -1,0 +1,1371 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Command handler for the battle screens and menus. Nearly all state is static, so it is shared by
+ * every instance and persists until some command resets it.
+ */
+public final class BattleField {
+	private GameState activeMenu = null;
+	private final GameState boardState = new GameState();
+	private static byte phase2;
+	private static int defaultState;
+	private static byte fadeStep;
+	private static boolean paused;
+	private static boolean hasExtraItems;
+	private int gameMode2 = 1;
+	private static byte mode;
+	private static byte itemIndex = 0;
+	private static final int[] labelIds = new int[] { 123, 122 };
+	private static final int[][] menuItemIds = new int[][] {
+			{ 40, 41, 42, 43, 44, 45 }, { 34, 35, 36, 37, 38, 39 } };
+	private static byte direction;
+	private static final int[] choiceIds = new int[] { 156, 157, 158, 160, 161,
+			162, 163, 164, 165, 166 };
+	public static final short[] spriteIds = new short[] { 286, 272, 293, 279 };
+	private static final int[][] frameRanges = new int[][] { { 196, 197 },
+			{ 199, 200 }, { 202, 203 }, { 205, 206 }, { 208, 209 },
+			{ 211, 212 }, { 214, 215 }, { 217, 218 }, { 220, 221 },
+			{ 223, 224 }, { 226, 227 }, { 229, 230 }, { 232, 233 },
+			{ 235, 236 } };
+	private static final int[][] buttonFrames = new int[][] {
+			{ 171, 172 }, { 174, 175 } };
+	private static final int[] altIds = new int[] { 190, 170 };
+	private static int frameDelay;
+	private static byte[] boardData;
+	private static final int[] animFrames = new int[] { 16, 17, 18, 19, 20 };
+	private static int blinkCounter;
+	private static boolean blinkUp;
+	private static int hitPoints;
+	private static int selectedIndex = -1;
+	private static int savedAction = 0;
+	private int cursorX = 0;
+	private int cursorY;
+	private int chosen;
+	private long fadeStartTime;
+	private static final int[] pageSizes = new int[] { 13, 14 };
+	private static final int[] fadeSprites = new int[] { 238, 658 };
+	private static final int[] fadeDurations = new int[] { 3000, 3000 };
+	private boolean finished;
+	private static boolean busy;
+	private static byte armorType;
+	private static int[][] inventoryGrid = new int[5][3];
+	public static byte playerSide;
+	public static byte level;
+	public static byte subState;
+	private static boolean loaded = false;
+	private static String[] itemTexts;
+	private static final int[] menuIconIds = new int[] { 477, 478, 479, 480,
+			481, 482, 483, 484, 485 };
+	private static byte battleState;
+	private static String[][] labels;
+	private static boolean hintShown2 = false;
+	private static boolean messagesQueued = false;
+	private static byte choice;
+	private static byte enemyType;
+	private static byte count;
+	public static byte[][] grid;
+	private static final int[][] cardIds = new int[][] {
+			{ 55, 56, 57, 58, 59, 60, 61, 62, 63 },
+			{ 46, 47, 48, 49, 50, 51, 52, 53, 54 } };
+	private static byte[][] cursorStates;
+	private static int column;
+	private static int adBannerCount = 0;
+	private static Image[][] adImages;
+	private static int adLanguageCount = 1;
+	private static String[] adLanguages = null;
+	private static String[][] adImageUrls;
+	private static String[][] adDescriptions;
+	private static String[][] adLinks;
+	private static boolean flipped;
+	private static boolean hasSavedData;
+	private static boolean clearPending;
+	public static byte cameraMode;
+	public static byte[] choices = new byte[4];
+	private static int timer;
+	private static byte difficulty2;
+	private static int gold;
+	private static int ammo;
+	private static int bonusTotal;
+	private static boolean connected;
+	private static byte roundIndex;
+	private static byte frameIndex;
+	private static byte cellState;
+	private static final short[][] bodySprites = new short[][] {
+			{ 495, 496, 497, 494 }, { 499, 500, 501, 498 }, { 503, 504, 505, 502 },
+			{ 771, 772, 773, 770 }, { 775, 776, 777, 774 },
+			{ 779, 780, 781, 778 }, { 783, 784, 785, 782 } };
+	private static byte jumpState;
+	private static final short[][] digitFrames;
+	private static final short[][] eyeSprites;
+	private static final short[][] arrowFrames;
+	private static byte lastDir;
+	private static byte nextDir;
+	private static byte offsetA;
+	private static byte aimDir;
+	private static byte[] scratch;
+	public static boolean netReady;
+	private static byte[] inputBuffer;
+	private static final byte[] hpCosts;
+	private static byte gameMode;
+	private static final byte[][] rankTable;
+	private static byte chargeLevel;
+	private static byte[] saveData;
+	private static int[] barHeights;
+	private static int[][] statValues;
+	private static int[] bonuses;
+	private static int mapWidth;
+	private static byte[] audioBuffer;
+	private static boolean buttonHeld;
+	private static byte[] discard;
+	private static byte comboCount;
+	private static byte focusCount;
+	private static byte depth;
+	private static byte[] mapCells;
+	private static byte[] animCells;
+	private static byte focusSlot;
+	private static byte keyState;
+	private static byte bonusLevel;
+	private static boolean bossDefeated;
+	private static byte lastMove;
+	private static final int[][] altTextIds;
+	private static final int[][] altTextIds2;
+	private static final int[] buttonTextIds;
+	private static final int[][] eventTextIds;
+	private static boolean hasShop;
+	private static byte[][] enemyTable;
+	public static boolean hintShown;
+	public static boolean musicEnabled;
+	private static byte lastMenuKind;
+	public static byte activeTheme;
+	public static boolean askedAgain;
+	private static byte[] commandOffsets;
+
+	/**
+	 * Dispatches one menu command. Most two-step commands use option 0 for the loading work and
+	 * return 1, then use option 1 to build the next menu and start its sound, returning 0. Unknown
+	 * commands and unhandled options return 0.
+	 */
+	public final int handleCommand(int command, int option) {
+		switch (command) {
+		case 0:
+			canvas.queueCommand(2);
+			return 0;
+		case 1:
+			// Options below pageSizes.length load that page and return option + 1. An option equal
+			// to the length resets the view and round instead.
+			if (option >= 0 && option < pageSizes.length) {
+				if (option == 0) {
+					this.chosen = -1;
+					gameMode2 = 2;
+				}
+				canvas.loadResource(pageSizes[option]);
+				return option + 1;
+			} else if (option == pageSizes.length) {
+				resetView();
+				resetRound();
+				return 0;
+			}
+			return 0;
+		case 2:
+			if (option == 0) {
+				canvas.freeResource(45);
+				canvas.freeResource(46);
+				return 1;
+			} else if (option == 1) {
+				canvas.loadResource(45);
+				canvas.loadResource(46);
+				return 2;
+			} else if (option == 2) {
+				if (activeMenu != null && activeMenu.menuId != 12) {
+					buildMenu(16);
+				} else {
+					activeMenu = null;
+					canvas.resetScreen();
+					canvas.queueCommand(1);
+				}
+				return 0;
+			}
+			return 0;
+		case 3:
+		case 4:
+			// Command 3 turns sound and effects on; command 4 turns them off.
+			canvas.setSoundEnabled(command == 3);
+			canvas.setEffectsEnabled(command == 3);
+			buildMenu(15);
+			canvas.playSound(64, -1);
+			return 0;
+		case 5:
+			if (option == 0) {
+				canvas.showLoadingScreen();
+				if (activeTheme != -1) {
+					showAltMenu();
+				} else if (subState == 8) {
+					showPlayerMenu();
+					bossDefeated = false;
+				} else {
+					beginActionA();
+					stepActionA();
+					stepActionB();
+				}
+				resetView();
+				return 1;
+			} else if (option == 1) {
+				activeTheme = -1;
+				subState = -1;
+				finished = false;
+				gameMode2 = 3;
+				buildMenu(15);
+				canvas.playSound(64, -1);
+				return 0;
+			}
+			return 0;
+		case 6:
+		case 30:
+			if (option == 0) {
+				canvas.showLoadingScreen();
+				resetRound();
+				canvas.freeResource(42);
+				canvas.freeResource(6);
+				canvas.freeResource(21);
+				canvas.freeResource(46);
+				canvas.freeResource(64);
+				canvas.loadResource(41);
+				if (playerSide == 0 && level < 0) {
+					refreshView();
+				} else if (playerSide == 1) {
+					subState = -1;
+					showSummary();
+				}
+				return 1;
+			} else if (option == 1) {
+				activeTheme = -1;
+				if (playerSide == 0) {
+					if (level < 0) {
+						resetSelection();
+						blinkCounter = 0;
+						blinkUp = false;
+						subState = 0;
+						phase2 = 0;
+						buildMenu(34);
+						canvas.playSound(65, -1);
+						return 0;
+					}
+					canvas.queueCommand(57);
+				} else if (lastMenuKind > -1) {
+					// Values 0 to 4 start the matching game; any other value is only cleared
+					// below.
+					switch (lastMenuKind) {
+					case 0:
+						config.startFirstGame();
+						break;
+					case 1:
+						config.startSecondGame();
+						break;
+					case 2:
+						config.startThirdGame();
+						break;
+					case 3:
+						config.startFourthGame();
+						break;
+					case 4:
+						config.startFifthGame();
+					}
+				}
+				lastMenuKind = -1;
+				finished = false;
+				gameMode2 = 4;
+				resetMenu();
+				return 0;
+			}
+			return 0;
+		case 9:
+			level = -1;
+			keyState = -1;
+			bonusLevel = -1;
+			resetSelection();
+			cursorStates = null;
+			cameraMode = -1;
+			boardData = null;
+			enemyTable = null;
+			clearGrid();
+			discard = null;
+			// hasExtraItems is consumed once: playerSide resets to 0 and command 6 is queued
+			// instead of menu 15.
+			if (hasExtraItems) {
+				playerSide = 0;
+				hasExtraItems = false;
+				canvas.queueCommand(6);
+			} else {
+				buildMenu(15);
+			}
+			return 0;
+		case 10:
+		case 13:
+			if (option == 0) {
+				// Sound and effects toggle together. The selected item's label follows the new
+				// sound state, and option 0 returns 1 only when sound is now on.
+				canvas.setSoundEnabled(!canvas.isSoundEnabled());
+				canvas.setEffectsEnabled(!canvas.isEffectsEnabled());
+				InputState inputState;
+				(inputState = activeMenu.getSelectedItem()).setLabel(
+						canvas.getText(canvas.isSoundEnabled() ? 20 : 21),
+						inputState.label.value);
+				if (canvas.isSoundEnabled()) {
+					return 1;
+				}
+				return 0;
+			} else if (option == 1) {
+				if (!finished && gameMode2 == 3) {
+					canvas.playSound(64, -1);
+				}
+				return 0;
+			}
+			return 0;
+		case 18:
+			try {
+				// Opens the link for the current banner and language, then exits. If the request
+				// throws, the exception is dropped and the app keeps running.
+				canvas.midlet.platformRequest(adLinks[itemIndex][column]);
+				canvas.exitApp();
+			} catch (Exception ignored) {
+			}
+			return 0;
+		case 44:
+			if (option == 0) {
+				if (subState == 8) {
+					if (activeTheme == -1) {
+						showPlayerMenu();
+					} else {
+						showAltMenu();
+					}
+				} else {
+					beginActionA();
+					if (subState < 4) {
+						stepActionA();
+					} else {
+						stepActionB();
+					}
+				}
+				refreshView();
+				return 1;
+			} else if (option == 1) {
+				paused = true;
+				buildMenu(36);
+				return 0;
+			}
+			// falls through
+		case 45:
+			if (option == 0) {
+				prepareTurn();
+				if (subState == 8) {
+					if (activeTheme == -1) {
+						finishRound();
+					} else {
+						showSummary();
+					}
+				} else {
+					beginActionB();
+					if (subState < 4) {
+						stepActionC();
+					} else {
+						stepActionD();
+					}
+				}
+				return 1;
+			} else if (option == 1) {
+				paused = false;
+				resetMenu();
+				return 0;
+			}
+			// falls through
+		case 46:
+			if (option == 0) {
+				canvas.showLoadingScreen();
+				showPlayerMenu();
+				refreshView();
+				return 1;
+			} else if (option == 1) {
+				paused = true;
+				buildMenu(35);
+				canvas.playSound(65, -1);
+				return 0;
+			}
+			// falls through
+		case 47:
+			if (option == 0) {
+				prepareTurn();
+				finishRound();
+				return 1;
+			} else if (option == 1) {
+				paused = false;
+				resetMenu();
+				return 0;
+			}
+			// falls through
+		case 57:
+			if (option == 0) {
+				canvas.showLoadingScreen();
+				byte i;
+				int arrayIndex;
+				int item;
+				switch (subState) {
+				case -1:
+				case 0:
+					if (level == 0) {
+						beginActionB();
+						stepActionC();
+						subState = 2;
+					} else {
+						finishRound();
+						subState = 7;
+					}
+					break;
+				case 2:
+					subState = 3;
+					config.startFifthGame();
+					break;
+				case 3:
+					stepActionA();
+					stepActionD();
+					subState = 4;
+					barHeights = new int[count];
+					int random = 0;
+					int itemCount;
+					if (level > 0) {
+						// Percentage reached, truncated: messageParams 30 and redrawNeeded 40 give
+						// 75. The divisor must be non-zero, or integer division throws
+						// ArithmeticException.
+						itemCount = 100 * (config.messageParams + config.extraScore)
+								/ (config.redrawNeeded + config.characterClass);
+					} else {
+						itemCount = 100 * config.messageParams
+								/ config.redrawNeeded;
+					}
+					int flagCount = 0;
+					int highScore = 0;
+					if (level == 0) {
+						int[] flags = new int[4];
+						// Each of the four hpCosts thresholds that is met sets one flag.
+						for (i = 0; i < 4; ++i) {
+							if (itemCount >= hpCosts[i]) {
+								flags[i] = 1;
+							} else {
+								flags[i] = 0;
+							}
+						}
+						gameMode = 0;
+						// The first flag is worth 15 and each other flag 10. The total reaches 22
+						// with the first flag plus any other (25), or with all three others (30).
+						// Two others alone give only 20.
+						for (i = 0; i < 4; ++i) {
+							if (i == 0) {
+								flagCount += 15 * flags[i];
+							} else {
+								flagCount += 10 * flags[i];
+							}
+						}
+						if (flagCount >= 22) {
+							gameMode = 1;
+						}
+					}
+					arrayIndex = 0;
+					item = 0;
+					// Above level 4 every row in grid gets a bar; otherwise only row 0 does.
+					for (i = 0; i < (level > 4 ? count : (byte) 1); ++i) {
+						if (level > 0) {
+							if (i != 0) {
+								// Rows after the first use a random 60 to 99, since the absolute
+								// remainder of 40 is 0 to 39.
+								itemCount = 60
+										+ Math.abs(nextRandom() % 40);
+							}
+							// Stat times 2.5 percent of itemCount, truncated. A stat of 2 with
+							// itemCount 80 gives 2*5*80 = 800, shifted to 400, divided to 4.
+							// highScore and item use columns 8 and 9 the same way.
+							arrayIndex = grid[i][7] * 5 * itemCount >> 1;
+							arrayIndex /= 100;
+							highScore = grid[i][8] * 5 * itemCount >> 1;
+							highScore /= 100;
+							item = grid[i][9] * 5 * itemCount >> 1;
+							item /= 100;
+							// Only the column 7 bonus is folded into itemCount. highScore and item
+							// are added per column below.
+							itemCount += arrayIndex;
+							if (level <= 4) {
+								gameMode = 0;
+								// For example, at level 2 the threshold is 56.
+								if (itemCount >= 50 + level * 3) {
+									gameMode = 1;
+								}
+							}
+						}
+						barHeights[i] = 0;
+						byte charge = 0;
+						flagCount = 0;
+						byte chargeEnd = 3;
+						// Levels 1 to 4 score only the column chosen by cameraMode. Other levels
+						// score columns 0 to 3 and sum them into the bar.
+						if (level > 0 && level <= 4) {
+							charge = cameraMode;
+							chargeEnd = cameraMode;
+						}
+						for (byte j = charge; j <= chargeEnd; ++j) {
+							int h;
+							if (level > 0) {
+								h = itemCount + (j == 1 ? highScore : (j == 2 ? item : 0));
+							} else {
+								h = itemCount;
+							}
+							barHeights[i] += h;
+							// Only row 0 records ranks in inputBuffer.
+							if (i == 0) {
+								// Maps h to a rank in four equal steps from rankTable[j][0] to
+								// rankTable[j][1], clamped to 1..5. With bounds 40 and 80 the step
+								// is 10, so h 65 gives 1 + 25/10 = 3. The range must be at least 4
+								// wide, or the step is 0 and the division throws.
+								flagCount = 1 + (h - rankTable[j][0])
+										/ ((rankTable[j][1] - rankTable[j][0]) / 4);
+								inputBuffer[j] = (byte) flagCount;
+								if (inputBuffer[j] < 1) {
+									inputBuffer[j] = 1;
+								} else if (inputBuffer[j] > 5) {
+									inputBuffer[j] = 5;
+								}
+							}
+						}
+					}
+					if (level == 0 || level > 4) {
+						chargeLevel = 0;
+						// four distinct random slots
+						byte[] newGrid = new byte[4];
+						// Each slot redraws until it differs from all earlier ones, so saveData
+						// ends as a permutation of 0 to 3.
+						for (i = 0; i < 4; ++i) {
+							newGrid[i] = (byte) Math.abs(nextRandom() % 4);
+							if (i == 1) {
+								for (; newGrid[i] == newGrid[i - 1]; newGrid[i] = (byte) Math.abs(nextRandom() % 4)) {
+									;
+								}
+							} else if (i == 2) {
+								while (newGrid[i] == newGrid[i - 1] || newGrid[i] == newGrid[i - 2]) {
+									newGrid[i] = (byte) Math.abs(nextRandom() % 4);
+								}
+							} else if (i == 3) {
+								while (newGrid[i] == newGrid[i - 1] || newGrid[i] == newGrid[i - 2] || newGrid[i] == newGrid[i - 3]) {
+									newGrid[i] = (byte) Math.abs(nextRandom() % 4);
+								}
+							}
+							saveData[i] = newGrid[i];
+						}
+						for (i = 0; i < 4; ++i) {
+							// choices holds the ranks shifted to 0..4.
+							choices[i] = (byte) (inputBuffer[i] - 1);
+						}
+					} else {
+						choices[cameraMode] = (byte) (inputBuffer[cameraMode] - 1);
+					}
+					statValues = null;
+					setupSideA();
+					break;
+				case 4:
+					if (level > 4) {
+						subState = 5;
+						bonusTotal = 0;
+						connected = true;
+						roundIndex = 0;
+						initStage();
+						hasSavedData = false;
+						bonuses = new int[count];
+						for (i = 0; i < count; ++i) {
+							// Same 2.5 percent rule as above, applied to column 10 against each
+							// bar.
+							bonuses[i] = grid[i][10] * 5 * barHeights[i]
+									>> 1;
+							bonuses[i] /= 100;
+						}
+						mapWidth = 0;
+						// Levels 8 and up keep 1 entry, levels 6 and 7 keep 2, and level 5 keeps
+						// 4. count must be at least this size, since the array is filled from
+						// order.
+						audioBuffer = new byte[level >= 8 ? 1
+								: (level >= 6 ? 2 : 4)];
+						for (i = 0; i < barHeights.length; ++i) {
+							barHeights[i] += bonuses[i];
+							mapWidth += barHeights[i];
+						}
+						// Sorts a copy, so barHeights stays in row order while order tracks the
+						// row indexes.
+						int[] copy = new int[barHeights.length];
+						for (i = 0; i < barHeights.length; ++i) {
+							copy[i] = barHeights[i];
+						}
+						byte[] order = new byte[count];
+						for (i = 0; i < count; ++i) {
+							order[i] = i;
+						}
+						for (i = 0; i < count; ++i) {
+							for (byte j = 0; j < copy.length - 1; ++j) {
+								// The strict comparison keeps equal totals in their original
+								// order, so on ties the lower row index sorts first.
+								if (copy[j] > copy[j + 1]) {
+									itemCount = copy[j + 1];
+									copy[j + 1] = copy[j];
+									copy[j] = itemCount;
+									byte temp = order[j + 1];
+									order[j + 1] = order[j];
+									order[j] = temp;
+								}
+							}
+						}
+						// gameMode stays 1 unless row 0 is among the lowest totals kept in
+						// audioBuffer.
+						gameMode = 1;
+						for (i = 0; i < audioBuffer.length; ++i) {
+							audioBuffer[i] = order[i];
+							if (audioBuffer[i] == 0) {
+								gameMode = 0;
+							}
+						}
+						setChoices((byte) 1);
+						break;
+					}
+					subState = 6;
+					advanceStage();
+					break;
+				case 5:
+					subState = 6;
+					advanceStage();
+					break;
+				case 6:
+					if (gameMode == 1) {
+						// Builds the next layout only when gameMode is 1, buttonHeld is set and
+						// the level is below 9; the level then advances by one.
+						if (level < 9 && buttonHeld) {
+							if (level < 4) {
+								// Levels 0 and 1 place 4 entries, and levels 2 and 3 place 3.
+								itemCount = 4;
+								if (level >= 2) {
+									itemCount = 3;
+								}
+								cursorStates = new byte[itemCount][6];
+								byte randomRow = 0;
+								byte randomCol = 0;
+								arrayIndex = 0;
+								item = 0;
+								highScore = 0;
+								byte[][] positionsA = new byte[][] {
+										{ 0, 0 }, { 0, 1 }, { 0, 2 },
+										{ 1, 0 }, { 1, 1 }, { 1, 2 },
+										{ 2, 0 }, { 2, 1 }, { 2, 2 } };
+								byte[][] positionsB = new byte[][] {
+										{ 0, 0 }, { 0, 1 }, { 0, 2 },
+										{ 1, 0 }, { 1, 1 }, { 1, 2 },
+										{ 2, 0 }, { 2, 1 }, { 2, 2 } };
+								byte tmpIndex;
+								byte tmpRowB;
+								byte[][] reducedA;
+								// Finds row 0's cell. It is removed only from the pool of row 0's
+								// side, so the other side may still use the same coordinates.
+								for (tmpRowB = 0; tmpRowB < positionsA.length; ++tmpRowB) {
+									if (positionsA[tmpRowB][0] == grid[0][3] && positionsA[tmpRowB][1] == grid[0][4]) {
+										randomRow = tmpRowB;
+									}
+								}
+								if (grid[0][0] == 0) {
+									reducedA = new byte[positionsA.length - 1][2];
+									for (tmpRowB = 0; tmpRowB < positionsA.length - 1; ++tmpRowB) {
+										if (tmpRowB < randomRow) {
+											reducedA[tmpRowB] = positionsA[tmpRowB];
+										} else {
+											reducedA[tmpRowB] = positionsA[tmpRowB + 1];
+										}
+									}
+									positionsA = reducedA;
+								} else {
+									reducedA = new byte[positionsB.length - 1][2];
+									for (tmpRowB = 0; tmpRowB < positionsB.length - 1; ++tmpRowB) {
+										if (tmpRowB < randomRow) {
+											reducedA[tmpRowB] = positionsB[tmpRowB];
+										} else {
+											reducedA[tmpRowB] = positionsB[tmpRowB + 1];
+										}
+									}
+									positionsB = reducedA;
+								}
+								// Each entry picks a side at random and takes a cell from that
+								// side's pool without replacement. The pools start with 8 or 9
+								// cells, so 4 entries never empty them.
+								for (tmpRowB = 0; tmpRowB < itemCount; ++tmpRowB) {
+									cursorStates[tmpRowB][0] = (byte) Math.abs(nextRandom() % 2);
+									cursorStates[tmpRowB][1] = (byte) Math.abs(
+											nextRandom() % bodySprites.length);
+									cursorStates[tmpRowB][2] = (byte) Math.abs(
+											nextRandom() % digitFrames.length);
+									if (cursorStates[tmpRowB][0] == 0) {
+										randomCol = (byte) Math.abs(
+												nextRandom()
+														% positionsA.length);
+										cursorStates[tmpRowB][3] = positionsA[randomCol][0];
+										cursorStates[tmpRowB][4] = positionsA[randomCol][1];
+										reducedA = new byte[positionsA.length - 1][2];
+										for (tmpIndex = 0; tmpIndex < positionsA.length - 1; ++tmpIndex) {
+											if (tmpIndex < randomCol) {
+												reducedA[tmpIndex] = positionsA[tmpIndex];
+											} else {
+												reducedA[tmpIndex] = positionsA[tmpIndex + 1];
+											}
+										}
+										positionsA = reducedA;
+									} else {
+										randomCol = (byte) Math.abs(nextRandom() % positionsB.length);
+										cursorStates[tmpRowB][3] = positionsB[randomCol][0];
+										cursorStates[tmpRowB][4] = positionsB[randomCol][1];
+										reducedA = new byte[positionsB.length - 1][2];
+										for (tmpIndex = 0; tmpIndex < positionsB.length - 1; ++tmpIndex) {
+											if (tmpIndex < randomCol) {
+												reducedA[tmpIndex] = positionsB[tmpIndex];
+											} else {
+												reducedA[tmpIndex] = positionsB[tmpIndex + 1];
+											}
+										}
+										positionsB = reducedA;
+									}
+									cursorStates[tmpRowB][5] = (byte) Math.abs(nextRandom() % arrowFrames.length);
+								}
+							} else if (level == 4) {
+								cursorStates = null;
+							}
+							++level;
+							clearGrid();
+							buttonHeld = false;
+						}
+						beginActionA();
+						stepActionB();
+						finishRound();
+						subState = 7;
+						break;
+					}
+					beginActionB();
+					stepActionC();
+					// Above level 2, subState becomes 1 with a 3000 timer, and difficulty2 is 3 at
+					// level 5, 2 at level 6 and 1 otherwise. Lower levels use subState 2. Case 8
+					// applies the same mapping.
+					if (level > 2) {
+						timer = 3000;
+						difficulty2 = 1;
+						if (level == 5) {
+							difficulty2 = 3;
+						} else if (level == 6) {
+							difficulty2 = 2;
+						}
+						subState = 1;
+					} else {
+						if (level == 1 || level == 2) {
+							// Levels 1 and 2 get a fresh four-slot scratch array.
+							scratch = new byte[] { 0, 0, 0, 0 };
+						}
+						subState = 2;
+					}
+					break;
+				case 8:
+					clearGrid();
+					showPlayerMenu();
+					beginActionB();
+					stepActionC();
+					if (level > 2) {
+						timer = 3000;
+						difficulty2 = 1;
+						if (level == 5) {
+							difficulty2 = 3;
+						} else if (level == 6) {
+							difficulty2 = 2;
+						}
+						subState = 1;
+					} else {
+						if (level == 1 || level == 2) {
+							scratch = new byte[] { 0, 0, 0, 0 };
+						}
+						subState = 2;
+					}
+				}
+				// Resource 42 is loaded only for subState 1 above level 2, subState 2 at level 2
+				// or below, or subState 7. Case 51 frees it.
+				if ((level > 2 && subState == 1)
+						|| (level <= 2 && subState == 2) || subState == 7) {
+					canvas.loadResource(42);
+				}
+				return 1;
+			} else if (option == 1) {
+				// Per-turn fields are reset only under the same subState and level condition as
+				// the load above.
+				if ((level > 2 && subState == 1)
+						|| (level <= 2 && subState == 2)) {
+					frameIndex = 0;
+					cellState = 0;
+					jumpState = 0;
+					lastDir = 0;
+					nextDir = 0;
+					offsetA = 0;
+					aimDir = 0;
+					netReady = false;
+					setChoices((byte) 1);
+					frameDelay = -1;
+					commandOffsets = null;
+					resetMenu();
+				}
+				if (!finished) {
+					if (subState != 7 && subState != 8) {
+						if (subState != 1 && subState != 2) {
+							if (subState == 3) {
+								canvas.playSound(67, -1);
+							} else if (subState == 4) {
+								canvas.playSound(68, -1);
+							} else if (subState == 5) {
+								canvas.playSound(69, -1);
+							}
+						} else {
+							canvas.playSound(66, -1);
+						}
+					} else {
+						canvas.playSound(65, -1);
+					}
+				}
+				if ((level > 2 && subState == 1)
+						|| (level <= 2 && subState == 2) || subState == 7) {
+					buildMenu(58);
+				}
+				return 0;
+			}
+			// falls through
+		case 51:
+			if (option == 0) {
+				canvas.showLoadingScreen();
+				canvas.freeResource(42);
+				if (subState == 8) {
+					showAltMenu();
+				} else {
+					beginActionA();
+					stepActionB();
+				}
+				finishRound();
+				return 1;
+			} else if (option == 1) {
+				activeTheme = -1;
+				if (bossDefeated && level == 1) {
+					drawFrame(434, -1, 5);
+				}
+				if (!bossDefeated) {
+					endBattle();
+				}
+				resetMenu();
+				canvas.playSound(65, -1);
+				return 0;
+			}
+			// falls through
+		case 52:
+			if (option == 0) {
+				canvas.showLoadingScreen();
+				if (playerSide == 0) {
+					showPlayerMenu();
+				}
+				showSummary();
+				return 1;
+			} else if (option == 1) {
+				switch (lastMenuKind) {
+				case 0:
+					config.startFirstGame();
+					break;
+				case 1:
+					config.startSecondGame();
+					break;
+				case 2:
+					config.startThirdGame();
+					break;
+				case 3:
+					config.startFourthGame();
+					break;
+				case 4:
+					config.startFifthGame();
+				}
+				lastMenuKind = -1;
+				return 0;
+			}
+			// falls through
+		case 20:
+			// Reached directly, or by fall-through from cases 44 to 52 when the option is neither
+			// 0 nor 1. Option 2 from any of those cases runs the language setup below, and any
+			// other option continues into case 19.
+			if (option == 0) {
+				return 1;
+			} else if (option == 1) {
+				return 2;
+			} else if (option == 2) {
+				// If no language matches text 17 in upper case, column keeps its previous value.
+				String name = canvas.getText(17).toUpperCase();
+				for (int i = 0; i < adLanguages.length; ++i) {
+					if (adLanguages[i].equals(name)) {
+						column = i;
+						break;
+					}
+				}
+				adBannerCount = 0;
+				// Counts the banners that have a description in the chosen language.
+				for (int i = 0; i < adDescriptions.length; ++i) {
+					if (adDescriptions[i][column] != null) {
+						++adBannerCount;
+					}
+				}
+				if (adImageUrls != null) {
+					for (int i = 0; i < adImageUrls.length; ++i) {
+						if (adImageUrls[i][column] != null) {
+							try {
+								// A failed image load leaves that slot null.
+								adImages[i][column] = Image
+										.createImage(adImageUrls[i][column]);
+							} catch (Exception ignored) {
+								adImages[i][column] = null;
+							}
+						}
+					}
+				}
+				itemIndex = 0;
+				buildMenu(17);
+				return 0;
+			}
+			// falls through
+		case 19:
+			// Releases every banner image before freeing resource 44.
+			for (int i = 0; i < adImages.length; ++i) {
+				for (int j = 0; j < adImages[i].length; ++j) {
+					adImages[i][j] = null;
+				}
+			}
+			canvas.freeResource(44);
+			buildMenu(15);
+			return 0;
+		case 24:
+		case 25:
+		case 48:
+			buildMenu(command);
+			return 0;
+		case 32:
+			if (option == 0) {
+				finished = false;
+				buildMenu(hitPoints);
+				return 1;
+			} else if (option == 1) {
+				if (hitPoints != 34 && hitPoints != 35 && hitPoints != 36) {
+					canvas.playSound(64, -1);
+				} else {
+					canvas.playSound(65, -1);
+				}
+				// Restores the scroll offset and selection held in savedAction and selectedIndex,
+				// then resets them to 0 and -1.
+				activeMenu.scrollOffset = savedAction;
+				activeMenu.setSelected(selectedIndex);
+				savedAction = 0;
+				selectedIndex = -1;
+				return 0;
+			}
+			return 0;
+		case 38:
+			// Menus 34, 35 and 36 form a chain. In menu 34 all five stat columns are cleared
+			// first, so the chosen one ends at exactly 1.
+			if (activeMenu.menuId == 34) {
+				enemyType = 3;
+				grid[0][7] = 0;
+				grid[0][10] = 0;
+				grid[0][11] = 0;
+				grid[0][8] = 0;
+				grid[0][9] = 0;
+				switch (choice) {
+				case 0:
+					++grid[0][7];
+					direction = 0;
+					break;
+				case 1:
+					++grid[0][9];
+					direction = 2;
+					break;
+				case 2:
+					++grid[0][11];
+					direction = 4;
+					break;
+				case 3:
+					++grid[0][8];
+					direction = 1;
+					break;
+				case 4:
+					++grid[0][10];
+					direction = 3;
+				}
+				buildMenu(35);
+			} else if (activeMenu.menuId == 35) {
+				buildMenu(36);
+			} else if (activeMenu.menuId == 36) {
+				// Rows are generated only when enemyType is 0 or less; otherwise a frame is drawn
+				// instead.
+				if (enemyType > 0) {
+					drawFrame(131, -1, 5);
+				} else {
+					canvas.showLoadingScreen();
+					byte num = 0;
+					byte[][] tempA = new byte[][] { { 0, 0 }, { 0, 1 },
+							{ 0, 2 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 2, 0 },
+							{ 2, 1 }, { 2, 2 } };
+					byte[][] tempB = new byte[][] { { 0, 0 }, { 0, 1 },
+							{ 0, 2 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 2, 0 },
+							{ 2, 1 }, { 2, 2 } };
+					for (int i = 0; i < tempA.length; ++i) {
+						if (tempA[i][0] == grid[0][3]
+								&& tempA[i][1] == grid[0][4]) {
+							num = (byte) i;
+						}
+					}
+					int i;
+					byte[][] reduced;
+					if (grid[0][0] == 0) {
+						reduced = new byte[tempA.length - 1][2];
+						for (i = 0; i < tempA.length - 1; ++i) {
+							if (i < num) {
+								reduced[i] = tempA[i];
+							} else {
+								reduced[i] = tempA[i + 1];
+							}
+						}
+						tempA = reduced;
+					} else {
+						reduced = new byte[tempB.length - 1][2];
+						for (i = 0; i < tempB.length - 1; ++i) {
+							if (i < num) {
+								reduced[i] = tempB[i];
+							} else {
+								reduced[i] = tempB[i + 1];
+							}
+						}
+						tempB = reduced;
+					}
+					byte[] temp2 = new byte[cardIds[0].length];
+					for (i = 0; i < cardIds[0].length; ++i) {
+						temp2[i] = (byte) i;
+					}
+					byte[] temp3 = new byte[cardIds[1].length];
+					for (i = 0; i < cardIds[1].length; ++i) {
+						temp3[i] = (byte) i;
+					}
+					byte[] temp4 = new byte[collisionMap.length];
+					for (i = 0; i < collisionMap.length; ++i) {
+						temp4[i] = (byte) i;
+					}
+					// Every row after row 0 gets a side, a cell, a card index and a stat row, each
+					// drawn without replacement from its pool. collisionMap needs at least
+					// grid.length - 1 rows, or the last draw takes a remainder by zero and throws
+					// ArithmeticException.
+					for (i = 1; i < grid.length; ++i) {
+						boolean temp5 = temp2.length > 0
+								&& (eyeSprites == null
+										|| eyeSprites.length < 3
+										|| tempA.length > 0);
+						boolean temp6 = temp3.length > 0
+								&& (eyeSprites == null
+										|| eyeSprites.length < 3
+										|| tempB.length > 0);
+						if (temp5 && temp6) {
+							grid[i][0] = (byte) Math
+									.abs(nextRandom() % 2);
+						} else if (temp5) {
+							grid[i][0] = 0;
+						} else {
+							grid[i][0] = 1;
+						}
+						grid[i][1] = (byte) Math
+								.abs(nextRandom() % bodySprites.length);
+						grid[i][2] = (byte) Math
+								.abs(nextRandom() % digitFrames.length);
+						byte[][] newArr;
+						if (grid[i][0] == 0) {
+							byte arrayIndex = (byte) Math
+									.abs(nextRandom() % tempA.length);
+							grid[i][3] = tempA[arrayIndex][0];
+							grid[i][4] = tempA[arrayIndex][1];
+							newArr = new byte[tempA.length - 1][2];
+							for (int j = 0; j < tempA.length - 1; ++j) {
+								if (j < arrayIndex) {
+									newArr[j] = tempA[j];
+								} else {
+									newArr[j] = tempA[j + 1];
+								}
+							}
+							tempA = newArr;
+						} else {
+							byte arrayIndex2 = (byte) Math
+									.abs(nextRandom() % tempB.length);
+							grid[i][3] = tempB[arrayIndex2][0];
+							grid[i][4] = tempB[arrayIndex2][1];
+							newArr = new byte[tempB.length - 1][2];
+							for (int j = 0; j < tempB.length - 1; ++j) {
+								if (j < arrayIndex2) {
+									newArr[j] = tempB[j];
+								} else {
+									newArr[j] = tempB[j + 1];
+								}
+							}
+							tempB = newArr;
+						}
+						grid[i][5] = (byte) Math
+								.abs(nextRandom() % arrowFrames.length);
+						byte[] newArray;
+						if (grid[i][0] == 0) {
+							byte temp9 = (byte) Math
+									.abs(nextRandom() % temp2.length);
+							grid[i][6] = temp2[temp9];
+							newArray = new byte[temp2.length - 1];
+							for (int j = 0; j < temp2.length - 1; ++j) {
+								if (j < temp9) {
+									newArray[j] = temp2[j];
+								} else {
+									newArray[j] = temp2[j + 1];
+								}
+							}
+							temp2 = newArray;
+						} else {
+							byte temp9 = (byte) Math
+									.abs(nextRandom() % temp3.length);
+							grid[i][6] = temp3[temp9];
+							newArray = new byte[temp3.length - 1];
+							for (int j = 0; j < temp3.length - 1; ++j) {
+								if (j < temp9) {
+									newArray[j] = temp3[j];
+								} else {
+									newArray[j] = temp3[j + 1];
+								}
+							}
+							temp3 = newArray;
+						}
+						byte randomIndex = (byte) Math
+								.abs(nextRandom() % temp4.length);
+						grid[i][7] = collisionMap[randomIndex][0];
+						grid[i][8] = collisionMap[randomIndex][1];
+						grid[i][9] = collisionMap[randomIndex][2];
+						grid[i][10] = collisionMap[randomIndex][3];
+						grid[i][11] = collisionMap[randomIndex][4];
+						newArray = new byte[temp4.length - 1];
+						for (int j = 0; j < temp4.length - 1; ++j) {
+							if (j < randomIndex) {
+								newArray[j] = temp4[j];
+							} else {
+								newArray[j] = temp4[j + 1];
+							}
+						}
+						temp4 = newArray;
+					}
+					// The generated rows start at level 0.
+					level = 0;
+					clearGrid();
+					prepareTurn();
+					canvas.queueCommand(6);
+				}
+			}
+			return 0;
+		case 40:
+			busy = false;
+			// With subState 0, or while paused, this rebuilds menu defaultState with fadeStep
+			// selected instead of closing.
+			if (subState == 0 || paused) {
+				buildMenu(defaultState);
+				activeMenu.setSelected(fadeStep);
+				return 0;
+			} else {
+				if (subState == 2 && commandOffsets != null) {
+					clearPending = true;
+				} else if (subState == 3) {
+					if (activeTheme == 4 && musicEnabled) {
+						musicEnabled = false;
+						drawFrame(70, -1, 5);
+					} else if (activeTheme == 0 && hintShown) {
+						hintShown = false;
+						drawFrame(71, -1, 5);
+					}
+				} else if (subState == 5 && hasSavedData) {
+					clearPending = true;
+				} else if (subState == 8) {
+					if (askedAgain) {
+						askedAgain = false;
+						canvas.queueCommand(51);
+					} else if (subState == 8 && depth <= 0
+							&& comboCount == -1 && armorType <= 0) {
+						endBattle();
+					}
+				}
+				resetMenu();
+				return 0;
+			}
+		case 41:
+			busy = false;
+			if (subState == 8) {
+				if (lastMenuKind != -1) {
+					// The mapCells index grows as depth falls. With focusCount 3, depth 3 writes
+					// index 0 and depth 2 writes index 1; depth 1 writes nothing.
+					if (depth > 1) {
+						mapCells[focusCount - depth] = comboCount;
+					}
+					--depth;
+					canvas.queueCommand(52);
+				} else if (bossDefeated && lastMove == 2) {
+					drawFrame(446, -1, 7);
+				} else if (hasShop) {
+					hasShop = false;
+					--depth;
+					if (level == 4) {
+						for (byte i = 0; i < count; ++i) {
+							queueEffect(i, (byte) 4, (byte) 1);
+							queueEffect(i, (byte) 0, (byte) 1);
+						}
+					} else if (level == 9) {
+						for (byte i = 0; i < count; ++i) {
+							queueEffect(i, (byte) 3, (byte) 1);
+							queueEffect(i, (byte) 1, (byte) 1);
+						}
+					}
+					endBattle();
+				}
+			} else if (subState == 2) {
+				selectOption((byte) (flipped ? 1 : 0));
+			}
+			resetMenu();
+			return 0;
+		case 42:
+			busy = false;
+			if (subState == 8) {
+				if (lastMenuKind != -1) {
+					lastMenuKind = -1;
+					comboCount = -1;
+				} else if (hasShop) {
+					hasShop = false;
+				}
+			} else if (subState == 2) {
+				selectOption((byte) (flipped ? 0 : 1));
+			}
+			resetMenu();
+			return 0;
+		case 43:
+			busy = false;
+			// Levels 1 to 4, or a chargeLevel of 4 or more, set clearPending instead of calling
+			// setupSideA again.
+			if ((level != 0 && level <= 4) || chargeLevel >= 4) {
+				clearPending = true;
+			} else {
+				setupSideA();
+			}
+			resetMenu();
+			return 0;
+		case 53:
+			buildMenu(command);
+			return 0;
+		case 54:
+			itemTexts = null;
+			// The frame is drawn only the first time; nothing in this method sets loaded back to
+			// false.
+			if (!loaded) {
+				drawFrame(489, -1, 0);
+				loaded = true;
+			}
+			resetMenu();
+			return 0;
+		case 59:
+			if (option == 0) {
+				if (!hintShown2) {
+					battleState = 0;
+					// Labels are built once, until case 60 clears hintShown2. Rows of kind 1 fill
+					// two labels and leave the third null; other kinds leave the row empty.
+					if (enemyTable != null) {
+						labels = new String[enemyTable.length][3];
+						for (byte i = 0; i < labels.length; ++i) {
+							byte b1 = enemyTable[i][1];
+							byte i2 = enemyTable[i][3];
+							byte i3 = enemyTable[i][2];
+							if (b1 == 0) {
+								labels[i][0] = canvas.getText(buttonTextIds[i3]);
+								labels[i][1] = canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]);
+								labels[i][2] = canvas.getText(eventTextIds[i3][i2]);
+							} else if (b1 == 1) {
+								labels[i][0] = canvas.getText(buttonTextIds[i3]);
+								labels[i][1] = canvas.getText(eventTextIds[i3][i2]);
+							}
+						}
+					}
+					hintShown2 = true;
+				}
+				return 1;
+			} else if (option == 1) {
+				if (level <= 1) {
+					drawFrame(487, -1, 0);
+				} else {
+					buildMenu(command);
+				}
+				return 0;
+			}
+			return 0;
+		case 60:
+			labels = null;
+			hintShown2 = false;
+			if (!messagesQueued) {
+				drawFrame(486, -1, 0);
+				messagesQueued = true;
+			}
+			resetMenu();
+			return 0;
+		case 61: {
+			if (depth > 1) {
+				mapCells[focusCount - depth] = 1;
+			}
+			--depth;
+			byte num = 0;
+			if (activeMenu.getChoice() == 1) {
+				queueEffect((byte) 0, (byte) 4, (byte) 1);
+				if (level > 1) {
+					// Levels past the table wrap once: with 4 rows, level 7 uses row 5 - 4 = 1.
+					// level - 2 must stay below twice the table length.
+					num = level - 2 < altTextIds.length ?
+							(byte) (level - 2) :
+							(byte) (level - 2 - altTextIds.length);
+					for (byte i = 0; i < altTextIds[num].length; ++i) {
+						drawFrameWithArgs(altTextIds[num][i], -1, new String[] {
+								canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]) }, 0);
+					}
+				} else {
+					drawFrameWithArgs(520, -1,
+							new String[] { canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]) }, 0);
+					focusSlot = 2;
+					animCells[2] = 0;
+				}
+			} else if (activeMenu.getChoice() == 2) {
+				queueEffect((byte) 0, (byte) 3, (byte) 1);
+				num = level - 2 < altTextIds2.length ?
+						(byte) (level - 2) :
+						(byte) (level - 2 - altTextIds2.length);
+				for (byte i = 0; i < altTextIds2[num].length; ++i) {
+					drawFrameWithArgs(altTextIds2[num][i], -1, new String[] {
+							canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]) }, 0);
+				}
+			}
+			busy = false;
+			resetMenu();
+			return 0;
+		}
+		case 62:
+			if (option == 0) {
+				// Frees the resource of the last page.
+				canvas.freeResource(pageSizes[pageSizes.length - 1]);
+				return 1;
+			} else if (option == 1) {
+				gameMode2 = 3;
+				buildMenu(14);
+				return 0;
+			}
+			return 0;
+		default:
+			return 0;
+		}
+	}
+}
