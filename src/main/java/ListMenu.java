@@ -125,7 +125,7 @@ public final class ListMenu
       if (oldIndex != -1)
       {
         item = (MenuItem) this.items.elementAt(oldIndex);
-        FocusNotifier.focusChanged(this, false);
+        GameScreen.applyItemHint(this, false);
       }
 
       // focus the new item
@@ -133,7 +133,7 @@ public final class ListMenu
       if (pos != -1)
       {
         item = (MenuItem) this.items.elementAt(pos);
-        FocusNotifier.focusChanged(this, true);
+        GameScreen.applyItemHint(this, true);
       }
 
       // ensure that the item is in view
@@ -246,9 +246,9 @@ public final class ListMenu
       // and nothing selectable has focus.
       if (((this.softKeyFlags[i] & 0x10000) == 0)
           || ((this.softKeyFlags[i] & 0x100000) == 0) || (disabledSelect && (item == null)))
-        Screen.setSoftKey(i, null, 0);
+        Commander.setSoftKey(i, null, 0);
       else
-        Screen.setSoftKey(i, this.softKeyLabels[i], this.softKeyCommands[i]);
+        Commander.setSoftKey(i, this.softKeyLabels[i], this.softKeyCommands[i]);
     }
   }
 
@@ -290,7 +290,7 @@ public final class ListMenu
     if (width > 0)
       return width;
     else
-      return Screen.getUsableWidth() - (Screen.hasSideBar() ? Screen.getSideBarWidth() : 0);
+      return Commander.getUsableWidth() - (Commander.hasSideBar() ? Commander.getSideBarWidth() : 0);
   }
 
   public final int getInnerWidth()
@@ -327,7 +327,7 @@ public final class ListMenu
     switch (item)
     {
     case 1: // whole menu
-      height = Screen.screenHeight - (Screen.hasTopBar() ? Screen.getTopBarHeight() : 0);
+      height = Commander.screenHeight - (Commander.hasTopBar() ? Commander.getTopBarHeight() : 0);
       // Layout value 32 sizes the menu to fit its content plus padding, capped at the screen
       // height below the top bar.
       if (getLayoutValue(3) == 32)
@@ -347,7 +347,7 @@ public final class ListMenu
 
     case 2: // title
       height = Math.max((this.title != null) ? this.title.extraHeight : 0,
-          (this.iconIndex != -1) ? Screen.getMetric(this.iconIndex, 1) : 0);
+          (this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 1) : 0);
       return height + getLayoutValue(6)
           + getLayoutValue(7);
 
@@ -359,10 +359,10 @@ public final class ListMenu
           - getLayoutValue(18);
 
     case 6: // scroll mark up
-      return Screen.getMetric(525, 1) + 1;
+      return Commander.getImageSize(486, 1) + 1;
 
     case 7: // scroll mark down
-      return Screen.getMetric(524, 1) + 1;
+      return Commander.getImageSize(485, 1) + 1;
 
     default:
       return 0;
@@ -603,12 +603,12 @@ public final class ListMenu
       {
         if (item != null)
         {
-          Screen.listener.dispatchCommand(item.commandId);
+          Commander.listener.onKeyPressed(item.commandId);
           return;
         }
       }
       else
-        Screen.listener.dispatchCommand(command);
+        Commander.listener.onKeyPressed(command);
     }
   }
 
@@ -620,7 +620,7 @@ public final class ListMenu
 
     if (this.title != null)
     {
-      itemWidth = ((this.iconIndex != -1) ? Screen.getMetric(this.iconIndex, 0) : 0);
+      itemWidth = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
 
       w = getContentWidth() - (getLayoutValue(8) << 1);
       // In layout mode 8 the icon is centered rather than beside the text, so it does not take
@@ -659,7 +659,7 @@ public final class ListMenu
             }
           }
         }
-        this.animTime += Screen.frameTime;
+        this.animTime += Commander.frameTime;
       }
     }
   }
@@ -684,25 +684,25 @@ public final class ListMenu
     int itemOffset;
     boolean isFocused;
 
-    g = Screen.getGraphics();
+    g = Commander.getGraphics();
 
     cTitleHeight = getRegionHeight(2);
 
     //### Draw filling/borders
 
     x = (getLayoutValue(4) == 64)
-        ? (((Screen.screenWidth - getContentWidth()) >> 1) + ((Screen.getLayout() == 3) ? Screen
+        ? (((Commander.screenWidth - getContentWidth()) >> 1) + ((Commander.getBarLayout() == 3) ? Commander
             .getSideBarWidth() : 0)) : getLayoutValue(9)
-        + ((Screen.getLayout() == 3) ? Screen.getSideBarWidth() : 0);
+        + ((Commander.getBarLayout() == 3) ? Commander.getSideBarWidth() : 0);
     y = (getLayoutValue(4) == 64)
-        ? (((Screen.screenHeight - (Screen.hasTopBar() ? Screen.getTopBarHeight() : 0) - getRegionHeight(1)) >> 1))
-        : (getLayoutValue(10) + ((Screen.getLayout() == 1) ? Screen
+        ? (((Commander.screenHeight - (Commander.hasTopBar() ? Commander.getTopBarHeight() : 0) - getRegionHeight(1)) >> 1))
+        : (getLayoutValue(10) + ((Commander.getBarLayout() == 1) ? Commander
             .getTopBarHeight() : 0));
     width = getContentWidth();
     height = getRegionHeight(1);
 
     // draw background and border
-    if (true == Screen.listener.shouldDraw(this, null, 1, x, y, width, height))
+    if (true == Commander.listener.handleEvent(this, null, 1, x, y, width, height))
     {
       g.setColor(getLayoutValue(22));
       g.fillRect(x, y, width, height);
@@ -719,7 +719,7 @@ public final class ListMenu
 
       // draw background
 
-      if (true == Screen.listener.shouldDraw(this, null, 2, x, y, width, cTitleHeight))
+      if (true == Commander.listener.handleEvent(this, null, 2, x, y, width, cTitleHeight))
       {
         g.setColor(getLayoutValue(20));
         g.fillRect(x, y, width, cTitleHeight);
@@ -728,7 +728,7 @@ public final class ListMenu
       //### Draw title
 
       g.setClip(x, y, width, cTitleHeight);
-      if (true == Screen.listener.shouldDraw(this, null, 3, x, y, width,
+      if (true == Commander.listener.handleEvent(this, null, 3, x, y, width,
           cTitleHeight))
       {
         g.setClip(x, y, width, cTitleHeight);
@@ -737,7 +737,7 @@ public final class ListMenu
 
         indent = getLayoutValue(8);
 
-        iw = ((this.iconIndex != -1) ? Screen.getMetric(this.iconIndex, 0) : 0);
+        iw = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
         tw = ((this.title != null) ? this.title.boxWidth : 0);
 
         // calculate the title rect
@@ -763,7 +763,7 @@ public final class ListMenu
             break;
           } // switch
 
-          Screen.drawIcon(x + iconOffset, y + getLayoutValue(6), this.iconIndex,
+          Commander.drawImage(x + iconOffset, y + getLayoutValue(6), this.iconIndex,
               20, 0);
         }
 
@@ -790,8 +790,8 @@ public final class ListMenu
           } // switch
 
           int SideBar = 0;
-          if (width < Screen.screenWidth)
-            SideBar = (Screen.screenWidth - width- (Screen.hasSideBar() ? Screen.getSideBarWidth() : 0)) >> 1;
+          if (width < Commander.screenWidth)
+            SideBar = (Commander.screenWidth - width- (Commander.hasSideBar() ? Commander.getSideBarWidth() : 0)) >> 1;
           g.setClip(titleOffset - 1 + SideBar, y - 1, titleAvail + 2, cTitleHeight + 2);
 
           this.title.draw(x + titleOffset - this.animOffset, y + getLayoutValue(6),
@@ -806,30 +806,30 @@ public final class ListMenu
     {
       int barWidth, barHeight;
 
-      barHeight = Screen.getTopBarHeight();
-      barWidth = Screen.getSideBarWidth();
+      barHeight = Commander.getTopBarHeight();
+      barWidth = Commander.getSideBarWidth();
 
-      g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+      g.setClip(0, 0, Commander.screenWidth, Commander.screenHeight);
       g.setColor(getLayoutValue(21));
 
-      switch (Screen.getLayout())
+      switch (Commander.getBarLayout())
       {
       case 3:
-        g.fillRect(0, 0, barWidth, Screen.screenHeight);
+        g.fillRect(0, 0, barWidth, Commander.screenHeight);
         break;
 
       case 4:
         // The fill width is the full screen width starting at the right bar, which overruns the
         // bar; the clip set just before keeps it on screen.
-        g.fillRect(Screen.screenWidth - barWidth, 0, Screen.screenWidth, Screen.screenHeight);
+        g.fillRect(Commander.screenWidth - barWidth, 0, Commander.screenWidth, Commander.screenHeight);
         break;
 
       case 1:
-        g.fillRect(0, 0, Screen.screenWidth, barHeight);
+        g.fillRect(0, 0, Commander.screenWidth, barHeight);
         break;
 
       case 2:
-        g.fillRect(0, Screen.screenHeight - barHeight, Screen.screenWidth, barHeight);
+        g.fillRect(0, Commander.screenHeight - barHeight, Commander.screenWidth, barHeight);
         break;
       } // switch
     } // if
@@ -839,7 +839,7 @@ public final class ListMenu
     y += cTitleHeight;
     height = getRegionHeight(4);
     g.setClip(x, y, width, height);
-    Screen.listener.shouldDraw(this, null, 4, x, y, width, height);
+    Commander.listener.handleEvent(this, null, 4, x, y, width, height);
 
     // calculate the viewport region
     vpX = x + getLayoutValue(15);
@@ -852,7 +852,7 @@ public final class ListMenu
     innerHeight = getRegionHeight(5);
 
     g.setClip(vpX, vpY, viewportWidth, innerHeight);
-    Screen.listener.shouldDraw(this, null, 5, vpX, vpY, viewportWidth, innerHeight);
+    Commander.listener.handleEvent(this, null, 5, vpX, vpY, viewportWidth, innerHeight);
     g.setClip(vpX, vpY, viewportWidth, innerHeight);
 
     // draw markup
@@ -861,12 +861,12 @@ public final class ListMenu
     if (this.scrollOffset > 0)
     {
       g.setClip(vpX, vpY, viewportWidth, getRegionHeight(6));
-      if (true == Screen.listener.shouldDraw(this, null, 6, vpX, vpY, viewportWidth,
+      if (true == Commander.listener.handleEvent(this, null, 6, vpX, vpY, viewportWidth,
           getRegionHeight(6)))
       {
-        Screen.drawIcon(vpX + Screen.getMetric(525, 2)
-            + ((width - Screen.getMetric(525, 0)) >> 1), vpY
-            + Screen.getMetric(525, 3), 525, 0, false);
+        Commander.drawFrame(vpX + Commander.getImageSize(486, 2)
+            + ((width - Commander.getImageSize(486, 0)) >> 1), vpY
+            + Commander.getImageSize(486, 3), 486, 0, false);
       }
     }
 
@@ -878,12 +878,12 @@ public final class ListMenu
     if (this.scrollOffset < contentHeight - viewportHeight)
     {
       g.setClip(vpX, vpY + viewportHeight, viewportWidth, getRegionHeight(7));
-      if (true == Screen.listener.shouldDraw(this, null, 7, vpX, vpY
+      if (true == Commander.listener.handleEvent(this, null, 7, vpX, vpY
           + viewportHeight, viewportWidth, getRegionHeight(7)))
       {
-        Screen.drawIcon(vpX + Screen.getMetric(524, 2)
-            + ((width - Screen.getMetric(524, 0)) >> 1), vpY + 1
-            + viewportHeight + Screen.getMetric(524, 3), 524, 0, false);
+        Commander.drawFrame(vpX + Commander.getImageSize(485, 2)
+            + ((width - Commander.getImageSize(485, 0)) >> 1), vpY + 1
+            + viewportHeight + Commander.getImageSize(485, 3), 485, 0, false);
       }
     }
 
@@ -902,7 +902,7 @@ public final class ListMenu
       itemHeight = item.getHeight();
 
       g.setClip(itemX, itemY, itemWidth, itemHeight);
-      if (true == Screen.listener.shouldDraw(this, item, 9, itemX, itemY, itemWidth,
+      if (true == Commander.listener.handleEvent(this, item, 9, itemX, itemY, itemWidth,
           itemHeight))
       {
         // draw item selection rect
@@ -940,10 +940,10 @@ public final class ListMenu
 
         g.setClip(vpX, vpY, viewportWidth, viewportHeight);
         // clipRect is a single shared static array, so painting is not reentrant.
-        Screen.setClipRegion(itemX, itemY, itemWidth, itemHeight, clipRect);
+        Commander.setClipRegion(itemX, itemY, itemWidth, itemHeight, clipRect);
 
         // render item
-        if (true == Screen.listener.shouldDraw(this, item, 8, itemX, itemY, itemWidth,
+        if (true == Commander.listener.handleEvent(this, item, 8, itemX, itemY, itemWidth,
             itemHeight))
         {
           isFocused = (i == this.focusIndex);
@@ -971,7 +971,7 @@ public final class ListMenu
       itemHeight = item.getHeight();
 
       g.setClip(itemX, itemY, itemWidth, itemHeight);
-      Screen.listener.shouldDraw(this, item, 10, itemX, itemY, itemWidth, itemHeight);
+      Commander.listener.handleEvent(this, item, 10, itemX, itemY, itemWidth, itemHeight);
     }
   }
 

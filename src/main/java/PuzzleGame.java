@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds the state of five 30-second minigames as static fields: sequence, slots, maze, rhythm and
- * notes. Each has init, draw, update and key methods. Init sets Game.activeMinigame to 0..4, and
+ * notes. Each has init, draw, update and key methods. Init sets GameScreen.background to 0..4, and
  * the fields are shared, so only one minigame can run at a time.
  */
 public final class PuzzleGame {
@@ -57,12 +57,12 @@ public final class PuzzleGame {
   private static short spawnTimer;
   private static short spawnReset;
   private static boolean needsNewTarget;
-  private static final int trackY=MainCanvas.screenHeight-33;
+  private static final int trackY=Commander.screenHeight-33;
   /**
    * Eight lane centres 20 px apart, spanning 140 px and centred on screen. On a 240-px-wide
    * screen: (240-160+20)>>1 = 50, giving 50, 70, ... 190.
    */
-  private static final int[] laneX={((MainCanvas.screenWidth-160+20)>>1),((MainCanvas.screenWidth-160+20)>>1)+20,((MainCanvas.screenWidth-160+20)>>1)+40,((MainCanvas.screenWidth-160+20)>>1)+60,((MainCanvas.screenWidth-160+20)>>1)+80,((MainCanvas.screenWidth-160+20)>>1)+100,((MainCanvas.screenWidth-160+20)>>1)+120,((MainCanvas.screenWidth-160+20)>>1)+140};
+  private static final int[] laneX={((Commander.screenWidth-160+20)>>1),((Commander.screenWidth-160+20)>>1)+20,((Commander.screenWidth-160+20)>>1)+40,((Commander.screenWidth-160+20)>>1)+60,((Commander.screenWidth-160+20)>>1)+80,((Commander.screenWidth-160+20)>>1)+100,((Commander.screenWidth-160+20)>>1)+120,((Commander.screenWidth-160+20)>>1)+140};
   private static byte[] choices;
   private static int[] slotCenters;
   private static byte[] hits;
@@ -158,8 +158,8 @@ public final class PuzzleGame {
    * Computed once from levelMaps[0] with 11-px cells. All three maps are 15x15, so the offsets fit
    * whichever map is picked later. Width 240: (240-165)>>1 = 37.
    */
-  private static final int mapX=((MainCanvas.screenWidth-((currentMap[0]).length*11))>>1);
-  private static final int mapY=((MainCanvas.screenHeight-((currentMap.length)*11))>>1);
+  private static final int mapX=((Commander.screenWidth-((currentMap[0]).length*11))>>1);
+  private static final int mapY=((Commander.screenHeight-((currentMap.length)*11))>>1);
   private static int elapsedMillis;
   private static final short[] cursorSprites={ 567,564,565,566 };
   private static byte moveDirection; //0=up 1=down 2=left 3=right
@@ -299,11 +299,11 @@ public final class PuzzleGame {
     laneTimer=0;
     // Step length in ms shrinks by 30 per level. Level 2 gives 740 ms, so the queue holds
     // 30000/740 = 40 entries.
-    stepLength=800-(Game.level*30);
+    stepLength=800-(GameScreen.stage*30);
 
     missCount=0;
     targetScore=0;
-    Game.activeMinigame=0;
+    GameScreen.background=0;
 
     // Capacity is one entry per step of the 30 s round. queueTail at -1 means empty; a type of -1
     // marks an empty slot.
@@ -317,7 +317,7 @@ public final class PuzzleGame {
     }
 
     for(int i=0; i<sequence.length; i++) {
-      sequence[i]=(short)(Math.abs(Game.random())%upFrames.length);
+      sequence[i]=(short)(Math.abs(GameScreen.nextRandom())%upFrames.length);
 
       // roll again when equal to one of the two previous entries
       if(i>0 && sequence[i-1]==sequence[i])
@@ -329,7 +329,7 @@ public final class PuzzleGame {
 
     currentType=-1;
     currentLength=-1;
-    Game.beatInterval=-1;
+    GameScreen.highScore=-1;
     // cursorX is fixed-point with 16 fraction bits; the mask starts it with a zero fraction.
     cursorX=(laneX[3]<<16)&0xFFFF0000;
     cursorTargetX=-1;
@@ -342,49 +342,49 @@ public final class PuzzleGame {
     needsNewTarget=true;
     pendingLane=(byte)sequence[cursorIndex];
 
-    if(Game.gameMode==3) {
-      int msgTxtIdx=(Math.abs(Game.random()%2)==0)?153:154;
+    if(GameScreen.controlKey==3) {
+      int msgTxtIdx=(Math.abs(GameScreen.nextRandom()%2)==0)?153:154;
       short messageImage=-1;
 
-      if(Game.portraits!=null) {
-        if(Game.level>0 && Game.level<=4) messageImage=Game.portraits[Game.characterIndex];
-        else messageImage=Game.portraits[Math.abs((Game.random()%4))];
+      if(GameScreen.barIcons!=null) {
+        if(GameScreen.stage>0 && GameScreen.stage<=4) messageImage=GameScreen.barIcons[GameScreen.activeUnit];
+        else messageImage=GameScreen.barIcons[Math.abs((GameScreen.nextRandom()%4))];
       }
 
       int dataMsgTxtIdx=168;
-      String[] MSG_TXT={MainCanvas.getText(dataMsgTxtIdx)};
-      Game.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
+      String[] MSG_TXT={Commander.getText(dataMsgTxtIdx)};
+      GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
 
-      if(Game.level==1) Game.highlightFirstUnit=true;
-      if(Game.gameMode==3) Game.shuffleSlots((byte)1);
+      if(GameScreen.stage==1) GameScreen.hintShown=true;
+      if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
 
-    int scrEvent=MainCanvas.getScreenId();
+    int scrEvent=Commander.getCurrentMusic();
 
-    if(scrEvent!=67) MainCanvas.setScreen(67,-1);
+    if(scrEvent!=67) Commander.playMusic(67,-1);
 
-    Game.postMessage(71,-1,5);
+    GameScreen.addMessage(71,-1,5);
   }
 
   public static final void drawSequenceGame() {
     int btnX=laneX[0]-10;
-    MainCanvas.drawSpriteAnchored(btnX,trackY,23,10,0);  //first key
+    Commander.drawImage(btnX,trackY,23,10,0);  //first key
 
-    MainCanvas.graphics().setClip(btnX,trackY-16,160,33);
+    Commander.getGraphics().setClip(btnX,trackY-16,160,33);
     for(int i=0; i<=10; i++) {
-      MainCanvas.drawSpriteAnchored(btnX+(i<<4),trackY,24,6,0);
+      Commander.drawImage(btnX+(i<<4),trackY,24,6,0);
     }
 
-    MainCanvas.graphics().setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    Commander.getGraphics().setClip(0, 0, Commander.screenWidth, Commander.screenHeight);
     btnX=laneX[7]+10;
-    MainCanvas.drawSpriteAnchored(btnX,trackY,25,6,0); //last key
+    Commander.drawImage(btnX,trackY,25,6,0); //last key
 
     for(int i=0; i<sequence.length; i++) {
       short frame=upFrames[sequence[i]];
 
       if(flashTimer<=0 || flashIndex!=i)
-        MainCanvas.drawSprite(laneX[i],trackY,frame,0, false);
+        Commander.drawFrame(laneX[i],trackY,frame,0, false);
     }
 
     if(flashTimer>0) {
@@ -394,14 +394,14 @@ public final class PuzzleGame {
       if(flashLane==0) frame=downFrames[sequence[flashIndex]];
       if(flashLane==1) frame=idleFrames[sequence[flashIndex]];
 
-      MainCanvas.drawSprite(laneX[flashIndex],trackY,frame,0, false);
+      Commander.drawFrame(laneX[flashIndex],trackY,frame,0, false);
     }
 
-    MainCanvas.drawSprite(cursorX>>16,trackY,30,0, false);
+    Commander.drawFrame(cursorX>>16,trackY,30,0, false);
   }
 
   public static final void updateSequenceGame() {
-    int frameTime=MainCanvas.frameTime;
+    int frameTime=Commander.frameTime;
 
     // When the head entry's time runs out, every entry shifts one slot left and the tail slot is
     // cleared. The next entry, if any, becomes current with a fresh stepLength.
@@ -424,7 +424,7 @@ public final class PuzzleGame {
         currentLane=0;
         currentType=queueTypes[0];
         currentLength=queueLanes[0];
-        Game.beatInterval=queueTimes[0];
+        GameScreen.highScore=queueTimes[0];
         laneTimer=stepLength;
       }
     }
@@ -459,7 +459,7 @@ public final class PuzzleGame {
 
     if(needsNewTarget) {
       // Random step of +1 or -1, forced inward at lanes 0 and 7 so cursorTarget stays within 0..7.
-      moveDir=(byte)(((Math.abs(Game.random())%2<<1)-1));   //+1|-1
+      moveDir=(byte)(((Math.abs(GameScreen.nextRandom())%2<<1)-1));   //+1|-1
       if(cursorIndex==0) moveDir=1;
       if(cursorIndex==7) moveDir=-1;
 
@@ -489,25 +489,25 @@ public final class PuzzleGame {
         targetScore+=(countLeft<<1);
       }
 
-      if(Game.playMode!=1 && Game.gameMode!=8) Game.activeMinigame=-1;
+      if(GameScreen.gameState!=1 && GameScreen.controlKey!=8) GameScreen.background=-1;
 
-      if(Game.playMode==0) {
-        if(Game.gameMode!=8) {
+      if(GameScreen.gameState==0) {
+        if(GameScreen.controlKey!=8) {
           resetEffects();
-          MainCanvas.playCue(57);
+          Commander.setState(57);
           return;
         }
         // Pass needs at least 70% of targetScore; 90 needs 63.
         if(missCount>=(targetScore*70)/100) {
-          Game.rollEvent((byte)0);
+          GameScreen.rollEvent((byte)0);
           return;
         }
-        Game.failed=true;
-        Game.postMessage(551,-1,5);
+        GameScreen.promptShown=true;
+        GameScreen.addMessage(551,-1,5);
         return;
       }
 
-      MainCanvas.playCue(48);
+      Commander.setState(48);
     }
   }
 
@@ -519,7 +519,7 @@ public final class PuzzleGame {
       flashIndex=cursorIndex;
       pendingLane=-1;
 
-      if(Game.gameMode==3 && multiplier==1) Game.shuffleSlots((byte)1);
+      if(GameScreen.controlKey==3 && multiplier==1) GameScreen.randomizeEmblems((byte)1);
 
       hitEffect.spawn(8,cursorX>>16,trackY,10,0,400,100);
 
@@ -530,11 +530,11 @@ public final class PuzzleGame {
 
         if(++multiplier>3) multiplier=3;
         else {
-          if(Game.gameMode==3) Game.shuffleSlots((byte)0);
+          if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
           textEffect.text=(multiplier)+"x";
           textEffect.spawnArc(1,cursorX>>16,trackY,40,0,180,0,1000,0);
-          int textY=Game.hudY-89;
-          burstEffect.spawnArea(16,MainCanvas.getCenterWidth()>>1,textY,30,40,5,180,100,1000,0);
+          int textY=GameScreen.globalScore-89;
+          burstEffect.spawnArea(16,Commander.getUsableWidth()>>1,textY,30,40,5,180,100,1000,0);
         }
       }
 
@@ -548,7 +548,7 @@ public final class PuzzleGame {
       flashLane=1;
       pendingLane=-1;
 
-      if(Game.gameMode==3) Game.shuffleSlots((byte)2);
+      if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)2);
 
       missEffect.spawn(8,cursorX>>16,trackY,15,5,400,100);
 
@@ -568,7 +568,7 @@ public final class PuzzleGame {
       case 1:
         queueTail++;
         queueTypes[queueTail]=0;
-        queueLanes[queueTail]=(byte)(((Game.unitData[0][0]==0)?Game.unitFramesA.length:Game.unitFramesB.length)-1);
+        queueLanes[queueTail]=(byte)(((GameScreen.units[0][0]==0)?GameScreen.frameTable.length:GameScreen.durationTable.length)-1);
         // Per-frame time for the queued animation: stepLength split over its frame count. Example:
         // 800 ms over 5 frames is 160 ms each.
         queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
@@ -578,7 +578,7 @@ public final class PuzzleGame {
       case 2:
         queueTail++;
         queueTypes[queueTail]=3;
-        queueLanes[queueTail]=(byte)(Game.trapFrames.length-1);
+        queueLanes[queueTail]=(byte)(GameScreen.damageTable.length-1);
         queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
 
         handleHit(3);
@@ -586,7 +586,7 @@ public final class PuzzleGame {
       case 3:
         queueTail++;
         queueTypes[queueTail]=1;
-        queueLanes[queueTail]=(byte)(Game.swarmFrames.length-1);
+        queueLanes[queueTail]=(byte)(GameScreen.directionTable.length-1);
         queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
 
         handleHit(0);
@@ -594,7 +594,7 @@ public final class PuzzleGame {
       case 4:
         queueTail++;
         queueTypes[queueTail]=2;
-        queueLanes[queueTail]=(byte)(Game.bonusFrames.length-1);
+        queueLanes[queueTail]=(byte)(GameScreen.pathG.length-1);
         queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
 
         handleHit(2);
@@ -608,7 +608,7 @@ public final class PuzzleGame {
       currentLane=0;
       currentType=queueTypes[0];
       currentLength=queueLanes[0];
-      Game.beatInterval=queueTimes[0];
+      GameScreen.highScore=queueTimes[0];
       laneTimer=stepLength;
     }
 
@@ -619,9 +619,9 @@ public final class PuzzleGame {
   ///////////////
   public static final void initSlotGame() {
     // In play mode 0, each newly reached level after the first cuts both windows by a further 4%.
-    if(Game.playMode==0 && Game.level>bestLevelSeen) {
+    if(GameScreen.gameState==0 && GameScreen.stage>bestLevelSeen) {
       if(bestLevelSeen>0) difficultyStep+=4;
-      bestLevelSeen=(byte)Game.level;
+      bestLevelSeen=(byte)GameScreen.stage;
     }
 
     // Example: difficultyStep 8 gives pressWindow 2300 ms, missWindow 2760 ms and lineLength 575
@@ -631,31 +631,31 @@ public final class PuzzleGame {
     lineLength=(pressWindow>>2);
 
     trackHeight=54;
-    trackStartY=15+((MainCanvas.screenHeight-trackHeight)>>1);
+    trackStartY=15+((Commander.screenHeight-trackHeight)>>1);
     tileKinds=new byte[3];
     tileVariants=new byte[3];
     for(byte i=0; i<3; i++) {
-      tileKinds[i]=(byte)Math.abs(Game.random()%2);
-      tileVariants[i]=(byte)Math.abs(Game.random()%4);
+      tileKinds[i]=(byte)Math.abs(GameScreen.nextRandom()%2);
+      tileVariants[i]=(byte)Math.abs(GameScreen.nextRandom()%4);
     }
 
     // Keeps the track at least 97 px down whatever the screen height.
     if(trackStartY<97) trackStartY=97;
 
     slotPositions2=(new int[3][2]);
-    slotPositions2[0][0]=MainCanvas.screenWidth-3;
+    slotPositions2[0][0]=Commander.screenWidth-3;
     slotPositions2[0][1]=18;
     slotPositions2[1][0]=31;
-    slotPositions2[1][1]=MainCanvas.screenHeight-7;
-    slotPositions2[2][0]=MainCanvas.screenWidth-7;
-    slotPositions2[2][1]=MainCanvas.screenHeight-29;
+    slotPositions2[1][1]=Commander.screenHeight-7;
+    slotPositions2[2][0]=Commander.screenWidth-7;
+    slotPositions2[2][1]=Commander.screenHeight-29;
 
     slotKinds=new byte[3][4];
     slotVariants2=new byte[3][4];
     for(byte i=0; i<slotKinds.length; i++) {
       for(byte index=0; index<4; index++) {
-        slotKinds[i][index]=(byte)Math.abs(Game.random()%2);
-        slotVariants2[i][index]=(byte)Math.abs(Game.random()%4);
+        slotKinds[i][index]=(byte)Math.abs(GameScreen.nextRandom()%2);
+        slotVariants2[i][index]=(byte)Math.abs(GameScreen.nextRandom()%4);
       }
     }
 
@@ -664,19 +664,19 @@ public final class PuzzleGame {
 
       for(byte i=0; i<slotPositions2.length; i++) {
         // Each reward row shows 1 to 4 bonus icons; -1 marks an empty icon slot.
-        byte available=(byte)(1+Math.abs(Game.random()%4));
+        byte available=(byte)(1+Math.abs(GameScreen.nextRandom()%4));
         for(byte index=0; index<4; index++) {
-          if(index<available) iconIndex[i][index]=(byte)Math.abs(Game.random()%bonusIcons.length);
+          if(index<available) iconIndex[i][index]=(byte)Math.abs(GameScreen.nextRandom()%bonusIcons.length);
           else iconIndex[i][index]=-1;
         }
       }
     }
 
-    laneLeft=MainCanvas.screenWidth>>3;
-    laneRight=MainCanvas.screenWidth-(MainCanvas.screenWidth>>3);
+    laneLeft=Commander.screenWidth>>3;
+    laneRight=Commander.screenWidth-(Commander.screenWidth>>3);
 
     //FILL AREA ABOVE THE TRACK
-    int partA_width=MainCanvas.screenWidth-91-31;
+    int partA_width=Commander.screenWidth-91-31;
     int partA_areaHeight=trackStartY-26;
     int partA_len=partA_width/22;
     int partA_height=partA_areaHeight/22;
@@ -698,7 +698,7 @@ public final class PuzzleGame {
 
         // Even cells add 0 or 1 px to the spacing and odd ones subtract 0 or 1. The multiplier
         // grows with the column, so column 3 lands 63 to 69 px right of x=91.
-        partA[i][0]=91+currentCol*(22+((i%2==0)?Math.abs(Game.random()%2):-Math.abs(Game.random()%2)));
+        partA[i][0]=91+currentCol*(22+((i%2==0)?Math.abs(GameScreen.nextRandom()%2):-Math.abs(GameScreen.nextRandom()%2)));
         partA[i][1]=partA_startY+currentRow*22;
 
         currentCol++;
@@ -706,9 +706,9 @@ public final class PuzzleGame {
     }
 
     //FILL AREA BELOW THE TRACK
-    int partB_width=MainCanvas.screenWidth-73-31;
+    int partB_width=Commander.screenWidth-73-31;
     int partB_startY=trackStartY+trackHeight+22;
-    int partB_areaHeight=MainCanvas.screenHeight-partB_startY;
+    int partB_areaHeight=Commander.screenHeight-partB_startY;
 
     int partBCount=partB_width/22*(partB_areaHeight/22);
     int[][] partB=null;
@@ -723,7 +723,7 @@ public final class PuzzleGame {
           currentRow++;
         }
 
-        partB[i][0]=73+currentCol*(22+((i%2==0)?Math.abs(Game.random()%2):-Math.abs(Game.random()%2)));
+        partB[i][0]=73+currentCol*(22+((i%2==0)?Math.abs(GameScreen.nextRandom()%2):-Math.abs(GameScreen.nextRandom()%2)));
         partB[i][1]=partB_startY+currentRow*22;
 
         currentCol++;
@@ -750,8 +750,8 @@ public final class PuzzleGame {
 
     if(totalBalls>0) {
       for(byte i=0; i<totalBalls; i++) {
-        ballVariant[i]=(byte)Math.abs(Game.random()%4);
-        ballKind[i]=(byte)Math.abs(Game.random()%2);
+        ballVariant[i]=(byte)Math.abs(GameScreen.nextRandom()%4);
+        ballKind[i]=(byte)Math.abs(GameScreen.nextRandom()%2);
         if(partA!=null && i<partA.length) {
           ballPos[i][0]=partA[i][0];
           ballPos[i][1]=partA[i][1];
@@ -760,14 +760,14 @@ public final class PuzzleGame {
           ballPos[i][0]=partB[i-((partA!=null)?partA.length:0)][0];
           ballPos[i][1]=partB[i-((partA!=null)?partA.length:0)][1];
         }
-        ballFrame[i]=(byte)Math.abs(Game.random()%4);
+        ballFrame[i]=(byte)Math.abs(GameScreen.nextRandom()%4);
       }
     }
 
     // The first 10 timers belong to the tiles and the rest to the balls, one each. Each starts at
     // 500 to 1499 ms.
     spawnTimers=new int[totalBalls+10];
-    for(byte i=0; i<totalBalls+10; i++) spawnTimers[i]=Math.abs(Game.random()%1000)+500;
+    for(byte i=0; i<totalBalls+10; i++) spawnTimers[i]=Math.abs(GameScreen.nextRandom()%1000)+500;
 
     choices=new byte[3];
     hits=new byte[3];
@@ -784,17 +784,17 @@ public final class PuzzleGame {
     int slotX=laneLeft;
     for(byte i=0; i<10; i++) {
       slotState[i]=3;
-      byte kind=(byte)Math.abs(Game.random()%2);
+      byte kind=(byte)Math.abs(GameScreen.nextRandom()%2);
       slotKind[i]=kind;
-      slotVariant[i]=(byte)Math.abs(Game.random()%tileSprites[kind].length);
+      slotVariant[i]=(byte)Math.abs(GameScreen.nextRandom()%tileSprites[kind].length);
 
-      int slotWidth=MainCanvas.getSpriteWidth(baseSprites[kind][(i<5)?0:1],0)+3;
+      int slotWidth=Commander.getImageSize(baseSprites[kind][(i<5)?0:1],0)+3;
 
       if(i==5||i==0) slotX=laneLeft;
 
       // Random x within the column. laneSpacing must exceed slotWidth, or the modulo divides by
       // zero or a negative.
-      slotXY[i][0]=(slotX+(slotWidth>>1))+Math.abs(Game.random()%(laneSpacing-slotWidth));
+      slotXY[i][0]=(slotX+(slotWidth>>1))+Math.abs(GameScreen.nextRandom()%(laneSpacing-slotWidth));
       slotXY[i][1]=(i<5)?trackStartY:trackStartY+trackHeight;
 
       slotX+=laneSpacing;
@@ -802,11 +802,11 @@ public final class PuzzleGame {
 
     // cellCol and cellRow are reused here as the tile kind (0 or 1) and the variant index for the
     // played piece.
-    cellCol=Game.unitData[0][0];
-    cellRow=(byte)(Game.unitData[0][1]/2);
-    cellSide=(byte)Math.abs(Game.random()%2);
+    cellCol=GameScreen.units[0][0];
+    cellRow=(byte)(GameScreen.units[0][1]/2);
+    cellSide=(byte)Math.abs(GameScreen.nextRandom()%2);
 
-    int spriteHalf=MainCanvas.getSpriteWidth(baseSprites[cellCol][cellSide], 0)>>1;
+    int spriteHalf=Commander.getImageSize(baseSprites[cellCol][cellSide], 0)>>1;
     slotPositions=new int[5];
     for(byte i=0; i<slotPositions.length; i++) slotPositions[i]=laneLeft+spriteHalf+(i*laneSpacing);
 
@@ -817,7 +817,7 @@ public final class PuzzleGame {
 
     for(byte i=0; i<hits.length; i++) hits[i]=0;
     slideStep=(laneSpacing/2);
-    targetSlot=cursorSlot=(byte)Math.abs(Game.random()%(slotPositions.length));
+    targetSlot=cursorSlot=(byte)Math.abs(GameScreen.nextRandom()%(slotPositions.length));
     hitScore=0;
     maxScoreTotal=0;
 
@@ -845,23 +845,23 @@ public final class PuzzleGame {
     flashTicks=0;
     timer=0;
 
-    Game.activeMinigame=1;
-    Game.postMessage(535,-1,5);
-    MainCanvas.setScreen(72,-1);
+    GameScreen.background=1;
+    GameScreen.addMessage(535,-1,5);
+    Commander.playMusic(72,-1);
   }
 
   public static final void drawSlotGame() {
-    MainCanvas.drawSprite(0,15,47,0,false);
+    Commander.drawFrame(0,15,47,0,false);
 
     for(byte i=0; i<tileKinds.length; i++) {
       // Offsets pack x in the upper 16 bits and y in the lower 16, read back as a signed short.
-      int offset=MainCanvas.getOffset(765,i);
-      MainCanvas.drawSprite((offset>>16),15+(short)offset,baseSprites[tileKinds[i]][3],0,false);
-      MainCanvas.drawSprite((offset>>16),15+(short)offset,tileSprites[tileKinds[i]][tileVariants[i]][3],0,false);
+      int offset=Commander.getFrameOffset(765,i);
+      Commander.drawFrame((offset>>16),15+(short)offset,baseSprites[tileKinds[i]][3],0,false);
+      Commander.drawFrame((offset>>16),15+(short)offset,tileSprites[tileKinds[i]][tileVariants[i]][3],0,false);
     }
 
-    for(int i=0; i<=MainCanvas.screenWidth/35; i++) {
-      MainCanvas.drawSpriteAnchored(i*35,trackStartY,46,20,0);
+    for(int i=0; i<=Commander.screenWidth/35; i++) {
+      Commander.drawImage(i*35,trackStartY,46,20,0);
     }
 /////////////////
 // 3 REWARD SLOTS
@@ -872,11 +872,11 @@ public final class PuzzleGame {
       for(int row=0; row<slotPositions2.length; row++) {
         int slotX=slotPositions2[row][0];
         int slotY=slotPositions2[row][1];
-        MainCanvas.drawSprite(slotX,slotY,54,0,false);
+        Commander.drawFrame(slotX,slotY,54,0,false);
 
         // Draw row icons
         for(int col=4; col<4+slotKinds[row].length; col++) {
-          int offset=MainCanvas.getOffset(1070,col);
+          int offset=Commander.getFrameOffset(1070,col);
           switch(col) {
             case 4: iconFrame=0; break;
             case 5: iconFrame=3; break;
@@ -884,16 +884,16 @@ public final class PuzzleGame {
             case 7: iconFrame=2; break;
             default: break;
           }
-          MainCanvas.drawSprite(slotX+(offset>>16),slotY+(short)offset,baseSprites[slotKinds[row][col-4]][iconFrame],0,false);
-          MainCanvas.drawSprite(slotX+(offset>>16),slotY+(short)offset,tileSprites[slotKinds[row][col-4]][slotVariants2[row][col-4]][iconFrame],0,false);
+          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,baseSprites[slotKinds[row][col-4]][iconFrame],0,false);
+          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,tileSprites[slotKinds[row][col-4]][slotVariants2[row][col-4]][iconFrame],0,false);
         }
 
         if(bonusIcons!=null && iconIndex!=null) {
           // Draw bonus icons
           for(int col=0; col<iconIndex[row].length; col++) {
             if(iconIndex[row][col]>-1) {
-              int offset=MainCanvas.getOffset(1070,col);
-              MainCanvas.drawSprite(slotX+(offset>>16),slotY+(short)offset,bonusIcons[iconIndex[row][col]],0,false);
+              int offset=Commander.getFrameOffset(1070,col);
+              Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,bonusIcons[iconIndex[row][col]],0,false);
             }
           }
         }
@@ -911,25 +911,25 @@ public final class PuzzleGame {
       // Bonus activation waits for the same moment.
       if(waitTimer>=pressWindow>>4) {
         if(slotState[i]==0||slotState[i]==1)
-          MainCanvas.drawSprite(xy[0],xy[1],highlightSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],highlightSprites[slotKind[i]][index],0,false);
         else if(slotState[i]==4||slotState[i]==2)
-          MainCanvas.drawSprite(xy[0],xy[1],hitSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],hitSprites[slotKind[i]][index],0,false);
         else if(slotState[i]==5 && bonusActive)
-          MainCanvas.drawSprite(xy[0],xy[1],flashSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],flashSprites[slotKind[i]][index],0,false);
         else
-          MainCanvas.drawSprite(xy[0],xy[1],baseSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][index],0,false);
 
-        MainCanvas.drawSprite(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][index],0,false);
+        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][index],0,false);
 
         // In the last eighth of the round the marker appears on the active tile, if it is still
         // unplayed.
         if((waitTimer>(pressWindow*7)>>3)&&(slotState[activeSlot]==0||slotState[activeSlot]==4)) {
           int[] activeSlotXY=slotXY[activeSlot];
-          MainCanvas.drawSprite(activeSlotXY[0],activeSlotXY[1],487,0,false);
+          Commander.drawFrame(activeSlotXY[0],activeSlotXY[1],487,0,false);
         }
       } else {
-        MainCanvas.drawSprite(xy[0],xy[1],baseSprites[slotKind[i]][index],0,false);
-        MainCanvas.drawSprite(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][index],0,false);
+        Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][index],0,false);
+        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][index],0,false);
       }
     }
 
@@ -940,8 +940,8 @@ public final class PuzzleGame {
         int[] ballPos=PuzzleGame.ballPos[i];
         int[] ballOffset=PuzzleGame.ballOffset[i];
 
-        MainCanvas.drawSprite(ballPos[0]+ballOffset[0],ballPos[1]+ballOffset[1],baseSprites[ballKind[i]][ballFrame[i]],0,false);
-        MainCanvas.drawSprite(ballPos[0]+ballOffset[0],ballPos[1]+ballOffset[1],tileSprites[ballKind[i]][ballVariant[i]][ballFrame[i]],0,false);
+        Commander.drawFrame(ballPos[0]+ballOffset[0],ballPos[1]+ballOffset[1],baseSprites[ballKind[i]][ballFrame[i]],0,false);
+        Commander.drawFrame(ballPos[0]+ballOffset[0],ballPos[1]+ballOffset[1],tileSprites[ballKind[i]][ballVariant[i]][ballFrame[i]],0,false);
       }
     }
 
@@ -951,11 +951,11 @@ public final class PuzzleGame {
         int index=(activeSlot>4)?1:0;
         short alertResetSprite=alertSprites[slotKind[activeSlot]][index];
 
-        int playedXOffset=Math.abs((short)MainCanvas.getOffset(alertResetSprite,0));
-        int playedYOffset=Math.abs((MainCanvas.getOffset(alertResetSprite,0)>>16));
+        int playedXOffset=Math.abs((short)Commander.getFrameOffset(alertResetSprite,0));
+        int playedYOffset=Math.abs((Commander.getFrameOffset(alertResetSprite,0)>>16));
         short cellAlertSprite=alertSprites[cellCol][cellSide];
-        int resetXOffset=Math.abs((short)MainCanvas.getOffset(cellAlertSprite,0));
-        int resetYOffset=Math.abs((MainCanvas.getOffset(cellAlertSprite,0)>>16));
+        int resetXOffset=Math.abs((short)Commander.getFrameOffset(cellAlertSprite,0));
+        int resetYOffset=Math.abs((Commander.getFrameOffset(cellAlertSprite,0)>>16));
 
         int offsetY;
         int offsetX;
@@ -968,18 +968,18 @@ public final class PuzzleGame {
         }
 
         int drawX=slotXY[activeSlot][0];
-        MainCanvas.drawSprite(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,highlightSprites[cellCol][cellSide],0,false);
-        MainCanvas.drawSprite(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,highlightSprites[cellCol][cellSide],0,false);
+        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,tileSprites[cellCol][cellRow][cellSide],0,false);
       } else if(slotState[activeSlot]==2) {
         int resetHitX=slotPositions[cursorSlot]+slideOffset;
         if(flashTicks>0) {
           resetHitX=slotXY[activeSlot][0];
           int errorIcon=(activeSlot>4)?537:536;
-          MainCanvas.drawSprite(slotXY[activeSlot][0],slotXY[activeSlot][1],errorIcon,0,false);
+          Commander.drawFrame(slotXY[activeSlot][0],slotXY[activeSlot][1],errorIcon,0,false);
         }
 
-        MainCanvas.drawSprite(resetHitX,trackStartY+(trackHeight>>1),baseSprites[cellCol][cellSide],0,false);
-        MainCanvas.drawSprite(resetHitX,trackStartY+(trackHeight>>1),tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(resetHitX,trackStartY+(trackHeight>>1),baseSprites[cellCol][cellSide],0,false);
+        Commander.drawFrame(resetHitX,trackStartY+(trackHeight>>1),tileSprites[cellCol][cellRow][cellSide],0,false);
       }
     } else {
       if(bonusActive) {
@@ -987,25 +987,25 @@ public final class PuzzleGame {
         if(bonusSlot>4) renderOffsetY=(trackHeight>>2);
         else renderOffsetY=-(trackHeight>>2);
         int bonusSlotX=slotXY[bonusSlot][0];
-        MainCanvas.drawSprite(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,baseSprites[cellCol][cellSide],0,false);
-        MainCanvas.drawSprite(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,baseSprites[cellCol][cellSide],0,false);
+        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,tileSprites[cellCol][cellRow][cellSide],0,false);
 
-        for(byte i=0; i<3; i++) MainCanvas.drawSprite(slotPositions[i+1],trackStartY+(trackHeight>>1),iconSprites[hits[i]][choices[i]],0,false);
+        for(byte i=0; i<3; i++) Commander.drawFrame(slotPositions[i+1],trackStartY+(trackHeight>>1),iconSprites[hits[i]][choices[i]],0,false);
       } else {
-        MainCanvas.drawSprite(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),baseSprites[cellCol][cellSide],0,false);
-        MainCanvas.drawSprite(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),baseSprites[cellCol][cellSide],0,false);
+        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),tileSprites[cellCol][cellRow][cellSide],0,false);
       }
     }
   }
 
   public static final void updateSlotGame() {
 
-    if((timer+=MainCanvas.frameTime)<30000) {
+    if((timer+=Commander.frameTime)<30000) {
 
       // The round clock pauses while a played tile or a bonus hint is showing.
-      if(comboTimer==0 && hintTimer==0) waitTimer+=MainCanvas.frameTime;
+      if(comboTimer==0 && hintTimer==0) waitTimer+=Commander.frameTime;
 
-      if(hintTimer>0) hintTimer-=MainCanvas.frameTime;
+      if(hintTimer>0) hintTimer-=Commander.frameTime;
       else {
         // Once the hint time is over, a bonus with at least two matches closes. Otherwise it stays
         // open until the round ends.
@@ -1014,7 +1014,7 @@ public final class PuzzleGame {
         hintTimer=0;
       }
 
-      if(comboTimer>0) comboTimer-=MainCanvas.frameTime;
+      if(comboTimer>0) comboTimer-=Commander.frameTime;
       else {
         comboTimer=0;
 
@@ -1028,7 +1028,7 @@ public final class PuzzleGame {
 
       for(byte i=0; i<(((ballPos!=null)?ballPos.length:0)+10); i++) {
         if(spawnTimers[i]<=0) spawnTimers[i]=0;
-        else spawnTimers[i]-=MainCanvas.frameTime;
+        else spawnTimers[i]-=Commander.frameTime;
       }
 
       if(flashTicks<=0) flashTicks=0;
@@ -1043,11 +1043,11 @@ public final class PuzzleGame {
           // put.
           if(spawnTimers[index]==0) {
             if(slotState[index]==3||(slotState[index]==5&&!bonusActive)) {
-              int slotWidth=MainCanvas.getSpriteWidth(baseSprites[slotKind[index]][(index<5)?0:1],0);
-              int xOffset=Math.abs(Game.random()%(laneSpacing-slotWidth))>>1;
+              int slotWidth=Commander.getImageSize(baseSprites[slotKind[index]][(index<5)?0:1],0);
+              int xOffset=Math.abs(GameScreen.nextRandom()%(laneSpacing-slotWidth))>>1;
               slotXY[index][0]=hSpace+(slotWidth>>1)+xOffset;
             }
-            spawnTimers[index]=Math.abs(Game.random()%1000)+500;
+            spawnTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
           }
 
           hSpace+=laneSpacing;
@@ -1055,34 +1055,34 @@ public final class PuzzleGame {
           byte adjustedIdx=(byte)(index-10);
           if(spawnTimers[index]==0) {
 
-            int xRandOFF=Math.abs(Game.random()%5);
-            int yRandOFF=Math.abs(Game.random()%5);
-            byte sign=(byte)Math.abs(Game.random()%2);
+            int xRandOFF=Math.abs(GameScreen.nextRandom()%5);
+            int yRandOFF=Math.abs(GameScreen.nextRandom()%5);
+            byte sign=(byte)Math.abs(GameScreen.nextRandom()%2);
             int[] ballOffset=PuzzleGame.ballOffset[adjustedIdx];
             ballOffset[0]=ballPos[adjustedIdx][0]+sign==0?-xRandOFF:xRandOFF;
 
-            sign=(byte)Math.abs(Game.random()%2);
+            sign=(byte)Math.abs(GameScreen.nextRandom()%2);
             ballOffset[1]=ballPos[adjustedIdx][1]+sign==0?-yRandOFF:yRandOFF;
 
-            spawnTimers[index]=Math.abs(Game.random()%1000)+500;
+            spawnTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
           }
 
         }
       }
 
       if(showHint && slotState[activeSlot]==2) {
-        textEffect.text=MainCanvas.getText(537);
-        textEffect.spawnArc(1,MainCanvas.screenWidth>>1,MainCanvas.screenHeight>>2,20,0,180,10,2000,0);
+        textEffect.text=Commander.getText(537);
+        textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
         burstEffect.spawnArc(16,slotPositions[cursorSlot],trackStartY+(trackHeight>>1),23,2,(activeSlot>=5)?(180):(360),90,2000,500);
         showHint=false;
       }
 
       if(showPlayHint && slotState[cursorSlot]==0) {
         int messageText;
-        if(Math.abs(Game.random()%2)>0) messageText=538;
+        if(Math.abs(GameScreen.nextRandom()%2)>0) messageText=538;
         else messageText=539;
 
-        textEffect.text=MainCanvas.getText(messageText);
+        textEffect.text=Commander.getText(messageText);
         textEffect.spawnArc(1,slotXY[activeSlot][0],slotXY[activeSlot][1],20,0,180,10,2000,0);
         showPlayHint=false;
       }
@@ -1094,8 +1094,8 @@ public final class PuzzleGame {
         matchCount=0;
         hintTimer=missWindow;
         if(bonusPending) {
-          textEffect.text=MainCanvas.getText(540);
-          textEffect.spawnArc(1,MainCanvas.screenWidth>>1,MainCanvas.screenHeight>>2,20,0,180,10,2000,0);
+          textEffect.text=Commander.getText(540);
+          textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
           bonusPending=false;
         }
       }
@@ -1124,8 +1124,8 @@ public final class PuzzleGame {
       if(consecutiveHits>=20) {
         pointsPerHit=3;
         if(!warn3Shown) {
-          textEffect.text=MainCanvas.formatText(536,new String[] {"x3"});
-          textEffect.spawnArc(1,MainCanvas.screenWidth>>1,MainCanvas.screenHeight>>2,20,0,180,10,2000,0);
+          textEffect.text=Commander.formatText(536,new String[] {"x3"});
+          textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
 
           burstEffect.spawnArc(16,slotPositions[(cursorSlot)],trackStartY+(trackHeight>>1),23,2,180,90,2000,500);
           warn3Shown=true;
@@ -1133,8 +1133,8 @@ public final class PuzzleGame {
       } else if(consecutiveHits>=10) {
         pointsPerHit=2;
         if(!warn2Shown) {
-          textEffect.text=MainCanvas.formatText(536,new String[] {"x2"});
-          textEffect.spawnArc(1,MainCanvas.screenWidth>>1,MainCanvas.screenHeight>>2,20,0,180,10,2000,0);
+          textEffect.text=Commander.formatText(536,new String[] {"x2"});
+          textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
 
           burstEffect.spawnArc(16,slotPositions[cursorSlot],trackStartY+(trackHeight>>1),23,2,180,90,2000,500);
           warn2Shown=true;
@@ -1156,14 +1156,14 @@ public final class PuzzleGame {
 
         byte available;
         // Reroll until the active tile differs from the previous one.
-        while((available=(byte)Math.abs(Game.random()%10))==activeSlot) {}
+        while((available=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
         activeSlot=available;
         roundCount++;
 
         // Values 0..14 of 0..19: 75% normal targets, 25% special ones.
-        if((byte)Math.abs(Game.random()%20)<=14) {
+        if((byte)Math.abs(GameScreen.nextRandom()%20)<=14) {
           slotState[activeSlot]=0;
-          showPlayHint=(Math.abs((Game.random()%2))>0);
+          showPlayHint=(Math.abs((GameScreen.nextRandom()%2))>0);
         } else {
           slotState[activeSlot]=4;
           showHint=true;
@@ -1174,14 +1174,14 @@ public final class PuzzleGame {
         if(bonusCounter>=4) {
           byte avail;
 
-          while((avail=(byte)Math.abs(Game.random()%10))==activeSlot) {}
+          while((avail=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
           roundCount++;
 
           bonusSlot=avail;
           bonusCounter=0;
 
           for(byte i=0; i<3; i++) {
-            choices[i]=(byte)Math.abs(Game.random()%4);
+            choices[i]=(byte)Math.abs(GameScreen.nextRandom()%4);
             hits[i]=0;
           }
 
@@ -1213,19 +1213,19 @@ public final class PuzzleGame {
     }
 
     System.out.println("Max Score: "+maxScoreTotal+" Score: "+hitScore);
-    if(Game.playMode!=1 && Game.gameMode!=8) Game.activeMinigame=-1;
+    if(GameScreen.gameState!=1 && GameScreen.controlKey!=8) GameScreen.background=-1;
 
-    if(Game.playMode==0) {
+    if(GameScreen.gameState==0) {
       // Pass needs 70% of maxScoreTotal.
       if(hitScore>=(maxScoreTotal*70)/100) {
-        Game.rollEvent((byte)1);
+        GameScreen.rollEvent((byte)1);
         return;
       }
-      Game.failed=true;
-      Game.postMessage(551,-1,5);
+      GameScreen.promptShown=true;
+      GameScreen.addMessage(551,-1,5);
       return;
     }
-    MainCanvas.playCue(48);
+    Commander.setState(48);
   }
 
   public static final void onSlotKey(int keyCode) {
@@ -1388,7 +1388,7 @@ public final class PuzzleGame {
     waitTimer2=0;
     speedBoostTime=0;
     // Any of the three 15x15 maps fits mapX, mapY and the search buffers.
-    currentMap=levelMaps[Math.abs(Game.random()) % 3];
+    currentMap=levelMaps[Math.abs(GameScreen.nextRandom()) % 3];
     cursorCol=1;
     cursorRow=1;
 
@@ -1440,16 +1440,16 @@ public final class PuzzleGame {
       buildPath(i);
     }
 
-    Game.activeMinigame=2;
-    Game.postMessage(534,-1,5);
-    MainCanvas.setScreen(73,-1);
+    GameScreen.background=2;
+    GameScreen.addMessage(534,-1,5);
+    Commander.playMusic(73,-1);
 
   }
 
   public static final void drawMazeGame() {
     if(cellSprites[0]<-1) {
-      MainCanvas.graphics().setColor(9158098);
-      MainCanvas.graphics().fillRect(mapX,mapY,(currentMap[0]).length*11,(currentMap.length)*11);
+      Commander.getGraphics().setColor(9158098);
+      Commander.getGraphics().fillRect(mapX,mapY,(currentMap[0]).length*11,(currentMap.length)*11);
     }
 
     for(byte row=0; row<currentMap.length; row++) {
@@ -1457,13 +1457,13 @@ public final class PuzzleGame {
       for(byte col=0; col<currentMap[row].length; col++) {
         int drawX=mapX+(col*11);
         byte floorType=currentMap[row][col];
-        if(cellSprites[0]>-1) MainCanvas.drawSprite(drawX,drawY,cellSprites[0],0,false);
-        if(floorType!=0) MainCanvas.drawSprite(drawX,drawY,cellSprites[floorType],0,false);
+        if(cellSprites[0]>-1) Commander.drawFrame(drawX,drawY,cellSprites[0],0,false);
+        if(floorType!=0) Commander.drawFrame(drawX,drawY,cellSprites[floorType],0,false);
       }
     }
 
     for(int i=0; i<3; i++) {
-      if(targetKind[i]>-1) MainCanvas.drawSprite(mapX+(targetCol[i]*11)+5,mapY+(targetRow[i]*11)+5,rewardSprites[targetKind[i]],0,false);
+      if(targetKind[i]>-1) Commander.drawFrame(mapX+(targetCol[i]*11)+5,mapY+(targetRow[i]*11)+5,rewardSprites[targetKind[i]],0,false);
     }
 
     // The walk cycle has 4 frames over 400 ms; the clamp covers elapsedMillis reaching exactly
@@ -1475,15 +1475,15 @@ public final class PuzzleGame {
     int cursorRenderX=mapX+cursorPixelX;
     int cursorRenderY=mapY+cursorPixelY;
 
-    if(moveDirection!=1) MainCanvas.drawSprite(cursorRenderX,cursorRenderY,cursorSprites[moveDirection],0,false);
+    if(moveDirection!=1) Commander.drawFrame(cursorRenderX,cursorRenderY,cursorSprites[moveDirection],0,false);
 
-    if(doneSprites!=null) MainCanvas.drawFrame(cursorRenderX,cursorRenderY,doneSprites[moveDirection],(moveElapsed>0)?cursorFrame:1);
-    else MainCanvas.drawSprite(cursorRenderX,cursorRenderY,unusedSprites[moveDirection],0,false);
+    if(doneSprites!=null) Commander.drawAnimation(cursorRenderX,cursorRenderY,doneSprites[moveDirection],(moveElapsed>0)?cursorFrame:1);
+    else Commander.drawFrame(cursorRenderX,cursorRenderY,unusedSprites[moveDirection],0,false);
 
-    if(moveDirection==1) MainCanvas.drawSprite(cursorRenderX,cursorRenderY,cursorSprites[moveDirection],0,false);
+    if(moveDirection==1) Commander.drawFrame(cursorRenderX,cursorRenderY,cursorSprites[moveDirection],0,false);
 
     if(timer<3000 && (((timer/300)&0x0001)==0x0001)) {
-      MainCanvas.drawSprite(cursorRenderX ,cursorRenderY-10,562,0,false);
+      Commander.drawFrame(cursorRenderX ,cursorRenderY-10,562,0,false);
     }
 
     for(int i=0; i<2; i++) {
@@ -1491,18 +1491,18 @@ public final class PuzzleGame {
       int pieceRenderX=pieceX[i];
       int pieceRenderY=pieceY[i];
 
-      if(dir!=1) MainCanvas.drawSprite(mapX+pieceRenderX,mapY+pieceRenderY,cursorSprites[dir],0,false);
+      if(dir!=1) Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,cursorSprites[dir],0,false);
 
-      if(waitSprites!=null) MainCanvas.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,waitSprites[dir],(pieceMoveTime[i]>0)?cursorFrame:1);
-      else MainCanvas.drawSprite(mapX+pieceRenderX,mapY+pieceRenderY,unusedSprites2[dir],0,false);
+      if(waitSprites!=null) Commander.drawAnimation(mapX+pieceRenderX,mapY+pieceRenderY,waitSprites[dir],(pieceMoveTime[i]>0)?cursorFrame:1);
+      else Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,unusedSprites2[dir],0,false);
 
-      if(dir==1) MainCanvas.drawSprite(mapX+pieceRenderX,mapY+pieceRenderY,cursorSprites[dir],0,false);
+      if(dir==1) Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,cursorSprites[dir],0,false);
     }
   }
 
   public static final void updateMazeGame() {
-    timer+=MainCanvas.frameTime;
-    elapsedMillis+=MainCanvas.frameTime;
+    timer+=Commander.frameTime;
+    elapsedMillis+=Commander.frameTime;
     if(timer<30000) {
       // elapsedMillis cycles within 0..400 to drive the animation frames.
       if(elapsedMillis>(400)) elapsedMillis=0;
@@ -1579,7 +1579,7 @@ public final class PuzzleGame {
         moveElapsed=0;
       }
 
-      if(waitTimer2>0) waitTimer2-=MainCanvas.frameTime;
+      if(waitTimer2>0) waitTimer2-=Commander.frameTime;
       else {
         // The queued direction is retried every update until it can be taken; tryMove clears it on
         // success.
@@ -1587,7 +1587,7 @@ public final class PuzzleGame {
         if(cursorPixelX==targetPixelX && cursorPixelY==targetPixelY) {
           moveElapsed=0;
         } else {
-          int moveDelta=MainCanvas.frameTime;
+          int moveDelta=Commander.frameTime;
 
           // Kind 4 halves the cursor's progress for 3 s.
           if(speedBoostTime>0) {
@@ -1653,7 +1653,7 @@ public final class PuzzleGame {
       }
       // Return here skips all piece movement while frozen.
       if(comboHold>0) { //pieces are frozen
-        comboHold-=MainCanvas.frameTime;
+        comboHold-=Commander.frameTime;
         return;
       }
       for (int i=0; i<2; i++){
@@ -1671,7 +1671,7 @@ public final class PuzzleGame {
           }
           // When both pieces share a cell, piece 0's clock stops so piece 1 can move off it.
           if(i!=sharedIdx) {
-            int pieceDelta=MainCanvas.frameTime;
+            int pieceDelta=Commander.frameTime;
 
             if(pieceHold[i]>0) {
               pieceHold[i]-=pieceDelta;
@@ -1703,7 +1703,7 @@ public final class PuzzleGame {
           // ones included.
           if(routeIndex[i]>=routeLength[i]-1) {
             // destination reached, pick a new random target
-            int targetIdx=Math.abs(Game.random())%3;
+            int targetIdx=Math.abs(GameScreen.nextRandom())%3;
 
             findPath((byte)pieceCol[i],(byte)pieceRow[i],(byte)targetCol[targetIdx],(byte)targetRow[targetIdx],i);
             buildPath(i);
@@ -1755,18 +1755,18 @@ public final class PuzzleGame {
         }
       }
     } else {
-      if(Game.playMode==0) {
+      if(GameScreen.gameState==0) {
         // Required points by level: 9 up to level 1, 12 at level 2, 15 from level 3.
         int rewardBound=9;
-        if(Game.level==2) rewardBound=12;
-        if(Game.level>=3) rewardBound=15;
+        if(GameScreen.stage==2) rewardBound=12;
+        if(GameScreen.stage>=3) rewardBound=15;
         if(rewardTotal<rewardBound) {
-          Game.failed=true;
-          Game.postMessage(551,-1,5);
+          GameScreen.promptShown=true;
+          GameScreen.addMessage(551,-1,5);
           return;
         }
-        Game.rollEvent((byte)2);
-      } else	MainCanvas.playCue(48);
+        GameScreen.rollEvent((byte)2);
+      } else	Commander.setState(48);
     }
   }
 
@@ -1775,17 +1775,17 @@ public final class PuzzleGame {
    * first random cell is always replaced inside the loop.
    */
   private static final void placeTarget (int index,boolean isTrap){
-    int kind=Math.abs(Game.random())%4;
-    if(isTrap) kind=4+(Math.abs(Game.random())%3);
-    targetCol[index]=Math.abs(Game.random()%currentMap[0].length);
-    targetRow[index]=Math.abs(Game.random()%currentMap.length);
+    int kind=Math.abs(GameScreen.nextRandom())%4;
+    if(isTrap) kind=4+(Math.abs(GameScreen.nextRandom())%3);
+    targetCol[index]=Math.abs(GameScreen.nextRandom()%currentMap[0].length);
+    targetRow[index]=Math.abs(GameScreen.nextRandom()%currentMap.length);
     targetKind[index]=(byte)kind;
 
     // reroll until the cell is free
     boolean rng=true;
     while(rng){
-      targetCol[index]=Math.abs(Game.random()%currentMap[0].length);
-      targetRow[index]=Math.abs(Game.random()%currentMap.length);
+      targetCol[index]=Math.abs(GameScreen.nextRandom()%currentMap[0].length);
+      targetRow[index]=Math.abs(GameScreen.nextRandom()%currentMap.length);
       rng=false;
 
       if(currentMap[targetRow[index]][targetCol[index]]!=0){
@@ -1904,7 +1904,7 @@ public final class PuzzleGame {
   public static final void initRhythmGame() {
     // Beat length in ms, 5 shorter per level. A prompt appears every 3 beats, and for one beat
     // after it a hit earns the bonus.
-    beatLength=265-(5*Game.level);
+    beatLength=265-(5*GameScreen.stage);
     holdTimer=0;
     cooldown=beatLength*3;
     hitFlash=0;
@@ -1921,36 +1921,36 @@ public final class PuzzleGame {
     pendingKey=-1;
     lastKey=-1;
 
-    Game.activeMinigame=3;
+    GameScreen.background=3;
     score=0;
     resultThreshold=0;
     chainReady=false;
     comboBroke=false;
-    Game.postMessage(545,-1,5);
-    MainCanvas.setScreen(74,-1);
+    GameScreen.addMessage(545,-1,5);
+    Commander.playMusic(74,-1);
   }
 
   public static final void drawRhythmGame() {
     // BUTTONS
-    int centerX=MainCanvas.screenWidth>>1;
-    int baseY=MainCanvas.screenHeight;
-    MainCanvas.drawSprite(centerX,baseY,1068,0,false);
+    int centerX=Commander.screenWidth>>1;
+    int baseY=Commander.screenHeight;
+    Commander.drawFrame(centerX,baseY,1068,0,false);
 
     int frame = 0;
 
     if (okFlash>0 && selectedKey==0) {
       frame = (timer/beatLength)%4;
     }
-    int offset=MainCanvas.getOffset(1065,0);
-    MainCanvas.drawFrame(centerX+(offset>>16),baseY+(short)offset,1116,frame);
+    int offset=Commander.getFrameOffset(1065,0);
+    Commander.drawAnimation(centerX+(offset>>16),baseY+(short)offset,1116,frame);
 
     frame=(timer/beatLength)%2;
-    offset=MainCanvas.getOffset(1065,4);
-    MainCanvas.drawFrame(centerX+(offset>>16),baseY+(short)offset,1144,frame);
+    offset=Commander.getFrameOffset(1065,4);
+    Commander.drawAnimation(centerX+(offset>>16),baseY+(short)offset,1144,frame);
 
     if (chainReady||(comboBroke&&comboDisplayTime>0)) {
-      offset=MainCanvas.getOffset(1065,7);
-      MainCanvas.drawSprite(centerX+(offset>>16),baseY+(short)offset,561,0,false);
+      offset=Commander.getFrameOffset(1065,7);
+      Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,561,0,false);
     }
 
     frame = 0;
@@ -1958,60 +1958,60 @@ public final class PuzzleGame {
       frame=(timer/beatLength)%4;
     }
 
-    offset=MainCanvas.getOffset(1065,6);
-    MainCanvas.drawFrame(centerX+(offset>>16),baseY+(short)offset,1127,frame);
+    offset=Commander.getFrameOffset(1065,6);
+    Commander.drawAnimation(centerX+(offset>>16),baseY+(short)offset,1127,frame);
 
     if(lastKey>-1){
-      offset=MainCanvas.getOffset(1065,lastKey);
-      MainCanvas.drawSprite(centerX+(offset>>16),baseY+(short)offset,keyDownSprites[lastKey],0,false);
+      offset=Commander.getFrameOffset(1065,lastKey);
+      Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,keyDownSprites[lastKey],0,false);
     }
     if(pendingKey>-1){
-      offset=MainCanvas.getOffset(1065,pendingKey);
-      MainCanvas.drawSprite(centerX+(offset>>16),baseY+(short)offset,keyUpSprites[pendingKey],0,false);
+      offset=Commander.getFrameOffset(1065,pendingKey);
+      Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,keyUpSprites[pendingKey],0,false);
     }
 
     if(missFlash>0){
-      offset=MainCanvas.getOffset(1065,selectedKey);
-      MainCanvas.drawFrame(centerX+(offset>>16),baseY+(short)offset,1135,1-(missFlash/beatLength));
+      offset=Commander.getFrameOffset(1065,selectedKey);
+      Commander.drawAnimation(centerX+(offset>>16),baseY+(short)offset,1135,1-(missFlash/beatLength));
     }
 
     if(okFlash>0){
       int okSprite=1138;
       if(bonusHit) okSprite=1141;
-      offset=MainCanvas.getOffset(1065,selectedKey);
-      MainCanvas.drawFrame(centerX+(offset>>16),baseY+(short)offset,okSprite,1-(okFlash/beatLength));
+      offset=Commander.getFrameOffset(1065,selectedKey);
+      Commander.drawAnimation(centerX+(offset>>16),baseY+(short)offset,okSprite,1-(okFlash/beatLength));
     }
 
-    offset=MainCanvas.getOffset(1065,4);
-    MainCanvas.drawSprite(centerX+(offset>>16),baseY+(short)offset,((timer/beatLength)&0x0001)==0x0001?665:664,0,false);
+    offset=Commander.getFrameOffset(1065,4);
+    Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,((timer/beatLength)&0x0001)==0x0001?665:664,0,false);
 
     int auraSprite;
     if(hitFlash>0){
-      offset=MainCanvas.getOffset(1065,selectedKey);
+      offset=Commander.getFrameOffset(1065,selectedKey);
       auraSprite=662;
     } else {
-      offset=MainCanvas.getOffset(1065,5);
+      offset=Commander.getFrameOffset(1065,5);
       auraSprite=663;
     }
-    MainCanvas.drawSprite(centerX+(offset>>16),baseY+(short)offset,auraSprite,0,false);
+    Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,auraSprite,0,false);
 
     //GUI
-    centerX=MainCanvas.getCenterWidth()>>1;
+    centerX=Commander.getUsableWidth()>>1;
     baseY=0;
-    MainCanvas.drawSprite(centerX,baseY,1067,0,false);
-    offset=MainCanvas.getOffset(1067,0);
-    MainCanvas.drawSprite(centerX+(offset>>16),baseY+(short)offset,countSprites[multiplierLevel-1],0,false);
+    Commander.drawFrame(centerX,baseY,1067,0,false);
+    offset=Commander.getFrameOffset(1067,0);
+    Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,countSprites[multiplierLevel-1],0,false);
     for(int i=0;i<chainLength;i++){
-      offset=MainCanvas.getOffset(1067,i+1);
-      MainCanvas.drawSprite(centerX+(offset>>16),baseY+(short)offset,659,0,false);
+      offset=Commander.getFrameOffset(1067,i+1);
+      Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,659,0,false);
     }
 
   }
 
   public static final void updateRhythmGame() {
-    int centerX=MainCanvas.screenWidth>>1;
-    int baseY=MainCanvas.screenHeight;
-    int frameTime=MainCanvas.frameTime;
+    int centerX=Commander.screenWidth>>1;
+    int baseY=Commander.screenHeight;
+    int frameTime=Commander.frameTime;
 
     timer+=frameTime;
     hitFlash-=frameTime;
@@ -2021,7 +2021,7 @@ public final class PuzzleGame {
 
     if (comboBroke && comboDisplayTime+frameTime>0 && comboDisplayTime<0){
       comboBroke=false;
-      int offset=MainCanvas.getOffset(1065,7);
+      int offset=Commander.getFrameOffset(1065,7);
       burstEffect.spawn(10,centerX+(offset>>16),(baseY+(short)offset),25,5,1000,100);
     }
     if(okFlash<0) bonusHit=false;
@@ -2039,44 +2039,44 @@ public final class PuzzleGame {
       // The previewed key becomes the one to press, and a new preview different from it is chosen.
       pendingKey=lastKey;
       while(pendingKey==lastKey){
-        lastKey=(Math.abs(Game.random()))%keyCodes.length;
+        lastKey=(Math.abs(GameScreen.nextRandom()))%keyCodes.length;
       }
 
       sequencePlays++;
     }
 
     if(timer>=30000){
-      if (Game.playMode!=1 && Game.gameMode!=8) Game.activeMinigame=-1;
+      if (GameScreen.gameState!=1 && GameScreen.controlKey!=8) GameScreen.background=-1;
 
       finalScore=score;
-      if (Game.playMode==0) {
+      if (GameScreen.gameState==0) {
         // The maximum is taken as 6 points per prompt, and passing needs 70%. Example: 40 prompts
         // gives 240, needing 168.
         resultThreshold=(sequencePlays<<1)*3;
         if(finalScore>=(resultThreshold*70)/100) {
-          Game.rollEvent((byte)3);
+          GameScreen.rollEvent((byte)3);
           return;
         }
-        Game.failed=true;
-        Game.postMessage(551,-1,5);
+        GameScreen.promptShown=true;
+        GameScreen.addMessage(551,-1,5);
         return;
       }
-      MainCanvas.playCue(48);
+      Commander.setState(48);
     }
   }
 
   public static final void onRhythmKey(int keyCode) {
-    int centerX=MainCanvas.screenWidth>>1;
-    int baseY=MainCanvas.screenHeight;
+    int centerX=Commander.screenWidth>>1;
+    int baseY=Commander.screenHeight;
     int offset;
 
     // Keys 1 to 4 map to buttons 2, 1, 0, 3. Key 7 cashes a full chain into a higher multiplier,
     // up to 5; pressed without a full chain it resets both.
     switch(keyCode){
-      case 1 : offset=MainCanvas.getOffset(1065,2); selectedKey=2; break;
-      case 2 : offset=MainCanvas.getOffset(1065,1); selectedKey=1; break;
-      case 3 : offset=MainCanvas.getOffset(1065,0); selectedKey=0; break;
-      case 4 : offset=MainCanvas.getOffset(1065,3); selectedKey=3; break;
+      case 1 : offset=Commander.getFrameOffset(1065,2); selectedKey=2; break;
+      case 2 : offset=Commander.getFrameOffset(1065,1); selectedKey=1; break;
+      case 3 : offset=Commander.getFrameOffset(1065,0); selectedKey=0; break;
+      case 4 : offset=Commander.getFrameOffset(1065,3); selectedKey=3; break;
       case 7 :
         if (chainReady){
           if (++multiplierLevel>5) { multiplierLevel=5; }
@@ -2110,12 +2110,12 @@ public final class PuzzleGame {
       if(holdTimer>0){
         textEffect.text="+"+(3*multiplierLevel);
         textEffect.spawnArc(1,centerX+(offset>>16),baseY+(short)offset,40,0,180,0,beatLength<<2,0);
-        textEffect.text=MainCanvas.getText(546);
+        textEffect.text=Commander.getText(546);
         textEffect.spawnArc(1,centerX+(offset>>16),baseY+(short)offset-15,40,0,180,0,beatLength<<2,0);
         return;
       }
 
-      textEffect.text=MainCanvas.getText(547);
+      textEffect.text=Commander.getText(547);
       textEffect.spawnArc(1,centerX+(offset>>16),baseY+(short)offset,40,0,180,0,beatLength<<2,0);
       return;
     }
@@ -2129,7 +2129,7 @@ public final class PuzzleGame {
 
     score--;
 
-    textEffect.text=MainCanvas.getText(549);
+    textEffect.text=Commander.getText(549);
     textEffect.spawnArc(1,centerX+(offset>>16),baseY+(short)offset,40,0,180,0,beatLength<<2,0);
   }
 
@@ -2137,12 +2137,12 @@ public final class PuzzleGame {
   // NOTES
   private static void generateNotes() {
     // 15 to 20 notes per batch, never more than remain in the session.
-    if((noteCount=Math.abs(Game.random()%6)+15)>maxNotes) noteCount=maxNotes;
-    Math.abs(Game.random()%2); // consumes a random value
+    if((noteCount=Math.abs(GameScreen.nextRandom()%6)+15)>maxNotes) noteCount=maxNotes;
+    Math.abs(GameScreen.nextRandom()%2); // consumes a random value
     int genType;
     // genType 2 ends the batch with a bonus note (kind 2); genType 3 puts a shield note (kind 3)
     // inside it.
-    if(noteCount>3&&noteCount!=maxNotes) genType=(Math.abs(Game.random()%2))+2;
+    if(noteCount>3&&noteCount!=maxNotes) genType=(Math.abs(GameScreen.nextRandom()%2))+2;
     else genType=2;
 
     int pos=noteCount-1;
@@ -2152,7 +2152,7 @@ public final class PuzzleGame {
       pos++;
       // With genType 3, pos equals noteCount and the shield sits at index 1..noteCount-4. The
       // noteCount>3 check keeps the modulus positive.
-      bigNum=(Math.abs(Game.random()%(pos-4))+1);
+      bigNum=(Math.abs(GameScreen.nextRandom()%(pos-4))+1);
     }
 
     for(int i=0;i<pos;i++){
@@ -2160,7 +2160,7 @@ public final class PuzzleGame {
       // Rerolls only while the key equals all three recent keys, so no key comes four times in a
       // row.
       do {
-        noteKeys[i]=Math.abs(Game.random()%3);
+        noteKeys[i]=Math.abs(GameScreen.nextRandom()%3);
         same=false;
         for(int i2=0;i2<3;i2++){
           if(noteKeys[i]!=recentKeys[i2]) same=true;
@@ -2177,7 +2177,7 @@ public final class PuzzleGame {
         tripleCount++;
       } else {
         // One normal note in four becomes an avoid note (kind 1).
-        int big=Math.abs(Game.random()%4);
+        int big=Math.abs(GameScreen.nextRandom()%4);
 
         if(big==0){
           noteKinds[i]=1;
@@ -2190,7 +2190,7 @@ public final class PuzzleGame {
       }
     }
     if(genType==2){
-      noteKeys[noteCount-1]=Math.abs(Game.random()%3);
+      noteKeys[noteCount-1]=Math.abs(GameScreen.nextRandom()%3);
       noteKinds[noteCount-1]=genType;
       doubleCount++;
     }
@@ -2202,12 +2202,12 @@ public final class PuzzleGame {
 
   public static final void initNoteGame() {
 
-    panelX=(MainCanvas.getStyle()==3 )?(MainCanvas.getBonus()):(0);
+    panelX=(Commander.getBarLayout()==3 )?(Commander.getSideBarWidth()):(0);
     // <<6 then /100 takes 64% of the panel's lane x.
-    laneOffsetX=((panelX+(MainCanvas.getOffset(1062,0)>>16))<<6)/100;
+    laneOffsetX=((panelX+(Commander.getFrameOffset(1062,0)>>16))<<6)/100;
     int laneScale=95;
 
-    if(Game.level>5) laneScale+=5;
+    if(GameScreen.stage>5) laneScale+=5;
 
     recentKeys[0]=-1;
     recentKeys[1]=-1;
@@ -2217,12 +2217,12 @@ public final class PuzzleGame {
     roundsPlayed=-1;
     maxInterval=3000;
     speedBoost=0;
-    laneWidth=MainCanvas.screenWidth-laneOffsetX;
+    laneWidth=Commander.screenWidth-laneOffsetX;
     missLine=laneWidth/8;
     // Scroll speed is 40% of the lane width per second, at 95% below level 6.
     pixelsPerBeat=2*laneWidth/5;
     pixelsPerBeat=(pixelsPerBeat*laneScale)/100;
-    noteSpacing=600-(Game.level*24);
+    noteSpacing=600-(GameScreen.stage*24);
     // The gap is rescaled so it always spans the same pixels however fast the lane scrolls. Width
     // 220, level 0: 88 px/s scaled to 83 gives 600*88/83 = 636 ms.
     noteSpacing=(noteSpacing*(2*laneWidth/5 ))/pixelsPerBeat;
@@ -2254,47 +2254,47 @@ public final class PuzzleGame {
     currentScore=0;
     bestScore=0;
 
-    panelY=MainCanvas.screenHeight-((MainCanvas.getStyle()==2)?(MainCanvas.getHeaderHeight()):(0))-54;
-    Game.beatInterval=300;
-    Game.activeMinigame=4;
+    panelY=Commander.screenHeight-((Commander.getBarLayout()==2)?(Commander.getTopBarHeight()):(0))-54;
+    GameScreen.highScore=300;
+    GameScreen.background=4;
 
-    if(Game.gameMode==3) {
-      int msgTxtIdx=(Math.abs(Game.random()%2)==0)?151:152;
+    if(GameScreen.controlKey==3) {
+      int msgTxtIdx=(Math.abs(GameScreen.nextRandom()%2)==0)?151:152;
       short messageImage=-1;
 
-      if(Game.portraits!=null) {
-        if(Game.level>0 && Game.level<=4) messageImage=Game.portraits[Game.characterIndex];
-        else messageImage=Game.portraits[Math.abs((Game.random()%4))];
+      if(GameScreen.barIcons!=null) {
+        if(GameScreen.stage>0 && GameScreen.stage<=4) messageImage=GameScreen.barIcons[GameScreen.activeUnit];
+        else messageImage=GameScreen.barIcons[Math.abs((GameScreen.nextRandom()%4))];
       }
 
       int dataMsgTxtIdx=167;
-      String[] MSG_TXT={MainCanvas.getText(dataMsgTxtIdx)};
-      Game.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
+      String[] MSG_TXT={Commander.getText(dataMsgTxtIdx)};
+      GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
 
-      if(Game.level==0) Game.highlightFirstNote=true;
-      if(Game.gameMode==3) Game.shuffleSlots((byte)1);
+      if(GameScreen.stage==0) GameScreen.bonusShown=true;
+      if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
 
-    int scrEvent=MainCanvas.getScreenId();
+    int scrEvent=Commander.getCurrentMusic();
 
-    if(scrEvent!=67) MainCanvas.setScreen(67,-1);
+    if(scrEvent!=67) Commander.playMusic(67,-1);
 
-    Game.postMessage(70,-1,5);
+    GameScreen.addMessage(70,-1,5);
   }
 
   private static final void drawHeldNote(int scrollableX,boolean occupied) {
     if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteY==0){
       int laneX=(scrollPos>>8)+laneOffsetX;
-      int laneY=scrollableX+(short)MainCanvas.getOffset(1062,lastNoteKey);
-      int spacingX=MainCanvas.getSpriteWidth(617,0)*6/5;
+      int laneY=scrollableX+(short)Commander.getFrameOffset(1062,lastNoteKey);
+      int spacingX=Commander.getImageSize(617,0)*6/5;
       int laneWidthPerBt=noteSpacing*pixelsPerBeat/1000;
       if (occupied) {
         drawHoldBar(laneX-laneWidthPerBt+(spacingX>>2),laneX+(spacingX>>1)+spacingX,laneY,true);
         return;
       }
       for(int i=laneX+spacingX-laneWidthPerBt;i<laneX;i+=spacingX)
-        MainCanvas.drawSprite(i,laneY,617,0,false);
+        Commander.drawFrame(i,laneY,617,0,false);
     }
   }
 
@@ -2302,10 +2302,10 @@ public final class PuzzleGame {
     int laneWidthPerBt=noteSpacing*pixelsPerBeat/1000;
     for(int i=0;i<noteCount;i++){
       int laneX=(scrollPos>>8)+laneWidthPerBt*i+laneOffsetX;
-      int laneY=scrollableX+(short)MainCanvas.getOffset(1062,noteKeys[i]);
+      int laneY=scrollableX+(short)Commander.getFrameOffset(1062,noteKeys[i]);
       if(noteKinds[i]==0){
         if(i<noteCount-1&&noteKeys[i]==noteKeys[i+1]&&noteKinds[i]==0&&noteKinds[i+1]==0){
-          int spacingX=MainCanvas.getSpriteWidth(617,0)*6/5;
+          int spacingX=Commander.getImageSize(617,0)*6/5;
           int laneWidthPerBt2=noteSpacing*pixelsPerBeat/1000;
           boolean finalNote=false;
           if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteY==0&&i==0
@@ -2318,14 +2318,14 @@ public final class PuzzleGame {
           }
           else{
             for(int i2=laneX+spacingX;i2<laneX+laneWidthPerBt2;i2+=spacingX)
-              MainCanvas.drawSprite(i2,laneY,617,0,false);
+              Commander.drawFrame(i2,laneY,617,0,false);
           }
         }
-        MainCanvas.drawSprite(laneX,laneY,617,0,false);
+        Commander.drawFrame(laneX,laneY,617,0,false);
       }
-      else if(noteKinds[i]==1) MainCanvas.drawSprite(laneX,laneY,618,0,false);
-      else if (noteKinds[i]==2) MainCanvas.drawSprite(laneX,laneY,623,0,false);
-      else if (noteKinds[i]==3) MainCanvas.drawSprite(laneX,laneY,624,0,false);
+      else if(noteKinds[i]==1) Commander.drawFrame(laneX,laneY,618,0,false);
+      else if (noteKinds[i]==2) Commander.drawFrame(laneX,laneY,623,0,false);
+      else if (noteKinds[i]==3) Commander.drawFrame(laneX,laneY,624,0,false);
     }
   }
 
@@ -2333,19 +2333,19 @@ public final class PuzzleGame {
     int screenX=panelX;
     int screenY=panelY;
 
-    MainCanvas.drawSprite(screenX,screenY,620,0,false);
+    Commander.drawFrame(screenX,screenY,620,0,false);
 
     for(int i=0; i<3; i++){
       if (laneFlash[i]>0){
-        MainCanvas.drawSprite(panelX+(MainCanvas.getOffset(1062,i)>>16),panelY+(short)MainCanvas.getOffset(1062,i),610,0,false);
+        Commander.drawFrame(panelX+(Commander.getFrameOffset(1062,i)>>16),panelY+(short)Commander.getFrameOffset(1062,i),610,0,false);
       }
     }
 
     //lane separators
     screenX+=37;
-    g.setClip(screenX,screenY,MainCanvas.screenWidth-screenX,MainCanvas.screenHeight-screenY);
-    for(int x=screenX;x<MainCanvas.screenWidth;x+=18){
-      MainCanvas.drawSprite(x,screenY,621,0,false);
+    g.setClip(screenX,screenY,Commander.screenWidth-screenX,Commander.screenHeight-screenY);
+    for(int x=screenX;x<Commander.screenWidth;x+=18){
+      Commander.drawFrame(x,screenY,621,0,false);
     }
     // Hold bars are drawn in the first pass and note sprites in the second, so bars stay beneath
     // the notes.
@@ -2355,12 +2355,12 @@ public final class PuzzleGame {
     drawNotes(screenY,false);
 
     //RESET CLIPPING
-    g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
+    g.setClip(0,0,Commander.screenWidth,Commander.screenHeight);
     int displayX=22;
     int displayY=panelY-34-(16);
-    MainCanvas.drawSprite(displayX,displayY,1067,0,false);
-    int offset=MainCanvas.getOffset(1067,0);
-    MainCanvas.drawSprite(displayX+(offset>>16),displayY+(short)offset,countSprites[speedLevel-1],0,false);
+    Commander.drawFrame(displayX,displayY,1067,0,false);
+    int offset=Commander.getFrameOffset(1067,0);
+    Commander.drawFrame(displayX+(offset>>16),displayY+(short)offset,countSprites[speedLevel-1],0,false);
   }
 
   private static void drawHoldBar(int startX,int endX,int centerY,boolean hitNote) {
@@ -2368,36 +2368,36 @@ public final class PuzzleGame {
 
     if(hitFlashOn&&hitNote) borderX=612;
 
-    int step=MainCanvas.getSpriteWidth(borderX,0);
-    for(int i=startX;i<endX;i+=step) MainCanvas.drawSprite(i,centerY,borderX,0,false);
+    int step=Commander.getImageSize(borderX,0);
+    for(int i=startX;i<endX;i+=step) Commander.drawFrame(i,centerY,borderX,0,false);
   }
 
   public static final void updateNoteGame() {
     boolean finished=false;
 
     for(int i=0;i<3;i++){
-      laneFlash[i]-=MainCanvas.frameTime;
+      laneFlash[i]-=Commander.frameTime;
       if(laneFlash[i]<0) laneFlash[i]=0;
     }
 
     if(endTimer==0){
       if(shieldTimer>0){
-        shieldTimer-=MainCanvas.frameTime;
+        shieldTimer-=Commander.frameTime;
       }
       if(coolTimer>0){
-        coolTimer-=MainCanvas.frameTime;
+        coolTimer-=Commander.frameTime;
       }
 
       // During a speed boost, time runs 1.5x and the lane scrolls twice as fast.
-      timer+=MainCanvas.frameTime+((speedBoost>0)?(MainCanvas.frameTime/2):(0));
-      scrollPos-=(MainCanvas.frameTime*pixelsPerBeat<<8)/1000;
-      if(speedBoost>0) scrollPos-=(MainCanvas.frameTime*pixelsPerBeat<<8)/1000;
+      timer+=Commander.frameTime+((speedBoost>0)?(Commander.frameTime/2):(0));
+      scrollPos-=(Commander.frameTime*pixelsPerBeat<<8)/1000;
+      if(speedBoost>0) scrollPos-=(Commander.frameTime*pixelsPerBeat<<8)/1000;
       int offsetX=scrollPos>>8;
 
       int spatiluX=noteKeys[0];
       int spatiluY=noteKinds[0];
 
-      boolean wrapperRefirer=MainCanvas.isKeyHeld(1)||MainCanvas.isKeyHeld(2)||MainCanvas.isKeyHeld(7)||MainCanvas.isKeyHeld(12)||MainCanvas.isKeyHeld(15)||MainCanvas.isKeyHeld(18);
+      boolean wrapperRefirer=Commander.isKeyHeld(1)||Commander.isKeyHeld(2)||Commander.isKeyHeld(7)||Commander.isKeyHeld(12)||Commander.isKeyHeld(15)||Commander.isKeyHeld(18);
       boolean selectedStreak=false;
       boolean aplied=false;
       boolean hit=false;
@@ -2411,9 +2411,9 @@ public final class PuzzleGame {
         holdSucces=true;
         if(holdState==0) holdState=1;
         // Lane 0 answers keys 1/12, lane 1 keys 7/15, and lane 2 keys 2/18.
-        if((spatiluX==0&&(MainCanvas.isKeyHeld(1)||MainCanvas.isKeyHeld(12)))||(spatiluX==1&&(MainCanvas.isKeyHeld(7)||MainCanvas.isKeyHeld(15)))||(spatiluX==2&&(MainCanvas.isKeyHeld(2)||MainCanvas.isKeyHeld(18))))
+        if((spatiluX==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(spatiluX==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(spatiluX==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18))))
         {
-          hitEffect.spawn(8,panelX+37,panelY+(short)MainCanvas.getOffset(1062,spatiluX),8,4,400,250);
+          hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,400,250);
           hitFlashOn=true;
           laneFlash[spatiluX]=500;
         } else holdState=2;
@@ -2421,12 +2421,12 @@ public final class PuzzleGame {
         if (holdState==1) recovering=true;
         holdState=0;
       }
-      if ((speedBoost-=MainCanvas.frameTime)<0) speedBoost=0;
+      if ((speedBoost-=Commander.frameTime)<0) speedBoost=0;
       // A press while the head note is within missLine px of the line: the right lane hits, but an
       // avoid note penalises. A wrong lane costs only on the press itself, not while a key stays
       // down.
       if(!holdSucces && offsetX<=missLine && wrapperRefirer){
-        if((spatiluX==0&&(MainCanvas.isKeyHeld(1)||MainCanvas.isKeyHeld(12)))||(spatiluX==1&&(MainCanvas.isKeyHeld(7)||MainCanvas.isKeyHeld(15)))||(spatiluX==2&&(MainCanvas.isKeyHeld(2)||MainCanvas.isKeyHeld(18)))){
+        if((spatiluX==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(spatiluX==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(spatiluX==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18)))){
           if (spatiluY!=1){
             hit=true;
             selectedStreak=true;
@@ -2459,11 +2459,11 @@ public final class PuzzleGame {
       // A hold that stayed down to its end scores like a normal hit.
       if(recovering){
         currentScore+=2*speedLevel;
-        if(Game.gameMode==3) Game.shuffleSlots((byte)0);
+        if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
       }
       else if(hit){
-        byte eventID=(Game.level!=0&&Game.level<=4)?Game.characterIndex:(byte)0;
-        if(Game.gameMode==3&&(Game.unitStates[eventID]==1||Game.unitStates[eventID]==0)) Game.shuffleSlots((byte)1);
+        byte eventID=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.activeUnit:(byte)0;
+        if(GameScreen.controlKey==3&&(GameScreen.levels[eventID]==1||GameScreen.levels[eventID]==0)) GameScreen.randomizeEmblems((byte)1);
         if(spatiluY==0){
           currentScore+=2*speedLevel;
           streak++;
@@ -2471,31 +2471,31 @@ public final class PuzzleGame {
         if(spatiluY==2){
           currentScore+=5;
           streak++;
-          Game.debugMode=true;
-          String text=MainCanvas.formatText(74,new String[] {"5"});
+          GameScreen.debugMode=true;
+          String text=Commander.formatText(74,new String[] {"5"});
           textEffect.text=text;
-          textEffect.spawnArc(1,panelX+37+(MainCanvas.measureText(83,text,0,text.length())>>1),panelY,20,0,180,10,2000,0);
-          if(Game.gameMode==3) Game.shuffleSlots((byte)0);
+          textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,text,0,text.length())>>1),panelY,20,0,180,10,2000,0);
+          if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
         }
         if(spatiluY==3){
           shieldTimer=5000;
           streak++;
-          Game.debugMode=true;
-          textEffect.text=MainCanvas.getText(75);
-          textEffect.spawnArc(1,panelX+37+(MainCanvas.measureText(83,MainCanvas.getText(75),0,MainCanvas.getText(75).length())>>1),panelY,20,0,180,10,2000,0);
-          if(Game.gameMode==3) Game.shuffleSlots((byte)0);
+          GameScreen.debugMode=true;
+          textEffect.text=Commander.getText(75);
+          textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,Commander.getText(75),0,Commander.getText(75).length())>>1),panelY,20,0,180,10,2000,0);
+          if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
         }
-        hitEffect.spawn(8,panelX+37,panelY+(short)MainCanvas.getOffset(1062,spatiluX),8,4,400,250);
+        hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,400,250);
         // Every 10 notes in a row starts 5 s of double points; the banner shows for 10 and 20
         // only.
         if(streak%10==0&&streak!=0){
           coolTimer=5000;
-          if(Game.gameMode==3) Game.shuffleSlots((byte)0);
+          if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
           if(streak/10<=2){
-            textEffect.text=MainCanvas.formatText(73,new String[] {(streak/10)+"0","2"});
-            int WAVE=panelX+37+(MainCanvas.measureText(83,MainCanvas.getText(73),0,MainCanvas.getText(73).length())>>1);
+            textEffect.text=Commander.formatText(73,new String[] {(streak/10)+"0","2"});
+            int WAVE=panelX+37+(Commander.getStringWidth(83,Commander.getText(73),0,Commander.getText(73).length())>>1);
             textEffect.spawnArc(1,WAVE,panelY,30,0,180,10,2000,0);
-            burstEffect.spawnArc(16,WAVE,panelY+(short)MainCanvas.getOffset(1062,spatiluX),23,2,180,90,2000,500);
+            burstEffect.spawnArc(16,WAVE,panelY+(short)Commander.getFrameOffset(1062,spatiluX),23,2,180,90,2000,500);
           }
         }
 
@@ -2503,14 +2503,14 @@ public final class PuzzleGame {
       else if(aplied){
         currentScore--;
         streak=0;
-        if(Game.gameMode==3) Game.shuffleSlots((byte)2);
+        if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)2);
       }
 
       if(selectedStreak){
         if(spatiluY==1&&aplied&&hitConcerning){
-          textEffect.text=MainCanvas.getText(76);
-          textEffect.spawnArc(1,panelX+37+(MainCanvas.measureText(83,MainCanvas.getText(76),0,MainCanvas.getText(76).length())>>1),panelY,20,0,180,10,2000,0);
-          trailEffect.spawn(8,panelX+37,panelY+(short)MainCanvas.getOffset(1062,spatiluX),8,4,600,200);
+          textEffect.text=Commander.getText(76);
+          textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,Commander.getText(76),0,Commander.getText(76).length())>>1),panelY,20,0,180,10,2000,0);
+          trailEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,600,200);
           shieldTimer=0;
           coolTimer=0;
         }
@@ -2540,7 +2540,7 @@ public final class PuzzleGame {
 
       missedLast=wrapperRefirer;
     }
-    if(endTimer>0&&(endTimer-=MainCanvas.frameTime)<=0){
+    if(endTimer>0&&(endTimer-=Commander.frameTime)<=0){
       finished=true;
     }
     //TIME ENDED
@@ -2562,28 +2562,28 @@ public final class PuzzleGame {
 
       if(currentScore>bestScore) bestScore=currentScore;
 
-      if(Game.playMode!=1&&Game.gameMode!=8) Game.activeMinigame=-1;
+      if(GameScreen.gameState!=1&&GameScreen.controlKey!=8) GameScreen.background=-1;
 
-      if(Game.playMode==0) {
-        if(Game.gameMode==3){
+      if(GameScreen.gameState==0) {
+        if(GameScreen.controlKey==3){
           resetEffects();
-          if(Game.level>0) {
+          if(GameScreen.stage>0) {
             initSequenceGame();
             return;
           }
-          MainCanvas.playCue(57);
+          Commander.setState(57);
           return;
         }
         // bestScore is at least currentScore; passing needs 70% of it.
         if(currentScore>=(bestScore*70)/100) {
-          Game.rollEvent((byte)4);
+          GameScreen.rollEvent((byte)4);
           return;
         }
-        Game.failed=true;
-        Game.postMessage(551,-1,5);
+        GameScreen.promptShown=true;
+        GameScreen.addMessage(551,-1,5);
         return;
       }
-      MainCanvas.playCue(48);
+      Commander.setState(48);
     }
   }
 

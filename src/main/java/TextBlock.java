@@ -23,7 +23,7 @@ public final class TextBlock {
 
   private int topPadding; // 图标高度
 
-  public static final int leftInset = Renderer.screenWidth >>> 5; // 图标与文本之间的间距
+  public static final int leftInset = Commander.screenWidth >>> 5; // 图标与文本之间的间距
 
   static {
     char[] breakChars = {'\n', ' ', '-'};
@@ -77,8 +77,8 @@ public final class TextBlock {
     if (imageId >= 0) {
       this.iconId = imageId;
       // The icon width plus leftInset gives the indent for lines beside the icon.
-      leftOffset = Renderer.getImageSize(imageId, 0) + leftInset;
-      topPadding = Renderer.getImageSize(imageId, 1);
+      leftOffset = Commander.getImageSize(imageId, 0) + leftInset;
+      topPadding = Commander.getImageSize(imageId, 1);
     } else {
       this.iconId = -1;
       leftOffset = 0;
@@ -103,7 +103,7 @@ public final class TextBlock {
     boolean inline = inlineImages;
     // The metrics line comes back as lines[0] and text lines start at lines[1], so leftOffset and
     // topPadding must be set before this call.
-    lines = Renderer.wrapText(text, textBoxWidth, fontId, wrapAtEdge, leftOffset, topPadding, inline);
+    lines = Commander.wrapText(text, textBoxWidth, fontId, wrapAtEdge, leftOffset, topPadding, inline);
 
     // 解析格式化结果（第0行是度量行，不渲染）
     parseMetrics(lines[0]);
@@ -179,9 +179,9 @@ public final class TextBlock {
    */
   public final void draw(int xPos, int yPos, int offset1, int offset2) {
     // 初始化渲染状态
-    Renderer.setFont(fontId, mode);
-    Renderer.setFontOption(0, offset1);
-    Renderer.setFontOption(1, offset2);
+    Commander.setFont(fontId, mode);
+    Commander.setTextColor(0, offset1);
+    Commander.setTextColor(1, offset2);
 
     // 确定渲染的行数，不超过lineCount
     int renderLineCount = lineCount;
@@ -267,7 +267,7 @@ public final class TextBlock {
     if (iconId >= 0) {
       int imgX = xPos + iconX;
       int imgY = yPos;
-      Renderer.drawImage(imgX, imgY, iconId, iconAnchor, 0);
+      Commander.drawImage(imgX, imgY, iconId, iconAnchor, 0);
     }
 
     // 文本不与图标并排时从图标下方开始
@@ -278,7 +278,7 @@ public final class TextBlock {
     }
 
     // 渲染文本行，lines[1]开始是文本
-    lineY = lineY + Renderer.getLineHeight(fontId) * 0;
+    lineY = lineY + Commander.getFontHeight(fontId) * 0;
     for (int i = 0; i < renderLineCount; i++) {
       // A null line is skipped without advancing lineY, so the next line takes its place.
       if (lines[i + 1] == null) {
@@ -288,11 +288,11 @@ public final class TextBlock {
       // across the full box width.
       if (i < splitIndex) {
         // 图标旁的行
-        Renderer.drawSubstring(lines[i + 1], 0, lines[i + 1].length(), xPos + line2x, lineY, indentoffset1);
+        Commander.drawString(lines[i + 1], 0, lines[i + 1].length(), xPos + line2x, lineY, indentoffset1);
       } else {
-        Renderer.drawSubstring(lines[i + 1], 0, lines[i + 1].length(), xPos + line1x, lineY, indentoffset2);
+        Commander.drawString(lines[i + 1], 0, lines[i + 1].length(), xPos + line1x, lineY, indentoffset2);
       }
-      lineY = lineY + Renderer.getLineHeight(fontId);
+      lineY = lineY + Commander.getFontHeight(fontId);
     }
   }
 }
