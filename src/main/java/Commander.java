@@ -35,12 +35,18 @@ public class Commander extends Canvas implements Runnable {
     private static final int FRAME_PERIOD = 40;
 
     private static Commander canvas;
+    //The game draws into offscreen; display is what is shown: offscreen plus the soft keys,
+    //so old labels never stay in the game's picture.
     private static Image offscreen;
+    private static Graphics offscreenGfx;
+    private static Image display;
+    private static Graphics displayGfx;
+    //Where the drawing members draw: offscreenGfx, or displayGfx while the soft keys are drawn
     private static Graphics gfx;
-    private static boolean running;
+    private static volatile boolean running;
     private static boolean started;
-    private static boolean hidden;
-    private static boolean wrongOrientation;
+    private static volatile boolean hidden;
+    private static volatile boolean wrongOrientation;
     //What the game was last told: true after handleEvent(3), false after handleEvent(2)
     private static boolean gameSuspended;
 
@@ -111,7 +117,10 @@ public class Commander extends Canvas implements Runnable {
         screenWidth = (w > 0) ? w : 1;
         screenHeight = (h > 0) ? h : 1;
         offscreen = Image.createImage(screenWidth, screenHeight);
-        gfx = offscreen.getGraphics();
+        offscreenGfx = offscreen.getGraphics();
+        display = Image.createImage(screenWidth, screenHeight);
+        displayGfx = display.getGraphics();
+        gfx = offscreenGfx;
         canvas = this;
         running = true;
         loadTexts();
@@ -143,7 +152,7 @@ public class Commander extends Canvas implements Runnable {
                     //The game stays suspended; the engine shows the orientation text instead.
                     resetGraphics();
                     GameScreen.showIntroImage();
-                    flush();
+                    flush(false);
                     sleep(100);
                     continue;
                 }
@@ -154,8 +163,7 @@ public class Commander extends Canvas implements Runnable {
                 listener.tick(frameTime);
                 resetGraphics();
                 listener.updateAndDraw(frameTime, 1);
-                drawSoftKeys();
-                flush();
+                flush(true);
                 synchronized (keyLock) {
                     tappedKeys = 0;
                 }
@@ -180,7 +188,18 @@ public class Commander extends Canvas implements Runnable {
         gfx.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void flush() {
+    //Composes the shown picture (with the soft keys on normal frames) and paints it.
+    private static void flush(boolean softKeys) {
+        displayGfx.setClip(0, 0, screenWidth, screenHeight);
+        displayGfx.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (softKeys) {
+            gfx = displayGfx;
+            try {
+                drawSoftKeys();
+            } finally {
+                gfx = offscreenGfx;
+            }
+        }
         canvas.repaint();
         canvas.serviceRepaints();
     }
@@ -214,8 +233,8 @@ public class Commander extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        if (offscreen != null) {
-            g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (display != null) {
+            g.drawImage(display, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -262,12 +281,14 @@ public class Commander extends Canvas implements Runnable {
         }
     }
 
+    //The Graphics the game draws into (the offscreen image); valid at any time.
     public static Graphics getGraphics() {
         return gfx;
     }
 
     /**
-     * Asks the display to show the offscreen image now (the loop also shows it every frame).
+     * Asks the display to show the last composed picture again now (the loop also shows a new
+     * one every frame).
      */
     public static void refresh() {
         if (canvas != null) {
@@ -351,7 +372,7 @@ public class Commander extends Canvas implements Runnable {
                         loadSlice();
                         resetGraphics();
                         listener.updateAndDraw(frameTime, 2);
-                        flush();
+                        flush(false);
                     } while (!pending.isEmpty());
                 }
             } while (step != 0 && running);
