@@ -79,6 +79,7 @@ public class Commander extends Canvas implements Runnable {
     private static final Hashtable offsets = new Hashtable();
     private static final Hashtable animations = new Hashtable();
     private static final int[] defaultFrame = new int[4];
+    private static final int PLACEHOLDER_FILL = 0x202020;
     private static final int PLACEHOLDER_COLOR = 0x808080;
 
     //Fonts 83..86 and the text state used by drawString
@@ -775,8 +776,9 @@ public class Commander extends Canvas implements Runnable {
     }
 
     /**
-     * Mode 1 plain, 2 outlined and 3 shadowed (slot 1 colour). An unknown font id means the
-     * default font.
+     * Mode 1 outlined, 2 shadowed (both in the slot 1 colour) and 3 plain: menu items draw black
+     * text in mode 1 on a black screen, outlined in ListMenu's default colour. An unknown font id
+     * means the default font.
      */
     public static void setFont(int fontId, int mode) {
         int idx = fontId - FIRST_FONT;
@@ -831,13 +833,13 @@ public class Commander extends Canvas implements Runnable {
         int oldColor = gfx.getColor();
         gfx.setFont(font);
         final int tl = Graphics.TOP | Graphics.LEFT;
-        if (fontMode == 2) {
+        if (fontMode == 1) {
             gfx.setColor(textColors[1]);
             gfx.drawSubstring(s, start, len, x - 1, y, tl);
             gfx.drawSubstring(s, start, len, x + 1, y, tl);
             gfx.drawSubstring(s, start, len, x, y - 1, tl);
             gfx.drawSubstring(s, start, len, x, y + 1, tl);
-        } else if (fontMode == 3) {
+        } else if (fontMode == 2) {
             gfx.setColor(textColors[1]);
             gfx.drawSubstring(s, start, len, x + 1, y + 1, tl);
         }
@@ -1110,12 +1112,14 @@ public class Commander extends Canvas implements Runnable {
         drawFrame(x, y, list[frame], 0, false);
     }
 
-    //The art is missing: each frame is a blank box of its size with a thin grey outline.
+    //The art is missing: each frame is a blank dark box of its size with a thin grey outline.
     private static void drawBox(int x, int y, int w, int h) {
         if (w <= 0 || h <= 0) {
             return;
         }
         int old = gfx.getColor();
+        gfx.setColor(PLACEHOLDER_FILL);
+        gfx.fillRect(x, y, w, h);
         gfx.setColor(PLACEHOLDER_COLOR);
         gfx.drawRect(x, y, w - 1, h - 1);
         gfx.setColor(old);
