@@ -61,6 +61,9 @@ public class Commander extends Canvas implements Runnable {
     private static int heldKeys;
     //Keys pressed since the last frame, so a short tap is still seen by isKeyHeld
     private static int tappedKeys;
+    //The taps the running frame sees, taken from tappedKeys as it starts (a tap made after the
+    //game polled is seen by the next frame)
+    private static int frameTaps;
 
     //Soft keys and bar; barLayout 0 none, 1 top, 2 bottom, 3 left, 4 right
     private static final String[] softKeyLabels = new String[2];
@@ -157,6 +160,10 @@ public class Commander extends Canvas implements Runnable {
                     sleep(100);
                     continue;
                 }
+                synchronized (keyLock) {
+                    frameTaps = tappedKeys;
+                    tappedKeys = 0;
+                }
                 deliverKeys();
                 runCommands();
                 loadSlice();
@@ -165,9 +172,6 @@ public class Commander extends Canvas implements Runnable {
                 resetGraphics();
                 listener.updateAndDraw(frameTime, 1);
                 flush(true);
-                synchronized (keyLock) {
-                    tappedKeys = 0;
-                }
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -349,16 +353,14 @@ public class Commander extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the commands queued before this frame in order: onCommand(id, step) from step 0 with
+     * Runs the queued commands in order: onCommand(id, step) from step 0 with
      * each returned step until 0, loading changed resources between steps behind the loading
-     * frame. Commands they queue run next frame.
+     * frame. Commands they queue run after them in the same frame, so no frame is drawn between
+     * a command and the one it hands over to (command 6 loads a save and posts 57, which sets up
+     * the loaded phase).
      */
     private static void runCommands() {
-        int count;
-        synchronized (commands) {
-            count = commands.size();
-        }
-        for (int i = 0; i < count && running; i++) {
+        while (running && !commands.isEmpty()) {
             int id;
             synchronized (commands) {
                 id = ((Integer) commands.elementAt(0)).intValue();
@@ -485,7 +487,7 @@ public class Commander extends Canvas implements Runnable {
             return false;
         }
         synchronized (keyLock) {
-            return ((heldKeys | tappedKeys) & (1 << code)) != 0;
+            return ((heldKeys | frameTaps) & (1 << code)) != 0;
         }
     }
 
@@ -494,6 +496,7 @@ public class Commander extends Canvas implements Runnable {
         synchronized (keyLock) {
             heldKeys = 0;
             tappedKeys = 0;
+            frameTaps = 0;
             keyCount = 0;
         }
     }
@@ -856,11 +859,13 @@ public class Commander extends Canvas implements Runnable {
     /**
      * Breaks s into lines no wider than width (at '\n', after spaces and hyphens, or inside a
      * word that does not fit). The first lines beside an icon (besideIcon) are iconIndent
-     * narrower, as many as cover iconHeight. noWrap breaks at '\n' only (titles scroll instead).
+     * narrower, as many as cover iconHeight. opt (TextBlock style 0x100, set on titles and on the
+     * items of most menus) does not change the breaking: item texts wrap to the box, and titles
+     * pass an unbounded width and scroll instead.
      * [0] is "lineCount splitIndex textWidth boxWidth height", [1..] the lines.
      */
     public static String[] wrapText(String s, int width, int fontId, boolean besideIcon, int iconIndent,
-            int iconHeight, boolean noWrap) {
+            int iconHeight, boolean opt) {
         if (s == null) {
             s = "";
         }
@@ -874,7 +879,7 @@ public class Commander extends Canvas implements Runnable {
         while (pos < n) {
             int lineNo = lines.size();
             int indent = (lineNo < besideLines) ? iconIndent : 0;
-            int avail = noWrap ? Integer.MAX_VALUE : (width - indent);
+            int avail = width - indent;
             int parEnd = s.indexOf('\n', pos);
             if (parEnd < 0) {
                 parEnd = n;
@@ -901,7 +906,7 @@ public class Commander extends Canvas implements Runnable {
         int lineCount = lines.size();
         int splitIndex = (besideLines < lineCount) ? besideLines : lineCount;
         int boxWidth = (iconIndent > textWidth) ? iconIndent : textWidth;
-        if (!noWrap && boxWidth > width) {
+        if (boxWidth > width) {
             boxWidth = width;
         }
         int height = lineCount * lineHeight;

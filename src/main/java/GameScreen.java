@@ -2699,9 +2699,9 @@ public final class GameScreen {
 			String[] codes;
 			if ((codes = languageCodes) != null && codes.length >= 1) {
 				Vector vector = new Vector(codes.length);
-				// Slots 0 to 3 are probed for every code. The contains check adds each locale
-				// once, and columnIndex records the position of the code equal to
-				// currentText.
+				// Slots 0 to 3 are probed for every code; an image, a description or a URL
+				// registers it. The contains check adds each locale once, and columnIndex records
+				// the position of the code equal to currentText.
 				for (int nSlot = 0; nSlot < 4; nSlot++) {
 					for (int nCode = 0; nCode < codes.length; nCode++) {
 						String value = null;
@@ -2711,11 +2711,13 @@ public final class GameScreen {
 									.append(nSlot).toString());
 						} catch (NullPointerException ex) {}
 						try {
-							value = Commander.midlet.getAppProperty(new StringBuffer().append("NAMCO-AD-").append(code).append("-Desc")
+							if (value == null)
+								value = Commander.midlet.getAppProperty(new StringBuffer().append("NAMCO-AD-").append(code).append("-Desc")
 									.append(nSlot).toString());
 						} catch (NullPointerException ex) {}
 						try {
-							value = Commander.midlet.getAppProperty(new StringBuffer().append("NAMCO-AD-").append(code).append("-URL")
+							if (value == null)
+								value = Commander.midlet.getAppProperty(new StringBuffer().append("NAMCO-AD-").append(code).append("-URL")
 									.append(nSlot).toString());
 						} catch (NullPointerException ex) {}
 						if (value != null && !vector.contains(code)) {
@@ -2878,8 +2880,10 @@ public final class GameScreen {
 				return;
 			}
 			// Rebuilds lastScreenId only when controlKey is 0 or active is set; otherwise the
-			// current menu stays as it is.
-			if (controlKey == 0 || active) {
+			// current menu stays as it is. controlKey is also 0 on the menus after a start with no
+			// save or with one saved at the end of creation, before any of 34 to 36 was built:
+			// lastScreenId 0 then keeps menu 31.
+			if ((controlKey == 0 || active) && lastScreenId != 0) {
 				disabled = false;
 				buildScreen(lastScreenId);
 			}
@@ -3647,9 +3651,10 @@ public final class GameScreen {
                 }
                 if (arg1 == 2) {
                     // The locale text is matched against adLocales. With no match, columnIndex
-                    // keeps its previous value.
+                    // keeps its previous value; with only the plain ad keys adLocales is null and
+                    // column 0 holds them.
                     final String lang = Commander.getText(17).toUpperCase();
-                    for (int i = 0; i < adLocales.length; i++) {
+                    for (int i = 0; adLocales != null && i < adLocales.length; i++) {
                         if (adLocales[i].equals(lang)) {
                             columnIndex = i;
                             break;
@@ -4067,8 +4072,10 @@ public final class GameScreen {
                     return 1;
                 }
                 if (arg1 == 1) {
-                    // Up to stage 1, a message replaces the screen.
+                    // Up to stage 1, a message replaces the screen and command 60 never runs, so
+                    // inMenu is cleared here to build the labels again on the next visit.
                     if (stage <= 1) {
+                        inMenu = false;
                         addMessage(487, -1, 0);
                     } else {
                         buildScreen(commandId);
@@ -6002,10 +6009,17 @@ public final class GameScreen {
 					cardCount -= cellStates.length;
 					units = updateScreenB;
 				}
-				//remove chosen slot
+				//remove chosen slot: chosenSlot holds the dilemma's number, not its place in the pool
+				// (outside bonus dilemmas), so the entry holding that number is the one removed.
+				int at = chosenSlot;
+				for( byte i = 0; !bonusFlag && i < extraData.length; i++) {
+					if( extraData[i] == chosenSlot) {
+						at = i;
+					}
+				}
 				byte[] updateScreenB = new byte[extraData.length-1];
 				for( byte i = 0; i < updateScreenB.length; i++) {
-					if( i < chosenSlot) {
+					if( i < at) {
 						updateScreenB[i] = extraData[i];
 					} else {
 						updateScreenB[i] = extraData[i+1];

@@ -1849,7 +1849,7 @@ public final class PuzzleGame {
         while(checkRow>0 && currentMap[checkRow-1][(cursorCol)]==0) checkRow--;
         if(checkRow<cursorRow) {
           moveDirection=0;
-          cursorPixelX=(cursorCol*11)+5;
+          targetPixelX=cursorPixelX=(cursorCol*11)+5;
           targetPixelY=(checkRow*11)+5;
           moved=true;
         }
@@ -1860,7 +1860,7 @@ public final class PuzzleGame {
         while(checkRow<currentMap.length-1 && currentMap[checkRow+1][(cursorCol)]==0) checkRow++;
         if(checkRow>cursorRow) {
           moveDirection=1;
-          cursorPixelX=(cursorCol*11)+5;
+          targetPixelX=cursorPixelX=(cursorCol*11)+5;
           targetPixelY=(checkRow*11)+5;
           moved=true;
         }
@@ -1872,7 +1872,7 @@ public final class PuzzleGame {
         if(checkCol<cursorCol) {
           moveDirection=2;
           targetPixelX=(checkCol*11)+5;
-          cursorPixelY=(cursorRow*11)+5;
+          targetPixelY=cursorPixelY=(cursorRow*11)+5;
           moved=true;
         }
       } break;
@@ -1883,7 +1883,7 @@ public final class PuzzleGame {
         if(checkCol>cursorCol) {
           moveDirection=3;
           targetPixelX=checkCol*11+5;
-          cursorPixelY=cursorRow*11+5;
+          targetPixelY=cursorPixelY=cursorRow*11+5;
           moved=true;
         }
       } break;

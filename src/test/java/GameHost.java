@@ -24,6 +24,28 @@ final class GameHost {
         canvas = (Commander) Display.getDisplay(Commander.midlet).getCurrent();
     }
 
+    /**
+     * Boots with MicroEmulator arguments, e.g. {"--rms", "memory", "--usesystemclassloader",
+     * "GameMIDlet", "--propertiesjad", path} for a save of its own and app properties. The canvas
+     * is read from Commander: asking Display for it from this thread while the MIDlet starts
+     * sometimes (about one boot in six) never sees the canvas become current.
+     */
+    static void boot(final String[] args) throws Exception {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        Field f = Commander.class.getDeclaredField("canvas");
+        f.setAccessible(true);
+        for (int i = 0; i < 400 && (Commander.listener == null || f.get(null) == null); i++) {
+            Thread.sleep(50);
+        }
+        canvas = (Commander) f.get(null);
+    }
+
     /** Boots and answers the sound question, leaving the game on the main menu (15). */
     static void bootToMainMenu() throws Exception {
         boot();

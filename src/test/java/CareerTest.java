@@ -1,0 +1,692 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The career (jobs 3-12 and 36): new career, creation, continue, one show from intro to result, the
+ * elimination board and the save record. One booted game serves all tests; each starts on the main
+ * menu with the save it needs.
+ */
+public class CareerTest {
+    private static final String STORE = "gamexfac";
+    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    private static int errorMark;
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    @BeforeClass
+    public static void bootGame() throws Exception {
+        // Exceptions the engine catches in its frame loop are printed; keep a copy to check them.
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                synchronized (errors) {
+                    errors.write(b);
+                }
+            }
+        }, true));
+        GameHost.boot(new String[] {"--usesystemclassloader", "GameMIDlet"});
+        assertTrue("sound question", GameHost.waitMenu(14, 30000));
+        GameHost.press(-6);
+        assertTrue("main menu", GameHost.waitMenu(15, 10000));
+    }
+
+    @Before
+    public void markErrors() {
+        synchronized (errors) {
+            errorMark = errors.size();
+        }
+    }
+
+    @After
+    public void noExceptionsInTheFrameLoop() {
+        String out;
+        synchronized (errors) {
+            out = new String(errors.toByteArray(), errorMark, errors.size() - errorMark);
+        }
+        assertFalse(out, out.contains("Exception"));
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void newCareerWithoutASaveOpensTheCharacterCreation() throws Exception {
+        toMainMenu(null);
+        assertEquals(text(106), screen().getItem(0).getText());
+        assertEquals(text(95), screen().getItem(1).getText());
+        GameHost.fire();
+        assertEquals(133, nextMessage());
+        assertEquals(0, GameScreen.gameState);
+        ok();
+        await(34);
+        assertEquals(65, Commander.getCurrentMusic());
+        assertNull("nothing saved before the character is made", Commander.loadRecord(STORE));
+    }
+
+    @Test
+    public void creatingTheCharacterSavesStageZeroAndStartsTheFirstShow() throws Exception {
+        toMainMenu(null);
+        GameHost.fire();
+        assertEquals(133, nextMessage());
+        ok();
+        await(34);
+        focus(5);
+        GameHost.pressGame(Canvas.RIGHT);
+        assertEquals(text(116), screen().getItem(5).getText());
+        GameHost.press(-6);
+        assertEquals(134, nextMessage());
+        ok();
+        await(35);
+        GameHost.press(-6);
+        assertEquals(135, nextMessage());
+        ok();
+        await(36);
+        assertEquals(text(132) + " 3", lastItem());
+        // Talent 1 gives stat 9 its free point.
+        assertArrayEquals(new byte[] {0, 0, 1, 0, 0}, playerStats());
+
+        GameHost.press(-6);
+        assertEquals("points left", 131, nextMessage());
+        ok();
+        await(36);
+        assertNull(Commander.loadRecord(STORE));
+
+        GameHost.pressGame(Canvas.DOWN);
+        for (int i = 0; i < 3; i++) {
+            GameHost.pressGame(Canvas.RIGHT);
+        }
+        assertEquals(text(132) + " 0", lastItem());
+        GameHost.press(-6);
+        await(58);
+
+        byte[] rec = Commander.loadRecord(STORE);
+        assertNotNull(rec);
+        // 7 header bytes, 12 characters of 12 bytes, 2 flag bytes; no pool before stage 1.
+        assertEquals(153, rec.length);
+        assertEquals(0, rec[0]);
+        assertEquals("talent", 1, rec[6]);
+        assertArrayEquals(new byte[] {0, 3, 1, 0, 0}, Arrays.copyOfRange(rec, 7 + 7, 7 + 12));
+        for (int u = 1; u < 12; u++) {
+            int statSum = 0;
+            for (int s = 7; s < 12; s++) {
+                statSum += rec[7 + u * 12 + s];
+            }
+            assertTrue("rival " + u + " has a stat preset", statSum <= 5);
+        }
+        assertEquals(2, GameScreen.controlKey);
+        assertEquals(formatText(80, "1 - " + text(81)), title());
+        assertEquals(text(156), screen().getItem(1).getText());
+    }
+
+    @Test
+    public void theTalentStatKeepsItsFreePointAndOnlyThreePointsCanBeSpent() throws Exception {
+        toMainMenu(null);
+        GameHost.fire();
+        awaitPast(34);
+        for (int talent = 0; talent < 5; talent++) {
+            GameHost.press(-6);
+            awaitPast(35);
+            GameHost.press(-6);
+            awaitPast(36);
+            byte[] stats = playerStats();
+            int statOfTalent = new int[] {0, 2, 4, 1, 3}[talent];
+            for (int s = 0; s < 5; s++) {
+                assertEquals("talent " + talent + " stat " + s, s == statOfTalent ? 1 : 0, stats[s]);
+            }
+            // Move to the talent's row and try to take its point away.
+            focus(1 + statOfTalent);
+            GameHost.pressGame(Canvas.LEFT);
+            assertEquals(1, playerStats()[statOfTalent]);
+            assertEquals(text(132) + " 3", lastItem());
+            if (talent == 0) {
+                GameHost.pressGame(Canvas.DOWN);
+                for (int i = 0; i < 4; i++) {
+                    GameHost.pressGame(Canvas.RIGHT);
+                }
+                assertArrayEquals(new byte[] {1, 3, 0, 0, 0}, playerStats());
+                assertEquals(text(132) + " 0", lastItem());
+                GameHost.pressGame(Canvas.LEFT);
+                assertArrayEquals(new byte[] {1, 2, 0, 0, 0}, playerStats());
+                assertEquals(text(132) + " 1", lastItem());
+            }
+            // Back to screen 34 and on to the next talent.
+            GameHost.press(-7);
+            await(35);
+            GameHost.press(-7);
+            await(34);
+            focus(5);
+            GameHost.pressGame(Canvas.RIGHT);
+        }
+        // Back on screen 34 leaves for the main menu without saving.
+        GameHost.press(-7);
+        await(15);
+        assertEquals(64, Commander.getCurrentMusic());
+        assertNull(Commander.loadRecord(STORE));
+    }
+
+    @Test
+    public void newCareerOverASaveAsksFirstThenWipesTheSaveAtOnce() throws Exception {
+        byte[] saved = record(2, 6, units(12, 1), rows(4), pool(2));
+        toMainMenu(saved);
+        assertEquals(text(107), screen().getItem(0).getText());
+        assertEquals(text(106), screen().getItem(1).getText());
+        GameHost.pressGame(Canvas.DOWN);
+        GameHost.fire();
+        await(23);
+        assertEquals(text(112), title());
+        GameHost.press(-7);
+        await(15);
+        assertArrayEquals(saved, Commander.loadRecord(STORE));
+
+        GameHost.pressGame(Canvas.DOWN);
+        GameHost.fire();
+        await(23);
+        GameHost.press(-6);
+        assertEquals(133, nextMessage());
+        byte[] wiped = Commander.loadRecord(STORE);
+        assertEquals(153, wiped.length);
+        assertEquals(-1, wiped[0]);
+        assertEquals("flagK", -1, wiped[3]);
+        assertEquals("flagL", -1, wiped[4]);
+        assertEquals("active category", -1, wiped[5]);
+        ok();
+        await(34);
+        assertEquals(-1, GameScreen.stage);
+    }
+
+    @Test
+    public void continueLoadsTheSavedShowAndSavesTheSameRecordBack() throws Exception {
+        byte[][] us = units(12, 4);
+        byte[] saved = record(3, 8, us, rows(3), pool(3), new byte[][] {{1, 2, 0, 3}, {2, 0, 1, 1}});
+        toMainMenu(saved);
+        assertEquals(text(107), screen().getItem(0).getText());
+        GameHost.fire();
+        await(58);
+        assertEquals(3, GameScreen.stage);
+        assertEquals("line-up first from stage 3", 1, GameScreen.controlKey);
+        assertEquals(formatText(80, "4 - " + text(83)), title());
+        assertEquals(text(160), screen().getItem(1).getText());
+        assertEquals(2, GameScreen.activeUnit);
+        assertArrayEquals(us[0], GameScreen.units[0]);
+        assertArrayEquals(us[11], GameScreen.units[11]);
+        assertEquals(3, ((byte[][]) GameHost.get("bonusData")).length);
+        assertEquals(12, ((byte[]) GameHost.get("extraData")).length);
+        assertEquals(2, ((byte[][]) GameHost.get("pageTable")).length);
+        // Starting the show saves again: loading and saving are mirror images.
+        assertArrayEquals(saved, Commander.loadRecord(STORE));
+        assertEquals(66, Commander.getCurrentMusic());
+
+        // A save made by a pass (phase 6) continues with the week after that show.
+        toMainMenu(record(3, 6, us, rows(3), pool(3)));
+        GameHost.fire();
+        await(58);
+        assertEquals(7, GameScreen.controlKey);
+        assertEquals(formatText(80, "3 - " + text(430)), title());
+        assertEquals(65, Commander.getCurrentMusic());
+    }
+
+    @Test
+    public void aStageZeroShowRunsIntroDilemmaNotesJudgesAndResult() throws Exception {
+        byte[][] us = units(12, 0);
+        toMainMenu(record(0, 0, us, null, null));
+        GameHost.fire();
+        await(58);
+        assertEquals(2, GameScreen.controlKey);
+        ok();
+        Show show = play(100, 0, true);
+        assertNull("no sequence minigame at stage 0", show.sequenceIntro);
+        assertEquals("one comment per category", 4, show.judges.size());
+        for (int i = 0; i < 4; i++) {
+            int id = show.judges.get(i).intValue();
+            assertTrue("a top-grade comment: " + id, id >= 255 && id <= 260);
+        }
+        await(48);
+        assertEquals(text(252), screen().getItem(0).getText());
+        assertEquals(formatText(87, "100"), screen().getItem(1).getText());
+        assertEquals(text(new int[] {68, 66, 67, 65, 69}[show.stat]), screen().getItem(2).getText());
+
+        // The answered stat has grown by one with the pass.
+        int before = us[0][7 + show.stat];
+        assertEquals(before + 1, GameScreen.units[0][7 + show.stat]);
+        ok();
+        await(58);
+        assertEquals("the week begins", 7, GameScreen.controlKey);
+        byte[] rec = Commander.loadRecord(STORE);
+        // 7 + 144 + 4 partner rows of 6 + a pool of 14 + 2 flag bytes.
+        assertEquals(191, rec.length);
+        assertEquals(1, rec[0]);
+        assertEquals(6, rec[2]);
+        assertEquals(before + 1, rec[7 + 7 + show.stat]);
+        assertArrayEquals(pool(1), Arrays.copyOfRange(rec, 175, 189));
+    }
+
+    @Test
+    public void stageZeroPassesFromHalfThePossibleScoreAndAFailCanBeRetried() throws Exception {
+        toMainMenu(record(0, 0, units(12, 0), null, null));
+        GameHost.fire();
+        await(58);
+        ok();
+        play(49, 0, true);
+        await(48);
+        assertEquals(text(253), screen().getItem(0).getText());
+        assertEquals(text(10), Commander.getSoftKeyLabel(0));
+        assertEquals(text(11), Commander.getSoftKeyLabel(1));
+        GameHost.press(-6);
+        await(58);
+        assertEquals("retry the same stage", 0, GameScreen.stage);
+        assertEquals(2, GameScreen.controlKey);
+        ok();
+        play(50, 0, false);
+        await(48);
+        assertEquals(text(252), screen().getItem(0).getText());
+    }
+
+    @Test
+    public void fromStageOneTheSequenceFollowsAndTheFirstStatAddsToThePercent() throws Exception {
+        // Stage 2 needs 56 %: 50 % + 4 * 2.5 % of 50 = 55 fails, 51 % + 5 = 56 passes.
+        byte[][] us = units(12, 0);
+        us[0][7] = 4;
+        // The pool in reverse order, so a dilemma's position differs from its number.
+        byte[] pool = new byte[13];
+        for (int i = 0; i < pool.length; i++) {
+            pool[i] = (byte) (13 - i);
+        }
+        toMainMenu(record(2, 8, us, rows(4), pool));
+        GameHost.fire();
+        await(58);
+        assertEquals(2, GameScreen.controlKey);
+        ok();
+        Show show = play(30, 20, true);
+        assertNotNull("the sequence follows the notes", show.sequenceIntro);
+        assertEquals("one category is judged", 1, show.judges.size());
+        await(48);
+        assertEquals(text(253), screen().getItem(0).getText());
+        GameHost.press(-6);
+        await(58);
+        ok();
+        show = play(30, 21, true);
+        await(48);
+        assertEquals(text(252), screen().getItem(0).getText());
+        ok();
+        await(58);
+        byte[] rec = Commander.loadRecord(STORE);
+        assertEquals(3, rec[0]);
+        // 7 + 144 + 3 partner rows of 6 + the pool less the answered dilemma + 2 + a journal row.
+        assertEquals(7 + 144 + 18 + 12 + 2 + 4, rec.length);
+        byte[] left = Arrays.copyOfRange(rec, 169, 181);
+        List<Byte> expected = new ArrayList<Byte>();
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i] != show.dilemma) {
+                expected.add(Byte.valueOf(pool[i]));
+            }
+        }
+        assertEquals("dilemma " + show.dilemma + " leaves the pool", expected.toString(), asList(left).toString());
+    }
+
+    @Test
+    public void theEliminationBoardDropsTheLowestFourAndAFailCanBeLeft() throws Exception {
+        byte[][] us = units(12, 0);
+        byte[] saved = record(5, 8, us, null, pool(5));
+        toMainMenu(saved);
+        GameHost.fire();
+        await(58);
+        ok();
+        Show show = play(0, 0, true);
+        assertEquals(4, show.judges.size());
+        assertEquals("the player's name is listed", true, show.eliminated.indexOf(text(43)) >= 0);
+        await(48);
+        assertEquals(text(253), screen().getItem(0).getText());
+        GameHost.press(-7);
+        await(15);
+        assertArrayEquals("a failed show changes no save", saved, Commander.loadRecord(STORE));
+
+        GameHost.fire();
+        await(58);
+        ok();
+        show = play(500, 500, true);
+        byte[] out = (byte[]) GameHost.get("cellStates");
+        int[] scores = (int[]) GameHost.get("cellIds");
+        assertEquals(4, out.length);
+        for (int e = 0; e < out.length; e++) {
+            for (int u = 0; u < scores.length; u++) {
+                if (!isIn(out, u)) {
+                    assertTrue("eliminated " + out[e] + " scored no more than " + u, scores[out[e]] <= scores[u]);
+                }
+            }
+        }
+        assertFalse(isIn(out, 0));
+        await(48);
+        assertEquals(text(252), screen().getItem(0).getText());
+        ok();
+        await(58);
+        byte[] rec = Commander.loadRecord(STORE);
+        assertEquals(6, rec[0]);
+        // 8 characters, the pool less one, the flags and a journal row.
+        assertEquals(7 + 8 * 12 + 9 + 2 + 4, rec.length);
+        int row = 0;
+        for (int u = 0; u < 12; u++) {
+            if (!isIn(out, u)) {
+                assertEquals("survivor " + u + " name", us[u][6], rec[7 + row * 12 + 6]);
+                assertEquals("survivor " + u + " type", us[u][0], rec[7 + row * 12]);
+                row++;
+            }
+        }
+        assertEquals(8, row);
+    }
+
+    // ---------------------------------------------------------------- playing a show
+
+    static final class Show {
+        Integer sequenceIntro;
+        int stat = -1;
+        byte dilemma = -1;
+        List<Integer> judges = new ArrayList<Integer>();
+        String eliminated = "";
+    }
+
+    /**
+     * Plays from the closed intro to the result screen: answers the dilemma (left), ends the notes
+     * minigame with notesScore of 100 possible and the sequence with sequenceScore of 0 possible,
+     * and reads the judges and the elimination board.
+     */
+    private static Show play(int notesScore, int sequenceScore, boolean left) throws Exception {
+        Show show = new Show();
+        Object seen = null;
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            if (GameHost.menu() == 48) {
+                return show;
+            }
+            if (GameScreen.controlKey == 1 && GameHost.menu() == -1) {
+                GameHost.press(-7);
+                continue;
+            }
+            if (GameScreen.controlKey == 5 && GameHost.menu() == -1 && !((Boolean) GameHost.get("boardDone")).booleanValue()) {
+                GameHost.press(-7);
+                continue;
+            }
+            Object labels = GameHost.get("labels");
+            if (GameHost.menu() != 39 || labels == seen) {
+                Thread.sleep(20);
+                continue;
+            }
+            seen = labels;
+            int id = ((Integer) GameHost.get("lastTouchX")).intValue();
+            int variant = ((Byte) GameHost.get("menuVariant")).intValue();
+            if (variant == 1) {
+                assertEquals(text(13), Commander.getSoftKeyLabel(0));
+                assertEquals(text(14), Commander.getSoftKeyLabel(1));
+                show.dilemma = (byte) ((Integer) GameHost.get("chosenSlot")).intValue();
+                String answer = ((String[]) labels)[left ? 0 : 1];
+                GameHost.press(left ? -6 : -7);
+                show.stat = ((byte[]) GameHost.get("actionIndices"))[0];
+                // Each soft key takes the answer shown on its side, with the stat it names.
+                String named = "(+1 " + text(new int[] {68, 66, 67, 65, 69}[show.stat]) + ")";
+                assertTrue(answer + " names " + named, answer.indexOf(named) >= 0);
+                continue;
+            }
+            if (variant == 2) {
+                show.judges.add(Integer.valueOf(id));
+                assertTrue("judge icon", isIn(GameScreen.barIcons, ((Integer) GameHost.get("badgeId")).intValue()));
+            }
+            if (id == 151 || id == 152) {
+                assertEquals(3, GameScreen.controlKey);
+                assertEquals(4, GameScreen.background);
+                assertEquals(67, Commander.getCurrentMusic());
+                // The minigame is held while its intro is open: end it with the given score.
+                pset("singleCount", 50);
+                pset("doubleCount", 0);
+                pset("tripleCount", 0);
+                PuzzleGame.currentScore = notesScore;
+                pset("endTimer", 1);
+            }
+            if ((id == 153 || id == 154) && GameScreen.background == 0) {
+                show.sequenceIntro = Integer.valueOf(id);
+                pset("tapCount", 1);
+                pset("needsNewTarget", false);
+                pset("spawnTimer", 30000);
+                PuzzleGame.missCount = sequenceScore;
+                PuzzleGame.timer = 30000;
+            }
+            if (id == 254) {
+                show.eliminated = ((String[]) GameHost.get("labels"))[0];
+            }
+            ok();
+        }
+        fail("the show did not reach its result: menu " + GameHost.menu() + " RP " + GameScreen.controlKey);
+        return show;
+    }
+
+    // ---------------------------------------------------------------- save records
+
+    /** The record layout: header, characters, partner rows, dilemma pool, two flags, journal rows. */
+    static byte[] record(int stage, int rp, byte[][] us, byte[][] partners, byte[] pool, byte[][] journal) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(stage);
+        b.write(1);
+        b.write(rp);
+        b.write(-1);
+        b.write(-1);
+        b.write(2);
+        b.write(0);
+        for (int u = 0; u < us.length; u++) {
+            b.write(us[u], 0, 12);
+        }
+        for (int r = 0; partners != null && r < partners.length; r++) {
+            b.write(partners[r], 0, 6);
+        }
+        if (pool != null) {
+            b.write(pool, 0, pool.length);
+        }
+        b.write(2);
+        b.write(1);
+        for (int r = 0; journal != null && r < journal.length; r++) {
+            b.write(journal[r], 0, 4);
+        }
+        return b.toByteArray();
+    }
+
+    static byte[] record(int stage, int rp, byte[][] us, byte[][] partners, byte[] pool) {
+        return record(stage, rp, us, partners, pool, null);
+    }
+
+    /** n characters; the player (type 0, name 3) has stats {stat, 1, 1, 1, 1}, the others {2, 1, 1, 1, 1}. */
+    static byte[][] units(int n, int stat) {
+        byte[][] us = new byte[n][];
+        for (int u = 0; u < n; u++) {
+            us[u] = new byte[] {(byte) (u % 2), (byte) (u % 7), (byte) (u % 9), (byte) (u % 3), (byte) ((u + 1) % 3),
+                    (byte) (u % 3), (byte) (u == 0 ? 3 : u % 9), (byte) (u == 0 ? stat : 2), 1, 1, 1, 1};
+        }
+        us[0][0] = 0;
+        return us;
+    }
+
+    static byte[][] rows(int n) {
+        byte[][] r = new byte[n][];
+        for (int i = 0; i < n; i++) {
+            r[i] = new byte[] {(byte) (i % 2), (byte) i, (byte) (i + 1), (byte) (i % 3), (byte) ((i + 2) % 3), 1};
+        }
+        return r;
+    }
+
+    /** The unused dilemmas at a stage: 15 - stage of the 14, here the last ones. */
+    static byte[] pool(int stage) {
+        byte[] p = new byte[15 - stage];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = (byte) (i + stage - 1);
+        }
+        return p;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Leaves whatever runs for the main menu, with rec saved (none when null) and read as at start-up. */
+    private static void toMainMenu(byte[] rec) throws Exception {
+        Commander.setState(5);
+        await(15);
+        if (rec == null) {
+            try {
+                RecordStore.deleteRecordStore(STORE);
+            } catch (Exception e) {
+                // none saved
+            }
+        } else {
+            Commander.saveRecord(STORE, rec);
+        }
+        // As at start-up: no message queued, no career data in memory but what the save holds.
+        GameHost.set("floorTile", Byte.valueOf((byte) 0));
+        GameHost.set("disabled", Boolean.FALSE);
+        GameHost.set("bonusData", null);
+        GameHost.set("extraData", null);
+        GameHost.set("pageTable", null);
+        GameHost.set("cellsReady", Boolean.FALSE);
+        Method load = GameScreen.class.getDeclaredMethod("loadGameData");
+        load.setAccessible(true);
+        load.invoke(null);
+        final MenuItem old = screen().getItem(0);
+        Commander.setState(5);
+        final String first = text(rec == null || rec[0] < 0 ? 106 : 107);
+        waitUntil("main menu rebuilt", new Cond() {
+            public boolean ok() throws Exception {
+                return GameHost.menu() == 15 && screen().getItem(0) != old;
+            }
+        });
+        assertEquals(first, screen().getItem(0).getText());
+    }
+
+    private static int nextMessage() throws Exception {
+        await(39);
+        return ((Integer) GameHost.get("lastTouchX")).intValue();
+    }
+
+    /** Waits for the menu, closing the hints shown over it on the way. */
+    private static void awaitPast(int menuId) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (GameHost.menu() != menuId) {
+            if (System.currentTimeMillis() > end) {
+                fail("menu " + menuId + " (showing " + GameHost.menu() + ")");
+            }
+            if (GameHost.menu() == 39) {
+                ok();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static void ok() throws InterruptedException {
+        GameHost.press(-6);
+    }
+
+    private static void await(int menuId) throws Exception {
+        assertTrue("menu " + menuId + " (showing " + GameHost.menu() + ", RP " + GameScreen.controlKey + ")",
+                GameHost.waitMenu(menuId, 15000));
+    }
+
+    private static void waitUntil(String what, Cond c) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                fail(what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves the focus down to item index. */
+    private static void focus(int index) throws Exception {
+        for (int i = 0; i < 10 && screen().getFocusIndex() != index; i++) {
+            GameHost.pressGame(Canvas.DOWN);
+        }
+        assertEquals(index, screen().getFocusIndex());
+    }
+
+    private static ListMenu screen() throws Exception {
+        return (ListMenu) GameHost.get("activeScreen");
+    }
+
+    private static String title() throws Exception {
+        Field f = ListMenu.class.getDeclaredField("title");
+        f.setAccessible(true);
+        Object block = f.get(screen());
+        Field t = TextBlock.class.getDeclaredField("text");
+        t.setAccessible(true);
+        return (String) t.get(block);
+    }
+
+    private static String lastItem() throws Exception {
+        return screen().getItem(screen().getItemCount() - 1).getText();
+    }
+
+    private static byte[] playerStats() {
+        return Arrays.copyOfRange(GameScreen.units[0], 7, 12);
+    }
+
+    private static String text(int id) {
+        return Commander.getText(id);
+    }
+
+    private static String formatText(int id, String arg) {
+        return Commander.formatText(id, new String[] {arg});
+    }
+
+    private static void pset(String name, Object value) throws Exception {
+        Field f = PuzzleGame.class.getDeclaredField(name);
+        f.setAccessible(true);
+        if (value instanceof Boolean) {
+            f.setBoolean(null, ((Boolean) value).booleanValue());
+        } else if (f.getType() == short.class) {
+            f.setShort(null, (short) ((Integer) value).intValue());
+        } else {
+            f.setInt(null, ((Integer) value).intValue());
+        }
+    }
+
+    private static boolean isIn(byte[] a, int v) {
+        for (int i = 0; i < a.length; i++) {
+            if (a[i] == v) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isIn(short[] a, int v) {
+        for (int i = 0; i < a.length; i++) {
+            if (a[i] == v) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<Byte> asList(byte[] a) {
+        List<Byte> l = new ArrayList<Byte>();
+        for (int i = 0; i < a.length; i++) {
+            l.add(Byte.valueOf(a[i]));
+        }
+        return l;
+    }
+}
