@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -17,10 +16,10 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The career (jobs 3-12 and 36): new career, creation, continue, one show from intro to result, the
@@ -29,81 +28,38 @@ import org.junit.Test;
  */
 public class CareerTest {
     private static final String STORE = "gamexfac";
-    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
-    private static int errorMark;
 
-    interface Cond {
-        boolean ok() throws Exception;
-    }
+    @Rule
+    public final TestRule noErrorOutput = GameHost.noErrorOutput();
 
     @BeforeClass
     public static void bootGame() throws Exception {
-        // Exceptions the engine catches in its frame loop are printed; keep a copy to check them.
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                err.write(b);
-                synchronized (errors) {
-                    errors.write(b);
-                }
-            }
-        }, true));
-        GameHost.boot(new String[] {"--usesystemclassloader", "GameMIDlet"});
-        assertTrue("sound question", GameHost.waitMenu(14, 30000));
-        GameHost.press(-6);
-        assertTrue("main menu", GameHost.waitMenu(15, 10000));
-    }
-
-    @Before
-    public void markErrors() {
-        synchronized (errors) {
-            errorMark = errors.size();
-        }
-    }
-
-    @After
-    public void noExceptionsInTheFrameLoop() {
-        String out;
-        synchronized (errors) {
-            out = new String(errors.toByteArray(), errorMark, errors.size() - errorMark);
-        }
-        assertFalse(out, out.contains("Exception"));
+        GameHost.bootToMainMenu();
     }
 
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void newCareerWithoutASaveOpensTheCharacterCreation() throws Exception {
+    public void newCareerCreatesTheCharacterThenSavesStageZeroAndStartsTheFirstShow() throws Exception {
         toMainMenu(null);
-        assertEquals(text(106), screen().getItem(0).getText());
-        assertEquals(text(95), screen().getItem(1).getText());
+        assertEquals(text(95), GameHost.itemText(1));
         GameHost.fire();
         assertEquals(133, nextMessage());
         assertEquals(0, GameScreen.gameState);
         ok();
-        await(34);
+        GameHost.awaitMenu(34);
         assertEquals(65, Commander.getCurrentMusic());
-        assertNull("nothing saved before the character is made", Commander.loadRecord(STORE));
-    }
-
-    @Test
-    public void creatingTheCharacterSavesStageZeroAndStartsTheFirstShow() throws Exception {
-        toMainMenu(null);
-        GameHost.fire();
-        assertEquals(133, nextMessage());
-        ok();
-        await(34);
-        focus(5);
+        GameHost.moveTo(5);
         GameHost.pressGame(Canvas.RIGHT);
-        assertEquals(text(116), screen().getItem(5).getText());
+        assertEquals(text(116), GameHost.itemText(5));
         GameHost.press(-6);
         assertEquals(134, nextMessage());
         ok();
-        await(35);
+        GameHost.awaitMenu(35);
         GameHost.press(-6);
         assertEquals(135, nextMessage());
         ok();
-        await(36);
+        GameHost.awaitMenu(36);
         assertEquals(text(132) + " 3", lastItem());
         // Talent 1 gives stat 9 its free point.
         assertArrayEquals(new byte[] {0, 0, 1, 0, 0}, playerStats());
@@ -111,8 +67,8 @@ public class CareerTest {
         GameHost.press(-6);
         assertEquals("points left", 131, nextMessage());
         ok();
-        await(36);
-        assertNull(Commander.loadRecord(STORE));
+        GameHost.awaitMenu(36);
+        assertNull("nothing saved before the character is made", Commander.loadRecord(STORE));
 
         GameHost.pressGame(Canvas.DOWN);
         for (int i = 0; i < 3; i++) {
@@ -120,7 +76,7 @@ public class CareerTest {
         }
         assertEquals(text(132) + " 0", lastItem());
         GameHost.press(-6);
-        await(58);
+        GameHost.awaitMenu(58);
 
         byte[] rec = Commander.loadRecord(STORE);
         assertNotNull(rec);
@@ -138,7 +94,7 @@ public class CareerTest {
         }
         assertEquals(2, GameScreen.controlKey);
         assertEquals(formatText(80, "1 - " + text(81)), title());
-        assertEquals(text(156), screen().getItem(1).getText());
+        assertEquals(text(156), GameHost.itemText(1));
     }
 
     @Test
@@ -157,7 +113,7 @@ public class CareerTest {
                 assertEquals("talent " + talent + " stat " + s, s == statOfTalent ? 1 : 0, stats[s]);
             }
             // Move to the talent's row and try to take its point away.
-            focus(1 + statOfTalent);
+            GameHost.moveTo(1 + statOfTalent);
             GameHost.pressGame(Canvas.LEFT);
             assertEquals(1, playerStats()[statOfTalent]);
             assertEquals(text(132) + " 3", lastItem());
@@ -174,15 +130,15 @@ public class CareerTest {
             }
             // Back to screen 34 and on to the next talent.
             GameHost.press(-7);
-            await(35);
+            GameHost.awaitMenu(35);
             GameHost.press(-7);
-            await(34);
-            focus(5);
+            GameHost.awaitMenu(34);
+            GameHost.moveTo(5);
             GameHost.pressGame(Canvas.RIGHT);
         }
         // Back on screen 34 leaves for the main menu without saving.
         GameHost.press(-7);
-        await(15);
+        GameHost.awaitMenu(15);
         assertEquals(64, Commander.getCurrentMusic());
         assertNull(Commander.loadRecord(STORE));
     }
@@ -191,19 +147,18 @@ public class CareerTest {
     public void newCareerOverASaveAsksFirstThenWipesTheSaveAtOnce() throws Exception {
         byte[] saved = record(2, 6, units(12, 1), rows(4), pool(2));
         toMainMenu(saved);
-        assertEquals(text(107), screen().getItem(0).getText());
-        assertEquals(text(106), screen().getItem(1).getText());
+        assertEquals(text(106), GameHost.itemText(1));
         GameHost.pressGame(Canvas.DOWN);
         GameHost.fire();
-        await(23);
+        GameHost.awaitMenu(23);
         assertEquals(text(112), title());
         GameHost.press(-7);
-        await(15);
+        GameHost.awaitMenu(15);
         assertArrayEquals(saved, Commander.loadRecord(STORE));
 
         GameHost.pressGame(Canvas.DOWN);
         GameHost.fire();
-        await(23);
+        GameHost.awaitMenu(23);
         GameHost.press(-6);
         assertEquals(133, nextMessage());
         byte[] wiped = Commander.loadRecord(STORE);
@@ -213,7 +168,7 @@ public class CareerTest {
         assertEquals("flagL", -1, wiped[4]);
         assertEquals("active category", -1, wiped[5]);
         ok();
-        await(34);
+        GameHost.awaitMenu(34);
         assertEquals(-1, GameScreen.stage);
     }
 
@@ -221,14 +176,11 @@ public class CareerTest {
     public void continueLoadsTheSavedShowAndSavesTheSameRecordBack() throws Exception {
         byte[][] us = units(12, 4);
         byte[] saved = record(3, 8, us, rows(3), pool(3), new byte[][] {{1, 2, 0, 3}, {2, 0, 1, 1}});
-        toMainMenu(saved);
-        assertEquals(text(107), screen().getItem(0).getText());
-        GameHost.fire();
-        await(58);
+        continueToShow(saved);
         assertEquals(3, GameScreen.stage);
         assertEquals("line-up first from stage 3", 1, GameScreen.controlKey);
         assertEquals(formatText(80, "4 - " + text(83)), title());
-        assertEquals(text(160), screen().getItem(1).getText());
+        assertEquals(text(160), GameHost.itemText(1));
         assertEquals(2, GameScreen.activeUnit);
         assertArrayEquals(us[0], GameScreen.units[0]);
         assertArrayEquals(us[11], GameScreen.units[11]);
@@ -240,9 +192,7 @@ public class CareerTest {
         assertEquals(66, Commander.getCurrentMusic());
 
         // A save made by a pass (phase 6) continues with the week after that show.
-        toMainMenu(record(3, 6, us, rows(3), pool(3)));
-        GameHost.fire();
-        await(58);
+        continueToShow(record(3, 6, us, rows(3), pool(3)));
         assertEquals(7, GameScreen.controlKey);
         assertEquals(formatText(80, "3 - " + text(430)), title());
         assertEquals(65, Commander.getCurrentMusic());
@@ -251,9 +201,7 @@ public class CareerTest {
     @Test
     public void aStageZeroShowRunsIntroDilemmaNotesJudgesAndResult() throws Exception {
         byte[][] us = units(12, 0);
-        toMainMenu(record(0, 0, us, null, null));
-        GameHost.fire();
-        await(58);
+        continueToShow(record(0, 0, us, null, null));
         assertEquals(2, GameScreen.controlKey);
         ok();
         Show show = play(100, 0, true);
@@ -263,16 +211,16 @@ public class CareerTest {
             int id = show.judges.get(i).intValue();
             assertTrue("a top-grade comment: " + id, id >= 255 && id <= 260);
         }
-        await(48);
-        assertEquals(text(252), screen().getItem(0).getText());
-        assertEquals(formatText(87, "100"), screen().getItem(1).getText());
-        assertEquals(text(new int[] {68, 66, 67, 65, 69}[show.stat]), screen().getItem(2).getText());
+        GameHost.awaitMenu(48);
+        assertEquals(text(252), GameHost.itemText(0));
+        assertEquals(formatText(87, "100"), GameHost.itemText(1));
+        assertEquals(text(new int[] {68, 66, 67, 65, 69}[show.stat]), GameHost.itemText(2));
 
         // The answered stat has grown by one with the pass.
         int before = us[0][7 + show.stat];
         assertEquals(before + 1, GameScreen.units[0][7 + show.stat]);
         ok();
-        await(58);
+        GameHost.awaitMenu(58);
         assertEquals("the week begins", 7, GameScreen.controlKey);
         byte[] rec = Commander.loadRecord(STORE);
         // 7 + 144 + 4 partner rows of 6 + a pool of 14 + 2 flag bytes.
@@ -285,23 +233,21 @@ public class CareerTest {
 
     @Test
     public void stageZeroPassesFromHalfThePossibleScoreAndAFailCanBeRetried() throws Exception {
-        toMainMenu(record(0, 0, units(12, 0), null, null));
-        GameHost.fire();
-        await(58);
+        continueToShow(record(0, 0, units(12, 0), null, null));
         ok();
         play(49, 0, true);
-        await(48);
-        assertEquals(text(253), screen().getItem(0).getText());
+        GameHost.awaitMenu(48);
+        assertEquals(text(253), GameHost.itemText(0));
         assertEquals(text(10), Commander.getSoftKeyLabel(0));
         assertEquals(text(11), Commander.getSoftKeyLabel(1));
         GameHost.press(-6);
-        await(58);
+        GameHost.awaitMenu(58);
         assertEquals("retry the same stage", 0, GameScreen.stage);
         assertEquals(2, GameScreen.controlKey);
         ok();
         play(50, 0, false);
-        await(48);
-        assertEquals(text(252), screen().getItem(0).getText());
+        GameHost.awaitMenu(48);
+        assertEquals(text(252), GameHost.itemText(0));
     }
 
     @Test
@@ -314,24 +260,22 @@ public class CareerTest {
         for (int i = 0; i < pool.length; i++) {
             pool[i] = (byte) (13 - i);
         }
-        toMainMenu(record(2, 8, us, rows(4), pool));
-        GameHost.fire();
-        await(58);
+        continueToShow(record(2, 8, us, rows(4), pool));
         assertEquals(2, GameScreen.controlKey);
         ok();
         Show show = play(30, 20, true);
         assertNotNull("the sequence follows the notes", show.sequenceIntro);
         assertEquals("one category is judged", 1, show.judges.size());
-        await(48);
-        assertEquals(text(253), screen().getItem(0).getText());
+        GameHost.awaitMenu(48);
+        assertEquals(text(253), GameHost.itemText(0));
         GameHost.press(-6);
-        await(58);
+        GameHost.awaitMenu(58);
         ok();
         show = play(30, 21, true);
-        await(48);
-        assertEquals(text(252), screen().getItem(0).getText());
+        GameHost.awaitMenu(48);
+        assertEquals(text(252), GameHost.itemText(0));
         ok();
-        await(58);
+        GameHost.awaitMenu(58);
         byte[] rec = Commander.loadRecord(STORE);
         assertEquals(3, rec[0]);
         // 7 + 144 + 3 partner rows of 6 + the pool less the answered dilemma + 2 + a journal row.
@@ -350,21 +294,19 @@ public class CareerTest {
     public void theEliminationBoardDropsTheLowestFourAndAFailCanBeLeft() throws Exception {
         byte[][] us = units(12, 0);
         byte[] saved = record(5, 8, us, null, pool(5));
-        toMainMenu(saved);
-        GameHost.fire();
-        await(58);
+        continueToShow(saved);
         ok();
         Show show = play(0, 0, true);
         assertEquals(4, show.judges.size());
         assertEquals("the player's name is listed", true, show.eliminated.indexOf(text(43)) >= 0);
-        await(48);
-        assertEquals(text(253), screen().getItem(0).getText());
+        GameHost.awaitMenu(48);
+        assertEquals(text(253), GameHost.itemText(0));
         GameHost.press(-7);
-        await(15);
+        GameHost.awaitMenu(15);
         assertArrayEquals("a failed show changes no save", saved, Commander.loadRecord(STORE));
 
         GameHost.fire();
-        await(58);
+        GameHost.awaitMenu(58);
         ok();
         show = play(500, 500, true);
         byte[] out = (byte[]) GameHost.get("cellStates");
@@ -378,10 +320,10 @@ public class CareerTest {
             }
         }
         assertFalse(isIn(out, 0));
-        await(48);
-        assertEquals(text(252), screen().getItem(0).getText());
+        GameHost.awaitMenu(48);
+        assertEquals(text(252), GameHost.itemText(0));
         ok();
-        await(58);
+        GameHost.awaitMenu(58);
         byte[] rec = Commander.loadRecord(STORE);
         assertEquals(6, rec[0]);
         // 8 characters, the pool less one, the flags and a journal row.
@@ -457,17 +399,17 @@ public class CareerTest {
                 assertEquals(4, GameScreen.background);
                 assertEquals(67, Commander.getCurrentMusic());
                 // The minigame is held while its intro is open: end it with the given score.
-                pset("singleCount", 50);
-                pset("doubleCount", 0);
-                pset("tripleCount", 0);
+                GameHost.putMinigame("singleCount", 50);
+                GameHost.putMinigame("doubleCount", 0);
+                GameHost.putMinigame("tripleCount", 0);
                 PuzzleGame.currentScore = notesScore;
-                pset("endTimer", 1);
+                GameHost.putMinigame("endTimer", 1);
             }
             if ((id == 153 || id == 154) && GameScreen.background == 0) {
                 show.sequenceIntro = Integer.valueOf(id);
-                pset("tapCount", 1);
-                pset("needsNewTarget", false);
-                pset("spawnTimer", 30000);
+                GameHost.putMinigame("tapCount", 1);
+                GameHost.putMinigame("needsNewTarget", 0);
+                GameHost.putMinigame("spawnTimer", 30000);
                 PuzzleGame.missCount = sequenceScore;
                 PuzzleGame.timer = 30000;
             }
@@ -483,7 +425,7 @@ public class CareerTest {
     // ---------------------------------------------------------------- save records
 
     /** The record layout: header, characters, partner rows, dilemma pool, two flags, journal rows. */
-    static byte[] record(int stage, int rp, byte[][] us, byte[][] partners, byte[] pool, byte[][] journal) {
+    private static byte[] record(int stage, int rp, byte[][] us, byte[][] partners, byte[] pool, byte[][] journal) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(stage);
         b.write(1);
@@ -509,12 +451,12 @@ public class CareerTest {
         return b.toByteArray();
     }
 
-    static byte[] record(int stage, int rp, byte[][] us, byte[][] partners, byte[] pool) {
+    private static byte[] record(int stage, int rp, byte[][] us, byte[][] partners, byte[] pool) {
         return record(stage, rp, us, partners, pool, null);
     }
 
     /** n characters; the player (type 0, name 3) has stats {stat, 1, 1, 1, 1}, the others {2, 1, 1, 1, 1}. */
-    static byte[][] units(int n, int stat) {
+    private static byte[][] units(int n, int stat) {
         byte[][] us = new byte[n][];
         for (int u = 0; u < n; u++) {
             us[u] = new byte[] {(byte) (u % 2), (byte) (u % 7), (byte) (u % 9), (byte) (u % 3), (byte) ((u + 1) % 3),
@@ -524,7 +466,7 @@ public class CareerTest {
         return us;
     }
 
-    static byte[][] rows(int n) {
+    private static byte[][] rows(int n) {
         byte[][] r = new byte[n][];
         for (int i = 0; i < n; i++) {
             r[i] = new byte[] {(byte) (i % 2), (byte) i, (byte) (i + 1), (byte) (i % 3), (byte) ((i + 2) % 3), 1};
@@ -533,7 +475,7 @@ public class CareerTest {
     }
 
     /** The unused dilemmas at a stage: 15 - stage of the 14, here the last ones. */
-    static byte[] pool(int stage) {
+    private static byte[] pool(int stage) {
         byte[] p = new byte[15 - stage];
         for (int i = 0; i < p.length; i++) {
             p[i] = (byte) (i + stage - 1);
@@ -546,7 +488,7 @@ public class CareerTest {
     /** Leaves whatever runs for the main menu, with rec saved (none when null) and read as at start-up. */
     private static void toMainMenu(byte[] rec) throws Exception {
         Commander.setState(5);
-        await(15);
+        GameHost.awaitMenu(15);
         if (rec == null) {
             try {
                 RecordStore.deleteRecordStore(STORE);
@@ -566,78 +508,53 @@ public class CareerTest {
         Method load = GameScreen.class.getDeclaredMethod("loadGameData");
         load.setAccessible(true);
         load.invoke(null);
-        final MenuItem old = screen().getItem(0);
+        final MenuItem old = GameHost.screen().getItem(0);
         Commander.setState(5);
         final String first = text(rec == null || rec[0] < 0 ? 106 : 107);
-        waitUntil("main menu rebuilt", new Cond() {
-            public boolean ok() throws Exception {
-                return GameHost.menu() == 15 && screen().getItem(0) != old;
-            }
-        });
-        assertEquals(first, screen().getItem(0).getText());
+        GameHost.waitFor("main menu rebuilt", 15000, () -> GameHost.menu() == 15 && GameHost.screen().getItem(0) != old
+                && GameHost.screen().getItem(0) != null);
+        // The menu is refilled in place during a frame: let that frame end.
+        GameHost.frames(2);
+        assertEquals(first, GameHost.itemText(0));
+    }
+
+    /** Continues rec from the main menu (action 37) to the show's intro (58). */
+    private static void continueToShow(byte[] rec) throws Exception {
+        toMainMenu(rec);
+        GameHost.fire();
+        GameHost.awaitMenu(58);
     }
 
     private static int nextMessage() throws Exception {
-        await(39);
+        GameHost.awaitMenu(39);
         return ((Integer) GameHost.get("lastTouchX")).intValue();
     }
 
     /** Waits for the menu, closing the hints shown over it on the way. */
     private static void awaitPast(int menuId) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (GameHost.menu() != menuId) {
-            if (System.currentTimeMillis() > end) {
-                fail("menu " + menuId + " (showing " + GameHost.menu() + ")");
-            }
-            if (GameHost.menu() == 39) {
+        GameHost.waitFor("menu " + menuId, 15000, () -> {
+            if (GameHost.menu() == 39 && menuId != 39) {
                 ok();
             }
-            Thread.sleep(20);
-        }
+            return GameHost.menu() == menuId;
+        });
     }
 
     private static void ok() throws InterruptedException {
         GameHost.press(-6);
     }
 
-    private static void await(int menuId) throws Exception {
-        assertTrue("menu " + menuId + " (showing " + GameHost.menu() + ", RP " + GameScreen.controlKey + ")",
-                GameHost.waitMenu(menuId, 15000));
-    }
-
-    private static void waitUntil(String what, Cond c) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!c.ok()) {
-            if (System.currentTimeMillis() > end) {
-                fail(what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /** Moves the focus down to item index. */
-    private static void focus(int index) throws Exception {
-        for (int i = 0; i < 10 && screen().getFocusIndex() != index; i++) {
-            GameHost.pressGame(Canvas.DOWN);
-        }
-        assertEquals(index, screen().getFocusIndex());
-    }
-
-    private static ListMenu screen() throws Exception {
-        return (ListMenu) GameHost.get("activeScreen");
-    }
-
     private static String title() throws Exception {
         Field f = ListMenu.class.getDeclaredField("title");
         f.setAccessible(true);
-        Object block = f.get(screen());
+        Object block = f.get(GameHost.screen());
         Field t = TextBlock.class.getDeclaredField("text");
         t.setAccessible(true);
         return (String) t.get(block);
     }
 
     private static String lastItem() throws Exception {
-        return screen().getItem(screen().getItemCount() - 1).getText();
+        return GameHost.screen().getItem(GameHost.screen().getItemCount() - 1).getText();
     }
 
     private static byte[] playerStats() {
@@ -650,18 +567,6 @@ public class CareerTest {
 
     private static String formatText(int id, String arg) {
         return Commander.formatText(id, new String[] {arg});
-    }
-
-    private static void pset(String name, Object value) throws Exception {
-        Field f = PuzzleGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        if (value instanceof Boolean) {
-            f.setBoolean(null, ((Boolean) value).booleanValue());
-        } else if (f.getType() == short.class) {
-            f.setShort(null, (short) ((Integer) value).intValue());
-        } else {
-            f.setInt(null, ((Integer) value).intValue());
-        }
     }
 
     private static boolean isIn(byte[] a, int v) {

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The engine canvas as the running game uses it: frame loop and command queue, keys, soft keys,
@@ -23,80 +19,18 @@ import org.junit.Test;
  * game serves all tests; each starts and ends on the main menu (15).
  */
 public class EngineTest {
-    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
-    private static int errorMark;
-
-    interface Cond {
-        boolean ok() throws Exception;
-    }
+    @Rule
+    public final TestRule noErrorOutput = GameHost.noErrorOutput();
 
     @BeforeClass
     public static void bootGame() throws Exception {
-        // Exceptions the engine catches in its frame loop are printed; keep a copy to check them.
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                err.write(b);
-                synchronized (errors) {
-                    errors.write(b);
-                }
-            }
-        }, true));
-        GameHost.boot();
-        // Under load the display may not report the canvas in time; the MIDlet holds it too.
-        Field f = GameMIDlet.class.getDeclaredField("canvas");
-        f.setAccessible(true);
-        for (int i = 0; i < 600 && GameHost.canvas == null; i++) {
-            Thread.sleep(50);
-            if (Commander.midlet != null) {
-                GameHost.canvas = (Commander) f.get(Commander.midlet);
-            }
-        }
-        assertTrue("sound question", GameHost.waitMenu(14, 30000));
-        GameHost.press(-6);
-        assertTrue("main menu", GameHost.waitMenu(15, 10000));
-    }
-
-    @Before
-    public void markErrors() {
-        synchronized (errors) {
-            errorMark = errors.size();
-        }
-    }
-
-    @After
-    public void noExceptionsInTheFrameLoop() {
-        String out;
-        synchronized (errors) {
-            out = new String(errors.toByteArray(), errorMark, errors.size() - errorMark);
-        }
-        assertFalse(out, out.contains("Exception"));
+        GameHost.bootToMainMenu();
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private static void await(String what, Cond c) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.ok()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private static void await(final int menu) throws Exception {
-        assertTrue("menu " + menu + " (now " + GameHost.menu() + ")", GameHost.waitMenu(menu, 10000));
-    }
-
-    private static void down(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            GameHost.pressGame(Canvas.DOWN);
-        }
-    }
-
     private static Image offscreen() throws Exception {
-        Field f = Commander.class.getDeclaredField("offscreen");
-        f.setAccessible(true);
-        return (Image) f.get(null);
+        return (Image) GameHost.engineField("offscreen");
     }
 
     private static int pixel(Image img, int x, int y) {
@@ -108,7 +42,7 @@ public class EngineTest {
     /** Hides the canvas and waits until the game has been told (it opens the pause menu 31). */
     private static void suspend() throws Exception {
         GameHost.canvas.hideNotify();
-        await(31);
+        GameHost.awaitMenu(31);
     }
 
     /** Shows the canvas again and confirms the pause menu, which restores the main menu. */
@@ -117,10 +51,16 @@ public class EngineTest {
         GameHost.frames(4);
         assertEquals("the pause menu stays after the return", 31, GameHost.menu());
         GameHost.press(-6);
-        await(15);
+        GameHost.awaitMenu(15);
     }
 
-    // ---------------------------------------------------------------- frame loop and commands
+    // ---------------------------------------------------------------- start-up and commands
+
+    @Test
+    public void yesOnTheSoundQuestionTurnsSoundOnWithTheMenuMusic() throws Exception {
+        assertTrue(Commander.isSoundOn());
+        assertEquals(64, Commander.getCurrentMusic());
+    }
 
     @Test
     public void aCommandRunsEveryStepItReturnsAndTheCommandsItQueues() throws Exception {
@@ -128,13 +68,13 @@ public class EngineTest {
         // and 46 on step 0, requires them on step 1 and, on step 2, opens Options (16) from a menu.
         Commander.releaseResource(46);
         Commander.setState(0);
-        await(16);
+        GameHost.awaitMenu(16);
         assertTrue(Commander.isResourceReady(45));
         assertTrue(Commander.isResourceReady(46));
         // Command 5: step 0 requires the menu set, step 1 rebuilds menu 15.
         Commander.setState(5);
-        await(15);
-        await("step 1 ran", () -> GameScreen.controlKey == -1);
+        GameHost.awaitMenu(15);
+        GameHost.waitFor("step 1 ran", 10000, () -> GameScreen.controlKey == -1);
         assertTrue(Commander.isResourceReady(42));
         assertTrue(Commander.isResourceReady(64));
     }
@@ -148,7 +88,7 @@ public class EngineTest {
             {GameHost.canvas.getKeyCode(Canvas.LEFT), 3}, {GameHost.canvas.getKeyCode(Canvas.RIGHT), 4},
             {Canvas.KEY_NUM2, 12}, {Canvas.KEY_NUM4, 14}, {Canvas.KEY_NUM5, 15}, {Canvas.KEY_NUM6, 16},
             {Canvas.KEY_NUM8, 18}};
-        await("no key held", () -> {
+        GameHost.waitFor("no key held", 10000, () -> {
             for (int code = 1; code <= 24; code++) {
                 if (Commander.isKeyHeld(code)) {
                     return false;
@@ -164,7 +104,7 @@ public class EngineTest {
                 assertEquals("only " + code + " is held, not " + other, other == code, Commander.isKeyHeld(other));
             }
             GameHost.canvas.keyReleased(held[i][0]);
-            await("released " + code, () -> !Commander.isKeyHeld(code));
+            GameHost.waitFor("released " + code, 10000, () -> !Commander.isKeyHeld(code));
         }
         // (MenuTest drives up, down, fire and the soft and clear keys through the menus.)
         assertEquals(15, GameHost.menu());
@@ -182,7 +122,7 @@ public class EngineTest {
                 assertTrue("tap seen", System.currentTimeMillis() < end);
                 Thread.yield();
             }
-            await("tap dropped", () -> !Commander.isKeyHeld(14));
+            GameHost.waitFor("tap dropped", 10000, () -> !Commander.isKeyHeld(14));
             Thread.sleep(7 * i);
         }
         assertEquals(15, GameHost.menu());
@@ -203,13 +143,13 @@ public class EngineTest {
         assertEquals(bar, Commander.getTopBarHeight());
         assertEquals(0, Commander.getSideBarWidth());
         // About (24) has only a right key.
-        down(4);
+        GameHost.moveTo(4);
         GameHost.fire();
-        await(24);
+        GameHost.awaitMenu(24);
         assertNull(Commander.getSoftKeyLabel(0));
         assertEquals(Commander.getText(7), Commander.getSoftKeyLabel(1));
         GameHost.press(-7);
-        await(15);
+        GameHost.awaitMenu(15);
     }
 
     // ---------------------------------------------------------------- texts
@@ -280,7 +220,7 @@ public class EngineTest {
         Commander.releaseResource(44);
         assertFalse("never required", Commander.isResourceReady(44));
         Commander.requireResource(72);
-        await("loaded", () -> Commander.isResourceReady(72));
+        GameHost.waitFor("loaded", 10000, () -> Commander.isResourceReady(72));
         Commander.releaseResource(72);
         assertFalse(Commander.isResourceReady(72));
         Commander.releaseResource(72);
@@ -335,7 +275,7 @@ public class EngineTest {
         GameHost.canvas.showNotify();
         // The queued command 5 runs now and goes back to the main menu. The start-up event is not
         // sent again (it would post command 0, which ends on Options from a menu).
-        await(15);
+        GameHost.awaitMenu(15);
         GameHost.frames(6);
         assertEquals(15, GameHost.menu());
         assertEquals(64, Commander.getCurrentMusic());
@@ -347,11 +287,11 @@ public class EngineTest {
         final int h = Commander.screenHeight;
         GameHost.canvas.sizeChanged(h, w);
         try {
-            await(31);
+            GameHost.awaitMenu(31);
             // The engine draws the intro text (88: the screen is laid out for portrait), white on
             // black, instead of the game's frames.
             final Image img = offscreen();
-            await("the turn-back text", () -> {
+            GameHost.waitFor("the turn-back text", 10000, () -> {
                 // One line of text in the middle of the screen, nothing lit outside it.
                 int lh = Commander.getFontHeight(85);
                 int inside = 0;
@@ -376,6 +316,6 @@ public class EngineTest {
         GameHost.frames(4);
         assertEquals(31, GameHost.menu());
         GameHost.press(-6);
-        await(15);
+        GameHost.awaitMenu(15);
     }
 }

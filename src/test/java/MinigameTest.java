@@ -1,27 +1,23 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * Free play: main menu T95 -> screen 22 -> one of the five PuzzleGame minigames -> result screen 48
- * -> OK -> main menu. The first five tests play each minigame through the menus; the rule tests
- * then hold the minigame clock still (GameScreen.disabled, which only skips the minigame update)
- * while real keys go through GameScreen.handleKey to PuzzleGame's handlers, so every score change
- * is exact. Every test also fails if the game thread printed an exception.
+ * -> OK -> main menu. Each minigame's test holds the minigame clock still (GameScreen.disabled,
+ * which only skips the minigame update) while real keys go through GameScreen.handleKey to
+ * PuzzleGame's handlers, so every score change is exact, then plays on to the result.
  */
 public class MinigameTest {
     /** Direction key for each sequence lane value (handleHit: left 0, up 1, right 2, down 3). */
@@ -31,36 +27,12 @@ public class MinigameTest {
     /** Key for each note lane: up, fire, down. */
     private static final int[] NOTE_KEYS = {Canvas.UP, Canvas.FIRE, Canvas.DOWN};
 
-    private static final ByteArrayOutputStream errLog = new ByteArrayOutputStream();
-
-    interface Condition {
-        boolean met() throws Exception;
-    }
+    @Rule
+    public final TestRule noErrorOutput = GameHost.noErrorOutput();
 
     @BeforeClass
-    public static void boot() throws Exception {
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                synchronized (errLog) {
-                    errLog.write(b);
-                }
-                err.write(b);
-            }
-        }, true));
-        // A record store of its own: the minigames read the save (stage, looks) but never write it.
-        GameHost.boot(new String[] {"--rms", "memory", "--usesystemclassloader", "GameMIDlet"});
-        assertTrue("sound question", GameHost.waitMenu(14, 15000));
-        GameHost.press(-6);
-        assertTrue("main menu", GameHost.waitMenu(15, 3000));
-    }
-
-    @Before
-    public void fromMainMenu() throws Exception {
-        assertTrue("main menu", GameHost.waitMenu(15, 5000));
-        synchronized (errLog) {
-            errLog.reset();
-        }
+    public static void bootGame() throws Exception {
+        GameHost.bootToMainMenu();
     }
 
     @After
@@ -72,136 +44,33 @@ public class MinigameTest {
         }
         if (GameHost.menu() == -1 && GameScreen.background != -1) {
             endNow();
-            GameHost.waitMenu(48, 8000);
+            GameHost.awaitMenu(48);
         }
         if (GameHost.menu() == 48) {
             GameHost.press(-6);
         }
-        GameHost.waitMenu(15, 3000);
-        String err;
-        synchronized (errLog) {
-            err = errLog.toString();
-        }
-        assertFalse(err, err.contains("Exception"));
+        GameHost.toMainMenu();
     }
 
-    // ---------------------------------------------------------------- the five jobs
-
-    @Test
-    public void sequenceFreePlayScoresTheRightStepAndShowsTheResult() throws Exception {
-        startFreePlay(0, 102, 71, 67);
-        hold(true);
-        int lane = num("pendingLane");
-        assertTrue("a step waits for its key", lane >= 0);
-        int before = PuzzleGame.missCount;
-        GameHost.pressGame(SEQUENCE_KEYS[lane]);
-        assertEquals("the right direction scores 2", before + 2, PuzzleGame.missCount);
-        playToResult();
-        resultShowsAndOkReturns(PuzzleGame.missCount);
-    }
-
-    @Test
-    public void slotsFreePlayScoresTheTargetAndShowsTheResult() throws Exception {
-        startFreePlay(1, 100, 535, 72);
-        // Wait for a fresh round (the clock then has its whole press window) without a bonus tile.
-        final int round = num("roundCount");
-        waitFor("a new round", 8000, new Condition() {
-            public boolean met() throws Exception {
-                return num("roundCount") != round && !bonusTileShown();
-            }
-        });
-        hold(true);
-        int active = num("activeSlot");
-        int kind = ((byte[]) obj("slotState"))[active];
-        assertTrue("the round has a target", kind == 0 || kind == 4);
-        moveSlotCursorTo(active % 5);
-        int points = num("pointsPerHit");
-        int before = PuzzleGame.hitScore;
-        GameHost.pressGame(active < 5 ? Canvas.UP : Canvas.DOWN);
-        assertEquals("a target scores 2, a special one 3", before + (kind == 0 ? 2 : 3) * points, PuzzleGame.hitScore);
-        playToResult();
-        resultShowsAndOkReturns(PuzzleGame.hitScore);
-    }
-
-    @Test
-    public void mazeFreePlayMovesOnKeysAndShowsTheResult() throws Exception {
-        startFreePlay(2, 101, 534, 73);
-        hold(true);
-        assertEquals(1, num("cursorCol"));
-        assertEquals(1, num("cursorRow"));
-        // Every map is open below the start cell, and the cursor runs to the last open cell.
-        GameHost.pressGame(Canvas.DOWN);
-        hold(false);
-        waitFor("the cursor goes down", 3000, new Condition() {
-            public boolean met() throws Exception {
-                return num("cursorRow") > 1;
-            }
-        });
-        assertEquals(1, num("cursorCol"));
-        playToResult();
-        resultShowsAndOkReturns(PuzzleGame.rewardTotal);
-    }
-
-    @Test
-    public void rhythmFreePlayScoresThePromptAndShowsTheResult() throws Exception {
-        startFreePlay(3, 103, 545, 74);
-        waitFor("a prompt", 5000, new Condition() {
-            public boolean met() throws Exception {
-                return num("pendingKey") >= 0;
-            }
-        });
-        hold(true);
-        int key = num("pendingKey");
-        boolean bonusBeat = num("holdTimer") > 0;
-        int before = PuzzleGame.score;
-        GameHost.pressGame(RHYTHM_KEYS[key]);
-        assertEquals("the prompted key scores 2 (5 on its first beat)", before + (bonusBeat ? 5 : 2), PuzzleGame.score);
-        assertEquals(-1, num("pendingKey"));
-        playToResult();
-        assertEquals(PuzzleGame.score, PuzzleGame.finalScore);
-        resultShowsAndOkReturns(PuzzleGame.finalScore);
-    }
-
-    @Test
-    public void notesFreePlayScoresTheFirstNoteAndShowsTheResult() throws Exception {
-        startFreePlay(4, 99, 70, 67);
-        hold(true);
-        // The first note scrolls in from 3 s away: skip to it being just inside the hit window.
-        put("scrollPos", (num("missLine") - 1) << 8);
-        int count = num("noteCount");
-        int kind = ((int[]) obj("noteKinds"))[0];
-        int lane = ((int[]) obj("noteKeys"))[0];
-        int before = PuzzleGame.currentScore;
-        runWithKeyHeld(NOTE_KEYS[lane], count, before);
-        assertEquals(count - 1, num("noteCount"));
-        // The first note of a session is a normal note (+2) or a note to avoid (-1).
-        assertEquals(before + (kind == 0 ? 2 : -1), PuzzleGame.currentScore);
-        playToResult();
-        resultShowsAndOkReturns(PuzzleGame.currentScore);
-    }
-
-    // ---------------------------------------------------------------- rules
+    // ---------------------------------------------------------------- the five minigames
 
     @Test
     public void sequenceStepsScoreRaiseTheMultiplierAndCostOnWrongOrMissedSteps() throws Exception {
         startFreePlay(0, 102, 71, 67);
         hold(true);
-        put("pendingLane", 1);
+        assertTrue("a step waits for its key", num("pendingLane") >= 0);
+        GameHost.putMinigame("pendingLane", 1);
         int score = PuzzleGame.missCount;
         GameHost.pressGame(Canvas.UP);
         assertEquals("hit", score + 2, PuzzleGame.missCount);
         assertTrue("hit particles", PuzzleGame.hitEffect.startTime >= 0);
-        waitFor("the hit particles expire", 2000, new Condition() {
-            public boolean met() {
-                return PuzzleGame.hitEffect.startTime < 0;
-            }
-        });
+        GameHost.waitFor("the hit particles expire", 2000, () -> PuzzleGame.hitEffect.startTime < 0);
         GameHost.pressGame(Canvas.UP);
         assertEquals("a second press in the same step is ignored", score + 2, PuzzleGame.missCount);
 
-        put("pendingLane", 0);
-        put("hitStreak", 5);
-        put("multiplier", 2);
+        GameHost.putMinigame("pendingLane", 0);
+        GameHost.putMinigame("hitStreak", 5);
+        GameHost.putMinigame("multiplier", 2);
         score = PuzzleGame.missCount;
         GameHost.pressGame(Canvas.UP);
         assertEquals("a wrong key costs 1", score - 1, PuzzleGame.missCount);
@@ -213,50 +82,48 @@ public class MinigameTest {
         // Ten hits keep x1; the eleventh raises the multiplier to 2 and already scores 4.
         score = PuzzleGame.missCount;
         for (int i = 0; i < 10; i++) {
-            put("pendingLane", 2);
-            GameHost.pressGame(Canvas.RIGHT);
+            GameHost.putMinigame("pendingLane", i % 4);
+            GameHost.pressGame(SEQUENCE_KEYS[i % 4]);
         }
         assertEquals(score + 20, PuzzleGame.missCount);
-        put("pendingLane", 3);
+        GameHost.putMinigame("pendingLane", 3);
         GameHost.pressGame(Canvas.DOWN);
         assertEquals(score + 24, PuzzleGame.missCount);
         assertEquals(2, num("multiplier"));
         assertEquals(0, num("hitStreak"));
         assertEquals("2x", PuzzleGame.textEffect.text);
         // The multiplier stops at 3.
-        put("hitStreak", 10);
-        put("multiplier", 3);
-        put("pendingLane", 3);
+        GameHost.putMinigame("hitStreak", 10);
+        GameHost.putMinigame("multiplier", 3);
+        GameHost.putMinigame("pendingLane", 3);
         score = PuzzleGame.missCount;
         GameHost.pressGame(Canvas.DOWN);
         assertEquals(score + 6, PuzzleGame.missCount);
         assertEquals(3, num("multiplier"));
 
         // A step the cursor leaves unanswered costs 1 and resets the streak.
-        put("hitStreak", 4);
-        put("multiplier", 2);
-        put("pendingLane", 1);
-        put("spawnTimer", -1);
+        GameHost.putMinigame("hitStreak", 4);
+        GameHost.putMinigame("multiplier", 2);
+        GameHost.putMinigame("pendingLane", 1);
+        GameHost.putMinigame("spawnTimer", -1);
         final int index = num("cursorIndex");
         score = PuzzleGame.missCount;
         hold(false);
-        waitFor("the cursor moves on", 3000, new Condition() {
-            public boolean met() throws Exception {
-                return num("cursorIndex") != index;
-            }
-        });
+        GameHost.waitFor("the cursor moves on", 3000, () -> num("cursorIndex") != index);
         hold(true);
         assertEquals(score - 1, PuzzleGame.missCount);
         assertEquals(0, num("hitStreak"));
         assertEquals(1, num("multiplier"));
 
         // With the move queue full, keys are ignored.
-        put("queueTail", ((byte[]) obj("queueTypes")).length - 1);
-        put("pendingLane", 1);
+        GameHost.putMinigame("queueTail", ((byte[]) obj("queueTypes")).length - 1);
+        GameHost.putMinigame("pendingLane", 1);
         score = PuzzleGame.missCount;
         GameHost.pressGame(Canvas.UP);
         assertEquals(score, PuzzleGame.missCount);
         assertEquals(1, num("pendingLane"));
+        playToResult();
+        resultShowsAndOkReturns(PuzzleGame.missCount);
     }
 
     @Test
@@ -269,9 +136,9 @@ public class MinigameTest {
         }
         int col = num("cursorSlot");
         state[col] = 0;
-        put("activeSlot", col);
-        put("hitThisRound", 0);
-        put("pointsPerHit", 1);
+        GameHost.putMinigame("activeSlot", col);
+        GameHost.putMinigame("hitThisRound", 0);
+        GameHost.putMinigame("pointsPerHit", 1);
         int score = PuzzleGame.hitScore;
         GameHost.pressGame(Canvas.UP);
         assertEquals("upper target", score + 2, PuzzleGame.hitScore);
@@ -279,31 +146,35 @@ public class MinigameTest {
         state[col + 5] = 4;
         GameHost.pressGame(Canvas.DOWN);
         assertEquals("only the first hit of a round scores", score + 2, PuzzleGame.hitScore);
-        put("hitThisRound", 0);
+        GameHost.putMinigame("hitThisRound", 0);
         state[col + 5] = 4;
         GameHost.pressGame(Canvas.DOWN);
         assertEquals("special target", score + 5, PuzzleGame.hitScore);
         assertEquals(2, state[col + 5]);
 
         // The cursor stops at the edges and ignores moves while it slides.
-        put("cursorSlot", 0);
-        put("targetSlot", 0);
-        put("canMove", 1);
+        GameHost.putMinigame("cursorSlot", 0);
+        GameHost.putMinigame("targetSlot", 0);
+        GameHost.putMinigame("canMove", 1);
         GameHost.pressGame(Canvas.LEFT);
         assertEquals(0, num("targetSlot"));
         GameHost.pressGame(Canvas.RIGHT);
         GameHost.pressGame(Canvas.RIGHT);
         assertEquals(1, num("targetSlot"));
+        hold(false);
+        GameHost.waitFor("the slide", 2000, () -> num("canMove") == 1);
+        hold(true);
+        assertEquals(1, num("cursorSlot"));
 
         // Bonus: the three choices must come in order; a wrong key is ignored, the third match scores.
         byte[] choices = (byte[]) obj("choices");
         choices[0] = 1;
         choices[1] = 3;
         choices[2] = 0;
-        put("bonusSlot", 7);
+        GameHost.putMinigame("bonusSlot", 7);
         state[7] = 5;
-        put("bonusActive", 1);
-        put("matchCount", 0);
+        GameHost.putMinigame("bonusActive", 1);
+        GameHost.putMinigame("matchCount", 0);
         score = PuzzleGame.hitScore;
         GameHost.pressGame(Canvas.UP);
         GameHost.pressGame(Canvas.RIGHT);
@@ -316,39 +187,46 @@ public class MinigameTest {
 
         // A round that ends without a hit costs 1 and ends the streak; an open bonus costs 2 more,
         // and the score stops at 0.
-        put("bonusActive", 0);
+        GameHost.putMinigame("bonusActive", 0);
         PuzzleGame.hitScore = 5;
-        put("consecutiveHits", 7);
+        GameHost.putMinigame("consecutiveHits", 7);
         endSlotRound();
         assertEquals(4, PuzzleGame.hitScore);
         assertEquals(0, num("consecutiveHits"));
-        put("bonusActive", 1);
-        put("matchCount", 0);
+        int target = state[num("activeSlot")];
+        assertTrue("the new round has a target", target == 0 || target == 4);
+        GameHost.putMinigame("bonusActive", 1);
+        GameHost.putMinigame("matchCount", 0);
         PuzzleGame.hitScore = 2;
         endSlotRound();
         assertEquals(0, PuzzleGame.hitScore);
 
         // 10 hits in a row double the points, 20 triple them, each with its banner.
-        put("consecutiveHits", 10);
+        GameHost.putMinigame("consecutiveHits", 10);
         stepSlots();
         assertEquals(2, num("pointsPerHit"));
         assertEquals(Commander.formatText(536, new String[] {"x2"}), PuzzleGame.textEffect.text);
-        put("consecutiveHits", 20);
+        GameHost.putMinigame("consecutiveHits", 20);
         stepSlots();
         assertEquals(3, num("pointsPerHit"));
         assertEquals(Commander.formatText(536, new String[] {"x3"}), PuzzleGame.textEffect.text);
+        playToResult();
+        resultShowsAndOkReturns(PuzzleGame.hitScore);
     }
 
     @Test
     public void mazeRewardsTrapsRivalsQueuedTurnsAndBounces() throws Exception {
         startFreePlay(2, 101, 534, 73);
         hold(true);
+        assertEquals(1, num("cursorCol"));
+        assertEquals(1, num("cursorRow"));
         final byte[][] map = (byte[][]) obj("currentMap");
+        assertEquals("every map is open below the start cell", 0, map[2][1]);
         int[] targetCol = (int[]) obj("targetCol");
         int[] targetRow = (int[]) obj("targetRow");
         byte[] targetKind = (byte[]) obj("targetKind");
         // Rivals held still, targets parked on row 13, which the cursor never reaches here.
-        put("comboHold", 1000000);
+        GameHost.putMinigame("comboHold", 1000000);
         for (int i = 0; i < 3; i++) {
             targetCol[i] = 1 + i;
             targetRow[i] = 13;
@@ -357,11 +235,7 @@ public class MinigameTest {
         // A blocked direction stays queued and is taken at the first opening.
         GameHost.pressGame(Canvas.RIGHT);
         hold(false);
-        waitFor("the cursor goes right", 3000, new Condition() {
-            public boolean met() throws Exception {
-                return num("cursorCol") >= 2;
-            }
-        });
+        GameHost.waitFor("the cursor goes right", 3000, () -> num("cursorCol") >= 2);
         hold(true);
         int col = num("cursorCol");
         assertTrue("the map is closed below", map[2][col] != 0);
@@ -373,21 +247,13 @@ public class MinigameTest {
             opening++;
         }
         hold(false);
-        waitFor("the queued turn", 5000, new Condition() {
-            public boolean met() throws Exception {
-                return num("cursorRow") > 1;
-            }
-        });
+        GameHost.waitFor("the queued turn", 5000, () -> num("cursorRow") > 1);
         hold(true);
         assertEquals(opening, num("cursorCol"));
         assertEquals(-1, num("queuedMove"));
         hold(false);
         // At the end of the column it stops, and its walk ends although it turned in mid-run.
-        waitFor("the cursor stops at the end of the column", 5000, new Condition() {
-            public boolean met() throws Exception {
-                return num("cursorPixelY") == num("targetPixelY") && num("moveElapsed") == 0;
-            }
-        });
+        GameHost.waitFor("the cursor stops at the end of the column", 5000, () -> num("cursorPixelY") == num("targetPixelY") && num("moveElapsed") == 0);
         hold(true);
 
         // Taking a reward gives 3 and puts a new reward elsewhere; the special kinds 4-6 slow the
@@ -403,7 +269,7 @@ public class MinigameTest {
         assertTrue(targetKind[0] >= 4 && targetKind[0] <= 6);
         takeTarget(4, num("cursorCol"), num("cursorRow"));
         assertTrue("slowed", num("speedBoostTime") > 2000);
-        put("comboHold", 0);
+        GameHost.putMinigame("comboHold", 0);
         takeTarget(5, num("cursorCol"), num("cursorRow"));
         assertTrue("rivals frozen", num("comboHold") > 2000);
         assertEquals(score - 1, PuzzleGame.rewardTotal);
@@ -420,20 +286,18 @@ public class MinigameTest {
         assertEquals(score + 2, PuzzleGame.rewardTotal);
 
         // Touching a rival bounces the cursor back the way it came.
-        put("comboHold", 1000000);
-        put("moveLocked", 0);
+        GameHost.putMinigame("comboHold", 1000000);
+        GameHost.putMinigame("moveLocked", 0);
         int direction = num("moveDirection");
         assertEquals("moving down", 1, direction);
         pieceCol[1] = num("cursorCol");
         pieceRow[1] = num("cursorRow");
         hold(false);
-        waitFor("the bounce", 3000, new Condition() {
-            public boolean met() throws Exception {
-                return num("moveDirection") == 0;
-            }
-        });
+        GameHost.waitFor("the bounce", 3000, () -> num("moveDirection") == 0);
         hold(true);
         assertTrue("bounce particles", PuzzleGame.burstEffect.startTime >= 0);
+        playToResult();
+        resultShowsAndOkReturns(PuzzleGame.rewardTotal);
     }
 
     @Test
@@ -441,37 +305,34 @@ public class MinigameTest {
         startFreePlay(3, 103, 545, 74);
         hold(true);
         // The previewed key becomes the prompt with a one-beat bonus window; the new preview differs.
-        put("holdTimer", 0);
-        put("cooldown", 0);
-        put("pendingKey", -1);
-        put("lastKey", 2);
+        GameHost.putMinigame("holdTimer", 0);
+        GameHost.putMinigame("cooldown", 0);
+        GameHost.putMinigame("pendingKey", -1);
+        GameHost.putMinigame("lastKey", 2);
         hold(false);
-        waitFor("a prompt", 3000, new Condition() {
-            public boolean met() throws Exception {
-                return num("pendingKey") == 2;
-            }
-        });
+        GameHost.waitFor("a prompt", 3000, () -> num("pendingKey") == 2);
         hold(true);
         assertNotEquals(2, num("lastKey"));
         assertTrue("bonus beat open", num("holdTimer") > 0);
 
-        put("pendingKey", -1);
+        GameHost.putMinigame("pendingKey", -1);
         int score = PuzzleGame.score;
         GameHost.pressGame(Canvas.UP);
         assertEquals("a key with no prompt costs 1", score - 1, PuzzleGame.score);
         assertEquals(Commander.getText(549), PuzzleGame.textEffect.text);
 
-        put("holdTimer", 0);
+        GameHost.putMinigame("holdTimer", 0);
         for (int key = 0; key < 4; key++) {
-            put("pendingKey", key);
+            GameHost.putMinigame("pendingKey", key);
             score = PuzzleGame.score;
             GameHost.pressGame(RHYTHM_KEYS[key]);
             assertEquals("button " + key, score + 2, PuzzleGame.score);
             assertEquals(key + 1, num("chainLength"));
+            assertEquals("the prompt is answered", -1, num("pendingKey"));
         }
         assertEquals(Commander.getText(547), PuzzleGame.textEffect.text);
-        put("pendingKey", 0);
-        put("holdTimer", 100);
+        GameHost.putMinigame("pendingKey", 0);
+        GameHost.putMinigame("holdTimer", 100);
         score = PuzzleGame.score;
         GameHost.pressGame(Canvas.LEFT);
         assertEquals("first beat bonus", score + 5, PuzzleGame.score);
@@ -482,8 +343,8 @@ public class MinigameTest {
         GameHost.fire();
         assertEquals(2, num("multiplierLevel"));
         assertEquals(0, num("chainLength"));
-        put("pendingKey", 3);
-        put("holdTimer", 0);
+        GameHost.putMinigame("pendingKey", 3);
+        GameHost.putMinigame("holdTimer", 0);
         score = PuzzleGame.score;
         GameHost.pressGame(Canvas.RIGHT);
         assertEquals(score + 4, PuzzleGame.score);
@@ -492,21 +353,26 @@ public class MinigameTest {
         assertEquals(0, num("chainLength"));
 
         // A wrong key costs 1 and breaks the chain and the multiplier; the prompt stays.
-        put("multiplierLevel", 3);
-        put("chainLength", 4);
-        put("pendingKey", 0);
+        GameHost.putMinigame("multiplierLevel", 3);
+        GameHost.putMinigame("chainLength", 4);
+        GameHost.putMinigame("pendingKey", 0);
         score = PuzzleGame.score;
         GameHost.pressGame(Canvas.RIGHT);
         assertEquals(score - 1, PuzzleGame.score);
         assertEquals(1, num("multiplierLevel"));
         assertEquals(0, num("chainLength"));
         assertEquals(0, num("pendingKey"));
+        playToResult();
+        assertEquals(PuzzleGame.score, PuzzleGame.finalScore);
+        resultShowsAndOkReturns(PuzzleGame.finalScore);
     }
 
     @Test
     public void notesScoreHitsBonusesShieldAndStreaksAndCostMissesWrongLanesAndAvoidNotes() throws Exception {
         startFreePlay(4, 99, 70, 67);
         hold(true);
+        int firstKind = ((int[]) obj("noteKinds"))[0];
+        assertTrue("the first note is a normal note or one to avoid", firstKind == 0 || firstKind == 1);
         int missLine = num("missLine");
 
         int score = PuzzleGame.currentScore;
@@ -531,7 +397,7 @@ public class MinigameTest {
         assertEquals(score - 1, PuzzleGame.currentScore);
         assertTrue("speed-up", num("speedBoost") > 2000);
         assertEquals(Commander.getText(76), PuzzleGame.textEffect.text);
-        put("speedBoost", 0);
+        GameHost.putMinigame("speedBoost", 0);
         playNote(2, 1, -1, 1);
         assertEquals(score - 1, PuzzleGame.currentScore);
 
@@ -546,8 +412,8 @@ public class MinigameTest {
         assertEquals(score + 11, PuzzleGame.currentScore);
 
         // The tenth note in a row starts double points.
-        put("shieldTimer", 0);
-        put("streak", 9);
+        GameHost.putMinigame("shieldTimer", 0);
+        GameHost.putMinigame("streak", 9);
         score = PuzzleGame.currentScore;
         playNote(1, 0, 1, missLine - 1);
         assertEquals(score + 2, PuzzleGame.currentScore);
@@ -555,14 +421,16 @@ public class MinigameTest {
         assertEquals(Commander.formatText(73, new String[] {"10", "2"}), PuzzleGame.textEffect.text);
         playNote(0, 0, 0, missLine - 1);
         assertEquals(score + 6, PuzzleGame.currentScore);
+        playToResult();
+        resultShowsAndOkReturns(PuzzleGame.currentScore);
     }
 
     @Test
     public void effectParticlesMoveAreDrawnAndExpire() throws Exception {
         startFreePlay(3, 103, 545, 74);
         hold(true);
-        put("pendingKey", 0);
-        put("holdTimer", 0);
+        GameHost.putMinigame("pendingKey", 0);
+        GameHost.putMinigame("holdTimer", 0);
         PuzzleGame.textEffect.reset();
         GameHost.pressGame(Canvas.LEFT);
         // The effects keep running while the minigame clock is held.
@@ -573,11 +441,7 @@ public class MinigameTest {
         assertEquals(at[0], later[0]);
         assertTrue("text floats up", later[1] < at[1]);
         assertTrue("text drawn", whitePixelsAbove(later[0], later[1]) > 0);
-        waitFor("the text expires", 3000, new Condition() {
-            public boolean met() throws Exception {
-                return PuzzleGame.textEffect.startTime < 0;
-            }
-        });
+        GameHost.waitFor("the text expires", 3000, () -> PuzzleGame.textEffect.startTime < 0);
         GameHost.frames(3);
         assertEquals("no text after expiry", 0, whitePixelsAbove(later[0], later[1]));
     }
@@ -591,37 +455,33 @@ public class MinigameTest {
         }
         assertEquals(Commander.getText(95), focusedText());
         GameHost.fire();
-        assertTrue("screen 22", GameHost.waitMenu(22, 3000));
+        GameHost.awaitMenu(22);
         for (int i = 0; i < item; i++) {
             GameHost.pressGame(Canvas.DOWN);
         }
         assertEquals(Commander.getText(label), focusedText());
         GameHost.fire();
-        assertTrue("intro message", GameHost.waitMenu(39, 5000));
-        assertEquals(Commander.getText(intro), screen().getItem(0).getText());
+        GameHost.awaitMenu(39);
+        assertEquals(Commander.getText(intro), GameHost.itemText(0));
         assertEquals(item, GameScreen.background);
         assertEquals(1, GameScreen.gameState);
         assertEquals(music, Commander.getCurrentMusic());
         GameHost.press(-6);
-        assertTrue("message closed", GameHost.waitMenu(-1, 3000));
-        waitFor("the minigame clock", 3000, new Condition() {
-            public boolean met() {
-                return PuzzleGame.timer > 0;
-            }
-        });
+        GameHost.awaitMenu(-1);
+        GameHost.waitFor("the minigame clock", 3000, () -> PuzzleGame.timer > 0);
     }
 
     private static void playToResult() throws Exception {
         hold(false);
         endNow();
-        assertTrue("result screen 48", GameHost.waitMenu(48, 8000));
+        GameHost.awaitMenu(48);
         assertTrue("ended by its time", PuzzleGame.timer >= 30000);
     }
 
     private static void resultShowsAndOkReturns(int score) throws Exception {
-        assertEquals(Commander.formatText(87, new String[] {"" + score}), screen().getItem(0).getText());
+        assertEquals(Commander.formatText(87, new String[] {"" + score}), GameHost.itemText(0));
         GameHost.press(-6);
-        assertTrue("main menu", GameHost.waitMenu(15, 3000));
+        GameHost.awaitMenu(15);
         assertEquals(-1, GameScreen.background);
         assertEquals(64, Commander.getCurrentMusic());
     }
@@ -629,9 +489,9 @@ public class MinigameTest {
     /** Skips to the end: the last 50 ms of the 30-s clock, or for notes the last note of the session. */
     private static void endNow() throws Exception {
         if (GameScreen.background == 4) {
-            put("maxNotes", 1);
-            put("noteCount", 1);
-            put("scrollPos", 0);
+            GameHost.putMinigame("maxNotes", 1);
+            GameHost.putMinigame("noteCount", 1);
+            GameHost.putMinigame("scrollPos", 0);
         } else {
             PuzzleGame.timer = 29950;
         }
@@ -643,44 +503,12 @@ public class MinigameTest {
         GameHost.frames(2);
     }
 
-    private static void waitFor(String what, long ms, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.met()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(2);
-        }
-    }
-
-    private static void moveSlotCursorTo(final int col) throws Exception {
-        while (num("targetSlot") != col) {
-            GameHost.pressGame(num("targetSlot") < col ? Canvas.RIGHT : Canvas.LEFT);
-            hold(false);
-            waitFor("the slide", 2000, new Condition() {
-                public boolean met() throws Exception {
-                    return num("canMove") == 1;
-                }
-            });
-            hold(true);
-        }
-        assertEquals(col, num("cursorSlot"));
-    }
-
-    private static boolean bonusTileShown() throws Exception {
-        byte[] state = (byte[]) obj("slotState");
-        for (int i = 0; i < state.length; i++) {
-            if (state[i] == 5) {
-                return true;
-            }
-        }
-        return num("bonusActive") == 1;
-    }
-
     /** Runs one slots update with the round's press window used up. */
     private static void endSlotRound() throws Exception {
-        put("hitThisRound", 0);
-        put("comboTimer", 0);
-        put("hintTimer", 0);
-        put("waitTimer", num("pressWindow"));
+        GameHost.putMinigame("hitThisRound", 0);
+        GameHost.putMinigame("comboTimer", 0);
+        GameHost.putMinigame("hintTimer", 0);
+        GameHost.putMinigame("waitTimer", num("pressWindow"));
         stepSlots();
         assertTrue("a new round began", num("waitTimer") < num("pressWindow"));
     }
@@ -701,8 +529,8 @@ public class MinigameTest {
         pieceY[0] = pieceRow[0] * 11 + 5;
         ((int[]) obj("pieceTargetX"))[0] = pieceX[0];
         ((int[]) obj("pieceTargetY"))[0] = pieceY[0];
-        put("moveLocked", 0);
-        put("comboHold", 0);
+        GameHost.putMinigame("moveLocked", 0);
+        GameHost.putMinigame("comboHold", 0);
     }
 
     /** Puts maze target 0 of kind on a cell and lets the game run until it is taken (and replaced). */
@@ -715,11 +543,7 @@ public class MinigameTest {
         final int c = col;
         final int r = row;
         hold(false);
-        waitFor("target taken", 3000, new Condition() {
-            public boolean met() {
-                return targetCol[0] != c || targetRow[0] != r;
-            }
-        });
+        GameHost.waitFor("target taken", 3000, () -> targetCol[0] != c || targetRow[0] != r);
         hold(true);
     }
 
@@ -735,17 +559,17 @@ public class MinigameTest {
     /** The same at a given scroll speed (0 holds the note where it is). */
     private static void playNote(int lane, int kind, int pressLane, int offset, int speed) throws Exception {
         int normalSpeed = num("pixelsPerBeat");
-        put("pixelsPerBeat", speed);
+        GameHost.putMinigame("pixelsPerBeat", speed);
         int[] keys = (int[]) obj("noteKeys");
         int[] kinds = (int[]) obj("noteKinds");
         keys[0] = lane;
         kinds[0] = kind;
         keys[1] = (lane + 1) % 3;
         kinds[1] = 1;
-        put("lastNoteKey", -1);
-        put("holdState", 0);
-        put("missedLast", 0);
-        put("scrollPos", offset << 8);
+        GameHost.putMinigame("lastNoteKey", -1);
+        GameHost.putMinigame("holdState", 0);
+        GameHost.putMinigame("missedLast", 0);
+        GameHost.putMinigame("scrollPos", offset << 8);
         int count = num("noteCount");
         int score = PuzzleGame.currentScore;
         if (pressLane < 0) {
@@ -755,7 +579,7 @@ public class MinigameTest {
         } else {
             runWithKeyHeld(NOTE_KEYS[pressLane], count, score);
         }
-        put("pixelsPerBeat", normalSpeed);
+        GameHost.putMinigame("pixelsPerBeat", normalSpeed);
     }
 
     private static void runWithKeyHeld(int gameAction, int count, int score) throws Exception {
@@ -771,11 +595,7 @@ public class MinigameTest {
     }
 
     private static void waitForNote(final int count, final int score) throws Exception {
-        waitFor("the note", 3000, new Condition() {
-            public boolean met() throws Exception {
-                return num("noteCount") != count || PuzzleGame.currentScore != score;
-            }
-        });
+        GameHost.waitFor("the note", 3000, () -> num("noteCount") != count || PuzzleGame.currentScore != score);
     }
 
     /** x, y (px) of the one live particle of an effect. */
@@ -793,9 +613,7 @@ public class MinigameTest {
 
     /** White (text) pixels in the 60x20 box above (x, y) of the picture on the display. */
     private static int whitePixelsAbove(int x, int y) throws Exception {
-        Field f = Commander.class.getDeclaredField("display");
-        f.setAccessible(true);
-        Image image = (Image) f.get(null);
+        Image image = (Image) GameHost.engineField("display");
         int x0 = Math.max(0, x - 30);
         int y0 = Math.max(0, y - 20);
         int w = Math.min(60, image.getWidth() - x0);
@@ -817,12 +635,8 @@ public class MinigameTest {
         return f.get(effect);
     }
 
-    private static ListMenu screen() throws Exception {
-        return (ListMenu) GameHost.get("activeScreen");
-    }
-
     private static String focusedText() throws Exception {
-        return screen().getFocusedItem().getText();
+        return GameHost.screen().getFocusedItem().getText();
     }
 
     private static Field field(String name) throws Exception {
@@ -844,17 +658,4 @@ public class MinigameTest {
         return ((Number) v).intValue();
     }
 
-    private static void put(String name, int value) throws Exception {
-        Field f = field(name);
-        Class t = f.getType();
-        if (t == byte.class) {
-            f.setByte(null, (byte) value);
-        } else if (t == short.class) {
-            f.setShort(null, (short) value);
-        } else if (t == boolean.class) {
-            f.setBoolean(null, value != 0);
-        } else {
-            f.setInt(null, value);
-        }
-    }
 }

@@ -2,133 +2,62 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The pause menu in play (jobs 22, 23, 24, and 30 and 32 from it): the left soft key and an
  * interruption pause, resume goes on, the career's stats, help, sound, and quitting to the main
- * menu. Free play's sequence game serves where the mode does not matter. A save of its own.
+ * menu. Free play's sequence game serves where the mode does not matter.
  */
 public class PauseTest {
-    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
-
-    interface Cond {
-        boolean ok() throws Exception;
-    }
+    @Rule
+    public final TestRule noErrorOutput = GameHost.noErrorOutput();
 
     @BeforeClass
     public static void bootGame() throws Exception {
-        // Exceptions the engine catches in its frame loop are printed; keep them to check.
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                err.write(b);
-                synchronized (errors) {
-                    errors.write(b);
-                }
-            }
-        }, true));
-        GameHost.boot(new String[] {"--rms", "memory", "--usesystemclassloader", "GameMIDlet"});
-        assertTrue("sound question", GameHost.waitMenu(14, 20000));
-        GameHost.press(-6);
-        assertTrue("main menu", GameHost.waitMenu(15, 5000));
+        GameHost.bootToMainMenu();
     }
 
     @Before
     public void onMainMenu() throws Exception {
-        if (GameHost.menu() != 15) {
-            // A failed test may leave the game running: command 5 is the way back to menu 15.
-            Commander.setState(5);
-        }
-        assertTrue(GameHost.waitMenu(15, 5000));
-        synchronized (errors) {
-            errors.reset();
-        }
-    }
-
-    @After
-    public void noExceptions() {
-        synchronized (errors) {
-            assertEquals("", errors.toString());
-        }
-    }
-
-    private static ListMenu menu() throws Exception {
-        return (ListMenu) GameHost.get("activeScreen");
-    }
-
-    private static void waitFor(String what, Cond c) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!c.ok()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    private static void open(int id) throws Exception {
-        assertTrue("menu " + id + ", not " + GameHost.menu(), GameHost.waitMenu(id, 8000));
-    }
-
-    private static void moveTo(int index) throws Exception {
-        for (int i = menu().getFocusIndex(); i < index; i++) {
-            GameHost.pressGame(Canvas.DOWN);
-        }
-        for (int i = menu().getFocusIndex(); i > index; i--) {
-            GameHost.pressGame(Canvas.UP);
-        }
-        assertEquals(index, menu().getFocusIndex());
-    }
-
-    private static String text(int index) throws Exception {
-        return menu().getItem(index).getText();
+        GameHost.toMainMenu();
     }
 
     private static void waitPlaying() throws Exception {
-        waitFor("playing", new Cond() {
-            public boolean ok() throws Exception {
-                return GameHost.menu() == -1 && ((Integer) GameHost.get("phase2")).intValue() == 4;
-            }
-        });
+        GameHost.waitFor("playing", 8000, () -> GameHost.menu() == -1 && ((Integer) GameHost.get("phase2")).intValue() == 4);
     }
 
     private static void waitTimerPast(final int t) throws Exception {
-        waitFor("the game's timer runs", new Cond() {
-            public boolean ok() throws Exception {
-                return PuzzleGame.timer > t;
-            }
-        });
+        GameHost.waitFor("the game's timer runs", 8000, () -> PuzzleGame.timer > t);
     }
 
-    //Free play's sequence game, on its intro box.
+    // Free play's sequence game, on its intro box.
     private static void startSequenceGame() throws Exception {
         // Item 1, or 2 once a save adds "continue".
-        moveTo(GameScreen.stage < 0 ? 1 : 2);
-        assertEquals(Commander.getText(95), menu().getSelectedItem().getText());
+        GameHost.moveTo(GameScreen.stage < 0 ? 1 : 2);
+        assertEquals(Commander.getText(95), GameHost.screen().getSelectedItem().getText());
         GameHost.fire();
-        open(22);
+        GameHost.awaitMenu(22);
         GameHost.fire();
-        open(39);
-        assertEquals(Commander.getText(71), text(0));
+        GameHost.awaitMenu(39);
+        assertEquals(Commander.getText(71), GameHost.itemText(0));
     }
 
-    //Pause, the last item (quit) and yes: back on the main menu.
+    // Pause, the last item (quit) and yes: back on the main menu.
     private static void quitFromPlay() throws Exception {
         GameHost.press(-6);
-        open(28);
-        moveTo(menu().getItemCount() - 1);
+        GameHost.awaitMenu(28);
+        GameHost.moveTo(GameHost.screen().getItemCount() - 1);
         GameHost.fire();
-        open(27);
+        GameHost.awaitMenu(27);
         GameHost.press(-6);
-        open(15);
+        GameHost.awaitMenu(15);
     }
 
     @Test
@@ -138,11 +67,11 @@ public class PauseTest {
         waitPlaying();
         waitTimerPast(0);
         GameHost.press(-6);
-        open(28);
+        GameHost.awaitMenu(28);
         // Free play: resume, sound, help, quit (no stats).
-        assertEquals(4, menu().getItemCount());
-        assertEquals(Commander.getText(18), text(0));
-        assertEquals(Commander.getText(32), text(3));
+        assertEquals(4, GameHost.screen().getItemCount());
+        assertEquals(Commander.getText(18), GameHost.itemText(0));
+        assertEquals(Commander.getText(32), GameHost.itemText(3));
         int t = PuzzleGame.timer;
         GameHost.frames(10);
         assertEquals("the game stands still", t, PuzzleGame.timer);
@@ -150,7 +79,7 @@ public class PauseTest {
         waitPlaying();
         waitTimerPast(t);
         GameHost.press(-6);
-        open(28);
+        GameHost.awaitMenu(28);
         // The right soft key (back) resumes too.
         t = PuzzleGame.timer;
         GameHost.press(-7);
@@ -163,14 +92,14 @@ public class PauseTest {
     public void interruptionPausesThePlayAndKeepsAnOpenBox() throws Exception {
         startSequenceGame();
         GameHost.canvas.hideNotify();
-        open(28);
+        GameHost.awaitMenu(28);
         GameHost.canvas.showNotify();
         GameHost.frames(6);
         assertEquals(28, GameHost.menu());
         GameHost.fire();
         // The intro box that was open comes back.
-        open(39);
-        assertEquals(Commander.getText(71), text(0));
+        GameHost.awaitMenu(39);
+        assertEquals(Commander.getText(71), GameHost.itemText(0));
         GameHost.press(-6);
         waitPlaying();
         waitTimerPast(0);
@@ -180,7 +109,7 @@ public class PauseTest {
         GameHost.frames(6);
         assertEquals("the game stands still while hidden", t, PuzzleGame.timer);
         GameHost.canvas.showNotify();
-        open(28);
+        GameHost.awaitMenu(28);
         assertEquals(t, PuzzleGame.timer);
         GameHost.fire();
         waitPlaying();
@@ -193,14 +122,14 @@ public class PauseTest {
     public void careerPauseShowsTheStatsAndQuitReturnsToTheMainMenu() throws Exception {
         // New career (no save yet in this game): the hint boxes, 34 and 35 with Next, 36 with the
         // three points spent.
-        assertEquals(Commander.getText(106), text(0));
+        assertEquals(Commander.getText(106), GameHost.itemText(0));
         GameHost.fire();
         int[] steps = {39, 34, 39, 35, 39};
         for (int i = 0; i < steps.length; i++) {
-            open(steps[i]);
+            GameHost.awaitMenu(steps[i]);
             GameHost.press(-6);
         }
-        open(36);
+        GameHost.awaitMenu(36);
         for (int i = 0; i < 3; i++) {
             GameHost.pressGame(Canvas.RIGHT);
         }
@@ -212,32 +141,32 @@ public class PauseTest {
             }
             GameHost.frames(4);
         }
-        open(28);
-        assertEquals(5, menu().getItemCount());
-        assertEquals(Commander.getText(19), text(1));
-        moveTo(1);
+        GameHost.awaitMenu(28);
+        assertEquals(5, GameHost.screen().getItemCount());
+        assertEquals(Commander.getText(19), GameHost.itemText(1));
+        GameHost.moveTo(1);
         GameHost.fire();
-        open(36);
-        assertEquals(6, menu().getItemCount());
-        assertEquals(Commander.getText(68), text(1));
-        assertEquals(Commander.getText(69), text(5));
+        GameHost.awaitMenu(36);
+        assertEquals(6, GameHost.screen().getItemCount());
+        assertEquals(Commander.getText(68), GameHost.itemText(1));
+        assertEquals(Commander.getText(69), GameHost.itemText(5));
         assertTrue((Boolean) GameHost.get("active"));
         GameHost.press(-7);
         // Back from the stats: the pause menu again.
-        open(28);
+        GameHost.awaitMenu(28);
         assertFalse((Boolean) GameHost.get("active"));
-        moveTo(4);
+        GameHost.moveTo(4);
         GameHost.fire();
-        open(27);
+        GameHost.awaitMenu(27);
         GameHost.press(-7);
-        open(28);
-        moveTo(4);
+        GameHost.awaitMenu(28);
+        GameHost.moveTo(4);
         GameHost.fire();
-        open(27);
+        GameHost.awaitMenu(27);
         GameHost.press(-6);
-        open(15);
+        GameHost.awaitMenu(15);
         // The save made at the end of creation is there to continue.
-        assertEquals(Commander.getText(107), text(0));
+        assertEquals(Commander.getText(107), GameHost.itemText(0));
         assertEquals(64, Commander.getCurrentMusic());
         assertEquals(3, ((Integer) GameHost.get("phase2")).intValue());
     }
@@ -248,37 +177,29 @@ public class PauseTest {
         GameHost.press(-6);
         waitPlaying();
         GameHost.press(-6);
-        open(28);
-        moveTo(1);
+        GameHost.awaitMenu(28);
+        GameHost.moveTo(1);
         GameHost.fire();
-        waitFor("sound off", new Cond() {
-            public boolean ok() throws Exception {
-                return Commander.getText(21).equals(text(1));
-            }
-        });
+        GameHost.waitFor("sound off", 8000, () -> Commander.getText(21).equals(GameHost.itemText(1)));
         assertFalse(Commander.isSoundOn());
         assertFalse(Commander.isMusicOn());
         GameHost.fire();
-        waitFor("sound on", new Cond() {
-            public boolean ok() throws Exception {
-                return Commander.getText(20).equals(text(1));
-            }
-        });
+        GameHost.waitFor("sound on", 8000, () -> Commander.getText(20).equals(GameHost.itemText(1)));
         assertTrue(Commander.isSoundOn());
         assertTrue(Commander.isMusicOn());
         // The game's music stays; the menu music is not started in play.
         assertEquals(67, Commander.getCurrentMusic());
-        moveTo(2);
+        GameHost.moveTo(2);
         GameHost.fire();
-        open(55);
+        GameHost.awaitMenu(55);
         GameHost.fire();
-        open(25);
-        assertEquals(Commander.getText(29), text(0));
+        GameHost.awaitMenu(25);
+        assertEquals(Commander.getText(29), GameHost.itemText(0));
         GameHost.press(-7);
-        open(55);
+        GameHost.awaitMenu(55);
         // Help from the pause menu goes back to it.
         GameHost.press(-7);
-        open(28);
+        GameHost.awaitMenu(28);
         GameHost.fire();
         waitPlaying();
         quitFromPlay();

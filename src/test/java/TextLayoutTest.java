@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,14 +16,6 @@ public class TextLayoutTest {
     @BeforeClass
     public static void bootGame() throws Exception {
         GameHost.boot();
-        Field f = GameMIDlet.class.getDeclaredField("canvas");
-        f.setAccessible(true);
-        for (int i = 0; i < 600 && GameHost.canvas == null; i++) {
-            Thread.sleep(50);
-            if (Commander.midlet != null) {
-                GameHost.canvas = (Commander) f.get(Commander.midlet);
-            }
-        }
     }
 
     private static int width(String s, int font) {

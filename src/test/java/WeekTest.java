@@ -8,10 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The week between two shows (jobs 13 to 20): each test continues a career from a save record
@@ -21,32 +22,14 @@ import org.junit.Test;
  */
 public class WeekTest {
     // Stats in save order: units[0][7..11] (texts 68, 66, 67, 65, 69).
-    static final int[] FOURS = {4, 4, 4, 4, 4};
+    private static final int[] FOURS = {4, 4, 4, 4, 4};
+
+    @Rule
+    public final TestRule noErrorOutput = GameHost.noErrorOutput();
 
     @BeforeClass
-    public static void boot() throws Exception {
-        bootMemory();
-    }
-
-    /** Boots the MIDlet with an in-memory record store (no other test's save) and answers the sound question. */
-    static void bootMemory() throws Exception {
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "GameMIDlet"});
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        for (int i = 0; i < 1200 && Commander.listener == null; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("sound question", GameHost.waitMenu(14, 60000));
-        for (int i = 0; i < 400 && GameHost.canvas == null; i++) {
-            GameHost.canvas = (Commander) Display.getDisplay(Commander.midlet).getCurrent();
-            Thread.sleep(50);
-        }
-        GameHost.press(-6);
-        assertTrue("main menu", GameHost.waitMenu(15, 10000));
+    public static void bootGame() throws Exception {
+        GameHost.bootToMainMenu();
     }
 
     /**
@@ -55,7 +38,7 @@ public class WeekTest {
      * journal rows a career to this stage has (a letter per stage passed, an event at the end of
      * weeks 2 and 3). Rivals alternate type and have distinct names and stats 3.
      */
-    static byte[] record(int stage, int rp, int flagK, int flagL, int[] stats) {
+    private static byte[] record(int stage, int rp, int flagK, int flagL, int[] stats) {
         int cards = stage <= 5 ? 12 : stage == 6 ? 8 : stage == 7 ? (rp == 6 ? 6 : 5) : stage == 8 ? 3 : 2;
         int partners = stage == 1 || stage == 2 ? 4 : stage == 3 || stage == 4 ? 3 : 0;
         int unused = stage > 0 ? 15 - stage : 0;
@@ -86,74 +69,34 @@ public class WeekTest {
         return b;
     }
 
-    static Object field(String name) throws Exception {
-        return GameHost.get(name);
-    }
-
-    static int num(String name) throws Exception {
+    private static int num(String name) throws Exception {
         return ((Number) GameHost.get(name)).intValue();
     }
 
-    static boolean flag(String name) throws Exception {
+    private static boolean flag(String name) throws Exception {
         return ((Boolean) GameHost.get(name)).booleanValue();
     }
 
-    static ListMenu screen() throws Exception {
-        return (ListMenu) GameHost.get("activeScreen");
-    }
-
     /** Text of the open message box (menu 39), or null. */
-    static String box() throws Exception {
-        ListMenu m = screen();
+    private static String box() throws Exception {
+        ListMenu m = GameHost.screen();
         return m != null && m.spacing == 39 && m.getItemCount() > 0 ? m.getItem(0).getText() : null;
     }
 
-    interface Cond {
-        boolean ok() throws Exception;
+    private static void waitBox(final int textId) throws Exception {
+        GameHost.waitFor("message " + textId, 15000, () -> GameHost.menu() == 39 && num("lastTouchX") == textId);
     }
 
-    static void until(String what, Cond c) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!c.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; menu " + GameHost.menu() + ", phase "
-                        + GameScreen.controlKey + ", box " + box() + state());
-            }
-            Thread.sleep(20);
-        }
+    private static void waitHud() throws Exception {
+        GameHost.waitFor("the week HUD", 15000, () -> GameHost.menu() == -1 && GameScreen.controlKey == 8 && GameScreen.background == -1 && !flag("scoreVisible"));
     }
 
-    static String state() throws Exception {
-        return " floor=" + num("floorTile") + " disabled=" + flag("disabled") + " dirty=" + flag("dirty") + " phase2=" + num("phase2")
-                + " cardTimer=" + num("cardTimer") + " bg=" + GameScreen.background + " iconState=" + num("iconState") + " msg=" + num("lastTouchX");
-    }
-
-    static void waitBox(final int textId) throws Exception {
-        until("message " + textId, new Cond() {
-            public boolean ok() throws Exception {
-                return GameHost.menu() == 39 && num("lastTouchX") == textId;
-            }
-        });
-    }
-
-    static void waitHud() throws Exception {
-        until("the week HUD", new Cond() {
-            public boolean ok() throws Exception {
-                return GameHost.menu() == -1 && GameScreen.controlKey == 8 && GameScreen.background == -1 && !flag("scoreVisible");
-            }
-        });
-    }
-
-    static void waitOptions() throws Exception {
-        until("the week options", new Cond() {
-            public boolean ok() throws Exception {
-                return GameHost.menu() == -1 && GameScreen.controlKey == 8 && flag("scoreVisible");
-            }
-        });
+    private static void waitOptions() throws Exception {
+        GameHost.waitFor("the week options", 15000, () -> GameHost.menu() == -1 && GameScreen.controlKey == 8 && flag("scoreVisible"));
     }
 
     /** Presses OK on each message box until none is open; returns their texts. */
-    static List<String> okAll() throws Exception {
+    private static List<String> okAll() throws Exception {
         List<String> seen = new ArrayList<String>();
         for (int n = 0; n < 20; n++) {
             GameHost.frames(3);
@@ -164,25 +107,21 @@ public class WeekTest {
             if (text != null) {
                 seen.add(text);
                 GameHost.press(-6);
-                until("the box to close", new Cond() {
-                    public boolean ok() throws Exception {
-                        return box() != text || num("floorTile") > 0;
-                    }
-                });
+                GameHost.waitFor("the box to close", 15000, () -> box() != text || num("floorTile") > 0);
             }
         }
-        throw new AssertionError("message boxes keep coming: " + seen + state());
+        throw new AssertionError("message boxes keep coming: " + seen);
     }
 
     /** Back to the main menu, writes the save and continues it (action 37) to the week's HUD. */
-    static List<String> startWeek(byte[] rec) throws Exception {
+    private static List<String> startWeek(byte[] rec) throws Exception {
         continueToFirstBox(rec);
         List<String> seen = okAll();
         waitHud();
         return seen;
     }
 
-    static void cursorTo(int slot) throws Exception {
+    private static void cursorTo(int slot) throws Exception {
         for (int n = 0; n < 6 && num("iconIndex") != slot; n++) {
             GameHost.pressGame(Canvas.RIGHT);
         }
@@ -190,7 +129,7 @@ public class WeekTest {
     }
 
     /** In the options: moves to entry n and opens it. */
-    static void option(int n) throws Exception {
+    private static void option(int n) throws Exception {
         for (int k = 0; k < 5 && num("bonusStep") != n; k++) {
             GameHost.pressGame(Canvas.RIGHT);
         }
@@ -198,14 +137,14 @@ public class WeekTest {
         GameHost.fire();
     }
 
-    static void openOptions() throws Exception {
+    private static void openOptions() throws Exception {
         cursorTo(1);
         GameHost.fire();
         waitOptions();
     }
 
     /** Ends the running minigame now, with a score far above or at nothing. */
-    static void endMinigame(boolean pass) throws Exception {
+    private static void endMinigame(boolean pass) throws Exception {
         int v = pass ? 100000 : 0;
         switch (GameScreen.background) {
             case 0: PuzzleGame.missCount = v; PuzzleGame.timer = 30000; break;
@@ -214,48 +153,38 @@ public class WeekTest {
             case 3: PuzzleGame.score = v; PuzzleGame.timer = 30000; break;
             case 4:
                 PuzzleGame.currentScore = v;
-                java.lang.reflect.Field f = PuzzleGame.class.getDeclaredField("endTimer");
-                f.setAccessible(true);
-                f.setInt(null, 1);
+                GameHost.putMinigame("endTimer", 1);
                 break;
             default: throw new AssertionError("no minigame runs");
         }
     }
 
-    static final int[] OFFERS = {437, -1, 436, 438, 439, 440};
-    static final int[] MINIGAME = {0, -1, 2, 4, 1, 3};
+    private static final int[] OFFERS = {437, -1, 436, 438, 439, 440};
+    private static final int[] MINIGAME = {0, -1, 2, 4, 1, 3};
 
     /** Picks slot, accepts the offer, plays the minigame to its intro and ends it. */
-    static void train(int slot, boolean pass) throws Exception {
+    private static void train(int slot, boolean pass) throws Exception {
         cursorTo(slot);
         GameHost.fire();
         waitBox(OFFERS[slot]);
         GameHost.press(-6);
-        until("the minigame's intro", new Cond() {
-            public boolean ok() throws Exception {
-                return GameScreen.background != -1 && GameHost.menu() == 39;
-            }
-        });
+        GameHost.waitFor("the minigame's intro", 15000, () -> GameScreen.background != -1 && GameHost.menu() == 39);
         assertEquals(MINIGAME[slot], GameScreen.background);
         GameHost.press(-6);
-        until("the minigame", new Cond() {
-            public boolean ok() throws Exception {
-                return GameHost.menu() == -1;
-            }
-        });
+        GameHost.waitFor("the minigame", 15000, () -> GameHost.menu() == -1);
         endMinigame(pass);
         if (pass) {
-            assertTrue("result screen", GameHost.waitMenu(48, 10000));
+            GameHost.awaitMenu(48);
         } else {
             waitBox(551);
         }
     }
 
-    static int stat(int k) {
+    private static int stat(int k) {
         return GameScreen.units[0][7 + k];
     }
 
-    static int rivalStats() {
+    private static int rivalStats() {
         int sum = 0;
         for (int u = 1; u < GameScreen.units.length; u++) {
             for (int s = 7; s < 12; s++) {
@@ -265,11 +194,11 @@ public class WeekTest {
         return sum;
     }
 
-    static String text(int id) {
+    private static String text(int id) {
         return Commander.getText(id);
     }
 
-    static boolean contains(List<String> texts, String part) {
+    private static boolean contains(List<String> texts, String part) {
         for (int i = 0; i < texts.size(); i++) {
             if (texts.get(i).indexOf(part) >= 0) {
                 return true;
@@ -278,16 +207,39 @@ public class WeekTest {
         return false;
     }
 
-    /** Job 13: two turns at stage 2 with a story event per turn, then the closing text, a save and the next show. */
+    /**
+     * Jobs 13 and 16: two turns at stage 2 with a story event per turn, then the closing text, a
+     * save and the next show; an outfit changed in the wardrobe (only the outfit rows) on the way
+     * costs no turn and is saved.
+     */
     @Test
-    public void weekGivesTurnsAndStoryEventsThenSavesAndStartsTheShow() throws Exception {
+    public void weekGivesTurnsAndStoryEventsThenSavesTheOutfitAndStartsTheShow() throws Exception {
         List<String> first = startWeek(record(2, 6, -1, -1, FOURS));
         assertTrue(first.toString(), contains(first, text(522)));
         assertEquals(65, Commander.getCurrentMusic());
         assertEquals("turns at stage 2", 2, num("iconColumn"));
         assertEquals(2, num("iconState"));
-        assertArrayEquals(new byte[] {-1, 0, 0, -1, -1, -1}, (byte[]) field("iconValues"));
+        assertArrayEquals(new byte[] {-1, 0, 0, -1, -1, -1}, (byte[]) GameHost.get("iconValues"));
         int rivals = rivalStats();
+
+        openOptions();
+        option(0);
+        GameHost.awaitMenu(35);
+        assertEquals(4, GameHost.screen().getItemCount());
+        assertEquals(1, GameHost.screen().getFocusIndex());
+        GameHost.pressGame(Canvas.RIGHT);
+        GameHost.pressGame(Canvas.DOWN);
+        GameHost.pressGame(Canvas.LEFT);
+        GameHost.pressGame(Canvas.DOWN);
+        GameHost.pressGame(Canvas.RIGHT);
+        byte[] looks = {GameScreen.units[0][3], GameScreen.units[0][4], GameScreen.units[0][5]};
+        assertArrayEquals(new byte[] {1, 2, 1}, looks);
+        GameHost.press(-7);
+        waitOptions();
+        assertFalse(flag("active"));
+        option(4);
+        okAll();
+        waitHud();
 
         train(2, true);
         GameHost.press(-6);
@@ -295,19 +247,20 @@ public class WeekTest {
         waitHud();
         assertTrue(second.toString(), contains(second, text(523)));
         assertEquals(1, num("iconState"));
-        assertEquals("the second event opens slot 3", 0, ((byte[]) field("iconValues"))[3]);
+        assertEquals("the second event opens slot 3", 0, ((byte[]) GameHost.get("iconValues"))[3]);
 
         train(3, true);
         GameHost.press(-6);
         List<String> last = okAll();
         assertTrue(last.toString(), contains(last, Commander.formatText(444, new String[] {text(82)})));
-        assertTrue("the show's intro", GameHost.waitMenu(58, 10000));
+        GameHost.awaitMenu(58);
         assertEquals("stage 2 starts with the dilemma", 2, GameScreen.controlKey);
         assertEquals(2, GameScreen.stage);
         assertTrue("rivals trained too", rivalStats() > rivals);
         byte[] saved = Commander.loadRecord("gamexfac");
         assertEquals(2, saved[0]);
         assertEquals("saved before the show", 8, saved[2]);
+        assertArrayEquals(looks, new byte[] {saved[7 + 3], saved[7 + 4], saved[7 + 5]});
     }
 
     /** Job 14: a passed minigame raises its stat (two points exactly when T550 shows); a maxed stat is offered as such and stays. */
@@ -316,7 +269,7 @@ public class WeekTest {
         startWeek(record(3, 6, -1, -1, new int[] {4, 10, 4, 4, 4}));
         int before = stat(2);
         train(3, true);
-        ListMenu result = screen();
+        ListMenu result = GameHost.screen();
         assertEquals(text(67), result.getItem(0).getText());
         boolean extra = result.getItemCount() == 2;
         if (extra) {
@@ -333,17 +286,13 @@ public class WeekTest {
         waitBox(436);
         assertTrue(box(), box().indexOf(text(442)) >= 0);
         GameHost.press(-6);
-        until("the maze", new Cond() {
-            public boolean ok() throws Exception {
-                return GameScreen.background == 2 && GameHost.menu() == 39;
-            }
-        });
+        GameHost.waitFor("the maze", 15000, () -> GameScreen.background == 2 && GameHost.menu() == 39);
         GameHost.press(-6);
         GameHost.frames(3);
         endMinigame(true);
-        assertTrue(GameHost.waitMenu(48, 10000));
-        assertEquals(text(66), screen().getItem(0).getText());
-        assertEquals("nothing past 10 and no bonus", 1, screen().getItemCount());
+        GameHost.awaitMenu(48);
+        assertEquals(text(66), GameHost.itemText(0));
+        assertEquals("nothing past 10 and no bonus", 1, GameHost.screen().getItemCount());
         assertEquals(10, stat(1));
         GameHost.press(-6);
         okAll();
@@ -397,7 +346,7 @@ public class WeekTest {
         waitBox(435);
         GameHost.press(-6);
         waitBox(446);
-        assertEquals("no 448 before it is unlocked", 2, screen().getItemCount());
+        assertEquals("no 448 before it is unlocked", 2, GameHost.screen().getItemCount());
         GameHost.fire();
         List<String> texts = okAll();
         assertTrue(texts.toString(), contains(texts, Commander.formatText(449, new String[] {text(40)})));
@@ -411,28 +360,29 @@ public class WeekTest {
         option(4);
         List<String> end = okAll();
         assertTrue(end.toString(), contains(end, Commander.formatText(444, new String[] {text(82)})));
-        assertTrue(GameHost.waitMenu(58, 10000));
+        GameHost.awaitMenu(58);
     }
 
-    /** Jobs 13, 15 and 18 at stage 1: only the options are open, T434 on opening them, the special event without a No, which opens slot 2; then T432. */
+    /**
+     * Jobs 13, 15, 17 and 18 at stage 1: only the options are open, T434 on opening them, the
+     * journal is empty (T487), the special event has no No and opens slot 2; then T432.
+     */
     @Test
     public void firstWeekLeadsToTheSpecialEvent() throws Exception {
         List<String> first = startWeek(record(1, 6, -1, -1, new int[] {2, 2, 2, 2, 2}));
         assertTrue(first.toString(), contains(first, text(519)));
-        assertArrayEquals(new byte[] {-1, 0, -1, -1, -1, -1}, (byte[]) field("iconValues"));
-        cursorTo(2);
-        GameHost.fire();
-        waitBox(431);
-        GameHost.press(-6);
-        waitHud();
-
+        assertArrayEquals(new byte[] {-1, 0, -1, -1, -1, -1}, (byte[]) GameHost.get("iconValues"));
         cursorTo(1);
         GameHost.fire();
         waitBox(434);
         GameHost.press(-6);
         waitOptions();
         assertEquals("the event points at the special event", 2, num("bonusStep"));
-        GameHost.fire();
+        option(1);
+        waitBox(487);
+        GameHost.press(-6);
+        waitOptions();
+        option(2);
         waitBox(435);
         assertEquals("no No key at stage 1", null, Commander.getSoftKeyLabel(1));
         GameHost.press(-6);
@@ -441,7 +391,7 @@ public class WeekTest {
         List<String> texts = okAll();
         assertTrue(texts.toString(), contains(texts, Commander.formatText(520, new String[] {text(40)})));
         assertEquals(3, stat(4));
-        assertEquals(0, ((byte[]) field("iconValues"))[2]);
+        assertEquals(0, ((byte[]) GameHost.get("iconValues"))[2]);
         assertEquals(1, num("iconState"));
         waitOptions();
         GameHost.fire();
@@ -478,9 +428,9 @@ public class WeekTest {
         waitBox(435);
         GameHost.press(-6);
         waitBox(446);
-        assertEquals(3, screen().getItemCount());
+        assertEquals(3, GameHost.screen().getItemCount());
         GameHost.pressGame(Canvas.DOWN);
-        assertEquals(text(448), screen().getSelectedItem().getText());
+        assertEquals(text(448), GameHost.screen().getSelectedItem().getText());
         GameHost.fire();
         List<String> texts = okAll();
         assertTrue(texts.toString(), contains(texts, Commander.formatText(467, new String[] {text(40)})));
@@ -494,68 +444,22 @@ public class WeekTest {
         assertEquals(1, num("iconState"));
     }
 
-    /** Job 16: the wardrobe shows only the outfit rows, changes them, goes back to the options, and the next save keeps them. */
-    @Test
-    public void outfitChangeReturnsToTheOptionsAndIsSaved() throws Exception {
-        startWeek(record(2, 6, -1, -1, FOURS));
-        openOptions();
-        option(0);
-        assertTrue(GameHost.waitMenu(35, 10000));
-        assertEquals(4, screen().getItemCount());
-        assertEquals(1, screen().getFocusIndex());
-        GameHost.pressGame(Canvas.RIGHT);
-        GameHost.pressGame(Canvas.DOWN);
-        GameHost.pressGame(Canvas.LEFT);
-        GameHost.pressGame(Canvas.DOWN);
-        GameHost.pressGame(Canvas.RIGHT);
-        byte[] looks = {GameScreen.units[0][3], GameScreen.units[0][4], GameScreen.units[0][5]};
-        assertArrayEquals(new byte[] {1, 2, 1}, looks);
-        GameHost.press(-7);
-        waitOptions();
-        assertFalse(flag("active"));
-
-        option(4);
-        okAll();
-        waitHud();
-        train(2, true);
-        GameHost.press(-6);
-        okAll();
-        waitHud();
-        train(3, true);
-        GameHost.press(-6);
-        okAll();
-        assertTrue(GameHost.waitMenu(58, 10000));
-        byte[] saved = Commander.loadRecord("gamexfac");
-        assertArrayEquals(looks, new byte[] {saved[7 + 3], saved[7 + 4], saved[7 + 5]});
-    }
-
-    /** Job 17: T487 up to stage 1; later the journal pages through letters and events, stops at both ends, and thanks once (T486). */
+    /** Job 17: the journal pages through letters and events, stops at both ends, and thanks once (T486). */
     @Test
     public void journalPagesStopAtTheEnds() throws Exception {
-        startWeek(record(1, 6, -1, -1, new int[] {2, 2, 2, 2, 2}));
-        cursorTo(1);
-        GameHost.fire();
-        waitBox(434);
-        GameHost.press(-6);
-        waitOptions();
-        option(1);
-        waitBox(487);
-        GameHost.press(-6);
-        waitOptions();
-
         startWeek(record(4, 6, -1, -1, FOURS));
         openOptions();
         option(1);
-        assertTrue(GameHost.waitMenu(59, 10000));
+        GameHost.awaitMenu(59);
         assertEquals(0, num("entryIndex"));
         GameHost.pressGame(Canvas.LEFT);
         assertEquals(0, num("entryIndex"));
         GameHost.pressGame(Canvas.RIGHT);
         assertEquals(1, num("entryIndex"));
-        assertEquals("the event page", 1, screen().getItemCount());
-        String[] page = ((String[][]) field("labels2"))[1];
+        assertEquals("the event page", 1, GameHost.screen().getItemCount());
+        String[] page = ((String[][]) GameHost.get("labels2"))[1];
         assertNotNull(page[0]);
-        assertEquals(Commander.formatText(494, page), screen().getItem(0).getText());
+        assertEquals(Commander.formatText(494, page), GameHost.itemText(0));
         for (int n = 0; n < 5; n++) {
             GameHost.pressGame(Canvas.RIGHT);
         }
@@ -565,7 +469,7 @@ public class WeekTest {
         GameHost.press(-6);
         waitOptions();
         option(1);
-        assertTrue(GameHost.waitMenu(59, 10000));
+        GameHost.awaitMenu(59);
         assertEquals(0, num("entryIndex"));
         GameHost.press(-6);
         waitOptions();
@@ -578,15 +482,15 @@ public class WeekTest {
         startWeek(record(5, 6, -1, -1, FOURS));
         openOptions();
         option(3);
-        assertTrue(GameHost.waitMenu(53, 10000));
+        GameHost.awaitMenu(53);
         GameHost.frames(3);
-        assertNotNull("the letter was drawn", field("commandNames"));
+        assertNotNull("the letter was drawn", GameHost.get("commandNames"));
         GameHost.press(-6);
         waitBox(489);
         GameHost.press(-6);
         waitOptions();
         GameHost.fire();
-        assertTrue(GameHost.waitMenu(53, 10000));
+        GameHost.awaitMenu(53);
         GameHost.press(-6);
         waitOptions();
         assertEquals(0, num("floorTile"));
@@ -611,15 +515,54 @@ public class WeekTest {
         assertEquals(5, stat(0));
         assertEquals(rival11 + 1, GameScreen.units[1][11]);
         assertTrue(next.toString(), contains(next, text(526)));
-        assertEquals(0, ((byte[]) field("iconValues"))[0]);
+        assertEquals(0, ((byte[]) GameHost.get("iconValues"))[0]);
+    }
+
+    /**
+     * Job 21, winning the career: the last show (stage 9) from the save taken before it, played
+     * with top scores in both performances, ends with the winner's text (T427) over fireworks and
+     * then the main menu.
+     */
+    @Test
+    public void winningTheLastShowShowsTheWinnerThenTheMainMenu() throws Exception {
+        continueSave(record(9, 8, 0, 0, new int[] {6, 6, 6, 6, 6}));
+        assertEquals(1, GameScreen.controlKey);
+        assertEquals(2, GameScreen.units.length);
+        GameHost.press(-6);
+        boolean[] played = new boolean[5];
+        String winner = null;
+        for (int n = 0; n < 200 && winner == null; n++) {
+            GameHost.frames(4);
+            int menu = GameHost.menu();
+            String box = box();
+            if (box != null && num("lastTouchX") == 427) {
+                winner = box;
+            } else if (box != null) {
+                GameHost.press(-6);
+            } else if (menu == -1 && (GameScreen.controlKey == 1 || GameScreen.controlKey == 5)) {
+                GameHost.press(-7);
+            } else if (menu == -1 && GameScreen.controlKey == 3 && GameScreen.background != -1 && !played[GameScreen.background]) {
+                played[GameScreen.background] = true;
+                endMinigame(true);
+            }
+        }
+        assertTrue("both performances were played", played[4] && played[0]);
+        assertEquals(Commander.formatText(427, new String[] {text(40)}), winner);
+        assertEquals(5, GameScreen.controlKey);
+        assertEquals("the player is not eliminated", 1, ((byte[]) GameHost.get("cellStates"))[0]);
+        GameHost.waitFor("fireworks", 15000, () -> PuzzleGame.comboEffect.startTime >= 0
+                && PuzzleGame.hitEffect.startTime >= 0 && PuzzleGame.burstEffect.startTime >= 0);
+        GameHost.press(-6);
+        GameHost.awaitMenu(15);
+        assertEquals(64, Commander.getCurrentMusic());
+        assertEquals(-1, GameScreen.controlKey);
     }
 
     /**
      * Closes what a previous test left open, quits to the main menu (command 5, as the pause
-     * menu's quit does), writes the save and continues it (action 37) through the week's intro
-     * (screen 58) to the first story event.
+     * menu's quit does), writes the save and continues it (action 37) to its intro (screen 58).
      */
-    static void continueToFirstBox(byte[] rec) throws Exception {
+    private static void continueSave(byte[] rec) throws Exception {
         while (box() != null) {
             if (num("menuVariant") == 7) {
                 GameHost.fire();
@@ -629,17 +572,18 @@ public class WeekTest {
             GameHost.frames(3);
         }
         Commander.setState(5);
-        assertTrue(GameHost.waitMenu(15, 10000));
+        GameHost.awaitMenu(15);
         Commander.saveRecord("gamexfac", rec);
         GameHost.fire();
-        assertTrue("week intro", GameHost.waitMenu(58, 10000));
+        GameHost.awaitMenu(58);
+    }
+
+    /** Continues the save through the week's intro to the first story event. */
+    private static void continueToFirstBox(byte[] rec) throws Exception {
+        continueSave(rec);
         assertEquals(7, GameScreen.controlKey);
-        assertTrue(screen().getItem(1).getText(), screen().getItem(1).getText().startsWith(text(429).substring(0, 4)));
+        assertTrue(GameHost.itemText(1), GameHost.itemText(1).startsWith(text(429).substring(0, 4)));
         GameHost.press(-6);
-        until("the week to begin", new Cond() {
-            public boolean ok() throws Exception {
-                return GameScreen.controlKey == 8 && GameHost.menu() == 39;
-            }
-        });
+        GameHost.waitFor("the week to begin", 15000, () -> GameScreen.controlKey == 8 && GameHost.menu() == 39);
     }
 }
