@@ -624,22 +624,9 @@ public class Commander extends Canvas implements Runnable {
     //### [Texts]
 
     private static void loadTexts() {
-        String data = readResource("/texts.txt");
-        if (data == null) {
-            return;
-        }
-        int pos = 0;
-        int n = data.length();
-        while (pos < n) {
-            int end = data.indexOf('\n', pos);
-            if (end < 0) {
-                end = n;
-            }
-            String line = data.substring(pos, end);
-            pos = end + 1;
-            if (line.length() > 0 && line.charAt(line.length() - 1) == '\r') {
-                line = line.substring(0, line.length() - 1);
-            }
+        Vector lines = readLines("/texts.txt");
+        for (int l = 0; l < lines.size(); l++) {
+            String line = (String) lines.elementAt(l);
             int eq = line.indexOf('=');
             if (line.length() == 0 || line.charAt(0) == '#' || eq < 1) {
                 continue;
@@ -667,6 +654,27 @@ public class Commander extends Canvas implements Runnable {
         }
         sb.append(s.substring(from));
         return sb.toString();
+    }
+
+    //The lines of a text resource, without line ends; none when it is missing.
+    private static Vector readLines(String name) {
+        Vector lines = new Vector();
+        String data = readResource(name);
+        int pos = 0;
+        int n = (data == null) ? 0 : data.length();
+        while (pos < n) {
+            int end = data.indexOf('\n', pos);
+            if (end < 0) {
+                end = n;
+            }
+            String line = data.substring(pos, end);
+            pos = end + 1;
+            if (line.length() > 0 && line.charAt(line.length() - 1) == '\r') {
+                line = line.substring(0, line.length() - 1);
+            }
+            lines.addElement(line);
+        }
+        return lines;
     }
 
     private static String readResource(String name) {
@@ -968,19 +976,9 @@ public class Commander extends Canvas implements Runnable {
      * "o id x,y ..." offset tables, "a id[-id2] frame ..." animations, "#" comments.
      */
     private static void loadFrames() {
-        String data = readResource("/frames.txt");
-        if (data == null) {
-            return;
-        }
-        int pos = 0;
-        int n = data.length();
-        while (pos < n) {
-            int end = data.indexOf('\n', pos);
-            if (end < 0) {
-                end = n;
-            }
-            String[] t = split(data.substring(pos, end));
-            pos = end + 1;
+        Vector lines = readLines("/frames.txt");
+        for (int l = 0; l < lines.size(); l++) {
+            String[] t = split((String) lines.elementAt(l));
             if (t.length < 2 || t[0].startsWith("#")) {
                 continue;
             }
