@@ -749,7 +749,7 @@ public final class PuzzleGame {
     }
 
     if(totalBalls>0) {
-      for(byte i=0; i<totalBalls; i++) {
+      for(int i=0; i<totalBalls; i++) {
         ballVariant[i]=(byte)Math.abs(GameScreen.nextRandom()%4);
         ballKind[i]=(byte)Math.abs(GameScreen.nextRandom()%2);
         if(partA!=null && i<partA.length) {
@@ -767,7 +767,7 @@ public final class PuzzleGame {
     // The first 10 timers belong to the tiles and the rest to the balls, one each. Each starts at
     // 500 to 1499 ms.
     spawnTimers=new int[totalBalls+10];
-    for(byte i=0; i<totalBalls+10; i++) spawnTimers[i]=Math.abs(GameScreen.nextRandom()%1000)+500;
+    for(int i=0; i<totalBalls+10; i++) spawnTimers[i]=Math.abs(GameScreen.nextRandom()%1000)+500;
 
     choices=new byte[3];
     hits=new byte[3];
@@ -936,7 +936,7 @@ public final class PuzzleGame {
 /////////////////
 // BALLS
     if(ballPos!=null) {
-      for(byte i=0; i<ballPos.length; i++) {
+      for(int i=0; i<ballPos.length; i++) {
         int[] ballPos=PuzzleGame.ballPos[i];
         int[] ballOffset=PuzzleGame.ballOffset[i];
 
@@ -1026,7 +1026,7 @@ public final class PuzzleGame {
         }
       }
 
-      for(byte i=0; i<(((ballPos!=null)?ballPos.length:0)+10); i++) {
+      for(int i=0; i<(((ballPos!=null)?ballPos.length:0)+10); i++) {
         if(spawnTimers[i]<=0) spawnTimers[i]=0;
         else spawnTimers[i]-=Commander.frameTime;
       }
@@ -1035,7 +1035,7 @@ public final class PuzzleGame {
       else flashTicks--;
 
       int hSpace=laneLeft;
-      for(byte index=0; index<(((ballPos!=null)?ballPos.length:0)+10); index++) {
+      for(int index=0; index<(((ballPos!=null)?ballPos.length:0)+10); index++) {
         if(index<10) {
           if(index==5) hSpace=laneLeft;
 
@@ -1052,7 +1052,7 @@ public final class PuzzleGame {
 
           hSpace+=laneSpacing;
         } else { //BALLS
-          byte adjustedIdx=(byte)(index-10);
+          int adjustedIdx=index-10;
           if(spawnTimers[index]==0) {
 
             int xRandOFF=Math.abs(GameScreen.nextRandom()%5);

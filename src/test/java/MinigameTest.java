@@ -449,7 +449,7 @@ public class MinigameTest {
     // ---------------------------------------------------------------- helpers
 
     /** From the main menu: T95 -> screen 22 -> item -> intro message -> OK -> running minigame. */
-    private static void startFreePlay(int item, int label, int intro, int music) throws Exception {
+    static void startFreePlay(int item, int label, int intro, int music) throws Exception {
         for (int i = 0; i < 10 && !focusedText().equals(Commander.getText(95)); i++) {
             GameHost.pressGame(Canvas.DOWN);
         }
@@ -645,7 +645,7 @@ public class MinigameTest {
         return f;
     }
 
-    private static Object obj(String name) throws Exception {
+    static Object obj(String name) throws Exception {
         return field(name).get(null);
     }
 
