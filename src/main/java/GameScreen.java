@@ -3906,11 +3906,11 @@ public final class GameScreen {
                             }
 
                             final byte i = (byte) Math.abs(nextRandom() % skillOptions.length);
-                            units[u][7] = collisionMap[i][0];
-                            units[u][8] = collisionMap[i][1];
-                            units[u][9] = collisionMap[i][2];
-                            units[u][10] = collisionMap[i][3];
-                            units[u][11] = collisionMap[i][4];
+                            units[u][7] = collisionMap[skillOptions[i]][0];
+                            units[u][8] = collisionMap[skillOptions[i]][1];
+                            units[u][9] = collisionMap[skillOptions[i]][2];
+                            units[u][10] = collisionMap[skillOptions[i]][3];
+                            units[u][11] = collisionMap[skillOptions[i]][4];
 
                             final byte[] temp = new byte[skillOptions.length - 1];
                             for (byte j = 0; j < skillOptions.length - 1; j++) {
@@ -6775,6 +6775,7 @@ public final class GameScreen {
     }
 
     private static final void applyChoice(byte type) {
+        final boolean randomEvent = type == 5;
         String[] arrayOfString1 = null;
         String str = null;
         short alertId = -1;
@@ -6868,7 +6869,7 @@ public final class GameScreen {
                             str };
             addMessage(495, alertId, arrayOfString1, 4);
         }
-        if(type != 5)
+        if(!randomEvent)
         {
             switch(stage)
             {

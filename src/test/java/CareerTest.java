@@ -11,7 +11,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -85,13 +87,16 @@ public class CareerTest {
         assertEquals(0, rec[0]);
         assertEquals("talent", 1, rec[6]);
         assertArrayEquals(new byte[] {0, 3, 1, 0, 0}, Arrays.copyOfRange(rec, 7 + 7, 7 + 12));
+        Set<String> presets = new HashSet<String>();
         for (int u = 1; u < 12; u++) {
             int statSum = 0;
             for (int s = 7; s < 12; s++) {
                 statSum += rec[7 + u * 12 + s];
             }
             assertTrue("rival " + u + " has a stat preset", statSum <= 5);
+            presets.add(Arrays.toString(Arrays.copyOfRange(rec, 7 + u * 12 + 7, 7 + u * 12 + 12)));
         }
+        assertEquals("each rival has a preset of its own", 11, presets.size());
         assertEquals(2, GameScreen.controlKey);
         assertEquals(formatText(80, "1 - " + text(81)), title());
         assertEquals(text(156), GameHost.itemText(1));

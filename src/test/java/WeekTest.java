@@ -251,6 +251,8 @@ public class WeekTest {
 
         train(3, true);
         GameHost.press(-6);
+        GameHost.waitFor("the closing event", 15000, () -> GameHost.menu() == 39 && num("lastTouchX") >= 494);
+        assertEquals("the closing event highlights no slot", -1, num("enemyIndex"));
         List<String> last = okAll();
         assertTrue(last.toString(), contains(last, Commander.formatText(444, new String[] {text(82)})));
         GameHost.awaitMenu(58);
