@@ -519,7 +519,7 @@ public final class BattleField {
         }
 
         // The trigger effects.
-        if (n != 5) {
+        if (action != 5) {
             switch (difficulty) {
 
                 case 1:

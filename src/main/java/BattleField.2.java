@@ -57,7 +57,7 @@ public final class BattleField {
         boardState.setStyle(9, '\u0050');
         boardState.setFrame(13, '\u0050');
 
-        if (type != 21 || type != 17 || type != 48) {
+        if (type != 21 && type != 17 && type != 48) {
             boardState.setFrame(2, 0);
         }
 

@@ -1144,11 +1144,11 @@ public final class BattleField {
 						}
 						byte randomIndex = (byte) Math
 								.abs(nextRandom() % temp4.length);
-						grid[i][7] = collisionMap[randomIndex][0];
-						grid[i][8] = collisionMap[randomIndex][1];
-						grid[i][9] = collisionMap[randomIndex][2];
-						grid[i][10] = collisionMap[randomIndex][3];
-						grid[i][11] = collisionMap[randomIndex][4];
+						grid[i][7] = collisionMap[temp4[randomIndex]][0];
+						grid[i][8] = collisionMap[temp4[randomIndex]][1];
+						grid[i][9] = collisionMap[temp4[randomIndex]][2];
+						grid[i][10] = collisionMap[temp4[randomIndex]][3];
+						grid[i][11] = collisionMap[temp4[randomIndex]][4];
 						newArray = new byte[temp4.length - 1];
 						for (int j = 0; j < temp4.length - 1; ++j) {
 							if (j < randomIndex) {

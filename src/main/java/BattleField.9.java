@@ -267,8 +267,8 @@ public final class BattleField
             }
             GameCanvas.drawSprite(n13, 49, BattleField.shipIds[BattleField.counters[3] + n7], 0, false);
             final int n14 = n13 + 25;
+            n7 = 0;
             if (BattleField.counters[2] == 4) {
-                n7 = 0;
                 if (BattleField.frameTick < 300) {
                     n7 = 1;
                 }
