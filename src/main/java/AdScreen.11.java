@@ -546,7 +546,7 @@ public final class AdScreen {
         String[] texts = null;
         byte card = -1;
         short img = -1;
-        boolean isSpecial = false;
+        boolean isSpecial = type == 5;
         // A coin flip: 0 shows the four-text message 494 with the player's item name, and 1 shows
         // the two-text message 495.
         int damage = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 0 : 1;
@@ -619,7 +619,7 @@ public final class AdScreen {
 
         // From here, the effect depends on level and the current spawnFlag. Several cases return
         // early after moving the cursor or the highlight.
-        if (type != 5) {
+        if (!isSpecial) {
             switch (level) {
                 case 1: {
                     if (spawnFlag == 0) {

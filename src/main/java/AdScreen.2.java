@@ -197,7 +197,7 @@ public final class AdScreen {
         // values.
         panel.setStyle(9, 78);
         panel.setLayout(13, 78);
-        if (state != 21 || state != 17 || state != 48) {
+        if (state != 21 && state != 17 && state != 48) {
             panel.setLayout(2, 0);
         }
         if (state == 13 || state == 22 || state == 15 || state == 28 || state == 16 || state == 55 || state == 12) {

@@ -1281,11 +1281,11 @@ public final class AdScreen {
                             // columns 7 to 11, then removes that index from depth so the pool
                             // shrinks.
                             byte r = (byte) Math.abs(nextRandom() % depth.length);
-                            boardData[i][7] = tileMap[r][0];
-                            boardData[i][8] = tileMap[r][1];
-                            boardData[i][9] = tileMap[r][2];
-                            boardData[i][10] = tileMap[r][3];
-                            boardData[i][11] = tileMap[r][4];
+                            boardData[i][7] = tileMap[depth[r]][0];
+                            boardData[i][8] = tileMap[depth[r]][1];
+                            boardData[i][9] = tileMap[depth[r]][2];
+                            boardData[i][10] = tileMap[depth[r]][3];
+                            boardData[i][11] = tileMap[depth[r]][4];
                             byte[] newArr = new byte[depth.length - 1];
                             for (byte k = 0; k < depth.length - 1; k++) {
                                 if (k < r) {

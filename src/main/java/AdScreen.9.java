@@ -243,8 +243,8 @@ public final class AdScreen {
 			if(sequence[3]==4&&bufferTimes>300) rightOffset=1;
 			GameCanvas.drawSprite(cellX,49,SLOTS_BUTTON_S_IDS[sequence[3]+rightOffset],0,false);
 			cellX+=25;
+			rightOffset=0;
 			if(sequence[2]==4){
-				rightOffset=0;
 				if(bufferTimes<300) rightOffset=1;
 			}
 			GameCanvas.drawSprite(cellX,49,SLOTS_ICON_S_IDS[sequence[2]+rightOffset],0,false);
