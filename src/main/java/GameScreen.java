@@ -95,7 +95,7 @@ public final class GameScreen {
     // Menu id saved when the game is interrupted (handleEvent 3)
     private static int lastMenuId;
     /**
-     * Starts at -1, outside any array's index range, until a real value is stored. badgeId,
+     * Starts at -1, outside any array's index range, until a real value is stored. messageIcon,
      * lastAction2, flagK and flagL start the same way.
      */
     // Focus index of the menu saved when the game is interrupted (handleEvent 3)
@@ -126,21 +126,21 @@ public final class GameScreen {
     // backgroundColors, confirmIds and timeouts are all indexed by this.index, so they must keep the same length.
     private static final int[] timeouts = new int[]{3000, 3000};
     private boolean dirty;
-    private static boolean disabled;
-    private static byte menuVariant;
+    private static boolean messageOpen;
+    private static byte messageVariant;
     // Number of queued messages (at most five).
-    private static byte floorTile;
-    private static int lastTouchX;
-    private static int badgeId = -1;
+    private static byte queuedCount;
+    private static int messageTextId;
+    private static int messageIcon = -1;
     /**
      * Allocated once with the class. Because it is static, its contents carry over between screens
      * unless overwritten.
      */
     // One row per queued message, holding the three int arguments of addMessage in order; screen 39 reads row 0.
-    private static int[][] gridCells = new int[5][3];
-    // Up to five text lines per queued message, rows matching gridCells.
-    private static String[][] labelGrid = new String[5][5];
-    private static String[] labels;
+    private static int[][] queuedMessages = new int[5][3];
+    // Up to five text lines per queued message, rows matching queuedMessages.
+    private static String[][] queuedArgs = new String[5][5];
+    private static String[] messageArgs;
     public static byte gameState;
     public static byte stage;
     private static byte bossState;
@@ -745,68 +745,68 @@ public final class GameScreen {
             case 39:
                 this.buffer.setTitle(null, -1, 1);
                 this.buffer.setStyleValue(9, 86);
-                // Values are reloaded from gridCells[0] and labelGrid[0] only when lastMenuId
+                // Values are reloaded from queuedMessages[0] and queuedArgs[0] only when lastMenuId
                 // differs from 39. Otherwise a rebuild keeps the variant, text id, badge and
-                // labels from the previous build.
+                // messageArgs from the previous build.
                 if (lastMenuId != screenId) {
-                    menuVariant = (byte) gridCells[0][2];
-                    lastTouchX = gridCells[0][0];
-                    badgeId = gridCells[0][1];
-                    // labels is a fresh array with the same length as labelGrid[0], so later
-                    // reassignments inside labelGrid[0] do not change it.
-                    labels = new String[labelGrid[0].length];
+                    messageVariant = (byte) queuedMessages[0][2];
+                    messageTextId = queuedMessages[0][0];
+                    messageIcon = queuedMessages[0][1];
+                    // messageArgs is a fresh array with the same length as queuedArgs[0], so later
+                    // reassignments inside queuedArgs[0] do not change it.
+                    messageArgs = new String[queuedArgs[0].length];
 
-                    for (byte index = 0; index < labels.length; index++) {
-                        labels[index] = labelGrid[0][index];
+                    for (byte index = 0; index < messageArgs.length; index++) {
+                        messageArgs[index] = queuedArgs[0][index];
                     }
 
                 }
                 // Variants 3 and 4 get paddings 19/8 and 5/9; every other variant uses 8/8.
-                if (menuVariant != 3 && menuVariant != 4) {
+                if (messageVariant != 3 && messageVariant != 4) {
                     this.buffer.setLayoutValue(17, 8);
                     this.buffer.setLayoutValue(18, 8);
                 } else {
-                    this.buffer.setLayoutValue(17, menuVariant == 4 ? 5 : 19);
-                    this.buffer.setLayoutValue(18, menuVariant == 4 ? 9 : 8);
+                    this.buffer.setLayoutValue(17, messageVariant == 4 ? 5 : 19);
+                    this.buffer.setLayoutValue(18, messageVariant == 4 ? 9 : 8);
                 }
                 // minHeight is the badge height plus both paddings. Column width is badge width
                 // plus screenWidth / 32; a 40-pixel badge on a 240 screen gives 47. Without a
                 // badge, width 240 gives layout 9 = 15 and layout 11 = 210.
-                if (badgeId > -1) {
-                    minHeight = Commander.getImageSize(badgeId, 1) + this.buffer.getLayoutValue(17) + this.buffer.getLayoutValue(18);
-                    int badgeWidth = Commander.getImageSize(badgeId, 0) + (Commander.screenWidth >> 5);
+                if (messageIcon > -1) {
+                    minHeight = Commander.getImageSize(messageIcon, 1) + this.buffer.getLayoutValue(17) + this.buffer.getLayoutValue(18);
+                    int badgeWidth = Commander.getImageSize(messageIcon, 0) + (Commander.screenWidth >> 5);
                     this.buffer.setStyleValue(13, badgeWidth);
                 } else {
                     this.buffer.setLayoutValue(9, Commander.screenWidth >> 4);
                     this.buffer.setLayoutValue(11, Commander.screenWidth - (Commander.screenWidth >> 3));
                 }
 
-                if (menuVariant == 0) {
+                if (messageVariant == 0) {
                     this.buffer.setSoftKey(0, Commander.getText(9), 0, 40, true);
-                    this.buffer.addItem((new MenuItem(Commander.formatText(lastTouchX, labels), -1, this.buffer, -1)));
+                    this.buffer.addItem((new MenuItem(Commander.formatText(messageTextId, messageArgs), -1, this.buffer, -1)));
                 }
 
-                if (menuVariant == 5) {
+                if (messageVariant == 5) {
                     this.buffer.setSoftKey(0, Commander.getText(9), 0, 40, true);
-                    this.buffer.addItem((new MenuItem(Commander.formatText(lastTouchX, labels), -1, this.buffer, -1)));
+                    this.buffer.addItem((new MenuItem(Commander.formatText(messageTextId, messageArgs), -1, this.buffer, -1)));
                 }
 
-                if (menuVariant == 2) {
+                if (messageVariant == 2) {
                     this.buffer.setSoftKey(0, Commander.getText(9), 0, 43, true);
-                    this.buffer.addItem((new MenuItem(Commander.formatText(lastTouchX, labels), -1, this.buffer, -1)));
+                    this.buffer.addItem((new MenuItem(Commander.formatText(messageTextId, messageArgs), -1, this.buffer, -1)));
                 }
 
-                if (menuVariant == 1) {
+                if (messageVariant == 1) {
                     this.buffer.setSoftKey(0, Commander.getText(mode == -1 && !scoreVisible ? 13 : 10), 0, 41, false);
                     // The right soft key is dropped only when stage is 1, controlKey is 8 and mode
                     // is -1 together.
                     if (stage != 1 || controlKey != 8 || mode != -1) {
                         this.buffer.setSoftKey(1, Commander.getText(mode == -1 && !scoreVisible ? 14 : 11), 0, 42, false);
                     }
-                    this.buffer.addItem((new MenuItem(Commander.formatText(lastTouchX, labels), -1, this.buffer, -1)));
+                    this.buffer.addItem((new MenuItem(Commander.formatText(messageTextId, messageArgs), -1, this.buffer, -1)));
                 }
 
-                if (menuVariant == 3 || menuVariant == 4) {
+                if (messageVariant == 3 || messageVariant == 4) {
                     this.buffer.setStyleValue(1, 0);
                     if (!awaiting) {
                         this.buffer.setSoftKey(0, Commander.getText(9), 0, 40, true);
@@ -815,10 +815,10 @@ public final class GameScreen {
                         this.buffer.setSoftKey(1, Commander.getText(11), 0, 42, false);
                     }
 
-                    this.buffer.addItem((new MenuItem(Commander.formatText(lastTouchX, labels), -1, this.buffer, -1)));
+                    this.buffer.addItem((new MenuItem(Commander.formatText(messageTextId, messageArgs), -1, this.buffer, -1)));
                 }
 
-                if (menuVariant == 7) {
+                if (messageVariant == 7) {
                     this.buffer.setSoftKey(0, Commander.getText(4), 0, -2, true);
                     this.buffer.addItem((new MenuItem(Commander.getText(446), -1, this.buffer, -1)));
                     this.buffer.addItem((new MenuItem(Commander.getText(447), -1, this.buffer, 61)));
@@ -846,7 +846,7 @@ public final class GameScreen {
                 }
                 // Variants 0, 1, 2 and 7 set layout 10 to the screen height less bar 1 and twice
                 // the margin; the others get layout 4 instead.
-                if (menuVariant == 0 || menuVariant == 2 || menuVariant == 1 || menuVariant == 7) {
+                if (messageVariant == 0 || messageVariant == 2 || messageVariant == 1 || messageVariant == 7) {
                     this.buffer.setLayoutValue(10, Commander.screenHeight - (this.buffer.getRegionHeight(1) + (Commander.getMargin() << 1)));
                 } else {
                     this.buffer.setLayoutValue(4, 64);
@@ -998,13 +998,13 @@ public final class GameScreen {
                 int leftWidth = Commander.getImageSize(5, 0);
                 this.buffer.setLayoutValue(11, innerWidth - leftWidth);
                 this.buffer.setLayoutValue(9, leftWidth + (leftWidth >> 1));
-                badgeId = -1;
+                messageIcon = -1;
                 int iconWidth = 0;
                 if (alertType == 1 || alertType == 0) {
-                    // With alertIds null, badgeId stays -1 and the icon width is 0.
+                    // With alertIds null, messageIcon stays -1 and the icon width is 0.
                     if (alertIds != null) {
-                        badgeId = alertIds[alertIndex];
-                        iconWidth = Commander.getImageSize(badgeId, 0);
+                        messageIcon = alertIds[alertIndex];
+                        iconWidth = Commander.getImageSize(messageIcon, 0);
                     }
                     this.buffer.setStyleValue(13, iconWidth);
                 }
@@ -1330,10 +1330,10 @@ public final class GameScreen {
                     graphics.setClip(clipX, clipY, clipW, clipH);
                 }
                 if (menu.spacing == 39) {
-                    if (menuVariant == 3 || menuVariant == 4) {
-                        if (menuVariant == 3) {
+                    if (messageVariant == 3 || messageVariant == 4) {
+                        if (messageVariant == 3) {
                             drawCard(clipX, clipY, clipW, clipH, (byte) 3, graphics);
-                        } else if (menuVariant == 4) {
+                        } else if (messageVariant == 4) {
                             drawCard(clipX, clipY, clipW, clipH, (byte) 4, graphics);
                         }
                     } else {
@@ -2153,9 +2153,9 @@ public final class GameScreen {
                         }
                     }
 
-                    // disabled skips the background update and updateTimers, but the effects below
+                    // messageOpen skips the background update and updateTimers, but the effects below
                     // still update.
-                    if (!disabled) {
+                    if (!messageOpen) {
                         // A background value outside 0 to 4 runs no updater, but updateTimers still
                         // runs.
                         if (background == 0) {
@@ -2252,9 +2252,9 @@ public final class GameScreen {
 			if ((phase2 == 4) && (controlKey != 0) && (!active)) {
 				Graphics g2 = Commander.getGraphics();
 
-				// While disabled or while a menu is open, the whole screen is repainted every
+				// While messageOpen is set or while a menu is open, the whole screen is repainted every
 				// frame.
-				if ((disabled) || (this.activeScreen != null)) {
+				if ((messageOpen) || (this.activeScreen != null)) {
 					//The entire screen is updated.
 					needsRedraw = true;
 				}
@@ -2865,7 +2865,7 @@ public final class GameScreen {
 					lastMenuIndex = activeScreen.getFocusIndex();
 					mapIndex = activeScreen.scrollOffset;
 				} else {
-					disabled = false;
+					messageOpen = false;
 					lastMenuId = lastScreenId;
 				}
 				buildScreen(31);
@@ -2884,7 +2884,7 @@ public final class GameScreen {
 			// save or with one saved at the end of creation, before any of 34 to 36 was built:
 			// lastScreenId 0 then keeps menu 31.
 			if ((controlKey == 0 || active) && lastScreenId != 0) {
-				disabled = false;
+				messageOpen = false;
 				buildScreen(lastScreenId);
 			}
 		}
@@ -3933,7 +3933,7 @@ public final class GameScreen {
                 }
                 return 0;
             case 40:
-                disabled = false;
+                messageOpen = false;
                 // Outside phase 0 and level-key mode, dismissing resumes the current phase.
                 // Otherwise the remembered screen is rebuilt at its saved column.
                 if (controlKey != 0 && !active) {
@@ -3955,7 +3955,7 @@ public final class GameScreen {
                         if (promptShown) {
                             promptShown = false;
                             Commander.setState(51);
-                        } else if (controlKey == 8 && iconState <= 0 && iconRow == -1 && floorTile <= 0) {
+                        } else if (controlKey == 8 && iconState <= 0 && iconRow == -1 && queuedCount <= 0) {
                             updateRound();
                         }
                     }
@@ -3966,7 +3966,7 @@ public final class GameScreen {
                 activeScreen.setFocusIndex(scratchG);
                 return 0;
             case 41:
-                disabled = false;
+                messageOpen = false;
                 if (controlKey == 8) {
                     if (mode != -1) {
                         // The action is stored at iconColumn - iconState before iconState drops.
@@ -4005,7 +4005,7 @@ public final class GameScreen {
                 resetScreen();
                 return 0;
             case 42:
-                disabled = false;
+                messageOpen = false;
                 if (controlKey == 8) {
                     if (mode != -1) {
                         mode = -1;
@@ -4020,7 +4020,7 @@ public final class GameScreen {
                 resetScreen();
                 return 0;
             case 43:
-                disabled = false;
+                messageOpen = false;
                 // Stages 1 to 4 have no draws, and drawing stops after four draws; in both cases
                 // dealt is set, so the next tick posts command 57 (the next round phase).
                 if (stage != 0 && stage <= 4 || fadeLevel >= 4) {
@@ -4129,7 +4129,7 @@ public final class GameScreen {
                     }
                 }
                 lastAction2 = 78;
-                disabled = false;
+                messageOpen = false;
                 resetScreen();
                 return 0;
             }
@@ -5016,33 +5016,33 @@ public final class GameScreen {
     /*
      * Queue a message with its text lines; at most five are kept.
      */
-    public static final void addMessage(int x, int y, String[] targetList, int importance)
+    public static final void addMessage(int textId, int iconId, String[] args, int variant)
     {
         // Five slots; further messages are dropped silently.
-        if (floorTile < 5) {
-            gridCells[floorTile][0] = x;
-            gridCells[floorTile][1] = y;
-            gridCells[floorTile][2] = importance;
+        if (queuedCount < 5) {
+            queuedMessages[queuedCount][0] = textId;
+            queuedMessages[queuedCount][1] = iconId;
+            queuedMessages[queuedCount][2] = variant;
             // More than five lines throws ArrayIndexOutOfBoundsException; lines past
-            // targetList.length keep earlier strings.
-            for (int idx = 0; idx < targetList.length; ++idx) {
-                labelGrid[floorTile][idx] = targetList[idx];
+            // args.length keep earlier strings.
+            for (int idx = 0; idx < args.length; ++idx) {
+                queuedArgs[queuedCount][idx] = args[idx];
             }
-            floorTile += 1;
+            queuedCount += 1;
         }
     }
 
     /*
      * Queue a message without text lines; at most five are kept.
      */
-    public static final void addMessage(int x, int y, int importance)
+    public static final void addMessage(int textId, int iconId, int variant)
     {
         // The slot's text lines are left as they were.
-        if (floorTile < 5) {
-            gridCells[floorTile][0] = x;
-            gridCells[floorTile][1] = y;
-            gridCells[floorTile][2] = importance;
-            floorTile += 1;
+        if (queuedCount < 5) {
+            queuedMessages[queuedCount][0] = textId;
+            queuedMessages[queuedCount][1] = iconId;
+            queuedMessages[queuedCount][2] = variant;
+            queuedCount += 1;
         }
     }
 
@@ -5052,21 +5052,21 @@ public final class GameScreen {
      */
     private void dismissMessage()
     {
-        // disabled blocks a second screen 39 until it is set false again.
-        if (!disabled && floorTile > 0) {
+        // messageOpen blocks a second screen 39 until it is set false again.
+        if (!messageOpen && queuedCount > 0) {
             buildScreen(39);
-            disabled         = true;
-            // Row 4 is not cleared and keeps a copy of the last entry; only floorTile bounds the
+            messageOpen         = true;
+            // Row 4 is not cleared and keeps a copy of the last entry; only queuedCount bounds the
             // valid rows.
             for (int row = 0; row < 4; row += 1) {
-                gridCells[row][0]     = gridCells[row + 1][0];
-                gridCells[row][1]     = gridCells[row + 1][1];
-                gridCells[row][2]     = gridCells[row + 1][2];
+                queuedMessages[row][0]     = queuedMessages[row + 1][0];
+                queuedMessages[row][1]     = queuedMessages[row + 1][1];
+                queuedMessages[row][2]     = queuedMessages[row + 1][2];
                 for (int col = 0; col < 5; col += 1) {
-                    labelGrid[row][col] = labelGrid[row + 1][col];
+                    queuedArgs[row][col] = queuedArgs[row + 1][col];
                 }
             }
-            floorTile -= 1;
+            queuedCount -= 1;
         }
     }
 
@@ -6202,13 +6202,13 @@ public final class GameScreen {
 
 		// badge
 		if (activeScreen != null && ( activeScreen.spacing == 59 || activeScreen.spacing == 39)) {
-			if (badgeId > -1) {
-				if (menuVariant == 3) {
+			if (messageIcon > -1) {
+				if (messageVariant == 3) {
 					y += 5;
 				}
 				// The badge sits at 1/32 of the width from the left edge. It drops by 5 pixels for
 				// menu variant 3.
-				Commander.drawImage(x + (w >> 5), y + (h >> 1), badgeId, Graphics.VCENTER | Graphics.LEFT, 0);
+				Commander.drawImage(x + (w >> 5), y + (h >> 1), messageIcon, Graphics.VCENTER | Graphics.LEFT, 0);
 			}
 		}
 		
@@ -6442,10 +6442,10 @@ public final class GameScreen {
 
 		if(enemyIndex != -1)
 		{
-			if(!disabled)
+			if(!messageOpen)
 			{
 				scoreTimer += Commander.frameTime;
-				// While not disabled, the highlighted icon blinks for 6000 units of frame time and
+				// While messageOpen is unset, the highlighted icon blinks for 6000 units of frame time and
 				// then the highlight is dropped.
 				if(scoreTimer > 6000)
 				{
@@ -6630,8 +6630,8 @@ public final class GameScreen {
                 }
             }
         }
-        // The label is hidden while disabled or while floorTile is positive.
-        if(!disabled && floorTile <= 0)
+        // The label is hidden while messageOpen is set or while queuedCount is positive.
+        if(!messageOpen && queuedCount <= 0)
         {
             Commander.drawString(str, 0, str.length(), xOffset, Commander.screenHeight - Commander.getBottomMargin(), 33);
         }

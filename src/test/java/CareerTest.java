@@ -375,14 +375,14 @@ public class CareerTest {
                 GameHost.press(-7);
                 continue;
             }
-            Object labels = GameHost.get("labels");
+            Object labels = GameHost.get("messageArgs");
             if (GameHost.menu() != 39 || labels == seen) {
                 Thread.sleep(20);
                 continue;
             }
             seen = labels;
-            int id = ((Integer) GameHost.get("lastTouchX")).intValue();
-            int variant = ((Byte) GameHost.get("menuVariant")).intValue();
+            int id = ((Integer) GameHost.get("messageTextId")).intValue();
+            int variant = ((Byte) GameHost.get("messageVariant")).intValue();
             if (variant == 1) {
                 assertEquals(text(13), Commander.getSoftKeyLabel(0));
                 assertEquals(text(14), Commander.getSoftKeyLabel(1));
@@ -397,7 +397,7 @@ public class CareerTest {
             }
             if (variant == 2) {
                 show.judges.add(Integer.valueOf(id));
-                assertTrue("judge icon", isIn(GameScreen.barIcons, ((Integer) GameHost.get("badgeId")).intValue()));
+                assertTrue("judge icon", isIn(GameScreen.barIcons, ((Integer) GameHost.get("messageIcon")).intValue()));
             }
             if (id == 151 || id == 152) {
                 assertEquals(3, GameScreen.controlKey);
@@ -419,7 +419,7 @@ public class CareerTest {
                 PuzzleGame.timer = 30000;
             }
             if (id == 254) {
-                show.eliminated = ((String[]) GameHost.get("labels"))[0];
+                show.eliminated = ((String[]) GameHost.get("messageArgs"))[0];
             }
             ok();
         }
@@ -504,8 +504,8 @@ public class CareerTest {
             Commander.saveRecord(STORE, rec);
         }
         // As at start-up: no message queued, no career data in memory but what the save holds.
-        GameHost.set("floorTile", Byte.valueOf((byte) 0));
-        GameHost.set("disabled", Boolean.FALSE);
+        GameHost.set("queuedCount", Byte.valueOf((byte) 0));
+        GameHost.set("messageOpen", Boolean.FALSE);
         GameHost.set("bonusData", null);
         GameHost.set("extraData", null);
         GameHost.set("pageTable", null);
@@ -532,7 +532,7 @@ public class CareerTest {
 
     private static int nextMessage() throws Exception {
         GameHost.awaitMenu(39);
-        return ((Integer) GameHost.get("lastTouchX")).intValue();
+        return ((Integer) GameHost.get("messageTextId")).intValue();
     }
 
     /** Waits for the menu, closing the hints shown over it on the way. */

@@ -15,7 +15,7 @@ import org.junit.rules.TestRule;
 
 /**
  * Free play: main menu T95 -> screen 22 -> one of the five PuzzleGame minigames -> result screen 48
- * -> OK -> main menu. Each minigame's test holds the minigame clock still (GameScreen.disabled,
+ * -> OK -> main menu. Each minigame's test holds the minigame clock still (GameScreen.messageOpen,
  * which only skips the minigame update) while real keys go through GameScreen.handleKey to
  * PuzzleGame's handlers, so every score change is exact, then plays on to the result.
  */
@@ -499,7 +499,7 @@ public class MinigameTest {
 
     /** Holds or releases the minigame clock, then lets a frame in progress finish. */
     private static void hold(boolean on) throws Exception {
-        GameHost.set("disabled", Boolean.valueOf(on));
+        GameHost.set("messageOpen", Boolean.valueOf(on));
         GameHost.frames(2);
     }
 

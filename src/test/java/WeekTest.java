@@ -84,7 +84,7 @@ public class WeekTest {
     }
 
     private static void waitBox(final int textId) throws Exception {
-        GameHost.waitFor("message " + textId, 15000, () -> GameHost.menu() == 39 && num("lastTouchX") == textId);
+        GameHost.waitFor("message " + textId, 15000, () -> GameHost.menu() == 39 && num("messageTextId") == textId);
     }
 
     private static void waitHud() throws Exception {
@@ -101,13 +101,13 @@ public class WeekTest {
         for (int n = 0; n < 20; n++) {
             GameHost.frames(3);
             final String text = box();
-            if (text == null && num("floorTile") == 0) {
+            if (text == null && num("queuedCount") == 0) {
                 return seen;
             }
             if (text != null) {
                 seen.add(text);
                 GameHost.press(-6);
-                GameHost.waitFor("the box to close", 15000, () -> box() != text || num("floorTile") > 0);
+                GameHost.waitFor("the box to close", 15000, () -> box() != text || num("queuedCount") > 0);
             }
         }
         throw new AssertionError("message boxes keep coming: " + seen);
@@ -251,7 +251,7 @@ public class WeekTest {
 
         train(3, true);
         GameHost.press(-6);
-        GameHost.waitFor("the closing event", 15000, () -> GameHost.menu() == 39 && num("lastTouchX") >= 494);
+        GameHost.waitFor("the closing event", 15000, () -> GameHost.menu() == 39 && num("messageTextId") >= 494);
         assertEquals("the closing event highlights no slot", -1, num("enemyIndex"));
         List<String> last = okAll();
         assertTrue(last.toString(), contains(last, Commander.formatText(444, new String[] {text(82)})));
@@ -475,7 +475,7 @@ public class WeekTest {
         assertEquals(0, num("entryIndex"));
         GameHost.press(-6);
         waitOptions();
-        assertEquals(0, num("floorTile"));
+        assertEquals(0, num("queuedCount"));
     }
 
     /** Job 19: the letter of this stage, OK closes it with T489 the first time only. */
@@ -495,7 +495,7 @@ public class WeekTest {
         GameHost.awaitMenu(53);
         GameHost.press(-6);
         waitOptions();
-        assertEquals(0, num("floorTile"));
+        assertEquals(0, num("queuedCount"));
         assertEquals(3, num("iconState"));
     }
 
@@ -537,7 +537,7 @@ public class WeekTest {
             GameHost.frames(4);
             int menu = GameHost.menu();
             String box = box();
-            if (box != null && num("lastTouchX") == 427) {
+            if (box != null && num("messageTextId") == 427) {
                 winner = box;
             } else if (box != null) {
                 GameHost.press(-6);
@@ -566,7 +566,7 @@ public class WeekTest {
      */
     private static void continueSave(byte[] rec) throws Exception {
         while (box() != null) {
-            if (num("menuVariant") == 7) {
+            if (num("messageVariant") == 7) {
                 GameHost.fire();
             } else {
                 GameHost.press(-6);
