@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Almost all state here is static, so every GameScreen shares it and creating a new one does not
- * reset it. Only activeScreen, buffer, phase2, animTick, offsetX, index, startTime, dirty and
+ * reset it. Only activeScreen, buffer, phase2, animTick, loaderPos, splashIndex, splashStart, dirty and
  * highlightItem belong to each instance. Ids in these tables reach 1061, well past the byte limit
  * of 127, so id tables are int or short while small codes use byte.
  */
@@ -13,14 +13,14 @@ public final class GameScreen {
     // Menu currently shown on the screen
     private ListMenu activeScreen = null;
     private final ListMenu buffer = new ListMenu();
-    private static byte scratchF;
+    private static byte creationHintStep;
     // Screen rebuilt when the game resumes
     private static int lastScreenId;
-    private static byte scratchG;
+    private static byte postedRow;
     private static boolean active;
     private static boolean musicEnabled;
     private int phase2 = 1;
-    private static byte hintLevel;
+    private static byte helpTopic;
     private static byte cursor = (byte) 0;
     private static final int[] cornerTileIds = new int[]{123, 122};
     /**
@@ -105,26 +105,26 @@ public final class GameScreen {
     // Step counter of the progress bar drawn while loading (0 to 20, then back to 0).
     private int animTick = 0;
     // X-coordinate of each position of the loading animation.
-    private static int[] menuX;
+    private static int[] loaderX;
     // Position indices of the animated sprites, newest first.
-    private static byte[] pixelBuffer;
+    private static byte[] loaderTrail;
     // Direction of the loading animation: 1 forwards, 0 backwards.
-    private static byte scrollDir;
-    private int offsetX;
+    private static byte loaderDir;
+    private int loaderPos;
     // Sprite frame-ids drawn by the loading animation; entry k marks the sprite k frames old.
-    private static final short[] hintTextIds = new short[]{(short) 298, (short) 299, (short) 300, (short) 301};
-    private int index;
-    private long startTime;
-    private static final int[] buttonIds = new int[]{13, 14};
+    private static final short[] loaderSpriteIds = new short[]{(short) 298, (short) 299, (short) 300, (short) 301};
+    private int splashIndex;
+    private long splashStart;
+    private static final int[] splashResources = new int[]{13, 14};
     /**
-     * buttonIds, backgroundColors, confirmIds and timeouts each hold two entries. Both entries are
-     * equal here and in timeouts.
+     * splashResources, backgroundColors, splashImages and splashTimes each hold two entries. Both entries are
+     * equal here and in splashTimes.
      */
-    // Display color (white) filled behind the confirmIds image while phase2 is 2
+    // Display color (white) filled behind the splashImages image while phase2 is 2
     private static final int[] backgroundColors = new int[]{16777215, 16777215};
-    private static final int[] confirmIds = new int[]{218, 625};
-    // backgroundColors, confirmIds and timeouts are all indexed by this.index, so they must keep the same length.
-    private static final int[] timeouts = new int[]{3000, 3000};
+    private static final int[] splashImages = new int[]{218, 625};
+    // backgroundColors, splashImages and splashTimes are all indexed by this.splashIndex, so they must keep the same length.
+    private static final int[] splashTimes = new int[]{3000, 3000};
     private boolean dirty;
     private static boolean messageOpen;
     private static byte messageVariant;
@@ -141,10 +141,10 @@ public final class GameScreen {
     // Up to five text lines per queued message, rows matching queuedMessages.
     private static String[][] queuedArgs = new String[5][5];
     private static String[] messageArgs;
-    public static byte gameState;
+    public static byte gameMode;
     public static byte stage;
     private static byte bossState;
-    public static byte controlKey;
+    public static byte roundPhase;
     private static byte[] flags = new byte[2];
     private static boolean keyHeld = false;
     private static String[] commandNames;
@@ -600,7 +600,7 @@ public final class GameScreen {
                 this.buffer.setSoftKey(1, Commander.getText(7), 0, 55, true);
                 this.buffer.setTitle((Commander.getText(24)), -1, 1);
                 // Values other than 0..2, such as the -1 that screen 55 stores, add no item.
-                switch (hintLevel) {
+                switch (helpTopic) {
                     case 0:
                         this.buffer.addItem(new MenuItem(Commander.getText(29), -1, this.buffer, -1));
                         break;
@@ -637,7 +637,7 @@ public final class GameScreen {
                 this.buffer.setSoftKey(0, Commander.getText(4), 0, -2, true);
                 this.buffer.setSoftKey(1, Commander.getText(7), 0, 7, true);
                 this.buffer.addItem(new MenuItem(Commander.getText(18), -1, this.buffer, 7));
-                if (gameState == 0) {
+                if (gameMode == 0) {
                     this.buffer.addItem(new MenuItem(Commander.getText(19), -1, this.buffer, 44));
                 }
                 this.buffer.addItem(new MenuItem(Commander.getText(Commander.isSoundOn() ? 20 : 21), -1, this.buffer, 10));
@@ -671,12 +671,12 @@ public final class GameScreen {
                     this.buffer.getItem(index).setStyle(14, 1);
                     this.buffer.getItem(index).setText(this.buffer.getItem(index).getText(), -1);
                 }
-                // scratchF moves 0 to 1 to 2 to 3 only through screens 34, 35 and 36 in that
+                // creationHintStep moves 0 to 1 to 2 to 3 only through screens 34, 35 and 36 in that
                 // order, so hints 133, 134 and 135 each appear once. Visiting a later screen first
                 // shows no hint there.
-                if (scratchF == 0) {
+                if (creationHintStep == 0) {
                     addMessage(133, -1, 5);
-                    scratchF++;
+                    creationHintStep++;
                 }
                 break;
 
@@ -703,9 +703,9 @@ public final class GameScreen {
                 this.buffer.getItem(0).setStyle(13, 1);
                 this.buffer.getItem(0).setStyle(14, 1);
                 this.buffer.getItem(0).setText(this.buffer.getItem(0).getText(), -1);
-                if (scratchF == 1) {
+                if (creationHintStep == 1) {
                     addMessage(134, -1, 5);
-                    scratchF++;
+                    creationHintStep++;
                 }
                 break;
 
@@ -736,9 +736,9 @@ public final class GameScreen {
                         this.buffer.getItem(index).setStyle(12, this.buffer.getColorAttr(12) + 13);
                     }
                 }
-                if (scratchF == 2) {
+                if (creationHintStep == 2) {
                     addMessage(135, -1, 5);
-                    scratchF++;
+                    creationHintStep++;
                 }
                 break;
 
@@ -798,9 +798,9 @@ public final class GameScreen {
 
                 if (messageVariant == 1) {
                     this.buffer.setSoftKey(0, Commander.getText(mode == -1 && !scoreVisible ? 13 : 10), 0, 41, false);
-                    // The right soft key is dropped only when stage is 1, controlKey is 8 and mode
+                    // The right soft key is dropped only when stage is 1, roundPhase is 8 and mode
                     // is -1 together.
-                    if (stage != 1 || controlKey != 8 || mode != -1) {
+                    if (stage != 1 || roundPhase != 8 || mode != -1) {
                         this.buffer.setSoftKey(1, Commander.getText(mode == -1 && !scoreVisible ? 14 : 11), 0, 42, false);
                     }
                     this.buffer.addItem((new MenuItem(Commander.formatText(messageTextId, messageArgs), -1, this.buffer, -1)));
@@ -860,8 +860,8 @@ public final class GameScreen {
                 this.buffer.setTitle("", -1, 1);
 
                 this.buffer.setStyleValue(9, 86);
-                if (gameState == 0) {
-                    if (controlKey == 8) {
+                if (gameMode == 0) {
+                    if (roundPhase == 8) {
                         this.buffer.setSoftKey(0, Commander.getText(9), 0, 51, true);
                         // actionIndices[0] must be 0..4 to index actionLabelIds.
                         this.buffer.addItem((new MenuItem(Commander.getText(actionLabelIds[actionIndices[0]]), -1, this.buffer, -1)));
@@ -869,7 +869,7 @@ public final class GameScreen {
                             this.buffer.addItem((new MenuItem(Commander.getText(550), -1, this.buffer, -1)));
                         }
                         this.buffer.getItem(0).setStyle(12, 13);
-                    } else if (controlKey == 6) {
+                    } else if (roundPhase == 6) {
                         if (chanceIndex == 1) {
                             this.buffer.setSoftKey(0, Commander.getText(9), 0, bossState == 9 ? 5 : 57, true);
                             int textId = 252;
@@ -933,17 +933,17 @@ public final class GameScreen {
                 this.buffer.addItem(new MenuItem(Commander.getText(26), -1, this.buffer, 56));
                 this.buffer.addItem(new MenuItem(Commander.getText(28), -1, this.buffer, 56));
                 // Cleared here so screen 25 shows no text until a choice sets it again.
-                hintLevel = -1;
+                helpTopic = -1;
                 break;
 
             case 58:
                 this.buffer.setLayoutValue(13, 84);
                 this.buffer.setStyleValue(9, 86);
-                // level is stage minus one when controlKey is 7. Names map 0 to 81, up to 2 to
-                // 82 (negative values included, e.g. stage 0 with controlKey 7), up to 4 to 83, 8
+                // level is stage minus one when roundPhase is 7. Names map 0 to 81, up to 2 to
+                // 82 (negative values included, e.g. stage 0 with roundPhase 7), up to 4 to 83, 8
                 // to 85, 9 to 86, and anything else to 84.
                 byte level = stage;
-                if (controlKey == 7) {
+                if (roundPhase == 7) {
                     level--;
                 }
                 String levelName = Commander.getText(84);
@@ -959,7 +959,7 @@ public final class GameScreen {
                     levelName = Commander.getText(86);
                 }
                 String description = "";
-                switch (controlKey) {
+                switch (roundPhase) {
                     case 1:
                     case 2:
                         // This indexes by stage, not level, so stage must be 0..9 for the ten
@@ -968,7 +968,7 @@ public final class GameScreen {
                         break;
 
                     case 7:
-                        // For controlKey 7 the level name moves into the description and the
+                        // For roundPhase 7 the level name moves into the description and the
                         // title uses text 430 instead.
                         description = Commander.formatText(429, new String[]{levelName});
                         levelName = Commander.getText(430);
@@ -976,7 +976,7 @@ public final class GameScreen {
                 }
                 // The title shows level + 1, so level 0 reads as 1.
                 this.buffer.setTitle(Commander.formatText(80, new String[]{new StringBuffer().append(level + 1).append(" - ").append(levelName).toString()}), -1, 1);
-                this.buffer.setSoftKey(0, Commander.getText(9), 0, controlKey != 7 ? 7 : 51, true);
+                this.buffer.setSoftKey(0, Commander.getText(9), 0, roundPhase != 7 ? 7 : 51, true);
                 // Three quarters of the font height: font 16 gives 12.
                 this.buffer.setStyleValue(11, 3 * Commander.getFontHeight(86) / 4);
                 this.buffer.setStyleValue(12, 3 * Commander.getFontHeight(86) / 4);
@@ -1087,9 +1087,9 @@ public final class GameScreen {
     private static final void drawHeader() {
         Commander.clearSoftKeys();
         Commander.setSoftKey(0, Commander.getText(12), 1);
-        // The second soft key appears only on controlKey 1, or on controlKey 5 while maxStep is at
+        // The second soft key appears only on roundPhase 1, or on roundPhase 5 while maxStep is at
         // most cardCount.
-        if (controlKey == 1 || (controlKey == 5 && maxStep < cardCount + 1)) {
+        if (roundPhase == 1 || (roundPhase == 5 && maxStep < cardCount + 1)) {
             Commander.setSoftKey(1, Commander.getText(15), 0);
         }
     }
@@ -1317,9 +1317,9 @@ public final class GameScreen {
                 }
             }
             if (menu.spacing == 39 || menu.spacing == 28 || (phase2 == 4 && (menu.spacing == 55 || menu.spacing == 25 || menu.spacing == 27))) {
-                // The soft key bar is redrawn only when controlKey is 0 or active is set. The clip
+                // The soft key bar is redrawn only when roundPhase is 0 or active is set. The clip
                 // is then reset to the item clip, not to a saved one.
-                if (controlKey == 0 || active) {
+                if (roundPhase == 0 || active) {
                     graphics.setClip(0, Commander.screenHeight - Commander.getSoftKeyHeight(), Commander.screenWidth, Commander.getSoftKeyHeight());
                     int tileLimit = Commander.screenWidth;
                     int tileX = 0;
@@ -1371,12 +1371,12 @@ public final class GameScreen {
                     }
                     drawRating(rating, (byte) 0, clipX, clipY, clipW, clipH);
                 }
-            } else if (menu.spacing == 48 && (controlKey == 8 || chanceIndex == 1)) {
+            } else if (menu.spacing == 48 && (roundPhase == 8 || chanceIndex == 1)) {
                 int ratingIndex = -1;
                 int ratingDrop = 0;
-                // The controlKey == 6 case can only be reached when chanceIndex is 1, because of
+                // The roundPhase == 6 case can only be reached when chanceIndex is 1, because of
                 // the outer condition.
-                if ((controlKey == 8 && item == menu.getItem(0)) || (controlKey == 6 && item == menu.getItem(2))) {
+                if ((roundPhase == 8 && item == menu.getItem(0)) || (roundPhase == 6 && item == menu.getItem(2))) {
                     ratingIndex = actionIndices[0];
                     ratingDrop = actionIndices[1];
                 }
@@ -1515,8 +1515,8 @@ public final class GameScreen {
                     case 15:
                         // Rows other than 1, 3 and 5 post with commandIndex left at -1.
                         int commandIndex = -1;
-                        // scratchG keeps the row the command was posted from.
-                        scratchG = (byte)screen.getFocusIndex();
+                        // postedRow keeps the row the command was posted from.
+                        postedRow = (byte)screen.getFocusIndex();
                         switch (screen.getFocusIndex()){
                             case 1: commandIndex = 137; break;
                             case 3: commandIndex = 136; break;
@@ -1699,7 +1699,7 @@ public final class GameScreen {
                         break;
                     case 7:
                     case 15:
-                        scratchG = (byte)screen.getFocusIndex();
+                        postedRow = (byte)screen.getFocusIndex();
                         // Row 1 and any row not listed below post 144.
                         int commands = 144;
                         switch (screen.getFocusIndex()){
@@ -1775,9 +1775,9 @@ public final class GameScreen {
             switch (key){
                 case 1:
                 case 12:
-                    // The cursor moves only in gameState 0 with controlKey 8 and iconRow -1. The
+                    // The cursor moves only in gameMode 0 with roundPhase 8 and iconRow -1. The
                     // PuzzleGame handler below gets the key either way.
-                    if (gameState == 0 && controlKey == 8 && iconRow == -1){
+                    if (gameMode == 0 && roundPhase == 8 && iconRow == -1){
                         navigateCursor(1);
                     }
                     // At most one branch runs for a given background value. Modes 0, 2 and 3 get a
@@ -1794,7 +1794,7 @@ public final class GameScreen {
                     break;
                 case 2:
                 case 18:
-                    if (gameState == 0 && controlKey == 8 && iconRow == -1){
+                    if (gameMode == 0 && roundPhase == 8 && iconRow == -1){
                         navigateCursor(2);
                     }
                     if (background == 0){
@@ -1809,7 +1809,7 @@ public final class GameScreen {
                     break;
                 case 3:
                 case 14:
-                    if (gameState == 0 && controlKey == 8){
+                    if (gameMode == 0 && roundPhase == 8){
                         if (iconRow == -1){
                             navigateCursor(3);
                         }else if (scoreVisible){
@@ -1831,7 +1831,7 @@ public final class GameScreen {
                     break;
                 case 4:
                 case 16:
-                    if (gameState == 0 && controlKey == 8){
+                    if (gameMode == 0 && roundPhase == 8){
                         if (iconRow == -1){
                             navigateCursor(4);
                         }else if (scoreVisible){
@@ -1856,7 +1856,7 @@ public final class GameScreen {
                     dirty = true;
                     break;
                 case 6:
-                    if (controlKey == 1){
+                    if (roundPhase == 1){
                         // bonusSprites is fixed once the class is loaded, so difficulty3 always
                         // gets the same value here: 0 with sprites, 1 without.
                         difficulty3 = (byte)(bonusSprites!=null?0:1);
@@ -1865,7 +1865,7 @@ public final class GameScreen {
                             cardStyle = 0;
                             cardTimer = 0;
                         }
-                    }else if (controlKey == 5){
+                    }else if (roundPhase == 5){
                         // The byte cast wraps, so a cardCount of 127 gives -128.
                         maxStep = (byte)(cardCount+1);
                         drawHeader();
@@ -1873,7 +1873,7 @@ public final class GameScreen {
                     break;
                 case 7:
                 case 15:
-                    if (gameState == 0 && controlKey == 8){
+                    if (gameMode == 0 && roundPhase == 8){
                         // An entry opens (handleSoftKey) only when iconRow is -1 and iconState is
                         // above 0. In every other case scoreVisible decides whether activateOption
                         // runs.
@@ -1958,7 +1958,7 @@ public final class GameScreen {
                     buildScreen(28);
                     Commander.clearKeys();
                 } else {
-                    if (gameState == 0) {
+                    if (gameMode == 0) {
                         // dealt is cleared right after command 57 (the next round phase) is
                         // posted, so it is posted once per deal.
                         if (dealt) {
@@ -1969,7 +1969,7 @@ public final class GameScreen {
                         // and the stage-5-and-up branch set it to a non-negative index, so the
                         // next frame builds no second prompt. If choice2 is outside 0 to 4,
                         // chosenSlot stays negative and labelId stays -1.
-                        if (controlKey == 2 && chosenSlot < 0) {
+                        if (roundPhase == 2 && chosenSlot < 0) {
                             int labelId = -1;
                             short icon = -1;
                             // cachedValue later indexes barIcons, which has four entries, so
@@ -2045,7 +2045,7 @@ public final class GameScreen {
                             }
 
                             addMessage(labelId, icon, options, 1);
-                        } else if (controlKey == 1) {
+                        } else if (roundPhase == 1) {
                             // lastEventTime counts down by frameTime. Each expiry with difficulty3
                             // above zero restarts it at 3000.
                             lastEventTime -= Commander.frameTime;
@@ -2058,7 +2058,7 @@ public final class GameScreen {
                                 } else {
                                     difficulty3--;
                                     if (difficulty3 <= 0) {
-                                        controlKey = 2;
+                                        roundPhase = 2;
                                         drawHeader();
                                     }
                                 }
@@ -2068,18 +2068,18 @@ public final class GameScreen {
 
                             // This runs only after the 1000 timer from phase 0 has run out,
                             // because the early return at the top skips frames while cardTimer is
-                            // positive. When difficulty3 reaches zero, controlKey becomes 2 and
+                            // positive. When difficulty3 reaches zero, roundPhase becomes 2 and
                             // prompts start next frame.
                             if (bonusSprites != null && cardTimer <= 0 && cardStyle == 0) {
                                 cardStyle = 1;
                                 cardTimer = 1000;
                                 --difficulty3;
                                 if (difficulty3 <= 0) {
-                                    controlKey = 2;
+                                    roundPhase = 2;
                                     drawHeader();
                                 }
                             }
-                        } else if (controlKey == 5 && maxStep == cardCount + 1 && !boardDone) {
+                        } else if (roundPhase == 5 && maxStep == cardCount + 1 && !boardDone) {
                             if (stage < 9) {
                                 StringBuffer names = new StringBuffer();
 
@@ -2123,7 +2123,7 @@ public final class GameScreen {
 
                         // Each effect is relaunched with 25 particles only once its startTime has
                         // gone negative, so bursts repeat while this end state lasts.
-                        if (stage == 9 && controlKey == 5 && boardDone && cellStates[0] != 0) {
+                        if (stage == 9 && roundPhase == 5 && boardDone && cellStates[0] != 0) {
                             // Restart idle effects with bursts at random positions
                             if (PuzzleGame.comboEffect.startTime < 0) {
                                 for (byte i = 0; i < 25; i++) {
@@ -2221,18 +2221,18 @@ public final class GameScreen {
 
 		if (phase2 == 2) {
 			//If there is no update prompt to be shown...
-			if (this.index < 0) {
+			if (this.splashIndex < 0) {
 				paintScreen(g);
 
 				//Update the displayed screen.
 				advancePage();
 			} else {
 				//Fill in the background according to the current prompt.
-				g.setColor(backgroundColors[this.index]);
+				g.setColor(backgroundColors[this.splashIndex]);
 				g.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
 
 				//Draw the prompt image centered.
-				int imgId = confirmIds[this.index];
+				int imgId = splashImages[this.splashIndex];
 				// Centers the image using info 0 and 1 as its size and adds info 2 and 3 as
 				// offsets. On a 240 wide screen, a size of 100 gives x 70 plus the offset.
 				Commander.drawFrame(
@@ -2241,15 +2241,15 @@ public final class GameScreen {
 					imgId, 0, false);
 
 				//If the displaying time for the image is over...
-				if ((System.currentTimeMillis() - this.startTime) > timeouts[this.index]) {
+				if ((System.currentTimeMillis() - this.splashStart) > splashTimes[this.splashIndex]) {
 					//Update the displayed screen.
 					advancePage();
 				}
 			}
 		} else if (nUpdateType == 1) {
-			// Game drawing needs phase2 4, a nonzero controlKey and active unset. The menu refresh
+			// Game drawing needs phase2 4, a nonzero roundPhase and active unset. The menu refresh
 			// and transition below run regardless.
-			if ((phase2 == 4) && (controlKey != 0) && (!active)) {
+			if ((phase2 == 4) && (roundPhase != 0) && (!active)) {
 				Graphics g2 = Commander.getGraphics();
 
 				// While messageOpen is set or while a menu is open, the whole screen is repainted every
@@ -2259,10 +2259,10 @@ public final class GameScreen {
 					needsRedraw = true;
 				}
 
-				if (gameState == 0) {
-					// controlKey 7 and 8 skip the background and status bar here. controlKey 8
+				if (gameMode == 0) {
+					// roundPhase 7 and 8 skip the background and status bar here. roundPhase 8
 					// draws them in the background block below instead.
-					if ((controlKey != 7) && (controlKey != 8)) {
+					if ((roundPhase != 7) && (roundPhase != 8)) {
 						//Draw the background.
 						drawBackground(g2);
 
@@ -2289,12 +2289,12 @@ public final class GameScreen {
 							}
 						}
 
-						if ((controlKey != 1) && (controlKey != 5)) {
+						if ((roundPhase != 1) && (roundPhase != 5)) {
 							drawFirstUnit(centerX, centerY);
 						}
 					}
 
-					switch (controlKey) {
+					switch (roundPhase) {
 						case 1: {
 							//Create the information box only when no menu is shown.
 							highlightItem = null;
@@ -2513,11 +2513,11 @@ public final class GameScreen {
 
 						default:
 							break;
-					}//end::switch(controlKey)
+					}//end::switch(roundPhase)
 				}
 
 				if (background != -1) {
-					if ((gameState == 1) || (controlKey == 8)) {
+					if ((gameMode == 1) || (roundPhase == 8)) {
 						//Draw the background.
 						drawBackground(g2);
 					}
@@ -2525,7 +2525,7 @@ public final class GameScreen {
 					switch (background) {
 						case 0:
 							PuzzleGame.drawSequenceGame();
-							if ((gameState == 1) || (controlKey == 8)) {
+							if ((gameMode == 1) || (roundPhase == 8)) {
 								drawFirstUnit(centerX, centerY);
 							}
 							break;
@@ -2543,7 +2543,7 @@ public final class GameScreen {
 							break;
 
 						case 4:
-							if ((gameState == 1) || (controlKey == 8)) {
+							if ((gameMode == 1) || (roundPhase == 8)) {
 								drawFirstUnit(centerX, centerY);
 							}
 							Commander.drawFrame(centerX, centerY, 619, 0, false);
@@ -2554,7 +2554,7 @@ public final class GameScreen {
 							break;
 					}
 
-					if ((gameState == 1) || (controlKey == 8)) {
+					if ((gameMode == 1) || (roundPhase == 8)) {
 						//Draw the status bar.
 						drawStatusBar();
 					}
@@ -2879,11 +2879,11 @@ public final class GameScreen {
 				dirty = true;
 				return;
 			}
-			// Rebuilds lastScreenId only when controlKey is 0 or active is set; otherwise the
-			// current menu stays as it is. controlKey is also 0 on the menus after a start with no
+			// Rebuilds lastScreenId only when roundPhase is 0 or active is set; otherwise the
+			// current menu stays as it is. roundPhase is also 0 on the menus after a start with no
 			// save or with one saved at the end of creation, before any of 34 to 36 was built:
 			// lastScreenId 0 then keeps menu 31.
-			if ((controlKey == 0 || active) && lastScreenId != 0) {
+			if ((roundPhase == 0 || active) && lastScreenId != 0) {
 				messageOpen = false;
 				buildScreen(lastScreenId);
 			}
@@ -2898,18 +2898,18 @@ public final class GameScreen {
                 Commander.setState(2);
                 return 0;
             case 1:
-                // Steps 0 to buttonIds.length - 1 require one intro resource each, and the step
+                // Steps 0 to splashResources.length - 1 require one intro resource each, and the step
                 // after the last sets menu keys and loads data. With two entries, steps 0 and 1
                 // require and step 2 finishes.
-                if (arg1 >= 0 && arg1 < buttonIds.length) {
+                if (arg1 >= 0 && arg1 < splashResources.length) {
                     if (arg1 == 0) {
-                        this.index = -1;
+                        this.splashIndex = -1;
                         phase2 = 2;
                     }
-                    Commander.requireResource(buttonIds[arg1]);
+                    Commander.requireResource(splashResources[arg1]);
                     return arg1 + 1;
                 }
-                if (arg1 == buttonIds.length) {
+                if (arg1 == splashResources.length) {
                     setMenuKeys();
                     loadGameData();
                     return 0;
@@ -2965,10 +2965,10 @@ public final class GameScreen {
                     Commander.requireResource(41);
                     // Command 9 leaves stage at -1, so a fresh game in mode 0 gets the level keys
                     // for screens 34 to 36. Mode 1 instead starts with phase -1 and tab keys.
-                    if (gameState == 0 && stage < 0) {
+                    if (gameMode == 0 && stage < 0) {
                         setLevelKeys();
-                    } else if (gameState == 1) {
-                        controlKey = -1;
+                    } else if (gameMode == 1) {
+                        roundPhase = -1;
                         setTabKeys();
                     }
                     return 1;
@@ -2978,13 +2978,13 @@ public final class GameScreen {
                     // In mode 0 with no progress, the save is reset and screen 34 opens, the first
                     // of the 34, 35, 36 sequence driven by command 38; with progress, command 57
                     // is posted. Mode 1 runs whichever start routine mode names.
-                    if (gameState == 0) {
+                    if (gameMode == 0) {
                         if (stage < 0) {
                             resetSaveData();
                             blinkLevel = 0;
                             paused = false;
-                            controlKey = 0;
-                            scratchF = 0;
+                            roundPhase = 0;
+                            creationHintStep = 0;
                             buildScreen(34);
                             Commander.playMusic(65, -1);
                             return 0;
@@ -3033,10 +3033,10 @@ public final class GameScreen {
                 pageTable = null;
                 saveGameData();
                 cellFlags = null;
-                // musicEnabled is consumed here. When it is set, it is cleared, gameState goes back
+                // musicEnabled is consumed here. When it is set, it is cleared, gameMode goes back
                 // to 0 and command 6 is posted instead of building menu 15.
                 if (musicEnabled) {
-                    gameState = 0;
+                    gameMode = 0;
                     musicEnabled = false;
                     Commander.setState(6);
                 } else {
@@ -3079,7 +3079,7 @@ public final class GameScreen {
                 // Step 0 swaps the key set the current phase uses for the level keys. Command 45
                 // undoes exactly this swap, so the two branches must stay mirrored.
                 if (arg1 == 0) {
-                    if (controlKey == 8) {
+                    if (roundPhase == 8) {
                         if (background == -1) {
                             clearShopKeys();
                         } else {
@@ -3087,7 +3087,7 @@ public final class GameScreen {
                         }
                     } else {
                         clearBattleKeys();
-                        if (controlKey < 4) {
+                        if (roundPhase < 4) {
                             clearMapKeys();
                         } else {
                             clearItemKeys();
@@ -3107,7 +3107,7 @@ public final class GameScreen {
                 // keys before phase 4, or item keys from phase 4 on.
                 if (arg1 == 0) {
                     clearLevelKeys();
-                    if (controlKey == 8) {
+                    if (roundPhase == 8) {
                         if (background == -1) {
                             setShopKeys();
                         } else {
@@ -3115,7 +3115,7 @@ public final class GameScreen {
                         }
                     } else {
                         setBattleKeys();
-                        if (controlKey < 4) {
+                        if (roundPhase < 4) {
                             setMapKeys();
                         } else {
                             setItemKeys();
@@ -3159,7 +3159,7 @@ public final class GameScreen {
                 // pose fields when play starts and starts the music for the phase reached.
                 if (arg1 == 0) {
                     Commander.stopMusic();
-                    switch (controlKey) {
+                    switch (roundPhase) {
                         case -1:
                         case 0:
                             // From phase -1 or 0, stage 0 goes straight to play in phase 2; any
@@ -3167,20 +3167,20 @@ public final class GameScreen {
                             if (stage == 0) {
                                 setBattleKeys();
                                 setMapKeys();
-                                controlKey = 2;
+                                roundPhase = 2;
                                 break;
                             }
                             setShopKeys();
-                            controlKey = 7;
+                            roundPhase = 7;
                             break;
                         case 2:
-                            controlKey = 3;
+                            roundPhase = 3;
                             PuzzleGame.initNoteGame();
                             break;
                         case 3: {
                             clearMapKeys();
                             setItemKeys();
-                            controlKey = 4;
+                            roundPhase = 4;
                             // Moving from phase 3 to 4 turns the round result into per-player
                             // scores, a pass flag and per-category grades.
                             cellIds = new int[cardCount];
@@ -3319,7 +3319,7 @@ public final class GameScreen {
                             // eliminates the lowest scorers. Earlier stages go straight to the
                             // results.
                             if (stage > 4) {
-                                controlKey = 5;
+                                roundPhase = 5;
                                 counter = 0;
                                 isPlayingSound = true;
                                 maxStep = 0;
@@ -3377,11 +3377,11 @@ public final class GameScreen {
                                 randomizeEmblems((byte) 1);
                                 break;
                             }
-                            controlKey = 6;
+                            roundPhase = 6;
                             startLevel();
                             break;
                         case 5:
-                            controlKey = 6;
+                            roundPhase = 6;
                             startLevel();
                             break;
                         case 6:
@@ -3480,7 +3480,7 @@ public final class GameScreen {
                                 clearBattleKeys();
                                 clearItemKeys();
                                 setShopKeys();
-                                controlKey = 7;
+                                roundPhase = 7;
                                 break;
                             }
                             // On failure the stage is replayed. From stage 3 on, play starts in
@@ -3497,13 +3497,13 @@ public final class GameScreen {
                                 } else if (stage == 6) {
                                     difficulty3 = 2;
                                 }
-                                controlKey = 1;
+                                roundPhase = 1;
                                 break;
                             }
                             if (stage == 1 || stage == 2) {
                                 cacheBuffer = new byte[]{0, 0, 0, 0};
                             }
-                            controlKey = 2;
+                            roundPhase = 2;
                             break;
                         case 8:
                             // Phase 8 saves and then starts play the same way a failed phase 6
@@ -3520,29 +3520,29 @@ public final class GameScreen {
                                 } else if (stage == 6) {
                                     difficulty3 = 2;
                                 }
-                                controlKey = 1;
+                                roundPhase = 1;
                                 break;
                             }
                             if (stage != 1 && stage != 2) {
-                                controlKey = 2;
+                                roundPhase = 2;
                                 break;
                             }
                             cacheBuffer = new byte[]{0, 0, 0, 0};
-                            controlKey = 2;
+                            roundPhase = 2;
                             break;
                         default:
                             break;
                     }
                     // && binds tighter than ||, so resource 42 is required when play is entered for
                     // this stage or when phase 7 is reached.
-                    if (stage > 2 && controlKey == 1 || stage <= 2 && controlKey == 2 || controlKey == 7) {
+                    if (stage > 2 && roundPhase == 1 || stage <= 2 && roundPhase == 2 || roundPhase == 7) {
                         Commander.requireResource(42);
                     }
                     return 1;
                 }
                 if (arg1 == 1) {
                     // The pose fields are reset only when play is entered; other phases keep them.
-                    if (stage > 2 && controlKey == 1 || stage <= 2 && controlKey == 2) {
+                    if (stage > 2 && roundPhase == 1 || stage <= 2 && roundPhase == 2) {
                         cardTop = 0;
                         tierIndex = 0;
                         overlayIndex = 0;
@@ -3559,13 +3559,13 @@ public final class GameScreen {
                     // Phases 7 and 8 use music 65, play phases 66, and phases 3 to 5 use 67 to
                     // 69; phase 6 starts none here. All of this is skipped while dirty is set.
                     if (!dirty) {
-                        if (controlKey != 7 && controlKey != 8) {
-                            if (controlKey != 1 && controlKey != 2) {
-                                if (controlKey == 3) {
+                        if (roundPhase != 7 && roundPhase != 8) {
+                            if (roundPhase != 1 && roundPhase != 2) {
+                                if (roundPhase == 3) {
                                     Commander.playMusic(67, -1);
-                                } else if (controlKey == 4) {
+                                } else if (roundPhase == 4) {
                                     Commander.playMusic(68, -1);
-                                } else if (controlKey == 5) {
+                                } else if (roundPhase == 5) {
                                     Commander.playMusic(69, -1);
                                 }
                             } else {
@@ -3575,7 +3575,7 @@ public final class GameScreen {
                             Commander.playMusic(65, -1);
                         }
                     }
-                    if (stage > 2 && controlKey == 1 || stage <= 2 && controlKey == 2 || controlKey == 7) {
+                    if (stage > 2 && roundPhase == 1 || stage <= 2 && roundPhase == 2 || roundPhase == 7) {
                         buildScreen(58);
                     }
                     return 0;
@@ -3586,7 +3586,7 @@ public final class GameScreen {
                 if (arg1 == 0) {
                     Commander.stopMusic();
                     Commander.releaseResource(42);
-                    if (controlKey == 8) {
+                    if (roundPhase == 8) {
                         clearTabKeys();
                     } else {
                         clearBattleKeys();
@@ -3610,7 +3610,7 @@ public final class GameScreen {
             case 52:
                 if (arg1 == 0) {
                     Commander.stopMusic();
-                    if (gameState == 0) {
+                    if (gameMode == 0) {
                         clearShopKeys();
                     }
                     setTabKeys();
@@ -3936,10 +3936,10 @@ public final class GameScreen {
                 messageOpen = false;
                 // Outside phase 0 and level-key mode, dismissing resumes the current phase.
                 // Otherwise the remembered screen is rebuilt at its saved column.
-                if (controlKey != 0 && !active) {
-                    if (controlKey == 2 && actionIndices != null) {
+                if (roundPhase != 0 && !active) {
+                    if (roundPhase == 2 && actionIndices != null) {
                         dealt = true;
-                    } else if (controlKey == 3) {
+                    } else if (roundPhase == 3) {
                         // Each of these messages is shown only while its flag is set, and showing
                         // it clears the flag.
                         if (background == 4 && bonusShown) {
@@ -3949,13 +3949,13 @@ public final class GameScreen {
                             hintShown = false;
                             addMessage(71, -1, 5);
                         }
-                    } else if (controlKey == 5 && boardDone) {
+                    } else if (roundPhase == 5 && boardDone) {
                         dealt = true;
-                    } else if (controlKey == 8) {
+                    } else if (roundPhase == 8) {
                         if (promptShown) {
                             promptShown = false;
                             Commander.setState(51);
-                        } else if (controlKey == 8 && iconState <= 0 && iconRow == -1 && queuedCount <= 0) {
+                        } else if (roundPhase == 8 && iconState <= 0 && iconRow == -1 && queuedCount <= 0) {
                             updateRound();
                         }
                     }
@@ -3963,11 +3963,11 @@ public final class GameScreen {
                     return 0;
                 }
                 buildScreen(lastScreenId);
-                activeScreen.setFocusIndex(scratchG);
+                activeScreen.setFocusIndex(postedRow);
                 return 0;
             case 41:
                 messageOpen = false;
-                if (controlKey == 8) {
+                if (roundPhase == 8) {
                     if (mode != -1) {
                         // The action is stored at iconColumn - iconState before iconState drops.
                         // With iconColumn 5 and iconState 3 it lands in slot 2; an iconState of 1
@@ -3997,7 +3997,7 @@ public final class GameScreen {
                         }
                         updateRound();
                     }
-                } else if (controlKey == 2) {
+                } else if (roundPhase == 2) {
                     // reverse swaps which of commands 41 and 42 settles choice 0.
                     final byte choice = (byte) (reverse ? 1 : 0);
                     prepareCell(choice);
@@ -4006,14 +4006,14 @@ public final class GameScreen {
                 return 0;
             case 42:
                 messageOpen = false;
-                if (controlKey == 8) {
+                if (roundPhase == 8) {
                     if (mode != -1) {
                         mode = -1;
                         iconRow = -1;
                     } else if (awaiting) {
                         awaiting = false;
                     }
-                } else if (controlKey == 2) {
+                } else if (roundPhase == 2) {
                     final byte choice = (byte) (reverse ? 0 : 1);
                     prepareCell(choice);
                 }
@@ -4137,7 +4137,7 @@ public final class GameScreen {
                 if (arg1 == 0) {
                     // Only the last intro resource is released before menu 14 is built with
                     // phase2 3.
-                    Commander.releaseResource(buttonIds[buttonIds.length - 1]);
+                    Commander.releaseResource(splashResources[splashResources.length - 1]);
                     return 1;
                 }
                 if (arg1 == 1) {
@@ -4155,7 +4155,7 @@ public final class GameScreen {
             Commander.stopMusic();
             if (background != -1) {
                 clearTabKeys();
-            } else if (controlKey == 8) {
+            } else if (roundPhase == 8) {
                 clearShopKeys();
                 scoreVisible = false;
             } else {
@@ -4168,7 +4168,7 @@ public final class GameScreen {
         }
         if (arg1 == 1) {
             background = -1;
-            controlKey = -1;
+            roundPhase = -1;
             dirty = false;
             phase2 = 3;
             buildScreen(15);
@@ -4227,18 +4227,18 @@ public final class GameScreen {
                     // Music is chosen only when none is playing.
                     if (Commander.getCurrentMusic() == -1) {
                         int panelIdx = -1;
-                        if (gameState == 0 && controlKey != 3) {
-                            if (controlKey == 1 || controlKey == 2) {
+                        if (gameMode == 0 && roundPhase != 3) {
+                            if (roundPhase == 1 || roundPhase == 2) {
                                 panelIdx = 66;
-                            } else if (controlKey == 4) {
+                            } else if (roundPhase == 4) {
                                 panelIdx = 68;
-                            } else if (controlKey == 5) {
+                            } else if (roundPhase == 5) {
                                 panelIdx = 69;
                             } else {
                                 panelIdx = 65;
                             }
                         }
-                        // A background of 0 to 4 overrides the choice made from controlKey.
+                        // A background of 0 to 4 overrides the choice made from roundPhase.
                         if (background == 0 || background == 4) {
                             panelIdx = 67;
                         } else if (background == 1) {
@@ -4290,16 +4290,16 @@ public final class GameScreen {
             }
 
             case 33: {
-                // mode later picks the resource set in setTabKeys; gameState 1 hides the emblem
+                // mode later picks the resource set in setTabKeys; gameMode 1 hides the emblem
                 // header in drawStatusBar.
                 mode = (byte) activeScreen.getFocusIndex();
-                gameState = 1;
+                gameMode = 1;
                 Commander.setState(6);
                 return;
             }
 
             case 37: {
-                gameState = 0;
+                gameMode = 0;
                 Commander.setState(6);
                 return;
             }
@@ -4319,8 +4319,8 @@ public final class GameScreen {
             }
 
             case 56: {
-                // hintLevel is stored before screen 25 is built.
-                hintLevel = (byte) activeScreen.getFocusIndex();
+                // helpTopic is stored before screen 25 is built.
+                helpTopic = (byte) activeScreen.getFocusIndex();
                 buildScreen(25);
                 return;
             }
@@ -4348,7 +4348,7 @@ public final class GameScreen {
                 int idx = 0;
                 stage       = buf[idx++];
                 chanceIndex  = buf[idx++];
-                controlKey      = buf[idx++];
+                roundPhase      = buf[idx++];
                 flagK      = buf[idx++];
                 flagL     = buf[idx++];
                 activeUnit         = buf[idx++];
@@ -4361,7 +4361,7 @@ public final class GameScreen {
                 } else if (stage == 6) {
                     cardCount = 8;
                 } else if (stage == 7) {
-                    if (controlKey == 6) {
+                    if (roundPhase == 6) {
                         cardCount = 6;
                     } else {
                         cardCount = 5;
@@ -4454,7 +4454,7 @@ public final class GameScreen {
         int    idx = 0;
         buf[idx++]  = stage;
         buf[idx++]  = chanceIndex;
-        buf[idx++]  = controlKey;
+        buf[idx++]  = roundPhase;
         buf[idx++]  = flagK;
         buf[idx++] = flagL;
         buf[idx++]  = activeUnit;
@@ -4501,49 +4501,49 @@ public final class GameScreen {
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
-        if (hintTextIds != null) {
+        if (loaderSpriteIds != null) {
             Commander.drawImage(5, Commander.screenHeight >> 1,   296, 6, 0);
             Commander.drawImage(Commander.screenWidth - 5, Commander.screenHeight >> 1, 297, 10, 0);
-            if (menuX == null) {
+            if (loaderX == null) {
                 int num = Commander.screenWidth - 32 * 2;
                 // One position per 12 pixels between 32-pixel margins, centred in its cell; a
                 // 176-pixel screen gives 112 / 12 + 1 = 10 positions at x 38, 50, ..., 146.
-                menuX = new int[(num / 12) + 1];
-                for (byte idx = 0; idx < (byte) menuX.length; idx += 1) {
-                    menuX[idx] = 32 + (idx * 12) + 6;
+                loaderX = new int[(num / 12) + 1];
+                for (byte idx = 0; idx < (byte) loaderX.length; idx += 1) {
+                    loaderX[idx] = 32 + (idx * 12) + 6;
                 }
-                scrollDir  = 1;
+                loaderDir  = 1;
                 // The start trail reads positions 3 to 0, so the screen must give at least four
-                // positions, a width of 100 pixels or more, or menuX[3] is out of range.
-                pixelBuffer = new byte[] { 3, 2, 1, 0 };
-                // offsetX counts 200 per position, so each frame moves the head by exactly one
+                // positions, a width of 100 pixels or more, or loaderX[3] is out of range.
+                loaderTrail = new byte[] { 3, 2, 1, 0 };
+                // loaderPos counts 200 per position, so each frame moves the head by exactly one
                 // position.
-                offsetX = pixelBuffer[0] * (200);
+                loaderPos = loaderTrail[0] * (200);
             }
-            if (scrollDir == 1) {
-                offsetX += 200;
+            if (loaderDir == 1) {
+                loaderPos += 200;
             }
-            if (scrollDir == 0) {
-                offsetX -= 200;
+            if (loaderDir == 0) {
+                loaderPos -= 200;
             }
             // Past the last position the head bounces to the one before it, keeping the index
-            // within 0 to menuX.length - 1; with 10 positions, 9 is followed by 8.
-            if (offsetX >= menuX.length * (200)) {
-                offsetX  = (menuX.length - 2) * (200);
-                scrollDir = 0;
+            // within 0 to loaderX.length - 1; with 10 positions, 9 is followed by 8.
+            if (loaderPos >= loaderX.length * (200)) {
+                loaderPos  = (loaderX.length - 2) * (200);
+                loaderDir = 0;
             }
-            if (offsetX <= 0) {
-                offsetX = 0;
-                scrollDir = 1;
+            if (loaderPos <= 0) {
+                loaderPos = 0;
+                loaderDir = 1;
             }
             // Shift the trail so that element k holds the position from k frames ago.
-            pixelBuffer[3] = pixelBuffer[2];
-            pixelBuffer[2] = pixelBuffer[1];
-            pixelBuffer[1] = pixelBuffer[0];
-            pixelBuffer[0]     = (byte)(offsetX / (200));
-            // Oldest first, so the newest sprite ends on top; sprite hintTextIds[k] marks age k.
-            for (byte idx = (byte)(pixelBuffer.length - 1); idx >= 0; idx -= 1) {
-                Commander.drawImage(menuX[pixelBuffer[idx]], Commander.screenHeight >> 1, hintTextIds[idx], 3, 0);
+            loaderTrail[3] = loaderTrail[2];
+            loaderTrail[2] = loaderTrail[1];
+            loaderTrail[1] = loaderTrail[0];
+            loaderTrail[0]     = (byte)(loaderPos / (200));
+            // Oldest first, so the newest sprite ends on top; sprite loaderSpriteIds[k] marks age k.
+            for (byte idx = (byte)(loaderTrail.length - 1); idx >= 0; idx -= 1) {
+                Commander.drawImage(loaderX[loaderTrail[idx]], Commander.screenHeight >> 1, loaderSpriteIds[idx], 3, 0);
             }
         } else {
             graphics.setColor(0);
@@ -4565,18 +4565,18 @@ public final class GameScreen {
      */
     private void advancePage()
     {
-        // With two entries in buttonIds, the step after index 1 hands over command 62.
-        if (index + 1 < buttonIds.length) {
+        // With two entries in splashResources, the step after index 1 hands over command 62.
+        if (splashIndex + 1 < splashResources.length) {
             // Not ready yet: stay on the current page; the next call tries again.
-            if (!Commander.isResourceReady(buttonIds[index + 1])) {
+            if (!Commander.isResourceReady(splashResources[splashIndex + 1])) {
                 return;
             }
-            ++index;
-            // startTime marks when the new page became current.
-            startTime = System.currentTimeMillis();
-            if (index - 1 > -1) {
+            ++splashIndex;
+            // splashStart marks when the new page became current.
+            splashStart = System.currentTimeMillis();
+            if (splashIndex - 1 > -1) {
                 // The previous page's resource is released only once the next one is current.
-                Commander.releaseResource(buttonIds[index - 1]);
+                Commander.releaseResource(splashResources[splashIndex - 1]);
             }
         } else {
             Commander.setState(62);
@@ -5120,17 +5120,17 @@ public final class GameScreen {
             // 56) / 2; 176 pixels give centres 60 to 116 around 88.
             int num6 = (Commander.screenWidth - 69 + 13) >> 1;
             for (int idx = 0; idx < 5; ++idx) {
-                // Each icon covers two stages and shows full, half or empty; controlKey of 4 or
-                // more counts one stage further. At stage 3, controlKey 2 gives full, half, then
-                // empty; controlKey 5 gives full, full, then empty.
-                if ( ( controlKey <= 3
+                // Each icon covers two stages and shows full, half or empty; roundPhase of 4 or
+                // more counts one stage further. At stage 3, roundPhase 2 gives full, half, then
+                // empty; roundPhase 5 gives full, full, then empty.
+                if ( ( roundPhase <= 3
                          && (stage - (idx * 2)) > 1 )
-                         || ( controlKey >= 4
+                         || ( roundPhase >= 4
                          && ( stage - (idx * 2) ) >= 1 ) ) {
                     Commander.drawImage(num6 + (idx * 14), 7, 727, 3, 0);
-                } else if ( (( controlKey <= 3
+                } else if ( (( roundPhase <= 3
                     && (stage - (idx * 2)) > 0 )
-                    || ( controlKey >= 4
+                    || ( roundPhase >= 4
                     && (stage - (idx * 2)) >= 0 ) )) {
                     Commander.drawImage(num6 + (idx * 14), 7, 728, 3, 0);
                 } else {
@@ -5169,8 +5169,8 @@ public final class GameScreen {
             Commander.drawImage(idx, 15, 221, 20, 0);
         }
 
-        // The emblem header is drawn only in gameState 0, which key 37 sets.
-        if (gameState == 0 && controlKey != 8) {
+        // The emblem header is drawn only in gameMode 0, which key 37 sets.
+        if (gameMode == 0 && roundPhase != 8) {
             drawEmblemHeader(0, 17);
         }
     }
@@ -5321,24 +5321,24 @@ public final class GameScreen {
 
 	private static final void drawBackground(Graphics paramGraphics) {
 		// Stage scenes animate over 500 ms, and the other backdrops over 1500 ms.
-		if (gameState == 0 && controlKey != 8) {
+		if (gameMode == 0 && roundPhase != 8) {
 			animLimit = 500;
 		} else {
 			animLimit = 1500;
 		}
-		if (controlKey != 1) {
+		if (roundPhase != 1) {
 			if ((animPhase += Commander.frameTime) > animLimit) {
 				animPhase = 0;
 			}
 		} else {
-			// controlKey 1 freezes the animation at its last step.
+			// roundPhase 1 freezes the animation at its last step.
 			animPhase = animLimit;
 		}
 		int width = Commander.screenWidth;
 		// The horizon sits 45% down the area below the 15 px top strip. For example, a height of
 		// 208 gives 45*193/100 = 86.
 		int horizon = 45 * (Commander.screenHeight - 15) / 100;
-		if (gameState == 0 && controlKey != 8) {
+		if (gameMode == 0 && roundPhase != 8) {
 			if (stage == 0) {
 				if (horizon > 31) {
 					drawTiles(0, 15, width, horizon - 31, 14, paramGraphics);
@@ -5393,7 +5393,7 @@ public final class GameScreen {
 				paramGraphics.setColor(2822145);
 				paramGraphics.fillRect(0, 15, width, horizon);
 				if (badgeIds != null) {
-					// The ground pattern is rerolled whenever the timer wraps to 0. While controlKey
+					// The ground pattern is rerolled whenever the timer wraps to 0. While roundPhase
 					// 1 pins the timer at the period, the first pattern stays. There is one entry
 					// per 10 px plus one, to cover the right edge.
 					if (mapData == null || animPhase == 0) {
@@ -5567,7 +5567,7 @@ public final class GameScreen {
 		byte bodyY = cellB;
 		// The y of the last unit drawn stays readable by other classes.
 		globalScore = paramInt2;
-		if (controlKey != 1 && (stage != 9 || controlKey != 5 || !boardDone)) {
+		if (roundPhase != 1 && (stage != 9 || roundPhase != 5 || !boardDone)) {
 			// Only unit 0 of units takes the live poses and offsets, and only when active is
 			// off. Every other unit is drawn in pose 0 at its anchor. In stage 2 or lower,
 			// bonusData instead takes a per-unit face from cacheBuffer.
@@ -5584,7 +5584,7 @@ public final class GameScreen {
 				bodyX = 0;
 				bodyY = 0;
 			}
-		} else if (controlKey != 1 && (cellStates == null || cellStates[0] == paramByte)) {
+		} else if (roundPhase != 1 && (cellStates == null || cellStates[0] == paramByte)) {
 			faceFrame = 2;
 		} else {
 			faceFrame = 1;
@@ -5809,14 +5809,14 @@ public final class GameScreen {
 			GameScreen.cellB = 0;
 			GameScreen.cardTop = 0;
 			GameScreen.tierIndex = 0;
-			// overlayIndex is kept while controlKey is 4.
-			if (GameScreen.controlKey != 4) {
+			// overlayIndex is kept while roundPhase is 4.
+			if (GameScreen.roundPhase != 4) {
 				GameScreen.overlayIndex = 0;
 			}
 		}
 		
 		// animate field
-		if ((GameScreen.stage == 1 || GameScreen.stage == 2) && GameScreen.controlKey == 3) {
+		if ((GameScreen.stage == 1 || GameScreen.stage == 2) && GameScreen.roundPhase == 3) {
 			frameCounter += Commander.frameTime;
 			// About every 1200 ms, each entry has a one-in-three chance of being set to 0, 1 or 2.
 			if (frameCounter > 1200) {
@@ -6070,7 +6070,7 @@ public final class GameScreen {
 		} else {
 			messageId = 71;
 		}
-		controlKey = 6;
+		roundPhase = 6;
 		if( stage < 9 || chanceIndex == 0) {
 			Commander.setState(48);
 			if( messageId > -1) {
@@ -6221,9 +6221,9 @@ public final class GameScreen {
 		bonusStep = 0;
 		boolean updateScreen = true;
 		
-		// controlKey != 8 means this is the first call of the round. Setting controlKey to 8 below
+		// roundPhase != 8 means this is the first call of the round. Setting roundPhase to 8 below
 		// makes later calls skip this setup.
-		if (controlKey != 8) {
+		if (roundPhase != 8) {
 			//first round
 			iconIndex = 1;
 			// Example: stages 0-3 give 2 rounds, stages 4-6 give 3, and later stages give 4.
@@ -6266,7 +6266,7 @@ public final class GameScreen {
 				iconValues[0] = (-1);
 			}
 			iconValues[4] = flagL;
-			controlKey = 8;
+			roundPhase = 8;
 			scoreStep = (0);
 			updateScreen = false;
 		}

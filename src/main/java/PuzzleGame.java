@@ -342,7 +342,7 @@ public final class PuzzleGame {
     needsNewTarget=true;
     pendingLane=(byte)sequence[cursorIndex];
 
-    if(GameScreen.controlKey==3) {
+    if(GameScreen.roundPhase==3) {
       int msgTxtIdx=(Math.abs(GameScreen.nextRandom()%2)==0)?153:154;
       short messageImage=-1;
 
@@ -356,7 +356,7 @@ public final class PuzzleGame {
       GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
 
       if(GameScreen.stage==1) GameScreen.hintShown=true;
-      if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)1);
+      if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
 
@@ -489,10 +489,10 @@ public final class PuzzleGame {
         targetScore+=(countLeft<<1);
       }
 
-      if(GameScreen.gameState!=1 && GameScreen.controlKey!=8) GameScreen.background=-1;
+      if(GameScreen.gameMode!=1 && GameScreen.roundPhase!=8) GameScreen.background=-1;
 
-      if(GameScreen.gameState==0) {
-        if(GameScreen.controlKey!=8) {
+      if(GameScreen.gameMode==0) {
+        if(GameScreen.roundPhase!=8) {
           resetEffects();
           Commander.setState(57);
           return;
@@ -519,7 +519,7 @@ public final class PuzzleGame {
       flashIndex=cursorIndex;
       pendingLane=-1;
 
-      if(GameScreen.controlKey==3 && multiplier==1) GameScreen.randomizeEmblems((byte)1);
+      if(GameScreen.roundPhase==3 && multiplier==1) GameScreen.randomizeEmblems((byte)1);
 
       hitEffect.spawn(8,cursorX>>16,trackY,10,0,400,100);
 
@@ -530,7 +530,7 @@ public final class PuzzleGame {
 
         if(++multiplier>3) multiplier=3;
         else {
-          if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
+          if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
           textEffect.text=(multiplier)+"x";
           textEffect.spawnArc(1,cursorX>>16,trackY,40,0,180,0,1000,0);
           int textY=GameScreen.globalScore-89;
@@ -548,7 +548,7 @@ public final class PuzzleGame {
       flashLane=1;
       pendingLane=-1;
 
-      if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)2);
+      if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)2);
 
       missEffect.spawn(8,cursorX>>16,trackY,15,5,400,100);
 
@@ -619,7 +619,7 @@ public final class PuzzleGame {
   ///////////////
   public static final void initSlotGame() {
     // In play mode 0, each newly reached level after the first cuts both windows by a further 4%.
-    if(GameScreen.gameState==0 && GameScreen.stage>bestLevelSeen) {
+    if(GameScreen.gameMode==0 && GameScreen.stage>bestLevelSeen) {
       if(bestLevelSeen>0) difficultyStep+=4;
       bestLevelSeen=(byte)GameScreen.stage;
     }
@@ -1213,9 +1213,9 @@ public final class PuzzleGame {
     }
 
     System.out.println("Max Score: "+maxScoreTotal+" Score: "+hitScore);
-    if(GameScreen.gameState!=1 && GameScreen.controlKey!=8) GameScreen.background=-1;
+    if(GameScreen.gameMode!=1 && GameScreen.roundPhase!=8) GameScreen.background=-1;
 
-    if(GameScreen.gameState==0) {
+    if(GameScreen.gameMode==0) {
       // Pass needs 70% of maxScoreTotal.
       if(hitScore>=(maxScoreTotal*70)/100) {
         GameScreen.rollEvent((byte)1);
@@ -1755,7 +1755,7 @@ public final class PuzzleGame {
         }
       }
     } else {
-      if(GameScreen.gameState==0) {
+      if(GameScreen.gameMode==0) {
         // Required points by level: 9 up to level 1, 12 at level 2, 15 from level 3.
         int rewardBound=9;
         if(GameScreen.stage==2) rewardBound=12;
@@ -2046,10 +2046,10 @@ public final class PuzzleGame {
     }
 
     if(timer>=30000){
-      if (GameScreen.gameState!=1 && GameScreen.controlKey!=8) GameScreen.background=-1;
+      if (GameScreen.gameMode!=1 && GameScreen.roundPhase!=8) GameScreen.background=-1;
 
       finalScore=score;
-      if (GameScreen.gameState==0) {
+      if (GameScreen.gameMode==0) {
         // The maximum is taken as 6 points per prompt, and passing needs 70%. Example: 40 prompts
         // gives 240, needing 168.
         resultThreshold=(sequencePlays<<1)*3;
@@ -2258,7 +2258,7 @@ public final class PuzzleGame {
     GameScreen.highScore=300;
     GameScreen.background=4;
 
-    if(GameScreen.controlKey==3) {
+    if(GameScreen.roundPhase==3) {
       int msgTxtIdx=(Math.abs(GameScreen.nextRandom()%2)==0)?151:152;
       short messageImage=-1;
 
@@ -2272,7 +2272,7 @@ public final class PuzzleGame {
       GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
 
       if(GameScreen.stage==0) GameScreen.bonusShown=true;
-      if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)1);
+      if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
 
@@ -2459,11 +2459,11 @@ public final class PuzzleGame {
       // A hold that stayed down to its end scores like a normal hit.
       if(recovering){
         currentScore+=2*speedLevel;
-        if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
+        if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
       }
       else if(hit){
         byte eventID=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.activeUnit:(byte)0;
-        if(GameScreen.controlKey==3&&(GameScreen.levels[eventID]==1||GameScreen.levels[eventID]==0)) GameScreen.randomizeEmblems((byte)1);
+        if(GameScreen.roundPhase==3&&(GameScreen.levels[eventID]==1||GameScreen.levels[eventID]==0)) GameScreen.randomizeEmblems((byte)1);
         if(spatiluY==0){
           currentScore+=2*speedLevel;
           streak++;
@@ -2475,7 +2475,7 @@ public final class PuzzleGame {
           String text=Commander.formatText(74,new String[] {"5"});
           textEffect.text=text;
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,text,0,text.length())>>1),panelY,20,0,180,10,2000,0);
-          if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
+          if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
         }
         if(spatiluY==3){
           shieldTimer=5000;
@@ -2483,14 +2483,14 @@ public final class PuzzleGame {
           GameScreen.debugMode=true;
           textEffect.text=Commander.getText(75);
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,Commander.getText(75),0,Commander.getText(75).length())>>1),panelY,20,0,180,10,2000,0);
-          if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
+          if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
         }
         hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,400,250);
         // Every 10 notes in a row starts 5 s of double points; the banner shows for 10 and 20
         // only.
         if(streak%10==0&&streak!=0){
           coolTimer=5000;
-          if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
+          if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
           if(streak/10<=2){
             textEffect.text=Commander.formatText(73,new String[] {(streak/10)+"0","2"});
             int WAVE=panelX+37+(Commander.getStringWidth(83,Commander.getText(73),0,Commander.getText(73).length())>>1);
@@ -2503,7 +2503,7 @@ public final class PuzzleGame {
       else if(aplied){
         currentScore--;
         streak=0;
-        if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)2);
+        if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)2);
       }
 
       if(selectedStreak){
@@ -2562,10 +2562,10 @@ public final class PuzzleGame {
 
       if(currentScore>bestScore) bestScore=currentScore;
 
-      if(GameScreen.gameState!=1&&GameScreen.controlKey!=8) GameScreen.background=-1;
+      if(GameScreen.gameMode!=1&&GameScreen.roundPhase!=8) GameScreen.background=-1;
 
-      if(GameScreen.gameState==0) {
-        if(GameScreen.controlKey==3){
+      if(GameScreen.gameMode==0) {
+        if(GameScreen.roundPhase==3){
           resetEffects();
           if(GameScreen.stage>0) {
             initSequenceGame();

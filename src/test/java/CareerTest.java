@@ -47,7 +47,7 @@ public class CareerTest {
         assertEquals(text(95), GameHost.itemText(1));
         GameHost.fire();
         assertEquals(133, nextMessage());
-        assertEquals(0, GameScreen.gameState);
+        assertEquals(0, GameScreen.gameMode);
         ok();
         GameHost.awaitMenu(34);
         assertEquals(65, Commander.getCurrentMusic());
@@ -97,7 +97,7 @@ public class CareerTest {
             presets.add(Arrays.toString(Arrays.copyOfRange(rec, 7 + u * 12 + 7, 7 + u * 12 + 12)));
         }
         assertEquals("each rival has a preset of its own", 11, presets.size());
-        assertEquals(2, GameScreen.controlKey);
+        assertEquals(2, GameScreen.roundPhase);
         assertEquals(formatText(80, "1 - " + text(81)), title());
         assertEquals(text(156), GameHost.itemText(1));
     }
@@ -183,7 +183,7 @@ public class CareerTest {
         byte[] saved = record(3, 8, us, rows(3), pool(3), new byte[][] {{1, 2, 0, 3}, {2, 0, 1, 1}});
         continueToShow(saved);
         assertEquals(3, GameScreen.stage);
-        assertEquals("line-up first from stage 3", 1, GameScreen.controlKey);
+        assertEquals("line-up first from stage 3", 1, GameScreen.roundPhase);
         assertEquals(formatText(80, "4 - " + text(83)), title());
         assertEquals(text(160), GameHost.itemText(1));
         assertEquals(2, GameScreen.activeUnit);
@@ -198,7 +198,7 @@ public class CareerTest {
 
         // A save made by a pass (phase 6) continues with the week after that show.
         continueToShow(record(3, 6, us, rows(3), pool(3)));
-        assertEquals(7, GameScreen.controlKey);
+        assertEquals(7, GameScreen.roundPhase);
         assertEquals(formatText(80, "3 - " + text(430)), title());
         assertEquals(65, Commander.getCurrentMusic());
     }
@@ -207,7 +207,7 @@ public class CareerTest {
     public void aStageZeroShowRunsIntroDilemmaNotesJudgesAndResult() throws Exception {
         byte[][] us = units(12, 0);
         continueToShow(record(0, 0, us, null, null));
-        assertEquals(2, GameScreen.controlKey);
+        assertEquals(2, GameScreen.roundPhase);
         ok();
         Show show = play(100, 0, true);
         assertNull("no sequence minigame at stage 0", show.sequenceIntro);
@@ -226,7 +226,7 @@ public class CareerTest {
         assertEquals(before + 1, GameScreen.units[0][7 + show.stat]);
         ok();
         GameHost.awaitMenu(58);
-        assertEquals("the week begins", 7, GameScreen.controlKey);
+        assertEquals("the week begins", 7, GameScreen.roundPhase);
         byte[] rec = Commander.loadRecord(STORE);
         // 7 + 144 + 4 partner rows of 6 + a pool of 14 + 2 flag bytes.
         assertEquals(191, rec.length);
@@ -248,7 +248,7 @@ public class CareerTest {
         GameHost.press(-6);
         GameHost.awaitMenu(58);
         assertEquals("retry the same stage", 0, GameScreen.stage);
-        assertEquals(2, GameScreen.controlKey);
+        assertEquals(2, GameScreen.roundPhase);
         ok();
         play(50, 0, false);
         GameHost.awaitMenu(48);
@@ -266,7 +266,7 @@ public class CareerTest {
             pool[i] = (byte) (13 - i);
         }
         continueToShow(record(2, 8, us, rows(4), pool));
-        assertEquals(2, GameScreen.controlKey);
+        assertEquals(2, GameScreen.roundPhase);
         ok();
         Show show = play(30, 20, true);
         assertNotNull("the sequence follows the notes", show.sequenceIntro);
@@ -367,11 +367,11 @@ public class CareerTest {
             if (GameHost.menu() == 48) {
                 return show;
             }
-            if (GameScreen.controlKey == 1 && GameHost.menu() == -1) {
+            if (GameScreen.roundPhase == 1 && GameHost.menu() == -1) {
                 GameHost.press(-7);
                 continue;
             }
-            if (GameScreen.controlKey == 5 && GameHost.menu() == -1 && !((Boolean) GameHost.get("boardDone")).booleanValue()) {
+            if (GameScreen.roundPhase == 5 && GameHost.menu() == -1 && !((Boolean) GameHost.get("boardDone")).booleanValue()) {
                 GameHost.press(-7);
                 continue;
             }
@@ -400,7 +400,7 @@ public class CareerTest {
                 assertTrue("judge icon", isIn(GameScreen.barIcons, ((Integer) GameHost.get("messageIcon")).intValue()));
             }
             if (id == 151 || id == 152) {
-                assertEquals(3, GameScreen.controlKey);
+                assertEquals(3, GameScreen.roundPhase);
                 assertEquals(4, GameScreen.background);
                 assertEquals(67, Commander.getCurrentMusic());
                 // The minigame is held while its intro is open: end it with the given score.
@@ -423,7 +423,7 @@ public class CareerTest {
             }
             ok();
         }
-        fail("the show did not reach its result: menu " + GameHost.menu() + " RP " + GameScreen.controlKey);
+        fail("the show did not reach its result: menu " + GameHost.menu() + " RP " + GameScreen.roundPhase);
         return show;
     }
 

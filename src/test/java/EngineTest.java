@@ -74,7 +74,7 @@ public class EngineTest {
         // Command 5: step 0 requires the menu set, step 1 rebuilds menu 15.
         Commander.setState(5);
         GameHost.awaitMenu(15);
-        GameHost.waitFor("step 1 ran", 10000, () -> GameScreen.controlKey == -1);
+        GameHost.waitFor("step 1 ran", 10000, () -> GameScreen.roundPhase == -1);
         assertTrue(Commander.isResourceReady(42));
         assertTrue(Commander.isResourceReady(64));
     }

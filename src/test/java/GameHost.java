@@ -106,7 +106,7 @@ final class GameHost {
         long end = System.currentTimeMillis() + ms;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what + (Commander.listener == null ? "" : " (menu " + menu() + ", RP " + GameScreen.controlKey + ")"));
+                fail("timed out: " + what + (Commander.listener == null ? "" : " (menu " + menu() + ", RP " + GameScreen.roundPhase + ")"));
             }
             Thread.sleep(every);
         }

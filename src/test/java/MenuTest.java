@@ -90,9 +90,9 @@ public class MenuTest {
 
     @Test
     public void interruptionOnAMenuShowsResumeAndRestoresTheMenu() throws Exception {
-        // controlKey is 0 on the menus after a first start, or a start with a save made at the end
+        // roundPhase is 0 on the menus after a first start, or a start with a save made at the end
         // of creation (the career's value before the first show).
-        GameScreen.controlKey = 0;
+        GameScreen.roundPhase = 0;
         GameHost.moveTo(4);
         ListMenu m = GameHost.screen();
         int scroll = m.scrollOffset;

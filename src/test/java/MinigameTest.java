@@ -464,7 +464,7 @@ public class MinigameTest {
         GameHost.awaitMenu(39);
         assertEquals(Commander.getText(intro), GameHost.itemText(0));
         assertEquals(item, GameScreen.background);
-        assertEquals(1, GameScreen.gameState);
+        assertEquals(1, GameScreen.gameMode);
         assertEquals(music, Commander.getCurrentMusic());
         GameHost.press(-6);
         GameHost.awaitMenu(-1);

@@ -88,11 +88,11 @@ public class WeekTest {
     }
 
     private static void waitHud() throws Exception {
-        GameHost.waitFor("the week HUD", 15000, () -> GameHost.menu() == -1 && GameScreen.controlKey == 8 && GameScreen.background == -1 && !flag("scoreVisible"));
+        GameHost.waitFor("the week HUD", 15000, () -> GameHost.menu() == -1 && GameScreen.roundPhase == 8 && GameScreen.background == -1 && !flag("scoreVisible"));
     }
 
     private static void waitOptions() throws Exception {
-        GameHost.waitFor("the week options", 15000, () -> GameHost.menu() == -1 && GameScreen.controlKey == 8 && flag("scoreVisible"));
+        GameHost.waitFor("the week options", 15000, () -> GameHost.menu() == -1 && GameScreen.roundPhase == 8 && flag("scoreVisible"));
     }
 
     /** Presses OK on each message box until none is open; returns their texts. */
@@ -256,7 +256,7 @@ public class WeekTest {
         List<String> last = okAll();
         assertTrue(last.toString(), contains(last, Commander.formatText(444, new String[] {text(82)})));
         GameHost.awaitMenu(58);
-        assertEquals("stage 2 starts with the dilemma", 2, GameScreen.controlKey);
+        assertEquals("stage 2 starts with the dilemma", 2, GameScreen.roundPhase);
         assertEquals(2, GameScreen.stage);
         assertTrue("rivals trained too", rivalStats() > rivals);
         byte[] saved = Commander.loadRecord("gamexfac");
@@ -528,7 +528,7 @@ public class WeekTest {
     @Test
     public void winningTheLastShowShowsTheWinnerThenTheMainMenu() throws Exception {
         continueSave(record(9, 8, 0, 0, new int[] {6, 6, 6, 6, 6}));
-        assertEquals(1, GameScreen.controlKey);
+        assertEquals(1, GameScreen.roundPhase);
         assertEquals(2, GameScreen.units.length);
         GameHost.press(-6);
         boolean[] played = new boolean[5];
@@ -541,23 +541,23 @@ public class WeekTest {
                 winner = box;
             } else if (box != null) {
                 GameHost.press(-6);
-            } else if (menu == -1 && (GameScreen.controlKey == 1 || GameScreen.controlKey == 5)) {
+            } else if (menu == -1 && (GameScreen.roundPhase == 1 || GameScreen.roundPhase == 5)) {
                 GameHost.press(-7);
-            } else if (menu == -1 && GameScreen.controlKey == 3 && GameScreen.background != -1 && !played[GameScreen.background]) {
+            } else if (menu == -1 && GameScreen.roundPhase == 3 && GameScreen.background != -1 && !played[GameScreen.background]) {
                 played[GameScreen.background] = true;
                 endMinigame(true);
             }
         }
         assertTrue("both performances were played", played[4] && played[0]);
         assertEquals(Commander.formatText(427, new String[] {text(40)}), winner);
-        assertEquals(5, GameScreen.controlKey);
+        assertEquals(5, GameScreen.roundPhase);
         assertEquals("the player is not eliminated", 1, ((byte[]) GameHost.get("cellStates"))[0]);
         GameHost.waitFor("fireworks", 15000, () -> PuzzleGame.comboEffect.startTime >= 0
                 && PuzzleGame.hitEffect.startTime >= 0 && PuzzleGame.burstEffect.startTime >= 0);
         GameHost.press(-6);
         GameHost.awaitMenu(15);
         assertEquals(64, Commander.getCurrentMusic());
-        assertEquals(-1, GameScreen.controlKey);
+        assertEquals(-1, GameScreen.roundPhase);
     }
 
     /**
@@ -583,9 +583,9 @@ public class WeekTest {
     /** Continues the save through the week's intro to the first story event. */
     private static void continueToFirstBox(byte[] rec) throws Exception {
         continueSave(rec);
-        assertEquals(7, GameScreen.controlKey);
+        assertEquals(7, GameScreen.roundPhase);
         assertTrue(GameHost.itemText(1), GameHost.itemText(1).startsWith(text(429).substring(0, 4)));
         GameHost.press(-6);
-        GameHost.waitFor("the week to begin", 15000, () -> GameScreen.controlKey == 8 && GameHost.menu() == 39);
+        GameHost.waitFor("the week to begin", 15000, () -> GameScreen.roundPhase == 8 && GameHost.menu() == 39);
     }
 }
