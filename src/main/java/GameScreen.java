@@ -28,59 +28,59 @@ public final class GameScreen {
      */
     private static final int[][] iconFrames = new int[][]{new int[]{40, 41, 42, 43, 44, 45}, new int[]{34, 35, 36, 37, 38, 39}};
     /**
-     * buttonTileIds and actionLabelIds both hold five entries, so an index in range for one is in
+     * talentTextIds and statTextIds both hold five entries, so an index in range for one is in
      * range for the other.
      */
-    private static final int[] buttonTileIds = new int[]{118, 116, 117, 119, 120};
+    private static final int[] talentTextIds = new int[]{118, 116, 117, 119, 120};
     // Same text ids, in the same order, as the action items on screen 36.
-    private static final int[] actionLabelIds = new int[]{68, 66, 67, 65, 69};
+    private static final int[] statTextIds = new int[]{68, 66, 67, 65, 69};
     // Index 0 to 4 of the entry in units[0][7..11] that cannot fall below 1 on screen 36.
     private static byte activeSlot;
-    private static final int[] codeTable1 = new int[]{156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
-    // Indexed by cachedValue, which must be 0 to 3.
-    public static final short[] barIcons = new short[]{265, 251, 272, 258};
-    private static final int[] codeTable2 = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+    private static final int[] stageTextIds = new int[]{156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+    // Indexed by judgeIndex, which must be 0 to 3.
+    public static final short[] judgeIcons = new short[]{265, 251, 272, 258};
+    private static final int[] dilemmaIds = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     /**
-     * Row i holds codeTable2[i] + 1 and + 2, so for i = 3, 204 gives {205, 206}. Both arrays have
-     * 14 entries, as does pathTableA.
+     * Row i holds dilemmaIds[i] + 1 and + 2, so for i = 3, 204 gives {205, 206}. Both arrays have
+     * 14 entries, as does dilemmaStats.
      */
-    // Rows run parallel to codeTable2, one pair of text ids per entry, 14 in all.
-    private static final int[][] frameRanges = new int[][]{new int[]{196, 197}, new int[]{199, 200}, new int[]{202, 203}, new int[]{205, 206}, new int[]{208, 209}, new int[]{211, 212}, new int[]{214, 215}, new int[]{217, 218}, new int[]{220, 221}, new int[]{223, 224}, new int[]{226, 227}, new int[]{229, 230}, new int[]{232, 233}, new int[]{235, 236}};
-    private static final int[] animIds = new int[]{249, 237, 240, 246, 243};
+    // Rows run parallel to dilemmaIds, one pair of text ids per entry, 14 in all.
+    private static final int[][] dilemmaAnswerIds = new int[][]{new int[]{196, 197}, new int[]{199, 200}, new int[]{202, 203}, new int[]{205, 206}, new int[]{208, 209}, new int[]{211, 212}, new int[]{214, 215}, new int[]{217, 218}, new int[]{220, 221}, new int[]{223, 224}, new int[]{226, 227}, new int[]{229, 230}, new int[]{232, 233}, new int[]{235, 236}};
+    private static final int[] statDilemmaIds = new int[]{249, 237, 240, 246, 243};
     /**
-     * Each pair follows the animIds entry at the same index: 249 gives {250, 251}, 237 gives {238,
+     * Each pair follows the statDilemmaIds entry at the same index: 249 gives {250, 251}, 237 gives {238,
      * 239}. Both arrays have five entries.
      */
-    private static final int[][] animPairs = new int[][]{new int[]{250, 251}, new int[]{238, 239}, new int[]{241, 242}, new int[]{247, 248}, new int[]{244, 245}};
-    private static final int[] arrowTileIds = new int[]{170, 173};
+    private static final int[][] statDilemmaAnswerIds = new int[][]{new int[]{250, 251}, new int[]{238, 239}, new int[]{241, 242}, new int[]{247, 248}, new int[]{244, 245}};
+    private static final int[] talentDilemmaIds0 = new int[]{170, 173};
     /**
-     * Row i holds arrowTileIds[i] + 1 and + 2: 170 gives {171, 172}, 173 gives {174, 175}.
+     * Row i holds talentDilemmaIds0[i] + 1 and + 2: 170 gives {171, 172}, 173 gives {174, 175}.
      */
-    private static final int[][] altPairs = new int[][]{new int[]{171, 172}, new int[]{174, 175}};
-    private static final int[] codeTable5 = new int[]{170, 178};
+    private static final int[][] talentAnswerIds0 = new int[][]{new int[]{171, 172}, new int[]{174, 175}};
+    private static final int[] talentDilemmaIds1 = new int[]{170, 178};
     /**
-     * Row 1 is codeTable5[1] + 1 and + 2 (178 gives {179, 180}). Row 0 is not derived from 170
+     * Row 1 is talentDilemmaIds1[1] + 1 and + 2 (178 gives {179, 180}). Row 0 is not derived from 170
      * this way.
      */
-    private static final int[][] codeTablePairs4 = new int[][]{new int[]{176, 177}, new int[]{179, 180}};
-    private static final int[] armorIds = new int[]{181, 173};
+    private static final int[][] talentAnswerIds1 = new int[][]{new int[]{176, 177}, new int[]{179, 180}};
+    private static final int[] talentDilemmaIds2 = new int[]{181, 173};
     /**
-     * Row 0 is armorIds[0] + 1 and + 2 (181 gives {182, 183}). Row 1 is not derived from 173 this
+     * Row 0 is talentDilemmaIds2[0] + 1 and + 2 (181 gives {182, 183}). Row 1 is not derived from 173 this
      * way.
      */
-    private static final int[][] armorPairs = new int[][]{new int[]{182, 183}, new int[]{184, 185}};
-    private static final int[] codeTable7 = new int[]{170, 173};
-    private static final int[][] codeTablePairs6 = new int[][]{new int[]{186, 187}, new int[]{188, 189}};
-    private static final int[] codeTable8 = new int[]{190, 170};
+    private static final int[][] talentAnswerIds2 = new int[][]{new int[]{182, 183}, new int[]{184, 185}};
+    private static final int[] talentDilemmaIds3 = new int[]{170, 173};
+    private static final int[][] talentAnswerIds3 = new int[][]{new int[]{186, 187}, new int[]{188, 189}};
+    private static final int[] talentDilemmaIds4 = new int[]{190, 170};
     /**
-     * Row 0 is codeTable8[0] + 1 and + 2 (190 gives {191, 192}). Row 1 is not derived from 170
+     * Row 0 is talentDilemmaIds4[0] + 1 and + 2 (190 gives {191, 192}). Row 1 is not derived from 170
      * this way.
      */
-    private static final int[][] codeTablePairs7 = new int[][]{new int[]{191, 192}, new int[]{193, 194}};
-    private static int cachedValue;
-    private static int chosenSlot;
-    private static byte[] extraData;
-    // On screen 35 this holds the group index chosen on row 2, from 0 to cellLayerA.length / 3 - 1.
+    private static final int[][] talentAnswerIds4 = new int[][]{new int[]{191, 192}, new int[]{193, 194}};
+    private static int judgeIndex;
+    private static int dilemmaIndex;
+    private static byte[] dilemmaPool;
+    // On screen 35 this holds the group index chosen on row 2, from 0 to faceFramesA.length / 3 - 1.
     private static byte lastKey;
     private static int frameDelay;
     /**
@@ -159,7 +159,7 @@ public final class GameScreen {
     private static byte coinCount;
     private static byte cardCount;
     // Row 0 holds the values edited on screens 34 to 36.
-    // One row per character, player first. Column 0 is the type (0 or 1), which picks the pair pool and the iconFrames and codeTablePairs8 row. Columns 1 and 2 index cellIconsA and cellLayerA, 3 and 4 hold one pair, 5 indexes cellSideA, 6 is a name index (the player's into its iconFrames row; for the others it is drawn from the codeTablePairs8 row of the type), and 7 to 11 are stats.
+    // One row per character, player first. Column 0 is the type (0 or 1), which picks the pair pool and the iconFrames and codeTablePairs8 row. Columns 1 and 2 index hairFramesA and faceFramesA, 3 and 4 hold one pair, 5 indexes gearFramesA, 6 is a name index (the player's into its iconFrames row; for the others it is drawn from the codeTablePairs8 row of the type), and 7 to 11 are stats.
     // cardCount rows of 12 bytes, stored by saveGameData.
     public static byte[][] units;
     /**
@@ -187,24 +187,24 @@ public final class GameScreen {
     private static int centerY;
     // Force redrawing of entire screen flag
     private static boolean needsRedraw = true;
-    private static boolean reverse;
-    private static boolean bonusFlag;
+    private static boolean answersSwapped;
+    private static boolean statDilemma;
     private static boolean boardDone;
     // -1 means no jingle is waiting; tick plays a pending id (75 to 80) once with Commander.playMusic(id, 1) and resets it to -1.
     private static int lastAction2 = -1;
     private static boolean dealt;
-    public static byte activeUnit;
+    public static byte stageJudge;
     // One rating per category, equal to the grade minus one, so each lies in 0 to 4 (written by onCommand).
-    public static byte[] levels = new byte[4];
-    private static final short[] iconIds = new short[]{(short) 267, (short) 266, (short) 269, (short) 268, (short) 263, (short) 264};
-    private static final short[] buttonTextIds = new short[]{(short) 253, (short) 252, (short) 255, (short) 254, (short) 912, (short) 250};
-    private static final short[] slotIconsC = new short[]{(short) 913, (short) 273, (short) 275, (short) 274, (short) 270, (short) 271};
+    public static byte[] emblemStates = new byte[4];
+    private static final short[] emblemFrames0 = new short[]{(short) 267, (short) 266, (short) 269, (short) 268, (short) 263, (short) 264};
+    private static final short[] emblemFrames1 = new short[]{(short) 253, (short) 252, (short) 255, (short) 254, (short) 912, (short) 250};
+    private static final short[] emblemFrames2 = new short[]{(short) 913, (short) 273, (short) 275, (short) 274, (short) 270, (short) 271};
     /**
-     * Each entry is the iconIds entry at the same index minus 7: 267 gives 260, 263 gives 256.
-     * iconIds, buttonTextIds, slotIconsC and footerIds all hold six entries.
+     * Each entry is the emblemFrames0 entry at the same index minus 7: 267 gives 260, 263 gives 256.
+     * emblemFrames0, emblemFrames1, emblemFrames2 and emblemFrames3 all hold six entries.
      */
-    private static final short[] footerIds = new short[]{(short) 260, (short) 259, (short) 262, (short) 261, (short) 256, (short) 257};
-    private static int tickCounter = 0;
+    private static final short[] emblemFrames3 = new short[]{(short) 260, (short) 259, (short) 262, (short) 261, (short) 256, (short) 257};
+    private static int emblemTimer = 0;
     private ListMenu highlightItem;
     private static int lastEventTime;
     private static byte difficulty3;
@@ -215,142 +215,142 @@ public final class GameScreen {
     private static int counter;
     private static boolean isPlayingSound;
     private static byte maxStep;
-    private static byte cardTop;
+    private static byte bodyPose;
     /**
      * Three rows of 18. In every row columns 5 to 8 repeat columns 1 to 4, and column 15 repeats
-     * column 14. Row 0 has 308, 309, 310, 311 twice, then 918, 918. cellTopA, cellBottomA and
-     * cellSideA follow the same pattern.
+     * column 14. Row 0 has 308, 309, 310, 311 twice, then 918, 918. legsFramesA, armsFramesA and
+     * gearFramesA follow the same pattern.
      */
-    private static final short[][] tierTable = new short[][]{new short[]{(short) 303, (short) 308, (short) 309, (short) 310, (short) 311, (short) 308, (short) 309, (short) 310, (short) 311, (short) 921, (short) 305, (short) 306, (short) 307, (short) 304, (short) 918, (short) 918, (short) 312, (short) 930}, new short[]{(short) 915, (short) 934, (short) 936, (short) 938, (short) 940, (short) 934, (short) 936, (short) 938, (short) 940, (short) 923, (short) 925, (short) 927, (short) 929, (short) 917, (short) 920, (short) 920, (short) 942, (short) 932}, new short[]{(short) 914, (short) 933, (short) 935, (short) 937, (short) 939, (short) 933, (short) 935, (short) 937, (short) 939, (short) 922, (short) 924, (short) 926, (short) 928, (short) 916, (short) 919, (short) 919, (short) 941, (short) 931}};
+    private static final short[][] bodyFramesA = new short[][]{new short[]{(short) 303, (short) 308, (short) 309, (short) 310, (short) 311, (short) 308, (short) 309, (short) 310, (short) 311, (short) 921, (short) 305, (short) 306, (short) 307, (short) 304, (short) 918, (short) 918, (short) 312, (short) 930}, new short[]{(short) 915, (short) 934, (short) 936, (short) 938, (short) 940, (short) 934, (short) 936, (short) 938, (short) 940, (short) 923, (short) 925, (short) 927, (short) 929, (short) 917, (short) 920, (short) 920, (short) 942, (short) 932}, new short[]{(short) 914, (short) 933, (short) 935, (short) 937, (short) 939, (short) 933, (short) 935, (short) 937, (short) 939, (short) 922, (short) 924, (short) 926, (short) 928, (short) 916, (short) 919, (short) 919, (short) 941, (short) 931}};
     /**
-     * Same pattern as tierTable but with 17 columns, as in cellTopB, cellBottomB and cellSideB.
+     * Same pattern as bodyFramesA but with 17 columns, as in legsFramesB, armsFramesB and gearFramesB.
      * Column 17 exists only in the A-suffixed tables.
      */
-    private static final short[][] tileImagesB = new short[][]{new short[]{(short) 70, (short) 76, (short) 77, (short) 78, (short) 79, (short) 76, (short) 77, (short) 78, (short) 79, (short) 71, (short) 72, (short) 73, (short) 74, (short) 75, (short) 778, (short) 778, (short) 80}, new short[]{(short) 767, (short) 782, (short) 784, (short) 786, (short) 788, (short) 782, (short) 784, (short) 786, (short) 788, (short) 769, (short) 771, (short) 773, (short) 775, (short) 777, (short) 780, (short) 780, (short) 790}, new short[]{(short) 766, (short) 781, (short) 783, (short) 785, (short) 787, (short) 781, (short) 783, (short) 785, (short) 787, (short) 768, (short) 770, (short) 772, (short) 774, (short) 776, (short) 779, (short) 779, (short) 789}};
-    private static byte tierIndex;
+    private static final short[][] bodyFramesB = new short[][]{new short[]{(short) 70, (short) 76, (short) 77, (short) 78, (short) 79, (short) 76, (short) 77, (short) 78, (short) 79, (short) 71, (short) 72, (short) 73, (short) 74, (short) 75, (short) 778, (short) 778, (short) 80}, new short[]{(short) 767, (short) 782, (short) 784, (short) 786, (short) 788, (short) 782, (short) 784, (short) 786, (short) 788, (short) 769, (short) 771, (short) 773, (short) 775, (short) 777, (short) 780, (short) 780, (short) 790}, new short[]{(short) 766, (short) 781, (short) 783, (short) 785, (short) 787, (short) 781, (short) 783, (short) 785, (short) 787, (short) 768, (short) 770, (short) 772, (short) 774, (short) 776, (short) 779, (short) 779, (short) 789}};
+    private static byte headPose;
     /**
-     * Seven rows of four. Rows 3 to 6 are identical to those in cellIconsB, while rows 0 to 2
+     * Seven rows of four. Rows 3 to 6 are identical to those in hairFramesB, while rows 0 to 2
      * differ.
      */
-    private static final short[][] cellIconsA = new short[][]{new short[]{(short) 460, (short) 461, (short) 462, (short) 459}, new short[]{(short) 464, (short) 465, (short) 466, (short) 463}, new short[]{(short) 468, (short) 469, (short) 470, (short) 467}, new short[]{(short) 740, (short) 741, (short) 742, (short) 739}, new short[]{(short) 744, (short) 745, (short) 746, (short) 743}, new short[]{(short) 748, (short) 749, (short) 750, (short) 747}, new short[]{(short) 752, (short) 753, (short) 754, (short) 751}};
-    private static final short[][] cellIconsB = new short[][]{new short[]{(short) 207, (short) 208, (short) 209, (short) 207}, new short[]{(short) 210, (short) 211, (short) 212, (short) 210}, new short[]{(short) 213, (short) 214, (short) 215, (short) 213}, new short[]{(short) 740, (short) 741, (short) 742, (short) 739}, new short[]{(short) 744, (short) 745, (short) 746, (short) 743}, new short[]{(short) 748, (short) 749, (short) 750, (short) 747}, new short[]{(short) 752, (short) 753, (short) 754, (short) 751}};
+    private static final short[][] hairFramesA = new short[][]{new short[]{(short) 460, (short) 461, (short) 462, (short) 459}, new short[]{(short) 464, (short) 465, (short) 466, (short) 463}, new short[]{(short) 468, (short) 469, (short) 470, (short) 467}, new short[]{(short) 740, (short) 741, (short) 742, (short) 739}, new short[]{(short) 744, (short) 745, (short) 746, (short) 743}, new short[]{(short) 748, (short) 749, (short) 750, (short) 747}, new short[]{(short) 752, (short) 753, (short) 754, (short) 751}};
+    private static final short[][] hairFramesB = new short[][]{new short[]{(short) 207, (short) 208, (short) 209, (short) 207}, new short[]{(short) 210, (short) 211, (short) 212, (short) 210}, new short[]{(short) 213, (short) 214, (short) 215, (short) 213}, new short[]{(short) 740, (short) 741, (short) 742, (short) 739}, new short[]{(short) 744, (short) 745, (short) 746, (short) 743}, new short[]{(short) 748, (short) 749, (short) 750, (short) 747}, new short[]{(short) 752, (short) 753, (short) 754, (short) 751}};
     /**
      * Nine rows of four. Each row mirrors itself, with column 3 equal to column 0 and column 2
-     * equal to column 1 (1031, 471, 471, 1031). cellOverlayB has the same shape and symmetry.
+     * equal to column 1 (1031, 471, 471, 1031). headFramesB has the same shape and symmetry.
      */
-    private static final short[][] cellOverlayA = new short[][]{new short[]{(short) 1031, (short) 471, (short) 471, (short) 1031}, new short[]{(short) 472, (short) 1038, (short) 1038, (short) 472}, new short[]{(short) 1041, (short) 1044, (short) 1044, (short) 1041}, new short[]{(short) 1033, (short) 1035, (short) 1035, (short) 1033}, new short[]{(short) 1037, (short) 1040, (short) 1040, (short) 1037}, new short[]{(short) 1043, (short) 1046, (short) 1046, (short) 1043}, new short[]{(short) 1032, (short) 1034, (short) 1034, (short) 1032}, new short[]{(short) 1036, (short) 1039, (short) 1039, (short) 1036}, new short[]{(short) 1042, (short) 1045, (short) 1045, (short) 1042}};
-    private static final short[][] cellOverlayB = new short[][]{new short[]{(short) 216, (short) 892, (short) 892, (short) 216}, new short[]{(short) 895, (short) 217, (short) 217, (short) 895}, new short[]{(short) 900, (short) 903, (short) 903, (short) 900}, new short[]{(short) 891, (short) 894, (short) 894, (short) 891}, new short[]{(short) 897, (short) 899, (short) 899, (short) 897}, new short[]{(short) 902, (short) 905, (short) 905, (short) 902}, new short[]{(short) 890, (short) 893, (short) 893, (short) 890}, new short[]{(short) 896, (short) 898, (short) 898, (short) 896}, new short[]{(short) 901, (short) 904, (short) 904, (short) 901}};
-    private static byte overlayIndex;
+    private static final short[][] headFramesA = new short[][]{new short[]{(short) 1031, (short) 471, (short) 471, (short) 1031}, new short[]{(short) 472, (short) 1038, (short) 1038, (short) 472}, new short[]{(short) 1041, (short) 1044, (short) 1044, (short) 1041}, new short[]{(short) 1033, (short) 1035, (short) 1035, (short) 1033}, new short[]{(short) 1037, (short) 1040, (short) 1040, (short) 1037}, new short[]{(short) 1043, (short) 1046, (short) 1046, (short) 1043}, new short[]{(short) 1032, (short) 1034, (short) 1034, (short) 1032}, new short[]{(short) 1036, (short) 1039, (short) 1039, (short) 1036}, new short[]{(short) 1042, (short) 1045, (short) 1045, (short) 1042}};
+    private static final short[][] headFramesB = new short[][]{new short[]{(short) 216, (short) 892, (short) 892, (short) 216}, new short[]{(short) 895, (short) 217, (short) 217, (short) 895}, new short[]{(short) 900, (short) 903, (short) 903, (short) 900}, new short[]{(short) 891, (short) 894, (short) 894, (short) 891}, new short[]{(short) 897, (short) 899, (short) 899, (short) 897}, new short[]{(short) 902, (short) 905, (short) 905, (short) 902}, new short[]{(short) 890, (short) 893, (short) 893, (short) 890}, new short[]{(short) 896, (short) 898, (short) 898, (short) 896}, new short[]{(short) 901, (short) 904, (short) 904, (short) 901}};
+    private static byte facePose;
     /**
-     * Nine rows of 13, the same shape as cellLayerB.
+     * Nine rows of 13, the same shape as faceFramesB.
      */
-    private static final short[][] cellLayerA = new short[][]{new short[]{(short) 431, (short) 427, (short) 432, (short) 425, (short) 426, (short) 428, (short) 956, (short) 957, (short) 962, (short) 965, (short) 429, (short) 430, (short) 972}, new short[]{(short) 444, (short) 435, (short) 445, (short) 433, (short) 434, (short) 436, (short) 437, (short) 438, (short) 439, (short) 440, (short) 441, (short) 442, (short) 443}, new short[]{(short) 457, (short) 448, (short) 458, (short) 446, (short) 447, (short) 449, (short) 450, (short) 451, (short) 452, (short) 453, (short) 454, (short) 455, (short) 456}, new short[]{(short) 976, (short) 953, (short) 978, (short) 949, (short) 951, (short) 955, (short) 961, (short) 959, (short) 964, (short) 967, (short) 969, (short) 971, (short) 974}, new short[]{(short) 1002, (short) 984, (short) 1004, (short) 980, (short) 982, (short) 986, (short) 990, (short) 988, (short) 992, (short) 994, (short) 996, (short) 998, (short) 1000}, new short[]{(short) 1028, (short) 1010, (short) 1030, (short) 1006, (short) 1008, (short) 1012, (short) 1016, (short) 1014, (short) 1018, (short) 1020, (short) 1022, (short) 1024, (short) 1026}, new short[]{(short) 975, (short) 952, (short) 977, (short) 948, (short) 950, (short) 954, (short) 960, (short) 958, (short) 963, (short) 966, (short) 968, (short) 970, (short) 973}, new short[]{(short) 1001, (short) 983, (short) 1003, (short) 979, (short) 981, (short) 985, (short) 989, (short) 987, (short) 991, (short) 993, (short) 995, (short) 997, (short) 999}, new short[]{(short) 1027, (short) 1009, (short) 1029, (short) 1005, (short) 1007, (short) 1011, (short) 1015, (short) 1013, (short) 1017, (short) 1019, (short) 1021, (short) 1023, (short) 1025}};
-    private static final short[][] cellLayerB = new short[][]{new short[]{(short) 821, (short) 797, (short) 192, (short) 791, (short) 794, (short) 800, (short) 189, (short) 803, (short) 190, (short) 810, (short) 813, (short) 816, (short) 191}, new short[]{(short) 855, (short) 831, (short) 858, (short) 193, (short) 828, (short) 194, (short) 836, (short) 837, (short) 195, (short) 844, (short) 847, (short) 196, (short) 852}, new short[]{(short) 205, (short) 199, (short) 206, (short) 197, (short) 198, (short) 200, (short) 869, (short) 870, (short) 201, (short) 202, (short) 203, (short) 881, (short) 204}, new short[]{(short) 823, (short) 799, (short) 825, (short) 793, (short) 796, (short) 802, (short) 807, (short) 805, (short) 809, (short) 812, (short) 815, (short) 818, (short) 820}, new short[]{(short) 857, (short) 833, (short) 860, (short) 827, (short) 830, (short) 835, (short) 841, (short) 839, (short) 843, (short) 846, (short) 849, (short) 851, (short) 854}, new short[]{(short) 887, (short) 866, (short) 889, (short) 862, (short) 864, (short) 868, (short) 874, (short) 872, (short) 876, (short) 878, (short) 880, (short) 883, (short) 885}, new short[]{(short) 822, (short) 798, (short) 824, (short) 792, (short) 795, (short) 801, (short) 806, (short) 804, (short) 808, (short) 811, (short) 814, (short) 817, (short) 819}, new short[]{(short) 856, (short) 832, (short) 859, (short) 826, (short) 829, (short) 834, (short) 840, (short) 838, (short) 842, (short) 845, (short) 848, (short) 850, (short) 853}, new short[]{(short) 886, (short) 865, (short) 888, (short) 861, (short) 863, (short) 867, (short) 873, (short) 871, (short) 875, (short) 877, (short) 879, (short) 882, (short) 884}};
+    private static final short[][] faceFramesA = new short[][]{new short[]{(short) 431, (short) 427, (short) 432, (short) 425, (short) 426, (short) 428, (short) 956, (short) 957, (short) 962, (short) 965, (short) 429, (short) 430, (short) 972}, new short[]{(short) 444, (short) 435, (short) 445, (short) 433, (short) 434, (short) 436, (short) 437, (short) 438, (short) 439, (short) 440, (short) 441, (short) 442, (short) 443}, new short[]{(short) 457, (short) 448, (short) 458, (short) 446, (short) 447, (short) 449, (short) 450, (short) 451, (short) 452, (short) 453, (short) 454, (short) 455, (short) 456}, new short[]{(short) 976, (short) 953, (short) 978, (short) 949, (short) 951, (short) 955, (short) 961, (short) 959, (short) 964, (short) 967, (short) 969, (short) 971, (short) 974}, new short[]{(short) 1002, (short) 984, (short) 1004, (short) 980, (short) 982, (short) 986, (short) 990, (short) 988, (short) 992, (short) 994, (short) 996, (short) 998, (short) 1000}, new short[]{(short) 1028, (short) 1010, (short) 1030, (short) 1006, (short) 1008, (short) 1012, (short) 1016, (short) 1014, (short) 1018, (short) 1020, (short) 1022, (short) 1024, (short) 1026}, new short[]{(short) 975, (short) 952, (short) 977, (short) 948, (short) 950, (short) 954, (short) 960, (short) 958, (short) 963, (short) 966, (short) 968, (short) 970, (short) 973}, new short[]{(short) 1001, (short) 983, (short) 1003, (short) 979, (short) 981, (short) 985, (short) 989, (short) 987, (short) 991, (short) 993, (short) 995, (short) 997, (short) 999}, new short[]{(short) 1027, (short) 1009, (short) 1029, (short) 1005, (short) 1007, (short) 1011, (short) 1015, (short) 1013, (short) 1017, (short) 1019, (short) 1021, (short) 1023, (short) 1025}};
+    private static final short[][] faceFramesB = new short[][]{new short[]{(short) 821, (short) 797, (short) 192, (short) 791, (short) 794, (short) 800, (short) 189, (short) 803, (short) 190, (short) 810, (short) 813, (short) 816, (short) 191}, new short[]{(short) 855, (short) 831, (short) 858, (short) 193, (short) 828, (short) 194, (short) 836, (short) 837, (short) 195, (short) 844, (short) 847, (short) 196, (short) 852}, new short[]{(short) 205, (short) 199, (short) 206, (short) 197, (short) 198, (short) 200, (short) 869, (short) 870, (short) 201, (short) 202, (short) 203, (short) 881, (short) 204}, new short[]{(short) 823, (short) 799, (short) 825, (short) 793, (short) 796, (short) 802, (short) 807, (short) 805, (short) 809, (short) 812, (short) 815, (short) 818, (short) 820}, new short[]{(short) 857, (short) 833, (short) 860, (short) 827, (short) 830, (short) 835, (short) 841, (short) 839, (short) 843, (short) 846, (short) 849, (short) 851, (short) 854}, new short[]{(short) 887, (short) 866, (short) 889, (short) 862, (short) 864, (short) 868, (short) 874, (short) 872, (short) 876, (short) 878, (short) 880, (short) 883, (short) 885}, new short[]{(short) 822, (short) 798, (short) 824, (short) 792, (short) 795, (short) 801, (short) 806, (short) 804, (short) 808, (short) 811, (short) 814, (short) 817, (short) 819}, new short[]{(short) 856, (short) 832, (short) 859, (short) 826, (short) 829, (short) 834, (short) 840, (short) 838, (short) 842, (short) 845, (short) 848, (short) 850, (short) 853}, new short[]{(short) 886, (short) 865, (short) 888, (short) 861, (short) 863, (short) 867, (short) 873, (short) 871, (short) 875, (short) 877, (short) 879, (short) 882, (short) 884}};
     /**
      * Reads the same both ways (13, 14, 15, 14, 13). The reference is final, but the array is
      * public, so other classes can still change its contents; the same holds for every public
      * static final array here.
      */
-    public static final byte[] damageTable = new byte[]{(byte) 13, (byte) 14, (byte) 15, (byte) 14, (byte) 13};
+    public static final byte[] move3BodyPoses = new byte[]{(byte) 13, (byte) 14, (byte) 15, (byte) 14, (byte) 13};
     /**
-     * pathB, flipTable, directionTable, pathE, anchorTable and pathG each hold four entries.
+     * move1HeadPosesA, move1HeadPosesB, move1BodyPoses, move2HeadPosesA, move2HeadPosesB and move2BodyPoses each hold four entries.
      */
-    private static final byte[] pathB = new byte[]{(byte) 1, (byte) 1, (byte) 0, (byte) 0};
-    private static final byte[] flipTable = new byte[]{(byte) 0, (byte) 1, (byte) 0, (byte) 0};
-    public static final byte[] directionTable = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 4};
-    private static final byte[] pathE = new byte[]{(byte) 2, (byte) 2, (byte) 0, (byte) 0};
-    private static final byte[] anchorTable = new byte[]{(byte) 0, (byte) 2, (byte) 0, (byte) 0};
-    public static final byte[] pathG = new byte[]{(byte) 5, (byte) 6, (byte) 7, (byte) 8};
+    private static final byte[] move1HeadPosesA = new byte[]{(byte) 1, (byte) 1, (byte) 0, (byte) 0};
+    private static final byte[] move1HeadPosesB = new byte[]{(byte) 0, (byte) 1, (byte) 0, (byte) 0};
+    public static final byte[] move1BodyPoses = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 4};
+    private static final byte[] move2HeadPosesA = new byte[]{(byte) 2, (byte) 2, (byte) 0, (byte) 0};
+    private static final byte[] move2HeadPosesB = new byte[]{(byte) 0, (byte) 2, (byte) 0, (byte) 0};
+    public static final byte[] move2BodyPoses = new byte[]{(byte) 5, (byte) 6, (byte) 7, (byte) 8};
     /**
-     * hitboxTable, frameTable and durationTable each hold six entries.
+     * move0HeadPosesA, move0BodyPosesA and move0BodyPosesB each hold six entries.
      */
-    private static final byte[] hitboxTable = new byte[]{(byte) 0, (byte) 1, (byte) 3, (byte) 3, (byte) 2, (byte) 0};
-    public static final byte[] frameTable = new byte[]{(byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 17, (byte) 8};
-    public static final byte[] durationTable = new byte[]{(byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 11, (byte) 9};
+    private static final byte[] move0HeadPosesA = new byte[]{(byte) 0, (byte) 1, (byte) 3, (byte) 3, (byte) 2, (byte) 0};
+    public static final byte[] move0BodyPosesA = new byte[]{(byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 17, (byte) 8};
+    public static final byte[] move0BodyPosesB = new byte[]{(byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 11, (byte) 9};
     /**
-     * Rows hold 6, 4, 4 and 5 entries. offsetTable has the same row lengths, so one row and column
+     * Rows hold 6, 4, 4 and 5 entries. moveOffsetsB has the same row lengths, so one row and column
      * index fits both.
      */
-    private static final byte[][] animSequences = new byte[][]{new byte[]{(byte) 11, (byte) 12, (byte) 13, (byte) 14, (byte) 15, (byte) 7}, new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3}, new byte[]{(byte) 4, (byte) 5, (byte) 6, (byte) 7}, new byte[]{(byte) 8, (byte) 9, (byte) 10, (byte) 9, (byte) 8}};
+    private static final byte[][] moveOffsetsA = new byte[][]{new byte[]{(byte) 11, (byte) 12, (byte) 13, (byte) 14, (byte) 15, (byte) 7}, new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3}, new byte[]{(byte) 4, (byte) 5, (byte) 6, (byte) 7}, new byte[]{(byte) 8, (byte) 9, (byte) 10, (byte) 9, (byte) 8}};
     /**
      * Entries run from -1 to 9, and -1 occurs only in rows 0 to 2.
      */
-    private static final byte[][] offsetTable = new byte[][]{new byte[]{(byte) -1, (byte) -1, (byte) 2, (byte) 2, (byte) 2, (byte) -1}, new byte[]{(byte) -1, (byte) 0, (byte) 1, (byte) 2}, new byte[]{(byte) -1, (byte) 3, (byte) 4, (byte) 5}, new byte[]{(byte) 6, (byte) 7, (byte) 9, (byte) 7, (byte) 6}};
-    private static final short[][] cellTopA = new short[][]{new short[]{(short) 399, (short) 407, (short) 408, (short) 409, (short) 410, (short) 407, (short) 408, (short) 409, (short) 410, (short) 402, (short) 403, (short) 404, (short) 405, (short) 400, (short) 401, (short) 401, (short) 411, (short) 406}, new short[]{(short) 365, (short) 946, (short) 370, (short) 371, (short) 372, (short) 946, (short) 370, (short) 371, (short) 372, (short) 368, (short) 943, (short) 944, (short) 369, (short) 366, (short) 367, (short) 367, (short) 373, (short) 945}, new short[]{(short) 374, (short) 382, (short) 383, (short) 384, (short) 385, (short) 382, (short) 383, (short) 384, (short) 385, (short) 377, (short) 378, (short) 379, (short) 380, (short) 375, (short) 376, (short) 376, (short) 386, (short) 381}};
-    private static final short[][] cellTopB = new short[][]{new short[]{(short) 129, (short) 136, (short) 137, (short) 138, (short) 139, (short) 136, (short) 137, (short) 138, (short) 139, (short) 130, (short) 131, (short) 132, (short) 133, (short) 134, (short) 135, (short) 135, (short) 140}, new short[]{(short) 81, (short) 88, (short) 89, (short) 90, (short) 91, (short) 88, (short) 89, (short) 90, (short) 91, (short) 82, (short) 83, (short) 84, (short) 85, (short) 86, (short) 87, (short) 87, (short) 92}, new short[]{(short) 117, (short) 124, (short) 125, (short) 126, (short) 127, (short) 124, (short) 125, (short) 126, (short) 127, (short) 118, (short) 119, (short) 120, (short) 121, (short) 122, (short) 123, (short) 123, (short) 128}};
-    private static final short[][] cellBottomA = new short[][]{new short[]{(short) 387, (short) 394, (short) 395, (short) 396, (short) 397, (short) 394, (short) 395, (short) 396, (short) 397, (short) 390, (short) 391, (short) 392, (short) 393, (short) 388, (short) 389, (short) 389, (short) 398, (short) 947}, new short[]{(short) 339, (short) 347, (short) 348, (short) 349, (short) 350, (short) 347, (short) 348, (short) 349, (short) 350, (short) 342, (short) 343, (short) 344, (short) 345, (short) 340, (short) 341, (short) 341, (short) 351, (short) 346}, new short[]{(short) 313, (short) 321, (short) 322, (short) 323, (short) 324, (short) 321, (short) 322, (short) 323, (short) 324, (short) 316, (short) 317, (short) 318, (short) 319, (short) 314, (short) 315, (short) 315, (short) 325, (short) 320}};
-    private static final short[][] cellBottomB = new short[][]{new short[]{(short) 105, (short) 112, (short) 113, (short) 114, (short) 115, (short) 112, (short) 113, (short) 114, (short) 115, (short) 106, (short) 107, (short) 108, (short) 109, (short) 110, (short) 111, (short) 111, (short) 116}, new short[]{(short) 141, (short) 148, (short) 149, (short) 150, (short) 151, (short) 148, (short) 149, (short) 150, (short) 151, (short) 142, (short) 143, (short) 144, (short) 145, (short) 146, (short) 147, (short) 147, (short) 152}, new short[]{(short) 153, (short) 160, (short) 161, (short) 162, (short) 163, (short) 160, (short) 161, (short) 162, (short) 163, (short) 154, (short) 155, (short) 156, (short) 157, (short) 158, (short) 159, (short) 159, (short) 164}};
-    private static final short[][] cellSideA = new short[][]{new short[]{(short) 352, (short) 360, (short) 361, (short) 362, (short) 363, (short) 360, (short) 361, (short) 362, (short) 363, (short) 355, (short) 356, (short) 357, (short) 358, (short) 353, (short) 354, (short) 354, (short) 364, (short) 359}, new short[]{(short) 412, (short) 420, (short) 421, (short) 422, (short) 423, (short) 420, (short) 421, (short) 422, (short) 423, (short) 415, (short) 416, (short) 417, (short) 418, (short) 413, (short) 414, (short) 414, (short) 424, (short) 419}, new short[]{(short) 326, (short) 334, (short) 335, (short) 336, (short) 337, (short) 334, (short) 335, (short) 336, (short) 337, (short) 329, (short) 330, (short) 331, (short) 332, (short) 327, (short) 328, (short) 328, (short) 338, (short) 333}};
-    private static final short[][] cellSideB = new short[][]{new short[]{(short) 93, (short) 100, (short) 101, (short) 102, (short) 103, (short) 100, (short) 101, (short) 102, (short) 103, (short) 94, (short) 95, (short) 96, (short) 97, (short) 98, (short) 99, (short) 99, (short) 104}, new short[]{(short) 177, (short) 184, (short) 185, (short) 186, (short) 187, (short) 184, (short) 185, (short) 186, (short) 187, (short) 178, (short) 179, (short) 180, (short) 181, (short) 182, (short) 183, (short) 183, (short) 188}, new short[]{(short) 165, (short) 172, (short) 173, (short) 174, (short) 175, (short) 172, (short) 173, (short) 174, (short) 175, (short) 166, (short) 167, (short) 168, (short) 169, (short) 170, (short) 171, (short) 171, (short) 176}};
-    private static byte cellY;
-    private static byte bombs;
-    private static byte ammo;
-    private static byte cellB;
-    private static byte[] cacheBuffer;
-    public static int globalScore;
-    private static int elapsed;
-    public static int highScore;
-    public static boolean debugMode;
-    private static int frameCounter;
+    private static final byte[][] moveOffsetsB = new byte[][]{new byte[]{(byte) -1, (byte) -1, (byte) 2, (byte) 2, (byte) 2, (byte) -1}, new byte[]{(byte) -1, (byte) 0, (byte) 1, (byte) 2}, new byte[]{(byte) -1, (byte) 3, (byte) 4, (byte) 5}, new byte[]{(byte) 6, (byte) 7, (byte) 9, (byte) 7, (byte) 6}};
+    private static final short[][] legsFramesA = new short[][]{new short[]{(short) 399, (short) 407, (short) 408, (short) 409, (short) 410, (short) 407, (short) 408, (short) 409, (short) 410, (short) 402, (short) 403, (short) 404, (short) 405, (short) 400, (short) 401, (short) 401, (short) 411, (short) 406}, new short[]{(short) 365, (short) 946, (short) 370, (short) 371, (short) 372, (short) 946, (short) 370, (short) 371, (short) 372, (short) 368, (short) 943, (short) 944, (short) 369, (short) 366, (short) 367, (short) 367, (short) 373, (short) 945}, new short[]{(short) 374, (short) 382, (short) 383, (short) 384, (short) 385, (short) 382, (short) 383, (short) 384, (short) 385, (short) 377, (short) 378, (short) 379, (short) 380, (short) 375, (short) 376, (short) 376, (short) 386, (short) 381}};
+    private static final short[][] legsFramesB = new short[][]{new short[]{(short) 129, (short) 136, (short) 137, (short) 138, (short) 139, (short) 136, (short) 137, (short) 138, (short) 139, (short) 130, (short) 131, (short) 132, (short) 133, (short) 134, (short) 135, (short) 135, (short) 140}, new short[]{(short) 81, (short) 88, (short) 89, (short) 90, (short) 91, (short) 88, (short) 89, (short) 90, (short) 91, (short) 82, (short) 83, (short) 84, (short) 85, (short) 86, (short) 87, (short) 87, (short) 92}, new short[]{(short) 117, (short) 124, (short) 125, (short) 126, (short) 127, (short) 124, (short) 125, (short) 126, (short) 127, (short) 118, (short) 119, (short) 120, (short) 121, (short) 122, (short) 123, (short) 123, (short) 128}};
+    private static final short[][] armsFramesA = new short[][]{new short[]{(short) 387, (short) 394, (short) 395, (short) 396, (short) 397, (short) 394, (short) 395, (short) 396, (short) 397, (short) 390, (short) 391, (short) 392, (short) 393, (short) 388, (short) 389, (short) 389, (short) 398, (short) 947}, new short[]{(short) 339, (short) 347, (short) 348, (short) 349, (short) 350, (short) 347, (short) 348, (short) 349, (short) 350, (short) 342, (short) 343, (short) 344, (short) 345, (short) 340, (short) 341, (short) 341, (short) 351, (short) 346}, new short[]{(short) 313, (short) 321, (short) 322, (short) 323, (short) 324, (short) 321, (short) 322, (short) 323, (short) 324, (short) 316, (short) 317, (short) 318, (short) 319, (short) 314, (short) 315, (short) 315, (short) 325, (short) 320}};
+    private static final short[][] armsFramesB = new short[][]{new short[]{(short) 105, (short) 112, (short) 113, (short) 114, (short) 115, (short) 112, (short) 113, (short) 114, (short) 115, (short) 106, (short) 107, (short) 108, (short) 109, (short) 110, (short) 111, (short) 111, (short) 116}, new short[]{(short) 141, (short) 148, (short) 149, (short) 150, (short) 151, (short) 148, (short) 149, (short) 150, (short) 151, (short) 142, (short) 143, (short) 144, (short) 145, (short) 146, (short) 147, (short) 147, (short) 152}, new short[]{(short) 153, (short) 160, (short) 161, (short) 162, (short) 163, (short) 160, (short) 161, (short) 162, (short) 163, (short) 154, (short) 155, (short) 156, (short) 157, (short) 158, (short) 159, (short) 159, (short) 164}};
+    private static final short[][] gearFramesA = new short[][]{new short[]{(short) 352, (short) 360, (short) 361, (short) 362, (short) 363, (short) 360, (short) 361, (short) 362, (short) 363, (short) 355, (short) 356, (short) 357, (short) 358, (short) 353, (short) 354, (short) 354, (short) 364, (short) 359}, new short[]{(short) 412, (short) 420, (short) 421, (short) 422, (short) 423, (short) 420, (short) 421, (short) 422, (short) 423, (short) 415, (short) 416, (short) 417, (short) 418, (short) 413, (short) 414, (short) 414, (short) 424, (short) 419}, new short[]{(short) 326, (short) 334, (short) 335, (short) 336, (short) 337, (short) 334, (short) 335, (short) 336, (short) 337, (short) 329, (short) 330, (short) 331, (short) 332, (short) 327, (short) 328, (short) 328, (short) 338, (short) 333}};
+    private static final short[][] gearFramesB = new short[][]{new short[]{(short) 93, (short) 100, (short) 101, (short) 102, (short) 103, (short) 100, (short) 101, (short) 102, (short) 103, (short) 94, (short) 95, (short) 96, (short) 97, (short) 98, (short) 99, (short) 99, (short) 104}, new short[]{(short) 177, (short) 184, (short) 185, (short) 186, (short) 187, (short) 184, (short) 185, (short) 186, (short) 187, (short) 178, (short) 179, (short) 180, (short) 181, (short) 182, (short) 183, (short) 183, (short) 188}, new short[]{(short) 165, (short) 172, (short) 173, (short) 174, (short) 175, (short) 172, (short) 173, (short) 174, (short) 175, (short) 166, (short) 167, (short) 168, (short) 169, (short) 170, (short) 171, (short) 171, (short) 176}};
+    private static byte headOffsetX;
+    private static byte headOffsetY;
+    private static byte bodyOffsetX;
+    private static byte bodyOffsetY;
+    private static byte[] rivalFaces;
+    public static int lastUnitY;
+    private static int poseTimer;
+    public static int poseInterval;
+    public static boolean bonusPosePending;
+    private static int faceTimer;
     /**
-     * Fourteen rows of two with values 0 to 4. pathTableB to pathTableG share the two-column
+     * Fourteen rows of two with values 0 to 4. statDilemmaStats to talentStats4 share the two-column
      * shape: B has five rows, and C to G have two each.
      */
-    private static final byte[][] pathTableA = new byte[][]{new byte[]{(byte) 3, (byte) 4}, new byte[]{(byte) 0, (byte) 2}, new byte[]{(byte) 1, (byte) 4}, new byte[]{(byte) 3, (byte) 2}, new byte[]{(byte) 2, (byte) 1}, new byte[]{(byte) 0, (byte) 4}, new byte[]{(byte) 0, (byte) 1}, new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 2, (byte) 1}, new byte[]{(byte) 1, (byte) 2}, new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 4, (byte) 2}, new byte[]{(byte) 3, (byte) 1}};
-    private static final byte[][] pathTableB = new byte[][]{new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 3, (byte) 1}, new byte[]{(byte) 2, (byte) 0}, new byte[]{(byte) 2, (byte) 4}, new byte[]{(byte) 3, (byte) 2}};
-    private static final byte[][] pathTableC = new byte[][]{new byte[]{(byte) 4, (byte) 3}, new byte[]{(byte) 4, (byte) 2}};
-    private static final byte[][] pathTableD = new byte[][]{new byte[]{(byte) 2, (byte) 3}, new byte[]{(byte) 4, (byte) 1}};
-    private static final byte[][] pathTableE = new byte[][]{new byte[]{(byte) 0, (byte) 3}, new byte[]{(byte) 0, (byte) 2}};
-    private static final byte[][] pathTableF = new byte[][]{new byte[]{(byte) 2, (byte) 3}, new byte[]{(byte) 0, (byte) 2}};
-    private static final byte[][] pathTableG = new byte[][]{new byte[]{(byte) 0, (byte) 3}, new byte[]{(byte) 3, (byte) 2}};
-    private static final int[] fontSizes = new int[]{149, 150};
-    private static byte[] rollResults = new byte[4];
+    private static final byte[][] dilemmaStats = new byte[][]{new byte[]{(byte) 3, (byte) 4}, new byte[]{(byte) 0, (byte) 2}, new byte[]{(byte) 1, (byte) 4}, new byte[]{(byte) 3, (byte) 2}, new byte[]{(byte) 2, (byte) 1}, new byte[]{(byte) 0, (byte) 4}, new byte[]{(byte) 0, (byte) 1}, new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 2, (byte) 1}, new byte[]{(byte) 1, (byte) 2}, new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 4, (byte) 2}, new byte[]{(byte) 3, (byte) 1}};
+    private static final byte[][] statDilemmaStats = new byte[][]{new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 3, (byte) 1}, new byte[]{(byte) 2, (byte) 0}, new byte[]{(byte) 2, (byte) 4}, new byte[]{(byte) 3, (byte) 2}};
+    private static final byte[][] talentStats0 = new byte[][]{new byte[]{(byte) 4, (byte) 3}, new byte[]{(byte) 4, (byte) 2}};
+    private static final byte[][] talentStats1 = new byte[][]{new byte[]{(byte) 2, (byte) 3}, new byte[]{(byte) 4, (byte) 1}};
+    private static final byte[][] talentStats2 = new byte[][]{new byte[]{(byte) 0, (byte) 3}, new byte[]{(byte) 0, (byte) 2}};
+    private static final byte[][] talentStats3 = new byte[][]{new byte[]{(byte) 2, (byte) 3}, new byte[]{(byte) 0, (byte) 2}};
+    private static final byte[][] talentStats4 = new byte[][]{new byte[]{(byte) 0, (byte) 3}, new byte[]{(byte) 3, (byte) 2}};
+    private static final int[] dilemmaIntroIds = new int[]{149, 150};
+    private static byte[] grades = new byte[4];
     // One percentage per category; reaching it sets that category's flag in the stage 0 pass check.
-    private static final byte[] thresholds = new byte[]{(byte) 60, (byte) 30, (byte) 50, (byte) 50};
-    private static byte chanceIndex;
+    private static final byte[] passThresholds = new byte[]{(byte) 60, (byte) 30, (byte) 50, (byte) 50};
+    private static byte passed;
     /**
-     * Four rows, the same count as thresholds, rollResults and chanceCounters. In every row the
+     * Four rows, the same count as passThresholds, grades and judgeOrder. In every row the
      * first value is below the second (20 and 90 in row 0), and all values fit a byte.
      */
     // Per category, [0] is the value that earns grade 1 and [1] the top. The top must exceed the low value by at least 4 so the grade step is not zero.
-    private static final byte[][] chanceTable = new byte[][]{new byte[]{(byte) 20, (byte) 90}, new byte[]{(byte) 15, (byte) 87}, new byte[]{(byte) 15, (byte) 90}, new byte[]{(byte) 15, (byte) 85}};
-    private static byte fadeLevel;
-    private static byte[] chanceCounters = new byte[4];
-    private static int[] cellIds;
+    private static final byte[][] gradeRanges = new byte[][]{new byte[]{(byte) 20, (byte) 90}, new byte[]{(byte) 15, (byte) 87}, new byte[]{(byte) 15, (byte) 90}, new byte[]{(byte) 15, (byte) 85}};
+    private static byte judgeTurn;
+    private static byte[] judgeOrder = new byte[4];
+    private static int[] scores;
     /**
      * Five rows of consecutive ids, numbered from the last row up. Row 4 holds 255 to 260 (six
      * entries), and rows 3 to 0 hold five each up to 280, 26 in all. Rows differ in length, so a
      * row has to be walked by its own length.
      */
-    private static final int[][] cellIdTable = new int[][]{new int[]{276, 277, 278, 279, 280}, new int[]{271, 272, 273, 274, 275}, new int[]{266, 267, 268, 269, 270}, new int[]{261, 262, 263, 264, 265}, new int[]{255, 256, 257, 258, 259, 260}};
+    private static final int[][] commentIds0 = new int[][]{new int[]{276, 277, 278, 279, 280}, new int[]{271, 272, 273, 274, 275}, new int[]{266, 267, 268, 269, 270}, new int[]{261, 262, 263, 264, 265}, new int[]{255, 256, 257, 258, 259, 260}};
     /**
      * Four groups of five pairs covering 281 to 320. Each group spans ten ids, and its first pair
      * holds the top two (289, 290 in group 0).
      */
-    private static final int[][][] deckB = new int[][][]{new int[][]{new int[]{289, 290}, new int[]{287, 288}, new int[]{285, 286}, new int[]{283, 284}, new int[]{281, 282}}, new int[][]{new int[]{299, 300}, new int[]{297, 298}, new int[]{295, 296}, new int[]{293, 294}, new int[]{291, 292}}, new int[][]{new int[]{309, 310}, new int[]{307, 308}, new int[]{305, 306}, new int[]{303, 304}, new int[]{301, 302}}, new int[][]{new int[]{319, 320}, new int[]{317, 318}, new int[]{315, 316}, new int[]{313, 314}, new int[]{311, 312}}};
+    private static final int[][][] commentIdsByStage = new int[][][]{new int[][]{new int[]{289, 290}, new int[]{287, 288}, new int[]{285, 286}, new int[]{283, 284}, new int[]{281, 282}}, new int[][]{new int[]{299, 300}, new int[]{297, 298}, new int[]{295, 296}, new int[]{293, 294}, new int[]{291, 292}}, new int[][]{new int[]{309, 310}, new int[]{307, 308}, new int[]{305, 306}, new int[]{303, 304}, new int[]{301, 302}}, new int[][]{new int[]{319, 320}, new int[]{317, 318}, new int[]{315, 316}, new int[]{313, 314}, new int[]{311, 312}}};
     /**
-     * Same shape as cellIdTable, covering 375 to 400.
+     * Same shape as commentIds0, covering 375 to 400.
      */
-    private static final int[][] cellIdTableB = new int[][]{new int[]{396, 397, 398, 399, 400}, new int[]{391, 392, 393, 394, 395}, new int[]{386, 387, 388, 389, 390}, new int[]{381, 382, 383, 384, 385}, new int[]{375, 376, 377, 378, 379, 380}};
+    private static final int[][] commentIds8 = new int[][]{new int[]{396, 397, 398, 399, 400}, new int[]{391, 392, 393, 394, 395}, new int[]{386, 387, 388, 389, 390}, new int[]{381, 382, 383, 384, 385}, new int[]{375, 376, 377, 378, 379, 380}};
     /**
-     * Same shape as cellIdTable, covering 401 to 426.
+     * Same shape as commentIds0, covering 401 to 426.
      */
-    private static final int[][] cellIdTableC = new int[][]{new int[]{422, 423, 424, 425, 426}, new int[]{417, 418, 419, 420, 421}, new int[]{412, 413, 414, 415, 416}, new int[]{407, 408, 409, 410, 411}, new int[]{401, 402, 403, 404, 405, 406}};
+    private static final int[][] commentIds9 = new int[][]{new int[]{422, 423, 424, 425, 426}, new int[]{417, 418, 419, 420, 421}, new int[]{412, 413, 414, 415, 416}, new int[]{407, 408, 409, 410, 411}, new int[]{401, 402, 403, 404, 405, 406}};
     /**
      * Rows hold 3, 2, 3, 3 and 2 ids, together 321 to 333, with the highest ids in row 0. E, F and
      * G continue the run to 374, each with its own row lengths (F: 3, 4, 3, 2, 2). No fixed column
      * count fits all rows.
      */
-    private static final int[][] cellIdTableD = new int[][]{new int[]{331, 332, 333}, new int[]{329, 330}, new int[]{326, 327, 328}, new int[]{323, 324, 325}, new int[]{321, 322}};
-    private static final int[][] cellIdTableE = new int[][]{new int[]{345, 346, 347}, new int[]{342, 343, 344}, new int[]{339, 340, 341}, new int[]{337, 338}, new int[]{334, 335, 336}};
-    private static final int[][] cellIdTableF = new int[][]{new int[]{359, 360, 361}, new int[]{355, 356, 357, 358}, new int[]{352, 353, 354}, new int[]{350, 351}, new int[]{348, 349}};
-    private static final int[][] cellIdTableG = new int[][]{new int[]{373, 374}, new int[]{369, 370, 371, 372}, new int[]{366, 367, 368}, new int[]{364, 365}, new int[]{362, 363}};
-    private static int[][] cellLayout;
-    private static int[] cellOrder;
-    private static int cellCount;
-    private static byte[] cellStates;
-    private static boolean cellsReady;
-    private static byte[] cellFlags;
+    private static final int[][] judge1Comments = new int[][]{new int[]{331, 332, 333}, new int[]{329, 330}, new int[]{326, 327, 328}, new int[]{323, 324, 325}, new int[]{321, 322}};
+    private static final int[][] judge3Comments = new int[][]{new int[]{345, 346, 347}, new int[]{342, 343, 344}, new int[]{339, 340, 341}, new int[]{337, 338}, new int[]{334, 335, 336}};
+    private static final int[][] judge0Comments = new int[][]{new int[]{359, 360, 361}, new int[]{355, 356, 357, 358}, new int[]{352, 353, 354}, new int[]{350, 351}, new int[]{348, 349}};
+    private static final int[][] judge2Comments = new int[][]{new int[]{373, 374}, new int[]{369, 370, 371, 372}, new int[]{366, 367, 368}, new int[]{364, 365}, new int[]{362, 363}};
+    private static int[][] commentPool;
+    private static int[] luckBonus;
+    private static int scoreTotal;
+    private static byte[] eliminated;
+    private static boolean stageCleared;
+    private static byte[] maxedStats;
     /**
      * Set when the class is initialised, not when a screen starts. Any time in between is included
      * in the first difference taken from it.
@@ -664,7 +664,7 @@ public final class GameScreen {
                 this.buffer.addItem(new MenuItem(Commander.getText(iconFrames[units[0][0]][units[0][6]]), -1, this.buffer, 29));
                 this.buffer.addItem((new MenuItem(Commander.getText(115), -1, this.buffer, -1)));
 
-                this.buffer.addItem(new MenuItem(Commander.getText(buttonTileIds[choice2]), -1, this.buffer, 29));
+                this.buffer.addItem(new MenuItem(Commander.getText(talentTextIds[choice2]), -1, this.buffer, 29));
                 // every other item is a caption line without an icon
                 for (byte index = 0; index < this.buffer.getItemCount() - 1; index += 2) {
                     this.buffer.getItem(index).setStyle(13, 1);
@@ -691,8 +691,8 @@ public final class GameScreen {
                 this.buffer.addItem(new MenuItem(Commander.getText(iconFrames[units[0][0]][units[0][6]]), -1, this.buffer, -1));
                 if (stage < 0) {
                     this.buffer.addItem(new MenuItem(Commander.getText(125), -1, this.buffer, 29));
-                    // Item 127 appears only when tierTable has more than one row.
-                    if (tierTable.length > 1) {
+                    // Item 127 appears only when bodyFramesA has more than one row.
+                    if (bodyFramesA.length > 1) {
                         this.buffer.addItem(new MenuItem(Commander.getText(127), -1, this.buffer, 29));
                     }
                     this.buffer.addItem((new MenuItem(Commander.getText(126), -1, this.buffer, 29)));
@@ -863,28 +863,28 @@ public final class GameScreen {
                 if (gameMode == 0) {
                     if (roundPhase == 8) {
                         this.buffer.setSoftKey(0, Commander.getText(9), 0, 51, true);
-                        // actionIndices[0] must be 0..4 to index actionLabelIds.
-                        this.buffer.addItem((new MenuItem(Commander.getText(actionLabelIds[actionIndices[0]]), -1, this.buffer, -1)));
+                        // actionIndices[0] must be 0..4 to index statTextIds.
+                        this.buffer.addItem((new MenuItem(Commander.getText(statTextIds[actionIndices[0]]), -1, this.buffer, -1)));
                         if (eventTriggered) {
                             this.buffer.addItem((new MenuItem(Commander.getText(550), -1, this.buffer, -1)));
                         }
                         this.buffer.getItem(0).setStyle(12, 13);
                     } else if (roundPhase == 6) {
-                        if (chanceIndex == 1) {
+                        if (passed == 1) {
                             this.buffer.setSoftKey(0, Commander.getText(9), 0, bossState == 9 ? 5 : 57, true);
                             int textId = 252;
                             if (bossState == 9) {
                                 textId = 428;
                             }
                             this.buffer.addItem((new MenuItem(Commander.getText(textId), -1, this.buffer, -1)));
-                            // The reward is cellIds[0], quartered with integer division when stage
+                            // The reward is scores[0], quartered with integer division when stage
                             // is 0 or above 4; 10 becomes 2.
-                            int reward = cellIds[0];
+                            int reward = scores[0];
                             if (stage == 0 || stage > 4) {
                                 reward /= 4;
                             }
                             this.buffer.addItem((new MenuItem(Commander.formatText(87, new String[]{new StringBuffer().append("").append(reward).toString()}), -1, this.buffer, -1)));
-                            this.buffer.addItem((new MenuItem(Commander.getText(actionLabelIds[actionIndices[0]]), -1, this.buffer, -1)));
+                            this.buffer.addItem((new MenuItem(Commander.getText(statTextIds[actionIndices[0]]), -1, this.buffer, -1)));
                             this.buffer.getItem(2).setStyle(12, 13);
                         } else {
                             this.buffer.setSoftKey(0, Commander.getText(10), 0, 57, false);
@@ -964,7 +964,7 @@ public final class GameScreen {
                     case 2:
                         // This indexes by stage, not level, so stage must be 0..9 for the ten
                         // entries.
-                        description = Commander.getText(codeTable1[stage]);
+                        description = Commander.getText(stageTextIds[stage]);
                         break;
 
                     case 7:
@@ -1371,10 +1371,10 @@ public final class GameScreen {
                     }
                     drawRating(rating, (byte) 0, clipX, clipY, clipW, clipH);
                 }
-            } else if (menu.spacing == 48 && (roundPhase == 8 || chanceIndex == 1)) {
+            } else if (menu.spacing == 48 && (roundPhase == 8 || passed == 1)) {
                 int ratingIndex = -1;
                 int ratingDrop = 0;
-                // The roundPhase == 6 case can only be reached when chanceIndex is 1, because of
+                // The roundPhase == 6 case can only be reached when passed is 1, because of
                 // the outer condition.
                 if ((roundPhase == 8 && item == menu.getItem(0)) || (roundPhase == 6 && item == menu.getItem(2))) {
                     ratingIndex = actionIndices[0];
@@ -1483,9 +1483,9 @@ public final class GameScreen {
                             if (choice2 > 0){
                                 choice2--;
                             }else{
-                                // choice2 cycles 0 to 4, one value per entry of buttonTileIds.
+                                // choice2 cycles 0 to 4, one value per entry of talentTextIds.
                                 choice2 = 4;}
-                            screen.getSelectedItem().setText(Commander.getText(buttonTileIds[choice2]), screen.getSelectedItem().getIcon());
+                            screen.getSelectedItem().setText(Commander.getText(talentTextIds[choice2]), screen.getSelectedItem().getIcon());
                         }
                         break;
                     case 4:
@@ -1508,7 +1508,7 @@ public final class GameScreen {
                                 choice2++;
                             }else{
                                 choice2= 0;}
-                            screen.getSelectedItem().setText(Commander.getText(buttonTileIds[choice2]), screen.getSelectedItem().getIcon());
+                            screen.getSelectedItem().setText(Commander.getText(talentTextIds[choice2]), screen.getSelectedItem().getIcon());
                         }
                         break;
                     case 7:
@@ -1539,9 +1539,9 @@ public final class GameScreen {
 
                 }
             }if (screen.spacing == 35){
-                // cellLayerA is split into j groups. lastKey picks the group and units[0][2]
+                // faceFramesA is split into j groups. lastKey picks the group and units[0][2]
                 // indexes the whole array. With 9 entries j is 3, and group 1 covers 3 to 5.
-                byte j = (byte)(cellLayerA.length /3);
+                byte j = (byte)(faceFramesA.length /3);
                 switch (key){
                     case 3:
                     case 14:
@@ -1549,7 +1549,7 @@ public final class GameScreen {
                             if (units[0][1] > 0){
                                 units[0][1]--;
                             }else{
-                                units[0][1]= (byte)(cellIconsA.length - 1);}
+                                units[0][1]= (byte)(hairFramesA.length - 1);}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 2){
                             if (lastKey > 0){
@@ -1558,20 +1558,20 @@ public final class GameScreen {
                                 lastKey=(byte)(j-1);}
                             // Row 2 moves units[0][2] by a whole group of 3, so its place inside
                             // the group stays the same. This keeps it inside group lastKey only
-                            // while cellLayerA.length is a multiple of 3.
+                            // while faceFramesA.length is a multiple of 3.
                             units[0][2] -= 3;
                             if (units[0][2] < 0){
                                 // Wraps to the same place in the last group. With 9 entries, 1 - 3
                                 // = -2 becomes 9 - 2 = 7.
-                                units[0][2]= (byte)(cellLayerA.length -  Math.abs(units[0][2]));}
+                                units[0][2]= (byte)(faceFramesA.length -  Math.abs(units[0][2]));}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 3){
                             // Row 3 cycles units[0][2] inside group lastKey only. With 9 entries
                             // and lastKey 1 it runs 3, 4, 5 and wraps back to 3.
-                            if (units[0][2] > lastKey * cellLayerA.length / j){
+                            if (units[0][2] > lastKey * faceFramesA.length / j){
                                 units[0][2]--;
                             }else{
-                                units[0][2]= (byte)((lastKey + 1) * (cellLayerA.length / j) - 1);}
+                                units[0][2]= (byte)((lastKey + 1) * (faceFramesA.length / j) - 1);}
                         }
                         // When stage is 0 or more, rows 1 to 3 are not edited and the last three
                         // values move up to rows 1 to 3, so units[0][3] follows row 1.
@@ -1579,25 +1579,25 @@ public final class GameScreen {
                             if (units[0][3] > 0){
                                 units[0][3]--;
                             }else{
-                                units[0][3]= (byte)(cellTopA.length - 1);}
+                                units[0][3]= (byte)(legsFramesA.length - 1);}
                         }
                         if (screen.getFocusIndex() == 5 - (stage < 0?0:3)){
                             if (units[0][4] > 0){
                                 units[0][4]--;
                             }else{
-                                units[0][4]= (byte)(cellBottomA.length - 1);}
+                                units[0][4]= (byte)(armsFramesA.length - 1);}
                         }
                         if (screen.getFocusIndex() == 6 - (stage < 0?0:3)){
                             if (units[0][5] > 0){
                                 units[0][5]--;
                             }else{
-                                units[0][5]= (byte)(cellSideA.length - 1);}
+                                units[0][5]= (byte)(gearFramesA.length - 1);}
                         }
                         break;
                     case 4:
                     case 16:
                         if (stage < 0 && screen.getFocusIndex() == 1){
-                            if (units[0][1] < (byte)(cellIconsA.length - 1)){
+                            if (units[0][1] < (byte)(hairFramesA.length - 1)){
                                 units[0][1]++;
                             }else{
                                 units[0][1]= 0;}
@@ -1608,31 +1608,31 @@ public final class GameScreen {
                             }else{
                                 lastKey= 0;}
                             units[0][2] += 3;
-                            if (units[0][2] > cellLayerA.length - 1){
+                            if (units[0][2] > faceFramesA.length - 1){
                                 // Wraps to the same place in the first group. With 9 entries, 8 +
                                 // 3 = 11 becomes 2.
-                                units[0][2]-= cellLayerA.length;}
+                                units[0][2]-= faceFramesA.length;}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 3){
-                            if (units[0][2] < (byte)((lastKey + 1) * (cellLayerA.length / j) - 1)){
+                            if (units[0][2] < (byte)((lastKey + 1) * (faceFramesA.length / j) - 1)){
                                 units[0][2]++;
                             }else{
-                                units[0][2]= (byte)(lastKey * cellLayerA.length / j);}
+                                units[0][2]= (byte)(lastKey * faceFramesA.length / j);}
                         }
                         if (screen.getFocusIndex() == 4 - (stage < 0?0:3)){
-                            if (units[0][3] < (byte)(cellTopA.length - 1)){
+                            if (units[0][3] < (byte)(legsFramesA.length - 1)){
                                 units[0][3]++;
                             }else{
                                 units[0][3]= 0;}
                         }
                         if (screen.getFocusIndex() == 5 - (stage < 0?0:3)){
-                            if (units[0][4] < (byte)(cellBottomA.length - 1)){
+                            if (units[0][4] < (byte)(armsFramesA.length - 1)){
                                 units[0][4]++;
                             }else{
                                 units[0][4]= 0;}
                         }
                         if (screen.getFocusIndex() == 6 - (stage < 0?0:3)){
-                            if (units[0][5] < (byte)(cellSideA.length - 1)){
+                            if (units[0][5] < (byte)(gearFramesA.length - 1)){
                                 units[0][5]++;
                             }else{
                                 units[0][5]= 0;}
@@ -1948,7 +1948,7 @@ public final class GameScreen {
         // The || makes activeScreen.spacing read only when activeScreen is non-null. On the
         // finished last stage, the game and effects keep updating behind menu 39.
         if ((activeScreen == null) || ((stage == 9 && boardDone)
-                && cellStates[0] != 0 && activeScreen.spacing == 39)) {
+                && eliminated[0] != 0 && activeScreen.spacing == 39)) {
             if (phase2 == 2) {
                 return 0;
             } else if (phase2 == 4) {
@@ -1965,83 +1965,83 @@ public final class GameScreen {
                             dealt = false;
                             Commander.setState(0x39);
                         }
-                        // A prompt is built only while chosenSlot is negative. Each case 0 to 4
+                        // A prompt is built only while dilemmaIndex is negative. Each case 0 to 4
                         // and the stage-5-and-up branch set it to a non-negative index, so the
                         // next frame builds no second prompt. If choice2 is outside 0 to 4,
-                        // chosenSlot stays negative and labelId stays -1.
-                        if (roundPhase == 2 && chosenSlot < 0) {
+                        // dilemmaIndex stays negative and labelId stays -1.
+                        if (roundPhase == 2 && dilemmaIndex < 0) {
                             int labelId = -1;
                             short icon = -1;
-                            // cachedValue later indexes barIcons, which has four entries, so
-                            // activeUnit must be 0 to 3 in stages 1 to 4.
+                            // judgeIndex later indexes judgeIcons, which has four entries, so
+                            // stageJudge must be 0 to 3 in stages 1 to 4.
                             if (stage != 0 && stage <= 4) {
-                                cachedValue = activeUnit;
+                                judgeIndex = stageJudge;
                             } else {
-                                cachedValue = Math.abs(nextRandom() % 4);
+                                judgeIndex = Math.abs(nextRandom() % 4);
                             }
                             boolean sel = false;
-                            reverse = false;
+                            answersSwapped = false;
                             String[] options = new String[2];
                             // Randomly swap which of the two texts comes first
                             if (Math.abs(nextRandom() % 2) == 1) {
                                 sel = true;
-                                reverse = true;
+                                answersSwapped = true;
                             }
 
-                            bonusFlag = false;
+                            statDilemma = false;
                             if (stage == 0) {
                                 switch (choice2) {
                                     case 0:
-                                        chosenSlot = Math.abs(nextRandom() % arrowTileIds.length);
-                                        labelId = arrowTileIds[chosenSlot];
-                                        options[0] = Commander.formatText(altPairs[chosenSlot][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableC[chosenSlot][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(altPairs[chosenSlot][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableC[chosenSlot][sel ? 0 : 1]]) + ")"});
+                                        dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds0.length);
+                                        labelId = talentDilemmaIds0[dilemmaIndex];
+                                        options[0] = Commander.formatText(talentAnswerIds0[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][sel ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds0[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][sel ? 0 : 1]]) + ")"});
                                         break;
                                     case 1:
-                                        chosenSlot = Math.abs(nextRandom() % codeTable5.length);
-                                        labelId = codeTable5[chosenSlot];
-                                        options[0] = Commander.formatText(codeTablePairs4[chosenSlot][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableD[chosenSlot][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(codeTablePairs4[chosenSlot][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableD[chosenSlot][sel ? 0 : 1]]) + ")"});
+                                        dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds1.length);
+                                        labelId = talentDilemmaIds1[dilemmaIndex];
+                                        options[0] = Commander.formatText(talentAnswerIds1[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][sel ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds1[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][sel ? 0 : 1]]) + ")"});
                                         break;
                                     case 2:
-                                        chosenSlot = Math.abs(nextRandom() % armorIds.length);
-                                        labelId = armorIds[chosenSlot];
-                                        options[0] = Commander.formatText(armorPairs[chosenSlot][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableE[chosenSlot][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(armorPairs[chosenSlot][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableE[chosenSlot][sel ? 0 : 1]]) + ")"});
+                                        dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds2.length);
+                                        labelId = talentDilemmaIds2[dilemmaIndex];
+                                        options[0] = Commander.formatText(talentAnswerIds2[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][sel ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds2[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][sel ? 0 : 1]]) + ")"});
                                         break;
                                     case 3:
-                                        chosenSlot = Math.abs(nextRandom() % codeTable7.length);
-                                        labelId = codeTable7[chosenSlot];
-                                        options[0] = Commander.formatText(codeTablePairs6[chosenSlot][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableF[chosenSlot][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(codeTablePairs6[chosenSlot][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableF[chosenSlot][sel ? 0 : 1]]) + ")"});
+                                        dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds3.length);
+                                        labelId = talentDilemmaIds3[dilemmaIndex];
+                                        options[0] = Commander.formatText(talentAnswerIds3[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][sel ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds3[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][sel ? 0 : 1]]) + ")"});
                                         break;
                                     case 4:
-                                        chosenSlot = Math.abs(nextRandom() % codeTable8.length);
-                                        labelId = codeTable8[chosenSlot];
-                                        options[0] = Commander.formatText(codeTablePairs7[chosenSlot][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableG[chosenSlot][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(codeTablePairs7[chosenSlot][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableG[chosenSlot][sel ? 0 : 1]]) + ")"});
+                                        dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds4.length);
+                                        labelId = talentDilemmaIds4[dilemmaIndex];
+                                        options[0] = Commander.formatText(talentAnswerIds4[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][sel ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds4[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][sel ? 0 : 1]]) + ")"});
                                         break;
                                     default:
                                         break;
                                 }
                             } else if (stage >= 5 && units[0][7 + stage - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
-                                chosenSlot = stage - 5;
-                                labelId = animIds[chosenSlot];
-                                options[0] = Commander.formatText(animPairs[chosenSlot][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableB[chosenSlot][sel ? 1 : 0]]) + ")"});
-                                options[1] = Commander.formatText(animPairs[chosenSlot][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableB[chosenSlot][sel ? 0 : 1]]) + ")"});
-                                bonusFlag = true;
+                                dilemmaIndex = stage - 5;
+                                labelId = statDilemmaIds[dilemmaIndex];
+                                options[0] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][sel ? 1 : 0]]) + ")"});
+                                options[1] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                statDilemma = true;
                             } else {
-                                // Entries of extraData index codeTable2, frameRanges and
-                                // pathTableA, so they must be 0 to 13.
-                                int rnd = Math.abs(nextRandom() % extraData.length);
-                                chosenSlot = extraData[rnd];
-                                labelId = codeTable2[chosenSlot];
-                                options[0] = Commander.formatText(frameRanges[chosenSlot][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableA[chosenSlot][sel ? 1 : 0]]) + ")"});
-                                options[1] = Commander.formatText(frameRanges[chosenSlot][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(actionLabelIds[pathTableA[chosenSlot][sel ? 0 : 1]]) + ")"});
+                                // Entries of dilemmaPool index dilemmaIds, dilemmaAnswerIds and
+                                // dilemmaStats, so they must be 0 to 13.
+                                int rnd = Math.abs(nextRandom() % dilemmaPool.length);
+                                dilemmaIndex = dilemmaPool[rnd];
+                                labelId = dilemmaIds[dilemmaIndex];
+                                options[0] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][sel ? 1 : 0]]) + ")"});
+                                options[1] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][sel ? 0 : 1]]) + ")"});
                             }
 
-                            if (barIcons != null) {
-                                icon = barIcons[cachedValue];
+                            if (judgeIcons != null) {
+                                icon = judgeIcons[judgeIndex];
                             }
 
                             addMessage(labelId, icon, options, 1);
@@ -2083,14 +2083,14 @@ public final class GameScreen {
                             if (stage < 9) {
                                 StringBuffer names = new StringBuffer();
 
-                                for (byte slot = 0; slot < cellStates.length; ++slot) {
-                                    if (cellStates[slot] != 0) {
+                                for (byte slot = 0; slot < eliminated.length; ++slot) {
+                                    if (eliminated[slot] != 0) {
                                         // units[x][0] selects one of the two rows of
                                         // codeTablePairs8 and must be 0 or 1. units[x][6] selects
                                         // a column and must be 0 to 8.
-                                        names.append(Commander.getText(codeTablePairs8[units[cellStates[slot]][0]][units[cellStates[slot]][6]]));
+                                        names.append(Commander.getText(codeTablePairs8[units[eliminated[slot]][0]][units[eliminated[slot]][6]]));
                                     } else {
-                                        // A zero entry in cellStates stands for units[0], whose
+                                        // A zero entry in eliminated stands for units[0], whose
                                         // name comes from iconFrames, so units[0][6] must be 0 to
                                         // 5.
                                         names.append(Commander.getText(iconFrames[units[0][0]][units[0][6]]));
@@ -2098,7 +2098,7 @@ public final class GameScreen {
 
                                     // The separator goes between names only, never after the last
                                     // one.
-                                    if (slot < cellStates.length - 1) {
+                                    if (slot < eliminated.length - 1) {
                                         names.append(", ");
                                     }
                                 }
@@ -2106,9 +2106,9 @@ public final class GameScreen {
                                 addMessage(254, -1, new String[]{names.toString()}, 0);
                             } else {
                                 String name = null;
-                                // randomizeEmblems runs only when cellStates[0] is non-zero, after
+                                // randomizeEmblems runs only when eliminated[0] is non-zero, after
                                 // the name has been read from units[0].
-                                if (cellStates[0] != 0) {
+                                if (eliminated[0] != 0) {
                                     name = Commander.getText(iconFrames[units[0][0]][units[0][6]]);
                                     randomizeEmblems((byte) 0);
                                 } else {
@@ -2123,7 +2123,7 @@ public final class GameScreen {
 
                         // Each effect is relaunched with 25 particles only once its startTime has
                         // gone negative, so bursts repeat while this end state lasts.
-                        if (stage == 9 && roundPhase == 5 && boardDone && cellStates[0] != 0) {
+                        if (stage == 9 && roundPhase == 5 && boardDone && eliminated[0] != 0) {
                             // Restart idle effects with bursts at random positions
                             if (PuzzleGame.comboEffect.startTime < 0) {
                                 for (byte i = 0; i < 25; i++) {
@@ -2270,7 +2270,7 @@ public final class GameScreen {
 						drawStatusBar();
 
 						if ((stage != 1) && (stage != 2)) {
-							if ((stage == 9) && (boardDone) && (cellStates[0] != 0)) {
+							if ((stage == 9) && (boardDone) && (eliminated[0] != 0)) {
 								PuzzleGame.hitEffect.draw();
 								PuzzleGame.burstEffect.draw();
 								PuzzleGame.comboEffect.draw();
@@ -3028,11 +3028,11 @@ public final class GameScreen {
                 flagL = -1;
                 resetSaveData();
                 bonusData = null;
-                activeUnit = -1;
-                extraData = null;
+                stageJudge = -1;
+                dilemmaPool = null;
                 pageTable = null;
                 saveGameData();
-                cellFlags = null;
+                maxedStats = null;
                 // musicEnabled is consumed here. When it is set, it is cleared, gameMode goes back
                 // to 0 and command 6 is posted instead of building menu 15.
                 if (musicEnabled) {
@@ -3183,7 +3183,7 @@ public final class GameScreen {
                             roundPhase = 4;
                             // Moving from phase 3 to 4 turns the round result into per-player
                             // scores, a pass flag and per-category grades.
-                            cellIds = new int[cardCount];
+                            scores = new int[cardCount];
                             int percent;
                             // This is the percent of the possible score, with the bonus counted
                             // from stage 1 on. For example 30 + 10 out of 50 + 30 gives 100 * 40 /
@@ -3197,20 +3197,20 @@ public final class GameScreen {
                             if (stage == 0) {
                                 int[] reached = new int[4];
                                 for (int k = 0; k < 4; k++) {
-                                    if (percent >= thresholds[k]) {
+                                    if (percent >= passThresholds[k]) {
                                         reached[k] = 1;
                                     } else {
                                         reached[k] = 0;
                                     }
                                 }
-                                chanceIndex = 0;
+                                passed = 0;
                                 // Category 0 is worth 15 and each other category 10, and 22 is
                                 // needed. Category 0 plus any one other (25) passes, as do any
                                 // three others (30). Category 0 alone (15) or two others (20)
                                 // fail.
                                 int points = 15 * reached[0] + 10 * (reached[1] + reached[3] + reached[2]);
                                 if (points >= 22) {
-                                    chanceIndex = 1;
+                                    passed = 1;
                                 }
                             }
                             int secondBonus = 0;
@@ -3237,22 +3237,22 @@ public final class GameScreen {
                                     // bonuses add only to categories 1 and 2.
                                     percent += firstBonus;
                                     if (stage <= 4) {
-                                        chanceIndex = 0;
+                                        passed = 0;
                                         // Stages 1 to 4 need 50 plus 3 per stage, for example 56
                                         // at stage 2.
                                         if (percent >= 50 + stage * 3) {
-                                            chanceIndex = 1;
+                                            passed = 1;
                                         }
                                     }
                                 }
-                                cellIds[player] = 0;
+                                scores[player] = 0;
                                 byte from = 0;
                                 byte to = 3;
                                 // Stages 1 to 4 score only the active unit's category; other
                                 // stages score all four.
                                 if (stage > 0 && stage <= 4) {
-                                    from = activeUnit;
-                                    to = activeUnit;
+                                    from = stageJudge;
+                                    to = stageJudge;
                                 }
                                 for (int cat = from; cat <= to; cat++) {
                                     int value;
@@ -3261,18 +3261,18 @@ public final class GameScreen {
                                     } else {
                                         value = percent;
                                     }
-                                    cellIds[player] += value;
+                                    scores[player] += value;
                                     if (player == 0) {
                                         // Grades split the category range into four steps and
                                         // clamp to 1..5. With a range of 40 to 100 the step is 15:
                                         // 70 gives 1 + 30 / 15 = 3, 100 gives 5, and 20 gives 1 +
                                         // (-20 / 15) = 0, which is clamped to 1.
-                                        int gradeStep = (chanceTable[cat][1] - chanceTable[cat][0]) / 4;
-                                        rollResults[cat] = (byte) (1 + (value - chanceTable[cat][0]) / gradeStep);
-                                        if (rollResults[cat] < 1) {
-                                            rollResults[cat] = 1;
-                                        } else if (rollResults[cat] > 5) {
-                                            rollResults[cat] = 5;
+                                        int gradeStep = (gradeRanges[cat][1] - gradeRanges[cat][0]) / 4;
+                                        grades[cat] = (byte) (1 + (value - gradeRanges[cat][0]) / gradeStep);
+                                        if (grades[cat] < 1) {
+                                            grades[cat] = 1;
+                                        } else if (grades[cat] > 5) {
+                                            grades[cat] = 5;
                                         }
                                     }
                                 }
@@ -3280,9 +3280,9 @@ public final class GameScreen {
                             // Stages 1 to 4 rate only the active unit. Otherwise a fresh draw
                             // order is made and all four categories are rated.
                             if (stage != 0 && stage <= 4) {
-                                levels[activeUnit] = (byte) (rollResults[activeUnit] - 1);
+                                emblemStates[stageJudge] = (byte) (grades[stageJudge] - 1);
                             } else {
-                                fadeLevel = 0;
+                                judgeTurn = 0;
                                 // random order of the four categories, no repeats
                                 byte[] order = new byte[4];
                                 for (byte k = 0; k < 4; k++) {
@@ -3304,13 +3304,13 @@ public final class GameScreen {
                                             order[k] = (byte) Math.abs(nextRandom() % 4);
                                         }
                                     }
-                                    chanceCounters[k] = order[k];
+                                    judgeOrder[k] = order[k];
                                 }
                                 for (int k = 0; k < 4; k++) {
-                                    levels[k] = (byte) (rollResults[k] - 1);
+                                    emblemStates[k] = (byte) (grades[k] - 1);
                                 }
                             }
-                            cellLayout = null;
+                            commentPool = null;
                             pickSlot();
                             break;
                         }
@@ -3325,24 +3325,24 @@ public final class GameScreen {
                                 maxStep = 0;
                                 drawHeader();
                                 boardDone = false;
-                                cellOrder = new int[cardCount];
+                                luckBonus = new int[cardCount];
                                 for (byte k = 0; k < cardCount; k++) {
                                     // This uses the same 2.5 percent rule as the stage bonuses,
                                     // applied to the player's score and stat 10.
-                                    cellOrder[k] = (units[k][10] * 5 * cellIds[k] >> 1) / 100;
+                                    luckBonus[k] = (units[k][10] * 5 * scores[k] >> 1) / 100;
                                 }
-                                cellCount = 0;
+                                scoreTotal = 0;
                                 // One player is eliminated from stage 8 on, two at stages 6 and 7,
                                 // and four at stage 5. cardCount must be at least this count, or
                                 // the copy from ranking runs out of bounds.
-                                cellStates = new byte[stage >= 8 ? 1 : stage >= 6 ? 2 : 4];
-                                for (byte k = 0; k < cellIds.length; k++) {
-                                    cellIds[k] += cellOrder[k];
-                                    cellCount += cellIds[k];
+                                eliminated = new byte[stage >= 8 ? 1 : stage >= 6 ? 2 : 4];
+                                for (byte k = 0; k < scores.length; k++) {
+                                    scores[k] += luckBonus[k];
+                                    scoreTotal += scores[k];
                                 }
-                                int[] sorted = new int[cellIds.length];
-                                for (byte k = 0; k < cellIds.length; k++) {
-                                    sorted[k] = cellIds[k];
+                                int[] sorted = new int[scores.length];
+                                for (byte k = 0; k < scores.length; k++) {
+                                    sorted[k] = scores[k];
                                 }
                                 byte[] ranking = new byte[cardCount];
                                 for (byte k = 0; k < cardCount; k++) {
@@ -3365,13 +3365,13 @@ public final class GameScreen {
                                         }
                                     }
                                 }
-                                // Player 0 fails only if it is among the cellStates.length lowest
+                                // Player 0 fails only if it is among the eliminated.length lowest
                                 // scores.
-                                chanceIndex = 1;
-                                for (byte k = 0; k < cellStates.length; k++) {
-                                    cellStates[k] = ranking[k];
-                                    if (cellStates[k] == 0) {
-                                        chanceIndex = 0;
+                                passed = 1;
+                                for (byte k = 0; k < eliminated.length; k++) {
+                                    eliminated[k] = ranking[k];
+                                    if (eliminated[k] == 0) {
+                                        passed = 0;
                                     }
                                 }
                                 randomizeEmblems((byte) 1);
@@ -3387,8 +3387,8 @@ public final class GameScreen {
                         case 6:
                             // A pass moves on to phase 7. A first clear below stage 9 also builds
                             // bonus offers, advances the stage and saves it.
-                            if (chanceIndex == 1) {
-                                if (stage < 9 && cellsReady) {
+                            if (passed == 1) {
+                                if (stage < 9 && stageCleared) {
                                     if (stage < 4) {
                                         // There are four offers at stages 0 and 1 and three at
                                         // stages 2 and 3; stage 4 drops them.
@@ -3437,8 +3437,8 @@ public final class GameScreen {
                                         }
                                         for (byte k = 0; k < count; k++) {
                                             bonusData[k][0] = (byte) Math.abs(nextRandom() % 2);
-                                            bonusData[k][1] = (byte) Math.abs(nextRandom() % cellIconsA.length);
-                                            bonusData[k][2] = (byte) Math.abs(nextRandom() % cellLayerA.length);
+                                            bonusData[k][1] = (byte) Math.abs(nextRandom() % hairFramesA.length);
+                                            bonusData[k][2] = (byte) Math.abs(nextRandom() % faceFramesA.length);
                                             if (bonusData[k][0] == 0) {
                                                 byte pick = (byte) Math.abs(nextRandom() % StatePerStat.length);
                                                 bonusData[k][3] = StatePerStat[pick][0];
@@ -3466,16 +3466,16 @@ public final class GameScreen {
                                                 }
                                                 CostReductionPerStat = temp;
                                             }
-                                            bonusData[k][5] = (byte) Math.abs(nextRandom() % cellSideA.length);
+                                            bonusData[k][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
                                         }
                                     } else if (stage == 4) {
                                         bonusData = null;
                                     }
                                     // stage is incremented before saveGameData is called.
-                                    // cellsReady is reset so this block runs once per clear.
+                                    // stageCleared is reset so this block runs once per clear.
                                     stage++;
                                     saveGameData();
-                                    cellsReady = false;
+                                    stageCleared = false;
                                 }
                                 clearBattleKeys();
                                 clearItemKeys();
@@ -3501,7 +3501,7 @@ public final class GameScreen {
                                 break;
                             }
                             if (stage == 1 || stage == 2) {
-                                cacheBuffer = new byte[]{0, 0, 0, 0};
+                                rivalFaces = new byte[]{0, 0, 0, 0};
                             }
                             roundPhase = 2;
                             break;
@@ -3527,7 +3527,7 @@ public final class GameScreen {
                                 roundPhase = 2;
                                 break;
                             }
-                            cacheBuffer = new byte[]{0, 0, 0, 0};
+                            rivalFaces = new byte[]{0, 0, 0, 0};
                             roundPhase = 2;
                             break;
                         default:
@@ -3543,16 +3543,16 @@ public final class GameScreen {
                 if (arg1 == 1) {
                     // The pose fields are reset only when play is entered; other phases keep them.
                     if (stage > 2 && roundPhase == 1 || stage <= 2 && roundPhase == 2) {
-                        cardTop = 0;
-                        tierIndex = 0;
-                        overlayIndex = 0;
-                        cellY = 0;
-                        bombs = 0;
-                        ammo = 0;
-                        cellB = 0;
-                        debugMode = false;
+                        bodyPose = 0;
+                        headPose = 0;
+                        facePose = 0;
+                        headOffsetX = 0;
+                        headOffsetY = 0;
+                        bodyOffsetX = 0;
+                        bodyOffsetY = 0;
+                        bonusPosePending = false;
                         randomizeEmblems((byte) 1);
-                        chosenSlot = -1;
+                        dilemmaIndex = -1;
                         actionIndices = null;
                         resetScreen();
                     }
@@ -3828,9 +3828,9 @@ public final class GameScreen {
                         // the other characters get random, distinct slots, icons and stat presets
                         for (byte u = 1; u < units.length; u++) {
                             final boolean canBeAMage = AgeOptions.length > 0
-                                    && (cellTopA == null || cellTopA.length < 3 || StatePerStat.length > 0);
+                                    && (legsFramesA == null || legsFramesA.length < 3 || StatePerStat.length > 0);
                             final boolean canBeAPriest = AgeOptions2.length > 0
-                                    && (cellTopA == null || cellTopA.length < 3 || CostReductionPerStat.length > 0);
+                                    && (legsFramesA == null || legsFramesA.length < 3 || CostReductionPerStat.length > 0);
 
                             if (canBeAMage && canBeAPriest) {
                                 // The type is random when both types are allowed; otherwise it is
@@ -3842,8 +3842,8 @@ public final class GameScreen {
                                 units[u][0] = 1;
                             }
 
-                            units[u][1] = (byte) Math.abs(nextRandom() % cellIconsA.length);
-                            units[u][2] = (byte) Math.abs(nextRandom() % cellLayerA.length);
+                            units[u][1] = (byte) Math.abs(nextRandom() % hairFramesA.length);
+                            units[u][2] = (byte) Math.abs(nextRandom() % faceFramesA.length);
 
                             if (units[u][0] == 0) {
                                 final byte i = (byte) Math.abs(nextRandom() % StatePerStat.length);
@@ -3875,7 +3875,7 @@ public final class GameScreen {
                                 CostReductionPerStat = temp;
                             }
 
-                            units[u][5] = (byte) Math.abs(nextRandom() % cellSideA.length);
+                            units[u][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
 
                             if (units[u][0] == 0) {
                                 final byte i = (byte) Math.abs(nextRandom() % AgeOptions.length);
@@ -3998,8 +3998,8 @@ public final class GameScreen {
                         updateRound();
                     }
                 } else if (roundPhase == 2) {
-                    // reverse swaps which of commands 41 and 42 settles choice 0.
-                    final byte choice = (byte) (reverse ? 1 : 0);
+                    // answersSwapped swaps which of commands 41 and 42 settles choice 0.
+                    final byte choice = (byte) (answersSwapped ? 1 : 0);
                     prepareCell(choice);
                 }
                 resetScreen();
@@ -4014,7 +4014,7 @@ public final class GameScreen {
                         awaiting = false;
                     }
                 } else if (roundPhase == 2) {
-                    final byte choice = (byte) (reverse ? 0 : 1);
+                    final byte choice = (byte) (answersSwapped ? 0 : 1);
                     prepareCell(choice);
                 }
                 resetScreen();
@@ -4023,7 +4023,7 @@ public final class GameScreen {
                 messageOpen = false;
                 // Stages 1 to 4 have no draws, and drawing stops after four draws; in both cases
                 // dealt is set, so the next tick posts command 57 (the next round phase).
-                if (stage != 0 && stage <= 4 || fadeLevel >= 4) {
+                if (stage != 0 && stage <= 4 || judgeTurn >= 4) {
                     dealt = true;
                 } else {
                     pickSlot();
@@ -4339,7 +4339,7 @@ public final class GameScreen {
     {
         byte[] buf;
         // Record layout, in this order: seven header bytes, cardCount rows of 12 unit bytes, rows
-        // of 6 bonus bytes for stages 1 to 4, extraData bytes for stages above 0, two flag bytes,
+        // of 6 bonus bytes for stages 1 to 4, dilemmaPool bytes for stages above 0, two flag bytes,
         // then rows of 4. saveGameData must write the same order.
         if ((buf = Commander.loadRecord("gamexfac")) != null) {
             // A record shorter than this layout ends in a swallowed exception; fields read before
@@ -4347,11 +4347,11 @@ public final class GameScreen {
             try {
                 int idx = 0;
                 stage       = buf[idx++];
-                chanceIndex  = buf[idx++];
+                passed  = buf[idx++];
                 roundPhase      = buf[idx++];
                 flagK      = buf[idx++];
                 flagL     = buf[idx++];
-                activeUnit         = buf[idx++];
+                stageJudge         = buf[idx++];
                 choice2         = buf[idx++];
                 // Number of saved rows depends on the stage reached.
                 if (stage <= 5) {
@@ -4396,11 +4396,11 @@ public final class GameScreen {
                     }
                 }
                 if (stage > 0) {
-                    // codeTable2 has 14 entries, so stage 1 reads 14 bytes and stage 3 reads 12.
-                    int num6  = codeTable2.length - stage + 1;
-                    extraData = new byte[num6];
-                    for (byte row = 0; row < extraData.length; ++row) {
-                        extraData[row] = buf[idx++];
+                    // dilemmaIds has 14 entries, so stage 1 reads 14 bytes and stage 3 reads 12.
+                    int num6  = dilemmaIds.length - stage + 1;
+                    dilemmaPool = new byte[num6];
+                    for (byte row = 0; row < dilemmaPool.length; ++row) {
+                        dilemmaPool[row] = buf[idx++];
                     }
                 }
                 flags[0] = buf[idx++];
@@ -4427,7 +4427,7 @@ public final class GameScreen {
         stage  = -1;
         flagK  = -1;
         flagL  = -1;
-        activeUnit     = -1;
+        stageJudge     = -1;
         resetSaveData();
     }
 
@@ -4444,8 +4444,8 @@ public final class GameScreen {
         if (bonusData != null) {
             length += bonusData.length * 6;
         }
-        if (extraData != null) {
-            length += extraData.length;
+        if (dilemmaPool != null) {
+            length += dilemmaPool.length;
         }
         if (pageTable != null) {
             length += (pageTable.length << 2);
@@ -4453,11 +4453,11 @@ public final class GameScreen {
         byte[] buf  = new byte[ length ];
         int    idx = 0;
         buf[idx++]  = stage;
-        buf[idx++]  = chanceIndex;
+        buf[idx++]  = passed;
         buf[idx++]  = roundPhase;
         buf[idx++]  = flagK;
         buf[idx++] = flagL;
-        buf[idx++]  = activeUnit;
+        buf[idx++]  = stageJudge;
         buf[idx++]  = choice2;
         int length2  = 0;
         int length3  = 0;
@@ -4473,9 +4473,9 @@ public final class GameScreen {
                 }
             }
         }
-        if (extraData != null) {
-            for (byte row = 0; row < extraData.length; ++row) {
-                buf[idx++] = extraData[row];
+        if (dilemmaPool != null) {
+            for (byte row = 0; row < dilemmaPool.length; ++row) {
+                buf[idx++] = dilemmaPool[row];
             }
         }
         buf[idx++] = flags[0];
@@ -4631,13 +4631,13 @@ public final class GameScreen {
         units[0][9]         = 0;
         choice2   = 0;
         lastKey    = 0;
-        cardTop   = 0;
-        tierIndex   = 0;
-        overlayIndex = 0;
-        cellY   = 0;
-        bombs     = 0;
-        ammo     = 0;
-        cellB   = 0;
+        bodyPose   = 0;
+        headPose   = 0;
+        facePose = 0;
+        headOffsetX   = 0;
+        headOffsetY     = 0;
+        bodyOffsetX     = 0;
+        bodyOffsetY   = 0;
     }
 
     private static void setMenuKeys()
@@ -5177,8 +5177,8 @@ public final class GameScreen {
 
 	private static final void drawEmblemHeader(int paramInt1, int paramInt2) {
 		int blink = 0;
-		if ((tickCounter += Commander.frameTime) > 600) {
-			tickCounter = 0;
+		if ((emblemTimer += Commander.frameTime) > 600) {
+			emblemTimer = 0;
 		}
 		int middle = 0 + (Commander.screenWidth >> 1);
 		int headerWidth = 176 > Commander.screenWidth >> 2 ? 176 : Commander.screenWidth;
@@ -5222,57 +5222,57 @@ public final class GameScreen {
 		if (stage != 0 && stage <= 4) {
 			// only the selected emblem is shown
 			int emblemX = middle;
-			if (activeUnit == 0) {
+			if (stageJudge == 0) {
 				// A state of 4 alternates with the next frame (index 5) every 300 ms of the 600 ms
 				// cycle. Emblems 0 and 3 use one half of the cycle and 1 and 2 the other, so in
 				// the row layout neighbouring emblems blink out of step.
-				if (levels[0] == 4 && tickCounter < 300) {
+				if (emblemStates[0] == 4 && emblemTimer < 300) {
 					blink = 1;
 				}
-				Commander.drawFrame(emblemX, 73, iconIds[levels[0] + blink], 0, false);
-			} else if (activeUnit == 1) {
-				if (levels[1] == 4 && tickCounter > 300) {
+				Commander.drawFrame(emblemX, 73, emblemFrames0[emblemStates[0] + blink], 0, false);
+			} else if (stageJudge == 1) {
+				if (emblemStates[1] == 4 && emblemTimer > 300) {
 					blink = 1;
 				}
-				Commander.drawFrame(emblemX, 73, buttonTextIds[levels[1] + blink], 0, false);
-			} else if (activeUnit == 2) {
-				if (levels[2] == 4 && tickCounter > 300) {
+				Commander.drawFrame(emblemX, 73, emblemFrames1[emblemStates[1] + blink], 0, false);
+			} else if (stageJudge == 2) {
+				if (emblemStates[2] == 4 && emblemTimer > 300) {
 					blink = 1;
 				}
-				Commander.drawFrame(emblemX, 73, slotIconsC[levels[2] + blink], 0, false);
-			} else if (activeUnit == 3) {
-				if (levels[3] == 4 && tickCounter < 300) {
+				Commander.drawFrame(emblemX, 73, emblemFrames2[emblemStates[2] + blink], 0, false);
+			} else if (stageJudge == 3) {
+				if (emblemStates[3] == 4 && emblemTimer < 300) {
 					blink = 1;
 				}
-				Commander.drawFrame(emblemX, 73, footerIds[levels[3] + blink], 0, false);
+				Commander.drawFrame(emblemX, 73, emblemFrames3[emblemStates[3] + blink], 0, false);
 			}
 		} else {
 			// all four emblems side by side
 			int emblemX = middle - 17;
-			if (levels[1] == 4 && tickCounter < 300) {
+			if (emblemStates[1] == 4 && emblemTimer < 300) {
 				blink = 1;
 			}
-			Commander.drawFrame(emblemX, 73, buttonTextIds[levels[1] + blink], 0, false);
+			Commander.drawFrame(emblemX, 73, emblemFrames1[emblemStates[1] + blink], 0, false);
 			int leftX = emblemX - 35;
 			int leftBlink = 0;
-			if (levels[0] == 4 && tickCounter > 300) {
+			if (emblemStates[0] == 4 && emblemTimer > 300) {
 				leftBlink = 1;
 			}
-			Commander.drawFrame(leftX, 73, iconIds[levels[0] + leftBlink], 0, false);
+			Commander.drawFrame(leftX, 73, emblemFrames0[emblemStates[0] + leftBlink], 0, false);
 			int rightX = middle + 17;
 			int rightBlink = 0;
-			if (levels[3] == 4 && tickCounter > 300) {
+			if (emblemStates[3] == 4 && emblemTimer > 300) {
 				rightBlink = 1;
 			}
-			Commander.drawFrame(rightX, 73, footerIds[levels[3] + rightBlink], 0, false);
+			Commander.drawFrame(rightX, 73, emblemFrames3[emblemStates[3] + rightBlink], 0, false);
 			rightX += 35;
 			rightBlink = 0;
-			if (levels[2] == 4) {
-				if (tickCounter < 300) {
+			if (emblemStates[2] == 4) {
+				if (emblemTimer < 300) {
 					rightBlink = 1;
 				}
 			}
-			Commander.drawFrame(rightX, 73, slotIconsC[levels[2] + rightBlink], 0, false);
+			Commander.drawFrame(rightX, 73, emblemFrames2[emblemStates[2] + rightBlink], 0, false);
 		}
 		int left = Commander.screenWidth - headerWidth >> 1;
 		// The bottom edge is tiled every 3 px, and the sides get 18 tiles covering 54 of the 56
@@ -5293,25 +5293,25 @@ public final class GameScreen {
 
 	public static final void randomizeEmblems(byte paramByte) {
 		// In stages 1 to 4, only the selected emblem changes. Otherwise, all four change.
-		byte first = stage != 0 && stage <= 4 ? activeUnit : (byte) 0;
-		byte end = stage != 0 && stage <= 4 ? (byte) (activeUnit + 1) : (byte) 4;
+		byte first = stage != 0 && stage <= 4 ? stageJudge : (byte) 0;
+		byte end = stage != 0 && stage <= 4 ? (byte) (stageJudge + 1) : (byte) 4;
 		switch (paramByte) {
 		// Case 0 picks 3 or 4, case 1 sets 2, and case 2 picks 0 or 1. Any other value leaves the
 		// states unchanged.
 		case 0:
 			for (byte k = first; k < end; k++) {
 				// abs keeps the coin flip at 0 or 1 even for negative random values.
-				levels[k] = Math.abs(nextRandom() % 2) == 0 ? (byte) 3 : (byte) 4;
+				emblemStates[k] = Math.abs(nextRandom() % 2) == 0 ? (byte) 3 : (byte) 4;
 			}
 			return;
 		case 1:
 			for (byte k = first; k < end; k++) {
-				levels[k] = 2;
+				emblemStates[k] = 2;
 			}
 			return;
 		case 2:
 			for (byte k = first; k < end; k++) {
-				levels[k] = Math.abs(nextRandom() % 2) == 0 ? (byte) 1 : (byte) 0;
+				emblemStates[k] = Math.abs(nextRandom() % 2) == 0 ? (byte) 1 : (byte) 0;
 			}
 			break;
 		default:
@@ -5521,10 +5521,10 @@ public final class GameScreen {
 		for (int k = cardCount - 1; k >= 0; k--) {
 			drawn++;
 			int fill;
-			// The fill is scaled so that cellCount / (cardCount / 2) fills a whole bar, then
-			// clamped. For example, with value 30, barHeight 52, cellCount 120 and cardCount 4, the
+			// The fill is scaled so that scoreTotal / (cardCount / 2) fills a whole bar, then
+			// clamped. For example, with value 30, barHeight 52, scoreTotal 120 and cardCount 4, the
 			// fill is 30*52/60 = 26 px.
-			if ((fill = cellIds[k] * barHeight / (cellCount / (cardCount >> 1))) > barHeight) {
+			if ((fill = scores[k] * barHeight / (scoreTotal / (cardCount >> 1))) > barHeight) {
 				fill = barHeight;
 			}
 			Graphics localGraphics = Commander.getGraphics();
@@ -5534,7 +5534,7 @@ public final class GameScreen {
 			// 500 with barHeight 52 gives 26 px.
 			if (drawn <= maxStep) {
 				drawTiles(barX, barY + (barHeight - fill), 8, fill, 755, localGraphics);
-				drawTiles(barX, barY + (barHeight - fill), 8, cellOrder[k] * barHeight / (cellCount / (cardCount >> 1)),
+				drawTiles(barX, barY + (barHeight - fill), 8, luckBonus[k] * barHeight / (scoreTotal / (cardCount >> 1)),
 						758, localGraphics);
 			} else {
 				drawTiles(barX, barY + barHeight - counter * barHeight / 1000, 8, counter * barHeight / 1000, 755,
@@ -5558,22 +5558,22 @@ public final class GameScreen {
 	}
 
 	private static final void drawUnitFrom(int paramInt1, int paramInt2, byte paramByte, byte[][] paramArrayOfByte) {
-		byte faceFrame = overlayIndex;
-		byte headFrame = tierIndex;
-		byte bodyFrame = cardTop;
-		byte headX = cellY;
-		byte headY = bombs;
-		byte bodyX = ammo;
-		byte bodyY = cellB;
+		byte faceFrame = facePose;
+		byte headFrame = headPose;
+		byte bodyFrame = bodyPose;
+		byte headX = headOffsetX;
+		byte headY = headOffsetY;
+		byte bodyX = bodyOffsetX;
+		byte bodyY = bodyOffsetY;
 		// The y of the last unit drawn stays readable by other classes.
-		globalScore = paramInt2;
+		lastUnitY = paramInt2;
 		if (roundPhase != 1 && (stage != 9 || roundPhase != 5 || !boardDone)) {
 			// Only unit 0 of units takes the live poses and offsets, and only when active is
 			// off. Every other unit is drawn in pose 0 at its anchor. In stage 2 or lower,
-			// bonusData instead takes a per-unit face from cacheBuffer.
+			// bonusData instead takes a per-unit face from rivalFaces.
 			if (active || paramArrayOfByte == bonusData || paramByte != 0) {
 				if (!active && paramArrayOfByte == bonusData && stage <= 2) {
-					faceFrame = cacheBuffer[paramByte];
+					faceFrame = rivalFaces[paramByte];
 				} else {
 					faceFrame = 0;
 				}
@@ -5584,7 +5584,7 @@ public final class GameScreen {
 				bodyX = 0;
 				bodyY = 0;
 			}
-		} else if (roundPhase != 1 && (cellStates == null || cellStates[0] == paramByte)) {
+		} else if (roundPhase != 1 && (eliminated == null || eliminated[0] == paramByte)) {
 			faceFrame = 2;
 		} else {
 			faceFrame = 1;
@@ -5594,131 +5594,131 @@ public final class GameScreen {
 		if (paramArrayOfByte[paramByte][0] == 0) {
 			// these body poses are drawn mirrored
 			if (bodyFrame != 5 && bodyFrame != 6 && bodyFrame != 7 && bodyFrame != 8 && bodyFrame != 15) {
-				// The body row comes from the unit's column 2 in bands of cellLayerA.length /
-				// tierTable.length. For example, with a band of 3, values 0-2 use row 0, 3-5
+				// The body row comes from the unit's column 2 in bands of faceFramesA.length /
+				// bodyFramesA.length. For example, with a band of 3, values 0-2 use row 0, 3-5
 				// use row 1, and the rest use row 2.
 				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						tierTable[paramArrayOfByte[paramByte][2] < cellLayerA.length / tierTable.length ? 0
-								: paramArrayOfByte[paramByte][2] < 2 * (cellLayerA.length / tierTable.length) ? 1
+						bodyFramesA[paramArrayOfByte[paramByte][2] < faceFramesA.length / bodyFramesA.length ? 0
+								: paramArrayOfByte[paramByte][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
 										: 2][bodyFrame],
 						0, false);
 				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						cellSideA[paramArrayOfByte[paramByte][5]][bodyFrame], 0, false);
+						gearFramesA[paramArrayOfByte[paramByte][5]][bodyFrame], 0, false);
 				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						cellBottomA[paramArrayOfByte[paramByte][4]][bodyFrame], 0, false);
+						armsFramesA[paramArrayOfByte[paramByte][4]][bodyFrame], 0, false);
 				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						cellTopA[paramArrayOfByte[paramByte][3]][bodyFrame], 0, false);
+						legsFramesA[paramArrayOfByte[paramByte][3]][bodyFrame], 0, false);
 			} else {
 				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						tierTable[paramArrayOfByte[paramByte][2] < cellLayerA.length / tierTable.length ? 0
-								: paramArrayOfByte[paramByte][2] < 2 * (cellLayerA.length / tierTable.length) ? 1
+						bodyFramesA[paramArrayOfByte[paramByte][2] < faceFramesA.length / bodyFramesA.length ? 0
+								: paramArrayOfByte[paramByte][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
 										: 2][bodyFrame],
 						2, true);
 				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						cellSideA[paramArrayOfByte[paramByte][5]][bodyFrame], 2, true);
+						gearFramesA[paramArrayOfByte[paramByte][5]][bodyFrame], 2, true);
 				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						cellBottomA[paramArrayOfByte[paramByte][4]][bodyFrame], 2, true);
+						armsFramesA[paramArrayOfByte[paramByte][4]][bodyFrame], 2, true);
 				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						cellTopA[paramArrayOfByte[paramByte][3]][bodyFrame], 2, true);
+						legsFramesA[paramArrayOfByte[paramByte][3]][bodyFrame], 2, true);
 			}
 			// Head pose 2 is drawn mirrored and without a face. The face layer is drawn only for
 			// head pose 0.
 			if (headFrame != 2) {
 				Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-						cellOverlayA[paramArrayOfByte[paramByte][2]][headFrame], 0, false);
+						headFramesA[paramArrayOfByte[paramByte][2]][headFrame], 0, false);
 				if (headFrame == 0) {
 					Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-							cellLayerA[paramArrayOfByte[paramByte][2]][faceFrame], 0, false);
+							faceFramesA[paramArrayOfByte[paramByte][2]][faceFrame], 0, false);
 				}
 			} else {
 				Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-						cellOverlayA[paramArrayOfByte[paramByte][2]][headFrame], 2, true);
+						headFramesA[paramArrayOfByte[paramByte][2]][headFrame], 2, true);
 			}
 			// Hair follows the body's mirroring only for body pose 12, and only in set A. Set B
 			// never mirrors hair.
 			if (bodyFrame != 12) {
 				Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-						cellIconsA[paramArrayOfByte[paramByte][1]][headFrame], 0, false);
+						hairFramesA[paramArrayOfByte[paramByte][1]][headFrame], 0, false);
 				return;
 			}
 			Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-					cellIconsA[paramArrayOfByte[paramByte][1]][headFrame], 2, true);
+					hairFramesA[paramArrayOfByte[paramByte][1]][headFrame], 2, true);
 			return;
 		}
 		// Set B draws arms before gear, while set A draws gear before arms. The later layer covers
 		// the earlier one, so swapping the order changes which part shows on top.
 		if (bodyFrame != 5 && bodyFrame != 6 && bodyFrame != 7 && bodyFrame != 8 && bodyFrame != 15) {
 			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					tileImagesB[paramArrayOfByte[paramByte][2] < cellLayerB.length / tileImagesB.length ? 0
-							: paramArrayOfByte[paramByte][2] < 2 * (cellLayerB.length / tileImagesB.length) ? 1
+					bodyFramesB[paramArrayOfByte[paramByte][2] < faceFramesB.length / bodyFramesB.length ? 0
+							: paramArrayOfByte[paramByte][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
 									: 2][bodyFrame],
 					0, false);
 			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					cellBottomB[paramArrayOfByte[paramByte][4]][bodyFrame], 0, false);
+					armsFramesB[paramArrayOfByte[paramByte][4]][bodyFrame], 0, false);
 			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					cellSideB[paramArrayOfByte[paramByte][5]][bodyFrame], 0, false);
+					gearFramesB[paramArrayOfByte[paramByte][5]][bodyFrame], 0, false);
 			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					cellTopB[paramArrayOfByte[paramByte][3]][bodyFrame], 0, false);
+					legsFramesB[paramArrayOfByte[paramByte][3]][bodyFrame], 0, false);
 		} else {
 			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					tileImagesB[paramArrayOfByte[paramByte][2] < cellLayerB.length / tileImagesB.length ? 0
-							: paramArrayOfByte[paramByte][2] < 2 * (cellLayerB.length / tileImagesB.length) ? 1
+					bodyFramesB[paramArrayOfByte[paramByte][2] < faceFramesB.length / bodyFramesB.length ? 0
+							: paramArrayOfByte[paramByte][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
 									: 2][bodyFrame],
 					2, true);
 			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					cellBottomB[paramArrayOfByte[paramByte][4]][bodyFrame], 2, true);
+					armsFramesB[paramArrayOfByte[paramByte][4]][bodyFrame], 2, true);
 			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					cellSideB[paramArrayOfByte[paramByte][5]][bodyFrame], 2, true);
+					gearFramesB[paramArrayOfByte[paramByte][5]][bodyFrame], 2, true);
 			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					cellTopB[paramArrayOfByte[paramByte][3]][bodyFrame], 2, true);
+					legsFramesB[paramArrayOfByte[paramByte][3]][bodyFrame], 2, true);
 		}
 		if (headFrame != 2) {
 			Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-					cellOverlayB[paramArrayOfByte[paramByte][2]][headFrame], 0, false);
+					headFramesB[paramArrayOfByte[paramByte][2]][headFrame], 0, false);
 			if (headFrame == 0) {
 				Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-						cellLayerB[paramArrayOfByte[paramByte][2]][faceFrame], 0, false);
+						faceFramesB[paramArrayOfByte[paramByte][2]][faceFrame], 0, false);
 			}
 		} else {
 			Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-					cellOverlayB[paramArrayOfByte[paramByte][2]][headFrame], 2, true);
+					headFramesB[paramArrayOfByte[paramByte][2]][headFrame], 2, true);
 		}
 		Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-				cellIconsB[paramArrayOfByte[paramByte][1]][headFrame], 0, false);
+				hairFramesB[paramArrayOfByte[paramByte][1]][headFrame], 0, false);
 	}
 
 	private static final void updateTimers() {
 		//timer
-		GameScreen.elapsed += Commander.frameTime;
+		GameScreen.poseTimer += Commander.frameTime;
 		if (GameScreen.background == 4 && PuzzleGame.timer > 3000) {
-			// overlayIndex 4 uses a fixed 800 ms interval. Other values wait for the randomly
-			// chosen highScore.
-			if (GameScreen.elapsed > (GameScreen.overlayIndex != 4 ? GameScreen.highScore : 800)) {
-				if (GameScreen.debugMode) {
-					overlayIndex = (byte)(4);
-					GameScreen.cardTop = 16;
-					GameScreen.debugMode = false;
+			// facePose 4 uses a fixed 800 ms interval. Other values wait for the randomly
+			// chosen poseInterval.
+			if (GameScreen.poseTimer > (GameScreen.facePose != 4 ? GameScreen.poseInterval : 800)) {
+				if (GameScreen.bonusPosePending) {
+					facePose = (byte)(4);
+					GameScreen.bodyPose = 16;
+					GameScreen.bonusPosePending = false;
 				} else {
-					// Math.abs of a value mod 8 gives 0-7, so overlayIndex becomes 5-12.
-					GameScreen.overlayIndex = (byte)(5 + Math.abs(nextRandom() % 8));
-					if (GameScreen.cardTop == 16) {
-						GameScreen.cardTop = 0;
+					// Math.abs of a value mod 8 gives 0-7, so facePose becomes 5-12.
+					GameScreen.facePose = (byte)(5 + Math.abs(nextRandom() % 8));
+					if (GameScreen.bodyPose == 16) {
+						GameScreen.bodyPose = 0;
 					}
 				}
 				if (Math.abs(nextRandom() % 5) == 0) {
-					if (GameScreen.bombs == 0) {
-						GameScreen.bombs = 1;
+					if (GameScreen.headOffsetY == 0) {
+						GameScreen.headOffsetY = 1;
 					} else {
-						GameScreen.bombs = 0;
+						GameScreen.headOffsetY = 0;
 					}
 				}
 				
 				// The next interval is 300, 400 or 500 ms.
-				GameScreen.highScore = 300 + Math.abs(nextRandom() % 3) * 100;
-				GameScreen.elapsed = 0;
+				GameScreen.poseInterval = 300 + Math.abs(nextRandom() % 3) * 100;
+				GameScreen.poseTimer = 0;
 			}
 		} else if (GameScreen.background == 0) {
-			if (GameScreen.elapsed > GameScreen.highScore) {
+			if (GameScreen.poseTimer > GameScreen.poseInterval) {
 				// The lane can reach currentLength, so every lane table needs currentLength+1
 				// entries. Past the end, currentType -1 sends the switch to its clearing default.
 				if (PuzzleGame.currentLane < PuzzleGame.currentLength) {
@@ -5726,108 +5726,108 @@ public final class GameScreen {
 				} else {
 					PuzzleGame.currentType = -1;
 				}
-				GameScreen.elapsed = 0;
+				GameScreen.poseTimer = 0;
 			}
 			switch (PuzzleGame.currentType) {
 			case 0: {
 					if (GameScreen.units[0][0] == 0) {
-						GameScreen.cardTop = GameScreen.frameTable[PuzzleGame.currentLane];
-						GameScreen.tierIndex = GameScreen.hitboxTable[PuzzleGame.currentLane];
+						GameScreen.bodyPose = GameScreen.move0BodyPosesA[PuzzleGame.currentLane];
+						GameScreen.headPose = GameScreen.move0HeadPosesA[PuzzleGame.currentLane];
 					} else {
-						GameScreen.cardTop = GameScreen.durationTable[PuzzleGame.currentLane];
-						GameScreen.tierIndex = 0;
+						GameScreen.bodyPose = GameScreen.move0BodyPosesB[PuzzleGame.currentLane];
+						GameScreen.headPose = 0;
 					}
-					GameScreen.overlayIndex = 0;
+					GameScreen.facePose = 0;
 				}
 				break;
 
 			case 1: {
 					if (GameScreen.units[0][0] == 0) {
-						GameScreen.tierIndex = GameScreen.pathB[PuzzleGame.currentLane];
+						GameScreen.headPose = GameScreen.move1HeadPosesA[PuzzleGame.currentLane];
 					} else {
-						GameScreen.tierIndex = GameScreen.flipTable[PuzzleGame.currentLane];
+						GameScreen.headPose = GameScreen.move1HeadPosesB[PuzzleGame.currentLane];
 					}
-					GameScreen.overlayIndex = 0;
-					GameScreen.cardTop = GameScreen.directionTable[PuzzleGame.currentLane];
+					GameScreen.facePose = 0;
+					GameScreen.bodyPose = GameScreen.move1BodyPoses[PuzzleGame.currentLane];
 				}
 				break;
 
 			case 2: {
 					if (GameScreen.units[0][0] == 0) {
-						GameScreen.tierIndex = GameScreen.pathE[PuzzleGame.currentLane];
+						GameScreen.headPose = GameScreen.move2HeadPosesA[PuzzleGame.currentLane];
 					} else {
-						GameScreen.tierIndex = GameScreen.anchorTable[PuzzleGame.currentLane];
+						GameScreen.headPose = GameScreen.move2HeadPosesB[PuzzleGame.currentLane];
 					}
-					GameScreen.overlayIndex = 0;
-					GameScreen.cardTop = GameScreen.pathG[PuzzleGame.currentLane];
+					GameScreen.facePose = 0;
+					GameScreen.bodyPose = GameScreen.move2BodyPoses[PuzzleGame.currentLane];
 				}
 				break;
 
 			case 3: {
-					GameScreen.cardTop = GameScreen.damageTable[PuzzleGame.currentLane];
-					GameScreen.overlayIndex = 0;
+					GameScreen.bodyPose = GameScreen.move3BodyPoses[PuzzleGame.currentLane];
+					GameScreen.facePose = 0;
 				}
 				break;
 
 			default: {
-					GameScreen.cardTop = 0;
-					GameScreen.tierIndex = 0;
-					GameScreen.overlayIndex = 0;
+					GameScreen.bodyPose = 0;
+					GameScreen.headPose = 0;
+					GameScreen.facePose = 0;
 				}
 				break;
 			}
 			
-			GameScreen.cellY = 0;
-			GameScreen.bombs = 0;
-			GameScreen.ammo = 0;
-			GameScreen.cellB = 0;
+			GameScreen.headOffsetX = 0;
+			GameScreen.headOffsetY = 0;
+			GameScreen.bodyOffsetX = 0;
+			GameScreen.bodyOffsetY = 0;
 			// Unit 0's first byte chooses between two sets of lane tables and frame-offset
 			// tables, 1064 and 1063.
 			if (GameScreen.units[0][0] == 0) {
 				// A table entry of -1 means no offset for that lane. The packed offset gives the
-				// high 16 bits to cellY and the low 16 bits to bombs, each cut to a byte.
-				if( PuzzleGame.currentType != -1 && animSequences[PuzzleGame.currentType][PuzzleGame.currentLane] > -1) {
-					GameScreen.cellY = (byte) (Commander.getFrameOffset(1064, animSequences[PuzzleGame.currentType][PuzzleGame.currentLane]) >> 16);
-					GameScreen.bombs = (byte) (Commander.getFrameOffset(1064, animSequences[PuzzleGame.currentType][PuzzleGame.currentLane]) & 0xFFFF);
+				// high 16 bits to headOffsetX and the low 16 bits to headOffsetY, each cut to a byte.
+				if( PuzzleGame.currentType != -1 && moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentLane] > -1) {
+					GameScreen.headOffsetX = (byte) (Commander.getFrameOffset(1064, moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentLane]) >> 16);
+					GameScreen.headOffsetY = (byte) (Commander.getFrameOffset(1064, moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentLane]) & 0xFFFF);
 				}
 			} else {
-				if( PuzzleGame.currentType != -1 && offsetTable[PuzzleGame.currentType][PuzzleGame.currentLane] > -1) {
-					GameScreen.cellY = (byte) (Commander.getFrameOffset(1063, offsetTable[PuzzleGame.currentType][PuzzleGame.currentLane]) >> 16);
-					GameScreen.bombs = (byte) (Commander.getFrameOffset(1063, offsetTable[PuzzleGame.currentType][PuzzleGame.currentLane]) & 0xFFFF);
+				if( PuzzleGame.currentType != -1 && moveOffsetsB[PuzzleGame.currentType][PuzzleGame.currentLane] > -1) {
+					GameScreen.headOffsetX = (byte) (Commander.getFrameOffset(1063, moveOffsetsB[PuzzleGame.currentType][PuzzleGame.currentLane]) >> 16);
+					GameScreen.headOffsetY = (byte) (Commander.getFrameOffset(1063, moveOffsetsB[PuzzleGame.currentType][PuzzleGame.currentLane]) & 0xFFFF);
 				}
 
-				if (PuzzleGame.currentType == 3 && GameScreen.cardTop == 15) {
-					GameScreen.ammo = (byte) (Commander.getFrameOffset(1063, 8) >> 16);
-					GameScreen.cellB = (byte) (Commander.getFrameOffset(1063, 8) & 0xFFFF);
+				if (PuzzleGame.currentType == 3 && GameScreen.bodyPose == 15) {
+					GameScreen.bodyOffsetX = (byte) (Commander.getFrameOffset(1063, 8) >> 16);
+					GameScreen.bodyOffsetY = (byte) (Commander.getFrameOffset(1063, 8) & 0xFFFF);
 				}
 			}
 			
 		} else {
-			GameScreen.cellY = 0;
-			GameScreen.bombs = 0;
-			GameScreen.ammo = 0;
-			GameScreen.cellB = 0;
-			GameScreen.cardTop = 0;
-			GameScreen.tierIndex = 0;
-			// overlayIndex is kept while roundPhase is 4.
+			GameScreen.headOffsetX = 0;
+			GameScreen.headOffsetY = 0;
+			GameScreen.bodyOffsetX = 0;
+			GameScreen.bodyOffsetY = 0;
+			GameScreen.bodyPose = 0;
+			GameScreen.headPose = 0;
+			// facePose is kept while roundPhase is 4.
 			if (GameScreen.roundPhase != 4) {
-				GameScreen.overlayIndex = 0;
+				GameScreen.facePose = 0;
 			}
 		}
 		
 		// animate field
 		if ((GameScreen.stage == 1 || GameScreen.stage == 2) && GameScreen.roundPhase == 3) {
-			frameCounter += Commander.frameTime;
+			faceTimer += Commander.frameTime;
 			// About every 1200 ms, each entry has a one-in-three chance of being set to 0, 1 or 2.
-			if (frameCounter > 1200) {
+			if (faceTimer > 1200) {
 				byte shift;
-				for (byte i = 0; i < cacheBuffer.length; i++) {					
+				for (byte i = 0; i < rivalFaces.length; i++) {					
 					if (Math.abs(nextRandom() % 3) == 0) {
 						shift = (byte)(Math.abs(nextRandom() %3));
-						cacheBuffer[i] = (shift);
+						rivalFaces[i] = (shift);
 					}
 				}
-				frameCounter = 0;
+				faceTimer = 0;
 			}
 		}
 	}
@@ -5835,25 +5835,25 @@ public final class GameScreen {
 	private static final void prepareCell(final byte slot) {
 		actionIndices = new byte[2];
 		if (stage == 0) {
-			actionIndices[0] = pathTableC[chosenSlot][slot];
+			actionIndices[0] = talentStats0[dilemmaIndex][slot];
 			switch (GameScreen.choice2) {
 				case 1:
-					actionIndices[0] = pathTableD[chosenSlot][slot];
+					actionIndices[0] = talentStats1[dilemmaIndex][slot];
 					break;
 				case 2:
-					actionIndices[0] = pathTableE[chosenSlot][slot];
+					actionIndices[0] = talentStats2[dilemmaIndex][slot];
 					break;
 				case 3:
-					actionIndices[0] = pathTableF[chosenSlot][slot];
+					actionIndices[0] = talentStats3[dilemmaIndex][slot];
 					break;
 				case 4:
-					actionIndices[0] = pathTableG[chosenSlot][slot];
+					actionIndices[0] = talentStats4[dilemmaIndex][slot];
 					break;
 				default:
 					break;
 			}
 		} else {
-			actionIndices[0] = !bonusFlag ? pathTableA[chosenSlot][slot] : pathTableB[chosenSlot][slot];
+			actionIndices[0] = !statDilemma ? dilemmaStats[dilemmaIndex][slot] : statDilemmaStats[dilemmaIndex][slot];
 		}
 		actionIndices[1] = 1;
 		// actionIndices[1] becomes 0 when unit 0 already holds 10 of that jewel.
@@ -5861,11 +5861,11 @@ public final class GameScreen {
 			actionIndices[1] = 0;
 		}
 		short icon = -1;
-		if (barIcons != null) {
-			// cachedValue indexes barIcons, so it must be 0-3.
-			icon = barIcons[cachedValue];
+		if (judgeIcons != null) {
+			// judgeIndex indexes judgeIcons, so it must be 0-3.
+			icon = judgeIcons[judgeIndex];
 		}
-		addMessage(fontSizes[Math.abs(nextRandom() % fontSizes.length)], icon, 0);
+		addMessage(dilemmaIntroIds[Math.abs(nextRandom() % dilemmaIntroIds.length)], icon, 0);
 	}
 	
 	private static final void pickSlot() {
@@ -5874,100 +5874,100 @@ public final class GameScreen {
 		byte type = 0;
 		
 		if( stage != 0 && stage <= 4) {
-			type = activeUnit;
+			type = stageJudge;
 		} else {
-			type = chanceCounters[fadeLevel];
+			type = judgeOrder[judgeTurn];
 		}
 		if( stage != 0 && stage <= 4) {
-			defaultType = levels[activeUnit];
+			defaultType = emblemStates[stageJudge];
 		} else {
-			defaultType = levels[fadeLevel];
+			defaultType = emblemStates[judgeTurn];
 		}
 		
-		// Stages 5-7 leave cellLayout null, and the draw then falls back to the fixed tables
+		// Stages 5-7 leave commentPool null, and the draw then falls back to the fixed tables
 		// chosen by type.
-		if (cellLayout == null) {
+		if (commentPool == null) {
 			if( stage == 0) {
-				cellLayout = new int[cellIdTable.length][];
-				for( int k = 0; k < cellLayout.length; k++) {
-					cellLayout[k] = new int[cellIdTable[k].length];
-					System.arraycopy(cellIdTable[k], 0, cellLayout[k], 0, cellLayout[k].length);
+				commentPool = new int[commentIds0.length][];
+				for( int k = 0; k < commentPool.length; k++) {
+					commentPool[k] = new int[commentIds0[k].length];
+					System.arraycopy(commentIds0[k], 0, commentPool[k], 0, commentPool[k].length);
 				}
 			} else
 			if( stage < 5) {
-				cellLayout = new int[deckB[stage-1].length][];
-				for( int k = 0; k < cellLayout.length; k++) {
-					cellLayout[k] = new int[deckB[stage-1][k].length];
-					System.arraycopy(deckB[stage-1][k], 0, cellLayout[k], 0, cellLayout[k].length);
+				commentPool = new int[commentIdsByStage[stage-1].length][];
+				for( int k = 0; k < commentPool.length; k++) {
+					commentPool[k] = new int[commentIdsByStage[stage-1][k].length];
+					System.arraycopy(commentIdsByStage[stage-1][k], 0, commentPool[k], 0, commentPool[k].length);
 				}
 			} else
 			if( stage == 8) {
-				cellLayout = new int[cellIdTableB.length][];
-				for( int k = 0; k < cellLayout.length; k++) {
-					cellLayout[k] = new int[cellIdTableB[k].length];
-					System.arraycopy(cellIdTableB[k], 0, cellLayout[k], 0, cellLayout[k].length);
+				commentPool = new int[commentIds8.length][];
+				for( int k = 0; k < commentPool.length; k++) {
+					commentPool[k] = new int[commentIds8[k].length];
+					System.arraycopy(commentIds8[k], 0, commentPool[k], 0, commentPool[k].length);
 				}
 			} else
 			if( stage == 9) {
-				cellLayout = new int[cellIdTableC.length][];
-				for( int k = 0; k < cellLayout.length; k++) {
-					cellLayout[k] = new int[cellIdTableC[k].length];
-					System.arraycopy(cellIdTableC[k], 0, cellLayout[k], 0, cellLayout[k].length);
+				commentPool = new int[commentIds9.length][];
+				for( int k = 0; k < commentPool.length; k++) {
+					commentPool[k] = new int[commentIds9[k].length];
+					System.arraycopy(commentIds9[k], 0, commentPool[k], 0, commentPool[k].length);
 				}
 			}
 		}
 		
-		if( cellLayout != null) {
+		if( commentPool != null) {
 			// Rows are copied before this point, so removing ids below never alters the static
 			// tables. A row emptied by earlier picks has length 0, and the modulo would then throw
 			// ArithmeticException, so callers must not draw more ids than a row holds.
-			int index = Math.abs(nextRandom()) % cellLayout[defaultType].length;
-			cardId = cellLayout[defaultType][index];
+			int index = Math.abs(nextRandom()) % commentPool[defaultType].length;
+			cardId = commentPool[defaultType][index];
 			//remove the picked id
 			if( stage == 0 || stage >=8) {
-				int[] tempCardSetB = new int[cellLayout[defaultType].length-1];
+				int[] tempCardSetB = new int[commentPool[defaultType].length-1];
 				for( byte i = 0; i < tempCardSetB.length; i++) {
 					if( i < index) {
-						tempCardSetB[i] = cellLayout[defaultType][i];
+						tempCardSetB[i] = commentPool[defaultType][i];
 					} else {
-						tempCardSetB[i] = cellLayout[defaultType][i+1];
+						tempCardSetB[i] = commentPool[defaultType][i+1];
 					}
 				}
-				cellLayout[defaultType] = tempCardSetB;
+				commentPool[defaultType] = tempCardSetB;
 			}
 		    
 		} else {
 			if (type == 0) {
-				cardId = cellIdTableF[defaultType][Math.abs(nextRandom()) % cellIdTableF[defaultType].length];
+				cardId = judge0Comments[defaultType][Math.abs(nextRandom()) % judge0Comments[defaultType].length];
 			} else if (type == 1) {
-				cardId = cellIdTableD[defaultType][Math.abs(nextRandom()) % cellIdTableD[defaultType].length];
+				cardId = judge1Comments[defaultType][Math.abs(nextRandom()) % judge1Comments[defaultType].length];
 			} else if (type == 2) {
-				cardId = cellIdTableG[defaultType][Math.abs(nextRandom()) % cellIdTableG[defaultType].length];
+				cardId = judge2Comments[defaultType][Math.abs(nextRandom()) % judge2Comments[defaultType].length];
 			} else if (type == 3) {
-				cardId = cellIdTableE[defaultType][Math.abs(nextRandom()) % cellIdTableE[defaultType].length];
+				cardId = judge3Comments[defaultType][Math.abs(nextRandom()) % judge3Comments[defaultType].length];
 			}
 		}
 		
 		short icon = -1;
-		if (barIcons != null) {
-			icon = barIcons[type];
+		if (judgeIcons != null) {
+			icon = judgeIcons[type];
 		}
-		// Example: levels 3-4 give overlayIndex 1, levels 1-2 give 2, and anything else gives 3.
+		// Example: levels 3-4 give facePose 1, levels 1-2 give 2, and anything else gives 3.
 		if( defaultType == 4 || defaultType == 3) {
-			overlayIndex = (byte)(1);
+			facePose = (byte)(1);
 			lastAction2 = 76;
 		} else
 		if( defaultType == 2 || defaultType == 1) {
-			overlayIndex = (byte)(2);
+			facePose = (byte)(2);
 			lastAction2 = 77;
 		} else {
-			overlayIndex = (byte)(3);
+			facePose = (byte)(3);
 			lastAction2 = 75;
 		}
 		addMessage(cardId, icon, 2);
-		// Advancing fadeLevel makes the next call outside stages 1-4 use the next lane's suit and
+		// Advancing judgeTurn makes the next call outside stages 1-4 use the next lane's suit and
 		// level.
-		fadeLevel++;
+		judgeTurn++;
 	}
 	
 	
@@ -5976,28 +5976,28 @@ public final class GameScreen {
 		int messageId = 70;
 		bossState = stage;
 		
-		if( chanceIndex == 1) {
+		if( passed == 1) {
 			if( stage == 0) {
-				activeUnit = (byte) (Math.abs(nextRandom() % 4));
-				extraData = new byte[codeTable2.length];
-				for( byte i = 0; i < extraData.length; i++) {
-					extraData[i] = (byte) (i);
+				stageJudge = (byte) (Math.abs(nextRandom() % 4));
+				dilemmaPool = new byte[dilemmaIds.length];
+				for( byte i = 0; i < dilemmaPool.length; i++) {
+					dilemmaPool[i] = (byte) (i);
 				}
 				if (portraitIds != null) {
 					flags[0] = (byte)(Math.abs(nextRandom() % portraitIds.length));
 				}
 				flags[1] = (byte) (Math.abs((nextRandom() % 2)));
 			} else {
-				//drop the units listed in cellStates
+				//drop the units listed in eliminated
 				if( stage > 4) {
 					byte k = 0;
-					// cellStates must hold distinct unit indexes below cardCount. Otherwise the new
+					// eliminated must hold distinct unit indexes below cardCount. Otherwise the new
 					// array size does not match the number of units kept.
-					byte[][] updateScreenB = new byte[cardCount-cellStates.length][12];
+					byte[][] updateScreenB = new byte[cardCount-eliminated.length][12];
 					for( byte i = 0; i < cardCount; i++) {
 						boolean skip = false;
-						for( byte j = 0; j < cellStates.length; j++) {
-							if( i == cellStates[j]) {
+						for( byte j = 0; j < eliminated.length; j++) {
+							if( i == eliminated[j]) {
 								skip = true;
 							}
 						}
@@ -6006,26 +6006,26 @@ public final class GameScreen {
 							k++;
 						}
 					}
-					cardCount -= cellStates.length;
+					cardCount -= eliminated.length;
 					units = updateScreenB;
 				}
-				//remove chosen slot: chosenSlot holds the dilemma's number, not its place in the pool
+				//remove chosen slot: dilemmaIndex holds the dilemma's number, not its place in the pool
 				// (outside bonus dilemmas), so the entry holding that number is the one removed.
-				int at = chosenSlot;
-				for( byte i = 0; !bonusFlag && i < extraData.length; i++) {
-					if( extraData[i] == chosenSlot) {
+				int at = dilemmaIndex;
+				for( byte i = 0; !statDilemma && i < dilemmaPool.length; i++) {
+					if( dilemmaPool[i] == dilemmaIndex) {
 						at = i;
 					}
 				}
-				byte[] updateScreenB = new byte[extraData.length-1];
+				byte[] updateScreenB = new byte[dilemmaPool.length-1];
 				for( byte i = 0; i < updateScreenB.length; i++) {
 					if( i < at) {
-						updateScreenB[i] = extraData[i];
+						updateScreenB[i] = dilemmaPool[i];
 					} else {
-						updateScreenB[i] = extraData[i+1];
+						updateScreenB[i] = dilemmaPool[i+1];
 					}
 				}
-				extraData = updateScreenB;
+				dilemmaPool = updateScreenB;
 				//append a page entry
 				byte[][] updateScreen;
 				if( pageTable == null) {
@@ -6064,14 +6064,14 @@ public final class GameScreen {
 			}
 			
 			if (stage < 9) {
-				cellsReady = true;
+				stageCleared = true;
 			}
 
 		} else {
 			messageId = 71;
 		}
 		roundPhase = 6;
-		if( stage < 9 || chanceIndex == 0) {
+		if( stage < 9 || passed == 0) {
 			Commander.setState(48);
 			if( messageId > -1) {
 				Commander.playMusic(messageId, 1);	
@@ -6082,8 +6082,8 @@ public final class GameScreen {
 	}
 	
 	private static final void addCount( byte unitId, byte index, byte count) {
-		if( unitId == 0 && cellFlags == null) {
-			cellFlags = new byte[]{-1,-1};
+		if( unitId == 0 && maxedStats == null) {
+			maxedStats = new byte[]{-1,-1};
 		}
 		// Counts are kept from column 7 onward and capped at 10. A count already at 10 ignores
 		// further adds.
@@ -6091,12 +6091,12 @@ public final class GameScreen {
 			units[unitId][index+7] += count;
 			if( units[unitId][index+7] >= 10) {
 				// Only unit 0 records which jewels reached the cap, and at most two. A third one
-				// in the same round overwrites cellFlags[1].
+				// in the same round overwrites maxedStats[1].
 				if( unitId == 0) {
-					if( cellFlags[0] == -1) {
-						cellFlags[0] = index;
+					if( maxedStats[0] == -1) {
+						maxedStats[0] = index;
 					} else {
-						cellFlags[1] = index;
+						maxedStats[1] = index;
 					}
 				}
 				units[unitId][index+7] = 10;
@@ -6384,16 +6384,16 @@ public final class GameScreen {
 			scoreTimer = 0;
 		}
 		
-		// cellFlags is filled by addCount and reported once here. Clearing it lets the next
+		// maxedStats is filled by addCount and reported once here. Clearing it lets the next
 		// round collect fresh entries.
-		if( cellFlags != null) {
-			if( cellFlags[0] > -1) {
-				addMessage(bonusIds[cellFlags[0]], -1, 5);
+		if( maxedStats != null) {
+			if( maxedStats[0] > -1) {
+				addMessage(bonusIds[maxedStats[0]], -1, 5);
 			}
-			if( cellFlags[1] > -1) {
-				addMessage(bonusIds[cellFlags[1]], -1, 5);
+			if( maxedStats[1] > -1) {
+				addMessage(bonusIds[maxedStats[1]], -1, 5);
 			}
-			cellFlags = null;
+			maxedStats = null;
 		}
 	}
 

@@ -329,7 +329,7 @@ public final class PuzzleGame {
 
     currentType=-1;
     currentLength=-1;
-    GameScreen.highScore=-1;
+    GameScreen.poseInterval=-1;
     // cursorX is fixed-point with 16 fraction bits; the mask starts it with a zero fraction.
     cursorX=(laneX[3]<<16)&0xFFFF0000;
     cursorTargetX=-1;
@@ -346,9 +346,9 @@ public final class PuzzleGame {
       int msgTxtIdx=(Math.abs(GameScreen.nextRandom()%2)==0)?153:154;
       short messageImage=-1;
 
-      if(GameScreen.barIcons!=null) {
-        if(GameScreen.stage>0 && GameScreen.stage<=4) messageImage=GameScreen.barIcons[GameScreen.activeUnit];
-        else messageImage=GameScreen.barIcons[Math.abs((GameScreen.nextRandom()%4))];
+      if(GameScreen.judgeIcons!=null) {
+        if(GameScreen.stage>0 && GameScreen.stage<=4) messageImage=GameScreen.judgeIcons[GameScreen.stageJudge];
+        else messageImage=GameScreen.judgeIcons[Math.abs((GameScreen.nextRandom()%4))];
       }
 
       int dataMsgTxtIdx=168;
@@ -424,7 +424,7 @@ public final class PuzzleGame {
         currentLane=0;
         currentType=queueTypes[0];
         currentLength=queueLanes[0];
-        GameScreen.highScore=queueTimes[0];
+        GameScreen.poseInterval=queueTimes[0];
         laneTimer=stepLength;
       }
     }
@@ -533,7 +533,7 @@ public final class PuzzleGame {
           if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
           textEffect.text=(multiplier)+"x";
           textEffect.spawnArc(1,cursorX>>16,trackY,40,0,180,0,1000,0);
-          int textY=GameScreen.globalScore-89;
+          int textY=GameScreen.lastUnitY-89;
           burstEffect.spawnArea(16,Commander.getUsableWidth()>>1,textY,30,40,5,180,100,1000,0);
         }
       }
@@ -568,7 +568,7 @@ public final class PuzzleGame {
       case 1:
         queueTail++;
         queueTypes[queueTail]=0;
-        queueLanes[queueTail]=(byte)(((GameScreen.units[0][0]==0)?GameScreen.frameTable.length:GameScreen.durationTable.length)-1);
+        queueLanes[queueTail]=(byte)(((GameScreen.units[0][0]==0)?GameScreen.move0BodyPosesA.length:GameScreen.move0BodyPosesB.length)-1);
         // Per-frame time for the queued animation: stepLength split over its frame count. Example:
         // 800 ms over 5 frames is 160 ms each.
         queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
@@ -578,7 +578,7 @@ public final class PuzzleGame {
       case 2:
         queueTail++;
         queueTypes[queueTail]=3;
-        queueLanes[queueTail]=(byte)(GameScreen.damageTable.length-1);
+        queueLanes[queueTail]=(byte)(GameScreen.move3BodyPoses.length-1);
         queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
 
         handleHit(3);
@@ -586,7 +586,7 @@ public final class PuzzleGame {
       case 3:
         queueTail++;
         queueTypes[queueTail]=1;
-        queueLanes[queueTail]=(byte)(GameScreen.directionTable.length-1);
+        queueLanes[queueTail]=(byte)(GameScreen.move1BodyPoses.length-1);
         queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
 
         handleHit(0);
@@ -594,7 +594,7 @@ public final class PuzzleGame {
       case 4:
         queueTail++;
         queueTypes[queueTail]=2;
-        queueLanes[queueTail]=(byte)(GameScreen.pathG.length-1);
+        queueLanes[queueTail]=(byte)(GameScreen.move2BodyPoses.length-1);
         queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
 
         handleHit(2);
@@ -608,7 +608,7 @@ public final class PuzzleGame {
       currentLane=0;
       currentType=queueTypes[0];
       currentLength=queueLanes[0];
-      GameScreen.highScore=queueTimes[0];
+      GameScreen.poseInterval=queueTimes[0];
       laneTimer=stepLength;
     }
 
@@ -2255,16 +2255,16 @@ public final class PuzzleGame {
     bestScore=0;
 
     panelY=Commander.screenHeight-((Commander.getBarLayout()==2)?(Commander.getTopBarHeight()):(0))-54;
-    GameScreen.highScore=300;
+    GameScreen.poseInterval=300;
     GameScreen.background=4;
 
     if(GameScreen.roundPhase==3) {
       int msgTxtIdx=(Math.abs(GameScreen.nextRandom()%2)==0)?151:152;
       short messageImage=-1;
 
-      if(GameScreen.barIcons!=null) {
-        if(GameScreen.stage>0 && GameScreen.stage<=4) messageImage=GameScreen.barIcons[GameScreen.activeUnit];
-        else messageImage=GameScreen.barIcons[Math.abs((GameScreen.nextRandom()%4))];
+      if(GameScreen.judgeIcons!=null) {
+        if(GameScreen.stage>0 && GameScreen.stage<=4) messageImage=GameScreen.judgeIcons[GameScreen.stageJudge];
+        else messageImage=GameScreen.judgeIcons[Math.abs((GameScreen.nextRandom()%4))];
       }
 
       int dataMsgTxtIdx=167;
@@ -2462,8 +2462,8 @@ public final class PuzzleGame {
         if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
       }
       else if(hit){
-        byte eventID=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.activeUnit:(byte)0;
-        if(GameScreen.roundPhase==3&&(GameScreen.levels[eventID]==1||GameScreen.levels[eventID]==0)) GameScreen.randomizeEmblems((byte)1);
+        byte eventID=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.stageJudge:(byte)0;
+        if(GameScreen.roundPhase==3&&(GameScreen.emblemStates[eventID]==1||GameScreen.emblemStates[eventID]==0)) GameScreen.randomizeEmblems((byte)1);
         if(spatiluY==0){
           currentScore+=2*speedLevel;
           streak++;
@@ -2471,7 +2471,7 @@ public final class PuzzleGame {
         if(spatiluY==2){
           currentScore+=5;
           streak++;
-          GameScreen.debugMode=true;
+          GameScreen.bonusPosePending=true;
           String text=Commander.formatText(74,new String[] {"5"});
           textEffect.text=text;
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,text,0,text.length())>>1),panelY,20,0,180,10,2000,0);
@@ -2480,7 +2480,7 @@ public final class PuzzleGame {
         if(spatiluY==3){
           shieldTimer=5000;
           streak++;
-          GameScreen.debugMode=true;
+          GameScreen.bonusPosePending=true;
           textEffect.text=Commander.getText(75);
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,Commander.getText(75),0,Commander.getText(75).length())>>1),panelY,20,0,180,10,2000,0);
           if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);

@@ -186,11 +186,11 @@ public class CareerTest {
         assertEquals("line-up first from stage 3", 1, GameScreen.roundPhase);
         assertEquals(formatText(80, "4 - " + text(83)), title());
         assertEquals(text(160), GameHost.itemText(1));
-        assertEquals(2, GameScreen.activeUnit);
+        assertEquals(2, GameScreen.stageJudge);
         assertArrayEquals(us[0], GameScreen.units[0]);
         assertArrayEquals(us[11], GameScreen.units[11]);
         assertEquals(3, ((byte[][]) GameHost.get("bonusData")).length);
-        assertEquals(12, ((byte[]) GameHost.get("extraData")).length);
+        assertEquals(12, ((byte[]) GameHost.get("dilemmaPool")).length);
         assertEquals(2, ((byte[][]) GameHost.get("pageTable")).length);
         // Starting the show saves again: loading and saving are mirror images.
         assertArrayEquals(saved, Commander.loadRecord(STORE));
@@ -314,8 +314,8 @@ public class CareerTest {
         GameHost.awaitMenu(58);
         ok();
         show = play(500, 500, true);
-        byte[] out = (byte[]) GameHost.get("cellStates");
-        int[] scores = (int[]) GameHost.get("cellIds");
+        byte[] out = (byte[]) GameHost.get("eliminated");
+        int[] scores = (int[]) GameHost.get("scores");
         assertEquals(4, out.length);
         for (int e = 0; e < out.length; e++) {
             for (int u = 0; u < scores.length; u++) {
@@ -386,7 +386,7 @@ public class CareerTest {
             if (variant == 1) {
                 assertEquals(text(13), Commander.getSoftKeyLabel(0));
                 assertEquals(text(14), Commander.getSoftKeyLabel(1));
-                show.dilemma = (byte) ((Integer) GameHost.get("chosenSlot")).intValue();
+                show.dilemma = (byte) ((Integer) GameHost.get("dilemmaIndex")).intValue();
                 String answer = ((String[]) labels)[left ? 0 : 1];
                 GameHost.press(left ? -6 : -7);
                 show.stat = ((byte[]) GameHost.get("actionIndices"))[0];
@@ -397,7 +397,7 @@ public class CareerTest {
             }
             if (variant == 2) {
                 show.judges.add(Integer.valueOf(id));
-                assertTrue("judge icon", isIn(GameScreen.barIcons, ((Integer) GameHost.get("messageIcon")).intValue()));
+                assertTrue("judge icon", isIn(GameScreen.judgeIcons, ((Integer) GameHost.get("messageIcon")).intValue()));
             }
             if (id == 151 || id == 152) {
                 assertEquals(3, GameScreen.roundPhase);
@@ -507,9 +507,9 @@ public class CareerTest {
         GameHost.set("queuedCount", Byte.valueOf((byte) 0));
         GameHost.set("messageOpen", Boolean.FALSE);
         GameHost.set("bonusData", null);
-        GameHost.set("extraData", null);
+        GameHost.set("dilemmaPool", null);
         GameHost.set("pageTable", null);
-        GameHost.set("cellsReady", Boolean.FALSE);
+        GameHost.set("stageCleared", Boolean.FALSE);
         Method load = GameScreen.class.getDeclaredMethod("loadGameData");
         load.setAccessible(true);
         load.invoke(null);

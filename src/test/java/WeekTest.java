@@ -551,7 +551,7 @@ public class WeekTest {
         assertTrue("both performances were played", played[4] && played[0]);
         assertEquals(Commander.formatText(427, new String[] {text(40)}), winner);
         assertEquals(5, GameScreen.roundPhase);
-        assertEquals("the player is not eliminated", 1, ((byte[]) GameHost.get("cellStates"))[0]);
+        assertEquals("the player is not eliminated", 1, ((byte[]) GameHost.get("eliminated"))[0]);
         GameHost.waitFor("fireworks", 15000, () -> PuzzleGame.comboEffect.startTime >= 0
                 && PuzzleGame.hitEffect.startTime >= 0 && PuzzleGame.burstEffect.startTime >= 0);
         GameHost.press(-6);
