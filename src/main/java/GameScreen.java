@@ -18,15 +18,15 @@ public final class GameScreen {
     private static int lastScreenId;
     private static byte postedRow;
     private static boolean active;
-    private static boolean musicEnabled;
+    private static boolean startAfterWipe;
     private int phase2 = 1;
     private static byte helpTopic;
     private static byte cursor = (byte) 0;
-    private static final int[] cornerTileIds = new int[]{123, 122};
+    private static final int[] typeTextIds = new int[]{123, 122};
     /**
      * Two rows of six consecutive ids, 40 to 45 and 34 to 39.
      */
-    private static final int[][] iconFrames = new int[][]{new int[]{40, 41, 42, 43, 44, 45}, new int[]{34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = new int[][]{new int[]{40, 41, 42, 43, 44, 45}, new int[]{34, 35, 36, 37, 38, 39}};
     /**
      * talentTextIds and statTextIds both hold five entries, so an index in range for one is in
      * range for the other.
@@ -35,7 +35,7 @@ public final class GameScreen {
     // Same text ids, in the same order, as the action items on screen 36.
     private static final int[] statTextIds = new int[]{68, 66, 67, 65, 69};
     // Index 0 to 4 of the entry in units[0][7..11] that cannot fall below 1 on screen 36.
-    private static byte activeSlot;
+    private static byte talentStat;
     private static final int[] stageTextIds = new int[]{156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     // Indexed by judgeIndex, which must be 0 to 3.
     public static final short[] judgeIcons = new short[]{265, 251, 272, 258};
@@ -81,22 +81,22 @@ public final class GameScreen {
     private static int dilemmaIndex;
     private static byte[] dilemmaPool;
     // On screen 35 this holds the group index chosen on row 2, from 0 to faceFramesA.length / 3 - 1.
-    private static byte lastKey;
-    private static int frameDelay;
+    private static byte faceGroup;
+    private static int starBlinkTimer;
     /**
      * Five consecutive ids, 759 to 763.
      */
     private static final int[] barTileIds = new int[]{759, 760, 761, 762, 763};
-    private static byte[] buffer2;
+    private static byte[] barTiles;
     // Moves between 0 and 4 while the active menu is menu 34 or 35 (tick).
     private static int blinkLevel;
-    private static boolean paused;
-    private static int counter2;
+    private static boolean blinkRising;
+    private static int menuAnimTimer;
     // Menu id saved when the game is interrupted (handleEvent 3)
     private static int lastMenuId;
     /**
      * Starts at -1, outside any array's index range, until a real value is stored. messageIcon,
-     * lastAction2, flagK and flagL start the same way.
+     * pendingJingle, specialUnlock and slot4Unlock start the same way.
      */
     // Focus index of the menu saved when the game is interrupted (handleEvent 3)
     private static int lastMenuIndex = -1;
@@ -145,32 +145,32 @@ public final class GameScreen {
     public static byte stage;
     private static byte bossState;
     public static byte roundPhase;
-    private static byte[] flags = new byte[2];
-    private static boolean keyHeld = false;
-    private static String[] commandNames;
-    private static final int[] healthIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
+    private static byte[] letterInfo = new byte[2];
+    private static boolean letterSeen = false;
+    private static String[] letterLines;
+    private static final int[] letterTextIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static final short[] portraitIds = new short[]{(short) 637, (short) 638, (short) 639, (short) 640, (short) 641};
     private static byte entryIndex;
-    private static String[][] labels2;
-    private static boolean inMenu = false;
-    private static boolean inGame = false;
-    private static byte choice2;
+    private static String[][] journalLines;
+    private static boolean journalBuilt = false;
+    private static boolean journalSeen = false;
+    private static byte talent;
     // Points still free to spend on units[0][7..11] on screen 36.
-    private static byte coinCount;
-    private static byte cardCount;
+    private static byte freePoints;
+    private static byte unitCount;
     // Row 0 holds the values edited on screens 34 to 36.
-    // One row per character, player first. Column 0 is the type (0 or 1), which picks the pair pool and the iconFrames and codeTablePairs8 row. Columns 1 and 2 index hairFramesA and faceFramesA, 3 and 4 hold one pair, 5 indexes gearFramesA, 6 is a name index (the player's into its iconFrames row; for the others it is drawn from the codeTablePairs8 row of the type), and 7 to 11 are stats.
-    // cardCount rows of 12 bytes, stored by saveGameData.
+    // One row per character, player first. Column 0 is the type (0 or 1), which picks the pair pool and the playerNameIds and rivalNameIds row. Columns 1 and 2 index hairFramesA and faceFramesA, 3 and 4 hold one pair, 5 indexes gearFramesA, 6 is a name index (the player's into its playerNameIds row; for the others it is drawn from the rivalNameIds row of the type), and 7 to 11 are stats.
+    // unitCount rows of 12 bytes, stored by saveGameData.
     public static byte[][] units;
     /**
-     * Two rows of nine consecutive ids, 55 to 63 and 46 to 54, the same count as healthIds.
+     * Two rows of nine consecutive ids, 55 to 63 and 46 to 54, the same count as letterTextIds.
      */
-    private static final int[][] codeTablePairs8 = new int[][]{new int[]{55, 56, 57, 58, 59, 60, 61, 62, 63}, new int[]{46, 47, 48, 49, 50, 51, 52, 53, 54}};
+    private static final int[][] rivalNameIds = new int[][]{new int[]{55, 56, 57, 58, 59, 60, 61, 62, 63}, new int[]{46, 47, 48, 49, 50, 51, 52, 53, 54}};
     /**
      * Thirteen rows of five, holding only the values 0, 1 and 2.
      */
-    private static final byte[][] collisionMap = new byte[][]{new byte[]{0, 0, 0, 0, 0}, new byte[]{1, 0, 0, 0, 0}, new byte[]{0, 1, 1, 0, 0}, new byte[]{0, 0, 1, 0, 0}, new byte[]{0, 0, 0, 1, 1}, new byte[]{1, 1, 0, 0, 1}, new byte[]{1, 1, 0, 1, 0}, new byte[]{1, 1, 1, 0, 0}, new byte[]{1, 0, 1, 0, 1}, new byte[]{0, 0, 1, 2, 0}, new byte[]{0, 2, 2, 0, 0}, new byte[]{1, 1, 1, 1, 1}, new byte[]{2, 0, 0, 0, 2}};
-    private static byte[][] bonusData;
+    private static final byte[][] statPresets = new byte[][]{new byte[]{0, 0, 0, 0, 0}, new byte[]{1, 0, 0, 0, 0}, new byte[]{0, 1, 1, 0, 0}, new byte[]{0, 0, 1, 0, 0}, new byte[]{0, 0, 0, 1, 1}, new byte[]{1, 1, 0, 0, 1}, new byte[]{1, 1, 0, 1, 0}, new byte[]{1, 1, 1, 0, 0}, new byte[]{1, 0, 1, 0, 1}, new byte[]{0, 0, 1, 2, 0}, new byte[]{0, 2, 2, 0, 0}, new byte[]{1, 1, 1, 1, 1}, new byte[]{2, 0, 0, 0, 2}};
+    private static byte[][] partners;
     private static String[] languageCodes = new String[]{"EN", "FR", "ES", "DE", "IT"};
     private static String currentText = "";
     private static int columnIndex;
@@ -191,7 +191,7 @@ public final class GameScreen {
     private static boolean statDilemma;
     private static boolean boardDone;
     // -1 means no jingle is waiting; tick plays a pending id (75 to 80) once with Commander.playMusic(id, 1) and resets it to -1.
-    private static int lastAction2 = -1;
+    private static int pendingJingle = -1;
     private static boolean dealt;
     public static byte stageJudge;
     // One rating per category, equal to the grade minus one, so each lies in 0 to 4 (written by onCommand).
@@ -210,11 +210,11 @@ public final class GameScreen {
     private static byte difficulty3;
     private static int animPhase;
     private static int animLimit;
-    private static final short[] badgeIds = new short[]{(short) 721, (short) 722, (short) 723, (short) 724, (short) 725};
-    private static byte[] mapData;
-    private static int counter;
-    private static boolean isPlayingSound;
-    private static byte maxStep;
+    private static final short[] groundTiles = new short[]{(short) 721, (short) 722, (short) 723, (short) 724, (short) 725};
+    private static byte[] groundTileIndices;
+    private static int barTimer;
+    private static boolean barGrowing;
+    private static byte revealedBars;
     private static byte bodyPose;
     /**
      * Three rows of 18. In every row columns 5 to 8 repeat columns 1 to 4, and column 15 repeats
@@ -368,39 +368,39 @@ public final class GameScreen {
     private static int cardTimer;
     private static byte cardStyle;
     private static final short[] bonusSprites = new short[]{(short) 64, (short) 65, (short) 66, (short) 67, (short) 68, (short) 69};
-    private static byte iconRow;
-    private static byte iconColumn;
-    private static byte iconState;
-    private static byte[] iconSlots;
-    private static byte[] iconValues;
+    private static byte pendingActivity;
+    private static byte weekTurns;
+    private static byte turnsLeft;
+    private static byte[] turnActivities;
+    private static byte[] slotStates;
     // Ranges over 0 to 5.
-    private static byte iconIndex;
-    private static final short[] iconsOff = new short[]{(short) 1060, (short) 1050, (short) 1058, (short) 1052, (short) 1048, (short) 1056};
+    private static byte hudCursor;
+    private static final short[] slotIconsOff = new short[]{(short) 1060, (short) 1050, (short) 1058, (short) 1052, (short) 1048, (short) 1056};
     /**
-     * Each entry is the iconsOff entry at the same index plus one: 1060 gives 1061, 1048 gives
+     * Each entry is the slotIconsOff entry at the same index plus one: 1060 gives 1061, 1048 gives
      * 1049.
      */
-    private static final short[] enemyIds = new short[]{(short) 1061, (short) 1051, (short) 1059, (short) 1053, (short) 1049, (short) 1057};
-    private static byte enemyIndex;
+    private static final short[] slotIconsOn = new short[]{(short) 1061, (short) 1051, (short) 1059, (short) 1053, (short) 1049, (short) 1057};
+    private static byte highlightSlot;
     /**
      * The ids 514 to 518 in a shuffled order, each appearing once.
      */
-    private static final int[] bonusIds = new int[]{514, 517, 516, 518, 515};
-    private static byte flagK = (byte) -1;
-    private static byte flagL = (byte) -1;
-    private static byte scoreStep;
-    private static int scoreTimer;
-    private static boolean scoreVisible;
-    private static byte bonusStep;
+    private static final int[] maxedStatTextIds = new int[]{514, 517, 516, 518, 515};
+    private static byte specialUnlock = (byte) -1;
+    private static byte slot4Unlock = (byte) -1;
+    private static byte eventStep;
+    private static int highlightTimer;
+    private static boolean optionsOpen;
+    private static byte optionsCursor;
     /**
-     * Eight pairs of consecutive ids, 449 to 464. bonusRanges continues the run at 465, and
-     * healthIds runs on from 477 to 485.
+     * Eight pairs of consecutive ids, 449 to 464. specialSecondTexts continues the run at 465, and
+     * letterTextIds runs on from 477 to 485.
      */
-    private static final int[][] scoreRanges = new int[][]{new int[]{449, 450}, new int[]{451, 452}, new int[]{453, 454}, new int[]{455, 456}, new int[]{457, 458}, new int[]{459, 460}, new int[]{461, 462}, new int[]{463, 464}};
-    private static final int[][] bonusRanges = new int[][]{new int[]{465, 466}, new int[]{467, 468}, new int[]{469, 470}, new int[]{471, 472}, new int[]{473, 474}, new int[]{475, 476}};
+    private static final int[][] specialFirstTexts = new int[][]{new int[]{449, 450}, new int[]{451, 452}, new int[]{453, 454}, new int[]{455, 456}, new int[]{457, 458}, new int[]{459, 460}, new int[]{461, 462}, new int[]{463, 464}};
+    private static final int[][] specialSecondTexts = new int[][]{new int[]{465, 466}, new int[]{467, 468}, new int[]{469, 470}, new int[]{471, 472}, new int[]{473, 474}, new int[]{475, 476}};
     private static final short[] bossIds = new short[]{(short) 39, (short) 40, (short) 41};
     private static byte[] bossData;
-    private static final int[] cursorIds = new int[]{496, 497, 498, 499};
+    private static final int[] journalTitleIds = new int[]{496, 497, 498, 499};
     /**
      * Nine rows, like choiceTexts, but row lengths do not always agree: row 4 has three entries
      * here and two there, and row 8 has four here and two there. Rows 6 and 8 contain -1.
@@ -410,17 +410,17 @@ public final class GameScreen {
      * Rows 5 and 6 contain -1 among the ids.
      */
     private static final int[][] choiceTexts = new int[][]{new int[]{519, 521}, new int[]{522, 523}, new int[]{524, 525}, new int[]{532, 526, 503}, new int[]{527, 509}, new int[]{-1, -1, 531}, new int[]{510, -1, 502, 508}, new int[]{511, 528, 529}, new int[]{530, 533}};
-    private static final int[][] eventTexts = new int[][]{new int[]{500}, new int[]{501}, new int[]{504, 505}, new int[]{506, 507}};
+    private static final int[][] eventTextIds = new int[][]{new int[]{500}, new int[]{501}, new int[]{504, 505}, new int[]{506, 507}};
     private static final short[] alertIds = new short[]{(short) 643, (short) 644, (short) 645, (short) 646};
     private static boolean awaiting;
-    private static byte[][] pageTable;
+    private static byte[][] journal;
     public static boolean hintShown;
     public static boolean bonusShown;
     private static byte mode;
     public static byte background;
     public static boolean promptShown;
     private static boolean eventTriggered;
-    private static byte[] actionIndices;
+    private static byte[] statGain;
 
     /**
      * Rebuilds the one shared buffer for screenId and makes it the active screen. Because the same
@@ -487,12 +487,12 @@ public final class GameScreen {
                 this.buffer.setTitle(null, 4, 1);
                 this.buffer.setSoftKey(0, Commander.getText(4), 0, -2, true);
                 this.buffer.setSoftKey(1, Commander.getText(5), 0, 27, false);
-                // musicEnabled becomes true only here with stage > -1, and screen 16 sets it false
+                // startAfterWipe becomes true only here with stage > -1, and screen 16 sets it false
                 // under the same condition.
                 if (stage > -1) {
                     this.buffer.addItem(new MenuItem(Commander.getText(107), -1, this.buffer, 37));
                     this.buffer.addItem(new MenuItem(Commander.getText(106), -1, this.buffer, 23));
-                    musicEnabled = true;
+                    startAfterWipe = true;
                 } else {
                     this.buffer.addItem(new MenuItem(Commander.getText(106), -1, this.buffer, 37));
                 }
@@ -511,7 +511,7 @@ public final class GameScreen {
                 this.buffer.setSoftKey(1, Commander.getText(7), 0, 15, true);
                 if (stage > -1) {
                     this.buffer.addItem(new MenuItem(Commander.getText(112), -1, this.buffer, 23));
-                    musicEnabled = false;
+                    startAfterWipe = false;
                 }
                 this.buffer.addItem((new MenuItem(Commander.getText(Commander.isSoundOn() ? 20 : 21), -1, this.buffer, 10)));
                 break;
@@ -656,15 +656,15 @@ public final class GameScreen {
                 this.buffer.setSoftKey(1, Commander.getText(7), 0, 5, false);
                 this.buffer.setStyleValue(9, 86);
                 this.buffer.addItem((new MenuItem(Commander.getText(121), -1, this.buffer, -1)));
-                // units[0][0] must be 0 or 1, units[0][6] 0..5, and choice2 0..4 to
+                // units[0][0] must be 0 or 1, units[0][6] 0..5, and talent 0..4 to
                 // stay inside these tables.
-                this.buffer.addItem(new MenuItem(Commander.getText(cornerTileIds[units[0][0]]), -1, this.buffer, 29));
+                this.buffer.addItem(new MenuItem(Commander.getText(typeTextIds[units[0][0]]), -1, this.buffer, 29));
                 this.buffer.addItem((new MenuItem(Commander.getText(124), -1, this.buffer, -1)));
 
-                this.buffer.addItem(new MenuItem(Commander.getText(iconFrames[units[0][0]][units[0][6]]), -1, this.buffer, 29));
+                this.buffer.addItem(new MenuItem(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), -1, this.buffer, 29));
                 this.buffer.addItem((new MenuItem(Commander.getText(115), -1, this.buffer, -1)));
 
-                this.buffer.addItem(new MenuItem(Commander.getText(talentTextIds[choice2]), -1, this.buffer, 29));
+                this.buffer.addItem(new MenuItem(Commander.getText(talentTextIds[talent]), -1, this.buffer, 29));
                 // every other item is a caption line without an icon
                 for (byte index = 0; index < this.buffer.getItemCount() - 1; index += 2) {
                     this.buffer.getItem(index).setStyle(13, 1);
@@ -688,7 +688,7 @@ public final class GameScreen {
                 } else {
                     this.buffer.setSoftKey(1, Commander.getText(7), 0, 47, false);
                 }
-                this.buffer.addItem(new MenuItem(Commander.getText(iconFrames[units[0][0]][units[0][6]]), -1, this.buffer, -1));
+                this.buffer.addItem(new MenuItem(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), -1, this.buffer, -1));
                 if (stage < 0) {
                     this.buffer.addItem(new MenuItem(Commander.getText(125), -1, this.buffer, 29));
                     // Item 127 appears only when bodyFramesA has more than one row.
@@ -718,7 +718,7 @@ public final class GameScreen {
                 } else {
                     this.buffer.setSoftKey(1, Commander.getText(7), 0, dirty ? 45 : 47, false);
                 }
-                this.buffer.addItem(new MenuItem(Commander.getText(iconFrames[units[0][0]][units[0][6]]), -1, this.buffer, -1));
+                this.buffer.addItem(new MenuItem(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), -1, this.buffer, -1));
 
                 this.buffer.addItem(new MenuItem(Commander.getText(68), -1, this.buffer, 29));
                 this.buffer.addItem(new MenuItem(Commander.getText(66), -1, this.buffer, 29));
@@ -727,7 +727,7 @@ public final class GameScreen {
                 this.buffer.addItem((new MenuItem(Commander.getText(65), -1, this.buffer, 29)));
                 this.buffer.addItem((new MenuItem(Commander.getText(69), -1, this.buffer, 29)));
                 if (stage < 0) {
-                    this.buffer.addItem(new MenuItem(new StringBuffer().append(Commander.getText(132)).append(" ").append(coinCount).toString(), -1, this.buffer, -1));
+                    this.buffer.addItem(new MenuItem(new StringBuffer().append(Commander.getText(132)).append(" ").append(freePoints).toString(), -1, this.buffer, -1));
                 }
                 // Every selectable item gets the menu's item style 12 plus 13 as its own bottom
                 // padding.
@@ -797,11 +797,11 @@ public final class GameScreen {
                 }
 
                 if (messageVariant == 1) {
-                    this.buffer.setSoftKey(0, Commander.getText(mode == -1 && !scoreVisible ? 13 : 10), 0, 41, false);
+                    this.buffer.setSoftKey(0, Commander.getText(mode == -1 && !optionsOpen ? 13 : 10), 0, 41, false);
                     // The right soft key is dropped only when stage is 1, roundPhase is 8 and mode
                     // is -1 together.
                     if (stage != 1 || roundPhase != 8 || mode != -1) {
-                        this.buffer.setSoftKey(1, Commander.getText(mode == -1 && !scoreVisible ? 14 : 11), 0, 42, false);
+                        this.buffer.setSoftKey(1, Commander.getText(mode == -1 && !optionsOpen ? 14 : 11), 0, 42, false);
                     }
                     this.buffer.addItem((new MenuItem(Commander.formatText(messageTextId, messageArgs), -1, this.buffer, -1)));
                 }
@@ -822,7 +822,7 @@ public final class GameScreen {
                     this.buffer.setSoftKey(0, Commander.getText(4), 0, -2, true);
                     this.buffer.addItem((new MenuItem(Commander.getText(446), -1, this.buffer, -1)));
                     this.buffer.addItem((new MenuItem(Commander.getText(447), -1, this.buffer, 61)));
-                    if (flagK == 0) {
+                    if (specialUnlock == 0) {
                         this.buffer.addItem((new MenuItem(Commander.getText(448), -1, this.buffer, 61)));
                     }
                 }
@@ -854,8 +854,8 @@ public final class GameScreen {
                 break;
 
             case 48:
-                // frameDelay restarts at 0 each time screen 48 is built.
-                frameDelay = 0;
+                // starBlinkTimer restarts at 0 each time screen 48 is built.
+                starBlinkTimer = 0;
                 this.buffer.setStyleValue(5, 0);
                 this.buffer.setTitle("", -1, 1);
 
@@ -863,8 +863,8 @@ public final class GameScreen {
                 if (gameMode == 0) {
                     if (roundPhase == 8) {
                         this.buffer.setSoftKey(0, Commander.getText(9), 0, 51, true);
-                        // actionIndices[0] must be 0..4 to index statTextIds.
-                        this.buffer.addItem((new MenuItem(Commander.getText(statTextIds[actionIndices[0]]), -1, this.buffer, -1)));
+                        // statGain[0] must be 0..4 to index statTextIds.
+                        this.buffer.addItem((new MenuItem(Commander.getText(statTextIds[statGain[0]]), -1, this.buffer, -1)));
                         if (eventTriggered) {
                             this.buffer.addItem((new MenuItem(Commander.getText(550), -1, this.buffer, -1)));
                         }
@@ -884,7 +884,7 @@ public final class GameScreen {
                                 reward /= 4;
                             }
                             this.buffer.addItem((new MenuItem(Commander.formatText(87, new String[]{new StringBuffer().append("").append(reward).toString()}), -1, this.buffer, -1)));
-                            this.buffer.addItem((new MenuItem(Commander.getText(statTextIds[actionIndices[0]]), -1, this.buffer, -1)));
+                            this.buffer.addItem((new MenuItem(Commander.getText(statTextIds[statGain[0]]), -1, this.buffer, -1)));
                             this.buffer.getItem(2).setStyle(12, 13);
                         } else {
                             this.buffer.setSoftKey(0, Commander.getText(10), 0, 57, false);
@@ -989,8 +989,8 @@ public final class GameScreen {
                 this.buffer.setSoftKey(0, Commander.getText(9), 0, 60, true);
                 // Column 2 of the page row indexes alertIds and column 1 is the alert type. Only
                 // types 0 and 1 add a message item; any other type leaves only the soft key.
-                byte alertIndex = pageTable[entryIndex][2];
-                byte alertType = pageTable[entryIndex][1];
+                byte alertIndex = journal[entryIndex][2];
+                byte alertType = journal[entryIndex][1];
                 int messageId = -1;
                 // Example: width 240 with images 5 and 6 each 20 wide gives innerWidth 200, layout
                 // 11 = 180 and layout 9 = 30 (one and a half times leftWidth).
@@ -1020,7 +1020,7 @@ public final class GameScreen {
                 if (alertType == 1 || alertType == 0) {
                     this.buffer.setStyleValue(1, 0);
                     this.buffer.setStyleValue(9, 86);
-                    this.buffer.addItem((new MenuItem(Commander.formatText(messageId, labels2[entryIndex]), -1, this.buffer, -1)));
+                    this.buffer.addItem((new MenuItem(Commander.formatText(messageId, journalLines[entryIndex]), -1, this.buffer, -1)));
                 }
                 // Both values are cast to short, which keeps the y half of each packed offset, and
                 // height is the difference between points 1 and 0 of offset table 764.
@@ -1087,9 +1087,9 @@ public final class GameScreen {
     private static final void drawHeader() {
         Commander.clearSoftKeys();
         Commander.setSoftKey(0, Commander.getText(12), 1);
-        // The second soft key appears only on roundPhase 1, or on roundPhase 5 while maxStep is at
-        // most cardCount.
-        if (roundPhase == 1 || (roundPhase == 5 && maxStep < cardCount + 1)) {
+        // The second soft key appears only on roundPhase 1, or on roundPhase 5 while revealedBars is at
+        // most unitCount.
+        if (roundPhase == 1 || (roundPhase == 5 && revealedBars < unitCount + 1)) {
             Commander.setSoftKey(1, Commander.getText(15), 0);
         }
     }
@@ -1101,7 +1101,7 @@ public final class GameScreen {
         Graphics graphics = Commander.getGraphics();
         // Only draw events for menu 48 advance the blink timer used by drawRating.
         if (menu.spacing == 48 && eventType == 1) {
-            frameDelay += Commander.frameTime;
+            starBlinkTimer += Commander.frameTime;
         }
         if (eventType == 1) {
             // With phase2 at 4 (except menus 34 to 36), and for menus 39, 17 and 21, the screen is
@@ -1119,10 +1119,10 @@ public final class GameScreen {
                 Graphics screen = graphics;
                 graphics.setColor(0);
                 screen.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
-                for (byte slot = 0; slot < buffer2.length; slot++) {
-                    // Each buffer2 value indexes barTileIds, so it must be 0 to 4. Slots are 12 px
+                for (byte slot = 0; slot < barTiles.length; slot++) {
+                    // Each barTiles value indexes barTileIds, so it must be 0 to 4. Slots are 12 px
                     // apart and anchored BOTTOM|LEFT (36) on the screen's bottom edge.
-                    Commander.drawImage(slot * 12, Commander.screenHeight, barTileIds[buffer2[slot]], 36, 0);
+                    Commander.drawImage(slot * 12, Commander.screenHeight, barTileIds[barTiles[slot]], 36, 0);
                 }
                 if (menu.spacing == 34 || menu.spacing == 35 || menu.spacing == 36) {
                     // Addition binds tighter than the shift, so this is (clipH + 95) / 2.
@@ -1141,21 +1141,21 @@ public final class GameScreen {
                 int areaY = 0;
                 int areaHeight = 0;
                 int savedFont = Commander.getFont();
-                short portrait = portraitIds[flags[0]];
+                short portrait = portraitIds[letterInfo[0]];
                 Commander.setFont(85, 1);
-                commandNames = Commander.wrapText(Commander.getText(healthIds[stage - 1]), panelWidth - 8, 85);
+                letterLines = Commander.wrapText(Commander.getText(letterTextIds[stage - 1]), panelWidth - 8, 85);
                 int textY = 0;
                 int textX = 0;
                 int portraitY = 0;
                 int lineCount = 0;
                 int lineHeight = Commander.getFontHeight(85);
                 // Portrait and text at the top, free area below
-                if (flags[1] == 0) {
+                if (letterInfo[1] == 0) {
                     // The 19 px skip clears the title sprite drawn at panelY + 4.
                     portraitY = panelY + 19 + 8;
-                    if (commandNames != null) {
-                        for (int line = 1; line < commandNames.length; line++) {
-                            if (commandNames[line] != null) {
+                    if (letterLines != null) {
+                        for (int line = 1; line < letterLines.length; line++) {
+                            if (letterLines[line] != null) {
                                 lineCount++;
                             }
                         }
@@ -1166,11 +1166,11 @@ public final class GameScreen {
                     areaHeight = (panelY + panelHeight) - areaY - 4;
                 }
                 // Portrait and text at the bottom, free area above
-                if (flags[1] == 1) {
+                if (letterInfo[1] == 1) {
                     portraitY = (panelY + panelHeight) - Commander.getImageSize(portrait, 1) - 4;
-                    if (commandNames != null) {
-                        for (int line = 1; line < commandNames.length; line++) {
-                            if (commandNames[line] != null) {
+                    if (letterLines != null) {
+                        for (int line = 1; line < letterLines.length; line++) {
+                            if (letterLines[line] != null) {
                                 lineCount++;
                             }
                         }
@@ -1200,15 +1200,15 @@ public final class GameScreen {
                     tileX += 32;
                 }
                 graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                if (commandNames != null) {
+                if (letterLines != null) {
                     for (int line = 0; line < lineCount; line++) {
-                        if (commandNames[line + 1] != null) {
-                            Commander.drawString(commandNames[line + 1], 0, commandNames[line + 1].length(), textX, textY + (line * lineHeight), 20);
+                        if (letterLines[line + 1] != null) {
+                            Commander.drawString(letterLines[line + 1], 0, letterLines[line + 1].length(), textX, textY + (line * lineHeight), 20);
                         }
                     }
                 }
                 graphics.setClip(panelX + 4, areaY, panelWidth - 8, areaHeight);
-                if (flags[1] == 0) {
+                if (letterInfo[1] == 0) {
                     int stripX = panelX + 4;
                     int stripLimit = panelX + panelWidth;
                     int stripOffset = 0;
@@ -1233,30 +1233,30 @@ public final class GameScreen {
                 // both screen edges of the centred 173 px band.
                 Commander.drawImage(0, (Commander.screenHeight - 173) >> 1, 42, 20, 0);
                 Commander.drawImage(Commander.screenWidth, (Commander.screenHeight - 173) >> 1, 43, 24, 0);
-                // Column 1 of a pageTable row selects the layout (0 to 2). Column 0 indexes
-                // healthIds and column 3 indexes portraitIds.
-                if (pageTable[entryIndex][1] == 0) {
+                // Column 1 of a journal row selects the layout (0 to 2). Column 0 indexes
+                // letterTextIds and column 3 indexes portraitIds.
+                if (journal[entryIndex][1] == 0) {
                     drawCard(clipX, clipY, clipW, clipH, (byte) 3, graphics);
                 }
-                if (pageTable[entryIndex][1] == 1) {
+                if (journal[entryIndex][1] == 1) {
                     drawCard(clipX, clipY, clipW, clipH, (byte) 4, graphics);
                 }
-                if (pageTable[entryIndex][1] == 2) {
-                    int textIndex = pageTable[entryIndex][0];
-                    short portrait = portraitIds[pageTable[entryIndex][3]];
+                if (journal[entryIndex][1] == 2) {
+                    int textIndex = journal[entryIndex][0];
+                    short portrait = portraitIds[journal[entryIndex][3]];
                     drawCard(clipX, clipY, clipW, clipH, (byte) 5, graphics);
                     int lineHeight = Commander.getFontHeight(85);
-                    int textId = healthIds[textIndex];
+                    int textId = letterTextIds[textIndex];
                     int textX = clipX + 8 + Commander.getImageSize(portrait, 0);
                     int textY = clipY + 4;
                     int textWidth = (clipX + clipW - textX - 4);
                     int drawnLines = 0;
-                    commandNames = Commander.wrapText(Commander.getText(textId), textWidth, 85);
+                    letterLines = Commander.wrapText(Commander.getText(textId), textWidth, 85);
                     Commander.setFont(85, 1);
                     int line = 1;
-                    while (line < commandNames.length) {
-                        if (commandNames[line] != null) {
-                            Commander.drawString(commandNames[line], 0, commandNames[line].length(), textX, textY + ((line - 1) * lineHeight), 20);
+                    while (line < letterLines.length) {
+                        if (letterLines[line] != null) {
+                            Commander.drawString(letterLines[line], 0, letterLines[line].length(), textX, textY + ((line - 1) * lineHeight), 20);
                             drawnLines++;
                         }
                         line++;
@@ -1290,7 +1290,7 @@ public final class GameScreen {
                 if (entryIndex > 0) {
                     Commander.drawFrame(clipX - 8, clipY + (clipH >> 1), 5, 0, false);
                 }
-                if (entryIndex < pageTable.length - 1) {
+                if (entryIndex < journal.length - 1) {
                     Commander.drawFrame(clipX + (clipW + 8), clipY + (clipH >> 1), 6, 0, false);
                 }
             }
@@ -1377,12 +1377,12 @@ public final class GameScreen {
                 // The roundPhase == 6 case can only be reached when passed is 1, because of
                 // the outer condition.
                 if ((roundPhase == 8 && item == menu.getItem(0)) || (roundPhase == 6 && item == menu.getItem(2))) {
-                    ratingIndex = actionIndices[0];
-                    ratingDrop = actionIndices[1];
+                    ratingIndex = statGain[0];
+                    ratingDrop = statGain[1];
                 }
                 if (ratingIndex > -1) {
-                    // actionIndices[0] is an offset from column 7 of units[0], and
-                    // actionIndices[1] is the blink drop.
+                    // statGain[0] is an offset from column 7 of units[0], and
+                    // statGain[1] is the blink drop.
                     drawRating(units[0][ratingIndex + 7], (byte) ratingDrop, clipX, clipY, clipW, clipH);
                 }
             }
@@ -1408,11 +1408,11 @@ public final class GameScreen {
      * blinks between the full value and the value lowered by the given rank.
      */
     private static final void drawRating(byte score, byte rank, int clipX, int clipY, int clipW, int clipH) {
-        // The star row blinks only while frameDelay is below 4000: every 400 units the phase
+        // The star row blinks only while starBlinkTimer is below 4000: every 400 units the phase
         // flips, and in the even phase the score is lowered by rank. Only draw events for menu 48
-        // advance frameDelay.
-        boolean z = (frameDelay / 400) % 2 == 0;
-        if (frameDelay < 4000 && z) {
+        // advance starBlinkTimer.
+        boolean z = (starBlinkTimer / 400) % 2 == 0;
+        if (starBlinkTimer < 4000 && z) {
             score -= rank;
         }
         // This centres a 69-wide row of five stars spaced 14 apart. For example, clipW 129 puts
@@ -1462,30 +1462,30 @@ public final class GameScreen {
                     case 14:
                         if (screen.getFocusIndex() == 1){
                             // units[0][0] cycles between 0 and 1, matching the two entries of
-                            // cornerTileIds and the two rows of iconFrames.
+                            // typeTextIds and the two rows of playerNameIds.
                             if (units[0][0] > 0){
                                 units[0][0]--;
                             }else{
                                 units[0][0]= 1;}
-                            screen.getSelectedItem().setText(Commander.getText(cornerTileIds[units[0][0]]), screen.getSelectedItem().getIcon());
-                            // Item 3 shows iconFrames[units[0][0]][units[0][6]], so changing row 1
+                            screen.getSelectedItem().setText(Commander.getText(typeTextIds[units[0][0]]), screen.getSelectedItem().getIcon());
+                            // Item 3 shows playerNameIds[units[0][0]][units[0][6]], so changing row 1
                             // has to refresh it too.
-                            screen.getItem(3).setText(Commander.getText(iconFrames[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
+                            screen.getItem(3).setText(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
                         }else if (screen.getFocusIndex() == 3){
                             if (units[0][6] > 0){
                                 units[0][6]--;
                             }else{
-                                // Every iconFrames row has 6 entries, so the wrap bound taken from
+                                // Every playerNameIds row has 6 entries, so the wrap bound taken from
                                 // row 0 fits either row.
-                                units[0][6]= (byte)(iconFrames[0].length -1);}
-                            screen.getSelectedItem().setText(Commander.getText(iconFrames[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
+                                units[0][6]= (byte)(playerNameIds[0].length -1);}
+                            screen.getSelectedItem().setText(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
                         }else if (screen.getFocusIndex() == 5){
-                            if (choice2 > 0){
-                                choice2--;
+                            if (talent > 0){
+                                talent--;
                             }else{
-                                // choice2 cycles 0 to 4, one value per entry of talentTextIds.
-                                choice2 = 4;}
-                            screen.getSelectedItem().setText(Commander.getText(talentTextIds[choice2]), screen.getSelectedItem().getIcon());
+                                // talent cycles 0 to 4, one value per entry of talentTextIds.
+                                talent = 4;}
+                            screen.getSelectedItem().setText(Commander.getText(talentTextIds[talent]), screen.getSelectedItem().getIcon());
                         }
                         break;
                     case 4:
@@ -1495,20 +1495,20 @@ public final class GameScreen {
                                 units[0][0]++;
                             }else{
                                 units[0][0]= 0;}
-                            screen.getSelectedItem().setText(Commander.getText(cornerTileIds[units[0][0]]), screen.getSelectedItem().getIcon());
-                            screen.getItem(3).setText(Commander.getText(iconFrames[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
+                            screen.getSelectedItem().setText(Commander.getText(typeTextIds[units[0][0]]), screen.getSelectedItem().getIcon());
+                            screen.getItem(3).setText(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
                         }else if (screen.getFocusIndex() == 3){
-                            if (units[0][6] < (byte)(iconFrames[0].length -1)){
+                            if (units[0][6] < (byte)(playerNameIds[0].length -1)){
                                 units[0][6]++;
                             }else{
                                 units[0][6]= 0;}
-                            screen.getSelectedItem().setText(Commander.getText(iconFrames[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
+                            screen.getSelectedItem().setText(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
                         }else if (screen.getFocusIndex() == 5){
-                            if (choice2 < 4){
-                                choice2++;
+                            if (talent < 4){
+                                talent++;
                             }else{
-                                choice2= 0;}
-                            screen.getSelectedItem().setText(Commander.getText(talentTextIds[choice2]), screen.getSelectedItem().getIcon());
+                                talent= 0;}
+                            screen.getSelectedItem().setText(Commander.getText(talentTextIds[talent]), screen.getSelectedItem().getIcon());
                         }
                         break;
                     case 7:
@@ -1521,16 +1521,16 @@ public final class GameScreen {
                             case 1: commandIndex = 137; break;
                             case 3: commandIndex = 136; break;
                             case 5:
-                                // choice2 0 gives 138, 1 gives 139, 2 gives 141, 3 gives 142 and 4
+                                // talent 0 gives 138, 1 gives 139, 2 gives 141, 3 gives 142 and 4
                                 // gives 140.
                                 commandIndex = 138;
-                                if (choice2 == 1){
+                                if (talent == 1){
                                     commandIndex = 139;
-                                }else if (choice2 == 2){
+                                }else if (talent == 2){
                                     commandIndex = 141;
-                                }else if (choice2 == 3){
+                                }else if (talent == 3){
                                     commandIndex = 142;
-                                }else if (choice2 ==4){
+                                }else if (talent ==4){
                                     commandIndex = 140;}
                                 break;
                         }
@@ -1539,7 +1539,7 @@ public final class GameScreen {
 
                 }
             }if (screen.spacing == 35){
-                // faceFramesA is split into j groups. lastKey picks the group and units[0][2]
+                // faceFramesA is split into j groups. faceGroup picks the group and units[0][2]
                 // indexes the whole array. With 9 entries j is 3, and group 1 covers 3 to 5.
                 byte j = (byte)(faceFramesA.length /3);
                 switch (key){
@@ -1552,12 +1552,12 @@ public final class GameScreen {
                                 units[0][1]= (byte)(hairFramesA.length - 1);}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 2){
-                            if (lastKey > 0){
-                                lastKey--;
+                            if (faceGroup > 0){
+                                faceGroup--;
                             }else{
-                                lastKey=(byte)(j-1);}
+                                faceGroup=(byte)(j-1);}
                             // Row 2 moves units[0][2] by a whole group of 3, so its place inside
-                            // the group stays the same. This keeps it inside group lastKey only
+                            // the group stays the same. This keeps it inside group faceGroup only
                             // while faceFramesA.length is a multiple of 3.
                             units[0][2] -= 3;
                             if (units[0][2] < 0){
@@ -1566,12 +1566,12 @@ public final class GameScreen {
                                 units[0][2]= (byte)(faceFramesA.length -  Math.abs(units[0][2]));}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 3){
-                            // Row 3 cycles units[0][2] inside group lastKey only. With 9 entries
-                            // and lastKey 1 it runs 3, 4, 5 and wraps back to 3.
-                            if (units[0][2] > lastKey * faceFramesA.length / j){
+                            // Row 3 cycles units[0][2] inside group faceGroup only. With 9 entries
+                            // and faceGroup 1 it runs 3, 4, 5 and wraps back to 3.
+                            if (units[0][2] > faceGroup * faceFramesA.length / j){
                                 units[0][2]--;
                             }else{
-                                units[0][2]= (byte)((lastKey + 1) * (faceFramesA.length / j) - 1);}
+                                units[0][2]= (byte)((faceGroup + 1) * (faceFramesA.length / j) - 1);}
                         }
                         // When stage is 0 or more, rows 1 to 3 are not edited and the last three
                         // values move up to rows 1 to 3, so units[0][3] follows row 1.
@@ -1603,10 +1603,10 @@ public final class GameScreen {
                                 units[0][1]= 0;}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 2){
-                            if (lastKey < j - 1){
-                                lastKey++;
+                            if (faceGroup < j - 1){
+                                faceGroup++;
                             }else{
-                                lastKey= 0;}
+                                faceGroup= 0;}
                             units[0][2] += 3;
                             if (units[0][2] > faceFramesA.length - 1){
                                 // Wraps to the same place in the first group. With 9 entries, 8 +
@@ -1614,10 +1614,10 @@ public final class GameScreen {
                                 units[0][2]-= faceFramesA.length;}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 3){
-                            if (units[0][2] < (byte)((lastKey + 1) * (faceFramesA.length / j) - 1)){
+                            if (units[0][2] < (byte)((faceGroup + 1) * (faceFramesA.length / j) - 1)){
                                 units[0][2]++;
                             }else{
-                                units[0][2]= (byte)(lastKey * faceFramesA.length / j);}
+                                units[0][2]= (byte)(faceGroup * faceFramesA.length / j);}
                         }
                         if (screen.getFocusIndex() == 4 - (stage < 0?0:3)){
                             if (units[0][3] < (byte)(legsFramesA.length - 1)){
@@ -1647,53 +1647,53 @@ public final class GameScreen {
                     case 3:
                     case 14:
                         // Each of units[0][7..11] can drop to 0, except the one picked by
-                        // activeSlot (0 maps to 7, 4 maps to 11), which keeps at least 1. Every
-                        // point taken off goes back to coinCount.
-                        if (screen.getFocusIndex() == 1 && units[0][7] > (byte)(activeSlot == 0?1:0)){
+                        // talentStat (0 maps to 7, 4 maps to 11), which keeps at least 1. Every
+                        // point taken off goes back to freePoints.
+                        if (screen.getFocusIndex() == 1 && units[0][7] > (byte)(talentStat == 0?1:0)){
                             units[0][7]--;
-                            coinCount++;
+                            freePoints++;
                             macro = true;
-                        }if (screen.getFocusIndex() == 2 && units[0][8] > (byte)(activeSlot == 1?1:0)){
+                        }if (screen.getFocusIndex() == 2 && units[0][8] > (byte)(talentStat == 1?1:0)){
                             units[0][8]--;
-                            coinCount++;
+                            freePoints++;
                             macro = true;
-                        }if (screen.getFocusIndex() == 3 && units[0][9] > (byte)(activeSlot == 2?1:0)){
+                        }if (screen.getFocusIndex() == 3 && units[0][9] > (byte)(talentStat == 2?1:0)){
                             units[0][9]--;
-                            coinCount++;
+                            freePoints++;
                             macro = true;
-                        }if (screen.getFocusIndex() == 4 && units[0][10] > (byte)(activeSlot == 3?1:0)){
+                        }if (screen.getFocusIndex() == 4 && units[0][10] > (byte)(talentStat == 3?1:0)){
                             units[0][10]--;
-                            coinCount++;
+                            freePoints++;
                             macro = true;
-                        }if (screen.getFocusIndex() == 5 && units[0][11] > (byte)(activeSlot == 4?1:0)){
+                        }if (screen.getFocusIndex() == 5 && units[0][11] > (byte)(talentStat == 4?1:0)){
                             units[0][11]--;
-                            coinCount++;
+                            freePoints++;
                             macro = true;
                         }
                         break;
                     case 4:
                     case 16:
                         // Raising needs a free point and stops at 10, so the sum of
-                        // units[0][7..11] and coinCount never changes on this screen.
-                        if (screen.getFocusIndex() == 1 && coinCount > 0 && units[0][7] < 10){
+                        // units[0][7..11] and freePoints never changes on this screen.
+                        if (screen.getFocusIndex() == 1 && freePoints > 0 && units[0][7] < 10){
                             units[0][7]++;
-                            coinCount--;
+                            freePoints--;
                             macro = true;
-                        }if (screen.getFocusIndex() == 2 && coinCount > 0 && units[0][8] < 10){
+                        }if (screen.getFocusIndex() == 2 && freePoints > 0 && units[0][8] < 10){
                             units[0][8]++;
-                            coinCount--;
+                            freePoints--;
                             macro = true;
-                        }if (screen.getFocusIndex() == 3 && coinCount > 0 && units[0][9] < 10){
+                        }if (screen.getFocusIndex() == 3 && freePoints > 0 && units[0][9] < 10){
                             units[0][9]++;
-                            coinCount--;
+                            freePoints--;
                             macro = true;
-                        }if (screen.getFocusIndex() == 4 && coinCount > 0 && units[0][10] < 10){
+                        }if (screen.getFocusIndex() == 4 && freePoints > 0 && units[0][10] < 10){
                             units[0][10]++;
-                            coinCount--;
+                            freePoints--;
                             macro = true;
-                        }if (screen.getFocusIndex() == 5 && coinCount > 0 && units[0][11] < 10){
+                        }if (screen.getFocusIndex() == 5 && freePoints > 0 && units[0][11] < 10){
                             units[0][11]++;
-                            coinCount--;
+                            freePoints--;
                             macro = true;
                         }
                         break;
@@ -1713,10 +1713,10 @@ public final class GameScreen {
                 }
                 //refresh the last item with the points left
                 if (macro && stage < 0){
-                    screen.getItem(screen.getItemCount() - 1).setText(new StringBuffer().append(Commander.getText(132)).append(" ").append(coinCount).toString(),
+                    screen.getItem(screen.getItemCount() - 1).setText(new StringBuffer().append(Commander.getText(132)).append(" ").append(freePoints).toString(),
                             screen.getItem(screen.getItemCount() - 1).getIcon());
                 }
-            }if (screen.spacing == 59 && pageTable.length > 1){
+            }if (screen.spacing == 59 && journal.length > 1){
                 switch (key){
                     case 3:
                     case 14:
@@ -1730,10 +1730,10 @@ public final class GameScreen {
                         break;
                     case 4:
                     case 16:
-                        if (entryIndex < pageTable.length - 1){
+                        if (entryIndex < journal.length - 1){
                             entryIndex++;
                         }else{
-                            entryIndex= (byte)(pageTable.length - 1);}
+                            entryIndex= (byte)(journal.length - 1);}
                         buildScreen(59);
                         break;
                 }
@@ -1775,9 +1775,9 @@ public final class GameScreen {
             switch (key){
                 case 1:
                 case 12:
-                    // The cursor moves only in gameMode 0 with roundPhase 8 and iconRow -1. The
+                    // The cursor moves only in gameMode 0 with roundPhase 8 and pendingActivity -1. The
                     // PuzzleGame handler below gets the key either way.
-                    if (gameMode == 0 && roundPhase == 8 && iconRow == -1){
+                    if (gameMode == 0 && roundPhase == 8 && pendingActivity == -1){
                         navigateCursor(1);
                     }
                     // At most one branch runs for a given background value. Modes 0, 2 and 3 get a
@@ -1794,7 +1794,7 @@ public final class GameScreen {
                     break;
                 case 2:
                 case 18:
-                    if (gameMode == 0 && roundPhase == 8 && iconRow == -1){
+                    if (gameMode == 0 && roundPhase == 8 && pendingActivity == -1){
                         navigateCursor(2);
                     }
                     if (background == 0){
@@ -1810,13 +1810,13 @@ public final class GameScreen {
                 case 3:
                 case 14:
                     if (gameMode == 0 && roundPhase == 8){
-                        if (iconRow == -1){
+                        if (pendingActivity == -1){
                             navigateCursor(3);
-                        }else if (scoreVisible){
-                            if (bonusStep > 0){
-                                bonusStep--;
+                        }else if (optionsOpen){
+                            if (optionsCursor > 0){
+                                optionsCursor--;
                             }else{
-                                bonusStep = 4;}
+                                optionsCursor = 4;}
                         }
                     }
                     if (background == 1){
@@ -1832,13 +1832,13 @@ public final class GameScreen {
                 case 4:
                 case 16:
                     if (gameMode == 0 && roundPhase == 8){
-                        if (iconRow == -1){
+                        if (pendingActivity == -1){
                             navigateCursor(4);
-                        }else if (scoreVisible){
-                            if (bonusStep < 4){
-                                bonusStep++;
+                        }else if (optionsOpen){
+                            if (optionsCursor < 4){
+                                optionsCursor++;
                             }else{
-                                bonusStep = 0;}
+                                optionsCursor = 0;}
                         }
                     }
                     if (background == 1){
@@ -1866,20 +1866,20 @@ public final class GameScreen {
                             cardTimer = 0;
                         }
                     }else if (roundPhase == 5){
-                        // The byte cast wraps, so a cardCount of 127 gives -128.
-                        maxStep = (byte)(cardCount+1);
+                        // The byte cast wraps, so a unitCount of 127 gives -128.
+                        revealedBars = (byte)(unitCount+1);
                         drawHeader();
                     }
                     break;
                 case 7:
                 case 15:
                     if (gameMode == 0 && roundPhase == 8){
-                        // An entry opens (handleSoftKey) only when iconRow is -1 and iconState is
-                        // above 0. In every other case scoreVisible decides whether activateOption
+                        // An entry opens (handleSoftKey) only when pendingActivity is -1 and turnsLeft is
+                        // above 0. In every other case optionsOpen decides whether activateOption
                         // runs.
-                        if (iconRow == -1 && iconState > 0){
-                            handleSoftKey(iconIndex);
-                        }else if (scoreVisible){
+                        if (pendingActivity == -1 && turnsLeft > 0){
+                            handleSoftKey(hudCursor);
+                        }else if (optionsOpen){
                             activateOption();
                         }
                     }
@@ -1908,37 +1908,37 @@ public final class GameScreen {
             // Menus 34 and 35 always animate. Other menus animate unless phase2 is 4 or the
             // menu is 36.
             if ((phase2 != 4 && activeScreen.spacing != 36) || activeScreen.spacing == 34 || activeScreen.spacing == 35) {
-                counter2 += Commander.frameTime;
+                menuAnimTimer += Commander.frameTime;
                 final int ANIM = 4;
                 // The threshold is in frameTime units (ms): 4 * 15 = 60 for the blinking menus 34
                 // and 35, and 4 * 60 = 240 for all others.
                 int max = (activeScreen.spacing != 34 && activeScreen.spacing != 35) ? (ANIM * 60) : (ANIM * 15);
-                if (counter2 > max
+                if (menuAnimTimer > max
                 ) {
                     if (activeScreen.spacing == 34 || activeScreen.spacing == 35) {
                         // Blink level swings back and forth between 0 and ANIM
-                        if (!paused) {
+                        if (!blinkRising) {
                             if (blinkLevel > 0) {
                                 blinkLevel--;
                             } else {
-                                paused = !paused;
+                                blinkRising = !blinkRising;
                             }
                         } else if (blinkLevel < ANIM) {
                             blinkLevel++;
                         } else {
-                            paused = !paused;
+                            blinkRising = !blinkRising;
                         }
                     } else {
-                        for (byte j = 0; j < buffer2.length; j++) {
+                        for (byte j = 0; j < barTiles.length; j++) {
                             // Java % keeps the sign of the dividend, and its magnitude is below
                             // the divisor, so Math.abs yields 0 to length-1 here and in every draw
                             // below.
-                            buffer2[j] = (byte) (Math.abs(nextRandom() % barTileIds.length));
+                            barTiles[j] = (byte) (Math.abs(nextRandom() % barTileIds.length));
                         }
                     }
                     // The counter resets to zero instead of subtracting max, so any overshoot past
                     // the threshold is dropped.
-                    counter2 = 0;
+                    menuAnimTimer = 0;
                 }
             }
             // The menu advances before refresh, so refresh draws this frame's state.
@@ -1967,7 +1967,7 @@ public final class GameScreen {
                         }
                         // A prompt is built only while dilemmaIndex is negative. Each case 0 to 4
                         // and the stage-5-and-up branch set it to a non-negative index, so the
-                        // next frame builds no second prompt. If choice2 is outside 0 to 4,
+                        // next frame builds no second prompt. If talent is outside 0 to 4,
                         // dilemmaIndex stays negative and labelId stays -1.
                         if (roundPhase == 2 && dilemmaIndex < 0) {
                             int labelId = -1;
@@ -1990,7 +1990,7 @@ public final class GameScreen {
 
                             statDilemma = false;
                             if (stage == 0) {
-                                switch (choice2) {
+                                switch (talent) {
                                     case 0:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds0.length);
                                         labelId = talentDilemmaIds0[dilemmaIndex];
@@ -2079,21 +2079,21 @@ public final class GameScreen {
                                     drawHeader();
                                 }
                             }
-                        } else if (roundPhase == 5 && maxStep == cardCount + 1 && !boardDone) {
+                        } else if (roundPhase == 5 && revealedBars == unitCount + 1 && !boardDone) {
                             if (stage < 9) {
                                 StringBuffer names = new StringBuffer();
 
                                 for (byte slot = 0; slot < eliminated.length; ++slot) {
                                     if (eliminated[slot] != 0) {
                                         // units[x][0] selects one of the two rows of
-                                        // codeTablePairs8 and must be 0 or 1. units[x][6] selects
+                                        // rivalNameIds and must be 0 or 1. units[x][6] selects
                                         // a column and must be 0 to 8.
-                                        names.append(Commander.getText(codeTablePairs8[units[eliminated[slot]][0]][units[eliminated[slot]][6]]));
+                                        names.append(Commander.getText(rivalNameIds[units[eliminated[slot]][0]][units[eliminated[slot]][6]]));
                                     } else {
                                         // A zero entry in eliminated stands for units[0], whose
-                                        // name comes from iconFrames, so units[0][6] must be 0 to
+                                        // name comes from playerNameIds, so units[0][6] must be 0 to
                                         // 5.
-                                        names.append(Commander.getText(iconFrames[units[0][0]][units[0][6]]));
+                                        names.append(Commander.getText(playerNameIds[units[0][0]][units[0][6]]));
                                     }
 
                                     // The separator goes between names only, never after the last
@@ -2109,10 +2109,10 @@ public final class GameScreen {
                                 // randomizeEmblems runs only when eliminated[0] is non-zero, after
                                 // the name has been read from units[0].
                                 if (eliminated[0] != 0) {
-                                    name = Commander.getText(iconFrames[units[0][0]][units[0][6]]);
+                                    name = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
                                     randomizeEmblems((byte) 0);
                                 } else {
-                                    name = Commander.getText(codeTablePairs8[units[1][0]][units[1][6]]);
+                                    name = Commander.getText(rivalNameIds[units[1][0]][units[1][6]]);
                                 }
 
                                 addMessage(427, -1, new String[]{name}, 0);
@@ -2198,11 +2198,11 @@ public final class GameScreen {
                     }
 
                     // The message is dismissed every game frame here. A pending jingle in
-                    // lastAction2 is played once and reset to -1.
+                    // pendingJingle is played once and reset to -1.
                     dismissMessage();
-                    if (lastAction2 > -1) {
-                        Commander.playMusic(lastAction2, 1);
-                        lastAction2 = -1;
+                    if (pendingJingle > -1) {
+                        Commander.playMusic(pendingJingle, 1);
+                        pendingJingle = -1;
                     }
                 }
                 return 0;
@@ -2282,10 +2282,10 @@ public final class GameScreen {
 							int[] aTileY = new int[] {
 								centerY - 11, centerY - 11, centerY, centerY
 							};
-							// Only four positions exist, so bonusData must hold at most four
+							// Only four positions exist, so partners must hold at most four
 							// entries or the lookup runs past the arrays.
-							for (byte nCell = 0; nCell < bonusData.length; nCell++) {
-								drawUnitFrom(aTileX[nCell], aTileY[nCell], nCell, bonusData);
+							for (byte nCell = 0; nCell < partners.length; nCell++) {
+								drawUnitFrom(aTileX[nCell], aTileY[nCell], nCell, partners);
 							}
 						}
 
@@ -2321,11 +2321,11 @@ public final class GameScreen {
 											nTileOffsetY, nTileOffsetY, nTileOffsetY
 										};
 
-										// Of the six positions, the first three hold bonusData
+										// Of the six positions, the first three hold partners
 										// units and the last three (3 + i) hold units 0 to 2.
 										for (byte nCornerTileIndex = 0; nCornerTileIndex < 3; nCornerTileIndex++)
 										{
-											drawUnitFrom(aTileX[nCornerTileIndex], aTileY[nCornerTileIndex], nCornerTileIndex, bonusData);
+											drawUnitFrom(aTileX[nCornerTileIndex], aTileY[nCornerTileIndex], nCornerTileIndex, partners);
 										}
 
 										for (byte nCardTileIndex = 0; nCardTileIndex < 3; nCardTileIndex++)
@@ -2359,14 +2359,14 @@ public final class GameScreen {
 											drawUnit(aTileX[nTileIndex], aTileY[nTileIndex], (byte)(nTileIndex + nCornerTileIdBegin));
 
 											String strTileInfoText;
-											// Only overall index 0 uses iconFrames, which has 6
-											// columns; the others use codeTablePairs8, which has
+											// Only overall index 0 uses playerNameIds, which has 6
+											// columns; the others use rivalNameIds, which has
 											// 9. In both, units[i][0] picks row 0 or 1 and
 											// units[i][6] picks the column.
 											if (nTileIndex + nCornerTileIdBegin != 0) {
-												strTileInfoText = Commander.getText(codeTablePairs8[units[nTileIndex + nCornerTileIdBegin][0]][units[nTileIndex + nCornerTileIdBegin][6]]);
+												strTileInfoText = Commander.getText(rivalNameIds[units[nTileIndex + nCornerTileIdBegin][0]][units[nTileIndex + nCornerTileIdBegin][6]]);
 											} else {
-												strTileInfoText = Commander.getText(iconFrames[units[0][0]][units[0][6]]);
+												strTileInfoText = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
 											}
 											textPrefix.append(strTileInfoText);
 											// Entries are separated by commas. After the fourth
@@ -2399,9 +2399,9 @@ public final class GameScreen {
 
 											String strTileInfoText;
 											if (nTileIndex != 0) {
-												strTileInfoText = Commander.getText(codeTablePairs8[units[nTileIndex][0]][units[nTileIndex][6]]);
+												strTileInfoText = Commander.getText(rivalNameIds[units[nTileIndex][0]][units[nTileIndex][6]]);
 											} else {
-												strTileInfoText = Commander.getText(iconFrames[units[0][0]][units[0][6]]);
+												strTileInfoText = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
 											}
 											textPrefix.append(strTileInfoText);
 											if (nTileIndex < 4) {
@@ -2426,9 +2426,9 @@ public final class GameScreen {
 
 											String strTileInfoText;
 											if (nTileIndex != 0) {
-												strTileInfoText = Commander.getText(codeTablePairs8[units[nTileIndex][0]][units[nTileIndex][6]]);
+												strTileInfoText = Commander.getText(rivalNameIds[units[nTileIndex][0]][units[nTileIndex][6]]);
 											} else {
-												strTileInfoText = Commander.getText(iconFrames[units[0][0]][units[0][6]]);
+												strTileInfoText = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
 											}
 											textPrefix.append(strTileInfoText);
 											if (nTileIndex < 2)
@@ -2452,9 +2452,9 @@ public final class GameScreen {
 
 											String strTileInfoText;
 											if (nTileIndex != 0) {
-												strTileInfoText = Commander.getText(codeTablePairs8[units[1][0]][units[1][6]]);
+												strTileInfoText = Commander.getText(rivalNameIds[units[1][0]][units[1][6]]);
 											} else {
-												strTileInfoText = Commander.getText(iconFrames[units[0][0]][units[0][6]]);
+												strTileInfoText = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
 											}
 											textPrefix.append(strTileInfoText);
 											if (nTileIndex < 1)
@@ -2477,7 +2477,7 @@ public final class GameScreen {
 									// always shown.
 									if (((stage != 5) || (difficulty3 >= 3)) && ((stage != 6) || (difficulty3 >= 2))) {
 										highlightItem.addItem(new MenuItem(Commander.formatText(169,
-											new String[] { String.valueOf(cardCount) }), -1, highlightItem, -1));
+											new String[] { String.valueOf(unitCount) }), -1, highlightItem, -1));
 									}
 									highlightItem.addItem(new MenuItem(textPrefix.toString(), -1, highlightItem, -1));
 								}
@@ -2502,7 +2502,7 @@ public final class GameScreen {
 						case 8:
 							// Confirm mode takes precedence, and the HUD is drawn only when no
 							// background is selected.
-							if (scoreVisible) {
+							if (optionsOpen) {
 								drawOptions();
 								break;
 							}
@@ -2683,9 +2683,9 @@ public final class GameScreen {
 	 */
 	public final void handleEvent(int nEvent) {
 		if (nEvent == 1) {
-			counter2 = 0;
+			menuAnimTimer = 0;
 			// One byte per 12 pixel column plus one for the remainder; a 240 wide screen gives 21.
-			buffer2 = new byte[Commander.screenWidth / 12 + 1];
+			barTiles = new byte[Commander.screenWidth / 12 + 1];
 			Commander.loadResource(30);
 			Commander.loadResource(26);
 			Commander.preload(200);
@@ -2982,7 +2982,7 @@ public final class GameScreen {
                         if (stage < 0) {
                             resetSaveData();
                             blinkLevel = 0;
-                            paused = false;
+                            blinkRising = false;
                             roundPhase = 0;
                             creationHintStep = 0;
                             buildScreen(34);
@@ -3024,20 +3024,20 @@ public final class GameScreen {
             // per-stage data is dropped before saveGameData runs.
             case 9:
                 stage = -1;
-                flagK = -1;
-                flagL = -1;
+                specialUnlock = -1;
+                slot4Unlock = -1;
                 resetSaveData();
-                bonusData = null;
+                partners = null;
                 stageJudge = -1;
                 dilemmaPool = null;
-                pageTable = null;
+                journal = null;
                 saveGameData();
                 maxedStats = null;
-                // musicEnabled is consumed here. When it is set, it is cleared, gameMode goes back
+                // startAfterWipe is consumed here. When it is set, it is cleared, gameMode goes back
                 // to 0 and command 6 is posted instead of building menu 15.
-                if (musicEnabled) {
+                if (startAfterWipe) {
                     gameMode = 0;
-                    musicEnabled = false;
+                    startAfterWipe = false;
                     Commander.setState(6);
                 } else {
                     buildScreen(15);
@@ -3183,7 +3183,7 @@ public final class GameScreen {
                             roundPhase = 4;
                             // Moving from phase 3 to 4 turns the round result into per-player
                             // scores, a pass flag and per-category grades.
-                            scores = new int[cardCount];
+                            scores = new int[unitCount];
                             int percent;
                             // This is the percent of the possible score, with the bonus counted
                             // from stage 1 on. For example 30 + 10 out of 50 + 30 gives 100 * 40 /
@@ -3217,7 +3217,7 @@ public final class GameScreen {
                             int thirdBonus = 0;
                             // From stage 5 on every player is scored; up to stage 4 only player 0
                             // is.
-                            for (int player = 0; player < (stage > 4 ? cardCount : (byte) 1); player++) {
+                            for (int player = 0; player < (stage > 4 ? unitCount : (byte) 1); player++) {
                                 if (stage > 0) {
                                     if (player != 0) {
                                         // Other players get a random percent from 60 to 99. The
@@ -3311,7 +3311,7 @@ public final class GameScreen {
                                 }
                             }
                             commentPool = null;
-                            pickSlot();
+                            addJudgeComment();
                             break;
                         }
                         case 4:
@@ -3320,20 +3320,20 @@ public final class GameScreen {
                             // results.
                             if (stage > 4) {
                                 roundPhase = 5;
-                                counter = 0;
-                                isPlayingSound = true;
-                                maxStep = 0;
+                                barTimer = 0;
+                                barGrowing = true;
+                                revealedBars = 0;
                                 drawHeader();
                                 boardDone = false;
-                                luckBonus = new int[cardCount];
-                                for (byte k = 0; k < cardCount; k++) {
+                                luckBonus = new int[unitCount];
+                                for (byte k = 0; k < unitCount; k++) {
                                     // This uses the same 2.5 percent rule as the stage bonuses,
                                     // applied to the player's score and stat 10.
                                     luckBonus[k] = (units[k][10] * 5 * scores[k] >> 1) / 100;
                                 }
                                 scoreTotal = 0;
                                 // One player is eliminated from stage 8 on, two at stages 6 and 7,
-                                // and four at stage 5. cardCount must be at least this count, or
+                                // and four at stage 5. unitCount must be at least this count, or
                                 // the copy from ranking runs out of bounds.
                                 eliminated = new byte[stage >= 8 ? 1 : stage >= 6 ? 2 : 4];
                                 for (byte k = 0; k < scores.length; k++) {
@@ -3344,16 +3344,16 @@ public final class GameScreen {
                                 for (byte k = 0; k < scores.length; k++) {
                                     sorted[k] = scores[k];
                                 }
-                                byte[] ranking = new byte[cardCount];
-                                for (byte k = 0; k < cardCount; k++) {
+                                byte[] ranking = new byte[unitCount];
+                                for (byte k = 0; k < unitCount; k++) {
                                     ranking[k] = k;
                                 }
                                 // sort scores ascending, keeping the players' indices alongside
-                                for (byte pass = 0; pass < cardCount; pass++) {
+                                for (byte pass = 0; pass < unitCount; pass++) {
                                     for (byte k = 0; k < sorted.length - 1; k++) {
                                         // The strict comparison keeps equal scores in index order,
                                         // so on a tie the lower index sorts lower and is
-                                        // eliminated first. cardCount passes are enough for a full
+                                        // eliminated first. unitCount passes are enough for a full
                                         // sort.
                                         if (sorted[k] > sorted[k + 1]) {
                                             int swapScore = sorted[k + 1];
@@ -3378,11 +3378,11 @@ public final class GameScreen {
                                 break;
                             }
                             roundPhase = 6;
-                            startLevel();
+                            showStageResult();
                             break;
                         case 5:
                             roundPhase = 6;
-                            startLevel();
+                            showStageResult();
                             break;
                         case 6:
                             // A pass moves on to phase 7. A first clear below stage 9 also builds
@@ -3396,7 +3396,7 @@ public final class GameScreen {
                                         if (stage >= 2) {
                                             count = 3;
                                         }
-                                        bonusData = new byte[count][6];
+                                        partners = new byte[count][6];
                                         byte ownIndex = 0;
                                         byte[][] StatePerStat = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0},
                                                 {2, 1}, {2, 2}};
@@ -3436,13 +3436,13 @@ public final class GameScreen {
                                             CostReductionPerStat = temp;
                                         }
                                         for (byte k = 0; k < count; k++) {
-                                            bonusData[k][0] = (byte) Math.abs(nextRandom() % 2);
-                                            bonusData[k][1] = (byte) Math.abs(nextRandom() % hairFramesA.length);
-                                            bonusData[k][2] = (byte) Math.abs(nextRandom() % faceFramesA.length);
-                                            if (bonusData[k][0] == 0) {
+                                            partners[k][0] = (byte) Math.abs(nextRandom() % 2);
+                                            partners[k][1] = (byte) Math.abs(nextRandom() % hairFramesA.length);
+                                            partners[k][2] = (byte) Math.abs(nextRandom() % faceFramesA.length);
+                                            if (partners[k][0] == 0) {
                                                 byte pick = (byte) Math.abs(nextRandom() % StatePerStat.length);
-                                                bonusData[k][3] = StatePerStat[pick][0];
-                                                bonusData[k][4] = StatePerStat[pick][1];
+                                                partners[k][3] = StatePerStat[pick][0];
+                                                partners[k][4] = StatePerStat[pick][1];
                                                 byte[][] temp = new byte[StatePerStat.length - 1][2];
                                                 for (byte m = 0; m < StatePerStat.length - 1; m++) {
                                                     if (m < pick) {
@@ -3454,8 +3454,8 @@ public final class GameScreen {
                                                 StatePerStat = temp;
                                             } else {
                                                 byte pick = (byte) Math.abs(nextRandom() % CostReductionPerStat.length);
-                                                bonusData[k][3] = CostReductionPerStat[pick][0];
-                                                bonusData[k][4] = CostReductionPerStat[pick][1];
+                                                partners[k][3] = CostReductionPerStat[pick][0];
+                                                partners[k][4] = CostReductionPerStat[pick][1];
                                                 byte[][] temp = new byte[CostReductionPerStat.length - 1][2];
                                                 for (byte m = 0; m < CostReductionPerStat.length - 1; m++) {
                                                     if (m < pick) {
@@ -3466,10 +3466,10 @@ public final class GameScreen {
                                                 }
                                                 CostReductionPerStat = temp;
                                             }
-                                            bonusData[k][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
+                                            partners[k][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
                                         }
                                     } else if (stage == 4) {
-                                        bonusData = null;
+                                        partners = null;
                                     }
                                     // stage is incremented before saveGameData is called.
                                     // stageCleared is reset so this block runs once per clear.
@@ -3553,7 +3553,7 @@ public final class GameScreen {
                         bonusPosePending = false;
                         randomizeEmblems((byte) 1);
                         dilemmaIndex = -1;
-                        actionIndices = null;
+                        statGain = null;
                         resetScreen();
                     }
                     // Phases 7 and 8 use music 65, play phases 66, and phases 3 to 5 use 67 to
@@ -3582,7 +3582,7 @@ public final class GameScreen {
                 }
             case 51:
                 // This returns from phase 8 or the results to phase 7 with shop keys. The turn is
-                // finished only outside scoreVisible.
+                // finished only outside optionsOpen.
                 if (arg1 == 0) {
                     Commander.stopMusic();
                     Commander.releaseResource(42);
@@ -3597,10 +3597,10 @@ public final class GameScreen {
                 }
                 if (arg1 == 1) {
                     background = -1;
-                    if (scoreVisible && stage == 1) {
+                    if (optionsOpen && stage == 1) {
                         addMessage(434, -1, 5);
                     }
-                    if (!scoreVisible) {
+                    if (!optionsOpen) {
                         updateRound();
                     }
                     resetScreen();
@@ -3733,35 +3733,35 @@ public final class GameScreen {
                 // Screens 34, 35 and 36 run in sequence, and this command moves one step forward
                 // each time. activeScreen must not be null here.
                 if (activeScreen.spacing == 34) {
-                    // Fields 7 to 11 are reset and the chosen one gets a single point. activeSlot
+                    // Fields 7 to 11 are reset and the chosen one gets a single point. talentStat
                     // is always that field minus 7; for example, choice 1 raises field 9 and sets
                     // slot 2.
-                    coinCount = 3;
+                    freePoints = 3;
                     units[0][7] = 0;
                     units[0][10] = 0;
                     units[0][11] = 0;
                     units[0][8] = 0;
                     units[0][9] = 0;
-                    switch (choice2) {
+                    switch (talent) {
                         case 0:
                             units[0][7]++;
-                            activeSlot = 0;
+                            talentStat = 0;
                             break;
                         case 1:
                             units[0][9]++;
-                            activeSlot = 2;
+                            talentStat = 2;
                             break;
                         case 2:
                             units[0][11]++;
-                            activeSlot = 4;
+                            talentStat = 4;
                             break;
                         case 3:
                             units[0][8]++;
-                            activeSlot = 1;
+                            talentStat = 1;
                             break;
                         case 4:
                             units[0][10]++;
-                            activeSlot = 3;
+                            talentStat = 3;
                             break;
                         default:
                             break;
@@ -3771,7 +3771,7 @@ public final class GameScreen {
                     buildScreen(36);
                 } else if (activeScreen.spacing == 36) {
                     // Creation cannot finish while coins remain; message 131 is shown instead.
-                    if (coinCount > 0) {
+                    if (freePoints > 0) {
                         addMessage(131, -1, 5);
                     } else {
                         Commander.stopMusic();
@@ -3810,18 +3810,18 @@ public final class GameScreen {
                             CostReductionPerStat = temp;
                         }
 
-                        byte[] AgeOptions = new byte[codeTablePairs8[0].length];
-                        for (byte i = 0; i < codeTablePairs8[0].length; i++) {
+                        byte[] AgeOptions = new byte[rivalNameIds[0].length];
+                        for (byte i = 0; i < rivalNameIds[0].length; i++) {
                             AgeOptions[i] = i;
                         }
 
-                        byte[] AgeOptions2 = new byte[codeTablePairs8[1].length];
-                        for (byte i = 0; i < codeTablePairs8[1].length; i++) {
+                        byte[] AgeOptions2 = new byte[rivalNameIds[1].length];
+                        for (byte i = 0; i < rivalNameIds[1].length; i++) {
                             AgeOptions2[i] = i;
                         }
 
-                        byte[] skillOptions = new byte[collisionMap.length];
-                        for (byte i = 0; i < collisionMap.length; i++) {
+                        byte[] skillOptions = new byte[statPresets.length];
+                        for (byte i = 0; i < statPresets.length; i++) {
                             skillOptions[i] = i;
                         }
 
@@ -3906,11 +3906,11 @@ public final class GameScreen {
                             }
 
                             final byte i = (byte) Math.abs(nextRandom() % skillOptions.length);
-                            units[u][7] = collisionMap[skillOptions[i]][0];
-                            units[u][8] = collisionMap[skillOptions[i]][1];
-                            units[u][9] = collisionMap[skillOptions[i]][2];
-                            units[u][10] = collisionMap[skillOptions[i]][3];
-                            units[u][11] = collisionMap[skillOptions[i]][4];
+                            units[u][7] = statPresets[skillOptions[i]][0];
+                            units[u][8] = statPresets[skillOptions[i]][1];
+                            units[u][9] = statPresets[skillOptions[i]][2];
+                            units[u][10] = statPresets[skillOptions[i]][3];
+                            units[u][11] = statPresets[skillOptions[i]][4];
 
                             final byte[] temp = new byte[skillOptions.length - 1];
                             for (byte j = 0; j < skillOptions.length - 1; j++) {
@@ -3937,7 +3937,7 @@ public final class GameScreen {
                 // Outside phase 0 and level-key mode, dismissing resumes the current phase.
                 // Otherwise the remembered screen is rebuilt at its saved column.
                 if (roundPhase != 0 && !active) {
-                    if (roundPhase == 2 && actionIndices != null) {
+                    if (roundPhase == 2 && statGain != null) {
                         dealt = true;
                     } else if (roundPhase == 3) {
                         // Each of these messages is shown only while its flag is set, and showing
@@ -3955,7 +3955,7 @@ public final class GameScreen {
                         if (promptShown) {
                             promptShown = false;
                             Commander.setState(51);
-                        } else if (roundPhase == 8 && iconState <= 0 && iconRow == -1 && queuedCount <= 0) {
+                        } else if (roundPhase == 8 && turnsLeft <= 0 && pendingActivity == -1 && queuedCount <= 0) {
                             updateRound();
                         }
                     }
@@ -3969,30 +3969,30 @@ public final class GameScreen {
                 messageOpen = false;
                 if (roundPhase == 8) {
                     if (mode != -1) {
-                        // The action is stored at iconColumn - iconState before iconState drops.
-                        // With iconColumn 5 and iconState 3 it lands in slot 2; an iconState of 1
+                        // The action is stored at weekTurns - turnsLeft before turnsLeft drops.
+                        // With weekTurns 5 and turnsLeft 3 it lands in slot 2; a turnsLeft of 1
                         // or less stores nothing.
-                        if (iconState > 1) {
-                            iconSlots[iconColumn - iconState] = iconRow;
+                        if (turnsLeft > 1) {
+                            turnActivities[weekTurns - turnsLeft] = pendingActivity;
                         }
-                        iconState--;
+                        turnsLeft--;
                         Commander.setState(52);
-                    } else if (scoreVisible && bonusStep == 2) {
+                    } else if (optionsOpen && optionsCursor == 2) {
                         addMessage(446, -1, 7);
                     } else if (awaiting) {
                         awaiting = false;
-                        iconState--;
+                        turnsLeft--;
                         // At stages 4 and 9, every card gains 1 in two stats (4 and 0, or 3 and 1)
                         // before the turn ends.
                         if (stage == 4) {
-                            for (byte i = 0; i < cardCount; i++) {
-                                addCount(i, (byte) 4, (byte) 1);
-                                addCount(i, (byte) 0, (byte) 1);
+                            for (byte i = 0; i < unitCount; i++) {
+                                raiseStat(i, (byte) 4, (byte) 1);
+                                raiseStat(i, (byte) 0, (byte) 1);
                             }
                         } else if (stage == 9) {
-                            for (byte i = 0; i < cardCount; i++) {
-                                addCount(i, (byte) 3, (byte) 1);
-                                addCount(i, (byte) 1, (byte) 1);
+                            for (byte i = 0; i < unitCount; i++) {
+                                raiseStat(i, (byte) 3, (byte) 1);
+                                raiseStat(i, (byte) 1, (byte) 1);
                             }
                         }
                         updateRound();
@@ -4000,7 +4000,7 @@ public final class GameScreen {
                 } else if (roundPhase == 2) {
                     // answersSwapped swaps which of commands 41 and 42 settles choice 0.
                     final byte choice = (byte) (answersSwapped ? 1 : 0);
-                    prepareCell(choice);
+                    answerDilemma(choice);
                 }
                 resetScreen();
                 return 0;
@@ -4009,13 +4009,13 @@ public final class GameScreen {
                 if (roundPhase == 8) {
                     if (mode != -1) {
                         mode = -1;
-                        iconRow = -1;
+                        pendingActivity = -1;
                     } else if (awaiting) {
                         awaiting = false;
                     }
                 } else if (roundPhase == 2) {
                     final byte choice = (byte) (answersSwapped ? 0 : 1);
-                    prepareCell(choice);
+                    answerDilemma(choice);
                 }
                 resetScreen();
                 return 0;
@@ -4026,7 +4026,7 @@ public final class GameScreen {
                 if (stage != 0 && stage <= 4 || judgeTurn >= 4) {
                     dealt = true;
                 } else {
-                    pickSlot();
+                    addJudgeComment();
                 }
                 resetScreen();
                 return 0;
@@ -4034,48 +4034,48 @@ public final class GameScreen {
                 buildScreen(commandId);
                 return 0;
             case 54:
-                commandNames = null;
-                // Message 489 is shown only the first time; keyHeld stays set afterwards.
-                if (!keyHeld) {
+                letterLines = null;
+                // Message 489 is shown only the first time; letterSeen stays set afterwards.
+                if (!letterSeen) {
                     addMessage(489, -1, 0);
-                    keyHeld = true;
+                    letterSeen = true;
                 }
                 resetScreen();
                 return 0;
             case 59:
                 if (arg1 == 0) {
-                    if (!inMenu) {
+                    if (!journalBuilt) {
                         entryIndex = 0;
                         // Labels are built once per visit, and command 60 clears them along with
-                        // inMenu. In a pageTable row, [1] is the kind, [2] the title index and [3]
+                        // journalBuilt. In a journal row, [1] is the kind, [2] the title index and [3]
                         // the entry index. Kind 0 gives title, player name and entry; kind 1 gives
                         // title and entry and leaves the third label null. Any other kind leaves
                         // the row null.
-                        if (pageTable != null) {
-                            labels2 = new String[(byte) pageTable.length][3];
-                            for (byte i = 0; i < labels2.length; i++) {
-                                final byte val = pageTable[i][1];
-                                final byte val2 = pageTable[i][3];
-                                final byte val3 = pageTable[i][2];
+                        if (journal != null) {
+                            journalLines = new String[(byte) journal.length][3];
+                            for (byte i = 0; i < journalLines.length; i++) {
+                                final byte val = journal[i][1];
+                                final byte val2 = journal[i][3];
+                                final byte val3 = journal[i][2];
                                 if (val == 0) {
-                                    labels2[i][0] = Commander.getText(cursorIds[val3]);
-                                    labels2[i][1] = Commander.getText(iconFrames[units[0][0]][units[0][6]]);
-                                    labels2[i][2] = Commander.getText(eventTexts[val3][val2]);
+                                    journalLines[i][0] = Commander.getText(journalTitleIds[val3]);
+                                    journalLines[i][1] = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
+                                    journalLines[i][2] = Commander.getText(eventTextIds[val3][val2]);
                                 } else if (val == 1) {
-                                    labels2[i][0] = Commander.getText(cursorIds[val3]);
-                                    labels2[i][1] = Commander.getText(eventTexts[val3][val2]);
+                                    journalLines[i][0] = Commander.getText(journalTitleIds[val3]);
+                                    journalLines[i][1] = Commander.getText(eventTextIds[val3][val2]);
                                 }
                             }
                         }
-                        inMenu = true;
+                        journalBuilt = true;
                     }
                     return 1;
                 }
                 if (arg1 == 1) {
                     // Up to stage 1, a message replaces the screen and command 60 never runs, so
-                    // inMenu is cleared here to build the labels again on the next visit.
+                    // journalBuilt is cleared here to build the labels again on the next visit.
                     if (stage <= 1) {
-                        inMenu = false;
+                        journalBuilt = false;
                         addMessage(487, -1, 0);
                     } else {
                         buildScreen(commandId);
@@ -4084,51 +4084,51 @@ public final class GameScreen {
                 }
                 return 0;
             case 60:
-                labels2 = null;
-                inMenu = false;
+                journalLines = null;
+                journalBuilt = false;
                 // Message 486 is shown only on the first close.
-                if (!inGame) {
+                if (!journalSeen) {
                     addMessage(486, -1, 0);
-                    inGame = true;
+                    journalSeen = true;
                 }
                 resetScreen();
                 return 0;
             case 61: {
-                // This records 1 using the same slot rule as command 41: index iconColumn -
-                // iconState, and only while iconState is above 1.
-                if (iconState > 1) {
-                    iconSlots[iconColumn - iconState] = 1;
+                // This records 1 using the same slot rule as command 41: index weekTurns -
+                // turnsLeft, and only while turnsLeft is above 1.
+                if (turnsLeft > 1) {
+                    turnActivities[weekTurns - turnsLeft] = 1;
                 }
-                iconState--;
+                turnsLeft--;
                 if (activeScreen.getFocusIndex() == 1) {
-                    addCount((byte) 0, (byte) 4, (byte) 1);
+                    raiseStat((byte) 0, (byte) 4, (byte) 1);
 
                     if (stage > 1) {
                         // stage - 2 wraps only once past the table end: with 4 rows, stage 7 uses
                         // row 1. Stages must stay below 2 plus twice the row count.
-                        final int scoreIdx = stage - 2 < scoreRanges.length ? stage - 2 : stage - 2 - scoreRanges.length;
-                        for (byte i = 0; i < scoreRanges[scoreIdx].length; i++) {
-                            addMessage(scoreRanges[scoreIdx][i], -1,
-                                    new String[]{Commander.getText(iconFrames[units[0][0]][units[0][6]])}, 0);
+                        final int scoreIdx = stage - 2 < specialFirstTexts.length ? stage - 2 : stage - 2 - specialFirstTexts.length;
+                        for (byte i = 0; i < specialFirstTexts[scoreIdx].length; i++) {
+                            addMessage(specialFirstTexts[scoreIdx][i], -1,
+                                    new String[]{Commander.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                         }
                     } else {
-                        // Stages 0 and 1 get a single message, set iconIndex to 2 and clear
-                        // iconValues[2].
-                        addMessage(520, -1, new String[]{Commander.getText(iconFrames[units[0][0]][units[0][6]])}, 0);
-                        iconIndex = 2;
-                        iconValues[2] = 0;
+                        // Stages 0 and 1 get a single message, set hudCursor to 2 and clear
+                        // slotStates[2].
+                        addMessage(520, -1, new String[]{Commander.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
+                        hudCursor = 2;
+                        slotStates[2] = 0;
                     }
                 } else if (activeScreen.getFocusIndex() == 2) {
-                    addCount((byte) 0, (byte) 3, (byte) 1);
+                    raiseStat((byte) 0, (byte) 3, (byte) 1);
 
                     // This uses the same single wrap as the accept messages.
-                    final int bonusIdx = stage - 2 < bonusRanges.length ? stage - 2 : stage - 2 - bonusRanges.length;
-                    for (byte i = 0; i < bonusRanges[bonusIdx].length; i++) {
-                        addMessage(bonusRanges[bonusIdx][i], -1,
-                                new String[]{Commander.getText(iconFrames[units[0][0]][units[0][6]])}, 0);
+                    final int bonusIdx = stage - 2 < specialSecondTexts.length ? stage - 2 : stage - 2 - specialSecondTexts.length;
+                    for (byte i = 0; i < specialSecondTexts[bonusIdx].length; i++) {
+                        addMessage(specialSecondTexts[bonusIdx][i], -1,
+                                new String[]{Commander.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                     }
                 }
-                lastAction2 = 78;
+                pendingJingle = 78;
                 messageOpen = false;
                 resetScreen();
                 return 0;
@@ -4157,7 +4157,7 @@ public final class GameScreen {
                 clearTabKeys();
             } else if (roundPhase == 8) {
                 clearShopKeys();
-                scoreVisible = false;
+                optionsOpen = false;
             } else {
                 clearBattleKeys();
                 clearMapKeys();
@@ -4338,7 +4338,7 @@ public final class GameScreen {
     private static void loadGameData()
     {
         byte[] buf;
-        // Record layout, in this order: seven header bytes, cardCount rows of 12 unit bytes, rows
+        // Record layout, in this order: seven header bytes, unitCount rows of 12 unit bytes, rows
         // of 6 bonus bytes for stages 1 to 4, dilemmaPool bytes for stages above 0, two flag bytes,
         // then rows of 4. saveGameData must write the same order.
         if ((buf = Commander.loadRecord("gamexfac")) != null) {
@@ -4349,32 +4349,32 @@ public final class GameScreen {
                 stage       = buf[idx++];
                 passed  = buf[idx++];
                 roundPhase      = buf[idx++];
-                flagK      = buf[idx++];
-                flagL     = buf[idx++];
+                specialUnlock      = buf[idx++];
+                slot4Unlock     = buf[idx++];
                 stageJudge         = buf[idx++];
-                choice2         = buf[idx++];
+                talent         = buf[idx++];
                 // Number of saved rows depends on the stage reached.
                 if (stage <= 5) {
                     // Stages 5 and below, negative ones included, use 12 rows; a stage above 9
-                    // leaves cardCount as it was.
-                    cardCount = 12;
+                    // leaves unitCount as it was.
+                    unitCount = 12;
                 } else if (stage == 6) {
-                    cardCount = 8;
+                    unitCount = 8;
                 } else if (stage == 7) {
                     if (roundPhase == 6) {
-                        cardCount = 6;
+                        unitCount = 6;
                     } else {
-                        cardCount = 5;
+                        unitCount = 5;
                     }
                 } else if (stage == 8) {
-                    cardCount = 3;
+                    unitCount = 3;
                 } else if (stage == 9) {
-                    cardCount = 2;
+                    unitCount = 2;
                 }
                 int length  = 0;
                 int length2 = 0;
-                units = new byte[cardCount][12];
-                for (byte row = 0; row < cardCount; ++row) {
+                units = new byte[unitCount][12];
+                for (byte row = 0; row < unitCount; ++row) {
                     for (byte col = 0; col < 12; ++col) {
                         units[row][col] = buf[idx++];
                     }
@@ -4386,12 +4386,12 @@ public final class GameScreen {
                 if ((stage == 3) || (stage == 4)) {
                     num4 = 3;
                 }
-                // For stages other than 1 to 4, bonusData keeps its previous contents.
+                // For stages other than 1 to 4, partners keeps its previous contents.
                 if (num4 > 0) {
-                    bonusData = new byte[num4][6];
+                    partners = new byte[num4][6];
                     for (byte row = 0; row < num4; ++row) {
                         for (byte col = 0; col < 6; ++col) {
-                            bonusData[row][col] = buf[idx++];
+                            partners[row][col] = buf[idx++];
                         }
                     }
                 }
@@ -4403,19 +4403,19 @@ public final class GameScreen {
                         dilemmaPool[row] = buf[idx++];
                     }
                 }
-                flags[0] = buf[idx++];
-                flags[1] = buf[idx++];
+                letterInfo[0] = buf[idx++];
+                letterInfo[1] = buf[idx++];
                 // The rest of the record holds rows of four bytes.
                 if (idx < (buf.length - 1)) {
                     // Read only when at least two bytes remain; a remainder short of four bytes is
-                    // ignored, and when nothing is read pageTable keeps its previous contents.
+                    // ignored, and when nothing is read journal keeps its previous contents.
                     int num8 = ((buf.length - idx) / 4);
-                    pageTable = new byte[ num8 ][ 4 ];
-                    for (byte row = 0; row < pageTable.length; ++row) {
-                        pageTable[row][0] = buf[idx++];
-                        pageTable[row][1] = buf[idx++];
-                        pageTable[row][2] = buf[idx++];
-                        pageTable[row][3] = buf[idx++];
+                    journal = new byte[ num8 ][ 4 ];
+                    for (byte row = 0; row < journal.length; ++row) {
+                        journal[row][0] = buf[idx++];
+                        journal[row][1] = buf[idx++];
+                        journal[row][2] = buf[idx++];
+                        journal[row][3] = buf[idx++];
                     }
                 }
             } catch (Exception ex) { }
@@ -4425,8 +4425,8 @@ public final class GameScreen {
         // Without a record, stage -1 marks that no game is saved; setLevelKeys tests stage below
         // 0.
         stage  = -1;
-        flagK  = -1;
-        flagL  = -1;
+        specialUnlock  = -1;
+        slot4Unlock  = -1;
         stageJudge     = -1;
         resetSaveData();
     }
@@ -4436,40 +4436,40 @@ public final class GameScreen {
      */
     private static void saveGameData()
     {
-        // 6 + flags.length + 1 covers the seven header bytes and the two flag bytes. With 12 unit
-        // rows, three bonus rows, 12 extra bytes and no pageTable: 9 + 144 + 18 + 12 = 183 bytes.
-        int length   = 6 + (cardCount * 12) + flags.length + 1;
+        // 6 + letterInfo.length + 1 covers the seven header bytes and the two flag bytes. With 12 unit
+        // rows, three bonus rows, 12 extra bytes and no journal: 9 + 144 + 18 + 12 = 183 bytes.
+        int length   = 6 + (unitCount * 12) + letterInfo.length + 1;
         // Sections are written when non-null, while loadGameData decides them from stage; both
         // must agree or later bytes land in the wrong fields.
-        if (bonusData != null) {
-            length += bonusData.length * 6;
+        if (partners != null) {
+            length += partners.length * 6;
         }
         if (dilemmaPool != null) {
             length += dilemmaPool.length;
         }
-        if (pageTable != null) {
-            length += (pageTable.length << 2);
+        if (journal != null) {
+            length += (journal.length << 2);
         }
         byte[] buf  = new byte[ length ];
         int    idx = 0;
         buf[idx++]  = stage;
         buf[idx++]  = passed;
         buf[idx++]  = roundPhase;
-        buf[idx++]  = flagK;
-        buf[idx++] = flagL;
+        buf[idx++]  = specialUnlock;
+        buf[idx++] = slot4Unlock;
         buf[idx++]  = stageJudge;
-        buf[idx++]  = choice2;
+        buf[idx++]  = talent;
         int length2  = 0;
         int length3  = 0;
-        for (byte row = 0; row < cardCount; ++row) {
+        for (byte row = 0; row < unitCount; ++row) {
             for (byte col = 0; col < 12; ++col) {
                 buf[idx++] = units[row][col];
             }
         }
-        if (bonusData != null) {
-            for (byte row = 0; row < bonusData.length; ++row) {
+        if (partners != null) {
+            for (byte row = 0; row < partners.length; ++row) {
                 for (byte col = 0; col < 6; ++col) {
-                    buf[idx++] = bonusData[row][col];
+                    buf[idx++] = partners[row][col];
                 }
             }
         }
@@ -4478,12 +4478,12 @@ public final class GameScreen {
                 buf[idx++] = dilemmaPool[row];
             }
         }
-        buf[idx++] = flags[0];
-        buf[idx++] = flags[1];
-        if (pageTable != null) {
-            for (byte row = 0; row < pageTable.length; ++row) {
+        buf[idx++] = letterInfo[0];
+        buf[idx++] = letterInfo[1];
+        if (journal != null) {
+            for (byte row = 0; row < journal.length; ++row) {
                 for (byte col = 0; col < 4; ++col) {
-                    buf[idx++] = pageTable[row][col];
+                    buf[idx++] = journal[row][col];
                 }
             }
         }
@@ -4612,9 +4612,9 @@ public final class GameScreen {
      */
     private static final void resetSaveData()
     {
-        // cardCount must match the 12 rows of units, since saveGameData writes cardCount rows.
-        cardCount         = 12;
-        // A new array is already zero-filled; row 0 is set again and coinCount becomes 3.
+        // unitCount must match the 12 rows of units, since saveGameData writes unitCount rows.
+        unitCount         = 12;
+        // A new array is already zero-filled; row 0 is set again and freePoints becomes 3.
         units     = new byte[12][12];
         units[0][0] = 0;
         units[0][6] = 0;
@@ -4623,14 +4623,14 @@ public final class GameScreen {
         units[0][3]     = 0;
         units[0][4] = 0;
         units[0][5]   = 0;
-        coinCount        = 3;
+        freePoints        = 3;
         units[0][7] = 0;
         units[0][10]    = 0;
         units[0][11]     = 0;
         units[0][8] = 0;
         units[0][9]         = 0;
-        choice2   = 0;
-        lastKey    = 0;
+        talent   = 0;
+        faceGroup    = 0;
         bodyPose   = 0;
         headPose   = 0;
         facePose = 0;
@@ -4712,9 +4712,9 @@ public final class GameScreen {
 
     private static final void setShopKeys()
     {
-        // The other mode's set is released before this one is required, so switching scoreVisible
+        // The other mode's set is released before this one is required, so switching optionsOpen
         // never holds both.
-        if (!scoreVisible) {
+        if (!optionsOpen) {
             Commander.releaseResource(22);
             Commander.releaseResource(37);
             Commander.releaseResource(85);
@@ -5076,28 +5076,28 @@ public final class GameScreen {
      */
     private static void navigateCursor(int direction)
     {
-        if (direction == 3 && --iconIndex < 0) {
-            iconIndex = 5;
+        if (direction == 3 && --hudCursor < 0) {
+            hudCursor = 5;
         }
-        if (direction == 4 && ++iconIndex > 5) {
-            iconIndex = 0;
+        if (direction == 4 && ++hudCursor > 5) {
+            hudCursor = 0;
         }
         // Towards position 3: 0 to 1, 2 to 3, 5 to 4, 4 to 3; 3 stays.
         if (direction == 1) {
-            if (iconIndex < 3) {
-                iconIndex += 1;
+            if (hudCursor < 3) {
+                hudCursor += 1;
             }
-            if (iconIndex > 3) {
-                iconIndex -= 1;
+            if (hudCursor > 3) {
+                hudCursor -= 1;
             }
         }
         // Away from position 3: 1 to 0, 2 to 1, 3 to 4, 4 to 5; 0 and 5 stay.
         if (direction == 2) {
-            if (iconIndex == 1 || iconIndex == 2) {
-                iconIndex -= 1;
+            if (hudCursor == 1 || hudCursor == 2) {
+                hudCursor -= 1;
             }
-            if (iconIndex == 3 || iconIndex == 4) {
-                iconIndex += 1;
+            if (hudCursor == 3 || hudCursor == 4) {
+                hudCursor += 1;
             }
         }
     }
@@ -5392,19 +5392,19 @@ public final class GameScreen {
 			} else {
 				paramGraphics.setColor(2822145);
 				paramGraphics.fillRect(0, 15, width, horizon);
-				if (badgeIds != null) {
+				if (groundTiles != null) {
 					// The ground pattern is rerolled whenever the timer wraps to 0. While roundPhase
 					// 1 pins the timer at the period, the first pattern stays. There is one entry
 					// per 10 px plus one, to cover the right edge.
-					if (mapData == null || animPhase == 0) {
-						mapData = new byte[width / 10 + 1];
-						for (int k = 0; k < mapData.length; k++) {
+					if (groundTileIndices == null || animPhase == 0) {
+						groundTileIndices = new byte[width / 10 + 1];
+						for (int k = 0; k < groundTileIndices.length; k++) {
 							// The remainder can be negative, so abs keeps the index in range.
-							mapData[k] = (byte) Math.abs(nextRandom() % badgeIds.length);
+							groundTileIndices[k] = (byte) Math.abs(nextRandom() % groundTiles.length);
 						}
 					}
-					for (int k = 0; k < mapData.length; k++) {
-						Commander.drawImage(k * 10, horizon + 15, badgeIds[mapData[k]], 36, 0);
+					for (int k = 0; k < groundTileIndices.length; k++) {
+						Commander.drawImage(k * 10, horizon + 15, groundTiles[groundTileIndices[k]], 36, 0);
 					}
 				} else {
 					for (int k = 0; k <= width / 10; k++) {
@@ -5485,25 +5485,25 @@ public final class GameScreen {
 
 	private final void drawSquadAndBars() {
 		// bars are revealed one after another while the timer rises and falls
-		if (!dirty && maxStep < cardCount + 1) {
+		if (!dirty && revealedBars < unitCount + 1) {
 			// While dirty is set, the bar animation holds its state.
-			if (isPlayingSound) {
-				if ((counter += Commander.frameTime) > 1000) {
-					isPlayingSound = false;
+			if (barGrowing) {
+				if ((barTimer += Commander.frameTime) > 1000) {
+					barGrowing = false;
 				}
-			} else if ((counter -= Commander.frameTime) < 0) {
-				isPlayingSound = true;
+			} else if ((barTimer -= Commander.frameTime) < 0) {
+				barGrowing = true;
 				// Each fall of the timer below zero reveals bars. The first jumps straight to
-				// cardCount - 1, then one more per cycle. Revealing stops once the count reaches
-				// cardCount + 1.
-				if (maxStep < cardCount - 1) {
-					maxStep = (byte) (cardCount - 1);
+				// unitCount - 1, then one more per cycle. Revealing stops once the count reaches
+				// unitCount + 1.
+				if (revealedBars < unitCount - 1) {
+					revealedBars = (byte) (unitCount - 1);
 				} else {
-					maxStep++;
+					revealedBars++;
 				}
 			}
 		}
-		int visible = cardCount < Commander.screenWidth / 38 + 1 ? (int) cardCount : Commander.screenWidth / 38 + 1;
+		int visible = unitCount < Commander.screenWidth / 38 + 1 ? (int) unitCount : Commander.screenWidth / 38 + 1;
 		// Units are spaced 38 px apart and centred. The visible count is capped at screenWidth/38
 		// + 1. For example, with width 176 and 4 units: (176 - 152 + 38) >> 1 = 31.
 		int unitX = Commander.screenWidth - visible * 38 + 38 >> 1;
@@ -5514,37 +5514,37 @@ public final class GameScreen {
 			unitX += 38;
 		}
 		int barHeight = Commander.screenHeight >> 2;
-		int barsWidth = cardCount * 12;
+		int barsWidth = unitCount * 12;
 		int barX = Commander.screenWidth - barsWidth >> 1;
 		int barY = Commander.screenHeight - 4 - barHeight - (barHeight >> 2);
 		byte drawn = 0;
-		for (int k = cardCount - 1; k >= 0; k--) {
+		for (int k = unitCount - 1; k >= 0; k--) {
 			drawn++;
 			int fill;
-			// The fill is scaled so that scoreTotal / (cardCount / 2) fills a whole bar, then
-			// clamped. For example, with value 30, barHeight 52, scoreTotal 120 and cardCount 4, the
+			// The fill is scaled so that scoreTotal / (unitCount / 2) fills a whole bar, then
+			// clamped. For example, with value 30, barHeight 52, scoreTotal 120 and unitCount 4, the
 			// fill is 30*52/60 = 26 px.
-			if ((fill = scores[k] * barHeight / (scoreTotal / (cardCount >> 1))) > barHeight) {
+			if ((fill = scores[k] * barHeight / (scoreTotal / (unitCount >> 1))) > barHeight) {
 				fill = barHeight;
 			}
 			Graphics localGraphics = Commander.getGraphics();
 			drawTiles(barX, barY, 8, barHeight + 1, 757, localGraphics);
-			// Bars are counted from the last index. The first maxStep bars drawn show real
-			// values, and the rest show the rising and falling timer fill. For example, counter
+			// Bars are counted from the last index. The first revealedBars bars drawn show real
+			// values, and the rest show the rising and falling timer fill. For example, barTimer
 			// 500 with barHeight 52 gives 26 px.
-			if (drawn <= maxStep) {
+			if (drawn <= revealedBars) {
 				drawTiles(barX, barY + (barHeight - fill), 8, fill, 755, localGraphics);
-				drawTiles(barX, barY + (barHeight - fill), 8, luckBonus[k] * barHeight / (scoreTotal / (cardCount >> 1)),
+				drawTiles(barX, barY + (barHeight - fill), 8, luckBonus[k] * barHeight / (scoreTotal / (unitCount >> 1)),
 						758, localGraphics);
 			} else {
-				drawTiles(barX, barY + barHeight - counter * barHeight / 1000, 8, counter * barHeight / 1000, 755,
+				drawTiles(barX, barY + barHeight - barTimer * barHeight / 1000, 8, barTimer * barHeight / 1000, 755,
 						localGraphics);
 			}
 			// The marker goes under the bar for index 0, which is drawn last and is the rightmost.
 			if (k == 0) {
 				Commander.drawFrame(barX + 4, barY + barHeight, 727, 0, false);
 			}
-			// Each bar is 8 px wide with a 4 px gap, matching barsWidth = cardCount * 12.
+			// Each bar is 8 px wide with a 4 px gap, matching barsWidth = unitCount * 12.
 			barX += 12;
 		}
 	}
@@ -5570,9 +5570,9 @@ public final class GameScreen {
 		if (roundPhase != 1 && (stage != 9 || roundPhase != 5 || !boardDone)) {
 			// Only unit 0 of units takes the live poses and offsets, and only when active is
 			// off. Every other unit is drawn in pose 0 at its anchor. In stage 2 or lower,
-			// bonusData instead takes a per-unit face from rivalFaces.
-			if (active || paramArrayOfByte == bonusData || paramByte != 0) {
-				if (!active && paramArrayOfByte == bonusData && stage <= 2) {
+			// partners instead takes a per-unit face from rivalFaces.
+			if (active || paramArrayOfByte == partners || paramByte != 0) {
+				if (!active && paramArrayOfByte == partners && stage <= 2) {
 					faceFrame = rivalFaces[paramByte];
 				} else {
 					faceFrame = 0;
@@ -5832,33 +5832,33 @@ public final class GameScreen {
 		}
 	}
 	
-	private static final void prepareCell(final byte slot) {
-		actionIndices = new byte[2];
+	private static final void answerDilemma(final byte slot) {
+		statGain = new byte[2];
 		if (stage == 0) {
-			actionIndices[0] = talentStats0[dilemmaIndex][slot];
-			switch (GameScreen.choice2) {
+			statGain[0] = talentStats0[dilemmaIndex][slot];
+			switch (GameScreen.talent) {
 				case 1:
-					actionIndices[0] = talentStats1[dilemmaIndex][slot];
+					statGain[0] = talentStats1[dilemmaIndex][slot];
 					break;
 				case 2:
-					actionIndices[0] = talentStats2[dilemmaIndex][slot];
+					statGain[0] = talentStats2[dilemmaIndex][slot];
 					break;
 				case 3:
-					actionIndices[0] = talentStats3[dilemmaIndex][slot];
+					statGain[0] = talentStats3[dilemmaIndex][slot];
 					break;
 				case 4:
-					actionIndices[0] = talentStats4[dilemmaIndex][slot];
+					statGain[0] = talentStats4[dilemmaIndex][slot];
 					break;
 				default:
 					break;
 			}
 		} else {
-			actionIndices[0] = !statDilemma ? dilemmaStats[dilemmaIndex][slot] : statDilemmaStats[dilemmaIndex][slot];
+			statGain[0] = !statDilemma ? dilemmaStats[dilemmaIndex][slot] : statDilemmaStats[dilemmaIndex][slot];
 		}
-		actionIndices[1] = 1;
-		// actionIndices[1] becomes 0 when unit 0 already holds 10 of that jewel.
-		if (units[0][7+actionIndices[0]] >= 10) {//full
-			actionIndices[1] = 0;
+		statGain[1] = 1;
+		// statGain[1] becomes 0 when unit 0 already holds 10 of that jewel.
+		if (units[0][7+statGain[0]] >= 10) {//full
+			statGain[1] = 0;
 		}
 		short icon = -1;
 		if (judgeIcons != null) {
@@ -5868,7 +5868,7 @@ public final class GameScreen {
 		addMessage(dilemmaIntroIds[Math.abs(nextRandom() % dilemmaIntroIds.length)], icon, 0);
 	}
 	
-	private static final void pickSlot() {
+	private static final void addJudgeComment() {
 		int cardId = -1;
 		byte defaultType = 0;
 		byte type = 0;
@@ -5955,14 +5955,14 @@ public final class GameScreen {
 		// Example: levels 3-4 give facePose 1, levels 1-2 give 2, and anything else gives 3.
 		if( defaultType == 4 || defaultType == 3) {
 			facePose = (byte)(1);
-			lastAction2 = 76;
+			pendingJingle = 76;
 		} else
 		if( defaultType == 2 || defaultType == 1) {
 			facePose = (byte)(2);
-			lastAction2 = 77;
+			pendingJingle = 77;
 		} else {
 			facePose = (byte)(3);
-			lastAction2 = 75;
+			pendingJingle = 75;
 		}
 		addMessage(cardId, icon, 2);
 		// Advancing judgeTurn makes the next call outside stages 1-4 use the next lane's suit and
@@ -5971,7 +5971,7 @@ public final class GameScreen {
 	}
 	
 	
-	private static void startLevel() {
+	private static void showStageResult() {
 		int imageId = 0;
 		int messageId = 70;
 		bossState = stage;
@@ -5984,17 +5984,17 @@ public final class GameScreen {
 					dilemmaPool[i] = (byte) (i);
 				}
 				if (portraitIds != null) {
-					flags[0] = (byte)(Math.abs(nextRandom() % portraitIds.length));
+					letterInfo[0] = (byte)(Math.abs(nextRandom() % portraitIds.length));
 				}
-				flags[1] = (byte) (Math.abs((nextRandom() % 2)));
+				letterInfo[1] = (byte) (Math.abs((nextRandom() % 2)));
 			} else {
 				//drop the units listed in eliminated
 				if( stage > 4) {
 					byte k = 0;
-					// eliminated must hold distinct unit indexes below cardCount. Otherwise the new
+					// eliminated must hold distinct unit indexes below unitCount. Otherwise the new
 					// array size does not match the number of units kept.
-					byte[][] updateScreenB = new byte[cardCount-eliminated.length][12];
-					for( byte i = 0; i < cardCount; i++) {
+					byte[][] updateScreenB = new byte[unitCount-eliminated.length][12];
+					for( byte i = 0; i < unitCount; i++) {
 						boolean skip = false;
 						for( byte j = 0; j < eliminated.length; j++) {
 							if( i == eliminated[j]) {
@@ -6006,7 +6006,7 @@ public final class GameScreen {
 							k++;
 						}
 					}
-					cardCount -= eliminated.length;
+					unitCount -= eliminated.length;
 					units = updateScreenB;
 				}
 				//remove chosen slot: dilemmaIndex holds the dilemma's number, not its place in the pool
@@ -6028,24 +6028,24 @@ public final class GameScreen {
 				dilemmaPool = updateScreenB;
 				//append a page entry
 				byte[][] updateScreen;
-				if( pageTable == null) {
+				if( journal == null) {
 					updateScreen = new byte[1][4];
 				} else {
-					updateScreen = new byte[pageTable.length+1][4];
-					for( byte i = 0; i < pageTable.length; i++) {
-						updateScreen[i] = pageTable[i];
+					updateScreen = new byte[journal.length+1][4];
+					for( byte i = 0; i < journal.length; i++) {
+						updateScreen[i] = journal[i];
 					}
 				}
-				// Column 3 stores flags[0] before it is re-rolled below. Column 2 is left at 0.
+				// Column 3 stores letterInfo[0] before it is re-rolled below. Column 2 is left at 0.
 				updateScreen[updateScreen.length-1][0] = (byte) (stage-1);
 				updateScreen[updateScreen.length-1][1] = 2;
-				updateScreen[updateScreen.length-1][3] = flags[0];
-				pageTable = updateScreen;
+				updateScreen[updateScreen.length-1][3] = letterInfo[0];
+				journal = updateScreen;
 				
 				if (portraitIds != null) {
-					flags[0] = (byte)(Math.abs(nextRandom() % portraitIds.length));
+					letterInfo[0] = (byte)(Math.abs(nextRandom() % portraitIds.length));
 				}
-				flags[1] = (byte) (Math.abs((nextRandom() % 2)));
+				letterInfo[1] = (byte) (Math.abs((nextRandom() % 2)));
 			}
 			
 			int h = 0;
@@ -6054,12 +6054,12 @@ public final class GameScreen {
 				if (i != 0) {
 					jewelType = (byte)(Math.abs(nextRandom()%5));
 				} else {
-					// Unit 0 gets the jewel picked by prepareCell, so prepareCell must run before
-					// startLevel.
-					jewelType = actionIndices[0];
+					// Unit 0 gets the jewel picked by answerDilemma, so answerDilemma must run before
+					// showStageResult.
+					jewelType = statGain[0];
 				}
 				if( jewelType > -1) {
-					addCount(i, jewelType, (byte) 1);
+					raiseStat(i, jewelType, (byte) 1);
 				}
 			}
 			
@@ -6081,7 +6081,7 @@ public final class GameScreen {
 		}
 	}
 	
-	private static final void addCount( byte unitId, byte index, byte count) {
+	private static final void raiseStat( byte unitId, byte index, byte count) {
 		if( unitId == 0 && maxedStats == null) {
 			maxedStats = new byte[]{-1,-1};
 		}
@@ -6216,18 +6216,18 @@ public final class GameScreen {
 	}
 	
 	private static final void updateRound() {
-		iconRow = (-1);
-		enemyIndex = (-1);
-		bonusStep = 0;
+		pendingActivity = (-1);
+		highlightSlot = (-1);
+		optionsCursor = 0;
 		boolean updateScreen = true;
 		
 		// roundPhase != 8 means this is the first call of the round. Setting roundPhase to 8 below
 		// makes later calls skip this setup.
 		if (roundPhase != 8) {
 			//first round
-			iconIndex = 1;
+			hudCursor = 1;
 			// Example: stages 0-3 give 2 rounds, stages 4-6 give 3, and later stages give 4.
-			iconColumn = (byte)(stage < 4 ? 2 : (stage < 7 ? 3 : 4));
+			weekTurns = (byte)(stage < 4 ? 2 : (stage < 7 ? 3 : 4));
 			if (stage > 1) {
 				if (bossIds != null) {
 					bossData = new byte[stage-1];
@@ -6237,61 +6237,61 @@ public final class GameScreen {
 				}
 			}
 			
-			iconState = iconColumn;
-			iconSlots = new byte[iconColumn-1];
-			for( byte i = 0; i < iconSlots.length; i++) {
-				iconSlots[i] = (-1);
+			turnsLeft = weekTurns;
+			turnActivities = new byte[weekTurns-1];
+			for( byte i = 0; i < turnActivities.length; i++) {
+				turnActivities[i] = (-1);
 			}
-			iconValues = new byte[6];
-			iconValues[1] = (0);
+			slotStates = new byte[6];
+			slotStates[1] = (0);
 			if( stage > 1) {
-				iconValues[2] = (0);
+				slotStates[2] = (0);
 			} else {
-				iconValues[2] = (-1);
+				slotStates[2] = (-1);
 			}
 			if( stage > 2) {
-				iconValues[3] = (0);
+				slotStates[3] = (0);
 			} else {
-				iconValues[3] = (-1);
+				slotStates[3] = (-1);
 			}
 			if( stage >= 3) {
-				iconValues[5] = (0);
+				slotStates[5] = (0);
 			} else {
-				iconValues[5] = (-1);
+				slotStates[5] = (-1);
 			}
 			if( stage > 4) {
-				iconValues[0] = (0);
+				slotStates[0] = (0);
 			} else {
 				// -1 marks a slot the current stage has not unlocked. 0 marks an open slot.
-				iconValues[0] = (-1);
+				slotStates[0] = (-1);
 			}
-			iconValues[4] = flagL;
+			slotStates[4] = slot4Unlock;
 			roundPhase = 8;
-			scoreStep = (0);
+			eventStep = (0);
 			updateScreen = false;
 		}
 
-		if( iconState > 0) {
-			if( iconColumn-iconState == 1 && scoreStep < 1) {
-				scoreStep = (1);
+		if( turnsLeft > 0) {
+			if( weekTurns-turnsLeft == 1 && eventStep < 1) {
+				eventStep = (1);
 				updateScreen = false;
 			} else
-			if( iconColumn-iconState == 2 && scoreStep < 2) {
-				scoreStep = (2);
+			if( weekTurns-turnsLeft == 2 && eventStep < 2) {
+				eventStep = (2);
 				updateScreen = false;
 			} else
-			if( iconColumn-iconState == 3 && scoreStep < 3) {
-				scoreStep = (3);
+			if( weekTurns-turnsLeft == 3 && eventStep < 3) {
+				eventStep = (3);
 				updateScreen = false;
 			}
 		} else {
-			// iconState reaches 0 after the last round and shows the closing text once. The
+			// turnsLeft reaches 0 after the last round and shows the closing text once. The
 			// decrement to -1 makes the next call deal jewels to the other units instead.
-			if( iconState == 0) {
+			if( turnsLeft == 0) {
 				if( stage == 2 ||  stage == 3) {
 					applyChoice((byte) 5);
 				}
-				scoreStep = (-1);
+				eventStep = (-1);
 				String label = Commander.getText(84);
 				if( stage <= 2) {
 					label = Commander.getText(82);
@@ -6306,10 +6306,10 @@ public final class GameScreen {
 					label = Commander.getText(86);
 				}
 				addMessage(444, -1, new String[] { label } , 5);
-				iconState--;
+				turnsLeft--;
 			} else {
 				for( int i = 1; i < units.length; i++) {
-					for( int k = 0; k < iconColumn; k++) {
+					for( int k = 0; k < weekTurns; k++) {
 						byte index = (byte)(Math.abs(nextRandom()%6));
 						int jewelId = (-1);
 						if( index == 1) {
@@ -6349,49 +6349,49 @@ public final class GameScreen {
 		}
 		
 		//auto
-		if( scoreStep > -1 && updateScreen == false) {
-			// scoreStep > -1 here requires stage >= 1, since directionMap is indexed by stage-1.
-			if( scoreStep < directionMap[stage-1].length) {
-				if( directionMap[stage-1][scoreStep] != -1) {
-					applyChoice(directionMap[stage-1][scoreStep]);
+		if( eventStep > -1 && updateScreen == false) {
+			// eventStep > -1 here requires stage >= 1, since directionMap is indexed by stage-1.
+			if( eventStep < directionMap[stage-1].length) {
+				if( directionMap[stage-1][eventStep] != -1) {
+					applyChoice(directionMap[stage-1][eventStep]);
 				}
 			}
 		}
 
-		if( stage > 1 && iconState > 0) {
+		if( stage > 1 && turnsLeft > 0) {
 			if( units[0][10] >= 5) {
-				// flagK and flagL are -1 until triggered, so each unlock message fires only once.
-				if( flagK == -1) {
-					flagK = (0);
-					bonusStep = 2;
-					enemyIndex = 1;
+				// specialUnlock and slot4Unlock are -1 until triggered, so each unlock message fires only once.
+				if( specialUnlock == -1) {
+					specialUnlock = (0);
+					optionsCursor = 2;
+					highlightSlot = 1;
 					addMessage(513, -1, 5);
 				}
 			}
 			
 			if( units[0][11] >= 5) {
-				if( flagL == -1) {
-					flagL = (0);
-					iconIndex = 4;
-					enemyIndex = 4;
-					iconValues[4] = flagL;
+				if( slot4Unlock == -1) {
+					slot4Unlock = (0);
+					hudCursor = 4;
+					highlightSlot = 4;
+					slotStates[4] = slot4Unlock;
 					addMessage(512, -1, 5);
 				}
 			}
 		}
 
-		if( enemyIndex != -1) {
-			scoreTimer = 0;
+		if( highlightSlot != -1) {
+			highlightTimer = 0;
 		}
 		
-		// maxedStats is filled by addCount and reported once here. Clearing it lets the next
+		// maxedStats is filled by raiseStat and reported once here. Clearing it lets the next
 		// round collect fresh entries.
 		if( maxedStats != null) {
 			if( maxedStats[0] > -1) {
-				addMessage(bonusIds[maxedStats[0]], -1, 5);
+				addMessage(maxedStatTextIds[maxedStats[0]], -1, 5);
 			}
 			if( maxedStats[1] > -1) {
-				addMessage(bonusIds[maxedStats[1]], -1, 5);
+				addMessage(maxedStatTextIds[maxedStats[1]], -1, 5);
 			}
 			maxedStats = null;
 		}
@@ -6440,16 +6440,16 @@ public final class GameScreen {
 
 		Commander.drawImage(xOffset, yOffset, 473, 36, 0);
 
-		if(enemyIndex != -1)
+		if(highlightSlot != -1)
 		{
 			if(!messageOpen)
 			{
-				scoreTimer += Commander.frameTime;
+				highlightTimer += Commander.frameTime;
 				// While messageOpen is unset, the highlighted icon blinks for 6000 units of frame time and
 				// then the highlight is dropped.
-				if(scoreTimer > 6000)
+				if(highlightTimer > 6000)
 				{
-					enemyIndex = -1;
+					highlightSlot = -1;
 				}
 			}
 		}
@@ -6460,23 +6460,23 @@ public final class GameScreen {
 			// The frame offset packs x in the high 16 bits and a signed y in the low 16 bits, so
 			// the y part must go through a short cast.
 			int info = Commander.getFrameOffset(1047, i);
-			if(iconValues[i] == 0)
+			if(slotStates[i] == 0)
 			{
-				if(i != enemyIndex)
+				if(i != highlightSlot)
 				{
-					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, iconIndex != i ? iconsOff[i] : (int) enemyIds[i], 0, false);
+					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, hudCursor != i ? slotIconsOff[i] : (int) slotIconsOn[i], 0, false);
 				}
 				else
 				{
-					// The icon toggles between its off and on frames every 600 units of scoreTimer.
-					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, scoreTimer / 600 % 2 != 0 ? iconsOff[i] : enemyIds[i], 0, false);
+					// The icon toggles between its off and on frames every 600 units of highlightTimer.
+					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, highlightTimer / 600 % 2 != 0 ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 			}
 			else
 			{
-				// A slot whose iconValues entry is nonzero ignores the icon tables and shows
+				// A slot whose slotStates entry is nonzero ignores the icon tables and shows
 				// frame 0x41F under the cursor and 0x41E elsewhere.
-				Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, iconIndex != i ? 0x41E : 0x41F, 0, false);
+				Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, hudCursor != i ? 0x41E : 0x41F, 0, false);
 			}
 		}
 		// On screens narrower than 176 px, the top bar starts at 0 instead of a negative x.
@@ -6486,36 +6486,36 @@ public final class GameScreen {
 
 		// The round markers start 42 px in from the bar and are spaced 23 px apart.
 		xOffset += 12;
-		for(int i = 0; i < iconColumn; i++)
+		for(int i = 0; i < weekTurns; i++)
 		{
-			// The condition holds for i >= iconColumn - iconState, so the rightmost iconState
-			// markers use frame 302. With iconColumn 3 and iconState 1, only the third marker
+			// The condition holds for i >= weekTurns - turnsLeft, so the rightmost turnsLeft
+			// markers use frame 302. With weekTurns 3 and turnsLeft 1, only the third marker
 			// does.
-			Commander.drawFrame(xOffset, 17, iconState >= iconColumn - i ? 302 : 474, 0, false);
+			Commander.drawFrame(xOffset, 17, turnsLeft >= weekTurns - i ? 302 : 474, 0, false);
 			xOffset += 23;
 		}
 	}
 
 	private static final void handleSoftKey(byte index)
 	{
-		// Index 1 skips the enabled and duplicate checks, sets scoreVisible and always posts
+		// Index 1 skips the enabled and duplicate checks, sets optionsOpen and always posts
 		// command 51.
 		if(index == 1)
 		{
-			iconRow = index;
-			scoreVisible = true;
+			pendingActivity = index;
+			optionsOpen = true;
 			Commander.setState(51);
 			return;
 		}
 		String[] arrayOfString1;
-		if(iconValues[index] == 0)
+		if(slotStates[index] == 0)
 		{
 			byte b1 = 0;
-			// Only the first iconColumn - 1 entries count as chosen. Picking a key already among
-			// them shows message 432 and leaves iconRow unchanged.
-			for(byte b3 = 0; b3 < iconColumn - 1; b3++)
+			// Only the first weekTurns - 1 entries count as chosen. Picking a key already among
+			// them shows message 432 and leaves pendingActivity unchanged.
+			for(byte b3 = 0; b3 < weekTurns - 1; b3++)
 			{
-				if(iconSlots[b3] == index)
+				if(turnActivities[b3] == index)
 				{
 					b1 = 1;
 				}
@@ -6570,7 +6570,7 @@ public final class GameScreen {
 					default:
 						break;
 				}
-				iconRow = index;
+				pendingActivity = index;
 			}
 		}
 		else
@@ -6586,7 +6586,7 @@ public final class GameScreen {
         int yOffset = 0;
         String str = Commander.getText(491);
         Graphics g = Commander.getGraphics();
-        switch(bonusStep)
+        switch(optionsCursor)
         {
             case 0:
                 break;
@@ -6635,9 +6635,9 @@ public final class GameScreen {
         {
             Commander.drawString(str, 0, str.length(), xOffset, Commander.screenHeight - Commander.getBottomMargin(), 33);
         }
-        // bonusStep 0..4 picks both the label and the cursor slot. Boss icons use the slots from
+        // optionsCursor 0..4 picks both the label and the cursor slot. Boss icons use the slots from
         // 5 up, so the two never share an offset.
-        info = Commander.getFrameOffset(910, bonusStep);
+        info = Commander.getFrameOffset(910, optionsCursor);
         Commander.drawFrame(xOffset + (info >> 16), yOffset + (short)info, 220, 0, false);
     }
 
@@ -6672,24 +6672,24 @@ public final class GameScreen {
         {
             eventTriggered = true;
         }
-        // actionIndices holds the column offset from 7, then the number of points to add. Options
+        // statGain holds the column offset from 7, then the number of points to add. Options
         // 3 and 4 give the same result. Any other option keeps the array from the previous call.
         switch(option)
         {
             case 0:
-                actionIndices = new byte[] { 0, (byte)(units[0][7] < 10 ? 1 : 0) };
+                statGain = new byte[] { 0, (byte)(units[0][7] < 10 ? 1 : 0) };
                 break;
             case 1:
-                actionIndices = new byte[] { 3, (byte)(units[0][10] < 10 ? 1 : 0) };
+                statGain = new byte[] { 3, (byte)(units[0][10] < 10 ? 1 : 0) };
                 break;
             case 2:
-                actionIndices = new byte[] { 1, (byte)(units[0][8] < 10 ? 1 : 0) };
+                statGain = new byte[] { 1, (byte)(units[0][8] < 10 ? 1 : 0) };
                 break;
             case 3:
-                actionIndices = new byte[] { 2, (byte)(units[0][9] < 10 ? 1 : 0) };
+                statGain = new byte[] { 2, (byte)(units[0][9] < 10 ? 1 : 0) };
                 break;
             case 4:
-                actionIndices = new byte[] { 2, (byte)(units[0][9] < 10 ? 1 : 0) };
+                statGain = new byte[] { 2, (byte)(units[0][9] < 10 ? 1 : 0) };
                 break;
             default:
                 break;
@@ -6699,22 +6699,22 @@ public final class GameScreen {
             // The bonus step applies only while the column is still below the cap of 10. Otherwise
             // the event is cancelled, so eventTriggered always tells whether the extra point was
             // given.
-            if(units[0][7 + actionIndices[0]] < 10)
+            if(units[0][7 + statGain[0]] < 10)
             {
-                actionIndices[1]++;
+                statGain[1]++;
             }
             else
             {
                 eventTriggered = false;
             }
         }
-        addCount((byte)0, actionIndices[0], actionIndices[1]);
+        raiseStat((byte)0, statGain[0], statGain[1]);
         Commander.setState(48);
     }
 
     private static final void activateOption()
     {
-        switch(bonusStep)
+        switch(optionsCursor)
         {
             case 0:
                 Commander.setState(46);
@@ -6723,14 +6723,14 @@ public final class GameScreen {
                 Commander.setState(59);
                 return;
             case 2:
-                // Needs iconState above 0 and key 1 not yet chosen this round. Otherwise message
-                // 433 or 432 is shown and lastAction2 stays unchanged.
-                if(iconState > 0)
+                // Needs turnsLeft above 0 and key 1 not yet chosen this round. Otherwise message
+                // 433 or 432 is shown and pendingJingle stays unchanged.
+                if(turnsLeft > 0)
                 {
                     boolean flag = false;
-                    for(byte b1 = 0; b1 < iconColumn - 1; b1++)
+                    for(byte b1 = 0; b1 < weekTurns - 1; b1++)
                     {
-                        if(iconSlots[b1] == 1)
+                        if(turnActivities[b1] == 1)
                         {
                             flag = true;
                         }
@@ -6747,8 +6747,8 @@ public final class GameScreen {
                             addMessage(446, -1, 7);
 
                         }
-                        // This is one less than the value applyChoice leaves in lastAction2.
-                        lastAction2 = 79;
+                        // This is one less than the value applyChoice leaves in pendingJingle.
+                        pendingJingle = 79;
                     }
                     else
                     {
@@ -6766,7 +6766,7 @@ public final class GameScreen {
                 Commander.setState(53);
                 return;
             case 4:
-                scoreVisible = false;
+                optionsOpen = false;
                 Commander.setState(51);
                 return;
             default:
@@ -6784,26 +6784,26 @@ public final class GameScreen {
         int type2 = Math.abs(nextRandom() % 2) == 0 ? 0 : 1;
         byte target = -1;
         if(type != 5) {
-            if(stage == 7 && scoreStep == 3) {
-                // target is always in 1..cardCount-1, so unit 0 is never picked. cardCount must be
-                // at least 2 here, because 1 would divide by zero. Stage 7 scoreStep 3 below removes
+            if(stage == 7 && eventStep == 3) {
+                // target is always in 1..unitCount-1, so unit 0 is never picked. unitCount must be
+                // at least 2 here, because 1 would divide by zero. Stage 7 eventStep 3 below removes
                 // this same target.
-                target = (byte)(1 + Math.abs(nextRandom() % (cardCount - 1)));
-                arrayOfString1 = new String[] { Commander.getText(codeTablePairs8[units[target][0]][units[target][6]]) };
+                target = (byte)(1 + Math.abs(nextRandom() % (unitCount - 1)));
+                arrayOfString1 = new String[] { Commander.getText(rivalNameIds[units[target][0]][units[target][6]]) };
             }
-            str = Commander.formatText(choiceTexts[stage - 1][scoreStep], arrayOfString1);
+            str = Commander.formatText(choiceTexts[stage - 1][eventStep], arrayOfString1);
         } else {
             // Pick a random event text that no earlier entry of the page table has taken
             type = (byte)Math.abs(nextRandom() % 4);
             // Event texts are drawn at random until the (type, textIndex) pair is not held by any
             // page table entry whose column 1 is something other than 2.
-            byte textIndex = (byte)Math.abs(nextRandom() % eventTexts[type].length);
+            byte textIndex = (byte)Math.abs(nextRandom() % eventTextIds[type].length);
             boolean used = false;
-            if(pageTable != null) {
-                for (byte aB = 0; aB < pageTable.length; aB++) {
-                    if(pageTable[aB][1] != 2 &&
-                            type == pageTable[aB][2] &&
-                            textIndex == pageTable[aB][3])
+            if(journal != null) {
+                for (byte aB = 0; aB < journal.length; aB++) {
+                    if(journal[aB][1] != 2 &&
+                            type == journal[aB][2] &&
+                            textIndex == journal[aB][3])
                     {
                         used = true;
                     }
@@ -6812,12 +6812,12 @@ public final class GameScreen {
                 {
                     used = false;
                     type = (byte)Math.abs(nextRandom() % 4);
-                    textIndex = (byte)Math.abs(nextRandom() % eventTexts[type].length);
-                    for(byte aB = 0; aB < pageTable.length; aB++)
+                    textIndex = (byte)Math.abs(nextRandom() % eventTextIds[type].length);
+                    for(byte aB = 0; aB < journal.length; aB++)
                     {
-                        if(pageTable[aB][1] != 2 &&
-                                type == pageTable[aB][2] &&
-                                textIndex == pageTable[aB][3])
+                        if(journal[aB][1] != 2 &&
+                                type == journal[aB][2] &&
+                                textIndex == journal[aB][3])
                         {
                             used = true;
                         }
@@ -6826,18 +6826,18 @@ public final class GameScreen {
                 }
 
             }
-            str = Commander.getText(eventTexts[type][textIndex]);
+            str = Commander.getText(eventTextIds[type][textIndex]);
             byte[][] data;
-            if(pageTable == null)
+            if(journal == null)
             {
                 data = new byte[1][4];
             }
             else
             {
-                data = new byte[pageTable.length + 1][4];
-                for(byte aB = 0; aB < pageTable.length; aB++)
+                data = new byte[journal.length + 1][4];
+                for(byte aB = 0; aB < journal.length; aB++)
                 {
-                    data[aB] = pageTable[aB];
+                    data[aB] = journal[aB];
                 }
             }
             // Each event appends one row of {stage, type2, type, textIndex}. Existing rows are
@@ -6846,11 +6846,11 @@ public final class GameScreen {
             data[data.length - 1][1] = (byte)type2;
             data[data.length - 1][2] = type;
             data[data.length - 1][3] = textIndex;
-            pageTable = data;
+            journal = data;
         }
 
 
-        String title = Commander.getText(cursorIds[type]);
+        String title = Commander.getText(journalTitleIds[type]);
         if(alertIds != null)
         {
             alertId = alertIds[type];
@@ -6858,7 +6858,7 @@ public final class GameScreen {
         if(type2 == 0)
         {
             arrayOfString1 =new String[] {title,
-                            Commander.getText(iconFrames[units[0][0]][units[0][6]]),
+                            Commander.getText(playerNameIds[units[0][0]][units[0][6]]),
                             str,
                             null};
             addMessage(494, alertId, arrayOfString1 , 3);
@@ -6874,118 +6874,118 @@ public final class GameScreen {
             switch(stage)
             {
                 case 1:
-                    if(scoreStep == 0)
+                    if(eventStep == 0)
                     {
-                        bonusStep = 2;
-                        enemyIndex = 1;
+                        optionsCursor = 2;
+                        highlightSlot = 1;
                     }
-                    else if(scoreStep == 1)
+                    else if(eventStep == 1)
                     {
-                        enemyIndex = 2;
+                        highlightSlot = 2;
                     }
                     break;
                 case 2:
-                    if(scoreStep == 0)
+                    if(eventStep == 0)
                     {
-                        bonusStep = 1;
-                        enemyIndex = 1;
+                        optionsCursor = 1;
+                        highlightSlot = 1;
                     }
-                    else if(scoreStep == 1)
+                    else if(eventStep == 1)
                     {
-                        iconValues[3] = 0;
-                        enemyIndex = 3;
-                        iconIndex = 3;
+                        slotStates[3] = 0;
+                        highlightSlot = 3;
+                        hudCursor = 3;
                     }
                     break;
                 case 3:
-                    if(scoreStep == 0)
+                    if(eventStep == 0)
                     {
-                        enemyIndex = 5;
-                        iconIndex = 5;
+                        highlightSlot = 5;
+                        hudCursor = 5;
                     }
                     break;
                 case 4:
-                    switch(scoreStep)
+                    switch(eventStep)
                     {
                         case 0:
                             awaiting = true;
                             break;
                         case 1:
-                            iconValues[0] = 0;
-                            iconIndex = 0;
-                            enemyIndex = 0;
+                            slotStates[0] = 0;
+                            hudCursor = 0;
+                            highlightSlot = 0;
                             break;
                         case 2:
-                            for(byte aB = 0; aB < cardCount; aB++)
+                            for(byte aB = 0; aB < unitCount; aB++)
                             {
-                                addCount(aB, (byte)3, (byte)1);
+                                raiseStat(aB, (byte)3, (byte)1);
                             }
                             break;
                     }
                     break;
                 case 5:
-                    if(scoreStep == 1)
+                    if(eventStep == 1)
                     {
-                        for(byte aB = 0; aB < cardCount; aB++)
+                        for(byte aB = 0; aB < unitCount; aB++)
                         {
-                            addCount(aB, (byte)1, (byte)1);
+                            raiseStat(aB, (byte)1, (byte)1);
 
                         }
                     }
                     break;
                 case 6:
-                    if(scoreStep == 2)
+                    if(eventStep == 2)
                     {
-                        iconColumn = (byte)(iconColumn + 1);
-                        iconState = (byte)(iconState + 1);
-                        // iconSlots must hold exactly the old iconColumn - 1 entries. The new
+                        weekTurns = (byte)(weekTurns + 1);
+                        turnsLeft = (byte)(turnsLeft + 1);
+                        // turnActivities must hold exactly the old weekTurns - 1 entries. The new
                         // last slot gets -1, which matches no soft key index, so the duplicate
                         // checks ignore it.
-                        byte[] buffer1 = new byte[iconColumn - 1];
-                        for(byte aB = 0; aB < iconSlots.length; aB++)
+                        byte[] buffer1 = new byte[weekTurns - 1];
+                        for(byte aB = 0; aB < turnActivities.length; aB++)
                         {
-                            buffer1[aB] = iconSlots[aB];
+                            buffer1[aB] = turnActivities[aB];
                         }
                         buffer1[buffer1.length - 1] =  -1;
-                        iconSlots = buffer1;
+                        turnActivities = buffer1;
                     }
                     break;
                 case 7:
                     byte[][] arrayOfByte1;
-                    switch(scoreStep)
+                    switch(eventStep)
                     {
                         case 0:
-                            for(byte aB = 0; aB < cardCount; aB++)
+                            for(byte aB = 0; aB < unitCount; aB++)
                             {
-                                addCount(aB, (byte)0, (byte)1);
+                                raiseStat(aB, (byte)0, (byte)1);
                             }
                             break;
                         case 1:
                             break;
                         case 2:
-                            for(byte aB = 0; aB < cardCount; aB++)
+                            for(byte aB = 0; aB < unitCount; aB++)
                             {
-                                addCount(aB, (byte)3, (byte)1);
+                                raiseStat(aB, (byte)3, (byte)1);
                             }
-                            // Slot 4 is unlocked only the first time, while flagL is still -1.
-                            if(flagL == -1)
+                            // Slot 4 is unlocked only the first time, while slot4Unlock is still -1.
+                            if(slot4Unlock == -1)
                             {
-                                flagL = 0;
-                                enemyIndex = 4;
-                                iconValues[enemyIndex] = flagL;
-                                iconIndex = 4;
+                                slot4Unlock = 0;
+                                highlightSlot = 4;
+                                slotStates[highlightSlot] = slot4Unlock;
+                                hudCursor = 4;
                             }
                             break;
                         case 3:
-                            for(byte aB = 0; aB < cardCount; aB++)
+                            for(byte aB = 0; aB < unitCount; aB++)
                             {
-                                addCount(aB, (byte)1, (byte)1);
+                                raiseStat(aB, (byte)1, (byte)1);
                             }
-                            // cardCount is decremented before the loop. Units after target shift
+                            // unitCount is decremented before the loop. Units after target shift
                             // down by one, and the allocated rows are replaced by references to
                             // the existing ones.
-                            arrayOfByte1 = new byte[--cardCount][12];
-                            for(byte aB = 0; aB < cardCount; aB++)
+                            arrayOfByte1 = new byte[--unitCount][12];
+                            for(byte aB = 0; aB < unitCount; aB++)
                             {
                                 if(aB < target)
                                 {
@@ -7001,19 +7001,19 @@ public final class GameScreen {
                     }
                     break;
                 case 8:
-                    if(scoreStep == 0)
+                    if(eventStep == 0)
                     {
-                        iconState = (byte)(iconState - 1);
+                        turnsLeft = (byte)(turnsLeft - 1);
                     }
                     break;
                 case 9:
-                    if(scoreStep == 1)
+                    if(eventStep == 1)
                     {
                         awaiting = true;
                     }
                     break;
             }
         }
-        lastAction2 = 80;
+        pendingJingle = 80;
     }
 }

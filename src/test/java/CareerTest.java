@@ -169,8 +169,8 @@ public class CareerTest {
         byte[] wiped = Commander.loadRecord(STORE);
         assertEquals(153, wiped.length);
         assertEquals(-1, wiped[0]);
-        assertEquals("flagK", -1, wiped[3]);
-        assertEquals("flagL", -1, wiped[4]);
+        assertEquals("specialUnlock", -1, wiped[3]);
+        assertEquals("slot4Unlock", -1, wiped[4]);
         assertEquals("active category", -1, wiped[5]);
         ok();
         GameHost.awaitMenu(34);
@@ -189,9 +189,9 @@ public class CareerTest {
         assertEquals(2, GameScreen.stageJudge);
         assertArrayEquals(us[0], GameScreen.units[0]);
         assertArrayEquals(us[11], GameScreen.units[11]);
-        assertEquals(3, ((byte[][]) GameHost.get("bonusData")).length);
+        assertEquals(3, ((byte[][]) GameHost.get("partners")).length);
         assertEquals(12, ((byte[]) GameHost.get("dilemmaPool")).length);
-        assertEquals(2, ((byte[][]) GameHost.get("pageTable")).length);
+        assertEquals(2, ((byte[][]) GameHost.get("journal")).length);
         // Starting the show saves again: loading and saving are mirror images.
         assertArrayEquals(saved, Commander.loadRecord(STORE));
         assertEquals(66, Commander.getCurrentMusic());
@@ -389,7 +389,7 @@ public class CareerTest {
                 show.dilemma = (byte) ((Integer) GameHost.get("dilemmaIndex")).intValue();
                 String answer = ((String[]) labels)[left ? 0 : 1];
                 GameHost.press(left ? -6 : -7);
-                show.stat = ((byte[]) GameHost.get("actionIndices"))[0];
+                show.stat = ((byte[]) GameHost.get("statGain"))[0];
                 // Each soft key takes the answer shown on its side, with the stat it names.
                 String named = "(+1 " + text(new int[] {68, 66, 67, 65, 69}[show.stat]) + ")";
                 assertTrue(answer + " names " + named, answer.indexOf(named) >= 0);
@@ -506,9 +506,9 @@ public class CareerTest {
         // As at start-up: no message queued, no career data in memory but what the save holds.
         GameHost.set("queuedCount", Byte.valueOf((byte) 0));
         GameHost.set("messageOpen", Boolean.FALSE);
-        GameHost.set("bonusData", null);
+        GameHost.set("partners", null);
         GameHost.set("dilemmaPool", null);
-        GameHost.set("pageTable", null);
+        GameHost.set("journal", null);
         GameHost.set("stageCleared", Boolean.FALSE);
         Method load = GameScreen.class.getDeclaredMethod("loadGameData");
         load.setAccessible(true);

@@ -38,14 +38,14 @@ public class WeekTest {
      * journal rows a career to this stage has (a letter per stage passed, an event at the end of
      * weeks 2 and 3). Rivals alternate type and have distinct names and stats 3.
      */
-    private static byte[] record(int stage, int rp, int flagK, int flagL, int[] stats) {
+    private static byte[] record(int stage, int rp, int specialUnlock, int slot4Unlock, int[] stats) {
         int cards = stage <= 5 ? 12 : stage == 6 ? 8 : stage == 7 ? (rp == 6 ? 6 : 5) : stage == 8 ? 3 : 2;
         int partners = stage == 1 || stage == 2 ? 4 : stage == 3 || stage == 4 ? 3 : 0;
         int unused = stage > 0 ? 15 - stage : 0;
         int pages = stage >= 4 ? stage + 1 : stage == 3 ? 3 : stage == 2 ? 1 : 0;
         byte[] b = new byte[7 + cards * 12 + partners * 6 + unused + 2 + pages * 4];
         int i = 0;
-        b[i++] = (byte) stage; b[i++] = 1; b[i++] = (byte) rp; b[i++] = (byte) flagK; b[i++] = (byte) flagL; b[i++] = 0; b[i++] = 0;
+        b[i++] = (byte) stage; b[i++] = 1; b[i++] = (byte) rp; b[i++] = (byte) specialUnlock; b[i++] = (byte) slot4Unlock; b[i++] = 0; b[i++] = 0;
         for (int u = 0; u < cards; u++) {
             b[i++] = (byte) (u % 2); b[i++] = 0; b[i++] = 0; b[i++] = 0; b[i++] = (byte) (u == 0 ? 0 : 1); b[i++] = 0;
             b[i++] = (byte) (u == 0 ? 0 : (u - 1) / 2);
@@ -88,11 +88,11 @@ public class WeekTest {
     }
 
     private static void waitHud() throws Exception {
-        GameHost.waitFor("the week HUD", 15000, () -> GameHost.menu() == -1 && GameScreen.roundPhase == 8 && GameScreen.background == -1 && !flag("scoreVisible"));
+        GameHost.waitFor("the week HUD", 15000, () -> GameHost.menu() == -1 && GameScreen.roundPhase == 8 && GameScreen.background == -1 && !flag("optionsOpen"));
     }
 
     private static void waitOptions() throws Exception {
-        GameHost.waitFor("the week options", 15000, () -> GameHost.menu() == -1 && GameScreen.roundPhase == 8 && flag("scoreVisible"));
+        GameHost.waitFor("the week options", 15000, () -> GameHost.menu() == -1 && GameScreen.roundPhase == 8 && flag("optionsOpen"));
     }
 
     /** Presses OK on each message box until none is open; returns their texts. */
@@ -122,18 +122,18 @@ public class WeekTest {
     }
 
     private static void cursorTo(int slot) throws Exception {
-        for (int n = 0; n < 6 && num("iconIndex") != slot; n++) {
+        for (int n = 0; n < 6 && num("hudCursor") != slot; n++) {
             GameHost.pressGame(Canvas.RIGHT);
         }
-        assertEquals(slot, num("iconIndex"));
+        assertEquals(slot, num("hudCursor"));
     }
 
     /** In the options: moves to entry n and opens it. */
     private static void option(int n) throws Exception {
-        for (int k = 0; k < 5 && num("bonusStep") != n; k++) {
+        for (int k = 0; k < 5 && num("optionsCursor") != n; k++) {
             GameHost.pressGame(Canvas.RIGHT);
         }
-        assertEquals(n, num("bonusStep"));
+        assertEquals(n, num("optionsCursor"));
         GameHost.fire();
     }
 
@@ -217,9 +217,9 @@ public class WeekTest {
         List<String> first = startWeek(record(2, 6, -1, -1, FOURS));
         assertTrue(first.toString(), contains(first, text(522)));
         assertEquals(65, Commander.getCurrentMusic());
-        assertEquals("turns at stage 2", 2, num("iconColumn"));
-        assertEquals(2, num("iconState"));
-        assertArrayEquals(new byte[] {-1, 0, 0, -1, -1, -1}, (byte[]) GameHost.get("iconValues"));
+        assertEquals("turns at stage 2", 2, num("weekTurns"));
+        assertEquals(2, num("turnsLeft"));
+        assertArrayEquals(new byte[] {-1, 0, 0, -1, -1, -1}, (byte[]) GameHost.get("slotStates"));
         int rivals = rivalStats();
 
         openOptions();
@@ -246,13 +246,13 @@ public class WeekTest {
         List<String> second = okAll();
         waitHud();
         assertTrue(second.toString(), contains(second, text(523)));
-        assertEquals(1, num("iconState"));
-        assertEquals("the second event opens slot 3", 0, ((byte[]) GameHost.get("iconValues"))[3]);
+        assertEquals(1, num("turnsLeft"));
+        assertEquals("the second event opens slot 3", 0, ((byte[]) GameHost.get("slotStates"))[3]);
 
         train(3, true);
         GameHost.press(-6);
         GameHost.waitFor("the closing event", 15000, () -> GameHost.menu() == 39 && num("messageTextId") >= 494);
-        assertEquals("the closing event highlights no slot", -1, num("enemyIndex"));
+        assertEquals("the closing event highlights no slot", -1, num("highlightSlot"));
         List<String> last = okAll();
         assertTrue(last.toString(), contains(last, Commander.formatText(444, new String[] {text(82)})));
         GameHost.awaitMenu(58);
@@ -281,7 +281,7 @@ public class WeekTest {
         GameHost.press(-6);
         okAll();
         waitHud();
-        assertEquals("a turn is used", 1, num("iconState"));
+        assertEquals("a turn is used", 1, num("turnsLeft"));
 
         cursorTo(2);
         GameHost.fire();
@@ -309,15 +309,15 @@ public class WeekTest {
         waitBox(436);
         GameHost.press(-7);
         waitHud();
-        assertEquals(2, num("iconState"));
-        assertEquals(-1, num("iconRow"));
+        assertEquals(2, num("turnsLeft"));
+        assertEquals(-1, num("pendingActivity"));
 
         train(2, false);
         GameHost.press(-6);
         okAll();
         waitHud();
         assertEquals(4, stat(1));
-        assertEquals("the turn is lost", 1, num("iconState"));
+        assertEquals("the turn is lost", 1, num("turnsLeft"));
         assertEquals(-1, GameScreen.background);
     }
 
@@ -340,7 +340,7 @@ public class WeekTest {
         waitBox(432);
         GameHost.press(-6);
         waitHud();
-        assertEquals(1, num("iconState"));
+        assertEquals(1, num("turnsLeft"));
 
         openOptions();
         int before = stat(4);
@@ -353,7 +353,7 @@ public class WeekTest {
         List<String> texts = okAll();
         assertTrue(texts.toString(), contains(texts, Commander.formatText(449, new String[] {text(40)})));
         assertEquals(before + 1, stat(4));
-        assertEquals(0, num("iconState"));
+        assertEquals(0, num("turnsLeft"));
         waitOptions();
         GameHost.fire();
         waitBox(433);
@@ -373,13 +373,13 @@ public class WeekTest {
     public void firstWeekLeadsToTheSpecialEvent() throws Exception {
         List<String> first = startWeek(record(1, 6, -1, -1, new int[] {2, 2, 2, 2, 2}));
         assertTrue(first.toString(), contains(first, text(519)));
-        assertArrayEquals(new byte[] {-1, 0, -1, -1, -1, -1}, (byte[]) GameHost.get("iconValues"));
+        assertArrayEquals(new byte[] {-1, 0, -1, -1, -1, -1}, (byte[]) GameHost.get("slotStates"));
         cursorTo(1);
         GameHost.fire();
         waitBox(434);
         GameHost.press(-6);
         waitOptions();
-        assertEquals("the event points at the special event", 2, num("bonusStep"));
+        assertEquals("the event points at the special event", 2, num("optionsCursor"));
         option(1);
         waitBox(487);
         GameHost.press(-6);
@@ -393,8 +393,8 @@ public class WeekTest {
         List<String> texts = okAll();
         assertTrue(texts.toString(), contains(texts, Commander.formatText(520, new String[] {text(40)})));
         assertEquals(3, stat(4));
-        assertEquals(0, ((byte[]) GameHost.get("iconValues"))[2]);
-        assertEquals(1, num("iconState"));
+        assertEquals(0, ((byte[]) GameHost.get("slotStates"))[2]);
+        assertEquals(1, num("turnsLeft"));
         waitOptions();
         GameHost.fire();
         waitBox(432);
@@ -403,7 +403,7 @@ public class WeekTest {
         option(4);
         okAll();
         waitHud();
-        assertEquals("leaving uses no turn", 1, num("iconState"));
+        assertEquals("leaving uses no turn", 1, num("turnsLeft"));
     }
 
     /** Jobs 15, 18 and 20: entries wrap both ways; the special event can be declined; once unlocked, T448 raises stat 10. */
@@ -411,19 +411,19 @@ public class WeekTest {
     public void optionsCycleAndOfferTheUnlockedSpecialChoice() throws Exception {
         startWeek(record(3, 6, 0, -1, FOURS));
         openOptions();
-        for (int n = 0; n < 5 && num("bonusStep") != 0; n++) {
+        for (int n = 0; n < 5 && num("optionsCursor") != 0; n++) {
             GameHost.pressGame(Canvas.LEFT);
         }
         GameHost.pressGame(Canvas.LEFT);
-        assertEquals(4, num("bonusStep"));
+        assertEquals(4, num("optionsCursor"));
         GameHost.pressGame(Canvas.RIGHT);
-        assertEquals(0, num("bonusStep"));
+        assertEquals(0, num("optionsCursor"));
 
         option(2);
         waitBox(435);
         GameHost.press(-7);
         waitOptions();
-        assertEquals("declining keeps the turn", 2, num("iconState"));
+        assertEquals("declining keeps the turn", 2, num("turnsLeft"));
 
         int before = stat(3);
         GameHost.fire();
@@ -438,12 +438,12 @@ public class WeekTest {
         assertTrue(texts.toString(), contains(texts, Commander.formatText(467, new String[] {text(40)})));
         assertTrue(texts.toString(), contains(texts, Commander.formatText(468, new String[] {text(40)})));
         assertEquals(before + 1, stat(3));
-        assertEquals(1, num("iconState"));
+        assertEquals(1, num("turnsLeft"));
 
         option(4);
         okAll();
         waitHud();
-        assertEquals(1, num("iconState"));
+        assertEquals(1, num("turnsLeft"));
     }
 
     /** Job 17: the journal pages through letters and events, stops at both ends, and thanks once (T486). */
@@ -459,7 +459,7 @@ public class WeekTest {
         GameHost.pressGame(Canvas.RIGHT);
         assertEquals(1, num("entryIndex"));
         assertEquals("the event page", 1, GameHost.screen().getItemCount());
-        String[] page = ((String[][]) GameHost.get("labels2"))[1];
+        String[] page = ((String[][]) GameHost.get("journalLines"))[1];
         assertNotNull(page[0]);
         assertEquals(Commander.formatText(494, page), GameHost.itemText(0));
         for (int n = 0; n < 5; n++) {
@@ -486,7 +486,7 @@ public class WeekTest {
         option(3);
         GameHost.awaitMenu(53);
         GameHost.frames(3);
-        assertNotNull("the letter was drawn", GameHost.get("commandNames"));
+        assertNotNull("the letter was drawn", GameHost.get("letterLines"));
         GameHost.press(-6);
         waitBox(489);
         GameHost.press(-6);
@@ -496,7 +496,7 @@ public class WeekTest {
         GameHost.press(-6);
         waitOptions();
         assertEquals(0, num("queuedCount"));
-        assertEquals(3, num("iconState"));
+        assertEquals(3, num("turnsLeft"));
     }
 
     /** Story events that change the week: stage 4 asks first (Yes costs a turn and trains everyone), then opens slot 0. */
@@ -512,12 +512,12 @@ public class WeekTest {
         List<String> next = okAll();
         waitHud();
         assertFalse(flag("awaiting"));
-        assertEquals(2, num("iconState"));
+        assertEquals(2, num("turnsLeft"));
         assertEquals(5, stat(4));
         assertEquals(5, stat(0));
         assertEquals(rival11 + 1, GameScreen.units[1][11]);
         assertTrue(next.toString(), contains(next, text(526)));
-        assertEquals(0, ((byte[]) GameHost.get("iconValues"))[0]);
+        assertEquals(0, ((byte[]) GameHost.get("slotStates"))[0]);
     }
 
     /**
