@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Almost all state here is static, so every GameScreen shares it and creating a new one does not
- * reset it. Only activeScreen, buffer, phase2, animTick, loaderPos, splashIndex, splashStart, dirty and
+ * reset it. Only activeScreen, buffer, appPhase, animTick, loaderPos, splashIndex, splashStart, suspended and
  * highlightItem belong to each instance. Ids in these tables reach 1061, well past the byte limit
  * of 127, so id tables are int or short while small codes use byte.
  */
@@ -17,11 +17,11 @@ public final class GameScreen {
     // Screen rebuilt when the game resumes
     private static int lastScreenId;
     private static byte postedRow;
-    private static boolean active;
+    private static boolean characterScreenOpen;
     private static boolean startAfterWipe;
-    private int phase2 = 1;
+    private int appPhase = 1;
     private static byte helpTopic;
-    private static byte cursor = (byte) 0;
+    private static byte adIndex = (byte) 0;
     private static final int[] typeTextIds = new int[]{123, 122};
     /**
      * Two rows of six consecutive ids, 40 to 45 and 34 to 39.
@@ -93,15 +93,15 @@ public final class GameScreen {
     private static boolean blinkRising;
     private static int menuAnimTimer;
     // Menu id saved when the game is interrupted (handleEvent 3)
-    private static int lastMenuId;
+    private static int savedMenuId;
     /**
      * Starts at -1, outside any array's index range, until a real value is stored. messageIcon,
      * pendingJingle, specialUnlock and slot4Unlock start the same way.
      */
     // Focus index of the menu saved when the game is interrupted (handleEvent 3)
-    private static int lastMenuIndex = -1;
+    private static int savedMenuIndex = -1;
     // Scroll offset of the menu saved when the game is interrupted (handleEvent 3)
-    private static int mapIndex = 0;
+    private static int savedMenuScroll = 0;
     // Step counter of the progress bar drawn while loading (0 to 20, then back to 0).
     private int animTick = 0;
     // X-coordinate of each position of the loading animation.
@@ -120,12 +120,12 @@ public final class GameScreen {
      * splashResources, backgroundColors, splashImages and splashTimes each hold two entries. Both entries are
      * equal here and in splashTimes.
      */
-    // Display color (white) filled behind the splashImages image while phase2 is 2
+    // Display color (white) filled behind the splashImages image while appPhase is 2
     private static final int[] backgroundColors = new int[]{16777215, 16777215};
     private static final int[] splashImages = new int[]{218, 625};
     // backgroundColors, splashImages and splashTimes are all indexed by this.splashIndex, so they must keep the same length.
     private static final int[] splashTimes = new int[]{3000, 3000};
-    private boolean dirty;
+    private boolean suspended;
     private static boolean messageOpen;
     private static byte messageVariant;
     // Number of queued messages (at most five).
@@ -143,14 +143,14 @@ public final class GameScreen {
     private static String[] messageArgs;
     public static byte gameMode;
     public static byte stage;
-    private static byte bossState;
+    private static byte resultStage;
     public static byte roundPhase;
     private static byte[] letterInfo = new byte[2];
     private static boolean letterSeen = false;
     private static String[] letterLines;
     private static final int[] letterTextIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static final short[] portraitIds = new short[]{(short) 637, (short) 638, (short) 639, (short) 640, (short) 641};
-    private static byte entryIndex;
+    private static byte journalPage;
     private static String[][] journalLines;
     private static boolean journalBuilt = false;
     private static boolean journalSeen = false;
@@ -173,7 +173,7 @@ public final class GameScreen {
     private static byte[][] partners;
     private static String[] languageCodes = new String[]{"EN", "FR", "ES", "DE", "IT"};
     private static String currentText = "";
-    private static int columnIndex;
+    private static int adLocaleIndex;
     // Advertisements read from the application properties (adCount is the number of ad slots with an image or a description)
     private static int adCount = 0;
     private static Image[][] adImages;
@@ -192,7 +192,7 @@ public final class GameScreen {
     private static boolean boardDone;
     // -1 means no jingle is waiting; tick plays a pending id (75 to 80) once with Commander.playMusic(id, 1) and resets it to -1.
     private static int pendingJingle = -1;
-    private static boolean dealt;
+    private static boolean advancePending;
     public static byte stageJudge;
     // One rating per category, equal to the grade minus one, so each lies in 0 to 4 (written by onCommand).
     public static byte[] emblemStates = new byte[4];
@@ -412,14 +412,14 @@ public final class GameScreen {
     private static final int[][] choiceTexts = new int[][]{new int[]{519, 521}, new int[]{522, 523}, new int[]{524, 525}, new int[]{532, 526, 503}, new int[]{527, 509}, new int[]{-1, -1, 531}, new int[]{510, -1, 502, 508}, new int[]{511, 528, 529}, new int[]{530, 533}};
     private static final int[][] eventTextIds = new int[][]{new int[]{500}, new int[]{501}, new int[]{504, 505}, new int[]{506, 507}};
     private static final short[] alertIds = new short[]{(short) 643, (short) 644, (short) 645, (short) 646};
-    private static boolean awaiting;
+    private static boolean eventChoicePending;
     private static byte[][] journal;
-    public static boolean hintShown;
-    public static boolean bonusShown;
-    private static byte mode;
-    public static byte background;
-    public static boolean promptShown;
-    private static boolean eventTriggered;
+    public static boolean sequenceIntroPending;
+    public static boolean noteIntroPending;
+    private static byte chosenMinigame;
+    public static byte minigame;
+    public static boolean hudReturnPending;
+    private static boolean extraPointWon;
     private static byte[] statGain;
 
     /**
@@ -522,19 +522,19 @@ public final class GameScreen {
                 this.buffer.setTitle(null, -1, 1);
 
                 this.buffer.setLayoutValue(6, Commander.getFontHeight(Commander.getDefaultFont()));
-                // adImages, adUrls and adDescriptions must be allocated with cursor and columnIndex
+                // adImages, adUrls and adDescriptions must be allocated with adIndex and adLocaleIndex
                 // in range. A null entry only skips its part of the screen.
-                if (adImages[cursor][columnIndex] != null) {
-                    this.buffer.setLayoutValue(7, adImages[cursor][columnIndex].getHeight() + Commander.getFontHeight(Commander.getDefaultFont()));
+                if (adImages[adIndex][adLocaleIndex] != null) {
+                    this.buffer.setLayoutValue(7, adImages[adIndex][adLocaleIndex].getHeight() + Commander.getFontHeight(Commander.getDefaultFont()));
                 }
 
                 this.buffer.setSoftKey(0, Commander.getText(7), 2, 19, false);
 
-                if (adUrls[cursor][columnIndex] != null) {
+                if (adUrls[adIndex][adLocaleIndex] != null) {
                     this.buffer.setSoftKey(1, Commander.getText(10), 2, 21, true);
                 }
-                if (adDescriptions[cursor][columnIndex] != null) {
-                    String adRate = adDescriptions[cursor][columnIndex];
+                if (adDescriptions[adIndex][adLocaleIndex] != null) {
+                    String adRate = adDescriptions[adIndex][adLocaleIndex];
                     this.buffer.addItem(new MenuItem(adRate, -1, this.buffer, -1));
                 }
                 break;
@@ -587,7 +587,7 @@ public final class GameScreen {
             case 25:
                 this.buffer.setStyleValue(9, 86);
                 this.buffer.setLayoutValue(13, 84);
-                if (phase2 == 4) {
+                if (appPhase == 4) {
                     // screenHeight * 6 / 10 and * 60 / 100 give the same integer; 320 yields 192
                     // in both.
                     if (this.buffer.getContentHeight() < Commander.screenHeight * 6 / 10) {
@@ -616,7 +616,7 @@ public final class GameScreen {
                 break;
 
             case 27: // 27
-                if (phase2 == 3) {
+                if (appPhase == 3) {
                     this.buffer.setTitle((Commander.getText(5)), -1, 1);
                     this.buffer.setSoftKey(0, Commander.getText(10), 0, 8, false);
                     this.buffer.setSoftKey(1, Commander.getText(11), 0, 15, true);
@@ -716,7 +716,7 @@ public final class GameScreen {
                     this.buffer.setSoftKey(0, Commander.getText(9), 0, 38, false);
                     this.buffer.setSoftKey(1, Commander.getText(7), 0, 35, false);
                 } else {
-                    this.buffer.setSoftKey(1, Commander.getText(7), 0, dirty ? 45 : 47, false);
+                    this.buffer.setSoftKey(1, Commander.getText(7), 0, suspended ? 45 : 47, false);
                 }
                 this.buffer.addItem(new MenuItem(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), -1, this.buffer, -1));
 
@@ -745,10 +745,10 @@ public final class GameScreen {
             case 39:
                 this.buffer.setTitle(null, -1, 1);
                 this.buffer.setStyleValue(9, 86);
-                // Values are reloaded from queuedMessages[0] and queuedArgs[0] only when lastMenuId
+                // Values are reloaded from queuedMessages[0] and queuedArgs[0] only when savedMenuId
                 // differs from 39. Otherwise a rebuild keeps the variant, text id, badge and
                 // messageArgs from the previous build.
-                if (lastMenuId != screenId) {
+                if (savedMenuId != screenId) {
                     messageVariant = (byte) queuedMessages[0][2];
                     messageTextId = queuedMessages[0][0];
                     messageIcon = queuedMessages[0][1];
@@ -797,18 +797,18 @@ public final class GameScreen {
                 }
 
                 if (messageVariant == 1) {
-                    this.buffer.setSoftKey(0, Commander.getText(mode == -1 && !optionsOpen ? 13 : 10), 0, 41, false);
-                    // The right soft key is dropped only when stage is 1, roundPhase is 8 and mode
+                    this.buffer.setSoftKey(0, Commander.getText(chosenMinigame == -1 && !optionsOpen ? 13 : 10), 0, 41, false);
+                    // The right soft key is dropped only when stage is 1, roundPhase is 8 and chosenMinigame
                     // is -1 together.
-                    if (stage != 1 || roundPhase != 8 || mode != -1) {
-                        this.buffer.setSoftKey(1, Commander.getText(mode == -1 && !optionsOpen ? 14 : 11), 0, 42, false);
+                    if (stage != 1 || roundPhase != 8 || chosenMinigame != -1) {
+                        this.buffer.setSoftKey(1, Commander.getText(chosenMinigame == -1 && !optionsOpen ? 14 : 11), 0, 42, false);
                     }
                     this.buffer.addItem((new MenuItem(Commander.formatText(messageTextId, messageArgs), -1, this.buffer, -1)));
                 }
 
                 if (messageVariant == 3 || messageVariant == 4) {
                     this.buffer.setStyleValue(1, 0);
-                    if (!awaiting) {
+                    if (!eventChoicePending) {
                         this.buffer.setSoftKey(0, Commander.getText(9), 0, 40, true);
                     } else {
                         this.buffer.setSoftKey(0, Commander.getText(10), 0, 41, false);
@@ -865,15 +865,15 @@ public final class GameScreen {
                         this.buffer.setSoftKey(0, Commander.getText(9), 0, 51, true);
                         // statGain[0] must be 0..4 to index statTextIds.
                         this.buffer.addItem((new MenuItem(Commander.getText(statTextIds[statGain[0]]), -1, this.buffer, -1)));
-                        if (eventTriggered) {
+                        if (extraPointWon) {
                             this.buffer.addItem((new MenuItem(Commander.getText(550), -1, this.buffer, -1)));
                         }
                         this.buffer.getItem(0).setStyle(12, 13);
                     } else if (roundPhase == 6) {
                         if (passed == 1) {
-                            this.buffer.setSoftKey(0, Commander.getText(9), 0, bossState == 9 ? 5 : 57, true);
+                            this.buffer.setSoftKey(0, Commander.getText(9), 0, resultStage == 9 ? 5 : 57, true);
                             int textId = 252;
-                            if (bossState == 9) {
+                            if (resultStage == 9) {
                                 textId = 428;
                             }
                             this.buffer.addItem((new MenuItem(Commander.getText(textId), -1, this.buffer, -1)));
@@ -894,16 +894,16 @@ public final class GameScreen {
                     }
                 } else {
                     this.buffer.setSoftKey(0, Commander.getText(9), 0, 5, true);
-                    // background 1 to 4 picks a matching bonus; any other value keeps
+                    // minigame 1 to 4 picks a matching bonus; any other value keeps
                     // missCount, the sequence game's score.
                     int bonus = PuzzleGame.missCount;
-                    if (background == 1) {
+                    if (minigame == 1) {
                         bonus = PuzzleGame.hitScore;
-                    } else if (background == 2) {
+                    } else if (minigame == 2) {
                         bonus = PuzzleGame.rewardTotal;
-                    } else if (background == 3) {
+                    } else if (minigame == 3) {
                         bonus = PuzzleGame.finalScore;
-                    } else if (background == 4) {
+                    } else if (minigame == 4) {
                         bonus = PuzzleGame.currentScore;
                     }
                     this.buffer.addItem((new MenuItem(Commander.formatText(87, new String[]{new StringBuffer().append("").append(bonus).toString()}), -1, this.buffer, -1)));
@@ -918,7 +918,7 @@ public final class GameScreen {
                 break;
 
             case 55:
-                if (phase2 == 4) {
+                if (appPhase == 4) {
                     if (this.buffer.getContentHeight() < Commander.screenHeight * 6 / 10) {
                         this.buffer.setLayoutValue(3, 32);
                     } else {
@@ -927,7 +927,7 @@ public final class GameScreen {
                     this.buffer.setLayoutValue(4, 64);
                 }
                 this.buffer.setSoftKey(0, Commander.getText(4), 0, -2, true);
-                this.buffer.setSoftKey(1, Commander.getText(7), 0, phase2 == 4 ? 28 : 15, true);
+                this.buffer.setSoftKey(1, Commander.getText(7), 0, appPhase == 4 ? 28 : 15, true);
                 this.buffer.setTitle(Commander.getText(24), -1, 1);
                 this.buffer.addItem(new MenuItem(Commander.getText(25), -1, this.buffer, 56));
                 this.buffer.addItem(new MenuItem(Commander.getText(26), -1, this.buffer, 56));
@@ -989,8 +989,8 @@ public final class GameScreen {
                 this.buffer.setSoftKey(0, Commander.getText(9), 0, 60, true);
                 // Column 2 of the page row indexes alertIds and column 1 is the alert type. Only
                 // types 0 and 1 add a message item; any other type leaves only the soft key.
-                byte alertIndex = journal[entryIndex][2];
-                byte alertType = journal[entryIndex][1];
+                byte alertIndex = journal[journalPage][2];
+                byte alertType = journal[journalPage][1];
                 int messageId = -1;
                 // Example: width 240 with images 5 and 6 each 20 wide gives innerWidth 200, layout
                 // 11 = 180 and layout 9 = 30 (one and a half times leftWidth).
@@ -1020,7 +1020,7 @@ public final class GameScreen {
                 if (alertType == 1 || alertType == 0) {
                     this.buffer.setStyleValue(1, 0);
                     this.buffer.setStyleValue(9, 86);
-                    this.buffer.addItem((new MenuItem(Commander.formatText(messageId, journalLines[entryIndex]), -1, this.buffer, -1)));
+                    this.buffer.addItem((new MenuItem(Commander.formatText(messageId, journalLines[journalPage]), -1, this.buffer, -1)));
                 }
                 // Both values are cast to short, which keeps the y half of each packed offset, and
                 // height is the difference between points 1 and 0 of offset table 764.
@@ -1075,7 +1075,7 @@ public final class GameScreen {
         this.activeScreen = null;
         // The soft keys are set before the mode switch and refresh. needsRedraw is raised last so
         // the next draw rebuilds the background.
-        drawHeader();
+        setRoundSoftKeys();
         Commander.setScreenMode(2);
         Commander.refresh();
         needsRedraw = true;
@@ -1084,7 +1084,7 @@ public final class GameScreen {
     /**
      * Sets the soft key labels for the current stage.
      */
-    private static final void drawHeader() {
+    private static final void setRoundSoftKeys() {
         Commander.clearSoftKeys();
         Commander.setSoftKey(0, Commander.getText(12), 1);
         // The second soft key appears only on roundPhase 1, or on roundPhase 5 while revealedBars is at
@@ -1104,9 +1104,9 @@ public final class GameScreen {
             starBlinkTimer += Commander.frameTime;
         }
         if (eventType == 1) {
-            // With phase2 at 4 (except menus 34 to 36), and for menus 39, 17 and 21, the screen is
+            // With appPhase at 4 (except menus 34 to 36), and for menus 39, 17 and 21, the screen is
             // not cleared. Only the panels below are drawn over it.
-            if ((phase2 == 4 && (menu.spacing != 34 && menu.spacing != 35 && menu.spacing != 36)) || menu.spacing == 39 || menu.spacing == 17 || menu.spacing == 21) {
+            if ((appPhase == 4 && (menu.spacing != 34 && menu.spacing != 35 && menu.spacing != 36)) || menu.spacing == 39 || menu.spacing == 17 || menu.spacing == 21) {
                 if (menu.spacing == 48) {
                     drawCard(clipX, clipY, clipW, clipH, (byte) 2, graphics);
                 } else if (menu.spacing == 58) {
@@ -1235,15 +1235,15 @@ public final class GameScreen {
                 Commander.drawImage(Commander.screenWidth, (Commander.screenHeight - 173) >> 1, 43, 24, 0);
                 // Column 1 of a journal row selects the layout (0 to 2). Column 0 indexes
                 // letterTextIds and column 3 indexes portraitIds.
-                if (journal[entryIndex][1] == 0) {
+                if (journal[journalPage][1] == 0) {
                     drawCard(clipX, clipY, clipW, clipH, (byte) 3, graphics);
                 }
-                if (journal[entryIndex][1] == 1) {
+                if (journal[journalPage][1] == 1) {
                     drawCard(clipX, clipY, clipW, clipH, (byte) 4, graphics);
                 }
-                if (journal[entryIndex][1] == 2) {
-                    int textIndex = journal[entryIndex][0];
-                    short portrait = portraitIds[journal[entryIndex][3]];
+                if (journal[journalPage][1] == 2) {
+                    int textIndex = journal[journalPage][0];
+                    short portrait = portraitIds[journal[journalPage][3]];
                     drawCard(clipX, clipY, clipW, clipH, (byte) 5, graphics);
                     int lineHeight = Commander.getFontHeight(85);
                     int textId = letterTextIds[textIndex];
@@ -1287,10 +1287,10 @@ public final class GameScreen {
                     Commander.drawImage(clipX + 4, clipY + 4, portrait, 20, 0);
                 }
                 // Arrows appear only when there is a page before or after this one.
-                if (entryIndex > 0) {
+                if (journalPage > 0) {
                     Commander.drawFrame(clipX - 8, clipY + (clipH >> 1), 5, 0, false);
                 }
-                if (entryIndex < journal.length - 1) {
+                if (journalPage < journal.length - 1) {
                     Commander.drawFrame(clipX + (clipW + 8), clipY + (clipH >> 1), 6, 0, false);
                 }
             }
@@ -1305,21 +1305,21 @@ public final class GameScreen {
                     }
                     if (adImages != null) {
                         int imageIndex = 0;
-                        // cursor selects the image row to show, and each image is centred
+                        // adIndex selects the image row to show, and each image is centred
                         // horizontally.
-                        while (imageIndex < adImages[cursor].length) {
-                            if (adImages[cursor][imageIndex] != null) {
-                                graphics.drawImage(adImages[cursor][imageIndex], (Commander.screenWidth - adImages[cursor][imageIndex].getWidth()) >> 1, menu.getLayoutValue(6), 20);
+                        while (imageIndex < adImages[adIndex].length) {
+                            if (adImages[adIndex][imageIndex] != null) {
+                                graphics.drawImage(adImages[adIndex][imageIndex], (Commander.screenWidth - adImages[adIndex][imageIndex].getWidth()) >> 1, menu.getLayoutValue(6), 20);
                             }
                             imageIndex++;
                         }
                     }
                 }
             }
-            if (menu.spacing == 39 || menu.spacing == 28 || (phase2 == 4 && (menu.spacing == 55 || menu.spacing == 25 || menu.spacing == 27))) {
-                // The soft key bar is redrawn only when roundPhase is 0 or active is set. The clip
+            if (menu.spacing == 39 || menu.spacing == 28 || (appPhase == 4 && (menu.spacing == 55 || menu.spacing == 25 || menu.spacing == 27))) {
+                // The soft key bar is redrawn only when roundPhase is 0 or characterScreenOpen is set. The clip
                 // is then reset to the item clip, not to a saved one.
-                if (roundPhase == 0 || active) {
+                if (roundPhase == 0 || characterScreenOpen) {
                     graphics.setClip(0, Commander.screenHeight - Commander.getSoftKeyHeight(), Commander.screenWidth, Commander.getSoftKeyHeight());
                     int tileLimit = Commander.screenWidth;
                     int tileX = 0;
@@ -1722,18 +1722,18 @@ public final class GameScreen {
                     case 14:
                         // Unlike the other lists, paging stops at the first and last page instead
                         // of wrapping. The screen is rebuilt even when the index did not move.
-                        if (entryIndex > 0){
-                            entryIndex--;
+                        if (journalPage > 0){
+                            journalPage--;
                         }else{
-                            entryIndex= (byte)0;}
+                            journalPage= (byte)0;}
                         buildScreen(59);
                         break;
                     case 4:
                     case 16:
-                        if (entryIndex < journal.length - 1){
-                            entryIndex++;
+                        if (journalPage < journal.length - 1){
+                            journalPage++;
                         }else{
-                            entryIndex= (byte)(journal.length - 1);}
+                            journalPage= (byte)(journal.length - 1);}
                         buildScreen(59);
                         break;
                 }
@@ -1743,27 +1743,27 @@ public final class GameScreen {
                     case 14:
                         //skip empty entries; wrapping around ends the search
                         do {
-                            if (cursor > 0){
-                                cursor--;
+                            if (adIndex > 0){
+                                adIndex--;
                             }else{
                                 // After the wrap the loop ends at once, so the last entry is shown
                                 // even when its column is null.
-                                cursor = (byte)(adDescriptions.length -1);
+                                adIndex = (byte)(adDescriptions.length -1);
                                 break;}
-                        }while (adDescriptions[cursor][columnIndex] == null);
+                        }while (adDescriptions[adIndex][adLocaleIndex] == null);
                         buildScreen(17);
                         break;
                     case 4:
                     case 16:
                         do{
-                            if (cursor < adDescriptions.length -1){
-                                cursor++;
+                            if (adIndex < adDescriptions.length -1){
+                                adIndex++;
                             }else{
                                 // Likewise, the first entry is taken after a wrap without checking
                                 // for null.
-                                cursor= 0;
+                                adIndex= 0;
                                 break;}
-                        }while (adDescriptions[cursor][columnIndex] == null);
+                        }while (adDescriptions[adIndex][adLocaleIndex] == null);
                         buildScreen(17);
                         break;
                 }
@@ -1771,7 +1771,7 @@ public final class GameScreen {
             // Every key still reaches the screen after the changes above. This reads the field, so
             // the key goes to whatever activeScreen holds after the rebuilds.
             activeScreen.handleKey(key);
-        }else if (phase2 == 4){
+        }else if (appPhase == 4){
             switch (key){
                 case 1:
                 case 12:
@@ -1780,15 +1780,15 @@ public final class GameScreen {
                     if (gameMode == 0 && roundPhase == 8 && pendingActivity == -1){
                         navigateCursor(1);
                     }
-                    // At most one branch runs for a given background value. Modes 0, 2 and 3 get a
-                    // direction code from 1 to 4, while mode 1 gets the raw key code.
-                    if (background == 0){
+                    // At most one branch runs for a given minigame value. Minigames 0, 2 and 3 get a
+                    // direction code from 1 to 4, while minigame 1 gets the raw key code.
+                    if (minigame == 0){
                         PuzzleGame.onSequenceKey(1);
-                    }if (background == 2){
+                    }if (minigame == 2){
                         PuzzleGame.onMazeKey(1);
-                    }if (background == 3){
+                    }if (minigame == 3){
                         PuzzleGame.onRhythmKey(1);
-                    }if (background == 1){
+                    }if (minigame == 1){
                         PuzzleGame.onSlotKey(key);
                     }
                     break;
@@ -1797,13 +1797,13 @@ public final class GameScreen {
                     if (gameMode == 0 && roundPhase == 8 && pendingActivity == -1){
                         navigateCursor(2);
                     }
-                    if (background == 0){
+                    if (minigame == 0){
                         PuzzleGame.onSequenceKey(2);
-                    }if (background == 2){
+                    }if (minigame == 2){
                         PuzzleGame.onMazeKey(2);
-                    }if (background == 3){
+                    }if (minigame == 3){
                         PuzzleGame.onRhythmKey(2);
-                    }if (background == 1){
+                    }if (minigame == 1){
                         PuzzleGame.onSlotKey(key);
                     }
                     break;
@@ -1819,13 +1819,13 @@ public final class GameScreen {
                                 optionsCursor = 4;}
                         }
                     }
-                    if (background == 1){
+                    if (minigame == 1){
                         PuzzleGame.onSlotKey(key);
-                    }if (background == 0){
+                    }if (minigame == 0){
                         PuzzleGame.onSequenceKey(3);
-                    }if (background == 2){
+                    }if (minigame == 2){
                         PuzzleGame.onMazeKey(3);
-                    }if (background == 3){
+                    }if (minigame == 3){
                         PuzzleGame.onRhythmKey(3);
                     }
                     break;
@@ -1841,19 +1841,19 @@ public final class GameScreen {
                                 optionsCursor = 0;}
                         }
                     }
-                    if (background == 1){
+                    if (minigame == 1){
                         PuzzleGame.onSlotKey(key);
-                    }if (background == 0){
+                    }if (minigame == 0){
                         PuzzleGame.onSequenceKey(4);
-                    }if (background == 2){
+                    }if (minigame == 2){
                         PuzzleGame.onMazeKey(4);
-                    }if (background == 3){
+                    }if (minigame == 3){
                         PuzzleGame.onRhythmKey(4);
                     }
                     break;
                 case 5:
-                    // Key 5 only sets dirty; nothing else reacts to it here.
-                    dirty = true;
+                    // Key 5 only sets suspended; nothing else reacts to it here.
+                    suspended = true;
                     break;
                 case 6:
                     if (roundPhase == 1){
@@ -1868,23 +1868,23 @@ public final class GameScreen {
                     }else if (roundPhase == 5){
                         // The byte cast wraps, so a unitCount of 127 gives -128.
                         revealedBars = (byte)(unitCount+1);
-                        drawHeader();
+                        setRoundSoftKeys();
                     }
                     break;
                 case 7:
                 case 15:
                     if (gameMode == 0 && roundPhase == 8){
-                        // An entry opens (handleSoftKey) only when pendingActivity is -1 and turnsLeft is
+                        // An entry opens (selectSlot) only when pendingActivity is -1 and turnsLeft is
                         // above 0. In every other case optionsOpen decides whether activateOption
                         // runs.
                         if (pendingActivity == -1 && turnsLeft > 0){
-                            handleSoftKey(hudCursor);
+                            selectSlot(hudCursor);
                         }else if (optionsOpen){
                             activateOption();
                         }
                     }
-                    // Only mode 3 receives key 7.
-                    if (background == 3){
+                    // Only minigame 3 receives key 7.
+                    if (minigame == 3){
                         PuzzleGame.onRhythmKey(7);
                     }
                     break;
@@ -1905,9 +1905,9 @@ public final class GameScreen {
             if (activeScreen.spacing == 34 || activeScreen.spacing == 35 || activeScreen.spacing == 36) {
                 dismissMessage();
             }
-            // Menus 34 and 35 always animate. Other menus animate unless phase2 is 4 or the
+            // Menus 34 and 35 always animate. Other menus animate unless appPhase is 4 or the
             // menu is 36.
-            if ((phase2 != 4 && activeScreen.spacing != 36) || activeScreen.spacing == 34 || activeScreen.spacing == 35) {
+            if ((appPhase != 4 && activeScreen.spacing != 36) || activeScreen.spacing == 34 || activeScreen.spacing == 35) {
                 menuAnimTimer += Commander.frameTime;
                 final int ANIM = 4;
                 // The threshold is in frameTime units (ms): 4 * 15 = 60 for the blinking menus 34
@@ -1949,20 +1949,20 @@ public final class GameScreen {
         // finished last stage, the game and effects keep updating behind menu 39.
         if ((activeScreen == null) || ((stage == 9 && boardDone)
                 && eliminated[0] != 0 && activeScreen.spacing == 39)) {
-            if (phase2 == 2) {
+            if (appPhase == 2) {
                 return 0;
-            } else if (phase2 == 4) {
+            } else if (appPhase == 4) {
                 // A dirty screen is rebuilt instead of updating the game, so no game or effect
                 // update happens that frame.
-                if (dirty) {
+                if (suspended) {
                     buildScreen(28);
                     Commander.clearKeys();
                 } else {
                     if (gameMode == 0) {
-                        // dealt is cleared right after command 57 (the next round phase) is
+                        // advancePending is cleared right after command 57 (the next round phase) is
                         // posted, so it is posted once per deal.
-                        if (dealt) {
-                            dealt = false;
+                        if (advancePending) {
+                            advancePending = false;
                             Commander.setState(0x39);
                         }
                         // A prompt is built only while dilemmaIndex is negative. Each case 0 to 4
@@ -2059,7 +2059,7 @@ public final class GameScreen {
                                     difficulty3--;
                                     if (difficulty3 <= 0) {
                                         roundPhase = 2;
-                                        drawHeader();
+                                        setRoundSoftKeys();
                                     }
                                 }
 
@@ -2076,7 +2076,7 @@ public final class GameScreen {
                                 --difficulty3;
                                 if (difficulty3 <= 0) {
                                     roundPhase = 2;
-                                    drawHeader();
+                                    setRoundSoftKeys();
                                 }
                             }
                         } else if (roundPhase == 5 && revealedBars == unitCount + 1 && !boardDone) {
@@ -2153,20 +2153,20 @@ public final class GameScreen {
                         }
                     }
 
-                    // messageOpen skips the background update and updateTimers, but the effects below
+                    // messageOpen skips the minigame update and updateTimers, but the effects below
                     // still update.
                     if (!messageOpen) {
-                        // A background value outside 0 to 4 runs no updater, but updateTimers still
+                        // A minigame value outside 0 to 4 runs no updater, but updateTimers still
                         // runs.
-                        if (background == 0) {
+                        if (minigame == 0) {
                             PuzzleGame.updateSequenceGame();
-                        } else if (background == 4) {
+                        } else if (minigame == 4) {
                             PuzzleGame.updateNoteGame();
-                        } else if (background == 3) {
+                        } else if (minigame == 3) {
                             PuzzleGame.updateRhythmGame();
-                        } else if (background == 2) {
+                        } else if (minigame == 2) {
                             PuzzleGame.updateMazeGame();
-                        } else if (background == 1) {
+                        } else if (minigame == 1) {
                             PuzzleGame.updateSlotGame();
                         }
 
@@ -2212,14 +2212,14 @@ public final class GameScreen {
     }
 
 	/**
-	 * Update type 1 draws a game frame, type 2 repaints the screen, and phase2 2 shows prompts
+	 * Update type 1 draws a game frame, type 2 repaints the screen, and appPhase 2 shows prompts
 	 * instead. The method always returns 0.
 	 */
 	public final int updateAndDraw(int nElapsedTicks, int nUpdateType) {
 		//Acquire the Graphics.
 		Graphics g = Commander.getGraphics();
 
-		if (phase2 == 2) {
+		if (appPhase == 2) {
 			//If there is no update prompt to be shown...
 			if (this.splashIndex < 0) {
 				paintScreen(g);
@@ -2247,9 +2247,9 @@ public final class GameScreen {
 				}
 			}
 		} else if (nUpdateType == 1) {
-			// Game drawing needs phase2 4, a nonzero roundPhase and active unset. The menu refresh
+			// Game drawing needs appPhase 4, a nonzero roundPhase and characterScreenOpen unset. The menu refresh
 			// and transition below run regardless.
-			if ((phase2 == 4) && (roundPhase != 0) && (!active)) {
+			if ((appPhase == 4) && (roundPhase != 0) && (!characterScreenOpen)) {
 				Graphics g2 = Commander.getGraphics();
 
 				// While messageOpen is set or while a menu is open, the whole screen is repainted every
@@ -2501,12 +2501,12 @@ public final class GameScreen {
 
 						case 8:
 							// Confirm mode takes precedence, and the HUD is drawn only when no
-							// background is selected.
+							// minigame is selected.
 							if (optionsOpen) {
 								drawOptions();
 								break;
 							}
-							if (background == -1) {
+							if (minigame == -1) {
 								drawHud();
 							}
 							break;
@@ -2516,13 +2516,13 @@ public final class GameScreen {
 					}//end::switch(roundPhase)
 				}
 
-				if (background != -1) {
+				if (minigame != -1) {
 					if ((gameMode == 1) || (roundPhase == 8)) {
 						//Draw the background.
 						drawBackground(g2);
 					}
 
-					switch (background) {
+					switch (minigame) {
 						case 0:
 							PuzzleGame.drawSequenceGame();
 							if ((gameMode == 1) || (roundPhase == 8)) {
@@ -2559,13 +2559,13 @@ public final class GameScreen {
 						drawStatusBar();
 					}
 
-					// Cleared only after a background was drawn. With background -1 the flag keeps
+					// Cleared only after a background was drawn. With minigame -1 the flag keeps
 					// its value.
 					needsRedraw = false;
 				}
 
-				// Effects are hidden while the screen is suspended (dirty).
-				if ((background != -1) && (!this.dirty)) {
+				// Effects are hidden while the screen is suspended.
+				if ((minigame != -1) && (!this.suspended)) {
 					//Draw the effects.
 					PuzzleGame.textEffect.draw();
 					PuzzleGame.hitEffect.draw();
@@ -2700,7 +2700,7 @@ public final class GameScreen {
 			if ((codes = languageCodes) != null && codes.length >= 1) {
 				Vector vector = new Vector(codes.length);
 				// Slots 0 to 3 are probed for every code; an image, a description or a URL
-				// registers it. The contains check adds each locale once, and columnIndex records
+				// registers it. The contains check adds each locale once, and adLocaleIndex records
 				// the position of the code equal to currentText.
 				for (int nSlot = 0; nSlot < 4; nSlot++) {
 					for (int nCode = 0; nCode < codes.length; nCode++) {
@@ -2723,7 +2723,7 @@ public final class GameScreen {
 						if (value != null && !vector.contains(code)) {
 							vector.addElement(code);
 							if (code.equals(currentText)) {
-								columnIndex = vector.indexOf(code);
+								adLocaleIndex = vector.indexOf(code);
 							}
 						}
 					}
@@ -2846,27 +2846,27 @@ public final class GameScreen {
 		}
 
 		if (nEvent == 3) {
-			if (phase2 == 4) {
-				// && binds tighter than ||, so menu 48 is saved whatever active is, while menu 39
-				// is saved only when active is not set.
-				if (activeScreen != null && (activeScreen.spacing == 48 || activeScreen.spacing == 39 && !active)) {
-					lastMenuId = activeScreen.spacing;
+			if (appPhase == 4) {
+				// && binds tighter than ||, so menu 48 is saved whatever characterScreenOpen is, while menu 39
+				// is saved only when characterScreenOpen is not set.
+				if (activeScreen != null && (activeScreen.spacing == 48 || activeScreen.spacing == 39 && !characterScreenOpen)) {
+					savedMenuId = activeScreen.spacing;
 					Commander.clearKeys();
 					buildScreen(28);
 				}
-				dirty = true;
-			} else if (phase2 == 3 && buffer.spacing != 12 && buffer.spacing != 14 && buffer.spacing != 31) {
+				suspended = true;
+			} else if (appPhase == 3 && buffer.spacing != 12 && buffer.spacing != 14 && buffer.spacing != 31) {
 				Commander.clearKeys();
-				// For menus 34, 35, 36 and 39, lastMenuId falls back to lastScreenId, and
-				// lastMenuIndex and mapIndex keep their earlier values.
+				// For menus 34, 35, 36 and 39, savedMenuId falls back to lastScreenId, and
+				// savedMenuIndex and savedMenuScroll keep their earlier values.
 				if (activeScreen.spacing != 34 && activeScreen.spacing != 35 && activeScreen.spacing != 36 && activeScreen.spacing != 39) {
 					//Remember the menu so it can be restored.
-					lastMenuId = activeScreen.spacing;
-					lastMenuIndex = activeScreen.getFocusIndex();
-					mapIndex = activeScreen.scrollOffset;
+					savedMenuId = activeScreen.spacing;
+					savedMenuIndex = activeScreen.getFocusIndex();
+					savedMenuScroll = activeScreen.scrollOffset;
 				} else {
 					messageOpen = false;
-					lastMenuId = lastScreenId;
+					savedMenuId = lastScreenId;
 				}
 				buildScreen(31);
 			}
@@ -2874,16 +2874,16 @@ public final class GameScreen {
 
 		// Event 2 is ignored in phases 1 and 2. In phase 4 with no menu open, the screen only
 		// stays suspended and nothing is rebuilt.
-		if (nEvent == 2 && phase2 != 1 && phase2 != 2) {
-			if (phase2 == 4 && activeScreen == null) {
-				dirty = true;
+		if (nEvent == 2 && appPhase != 1 && appPhase != 2) {
+			if (appPhase == 4 && activeScreen == null) {
+				suspended = true;
 				return;
 			}
-			// Rebuilds lastScreenId only when roundPhase is 0 or active is set; otherwise the
+			// Rebuilds lastScreenId only when roundPhase is 0 or characterScreenOpen is set; otherwise the
 			// current menu stays as it is. roundPhase is also 0 on the menus after a start with no
 			// save or with one saved at the end of creation, before any of 34 to 36 was built:
 			// lastScreenId 0 then keeps menu 31.
-			if ((roundPhase == 0 || active) && lastScreenId != 0) {
+			if ((roundPhase == 0 || characterScreenOpen) && lastScreenId != 0) {
 				messageOpen = false;
 				buildScreen(lastScreenId);
 			}
@@ -2899,18 +2899,18 @@ public final class GameScreen {
                 return 0;
             case 1:
                 // Steps 0 to splashResources.length - 1 require one intro resource each, and the step
-                // after the last sets menu keys and loads data. With two entries, steps 0 and 1
+                // after the last sets menu resources and loads data. With two entries, steps 0 and 1
                 // require and step 2 finishes.
                 if (arg1 >= 0 && arg1 < splashResources.length) {
                     if (arg1 == 0) {
                         this.splashIndex = -1;
-                        phase2 = 2;
+                        appPhase = 2;
                     }
                     Commander.requireResource(splashResources[arg1]);
                     return arg1 + 1;
                 }
                 if (arg1 == splashResources.length) {
-                    setMenuKeys();
+                    requireMenuResources();
                     loadGameData();
                     return 0;
                 }
@@ -2963,21 +2963,21 @@ public final class GameScreen {
                     Commander.releaseResource(46);
                     Commander.releaseResource(64);
                     Commander.requireResource(41);
-                    // Command 9 leaves stage at -1, so a fresh game in mode 0 gets the level keys
-                    // for screens 34 to 36. Mode 1 instead starts with phase -1 and tab keys.
+                    // Command 9 leaves stage at -1, so a fresh game in mode 0 gets the character resources
+                    // for screens 34 to 36. Mode 1 instead starts with phase -1 and minigame resources.
                     if (gameMode == 0 && stage < 0) {
-                        setLevelKeys();
+                        requireCharacterResources();
                     } else if (gameMode == 1) {
                         roundPhase = -1;
-                        setTabKeys();
+                        requireMinigameResources();
                     }
                     return 1;
                 }
                 if (arg1 == 1) {
-                    background = -1;
+                    minigame = -1;
                     // In mode 0 with no progress, the save is reset and screen 34 opens, the first
                     // of the 34, 35, 36 sequence driven by command 38; with progress, command 57
-                    // is posted. Mode 1 runs whichever start routine mode names.
+                    // is posted. Mode 1 runs whichever start routine chosenMinigame names.
                     if (gameMode == 0) {
                         if (stage < 0) {
                             resetSaveData();
@@ -2990,8 +2990,8 @@ public final class GameScreen {
                             return 0;
                         }
                         Commander.setState(57);
-                    } else if (mode > -1) {
-                        switch (mode) {
+                    } else if (chosenMinigame > -1) {
+                        switch (chosenMinigame) {
                             case 0:
                                 PuzzleGame.initSequenceGame();
                                 break;
@@ -3011,11 +3011,11 @@ public final class GameScreen {
                                 break;
                         }
                     }
-                    // mode is cleared after any dispatch, so a later command 52 finds -1 and does
+                    // chosenMinigame is cleared after any dispatch, so a later command 52 finds -1 and does
                     // not rerun the routine.
-                    mode = -1;
-                    dirty = false;
-                    phase2 = 4;
+                    chosenMinigame = -1;
+                    suspended = false;
+                    appPhase = 4;
                     resetScreen();
                     return 0;
                 }
@@ -3059,8 +3059,8 @@ public final class GameScreen {
                     return 0;
                 }
                 if (arg1 == 1) {
-                    // Music 64 restarts only when dirty is false and phase2 is 3.
-                    if (!dirty && phase2 == 3) {
+                    // Music 64 restarts only when suspended is false and appPhase is 3.
+                    if (!suspended && appPhase == 3) {
                         Commander.playMusic(64, -1);
                     }
                     return 0;
@@ -3070,87 +3070,87 @@ public final class GameScreen {
                 try {
                     // If the request or exitApp throws, the exception is dropped and the midlet
                     // keeps running. exitApp is reached only when the request returned.
-                    Commander.midlet.platformRequest(adUrls[cursor][columnIndex]);
+                    Commander.midlet.platformRequest(adUrls[adIndex][adLocaleIndex]);
                     Commander.exitApp();
                 } catch (Exception ex) {
                 }
                 return 0;
             case 44:
-                // Step 0 swaps the key set the current phase uses for the level keys. Command 45
+                // Step 0 swaps the resource set the current phase uses for the character resources. Command 45
                 // undoes exactly this swap, so the two branches must stay mirrored.
                 if (arg1 == 0) {
                     if (roundPhase == 8) {
-                        if (background == -1) {
-                            clearShopKeys();
+                        if (minigame == -1) {
+                            releaseWeekResources();
                         } else {
-                            clearTabKeys();
+                            releaseMinigameResources();
                         }
                     } else {
-                        clearBattleKeys();
+                        releaseShowResources();
                         if (roundPhase < 4) {
-                            clearMapKeys();
+                            releasePerformanceResources();
                         } else {
-                            clearItemKeys();
+                            releaseResultResources();
                         }
                     }
-                    setLevelKeys();
+                    requireCharacterResources();
                     return 1;
                 }
                 if (arg1 == 1) {
-                    active = true;
+                    characterScreenOpen = true;
                     buildScreen(36);
                     return 0;
                 }
             case 45:
-                // This restores the key set command 44 removed. In phase 8 that is shop keys
-                // without a background and tab keys with one. Otherwise it is battle keys plus map
-                // keys before phase 4, or item keys from phase 4 on.
+                // This restores the resource set command 44 removed. In phase 8 that is week resources
+                // without a minigame and minigame resources with one. Otherwise it is show resources plus performance
+                // resources before phase 4, or result resources from phase 4 on.
                 if (arg1 == 0) {
-                    clearLevelKeys();
+                    releaseCharacterResources();
                     if (roundPhase == 8) {
-                        if (background == -1) {
-                            setShopKeys();
+                        if (minigame == -1) {
+                            requireWeekResources();
                         } else {
-                            setTabKeys();
+                            requireMinigameResources();
                         }
                     } else {
-                        setBattleKeys();
+                        requireShowResources();
                         if (roundPhase < 4) {
-                            setMapKeys();
+                            requirePerformanceResources();
                         } else {
-                            setItemKeys();
+                            requireResultResources();
                         }
                     }
                     return 1;
                 }
                 if (arg1 == 1) {
-                    active = false;
+                    characterScreenOpen = false;
                     resetScreen();
                     return 0;
                 }
             case 46:
-                // Commands 46 and 47 form the same pair for the shop keys alone: 46 switches to
-                // level keys and opens screen 35, and 47 switches back.
+                // Commands 46 and 47 form the same pair for the week resources alone: 46 switches to
+                // character resources and opens screen 35, and 47 switches back.
                 if (arg1 == 0) {
                     Commander.stopMusic();
-                    clearShopKeys();
-                    setLevelKeys();
+                    releaseWeekResources();
+                    requireCharacterResources();
                     return 1;
                 }
                 if (arg1 == 1) {
-                    active = true;
+                    characterScreenOpen = true;
                     buildScreen(35);
                     Commander.playMusic(65, -1);
                     return 0;
                 }
             case 47:
                 if (arg1 == 0) {
-                    clearLevelKeys();
-                    setShopKeys();
+                    releaseCharacterResources();
+                    requireWeekResources();
                     return 1;
                 }
                 if (arg1 == 1) {
-                    active = false;
+                    characterScreenOpen = false;
                     resetScreen();
                     return 0;
                 }
@@ -3163,14 +3163,14 @@ public final class GameScreen {
                         case -1:
                         case 0:
                             // From phase -1 or 0, stage 0 goes straight to play in phase 2; any
-                            // other stage goes to phase 7 with shop keys.
+                            // other stage goes to phase 7 with week resources.
                             if (stage == 0) {
-                                setBattleKeys();
-                                setMapKeys();
+                                requireShowResources();
+                                requirePerformanceResources();
                                 roundPhase = 2;
                                 break;
                             }
-                            setShopKeys();
+                            requireWeekResources();
                             roundPhase = 7;
                             break;
                         case 2:
@@ -3178,8 +3178,8 @@ public final class GameScreen {
                             PuzzleGame.initNoteGame();
                             break;
                         case 3: {
-                            clearMapKeys();
-                            setItemKeys();
+                            releasePerformanceResources();
+                            requireResultResources();
                             roundPhase = 4;
                             // Moving from phase 3 to 4 turns the round result into per-player
                             // scores, a pass flag and per-category grades.
@@ -3323,7 +3323,7 @@ public final class GameScreen {
                                 barTimer = 0;
                                 barGrowing = true;
                                 revealedBars = 0;
-                                drawHeader();
+                                setRoundSoftKeys();
                                 boardDone = false;
                                 luckBonus = new int[unitCount];
                                 for (byte k = 0; k < unitCount; k++) {
@@ -3477,9 +3477,9 @@ public final class GameScreen {
                                     saveGameData();
                                     stageCleared = false;
                                 }
-                                clearBattleKeys();
-                                clearItemKeys();
-                                setShopKeys();
+                                releaseShowResources();
+                                releaseResultResources();
+                                requireWeekResources();
                                 roundPhase = 7;
                                 break;
                             }
@@ -3487,8 +3487,8 @@ public final class GameScreen {
                             // phase 1 with lastEventTime 3000 and difficulty3 1, or 3 at stage 5
                             // and 2 at stage 6. Stages up to 2 start in phase 2, with fresh round
                             // scores at stages 1 and 2.
-                            setBattleKeys();
-                            setMapKeys();
+                            requireShowResources();
+                            requirePerformanceResources();
                             if (stage > 2) {
                                 lastEventTime = 3000;
                                 difficulty3 = 1;
@@ -3509,9 +3509,9 @@ public final class GameScreen {
                             // Phase 8 saves and then starts play the same way a failed phase 6
                             // does.
                             saveGameData();
-                            clearShopKeys();
-                            setBattleKeys();
-                            setMapKeys();
+                            releaseWeekResources();
+                            requireShowResources();
+                            requirePerformanceResources();
                             if (stage > 2) {
                                 lastEventTime = 3000;
                                 difficulty3 = 1;
@@ -3557,8 +3557,8 @@ public final class GameScreen {
                         resetScreen();
                     }
                     // Phases 7 and 8 use music 65, play phases 66, and phases 3 to 5 use 67 to
-                    // 69; phase 6 starts none here. All of this is skipped while dirty is set.
-                    if (!dirty) {
+                    // 69; phase 6 starts none here. All of this is skipped while suspended is set.
+                    if (!suspended) {
                         if (roundPhase != 7 && roundPhase != 8) {
                             if (roundPhase != 1 && roundPhase != 2) {
                                 if (roundPhase == 3) {
@@ -3581,22 +3581,22 @@ public final class GameScreen {
                     return 0;
                 }
             case 51:
-                // This returns from phase 8 or the results to phase 7 with shop keys. The turn is
+                // This returns from phase 8 or the results to phase 7 with week resources. The turn is
                 // finished only outside optionsOpen.
                 if (arg1 == 0) {
                     Commander.stopMusic();
                     Commander.releaseResource(42);
                     if (roundPhase == 8) {
-                        clearTabKeys();
+                        releaseMinigameResources();
                     } else {
-                        clearBattleKeys();
-                        clearItemKeys();
+                        releaseShowResources();
+                        releaseResultResources();
                     }
-                    setShopKeys();
+                    requireWeekResources();
                     return 1;
                 }
                 if (arg1 == 1) {
-                    background = -1;
+                    minigame = -1;
                     if (optionsOpen && stage == 1) {
                         addMessage(434, -1, 5);
                     }
@@ -3611,15 +3611,15 @@ public final class GameScreen {
                 if (arg1 == 0) {
                     Commander.stopMusic();
                     if (gameMode == 0) {
-                        clearShopKeys();
+                        releaseWeekResources();
                     }
-                    setTabKeys();
+                    requireMinigameResources();
                     return 1;
                 }
                 if (arg1 == 1) {
-                    // This runs the start routine chosen by mode, then clears mode. A value of -1,
+                    // This runs the start routine chosen by chosenMinigame, then clears chosenMinigame. A value of -1,
                     // or any value not listed, runs nothing.
-                    switch (mode) {
+                    switch (chosenMinigame) {
                         case 0:
                             PuzzleGame.initSequenceGame();
                             break;
@@ -3638,7 +3638,7 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    mode = -1;
+                    chosenMinigame = -1;
                     return 0;
                 }
             case 20:
@@ -3650,37 +3650,37 @@ public final class GameScreen {
                     return 2;
                 }
                 if (arg1 == 2) {
-                    // The locale text is matched against adLocales. With no match, columnIndex
+                    // The locale text is matched against adLocales. With no match, adLocaleIndex
                     // keeps its previous value; with only the plain ad keys adLocales is null and
                     // column 0 holds them.
                     final String lang = Commander.getText(17).toUpperCase();
                     for (int i = 0; adLocales != null && i < adLocales.length; i++) {
                         if (adLocales[i].equals(lang)) {
-                            columnIndex = i;
+                            adLocaleIndex = i;
                             break;
                         }
                     }
                     adCount = 0;
                     // adCount counts only entries that have a description in the chosen language.
                     for (int i = 0; i < adDescriptions.length; i++) {
-                        if (adDescriptions[i][columnIndex] != null) {
+                        if (adDescriptions[i][adLocaleIndex] != null) {
                             adCount++;
                         }
                     }
                     if (adImageProps != null) {
                         for (int i = 0; i < adImageProps.length; i++) {
-                            if (adImageProps[i][columnIndex] != null) {
+                            if (adImageProps[i][adLocaleIndex] != null) {
                                 // An image that fails to load leaves a null slot instead of
                                 // aborting the command.
                                 try {
-                                    adImages[i][columnIndex] = Image.createImage(adImageProps[i][columnIndex]);
+                                    adImages[i][adLocaleIndex] = Image.createImage(adImageProps[i][adLocaleIndex]);
                                 } catch (final Exception e) {
-                                    adImages[i][columnIndex] = null;
+                                    adImages[i][adLocaleIndex] = null;
                                 }
                             }
                         }
                     }
-                    cursor = 0;
+                    adIndex = 0;
                     buildScreen(17);
                     return 0;
                 }
@@ -3709,23 +3709,23 @@ public final class GameScreen {
                 return 0;
             case 32:
                 // Step 0 rebuilds the remembered menu. Step 1 restores its position, then resets
-                // mapIndex to 0 and lastMenuIndex to -1 so no stale position carries over.
+                // savedMenuScroll to 0 and savedMenuIndex to -1 so no stale position carries over.
                 if (arg1 == 0) {
-                    dirty = false;
-                    buildScreen(lastMenuId);
+                    suspended = false;
+                    buildScreen(savedMenuId);
                     return 1;
                 }
                 if (arg1 == 1) {
                     // Menus 34 to 36 go with music 65; all others go with 64.
-                    if (lastMenuId != 34 && lastMenuId != 35 && lastMenuId != 36) {
+                    if (savedMenuId != 34 && savedMenuId != 35 && savedMenuId != 36) {
                         Commander.playMusic(64, -1);
                     } else {
                         Commander.playMusic(65, -1);
                     }
-                    activeScreen.scrollOffset = mapIndex;
-                    activeScreen.setFocusIndex(lastMenuIndex);
-                    mapIndex = 0;
-                    lastMenuIndex = -1;
+                    activeScreen.scrollOffset = savedMenuScroll;
+                    activeScreen.setFocusIndex(savedMenuIndex);
+                    savedMenuScroll = 0;
+                    savedMenuIndex = -1;
                     return 0;
                 }
                 break;
@@ -3927,33 +3927,33 @@ public final class GameScreen {
                         // of resetting on the next start.
                         stage = 0;
                         saveGameData();
-                        clearLevelKeys();
+                        releaseCharacterResources();
                         Commander.setState(6);
                     }
                 }
                 return 0;
             case 40:
                 messageOpen = false;
-                // Outside phase 0 and level-key mode, dismissing resumes the current phase.
+                // Outside phase 0 and character-resource mode, dismissing resumes the current phase.
                 // Otherwise the remembered screen is rebuilt at its saved column.
-                if (roundPhase != 0 && !active) {
+                if (roundPhase != 0 && !characterScreenOpen) {
                     if (roundPhase == 2 && statGain != null) {
-                        dealt = true;
+                        advancePending = true;
                     } else if (roundPhase == 3) {
                         // Each of these messages is shown only while its flag is set, and showing
                         // it clears the flag.
-                        if (background == 4 && bonusShown) {
-                            bonusShown = false;
+                        if (minigame == 4 && noteIntroPending) {
+                            noteIntroPending = false;
                             addMessage(70, -1, 5);
-                        } else if (background == 0 && hintShown) {
-                            hintShown = false;
+                        } else if (minigame == 0 && sequenceIntroPending) {
+                            sequenceIntroPending = false;
                             addMessage(71, -1, 5);
                         }
                     } else if (roundPhase == 5 && boardDone) {
-                        dealt = true;
+                        advancePending = true;
                     } else if (roundPhase == 8) {
-                        if (promptShown) {
-                            promptShown = false;
+                        if (hudReturnPending) {
+                            hudReturnPending = false;
                             Commander.setState(51);
                         } else if (roundPhase == 8 && turnsLeft <= 0 && pendingActivity == -1 && queuedCount <= 0) {
                             updateRound();
@@ -3968,7 +3968,7 @@ public final class GameScreen {
             case 41:
                 messageOpen = false;
                 if (roundPhase == 8) {
-                    if (mode != -1) {
+                    if (chosenMinigame != -1) {
                         // The action is stored at weekTurns - turnsLeft before turnsLeft drops.
                         // With weekTurns 5 and turnsLeft 3 it lands in slot 2; a turnsLeft of 1
                         // or less stores nothing.
@@ -3979,8 +3979,8 @@ public final class GameScreen {
                         Commander.setState(52);
                     } else if (optionsOpen && optionsCursor == 2) {
                         addMessage(446, -1, 7);
-                    } else if (awaiting) {
-                        awaiting = false;
+                    } else if (eventChoicePending) {
+                        eventChoicePending = false;
                         turnsLeft--;
                         // At stages 4 and 9, every card gains 1 in two stats (4 and 0, or 3 and 1)
                         // before the turn ends.
@@ -4007,11 +4007,11 @@ public final class GameScreen {
             case 42:
                 messageOpen = false;
                 if (roundPhase == 8) {
-                    if (mode != -1) {
-                        mode = -1;
+                    if (chosenMinigame != -1) {
+                        chosenMinigame = -1;
                         pendingActivity = -1;
-                    } else if (awaiting) {
-                        awaiting = false;
+                    } else if (eventChoicePending) {
+                        eventChoicePending = false;
                     }
                 } else if (roundPhase == 2) {
                     final byte choice = (byte) (answersSwapped ? 0 : 1);
@@ -4022,9 +4022,9 @@ public final class GameScreen {
             case 43:
                 messageOpen = false;
                 // Stages 1 to 4 have no draws, and drawing stops after four draws; in both cases
-                // dealt is set, so the next tick posts command 57 (the next round phase).
+                // advancePending is set, so the next tick posts command 57 (the next round phase).
                 if (stage != 0 && stage <= 4 || judgeTurn >= 4) {
-                    dealt = true;
+                    advancePending = true;
                 } else {
                     addJudgeComment();
                 }
@@ -4045,7 +4045,7 @@ public final class GameScreen {
             case 59:
                 if (arg1 == 0) {
                     if (!journalBuilt) {
-                        entryIndex = 0;
+                        journalPage = 0;
                         // Labels are built once per visit, and command 60 clears them along with
                         // journalBuilt. In a journal row, [1] is the kind, [2] the title index and [3]
                         // the entry index. Kind 0 gives title, player name and entry; kind 1 gives
@@ -4136,12 +4136,12 @@ public final class GameScreen {
             case 62:
                 if (arg1 == 0) {
                     // Only the last intro resource is released before menu 14 is built with
-                    // phase2 3.
+                    // appPhase 3.
                     Commander.releaseResource(splashResources[splashResources.length - 1]);
                     return 1;
                 }
                 if (arg1 == 1) {
-                    phase2 = 3;
+                    appPhase = 3;
                     buildScreen(14);
                     return 0;
                 }
@@ -4149,28 +4149,28 @@ public final class GameScreen {
             default:
                 return 0;
         }
-        // This is the shared tail for case 5. Step 0 removes the keys of the current mode and sets
-        // the menu keys. Step 1 resets phase and background and returns to menu 15.
+        // This is the shared tail for case 5. Step 0 removes the resources of the current mode and sets
+        // the menu resources. Step 1 resets phase and minigame and returns to menu 15.
         if (arg1 == 0) {
             Commander.stopMusic();
-            if (background != -1) {
-                clearTabKeys();
+            if (minigame != -1) {
+                releaseMinigameResources();
             } else if (roundPhase == 8) {
-                clearShopKeys();
+                releaseWeekResources();
                 optionsOpen = false;
             } else {
-                clearBattleKeys();
-                clearMapKeys();
-                clearItemKeys();
+                releaseShowResources();
+                releasePerformanceResources();
+                releaseResultResources();
             }
-            setMenuKeys();
+            requireMenuResources();
             return 1;
         }
         if (arg1 == 1) {
-            background = -1;
+            minigame = -1;
             roundPhase = -1;
-            dirty = false;
-            phase2 = 3;
+            suspended = false;
+            appPhase = 3;
             buildScreen(15);
             Commander.playMusic(64, -1);
             return 0;
@@ -4209,20 +4209,20 @@ public final class GameScreen {
                 return;
 
             case 7: {
-                dirty = false;
+                suspended = false;
                 // The bonus starts only on screen 58 and only when bonusSprites is set.
                 if (bonusSprites != null && activeScreen.spacing == 58) {
                     cardStyle = 1;
                     cardTimer = 1000;
                 }
-                if (phase2 == 4) {
+                if (appPhase == 4) {
                     Commander.releaseResource(42);
                     resetScreen();
-                    // Menus 48 and 39 are rebuilt after the reset, then lastMenuId is cleared so
+                    // Menus 48 and 39 are rebuilt after the reset, then savedMenuId is cleared so
                     // this happens once.
-                    if (lastMenuId == 48 || lastMenuId == 39) {
-                        buildScreen(lastMenuId);
-                        lastMenuId = -1;
+                    if (savedMenuId == 48 || savedMenuId == 39) {
+                        buildScreen(savedMenuId);
+                        savedMenuId = -1;
                     }
                     // Music is chosen only when none is playing.
                     if (Commander.getCurrentMusic() == -1) {
@@ -4238,24 +4238,24 @@ public final class GameScreen {
                                 panelIdx = 65;
                             }
                         }
-                        // A background of 0 to 4 overrides the choice made from roundPhase.
-                        if (background == 0 || background == 4) {
+                        // A minigame of 0 to 4 overrides the choice made from roundPhase.
+                        if (minigame == 0 || minigame == 4) {
                             panelIdx = 67;
-                        } else if (background == 1) {
+                        } else if (minigame == 1) {
                             panelIdx = 72;
-                        } else if (background == 2) {
+                        } else if (minigame == 2) {
                             panelIdx = 73;
-                        } else if (background == 3) {
+                        } else if (minigame == 3) {
                             panelIdx = 74;
                         }
                         if (panelIdx > -1) {
                             Commander.playMusic(panelIdx, -1);
                         }
                     }
-                } else if (phase2 == 3) {
+                } else if (appPhase == 3) {
                     Commander.setState(32);
                 }
-                // Runs for every phase2, after either branch.
+                // Runs for every appPhase, after either branch.
                 Commander.refresh();
                 break;
             }
@@ -4290,9 +4290,9 @@ public final class GameScreen {
             }
 
             case 33: {
-                // mode later picks the resource set in setTabKeys; gameMode 1 hides the emblem
+                // chosenMinigame later picks the resource set in requireMinigameResources; gameMode 1 hides the emblem
                 // header in drawStatusBar.
-                mode = (byte) activeScreen.getFocusIndex();
+                chosenMinigame = (byte) activeScreen.getFocusIndex();
                 gameMode = 1;
                 Commander.setState(6);
                 return;
@@ -4422,7 +4422,7 @@ public final class GameScreen {
 
             return;
         }
-        // Without a record, stage -1 marks that no game is saved; setLevelKeys tests stage below
+        // Without a record, stage -1 marks that no game is saved; requireCharacterResources tests stage below
         // 0.
         stage  = -1;
         specialUnlock  = -1;
@@ -4640,7 +4640,7 @@ public final class GameScreen {
         bodyOffsetY   = 0;
     }
 
-    private static void setMenuKeys()
+    private static void requireMenuResources()
     {
         Commander.releaseResource(41);
         Commander.requireResource(42);
@@ -4653,7 +4653,7 @@ public final class GameScreen {
         Commander.requireResource(64);
     }
 
-    private static final void setLevelKeys()
+    private static final void requireCharacterResources()
     {
         Commander.requireResource(6);
         Commander.requireResource(11);
@@ -4687,9 +4687,9 @@ public final class GameScreen {
         Commander.requireResource(65);
     }
 
-    private static final void clearLevelKeys()
+    private static final void releaseCharacterResources()
     {
-        // Both alternative sets are released, since the choice made in setLevelKeys is not
+        // Both alternative sets are released, since the choice made in requireCharacterResources is not
         // recorded.
         Commander.releaseResource(6);
         Commander.releaseResource(11);
@@ -4710,7 +4710,7 @@ public final class GameScreen {
         }
     }
 
-    private static final void setShopKeys()
+    private static final void requireWeekResources()
     {
         // The other mode's set is released before this one is required, so switching optionsOpen
         // never holds both.
@@ -4739,7 +4739,7 @@ public final class GameScreen {
         Commander.requireResource(65);
     }
 
-    private static final void clearShopKeys()
+    private static final void releaseWeekResources()
     {
         Commander.releaseResource(12);
         Commander.releaseResource(22);
@@ -4756,9 +4756,9 @@ public final class GameScreen {
         Commander.releaseResource(80);
     }
 
-    private static final void setBattleKeys()
+    private static final void requireShowResources()
     {
-        // Exactly one of 3, 4, 7 and 38 by stage; clearBattleKeys releases all four, so a stage
+        // Exactly one of 3, 4, 7 and 38 by stage; releaseShowResources releases all four, so a stage
         // change between the calls leaves none held.
         if (stage <= 0) {
             Commander.requireResource(3);
@@ -4784,7 +4784,7 @@ public final class GameScreen {
         Commander.requireResource(20);
     }
 
-    private static final void clearBattleKeys()
+    private static final void releaseShowResources()
     {
         Commander.releaseResource(3);
         Commander.releaseResource(4);
@@ -4805,7 +4805,7 @@ public final class GameScreen {
         Commander.releaseResource(20);
     }
 
-    private static final void setMapKeys()
+    private static final void requirePerformanceResources()
     {
         Commander.requireResource(33);
         PuzzleGame.resetEffects();
@@ -4821,13 +4821,13 @@ public final class GameScreen {
         Commander.requireResource(67);
     }
 
-    private static final void clearMapKeys()
+    private static final void releasePerformanceResources()
     {
         Commander.releaseResource(33);
         Commander.releaseResource(36);
         Commander.releaseResource(31);
         Commander.releaseResource(48);
-        // Picks 49 or 50 by stage as setMapKeys did; stage must not change between the two calls,
+        // Picks 49 or 50 by stage as requirePerformanceResources did; stage must not change between the two calls,
         // or the other resource stays held.
         if (stage == 0) {
             Commander.releaseResource(49);
@@ -4838,7 +4838,7 @@ public final class GameScreen {
         Commander.releaseResource(67);
     }
 
-    private static final void setItemKeys()
+    private static final void requireResultResources()
     {
         if (stage == 9) {
             Commander.requireResource(33);
@@ -4874,9 +4874,9 @@ public final class GameScreen {
         Commander.requireResource(77);
     }
 
-    private static final void clearItemKeys()
+    private static final void releaseResultResources()
     {
-        // Same rule as in clearMapKeys: stage must match the one seen by setItemKeys; 43 is
+        // Same rule as in releasePerformanceResources: stage must match the one seen by requireResultResources; 43 is
         // released regardless.
         if (stage == 9) {
             Commander.releaseResource(33);
@@ -4910,16 +4910,16 @@ public final class GameScreen {
     }
 
     /*
-     * The set depends on mode, or on background while mode is -1.
+     * The set depends on chosenMinigame, or on minigame while chosenMinigame is -1.
      */
-    private static final void setTabKeys()
+    private static final void requireMinigameResources()
     {
         Commander.requireResource(23);
         byte panelIdx;
-        // mode -1 falls back to background; a value outside 0 to 4 requires only the common
+        // chosenMinigame -1 falls back to minigame; a value outside 0 to 4 requires only the common
         // resources.
-        if ((panelIdx = mode) == -1) {
-            panelIdx = background;
+        if ((panelIdx = chosenMinigame) == -1) {
+            panelIdx = minigame;
         }
         switch (panelIdx) {
             case 0: {
@@ -4979,7 +4979,7 @@ public final class GameScreen {
         }
     }
 
-    private static final void clearTabKeys()
+    private static final void releaseMinigameResources()
     {
         Commander.releaseResource(23);
         Commander.releaseResource(10);
@@ -4992,7 +4992,7 @@ public final class GameScreen {
         Commander.releaseResource(8);
         Commander.releaseResource(36);
         Commander.releaseResource(1);
-        // units[0][0] must hold the same value as when setTabKeys ran, or the other unit set is
+        // units[0][0] must hold the same value as when requireMinigameResources ran, or the other unit set is
         // released.
         if (units[0][0] == 0) {
             Commander.releaseResource(2);
@@ -5103,14 +5103,14 @@ public final class GameScreen {
     }
 
     /*
-     * Draw the top status bar: progress icons while background is -1,
-     * otherwise the remaining time and a value chosen by background.
+     * Draw the top status bar: progress icons while minigame is -1,
+     * otherwise the remaining time and a value chosen by minigame.
      */
     private static final void drawStatusBar()
     {
         int total = 0;
 
-        if (background == -1) {
+        if (minigame == -1) {
             for (int idx = 0; idx < Commander.screenWidth; idx += 14) {
                 Commander.drawImage(idx, 0, 222, 20, 0);
             }
@@ -5153,12 +5153,12 @@ public final class GameScreen {
             String targetBuffer = new StringBuffer().append("").append(num9).append(".").append(num8).toString();
             Commander.drawString(targetBuffer, 0, targetBuffer.length(), 16, 7, 6);
             String buffer = new StringBuffer().append("").append(PuzzleGame.score).toString();
-            // score by default; background 4 shows currentScore, 0 missCount, 1 hitScore.
-            if (background == 4) {
+            // score by default; minigame 4 shows currentScore, 0 missCount, 1 hitScore.
+            if (minigame == 4) {
                 buffer = new StringBuffer().append("").append(PuzzleGame.currentScore).toString();
-            } else if (background == 0) {
+            } else if (minigame == 0) {
                 buffer = new StringBuffer().append("").append(PuzzleGame.missCount).toString();
-            } else if (background == 1) {
+            } else if (minigame == 1) {
                 buffer = new StringBuffer().append("").append(PuzzleGame.hitScore).toString();
             }
 
@@ -5175,7 +5175,7 @@ public final class GameScreen {
         }
     }
 
-	private static final void drawEmblemHeader(int paramInt1, int paramInt2) {
+	private static final void drawEmblemHeader(int x, int y) {
 		int blink = 0;
 		if ((emblemTimer += Commander.frameTime) > 600) {
 			emblemTimer = 0;
@@ -5291,11 +5291,11 @@ public final class GameScreen {
 		localGraphics.setClip(0, 0, Commander.screenWidth, Commander.screenHeight);
 	}
 
-	public static final void randomizeEmblems(byte paramByte) {
+	public static final void randomizeEmblems(byte reaction) {
 		// In stages 1 to 4, only the selected emblem changes. Otherwise, all four change.
 		byte first = stage != 0 && stage <= 4 ? stageJudge : (byte) 0;
 		byte end = stage != 0 && stage <= 4 ? (byte) (stageJudge + 1) : (byte) 4;
-		switch (paramByte) {
+		switch (reaction) {
 		// Case 0 picks 3 or 4, case 1 sets 2, and case 2 picks 0 or 1. Any other value leaves the
 		// states unchanged.
 		case 0:
@@ -5319,7 +5319,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void drawBackground(Graphics paramGraphics) {
+	private static final void drawBackground(Graphics g) {
 		// Stage scenes animate over 500 ms, and the other backdrops over 1500 ms.
 		if (gameMode == 0 && roundPhase != 8) {
 			animLimit = 500;
@@ -5341,24 +5341,24 @@ public final class GameScreen {
 		if (gameMode == 0 && roundPhase != 8) {
 			if (stage == 0) {
 				if (horizon > 31) {
-					drawTiles(0, 15, width, horizon - 31, 14, paramGraphics);
+					drawTiles(0, 15, width, horizon - 31, 14, g);
 				}
 				for (int k = 0; k <= width / 15; k++) {
 					Commander.drawImage(k * 15, horizon + 15, 13, 36, 0);
 				}
 				if (Commander.screenHeight > horizon + 15) {
-					drawTiles(0, horizon + 15, width, Commander.screenHeight - (horizon + 15), 8, paramGraphics);
+					drawTiles(0, horizon + 15, width, Commander.screenHeight - (horizon + 15), 8, g);
 				}
 				Commander.drawImage(width >> 1,
 						horizon + 15 + 40 * (Commander.screenHeight - (horizon + 15)) / 100, 9, 3, 0);
 			} else if (stage <= 2) {
 				if (horizon > 85) {
-					drawTiles(0, 15, width, horizon - 85, 22, paramGraphics);
+					drawTiles(0, 15, width, horizon - 85, 22, g);
 				}
 				for (int k = 0; k <= width / 8; k++) {
 					Commander.drawImage(k << 3, horizon + 15, 21, 36, 0);
 				}
-				drawTiles(0, horizon + 15, width, Commander.screenHeight - (horizon + 15), 18, paramGraphics);
+				drawTiles(0, horizon + 15, width, Commander.screenHeight - (horizon + 15), 18, g);
 				int leftX = Math.abs(-21);
 				int rightX = width - 26 - Math.abs(-21);
 				for (int k = 0; k <= horizon / 12; k++) {
@@ -5373,8 +5373,8 @@ public final class GameScreen {
 				if (39 > horizon - 56) {
 					horizon = 95;
 				}
-				drawTiles(0, 15, width, horizon, 228, paramGraphics);
-				drawTiles(0, horizon + 15, width, Commander.screenHeight - (horizon + 15), 229, paramGraphics);
+				drawTiles(0, 15, width, horizon, 228, g);
+				drawTiles(0, horizon + 15, width, Commander.screenHeight - (horizon + 15), 229, g);
 				for (int k = 0; k <= width; k += 29) {
 					Commander.drawImage(k, horizon + 15, 226, 6, 0);
 				}
@@ -5390,8 +5390,8 @@ public final class GameScreen {
 				Commander.drawFrame(width, horizon + 15, 232, 0, false);
 				Commander.drawFrame(width, horizon + 15, 231, 0, false);
 			} else {
-				paramGraphics.setColor(2822145);
-				paramGraphics.fillRect(0, 15, width, horizon);
+				g.setColor(2822145);
+				g.fillRect(0, 15, width, horizon);
 				if (groundTiles != null) {
 					// The ground pattern is rerolled whenever the timer wraps to 0. While roundPhase
 					// 1 pins the timer at the period, the first pattern stays. There is one entry
@@ -5419,45 +5419,45 @@ public final class GameScreen {
 				}
 				if (145 < Commander.screenHeight - (15 - horizon)) {
 					drawTiles(0, horizon + 15 + 75 + 70, width, Commander.screenHeight - (horizon + 15 + 75 + 70), 718,
-							paramGraphics);
+							g);
 				}
 				Commander.drawFrame(width >> 1, horizon + 15 + 75, 716, 0, false);
 			}
-		} else if (background == 0) {
+		} else if (minigame == 0) {
 			for (int k = 0; k <= width; k += 24) {
 				Commander.drawImage(k, horizon + 15, 294, 36, 0);
 			}
 			if (horizon > 101) {
-				drawTiles(0, 15, Commander.screenWidth, horizon - 101, 294, paramGraphics);
+				drawTiles(0, 15, Commander.screenWidth, horizon - 101, 294, g);
 			}
 			for (int k = 0; k <= width; k += 24) {
 				Commander.drawImage(k, horizon + 15, 290, 20, 0);
 			}
 			if (Commander.screenHeight > horizon + 15 + 134) {
 				drawTiles(0, horizon + 15 + 134, Commander.screenWidth, Commander.screenHeight - (horizon + 15 + 134),
-						289, paramGraphics);
+						289, g);
 			}
 			if (horizon > 31) {
-				drawTiles(0, 15, 27, horizon - 31, 292, paramGraphics);
+				drawTiles(0, 15, 27, horizon - 31, 292, g);
 			}
 			Commander.drawFrame(0, horizon + 15, 291, 0, false);
 			Commander.drawFrame(27, horizon + 15, 293, 0, false);
 			Commander.drawFrame(width, 15, 288, 0, false);
-			drawTiles(width - 42, 76, 43, horizon - 61, 287, paramGraphics);
+			drawTiles(width - 42, 76, 43, horizon - 61, 287, g);
 			Commander.drawFrame(width, horizon + 15 - 1, 286, 0, false);
-		} else if (background == 1) {
-			drawTiles(0, 15, width, Commander.screenHeight - 15, 48, paramGraphics);
-		} else if (background == 2) {
-			paramGraphics.setColor(0);
-			paramGraphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
-		} else if (background == 3) {
-			drawTiles(0, 15, Commander.screenWidth, Commander.screenHeight, 660, paramGraphics);
+		} else if (minigame == 1) {
+			drawTiles(0, 15, width, Commander.screenHeight - 15, 48, g);
+		} else if (minigame == 2) {
+			g.setColor(0);
+			g.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
+		} else if (minigame == 3) {
+			drawTiles(0, 15, Commander.screenWidth, Commander.screenHeight, 660, g);
 			Commander.drawFrame(0, 15, 661, 0, false);
 			Commander.drawFrame(width, 15, 1066, 0, false);
-		} else if (background == 4) {
+		} else if (minigame == 4) {
 			horizon = 92;
-			drawTiles(0, 15, width, 92, 285, paramGraphics);
-			drawTiles(0, 107, width, Commander.screenHeight - 92, 284, paramGraphics);
+			drawTiles(0, 15, width, 92, 285, g);
+			drawTiles(0, 107, width, Commander.screenHeight - 92, 284, g);
 			for (int k = 0; k <= width; k++) {
 				Commander.drawImage(k, 107, 281, 6, 0);
 			}
@@ -5485,8 +5485,8 @@ public final class GameScreen {
 
 	private final void drawSquadAndBars() {
 		// bars are revealed one after another while the timer rises and falls
-		if (!dirty && revealedBars < unitCount + 1) {
-			// While dirty is set, the bar animation holds its state.
+		if (!suspended && revealedBars < unitCount + 1) {
+			// While suspended is set, the bar animation holds its state.
 			if (barGrowing) {
 				if ((barTimer += Commander.frameTime) > 1000) {
 					barGrowing = false;
@@ -5549,15 +5549,15 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void drawFirstUnit(int paramInt1, int paramInt2) {
-		drawUnitFrom(paramInt1, paramInt2, (byte) 0, units);
+	private static final void drawFirstUnit(int x, int y) {
+		drawUnitFrom(x, y, (byte) 0, units);
 	}
 
-	private static final void drawUnit(int paramInt1, int paramInt2, byte paramByte) {
-		drawUnitFrom(paramInt1, paramInt2, paramByte, units);
+	private static final void drawUnit(int x, int y, byte unit) {
+		drawUnitFrom(x, y, unit, units);
 	}
 
-	private static final void drawUnitFrom(int paramInt1, int paramInt2, byte paramByte, byte[][] paramArrayOfByte) {
+	private static final void drawUnitFrom(int x, int y, byte unit, byte[][] squad) {
 		byte faceFrame = facePose;
 		byte headFrame = headPose;
 		byte bodyFrame = bodyPose;
@@ -5566,14 +5566,14 @@ public final class GameScreen {
 		byte bodyX = bodyOffsetX;
 		byte bodyY = bodyOffsetY;
 		// The y of the last unit drawn stays readable by other classes.
-		lastUnitY = paramInt2;
+		lastUnitY = y;
 		if (roundPhase != 1 && (stage != 9 || roundPhase != 5 || !boardDone)) {
-			// Only unit 0 of units takes the live poses and offsets, and only when active is
+			// Only unit 0 of units takes the live poses and offsets, and only when characterScreenOpen is
 			// off. Every other unit is drawn in pose 0 at its anchor. In stage 2 or lower,
 			// partners instead takes a per-unit face from rivalFaces.
-			if (active || paramArrayOfByte == partners || paramByte != 0) {
-				if (!active && paramArrayOfByte == partners && stage <= 2) {
-					faceFrame = rivalFaces[paramByte];
+			if (characterScreenOpen || squad == partners || unit != 0) {
+				if (!characterScreenOpen && squad == partners && stage <= 2) {
+					faceFrame = rivalFaces[unit];
 				} else {
 					faceFrame = 0;
 				}
@@ -5584,113 +5584,113 @@ public final class GameScreen {
 				bodyX = 0;
 				bodyY = 0;
 			}
-		} else if (roundPhase != 1 && (eliminated == null || eliminated[0] == paramByte)) {
+		} else if (roundPhase != 1 && (eliminated == null || eliminated[0] == unit)) {
 			faceFrame = 2;
 		} else {
 			faceFrame = 1;
 		}
 		// Column 0 selects frame set A (0) or B (other). The other columns are: 1 hair, 2 head,
 		// face and body band, 3 legs, 4 arms, 5 gear.
-		if (paramArrayOfByte[paramByte][0] == 0) {
+		if (squad[unit][0] == 0) {
 			// these body poses are drawn mirrored
 			if (bodyFrame != 5 && bodyFrame != 6 && bodyFrame != 7 && bodyFrame != 8 && bodyFrame != 15) {
 				// The body row comes from the unit's column 2 in bands of faceFramesA.length /
 				// bodyFramesA.length. For example, with a band of 3, values 0-2 use row 0, 3-5
 				// use row 1, and the rest use row 2.
-				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						bodyFramesA[paramArrayOfByte[paramByte][2] < faceFramesA.length / bodyFramesA.length ? 0
-								: paramArrayOfByte[paramByte][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
+				Commander.drawFrame(x + bodyX, y + bodyY,
+						bodyFramesA[squad[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
+								: squad[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
 										: 2][bodyFrame],
 						0, false);
-				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						gearFramesA[paramArrayOfByte[paramByte][5]][bodyFrame], 0, false);
-				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						armsFramesA[paramArrayOfByte[paramByte][4]][bodyFrame], 0, false);
-				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						legsFramesA[paramArrayOfByte[paramByte][3]][bodyFrame], 0, false);
+				Commander.drawFrame(x + bodyX, y + bodyY,
+						gearFramesA[squad[unit][5]][bodyFrame], 0, false);
+				Commander.drawFrame(x + bodyX, y + bodyY,
+						armsFramesA[squad[unit][4]][bodyFrame], 0, false);
+				Commander.drawFrame(x + bodyX, y + bodyY,
+						legsFramesA[squad[unit][3]][bodyFrame], 0, false);
 			} else {
-				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						bodyFramesA[paramArrayOfByte[paramByte][2] < faceFramesA.length / bodyFramesA.length ? 0
-								: paramArrayOfByte[paramByte][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
+				Commander.drawFrame(x + bodyX, y + bodyY,
+						bodyFramesA[squad[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
+								: squad[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
 										: 2][bodyFrame],
 						2, true);
-				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						gearFramesA[paramArrayOfByte[paramByte][5]][bodyFrame], 2, true);
-				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						armsFramesA[paramArrayOfByte[paramByte][4]][bodyFrame], 2, true);
-				Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-						legsFramesA[paramArrayOfByte[paramByte][3]][bodyFrame], 2, true);
+				Commander.drawFrame(x + bodyX, y + bodyY,
+						gearFramesA[squad[unit][5]][bodyFrame], 2, true);
+				Commander.drawFrame(x + bodyX, y + bodyY,
+						armsFramesA[squad[unit][4]][bodyFrame], 2, true);
+				Commander.drawFrame(x + bodyX, y + bodyY,
+						legsFramesA[squad[unit][3]][bodyFrame], 2, true);
 			}
 			// Head pose 2 is drawn mirrored and without a face. The face layer is drawn only for
 			// head pose 0.
 			if (headFrame != 2) {
-				Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-						headFramesA[paramArrayOfByte[paramByte][2]][headFrame], 0, false);
+				Commander.drawFrame(x + headX, y + headY,
+						headFramesA[squad[unit][2]][headFrame], 0, false);
 				if (headFrame == 0) {
-					Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-							faceFramesA[paramArrayOfByte[paramByte][2]][faceFrame], 0, false);
+					Commander.drawFrame(x + headX, y + headY,
+							faceFramesA[squad[unit][2]][faceFrame], 0, false);
 				}
 			} else {
-				Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-						headFramesA[paramArrayOfByte[paramByte][2]][headFrame], 2, true);
+				Commander.drawFrame(x + headX, y + headY,
+						headFramesA[squad[unit][2]][headFrame], 2, true);
 			}
 			// Hair follows the body's mirroring only for body pose 12, and only in set A. Set B
 			// never mirrors hair.
 			if (bodyFrame != 12) {
-				Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-						hairFramesA[paramArrayOfByte[paramByte][1]][headFrame], 0, false);
+				Commander.drawFrame(x + headX, y + headY,
+						hairFramesA[squad[unit][1]][headFrame], 0, false);
 				return;
 			}
-			Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-					hairFramesA[paramArrayOfByte[paramByte][1]][headFrame], 2, true);
+			Commander.drawFrame(x + headX, y + headY,
+					hairFramesA[squad[unit][1]][headFrame], 2, true);
 			return;
 		}
 		// Set B draws arms before gear, while set A draws gear before arms. The later layer covers
 		// the earlier one, so swapping the order changes which part shows on top.
 		if (bodyFrame != 5 && bodyFrame != 6 && bodyFrame != 7 && bodyFrame != 8 && bodyFrame != 15) {
-			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					bodyFramesB[paramArrayOfByte[paramByte][2] < faceFramesB.length / bodyFramesB.length ? 0
-							: paramArrayOfByte[paramByte][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
+			Commander.drawFrame(x + bodyX, y + bodyY,
+					bodyFramesB[squad[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
+							: squad[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
 									: 2][bodyFrame],
 					0, false);
-			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					armsFramesB[paramArrayOfByte[paramByte][4]][bodyFrame], 0, false);
-			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					gearFramesB[paramArrayOfByte[paramByte][5]][bodyFrame], 0, false);
-			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					legsFramesB[paramArrayOfByte[paramByte][3]][bodyFrame], 0, false);
+			Commander.drawFrame(x + bodyX, y + bodyY,
+					armsFramesB[squad[unit][4]][bodyFrame], 0, false);
+			Commander.drawFrame(x + bodyX, y + bodyY,
+					gearFramesB[squad[unit][5]][bodyFrame], 0, false);
+			Commander.drawFrame(x + bodyX, y + bodyY,
+					legsFramesB[squad[unit][3]][bodyFrame], 0, false);
 		} else {
-			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					bodyFramesB[paramArrayOfByte[paramByte][2] < faceFramesB.length / bodyFramesB.length ? 0
-							: paramArrayOfByte[paramByte][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
+			Commander.drawFrame(x + bodyX, y + bodyY,
+					bodyFramesB[squad[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
+							: squad[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
 									: 2][bodyFrame],
 					2, true);
-			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					armsFramesB[paramArrayOfByte[paramByte][4]][bodyFrame], 2, true);
-			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					gearFramesB[paramArrayOfByte[paramByte][5]][bodyFrame], 2, true);
-			Commander.drawFrame(paramInt1 + bodyX, paramInt2 + bodyY,
-					legsFramesB[paramArrayOfByte[paramByte][3]][bodyFrame], 2, true);
+			Commander.drawFrame(x + bodyX, y + bodyY,
+					armsFramesB[squad[unit][4]][bodyFrame], 2, true);
+			Commander.drawFrame(x + bodyX, y + bodyY,
+					gearFramesB[squad[unit][5]][bodyFrame], 2, true);
+			Commander.drawFrame(x + bodyX, y + bodyY,
+					legsFramesB[squad[unit][3]][bodyFrame], 2, true);
 		}
 		if (headFrame != 2) {
-			Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-					headFramesB[paramArrayOfByte[paramByte][2]][headFrame], 0, false);
+			Commander.drawFrame(x + headX, y + headY,
+					headFramesB[squad[unit][2]][headFrame], 0, false);
 			if (headFrame == 0) {
-				Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-						faceFramesB[paramArrayOfByte[paramByte][2]][faceFrame], 0, false);
+				Commander.drawFrame(x + headX, y + headY,
+						faceFramesB[squad[unit][2]][faceFrame], 0, false);
 			}
 		} else {
-			Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-					headFramesB[paramArrayOfByte[paramByte][2]][headFrame], 2, true);
+			Commander.drawFrame(x + headX, y + headY,
+					headFramesB[squad[unit][2]][headFrame], 2, true);
 		}
-		Commander.drawFrame(paramInt1 + headX, paramInt2 + headY,
-				hairFramesB[paramArrayOfByte[paramByte][1]][headFrame], 0, false);
+		Commander.drawFrame(x + headX, y + headY,
+				hairFramesB[squad[unit][1]][headFrame], 0, false);
 	}
 
 	private static final void updateTimers() {
 		//timer
 		GameScreen.poseTimer += Commander.frameTime;
-		if (GameScreen.background == 4 && PuzzleGame.timer > 3000) {
+		if (GameScreen.minigame == 4 && PuzzleGame.timer > 3000) {
 			// facePose 4 uses a fixed 800 ms interval. Other values wait for the randomly
 			// chosen poseInterval.
 			if (GameScreen.poseTimer > (GameScreen.facePose != 4 ? GameScreen.poseInterval : 800)) {
@@ -5717,7 +5717,7 @@ public final class GameScreen {
 				GameScreen.poseInterval = 300 + Math.abs(nextRandom() % 3) * 100;
 				GameScreen.poseTimer = 0;
 			}
-		} else if (GameScreen.background == 0) {
+		} else if (GameScreen.minigame == 0) {
 			if (GameScreen.poseTimer > GameScreen.poseInterval) {
 				// The lane can reach currentLength, so every lane table needs currentLength+1
 				// entries. Past the end, currentType -1 sends the switch to its clearing default.
@@ -5974,7 +5974,7 @@ public final class GameScreen {
 	private static void showStageResult() {
 		int imageId = 0;
 		int messageId = 70;
-		bossState = stage;
+		resultStage = stage;
 		
 		if( passed == 1) {
 			if( stage == 0) {
@@ -6344,7 +6344,7 @@ public final class GameScreen {
 						}
 					}
 				}
-				dealt = true;
+				advancePending = true;
 			}
 		}
 		
@@ -6496,7 +6496,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void handleSoftKey(byte index)
+	private static final void selectSlot(byte index)
 	{
 		// Index 1 skips the enabled and duplicate checks, sets optionsOpen and always posts
 		// command 51.
@@ -6529,7 +6529,7 @@ public final class GameScreen {
 				switch(index)
 				{
 					case 0:
-						mode = 0;
+						chosenMinigame = 0;
 						// 10 acts as the cap: at 10 or more, the first entry becomes text 442
 						// preceded by two blank lines instead of the formatted offer.
 						arrayOfString1 = units[0][7] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(68) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
@@ -6538,7 +6538,7 @@ public final class GameScreen {
 				
 						break;
 					case 2:
-						mode = 2;
+						chosenMinigame = 2;
 						arrayOfString1 = units[0][8] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(66) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
 				
 						addMessage(436, -1, arrayOfString1, 1);
@@ -6546,7 +6546,7 @@ public final class GameScreen {
 				
 						break;
 					case 3:
-						mode = 4;
+						chosenMinigame = 4;
 						arrayOfString1 = units[0][9] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(67) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
 				
 						addMessage(438, -1, arrayOfString1, 1);
@@ -6554,14 +6554,14 @@ public final class GameScreen {
 				
 						break;
 					case 4:
-						mode = 1;
+						chosenMinigame = 1;
 						arrayOfString1 = units[0][10] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(65) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
 				
 						addMessage(439, -1, arrayOfString1, 1);
 				
 						break;
 					case 5:
-						mode = 3;
+						chosenMinigame = 3;
 						arrayOfString1 = units[0][9] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(67) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
 				
 						addMessage(440, -1, arrayOfString1, 1);
@@ -6643,7 +6643,7 @@ public final class GameScreen {
 
     public static final void rollEvent(byte option)
     {
-        eventTriggered = false;
+        extraPointWon = false;
         int chance = 0;
         // rand is 0..99. Because the test is <=, each level gets one extra percent: level 10 fires
         // on 51 of 100 rolls, and a level below 2 still fires on rand 0.
@@ -6670,7 +6670,7 @@ public final class GameScreen {
         }
         if(rand <= chance)
         {
-            eventTriggered = true;
+            extraPointWon = true;
         }
         // statGain holds the column offset from 7, then the number of points to add. Options
         // 3 and 4 give the same result. Any other option keeps the array from the previous call.
@@ -6694,10 +6694,10 @@ public final class GameScreen {
             default:
                 break;
         }
-        if(eventTriggered)
+        if(extraPointWon)
         {
             // The bonus step applies only while the column is still below the cap of 10. Otherwise
-            // the event is cancelled, so eventTriggered always tells whether the extra point was
+            // the event is cancelled, so extraPointWon always tells whether the extra point was
             // given.
             if(units[0][7 + statGain[0]] < 10)
             {
@@ -6705,7 +6705,7 @@ public final class GameScreen {
             }
             else
             {
-                eventTriggered = false;
+                extraPointWon = false;
             }
         }
         raiseStat((byte)0, statGain[0], statGain[1]);
@@ -6908,7 +6908,7 @@ public final class GameScreen {
                     switch(eventStep)
                     {
                         case 0:
-                            awaiting = true;
+                            eventChoicePending = true;
                             break;
                         case 1:
                             slotStates[0] = 0;
@@ -7009,7 +7009,7 @@ public final class GameScreen {
                 case 9:
                     if(eventStep == 1)
                     {
-                        awaiting = true;
+                        eventChoicePending = true;
                     }
                     break;
             }

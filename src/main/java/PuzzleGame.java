@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds the state of five 30-second minigames as static fields: sequence, slots, maze, rhythm and
- * notes. Each has init, draw, update and key methods. Init sets GameScreen.background to 0..4, and
+ * notes. Each has init, draw, update and key methods. Init sets GameScreen.minigame to 0..4, and
  * the fields are shared, so only one minigame can run at a time.
  */
 public final class PuzzleGame {
@@ -303,7 +303,7 @@ public final class PuzzleGame {
 
     missCount=0;
     targetScore=0;
-    GameScreen.background=0;
+    GameScreen.minigame=0;
 
     // Capacity is one entry per step of the 30 s round. queueTail at -1 means empty; a type of -1
     // marks an empty slot.
@@ -355,7 +355,7 @@ public final class PuzzleGame {
       String[] MSG_TXT={Commander.getText(dataMsgTxtIdx)};
       GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
 
-      if(GameScreen.stage==1) GameScreen.hintShown=true;
+      if(GameScreen.stage==1) GameScreen.sequenceIntroPending=true;
       if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
@@ -489,7 +489,7 @@ public final class PuzzleGame {
         targetScore+=(countLeft<<1);
       }
 
-      if(GameScreen.gameMode!=1 && GameScreen.roundPhase!=8) GameScreen.background=-1;
+      if(GameScreen.gameMode!=1 && GameScreen.roundPhase!=8) GameScreen.minigame=-1;
 
       if(GameScreen.gameMode==0) {
         if(GameScreen.roundPhase!=8) {
@@ -502,7 +502,7 @@ public final class PuzzleGame {
           GameScreen.rollEvent((byte)0);
           return;
         }
-        GameScreen.promptShown=true;
+        GameScreen.hudReturnPending=true;
         GameScreen.addMessage(551,-1,5);
         return;
       }
@@ -845,7 +845,7 @@ public final class PuzzleGame {
     flashTicks=0;
     timer=0;
 
-    GameScreen.background=1;
+    GameScreen.minigame=1;
     GameScreen.addMessage(535,-1,5);
     Commander.playMusic(72,-1);
   }
@@ -1213,7 +1213,7 @@ public final class PuzzleGame {
     }
 
     System.out.println("Max Score: "+maxScoreTotal+" Score: "+hitScore);
-    if(GameScreen.gameMode!=1 && GameScreen.roundPhase!=8) GameScreen.background=-1;
+    if(GameScreen.gameMode!=1 && GameScreen.roundPhase!=8) GameScreen.minigame=-1;
 
     if(GameScreen.gameMode==0) {
       // Pass needs 70% of maxScoreTotal.
@@ -1221,7 +1221,7 @@ public final class PuzzleGame {
         GameScreen.rollEvent((byte)1);
         return;
       }
-      GameScreen.promptShown=true;
+      GameScreen.hudReturnPending=true;
       GameScreen.addMessage(551,-1,5);
       return;
     }
@@ -1440,7 +1440,7 @@ public final class PuzzleGame {
       buildPath(i);
     }
 
-    GameScreen.background=2;
+    GameScreen.minigame=2;
     GameScreen.addMessage(534,-1,5);
     Commander.playMusic(73,-1);
 
@@ -1761,7 +1761,7 @@ public final class PuzzleGame {
         if(GameScreen.stage==2) rewardBound=12;
         if(GameScreen.stage>=3) rewardBound=15;
         if(rewardTotal<rewardBound) {
-          GameScreen.promptShown=true;
+          GameScreen.hudReturnPending=true;
           GameScreen.addMessage(551,-1,5);
           return;
         }
@@ -1921,7 +1921,7 @@ public final class PuzzleGame {
     pendingKey=-1;
     lastKey=-1;
 
-    GameScreen.background=3;
+    GameScreen.minigame=3;
     score=0;
     resultThreshold=0;
     chainReady=false;
@@ -2046,7 +2046,7 @@ public final class PuzzleGame {
     }
 
     if(timer>=30000){
-      if (GameScreen.gameMode!=1 && GameScreen.roundPhase!=8) GameScreen.background=-1;
+      if (GameScreen.gameMode!=1 && GameScreen.roundPhase!=8) GameScreen.minigame=-1;
 
       finalScore=score;
       if (GameScreen.gameMode==0) {
@@ -2057,7 +2057,7 @@ public final class PuzzleGame {
           GameScreen.rollEvent((byte)3);
           return;
         }
-        GameScreen.promptShown=true;
+        GameScreen.hudReturnPending=true;
         GameScreen.addMessage(551,-1,5);
         return;
       }
@@ -2256,7 +2256,7 @@ public final class PuzzleGame {
 
     panelY=Commander.screenHeight-((Commander.getBarLayout()==2)?(Commander.getTopBarHeight()):(0))-54;
     GameScreen.poseInterval=300;
-    GameScreen.background=4;
+    GameScreen.minigame=4;
 
     if(GameScreen.roundPhase==3) {
       int msgTxtIdx=(Math.abs(GameScreen.nextRandom()%2)==0)?151:152;
@@ -2271,7 +2271,7 @@ public final class PuzzleGame {
       String[] MSG_TXT={Commander.getText(dataMsgTxtIdx)};
       GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
 
-      if(GameScreen.stage==0) GameScreen.bonusShown=true;
+      if(GameScreen.stage==0) GameScreen.noteIntroPending=true;
       if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
@@ -2562,7 +2562,7 @@ public final class PuzzleGame {
 
       if(currentScore>bestScore) bestScore=currentScore;
 
-      if(GameScreen.gameMode!=1&&GameScreen.roundPhase!=8) GameScreen.background=-1;
+      if(GameScreen.gameMode!=1&&GameScreen.roundPhase!=8) GameScreen.minigame=-1;
 
       if(GameScreen.gameMode==0) {
         if(GameScreen.roundPhase==3){
@@ -2579,7 +2579,7 @@ public final class PuzzleGame {
           GameScreen.rollEvent((byte)4);
           return;
         }
-        GameScreen.promptShown=true;
+        GameScreen.hudReturnPending=true;
         GameScreen.addMessage(551,-1,5);
         return;
       }

@@ -401,7 +401,7 @@ public class CareerTest {
             }
             if (id == 151 || id == 152) {
                 assertEquals(3, GameScreen.roundPhase);
-                assertEquals(4, GameScreen.background);
+                assertEquals(4, GameScreen.minigame);
                 assertEquals(67, Commander.getCurrentMusic());
                 // The minigame is held while its intro is open: end it with the given score.
                 GameHost.putMinigame("singleCount", 50);
@@ -410,7 +410,7 @@ public class CareerTest {
                 PuzzleGame.currentScore = notesScore;
                 GameHost.putMinigame("endTimer", 1);
             }
-            if ((id == 153 || id == 154) && GameScreen.background == 0) {
+            if ((id == 153 || id == 154) && GameScreen.minigame == 0) {
                 show.sequenceIntro = Integer.valueOf(id);
                 GameHost.putMinigame("tapCount", 1);
                 GameHost.putMinigame("needsNewTarget", 0);

@@ -42,7 +42,7 @@ public class MinigameTest {
         if (GameHost.menu() == 39) {
             GameHost.press(-6);
         }
-        if (GameHost.menu() == -1 && GameScreen.background != -1) {
+        if (GameHost.menu() == -1 && GameScreen.minigame != -1) {
             endNow();
             GameHost.awaitMenu(48);
         }
@@ -463,7 +463,7 @@ public class MinigameTest {
         GameHost.fire();
         GameHost.awaitMenu(39);
         assertEquals(Commander.getText(intro), GameHost.itemText(0));
-        assertEquals(item, GameScreen.background);
+        assertEquals(item, GameScreen.minigame);
         assertEquals(1, GameScreen.gameMode);
         assertEquals(music, Commander.getCurrentMusic());
         GameHost.press(-6);
@@ -482,13 +482,13 @@ public class MinigameTest {
         assertEquals(Commander.formatText(87, new String[] {"" + score}), GameHost.itemText(0));
         GameHost.press(-6);
         GameHost.awaitMenu(15);
-        assertEquals(-1, GameScreen.background);
+        assertEquals(-1, GameScreen.minigame);
         assertEquals(64, Commander.getCurrentMusic());
     }
 
     /** Skips to the end: the last 50 ms of the 30-s clock, or for notes the last note of the session. */
     private static void endNow() throws Exception {
-        if (GameScreen.background == 4) {
+        if (GameScreen.minigame == 4) {
             GameHost.putMinigame("maxNotes", 1);
             GameHost.putMinigame("noteCount", 1);
             GameHost.putMinigame("scrollPos", 0);

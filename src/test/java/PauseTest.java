@@ -30,7 +30,7 @@ public class PauseTest {
     }
 
     private static void waitPlaying() throws Exception {
-        GameHost.waitFor("playing", 8000, () -> GameHost.menu() == -1 && ((Integer) GameHost.get("phase2")).intValue() == 4);
+        GameHost.waitFor("playing", 8000, () -> GameHost.menu() == -1 && ((Integer) GameHost.get("appPhase")).intValue() == 4);
     }
 
     private static void waitTimerPast(final int t) throws Exception {
@@ -136,7 +136,7 @@ public class PauseTest {
         GameHost.press(-6);
         // The show: every box goes on with the left soft key, which pauses once none is open.
         for (int i = 0; i < 30 && GameHost.menu() != 28; i++) {
-            if (((Integer) GameHost.get("phase2")).intValue() == 4) {
+            if (((Integer) GameHost.get("appPhase")).intValue() == 4) {
                 GameHost.press(-6);
             }
             GameHost.frames(4);
@@ -150,11 +150,11 @@ public class PauseTest {
         assertEquals(6, GameHost.screen().getItemCount());
         assertEquals(Commander.getText(68), GameHost.itemText(1));
         assertEquals(Commander.getText(69), GameHost.itemText(5));
-        assertTrue((Boolean) GameHost.get("active"));
+        assertTrue((Boolean) GameHost.get("characterScreenOpen"));
         GameHost.press(-7);
         // Back from the stats: the pause menu again.
         GameHost.awaitMenu(28);
-        assertFalse((Boolean) GameHost.get("active"));
+        assertFalse((Boolean) GameHost.get("characterScreenOpen"));
         GameHost.moveTo(4);
         GameHost.fire();
         GameHost.awaitMenu(27);
@@ -168,7 +168,7 @@ public class PauseTest {
         // The save made at the end of creation is there to continue.
         assertEquals(Commander.getText(107), GameHost.itemText(0));
         assertEquals(64, Commander.getCurrentMusic());
-        assertEquals(3, ((Integer) GameHost.get("phase2")).intValue());
+        assertEquals(3, ((Integer) GameHost.get("appPhase")).intValue());
     }
 
     @Test

@@ -88,7 +88,7 @@ public class WeekTest {
     }
 
     private static void waitHud() throws Exception {
-        GameHost.waitFor("the week HUD", 15000, () -> GameHost.menu() == -1 && GameScreen.roundPhase == 8 && GameScreen.background == -1 && !flag("optionsOpen"));
+        GameHost.waitFor("the week HUD", 15000, () -> GameHost.menu() == -1 && GameScreen.roundPhase == 8 && GameScreen.minigame == -1 && !flag("optionsOpen"));
     }
 
     private static void waitOptions() throws Exception {
@@ -146,7 +146,7 @@ public class WeekTest {
     /** Ends the running minigame now, with a score far above or at nothing. */
     private static void endMinigame(boolean pass) throws Exception {
         int v = pass ? 100000 : 0;
-        switch (GameScreen.background) {
+        switch (GameScreen.minigame) {
             case 0: PuzzleGame.missCount = v; PuzzleGame.timer = 30000; break;
             case 1: PuzzleGame.hitScore = v; PuzzleGame.timer = 30000; break;
             case 2: PuzzleGame.rewardTotal = v; PuzzleGame.timer = 30000; break;
@@ -168,8 +168,8 @@ public class WeekTest {
         GameHost.fire();
         waitBox(OFFERS[slot]);
         GameHost.press(-6);
-        GameHost.waitFor("the minigame's intro", 15000, () -> GameScreen.background != -1 && GameHost.menu() == 39);
-        assertEquals(MINIGAME[slot], GameScreen.background);
+        GameHost.waitFor("the minigame's intro", 15000, () -> GameScreen.minigame != -1 && GameHost.menu() == 39);
+        assertEquals(MINIGAME[slot], GameScreen.minigame);
         GameHost.press(-6);
         GameHost.waitFor("the minigame", 15000, () -> GameHost.menu() == -1);
         endMinigame(pass);
@@ -236,7 +236,7 @@ public class WeekTest {
         assertArrayEquals(new byte[] {1, 2, 1}, looks);
         GameHost.press(-7);
         waitOptions();
-        assertFalse(flag("active"));
+        assertFalse(flag("characterScreenOpen"));
         option(4);
         okAll();
         waitHud();
@@ -288,7 +288,7 @@ public class WeekTest {
         waitBox(436);
         assertTrue(box(), box().indexOf(text(442)) >= 0);
         GameHost.press(-6);
-        GameHost.waitFor("the maze", 15000, () -> GameScreen.background == 2 && GameHost.menu() == 39);
+        GameHost.waitFor("the maze", 15000, () -> GameScreen.minigame == 2 && GameHost.menu() == 39);
         GameHost.press(-6);
         GameHost.frames(3);
         endMinigame(true);
@@ -318,7 +318,7 @@ public class WeekTest {
         waitHud();
         assertEquals(4, stat(1));
         assertEquals("the turn is lost", 1, num("turnsLeft"));
-        assertEquals(-1, GameScreen.background);
+        assertEquals(-1, GameScreen.minigame);
     }
 
     /** Job 13: locked slot T431, a slot already trained this week T432, and no turns left T433 (special event as the last turn). */
@@ -453,11 +453,11 @@ public class WeekTest {
         openOptions();
         option(1);
         GameHost.awaitMenu(59);
-        assertEquals(0, num("entryIndex"));
+        assertEquals(0, num("journalPage"));
         GameHost.pressGame(Canvas.LEFT);
-        assertEquals(0, num("entryIndex"));
+        assertEquals(0, num("journalPage"));
         GameHost.pressGame(Canvas.RIGHT);
-        assertEquals(1, num("entryIndex"));
+        assertEquals(1, num("journalPage"));
         assertEquals("the event page", 1, GameHost.screen().getItemCount());
         String[] page = ((String[][]) GameHost.get("journalLines"))[1];
         assertNotNull(page[0]);
@@ -465,14 +465,14 @@ public class WeekTest {
         for (int n = 0; n < 5; n++) {
             GameHost.pressGame(Canvas.RIGHT);
         }
-        assertEquals(4, num("entryIndex"));
+        assertEquals(4, num("journalPage"));
         GameHost.press(-6);
         waitBox(486);
         GameHost.press(-6);
         waitOptions();
         option(1);
         GameHost.awaitMenu(59);
-        assertEquals(0, num("entryIndex"));
+        assertEquals(0, num("journalPage"));
         GameHost.press(-6);
         waitOptions();
         assertEquals(0, num("queuedCount"));
@@ -504,14 +504,14 @@ public class WeekTest {
     public void stageFourEventAsksAndThenOpensSlotZero() throws Exception {
         continueToFirstBox(record(4, 6, 0, 0, FOURS));
         assertTrue(box(), box().indexOf(text(532)) >= 0);
-        assertTrue(flag("awaiting"));
+        assertTrue(flag("eventChoicePending"));
         assertEquals(text(10), Commander.getSoftKeyLabel(0));
         assertEquals(text(11), Commander.getSoftKeyLabel(1));
         int rival11 = GameScreen.units[1][11];
         GameHost.press(-6);
         List<String> next = okAll();
         waitHud();
-        assertFalse(flag("awaiting"));
+        assertFalse(flag("eventChoicePending"));
         assertEquals(2, num("turnsLeft"));
         assertEquals(5, stat(4));
         assertEquals(5, stat(0));
@@ -543,8 +543,8 @@ public class WeekTest {
                 GameHost.press(-6);
             } else if (menu == -1 && (GameScreen.roundPhase == 1 || GameScreen.roundPhase == 5)) {
                 GameHost.press(-7);
-            } else if (menu == -1 && GameScreen.roundPhase == 3 && GameScreen.background != -1 && !played[GameScreen.background]) {
-                played[GameScreen.background] = true;
+            } else if (menu == -1 && GameScreen.roundPhase == 3 && GameScreen.minigame != -1 && !played[GameScreen.minigame]) {
+                played[GameScreen.minigame] = true;
                 endMinigame(true);
             }
         }
