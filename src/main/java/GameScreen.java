@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Almost all state here is static, so every GameScreen shares it and creating a new one does not
  * reset it. Only activeScreen, buffer, appPhase, animTick, loaderPos, splashIndex, splashStart, suspended and
- * highlightItem belong to each instance. Ids in these tables reach 1061, well past the byte limit
+ * lineupBox belong to each instance. Ids in these tables reach 1061, well past the byte limit
  * of 127, so id tables are int or short while small codes use byte.
  */
 public final class GameScreen {
@@ -21,7 +21,7 @@ public final class GameScreen {
     private static boolean startAfterWipe;
     private int appPhase = 1;
     private static byte helpTopic;
-    private static byte adIndex = (byte) 0;
+    private static byte adIndex = 0;
     private static final int[] typeTextIds = new int[]{123, 122};
     /**
      * Two rows of six consecutive ids, 40 to 45 and 34 to 39.
@@ -112,18 +112,18 @@ public final class GameScreen {
     private static byte loaderDir;
     private int loaderPos;
     // Sprite frame-ids drawn by the loading animation; entry k marks the sprite k frames old.
-    private static final short[] loaderSpriteIds = new short[]{(short) 298, (short) 299, (short) 300, (short) 301};
+    private static final short[] loaderSpriteIds = new short[]{298, 299, 300, 301};
     private int splashIndex;
     private long splashStart;
     private static final int[] splashResources = new int[]{13, 14};
     /**
-     * splashResources, backgroundColors, splashImages and splashTimes each hold two entries. Both entries are
+     * splashResources, splashColors, splashImages and splashTimes each hold two entries. Both entries are
      * equal here and in splashTimes.
      */
     // Display color (white) filled behind the splashImages image while appPhase is 2
-    private static final int[] backgroundColors = new int[]{16777215, 16777215};
+    private static final int[] splashColors = new int[]{16777215, 16777215};
     private static final int[] splashImages = new int[]{218, 625};
-    // backgroundColors, splashImages and splashTimes are all indexed by this.splashIndex, so they must keep the same length.
+    // splashColors, splashImages and splashTimes are all indexed by this.splashIndex, so they must keep the same length.
     private static final int[] splashTimes = new int[]{3000, 3000};
     private boolean suspended;
     private static boolean messageOpen;
@@ -149,7 +149,7 @@ public final class GameScreen {
     private static boolean letterSeen = false;
     private static String[] letterLines;
     private static final int[] letterTextIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
-    private static final short[] portraitIds = new short[]{(short) 637, (short) 638, (short) 639, (short) 640, (short) 641};
+    private static final short[] portraitIds = new short[]{637, 638, 639, 640, 641};
     private static byte journalPage;
     private static String[][] journalLines;
     private static boolean journalBuilt = false;
@@ -196,21 +196,21 @@ public final class GameScreen {
     public static byte stageJudge;
     // One rating per category, equal to the grade minus one, so each lies in 0 to 4 (written by onCommand).
     public static byte[] emblemStates = new byte[4];
-    private static final short[] emblemFrames0 = new short[]{(short) 267, (short) 266, (short) 269, (short) 268, (short) 263, (short) 264};
-    private static final short[] emblemFrames1 = new short[]{(short) 253, (short) 252, (short) 255, (short) 254, (short) 912, (short) 250};
-    private static final short[] emblemFrames2 = new short[]{(short) 913, (short) 273, (short) 275, (short) 274, (short) 270, (short) 271};
+    private static final short[] emblemFrames0 = new short[]{267, 266, 269, 268, 263, 264};
+    private static final short[] emblemFrames1 = new short[]{253, 252, 255, 254, 912, 250};
+    private static final short[] emblemFrames2 = new short[]{913, 273, 275, 274, 270, 271};
     /**
      * Each entry is the emblemFrames0 entry at the same index minus 7: 267 gives 260, 263 gives 256.
      * emblemFrames0, emblemFrames1, emblemFrames2 and emblemFrames3 all hold six entries.
      */
-    private static final short[] emblemFrames3 = new short[]{(short) 260, (short) 259, (short) 262, (short) 261, (short) 256, (short) 257};
+    private static final short[] emblemFrames3 = new short[]{260, 259, 262, 261, 256, 257};
     private static int emblemTimer = 0;
-    private ListMenu highlightItem;
-    private static int lastEventTime;
-    private static byte difficulty3;
+    private ListMenu lineupBox;
+    private static int lineupPageTimer;
+    private static byte lineupPages;
     private static int animPhase;
     private static int animLimit;
-    private static final short[] groundTiles = new short[]{(short) 721, (short) 722, (short) 723, (short) 724, (short) 725};
+    private static final short[] groundTiles = new short[]{721, 722, 723, 724, 725};
     private static byte[] groundTileIndices;
     private static int barTimer;
     private static boolean barGrowing;
@@ -221,67 +221,67 @@ public final class GameScreen {
      * column 14. Row 0 has 308, 309, 310, 311 twice, then 918, 918. legsFramesA, armsFramesA and
      * gearFramesA follow the same pattern.
      */
-    private static final short[][] bodyFramesA = new short[][]{new short[]{(short) 303, (short) 308, (short) 309, (short) 310, (short) 311, (short) 308, (short) 309, (short) 310, (short) 311, (short) 921, (short) 305, (short) 306, (short) 307, (short) 304, (short) 918, (short) 918, (short) 312, (short) 930}, new short[]{(short) 915, (short) 934, (short) 936, (short) 938, (short) 940, (short) 934, (short) 936, (short) 938, (short) 940, (short) 923, (short) 925, (short) 927, (short) 929, (short) 917, (short) 920, (short) 920, (short) 942, (short) 932}, new short[]{(short) 914, (short) 933, (short) 935, (short) 937, (short) 939, (short) 933, (short) 935, (short) 937, (short) 939, (short) 922, (short) 924, (short) 926, (short) 928, (short) 916, (short) 919, (short) 919, (short) 941, (short) 931}};
+    private static final short[][] bodyFramesA = new short[][]{new short[]{303, 308, 309, 310, 311, 308, 309, 310, 311, 921, 305, 306, 307, 304, 918, 918, 312, 930}, new short[]{915, 934, 936, 938, 940, 934, 936, 938, 940, 923, 925, 927, 929, 917, 920, 920, 942, 932}, new short[]{914, 933, 935, 937, 939, 933, 935, 937, 939, 922, 924, 926, 928, 916, 919, 919, 941, 931}};
     /**
      * Same pattern as bodyFramesA but with 17 columns, as in legsFramesB, armsFramesB and gearFramesB.
      * Column 17 exists only in the A-suffixed tables.
      */
-    private static final short[][] bodyFramesB = new short[][]{new short[]{(short) 70, (short) 76, (short) 77, (short) 78, (short) 79, (short) 76, (short) 77, (short) 78, (short) 79, (short) 71, (short) 72, (short) 73, (short) 74, (short) 75, (short) 778, (short) 778, (short) 80}, new short[]{(short) 767, (short) 782, (short) 784, (short) 786, (short) 788, (short) 782, (short) 784, (short) 786, (short) 788, (short) 769, (short) 771, (short) 773, (short) 775, (short) 777, (short) 780, (short) 780, (short) 790}, new short[]{(short) 766, (short) 781, (short) 783, (short) 785, (short) 787, (short) 781, (short) 783, (short) 785, (short) 787, (short) 768, (short) 770, (short) 772, (short) 774, (short) 776, (short) 779, (short) 779, (short) 789}};
+    private static final short[][] bodyFramesB = new short[][]{new short[]{70, 76, 77, 78, 79, 76, 77, 78, 79, 71, 72, 73, 74, 75, 778, 778, 80}, new short[]{767, 782, 784, 786, 788, 782, 784, 786, 788, 769, 771, 773, 775, 777, 780, 780, 790}, new short[]{766, 781, 783, 785, 787, 781, 783, 785, 787, 768, 770, 772, 774, 776, 779, 779, 789}};
     private static byte headPose;
     /**
      * Seven rows of four. Rows 3 to 6 are identical to those in hairFramesB, while rows 0 to 2
      * differ.
      */
-    private static final short[][] hairFramesA = new short[][]{new short[]{(short) 460, (short) 461, (short) 462, (short) 459}, new short[]{(short) 464, (short) 465, (short) 466, (short) 463}, new short[]{(short) 468, (short) 469, (short) 470, (short) 467}, new short[]{(short) 740, (short) 741, (short) 742, (short) 739}, new short[]{(short) 744, (short) 745, (short) 746, (short) 743}, new short[]{(short) 748, (short) 749, (short) 750, (short) 747}, new short[]{(short) 752, (short) 753, (short) 754, (short) 751}};
-    private static final short[][] hairFramesB = new short[][]{new short[]{(short) 207, (short) 208, (short) 209, (short) 207}, new short[]{(short) 210, (short) 211, (short) 212, (short) 210}, new short[]{(short) 213, (short) 214, (short) 215, (short) 213}, new short[]{(short) 740, (short) 741, (short) 742, (short) 739}, new short[]{(short) 744, (short) 745, (short) 746, (short) 743}, new short[]{(short) 748, (short) 749, (short) 750, (short) 747}, new short[]{(short) 752, (short) 753, (short) 754, (short) 751}};
+    private static final short[][] hairFramesA = new short[][]{new short[]{460, 461, 462, 459}, new short[]{464, 465, 466, 463}, new short[]{468, 469, 470, 467}, new short[]{740, 741, 742, 739}, new short[]{744, 745, 746, 743}, new short[]{748, 749, 750, 747}, new short[]{752, 753, 754, 751}};
+    private static final short[][] hairFramesB = new short[][]{new short[]{207, 208, 209, 207}, new short[]{210, 211, 212, 210}, new short[]{213, 214, 215, 213}, new short[]{740, 741, 742, 739}, new short[]{744, 745, 746, 743}, new short[]{748, 749, 750, 747}, new short[]{752, 753, 754, 751}};
     /**
      * Nine rows of four. Each row mirrors itself, with column 3 equal to column 0 and column 2
      * equal to column 1 (1031, 471, 471, 1031). headFramesB has the same shape and symmetry.
      */
-    private static final short[][] headFramesA = new short[][]{new short[]{(short) 1031, (short) 471, (short) 471, (short) 1031}, new short[]{(short) 472, (short) 1038, (short) 1038, (short) 472}, new short[]{(short) 1041, (short) 1044, (short) 1044, (short) 1041}, new short[]{(short) 1033, (short) 1035, (short) 1035, (short) 1033}, new short[]{(short) 1037, (short) 1040, (short) 1040, (short) 1037}, new short[]{(short) 1043, (short) 1046, (short) 1046, (short) 1043}, new short[]{(short) 1032, (short) 1034, (short) 1034, (short) 1032}, new short[]{(short) 1036, (short) 1039, (short) 1039, (short) 1036}, new short[]{(short) 1042, (short) 1045, (short) 1045, (short) 1042}};
-    private static final short[][] headFramesB = new short[][]{new short[]{(short) 216, (short) 892, (short) 892, (short) 216}, new short[]{(short) 895, (short) 217, (short) 217, (short) 895}, new short[]{(short) 900, (short) 903, (short) 903, (short) 900}, new short[]{(short) 891, (short) 894, (short) 894, (short) 891}, new short[]{(short) 897, (short) 899, (short) 899, (short) 897}, new short[]{(short) 902, (short) 905, (short) 905, (short) 902}, new short[]{(short) 890, (short) 893, (short) 893, (short) 890}, new short[]{(short) 896, (short) 898, (short) 898, (short) 896}, new short[]{(short) 901, (short) 904, (short) 904, (short) 901}};
+    private static final short[][] headFramesA = new short[][]{new short[]{1031, 471, 471, 1031}, new short[]{472, 1038, 1038, 472}, new short[]{1041, 1044, 1044, 1041}, new short[]{1033, 1035, 1035, 1033}, new short[]{1037, 1040, 1040, 1037}, new short[]{1043, 1046, 1046, 1043}, new short[]{1032, 1034, 1034, 1032}, new short[]{1036, 1039, 1039, 1036}, new short[]{1042, 1045, 1045, 1042}};
+    private static final short[][] headFramesB = new short[][]{new short[]{216, 892, 892, 216}, new short[]{895, 217, 217, 895}, new short[]{900, 903, 903, 900}, new short[]{891, 894, 894, 891}, new short[]{897, 899, 899, 897}, new short[]{902, 905, 905, 902}, new short[]{890, 893, 893, 890}, new short[]{896, 898, 898, 896}, new short[]{901, 904, 904, 901}};
     private static byte facePose;
     /**
      * Nine rows of 13, the same shape as faceFramesB.
      */
-    private static final short[][] faceFramesA = new short[][]{new short[]{(short) 431, (short) 427, (short) 432, (short) 425, (short) 426, (short) 428, (short) 956, (short) 957, (short) 962, (short) 965, (short) 429, (short) 430, (short) 972}, new short[]{(short) 444, (short) 435, (short) 445, (short) 433, (short) 434, (short) 436, (short) 437, (short) 438, (short) 439, (short) 440, (short) 441, (short) 442, (short) 443}, new short[]{(short) 457, (short) 448, (short) 458, (short) 446, (short) 447, (short) 449, (short) 450, (short) 451, (short) 452, (short) 453, (short) 454, (short) 455, (short) 456}, new short[]{(short) 976, (short) 953, (short) 978, (short) 949, (short) 951, (short) 955, (short) 961, (short) 959, (short) 964, (short) 967, (short) 969, (short) 971, (short) 974}, new short[]{(short) 1002, (short) 984, (short) 1004, (short) 980, (short) 982, (short) 986, (short) 990, (short) 988, (short) 992, (short) 994, (short) 996, (short) 998, (short) 1000}, new short[]{(short) 1028, (short) 1010, (short) 1030, (short) 1006, (short) 1008, (short) 1012, (short) 1016, (short) 1014, (short) 1018, (short) 1020, (short) 1022, (short) 1024, (short) 1026}, new short[]{(short) 975, (short) 952, (short) 977, (short) 948, (short) 950, (short) 954, (short) 960, (short) 958, (short) 963, (short) 966, (short) 968, (short) 970, (short) 973}, new short[]{(short) 1001, (short) 983, (short) 1003, (short) 979, (short) 981, (short) 985, (short) 989, (short) 987, (short) 991, (short) 993, (short) 995, (short) 997, (short) 999}, new short[]{(short) 1027, (short) 1009, (short) 1029, (short) 1005, (short) 1007, (short) 1011, (short) 1015, (short) 1013, (short) 1017, (short) 1019, (short) 1021, (short) 1023, (short) 1025}};
-    private static final short[][] faceFramesB = new short[][]{new short[]{(short) 821, (short) 797, (short) 192, (short) 791, (short) 794, (short) 800, (short) 189, (short) 803, (short) 190, (short) 810, (short) 813, (short) 816, (short) 191}, new short[]{(short) 855, (short) 831, (short) 858, (short) 193, (short) 828, (short) 194, (short) 836, (short) 837, (short) 195, (short) 844, (short) 847, (short) 196, (short) 852}, new short[]{(short) 205, (short) 199, (short) 206, (short) 197, (short) 198, (short) 200, (short) 869, (short) 870, (short) 201, (short) 202, (short) 203, (short) 881, (short) 204}, new short[]{(short) 823, (short) 799, (short) 825, (short) 793, (short) 796, (short) 802, (short) 807, (short) 805, (short) 809, (short) 812, (short) 815, (short) 818, (short) 820}, new short[]{(short) 857, (short) 833, (short) 860, (short) 827, (short) 830, (short) 835, (short) 841, (short) 839, (short) 843, (short) 846, (short) 849, (short) 851, (short) 854}, new short[]{(short) 887, (short) 866, (short) 889, (short) 862, (short) 864, (short) 868, (short) 874, (short) 872, (short) 876, (short) 878, (short) 880, (short) 883, (short) 885}, new short[]{(short) 822, (short) 798, (short) 824, (short) 792, (short) 795, (short) 801, (short) 806, (short) 804, (short) 808, (short) 811, (short) 814, (short) 817, (short) 819}, new short[]{(short) 856, (short) 832, (short) 859, (short) 826, (short) 829, (short) 834, (short) 840, (short) 838, (short) 842, (short) 845, (short) 848, (short) 850, (short) 853}, new short[]{(short) 886, (short) 865, (short) 888, (short) 861, (short) 863, (short) 867, (short) 873, (short) 871, (short) 875, (short) 877, (short) 879, (short) 882, (short) 884}};
+    private static final short[][] faceFramesA = new short[][]{new short[]{431, 427, 432, 425, 426, 428, 956, 957, 962, 965, 429, 430, 972}, new short[]{444, 435, 445, 433, 434, 436, 437, 438, 439, 440, 441, 442, 443}, new short[]{457, 448, 458, 446, 447, 449, 450, 451, 452, 453, 454, 455, 456}, new short[]{976, 953, 978, 949, 951, 955, 961, 959, 964, 967, 969, 971, 974}, new short[]{1002, 984, 1004, 980, 982, 986, 990, 988, 992, 994, 996, 998, 1000}, new short[]{1028, 1010, 1030, 1006, 1008, 1012, 1016, 1014, 1018, 1020, 1022, 1024, 1026}, new short[]{975, 952, 977, 948, 950, 954, 960, 958, 963, 966, 968, 970, 973}, new short[]{1001, 983, 1003, 979, 981, 985, 989, 987, 991, 993, 995, 997, 999}, new short[]{1027, 1009, 1029, 1005, 1007, 1011, 1015, 1013, 1017, 1019, 1021, 1023, 1025}};
+    private static final short[][] faceFramesB = new short[][]{new short[]{821, 797, 192, 791, 794, 800, 189, 803, 190, 810, 813, 816, 191}, new short[]{855, 831, 858, 193, 828, 194, 836, 837, 195, 844, 847, 196, 852}, new short[]{205, 199, 206, 197, 198, 200, 869, 870, 201, 202, 203, 881, 204}, new short[]{823, 799, 825, 793, 796, 802, 807, 805, 809, 812, 815, 818, 820}, new short[]{857, 833, 860, 827, 830, 835, 841, 839, 843, 846, 849, 851, 854}, new short[]{887, 866, 889, 862, 864, 868, 874, 872, 876, 878, 880, 883, 885}, new short[]{822, 798, 824, 792, 795, 801, 806, 804, 808, 811, 814, 817, 819}, new short[]{856, 832, 859, 826, 829, 834, 840, 838, 842, 845, 848, 850, 853}, new short[]{886, 865, 888, 861, 863, 867, 873, 871, 875, 877, 879, 882, 884}};
     /**
      * Reads the same both ways (13, 14, 15, 14, 13). The reference is final, but the array is
      * public, so other classes can still change its contents; the same holds for every public
      * static final array here.
      */
-    public static final byte[] move3BodyPoses = new byte[]{(byte) 13, (byte) 14, (byte) 15, (byte) 14, (byte) 13};
+    public static final byte[] move3BodyPoses = new byte[]{13, 14, 15, 14, 13};
     /**
      * move1HeadPosesA, move1HeadPosesB, move1BodyPoses, move2HeadPosesA, move2HeadPosesB and move2BodyPoses each hold four entries.
      */
-    private static final byte[] move1HeadPosesA = new byte[]{(byte) 1, (byte) 1, (byte) 0, (byte) 0};
-    private static final byte[] move1HeadPosesB = new byte[]{(byte) 0, (byte) 1, (byte) 0, (byte) 0};
-    public static final byte[] move1BodyPoses = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 4};
-    private static final byte[] move2HeadPosesA = new byte[]{(byte) 2, (byte) 2, (byte) 0, (byte) 0};
-    private static final byte[] move2HeadPosesB = new byte[]{(byte) 0, (byte) 2, (byte) 0, (byte) 0};
-    public static final byte[] move2BodyPoses = new byte[]{(byte) 5, (byte) 6, (byte) 7, (byte) 8};
+    private static final byte[] move1HeadPosesA = new byte[]{1, 1, 0, 0};
+    private static final byte[] move1HeadPosesB = new byte[]{0, 1, 0, 0};
+    public static final byte[] move1BodyPoses = new byte[]{1, 2, 3, 4};
+    private static final byte[] move2HeadPosesA = new byte[]{2, 2, 0, 0};
+    private static final byte[] move2HeadPosesB = new byte[]{0, 2, 0, 0};
+    public static final byte[] move2BodyPoses = new byte[]{5, 6, 7, 8};
     /**
      * move0HeadPosesA, move0BodyPosesA and move0BodyPosesB each hold six entries.
      */
-    private static final byte[] move0HeadPosesA = new byte[]{(byte) 0, (byte) 1, (byte) 3, (byte) 3, (byte) 2, (byte) 0};
-    public static final byte[] move0BodyPosesA = new byte[]{(byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 17, (byte) 8};
-    public static final byte[] move0BodyPosesB = new byte[]{(byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 11, (byte) 9};
+    private static final byte[] move0HeadPosesA = new byte[]{0, 1, 3, 3, 2, 0};
+    public static final byte[] move0BodyPosesA = new byte[]{9, 10, 11, 12, 17, 8};
+    public static final byte[] move0BodyPosesB = new byte[]{9, 10, 11, 12, 11, 9};
     /**
      * Rows hold 6, 4, 4 and 5 entries. moveOffsetsB has the same row lengths, so one row and column
      * index fits both.
      */
-    private static final byte[][] moveOffsetsA = new byte[][]{new byte[]{(byte) 11, (byte) 12, (byte) 13, (byte) 14, (byte) 15, (byte) 7}, new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3}, new byte[]{(byte) 4, (byte) 5, (byte) 6, (byte) 7}, new byte[]{(byte) 8, (byte) 9, (byte) 10, (byte) 9, (byte) 8}};
+    private static final byte[][] moveOffsetsA = new byte[][]{new byte[]{11, 12, 13, 14, 15, 7}, new byte[]{0, 1, 2, 3}, new byte[]{4, 5, 6, 7}, new byte[]{8, 9, 10, 9, 8}};
     /**
      * Entries run from -1 to 9, and -1 occurs only in rows 0 to 2.
      */
-    private static final byte[][] moveOffsetsB = new byte[][]{new byte[]{(byte) -1, (byte) -1, (byte) 2, (byte) 2, (byte) 2, (byte) -1}, new byte[]{(byte) -1, (byte) 0, (byte) 1, (byte) 2}, new byte[]{(byte) -1, (byte) 3, (byte) 4, (byte) 5}, new byte[]{(byte) 6, (byte) 7, (byte) 9, (byte) 7, (byte) 6}};
-    private static final short[][] legsFramesA = new short[][]{new short[]{(short) 399, (short) 407, (short) 408, (short) 409, (short) 410, (short) 407, (short) 408, (short) 409, (short) 410, (short) 402, (short) 403, (short) 404, (short) 405, (short) 400, (short) 401, (short) 401, (short) 411, (short) 406}, new short[]{(short) 365, (short) 946, (short) 370, (short) 371, (short) 372, (short) 946, (short) 370, (short) 371, (short) 372, (short) 368, (short) 943, (short) 944, (short) 369, (short) 366, (short) 367, (short) 367, (short) 373, (short) 945}, new short[]{(short) 374, (short) 382, (short) 383, (short) 384, (short) 385, (short) 382, (short) 383, (short) 384, (short) 385, (short) 377, (short) 378, (short) 379, (short) 380, (short) 375, (short) 376, (short) 376, (short) 386, (short) 381}};
-    private static final short[][] legsFramesB = new short[][]{new short[]{(short) 129, (short) 136, (short) 137, (short) 138, (short) 139, (short) 136, (short) 137, (short) 138, (short) 139, (short) 130, (short) 131, (short) 132, (short) 133, (short) 134, (short) 135, (short) 135, (short) 140}, new short[]{(short) 81, (short) 88, (short) 89, (short) 90, (short) 91, (short) 88, (short) 89, (short) 90, (short) 91, (short) 82, (short) 83, (short) 84, (short) 85, (short) 86, (short) 87, (short) 87, (short) 92}, new short[]{(short) 117, (short) 124, (short) 125, (short) 126, (short) 127, (short) 124, (short) 125, (short) 126, (short) 127, (short) 118, (short) 119, (short) 120, (short) 121, (short) 122, (short) 123, (short) 123, (short) 128}};
-    private static final short[][] armsFramesA = new short[][]{new short[]{(short) 387, (short) 394, (short) 395, (short) 396, (short) 397, (short) 394, (short) 395, (short) 396, (short) 397, (short) 390, (short) 391, (short) 392, (short) 393, (short) 388, (short) 389, (short) 389, (short) 398, (short) 947}, new short[]{(short) 339, (short) 347, (short) 348, (short) 349, (short) 350, (short) 347, (short) 348, (short) 349, (short) 350, (short) 342, (short) 343, (short) 344, (short) 345, (short) 340, (short) 341, (short) 341, (short) 351, (short) 346}, new short[]{(short) 313, (short) 321, (short) 322, (short) 323, (short) 324, (short) 321, (short) 322, (short) 323, (short) 324, (short) 316, (short) 317, (short) 318, (short) 319, (short) 314, (short) 315, (short) 315, (short) 325, (short) 320}};
-    private static final short[][] armsFramesB = new short[][]{new short[]{(short) 105, (short) 112, (short) 113, (short) 114, (short) 115, (short) 112, (short) 113, (short) 114, (short) 115, (short) 106, (short) 107, (short) 108, (short) 109, (short) 110, (short) 111, (short) 111, (short) 116}, new short[]{(short) 141, (short) 148, (short) 149, (short) 150, (short) 151, (short) 148, (short) 149, (short) 150, (short) 151, (short) 142, (short) 143, (short) 144, (short) 145, (short) 146, (short) 147, (short) 147, (short) 152}, new short[]{(short) 153, (short) 160, (short) 161, (short) 162, (short) 163, (short) 160, (short) 161, (short) 162, (short) 163, (short) 154, (short) 155, (short) 156, (short) 157, (short) 158, (short) 159, (short) 159, (short) 164}};
-    private static final short[][] gearFramesA = new short[][]{new short[]{(short) 352, (short) 360, (short) 361, (short) 362, (short) 363, (short) 360, (short) 361, (short) 362, (short) 363, (short) 355, (short) 356, (short) 357, (short) 358, (short) 353, (short) 354, (short) 354, (short) 364, (short) 359}, new short[]{(short) 412, (short) 420, (short) 421, (short) 422, (short) 423, (short) 420, (short) 421, (short) 422, (short) 423, (short) 415, (short) 416, (short) 417, (short) 418, (short) 413, (short) 414, (short) 414, (short) 424, (short) 419}, new short[]{(short) 326, (short) 334, (short) 335, (short) 336, (short) 337, (short) 334, (short) 335, (short) 336, (short) 337, (short) 329, (short) 330, (short) 331, (short) 332, (short) 327, (short) 328, (short) 328, (short) 338, (short) 333}};
-    private static final short[][] gearFramesB = new short[][]{new short[]{(short) 93, (short) 100, (short) 101, (short) 102, (short) 103, (short) 100, (short) 101, (short) 102, (short) 103, (short) 94, (short) 95, (short) 96, (short) 97, (short) 98, (short) 99, (short) 99, (short) 104}, new short[]{(short) 177, (short) 184, (short) 185, (short) 186, (short) 187, (short) 184, (short) 185, (short) 186, (short) 187, (short) 178, (short) 179, (short) 180, (short) 181, (short) 182, (short) 183, (short) 183, (short) 188}, new short[]{(short) 165, (short) 172, (short) 173, (short) 174, (short) 175, (short) 172, (short) 173, (short) 174, (short) 175, (short) 166, (short) 167, (short) 168, (short) 169, (short) 170, (short) 171, (short) 171, (short) 176}};
+    private static final byte[][] moveOffsetsB = new byte[][]{new byte[]{-1, -1, 2, 2, 2, -1}, new byte[]{-1, 0, 1, 2}, new byte[]{-1, 3, 4, 5}, new byte[]{6, 7, 9, 7, 6}};
+    private static final short[][] legsFramesA = new short[][]{new short[]{399, 407, 408, 409, 410, 407, 408, 409, 410, 402, 403, 404, 405, 400, 401, 401, 411, 406}, new short[]{365, 946, 370, 371, 372, 946, 370, 371, 372, 368, 943, 944, 369, 366, 367, 367, 373, 945}, new short[]{374, 382, 383, 384, 385, 382, 383, 384, 385, 377, 378, 379, 380, 375, 376, 376, 386, 381}};
+    private static final short[][] legsFramesB = new short[][]{new short[]{129, 136, 137, 138, 139, 136, 137, 138, 139, 130, 131, 132, 133, 134, 135, 135, 140}, new short[]{81, 88, 89, 90, 91, 88, 89, 90, 91, 82, 83, 84, 85, 86, 87, 87, 92}, new short[]{117, 124, 125, 126, 127, 124, 125, 126, 127, 118, 119, 120, 121, 122, 123, 123, 128}};
+    private static final short[][] armsFramesA = new short[][]{new short[]{387, 394, 395, 396, 397, 394, 395, 396, 397, 390, 391, 392, 393, 388, 389, 389, 398, 947}, new short[]{339, 347, 348, 349, 350, 347, 348, 349, 350, 342, 343, 344, 345, 340, 341, 341, 351, 346}, new short[]{313, 321, 322, 323, 324, 321, 322, 323, 324, 316, 317, 318, 319, 314, 315, 315, 325, 320}};
+    private static final short[][] armsFramesB = new short[][]{new short[]{105, 112, 113, 114, 115, 112, 113, 114, 115, 106, 107, 108, 109, 110, 111, 111, 116}, new short[]{141, 148, 149, 150, 151, 148, 149, 150, 151, 142, 143, 144, 145, 146, 147, 147, 152}, new short[]{153, 160, 161, 162, 163, 160, 161, 162, 163, 154, 155, 156, 157, 158, 159, 159, 164}};
+    private static final short[][] gearFramesA = new short[][]{new short[]{352, 360, 361, 362, 363, 360, 361, 362, 363, 355, 356, 357, 358, 353, 354, 354, 364, 359}, new short[]{412, 420, 421, 422, 423, 420, 421, 422, 423, 415, 416, 417, 418, 413, 414, 414, 424, 419}, new short[]{326, 334, 335, 336, 337, 334, 335, 336, 337, 329, 330, 331, 332, 327, 328, 328, 338, 333}};
+    private static final short[][] gearFramesB = new short[][]{new short[]{93, 100, 101, 102, 103, 100, 101, 102, 103, 94, 95, 96, 97, 98, 99, 99, 104}, new short[]{177, 184, 185, 186, 187, 184, 185, 186, 187, 178, 179, 180, 181, 182, 183, 183, 188}, new short[]{165, 172, 173, 174, 175, 172, 173, 174, 175, 166, 167, 168, 169, 170, 171, 171, 176}};
     private static byte headOffsetX;
     private static byte headOffsetY;
     private static byte bodyOffsetX;
@@ -296,24 +296,24 @@ public final class GameScreen {
      * Fourteen rows of two with values 0 to 4. statDilemmaStats to talentStats4 share the two-column
      * shape: B has five rows, and C to G have two each.
      */
-    private static final byte[][] dilemmaStats = new byte[][]{new byte[]{(byte) 3, (byte) 4}, new byte[]{(byte) 0, (byte) 2}, new byte[]{(byte) 1, (byte) 4}, new byte[]{(byte) 3, (byte) 2}, new byte[]{(byte) 2, (byte) 1}, new byte[]{(byte) 0, (byte) 4}, new byte[]{(byte) 0, (byte) 1}, new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 2, (byte) 1}, new byte[]{(byte) 1, (byte) 2}, new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 4, (byte) 2}, new byte[]{(byte) 3, (byte) 1}};
-    private static final byte[][] statDilemmaStats = new byte[][]{new byte[]{(byte) 3, (byte) 0}, new byte[]{(byte) 3, (byte) 1}, new byte[]{(byte) 2, (byte) 0}, new byte[]{(byte) 2, (byte) 4}, new byte[]{(byte) 3, (byte) 2}};
-    private static final byte[][] talentStats0 = new byte[][]{new byte[]{(byte) 4, (byte) 3}, new byte[]{(byte) 4, (byte) 2}};
-    private static final byte[][] talentStats1 = new byte[][]{new byte[]{(byte) 2, (byte) 3}, new byte[]{(byte) 4, (byte) 1}};
-    private static final byte[][] talentStats2 = new byte[][]{new byte[]{(byte) 0, (byte) 3}, new byte[]{(byte) 0, (byte) 2}};
-    private static final byte[][] talentStats3 = new byte[][]{new byte[]{(byte) 2, (byte) 3}, new byte[]{(byte) 0, (byte) 2}};
-    private static final byte[][] talentStats4 = new byte[][]{new byte[]{(byte) 0, (byte) 3}, new byte[]{(byte) 3, (byte) 2}};
+    private static final byte[][] dilemmaStats = new byte[][]{new byte[]{3, 4}, new byte[]{0, 2}, new byte[]{1, 4}, new byte[]{3, 2}, new byte[]{2, 1}, new byte[]{0, 4}, new byte[]{0, 1}, new byte[]{3, 0}, new byte[]{3, 0}, new byte[]{2, 1}, new byte[]{1, 2}, new byte[]{3, 0}, new byte[]{4, 2}, new byte[]{3, 1}};
+    private static final byte[][] statDilemmaStats = new byte[][]{new byte[]{3, 0}, new byte[]{3, 1}, new byte[]{2, 0}, new byte[]{2, 4}, new byte[]{3, 2}};
+    private static final byte[][] talentStats0 = new byte[][]{new byte[]{4, 3}, new byte[]{4, 2}};
+    private static final byte[][] talentStats1 = new byte[][]{new byte[]{2, 3}, new byte[]{4, 1}};
+    private static final byte[][] talentStats2 = new byte[][]{new byte[]{0, 3}, new byte[]{0, 2}};
+    private static final byte[][] talentStats3 = new byte[][]{new byte[]{2, 3}, new byte[]{0, 2}};
+    private static final byte[][] talentStats4 = new byte[][]{new byte[]{0, 3}, new byte[]{3, 2}};
     private static final int[] dilemmaIntroIds = new int[]{149, 150};
     private static byte[] grades = new byte[4];
     // One percentage per category; reaching it sets that category's flag in the stage 0 pass check.
-    private static final byte[] passThresholds = new byte[]{(byte) 60, (byte) 30, (byte) 50, (byte) 50};
+    private static final byte[] passThresholds = new byte[]{60, 30, 50, 50};
     private static byte passed;
     /**
      * Four rows, the same count as passThresholds, grades and judgeOrder. In every row the
      * first value is below the second (20 and 90 in row 0), and all values fit a byte.
      */
     // Per category, [0] is the value that earns grade 1 and [1] the top. The top must exceed the low value by at least 4 so the grade step is not zero.
-    private static final byte[][] gradeRanges = new byte[][]{new byte[]{(byte) 20, (byte) 90}, new byte[]{(byte) 15, (byte) 87}, new byte[]{(byte) 15, (byte) 90}, new byte[]{(byte) 15, (byte) 85}};
+    private static final byte[][] gradeRanges = new byte[][]{new byte[]{20, 90}, new byte[]{15, 87}, new byte[]{15, 90}, new byte[]{15, 85}};
     private static byte judgeTurn;
     private static byte[] judgeOrder = new byte[4];
     private static int[] scores;
@@ -360,14 +360,14 @@ public final class GameScreen {
      * Six rows of ten. Rows 3 to 5 end in -1 where rows 0 to 2 hold an id, so column 9 has no id
      * in those rows.
      */
-    private static final short[][] cardFrames = new short[][]{new short[]{(short) 688, (short) 689, (short) 693, (short) 696, (short) 687, (short) 691, (short) 690, (short) 695, (short) 694, (short) 692}, new short[]{(short) 698, (short) 699, (short) 703, (short) 706, (short) 697, (short) 701, (short) 700, (short) 705, (short) 704, (short) 702}, new short[]{(short) 729, (short) 731, (short) 734, (short) 737, (short) 730, (short) 733, (short) 732, (short) 736, (short) 735, (short) 738}, new short[]{(short) 56, (short) 57, (short) 60, (short) 63, (short) 55, (short) 59, (short) 58, (short) 62, (short) 61, (short) -1}, new short[]{(short) 708, (short) 709, (short) 712, (short) 715, (short) 707, (short) 711, (short) 710, (short) 714, (short) 713, (short) -1}, new short[]{(short) 636, (short) 627, (short) 630, (short) 633, (short) 626, (short) 629, (short) 628, (short) 632, (short) 631, (short) -1}};
+    private static final short[][] panelFrames = new short[][]{new short[]{688, 689, 693, 696, 687, 691, 690, 695, 694, 692}, new short[]{698, 699, 703, 706, 697, 701, 700, 705, 704, 702}, new short[]{729, 731, 734, 737, 730, 733, 732, 736, 735, 738}, new short[]{56, 57, 60, 63, 55, 59, 58, 62, 61, -1}, new short[]{708, 709, 712, 715, 707, 711, 710, 714, 713, -1}, new short[]{636, 627, 630, 633, 626, 629, 628, 632, 631, -1}};
     /**
-     * One row of two ints for each of the six cardFrames rows.
+     * One row of two ints for each of the six panelFrames rows.
      */
-    private static final int[][] cardColors = new int[][]{new int[]{11345700, 16639240}, new int[]{11345700, 11345700}, new int[]{11866395, 13186619}, new int[]{16579836, 12632256}, new int[]{12632256, 9474192}, new int[]{16179653, 0}};
-    private static int cardTimer;
-    private static byte cardStyle;
-    private static final short[] bonusSprites = new short[]{(short) 64, (short) 65, (short) 66, (short) 67, (short) 68, (short) 69};
+    private static final int[][] panelColors = new int[][]{new int[]{11345700, 16639240}, new int[]{11345700, 11345700}, new int[]{11866395, 13186619}, new int[]{16579836, 12632256}, new int[]{12632256, 9474192}, new int[]{16179653, 0}};
+    private static int transitionTimer;
+    private static byte transitionPhase;
+    private static final short[] transitionFrames = new short[]{64, 65, 66, 67, 68, 69};
     private static byte pendingActivity;
     private static byte weekTurns;
     private static byte turnsLeft;
@@ -375,19 +375,19 @@ public final class GameScreen {
     private static byte[] slotStates;
     // Ranges over 0 to 5.
     private static byte hudCursor;
-    private static final short[] slotIconsOff = new short[]{(short) 1060, (short) 1050, (short) 1058, (short) 1052, (short) 1048, (short) 1056};
+    private static final short[] slotIconsOff = new short[]{1060, 1050, 1058, 1052, 1048, 1056};
     /**
      * Each entry is the slotIconsOff entry at the same index plus one: 1060 gives 1061, 1048 gives
      * 1049.
      */
-    private static final short[] slotIconsOn = new short[]{(short) 1061, (short) 1051, (short) 1059, (short) 1053, (short) 1049, (short) 1057};
+    private static final short[] slotIconsOn = new short[]{1061, 1051, 1059, 1053, 1049, 1057};
     private static byte highlightSlot;
     /**
      * The ids 514 to 518 in a shuffled order, each appearing once.
      */
     private static final int[] maxedStatTextIds = new int[]{514, 517, 516, 518, 515};
-    private static byte specialUnlock = (byte) -1;
-    private static byte slot4Unlock = (byte) -1;
+    private static byte specialUnlock = -1;
+    private static byte slot4Unlock = -1;
     private static byte eventStep;
     private static int highlightTimer;
     private static boolean optionsOpen;
@@ -398,20 +398,20 @@ public final class GameScreen {
      */
     private static final int[][] specialFirstTexts = new int[][]{new int[]{449, 450}, new int[]{451, 452}, new int[]{453, 454}, new int[]{455, 456}, new int[]{457, 458}, new int[]{459, 460}, new int[]{461, 462}, new int[]{463, 464}};
     private static final int[][] specialSecondTexts = new int[][]{new int[]{465, 466}, new int[]{467, 468}, new int[]{469, 470}, new int[]{471, 472}, new int[]{473, 474}, new int[]{475, 476}};
-    private static final short[] bossIds = new short[]{(short) 39, (short) 40, (short) 41};
+    private static final short[] bossIds = new short[]{39, 40, 41};
     private static byte[] bossData;
     private static final int[] journalTitleIds = new int[]{496, 497, 498, 499};
     /**
-     * Nine rows, like choiceTexts, but row lengths do not always agree: row 4 has three entries
+     * Nine rows, like weekEventTexts, but row lengths do not always agree: row 4 has three entries
      * here and two there, and row 8 has four here and two there. Rows 6 and 8 contain -1.
      */
-    private static final byte[][] directionMap = new byte[][]{new byte[]{(byte) 2, (byte) 3}, new byte[]{(byte) 3, (byte) 1}, new byte[]{(byte) 0, (byte) 1}, new byte[]{(byte) 2, (byte) 3, (byte) 1}, new byte[]{(byte) 0, (byte) 3, (byte) 5}, new byte[]{(byte) 5, (byte) 5, (byte) 3}, new byte[]{(byte) 0, (byte) -1, (byte) 1, (byte) 3}, new byte[]{(byte) 0, (byte) 2, (byte) 0}, new byte[]{(byte) 2, (byte) 3, (byte) -1, (byte) 5}};
+    private static final byte[][] weekEvents = new byte[][]{new byte[]{2, 3}, new byte[]{3, 1}, new byte[]{0, 1}, new byte[]{2, 3, 1}, new byte[]{0, 3, 5}, new byte[]{5, 5, 3}, new byte[]{0, -1, 1, 3}, new byte[]{0, 2, 0}, new byte[]{2, 3, -1, 5}};
     /**
      * Rows 5 and 6 contain -1 among the ids.
      */
-    private static final int[][] choiceTexts = new int[][]{new int[]{519, 521}, new int[]{522, 523}, new int[]{524, 525}, new int[]{532, 526, 503}, new int[]{527, 509}, new int[]{-1, -1, 531}, new int[]{510, -1, 502, 508}, new int[]{511, 528, 529}, new int[]{530, 533}};
+    private static final int[][] weekEventTexts = new int[][]{new int[]{519, 521}, new int[]{522, 523}, new int[]{524, 525}, new int[]{532, 526, 503}, new int[]{527, 509}, new int[]{-1, -1, 531}, new int[]{510, -1, 502, 508}, new int[]{511, 528, 529}, new int[]{530, 533}};
     private static final int[][] eventTextIds = new int[][]{new int[]{500}, new int[]{501}, new int[]{504, 505}, new int[]{506, 507}};
-    private static final short[] alertIds = new short[]{(short) 643, (short) 644, (short) 645, (short) 646};
+    private static final short[] alertIds = new short[]{643, 644, 645, 646};
     private static boolean eventChoicePending;
     private static byte[][] journal;
     public static boolean sequenceIntroPending;
@@ -1108,12 +1108,12 @@ public final class GameScreen {
             // not cleared. Only the panels below are drawn over it.
             if ((appPhase == 4 && (menu.spacing != 34 && menu.spacing != 35 && menu.spacing != 36)) || menu.spacing == 39 || menu.spacing == 17 || menu.spacing == 21) {
                 if (menu.spacing == 48) {
-                    drawCard(clipX, clipY, clipW, clipH, (byte) 2, graphics);
+                    drawPanel(clipX, clipY, clipW, clipH, (byte) 2, graphics);
                 } else if (menu.spacing == 58) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
-                } else if (this.highlightItem != null && menu == this.highlightItem) {
-                    drawCard(clipX, clipY, clipW, clipH, (byte) 2, graphics);
+                } else if (this.lineupBox != null && menu == this.lineupBox) {
+                    drawPanel(clipX, clipY, clipW, clipH, (byte) 2, graphics);
                 }
             } else {
                 Graphics screen = graphics;
@@ -1186,7 +1186,7 @@ public final class GameScreen {
                 int savedClipX = graphics.getClipX();
                 int savedClipHeight = graphics.getClipHeight();
                 int savedClipWidth = graphics.getClipWidth();
-                drawCard(panelX, panelY, panelWidth, panelHeight, (byte) 5, graphics);
+                drawPanel(panelX, panelY, panelWidth, panelHeight, (byte) 5, graphics);
                 Commander.drawImage(panelX + (panelWidth >> 1), panelY + 4, 642, 17, 0);
                 Commander.drawImage(panelX + 4, portraitY, portrait, 20, 0);
                 int barX = panelX + 4 + Commander.getImageSize(portrait, 0) + 4;
@@ -1236,15 +1236,15 @@ public final class GameScreen {
                 // Column 1 of a journal row selects the layout (0 to 2). Column 0 indexes
                 // letterTextIds and column 3 indexes portraitIds.
                 if (journal[journalPage][1] == 0) {
-                    drawCard(clipX, clipY, clipW, clipH, (byte) 3, graphics);
+                    drawPanel(clipX, clipY, clipW, clipH, (byte) 3, graphics);
                 }
                 if (journal[journalPage][1] == 1) {
-                    drawCard(clipX, clipY, clipW, clipH, (byte) 4, graphics);
+                    drawPanel(clipX, clipY, clipW, clipH, (byte) 4, graphics);
                 }
                 if (journal[journalPage][1] == 2) {
                     int textIndex = journal[journalPage][0];
                     short portrait = portraitIds[journal[journalPage][3]];
-                    drawCard(clipX, clipY, clipW, clipH, (byte) 5, graphics);
+                    drawPanel(clipX, clipY, clipW, clipH, (byte) 5, graphics);
                     int lineHeight = Commander.getFontHeight(85);
                     int textId = letterTextIds[textIndex];
                     int textX = clipX + 8 + Commander.getImageSize(portrait, 0);
@@ -1332,15 +1332,15 @@ public final class GameScreen {
                 if (menu.spacing == 39) {
                     if (messageVariant == 3 || messageVariant == 4) {
                         if (messageVariant == 3) {
-                            drawCard(clipX, clipY, clipW, clipH, (byte) 3, graphics);
+                            drawPanel(clipX, clipY, clipW, clipH, (byte) 3, graphics);
                         } else if (messageVariant == 4) {
-                            drawCard(clipX, clipY, clipW, clipH, (byte) 4, graphics);
+                            drawPanel(clipX, clipY, clipW, clipH, (byte) 4, graphics);
                         }
                     } else {
-                        drawCard(clipX, clipY, clipW, clipH, (byte) 2, graphics);
+                        drawPanel(clipX, clipY, clipW, clipH, (byte) 2, graphics);
                     }
                 } else {
-                    drawCard(clipX, clipY, clipW, clipH, (byte) 2, graphics);
+                    drawPanel(clipX, clipY, clipW, clipH, (byte) 2, graphics);
                 }
             }
             return false;
@@ -1354,7 +1354,7 @@ public final class GameScreen {
                     // Unselected items of menus 34 to 36 get a frame widened 8 px on each side. It
                     // is drawn only when the current clip is no taller than the item.
                     if (graphics.getClipHeight() <= clipH) {
-                        drawCard(clipX, graphics.getClipY(), clipW, graphics.getClipHeight(), (byte) 1, graphics);
+                        drawPanel(clipX, graphics.getClipY(), clipW, graphics.getClipHeight(), (byte) 1, graphics);
                     }
                 }
                 if (menu.spacing == 36) {
@@ -1389,7 +1389,7 @@ public final class GameScreen {
             // Event 8 and unhandled types return true; events 1, 2 and 9 return false.
             return true;
         } else if (eventType == 9) {
-            drawCard(clipX - 8, clipY, clipW + 16, clipH, (byte) 0, graphics);
+            drawPanel(clipX - 8, clipY, clipW + 16, clipH, (byte) 0, graphics);
             if ((menu.spacing == 34 || menu.spacing == 35) && (item == menu.getSelectedItem())) {
                 // blinkLevel pushes the selection arrows further inward. They are anchored
                 // VCENTER|LEFT (6) and VCENTER|RIGHT (10).
@@ -1417,17 +1417,17 @@ public final class GameScreen {
         }
         // This centres a 69-wide row of five stars spaced 14 apart. For example, clipW 129 puts
         // the first star at clipX + 36, and the row sits 9 above the clip bottom.
-        int i2 = clipX + 6 + ((clipW - 69) >> 1);
-        int i3 = (clipY + clipH) - 9;
+        int starX = clipX + 6 + ((clipW - 69) >> 1);
+        int starY = (clipY + clipH) - 9;
         for (byte b = 0; b < 5; b++) {
             // Score counts half-stars, two points per star. For example, a score of 7 gives three
             // full stars (727), one half star (728) and one empty star (726).
             if (score - (b * 2) > 1) {
-                Commander.drawFrame(i2 + (b * 14), i3, 727, 0, false);
+                Commander.drawFrame(starX + (b * 14), starY, 727, 0, false);
             } else if (score - (b * 2) > 0) {
-                Commander.drawFrame(i2 + (b * 14), i3, 728, 0, false);
+                Commander.drawFrame(starX + (b * 14), starY, 728, 0, false);
             } else {
-                Commander.drawFrame(i2 + (b * 14), i3, 726, 0, false);
+                Commander.drawFrame(starX + (b * 14), starY, 726, 0, false);
             }
         }
     }
@@ -1642,7 +1642,7 @@ public final class GameScreen {
             }if (screen.spacing == 36){
                 // Set only when a point actually moved, so the points label is not rewritten for
                 // refused steps.
-                boolean macro = false;
+                boolean pointMoved = false;
                 switch (key){
                     case 3:
                     case 14:
@@ -1652,23 +1652,23 @@ public final class GameScreen {
                         if (screen.getFocusIndex() == 1 && units[0][7] > (byte)(talentStat == 0?1:0)){
                             units[0][7]--;
                             freePoints++;
-                            macro = true;
+                            pointMoved = true;
                         }if (screen.getFocusIndex() == 2 && units[0][8] > (byte)(talentStat == 1?1:0)){
                             units[0][8]--;
                             freePoints++;
-                            macro = true;
+                            pointMoved = true;
                         }if (screen.getFocusIndex() == 3 && units[0][9] > (byte)(talentStat == 2?1:0)){
                             units[0][9]--;
                             freePoints++;
-                            macro = true;
+                            pointMoved = true;
                         }if (screen.getFocusIndex() == 4 && units[0][10] > (byte)(talentStat == 3?1:0)){
                             units[0][10]--;
                             freePoints++;
-                            macro = true;
+                            pointMoved = true;
                         }if (screen.getFocusIndex() == 5 && units[0][11] > (byte)(talentStat == 4?1:0)){
                             units[0][11]--;
                             freePoints++;
-                            macro = true;
+                            pointMoved = true;
                         }
                         break;
                     case 4:
@@ -1678,23 +1678,23 @@ public final class GameScreen {
                         if (screen.getFocusIndex() == 1 && freePoints > 0 && units[0][7] < 10){
                             units[0][7]++;
                             freePoints--;
-                            macro = true;
+                            pointMoved = true;
                         }if (screen.getFocusIndex() == 2 && freePoints > 0 && units[0][8] < 10){
                             units[0][8]++;
                             freePoints--;
-                            macro = true;
+                            pointMoved = true;
                         }if (screen.getFocusIndex() == 3 && freePoints > 0 && units[0][9] < 10){
                             units[0][9]++;
                             freePoints--;
-                            macro = true;
+                            pointMoved = true;
                         }if (screen.getFocusIndex() == 4 && freePoints > 0 && units[0][10] < 10){
                             units[0][10]++;
                             freePoints--;
-                            macro = true;
+                            pointMoved = true;
                         }if (screen.getFocusIndex() == 5 && freePoints > 0 && units[0][11] < 10){
                             units[0][11]++;
                             freePoints--;
-                            macro = true;
+                            pointMoved = true;
                         }
                         break;
                     case 7:
@@ -1712,7 +1712,7 @@ public final class GameScreen {
                         break;
                 }
                 //refresh the last item with the points left
-                if (macro && stage < 0){
+                if (pointMoved && stage < 0){
                     screen.getItem(screen.getItemCount() - 1).setText(new StringBuffer().append(Commander.getText(132)).append(" ").append(freePoints).toString(),
                             screen.getItem(screen.getItemCount() - 1).getIcon());
                 }
@@ -1857,13 +1857,13 @@ public final class GameScreen {
                     break;
                 case 6:
                     if (roundPhase == 1){
-                        // bonusSprites is fixed once the class is loaded, so difficulty3 always
+                        // transitionFrames is fixed once the class is loaded, so lineupPages always
                         // gets the same value here: 0 with sprites, 1 without.
-                        difficulty3 = (byte)(bonusSprites!=null?0:1);
-                        lastEventTime = 0;
-                        if (bonusSprites!=null){
-                            cardStyle = 0;
-                            cardTimer = 0;
+                        lineupPages = (byte)(transitionFrames!=null?0:1);
+                        lineupPageTimer = 0;
+                        if (transitionFrames!=null){
+                            transitionPhase = 0;
+                            transitionTimer = 0;
                         }
                     }else if (roundPhase == 5){
                         // The byte cast wraps, so a unitCount of 127 gives -128.
@@ -1898,7 +1898,7 @@ public final class GameScreen {
     public final int tick(int token) {
         // While a bonus countdown runs, the whole frame is skipped, including advancing the active
         // menu.
-        if (bonusSprites != null && cardTimer > 0) {
+        if (transitionFrames != null && transitionTimer > 0) {
             return 0;
         }
         if (activeScreen != null) {
@@ -2046,35 +2046,35 @@ public final class GameScreen {
 
                             addMessage(labelId, icon, options, 1);
                         } else if (roundPhase == 1) {
-                            // lastEventTime counts down by frameTime. Each expiry with difficulty3
+                            // lineupPageTimer counts down by frameTime. Each expiry with lineupPages
                             // above zero restarts it at 3000.
-                            lastEventTime -= Commander.frameTime;
-                            if (difficulty3 > 0 && lastEventTime <= 0) {
-                                // With bonusSprites present, difficulty3 is not decremented here.
+                            lineupPageTimer -= Commander.frameTime;
+                            if (lineupPages > 0 && lineupPageTimer <= 0) {
+                                // With transitionFrames present, lineupPages is not decremented here.
                                 // It is decremented at the end of the following bonus phase.
-                                if (bonusSprites != null) {
-                                    cardStyle = 0;
-                                    cardTimer = 1000;
+                                if (transitionFrames != null) {
+                                    transitionPhase = 0;
+                                    transitionTimer = 1000;
                                 } else {
-                                    difficulty3--;
-                                    if (difficulty3 <= 0) {
+                                    lineupPages--;
+                                    if (lineupPages <= 0) {
                                         roundPhase = 2;
                                         setRoundSoftKeys();
                                     }
                                 }
 
-                                lastEventTime = 3000;
+                                lineupPageTimer = 3000;
                             }
 
                             // This runs only after the 1000 timer from phase 0 has run out,
-                            // because the early return at the top skips frames while cardTimer is
-                            // positive. When difficulty3 reaches zero, roundPhase becomes 2 and
+                            // because the early return at the top skips frames while transitionTimer is
+                            // positive. When lineupPages reaches zero, roundPhase becomes 2 and
                             // prompts start next frame.
-                            if (bonusSprites != null && cardTimer <= 0 && cardStyle == 0) {
-                                cardStyle = 1;
-                                cardTimer = 1000;
-                                --difficulty3;
-                                if (difficulty3 <= 0) {
+                            if (transitionFrames != null && transitionTimer <= 0 && transitionPhase == 0) {
+                                transitionPhase = 1;
+                                transitionTimer = 1000;
+                                --lineupPages;
+                                if (lineupPages <= 0) {
                                     roundPhase = 2;
                                     setRoundSoftKeys();
                                 }
@@ -2228,7 +2228,7 @@ public final class GameScreen {
 				advancePage();
 			} else {
 				//Fill in the background according to the current prompt.
-				g.setColor(backgroundColors[this.splashIndex]);
+				g.setColor(splashColors[this.splashIndex]);
 				g.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
 
 				//Draw the prompt image centered.
@@ -2297,11 +2297,11 @@ public final class GameScreen {
 					switch (roundPhase) {
 						case 1: {
 							//Create the information box only when no menu is shown.
-							highlightItem = null;
+							lineupBox = null;
 							if (this.activeScreen == null) {
-								highlightItem = new ListMenu();
-								highlightItem.setTitle("", -1, 1);
-								highlightItem.setStyleValue(9, 86);
+								lineupBox = new ListMenu();
+								lineupBox.setTitle("", -1, 1);
+								lineupBox.setStyleValue(9, 86);
 							}
 							StringBuffer textPrefix = new StringBuffer();
 							int[] aTileX, aTileY;
@@ -2348,9 +2348,9 @@ public final class GameScreen {
 
 										//The first tile shown depends on the difficulty.
 										int nCornerTileIdBegin = 0;
-										if (difficulty3 == 3) {
+										if (lineupPages == 3) {
 											nCornerTileIdBegin = 8;
-										} else if (difficulty3 == 2) {
+										} else if (lineupPages == 2) {
 											nCornerTileIdBegin = 4;
 										}
 
@@ -2370,11 +2370,11 @@ public final class GameScreen {
 											}
 											textPrefix.append(strTileInfoText);
 											// Entries are separated by commas. After the fourth
-											// entry, ".." is appended only when difficulty3 is
+											// entry, ".." is appended only when lineupPages is
 											// above 1.
 											if (nTileIndex < 3) {
 												textPrefix.append(", ");
-											} else if (difficulty3 > 1) {
+											} else if (lineupPages > 1) {
 												textPrefix.append("..");
 											}
 										}
@@ -2468,30 +2468,30 @@ public final class GameScreen {
 									break;
 							}
 
-							if (highlightItem != null)
+							if (lineupBox != null)
 							{
 								if (stage >= 5)
 								{
 									// The card count line is left out for stage 5 below difficulty
 									// 3 and for stage 6 below difficulty 2. From stage 7 on it is
 									// always shown.
-									if (((stage != 5) || (difficulty3 >= 3)) && ((stage != 6) || (difficulty3 >= 2))) {
-										highlightItem.addItem(new MenuItem(Commander.formatText(169,
-											new String[] { String.valueOf(unitCount) }), -1, highlightItem, -1));
+									if (((stage != 5) || (lineupPages >= 3)) && ((stage != 6) || (lineupPages >= 2))) {
+										lineupBox.addItem(new MenuItem(Commander.formatText(169,
+											new String[] { String.valueOf(unitCount) }), -1, lineupBox, -1));
 									}
-									highlightItem.addItem(new MenuItem(textPrefix.toString(), -1, highlightItem, -1));
+									lineupBox.addItem(new MenuItem(textPrefix.toString(), -1, lineupBox, -1));
 								}
 								else
 								{
-									highlightItem.addItem(new MenuItem(Commander.getText(159), -1, highlightItem, -1));
+									lineupBox.addItem(new MenuItem(Commander.getText(159), -1, lineupBox, -1));
 								}
-								highlightItem.setLayoutValue(3, 32);
+								lineupBox.setLayoutValue(3, 32);
 								// Items are added before getRegionHeight is read, so the box height
 								// includes them. The box's bottom then sits on the bottom margin:
 								// for a 320 high screen, 60 high box and 8 margin, y is 252.
-								highlightItem.setLayoutValue(10, Commander.screenHeight - (highlightItem.getRegionHeight(1) + Commander.getBottomMargin()));
-								highlightItem.setLayoutValue(2, 0);
-								highlightItem.paint();
+								lineupBox.setLayoutValue(10, Commander.screenHeight - (lineupBox.getRegionHeight(1) + Commander.getBottomMargin()));
+								lineupBox.setLayoutValue(2, 0);
+								lineupBox.paint();
 							}
 							break;
 						}
@@ -2582,19 +2582,19 @@ public final class GameScreen {
 			}
 
 			//If a transition screen is running...
-			if ((bonusSprites != null) && (cardTimer > 0)) {
-				cardTimer -= Commander.frameTime;
+			if ((transitionFrames != null) && (transitionTimer > 0)) {
+				transitionTimer -= Commander.frameTime;
 
-				//Pick the frame from the remaining time; cardStyle 0 plays it backwards.
-				int nNextFrameIndex = ((cardTimer * bonusSprites.length) - 1) / 1000;
-				if (cardStyle == 0) {
-					// cardStyle 0 mirrors the index, so 1000 ms left with 5 frames gives frame 0
+				//Pick the frame from the remaining time; transitionPhase 0 plays it backwards.
+				int nNextFrameIndex = ((transitionTimer * transitionFrames.length) - 1) / 1000;
+				if (transitionPhase == 0) {
+					// transitionPhase 0 mirrors the index, so 1000 ms left with 5 frames gives frame 0
 					// instead of 4, and the sequence runs from first to last as time runs out.
-					nNextFrameIndex = (bonusSprites.length - 1) - (((cardTimer * bonusSprites.length) - 1) / 1000);
+					nNextFrameIndex = (transitionFrames.length - 1) - (((transitionTimer * transitionFrames.length) - 1) / 1000);
 				}
 
-				if ((nNextFrameIndex >= 0) && (nNextFrameIndex < bonusSprites.length)) {
-					drawTiles(0, 0, Commander.screenWidth, Commander.screenHeight, bonusSprites[nNextFrameIndex], g);
+				if ((nNextFrameIndex >= 0) && (nNextFrameIndex < transitionFrames.length)) {
+					drawTiles(0, 0, Commander.screenWidth, Commander.screenHeight, transitionFrames[nNextFrameIndex], g);
 				}
 			}
 		} else if (nUpdateType == 2) {
@@ -3398,14 +3398,14 @@ public final class GameScreen {
                                         }
                                         partners = new byte[count][6];
                                         byte ownIndex = 0;
-                                        byte[][] StatePerStat = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0},
+                                        byte[][] pairPoolA = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0},
                                                 {2, 1}, {2, 2}};
-                                        byte[][] CostReductionPerStat = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2},
+                                        byte[][] pairPoolB = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2},
                                                 {2, 0}, {2, 1}, {2, 2}};
                                         // This finds the player's own pair. If none matches,
                                         // ownIndex stays 0 and the first pair is the one removed.
-                                        for (byte k = 0; k < StatePerStat.length; k++) {
-                                            if (StatePerStat[k][0] == units[0][3] && StatePerStat[k][1] == units[0][4]) {
+                                        for (byte k = 0; k < pairPoolA.length; k++) {
+                                            if (pairPoolA[k][0] == units[0][3] && pairPoolA[k][1] == units[0][4]) {
                                                 ownIndex = k;
                                             }
                                         }
@@ -3415,56 +3415,56 @@ public final class GameScreen {
                                         // pool starts at 9 and loses at most 5, so the modulo
                                         // never sees zero.
                                         if (units[0][0] == 0) {
-                                            byte[][] temp = new byte[StatePerStat.length - 1][2];
-                                            for (byte k = 0; k < StatePerStat.length - 1; k++) {
+                                            byte[][] temp = new byte[pairPoolA.length - 1][2];
+                                            for (byte k = 0; k < pairPoolA.length - 1; k++) {
                                                 if (k < ownIndex) {
-                                                    temp[k] = StatePerStat[k];
+                                                    temp[k] = pairPoolA[k];
                                                 } else {
-                                                    temp[k] = StatePerStat[k + 1];
+                                                    temp[k] = pairPoolA[k + 1];
                                                 }
                                             }
-                                            StatePerStat = temp;
+                                            pairPoolA = temp;
                                         } else {
-                                            byte[][] temp = new byte[CostReductionPerStat.length - 1][2];
-                                            for (byte k = 0; k < CostReductionPerStat.length - 1; k++) {
+                                            byte[][] temp = new byte[pairPoolB.length - 1][2];
+                                            for (byte k = 0; k < pairPoolB.length - 1; k++) {
                                                 if (k < ownIndex) {
-                                                    temp[k] = CostReductionPerStat[k];
+                                                    temp[k] = pairPoolB[k];
                                                 } else {
-                                                    temp[k] = CostReductionPerStat[k + 1];
+                                                    temp[k] = pairPoolB[k + 1];
                                                 }
                                             }
-                                            CostReductionPerStat = temp;
+                                            pairPoolB = temp;
                                         }
                                         for (byte k = 0; k < count; k++) {
                                             partners[k][0] = (byte) Math.abs(nextRandom() % 2);
                                             partners[k][1] = (byte) Math.abs(nextRandom() % hairFramesA.length);
                                             partners[k][2] = (byte) Math.abs(nextRandom() % faceFramesA.length);
                                             if (partners[k][0] == 0) {
-                                                byte pick = (byte) Math.abs(nextRandom() % StatePerStat.length);
-                                                partners[k][3] = StatePerStat[pick][0];
-                                                partners[k][4] = StatePerStat[pick][1];
-                                                byte[][] temp = new byte[StatePerStat.length - 1][2];
-                                                for (byte m = 0; m < StatePerStat.length - 1; m++) {
+                                                byte pick = (byte) Math.abs(nextRandom() % pairPoolA.length);
+                                                partners[k][3] = pairPoolA[pick][0];
+                                                partners[k][4] = pairPoolA[pick][1];
+                                                byte[][] temp = new byte[pairPoolA.length - 1][2];
+                                                for (byte m = 0; m < pairPoolA.length - 1; m++) {
                                                     if (m < pick) {
-                                                        temp[m] = StatePerStat[m];
+                                                        temp[m] = pairPoolA[m];
                                                     } else {
-                                                        temp[m] = StatePerStat[m + 1];
+                                                        temp[m] = pairPoolA[m + 1];
                                                     }
                                                 }
-                                                StatePerStat = temp;
+                                                pairPoolA = temp;
                                             } else {
-                                                byte pick = (byte) Math.abs(nextRandom() % CostReductionPerStat.length);
-                                                partners[k][3] = CostReductionPerStat[pick][0];
-                                                partners[k][4] = CostReductionPerStat[pick][1];
-                                                byte[][] temp = new byte[CostReductionPerStat.length - 1][2];
-                                                for (byte m = 0; m < CostReductionPerStat.length - 1; m++) {
+                                                byte pick = (byte) Math.abs(nextRandom() % pairPoolB.length);
+                                                partners[k][3] = pairPoolB[pick][0];
+                                                partners[k][4] = pairPoolB[pick][1];
+                                                byte[][] temp = new byte[pairPoolB.length - 1][2];
+                                                for (byte m = 0; m < pairPoolB.length - 1; m++) {
                                                     if (m < pick) {
-                                                        temp[m] = CostReductionPerStat[m];
+                                                        temp[m] = pairPoolB[m];
                                                     } else {
-                                                        temp[m] = CostReductionPerStat[m + 1];
+                                                        temp[m] = pairPoolB[m + 1];
                                                     }
                                                 }
-                                                CostReductionPerStat = temp;
+                                                pairPoolB = temp;
                                             }
                                             partners[k][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
                                         }
@@ -3484,18 +3484,18 @@ public final class GameScreen {
                                 break;
                             }
                             // On failure the stage is replayed. From stage 3 on, play starts in
-                            // phase 1 with lastEventTime 3000 and difficulty3 1, or 3 at stage 5
+                            // phase 1 with lineupPageTimer 3000 and lineupPages 1, or 3 at stage 5
                             // and 2 at stage 6. Stages up to 2 start in phase 2, with fresh round
                             // scores at stages 1 and 2.
                             requireShowResources();
                             requirePerformanceResources();
                             if (stage > 2) {
-                                lastEventTime = 3000;
-                                difficulty3 = 1;
+                                lineupPageTimer = 3000;
+                                lineupPages = 1;
                                 if (stage == 5) {
-                                    difficulty3 = 3;
+                                    lineupPages = 3;
                                 } else if (stage == 6) {
-                                    difficulty3 = 2;
+                                    lineupPages = 2;
                                 }
                                 roundPhase = 1;
                                 break;
@@ -3513,12 +3513,12 @@ public final class GameScreen {
                             requireShowResources();
                             requirePerformanceResources();
                             if (stage > 2) {
-                                lastEventTime = 3000;
-                                difficulty3 = 1;
+                                lineupPageTimer = 3000;
+                                lineupPages = 1;
                                 if (stage == 5) {
-                                    difficulty3 = 3;
+                                    lineupPages = 3;
                                 } else if (stage == 6) {
-                                    difficulty3 = 2;
+                                    lineupPages = 2;
                                 }
                                 roundPhase = 1;
                                 break;
@@ -3777,66 +3777,66 @@ public final class GameScreen {
                         Commander.stopMusic();
                         byte currentIndex = 0;
 
-                        byte[][] StatePerStat = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
-                        byte[][] CostReductionPerStat = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1},
+                        byte[][] pairPoolA = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
+                        byte[][] pairPoolB = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1},
                                 {2, 2}};
 
                         // If no pair matches, currentIndex stays 0 and the first pair is removed.
-                        for (byte i = 0; i < StatePerStat.length; i++) {
-                            if (StatePerStat[i][0] == units[0][3] && StatePerStat[i][1] == units[0][4]) {
+                        for (byte i = 0; i < pairPoolA.length; i++) {
+                            if (pairPoolA[i][0] == units[0][3] && pairPoolA[i][1] == units[0][4]) {
                                 currentIndex = i;
                             }
                         }
 
                         if (units[0][0] == 0) {
-                            final byte[][] temp = new byte[StatePerStat.length - 1][2];
-                            for (byte i = 0; i < StatePerStat.length - 1; i++) {
+                            final byte[][] temp = new byte[pairPoolA.length - 1][2];
+                            for (byte i = 0; i < pairPoolA.length - 1; i++) {
                                 if (i < currentIndex) {
-                                    temp[i] = StatePerStat[i];
+                                    temp[i] = pairPoolA[i];
                                 } else {
-                                    temp[i] = StatePerStat[i + 1];
+                                    temp[i] = pairPoolA[i + 1];
                                 }
                             }
-                            StatePerStat = temp;
+                            pairPoolA = temp;
                         } else {
-                            final byte[][] temp = new byte[CostReductionPerStat.length - 1][2];
-                            for (byte i = 0; i < CostReductionPerStat.length - 1; i++) {
+                            final byte[][] temp = new byte[pairPoolB.length - 1][2];
+                            for (byte i = 0; i < pairPoolB.length - 1; i++) {
                                 if (i < currentIndex) {
-                                    temp[i] = CostReductionPerStat[i];
+                                    temp[i] = pairPoolB[i];
                                 } else {
-                                    temp[i] = CostReductionPerStat[i + 1];
+                                    temp[i] = pairPoolB[i + 1];
                                 }
                             }
-                            CostReductionPerStat = temp;
+                            pairPoolB = temp;
                         }
 
-                        byte[] AgeOptions = new byte[rivalNameIds[0].length];
+                        byte[] namePoolA = new byte[rivalNameIds[0].length];
                         for (byte i = 0; i < rivalNameIds[0].length; i++) {
-                            AgeOptions[i] = i;
+                            namePoolA[i] = i;
                         }
 
-                        byte[] AgeOptions2 = new byte[rivalNameIds[1].length];
+                        byte[] namePoolB = new byte[rivalNameIds[1].length];
                         for (byte i = 0; i < rivalNameIds[1].length; i++) {
-                            AgeOptions2[i] = i;
+                            namePoolB[i] = i;
                         }
 
-                        byte[] skillOptions = new byte[statPresets.length];
+                        byte[] presetPool = new byte[statPresets.length];
                         for (byte i = 0; i < statPresets.length; i++) {
-                            skillOptions[i] = i;
+                            presetPool[i] = i;
                         }
 
                         // the other characters get random, distinct slots, icons and stat presets
                         for (byte u = 1; u < units.length; u++) {
-                            final boolean canBeAMage = AgeOptions.length > 0
-                                    && (legsFramesA == null || legsFramesA.length < 3 || StatePerStat.length > 0);
-                            final boolean canBeAPriest = AgeOptions2.length > 0
-                                    && (legsFramesA == null || legsFramesA.length < 3 || CostReductionPerStat.length > 0);
+                            final boolean typeAPossible = namePoolA.length > 0
+                                    && (legsFramesA == null || legsFramesA.length < 3 || pairPoolA.length > 0);
+                            final boolean typeBPossible = namePoolB.length > 0
+                                    && (legsFramesA == null || legsFramesA.length < 3 || pairPoolB.length > 0);
 
-                            if (canBeAMage && canBeAPriest) {
+                            if (typeAPossible && typeBPossible) {
                                 // The type is random when both types are allowed; otherwise it is
                                 // the allowed one.
                                 units[u][0] = (byte) Math.abs(nextRandom() % 2);
-                            } else if (canBeAMage) {
+                            } else if (typeAPossible) {
                                 units[u][0] = 0;
                             } else {
                                 units[u][0] = 1;
@@ -3846,81 +3846,81 @@ public final class GameScreen {
                             units[u][2] = (byte) Math.abs(nextRandom() % faceFramesA.length);
 
                             if (units[u][0] == 0) {
-                                final byte i = (byte) Math.abs(nextRandom() % StatePerStat.length);
-                                units[u][3] = StatePerStat[i][0];
-                                units[u][4] = StatePerStat[i][1];
+                                final byte i = (byte) Math.abs(nextRandom() % pairPoolA.length);
+                                units[u][3] = pairPoolA[i][0];
+                                units[u][4] = pairPoolA[i][1];
 
-                                final byte[][] temp = new byte[StatePerStat.length - 1][2];
-                                for (byte j = 0; j < StatePerStat.length - 1; j++) {
+                                final byte[][] temp = new byte[pairPoolA.length - 1][2];
+                                for (byte j = 0; j < pairPoolA.length - 1; j++) {
                                     if (j < i) {
-                                        temp[j] = StatePerStat[j];
+                                        temp[j] = pairPoolA[j];
                                     } else {
-                                        temp[j] = StatePerStat[j + 1];
+                                        temp[j] = pairPoolA[j + 1];
                                     }
                                 }
-                                StatePerStat = temp;
+                                pairPoolA = temp;
                             } else {
-                                final byte i = (byte) Math.abs(nextRandom() % CostReductionPerStat.length);
-                                units[u][3] = CostReductionPerStat[i][0];
-                                units[u][4] = CostReductionPerStat[i][1];
+                                final byte i = (byte) Math.abs(nextRandom() % pairPoolB.length);
+                                units[u][3] = pairPoolB[i][0];
+                                units[u][4] = pairPoolB[i][1];
 
-                                final byte[][] temp = new byte[CostReductionPerStat.length - 1][2];
-                                for (byte j = 0; j < CostReductionPerStat.length - 1; j++) {
+                                final byte[][] temp = new byte[pairPoolB.length - 1][2];
+                                for (byte j = 0; j < pairPoolB.length - 1; j++) {
                                     if (j < i) {
-                                        temp[j] = CostReductionPerStat[j];
+                                        temp[j] = pairPoolB[j];
                                     } else {
-                                        temp[j] = CostReductionPerStat[j + 1];
+                                        temp[j] = pairPoolB[j + 1];
                                     }
                                 }
-                                CostReductionPerStat = temp;
+                                pairPoolB = temp;
                             }
 
                             units[u][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
 
                             if (units[u][0] == 0) {
-                                final byte i = (byte) Math.abs(nextRandom() % AgeOptions.length);
-                                units[u][6] = AgeOptions[i];
+                                final byte i = (byte) Math.abs(nextRandom() % namePoolA.length);
+                                units[u][6] = namePoolA[i];
 
-                                final byte[] temp = new byte[AgeOptions.length - 1];
-                                for (byte j = 0; j < AgeOptions.length - 1; j++) {
+                                final byte[] temp = new byte[namePoolA.length - 1];
+                                for (byte j = 0; j < namePoolA.length - 1; j++) {
                                     if (j < i) {
-                                        temp[j] = AgeOptions[j];
+                                        temp[j] = namePoolA[j];
                                     } else {
-                                        temp[j] = AgeOptions[j + 1];
+                                        temp[j] = namePoolA[j + 1];
                                     }
                                 }
-                                AgeOptions = temp;
+                                namePoolA = temp;
                             } else {
-                                final byte i = (byte) Math.abs(nextRandom() % AgeOptions2.length);
-                                units[u][6] = AgeOptions2[i];
+                                final byte i = (byte) Math.abs(nextRandom() % namePoolB.length);
+                                units[u][6] = namePoolB[i];
 
-                                final byte[] temp = new byte[AgeOptions2.length - 1];
-                                for (byte j = 0; j < AgeOptions2.length - 1; j++) {
+                                final byte[] temp = new byte[namePoolB.length - 1];
+                                for (byte j = 0; j < namePoolB.length - 1; j++) {
                                     if (j < i) {
-                                        temp[j] = AgeOptions2[j];
+                                        temp[j] = namePoolB[j];
                                     } else {
-                                        temp[j] = AgeOptions2[j + 1];
+                                        temp[j] = namePoolB[j + 1];
                                     }
                                 }
-                                AgeOptions2 = temp;
+                                namePoolB = temp;
                             }
 
-                            final byte i = (byte) Math.abs(nextRandom() % skillOptions.length);
-                            units[u][7] = statPresets[skillOptions[i]][0];
-                            units[u][8] = statPresets[skillOptions[i]][1];
-                            units[u][9] = statPresets[skillOptions[i]][2];
-                            units[u][10] = statPresets[skillOptions[i]][3];
-                            units[u][11] = statPresets[skillOptions[i]][4];
+                            final byte i = (byte) Math.abs(nextRandom() % presetPool.length);
+                            units[u][7] = statPresets[presetPool[i]][0];
+                            units[u][8] = statPresets[presetPool[i]][1];
+                            units[u][9] = statPresets[presetPool[i]][2];
+                            units[u][10] = statPresets[presetPool[i]][3];
+                            units[u][11] = statPresets[presetPool[i]][4];
 
-                            final byte[] temp = new byte[skillOptions.length - 1];
-                            for (byte j = 0; j < skillOptions.length - 1; j++) {
+                            final byte[] temp = new byte[presetPool.length - 1];
+                            for (byte j = 0; j < presetPool.length - 1; j++) {
                                 if (j < i) {
-                                    temp[j] = skillOptions[j];
+                                    temp[j] = presetPool[j];
                                 } else {
-                                    temp[j] = skillOptions[j + 1];
+                                    temp[j] = presetPool[j + 1];
                                 }
                             }
-                            skillOptions = temp;
+                            presetPool = temp;
                         }
 
                         // Stage 0 marks the game as started, so command 6 posts command 57 instead
@@ -4210,10 +4210,10 @@ public final class GameScreen {
 
             case 7: {
                 suspended = false;
-                // The bonus starts only on screen 58 and only when bonusSprites is set.
-                if (bonusSprites != null && activeScreen.spacing == 58) {
-                    cardStyle = 1;
-                    cardTimer = 1000;
+                // The bonus starts only on screen 58 and only when transitionFrames is set.
+                if (transitionFrames != null && activeScreen.spacing == 58) {
+                    transitionPhase = 1;
+                    transitionTimer = 1000;
                 }
                 if (appPhase == 4) {
                     Commander.releaseResource(42);
@@ -4371,25 +4371,23 @@ public final class GameScreen {
                 } else if (stage == 9) {
                     unitCount = 2;
                 }
-                int length  = 0;
-                int length2 = 0;
                 units = new byte[unitCount][12];
                 for (byte row = 0; row < unitCount; ++row) {
                     for (byte col = 0; col < 12; ++col) {
                         units[row][col] = buf[idx++];
                     }
                 }
-                int num4 = 0;
+                int partnerCount = 0;
                 if ((stage == 1) || (stage == 2)) {
-                    num4 = 4;
+                    partnerCount = 4;
                 }
                 if ((stage == 3) || (stage == 4)) {
-                    num4 = 3;
+                    partnerCount = 3;
                 }
                 // For stages other than 1 to 4, partners keeps its previous contents.
-                if (num4 > 0) {
-                    partners = new byte[num4][6];
-                    for (byte row = 0; row < num4; ++row) {
+                if (partnerCount > 0) {
+                    partners = new byte[partnerCount][6];
+                    for (byte row = 0; row < partnerCount; ++row) {
                         for (byte col = 0; col < 6; ++col) {
                             partners[row][col] = buf[idx++];
                         }
@@ -4397,8 +4395,8 @@ public final class GameScreen {
                 }
                 if (stage > 0) {
                     // dilemmaIds has 14 entries, so stage 1 reads 14 bytes and stage 3 reads 12.
-                    int num6  = dilemmaIds.length - stage + 1;
-                    dilemmaPool = new byte[num6];
+                    int poolSize  = dilemmaIds.length - stage + 1;
+                    dilemmaPool = new byte[poolSize];
                     for (byte row = 0; row < dilemmaPool.length; ++row) {
                         dilemmaPool[row] = buf[idx++];
                     }
@@ -4409,8 +4407,8 @@ public final class GameScreen {
                 if (idx < (buf.length - 1)) {
                     // Read only when at least two bytes remain; a remainder short of four bytes is
                     // ignored, and when nothing is read journal keeps its previous contents.
-                    int num8 = ((buf.length - idx) / 4);
-                    journal = new byte[ num8 ][ 4 ];
+                    int pageCount = ((buf.length - idx) / 4);
+                    journal = new byte[ pageCount ][ 4 ];
                     for (byte row = 0; row < journal.length; ++row) {
                         journal[row][0] = buf[idx++];
                         journal[row][1] = buf[idx++];
@@ -4459,8 +4457,6 @@ public final class GameScreen {
         buf[idx++] = slot4Unlock;
         buf[idx++]  = stageJudge;
         buf[idx++]  = talent;
-        int length2  = 0;
-        int length3  = 0;
         for (byte row = 0; row < unitCount; ++row) {
             for (byte col = 0; col < 12; ++col) {
                 buf[idx++] = units[row][col];
@@ -4505,10 +4501,10 @@ public final class GameScreen {
             Commander.drawImage(5, Commander.screenHeight >> 1,   296, 6, 0);
             Commander.drawImage(Commander.screenWidth - 5, Commander.screenHeight >> 1, 297, 10, 0);
             if (loaderX == null) {
-                int num = Commander.screenWidth - 32 * 2;
+                int trackWidth = Commander.screenWidth - 32 * 2;
                 // One position per 12 pixels between 32-pixel margins, centred in its cell; a
                 // 176-pixel screen gives 112 / 12 + 1 = 10 positions at x 38, 50, ..., 146.
-                loaderX = new int[(num / 12) + 1];
+                loaderX = new int[(trackWidth / 12) + 1];
                 for (byte idx = 0; idx < (byte) loaderX.length; idx += 1) {
                     loaderX[idx] = 32 + (idx * 12) + 6;
                 }
@@ -5115,10 +5111,9 @@ public final class GameScreen {
                 Commander.drawImage(idx, 0, 222, 20, 0);
             }
 
-            int length2 = 0;
             // 69 - 13 = 56 spans the five centres 14 apart, so the first centre is (screenWidth -
             // 56) / 2; 176 pixels give centres 60 to 116 around 88.
-            int num6 = (Commander.screenWidth - 69 + 13) >> 1;
+            int starsX = (Commander.screenWidth - 69 + 13) >> 1;
             for (int idx = 0; idx < 5; ++idx) {
                 // Each icon covers two stages and shows full, half or empty; roundPhase of 4 or
                 // more counts one stage further. At stage 3, roundPhase 2 gives full, half, then
@@ -5127,14 +5122,14 @@ public final class GameScreen {
                          && (stage - (idx * 2)) > 1 )
                          || ( roundPhase >= 4
                          && ( stage - (idx * 2) ) >= 1 ) ) {
-                    Commander.drawImage(num6 + (idx * 14), 7, 727, 3, 0);
+                    Commander.drawImage(starsX + (idx * 14), 7, 727, 3, 0);
                 } else if ( (( roundPhase <= 3
                     && (stage - (idx * 2)) > 0 )
                     || ( roundPhase >= 4
                     && (stage - (idx * 2)) >= 0 ) )) {
-                    Commander.drawImage(num6 + (idx * 14), 7, 728, 3, 0);
+                    Commander.drawImage(starsX + (idx * 14), 7, 728, 3, 0);
                 } else {
-                    Commander.drawImage(num6 + (idx * 14), 7, 726, 3, 0);
+                    Commander.drawImage(starsX + (idx * 14), 7, 726, 3, 0);
                 }
             }
         } else {
@@ -5144,13 +5139,13 @@ public final class GameScreen {
             Commander.drawImage(Commander.screenWidth >> 1, 7, 223, 3, 0);
             Commander.drawImage(0, 0, 224, 20, 0);
             // Remaining time out of 30000 ms, shown as seconds and tenths.
-            int num8 = (30000 - PuzzleGame.timer >= 0) ? (30000 - PuzzleGame.timer) : 0;
-            int num9 = num8 / 1000;
-            num8 -= num9 * 1000;
+            int timeLeft = (30000 - PuzzleGame.timer >= 0) ? (30000 - PuzzleGame.timer) : 0;
+            int seconds = timeLeft / 1000;
+            timeLeft -= seconds * 1000;
             // Tenths are truncated: timer 12345 leaves 17655 ms, shown as "17.6"; a timer past
             // 30000 shows "0.0".
-            num8 /= 100;
-            String targetBuffer = new StringBuffer().append("").append(num9).append(".").append(num8).toString();
+            timeLeft /= 100;
+            String targetBuffer = new StringBuffer().append("").append(seconds).append(".").append(timeLeft).toString();
             Commander.drawString(targetBuffer, 0, targetBuffer.length(), 16, 7, 6);
             String buffer = new StringBuffer().append("").append(PuzzleGame.score).toString();
             // score by default; minigame 4 shows currentScore, 0 missCount, 1 hitScore.
@@ -5503,7 +5498,7 @@ public final class GameScreen {
 				}
 			}
 		}
-		int visible = unitCount < Commander.screenWidth / 38 + 1 ? (int) unitCount : Commander.screenWidth / 38 + 1;
+		int visible = unitCount < Commander.screenWidth / 38 + 1 ? unitCount : Commander.screenWidth / 38 + 1;
 		// Units are spaced 38 px apart and centred. The visible count is capped at screenWidth/38
 		// + 1. For example, with width 176 and 4 units: (176 - 152 + 38) >> 1 = 31.
 		int unitX = Commander.screenWidth - visible * 38 + 38 >> 1;
@@ -5695,7 +5690,7 @@ public final class GameScreen {
 			// chosen poseInterval.
 			if (GameScreen.poseTimer > (GameScreen.facePose != 4 ? GameScreen.poseInterval : 800)) {
 				if (GameScreen.bonusPosePending) {
-					facePose = (byte)(4);
+					facePose = 4;
 					GameScreen.bodyPose = 16;
 					GameScreen.bonusPosePending = false;
 				} else {
@@ -5925,15 +5920,15 @@ public final class GameScreen {
 			cardId = commentPool[defaultType][index];
 			//remove the picked id
 			if( stage == 0 || stage >=8) {
-				int[] tempCardSetB = new int[commentPool[defaultType].length-1];
-				for( byte i = 0; i < tempCardSetB.length; i++) {
+				int[] newRow = new int[commentPool[defaultType].length-1];
+				for( byte i = 0; i < newRow.length; i++) {
 					if( i < index) {
-						tempCardSetB[i] = commentPool[defaultType][i];
+						newRow[i] = commentPool[defaultType][i];
 					} else {
-						tempCardSetB[i] = commentPool[defaultType][i+1];
+						newRow[i] = commentPool[defaultType][i+1];
 					}
 				}
-				commentPool[defaultType] = tempCardSetB;
+				commentPool[defaultType] = newRow;
 			}
 		    
 		} else {
@@ -5954,14 +5949,14 @@ public final class GameScreen {
 		}
 		// Example: levels 3-4 give facePose 1, levels 1-2 give 2, and anything else gives 3.
 		if( defaultType == 4 || defaultType == 3) {
-			facePose = (byte)(1);
+			facePose = 1;
 			pendingJingle = 76;
 		} else
 		if( defaultType == 2 || defaultType == 1) {
-			facePose = (byte)(2);
+			facePose = 2;
 			pendingJingle = 77;
 		} else {
-			facePose = (byte)(3);
+			facePose = 3;
 			pendingJingle = 75;
 		}
 		addMessage(cardId, icon, 2);
@@ -5993,7 +5988,7 @@ public final class GameScreen {
 					byte k = 0;
 					// eliminated must hold distinct unit indexes below unitCount. Otherwise the new
 					// array size does not match the number of units kept.
-					byte[][] updateScreenB = new byte[unitCount-eliminated.length][12];
+					byte[][] survivors = new byte[unitCount-eliminated.length][12];
 					for( byte i = 0; i < unitCount; i++) {
 						boolean skip = false;
 						for( byte j = 0; j < eliminated.length; j++) {
@@ -6002,12 +5997,12 @@ public final class GameScreen {
 							}
 						}
 						if( !skip) {
-							updateScreenB[k] = units[i];
+							survivors[k] = units[i];
 							k++;
 						}
 					}
 					unitCount -= eliminated.length;
-					units = updateScreenB;
+					units = survivors;
 				}
 				//remove chosen slot: dilemmaIndex holds the dilemma's number, not its place in the pool
 				// (outside bonus dilemmas), so the entry holding that number is the one removed.
@@ -6017,30 +6012,30 @@ public final class GameScreen {
 						at = i;
 					}
 				}
-				byte[] updateScreenB = new byte[dilemmaPool.length-1];
-				for( byte i = 0; i < updateScreenB.length; i++) {
+				byte[] newPool = new byte[dilemmaPool.length-1];
+				for( byte i = 0; i < newPool.length; i++) {
 					if( i < at) {
-						updateScreenB[i] = dilemmaPool[i];
+						newPool[i] = dilemmaPool[i];
 					} else {
-						updateScreenB[i] = dilemmaPool[i+1];
+						newPool[i] = dilemmaPool[i+1];
 					}
 				}
-				dilemmaPool = updateScreenB;
+				dilemmaPool = newPool;
 				//append a page entry
-				byte[][] updateScreen;
+				byte[][] newJournal;
 				if( journal == null) {
-					updateScreen = new byte[1][4];
+					newJournal = new byte[1][4];
 				} else {
-					updateScreen = new byte[journal.length+1][4];
+					newJournal = new byte[journal.length+1][4];
 					for( byte i = 0; i < journal.length; i++) {
-						updateScreen[i] = journal[i];
+						newJournal[i] = journal[i];
 					}
 				}
 				// Column 3 stores letterInfo[0] before it is re-rolled below. Column 2 is left at 0.
-				updateScreen[updateScreen.length-1][0] = (byte) (stage-1);
-				updateScreen[updateScreen.length-1][1] = 2;
-				updateScreen[updateScreen.length-1][3] = letterInfo[0];
-				journal = updateScreen;
+				newJournal[newJournal.length-1][0] = (byte) (stage-1);
+				newJournal[newJournal.length-1][1] = 2;
+				newJournal[newJournal.length-1][3] = letterInfo[0];
+				journal = newJournal;
 				
 				if (portraitIds != null) {
 					letterInfo[0] = (byte)(Math.abs(nextRandom() % portraitIds.length));
@@ -6050,16 +6045,16 @@ public final class GameScreen {
 			
 			int h = 0;
 			for( byte i = 0; i < units.length; i++) {
-				byte jewelType;
+				byte statIndex;
 				if (i != 0) {
-					jewelType = (byte)(Math.abs(nextRandom()%5));
+					statIndex = (byte)(Math.abs(nextRandom()%5));
 				} else {
 					// Unit 0 gets the jewel picked by answerDilemma, so answerDilemma must run before
 					// showStageResult.
-					jewelType = statGain[0];
+					statIndex = statGain[0];
 				}
-				if( jewelType > -1) {
-					raiseStat(i, jewelType, (byte) 1);
+				if( statIndex > -1) {
+					raiseStat(i, statIndex, (byte) 1);
 				}
 			}
 			
@@ -6146,7 +6141,7 @@ public final class GameScreen {
 	}
 
 	// nine-patch frame, or a plain rectangle when no frame images are set
-	private final void drawCard(int x, int y, int w, int h, byte type, Graphics g) {
+	private final void drawPanel(int x, int y, int w, int h, byte type, Graphics g) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
@@ -6155,47 +6150,47 @@ public final class GameScreen {
 		// Row layout: [0] center tile, [1] top edge, [2] bottom edge, [3] left edge, [4] right
 		// edge, [5-8] corners in the order top-left, top-right, bottom-left, bottom-right, and [9]
 		// an optional caption.
-		if( cardFrames != null && cardFrames[type][0] > -1) {
-			int innerX = x + Commander.getImageSize(cardFrames[type][5], 0);
-			int innerY = y + Commander.getImageSize(cardFrames[type][5], 1);
+		if( panelFrames != null && panelFrames[type][0] > -1) {
+			int innerX = x + Commander.getImageSize(panelFrames[type][5], 0);
+			int innerY = y + Commander.getImageSize(panelFrames[type][5], 1);
 			// Example: w=100 with 8-pixel left and right corners gives innerW=84.
-			int innerW = w - (Commander.getImageSize(cardFrames[type][5], 0) + Commander.getImageSize(cardFrames[type][6], 0));
-			int innerH = h - (Commander.getImageSize(cardFrames[type][5], 1) + Commander.getImageSize(cardFrames[type][7], 1));
+			int innerW = w - (Commander.getImageSize(panelFrames[type][5], 0) + Commander.getImageSize(panelFrames[type][6], 0));
+			int innerH = h - (Commander.getImageSize(panelFrames[type][5], 1) + Commander.getImageSize(panelFrames[type][7], 1));
 			//center
 			g.setClip(innerX, innerY, innerW, innerH);
 			
-			drawTiles(innerX, innerY, innerW, innerH, cardFrames[type][0], g);
+			drawTiles(innerX, innerY, innerW, innerH, panelFrames[type][0], g);
 			
 			//horizontal
 			g.setClip(innerX, y, innerW, h);
-			for( int u = innerX; u < innerX+innerW; u+= Commander.getImageSize(cardFrames[type][1], 0)) {
-				Commander.drawImage(u, y, cardFrames[type][1], Graphics.LEFT | Graphics.TOP, 0);
-				Commander.drawImage(u, y+h, cardFrames[type][2], Graphics.BOTTOM | Graphics.LEFT, 0);
+			for( int u = innerX; u < innerX+innerW; u+= Commander.getImageSize(panelFrames[type][1], 0)) {
+				Commander.drawImage(u, y, panelFrames[type][1], Graphics.LEFT | Graphics.TOP, 0);
+				Commander.drawImage(u, y+h, panelFrames[type][2], Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 			//vertical
 			g.setClip(x, innerY, w, innerH);
-			for( int u = innerY; u < innerY+innerH; u+= Commander.getImageSize(cardFrames[type][3], 1)) {
-				Commander.drawImage(x, u, cardFrames[type][3], Graphics.LEFT | Graphics.TOP, 0);
-				Commander.drawImage(x+w, u, cardFrames[type][4], Graphics.RIGHT | Graphics.TOP, 0);
+			for( int u = innerY; u < innerY+innerH; u+= Commander.getImageSize(panelFrames[type][3], 1)) {
+				Commander.drawImage(x, u, panelFrames[type][3], Graphics.LEFT | Graphics.TOP, 0);
+				Commander.drawImage(x+w, u, panelFrames[type][4], Graphics.RIGHT | Graphics.TOP, 0);
 			}
 			//corners
 			g.setClip(x, y, w, h);
-			Commander.drawImage(x, y, (cardFrames[type][5]), Graphics.LEFT | Graphics.TOP, 0);
-			Commander.drawImage(x+w, y, (cardFrames[type][6]), Graphics.RIGHT | Graphics.TOP, 0);
-			Commander.drawImage(x, y+h, (cardFrames[type][7]), Graphics.BOTTOM | Graphics.LEFT, 0);
-			Commander.drawImage(x+w, y+h, (cardFrames[type][8]), Graphics.BOTTOM | Graphics.RIGHT, 0);
+			Commander.drawImage(x, y, (panelFrames[type][5]), Graphics.LEFT | Graphics.TOP, 0);
+			Commander.drawImage(x+w, y, (panelFrames[type][6]), Graphics.RIGHT | Graphics.TOP, 0);
+			Commander.drawImage(x, y+h, (panelFrames[type][7]), Graphics.BOTTOM | Graphics.LEFT, 0);
+			Commander.drawImage(x+w, y+h, (panelFrames[type][8]), Graphics.BOTTOM | Graphics.RIGHT, 0);
 
 			// caption
 			g.setClip(innerX, innerY, innerW, innerH);
-			if (cardFrames[type][9] > -1) {
-				Commander.drawImage(x+(w>>1), y+(h>>1), cardFrames[type][9],Graphics.HCENTER | Graphics.VCENTER, 0);
+			if (panelFrames[type][9] > -1) {
+				Commander.drawImage(x+(w>>1), y+(h>>1), panelFrames[type][9],Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 			g.setClip(x, y, w, h);
 		} else {
 			//draw default
-			g.setColor(cardColors[type][0]);
+			g.setColor(panelColors[type][0]);
 			g.fillRect(x, y, w, h);
-			g.setColor(cardColors[type][1]);
+			g.setColor(panelColors[type][1]);
 			g.drawRect(x, y, w-1, h-1);
 			
 		}
@@ -6216,10 +6211,10 @@ public final class GameScreen {
 	}
 	
 	private static final void updateRound() {
-		pendingActivity = (-1);
-		highlightSlot = (-1);
+		pendingActivity = -1;
+		highlightSlot = -1;
 		optionsCursor = 0;
-		boolean updateScreen = true;
+		boolean stepUnchanged = true;
 		
 		// roundPhase != 8 means this is the first call of the round. Setting roundPhase to 8 below
 		// makes later calls skip this setup.
@@ -6240,49 +6235,49 @@ public final class GameScreen {
 			turnsLeft = weekTurns;
 			turnActivities = new byte[weekTurns-1];
 			for( byte i = 0; i < turnActivities.length; i++) {
-				turnActivities[i] = (-1);
+				turnActivities[i] = -1;
 			}
 			slotStates = new byte[6];
-			slotStates[1] = (0);
+			slotStates[1] = 0;
 			if( stage > 1) {
-				slotStates[2] = (0);
+				slotStates[2] = 0;
 			} else {
-				slotStates[2] = (-1);
+				slotStates[2] = -1;
 			}
 			if( stage > 2) {
-				slotStates[3] = (0);
+				slotStates[3] = 0;
 			} else {
-				slotStates[3] = (-1);
+				slotStates[3] = -1;
 			}
 			if( stage >= 3) {
-				slotStates[5] = (0);
+				slotStates[5] = 0;
 			} else {
-				slotStates[5] = (-1);
+				slotStates[5] = -1;
 			}
 			if( stage > 4) {
-				slotStates[0] = (0);
+				slotStates[0] = 0;
 			} else {
 				// -1 marks a slot the current stage has not unlocked. 0 marks an open slot.
-				slotStates[0] = (-1);
+				slotStates[0] = -1;
 			}
 			slotStates[4] = slot4Unlock;
 			roundPhase = 8;
-			eventStep = (0);
-			updateScreen = false;
+			eventStep = 0;
+			stepUnchanged = false;
 		}
 
 		if( turnsLeft > 0) {
 			if( weekTurns-turnsLeft == 1 && eventStep < 1) {
-				eventStep = (1);
-				updateScreen = false;
+				eventStep = 1;
+				stepUnchanged = false;
 			} else
 			if( weekTurns-turnsLeft == 2 && eventStep < 2) {
-				eventStep = (2);
-				updateScreen = false;
+				eventStep = 2;
+				stepUnchanged = false;
 			} else
 			if( weekTurns-turnsLeft == 3 && eventStep < 3) {
-				eventStep = (3);
-				updateScreen = false;
+				eventStep = 3;
+				stepUnchanged = false;
 			}
 		} else {
 			// turnsLeft reaches 0 after the last round and shows the closing text once. The
@@ -6291,7 +6286,7 @@ public final class GameScreen {
 				if( stage == 2 ||  stage == 3) {
 					applyChoice((byte) 5);
 				}
-				eventStep = (-1);
+				eventStep = -1;
 				String label = Commander.getText(84);
 				if( stage <= 2) {
 					label = Commander.getText(82);
@@ -6311,35 +6306,35 @@ public final class GameScreen {
 				for( int i = 1; i < units.length; i++) {
 					for( int k = 0; k < weekTurns; k++) {
 						byte index = (byte)(Math.abs(nextRandom()%6));
-						int jewelId = (-1);
+						int statColumn = -1;
 						if( index == 1) {
 							if( Math.abs(nextRandom()%2) == 0) {
-								jewelId = 11;
+								statColumn = 11;
 							} else {
-								jewelId = 10;
+								statColumn = 10;
 							}
 						} else {
 							// The roll is 60-99, so 30 of its 40 values pass, a 75% chance.
 							if( (60+Math.abs(nextRandom()%40)) >= 70)  {
 								switch (index) {
-									case 0:jewelId = 7;
+									case 0:statColumn = 7;
 									break;
-									case 2:jewelId = 8;
+									case 2:statColumn = 8;
 									break;
-									case 3:jewelId = 9;
+									case 3:statColumn = 9;
 									break;
 									case 4:
-									case 5:jewelId = 9;
+									case 5:statColumn = 9;
 									break;
 									default:
 									break;
 								}
 							}
 						}
-						if(jewelId > -1) {
-							units[i][jewelId]++;
-							if( units[i][jewelId] > 10) {
-								units[i][jewelId] = 10;
+						if(statColumn > -1) {
+							units[i][statColumn]++;
+							if( units[i][statColumn] > 10) {
+								units[i][statColumn] = 10;
 							}
 						}
 					}
@@ -6349,11 +6344,11 @@ public final class GameScreen {
 		}
 		
 		//auto
-		if( eventStep > -1 && updateScreen == false) {
-			// eventStep > -1 here requires stage >= 1, since directionMap is indexed by stage-1.
-			if( eventStep < directionMap[stage-1].length) {
-				if( directionMap[stage-1][eventStep] != -1) {
-					applyChoice(directionMap[stage-1][eventStep]);
+		if( eventStep > -1 && stepUnchanged == false) {
+			// eventStep > -1 here requires stage >= 1, since weekEvents is indexed by stage-1.
+			if( eventStep < weekEvents[stage-1].length) {
+				if( weekEvents[stage-1][eventStep] != -1) {
+					applyChoice(weekEvents[stage-1][eventStep]);
 				}
 			}
 		}
@@ -6362,7 +6357,7 @@ public final class GameScreen {
 			if( units[0][10] >= 5) {
 				// specialUnlock and slot4Unlock are -1 until triggered, so each unlock message fires only once.
 				if( specialUnlock == -1) {
-					specialUnlock = (0);
+					specialUnlock = 0;
 					optionsCursor = 2;
 					highlightSlot = 1;
 					addMessage(513, -1, 5);
@@ -6371,7 +6366,7 @@ public final class GameScreen {
 			
 			if( units[0][11] >= 5) {
 				if( slot4Unlock == -1) {
-					slot4Unlock = (0);
+					slot4Unlock = 0;
 					hudCursor = 4;
 					highlightSlot = 4;
 					slotStates[4] = slot4Unlock;
@@ -6464,7 +6459,7 @@ public final class GameScreen {
 			{
 				if(i != highlightSlot)
 				{
-					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, hudCursor != i ? slotIconsOff[i] : (int) slotIconsOn[i], 0, false);
+					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, hudCursor != i ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 				else
 				{
@@ -6507,15 +6502,15 @@ public final class GameScreen {
 			Commander.setState(51);
 			return;
 		}
-		String[] arrayOfString1;
+		String[] textArgs;
 		if(slotStates[index] == 0)
 		{
 			byte b1 = 0;
 			// Only the first weekTurns - 1 entries count as chosen. Picking a key already among
 			// them shows message 432 and leaves pendingActivity unchanged.
-			for(byte b3 = 0; b3 < weekTurns - 1; b3++)
+			for(byte turn = 0; turn < weekTurns - 1; turn++)
 			{
-				if(turnActivities[b3] == index)
+				if(turnActivities[turn] == index)
 				{
 					b1 = 1;
 				}
@@ -6532,39 +6527,39 @@ public final class GameScreen {
 						chosenMinigame = 0;
 						// 10 acts as the cap: at 10 or more, the first entry becomes text 442
 						// preceded by two blank lines instead of the formatted offer.
-						arrayOfString1 = units[0][7] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(68) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
+						textArgs = units[0][7] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(68) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
 				
-						addMessage(437, -1, arrayOfString1, 1);
+						addMessage(437, -1, textArgs, 1);
 				
 						break;
 					case 2:
 						chosenMinigame = 2;
-						arrayOfString1 = units[0][8] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(66) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
+						textArgs = units[0][8] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(66) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
 				
-						addMessage(436, -1, arrayOfString1, 1);
+						addMessage(436, -1, textArgs, 1);
 				
 				
 						break;
 					case 3:
 						chosenMinigame = 4;
-						arrayOfString1 = units[0][9] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(67) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
+						textArgs = units[0][9] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(67) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
 				
-						addMessage(438, -1, arrayOfString1, 1);
+						addMessage(438, -1, textArgs, 1);
 				
 				
 						break;
 					case 4:
 						chosenMinigame = 1;
-						arrayOfString1 = units[0][10] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(65) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
+						textArgs = units[0][10] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(65) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
 				
-						addMessage(439, -1, arrayOfString1, 1);
+						addMessage(439, -1, textArgs, 1);
 				
 						break;
 					case 5:
 						chosenMinigame = 3;
-						arrayOfString1 = units[0][9] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(67) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
+						textArgs = units[0][9] < 10 ? new String[] { Commander.formatText(441, new String[] { Commander.getText(67) }), Commander.getText(443) } : new String[] { "\n \n" + Commander.getText(442), Commander.getText(443) };
 				
-						addMessage(440, -1, arrayOfString1, 1);
+						addMessage(440, -1, textArgs, 1);
 				
 						break;
 					default:
@@ -6776,7 +6771,7 @@ public final class GameScreen {
 
     private static final void applyChoice(byte type) {
         final boolean randomEvent = type == 5;
-        String[] arrayOfString1 = null;
+        String[] textArgs = null;
         String str = null;
         short alertId = -1;
         // type2 picks the message layout: 0 is the four-field form with the unit's text, and 1 is
@@ -6789,9 +6784,9 @@ public final class GameScreen {
                 // at least 2 here, because 1 would divide by zero. Stage 7 eventStep 3 below removes
                 // this same target.
                 target = (byte)(1 + Math.abs(nextRandom() % (unitCount - 1)));
-                arrayOfString1 = new String[] { Commander.getText(rivalNameIds[units[target][0]][units[target][6]]) };
+                textArgs = new String[] { Commander.getText(rivalNameIds[units[target][0]][units[target][6]]) };
             }
-            str = Commander.formatText(choiceTexts[stage - 1][eventStep], arrayOfString1);
+            str = Commander.formatText(weekEventTexts[stage - 1][eventStep], textArgs);
         } else {
             // Pick a random event text that no earlier entry of the page table has taken
             type = (byte)Math.abs(nextRandom() % 4);
@@ -6857,17 +6852,17 @@ public final class GameScreen {
         }
         if(type2 == 0)
         {
-            arrayOfString1 =new String[] {title,
+            textArgs =new String[] {title,
                             Commander.getText(playerNameIds[units[0][0]][units[0][6]]),
                             str,
                             null};
-            addMessage(494, alertId, arrayOfString1 , 3);
+            addMessage(494, alertId, textArgs , 3);
         }
         else
         {
-            arrayOfString1 = new String[] { title,
+            textArgs = new String[] { title,
                             str };
-            addMessage(495, alertId, arrayOfString1, 4);
+            addMessage(495, alertId, textArgs, 4);
         }
         if(!randomEvent)
         {
@@ -6941,13 +6936,13 @@ public final class GameScreen {
                         // turnActivities must hold exactly the old weekTurns - 1 entries. The new
                         // last slot gets -1, which matches no soft key index, so the duplicate
                         // checks ignore it.
-                        byte[] buffer1 = new byte[weekTurns - 1];
+                        byte[] activities = new byte[weekTurns - 1];
                         for(byte aB = 0; aB < turnActivities.length; aB++)
                         {
-                            buffer1[aB] = turnActivities[aB];
+                            activities[aB] = turnActivities[aB];
                         }
-                        buffer1[buffer1.length - 1] =  -1;
-                        turnActivities = buffer1;
+                        activities[activities.length - 1] =  -1;
+                        turnActivities = activities;
                     }
                     break;
                 case 7:
