@@ -172,7 +172,7 @@ public final class GameScreen {
     private static final byte[][] statPresets = new byte[][]{new byte[]{0, 0, 0, 0, 0}, new byte[]{1, 0, 0, 0, 0}, new byte[]{0, 1, 1, 0, 0}, new byte[]{0, 0, 1, 0, 0}, new byte[]{0, 0, 0, 1, 1}, new byte[]{1, 1, 0, 0, 1}, new byte[]{1, 1, 0, 1, 0}, new byte[]{1, 1, 1, 0, 0}, new byte[]{1, 0, 1, 0, 1}, new byte[]{0, 0, 1, 2, 0}, new byte[]{0, 2, 2, 0, 0}, new byte[]{1, 1, 1, 1, 1}, new byte[]{2, 0, 0, 0, 2}};
     private static byte[][] partners;
     private static String[] languageCodes = new String[]{"EN", "FR", "ES", "DE", "IT"};
-    private static String currentText = "";
+    private static String currentLanguage = "";
     private static int adLocaleIndex;
     // Advertisements read from the application properties (adCount is the number of ad slots with an image or a description)
     private static int adCount = 0;
@@ -534,8 +534,7 @@ public final class GameScreen {
                     this.buffer.setSoftKey(1, Commander.getText(10), 2, 21, true);
                 }
                 if (adDescriptions[adIndex][adLocaleIndex] != null) {
-                    String adRate = adDescriptions[adIndex][adLocaleIndex];
-                    this.buffer.addItem(new MenuItem(adRate, -1, this.buffer, -1));
+                    this.buffer.addItem(new MenuItem(adDescriptions[adIndex][adLocaleIndex], -1, this.buffer, -1));
                 }
                 break;
 
@@ -1411,8 +1410,7 @@ public final class GameScreen {
         // The star row blinks only while starBlinkTimer is below 4000: every 400 units the phase
         // flips, and in the even phase the score is lowered by rank. Only draw events for menu 48
         // advance starBlinkTimer.
-        boolean z = (starBlinkTimer / 400) % 2 == 0;
-        if (starBlinkTimer < 4000 && z) {
+        if (starBlinkTimer < 4000 && (starBlinkTimer / 400) % 2 == 0) {
             score -= rank;
         }
         // This centres a 69-wide row of five stars spaced 14 apart. For example, clipW 129 puts
@@ -2033,8 +2031,7 @@ public final class GameScreen {
                             } else {
                                 // Entries of dilemmaPool index dilemmaIds, dilemmaAnswerIds and
                                 // dilemmaStats, so they must be 0 to 13.
-                                int rnd = Math.abs(nextRandom() % dilemmaPool.length);
-                                dilemmaIndex = dilemmaPool[rnd];
+                                dilemmaIndex = dilemmaPool[Math.abs(nextRandom() % dilemmaPool.length)];
                                 labelId = dilemmaIds[dilemmaIndex];
                                 options[0] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][sel ? 1 : 0]]) + ")"});
                                 options[1] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][sel ? 0 : 1]]) + ")"});
@@ -2701,7 +2698,7 @@ public final class GameScreen {
 				Vector vector = new Vector(codes.length);
 				// Slots 0 to 3 are probed for every code; an image, a description or a URL
 				// registers it. The contains check adds each locale once, and adLocaleIndex records
-				// the position of the code equal to currentText.
+				// the position of the code equal to currentLanguage.
 				for (int nSlot = 0; nSlot < 4; nSlot++) {
 					for (int nCode = 0; nCode < codes.length; nCode++) {
 						String value = null;
@@ -2722,7 +2719,7 @@ public final class GameScreen {
 						} catch (NullPointerException ex) {}
 						if (value != null && !vector.contains(code)) {
 							vector.addElement(code);
-							if (code.equals(currentText)) {
+							if (code.equals(currentLanguage)) {
 								adLocaleIndex = vector.indexOf(code);
 							}
 						}
@@ -3999,8 +3996,7 @@ public final class GameScreen {
                     }
                 } else if (roundPhase == 2) {
                     // answersSwapped swaps which of commands 41 and 42 settles choice 0.
-                    final byte choice = (byte) (answersSwapped ? 1 : 0);
-                    answerDilemma(choice);
+                    answerDilemma((byte) (answersSwapped ? 1 : 0));
                 }
                 resetScreen();
                 return 0;
@@ -4014,8 +4010,7 @@ public final class GameScreen {
                         eventChoicePending = false;
                     }
                 } else if (roundPhase == 2) {
-                    final byte choice = (byte) (answersSwapped ? 0 : 1);
-                    answerDilemma(choice);
+                    answerDilemma((byte) (answersSwapped ? 0 : 1));
                 }
                 resetScreen();
                 return 0;
