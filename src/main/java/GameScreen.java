@@ -2150,10 +2150,10 @@ public final class GameScreen {
                         }
                     }
 
-                    // messageOpen skips the minigame update and updateTimers, but the effects below
+                    // messageOpen skips the minigame update and updatePoses, but the effects below
                     // still update.
                     if (!messageOpen) {
-                        // A minigame value outside 0 to 4 runs no updater, but updateTimers still
+                        // A minigame value outside 0 to 4 runs no updater, but updatePoses still
                         // runs.
                         if (minigame == 0) {
                             PuzzleGame.updateSequenceGame();
@@ -2167,7 +2167,7 @@ public final class GameScreen {
                             PuzzleGame.updateSlotGame();
                         }
 
-                        updateTimers();
+                        updatePoses();
                     }
 
                     if (PuzzleGame.trailEffect != null) {
@@ -2273,16 +2273,16 @@ public final class GameScreen {
 								PuzzleGame.comboEffect.draw();
 							}
 						} else {
-							int[] aTileX = new int[] {
+							int[] unitX = new int[] {
 								centerX - 23, centerX + 23, centerX - 47, centerX + 47
 							};
-							int[] aTileY = new int[] {
+							int[] unitY = new int[] {
 								centerY - 11, centerY - 11, centerY, centerY
 							};
 							// Only four positions exist, so partners must hold at most four
 							// entries or the lookup runs past the arrays.
-							for (byte nCell = 0; nCell < partners.length; nCell++) {
-								drawUnitFrom(aTileX[nCell], aTileY[nCell], nCell, partners);
+							for (byte partnerIndex = 0; partnerIndex < partners.length; partnerIndex++) {
+								drawUnitFrom(unitX[partnerIndex], unitY[partnerIndex], partnerIndex, partners);
 							}
 						}
 
@@ -2301,75 +2301,75 @@ public final class GameScreen {
 								lineupBox.setStyleValue(9, 86);
 							}
 							StringBuffer textPrefix = new StringBuffer();
-							int[] aTileX, aTileY;
+							int[] unitX, unitY;
 
 							switch (stage) {
 								case 3:
 								case 4:
 									{
-										int nTileOffsetX = centerX + 9;
-										int nTileOffsetY = centerY + 22;
-										aTileX = new int[] {
-											nTileOffsetX - 57, nTileOffsetX - 19, nTileOffsetX + 19,
-											nTileOffsetX - 38, nTileOffsetX, nTileOffsetX + 38
+										int baseX = centerX + 9;
+										int baseY = centerY + 22;
+										unitX = new int[] {
+											baseX - 57, baseX - 19, baseX + 19,
+											baseX - 38, baseX, baseX + 38
 										};
-										aTileY = new int[] {
-											nTileOffsetY - 11, nTileOffsetY - 11, nTileOffsetY - 11,
-											nTileOffsetY, nTileOffsetY, nTileOffsetY
+										unitY = new int[] {
+											baseY - 11, baseY - 11, baseY - 11,
+											baseY, baseY, baseY
 										};
 
 										// Of the six positions, the first three hold partners
 										// units and the last three (3 + i) hold units 0 to 2.
-										for (byte nCornerTileIndex = 0; nCornerTileIndex < 3; nCornerTileIndex++)
+										for (byte partnerIndex = 0; partnerIndex < 3; partnerIndex++)
 										{
-											drawUnitFrom(aTileX[nCornerTileIndex], aTileY[nCornerTileIndex], nCornerTileIndex, partners);
+											drawUnitFrom(unitX[partnerIndex], unitY[partnerIndex], partnerIndex, partners);
 										}
 
-										for (byte nCardTileIndex = 0; nCardTileIndex < 3; nCardTileIndex++)
+										for (byte unitIndex = 0; unitIndex < 3; unitIndex++)
 										{
-											drawUnit(aTileX[3 + nCardTileIndex], aTileY[3 + nCardTileIndex], nCardTileIndex);
+											drawUnit(unitX[3 + unitIndex], unitY[3 + unitIndex], unitIndex);
 										}
 										break;
 									}
 								case 5:
 								case 6:
 									{
-										int nBasePosOffsetX = centerX - 19;
-										int nBasePosOffsetY = centerY;
-										aTileX = new int[] {
-											nBasePosOffsetX - 38, nBasePosOffsetX, nBasePosOffsetX + 38, nBasePosOffsetX + 76
+										int baseX = centerX - 19;
+										int baseY = centerY;
+										unitX = new int[] {
+											baseX - 38, baseX, baseX + 38, baseX + 76
 										};
-										aTileY = new int[] {
-											nBasePosOffsetY - 11, nBasePosOffsetY, nBasePosOffsetY, nBasePosOffsetY - 11
+										unitY = new int[] {
+											baseY - 11, baseY, baseY, baseY - 11
 										};
 
-										//The first tile shown depends on the difficulty.
-										int nCornerTileIdBegin = 0;
+										//The first unit shown depends on lineupPages.
+										int firstUnit = 0;
 										if (lineupPages == 3) {
-											nCornerTileIdBegin = 8;
+											firstUnit = 8;
 										} else if (lineupPages == 2) {
-											nCornerTileIdBegin = 4;
+											firstUnit = 4;
 										}
 
-										for (byte nTileIndex = 0; nTileIndex < 4; nTileIndex++)
+										for (byte pos = 0; pos < 4; pos++)
 										{
-											drawUnit(aTileX[nTileIndex], aTileY[nTileIndex], (byte)(nTileIndex + nCornerTileIdBegin));
+											drawUnit(unitX[pos], unitY[pos], (byte)(pos + firstUnit));
 
-											String strTileInfoText;
+											String name;
 											// Only overall index 0 uses playerNameIds, which has 6
 											// columns; the others use rivalNameIds, which has
 											// 9. In both, units[i][0] picks row 0 or 1 and
 											// units[i][6] picks the column.
-											if (nTileIndex + nCornerTileIdBegin != 0) {
-												strTileInfoText = Commander.getText(rivalNameIds[units[nTileIndex + nCornerTileIdBegin][0]][units[nTileIndex + nCornerTileIdBegin][6]]);
+											if (pos + firstUnit != 0) {
+												name = Commander.getText(rivalNameIds[units[pos + firstUnit][0]][units[pos + firstUnit][6]]);
 											} else {
-												strTileInfoText = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
+												name = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
 											}
-											textPrefix.append(strTileInfoText);
+											textPrefix.append(name);
 											// Entries are separated by commas. After the fourth
 											// entry, ".." is appended only when lineupPages is
 											// above 1.
-											if (nTileIndex < 3) {
+											if (pos < 3) {
 												textPrefix.append(", ");
 											} else if (lineupPages > 1) {
 												textPrefix.append("..");
@@ -2379,56 +2379,56 @@ public final class GameScreen {
 									}
 								case 7:
 									{
-										int nBasePosOffsetX = centerX - 19;
-										int nBasePosOffsetY = centerY;
-										aTileX = new int[] {
-											nBasePosOffsetX - 19, nBasePosOffsetX + 19, nBasePosOffsetX + 57,
-											nBasePosOffsetX, nBasePosOffsetX + 38
+										int baseX = centerX - 19;
+										int baseY = centerY;
+										unitX = new int[] {
+											baseX - 19, baseX + 19, baseX + 57,
+											baseX, baseX + 38
 										};
-										aTileY = new int[] {
-											nBasePosOffsetY - 11, nBasePosOffsetY - 11, nBasePosOffsetY - 11,
-											nBasePosOffsetY, nBasePosOffsetY
+										unitY = new int[] {
+											baseY - 11, baseY - 11, baseY - 11,
+											baseY, baseY
 										};
 
-										for (byte nTileIndex = 0; nTileIndex < 5; nTileIndex++)
+										for (byte pos = 0; pos < 5; pos++)
 										{
-											drawUnit(aTileX[nTileIndex], aTileY[nTileIndex], nTileIndex);
+											drawUnit(unitX[pos], unitY[pos], pos);
 
-											String strTileInfoText;
-											if (nTileIndex != 0) {
-												strTileInfoText = Commander.getText(rivalNameIds[units[nTileIndex][0]][units[nTileIndex][6]]);
+											String name;
+											if (pos != 0) {
+												name = Commander.getText(rivalNameIds[units[pos][0]][units[pos][6]]);
 											} else {
-												strTileInfoText = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
+												name = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
 											}
-											textPrefix.append(strTileInfoText);
-											if (nTileIndex < 4) {
+											textPrefix.append(name);
+											if (pos < 4) {
 												// A line break after the third entry splits the five
 												// names into lines of three and two.
-												textPrefix.append(((nTileIndex != 2) ? ", " : ",\n "));
+												textPrefix.append(((pos != 2) ? ", " : ",\n "));
 											}
 										}
 										break;
 									}
 								case 8:
 									{
-										int nBasePosOffsetX = centerX;
-										int nBasePosOffsetY = centerY;
-										aTileX = new int[] {
-											nBasePosOffsetX - 38, nBasePosOffsetX, nBasePosOffsetX + 38
+										int baseX = centerX;
+										int baseY = centerY;
+										unitX = new int[] {
+											baseX - 38, baseX, baseX + 38
 										};
 
-										for (byte nTileIndex = 0; nTileIndex < 3; nTileIndex++)
+										for (byte pos = 0; pos < 3; pos++)
 										{
-											drawUnit(aTileX[nTileIndex], nBasePosOffsetY, nTileIndex);
+											drawUnit(unitX[pos], baseY, pos);
 
-											String strTileInfoText;
-											if (nTileIndex != 0) {
-												strTileInfoText = Commander.getText(rivalNameIds[units[nTileIndex][0]][units[nTileIndex][6]]);
+											String name;
+											if (pos != 0) {
+												name = Commander.getText(rivalNameIds[units[pos][0]][units[pos][6]]);
 											} else {
-												strTileInfoText = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
+												name = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
 											}
-											textPrefix.append(strTileInfoText);
-											if (nTileIndex < 2)
+											textPrefix.append(name);
+											if (pos < 2)
 											{
 												textPrefix.append(", ");
 											}
@@ -2437,24 +2437,24 @@ public final class GameScreen {
 									}
 								case 9:
 									{
-										int nBasePosOffsetX = centerX;
-										int nBasePosOffsetY = centerY;
-										aTileX = new int[] {
-											nBasePosOffsetX - 19, nBasePosOffsetX + 19
+										int baseX = centerX;
+										int baseY = centerY;
+										unitX = new int[] {
+											baseX - 19, baseX + 19
 										};
 
-										for (byte nTileIndex = 0; nTileIndex < 2; nTileIndex++)
+										for (byte pos = 0; pos < 2; pos++)
 										{
-											drawUnit(aTileX[nTileIndex], nBasePosOffsetY, nTileIndex);
+											drawUnit(unitX[pos], baseY, pos);
 
-											String strTileInfoText;
-											if (nTileIndex != 0) {
-												strTileInfoText = Commander.getText(rivalNameIds[units[1][0]][units[1][6]]);
+											String name;
+											if (pos != 0) {
+												name = Commander.getText(rivalNameIds[units[1][0]][units[1][6]]);
 											} else {
-												strTileInfoText = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
+												name = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
 											}
-											textPrefix.append(strTileInfoText);
-											if (nTileIndex < 1)
+											textPrefix.append(name);
+											if (pos < 1)
 											{
 												textPrefix.append(", ");
 											}
@@ -5677,7 +5677,7 @@ public final class GameScreen {
 				hairFramesB[squad[unit][1]][headFrame], 0, false);
 	}
 
-	private static final void updateTimers() {
+	private static final void updatePoses() {
 		//timer
 		GameScreen.poseTimer += Commander.frameTime;
 		if (GameScreen.minigame == 4 && PuzzleGame.timer > 3000) {
