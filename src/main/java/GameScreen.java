@@ -5846,7 +5846,7 @@ public final class GameScreen {
 			statGain[0] = !statDilemma ? dilemmaStats[dilemmaIndex][slot] : statDilemmaStats[dilemmaIndex][slot];
 		}
 		statGain[1] = 1;
-		// statGain[1] becomes 0 when unit 0 already holds 10 of that jewel.
+		// statGain[1] becomes 0 when unit 0 already holds 10 in that stat.
 		if (units[0][7+statGain[0]] >= 10) {//full
 			statGain[1] = 0;
 		}
@@ -6044,7 +6044,7 @@ public final class GameScreen {
 				if (i != 0) {
 					statIndex = (byte)(Math.abs(nextRandom()%5));
 				} else {
-					// Unit 0 gets the jewel picked by answerDilemma, so answerDilemma must run before
+					// Unit 0 gets the stat picked by answerDilemma, so answerDilemma must run before
 					// showStageResult.
 					statIndex = statGain[0];
 				}
@@ -6080,7 +6080,7 @@ public final class GameScreen {
 		if( units[unitId][index+7]< 10) {
 			units[unitId][index+7] += count;
 			if( units[unitId][index+7] >= 10) {
-				// Only unit 0 records which jewels reached the cap, and at most two. A third one
+				// Only unit 0 records which stats reached the cap, and at most two. A third one
 				// in the same round overwrites maxedStats[1].
 				if( unitId == 0) {
 					if( maxedStats[0] == -1) {
@@ -6276,7 +6276,7 @@ public final class GameScreen {
 			}
 		} else {
 			// turnsLeft reaches 0 after the last round and shows the closing text once. The
-			// decrement to -1 makes the next call deal jewels to the other units instead.
+			// decrement to -1 makes the next call deal stats to the other units instead.
 			if( turnsLeft == 0) {
 				if( stage == 2 ||  stage == 3) {
 					applyChoice((byte) 5);
