@@ -44,8 +44,6 @@ public final class ListMenu
     this.softKeyCommands = new int[2];
   }
 
-  //### [Items]
-
   public final void addItem(MenuItem item)
   {
     int pos = this.items.size();
@@ -92,8 +90,6 @@ public final class ListMenu
 
     return false;
   }
-
-  //### [Focus & Selection]
 
   public final int getFocusIndex()
   {
@@ -187,8 +183,6 @@ public final class ListMenu
       return null;
   }
 
-  //### [Title]
-
   public final void setTitle(String text, int iconIndex, int layout)
   {
     int style;
@@ -205,8 +199,6 @@ public final class ListMenu
     // restart title scrolling
     this.animOffset = 0;
   }
-
-  //### [Soft Keys]
 
   public final void setSoftKey(int index, String text, int command, int state, boolean hide)
   {
@@ -251,8 +243,6 @@ public final class ListMenu
         Commander.setSoftKey(i, this.softKeyLabels[i], this.softKeyCommands[i]);
     }
   }
-
-  //### [Geometry & Layout]
 
   private int getItemOffset(int index)
   {
@@ -368,8 +358,6 @@ public final class ListMenu
       return 0;
     }
   }
-
-  //### [Input handling]
 
   public final void handleKey(int key)
   {
@@ -612,8 +600,6 @@ public final class ListMenu
     }
   }
 
-  //### [Animation]
-
   public final void updateAnimation()
   {
     int itemWidth, w, lmax;
@@ -664,8 +650,6 @@ public final class ListMenu
     }
   }
 
-  //### [Rendering]
-
   public final void paint()
   {
     Graphics g;
@@ -688,7 +672,7 @@ public final class ListMenu
 
     cTitleHeight = getRegionHeight(2);
 
-    //### Draw filling/borders
+    // Draw filling/borders
 
     x = (getLayoutValue(4) == 64)
         ? (((Commander.screenWidth - getContentWidth()) >> 1) + ((Commander.getBarLayout() == 3) ? Commander
@@ -711,7 +695,7 @@ public final class ListMenu
       g.drawRect(x, y, width - 1, height - 1);
     }
 
-    //### Draw title
+    // Draw title
 
     if (cTitleHeight > 0)
     {
@@ -725,7 +709,7 @@ public final class ListMenu
         g.fillRect(x, y, width, cTitleHeight);
       }
 
-      //### Draw title
+      // Draw title
 
       g.setClip(x, y, width, cTitleHeight);
       if (true == Commander.listener.handleEvent(this, null, 3, x, y, width,
@@ -745,7 +729,7 @@ public final class ListMenu
         titleAvail = (getLayoutValue(1) != 8) ? titleWidth - iw
             : titleWidth;
 
-        //### Draw icon
+        // Draw icon
 
         if (this.iconIndex != -1)
         {
@@ -767,7 +751,7 @@ public final class ListMenu
               20, 0);
         }
 
-        //### Draw title text
+        // Draw title text
 
         if (this.title != null)
         {
@@ -800,7 +784,7 @@ public final class ListMenu
       } // if
     } // if
 
-    //### Draw title covers on top bar and side bar
+    // Draw title covers on top bar and side bar
 
     if (getLayoutValue(2) == 16)
     {
@@ -834,7 +818,7 @@ public final class ListMenu
       } // switch
     } // if
 
-    //### Draw items
+    // Draw items
 
     y += cTitleHeight;
     height = getRegionHeight(4);
@@ -975,8 +959,6 @@ public final class ListMenu
     }
   }
 
-  //### [Attributes]
-
   public final int getColorAttr(int index)
   {
     // The index argument is not used here; this always reads style attribute 12.
@@ -997,8 +979,6 @@ public final class ListMenu
   {
     this.layoutBits = writeAttr(index, value, this.layoutBits, 2);
   }
-
-  //### Attribute handling
 
   public static int readAttr(int index, int[] buf, int type)
   {
@@ -1101,8 +1081,6 @@ public final class ListMenu
 
     return buf;
   }
-
-  //### Static initialization
 
   static
   {
