@@ -82,10 +82,10 @@ public final class ListMenu
   private boolean isVisible(int pos)
   {
     MenuItem item = (MenuItem) this.items.elementAt(pos);
-    int p;
+    int top;
 
-    p = getItemOffset(pos);
-    if ((p >= this.scrollOffset) && ((p + item.getHeight()) <= this.scrollOffset + getViewportHeight()))
+    top = getItemOffset(pos);
+    if ((top >= this.scrollOffset) && ((top + item.getHeight()) <= this.scrollOffset + getViewportHeight()))
       return true;
 
     return false;
@@ -98,8 +98,7 @@ public final class ListMenu
 
   public final void setFocusIndex(int pos)
   {
-    MenuItem item;
-    int y1, y2;
+    int top, bottom;
 
     // Indices past the end are clamped to the last item. Negative values other than -1 are not
     // handled.
@@ -120,7 +119,6 @@ public final class ListMenu
 
       if (oldIndex != -1)
       {
-        item = (MenuItem) this.items.elementAt(oldIndex);
         GameScreen.applyItemHint(this, false);
       }
 
@@ -128,7 +126,6 @@ public final class ListMenu
 
       if (pos != -1)
       {
-        item = (MenuItem) this.items.elementAt(pos);
         GameScreen.applyItemHint(this, true);
       }
 
@@ -136,20 +133,20 @@ public final class ListMenu
 
       if (this.focusIndex != -1)
       {
-        y1 = getItemOffset(this.focusIndex);
-        y2 = y1 + ((MenuItem) this.items.elementAt(this.focusIndex)).getHeight();
+        top = getItemOffset(this.focusIndex);
+        bottom = top + ((MenuItem) this.items.elementAt(this.focusIndex)).getHeight();
 
         int vpHeight = getViewportHeight();
         // Scrolls just far enough to show the focused item. When the item is taller than the
         // viewport, its top edge wins.
-        if (y1 < this.scrollOffset)
+        if (top < this.scrollOffset)
         {
-          this.scrollOffset = y1;
+          this.scrollOffset = top;
           return;
         }
-        if (y2 > this.scrollOffset + vpHeight)
+        if (bottom > this.scrollOffset + vpHeight)
         {
-          this.scrollOffset = y2 - vpHeight;
+          this.scrollOffset = bottom - vpHeight;
           return;
         }
       }
@@ -222,7 +219,7 @@ public final class ListMenu
   public final void updateSoftKeys()
   {
     MenuItem item;
-    boolean disabledSelect;
+    boolean actsOnSelection;
     int i;
 
     // update all soft keys
@@ -230,14 +227,14 @@ public final class ListMenu
     {
       // check item conditions; -2 means the key acts on the selected item
 
-      disabledSelect = (((short) this.softKeyFlags[i]) == -2);
+      actsOnSelection = (((short) this.softKeyFlags[i]) == -2);
 
       item = getSelectedItem();
 
       // The key is cleared when it is not enabled, not shown, or when it acts on the selected item
       // and nothing selectable has focus.
       if (((this.softKeyFlags[i] & 0x10000) == 0)
-          || ((this.softKeyFlags[i] & 0x100000) == 0) || (disabledSelect && (item == null)))
+          || ((this.softKeyFlags[i] & 0x100000) == 0) || (actsOnSelection && (item == null)))
         Commander.setSoftKey(i, null, 0);
       else
         Commander.setSoftKey(i, this.softKeyLabels[i], this.softKeyCommands[i]);
@@ -310,11 +307,11 @@ public final class ListMenu
       return height;
   }
 
-  public final int getRegionHeight(int item)
+  public final int getRegionHeight(int region)
   {
     int height;
 
-    switch (item)
+    switch (region)
     {
     case 1: // whole menu
       height = Commander.screenHeight - (Commander.hasTopBar() ? Commander.getTopBarHeight() : 0);
@@ -602,22 +599,22 @@ public final class ListMenu
 
   public final void updateAnimation()
   {
-    int itemWidth, w, lmax;
+    int iconWidth, titleAvail, textWidth;
 
     if (this.title != null)
     {
-      itemWidth = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
+      iconWidth = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
 
-      w = getContentWidth() - (getLayoutValue(8) << 1);
+      titleAvail = getContentWidth() - (getLayoutValue(8) << 1);
       // In layout mode 8 the icon is centered rather than beside the text, so it does not take
       // text width.
       if (getLayoutValue(1) != 8)
-        w -= itemWidth;
+        titleAvail -= iconWidth;
 
-      lmax = this.title.boxWidth;
+      textWidth = this.title.boxWidth;
 
       // scroll a title that is too wide back and forth after a delay
-      if (w < lmax)
+      if (titleAvail < textWidth)
       {
         // The title is held for 3000 ms, then moves at 20 px per second. For example, 4500 ms
         // gives an offset of 30. It reverses at either end and the timer restarts each time.
@@ -626,16 +623,16 @@ public final class ListMenu
           if (this.animDirection > 0)
           {
             this.animOffset = (this.animTime - 3000) * 20 / 1000;
-            if (this.animOffset > (lmax - w))
+            if (this.animOffset > (textWidth - titleAvail))
             {
-              this.animOffset = lmax - w;
+              this.animOffset = textWidth - titleAvail;
               this.animTime = 0;
               this.animDirection = -1;
             }
           }
           else
           {
-            this.animOffset = (lmax - w) - (this.animTime - 3000) * 20
+            this.animOffset = (textWidth - titleAvail) - (this.animTime - 3000) * 20
                 / 1000;
             if (this.animOffset <= 0)
             {
@@ -653,7 +650,7 @@ public final class ListMenu
   public final void paint()
   {
     Graphics g;
-    int x, y, cTitleHeight;
+    int x, y, titleHeight;
 
     int width, height;
     int viewportWidth, viewportHeight;
@@ -670,7 +667,7 @@ public final class ListMenu
 
     g = Commander.getGraphics();
 
-    cTitleHeight = getRegionHeight(2);
+    titleHeight = getRegionHeight(2);
 
     // Draw filling/borders
 
@@ -697,36 +694,36 @@ public final class ListMenu
 
     // Draw title
 
-    if (cTitleHeight > 0)
+    if (titleHeight > 0)
     {
-      g.setClip(x, y, width, cTitleHeight);
+      g.setClip(x, y, width, titleHeight);
 
       // draw background
 
-      if (true == Commander.listener.handleEvent(this, null, 2, x, y, width, cTitleHeight))
+      if (true == Commander.listener.handleEvent(this, null, 2, x, y, width, titleHeight))
       {
         g.setColor(getLayoutValue(20));
-        g.fillRect(x, y, width, cTitleHeight);
+        g.fillRect(x, y, width, titleHeight);
       }
 
       // Draw title
 
-      g.setClip(x, y, width, cTitleHeight);
+      g.setClip(x, y, width, titleHeight);
       if (true == Commander.listener.handleEvent(this, null, 3, x, y, width,
-          cTitleHeight))
+          titleHeight))
       {
-        g.setClip(x, y, width, cTitleHeight);
+        g.setClip(x, y, width, titleHeight);
 
-        int indent, iw, tw, titleWidth, titleAvail;
+        int indent, iconWidth, textWidth, titleWidth, titleAvail;
 
         indent = getLayoutValue(8);
 
-        iw = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
-        tw = ((this.title != null) ? this.title.boxWidth : 0);
+        iconWidth = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
+        textWidth = ((this.title != null) ? this.title.boxWidth : 0);
 
         // calculate the title rect
         titleWidth = width - (indent << 1);
-        titleAvail = (getLayoutValue(1) != 8) ? titleWidth - iw
+        titleAvail = (getLayoutValue(1) != 8) ? titleWidth - iconWidth
             : titleWidth;
 
         // Draw icon
@@ -739,11 +736,11 @@ public final class ListMenu
           switch (getLayoutValue(1))
           {
           case 4:
-            iconOffset += titleWidth - iw;
+            iconOffset += titleWidth - iconWidth;
             break;
 
           case 8:
-            iconOffset += (titleWidth - iw) >> 1;
+            iconOffset += (titleWidth - iconWidth) >> 1;
             break;
           } // switch
 
@@ -761,22 +758,22 @@ public final class ListMenu
           switch (getLayoutValue(1))
           {
           case 0:
-            titleOffset += iw;
+            titleOffset += iconWidth;
             break;
 
           case 4:
-            titleOffset += Math.max(titleAvail - tw, 0);
+            titleOffset += Math.max(titleAvail - textWidth, 0);
             break;
 
           case 8:
-            titleOffset += Math.max(titleWidth - tw, 0) >> 1;
+            titleOffset += Math.max(titleWidth - textWidth, 0) >> 1;
             break;
           } // switch
 
-          int SideBar = 0;
+          int leftMargin = 0;
           if (width < Commander.screenWidth)
-            SideBar = (Commander.screenWidth - width- (Commander.hasSideBar() ? Commander.getSideBarWidth() : 0)) >> 1;
-          g.setClip(titleOffset - 1 + SideBar, y - 1, titleAvail + 2, cTitleHeight + 2);
+            leftMargin = (Commander.screenWidth - width- (Commander.hasSideBar() ? Commander.getSideBarWidth() : 0)) >> 1;
+          g.setClip(titleOffset - 1 + leftMargin, y - 1, titleAvail + 2, titleHeight + 2);
 
           this.title.draw(x + titleOffset - this.animOffset, y + getLayoutValue(6),
               getLayoutValue(24), getLayoutValue(25));
@@ -820,7 +817,7 @@ public final class ListMenu
 
     // Draw items
 
-    y += cTitleHeight;
+    y += titleHeight;
     height = getRegionHeight(4);
     g.setClip(x, y, width, height);
     Commander.listener.handleEvent(this, null, 4, x, y, width, height);
