@@ -21,23 +21,19 @@ public final class TextBlock {
 
   private String[] lines; // 格式化结果：第0项为度量行，其后为文本行
 
-  private int topPadding; // 图标高度
+  private int iconHeight; // 图标高度
 
-  public static final int leftInset = Commander.screenWidth >>> 5; // 图标与文本之间的间距
+  public static final int iconGap = Commander.screenWidth >>> 5; // 图标与文本之间的间距
 
-  static {
-    char[] breakChars = {'\n', ' ', '-'};
-  }
+  private int iconIndent; // 图标宽度加间距
 
-  private int leftOffset; // 图标宽度加间距
-
-  private boolean wrapAtEdge; // 文本是否与图标并排排版
+  private boolean besideIcon; // 文本是否与图标并排排版
 
   /**
    * 便捷构造器
    * 等价于TextBlock(text, textBoxWidth, 85, 0, -1)，第三个参数未使用
    */
-  public TextBlock(String text, int textBoxWidth, int mode) {
+  public TextBlock(String text, int textBoxWidth, int fontId) {
     this(text, textBoxWidth, 85, 0, -1);
   }
 
@@ -60,8 +56,7 @@ public final class TextBlock {
     this.fontId = fontId;
 
     // 从settings&3派生mode
-    int styleBits = settings & 3;
-    switch (styleBits) {
+    switch (settings & 3) {
       case 1:
         mode = 2;
         break;
@@ -76,22 +71,22 @@ public final class TextBlock {
     // 处理图标尺寸
     if (imageId >= 0) {
       this.iconId = imageId;
-      // The icon width plus leftInset gives the indent for lines beside the icon.
-      leftOffset = Commander.getImageSize(imageId, 0) + leftInset;
-      topPadding = Commander.getImageSize(imageId, 1);
+      // The icon width plus iconGap gives the indent for lines beside the icon.
+      iconIndent = Commander.getImageSize(imageId, 0) + iconGap;
+      iconHeight = Commander.getImageSize(imageId, 1);
     } else {
       this.iconId = -1;
-      leftOffset = 0;
-      topPadding = 0;
+      iconIndent = 0;
+      iconHeight = 0;
     }
 
-    // 判定wrapAtEdge
+    // 判定besideIcon
     // 条件：1) 文本框宽度 > 偏移；2) 有0x80标志；3) 图标不是居中模式
-    wrapAtEdge = textBoxWidth > leftOffset &&
+    besideIcon = textBoxWidth > iconIndent &&
                  (settings & 128) == 128 &&
                  (settings & 48) != 32;
 
-    boolean inlineImages = (settings & 256) == 256;
+    boolean wrapOption = (settings & 256) == 256;
 
     // 确保text非null
     if (text == null) {
@@ -100,10 +95,9 @@ public final class TextBlock {
     this.text = text;
 
     // 调用格式化器
-    boolean inline = inlineImages;
-    // The metrics line comes back as lines[0] and text lines start at lines[1], so leftOffset and
-    // topPadding must be set before this call.
-    lines = Commander.wrapText(text, textBoxWidth, fontId, wrapAtEdge, leftOffset, topPadding, inline);
+    // The metrics line comes back as lines[0] and text lines start at lines[1], so iconIndent and
+    // iconHeight must be set before this call.
+    lines = Commander.wrapText(text, textBoxWidth, fontId, besideIcon, iconIndent, iconHeight, wrapOption);
 
     // 解析格式化结果（第0行是度量行，不渲染）
     parseMetrics(lines[0]);
@@ -174,14 +168,14 @@ public final class TextBlock {
    * 处理对齐和图标绘制
    * @param xPos 渲染X起点
    * @param yPos 渲染Y起点
-   * @param offset1 传给字体设置的第0项
-   * @param offset2 传给字体设置的第1项
+   * @param textColor 传给字体设置的第0项
+   * @param outlineColor 传给字体设置的第1项
    */
-  public final void draw(int xPos, int yPos, int offset1, int offset2) {
+  public final void draw(int xPos, int yPos, int textColor, int outlineColor) {
     // 初始化渲染状态
     Commander.setFont(fontId, mode);
-    Commander.setTextColor(0, offset1);
-    Commander.setTextColor(1, offset2);
+    Commander.setTextColor(0, textColor);
+    Commander.setTextColor(1, outlineColor);
 
     // 确定渲染的行数，不超过lineCount
     int renderLineCount = lineCount;
@@ -212,69 +206,67 @@ public final class TextBlock {
     }
 
     // 图标是否在左侧
-    boolean mustCenter = (style & 48) == 0;
+    boolean iconLeft = (style & 48) == 0;
 
     // 前段行（图标旁）与后续行的定位偏移和锚点
-    int indentoffset1 = 0;
-    int indentoffset2 = 0;
-    int line1x = 0;
-    int line2x = 0;
+    int besideAnchor = 0;
+    int lineAnchor = 0;
+    int lineX = 0;
+    int besideX = 0;
 
     switch (style & 12) {
       case 0:
         // 左侧对齐
-        indentoffset2 = 20;
-        line1x = 0;
-        indentoffset1 = 20;
-        if (mustCenter) {
-          line2x = leftOffset;
+        lineAnchor = 20;
+        lineX = 0;
+        besideAnchor = 20;
+        if (iconLeft) {
+          besideX = iconIndent;
         } else {
-          line2x = 0;
+          besideX = 0;
         }
         break;
 
       case 4:
         // 右侧对齐
-        indentoffset2 = 24;
-        line1x = boxWidth;
-        indentoffset1 = 24;
-        if (mustCenter) {
-          line2x = boxWidth;
+        lineAnchor = 24;
+        lineX = boxWidth;
+        besideAnchor = 24;
+        if (iconLeft) {
+          besideX = boxWidth;
         } else {
-          line2x = boxWidth - leftOffset;
+          besideX = boxWidth - iconIndent;
         }
         break;
 
       case 8:
         // 居中对齐
-        indentoffset2 = 17;
-        line1x = boxWidth / 2;
-        if (mustCenter) {
-          indentoffset1 = 20;
-          // With boxWidth 200, textWidth 120 and leftOffset 30, lines beside the icon start at 40
+        lineAnchor = 17;
+        lineX = boxWidth / 2;
+        if (iconLeft) {
+          besideAnchor = 20;
+          // With boxWidth 200, textWidth 120 and iconIndent 30, lines beside the icon start at 40
           // + 30 = 70.
-          line2x = (boxWidth - textWidth) / 2 + leftOffset;
+          besideX = (boxWidth - textWidth) / 2 + iconIndent;
         } else {
-          indentoffset1 = 24;
+          besideAnchor = 24;
           // For a right-side icon the block is mirrored. With the same numbers this gives 200 - 40
           // - 30 = 130.
-          line2x = boxWidth - (boxWidth - textWidth) / 2 - leftOffset;
+          besideX = boxWidth - (boxWidth - textWidth) / 2 - iconIndent;
         }
         break;
     }
 
     // 绘制图标（如果有）
     if (iconId >= 0) {
-      int imgX = xPos + iconX;
-      int imgY = yPos;
-      Commander.drawImage(imgX, imgY, iconId, iconAnchor, 0);
+      Commander.drawImage(xPos + iconX, yPos, iconId, iconAnchor, 0);
     }
 
     // 文本不与图标并排时从图标下方开始
     int lineY = yPos;
-    if (!wrapAtEdge) {
+    if (!besideIcon) {
       // When text does not sit beside the icon, it starts below it at the icon height.
-      lineY = yPos + topPadding;
+      lineY = yPos + iconHeight;
     }
 
     // 渲染文本行，lines[1]开始是文本
@@ -284,13 +276,13 @@ public final class TextBlock {
       if (lines[i + 1] == null) {
         continue; // 空行跳过
       }
-      // The first splitIndex lines sit beside the icon and use line2x. Later lines use line1x
+      // The first splitIndex lines sit beside the icon and use besideX. Later lines use lineX
       // across the full box width.
       if (i < splitIndex) {
         // 图标旁的行
-        Commander.drawString(lines[i + 1], 0, lines[i + 1].length(), xPos + line2x, lineY, indentoffset1);
+        Commander.drawString(lines[i + 1], 0, lines[i + 1].length(), xPos + besideX, lineY, besideAnchor);
       } else {
-        Commander.drawString(lines[i + 1], 0, lines[i + 1].length(), xPos + line1x, lineY, indentoffset2);
+        Commander.drawString(lines[i + 1], 0, lines[i + 1].length(), xPos + lineX, lineY, lineAnchor);
       }
       lineY = lineY + Commander.getFontHeight(fontId);
     }

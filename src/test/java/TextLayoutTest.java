@@ -127,7 +127,7 @@ public class TextLayoutTest {
         int iw = Commander.getImageSize(726, 0);
         int ih = Commander.getImageSize(726, 1);
         TextBlock beside = new TextBlock("ab", 120, 85, 0x80, 726);
-        assertEquals(width("ab", 85) + iw + TextBlock.leftInset, beside.boxWidth);
+        assertEquals(width("ab", 85) + iw + TextBlock.iconGap, beside.boxWidth);
         assertEquals(Math.max(ih, lh), beside.extraHeight);
         TextBlock above = new TextBlock("ab", 120, 85, 0x80 | 0x20, 726);
         assertEquals(lh + ih, above.extraHeight);
