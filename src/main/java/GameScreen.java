@@ -733,7 +733,7 @@ public final class GameScreen {
                 // padding.
                 for (int index = 0; index < this.buffer.getItemCount(); index++) {
                     if (this.buffer.getItem(index).isSelectable()) {
-                        this.buffer.getItem(index).setStyle(12, this.buffer.getColorAttr(12) + 13);
+                        this.buffer.getItem(index).setStyle(12, this.buffer.getStyleValue(12) + 13);
                     }
                 }
                 if (scratchF == 2) {

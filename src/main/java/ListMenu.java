@@ -956,7 +956,7 @@ public final class ListMenu
     }
   }
 
-  public final int getColorAttr(int index)
+  public final int getStyleValue(int index)
   {
     // The index argument is not used here; this always reads style attribute 12.
     return readAttr(12, this.styleBits, 1);
