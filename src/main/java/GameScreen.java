@@ -4602,9 +4602,9 @@ public final class GameScreen {
         // The block is three quarters of the screen wide and drawn at one eighth, which centres
         // it; a 240-pixel screen gives 180 pixels at x 30.
         TextBlock image     = new TextBlock(Commander.getText(index), Commander.screenWidth - (Commander.screenWidth >> 2), 86);
-        // Subtraction binds tighter than the shift, so y is (screenHeight - image.extraHeight)
+        // Subtraction binds tighter than the shift, so y is (screenHeight - image.height)
         // / 2, centring the block vertically.
-        image.draw(Commander.screenWidth >> 3, Commander.screenHeight - image.extraHeight >> 1, 16777215, 0);
+        image.draw(Commander.screenWidth >> 3, Commander.screenHeight - image.height >> 1, 16777215, 0);
     }
 
     /*

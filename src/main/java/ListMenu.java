@@ -333,7 +333,7 @@ public final class ListMenu
       }
 
     case 2: // title
-      height = Math.max((this.title != null) ? this.title.extraHeight : 0,
+      height = Math.max((this.title != null) ? this.title.height : 0,
           (this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 1) : 0);
       return height + getLayoutValue(6)
           + getLayoutValue(7);

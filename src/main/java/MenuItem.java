@@ -78,7 +78,7 @@ public final class MenuItem
   {
     int height;
 
-    height = this.label.extraHeight;
+    height = this.label.height;
     // An icon with an empty text still needs its own height.
     if ((this.label.iconId != -1) && (height < Commander.getImageSize(this.label.iconId, 1)))
       height = Commander.getImageSize(this.label.iconId, 1);

@@ -7,7 +7,7 @@ public final class TextBlock {
 
   public int boxWidth; // 文本框宽度
 
-  public int extraHeight; // 度量行中的第五个值
+  public int height; // 度量行中的第五个值
 
   private int mode; // 字体模式（从style&3派生）
 
@@ -105,7 +105,7 @@ public final class TextBlock {
 
   /**
    * 解析第一个元素（度量行）
-   * 格式: "lineCount splitIndex textWidth boxWidth extraHeight"
+   * 格式: "lineCount splitIndex textWidth boxWidth height"
    * 用空格分隔5个数字
    */
   private void parseMetrics(String metricsLine) {
@@ -122,7 +122,7 @@ public final class TextBlock {
         }
       }
 
-      // 解析5个数字（lineCount, splitIndex, textWidth, boxWidth, extraHeight）
+      // 解析5个数字（lineCount, splitIndex, textWidth, boxWidth, height）
       // 使用try-catch因为某些字段可能无法解析
       try {
         // On failure lineCount keeps its current value, which is 0 right after construction.
@@ -149,9 +149,9 @@ public final class TextBlock {
 
       try {
         // Only NumberFormatException is caught here, unlike the other four fields.
-        extraHeight = Integer.valueOf(metricsLine.substring(spaces[3] + 1, metricsLine.length()));
+        height = Integer.valueOf(metricsLine.substring(spaces[3] + 1, metricsLine.length()));
       } catch (NumberFormatException e) {
-        extraHeight = 0;
+        height = 0;
       }
     } else {
       // 没有度量行时全部置零
@@ -159,7 +159,7 @@ public final class TextBlock {
       splitIndex = 0;
       textWidth = 0;
       boxWidth = 0;
-      extraHeight = 0;
+      height = 0;
     }
   }
 

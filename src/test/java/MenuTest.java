@@ -149,7 +149,7 @@ public class MenuTest {
         assertEquals(LONG_AD, GameHost.itemText(0));
         // The text wraps to the box instead of running off the screen.
         assertTrue(GameHost.screen().getItem(0).label.boxWidth <= GameHost.screen().getInnerWidth());
-        assertTrue(GameHost.screen().getItem(0).label.extraHeight >= 2 * Commander.getFontHeight(83));
+        assertTrue(GameHost.screen().getItem(0).label.height >= 2 * Commander.getFontHeight(83));
         // No URL: no right soft key, and pressing it does nothing.
         assertNull(Commander.getSoftKeyLabel(1));
         GameHost.press(-7);

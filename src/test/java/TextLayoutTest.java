@@ -116,20 +116,20 @@ public class TextLayoutTest {
         String[] r = Commander.wrapText(TEXT, 120, 85, false, 0, 0, true);
         assertTrue(item.boxWidth <= 120);
         assertEquals(metrics(r)[3], item.boxWidth);
-        assertEquals((r.length - 1) * lh, item.extraHeight);
-        assertTrue(item.extraHeight > lh * 4);
+        assertEquals((r.length - 1) * lh, item.height);
+        assertTrue(item.height > lh * 4);
         // A title: unbounded width, one line as wide as its text (ListMenu scrolls it).
         TextBlock title = new TextBlock(TEXT, Integer.MAX_VALUE, 84, 0x100, -1);
         assertEquals(width(TEXT, 84), title.boxWidth);
-        assertEquals(Commander.getFontHeight(84), title.extraHeight);
+        assertEquals(Commander.getFontHeight(84), title.height);
         // An icon beside the text (0x80) takes its width plus the gap off the first lines; a
         // centred icon (0x20) puts the text below it.
         int iw = Commander.getImageSize(726, 0);
         int ih = Commander.getImageSize(726, 1);
         TextBlock beside = new TextBlock("ab", 120, 85, 0x80, 726);
         assertEquals(width("ab", 85) + iw + TextBlock.iconGap, beside.boxWidth);
-        assertEquals(Math.max(ih, lh), beside.extraHeight);
+        assertEquals(Math.max(ih, lh), beside.height);
         TextBlock above = new TextBlock("ab", 120, 85, 0x80 | 0x20, 726);
-        assertEquals(lh + ih, above.extraHeight);
+        assertEquals(lh + ih, above.height);
     }
 }
