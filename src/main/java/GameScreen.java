@@ -434,7 +434,7 @@ public final class GameScreen {
         this.buffer.clearSoftKey(1);
         this.buffer.styleBits = null;
         this.buffer.layoutBits = null;
-        this.buffer.spacing = screenId;
+        this.buffer.screenId = screenId;
         // Stays 0 except on screen 39 with a badge, so the height checks there only bind when a
         // badge exists.
         int minHeight = 0;
@@ -1100,16 +1100,16 @@ public final class GameScreen {
     public final boolean handleEvent(ListMenu menu, MenuItem item, int eventType, int clipX, int clipY, int clipW, int clipH) {
         Graphics graphics = Commander.getGraphics();
         // Only draw events for menu 48 advance the blink timer used by drawRating.
-        if (menu.spacing == 48 && eventType == 1) {
+        if (menu.screenId == 48 && eventType == 1) {
             frameDelay += Commander.frameTime;
         }
         if (eventType == 1) {
             // With phase2 at 4 (except menus 34 to 36), and for menus 39, 17 and 21, the screen is
             // not cleared. Only the panels below are drawn over it.
-            if ((phase2 == 4 && (menu.spacing != 34 && menu.spacing != 35 && menu.spacing != 36)) || menu.spacing == 39 || menu.spacing == 17 || menu.spacing == 21) {
-                if (menu.spacing == 48) {
+            if ((phase2 == 4 && (menu.screenId != 34 && menu.screenId != 35 && menu.screenId != 36)) || menu.screenId == 39 || menu.screenId == 17 || menu.screenId == 21) {
+                if (menu.screenId == 48) {
                     drawCard(clipX, clipY, clipW, clipH, (byte) 2, graphics);
-                } else if (menu.spacing == 58) {
+                } else if (menu.screenId == 58) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
                 } else if (this.highlightItem != null && menu == this.highlightItem) {
@@ -1124,13 +1124,13 @@ public final class GameScreen {
                     // apart and anchored BOTTOM|LEFT (36) on the screen's bottom edge.
                     Commander.drawImage(slot * 12, Commander.screenHeight, barTileIds[buffer2[slot]], 36, 0);
                 }
-                if (menu.spacing == 34 || menu.spacing == 35 || menu.spacing == 36) {
+                if (menu.screenId == 34 || menu.screenId == 35 || menu.screenId == 36) {
                     // Addition binds tighter than the shift, so this is (clipH + 95) / 2.
                     Commander.drawFrame(menu.getLayoutValue(15) >> 1, clipH + 95 >> 1, 15, 0, false);
                     drawFirstUnit(menu.getLayoutValue(15) >> 1, clipH + 95 >> 1);
                 }
             }
-            if (menu.spacing == 53) {
+            if (menu.screenId == 53) {
                 // The panel starts 1/8 of the width from the left and is 3/4 of the width wide.
                 // For example, a 240-wide screen gives x 30 and width 180. It reaches down to the
                 // top of the soft key bar.
@@ -1226,7 +1226,7 @@ public final class GameScreen {
                 // The caller's font is restored only on this path.
                 Commander.setFont(savedFont, 1);
             }
-            if (menu.spacing == 59) {
+            if (menu.screenId == 59) {
                 drawTiles(0, 0, Commander.screenWidth, Commander.screenHeight, 44, graphics);
                 drawTiles(0, (Commander.screenHeight - 173) >> 1, Commander.screenWidth, 173, 45, graphics);
                 // The end caps are anchored TOP|LEFT (20) and TOP|RIGHT (24), so they sit flush on
@@ -1294,10 +1294,10 @@ public final class GameScreen {
                     Commander.drawFrame(clipX + (clipW + 8), clipY + (clipH >> 1), 6, 0, false);
                 }
             }
-            if (menu.spacing == 17 || menu.spacing == 21) {
+            if (menu.screenId == 17 || menu.screenId == 21) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
-                if (menu.spacing == 17 && adCount > 0) {
+                if (menu.screenId == 17 && adCount > 0) {
                     if (adCount > 1) {
                         graphics.setColor(16777215);
                         Commander.drawFrame(0, Commander.screenHeight >> 1, 2, 0, false);
@@ -1316,7 +1316,7 @@ public final class GameScreen {
                     }
                 }
             }
-            if (menu.spacing == 39 || menu.spacing == 28 || (phase2 == 4 && (menu.spacing == 55 || menu.spacing == 25 || menu.spacing == 27))) {
+            if (menu.screenId == 39 || menu.screenId == 28 || (phase2 == 4 && (menu.screenId == 55 || menu.screenId == 25 || menu.screenId == 27))) {
                 // The soft key bar is redrawn only when controlKey is 0 or active is set. The clip
                 // is then reset to the item clip, not to a saved one.
                 if (controlKey == 0 || active) {
@@ -1329,7 +1329,7 @@ public final class GameScreen {
                     }
                     graphics.setClip(clipX, clipY, clipW, clipH);
                 }
-                if (menu.spacing == 39) {
+                if (menu.screenId == 39) {
                     if (menuVariant == 3 || menuVariant == 4) {
                         if (menuVariant == 3) {
                             drawCard(clipX, clipY, clipW, clipH, (byte) 3, graphics);
@@ -1347,7 +1347,7 @@ public final class GameScreen {
         } else if (eventType == 2) {
             return false;
         } else if (eventType == 8) {
-            if ((menu.spacing == 34 || menu.spacing == 35 || menu.spacing == 36) && item.isSelectable()) {
+            if ((menu.screenId == 34 || menu.screenId == 35 || menu.screenId == 36) && item.isSelectable()) {
                 if (item != menu.getSelectedItem()) {
                     clipX -= 8;
                     clipW += 16;
@@ -1357,7 +1357,7 @@ public final class GameScreen {
                         drawCard(clipX, graphics.getClipY(), clipW, graphics.getClipHeight(), (byte) 1, graphics);
                     }
                 }
-                if (menu.spacing == 36) {
+                if (menu.screenId == 36) {
                     // Items 2 to 5 read unit columns 8 to 11. Any other item reads column 7.
                     byte rating = units[0][7];
                     if (item == menu.getItem(2)) {
@@ -1371,7 +1371,7 @@ public final class GameScreen {
                     }
                     drawRating(rating, (byte) 0, clipX, clipY, clipW, clipH);
                 }
-            } else if (menu.spacing == 48 && (controlKey == 8 || chanceIndex == 1)) {
+            } else if (menu.screenId == 48 && (controlKey == 8 || chanceIndex == 1)) {
                 int ratingIndex = -1;
                 int ratingDrop = 0;
                 // The controlKey == 6 case can only be reached when chanceIndex is 1, because of
@@ -1390,7 +1390,7 @@ public final class GameScreen {
             return true;
         } else if (eventType == 9) {
             drawCard(clipX - 8, clipY, clipW + 16, clipH, (byte) 0, graphics);
-            if ((menu.spacing == 34 || menu.spacing == 35) && (item == menu.getSelectedItem())) {
+            if ((menu.screenId == 34 || menu.screenId == 35) && (item == menu.getSelectedItem())) {
                 // blinkLevel pushes the selection arrows further inward. They are anchored
                 // VCENTER|LEFT (6) and VCENTER|RIGHT (10).
                 int inset = 1 + blinkLevel;
@@ -1436,11 +1436,11 @@ public final class GameScreen {
      * Sets the title of menus 12 and 13 when they gain focus (isWait true).
      */
     public static void applyItemHint(ListMenu menu, boolean isWait) {
-        if (isWait && (menu.spacing == 13 || menu.spacing == 12)) {
+        if (isWait && (menu.screenId == 13 || menu.screenId == 12)) {
             String[][] names = Commander.getTextTable();
             // Menu 12 takes the title from column 3 of the row at its focus index, and menu 13 from
             // the row at Commander.getCurrentIndex().
-            if (menu.spacing == 12) {
+            if (menu.screenId == 12) {
                 menu.setTitle(names[menu.getFocusIndex()][3], -1, 1);
             } else {
                 menu.setTitle(names[Commander.getCurrentIndex()][3], -1, 1);
@@ -1456,7 +1456,7 @@ public final class GameScreen {
         if (activeScreen!= null){
             //the checks below keep using the screen that was active when the key arrived
             ListMenu screen = activeScreen;
-            if (screen.spacing == 34){
+            if (screen.screenId == 34){
                 switch (key){
                     case 3:
                     case 14:
@@ -1538,7 +1538,7 @@ public final class GameScreen {
                         break;
 
                 }
-            }if (screen.spacing == 35){
+            }if (screen.screenId == 35){
                 // cellLayerA is split into j groups. lastKey picks the group and units[0][2]
                 // indexes the whole array. With 9 entries j is 3, and group 1 covers 3 to 5.
                 byte j = (byte)(cellLayerA.length /3);
@@ -1639,7 +1639,7 @@ public final class GameScreen {
                         }
                         break;
                 }
-            }if (screen.spacing == 36){
+            }if (screen.screenId == 36){
                 // Set only when a point actually moved, so the points label is not rewritten for
                 // refused steps.
                 boolean macro = false;
@@ -1716,7 +1716,7 @@ public final class GameScreen {
                     screen.getItem(screen.getItemCount() - 1).setText(new StringBuffer().append(Commander.getText(132)).append(" ").append(coinCount).toString(),
                             screen.getItem(screen.getItemCount() - 1).getIcon());
                 }
-            }if (screen.spacing == 59 && pageTable.length > 1){
+            }if (screen.screenId == 59 && pageTable.length > 1){
                 switch (key){
                     case 3:
                     case 14:
@@ -1737,7 +1737,7 @@ public final class GameScreen {
                         buildScreen(59);
                         break;
                 }
-            }if (screen.spacing == 17 && adCount > 1){
+            }if (screen.screenId == 17 && adCount > 1){
                 switch (key){
                     case 3:
                     case 14:
@@ -1902,20 +1902,20 @@ public final class GameScreen {
             return 0;
         }
         if (activeScreen != null) {
-            if (activeScreen.spacing == 34 || activeScreen.spacing == 35 || activeScreen.spacing == 36) {
+            if (activeScreen.screenId == 34 || activeScreen.screenId == 35 || activeScreen.screenId == 36) {
                 dismissMessage();
             }
             // Menus 34 and 35 always animate. Other menus animate unless phase2 is 4 or the
             // menu is 36.
-            if ((phase2 != 4 && activeScreen.spacing != 36) || activeScreen.spacing == 34 || activeScreen.spacing == 35) {
+            if ((phase2 != 4 && activeScreen.screenId != 36) || activeScreen.screenId == 34 || activeScreen.screenId == 35) {
                 counter2 += Commander.frameTime;
                 final int ANIM = 4;
                 // The threshold is in frameTime units (ms): 4 * 15 = 60 for the blinking menus 34
                 // and 35, and 4 * 60 = 240 for all others.
-                int max = (activeScreen.spacing != 34 && activeScreen.spacing != 35) ? (ANIM * 60) : (ANIM * 15);
+                int max = (activeScreen.screenId != 34 && activeScreen.screenId != 35) ? (ANIM * 60) : (ANIM * 15);
                 if (counter2 > max
                 ) {
-                    if (activeScreen.spacing == 34 || activeScreen.spacing == 35) {
+                    if (activeScreen.screenId == 34 || activeScreen.screenId == 35) {
                         // Blink level swings back and forth between 0 and ANIM
                         if (!paused) {
                             if (blinkLevel > 0) {
@@ -1945,10 +1945,10 @@ public final class GameScreen {
             activeScreen.updateAnimation();
             activeScreen.paint();
         }
-        // The || makes activeScreen.spacing read only when activeScreen is non-null. On the
+        // The || makes activeScreen.screenId read only when activeScreen is non-null. On the
         // finished last stage, the game and effects keep updating behind menu 39.
         if ((activeScreen == null) || ((stage == 9 && boardDone)
-                && cellStates[0] != 0 && activeScreen.spacing == 39)) {
+                && cellStates[0] != 0 && activeScreen.screenId == 39)) {
             if (phase2 == 2) {
                 return 0;
             } else if (phase2 == 4) {
@@ -2849,19 +2849,19 @@ public final class GameScreen {
 			if (phase2 == 4) {
 				// && binds tighter than ||, so menu 48 is saved whatever active is, while menu 39
 				// is saved only when active is not set.
-				if (activeScreen != null && (activeScreen.spacing == 48 || activeScreen.spacing == 39 && !active)) {
-					lastMenuId = activeScreen.spacing;
+				if (activeScreen != null && (activeScreen.screenId == 48 || activeScreen.screenId == 39 && !active)) {
+					lastMenuId = activeScreen.screenId;
 					Commander.clearKeys();
 					buildScreen(28);
 				}
 				dirty = true;
-			} else if (phase2 == 3 && buffer.spacing != 12 && buffer.spacing != 14 && buffer.spacing != 31) {
+			} else if (phase2 == 3 && buffer.screenId != 12 && buffer.screenId != 14 && buffer.screenId != 31) {
 				Commander.clearKeys();
 				// For menus 34, 35, 36 and 39, lastMenuId falls back to lastScreenId, and
 				// lastMenuIndex and mapIndex keep their earlier values.
-				if (activeScreen.spacing != 34 && activeScreen.spacing != 35 && activeScreen.spacing != 36 && activeScreen.spacing != 39) {
+				if (activeScreen.screenId != 34 && activeScreen.screenId != 35 && activeScreen.screenId != 36 && activeScreen.screenId != 39) {
 					//Remember the menu so it can be restored.
-					lastMenuId = activeScreen.spacing;
+					lastMenuId = activeScreen.screenId;
 					lastMenuIndex = activeScreen.getFocusIndex();
 					mapIndex = activeScreen.scrollOffset;
 				} else {
@@ -2930,7 +2930,7 @@ public final class GameScreen {
                     // Screen 12, or no screen at all, leaves the menus: the screen reference is
                     // dropped, the engine is cleared and command 1 is posted. Any other screen goes
                     // back to menu 16.
-                    if (activeScreen != null && activeScreen.spacing != 12) {
+                    if (activeScreen != null && activeScreen.screenId != 12) {
                         buildScreen(16);
                     } else {
                         activeScreen = null;
@@ -3732,7 +3732,7 @@ public final class GameScreen {
             case 38:
                 // Screens 34, 35 and 36 run in sequence, and this command moves one step forward
                 // each time. activeScreen must not be null here.
-                if (activeScreen.spacing == 34) {
+                if (activeScreen.screenId == 34) {
                     // Fields 7 to 11 are reset and the chosen one gets a single point. activeSlot
                     // is always that field minus 7; for example, choice 1 raises field 9 and sets
                     // slot 2.
@@ -3767,9 +3767,9 @@ public final class GameScreen {
                             break;
                     }
                     buildScreen(35);
-                } else if (activeScreen.spacing == 35) {
+                } else if (activeScreen.screenId == 35) {
                     buildScreen(36);
-                } else if (activeScreen.spacing == 36) {
+                } else if (activeScreen.screenId == 36) {
                     // Creation cannot finish while coins remain; message 131 is shown instead.
                     if (coinCount > 0) {
                         addMessage(131, -1, 5);
@@ -4211,7 +4211,7 @@ public final class GameScreen {
             case 7: {
                 dirty = false;
                 // The bonus starts only on screen 58 and only when bonusSprites is set.
-                if (bonusSprites != null && activeScreen.spacing == 58) {
+                if (bonusSprites != null && activeScreen.screenId == 58) {
                     cardStyle = 1;
                     cardTimer = 1000;
                 }
@@ -6201,7 +6201,7 @@ public final class GameScreen {
 		}
 
 		// badge
-		if (activeScreen != null && ( activeScreen.spacing == 59 || activeScreen.spacing == 39)) {
+		if (activeScreen != null && ( activeScreen.screenId == 59 || activeScreen.screenId == 39)) {
 			if (badgeId > -1) {
 				if (menuVariant == 3) {
 					y += 5;

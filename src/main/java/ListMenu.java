@@ -7,7 +7,7 @@ public final class ListMenu
   private Vector items;
   private int focusIndex;
   public int scrollOffset;
-  public int spacing;
+  public int screenId;
   public int[] styleBits;
   public int[] layoutBits;
   private TextBlock title;
@@ -30,7 +30,7 @@ public final class ListMenu
 
     this.focusIndex = -1;
     this.scrollOffset = 0;
-    this.spacing = 0;
+    this.screenId = 0;
     this.styleBits = null;
     this.layoutBits = null;
 

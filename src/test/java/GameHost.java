@@ -141,7 +141,7 @@ final class GameHost {
     /** The open menu's id, or -1. */
     static int menu() throws Exception {
         ListMenu m = screen();
-        return m == null ? -1 : m.spacing;
+        return m == null ? -1 : m.screenId;
     }
 
     /** Waits for menu id, polling as slowly as the tests always did (a menu is filled after its id is set). */

@@ -80,7 +80,7 @@ public class WeekTest {
     /** Text of the open message box (menu 39), or null. */
     private static String box() throws Exception {
         ListMenu m = GameHost.screen();
-        return m != null && m.spacing == 39 && m.getItemCount() > 0 ? m.getItem(0).getText() : null;
+        return m != null && m.screenId == 39 && m.getItemCount() > 0 ? m.getItem(0).getText() : null;
     }
 
     private static void waitBox(final int textId) throws Exception {
