@@ -7,7 +7,7 @@ public final class ListMenu
   private Vector items;
   private int focusIndex;
   public int scrollOffset;
-  public int spacing;
+  public int screenId;
   public int[] styleBits;
   public int[] layoutBits;
   private TextBlock title;
@@ -30,7 +30,7 @@ public final class ListMenu
 
     this.focusIndex = -1;
     this.scrollOffset = 0;
-    this.spacing = 0;
+    this.screenId = 0;
     this.styleBits = null;
     this.layoutBits = null;
 
@@ -43,8 +43,6 @@ public final class ListMenu
     this.softKeyLabels = new String[2];
     this.softKeyCommands = new int[2];
   }
-
-  //### [Items]
 
   public final void addItem(MenuItem item)
   {
@@ -84,16 +82,14 @@ public final class ListMenu
   private boolean isVisible(int pos)
   {
     MenuItem item = (MenuItem) this.items.elementAt(pos);
-    int p;
+    int top;
 
-    p = getItemOffset(pos);
-    if ((p >= this.scrollOffset) && ((p + item.getHeight()) <= this.scrollOffset + getViewportHeight()))
+    top = getItemOffset(pos);
+    if ((top >= this.scrollOffset) && ((top + item.getHeight()) <= this.scrollOffset + getViewportHeight()))
       return true;
 
     return false;
   }
-
-  //### [Focus & Selection]
 
   public final int getFocusIndex()
   {
@@ -102,8 +98,7 @@ public final class ListMenu
 
   public final void setFocusIndex(int pos)
   {
-    MenuItem item;
-    int y1, y2;
+    int top, bottom;
 
     // Indices past the end are clamped to the last item. Negative values other than -1 are not
     // handled.
@@ -124,7 +119,6 @@ public final class ListMenu
 
       if (oldIndex != -1)
       {
-        item = (MenuItem) this.items.elementAt(oldIndex);
         GameScreen.applyItemHint(this, false);
       }
 
@@ -132,7 +126,6 @@ public final class ListMenu
 
       if (pos != -1)
       {
-        item = (MenuItem) this.items.elementAt(pos);
         GameScreen.applyItemHint(this, true);
       }
 
@@ -140,20 +133,20 @@ public final class ListMenu
 
       if (this.focusIndex != -1)
       {
-        y1 = getItemOffset(this.focusIndex);
-        y2 = y1 + ((MenuItem) this.items.elementAt(this.focusIndex)).getHeight();
+        top = getItemOffset(this.focusIndex);
+        bottom = top + ((MenuItem) this.items.elementAt(this.focusIndex)).getHeight();
 
         int vpHeight = getViewportHeight();
         // Scrolls just far enough to show the focused item. When the item is taller than the
         // viewport, its top edge wins.
-        if (y1 < this.scrollOffset)
+        if (top < this.scrollOffset)
         {
-          this.scrollOffset = y1;
+          this.scrollOffset = top;
           return;
         }
-        if (y2 > this.scrollOffset + vpHeight)
+        if (bottom > this.scrollOffset + vpHeight)
         {
-          this.scrollOffset = y2 - vpHeight;
+          this.scrollOffset = bottom - vpHeight;
           return;
         }
       }
@@ -187,8 +180,6 @@ public final class ListMenu
       return null;
   }
 
-  //### [Title]
-
   public final void setTitle(String text, int iconIndex, int layout)
   {
     int style;
@@ -205,8 +196,6 @@ public final class ListMenu
     // restart title scrolling
     this.animOffset = 0;
   }
-
-  //### [Soft Keys]
 
   public final void setSoftKey(int index, String text, int command, int state, boolean hide)
   {
@@ -230,7 +219,7 @@ public final class ListMenu
   public final void updateSoftKeys()
   {
     MenuItem item;
-    boolean disabledSelect;
+    boolean actsOnSelection;
     int i;
 
     // update all soft keys
@@ -238,21 +227,19 @@ public final class ListMenu
     {
       // check item conditions; -2 means the key acts on the selected item
 
-      disabledSelect = (((short) this.softKeyFlags[i]) == -2);
+      actsOnSelection = (((short) this.softKeyFlags[i]) == -2);
 
       item = getSelectedItem();
 
       // The key is cleared when it is not enabled, not shown, or when it acts on the selected item
       // and nothing selectable has focus.
       if (((this.softKeyFlags[i] & 0x10000) == 0)
-          || ((this.softKeyFlags[i] & 0x100000) == 0) || (disabledSelect && (item == null)))
+          || ((this.softKeyFlags[i] & 0x100000) == 0) || (actsOnSelection && (item == null)))
         Commander.setSoftKey(i, null, 0);
       else
         Commander.setSoftKey(i, this.softKeyLabels[i], this.softKeyCommands[i]);
     }
   }
-
-  //### [Geometry & Layout]
 
   private int getItemOffset(int index)
   {
@@ -320,11 +307,11 @@ public final class ListMenu
       return height;
   }
 
-  public final int getRegionHeight(int item)
+  public final int getRegionHeight(int region)
   {
     int height;
 
-    switch (item)
+    switch (region)
     {
     case 1: // whole menu
       height = Commander.screenHeight - (Commander.hasTopBar() ? Commander.getTopBarHeight() : 0);
@@ -346,7 +333,7 @@ public final class ListMenu
       }
 
     case 2: // title
-      height = Math.max((this.title != null) ? this.title.extraHeight : 0,
+      height = Math.max((this.title != null) ? this.title.height : 0,
           (this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 1) : 0);
       return height + getLayoutValue(6)
           + getLayoutValue(7);
@@ -368,8 +355,6 @@ public final class ListMenu
       return 0;
     }
   }
-
-  //### [Input handling]
 
   public final void handleKey(int key)
   {
@@ -612,26 +597,24 @@ public final class ListMenu
     }
   }
 
-  //### [Animation]
-
   public final void updateAnimation()
   {
-    int itemWidth, w, lmax;
+    int iconWidth, titleAvail, textWidth;
 
     if (this.title != null)
     {
-      itemWidth = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
+      iconWidth = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
 
-      w = getContentWidth() - (getLayoutValue(8) << 1);
+      titleAvail = getContentWidth() - (getLayoutValue(8) << 1);
       // In layout mode 8 the icon is centered rather than beside the text, so it does not take
       // text width.
       if (getLayoutValue(1) != 8)
-        w -= itemWidth;
+        titleAvail -= iconWidth;
 
-      lmax = this.title.boxWidth;
+      textWidth = this.title.boxWidth;
 
       // scroll a title that is too wide back and forth after a delay
-      if (w < lmax)
+      if (titleAvail < textWidth)
       {
         // The title is held for 3000 ms, then moves at 20 px per second. For example, 4500 ms
         // gives an offset of 30. It reverses at either end and the timer restarts each time.
@@ -640,16 +623,16 @@ public final class ListMenu
           if (this.animDirection > 0)
           {
             this.animOffset = (this.animTime - 3000) * 20 / 1000;
-            if (this.animOffset > (lmax - w))
+            if (this.animOffset > (textWidth - titleAvail))
             {
-              this.animOffset = lmax - w;
+              this.animOffset = textWidth - titleAvail;
               this.animTime = 0;
               this.animDirection = -1;
             }
           }
           else
           {
-            this.animOffset = (lmax - w) - (this.animTime - 3000) * 20
+            this.animOffset = (textWidth - titleAvail) - (this.animTime - 3000) * 20
                 / 1000;
             if (this.animOffset <= 0)
             {
@@ -664,12 +647,10 @@ public final class ListMenu
     }
   }
 
-  //### [Rendering]
-
   public final void paint()
   {
     Graphics g;
-    int x, y, cTitleHeight;
+    int x, y, titleHeight;
 
     int width, height;
     int viewportWidth, viewportHeight;
@@ -686,9 +667,9 @@ public final class ListMenu
 
     g = Commander.getGraphics();
 
-    cTitleHeight = getRegionHeight(2);
+    titleHeight = getRegionHeight(2);
 
-    //### Draw filling/borders
+    // Draw filling/borders
 
     x = (getLayoutValue(4) == 64)
         ? (((Commander.screenWidth - getContentWidth()) >> 1) + ((Commander.getBarLayout() == 3) ? Commander
@@ -711,41 +692,41 @@ public final class ListMenu
       g.drawRect(x, y, width - 1, height - 1);
     }
 
-    //### Draw title
+    // Draw title
 
-    if (cTitleHeight > 0)
+    if (titleHeight > 0)
     {
-      g.setClip(x, y, width, cTitleHeight);
+      g.setClip(x, y, width, titleHeight);
 
       // draw background
 
-      if (true == Commander.listener.handleEvent(this, null, 2, x, y, width, cTitleHeight))
+      if (true == Commander.listener.handleEvent(this, null, 2, x, y, width, titleHeight))
       {
         g.setColor(getLayoutValue(20));
-        g.fillRect(x, y, width, cTitleHeight);
+        g.fillRect(x, y, width, titleHeight);
       }
 
-      //### Draw title
+      // Draw title
 
-      g.setClip(x, y, width, cTitleHeight);
+      g.setClip(x, y, width, titleHeight);
       if (true == Commander.listener.handleEvent(this, null, 3, x, y, width,
-          cTitleHeight))
+          titleHeight))
       {
-        g.setClip(x, y, width, cTitleHeight);
+        g.setClip(x, y, width, titleHeight);
 
-        int indent, iw, tw, titleWidth, titleAvail;
+        int indent, iconWidth, textWidth, titleWidth, titleAvail;
 
         indent = getLayoutValue(8);
 
-        iw = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
-        tw = ((this.title != null) ? this.title.boxWidth : 0);
+        iconWidth = ((this.iconIndex != -1) ? Commander.getImageSize(this.iconIndex, 0) : 0);
+        textWidth = ((this.title != null) ? this.title.boxWidth : 0);
 
         // calculate the title rect
         titleWidth = width - (indent << 1);
-        titleAvail = (getLayoutValue(1) != 8) ? titleWidth - iw
+        titleAvail = (getLayoutValue(1) != 8) ? titleWidth - iconWidth
             : titleWidth;
 
-        //### Draw icon
+        // Draw icon
 
         if (this.iconIndex != -1)
         {
@@ -755,11 +736,11 @@ public final class ListMenu
           switch (getLayoutValue(1))
           {
           case 4:
-            iconOffset += titleWidth - iw;
+            iconOffset += titleWidth - iconWidth;
             break;
 
           case 8:
-            iconOffset += (titleWidth - iw) >> 1;
+            iconOffset += (titleWidth - iconWidth) >> 1;
             break;
           } // switch
 
@@ -767,7 +748,7 @@ public final class ListMenu
               20, 0);
         }
 
-        //### Draw title text
+        // Draw title text
 
         if (this.title != null)
         {
@@ -777,22 +758,22 @@ public final class ListMenu
           switch (getLayoutValue(1))
           {
           case 0:
-            titleOffset += iw;
+            titleOffset += iconWidth;
             break;
 
           case 4:
-            titleOffset += Math.max(titleAvail - tw, 0);
+            titleOffset += Math.max(titleAvail - textWidth, 0);
             break;
 
           case 8:
-            titleOffset += Math.max(titleWidth - tw, 0) >> 1;
+            titleOffset += Math.max(titleWidth - textWidth, 0) >> 1;
             break;
           } // switch
 
-          int SideBar = 0;
+          int leftMargin = 0;
           if (width < Commander.screenWidth)
-            SideBar = (Commander.screenWidth - width- (Commander.hasSideBar() ? Commander.getSideBarWidth() : 0)) >> 1;
-          g.setClip(titleOffset - 1 + SideBar, y - 1, titleAvail + 2, cTitleHeight + 2);
+            leftMargin = (Commander.screenWidth - width- (Commander.hasSideBar() ? Commander.getSideBarWidth() : 0)) >> 1;
+          g.setClip(titleOffset - 1 + leftMargin, y - 1, titleAvail + 2, titleHeight + 2);
 
           this.title.draw(x + titleOffset - this.animOffset, y + getLayoutValue(6),
               getLayoutValue(24), getLayoutValue(25));
@@ -800,7 +781,7 @@ public final class ListMenu
       } // if
     } // if
 
-    //### Draw title covers on top bar and side bar
+    // Draw title covers on top bar and side bar
 
     if (getLayoutValue(2) == 16)
     {
@@ -834,9 +815,9 @@ public final class ListMenu
       } // switch
     } // if
 
-    //### Draw items
+    // Draw items
 
-    y += cTitleHeight;
+    y += titleHeight;
     height = getRegionHeight(4);
     g.setClip(x, y, width, height);
     Commander.listener.handleEvent(this, null, 4, x, y, width, height);
@@ -975,9 +956,7 @@ public final class ListMenu
     }
   }
 
-  //### [Attributes]
-
-  public final int getColorAttr(int index)
+  public final int getStyleValue(int index)
   {
     // The index argument is not used here; this always reads style attribute 12.
     return readAttr(12, this.styleBits, 1);
@@ -997,8 +976,6 @@ public final class ListMenu
   {
     this.layoutBits = writeAttr(index, value, this.layoutBits, 2);
   }
-
-  //### Attribute handling
 
   public static int readAttr(int index, int[] buf, int type)
   {
@@ -1101,8 +1078,6 @@ public final class ListMenu
 
     return buf;
   }
-
-  //### Static initialization
 
   static
   {
