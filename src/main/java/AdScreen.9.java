@@ -1,18 +1,18 @@
 /*
  * Draws one game screen each frame from shared static state: a header bar, a slot panel, a
- * background, and an animated row of cells with a bar chart. drawUp paints the header and, in mode
- * 0 outside phase 8, calls drawSlots, which shows the entries of sequence and blinks them on a 600
- * ms cycle. drawBackground chooses its scenery first by mode, phase and level and otherwise by
- * startupMode, and it ends by setting MID_X and MID_Y. drawWaves reads MID_Y, so drawBackground
- * must run before it in each frame. drawWaves then steps its reveal through time, index and
- * scoreArrived and draws the values and score arrays.
+ * background, and an animated row of cells with a bar chart. drawHeader paints the header and, in
+ * gameMode 0 outside battlePhase 8, calls drawSlots, which shows the entries of slotStates and blinks
+ * them on a 600 ms cycle. drawBackground chooses its scenery first by gameMode, battlePhase and level
+ * and otherwise by battleMode, and it ends by setting MID_X and MID_Y. drawWaves reads MID_Y, so
+ * drawBackground must run before it in each frame. drawWaves then steps its reveal through time,
+ * index and scoreArrived and draws the values and score arrays.
  */
 import javax.microedition.lcdui.Graphics;
 
 public final class AdScreen {
 	
-	private Menu key=null;
-	private final Menu menu=new Menu();
+	private Menu menu=null;
+	private final Menu panel=new Menu();
 
 	private static final int SLOT_HEIGHT=37;
 	private static final int POINTS_X=12;
@@ -51,52 +51,52 @@ public final class AdScreen {
 	
 	private static String[] statements;
 	
-	public static byte mode;
+	public static byte gameMode;
 	
 	public static byte level;
 	
-	public static byte phase;
+	public static byte battlePhase;
 	
 	private static byte count;
 	
-	public static byte[][] cells;
+	public static byte[][] boardData;
 	
 	private static int MID_X;
 	
 	private static int MID_Y;
 	
-	public static byte activeCell;
+	public static byte activeSlot;
 	/**
 	 * Four slot states, each 0 to 4, used as an index into the SLOTS_* tables; setSlotStates
 	 * writes them.
 	 */
-	private static byte[] sequence=new byte[4];
+	private static byte[] slotStates=new byte[4];
 	
 	/**
 	 * Six entries, because a state of 4 plus a blink offset of 1 reaches index 5; states 0 to 3
 	 * never add the offset.
 	 */
-	private static final short[] SLOTS_FONT_C_S_IDS=new short[]{
+	private static final short[] SLOT0_FRAME_IDS=new short[]{
 		235,727,729,728,725,726};
 	
-	private static final short[] SLOTS_CURSOR_S_IDS=new short[]{
+	private static final short[] SLOT1_FRAME_IDS=new short[]{
 		221,717,719,718,715,716};
 	
-	private static final short[] SLOTS_ICON_S_IDS=new short[]{
+	private static final short[] SLOT2_FRAME_IDS=new short[]{
 		242,732,734,733,730,731};
 	
-	private static final short[] SLOTS_BUTTON_S_IDS=new short[]{
+	private static final short[] SLOT3_FRAME_IDS=new short[]{
 		228,722,724,723,720,721};
 	
 	/**
 	 * Milliseconds into a 600 ms blink cycle; the halves below and above 300 pick which cells show
 	 * their alternate frame.
 	 */
-	private static int bufferTimes=0;
+	private static int blinkTime=0;
 	
 	private static int collectTimes;
 	
-	private static final short[] SOUND_FX_TILES_IDS=new short[]{
+	private static final short[] GROUND_TILE_IDS=new short[]{
 		618,619,620,621,622};
 	private static byte[] tiles;
 	
@@ -108,13 +108,13 @@ public final class AdScreen {
 	
 	private static int frameTimes;
 	
-	public static byte startupMode;
+	public static byte battleMode;
 	
-	private final static void drawUp(){
+	private final static void drawHeader(){
 		int byteDepth=0;
-		// A startupMode of -1 shows five level pips; any other mode shows a countdown and a
+		// A battleMode of -1 shows five level pips; any other mode shows a countdown and a
 		// counter.
-		if(startupMode==-1){
+		if(battleMode==-1){
 			for(int i=0;i<GameCanvas.screenWidth;i+=8){
 				GameCanvas.drawImage(i,0,192,20,byteDepth);
 			}
@@ -123,11 +123,11 @@ public final class AdScreen {
 			int startX=(GameCanvas.screenWidth-49+9)>>1;
 			for(int i=0;i<5;i++){
 				// The pip image depends on level-2i; phases 4 and up count one step further. For
-				// level 3 at phase 2 the pips are full, middle, empty, empty, empty; at phase 5
+				// level 3 at battlePhase 2 the pips are full, middle, empty, empty, empty; at battlePhase 5
 				// they are full, full, empty, empty, empty.
-				if((level-i*2>1&&phase<=3)||(level-i*2>=1&&phase>=4))
+				if((level-i*2>1&&battlePhase<=3)||(level-i*2>=1&&battlePhase>=4))
 					GameCanvas.drawImage(startX+i*10,5,624,3,byteDepth);
-				else if((level-i*2>0&&phase<=3)||(level-i*2>=0&&phase>=4))
+				else if((level-i*2>0&&battlePhase<=3)||(level-i*2>=0&&battlePhase>=4))
 					GameCanvas.drawImage(startX+i*10,5,625,3,byteDepth);
 				else
 					GameCanvas.drawImage(startX+i*10,5,623,3,byteDepth);
@@ -150,16 +150,16 @@ public final class AdScreen {
 			// Modes 4, 0 and 1 each show their own counter; every other mode shows
 			// Constants.counter.
 			String statement=""+Constants.counter;
-			if(startupMode==4) statement=""+Constants.counterMode4;
-			else if(startupMode==0) statement=""+Constants.counterMode0;
-			else if(startupMode==1) statement=""+Constants.counterMode1;
+			if(battleMode==4) statement=""+Constants.counterMode4;
+			else if(battleMode==0) statement=""+Constants.counterMode0;
+			else if(battleMode==1) statement=""+Constants.counterMode1;
 			GameCanvas.drawText(statement,0,statement.length(),GameCanvas.screenWidth-POINTS_X,5,10);
 		}
 		for(int i=0;i<GameCanvas.screenWidth;i+=8){
 			GameCanvas.drawImage(i,10,191,20,byteDepth);
 		}
 		
-		if(mode==0&&phase!=8){
+		if(gameMode==0&&battlePhase!=8){
 			drawSlots(0,10+2);
 		}
 	}
@@ -169,7 +169,7 @@ public final class AdScreen {
 		int offset=0;
 		
 		// The cycle wraps to 0 once it passes 600, so it stays within 0 to 600.
-		if((bufferTimes+=GameCanvas.frameDelta)>600) bufferTimes=0;
+		if((blinkTime+=GameCanvas.frameDelta)>600) blinkTime=0;
 		
 		int x=GameCanvas.screenWidth>>1;
 		// Because >> binds tighter than >, this reads 14 > (screenWidth>>2): screens narrower than
@@ -213,41 +213,41 @@ public final class AdScreen {
 		// Levels 1 to 4 show only the active cell at the centre; level 0 and levels above 4 lay
 		// out all four cells.
 		if(level!=0&&level<=4){
-			if(activeCell==0){
-				if(sequence[0]==4&&bufferTimes<300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOTS_FONT_C_S_IDS[sequence[0]+offset],0,false);
-			}else if(activeCell==1){
-				if(sequence[1]==4&&bufferTimes>300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOTS_CURSOR_S_IDS[sequence[1]+offset],0,false);
-			}else if(activeCell==2){
-				if(sequence[2]==4&&bufferTimes>300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOTS_ICON_S_IDS[sequence[2]+offset],0,false);
-			}else if(activeCell==3){
-				if(sequence[3]==4&&bufferTimes<300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOTS_BUTTON_S_IDS[sequence[3]+offset],0,false);
+			if(activeSlot==0){
+				if(slotStates[0]==4&&blinkTime<300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOT0_FRAME_IDS[slotStates[0]+offset],0,false);
+			}else if(activeSlot==1){
+				if(slotStates[1]==4&&blinkTime>300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOT1_FRAME_IDS[slotStates[1]+offset],0,false);
+			}else if(activeSlot==2){
+				if(slotStates[2]==4&&blinkTime>300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOT2_FRAME_IDS[slotStates[2]+offset],0,false);
+			}else if(activeSlot==3){
+				if(slotStates[3]==4&&blinkTime<300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOT3_FRAME_IDS[slotStates[3]+offset],0,false);
 			}
 		}
 		else{
 			// The four cells sit at x-37, x-12, x+12 and x+37 in the order 0, 1, 3, 2. Neighbours
 			// blink in opposite halves of the cycle, so the frames alternate from left to right.
 			int cellX=x-12;
-			if(sequence[1]==4&&bufferTimes<300) offset=1;
-			GameCanvas.drawSprite(cellX,49,SLOTS_CURSOR_S_IDS[sequence[1]+offset],0,false);
+			if(slotStates[1]==4&&blinkTime<300) offset=1;
+			GameCanvas.drawSprite(cellX,49,SLOT1_FRAME_IDS[slotStates[1]+offset],0,false);
 			cellX-=25;
 			int leftOffset=0;
-			if(sequence[0]==4&&bufferTimes>300) leftOffset=1;
-			GameCanvas.drawSprite(cellX,49,SLOTS_FONT_C_S_IDS[sequence[0]+leftOffset],0,false);
+			if(slotStates[0]==4&&blinkTime>300) leftOffset=1;
+			GameCanvas.drawSprite(cellX,49,SLOT0_FRAME_IDS[slotStates[0]+leftOffset],0,false);
 			
 			cellX=x+12;
 			int rightOffset=0;
-			if(sequence[3]==4&&bufferTimes>300) rightOffset=1;
-			GameCanvas.drawSprite(cellX,49,SLOTS_BUTTON_S_IDS[sequence[3]+rightOffset],0,false);
+			if(slotStates[3]==4&&blinkTime>300) rightOffset=1;
+			GameCanvas.drawSprite(cellX,49,SLOT3_FRAME_IDS[slotStates[3]+rightOffset],0,false);
 			cellX+=25;
 			rightOffset=0;
-			if(sequence[2]==4){
-				if(bufferTimes<300) rightOffset=1;
+			if(slotStates[2]==4){
+				if(blinkTime<300) rightOffset=1;
 			}
-			GameCanvas.drawSprite(cellX,49,SLOTS_ICON_S_IDS[sequence[2]+rightOffset],0,false);
+			GameCanvas.drawSprite(cellX,49,SLOT2_FRAME_IDS[slotStates[2]+rightOffset],0,false);
 		}
 		
 		int left=GameCanvas.screenWidth-width>>1;
@@ -267,23 +267,23 @@ public final class AdScreen {
 	
 	//初始化序区格状态
 	private static void setSlotStates(byte type){
-		// Level 0 and levels above 4 refresh all four slots; other levels change only activeCell.
-		byte startup=level==0||level>4?(byte)0:activeCell;
-		byte end=level==0||level>4?(byte)4:(byte)(activeCell+1);
+		// Level 0 and levels above 4 refresh all four slots; other levels change only activeSlot.
+		byte startup=level==0||level>4?(byte)0:activeSlot;
+		byte end=level==0||level>4?(byte)4:(byte)(activeSlot+1);
 		// Type 0 gives 3 or 4, type 1 gives 2, and type 2 gives 0 or 1; any other type leaves the
 		// slots unchanged. Math.abs maps a remainder of -1 to 1, so both outcomes stay in range.
 		switch(type){
 		case 0:
 			for(byte i=startup;i<end;i++)
-				sequence[i]=(Math.abs(nextRandom()%2)==0)?(byte)3:(byte)4;
+				slotStates[i]=(Math.abs(nextRandom()%2)==0)?(byte)3:(byte)4;
 			return;
 		case 1:
 			for(byte i=startup;i<end;i++)
-				sequence[i]=2;
+				slotStates[i]=2;
 			return;
 		case 2:
 			for(byte i=startup;i<end;i++)
-				sequence[i]=(Math.abs(nextRandom()%2)==0)?(byte)1:(byte)0;
+				slotStates[i]=(Math.abs(nextRandom()%2)==0)?(byte)1:(byte)0;
 			break;
 		default:
 			break;
@@ -297,7 +297,7 @@ public final class AdScreen {
 		// screen gives 198*45/100 = 89.
 		int height=(GameCanvas.screenHeight-10)*45/100;
 		
-		if(mode==0&&phase!=8){
+		if(gameMode==0&&battlePhase!=8){
 			int z;
 			if(level==0){
 				if(height>22){
@@ -372,17 +372,17 @@ public final class AdScreen {
 				g.setColor(0x2B1001);
 				g.fillRect(0,10,width,height);
 				
-				if(SOUND_FX_TILES_IDS!=null){
+				if(GROUND_TILE_IDS!=null){
 					// The random tile pattern is built only while tiles is null, so the same
 					// pattern stays across frames.
 					if(tiles==null){
 						tiles=new byte[width/7+1];
 						for(int i=0;i<tiles.length;i++)
-							tiles[i]=(byte)(Math.abs(nextRandom()%SOUND_FX_TILES_IDS.length));
+							tiles[i]=(byte)(Math.abs(nextRandom()%GROUND_TILE_IDS.length));
 					}
 					for(int i=0;i<tiles.length;i++)
 						GameCanvas.drawImage(i*7,10+height,
-								SOUND_FX_TILES_IDS[tiles[i]],
+								GROUND_TILE_IDS[tiles[i]],
 								36,0);
 				}else{
 					for(int i=0;i<=width/7;i++)
@@ -400,7 +400,7 @@ public final class AdScreen {
 					g.fillRect(0,z,width,GameCanvas.screenHeight-z);
 				}
 			}
-		}else if(startupMode==0){
+		}else if(battleMode==0){
 			for(int i=0;i<=width;i+=9)
 				GameCanvas.drawImage(i,10+height,262,36,0);
 			
@@ -425,15 +425,15 @@ public final class AdScreen {
 			tileArea(width-32,56,33,height-46,255,g);
 			
 			GameCanvas.drawSprite(width,10+height,254,0,false);
-		}else if(startupMode==1){
+		}else if(battleMode==1){
 			tileArea(0,10,width,GameCanvas.screenHeight-10,52,g);
-		}else if(startupMode==2){
+		}else if(battleMode==2){
 			g.setColor(0x000000);
 			g.fillRect(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-		}else if(startupMode==3){
+		}else if(battleMode==3){
 			tileArea(0,10,GameCanvas.screenWidth,GameCanvas.screenHeight,573,g);
 			GameCanvas.drawSprite(0,10,574,0,false);
-		}else if(startupMode==4){
+		}else if(battleMode==4){
 			
 			// Mode 4 uses a fixed upper band of 63 px, and that value also feeds MID_Y below.
 			height=63;
@@ -547,14 +547,14 @@ public final class AdScreen {
 	private static boolean scoreArrived;
 	private static int index;
 	/**
-	 * Both helpers pass the shared cells grid to drawBlock, and this one always uses pointer 0.
+	 * Both helpers pass the shared boardData grid to drawBlock, and this one always uses pointer 0.
 	 */
 	private static final void drawCellAt(int x,int y){
-		drawBlock(x,y,(byte)0,cells);
+		drawBlock(x,y,(byte)0,boardData);
 	}
 	
 	private static final void drawRowAt(int x,int y,byte pointer){
-		drawBlock(x,y,pointer,cells);
+		drawBlock(x,y,pointer,boardData);
 	}
 	
 }

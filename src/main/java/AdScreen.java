@@ -1,10 +1,10 @@
 /*
  * Declares the state and constant tables of one class that has no methods here. A few per-instance
- * fields (the two Menu references, scale, frameCount and the title fields) sit beside a large set
+ * fields (the two Menu references, mode, frameCount and the title fields) sit beside a large set
  * of static fields, so counters, flags, cursors and progress arrays are shared by every instance
  * and outlive any one of them. Most of the code is final int or short tables whose rows line up by
  * position, such as icon ids with their two-entry frame pairs, or hero sprite rows with the
- * portrait list. Mutable arrays like statLevels, options and highScores are sized here and start
+ * portrait list. Mutable arrays like statLevels, options and messageQueue are sized here and start
  * filled with Java defaults: zeros, false or null.
  */
 import javax.microedition.lcdui.Image;
@@ -17,16 +17,16 @@ public final class AdScreen
 {
      
     /**
-     * Starts null, unlike m_GameCanvas, so it holds nothing until assigned.
+     * Starts null, unlike panel, so it holds nothing until assigned.
      */
-    private Menu       m_NextScreen    = null;
+    private Menu       menu    = null;
     /**
      * Field initializers run before any constructor body, so each new AdScreen builds its own Menu
      * here; the reference can never be replaced afterwards.
      */
-    private final Menu m_GameCanvas    = new Menu();
+    private final Menu panel    = new Menu();
     private static byte currentMode;
-    private static int counter;
+    private static int lastScreenId;
     private static byte subMode;
     private static boolean paused;
     private static boolean redrawPending;
@@ -34,7 +34,7 @@ public final class AdScreen
      * Instance field starting at 1, so every new AdScreen begins at this value, while the static
      * fields keep whatever an earlier instance left in them.
      */
-    private int scale = 1;
+    private int mode = 1;
     private static byte selectedItem;
     private static byte menuIndex = 0;
     private static final int[] softKeyImageIds = { 123, 122 };
@@ -121,25 +121,25 @@ public final class AdScreen
     private static final int[] titleDurations = { 3000, 3000 };
     private boolean titleDone;
     private static boolean menuActive;
-    private static byte menuCount;
-    private static byte menuTop;
-    private static int menuOffset;
+    private static byte popupType;
+    private static byte messageCount;
+    private static int popupMessageId;
     /**
-     * Starts at -1 rather than the zero default, so the first row, index 0, is not treated as
-     * already chosen.
+     * Starts at -1 rather than the zero default, so image id 0 is not taken for an image when
+     * there is none.
      */
-    private static int selectedRow = -1;
+    private static int popupImageId = -1;
     /**
-     * Five rows of three ints, all zero at start; highScoreNames has five rows of five Strings,
+     * Five rows of three ints, all zero at start; messageArgs has five rows of five Strings,
      * all null until they are filled in.
      */
-    private static int[][] highScores = new int[5][3];
-    private static String[][] highScoreNames = new String[5][5];
-    private static String[] menuLabels;
-    public static byte difficulty; 
-    public static byte gameMode;
-    private static byte optionIndex;
-    public static byte soundVolume;
+    private static int[][] messageQueue = new int[5][3];
+    private static String[][] messageArgs = new String[5][5];
+    private static String[] popupArgs;
+    public static byte gameMode; 
+    public static byte level;
+    private static byte matchKind;
+    public static byte battlePhase;
     private static byte[] options = new byte[2]; 
     private static boolean optionsChanged = false; 
     private static String[] helpLines;
@@ -148,14 +148,14 @@ public final class AdScreen
      */
     private static final int[] helpImageIds = { 0x01dd, 0x01de, 0x01df, 0x01e0, 0x01e1, 0x01e2, 0x01e3, 0x01e4, 0x01e5 };
     private static final short[] creditIds = new short[]{ 550, 551, 552, 553};
-    private static byte pageIndex;
-    private static String[][] pageTexts; 
+    private static byte recordIndex;
+    private static String[][] recordArgs; 
     private static boolean pageLoaded = false;
     private static boolean textLoaded = false;
-    private static byte tabIndex;
-    private static byte tabCount;
+    private static byte optionIndex;
+    private static byte matchCount;
     private static byte rowIndex;
-    public static byte[][] map;
+    public static byte[][] boardData;
     private static final int[][] letterFrameIds = { 
         { 55, 56, 57, 58, 59, 60, 61, 62, 63 },
         { 46, 47, 48, 49, 50, 51, 52, 53, 54 }
@@ -206,7 +206,7 @@ public final class AdScreen
     private static boolean musicOn;
     private static boolean leftKeyDown;
     private static boolean rightKeyDown;
-    public static byte playerClass;
+    public static byte activeSlot;
     private static byte[] playerStats = new byte[4];
     /**
      * Six entries per hero; index 2 of each of these four arrays is repeated in
@@ -217,7 +217,7 @@ public final class AdScreen
     private static final short[] thirdHeroSpriteIds = new short[]{242, 732, 734, 733, 730, 731};
     private static final short[] fourthHeroSpriteIds = new short[]{228, 722, 724, 723, 720, 721};
     private static int animTick = 0;
-    private Menu m_ActiveMenu;
+    private Menu infoBox;
     private static int timer;
     private static byte dialogIndex;
     private static final short dialogFrameIds[] = { 618, 619, 620, 621, 622 };
@@ -506,7 +506,7 @@ public final class AdScreen
     public static boolean loaded;
     public static boolean saved;
     private static byte saveSlot;
-    public static byte slotCount;
+    public static byte battleMode;
     public static boolean demoMode;
     private static boolean exitRequested;
     private static byte[] buffer;
