@@ -3,9 +3,9 @@
  * menu. buildScreen clears the panel and applies default style and layout values. A switch on the
  * screen id then sets the title, the soft commands and the items, and each item or command carries
  * the id of the screen it leads to. Static fields hold the state the screens read: board data,
- * level, battle mode, the popup queue in adSizes and adTexts, the ad arrays and the match results.
- * At the end, screens 34 to 36 are centred vertically, and the panel is opened and a redraw
- * requested.
+ * level, battle phase, the popup queue in messageQueue and messageArgs, the ad arrays and the match
+ * results. At the end, screens 34 to 36 are centred vertically, and the panel is opened and a
+ * redraw requested.
  */
 import javax.microedition.lcdui.Image;
 
@@ -28,14 +28,14 @@ public final class AdScreen {
     /**
      * Holds the id of the last board screen (34, 35 or 36) that was built.
      */
-    private static int emenu;
+    private static int lastScreenId;
     private static boolean isGameMode;
     private static boolean hasArcade;
     /**
      * Compared with 3 on screen 27 and with 4 on screens 25 and 55, where 4 selects the overlay
      * layout and a different back target.
      */
-    private int menuType = 1;
+    private int mode = 1;
     /**
      * Picks the text on screen 25: 0, 1 and 2 each add one item, and any other value (screen 55
      * sets -1) adds none.
@@ -69,7 +69,7 @@ public final class AdScreen {
         68, 66, 67, 65, 69
     };
     /**
-     * Indexed by level on screen 58 for battle modes 1 and 2, so level must be 0 to 9 there.
+     * Indexed by level on screen 58 for battle phases 1 and 2, so level must be 0 to 9 there.
      */
     private static final int[] phaseNewMessages = new int[]{
         156, 157, 158, 160, 161, 162, 163, 164, 165, 166
@@ -117,17 +117,17 @@ public final class AdScreen {
      * Image id drawn beside popup or record text; -1 means no image, which switches screen 39 to
      * plain side margins.
      */
-    private static int cursorPos = -1;
+    private static int popupImageId = -1;
     /**
      * Popup queue rows; screen 39 reads row 0 as message id at [0], image id at [1] and popup type
      * at [2].
      */
-    private static int[][] adSizes = new int[5][3];
+    private static int[][] messageQueue = new int[5][3];
     /**
-     * Format arguments for queued popups; screen 39 copies row 0 into strBlockE.
+     * Format arguments for queued popups; screen 39 copies row 0 into popupArgs.
      */
-    private static String[][] adTexts = new String[5][5];
-    private static String[] strBlockE;
+    private static String[][] messageArgs = new String[5][5];
+    private static String[] popupArgs;
     public static byte gameMode;
     /**
      * Negative values show the extra board options and matchCount on screens 35 and 36 and drop
@@ -135,7 +135,7 @@ public final class AdScreen {
      */
     public static byte level;
     private static byte matchKind;
-    public static byte battleMode;
+    public static byte battlePhase;
     private static String[] stringTable;
     private static byte recordIndex;
     private static String[][] recordArgs;
@@ -149,7 +149,7 @@ public final class AdScreen {
     /**
      * When true, the main menu on screen 15 gains an item leading to screen 0x14.
      */
-    private static boolean adLoading = false;
+    private static boolean adsLoaded = false;
     private static byte[] adMedia = new byte[4];
     /**
      * Screen 35 adds the text 127 option only when this has more than one entry.
@@ -175,12 +175,12 @@ public final class AdScreen {
      * 11.
      */
     private static byte pendingAction;
-    public static byte rewardTier;
+    public static byte battleMode;
     private static boolean bonusUnlocked;
     private static byte[] resultIds;
 
     // Rebuilds the shared panel for the given screen id and makes it the active menu.
-    private void buildScreen(int state) {
+    private void buildScreen(int screenId) {
         // Both commands and the header are removed explicitly so nothing from the previous screen
         // remains when a case sets only one command or no title.
         panel.reset();
@@ -190,31 +190,31 @@ public final class AdScreen {
         panel.headerImage = null;
         // Each case below adds items after this, so the id is already set while the screen is
         // being filled.
-        panel.screenId = state;
+        panel.screenId = screenId;
         // Minimum bottom for popup text on screen 39; stays 0 unless the popup has an image.
         int yPos = 0;
         // Defaults for every screen; several cases set style 9 and layout 13 again with their own
         // values.
         panel.setStyle(9, 78);
         panel.setLayout(13, 78);
-        if (state != 21 && state != 17 && state != 48) {
+        if (screenId != 21 && screenId != 17 && screenId != 48) {
             panel.setLayout(2, 0);
         }
-        if (state == 13 || state == 22 || state == 15 || state == 28 || state == 16 || state == 55 || state == 12) {
+        if (screenId == 13 || screenId == 22 || screenId == 15 || screenId == 28 || screenId == 16 || screenId == 55 || screenId == 12) {
             panel.setLayout(5, 128);
         }
         panel.setStyle(5, 0x100);
         // Board screens share a two-column style: labels on the left and values from half the
         // width on.
-        if (state == 34 || state == 35 || state == 36) {
-            byte _menu = (byte) panel.getLayout(16);
-            emenu = state;
-            // Layout 15 is the larger of _menu + 42 and half the width minus _menu; e.g. width 176
-            // and _menu 10 give max(52, 78) = 78.
-            panel.setLayout(15, _menu + 42 >= (canvas.width >> 1) - _menu ? _menu + 42 : (canvas.width >> 1) - _menu);
+        if (screenId == 34 || screenId == 35 || screenId == 36) {
+            byte padding = (byte) panel.getLayout(16);
+            lastScreenId = screenId;
+            // Layout 15 is the larger of padding + 42 and half the width minus padding; e.g. width 176
+            // and padding 10 give max(52, 78) = 78.
+            panel.setLayout(15, padding + 42 >= (canvas.width >> 1) - padding ? padding + 42 : (canvas.width >> 1) - padding);
             panel.setStyle(9, 77);
             panel.setStyle(5, 0);
-            if (state == 34 || state == 35) {
+            if (screenId == 34 || screenId == 35) {
                 panel.setStyle(13, 9 + 0);
                 panel.setStyle(14, 9 + 0);
                 // When font 77 is shorter than 9 pixels, half the gap plus one is padded above and
@@ -228,11 +228,11 @@ public final class AdScreen {
                 panel.setStyle(14, 1 + 0);
             }
             panel.setStyle(8, 0);
-            // Style 10 uses the same half-width minus _menu value as the second option on layout
+            // Style 10 uses the same half-width minus padding value as the second option on layout
             // 15.
-            panel.setStyle(10, (canvas.width >> 1) - _menu);
+            panel.setStyle(10, (canvas.width >> 1) - padding);
         }
-        switch (state) {
+        switch (screenId) {
             // Yes/no confirmation whose commands lead to screens 3 and 4.
             case 14:
                 panel.setTitle(canvas.getText(16), -1, 1);
@@ -243,8 +243,7 @@ public final class AdScreen {
             case 15:
                 panel.setStyle(9, 78);
                 panel.setLayout(13, 78);
-                String _tag = null;
-                panel.setTitle(_tag, 4, 1);
+                panel.setTitle(null, 4, 1);
                 panel.setCommand(0, canvas.getText(4), 0, -2, true);
                 panel.setCommand(1, canvas.getText(5), 0, 27, false);
                 // With a level available, text 107 takes the 0x25 target and text 106 moves to
@@ -261,9 +260,9 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(109), -1, panel, 0x10));
                 panel.addItem(new MenuItem(canvas.getText(0x18), -1, panel, 0x37));
                 panel.addItem(new MenuItem(canvas.getText(110), -1, panel, 0x18));
-                // This entry exists only while adLoading is set, so item positions below it shift
+                // This entry exists only while adsLoaded is set, so item positions below it shift
                 // with that flag.
-                if (adLoading) {
+                if (adsLoaded) {
                     panel.addItem(new MenuItem(canvas.getText(104), -1, panel, 0x14));
                 }
                 panel.addItem(new MenuItem(canvas.getText(0x5), -1, panel, 0x1b));
@@ -301,8 +300,8 @@ public final class AdScreen {
                 // A missing description leaves the screen with no items, showing only the image
                 // space and commands.
                 if (adDescriptions[cursorIndex][adIndex] != null) {
-                    String _a = adDescriptions[cursorIndex][adIndex];
-                    panel.addItem(new MenuItem(_a, -1, panel, -1));
+                    String description = adDescriptions[cursorIndex][adIndex];
+                    panel.addItem(new MenuItem(description, -1, panel, -1));
                 }
                 break;
             case 21:
@@ -337,22 +336,22 @@ public final class AdScreen {
             case 24:
                 panel.setStyle(9, 77);
                 panel.setLayout(13, 78);
-                String _tmp = null;
+                String version = null;
                 panel.setTitle(canvas.getText(110), -1, 1);
                 panel.setCommand(1, canvas.getText(7), 0, 15, true);
                 // Joins text 16 and the MIDlet-Version application property with a newline and
                 // passes them as the only argument to format 113.
-                _tmp = new StringBuffer().append(canvas.getText(16)).append("\n").append(canvas.midlet.getAppProperty("MIDlet-Version")).toString();
-                panel.addItem(new MenuItem(canvas.formatText(113, new String[]{_tmp}), -1, panel, -1));
+                version = new StringBuffer().append(canvas.getText(16)).append("\n").append(canvas.midlet.getAppProperty("MIDlet-Version")).toString();
+                panel.addItem(new MenuItem(canvas.formatText(113, new String[]{version}), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(114), -1, panel, -1));
                 break;
             case 25:
                 panel.setStyle(9, 77);
                 panel.setLayout(13, 78);
-                // For menuType 4, content shorter than 60% of the height gets layout 3 = 32;
+                // For mode 4, content shorter than 60% of the height gets layout 3 = 32;
                 // otherwise the height is capped at 60%, e.g. 124 for a 208-pixel screen. Layout 4
                 // = 64 applies in both cases.
-                if (menuType == 4) {
+                if (mode == 4) {
                     if (panel.getContentHeight() < (canvas.height * 6) / 10) {
                         panel.setLayout(3, 32);
                     } else {
@@ -378,10 +377,10 @@ public final class AdScreen {
                 }
                 break;
             case 27:
-                // With menuType 3, the commands lead to 8 and 15 under title 5; otherwise they
+                // With mode 3, the commands lead to 8 and 15 under title 5; otherwise they
                 // lead to 5 and 0x1c under title 32, with the same overlay layout values as screen
                 // 28.
-                if (menuType == 3) {
+                if (mode == 3) {
                     panel.setTitle(canvas.getText(5), -1, 1);
                     panel.setCommand(0, canvas.getText(10), 0, 8, false);
                     panel.setCommand(1, canvas.getText(11), 0, 15, true);
@@ -504,14 +503,14 @@ public final class AdScreen {
                 panel.setStyle(9, 77);
                 // On first entry, row 0 of the popup queue is loaded; rebuilding screen 39 while
                 // already on it keeps the current popup. The arguments are copied into a new
-                // array, so later writes to adTexts[0] do not change the shown text.
-                if (previousScreen != state) {
-                    popupType = (byte) adSizes[0][2];
-                    popupMessageId = adSizes[0][0];
-                    cursorPos = adSizes[0][1];
-                    strBlockE = new String[adTexts[0].length];
-                    for (byte i = 0; i < strBlockE.length; ++i) {
-                        strBlockE[i] = adTexts[0][i];
+                // array, so later writes to messageArgs[0] do not change the shown text.
+                if (previousScreen != screenId) {
+                    popupType = (byte) messageQueue[0][2];
+                    popupMessageId = messageQueue[0][0];
+                    popupImageId = messageQueue[0][1];
+                    popupArgs = new String[messageArgs[0].length];
+                    for (byte i = 0; i < popupArgs.length; ++i) {
+                        popupArgs[i] = messageArgs[0][i];
                     }
                 }
                 // Top and bottom padding: type 4 uses 3 and 6, type 3 uses 13 and 5, and all
@@ -526,9 +525,9 @@ public final class AdScreen {
                 // With an image, yPos becomes both paddings plus the image height so the text area
                 // is at least image-tall, and the text is indented by the image width plus
                 // width/32; e.g. width 176 and a 40-pixel image give 45.
-                if (cursorPos > -1) {
-                    yPos = panel.getLayout(17) + panel.getLayout(18) + canvas.getImageSize(cursorPos, 1);
-                    panel.setStyle(13, (canvas.width >> 5) + canvas.getImageSize(cursorPos, 0));
+                if (popupImageId > -1) {
+                    yPos = panel.getLayout(17) + panel.getLayout(18) + canvas.getImageSize(popupImageId, 1);
+                    panel.setStyle(13, (canvas.width >> 5) + canvas.getImageSize(popupImageId, 0));
                 } else {
                     // Without an image, the side margin is width/16 and the text width is width
                     // minus width/8; e.g. 176 gives 11 and 154.
@@ -539,24 +538,24 @@ public final class AdScreen {
                 // shows the formatted message only.
                 if (popupType == 0) {
                     panel.setCommand(0, canvas.getText(9), 0, 40, true);
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 if (popupType == 5) {
                     panel.setCommand(0, canvas.getText(9), 0, 40, true);
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 if (popupType == 2) {
                     panel.setCommand(0, canvas.getText(9), 0, 41 + 2, true);
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Type 1 is a two-choice popup leading to 41 or 42. The second command is omitted
-                // only when level is 1, battleMode is 8 and no action is pending.
+                // only when level is 1, battlePhase is 8 and no action is pending.
                 if (popupType == 1) {
                     panel.setCommand(0, canvas.getText(pendingAction == -1 && !editing ? 13 : 10), 0, 41, false);
-                    if (level != 1 || battleMode != 8 || pendingAction != -1) {
+                    if (level != 1 || battlePhase != 8 || pendingAction != -1) {
                         panel.setCommand(1, canvas.getText(pendingAction == -1 && !editing ? 14 : 11), 0, 42, false);
                     }
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Types 3 and 4 have a single command leading to 40, or a 41/42 pair while
                 // confirmMode is set.
@@ -568,7 +567,7 @@ public final class AdScreen {
                         panel.setCommand(0, canvas.getText(10), 0, 41, false);
                         panel.setCommand(1, canvas.getText(11), 0, 42, false);
                     }
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Type 7 is a small list: text 447 always leads to 61, and text 448 does so only
                 // while optionState is 0.
@@ -609,27 +608,27 @@ public final class AdScreen {
                 panel.setTitle("", -1, 1);
                 panel.setStyle(9, 77);
                 if (gameMode == 0) {
-                    // In battle mode 8 the result text comes from resultIds[0], followed by text
+                    // In battle phase 8 the result text comes from resultIds[0], followed by text
                     // 550 only when bonusUnlocked is set.
-                    if (battleMode == 8) {
+                    if (battlePhase == 8) {
                         panel.setCommand(0, canvas.getText(9), 0, 0x33, true);
                         panel.addItem(new MenuItem(canvas.getText(matchCMessages[resultIds[0]]), -1, panel, -1));
                         if (bonusUnlocked) {
                             panel.addItem(new MenuItem(canvas.getText(550), -1, panel, -1));
                         }
                         panel.getItem(0).setStyle(12, 10);
-                    } else if (battleMode == 6) {
+                    } else if (battlePhase == 6) {
                         // A matchResult of 1 shows a reward screen, and matchKind 9 changes both
                         // its message and its exit target. Any other result offers a 0x39/5 choice
-                        // with text 253. Other battle modes in game mode 0 get no items or
+                        // with text 253. Other battle phases in game mode 0 get no items or
                         // commands.
                         if (matchResult == 1) {
                             panel.setCommand(0, canvas.getText(9), 0, matchKind == 9 ? 5 : 0x39, true);
-                            int fmsgid = 252;
+                            int rewardTextId = 252;
                             if (matchKind == 9) {
-                                fmsgid = 428;
+                                rewardTextId = 428;
                             }
-                            panel.addItem(new MenuItem(canvas.getText(fmsgid), -1, panel, -1));
+                            panel.addItem(new MenuItem(canvas.getText(rewardTextId), -1, panel, -1));
                             // The shown amount is scores[0], divided by 4 with integer division
                             // when level is 0 or above 4; e.g. 1000 or 1003 both show 250.
                             int money = scores[0];
@@ -646,20 +645,20 @@ public final class AdScreen {
                         }
                     }
                 } else {
-                    // Outside game mode 0, the reward comes from Constants by rewardTier 1 to 4,
-                    // with the base amount for any other tier.
+                    // Outside game mode 0, the reward comes from Constants by battleMode 1 to 4,
+                    // with the base amount for any other value.
                     panel.setCommand(0, canvas.getText(9), 0, 5, true);
-                    int _x = Constants.baseReward;
-                    if (rewardTier == 1) {
-                        _x = Constants.tier1Reward;
-                    } else if (rewardTier == 2) {
-                        _x = Constants.tier2Reward;
-                    } else if (rewardTier == 3) {
-                        _x = Constants.tier3Reward;
-                    } else if (rewardTier == 4) {
-                        _x = Constants.tier4Reward;
+                    int reward = Constants.baseReward;
+                    if (battleMode == 1) {
+                        reward = Constants.tier1Reward;
+                    } else if (battleMode == 2) {
+                        reward = Constants.tier2Reward;
+                    } else if (battleMode == 3) {
+                        reward = Constants.tier3Reward;
+                    } else if (battleMode == 4) {
+                        reward = Constants.tier4Reward;
                     }
-                    panel.addItem(new MenuItem(canvas.formatText(87, new String[]{new StringBuffer().append(_x).append("").toString()}), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(87, new String[]{new StringBuffer().append(reward).append("").toString()}), -1, panel, -1));
                 }
                 panel.setLayout(3, 32);
                 panel.setLayout(4, 64);
@@ -669,7 +668,7 @@ public final class AdScreen {
                 panel.setCommand(0, canvas.getText(9), 0, 0x36, true);
                 break;
             case 55:
-                if (menuType == 4) {
+                if (mode == 4) {
                     if (panel.getContentHeight() < (canvas.height * 6) / 10) {
                         panel.setLayout(3, 32);
                     } else {
@@ -678,7 +677,7 @@ public final class AdScreen {
                     panel.setLayout(4, 64);
                 }
                 panel.setCommand(0, canvas.getText(4), 0, -2, true);
-                panel.setCommand(1, canvas.getText(7), 0, menuType == 4 ? 0x1c : 15, true);
+                panel.setCommand(1, canvas.getText(7), 0, mode == 4 ? 0x1c : 15, true);
                 panel.setTitle(canvas.getText(0x18), -1, 1);
                 panel.addItem(new MenuItem(canvas.getText(0x19), -1, panel, 0x38));
                 panel.addItem(new MenuItem(canvas.getText(0x1a), -1, panel, 0x38));
@@ -688,53 +687,53 @@ public final class AdScreen {
             case 58:
                 panel.setLayout(13, 78);
                 panel.setStyle(9, 77);
-                String _m = null;
-                // The rank text comes from level, lowered by one in battle mode 7. Base 0 gives
+                String rankText = null;
+                // The rank text comes from level, lowered by one in battle phase 7. Base 0 gives
                 // 0x51, up to 2 (negatives included) gives 0x52, 3 or 4 gives 0x53, 8 gives 0x55,
                 // 9 gives 0x56, and anything else keeps 0x54.
                 byte base = level;
 
-                if (battleMode == 7) {
+                if (battlePhase == 7) {
                     --base;
                 }
-                _m = canvas.getText(0x54);
+                rankText = canvas.getText(0x54);
 
                 if (base == 0) {
-                    _m = canvas.getText(0x51);
+                    rankText = canvas.getText(0x51);
                 } else if (base <= 2) {
-                    _m = canvas.getText(0x52);
+                    rankText = canvas.getText(0x52);
                 } else if (base <= 4) {
-                    _m = canvas.getText(0x53);
+                    rankText = canvas.getText(0x53);
                 } else if (base == 8) {
-                    _m = canvas.getText(0x55);
+                    rankText = canvas.getText(0x55);
                 } else if (base == 9) {
-                    _m = canvas.getText(0x56);
+                    rankText = canvas.getText(0x56);
                 }
-                String _text = "";
-                // Battle modes 1 and 2 take the body from phaseNewMessages[level]. Mode 7 puts the
+                String bodyText = "";
+                // Battle phases 1 and 2 take the body from phaseNewMessages[level]. Mode 7 puts the
                 // rank text into format 0x1ad, then replaces the title text with 0x1ae. Other
                 // modes leave the body empty.
-                switch (battleMode) {
+                switch (battlePhase) {
                     case 1:
                     case 2:
-                        _text = canvas.getText(phaseNewMessages[level]);
+                        bodyText = canvas.getText(phaseNewMessages[level]);
                         break;
 
                     case 7:
-                        _text = canvas.formatText(0x1ad, new String[]{_m});
-                        _m = canvas.getText(0x1ae);
+                        bodyText = canvas.formatText(0x1ad, new String[]{rankText});
+                        rankText = canvas.getText(0x1ae);
                         break;
                 }
                 // The title shows base + 1, a dash and the text; e.g. level 3 in mode 1 gives "4 -
                 // " followed by text 0x53.
-                panel.setTitle(canvas.formatText(80, new String[]{new StringBuffer().append(base + 1).append(" - ").append(_m).toString()}), -1, 1);
-                // Battle mode 7 continues to screen 51, and every other mode to screen 7.
-                panel.setCommand(0, canvas.getText(9), 0, battleMode != 7 ? 7 : 51, true);
+                panel.setTitle(canvas.formatText(80, new String[]{new StringBuffer().append(base + 1).append(" - ").append(rankText).toString()}), -1, 1);
+                // Battle phase 7 continues to screen 51, and every other phase to screen 7.
+                panel.setCommand(0, canvas.getText(9), 0, battlePhase != 7 ? 7 : 51, true);
                 // Vertical padding is three quarters of font 77's height; e.g. 12 gives 9.
                 panel.setStyle(11, (3 * canvas.getFontHeight(77)) / 4);
                 panel.setStyle(12, (3 * canvas.getFontHeight(77)) / 4);
                 panel.addItem(new MenuItem("", 4, panel, -1));
-                panel.addItem(new MenuItem(_text, -1, panel, -1));
+                panel.addItem(new MenuItem(bodyText, -1, panel, -1));
                 break;
             case 59:
                 panel.setTitle("", -1, 1);
@@ -752,16 +751,16 @@ public final class AdScreen {
                 int leftWidth = canvas.getImageSize(5, 0);
                 panel.setLayout(11, freeWidth - leftWidth);
                 panel.setLayout(9, leftWidth + (leftWidth >> 1));
-                int mmb = 0;
-                cursorPos = -1;
+                int imageWidth = 0;
+                popupImageId = -1;
                 // For types 0 and 1 the text is indented by the record image's width, or 0 when
-                // recordImages is null, in which case cursorPos stays -1.
+                // recordImages is null, in which case popupImageId stays -1.
                 if (recordType == 1 || recordType == 0) {
                     if (recordImages != null) {
-                        cursorPos = recordImages[recordImage];
-                        mmb = canvas.getImageSize(cursorPos, 0);
+                        popupImageId = recordImages[recordImage];
+                        imageWidth = canvas.getImageSize(popupImageId, 0);
                     }
-                    panel.setStyle(13, mmb);
+                    panel.setStyle(13, imageWidth);
                 }
 
                 // Type 1 uses padding 3/6 with message 495, and type 0 uses padding 13/5 with
@@ -802,7 +801,7 @@ public final class AdScreen {
 
         // Board screens with short content are centred by a top padding of half the spare height;
         // e.g. view 150 and content 100 give 25.
-        if ((state == 34 || state == 35 || state == 36) && panel.getContentHeight() < panel.getViewHeight()) {
+        if ((screenId == 34 || screenId == 35 || screenId == 36) && panel.getContentHeight() < panel.getViewHeight()) {
             panel.setLayout(17, (panel.getViewHeight() - panel.getContentHeight()) >> 1);
         }
 
