@@ -2,7 +2,7 @@
  * Draws the backgrounds, frames, record pages, gauges and cursor arrows for menus that pass their
  * draw events to handleEvent, choosing what to draw by menu id and draw mode. Mode 1 paints a
  * menu's whole area, while modes 8 and 9 decorate single items. The static fields (counter,
- * detailFlags, extraRecords, bgmId, boardData, cellState, battlePhase and others) are shared by
+ * detailFlags, extraRecords, recordIndex, boardData, cellState, battlePhase and others) are shared by
  * all instances and only read here, apart from counter. counter grows only on mode 1 events of
  * menu 48, and drawGauge uses it to time blinking. refreshLabel sets the titles of menus 12 and 13
  * from GameCanvas.getTextTable().
@@ -68,7 +68,7 @@ public final class AdScreen {
 	private static String [] contentText;
 	
 	/**
-	 * Used as a 1-based index: menu 53 reads endingImageIds[level - 1], so level must be 1 to 9.
+	 * Used as a 1-based index: menu 53 reads endingTextIds[level - 1], so level must be 1 to 9.
 	 */
 	public static byte level;
 	
@@ -88,15 +88,15 @@ public final class AdScreen {
 	private static String[] endingLines;
 	
 	/** テキストIDのリストです。 */
-	private static final int endingImageIds[] = { 477, 478, 479, 480, 481, 482, 483, 484, 485 };
+	private static final int endingTextIds[] = { 477, 478, 479, 480, 481, 482, 483, 484, 485 };
 	
 	/** アイコンIDリストです。 */
 	private static final short[] bonusIds = new short[] { 550, 551, 552, 553 };
 	
 	/** 表示中のレコードの位置です。 */
-	private static byte bgmId;
+	private static byte recordIndex;
 	
-	private static String [][] textTable;
+	private static String [][] recordArgs;
 	
 	/**
 	 * In battlePhase 5 the second soft key shows only while animStep is at most count.
@@ -117,7 +117,7 @@ public final class AdScreen {
 	private static Image [][] images;
 	
 	private static boolean firstRun = true;
-	private Menu canvasPanel;
+	private Menu infoBox;
 	
 	private static byte animStep;
 	
@@ -126,7 +126,7 @@ public final class AdScreen {
 	private static byte gaugeFlag; 
 	
 	/**
-	 * One record per page of menu 59: [0] indexes endingImageIds, [1] picks layout 0, 1 or 2, [3]
+	 * One record per page of menu 59: [0] indexes endingTextIds, [1] picks layout 0, 1 or 2, [3]
 	 * indexes bonusIds.
 	 */
 	private static byte [][] extraRecords;
@@ -192,7 +192,7 @@ public final class AdScreen {
 
 		case 1:
 			// Menus 17, 21 and 39 and, in this.mode 4, any menu except 34 to 36 take this branch,
-			// which draws only for 48, 58 or canvasPanel; the rest are left to the blocks below.
+			// which draws only for 48, 58 or infoBox; the rest are left to the blocks below.
 			if ((this.mode == 4 &&
 					parent.id != 34 && parent.id != 35 && parent.id != 36) || 
 					parent.id == 39 || parent.id == 17 || parent.id == 21) {
@@ -202,7 +202,7 @@ public final class AdScreen {
                 	g.setColor(0);
                 	g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } 
-				else if (canvasPanel != null && parent == canvasPanel) {
+				else if (infoBox != null && parent == infoBox) {
 					drawFrame(x, y, width, height, (byte)2, g);
 				}
 			} else {
@@ -219,7 +219,6 @@ public final class AdScreen {
 
 				if (parent.id == 34 || parent.id == 35
 						|| parent.id == 36) {
-					final int j = 0;
 					// Both arguments are halved, so with height 95 the second one is (95 + 65) >>
 					// 1 = 80.
 					drawCellAt(parent.getItemY(15) >> 1, 
@@ -236,8 +235,6 @@ public final class AdScreen {
 				width = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2);
 				height = GameCanvas.screenHeight - GameCanvas.getSoftKeyHeight() - y;
 
-				final int horSpace = 0;
-				final int vertSpace = 0;
 				
 				final int prevSize = GameCanvas.getFont();
 					
@@ -247,14 +244,14 @@ public final class AdScreen {
 				// Font 76 is set before wrapping so the text is measured with the font it is drawn
 				// in; prevSize restores the old font at the end.
 				GameCanvas.setFont(76, 1);
-				final int artId = endingImageIds[level - 1];
+				final int textId = endingTextIds[level - 1];
 				// The wrap width leaves 3 pixel margins on each side of the frame.
-				endingLines = GameCanvas.wrapText(GameCanvas.getText(artId), 
+				endingLines = GameCanvas.wrapText(GameCanvas.getText(textId), 
 						width - 6, 76);
 					
-				int height2 = 0;
-				int textH = 0;
-				int iconW = 0;
+				int bodyHeight = 0;
+				int bodyY = 0;
+				int iconY = 0;
 				int textX = 0;
 				int textY = 0;
 				int lineCount = 0;
@@ -263,7 +260,7 @@ public final class AdScreen {
                 // ヘッダを上に配置する場合
 				if (detailFlags[1] == 0) {
 					// ヘッダ
-					iconW = y + 12 + 6;
+					iconY = y + 12 + 6;
 					// Only non-null lines from index 1 are counted, and index 1 is also where
 					// drawing starts.
 					if (endingLines != null) {
@@ -275,20 +272,20 @@ public final class AdScreen {
 						}
 						
 						textX = x + 3;
-						textY = iconW + GameCanvas.getImageSize(iconId, 1);
+						textY = iconY + GameCanvas.getImageSize(iconId, 1);
 					}
 					
 					// 本文
-					textH = textY + (lineCount * lineHeight) + 3;
-					height2 = y + height - textH - 3;
+					bodyY = textY + (lineCount * lineHeight) + 3;
+					bodyHeight = y + height - bodyY - 3;
 				} 
 				
 				// ヘッダを下に配置する場合
 				else if (detailFlags[1] == 1) {
 					// The icon sits 3 pixels above the frame bottom and the text stacks upward
-					// from it; with y 20, height 280, icon height 30 and two 16 pixel lines, iconW
-					// is 267, textY 232, textH 35 and height2 197.
-					iconW = y + height - 
+					// from it; with y 20, height 280, icon height 30 and two 16 pixel lines, iconY
+					// is 267, textY 232, bodyY 35 and bodyHeight 197.
+					iconY = y + height - 
 							GameCanvas.getImageSize(iconId, 1) - 3;
 					if (endingLines != null) {
 						for (int i = 1;
@@ -299,18 +296,18 @@ public final class AdScreen {
 						}
 						
 						textX = x + 3;
-						textY = iconW - (lineCount * lineHeight) - 3;
+						textY = iconY - (lineCount * lineHeight) - 3;
 					}
-					textH = y + 12 + 3;
-					height2 = textY - textH;
+					bodyY = y + 12 + 3;
+					bodyHeight = textY - bodyY;
 				}
 				
 				// The clip is saved because the header pattern and body tiling narrow it; it is
 				// put back twice below.
-				final int tempClipY = g.getClipY();
-				final int tempClipX = g.getClipX();
-				final int tempClipHeight = g.getClipHeight();
-                final int tempClipWidth = g.getClipWidth();
+				final int savedClipY = g.getClipY();
+				final int savedClipX = g.getClipX();
+				final int savedClipHeight = g.getClipHeight();
+                final int savedClipWidth = g.getClipWidth();
 
                 // フレーム描画
                 drawFrame(x, y, width, height, (byte)5, g);
@@ -319,25 +316,25 @@ public final class AdScreen {
                         554, 0x11, 0);
        
                 // ヘッダ部分のアイコン画像を描画。
-				GameCanvas.drawImage(x + 3, iconW, iconId, 0x14, 0);
+				GameCanvas.drawImage(x + 3, iconY, iconId, 0x14, 0);
 
 				// The pattern starts 3 pixels right of the icon, and the clip keeps it within the
 				// icon's height and 3 pixels short of the right edge, so the 22 pixel loop may
 				// overrun.
-				final int patternLength = x + 3 + GameCanvas.getImageSize(
+				final int patternX = x + 3 + GameCanvas.getImageSize(
 						iconId, 0) + 3;
-				g.setClip(patternLength, iconW, 
-						x + width - (patternLength + 3), 
+				g.setClip(patternX, iconY, 
+						x + width - (patternX + 3), 
 						GameCanvas.getImageSize(iconId, 1));
 
 				// ヘッダ模様画像を描画
 				for (int i = 0; i < x + width; i += 22) {
-					GameCanvas.drawImage(patternLength + i,
-							iconW, 547, 0x14, 0);
+					GameCanvas.drawImage(patternX + i,
+							iconY, 547, 0x14, 0);
 				}
 				
-				g.setClip(tempClipX, tempClipY, 
-						tempClipWidth, tempClipHeight);
+				g.setClip(savedClipX, savedClipY, 
+						savedClipWidth, savedClipHeight);
 
 				// 本文テキストを描画
 				if (endingLines != null) {
@@ -354,8 +351,8 @@ public final class AdScreen {
 				}
 
 				// Clipping to the body area keeps the separator and tiles off the header and text.
-				g.setClip(x + 3, textH, width - 6, 
-						height2);
+				g.setClip(x + 3, bodyY, width - 6, 
+						bodyHeight);
 				
 				/**
 				 * 本文とヘッダの間にセパレータ画像を描画。
@@ -364,22 +361,22 @@ public final class AdScreen {
 					// Only with the header on top is a separator row tiled every 15 pixels; the
 					// body area then moves down 3 pixels and loses 3 of height so it starts below
 					// the separator.
-					int cropLengthX = x + 3;
+					int separatorX = x + 3;
 					for (int i = 0; i < x + width; i += 15) {
-						GameCanvas.drawImage(cropLengthX + i,
-								textH, 548, 0x14, 0);
+						GameCanvas.drawImage(separatorX + i,
+								bodyY, 548, 0x14, 0);
 					}
 					
-					textH += 3;
-					height2 -= 3;
+					bodyY += 3;
+					bodyHeight -= 3;
 				}
 				
 				// 本文領域を敷き詰める
-				tileArea(x + 3, textH, width - 6, 
-						height2, 547, g); 
+				tileArea(x + 3, bodyY, width - 6, 
+						bodyHeight, 547, g); 
 
-				g.setClip(tempClipX, tempClipY, 
-						tempClipWidth, tempClipHeight);
+				g.setClip(savedClipX, savedClipY, 
+						savedClipWidth, savedClipHeight);
 				
 				GameCanvas.setFont(prevSize, 1);
 			}
@@ -403,25 +400,25 @@ public final class AdScreen {
                 		- 173) >> 1, 47, 24, 0);
          
                 // インデックス番号0
-				if (extraRecords[bgmId][1] == 0) {
+				if (extraRecords[recordIndex][1] == 0) {
 					drawFrame(x, y, width, height, (byte)3, g);
 				}
 				
 				// インデックス番号1
-				if (extraRecords[bgmId][1] == 1) {
+				if (extraRecords[recordIndex][1] == 1) {
 					drawFrame(x, y, width, height, (byte)4, g);
 				}
 
 				// インデックス番号2
-				if (extraRecords[bgmId][1] == 2) {
-					final byte artId = extraRecords[bgmId][0];
+				if (extraRecords[recordIndex][1] == 2) {
+					final byte textIndex = extraRecords[recordIndex][0];
 					final short iconId = bonusIds[
-					                              extraRecords[bgmId][3]];
+					                              extraRecords[recordIndex][3]];
 					// 枠を描画
 					drawFrame(x, y, width, height, (byte)5, g);
 					
 					final int lineHeight = GameCanvas.getFontHeight(76);
-					final int endingArt = endingImageIds[artId];
+					final int textId = endingTextIds[textIndex];
 					// Text starts 3 pixels right of the icon and wraps to the width left before
 					// the right margin.
 					final int textX = x + 3 + GameCanvas.getImageSize(
@@ -431,7 +428,7 @@ public final class AdScreen {
 					int lineCount = 0;
 					
 					endingLines = GameCanvas.wrapText(
-							GameCanvas.getText(endingArt), 
+							GameCanvas.getText(textId), 
 							viewWidth, 76);
 
 					GameCanvas.setFont(76, 1);
@@ -451,10 +448,10 @@ public final class AdScreen {
 					/**
 					 * 本文とヘッダの間にセパレータ画像を描画。
 					 */
-					final int tempClipY = g.getClipY();
-					final int tempClipX = g.getClipX();
-					final int tempClipHeight = g.getClipHeight();
-	                final int tempClipWidth = g.getClipWidth();
+					final int savedClipY = g.getClipY();
+					final int savedClipX = g.getClipX();
+					final int savedClipHeight = g.getClipHeight();
+	                final int savedClipWidth = g.getClipWidth();
 				    
 	                // 文字列の分、y座標を調整
 					final int viewHeight = 
@@ -499,8 +496,8 @@ public final class AdScreen {
 							- viewHeight2), width - (3 + 3), 
 							viewHeight2 - 3, 547, g);
 					
-					g.setClip(tempClipX, tempClipY, 
-							tempClipWidth, tempClipHeight);
+					g.setClip(savedClipX, savedClipY, 
+							savedClipWidth, savedClipHeight);
                     
                     // ヘッダー部分のアイコンを描画
 					GameCanvas.drawImage(x + 3, y + 3, iconId,
@@ -508,13 +505,13 @@ public final class AdScreen {
 				}
 				
 				// 前のレコードがある場合の表示
-				if (bgmId > 0) {
+				if (recordIndex > 0) {
 					GameCanvas.drawIcon(x - 6, y 
 							+ (height >> 1), 5, 0, false);
 				}
 				
 				// 次のレコードがある場合の表示
-				if (bgmId < extraRecords.length - 1) {
+				if (recordIndex < extraRecords.length - 1) {
 					GameCanvas.drawIcon(x + (width + 6), y 
 							+ (height >> 1), 6, 0, false);
 				}
@@ -530,7 +527,6 @@ public final class AdScreen {
 					
 					
 					if (adRows > 1) {
-						int valueForBattle = 0;
 						g.setColor(0xFFFFFF);
 						GameCanvas.drawIcon(0, 
 								GameCanvas.screenHeight >> 1, 0x2, 0, false); 
@@ -562,8 +558,8 @@ public final class AdScreen {
 				// bar, and the clip is then set to the menu bounds rather than to the one before.
 				if (battlePhase == 0 || paused) {
 					g.setClip(0, GameCanvas.screenHeight - GameCanvas.getSoftKeyHeight(), GameCanvas.screenWidth, GameCanvas.getSoftKeyHeight());
-					for (int x1 = 0; x1 < GameCanvas.screenWidth; x1 += 8) {
-						GameCanvas.drawImage(x1, GameCanvas.screenHeight, 13, 0x24, 0);
+					for (int tileX = 0; tileX < GameCanvas.screenWidth; tileX += 8) {
+						GameCanvas.drawImage(tileX, GameCanvas.screenHeight, 13, 0x24, 0);
 					}
 					g.setClip(x, y, width, height);
 				}
@@ -647,7 +643,6 @@ public final class AdScreen {
 			// 矢印点滅制御
 			if (parent.id == 34 || parent.id == 35) {
 				if (item == parent.getSelectedItem()) {
-					final int j = 0;
 					// Arrows are inset 1 + blinkStep pixels from each edge of the widened frame,
 					// so blinkStep 2 puts them 3 pixels in.
 					final int deltaX = 1 + blinkStep;
@@ -667,64 +662,64 @@ public final class AdScreen {
 	/**
 	 * ゲージを描画します。
 	 * 
-	 * @param cap ゲージの値です。
+	 * @param gaugeValue ゲージの値です。
 	 * @param damage 点滅時に差し引く値です。
 	 * @param x ゲージの描画X値です。
 	 * @param y ゲージの描画Y値です。
 	 * @param width ゲージの描画幅です。
 	 * @param height ゲージの描画高さです。
 	 */
-	private static final void drawGauge(byte cap, byte damage, 
+	private static final void drawGauge(byte gaugeValue, byte damage, 
 			int x, int y, int width, int height) {
-		final int burstInterval = 400;
-		final int downColor = 2;
+		final int blinkInterval = 400;
+		final int phaseCount = 2;
 		
 		// 点滅の切り替え
-		final boolean switch1 = (counter / burstInterval) % 
-				downColor == 0 ? true : false;
+		final boolean blinkOn = (counter / blinkInterval) % 
+				phaseCount == 0 ? true : false;
 		
 		// ゲージの点滅タイミング動作。
-		if (counter < 4000 && switch1) {
-			cap -= (byte)damage;
+		if (counter < 4000 && blinkOn) {
+			gaugeValue -= damage;
 		}
 		
 		// ゲージの画像を表示
-		int j = x + 4 + ((width - 49) >> 1);
-		final int k = y + height - 6;
+		int iconX = x + 4 + ((width - 49) >> 1);
+		final int iconY = y + height - 6;
 		for (byte i = 0; i < 5; i++) {
-			final int i2 = i * 2;
-			// Each icon covers two points, so cap 7 draws 624, 624, 624, 625, 623.
-			if ((cap - i2) > 1) {
-				GameCanvas.drawIcon(j, k, 624, 0, false);
-			} else if ((cap - i2) > 0) {
-				GameCanvas.drawIcon(j, k, 625, 0, false);
+			final int points = i * 2;
+			// Each icon covers two points, so gaugeValue 7 draws 624, 624, 624, 625, 623.
+			if ((gaugeValue - points) > 1) {
+				GameCanvas.drawIcon(iconX, iconY, 624, 0, false);
+			} else if ((gaugeValue - points) > 0) {
+				GameCanvas.drawIcon(iconX, iconY, 625, 0, false);
 			} else {
-				GameCanvas.drawIcon(j, k, 623, 0, false);
+				GameCanvas.drawIcon(iconX, iconY, 623, 0, false);
 			}
-			j += 10;
+			iconX += 10;
 		}
 	}
 	
 	/**
 	 * メニューの項目名を更新します。
 	 * 
-	 * @param item メニューです。
+	 * @param menu メニューです。
 	 * @param force true のときのみ更新します。
 	 */
-	public static void refreshLabel(final Menu item, 
+	public static void refreshLabel(final Menu menu, 
 			final boolean force) {
 		// Nothing changes unless force is true and the menu is 12 or 13.
 		if (force) {
-			if (item.id == 13 
-					|| item.id == 12) {
+			if (menu.id == 13 
+					|| menu.id == 12) {
 				//　メニュー名の値を取得
 				final String[][] itemName = GameCanvas.getTextTable();
 				// Column 3 of the text table row is the title; menu 12 uses its own selected index
 				// as the row, menu 13 uses GameCanvas.getCurrentIndex().
-				if (item.id == 12) {
-					item.setTitle(itemName[item.getSelectedIndex()][3], -1, 1);
+				if (menu.id == 12) {
+					menu.setTitle(itemName[menu.getSelectedIndex()][3], -1, 1);
 				} else {
-					item.setTitle(itemName[GameCanvas.getCurrentIndex()][3], -1, 1);
+					menu.setTitle(itemName[GameCanvas.getCurrentIndex()][3], -1, 1);
 				}
 			}
 		}
