@@ -18,12 +18,12 @@ public final class AdScreen {
      * Indexed by itemCount in spawnPiece and by kind in pickCell, so both values must stay within
      * its four entries.
      */
-    public static final short[] tileIds = { 729, 719, 734, 724 };
+    public static final short[] portraitIds = { 729, 719, 734, 724 };
     /**
      * Only its length is used here: initLevel sizes boardCells from it, one entry per board cell.
      */
-    private static final int[] frameIds = { 195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234 };
-    private static final int[][] buttonTextIds = { { 196, 197 }, { 199, 200 }, { 202, 203 }, { 205, 206 },
+    private static final int[] eventTextIds = { 195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234 };
+    private static final int[][] eventChoiceIds = { { 196, 197 }, { 199, 200 }, { 202, 203 }, { 205, 206 },
             { 208, 209 }, { 211, 212 }, { 214, 215 }, { 217, 218 }, { 220, 221 }, { 223, 224 }, { 226, 227 },
             { 229, 230 }, { 232, 233 }, { 235, 236 } };
     private static int itemCount;
@@ -264,8 +264,8 @@ public final class AdScreen {
             AdScreen.cellState[1] = 0;
         }
         short iconId = -1;
-        if (AdScreen.tileIds != null) {
-            iconId = AdScreen.tileIds[AdScreen.itemCount];
+        if (AdScreen.portraitIds != null) {
+            iconId = AdScreen.portraitIds[AdScreen.itemCount];
         }
         // The remainder has a magnitude below the length, so abs gives an index from 0 to
         // length-1; for example, -7 % 3 is -1, which becomes index 1.
@@ -340,8 +340,8 @@ public final class AdScreen {
         } else if (kind == 3) {
             messageId = AdScreen.slotsF[row][Math.abs(nextRandom()) % AdScreen.slotsF[row].length];
         }
-        if (AdScreen.tileIds != null) {
-            iconId = AdScreen.tileIds[kind];
+        if (AdScreen.portraitIds != null) {
+            iconId = AdScreen.portraitIds[kind];
         }
         // Sets the stance that drawBlock later reads: rows 3 and 4 give 1, rows 1 and 2 give 2,
         // and any other row gives 3.
@@ -370,7 +370,7 @@ public final class AdScreen {
                 // First round: a random active slot from 0 to 3, one cell per frame id numbered 0
                 // to 13, and fresh detail flags.
                 AdScreen.activeSlot = (byte) Math.abs(nextRandom() % 4);
-                AdScreen.boardCells = new byte[AdScreen.frameIds.length];
+                AdScreen.boardCells = new byte[AdScreen.eventTextIds.length];
                 for (byte i = 0; i < AdScreen.boardCells.length; ++i) {
                     AdScreen.boardCells[i] = i;
                 }

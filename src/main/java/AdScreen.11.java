@@ -16,8 +16,8 @@ public final class AdScreen {
      * Indexed first by boardData[0][0], then by boardData[0][6], to pick the text id of the
      * player's item name in applyResult.
      */
-    private static final int[][] itemCodes = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-    private static final int[][] buttonTextIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
     private static boolean hideText;
     private static byte fadeStep;
@@ -33,7 +33,7 @@ public final class AdScreen {
     /**
      * Text ids for a card's name, indexed by the card's byte 0 and then its byte 6.
      */
-    private static final int[][] cellCodes = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
+    private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     private static boolean flagD;
     private static byte bonusC;
     private static byte bonusD;
@@ -557,7 +557,7 @@ public final class AdScreen {
                 // At level 7, stage 3, it picks a card from 1 to count - 1 to name in the text.
                 // count must be at least 2, since the draw takes a remainder by count - 1.
                 card = (byte)(1 + Math.abs(AdScreen.nextRandom() % (count - 1)));
-                fmt = new String[]{GameCanvas.getText(AdScreen.cellCodes[boardData[card][0]][boardData[card][6]])};
+                fmt = new String[]{GameCanvas.getText(AdScreen.companionNameIds[boardData[card][0]][boardData[card][6]])};
             }
             text = GameCanvas.formatText(AdScreen.spawnTable[level - 1][spawnFlag], fmt);
         } else {
@@ -611,7 +611,7 @@ public final class AdScreen {
         }
 
         if (damage == 0) {
-            texts = new String[]{dropText, GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]), text, null};
+            texts = new String[]{dropText, GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), text, null};
             AdScreen.enqueueTextEntry(494, img, texts, 3);
         } else {
             AdScreen.enqueueTextEntry(495, img, new String[]{dropText, text}, 4);

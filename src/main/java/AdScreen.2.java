@@ -48,33 +48,33 @@ public final class AdScreen {
     /**
      * Indexed by boardData[0][0], which must therefore be 0 or 1.
      */
-    private static final int[] menuAMessages = new int[]{123, 122};
+    private static final int[] sideNameIds = new int[]{123, 122};
     /**
      * Row chosen by boardData[0][0] (0 or 1), column by boardData[0][6] (0 to 5).
      */
-    private static final int[][] menuBMessages = new int[][]{
+    private static final int[][] heroNameIds = new int[][]{
         {40, 41, 42, 43, 44, 45},
         {34, 35, 36, 37, 38, 39}
     };
     /**
      * Indexed by optionIndex on screen 34, so optionIndex must stay within 0 to 4.
      */
-    private static final int[] menuCMessages = new int[]{
+    private static final int[] zoneNameIds = new int[]{
         118, 116, 117, 119, 120
     };
     /**
      * Indexed by resultIds[0] on screen 48, which must be 0 to 4.
      */
-    private static final int[] matchCMessages = new int[]{
+    private static final int[] statNameIds = new int[]{
         68, 66, 67, 65, 69
     };
     /**
      * Indexed by level on screen 58 for battle phases 1 and 2, so level must be 0 to 9 there.
      */
-    private static final int[] phaseNewMessages = new int[]{
+    private static final int[] levelTextIds = new int[]{
         156, 157, 158, 160, 161, 162, 163, 164, 165, 166
     };
-    private static final int[][] twoTabMessages = new int[][]{
+    private static final int[][] eventChoiceIds = new int[][]{
         {196, 197},
         {199, 200},
         {202, 203},
@@ -90,7 +90,7 @@ public final class AdScreen {
         {232, 233},
         {235, 236}
     };
-    private static final int[][] TWO_DESC_MESSAGES = new int[][]{
+    private static final int[][] specialEventChoiceIds = new int[][]{
         {250, 251},
         {238, 239},
         {241, 242},
@@ -420,11 +420,11 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(121), -1, panel, -1));
                 // Items alternate label and value: even positions are plain labels and odd ones
                 // are selectable values leading to screen 29.
-                panel.addItem(new MenuItem(canvas.getText(menuAMessages[boardData[0][0]]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(sideNameIds[boardData[0][0]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(124), -1, panel, -1));
-                panel.addItem(new MenuItem(canvas.getText(menuBMessages[boardData[0][0]][boardData[0][6]]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(0x73), -1, panel, -1));
-                panel.addItem(new MenuItem(canvas.getText(menuCMessages[optionIndex]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(zoneNameIds[optionIndex]), -1, panel, 29));
                 // Styles the labels at positions 0, 2 and 4 with 1-pixel padding and style key -1;
                 // the bound getItemCount() - 1 keeps i + 1 inside the list.
                 for (byte i = 0; i < panel.getItemCount() - 1; i += 2) {
@@ -448,7 +448,7 @@ public final class AdScreen {
                 } else {
                     panel.setCommand(1, canvas.getText(7), 0, 47, false);
                 }
-                panel.addItem(new MenuItem(canvas.getText(menuBMessages[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
                 if (level < 0) {
                     panel.addItem(new MenuItem(canvas.getText(125), -1, panel, 29));
                     if (arrows.length > 1) {
@@ -478,7 +478,7 @@ public final class AdScreen {
                     // With a level, back leads to 45 once finished is set and to 47 otherwise.
                     panel.setCommand(1, canvas.getText(7), 0, finished ? 45 : 47, false);
                 }
-                panel.addItem(new MenuItem(canvas.getText(menuBMessages[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(68), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(66), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(67), -1, panel, 29));
@@ -612,7 +612,7 @@ public final class AdScreen {
                     // 550 only when bonusUnlocked is set.
                     if (battlePhase == 8) {
                         panel.setCommand(0, canvas.getText(9), 0, 0x33, true);
-                        panel.addItem(new MenuItem(canvas.getText(matchCMessages[resultIds[0]]), -1, panel, -1));
+                        panel.addItem(new MenuItem(canvas.getText(statNameIds[resultIds[0]]), -1, panel, -1));
                         if (bonusUnlocked) {
                             panel.addItem(new MenuItem(canvas.getText(550), -1, panel, -1));
                         }
@@ -636,7 +636,7 @@ public final class AdScreen {
                                 money = money / 4;
                             }
                             panel.addItem(new MenuItem(canvas.formatText(87, new String[]{new StringBuffer().append(money).append("").toString()}), -1, panel, -1));
-                            panel.addItem(new MenuItem(canvas.getText(matchCMessages[resultIds[0]]), -1, panel, -1));
+                            panel.addItem(new MenuItem(canvas.getText(statNameIds[resultIds[0]]), -1, panel, -1));
                             panel.getItem(2).setStyle(12, 10);
                         } else {
                             panel.setCommand(0, canvas.getText(10), 0, 0x39, false);
@@ -710,13 +710,13 @@ public final class AdScreen {
                     rankText = canvas.getText(0x56);
                 }
                 String bodyText = "";
-                // Battle phases 1 and 2 take the body from phaseNewMessages[level]. Mode 7 puts the
+                // Battle phases 1 and 2 take the body from levelTextIds[level]. Mode 7 puts the
                 // rank text into format 0x1ad, then replaces the title text with 0x1ae. Other
                 // modes leave the body empty.
                 switch (battlePhase) {
                     case 1:
                     case 2:
-                        bodyText = canvas.getText(phaseNewMessages[level]);
+                        bodyText = canvas.getText(levelTextIds[level]);
                         break;
 
                     case 7:

@@ -37,16 +37,16 @@ public final class AdScreen {
 	 */
 	private static byte cursorCol = 0;
 	
-	private static final int introImageIds[] = {123, 122};
+	private static final int sideNameIds[] = {123, 122};
 	
-	private static final int buttonImageIds[] = {118,116, 117,119,120};
+	private static final int zoneNameIds[] = {118,116, 117,119,120};
 	
-	private static final int cursorImageIds[] = {68,66,67,65,69};
+	private static final int statNameIds[] = {68,66,67,65,69};
 	
-	private static final int menuBarImageIds[][] = {{250, 251}, {238, 239},
+	private static final int specialEventChoiceIds[][] = {{250, 251}, {238, 239},
 		{241, 242}, {247, 248}, {244, 245}};
 	
-	private static final int panelImageIds[] = {170, 173};
+	private static final int firstZoneEventTextIds[] = {170, 173};
 	
 	/** 汎用のカウンタ変数です。 */
 	private static int counter;
@@ -68,7 +68,7 @@ public final class AdScreen {
 	private static String [] contentText;
 	
 	/**
-	 * Used as a 1-based index: menu 53 reads endingTextIds[level - 1], so level must be 1 to 9.
+	 * Used as a 1-based index: menu 53 reads detailTextIds[level - 1], so level must be 1 to 9.
 	 */
 	public static byte level;
 	
@@ -85,10 +85,10 @@ public final class AdScreen {
 	private static byte[] detailFlags = new byte[2];
 	
 	/** 折り返したテキストの各行です。 */
-	private static String[] endingLines;
+	private static String[] detailLines;
 	
 	/** テキストIDのリストです。 */
-	private static final int endingTextIds[] = { 477, 478, 479, 480, 481, 482, 483, 484, 485 };
+	private static final int detailTextIds[] = { 477, 478, 479, 480, 481, 482, 483, 484, 485 };
 	
 	/** アイコンIDリストです。 */
 	private static final short[] bonusIds = new short[] { 550, 551, 552, 553 };
@@ -126,7 +126,7 @@ public final class AdScreen {
 	private static byte gaugeFlag; 
 	
 	/**
-	 * One record per page of menu 59: [0] indexes endingTextIds, [1] picks layout 0, 1 or 2, [3]
+	 * One record per page of menu 59: [0] indexes detailTextIds, [1] picks layout 0, 1 or 2, [3]
 	 * indexes bonusIds.
 	 */
 	private static byte [][] extraRecords;
@@ -244,9 +244,9 @@ public final class AdScreen {
 				// Font 76 is set before wrapping so the text is measured with the font it is drawn
 				// in; prevSize restores the old font at the end.
 				GameCanvas.setFont(76, 1);
-				final int textId = endingTextIds[level - 1];
+				final int textId = detailTextIds[level - 1];
 				// The wrap width leaves 3 pixel margins on each side of the frame.
-				endingLines = GameCanvas.wrapText(GameCanvas.getText(textId), 
+				detailLines = GameCanvas.wrapText(GameCanvas.getText(textId), 
 						width - 6, 76);
 					
 				int bodyHeight = 0;
@@ -263,10 +263,10 @@ public final class AdScreen {
 					iconY = y + 12 + 6;
 					// Only non-null lines from index 1 are counted, and index 1 is also where
 					// drawing starts.
-					if (endingLines != null) {
-						for (int i = 1; i < endingLines.length;
+					if (detailLines != null) {
+						for (int i = 1; i < detailLines.length;
 								i++) {
-							if (endingLines[i] != null) {
+							if (detailLines[i] != null) {
                                 lineCount++;
 							}
 						}
@@ -287,10 +287,10 @@ public final class AdScreen {
 					// is 267, textY 232, bodyY 35 and bodyHeight 197.
 					iconY = y + height - 
 							GameCanvas.getImageSize(iconId, 1) - 3;
-					if (endingLines != null) {
+					if (detailLines != null) {
 						for (int i = 1;
-								i < endingLines.length; i++) {
-							if (endingLines[i] != null) {
+								i < detailLines.length; i++) {
+							if (detailLines[i] != null) {
 								lineCount++;
 							}
 						}
@@ -337,13 +337,13 @@ public final class AdScreen {
 						savedClipWidth, savedClipHeight);
 
 				// 本文テキストを描画
-				if (endingLines != null) {
+				if (detailLines != null) {
 					// Line i + 1 is drawn i line heights below textY.
 					for (int i = 0; i < lineCount; i++) {
-						if (endingLines[i + 1] != null) {
+						if (detailLines[i + 1] != null) {
 							GameCanvas.drawString(
-									endingLines[i + 1], 0, 
-									endingLines[i + 1].length(), 
+									detailLines[i + 1], 0, 
+									detailLines[i + 1].length(), 
 									textX, textY 
 									+ (i * lineHeight), 0x14);
 						}
@@ -418,7 +418,7 @@ public final class AdScreen {
 					drawFrame(x, y, width, height, (byte)5, g);
 					
 					final int lineHeight = GameCanvas.getFontHeight(76);
-					final int textId = endingTextIds[textIndex];
+					final int textId = detailTextIds[textIndex];
 					// Text starts 3 pixels right of the icon and wraps to the width left before
 					// the right margin.
 					final int textX = x + 3 + GameCanvas.getImageSize(
@@ -427,18 +427,18 @@ public final class AdScreen {
 					final int viewWidth = x + width - textX - 3;
 					int lineCount = 0;
 					
-					endingLines = GameCanvas.wrapText(
+					detailLines = GameCanvas.wrapText(
 							GameCanvas.getText(textId), 
 							viewWidth, 76);
 
 					GameCanvas.setFont(76, 1);
 					// Non-null lines from index 1 are drawn one line height apart from textY, and
 					// lineCount records how many were drawn.
-					for (byte i = 1; i < endingLines.length; i++) {
-						if (endingLines[i] != null) {
+					for (byte i = 1; i < detailLines.length; i++) {
+						if (detailLines[i] != null) {
 							GameCanvas.drawString(
-									endingLines[i], 0, 
-									endingLines[i].length(), 
+									detailLines[i], 0, 
+									detailLines[i].length(), 
 									textX, textY + ((i - 1) 
 									* lineHeight), 0x14);
 							lineCount += 1;

@@ -34,17 +34,17 @@ public final class AdScreen {
     /**
      * Two string ids indexed by boardData[0][0], which is kept at 0 or 1 to match.
      */
-    private static final int[] introIds = {123, 122};
+    private static final int[] sideNameIds = {123, 122};
     /**
      * String ids: the row is boardData[0][0] and the column is boardData[0][6]. The column cycles
      * 0 to 5 using the length of row 0, so both rows need the same length.
      */
-    private static final int[][] itemCodes = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     /**
      * Five string ids indexed by cheatIndex; the wrap values 0 and 4 in handleKey match this
      * length.
      */
-    private static final int[] buttonIds = {118, 116, 117, 119, 120};
+    private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
     /**
      * Index 0 to 4 of the screen 36 stat that cannot drop below 1; the other stats may reach 0.
      */
@@ -74,9 +74,9 @@ public final class AdScreen {
     private static byte clickIndex;
     private static byte count;
     /**
-     * Row 0 holds the menu choices: [0] picks an introIds and itemCodes row, [1] a cellPatterns
+     * Row 0 holds the menu choices: [0] picks a sideNameIds and heroNameIds row, [1] a cellPatterns
      * row, [2] a cellKinds entry, [3] to [5] entries of bodyTiles, bankTable and cellTable, [6] an
-     * itemCodes column, and [7] to [11] five stats from 0 to 10.
+     * heroNameIds column, and [7] to [11] five stats from 0 to 10.
      */
     public static byte[][] boardData;
     private static int col;
@@ -145,7 +145,7 @@ public final class AdScreen {
                     case 3:
                     case 14:
                         // Item 1 flips boardData[0][0] between its two values. Item 3 is relabeled
-                        // too, because its text comes from the itemCodes row that this value
+                        // too, because its text comes from the heroNameIds row that this value
                         // selects.
                         if (menu.getSelectedIndex() == 1) {
                             if (boardData[0][0] > 0) {
@@ -153,24 +153,24 @@ public final class AdScreen {
                             } else {
                                 boardData[0][0] = 1;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(introIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(itemCodes[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 0 to 5, the last column of row 0.
                             if (boardData[0][6] > 0) {
                                 boardData[0][6]--;
                             } else {
-                                boardData[0][6] = (byte) (itemCodes[0].length - 1);
+                                boardData[0][6] = (byte) (heroNameIds[0].length - 1);
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(itemCodes[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
-                            // Item 5 wraps from 0 to 4, the last buttonIds entry.
+                            // Item 5 wraps from 0 to 4, the last zoneNameIds entry.
                             if (cheatIndex > 0) {
                                 cheatIndex--;
                             } else {
                                 cheatIndex = 4;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(buttonIds[cheatIndex]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[cheatIndex]), menu.getSelectedItem().getStyle());
                         }
                         break;
                     case 7:
@@ -215,23 +215,23 @@ public final class AdScreen {
                             } else {
                                 boardData[0][0] = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(introIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(itemCodes[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 5 back to 0.
-                            if (boardData[0][6] < (byte) (itemCodes[0].length - 1)) {
+                            if (boardData[0][6] < (byte) (heroNameIds[0].length - 1)) {
                                 boardData[0][6]++;
                             } else {
                                 boardData[0][6] = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(itemCodes[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
                             if (cheatIndex < 4) {
                                 cheatIndex++;
                             } else {
                                 cheatIndex = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(buttonIds[cheatIndex]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[cheatIndex]), menu.getSelectedItem().getStyle());
                         }
                         break;
                 }

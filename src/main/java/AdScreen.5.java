@@ -21,7 +21,7 @@ public final class AdScreen {
      * the tick early once no menu is open.
      */
     private int gameState = 1;
-    private static final int[] titleTextIds = {123, 122};
+    private static final int[] sideNameIds = {123, 122};
     /**
      * Read as heroNameIds[characters[0][0]][characters[0][6]], so the first index must be 0 or 1
      * and the second 0..5.
@@ -33,7 +33,7 @@ public final class AdScreen {
      */
     private static final int[] statNameIds = {68, 66, 67, 65, 69};
     private static byte currentLevel;
-    private static final int[] hintTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+    private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     /**
      * portraitIndex picks one of these four ids, either stagePortrait or a random 0..3, to go with
      * a prompt.

@@ -29,27 +29,27 @@ public final class AdScreen {
   private int mode = 1;
   private static byte cursorRow;
   private static byte cursorCol = 0;
-  private static final int[] introIds = {123, 122};
+  private static final int[] sideNameIds = {123, 122};
   /**
    * Text ids for entry 0 of a team list, indexed by that entry's boardData[...][0] (row, 0 or 1)
    * and boardData[...][6] (column, 0 to 5).
    */
-  private static final int[][] itemCodes = {
+  private static final int[][] heroNameIds = {
     {40, 41, 42, 43, 44, 45},
     {34, 35, 36, 37, 38, 39}};
-  private static final int[] buttonIds = {118, 116, 117, 119, 120};
-  private static final int[] cursorIds = {68, 66, 67, 65, 69};
-  private static final int[] actionCodes = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
-  public static final short[] tileIds = {729, 719, 734, 724};
-  private static final int[] frameIds = {
+  private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
+  private static final int[] statNameIds = {68, 66, 67, 65, 69};
+  private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+  public static final short[] portraitIds = {729, 719, 734, 724};
+  private static final int[] eventTextIds = {
     195, 198, 201, 204, 207, 210,
     213, 216, 219, 222, 225, 228,
     231, 234};
-  private static final int[][] buttonTextIds = {
+  private static final int[][] eventChoiceIds = {
     {196,197}, {199,200}, {202,203}, {205,206}, {208,209},
     {211,212}, {214,215}, {217,218}, {220,221}, {223,224},
     {226,227}, {229,230}, {232,233}, {235,236}};
-  private static final int[][] pairIds = {
+  private static final int[][] specialEventChoiceIds = {
     {250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
   private static final int[] levelCodes = {
     13,      14,  15,  16,  17};
@@ -99,16 +99,16 @@ public final class AdScreen {
   private static byte count;
   
   /**
-   * One row per team member; column 0 picks the row and column 6 the column in cellCodes or
-   * itemCodes.
+   * One row per team member; column 0 picks the row and column 6 the column in companionNameIds or
+   * heroNameIds.
    */
   public static byte[][] boardData;
   
   /**
-   * Text ids for team list entries other than entry 0, indexed the same way as itemCodes but with
+   * Text ids for team list entries other than entry 0, indexed the same way as heroNameIds but with
    * columns 0 to 8.
    */
-  private static final int[][] cellCodes = {
+  private static final int[][] companionNameIds = {
     {55, 56, 57, 58, 59, 60, 61, 62, 63},
     {46, 47, 48, 49, 50, 51, 52, 53, 54}};
   
@@ -292,12 +292,12 @@ public final class AdScreen {
                   }
                   for (b = 0; b < 4; ++b) {
                     drawRowAt(x3[b], y3[b], (byte)(b + n7));
-                    // Only board row 0 takes its name from itemCodes; every other row uses
-                    // cellCodes.
+                    // Only board row 0 takes its name from heroNameIds; every other row uses
+                    // companionNameIds.
                     if (b + n7 != 0) {
-                      sb.append(GameCanvas.getText(cellCodes[boardData[b + n7][0]][boardData[b + n7][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[boardData[b + n7][0]][boardData[b + n7][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 3) {
                       sb.append(", ");
@@ -314,9 +314,9 @@ public final class AdScreen {
                   for (b = 0; b < 3; ++b) {
                     drawRowAt(x4[b], n9, b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(cellCodes[boardData[b][0]][boardData[b][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 2) {
                       sb.append(", ");
@@ -332,9 +332,9 @@ public final class AdScreen {
                   for (b = 0; b < 5; ++b) {
                     drawRowAt(x5[b], y4[b], b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(cellCodes[boardData[b][0]][boardData[b][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 4) {
                       // At level 7 a line break follows the third name, giving "A, B, C,\n D, E".
@@ -350,9 +350,9 @@ public final class AdScreen {
                   for (b = 0; b < 2; ++b) {
                     drawRowAt(x6[b], n13, b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(cellCodes[boardData[1][0]][boardData[1][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 1) {
                       sb.append(", ");

@@ -33,19 +33,19 @@ public final class AdScreen {
      * to 0 before building the list.
      */
     private static byte cursorCol = 0;
-    private static final int[] introIds = {123, 122};
+    private static final int[] sideNameIds = {123, 122};
     /**
-     * Indexed as itemCodes[boardData[0][0]][boardData[0][6]]: the row is the player's 0/1 side and
+     * Indexed as heroNameIds[boardData[0][0]][boardData[0][6]]: the row is the player's 0/1 side and
      * the column is the player's dealt entry. The result is a text id, and its text is passed as
      * the argument of several queued entries.
      */
-    private static final int[][] itemCodes = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static byte activeSlot2;
-    private static final int[] actionCodes = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
-    public static final short[] tileIds = {729, 719, 734, 724};
-    private static final int[][] buttonTextIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
-    private static final int[][] pairIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] bannerTextIds = {190, 170};
+    private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+    public static final short[] portraitIds = {729, 719, 734, 724};
+    private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
+    private static final int[][] specialEventChoiceIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+    private static final int[] fifthZoneEventTextIds = {190, 170};
     /**
      * Reset to -1 every time a playing round starts in event 57.
      */
@@ -97,7 +97,7 @@ public final class AdScreen {
      */
     private static boolean introPlayed = false;
     private static String[] detailLines;
-    private static final int[] detailImageIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
+    private static final int[] detailTextIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static byte bgmId;
     private static String[][] textTable;
     /**
@@ -124,7 +124,7 @@ public final class AdScreen {
      * scoring uses 7 to 10 as weights.
      */
     public static byte[][] boardData;
-    private static final int[][] cellCodes = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
+    private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     /**
      * Rows of six bytes laid out like boardData columns 0 to 5. Event 57 deals them after a won
      * round below level 4 and sets them to null at level 4.
@@ -1187,15 +1187,15 @@ public final class AdScreen {
                             }
                             map2 = newArr;
                         }
-                        // Pools of entry indices 0 to 8 for each side, sized from the cellCodes
+                        // Pools of entry indices 0 to 8 for each side, sized from the companionNameIds
                         // rows, and a pool of tileMap row indices. Each index is removed once
                         // drawn, so no two rows share one.
-                        byte[] itemIds = new byte[cellCodes[0].length];
-                        for (byte i = 0; i < cellCodes[0].length; i++) {
+                        byte[] itemIds = new byte[companionNameIds[0].length];
+                        for (byte i = 0; i < companionNameIds[0].length; i++) {
                             itemIds[i] = i;
                         }
-                        byte[] epsilon = new byte[cellCodes[1].length];
-                        for (byte i = 0; i < cellCodes[1].length; i++) {
+                        byte[] epsilon = new byte[companionNameIds[1].length];
+                        for (byte i = 0; i < companionNameIds[1].length; i++) {
                             epsilon[i] = i;
                         }
                         byte[] depth = new byte[tileMap.length];
@@ -1439,7 +1439,7 @@ public final class AdScreen {
                                 byte dropIndex = extraRecords[k][2];
                                 if (icon == 0) {
                                     textTable[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    textTable[k][1] = GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]);
+                                    textTable[k][1] = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
                                     textTable[k][2] = GameCanvas.getText(exitPoints[dropIndex][exitIndex]);
                                 } else if (icon == 1) {
                                     textTable[k][0] = GameCanvas.getText(dropIds[dropIndex]);
@@ -1491,11 +1491,11 @@ public final class AdScreen {
                             int row = level - 2 < levelOptionIds.length ? level - 2 : level - 2 - levelOptionIds.length;
                             for (byte i = 0; i < levelOptionIds[row].length; i++) {
                                 enqueueTextEntry(levelOptionIds[row][i], -1, new String[]{
-                                        GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]])}, 0);
+                                        GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
                             }
                         } else {
                             enqueueTextEntry(520, -1, new String[]{
-                                    GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]])}, 0);
+                                    GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
                             flagM = 2;
                             rowBuffer[2] = 0;
                         }
@@ -1506,7 +1506,7 @@ public final class AdScreen {
                         int row = level - 2 < alternateOptionIds.length ? level - 2 : level - 2 - alternateOptionIds.length;
                         for (byte i = 0; i < alternateOptionIds[row].length; i++) {
                             enqueueTextEntry(alternateOptionIds[row][i], -1, new String[]{
-                                    GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]])}, 0);
+                                    GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
                         }
                     }
                     hideText = false;

@@ -23,14 +23,14 @@ public final class AdScreen {
     private int mode = 1;
     private static byte lastChoice = 0;
     private static byte flagI = 0;
-    private static final int[][] opts = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-    private static final int[] buttonCursors = new int[]{68, 66, 67, 65, 69};
+    private static final int[][] heroNameIds = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[] statNameIds = new int[]{68, 66, 67, 65, 69};
     private static byte activeSlot2 = 0;
-    private static final int[] frameIds = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
-    private static final int[][] pairIds = new int[][]{{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] bannerTextIds = new int[]{190, 170};
+    private static final int[] eventTextIds = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+    private static final int[][] specialEventChoiceIds = new int[][]{{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+    private static final int[] fifthZoneEventTextIds = new int[]{190, 170};
     /**
-     * Loaded only when level > 0, with a length of frameIds.length - level + 1 bytes.
+     * Loaded only when level > 0, with a length of eventTextIds.length - level + 1 bytes.
      */
     private static byte[] boardCells;
     private static byte cursorRow2;
@@ -71,7 +71,7 @@ public final class AdScreen {
     public static byte level;
     public static byte battlePhase = 0;
     private static byte[] detailFlags = new byte[2];
-    private static final int[] detailImageIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
+    private static final int[] detailTextIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static byte cheatIndex = 0;
     private static byte clickIndex = 0;
     /**
@@ -344,7 +344,7 @@ public final class AdScreen {
 
                 if (level > 0) {
                     // For example, level 3 reads 14 - 3 + 1 = 12 bytes and level 9 reads 6.
-                    boardCells = new byte[frameIds.length - level + 1];
+                    boardCells = new byte[eventTextIds.length - level + 1];
 
                     for(byte i = 0; i < boardCells.length; ++i) {
                         boardCells[i] = data[pt++];

@@ -17,13 +17,13 @@ public final class AdScreen {
 	private static final int SLOT_HEIGHT=37;
 	private static final int POINTS_X=12;
 	
-	private static final int[] PAUSE={
+	private static final int[] ZONE_NAME_IDS={
 			118,116,117,119,120};
 	
-	public static final short[] RHYTHMIC_MODE_TILES_IDS=new short[]{
+	public static final short[] PORTRAIT_IDS=new short[]{
 		729,719,734,724};
 	
-	private static final int[][] KNOWLEDGE_TEXTS=new int[][]{
+	private static final int[][] EVENT_CHOICE_IDS=new int[][]{
 		{196,197},
 		{199,200},
 		{202,203},
@@ -39,7 +39,7 @@ public final class AdScreen {
 		{232,233},
 		{235,236}};
 	
-	private static final int[][] GAME_NAME_TEXT_IDS=new int[][]{
+	private static final int[][] SPECIAL_EVENT_CHOICE_IDS=new int[][]{
 		{250,251},
 		{238,239},
 		{241,242},

@@ -37,56 +37,56 @@ public final class AdScreen
     private int mode = 1;
     private static byte selectedItem;
     private static byte menuIndex = 0;
-    private static final int[] softKeyImageIds = { 123, 122 };
+    private static final int[] sideNameIds = { 123, 122 };
     /**
      * Two rows of six consecutive ids; the first row, 40 to 45, holds higher values than the
      * second, 34 to 39.
      */
-    private static final int[][] titleFrameIds = { 
+    private static final int[][] heroNameIds = { 
         { 40, 41, 42, 43, 44, 45 }, 
         { 34, 35, 36, 37, 38, 39 } 
     };
-    private static final int[] iconIds = { 118, 116, 117, 119, 120 };
-    private static final int[] arrowIds = { 68, 66, 67, 65, 69 };
+    private static final int[] zoneNameIds = { 118, 116, 117, 119, 120 };
+    private static final int[] statNameIds = { 68, 66, 67, 65, 69 };
     private static byte focusIndex;
-    private static final int[] panelImageIds = { 156, 157, 158, 160, 161, 162, 163, 164, 165, 166 };
+    private static final int[] levelTextIds = { 156, 157, 158, 160, 161, 162, 163, 164, 165, 166 };
     /**
      * Each entry equals index 2 of the matching hero sprite array, for example 729 is
      * firstHeroSpriteIds[2] and 719 is secondHeroSpriteIds[2]. Being public and final only fixes
      * the reference; other code can still overwrite the shorts inside.
      */
-    public static final short[] characterPortraitIds = { 729, 719, 734, 724 };
+    public static final short[] portraitIds = { 729, 719, 734, 724 };
     /**
-     * Fourteen entries, matching the fourteen pairs in itemFrameIds; each pair holds the two ids
-     * right after its icon id, for example 195 is followed by {196, 197}.
+     * Fourteen entries, matching the fourteen pairs in eventChoiceIds; each pair holds the two ids
+     * right after its text id, for example 195 is followed by {196, 197}.
      */
-    private static final int[] itemIconIds = {195,198,201,204,207,210,213,216,219,222,225,228,231,234};
-    private static final int[][] itemFrameIds = { {196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+    private static final int[] eventTextIds = {195,198,201,204,207,210,213,216,219,222,225,228,231,234};
+    private static final int[][] eventChoiceIds = { {196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
     {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236} };
     /**
      * Entries are not in ascending order, but each still pairs with the next two ids in
-     * weaponFrameIds at the same index, for example 249 with {250, 251}.
+     * specialEventChoiceIds at the same index, for example 249 with {250, 251}.
      */
-    private static final int[] weaponIconIds = { 249, 237, 240, 246, 243 };
-    private static final int[][] weaponFrameIds = { {250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245} };
+    private static final int[] specialEventTextIds = { 249, 237, 240, 246, 243 };
+    private static final int[][] specialEventChoiceIds = { {250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245} };
     /**
-     * The icon-plus-next-two pattern only partly holds across the panel tables: here 170 goes with
-     * {171, 172}, but in secondPanelIds the same 170 sits beside {176, 177}.
+     * The text-plus-next-two pattern only partly holds across the zone tables: here 170 goes with
+     * {171, 172}, but in secondZoneEventTextIds the same 170 sits beside {176, 177}.
      */
-    private static final int[] firstPanelIds = { 170, 173 };
-    private static final int[][] firstPanelFrames = { {171, 172}, {174, 175} };
-    private static final int[] secondPanelIds = { 170, 178 };
-    private static final int[][] secondPanelFrames = { {176, 177}, {179, 180} };
-    private static final int[] thirdPanelIds = { 181, 173 };
-    private static final int[][] thirdPanelFrames = { {182, 183}, {184, 185} };
+    private static final int[] firstZoneEventTextIds = { 170, 173 };
+    private static final int[][] firstZoneChoiceIds = { {171, 172}, {174, 175} };
+    private static final int[] secondZoneEventTextIds = { 170, 178 };
+    private static final int[][] secondZoneChoiceIds = { {176, 177}, {179, 180} };
+    private static final int[] thirdZoneEventTextIds = { 181, 173 };
+    private static final int[][] thirdZoneChoiceIds = { {182, 183}, {184, 185} };
     /**
-     * Holds the same ids as firstPanelIds but is a separate array with its own frame pairs, so
-     * changing one does not change the other.
+     * Holds the same ids as firstZoneEventTextIds but is a separate array with its own choice
+     * pairs, so changing one does not change the other.
      */
-    private static final int[] fourthPanelIds = { 170, 173 };
-    private static final int[][] fourthPanelFrames = { {186, 187}, {188, 189} };
-    private static final int[] fifthPanelIds = { 190, 170 };
-    private static final int[][] fifthPanelFrames = { {191, 192}, {193, 194} };
+    private static final int[] fourthZoneEventTextIds = { 170, 173 };
+    private static final int[][] fourthZoneChoiceIds = { {186, 187}, {188, 189} };
+    private static final int[] fifthZoneEventTextIds = { 190, 170 };
+    private static final int[][] fifthZoneChoiceIds = { {191, 192}, {193, 194} };
     private static int scrollX;
     private static int scrollY;
     private static byte[] levelData;
@@ -146,7 +146,7 @@ public final class AdScreen
     /**
      * Nine consecutive ids written in hex, from 0x01dd to 0x01e5.
      */
-    private static final int[] helpImageIds = { 0x01dd, 0x01de, 0x01df, 0x01e0, 0x01e1, 0x01e2, 0x01e3, 0x01e4, 0x01e5 };
+    private static final int[] detailTextIds = { 0x01dd, 0x01de, 0x01df, 0x01e0, 0x01e1, 0x01e2, 0x01e3, 0x01e4, 0x01e5 };
     private static final short[] creditIds = new short[]{ 550, 551, 552, 553};
     private static byte recordIndex;
     private static String[][] recordArgs; 
@@ -156,7 +156,7 @@ public final class AdScreen
     private static byte matchCount;
     private static byte rowIndex;
     public static byte[][] boardData;
-    private static final int[][] letterFrameIds = { 
+    private static final int[][] companionNameIds = { 
         { 55, 56, 57, 58, 59, 60, 61, 62, 63 },
         { 46, 47, 48, 49, 50, 51, 52, 53, 54 }
     };
@@ -210,7 +210,7 @@ public final class AdScreen
     private static byte[] playerStats = new byte[4];
     /**
      * Six entries per hero; index 2 of each of these four arrays is repeated in
-     * characterPortraitIds, so edits there must be mirrored.
+     * portraitIds, so edits there must be mirrored.
      */
     private static final short[] firstHeroSpriteIds = new short[]{235, 727, 729, 728, 725, 726};
     private static final short[] secondHeroSpriteIds = new short[]{221, 717, 719, 718, 715, 716};
@@ -353,7 +353,7 @@ public final class AdScreen
     public static int heroY;
     public static boolean heroMoving;
     /**
-     * Fourteen rows of two bytes each, the same count as itemIconIds, with values from 0 to 4.
+     * Fourteen rows of two bytes each, the same count as eventTextIds, with values from 0 to 4.
      */
     private static final byte[][] itemStatBonuses = new byte[][]{
                     {0x3, 0x4}, {0x0, 0x2},
@@ -365,7 +365,7 @@ public final class AdScreen
                     {0x4, 0x2}, {0x3, 0x1},
                  }; 
     /**
-     * Five rows, the same count as weaponIconIds and weaponFrameIds.
+     * Five rows, the same count as specialEventTextIds and specialEventChoiceIds.
      */
     private static final byte[][] weaponStatBonuses = new byte[][]{{0x3, 0x0}, {0x3, 0x1}, {0x2, 0x0}, {0x2, 0x4}, {0x3, 0x2}};
     private static final byte[][] armorStatBonuses = new byte[][]{{0x4, 0x3}, {0x4, 0x2}};
