@@ -57,35 +57,35 @@ public final class AdScreen {
     public static byte activeSlot;
     private static byte[] buffer = new byte[4];
     private static int animOffset;
-    private static byte enemyKind;
+    private static byte lowerPose;
     /**
-     * drawBlock picks its row by which third of the cellKinds index range field 2 falls in; with 9
-     * cellKinds rows and 3 arrows rows, values 0-2 give row 0, 3-5 row 1 and 6 or more row 2.
+     * drawBlock picks its row by which third of the faceFrames index range field 2 falls in; with 9
+     * faceFrames rows and 3 bodyFrames rows, values 0-2 give row 0, 3-5 row 1 and 6 or more row 2.
      */
-    private static final short[][] arrows;
-    private static final short[][] pieceRotations;
-    private static byte enemyLevel;
-    private static final short[][] cellPatterns = { { 375, 376, 377, 374 }, { 379, 380, 381, 378 },
+    private static final short[][] bodyFrames;
+    private static final short[][] altBodyFrames;
+    private static byte upperPose;
+    private static final short[][] hairFrames = { { 375, 376, 377, 374 }, { 379, 380, 381, 378 },
             { 383, 384, 385, 382 }, { 636, 637, 638, 635 }, { 640, 641, 642, 639 }, { 644, 645, 646, 643 },
             { 648, 649, 650, 647 } };
-    private static final short[][] altFrames = { { 173, 174, 175, 173 }, { 176, 177, 178, 176 },
+    private static final short[][] altHairFrames = { { 173, 174, 175, 173 }, { 176, 177, 178, 176 },
             { 179, 180, 181, 179 }, { 636, 637, 638, 635 }, { 640, 641, 642, 639 }, { 644, 645, 646, 643 },
             { 648, 649, 650, 647 } };
-    private static final short[][] headTiles;
-    private static final short[][] altHead;
-    private static byte enemyStance;
-    private static final short[][] cellKinds;
-    private static final short[][] altSide;
-    private static final short[][] bodyTiles;
-    private static final short[][] altBody;
-    private static final short[][] bankTable;
-    private static final short[][] altTail;
-    private static final short[][] cellTable;
-    private static final short[][] altFoot;
-    private static byte bonusA;
-    private static byte bonusB;
-    private static byte bonusC;
-    private static byte bonusD;
+    private static final short[][] headFrames;
+    private static final short[][] altHeadFrames;
+    private static byte facePose;
+    private static final short[][] faceFrames;
+    private static final short[][] altFaceFrames;
+    private static final short[][] legFrames;
+    private static final short[][] altLegFrames;
+    private static final short[][] armFrames;
+    private static final short[][] altArmFrames;
+    private static final short[][] gearFrames;
+    private static final short[][] altGearFrames;
+    private static byte upperX;
+    private static byte upperY;
+    private static byte lowerX;
+    private static byte lowerY;
     public static int lastY;
     private static final byte[][] bitmaskTable;
     private static final byte[][] codeTableB;
@@ -130,22 +130,22 @@ public final class AdScreen {
 
     /**
      * Layers one record as sprites at (x, y). Byte 0 of the record selects the regular tables or
-     * the alternate ones. Bytes 1 to 5 choose table rows, and the current kind, level and stance
-     * values choose columns. Lower layers are offset by (bonusC, bonusD) and upper layers by
-     * (bonusA, bonusB).
+     * the alternate ones. Bytes 1 to 5 choose table rows, and the current lower, upper and face pose
+     * values choose columns. Lower layers are offset by (lowerX, lowerY) and upper layers by
+     * (upperX, upperY).
      */
     private static final void drawBlock(final int x, final int y, final byte index, final byte[][] records) {
         // Copied into locals so that the zeroing below changes only this call and leaves the
         // static values untouched for later draws.
-        byte stance = AdScreen.enemyStance;
-        byte enemyLevel = AdScreen.enemyLevel;
-        byte enemyKind = AdScreen.enemyKind;
-        byte bonusA = AdScreen.bonusA;
-        byte bonusB = AdScreen.bonusB;
-        byte bonusC = AdScreen.bonusC;
-        byte bonusD = AdScreen.bonusD;
+        byte stance = AdScreen.facePose;
+        byte upperPose = AdScreen.upperPose;
+        byte lowerPose = AdScreen.lowerPose;
+        byte upperX = AdScreen.upperX;
+        byte upperY = AdScreen.upperY;
+        byte lowerX = AdScreen.lowerX;
+        byte lowerY = AdScreen.lowerY;
         AdScreen.lastY = y;
-        // In phase 1 the stance is always 1. In level 9 phase 5 with flagC set, it is 2 for the
+        // In phase 1 the face pose is always 1. In level 9 phase 5 with flagC set, it is 2 for the
         // record named by flags[0], or for every record when flags is null, and 1 for all other
         // records.
         if (AdScreen.battlePhase == 1 || (AdScreen.level == 9 && AdScreen.battlePhase == 5 && AdScreen.flagC)) {
@@ -155,74 +155,74 @@ public final class AdScreen {
                 stance = 1;
             }
         } else if (AdScreen.paused || records == AdScreen.buttonStates || index != 0) {
-            stance = (enemyLevel = (enemyKind = (bonusA = (bonusB = (bonusC = (bonusD = 0))))));
+            stance = (upperPose = (lowerPose = (upperX = (upperY = (lowerX = (lowerY = 0))))));
         }
         if (records[index][0] == 0) {
-            // These kinds pass 2 and true to drawSprite for the four lower layers, where all other
-            // kinds pass 0 and false.
-            if (enemyKind == 3 || enemyKind == -1 || enemyKind == 4 || enemyKind == -1 || enemyKind == 8) {
-                GameCanvas.drawSprite(x + bonusC, y + bonusD,
-                        arrows[(records[index][2] < cellKinds.length / arrows.length) ? 0
-                                : ((records[index][2] < 2 * (cellKinds.length / arrows.length)) ? 1 : 2)][enemyKind],
+            // These lower poses pass 2 and true to drawSprite for the four lower layers, where all
+            // other poses pass 0 and false.
+            if (lowerPose == 3 || lowerPose == -1 || lowerPose == 4 || lowerPose == -1 || lowerPose == 8) {
+                GameCanvas.drawSprite(x + lowerX, y + lowerY,
+                        bodyFrames[(records[index][2] < faceFrames.length / bodyFrames.length) ? 0
+                                : ((records[index][2] < 2 * (faceFrames.length / bodyFrames.length)) ? 1 : 2)][lowerPose],
                         2, true);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, cellTable[records[index][5]][enemyKind], 2, true);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, bankTable[records[index][4]][enemyKind], 2, true);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, bodyTiles[records[index][3]][enemyKind], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, gearFrames[records[index][5]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, armFrames[records[index][4]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, legFrames[records[index][3]][lowerPose], 2, true);
             } else {
-                GameCanvas.drawSprite(x + bonusC, y + bonusD,
-                        arrows[(records[index][2] < cellKinds.length / arrows.length) ? 0
-                                : ((records[index][2] < 2 * (cellKinds.length / arrows.length)) ? 1 : 2)][enemyKind],
+                GameCanvas.drawSprite(x + lowerX, y + lowerY,
+                        bodyFrames[(records[index][2] < faceFrames.length / bodyFrames.length) ? 0
+                                : ((records[index][2] < 2 * (faceFrames.length / bodyFrames.length)) ? 1 : 2)][lowerPose],
                         0, false);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, cellTable[records[index][5]][enemyKind], 0, false);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, bankTable[records[index][4]][enemyKind], 0, false);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, bodyTiles[records[index][3]][enemyKind], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, gearFrames[records[index][5]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, armFrames[records[index][4]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, legFrames[records[index][3]][lowerPose], 0, false);
             }
-            // Level 2 draws the head with 2 and true and skips the stance overlay; only level 0
-            // adds the cellKinds sprite chosen by stance.
-            if (enemyLevel != 2) {
-                GameCanvas.drawSprite(x + bonusA, y + bonusB, headTiles[records[index][2]][enemyLevel], 0, false);
-                if (enemyLevel == 0) {
-                    GameCanvas.drawSprite(x + bonusA, y + bonusB, cellKinds[records[index][2]][stance], 0, false);
+            // Upper pose 2 draws the head with 2 and true and skips the face overlay; only upper pose
+            // 0 adds the faceFrames sprite chosen by stance.
+            if (upperPose != 2) {
+                GameCanvas.drawSprite(x + upperX, y + upperY, headFrames[records[index][2]][upperPose], 0, false);
+                if (upperPose == 0) {
+                    GameCanvas.drawSprite(x + upperX, y + upperY, faceFrames[records[index][2]][stance], 0, false);
                 }
             } else {
-                GameCanvas.drawSprite(x + bonusA, y + bonusB, headTiles[records[index][2]][enemyLevel], 2, true);
+                GameCanvas.drawSprite(x + upperX, y + upperY, headFrames[records[index][2]][upperPose], 2, true);
             }
-            // Kind 6 draws the top pattern with 2 and true; every other kind draws it with 0 and
+            // Lower pose 6 draws the top pattern with 2 and true; every other pose draws it with 0 and
             // false and returns.
-            if (enemyKind != 6) {
-                GameCanvas.drawSprite(x + bonusA, y + bonusB, cellPatterns[records[index][1]][enemyLevel], 0, false);
+            if (lowerPose != 6) {
+                GameCanvas.drawSprite(x + upperX, y + upperY, hairFrames[records[index][1]][upperPose], 0, false);
                 return;
             }
-            GameCanvas.drawSprite(x + bonusA, y + bonusB, cellPatterns[records[index][1]][enemyLevel], 2, true);
+            GameCanvas.drawSprite(x + upperX, y + upperY, hairFrames[records[index][1]][upperPose], 2, true);
         } else {
             // Alternate-table branch: it mirrors the regular one, except that its top layer from
-            // altFrames is always drawn with 0 and false, whatever the kind.
-            if (enemyKind == 3 || enemyKind == -1 || enemyKind == 4 || enemyKind == -1 || enemyKind == 8) {
-                GameCanvas.drawSprite(x + bonusC, y + bonusD,
-                        pieceRotations[(records[index][2] < altSide.length / pieceRotations.length) ? 0
-                                : ((records[index][2] < 2 * (altSide.length / pieceRotations.length)) ? 1 : 2)][enemyKind],
+            // altHairFrames is always drawn with 0 and false, whatever the lower pose.
+            if (lowerPose == 3 || lowerPose == -1 || lowerPose == 4 || lowerPose == -1 || lowerPose == 8) {
+                GameCanvas.drawSprite(x + lowerX, y + lowerY,
+                        altBodyFrames[(records[index][2] < altFaceFrames.length / altBodyFrames.length) ? 0
+                                : ((records[index][2] < 2 * (altFaceFrames.length / altBodyFrames.length)) ? 1 : 2)][lowerPose],
                         2, true);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, altTail[records[index][4]][enemyKind], 2, true);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, altFoot[records[index][5]][enemyKind], 2, true);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, altBody[records[index][3]][enemyKind], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altArmFrames[records[index][4]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altGearFrames[records[index][5]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altLegFrames[records[index][3]][lowerPose], 2, true);
             } else {
-                GameCanvas.drawSprite(x + bonusC, y + bonusD,
-                        pieceRotations[(records[index][2] < altSide.length / pieceRotations.length) ? 0
-                                : ((records[index][2] < 2 * (altSide.length / pieceRotations.length)) ? 1 : 2)][enemyKind],
+                GameCanvas.drawSprite(x + lowerX, y + lowerY,
+                        altBodyFrames[(records[index][2] < altFaceFrames.length / altBodyFrames.length) ? 0
+                                : ((records[index][2] < 2 * (altFaceFrames.length / altBodyFrames.length)) ? 1 : 2)][lowerPose],
                         0, false);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, altTail[records[index][4]][enemyKind], 0, false);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, altFoot[records[index][5]][enemyKind], 0, false);
-                GameCanvas.drawSprite(x + bonusC, y + bonusD, altBody[records[index][3]][enemyKind], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altArmFrames[records[index][4]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altGearFrames[records[index][5]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altLegFrames[records[index][3]][lowerPose], 0, false);
             }
-            if (enemyLevel != 2) {
-                GameCanvas.drawSprite(x + bonusA, y + bonusB, altHead[records[index][2]][enemyLevel], 0, false);
-                if (enemyLevel == 0) {
-                    GameCanvas.drawSprite(x + bonusA, y + bonusB, altSide[records[index][2]][stance], 0, false);
+            if (upperPose != 2) {
+                GameCanvas.drawSprite(x + upperX, y + upperY, altHeadFrames[records[index][2]][upperPose], 0, false);
+                if (upperPose == 0) {
+                    GameCanvas.drawSprite(x + upperX, y + upperY, altFaceFrames[records[index][2]][stance], 0, false);
                 }
             } else {
-                GameCanvas.drawSprite(x + bonusA, y + bonusB, altHead[records[index][2]][enemyLevel], 2, true);
+                GameCanvas.drawSprite(x + upperX, y + upperY, altHeadFrames[records[index][2]][upperPose], 2, true);
             }
-            GameCanvas.drawSprite(x + bonusA, y + bonusB, altFrames[records[index][1]][enemyLevel], 0, false);
+            GameCanvas.drawSprite(x + upperX, y + upperY, altHairFrames[records[index][1]][upperPose], 0, false);
         }
     }
 
@@ -343,14 +343,14 @@ public final class AdScreen {
         if (AdScreen.portraitIds != null) {
             iconId = AdScreen.portraitIds[kind];
         }
-        // Sets the stance that drawBlock later reads: rows 3 and 4 give 1, rows 1 and 2 give 2,
+        // Sets the face pose that drawBlock later reads: rows 3 and 4 give 1, rows 1 and 2 give 2,
         // and any other row gives 3.
         if (row == 4 || row == 3) {
-            AdScreen.enemyStance = 1;
+            AdScreen.facePose = 1;
         } else if (row == 2 || row == 1) {
-            AdScreen.enemyStance = 2;
+            AdScreen.facePose = 2;
         } else {
-            AdScreen.enemyStance = 3;
+            AdScreen.facePose = 3;
         }
         showMessage(messageId, iconId, 2);
         ++AdScreen.fallSpeed;

@@ -35,8 +35,8 @@ public final class AdScreen {
      */
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     private static boolean flagD;
-    private static byte bonusC;
-    private static byte bonusD;
+    private static byte lowerX;
+    private static byte lowerY;
     private static byte flagB;
     private static byte fallSpeed;
     /**

@@ -154,7 +154,7 @@ public final class AdScreen {
     /**
      * Screen 35 adds the text 127 option only when this has more than one entry.
      */
-    private static final short[][] arrows;
+    private static final short[][] bodyFrames;
     private static final short[][] frameData;
     private static byte matchResult;
     private static int[] scores;
@@ -451,7 +451,7 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
                 if (level < 0) {
                     panel.addItem(new MenuItem(canvas.getText(125), -1, panel, 29));
-                    if (arrows.length > 1) {
+                    if (bodyFrames.length > 1) {
                         panel.addItem(new MenuItem(canvas.getText(127), -1, panel, 29));
                     }
                     panel.addItem(new MenuItem(canvas.getText(126), -1, panel, 29));

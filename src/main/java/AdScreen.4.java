@@ -50,7 +50,7 @@ public final class AdScreen {
      */
     private static byte activeSlot2;
     /**
-     * Row of the cellKinds grid holding boardData[0][2]; the grid has cellKinds.length / 3 rows of
+     * Row of the faceFrames grid holding boardData[0][2]; the grid has faceFrames.length / 3 rows of
      * three.
      */
     private static byte cursorRow2;
@@ -74,8 +74,8 @@ public final class AdScreen {
     private static byte clickIndex;
     private static byte count;
     /**
-     * Row 0 holds the menu choices: [0] picks a sideNameIds and heroNameIds row, [1] a cellPatterns
-     * row, [2] a cellKinds entry, [3] to [5] entries of bodyTiles, bankTable and cellTable, [6] an
+     * Row 0 holds the menu choices: [0] picks a sideNameIds and heroNameIds row, [1] a hairFrames
+     * row, [2] a faceFrames entry, [3] to [5] entries of legFrames, armFrames and gearFrames, [6] an
      * heroNameIds column, and [7] to [11] five stats from 0 to 10.
      */
     public static byte[][] boardData;
@@ -91,11 +91,11 @@ public final class AdScreen {
     /**
      * Seven rows of four ids; boardData[0][1] picks a row and cycles over all seven.
      */
-    private static final short[][] cellPatterns = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
-    private static final short[][] cellKinds;
-    private static final short[][] bodyTiles;
-    private static final short[][] bankTable;
-    private static final short[][] cellTable;
+    private static final short[][] hairFrames = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
+    private static final short[][] faceFrames;
+    private static final short[][] legFrames;
+    private static final short[][] armFrames;
+    private static final short[][] gearFrames;
     private static byte fallSpeed;
     private static int effectTimer;
     private static byte fadeDirection;
@@ -241,9 +241,9 @@ public final class AdScreen {
             // Otherwise the first three choices are absent, and items 1 to 3 edit [0][3] to
             // [0][5], which is why those indices subtract 3.
             if (menu.screenId == 35) {
-                // cellKinds is treated as a grid of rows of three; for example, 12 entries give 4
+                // faceFrames is treated as a grid of rows of three; for example, 12 entries give 4
                 // rows.
-                byte rowCount = (byte) (cellKinds.length / 3);
+                byte rowCount = (byte) (faceFrames.length / 3);
                 switch (code) {
                     case 3:
                     case 14:
@@ -251,7 +251,7 @@ public final class AdScreen {
                             if (boardData[0][1] > 0) {
                                 boardData[0][1]--;
                             } else {
-                                boardData[0][1] = (byte) (cellPatterns.length - 1);
+                                boardData[0][1] = (byte) (hairFrames.length - 1);
                             }
                         }
                         // Item 2 moves to the same column in the previous row: the index drops by
@@ -265,17 +265,17 @@ public final class AdScreen {
                             }
                             boardData[0][2] -= 3;
                             if (boardData[0][2] < 0) {
-                                boardData[0][2] = (byte) (cellKinds.length - Math.abs(boardData[0][2]));
+                                boardData[0][2] = (byte) (faceFrames.length - Math.abs(boardData[0][2]));
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
                             // Item 3 moves only within the current row. With rows of three and
                             // cursorRow2 at 2, the range is 6 to 8, and stepping down from 6 wraps
                             // to 8.
-                            if (boardData[0][2] > (cursorRow2 * cellKinds.length) / rowCount) {
+                            if (boardData[0][2] > (cursorRow2 * faceFrames.length) / rowCount) {
                                 boardData[0][2]--;
                             } else {
-                                boardData[0][2] = (byte) (((cursorRow2 + 1) * (cellKinds.length / rowCount)) - 1);
+                                boardData[0][2] = (byte) (((cursorRow2 + 1) * (faceFrames.length / rowCount)) - 1);
                             }
                         }
                         // This is item 1 when level is 0 or more, and item 4 when level is
@@ -284,14 +284,14 @@ public final class AdScreen {
                             if (boardData[0][3] > 0) {
                                 boardData[0][3]--;
                             } else {
-                                boardData[0][3] = (byte) (bodyTiles.length - 1);
+                                boardData[0][3] = (byte) (legFrames.length - 1);
                             }
                         }
                         if (menu.getSelectedIndex() == 5 - (AdScreen.level < 0 ? 0 : 3)) {
                             if (boardData[0][4] > 0) {
                                 boardData[0][4]--;
                             } else {
-                                boardData[0][4] = (byte) (bankTable.length - 1);
+                                boardData[0][4] = (byte) (armFrames.length - 1);
                             }
                         }
                         if (menu.getSelectedIndex() == 6 - (AdScreen.level < 0 ? 0 : 3)) {
@@ -300,14 +300,14 @@ public final class AdScreen {
                                 // This break only leaves the switch, as the later one would.
                                 break;
                             } else {
-                                boardData[0][5] = (byte) (cellTable.length - 1);
+                                boardData[0][5] = (byte) (gearFrames.length - 1);
                             }
                         }
                         break;
                     case 4:
                     case 16:
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 1) {
-                            if (boardData[0][1] < (byte) (cellPatterns.length - 1)) {
+                            if (boardData[0][1] < (byte) (hairFrames.length - 1)) {
                                 boardData[0][1]++;
                             } else {
                                 boardData[0][1] = 0;
@@ -322,35 +322,35 @@ public final class AdScreen {
                             // Moves forward one row in the same column. For example, with 12
                             // entries, index 10 becomes 13 and wraps to 1.
                             boardData[0][2] += 3;
-                            if (boardData[0][2] > cellKinds.length - 1) {
-                                boardData[0][2] -= cellKinds.length;
+                            if (boardData[0][2] > faceFrames.length - 1) {
+                                boardData[0][2] -= faceFrames.length;
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
-                            if (boardData[0][2] < (byte) (((cursorRow2 + 1) * (cellKinds.length / rowCount)) - 1)) {
+                            if (boardData[0][2] < (byte) (((cursorRow2 + 1) * (faceFrames.length / rowCount)) - 1)) {
                                 boardData[0][2]++;
                             } else {
                                 // Past the row's last entry, wraps to the row's first, cursorRow2
-                                // * cellKinds.length / rowCount.
-                                boardData[0][2] = (byte) (cursorRow2 * cellKinds.length / rowCount);
+                                // * faceFrames.length / rowCount.
+                                boardData[0][2] = (byte) (cursorRow2 * faceFrames.length / rowCount);
                             }
                         }
                         if (menu.getSelectedIndex() == 4 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][3] < (byte) (bodyTiles.length - 1)) {
+                            if (boardData[0][3] < (byte) (legFrames.length - 1)) {
                                 boardData[0][3]++;
                             } else {
                                 boardData[0][3] = 0;
                             }
                         }
                         if (menu.getSelectedIndex() == 5 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][4] < (byte) (bankTable.length - 1)) {
+                            if (boardData[0][4] < (byte) (armFrames.length - 1)) {
                                 boardData[0][4]++;
                             } else {
                                 boardData[0][4] = 0;
                             }
                         }
                         if (menu.getSelectedIndex() == 6 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][5] < (byte) (cellTable.length - 1)) {
+                            if (boardData[0][5] < (byte) (gearFrames.length - 1)) {
                                 boardData[0][5]++;
                                 break;
                             } else {

@@ -119,8 +119,8 @@ public final class AdScreen {
     private static byte count;
     /**
      * One row of twelve bytes per player, with row 0 being the player. Column 0 is a 0/1 side and
-     * columns 3 and 4 a cell of a 3×3 grid. Columns 1, 2 and 5 index cellPatterns, cellKinds and
-     * cellTable, and column 6 is an entry index. Columns 7 to 11 are copied from a tileMap row;
+     * columns 3 and 4 a cell of a 3×3 grid. Columns 1, 2 and 5 index hairFrames, faceFrames and
+     * gearFrames, and column 6 is an entry index. Columns 7 to 11 are copied from a tileMap row;
      * scoring uses 7 to 10 as weights.
      */
     public static byte[][] boardData;
@@ -171,22 +171,22 @@ public final class AdScreen {
     private static int animOffset;
     private static boolean animating;
     private static byte animStep;
-    private static byte enemyKind;
-    private static byte enemyLevel;
-    private static final short[][] cellPatterns = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
-    private static byte enemyStance;
+    private static byte lowerPose;
+    private static byte upperPose;
+    private static final short[][] hairFrames = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
+    private static byte facePose;
     /**
-     * Only the lengths of cellKinds and cellTable are read here, as the bounds of random picks for
+     * Only the lengths of faceFrames and gearFrames are read here, as the bounds of random picks for
      * columns 2 and 5.
      */
-    private static final short[][] cellKinds;
-    private static final short[][] bodyTiles;
-    private static final short[][] cellTable;
-    private static byte bonusA;
-    private static byte bonusB;
-    private static byte bonusC;
-    private static byte bonusD;
-    public static boolean debugMode;
+    private static final short[][] faceFrames;
+    private static final short[][] legFrames;
+    private static final short[][] gearFrames;
+    private static byte upperX;
+    private static byte upperY;
+    private static byte lowerX;
+    private static byte lowerY;
+    public static boolean forceFinalPose;
     /**
      * Per-slot grades from 1 to 5, computed from the player's points in event 57 stage 0.
      */
@@ -826,8 +826,8 @@ public final class AdScreen {
                                             // cell. With eight cells per side and at most four
                                             // rows, the lists never run out.
                                             buttonStates[i][0] = (byte) Math.abs(nextRandom() % 2);
-                                            buttonStates[i][1] = (byte) Math.abs(nextRandom() % cellPatterns.length);
-                                            buttonStates[i][2] = (byte) Math.abs(nextRandom() % cellKinds.length);
+                                            buttonStates[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
+                                            buttonStates[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
                                             if (buttonStates[i][0] == 0) {
                                                 byte r = (byte) Math.abs(nextRandom() % map.length);
                                                 buttonStates[i][3] = map[r][0];
@@ -855,7 +855,7 @@ public final class AdScreen {
                                                 }
                                                 map2 = newArr;
                                             }
-                                            buttonStates[i][5] = (byte) Math.abs(nextRandom() % cellTable.length);
+                                            buttonStates[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                                         }
                                     } else if (level == 4) {
                                         buttonStates = null;
@@ -923,18 +923,18 @@ public final class AdScreen {
                     return 1;
                 }
                 if (nextId == 1) {
-                    // Entering play clears the round state: enemy values, bonuses, debugMode,
+                    // Entering play clears the round state: pose values, pose offsets, forceFinalPose,
                     // chosenIndex and cellState, with the slot states set to 1.
                     if ((level > 2 && battlePhase == 1)
                             || (level <= 2 && battlePhase == 2)) {
-                        enemyKind = 0;
-                        enemyLevel = 0;
-                        enemyStance = 0;
-                        bonusA = 0;
-                        bonusB = 0;
-                        bonusC = 0;
-                        bonusD = 0;
-                        debugMode = false;
+                        lowerPose = 0;
+                        upperPose = 0;
+                        facePose = 0;
+                        upperX = 0;
+                        upperY = 0;
+                        lowerX = 0;
+                        lowerY = 0;
+                        forceFinalPose = false;
                         setSlotStates((byte) 1);
                         chosenIndex = -1;
                         cellState = null;
@@ -1208,9 +1208,9 @@ public final class AdScreen {
                             // likewise. When both are eligible the side is random, and when only
                             // side 0 is, it is forced to 0.
                             boolean genuine1 = itemIds.length > 0
-                                    && (bodyTiles == null || bodyTiles.length < 3 || map.length > 0);
+                                    && (legFrames == null || legFrames.length < 3 || map.length > 0);
                             boolean genuine2 = epsilon.length > 0
-                                    && (bodyTiles == null || bodyTiles.length < 3 || map2.length > 0);
+                                    && (legFrames == null || legFrames.length < 3 || map2.length > 0);
                             if (genuine1 && genuine2) {
                                 boardData[i][0] = (byte) Math.abs(nextRandom() % 2);
                             } else if (genuine1) {
@@ -1218,8 +1218,8 @@ public final class AdScreen {
                             } else {
                                 boardData[i][0] = 1;
                             }
-                            boardData[i][1] = (byte) Math.abs(nextRandom() % cellPatterns.length);
-                            boardData[i][2] = (byte) Math.abs(nextRandom() % cellKinds.length);
+                            boardData[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
+                            boardData[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
                             // A grid cell is drawn from the chosen side's list and removed, the
                             // same way as for buttonStates.
                             if (boardData[i][0] == 0) {
@@ -1249,7 +1249,7 @@ public final class AdScreen {
                                 }
                                 map2 = newArr;
                             }
-                            boardData[i][5] = (byte) Math.abs(nextRandom() % cellTable.length);
+                            boardData[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                             // The entry index comes from the same side's pool and is removed after
                             // the draw.
                             if (boardData[i][0] == 0) {

@@ -88,13 +88,13 @@ public final class AdScreen {
     private static int centerX;
     private static int baseY;
     public static byte activeSlot = 0;
-    private static byte enemyKind = 0;
-    private static byte enemyLevel = 0;
-    private static byte enemyStance;
-    private static byte bonusA = 0;
-    private static byte bonusB = 0;
-    private static byte bonusC = 0;
-    private static byte bonusD = 0;
+    private static byte lowerPose = 0;
+    private static byte upperPose = 0;
+    private static byte facePose;
+    private static byte upperX = 0;
+    private static byte upperY = 0;
+    private static byte lowerX = 0;
+    private static byte lowerY = 0;
     private static byte flagB = 0;
     private static int flashTimer = 0;
     private static byte fadeDirection = 0;
@@ -528,13 +528,13 @@ public final class AdScreen {
         boardData[0][9] = 0;
         cheatIndex = 0;
         cursorRow2 = 0;
-        enemyKind = 0;
-        enemyLevel = 0;
-        enemyStance = 0;
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
-        bonusD = 0;
+        lowerPose = 0;
+        upperPose = 0;
+        facePose = 0;
+        upperX = 0;
+        upperY = 0;
+        lowerX = 0;
+        lowerY = 0;
     }
 
     private static void queueDefaultKeys() {

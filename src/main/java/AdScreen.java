@@ -228,27 +228,27 @@ public final class AdScreen
     private static byte shopCount;
     /**
      * Each row has ten ids in which positions 1 and 3, 2 and 4, and 7 and 8 repeat, for example
-     * 270, 271, 270, 271. attackFrameIds and the enemy tables follow the same repeat pattern in
-     * rows of nine or ten.
+     * 270, 271, 270, 271. altBodyFrames and the leg, arm and gear tables follow the same repeat
+     * pattern in rows of nine or ten.
      */
-    private static final short walkFrameIds[][] = {
+    private static final short bodyFrames[][] = {
         { 265, 270, 271, 270, 271, 267, 268, 266, 266, 269 },
         { 735, 740, 741, 740, 741, 737, 738, 736, 736, 739 }
     };
-    private static final short attackFrameIds[][] = {
+    private static final short altBodyFrames[][] = {
         { 74, 78, 79, 78, 79, 75, 76, 77, 77 },
         { 658, 662, 663, 662, 663, 659, 660, 661, 661 }
     };
-    private static byte direction;
+    private static byte upperPose;
     /**
-     * Seven rows of four ids; rows 3 to 6 are identical in doorFrameIds and smallDoorFrameIds, and
+     * Seven rows of four ids; rows 3 to 6 are identical in hairFrames and altHairFrames, and
      * only rows 0 to 2 differ.
      */
-    private static final short doorFrameIds[][] = {
+    private static final short hairFrames[][] = {
         { 375, 376, 377, 374 }, { 379, 380, 381, 378 }, { 383, 384, 385, 382 },
         { 636, 637, 638, 635 }, { 640, 641, 642, 639 }, { 644, 645, 646, 643 }, { 648, 649, 650, 647 }
     };
-    private static final short smallDoorFrameIds[][] = {
+    private static final short altHairFrames[][] = {
         { 173, 174, 175, 173 }, { 176, 177, 178, 176 }, { 179, 180, 181, 179 },
         { 636, 637, 638, 635 }, { 640, 641, 642, 639 }, { 644, 645, 646, 643 }, { 648, 649, 650, 647 }
     };
@@ -256,20 +256,20 @@ public final class AdScreen
      * Each row starts and ends on the same id with the middle two equal, for example {386, 387,
      * 387, 386}, so it runs forward and back.
      */
-    private static final short chestFrameIds[][] = {
+    private static final short headFrames[][] = {
         { 386, 387, 387, 386 }, { 388, 389, 389, 388 }, { 390, 391, 391, 390 },
         { 781, 782, 782, 781 }, { 783, 784, 784, 783 }, { 785, 786, 786, 785 }
     };
-    private static final short smallChestFrameIds[][] = {
+    private static final short altHeadFrames[][] = {
         { 182, 183, 183, 182 }, { 184, 185, 185, 184 }, { 186, 187, 187, 186 },
         { 703, 704, 704, 703 }, { 705, 706, 706, 705 }, { 707, 708, 708, 707 }
     };
-    private static byte tileType;
+    private static byte facePose;
     /**
      * Six rows of thirteen ids each; the small table has the same shape, so a row and column pair
      * that is valid in one is valid in the other.
      */
-    private static final short wallTileIds[][] = {
+    private static final short faceFrames[][] = {
         { 346, 337, 347, 335, 336, 338, 339, 340, 341, 342, 343, 344, 345 },
         { 359, 350, 360, 348, 349, 351, 352, 353, 354, 355, 356, 357, 358 },
         { 372, 363, 373, 361, 362, 364, 365, 366, 367, 368, 369, 370, 371 },
@@ -277,7 +277,7 @@ public final class AdScreen
         { 766, 757, 767, 755, 756, 758, 760, 759, 761, 762, 763, 764, 765 },
         { 779, 770, 780, 768, 769, 771, 773, 772, 774, 775, 776, 777, 778 }
     };
-    private static final short smallWallTileIds[][] = {
+    private static final short altFaceFrames[][] = {
         { 145, 136, 146, 134, 135, 137, 138, 139, 140, 141, 142, 143, 144 },
         { 158, 149, 159, 147, 148, 150, 151, 152, 153, 154, 155, 156, 157 },
         { 171, 162, 172, 160, 161, 163, 164, 165, 166, 167, 168, 169, 170 },
@@ -286,35 +286,35 @@ public final class AdScreen
         { 701, 692, 702, 690, 691, 693, 695, 694, 696, 697, 698, 699, 700 }
     };
     /**
-     * Three rows per enemy table, each built like walkFrameIds, so the same frame position
+     * Three rows per leg, arm or gear table, each built like bodyFrames, so the same frame position
      * addresses every one of these tables.
      */
-    private static final short[][] firstEnemyWalkIds = new short[][]{
+    private static final short[][] legFrames = new short[][]{
         { 321, 326, 327, 326, 327, 323, 324, 322, 322, 325 },
         { 300, 305, 306, 305, 306, 302, 303, 301, 301, 304 },
         { 307, 312, 313, 312, 313, 309, 310, 308, 308, 311 }
     };
-    private static final short[][] firstEnemyAttackIds = new short[][]{
+    private static final short[][] altLegFrames = new short[][]{
         {104, 108, 109, 108, 109, 105, 106, 107, 107},
         {80, 84, 85, 84, 85, 81, 82, 83, 83},
         {98, 102, 103, 102, 103, 99, 100, 101, 101}
     };
-    private static final short[][] secondEnemyWalkIds = new short[][]{
+    private static final short[][] armFrames = new short[][]{
         { 314, 319, 320, 319, 320, 316, 317, 315, 315, 318 },
         { 286, 291, 292, 291, 292, 288, 289, 287, 287, 290 },
         { 272, 277, 278, 277, 278, 274, 275, 273, 273, 276 }
     };
-    private static final short[][] secondEnemyAttackIds = new short[][]{
+    private static final short[][] altArmFrames = new short[][]{
         {92, 96, 97, 96, 97, 93, 94, 95, 95},
         {110, 114, 115, 114, 115, 111, 112, 113, 113},
         {116, 120, 121, 120, 121, 117, 118, 119, 119}
     };
-    private static final short[][] thirdEnemyWalkIds = new short[][]{
+    private static final short[][] gearFrames = new short[][]{
         { 293, 298, 299, 298, 299, 295, 296, 294, 294, 297 },
         { 328, 333, 334, 333, 334, 330, 331, 329, 329, 332 },
         { 279, 284, 285, 284, 285, 281, 282, 280, 280, 283 }
     };
-    private static final short[][] thirdEnemyAttackIds = new short[][]{
+    private static final short[][] altGearFrames = new short[][]{
         {86, 90, 91, 90, 91, 87, 88, 89, 89},
         {128, 132, 133, 132, 133, 129, 130, 131, 131},
         {122, 126, 127, 126, 127, 123, 124, 125, 125}
@@ -344,14 +344,14 @@ public final class AdScreen
                                     {-0x1, 0x1},
                                     {-0x1, 0x4},
                                     {0x7, 0x9, 0x7}};
-    private static byte heroState;
-    private static byte heroFrame;
-    private static byte heroDirection;
-    private static byte heroAction;
-    public static int heroX;
-    private static int heroSpeed;
-    public static int heroY;
-    public static boolean heroMoving;
+    private static byte upperX;
+    private static byte upperY;
+    private static byte lowerX;
+    private static byte lowerY;
+    public static int lastY;
+    private static int poseTimer;
+    public static int poseDelay;
+    public static boolean forceFinalPose;
     /**
      * Fourteen rows of two bytes each, the same count as eventTextIds, with values from 0 to 4.
      */
