@@ -51,7 +51,7 @@ public final class AdScreen {
      */
     public static byte[][] boardData;
     private static byte[][] buttonStates;
-    private static Image[][] images;
+    private static Image[][] adImages;
     private static boolean flagB2;
     private static boolean flagC;
     public static byte activeSlot;

@@ -22,9 +22,9 @@ public final class AdScreen {
     private final Menu panel = new Menu();
     /**
      * Makes the hints on screens 34, 35 and 36 appear once each, in that order: each screen
-     * enqueues its hint only when counter is 0, 1 or 2 respectively, then increments it.
+     * enqueues its hint only when hintCounter is 0, 1 or 2 respectively, then increments it.
      */
-    private static byte counter;
+    private static byte hintCounter;
     /**
      * Holds the id of the last board screen (34, 35 or 36) that was built.
      */
@@ -40,11 +40,11 @@ public final class AdScreen {
      * Picks the text on screen 25: 0, 1 and 2 each add one item, and any other value (screen 55
      * sets -1) adds none.
      */
-    private static byte itemId;
+    private static byte helpTopic;
     /**
-     * Row index into adImages, adLinks and adDescriptions for screen 17; adIndex is the column.
+     * Row index into adImages, adUrls and adDescriptions for screen 17; adColumn is the column.
      */
-    private static byte cursorIndex = 0;
+    private static byte adRow = 0;
     /**
      * Indexed by boardData[0][0], which must therefore be 0 or 1.
      */
@@ -106,7 +106,7 @@ public final class AdScreen {
      */
     private static int previousScreen;
     private static final short[] FONT_WIDTH = null;
-    private boolean finished;
+    private boolean pauseRequested;
     /**
      * Selects the commands, padding and sizing of popup screen 39; the values shown are 0 to 5 and
      * 7.
@@ -142,10 +142,10 @@ public final class AdScreen {
     private static byte optionIndex;
     private static byte matchCount;
     public static byte[][] boardData;
-    private static int adIndex;
+    private static int adColumn;
     private static Image[][] adImages;
     private static String[][] adDescriptions;
-    private static String[][] adLinks;
+    private static String[][] adUrls;
     /**
      * When true, the main menu on screen 15 gains an item leading to screen 0x14.
      */
@@ -288,19 +288,19 @@ public final class AdScreen {
                 panel.setLayout(6, canvas.getFontHeight(canvas.getDefaultFontId()));
                 // Layout 7 reserves the ad image height plus one text line, and only when an image
                 // is loaded for this row and column.
-                if (adImages[cursorIndex][adIndex] != null) {
-                    panel.setLayout(7, adImages[cursorIndex][adIndex].getHeight() + canvas.getFontHeight(canvas.getDefaultFontId()));
+                if (adImages[adRow][adColumn] != null) {
+                    panel.setLayout(7, adImages[adRow][adColumn].getHeight() + canvas.getFontHeight(canvas.getDefaultFontId()));
                 }
                 panel.setCommand(0, canvas.getText(7), 2, 19, false);
                 // The second command (to screen 21) exists only when the ad has a link; otherwise
                 // only the back command to 19 is offered.
-                if (adLinks[cursorIndex][adIndex] != null) {
+                if (adUrls[adRow][adColumn] != null) {
                     panel.setCommand(1, canvas.getText(10), 2, 21, true);
                 }
                 // A missing description leaves the screen with no items, showing only the image
                 // space and commands.
-                if (adDescriptions[cursorIndex][adIndex] != null) {
-                    String description = adDescriptions[cursorIndex][adIndex];
+                if (adDescriptions[adRow][adColumn] != null) {
+                    String description = adDescriptions[adRow][adColumn];
                     panel.addItem(new MenuItem(description, -1, panel, -1));
                 }
                 break;
@@ -361,7 +361,7 @@ public final class AdScreen {
                 }
                 panel.setCommand(1, canvas.getText(7), 0, 0x37, true);
                 panel.setTitle(canvas.getText(0x18), -1, 1);
-                switch (itemId) {
+                switch (helpTopic) {
                     case 0: {
                         panel.addItem(new MenuItem(canvas.getText(29), -1, panel, -1));
                         break;
@@ -433,9 +433,9 @@ public final class AdScreen {
                     panel.getItem(i).setStyle(panel.getItem(i).getStyleKey(), -1);
                 }
                 // The hint for this screen is queued only on the first visit.
-                if (counter == 0) {
+                if (hintCounter == 0) {
                     enqueueEntry(133, -1, 5);
-                    ++counter;
+                    ++hintCounter;
                 }
                 break;
             case 35:
@@ -464,9 +464,9 @@ public final class AdScreen {
                 panel.getItem(0).setStyle(13, 1);
                 panel.getItem(0).setStyle(14, 1);
                 panel.getItem(0).setStyle(panel.getItem(0).getStyleKey(), -1);
-                if (counter == 1) {
+                if (hintCounter == 1) {
                     enqueueEntry(134, -1, 5);
-                    ++counter;
+                    ++hintCounter;
                 }
                 break;
             case 36:
@@ -475,8 +475,8 @@ public final class AdScreen {
                     panel.setCommand(0, canvas.getText(9), 0, 38, false);
                     panel.setCommand(1, canvas.getText(7), 0, 35, false);
                 } else {
-                    // With a level, back leads to 45 once finished is set and to 47 otherwise.
-                    panel.setCommand(1, canvas.getText(7), 0, finished ? 45 : 47, false);
+                    // With a level, back leads to 45 once pauseRequested is set and to 47 otherwise.
+                    panel.setCommand(1, canvas.getText(7), 0, pauseRequested ? 45 : 47, false);
                 }
                 panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(68), -1, panel, 29));
@@ -493,9 +493,9 @@ public final class AdScreen {
                         panel.getItem(i).setStyle(12, panel.getStyle(12) + 10);
                     }
                 }
-                if (counter == 2) {
+                if (hintCounter == 2) {
                     enqueueEntry(135, -1, 5);
-                    ++counter;
+                    ++hintCounter;
                 }
                 break;
             case 39:
@@ -682,7 +682,7 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(0x19), -1, panel, 0x38));
                 panel.addItem(new MenuItem(canvas.getText(0x1a), -1, panel, 0x38));
                 panel.addItem(new MenuItem(canvas.getText(0x1c), -1, panel, 0x38));
-                itemId = -1;
+                helpTopic = -1;
                 break;
             case 58:
                 panel.setLayout(13, 78);

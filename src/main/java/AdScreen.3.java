@@ -20,7 +20,7 @@ public final class AdScreen {
 	/** 本クラスで扱うパネル用のメニューオブジェクトです。 */
 	private final Menu panel = new Menu();
 	
-	private static byte phase;
+	private static byte hintCounter;
 	
 	/**
 	 * When true, mode 1 framing redraws the soft key strip even when battlePhase is not 0.
@@ -30,12 +30,12 @@ public final class AdScreen {
 	/** 本クラスの処理モードです。 */
 	private int mode = 1;
 	
-	private static byte cursorRow;
+	private static byte helpTopic;
 	
 	/**
-	 * Selects which row of images menu 17 draws; it starts at 0.
+	 * Selects which row of adImages menu 17 draws; it starts at 0.
 	 */
-	private static byte cursorCol = 0;
+	private static byte adRow = 0;
 	
 	private static final int sideNameIds[] = {123, 122};
 	
@@ -110,11 +110,11 @@ public final class AdScreen {
 	public static byte [][] boardData;
 	
 	/**
-	 * Menu 17 draws its images only when this is positive, and its side arrows only when it is
+	 * Menu 17 draws its adImages only when this is positive, and its side arrows only when it is
 	 * above 1.
 	 */
-	private static int adRows = 0;
-	private static Image [][] images;
+	private static int adCount = 0;
+	private static Image [][] adImages;
 	
 	private static boolean firstRun = true;
 	private Menu infoBox;
@@ -523,10 +523,10 @@ public final class AdScreen {
 				// Menus 17 and 21 start from a black screen; only menu 17 with rows draws more.
 				g.setColor(0);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				if (parent.id == 17 && adRows > 0) {
+				if (parent.id == 17 && adCount > 0) {
 					
 					
-					if (adRows > 1) {
+					if (adCount > 1) {
 						g.setColor(0xFFFFFF);
 						GameCanvas.drawIcon(0, 
 								GameCanvas.screenHeight >> 1, 0x2, 0, false); 
@@ -534,14 +534,14 @@ public final class AdScreen {
 								GameCanvas.screenHeight >> 1, 0x3, 0, false);				 
 					}
 
-					if (images != null) {
+					if (adImages != null) {
 						for (int i = 0; i 
-								< images[cursorCol].length; i++) {
-							if (images[cursorCol][i] != null) {
-								// Anchor 20 is TOP|LEFT, so the x centres each image; all images
+								< adImages[adRow].length; i++) {
+							if (adImages[adRow][i] != null) {
+								// Anchor 20 is TOP|LEFT, so the x centres each image; all adImages
 								// in the row share one position, with later ones drawn over
 								// earlier ones.
-								g.drawImage(images[cursorCol][i], (GameCanvas.screenWidth - images[cursorCol][i].getWidth()) 
+								g.drawImage(adImages[adRow][i], (GameCanvas.screenWidth - adImages[adRow][i].getWidth()) 
 										>> 1, parent.getItemY(6), 20);
 							}
 						}

@@ -18,19 +18,19 @@ public final class AdScreen {
     /**
      * Selected item index, recorded when an item is confirmed on screen 34 or 36.
      */
-    private static byte lastKey;
+    private static byte confirmedIndex;
     private static boolean paused;
     /**
      * Only 2 and 4 matter to handleKey: 2 drops keys and 4 runs gameplay handling. Any other value
      * ignores keys while no menu is open.
      */
     private int mode = 1;
-    private static byte cursorRow;
+    private static byte helpTopic;
     /**
-     * Row of adDescriptions shown on screen 17; col picks the column that is tested for null while
-     * stepping.
+     * Row of adDescriptions shown on screen 17; adColumn picks the column that is tested for null
+     * while stepping.
      */
-    private static byte cursorCol = 0;
+    private static byte adRow = 0;
     /**
      * Two string ids indexed by boardData[0][0], which is kept at 0 or 1 to match.
      */
@@ -54,7 +54,7 @@ public final class AdScreen {
      * three.
      */
     private static byte cursorRow2;
-    private boolean finished;
+    private boolean pauseRequested;
     public static byte gameMode;
     public static byte level;
     public static byte battlePhase;
@@ -79,11 +79,11 @@ public final class AdScreen {
      * heroNameIds column, and [7] to [11] five stats from 0 to 10.
      */
     public static byte[][] boardData;
-    private static int col;
+    private static int adColumn;
     /**
-     * Screen 17 steps cursorCol only when this is above 1.
+     * Screen 17 steps adRow only when this is above 1.
      */
-    private static int adRows = 0;
+    private static int adCount = 0;
     private static String[][] adDescriptions;
     private static int elapsedTicks;
     private static byte flag;
@@ -175,7 +175,7 @@ public final class AdScreen {
                         break;
                     case 7:
                     case 15:
-                        lastKey = (byte) menu.getSelectedIndex();
+                        confirmedIndex = (byte) menu.getSelectedIndex();
                         // Item 1 maps to 137 and item 3 to 136. Item 5 maps cheatIndex 0 to 4 onto
                         // 138, 139, 141, 142 and 140, in that order.
                         switch (menu.getSelectedIndex()) {
@@ -431,7 +431,7 @@ public final class AdScreen {
                         break;
                     case 7:
                     case 15:
-                        lastKey = (byte) menu.getSelectedIndex();
+                        confirmedIndex = (byte) menu.getSelectedIndex();
                         // Item 1, or any index outside 2 to 5, confirms with 144; items 2 to 5 use
                         // 145 to 148.
                         int itemId = 144;
@@ -492,38 +492,38 @@ public final class AdScreen {
                         break;
                 }
             }
-            // Screen 17 reacts only when adRows is above 1.
-            if (menu.screenId == 17 && adRows > 1) {
+            // Screen 17 reacts only when adCount is above 1.
+            if (menu.screenId == 17 && adCount > 1) {
                 switch (code) {
                     case 3:
                     case 14:
                         // Step back to the previous non-empty entry, wrapping to the end
                         do {
-                            if (cursorCol > 0) {
-                                cursorCol--;
+                            if (adRow > 0) {
+                                adRow--;
                             } else {
                                 // Wrapping leaves the loop at once, so the last entry is taken
                                 // without the null check. This break also ends the search when
-                                // every entry in column col is null.
-                                cursorCol = (byte) (adDescriptions.length - 1);
+                                // every entry in column adColumn is null.
+                                adRow = (byte) (adDescriptions.length - 1);
                                 break;
                             }
-                        } while (adDescriptions[cursorCol][col] == null);
+                        } while (adDescriptions[adRow][adColumn] == null);
                         screen.buildScreen(17);
                         break;
                     case 4:
                     case 16:
                         // Step forward to the next non-empty entry, wrapping to the start
                         do {
-                            if (cursorCol < adDescriptions.length - 1) {
-                                cursorCol++;
+                            if (adRow < adDescriptions.length - 1) {
+                                adRow++;
                             } else {
                                 // Wrapping to the first entry likewise stops without testing it
                                 // for null.
-                                cursorCol = 0;
+                                adRow = 0;
                                 break;
                             }
-                        } while (adDescriptions[cursorCol][col] == null);
+                        } while (adDescriptions[adRow][adColumn] == null);
                         screen.buildScreen(17);
                         break;
                     default:
@@ -646,9 +646,9 @@ public final class AdScreen {
                         return;
                     }
                     return;
-                // Key 5 only marks this screen finished.
+                // Key 5 only sets pauseRequested.
                 case 5:
-                    screen2.finished = true;
+                    screen2.pauseRequested = true;
                     return;
                 case 6:
                     // In battle phase 1, key 6 resets elapsedTicks. It sets flag to 0 and restarts

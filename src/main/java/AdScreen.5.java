@@ -12,15 +12,15 @@ public final class AdScreen {
      * While non-null, this menu is updated and animated each tick, and the phase machine is
      * skipped unless stage 9's result menu 39 is showing.
      */
-    private Menu currentMenu = null;
-    private final Menu defaultMenu = new Menu();
+    private Menu menu = null;
+    private final Menu panel = new Menu();
     private static byte menuMode;
     private static byte menuSubMode;
     /**
      * Starts at 1. Only the value 4 lets the phase machine, poses and particles run, and 2 ends
      * the tick early once no menu is open.
      */
-    private int gameState = 1;
+    private int mode = 1;
     private static final int[] sideNameIds = {123, 122};
     /**
      * Read as heroNameIds[characters[0][0]][characters[0][6]], so the first index must be 0 or 1
@@ -96,12 +96,12 @@ public final class AdScreen {
     private static int animTimer;
     private int frameCount = 0;
     private long lastTime;
-    private static final int[] creditTextIds = {188, 538};
+    private static final int[] splashFrameIds = {188, 538};
     /**
      * When set in state 4 with no menu open, the tick calls changeState(28) and
      * GameCanvas.returnToMenu and returns before any other work.
      */
-    private boolean exitRequested;
+    private boolean pauseRequested;
     private static boolean animationPaused;
     private static String[][] textTable = new String[5][5];
     private static String[] textLines;
@@ -230,20 +230,20 @@ public final class AdScreen {
         if (demoScript != null && waitTimer > 0) {
             return 0;
         }
-        if (currentMenu != null) {
+        if (menu != null) {
             // Menus 34..36 call dequeueEntry every tick, before the menu's own update.
-            if (currentMenu.screenId == 34 || currentMenu.screenId == 35 || currentMenu.screenId == 36) {
+            if (menu.screenId == 34 || menu.screenId == 35 || menu.screenId == 36) {
                 dequeueEntry();
             }
-            // By precedence this reads (gameState != 4 && not 36) || 34 || 35. So menu 36 never
+            // By precedence this reads (mode != 4 && not 36) || 34 || 35. So menu 36 never
             // animates, 34 and 35 always do, and other menus animate unless the state is 4.
-            if (gameState != 4 && currentMenu.screenId != 36 || currentMenu.screenId == 34 || currentMenu.screenId == 35) {
+            if (mode != 4 && menu.screenId != 36 || menu.screenId == 34 || menu.screenId == 35) {
                 animTimer += GameCanvas.frameTime;
                 // The fast 60 ms period drives the blink on menus 34 and 35, and the slow 240 ms
                 // period re-rolls idle frames elsewhere.
-                int i2 = currentMenu.screenId != 34 && currentMenu.screenId != 35 ? 240 : 60;
+                int i2 = menu.screenId != 34 && menu.screenId != 35 ? 240 : 60;
                 if (animTimer > i2) {
-                    if (currentMenu.screenId != 34 && currentMenu.screenId != 35) {
+                    if (menu.screenId != 34 && menu.screenId != 35) {
                         for (byte i3 = 0; i3 < idleFrameIndices.length; i3++) {
                             // The remainder keeps the sign of nextRandom(), so Math.abs is what
                             // keeps the index in 0..4.
@@ -263,18 +263,18 @@ public final class AdScreen {
                     animTimer = 0;
                 }
             }
-            currentMenu.update();
-            currentMenu.animate();
+            menu.update();
+            menu.animate();
         }
         // Also enters when stage 9's result menu 39 is open with the hero out of party[0], so the
         // fireworks keep updating behind it.
-        if (currentMenu == null || stage == 9 && resultShown && party[0] != 0 && currentMenu.screenId == 39) {
+        if (menu == null || stage == 9 && resultShown && party[0] != 0 && menu.screenId == 39) {
             // State 2 returns before the pose and particle updates, so they freeze.
-            if (gameState == 2) {
+            if (mode == 2) {
                 return 0;
             }
-            if (gameState == 4) {
-                if (exitRequested) {
+            if (mode == 4) {
+                if (pauseRequested) {
                     changeState(28);
                     GameCanvas.returnToMenu();
                     return 0;

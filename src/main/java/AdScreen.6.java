@@ -19,16 +19,16 @@ public final class AdScreen {
    */
   private Menu menu = null;
   private final Menu panel = new Menu();
-  private static byte phase;
-  private static int defaultScene;
+  private static byte hintCounter;
+  private static int lastScreenId;
   private static boolean paused;
   /**
    * Starts at 1. update treats 2 as the splash sequence and 4 as battle drawing; handleEvent also
    * acts on 3.
    */
   private int mode = 1;
-  private static byte cursorRow;
-  private static byte cursorCol = 0;
+  private static byte helpTopic;
+  private static byte adRow = 0;
   private static final int[] sideNameIds = {123, 122};
   /**
    * Text ids for entry 0 of a team list, indexed by that entry's boardData[...][0] (row, 0 or 1)
@@ -59,33 +59,33 @@ public final class AdScreen {
   private static byte[] loadBuffer;
   private static int frameCount;
   
-  private static int delay;
+  private static int savedScreenId;
   /**
-   * Together with keyRepeat, holds the menu selection and offset captured when event 3 rebuilds
-   * screen 31.
+   * Together with savedMenuOffset, holds the menu selection and offset captured when event 3
+   * rebuilds screen 31.
    */
-  private static int lastKey2 = -1;
-  private static int keyRepeat = 0;
+  private static int savedMenuIndex = -1;
+  private static int savedMenuOffset = 0;
   
   private static final short[] fontWidths = null;
   
   /**
-   * Index into adBackColors, adSizes and adTimeouts, so it must stay below 2; a negative value
-   * means no splash page is left.
+   * Index into splashColors, splashFrameIds and splashTimeouts, so it must stay below 2; a negative
+   * value means no splash page is left.
    */
-  private int adIndex;
+  private int splashIndex;
   private long startTime;
-  private static final int[] adBackColors = {0xFFFFFF, 0xFFFFFF};
+  private static final int[] splashColors = {0xFFFFFF, 0xFFFFFF};
   /**
    * Passed to drawFrame and getFrameInfo as frame ids for the splash pages.
    */
-  private static final int[] adSizes = {188, 538};
+  private static final int[] splashFrameIds = {188, 538};
   /**
    * Milliseconds each splash page stays up, measured from startTime.
    */
-  private static final int[] adTimeouts = {3000, 3000};
+  private static final int[] splashTimeouts = {3000, 3000};
   
-  private boolean finished;
+  private boolean pauseRequested;
   private static boolean hideText;
   
   private static String[][] adTexts = new String[5][5];
@@ -120,23 +120,23 @@ public final class AdScreen {
   
   private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
   /**
-   * If this code is among the languages that have ads, col becomes its index in adIds.
+   * If this code is among the languages that have ads, adColumn becomes its index in adLocales.
    */
   private static String defaultLanguage = "";
-  private static int col;
+  private static int adColumn;
   /**
    * Number of ad slots (0 to 3) that have an image or a description; handleEvent only ever
    * increments it.
    */
-  private static int adRows = 0;
-  private static Image[][] images;
+  private static int adCount = 0;
+  private static Image[][] adImages;
   
   /**
    * One column per language with ads, or 1 when there are none, in which case column 0 holds the
    * properties that have no language code.
    */
-  private static int adColumns = 1;
-  private static String[] adIds = null;
+  private static int adLocaleCount = 1;
+  private static String[] adLocales = null;
   private static String[][] adImageUrls;
   private static String[][] adDescriptions;
   private static String[][] adUrls;
@@ -152,7 +152,7 @@ public final class AdScreen {
   
   private static boolean flagC;
   private static int pauseCount = 0;
-  private Menu canvasPanel;
+  private Menu infoBox;
   private static int elapsedTicks;
   private static byte flag;
   
@@ -184,19 +184,19 @@ public final class AdScreen {
     // Splash screens: show each image until its timeout has passed
     if (mode == 2) {
       // Once the splash pages are used up, the progress bar is shown while advancePage moves on.
-      if (adIndex < 0) {
+      if (splashIndex < 0) {
         drawProgressBar(g);
         advancePage();
       } else {
-        g.setColor(adBackColors[adIndex]);
+        g.setColor(splashColors[splashIndex]);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        final int frameId = adSizes[adIndex];
+        final int frameId = splashFrameIds[splashIndex];
         // Centres the frame, treating info 0 and 1 as its width and height and adding 2 and 3 as
         // offsets. With a 240-wide screen, width 100 and offset 0, x is 70.
         GameCanvas.drawFrame((GameCanvas.screenWidth-GameCanvas.getFrameInfo(frameId, 0))/2+GameCanvas.getFrameInfo(frameId, 2), (GameCanvas.screenHeight-GameCanvas.getFrameInfo(frameId, 1))/2+GameCanvas.getFrameInfo(frameId, 3), frameId, 0, false);
         // The page advances on the first frame after the timeout has strictly passed; with 3000
         // that is just over 3 s.
-        if (System.currentTimeMillis() - startTime > adTimeouts[adIndex]) {
+        if (System.currentTimeMillis() - startTime > splashTimeouts[splashIndex]) {
           advancePage();
         }
       }
@@ -250,11 +250,11 @@ public final class AdScreen {
               final int n = 0;
               // The list panel is rebuilt on every frame, and only when no menu is open, so an
               // open menu hides it.
-              screen2.canvasPanel = null;
+              screen2.infoBox = null;
               if (screen2.menu == null) {
-                screen2.canvasPanel = new Menu();
-                screen2.canvasPanel.setTitle("", -1, 1);
-                screen2.canvasPanel.setLayout(9, 0x4D);
+                screen2.infoBox = new Menu();
+                screen2.infoBox.setTitle("", -1, 1);
+                screen2.infoBox.setLayout(9, 0x4D);
               }
               final Object o = null;
               final StringBuffer sb = new StringBuffer();
@@ -363,24 +363,24 @@ public final class AdScreen {
                 default:
                   break;
               }
-              if (screen2.canvasPanel != null) {
+              if (screen2.infoBox != null) {
                 if (level >= 5) {
                   // A count line comes before the names at levels 5 and up, except at level 5 with
                   // flag below 3 and level 6 with flag below 2. Levels below 5 show fixed text 159
                   // instead of the names.
                   if (((level != 5) || (flag >= 3)) && ((level != 6) || (flag >= 2))) {
-                    screen2.canvasPanel.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, screen2.canvasPanel, -1));
+                    screen2.infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, screen2.infoBox, -1));
                   }
-                  screen2.canvasPanel.addItem(new MenuItem(sb.toString(), -1, screen2.canvasPanel, -1));
+                  screen2.infoBox.addItem(new MenuItem(sb.toString(), -1, screen2.infoBox, -1));
                 } else {
-                  screen2.canvasPanel.addItem(new MenuItem(GameCanvas.getText(159), -1, screen2.canvasPanel, -1));
+                  screen2.infoBox.addItem(new MenuItem(GameCanvas.getText(159), -1, screen2.infoBox, -1));
                 }
-                screen2.canvasPanel.setAttribute(3, 32);
+                screen2.infoBox.setAttribute(3, 32);
                 // Attribute 10 gets the screen height minus attribute 1 and the footer height: 320
                 // - (40 + 20) = 260.
-                screen2.canvasPanel.setAttribute(10, GameCanvas.screenHeight - (screen2.canvasPanel.getAttribute(1) + GameCanvas.getFooterHeight()));
-                screen2.canvasPanel.setAttribute(2, 0);
-                screen2.canvasPanel.paint();
+                screen2.infoBox.setAttribute(10, GameCanvas.screenHeight - (screen2.infoBox.getAttribute(1) + GameCanvas.getFooterHeight()));
+                screen2.infoBox.setAttribute(2, 0);
+                screen2.infoBox.paint();
               }
               break;
             case 5: {
@@ -447,8 +447,8 @@ public final class AdScreen {
           // firstRun is cleared only after a battle view frame has been painted.
           firstRun = false;
         }
-        // The layers are refreshed in this fixed order on every frame until finished is set.
-        if ((battleMode != -1) && (!finished)) {
+        // The layers are refreshed in this fixed order on every frame until pauseRequested is set.
+        if ((battleMode != -1) && (!pauseRequested)) {
           BattleView.stageLayer.refresh();
           BattleView.leftLayer.refresh();
           BattleView.effectLayer.refresh();
@@ -556,7 +556,7 @@ public final class AdScreen {
   
   /**
    * Event 1 runs one-time setup; event 3 saves menu state and rebuilds a screen; event 2 returns
-   * to defaultScene or finishes the battle.
+   * to lastScreenId or finishes the battle.
    */
   public final void handleEvent(final int n) {
     if (n == 1) {
@@ -573,7 +573,7 @@ public final class AdScreen {
       if ((languageCodes != null) && (languageCodes.length >= 1)) {
         final Vector vector = new Vector(languageCodes.length);
         // A language is recorded if any of its image, description or link keys exists for slots 0
-        // to 3, so adIds keeps the order in which languages are first found. A
+        // to 3, so adLocales keeps the order in which languages are first found. A
         // NullPointerException leaves s null, so the next key is tried.
         for (int i = 0; i < 4; ++i) {
           for (int j = 0; j < languageCodes.length; ++j) {
@@ -597,38 +597,38 @@ public final class AdScreen {
             catch (NullPointerException ex3) {}
             if ((s != null) && (!vector.contains(upperCase))) {
               vector.addElement(upperCase);
-              // col changes only when the default language is found; otherwise it keeps its
+              // adColumn changes only when the default language is found; otherwise it keeps its
               // earlier value.
               if (upperCase.equals(defaultLanguage)) {
-                col = vector.indexOf(upperCase);
+                adColumn = vector.indexOf(upperCase);
               }
             }
           }
         }
         if (vector.isEmpty()) {
-          adIds = null;
+          adLocales = null;
         } else {
-          vector.copyInto(adIds = new String[vector.size()]);
+          vector.copyInto(adLocales = new String[vector.size()]);
           vector.removeAllElements();
         }
       } else {
-        adIds = null;
+        adLocales = null;
       }
-      if (adIds != null) {
-        adColumns = adIds.length;
+      if (adLocales != null) {
+        adLocaleCount = adLocales.length;
       }
       // Three parallel tables indexed [slot][language]: image, description, link.
-      final String[][] array = new String[4][adColumns];
-      final String[][] array2 = new String[4][adColumns];
-      final String[][] array3 = new String[4][adColumns];
-      if (adIds != null) {
+      final String[][] array = new String[4][adLocaleCount];
+      final String[][] array2 = new String[4][adLocaleCount];
+      final String[][] array3 = new String[4][adLocaleCount];
+      if (adLocales != null) {
         for (int k = 0; k < 4; ++k) {
-          // A slot counts toward adRows when any language has an image or a description; a link
+          // A slot counts toward adCount when any language has an image or a description; a link
           // alone does not count.
           boolean b = false;
-          for (int l = 0; l < adColumns; ++l) {
+          for (int l = 0; l < adLocaleCount; ++l) {
             try {
-              array[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adIds[l] + "-Img" + k);
+              array[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-Img" + k);
               if (array[k][l] != null) {
                 b = true;
               }
@@ -636,7 +636,7 @@ public final class AdScreen {
               array[k][l] = null;
             }
             try {
-              array2[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adIds[l] + "-Desc" + k);
+              array2[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-Desc" + k);
               if (array2[k][l] != null) {
                 b = true;
               }
@@ -644,48 +644,48 @@ public final class AdScreen {
               array2[k][l] = null;
             }
             try {
-              array3[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adIds[l] + "-URL" + k);
+              array3[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-URL" + k);
             } catch (NullPointerException ex6) {
               array3[k][l] = null;
             }
           }
           if (b) {
-            ++adRows;
+            ++adCount;
           }
         }
       } else {
         // Without language codes, the properties without a language prefix go into the last
-        // column, which is column 0 because adColumns is 1.
+        // column, which is column 0 because adLocaleCount is 1.
         for (int n2 = 0; n2 < 4; ++n2) {
           try {
-            array[n2][adColumns - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + n2);
+            array[n2][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + n2);
           } catch (NullPointerException ex7) {
-            array[n2][adColumns - 1] = null;
+            array[n2][adLocaleCount - 1] = null;
           }
           try {
-            array2[n2][adColumns - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + n2);
+            array2[n2][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + n2);
           } catch (NullPointerException ex8) {
-            array2[n2][adColumns - 1] = null;
+            array2[n2][adLocaleCount - 1] = null;
           }
           try {
-            array3[n2][adColumns - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + n2);
+            array3[n2][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + n2);
           } catch (NullPointerException ex9) {
-            array3[n2][adColumns - 1] = null;
+            array3[n2][adLocaleCount - 1] = null;
           }
-          if ((array[n2][adColumns - 1] != null) || (array2[n2][adColumns - 1] != null)) {
-            ++adRows;
+          if ((array[n2][adLocaleCount - 1] != null) || (array2[n2][adLocaleCount - 1] != null)) {
+            ++adCount;
           }
         }
       }
-      if (adRows > 0) {
-        adImageUrls = new String[adRows][adColumns];
-        images = new Image[adRows][adColumns];
-        adDescriptions = new String[adRows][adColumns];
-        adUrls = new String[adRows][adColumns];
-        // Slots 0 to adRows - 1 of the temporary tables are copied straight into the final tables,
+      if (adCount > 0) {
+        adImageUrls = new String[adCount][adLocaleCount];
+        adImages = new Image[adCount][adLocaleCount];
+        adDescriptions = new String[adCount][adLocaleCount];
+        adUrls = new String[adCount][adLocaleCount];
+        // Slots 0 to adCount - 1 of the temporary tables are copied straight into the final tables,
         // row for row.
-        for (int n3 = 0; n3 < adRows; ++n3) {
-          for (int k2 = 0; k2 < adColumns; ++k2) {
+        for (int n3 = 0; n3 < adCount; ++n3) {
+          for (int k2 = 0; k2 < adLocaleCount; ++k2) {
             if ((array[n3] != null) || (array2[n3] != null)) {
               if (array[n3] != null) {
                 adImageUrls[n3][k2] = array[n3][k2];
@@ -706,7 +706,7 @@ public final class AdScreen {
           }
         }
       }
-      // adsLoaded is set when the final tables exist, which needs adRows above 0.
+      // adsLoaded is set when the final tables exist, which needs adCount above 0.
       if ((adImageUrls != null) || (adDescriptions != null)) {
         adsLoaded = true;
       }
@@ -716,40 +716,40 @@ public final class AdScreen {
     if (n == 3) {
       if (mode == 4) {
         // The && binds tighter, so this reads: menu 48, or menu 39 while not paused. Either one
-        // saves its id in delay and rebuilds screen 28.
+        // saves its id in savedScreenId and rebuilds screen 28.
         if ((menu != null) && ((menu.id == 48) || (menu.id == 39) && (!paused))) {
-          delay = menu.id;
+          savedScreenId = menu.id;
           GameCanvas.clearKeys();
           buildScreen(28);
         }
-        finished = true;
+        pauseRequested = true;
       } else if ((mode == 3) && (panel.id != 12) && (panel.id != 14) && (panel.id != 31)) {
         GameCanvas.clearKeys();
         if ((menu.id != 34) && (menu.id != 35) && (menu.id != 36) && (menu.id != 39)) {
-          delay = menu.id;
-          lastKey2 = menu.getSelection();
-          keyRepeat = menu.offset;
+          savedScreenId = menu.id;
+          savedMenuIndex = menu.getSelection();
+          savedMenuOffset = menu.offset;
         } else {
           hideText = false;
-          delay = defaultScene;
+          savedScreenId = lastScreenId;
         }
         buildScreen(31);
       }
     }
     if (n == 2) {
       // Event 2 does nothing in modes 1 and 2. In mode 4 with no menu it ends the screen; during
-      // an active, unpaused battle phase it is ignored; otherwise it rebuilds defaultScene with
+      // an active, unpaused battle phase it is ignored; otherwise it rebuilds lastScreenId with
       // text shown.
       if ((mode != 1) && (mode != 2)) {
         if ((mode == 4) && (menu == null)) {
-          finished = true;
+          pauseRequested = true;
           return;
         }
         if ((battlePhase != 0) && (!paused)) {
           return;
         }
         hideText = false;
-        buildScreen(defaultScene);
+        buildScreen(lastScreenId);
       }
     }
   }

@@ -17,22 +17,22 @@ public final class AdScreen {
      */
     private Menu menu = null;
     private final Menu panel = new Menu();
-    private static byte phase;
-    private static int defaultScene;
-    private static byte lastKey;
+    private static byte hintCounter;
+    private static int lastScreenId;
+    private static byte confirmedIndex;
     private static boolean paused;
     private static boolean hasExtra;
     /**
      * Set to 2 when the first page of event 1 loads, 3 on returning to the main screens and 4 when
-     * a match starts. Event 10 resumes music only while this is 3 and finished is false.
+     * a match starts. Event 10 resumes music only while this is 3 and pauseRequested is false.
      */
     private int mode = 1;
-    private static byte cursorRow;
+    private static byte helpTopic;
     /**
-     * Row index into the ad tables. Event 18 opens adUrls[cursorCol][col], and event 20 resets it
+     * Row index into the ad tables. Event 18 opens adUrls[adRow][adColumn], and event 20 resets it
      * to 0 before building the list.
      */
-    private static byte cursorCol = 0;
+    private static byte adRow = 0;
     private static final int[] sideNameIds = {123, 122};
     /**
      * Indexed as heroNameIds[boardData[0][0]][boardData[0][6]]: the row is the player's 0/1 side and
@@ -58,30 +58,30 @@ public final class AdScreen {
      * Screen id that event 32 rebuilds. Ids 34, 35 and 36 pick music 63 there, and every other id
      * picks 62.
      */
-    private static int delay;
+    private static int savedScreenId;
     /**
      * Selection restored by event 32 and then reset to -1, so a later return does not reuse it.
      */
-    private static int lastKey2 = -1;
+    private static int savedMenuIndex = -1;
     /**
      * Holds the menu's topIndex for event 32. It is reset to 0 right after being restored.
      */
-    private static int keyRepeat = 0;
+    private static int savedMenuOffset = 0;
     private int barFrame = 0;
-    private int adIndex;
+    private int splashIndex;
     private long startTime;
     /**
      * Resource ids that event 1 loads one per stage, so the length of this array sets how many
      * loading stages run. Event 62 frees only the last entry.
      */
-    private static final int[] pageDelays = {12, 13};
-    private static final int[] adSizes = {188, 538};
-    private static final int[] adTimeouts = {3000, 3000};
+    private static final int[] splashResourceIds = {12, 13};
+    private static final int[] splashFrameIds = {188, 538};
+    private static final int[] splashTimeouts = {3000, 3000};
     /**
      * While true, music is not restarted in event 57 stage 1 or event 10 stage 1. Entering a match
      * or returning to the main screens sets it back to false.
      */
-    private boolean finished;
+    private boolean pauseRequested;
     /**
      * Cleared by the in-match events 40, 41, 42, 43 and 61 before they resume play.
      */
@@ -132,20 +132,20 @@ public final class AdScreen {
     private static byte[][] buttonStates;
     /**
      * Column of the ad tables, chosen in event 20 by matching the upper-cased text 17 against
-     * adIds.
+     * adLocales.
      */
-    private static int col;
+    private static int adColumn;
     /**
-     * Number of non-null adDescriptions entries in column col, counted in event 20.
+     * Number of non-null adDescriptions entries in column adColumn, counted in event 20.
      */
-    private static int adRows = 0;
+    private static int adCount = 0;
     /**
      * Images created from adImageUrls in event 20 and all set back to null in event 19. A failed
      * load leaves its slot null.
      */
-    private static Image[][] images;
-    private static int adColumns = 1;
-    private static String[] adIds = null;
+    private static Image[][] adImages;
+    private static int adLocaleCount = 1;
+    private static String[] adLocales = null;
     private static String[][] adImageUrls;
     private static String[][] adDescriptions;
     private static String[][] adUrls;
@@ -282,18 +282,18 @@ public final class AdScreen {
                 GameCanvas.setState(2);
                 return 0;
             case 1:
-                // Stage n loads pageDelays[n] and returns n + 1. With two entries the stages run
-                // 0, 1 and 2, and stage 2 queues the default keys and loads the save.
-                if (nextId >= 0 && nextId < pageDelays.length) {
-                    // Only the first loading stage resets adIndex to -1 and switches mode to 2.
+                // Stage n loads splashResourceIds[n] and returns n + 1. With two entries the stages
+                // run 0, 1 and 2, and stage 2 queues the default keys and loads the save.
+                if (nextId >= 0 && nextId < splashResourceIds.length) {
+                    // Only the first loading stage resets splashIndex to -1 and switches mode to 2.
                     if (nextId == 0) {
-                        adIndex = -1;
+                        splashIndex = -1;
                         mode = 2;
                     }
-                    GameCanvas.loadResource(pageDelays[nextId]);
+                    GameCanvas.loadResource(splashResourceIds[nextId]);
                     return nextId + 1;
                 }
-                if (nextId == pageDelays.length) {
+                if (nextId == splashResourceIds.length) {
                     queueDefaultKeys();
                     loadSave();
                     return 0;
@@ -369,7 +369,7 @@ public final class AdScreen {
                             blinkStep = 0;
                             blinkToggle = false;
                             battlePhase = 0;
-                            phase = 0;
+                            hintCounter = 0;
                             buildScreen(34);
                             GameCanvas.playMusic(63, -1);
                             return 0;
@@ -399,7 +399,7 @@ public final class AdScreen {
                     // Reached by every path except the fresh story game. bossPhase is cleared so
                     // the event cannot start twice, and mode 4 marks the match as running.
                     bossPhase = -1;
-                    finished = false;
+                    pauseRequested = false;
                     mode = 4;
                     resetState();
                     return 0;
@@ -433,7 +433,7 @@ public final class AdScreen {
                 if (nextId == 0) {
                     // Toggles sound and relabels the selected item with text 20 when on or 21 when
                     // off, keeping the label's style. Stage 1 is requested only when sound is now
-                    // on, and there music 62 resumes if mode is 3 and nothing has finished.
+                    // on, and there music 62 resumes if mode is 3 and pauseRequested is not set.
                     GameCanvas.setSoundOn(!GameCanvas.isSoundOn());
                     MenuItem mi;
                     (mi = menu.getSelectedItem()).setText(GameCanvas.getText(GameCanvas.isSoundOn() ? 20 : 21), mi.label.style);
@@ -443,7 +443,7 @@ public final class AdScreen {
                     return 0;
                 }
                 if (nextId == 1) {
-                    if (!finished && mode == 3) {
+                    if (!pauseRequested && mode == 3) {
                         GameCanvas.playMusic(62, -1);
                     }
                     return 0;
@@ -453,7 +453,7 @@ public final class AdScreen {
                 try {
                     // Opens the selected ad's URL through the MIDlet and exits the app. Any
                     // exception is swallowed, leaving the app running on the current screen.
-                    GameCanvas.midlet.platformRequest(adUrls[cursorCol][col]);
+                    GameCanvas.midlet.platformRequest(adUrls[adRow][adColumn]);
                     GameCanvas.exitApp();
                 } catch (Exception e) {
                 }
@@ -941,8 +941,8 @@ public final class AdScreen {
                         resetState();
                     }
                     // Music follows the new phase: 63 for phases 7 and 8, 64 for 1 and 2, and 65,
-                    // 66 or 67 for phases 3, 4 and 5. Nothing is started once finished is true.
-                    if (!finished) {
+                    // 66 or 67 for phases 3, 4 and 5. Nothing is started once pauseRequested is true.
+                    if (!pauseRequested) {
                         if (battlePhase != 7 && battlePhase != 8) {
                             if (battlePhase != 1 && battlePhase != 2) {
                                 if (battlePhase == 3) {
@@ -1039,44 +1039,44 @@ public final class AdScreen {
                     return 2;
                 }
                 if (nextId == 2) {
-                    // col becomes the first adIds entry equal to text 17 in upper case. With no
-                    // match, col keeps its previous value.
+                    // adColumn becomes the first adLocales entry equal to text 17 in upper case. With
+                    // no match, adColumn keeps its previous value.
                     String text = GameCanvas.getText(17).toUpperCase();
-                    for (int k = 0; k < adIds.length; k++) {
-                        if (adIds[k].equals(text)) {
-                            col = k;
+                    for (int k = 0; k < adLocales.length; k++) {
+                        if (adLocales[k].equals(text)) {
+                            adColumn = k;
                             break;
                         }
                     }
-                    adRows = 0;
+                    adCount = 0;
                     for (int k = 0; k < adDescriptions.length; k++) {
-                        if (adDescriptions[k][col] != null) {
-                            adRows++;
+                        if (adDescriptions[k][adColumn] != null) {
+                            adCount++;
                         }
                     }
-                    // Each image URL in column col is loaded. A failed load stores null rather
+                    // Each image URL in column adColumn is loaded. A failed load stores null rather
                     // than aborting the list.
                     if (adImageUrls != null) {
                         for (int k = 0; k < adImageUrls.length; k++) {
-                            if (adImageUrls[k][col] != null) {
+                            if (adImageUrls[k][adColumn] != null) {
                                 try {
-                                    images[k][col] = Image.createImage(adImageUrls[k][col]);
+                                    adImages[k][adColumn] = Image.createImage(adImageUrls[k][adColumn]);
                                 } catch (Exception e) {
-                                    images[k][col] = null;
+                                    adImages[k][adColumn] = null;
                                 }
                             }
                         }
                     }
-                    cursorCol = 0;
+                    adRow = 0;
                     buildScreen(17);
                     return 0;
                 }
             case 19:
                 // Every ad image is dropped and resource 42 is freed before returning to screen
                 // 15.
-                for (int k = 0; k < images.length; k++) {
-                    for (int m = 0; m < images[k].length; m++) {
-                        images[k][m] = null;
+                for (int k = 0; k < adImages.length; k++) {
+                    for (int m = 0; m < adImages[k].length; m++) {
+                        adImages[k][m] = null;
                     }
                 }
                 GameCanvas.freeResource(42);
@@ -1092,20 +1092,20 @@ public final class AdScreen {
                 // Rebuilds the remembered screen. Stage 1 then restores its scroll position and
                 // selection and resets the stored values to 0 and -1.
                 if (nextId == 0) {
-                    finished = false;
-                    buildScreen(delay);
+                    pauseRequested = false;
+                    buildScreen(savedScreenId);
                     return 1;
                 }
                 if (nextId == 1) {
-                    if (delay != 34 && delay != 35 && delay != 36) {
+                    if (savedScreenId != 34 && savedScreenId != 35 && savedScreenId != 36) {
                         GameCanvas.playMusic(62, -1);
                     } else {
                         GameCanvas.playMusic(63, -1);
                     }
-                    menu.topIndex = keyRepeat;
-                    menu.setSelection(lastKey2);
-                    keyRepeat = 0;
-                    lastKey2 = -1;
+                    menu.topIndex = savedMenuOffset;
+                    menu.setSelection(savedMenuIndex);
+                    savedMenuOffset = 0;
+                    savedMenuIndex = -1;
                     return 0;
                 }
                 break;
@@ -1308,7 +1308,7 @@ public final class AdScreen {
             case 40:
                 hideText = false;
                 // In a match and not paused, this does the phase's follow-up and resumes.
-                // Otherwise it rebuilds defaultScene and restores the selection stored in lastKey.
+                // Otherwise it rebuilds lastScreenId and restores the selection stored in confirmedIndex.
                 if (battlePhase != 0 && !paused) {
                     if (battlePhase == 2 && cellState != null) {
                         flagD = true;
@@ -1342,8 +1342,8 @@ public final class AdScreen {
                     resetState();
                     return 0;
                 }
-                buildScreen(defaultScene);
-                menu.setSelection(lastKey);
+                buildScreen(lastScreenId);
+                menu.setSelection(confirmedIndex);
                 return 0;
             case 41:
                 hideText = false;
@@ -1517,7 +1517,7 @@ public final class AdScreen {
                 if (nextId == 0) {
                     // Frees only the last loaded page resource, then shows screen 14 with mode 3
                     // in the next stage.
-                    GameCanvas.freeResource(pageDelays[pageDelays.length - 1]);
+                    GameCanvas.freeResource(splashResourceIds[splashResourceIds.length - 1]);
                     return 1;
                 }
                 if (nextId == 1) {
@@ -1552,7 +1552,7 @@ public final class AdScreen {
         if (nextId == 1) {
             battleMode = -1;
             battlePhase = -1;
-            finished = false;
+            pauseRequested = false;
             mode = 3;
             buildScreen(15);
             GameCanvas.playMusic(62, -1);

@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Graphics;
 public final class AdScreen {
     private Menu menu = null;
     private final Menu panel = new Menu();
-    private static byte flagF = 0;
-    private static byte flagG = 0;
+    private static byte hintCounter = 0;
+    private static byte confirmedIndex = 0;
     private static boolean paused = false;
     /**
      * The confirm branch of handleAction reads this value: 4 runs the key-selection path and 3
      * performs action 32.
      */
     private int mode = 1;
-    private static byte lastChoice = 0;
-    private static byte flagI = 0;
+    private static byte helpTopic = 0;
+    private static byte adRow = 0;
     private static final int[][] heroNameIds = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[] statNameIds = new int[]{68, 66, 67, 65, 69};
     private static byte activeSlot2 = 0;
@@ -39,20 +39,20 @@ public final class AdScreen {
      * A pending screen id; the confirm path replays buildScreen only for 48 or 39 and then sets
      * this to -1 so it runs once.
      */
-    private static int delay = 0;
+    private static int savedScreenId = 0;
     /**
      * Cycles from 0 through 20 across drawProgressBar calls.
      */
     private int barFrame = 0;
-    private int adIndex = 0;
+    private int splashIndex = 0;
     private long startTime = 0L;
     /**
      * Key ids that advancePage checks and releases in order, one per page.
      */
-    private static final int[] pageDelays = new int[]{10 + 2, 10 + 3};
-    private static final int[] adSizes = new int[]{188, 538};
-    private static final int[] adTimeouts = new int[]{3000, 3000};
-    private boolean finished = false;
+    private static final int[] splashResourceIds = new int[]{10 + 2, 10 + 3};
+    private static final int[] splashFrameIds = new int[]{188, 538};
+    private static final int[] splashTimeouts = new int[]{3000, 3000};
+    private boolean pauseRequested = false;
     private static boolean hideText = false;
     /**
      * Number of occupied slots in grid and adTexts, from 0 to 5; enqueue methods raise it and
@@ -83,7 +83,7 @@ public final class AdScreen {
      * Six-byte rows present only for levels 1 to 4; saveGame writes them only when non-null.
      */
     private static byte[][] buttonStates;
-    private static int adColumns = 1;
+    private static int adLocaleCount = 1;
     private static boolean adsLoaded = false;
     private static int centerX;
     private static int baseY;
@@ -144,7 +144,7 @@ public final class AdScreen {
                 GameCanvas.performAction(action);
                 break;
             case 7:
-                finished = false;
+                pauseRequested = false;
                 // Starts a fade with a 1000 flash timer, but only when fadeFrames exists and the
                 // selected menu item has id 58.
                 if (fadeFrames != null && menu.selectedId == 58) {
@@ -157,9 +157,9 @@ public final class AdScreen {
                     // new key is chosen.
                     GameCanvas.releaseKey(40);
                     resetState();
-                    if (delay == 48 || delay == 39) {
-                        buildScreen(delay);
-                        delay = -1;
+                    if (savedScreenId == 48 || savedScreenId == 39) {
+                        buildScreen(savedScreenId);
+                        savedScreenId = -1;
                     }
 
                     // Only picks a key when none is current. For gameMode 0, battlePhase 0 or an
@@ -266,8 +266,8 @@ public final class AdScreen {
                 GameCanvas.performAction(action);
                 break;
             case 56:
-                // The selected index is kept in lastChoice before screen 25 is built.
-                lastChoice = (byte)menu.selectedIndex();
+                // The selected index is kept in helpTopic before screen 25 is built.
+                helpTopic = (byte)menu.selectedIndex();
                 buildScreen(25);
         }
 
@@ -470,15 +470,15 @@ public final class AdScreen {
     /**
      * If a next entry exists, it moves on only when GameCanvas reports that entry's key ready. It
      * then restarts the timer and releases the previous entry's key; at the last entry it performs
-     * action 62. From adIndex 0 it waits on 13, then releases 12, and the next call performs 62.
+     * action 62. From splashIndex 0 it waits on 13, then releases 12, and the next call performs 62.
      */
     private void advancePage() {
-        if (this.adIndex + 1 < pageDelays.length) {
-            if (GameCanvas.isPageReady(pageDelays[this.adIndex + 1])) {
-                ++this.adIndex;
+        if (this.splashIndex + 1 < splashResourceIds.length) {
+            if (GameCanvas.isPageReady(splashResourceIds[this.splashIndex + 1])) {
+                ++this.splashIndex;
                 this.startTime = System.currentTimeMillis();
-                if (this.adIndex - 1 > -1) {
-                    GameCanvas.releaseKey(pageDelays[this.adIndex - 1]);
+                if (this.splashIndex - 1 > -1) {
+                    GameCanvas.releaseKey(splashResourceIds[this.splashIndex - 1]);
                 }
 
                 return;

@@ -47,7 +47,7 @@ public final class AdScreen {
 		{244,245},
 	};
 	
-	private boolean finished;
+	private boolean pauseRequested;
 	
 	private static String[] statements;
 	
@@ -474,7 +474,7 @@ public final class AdScreen {
 		// index moves between 0 and 1000 ms, and scoreArrived holds its direction. Each time index
 		// falls below 0, time rises to count-1 (or rises by one if it is already there), and
 		// stepping stops at count+1.
-		if(!finished&&time<count+1){
+		if(!pauseRequested&&time<count+1){
 			if(scoreArrived){
 				if((index+=GameCanvas.frameDelta)>1000){
 					scoreArrived=false;

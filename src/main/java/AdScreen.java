@@ -25,9 +25,9 @@ public final class AdScreen
      * here; the reference can never be replaced afterwards.
      */
     private final Menu panel    = new Menu();
-    private static byte currentMode;
+    private static byte hintCounter;
     private static int lastScreenId;
-    private static byte subMode;
+    private static byte confirmedIndex;
     private static boolean paused;
     private static boolean redrawPending;
     /**
@@ -35,8 +35,8 @@ public final class AdScreen
      * fields keep whatever an earlier instance left in them.
      */
     private int mode = 1;
-    private static byte selectedItem;
-    private static byte menuIndex = 0;
+    private static byte helpTopic;
+    private static byte adRow = 0;
     private static final int[] sideNameIds = { 123, 122 };
     /**
      * Two rows of six consecutive ids; the first row, 40 to 45, holds higher values than the
@@ -97,29 +97,29 @@ public final class AdScreen
     private static int score;
     private static boolean soundOn;
     private static int cursorX;
-    private static int cursorY;
+    private static int savedScreenId;
     /**
      * Starts at -1, unlike the other int state that Java zero-fills, so this starting value is
      * distinct from a key value of 0.
      */
-    private static int lastKey = -1;
-    private static int keyRepeat = 0;
+    private static int savedMenuIndex = -1;
+    private static int savedMenuOffset = 0;
     private int frameCount = 0;
     /**
      * Final and null, so this field is always null.
      */
     private static final short[] emptyIds = null;
-    private int titleStep;
-    private long titleStartTime;
+    private int splashIndex;
+    private long splashStartTime;
     /**
-     * One of four parallel two-entry arrays with titleColors, titleTextIds and titleDurations; all
+     * One of four parallel two-entry arrays with splashColors, splashFrameIds and splashTimeouts; all
      * four must keep the same length so that a single step index can address each of them.
      */
-    private static final int[] titleImageIds = { 12, 13 };
-    private static final int[] titleColors = { 0xFFFFFF, 0xFFFFFF };
-    private static final int[] titleTextIds = { 188, 538 };
-    private static final int[] titleDurations = { 3000, 3000 };
-    private boolean titleDone;
+    private static final int[] splashResourceIds = { 12, 13 };
+    private static final int[] splashColors = { 0xFFFFFF, 0xFFFFFF };
+    private static final int[] splashFrameIds = { 188, 538 };
+    private static final int[] splashTimeouts = { 3000, 3000 };
+    private boolean pauseRequested;
     private static boolean menuActive;
     private static byte popupType;
     private static byte messageCount;
@@ -185,22 +185,22 @@ public final class AdScreen
      * be edited in place.
      */
     private static String[] languageCodes = { "EN", "FR", "ES", "DE", "IT" };
-    private static String currentLanguage = "";
-    private static int languageCount;
-    private static int loadStep = 0;
-    private static Image[][] images; 
+    private static String defaultLanguage = "";
+    private static int adColumn;
+    private static int adCount = 0;
+    private static Image[][] adImages; 
     /**
-     * Starts at 1 while loadStep starts at 0, so the two counters do not begin in step with each
+     * Starts at 1 while adCount starts at 0, so the two counters do not begin in step with each
      * other.
      */
-    private static int loadStage = 1; 
-    private static String[] strings = null; 
-    private static String[][] dialogTexts; 
-    private static String[][] questTexts; 
-    private static String[][] itemTexts; 
-    private static boolean textsReady = false;
-    private static int screenWidth;
-    private static int screenHeight;
+    private static int adLocaleCount = 1; 
+    private static String[] adLocales = null; 
+    private static String[][] adImageUrls; 
+    private static String[][] adDescriptions; 
+    private static String[][] adUrls; 
+    private static boolean adsLoaded = false;
+    private static int centerX;
+    private static int baseY;
     private static boolean firstRun = true;
     private static boolean vibrationOn;
     private static boolean musicOn;
