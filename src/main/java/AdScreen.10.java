@@ -29,11 +29,11 @@ public final class AdScreen {
     private static int itemCount;
     private static int chosenIndex;
     private static byte[] boardCells;
-    private static byte itemKind;
+    private static byte popupType;
     /**
      * Stays -1 until set; while it is -1, drawFrame draws no item image.
      */
-    private static int itemIndex = -1;
+    private static int popupImageId = -1;
     public static byte level;
     private static byte prevStage;
     public static byte battlePhase;
@@ -269,7 +269,7 @@ public final class AdScreen {
         }
         // The remainder has a magnitude below the length, so abs gives an index from 0 to
         // length-1; for example, -7 % 3 is -1, which becomes index 1.
-        showMessage(AdScreen.doorIds[Math.abs(nextRandom() % AdScreen.doorIds.length)], iconId, 0);
+        enqueueEntry(AdScreen.doorIds[Math.abs(nextRandom() % AdScreen.doorIds.length)], iconId, 0);
     }
 
     /**
@@ -352,7 +352,7 @@ public final class AdScreen {
         } else {
             AdScreen.facePose = 3;
         }
-        showMessage(messageId, iconId, 2);
+        enqueueEntry(messageId, iconId, 2);
         ++AdScreen.fallSpeed;
     }
 
@@ -594,11 +594,11 @@ public final class AdScreen {
         // The item image is drawn only while the menu is in state 59 or 39 and an item is set. For
         // item kind 3 it is moved 4 pixels lower, and it is clipped to the full frame in the image
         // branch.
-        if (this.menu != null && (this.menu.state == 59 || this.menu.state == 39) && AdScreen.itemIndex > -1) {
-            if (AdScreen.itemKind == 3) {
+        if (this.menu != null && (this.menu.state == 59 || this.menu.state == 39) && AdScreen.popupImageId > -1) {
+            if (AdScreen.popupType == 3) {
                 y += 4;
             }
-            GameCanvas.drawImage(x + (width >> 5), y + (height >> 1), AdScreen.itemIndex, 6, 0);
+            GameCanvas.drawImage(x + (width >> 5), y + (height >> 1), AdScreen.popupImageId, 6, 0);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -19,11 +19,11 @@ public final class AdScreen {
     private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
-    private static boolean hideText;
-    private static byte fadeStep;
+    private static boolean popupShown;
+    private static byte messageCount;
     public static byte level;
     public static byte battlePhase;
-    private static String[][] textTable;
+    private static String[][] recordArgs;
     private static byte count;
     /**
      * Row 0 is the player; the other rows are cards. Indices 7 to 11 hold counters that initLesson
@@ -327,7 +327,7 @@ public final class AdScreen {
         }
         GameCanvas.drawAnchoredSprite(centerX, bottomY, 392, 36, 0);
         // The timer runs only while text is shown. After 6000 frame-time units the highlight ends.
-        if (pendingIndex != -1 && !hideText && (comboCount += GameCanvas.frameTime) > 6000) {
+        if (pendingIndex != -1 && !popupShown && (comboCount += GameCanvas.frameTime) > 6000) {
             pendingIndex = -1;
         }
         int currRow = 0;
@@ -475,7 +475,7 @@ public final class AdScreen {
                 GameCanvas.drawSprite(centerX + (offset >> 16), bottomY + (short)offset, itemImages[shownItems[i]], 0, false);
             }
         }
-        if (!hideText && AdScreen.fadeStep <= 0) {
+        if (!popupShown && AdScreen.messageCount <= 0) {
             GameCanvas.drawString(hint, 0, hint.length(), GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight - GameCanvas.getFontHeight(), 33);
         }
         // The cursor sprite uses the position of entry flagP.

@@ -63,7 +63,7 @@ public final class AdScreen {
 	private static final short[] reservedIds = null; 
 	
 	/** 表示内容種別値です。 */
-	private static byte itemKind; 
+	private static byte popupType; 
 	
 	private static String [] contentText;
 	
@@ -566,12 +566,12 @@ public final class AdScreen {
 				
 				// Items of kind 3 or 4 in menu 39 return here with a style 3 or 4 frame, so they
 				// get no style 2 frame.
-				if (parent.id == 39 && (itemKind == 3
-						|| itemKind == 4)) {
-					if (itemKind == 3) {
+				if (parent.id == 39 && (popupType == 3
+						|| popupType == 4)) {
+					if (popupType == 3) {
 						drawFrame(x, y, 
 								width, height, (byte)3, g);
-					} else if (itemKind == 4) {
+					} else if (popupType == 4) {
 						drawFrame(x, y, 
 								width, height, (byte)4, g);
 					}

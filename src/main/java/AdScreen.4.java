@@ -61,8 +61,8 @@ public final class AdScreen {
     /**
      * Index into extraRecords chosen on screen 59, clamped at both ends rather than wrapped.
      */
-    private static byte bgmId;
-    private static String[][] textTable;
+    private static byte recordIndex;
+    private static String[][] recordArgs;
     /**
      * Cycles 0 to 4 on screen 34 item 5 and chooses both its label and its confirm target.
      */
@@ -465,26 +465,26 @@ public final class AdScreen {
                     menu.getItem(menu.getItemCount() - 1).setText(new StringBuffer().append(GameCanvas.getString(132)).append(" ").append(clickIndex).toString(), menu.getItem(menu.getItemCount() - 1).getStyle());
                 }
             }
-            // Screen 59 reacts only when there are at least two extraRecords. bgmId stops at
+            // Screen 59 reacts only when there are at least two extraRecords. recordIndex stops at
             // either end, and the screen is rebuilt on every step key, even when the value did not
             // change.
             if (menu.screenId == 59 && extraRecords.length > 1) {
                 switch (code) {
                     case 3:
                     case 14:
-                            if (bgmId > 0) {
-                                bgmId--;
+                            if (recordIndex > 0) {
+                                recordIndex--;
                             } else {
-                                bgmId = 0;
+                                recordIndex = 0;
                             }
                             screen.buildScreen(59);
                         break;
                     case 4:
                     case 16:
-                            if (bgmId < extraRecords.length - 1) {
-                                bgmId++;
+                            if (recordIndex < extraRecords.length - 1) {
+                                recordIndex++;
                             } else {
-                                bgmId = (byte) (extraRecords.length - 1);
+                                recordIndex = (byte) (extraRecords.length - 1);
                             }
                             screen.buildScreen(59);
                         break;

@@ -103,7 +103,7 @@ public final class AdScreen {
      */
     private boolean pauseRequested;
     private static boolean animationPaused;
-    private static String[][] textTable = new String[5][5];
+    private static String[][] messageArgs = new String[5][5];
     private static String[] textLines;
     /**
      * The phase machine runs only while this is 0. Pose and particle updates still run whatever

@@ -86,15 +86,15 @@ public final class AdScreen {
   private static final int[] splashTimeouts = {3000, 3000};
   
   private boolean pauseRequested;
-  private static boolean hideText;
+  private static boolean popupShown;
   
-  private static String[][] adTexts = new String[5][5];
+  private static String[][] messageArgs = new String[5][5];
   private static String[] labels;
   public static byte gameMode;
   public static byte level;
   public static byte battlePhase;
   
-  private static String[][] textTable;
+  private static String[][] recordArgs;
   
   private static byte count;
   
@@ -211,7 +211,7 @@ public final class AdScreen {
         byte b;
         final AdScreen screen = this;
         final Graphics graphics = GameCanvas.getGraphics();
-        if ((hideText) || (screen.menu != null)) {
+        if ((popupShown) || (screen.menu != null)) {
           firstRun = true;
         }
         if (gameMode == 0) {
@@ -730,7 +730,7 @@ public final class AdScreen {
           savedMenuIndex = menu.getSelection();
           savedMenuOffset = menu.offset;
         } else {
-          hideText = false;
+          popupShown = false;
           savedScreenId = lastScreenId;
         }
         buildScreen(31);
@@ -748,7 +748,7 @@ public final class AdScreen {
         if ((battlePhase != 0) && (!paused)) {
           return;
         }
-        hideText = false;
+        popupShown = false;
         buildScreen(lastScreenId);
       }
     }

@@ -85,8 +85,8 @@ public final class AdScreen {
     /**
      * Cleared by the in-match events 40, 41, 42, 43 and 61 before they resume play.
      */
-    private static boolean hideText;
-    private static byte fadeStep;
+    private static boolean popupShown;
+    private static byte messageCount;
     public static byte gameMode;
     public static byte level;
     public static byte battlePhase;
@@ -98,10 +98,10 @@ public final class AdScreen {
     private static boolean introPlayed = false;
     private static String[] detailLines;
     private static final int[] detailTextIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
-    private static byte bgmId;
-    private static String[][] textTable;
+    private static byte recordIndex;
+    private static String[][] recordArgs;
     /**
-     * True while textTable holds the record lines built by event 59. Event 60 clears it so the
+     * True while recordArgs holds the record lines built by event 59. Event 60 clears it so the
      * next event 59 rebuilds them.
      */
     private static boolean inGame = false;
@@ -1306,7 +1306,7 @@ public final class AdScreen {
                 }
                 return 0;
             case 40:
-                hideText = false;
+                popupShown = false;
                 // In a match and not paused, this does the phase's follow-up and resumes.
                 // Otherwise it rebuilds lastScreenId and restores the selection stored in confirmedIndex.
                 if (battlePhase != 0 && !paused) {
@@ -1328,14 +1328,14 @@ public final class AdScreen {
                     } else if (battlePhase == 8) {
                         // In phase 8, a set muted flag is cleared and the canvas goes to state 51.
                         // Otherwise a new lesson starts only when ammo is used up, flagJ is -1 and
-                        // fadeStep is 0 or below.
+                        // messageCount is 0 or below.
                         if (muted) {
                             muted = false;
                             GameCanvas.setState(51);
                         } else if (battlePhase == 8
                                 && ammo <= 0
                                 && flagJ == -1
-                                && fadeStep <= 0) {
+                                && messageCount <= 0) {
                             initLesson();
                         }
                     }
@@ -1346,7 +1346,7 @@ public final class AdScreen {
                 menu.setSelection(confirmedIndex);
                 return 0;
             case 41:
-                hideText = false;
+                popupShown = false;
                 if (battlePhase == 8) {
                     // With a pending bossPhase, flagJ is recorded at slotStatus[fireFlag - ammo]
                     // while more than one ammo remains, then ammo drops and the canvas goes to
@@ -1385,7 +1385,7 @@ public final class AdScreen {
                 resetState();
                 return 0;
             case 42:
-                hideText = false;
+                popupShown = false;
                 if (battlePhase == 8) {
                     // Event 42 cancels instead: it drops a pending bossPhase with flagJ, or else
                     // releases the lock without spending ammo.
@@ -1402,7 +1402,7 @@ public final class AdScreen {
                 resetState();
                 return 0;
             case 43:
-                hideText = false;
+                popupShown = false;
                 // Levels 1 to 4, or fallSpeed of 4 or more, set flagD instead of picking another
                 // cell.
                 if ((level != 0 && level <= 4) || fallSpeed >= 4) {
@@ -1429,21 +1429,21 @@ public final class AdScreen {
                     // text, the player's item name, exit text), and icon 1 gives two, leaving the
                     // third null. Any other icon leaves its row null.
                     if (!inGame) {
-                        bgmId = 0;
+                        recordIndex = 0;
                         if (extraRecords != null) {
                             byte recordCount;
-                            textTable = new String[recordCount = (byte) extraRecords.length][3];
-                            for (byte k = 0; k < textTable.length; k++) {
+                            recordArgs = new String[recordCount = (byte) extraRecords.length][3];
+                            for (byte k = 0; k < recordArgs.length; k++) {
                                 byte icon = extraRecords[k][1];
                                 byte exitIndex = extraRecords[k][3];
                                 byte dropIndex = extraRecords[k][2];
                                 if (icon == 0) {
-                                    textTable[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    textTable[k][1] = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
-                                    textTable[k][2] = GameCanvas.getText(exitPoints[dropIndex][exitIndex]);
+                                    recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
+                                    recordArgs[k][1] = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
+                                    recordArgs[k][2] = GameCanvas.getText(exitPoints[dropIndex][exitIndex]);
                                 } else if (icon == 1) {
-                                    textTable[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    textTable[k][1] = GameCanvas.getText(exitPoints[dropIndex][exitIndex]);
+                                    recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
+                                    recordArgs[k][1] = GameCanvas.getText(exitPoints[dropIndex][exitIndex]);
                                 }
                             }
                         }
@@ -1464,7 +1464,7 @@ public final class AdScreen {
             case 60:
                 // Dropping the table and inGame makes the next event 59 rebuild it. Entry 486 is
                 // queued only on the first visit.
-                textTable = null;
+                recordArgs = null;
                 inGame = false;
                 if (!helpLoaded) {
                     enqueueEntry(486, -1, 0);
@@ -1509,7 +1509,7 @@ public final class AdScreen {
                                     GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
                         }
                     }
-                    hideText = false;
+                    popupShown = false;
                     resetState();
                     return 0;
                 }

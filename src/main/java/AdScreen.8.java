@@ -4,9 +4,9 @@
  * gameMode, battlePhase and battleMode. loadSave and saveGame keep progress in the "gamexfac"
  * record as one flat byte array, so both must read and write fields in the same order. Each queue
  * method adds a set of numbered keys on GameCanvas chosen by level, boardData[0][0], bossPhase or
- * battleMode, and its release method takes the same keys away. A five-slot entry queue (grid,
- * adTexts, fadeStep) is filled by the enqueue methods and drained one slot at a time by
- * dequeueEntry.
+ * battleMode, and its release method takes the same keys away. A five-slot entry queue
+ * (messageQueue, messageArgs, messageCount) is filled by the enqueue methods and drained one slot at
+ * a time by dequeueEntry.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -53,20 +53,20 @@ public final class AdScreen {
     private static final int[] splashFrameIds = new int[]{188, 538};
     private static final int[] splashTimeouts = new int[]{3000, 3000};
     private boolean pauseRequested = false;
-    private static boolean hideText = false;
+    private static boolean popupShown = false;
     /**
-     * Number of occupied slots in grid and adTexts, from 0 to 5; enqueue methods raise it and
-     * dequeueEntry lowers it.
+     * Number of occupied slots in messageQueue and messageArgs, from 0 to 5; enqueue methods raise
+     * it and dequeueEntry lowers it.
      */
-    private static byte fadeStep = 0;
+    private static byte messageCount = 0;
     /**
-     * Five queued entries, each holding mode, nature and element at indexes 0, 1 and 2.
+     * Five queued entries, each holding message id, image id and popup type at indexes 0, 1 and 2.
      */
-    private static int[][] grid = new int[5][3];
+    private static int[][] messageQueue = new int[5][3];
     /**
-     * Up to five text lines for each queued entry, sharing its slot index with grid.
+     * Up to five text lines for each queued entry, sharing its slot index with messageQueue.
      */
-    private static String[][] adTexts = new String[5][5];
+    private static String[][] messageArgs = new String[5][5];
     public static byte gameMode = 0;
     public static byte level;
     public static byte battlePhase = 0;
@@ -891,58 +891,58 @@ public final class AdScreen {
         GameCanvas.releaseKey(72);
     }
 
-    public static final void enqueueTextEntry(int mode, int nature, String[] lines, int elementType) {
+    public static final void enqueueTextEntry(int messageId, int imageId, String[] lines, int popupType) {
         // Entries arriving while all five slots are full are dropped without notice.
-        if (fadeStep < 5) {
-            grid[fadeStep][0] = mode;
-            grid[fadeStep][1] = nature;
-            grid[fadeStep][2] = elementType;
+        if (messageCount < 5) {
+            messageQueue[messageCount][0] = messageId;
+            messageQueue[messageCount][1] = imageId;
+            messageQueue[messageCount][2] = popupType;
 
-            // lines may hold at most five strings, since each slot in adTexts has room for five.
+            // lines may hold at most five strings, since each slot in messageArgs has room for five.
             for(int i = 0; i < lines.length; ++i) {
-                adTexts[fadeStep][i] = lines[i];
+                messageArgs[messageCount][i] = lines[i];
             }
 
-            ++fadeStep;
+            ++messageCount;
         }
 
     }
 
     /**
-     * Stores only the three numbers; the slot's adTexts keep whatever they already held.
+     * Stores only the three numbers; the slot's messageArgs keep whatever they already held.
      */
-    public static final void enqueueEntry(int mode, int nature, int elemental) {
-        if (fadeStep < 5) {
-            grid[fadeStep][0] = mode;
-            grid[fadeStep][1] = nature;
-            grid[fadeStep][2] = elemental;
-            ++fadeStep;
+    public static final void enqueueEntry(int messageId, int imageId, int popupType) {
+        if (messageCount < 5) {
+            messageQueue[messageCount][0] = messageId;
+            messageQueue[messageCount][1] = imageId;
+            messageQueue[messageCount][2] = popupType;
+            ++messageCount;
         }
 
     }
 
     private void dequeueEntry() {
-        // Does nothing while hideText is set, so one entry is taken per clear of that flag.
-        if (!hideText) {
-            if (fadeStep > 0) {
+        // Does nothing while popupShown is set, so one entry is taken per clear of that flag.
+        if (!popupShown) {
+            if (messageCount > 0) {
                 // The screen is built before the shift, while slot 0 still holds the head entry.
                 buildScreen(39);
-                hideText = true;
+                popupShown = true;
 
                 // Slots 1–4 move down to 0–3; slot 4 keeps its old values but now lies beyond
-                // fadeStep. With fadeStep 3, the old slot 1 becomes the head and fadeStep becomes
-                // 2.
+                // messageCount. With messageCount 3, the old slot 1 becomes the head and
+                // messageCount becomes 2.
                 for(int i = 0; i < 4; ++i) {
-                    grid[i][0] = grid[i + 1][0];
-                    grid[i][1] = grid[i + 1][1];
-                    grid[i][2] = grid[i + 1][2];
+                    messageQueue[i][0] = messageQueue[i + 1][0];
+                    messageQueue[i][1] = messageQueue[i + 1][1];
+                    messageQueue[i][2] = messageQueue[i + 1][2];
 
                     for(int j = 0; j < 5; ++j) {
-                        adTexts[i][j] = adTexts[i + 1][j];
+                        messageArgs[i][j] = messageArgs[i + 1][j];
                     }
                 }
 
-                --fadeStep;
+                --messageCount;
             }
         }
     }
@@ -950,15 +950,15 @@ public final class AdScreen {
     /**
      * Types 3 and 4 step flagM around a ring of 0 to 5, so 0 steps back to 5 and 5 forward to 0.
      */
-    private static void adjustOption(int types) {
-        if (types == 3) {
+    private static void adjustOption(int direction) {
+        if (direction == 3) {
             --flagM;
             if (flagM < 0) {
                 flagM = 5;
             }
         }
 
-        if (types == 4) {
+        if (direction == 4) {
             ++flagM;
             if (flagM > 5) {
                 flagM = 0;
@@ -966,7 +966,7 @@ public final class AdScreen {
         }
 
         // Type 1 moves flagM one step toward 3: 0→1, 2→3, 4→3, 5→4, and 3 stays.
-        if (types == 1) {
+        if (direction == 1) {
             if (flagM < 3) {
                 ++flagM;
             }
@@ -978,7 +978,7 @@ public final class AdScreen {
 
         // Type 2 moves flagM one step away from the middle: 1→0, 2→1, 3→4, 4→5, with 0 and 5 left
         // unchanged.
-        if (types == 2) {
+        if (direction == 2) {
             if (flagM == 1 || flagM == 2) {
                 --flagM;
             }
