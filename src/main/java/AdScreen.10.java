@@ -3,8 +3,8 @@
  * stacked sprite layers, random picks from id tables become messages with an icon, and rounds
  * advance by trimming the board and raising capped stats. All randomness comes from one shared
  * seed through nextRandom. spawnPiece sets cellState, and initLevel later reads cellState[0] as
- * the stat to raise for record 0. pickCell fills flameRows on first use and then consumes entries
- * from it across calls, advancing fallSpeed each time. The rectangle helpers save the caller's
+ * the stat to raise for record 0. pickCell fills messagePool on first use and then consumes entries
+ * from it across calls, advancing pickIndex each time. The rectangle helpers save the caller's
  * clip, draw within their own clip, and restore it before returning.
  */
 import javax.microedition.lcdui.Graphics;
@@ -15,20 +15,20 @@ public final class AdScreen {
     private final Menu panel = new Menu();
     private static boolean paused;
     /**
-     * Indexed by itemCount in spawnPiece and by kind in pickCell, so both values must stay within
+     * Indexed by portraitIndex in spawnPiece and by kind in pickCell, so both values must stay within
      * its four entries.
      */
     public static final short[] portraitIds = { 729, 719, 734, 724 };
     /**
-     * Only its length is used here: initLevel sizes boardCells from it, one entry per board cell.
+     * Only its length is used here: initLevel sizes eventPool from it, one entry per board cell.
      */
     private static final int[] eventTextIds = { 195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234 };
     private static final int[][] eventChoiceIds = { { 196, 197 }, { 199, 200 }, { 202, 203 }, { 205, 206 },
             { 208, 209 }, { 211, 212 }, { 214, 215 }, { 217, 218 }, { 220, 221 }, { 223, 224 }, { 226, 227 },
             { 229, 230 }, { 232, 233 }, { 235, 236 } };
-    private static int itemCount;
-    private static int chosenIndex;
-    private static byte[] boardCells;
+    private static int portraitIndex;
+    private static int eventIndex;
+    private static byte[] eventPool;
     private static byte popupType;
     /**
      * Stays -1 until set; while it is -1, drawFrame draws no item image.
@@ -43,7 +43,7 @@ public final class AdScreen {
      */
     private static byte[] detailFlags = new byte[2];
     private static final short[] bonusIds = new short[] { 550, 551, 552, 553 };
-    private static byte cheatIndex;
+    private static byte zone;
     private static byte count;
     /**
      * Each row is a record with at least 12 bytes; bytes 7 onward hold stats that raiseStat caps
@@ -52,10 +52,10 @@ public final class AdScreen {
     public static byte[][] boardData;
     private static byte[][] buttonStates;
     private static Image[][] adImages;
-    private static boolean flagB2;
+    private static boolean bonusFlag;
     private static boolean flagC;
     public static byte activeSlot;
-    private static byte[] buffer = new byte[4];
+    private static byte[] gradeIndices = new byte[4];
     private static int animOffset;
     private static byte lowerPose;
     /**
@@ -95,9 +95,9 @@ public final class AdScreen {
     private static final byte[][] codeTableF;
     private static final byte[][] codeTableG;
     private static final int[] doorIds;
-    private static byte flagB;
-    private static byte fallSpeed;
-    private static byte[] kinds;
+    private static byte matchResult;
+    private static byte pickIndex;
+    private static byte[] slotOrder;
     private static final int[][] slotsA;
     private static final int[][][] slotsB;
     private static final int[][] slotsC;
@@ -106,13 +106,13 @@ public final class AdScreen {
     private static final int[][] slotsF;
     private static final int[][] dustIds;
     private static final int[][] flameIds;
-    private static int[][] flameRows;
+    private static int[][] messagePool;
     /**
      * Holds record indices: initLevel drops these rows from boardData above level 4, and drawBlock
-     * compares flags[0] with the record being drawn.
+     * compares eliminated[0] with the record being drawn.
      */
-    private static byte[] flags;
-    private static boolean blinking;
+    private static byte[] eliminated;
+    private static boolean stageCleared;
     private static byte[] marks;
     /**
      * Read and advanced only by nextRandom, so every random choice in this class follows one
@@ -146,10 +146,10 @@ public final class AdScreen {
         byte lowerY = AdScreen.lowerY;
         AdScreen.lastY = y;
         // In phase 1 the face pose is always 1. In level 9 phase 5 with flagC set, it is 2 for the
-        // record named by flags[0], or for every record when flags is null, and 1 for all other
+        // record named by eliminated[0], or for every record when eliminated is null, and 1 for all other
         // records.
         if (AdScreen.battlePhase == 1 || (AdScreen.level == 9 && AdScreen.battlePhase == 5 && AdScreen.flagC)) {
-            if (AdScreen.battlePhase != 1 && (AdScreen.flags == null || AdScreen.flags[0] == index)) {
+            if (AdScreen.battlePhase != 1 && (AdScreen.eliminated == null || AdScreen.eliminated[0] == index)) {
                 stance = 2;
             } else {
                 stance = 1;
@@ -227,35 +227,35 @@ public final class AdScreen {
     }
 
     /**
-     * Sets cellState from a code table at row chosenIndex and the given column, then shows a
-     * random door message. Level 0 uses codeTableC, which cheatIndex 1 to 4 replaces with tables D
-     * to G. Other levels use codeTableB when flagB2 is set and bitmaskTable otherwise.
+     * Sets cellState from a code table at row eventIndex and the given column, then shows a
+     * random door message. Level 0 uses codeTableC, which zone 1 to 4 replaces with tables D
+     * to G. Other levels use codeTableB when bonusFlag is set and bitmaskTable otherwise.
      */
     private static final void spawnPiece(final byte column) {
         AdScreen.cellState = new byte[2];
         if (AdScreen.level == 0) {
-            AdScreen.cellState[0] = AdScreen.codeTableC[AdScreen.chosenIndex][column];
-            switch (AdScreen.cheatIndex) {
+            AdScreen.cellState[0] = AdScreen.codeTableC[AdScreen.eventIndex][column];
+            switch (AdScreen.zone) {
             case 1: {
-                AdScreen.cellState[0] = AdScreen.codeTableD[AdScreen.chosenIndex][column];
+                AdScreen.cellState[0] = AdScreen.codeTableD[AdScreen.eventIndex][column];
                 break;
             }
             case 2: {
-                AdScreen.cellState[0] = AdScreen.codeTableE[AdScreen.chosenIndex][column];
+                AdScreen.cellState[0] = AdScreen.codeTableE[AdScreen.eventIndex][column];
                 break;
             }
             case 3: {
-                AdScreen.cellState[0] = AdScreen.codeTableF[AdScreen.chosenIndex][column];
+                AdScreen.cellState[0] = AdScreen.codeTableF[AdScreen.eventIndex][column];
                 break;
             }
             case 4: {
-                AdScreen.cellState[0] = AdScreen.codeTableG[AdScreen.chosenIndex][column];
+                AdScreen.cellState[0] = AdScreen.codeTableG[AdScreen.eventIndex][column];
                 break;
             }
             }
         } else {
-            AdScreen.cellState[0] = AdScreen.flagB2 ? AdScreen.codeTableB[AdScreen.chosenIndex][column]
-                    : AdScreen.bitmaskTable[AdScreen.chosenIndex][column];
+            AdScreen.cellState[0] = AdScreen.bonusFlag ? AdScreen.codeTableB[AdScreen.eventIndex][column]
+                    : AdScreen.bitmaskTable[AdScreen.eventIndex][column];
         }
         AdScreen.cellState[1] = 1;
         // Stats sit at offset 7 in a record, so this checks record 0's value for the chosen stat
@@ -265,7 +265,7 @@ public final class AdScreen {
         }
         short iconId = -1;
         if (AdScreen.portraitIds != null) {
-            iconId = AdScreen.portraitIds[AdScreen.itemCount];
+            iconId = AdScreen.portraitIds[AdScreen.portraitIndex];
         }
         // The remainder has a magnitude below the length, so abs gives an index from 0 to
         // length-1; for example, -7 % 3 is -1, which becomes index 1.
@@ -274,62 +274,62 @@ public final class AdScreen {
 
     /**
      * Picks one message id and shows it with the icon for the current kind. Levels 1 to 4 take
-     * kind and row from activeSlot. Other levels read kinds and buffer at fallSpeed, which is
+     * kind and row from activeSlot. Other levels read slotOrder and gradeIndices at pickIndex, which is
      * incremented at the end so the next call uses the next entry.
      */
     private static final void pickCell() {
         int messageId = -1;
         short iconId = -1;
-        byte kind = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.activeSlot : AdScreen.kinds[AdScreen.fallSpeed];
-        byte row = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.buffer[AdScreen.activeSlot]
-                : AdScreen.buffer[AdScreen.fallSpeed];
+        byte kind = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.activeSlot : AdScreen.slotOrder[AdScreen.pickIndex];
+        byte row = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.gradeIndices[AdScreen.activeSlot]
+                : AdScreen.gradeIndices[AdScreen.pickIndex];
         // Filled only once: level 0 copies slotsA, levels 1-4 copy slotsB[level-1], level 8 copies
         // slotsC and level 9 copies cloudIds. Copying lets entries be removed without changing the
         // static tables. Levels 5 to 7 leave it null and use the per-kind tables below.
-        if (AdScreen.flameRows == null) {
+        if (AdScreen.messagePool == null) {
             if (AdScreen.level == 0) {
-                AdScreen.flameRows = new int[AdScreen.slotsA.length][];
-                for (int i = 0; i < AdScreen.flameRows.length; ++i) {
-                    AdScreen.flameRows[i] = new int[AdScreen.slotsA[i].length];
-                    System.arraycopy(AdScreen.slotsA[i], 0, AdScreen.flameRows[i], 0, AdScreen.flameRows[i].length);
+                AdScreen.messagePool = new int[AdScreen.slotsA.length][];
+                for (int i = 0; i < AdScreen.messagePool.length; ++i) {
+                    AdScreen.messagePool[i] = new int[AdScreen.slotsA[i].length];
+                    System.arraycopy(AdScreen.slotsA[i], 0, AdScreen.messagePool[i], 0, AdScreen.messagePool[i].length);
                 }
             } else if (AdScreen.level < 5) {
-                AdScreen.flameRows = new int[AdScreen.slotsB[AdScreen.level - 1].length][];
-                for (int i = 0; i < AdScreen.flameRows.length; ++i) {
-                    AdScreen.flameRows[i] = new int[AdScreen.slotsB[AdScreen.level - 1][i].length];
-                    System.arraycopy(AdScreen.slotsB[AdScreen.level - 1][i], 0, AdScreen.flameRows[i], 0,
-                            AdScreen.flameRows[i].length);
+                AdScreen.messagePool = new int[AdScreen.slotsB[AdScreen.level - 1].length][];
+                for (int i = 0; i < AdScreen.messagePool.length; ++i) {
+                    AdScreen.messagePool[i] = new int[AdScreen.slotsB[AdScreen.level - 1][i].length];
+                    System.arraycopy(AdScreen.slotsB[AdScreen.level - 1][i], 0, AdScreen.messagePool[i], 0,
+                            AdScreen.messagePool[i].length);
                 }
             } else if (AdScreen.level == 8) {
-                AdScreen.flameRows = new int[AdScreen.slotsC.length][];
-                for (int i = 0; i < AdScreen.flameRows.length; ++i) {
-                    AdScreen.flameRows[i] = new int[AdScreen.slotsC[i].length];
-                    System.arraycopy(AdScreen.slotsC[i], 0, AdScreen.flameRows[i], 0, AdScreen.flameRows[i].length);
+                AdScreen.messagePool = new int[AdScreen.slotsC.length][];
+                for (int i = 0; i < AdScreen.messagePool.length; ++i) {
+                    AdScreen.messagePool[i] = new int[AdScreen.slotsC[i].length];
+                    System.arraycopy(AdScreen.slotsC[i], 0, AdScreen.messagePool[i], 0, AdScreen.messagePool[i].length);
                 }
             } else if (AdScreen.level == 9) {
-                AdScreen.flameRows = new int[AdScreen.cloudIds.length][];
-                for (int i = 0; i < AdScreen.flameRows.length; ++i) {
-                    AdScreen.flameRows[i] = new int[AdScreen.cloudIds[i].length];
-                    System.arraycopy(AdScreen.cloudIds[i], 0, AdScreen.flameRows[i], 0, AdScreen.flameRows[i].length);
+                AdScreen.messagePool = new int[AdScreen.cloudIds.length][];
+                for (int i = 0; i < AdScreen.messagePool.length; ++i) {
+                    AdScreen.messagePool[i] = new int[AdScreen.cloudIds[i].length];
+                    System.arraycopy(AdScreen.cloudIds[i], 0, AdScreen.messagePool[i], 0, AdScreen.messagePool[i].length);
                 }
             }
         }
-        if (AdScreen.flameRows != null) {
-            final int picked = Math.abs(nextRandom()) % AdScreen.flameRows[row].length;
-            messageId = AdScreen.flameRows[row][picked];
+        if (AdScreen.messagePool != null) {
+            final int picked = Math.abs(nextRandom()) % AdScreen.messagePool[row].length;
+            messageId = AdScreen.messagePool[row][picked];
             if (AdScreen.level == 0 || AdScreen.level >= 8) {
                 // drop the picked entry so it is not chosen again
-                final int[] array = new int[AdScreen.flameRows[row].length - 1];
+                final int[] array = new int[AdScreen.messagePool[row].length - 1];
                 // Entries before picked are copied in place and later entries shift down one; with
                 // row {a, b, c} and picked 1, the row becomes {a, c}.
                 for (byte i = 0; i < array.length; ++i) {
                     if (i < picked) {
-                        array[i] = AdScreen.flameRows[row][i];
+                        array[i] = AdScreen.messagePool[row][i];
                     } else {
-                        array[i] = AdScreen.flameRows[row][i + 1];
+                        array[i] = AdScreen.messagePool[row][i + 1];
                     }
                 }
-                AdScreen.flameRows[row] = array;
+                AdScreen.messagePool[row] = array;
             }
         } else if (kind == 0) {
             messageId = AdScreen.dustIds[row][Math.abs(nextRandom()) % AdScreen.dustIds[row].length];
@@ -353,26 +353,26 @@ public final class AdScreen {
             AdScreen.facePose = 3;
         }
         enqueueEntry(messageId, iconId, 2);
-        ++AdScreen.fallSpeed;
+        ++AdScreen.pickIndex;
     }
 
     /**
-     * Ends a round. The level reached is stored in prevStage. When flagB is 1, the board is
+     * Ends a round. The level reached is stored in prevStage. When matchResult is 1, the board is
      * rebuilt or trimmed, and each record gets one point in a stat: record 0 in the stat from
      * cellState[0], the others in a random stat from 0 to 4. Event 68 follows that case and event
-     * 69 the other; at level 9 and above with flagB nonzero, state 5 is set and no event fires.
+     * 69 the other; at level 9 and above with matchResult nonzero, state 5 is set and no event fires.
      */
     private static void initLevel() {
         int eventId = 68;
         AdScreen.prevStage = AdScreen.level;
-        if (AdScreen.flagB == 1) {
+        if (AdScreen.matchResult == 1) {
             if (AdScreen.level == 0) {
                 // First round: a random active slot from 0 to 3, one cell per frame id numbered 0
                 // to 13, and fresh detail flags.
                 AdScreen.activeSlot = (byte) Math.abs(nextRandom() % 4);
-                AdScreen.boardCells = new byte[AdScreen.eventTextIds.length];
-                for (byte i = 0; i < AdScreen.boardCells.length; ++i) {
-                    AdScreen.boardCells[i] = i;
+                AdScreen.eventPool = new byte[AdScreen.eventTextIds.length];
+                for (byte i = 0; i < AdScreen.eventPool.length; ++i) {
+                    AdScreen.eventPool[i] = i;
                 }
                 if (AdScreen.bonusIds != null) {
                     AdScreen.detailFlags[0] = (byte) Math.abs(nextRandom() % AdScreen.bonusIds.length);
@@ -380,16 +380,16 @@ public final class AdScreen {
                 AdScreen.detailFlags[1] = (byte) Math.abs(nextRandom() % 2);
             } else {
                 // Compacts boardData, keeping unflagged rows in order; for example, with count 5
-                // and flags {1, 3}, rows 0, 2 and 4 remain and count becomes 3. flags must hold
+                // and eliminated {1, 3}, rows 0, 2 and 4 remain and count becomes 3. eliminated must hold
                 // distinct indices below count, or the new array's size will not match the kept
                 // rows.
                 if (AdScreen.level > 4) {
                     byte kept = 0;
-                    final byte[][] array = new byte[AdScreen.count - AdScreen.flags.length][12];
+                    final byte[][] array = new byte[AdScreen.count - AdScreen.eliminated.length][12];
                     for (byte i = 0; i < AdScreen.count; ++i) {
                         int removed = 0;
-                        for (byte j = 0; j < AdScreen.flags.length; ++j) {
-                            if (i == AdScreen.flags[j]) {
+                        for (byte j = 0; j < AdScreen.eliminated.length; ++j) {
+                            if (i == AdScreen.eliminated[j]) {
                                 removed = 1;
                             }
                         }
@@ -400,20 +400,20 @@ public final class AdScreen {
                             ++kept;
                         }
                     }
-                    AdScreen.count -= AdScreen.flags.length;
+                    AdScreen.count -= AdScreen.eliminated.length;
                     AdScreen.boardData = array;
                 }
-                // Removes the entry at position chosenIndex; with boardCells {0, 1, 2, 3} and
-                // chosenIndex 2, the result is {0, 1, 3}.
-                final byte[] cells = new byte[AdScreen.boardCells.length - 1];
+                // Removes the entry at position eventIndex; with eventPool {0, 1, 2, 3} and
+                // eventIndex 2, the result is {0, 1, 3}.
+                final byte[] cells = new byte[AdScreen.eventPool.length - 1];
                 for (byte i = 0; i < cells.length; ++i) {
-                    if (i < AdScreen.chosenIndex) {
-                        cells[i] = AdScreen.boardCells[i];
+                    if (i < AdScreen.eventIndex) {
+                        cells[i] = AdScreen.eventPool[i];
                     } else {
-                        cells[i] = AdScreen.boardCells[i + 1];
+                        cells[i] = AdScreen.eventPool[i + 1];
                     }
                 }
-                AdScreen.boardCells = cells;
+                AdScreen.eventPool = cells;
                 // Grows the record list by one. The new entry holds level-1, then 2, then 0, then
                 // the current detailFlags[0], which is saved here before being rerolled below.
                 byte[][] extraRecords;
@@ -448,14 +448,14 @@ public final class AdScreen {
                 }
             }
             if (AdScreen.level < 9) {
-                AdScreen.blinking = true;
+                AdScreen.stageCleared = true;
             }
         } else {
             eventId = 69;
         }
         // The phase is set before the state change in both outcomes.
         AdScreen.battlePhase = 6;
-        if (AdScreen.level >= 9 && AdScreen.flagB != 0) {
+        if (AdScreen.level >= 9 && AdScreen.matchResult != 0) {
             GameCanvas.setState(5);
             return;
         }

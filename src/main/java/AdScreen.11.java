@@ -37,8 +37,8 @@ public final class AdScreen {
     private static boolean flagD;
     private static byte lowerX;
     private static byte lowerY;
-    private static byte flagB;
-    private static byte fallSpeed;
+    private static byte matchResult;
+    private static byte pickIndex;
     /**
      * Two indexes into eventCodes, -1 meaning none; initLesson queues both once and then sets the
      * array to null.
@@ -100,7 +100,7 @@ public final class AdScreen {
      * kind's group.
      */
     private static byte[][] extraRecords;
-    private static byte bossPhase;
+    private static byte pendingBattleMode;
     private static boolean rolled;
     /**
      * Holds two bytes: the stat offset from index 7, then the amount passed to bumpCounter.
@@ -391,36 +391,36 @@ public final class AdScreen {
                 return;
             }
             String[] message = null;
-            // Each option sets bossPhase and a confirmation. For these values, the stat it checks
+            // Each option sets pendingBattleMode and a confirmation. For these values, the stat it checks
             // matches the one rollChallenge reads: a stat below 10 shows a formatted prompt, and
             // one at 10 shows text 442. Options 3 and 5 both check stat 9.
             switch (row) {
                 case 0: {
-                    AdScreen.bossPhase = 0;
+                    AdScreen.pendingBattleMode = 0;
                     message = boardData[0][7] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(68)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(437, -1, message, 1);
                     break;
                 }
                 case 2: {
-                    AdScreen.bossPhase = 2;
+                    AdScreen.pendingBattleMode = 2;
                     message = boardData[0][8] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(66)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(436, -1, message, 1);
                     break;
                 }
                 case 3: {
-                    AdScreen.bossPhase = 4;
+                    AdScreen.pendingBattleMode = 4;
                     message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(438, -1, message, 1);
                     break;
                 }
                 case 4: {
-                    AdScreen.bossPhase = 1;
+                    AdScreen.pendingBattleMode = 1;
                     message = boardData[0][10] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(65)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(439, -1, message, 1);
                     break;
                 }
                 case 5: {
-                    AdScreen.bossPhase = 3;
+                    AdScreen.pendingBattleMode = 3;
                     message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(440, -1, message, 1);
                 }

@@ -57,7 +57,7 @@ public final class AdScreen {
         {34, 35, 36, 37, 38, 39}
     };
     /**
-     * Indexed by optionIndex on screen 34, so optionIndex must stay within 0 to 4.
+     * Indexed by zone on screen 34, so zone must stay within 0 to 4.
      */
     private static final int[] zoneNameIds = new int[]{
         118, 116, 117, 119, 120
@@ -130,7 +130,7 @@ public final class AdScreen {
     private static String[] popupArgs;
     public static byte gameMode;
     /**
-     * Negative values show the extra board options and matchCount on screens 35 and 36 and drop
+     * Negative values show the extra board options and freePoints on screens 35 and 36 and drop
      * the arcade items on screens 15 and 16.
      */
     public static byte level;
@@ -139,8 +139,8 @@ public final class AdScreen {
     private static String[] stringTable;
     private static byte recordIndex;
     private static String[][] recordArgs;
-    private static byte optionIndex;
-    private static byte matchCount;
+    private static byte zone;
+    private static byte freePoints;
     public static byte[][] boardData;
     private static int adColumn;
     private static Image[][] adImages;
@@ -424,7 +424,7 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(124), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(0x73), -1, panel, -1));
-                panel.addItem(new MenuItem(canvas.getText(zoneNameIds[optionIndex]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(zoneNameIds[zone]), -1, panel, 29));
                 // Styles the labels at positions 0, 2 and 4 with 1-pixel padding and style key -1;
                 // the bound getItemCount() - 1 keeps i + 1 inside the list.
                 for (byte i = 0; i < panel.getItemCount() - 1; i += 2) {
@@ -485,7 +485,7 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(65), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(69), -1, panel, 29));
                 if (level < 0) {
-                    panel.addItem(new MenuItem(new StringBuffer().append(canvas.getText(132)).append(" ").append(matchCount).toString(), -1, panel, -1));
+                    panel.addItem(new MenuItem(new StringBuffer().append(canvas.getText(132)).append(" ").append(freePoints).toString(), -1, panel, -1));
                 }
                 // Each selectable option gets style 12 equal to the panel's style 12 plus 10.
                 for (int i = 0; i < panel.getItemCount(); ++i) {

@@ -41,19 +41,19 @@ public final class AdScreen {
      */
     private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     /**
-     * Five string ids indexed by cheatIndex; the wrap values 0 and 4 in handleKey match this
+     * Five string ids indexed by zone; the wrap values 0 and 4 in handleKey match this
      * length.
      */
     private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
     /**
      * Index 0 to 4 of the screen 36 stat that cannot drop below 1; the other stats may reach 0.
      */
-    private static byte activeSlot2;
+    private static byte mainStat;
     /**
      * Row of the faceFrames grid holding boardData[0][2]; the grid has faceFrames.length / 3 rows of
      * three.
      */
-    private static byte cursorRow2;
+    private static byte faceRow;
     private boolean pauseRequested;
     public static byte gameMode;
     public static byte level;
@@ -66,12 +66,12 @@ public final class AdScreen {
     /**
      * Cycles 0 to 4 on screen 34 item 5 and chooses both its label and its confirm target.
      */
-    private static byte cheatIndex;
+    private static byte zone;
     /**
      * Unspent points on screen 36. Lowering a stat adds one point and raising a stat takes one, so
      * the five stats plus this value keep the same total.
      */
-    private static byte clickIndex;
+    private static byte freePoints;
     private static byte count;
     /**
      * Row 0 holds the menu choices: [0] picks a sideNameIds and heroNameIds row, [1] a hairFrames
@@ -85,8 +85,8 @@ public final class AdScreen {
      */
     private static int adCount = 0;
     private static String[][] adDescriptions;
-    private static int elapsedTicks;
-    private static byte flag;
+    private static int countdownTimer;
+    private static byte countdownSteps;
     private static byte animStep;
     /**
      * Seven rows of four ids; boardData[0][1] picks a row and cycles over all seven.
@@ -96,11 +96,11 @@ public final class AdScreen {
     private static final short[][] legFrames;
     private static final short[][] armFrames;
     private static final short[][] gearFrames;
-    private static byte fallSpeed;
+    private static byte pickIndex;
     private static int effectTimer;
     private static byte fadeDirection;
     /**
-     * Whether this is null decides how key 6 in battle phase 1 sets flag and whether the fade
+     * Whether this is null decides how key 6 in battle phase 1 sets countdownSteps and whether the fade
      * counters restart.
      */
     private static final short[] fadeFrames;
@@ -165,18 +165,18 @@ public final class AdScreen {
                             menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
                             // Item 5 wraps from 0 to 4, the last zoneNameIds entry.
-                            if (cheatIndex > 0) {
-                                cheatIndex--;
+                            if (zone > 0) {
+                                zone--;
                             } else {
-                                cheatIndex = 4;
+                                zone = 4;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[cheatIndex]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[zone]), menu.getSelectedItem().getStyle());
                         }
                         break;
                     case 7:
                     case 15:
                         confirmedIndex = (byte) menu.getSelectedIndex();
-                        // Item 1 maps to 137 and item 3 to 136. Item 5 maps cheatIndex 0 to 4 onto
+                        // Item 1 maps to 137 and item 3 to 136. Item 5 maps zone 0 to 4 onto
                         // 138, 139, 141, 142 and 140, in that order.
                         switch (menu.getSelectedIndex()) {
                             case 1:
@@ -187,16 +187,16 @@ public final class AdScreen {
                                 break;
                             case 5:
                                 target = 138;
-                                if (cheatIndex == 1) {
+                                if (zone == 1) {
                                     target = 139;
                                     break;
-                                } else if (cheatIndex == 2) {
+                                } else if (zone == 2) {
                                     target = 141;
                                     break;
-                                } else if (cheatIndex == 3) {
+                                } else if (zone == 3) {
                                     target = 142;
                                     break;
-                                } else if (cheatIndex == 4) {
+                                } else if (zone == 4) {
                                     target = 140;
                                     break;
                                 }
@@ -226,12 +226,12 @@ public final class AdScreen {
                             }
                             menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
-                            if (cheatIndex < 4) {
-                                cheatIndex++;
+                            if (zone < 4) {
+                                zone++;
                             } else {
-                                cheatIndex = 0;
+                                zone = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[cheatIndex]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[zone]), menu.getSelectedItem().getStyle());
                         }
                         break;
                 }
@@ -256,12 +256,12 @@ public final class AdScreen {
                         }
                         // Item 2 moves to the same column in the previous row: the index drops by
                         // 3 and wraps by the table length. For example, with 12 entries, index 1
-                        // becomes -2 and then 10, while cursorRow2 wraps from 0 to 3.
+                        // becomes -2 and then 10, while faceRow wraps from 0 to 3.
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 2) {
-                            if (cursorRow2 > 0) {
-                                cursorRow2--;
+                            if (faceRow > 0) {
+                                faceRow--;
                             } else {
-                                cursorRow2 = (byte) (rowCount - 1);
+                                faceRow = (byte) (rowCount - 1);
                             }
                             boardData[0][2] -= 3;
                             if (boardData[0][2] < 0) {
@@ -270,12 +270,12 @@ public final class AdScreen {
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
                             // Item 3 moves only within the current row. With rows of three and
-                            // cursorRow2 at 2, the range is 6 to 8, and stepping down from 6 wraps
+                            // faceRow at 2, the range is 6 to 8, and stepping down from 6 wraps
                             // to 8.
-                            if (boardData[0][2] > (cursorRow2 * faceFrames.length) / rowCount) {
+                            if (boardData[0][2] > (faceRow * faceFrames.length) / rowCount) {
                                 boardData[0][2]--;
                             } else {
-                                boardData[0][2] = (byte) (((cursorRow2 + 1) * (faceFrames.length / rowCount)) - 1);
+                                boardData[0][2] = (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1);
                             }
                         }
                         // This is item 1 when level is 0 or more, and item 4 when level is
@@ -314,10 +314,10 @@ public final class AdScreen {
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 2) {
-                            if (cursorRow2 < rowCount - 1) {
-                                cursorRow2++;
+                            if (faceRow < rowCount - 1) {
+                                faceRow++;
                             } else {
-                                cursorRow2 = 0;
+                                faceRow = 0;
                             }
                             // Moves forward one row in the same column. For example, with 12
                             // entries, index 10 becomes 13 and wraps to 1.
@@ -327,12 +327,12 @@ public final class AdScreen {
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
-                            if (boardData[0][2] < (byte) (((cursorRow2 + 1) * (faceFrames.length / rowCount)) - 1)) {
+                            if (boardData[0][2] < (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1)) {
                                 boardData[0][2]++;
                             } else {
-                                // Past the row's last entry, wraps to the row's first, cursorRow2
+                                // Past the row's last entry, wraps to the row's first, faceRow
                                 // * faceFrames.length / rowCount.
-                                boardData[0][2] = (byte) (cursorRow2 * faceFrames.length / rowCount);
+                                boardData[0][2] = (byte) (faceRow * faceFrames.length / rowCount);
                             }
                         }
                         if (menu.getSelectedIndex() == 4 - (AdScreen.level < 0 ? 0 : 3)) {
@@ -371,61 +371,61 @@ public final class AdScreen {
                 switch (code) {
                     case 3:
                     case 14:
-                        // A stat may drop to 0, except the one matching activeSlot2 (item index
-                        // minus 1), which stops at 1. For example, with activeSlot2 at 2, item 3
+                        // A stat may drop to 0, except the one matching mainStat (item index
+                        // minus 1), which stops at 1. For example, with mainStat at 2, item 3
                         // cannot go below 1.
-                        if (menu.getSelectedIndex() == 1 && boardData[0][7] > (byte) (activeSlot2 != 0 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 1 && boardData[0][7] > (byte) (mainStat != 0 ? 0 : 1)) {
                             boardData[0][7]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 2 && boardData[0][8] > (byte) (activeSlot2 != 1 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 2 && boardData[0][8] > (byte) (mainStat != 1 ? 0 : 1)) {
                             boardData[0][8]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 3 && boardData[0][9] > (byte) (activeSlot2 != 2 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 3 && boardData[0][9] > (byte) (mainStat != 2 ? 0 : 1)) {
                             boardData[0][9]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 4 && boardData[0][10] > (byte) (activeSlot2 != 3 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 4 && boardData[0][10] > (byte) (mainStat != 3 ? 0 : 1)) {
                             boardData[0][10]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 5 && boardData[0][11] > (byte) (activeSlot2 != 4 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 5 && boardData[0][11] > (byte) (mainStat != 4 ? 0 : 1)) {
                             boardData[0][11]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
                         break;
                     case 4:
                     case 16:
                         // Raising a stat needs an unspent point and stops at 10.
-                        if (menu.getSelectedIndex() == 1 && clickIndex > 0 && boardData[0][7] < 10) {
+                        if (menu.getSelectedIndex() == 1 && freePoints > 0 && boardData[0][7] < 10) {
                             boardData[0][7]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 2 && clickIndex > 0 && boardData[0][8] < 10) {
+                        if (menu.getSelectedIndex() == 2 && freePoints > 0 && boardData[0][8] < 10) {
                             boardData[0][8]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 3 && clickIndex > 0 && boardData[0][9] < 10) {
+                        if (menu.getSelectedIndex() == 3 && freePoints > 0 && boardData[0][9] < 10) {
                             boardData[0][9]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 4 && clickIndex > 0 && boardData[0][10] < 10) {
+                        if (menu.getSelectedIndex() == 4 && freePoints > 0 && boardData[0][10] < 10) {
                             boardData[0][10]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 5 && clickIndex > 0 && boardData[0][11] < 10) {
+                        if (menu.getSelectedIndex() == 5 && freePoints > 0 && boardData[0][11] < 10) {
                             boardData[0][11]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
                         break;
@@ -462,7 +462,7 @@ public final class AdScreen {
                 }
                 // Refresh the label of the last item with the remaining points
                 if (changed != 0 && AdScreen.level < 0) {
-                    menu.getItem(menu.getItemCount() - 1).setText(new StringBuffer().append(GameCanvas.getString(132)).append(" ").append(clickIndex).toString(), menu.getItem(menu.getItemCount() - 1).getStyle());
+                    menu.getItem(menu.getItemCount() - 1).setText(new StringBuffer().append(GameCanvas.getString(132)).append(" ").append(freePoints).toString(), menu.getItem(menu.getItemCount() - 1).getStyle());
                 }
             }
             // Screen 59 reacts only when there are at least two extraRecords. recordIndex stops at
@@ -651,13 +651,13 @@ public final class AdScreen {
                     screen2.pauseRequested = true;
                     return;
                 case 6:
-                    // In battle phase 1, key 6 resets elapsedTicks. It sets flag to 0 and restarts
-                    // fadeDirection and effectTimer when fadeFrames exists, or sets flag to 1 when
+                    // In battle phase 1, key 6 resets countdownTimer. It sets countdownSteps to 0 and restarts
+                    // fadeDirection and effectTimer when fadeFrames exists, or sets countdownSteps to 1 when
                     // it is null. In phase 5 it sets animStep one past count and calls
                     // setupPrompt.
                     if (battlePhase == 1) {
-                        flag = (byte) (fadeFrames != null ? 0 : 1);
-                        elapsedTicks = 0;
+                        countdownSteps = (byte) (fadeFrames != null ? 0 : 1);
+                        countdownTimer = 0;
                         if (fadeFrames != null) {
                             fadeDirection = 0;
                             effectTimer = 0;

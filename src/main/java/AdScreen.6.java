@@ -153,12 +153,12 @@ public final class AdScreen {
   private static boolean flagC;
   private static int pauseCount = 0;
   private Menu infoBox;
-  private static int elapsedTicks;
-  private static byte flag;
+  private static int countdownTimer;
+  private static byte countdownSteps;
   
-  private static byte flagB;
+  private static byte matchResult;
   private static byte auxFlag;
-  private static byte[] flags;
+  private static byte[] eliminated;
   
   /**
    * Milliseconds left in the fade; update subtracts frameTime on each painted frame.
@@ -232,7 +232,7 @@ public final class AdScreen {
                 }
                 break;
               case 9:
-                if ((flagC) && (flags[0] != 0)) {
+                if ((flagC) && (eliminated[0] != 0)) {
                   BattleView.leftLayer.refresh();
                   BattleView.rightLayer.refresh();
                   BattleView.centerLayer.refresh();
@@ -281,11 +281,11 @@ public final class AdScreen {
                   final int[] x3 = {n5 - 28, n5, n5 + 28, n5 + 56};
                   final int[] y3 = {n6 - 7, n6, n6, n6 - 7};
                   int n7 = 0;
-                  // At levels 5 and 6, flag picks which block of four board rows is shown: 3 gives
+                  // At levels 5 and 6, countdownSteps picks which block of four board rows is shown: 3 gives
                   // rows 8 to 11, 2 gives rows 4 to 7, anything else gives rows 0 to 3.
-                  if (flag == 3) {
+                  if (countdownSteps == 3) {
                     n7 = 8;
-                  } else if (flag == 2) {
+                  } else if (countdownSteps == 2) {
                     n7 = 4;
                   } else {
                     n7 = 0;
@@ -301,7 +301,7 @@ public final class AdScreen {
                     }
                     if (b < 3) {
                       sb.append(", ");
-                    } else if (flag > 1) {
+                    } else if (countdownSteps > 1) {
                       sb.append("..");
                     }
                   }
@@ -366,9 +366,9 @@ public final class AdScreen {
               if (screen2.infoBox != null) {
                 if (level >= 5) {
                   // A count line comes before the names at levels 5 and up, except at level 5 with
-                  // flag below 3 and level 6 with flag below 2. Levels below 5 show fixed text 159
+                  // countdownSteps below 3 and level 6 with countdownSteps below 2. Levels below 5 show fixed text 159
                   // instead of the names.
-                  if (((level != 5) || (flag >= 3)) && ((level != 6) || (flag >= 2))) {
+                  if (((level != 5) || (countdownSteps >= 3)) && ((level != 6) || (countdownSteps >= 2))) {
                     screen2.infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, screen2.infoBox, -1));
                   }
                   screen2.infoBox.addItem(new MenuItem(sb.toString(), -1, screen2.infoBox, -1));

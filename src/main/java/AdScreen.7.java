@@ -40,7 +40,7 @@ public final class AdScreen {
      * the argument of several queued entries.
      */
     private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-    private static byte activeSlot2;
+    private static byte mainStat;
     private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     public static final short[] portraitIds = {729, 719, 734, 724};
     private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
@@ -49,8 +49,8 @@ public final class AdScreen {
     /**
      * Reset to -1 every time a playing round starts in event 57.
      */
-    private static int chosenIndex;
-    private static byte[] boardCells;
+    private static int eventIndex;
+    private static byte[] eventPool;
     private static final int[] levelCodes = {13, 14, 15, 16, 17};
     private static int blinkStep;
     private static boolean blinkToggle;
@@ -106,21 +106,21 @@ public final class AdScreen {
      */
     private static boolean inGame = false;
     private static boolean helpLoaded = false;
-    private static byte cheatIndex;
+    private static byte zone;
     /**
      * Counts down the entries queued on screen 36 of event 38. Dealing runs only once it is 0, and
      * choosing a slot on screen 34 sets it to 3.
      */
-    private static byte clickIndex;
+    private static byte freePoints;
     /**
-     * Number of board rows scored, bonused and ranked in event 57. Arrays such as amounts,
+     * Number of board rows scored, bonused and ranked in event 57. Arrays such as scores,
      * bonusScores and itemIds are sized from it.
      */
     private static byte count;
     /**
      * One row of twelve bytes per player, with row 0 being the player. Column 0 is a 0/1 side and
      * columns 3 and 4 a cell of a 3×3 grid. Columns 1, 2 and 5 index hairFrames, faceFrames and
-     * gearFrames, and column 6 is an entry index. Columns 7 to 11 are copied from a tileMap row;
+     * gearFrames, and column 6 is an entry index. Columns 7 to 11 are copied from a statPresets row;
      * scoring uses 7 to 10 as weights.
      */
     public static byte[][] boardData;
@@ -153,7 +153,7 @@ public final class AdScreen {
     /**
      * Decides which of events 41 and 42 spawns piece 1 and which spawns piece 0 during phase 2.
      */
-    private static boolean audioReady;
+    private static boolean reverse;
     private static boolean flagC;
     /**
      * Set by events 40 and 43 in place of their normal follow-up, for example when a cell state
@@ -162,12 +162,12 @@ public final class AdScreen {
     private static boolean flagD;
     public static byte activeSlot;
     /**
-     * Four per-slot values, each one less than the matching animBuffer grade, so each lies in
+     * Four per-slot values, each one less than the matching grade, so each lies in
      * 0..4.
      */
-    private static byte[] buffer = new byte[4];
-    private static int elapsedTicks;
-    private static byte flag;
+    private static byte[] gradeIndices = new byte[4];
+    private static int countdownTimer;
+    private static byte countdownSteps;
     private static int animOffset;
     private static boolean animating;
     private static byte animStep;
@@ -190,41 +190,41 @@ public final class AdScreen {
     /**
      * Per-slot grades from 1 to 5, computed from the player's points in event 57 stage 0.
      */
-    private static byte[] animBuffer;
+    private static byte[] grades;
     /**
      * Only its first four entries are read here, as accuracy thresholds that pct is compared with
      * at level 0.
      */
-    private static final byte[] jumpVelocities;
-    private static byte flagB;
+    private static final byte[] gradeThresholds;
+    private static byte matchResult;
     /**
      * Per-slot pair [low, high]. Event 57 divides this range into quarters to map a slot's points
      * onto a grade from 1 to 5.
      */
-    private static final byte[][] bounceTable;
-    private static byte fallSpeed;
-    private static byte[] kinds;
+    private static final byte[][] gradeRanges;
+    private static byte pickIndex;
+    private static byte[] slotOrder;
     /**
      * Total points for each board row, filled during scoring in event 57. The ranking at levels
      * above 4 adds the bonus to these totals.
      */
-    private static int[] amounts;
-    private static int[][] flameRows;
+    private static int[] scores;
+    private static int[][] messagePool;
     private static int[] bonusScores;
     /**
      * Sum of every row's total after bonuses, computed in the ranking step of event 57.
      */
-    private static int lastFrameTime;
+    private static int totalScore;
     /**
      * Board row indices with the lowest totals, ascending. The length is 1 from level 8, 2 at
      * levels 6 and 7, and 4 at level 5.
      */
-    private static byte[] flags;
+    private static byte[] eliminated;
     /**
      * Must be true for a won round to deal new buttonStates, advance the level and save. It is
      * cleared once that has happened.
      */
-    private static boolean blinking;
+    private static boolean stageCleared;
     private static byte[] marks;
     private static byte flagJ;
     private static byte fireFlag;
@@ -254,19 +254,19 @@ public final class AdScreen {
      * 3 an index into exitPoints[dropIndex].
      */
     private static byte[][] extraRecords;
-    public static boolean pendingFlagB;
-    public static boolean pendingFlagC;
+    public static boolean hintShown;
+    public static boolean bonusShown;
     /**
      * Selects which Constants event 0 to 4 to start. Every path that starts one sets it back to
      * -1, so each start happens once.
      */
-    private static byte bossPhase;
+    private static byte pendingBattleMode;
     /**
      * -1 means no action mode. Any other value makes the exit and pause paths release the action
      * key group instead of the move and option groups.
      */
     public static byte battleMode;
-    public static boolean muted;
+    public static boolean failed;
     private static byte[] cellState;
 
     /**
@@ -361,7 +361,7 @@ public final class AdScreen {
                 if (nextId == 1) {
                     battleMode = -1;
                     // A fresh story game resets progress, blink and phases and shows screen 34
-                    // with music 63. It returns early, so the bossPhase, mode and resetState steps
+                    // with music 63. It returns early, so the pendingBattleMode, mode and resetState steps
                     // below do not run for it.
                     if (gameMode == 0) {
                         if (level < 0) {
@@ -375,8 +375,8 @@ public final class AdScreen {
                             return 0;
                         }
                         GameCanvas.setState(57);
-                    } else if (bossPhase > -1) {
-                        switch (bossPhase) {
+                    } else if (pendingBattleMode > -1) {
+                        switch (pendingBattleMode) {
                             case 0:
                                 Constants.startFirstEvent();
                                 break;
@@ -396,9 +396,9 @@ public final class AdScreen {
                                 break;
                         }
                     }
-                    // Reached by every path except the fresh story game. bossPhase is cleared so
+                    // Reached by every path except the fresh story game. pendingBattleMode is cleared so
                     // the event cannot start twice, and mode 4 marks the match as running.
-                    bossPhase = -1;
+                    pendingBattleMode = -1;
                     pauseRequested = false;
                     mode = 4;
                     resetState();
@@ -414,7 +414,7 @@ public final class AdScreen {
                 resetProgress();
                 buttonStates = null;
                 activeSlot = -1;
-                boardCells = null;
+                eventPool = null;
                 extraRecords = null;
                 saveGame();
                 marks = null;
@@ -572,7 +572,7 @@ public final class AdScreen {
                                 battlePhase = 4;
                                 // One total per board row. Scoring fills these and the ranking
                                 // step adds bonuses to them.
-                                amounts = new int[count];
+                                scores = new int[count];
                                 int unusedIndex = 0;
                                 int pct;
                                 // Accuracy as a truncated whole percent. For example, 7 hits from
@@ -585,24 +585,24 @@ public final class AdScreen {
                                 }
                                 if (level == 0) {
                                     int[] result = new int[4];
-                                    // result[i] is 1 when pct reaches jumpVelocities[i]. The
+                                    // result[i] is 1 when pct reaches gradeThresholds[i]. The
                                     // weighted sum then gives 15 for threshold 0 and 10 for each
                                     // of the others.
                                     for (int i = 0; i < 4; i++) {
-                                        if (pct >= jumpVelocities[i]) {
+                                        if (pct >= gradeThresholds[i]) {
                                             result[i] = 1;
                                         } else {
                                             result[i] = 0;
                                         }
                                     }
-                                    flagB = 0;
+                                    matchResult = 0;
                                     int multiplier = 0;
                                     int bonus;
                                     // The sum reaches 22 with threshold 0 plus at least one other
                                     // (25 or more), or with all three others (30). Two of the
-                                    // others alone give 20 and do not set flagB.
+                                    // others alone give 20 and do not set matchResult.
                                     if ((bonus = 15 * result[0] + 10 * (result[1] + result[3] + result[2])) >= 22) {
-                                        flagB = 1;
+                                        matchResult = 1;
                                     }
                                 }
                                 int spareBonus = 0;
@@ -629,15 +629,15 @@ public final class AdScreen {
                                         // slot 2 bonuses later stack on top of it.
                                         pct += baseBonus;
                                         if (level <= 4) {
-                                            flagB = 0;
+                                            matchResult = 0;
                                             // At levels 1 to 4 the round is won when pct reaches
                                             // 50 + 3 × level. For example, level 2 needs 56.
                                             if (pct >= 50 + level * 3) {
-                                                flagB = 1;
+                                                matchResult = 1;
                                             }
                                         }
                                     }
-                                    amounts[egg] = 0;
+                                    scores[egg] = 0;
                                     int unusedSum = 0;
                                     int unusedCount = 0;
                                     byte start = 0;
@@ -655,27 +655,27 @@ public final class AdScreen {
                                         } else {
                                             points = pct;
                                         }
-                                        amounts[egg] += points;
+                                        scores[egg] += points;
                                         if (egg == 0) {
                                             // quarter of the slot's range, used to map the points onto 1..5
-                                            int step = (bounceTable[i][1] - bounceTable[i][0]) / 4;
-                                            animBuffer[i] = (byte) (1 + (points - bounceTable[i][0]) / step);
-                                            if (animBuffer[i] < 1) {
-                                                animBuffer[i] = 1;
-                                            } else if (animBuffer[i] > 5) {
-                                                animBuffer[i] = 5;
+                                            int step = (gradeRanges[i][1] - gradeRanges[i][0]) / 4;
+                                            grades[i] = (byte) (1 + (points - gradeRanges[i][0]) / step);
+                                            if (grades[i] < 1) {
+                                                grades[i] = 1;
+                                            } else if (grades[i] > 5) {
+                                                grades[i] = 5;
                                             }
                                         }
                                     }
                                 }
                                 // Levels 1 to 4 store only the active slot's grade, zero-based.
-                                // Otherwise fallSpeed restarts at 0, the four kinds are reordered
+                                // Otherwise pickIndex restarts at 0, the four slots are reordered
                                 // at random and all four grades are stored.
                                 if (level != 0 && level <= 4) {
-                                    buffer[activeSlot] = (byte) (animBuffer[activeSlot] - 1);
+                                    gradeIndices[activeSlot] = (byte) (grades[activeSlot] - 1);
                                 } else {
-                                    fallSpeed = 0;
-                                    // random order of the four kinds, no kind twice
+                                    pickIndex = 0;
+                                    // random order of the four slots, no slot twice
                                     byte[] factions = new byte[4];
                                     for (byte i = 0; i < 4; i++) {
                                         factions[i] = (byte) Math.abs(nextRandom() % 4);
@@ -695,20 +695,20 @@ public final class AdScreen {
                                                 factions[i] = (byte) Math.abs(nextRandom() % 4);
                                             }
                                         }
-                                        kinds[i] = factions[i];
+                                        slotOrder[i] = factions[i];
                                     }
                                     for (int i = 0; i < 4; i++) {
-                                        buffer[i] = (byte) (animBuffer[i] - 1);
+                                        gradeIndices[i] = (byte) (grades[i] - 1);
                                     }
                                 }
-                                flameRows = null;
+                                messagePool = null;
                                 pickCell();
                                 break;
                             }
                         case 4:
                             // Above level 4, ranking starts: phase 5 with a fresh animation. Each
                             // row gets a bonus of column 10's weight × 2.5 % of its total,
-                            // computed like the slot bonuses, and lastFrameTime gets the sum of
+                            // computed like the slot bonuses, and totalScore gets the sum of
                             // all bonused totals.
                             if (level > 4) {
                                 battlePhase = 5;
@@ -719,18 +719,18 @@ public final class AdScreen {
                                 flagC = false;
                                 bonusScores = new int[count];
                                 for (byte i = 0; i < count; i++) {
-                                    bonusScores[i] = (boardData[i][10] * 5 * amounts[i] >> 1) / 100;
+                                    bonusScores[i] = (boardData[i][10] * 5 * scores[i] >> 1) / 100;
                                 }
-                                lastFrameTime = 0;
-                                flags = new byte[level >= 8 ? 1 : level >= 6 ? 2 : 4];
-                                for (byte i = 0; i < amounts.length; i++) {
-                                    amounts[i] += bonusScores[i];
-                                    lastFrameTime += amounts[i];
+                                totalScore = 0;
+                                eliminated = new byte[level >= 8 ? 1 : level >= 6 ? 2 : 4];
+                                for (byte i = 0; i < scores.length; i++) {
+                                    scores[i] += bonusScores[i];
+                                    totalScore += scores[i];
                                 }
-                                // A copy is sorted, so amounts keeps its row order.
-                                int[] gift = new int[amounts.length];
-                                for (byte i = 0; i < amounts.length; i++) {
-                                    gift[i] = amounts[i];
+                                // A copy is sorted, so scores keeps its row order.
+                                int[] gift = new int[scores.length];
+                                for (byte i = 0; i < scores.length; i++) {
+                                    gift[i] = scores[i];
                                 }
                                 byte[] itemIds = new byte[count];
                                 for (byte i = 0; i < count; i++) {
@@ -749,14 +749,14 @@ public final class AdScreen {
                                         }
                                     }
                                 }
-                                // The player wins unless row 0 is among the flags.length lowest
+                                // The player wins unless row 0 is among the eliminated.length lowest
                                 // totals. For example, at level 8 only the single lowest total
                                 // loses.
-                                flagB = 1;
-                                for (byte i = 0; i < flags.length; i++) {
-                                    flags[i] = itemIds[i];
-                                    if (flags[i] == 0) {
-                                        flagB = 0;
+                                matchResult = 1;
+                                for (byte i = 0; i < eliminated.length; i++) {
+                                    eliminated[i] = itemIds[i];
+                                    if (eliminated[i] == 0) {
+                                        matchResult = 0;
                                     }
                                 }
                                 setSlotStates((byte) 1);
@@ -771,12 +771,12 @@ public final class AdScreen {
                             initLevel();
                             break;
                         case 6:
-                            // On a win before level 9 while blinking is set, new buttonStates are
+                            // On a win before level 9 while stageCleared is set, new buttonStates are
                             // dealt below level 4: four rows below level 2 and three at levels 2
                             // and 3. Level 4 drops them instead. The level then advances and is
                             // saved.
-                            if (flagB == 1) {
-                                if (level < 9 && blinking) {
+                            if (matchResult == 1) {
+                                if (level < 9 && stageCleared) {
                                     if (level < 4) {
                                         int count = 4;
                                         if (level >= 2) {
@@ -862,7 +862,7 @@ public final class AdScreen {
                                     }
                                     level++;
                                     saveGame();
-                                    blinking = false;
+                                    stageCleared = false;
                                 }
                                 // After handling a win, the round ends in phase 7 with the option
                                 // keys, replacing the move and level keys.
@@ -873,17 +873,17 @@ public final class AdScreen {
                                 break;
                             }
                             // A lost round returns to play with the move and aux keys. Above level
-                            // 2 it enters phase 1 with 3000 ticks and flag 1, which becomes 3 at
+                            // 2 it enters phase 1 with 3000 ticks and countdownSteps 1, which becomes 3 at
                             // level 5 and 2 at level 6. Levels up to 2 enter phase 2.
                             queueMoveKeys();
                             queueMenuAuxKeys();
                             if (level > 2) {
-                                elapsedTicks = 3000;
-                                flag = 1;
+                                countdownTimer = 3000;
+                                countdownSteps = 1;
                                 if (level == 5) {
-                                    flag = 3;
+                                    countdownSteps = 3;
                                 } else if (level == 6) {
-                                    flag = 2;
+                                    countdownSteps = 2;
                                 }
                                 battlePhase = 1;
                                 break;
@@ -898,12 +898,12 @@ public final class AdScreen {
                             queueMoveKeys();
                             queueMenuAuxKeys();
                             if (level > 2) {
-                                elapsedTicks = 3000;
-                                flag = 1;
+                                countdownTimer = 3000;
+                                countdownSteps = 1;
                                 if (level == 5) {
-                                    flag = 3;
+                                    countdownSteps = 3;
                                 } else if (level == 6) {
-                                    flag = 2;
+                                    countdownSteps = 2;
                                 }
                                 battlePhase = 1;
                                 break;
@@ -924,7 +924,7 @@ public final class AdScreen {
                 }
                 if (nextId == 1) {
                     // Entering play clears the round state: pose values, pose offsets, forceFinalPose,
-                    // chosenIndex and cellState, with the slot states set to 1.
+                    // eventIndex and cellState, with the slot states set to 1.
                     if ((level > 2 && battlePhase == 1)
                             || (level <= 2 && battlePhase == 2)) {
                         lowerPose = 0;
@@ -936,7 +936,7 @@ public final class AdScreen {
                         lowerY = 0;
                         forceFinalPose = false;
                         setSlotStates((byte) 1);
-                        chosenIndex = -1;
+                        eventIndex = -1;
                         cellState = null;
                         resetState();
                     }
@@ -998,7 +998,7 @@ public final class AdScreen {
                 }
             case 52:
                 // The option keys are dropped only in gameMode 0, and the action keys are always
-                // queued. Stage 1 starts the pending bossPhase event once and clears it.
+                // queued. Stage 1 starts the pendingBattleMode event once and clears it.
                 if (nextId == 0) {
                     GameCanvas.stopMusic();
                     if (gameMode == 0) {
@@ -1008,7 +1008,7 @@ public final class AdScreen {
                     return 1;
                 }
                 if (nextId == 1) {
-                    switch (bossPhase) {
+                    switch (pendingBattleMode) {
                         case 0:
                             Constants.startFirstEvent();
                             break;
@@ -1027,7 +1027,7 @@ public final class AdScreen {
                         default:
                             break;
                     }
-                    bossPhase = -1;
+                    pendingBattleMode = -1;
                     return 0;
                 }
             case 20:
@@ -1111,36 +1111,36 @@ public final class AdScreen {
                 break;
             case 38:
                 // On screen 34 the chosen slot is written into the player's columns 7 to 11. All
-                // five are zeroed and one is set to 1, and activeSlot2 becomes that column minus
-                // 7. For example, cheatIndex 1 sets column 9 and slot 2, and cheatIndex 3 sets
-                // column 8 and slot 1. clickIndex restarts at 3.
+                // five are zeroed and one is set to 1, and mainStat becomes that column minus
+                // 7. For example, zone 1 sets column 9 and slot 2, and zone 3 sets
+                // column 8 and slot 1. freePoints restarts at 3.
                 if (menu.screenId == 34) {
-                    clickIndex = 3;
+                    freePoints = 3;
                     boardData[0][7] = 0;
                     boardData[0][10] = 0;
                     boardData[0][11] = 0;
                     boardData[0][8] = 0;
                     boardData[0][9] = 0;
-                    switch (cheatIndex) {
+                    switch (zone) {
                         case 0:
                             boardData[0][7]++;
-                            activeSlot2 = 0;
+                            mainStat = 0;
                             break;
                         case 1:
                             boardData[0][9]++;
-                            activeSlot2 = 2;
+                            mainStat = 2;
                             break;
                         case 2:
                             boardData[0][11]++;
-                            activeSlot2 = 4;
+                            mainStat = 4;
                             break;
                         case 3:
                             boardData[0][8]++;
-                            activeSlot2 = 1;
+                            mainStat = 1;
                             break;
                         case 4:
                             boardData[0][10]++;
-                            activeSlot2 = 3;
+                            mainStat = 3;
                             break;
                         default:
                             break;
@@ -1149,9 +1149,9 @@ public final class AdScreen {
                 } else if (menu.screenId == 35) {
                     buildScreen(36);
                 } else if (menu.screenId == 36) {
-                    // Screen 36 queues entry 131 while clickIndex is above 0. Otherwise it deals
+                    // Screen 36 queues entry 131 while freePoints is above 0. Otherwise it deals
                     // the other rows, sets level 0 and enters state 6.
-                    if (clickIndex > 0) {
+                    if (freePoints > 0) {
                         enqueueEntry(131, -1, 5);
                     } else {
                         GameCanvas.stopMusic();
@@ -1188,7 +1188,7 @@ public final class AdScreen {
                             map2 = newArr;
                         }
                         // Pools of entry indices 0 to 8 for each side, sized from the companionNameIds
-                        // rows, and a pool of tileMap row indices. Each index is removed once
+                        // rows, and a pool of statPresets row indices. Each index is removed once
                         // drawn, so no two rows share one.
                         byte[] itemIds = new byte[companionNameIds[0].length];
                         for (byte i = 0; i < companionNameIds[0].length; i++) {
@@ -1198,8 +1198,8 @@ public final class AdScreen {
                         for (byte i = 0; i < companionNameIds[1].length; i++) {
                             epsilon[i] = i;
                         }
-                        byte[] depth = new byte[tileMap.length];
-                        for (byte i = 0; i < tileMap.length; i++) {
+                        byte[] depth = new byte[statPresets.length];
+                        for (byte i = 0; i < statPresets.length; i++) {
                             depth[i] = i;
                         }
                         // deal the other players random attributes, each cell and entry used once
@@ -1277,15 +1277,15 @@ public final class AdScreen {
                                 }
                                 epsilon = newArr;
                             }
-                            // Draws a random row index and copies five values from tileMap into
+                            // Draws a random row index and copies five values from statPresets into
                             // columns 7 to 11, then removes that index from depth so the pool
                             // shrinks.
                             byte r = (byte) Math.abs(nextRandom() % depth.length);
-                            boardData[i][7] = tileMap[depth[r]][0];
-                            boardData[i][8] = tileMap[depth[r]][1];
-                            boardData[i][9] = tileMap[depth[r]][2];
-                            boardData[i][10] = tileMap[depth[r]][3];
-                            boardData[i][11] = tileMap[depth[r]][4];
+                            boardData[i][7] = statPresets[depth[r]][0];
+                            boardData[i][8] = statPresets[depth[r]][1];
+                            boardData[i][9] = statPresets[depth[r]][2];
+                            boardData[i][10] = statPresets[depth[r]][3];
+                            boardData[i][11] = statPresets[depth[r]][4];
                             byte[] newArr = new byte[depth.length - 1];
                             for (byte k = 0; k < depth.length - 1; k++) {
                                 if (k < r) {
@@ -1313,24 +1313,24 @@ public final class AdScreen {
                     if (battlePhase == 2 && cellState != null) {
                         flagD = true;
                     } else if (battlePhase == 3) {
-                        // In phase 3, battleMode 4 with pendingFlagC queues entry 70, and
-                        // battleMode 0 with pendingFlagB queues entry 71. Each flag is cleared
+                        // In phase 3, battleMode 4 with bonusShown queues entry 70, and
+                        // battleMode 0 with hintShown queues entry 71. Each flag is cleared
                         // when used, so its entry is queued once.
-                        if (battleMode == 4 && pendingFlagC) {
-                            pendingFlagC = false;
+                        if (battleMode == 4 && bonusShown) {
+                            bonusShown = false;
                             enqueueEntry(70, -1, 5);
-                        } else if (battleMode == 0 && pendingFlagB) {
-                            pendingFlagB = false;
+                        } else if (battleMode == 0 && hintShown) {
+                            hintShown = false;
                             enqueueEntry(71, -1, 5);
                         }
                     } else if (battlePhase == 5 && flagC) {
                         flagD = true;
                     } else if (battlePhase == 8) {
-                        // In phase 8, a set muted flag is cleared and the canvas goes to state 51.
+                        // In phase 8, a set failed flag is cleared and the canvas goes to state 51.
                         // Otherwise a new lesson starts only when ammo is used up, flagJ is -1 and
                         // messageCount is 0 or below.
-                        if (muted) {
-                            muted = false;
+                        if (failed) {
+                            failed = false;
                             GameCanvas.setState(51);
                         } else if (battlePhase == 8
                                 && ammo <= 0
@@ -1348,11 +1348,11 @@ public final class AdScreen {
             case 41:
                 popupShown = false;
                 if (battlePhase == 8) {
-                    // With a pending bossPhase, flagJ is recorded at slotStatus[fireFlag - ammo]
+                    // With pendingBattleMode set, flagJ is recorded at slotStatus[fireFlag - ammo]
                     // while more than one ammo remains, then ammo drops and the canvas goes to
                     // state 52. For example, with fireFlag 3, ammo 3 writes slot 0 and ammo 2
                     // writes slot 1.
-                    if (bossPhase != -1) {
+                    if (pendingBattleMode != -1) {
                         if (ammo > 1) {
                             slotStatus[fireFlag - ammo] = flagJ;
                         }
@@ -1378,34 +1378,34 @@ public final class AdScreen {
                     }
                 } else if (battlePhase == 2) {
                     byte piece;
-                    // Events 41 and 42 spawn opposite pieces, and audioReady decides which one
+                    // Events 41 and 42 spawn opposite pieces, and reverse decides which one
                     // gets piece 1.
-                    spawnPiece(piece = (byte) (audioReady ? 1 : 0));
+                    spawnPiece(piece = (byte) (reverse ? 1 : 0));
                 }
                 resetState();
                 return 0;
             case 42:
                 popupShown = false;
                 if (battlePhase == 8) {
-                    // Event 42 cancels instead: it drops a pending bossPhase with flagJ, or else
+                    // Event 42 cancels instead: it drops pendingBattleMode with flagJ, or else
                     // releases the lock without spending ammo.
-                    if (bossPhase != -1) {
-                        bossPhase = -1;
+                    if (pendingBattleMode != -1) {
+                        pendingBattleMode = -1;
                         flagJ = -1;
                     } else if (isLocked) {
                         isLocked = false;
                     }
                 } else if (battlePhase == 2) {
                     byte piece;
-                    spawnPiece(piece = (byte) (audioReady ? 0 : 1));
+                    spawnPiece(piece = (byte) (reverse ? 0 : 1));
                 }
                 resetState();
                 return 0;
             case 43:
                 popupShown = false;
-                // Levels 1 to 4, or fallSpeed of 4 or more, set flagD instead of picking another
+                // Levels 1 to 4, or pickIndex of 4 or more, set flagD instead of picking another
                 // cell.
-                if ((level != 0 && level <= 4) || fallSpeed >= 4) {
+                if ((level != 0 && level <= 4) || pickIndex >= 4) {
                     flagD = true;
                 } else {
                     pickCell();

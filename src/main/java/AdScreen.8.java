@@ -3,7 +3,7 @@
  * GameCanvas.performAction or to buildScreen, and on confirm it chooses a key to push from
  * gameMode, battlePhase and battleMode. loadSave and saveGame keep progress in the "gamexfac"
  * record as one flat byte array, so both must read and write fields in the same order. Each queue
- * method adds a set of numbered keys on GameCanvas chosen by level, boardData[0][0], bossPhase or
+ * method adds a set of numbered keys on GameCanvas chosen by level, boardData[0][0], pendingBattleMode or
  * battleMode, and its release method takes the same keys away. A five-slot entry queue
  * (messageQueue, messageArgs, messageCount) is filled by the enqueue methods and drained one slot at
  * a time by dequeueEntry.
@@ -25,15 +25,15 @@ public final class AdScreen {
     private static byte adRow = 0;
     private static final int[][] heroNameIds = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[] statNameIds = new int[]{68, 66, 67, 65, 69};
-    private static byte activeSlot2 = 0;
+    private static byte mainStat = 0;
     private static final int[] eventTextIds = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     private static final int[][] specialEventChoiceIds = new int[][]{{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
     private static final int[] fifthZoneEventTextIds = new int[]{190, 170};
     /**
      * Loaded only when level > 0, with a length of eventTextIds.length - level + 1 bytes.
      */
-    private static byte[] boardCells;
-    private static byte cursorRow2;
+    private static byte[] eventPool;
+    private static byte faceRow;
     private static final int[] levelCodes = new int[]{13, 14, 15, 16, 17};
     /**
      * A pending screen id; the confirm path replays buildScreen only for 48 or 39 and then sets
@@ -72,8 +72,8 @@ public final class AdScreen {
     public static byte battlePhase = 0;
     private static byte[] detailFlags = new byte[2];
     private static final int[] detailTextIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
-    private static byte cheatIndex = 0;
-    private static byte clickIndex = 0;
+    private static byte zone = 0;
+    private static byte freePoints = 0;
     /**
      * Row count of boardData, chosen from level in loadSave and set to 12 by resetState2.
      */
@@ -95,7 +95,7 @@ public final class AdScreen {
     private static byte upperY = 0;
     private static byte lowerX = 0;
     private static byte lowerY = 0;
-    private static byte flagB = 0;
+    private static byte matchResult = 0;
     private static int flashTimer = 0;
     private static byte fadeDirection = 0;
     private static final short[] fadeFrames;
@@ -111,7 +111,7 @@ public final class AdScreen {
     /**
      * queueActionKeys uses this in place of battleMode unless it is -1.
      */
-    private static byte bossPhase;
+    private static byte pendingBattleMode;
     public static byte battleMode = 0;
 
     /**
@@ -243,14 +243,14 @@ public final class AdScreen {
                 buildScreen(action);
                 break;
             case 33:
-                // The selected index becomes bossPhase, which later decides queueActionKeys' key
+                // The selected index becomes pendingBattleMode, which later decides queueActionKeys' key
                 // set, before gameMode switches to 1 and action 6 runs.
-                bossPhase = (byte)menu.selectedIndex();
+                pendingBattleMode = (byte)menu.selectedIndex();
                 gameMode = 1;
                 GameCanvas.performAction(6);
                 break;
             case 37:
-                // Same action 6 as case 33, but it returns to gameMode 0 and leaves bossPhase as
+                // Same action 6 as case 33, but it returns to gameMode 0 and leaves pendingBattleMode as
                 // it was.
                 gameMode = 0;
                 GameCanvas.performAction(6);
@@ -275,7 +275,7 @@ public final class AdScreen {
 
     /**
      * Layout: 7 header bytes, count rows of 12 board bytes, optional 6-byte button rows, optional
-     * boardCells bytes, two detailFlags, then any 4-byte extra records; this order must match
+     * eventPool bytes, two detailFlags, then any 4-byte extra records; this order must match
      * saveGame.
      */
     private static void loadSave() {
@@ -285,12 +285,12 @@ public final class AdScreen {
 
             try {
                 level = data[pt++];
-                flagB = data[pt++];
+                matchResult = data[pt++];
                 battlePhase = data[pt++];
                 bonusGiven = data[pt++];
                 flagO = data[pt++];
                 activeSlot = data[pt++];
-                cheatIndex = data[pt++];
+                zone = data[pt++];
                 // Rows by level: up to 5 gives 12, 6 gives 8, 7 gives 6 when battlePhase is 6 and
                 // 5 otherwise, 8 gives 3, 9 gives 2; a level above 9 keeps the count already set.
                 if (level > 5) {
@@ -344,10 +344,10 @@ public final class AdScreen {
 
                 if (level > 0) {
                     // For example, level 3 reads 14 - 3 + 1 = 12 bytes and level 9 reads 6.
-                    boardCells = new byte[eventTextIds.length - level + 1];
+                    eventPool = new byte[eventTextIds.length - level + 1];
 
-                    for(byte i = 0; i < boardCells.length; ++i) {
-                        boardCells[i] = data[pt++];
+                    for(byte i = 0; i < eventPool.length; ++i) {
+                        eventPool[i] = data[pt++];
                     }
                 }
 
@@ -386,8 +386,8 @@ public final class AdScreen {
             len += buttonStates.length * 6;
         }
 
-        if (boardCells != null) {
-            len += boardCells.length;
+        if (eventPool != null) {
+            len += eventPool.length;
         }
 
         if (extraRecords != null) {
@@ -398,12 +398,12 @@ public final class AdScreen {
         byte[] data = new byte[len];
         int pt = 0;
         data[pt++] = level;
-        data[pt++] = flagB;
+        data[pt++] = matchResult;
         data[pt++] = battlePhase;
         data[pt++] = bonusGiven;
         data[pt++] = flagO;
         data[pt++] = activeSlot;
-        data[pt++] = cheatIndex;
+        data[pt++] = zone;
         int skip = 0;
         int skipCount = 0;
 
@@ -421,9 +421,9 @@ public final class AdScreen {
             }
         }
 
-        if (boardCells != null) {
-            for(byte i = 0; i < boardCells.length; ++i) {
-                data[pt++] = boardCells[i];
+        if (eventPool != null) {
+            for(byte i = 0; i < eventPool.length; ++i) {
+                data[pt++] = eventPool[i];
             }
         }
 
@@ -519,15 +519,15 @@ public final class AdScreen {
         boardData[0][3] = 0;
         boardData[0][4] = 0;
         boardData[0][5] = 0;
-        // clickIndex is the only field reset to a value other than zero.
-        clickIndex = 3;
+        // freePoints is the only field reset to a value other than zero.
+        freePoints = 3;
         boardData[0][7] = 0;
         boardData[0][10] = 0;
         boardData[0][11] = 0;
         boardData[0][8] = 0;
         boardData[0][9] = 0;
-        cheatIndex = 0;
-        cursorRow2 = 0;
+        zone = 0;
+        faceRow = 0;
         lowerPose = 0;
         upperPose = 0;
         facePose = 0;
@@ -802,10 +802,10 @@ public final class AdScreen {
 
     private static final void queueActionKeys() {
         GameCanvas.queueKey(22);
-        // bossPhase picks the key set, with -1 falling back to battleMode. Only 0–4 add keys of
+        // pendingBattleMode picks the key set, with -1 falling back to battleMode. Only 0–4 add keys of
         // their own; other values get just 22, 60 and 31.
-        byte mode = bossPhase;
-        if (bossPhase == -1) {
+        byte mode = pendingBattleMode;
+        if (pendingBattleMode == -1) {
             mode = battleMode;
         }
 

@@ -4,7 +4,7 @@
  * of static fields, so counters, flags, cursors and progress arrays are shared by every instance
  * and outlive any one of them. Most of the code is final int or short tables whose rows line up by
  * position, such as icon ids with their two-entry frame pairs, or hero sprite rows with the
- * portrait list. Mutable arrays like statLevels, options and messageQueue are sized here and start
+ * portrait list. Mutable arrays like grades, options and messageQueue are sized here and start
  * filled with Java defaults: zeros, false or null.
  */
 import javax.microedition.lcdui.Image;
@@ -87,9 +87,9 @@ public final class AdScreen
     private static final int[][] fourthZoneChoiceIds = { {186, 187}, {188, 189} };
     private static final int[] fifthZoneEventTextIds = { 190, 170 };
     private static final int[][] fifthZoneChoiceIds = { {191, 192}, {193, 194} };
-    private static int scrollX;
-    private static int scrollY;
-    private static byte[] levelData;
+    private static int portraitIndex;
+    private static int eventIndex;
+    private static byte[] eventPool;
     private static byte levelIndex;
     private static int levelTimer;
     private static final int[] fontImageIds = { 13, 14, 15, 16, 17 };
@@ -152,8 +152,8 @@ public final class AdScreen
     private static String[][] recordArgs; 
     private static boolean pageLoaded = false;
     private static boolean textLoaded = false;
-    private static byte optionIndex;
-    private static byte matchCount;
+    private static byte zone;
+    private static byte freePoints;
     private static byte rowIndex;
     public static byte[][] boardData;
     private static final int[][] companionNameIds = { 
@@ -164,7 +164,7 @@ public final class AdScreen
      * Thirteen rows of five bytes, using only the values 0, 1 and 2; every row must keep five
      * entries for anything that indexes across it by column.
      */
-    private static final byte[][] unlockTable = {
+    private static final byte[][] statPresets = {
         { 0, 0, 0, 0, 0 },
         { 1, 0, 0, 0, 0 },
         { 0, 1, 1, 0, 0 },
@@ -207,7 +207,7 @@ public final class AdScreen
     private static boolean leftKeyDown;
     private static boolean rightKeyDown;
     public static byte activeSlot;
-    private static byte[] playerStats = new byte[4];
+    private static byte[] gradeIndices = new byte[4];
     /**
      * Six entries per hero; index 2 of each of these four arrays is repeated in
      * portraitIds, so edits there must be mirrored.
@@ -374,20 +374,20 @@ public final class AdScreen
     private static final byte[][] bootsStatBonuses = new byte[][]{{0x2, 0x3}, {0x0, 0x2}};
     private static final byte[][] ringStatBonuses = new byte[][]{{0x0, 0x3}, {0x3, 0x2}};
     private static final int[] exitImageIds = {149, 150};
-    private static byte statLevels[] = new byte[4];
+    private static byte grades[] = new byte[4];
     /**
-     * Four entries, like statLevels, statBonuses, playerStats and the rows of statRanges, so one
+     * Four entries, like grades, slotOrder, gradeIndices and the rows of gradeRanges, so one
      * index covers all five arrays.
      */
-    private static final byte statMaxima[] = {60, 30, 50, 50};
-    private static byte statIndex;
+    private static final byte gradeThresholds[] = {60, 30, 50, 50};
+    private static byte matchResult;
     /**
      * In every pair the first value is below the second, for example {20, 90}.
      */
-    private static final byte statRanges[][] = new byte[][]{{20, 90},{15, 87},{15, 90},{15, 85}};
-    private static byte statPoints;
-    private static byte statBonuses[] = new byte[4];
-    private static int[] statValues;
+    private static final byte gradeRanges[][] = new byte[][]{{20, 90},{15, 87},{15, 90},{15, 85}};
+    private static byte pickIndex;
+    private static byte slotOrder[] = new byte[4];
+    private static int[] scores;
 
     /**
      * Five rows with six ids in the last one, while skillFrameIds has only four rows of five
@@ -500,14 +500,14 @@ public final class AdScreen
     private static boolean endingShown;
     private static byte[][] savedMaps;
     /**
-     * The public flags loaded, saved and demoMode start false by Java default and can be set from
+     * The public flags hintShown, bonusShown and failed start false by Java default and can be set from
      * outside this class.
      */
-    public static boolean loaded;
-    public static boolean saved;
+    public static boolean hintShown;
+    public static boolean bonusShown;
     private static byte saveSlot;
     public static byte battleMode;
-    public static boolean demoMode;
+    public static boolean failed;
     private static boolean exitRequested;
     private static byte[] buffer;
 }
