@@ -2,7 +2,7 @@
  * Draws and drives a board screen kept entirely in static state: records in boardData are drawn as
  * stacked sprite layers, random picks from id tables become messages with an icon, and rounds
  * advance by trimming the board and raising capped stats. All randomness comes from one shared
- * seed through nextRandom. spawnPiece sets cellState, and initLevel later reads cellState[0] as
+ * seed through nextRandom. spawnPiece sets statGain, and initLevel later reads statGain[0] as
  * the stat to raise for record 0. pickCell fills messagePool on first use and then consumes entries
  * from it across calls, advancing pickIndex each time. The rectangle helpers save the caller's
  * clip, draw within their own clip, and restore it before returning.
@@ -113,7 +113,7 @@ public final class AdScreen {
      */
     private static byte[] eliminated;
     private static boolean stageCleared;
-    private static byte[] marks;
+    private static byte[] cappedStats;
     /**
      * Read and advanced only by nextRandom, so every random choice in this class follows one
      * sequence.
@@ -126,7 +126,7 @@ public final class AdScreen {
      * Recreated by spawnPiece: entry 0 is a stat index, and entry 1 is 0 when record 0 already has
      * that stat at the cap, otherwise 1.
      */
-    private static byte[] cellState;
+    private static byte[] statGain;
 
     /**
      * Layers one record as sprites at (x, y). Byte 0 of the record selects the regular tables or
@@ -227,41 +227,41 @@ public final class AdScreen {
     }
 
     /**
-     * Sets cellState from a code table at row eventIndex and the given column, then shows a
+     * Sets statGain from a code table at row eventIndex and the given column, then shows a
      * random door message. Level 0 uses codeTableC, which zone 1 to 4 replaces with tables D
      * to G. Other levels use codeTableB when bonusFlag is set and bitmaskTable otherwise.
      */
     private static final void spawnPiece(final byte column) {
-        AdScreen.cellState = new byte[2];
+        AdScreen.statGain = new byte[2];
         if (AdScreen.level == 0) {
-            AdScreen.cellState[0] = AdScreen.codeTableC[AdScreen.eventIndex][column];
+            AdScreen.statGain[0] = AdScreen.codeTableC[AdScreen.eventIndex][column];
             switch (AdScreen.zone) {
             case 1: {
-                AdScreen.cellState[0] = AdScreen.codeTableD[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.codeTableD[AdScreen.eventIndex][column];
                 break;
             }
             case 2: {
-                AdScreen.cellState[0] = AdScreen.codeTableE[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.codeTableE[AdScreen.eventIndex][column];
                 break;
             }
             case 3: {
-                AdScreen.cellState[0] = AdScreen.codeTableF[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.codeTableF[AdScreen.eventIndex][column];
                 break;
             }
             case 4: {
-                AdScreen.cellState[0] = AdScreen.codeTableG[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.codeTableG[AdScreen.eventIndex][column];
                 break;
             }
             }
         } else {
-            AdScreen.cellState[0] = AdScreen.bonusFlag ? AdScreen.codeTableB[AdScreen.eventIndex][column]
+            AdScreen.statGain[0] = AdScreen.bonusFlag ? AdScreen.codeTableB[AdScreen.eventIndex][column]
                     : AdScreen.bitmaskTable[AdScreen.eventIndex][column];
         }
-        AdScreen.cellState[1] = 1;
+        AdScreen.statGain[1] = 1;
         // Stats sit at offset 7 in a record, so this checks record 0's value for the chosen stat
         // against the cap of 10.
-        if (AdScreen.boardData[0][7 + AdScreen.cellState[0]] >= 10) {
-            AdScreen.cellState[1] = 0;
+        if (AdScreen.boardData[0][7 + AdScreen.statGain[0]] >= 10) {
+            AdScreen.statGain[1] = 0;
         }
         short iconId = -1;
         if (AdScreen.portraitIds != null) {
@@ -359,7 +359,7 @@ public final class AdScreen {
     /**
      * Ends a round. The level reached is stored in prevStage. When matchResult is 1, the board is
      * rebuilt or trimmed, and each record gets one point in a stat: record 0 in the stat from
-     * cellState[0], the others in a random stat from 0 to 4. Event 68 follows that case and event
+     * statGain[0], the others in a random stat from 0 to 4. Event 68 follows that case and event
      * 69 the other; at level 9 and above with matchResult nonzero, state 5 is set and no event fires.
      */
     private static void initLevel() {
@@ -439,9 +439,9 @@ public final class AdScreen {
                 if (i != 0) {
                     stat = (byte) Math.abs(nextRandom() % 5);
                 } else {
-                    stat = AdScreen.cellState[0];
+                    stat = AdScreen.statGain[0];
                 }
-                // Random stats are always 0 to 4, so only a negative table value in cellState[0]
+                // Random stats are always 0 to 4, so only a negative table value in statGain[0]
                 // can skip record 0.
                 if (stat > -1) {
                     raiseStat(i, stat, (byte) 1);
@@ -467,22 +467,22 @@ public final class AdScreen {
 
     // Adds to a stat, capped at 10; for record 0 remembers which stats reached the cap.
     private static final void raiseStat(final byte record, final byte stat, final byte amount) {
-        // marks is created lazily and tracked only for record 0; -1 marks an empty slot.
-        if (record == 0 && AdScreen.marks == null) {
-            AdScreen.marks = new byte[] { -1, -1 };
+        // cappedStats is created lazily and tracked only for record 0; -1 marks an empty slot.
+        if (record == 0 && AdScreen.cappedStats == null) {
+            AdScreen.cappedStats = new byte[] { -1, -1 };
         }
         // A stat already at 10 is left alone; otherwise, the value is raised and clamped to 10.
         // For example, 8 plus 3 becomes 10 and is recorded. The first capped stat goes in
-        // marks[0], and later ones overwrite marks[1].
+        // cappedStats[0], and later ones overwrite cappedStats[1].
         if (AdScreen.boardData[record][stat + 7] < 10) {
             final int slot = stat + 7;
             AdScreen.boardData[record][slot] += amount;
             if (AdScreen.boardData[record][stat + 7] >= 10) {
                 if (record == 0) {
-                    if (AdScreen.marks[0] == -1) {
-                        AdScreen.marks[0] = stat;
+                    if (AdScreen.cappedStats[0] == -1) {
+                        AdScreen.cappedStats[0] = stat;
                     } else {
-                        AdScreen.marks[1] = stat;
+                        AdScreen.cappedStats[1] = stat;
                     }
                 }
                 AdScreen.boardData[record][stat + 7] = 10;

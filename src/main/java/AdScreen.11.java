@@ -1,8 +1,8 @@
 /*
  * Keeps the static state of one stage screen and drives its turns, drawing and option handling.
- * initLesson runs once per turn: on the first call it sets up ammo, slots and the six option
+ * advanceTurn runs once per turn: on the first call it sets up ammo, slots and the six option
  * flags, then it advances the stage counter, applies stage and bonus events, and queues messages.
- * paintScreen and paintHint draw the two views, and chooseOption and handleAction act on the icon
+ * drawHud and paintHint draw the two views, and chooseOption and handleAction act on the icon
  * or menu entry picked. applyResult shows an outcome and applies level-specific effects, and
  * rollChallenge makes a chance roll on one stat. Row 0 of boardData holds the player's values,
  * with stats at indices 7 to 11 capped at 10.
@@ -26,7 +26,7 @@ public final class AdScreen {
     private static String[][] recordArgs;
     private static byte count;
     /**
-     * Row 0 is the player; the other rows are cards. Indices 7 to 11 hold counters that initLesson
+     * Row 0 is the player; the other rows are cards. Indices 7 to 11 hold counters that advanceTurn
      * clamps to at most 10.
      */
     public static byte[][] boardData;
@@ -40,60 +40,60 @@ public final class AdScreen {
     private static byte matchResult;
     private static byte pickIndex;
     /**
-     * Two indexes into eventCodes, -1 meaning none; initLesson queues both once and then sets the
+     * Two indexes into cappedStatTextIds, -1 meaning none; advanceTurn queues both once and then sets the
      * array to null.
      */
-    private static byte[] marks;
-    private static byte flagJ;
-    private static byte fireFlag;
+    private static byte[] cappedStats;
+    private static byte chosenOption;
+    private static byte ammoCapacity;
     private static byte ammo;
     /**
-     * One entry per extra slot, always fireFlag - 1 long, starting at -1; chooseOption and
+     * One entry per extra slot, always ammoCapacity - 1 long, starting at -1; chooseOption and
      * handleAction refuse an option whose number is already stored here.
      */
-    private static byte[] slotStatus;
+    private static byte[] slotOptions;
     /**
      * Availability of the six options, indexed like the HUD icons: 0 means open and -1 means
      * locked.
      */
-    private static byte[] rowBuffer;
-    private static byte flagM;
+    private static byte[] optionStates;
+    private static byte hudCursor;
     private static final short[] iconNormal;
-    private static final short[] bulletIds;
+    private static final short[] iconSelected;
     /**
-     * Index of the icon that blinks in paintScreen, or -1 for none.
+     * Index of the icon that blinks in drawHud, or -1 for none.
      */
-    private static byte pendingIndex;
-    private static final int[] eventCodes;
+    private static byte blinkingIcon;
+    private static final int[] cappedStatTextIds;
     private static byte bonusGiven;
-    private static byte flagO;
-    private static byte spawnFlag;
+    private static byte option4State;
+    private static byte stageIndex;
     /**
-     * Blink timer that paintScreen adds frameTime to; initLesson resets it to 0 whenever an icon
+     * Blink timer that drawHud adds frameTime to; advanceTurn resets it to 0 whenever an icon
      * is highlighted.
      */
-    private static int comboCount;
+    private static int blinkTimer;
     private static boolean editing;
-    private static byte flagP;
+    private static byte menuCursor;
     private static final short[] itemImages;
     private static byte[] shownItems;
     private static final int[] dropIds;
     /**
-     * Indexed [level - 1][spawnFlag]; a value other than -1 is passed to applyResult when the
+     * Indexed [level - 1][stageIndex]; a value other than -1 is passed to applyResult when the
      * stage advances.
      */
-    private static final byte[][] routeTable;
+    private static final byte[][] stageEvents;
     /**
-     * Text ids for stage results, indexed [level - 1][spawnFlag], so applyResult needs spawnFlag
+     * Text ids for stage results, indexed [level - 1][stageIndex], so applyResult needs stageIndex
      * to be 0 or more.
      */
-    private static final int[][] spawnTable;
+    private static final int[][] stageTextIds;
     /**
      * Four groups of exit text ids, indexed by a kind from 0 to 3 and then a position in that
      * group.
      */
-    private static final int[][] exitPoints;
-    private static final short[] flashIds;
+    private static final int[][] exitTextIds;
+    private static final short[] dropImageIds;
     private static boolean isLocked;
     /**
      * One row per exit drawn in applyResult: level, the 0 or 1 roll, kind, and position in that
@@ -103,24 +103,24 @@ public final class AdScreen {
     private static byte pendingBattleMode;
     private static boolean rolled;
     /**
-     * Holds two bytes: the stat offset from index 7, then the amount passed to bumpCounter.
+     * Holds two bytes: the stat offset from index 7, then the amount passed to raiseStat.
      */
-    private static byte[] cellState;
+    private static byte[] statGain;
 
     /**
      * Prepares and advances one turn. State shared with the other methods must already be set:
-     * level, boardData, count and flagO.
+     * level, boardData, count and option4State.
      */
-    private static final void initLesson() {
-        flagJ = -1;
-        pendingIndex = -1;
+    private static final void advanceTurn() {
+        chosenOption = -1;
+        blinkingIcon = -1;
         // cleared when the stage advances, so the stage's event fires once
         boolean stageUnchanged = true;
-        flagP = 0;
+        menuCursor = 0;
         if (battlePhase != 8) {
-            flagM = 1;
+            hudCursor = 1;
             // Capacity depends on level: levels 1 to 3 get 2, 4 to 6 get 3, and 7 and up get 4.
-            fireFlag = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
+            ammoCapacity = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
             if (level > 1 && itemImages != null) {
                 // Draws one random item index per level above 1, so level 3 shows two items in
                 // paintHint.
@@ -129,63 +129,63 @@ public final class AdScreen {
                     AdScreen.shownItems[row] = (byte)Math.abs(AdScreen.nextRandom() % itemImages.length);
                 }
             }
-            ammo = fireFlag;
+            ammo = ammoCapacity;
             // One fewer slot than capacity, so capacity 2 gives one slot.
-            slotStatus = new byte[fireFlag - 1];
+            slotOptions = new byte[ammoCapacity - 1];
             byte i = 0;
-            while (i < slotStatus.length) {
-                AdScreen.slotStatus[i] = -1;
+            while (i < slotOptions.length) {
+                AdScreen.slotOptions[i] = -1;
                 i = (byte)(i + 1);
             }
             // Options open up with level: option 1 is always open, 2 from level 2, 3 and 5 from
-            // level 3, and 0 from level 5. Option 4 follows flagO.
-            rowBuffer = new byte[6];
-            AdScreen.rowBuffer[1] = 0;
+            // level 3, and 0 from level 5. Option 4 follows option4State.
+            optionStates = new byte[6];
+            AdScreen.optionStates[1] = 0;
             if (level > 1) {
-                AdScreen.rowBuffer[2] = 0;
+                AdScreen.optionStates[2] = 0;
             } else {
-                AdScreen.rowBuffer[2] = -1;
+                AdScreen.optionStates[2] = -1;
             }
             if (level > 2) {
-                AdScreen.rowBuffer[3] = 0;
+                AdScreen.optionStates[3] = 0;
             } else {
-                AdScreen.rowBuffer[3] = -1;
+                AdScreen.optionStates[3] = -1;
             }
             if (level >= 3) {
-                AdScreen.rowBuffer[5] = 0;
+                AdScreen.optionStates[5] = 0;
             } else {
-                AdScreen.rowBuffer[5] = -1;
+                AdScreen.optionStates[5] = -1;
             }
             if (level > 4) {
-                AdScreen.rowBuffer[0] = 0;
+                AdScreen.optionStates[0] = 0;
             } else {
-                AdScreen.rowBuffer[0] = -1;
+                AdScreen.optionStates[0] = -1;
             }
-            AdScreen.rowBuffer[4] = flagO;
+            AdScreen.optionStates[4] = option4State;
             // Marks setup as done, so later calls skip this block until battlePhase changes again.
             battlePhase = 8;
-            spawnFlag = 0;
+            stageIndex = 0;
             stageUnchanged = false;
         }
-        // fireFlag - ammo is the number of shots spent. The stage moves up to that number only if
+        // ammoCapacity - ammo is the number of shots spent. The stage moves up to that number only if
         // it is behind, so a repeated call with the same ammo leaves stageUnchanged true. Example:
-        // capacity 3 and ammo 1 mean 2 spent, so spawnFlag becomes 2.
+        // capacity 3 and ammo 1 mean 2 spent, so stageIndex becomes 2.
         if (ammo > 0) {
-            if (fireFlag - ammo == 1 && spawnFlag < 1) {
-                spawnFlag = 1;
+            if (ammoCapacity - ammo == 1 && stageIndex < 1) {
+                stageIndex = 1;
                 stageUnchanged = false;
-            } else if (fireFlag - ammo == 2 && spawnFlag < 2) {
-                spawnFlag = 2;
+            } else if (ammoCapacity - ammo == 2 && stageIndex < 2) {
+                stageIndex = 2;
                 stageUnchanged = false;
-            } else if (fireFlag - ammo == 3 && spawnFlag < 3) {
-                spawnFlag = 3;
+            } else if (ammoCapacity - ammo == 3 && stageIndex < 3) {
+                stageIndex = 3;
                 stageUnchanged = false;
             }
         } else if (ammo == 0) {
             if (level == 2 || level == 3) {
                 AdScreen.applyResult((byte) 5);
             }
-            spawnFlag = -1;
+            stageIndex = -1;
             String string = GameCanvas.getText(84);
             // The final message depends on level: up to 2 gives 82, 3 or 4 gives 83, 8 gives 85, 9
             // gives 86, and any other level keeps 84.
@@ -201,10 +201,10 @@ public final class AdScreen {
             AdScreen.enqueueTextEntry(444, -1, new String[]{string}, 5);
             ammo = (byte)(ammo - 1);
         } else {
-            // Grows every card except row 0, with fireFlag tries per card. Each try draws a kind
+            // Grows every card except row 0, with ammoCapacity tries per card. Each try draws a kind
             // from 0 to 5.
             for (int col = 1; col < boardData.length; col++) {
-                for (int row = 0; row < fireFlag; row++) {
+                for (int row = 0; row < ammoCapacity; row++) {
                     byte kind = (byte)Math.abs(AdScreen.nextRandom() % 6);
                     int idx = -1;
                     if (kind == 1) {
@@ -243,50 +243,50 @@ public final class AdScreen {
             flagD = true;
         }
         // Stage events fire only on the call where the stage changed, and only for stages that
-        // routeTable covers with a value other than -1.
-        if (spawnFlag > -1 && !stageUnchanged && spawnFlag < AdScreen.routeTable[AdScreen.level - 1].length && AdScreen.routeTable[AdScreen.level - 1][spawnFlag] != -1) {
-            AdScreen.applyResult(routeTable[level - 1][spawnFlag]);
+        // stageEvents covers with a value other than -1.
+        if (stageIndex > -1 && !stageUnchanged && stageIndex < AdScreen.stageEvents[AdScreen.level - 1].length && AdScreen.stageEvents[AdScreen.level - 1][stageIndex] != -1) {
+            AdScreen.applyResult(stageEvents[level - 1][stageIndex]);
         }
         if (level > 1 && ammo > 0) {
-            // Bonuses need level above 1 and ammo left. bonusGiven and flagO go from -1 to 0 once,
+            // Bonuses need level above 1 and ammo left. bonusGiven and option4State go from -1 to 0 once,
             // so each bonus is granted once after its counter reaches 5.
             if (boardData[0][10] >= 5 && bonusGiven == -1) {
                 bonusGiven = 0;
-                flagP = 2;
-                pendingIndex = 1;
+                menuCursor = 2;
+                blinkingIcon = 1;
                 AdScreen.enqueueEntry(513, -1, 5);
             }
-            // Opens option 4 by copying flagO into rowBuffer[4], and moves the HUD highlight
+            // Opens option 4 by copying option4State into optionStates[4], and moves the HUD highlight
             // there.
-            if (boardData[0][11] >= 5 && flagO == -1) {
-                flagO = 0;
-                flagM = 4;
-                pendingIndex = 4;
-                AdScreen.rowBuffer[4] = flagO;
+            if (boardData[0][11] >= 5 && option4State == -1) {
+                option4State = 0;
+                hudCursor = 4;
+                blinkingIcon = 4;
+                AdScreen.optionStates[4] = option4State;
                 AdScreen.enqueueEntry(512, -1, 5);
             }
         }
         // Restarts the blink timer, so the new highlight blinks for a full period before
-        // paintScreen clears it.
-        if (pendingIndex != -1) {
-            comboCount = 0;
+        // drawHud clears it.
+        if (blinkingIcon != -1) {
+            blinkTimer = 0;
         }
-        if (marks != null) {
-            if (marks[0] > -1) {
-                AdScreen.enqueueEntry(eventCodes[marks[0]], -1, 5);
+        if (cappedStats != null) {
+            if (cappedStats[0] > -1) {
+                AdScreen.enqueueEntry(cappedStatTextIds[cappedStats[0]], -1, 5);
             }
-            if (marks[1] > -1) {
-                AdScreen.enqueueEntry(eventCodes[marks[1]], -1, 5);
+            if (cappedStats[1] > -1) {
+                AdScreen.enqueueEntry(cappedStatTextIds[cappedStats[1]], -1, 5);
             }
-            marks = null;
+            cappedStats = null;
         }
     }
 
     /**
      * Draws the main HUD for a 176-pixel-wide layout centred on the canvas. It also runs the
-     * highlight timer, because pendingIndex is cleared here once time runs out.
+     * highlight timer, because blinkingIcon is cleared here once time runs out.
      */
-    private static final void paintScreen() {
+    private static final void drawHud() {
         int centerX;
         int bottomY = GameCanvas.canvasHeight;
         // Half the spare width, used as the left edge of the 176-pixel layout. It is negative on
@@ -327,8 +327,8 @@ public final class AdScreen {
         }
         GameCanvas.drawAnchoredSprite(centerX, bottomY, 392, 36, 0);
         // The timer runs only while text is shown. After 6000 frame-time units the highlight ends.
-        if (pendingIndex != -1 && !popupShown && (comboCount += GameCanvas.frameTime) > 6000) {
-            pendingIndex = -1;
+        if (blinkingIcon != -1 && !popupShown && (blinkTimer += GameCanvas.frameTime) > 6000) {
+            blinkingIcon = -1;
         }
         int currRow = 0;
         int centerX2 = GameCanvas.canvasWidth >> 1;
@@ -337,28 +337,28 @@ public final class AdScreen {
             // the low 16 bits.
             int offset = GameCanvas.getPosition(787, i);
             int posX = centerX2 + (offset >> 16);
-            if (AdScreen.rowBuffer[i] == 0) {
-                if (i != pendingIndex) {
-                    // An open icon uses its bulletIds sprite when it is the flagM option, and its
+            if (AdScreen.optionStates[i] == 0) {
+                if (i != blinkingIcon) {
+                    // An open icon uses its iconSelected sprite when it is the hudCursor option, and its
                     // iconNormal sprite otherwise.
-                    GameCanvas.drawSprite(posX, bottomY + (short)offset, flagM != i ? (int)AdScreen.iconNormal[i] : (int)AdScreen.bulletIds[i], 0, false);
+                    GameCanvas.drawSprite(posX, bottomY + (short)offset, hudCursor != i ? (int)AdScreen.iconNormal[i] : (int)AdScreen.iconSelected[i], 0, false);
                     continue;
                 }
                 // the highlighted icon blinks
-                int spriteId = comboCount / 600 % 2 != 0 ? (int)AdScreen.iconNormal[i] : (int)AdScreen.bulletIds[i];
+                int spriteId = blinkTimer / 600 % 2 != 0 ? (int)AdScreen.iconNormal[i] : (int)AdScreen.iconSelected[i];
                 GameCanvas.drawSprite(posX, bottomY + (short)offset, spriteId, 0, false);
                 continue;
             }
-            // Locked options show a shared sprite: 795 for the flagM option and 794 for the rest.
-            GameCanvas.drawSprite(posX, bottomY + (short)offset, flagM != i ? 794 : 795, 0, false);
+            // Locked options show a shared sprite: 795 for the hudCursor option and 794 for the rest.
+            GameCanvas.drawSprite(posX, bottomY + (short)offset, hudCursor != i ? 794 : 795, 0, false);
         }
         hudX = hudX < 0 ? 0 : hudX;
         hudX += 12;
         int ammoRow = 0;
-        while (ammoRow < AdScreen.fireFlag) {
+        while (ammoRow < AdScreen.ammoCapacity) {
             // Filled sprites take the rightmost positions. Example: capacity 3 and ammo 2 give
             // empty, filled, filled.
-            GameCanvas.drawSprite(hudX, 12, AdScreen.ammo >= AdScreen.fireFlag - ammoRow ? 264 : 393, 0, false);
+            GameCanvas.drawSprite(hudX, 12, AdScreen.ammo >= AdScreen.ammoCapacity - ammoRow ? 264 : 393, 0, false);
             hudX += 23;
             ++ammoRow;
         }
@@ -370,18 +370,18 @@ public final class AdScreen {
     private static final void chooseOption(byte row) {
         // Option 1 skips the open and slot checks that the other options must pass.
         if (row == 1) {
-            flagJ = row;
+            chosenOption = row;
             editing = true;
             GameCanvas.setScreen(51);
             return;
         }
-        if (AdScreen.rowBuffer[row] == 0) {
+        if (AdScreen.optionStates[row] == 0) {
             boolean hit = false;
             byte curr = 0;
             // Scans every slot for this option number, so an option already placed in a slot gets
             // message 432.
-            while (curr < fireFlag - 1) {
-                if (AdScreen.slotStatus[curr] == row) {
+            while (curr < ammoCapacity - 1) {
+                if (AdScreen.slotOptions[curr] == row) {
                     hit = true;
                 }
                 curr = (byte)(curr + 1);
@@ -425,7 +425,7 @@ public final class AdScreen {
                     AdScreen.enqueueTextEntry(440, -1, message, 1);
                 }
             }
-            flagJ = row;
+            chosenOption = row;
         } else {
             // A locked option only shows message 431.
             AdScreen.enqueueEntry(431, -1, 5);
@@ -434,7 +434,7 @@ public final class AdScreen {
 
     /**
      * Draws the menu view for a 176 by 220 layout. It has the hint for the entry under the cursor
-     * flagP, the items shown this stage, and the cursor sprite.
+     * menuCursor, the items shown this stage, and the cursor sprite.
      */
     private static final void paintHint() {
         int centerX = GameCanvas.canvasWidth >> 1;
@@ -442,7 +442,7 @@ public final class AdScreen {
         Graphics g = GameCanvas.getGraphics();
         String hint = GameCanvas.getText(491);
         // Entries 1 to 4 have their own hint; entry 0 and any other value keep text 491.
-        switch (flagP) {
+        switch (menuCursor) {
             case 1: {
                 hint = GameCanvas.getText(488);
                 break;
@@ -478,8 +478,8 @@ public final class AdScreen {
         if (!popupShown && AdScreen.messageCount <= 0) {
             GameCanvas.drawString(hint, 0, hint.length(), GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight - GameCanvas.getFontHeight(), 33);
         }
-        // The cursor sprite uses the position of entry flagP.
-        int offset = GameCanvas.getPosition(713, AdScreen.flagP);
+        // The cursor sprite uses the position of entry menuCursor.
+        int offset = GameCanvas.getPosition(713, AdScreen.menuCursor);
         GameCanvas.drawSprite(centerX + (offset >> 16), bottomY + (short)offset, 190, 0, false);
     }
 
@@ -488,7 +488,7 @@ public final class AdScreen {
      * entry 4 opens screen 51 with editing cleared.
      */
     private static final void handleAction() {
-        switch (flagP) {
+        switch (menuCursor) {
             case 0: {
                 GameCanvas.setScreen(46);
                 return;
@@ -506,8 +506,8 @@ public final class AdScreen {
                 }
                 boolean hit = false;
                 byte curr = 0;
-                while (curr < fireFlag - 1) {
-                    if (AdScreen.slotStatus[curr] == 1) {
+                while (curr < ammoCapacity - 1) {
+                    if (AdScreen.slotOptions[curr] == 1) {
                         hit = true;
                     }
                     curr = (byte)(curr + 1);
@@ -540,7 +540,7 @@ public final class AdScreen {
 
     /**
      * Shows an outcome message and applies its effect. Type 5 draws a fresh exit text and records
-     * it. Any other type uses the spawnTable text for the current level and stage.
+     * it. Any other type uses the stageTextIds text for the current level and stage.
      */
     private static final void applyResult(byte type) {
         String[] texts = null;
@@ -553,17 +553,17 @@ public final class AdScreen {
         String text = null;
         if (type != 5) {
             String[] fmt = null;
-            if (level == 7 && spawnFlag == 3) {
+            if (level == 7 && stageIndex == 3) {
                 // At level 7, stage 3, it picks a card from 1 to count - 1 to name in the text.
                 // count must be at least 2, since the draw takes a remainder by count - 1.
                 card = (byte)(1 + Math.abs(AdScreen.nextRandom() % (count - 1)));
                 fmt = new String[]{GameCanvas.getText(AdScreen.companionNameIds[boardData[card][0]][boardData[card][6]])};
             }
-            text = GameCanvas.formatText(AdScreen.spawnTable[level - 1][spawnFlag], fmt);
+            text = GameCanvas.formatText(AdScreen.stageTextIds[level - 1][stageIndex], fmt);
         } else {
             // draws a random exit text not yet recorded; the drawn kind replaces the type
             type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-            byte idx = (byte)Math.abs(AdScreen.nextRandom() % exitPoints[type].length);
+            byte idx = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
             boolean used = false;
             if (extraRecords != null) {
                 byte i = 0;
@@ -576,7 +576,7 @@ public final class AdScreen {
                 while (used) {
                     used = false;
                     type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-                    idx = (byte)Math.abs(AdScreen.nextRandom() % exitPoints[type].length);
+                    idx = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
                     byte j = 0;
                     while (j < extraRecords.length) {
                         if (extraRecords[j][1] != 2 && type == extraRecords[j][2] && idx == extraRecords[j][3]) {
@@ -586,7 +586,7 @@ public final class AdScreen {
                     }
                 }
             }
-            text = GameCanvas.getText(exitPoints[type][idx]);
+            text = GameCanvas.getText(exitTextIds[type][idx]);
             // Builds a new table one row longer. Old rows are kept by reference, and the new last
             // row records this exit.
             byte[][] row = extraRecords == null ? new byte[1][4] : new byte[extraRecords.length + 1][4];
@@ -604,10 +604,10 @@ public final class AdScreen {
             extraRecords = row;
         }
         // Here type is either the caller's value or the exit kind from 0 to 3 drawn above. It
-        // picks the drop text and, when flashIds exists, the image.
+        // picks the drop text and, when dropImageIds exists, the image.
         String dropText = GameCanvas.getText(AdScreen.dropIds[type]);
-        if (AdScreen.flashIds != null) {
-            img = AdScreen.flashIds[type];
+        if (AdScreen.dropImageIds != null) {
+            img = AdScreen.dropImageIds[type];
         }
 
         if (damage == 0) {
@@ -617,36 +617,36 @@ public final class AdScreen {
             AdScreen.enqueueTextEntry(495, img, new String[]{dropText, text}, 4);
         }
 
-        // From here, the effect depends on level and the current spawnFlag. Several cases return
+        // From here, the effect depends on level and the current stageIndex. Several cases return
         // early after moving the cursor or the highlight.
         if (!isSpecial) {
             switch (level) {
                 case 1: {
-                    if (spawnFlag == 0) {
-                        flagP = 2;
-                        pendingIndex = 1;
+                    if (stageIndex == 0) {
+                        menuCursor = 2;
+                        blinkingIcon = 1;
                         return;
                     }
-                    if (spawnFlag != 1) break;
-                    pendingIndex = 2;
+                    if (stageIndex != 1) break;
+                    blinkingIcon = 2;
                     break;
                 }
                 case 2: {
-                    if (spawnFlag == 0) {
-                        flagP = 1;
-                        pendingIndex = 1;
+                    if (stageIndex == 0) {
+                        menuCursor = 1;
+                        blinkingIcon = 1;
                         return;
                     }
-                    if (spawnFlag != 1) break;
-                    rowBuffer[3] = 0;
-                    flagM = 3;
-                    pendingIndex = 3;
+                    if (stageIndex != 1) break;
+                    optionStates[3] = 0;
+                    hudCursor = 3;
+                    blinkingIcon = 3;
                     break;
                 }
                 case 3: {
-                    if (spawnFlag == 0) {
-                        flagM = 5;
-                        pendingIndex = 5;
+                    if (stageIndex == 0) {
+                        hudCursor = 5;
+                        blinkingIcon = 5;
                         return;
                     }
                     break;
@@ -654,78 +654,78 @@ public final class AdScreen {
                 // Level 4: stage 0 sets isLocked, stage 1 opens option 0 and highlights it, and
                 // stage 2 adds 1 to stat 3 of every card.
                 case 4: {
-                    if (spawnFlag == 0) {
+                    if (stageIndex == 0) {
                         AdScreen.isLocked = true;
                         return;
                     }
-                    if (spawnFlag == 1) {
-                        rowBuffer[0] = 0;
-                        flagM = 0;
-                        pendingIndex = 0;
+                    if (stageIndex == 1) {
+                        optionStates[0] = 0;
+                        hudCursor = 0;
+                        blinkingIcon = 0;
                         return;
                     }
-                    if (spawnFlag != 2) break;
+                    if (stageIndex != 2) break;
                     byte i = 0;
                     while (i < count) {
-                        AdScreen.bumpCounter(i, (byte) 3, (byte) 1);
+                        AdScreen.raiseStat(i, (byte) 3, (byte) 1);
                         i = (byte)(i + 1);
                     }
                     break;
                 }
                 case 5: {
-                    if (spawnFlag != 1) break;
+                    if (stageIndex != 1) break;
                     byte i = 0;
                     while (i < count) {
-                        AdScreen.bumpCounter(i, (byte) 1, (byte) 1);
+                        AdScreen.raiseStat(i, (byte) 1, (byte) 1);
                         i = (byte)(i + 1);
                     }
                     break;
                 }
                 case 6: {
-                    if (spawnFlag != 2) break;
-                    // Adds a shot and a slot together, keeping slotStatus at fireFlag - 1 entries.
+                    if (stageIndex != 2) break;
+                    // Adds a shot and a slot together, keeping slotOptions at ammoCapacity - 1 entries.
                     // Old entries are copied and the new slot starts empty at -1.
-                    AdScreen.fireFlag = (byte)(AdScreen.fireFlag + 1);
+                    AdScreen.ammoCapacity = (byte)(AdScreen.ammoCapacity + 1);
                     AdScreen.ammo = (byte)(AdScreen.ammo + 1);
-                    byte[] sTmp = new byte[AdScreen.fireFlag - 1];
+                    byte[] sTmp = new byte[AdScreen.ammoCapacity - 1];
                     byte i = 0;
-                    while (i < AdScreen.slotStatus.length) {
-                        sTmp[i] = AdScreen.slotStatus[i];
+                    while (i < AdScreen.slotOptions.length) {
+                        sTmp[i] = AdScreen.slotOptions[i];
                         i = (byte)(i + 1);
                     }
                     sTmp[sTmp.length - 1] = -1;
-                    AdScreen.slotStatus = sTmp;
+                    AdScreen.slotOptions = sTmp;
                     break;
                 }
                 // Level 7: stage 0 raises stat 0 on all cards, and stage 2 raises stat 3 and opens
                 // option 4 once. Stage 3 raises stat 1 and then removes the card named in the
                 // text.
                 case 7: {
-                    if (spawnFlag == 0) {
+                    if (stageIndex == 0) {
                         byte i = 0;
                         while (i < count) {
-                            AdScreen.bumpCounter(i, (byte) 0, (byte) 1);
+                            AdScreen.raiseStat(i, (byte) 0, (byte) 1);
                             i = (byte)(i + 1);
                         }
                         return;
                     }
-                    if (spawnFlag == 2) {
+                    if (stageIndex == 2) {
                         byte i = 0;
                         while (i < count) {
-                            AdScreen.bumpCounter(i, (byte) 3, (byte) 1);
+                            AdScreen.raiseStat(i, (byte) 3, (byte) 1);
                             i = (byte)(i + 1);
                         }
-                        if (flagO != -1) break;
-                        flagO = 0;
-                        flagM = 4;
-                        pendingIndex = 4;
-                        AdScreen.rowBuffer[4] = flagO;
+                        if (option4State != -1) break;
+                        option4State = 0;
+                        hudCursor = 4;
+                        blinkingIcon = 4;
+                        AdScreen.optionStates[4] = option4State;
                         break;
                     }
-                    if (spawnFlag != 3) break;
+                    if (stageIndex != 3) break;
                     byte i = 0;
                     while (i < count) {
-                        AdScreen.bumpCounter(i, (byte) 1, (byte) 1);
+                        AdScreen.raiseStat(i, (byte) 1, (byte) 1);
                         i = (byte)(i + 1);
                     }
                     // removes the chosen card from the board
@@ -745,13 +745,13 @@ public final class AdScreen {
                     break;
                 }
                 case 8: {
-                    if (spawnFlag != 0) break;
+                    if (stageIndex != 0) break;
                     // Level 8, stage 0 costs one extra shot.
                     AdScreen.ammo = (byte)(AdScreen.ammo - 1);
                     break;
                 }
                 case 9: {
-                    if (spawnFlag != 1) break;
+                    if (stageIndex != 1) break;
                     AdScreen.isLocked = true;
                 }
             }
@@ -786,36 +786,36 @@ public final class AdScreen {
         // already 10.
         switch (type) {
             case 0: {
-                cellState = new byte[]{0, (byte)(boardData[0][7] < 10 ? 1 : 0)};
+                statGain = new byte[]{0, (byte)(boardData[0][7] < 10 ? 1 : 0)};
                 break;
             }
             case 1: {
-                cellState = new byte[]{3, (byte)(boardData[0][10] < 10 ? 1 : 0)};
+                statGain = new byte[]{3, (byte)(boardData[0][10] < 10 ? 1 : 0)};
                 break;
             }
             case 2: {
-                cellState = new byte[]{1, (byte)(boardData[0][8] < 10 ? 1 : 0)};
+                statGain = new byte[]{1, (byte)(boardData[0][8] < 10 ? 1 : 0)};
                 break;
             }
             case 3: {
-                cellState = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
+                statGain = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
                 break;
             }
             case 4: {
-                cellState = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
+                statGain = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
             }
         }
         // A success doubles the amount to 2 while the stat is below 10. A maxed stat cancels the
         // success, so rolled reports only gains that apply.
         if (AdScreen.rolled) {
-            if (boardData[0][7 + cellState[0]] < 10) {
-                cellState[1] = (byte)(cellState[1] + 1);
+            if (boardData[0][7 + statGain[0]] < 10) {
+                statGain[1] = (byte)(statGain[1] + 1);
             } else {
                 AdScreen.rolled = false;
             }
         }
         // Applies the amount to card 0, the player, at the chosen stat offset.
-        AdScreen.bumpCounter((byte) 0, cellState[0], cellState[1]);
+        AdScreen.raiseStat((byte) 0, statGain[0], statGain[1]);
         GameCanvas.setScreen(48);
     }
 }

@@ -2,7 +2,7 @@
  * Draws the backgrounds, frames, record pages, gauges and cursor arrows for menus that pass their
  * draw events to handleEvent, choosing what to draw by menu id and draw mode. Mode 1 paints a
  * menu's whole area, while modes 8 and 9 decorate single items. The static fields (counter,
- * detailFlags, extraRecords, recordIndex, boardData, cellState, battlePhase and others) are shared by
+ * detailFlags, extraRecords, recordIndex, boardData, statGain, battlePhase and others) are shared by
  * all instances and only read here, apart from counter. counter grows only on mode 1 events of
  * menu 48, and drawGauge uses it to time blinking. refreshLabel sets the titles of menus 12 and 13
  * from GameCanvas.getTextTable().
@@ -104,7 +104,7 @@ public final class AdScreen {
 	private static byte count;
 	
 	/**
-	 * Row 0 holds gauge values in columns 7 to 11, picked per item of menu 36 or as cellState[0] +
+	 * Row 0 holds gauge values in columns 7 to 11, picked per item of menu 36 or as statGain[0] +
 	 * 7 for menu 48.
 	 */
 	public static byte [][] boardData;
@@ -135,7 +135,7 @@ public final class AdScreen {
 	 * [0] is the gauge column offset from 7 in boardData[0]; [1] is the amount taken off while the
 	 * gauge blinks.
 	 */
-	private static byte [] cellState;
+	private static byte [] statGain;
 
 	/**
 	 * 初期化処理。
@@ -626,8 +626,8 @@ public final class AdScreen {
 							== parent.getItem(0)) || 
 							(battlePhase == 6 && 
 							item == parent.getItem(2))) {
-						typeIndex = cellState[0];
-						repair = cellState[1];
+						typeIndex = statGain[0];
+						repair = statGain[1];
 					}
 					
 					// ゲージを描画

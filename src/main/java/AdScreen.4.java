@@ -4,7 +4,7 @@
  * menu.screenId (34, 35, 36, 59 or 17). It then relabels items or rebuilds the screen, and only
  * after that passes the same key on to the menu itself. Without a menu, mode 2 drops keys, while
  * mode 4 sends them to adjustOption, chooseOption, handleAction or setupPrompt, depending on
- * gameMode, battlePhase and flagJ. In mode 4 the key also goes to the Constants handler that
+ * gameMode, battlePhase and chosenOption. In mode 4 the key also goes to the Constants handler that
  * battleMode selects. Nearly all choice state is static, so every instance shares it.
  */
 public final class AdScreen {
@@ -107,20 +107,20 @@ public final class AdScreen {
     /**
      * The value -1 routes step keys to adjustOption and lets confirm call chooseOption.
      */
-    private static byte flagJ;
+    private static byte chosenOption;
     /**
      * Must be above 0 for confirm to call chooseOption.
      */
     private static byte ammo;
-    private static byte flagM;
+    private static byte hudCursor;
     /**
-     * While set, step keys cycle flagP, and confirm can fall through to handleAction.
+     * While set, step keys cycle menuCursor, and confirm can fall through to handleAction.
      */
     private static boolean editing;
     /**
      * Cycles 0 to 4, wrapping both ways.
      */
-    private static byte flagP;
+    private static byte menuCursor;
     private static byte[][] extraRecords;
     /**
      * Picks which Constants key handler receives gameplay keys; only values 0 to 3 are handled.
@@ -547,11 +547,11 @@ public final class AdScreen {
             int code = key;
             switch (code2) {
                 // Keys 1/12 and 2/18 go to adjustOption in battle phase 8 of game mode 0 with
-                // flagJ at -1. Then battleMode 0, 2 or 3 receives the normalized 1 or 2, while
+                // chosenOption at -1. Then battleMode 0, 2 or 3 receives the normalized 1 or 2, while
                 // battleMode 1 receives the raw key.
                 case 1:
                 case 12:
-                    if (gameMode == 0 && battlePhase == 8 && flagJ == -1) {
+                    if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
                         adjustOption(1);
                     }
                     if (battleMode == 0) {
@@ -570,7 +570,7 @@ public final class AdScreen {
                     return;
                 case 2:
                 case 18:
-                    if (gameMode == 0 && battlePhase == 8 && flagJ == -1) {
+                    if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
                         adjustOption(2);
                     }
                     if (battleMode == 0) {
@@ -589,17 +589,17 @@ public final class AdScreen {
                     return;
                 case 3:
                 case 14:
-                    // Keys 3/14 and 4/16 work the same way, except that while editing with flagJ
-                    // other than -1 they cycle flagP through 0 to 4 instead of calling
+                    // Keys 3/14 and 4/16 work the same way, except that while editing with chosenOption
+                    // other than -1 they cycle menuCursor through 0 to 4 instead of calling
                     // adjustOption.
                     if (gameMode == 0 && battlePhase == 8) {
-                        if (flagJ == -1) {
+                        if (chosenOption == -1) {
                             adjustOption(3);
                         } else if (editing) {
-                            if (flagP > 0) {
-                                flagP--;
+                            if (menuCursor > 0) {
+                                menuCursor--;
                             } else {
-                                flagP = 4;
+                                menuCursor = 4;
                             }
                         }
                     }
@@ -622,13 +622,13 @@ public final class AdScreen {
                 case 4:
                 case 16:
                     if (gameMode == 0 && battlePhase == 8) {
-                        if (flagJ == -1) {
+                        if (chosenOption == -1) {
                             adjustOption(4);
                         } else if (editing) {
-                            if (flagP < 4) {
-                                flagP++;
+                            if (menuCursor < 4) {
+                                menuCursor++;
                             } else {
-                                flagP = 0;
+                                menuCursor = 0;
                             }
                         }
                     }
@@ -673,14 +673,14 @@ public final class AdScreen {
                     }
                 case 7:
                 case 15:
-                    // Confirm in battle phase 8 of game mode 0 calls chooseOption with flagM when
-                    // flagJ is -1 and ammo remains. Otherwise, including flagJ at -1 with no ammo,
+                    // Confirm in battle phase 8 of game mode 0 calls chooseOption with hudCursor when
+                    // chosenOption is -1 and ammo remains. Otherwise, including chosenOption at -1 with no ammo,
                     // it calls handleAction if editing is set.
                     if (gameMode == 0) {
                         switch (battlePhase) {
                             case 8:
-                                if (flagJ == -1 && ammo > 0) {
-                                    chooseOption(flagM);
+                                if (chosenOption == -1 && ammo > 0) {
+                                    chooseOption(hudCursor);
                                     break;
                                 } else if (editing) {
                                     handleAction();

@@ -98,7 +98,7 @@ public final class AdScreen {
     private long lastTime;
     private static final int[] splashFrameIds = {188, 538};
     /**
-     * When set in state 4 with no menu open, the tick calls changeState(28) and
+     * When set in state 4 with no menu open, the tick calls buildScreen(28) and
      * GameCanvas.returnToMenu and returns before any other work.
      */
     private boolean pauseRequested;
@@ -275,7 +275,7 @@ public final class AdScreen {
             }
             if (mode == 4) {
                 if (pauseRequested) {
-                    changeState(28);
+                    buildScreen(28);
                     GameCanvas.returnToMenu();
                     return 0;
                 }
@@ -415,7 +415,7 @@ public final class AdScreen {
                             String str;
                             if (party[0] != 0) {
                                 str = GameCanvas.getText(heroNameIds[characters[0][0]][characters[0][6]]);
-                                clearMember((byte) 0);
+                                setSlotStates((byte) 0);
                             } else {
                                 str = GameCanvas.getText(companionNameIds[characters[1][0]][characters[1][6]]);
                             }

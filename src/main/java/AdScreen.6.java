@@ -388,14 +388,14 @@ public final class AdScreen {
               break;
             }
             case 8:
-              // In phase 8, edit mode shows only the hint. Otherwise the battle advances, and only
+              // In phase 8, edit mode shows only the hint. Otherwise the HUD is drawn, and only
               // while no battle view mode is active.
               if (editing) {
                 paintHint();
                 break;
               }
               if (battleMode == -1) {
-                updateBattle();
+                drawHud();
                 break;
               }
               break;

@@ -225,21 +225,21 @@ public final class AdScreen {
      * cleared once that has happened.
      */
     private static boolean stageCleared;
-    private static byte[] marks;
-    private static byte flagJ;
-    private static byte fireFlag;
+    private static byte[] cappedStats;
+    private static byte chosenOption;
+    private static byte ammoCapacity;
     /**
-     * Counts down in events 41 and 61. fireFlag - ammo gives the slotStatus index to write, but
+     * Counts down in events 41 and 61. ammoCapacity - ammo gives the slotOptions index to write, but
      * only while more than one remains.
      */
     private static byte ammo;
-    private static byte[] slotStatus;
-    private static byte[] rowBuffer;
-    private static byte flagM;
+    private static byte[] slotOptions;
+    private static byte[] optionStates;
+    private static byte hudCursor;
     private static byte bonusGiven;
-    private static byte flagO;
+    private static byte option4State;
     private static boolean editing;
-    private static byte flagP;
+    private static byte menuCursor;
     /**
      * Rows of text ids chosen by level - 2. When that runs past the table, the index wraps back
      * once by subtracting the table length.
@@ -247,11 +247,11 @@ public final class AdScreen {
     private static final int[][] levelOptionIds;
     private static final int[][] alternateOptionIds;
     private static final int[] dropIds;
-    private static final int[][] exitPoints;
+    private static final int[][] exitTextIds;
     private static boolean isLocked;
     /**
-     * Rows in which column 1 is an icon, column 2 an index into dropIds and exitPoints, and column
-     * 3 an index into exitPoints[dropIndex].
+     * Rows in which column 1 is an icon, column 2 an index into dropIds and exitTextIds, and column
+     * 3 an index into exitTextIds[dropIndex].
      */
     private static byte[][] extraRecords;
     public static boolean hintShown;
@@ -267,7 +267,7 @@ public final class AdScreen {
      */
     public static byte battleMode;
     public static boolean failed;
-    private static byte[] cellState;
+    private static byte[] statGain;
 
     /**
      * Runs one stage of the transition named by eventId. nextId is the stage, starting at 0, and
@@ -407,17 +407,17 @@ public final class AdScreen {
                 return 0;
             case 9:
                 // Wipes progress: level -1, cleared bonus markers, no active slot and no dealt
-                // buttons, board cells or extra records. saveGame runs before marks is cleared.
+                // buttons, board cells or extra records. saveGame runs before cappedStats is cleared.
                 level = -1;
                 bonusGiven = -1;
-                flagO = -1;
+                option4State = -1;
                 resetProgress();
                 buttonStates = null;
                 activeSlot = -1;
                 eventPool = null;
                 extraRecords = null;
                 saveGame();
-                marks = null;
+                cappedStats = null;
                 // hasExtra is consumed only once: it forces gameMode 0 and canvas state 6. Without
                 // it the main screen 15 is built.
                 if (hasExtra) {
@@ -924,7 +924,7 @@ public final class AdScreen {
                 }
                 if (nextId == 1) {
                     // Entering play clears the round state: pose values, pose offsets, forceFinalPose,
-                    // eventIndex and cellState, with the slot states set to 1.
+                    // eventIndex and statGain, with the slot states set to 1.
                     if ((level > 2 && battlePhase == 1)
                             || (level <= 2 && battlePhase == 2)) {
                         lowerPose = 0;
@@ -937,7 +937,7 @@ public final class AdScreen {
                         forceFinalPose = false;
                         setSlotStates((byte) 1);
                         eventIndex = -1;
-                        cellState = null;
+                        statGain = null;
                         resetState();
                     }
                     // Music follows the new phase: 63 for phases 7 and 8, 64 for 1 and 2, and 65,
@@ -971,7 +971,7 @@ public final class AdScreen {
             case 51:
                 // Stage 0 stops music, frees resource 40 and swaps the action keys, or the move
                 // and level keys, for the option keys. In stage 1, an editing session at level 1
-                // queues entry 434, and a session that is not editing starts a lesson.
+                // queues entry 434, and a session that is not editing advances the turn.
                 if (nextId == 0) {
                     GameCanvas.stopMusic();
                     GameCanvas.freeResource(40);
@@ -990,7 +990,7 @@ public final class AdScreen {
                         enqueueEntry(434, -1, 5);
                     }
                     if (!editing) {
-                        initLesson();
+                        advanceTurn();
                     }
                     resetState();
                     GameCanvas.playMusic(63, -1);
@@ -1310,7 +1310,7 @@ public final class AdScreen {
                 // In a match and not paused, this does the phase's follow-up and resumes.
                 // Otherwise it rebuilds lastScreenId and restores the selection stored in confirmedIndex.
                 if (battlePhase != 0 && !paused) {
-                    if (battlePhase == 2 && cellState != null) {
+                    if (battlePhase == 2 && statGain != null) {
                         flagD = true;
                     } else if (battlePhase == 3) {
                         // In phase 3, battleMode 4 with bonusShown queues entry 70, and
@@ -1327,16 +1327,16 @@ public final class AdScreen {
                         flagD = true;
                     } else if (battlePhase == 8) {
                         // In phase 8, a set failed flag is cleared and the canvas goes to state 51.
-                        // Otherwise a new lesson starts only when ammo is used up, flagJ is -1 and
+                        // Otherwise the turn advances only when ammo is used up, chosenOption is -1 and
                         // messageCount is 0 or below.
                         if (failed) {
                             failed = false;
                             GameCanvas.setState(51);
                         } else if (battlePhase == 8
                                 && ammo <= 0
-                                && flagJ == -1
+                                && chosenOption == -1
                                 && messageCount <= 0) {
-                            initLesson();
+                            advanceTurn();
                         }
                     }
                     resetState();
@@ -1348,33 +1348,33 @@ public final class AdScreen {
             case 41:
                 popupShown = false;
                 if (battlePhase == 8) {
-                    // With pendingBattleMode set, flagJ is recorded at slotStatus[fireFlag - ammo]
+                    // With pendingBattleMode set, chosenOption is recorded at slotOptions[ammoCapacity - ammo]
                     // while more than one ammo remains, then ammo drops and the canvas goes to
-                    // state 52. For example, with fireFlag 3, ammo 3 writes slot 0 and ammo 2
+                    // state 52. For example, with ammoCapacity 3, ammo 3 writes slot 0 and ammo 2
                     // writes slot 1.
                     if (pendingBattleMode != -1) {
                         if (ammo > 1) {
-                            slotStatus[fireFlag - ammo] = flagJ;
+                            slotOptions[ammoCapacity - ammo] = chosenOption;
                         }
                         ammo--;
                         GameCanvas.setState(52);
-                    } else if (editing && flagP == 2) {
+                    } else if (editing && menuCursor == 2) {
                         enqueueEntry(446, -1, 7);
                     } else if (isLocked) {
                         isLocked = false;
                         ammo--;
                         if (level == 4) {
                             for (byte i = 0; i < count; i++) {
-                                bumpCounter(i, (byte) 4, (byte) 1);
-                                bumpCounter(i, (byte) 0, (byte) 1);
+                                raiseStat(i, (byte) 4, (byte) 1);
+                                raiseStat(i, (byte) 0, (byte) 1);
                             }
                         } else if (level == 9) {
                             for (byte i = 0; i < count; i++) {
-                                bumpCounter(i, (byte) 3, (byte) 1);
-                                bumpCounter(i, (byte) 1, (byte) 1);
+                                raiseStat(i, (byte) 3, (byte) 1);
+                                raiseStat(i, (byte) 1, (byte) 1);
                             }
                         }
-                        initLesson();
+                        advanceTurn();
                     }
                 } else if (battlePhase == 2) {
                     byte piece;
@@ -1387,11 +1387,11 @@ public final class AdScreen {
             case 42:
                 popupShown = false;
                 if (battlePhase == 8) {
-                    // Event 42 cancels instead: it drops pendingBattleMode with flagJ, or else
+                    // Event 42 cancels instead: it drops pendingBattleMode with chosenOption, or else
                     // releases the lock without spending ammo.
                     if (pendingBattleMode != -1) {
                         pendingBattleMode = -1;
-                        flagJ = -1;
+                        chosenOption = -1;
                     } else if (isLocked) {
                         isLocked = false;
                     }
@@ -1440,10 +1440,10 @@ public final class AdScreen {
                                 if (icon == 0) {
                                     recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
                                     recordArgs[k][1] = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
-                                    recordArgs[k][2] = GameCanvas.getText(exitPoints[dropIndex][exitIndex]);
+                                    recordArgs[k][2] = GameCanvas.getText(exitTextIds[dropIndex][exitIndex]);
                                 } else if (icon == 1) {
                                     recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    recordArgs[k][1] = GameCanvas.getText(exitPoints[dropIndex][exitIndex]);
+                                    recordArgs[k][1] = GameCanvas.getText(exitTextIds[dropIndex][exitIndex]);
                                 }
                             }
                         }
@@ -1474,19 +1474,19 @@ public final class AdScreen {
                 return 0;
             case 61:
                 {
-                    // Records 1 at slotStatus[fireFlag - ammo] while more than one ammo remains,
+                    // Records 1 at slotOptions[ammoCapacity - ammo] while more than one ammo remains,
                     // then spends one.
                     if (ammo > 1) {
-                        slotStatus[fireFlag - ammo] = 1;
+                        slotOptions[ammoCapacity - ammo] = 1;
                     }
                     ammo--;
                     int depth2 = 0;
                     // Choice 1 bumps the player's counter 4. Above level 1 it queues each text of
                     // levelOptionIds row level - 2, with the player's item name as argument. For
                     // example, with five rows, level 8 uses row 6 - 5 = 1. At level 1 or below it
-                    // queues entry 520 and sets flagM 2 and rowBuffer[2] 0.
+                    // queues entry 520 and sets hudCursor 2 and optionStates[2] 0.
                     if (menu.getChoice() == 1) {
-                        bumpCounter((byte) 0, (byte) 4, (byte) 1);
+                        raiseStat((byte) 0, (byte) 4, (byte) 1);
                         if (level > 1) {
                             int row = level - 2 < levelOptionIds.length ? level - 2 : level - 2 - levelOptionIds.length;
                             for (byte i = 0; i < levelOptionIds[row].length; i++) {
@@ -1496,13 +1496,13 @@ public final class AdScreen {
                         } else {
                             enqueueTextEntry(520, -1, new String[]{
                                     GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
-                            flagM = 2;
-                            rowBuffer[2] = 0;
+                            hudCursor = 2;
+                            optionStates[2] = 0;
                         }
                     } else if (menu.getChoice() == 2) {
                         // Choice 2 bumps counter 3 and queues the alternateOptionIds row, chosen
                         // by the same wrapping rule. Any other choice only spends the ammo.
-                        bumpCounter((byte) 0, (byte) 3, (byte) 1);
+                        raiseStat((byte) 0, (byte) 3, (byte) 1);
                         int row = level - 2 < alternateOptionIds.length ? level - 2 : level - 2 - alternateOptionIds.length;
                         for (byte i = 0; i < alternateOptionIds[row].length; i++) {
                             enqueueTextEntry(alternateOptionIds[row][i], -1, new String[]{

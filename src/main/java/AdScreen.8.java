@@ -75,7 +75,7 @@ public final class AdScreen {
     private static byte zone = 0;
     private static byte freePoints = 0;
     /**
-     * Row count of boardData, chosen from level in loadSave and set to 12 by resetState2.
+     * Row count of boardData, chosen from level in loadSave and set to 12 by resetProgress.
      */
     private static byte count;
     public static byte[][] boardData;
@@ -99,9 +99,9 @@ public final class AdScreen {
     private static int flashTimer = 0;
     private static byte fadeDirection = 0;
     private static final short[] fadeFrames;
-    private static byte flagM = 0;
+    private static byte hudCursor = 0;
     private static byte bonusGiven = 0;
-    private static byte flagO;
+    private static byte option4State;
     private static boolean editing = false;
     /**
      * Trailing four-byte records of the save, rebuilt from however many bytes remain after the
@@ -288,7 +288,7 @@ public final class AdScreen {
                 matchResult = data[pt++];
                 battlePhase = data[pt++];
                 bonusGiven = data[pt++];
-                flagO = data[pt++];
+                option4State = data[pt++];
                 activeSlot = data[pt++];
                 zone = data[pt++];
                 // Rows by level: up to 5 gives 12, 6 gives 8, 7 gives 6 when battlePhase is 6 and
@@ -368,13 +368,13 @@ public final class AdScreen {
             } catch (Exception e) {
             }
         } else {
-            // With no record, -1 marks level, bonusGiven, flagO and activeSlot as unset, and
-            // resetState2 builds a fresh board.
+            // With no record, -1 marks level, bonusGiven, option4State and activeSlot as unset, and
+            // resetProgress builds a fresh board.
             level = -1;
             bonusGiven = -1;
-            flagO = -1;
+            option4State = -1;
             activeSlot = -1;
-            resetState2();
+            resetProgress();
         }
     }
 
@@ -401,7 +401,7 @@ public final class AdScreen {
         data[pt++] = matchResult;
         data[pt++] = battlePhase;
         data[pt++] = bonusGiven;
-        data[pt++] = flagO;
+        data[pt++] = option4State;
         data[pt++] = activeSlot;
         data[pt++] = zone;
         int skip = 0;
@@ -507,7 +507,7 @@ public final class AdScreen {
         subtitle.draw(GameCanvas.width >> 3, GameCanvas.height - subtitle.height >> 1, 16777215, 0);
     }
 
-    private static final void resetState2() {
+    private static final void resetProgress() {
         count = 12;
         // A new array is already all zero, so the explicit row 0 writes leave its values unchanged
         // and the other eleven rows stay zero too.
@@ -948,43 +948,43 @@ public final class AdScreen {
     }
 
     /**
-     * Types 3 and 4 step flagM around a ring of 0 to 5, so 0 steps back to 5 and 5 forward to 0.
+     * Directions 3 and 4 step hudCursor around a ring of 0 to 5, so 0 steps back to 5 and 5 forward to 0.
      */
     private static void adjustOption(int direction) {
         if (direction == 3) {
-            --flagM;
-            if (flagM < 0) {
-                flagM = 5;
+            --hudCursor;
+            if (hudCursor < 0) {
+                hudCursor = 5;
             }
         }
 
         if (direction == 4) {
-            ++flagM;
-            if (flagM > 5) {
-                flagM = 0;
+            ++hudCursor;
+            if (hudCursor > 5) {
+                hudCursor = 0;
             }
         }
 
-        // Type 1 moves flagM one step toward 3: 0→1, 2→3, 4→3, 5→4, and 3 stays.
+        // Direction 1 moves hudCursor one step toward 3: 0→1, 2→3, 4→3, 5→4, and 3 stays.
         if (direction == 1) {
-            if (flagM < 3) {
-                ++flagM;
+            if (hudCursor < 3) {
+                ++hudCursor;
             }
 
-            if (flagM > 3) {
-                --flagM;
+            if (hudCursor > 3) {
+                --hudCursor;
             }
         }
 
-        // Type 2 moves flagM one step away from the middle: 1→0, 2→1, 3→4, 4→5, with 0 and 5 left
+        // Direction 2 moves hudCursor one step away from the middle: 1→0, 2→1, 3→4, 4→5, with 0 and 5 left
         // unchanged.
         if (direction == 2) {
-            if (flagM == 1 || flagM == 2) {
-                --flagM;
+            if (hudCursor == 1 || hudCursor == 2) {
+                --hudCursor;
             }
 
-            if (flagM == 3 || flagM == 4) {
-                ++flagM;
+            if (hudCursor == 3 || hudCursor == 4) {
+                ++hudCursor;
             }
         }
 
