@@ -1,16 +1,16 @@
 /**
  * Runs one frame of a timed, phase-driven event sequence. First it animates the open menu with
- * random idle frames or a 0..3 blink. When no menu is open, or the stage 9 result menu 39 stays
+ * random idle frames or a 0..3 blink. When no menu is open, or the level 9 result menu 39 stays
  * up, it runs a phase machine: phase 1 counts down, phase 2 builds a random two-choice prompt with
  * "(+1 stat)" suffixes, and phase 5 queues the party result. It then steps the hero pose frames
  * and every particle layer held in Constants. Nearly all state is static and shared across
- * instances, and party and characters are read without null checks, so they must be filled before
+ * instances, and party and boardData are read without null checks, so they must be filled before
  * phase 2 or 5 runs.
  */
 public final class AdScreen {
     /**
      * While non-null, this menu is updated and animated each tick, and the phase machine is
-     * skipped unless stage 9's result menu 39 is showing.
+     * skipped unless level 9's result menu 39 is showing.
      */
     private Menu menu = null;
     private final Menu panel = new Menu();
@@ -23,7 +23,7 @@ public final class AdScreen {
     private int mode = 1;
     private static final int[] sideNameIds = {123, 122};
     /**
-     * Read as heroNameIds[characters[0][0]][characters[0][6]], so the first index must be 0 or 1
+     * Read as heroNameIds[boardData[0][0]][boardData[0][6]], so the first index must be 0 or 1
      * and the second 0..5.
      */
     private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
@@ -35,7 +35,7 @@ public final class AdScreen {
     private static byte currentLevel;
     private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     /**
-     * portraitIndex picks one of these four ids, either stagePortrait or a random 0..3, to go with
+     * portraitIndex picks one of these four ids, either activeSlot or a random 0..3, to go with
      * a prompt.
      */
     public static final short[] portraitIds = {729, 719, 734, 724};
@@ -47,7 +47,7 @@ public final class AdScreen {
     private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
     /**
-     * Indexed by stage - 5, so stages 5..9 use entries 0..4; runs parallel to
+     * Indexed by level - 5, so levels 5..9 use entries 0..4; runs parallel to
      * specialEventChoiceIds and specialRewardStats.
      */
     private static final int[] specialEventTextIds = {249, 237, 240, 246, 243};
@@ -109,17 +109,17 @@ public final class AdScreen {
      * The phase machine runs only while this is 0. Pose and particle updates still run whatever
      * its value.
      */
-    public static byte overlayState;
+    public static byte gameMode;
     /**
-     * Stage 0 draws from the zone tables. Stages 1..4 fix the portrait to stagePortrait, stages
-     * 5..9 may raise a special event, and stage 9 ends with a single name and fireworks.
+     * Level 0 draws from the zone tables. Levels 1..4 fix the portrait to activeSlot, levels
+     * 5..9 may raise a special event, and level 9 ends with a single name and fireworks.
      */
-    public static byte stage;
+    public static byte level;
     /**
      * 1 counts down, 2 builds a prompt, 5 queues the result, and 4 stops non-idle animation sets
      * from zeroing headFrame.
      */
-    public static byte phase;
+    public static byte battlePhase;
     private static String[] messageLines;
     private static final short[] menuTextIds = new short[]{550, 551, 552, 553};
     private static String[][] messagePages;
@@ -130,9 +130,9 @@ public final class AdScreen {
     private static byte roundCount;
     /**
      * Row 0 is the hero. Column 0 picks the name table variant and column 6 the name within it,
-     * and columns 7..11 are compared with 5 for stages 5..9.
+     * and columns 7..11 are compared with 5 for levels 5..9.
      */
-    public static byte[][] characters;
+    public static byte[][] boardData;
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     private static int scrollOffset;
     /**
@@ -141,7 +141,7 @@ public final class AdScreen {
     private static boolean choicesSwapped;
     private static boolean specialEvent;
     /**
-     * Makes the phase 5 result get queued once. Together with stage 9 and party[0] != 0, it also
+     * Makes the phase 5 result get queued once. Together with level 9 and party[0] != 0, it also
      * keeps the fireworks going and lets the phase machine run under menu 39.
      */
     private static boolean resultShown;
@@ -149,7 +149,7 @@ public final class AdScreen {
      * One-shot flag, cleared before playSound(57) so the sound starts only once.
      */
     private static boolean musicPending;
-    public static byte stagePortrait;
+    public static byte activeSlot;
     /**
      * Milliseconds left until the next countdown step; set back to 3000 after each step.
      */
@@ -201,7 +201,7 @@ public final class AdScreen {
     private static final byte[][] fourthZoneRewardStats;
     private static final byte[][] fifthZoneRewardStats;
     /**
-     * Indices into characters. A 0 entry stands for the hero row, and any other value names a
+     * Indices into boardData. A 0 entry stands for the hero row, and any other value names a
      * companion row.
      */
     private static byte[] party;
@@ -220,7 +220,7 @@ public final class AdScreen {
      * 0 calls Constants.updateIdle, 1 updateWalk, 2 updateJump, 3 updateCheer and 4 updateDance.
      * Only sets 0 and 4 drive pose frames here.
      */
-    public static byte animationSet;
+    public static byte battleMode;
 
     /**
      * Always returns 0. The order of work is: the demo wait gate, menu animation, the phase
@@ -266,9 +266,9 @@ public final class AdScreen {
             menu.update();
             menu.animate();
         }
-        // Also enters when stage 9's result menu 39 is open with the hero out of party[0], so the
+        // Also enters when level 9's result menu 39 is open with the hero out of party[0], so the
         // fireworks keep updating behind it.
-        if (menu == null || stage == 9 && resultShown && party[0] != 0 && menu.screenId == 39) {
+        if (menu == null || level == 9 && resultShown && party[0] != 0 && menu.screenId == 39) {
             // State 2 returns before the pose and particle updates, so they freeze.
             if (mode == 2) {
                 return 0;
@@ -279,18 +279,18 @@ public final class AdScreen {
                     GameCanvas.returnToMenu();
                     return 0;
                 }
-                if (overlayState == 0) {
+                if (gameMode == 0) {
                     if (musicPending) {
                         musicPending = false;
                         GameCanvas.playSound(57);
                     }
                     // Builds exactly one prompt, because eventIndex becomes non-negative here.
-                    if (phase == 2 && eventIndex < 0) {
+                    if (battlePhase == 2 && eventIndex < 0) {
                         int i4 = -1;
                         short s2 = -1;
-                        // Example: stage 3 uses stagePortrait, while stage 0 or 7 picks a random
+                        // Example: level 3 uses activeSlot, while level 0 or 7 picks a random
                         // 0..3.
-                        portraitIndex = stage != 0 && stage <= 4 ? (int) stagePortrait : Math.abs(nextRandom() % 4);
+                        portraitIndex = level != 0 && level <= 4 ? (int) activeSlot : Math.abs(nextRandom() % 4);
                         int i6 = 0;
                         int i7 = 1;
                         choicesSwapped = false;
@@ -303,7 +303,7 @@ public final class AdScreen {
                             choicesSwapped = true;
                         }
                         specialEvent = false;
-                        if (stage == 0) {
+                        if (level == 0) {
                             switch (zone) {
                                 case 0:
                                     eventIndex = Math.abs(nextRandom() % firstZoneEventTextIds.length);
@@ -341,8 +341,8 @@ public final class AdScreen {
                                 default:
                                     break;
                             }
-                        } else if (stage >= 5 && characters[0][7 + stage - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
-                            eventIndex = stage - 5;
+                        } else if (level >= 5 && boardData[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
+                            eventIndex = level - 5;
                             i4 = specialEventTextIds[eventIndex];
                             strArr[0] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][i6]])).append(")").toString()});
                             strArr[1] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][i7]])).append(")").toString()});
@@ -363,7 +363,7 @@ public final class AdScreen {
                         }
                         // The prompt is queued with mode 1, while the phase 5 results below use 0.
                         enqueueTextEntry(i4, s2, strArr, 1);
-                    } else if (phase == 1) {
+                    } else if (battlePhase == 1) {
                         // frameTime is subtracted every tick in phase 1, even after the steps run
                         // out.
                         countdownTimer -= GameCanvas.frameTime;
@@ -377,7 +377,7 @@ public final class AdScreen {
                                 waitStep = 0;
                                 waitTimer = 1000;
                             } else if (--countdownSteps <= 0) {
-                                phase = 2;
+                                battlePhase = 2;
                                 setupPrompt();
                             }
                             countdownTimer = 3000;
@@ -388,23 +388,23 @@ public final class AdScreen {
                             waitStep = 1;
                             waitTimer = 1000;
                             if (--countdownSteps <= 0) {
-                                phase = 2;
+                                battlePhase = 2;
                                 setupPrompt();
                             }
                         }
-                    } else if (phase == 5 && round == roundCount + 1 && !resultShown) {
-                        // Before stage 9 the result lists every party member, separated by ", ".
+                    } else if (battlePhase == 5 && round == roundCount + 1 && !resultShown) {
+                        // Before level 9 the result lists every party member, separated by ", ".
                         // For example, party {0, 2} gives the hero's name, then row 2's companion
                         // name.
-                        if (stage < 9) {
+                        if (level < 9) {
                             StringBuffer stringBuffer = new StringBuffer();
                             for (byte i8 = 0; i8 < party.length; i8++) {
                                 if (party[i8] != 0) {
                                     // The companion's name comes from companionNameIds[its column
                                     // 0][its column 6], so column 6 must be 0..8.
-                                    stringBuffer.append(GameCanvas.getText(companionNameIds[characters[party[i8]][0]][characters[party[i8]][6]]));
+                                    stringBuffer.append(GameCanvas.getText(companionNameIds[boardData[party[i8]][0]][boardData[party[i8]][6]]));
                                 } else {
-                                    stringBuffer.append(GameCanvas.getText(heroNameIds[characters[0][0]][characters[0][6]]));
+                                    stringBuffer.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                                 }
                                 if (i8 < party.length - 1) {
                                     stringBuffer.append(", ");
@@ -414,17 +414,17 @@ public final class AdScreen {
                         } else {
                             String str;
                             if (party[0] != 0) {
-                                str = GameCanvas.getText(heroNameIds[characters[0][0]][characters[0][6]]);
+                                str = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
                                 setSlotStates((byte) 0);
                             } else {
-                                str = GameCanvas.getText(companionNameIds[characters[1][0]][characters[1][6]]);
+                                str = GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]);
                             }
                             enqueueTextEntry(427, -1, new String[]{str}, 0);
                         }
                         resultShown = true;
                     }
-                    // Fireworks keep going only on stage 9's result when party[0] is a companion.
-                    if (stage == 9 && phase == 5 && resultShown && party[0] != 0) {
+                    // Fireworks keep going only on level 9's result when party[0] is a companion.
+                    if (level == 9 && battlePhase == 5 && resultShown && party[0] != 0) {
                         // refill each firework layer once it has burnt out
                         if (Constants.bigBursts.timeLeft < 0) {
                             for (byte i9 = 0; i9 < 25; i9++) {
@@ -454,20 +454,20 @@ public final class AdScreen {
                 }
                 // Pausing stops the pose stepping but not the particle layers below.
                 if (!animationPaused) {
-                    if (animationSet == 0) {
+                    if (battleMode == 0) {
                         Constants.updateIdle();
-                    } else if (animationSet == 4) {
+                    } else if (battleMode == 4) {
                         Constants.updateDance();
-                    } else if (animationSet == 3) {
+                    } else if (battleMode == 3) {
                         Constants.updateCheer();
-                    } else if (animationSet == 2) {
+                    } else if (battleMode == 2) {
                         Constants.updateJump();
-                    } else if (animationSet == 1) {
+                    } else if (battleMode == 1) {
                         Constants.updateWalk();
                     }
                     poseTimer += GameCanvas.frameTime;
                     // The dance set holds its current head until Constants.elapsed passes 3000.
-                    if (animationSet == 4 && Constants.elapsed > 3000) {
+                    if (battleMode == 4 && Constants.elapsed > 3000) {
                         if (poseTimer > (headFrame != 4 ? poseDelay : 800)) {
                             if (forceFinalPose) {
                                 headFrame = 4;
@@ -489,7 +489,7 @@ public final class AdScreen {
                             poseDelay = 300 + Math.abs(nextRandom() % 3) * 100;
                             poseTimer = 0;
                         }
-                    } else if (animationSet == 0) {
+                    } else if (battleMode == 0) {
                         // The idle set steps poseStep up to poseStepCount, then sets poseType to
                         // -1, which picks the all-zero default below.
                         if (poseTimer > poseDelay) {
@@ -504,7 +504,7 @@ public final class AdScreen {
                         // poseStepCount + 1 entries.
                         switch (Constants.poseType) {
                             case 0:
-                                if (characters[0][0] == 0) {
+                                if (boardData[0][0] == 0) {
                                     bodyFrame = poseZeroBodyFramesA[Constants.poseStep];
                                     armFrame = poseZeroArmFrames[Constants.poseStep];
                                 } else {
@@ -514,7 +514,7 @@ public final class AdScreen {
                                 headFrame = 0;
                                 break;
                             case 1:
-                                if (characters[0][0] == 0) {
+                                if (boardData[0][0] == 0) {
                                     armFrame = poseOneArmFramesA[Constants.poseStep];
                                 } else {
                                     armFrame = poseOneArmFramesB[Constants.poseStep];
@@ -523,7 +523,7 @@ public final class AdScreen {
                                 bodyFrame = poseOneBodyFrames[Constants.poseStep];
                                 break;
                             case 2:
-                                if (characters[0][0] == 0) {
+                                if (boardData[0][0] == 0) {
                                     armFrame = poseTwoArmFramesA[Constants.poseStep];
                                 } else {
                                     armFrame = poseTwoArmFramesB[Constants.poseStep];
@@ -548,7 +548,7 @@ public final class AdScreen {
                         extraEffectX = 0;
                         extraEffectY = 0;
                         // offsets are packed as (x << 16) | y
-                        if (characters[0][0] == 0) {
+                        if (boardData[0][0] == 0) {
                             // An entry of -1 marks a step with no effect, and poseType -1 is
                             // excluded before it could index the table.
                             if (Constants.poseType != -1 && firstHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
@@ -576,13 +576,13 @@ public final class AdScreen {
                         extraEffectY = 0;
                         bodyFrame = 0;
                         armFrame = 0;
-                        if (phase != 4) {
+                        if (battlePhase != 4) {
                             headFrame = 0;
                         }
                     }
                 }
                 // Every existing particle layer advances every tick in state 4, whether or not the
-                // animation is paused or overlayState is set.
+                // animation is paused or gameMode is set.
                 if (Constants.trailEffect != null) {
                     Constants.trailEffect.update();
                 }

@@ -1,6 +1,6 @@
 /*
  * Declares the state and constant tables of one class that has no methods here. A few per-instance
- * fields (the two Menu references, mode, frameCount and the title fields) sit beside a large set
+ * fields (the two Menu references, mode, frameCount and the splash fields) sit beside a large set
  * of static fields, so counters, flags, cursors and progress arrays are shared by every instance
  * and outlive any one of them. Most of the code is final int or short tables whose rows line up by
  * position, such as icon ids with their two-entry frame pairs, or hero sprite rows with the
