@@ -434,28 +434,28 @@ public final class AdScreen {
                         confirmedIndex = (byte) menu.getSelectedIndex();
                         // Item 1, or any index outside 2 to 5, confirms with 144; items 2 to 5 use
                         // 145 to 148.
-                        int itemId = 144;
+                        int messageId = 144;
                         switch (menu.getSelectedIndex()) {
                             case 2:
-                                itemId = 145;
+                                messageId = 145;
                                 break;
 
                             case 3:
-                                itemId = 146;
+                                messageId = 146;
                                 break;
 
                             case 4:
-                                itemId = 147;
+                                messageId = 147;
                                 break;
 
                             case 5:
-                                itemId = 148;
+                                messageId = 148;
                                 break;
 
                             default:
                                 break;
                         }
-                        enqueueEntry(itemId, -1, 5);
+                        enqueueEntry(messageId, -1, 5);
                         break;
                     default:
                         break;
@@ -541,11 +541,9 @@ public final class AdScreen {
             return;
         }
         if (this.mode != 3 && this.mode == 4) {
-            // Both code and code2 hold the raw key.
-            int code2 = key;
-            AdScreen screen2 = this;
+            AdScreen screen = this;
             int code = key;
-            switch (code2) {
+            switch (code) {
                 // Keys 1/12 and 2/18 go to adjustOption in battle phase 8 of game mode 0 with
                 // chosenOption at -1. Then battleMode 0, 2 or 3 receives the normalized 1 or 2, while
                 // battleMode 1 receives the raw key.
@@ -648,7 +646,7 @@ public final class AdScreen {
                     return;
                 // Key 5 only sets pauseRequested.
                 case 5:
-                    screen2.pauseRequested = true;
+                    screen.pauseRequested = true;
                     return;
                 case 6:
                     // In battle phase 1, key 6 resets countdownTimer. It sets countdownSteps to 0 and restarts

@@ -246,56 +246,53 @@ public final class AdScreen {
           }
           switch (battlePhase) {
             case 1:
-              final AdScreen screen2 = screen;
-              final int n = 0;
               // The list panel is rebuilt on every frame, and only when no menu is open, so an
               // open menu hides it.
-              screen2.infoBox = null;
-              if (screen2.menu == null) {
-                screen2.infoBox = new Menu();
-                screen2.infoBox.setTitle("", -1, 1);
-                screen2.infoBox.setLayout(9, 0x4D);
+              screen.infoBox = null;
+              if (screen.menu == null) {
+                screen.infoBox = new Menu();
+                screen.infoBox.setTitle("", -1, 1);
+                screen.infoBox.setLayout(9, 0x4D);
               }
-              final Object o = null;
               final StringBuffer sb = new StringBuffer();
               // Place the team icons and build the line listing their names
               switch (level) {
                 case 3:
                 case 4: {
-                  final int n3 = centerX + 7;
-                  final int n4 = baseY + 14;
-                  final int[] x2 = {n3 - 42, n3 - 14, n3 + 14, n3 - 28, n3, n3 + 28};
-                  final int[] y2 = {n4 - 7, n4 - 7, n4 - 7, n4, n4, n4};
+                  final int originX = centerX + 7;
+                  final int originY = baseY + 14;
+                  final int[] x = {originX - 42, originX - 14, originX + 14, originX - 28, originX, originX + 28};
+                  final int[] y = {originY - 7, originY - 7, originY - 7, originY, originY, originY};
                   for (b = 0; b < 3; ++b) {
-                    drawBlock(x2[b], y2[b], b, buttonStates);
+                    drawBlock(x[b], y[b], b, buttonStates);
                   }
                   for (b = 0; b < 3; ++b) {
-                    drawRowAt(x2[b + 3], y2[b + 3], b);
+                    drawRowAt(x[b + 3], y[b + 3], b);
                   }
                   break;
                 }
                 case 5:
                 case 6: {
-                  final int n5 = centerX - 14;
-                  final int n6 = baseY;
-                  final int[] x3 = {n5 - 28, n5, n5 + 28, n5 + 56};
-                  final int[] y3 = {n6 - 7, n6, n6, n6 - 7};
-                  int n7 = 0;
+                  final int originX = centerX - 14;
+                  final int originY = baseY;
+                  final int[] x = {originX - 28, originX, originX + 28, originX + 56};
+                  final int[] y = {originY - 7, originY, originY, originY - 7};
+                  int firstRow = 0;
                   // At levels 5 and 6, countdownSteps picks which block of four board rows is shown: 3 gives
                   // rows 8 to 11, 2 gives rows 4 to 7, anything else gives rows 0 to 3.
                   if (countdownSteps == 3) {
-                    n7 = 8;
+                    firstRow = 8;
                   } else if (countdownSteps == 2) {
-                    n7 = 4;
+                    firstRow = 4;
                   } else {
-                    n7 = 0;
+                    firstRow = 0;
                   }
                   for (b = 0; b < 4; ++b) {
-                    drawRowAt(x3[b], y3[b], (byte)(b + n7));
+                    drawRowAt(x[b], y[b], (byte)(b + firstRow));
                     // Only board row 0 takes its name from heroNameIds; every other row uses
                     // companionNameIds.
-                    if (b + n7 != 0) {
-                      sb.append(GameCanvas.getText(companionNameIds[boardData[b + n7][0]][boardData[b + n7][6]]));
+                    if (b + firstRow != 0) {
+                      sb.append(GameCanvas.getText(companionNameIds[boardData[b + firstRow][0]][boardData[b + firstRow][6]]));
                     } else {
                       sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                     }
@@ -308,11 +305,11 @@ public final class AdScreen {
                   break;
                 }
                 case 8: {
-                  final int n8 = centerX;
-                  final int n9 = baseY;
-                  final int[] x4 = {n8 - 28, n8, n8 + 28};
+                  final int originX = centerX;
+                  final int originY = baseY;
+                  final int[] x = {originX - 28, originX, originX + 28};
                   for (b = 0; b < 3; ++b) {
-                    drawRowAt(x4[b], n9, b);
+                    drawRowAt(x[b], originY, b);
                     if (b != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
@@ -325,12 +322,12 @@ public final class AdScreen {
                   break;
                 }
                 case 7: {
-                  final int n10 = centerX - 14;
-                  final int n11 = baseY;
-                  final int[] x5 = {n10 - 14, n10 + 14, n10 + 42, n10, n10 + 28};
-                  final int[] y4 = {n11 - 7, n11 - 7, n11 - 7, n11, n11};
+                  final int originX = centerX - 14;
+                  final int originY = baseY;
+                  final int[] x = {originX - 14, originX + 14, originX + 42, originX, originX + 28};
+                  final int[] y = {originY - 7, originY - 7, originY - 7, originY, originY};
                   for (b = 0; b < 5; ++b) {
-                    drawRowAt(x5[b], y4[b], b);
+                    drawRowAt(x[b], y[b], b);
                     if (b != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
@@ -344,11 +341,11 @@ public final class AdScreen {
                   break;
                 }
                 case 9: {
-                  final int n12 = centerX;
-                  final int n13 = baseY;
-                  final int[] x6 = {n12 - 14, n12 + 14};
+                  final int originX = centerX;
+                  final int originY = baseY;
+                  final int[] x = {originX - 14, originX + 14};
                   for (b = 0; b < 2; ++b) {
-                    drawRowAt(x6[b], n13, b);
+                    drawRowAt(x[b], originY, b);
                     if (b != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]));
                     } else {
@@ -363,24 +360,24 @@ public final class AdScreen {
                 default:
                   break;
               }
-              if (screen2.infoBox != null) {
+              if (screen.infoBox != null) {
                 if (level >= 5) {
                   // A count line comes before the names at levels 5 and up, except at level 5 with
                   // countdownSteps below 3 and level 6 with countdownSteps below 2. Levels below 5 show fixed text 159
                   // instead of the names.
                   if (((level != 5) || (countdownSteps >= 3)) && ((level != 6) || (countdownSteps >= 2))) {
-                    screen2.infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, screen2.infoBox, -1));
+                    screen.infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, screen.infoBox, -1));
                   }
-                  screen2.infoBox.addItem(new MenuItem(sb.toString(), -1, screen2.infoBox, -1));
+                  screen.infoBox.addItem(new MenuItem(sb.toString(), -1, screen.infoBox, -1));
                 } else {
-                  screen2.infoBox.addItem(new MenuItem(GameCanvas.getText(159), -1, screen2.infoBox, -1));
+                  screen.infoBox.addItem(new MenuItem(GameCanvas.getText(159), -1, screen.infoBox, -1));
                 }
-                screen2.infoBox.setAttribute(3, 32);
+                screen.infoBox.setAttribute(3, 32);
                 // Attribute 10 gets the screen height minus attribute 1 and the footer height: 320
                 // - (40 + 20) = 260.
-                screen2.infoBox.setAttribute(10, GameCanvas.screenHeight - (screen2.infoBox.getAttribute(1) + GameCanvas.getFooterHeight()));
-                screen2.infoBox.setAttribute(2, 0);
-                screen2.infoBox.paint();
+                screen.infoBox.setAttribute(10, GameCanvas.screenHeight - (screen.infoBox.getAttribute(1) + GameCanvas.getFooterHeight()));
+                screen.infoBox.setAttribute(2, 0);
+                screen.infoBox.paint();
               }
               break;
             case 5: {
@@ -465,7 +462,6 @@ public final class AdScreen {
       // Screen transition: pick the fade frame from the remaining time
       if ((fadeFrames != null) && (effectTimer > 0)) {
         effectTimer -= GameCanvas.frameTime;
-        final Graphics fadeGraphics = g;
         // The fade step comes from the remaining time on a 1000 ms scale. With 5 frames and 400 ms
         // left, (2000 - 1) / 1000 = 1; direction 0 reverses this to 5 - 1 - 1 = 3. At 0 ms, Java
         // division truncates -1/1000 to 0, so the end frame is still drawn.
@@ -476,7 +472,7 @@ public final class AdScreen {
         // Frames are dropped while more than 1000 ms remain, because the index then reaches the
         // array length.
         if ((frame >= 0) && (frame < fadeFrames.length)) {
-          tileArea(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, fadeFrames[frame], fadeGraphics);
+          tileArea(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, fadeFrames[frame], g);
         }
       }
     }
@@ -488,34 +484,34 @@ public final class AdScreen {
   }
   
   /**
-   * n2 selects what to draw at (n3, n4) with flags n5. 1 draws sprite 404 when n5 is 0 or 0x10 and
-   * 403 otherwise; 2 draws sprite 0 or 1 as chosen by n; 0 draws s in font 75 with colours
-   * 0xFFFFFF and 0, so s must not be null.
+   * type selects what to draw at (x, y) with anchor. 1 draws sprite 404 when anchor is 0 or 0x10
+   * and 403 otherwise; 2 draws sprite 0 or 1 as chosen by index; 0 draws text in font 75 with
+   * colours 0xFFFFFF and 0, so text must not be null.
    */
-  public static void drawMessage(final int n, final String s, final int n2, final int n3, final int n4, int n5) {
-    if (n2 == 1) {
-      GameCanvas.drawSprite(n3, n4, ((n5 | 0x10) == 0x10) ? 404 : 403, n5, 0);
+  public static void drawMessage(final int index, final String text, final int type, final int x, final int y, int anchor) {
+    if (type == 1) {
+      GameCanvas.drawSprite(x, y, ((anchor | 0x10) == 0x10) ? 404 : 403, anchor, 0);
     }
-    if (n2 == 2) {
-      if (n == 0) {
-        GameCanvas.drawSprite(n3, n4, 0, n5, 0);
-      } else if (n == 1) {
-        GameCanvas.drawSprite(n3, n4, 1, n5, 0);
+    if (type == 2) {
+      if (index == 0) {
+        GameCanvas.drawSprite(x, y, 0, anchor, 0);
+      } else if (index == 1) {
+        GameCanvas.drawSprite(x, y, 1, anchor, 0);
       }
     }
-    if (n2 == 0) {
+    if (type == 0) {
       GameCanvas.setFont(75, 1);
       GameCanvas.setColor(0, 0xFFFFFF);
       GameCanvas.setColor(1, 0);
       
-      GameCanvas.drawString(s, 0, s.length(), n3, n4, n5);
+      GameCanvas.drawString(text, 0, text.length(), x, y, anchor);
     }
   }
   
   // Height of the taller softkey bar plus a small gap
   public static int getMarginHeight() {
-    int n = 0;
-    int n2 = 0;
+    int rightHeight = 0;
+    int leftHeight = 0;
     // For each softkey, icon 1 counts 5 px, icon 2 counts 8 px, any other positive icon counts 0,
     // and a label with no icon counts the height of font 75. For example, icon 2 and a 12 px label
     // give 12 + 4 = 16.
@@ -523,43 +519,43 @@ public final class AdScreen {
       if (GameCanvas.getSoftkeyIcon(0) > 0) {
         switch (GameCanvas.getSoftkeyIcon(0)) {
           case 1: {
-            n2 = 5;
+            leftHeight = 5;
             break;
           }
           case 2: {
-            n2 = 8;
+            leftHeight = 8;
             break;
           }
         }
       } else {
-        n2 = GameCanvas.getFontHeight(75);
+        leftHeight = GameCanvas.getFontHeight(75);
       }
     }
     if ((GameCanvas.getSoftkeyIcon(1) > 0) || (GameCanvas.getSoftkeyLabel(1) != null)) {
       if (GameCanvas.getSoftkeyIcon(1) > 0) {
         switch (GameCanvas.getSoftkeyIcon(1)) {
           case 1: {
-            n = 5;
+            rightHeight = 5;
             break;
           }
           case 2: {
-            n = 8;
+            rightHeight = 8;
             break;
           }
         }
       } else {
-        n = GameCanvas.getFontHeight(75);
+        rightHeight = GameCanvas.getFontHeight(75);
       }
     }
-    return ((n2 > n) ? n2 : n) + 4;
+    return ((leftHeight > rightHeight) ? leftHeight : rightHeight) + 4;
   }
   
   /**
    * Event 1 runs one-time setup; event 3 saves menu state and rebuilds a screen; event 2 returns
    * to lastScreenId or finishes the battle.
    */
-  public final void handleEvent(final int n) {
-    if (n == 1) {
+  public final void handleEvent(final int event) {
+    if (event == 1) {
       frameCount = 0;
       // For a 240-pixel screen this is 240 / 8 + 1 = 31 bytes.
       loadBuffer = new byte[GameCanvas.screenWidth / 8 + 1];
@@ -618,61 +614,61 @@ public final class AdScreen {
         adLocaleCount = adLocales.length;
       }
       // Three parallel tables indexed [slot][language]: image, description, link.
-      final String[][] array = new String[4][adLocaleCount];
-      final String[][] array2 = new String[4][adLocaleCount];
-      final String[][] array3 = new String[4][adLocaleCount];
+      final String[][] imageUrls = new String[4][adLocaleCount];
+      final String[][] descriptions = new String[4][adLocaleCount];
+      final String[][] urls = new String[4][adLocaleCount];
       if (adLocales != null) {
         for (int k = 0; k < 4; ++k) {
           // A slot counts toward adCount when any language has an image or a description; a link
           // alone does not count.
-          boolean b = false;
+          boolean hasContent = false;
           for (int l = 0; l < adLocaleCount; ++l) {
             try {
-              array[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-Img" + k);
-              if (array[k][l] != null) {
-                b = true;
+              imageUrls[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-Img" + k);
+              if (imageUrls[k][l] != null) {
+                hasContent = true;
               }
             } catch (NullPointerException ex4) {
-              array[k][l] = null;
+              imageUrls[k][l] = null;
             }
             try {
-              array2[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-Desc" + k);
-              if (array2[k][l] != null) {
-                b = true;
+              descriptions[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-Desc" + k);
+              if (descriptions[k][l] != null) {
+                hasContent = true;
               }
             } catch (NullPointerException ex5) {
-              array2[k][l] = null;
+              descriptions[k][l] = null;
             }
             try {
-              array3[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-URL" + k);
+              urls[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-URL" + k);
             } catch (NullPointerException ex6) {
-              array3[k][l] = null;
+              urls[k][l] = null;
             }
           }
-          if (b) {
+          if (hasContent) {
             ++adCount;
           }
         }
       } else {
         // Without language codes, the properties without a language prefix go into the last
         // column, which is column 0 because adLocaleCount is 1.
-        for (int n2 = 0; n2 < 4; ++n2) {
+        for (int slot = 0; slot < 4; ++slot) {
           try {
-            array[n2][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + n2);
+            imageUrls[slot][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + slot);
           } catch (NullPointerException ex7) {
-            array[n2][adLocaleCount - 1] = null;
+            imageUrls[slot][adLocaleCount - 1] = null;
           }
           try {
-            array2[n2][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + n2);
+            descriptions[slot][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + slot);
           } catch (NullPointerException ex8) {
-            array2[n2][adLocaleCount - 1] = null;
+            descriptions[slot][adLocaleCount - 1] = null;
           }
           try {
-            array3[n2][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + n2);
+            urls[slot][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + slot);
           } catch (NullPointerException ex9) {
-            array3[n2][adLocaleCount - 1] = null;
+            urls[slot][adLocaleCount - 1] = null;
           }
-          if ((array[n2][adLocaleCount - 1] != null) || (array2[n2][adLocaleCount - 1] != null)) {
+          if ((imageUrls[slot][adLocaleCount - 1] != null) || (descriptions[slot][adLocaleCount - 1] != null)) {
             ++adCount;
           }
         }
@@ -684,23 +680,23 @@ public final class AdScreen {
         adUrls = new String[adCount][adLocaleCount];
         // Slots 0 to adCount - 1 of the temporary tables are copied straight into the final tables,
         // row for row.
-        for (int n3 = 0; n3 < adCount; ++n3) {
-          for (int k2 = 0; k2 < adLocaleCount; ++k2) {
-            if ((array[n3] != null) || (array2[n3] != null)) {
-              if (array[n3] != null) {
-                adImageUrls[n3][k2] = array[n3][k2];
+        for (int slot = 0; slot < adCount; ++slot) {
+          for (int column = 0; column < adLocaleCount; ++column) {
+            if ((imageUrls[slot] != null) || (descriptions[slot] != null)) {
+              if (imageUrls[slot] != null) {
+                adImageUrls[slot][column] = imageUrls[slot][column];
               } else {
-                adImageUrls[n3][k2] = null;
+                adImageUrls[slot][column] = null;
               }
-              if (array2[n3] != null) {
-                adDescriptions[n3][k2] = array2[n3][k2];
+              if (descriptions[slot] != null) {
+                adDescriptions[slot][column] = descriptions[slot][column];
               } else {
-                adDescriptions[n3][k2] = null;
+                adDescriptions[slot][column] = null;
               }
-              if (array3[n3] != null) {
-                adUrls[n3][k2] = array3[n3][k2];
+              if (urls[slot] != null) {
+                adUrls[slot][column] = urls[slot][column];
               } else {
-                adUrls[n3][k2] = null;
+                adUrls[slot][column] = null;
               }
             }
           }
@@ -713,7 +709,7 @@ public final class AdScreen {
       // Setup ends by switching the canvas to state 0.
       GameCanvas.changeState(0);
     }
-    if (n == 3) {
+    if (event == 3) {
       if (mode == 4) {
         // The && binds tighter, so this reads: menu 48, or menu 39 while not paused. Either one
         // saves its id in savedScreenId and rebuilds screen 28.
@@ -736,7 +732,7 @@ public final class AdScreen {
         buildScreen(31);
       }
     }
-    if (n == 2) {
+    if (event == 2) {
       // Event 2 does nothing in modes 1 and 2. In mode 4 with no menu it ends the screen; during
       // an active, unpaused battle phase it is ignored; otherwise it rebuilds lastScreenId with
       // text shown.

@@ -114,7 +114,7 @@ public final class AdScreen {
     private static byte freePoints;
     /**
      * Number of board rows scored, bonused and ranked in event 57. Arrays such as scores,
-     * bonusScores and itemIds are sized from it.
+     * bonusScores and rowOrder are sized from it.
      */
     private static byte count;
     /**
@@ -573,7 +573,6 @@ public final class AdScreen {
                                 // One total per board row. Scoring fills these and the ranking
                                 // step adds bonuses to them.
                                 scores = new int[count];
-                                int unusedIndex = 0;
                                 int pct;
                                 // Accuracy as a truncated whole percent. For example, 7 hits from
                                 // 9 shots gives 700 / 9 = 77. Above level 0, bonus hits and bonus
@@ -596,7 +595,6 @@ public final class AdScreen {
                                         }
                                     }
                                     matchResult = 0;
-                                    int multiplier = 0;
                                     int bonus;
                                     // The sum reaches 22 with threshold 0 plus at least one other
                                     // (25 or more), or with all three others (30). Two of the
@@ -610,9 +608,9 @@ public final class AdScreen {
                                 int slot2Bonus = 0;
                                 // Scores every board row above level 4. At levels 4 and below only
                                 // row 0, the player, is scored.
-                                for (int egg = 0; egg < (level > 4 ? count : (byte) 1); egg++) {
+                                for (int player = 0; player < (level > 4 ? count : (byte) 1); player++) {
                                     if (level > 0) {
-                                        if (egg != 0) {
+                                        if (player != 0) {
                                             // Rows other than the player's get a random accuracy
                                             // of 60 to 99. The remainder of nextRandom() % 40 lies
                                             // in -39..39, and its absolute value in 0..39.
@@ -622,9 +620,9 @@ public final class AdScreen {
                                         // weight 2 with pct 80 gives (2*5*80 >> 1) / 100 = 400 /
                                         // 100 = 4. The product is halved before the division, and
                                         // the integer result truncates.
-                                        int baseBonus = (boardData[egg][7] * 5 * pct >> 1) / 100;
-                                        slot1Bonus = (boardData[egg][8] * 5 * pct >> 1) / 100;
-                                        slot2Bonus = (boardData[egg][9] * 5 * pct >> 1) / 100;
+                                        int baseBonus = (boardData[player][7] * 5 * pct >> 1) / 100;
+                                        slot1Bonus = (boardData[player][8] * 5 * pct >> 1) / 100;
+                                        slot2Bonus = (boardData[player][9] * 5 * pct >> 1) / 100;
                                         // The base bonus is folded into pct, so the slot 1 and
                                         // slot 2 bonuses later stack on top of it.
                                         pct += baseBonus;
@@ -637,9 +635,7 @@ public final class AdScreen {
                                             }
                                         }
                                     }
-                                    scores[egg] = 0;
-                                    int unusedSum = 0;
-                                    int unusedCount = 0;
+                                    scores[player] = 0;
                                     byte start = 0;
                                     byte end = 3;
                                     // Levels 1 to 4 score only the active slot, while level 0 and
@@ -655,8 +651,8 @@ public final class AdScreen {
                                         } else {
                                             points = pct;
                                         }
-                                        scores[egg] += points;
-                                        if (egg == 0) {
+                                        scores[player] += points;
+                                        if (player == 0) {
                                             // quarter of the slot's range, used to map the points onto 1..5
                                             int step = (gradeRanges[i][1] - gradeRanges[i][0]) / 4;
                                             grades[i] = (byte) (1 + (points - gradeRanges[i][0]) / step);
@@ -728,24 +724,24 @@ public final class AdScreen {
                                     totalScore += scores[i];
                                 }
                                 // A copy is sorted, so scores keeps its row order.
-                                int[] gift = new int[scores.length];
+                                int[] sorted = new int[scores.length];
                                 for (byte i = 0; i < scores.length; i++) {
-                                    gift[i] = scores[i];
+                                    sorted[i] = scores[i];
                                 }
-                                byte[] itemIds = new byte[count];
+                                byte[] rowOrder = new byte[count];
                                 for (byte i = 0; i < count; i++) {
-                                    itemIds[i] = i;
+                                    rowOrder[i] = i;
                                 }
                                 // sort ascending by amount, keeping the indices alongside
                                 for (byte i = 0; i < count; i++) {
-                                    for (byte j = 0; j < gift.length - 1; j++) {
-                                        if (gift[j] > gift[j + 1]) {
-                                            int temp = gift[j + 1];
-                                            gift[j + 1] = gift[j];
-                                            gift[j] = temp;
-                                            byte temp2 = itemIds[j + 1];
-                                            itemIds[j + 1] = itemIds[j];
-                                            itemIds[j] = temp2;
+                                    for (byte j = 0; j < sorted.length - 1; j++) {
+                                        if (sorted[j] > sorted[j + 1]) {
+                                            int temp = sorted[j + 1];
+                                            sorted[j + 1] = sorted[j];
+                                            sorted[j] = temp;
+                                            byte temp2 = rowOrder[j + 1];
+                                            rowOrder[j + 1] = rowOrder[j];
+                                            rowOrder[j] = temp2;
                                         }
                                     }
                                 }
@@ -754,7 +750,7 @@ public final class AdScreen {
                                 // loses.
                                 matchResult = 1;
                                 for (byte i = 0; i < eliminated.length; i++) {
-                                    eliminated[i] = itemIds[i];
+                                    eliminated[i] = rowOrder[i];
                                     if (eliminated[i] == 0) {
                                         matchResult = 0;
                                     }
@@ -778,48 +774,45 @@ public final class AdScreen {
                             if (matchResult == 1) {
                                 if (level < 9 && stageCleared) {
                                     if (level < 4) {
-                                        int count = 4;
+                                        int rowCount = 4;
                                         if (level >= 2) {
-                                            count = 3;
+                                            rowCount = 3;
                                         }
-                                        buttonStates = new byte[count][6];
+                                        buttonStates = new byte[rowCount][6];
                                         byte idx = 0;
-                                        Object firstRef = null;
-                                        Object secondRef = null;
-                                        Object thirdRef = null;
                                         // The nine cells of a 3×3 grid, one list per side. The
                                         // player's own cell is removed from its side's list so no
                                         // dealt row can take it. If no entry matches, idx stays 0
                                         // and the first cell is removed instead.
-                                        byte[][] map = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
-                                        byte[][] map2 = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
-                                        for (byte i = 0; i < map.length; i++) {
-                                            if (map[i][0] == boardData[0][3] && map[i][1] == boardData[0][4]) {
+                                        byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
+                                        byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
+                                        for (byte i = 0; i < side0Cells.length; i++) {
+                                            if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
                                                 idx = i;
                                             }
                                         }
                                         if (boardData[0][0] == 0) {
-                                            byte[][] newArr = new byte[map.length - 1][2];
-                                            for (byte i = 0; i < map.length - 1; i++) {
+                                            byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                            for (byte i = 0; i < side0Cells.length - 1; i++) {
                                                 if (i < idx) {
-                                                    newArr[i] = map[i];
+                                                    newArr[i] = side0Cells[i];
                                                 } else {
-                                                    newArr[i] = map[i + 1];
+                                                    newArr[i] = side0Cells[i + 1];
                                                 }
                                             }
-                                            map = newArr;
+                                            side0Cells = newArr;
                                         } else {
-                                            byte[][] newArr = new byte[map2.length - 1][2];
-                                            for (byte i = 0; i < map2.length - 1; i++) {
+                                            byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                            for (byte i = 0; i < side1Cells.length - 1; i++) {
                                                 if (i < idx) {
-                                                    newArr[i] = map2[i];
+                                                    newArr[i] = side1Cells[i];
                                                 } else {
-                                                    newArr[i] = map2[i + 1];
+                                                    newArr[i] = side1Cells[i + 1];
                                                 }
                                             }
-                                            map2 = newArr;
+                                            side1Cells = newArr;
                                         }
-                                        for (byte i = 0; i < count; i++) {
+                                        for (byte i = 0; i < rowCount; i++) {
                                             // Each row gets a random side, pattern and kind, plus
                                             // a grid cell drawn from its side's list and then
                                             // removed, so rows on the same side never share a
@@ -829,31 +822,31 @@ public final class AdScreen {
                                             buttonStates[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
                                             buttonStates[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
                                             if (buttonStates[i][0] == 0) {
-                                                byte r = (byte) Math.abs(nextRandom() % map.length);
-                                                buttonStates[i][3] = map[r][0];
-                                                buttonStates[i][4] = map[r][1];
-                                                byte[][] newArr = new byte[map.length - 1][2];
-                                                for (byte k = 0; k < map.length - 1; k++) {
+                                                byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
+                                                buttonStates[i][3] = side0Cells[r][0];
+                                                buttonStates[i][4] = side0Cells[r][1];
+                                                byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                                for (byte k = 0; k < side0Cells.length - 1; k++) {
                                                     if (k < r) {
-                                                        newArr[k] = map[k];
+                                                        newArr[k] = side0Cells[k];
                                                     } else {
-                                                        newArr[k] = map[k + 1];
+                                                        newArr[k] = side0Cells[k + 1];
                                                     }
                                                 }
-                                                map = newArr;
+                                                side0Cells = newArr;
                                             } else {
-                                                byte r = (byte) Math.abs(nextRandom() % map2.length);
-                                                buttonStates[i][3] = map2[r][0];
-                                                buttonStates[i][4] = map2[r][1];
-                                                byte[][] newArr = new byte[map2.length - 1][2];
-                                                for (byte k = 0; k < map2.length - 1; k++) {
+                                                byte r = (byte) Math.abs(nextRandom() % side1Cells.length);
+                                                buttonStates[i][3] = side1Cells[r][0];
+                                                buttonStates[i][4] = side1Cells[r][1];
+                                                byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                                for (byte k = 0; k < side1Cells.length - 1; k++) {
                                                     if (k < r) {
-                                                        newArr[k] = map2[k];
+                                                        newArr[k] = side1Cells[k];
                                                     } else {
-                                                        newArr[k] = map2[k + 1];
+                                                        newArr[k] = side1Cells[k + 1];
                                                     }
                                                 }
-                                                map2 = newArr;
+                                                side1Cells = newArr;
                                             }
                                             buttonStates[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                                         }
@@ -1156,64 +1149,61 @@ public final class AdScreen {
                     } else {
                         GameCanvas.stopMusic();
                         byte idx = 0;
-                        Object firstRef = null;
-                        Object secondRef = null;
-                        Object thirdRef = null;
-                        byte[][] map = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
-                        byte[][] map2 = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
-                        for (byte i = 0; i < map.length; i++) {
-                            if (map[i][0] == boardData[0][3] && map[i][1] == boardData[0][4]) {
+                        byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
+                        byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
+                        for (byte i = 0; i < side0Cells.length; i++) {
+                            if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
                                 idx = i;
                             }
                         }
                         if (boardData[0][0] == 0) {
-                            byte[][] newArr = new byte[map.length - 1][2];
-                            for (byte i = 0; i < map.length - 1; i++) {
+                            byte[][] newArr = new byte[side0Cells.length - 1][2];
+                            for (byte i = 0; i < side0Cells.length - 1; i++) {
                                 if (i < idx) {
-                                    newArr[i] = map[i];
+                                    newArr[i] = side0Cells[i];
                                 } else {
-                                    newArr[i] = map[i + 1];
+                                    newArr[i] = side0Cells[i + 1];
                                 }
                             }
-                            map = newArr;
+                            side0Cells = newArr;
                         } else {
-                            byte[][] newArr = new byte[map2.length - 1][2];
-                            for (byte i = 0; i < map2.length - 1; i++) {
+                            byte[][] newArr = new byte[side1Cells.length - 1][2];
+                            for (byte i = 0; i < side1Cells.length - 1; i++) {
                                 if (i < idx) {
-                                    newArr[i] = map2[i];
+                                    newArr[i] = side1Cells[i];
                                 } else {
-                                    newArr[i] = map2[i + 1];
+                                    newArr[i] = side1Cells[i + 1];
                                 }
                             }
-                            map2 = newArr;
+                            side1Cells = newArr;
                         }
                         // Pools of entry indices 0 to 8 for each side, sized from the companionNameIds
                         // rows, and a pool of statPresets row indices. Each index is removed once
                         // drawn, so no two rows share one.
-                        byte[] itemIds = new byte[companionNameIds[0].length];
+                        byte[] side0Entries = new byte[companionNameIds[0].length];
                         for (byte i = 0; i < companionNameIds[0].length; i++) {
-                            itemIds[i] = i;
+                            side0Entries[i] = i;
                         }
-                        byte[] epsilon = new byte[companionNameIds[1].length];
+                        byte[] side1Entries = new byte[companionNameIds[1].length];
                         for (byte i = 0; i < companionNameIds[1].length; i++) {
-                            epsilon[i] = i;
+                            side1Entries[i] = i;
                         }
-                        byte[] depth = new byte[statPresets.length];
+                        byte[] presetRows = new byte[statPresets.length];
                         for (byte i = 0; i < statPresets.length; i++) {
-                            depth[i] = i;
+                            presetRows[i] = i;
                         }
                         // deal the other players random attributes, each cell and entry used once
                         for (byte i = 1; i < boardData.length; i++) {
                             // Side 0 is eligible while it still has item entries, and side 1
                             // likewise. When both are eligible the side is random, and when only
                             // side 0 is, it is forced to 0.
-                            boolean genuine1 = itemIds.length > 0
-                                    && (legFrames == null || legFrames.length < 3 || map.length > 0);
-                            boolean genuine2 = epsilon.length > 0
-                                    && (legFrames == null || legFrames.length < 3 || map2.length > 0);
-                            if (genuine1 && genuine2) {
+                            boolean side0Open = side0Entries.length > 0
+                                    && (legFrames == null || legFrames.length < 3 || side0Cells.length > 0);
+                            boolean side1Open = side1Entries.length > 0
+                                    && (legFrames == null || legFrames.length < 3 || side1Cells.length > 0);
+                            if (side0Open && side1Open) {
                                 boardData[i][0] = (byte) Math.abs(nextRandom() % 2);
-                            } else if (genuine1) {
+                            } else if (side0Open) {
                                 boardData[i][0] = 0;
                             } else {
                                 boardData[i][0] = 1;
@@ -1223,78 +1213,78 @@ public final class AdScreen {
                             // A grid cell is drawn from the chosen side's list and removed, the
                             // same way as for buttonStates.
                             if (boardData[i][0] == 0) {
-                                byte r = (byte) Math.abs(nextRandom() % map.length);
-                                boardData[i][3] = map[r][0];
-                                boardData[i][4] = map[r][1];
-                                byte[][] newArr = new byte[map.length - 1][2];
-                                for (byte k = 0; k < map.length - 1; k++) {
+                                byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
+                                boardData[i][3] = side0Cells[r][0];
+                                boardData[i][4] = side0Cells[r][1];
+                                byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                for (byte k = 0; k < side0Cells.length - 1; k++) {
                                     if (k < r) {
-                                        newArr[k] = map[k];
+                                        newArr[k] = side0Cells[k];
                                     } else {
-                                        newArr[k] = map[k + 1];
+                                        newArr[k] = side0Cells[k + 1];
                                     }
                                 }
-                                map = newArr;
+                                side0Cells = newArr;
                             } else {
-                                byte r = (byte) Math.abs(nextRandom() % map2.length);
-                                boardData[i][3] = map2[r][0];
-                                boardData[i][4] = map2[r][1];
-                                byte[][] newArr = new byte[map2.length - 1][2];
-                                for (byte k = 0; k < map2.length - 1; k++) {
+                                byte r = (byte) Math.abs(nextRandom() % side1Cells.length);
+                                boardData[i][3] = side1Cells[r][0];
+                                boardData[i][4] = side1Cells[r][1];
+                                byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                for (byte k = 0; k < side1Cells.length - 1; k++) {
                                     if (k < r) {
-                                        newArr[k] = map2[k];
+                                        newArr[k] = side1Cells[k];
                                     } else {
-                                        newArr[k] = map2[k + 1];
+                                        newArr[k] = side1Cells[k + 1];
                                     }
                                 }
-                                map2 = newArr;
+                                side1Cells = newArr;
                             }
                             boardData[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                             // The entry index comes from the same side's pool and is removed after
                             // the draw.
                             if (boardData[i][0] == 0) {
-                                byte r = (byte) Math.abs(nextRandom() % itemIds.length);
-                                boardData[i][6] = itemIds[r];
-                                byte[] newArr = new byte[itemIds.length - 1];
-                                for (byte k = 0; k < itemIds.length - 1; k++) {
+                                byte r = (byte) Math.abs(nextRandom() % side0Entries.length);
+                                boardData[i][6] = side0Entries[r];
+                                byte[] newArr = new byte[side0Entries.length - 1];
+                                for (byte k = 0; k < side0Entries.length - 1; k++) {
                                     if (k < r) {
-                                        newArr[k] = itemIds[k];
+                                        newArr[k] = side0Entries[k];
                                     } else {
-                                        newArr[k] = itemIds[k + 1];
+                                        newArr[k] = side0Entries[k + 1];
                                     }
                                 }
-                                itemIds = newArr;
+                                side0Entries = newArr;
                             } else {
-                                byte r = (byte) Math.abs(nextRandom() % epsilon.length);
-                                boardData[i][6] = epsilon[r];
-                                byte[] newArr = new byte[epsilon.length - 1];
-                                for (byte k = 0; k < epsilon.length - 1; k++) {
+                                byte r = (byte) Math.abs(nextRandom() % side1Entries.length);
+                                boardData[i][6] = side1Entries[r];
+                                byte[] newArr = new byte[side1Entries.length - 1];
+                                for (byte k = 0; k < side1Entries.length - 1; k++) {
                                     if (k < r) {
-                                        newArr[k] = epsilon[k];
+                                        newArr[k] = side1Entries[k];
                                     } else {
-                                        newArr[k] = epsilon[k + 1];
+                                        newArr[k] = side1Entries[k + 1];
                                     }
                                 }
-                                epsilon = newArr;
+                                side1Entries = newArr;
                             }
                             // Draws a random row index and copies five values from statPresets into
-                            // columns 7 to 11, then removes that index from depth so the pool
+                            // columns 7 to 11, then removes that index from presetRows so the pool
                             // shrinks.
-                            byte r = (byte) Math.abs(nextRandom() % depth.length);
-                            boardData[i][7] = statPresets[depth[r]][0];
-                            boardData[i][8] = statPresets[depth[r]][1];
-                            boardData[i][9] = statPresets[depth[r]][2];
-                            boardData[i][10] = statPresets[depth[r]][3];
-                            boardData[i][11] = statPresets[depth[r]][4];
-                            byte[] newArr = new byte[depth.length - 1];
-                            for (byte k = 0; k < depth.length - 1; k++) {
+                            byte r = (byte) Math.abs(nextRandom() % presetRows.length);
+                            boardData[i][7] = statPresets[presetRows[r]][0];
+                            boardData[i][8] = statPresets[presetRows[r]][1];
+                            boardData[i][9] = statPresets[presetRows[r]][2];
+                            boardData[i][10] = statPresets[presetRows[r]][3];
+                            boardData[i][11] = statPresets[presetRows[r]][4];
+                            byte[] newArr = new byte[presetRows.length - 1];
+                            for (byte k = 0; k < presetRows.length - 1; k++) {
                                 if (k < r) {
-                                    newArr[k] = depth[k];
+                                    newArr[k] = presetRows[k];
                                 } else {
-                                    newArr[k] = depth[k + 1];
+                                    newArr[k] = presetRows[k + 1];
                                 }
                             }
-                            depth = newArr;
+                            presetRows = newArr;
                         }
                         // Dealing ends a new game: level 0 is saved, the intro keys are dropped
                         // and the canvas moves to state 6.
@@ -1480,7 +1470,6 @@ public final class AdScreen {
                         slotOptions[ammoCapacity - ammo] = 1;
                     }
                     ammo--;
-                    int depth2 = 0;
                     // Choice 1 bumps the player's counter 4. Above level 1 it queues each text of
                     // levelOptionIds row level - 2, with the player's item name as argument. For
                     // example, with five rows, level 8 uses row 6 - 5 = 1. At level 1 or below it
