@@ -287,11 +287,11 @@ public final class AdScreen {
      * highlight timer, because blinkingIcon is cleared here once time runs out.
      */
     private static final void drawHud() {
-        int centerX;
+        int hudLeft;
         int bottomY = GameCanvas.canvasHeight;
         // Half the spare width, used as the left edge of the 176-pixel layout. It is negative on
         // narrower screens and then clamped to 0 for the ammo row.
-        int hudX = centerX = GameCanvas.canvasWidth - 176 >> 1;
+        int hudX = hudLeft = GameCanvas.canvasWidth - 176 >> 1;
         if (hudX > 0) {
             GameCanvas.getGraphics().setColor(0);
             GameCanvas.getGraphics().fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
@@ -325,18 +325,17 @@ public final class AdScreen {
                 blue += blueStep;
             }
         }
-        GameCanvas.drawAnchoredSprite(centerX, bottomY, 392, 36, 0);
-        // The timer runs only while text is shown. After 6000 frame-time units the highlight ends.
+        GameCanvas.drawAnchoredSprite(hudLeft, bottomY, 392, 36, 0);
+        // The timer runs only while no popup is shown. After 6000 frame-time units the highlight ends.
         if (blinkingIcon != -1 && !popupShown && (blinkTimer += GameCanvas.frameTime) > 6000) {
             blinkingIcon = -1;
         }
-        int currRow = 0;
-        int centerX2 = GameCanvas.canvasWidth >> 1;
+        int centerX = GameCanvas.canvasWidth >> 1;
         for (int i = 0; i < 6; ++i) {
             // Each packed position keeps the x offset in the high 16 bits and a signed y offset in
             // the low 16 bits.
             int offset = GameCanvas.getPosition(787, i);
-            int posX = centerX2 + (offset >> 16);
+            int posX = centerX + (offset >> 16);
             if (AdScreen.optionStates[i] == 0) {
                 if (i != blinkingIcon) {
                     // An open icon uses its iconSelected sprite when it is the hudCursor option, and its
@@ -545,21 +544,21 @@ public final class AdScreen {
     private static final void applyResult(byte type) {
         String[] texts = null;
         byte card = -1;
-        short img = -1;
+        short imageId = -1;
         boolean isSpecial = type == 5;
         // A coin flip: 0 shows the four-text message 494 with the player's item name, and 1 shows
         // the two-text message 495.
-        int damage = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 0 : 1;
+        int layout = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 0 : 1;
         String text = null;
         if (type != 5) {
-            String[] fmt = null;
+            String[] args = null;
             if (level == 7 && stageIndex == 3) {
                 // At level 7, stage 3, it picks a card from 1 to count - 1 to name in the text.
                 // count must be at least 2, since the draw takes a remainder by count - 1.
                 card = (byte)(1 + Math.abs(AdScreen.nextRandom() % (count - 1)));
-                fmt = new String[]{GameCanvas.getText(AdScreen.companionNameIds[boardData[card][0]][boardData[card][6]])};
+                args = new String[]{GameCanvas.getText(AdScreen.companionNameIds[boardData[card][0]][boardData[card][6]])};
             }
-            text = GameCanvas.formatText(AdScreen.stageTextIds[level - 1][stageIndex], fmt);
+            text = GameCanvas.formatText(AdScreen.stageTextIds[level - 1][stageIndex], args);
         } else {
             // draws a random exit text not yet recorded; the drawn kind replaces the type
             type = (byte)Math.abs(AdScreen.nextRandom() % 4);
@@ -589,32 +588,32 @@ public final class AdScreen {
             text = GameCanvas.getText(exitTextIds[type][idx]);
             // Builds a new table one row longer. Old rows are kept by reference, and the new last
             // row records this exit.
-            byte[][] row = extraRecords == null ? new byte[1][4] : new byte[extraRecords.length + 1][4];
+            byte[][] records = extraRecords == null ? new byte[1][4] : new byte[extraRecords.length + 1][4];
             if (extraRecords != null) {
                 byte s = 0;
                 while (s < extraRecords.length) {
-                    row[s] = extraRecords[s];
+                    records[s] = extraRecords[s];
                     ++s;
                 }
             }
-            row[row.length - 1][0] = level;
-            row[row.length - 1][1] = (byte)damage;
-            row[row.length - 1][2] = type;
-            row[row.length - 1][3] = idx;
-            extraRecords = row;
+            records[records.length - 1][0] = level;
+            records[records.length - 1][1] = (byte)layout;
+            records[records.length - 1][2] = type;
+            records[records.length - 1][3] = idx;
+            extraRecords = records;
         }
         // Here type is either the caller's value or the exit kind from 0 to 3 drawn above. It
         // picks the drop text and, when dropImageIds exists, the image.
         String dropText = GameCanvas.getText(AdScreen.dropIds[type]);
         if (AdScreen.dropImageIds != null) {
-            img = AdScreen.dropImageIds[type];
+            imageId = AdScreen.dropImageIds[type];
         }
 
-        if (damage == 0) {
+        if (layout == 0) {
             texts = new String[]{dropText, GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), text, null};
-            AdScreen.enqueueTextEntry(494, img, texts, 3);
+            AdScreen.enqueueTextEntry(494, imageId, texts, 3);
         } else {
-            AdScreen.enqueueTextEntry(495, img, new String[]{dropText, text}, 4);
+            AdScreen.enqueueTextEntry(495, imageId, new String[]{dropText, text}, 4);
         }
 
         // From here, the effect depends on level and the current stageIndex. Several cases return
@@ -687,14 +686,14 @@ public final class AdScreen {
                     // Old entries are copied and the new slot starts empty at -1.
                     AdScreen.ammoCapacity = (byte)(AdScreen.ammoCapacity + 1);
                     AdScreen.ammo = (byte)(AdScreen.ammo + 1);
-                    byte[] sTmp = new byte[AdScreen.ammoCapacity - 1];
+                    byte[] slots = new byte[AdScreen.ammoCapacity - 1];
                     byte i = 0;
                     while (i < AdScreen.slotOptions.length) {
-                        sTmp[i] = AdScreen.slotOptions[i];
+                        slots[i] = AdScreen.slotOptions[i];
                         i = (byte)(i + 1);
                     }
-                    sTmp[sTmp.length - 1] = -1;
-                    AdScreen.slotOptions = sTmp;
+                    slots[slots.length - 1] = -1;
+                    AdScreen.slotOptions = slots;
                     break;
                 }
                 // Level 7: stage 0 raises stat 0 on all cards, and stage 2 raises stat 3 and opens
@@ -729,19 +728,19 @@ public final class AdScreen {
                         i = (byte)(i + 1);
                     }
                     // removes the chosen card from the board
-                    byte[][] cTmp = new byte[--AdScreen.count][12];
+                    byte[][] cards = new byte[--AdScreen.count][12];
                     // Rows before the removed card stay in place and later rows shift down by one.
                     // Example: count 4 with card 2 becomes rows 0, 1 and 3.
                     byte m = 0;
                     while (m < AdScreen.count) {
                         if (m < card) {
-                            cTmp[m] = boardData[m];
+                            cards[m] = boardData[m];
                         } else {
-                            cTmp[m] = boardData[m + 1];
+                            cards[m] = boardData[m + 1];
                         }
                         m = (byte)(m + 1);
                     }
-                    boardData = cTmp;
+                    boardData = cards;
                     break;
                 }
                 case 8: {
@@ -764,22 +763,22 @@ public final class AdScreen {
      */
     public static final void rollChallenge(byte type) {
         rolled = false;
-        int step = 0;
-        // The draw runs from 0 to 99, and a draw up to step succeeds, so even step 0 passes on a
-        // 0. Example: stat 7 gives step 15, which is 16 chances in 100.
+        int threshold = 0;
+        // The draw runs from 0 to 99, and a draw up to threshold succeeds, so even threshold 0
+        // passes on a 0. Example: stat 7 gives threshold 15, which is 16 chances in 100.
         int random = Math.abs(AdScreen.nextRandom() % 100);
         if (boardData[0][9] == 10) {
-            step = 50;
+            threshold = 50;
         } else if (boardData[0][9] >= 8) {
-            step = 25;
+            threshold = 25;
         } else if (boardData[0][9] >= 6) {
-            step = 15;
+            threshold = 15;
         } else if (boardData[0][9] >= 4) {
-            step = 8;
+            threshold = 8;
         } else if (boardData[0][9] >= 2) {
-            step = 2;
+            threshold = 2;
         }
-        if (random <= step) {
+        if (random <= threshold) {
             rolled = true;
         }
         // Types 3 and 4 both target stat offset 2. The amount starts at 1, or 0 if that stat is

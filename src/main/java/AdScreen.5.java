@@ -241,13 +241,13 @@ public final class AdScreen {
                 animTimer += GameCanvas.frameTime;
                 // The fast 60 ms period drives the blink on menus 34 and 35, and the slow 240 ms
                 // period re-rolls idle frames elsewhere.
-                int i2 = menu.screenId != 34 && menu.screenId != 35 ? 240 : 60;
-                if (animTimer > i2) {
+                int period = menu.screenId != 34 && menu.screenId != 35 ? 240 : 60;
+                if (animTimer > period) {
                     if (menu.screenId != 34 && menu.screenId != 35) {
-                        for (byte i3 = 0; i3 < idleFrameIndices.length; i3++) {
+                        for (byte slot = 0; slot < idleFrameIndices.length; slot++) {
                             // The remainder keeps the sign of nextRandom(), so Math.abs is what
                             // keeps the index in 0..4.
-                            idleFrameIndices[i3] = (byte) Math.abs(nextRandom() % idleFrames.length);
+                            idleFrameIndices[slot] = (byte) Math.abs(nextRandom() % idleFrames.length);
                         }
                     } else if (blinkRising) {
                         if (blinkFrame < 3) {
@@ -286,20 +286,20 @@ public final class AdScreen {
                     }
                     // Builds exactly one prompt, because eventIndex becomes non-negative here.
                     if (battlePhase == 2 && eventIndex < 0) {
-                        int i4 = -1;
-                        short s2 = -1;
+                        int textId = -1;
+                        short portraitId = -1;
                         // Example: level 3 uses activeSlot, while level 0 or 7 picks a random
                         // 0..3.
                         portraitIndex = level != 0 && level <= 4 ? (int) activeSlot : Math.abs(nextRandom() % 4);
-                        int i6 = 0;
-                        int i7 = 1;
+                        int firstColumn = 0;
+                        int secondColumn = 1;
                         choicesSwapped = false;
-                        String[] strArr = new String[2];
+                        String[] choices = new String[2];
                         // A coin flip decides whether the two choices are shown in reverse order.
-                        // i6 and i7 are the table columns for display slots 0 and 1.
+                        // firstColumn and secondColumn are the table columns for display slots 0 and 1.
                         if (Math.abs(nextRandom() % 2) == 1) {
-                            i6 = 1;
-                            i7 = 0;
+                            firstColumn = 1;
+                            secondColumn = 0;
                             choicesSwapped = true;
                         }
                         specialEvent = false;
@@ -307,62 +307,62 @@ public final class AdScreen {
                             switch (zone) {
                                 case 0:
                                     eventIndex = Math.abs(nextRandom() % firstZoneEventTextIds.length);
-                                    i4 = firstZoneEventTextIds[eventIndex];
+                                    textId = firstZoneEventTextIds[eventIndex];
                                     // The "(+1 name)" suffix comes from the reward stat. For
                                     // example, a reward of 2 shows getText(statNameIds[2]), which
                                     // is text 67.
-                                    strArr[0] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    choices[0] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 1:
                                     eventIndex = Math.abs(nextRandom() % secondZoneEventTextIds.length);
-                                    i4 = secondZoneEventTextIds[eventIndex];
-                                    strArr[0] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    textId = secondZoneEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 2:
                                     eventIndex = Math.abs(nextRandom() % thirdZoneEventTextIds.length);
-                                    i4 = thirdZoneEventTextIds[eventIndex];
-                                    strArr[0] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    textId = thirdZoneEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 3:
                                     eventIndex = Math.abs(nextRandom() % fourthZoneEventTextIds.length);
-                                    i4 = fourthZoneEventTextIds[eventIndex];
-                                    strArr[0] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    textId = fourthZoneEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 4:
                                     eventIndex = Math.abs(nextRandom() % fifthZoneEventTextIds.length);
-                                    i4 = fifthZoneEventTextIds[eventIndex];
-                                    strArr[0] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    textId = fifthZoneEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 default:
                                     break;
                             }
                         } else if (level >= 5 && boardData[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
                             eventIndex = level - 5;
-                            i4 = specialEventTextIds[eventIndex];
-                            strArr[0] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][i6]])).append(")").toString()});
-                            strArr[1] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][i7]])).append(")").toString()});
+                            textId = specialEventTextIds[eventIndex];
+                            choices[0] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                            choices[1] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                             specialEvent = true;
                         } else {
                             // An ordinary event: a random pool slot gives the index into the three
                             // parallel event tables.
-                            int abs = Math.abs(nextRandom() % eventPool.length);
-                            eventIndex = eventPool[abs];
-                            i4 = eventTextIds[eventIndex];
-                            strArr[0] = GameCanvas.formatText(eventChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][i6]])).append(")").toString()});
-                            strArr[1] = GameCanvas.formatText(eventChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][i7]])).append(")").toString()});
+                            int poolSlot = Math.abs(nextRandom() % eventPool.length);
+                            eventIndex = eventPool[poolSlot];
+                            textId = eventTextIds[eventIndex];
+                            choices[0] = GameCanvas.formatText(eventChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                            choices[1] = GameCanvas.formatText(eventChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                         }
-                        // portraitIds is a static final non-null array, so s2 always takes the
+                        // portraitIds is a static final non-null array, so portraitId always takes the
                         // selected portrait id here.
                         if (portraitIds != null) {
-                            s2 = portraitIds[portraitIndex];
+                            portraitId = portraitIds[portraitIndex];
                         }
                         // The prompt is queued with mode 1, while the phase 5 results below use 0.
-                        enqueueTextEntry(i4, s2, strArr, 1);
+                        enqueueTextEntry(textId, portraitId, choices, 1);
                     } else if (battlePhase == 1) {
                         // frameTime is subtracted every tick in phase 1, even after the steps run
                         // out.
@@ -398,28 +398,28 @@ public final class AdScreen {
                         // name.
                         if (level < 9) {
                             StringBuffer stringBuffer = new StringBuffer();
-                            for (byte i8 = 0; i8 < party.length; i8++) {
-                                if (party[i8] != 0) {
+                            for (byte member = 0; member < party.length; member++) {
+                                if (party[member] != 0) {
                                     // The companion's name comes from companionNameIds[its column
                                     // 0][its column 6], so column 6 must be 0..8.
-                                    stringBuffer.append(GameCanvas.getText(companionNameIds[boardData[party[i8]][0]][boardData[party[i8]][6]]));
+                                    stringBuffer.append(GameCanvas.getText(companionNameIds[boardData[party[member]][0]][boardData[party[member]][6]]));
                                 } else {
                                     stringBuffer.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                                 }
-                                if (i8 < party.length - 1) {
+                                if (member < party.length - 1) {
                                     stringBuffer.append(", ");
                                 }
                             }
                             enqueueTextEntry(254, -1, new String[]{stringBuffer.toString()}, 0);
                         } else {
-                            String str;
+                            String name;
                             if (party[0] != 0) {
-                                str = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
+                                name = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
                                 setSlotStates((byte) 0);
                             } else {
-                                str = GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]);
+                                name = GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]);
                             }
-                            enqueueTextEntry(427, -1, new String[]{str}, 0);
+                            enqueueTextEntry(427, -1, new String[]{name}, 0);
                         }
                         resultShown = true;
                     }
@@ -427,7 +427,7 @@ public final class AdScreen {
                     if (level == 9 && battlePhase == 5 && resultShown && party[0] != 0) {
                         // refill each firework layer once it has burnt out
                         if (Constants.bigBursts.timeLeft < 0) {
-                            for (byte i9 = 0; i9 < 25; i9++) {
+                            for (byte spark = 0; spark < 25; spark++) {
                                 // X covers the full width and Y the top 7/8 of the height. For
                                 // example, a height of 320 gives 320 - 40 = 280, so Y falls in
                                 // 0..279.
@@ -437,14 +437,14 @@ public final class AdScreen {
                             }
                         }
                         if (Constants.smallBursts.timeLeft < 0) {
-                            for (byte i10 = 0; i10 < 25; i10++) {
+                            for (byte spark = 0; spark < 25; spark++) {
                                 int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
                                 int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
                                 Constants.smallBursts.spawn(10, spawnX, spawnY, 10, 5, 1000, 500);
                             }
                         }
                         if (Constants.mixedBursts.timeLeft < 0) {
-                            for (byte i11 = 0; i11 < 25; i11++) {
+                            for (byte spark = 0; spark < 25; spark++) {
                                 int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
                                 int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
                                 Constants.mixedBursts.spawn(10, spawnX, spawnY, 14, 7, 1000, 500);

@@ -145,7 +145,7 @@ public final class AdScreen {
   private static int centerX;
   private static int baseY;
   /**
-   * Set whenever text is hidden or a menu is open, and cleared after a battle view frame is
+   * Set whenever a popup or a menu is open, and cleared after a battle view frame is
    * painted.
    */
   private static boolean firstRun = true;
@@ -552,7 +552,7 @@ public final class AdScreen {
   
   /**
    * Event 1 runs one-time setup; event 3 saves menu state and rebuilds a screen; event 2 returns
-   * to lastScreenId or finishes the battle.
+   * to lastScreenId or requests a pause.
    */
   public final void handleEvent(final int event) {
     if (event == 1) {
@@ -733,9 +733,9 @@ public final class AdScreen {
       }
     }
     if (event == 2) {
-      // Event 2 does nothing in modes 1 and 2. In mode 4 with no menu it ends the screen; during
-      // an active, unpaused battle phase it is ignored; otherwise it rebuilds lastScreenId with
-      // text shown.
+      // Event 2 does nothing in modes 1 and 2. In mode 4 with no menu it requests a pause; during
+      // an active, unpaused battle phase it is ignored; otherwise it clears popupShown and
+      // rebuilds lastScreenId.
       if ((mode != 1) && (mode != 2)) {
         if ((mode == 4) && (menu == null)) {
           pauseRequested = true;

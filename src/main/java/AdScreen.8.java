@@ -804,12 +804,12 @@ public final class AdScreen {
         GameCanvas.queueKey(22);
         // pendingBattleMode picks the key set, with -1 falling back to battleMode. Only 0–4 add keys of
         // their own; other values get just 22, 60 and 31.
-        byte mode = pendingBattleMode;
+        byte minigame = pendingBattleMode;
         if (pendingBattleMode == -1) {
-            mode = battleMode;
+            minigame = battleMode;
         }
 
-        switch (mode) {
+        switch (minigame) {
             case 0:
                 GameCanvas.queueKey(10);
                 GameCanvas.queueKey(29);
@@ -838,7 +838,7 @@ public final class AdScreen {
         GameCanvas.queueKey(31);
         Constants.reload();
         // Only modes 0 and 4 add the board set, chosen by boardData[0][0], plus key 65.
-        if (mode == 0 || mode == 4) {
+        if (minigame == 0 || minigame == 4) {
             GameCanvas.queueKey(1);
             if (boardData[0][0] == 0) {
                 GameCanvas.queueKey(2);
