@@ -50,10 +50,10 @@ public final class AdScreen {
      * at 10.
      */
     public static byte[][] boardData;
-    private static byte[][] buttonStates;
+    private static byte[][] extraUnits;
     private static Image[][] adImages;
     private static boolean bonusFlag;
-    private static boolean flagC;
+    private static boolean resultShown;
     public static byte activeSlot;
     private static byte[] gradeIndices = new byte[4];
     private static int animOffset;
@@ -145,16 +145,16 @@ public final class AdScreen {
         byte lowerX = AdScreen.lowerX;
         byte lowerY = AdScreen.lowerY;
         AdScreen.lastY = y;
-        // In phase 1 the face pose is always 1. In level 9 phase 5 with flagC set, it is 2 for the
+        // In phase 1 the face pose is always 1. In level 9 phase 5 with resultShown set, it is 2 for the
         // record named by eliminated[0], or for every record when eliminated is null, and 1 for all other
         // records.
-        if (AdScreen.battlePhase == 1 || (AdScreen.level == 9 && AdScreen.battlePhase == 5 && AdScreen.flagC)) {
+        if (AdScreen.battlePhase == 1 || (AdScreen.level == 9 && AdScreen.battlePhase == 5 && AdScreen.resultShown)) {
             if (AdScreen.battlePhase != 1 && (AdScreen.eliminated == null || AdScreen.eliminated[0] == index)) {
                 stance = 2;
             } else {
                 stance = 1;
             }
-        } else if (AdScreen.paused || records == AdScreen.buttonStates || index != 0) {
+        } else if (AdScreen.paused || records == AdScreen.extraUnits || index != 0) {
             stance = (upperPose = (lowerPose = (upperX = (upperY = (lowerX = (lowerY = 0))))));
         }
         if (records[index][0] == 0) {

@@ -34,7 +34,7 @@ public final class AdScreen {
      * Text ids for a card's name, indexed by the card's byte 0 and then its byte 6.
      */
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
-    private static boolean flagD;
+    private static boolean nextPhasePending;
     private static byte lowerX;
     private static byte lowerY;
     private static byte matchResult;
@@ -94,7 +94,7 @@ public final class AdScreen {
      */
     private static final int[][] exitTextIds;
     private static final short[] dropImageIds;
-    private static boolean isLocked;
+    private static boolean confirmMode;
     /**
      * One row per exit drawn in applyResult: level, the 0 or 1 roll, kind, and position in that
      * kind's group.
@@ -240,7 +240,7 @@ public final class AdScreen {
                     boardData[col][idx] = 10;
                 }
             }
-            flagD = true;
+            nextPhasePending = true;
         }
         // Stage events fire only on the call where the stage changed, and only for stages that
         // stageEvents covers with a value other than -1.
@@ -650,11 +650,11 @@ public final class AdScreen {
                     }
                     break;
                 }
-                // Level 4: stage 0 sets isLocked, stage 1 opens option 0 and highlights it, and
+                // Level 4: stage 0 sets confirmMode, stage 1 opens option 0 and highlights it, and
                 // stage 2 adds 1 to stat 3 of every card.
                 case 4: {
                     if (stageIndex == 0) {
-                        AdScreen.isLocked = true;
+                        AdScreen.confirmMode = true;
                         return;
                     }
                     if (stageIndex == 1) {
@@ -751,7 +751,7 @@ public final class AdScreen {
                 }
                 case 9: {
                     if (stageIndex != 1) break;
-                    AdScreen.isLocked = true;
+                    AdScreen.confirmMode = true;
                 }
             }
         }

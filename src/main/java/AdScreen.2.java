@@ -30,7 +30,7 @@ public final class AdScreen {
      */
     private static int lastScreenId;
     private static boolean isGameMode;
-    private static boolean hasArcade;
+    private static boolean startAfterWipe;
     /**
      * Compared with 3 on screen 27 and with 4 on screens 25 and 55, where 4 selects the overlay
      * layout and a different back target.
@@ -63,7 +63,7 @@ public final class AdScreen {
         118, 116, 117, 119, 120
     };
     /**
-     * Indexed by resultIds[0] on screen 48, which must be 0 to 4.
+     * Indexed by statGain[0] on screen 48, which must be 0 to 4.
      */
     private static final int[] statNameIds = new int[]{
         68, 66, 67, 65, 69
@@ -98,7 +98,7 @@ public final class AdScreen {
         {244, 245}
     };
     private static int timer;
-    private static int menuTimer;
+    private static int gaugeTimer;
     private static boolean state;
     /**
      * Screen 39 compares this with its own id, so popup data is reloaded only when entering from a
@@ -177,7 +177,7 @@ public final class AdScreen {
     private static byte pendingAction;
     public static byte battleMode;
     private static boolean bonusUnlocked;
-    private static byte[] resultIds;
+    private static byte[] statGain;
 
     // Rebuilds the shared panel for the given screen id and makes it the active menu.
     private void buildScreen(int screenId) {
@@ -247,12 +247,12 @@ public final class AdScreen {
                 panel.setCommand(0, canvas.getText(4), 0, -2, true);
                 panel.setCommand(1, canvas.getText(5), 0, 27, false);
                 // With a level available, text 107 takes the 0x25 target and text 106 moves to
-                // screen 23; otherwise text 106 itself leads to 0x25. hasArcade records which
+                // screen 23; otherwise text 106 itself leads to 0x25. startAfterWipe records which
                 // layout was built.
                 if (level > -1) {
                     panel.addItem(new MenuItem(canvas.getText(107), -1, panel, 0x25));
                     panel.addItem(new MenuItem(canvas.getText(106), -1, panel, 23));
-                    hasArcade = true;
+                    startAfterWipe = true;
                 } else {
                     panel.addItem(new MenuItem(canvas.getText(106), -1, panel, 0x25));
                 }
@@ -271,11 +271,11 @@ public final class AdScreen {
                 panel.setTitle(canvas.getText(109), -1, 1);
                 panel.setCommand(0, canvas.getText(4), 0, -2, true);
                 panel.setCommand(1, canvas.getText(7), 0, 15, true);
-                // The screen 23 item appears only when a level exists, and hasArcade is cleared in
+                // The screen 23 item appears only when a level exists, and startAfterWipe is cleared in
                 // that case.
                 if (level > -1) {
                     panel.addItem(new MenuItem(canvas.getText(112), -1, panel, 23));
-                    hasArcade = false;
+                    startAfterWipe = false;
                 }
                 // The label shows 0x15 while sound is off and 0x14 while it is on; either way the
                 // item leads to screen 10.
@@ -602,17 +602,17 @@ public final class AdScreen {
                 }
                 break;
             case 48:
-                // Entering the result screen restarts menuTimer from zero.
-                menuTimer = 0;
+                // Entering the result screen restarts gaugeTimer from zero.
+                gaugeTimer = 0;
                 panel.setStyle(5, 0);
                 panel.setTitle("", -1, 1);
                 panel.setStyle(9, 77);
                 if (gameMode == 0) {
-                    // In battle phase 8 the result text comes from resultIds[0], followed by text
+                    // In battle phase 8 the result text comes from statGain[0], followed by text
                     // 550 only when bonusUnlocked is set.
                     if (battlePhase == 8) {
                         panel.setCommand(0, canvas.getText(9), 0, 0x33, true);
-                        panel.addItem(new MenuItem(canvas.getText(statNameIds[resultIds[0]]), -1, panel, -1));
+                        panel.addItem(new MenuItem(canvas.getText(statNameIds[statGain[0]]), -1, panel, -1));
                         if (bonusUnlocked) {
                             panel.addItem(new MenuItem(canvas.getText(550), -1, panel, -1));
                         }
@@ -636,7 +636,7 @@ public final class AdScreen {
                                 money = money / 4;
                             }
                             panel.addItem(new MenuItem(canvas.formatText(87, new String[]{new StringBuffer().append(money).append("").toString()}), -1, panel, -1));
-                            panel.addItem(new MenuItem(canvas.getText(statNameIds[resultIds[0]]), -1, panel, -1));
+                            panel.addItem(new MenuItem(canvas.getText(statNameIds[statGain[0]]), -1, panel, -1));
                             panel.getItem(2).setStyle(12, 10);
                         } else {
                             panel.setCommand(0, canvas.getText(10), 0, 0x39, false);

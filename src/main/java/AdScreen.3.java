@@ -1,9 +1,9 @@
 /*
  * Draws the backgrounds, frames, record pages, gauges and cursor arrows for menus that pass their
  * draw events to handleEvent, choosing what to draw by menu id and draw mode. Mode 1 paints a
- * menu's whole area, while modes 8 and 9 decorate single items. The static fields (counter,
+ * menu's whole area, while modes 8 and 9 decorate single items. The static fields (gaugeTimer,
  * detailFlags, extraRecords, recordIndex, boardData, statGain, battlePhase and others) are shared by
- * all instances and only read here, apart from counter. counter grows only on mode 1 events of
+ * all instances and only read here, apart from gaugeTimer. gaugeTimer grows only on mode 1 events of
  * menu 48, and drawGauge uses it to time blinking. refreshLabel sets the titles of menus 12 and 13
  * from GameCanvas.getTextTable().
  */
@@ -49,13 +49,13 @@ public final class AdScreen {
 	private static final int firstZoneEventTextIds[] = {170, 173};
 	
 	/** 汎用のカウンタ変数です。 */
-	private static int counter;
+	private static int gaugeTimer;
 
 	/** 画面下部に敷き詰める画像のIDリストです。 */
-	private static final int tileImageIds[] = { 13, 14, 15, 16, 17 };
+	private static final int idleFrames[] = { 13, 14, 15, 16, 17 };
 	
 	/** 画面下部に並べる画像のtileImageIds上の添字です。 */
-	private static byte tilePattern[];
+	private static byte idleFrameIndices[];
 	
 	/** 矢印の表示位置のずらし量です。 */
 	private static int blinkStep;
@@ -123,7 +123,7 @@ public final class AdScreen {
 	
 	private static final short[][] adLayout = null;
 	
-	private static byte gaugeFlag; 
+	private static byte matchResult; 
 	
 	/**
 	 * One record per page of menu 59: [0] indexes detailTextIds, [1] picks layout 0, 1 or 2, [3]
@@ -174,12 +174,12 @@ public final class AdScreen {
 			int width, int height) {
 		final Graphics g = GameCanvas.getGraphics();
 
-		// Menu 48 adds deltaTime on each mode 1 event, and counter is never reset in this class,
+		// Menu 48 adds deltaTime on each mode 1 event, and gaugeTimer is never reset in this class,
 		// so gauge blinking depends on how long menu 48 has been drawn.
 		switch (parent.id) {
 		case 48:
 			if (mode == 1) {
-				counter += GameCanvas.deltaTime;
+				gaugeTimer += GameCanvas.deltaTime;
 			}
 			break;
 		}
@@ -210,11 +210,11 @@ public final class AdScreen {
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 				// Each tile sits 8 pixels right of the previous one (i << 3), so entry 3 is at x
-				// 24; every tilePattern value must be 0 to 4 to index tileImageIds.
-				for (byte i = 0; i < tilePattern.length; i++) {
+				// 24; every idleFrameIndices value must be 0 to 4 to index idleFrames.
+				for (byte i = 0; i < idleFrameIndices.length; i++) {
 					final int k = i << 3;
 					GameCanvas.drawImage(k, GameCanvas.screenHeight, 
-							tileImageIds[tilePattern[i]], 36, 0);
+							idleFrames[idleFrameIndices[i]], 36, 0);
 				}
 
 				if (parent.id == 34 || parent.id == 35
@@ -617,8 +617,8 @@ public final class AdScreen {
 				}
 			} else if (parent.id == 48) {
 				// Item 0 gets a gauge in battlePhase 8, and item 2 in battlePhase 6, which needs
-				// gaugeFlag 1 to reach this point; typeIndex -1 means no gauge.
-				if (battlePhase == 8 || gaugeFlag == 1) {
+				// matchResult 1 to reach this point; typeIndex -1 means no gauge.
+				if (battlePhase == 8 || matchResult == 1) {
 					byte typeIndex = -1;
 					byte repair = 0;
 
@@ -675,11 +675,11 @@ public final class AdScreen {
 		final int phaseCount = 2;
 		
 		// 点滅の切り替え
-		final boolean blinkOn = (counter / blinkInterval) % 
+		final boolean blinkOn = (gaugeTimer / blinkInterval) % 
 				phaseCount == 0 ? true : false;
 		
 		// ゲージの点滅タイミング動作。
-		if (counter < 4000 && blinkOn) {
+		if (gaugeTimer < 4000 && blinkOn) {
 			gaugeValue -= damage;
 		}
 		

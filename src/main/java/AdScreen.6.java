@@ -51,12 +51,12 @@ public final class AdScreen {
     {226,227}, {229,230}, {232,233}, {235,236}};
   private static final int[][] specialEventChoiceIds = {
     {250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-  private static final int[] levelCodes = {
+  private static final int[] idleFrames = {
     13,      14,  15,  16,  17};
   /**
    * Allocated in handleEvent event 1 with one byte per 8 screen pixels plus one.
    */
-  private static byte[] loadBuffer;
+  private static byte[] idleFrameIndices;
   private static int frameCount;
   
   private static int savedScreenId;
@@ -116,7 +116,7 @@ public final class AdScreen {
    * Passed to drawBlock. Levels 1 and 2 loop over its length with four-entry position arrays, so
    * it must have at most four rows.
    */
-  private static byte[][] buttonStates;
+  private static byte[][] extraUnits;
   
   private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
   /**
@@ -150,7 +150,7 @@ public final class AdScreen {
    */
   private static boolean firstRun = true;
   
-  private static boolean flagC;
+  private static boolean resultShown;
   private static int pauseCount = 0;
   private Menu infoBox;
   private static int countdownTimer;
@@ -227,12 +227,12 @@ public final class AdScreen {
                 // pair 70 px apart on the base line.
                 final int[] x = {centerX - 17, centerX + 17, centerX - 35, centerX + 35};
                 final int[] y = {baseY - 7, baseY - 7, baseY, baseY};
-                for (b = 0; b < buttonStates.length; ++b) {
-                  drawBlock(x[b], y[b], b, buttonStates);
+                for (b = 0; b < extraUnits.length; ++b) {
+                  drawBlock(x[b], y[b], b, extraUnits);
                 }
                 break;
               case 9:
-                if ((flagC) && (eliminated[0] != 0)) {
+                if ((resultShown) && (eliminated[0] != 0)) {
                   BattleView.leftLayer.refresh();
                   BattleView.rightLayer.refresh();
                   BattleView.centerLayer.refresh();
@@ -264,7 +264,7 @@ public final class AdScreen {
                   final int[] x = {originX - 42, originX - 14, originX + 14, originX - 28, originX, originX + 28};
                   final int[] y = {originY - 7, originY - 7, originY - 7, originY, originY, originY};
                   for (b = 0; b < 3; ++b) {
-                    drawBlock(x[b], y[b], b, buttonStates);
+                    drawBlock(x[b], y[b], b, extraUnits);
                   }
                   for (b = 0; b < 3; ++b) {
                     drawRowAt(x[b + 3], y[b + 3], b);
@@ -558,7 +558,7 @@ public final class AdScreen {
     if (event == 1) {
       frameCount = 0;
       // For a 240-pixel screen this is 240 / 8 + 1 = 31 bytes.
-      loadBuffer = new byte[GameCanvas.screenWidth / 8 + 1];
+      idleFrameIndices = new byte[GameCanvas.screenWidth / 8 + 1];
       GameCanvas.loadResource(28);
       GameCanvas.loadResource(6);
       GameCanvas.loadResource(38);

@@ -21,7 +21,7 @@ public final class AdScreen {
     private static int lastScreenId;
     private static byte confirmedIndex;
     private static boolean paused;
-    private static boolean hasExtra;
+    private static boolean startAfterWipe;
     /**
      * Set to 2 when the first page of event 1 loads, 3 on returning to the main screens and 4 when
      * a match starts. Event 10 resumes music only while this is 3 and pauseRequested is false.
@@ -51,7 +51,7 @@ public final class AdScreen {
      */
     private static int eventIndex;
     private static byte[] eventPool;
-    private static final int[] levelCodes = {13, 14, 15, 16, 17};
+    private static final int[] idleFrames = {13, 14, 15, 16, 17};
     private static int blinkStep;
     private static boolean blinkToggle;
     /**
@@ -104,7 +104,7 @@ public final class AdScreen {
      * True while recordArgs holds the record lines built by event 59. Event 60 clears it so the
      * next event 59 rebuilds them.
      */
-    private static boolean inGame = false;
+    private static boolean recordArgsBuilt = false;
     private static boolean helpLoaded = false;
     private static byte zone;
     /**
@@ -129,7 +129,7 @@ public final class AdScreen {
      * Rows of six bytes laid out like boardData columns 0 to 5. Event 57 deals them after a won
      * round below level 4 and sets them to null at level 4.
      */
-    private static byte[][] buttonStates;
+    private static byte[][] extraUnits;
     /**
      * Column of the ad tables, chosen in event 20 by matching the upper-cased text 17 against
      * adLocales.
@@ -154,12 +154,12 @@ public final class AdScreen {
      * Decides which of events 41 and 42 spawns piece 1 and which spawns piece 0 during phase 2.
      */
     private static boolean reverse;
-    private static boolean flagC;
+    private static boolean resultShown;
     /**
      * Set by events 40 and 43 in place of their normal follow-up, for example when a cell state
-     * exists in phase 2 or when flagC is set in phase 5.
+     * exists in phase 2 or when resultShown is set in phase 5.
      */
-    private static boolean flagD;
+    private static boolean nextPhasePending;
     public static byte activeSlot;
     /**
      * Four per-slot values, each one less than the matching grade, so each lies in
@@ -221,7 +221,7 @@ public final class AdScreen {
      */
     private static byte[] eliminated;
     /**
-     * Must be true for a won round to deal new buttonStates, advance the level and save. It is
+     * Must be true for a won round to deal new extraUnits, advance the level and save. It is
      * cleared once that has happened.
      */
     private static boolean stageCleared;
@@ -248,7 +248,7 @@ public final class AdScreen {
     private static final int[][] alternateOptionIds;
     private static final int[] dropIds;
     private static final int[][] exitTextIds;
-    private static boolean isLocked;
+    private static boolean confirmMode;
     /**
      * Rows in which column 1 is an icon, column 2 an index into dropIds and exitTextIds, and column
      * 3 an index into exitTextIds[dropIndex].
@@ -412,17 +412,17 @@ public final class AdScreen {
                 bonusGiven = -1;
                 option4State = -1;
                 resetProgress();
-                buttonStates = null;
+                extraUnits = null;
                 activeSlot = -1;
                 eventPool = null;
                 extraRecords = null;
                 saveGame();
                 cappedStats = null;
-                // hasExtra is consumed only once: it forces gameMode 0 and canvas state 6. Without
+                // startAfterWipe is consumed only once: it forces gameMode 0 and canvas state 6. Without
                 // it the main screen 15 is built.
-                if (hasExtra) {
+                if (startAfterWipe) {
                     gameMode = 0;
-                    hasExtra = false;
+                    startAfterWipe = false;
                     GameCanvas.setState(6);
                 } else {
                     buildScreen(15);
@@ -712,7 +712,7 @@ public final class AdScreen {
                                 animating = true;
                                 animStep = 0;
                                 setupPrompt();
-                                flagC = false;
+                                resultShown = false;
                                 bonusScores = new int[count];
                                 for (byte i = 0; i < count; i++) {
                                     bonusScores[i] = (boardData[i][10] * 5 * scores[i] >> 1) / 100;
@@ -767,7 +767,7 @@ public final class AdScreen {
                             initLevel();
                             break;
                         case 6:
-                            // On a win before level 9 while stageCleared is set, new buttonStates are
+                            // On a win before level 9 while stageCleared is set, new extraUnits are
                             // dealt below level 4: four rows below level 2 and three at levels 2
                             // and 3. Level 4 drops them instead. The level then advances and is
                             // saved.
@@ -778,7 +778,7 @@ public final class AdScreen {
                                         if (level >= 2) {
                                             rowCount = 3;
                                         }
-                                        buttonStates = new byte[rowCount][6];
+                                        extraUnits = new byte[rowCount][6];
                                         byte idx = 0;
                                         // The nine cells of a 3×3 grid, one list per side. The
                                         // player's own cell is removed from its side's list so no
@@ -818,13 +818,13 @@ public final class AdScreen {
                                             // removed, so rows on the same side never share a
                                             // cell. With eight cells per side and at most four
                                             // rows, the lists never run out.
-                                            buttonStates[i][0] = (byte) Math.abs(nextRandom() % 2);
-                                            buttonStates[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
-                                            buttonStates[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
-                                            if (buttonStates[i][0] == 0) {
+                                            extraUnits[i][0] = (byte) Math.abs(nextRandom() % 2);
+                                            extraUnits[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
+                                            extraUnits[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
+                                            if (extraUnits[i][0] == 0) {
                                                 byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
-                                                buttonStates[i][3] = side0Cells[r][0];
-                                                buttonStates[i][4] = side0Cells[r][1];
+                                                extraUnits[i][3] = side0Cells[r][0];
+                                                extraUnits[i][4] = side0Cells[r][1];
                                                 byte[][] newArr = new byte[side0Cells.length - 1][2];
                                                 for (byte k = 0; k < side0Cells.length - 1; k++) {
                                                     if (k < r) {
@@ -836,8 +836,8 @@ public final class AdScreen {
                                                 side0Cells = newArr;
                                             } else {
                                                 byte r = (byte) Math.abs(nextRandom() % side1Cells.length);
-                                                buttonStates[i][3] = side1Cells[r][0];
-                                                buttonStates[i][4] = side1Cells[r][1];
+                                                extraUnits[i][3] = side1Cells[r][0];
+                                                extraUnits[i][4] = side1Cells[r][1];
                                                 byte[][] newArr = new byte[side1Cells.length - 1][2];
                                                 for (byte k = 0; k < side1Cells.length - 1; k++) {
                                                     if (k < r) {
@@ -848,10 +848,10 @@ public final class AdScreen {
                                                 }
                                                 side1Cells = newArr;
                                             }
-                                            buttonStates[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
+                                            extraUnits[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                                         }
                                     } else if (level == 4) {
-                                        buttonStates = null;
+                                        extraUnits = null;
                                     }
                                     level++;
                                     saveGame();
@@ -1211,7 +1211,7 @@ public final class AdScreen {
                             boardData[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
                             boardData[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
                             // A grid cell is drawn from the chosen side's list and removed, the
-                            // same way as for buttonStates.
+                            // same way as for extraUnits.
                             if (boardData[i][0] == 0) {
                                 byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
                                 boardData[i][3] = side0Cells[r][0];
@@ -1301,7 +1301,7 @@ public final class AdScreen {
                 // Otherwise it rebuilds lastScreenId and restores the selection stored in confirmedIndex.
                 if (battlePhase != 0 && !paused) {
                     if (battlePhase == 2 && statGain != null) {
-                        flagD = true;
+                        nextPhasePending = true;
                     } else if (battlePhase == 3) {
                         // In phase 3, battleMode 4 with bonusShown queues entry 70, and
                         // battleMode 0 with hintShown queues entry 71. Each flag is cleared
@@ -1313,8 +1313,8 @@ public final class AdScreen {
                             hintShown = false;
                             enqueueEntry(71, -1, 5);
                         }
-                    } else if (battlePhase == 5 && flagC) {
-                        flagD = true;
+                    } else if (battlePhase == 5 && resultShown) {
+                        nextPhasePending = true;
                     } else if (battlePhase == 8) {
                         // In phase 8, a set failed flag is cleared and the canvas goes to state 51.
                         // Otherwise the turn advances only when ammo is used up, chosenOption is -1 and
@@ -1350,8 +1350,8 @@ public final class AdScreen {
                         GameCanvas.setState(52);
                     } else if (editing && menuCursor == 2) {
                         enqueueEntry(446, -1, 7);
-                    } else if (isLocked) {
-                        isLocked = false;
+                    } else if (confirmMode) {
+                        confirmMode = false;
                         ammo--;
                         if (level == 4) {
                             for (byte i = 0; i < count; i++) {
@@ -1382,8 +1382,8 @@ public final class AdScreen {
                     if (pendingBattleMode != -1) {
                         pendingBattleMode = -1;
                         chosenOption = -1;
-                    } else if (isLocked) {
-                        isLocked = false;
+                    } else if (confirmMode) {
+                        confirmMode = false;
                     }
                 } else if (battlePhase == 2) {
                     byte piece;
@@ -1393,10 +1393,10 @@ public final class AdScreen {
                 return 0;
             case 43:
                 popupShown = false;
-                // Levels 1 to 4, or pickIndex of 4 or more, set flagD instead of picking another
+                // Levels 1 to 4, or pickIndex of 4 or more, set nextPhasePending instead of picking another
                 // cell.
                 if ((level != 0 && level <= 4) || pickIndex >= 4) {
-                    flagD = true;
+                    nextPhasePending = true;
                 } else {
                     pickCell();
                 }
@@ -1418,7 +1418,7 @@ public final class AdScreen {
                     // Builds the record text table once per visit. Icon 0 gives three lines (drop
                     // text, the player's item name, exit text), and icon 1 gives two, leaving the
                     // third null. Any other icon leaves its row null.
-                    if (!inGame) {
+                    if (!recordArgsBuilt) {
                         recordIndex = 0;
                         if (extraRecords != null) {
                             byte recordCount;
@@ -1437,7 +1437,7 @@ public final class AdScreen {
                                 }
                             }
                         }
-                        inGame = true;
+                        recordArgsBuilt = true;
                     }
                     return 1;
                 }
@@ -1452,10 +1452,10 @@ public final class AdScreen {
                 }
                 return 0;
             case 60:
-                // Dropping the table and inGame makes the next event 59 rebuild it. Entry 486 is
+                // Dropping the table and recordArgsBuilt makes the next event 59 rebuild it. Entry 486 is
                 // queued only on the first visit.
                 recordArgs = null;
-                inGame = false;
+                recordArgsBuilt = false;
                 if (!helpLoaded) {
                     enqueueEntry(486, -1, 0);
                     helpLoaded = true;

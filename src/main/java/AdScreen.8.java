@@ -34,7 +34,7 @@ public final class AdScreen {
      */
     private static byte[] eventPool;
     private static byte faceRow;
-    private static final int[] levelCodes = new int[]{13, 14, 15, 16, 17};
+    private static final int[] idleFrames = new int[]{13, 14, 15, 16, 17};
     /**
      * A pending screen id; the confirm path replays buildScreen only for 48 or 39 and then sets
      * this to -1 so it runs once.
@@ -82,7 +82,7 @@ public final class AdScreen {
     /**
      * Six-byte rows present only for levels 1 to 4; saveGame writes them only when non-null.
      */
-    private static byte[][] buttonStates;
+    private static byte[][] extraUnits;
     private static int adLocaleCount = 1;
     private static boolean adsLoaded = false;
     private static int centerX;
@@ -333,11 +333,11 @@ public final class AdScreen {
                 }
 
                 if (skipCount > 0) {
-                    buttonStates = new byte[skipCount][6];
+                    extraUnits = new byte[skipCount][6];
 
                     for(byte i = 0; i < skipCount; ++i) {
                         for(byte j = 0; j < 6; ++j) {
-                            buttonStates[i][j] = data[pt++];
+                            extraUnits[i][j] = data[pt++];
                         }
                     }
                 }
@@ -382,8 +382,8 @@ public final class AdScreen {
         // Equals 7 header bytes plus count*12 plus the 2 detail bytes; with count 12 and no
         // optional parts that is 153 bytes.
         int len = 6 + count * 12 + detailFlags.length + 1;
-        if (buttonStates != null) {
-            len += buttonStates.length * 6;
+        if (extraUnits != null) {
+            len += extraUnits.length * 6;
         }
 
         if (eventPool != null) {
@@ -413,10 +413,10 @@ public final class AdScreen {
             }
         }
 
-        if (buttonStates != null) {
-            for(byte i = 0; i < buttonStates.length; ++i) {
+        if (extraUnits != null) {
+            for(byte i = 0; i < extraUnits.length; ++i) {
                 for(byte j = 0; j < 6; ++j) {
-                    data[pt++] = buttonStates[i][j];
+                    data[pt++] = extraUnits[i][j];
                 }
             }
         }

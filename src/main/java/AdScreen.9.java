@@ -98,7 +98,7 @@ public final class AdScreen {
 	
 	private static final short[] GROUND_TILE_IDS=new short[]{
 		618,619,620,621,622};
-	private static byte[] tiles;
+	private static byte[] groundTiles;
 	
 	private static byte time;
 	
@@ -373,16 +373,16 @@ public final class AdScreen {
 				g.fillRect(0,10,width,height);
 				
 				if(GROUND_TILE_IDS!=null){
-					// The random tile pattern is built only while tiles is null, so the same
+					// The random tile pattern is built only while groundTiles is null, so the same
 					// pattern stays across frames.
-					if(tiles==null){
-						tiles=new byte[width/7+1];
-						for(int i=0;i<tiles.length;i++)
-							tiles[i]=(byte)(Math.abs(nextRandom()%GROUND_TILE_IDS.length));
+					if(groundTiles==null){
+						groundTiles=new byte[width/7+1];
+						for(int i=0;i<groundTiles.length;i++)
+							groundTiles[i]=(byte)(Math.abs(nextRandom()%GROUND_TILE_IDS.length));
 					}
-					for(int i=0;i<tiles.length;i++)
+					for(int i=0;i<groundTiles.length;i++)
 						GameCanvas.drawImage(i*7,10+height,
-								GROUND_TILE_IDS[tiles[i]],
+								GROUND_TILE_IDS[groundTiles[i]],
 								36,0);
 				}else{
 					for(int i=0;i<=width/7;i++)

@@ -3,8 +3,8 @@
  * fields (the two Menu references, mode, frameCount and the splash fields) sit beside a large set
  * of static fields, so counters, flags, cursors and progress arrays are shared by every instance
  * and outlive any one of them. Most of the code is final int or short tables whose rows line up by
- * position, such as icon ids with their two-entry frame pairs, or hero sprite rows with the
- * portrait list. Mutable arrays like grades, options and messageQueue are sized here and start
+ * position, such as text ids with their two-entry choice pairs, or slot frame rows with the
+ * portrait list. Mutable arrays like grades, detailFlags and messageQueue are sized here and start
  * filled with Java defaults: zeros, false or null.
  */
 import javax.microedition.lcdui.Image;
@@ -29,7 +29,7 @@ public final class AdScreen
     private static int lastScreenId;
     private static byte confirmedIndex;
     private static boolean paused;
-    private static boolean redrawPending;
+    private static boolean startAfterWipe;
     /**
      * Instance field starting at 1, so every new AdScreen begins at this value, while the static
      * fields keep whatever an earlier instance left in them.
@@ -48,11 +48,11 @@ public final class AdScreen
     };
     private static final int[] zoneNameIds = { 118, 116, 117, 119, 120 };
     private static final int[] statNameIds = { 68, 66, 67, 65, 69 };
-    private static byte focusIndex;
+    private static byte mainStat;
     private static final int[] levelTextIds = { 156, 157, 158, 160, 161, 162, 163, 164, 165, 166 };
     /**
-     * Each entry equals index 2 of the matching hero sprite array, for example 729 is
-     * firstHeroSpriteIds[2] and 719 is secondHeroSpriteIds[2]. Being public and final only fixes
+     * Each entry equals index 2 of the matching slot frame table, for example 729 is
+     * slot0FrameIds[2] and 719 is slot1FrameIds[2]. Being public and final only fixes
      * the reference; other code can still overwrite the shorts inside.
      */
     public static final short[] portraitIds = { 729, 719, 734, 724 };
@@ -90,13 +90,13 @@ public final class AdScreen
     private static int portraitIndex;
     private static int eventIndex;
     private static byte[] eventPool;
-    private static byte levelIndex;
-    private static int levelTimer;
-    private static final int[] fontImageIds = { 13, 14, 15, 16, 17 };
-    private static byte[] saveData;
-    private static int score;
-    private static boolean soundOn;
-    private static int cursorX;
+    private static byte faceRow;
+    private static int gaugeTimer;
+    private static final int[] idleFrames = { 13, 14, 15, 16, 17 };
+    private static byte[] idleFrameIndices;
+    private static int blinkStep;
+    private static boolean blinkToggle;
+    private static int animTimer;
     private static int savedScreenId;
     /**
      * Starts at -1, unlike the other int state that Java zero-fills, so this starting value is
@@ -120,7 +120,7 @@ public final class AdScreen
     private static final int[] splashFrameIds = { 188, 538 };
     private static final int[] splashTimeouts = { 3000, 3000 };
     private boolean pauseRequested;
-    private static boolean menuActive;
+    private static boolean popupShown;
     private static byte popupType;
     private static byte messageCount;
     private static int popupMessageId;
@@ -140,9 +140,9 @@ public final class AdScreen
     public static byte level;
     private static byte matchKind;
     public static byte battlePhase;
-    private static byte[] options = new byte[2]; 
-    private static boolean optionsChanged = false; 
-    private static String[] helpLines;
+    private static byte[] detailFlags = new byte[2]; 
+    private static boolean introPlayed = false; 
+    private static String[] detailLines;
     /**
      * Nine consecutive ids written in hex, from 0x01dd to 0x01e5.
      */
@@ -150,11 +150,11 @@ public final class AdScreen
     private static final short[] creditIds = new short[]{ 550, 551, 552, 553};
     private static byte recordIndex;
     private static String[][] recordArgs; 
-    private static boolean pageLoaded = false;
-    private static boolean textLoaded = false;
+    private static boolean recordArgsBuilt = false;
+    private static boolean helpLoaded = false;
     private static byte zone;
     private static byte freePoints;
-    private static byte rowIndex;
+    private static byte count;
     public static byte[][] boardData;
     private static final int[][] companionNameIds = { 
         { 55, 56, 57, 58, 59, 60, 61, 62, 63 },
@@ -179,7 +179,7 @@ public final class AdScreen
         { 1, 1, 1, 1, 1 },
         { 2, 0, 0, 0, 2 },
     };
-    private static byte[][] progress;
+    private static byte[][] extraUnits;
     /**
      * Not final, so the array reference itself can be replaced, and its five two-letter codes can
      * be edited in place.
@@ -202,30 +202,30 @@ public final class AdScreen
     private static int centerX;
     private static int baseY;
     private static boolean firstRun = true;
-    private static boolean vibrationOn;
-    private static boolean musicOn;
-    private static boolean leftKeyDown;
-    private static boolean rightKeyDown;
+    private static boolean reverse;
+    private static boolean bonusFlag;
+    private static boolean resultShown;
+    private static boolean nextPhasePending;
     public static byte activeSlot;
     private static byte[] gradeIndices = new byte[4];
     /**
-     * Six entries per hero; index 2 of each of these four arrays is repeated in
+     * Six entries per slot; index 2 of each of these four arrays is repeated in
      * portraitIds, so edits there must be mirrored.
      */
-    private static final short[] firstHeroSpriteIds = new short[]{235, 727, 729, 728, 725, 726};
-    private static final short[] secondHeroSpriteIds = new short[]{221, 717, 719, 718, 715, 716};
-    private static final short[] thirdHeroSpriteIds = new short[]{242, 732, 734, 733, 730, 731};
-    private static final short[] fourthHeroSpriteIds = new short[]{228, 722, 724, 723, 720, 721};
+    private static final short[] slot0FrameIds = new short[]{235, 727, 729, 728, 725, 726};
+    private static final short[] slot1FrameIds = new short[]{221, 717, 719, 718, 715, 716};
+    private static final short[] slot2FrameIds = new short[]{242, 732, 734, 733, 730, 731};
+    private static final short[] slot3FrameIds = new short[]{228, 722, 724, 723, 720, 721};
     private static int animTick = 0;
     private Menu infoBox;
-    private static int timer;
-    private static byte dialogIndex;
-    private static final short dialogFrameIds[] = { 618, 619, 620, 621, 622 };
-    private static byte[] inventory;
-    private static int gold;
-    private static boolean shopOpen;
-    private static byte shopIndex;
-    private static byte shopCount;
+    private static int countdownTimer;
+    private static byte countdownSteps;
+    private static final short groundTileIds[] = { 618, 619, 620, 621, 622 };
+    private static byte[] groundTiles;
+    private static int animOffset;
+    private static boolean animating;
+    private static byte animStep;
+    private static byte lowerPose;
     /**
      * Each row has ten ids in which positions 1 and 3, 2 and 4, and 7 and 8 repeat, for example
      * 270, 271, 270, 271. altBodyFrames and the leg, arm and gear tables follow the same repeat
