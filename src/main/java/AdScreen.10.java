@@ -87,25 +87,25 @@ public final class AdScreen {
     private static byte lowerX;
     private static byte lowerY;
     public static int lastY;
-    private static final byte[][] bitmaskTable;
-    private static final byte[][] codeTableB;
-    private static final byte[][] codeTableC;
-    private static final byte[][] codeTableD;
-    private static final byte[][] codeTableE;
-    private static final byte[][] codeTableF;
-    private static final byte[][] codeTableG;
-    private static final int[] doorIds;
+    private static final byte[][] eventRewardStats;
+    private static final byte[][] specialRewardStats;
+    private static final byte[][] firstZoneRewardStats;
+    private static final byte[][] secondZoneRewardStats;
+    private static final byte[][] thirdZoneRewardStats;
+    private static final byte[][] fourthZoneRewardStats;
+    private static final byte[][] fifthZoneRewardStats;
+    private static final int[] reactionTextIds;
     private static byte matchResult;
     private static byte pickIndex;
     private static byte[] slotOrder;
-    private static final int[][] slotsA;
-    private static final int[][][] slotsB;
-    private static final int[][] slotsC;
-    private static final int[][] cloudIds;
-    private static final int[][] slotsE;
-    private static final int[][] slotsF;
-    private static final int[][] dustIds;
-    private static final int[][] flameIds;
+    private static final int[][] level0MessageIds;
+    private static final int[][][] earlyLevelMessageIds;
+    private static final int[][] level8MessageIds;
+    private static final int[][] level9MessageIds;
+    private static final int[][] slot1MessageIds;
+    private static final int[][] slot3MessageIds;
+    private static final int[][] slot0MessageIds;
+    private static final int[][] slot2MessageIds;
     private static int[][] messagePool;
     /**
      * Holds record indices: initLevel drops these rows from boardData above level 4, and drawBlock
@@ -119,8 +119,8 @@ public final class AdScreen {
      * sequence.
      */
     private static long seed;
-    private static final short[][] bombShapes;
-    private static final int[][] colorPalettes;
+    private static final short[][] frameStyles;
+    private static final int[][] frameColors;
     private static byte[][] extraRecords;
     /**
      * Recreated by spawnPiece: entry 0 is a stat index, and entry 1 is 0 when record 0 already has
@@ -227,35 +227,36 @@ public final class AdScreen {
     }
 
     /**
-     * Sets statGain from a code table at row eventIndex and the given column, then shows a
-     * random door message. Level 0 uses codeTableC, which zone 1 to 4 replaces with tables D
-     * to G. Other levels use codeTableB when bonusFlag is set and bitmaskTable otherwise.
+     * Sets statGain from a reward stat table at row eventIndex and the given column, then shows a
+     * random reaction message. Level 0 uses firstZoneRewardStats, which zone 1 to 4 replaces with
+     * the second to fifth zone tables. Other levels use specialRewardStats when bonusFlag is set
+     * and eventRewardStats otherwise.
      */
     private static final void spawnPiece(final byte column) {
         AdScreen.statGain = new byte[2];
         if (AdScreen.level == 0) {
-            AdScreen.statGain[0] = AdScreen.codeTableC[AdScreen.eventIndex][column];
+            AdScreen.statGain[0] = AdScreen.firstZoneRewardStats[AdScreen.eventIndex][column];
             switch (AdScreen.zone) {
             case 1: {
-                AdScreen.statGain[0] = AdScreen.codeTableD[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.secondZoneRewardStats[AdScreen.eventIndex][column];
                 break;
             }
             case 2: {
-                AdScreen.statGain[0] = AdScreen.codeTableE[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.thirdZoneRewardStats[AdScreen.eventIndex][column];
                 break;
             }
             case 3: {
-                AdScreen.statGain[0] = AdScreen.codeTableF[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.fourthZoneRewardStats[AdScreen.eventIndex][column];
                 break;
             }
             case 4: {
-                AdScreen.statGain[0] = AdScreen.codeTableG[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.fifthZoneRewardStats[AdScreen.eventIndex][column];
                 break;
             }
             }
         } else {
-            AdScreen.statGain[0] = AdScreen.bonusFlag ? AdScreen.codeTableB[AdScreen.eventIndex][column]
-                    : AdScreen.bitmaskTable[AdScreen.eventIndex][column];
+            AdScreen.statGain[0] = AdScreen.bonusFlag ? AdScreen.specialRewardStats[AdScreen.eventIndex][column]
+                    : AdScreen.eventRewardStats[AdScreen.eventIndex][column];
         }
         AdScreen.statGain[1] = 1;
         // Stats sit at offset 7 in a record, so this checks record 0's value for the chosen stat
@@ -269,7 +270,7 @@ public final class AdScreen {
         }
         // The remainder has a magnitude below the length, so abs gives an index from 0 to
         // length-1; for example, -7 % 3 is -1, which becomes index 1.
-        enqueueEntry(AdScreen.doorIds[Math.abs(nextRandom() % AdScreen.doorIds.length)], iconId, 0);
+        enqueueEntry(AdScreen.reactionTextIds[Math.abs(nextRandom() % AdScreen.reactionTextIds.length)], iconId, 0);
     }
 
     /**
@@ -283,34 +284,35 @@ public final class AdScreen {
         byte kind = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.activeSlot : AdScreen.slotOrder[AdScreen.pickIndex];
         byte row = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.gradeIndices[AdScreen.activeSlot]
                 : AdScreen.gradeIndices[AdScreen.pickIndex];
-        // Filled only once: level 0 copies slotsA, levels 1-4 copy slotsB[level-1], level 8 copies
-        // slotsC and level 9 copies cloudIds. Copying lets entries be removed without changing the
-        // static tables. Levels 5 to 7 leave it null and use the per-kind tables below.
+        // Filled only once: level 0 copies level0MessageIds, levels 1-4 copy
+        // earlyLevelMessageIds[level-1], level 8 copies level8MessageIds and level 9 copies
+        // level9MessageIds. Copying lets entries be removed without changing the static tables.
+        // Levels 5 to 7 leave it null and use the per-slot tables below.
         if (AdScreen.messagePool == null) {
             if (AdScreen.level == 0) {
-                AdScreen.messagePool = new int[AdScreen.slotsA.length][];
+                AdScreen.messagePool = new int[AdScreen.level0MessageIds.length][];
                 for (int i = 0; i < AdScreen.messagePool.length; ++i) {
-                    AdScreen.messagePool[i] = new int[AdScreen.slotsA[i].length];
-                    System.arraycopy(AdScreen.slotsA[i], 0, AdScreen.messagePool[i], 0, AdScreen.messagePool[i].length);
+                    AdScreen.messagePool[i] = new int[AdScreen.level0MessageIds[i].length];
+                    System.arraycopy(AdScreen.level0MessageIds[i], 0, AdScreen.messagePool[i], 0, AdScreen.messagePool[i].length);
                 }
             } else if (AdScreen.level < 5) {
-                AdScreen.messagePool = new int[AdScreen.slotsB[AdScreen.level - 1].length][];
+                AdScreen.messagePool = new int[AdScreen.earlyLevelMessageIds[AdScreen.level - 1].length][];
                 for (int i = 0; i < AdScreen.messagePool.length; ++i) {
-                    AdScreen.messagePool[i] = new int[AdScreen.slotsB[AdScreen.level - 1][i].length];
-                    System.arraycopy(AdScreen.slotsB[AdScreen.level - 1][i], 0, AdScreen.messagePool[i], 0,
+                    AdScreen.messagePool[i] = new int[AdScreen.earlyLevelMessageIds[AdScreen.level - 1][i].length];
+                    System.arraycopy(AdScreen.earlyLevelMessageIds[AdScreen.level - 1][i], 0, AdScreen.messagePool[i], 0,
                             AdScreen.messagePool[i].length);
                 }
             } else if (AdScreen.level == 8) {
-                AdScreen.messagePool = new int[AdScreen.slotsC.length][];
+                AdScreen.messagePool = new int[AdScreen.level8MessageIds.length][];
                 for (int i = 0; i < AdScreen.messagePool.length; ++i) {
-                    AdScreen.messagePool[i] = new int[AdScreen.slotsC[i].length];
-                    System.arraycopy(AdScreen.slotsC[i], 0, AdScreen.messagePool[i], 0, AdScreen.messagePool[i].length);
+                    AdScreen.messagePool[i] = new int[AdScreen.level8MessageIds[i].length];
+                    System.arraycopy(AdScreen.level8MessageIds[i], 0, AdScreen.messagePool[i], 0, AdScreen.messagePool[i].length);
                 }
             } else if (AdScreen.level == 9) {
-                AdScreen.messagePool = new int[AdScreen.cloudIds.length][];
+                AdScreen.messagePool = new int[AdScreen.level9MessageIds.length][];
                 for (int i = 0; i < AdScreen.messagePool.length; ++i) {
-                    AdScreen.messagePool[i] = new int[AdScreen.cloudIds[i].length];
-                    System.arraycopy(AdScreen.cloudIds[i], 0, AdScreen.messagePool[i], 0, AdScreen.messagePool[i].length);
+                    AdScreen.messagePool[i] = new int[AdScreen.level9MessageIds[i].length];
+                    System.arraycopy(AdScreen.level9MessageIds[i], 0, AdScreen.messagePool[i], 0, AdScreen.messagePool[i].length);
                 }
             }
         }
@@ -332,13 +334,13 @@ public final class AdScreen {
                 AdScreen.messagePool[row] = array;
             }
         } else if (kind == 0) {
-            messageId = AdScreen.dustIds[row][Math.abs(nextRandom()) % AdScreen.dustIds[row].length];
+            messageId = AdScreen.slot0MessageIds[row][Math.abs(nextRandom()) % AdScreen.slot0MessageIds[row].length];
         } else if (kind == 1) {
-            messageId = AdScreen.slotsE[row][Math.abs(nextRandom()) % AdScreen.slotsE[row].length];
+            messageId = AdScreen.slot1MessageIds[row][Math.abs(nextRandom()) % AdScreen.slot1MessageIds[row].length];
         } else if (kind == 2) {
-            messageId = AdScreen.flameIds[row][Math.abs(nextRandom()) % AdScreen.flameIds[row].length];
+            messageId = AdScreen.slot2MessageIds[row][Math.abs(nextRandom()) % AdScreen.slot2MessageIds[row].length];
         } else if (kind == 3) {
-            messageId = AdScreen.slotsF[row][Math.abs(nextRandom()) % AdScreen.slotsF[row].length];
+            messageId = AdScreen.slot3MessageIds[row][Math.abs(nextRandom()) % AdScreen.slot3MessageIds[row].length];
         }
         if (AdScreen.portraitIds != null) {
             iconId = AdScreen.portraitIds[kind];
@@ -533,7 +535,7 @@ public final class AdScreen {
 
     /**
      * Draws a framed box in one of the styles. With no shape table, or a negative fill id for the
-     * style, it draws a solid fill from colorPalettes with a one-pixel border. Otherwise, it
+     * style, it draws a solid fill from frameColors with a one-pixel border. Otherwise, it
      * builds the box from images: entry 0 is the fill, 1 and 2 the top and bottom edges, 3 and 4
      * the sides, 5 to 8 the corners and 9 an optional centre image. It can then overlay the
      * current item image and always restores the caller's clip.
@@ -543,10 +545,10 @@ public final class AdScreen {
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        if (AdScreen.bombShapes == null || AdScreen.bombShapes[style][0] <= -1) {
-            graphics.setColor(AdScreen.colorPalettes[style][0]);
+        if (AdScreen.frameStyles == null || AdScreen.frameStyles[style][0] <= -1) {
+            graphics.setColor(AdScreen.frameColors[style][0]);
             graphics.fillRect(x, y, width, height);
-            graphics.setColor(AdScreen.colorPalettes[style][1]);
+            graphics.setColor(AdScreen.frameColors[style][1]);
             // Width and height minus one keep the border inside the filled area.
             graphics.drawRect(x, y, width - 1, height - 1);
         } else {
@@ -554,40 +556,40 @@ public final class AdScreen {
             // top-right corner's width on the right and the bottom-left corner's height at the
             // bottom. For a 100x50 box at (10, 20), with a 6x4 top-left corner, a top-right corner
             // 5 wide and a bottom-left corner 3 high, the inner area is 89x43 at (16, 24).
-            final int innerX = x + GameCanvas.imageSize(AdScreen.bombShapes[style][5], 0);
-            final int innerY = y + GameCanvas.imageSize(AdScreen.bombShapes[style][5], 1);
-            final int innerWidth = width - (GameCanvas.imageSize(AdScreen.bombShapes[style][5], 0)
-                    + GameCanvas.imageSize(AdScreen.bombShapes[style][6], 0));
-            final int innerHeight = height - (GameCanvas.imageSize(AdScreen.bombShapes[style][5], 1)
-                    + GameCanvas.imageSize(AdScreen.bombShapes[style][7], 1));
+            final int innerX = x + GameCanvas.imageSize(AdScreen.frameStyles[style][5], 0);
+            final int innerY = y + GameCanvas.imageSize(AdScreen.frameStyles[style][5], 1);
+            final int innerWidth = width - (GameCanvas.imageSize(AdScreen.frameStyles[style][5], 0)
+                    + GameCanvas.imageSize(AdScreen.frameStyles[style][6], 0));
+            final int innerHeight = height - (GameCanvas.imageSize(AdScreen.frameStyles[style][5], 1)
+                    + GameCanvas.imageSize(AdScreen.frameStyles[style][7], 1));
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
-            tileArea(innerX, innerY, innerWidth, innerHeight, AdScreen.bombShapes[style][0], graphics);
+            tileArea(innerX, innerY, innerWidth, innerHeight, AdScreen.frameStyles[style][0], graphics);
             // top and bottom edges
             graphics.setClip(innerX, y, innerWidth, height);
             // The clip limits edges to the inner width, so a partial last tile cannot spill into
             // the corners.
-            for (int pos = innerX; pos < innerX + innerWidth; pos += GameCanvas.imageSize(AdScreen.bombShapes[style][1], 0)) {
-                GameCanvas.drawImage(pos, y, AdScreen.bombShapes[style][1], 20, 0);
-                GameCanvas.drawImage(pos, y + height, AdScreen.bombShapes[style][2], 36, 0);
+            for (int pos = innerX; pos < innerX + innerWidth; pos += GameCanvas.imageSize(AdScreen.frameStyles[style][1], 0)) {
+                GameCanvas.drawImage(pos, y, AdScreen.frameStyles[style][1], 20, 0);
+                GameCanvas.drawImage(pos, y + height, AdScreen.frameStyles[style][2], 36, 0);
             }
             // left and right edges
             graphics.setClip(x, innerY, width, innerHeight);
-            for (int pos = innerY; pos < innerY + innerHeight; pos += GameCanvas.imageSize(AdScreen.bombShapes[style][3], 1)) {
-                GameCanvas.drawImage(x, pos, AdScreen.bombShapes[style][3], 20, 0);
-                GameCanvas.drawImage(x + width, pos, AdScreen.bombShapes[style][4], 24, 0);
+            for (int pos = innerY; pos < innerY + innerHeight; pos += GameCanvas.imageSize(AdScreen.frameStyles[style][3], 1)) {
+                GameCanvas.drawImage(x, pos, AdScreen.frameStyles[style][3], 20, 0);
+                GameCanvas.drawImage(x + width, pos, AdScreen.frameStyles[style][4], 24, 0);
             }
             // Corners are drawn after the edges, under the full frame clip, so they cover the ends
             // of the edge runs.
             graphics.setClip(x, y, width, height);
-            GameCanvas.drawImage(x, y, AdScreen.bombShapes[style][5], 20, 0);
-            GameCanvas.drawImage(x + width, y, AdScreen.bombShapes[style][6], 24, 0);
-            GameCanvas.drawImage(x, y + height, AdScreen.bombShapes[style][7], 36, 0);
-            GameCanvas.drawImage(x + width, y + height, AdScreen.bombShapes[style][8], 40, 0);
+            GameCanvas.drawImage(x, y, AdScreen.frameStyles[style][5], 20, 0);
+            GameCanvas.drawImage(x + width, y, AdScreen.frameStyles[style][6], 24, 0);
+            GameCanvas.drawImage(x, y + height, AdScreen.frameStyles[style][7], 36, 0);
+            GameCanvas.drawImage(x + width, y + height, AdScreen.frameStyles[style][8], 40, 0);
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
             // The centre image is optional and is clipped to the inner area, so it never covers
             // the border.
-            if (AdScreen.bombShapes[style][9] > -1) {
-                GameCanvas.drawImage(x + (width >> 1), y + (height >> 1), AdScreen.bombShapes[style][9], 3, 0);
+            if (AdScreen.frameStyles[style][9] > -1) {
+                GameCanvas.drawImage(x + (width >> 1), y + (height >> 1), AdScreen.frameStyles[style][9], 3, 0);
             }
             graphics.setClip(x, y, width, height);
         }

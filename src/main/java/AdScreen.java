@@ -322,25 +322,25 @@ public final class AdScreen
     /**
      * Public and final, but the bytes inside can still be overwritten by other code.
      */
-    public static final byte heroFrameCounts[] = {0x7, 0x8, 0x7};
-    private static final byte stepOffsetsX[] = {0x1, 0x0};
-    private static final byte stepOffsetsY[] = {0x0, 0x0};
-    public static final byte jumpFrames[] = {0x1, 0x2};
-    private static final byte hitOffsetsX[] = {0x2, 0x0};
-    private static final byte hitOffsetsY[] = {0x0, 0x0};
-    public static final byte fallFrames[] = {0x3, 0x4};
-    private static final byte blinkSequence[] = {0x1, 0x3, 0x2};
-    public static final byte attackSequence[] = {0x5, 0x6, 0x9};
-    public static final byte castSequence[] = {0x5, 0x6};
+    public static final byte poseThreeBodyFrames[] = {0x7, 0x8, 0x7};
+    private static final byte poseOneArmFramesA[] = {0x1, 0x0};
+    private static final byte poseOneArmFramesB[] = {0x0, 0x0};
+    public static final byte poseOneBodyFrames[] = {0x1, 0x2};
+    private static final byte poseTwoArmFramesA[] = {0x2, 0x0};
+    private static final byte poseTwoArmFramesB[] = {0x0, 0x0};
+    public static final byte poseTwoBodyFrames[] = {0x3, 0x4};
+    private static final byte poseZeroArmFrames[] = {0x1, 0x3, 0x2};
+    public static final byte poseZeroBodyFramesA[] = {0x5, 0x6, 0x9};
+    public static final byte poseZeroBodyFramesB[] = {0x5, 0x6};
     /**
-     * Row lengths here are 3, 2, 2 and 3, while actionOffsets rows are 2, 2, 2 and 3, so the two
-     * tables line up only in their last row.
+     * Row lengths here are 3, 2, 2 and 3, while secondHeroEffectFrames rows are 2, 2, 2 and 3, so
+     * the two tables line up only in their last row.
      */
-    private static final byte actionFrames[][] = {{0xC, 0xE, 0xF},
+    private static final byte firstHeroEffectFrames[][] = {{0xC, 0xE, 0xF},
                                     {0x0, 0x2},
                                     {0x4, 0x6},
                                     {0x9, 0xA, 0x9}};
-    private static final byte actionOffsets[][] = {{-0x1, 0x2},
+    private static final byte secondHeroEffectFrames[][] = {{-0x1, 0x2},
                                     {-0x1, 0x1},
                                     {-0x1, 0x4},
                                     {0x7, 0x9, 0x7}};
@@ -355,7 +355,7 @@ public final class AdScreen
     /**
      * Fourteen rows of two bytes each, the same count as eventTextIds, with values from 0 to 4.
      */
-    private static final byte[][] itemStatBonuses = new byte[][]{
+    private static final byte[][] eventRewardStats = new byte[][]{
                     {0x3, 0x4}, {0x0, 0x2},
                     {0x1, 0x4}, {0x3, 0x2},
                     {0x2, 0x1}, {0x0, 0x4},
@@ -367,13 +367,13 @@ public final class AdScreen
     /**
      * Five rows, the same count as specialEventTextIds and specialEventChoiceIds.
      */
-    private static final byte[][] weaponStatBonuses = new byte[][]{{0x3, 0x0}, {0x3, 0x1}, {0x2, 0x0}, {0x2, 0x4}, {0x3, 0x2}};
-    private static final byte[][] armorStatBonuses = new byte[][]{{0x4, 0x3}, {0x4, 0x2}};
-    private static final byte[][] shieldStatBonuses = new byte[][]{{0x2, 0x3}, {0x4, 0x1}};
-    private static final byte[][] helmetStatBonuses = new byte[][]{{0x0, 0x3}, {0x0, 0x2}};
-    private static final byte[][] bootsStatBonuses = new byte[][]{{0x2, 0x3}, {0x0, 0x2}};
-    private static final byte[][] ringStatBonuses = new byte[][]{{0x0, 0x3}, {0x3, 0x2}};
-    private static final int[] exitImageIds = {149, 150};
+    private static final byte[][] specialRewardStats = new byte[][]{{0x3, 0x0}, {0x3, 0x1}, {0x2, 0x0}, {0x2, 0x4}, {0x3, 0x2}};
+    private static final byte[][] firstZoneRewardStats = new byte[][]{{0x4, 0x3}, {0x4, 0x2}};
+    private static final byte[][] secondZoneRewardStats = new byte[][]{{0x2, 0x3}, {0x4, 0x1}};
+    private static final byte[][] thirdZoneRewardStats = new byte[][]{{0x0, 0x3}, {0x0, 0x2}};
+    private static final byte[][] fourthZoneRewardStats = new byte[][]{{0x2, 0x3}, {0x0, 0x2}};
+    private static final byte[][] fifthZoneRewardStats = new byte[][]{{0x0, 0x3}, {0x3, 0x2}};
+    private static final int[] reactionTextIds = {149, 150};
     private static byte grades[] = new byte[4];
     /**
      * Four entries, like grades, slotOrder, gradeIndices and the rows of gradeRanges, so one
@@ -390,24 +390,24 @@ public final class AdScreen
     private static int[] scores;
 
     /**
-     * Five rows with six ids in the last one, while skillFrameIds has only four rows of five
+     * Five rows with six ids in the last one, while earlyLevelMessageIds has only four rows of five
      * pairs.
      */
-    private static final int[][] skillIds = new int[][]{
+    private static final int[][] level0MessageIds = new int[][]{
            {276, 277, 278, 279, 280},
            {271, 272, 273, 274, 275},
            {266, 267, 268, 269, 270},
            {261, 262, 263, 264, 265},
            {255, 256, 257, 258, 259, 260},
            };
-    private static final int[][][] skillFrameIds = new int[][][]{
+    private static final int[][][] earlyLevelMessageIds = new int[][][]{
            {{289, 290}, {287, 288}, {285, 286}, {283, 284}, {281, 282}},
            {{299, 300}, {297, 298}, {295, 296}, {293, 294}, {291, 292}},
            {{309, 310}, {307, 308}, {305, 306}, {303, 304}, {301, 302}},
            {{319, 320}, {317, 318}, {315, 316}, {313, 314}, {311, 312}},
            };
 
-    private static final int[][] spellIds = new int[][]{
+    private static final int[][] level8MessageIds = new int[][]{
            {396, 397, 398, 399, 400},
            {391, 392, 393, 394, 395},
            {386, 387, 388, 389, 390},
@@ -416,10 +416,10 @@ public final class AdScreen
            };
 
     /**
-     * Has the same shape as spellIds, and every entry is 26 above the spellIds entry at the same
-     * place, for example 396 + 26 = 422 and 375 + 26 = 401.
+     * Has the same shape as level8MessageIds, and every entry is 26 above the level8MessageIds entry
+     * at the same place, for example 396 + 26 = 422 and 375 + 26 = 401.
      */
-    private static final int[][] spellDescriptionIds = new int[][]{
+    private static final int[][] level9MessageIds = new int[][]{
            {422, 423, 424, 425, 426},
            {417, 418, 419, 420, 421},
            {412, 413, 414, 415, 416},
@@ -431,83 +431,83 @@ public final class AdScreen
      * Each tree has five rows of unequal length, so a row must be bounded by its own length, not
      * by a fixed size.
      */
-    private static final int[][] firstSkillTreeIds = new int[][]{{331, 332, 333}, {329, 330}, {326, 327, 328}, {323, 324, 325}, {321, 322}};
-    private static final int[][] secondSkillTreeIds = new int[][]{{345, 346, 347}, {342, 343, 344}, {339, 340, 341}, {337, 338}, {334, 335, 336}};
-    private static final int[][] thirdSkillTreeIds = new int[][]{{359, 360, 361}, {355, 356, 357, 358}, {352, 353, 354}, {350, 351}, {348, 349}};
-    private static final int[][] fourthSkillTreeIds = new int[][]{{373, 374}, {369,370,371, 372}, {366, 367, 368}, {364, 365}, {362, 363}};
-    private static int[][] skillLevels;
-    private static int[] skillCosts;
-    private static int skillPoints;
-    private static byte[] questFlags;
-    private static boolean questUpdated;
-    private static byte[] questStates;
+    private static final int[][] slot1MessageIds = new int[][]{{331, 332, 333}, {329, 330}, {326, 327, 328}, {323, 324, 325}, {321, 322}};
+    private static final int[][] slot3MessageIds = new int[][]{{345, 346, 347}, {342, 343, 344}, {339, 340, 341}, {337, 338}, {334, 335, 336}};
+    private static final int[][] slot0MessageIds = new int[][]{{359, 360, 361}, {355, 356, 357, 358}, {352, 353, 354}, {350, 351}, {348, 349}};
+    private static final int[][] slot2MessageIds = new int[][]{{373, 374}, {369,370,371, 372}, {366, 367, 368}, {364, 365}, {362, 363}};
+    private static int[][] messagePool;
+    private static int[] bonusScores;
+    private static int totalScore;
+    private static byte[] eliminated;
+    private static boolean stageCleared;
+    private static byte[] cappedStats;
     /**
      * Set once, when the class is first initialized rather than when an instance is made, and
      * shared by every AdScreen.
      */
-    private static long startTime = System.currentTimeMillis();
+    private static long seed = System.currentTimeMillis();
     /**
      * Six rows of ten; only the last entry of each row is negative, with -1 in the last three
-     * rows. particleColors has the same six rows.
+     * rows. frameColors has the same six rows.
      */
-    private static final short[][] particleFrameIds = new short[][]{{588, 589, 592, 595, 587, 591, 590, 594, 593, -614}, {597, 598, 601, 604, 596, 600, 599, 603, 602, -615}, {626, 628, 631, 634, 627, 630, 629, 633, 632, -618}, {60, 61, 64, 67, 59,63,62,66,65, -1}, {606, 607, 610, 613,605,609,608,612,611, -1}, {549, 540, 543, 546, 539, 542, 541, 545, 544, -1}};
-    private static final int[][] particleColors = new int[][]{{0xAD1E24, 0xFDE608},{0xAD1E24, 0xAD1E24},{0xB5121B, 0xC9373B},{0xFCFCFC,0xC0C0C0},{0xC0C0C0, 0x909090},{0xF6E1C5, 0x000000}};
-    private static int particleCount;
-    private static byte weatherType;
-    private static final short[] weatherIds = new short[]{0x44, 0x45, 0x46, 0x47, 0x48, 0x49};
-    private static byte weatherFrame;
-    private static byte effectType;
-    private static byte effectFrame;
-    private static byte[] effectQueue;
-    private static byte[] effectTimers;
-    private static byte monsterType;
-    private static final short[] monsterIds = new short[]{0x320, 0x316, 0x31E, 0x318, 0x314, 0x31C};
+    private static final short[][] frameStyles = new short[][]{{588, 589, 592, 595, 587, 591, 590, 594, 593, -614}, {597, 598, 601, 604, 596, 600, 599, 603, 602, -615}, {626, 628, 631, 634, 627, 630, 629, 633, 632, -618}, {60, 61, 64, 67, 59,63,62,66,65, -1}, {606, 607, 610, 613,605,609,608,612,611, -1}, {549, 540, 543, 546, 539, 542, 541, 545, 544, -1}};
+    private static final int[][] frameColors = new int[][]{{0xAD1E24, 0xFDE608},{0xAD1E24, 0xAD1E24},{0xB5121B, 0xC9373B},{0xFCFCFC,0xC0C0C0},{0xC0C0C0, 0x909090},{0xF6E1C5, 0x000000}};
+    private static int effectTimer;
+    private static byte fadeDirection;
+    private static final short[] fadeFrames = new short[]{0x44, 0x45, 0x46, 0x47, 0x48, 0x49};
+    private static byte chosenOption;
+    private static byte ammoCapacity;
+    private static byte ammo;
+    private static byte[] slotOptions;
+    private static byte[] optionStates;
+    private static byte hudCursor;
+    private static final short[] iconNormal = new short[]{0x320, 0x316, 0x31E, 0x318, 0x314, 0x31C};
     /**
-     * Each entry is one above the monsterIds entry at the same index, for example 0x320 and 0x321.
+     * Each entry is one above the iconNormal entry at the same index, for example 0x320 and 0x321.
      */
-    private static final short[] monsterShadowIds = new short[]{0x321, 0x317, 0x31F, 0x319, 0x315, 0x31D};
-    private static byte monsterFrame;
-    private static final int[] monsterNameIds = new int[]{514, 517, 516, 518, 515};
+    private static final short[] iconSelected = new short[]{0x321, 0x317, 0x31F, 0x319, 0x315, 0x31D};
+    private static byte blinkingIcon;
+    private static final int[] cappedStatTextIds = new int[]{514, 517, 516, 518, 515};
     /**
-     * Both target indices start at -1, not at 0, so neither begins on the first slot.
+     * Both start at -1, not at 0, so neither the bonus nor option 4 counts as given yet.
      */
-    private static byte targetIndex = -1;
-    private static byte lastTargetIndex = -1;
-    private static byte targetCount;
-    private static int damage;
-    private static boolean criticalHit;
-    private static byte comboCount;
+    private static byte bonusGiven = -1;
+    private static byte option4State = -1;
+    private static byte stageIndex;
+    private static int blinkTimer;
+    private static boolean editing;
+    private static byte menuCursor;
     /**
-     * Eight pairs of consecutive ids running from 449 to 464; comboTextIds continues the run from
-     * 465 to 476 in six pairs.
+     * Eight pairs of consecutive ids running from 449 to 464; alternateOptionIds continues the run
+     * from 465 to 476 in six pairs.
      */
-    private static final int[][] comboFrameIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
+    private static final int[][] levelOptionIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
             {463, 464}};
-    private static final int[][] comboTextIds = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
-    private static final short[] starIds = new short[]{43, 44, 45};
-    private static byte[] rewards;
-    private static final int[] rewardIconIds = new int[]{496, 497, 498, 499};
+    private static final int[][] alternateOptionIds = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
+    private static final short[] itemImages = new short[]{43, 44, 45};
+    private static byte[] shownItems;
+    private static final int[] dropIds = new int[]{496, 497, 498, 499};
     /**
-     * Nine rows of uneven length, some of which contain -1; tutorialTextIds also has nine rows,
+     * Nine rows of uneven length, some of which contain -1; stageTextIds also has nine rows,
      * and its rows contain -1 as well.
      */
-    private static final byte[][] tutorialSteps = new byte[][]{{2, 3}, {3, 1}, {0, 1}, {2, 3, 1}, {0, 3, 5}, {5, 5, 3}, {0, -1, 1, 3}, {0, 2, 0},
+    private static final byte[][] stageEvents = new byte[][]{{2, 3}, {3, 1}, {0, 1}, {2, 3, 1}, {0, 3, 5}, {5, 5, 3}, {0, -1, 1, 3}, {0, 2, 0},
             {2, 3, -1, 5}};
-    private static final int[][] tutorialTextIds = new int[][]{{519, 521}, {522, 523}, {524, 525}, {532, 526, 503}, {527, 509}, {-1, -1, 531},
+    private static final int[][] stageTextIds = new int[][]{{519, 521}, {522, 523}, {524, 525}, {532, 526, 503}, {527, 509}, {-1, -1, 531},
             {510, -1, 502, 508}, {511, 528, 529}, {530, 533}};
-    private static final int[][] tutorialImageIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
-    private static final short[] endingIds = new short[]{555, 556, 557, 558};
-    private static boolean endingShown;
-    private static byte[][] savedMaps;
+    private static final int[][] exitTextIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
+    private static final short[] dropImageIds = new short[]{555, 556, 557, 558};
+    private static boolean confirmMode;
+    private static byte[][] extraRecords;
     /**
      * The public flags hintShown, bonusShown and failed start false by Java default and can be set from
      * outside this class.
      */
     public static boolean hintShown;
     public static boolean bonusShown;
-    private static byte saveSlot;
+    private static byte pendingBattleMode;
     public static byte battleMode;
     public static boolean failed;
-    private static boolean exitRequested;
-    private static byte[] buffer;
+    private static boolean rolled;
+    private static byte[] statGain;
 }
