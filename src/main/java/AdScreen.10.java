@@ -35,14 +35,14 @@ public final class AdScreen {
      */
     private static int popupImageId = -1;
     public static byte level;
-    private static byte prevStage;
+    private static byte roundLevel;
     public static byte battlePhase;
     /**
-     * Entry 0 is an index into bonusIds and entry 1 is 0 or 1; initLevel rerolls both each round
+     * Entry 0 is an index into detailIconIds and entry 1 is 0 or 1; initLevel rerolls both each round
      * after saving entry 0 into a new extra record.
      */
     private static byte[] detailFlags = new byte[2];
-    private static final short[] bonusIds = new short[] { 550, 551, 552, 553 };
+    private static final short[] detailIconIds = new short[] { 550, 551, 552, 553 };
     private static byte zone;
     private static byte count;
     /**
@@ -359,14 +359,14 @@ public final class AdScreen {
     }
 
     /**
-     * Ends a round. The level reached is stored in prevStage. When matchResult is 1, the board is
+     * Ends a round. The level reached is stored in roundLevel. When matchResult is 1, the board is
      * rebuilt or trimmed, and each record gets one point in a stat: record 0 in the stat from
      * statGain[0], the others in a random stat from 0 to 4. Event 68 follows that case and event
      * 69 the other; at level 9 and above with matchResult nonzero, state 5 is set and no event fires.
      */
     private static void initLevel() {
         int eventId = 68;
-        AdScreen.prevStage = AdScreen.level;
+        AdScreen.roundLevel = AdScreen.level;
         if (AdScreen.matchResult == 1) {
             if (AdScreen.level == 0) {
                 // First round: a random active slot from 0 to 3, one cell per frame id numbered 0
@@ -376,8 +376,8 @@ public final class AdScreen {
                 for (byte i = 0; i < AdScreen.eventPool.length; ++i) {
                     AdScreen.eventPool[i] = i;
                 }
-                if (AdScreen.bonusIds != null) {
-                    AdScreen.detailFlags[0] = (byte) Math.abs(nextRandom() % AdScreen.bonusIds.length);
+                if (AdScreen.detailIconIds != null) {
+                    AdScreen.detailFlags[0] = (byte) Math.abs(nextRandom() % AdScreen.detailIconIds.length);
                 }
                 AdScreen.detailFlags[1] = (byte) Math.abs(nextRandom() % 2);
             } else {
@@ -431,8 +431,8 @@ public final class AdScreen {
                 extraRecords[extraRecords.length - 1][1] = 2;
                 extraRecords[extraRecords.length - 1][3] = AdScreen.detailFlags[0];
                 AdScreen.extraRecords = extraRecords;
-                if (AdScreen.bonusIds != null) {
-                    AdScreen.detailFlags[0] = (byte) Math.abs(nextRandom() % AdScreen.bonusIds.length);
+                if (AdScreen.detailIconIds != null) {
+                    AdScreen.detailFlags[0] = (byte) Math.abs(nextRandom() % AdScreen.detailIconIds.length);
                 }
                 AdScreen.detailFlags[1] = (byte) Math.abs(nextRandom() % 2);
             }

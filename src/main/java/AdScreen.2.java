@@ -29,7 +29,7 @@ public final class AdScreen {
      * Holds the id of the last board screen (34, 35 or 36) that was built.
      */
     private static int lastScreenId;
-    private static boolean isGameMode;
+    private static boolean paused;
     private static boolean startAfterWipe;
     /**
      * Compared with 3 on screen 27 and with 4 on screens 25 and 55, where 4 selects the overlay
@@ -97,14 +97,14 @@ public final class AdScreen {
         {247, 248},
         {244, 245}
     };
-    private static int timer;
+    private static int portraitIndex;
     private static int gaugeTimer;
-    private static boolean state;
+    private static boolean blinkToggle;
     /**
      * Screen 39 compares this with its own id, so popup data is reloaded only when entering from a
      * different screen.
      */
-    private static int previousScreen;
+    private static int savedScreenId;
     private static final short[] FONT_WIDTH = null;
     private boolean pauseRequested;
     /**
@@ -134,9 +134,9 @@ public final class AdScreen {
      * the arcade items on screens 15 and 16.
      */
     public static byte level;
-    private static byte matchKind;
+    private static byte roundLevel;
     public static byte battlePhase;
-    private static String[] stringTable;
+    private static String[] detailLines;
     private static byte recordIndex;
     private static String[][] recordArgs;
     private static byte zone;
@@ -150,33 +150,33 @@ public final class AdScreen {
      * When true, the main menu on screen 15 gains an item leading to screen 0x14.
      */
     private static boolean adsLoaded = false;
-    private static byte[] adMedia = new byte[4];
+    private static byte[] gradeIndices = new byte[4];
     /**
      * Screen 35 adds the text 127 option only when this has more than one entry.
      */
     private static final short[][] bodyFrames;
-    private static final short[][] frameData;
+    private static final short[][] altBodyFrames;
     private static byte matchResult;
     private static int[] scores;
-    private static byte optionState;
+    private static byte bonusGiven;
     private static boolean editing;
     /**
      * Maps a record's image index to an image id; screen 59 checks for null before use.
      */
-    private static final short[] recordImages;
+    private static final short[] dropImageIds;
     private static boolean confirmMode;
     /**
      * Each row describes one record: [1] is its type (0 and 1 are shown) and [2] its index into
-     * recordImages.
+     * dropImageIds.
      */
     private static byte[][] extraRecords;
     /**
      * On popup type 1, -1 (with editing false) picks command labels 13 and 14 instead of 10 and
      * 11.
      */
-    private static byte pendingAction;
+    private static byte pendingBattleMode;
     public static byte battleMode;
-    private static boolean bonusUnlocked;
+    private static boolean rolled;
     private static byte[] statGain;
 
     // Rebuilds the shared panel for the given screen id and makes it the active menu.
@@ -504,7 +504,7 @@ public final class AdScreen {
                 // On first entry, row 0 of the popup queue is loaded; rebuilding screen 39 while
                 // already on it keeps the current popup. The arguments are copied into a new
                 // array, so later writes to messageArgs[0] do not change the shown text.
-                if (previousScreen != screenId) {
+                if (savedScreenId != screenId) {
                     popupType = (byte) messageQueue[0][2];
                     popupMessageId = messageQueue[0][0];
                     popupImageId = messageQueue[0][1];
@@ -551,9 +551,9 @@ public final class AdScreen {
                 // Type 1 is a two-choice popup leading to 41 or 42. The second command is omitted
                 // only when level is 1, battlePhase is 8 and no action is pending.
                 if (popupType == 1) {
-                    panel.setCommand(0, canvas.getText(pendingAction == -1 && !editing ? 13 : 10), 0, 41, false);
-                    if (level != 1 || battlePhase != 8 || pendingAction != -1) {
-                        panel.setCommand(1, canvas.getText(pendingAction == -1 && !editing ? 14 : 11), 0, 42, false);
+                    panel.setCommand(0, canvas.getText(pendingBattleMode == -1 && !editing ? 13 : 10), 0, 41, false);
+                    if (level != 1 || battlePhase != 8 || pendingBattleMode != -1) {
+                        panel.setCommand(1, canvas.getText(pendingBattleMode == -1 && !editing ? 14 : 11), 0, 42, false);
                     }
                     panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
@@ -570,12 +570,12 @@ public final class AdScreen {
                     panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Type 7 is a small list: text 447 always leads to 61, and text 448 does so only
-                // while optionState is 0.
+                // while bonusGiven is 0.
                 if (popupType == 7) {
                     panel.setCommand(0, canvas.getText(4), 0, -2, true);
                     panel.addItem(new MenuItem(canvas.getText(446), -1, panel, -1));
                     panel.addItem(new MenuItem(canvas.getText(447), -1, panel, 61));
-                    if (optionState == 0) {
+                    if (bonusGiven == 0) {
                         panel.addItem(new MenuItem(canvas.getText(448), -1, panel, 61));
                     }
                 }
@@ -609,23 +609,23 @@ public final class AdScreen {
                 panel.setStyle(9, 77);
                 if (gameMode == 0) {
                     // In battle phase 8 the result text comes from statGain[0], followed by text
-                    // 550 only when bonusUnlocked is set.
+                    // 550 only when rolled is set.
                     if (battlePhase == 8) {
                         panel.setCommand(0, canvas.getText(9), 0, 0x33, true);
                         panel.addItem(new MenuItem(canvas.getText(statNameIds[statGain[0]]), -1, panel, -1));
-                        if (bonusUnlocked) {
+                        if (rolled) {
                             panel.addItem(new MenuItem(canvas.getText(550), -1, panel, -1));
                         }
                         panel.getItem(0).setStyle(12, 10);
                     } else if (battlePhase == 6) {
-                        // A matchResult of 1 shows a reward screen, and matchKind 9 changes both
+                        // A matchResult of 1 shows a reward screen, and roundLevel 9 changes both
                         // its message and its exit target. Any other result offers a 0x39/5 choice
                         // with text 253. Other battle phases in game mode 0 get no items or
                         // commands.
                         if (matchResult == 1) {
-                            panel.setCommand(0, canvas.getText(9), 0, matchKind == 9 ? 5 : 0x39, true);
+                            panel.setCommand(0, canvas.getText(9), 0, roundLevel == 9 ? 5 : 0x39, true);
                             int rewardTextId = 252;
-                            if (matchKind == 9) {
+                            if (roundLevel == 9) {
                                 rewardTextId = 428;
                             }
                             panel.addItem(new MenuItem(canvas.getText(rewardTextId), -1, panel, -1));
@@ -754,10 +754,10 @@ public final class AdScreen {
                 int imageWidth = 0;
                 popupImageId = -1;
                 // For types 0 and 1 the text is indented by the record image's width, or 0 when
-                // recordImages is null, in which case popupImageId stays -1.
+                // dropImageIds is null, in which case popupImageId stays -1.
                 if (recordType == 1 || recordType == 0) {
-                    if (recordImages != null) {
-                        popupImageId = recordImages[recordImage];
+                    if (dropImageIds != null) {
+                        popupImageId = dropImageIds[recordImage];
                         imageWidth = canvas.getImageSize(popupImageId, 0);
                     }
                     panel.setStyle(13, imageWidth);

@@ -65,7 +65,7 @@ public final class AdScreen {
 	/** 表示内容種別値です。 */
 	private static byte popupType; 
 	
-	private static String [] contentText;
+	private static String [] popupArgs;
 	
 	/**
 	 * Used as a 1-based index: menu 53 reads detailTextIds[level - 1], so level must be 1 to 9.
@@ -91,7 +91,7 @@ public final class AdScreen {
 	private static final int detailTextIds[] = { 477, 478, 479, 480, 481, 482, 483, 484, 485 };
 	
 	/** アイコンIDリストです。 */
-	private static final short[] bonusIds = new short[] { 550, 551, 552, 553 };
+	private static final short[] detailIconIds = new short[] { 550, 551, 552, 553 };
 	
 	/** 表示中のレコードの位置です。 */
 	private static byte recordIndex;
@@ -121,13 +121,13 @@ public final class AdScreen {
 	
 	private static byte animStep;
 	
-	private static final short[][] adLayout = null;
+	private static final short[][] bodyFrames = null;
 	
 	private static byte matchResult; 
 	
 	/**
 	 * One record per page of menu 59: [0] indexes detailTextIds, [1] picks layout 0, 1 or 2, [3]
-	 * indexes bonusIds.
+	 * indexes detailIconIds.
 	 */
 	private static byte [][] extraRecords;
 	
@@ -238,8 +238,8 @@ public final class AdScreen {
 				
 				final int prevSize = GameCanvas.getFont();
 					
-				// detailFlags[0] must be 0 to 3 to index bonusIds.
-				final short iconId = bonusIds[detailFlags[0]];
+				// detailFlags[0] must be 0 to 3 to index detailIconIds.
+				final short iconId = detailIconIds[detailFlags[0]];
 					
 				// Font 76 is set before wrapping so the text is measured with the font it is drawn
 				// in; prevSize restores the old font at the end.
@@ -412,7 +412,7 @@ public final class AdScreen {
 				// インデックス番号2
 				if (extraRecords[recordIndex][1] == 2) {
 					final byte textIndex = extraRecords[recordIndex][0];
-					final short iconId = bonusIds[
+					final short iconId = detailIconIds[
 					                              extraRecords[recordIndex][3]];
 					// 枠を描画
 					drawFrame(x, y, width, height, (byte)5, g);

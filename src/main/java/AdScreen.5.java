@@ -121,7 +121,7 @@ public final class AdScreen {
      */
     public static byte battlePhase;
     private static String[] messageLines;
-    private static final short[] menuTextIds = new short[]{550, 551, 552, 553};
+    private static final short[] detailIconIds = new short[]{550, 551, 552, 553};
     private static String[][] messagePages;
     private static byte zone;
     /**

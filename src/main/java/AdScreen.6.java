@@ -89,7 +89,7 @@ public final class AdScreen {
   private static boolean popupShown;
   
   private static String[][] messageArgs = new String[5][5];
-  private static String[] labels;
+  private static String[] popupArgs;
   public static byte gameMode;
   public static byte level;
   public static byte battlePhase;
@@ -151,13 +151,13 @@ public final class AdScreen {
   private static boolean firstRun = true;
   
   private static boolean resultShown;
-  private static int pauseCount = 0;
+  private static int animTick = 0;
   private Menu infoBox;
   private static int countdownTimer;
   private static byte countdownSteps;
   
   private static byte matchResult;
-  private static byte auxFlag;
+  private static byte pickIndex;
   private static byte[] eliminated;
   
   /**
@@ -381,7 +381,7 @@ public final class AdScreen {
               }
               break;
             case 5: {
-              screen.drawWaves();
+              screen.drawRanking();
               break;
             }
             case 8:

@@ -96,7 +96,7 @@ public final class AdScreen {
     private static byte lowerX = 0;
     private static byte lowerY = 0;
     private static byte matchResult = 0;
-    private static int flashTimer = 0;
+    private static int effectTimer = 0;
     private static byte fadeDirection = 0;
     private static final short[] fadeFrames;
     private static byte hudCursor = 0;
@@ -149,7 +149,7 @@ public final class AdScreen {
                 // selected menu item has id 58.
                 if (fadeFrames != null && menu.selectedId == 58) {
                     fadeDirection = 1;
-                    flashTimer = 1000;
+                    effectTimer = 1000;
                 }
 
                 if (mode == 4) {

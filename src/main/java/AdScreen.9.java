@@ -3,9 +3,9 @@
  * background, and an animated row of cells with a bar chart. drawHeader paints the header and, in
  * gameMode 0 outside battlePhase 8, calls drawSlots, which shows the entries of slotStates and blinks
  * them on a 600 ms cycle. drawBackground chooses its scenery first by gameMode, battlePhase and level
- * and otherwise by battleMode, and it ends by setting MID_X and MID_Y. drawWaves reads MID_Y, so
- * drawBackground must run before it in each frame. drawWaves then steps its reveal through time,
- * index and scoreArrived and draws the values and score arrays.
+ * and otherwise by battleMode, and it ends by setting MID_X and MID_Y. drawRanking reads MID_Y, so
+ * drawBackground must run before it in each frame. drawRanking then steps its reveal through
+ * animStep, animOffset and animating and draws the scores and bonusScores arrays.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -49,7 +49,7 @@ public final class AdScreen {
 	
 	private boolean pauseRequested;
 	
-	private static String[] statements;
+	private static String[] popupArgs;
 	
 	public static byte gameMode;
 	
@@ -100,13 +100,13 @@ public final class AdScreen {
 		618,619,620,621,622};
 	private static byte[] groundTiles;
 	
-	private static byte time;
+	private static byte animStep;
 	
-	public static int[] values;
+	public static int[] scores;
 	
-	public static int[] score;
+	public static int[] bonusScores;
 	
-	private static int frameTimes;
+	private static int totalScore;
 	
 	public static byte battleMode;
 	
@@ -469,25 +469,25 @@ public final class AdScreen {
 			MID_Y+=3;
 	}
 	
-	private final void drawWaves(){
+	private final void drawRanking(){
 		
-		// index moves between 0 and 1000 ms, and scoreArrived holds its direction. Each time index
-		// falls below 0, time rises to count-1 (or rises by one if it is already there), and
+		// animOffset moves between 0 and 1000 ms, and animating holds its direction. Each time
+		// animOffset falls below 0, animStep rises to count-1 (or rises by one if it is already there), and
 		// stepping stops at count+1.
-		if(!pauseRequested&&time<count+1){
-			if(scoreArrived){
-				if((index+=GameCanvas.frameDelta)>1000){
-					scoreArrived=false;
+		if(!pauseRequested&&animStep<count+1){
+			if(animating){
+				if((animOffset+=GameCanvas.frameDelta)>1000){
+					animating=false;
 				}
 			}
 			else{
-				if((index-=GameCanvas.frameDelta)<0){
-					scoreArrived=true;
-					if(time<count-1){
-						time=(byte)(count-1);
+				if((animOffset-=GameCanvas.frameDelta)<0){
+					animating=true;
+					if(animStep<count-1){
+						animStep=(byte)(count-1);
 					}
 					else
-						time++;
+						animStep++;
 				}
 			}
 		}
@@ -519,22 +519,22 @@ public final class AdScreen {
 		Graphics g;
 		for(int i=total-1;i>=0;i--){
 			j++;
-			// The bar height scales values[i] against frameTimes/(total/2) and is capped at
-			// BOTTOM. With BOTTOM 52, total 4 and frameTimes 2000, a value of 500 gives
+			// The bar height scales scores[i] against totalScore/(total/2) and is capped at
+			// BOTTOM. With BOTTOM 52, total 4 and totalScore 2000, a value of 500 gives
 			// 500*52/1000 = 26.
-			k=values[i]*BOTTOM/(frameTimes/(total>>1));
+			k=scores[i]*BOTTOM/(totalScore/(total>>1));
 			if(k>BOTTOM) k=BOTTOM;
 			
 			g=GameCanvas.getScreenGraphics();
 			tileArea(x,y,6,BOTTOM+1,653,g);
-			// j counts bars from the left starting at 1; bars with j up to time show their value
-			// and score, and the rest rise with index/1000 of BOTTOM.
-			if(j<=time){
+			// j counts bars from the left starting at 1; bars with j up to animStep show their value
+			// and bonus, and the rest rise with animOffset/1000 of BOTTOM.
+			if(j<=animStep){
 				tileArea(x,y+(BOTTOM-k),6,k,651,g);
-				tileArea(x,y+(BOTTOM-k),6,(score[i])*BOTTOM/(frameTimes/(total>>1)),
+				tileArea(x,y+(BOTTOM-k),6,(bonusScores[i])*BOTTOM/(totalScore/(total>>1)),
 						654,g);
 			}else{
-				tileArea(x,y+BOTTOM-index*BOTTOM/1000,6,index*BOTTOM/1000,651,g);
+				tileArea(x,y+BOTTOM-animOffset*BOTTOM/1000,6,animOffset*BOTTOM/1000,651,g);
 			}
 			
 			// Only the rightmost bar, for index 0, gets the marker at its base.
@@ -544,8 +544,8 @@ public final class AdScreen {
 			x+=9;
 		}
 	}
-	private static boolean scoreArrived;
-	private static int index;
+	private static boolean animating;
+	private static int animOffset;
 	/**
 	 * Both helpers pass the shared boardData grid to drawBlock, and this one always uses pointer 0.
 	 */

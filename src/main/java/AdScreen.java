@@ -1,6 +1,6 @@
 /*
  * Declares the state and constant tables of one class that has no methods here. A few per-instance
- * fields (the two Menu references, mode, frameCount and the splash fields) sit beside a large set
+ * fields (the two Menu references, mode, barFrame and the splash fields) sit beside a large set
  * of static fields, so counters, flags, cursors and progress arrays are shared by every instance
  * and outlive any one of them. Most of the code is final int or short tables whose rows line up by
  * position, such as text ids with their two-entry choice pairs, or slot frame rows with the
@@ -104,13 +104,13 @@ public final class AdScreen
      */
     private static int savedMenuIndex = -1;
     private static int savedMenuOffset = 0;
-    private int frameCount = 0;
+    private int barFrame = 0;
     /**
      * Final and null, so this field is always null.
      */
     private static final short[] emptyIds = null;
     private int splashIndex;
-    private long splashStartTime;
+    private long startTime;
     /**
      * One of four parallel two-entry arrays with splashColors, splashFrameIds and splashTimeouts; all
      * four must keep the same length so that a single step index can address each of them.
@@ -138,7 +138,7 @@ public final class AdScreen
     private static String[] popupArgs;
     public static byte gameMode; 
     public static byte level;
-    private static byte matchKind;
+    private static byte roundLevel;
     public static byte battlePhase;
     private static byte[] detailFlags = new byte[2]; 
     private static boolean introPlayed = false; 
@@ -147,7 +147,7 @@ public final class AdScreen
      * Nine consecutive ids written in hex, from 0x01dd to 0x01e5.
      */
     private static final int[] detailTextIds = { 0x01dd, 0x01de, 0x01df, 0x01e0, 0x01e1, 0x01e2, 0x01e3, 0x01e4, 0x01e5 };
-    private static final short[] creditIds = new short[]{ 550, 551, 552, 553};
+    private static final short[] detailIconIds = new short[]{ 550, 551, 552, 553};
     private static byte recordIndex;
     private static String[][] recordArgs; 
     private static boolean recordArgsBuilt = false;
