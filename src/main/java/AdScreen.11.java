@@ -340,11 +340,11 @@ public final class AdScreen {
                 if (i != blinkingIcon) {
                     // An open icon uses its iconSelected sprite when it is the hudCursor option, and its
                     // iconNormal sprite otherwise.
-                    GameCanvas.drawSprite(posX, bottomY + (short)offset, hudCursor != i ? (int)AdScreen.iconNormal[i] : (int)AdScreen.iconSelected[i], 0, false);
+                    GameCanvas.drawSprite(posX, bottomY + (short)offset, hudCursor != i ? AdScreen.iconNormal[i] : AdScreen.iconSelected[i], 0, false);
                     continue;
                 }
                 // the highlighted icon blinks
-                int spriteId = blinkTimer / 600 % 2 != 0 ? (int)AdScreen.iconNormal[i] : (int)AdScreen.iconSelected[i];
+                int spriteId = blinkTimer / 600 % 2 != 0 ? AdScreen.iconNormal[i] : AdScreen.iconSelected[i];
                 GameCanvas.drawSprite(posX, bottomY + (short)offset, spriteId, 0, false);
                 continue;
             }

@@ -300,8 +300,7 @@ public final class AdScreen {
                 // A missing description leaves the screen with no items, showing only the image
                 // space and commands.
                 if (adDescriptions[adRow][adColumn] != null) {
-                    String description = adDescriptions[adRow][adColumn];
-                    panel.addItem(new MenuItem(description, -1, panel, -1));
+                    panel.addItem(new MenuItem(adDescriptions[adRow][adColumn], -1, panel, -1));
                 }
                 break;
             case 21:
@@ -336,13 +335,11 @@ public final class AdScreen {
             case 24:
                 panel.setStyle(9, 77);
                 panel.setLayout(13, 78);
-                String version = null;
                 panel.setTitle(canvas.getText(110), -1, 1);
                 panel.setCommand(1, canvas.getText(7), 0, 15, true);
                 // Joins text 16 and the MIDlet-Version application property with a newline and
                 // passes them as the only argument to format 113.
-                version = new StringBuffer().append(canvas.getText(16)).append("\n").append(canvas.midlet.getAppProperty("MIDlet-Version")).toString();
-                panel.addItem(new MenuItem(canvas.formatText(113, new String[]{version}), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.formatText(113, new String[]{new StringBuffer().append(canvas.getText(16)).append("\n").append(canvas.midlet.getAppProperty("MIDlet-Version")).toString()}), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(114), -1, panel, -1));
                 break;
             case 25:

@@ -212,8 +212,7 @@ public final class AdScreen {
 				// Each tile sits 8 pixels right of the previous one (i << 3), so entry 3 is at x
 				// 24; every idleFrameIndices value must be 0 to 4 to index idleFrames.
 				for (byte i = 0; i < idleFrameIndices.length; i++) {
-					final int k = i << 3;
-					GameCanvas.drawImage(k, GameCanvas.screenHeight, 
+					GameCanvas.drawImage(i << 3, GameCanvas.screenHeight, 
 							idleFrames[idleFrameIndices[i]], 36, 0);
 				}
 

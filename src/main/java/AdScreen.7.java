@@ -608,7 +608,7 @@ public final class AdScreen {
                                 int slot2Bonus = 0;
                                 // Scores every board row above level 4. At levels 4 and below only
                                 // row 0, the player, is scored.
-                                for (int player = 0; player < (level > 4 ? count : (byte) 1); player++) {
+                                for (int player = 0; player < (level > 4 ? count : 1); player++) {
                                     if (level > 0) {
                                         if (player != 0) {
                                             // Rows other than the player's get a random accuracy
@@ -1367,10 +1367,9 @@ public final class AdScreen {
                         advanceTurn();
                     }
                 } else if (battlePhase == 2) {
-                    byte piece;
                     // Events 41 and 42 spawn opposite pieces, and reverse decides which one
                     // gets piece 1.
-                    spawnPiece(piece = (byte) (reverse ? 1 : 0));
+                    spawnPiece((byte) (reverse ? 1 : 0));
                 }
                 resetState();
                 return 0;
@@ -1378,7 +1377,7 @@ public final class AdScreen {
                 popupShown = false;
                 if (battlePhase == 8) {
                     // Event 42 cancels instead: it drops pendingBattleMode with chosenOption, or else
-                    // releases the lock without spending ammo.
+                    // clears confirmMode without spending ammo.
                     if (pendingBattleMode != -1) {
                         pendingBattleMode = -1;
                         chosenOption = -1;
@@ -1386,8 +1385,7 @@ public final class AdScreen {
                         confirmMode = false;
                     }
                 } else if (battlePhase == 2) {
-                    byte piece;
-                    spawnPiece(piece = (byte) (reverse ? 0 : 1));
+                    spawnPiece((byte) (reverse ? 0 : 1));
                 }
                 resetState();
                 return 0;
