@@ -2,8 +2,8 @@
  * Draws and drives a board screen kept entirely in static state: records in boardData are drawn as
  * stacked sprite layers, random picks from id tables become messages with an icon, and rounds
  * advance by trimming the board and raising capped stats. All randomness comes from one shared
- * seed through nextRandom. spawnPiece sets statGain, and initLevel later reads statGain[0] as
- * the stat to raise for record 0. pickCell fills messagePool on first use and then consumes entries
+ * seed through nextRandom. applyEventChoice sets statGain, and endRound later reads statGain[0] as
+ * the stat to raise for record 0. pickSlotMessage fills messagePool on first use and then consumes entries
  * from it across calls, advancing pickIndex each time. The rectangle helpers save the caller's
  * clip, draw within their own clip, and restore it before returning.
  */
@@ -15,12 +15,12 @@ public final class AdScreen {
     private final Menu panel = new Menu();
     private static boolean paused;
     /**
-     * Indexed by portraitIndex in spawnPiece and by kind in pickCell, so both values must stay within
+     * Indexed by portraitIndex in applyEventChoice and by kind in pickSlotMessage, so both values must stay within
      * its four entries.
      */
     public static final short[] portraitIds = { 729, 719, 734, 724 };
     /**
-     * Only its length is used here: initLevel sizes eventPool from it, one entry per board cell.
+     * Only its length is used here: endRound sizes eventPool from it, one entry per board cell.
      */
     private static final int[] eventTextIds = { 195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234 };
     private static final int[][] eventChoiceIds = { { 196, 197 }, { 199, 200 }, { 202, 203 }, { 205, 206 },
@@ -38,7 +38,7 @@ public final class AdScreen {
     private static byte roundLevel;
     public static byte battlePhase;
     /**
-     * Entry 0 is an index into detailIconIds and entry 1 is 0 or 1; initLevel rerolls both each round
+     * Entry 0 is an index into detailIconIds and entry 1 is 0 or 1; endRound rerolls both each round
      * after saving entry 0 into a new extra record.
      */
     private static byte[] detailFlags = new byte[2];
@@ -52,14 +52,14 @@ public final class AdScreen {
     public static byte[][] boardData;
     private static byte[][] extraUnits;
     private static Image[][] adImages;
-    private static boolean bonusFlag;
+    private static boolean specialEvent;
     private static boolean resultShown;
     public static byte activeSlot;
     private static byte[] gradeIndices = new byte[4];
     private static int animOffset;
     private static byte lowerPose;
     /**
-     * drawBlock picks its row by which third of the faceFrames index range field 2 falls in; with 9
+     * drawUnitFrom picks its row by which third of the faceFrames index range field 2 falls in; with 9
      * faceFrames rows and 3 bodyFrames rows, values 0-2 give row 0, 3-5 row 1 and 6 or more row 2.
      */
     private static final short[][] bodyFrames;
@@ -108,7 +108,7 @@ public final class AdScreen {
     private static final int[][] slot2MessageIds;
     private static int[][] messagePool;
     /**
-     * Holds record indices: initLevel drops these rows from boardData above level 4, and drawBlock
+     * Holds record indices: endRound drops these rows from boardData above level 4, and drawUnitFrom
      * compares eliminated[0] with the record being drawn.
      */
     private static byte[] eliminated;
@@ -123,7 +123,7 @@ public final class AdScreen {
     private static final int[][] frameColors;
     private static byte[][] extraRecords;
     /**
-     * Recreated by spawnPiece: entry 0 is a stat index, and entry 1 is 0 when record 0 already has
+     * Recreated by applyEventChoice: entry 0 is a stat index, and entry 1 is 0 when record 0 already has
      * that stat at the cap, otherwise 1.
      */
     private static byte[] statGain;
@@ -134,7 +134,7 @@ public final class AdScreen {
      * values choose columns. Lower layers are offset by (lowerX, lowerY) and upper layers by
      * (upperX, upperY).
      */
-    private static final void drawBlock(final int x, final int y, final byte index, final byte[][] records) {
+    private static final void drawUnitFrom(final int x, final int y, final byte index, final byte[][] records) {
         // Copied into locals so that the zeroing below changes only this call and leaves the
         // static values untouched for later draws.
         byte stance = AdScreen.facePose;
@@ -229,10 +229,10 @@ public final class AdScreen {
     /**
      * Sets statGain from a reward stat table at row eventIndex and the given column, then shows a
      * random reaction message. Level 0 uses firstZoneRewardStats, which zone 1 to 4 replaces with
-     * the second to fifth zone tables. Other levels use specialRewardStats when bonusFlag is set
+     * the second to fifth zone tables. Other levels use specialRewardStats when specialEvent is set
      * and eventRewardStats otherwise.
      */
-    private static final void spawnPiece(final byte column) {
+    private static final void applyEventChoice(final byte column) {
         AdScreen.statGain = new byte[2];
         if (AdScreen.level == 0) {
             AdScreen.statGain[0] = AdScreen.firstZoneRewardStats[AdScreen.eventIndex][column];
@@ -255,7 +255,7 @@ public final class AdScreen {
             }
             }
         } else {
-            AdScreen.statGain[0] = AdScreen.bonusFlag ? AdScreen.specialRewardStats[AdScreen.eventIndex][column]
+            AdScreen.statGain[0] = AdScreen.specialEvent ? AdScreen.specialRewardStats[AdScreen.eventIndex][column]
                     : AdScreen.eventRewardStats[AdScreen.eventIndex][column];
         }
         AdScreen.statGain[1] = 1;
@@ -278,7 +278,7 @@ public final class AdScreen {
      * kind and row from activeSlot. Other levels read slotOrder and gradeIndices at pickIndex, which is
      * incremented at the end so the next call uses the next entry.
      */
-    private static final void pickCell() {
+    private static final void pickSlotMessage() {
         int messageId = -1;
         short iconId = -1;
         byte kind = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.activeSlot : AdScreen.slotOrder[AdScreen.pickIndex];
@@ -345,7 +345,7 @@ public final class AdScreen {
         if (AdScreen.portraitIds != null) {
             iconId = AdScreen.portraitIds[kind];
         }
-        // Sets the face pose that drawBlock later reads: rows 3 and 4 give 1, rows 1 and 2 give 2,
+        // Sets the face pose that drawUnitFrom later reads: rows 3 and 4 give 1, rows 1 and 2 give 2,
         // and any other row gives 3.
         if (row == 4 || row == 3) {
             AdScreen.facePose = 1;
@@ -364,7 +364,7 @@ public final class AdScreen {
      * statGain[0], the others in a random stat from 0 to 4. Event 68 follows that case and event
      * 69 the other; at level 9 and above with matchResult nonzero, state 5 is set and no event fires.
      */
-    private static void initLevel() {
+    private static void endRound() {
         int eventId = 68;
         AdScreen.roundLevel = AdScreen.level;
         if (AdScreen.matchResult == 1) {

@@ -2,7 +2,7 @@
  * Keeps the static state of one stage screen and drives its turns, drawing and option handling.
  * advanceTurn runs once per turn: on the first call it sets up ammo, slots and the six option
  * flags, then it advances the stage counter, applies stage and bonus events, and queues messages.
- * drawHud and paintHint draw the two views, and chooseOption and handleAction act on the icon
+ * drawHud and drawOptions draw the two views, and chooseOption and handleAction act on the icon
  * or menu entry picked. applyResult shows an outcome and applies level-specific effects, and
  * rollChallenge makes a chance roll on one stat. Row 0 of boardData holds the player's values,
  * with stats at indices 7 to 11 capped at 10.
@@ -123,7 +123,7 @@ public final class AdScreen {
             ammoCapacity = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
             if (level > 1 && itemImages != null) {
                 // Draws one random item index per level above 1, so level 3 shows two items in
-                // paintHint.
+                // drawOptions.
                 shownItems = new byte[level - 1];
                 for (byte row = 0; row < shownItems.length; row = (byte)(row + 1)) {
                     AdScreen.shownItems[row] = (byte)Math.abs(AdScreen.nextRandom() % itemImages.length);
@@ -435,7 +435,7 @@ public final class AdScreen {
      * Draws the menu view for a 176 by 220 layout. It has the hint for the entry under the cursor
      * menuCursor, the items shown this stage, and the cursor sprite.
      */
-    private static final void paintHint() {
+    private static final void drawOptions() {
         int centerX = GameCanvas.canvasWidth >> 1;
         int extra = 0;
         Graphics g = GameCanvas.getGraphics();

@@ -220,7 +220,7 @@ public final class AdScreen {
 						|| parent.id == 36) {
 					// Both arguments are halved, so with height 95 the second one is (95 + 65) >>
 					// 1 = 80.
-					drawCellAt(parent.getItemY(15) >> 1, 
+					drawFirstUnit(parent.getItemY(15) >> 1, 
 							(height + 65) >> 1);
 				}
 			}

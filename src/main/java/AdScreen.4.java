@@ -3,7 +3,7 @@
  * handleKey first changes the choices kept in boardData row 0 and in static cursors, depending on
  * menu.screenId (34, 35, 36, 59 or 17). It then relabels items or rebuilds the screen, and only
  * after that passes the same key on to the menu itself. Without a menu, mode 2 drops keys, while
- * mode 4 sends them to adjustOption, chooseOption, handleAction or setupPrompt, depending on
+ * mode 4 sends them to moveHudCursor, chooseOption, handleAction or setupPrompt, depending on
  * gameMode, battlePhase and chosenOption. In mode 4 the key also goes to the Constants handler that
  * battleMode selects. Nearly all choice state is static, so every instance shares it.
  */
@@ -105,7 +105,7 @@ public final class AdScreen {
      */
     private static final short[] fadeFrames;
     /**
-     * The value -1 routes step keys to adjustOption and lets confirm call chooseOption.
+     * The value -1 routes step keys to moveHudCursor and lets confirm call chooseOption.
      */
     private static byte chosenOption;
     /**
@@ -544,13 +544,13 @@ public final class AdScreen {
             AdScreen screen = this;
             int code = key;
             switch (code) {
-                // Keys 1/12 and 2/18 go to adjustOption in battle phase 8 of game mode 0 with
+                // Keys 1/12 and 2/18 go to moveHudCursor in battle phase 8 of game mode 0 with
                 // chosenOption at -1. Then battleMode 0, 2 or 3 receives the normalized 1 or 2, while
                 // battleMode 1 receives the raw key.
                 case 1:
                 case 12:
                     if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
-                        adjustOption(1);
+                        moveHudCursor(1);
                     }
                     if (battleMode == 0) {
                         Constants.keyMode0(1);
@@ -569,7 +569,7 @@ public final class AdScreen {
                 case 2:
                 case 18:
                     if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
-                        adjustOption(2);
+                        moveHudCursor(2);
                     }
                     if (battleMode == 0) {
                         Constants.keyMode0(2);
@@ -589,10 +589,10 @@ public final class AdScreen {
                 case 14:
                     // Keys 3/14 and 4/16 work the same way, except that while editing with chosenOption
                     // other than -1 they cycle menuCursor through 0 to 4 instead of calling
-                    // adjustOption.
+                    // moveHudCursor.
                     if (gameMode == 0 && battlePhase == 8) {
                         if (chosenOption == -1) {
-                            adjustOption(3);
+                            moveHudCursor(3);
                         } else if (editing) {
                             if (menuCursor > 0) {
                                 menuCursor--;
@@ -621,7 +621,7 @@ public final class AdScreen {
                 case 16:
                     if (gameMode == 0 && battlePhase == 8) {
                         if (chosenOption == -1) {
-                            adjustOption(4);
+                            moveHudCursor(4);
                         } else if (editing) {
                             if (menuCursor < 4) {
                                 menuCursor++;

@@ -113,7 +113,7 @@ public final class AdScreen {
     {46, 47, 48, 49, 50, 51, 52, 53, 54}};
   
   /**
-   * Passed to drawBlock. Levels 1 and 2 loop over its length with four-entry position arrays, so
+   * Passed to drawUnitFrom. Levels 1 and 2 loop over its length with four-entry position arrays, so
    * it must have at most four rows.
    */
   private static byte[][] extraUnits;
@@ -228,7 +228,7 @@ public final class AdScreen {
                 final int[] x = {centerX - 17, centerX + 17, centerX - 35, centerX + 35};
                 final int[] y = {baseY - 7, baseY - 7, baseY, baseY};
                 for (b = 0; b < extraUnits.length; ++b) {
-                  drawBlock(x[b], y[b], b, extraUnits);
+                  drawUnitFrom(x[b], y[b], b, extraUnits);
                 }
                 break;
               case 9:
@@ -241,7 +241,7 @@ public final class AdScreen {
             }
             // Phases 1 and 5 leave the centre cell undrawn.
             if ((battlePhase != 1) && (battlePhase != 5)) {
-              drawCellAt(centerX, baseY);
+              drawFirstUnit(centerX, baseY);
             }
           }
           switch (battlePhase) {
@@ -264,10 +264,10 @@ public final class AdScreen {
                   final int[] x = {originX - 42, originX - 14, originX + 14, originX - 28, originX, originX + 28};
                   final int[] y = {originY - 7, originY - 7, originY - 7, originY, originY, originY};
                   for (b = 0; b < 3; ++b) {
-                    drawBlock(x[b], y[b], b, extraUnits);
+                    drawUnitFrom(x[b], y[b], b, extraUnits);
                   }
                   for (b = 0; b < 3; ++b) {
-                    drawRowAt(x[b + 3], y[b + 3], b);
+                    drawUnit(x[b + 3], y[b + 3], b);
                   }
                   break;
                 }
@@ -288,7 +288,7 @@ public final class AdScreen {
                     firstRow = 0;
                   }
                   for (b = 0; b < 4; ++b) {
-                    drawRowAt(x[b], y[b], (byte)(b + firstRow));
+                    drawUnit(x[b], y[b], (byte)(b + firstRow));
                     // Only board row 0 takes its name from heroNameIds; every other row uses
                     // companionNameIds.
                     if (b + firstRow != 0) {
@@ -309,7 +309,7 @@ public final class AdScreen {
                   final int originY = baseY;
                   final int[] x = {originX - 28, originX, originX + 28};
                   for (b = 0; b < 3; ++b) {
-                    drawRowAt(x[b], originY, b);
+                    drawUnit(x[b], originY, b);
                     if (b != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
@@ -327,7 +327,7 @@ public final class AdScreen {
                   final int[] x = {originX - 14, originX + 14, originX + 42, originX, originX + 28};
                   final int[] y = {originY - 7, originY - 7, originY - 7, originY, originY};
                   for (b = 0; b < 5; ++b) {
-                    drawRowAt(x[b], y[b], b);
+                    drawUnit(x[b], y[b], b);
                     if (b != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
@@ -345,7 +345,7 @@ public final class AdScreen {
                   final int originY = baseY;
                   final int[] x = {originX - 14, originX + 14};
                   for (b = 0; b < 2; ++b) {
-                    drawRowAt(x[b], originY, b);
+                    drawUnit(x[b], originY, b);
                     if (b != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]));
                     } else {
@@ -388,7 +388,7 @@ public final class AdScreen {
               // In phase 8, edit mode shows only the hint. Otherwise the HUD is drawn, and only
               // while no battle view mode is active.
               if (editing) {
-                paintHint();
+                drawOptions();
                 break;
               }
               if (battleMode == -1) {
@@ -410,7 +410,7 @@ public final class AdScreen {
             case 0: {
               BattleView.paintStart();
               if ((gameMode == 1) || (battlePhase == 8)) {
-                drawCellAt(centerX, baseY);
+                drawFirstUnit(centerX, baseY);
                 break;
               }
               break;
@@ -429,7 +429,7 @@ public final class AdScreen {
             }
             case 4: {
               if ((gameMode == 1) || (battlePhase == 8)) {
-                drawCellAt(centerX, baseY);
+                drawFirstUnit(centerX, baseY);
               }
               GameCanvas.drawFrame(centerX, baseY, 802, 0, false);
               BattleView.paintFinish(graphics);

@@ -151,9 +151,9 @@ public final class AdScreen {
     private static String[][] adUrls;
     private static int centerX;
     /**
-     * Decides which of events 41 and 42 spawns piece 1 and which spawns piece 0 during phase 2.
+     * Decides which of events 41 and 42 takes choice 1 and which takes choice 0 during phase 2.
      */
-    private static boolean reverse;
+    private static boolean choicesSwapped;
     private static boolean resultShown;
     /**
      * Set by events 40 and 43 in place of their normal follow-up, for example when a cell state
@@ -698,7 +698,7 @@ public final class AdScreen {
                                     }
                                 }
                                 messagePool = null;
-                                pickCell();
+                                pickSlotMessage();
                                 break;
                             }
                         case 4:
@@ -760,11 +760,11 @@ public final class AdScreen {
                             }
                             // Levels 4 and below skip ranking and go straight to the result phase.
                             battlePhase = 6;
-                            initLevel();
+                            endRound();
                             break;
                         case 5:
                             battlePhase = 6;
-                            initLevel();
+                            endRound();
                             break;
                         case 6:
                             // On a win before level 9 while stageCleared is set, new extraUnits are
@@ -1367,9 +1367,9 @@ public final class AdScreen {
                         advanceTurn();
                     }
                 } else if (battlePhase == 2) {
-                    // Events 41 and 42 spawn opposite pieces, and reverse decides which one
-                    // gets piece 1.
-                    spawnPiece((byte) (reverse ? 1 : 0));
+                    // Events 41 and 42 take opposite choices, and choicesSwapped decides which one
+                    // takes choice 1.
+                    applyEventChoice((byte) (choicesSwapped ? 1 : 0));
                 }
                 resetState();
                 return 0;
@@ -1385,7 +1385,7 @@ public final class AdScreen {
                         confirmMode = false;
                     }
                 } else if (battlePhase == 2) {
-                    spawnPiece((byte) (reverse ? 0 : 1));
+                    applyEventChoice((byte) (choicesSwapped ? 0 : 1));
                 }
                 resetState();
                 return 0;
@@ -1396,7 +1396,7 @@ public final class AdScreen {
                 if ((level != 0 && level <= 4) || pickIndex >= 4) {
                     nextPhasePending = true;
                 } else {
-                    pickCell();
+                    pickSlotMessage();
                 }
                 resetState();
                 return 0;

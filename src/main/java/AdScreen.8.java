@@ -950,7 +950,7 @@ public final class AdScreen {
     /**
      * Directions 3 and 4 step hudCursor around a ring of 0 to 5, so 0 steps back to 5 and 5 forward to 0.
      */
-    private static void adjustOption(int direction) {
+    private static void moveHudCursor(int direction) {
         if (direction == 3) {
             --hudCursor;
             if (hudCursor < 0) {

@@ -504,7 +504,7 @@ public final class AdScreen {
 		int y=TOP;
 		
 		for(int i=countX-1;i>=0;i--){
-			drawRowAt(x,y,(byte)i);
+			drawUnit(x,y,(byte)i);
 			
 			x+=28;
 		}
@@ -547,14 +547,14 @@ public final class AdScreen {
 	private static boolean animating;
 	private static int animOffset;
 	/**
-	 * Both helpers pass the shared boardData grid to drawBlock, and this one always uses pointer 0.
+	 * Both helpers pass the shared boardData grid to drawUnitFrom, and this one always uses pointer 0.
 	 */
-	private static final void drawCellAt(int x,int y){
-		drawBlock(x,y,(byte)0,boardData);
+	private static final void drawFirstUnit(int x,int y){
+		drawUnitFrom(x,y,(byte)0,boardData);
 	}
 	
-	private static final void drawRowAt(int x,int y,byte pointer){
-		drawBlock(x,y,pointer,boardData);
+	private static final void drawUnit(int x,int y,byte pointer){
+		drawUnitFrom(x,y,pointer,boardData);
 	}
 	
 }

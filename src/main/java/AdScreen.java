@@ -202,8 +202,8 @@ public final class AdScreen
     private static int centerX;
     private static int baseY;
     private static boolean firstRun = true;
-    private static boolean reverse;
-    private static boolean bonusFlag;
+    private static boolean choicesSwapped;
+    private static boolean specialEvent;
     private static boolean resultShown;
     private static boolean nextPhasePending;
     public static byte activeSlot;
