@@ -321,17 +321,17 @@ public final class AdScreen {
             messageId = AdScreen.messagePool[row][picked];
             if (AdScreen.level == 0 || AdScreen.level >= 8) {
                 // drop the picked entry so it is not chosen again
-                final int[] array = new int[AdScreen.messagePool[row].length - 1];
+                final int[] remaining = new int[AdScreen.messagePool[row].length - 1];
                 // Entries before picked are copied in place and later entries shift down one; with
                 // row {a, b, c} and picked 1, the row becomes {a, c}.
-                for (byte i = 0; i < array.length; ++i) {
+                for (byte i = 0; i < remaining.length; ++i) {
                     if (i < picked) {
-                        array[i] = AdScreen.messagePool[row][i];
+                        remaining[i] = AdScreen.messagePool[row][i];
                     } else {
-                        array[i] = AdScreen.messagePool[row][i + 1];
+                        remaining[i] = AdScreen.messagePool[row][i + 1];
                     }
                 }
-                AdScreen.messagePool[row] = array;
+                AdScreen.messagePool[row] = remaining;
             }
         } else if (kind == 0) {
             messageId = AdScreen.slot0MessageIds[row][Math.abs(nextRandom()) % AdScreen.slot0MessageIds[row].length];
@@ -387,7 +387,7 @@ public final class AdScreen {
                 // rows.
                 if (AdScreen.level > 4) {
                     byte kept = 0;
-                    final byte[][] array = new byte[AdScreen.count - AdScreen.eliminated.length][12];
+                    final byte[][] keptRows = new byte[AdScreen.count - AdScreen.eliminated.length][12];
                     for (byte i = 0; i < AdScreen.count; ++i) {
                         int removed = 0;
                         for (byte j = 0; j < AdScreen.eliminated.length; ++j) {
@@ -398,12 +398,12 @@ public final class AdScreen {
                         if (removed == 0) {
                             // The kept row arrays are reused, not copied, so earlier references to
                             // a row still see later stat changes.
-                            array[kept] = AdScreen.boardData[i];
+                            keptRows[kept] = AdScreen.boardData[i];
                             ++kept;
                         }
                     }
                     AdScreen.count -= AdScreen.eliminated.length;
-                    AdScreen.boardData = array;
+                    AdScreen.boardData = keptRows;
                 }
                 // Removes the entry at position eventIndex; with eventPool {0, 1, 2, 3} and
                 // eventIndex 2, the result is {0, 1, 3}.

@@ -578,19 +578,19 @@ public final class AdScreen {
             try {
               s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-Img" + i);
             }
-            catch (NullPointerException ex) {}
+            catch (NullPointerException e) {}
             try {
               if (s == null) {
                 s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-Desc" + i);
               }
             }
-            catch (NullPointerException ex2) {}
+            catch (NullPointerException e) {}
             try {
               if (s == null) {
                 s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-URL" + i);
               }
             }
-            catch (NullPointerException ex3) {}
+            catch (NullPointerException e) {}
             if ((s != null) && (!vector.contains(upperCase))) {
               vector.addElement(upperCase);
               // adColumn changes only when the default language is found; otherwise it keeps its
@@ -628,7 +628,7 @@ public final class AdScreen {
               if (imageUrls[k][l] != null) {
                 hasContent = true;
               }
-            } catch (NullPointerException ex4) {
+            } catch (NullPointerException e) {
               imageUrls[k][l] = null;
             }
             try {
@@ -636,12 +636,12 @@ public final class AdScreen {
               if (descriptions[k][l] != null) {
                 hasContent = true;
               }
-            } catch (NullPointerException ex5) {
+            } catch (NullPointerException e) {
               descriptions[k][l] = null;
             }
             try {
               urls[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-URL" + k);
-            } catch (NullPointerException ex6) {
+            } catch (NullPointerException e) {
               urls[k][l] = null;
             }
           }
@@ -655,17 +655,17 @@ public final class AdScreen {
         for (int slot = 0; slot < 4; ++slot) {
           try {
             imageUrls[slot][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + slot);
-          } catch (NullPointerException ex7) {
+          } catch (NullPointerException e) {
             imageUrls[slot][adLocaleCount - 1] = null;
           }
           try {
             descriptions[slot][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + slot);
-          } catch (NullPointerException ex8) {
+          } catch (NullPointerException e) {
             descriptions[slot][adLocaleCount - 1] = null;
           }
           try {
             urls[slot][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + slot);
-          } catch (NullPointerException ex9) {
+          } catch (NullPointerException e) {
             urls[slot][adLocaleCount - 1] = null;
           }
           if ((imageUrls[slot][adLocaleCount - 1] != null) || (descriptions[slot][adLocaleCount - 1] != null)) {
