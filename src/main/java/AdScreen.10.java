@@ -20,7 +20,7 @@ public final class AdScreen {
      */
     public static final short[] portraitIds = { 729, 719, 734, 724 };
     /**
-     * Only its length is used here: endRound sizes eventPool from it, one entry per board cell.
+     * Only its length is used here: endRound sizes eventPool from it, one entry per event text.
      */
     private static final int[] eventTextIds = { 195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234 };
     private static final int[][] eventChoiceIds = { { 196, 197 }, { 199, 200 }, { 202, 203 }, { 205, 206 },

@@ -407,7 +407,7 @@ public final class AdScreen {
                 return 0;
             case 9:
                 // Wipes progress: level -1, cleared bonus markers, no active slot and no dealt
-                // buttons, board cells or extra records. saveGame runs before cappedStats is cleared.
+                // extra units, event pool or extra records. saveGame runs before cappedStats is cleared.
                 level = -1;
                 bonusGiven = -1;
                 option4State = -1;

@@ -274,7 +274,7 @@ public final class AdScreen {
     }
 
     /**
-     * Layout: 7 header bytes, count rows of 12 board bytes, optional 6-byte button rows, optional
+     * Layout: 7 header bytes, count rows of 12 board bytes, optional 6-byte extra unit rows, optional
      * eventPool bytes, two detailFlags, then any 4-byte extra records; this order must match
      * saveGame.
      */
@@ -311,8 +311,7 @@ public final class AdScreen {
                     count = 12;
                 }
 
-                int skip = 0;
-                int skipCount = 0;
+                int extraUnitCount = 0;
                 boardData = new byte[count][12];
 
                 for(byte i = 0; i < count; ++i) {
@@ -321,21 +320,21 @@ public final class AdScreen {
                     }
                 }
 
-                skipCount = 0;
-                // Levels 1 and 2 store four button rows and levels 3 and 4 store three; other
+                extraUnitCount = 0;
+                // Levels 1 and 2 store four extra unit rows and levels 3 and 4 store three; other
                 // levels read none.
                 if (level == 1 || level == 2) {
-                    skipCount = 4;
+                    extraUnitCount = 4;
                 }
 
                 if (level == 3 || level == 4) {
-                    skipCount = 3;
+                    extraUnitCount = 3;
                 }
 
-                if (skipCount > 0) {
-                    extraUnits = new byte[skipCount][6];
+                if (extraUnitCount > 0) {
+                    extraUnits = new byte[extraUnitCount][6];
 
-                    for(byte i = 0; i < skipCount; ++i) {
+                    for(byte i = 0; i < extraUnitCount; ++i) {
                         for(byte j = 0; j < 6; ++j) {
                             extraUnits[i][j] = data[pt++];
                         }
@@ -404,8 +403,6 @@ public final class AdScreen {
         data[pt++] = option4State;
         data[pt++] = activeSlot;
         data[pt++] = zone;
-        int skip = 0;
-        int skipCount = 0;
 
         for(byte i = 0; i < count; ++i) {
             for(byte j = 0; j < 12; ++j) {
