@@ -116,7 +116,7 @@ public final class AdScreen {
 	private static int adCount = 0;
 	private static Image [][] adImages;
 	
-	private static boolean firstRun = true;
+	private static boolean needsRedraw = true;
 	private Menu infoBox;
 	
 	private static byte animStep;
@@ -148,7 +148,7 @@ public final class AdScreen {
 
 		GameCanvas.stopSound();
 		
-		firstRun = true;
+		needsRedraw = true;
 	}
 
 	/** 

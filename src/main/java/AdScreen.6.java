@@ -148,7 +148,7 @@ public final class AdScreen {
    * Set whenever a popup or a menu is open, and cleared after a battle view frame is
    * painted.
    */
-  private static boolean firstRun = true;
+  private static boolean needsRedraw = true;
   
   private static boolean resultShown;
   private static int animTick = 0;
@@ -212,7 +212,7 @@ public final class AdScreen {
         final AdScreen screen = this;
         final Graphics graphics = GameCanvas.getGraphics();
         if ((popupShown) || (screen.menu != null)) {
-          firstRun = true;
+          needsRedraw = true;
         }
         if (gameMode == 0) {
           // Phases 7 and 8 skip the board background; the battle view branch below paints its own
@@ -441,8 +441,8 @@ public final class AdScreen {
           if ((gameMode == 1) || (battlePhase == 8)) {
             drawHeader();
           }
-          // firstRun is cleared only after a battle view frame has been painted.
-          firstRun = false;
+          // needsRedraw is cleared only after a battle view frame has been painted.
+          needsRedraw = false;
         }
         // The layers are refreshed in this fixed order on every frame until pauseRequested is set.
         if ((battleMode != -1) && (!pauseRequested)) {

@@ -3,7 +3,7 @@
  * background, and an animated row of cells with a bar chart. drawHeader paints the header and, in
  * gameMode 0 outside battlePhase 8, calls drawSlots, which shows the entries of slotStates and blinks
  * them on a 600 ms cycle. drawBackground chooses its scenery first by gameMode, battlePhase and level
- * and otherwise by battleMode, and it ends by setting MID_X and MID_Y. drawRanking reads MID_Y, so
+ * and otherwise by battleMode, and it ends by setting centerX and baseY. drawRanking reads baseY, so
  * drawBackground must run before it in each frame. drawRanking then steps its reveal through
  * animStep, animOffset and animating and draws the scores and bonusScores arrays.
  */
@@ -61,9 +61,9 @@ public final class AdScreen {
 	
 	public static byte[][] boardData;
 	
-	private static int MID_X;
+	private static int centerX;
 	
-	private static int MID_Y;
+	private static int baseY;
 	
 	public static byte activeSlot;
 	/**
@@ -435,7 +435,7 @@ public final class AdScreen {
 			GameCanvas.drawSprite(0,10,574,0,false);
 		}else if(battleMode==4){
 			
-			// Mode 4 uses a fixed upper band of 63 px, and that value also feeds MID_Y below.
+			// Mode 4 uses a fixed upper band of 63 px, and that value also feeds baseY below.
 			height=63;
 			tileArea(0,10,width,height,253,g);
 			tileArea(0,10+height,width,GameCanvas.screenHeight-height,252,g);
@@ -458,15 +458,15 @@ public final class AdScreen {
 			GameCanvas.drawImage(width,10+height,246,24,2);
 		}
 		
-		MID_X=width>>1;
-		// For levels up to 4, MID_Y sits 40% of the way into the lower area; a 208 px screen with
+		centerX=width>>1;
+		// For levels up to 4, baseY sits 40% of the way into the lower area; a 208 px screen with
 		// height 89 gives 99+4360/100 = 142.
 		if(level<=4)
-			MID_Y=10+height+40*(GameCanvas.screenHeight-(10+height))/100;
+			baseY=10+height+40*(GameCanvas.screenHeight-(10+height))/100;
 		else
-			MID_Y=10+height+25;
+			baseY=10+height+25;
 		if(level>0&&level<=2)
-			MID_Y+=3;
+			baseY+=3;
 	}
 	
 	private final void drawRanking(){
@@ -493,7 +493,7 @@ public final class AdScreen {
 		}
 		
 		
-		int TOP=MID_Y-7;
+		int rowY=baseY-7;
 		// No more than screenWidth/28+1 rows fit. With a width of 176 and a count of 3, x starts
 		// at (176-84+28)>>1 = 60, and the rows with pointers 2, 1 and 0 are drawn at 60, 88 and
 		// 116.
@@ -501,7 +501,7 @@ public final class AdScreen {
 		
 		
 		{int x=GameCanvas.screenWidth-countX*28+28>>1;
-		int y=TOP;
+		int y=rowY;
 		
 		for(int i=countX-1;i>=0;i--){
 			drawUnit(x,y,(byte)i);
@@ -510,36 +510,36 @@ public final class AdScreen {
 		}
 		}
 		
-		int BOTTOM=(GameCanvas.screenHeight>>2);
+		int maxBarHeight=(GameCanvas.screenHeight>>2);
 		int total=count;
 		int x=GameCanvas.screenWidth-total*9>>1;
-		int y=GameCanvas.screenHeight-3-BOTTOM-(BOTTOM>>2);
-		int k=0;
+		int y=GameCanvas.screenHeight-3-maxBarHeight-(maxBarHeight>>2);
+		int barHeight=0;
 		byte j=0;
 		Graphics g;
 		for(int i=total-1;i>=0;i--){
 			j++;
 			// The bar height scales scores[i] against totalScore/(total/2) and is capped at
-			// BOTTOM. With BOTTOM 52, total 4 and totalScore 2000, a value of 500 gives
+			// maxBarHeight. With maxBarHeight 52, total 4 and totalScore 2000, a value of 500 gives
 			// 500*52/1000 = 26.
-			k=scores[i]*BOTTOM/(totalScore/(total>>1));
-			if(k>BOTTOM) k=BOTTOM;
+			barHeight=scores[i]*maxBarHeight/(totalScore/(total>>1));
+			if(barHeight>maxBarHeight) barHeight=maxBarHeight;
 			
 			g=GameCanvas.getScreenGraphics();
-			tileArea(x,y,6,BOTTOM+1,653,g);
+			tileArea(x,y,6,maxBarHeight+1,653,g);
 			// j counts bars from the left starting at 1; bars with j up to animStep show their value
-			// and bonus, and the rest rise with animOffset/1000 of BOTTOM.
+			// and bonus, and the rest rise with animOffset/1000 of maxBarHeight.
 			if(j<=animStep){
-				tileArea(x,y+(BOTTOM-k),6,k,651,g);
-				tileArea(x,y+(BOTTOM-k),6,(bonusScores[i])*BOTTOM/(totalScore/(total>>1)),
+				tileArea(x,y+(maxBarHeight-barHeight),6,barHeight,651,g);
+				tileArea(x,y+(maxBarHeight-barHeight),6,(bonusScores[i])*maxBarHeight/(totalScore/(total>>1)),
 						654,g);
 			}else{
-				tileArea(x,y+BOTTOM-animOffset*BOTTOM/1000,6,animOffset*BOTTOM/1000,651,g);
+				tileArea(x,y+maxBarHeight-animOffset*maxBarHeight/1000,6,animOffset*maxBarHeight/1000,651,g);
 			}
 			
 			// Only the rightmost bar, for index 0, gets the marker at its base.
 			if(i==0) 
-				GameCanvas.drawSprite(x+3,y+BOTTOM,624,0,false);
+				GameCanvas.drawSprite(x+3,y+maxBarHeight,624,0,false);
 			
 			x+=9;
 		}

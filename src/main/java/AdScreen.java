@@ -201,7 +201,7 @@ public final class AdScreen
     private static boolean adsLoaded = false;
     private static int centerX;
     private static int baseY;
-    private static boolean firstRun = true;
+    private static boolean needsRedraw = true;
     private static boolean choicesSwapped;
     private static boolean specialEvent;
     private static boolean resultShown;
