@@ -215,8 +215,8 @@ public final class AdScreen {
             panel.setStyle(9, 77);
             panel.setStyle(5, 0);
             if (screenId == 34 || screenId == 35) {
-                panel.setStyle(13, 9 + 0);
-                panel.setStyle(14, 9 + 0);
+                panel.setStyle(13, 9);
+                panel.setStyle(14, 9);
                 // When font 77 is shorter than 9 pixels, half the gap plus one is padded above and
                 // below; e.g. height 7 gives 1 + (2 >> 1) = 2.
                 if (canvas.getFontHeight(77) < 9) {
@@ -224,8 +224,8 @@ public final class AdScreen {
                     panel.setStyle(12, 1 + ((9 - canvas.getFontHeight(77)) >> 1));
                 }
             } else {
-                panel.setStyle(13, 1 + 0);
-                panel.setStyle(14, 1 + 0);
+                panel.setStyle(13, 1);
+                panel.setStyle(14, 1);
             }
             panel.setStyle(8, 0);
             // Style 10 uses the same half-width minus padding value as the second option on layout
@@ -542,7 +542,7 @@ public final class AdScreen {
                     panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 if (popupType == 2) {
-                    panel.setCommand(0, canvas.getText(9), 0, 41 + 2, true);
+                    panel.setCommand(0, canvas.getText(9), 0, 43, true);
                     panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Type 1 is a two-choice popup leading to 41 or 42. The second command is omitted

@@ -49,7 +49,7 @@ public final class AdScreen {
     /**
      * Key ids that advancePage checks and releases in order, one per page.
      */
-    private static final int[] splashResourceIds = new int[]{10 + 2, 10 + 3};
+    private static final int[] splashResourceIds = new int[]{12, 13};
     private static final int[] splashFrameIds = new int[]{188, 538};
     private static final int[] splashTimeouts = new int[]{3000, 3000};
     private boolean pauseRequested = false;

@@ -160,7 +160,7 @@ public final class AdScreen {
 		}
 		
 		if(gameMode==0&&battlePhase!=8){
-			drawSlots(0,10+2);
+			drawSlots(0,12);
 		}
 	}
 	
