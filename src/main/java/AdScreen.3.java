@@ -58,7 +58,7 @@ public final class AdScreen {
 	private static byte idleFrameIndices[];
 	
 	/** 矢印の表示位置のずらし量です。 */
-	private static int blinkStep;
+	private static int blinkFrame;
 	
 	private static final short[] reservedIds = null; 
 	
@@ -642,9 +642,9 @@ public final class AdScreen {
 			// 矢印点滅制御
 			if (parent.id == 34 || parent.id == 35) {
 				if (item == parent.getSelectedItem()) {
-					// Arrows are inset 1 + blinkStep pixels from each edge of the widened frame,
-					// so blinkStep 2 puts them 3 pixels in.
-					final int deltaX = 1 + blinkStep;
+					// Arrows are inset 1 + blinkFrame pixels from each edge of the widened frame,
+					// so blinkFrame 2 puts them 3 pixels in.
+					final int deltaX = 1 + blinkFrame;
 					GameCanvas.drawImage(x + deltaX, y 
 						+ (height >> 1), 5, 6, 0); // 左向き矢印画像を描画
 

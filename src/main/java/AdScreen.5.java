@@ -2,9 +2,9 @@
  * Runs one frame of a timed, phase-driven event sequence. First it animates the open menu with
  * random idle frames or a 0..3 blink. When no menu is open, or the level 9 result menu 39 stays
  * up, it runs a phase machine: phase 1 counts down, phase 2 builds a random two-choice prompt with
- * "(+1 stat)" suffixes, and phase 5 queues the party result. It then steps the hero pose frames
+ * "(+1 stat)" suffixes, and phase 5 queues the ranking result. It then steps the hero pose frames
  * and every particle layer held in Constants. Nearly all state is static and shared across
- * instances, and party and boardData are read without null checks, so they must be filled before
+ * instances, and eliminated and boardData are read without null checks, so they must be filled before
  * phase 2 or 5 runs.
  */
 public final class AdScreen {
@@ -14,8 +14,8 @@ public final class AdScreen {
      */
     private Menu menu = null;
     private final Menu panel = new Menu();
-    private static byte menuMode;
-    private static byte menuSubMode;
+    private static byte hintCounter;
+    private static byte confirmedIndex;
     /**
      * Starts at 1. Only the value 4 lets the phase machine, poses and particles run, and 2 ends
      * the tick early once no menu is open.
@@ -32,7 +32,7 @@ public final class AdScreen {
      * must lie in 0..4.
      */
     private static final int[] statNameIds = {68, 66, 67, 65, 69};
-    private static byte currentLevel;
+    private static byte mainStat;
     private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     /**
      * portraitIndex picks one of these four ids, either activeSlot or a random 0..3, to go with
@@ -94,17 +94,17 @@ public final class AdScreen {
      * overshoot past 60 or 240 ms is dropped.
      */
     private static int animTimer;
-    private int frameCount = 0;
-    private long lastTime;
+    private int barFrame = 0;
+    private long startTime;
     private static final int[] splashFrameIds = {188, 538};
     /**
      * When set in state 4 with no menu open, the tick calls buildScreen(28) and
      * GameCanvas.returnToMenu and returns before any other work.
      */
     private boolean pauseRequested;
-    private static boolean animationPaused;
+    private static boolean popupShown;
     private static String[][] messageArgs = new String[5][5];
-    private static String[] textLines;
+    private static String[] popupArgs;
     /**
      * The phase machine runs only while this is 0. Pose and particle updates still run whatever
      * its value.
@@ -117,17 +117,17 @@ public final class AdScreen {
     public static byte level;
     /**
      * 1 counts down, 2 builds a prompt, 5 queues the result, and 4 stops non-idle animation sets
-     * from zeroing headFrame.
+     * from zeroing facePose.
      */
     public static byte battlePhase;
-    private static String[] messageLines;
+    private static String[] detailLines;
     private static final short[] detailIconIds = new short[]{550, 551, 552, 553};
-    private static String[][] messagePages;
+    private static String[][] recordArgs;
     private static byte zone;
     /**
-     * The result is queued in phase 5 only when round equals roundCount + 1.
+     * The result is queued in phase 5 only when animStep equals count + 1.
      */
-    private static byte roundCount;
+    private static byte count;
     /**
      * Row 0 is the hero. Column 0 picks the name table variant and column 6 the name within it,
      * and columns 7..11 are compared with 5 for levels 5..9.
@@ -141,24 +141,24 @@ public final class AdScreen {
     private static boolean choicesSwapped;
     private static boolean specialEvent;
     /**
-     * Makes the phase 5 result get queued once. Together with level 9 and party[0] != 0, it also
+     * Makes the phase 5 result get queued once. Together with level 9 and eliminated[0] != 0, it also
      * keeps the fireworks going and lets the phase machine run under menu 39.
      */
     private static boolean resultShown;
     /**
      * One-shot flag, cleared before playSound(57) so the sound starts only once.
      */
-    private static boolean musicPending;
+    private static boolean nextPhasePending;
     public static byte activeSlot;
     /**
      * Milliseconds left until the next countdown step; set back to 3000 after each step.
      */
     private static int countdownTimer;
     private static byte countdownSteps;
-    private static byte round;
-    private static byte bodyFrame;
-    private static byte armFrame;
-    private static byte headFrame;
+    private static byte animStep;
+    private static byte lowerPose;
+    private static byte upperPose;
+    private static byte facePose;
     public static final byte[] poseThreeBodyFrames;
     private static final byte[] poseOneArmFramesA;
     private static final byte[] poseOneArmFramesB;
@@ -175,17 +175,17 @@ public final class AdScreen {
      * Offsets read from GameCanvas.getFrameOffset are cast to byte, so only values in -128..127
      * keep their value.
      */
-    private static byte effectX;
-    private static byte effectY;
-    private static byte extraEffectX;
-    private static byte extraEffectY;
+    private static byte upperX;
+    private static byte upperY;
+    private static byte lowerX;
+    private static byte lowerY;
     private static int poseTimer;
     /**
      * In the dance set this is re-rolled after each head change to 300, 400 or 500 ms.
      */
     public static int poseDelay;
     /**
-     * One-shot request: the next dance change sets headFrame 4, which then holds for 800 ms
+     * One-shot request: the next dance change sets facePose 4, which then holds for 800 ms
      * instead of poseDelay.
      */
     public static boolean forceFinalPose;
@@ -204,18 +204,18 @@ public final class AdScreen {
      * Indices into boardData. A 0 entry stands for the hero row, and any other value names a
      * companion row.
      */
-    private static byte[] party;
+    private static byte[] eliminated;
     /**
-     * While demoScript exists and this is positive, tickBattle returns at once, even before the
-     * menu update. The demo countdown sets it to 1000.
+     * While fadeFrames exists and this is positive, tickBattle returns at once, even before the
+     * menu update. The fade countdown sets it to 1000.
      */
-    private static int waitTimer;
+    private static int effectTimer;
     /**
-     * Two-step demo handshake: the timed step sets this to 0 and waits 1000 ms, then the follow-up
+     * Two-step fade: the timed step sets this to 0 and waits 1000 ms, then the follow-up
      * check sets it to 1, waits again and only then decrements countdownSteps.
      */
-    private static byte waitStep;
-    private static final short[] demoScript;
+    private static byte fadeDirection;
+    private static final short[] fadeFrames;
     /**
      * 0 calls Constants.updateIdle, 1 updateWalk, 2 updateJump, 3 updateCheer and 4 updateDance.
      * Only sets 0 and 4 drive pose frames here.
@@ -223,11 +223,11 @@ public final class AdScreen {
     public static byte battleMode;
 
     /**
-     * Always returns 0. The order of work is: the demo wait gate, menu animation, the phase
+     * Always returns 0. The order of work is: the fade gate, menu animation, the phase
      * machine, poses, particle layers, then dequeueEntry.
      */
     public final int tickBattle(int tick) {
-        if (demoScript != null && waitTimer > 0) {
+        if (fadeFrames != null && effectTimer > 0) {
             return 0;
         }
         if (menu != null) {
@@ -266,9 +266,9 @@ public final class AdScreen {
             menu.update();
             menu.animate();
         }
-        // Also enters when level 9's result menu 39 is open with the hero out of party[0], so the
+        // Also enters when level 9's result menu 39 is open with eliminated[0] not the hero, so the
         // fireworks keep updating behind it.
-        if (menu == null || level == 9 && resultShown && party[0] != 0 && menu.screenId == 39) {
+        if (menu == null || level == 9 && resultShown && eliminated[0] != 0 && menu.screenId == 39) {
             // State 2 returns before the pose and particle updates, so they freeze.
             if (mode == 2) {
                 return 0;
@@ -280,8 +280,8 @@ public final class AdScreen {
                     return 0;
                 }
                 if (gameMode == 0) {
-                    if (musicPending) {
-                        musicPending = false;
+                    if (nextPhasePending) {
+                        nextPhasePending = false;
                         GameCanvas.playSound(57);
                     }
                     // Builds exactly one prompt, because eventIndex becomes non-negative here.
@@ -367,53 +367,53 @@ public final class AdScreen {
                         // frameTime is subtracted every tick in phase 1, even after the steps run
                         // out.
                         countdownTimer -= GameCanvas.frameTime;
-                        // Outside demo mode, each expiry costs one step. With 3 steps left, phase
+                        // Without fadeFrames, each expiry costs one step. With 3 steps left, phase
                         // 2 and setupPrompt follow three expiries later, each 3000 ms apart after
                         // the first.
                         if (countdownSteps > 0 && countdownTimer <= 0) {
-                            // In demo mode the expiry only starts the 1000 ms wait, and the
+                            // With fadeFrames the expiry only starts the 1000 ms fade, and the
                             // decrement happens in the handshake below.
-                            if (demoScript != null) {
-                                waitStep = 0;
-                                waitTimer = 1000;
+                            if (fadeFrames != null) {
+                                fadeDirection = 0;
+                                effectTimer = 1000;
                             } else if (--countdownSteps <= 0) {
                                 battlePhase = 2;
                                 setupPrompt();
                             }
                             countdownTimer = 3000;
                         }
-                        // Runs only when waitTimer has been brought to 0 or below, since positive
+                        // Runs only when effectTimer has been brought to 0 or below, since positive
                         // values already returned at the top of the tick.
-                        if (demoScript != null && waitTimer <= 0 && waitStep == 0) {
-                            waitStep = 1;
-                            waitTimer = 1000;
+                        if (fadeFrames != null && effectTimer <= 0 && fadeDirection == 0) {
+                            fadeDirection = 1;
+                            effectTimer = 1000;
                             if (--countdownSteps <= 0) {
                                 battlePhase = 2;
                                 setupPrompt();
                             }
                         }
-                    } else if (battlePhase == 5 && round == roundCount + 1 && !resultShown) {
-                        // Before level 9 the result lists every party member, separated by ", ".
-                        // For example, party {0, 2} gives the hero's name, then row 2's companion
+                    } else if (battlePhase == 5 && animStep == count + 1 && !resultShown) {
+                        // Before level 9 the result lists every eliminated row, separated by ", ".
+                        // For example, eliminated {0, 2} gives the hero's name, then row 2's companion
                         // name.
                         if (level < 9) {
                             StringBuffer stringBuffer = new StringBuffer();
-                            for (byte member = 0; member < party.length; member++) {
-                                if (party[member] != 0) {
+                            for (byte member = 0; member < eliminated.length; member++) {
+                                if (eliminated[member] != 0) {
                                     // The companion's name comes from companionNameIds[its column
                                     // 0][its column 6], so column 6 must be 0..8.
-                                    stringBuffer.append(GameCanvas.getText(companionNameIds[boardData[party[member]][0]][boardData[party[member]][6]]));
+                                    stringBuffer.append(GameCanvas.getText(companionNameIds[boardData[eliminated[member]][0]][boardData[eliminated[member]][6]]));
                                 } else {
                                     stringBuffer.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                                 }
-                                if (member < party.length - 1) {
+                                if (member < eliminated.length - 1) {
                                     stringBuffer.append(", ");
                                 }
                             }
                             enqueueTextEntry(254, -1, new String[]{stringBuffer.toString()}, 0);
                         } else {
                             String name;
-                            if (party[0] != 0) {
+                            if (eliminated[0] != 0) {
                                 name = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
                                 setSlotStates((byte) 0);
                             } else {
@@ -423,8 +423,8 @@ public final class AdScreen {
                         }
                         resultShown = true;
                     }
-                    // Fireworks keep going only on level 9's result when party[0] is a companion.
-                    if (level == 9 && battlePhase == 5 && resultShown && party[0] != 0) {
+                    // Fireworks keep going only on level 9's result when eliminated[0] is a companion.
+                    if (level == 9 && battlePhase == 5 && resultShown && eliminated[0] != 0) {
                         // refill each firework layer once it has burnt out
                         if (Constants.bigBursts.timeLeft < 0) {
                             for (byte spark = 0; spark < 25; spark++) {
@@ -452,8 +452,8 @@ public final class AdScreen {
                         }
                     }
                 }
-                // Pausing stops the pose stepping but not the particle layers below.
-                if (!animationPaused) {
+                // A shown popup stops the pose stepping but not the particle layers below.
+                if (!popupShown) {
                     if (battleMode == 0) {
                         Constants.updateIdle();
                     } else if (battleMode == 4) {
@@ -468,22 +468,22 @@ public final class AdScreen {
                     poseTimer += GameCanvas.frameTime;
                     // The dance set holds its current head until Constants.elapsed passes 3000.
                     if (battleMode == 4 && Constants.elapsed > 3000) {
-                        if (poseTimer > (headFrame != 4 ? poseDelay : 800)) {
+                        if (poseTimer > (facePose != 4 ? poseDelay : 800)) {
                             if (forceFinalPose) {
-                                headFrame = 4;
+                                facePose = 4;
                                 forceFinalPose = false;
                             } else {
                                 // A random dance head from 5..12, never 4 unless forceFinalPose
                                 // asked for it.
-                                headFrame = (byte) (5 + Math.abs(nextRandom() % 8));
+                                facePose = (byte) (5 + Math.abs(nextRandom() % 8));
                             }
-                            // A 1-in-5 roll toggles effectY between 0 and 1. In the dance set it
+                            // A 1-in-5 roll toggles upperY between 0 and 1. In the dance set it
                             // is used as a flag, not an offset.
                             if (Math.abs(nextRandom() % 5) == 0) {
-                                if (effectY == 0) {
-                                    effectY = 1;
+                                if (upperY == 0) {
+                                    upperY = 1;
                                 } else {
-                                    effectY = 0;
+                                    upperY = 0;
                                 }
                             }
                             poseDelay = 300 + Math.abs(nextRandom() % 3) * 100;
@@ -505,79 +505,79 @@ public final class AdScreen {
                         switch (Constants.poseType) {
                             case 0:
                                 if (boardData[0][0] == 0) {
-                                    bodyFrame = poseZeroBodyFramesA[Constants.poseStep];
-                                    armFrame = poseZeroArmFrames[Constants.poseStep];
+                                    lowerPose = poseZeroBodyFramesA[Constants.poseStep];
+                                    upperPose = poseZeroArmFrames[Constants.poseStep];
                                 } else {
-                                    bodyFrame = poseZeroBodyFramesB[Constants.poseStep];
-                                    armFrame = 0;
+                                    lowerPose = poseZeroBodyFramesB[Constants.poseStep];
+                                    upperPose = 0;
                                 }
-                                headFrame = 0;
+                                facePose = 0;
                                 break;
                             case 1:
                                 if (boardData[0][0] == 0) {
-                                    armFrame = poseOneArmFramesA[Constants.poseStep];
+                                    upperPose = poseOneArmFramesA[Constants.poseStep];
                                 } else {
-                                    armFrame = poseOneArmFramesB[Constants.poseStep];
+                                    upperPose = poseOneArmFramesB[Constants.poseStep];
                                 }
-                                headFrame = 0;
-                                bodyFrame = poseOneBodyFrames[Constants.poseStep];
+                                facePose = 0;
+                                lowerPose = poseOneBodyFrames[Constants.poseStep];
                                 break;
                             case 2:
                                 if (boardData[0][0] == 0) {
-                                    armFrame = poseTwoArmFramesA[Constants.poseStep];
+                                    upperPose = poseTwoArmFramesA[Constants.poseStep];
                                 } else {
-                                    armFrame = poseTwoArmFramesB[Constants.poseStep];
+                                    upperPose = poseTwoArmFramesB[Constants.poseStep];
                                 }
-                                headFrame = 0;
-                                bodyFrame = poseTwoBodyFrames[Constants.poseStep];
+                                facePose = 0;
+                                lowerPose = poseTwoBodyFrames[Constants.poseStep];
                                 break;
                             case 3:
-                                bodyFrame = poseThreeBodyFrames[Constants.poseStep];
-                                headFrame = 0;
+                                lowerPose = poseThreeBodyFrames[Constants.poseStep];
+                                facePose = 0;
                                 break;
                             default:
-                                bodyFrame = 0;
-                                armFrame = 0;
-                                headFrame = 0;
+                                lowerPose = 0;
+                                upperPose = 0;
+                                facePose = 0;
                                 break;
                         }
                         // Offsets are cleared first so a step with no effect frame draws no
                         // effect.
-                        effectX = 0;
-                        effectY = 0;
-                        extraEffectX = 0;
-                        extraEffectY = 0;
+                        upperX = 0;
+                        upperY = 0;
+                        lowerX = 0;
+                        lowerY = 0;
                         // offsets are packed as (x << 16) | y
                         if (boardData[0][0] == 0) {
                             // An entry of -1 marks a step with no effect, and poseType -1 is
                             // excluded before it could index the table.
                             if (Constants.poseType != -1 && firstHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
-                                effectX = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
-                                effectY = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                                upperX = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
+                                upperY = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
                             }
                         } else {
                             if (Constants.poseType != -1 && secondHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
-                                effectX = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
-                                effectY = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                                upperX = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
+                                upperY = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
                             }
                             // Only the second hero variant, in pose 3 at body frame 8, gets an
                             // extra effect offset from frame 8 of 804.
-                            if (Constants.poseType == 3 && bodyFrame == 8) {
-                                extraEffectX = (byte) (GameCanvas.getFrameOffset(804, 8) >> 16);
-                                extraEffectY = (byte) (GameCanvas.getFrameOffset(804, 8) & 0xFFFF);
+                            if (Constants.poseType == 3 && lowerPose == 8) {
+                                lowerX = (byte) (GameCanvas.getFrameOffset(804, 8) >> 16);
+                                lowerY = (byte) (GameCanvas.getFrameOffset(804, 8) & 0xFFFF);
                             }
                         }
                     } else {
                         // Sets 1..3, and set 4 during its first 3000 ms, zero the frames.
-                        // headFrame is kept in phase 4.
-                        effectX = 0;
-                        effectY = 0;
-                        extraEffectX = 0;
-                        extraEffectY = 0;
-                        bodyFrame = 0;
-                        armFrame = 0;
+                        // facePose is kept in phase 4.
+                        upperX = 0;
+                        upperY = 0;
+                        lowerX = 0;
+                        lowerY = 0;
+                        lowerPose = 0;
+                        upperPose = 0;
                         if (battlePhase != 4) {
-                            headFrame = 0;
+                            facePose = 0;
                         }
                     }
                 }

@@ -52,8 +52,8 @@ public final class AdScreen {
     private static int eventIndex;
     private static byte[] eventPool;
     private static final int[] idleFrames = {13, 14, 15, 16, 17};
-    private static int blinkStep;
-    private static boolean blinkToggle;
+    private static int blinkFrame;
+    private static boolean blinkRising;
     /**
      * Screen id that event 32 rebuilds. Ids 34, 35 and 36 pick music 63 there, and every other id
      * picks 62.
@@ -366,8 +366,8 @@ public final class AdScreen {
                     if (gameMode == 0) {
                         if (level < 0) {
                             resetProgress();
-                            blinkStep = 0;
-                            blinkToggle = false;
+                            blinkFrame = 0;
+                            blinkRising = false;
                             battlePhase = 0;
                             hintCounter = 0;
                             buildScreen(34);

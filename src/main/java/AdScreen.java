@@ -94,8 +94,8 @@ public final class AdScreen
     private static int gaugeTimer;
     private static final int[] idleFrames = { 13, 14, 15, 16, 17 };
     private static byte[] idleFrameIndices;
-    private static int blinkStep;
-    private static boolean blinkToggle;
+    private static int blinkFrame;
+    private static boolean blinkRising;
     private static int animTimer;
     private static int savedScreenId;
     /**
