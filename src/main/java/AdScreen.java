@@ -100,7 +100,7 @@ public final class AdScreen
     private static int savedScreenId;
     /**
      * Starts at -1, unlike the other int state that Java zero-fills, so this starting value is
-     * distinct from a key value of 0.
+     * distinct from a menu index of 0.
      */
     private static int savedMenuIndex = -1;
     private static int savedMenuOffset = 0;
