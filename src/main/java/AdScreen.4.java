@@ -132,14 +132,12 @@ public final class AdScreen {
             // A local reference is used throughout, so the final menu.handleKey goes to the menu
             // present on entry, even if buildScreen runs in between.
             Menu menu = this.menu;
-            int code = key;
-            AdScreen screen = this;
             // Stays -1 unless item 1, 3 or 5 is confirmed on screen 34.
             int target = -1;
             // Screen 34: codes 3 and 14 step the selected choice down and codes 4 and 16 step it
             // up, wrapping both ways; codes 7 and 15 confirm.
             if (menu.screenId == 34) {
-                switch (code) {
+                switch (key) {
                     default:
                         break;
                     case 3:
@@ -244,7 +242,7 @@ public final class AdScreen {
                 // faceFrames is treated as a grid of rows of three; for example, 12 entries give 4
                 // rows.
                 byte rowCount = (byte) (faceFrames.length / 3);
-                switch (code) {
+                switch (key) {
                     case 3:
                     case 14:
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 1) {
@@ -368,7 +366,7 @@ public final class AdScreen {
                 // Set only when a stat really moves, so the remaining-points label is redrawn only
                 // after a change.
                 int changed = 0;
-                switch (code) {
+                switch (key) {
                     case 3:
                     case 14:
                         // A stat may drop to 0, except the one matching mainStat (item index
@@ -469,7 +467,7 @@ public final class AdScreen {
             // either end, and the screen is rebuilt on every step key, even when the value did not
             // change.
             if (menu.screenId == 59 && extraRecords.length > 1) {
-                switch (code) {
+                switch (key) {
                     case 3:
                     case 14:
                             if (recordIndex > 0) {
@@ -477,7 +475,7 @@ public final class AdScreen {
                             } else {
                                 recordIndex = 0;
                             }
-                            screen.buildScreen(59);
+                            buildScreen(59);
                         break;
                     case 4:
                     case 16:
@@ -486,7 +484,7 @@ public final class AdScreen {
                             } else {
                                 recordIndex = (byte) (extraRecords.length - 1);
                             }
-                            screen.buildScreen(59);
+                            buildScreen(59);
                         break;
                     default:
                         break;
@@ -494,7 +492,7 @@ public final class AdScreen {
             }
             // Screen 17 reacts only when adCount is above 1.
             if (menu.screenId == 17 && adCount > 1) {
-                switch (code) {
+                switch (key) {
                     case 3:
                     case 14:
                         // Step back to the previous non-empty entry, wrapping to the end
@@ -509,7 +507,7 @@ public final class AdScreen {
                                 break;
                             }
                         } while (adDescriptions[adRow][adColumn] == null);
-                        screen.buildScreen(17);
+                        buildScreen(17);
                         break;
                     case 4:
                     case 16:
@@ -524,7 +522,7 @@ public final class AdScreen {
                                 break;
                             }
                         } while (adDescriptions[adRow][adColumn] == null);
-                        screen.buildScreen(17);
+                        buildScreen(17);
                         break;
                     default:
                         break;
@@ -541,9 +539,7 @@ public final class AdScreen {
             return;
         }
         if (this.mode != 3 && this.mode == 4) {
-            AdScreen screen = this;
-            int code = key;
-            switch (code) {
+            switch (key) {
                 // Keys 1/12 and 2/18 go to moveHudCursor in battle phase 8 of game mode 0 with
                 // chosenOption at -1. Then battleMode 0, 2 or 3 receives the normalized 1 or 2, while
                 // battleMode 1 receives the raw key.
@@ -562,7 +558,7 @@ public final class AdScreen {
                         Constants.keyMode3(1);
                     }
                     if (battleMode == 1) {
-                        Constants.keyMode1(code);
+                        Constants.keyMode1(key);
                         return;
                     }
                     return;
@@ -581,7 +577,7 @@ public final class AdScreen {
                         Constants.keyMode3(2);
                     }
                     if (battleMode == 1) {
-                        Constants.keyMode1(code);
+                        Constants.keyMode1(key);
                         return;
                     }
                     return;
@@ -604,7 +600,7 @@ public final class AdScreen {
                     // Only one handler runs, since battleMode holds a single value; battleMode 1
                     // again gets the raw key.
                     if (battleMode == 1) {
-                        Constants.keyMode1(code);
+                        Constants.keyMode1(key);
                     }
                     if (battleMode == 0) {
                         Constants.keyMode0(3);
@@ -631,7 +627,7 @@ public final class AdScreen {
                         }
                     }
                     if (battleMode == 1) {
-                        Constants.keyMode1(code);
+                        Constants.keyMode1(key);
                     }
                     if (battleMode == 0) {
                         Constants.keyMode0(4);
@@ -646,7 +642,7 @@ public final class AdScreen {
                     return;
                 // Key 5 only sets pauseRequested.
                 case 5:
-                    screen.pauseRequested = true;
+                    pauseRequested = true;
                     return;
                 case 6:
                     // In battle phase 1, key 6 resets countdownTimer. It sets countdownSteps to 0 and restarts

@@ -209,9 +209,8 @@ public final class AdScreen {
       // not paused.
       if ((mode == 4) && (battlePhase != 0) && (!paused)) {
         byte b;
-        final AdScreen screen = this;
         final Graphics graphics = GameCanvas.getGraphics();
-        if ((popupShown) || (screen.menu != null)) {
+        if ((popupShown) || (menu != null)) {
           needsRedraw = true;
         }
         if (gameMode == 0) {
@@ -248,11 +247,11 @@ public final class AdScreen {
             case 1:
               // The list panel is rebuilt on every frame, and only when no menu is open, so an
               // open menu hides it.
-              screen.infoBox = null;
-              if (screen.menu == null) {
-                screen.infoBox = new Menu();
-                screen.infoBox.setTitle("", -1, 1);
-                screen.infoBox.setLayout(9, 0x4D);
+              infoBox = null;
+              if (menu == null) {
+                infoBox = new Menu();
+                infoBox.setTitle("", -1, 1);
+                infoBox.setLayout(9, 0x4D);
               }
               final StringBuffer sb = new StringBuffer();
               // Place the team icons and build the line listing their names
@@ -360,28 +359,28 @@ public final class AdScreen {
                 default:
                   break;
               }
-              if (screen.infoBox != null) {
+              if (infoBox != null) {
                 if (level >= 5) {
                   // A count line comes before the names at levels 5 and up, except at level 5 with
                   // countdownSteps below 3 and level 6 with countdownSteps below 2. Levels below 5 show fixed text 159
                   // instead of the names.
                   if (((level != 5) || (countdownSteps >= 3)) && ((level != 6) || (countdownSteps >= 2))) {
-                    screen.infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, screen.infoBox, -1));
+                    infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, infoBox, -1));
                   }
-                  screen.infoBox.addItem(new MenuItem(sb.toString(), -1, screen.infoBox, -1));
+                  infoBox.addItem(new MenuItem(sb.toString(), -1, infoBox, -1));
                 } else {
-                  screen.infoBox.addItem(new MenuItem(GameCanvas.getText(159), -1, screen.infoBox, -1));
+                  infoBox.addItem(new MenuItem(GameCanvas.getText(159), -1, infoBox, -1));
                 }
-                screen.infoBox.setAttribute(3, 32);
+                infoBox.setAttribute(3, 32);
                 // Attribute 10 gets the screen height minus attribute 1 and the footer height: 320
                 // - (40 + 20) = 260.
-                screen.infoBox.setAttribute(10, GameCanvas.screenHeight - (screen.infoBox.getAttribute(1) + GameCanvas.getFooterHeight()));
-                screen.infoBox.setAttribute(2, 0);
-                screen.infoBox.paint();
+                infoBox.setAttribute(10, GameCanvas.screenHeight - (infoBox.getAttribute(1) + GameCanvas.getFooterHeight()));
+                infoBox.setAttribute(2, 0);
+                infoBox.paint();
               }
               break;
             case 5: {
-              screen.drawRanking();
+              drawRanking();
               break;
             }
             case 8:
