@@ -477,8 +477,7 @@ public final class AdScreen {
         // For example, 8 plus 3 becomes 10 and is recorded. The first capped stat goes in
         // cappedStats[0], and later ones overwrite cappedStats[1].
         if (AdScreen.boardData[record][stat + 7] < 10) {
-            final int slot = stat + 7;
-            AdScreen.boardData[record][slot] += amount;
+            AdScreen.boardData[record][stat + 7] += amount;
             if (AdScreen.boardData[record][stat + 7] >= 10) {
                 if (record == 0) {
                     if (AdScreen.cappedStats[0] == -1) {
