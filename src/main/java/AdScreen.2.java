@@ -105,7 +105,7 @@ public final class AdScreen {
      * different screen.
      */
     private static int savedScreenId;
-    private static final short[] FONT_WIDTH = null;
+    private static final short[] emptyIds = null;
     private boolean pauseRequested;
     /**
      * Selects the commands, padding and sizing of popup screen 39; the values shown are 0 to 5 and

@@ -60,7 +60,7 @@ public final class AdScreen {
 	/** 矢印の表示位置のずらし量です。 */
 	private static int blinkFrame;
 	
-	private static final short[] reservedIds = null; 
+	private static final short[] emptyIds = null; 
 	
 	/** 表示内容種別値です。 */
 	private static byte popupType; 

@@ -67,7 +67,7 @@ public final class AdScreen {
   private static int savedMenuIndex = -1;
   private static int savedMenuOffset = 0;
   
-  private static final short[] fontWidths = null;
+  private static final short[] emptyIds = null;
   
   /**
    * Index into splashColors, splashFrameIds and splashTimeouts, so it must stay below 2; a negative
