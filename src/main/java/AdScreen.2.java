@@ -99,7 +99,7 @@ public final class AdScreen {
     };
     private static int portraitIndex;
     private static int gaugeTimer;
-    private static boolean blinkToggle;
+    private static boolean blinkRising;
     /**
      * Screen 39 compares this with its own id, so popup data is reloaded only when entering from a
      * different screen.
@@ -131,7 +131,7 @@ public final class AdScreen {
     public static byte gameMode;
     /**
      * Negative values show the extra board options and freePoints on screens 35 and 36 and drop
-     * the arcade items on screens 15 and 16.
+     * the saved-game items on screens 15 and 16.
      */
     public static byte level;
     private static byte roundLevel;
