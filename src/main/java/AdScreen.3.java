@@ -54,7 +54,7 @@ public final class AdScreen {
 	/** 画面下部に敷き詰める画像のIDリストです。 */
 	private static final int idleFrames[] = { 13, 14, 15, 16, 17 };
 	
-	/** 画面下部に並べる画像のtileImageIds上の添字です。 */
+	/** 画面下部に並べる画像のidleFrames上の添字です。 */
 	private static byte idleFrameIndices[];
 	
 	/** 矢印の表示位置のずらし量です。 */
