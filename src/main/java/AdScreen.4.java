@@ -75,7 +75,7 @@ public final class AdScreen {
     private static byte count;
     /**
      * Row 0 holds the menu choices: [0] picks a sideNameIds and heroNameIds row, [1] a hairFrames
-     * row, [2] a faceFrames entry, [3] to [5] entries of legFrames, armFrames and gearFrames, [6] an
+     * row, [2] a faceFrames entry, [3] to [5] entries of legFrames, armFrames and gearFrames, [6] a
      * heroNameIds column, and [7] to [11] five stats from 0 to 10.
      */
     public static byte[][] boardData;
