@@ -595,11 +595,10 @@ public final class AdScreen {
                                         }
                                     }
                                     matchResult = 0;
-                                    int bonus;
                                     // The sum reaches 22 with threshold 0 plus at least one other
                                     // (25 or more), or with all three others (30). Two of the
                                     // others alone give 20 and do not set matchResult.
-                                    if ((bonus = 15 * result[0] + 10 * (result[1] + result[3] + result[2])) >= 22) {
+                                    if (15 * result[0] + 10 * (result[1] + result[3] + result[2]) >= 22) {
                                         matchResult = 1;
                                     }
                                 }
@@ -1419,8 +1418,7 @@ public final class AdScreen {
                     if (!recordArgsBuilt) {
                         recordIndex = 0;
                         if (extraRecords != null) {
-                            byte recordCount;
-                            recordArgs = new String[recordCount = (byte) extraRecords.length][3];
+                            recordArgs = new String[(byte) extraRecords.length][3];
                             for (byte k = 0; k < recordArgs.length; k++) {
                                 byte icon = extraRecords[k][1];
                                 byte exitIndex = extraRecords[k][3];
