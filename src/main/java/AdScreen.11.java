@@ -1,8 +1,8 @@
 /*
  * Keeps the static state of one stage screen and drives its turns, drawing and option handling.
- * initLesson runs once per turn: on the first call it sets up ammo, slots and the six option
+ * advanceTurn runs once per turn: on the first call it sets up ammo, slots and the six option
  * flags, then it advances the stage counter, applies stage and bonus events, and queues messages.
- * paintScreen and paintHint draw the two views, and chooseOption and handleAction act on the icon
+ * drawHud and drawOptions draw the two views, and chooseOption and handleAction act on the icon
  * or menu entry picked. applyResult shows an outcome and applies level-specific effects, and
  * rollChallenge makes a chance roll on one stat. Row 0 of boardData holds the player's values,
  * with stats at indices 7 to 11 capped at 10.
@@ -16,176 +16,176 @@ public final class AdScreen {
      * Indexed first by boardData[0][0], then by boardData[0][6], to pick the text id of the
      * player's item name in applyResult.
      */
-    private static final int[][] itemCodes = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-    private static final int[][] buttonTextIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
-    private static boolean hideText;
-    private static byte fadeStep;
+    private static boolean popupShown;
+    private static byte messageCount;
     public static byte level;
     public static byte battlePhase;
-    private static String[][] textTable;
+    private static String[][] recordArgs;
     private static byte count;
     /**
-     * Row 0 is the player; the other rows are cards. Indices 7 to 11 hold counters that initLesson
+     * Row 0 is the player; the other rows are cards. Indices 7 to 11 hold counters that advanceTurn
      * clamps to at most 10.
      */
     public static byte[][] boardData;
     /**
      * Text ids for a card's name, indexed by the card's byte 0 and then its byte 6.
      */
-    private static final int[][] cellCodes = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
-    private static boolean flagD;
-    private static byte bonusC;
-    private static byte bonusD;
-    private static byte flagB;
-    private static byte fallSpeed;
+    private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
+    private static boolean nextPhasePending;
+    private static byte lowerX;
+    private static byte lowerY;
+    private static byte matchResult;
+    private static byte pickIndex;
     /**
-     * Two indexes into eventCodes, -1 meaning none; initLesson queues both once and then sets the
+     * Two indexes into cappedStatTextIds, -1 meaning none; advanceTurn queues both once and then sets the
      * array to null.
      */
-    private static byte[] marks;
-    private static byte flagJ;
-    private static byte fireFlag;
+    private static byte[] cappedStats;
+    private static byte chosenOption;
+    private static byte ammoCapacity;
     private static byte ammo;
     /**
-     * One entry per extra slot, always fireFlag - 1 long, starting at -1; chooseOption and
+     * One entry per extra slot, always ammoCapacity - 1 long, starting at -1; chooseOption and
      * handleAction refuse an option whose number is already stored here.
      */
-    private static byte[] slotStatus;
+    private static byte[] slotOptions;
     /**
      * Availability of the six options, indexed like the HUD icons: 0 means open and -1 means
      * locked.
      */
-    private static byte[] rowBuffer;
-    private static byte flagM;
+    private static byte[] optionStates;
+    private static byte hudCursor;
     private static final short[] iconNormal;
-    private static final short[] bulletIds;
+    private static final short[] iconSelected;
     /**
-     * Index of the icon that blinks in paintScreen, or -1 for none.
+     * Index of the icon that blinks in drawHud, or -1 for none.
      */
-    private static byte pendingIndex;
-    private static final int[] eventCodes;
+    private static byte blinkingIcon;
+    private static final int[] cappedStatTextIds;
     private static byte bonusGiven;
-    private static byte flagO;
-    private static byte spawnFlag;
+    private static byte option4State;
+    private static byte stageIndex;
     /**
-     * Blink timer that paintScreen adds frameTime to; initLesson resets it to 0 whenever an icon
+     * Blink timer that drawHud adds frameTime to; advanceTurn resets it to 0 whenever an icon
      * is highlighted.
      */
-    private static int comboCount;
+    private static int blinkTimer;
     private static boolean editing;
-    private static byte flagP;
+    private static byte menuCursor;
     private static final short[] itemImages;
     private static byte[] shownItems;
     private static final int[] dropIds;
     /**
-     * Indexed [level - 1][spawnFlag]; a value other than -1 is passed to applyResult when the
+     * Indexed [level - 1][stageIndex]; a value other than -1 is passed to applyResult when the
      * stage advances.
      */
-    private static final byte[][] routeTable;
+    private static final byte[][] stageEvents;
     /**
-     * Text ids for stage results, indexed [level - 1][spawnFlag], so applyResult needs spawnFlag
+     * Text ids for stage results, indexed [level - 1][stageIndex], so applyResult needs stageIndex
      * to be 0 or more.
      */
-    private static final int[][] spawnTable;
+    private static final int[][] stageTextIds;
     /**
      * Four groups of exit text ids, indexed by a kind from 0 to 3 and then a position in that
      * group.
      */
-    private static final int[][] exitPoints;
-    private static final short[] flashIds;
-    private static boolean isLocked;
+    private static final int[][] exitTextIds;
+    private static final short[] dropImageIds;
+    private static boolean confirmMode;
     /**
      * One row per exit drawn in applyResult: level, the 0 or 1 roll, kind, and position in that
      * kind's group.
      */
     private static byte[][] extraRecords;
-    private static byte bossPhase;
+    private static byte pendingBattleMode;
     private static boolean rolled;
     /**
-     * Holds two bytes: the stat offset from index 7, then the amount passed to bumpCounter.
+     * Holds two bytes: the stat offset from index 7, then the amount passed to raiseStat.
      */
-    private static byte[] cellState;
+    private static byte[] statGain;
 
     /**
      * Prepares and advances one turn. State shared with the other methods must already be set:
-     * level, boardData, count and flagO.
+     * level, boardData, count and option4State.
      */
-    private static final void initLesson() {
-        flagJ = -1;
-        pendingIndex = -1;
+    private static final void advanceTurn() {
+        chosenOption = -1;
+        blinkingIcon = -1;
         // cleared when the stage advances, so the stage's event fires once
         boolean stageUnchanged = true;
-        flagP = 0;
+        menuCursor = 0;
         if (battlePhase != 8) {
-            flagM = 1;
+            hudCursor = 1;
             // Capacity depends on level: levels 1 to 3 get 2, 4 to 6 get 3, and 7 and up get 4.
-            fireFlag = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
+            ammoCapacity = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
             if (level > 1 && itemImages != null) {
                 // Draws one random item index per level above 1, so level 3 shows two items in
-                // paintHint.
+                // drawOptions.
                 shownItems = new byte[level - 1];
                 for (byte row = 0; row < shownItems.length; row = (byte)(row + 1)) {
                     AdScreen.shownItems[row] = (byte)Math.abs(AdScreen.nextRandom() % itemImages.length);
                 }
             }
-            ammo = fireFlag;
+            ammo = ammoCapacity;
             // One fewer slot than capacity, so capacity 2 gives one slot.
-            slotStatus = new byte[fireFlag - 1];
+            slotOptions = new byte[ammoCapacity - 1];
             byte i = 0;
-            while (i < slotStatus.length) {
-                AdScreen.slotStatus[i] = -1;
+            while (i < slotOptions.length) {
+                AdScreen.slotOptions[i] = -1;
                 i = (byte)(i + 1);
             }
             // Options open up with level: option 1 is always open, 2 from level 2, 3 and 5 from
-            // level 3, and 0 from level 5. Option 4 follows flagO.
-            rowBuffer = new byte[6];
-            AdScreen.rowBuffer[1] = 0;
+            // level 3, and 0 from level 5. Option 4 follows option4State.
+            optionStates = new byte[6];
+            AdScreen.optionStates[1] = 0;
             if (level > 1) {
-                AdScreen.rowBuffer[2] = 0;
+                AdScreen.optionStates[2] = 0;
             } else {
-                AdScreen.rowBuffer[2] = -1;
+                AdScreen.optionStates[2] = -1;
             }
             if (level > 2) {
-                AdScreen.rowBuffer[3] = 0;
+                AdScreen.optionStates[3] = 0;
             } else {
-                AdScreen.rowBuffer[3] = -1;
+                AdScreen.optionStates[3] = -1;
             }
             if (level >= 3) {
-                AdScreen.rowBuffer[5] = 0;
+                AdScreen.optionStates[5] = 0;
             } else {
-                AdScreen.rowBuffer[5] = -1;
+                AdScreen.optionStates[5] = -1;
             }
             if (level > 4) {
-                AdScreen.rowBuffer[0] = 0;
+                AdScreen.optionStates[0] = 0;
             } else {
-                AdScreen.rowBuffer[0] = -1;
+                AdScreen.optionStates[0] = -1;
             }
-            AdScreen.rowBuffer[4] = flagO;
+            AdScreen.optionStates[4] = option4State;
             // Marks setup as done, so later calls skip this block until battlePhase changes again.
             battlePhase = 8;
-            spawnFlag = 0;
+            stageIndex = 0;
             stageUnchanged = false;
         }
-        // fireFlag - ammo is the number of shots spent. The stage moves up to that number only if
+        // ammoCapacity - ammo is the number of shots spent. The stage moves up to that number only if
         // it is behind, so a repeated call with the same ammo leaves stageUnchanged true. Example:
-        // capacity 3 and ammo 1 mean 2 spent, so spawnFlag becomes 2.
+        // capacity 3 and ammo 1 mean 2 spent, so stageIndex becomes 2.
         if (ammo > 0) {
-            if (fireFlag - ammo == 1 && spawnFlag < 1) {
-                spawnFlag = 1;
+            if (ammoCapacity - ammo == 1 && stageIndex < 1) {
+                stageIndex = 1;
                 stageUnchanged = false;
-            } else if (fireFlag - ammo == 2 && spawnFlag < 2) {
-                spawnFlag = 2;
+            } else if (ammoCapacity - ammo == 2 && stageIndex < 2) {
+                stageIndex = 2;
                 stageUnchanged = false;
-            } else if (fireFlag - ammo == 3 && spawnFlag < 3) {
-                spawnFlag = 3;
+            } else if (ammoCapacity - ammo == 3 && stageIndex < 3) {
+                stageIndex = 3;
                 stageUnchanged = false;
             }
         } else if (ammo == 0) {
             if (level == 2 || level == 3) {
                 AdScreen.applyResult((byte) 5);
             }
-            spawnFlag = -1;
+            stageIndex = -1;
             String string = GameCanvas.getText(84);
             // The final message depends on level: up to 2 gives 82, 3 or 4 gives 83, 8 gives 85, 9
             // gives 86, and any other level keeps 84.
@@ -201,10 +201,10 @@ public final class AdScreen {
             AdScreen.enqueueTextEntry(444, -1, new String[]{string}, 5);
             ammo = (byte)(ammo - 1);
         } else {
-            // Grows every card except row 0, with fireFlag tries per card. Each try draws a kind
+            // Grows every card except row 0, with ammoCapacity tries per card. Each try draws a kind
             // from 0 to 5.
             for (int col = 1; col < boardData.length; col++) {
-                for (int row = 0; row < fireFlag; row++) {
+                for (int row = 0; row < ammoCapacity; row++) {
                     byte kind = (byte)Math.abs(AdScreen.nextRandom() % 6);
                     int idx = -1;
                     if (kind == 1) {
@@ -240,58 +240,58 @@ public final class AdScreen {
                     boardData[col][idx] = 10;
                 }
             }
-            flagD = true;
+            nextPhasePending = true;
         }
         // Stage events fire only on the call where the stage changed, and only for stages that
-        // routeTable covers with a value other than -1.
-        if (spawnFlag > -1 && !stageUnchanged && spawnFlag < AdScreen.routeTable[AdScreen.level - 1].length && AdScreen.routeTable[AdScreen.level - 1][spawnFlag] != -1) {
-            AdScreen.applyResult(routeTable[level - 1][spawnFlag]);
+        // stageEvents covers with a value other than -1.
+        if (stageIndex > -1 && !stageUnchanged && stageIndex < AdScreen.stageEvents[AdScreen.level - 1].length && AdScreen.stageEvents[AdScreen.level - 1][stageIndex] != -1) {
+            AdScreen.applyResult(stageEvents[level - 1][stageIndex]);
         }
         if (level > 1 && ammo > 0) {
-            // Bonuses need level above 1 and ammo left. bonusGiven and flagO go from -1 to 0 once,
+            // Bonuses need level above 1 and ammo left. bonusGiven and option4State go from -1 to 0 once,
             // so each bonus is granted once after its counter reaches 5.
             if (boardData[0][10] >= 5 && bonusGiven == -1) {
                 bonusGiven = 0;
-                flagP = 2;
-                pendingIndex = 1;
+                menuCursor = 2;
+                blinkingIcon = 1;
                 AdScreen.enqueueEntry(513, -1, 5);
             }
-            // Opens option 4 by copying flagO into rowBuffer[4], and moves the HUD highlight
+            // Opens option 4 by copying option4State into optionStates[4], and moves the HUD highlight
             // there.
-            if (boardData[0][11] >= 5 && flagO == -1) {
-                flagO = 0;
-                flagM = 4;
-                pendingIndex = 4;
-                AdScreen.rowBuffer[4] = flagO;
+            if (boardData[0][11] >= 5 && option4State == -1) {
+                option4State = 0;
+                hudCursor = 4;
+                blinkingIcon = 4;
+                AdScreen.optionStates[4] = option4State;
                 AdScreen.enqueueEntry(512, -1, 5);
             }
         }
         // Restarts the blink timer, so the new highlight blinks for a full period before
-        // paintScreen clears it.
-        if (pendingIndex != -1) {
-            comboCount = 0;
+        // drawHud clears it.
+        if (blinkingIcon != -1) {
+            blinkTimer = 0;
         }
-        if (marks != null) {
-            if (marks[0] > -1) {
-                AdScreen.enqueueEntry(eventCodes[marks[0]], -1, 5);
+        if (cappedStats != null) {
+            if (cappedStats[0] > -1) {
+                AdScreen.enqueueEntry(cappedStatTextIds[cappedStats[0]], -1, 5);
             }
-            if (marks[1] > -1) {
-                AdScreen.enqueueEntry(eventCodes[marks[1]], -1, 5);
+            if (cappedStats[1] > -1) {
+                AdScreen.enqueueEntry(cappedStatTextIds[cappedStats[1]], -1, 5);
             }
-            marks = null;
+            cappedStats = null;
         }
     }
 
     /**
      * Draws the main HUD for a 176-pixel-wide layout centred on the canvas. It also runs the
-     * highlight timer, because pendingIndex is cleared here once time runs out.
+     * highlight timer, because blinkingIcon is cleared here once time runs out.
      */
-    private static final void paintScreen() {
-        int centerX;
+    private static final void drawHud() {
+        int hudLeft;
         int bottomY = GameCanvas.canvasHeight;
         // Half the spare width, used as the left edge of the 176-pixel layout. It is negative on
         // narrower screens and then clamped to 0 for the ammo row.
-        int hudX = centerX = GameCanvas.canvasWidth - 176 >> 1;
+        int hudX = hudLeft = GameCanvas.canvasWidth - 176 >> 1;
         if (hudX > 0) {
             GameCanvas.getGraphics().setColor(0);
             GameCanvas.getGraphics().fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
@@ -325,40 +325,39 @@ public final class AdScreen {
                 blue += blueStep;
             }
         }
-        GameCanvas.drawAnchoredSprite(centerX, bottomY, 392, 36, 0);
-        // The timer runs only while text is shown. After 6000 frame-time units the highlight ends.
-        if (pendingIndex != -1 && !hideText && (comboCount += GameCanvas.frameTime) > 6000) {
-            pendingIndex = -1;
+        GameCanvas.drawAnchoredSprite(hudLeft, bottomY, 392, 36, 0);
+        // The timer runs only while no popup is shown. After 6000 frame-time units the highlight ends.
+        if (blinkingIcon != -1 && !popupShown && (blinkTimer += GameCanvas.frameTime) > 6000) {
+            blinkingIcon = -1;
         }
-        int currRow = 0;
-        int centerX2 = GameCanvas.canvasWidth >> 1;
+        int centerX = GameCanvas.canvasWidth >> 1;
         for (int i = 0; i < 6; ++i) {
             // Each packed position keeps the x offset in the high 16 bits and a signed y offset in
             // the low 16 bits.
             int offset = GameCanvas.getPosition(787, i);
-            int posX = centerX2 + (offset >> 16);
-            if (AdScreen.rowBuffer[i] == 0) {
-                if (i != pendingIndex) {
-                    // An open icon uses its bulletIds sprite when it is the flagM option, and its
+            int posX = centerX + (offset >> 16);
+            if (AdScreen.optionStates[i] == 0) {
+                if (i != blinkingIcon) {
+                    // An open icon uses its iconSelected sprite when it is the hudCursor option, and its
                     // iconNormal sprite otherwise.
-                    GameCanvas.drawSprite(posX, bottomY + (short)offset, flagM != i ? (int)AdScreen.iconNormal[i] : (int)AdScreen.bulletIds[i], 0, false);
+                    GameCanvas.drawSprite(posX, bottomY + (short)offset, hudCursor != i ? AdScreen.iconNormal[i] : AdScreen.iconSelected[i], 0, false);
                     continue;
                 }
                 // the highlighted icon blinks
-                int spriteId = comboCount / 600 % 2 != 0 ? (int)AdScreen.iconNormal[i] : (int)AdScreen.bulletIds[i];
+                int spriteId = blinkTimer / 600 % 2 != 0 ? AdScreen.iconNormal[i] : AdScreen.iconSelected[i];
                 GameCanvas.drawSprite(posX, bottomY + (short)offset, spriteId, 0, false);
                 continue;
             }
-            // Locked options show a shared sprite: 795 for the flagM option and 794 for the rest.
-            GameCanvas.drawSprite(posX, bottomY + (short)offset, flagM != i ? 794 : 795, 0, false);
+            // Locked options show a shared sprite: 795 for the hudCursor option and 794 for the rest.
+            GameCanvas.drawSprite(posX, bottomY + (short)offset, hudCursor != i ? 794 : 795, 0, false);
         }
         hudX = hudX < 0 ? 0 : hudX;
         hudX += 12;
         int ammoRow = 0;
-        while (ammoRow < AdScreen.fireFlag) {
+        while (ammoRow < AdScreen.ammoCapacity) {
             // Filled sprites take the rightmost positions. Example: capacity 3 and ammo 2 give
             // empty, filled, filled.
-            GameCanvas.drawSprite(hudX, 12, AdScreen.ammo >= AdScreen.fireFlag - ammoRow ? 264 : 393, 0, false);
+            GameCanvas.drawSprite(hudX, 12, AdScreen.ammo >= AdScreen.ammoCapacity - ammoRow ? 264 : 393, 0, false);
             hudX += 23;
             ++ammoRow;
         }
@@ -370,18 +369,18 @@ public final class AdScreen {
     private static final void chooseOption(byte row) {
         // Option 1 skips the open and slot checks that the other options must pass.
         if (row == 1) {
-            flagJ = row;
+            chosenOption = row;
             editing = true;
             GameCanvas.setScreen(51);
             return;
         }
-        if (AdScreen.rowBuffer[row] == 0) {
+        if (AdScreen.optionStates[row] == 0) {
             boolean hit = false;
             byte curr = 0;
             // Scans every slot for this option number, so an option already placed in a slot gets
             // message 432.
-            while (curr < fireFlag - 1) {
-                if (AdScreen.slotStatus[curr] == row) {
+            while (curr < ammoCapacity - 1) {
+                if (AdScreen.slotOptions[curr] == row) {
                     hit = true;
                 }
                 curr = (byte)(curr + 1);
@@ -391,41 +390,41 @@ public final class AdScreen {
                 return;
             }
             String[] message = null;
-            // Each option sets bossPhase and a confirmation. For these values, the stat it checks
+            // Each option sets pendingBattleMode and a confirmation. For these values, the stat it checks
             // matches the one rollChallenge reads: a stat below 10 shows a formatted prompt, and
             // one at 10 shows text 442. Options 3 and 5 both check stat 9.
             switch (row) {
                 case 0: {
-                    AdScreen.bossPhase = 0;
+                    AdScreen.pendingBattleMode = 0;
                     message = boardData[0][7] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(68)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(437, -1, message, 1);
                     break;
                 }
                 case 2: {
-                    AdScreen.bossPhase = 2;
+                    AdScreen.pendingBattleMode = 2;
                     message = boardData[0][8] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(66)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(436, -1, message, 1);
                     break;
                 }
                 case 3: {
-                    AdScreen.bossPhase = 4;
+                    AdScreen.pendingBattleMode = 4;
                     message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(438, -1, message, 1);
                     break;
                 }
                 case 4: {
-                    AdScreen.bossPhase = 1;
+                    AdScreen.pendingBattleMode = 1;
                     message = boardData[0][10] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(65)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(439, -1, message, 1);
                     break;
                 }
                 case 5: {
-                    AdScreen.bossPhase = 3;
+                    AdScreen.pendingBattleMode = 3;
                     message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(440, -1, message, 1);
                 }
             }
-            flagJ = row;
+            chosenOption = row;
         } else {
             // A locked option only shows message 431.
             AdScreen.enqueueEntry(431, -1, 5);
@@ -434,15 +433,15 @@ public final class AdScreen {
 
     /**
      * Draws the menu view for a 176 by 220 layout. It has the hint for the entry under the cursor
-     * flagP, the items shown this stage, and the cursor sprite.
+     * menuCursor, the items shown this stage, and the cursor sprite.
      */
-    private static final void paintHint() {
+    private static final void drawOptions() {
         int centerX = GameCanvas.canvasWidth >> 1;
         int extra = 0;
         Graphics g = GameCanvas.getGraphics();
         String hint = GameCanvas.getText(491);
         // Entries 1 to 4 have their own hint; entry 0 and any other value keep text 491.
-        switch (flagP) {
+        switch (menuCursor) {
             case 1: {
                 hint = GameCanvas.getText(488);
                 break;
@@ -475,11 +474,11 @@ public final class AdScreen {
                 GameCanvas.drawSprite(centerX + (offset >> 16), bottomY + (short)offset, itemImages[shownItems[i]], 0, false);
             }
         }
-        if (!hideText && AdScreen.fadeStep <= 0) {
+        if (!popupShown && AdScreen.messageCount <= 0) {
             GameCanvas.drawString(hint, 0, hint.length(), GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight - GameCanvas.getFontHeight(), 33);
         }
-        // The cursor sprite uses the position of entry flagP.
-        int offset = GameCanvas.getPosition(713, AdScreen.flagP);
+        // The cursor sprite uses the position of entry menuCursor.
+        int offset = GameCanvas.getPosition(713, AdScreen.menuCursor);
         GameCanvas.drawSprite(centerX + (offset >> 16), bottomY + (short)offset, 190, 0, false);
     }
 
@@ -488,7 +487,7 @@ public final class AdScreen {
      * entry 4 opens screen 51 with editing cleared.
      */
     private static final void handleAction() {
-        switch (flagP) {
+        switch (menuCursor) {
             case 0: {
                 GameCanvas.setScreen(46);
                 return;
@@ -506,8 +505,8 @@ public final class AdScreen {
                 }
                 boolean hit = false;
                 byte curr = 0;
-                while (curr < fireFlag - 1) {
-                    if (AdScreen.slotStatus[curr] == 1) {
+                while (curr < ammoCapacity - 1) {
+                    if (AdScreen.slotOptions[curr] == 1) {
                         hit = true;
                     }
                     curr = (byte)(curr + 1);
@@ -540,30 +539,30 @@ public final class AdScreen {
 
     /**
      * Shows an outcome message and applies its effect. Type 5 draws a fresh exit text and records
-     * it. Any other type uses the spawnTable text for the current level and stage.
+     * it. Any other type uses the stageTextIds text for the current level and stage.
      */
     private static final void applyResult(byte type) {
         String[] texts = null;
         byte card = -1;
-        short img = -1;
+        short imageId = -1;
         boolean isSpecial = type == 5;
         // A coin flip: 0 shows the four-text message 494 with the player's item name, and 1 shows
         // the two-text message 495.
-        int damage = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 0 : 1;
+        int layout = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 0 : 1;
         String text = null;
         if (type != 5) {
-            String[] fmt = null;
-            if (level == 7 && spawnFlag == 3) {
+            String[] args = null;
+            if (level == 7 && stageIndex == 3) {
                 // At level 7, stage 3, it picks a card from 1 to count - 1 to name in the text.
                 // count must be at least 2, since the draw takes a remainder by count - 1.
                 card = (byte)(1 + Math.abs(AdScreen.nextRandom() % (count - 1)));
-                fmt = new String[]{GameCanvas.getText(AdScreen.cellCodes[boardData[card][0]][boardData[card][6]])};
+                args = new String[]{GameCanvas.getText(AdScreen.companionNameIds[boardData[card][0]][boardData[card][6]])};
             }
-            text = GameCanvas.formatText(AdScreen.spawnTable[level - 1][spawnFlag], fmt);
+            text = GameCanvas.formatText(AdScreen.stageTextIds[level - 1][stageIndex], args);
         } else {
             // draws a random exit text not yet recorded; the drawn kind replaces the type
             type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-            byte idx = (byte)Math.abs(AdScreen.nextRandom() % exitPoints[type].length);
+            byte idx = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
             boolean used = false;
             if (extraRecords != null) {
                 byte i = 0;
@@ -576,7 +575,7 @@ public final class AdScreen {
                 while (used) {
                     used = false;
                     type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-                    idx = (byte)Math.abs(AdScreen.nextRandom() % exitPoints[type].length);
+                    idx = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
                     byte j = 0;
                     while (j < extraRecords.length) {
                         if (extraRecords[j][1] != 2 && type == extraRecords[j][2] && idx == extraRecords[j][3]) {
@@ -586,173 +585,173 @@ public final class AdScreen {
                     }
                 }
             }
-            text = GameCanvas.getText(exitPoints[type][idx]);
+            text = GameCanvas.getText(exitTextIds[type][idx]);
             // Builds a new table one row longer. Old rows are kept by reference, and the new last
             // row records this exit.
-            byte[][] row = extraRecords == null ? new byte[1][4] : new byte[extraRecords.length + 1][4];
+            byte[][] records = extraRecords == null ? new byte[1][4] : new byte[extraRecords.length + 1][4];
             if (extraRecords != null) {
                 byte s = 0;
                 while (s < extraRecords.length) {
-                    row[s] = extraRecords[s];
+                    records[s] = extraRecords[s];
                     ++s;
                 }
             }
-            row[row.length - 1][0] = level;
-            row[row.length - 1][1] = (byte)damage;
-            row[row.length - 1][2] = type;
-            row[row.length - 1][3] = idx;
-            extraRecords = row;
+            records[records.length - 1][0] = level;
+            records[records.length - 1][1] = (byte)layout;
+            records[records.length - 1][2] = type;
+            records[records.length - 1][3] = idx;
+            extraRecords = records;
         }
         // Here type is either the caller's value or the exit kind from 0 to 3 drawn above. It
-        // picks the drop text and, when flashIds exists, the image.
+        // picks the drop text and, when dropImageIds exists, the image.
         String dropText = GameCanvas.getText(AdScreen.dropIds[type]);
-        if (AdScreen.flashIds != null) {
-            img = AdScreen.flashIds[type];
+        if (AdScreen.dropImageIds != null) {
+            imageId = AdScreen.dropImageIds[type];
         }
 
-        if (damage == 0) {
-            texts = new String[]{dropText, GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]), text, null};
-            AdScreen.enqueueTextEntry(494, img, texts, 3);
+        if (layout == 0) {
+            texts = new String[]{dropText, GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), text, null};
+            AdScreen.enqueueTextEntry(494, imageId, texts, 3);
         } else {
-            AdScreen.enqueueTextEntry(495, img, new String[]{dropText, text}, 4);
+            AdScreen.enqueueTextEntry(495, imageId, new String[]{dropText, text}, 4);
         }
 
-        // From here, the effect depends on level and the current spawnFlag. Several cases return
+        // From here, the effect depends on level and the current stageIndex. Several cases return
         // early after moving the cursor or the highlight.
         if (!isSpecial) {
             switch (level) {
                 case 1: {
-                    if (spawnFlag == 0) {
-                        flagP = 2;
-                        pendingIndex = 1;
+                    if (stageIndex == 0) {
+                        menuCursor = 2;
+                        blinkingIcon = 1;
                         return;
                     }
-                    if (spawnFlag != 1) break;
-                    pendingIndex = 2;
+                    if (stageIndex != 1) break;
+                    blinkingIcon = 2;
                     break;
                 }
                 case 2: {
-                    if (spawnFlag == 0) {
-                        flagP = 1;
-                        pendingIndex = 1;
+                    if (stageIndex == 0) {
+                        menuCursor = 1;
+                        blinkingIcon = 1;
                         return;
                     }
-                    if (spawnFlag != 1) break;
-                    rowBuffer[3] = 0;
-                    flagM = 3;
-                    pendingIndex = 3;
+                    if (stageIndex != 1) break;
+                    optionStates[3] = 0;
+                    hudCursor = 3;
+                    blinkingIcon = 3;
                     break;
                 }
                 case 3: {
-                    if (spawnFlag == 0) {
-                        flagM = 5;
-                        pendingIndex = 5;
+                    if (stageIndex == 0) {
+                        hudCursor = 5;
+                        blinkingIcon = 5;
                         return;
                     }
                     break;
                 }
-                // Level 4: stage 0 sets isLocked, stage 1 opens option 0 and highlights it, and
+                // Level 4: stage 0 sets confirmMode, stage 1 opens option 0 and highlights it, and
                 // stage 2 adds 1 to stat 3 of every card.
                 case 4: {
-                    if (spawnFlag == 0) {
-                        AdScreen.isLocked = true;
+                    if (stageIndex == 0) {
+                        AdScreen.confirmMode = true;
                         return;
                     }
-                    if (spawnFlag == 1) {
-                        rowBuffer[0] = 0;
-                        flagM = 0;
-                        pendingIndex = 0;
+                    if (stageIndex == 1) {
+                        optionStates[0] = 0;
+                        hudCursor = 0;
+                        blinkingIcon = 0;
                         return;
                     }
-                    if (spawnFlag != 2) break;
+                    if (stageIndex != 2) break;
                     byte i = 0;
                     while (i < count) {
-                        AdScreen.bumpCounter(i, (byte) 3, (byte) 1);
+                        AdScreen.raiseStat(i, (byte) 3, (byte) 1);
                         i = (byte)(i + 1);
                     }
                     break;
                 }
                 case 5: {
-                    if (spawnFlag != 1) break;
+                    if (stageIndex != 1) break;
                     byte i = 0;
                     while (i < count) {
-                        AdScreen.bumpCounter(i, (byte) 1, (byte) 1);
+                        AdScreen.raiseStat(i, (byte) 1, (byte) 1);
                         i = (byte)(i + 1);
                     }
                     break;
                 }
                 case 6: {
-                    if (spawnFlag != 2) break;
-                    // Adds a shot and a slot together, keeping slotStatus at fireFlag - 1 entries.
+                    if (stageIndex != 2) break;
+                    // Adds a shot and a slot together, keeping slotOptions at ammoCapacity - 1 entries.
                     // Old entries are copied and the new slot starts empty at -1.
-                    AdScreen.fireFlag = (byte)(AdScreen.fireFlag + 1);
+                    AdScreen.ammoCapacity = (byte)(AdScreen.ammoCapacity + 1);
                     AdScreen.ammo = (byte)(AdScreen.ammo + 1);
-                    byte[] sTmp = new byte[AdScreen.fireFlag - 1];
+                    byte[] slots = new byte[AdScreen.ammoCapacity - 1];
                     byte i = 0;
-                    while (i < AdScreen.slotStatus.length) {
-                        sTmp[i] = AdScreen.slotStatus[i];
+                    while (i < AdScreen.slotOptions.length) {
+                        slots[i] = AdScreen.slotOptions[i];
                         i = (byte)(i + 1);
                     }
-                    sTmp[sTmp.length - 1] = -1;
-                    AdScreen.slotStatus = sTmp;
+                    slots[slots.length - 1] = -1;
+                    AdScreen.slotOptions = slots;
                     break;
                 }
                 // Level 7: stage 0 raises stat 0 on all cards, and stage 2 raises stat 3 and opens
                 // option 4 once. Stage 3 raises stat 1 and then removes the card named in the
                 // text.
                 case 7: {
-                    if (spawnFlag == 0) {
+                    if (stageIndex == 0) {
                         byte i = 0;
                         while (i < count) {
-                            AdScreen.bumpCounter(i, (byte) 0, (byte) 1);
+                            AdScreen.raiseStat(i, (byte) 0, (byte) 1);
                             i = (byte)(i + 1);
                         }
                         return;
                     }
-                    if (spawnFlag == 2) {
+                    if (stageIndex == 2) {
                         byte i = 0;
                         while (i < count) {
-                            AdScreen.bumpCounter(i, (byte) 3, (byte) 1);
+                            AdScreen.raiseStat(i, (byte) 3, (byte) 1);
                             i = (byte)(i + 1);
                         }
-                        if (flagO != -1) break;
-                        flagO = 0;
-                        flagM = 4;
-                        pendingIndex = 4;
-                        AdScreen.rowBuffer[4] = flagO;
+                        if (option4State != -1) break;
+                        option4State = 0;
+                        hudCursor = 4;
+                        blinkingIcon = 4;
+                        AdScreen.optionStates[4] = option4State;
                         break;
                     }
-                    if (spawnFlag != 3) break;
+                    if (stageIndex != 3) break;
                     byte i = 0;
                     while (i < count) {
-                        AdScreen.bumpCounter(i, (byte) 1, (byte) 1);
+                        AdScreen.raiseStat(i, (byte) 1, (byte) 1);
                         i = (byte)(i + 1);
                     }
                     // removes the chosen card from the board
-                    byte[][] cTmp = new byte[--AdScreen.count][12];
+                    byte[][] cards = new byte[--AdScreen.count][12];
                     // Rows before the removed card stay in place and later rows shift down by one.
                     // Example: count 4 with card 2 becomes rows 0, 1 and 3.
                     byte m = 0;
                     while (m < AdScreen.count) {
                         if (m < card) {
-                            cTmp[m] = boardData[m];
+                            cards[m] = boardData[m];
                         } else {
-                            cTmp[m] = boardData[m + 1];
+                            cards[m] = boardData[m + 1];
                         }
                         m = (byte)(m + 1);
                     }
-                    boardData = cTmp;
+                    boardData = cards;
                     break;
                 }
                 case 8: {
-                    if (spawnFlag != 0) break;
+                    if (stageIndex != 0) break;
                     // Level 8, stage 0 costs one extra shot.
                     AdScreen.ammo = (byte)(AdScreen.ammo - 1);
                     break;
                 }
                 case 9: {
-                    if (spawnFlag != 1) break;
-                    AdScreen.isLocked = true;
+                    if (stageIndex != 1) break;
+                    AdScreen.confirmMode = true;
                 }
             }
         }
@@ -764,58 +763,58 @@ public final class AdScreen {
      */
     public static final void rollChallenge(byte type) {
         rolled = false;
-        int step = 0;
-        // The draw runs from 0 to 99, and a draw up to step succeeds, so even step 0 passes on a
-        // 0. Example: stat 7 gives step 15, which is 16 chances in 100.
+        int threshold = 0;
+        // The draw runs from 0 to 99, and a draw up to threshold succeeds, so even threshold 0
+        // passes on a 0. Example: stat 7 gives threshold 15, which is 16 chances in 100.
         int random = Math.abs(AdScreen.nextRandom() % 100);
         if (boardData[0][9] == 10) {
-            step = 50;
+            threshold = 50;
         } else if (boardData[0][9] >= 8) {
-            step = 25;
+            threshold = 25;
         } else if (boardData[0][9] >= 6) {
-            step = 15;
+            threshold = 15;
         } else if (boardData[0][9] >= 4) {
-            step = 8;
+            threshold = 8;
         } else if (boardData[0][9] >= 2) {
-            step = 2;
+            threshold = 2;
         }
-        if (random <= step) {
+        if (random <= threshold) {
             rolled = true;
         }
         // Types 3 and 4 both target stat offset 2. The amount starts at 1, or 0 if that stat is
         // already 10.
         switch (type) {
             case 0: {
-                cellState = new byte[]{0, (byte)(boardData[0][7] < 10 ? 1 : 0)};
+                statGain = new byte[]{0, (byte)(boardData[0][7] < 10 ? 1 : 0)};
                 break;
             }
             case 1: {
-                cellState = new byte[]{3, (byte)(boardData[0][10] < 10 ? 1 : 0)};
+                statGain = new byte[]{3, (byte)(boardData[0][10] < 10 ? 1 : 0)};
                 break;
             }
             case 2: {
-                cellState = new byte[]{1, (byte)(boardData[0][8] < 10 ? 1 : 0)};
+                statGain = new byte[]{1, (byte)(boardData[0][8] < 10 ? 1 : 0)};
                 break;
             }
             case 3: {
-                cellState = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
+                statGain = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
                 break;
             }
             case 4: {
-                cellState = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
+                statGain = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
             }
         }
         // A success doubles the amount to 2 while the stat is below 10. A maxed stat cancels the
         // success, so rolled reports only gains that apply.
         if (AdScreen.rolled) {
-            if (boardData[0][7 + cellState[0]] < 10) {
-                cellState[1] = (byte)(cellState[1] + 1);
+            if (boardData[0][7 + statGain[0]] < 10) {
+                statGain[1] = (byte)(statGain[1] + 1);
             } else {
                 AdScreen.rolled = false;
             }
         }
         // Applies the amount to card 0, the player, at the chosen stat offset.
-        AdScreen.bumpCounter((byte) 0, cellState[0], cellState[1]);
+        AdScreen.raiseStat((byte) 0, statGain[0], statGain[1]);
         GameCanvas.setScreen(48);
     }
 }

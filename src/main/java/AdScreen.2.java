@@ -3,9 +3,9 @@
  * menu. buildScreen clears the panel and applies default style and layout values. A switch on the
  * screen id then sets the title, the soft commands and the items, and each item or command carries
  * the id of the screen it leads to. Static fields hold the state the screens read: board data,
- * level, battle mode, the popup queue in adSizes and adTexts, the ad arrays and the match results.
- * At the end, screens 34 to 36 are centred vertically, and the panel is opened and a redraw
- * requested.
+ * level, battle phase, the popup queue in messageQueue and messageArgs, the ad arrays and the match
+ * results. At the end, screens 34 to 36 are centred vertically, and the panel is opened and a
+ * redraw requested.
  */
 import javax.microedition.lcdui.Image;
 
@@ -22,59 +22,59 @@ public final class AdScreen {
     private final Menu panel = new Menu();
     /**
      * Makes the hints on screens 34, 35 and 36 appear once each, in that order: each screen
-     * enqueues its hint only when counter is 0, 1 or 2 respectively, then increments it.
+     * enqueues its hint only when hintCounter is 0, 1 or 2 respectively, then increments it.
      */
-    private static byte counter;
+    private static byte hintCounter;
     /**
      * Holds the id of the last board screen (34, 35 or 36) that was built.
      */
-    private static int emenu;
-    private static boolean isGameMode;
-    private static boolean hasArcade;
+    private static int lastScreenId;
+    private static boolean paused;
+    private static boolean startAfterWipe;
     /**
      * Compared with 3 on screen 27 and with 4 on screens 25 and 55, where 4 selects the overlay
      * layout and a different back target.
      */
-    private int menuType = 1;
+    private int mode = 1;
     /**
      * Picks the text on screen 25: 0, 1 and 2 each add one item, and any other value (screen 55
      * sets -1) adds none.
      */
-    private static byte itemId;
+    private static byte helpTopic;
     /**
-     * Row index into adImages, adLinks and adDescriptions for screen 17; adIndex is the column.
+     * Row index into adImages, adUrls and adDescriptions for screen 17; adColumn is the column.
      */
-    private static byte cursorIndex = 0;
+    private static byte adRow = 0;
     /**
      * Indexed by boardData[0][0], which must therefore be 0 or 1.
      */
-    private static final int[] menuAMessages = new int[]{123, 122};
+    private static final int[] sideNameIds = new int[]{123, 122};
     /**
      * Row chosen by boardData[0][0] (0 or 1), column by boardData[0][6] (0 to 5).
      */
-    private static final int[][] menuBMessages = new int[][]{
+    private static final int[][] heroNameIds = new int[][]{
         {40, 41, 42, 43, 44, 45},
         {34, 35, 36, 37, 38, 39}
     };
     /**
-     * Indexed by optionIndex on screen 34, so optionIndex must stay within 0 to 4.
+     * Indexed by zone on screen 34, so zone must stay within 0 to 4.
      */
-    private static final int[] menuCMessages = new int[]{
+    private static final int[] zoneNameIds = new int[]{
         118, 116, 117, 119, 120
     };
     /**
-     * Indexed by resultIds[0] on screen 48, which must be 0 to 4.
+     * Indexed by statGain[0] on screen 48, which must be 0 to 4.
      */
-    private static final int[] matchCMessages = new int[]{
+    private static final int[] statNameIds = new int[]{
         68, 66, 67, 65, 69
     };
     /**
-     * Indexed by level on screen 58 for battle modes 1 and 2, so level must be 0 to 9 there.
+     * Indexed by level on screen 58 for battle phases 1 and 2, so level must be 0 to 9 there.
      */
-    private static final int[] phaseNewMessages = new int[]{
+    private static final int[] levelTextIds = new int[]{
         156, 157, 158, 160, 161, 162, 163, 164, 165, 166
     };
-    private static final int[][] twoTabMessages = new int[][]{
+    private static final int[][] eventChoiceIds = new int[][]{
         {196, 197},
         {199, 200},
         {202, 203},
@@ -90,23 +90,23 @@ public final class AdScreen {
         {232, 233},
         {235, 236}
     };
-    private static final int[][] TWO_DESC_MESSAGES = new int[][]{
+    private static final int[][] specialEventChoiceIds = new int[][]{
         {250, 251},
         {238, 239},
         {241, 242},
         {247, 248},
         {244, 245}
     };
-    private static int timer;
-    private static int menuTimer;
-    private static boolean state;
+    private static int portraitIndex;
+    private static int gaugeTimer;
+    private static boolean blinkRising;
     /**
      * Screen 39 compares this with its own id, so popup data is reloaded only when entering from a
      * different screen.
      */
-    private static int previousScreen;
-    private static final short[] FONT_WIDTH = null;
-    private boolean finished;
+    private static int savedScreenId;
+    private static final short[] emptyIds = null;
+    private boolean pauseRequested;
     /**
      * Selects the commands, padding and sizing of popup screen 39; the values shown are 0 to 5 and
      * 7.
@@ -117,70 +117,70 @@ public final class AdScreen {
      * Image id drawn beside popup or record text; -1 means no image, which switches screen 39 to
      * plain side margins.
      */
-    private static int cursorPos = -1;
+    private static int popupImageId = -1;
     /**
      * Popup queue rows; screen 39 reads row 0 as message id at [0], image id at [1] and popup type
      * at [2].
      */
-    private static int[][] adSizes = new int[5][3];
+    private static int[][] messageQueue = new int[5][3];
     /**
-     * Format arguments for queued popups; screen 39 copies row 0 into strBlockE.
+     * Format arguments for queued popups; screen 39 copies row 0 into popupArgs.
      */
-    private static String[][] adTexts = new String[5][5];
-    private static String[] strBlockE;
+    private static String[][] messageArgs = new String[5][5];
+    private static String[] popupArgs;
     public static byte gameMode;
     /**
-     * Negative values show the extra board options and matchCount on screens 35 and 36 and drop
-     * the arcade items on screens 15 and 16.
+     * Negative values show the extra board options and freePoints on screens 35 and 36 and drop
+     * the saved-game items on screens 15 and 16.
      */
     public static byte level;
-    private static byte matchKind;
-    public static byte battleMode;
-    private static String[] stringTable;
+    private static byte roundLevel;
+    public static byte battlePhase;
+    private static String[] detailLines;
     private static byte recordIndex;
     private static String[][] recordArgs;
-    private static byte optionIndex;
-    private static byte matchCount;
+    private static byte zone;
+    private static byte freePoints;
     public static byte[][] boardData;
-    private static int adIndex;
+    private static int adColumn;
     private static Image[][] adImages;
     private static String[][] adDescriptions;
-    private static String[][] adLinks;
+    private static String[][] adUrls;
     /**
      * When true, the main menu on screen 15 gains an item leading to screen 0x14.
      */
-    private static boolean adLoading = false;
-    private static byte[] adMedia = new byte[4];
+    private static boolean adsLoaded = false;
+    private static byte[] gradeIndices = new byte[4];
     /**
      * Screen 35 adds the text 127 option only when this has more than one entry.
      */
-    private static final short[][] arrows;
-    private static final short[][] frameData;
+    private static final short[][] bodyFrames;
+    private static final short[][] altBodyFrames;
     private static byte matchResult;
     private static int[] scores;
-    private static byte optionState;
+    private static byte bonusGiven;
     private static boolean editing;
     /**
      * Maps a record's image index to an image id; screen 59 checks for null before use.
      */
-    private static final short[] recordImages;
+    private static final short[] dropImageIds;
     private static boolean confirmMode;
     /**
      * Each row describes one record: [1] is its type (0 and 1 are shown) and [2] its index into
-     * recordImages.
+     * dropImageIds.
      */
     private static byte[][] extraRecords;
     /**
      * On popup type 1, -1 (with editing false) picks command labels 13 and 14 instead of 10 and
      * 11.
      */
-    private static byte pendingAction;
-    public static byte rewardTier;
-    private static boolean bonusUnlocked;
-    private static byte[] resultIds;
+    private static byte pendingBattleMode;
+    public static byte battleMode;
+    private static boolean rolled;
+    private static byte[] statGain;
 
     // Rebuilds the shared panel for the given screen id and makes it the active menu.
-    private void buildScreen(int state) {
+    private void buildScreen(int screenId) {
         // Both commands and the header are removed explicitly so nothing from the previous screen
         // remains when a case sets only one command or no title.
         panel.reset();
@@ -190,33 +190,33 @@ public final class AdScreen {
         panel.headerImage = null;
         // Each case below adds items after this, so the id is already set while the screen is
         // being filled.
-        panel.screenId = state;
+        panel.screenId = screenId;
         // Minimum bottom for popup text on screen 39; stays 0 unless the popup has an image.
         int yPos = 0;
         // Defaults for every screen; several cases set style 9 and layout 13 again with their own
         // values.
         panel.setStyle(9, 78);
         panel.setLayout(13, 78);
-        if (state != 21 && state != 17 && state != 48) {
+        if (screenId != 21 && screenId != 17 && screenId != 48) {
             panel.setLayout(2, 0);
         }
-        if (state == 13 || state == 22 || state == 15 || state == 28 || state == 16 || state == 55 || state == 12) {
+        if (screenId == 13 || screenId == 22 || screenId == 15 || screenId == 28 || screenId == 16 || screenId == 55 || screenId == 12) {
             panel.setLayout(5, 128);
         }
         panel.setStyle(5, 0x100);
         // Board screens share a two-column style: labels on the left and values from half the
         // width on.
-        if (state == 34 || state == 35 || state == 36) {
-            byte _menu = (byte) panel.getLayout(16);
-            emenu = state;
-            // Layout 15 is the larger of _menu + 42 and half the width minus _menu; e.g. width 176
-            // and _menu 10 give max(52, 78) = 78.
-            panel.setLayout(15, _menu + 42 >= (canvas.width >> 1) - _menu ? _menu + 42 : (canvas.width >> 1) - _menu);
+        if (screenId == 34 || screenId == 35 || screenId == 36) {
+            byte padding = (byte) panel.getLayout(16);
+            lastScreenId = screenId;
+            // Layout 15 is the larger of padding + 42 and half the width minus padding; e.g. width 176
+            // and padding 10 give max(52, 78) = 78.
+            panel.setLayout(15, padding + 42 >= (canvas.width >> 1) - padding ? padding + 42 : (canvas.width >> 1) - padding);
             panel.setStyle(9, 77);
             panel.setStyle(5, 0);
-            if (state == 34 || state == 35) {
-                panel.setStyle(13, 9 + 0);
-                panel.setStyle(14, 9 + 0);
+            if (screenId == 34 || screenId == 35) {
+                panel.setStyle(13, 9);
+                panel.setStyle(14, 9);
                 // When font 77 is shorter than 9 pixels, half the gap plus one is padded above and
                 // below; e.g. height 7 gives 1 + (2 >> 1) = 2.
                 if (canvas.getFontHeight(77) < 9) {
@@ -224,15 +224,15 @@ public final class AdScreen {
                     panel.setStyle(12, 1 + ((9 - canvas.getFontHeight(77)) >> 1));
                 }
             } else {
-                panel.setStyle(13, 1 + 0);
-                panel.setStyle(14, 1 + 0);
+                panel.setStyle(13, 1);
+                panel.setStyle(14, 1);
             }
             panel.setStyle(8, 0);
-            // Style 10 uses the same half-width minus _menu value as the second option on layout
+            // Style 10 uses the same half-width minus padding value as the second option on layout
             // 15.
-            panel.setStyle(10, (canvas.width >> 1) - _menu);
+            panel.setStyle(10, (canvas.width >> 1) - padding);
         }
-        switch (state) {
+        switch (screenId) {
             // Yes/no confirmation whose commands lead to screens 3 and 4.
             case 14:
                 panel.setTitle(canvas.getText(16), -1, 1);
@@ -243,17 +243,16 @@ public final class AdScreen {
             case 15:
                 panel.setStyle(9, 78);
                 panel.setLayout(13, 78);
-                String _tag = null;
-                panel.setTitle(_tag, 4, 1);
+                panel.setTitle(null, 4, 1);
                 panel.setCommand(0, canvas.getText(4), 0, -2, true);
                 panel.setCommand(1, canvas.getText(5), 0, 27, false);
                 // With a level available, text 107 takes the 0x25 target and text 106 moves to
-                // screen 23; otherwise text 106 itself leads to 0x25. hasArcade records which
+                // screen 23; otherwise text 106 itself leads to 0x25. startAfterWipe records which
                 // layout was built.
                 if (level > -1) {
                     panel.addItem(new MenuItem(canvas.getText(107), -1, panel, 0x25));
                     panel.addItem(new MenuItem(canvas.getText(106), -1, panel, 23));
-                    hasArcade = true;
+                    startAfterWipe = true;
                 } else {
                     panel.addItem(new MenuItem(canvas.getText(106), -1, panel, 0x25));
                 }
@@ -261,9 +260,9 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(109), -1, panel, 0x10));
                 panel.addItem(new MenuItem(canvas.getText(0x18), -1, panel, 0x37));
                 panel.addItem(new MenuItem(canvas.getText(110), -1, panel, 0x18));
-                // This entry exists only while adLoading is set, so item positions below it shift
+                // This entry exists only while adsLoaded is set, so item positions below it shift
                 // with that flag.
-                if (adLoading) {
+                if (adsLoaded) {
                     panel.addItem(new MenuItem(canvas.getText(104), -1, panel, 0x14));
                 }
                 panel.addItem(new MenuItem(canvas.getText(0x5), -1, panel, 0x1b));
@@ -272,11 +271,11 @@ public final class AdScreen {
                 panel.setTitle(canvas.getText(109), -1, 1);
                 panel.setCommand(0, canvas.getText(4), 0, -2, true);
                 panel.setCommand(1, canvas.getText(7), 0, 15, true);
-                // The screen 23 item appears only when a level exists, and hasArcade is cleared in
+                // The screen 23 item appears only when a level exists, and startAfterWipe is cleared in
                 // that case.
                 if (level > -1) {
                     panel.addItem(new MenuItem(canvas.getText(112), -1, panel, 23));
-                    hasArcade = false;
+                    startAfterWipe = false;
                 }
                 // The label shows 0x15 while sound is off and 0x14 while it is on; either way the
                 // item leads to screen 10.
@@ -289,20 +288,19 @@ public final class AdScreen {
                 panel.setLayout(6, canvas.getFontHeight(canvas.getDefaultFontId()));
                 // Layout 7 reserves the ad image height plus one text line, and only when an image
                 // is loaded for this row and column.
-                if (adImages[cursorIndex][adIndex] != null) {
-                    panel.setLayout(7, adImages[cursorIndex][adIndex].getHeight() + canvas.getFontHeight(canvas.getDefaultFontId()));
+                if (adImages[adRow][adColumn] != null) {
+                    panel.setLayout(7, adImages[adRow][adColumn].getHeight() + canvas.getFontHeight(canvas.getDefaultFontId()));
                 }
                 panel.setCommand(0, canvas.getText(7), 2, 19, false);
                 // The second command (to screen 21) exists only when the ad has a link; otherwise
                 // only the back command to 19 is offered.
-                if (adLinks[cursorIndex][adIndex] != null) {
+                if (adUrls[adRow][adColumn] != null) {
                     panel.setCommand(1, canvas.getText(10), 2, 21, true);
                 }
                 // A missing description leaves the screen with no items, showing only the image
                 // space and commands.
-                if (adDescriptions[cursorIndex][adIndex] != null) {
-                    String _a = adDescriptions[cursorIndex][adIndex];
-                    panel.addItem(new MenuItem(_a, -1, panel, -1));
+                if (adDescriptions[adRow][adColumn] != null) {
+                    panel.addItem(new MenuItem(adDescriptions[adRow][adColumn], -1, panel, -1));
                 }
                 break;
             case 21:
@@ -337,22 +335,20 @@ public final class AdScreen {
             case 24:
                 panel.setStyle(9, 77);
                 panel.setLayout(13, 78);
-                String _tmp = null;
                 panel.setTitle(canvas.getText(110), -1, 1);
                 panel.setCommand(1, canvas.getText(7), 0, 15, true);
                 // Joins text 16 and the MIDlet-Version application property with a newline and
                 // passes them as the only argument to format 113.
-                _tmp = new StringBuffer().append(canvas.getText(16)).append("\n").append(canvas.midlet.getAppProperty("MIDlet-Version")).toString();
-                panel.addItem(new MenuItem(canvas.formatText(113, new String[]{_tmp}), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.formatText(113, new String[]{new StringBuffer().append(canvas.getText(16)).append("\n").append(canvas.midlet.getAppProperty("MIDlet-Version")).toString()}), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(114), -1, panel, -1));
                 break;
             case 25:
                 panel.setStyle(9, 77);
                 panel.setLayout(13, 78);
-                // For menuType 4, content shorter than 60% of the height gets layout 3 = 32;
+                // For mode 4, content shorter than 60% of the height gets layout 3 = 32;
                 // otherwise the height is capped at 60%, e.g. 124 for a 208-pixel screen. Layout 4
                 // = 64 applies in both cases.
-                if (menuType == 4) {
+                if (mode == 4) {
                     if (panel.getContentHeight() < (canvas.height * 6) / 10) {
                         panel.setLayout(3, 32);
                     } else {
@@ -362,7 +358,7 @@ public final class AdScreen {
                 }
                 panel.setCommand(1, canvas.getText(7), 0, 0x37, true);
                 panel.setTitle(canvas.getText(0x18), -1, 1);
-                switch (itemId) {
+                switch (helpTopic) {
                     case 0: {
                         panel.addItem(new MenuItem(canvas.getText(29), -1, panel, -1));
                         break;
@@ -378,10 +374,10 @@ public final class AdScreen {
                 }
                 break;
             case 27:
-                // With menuType 3, the commands lead to 8 and 15 under title 5; otherwise they
+                // With mode 3, the commands lead to 8 and 15 under title 5; otherwise they
                 // lead to 5 and 0x1c under title 32, with the same overlay layout values as screen
                 // 28.
-                if (menuType == 3) {
+                if (mode == 3) {
                     panel.setTitle(canvas.getText(5), -1, 1);
                     panel.setCommand(0, canvas.getText(10), 0, 8, false);
                     panel.setCommand(1, canvas.getText(11), 0, 15, true);
@@ -421,11 +417,11 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(121), -1, panel, -1));
                 // Items alternate label and value: even positions are plain labels and odd ones
                 // are selectable values leading to screen 29.
-                panel.addItem(new MenuItem(canvas.getText(menuAMessages[boardData[0][0]]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(sideNameIds[boardData[0][0]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(124), -1, panel, -1));
-                panel.addItem(new MenuItem(canvas.getText(menuBMessages[boardData[0][0]][boardData[0][6]]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(0x73), -1, panel, -1));
-                panel.addItem(new MenuItem(canvas.getText(menuCMessages[optionIndex]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(zoneNameIds[zone]), -1, panel, 29));
                 // Styles the labels at positions 0, 2 and 4 with 1-pixel padding and style key -1;
                 // the bound getItemCount() - 1 keeps i + 1 inside the list.
                 for (byte i = 0; i < panel.getItemCount() - 1; i += 2) {
@@ -434,9 +430,9 @@ public final class AdScreen {
                     panel.getItem(i).setStyle(panel.getItem(i).getStyleKey(), -1);
                 }
                 // The hint for this screen is queued only on the first visit.
-                if (counter == 0) {
+                if (hintCounter == 0) {
                     enqueueEntry(133, -1, 5);
-                    ++counter;
+                    ++hintCounter;
                 }
                 break;
             case 35:
@@ -449,10 +445,10 @@ public final class AdScreen {
                 } else {
                     panel.setCommand(1, canvas.getText(7), 0, 47, false);
                 }
-                panel.addItem(new MenuItem(canvas.getText(menuBMessages[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
                 if (level < 0) {
                     panel.addItem(new MenuItem(canvas.getText(125), -1, panel, 29));
-                    if (arrows.length > 1) {
+                    if (bodyFrames.length > 1) {
                         panel.addItem(new MenuItem(canvas.getText(127), -1, panel, 29));
                     }
                     panel.addItem(new MenuItem(canvas.getText(126), -1, panel, 29));
@@ -465,9 +461,9 @@ public final class AdScreen {
                 panel.getItem(0).setStyle(13, 1);
                 panel.getItem(0).setStyle(14, 1);
                 panel.getItem(0).setStyle(panel.getItem(0).getStyleKey(), -1);
-                if (counter == 1) {
+                if (hintCounter == 1) {
                     enqueueEntry(134, -1, 5);
-                    ++counter;
+                    ++hintCounter;
                 }
                 break;
             case 36:
@@ -476,17 +472,17 @@ public final class AdScreen {
                     panel.setCommand(0, canvas.getText(9), 0, 38, false);
                     panel.setCommand(1, canvas.getText(7), 0, 35, false);
                 } else {
-                    // With a level, back leads to 45 once finished is set and to 47 otherwise.
-                    panel.setCommand(1, canvas.getText(7), 0, finished ? 45 : 47, false);
+                    // With a level, back leads to 45 once pauseRequested is set and to 47 otherwise.
+                    panel.setCommand(1, canvas.getText(7), 0, pauseRequested ? 45 : 47, false);
                 }
-                panel.addItem(new MenuItem(canvas.getText(menuBMessages[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(68), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(66), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(67), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(65), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(69), -1, panel, 29));
                 if (level < 0) {
-                    panel.addItem(new MenuItem(new StringBuffer().append(canvas.getText(132)).append(" ").append(matchCount).toString(), -1, panel, -1));
+                    panel.addItem(new MenuItem(new StringBuffer().append(canvas.getText(132)).append(" ").append(freePoints).toString(), -1, panel, -1));
                 }
                 // Each selectable option gets style 12 equal to the panel's style 12 plus 10.
                 for (int i = 0; i < panel.getItemCount(); ++i) {
@@ -494,9 +490,9 @@ public final class AdScreen {
                         panel.getItem(i).setStyle(12, panel.getStyle(12) + 10);
                     }
                 }
-                if (counter == 2) {
+                if (hintCounter == 2) {
                     enqueueEntry(135, -1, 5);
-                    ++counter;
+                    ++hintCounter;
                 }
                 break;
             case 39:
@@ -504,14 +500,14 @@ public final class AdScreen {
                 panel.setStyle(9, 77);
                 // On first entry, row 0 of the popup queue is loaded; rebuilding screen 39 while
                 // already on it keeps the current popup. The arguments are copied into a new
-                // array, so later writes to adTexts[0] do not change the shown text.
-                if (previousScreen != state) {
-                    popupType = (byte) adSizes[0][2];
-                    popupMessageId = adSizes[0][0];
-                    cursorPos = adSizes[0][1];
-                    strBlockE = new String[adTexts[0].length];
-                    for (byte i = 0; i < strBlockE.length; ++i) {
-                        strBlockE[i] = adTexts[0][i];
+                // array, so later writes to messageArgs[0] do not change the shown text.
+                if (savedScreenId != screenId) {
+                    popupType = (byte) messageQueue[0][2];
+                    popupMessageId = messageQueue[0][0];
+                    popupImageId = messageQueue[0][1];
+                    popupArgs = new String[messageArgs[0].length];
+                    for (byte i = 0; i < popupArgs.length; ++i) {
+                        popupArgs[i] = messageArgs[0][i];
                     }
                 }
                 // Top and bottom padding: type 4 uses 3 and 6, type 3 uses 13 and 5, and all
@@ -526,9 +522,9 @@ public final class AdScreen {
                 // With an image, yPos becomes both paddings plus the image height so the text area
                 // is at least image-tall, and the text is indented by the image width plus
                 // width/32; e.g. width 176 and a 40-pixel image give 45.
-                if (cursorPos > -1) {
-                    yPos = panel.getLayout(17) + panel.getLayout(18) + canvas.getImageSize(cursorPos, 1);
-                    panel.setStyle(13, (canvas.width >> 5) + canvas.getImageSize(cursorPos, 0));
+                if (popupImageId > -1) {
+                    yPos = panel.getLayout(17) + panel.getLayout(18) + canvas.getImageSize(popupImageId, 1);
+                    panel.setStyle(13, (canvas.width >> 5) + canvas.getImageSize(popupImageId, 0));
                 } else {
                     // Without an image, the side margin is width/16 and the text width is width
                     // minus width/8; e.g. 176 gives 11 and 154.
@@ -539,24 +535,24 @@ public final class AdScreen {
                 // shows the formatted message only.
                 if (popupType == 0) {
                     panel.setCommand(0, canvas.getText(9), 0, 40, true);
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 if (popupType == 5) {
                     panel.setCommand(0, canvas.getText(9), 0, 40, true);
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 if (popupType == 2) {
-                    panel.setCommand(0, canvas.getText(9), 0, 41 + 2, true);
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.setCommand(0, canvas.getText(9), 0, 43, true);
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Type 1 is a two-choice popup leading to 41 or 42. The second command is omitted
-                // only when level is 1, battleMode is 8 and no action is pending.
+                // only when level is 1, battlePhase is 8 and no action is pending.
                 if (popupType == 1) {
-                    panel.setCommand(0, canvas.getText(pendingAction == -1 && !editing ? 13 : 10), 0, 41, false);
-                    if (level != 1 || battleMode != 8 || pendingAction != -1) {
-                        panel.setCommand(1, canvas.getText(pendingAction == -1 && !editing ? 14 : 11), 0, 42, false);
+                    panel.setCommand(0, canvas.getText(pendingBattleMode == -1 && !editing ? 13 : 10), 0, 41, false);
+                    if (level != 1 || battlePhase != 8 || pendingBattleMode != -1) {
+                        panel.setCommand(1, canvas.getText(pendingBattleMode == -1 && !editing ? 14 : 11), 0, 42, false);
                     }
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Types 3 and 4 have a single command leading to 40, or a 41/42 pair while
                 // confirmMode is set.
@@ -568,15 +564,15 @@ public final class AdScreen {
                         panel.setCommand(0, canvas.getText(10), 0, 41, false);
                         panel.setCommand(1, canvas.getText(11), 0, 42, false);
                     }
-                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, strBlockE), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Type 7 is a small list: text 447 always leads to 61, and text 448 does so only
-                // while optionState is 0.
+                // while bonusGiven is 0.
                 if (popupType == 7) {
                     panel.setCommand(0, canvas.getText(4), 0, -2, true);
                     panel.addItem(new MenuItem(canvas.getText(446), -1, panel, -1));
                     panel.addItem(new MenuItem(canvas.getText(447), -1, panel, 61));
-                    if (optionState == 0) {
+                    if (bonusGiven == 0) {
                         panel.addItem(new MenuItem(canvas.getText(448), -1, panel, 61));
                     }
                 }
@@ -603,33 +599,33 @@ public final class AdScreen {
                 }
                 break;
             case 48:
-                // Entering the result screen restarts menuTimer from zero.
-                menuTimer = 0;
+                // Entering the result screen restarts gaugeTimer from zero.
+                gaugeTimer = 0;
                 panel.setStyle(5, 0);
                 panel.setTitle("", -1, 1);
                 panel.setStyle(9, 77);
                 if (gameMode == 0) {
-                    // In battle mode 8 the result text comes from resultIds[0], followed by text
-                    // 550 only when bonusUnlocked is set.
-                    if (battleMode == 8) {
+                    // In battle phase 8 the result text comes from statGain[0], followed by text
+                    // 550 only when rolled is set.
+                    if (battlePhase == 8) {
                         panel.setCommand(0, canvas.getText(9), 0, 0x33, true);
-                        panel.addItem(new MenuItem(canvas.getText(matchCMessages[resultIds[0]]), -1, panel, -1));
-                        if (bonusUnlocked) {
+                        panel.addItem(new MenuItem(canvas.getText(statNameIds[statGain[0]]), -1, panel, -1));
+                        if (rolled) {
                             panel.addItem(new MenuItem(canvas.getText(550), -1, panel, -1));
                         }
                         panel.getItem(0).setStyle(12, 10);
-                    } else if (battleMode == 6) {
-                        // A matchResult of 1 shows a reward screen, and matchKind 9 changes both
+                    } else if (battlePhase == 6) {
+                        // A matchResult of 1 shows a reward screen, and roundLevel 9 changes both
                         // its message and its exit target. Any other result offers a 0x39/5 choice
-                        // with text 253. Other battle modes in game mode 0 get no items or
+                        // with text 253. Other battle phases in game mode 0 get no items or
                         // commands.
                         if (matchResult == 1) {
-                            panel.setCommand(0, canvas.getText(9), 0, matchKind == 9 ? 5 : 0x39, true);
-                            int fmsgid = 252;
-                            if (matchKind == 9) {
-                                fmsgid = 428;
+                            panel.setCommand(0, canvas.getText(9), 0, roundLevel == 9 ? 5 : 0x39, true);
+                            int rewardTextId = 252;
+                            if (roundLevel == 9) {
+                                rewardTextId = 428;
                             }
-                            panel.addItem(new MenuItem(canvas.getText(fmsgid), -1, panel, -1));
+                            panel.addItem(new MenuItem(canvas.getText(rewardTextId), -1, panel, -1));
                             // The shown amount is scores[0], divided by 4 with integer division
                             // when level is 0 or above 4; e.g. 1000 or 1003 both show 250.
                             int money = scores[0];
@@ -637,7 +633,7 @@ public final class AdScreen {
                                 money = money / 4;
                             }
                             panel.addItem(new MenuItem(canvas.formatText(87, new String[]{new StringBuffer().append(money).append("").toString()}), -1, panel, -1));
-                            panel.addItem(new MenuItem(canvas.getText(matchCMessages[resultIds[0]]), -1, panel, -1));
+                            panel.addItem(new MenuItem(canvas.getText(statNameIds[statGain[0]]), -1, panel, -1));
                             panel.getItem(2).setStyle(12, 10);
                         } else {
                             panel.setCommand(0, canvas.getText(10), 0, 0x39, false);
@@ -646,20 +642,20 @@ public final class AdScreen {
                         }
                     }
                 } else {
-                    // Outside game mode 0, the reward comes from Constants by rewardTier 1 to 4,
-                    // with the base amount for any other tier.
+                    // Outside game mode 0, the reward comes from Constants by battleMode 1 to 4,
+                    // with the base amount for any other value.
                     panel.setCommand(0, canvas.getText(9), 0, 5, true);
-                    int _x = Constants.baseReward;
-                    if (rewardTier == 1) {
-                        _x = Constants.tier1Reward;
-                    } else if (rewardTier == 2) {
-                        _x = Constants.tier2Reward;
-                    } else if (rewardTier == 3) {
-                        _x = Constants.tier3Reward;
-                    } else if (rewardTier == 4) {
-                        _x = Constants.tier4Reward;
+                    int reward = Constants.baseReward;
+                    if (battleMode == 1) {
+                        reward = Constants.tier1Reward;
+                    } else if (battleMode == 2) {
+                        reward = Constants.tier2Reward;
+                    } else if (battleMode == 3) {
+                        reward = Constants.tier3Reward;
+                    } else if (battleMode == 4) {
+                        reward = Constants.tier4Reward;
                     }
-                    panel.addItem(new MenuItem(canvas.formatText(87, new String[]{new StringBuffer().append(_x).append("").toString()}), -1, panel, -1));
+                    panel.addItem(new MenuItem(canvas.formatText(87, new String[]{new StringBuffer().append(reward).append("").toString()}), -1, panel, -1));
                 }
                 panel.setLayout(3, 32);
                 panel.setLayout(4, 64);
@@ -669,7 +665,7 @@ public final class AdScreen {
                 panel.setCommand(0, canvas.getText(9), 0, 0x36, true);
                 break;
             case 55:
-                if (menuType == 4) {
+                if (mode == 4) {
                     if (panel.getContentHeight() < (canvas.height * 6) / 10) {
                         panel.setLayout(3, 32);
                     } else {
@@ -678,63 +674,63 @@ public final class AdScreen {
                     panel.setLayout(4, 64);
                 }
                 panel.setCommand(0, canvas.getText(4), 0, -2, true);
-                panel.setCommand(1, canvas.getText(7), 0, menuType == 4 ? 0x1c : 15, true);
+                panel.setCommand(1, canvas.getText(7), 0, mode == 4 ? 0x1c : 15, true);
                 panel.setTitle(canvas.getText(0x18), -1, 1);
                 panel.addItem(new MenuItem(canvas.getText(0x19), -1, panel, 0x38));
                 panel.addItem(new MenuItem(canvas.getText(0x1a), -1, panel, 0x38));
                 panel.addItem(new MenuItem(canvas.getText(0x1c), -1, panel, 0x38));
-                itemId = -1;
+                helpTopic = -1;
                 break;
             case 58:
                 panel.setLayout(13, 78);
                 panel.setStyle(9, 77);
-                String _m = null;
-                // The rank text comes from level, lowered by one in battle mode 7. Base 0 gives
+                String rankText = null;
+                // The rank text comes from level, lowered by one in battle phase 7. Base 0 gives
                 // 0x51, up to 2 (negatives included) gives 0x52, 3 or 4 gives 0x53, 8 gives 0x55,
                 // 9 gives 0x56, and anything else keeps 0x54.
                 byte base = level;
 
-                if (battleMode == 7) {
+                if (battlePhase == 7) {
                     --base;
                 }
-                _m = canvas.getText(0x54);
+                rankText = canvas.getText(0x54);
 
                 if (base == 0) {
-                    _m = canvas.getText(0x51);
+                    rankText = canvas.getText(0x51);
                 } else if (base <= 2) {
-                    _m = canvas.getText(0x52);
+                    rankText = canvas.getText(0x52);
                 } else if (base <= 4) {
-                    _m = canvas.getText(0x53);
+                    rankText = canvas.getText(0x53);
                 } else if (base == 8) {
-                    _m = canvas.getText(0x55);
+                    rankText = canvas.getText(0x55);
                 } else if (base == 9) {
-                    _m = canvas.getText(0x56);
+                    rankText = canvas.getText(0x56);
                 }
-                String _text = "";
-                // Battle modes 1 and 2 take the body from phaseNewMessages[level]. Mode 7 puts the
+                String bodyText = "";
+                // Battle phases 1 and 2 take the body from levelTextIds[level]. Mode 7 puts the
                 // rank text into format 0x1ad, then replaces the title text with 0x1ae. Other
                 // modes leave the body empty.
-                switch (battleMode) {
+                switch (battlePhase) {
                     case 1:
                     case 2:
-                        _text = canvas.getText(phaseNewMessages[level]);
+                        bodyText = canvas.getText(levelTextIds[level]);
                         break;
 
                     case 7:
-                        _text = canvas.formatText(0x1ad, new String[]{_m});
-                        _m = canvas.getText(0x1ae);
+                        bodyText = canvas.formatText(0x1ad, new String[]{rankText});
+                        rankText = canvas.getText(0x1ae);
                         break;
                 }
                 // The title shows base + 1, a dash and the text; e.g. level 3 in mode 1 gives "4 -
                 // " followed by text 0x53.
-                panel.setTitle(canvas.formatText(80, new String[]{new StringBuffer().append(base + 1).append(" - ").append(_m).toString()}), -1, 1);
-                // Battle mode 7 continues to screen 51, and every other mode to screen 7.
-                panel.setCommand(0, canvas.getText(9), 0, battleMode != 7 ? 7 : 51, true);
+                panel.setTitle(canvas.formatText(80, new String[]{new StringBuffer().append(base + 1).append(" - ").append(rankText).toString()}), -1, 1);
+                // Battle phase 7 continues to screen 51, and every other phase to screen 7.
+                panel.setCommand(0, canvas.getText(9), 0, battlePhase != 7 ? 7 : 51, true);
                 // Vertical padding is three quarters of font 77's height; e.g. 12 gives 9.
                 panel.setStyle(11, (3 * canvas.getFontHeight(77)) / 4);
                 panel.setStyle(12, (3 * canvas.getFontHeight(77)) / 4);
                 panel.addItem(new MenuItem("", 4, panel, -1));
-                panel.addItem(new MenuItem(_text, -1, panel, -1));
+                panel.addItem(new MenuItem(bodyText, -1, panel, -1));
                 break;
             case 59:
                 panel.setTitle("", -1, 1);
@@ -752,16 +748,16 @@ public final class AdScreen {
                 int leftWidth = canvas.getImageSize(5, 0);
                 panel.setLayout(11, freeWidth - leftWidth);
                 panel.setLayout(9, leftWidth + (leftWidth >> 1));
-                int mmb = 0;
-                cursorPos = -1;
+                int imageWidth = 0;
+                popupImageId = -1;
                 // For types 0 and 1 the text is indented by the record image's width, or 0 when
-                // recordImages is null, in which case cursorPos stays -1.
+                // dropImageIds is null, in which case popupImageId stays -1.
                 if (recordType == 1 || recordType == 0) {
-                    if (recordImages != null) {
-                        cursorPos = recordImages[recordImage];
-                        mmb = canvas.getImageSize(cursorPos, 0);
+                    if (dropImageIds != null) {
+                        popupImageId = dropImageIds[recordImage];
+                        imageWidth = canvas.getImageSize(popupImageId, 0);
                     }
-                    panel.setStyle(13, mmb);
+                    panel.setStyle(13, imageWidth);
                 }
 
                 // Type 1 uses padding 3/6 with message 495, and type 0 uses padding 13/5 with
@@ -802,7 +798,7 @@ public final class AdScreen {
 
         // Board screens with short content are centred by a top padding of half the spare height;
         // e.g. view 150 and content 100 give 25.
-        if ((state == 34 || state == 35 || state == 36) && panel.getContentHeight() < panel.getViewHeight()) {
+        if ((screenId == 34 || screenId == 35 || screenId == 36) && panel.getContentHeight() < panel.getViewHeight()) {
             panel.setLayout(17, (panel.getViewHeight() - panel.getContentHeight()) >> 1);
         }
 

@@ -3,8 +3,8 @@
  * handleKey first changes the choices kept in boardData row 0 and in static cursors, depending on
  * menu.screenId (34, 35, 36, 59 or 17). It then relabels items or rebuilds the screen, and only
  * after that passes the same key on to the menu itself. Without a menu, mode 2 drops keys, while
- * mode 4 sends them to adjustOption, chooseOption, handleAction or setupPrompt, depending on
- * gameMode, battlePhase and flagJ. In mode 4 the key also goes to the Constants handler that
+ * mode 4 sends them to moveHudCursor, chooseOption, handleAction or setupPrompt, depending on
+ * gameMode, battlePhase and chosenOption. In mode 4 the key also goes to the Constants handler that
  * battleMode selects. Nearly all choice state is static, so every instance shares it.
  */
 public final class AdScreen {
@@ -18,109 +18,109 @@ public final class AdScreen {
     /**
      * Selected item index, recorded when an item is confirmed on screen 34 or 36.
      */
-    private static byte lastKey;
+    private static byte confirmedIndex;
     private static boolean paused;
     /**
      * Only 2 and 4 matter to handleKey: 2 drops keys and 4 runs gameplay handling. Any other value
      * ignores keys while no menu is open.
      */
     private int mode = 1;
-    private static byte cursorRow;
+    private static byte helpTopic;
     /**
-     * Row of adDescriptions shown on screen 17; col picks the column that is tested for null while
-     * stepping.
+     * Row of adDescriptions shown on screen 17; adColumn picks the column that is tested for null
+     * while stepping.
      */
-    private static byte cursorCol = 0;
+    private static byte adRow = 0;
     /**
      * Two string ids indexed by boardData[0][0], which is kept at 0 or 1 to match.
      */
-    private static final int[] introIds = {123, 122};
+    private static final int[] sideNameIds = {123, 122};
     /**
      * String ids: the row is boardData[0][0] and the column is boardData[0][6]. The column cycles
      * 0 to 5 using the length of row 0, so both rows need the same length.
      */
-    private static final int[][] itemCodes = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     /**
-     * Five string ids indexed by cheatIndex; the wrap values 0 and 4 in handleKey match this
+     * Five string ids indexed by zone; the wrap values 0 and 4 in handleKey match this
      * length.
      */
-    private static final int[] buttonIds = {118, 116, 117, 119, 120};
+    private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
     /**
      * Index 0 to 4 of the screen 36 stat that cannot drop below 1; the other stats may reach 0.
      */
-    private static byte activeSlot2;
+    private static byte mainStat;
     /**
-     * Row of the cellKinds grid holding boardData[0][2]; the grid has cellKinds.length / 3 rows of
+     * Row of the faceFrames grid holding boardData[0][2]; the grid has faceFrames.length / 3 rows of
      * three.
      */
-    private static byte cursorRow2;
-    private boolean finished;
+    private static byte faceRow;
+    private boolean pauseRequested;
     public static byte gameMode;
     public static byte level;
     public static byte battlePhase;
     /**
      * Index into extraRecords chosen on screen 59, clamped at both ends rather than wrapped.
      */
-    private static byte bgmId;
-    private static String[][] textTable;
+    private static byte recordIndex;
+    private static String[][] recordArgs;
     /**
      * Cycles 0 to 4 on screen 34 item 5 and chooses both its label and its confirm target.
      */
-    private static byte cheatIndex;
+    private static byte zone;
     /**
      * Unspent points on screen 36. Lowering a stat adds one point and raising a stat takes one, so
      * the five stats plus this value keep the same total.
      */
-    private static byte clickIndex;
+    private static byte freePoints;
     private static byte count;
     /**
-     * Row 0 holds the menu choices: [0] picks an introIds and itemCodes row, [1] a cellPatterns
-     * row, [2] a cellKinds entry, [3] to [5] entries of bodyTiles, bankTable and cellTable, [6] an
-     * itemCodes column, and [7] to [11] five stats from 0 to 10.
+     * Row 0 holds the menu choices: [0] picks a sideNameIds and heroNameIds row, [1] a hairFrames
+     * row, [2] a faceFrames entry, [3] to [5] entries of legFrames, armFrames and gearFrames, [6] a
+     * heroNameIds column, and [7] to [11] five stats from 0 to 10.
      */
     public static byte[][] boardData;
-    private static int col;
+    private static int adColumn;
     /**
-     * Screen 17 steps cursorCol only when this is above 1.
+     * Screen 17 steps adRow only when this is above 1.
      */
-    private static int adRows = 0;
+    private static int adCount = 0;
     private static String[][] adDescriptions;
-    private static int elapsedTicks;
-    private static byte flag;
+    private static int countdownTimer;
+    private static byte countdownSteps;
     private static byte animStep;
     /**
      * Seven rows of four ids; boardData[0][1] picks a row and cycles over all seven.
      */
-    private static final short[][] cellPatterns = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
-    private static final short[][] cellKinds;
-    private static final short[][] bodyTiles;
-    private static final short[][] bankTable;
-    private static final short[][] cellTable;
-    private static byte fallSpeed;
+    private static final short[][] hairFrames = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
+    private static final short[][] faceFrames;
+    private static final short[][] legFrames;
+    private static final short[][] armFrames;
+    private static final short[][] gearFrames;
+    private static byte pickIndex;
     private static int effectTimer;
     private static byte fadeDirection;
     /**
-     * Whether this is null decides how key 6 in battle phase 1 sets flag and whether the fade
+     * Whether this is null decides how key 6 in battle phase 1 sets countdownSteps and whether the fade
      * counters restart.
      */
     private static final short[] fadeFrames;
     /**
-     * The value -1 routes step keys to adjustOption and lets confirm call chooseOption.
+     * The value -1 routes step keys to moveHudCursor and lets confirm call chooseOption.
      */
-    private static byte flagJ;
+    private static byte chosenOption;
     /**
      * Must be above 0 for confirm to call chooseOption.
      */
     private static byte ammo;
-    private static byte flagM;
+    private static byte hudCursor;
     /**
-     * While set, step keys cycle flagP, and confirm can fall through to handleAction.
+     * While set, step keys cycle menuCursor, and confirm can fall through to handleAction.
      */
     private static boolean editing;
     /**
      * Cycles 0 to 4, wrapping both ways.
      */
-    private static byte flagP;
+    private static byte menuCursor;
     private static byte[][] extraRecords;
     /**
      * Picks which Constants key handler receives gameplay keys; only values 0 to 3 are handled.
@@ -132,20 +132,18 @@ public final class AdScreen {
             // A local reference is used throughout, so the final menu.handleKey goes to the menu
             // present on entry, even if buildScreen runs in between.
             Menu menu = this.menu;
-            int code = key;
-            AdScreen screen = this;
             // Stays -1 unless item 1, 3 or 5 is confirmed on screen 34.
             int target = -1;
             // Screen 34: codes 3 and 14 step the selected choice down and codes 4 and 16 step it
             // up, wrapping both ways; codes 7 and 15 confirm.
             if (menu.screenId == 34) {
-                switch (code) {
+                switch (key) {
                     default:
                         break;
                     case 3:
                     case 14:
                         // Item 1 flips boardData[0][0] between its two values. Item 3 is relabeled
-                        // too, because its text comes from the itemCodes row that this value
+                        // too, because its text comes from the heroNameIds row that this value
                         // selects.
                         if (menu.getSelectedIndex() == 1) {
                             if (boardData[0][0] > 0) {
@@ -153,30 +151,30 @@ public final class AdScreen {
                             } else {
                                 boardData[0][0] = 1;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(introIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(itemCodes[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 0 to 5, the last column of row 0.
                             if (boardData[0][6] > 0) {
                                 boardData[0][6]--;
                             } else {
-                                boardData[0][6] = (byte) (itemCodes[0].length - 1);
+                                boardData[0][6] = (byte) (heroNameIds[0].length - 1);
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(itemCodes[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
-                            // Item 5 wraps from 0 to 4, the last buttonIds entry.
-                            if (cheatIndex > 0) {
-                                cheatIndex--;
+                            // Item 5 wraps from 0 to 4, the last zoneNameIds entry.
+                            if (zone > 0) {
+                                zone--;
                             } else {
-                                cheatIndex = 4;
+                                zone = 4;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(buttonIds[cheatIndex]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[zone]), menu.getSelectedItem().getStyle());
                         }
                         break;
                     case 7:
                     case 15:
-                        lastKey = (byte) menu.getSelectedIndex();
-                        // Item 1 maps to 137 and item 3 to 136. Item 5 maps cheatIndex 0 to 4 onto
+                        confirmedIndex = (byte) menu.getSelectedIndex();
+                        // Item 1 maps to 137 and item 3 to 136. Item 5 maps zone 0 to 4 onto
                         // 138, 139, 141, 142 and 140, in that order.
                         switch (menu.getSelectedIndex()) {
                             case 1:
@@ -187,16 +185,16 @@ public final class AdScreen {
                                 break;
                             case 5:
                                 target = 138;
-                                if (cheatIndex == 1) {
+                                if (zone == 1) {
                                     target = 139;
                                     break;
-                                } else if (cheatIndex == 2) {
+                                } else if (zone == 2) {
                                     target = 141;
                                     break;
-                                } else if (cheatIndex == 3) {
+                                } else if (zone == 3) {
                                     target = 142;
                                     break;
-                                } else if (cheatIndex == 4) {
+                                } else if (zone == 4) {
                                     target = 140;
                                     break;
                                 }
@@ -215,23 +213,23 @@ public final class AdScreen {
                             } else {
                                 boardData[0][0] = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(introIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(itemCodes[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 5 back to 0.
-                            if (boardData[0][6] < (byte) (itemCodes[0].length - 1)) {
+                            if (boardData[0][6] < (byte) (heroNameIds[0].length - 1)) {
                                 boardData[0][6]++;
                             } else {
                                 boardData[0][6] = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(itemCodes[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
-                            if (cheatIndex < 4) {
-                                cheatIndex++;
+                            if (zone < 4) {
+                                zone++;
                             } else {
-                                cheatIndex = 0;
+                                zone = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(buttonIds[cheatIndex]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[zone]), menu.getSelectedItem().getStyle());
                         }
                         break;
                 }
@@ -241,41 +239,41 @@ public final class AdScreen {
             // Otherwise the first three choices are absent, and items 1 to 3 edit [0][3] to
             // [0][5], which is why those indices subtract 3.
             if (menu.screenId == 35) {
-                // cellKinds is treated as a grid of rows of three; for example, 12 entries give 4
+                // faceFrames is treated as a grid of rows of three; for example, 12 entries give 4
                 // rows.
-                byte rowCount = (byte) (cellKinds.length / 3);
-                switch (code) {
+                byte rowCount = (byte) (faceFrames.length / 3);
+                switch (key) {
                     case 3:
                     case 14:
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 1) {
                             if (boardData[0][1] > 0) {
                                 boardData[0][1]--;
                             } else {
-                                boardData[0][1] = (byte) (cellPatterns.length - 1);
+                                boardData[0][1] = (byte) (hairFrames.length - 1);
                             }
                         }
                         // Item 2 moves to the same column in the previous row: the index drops by
                         // 3 and wraps by the table length. For example, with 12 entries, index 1
-                        // becomes -2 and then 10, while cursorRow2 wraps from 0 to 3.
+                        // becomes -2 and then 10, while faceRow wraps from 0 to 3.
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 2) {
-                            if (cursorRow2 > 0) {
-                                cursorRow2--;
+                            if (faceRow > 0) {
+                                faceRow--;
                             } else {
-                                cursorRow2 = (byte) (rowCount - 1);
+                                faceRow = (byte) (rowCount - 1);
                             }
                             boardData[0][2] -= 3;
                             if (boardData[0][2] < 0) {
-                                boardData[0][2] = (byte) (cellKinds.length - Math.abs(boardData[0][2]));
+                                boardData[0][2] = (byte) (faceFrames.length - Math.abs(boardData[0][2]));
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
                             // Item 3 moves only within the current row. With rows of three and
-                            // cursorRow2 at 2, the range is 6 to 8, and stepping down from 6 wraps
+                            // faceRow at 2, the range is 6 to 8, and stepping down from 6 wraps
                             // to 8.
-                            if (boardData[0][2] > (cursorRow2 * cellKinds.length) / rowCount) {
+                            if (boardData[0][2] > (faceRow * faceFrames.length) / rowCount) {
                                 boardData[0][2]--;
                             } else {
-                                boardData[0][2] = (byte) (((cursorRow2 + 1) * (cellKinds.length / rowCount)) - 1);
+                                boardData[0][2] = (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1);
                             }
                         }
                         // This is item 1 when level is 0 or more, and item 4 when level is
@@ -284,14 +282,14 @@ public final class AdScreen {
                             if (boardData[0][3] > 0) {
                                 boardData[0][3]--;
                             } else {
-                                boardData[0][3] = (byte) (bodyTiles.length - 1);
+                                boardData[0][3] = (byte) (legFrames.length - 1);
                             }
                         }
                         if (menu.getSelectedIndex() == 5 - (AdScreen.level < 0 ? 0 : 3)) {
                             if (boardData[0][4] > 0) {
                                 boardData[0][4]--;
                             } else {
-                                boardData[0][4] = (byte) (bankTable.length - 1);
+                                boardData[0][4] = (byte) (armFrames.length - 1);
                             }
                         }
                         if (menu.getSelectedIndex() == 6 - (AdScreen.level < 0 ? 0 : 3)) {
@@ -300,57 +298,57 @@ public final class AdScreen {
                                 // This break only leaves the switch, as the later one would.
                                 break;
                             } else {
-                                boardData[0][5] = (byte) (cellTable.length - 1);
+                                boardData[0][5] = (byte) (gearFrames.length - 1);
                             }
                         }
                         break;
                     case 4:
                     case 16:
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 1) {
-                            if (boardData[0][1] < (byte) (cellPatterns.length - 1)) {
+                            if (boardData[0][1] < (byte) (hairFrames.length - 1)) {
                                 boardData[0][1]++;
                             } else {
                                 boardData[0][1] = 0;
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 2) {
-                            if (cursorRow2 < rowCount - 1) {
-                                cursorRow2++;
+                            if (faceRow < rowCount - 1) {
+                                faceRow++;
                             } else {
-                                cursorRow2 = 0;
+                                faceRow = 0;
                             }
                             // Moves forward one row in the same column. For example, with 12
                             // entries, index 10 becomes 13 and wraps to 1.
                             boardData[0][2] += 3;
-                            if (boardData[0][2] > cellKinds.length - 1) {
-                                boardData[0][2] -= cellKinds.length;
+                            if (boardData[0][2] > faceFrames.length - 1) {
+                                boardData[0][2] -= faceFrames.length;
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
-                            if (boardData[0][2] < (byte) (((cursorRow2 + 1) * (cellKinds.length / rowCount)) - 1)) {
+                            if (boardData[0][2] < (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1)) {
                                 boardData[0][2]++;
                             } else {
-                                // Past the row's last entry, wraps to the row's first, cursorRow2
-                                // * cellKinds.length / rowCount.
-                                boardData[0][2] = (byte) (cursorRow2 * cellKinds.length / rowCount);
+                                // Past the row's last entry, wraps to the row's first, faceRow
+                                // * faceFrames.length / rowCount.
+                                boardData[0][2] = (byte) (faceRow * faceFrames.length / rowCount);
                             }
                         }
                         if (menu.getSelectedIndex() == 4 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][3] < (byte) (bodyTiles.length - 1)) {
+                            if (boardData[0][3] < (byte) (legFrames.length - 1)) {
                                 boardData[0][3]++;
                             } else {
                                 boardData[0][3] = 0;
                             }
                         }
                         if (menu.getSelectedIndex() == 5 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][4] < (byte) (bankTable.length - 1)) {
+                            if (boardData[0][4] < (byte) (armFrames.length - 1)) {
                                 boardData[0][4]++;
                             } else {
                                 boardData[0][4] = 0;
                             }
                         }
                         if (menu.getSelectedIndex() == 6 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][5] < (byte) (cellTable.length - 1)) {
+                            if (boardData[0][5] < (byte) (gearFrames.length - 1)) {
                                 boardData[0][5]++;
                                 break;
                             } else {
@@ -368,163 +366,163 @@ public final class AdScreen {
                 // Set only when a stat really moves, so the remaining-points label is redrawn only
                 // after a change.
                 int changed = 0;
-                switch (code) {
+                switch (key) {
                     case 3:
                     case 14:
-                        // A stat may drop to 0, except the one matching activeSlot2 (item index
-                        // minus 1), which stops at 1. For example, with activeSlot2 at 2, item 3
+                        // A stat may drop to 0, except the one matching mainStat (item index
+                        // minus 1), which stops at 1. For example, with mainStat at 2, item 3
                         // cannot go below 1.
-                        if (menu.getSelectedIndex() == 1 && boardData[0][7] > (byte) (activeSlot2 != 0 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 1 && boardData[0][7] > (byte) (mainStat != 0 ? 0 : 1)) {
                             boardData[0][7]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 2 && boardData[0][8] > (byte) (activeSlot2 != 1 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 2 && boardData[0][8] > (byte) (mainStat != 1 ? 0 : 1)) {
                             boardData[0][8]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 3 && boardData[0][9] > (byte) (activeSlot2 != 2 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 3 && boardData[0][9] > (byte) (mainStat != 2 ? 0 : 1)) {
                             boardData[0][9]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 4 && boardData[0][10] > (byte) (activeSlot2 != 3 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 4 && boardData[0][10] > (byte) (mainStat != 3 ? 0 : 1)) {
                             boardData[0][10]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 5 && boardData[0][11] > (byte) (activeSlot2 != 4 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 5 && boardData[0][11] > (byte) (mainStat != 4 ? 0 : 1)) {
                             boardData[0][11]--;
-                            clickIndex++;
+                            freePoints++;
                             changed = 1;
                         }
                         break;
                     case 4:
                     case 16:
                         // Raising a stat needs an unspent point and stops at 10.
-                        if (menu.getSelectedIndex() == 1 && clickIndex > 0 && boardData[0][7] < 10) {
+                        if (menu.getSelectedIndex() == 1 && freePoints > 0 && boardData[0][7] < 10) {
                             boardData[0][7]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 2 && clickIndex > 0 && boardData[0][8] < 10) {
+                        if (menu.getSelectedIndex() == 2 && freePoints > 0 && boardData[0][8] < 10) {
                             boardData[0][8]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 3 && clickIndex > 0 && boardData[0][9] < 10) {
+                        if (menu.getSelectedIndex() == 3 && freePoints > 0 && boardData[0][9] < 10) {
                             boardData[0][9]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 4 && clickIndex > 0 && boardData[0][10] < 10) {
+                        if (menu.getSelectedIndex() == 4 && freePoints > 0 && boardData[0][10] < 10) {
                             boardData[0][10]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 5 && clickIndex > 0 && boardData[0][11] < 10) {
+                        if (menu.getSelectedIndex() == 5 && freePoints > 0 && boardData[0][11] < 10) {
                             boardData[0][11]++;
-                            clickIndex--;
+                            freePoints--;
                             changed = 1;
                         }
                         break;
                     case 7:
                     case 15:
-                        lastKey = (byte) menu.getSelectedIndex();
+                        confirmedIndex = (byte) menu.getSelectedIndex();
                         // Item 1, or any index outside 2 to 5, confirms with 144; items 2 to 5 use
                         // 145 to 148.
-                        int itemId = 144;
+                        int messageId = 144;
                         switch (menu.getSelectedIndex()) {
                             case 2:
-                                itemId = 145;
+                                messageId = 145;
                                 break;
 
                             case 3:
-                                itemId = 146;
+                                messageId = 146;
                                 break;
 
                             case 4:
-                                itemId = 147;
+                                messageId = 147;
                                 break;
 
                             case 5:
-                                itemId = 148;
+                                messageId = 148;
                                 break;
 
                             default:
                                 break;
                         }
-                        enqueueEntry(itemId, -1, 5);
+                        enqueueEntry(messageId, -1, 5);
                         break;
                     default:
                         break;
                 }
                 // Refresh the label of the last item with the remaining points
                 if (changed != 0 && AdScreen.level < 0) {
-                    menu.getItem(menu.getItemCount() - 1).setText(new StringBuffer().append(GameCanvas.getString(132)).append(" ").append(clickIndex).toString(), menu.getItem(menu.getItemCount() - 1).getStyle());
+                    menu.getItem(menu.getItemCount() - 1).setText(new StringBuffer().append(GameCanvas.getString(132)).append(" ").append(freePoints).toString(), menu.getItem(menu.getItemCount() - 1).getStyle());
                 }
             }
-            // Screen 59 reacts only when there are at least two extraRecords. bgmId stops at
+            // Screen 59 reacts only when there are at least two extraRecords. recordIndex stops at
             // either end, and the screen is rebuilt on every step key, even when the value did not
             // change.
             if (menu.screenId == 59 && extraRecords.length > 1) {
-                switch (code) {
+                switch (key) {
                     case 3:
                     case 14:
-                            if (bgmId > 0) {
-                                bgmId--;
+                            if (recordIndex > 0) {
+                                recordIndex--;
                             } else {
-                                bgmId = 0;
+                                recordIndex = 0;
                             }
-                            screen.buildScreen(59);
+                            buildScreen(59);
                         break;
                     case 4:
                     case 16:
-                            if (bgmId < extraRecords.length - 1) {
-                                bgmId++;
+                            if (recordIndex < extraRecords.length - 1) {
+                                recordIndex++;
                             } else {
-                                bgmId = (byte) (extraRecords.length - 1);
+                                recordIndex = (byte) (extraRecords.length - 1);
                             }
-                            screen.buildScreen(59);
+                            buildScreen(59);
                         break;
                     default:
                         break;
                 }
             }
-            // Screen 17 reacts only when adRows is above 1.
-            if (menu.screenId == 17 && adRows > 1) {
-                switch (code) {
+            // Screen 17 reacts only when adCount is above 1.
+            if (menu.screenId == 17 && adCount > 1) {
+                switch (key) {
                     case 3:
                     case 14:
                         // Step back to the previous non-empty entry, wrapping to the end
                         do {
-                            if (cursorCol > 0) {
-                                cursorCol--;
+                            if (adRow > 0) {
+                                adRow--;
                             } else {
                                 // Wrapping leaves the loop at once, so the last entry is taken
                                 // without the null check. This break also ends the search when
-                                // every entry in column col is null.
-                                cursorCol = (byte) (adDescriptions.length - 1);
+                                // every entry in column adColumn is null.
+                                adRow = (byte) (adDescriptions.length - 1);
                                 break;
                             }
-                        } while (adDescriptions[cursorCol][col] == null);
-                        screen.buildScreen(17);
+                        } while (adDescriptions[adRow][adColumn] == null);
+                        buildScreen(17);
                         break;
                     case 4:
                     case 16:
                         // Step forward to the next non-empty entry, wrapping to the start
                         do {
-                            if (cursorCol < adDescriptions.length - 1) {
-                                cursorCol++;
+                            if (adRow < adDescriptions.length - 1) {
+                                adRow++;
                             } else {
                                 // Wrapping to the first entry likewise stops without testing it
                                 // for null.
-                                cursorCol = 0;
+                                adRow = 0;
                                 break;
                             }
-                        } while (adDescriptions[cursorCol][col] == null);
-                        screen.buildScreen(17);
+                        } while (adDescriptions[adRow][adColumn] == null);
+                        buildScreen(17);
                         break;
                     default:
                         break;
@@ -541,18 +539,14 @@ public final class AdScreen {
             return;
         }
         if (this.mode != 3 && this.mode == 4) {
-            // Both code and code2 hold the raw key.
-            int code2 = key;
-            AdScreen screen2 = this;
-            int code = key;
-            switch (code2) {
-                // Keys 1/12 and 2/18 go to adjustOption in battle phase 8 of game mode 0 with
-                // flagJ at -1. Then battleMode 0, 2 or 3 receives the normalized 1 or 2, while
+            switch (key) {
+                // Keys 1/12 and 2/18 go to moveHudCursor in battle phase 8 of game mode 0 with
+                // chosenOption at -1. Then battleMode 0, 2 or 3 receives the normalized 1 or 2, while
                 // battleMode 1 receives the raw key.
                 case 1:
                 case 12:
-                    if (gameMode == 0 && battlePhase == 8 && flagJ == -1) {
-                        adjustOption(1);
+                    if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
+                        moveHudCursor(1);
                     }
                     if (battleMode == 0) {
                         Constants.keyMode0(1);
@@ -564,14 +558,14 @@ public final class AdScreen {
                         Constants.keyMode3(1);
                     }
                     if (battleMode == 1) {
-                        Constants.keyMode1(code);
+                        Constants.keyMode1(key);
                         return;
                     }
                     return;
                 case 2:
                 case 18:
-                    if (gameMode == 0 && battlePhase == 8 && flagJ == -1) {
-                        adjustOption(2);
+                    if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
+                        moveHudCursor(2);
                     }
                     if (battleMode == 0) {
                         Constants.keyMode0(2);
@@ -583,30 +577,30 @@ public final class AdScreen {
                         Constants.keyMode3(2);
                     }
                     if (battleMode == 1) {
-                        Constants.keyMode1(code);
+                        Constants.keyMode1(key);
                         return;
                     }
                     return;
                 case 3:
                 case 14:
-                    // Keys 3/14 and 4/16 work the same way, except that while editing with flagJ
-                    // other than -1 they cycle flagP through 0 to 4 instead of calling
-                    // adjustOption.
+                    // Keys 3/14 and 4/16 work the same way, except that while editing with chosenOption
+                    // other than -1 they cycle menuCursor through 0 to 4 instead of calling
+                    // moveHudCursor.
                     if (gameMode == 0 && battlePhase == 8) {
-                        if (flagJ == -1) {
-                            adjustOption(3);
+                        if (chosenOption == -1) {
+                            moveHudCursor(3);
                         } else if (editing) {
-                            if (flagP > 0) {
-                                flagP--;
+                            if (menuCursor > 0) {
+                                menuCursor--;
                             } else {
-                                flagP = 4;
+                                menuCursor = 4;
                             }
                         }
                     }
                     // Only one handler runs, since battleMode holds a single value; battleMode 1
                     // again gets the raw key.
                     if (battleMode == 1) {
-                        Constants.keyMode1(code);
+                        Constants.keyMode1(key);
                     }
                     if (battleMode == 0) {
                         Constants.keyMode0(3);
@@ -622,18 +616,18 @@ public final class AdScreen {
                 case 4:
                 case 16:
                     if (gameMode == 0 && battlePhase == 8) {
-                        if (flagJ == -1) {
-                            adjustOption(4);
+                        if (chosenOption == -1) {
+                            moveHudCursor(4);
                         } else if (editing) {
-                            if (flagP < 4) {
-                                flagP++;
+                            if (menuCursor < 4) {
+                                menuCursor++;
                             } else {
-                                flagP = 0;
+                                menuCursor = 0;
                             }
                         }
                     }
                     if (battleMode == 1) {
-                        Constants.keyMode1(code);
+                        Constants.keyMode1(key);
                     }
                     if (battleMode == 0) {
                         Constants.keyMode0(4);
@@ -646,18 +640,18 @@ public final class AdScreen {
                         return;
                     }
                     return;
-                // Key 5 only marks this screen finished.
+                // Key 5 only sets pauseRequested.
                 case 5:
-                    screen2.finished = true;
+                    pauseRequested = true;
                     return;
                 case 6:
-                    // In battle phase 1, key 6 resets elapsedTicks. It sets flag to 0 and restarts
-                    // fadeDirection and effectTimer when fadeFrames exists, or sets flag to 1 when
+                    // In battle phase 1, key 6 resets countdownTimer. It sets countdownSteps to 0 and restarts
+                    // fadeDirection and effectTimer when fadeFrames exists, or sets countdownSteps to 1 when
                     // it is null. In phase 5 it sets animStep one past count and calls
                     // setupPrompt.
                     if (battlePhase == 1) {
-                        flag = (byte) (fadeFrames != null ? 0 : 1);
-                        elapsedTicks = 0;
+                        countdownSteps = (byte) (fadeFrames != null ? 0 : 1);
+                        countdownTimer = 0;
                         if (fadeFrames != null) {
                             fadeDirection = 0;
                             effectTimer = 0;
@@ -673,14 +667,14 @@ public final class AdScreen {
                     }
                 case 7:
                 case 15:
-                    // Confirm in battle phase 8 of game mode 0 calls chooseOption with flagM when
-                    // flagJ is -1 and ammo remains. Otherwise, including flagJ at -1 with no ammo,
+                    // Confirm in battle phase 8 of game mode 0 calls chooseOption with hudCursor when
+                    // chosenOption is -1 and ammo remains. Otherwise, including chosenOption at -1 with no ammo,
                     // it calls handleAction if editing is set.
                     if (gameMode == 0) {
                         switch (battlePhase) {
                             case 8:
-                                if (flagJ == -1 && ammo > 0) {
-                                    chooseOption(flagM);
+                                if (chosenOption == -1 && ammo > 0) {
+                                    chooseOption(hudCursor);
                                     break;
                                 } else if (editing) {
                                     handleAction();

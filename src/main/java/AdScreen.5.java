@@ -1,29 +1,29 @@
 /**
  * Runs one frame of a timed, phase-driven event sequence. First it animates the open menu with
- * random idle frames or a 0..3 blink. When no menu is open, or the stage 9 result menu 39 stays
+ * random idle frames or a 0..3 blink. When no menu is open, or the level 9 result menu 39 stays
  * up, it runs a phase machine: phase 1 counts down, phase 2 builds a random two-choice prompt with
- * "(+1 stat)" suffixes, and phase 5 queues the party result. It then steps the hero pose frames
+ * "(+1 stat)" suffixes, and phase 5 queues the ranking result. It then steps the hero pose frames
  * and every particle layer held in Constants. Nearly all state is static and shared across
- * instances, and party and characters are read without null checks, so they must be filled before
+ * instances, and eliminated and boardData are read without null checks, so they must be filled before
  * phase 2 or 5 runs.
  */
 public final class AdScreen {
     /**
      * While non-null, this menu is updated and animated each tick, and the phase machine is
-     * skipped unless stage 9's result menu 39 is showing.
+     * skipped unless level 9's result menu 39 is showing.
      */
-    private Menu currentMenu = null;
-    private final Menu defaultMenu = new Menu();
-    private static byte menuMode;
-    private static byte menuSubMode;
+    private Menu menu = null;
+    private final Menu panel = new Menu();
+    private static byte hintCounter;
+    private static byte confirmedIndex;
     /**
      * Starts at 1. Only the value 4 lets the phase machine, poses and particles run, and 2 ends
      * the tick early once no menu is open.
      */
-    private int gameState = 1;
-    private static final int[] titleTextIds = {123, 122};
+    private int mode = 1;
+    private static final int[] sideNameIds = {123, 122};
     /**
-     * Read as heroNameIds[characters[0][0]][characters[0][6]], so the first index must be 0 or 1
+     * Read as heroNameIds[boardData[0][0]][boardData[0][6]], so the first index must be 0 or 1
      * and the second 0..5.
      */
     private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
@@ -32,10 +32,10 @@ public final class AdScreen {
      * must lie in 0..4.
      */
     private static final int[] statNameIds = {68, 66, 67, 65, 69};
-    private static byte currentLevel;
-    private static final int[] hintTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+    private static byte mainStat;
+    private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     /**
-     * portraitIndex picks one of these four ids, either stagePortrait or a random 0..3, to go with
+     * portraitIndex picks one of these four ids, either activeSlot or a random 0..3, to go with
      * a prompt.
      */
     public static final short[] portraitIds = {729, 719, 734, 724};
@@ -47,7 +47,7 @@ public final class AdScreen {
     private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
     /**
-     * Indexed by stage - 5, so stages 5..9 use entries 0..4; runs parallel to
+     * Indexed by level - 5, so levels 5..9 use entries 0..4; runs parallel to
      * specialEventChoiceIds and specialRewardStats.
      */
     private static final int[] specialEventTextIds = {249, 237, 240, 246, 243};
@@ -94,45 +94,45 @@ public final class AdScreen {
      * overshoot past 60 or 240 ms is dropped.
      */
     private static int animTimer;
-    private int frameCount = 0;
-    private long lastTime;
-    private static final int[] creditTextIds = {188, 538};
+    private int barFrame = 0;
+    private long startTime;
+    private static final int[] splashFrameIds = {188, 538};
     /**
-     * When set in state 4 with no menu open, the tick calls changeState(28) and
+     * When set in state 4 with no menu open, the tick calls buildScreen(28) and
      * GameCanvas.returnToMenu and returns before any other work.
      */
-    private boolean exitRequested;
-    private static boolean animationPaused;
-    private static String[][] textTable = new String[5][5];
-    private static String[] textLines;
+    private boolean pauseRequested;
+    private static boolean popupShown;
+    private static String[][] messageArgs = new String[5][5];
+    private static String[] popupArgs;
     /**
      * The phase machine runs only while this is 0. Pose and particle updates still run whatever
      * its value.
      */
-    public static byte overlayState;
+    public static byte gameMode;
     /**
-     * Stage 0 draws from the zone tables. Stages 1..4 fix the portrait to stagePortrait, stages
-     * 5..9 may raise a special event, and stage 9 ends with a single name and fireworks.
+     * Level 0 draws from the zone tables. Levels 1..4 fix the portrait to activeSlot, levels
+     * 5..9 may raise a special event, and level 9 ends with a single name and fireworks.
      */
-    public static byte stage;
+    public static byte level;
     /**
      * 1 counts down, 2 builds a prompt, 5 queues the result, and 4 stops non-idle animation sets
-     * from zeroing headFrame.
+     * from zeroing facePose.
      */
-    public static byte phase;
-    private static String[] messageLines;
-    private static final short[] menuTextIds = new short[]{550, 551, 552, 553};
-    private static String[][] messagePages;
+    public static byte battlePhase;
+    private static String[] detailLines;
+    private static final short[] detailIconIds = new short[]{550, 551, 552, 553};
+    private static String[][] recordArgs;
     private static byte zone;
     /**
-     * The result is queued in phase 5 only when round equals roundCount + 1.
+     * The result is queued in phase 5 only when animStep equals count + 1.
      */
-    private static byte roundCount;
+    private static byte count;
     /**
      * Row 0 is the hero. Column 0 picks the name table variant and column 6 the name within it,
-     * and columns 7..11 are compared with 5 for stages 5..9.
+     * and columns 7..11 are compared with 5 for levels 5..9.
      */
-    public static byte[][] characters;
+    public static byte[][] boardData;
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     private static int scrollOffset;
     /**
@@ -141,24 +141,24 @@ public final class AdScreen {
     private static boolean choicesSwapped;
     private static boolean specialEvent;
     /**
-     * Makes the phase 5 result get queued once. Together with stage 9 and party[0] != 0, it also
+     * Makes the phase 5 result get queued once. Together with level 9 and eliminated[0] != 0, it also
      * keeps the fireworks going and lets the phase machine run under menu 39.
      */
     private static boolean resultShown;
     /**
      * One-shot flag, cleared before playSound(57) so the sound starts only once.
      */
-    private static boolean musicPending;
-    public static byte stagePortrait;
+    private static boolean nextPhasePending;
+    public static byte activeSlot;
     /**
      * Milliseconds left until the next countdown step; set back to 3000 after each step.
      */
     private static int countdownTimer;
     private static byte countdownSteps;
-    private static byte round;
-    private static byte bodyFrame;
-    private static byte armFrame;
-    private static byte headFrame;
+    private static byte animStep;
+    private static byte lowerPose;
+    private static byte upperPose;
+    private static byte facePose;
     public static final byte[] poseThreeBodyFrames;
     private static final byte[] poseOneArmFramesA;
     private static final byte[] poseOneArmFramesB;
@@ -175,17 +175,17 @@ public final class AdScreen {
      * Offsets read from GameCanvas.getFrameOffset are cast to byte, so only values in -128..127
      * keep their value.
      */
-    private static byte effectX;
-    private static byte effectY;
-    private static byte extraEffectX;
-    private static byte extraEffectY;
+    private static byte upperX;
+    private static byte upperY;
+    private static byte lowerX;
+    private static byte lowerY;
     private static int poseTimer;
     /**
      * In the dance set this is re-rolled after each head change to 300, 400 or 500 ms.
      */
     public static int poseDelay;
     /**
-     * One-shot request: the next dance change sets headFrame 4, which then holds for 800 ms
+     * One-shot request: the next dance change sets facePose 4, which then holds for 800 ms
      * instead of poseDelay.
      */
     public static boolean forceFinalPose;
@@ -201,53 +201,53 @@ public final class AdScreen {
     private static final byte[][] fourthZoneRewardStats;
     private static final byte[][] fifthZoneRewardStats;
     /**
-     * Indices into characters. A 0 entry stands for the hero row, and any other value names a
+     * Indices into boardData. A 0 entry stands for the hero row, and any other value names a
      * companion row.
      */
-    private static byte[] party;
+    private static byte[] eliminated;
     /**
-     * While demoScript exists and this is positive, tickBattle returns at once, even before the
-     * menu update. The demo countdown sets it to 1000.
+     * While fadeFrames exists and this is positive, tickBattle returns at once, even before the
+     * menu update. The fade countdown sets it to 1000.
      */
-    private static int waitTimer;
+    private static int effectTimer;
     /**
-     * Two-step demo handshake: the timed step sets this to 0 and waits 1000 ms, then the follow-up
+     * Two-step fade: the timed step sets this to 0 and waits 1000 ms, then the follow-up
      * check sets it to 1, waits again and only then decrements countdownSteps.
      */
-    private static byte waitStep;
-    private static final short[] demoScript;
+    private static byte fadeDirection;
+    private static final short[] fadeFrames;
     /**
      * 0 calls Constants.updateIdle, 1 updateWalk, 2 updateJump, 3 updateCheer and 4 updateDance.
      * Only sets 0 and 4 drive pose frames here.
      */
-    public static byte animationSet;
+    public static byte battleMode;
 
     /**
-     * Always returns 0. The order of work is: the demo wait gate, menu animation, the phase
+     * Always returns 0. The order of work is: the fade gate, menu animation, the phase
      * machine, poses, particle layers, then dequeueEntry.
      */
     public final int tickBattle(int tick) {
-        if (demoScript != null && waitTimer > 0) {
+        if (fadeFrames != null && effectTimer > 0) {
             return 0;
         }
-        if (currentMenu != null) {
+        if (menu != null) {
             // Menus 34..36 call dequeueEntry every tick, before the menu's own update.
-            if (currentMenu.screenId == 34 || currentMenu.screenId == 35 || currentMenu.screenId == 36) {
+            if (menu.screenId == 34 || menu.screenId == 35 || menu.screenId == 36) {
                 dequeueEntry();
             }
-            // By precedence this reads (gameState != 4 && not 36) || 34 || 35. So menu 36 never
+            // By precedence this reads (mode != 4 && not 36) || 34 || 35. So menu 36 never
             // animates, 34 and 35 always do, and other menus animate unless the state is 4.
-            if (gameState != 4 && currentMenu.screenId != 36 || currentMenu.screenId == 34 || currentMenu.screenId == 35) {
+            if (mode != 4 && menu.screenId != 36 || menu.screenId == 34 || menu.screenId == 35) {
                 animTimer += GameCanvas.frameTime;
                 // The fast 60 ms period drives the blink on menus 34 and 35, and the slow 240 ms
                 // period re-rolls idle frames elsewhere.
-                int i2 = currentMenu.screenId != 34 && currentMenu.screenId != 35 ? 240 : 60;
-                if (animTimer > i2) {
-                    if (currentMenu.screenId != 34 && currentMenu.screenId != 35) {
-                        for (byte i3 = 0; i3 < idleFrameIndices.length; i3++) {
+                int period = menu.screenId != 34 && menu.screenId != 35 ? 240 : 60;
+                if (animTimer > period) {
+                    if (menu.screenId != 34 && menu.screenId != 35) {
+                        for (byte slot = 0; slot < idleFrameIndices.length; slot++) {
                             // The remainder keeps the sign of nextRandom(), so Math.abs is what
                             // keeps the index in 0..4.
-                            idleFrameIndices[i3] = (byte) Math.abs(nextRandom() % idleFrames.length);
+                            idleFrameIndices[slot] = (byte) Math.abs(nextRandom() % idleFrames.length);
                         }
                     } else if (blinkRising) {
                         if (blinkFrame < 3) {
@@ -263,171 +263,171 @@ public final class AdScreen {
                     animTimer = 0;
                 }
             }
-            currentMenu.update();
-            currentMenu.animate();
+            menu.update();
+            menu.animate();
         }
-        // Also enters when stage 9's result menu 39 is open with the hero out of party[0], so the
+        // Also enters when level 9's result menu 39 is open with eliminated[0] not the hero, so the
         // fireworks keep updating behind it.
-        if (currentMenu == null || stage == 9 && resultShown && party[0] != 0 && currentMenu.screenId == 39) {
+        if (menu == null || level == 9 && resultShown && eliminated[0] != 0 && menu.screenId == 39) {
             // State 2 returns before the pose and particle updates, so they freeze.
-            if (gameState == 2) {
+            if (mode == 2) {
                 return 0;
             }
-            if (gameState == 4) {
-                if (exitRequested) {
-                    changeState(28);
+            if (mode == 4) {
+                if (pauseRequested) {
+                    buildScreen(28);
                     GameCanvas.returnToMenu();
                     return 0;
                 }
-                if (overlayState == 0) {
-                    if (musicPending) {
-                        musicPending = false;
+                if (gameMode == 0) {
+                    if (nextPhasePending) {
+                        nextPhasePending = false;
                         GameCanvas.playSound(57);
                     }
                     // Builds exactly one prompt, because eventIndex becomes non-negative here.
-                    if (phase == 2 && eventIndex < 0) {
-                        int i4 = -1;
-                        short s2 = -1;
-                        // Example: stage 3 uses stagePortrait, while stage 0 or 7 picks a random
+                    if (battlePhase == 2 && eventIndex < 0) {
+                        int textId = -1;
+                        short portraitId = -1;
+                        // Example: level 3 uses activeSlot, while level 0 or 7 picks a random
                         // 0..3.
-                        portraitIndex = stage != 0 && stage <= 4 ? (int) stagePortrait : Math.abs(nextRandom() % 4);
-                        int i6 = 0;
-                        int i7 = 1;
+                        portraitIndex = level != 0 && level <= 4 ? (int) activeSlot : Math.abs(nextRandom() % 4);
+                        int firstColumn = 0;
+                        int secondColumn = 1;
                         choicesSwapped = false;
-                        String[] strArr = new String[2];
+                        String[] choices = new String[2];
                         // A coin flip decides whether the two choices are shown in reverse order.
-                        // i6 and i7 are the table columns for display slots 0 and 1.
+                        // firstColumn and secondColumn are the table columns for display slots 0 and 1.
                         if (Math.abs(nextRandom() % 2) == 1) {
-                            i6 = 1;
-                            i7 = 0;
+                            firstColumn = 1;
+                            secondColumn = 0;
                             choicesSwapped = true;
                         }
                         specialEvent = false;
-                        if (stage == 0) {
+                        if (level == 0) {
                             switch (zone) {
                                 case 0:
                                     eventIndex = Math.abs(nextRandom() % firstZoneEventTextIds.length);
-                                    i4 = firstZoneEventTextIds[eventIndex];
+                                    textId = firstZoneEventTextIds[eventIndex];
                                     // The "(+1 name)" suffix comes from the reward stat. For
                                     // example, a reward of 2 shows getText(statNameIds[2]), which
                                     // is text 67.
-                                    strArr[0] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    choices[0] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 1:
                                     eventIndex = Math.abs(nextRandom() % secondZoneEventTextIds.length);
-                                    i4 = secondZoneEventTextIds[eventIndex];
-                                    strArr[0] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    textId = secondZoneEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 2:
                                     eventIndex = Math.abs(nextRandom() % thirdZoneEventTextIds.length);
-                                    i4 = thirdZoneEventTextIds[eventIndex];
-                                    strArr[0] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    textId = thirdZoneEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 3:
                                     eventIndex = Math.abs(nextRandom() % fourthZoneEventTextIds.length);
-                                    i4 = fourthZoneEventTextIds[eventIndex];
-                                    strArr[0] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    textId = fourthZoneEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 4:
                                     eventIndex = Math.abs(nextRandom() % fifthZoneEventTextIds.length);
-                                    i4 = fifthZoneEventTextIds[eventIndex];
-                                    strArr[0] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][i6]])).append(")").toString()});
-                                    strArr[1] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][i7]])).append(")").toString()});
+                                    textId = fifthZoneEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (stage >= 5 && characters[0][7 + stage - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
-                            eventIndex = stage - 5;
-                            i4 = specialEventTextIds[eventIndex];
-                            strArr[0] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][i6]])).append(")").toString()});
-                            strArr[1] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][i7]])).append(")").toString()});
+                        } else if (level >= 5 && boardData[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
+                            eventIndex = level - 5;
+                            textId = specialEventTextIds[eventIndex];
+                            choices[0] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                            choices[1] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                             specialEvent = true;
                         } else {
                             // An ordinary event: a random pool slot gives the index into the three
                             // parallel event tables.
-                            int abs = Math.abs(nextRandom() % eventPool.length);
-                            eventIndex = eventPool[abs];
-                            i4 = eventTextIds[eventIndex];
-                            strArr[0] = GameCanvas.formatText(eventChoiceIds[eventIndex][i6], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][i6]])).append(")").toString()});
-                            strArr[1] = GameCanvas.formatText(eventChoiceIds[eventIndex][i7], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][i7]])).append(")").toString()});
+                            int poolSlot = Math.abs(nextRandom() % eventPool.length);
+                            eventIndex = eventPool[poolSlot];
+                            textId = eventTextIds[eventIndex];
+                            choices[0] = GameCanvas.formatText(eventChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                            choices[1] = GameCanvas.formatText(eventChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                         }
-                        // portraitIds is a static final non-null array, so s2 always takes the
+                        // portraitIds is a static final non-null array, so portraitId always takes the
                         // selected portrait id here.
                         if (portraitIds != null) {
-                            s2 = portraitIds[portraitIndex];
+                            portraitId = portraitIds[portraitIndex];
                         }
                         // The prompt is queued with mode 1, while the phase 5 results below use 0.
-                        enqueueTextEntry(i4, s2, strArr, 1);
-                    } else if (phase == 1) {
+                        enqueueTextEntry(textId, portraitId, choices, 1);
+                    } else if (battlePhase == 1) {
                         // frameTime is subtracted every tick in phase 1, even after the steps run
                         // out.
                         countdownTimer -= GameCanvas.frameTime;
-                        // Outside demo mode, each expiry costs one step. With 3 steps left, phase
+                        // Without fadeFrames, each expiry costs one step. With 3 steps left, phase
                         // 2 and setupPrompt follow three expiries later, each 3000 ms apart after
                         // the first.
                         if (countdownSteps > 0 && countdownTimer <= 0) {
-                            // In demo mode the expiry only starts the 1000 ms wait, and the
+                            // With fadeFrames the expiry only starts the 1000 ms fade, and the
                             // decrement happens in the handshake below.
-                            if (demoScript != null) {
-                                waitStep = 0;
-                                waitTimer = 1000;
+                            if (fadeFrames != null) {
+                                fadeDirection = 0;
+                                effectTimer = 1000;
                             } else if (--countdownSteps <= 0) {
-                                phase = 2;
+                                battlePhase = 2;
                                 setupPrompt();
                             }
                             countdownTimer = 3000;
                         }
-                        // Runs only when waitTimer has been brought to 0 or below, since positive
+                        // Runs only when effectTimer has been brought to 0 or below, since positive
                         // values already returned at the top of the tick.
-                        if (demoScript != null && waitTimer <= 0 && waitStep == 0) {
-                            waitStep = 1;
-                            waitTimer = 1000;
+                        if (fadeFrames != null && effectTimer <= 0 && fadeDirection == 0) {
+                            fadeDirection = 1;
+                            effectTimer = 1000;
                             if (--countdownSteps <= 0) {
-                                phase = 2;
+                                battlePhase = 2;
                                 setupPrompt();
                             }
                         }
-                    } else if (phase == 5 && round == roundCount + 1 && !resultShown) {
-                        // Before stage 9 the result lists every party member, separated by ", ".
-                        // For example, party {0, 2} gives the hero's name, then row 2's companion
+                    } else if (battlePhase == 5 && animStep == count + 1 && !resultShown) {
+                        // Before level 9 the result lists every eliminated row, separated by ", ".
+                        // For example, eliminated {0, 2} gives the hero's name, then row 2's companion
                         // name.
-                        if (stage < 9) {
+                        if (level < 9) {
                             StringBuffer stringBuffer = new StringBuffer();
-                            for (byte i8 = 0; i8 < party.length; i8++) {
-                                if (party[i8] != 0) {
+                            for (byte member = 0; member < eliminated.length; member++) {
+                                if (eliminated[member] != 0) {
                                     // The companion's name comes from companionNameIds[its column
                                     // 0][its column 6], so column 6 must be 0..8.
-                                    stringBuffer.append(GameCanvas.getText(companionNameIds[characters[party[i8]][0]][characters[party[i8]][6]]));
+                                    stringBuffer.append(GameCanvas.getText(companionNameIds[boardData[eliminated[member]][0]][boardData[eliminated[member]][6]]));
                                 } else {
-                                    stringBuffer.append(GameCanvas.getText(heroNameIds[characters[0][0]][characters[0][6]]));
+                                    stringBuffer.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                                 }
-                                if (i8 < party.length - 1) {
+                                if (member < eliminated.length - 1) {
                                     stringBuffer.append(", ");
                                 }
                             }
                             enqueueTextEntry(254, -1, new String[]{stringBuffer.toString()}, 0);
                         } else {
-                            String str;
-                            if (party[0] != 0) {
-                                str = GameCanvas.getText(heroNameIds[characters[0][0]][characters[0][6]]);
-                                clearMember((byte) 0);
+                            String name;
+                            if (eliminated[0] != 0) {
+                                name = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
+                                setSlotStates((byte) 0);
                             } else {
-                                str = GameCanvas.getText(companionNameIds[characters[1][0]][characters[1][6]]);
+                                name = GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]);
                             }
-                            enqueueTextEntry(427, -1, new String[]{str}, 0);
+                            enqueueTextEntry(427, -1, new String[]{name}, 0);
                         }
                         resultShown = true;
                     }
-                    // Fireworks keep going only on stage 9's result when party[0] is a companion.
-                    if (stage == 9 && phase == 5 && resultShown && party[0] != 0) {
+                    // Fireworks keep going only on level 9's result when eliminated[0] is a companion.
+                    if (level == 9 && battlePhase == 5 && resultShown && eliminated[0] != 0) {
                         // refill each firework layer once it has burnt out
                         if (Constants.bigBursts.timeLeft < 0) {
-                            for (byte i9 = 0; i9 < 25; i9++) {
+                            for (byte spark = 0; spark < 25; spark++) {
                                 // X covers the full width and Y the top 7/8 of the height. For
                                 // example, a height of 320 gives 320 - 40 = 280, so Y falls in
                                 // 0..279.
@@ -437,14 +437,14 @@ public final class AdScreen {
                             }
                         }
                         if (Constants.smallBursts.timeLeft < 0) {
-                            for (byte i10 = 0; i10 < 25; i10++) {
+                            for (byte spark = 0; spark < 25; spark++) {
                                 int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
                                 int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
                                 Constants.smallBursts.spawn(10, spawnX, spawnY, 10, 5, 1000, 500);
                             }
                         }
                         if (Constants.mixedBursts.timeLeft < 0) {
-                            for (byte i11 = 0; i11 < 25; i11++) {
+                            for (byte spark = 0; spark < 25; spark++) {
                                 int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
                                 int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
                                 Constants.mixedBursts.spawn(10, spawnX, spawnY, 14, 7, 1000, 500);
@@ -452,44 +452,44 @@ public final class AdScreen {
                         }
                     }
                 }
-                // Pausing stops the pose stepping but not the particle layers below.
-                if (!animationPaused) {
-                    if (animationSet == 0) {
+                // A shown popup stops the pose stepping but not the particle layers below.
+                if (!popupShown) {
+                    if (battleMode == 0) {
                         Constants.updateIdle();
-                    } else if (animationSet == 4) {
+                    } else if (battleMode == 4) {
                         Constants.updateDance();
-                    } else if (animationSet == 3) {
+                    } else if (battleMode == 3) {
                         Constants.updateCheer();
-                    } else if (animationSet == 2) {
+                    } else if (battleMode == 2) {
                         Constants.updateJump();
-                    } else if (animationSet == 1) {
+                    } else if (battleMode == 1) {
                         Constants.updateWalk();
                     }
                     poseTimer += GameCanvas.frameTime;
                     // The dance set holds its current head until Constants.elapsed passes 3000.
-                    if (animationSet == 4 && Constants.elapsed > 3000) {
-                        if (poseTimer > (headFrame != 4 ? poseDelay : 800)) {
+                    if (battleMode == 4 && Constants.elapsed > 3000) {
+                        if (poseTimer > (facePose != 4 ? poseDelay : 800)) {
                             if (forceFinalPose) {
-                                headFrame = 4;
+                                facePose = 4;
                                 forceFinalPose = false;
                             } else {
                                 // A random dance head from 5..12, never 4 unless forceFinalPose
                                 // asked for it.
-                                headFrame = (byte) (5 + Math.abs(nextRandom() % 8));
+                                facePose = (byte) (5 + Math.abs(nextRandom() % 8));
                             }
-                            // A 1-in-5 roll toggles effectY between 0 and 1. In the dance set it
+                            // A 1-in-5 roll toggles upperY between 0 and 1. In the dance set it
                             // is used as a flag, not an offset.
                             if (Math.abs(nextRandom() % 5) == 0) {
-                                if (effectY == 0) {
-                                    effectY = 1;
+                                if (upperY == 0) {
+                                    upperY = 1;
                                 } else {
-                                    effectY = 0;
+                                    upperY = 0;
                                 }
                             }
                             poseDelay = 300 + Math.abs(nextRandom() % 3) * 100;
                             poseTimer = 0;
                         }
-                    } else if (animationSet == 0) {
+                    } else if (battleMode == 0) {
                         // The idle set steps poseStep up to poseStepCount, then sets poseType to
                         // -1, which picks the all-zero default below.
                         if (poseTimer > poseDelay) {
@@ -504,85 +504,85 @@ public final class AdScreen {
                         // poseStepCount + 1 entries.
                         switch (Constants.poseType) {
                             case 0:
-                                if (characters[0][0] == 0) {
-                                    bodyFrame = poseZeroBodyFramesA[Constants.poseStep];
-                                    armFrame = poseZeroArmFrames[Constants.poseStep];
+                                if (boardData[0][0] == 0) {
+                                    lowerPose = poseZeroBodyFramesA[Constants.poseStep];
+                                    upperPose = poseZeroArmFrames[Constants.poseStep];
                                 } else {
-                                    bodyFrame = poseZeroBodyFramesB[Constants.poseStep];
-                                    armFrame = 0;
+                                    lowerPose = poseZeroBodyFramesB[Constants.poseStep];
+                                    upperPose = 0;
                                 }
-                                headFrame = 0;
+                                facePose = 0;
                                 break;
                             case 1:
-                                if (characters[0][0] == 0) {
-                                    armFrame = poseOneArmFramesA[Constants.poseStep];
+                                if (boardData[0][0] == 0) {
+                                    upperPose = poseOneArmFramesA[Constants.poseStep];
                                 } else {
-                                    armFrame = poseOneArmFramesB[Constants.poseStep];
+                                    upperPose = poseOneArmFramesB[Constants.poseStep];
                                 }
-                                headFrame = 0;
-                                bodyFrame = poseOneBodyFrames[Constants.poseStep];
+                                facePose = 0;
+                                lowerPose = poseOneBodyFrames[Constants.poseStep];
                                 break;
                             case 2:
-                                if (characters[0][0] == 0) {
-                                    armFrame = poseTwoArmFramesA[Constants.poseStep];
+                                if (boardData[0][0] == 0) {
+                                    upperPose = poseTwoArmFramesA[Constants.poseStep];
                                 } else {
-                                    armFrame = poseTwoArmFramesB[Constants.poseStep];
+                                    upperPose = poseTwoArmFramesB[Constants.poseStep];
                                 }
-                                headFrame = 0;
-                                bodyFrame = poseTwoBodyFrames[Constants.poseStep];
+                                facePose = 0;
+                                lowerPose = poseTwoBodyFrames[Constants.poseStep];
                                 break;
                             case 3:
-                                bodyFrame = poseThreeBodyFrames[Constants.poseStep];
-                                headFrame = 0;
+                                lowerPose = poseThreeBodyFrames[Constants.poseStep];
+                                facePose = 0;
                                 break;
                             default:
-                                bodyFrame = 0;
-                                armFrame = 0;
-                                headFrame = 0;
+                                lowerPose = 0;
+                                upperPose = 0;
+                                facePose = 0;
                                 break;
                         }
                         // Offsets are cleared first so a step with no effect frame draws no
                         // effect.
-                        effectX = 0;
-                        effectY = 0;
-                        extraEffectX = 0;
-                        extraEffectY = 0;
+                        upperX = 0;
+                        upperY = 0;
+                        lowerX = 0;
+                        lowerY = 0;
                         // offsets are packed as (x << 16) | y
-                        if (characters[0][0] == 0) {
+                        if (boardData[0][0] == 0) {
                             // An entry of -1 marks a step with no effect, and poseType -1 is
                             // excluded before it could index the table.
                             if (Constants.poseType != -1 && firstHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
-                                effectX = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
-                                effectY = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                                upperX = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
+                                upperY = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
                             }
                         } else {
                             if (Constants.poseType != -1 && secondHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
-                                effectX = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
-                                effectY = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                                upperX = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
+                                upperY = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
                             }
                             // Only the second hero variant, in pose 3 at body frame 8, gets an
                             // extra effect offset from frame 8 of 804.
-                            if (Constants.poseType == 3 && bodyFrame == 8) {
-                                extraEffectX = (byte) (GameCanvas.getFrameOffset(804, 8) >> 16);
-                                extraEffectY = (byte) (GameCanvas.getFrameOffset(804, 8) & 0xFFFF);
+                            if (Constants.poseType == 3 && lowerPose == 8) {
+                                lowerX = (byte) (GameCanvas.getFrameOffset(804, 8) >> 16);
+                                lowerY = (byte) (GameCanvas.getFrameOffset(804, 8) & 0xFFFF);
                             }
                         }
                     } else {
                         // Sets 1..3, and set 4 during its first 3000 ms, zero the frames.
-                        // headFrame is kept in phase 4.
-                        effectX = 0;
-                        effectY = 0;
-                        extraEffectX = 0;
-                        extraEffectY = 0;
-                        bodyFrame = 0;
-                        armFrame = 0;
-                        if (phase != 4) {
-                            headFrame = 0;
+                        // facePose is kept in phase 4.
+                        upperX = 0;
+                        upperY = 0;
+                        lowerX = 0;
+                        lowerY = 0;
+                        lowerPose = 0;
+                        upperPose = 0;
+                        if (battlePhase != 4) {
+                            facePose = 0;
                         }
                     }
                 }
                 // Every existing particle layer advances every tick in state 4, whether or not the
-                // animation is paused or overlayState is set.
+                // animation is paused or gameMode is set.
                 if (Constants.trailEffect != null) {
                     Constants.trailEffect.update();
                 }

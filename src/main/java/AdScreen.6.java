@@ -19,124 +19,124 @@ public final class AdScreen {
    */
   private Menu menu = null;
   private final Menu panel = new Menu();
-  private static byte phase;
-  private static int defaultScene;
+  private static byte hintCounter;
+  private static int lastScreenId;
   private static boolean paused;
   /**
    * Starts at 1. update treats 2 as the splash sequence and 4 as battle drawing; handleEvent also
    * acts on 3.
    */
   private int mode = 1;
-  private static byte cursorRow;
-  private static byte cursorCol = 0;
-  private static final int[] introIds = {123, 122};
+  private static byte helpTopic;
+  private static byte adRow = 0;
+  private static final int[] sideNameIds = {123, 122};
   /**
    * Text ids for entry 0 of a team list, indexed by that entry's boardData[...][0] (row, 0 or 1)
    * and boardData[...][6] (column, 0 to 5).
    */
-  private static final int[][] itemCodes = {
+  private static final int[][] heroNameIds = {
     {40, 41, 42, 43, 44, 45},
     {34, 35, 36, 37, 38, 39}};
-  private static final int[] buttonIds = {118, 116, 117, 119, 120};
-  private static final int[] cursorIds = {68, 66, 67, 65, 69};
-  private static final int[] actionCodes = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
-  public static final short[] tileIds = {729, 719, 734, 724};
-  private static final int[] frameIds = {
+  private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
+  private static final int[] statNameIds = {68, 66, 67, 65, 69};
+  private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+  public static final short[] portraitIds = {729, 719, 734, 724};
+  private static final int[] eventTextIds = {
     195, 198, 201, 204, 207, 210,
     213, 216, 219, 222, 225, 228,
     231, 234};
-  private static final int[][] buttonTextIds = {
+  private static final int[][] eventChoiceIds = {
     {196,197}, {199,200}, {202,203}, {205,206}, {208,209},
     {211,212}, {214,215}, {217,218}, {220,221}, {223,224},
     {226,227}, {229,230}, {232,233}, {235,236}};
-  private static final int[][] pairIds = {
+  private static final int[][] specialEventChoiceIds = {
     {250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-  private static final int[] levelCodes = {
+  private static final int[] idleFrames = {
     13,      14,  15,  16,  17};
   /**
    * Allocated in handleEvent event 1 with one byte per 8 screen pixels plus one.
    */
-  private static byte[] loadBuffer;
+  private static byte[] idleFrameIndices;
   private static int frameCount;
   
-  private static int delay;
+  private static int savedScreenId;
   /**
-   * Together with keyRepeat, holds the menu selection and offset captured when event 3 rebuilds
-   * screen 31.
+   * Together with savedMenuOffset, holds the menu selection and offset captured when event 3
+   * rebuilds screen 31.
    */
-  private static int lastKey2 = -1;
-  private static int keyRepeat = 0;
+  private static int savedMenuIndex = -1;
+  private static int savedMenuOffset = 0;
   
-  private static final short[] fontWidths = null;
+  private static final short[] emptyIds = null;
   
   /**
-   * Index into adBackColors, adSizes and adTimeouts, so it must stay below 2; a negative value
-   * means no splash page is left.
+   * Index into splashColors, splashFrameIds and splashTimeouts, so it must stay below 2; a negative
+   * value means no splash page is left.
    */
-  private int adIndex;
+  private int splashIndex;
   private long startTime;
-  private static final int[] adBackColors = {0xFFFFFF, 0xFFFFFF};
+  private static final int[] splashColors = {0xFFFFFF, 0xFFFFFF};
   /**
    * Passed to drawFrame and getFrameInfo as frame ids for the splash pages.
    */
-  private static final int[] adSizes = {188, 538};
+  private static final int[] splashFrameIds = {188, 538};
   /**
    * Milliseconds each splash page stays up, measured from startTime.
    */
-  private static final int[] adTimeouts = {3000, 3000};
+  private static final int[] splashTimeouts = {3000, 3000};
   
-  private boolean finished;
-  private static boolean hideText;
+  private boolean pauseRequested;
+  private static boolean popupShown;
   
-  private static String[][] adTexts = new String[5][5];
-  private static String[] labels;
+  private static String[][] messageArgs = new String[5][5];
+  private static String[] popupArgs;
   public static byte gameMode;
   public static byte level;
   public static byte battlePhase;
   
-  private static String[][] textTable;
+  private static String[][] recordArgs;
   
   private static byte count;
   
   /**
-   * One row per team member; column 0 picks the row and column 6 the column in cellCodes or
-   * itemCodes.
+   * One row per team member; column 0 picks the row and column 6 the column in companionNameIds or
+   * heroNameIds.
    */
   public static byte[][] boardData;
   
   /**
-   * Text ids for team list entries other than entry 0, indexed the same way as itemCodes but with
+   * Text ids for team list entries other than entry 0, indexed the same way as heroNameIds but with
    * columns 0 to 8.
    */
-  private static final int[][] cellCodes = {
+  private static final int[][] companionNameIds = {
     {55, 56, 57, 58, 59, 60, 61, 62, 63},
     {46, 47, 48, 49, 50, 51, 52, 53, 54}};
   
   /**
-   * Passed to drawBlock. Levels 1 and 2 loop over its length with four-entry position arrays, so
+   * Passed to drawUnitFrom. Levels 1 and 2 loop over its length with four-entry position arrays, so
    * it must have at most four rows.
    */
-  private static byte[][] buttonStates;
+  private static byte[][] extraUnits;
   
   private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
   /**
-   * If this code is among the languages that have ads, col becomes its index in adIds.
+   * If this code is among the languages that have ads, adColumn becomes its index in adLocales.
    */
   private static String defaultLanguage = "";
-  private static int col;
+  private static int adColumn;
   /**
    * Number of ad slots (0 to 3) that have an image or a description; handleEvent only ever
    * increments it.
    */
-  private static int adRows = 0;
-  private static Image[][] images;
+  private static int adCount = 0;
+  private static Image[][] adImages;
   
   /**
    * One column per language with ads, or 1 when there are none, in which case column 0 holds the
    * properties that have no language code.
    */
-  private static int adColumns = 1;
-  private static String[] adIds = null;
+  private static int adLocaleCount = 1;
+  private static String[] adLocales = null;
   private static String[][] adImageUrls;
   private static String[][] adDescriptions;
   private static String[][] adUrls;
@@ -145,20 +145,20 @@ public final class AdScreen {
   private static int centerX;
   private static int baseY;
   /**
-   * Set whenever text is hidden or a menu is open, and cleared after a battle view frame is
+   * Set whenever a popup or a menu is open, and cleared after a battle view frame is
    * painted.
    */
-  private static boolean firstRun = true;
+  private static boolean needsRedraw = true;
   
-  private static boolean flagC;
-  private static int pauseCount = 0;
-  private Menu canvasPanel;
-  private static int elapsedTicks;
-  private static byte flag;
+  private static boolean resultShown;
+  private static int animTick = 0;
+  private Menu infoBox;
+  private static int countdownTimer;
+  private static byte countdownSteps;
   
-  private static byte flagB;
-  private static byte auxFlag;
-  private static byte[] flags;
+  private static byte matchResult;
+  private static byte pickIndex;
+  private static byte[] eliminated;
   
   /**
    * Milliseconds left in the fade; update subtracts frameTime on each painted frame.
@@ -184,19 +184,19 @@ public final class AdScreen {
     // Splash screens: show each image until its timeout has passed
     if (mode == 2) {
       // Once the splash pages are used up, the progress bar is shown while advancePage moves on.
-      if (adIndex < 0) {
+      if (splashIndex < 0) {
         drawProgressBar(g);
         advancePage();
       } else {
-        g.setColor(adBackColors[adIndex]);
+        g.setColor(splashColors[splashIndex]);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        final int frameId = adSizes[adIndex];
+        final int frameId = splashFrameIds[splashIndex];
         // Centres the frame, treating info 0 and 1 as its width and height and adding 2 and 3 as
         // offsets. With a 240-wide screen, width 100 and offset 0, x is 70.
         GameCanvas.drawFrame((GameCanvas.screenWidth-GameCanvas.getFrameInfo(frameId, 0))/2+GameCanvas.getFrameInfo(frameId, 2), (GameCanvas.screenHeight-GameCanvas.getFrameInfo(frameId, 1))/2+GameCanvas.getFrameInfo(frameId, 3), frameId, 0, false);
         // The page advances on the first frame after the timeout has strictly passed; with 3000
         // that is just over 3 s.
-        if (System.currentTimeMillis() - startTime > adTimeouts[adIndex]) {
+        if (System.currentTimeMillis() - startTime > splashTimeouts[splashIndex]) {
           advancePage();
         }
       }
@@ -209,10 +209,9 @@ public final class AdScreen {
       // not paused.
       if ((mode == 4) && (battlePhase != 0) && (!paused)) {
         byte b;
-        final AdScreen screen = this;
         final Graphics graphics = GameCanvas.getGraphics();
-        if ((hideText) || (screen.menu != null)) {
-          firstRun = true;
+        if ((popupShown) || (menu != null)) {
+          needsRedraw = true;
         }
         if (gameMode == 0) {
           // Phases 7 and 8 skip the board background; the battle view branch below paints its own
@@ -227,12 +226,12 @@ public final class AdScreen {
                 // pair 70 px apart on the base line.
                 final int[] x = {centerX - 17, centerX + 17, centerX - 35, centerX + 35};
                 final int[] y = {baseY - 7, baseY - 7, baseY, baseY};
-                for (b = 0; b < buttonStates.length; ++b) {
-                  drawBlock(x[b], y[b], b, buttonStates);
+                for (b = 0; b < extraUnits.length; ++b) {
+                  drawUnitFrom(x[b], y[b], b, extraUnits);
                 }
                 break;
               case 9:
-                if ((flagC) && (flags[0] != 0)) {
+                if ((resultShown) && (eliminated[0] != 0)) {
                   BattleView.leftLayer.refresh();
                   BattleView.rightLayer.refresh();
                   BattleView.centerLayer.refresh();
@@ -241,82 +240,79 @@ public final class AdScreen {
             }
             // Phases 1 and 5 leave the centre cell undrawn.
             if ((battlePhase != 1) && (battlePhase != 5)) {
-              drawCellAt(centerX, baseY);
+              drawFirstUnit(centerX, baseY);
             }
           }
           switch (battlePhase) {
             case 1:
-              final AdScreen screen2 = screen;
-              final int n = 0;
               // The list panel is rebuilt on every frame, and only when no menu is open, so an
               // open menu hides it.
-              screen2.canvasPanel = null;
-              if (screen2.menu == null) {
-                screen2.canvasPanel = new Menu();
-                screen2.canvasPanel.setTitle("", -1, 1);
-                screen2.canvasPanel.setLayout(9, 0x4D);
+              infoBox = null;
+              if (menu == null) {
+                infoBox = new Menu();
+                infoBox.setTitle("", -1, 1);
+                infoBox.setLayout(9, 0x4D);
               }
-              final Object o = null;
               final StringBuffer sb = new StringBuffer();
               // Place the team icons and build the line listing their names
               switch (level) {
                 case 3:
                 case 4: {
-                  final int n3 = centerX + 7;
-                  final int n4 = baseY + 14;
-                  final int[] x2 = {n3 - 42, n3 - 14, n3 + 14, n3 - 28, n3, n3 + 28};
-                  final int[] y2 = {n4 - 7, n4 - 7, n4 - 7, n4, n4, n4};
+                  final int originX = centerX + 7;
+                  final int originY = baseY + 14;
+                  final int[] x = {originX - 42, originX - 14, originX + 14, originX - 28, originX, originX + 28};
+                  final int[] y = {originY - 7, originY - 7, originY - 7, originY, originY, originY};
                   for (b = 0; b < 3; ++b) {
-                    drawBlock(x2[b], y2[b], b, buttonStates);
+                    drawUnitFrom(x[b], y[b], b, extraUnits);
                   }
                   for (b = 0; b < 3; ++b) {
-                    drawRowAt(x2[b + 3], y2[b + 3], b);
+                    drawUnit(x[b + 3], y[b + 3], b);
                   }
                   break;
                 }
                 case 5:
                 case 6: {
-                  final int n5 = centerX - 14;
-                  final int n6 = baseY;
-                  final int[] x3 = {n5 - 28, n5, n5 + 28, n5 + 56};
-                  final int[] y3 = {n6 - 7, n6, n6, n6 - 7};
-                  int n7 = 0;
-                  // At levels 5 and 6, flag picks which block of four board rows is shown: 3 gives
+                  final int originX = centerX - 14;
+                  final int originY = baseY;
+                  final int[] x = {originX - 28, originX, originX + 28, originX + 56};
+                  final int[] y = {originY - 7, originY, originY, originY - 7};
+                  int firstRow = 0;
+                  // At levels 5 and 6, countdownSteps picks which block of four board rows is shown: 3 gives
                   // rows 8 to 11, 2 gives rows 4 to 7, anything else gives rows 0 to 3.
-                  if (flag == 3) {
-                    n7 = 8;
-                  } else if (flag == 2) {
-                    n7 = 4;
+                  if (countdownSteps == 3) {
+                    firstRow = 8;
+                  } else if (countdownSteps == 2) {
+                    firstRow = 4;
                   } else {
-                    n7 = 0;
+                    firstRow = 0;
                   }
                   for (b = 0; b < 4; ++b) {
-                    drawRowAt(x3[b], y3[b], (byte)(b + n7));
-                    // Only board row 0 takes its name from itemCodes; every other row uses
-                    // cellCodes.
-                    if (b + n7 != 0) {
-                      sb.append(GameCanvas.getText(cellCodes[boardData[b + n7][0]][boardData[b + n7][6]]));
+                    drawUnit(x[b], y[b], (byte)(b + firstRow));
+                    // Only board row 0 takes its name from heroNameIds; every other row uses
+                    // companionNameIds.
+                    if (b + firstRow != 0) {
+                      sb.append(GameCanvas.getText(companionNameIds[boardData[b + firstRow][0]][boardData[b + firstRow][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 3) {
                       sb.append(", ");
-                    } else if (flag > 1) {
+                    } else if (countdownSteps > 1) {
                       sb.append("..");
                     }
                   }
                   break;
                 }
                 case 8: {
-                  final int n8 = centerX;
-                  final int n9 = baseY;
-                  final int[] x4 = {n8 - 28, n8, n8 + 28};
+                  final int originX = centerX;
+                  final int originY = baseY;
+                  final int[] x = {originX - 28, originX, originX + 28};
                   for (b = 0; b < 3; ++b) {
-                    drawRowAt(x4[b], n9, b);
+                    drawUnit(x[b], originY, b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(cellCodes[boardData[b][0]][boardData[b][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 2) {
                       sb.append(", ");
@@ -325,16 +321,16 @@ public final class AdScreen {
                   break;
                 }
                 case 7: {
-                  final int n10 = centerX - 14;
-                  final int n11 = baseY;
-                  final int[] x5 = {n10 - 14, n10 + 14, n10 + 42, n10, n10 + 28};
-                  final int[] y4 = {n11 - 7, n11 - 7, n11 - 7, n11, n11};
+                  final int originX = centerX - 14;
+                  final int originY = baseY;
+                  final int[] x = {originX - 14, originX + 14, originX + 42, originX, originX + 28};
+                  final int[] y = {originY - 7, originY - 7, originY - 7, originY, originY};
                   for (b = 0; b < 5; ++b) {
-                    drawRowAt(x5[b], y4[b], b);
+                    drawUnit(x[b], y[b], b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(cellCodes[boardData[b][0]][boardData[b][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 4) {
                       // At level 7 a line break follows the third name, giving "A, B, C,\n D, E".
@@ -344,15 +340,15 @@ public final class AdScreen {
                   break;
                 }
                 case 9: {
-                  final int n12 = centerX;
-                  final int n13 = baseY;
-                  final int[] x6 = {n12 - 14, n12 + 14};
+                  final int originX = centerX;
+                  final int originY = baseY;
+                  final int[] x = {originX - 14, originX + 14};
                   for (b = 0; b < 2; ++b) {
-                    drawRowAt(x6[b], n13, b);
+                    drawUnit(x[b], originY, b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(cellCodes[boardData[1][0]][boardData[1][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 1) {
                       sb.append(", ");
@@ -363,39 +359,39 @@ public final class AdScreen {
                 default:
                   break;
               }
-              if (screen2.canvasPanel != null) {
+              if (infoBox != null) {
                 if (level >= 5) {
                   // A count line comes before the names at levels 5 and up, except at level 5 with
-                  // flag below 3 and level 6 with flag below 2. Levels below 5 show fixed text 159
+                  // countdownSteps below 3 and level 6 with countdownSteps below 2. Levels below 5 show fixed text 159
                   // instead of the names.
-                  if (((level != 5) || (flag >= 3)) && ((level != 6) || (flag >= 2))) {
-                    screen2.canvasPanel.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, screen2.canvasPanel, -1));
+                  if (((level != 5) || (countdownSteps >= 3)) && ((level != 6) || (countdownSteps >= 2))) {
+                    infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, infoBox, -1));
                   }
-                  screen2.canvasPanel.addItem(new MenuItem(sb.toString(), -1, screen2.canvasPanel, -1));
+                  infoBox.addItem(new MenuItem(sb.toString(), -1, infoBox, -1));
                 } else {
-                  screen2.canvasPanel.addItem(new MenuItem(GameCanvas.getText(159), -1, screen2.canvasPanel, -1));
+                  infoBox.addItem(new MenuItem(GameCanvas.getText(159), -1, infoBox, -1));
                 }
-                screen2.canvasPanel.setAttribute(3, 32);
+                infoBox.setAttribute(3, 32);
                 // Attribute 10 gets the screen height minus attribute 1 and the footer height: 320
                 // - (40 + 20) = 260.
-                screen2.canvasPanel.setAttribute(10, GameCanvas.screenHeight - (screen2.canvasPanel.getAttribute(1) + GameCanvas.getFooterHeight()));
-                screen2.canvasPanel.setAttribute(2, 0);
-                screen2.canvasPanel.paint();
+                infoBox.setAttribute(10, GameCanvas.screenHeight - (infoBox.getAttribute(1) + GameCanvas.getFooterHeight()));
+                infoBox.setAttribute(2, 0);
+                infoBox.paint();
               }
               break;
             case 5: {
-              screen.drawWaves();
+              drawRanking();
               break;
             }
             case 8:
-              // In phase 8, edit mode shows only the hint. Otherwise the battle advances, and only
+              // In phase 8, edit mode shows only the hint. Otherwise the HUD is drawn, and only
               // while no battle view mode is active.
               if (editing) {
-                paintHint();
+                drawOptions();
                 break;
               }
               if (battleMode == -1) {
-                updateBattle();
+                drawHud();
                 break;
               }
               break;
@@ -413,7 +409,7 @@ public final class AdScreen {
             case 0: {
               BattleView.paintStart();
               if ((gameMode == 1) || (battlePhase == 8)) {
-                drawCellAt(centerX, baseY);
+                drawFirstUnit(centerX, baseY);
                 break;
               }
               break;
@@ -432,7 +428,7 @@ public final class AdScreen {
             }
             case 4: {
               if ((gameMode == 1) || (battlePhase == 8)) {
-                drawCellAt(centerX, baseY);
+                drawFirstUnit(centerX, baseY);
               }
               GameCanvas.drawFrame(centerX, baseY, 802, 0, false);
               BattleView.paintFinish(graphics);
@@ -444,11 +440,11 @@ public final class AdScreen {
           if ((gameMode == 1) || (battlePhase == 8)) {
             drawHeader();
           }
-          // firstRun is cleared only after a battle view frame has been painted.
-          firstRun = false;
+          // needsRedraw is cleared only after a battle view frame has been painted.
+          needsRedraw = false;
         }
-        // The layers are refreshed in this fixed order on every frame until finished is set.
-        if ((battleMode != -1) && (!finished)) {
+        // The layers are refreshed in this fixed order on every frame until pauseRequested is set.
+        if ((battleMode != -1) && (!pauseRequested)) {
           BattleView.stageLayer.refresh();
           BattleView.leftLayer.refresh();
           BattleView.effectLayer.refresh();
@@ -465,7 +461,6 @@ public final class AdScreen {
       // Screen transition: pick the fade frame from the remaining time
       if ((fadeFrames != null) && (effectTimer > 0)) {
         effectTimer -= GameCanvas.frameTime;
-        final Graphics fadeGraphics = g;
         // The fade step comes from the remaining time on a 1000 ms scale. With 5 frames and 400 ms
         // left, (2000 - 1) / 1000 = 1; direction 0 reverses this to 5 - 1 - 1 = 3. At 0 ms, Java
         // division truncates -1/1000 to 0, so the end frame is still drawn.
@@ -476,7 +471,7 @@ public final class AdScreen {
         // Frames are dropped while more than 1000 ms remain, because the index then reaches the
         // array length.
         if ((frame >= 0) && (frame < fadeFrames.length)) {
-          tileArea(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, fadeFrames[frame], fadeGraphics);
+          tileArea(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, fadeFrames[frame], g);
         }
       }
     }
@@ -488,34 +483,34 @@ public final class AdScreen {
   }
   
   /**
-   * n2 selects what to draw at (n3, n4) with flags n5. 1 draws sprite 404 when n5 is 0 or 0x10 and
-   * 403 otherwise; 2 draws sprite 0 or 1 as chosen by n; 0 draws s in font 75 with colours
-   * 0xFFFFFF and 0, so s must not be null.
+   * type selects what to draw at (x, y) with anchor. 1 draws sprite 404 when anchor is 0 or 0x10
+   * and 403 otherwise; 2 draws sprite 0 or 1 as chosen by index; 0 draws text in font 75 with
+   * colours 0xFFFFFF and 0, so text must not be null.
    */
-  public static void drawMessage(final int n, final String s, final int n2, final int n3, final int n4, int n5) {
-    if (n2 == 1) {
-      GameCanvas.drawSprite(n3, n4, ((n5 | 0x10) == 0x10) ? 404 : 403, n5, 0);
+  public static void drawMessage(final int index, final String text, final int type, final int x, final int y, int anchor) {
+    if (type == 1) {
+      GameCanvas.drawSprite(x, y, ((anchor | 0x10) == 0x10) ? 404 : 403, anchor, 0);
     }
-    if (n2 == 2) {
-      if (n == 0) {
-        GameCanvas.drawSprite(n3, n4, 0, n5, 0);
-      } else if (n == 1) {
-        GameCanvas.drawSprite(n3, n4, 1, n5, 0);
+    if (type == 2) {
+      if (index == 0) {
+        GameCanvas.drawSprite(x, y, 0, anchor, 0);
+      } else if (index == 1) {
+        GameCanvas.drawSprite(x, y, 1, anchor, 0);
       }
     }
-    if (n2 == 0) {
+    if (type == 0) {
       GameCanvas.setFont(75, 1);
       GameCanvas.setColor(0, 0xFFFFFF);
       GameCanvas.setColor(1, 0);
       
-      GameCanvas.drawString(s, 0, s.length(), n3, n4, n5);
+      GameCanvas.drawString(text, 0, text.length(), x, y, anchor);
     }
   }
   
   // Height of the taller softkey bar plus a small gap
   public static int getMarginHeight() {
-    int n = 0;
-    int n2 = 0;
+    int rightHeight = 0;
+    int leftHeight = 0;
     // For each softkey, icon 1 counts 5 px, icon 2 counts 8 px, any other positive icon counts 0,
     // and a label with no icon counts the height of font 75. For example, icon 2 and a 12 px label
     // give 12 + 4 = 16.
@@ -523,46 +518,46 @@ public final class AdScreen {
       if (GameCanvas.getSoftkeyIcon(0) > 0) {
         switch (GameCanvas.getSoftkeyIcon(0)) {
           case 1: {
-            n2 = 5;
+            leftHeight = 5;
             break;
           }
           case 2: {
-            n2 = 8;
+            leftHeight = 8;
             break;
           }
         }
       } else {
-        n2 = GameCanvas.getFontHeight(75);
+        leftHeight = GameCanvas.getFontHeight(75);
       }
     }
     if ((GameCanvas.getSoftkeyIcon(1) > 0) || (GameCanvas.getSoftkeyLabel(1) != null)) {
       if (GameCanvas.getSoftkeyIcon(1) > 0) {
         switch (GameCanvas.getSoftkeyIcon(1)) {
           case 1: {
-            n = 5;
+            rightHeight = 5;
             break;
           }
           case 2: {
-            n = 8;
+            rightHeight = 8;
             break;
           }
         }
       } else {
-        n = GameCanvas.getFontHeight(75);
+        rightHeight = GameCanvas.getFontHeight(75);
       }
     }
-    return ((n2 > n) ? n2 : n) + 4;
+    return ((leftHeight > rightHeight) ? leftHeight : rightHeight) + 4;
   }
   
   /**
    * Event 1 runs one-time setup; event 3 saves menu state and rebuilds a screen; event 2 returns
-   * to defaultScene or finishes the battle.
+   * to lastScreenId or requests a pause.
    */
-  public final void handleEvent(final int n) {
-    if (n == 1) {
+  public final void handleEvent(final int event) {
+    if (event == 1) {
       frameCount = 0;
       // For a 240-pixel screen this is 240 / 8 + 1 = 31 bytes.
-      loadBuffer = new byte[GameCanvas.screenWidth / 8 + 1];
+      idleFrameIndices = new byte[GameCanvas.screenWidth / 8 + 1];
       GameCanvas.loadResource(28);
       GameCanvas.loadResource(6);
       GameCanvas.loadResource(38);
@@ -573,7 +568,7 @@ public final class AdScreen {
       if ((languageCodes != null) && (languageCodes.length >= 1)) {
         final Vector vector = new Vector(languageCodes.length);
         // A language is recorded if any of its image, description or link keys exists for slots 0
-        // to 3, so adIds keeps the order in which languages are first found. A
+        // to 3, so adLocales keeps the order in which languages are first found. A
         // NullPointerException leaves s null, so the next key is tried.
         for (int i = 0; i < 4; ++i) {
           for (int j = 0; j < languageCodes.length; ++j) {
@@ -582,174 +577,174 @@ public final class AdScreen {
             try {
               s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-Img" + i);
             }
-            catch (NullPointerException ex) {}
+            catch (NullPointerException e) {}
             try {
               if (s == null) {
                 s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-Desc" + i);
               }
             }
-            catch (NullPointerException ex2) {}
+            catch (NullPointerException e) {}
             try {
               if (s == null) {
                 s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-URL" + i);
               }
             }
-            catch (NullPointerException ex3) {}
+            catch (NullPointerException e) {}
             if ((s != null) && (!vector.contains(upperCase))) {
               vector.addElement(upperCase);
-              // col changes only when the default language is found; otherwise it keeps its
+              // adColumn changes only when the default language is found; otherwise it keeps its
               // earlier value.
               if (upperCase.equals(defaultLanguage)) {
-                col = vector.indexOf(upperCase);
+                adColumn = vector.indexOf(upperCase);
               }
             }
           }
         }
         if (vector.isEmpty()) {
-          adIds = null;
+          adLocales = null;
         } else {
-          vector.copyInto(adIds = new String[vector.size()]);
+          vector.copyInto(adLocales = new String[vector.size()]);
           vector.removeAllElements();
         }
       } else {
-        adIds = null;
+        adLocales = null;
       }
-      if (adIds != null) {
-        adColumns = adIds.length;
+      if (adLocales != null) {
+        adLocaleCount = adLocales.length;
       }
       // Three parallel tables indexed [slot][language]: image, description, link.
-      final String[][] array = new String[4][adColumns];
-      final String[][] array2 = new String[4][adColumns];
-      final String[][] array3 = new String[4][adColumns];
-      if (adIds != null) {
+      final String[][] imageUrls = new String[4][adLocaleCount];
+      final String[][] descriptions = new String[4][adLocaleCount];
+      final String[][] urls = new String[4][adLocaleCount];
+      if (adLocales != null) {
         for (int k = 0; k < 4; ++k) {
-          // A slot counts toward adRows when any language has an image or a description; a link
+          // A slot counts toward adCount when any language has an image or a description; a link
           // alone does not count.
-          boolean b = false;
-          for (int l = 0; l < adColumns; ++l) {
+          boolean hasContent = false;
+          for (int l = 0; l < adLocaleCount; ++l) {
             try {
-              array[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adIds[l] + "-Img" + k);
-              if (array[k][l] != null) {
-                b = true;
+              imageUrls[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-Img" + k);
+              if (imageUrls[k][l] != null) {
+                hasContent = true;
               }
-            } catch (NullPointerException ex4) {
-              array[k][l] = null;
+            } catch (NullPointerException e) {
+              imageUrls[k][l] = null;
             }
             try {
-              array2[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adIds[l] + "-Desc" + k);
-              if (array2[k][l] != null) {
-                b = true;
+              descriptions[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-Desc" + k);
+              if (descriptions[k][l] != null) {
+                hasContent = true;
               }
-            } catch (NullPointerException ex5) {
-              array2[k][l] = null;
+            } catch (NullPointerException e) {
+              descriptions[k][l] = null;
             }
             try {
-              array3[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adIds[l] + "-URL" + k);
-            } catch (NullPointerException ex6) {
-              array3[k][l] = null;
+              urls[k][l] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLocales[l] + "-URL" + k);
+            } catch (NullPointerException e) {
+              urls[k][l] = null;
             }
           }
-          if (b) {
-            ++adRows;
+          if (hasContent) {
+            ++adCount;
           }
         }
       } else {
         // Without language codes, the properties without a language prefix go into the last
-        // column, which is column 0 because adColumns is 1.
-        for (int n2 = 0; n2 < 4; ++n2) {
+        // column, which is column 0 because adLocaleCount is 1.
+        for (int slot = 0; slot < 4; ++slot) {
           try {
-            array[n2][adColumns - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + n2);
-          } catch (NullPointerException ex7) {
-            array[n2][adColumns - 1] = null;
+            imageUrls[slot][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + slot);
+          } catch (NullPointerException e) {
+            imageUrls[slot][adLocaleCount - 1] = null;
           }
           try {
-            array2[n2][adColumns - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + n2);
-          } catch (NullPointerException ex8) {
-            array2[n2][adColumns - 1] = null;
+            descriptions[slot][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + slot);
+          } catch (NullPointerException e) {
+            descriptions[slot][adLocaleCount - 1] = null;
           }
           try {
-            array3[n2][adColumns - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + n2);
-          } catch (NullPointerException ex9) {
-            array3[n2][adColumns - 1] = null;
+            urls[slot][adLocaleCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + slot);
+          } catch (NullPointerException e) {
+            urls[slot][adLocaleCount - 1] = null;
           }
-          if ((array[n2][adColumns - 1] != null) || (array2[n2][adColumns - 1] != null)) {
-            ++adRows;
+          if ((imageUrls[slot][adLocaleCount - 1] != null) || (descriptions[slot][adLocaleCount - 1] != null)) {
+            ++adCount;
           }
         }
       }
-      if (adRows > 0) {
-        adImageUrls = new String[adRows][adColumns];
-        images = new Image[adRows][adColumns];
-        adDescriptions = new String[adRows][adColumns];
-        adUrls = new String[adRows][adColumns];
-        // Slots 0 to adRows - 1 of the temporary tables are copied straight into the final tables,
+      if (adCount > 0) {
+        adImageUrls = new String[adCount][adLocaleCount];
+        adImages = new Image[adCount][adLocaleCount];
+        adDescriptions = new String[adCount][adLocaleCount];
+        adUrls = new String[adCount][adLocaleCount];
+        // Slots 0 to adCount - 1 of the temporary tables are copied straight into the final tables,
         // row for row.
-        for (int n3 = 0; n3 < adRows; ++n3) {
-          for (int k2 = 0; k2 < adColumns; ++k2) {
-            if ((array[n3] != null) || (array2[n3] != null)) {
-              if (array[n3] != null) {
-                adImageUrls[n3][k2] = array[n3][k2];
+        for (int slot = 0; slot < adCount; ++slot) {
+          for (int column = 0; column < adLocaleCount; ++column) {
+            if ((imageUrls[slot] != null) || (descriptions[slot] != null)) {
+              if (imageUrls[slot] != null) {
+                adImageUrls[slot][column] = imageUrls[slot][column];
               } else {
-                adImageUrls[n3][k2] = null;
+                adImageUrls[slot][column] = null;
               }
-              if (array2[n3] != null) {
-                adDescriptions[n3][k2] = array2[n3][k2];
+              if (descriptions[slot] != null) {
+                adDescriptions[slot][column] = descriptions[slot][column];
               } else {
-                adDescriptions[n3][k2] = null;
+                adDescriptions[slot][column] = null;
               }
-              if (array3[n3] != null) {
-                adUrls[n3][k2] = array3[n3][k2];
+              if (urls[slot] != null) {
+                adUrls[slot][column] = urls[slot][column];
               } else {
-                adUrls[n3][k2] = null;
+                adUrls[slot][column] = null;
               }
             }
           }
         }
       }
-      // adsLoaded is set when the final tables exist, which needs adRows above 0.
+      // adsLoaded is set when the final tables exist, which needs adCount above 0.
       if ((adImageUrls != null) || (adDescriptions != null)) {
         adsLoaded = true;
       }
       // Setup ends by switching the canvas to state 0.
       GameCanvas.changeState(0);
     }
-    if (n == 3) {
+    if (event == 3) {
       if (mode == 4) {
         // The && binds tighter, so this reads: menu 48, or menu 39 while not paused. Either one
-        // saves its id in delay and rebuilds screen 28.
+        // saves its id in savedScreenId and rebuilds screen 28.
         if ((menu != null) && ((menu.id == 48) || (menu.id == 39) && (!paused))) {
-          delay = menu.id;
+          savedScreenId = menu.id;
           GameCanvas.clearKeys();
           buildScreen(28);
         }
-        finished = true;
+        pauseRequested = true;
       } else if ((mode == 3) && (panel.id != 12) && (panel.id != 14) && (panel.id != 31)) {
         GameCanvas.clearKeys();
         if ((menu.id != 34) && (menu.id != 35) && (menu.id != 36) && (menu.id != 39)) {
-          delay = menu.id;
-          lastKey2 = menu.getSelection();
-          keyRepeat = menu.offset;
+          savedScreenId = menu.id;
+          savedMenuIndex = menu.getSelection();
+          savedMenuOffset = menu.offset;
         } else {
-          hideText = false;
-          delay = defaultScene;
+          popupShown = false;
+          savedScreenId = lastScreenId;
         }
         buildScreen(31);
       }
     }
-    if (n == 2) {
-      // Event 2 does nothing in modes 1 and 2. In mode 4 with no menu it ends the screen; during
-      // an active, unpaused battle phase it is ignored; otherwise it rebuilds defaultScene with
-      // text shown.
+    if (event == 2) {
+      // Event 2 does nothing in modes 1 and 2. In mode 4 with no menu it requests a pause; during
+      // an active, unpaused battle phase it is ignored; otherwise it clears popupShown and
+      // rebuilds lastScreenId.
       if ((mode != 1) && (mode != 2)) {
         if ((mode == 4) && (menu == null)) {
-          finished = true;
+          pauseRequested = true;
           return;
         }
         if ((battlePhase != 0) && (!paused)) {
           return;
         }
-        hideText = false;
-        buildScreen(defaultScene);
+        popupShown = false;
+        buildScreen(lastScreenId);
       }
     }
   }

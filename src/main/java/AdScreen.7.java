@@ -17,76 +17,76 @@ public final class AdScreen {
      */
     private Menu menu = null;
     private final Menu panel = new Menu();
-    private static byte phase;
-    private static int defaultScene;
-    private static byte lastKey;
+    private static byte hintCounter;
+    private static int lastScreenId;
+    private static byte confirmedIndex;
     private static boolean paused;
-    private static boolean hasExtra;
+    private static boolean startAfterWipe;
     /**
      * Set to 2 when the first page of event 1 loads, 3 on returning to the main screens and 4 when
-     * a match starts. Event 10 resumes music only while this is 3 and finished is false.
+     * a match starts. Event 10 resumes music only while this is 3 and pauseRequested is false.
      */
     private int mode = 1;
-    private static byte cursorRow;
+    private static byte helpTopic;
     /**
-     * Row index into the ad tables. Event 18 opens adUrls[cursorCol][col], and event 20 resets it
+     * Row index into the ad tables. Event 18 opens adUrls[adRow][adColumn], and event 20 resets it
      * to 0 before building the list.
      */
-    private static byte cursorCol = 0;
-    private static final int[] introIds = {123, 122};
+    private static byte adRow = 0;
+    private static final int[] sideNameIds = {123, 122};
     /**
-     * Indexed as itemCodes[boardData[0][0]][boardData[0][6]]: the row is the player's 0/1 side and
+     * Indexed as heroNameIds[boardData[0][0]][boardData[0][6]]: the row is the player's 0/1 side and
      * the column is the player's dealt entry. The result is a text id, and its text is passed as
      * the argument of several queued entries.
      */
-    private static final int[][] itemCodes = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-    private static byte activeSlot2;
-    private static final int[] actionCodes = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
-    public static final short[] tileIds = {729, 719, 734, 724};
-    private static final int[][] buttonTextIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
-    private static final int[][] pairIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] bannerTextIds = {190, 170};
+    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static byte mainStat;
+    private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+    public static final short[] portraitIds = {729, 719, 734, 724};
+    private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
+    private static final int[][] specialEventChoiceIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+    private static final int[] fifthZoneEventTextIds = {190, 170};
     /**
      * Reset to -1 every time a playing round starts in event 57.
      */
-    private static int chosenIndex;
-    private static byte[] boardCells;
-    private static final int[] levelCodes = {13, 14, 15, 16, 17};
-    private static int blinkStep;
-    private static boolean blinkToggle;
+    private static int eventIndex;
+    private static byte[] eventPool;
+    private static final int[] idleFrames = {13, 14, 15, 16, 17};
+    private static int blinkFrame;
+    private static boolean blinkRising;
     /**
      * Screen id that event 32 rebuilds. Ids 34, 35 and 36 pick music 63 there, and every other id
      * picks 62.
      */
-    private static int delay;
+    private static int savedScreenId;
     /**
      * Selection restored by event 32 and then reset to -1, so a later return does not reuse it.
      */
-    private static int lastKey2 = -1;
+    private static int savedMenuIndex = -1;
     /**
      * Holds the menu's topIndex for event 32. It is reset to 0 right after being restored.
      */
-    private static int keyRepeat = 0;
+    private static int savedMenuOffset = 0;
     private int barFrame = 0;
-    private int adIndex;
+    private int splashIndex;
     private long startTime;
     /**
      * Resource ids that event 1 loads one per stage, so the length of this array sets how many
      * loading stages run. Event 62 frees only the last entry.
      */
-    private static final int[] pageDelays = {12, 13};
-    private static final int[] adSizes = {188, 538};
-    private static final int[] adTimeouts = {3000, 3000};
+    private static final int[] splashResourceIds = {12, 13};
+    private static final int[] splashFrameIds = {188, 538};
+    private static final int[] splashTimeouts = {3000, 3000};
     /**
      * While true, music is not restarted in event 57 stage 1 or event 10 stage 1. Entering a match
      * or returning to the main screens sets it back to false.
      */
-    private boolean finished;
+    private boolean pauseRequested;
     /**
      * Cleared by the in-match events 40, 41, 42, 43 and 61 before they resume play.
      */
-    private static boolean hideText;
-    private static byte fadeStep;
+    private static boolean popupShown;
+    private static byte messageCount;
     public static byte gameMode;
     public static byte level;
     public static byte battlePhase;
@@ -97,149 +97,149 @@ public final class AdScreen {
      */
     private static boolean introPlayed = false;
     private static String[] detailLines;
-    private static final int[] detailImageIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
-    private static byte bgmId;
-    private static String[][] textTable;
+    private static final int[] detailTextIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
+    private static byte recordIndex;
+    private static String[][] recordArgs;
     /**
-     * True while textTable holds the record lines built by event 59. Event 60 clears it so the
+     * True while recordArgs holds the record lines built by event 59. Event 60 clears it so the
      * next event 59 rebuilds them.
      */
-    private static boolean inGame = false;
+    private static boolean recordArgsBuilt = false;
     private static boolean helpLoaded = false;
-    private static byte cheatIndex;
+    private static byte zone;
     /**
      * Counts down the entries queued on screen 36 of event 38. Dealing runs only once it is 0, and
      * choosing a slot on screen 34 sets it to 3.
      */
-    private static byte clickIndex;
+    private static byte freePoints;
     /**
-     * Number of board rows scored, bonused and ranked in event 57. Arrays such as amounts,
-     * bonusScores and itemIds are sized from it.
+     * Number of board rows scored, bonused and ranked in event 57. Arrays such as scores,
+     * bonusScores and rowOrder are sized from it.
      */
     private static byte count;
     /**
      * One row of twelve bytes per player, with row 0 being the player. Column 0 is a 0/1 side and
-     * columns 3 and 4 a cell of a 3×3 grid. Columns 1, 2 and 5 index cellPatterns, cellKinds and
-     * cellTable, and column 6 is an entry index. Columns 7 to 11 are copied from a tileMap row;
+     * columns 3 and 4 a cell of a 3×3 grid. Columns 1, 2 and 5 index hairFrames, faceFrames and
+     * gearFrames, and column 6 is an entry index. Columns 7 to 11 are copied from a statPresets row;
      * scoring uses 7 to 10 as weights.
      */
     public static byte[][] boardData;
-    private static final int[][] cellCodes = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
+    private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     /**
      * Rows of six bytes laid out like boardData columns 0 to 5. Event 57 deals them after a won
      * round below level 4 and sets them to null at level 4.
      */
-    private static byte[][] buttonStates;
+    private static byte[][] extraUnits;
     /**
      * Column of the ad tables, chosen in event 20 by matching the upper-cased text 17 against
-     * adIds.
+     * adLocales.
      */
-    private static int col;
+    private static int adColumn;
     /**
-     * Number of non-null adDescriptions entries in column col, counted in event 20.
+     * Number of non-null adDescriptions entries in column adColumn, counted in event 20.
      */
-    private static int adRows = 0;
+    private static int adCount = 0;
     /**
      * Images created from adImageUrls in event 20 and all set back to null in event 19. A failed
      * load leaves its slot null.
      */
-    private static Image[][] images;
-    private static int adColumns = 1;
-    private static String[] adIds = null;
+    private static Image[][] adImages;
+    private static int adLocaleCount = 1;
+    private static String[] adLocales = null;
     private static String[][] adImageUrls;
     private static String[][] adDescriptions;
     private static String[][] adUrls;
     private static int centerX;
     /**
-     * Decides which of events 41 and 42 spawns piece 1 and which spawns piece 0 during phase 2.
+     * Decides which of events 41 and 42 takes choice 1 and which takes choice 0 during phase 2.
      */
-    private static boolean audioReady;
-    private static boolean flagC;
+    private static boolean choicesSwapped;
+    private static boolean resultShown;
     /**
      * Set by events 40 and 43 in place of their normal follow-up, for example when a cell state
-     * exists in phase 2 or when flagC is set in phase 5.
+     * exists in phase 2 or when resultShown is set in phase 5.
      */
-    private static boolean flagD;
+    private static boolean nextPhasePending;
     public static byte activeSlot;
     /**
-     * Four per-slot values, each one less than the matching animBuffer grade, so each lies in
+     * Four per-slot values, each one less than the matching grade, so each lies in
      * 0..4.
      */
-    private static byte[] buffer = new byte[4];
-    private static int elapsedTicks;
-    private static byte flag;
+    private static byte[] gradeIndices = new byte[4];
+    private static int countdownTimer;
+    private static byte countdownSteps;
     private static int animOffset;
     private static boolean animating;
     private static byte animStep;
-    private static byte enemyKind;
-    private static byte enemyLevel;
-    private static final short[][] cellPatterns = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
-    private static byte enemyStance;
+    private static byte lowerPose;
+    private static byte upperPose;
+    private static final short[][] hairFrames = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
+    private static byte facePose;
     /**
-     * Only the lengths of cellKinds and cellTable are read here, as the bounds of random picks for
+     * Only the lengths of faceFrames and gearFrames are read here, as the bounds of random picks for
      * columns 2 and 5.
      */
-    private static final short[][] cellKinds;
-    private static final short[][] bodyTiles;
-    private static final short[][] cellTable;
-    private static byte bonusA;
-    private static byte bonusB;
-    private static byte bonusC;
-    private static byte bonusD;
-    public static boolean debugMode;
+    private static final short[][] faceFrames;
+    private static final short[][] legFrames;
+    private static final short[][] gearFrames;
+    private static byte upperX;
+    private static byte upperY;
+    private static byte lowerX;
+    private static byte lowerY;
+    public static boolean forceFinalPose;
     /**
      * Per-slot grades from 1 to 5, computed from the player's points in event 57 stage 0.
      */
-    private static byte[] animBuffer;
+    private static byte[] grades;
     /**
      * Only its first four entries are read here, as accuracy thresholds that pct is compared with
      * at level 0.
      */
-    private static final byte[] jumpVelocities;
-    private static byte flagB;
+    private static final byte[] gradeThresholds;
+    private static byte matchResult;
     /**
      * Per-slot pair [low, high]. Event 57 divides this range into quarters to map a slot's points
      * onto a grade from 1 to 5.
      */
-    private static final byte[][] bounceTable;
-    private static byte fallSpeed;
-    private static byte[] kinds;
+    private static final byte[][] gradeRanges;
+    private static byte pickIndex;
+    private static byte[] slotOrder;
     /**
      * Total points for each board row, filled during scoring in event 57. The ranking at levels
      * above 4 adds the bonus to these totals.
      */
-    private static int[] amounts;
-    private static int[][] flameRows;
+    private static int[] scores;
+    private static int[][] messagePool;
     private static int[] bonusScores;
     /**
      * Sum of every row's total after bonuses, computed in the ranking step of event 57.
      */
-    private static int lastFrameTime;
+    private static int totalScore;
     /**
      * Board row indices with the lowest totals, ascending. The length is 1 from level 8, 2 at
      * levels 6 and 7, and 4 at level 5.
      */
-    private static byte[] flags;
+    private static byte[] eliminated;
     /**
-     * Must be true for a won round to deal new buttonStates, advance the level and save. It is
+     * Must be true for a won round to deal new extraUnits, advance the level and save. It is
      * cleared once that has happened.
      */
-    private static boolean blinking;
-    private static byte[] marks;
-    private static byte flagJ;
-    private static byte fireFlag;
+    private static boolean stageCleared;
+    private static byte[] cappedStats;
+    private static byte chosenOption;
+    private static byte ammoCapacity;
     /**
-     * Counts down in events 41 and 61. fireFlag - ammo gives the slotStatus index to write, but
+     * Counts down in events 41 and 61. ammoCapacity - ammo gives the slotOptions index to write, but
      * only while more than one remains.
      */
     private static byte ammo;
-    private static byte[] slotStatus;
-    private static byte[] rowBuffer;
-    private static byte flagM;
+    private static byte[] slotOptions;
+    private static byte[] optionStates;
+    private static byte hudCursor;
     private static byte bonusGiven;
-    private static byte flagO;
+    private static byte option4State;
     private static boolean editing;
-    private static byte flagP;
+    private static byte menuCursor;
     /**
      * Rows of text ids chosen by level - 2. When that runs past the table, the index wraps back
      * once by subtracting the table length.
@@ -247,27 +247,27 @@ public final class AdScreen {
     private static final int[][] levelOptionIds;
     private static final int[][] alternateOptionIds;
     private static final int[] dropIds;
-    private static final int[][] exitPoints;
-    private static boolean isLocked;
+    private static final int[][] exitTextIds;
+    private static boolean confirmMode;
     /**
-     * Rows in which column 1 is an icon, column 2 an index into dropIds and exitPoints, and column
-     * 3 an index into exitPoints[dropIndex].
+     * Rows in which column 1 is an icon, column 2 an index into dropIds and exitTextIds, and column
+     * 3 an index into exitTextIds[dropIndex].
      */
     private static byte[][] extraRecords;
-    public static boolean pendingFlagB;
-    public static boolean pendingFlagC;
+    public static boolean hintShown;
+    public static boolean bonusShown;
     /**
      * Selects which Constants event 0 to 4 to start. Every path that starts one sets it back to
      * -1, so each start happens once.
      */
-    private static byte bossPhase;
+    private static byte pendingBattleMode;
     /**
      * -1 means no action mode. Any other value makes the exit and pause paths release the action
      * key group instead of the move and option groups.
      */
     public static byte battleMode;
-    public static boolean muted;
-    private static byte[] cellState;
+    public static boolean failed;
+    private static byte[] statGain;
 
     /**
      * Runs one stage of the transition named by eventId. nextId is the stage, starting at 0, and
@@ -282,18 +282,18 @@ public final class AdScreen {
                 GameCanvas.setState(2);
                 return 0;
             case 1:
-                // Stage n loads pageDelays[n] and returns n + 1. With two entries the stages run
-                // 0, 1 and 2, and stage 2 queues the default keys and loads the save.
-                if (nextId >= 0 && nextId < pageDelays.length) {
-                    // Only the first loading stage resets adIndex to -1 and switches mode to 2.
+                // Stage n loads splashResourceIds[n] and returns n + 1. With two entries the stages
+                // run 0, 1 and 2, and stage 2 queues the default keys and loads the save.
+                if (nextId >= 0 && nextId < splashResourceIds.length) {
+                    // Only the first loading stage resets splashIndex to -1 and switches mode to 2.
                     if (nextId == 0) {
-                        adIndex = -1;
+                        splashIndex = -1;
                         mode = 2;
                     }
-                    GameCanvas.loadResource(pageDelays[nextId]);
+                    GameCanvas.loadResource(splashResourceIds[nextId]);
                     return nextId + 1;
                 }
-                if (nextId == pageDelays.length) {
+                if (nextId == splashResourceIds.length) {
                     queueDefaultKeys();
                     loadSave();
                     return 0;
@@ -361,22 +361,22 @@ public final class AdScreen {
                 if (nextId == 1) {
                     battleMode = -1;
                     // A fresh story game resets progress, blink and phases and shows screen 34
-                    // with music 63. It returns early, so the bossPhase, mode and resetState steps
+                    // with music 63. It returns early, so the pendingBattleMode, mode and resetState steps
                     // below do not run for it.
                     if (gameMode == 0) {
                         if (level < 0) {
                             resetProgress();
-                            blinkStep = 0;
-                            blinkToggle = false;
+                            blinkFrame = 0;
+                            blinkRising = false;
                             battlePhase = 0;
-                            phase = 0;
+                            hintCounter = 0;
                             buildScreen(34);
                             GameCanvas.playMusic(63, -1);
                             return 0;
                         }
                         GameCanvas.setState(57);
-                    } else if (bossPhase > -1) {
-                        switch (bossPhase) {
+                    } else if (pendingBattleMode > -1) {
+                        switch (pendingBattleMode) {
                             case 0:
                                 Constants.startFirstEvent();
                                 break;
@@ -396,10 +396,10 @@ public final class AdScreen {
                                 break;
                         }
                     }
-                    // Reached by every path except the fresh story game. bossPhase is cleared so
+                    // Reached by every path except the fresh story game. pendingBattleMode is cleared so
                     // the event cannot start twice, and mode 4 marks the match as running.
-                    bossPhase = -1;
-                    finished = false;
+                    pendingBattleMode = -1;
+                    pauseRequested = false;
                     mode = 4;
                     resetState();
                     return 0;
@@ -407,22 +407,22 @@ public final class AdScreen {
                 return 0;
             case 9:
                 // Wipes progress: level -1, cleared bonus markers, no active slot and no dealt
-                // buttons, board cells or extra records. saveGame runs before marks is cleared.
+                // extra units, event pool or extra records. saveGame runs before cappedStats is cleared.
                 level = -1;
                 bonusGiven = -1;
-                flagO = -1;
+                option4State = -1;
                 resetProgress();
-                buttonStates = null;
+                extraUnits = null;
                 activeSlot = -1;
-                boardCells = null;
+                eventPool = null;
                 extraRecords = null;
                 saveGame();
-                marks = null;
-                // hasExtra is consumed only once: it forces gameMode 0 and canvas state 6. Without
+                cappedStats = null;
+                // startAfterWipe is consumed only once: it forces gameMode 0 and canvas state 6. Without
                 // it the main screen 15 is built.
-                if (hasExtra) {
+                if (startAfterWipe) {
                     gameMode = 0;
-                    hasExtra = false;
+                    startAfterWipe = false;
                     GameCanvas.setState(6);
                 } else {
                     buildScreen(15);
@@ -433,7 +433,7 @@ public final class AdScreen {
                 if (nextId == 0) {
                     // Toggles sound and relabels the selected item with text 20 when on or 21 when
                     // off, keeping the label's style. Stage 1 is requested only when sound is now
-                    // on, and there music 62 resumes if mode is 3 and nothing has finished.
+                    // on, and there music 62 resumes if mode is 3 and pauseRequested is not set.
                     GameCanvas.setSoundOn(!GameCanvas.isSoundOn());
                     MenuItem mi;
                     (mi = menu.getSelectedItem()).setText(GameCanvas.getText(GameCanvas.isSoundOn() ? 20 : 21), mi.label.style);
@@ -443,7 +443,7 @@ public final class AdScreen {
                     return 0;
                 }
                 if (nextId == 1) {
-                    if (!finished && mode == 3) {
+                    if (!pauseRequested && mode == 3) {
                         GameCanvas.playMusic(62, -1);
                     }
                     return 0;
@@ -453,7 +453,7 @@ public final class AdScreen {
                 try {
                     // Opens the selected ad's URL through the MIDlet and exits the app. Any
                     // exception is swallowed, leaving the app running on the current screen.
-                    GameCanvas.midlet.platformRequest(adUrls[cursorCol][col]);
+                    GameCanvas.midlet.platformRequest(adUrls[adRow][adColumn]);
                     GameCanvas.exitApp();
                 } catch (Exception e) {
                 }
@@ -572,8 +572,7 @@ public final class AdScreen {
                                 battlePhase = 4;
                                 // One total per board row. Scoring fills these and the ranking
                                 // step adds bonuses to them.
-                                amounts = new int[count];
-                                int unusedIndex = 0;
+                                scores = new int[count];
                                 int pct;
                                 // Accuracy as a truncated whole percent. For example, 7 hits from
                                 // 9 shots gives 700 / 9 = 77. Above level 0, bonus hits and bonus
@@ -585,24 +584,22 @@ public final class AdScreen {
                                 }
                                 if (level == 0) {
                                     int[] result = new int[4];
-                                    // result[i] is 1 when pct reaches jumpVelocities[i]. The
+                                    // result[i] is 1 when pct reaches gradeThresholds[i]. The
                                     // weighted sum then gives 15 for threshold 0 and 10 for each
                                     // of the others.
                                     for (int i = 0; i < 4; i++) {
-                                        if (pct >= jumpVelocities[i]) {
+                                        if (pct >= gradeThresholds[i]) {
                                             result[i] = 1;
                                         } else {
                                             result[i] = 0;
                                         }
                                     }
-                                    flagB = 0;
-                                    int multiplier = 0;
-                                    int bonus;
+                                    matchResult = 0;
                                     // The sum reaches 22 with threshold 0 plus at least one other
                                     // (25 or more), or with all three others (30). Two of the
-                                    // others alone give 20 and do not set flagB.
-                                    if ((bonus = 15 * result[0] + 10 * (result[1] + result[3] + result[2])) >= 22) {
-                                        flagB = 1;
+                                    // others alone give 20 and do not set matchResult.
+                                    if (15 * result[0] + 10 * (result[1] + result[3] + result[2]) >= 22) {
+                                        matchResult = 1;
                                     }
                                 }
                                 int spareBonus = 0;
@@ -610,9 +607,9 @@ public final class AdScreen {
                                 int slot2Bonus = 0;
                                 // Scores every board row above level 4. At levels 4 and below only
                                 // row 0, the player, is scored.
-                                for (int egg = 0; egg < (level > 4 ? count : (byte) 1); egg++) {
+                                for (int player = 0; player < (level > 4 ? count : 1); player++) {
                                     if (level > 0) {
-                                        if (egg != 0) {
+                                        if (player != 0) {
                                             // Rows other than the player's get a random accuracy
                                             // of 60 to 99. The remainder of nextRandom() % 40 lies
                                             // in -39..39, and its absolute value in 0..39.
@@ -622,24 +619,22 @@ public final class AdScreen {
                                         // weight 2 with pct 80 gives (2*5*80 >> 1) / 100 = 400 /
                                         // 100 = 4. The product is halved before the division, and
                                         // the integer result truncates.
-                                        int baseBonus = (boardData[egg][7] * 5 * pct >> 1) / 100;
-                                        slot1Bonus = (boardData[egg][8] * 5 * pct >> 1) / 100;
-                                        slot2Bonus = (boardData[egg][9] * 5 * pct >> 1) / 100;
+                                        int baseBonus = (boardData[player][7] * 5 * pct >> 1) / 100;
+                                        slot1Bonus = (boardData[player][8] * 5 * pct >> 1) / 100;
+                                        slot2Bonus = (boardData[player][9] * 5 * pct >> 1) / 100;
                                         // The base bonus is folded into pct, so the slot 1 and
                                         // slot 2 bonuses later stack on top of it.
                                         pct += baseBonus;
                                         if (level <= 4) {
-                                            flagB = 0;
+                                            matchResult = 0;
                                             // At levels 1 to 4 the round is won when pct reaches
                                             // 50 + 3 × level. For example, level 2 needs 56.
                                             if (pct >= 50 + level * 3) {
-                                                flagB = 1;
+                                                matchResult = 1;
                                             }
                                         }
                                     }
-                                    amounts[egg] = 0;
-                                    int unusedSum = 0;
-                                    int unusedCount = 0;
+                                    scores[player] = 0;
                                     byte start = 0;
                                     byte end = 3;
                                     // Levels 1 to 4 score only the active slot, while level 0 and
@@ -655,27 +650,27 @@ public final class AdScreen {
                                         } else {
                                             points = pct;
                                         }
-                                        amounts[egg] += points;
-                                        if (egg == 0) {
+                                        scores[player] += points;
+                                        if (player == 0) {
                                             // quarter of the slot's range, used to map the points onto 1..5
-                                            int step = (bounceTable[i][1] - bounceTable[i][0]) / 4;
-                                            animBuffer[i] = (byte) (1 + (points - bounceTable[i][0]) / step);
-                                            if (animBuffer[i] < 1) {
-                                                animBuffer[i] = 1;
-                                            } else if (animBuffer[i] > 5) {
-                                                animBuffer[i] = 5;
+                                            int step = (gradeRanges[i][1] - gradeRanges[i][0]) / 4;
+                                            grades[i] = (byte) (1 + (points - gradeRanges[i][0]) / step);
+                                            if (grades[i] < 1) {
+                                                grades[i] = 1;
+                                            } else if (grades[i] > 5) {
+                                                grades[i] = 5;
                                             }
                                         }
                                     }
                                 }
                                 // Levels 1 to 4 store only the active slot's grade, zero-based.
-                                // Otherwise fallSpeed restarts at 0, the four kinds are reordered
+                                // Otherwise pickIndex restarts at 0, the four slots are reordered
                                 // at random and all four grades are stored.
                                 if (level != 0 && level <= 4) {
-                                    buffer[activeSlot] = (byte) (animBuffer[activeSlot] - 1);
+                                    gradeIndices[activeSlot] = (byte) (grades[activeSlot] - 1);
                                 } else {
-                                    fallSpeed = 0;
-                                    // random order of the four kinds, no kind twice
+                                    pickIndex = 0;
+                                    // random order of the four slots, no slot twice
                                     byte[] factions = new byte[4];
                                     for (byte i = 0; i < 4; i++) {
                                         factions[i] = (byte) Math.abs(nextRandom() % 4);
@@ -695,20 +690,20 @@ public final class AdScreen {
                                                 factions[i] = (byte) Math.abs(nextRandom() % 4);
                                             }
                                         }
-                                        kinds[i] = factions[i];
+                                        slotOrder[i] = factions[i];
                                     }
                                     for (int i = 0; i < 4; i++) {
-                                        buffer[i] = (byte) (animBuffer[i] - 1);
+                                        gradeIndices[i] = (byte) (grades[i] - 1);
                                     }
                                 }
-                                flameRows = null;
-                                pickCell();
+                                messagePool = null;
+                                pickSlotMessage();
                                 break;
                             }
                         case 4:
                             // Above level 4, ranking starts: phase 5 with a fresh animation. Each
                             // row gets a bonus of column 10's weight × 2.5 % of its total,
-                            // computed like the slot bonuses, and lastFrameTime gets the sum of
+                            // computed like the slot bonuses, and totalScore gets the sum of
                             // all bonused totals.
                             if (level > 4) {
                                 battlePhase = 5;
@@ -716,47 +711,47 @@ public final class AdScreen {
                                 animating = true;
                                 animStep = 0;
                                 setupPrompt();
-                                flagC = false;
+                                resultShown = false;
                                 bonusScores = new int[count];
                                 for (byte i = 0; i < count; i++) {
-                                    bonusScores[i] = (boardData[i][10] * 5 * amounts[i] >> 1) / 100;
+                                    bonusScores[i] = (boardData[i][10] * 5 * scores[i] >> 1) / 100;
                                 }
-                                lastFrameTime = 0;
-                                flags = new byte[level >= 8 ? 1 : level >= 6 ? 2 : 4];
-                                for (byte i = 0; i < amounts.length; i++) {
-                                    amounts[i] += bonusScores[i];
-                                    lastFrameTime += amounts[i];
+                                totalScore = 0;
+                                eliminated = new byte[level >= 8 ? 1 : level >= 6 ? 2 : 4];
+                                for (byte i = 0; i < scores.length; i++) {
+                                    scores[i] += bonusScores[i];
+                                    totalScore += scores[i];
                                 }
-                                // A copy is sorted, so amounts keeps its row order.
-                                int[] gift = new int[amounts.length];
-                                for (byte i = 0; i < amounts.length; i++) {
-                                    gift[i] = amounts[i];
+                                // A copy is sorted, so scores keeps its row order.
+                                int[] sorted = new int[scores.length];
+                                for (byte i = 0; i < scores.length; i++) {
+                                    sorted[i] = scores[i];
                                 }
-                                byte[] itemIds = new byte[count];
+                                byte[] rowOrder = new byte[count];
                                 for (byte i = 0; i < count; i++) {
-                                    itemIds[i] = i;
+                                    rowOrder[i] = i;
                                 }
                                 // sort ascending by amount, keeping the indices alongside
                                 for (byte i = 0; i < count; i++) {
-                                    for (byte j = 0; j < gift.length - 1; j++) {
-                                        if (gift[j] > gift[j + 1]) {
-                                            int temp = gift[j + 1];
-                                            gift[j + 1] = gift[j];
-                                            gift[j] = temp;
-                                            byte temp2 = itemIds[j + 1];
-                                            itemIds[j + 1] = itemIds[j];
-                                            itemIds[j] = temp2;
+                                    for (byte j = 0; j < sorted.length - 1; j++) {
+                                        if (sorted[j] > sorted[j + 1]) {
+                                            int temp = sorted[j + 1];
+                                            sorted[j + 1] = sorted[j];
+                                            sorted[j] = temp;
+                                            byte temp2 = rowOrder[j + 1];
+                                            rowOrder[j + 1] = rowOrder[j];
+                                            rowOrder[j] = temp2;
                                         }
                                     }
                                 }
-                                // The player wins unless row 0 is among the flags.length lowest
+                                // The player wins unless row 0 is among the eliminated.length lowest
                                 // totals. For example, at level 8 only the single lowest total
                                 // loses.
-                                flagB = 1;
-                                for (byte i = 0; i < flags.length; i++) {
-                                    flags[i] = itemIds[i];
-                                    if (flags[i] == 0) {
-                                        flagB = 0;
+                                matchResult = 1;
+                                for (byte i = 0; i < eliminated.length; i++) {
+                                    eliminated[i] = rowOrder[i];
+                                    if (eliminated[i] == 0) {
+                                        matchResult = 0;
                                     }
                                 }
                                 setSlotStates((byte) 1);
@@ -764,105 +759,102 @@ public final class AdScreen {
                             }
                             // Levels 4 and below skip ranking and go straight to the result phase.
                             battlePhase = 6;
-                            initLevel();
+                            endRound();
                             break;
                         case 5:
                             battlePhase = 6;
-                            initLevel();
+                            endRound();
                             break;
                         case 6:
-                            // On a win before level 9 while blinking is set, new buttonStates are
+                            // On a win before level 9 while stageCleared is set, new extraUnits are
                             // dealt below level 4: four rows below level 2 and three at levels 2
                             // and 3. Level 4 drops them instead. The level then advances and is
                             // saved.
-                            if (flagB == 1) {
-                                if (level < 9 && blinking) {
+                            if (matchResult == 1) {
+                                if (level < 9 && stageCleared) {
                                     if (level < 4) {
-                                        int count = 4;
+                                        int rowCount = 4;
                                         if (level >= 2) {
-                                            count = 3;
+                                            rowCount = 3;
                                         }
-                                        buttonStates = new byte[count][6];
+                                        extraUnits = new byte[rowCount][6];
                                         byte idx = 0;
-                                        Object firstRef = null;
-                                        Object secondRef = null;
-                                        Object thirdRef = null;
                                         // The nine cells of a 3×3 grid, one list per side. The
                                         // player's own cell is removed from its side's list so no
                                         // dealt row can take it. If no entry matches, idx stays 0
                                         // and the first cell is removed instead.
-                                        byte[][] map = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
-                                        byte[][] map2 = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
-                                        for (byte i = 0; i < map.length; i++) {
-                                            if (map[i][0] == boardData[0][3] && map[i][1] == boardData[0][4]) {
+                                        byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
+                                        byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
+                                        for (byte i = 0; i < side0Cells.length; i++) {
+                                            if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
                                                 idx = i;
                                             }
                                         }
                                         if (boardData[0][0] == 0) {
-                                            byte[][] newArr = new byte[map.length - 1][2];
-                                            for (byte i = 0; i < map.length - 1; i++) {
+                                            byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                            for (byte i = 0; i < side0Cells.length - 1; i++) {
                                                 if (i < idx) {
-                                                    newArr[i] = map[i];
+                                                    newArr[i] = side0Cells[i];
                                                 } else {
-                                                    newArr[i] = map[i + 1];
+                                                    newArr[i] = side0Cells[i + 1];
                                                 }
                                             }
-                                            map = newArr;
+                                            side0Cells = newArr;
                                         } else {
-                                            byte[][] newArr = new byte[map2.length - 1][2];
-                                            for (byte i = 0; i < map2.length - 1; i++) {
+                                            byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                            for (byte i = 0; i < side1Cells.length - 1; i++) {
                                                 if (i < idx) {
-                                                    newArr[i] = map2[i];
+                                                    newArr[i] = side1Cells[i];
                                                 } else {
-                                                    newArr[i] = map2[i + 1];
+                                                    newArr[i] = side1Cells[i + 1];
                                                 }
                                             }
-                                            map2 = newArr;
+                                            side1Cells = newArr;
                                         }
-                                        for (byte i = 0; i < count; i++) {
+                                        for (byte i = 0; i < rowCount; i++) {
                                             // Each row gets a random side, pattern and kind, plus
                                             // a grid cell drawn from its side's list and then
                                             // removed, so rows on the same side never share a
                                             // cell. With eight cells per side and at most four
                                             // rows, the lists never run out.
-                                            buttonStates[i][0] = (byte) Math.abs(nextRandom() % 2);
-                                            buttonStates[i][1] = (byte) Math.abs(nextRandom() % cellPatterns.length);
-                                            buttonStates[i][2] = (byte) Math.abs(nextRandom() % cellKinds.length);
-                                            if (buttonStates[i][0] == 0) {
-                                                byte r = (byte) Math.abs(nextRandom() % map.length);
-                                                buttonStates[i][3] = map[r][0];
-                                                buttonStates[i][4] = map[r][1];
-                                                byte[][] newArr = new byte[map.length - 1][2];
-                                                for (byte k = 0; k < map.length - 1; k++) {
+                                            extraUnits[i][0] = (byte) Math.abs(nextRandom() % 2);
+                                            extraUnits[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
+                                            extraUnits[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
+                                            if (extraUnits[i][0] == 0) {
+                                                byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
+                                                extraUnits[i][3] = side0Cells[r][0];
+                                                extraUnits[i][4] = side0Cells[r][1];
+                                                byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                                for (byte k = 0; k < side0Cells.length - 1; k++) {
                                                     if (k < r) {
-                                                        newArr[k] = map[k];
+                                                        newArr[k] = side0Cells[k];
                                                     } else {
-                                                        newArr[k] = map[k + 1];
+                                                        newArr[k] = side0Cells[k + 1];
                                                     }
                                                 }
-                                                map = newArr;
+                                                side0Cells = newArr;
                                             } else {
-                                                byte r = (byte) Math.abs(nextRandom() % map2.length);
-                                                buttonStates[i][3] = map2[r][0];
-                                                buttonStates[i][4] = map2[r][1];
-                                                byte[][] newArr = new byte[map2.length - 1][2];
-                                                for (byte k = 0; k < map2.length - 1; k++) {
+                                                byte r = (byte) Math.abs(nextRandom() % side1Cells.length);
+                                                extraUnits[i][3] = side1Cells[r][0];
+                                                extraUnits[i][4] = side1Cells[r][1];
+                                                byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                                for (byte k = 0; k < side1Cells.length - 1; k++) {
                                                     if (k < r) {
-                                                        newArr[k] = map2[k];
+                                                        newArr[k] = side1Cells[k];
                                                     } else {
-                                                        newArr[k] = map2[k + 1];
+                                                        newArr[k] = side1Cells[k + 1];
                                                     }
                                                 }
-                                                map2 = newArr;
+                                                side1Cells = newArr;
                                             }
-                                            buttonStates[i][5] = (byte) Math.abs(nextRandom() % cellTable.length);
+                                            extraUnits[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                                         }
                                     } else if (level == 4) {
-                                        buttonStates = null;
+                                        extraUnits = null;
                                     }
                                     level++;
                                     saveGame();
-                                    blinking = false;
+                                    stageCleared = false;
                                 }
                                 // After handling a win, the round ends in phase 7 with the option
                                 // keys, replacing the move and level keys.
@@ -873,17 +865,17 @@ public final class AdScreen {
                                 break;
                             }
                             // A lost round returns to play with the move and aux keys. Above level
-                            // 2 it enters phase 1 with 3000 ticks and flag 1, which becomes 3 at
+                            // 2 it enters phase 1 with 3000 ticks and countdownSteps 1, which becomes 3 at
                             // level 5 and 2 at level 6. Levels up to 2 enter phase 2.
                             queueMoveKeys();
                             queueMenuAuxKeys();
                             if (level > 2) {
-                                elapsedTicks = 3000;
-                                flag = 1;
+                                countdownTimer = 3000;
+                                countdownSteps = 1;
                                 if (level == 5) {
-                                    flag = 3;
+                                    countdownSteps = 3;
                                 } else if (level == 6) {
-                                    flag = 2;
+                                    countdownSteps = 2;
                                 }
                                 battlePhase = 1;
                                 break;
@@ -898,12 +890,12 @@ public final class AdScreen {
                             queueMoveKeys();
                             queueMenuAuxKeys();
                             if (level > 2) {
-                                elapsedTicks = 3000;
-                                flag = 1;
+                                countdownTimer = 3000;
+                                countdownSteps = 1;
                                 if (level == 5) {
-                                    flag = 3;
+                                    countdownSteps = 3;
                                 } else if (level == 6) {
-                                    flag = 2;
+                                    countdownSteps = 2;
                                 }
                                 battlePhase = 1;
                                 break;
@@ -923,26 +915,26 @@ public final class AdScreen {
                     return 1;
                 }
                 if (nextId == 1) {
-                    // Entering play clears the round state: enemy values, bonuses, debugMode,
-                    // chosenIndex and cellState, with the slot states set to 1.
+                    // Entering play clears the round state: pose values, pose offsets, forceFinalPose,
+                    // eventIndex and statGain, with the slot states set to 1.
                     if ((level > 2 && battlePhase == 1)
                             || (level <= 2 && battlePhase == 2)) {
-                        enemyKind = 0;
-                        enemyLevel = 0;
-                        enemyStance = 0;
-                        bonusA = 0;
-                        bonusB = 0;
-                        bonusC = 0;
-                        bonusD = 0;
-                        debugMode = false;
+                        lowerPose = 0;
+                        upperPose = 0;
+                        facePose = 0;
+                        upperX = 0;
+                        upperY = 0;
+                        lowerX = 0;
+                        lowerY = 0;
+                        forceFinalPose = false;
                         setSlotStates((byte) 1);
-                        chosenIndex = -1;
-                        cellState = null;
+                        eventIndex = -1;
+                        statGain = null;
                         resetState();
                     }
                     // Music follows the new phase: 63 for phases 7 and 8, 64 for 1 and 2, and 65,
-                    // 66 or 67 for phases 3, 4 and 5. Nothing is started once finished is true.
-                    if (!finished) {
+                    // 66 or 67 for phases 3, 4 and 5. Nothing is started once pauseRequested is true.
+                    if (!pauseRequested) {
                         if (battlePhase != 7 && battlePhase != 8) {
                             if (battlePhase != 1 && battlePhase != 2) {
                                 if (battlePhase == 3) {
@@ -971,7 +963,7 @@ public final class AdScreen {
             case 51:
                 // Stage 0 stops music, frees resource 40 and swaps the action keys, or the move
                 // and level keys, for the option keys. In stage 1, an editing session at level 1
-                // queues entry 434, and a session that is not editing starts a lesson.
+                // queues entry 434, and a session that is not editing advances the turn.
                 if (nextId == 0) {
                     GameCanvas.stopMusic();
                     GameCanvas.freeResource(40);
@@ -990,7 +982,7 @@ public final class AdScreen {
                         enqueueEntry(434, -1, 5);
                     }
                     if (!editing) {
-                        initLesson();
+                        advanceTurn();
                     }
                     resetState();
                     GameCanvas.playMusic(63, -1);
@@ -998,7 +990,7 @@ public final class AdScreen {
                 }
             case 52:
                 // The option keys are dropped only in gameMode 0, and the action keys are always
-                // queued. Stage 1 starts the pending bossPhase event once and clears it.
+                // queued. Stage 1 starts the pendingBattleMode event once and clears it.
                 if (nextId == 0) {
                     GameCanvas.stopMusic();
                     if (gameMode == 0) {
@@ -1008,7 +1000,7 @@ public final class AdScreen {
                     return 1;
                 }
                 if (nextId == 1) {
-                    switch (bossPhase) {
+                    switch (pendingBattleMode) {
                         case 0:
                             Constants.startFirstEvent();
                             break;
@@ -1027,7 +1019,7 @@ public final class AdScreen {
                         default:
                             break;
                     }
-                    bossPhase = -1;
+                    pendingBattleMode = -1;
                     return 0;
                 }
             case 20:
@@ -1039,44 +1031,44 @@ public final class AdScreen {
                     return 2;
                 }
                 if (nextId == 2) {
-                    // col becomes the first adIds entry equal to text 17 in upper case. With no
-                    // match, col keeps its previous value.
+                    // adColumn becomes the first adLocales entry equal to text 17 in upper case. With
+                    // no match, adColumn keeps its previous value.
                     String text = GameCanvas.getText(17).toUpperCase();
-                    for (int k = 0; k < adIds.length; k++) {
-                        if (adIds[k].equals(text)) {
-                            col = k;
+                    for (int k = 0; k < adLocales.length; k++) {
+                        if (adLocales[k].equals(text)) {
+                            adColumn = k;
                             break;
                         }
                     }
-                    adRows = 0;
+                    adCount = 0;
                     for (int k = 0; k < adDescriptions.length; k++) {
-                        if (adDescriptions[k][col] != null) {
-                            adRows++;
+                        if (adDescriptions[k][adColumn] != null) {
+                            adCount++;
                         }
                     }
-                    // Each image URL in column col is loaded. A failed load stores null rather
+                    // Each image URL in column adColumn is loaded. A failed load stores null rather
                     // than aborting the list.
                     if (adImageUrls != null) {
                         for (int k = 0; k < adImageUrls.length; k++) {
-                            if (adImageUrls[k][col] != null) {
+                            if (adImageUrls[k][adColumn] != null) {
                                 try {
-                                    images[k][col] = Image.createImage(adImageUrls[k][col]);
+                                    adImages[k][adColumn] = Image.createImage(adImageUrls[k][adColumn]);
                                 } catch (Exception e) {
-                                    images[k][col] = null;
+                                    adImages[k][adColumn] = null;
                                 }
                             }
                         }
                     }
-                    cursorCol = 0;
+                    adRow = 0;
                     buildScreen(17);
                     return 0;
                 }
             case 19:
                 // Every ad image is dropped and resource 42 is freed before returning to screen
                 // 15.
-                for (int k = 0; k < images.length; k++) {
-                    for (int m = 0; m < images[k].length; m++) {
-                        images[k][m] = null;
+                for (int k = 0; k < adImages.length; k++) {
+                    for (int m = 0; m < adImages[k].length; m++) {
+                        adImages[k][m] = null;
                     }
                 }
                 GameCanvas.freeResource(42);
@@ -1092,55 +1084,55 @@ public final class AdScreen {
                 // Rebuilds the remembered screen. Stage 1 then restores its scroll position and
                 // selection and resets the stored values to 0 and -1.
                 if (nextId == 0) {
-                    finished = false;
-                    buildScreen(delay);
+                    pauseRequested = false;
+                    buildScreen(savedScreenId);
                     return 1;
                 }
                 if (nextId == 1) {
-                    if (delay != 34 && delay != 35 && delay != 36) {
+                    if (savedScreenId != 34 && savedScreenId != 35 && savedScreenId != 36) {
                         GameCanvas.playMusic(62, -1);
                     } else {
                         GameCanvas.playMusic(63, -1);
                     }
-                    menu.topIndex = keyRepeat;
-                    menu.setSelection(lastKey2);
-                    keyRepeat = 0;
-                    lastKey2 = -1;
+                    menu.topIndex = savedMenuOffset;
+                    menu.setSelection(savedMenuIndex);
+                    savedMenuOffset = 0;
+                    savedMenuIndex = -1;
                     return 0;
                 }
                 break;
             case 38:
                 // On screen 34 the chosen slot is written into the player's columns 7 to 11. All
-                // five are zeroed and one is set to 1, and activeSlot2 becomes that column minus
-                // 7. For example, cheatIndex 1 sets column 9 and slot 2, and cheatIndex 3 sets
-                // column 8 and slot 1. clickIndex restarts at 3.
+                // five are zeroed and one is set to 1, and mainStat becomes that column minus
+                // 7. For example, zone 1 sets column 9 and slot 2, and zone 3 sets
+                // column 8 and slot 1. freePoints restarts at 3.
                 if (menu.screenId == 34) {
-                    clickIndex = 3;
+                    freePoints = 3;
                     boardData[0][7] = 0;
                     boardData[0][10] = 0;
                     boardData[0][11] = 0;
                     boardData[0][8] = 0;
                     boardData[0][9] = 0;
-                    switch (cheatIndex) {
+                    switch (zone) {
                         case 0:
                             boardData[0][7]++;
-                            activeSlot2 = 0;
+                            mainStat = 0;
                             break;
                         case 1:
                             boardData[0][9]++;
-                            activeSlot2 = 2;
+                            mainStat = 2;
                             break;
                         case 2:
                             boardData[0][11]++;
-                            activeSlot2 = 4;
+                            mainStat = 4;
                             break;
                         case 3:
                             boardData[0][8]++;
-                            activeSlot2 = 1;
+                            mainStat = 1;
                             break;
                         case 4:
                             boardData[0][10]++;
-                            activeSlot2 = 3;
+                            mainStat = 3;
                             break;
                         default:
                             break;
@@ -1149,152 +1141,149 @@ public final class AdScreen {
                 } else if (menu.screenId == 35) {
                     buildScreen(36);
                 } else if (menu.screenId == 36) {
-                    // Screen 36 queues entry 131 while clickIndex is above 0. Otherwise it deals
+                    // Screen 36 queues entry 131 while freePoints is above 0. Otherwise it deals
                     // the other rows, sets level 0 and enters state 6.
-                    if (clickIndex > 0) {
+                    if (freePoints > 0) {
                         enqueueEntry(131, -1, 5);
                     } else {
                         GameCanvas.stopMusic();
                         byte idx = 0;
-                        Object firstRef = null;
-                        Object secondRef = null;
-                        Object thirdRef = null;
-                        byte[][] map = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
-                        byte[][] map2 = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
-                        for (byte i = 0; i < map.length; i++) {
-                            if (map[i][0] == boardData[0][3] && map[i][1] == boardData[0][4]) {
+                        byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
+                        byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
+                        for (byte i = 0; i < side0Cells.length; i++) {
+                            if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
                                 idx = i;
                             }
                         }
                         if (boardData[0][0] == 0) {
-                            byte[][] newArr = new byte[map.length - 1][2];
-                            for (byte i = 0; i < map.length - 1; i++) {
+                            byte[][] newArr = new byte[side0Cells.length - 1][2];
+                            for (byte i = 0; i < side0Cells.length - 1; i++) {
                                 if (i < idx) {
-                                    newArr[i] = map[i];
+                                    newArr[i] = side0Cells[i];
                                 } else {
-                                    newArr[i] = map[i + 1];
+                                    newArr[i] = side0Cells[i + 1];
                                 }
                             }
-                            map = newArr;
+                            side0Cells = newArr;
                         } else {
-                            byte[][] newArr = new byte[map2.length - 1][2];
-                            for (byte i = 0; i < map2.length - 1; i++) {
+                            byte[][] newArr = new byte[side1Cells.length - 1][2];
+                            for (byte i = 0; i < side1Cells.length - 1; i++) {
                                 if (i < idx) {
-                                    newArr[i] = map2[i];
+                                    newArr[i] = side1Cells[i];
                                 } else {
-                                    newArr[i] = map2[i + 1];
+                                    newArr[i] = side1Cells[i + 1];
                                 }
                             }
-                            map2 = newArr;
+                            side1Cells = newArr;
                         }
-                        // Pools of entry indices 0 to 8 for each side, sized from the cellCodes
-                        // rows, and a pool of tileMap row indices. Each index is removed once
+                        // Pools of entry indices 0 to 8 for each side, sized from the companionNameIds
+                        // rows, and a pool of statPresets row indices. Each index is removed once
                         // drawn, so no two rows share one.
-                        byte[] itemIds = new byte[cellCodes[0].length];
-                        for (byte i = 0; i < cellCodes[0].length; i++) {
-                            itemIds[i] = i;
+                        byte[] side0Entries = new byte[companionNameIds[0].length];
+                        for (byte i = 0; i < companionNameIds[0].length; i++) {
+                            side0Entries[i] = i;
                         }
-                        byte[] epsilon = new byte[cellCodes[1].length];
-                        for (byte i = 0; i < cellCodes[1].length; i++) {
-                            epsilon[i] = i;
+                        byte[] side1Entries = new byte[companionNameIds[1].length];
+                        for (byte i = 0; i < companionNameIds[1].length; i++) {
+                            side1Entries[i] = i;
                         }
-                        byte[] depth = new byte[tileMap.length];
-                        for (byte i = 0; i < tileMap.length; i++) {
-                            depth[i] = i;
+                        byte[] presetRows = new byte[statPresets.length];
+                        for (byte i = 0; i < statPresets.length; i++) {
+                            presetRows[i] = i;
                         }
                         // deal the other players random attributes, each cell and entry used once
                         for (byte i = 1; i < boardData.length; i++) {
                             // Side 0 is eligible while it still has item entries, and side 1
                             // likewise. When both are eligible the side is random, and when only
                             // side 0 is, it is forced to 0.
-                            boolean genuine1 = itemIds.length > 0
-                                    && (bodyTiles == null || bodyTiles.length < 3 || map.length > 0);
-                            boolean genuine2 = epsilon.length > 0
-                                    && (bodyTiles == null || bodyTiles.length < 3 || map2.length > 0);
-                            if (genuine1 && genuine2) {
+                            boolean side0Open = side0Entries.length > 0
+                                    && (legFrames == null || legFrames.length < 3 || side0Cells.length > 0);
+                            boolean side1Open = side1Entries.length > 0
+                                    && (legFrames == null || legFrames.length < 3 || side1Cells.length > 0);
+                            if (side0Open && side1Open) {
                                 boardData[i][0] = (byte) Math.abs(nextRandom() % 2);
-                            } else if (genuine1) {
+                            } else if (side0Open) {
                                 boardData[i][0] = 0;
                             } else {
                                 boardData[i][0] = 1;
                             }
-                            boardData[i][1] = (byte) Math.abs(nextRandom() % cellPatterns.length);
-                            boardData[i][2] = (byte) Math.abs(nextRandom() % cellKinds.length);
+                            boardData[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
+                            boardData[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
                             // A grid cell is drawn from the chosen side's list and removed, the
-                            // same way as for buttonStates.
+                            // same way as for extraUnits.
                             if (boardData[i][0] == 0) {
-                                byte r = (byte) Math.abs(nextRandom() % map.length);
-                                boardData[i][3] = map[r][0];
-                                boardData[i][4] = map[r][1];
-                                byte[][] newArr = new byte[map.length - 1][2];
-                                for (byte k = 0; k < map.length - 1; k++) {
+                                byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
+                                boardData[i][3] = side0Cells[r][0];
+                                boardData[i][4] = side0Cells[r][1];
+                                byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                for (byte k = 0; k < side0Cells.length - 1; k++) {
                                     if (k < r) {
-                                        newArr[k] = map[k];
+                                        newArr[k] = side0Cells[k];
                                     } else {
-                                        newArr[k] = map[k + 1];
+                                        newArr[k] = side0Cells[k + 1];
                                     }
                                 }
-                                map = newArr;
+                                side0Cells = newArr;
                             } else {
-                                byte r = (byte) Math.abs(nextRandom() % map2.length);
-                                boardData[i][3] = map2[r][0];
-                                boardData[i][4] = map2[r][1];
-                                byte[][] newArr = new byte[map2.length - 1][2];
-                                for (byte k = 0; k < map2.length - 1; k++) {
+                                byte r = (byte) Math.abs(nextRandom() % side1Cells.length);
+                                boardData[i][3] = side1Cells[r][0];
+                                boardData[i][4] = side1Cells[r][1];
+                                byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                for (byte k = 0; k < side1Cells.length - 1; k++) {
                                     if (k < r) {
-                                        newArr[k] = map2[k];
+                                        newArr[k] = side1Cells[k];
                                     } else {
-                                        newArr[k] = map2[k + 1];
+                                        newArr[k] = side1Cells[k + 1];
                                     }
                                 }
-                                map2 = newArr;
+                                side1Cells = newArr;
                             }
-                            boardData[i][5] = (byte) Math.abs(nextRandom() % cellTable.length);
+                            boardData[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                             // The entry index comes from the same side's pool and is removed after
                             // the draw.
                             if (boardData[i][0] == 0) {
-                                byte r = (byte) Math.abs(nextRandom() % itemIds.length);
-                                boardData[i][6] = itemIds[r];
-                                byte[] newArr = new byte[itemIds.length - 1];
-                                for (byte k = 0; k < itemIds.length - 1; k++) {
+                                byte r = (byte) Math.abs(nextRandom() % side0Entries.length);
+                                boardData[i][6] = side0Entries[r];
+                                byte[] newArr = new byte[side0Entries.length - 1];
+                                for (byte k = 0; k < side0Entries.length - 1; k++) {
                                     if (k < r) {
-                                        newArr[k] = itemIds[k];
+                                        newArr[k] = side0Entries[k];
                                     } else {
-                                        newArr[k] = itemIds[k + 1];
+                                        newArr[k] = side0Entries[k + 1];
                                     }
                                 }
-                                itemIds = newArr;
+                                side0Entries = newArr;
                             } else {
-                                byte r = (byte) Math.abs(nextRandom() % epsilon.length);
-                                boardData[i][6] = epsilon[r];
-                                byte[] newArr = new byte[epsilon.length - 1];
-                                for (byte k = 0; k < epsilon.length - 1; k++) {
+                                byte r = (byte) Math.abs(nextRandom() % side1Entries.length);
+                                boardData[i][6] = side1Entries[r];
+                                byte[] newArr = new byte[side1Entries.length - 1];
+                                for (byte k = 0; k < side1Entries.length - 1; k++) {
                                     if (k < r) {
-                                        newArr[k] = epsilon[k];
+                                        newArr[k] = side1Entries[k];
                                     } else {
-                                        newArr[k] = epsilon[k + 1];
+                                        newArr[k] = side1Entries[k + 1];
                                     }
                                 }
-                                epsilon = newArr;
+                                side1Entries = newArr;
                             }
-                            // Draws a random row index and copies five values from tileMap into
-                            // columns 7 to 11, then removes that index from depth so the pool
+                            // Draws a random row index and copies five values from statPresets into
+                            // columns 7 to 11, then removes that index from presetRows so the pool
                             // shrinks.
-                            byte r = (byte) Math.abs(nextRandom() % depth.length);
-                            boardData[i][7] = tileMap[depth[r]][0];
-                            boardData[i][8] = tileMap[depth[r]][1];
-                            boardData[i][9] = tileMap[depth[r]][2];
-                            boardData[i][10] = tileMap[depth[r]][3];
-                            boardData[i][11] = tileMap[depth[r]][4];
-                            byte[] newArr = new byte[depth.length - 1];
-                            for (byte k = 0; k < depth.length - 1; k++) {
+                            byte r = (byte) Math.abs(nextRandom() % presetRows.length);
+                            boardData[i][7] = statPresets[presetRows[r]][0];
+                            boardData[i][8] = statPresets[presetRows[r]][1];
+                            boardData[i][9] = statPresets[presetRows[r]][2];
+                            boardData[i][10] = statPresets[presetRows[r]][3];
+                            boardData[i][11] = statPresets[presetRows[r]][4];
+                            byte[] newArr = new byte[presetRows.length - 1];
+                            for (byte k = 0; k < presetRows.length - 1; k++) {
                                 if (k < r) {
-                                    newArr[k] = depth[k];
+                                    newArr[k] = presetRows[k];
                                 } else {
-                                    newArr[k] = depth[k + 1];
+                                    newArr[k] = presetRows[k + 1];
                                 }
                             }
-                            depth = newArr;
+                            presetRows = newArr;
                         }
                         // Dealing ends a new game: level 0 is saved, the intro keys are dropped
                         // and the canvas moves to state 6.
@@ -1306,109 +1295,107 @@ public final class AdScreen {
                 }
                 return 0;
             case 40:
-                hideText = false;
+                popupShown = false;
                 // In a match and not paused, this does the phase's follow-up and resumes.
-                // Otherwise it rebuilds defaultScene and restores the selection stored in lastKey.
+                // Otherwise it rebuilds lastScreenId and restores the selection stored in confirmedIndex.
                 if (battlePhase != 0 && !paused) {
-                    if (battlePhase == 2 && cellState != null) {
-                        flagD = true;
+                    if (battlePhase == 2 && statGain != null) {
+                        nextPhasePending = true;
                     } else if (battlePhase == 3) {
-                        // In phase 3, battleMode 4 with pendingFlagC queues entry 70, and
-                        // battleMode 0 with pendingFlagB queues entry 71. Each flag is cleared
+                        // In phase 3, battleMode 4 with bonusShown queues entry 70, and
+                        // battleMode 0 with hintShown queues entry 71. Each flag is cleared
                         // when used, so its entry is queued once.
-                        if (battleMode == 4 && pendingFlagC) {
-                            pendingFlagC = false;
+                        if (battleMode == 4 && bonusShown) {
+                            bonusShown = false;
                             enqueueEntry(70, -1, 5);
-                        } else if (battleMode == 0 && pendingFlagB) {
-                            pendingFlagB = false;
+                        } else if (battleMode == 0 && hintShown) {
+                            hintShown = false;
                             enqueueEntry(71, -1, 5);
                         }
-                    } else if (battlePhase == 5 && flagC) {
-                        flagD = true;
+                    } else if (battlePhase == 5 && resultShown) {
+                        nextPhasePending = true;
                     } else if (battlePhase == 8) {
-                        // In phase 8, a set muted flag is cleared and the canvas goes to state 51.
-                        // Otherwise a new lesson starts only when ammo is used up, flagJ is -1 and
-                        // fadeStep is 0 or below.
-                        if (muted) {
-                            muted = false;
+                        // In phase 8, a set failed flag is cleared and the canvas goes to state 51.
+                        // Otherwise the turn advances only when ammo is used up, chosenOption is -1 and
+                        // messageCount is 0 or below.
+                        if (failed) {
+                            failed = false;
                             GameCanvas.setState(51);
                         } else if (battlePhase == 8
                                 && ammo <= 0
-                                && flagJ == -1
-                                && fadeStep <= 0) {
-                            initLesson();
+                                && chosenOption == -1
+                                && messageCount <= 0) {
+                            advanceTurn();
                         }
                     }
                     resetState();
                     return 0;
                 }
-                buildScreen(defaultScene);
-                menu.setSelection(lastKey);
+                buildScreen(lastScreenId);
+                menu.setSelection(confirmedIndex);
                 return 0;
             case 41:
-                hideText = false;
+                popupShown = false;
                 if (battlePhase == 8) {
-                    // With a pending bossPhase, flagJ is recorded at slotStatus[fireFlag - ammo]
+                    // With pendingBattleMode set, chosenOption is recorded at slotOptions[ammoCapacity - ammo]
                     // while more than one ammo remains, then ammo drops and the canvas goes to
-                    // state 52. For example, with fireFlag 3, ammo 3 writes slot 0 and ammo 2
+                    // state 52. For example, with ammoCapacity 3, ammo 3 writes slot 0 and ammo 2
                     // writes slot 1.
-                    if (bossPhase != -1) {
+                    if (pendingBattleMode != -1) {
                         if (ammo > 1) {
-                            slotStatus[fireFlag - ammo] = flagJ;
+                            slotOptions[ammoCapacity - ammo] = chosenOption;
                         }
                         ammo--;
                         GameCanvas.setState(52);
-                    } else if (editing && flagP == 2) {
+                    } else if (editing && menuCursor == 2) {
                         enqueueEntry(446, -1, 7);
-                    } else if (isLocked) {
-                        isLocked = false;
+                    } else if (confirmMode) {
+                        confirmMode = false;
                         ammo--;
                         if (level == 4) {
                             for (byte i = 0; i < count; i++) {
-                                bumpCounter(i, (byte) 4, (byte) 1);
-                                bumpCounter(i, (byte) 0, (byte) 1);
+                                raiseStat(i, (byte) 4, (byte) 1);
+                                raiseStat(i, (byte) 0, (byte) 1);
                             }
                         } else if (level == 9) {
                             for (byte i = 0; i < count; i++) {
-                                bumpCounter(i, (byte) 3, (byte) 1);
-                                bumpCounter(i, (byte) 1, (byte) 1);
+                                raiseStat(i, (byte) 3, (byte) 1);
+                                raiseStat(i, (byte) 1, (byte) 1);
                             }
                         }
-                        initLesson();
+                        advanceTurn();
                     }
                 } else if (battlePhase == 2) {
-                    byte piece;
-                    // Events 41 and 42 spawn opposite pieces, and audioReady decides which one
-                    // gets piece 1.
-                    spawnPiece(piece = (byte) (audioReady ? 1 : 0));
+                    // Events 41 and 42 take opposite choices, and choicesSwapped decides which one
+                    // takes choice 1.
+                    applyEventChoice((byte) (choicesSwapped ? 1 : 0));
                 }
                 resetState();
                 return 0;
             case 42:
-                hideText = false;
+                popupShown = false;
                 if (battlePhase == 8) {
-                    // Event 42 cancels instead: it drops a pending bossPhase with flagJ, or else
-                    // releases the lock without spending ammo.
-                    if (bossPhase != -1) {
-                        bossPhase = -1;
-                        flagJ = -1;
-                    } else if (isLocked) {
-                        isLocked = false;
+                    // Event 42 cancels instead: it drops pendingBattleMode with chosenOption, or else
+                    // clears confirmMode without spending ammo.
+                    if (pendingBattleMode != -1) {
+                        pendingBattleMode = -1;
+                        chosenOption = -1;
+                    } else if (confirmMode) {
+                        confirmMode = false;
                     }
                 } else if (battlePhase == 2) {
-                    byte piece;
-                    spawnPiece(piece = (byte) (audioReady ? 0 : 1));
+                    applyEventChoice((byte) (choicesSwapped ? 0 : 1));
                 }
                 resetState();
                 return 0;
             case 43:
-                hideText = false;
-                // Levels 1 to 4, or fallSpeed of 4 or more, set flagD instead of picking another
+                popupShown = false;
+                // Levels 1 to 4, or pickIndex of 4 or more, set nextPhasePending instead of picking another
                 // cell.
-                if ((level != 0 && level <= 4) || fallSpeed >= 4) {
-                    flagD = true;
+                if ((level != 0 && level <= 4) || pickIndex >= 4) {
+                    nextPhasePending = true;
                 } else {
-                    pickCell();
+                    pickSlotMessage();
                 }
                 resetState();
                 return 0;
@@ -1428,26 +1415,25 @@ public final class AdScreen {
                     // Builds the record text table once per visit. Icon 0 gives three lines (drop
                     // text, the player's item name, exit text), and icon 1 gives two, leaving the
                     // third null. Any other icon leaves its row null.
-                    if (!inGame) {
-                        bgmId = 0;
+                    if (!recordArgsBuilt) {
+                        recordIndex = 0;
                         if (extraRecords != null) {
-                            byte recordCount;
-                            textTable = new String[recordCount = (byte) extraRecords.length][3];
-                            for (byte k = 0; k < textTable.length; k++) {
+                            recordArgs = new String[(byte) extraRecords.length][3];
+                            for (byte k = 0; k < recordArgs.length; k++) {
                                 byte icon = extraRecords[k][1];
                                 byte exitIndex = extraRecords[k][3];
                                 byte dropIndex = extraRecords[k][2];
                                 if (icon == 0) {
-                                    textTable[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    textTable[k][1] = GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]]);
-                                    textTable[k][2] = GameCanvas.getText(exitPoints[dropIndex][exitIndex]);
+                                    recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
+                                    recordArgs[k][1] = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
+                                    recordArgs[k][2] = GameCanvas.getText(exitTextIds[dropIndex][exitIndex]);
                                 } else if (icon == 1) {
-                                    textTable[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    textTable[k][1] = GameCanvas.getText(exitPoints[dropIndex][exitIndex]);
+                                    recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
+                                    recordArgs[k][1] = GameCanvas.getText(exitTextIds[dropIndex][exitIndex]);
                                 }
                             }
                         }
-                        inGame = true;
+                        recordArgsBuilt = true;
                     }
                     return 1;
                 }
@@ -1462,10 +1448,10 @@ public final class AdScreen {
                 }
                 return 0;
             case 60:
-                // Dropping the table and inGame makes the next event 59 rebuild it. Entry 486 is
+                // Dropping the table and recordArgsBuilt makes the next event 59 rebuild it. Entry 486 is
                 // queued only on the first visit.
-                textTable = null;
-                inGame = false;
+                recordArgs = null;
+                recordArgsBuilt = false;
                 if (!helpLoaded) {
                     enqueueEntry(486, -1, 0);
                     helpLoaded = true;
@@ -1474,42 +1460,41 @@ public final class AdScreen {
                 return 0;
             case 61:
                 {
-                    // Records 1 at slotStatus[fireFlag - ammo] while more than one ammo remains,
+                    // Records 1 at slotOptions[ammoCapacity - ammo] while more than one ammo remains,
                     // then spends one.
                     if (ammo > 1) {
-                        slotStatus[fireFlag - ammo] = 1;
+                        slotOptions[ammoCapacity - ammo] = 1;
                     }
                     ammo--;
-                    int depth2 = 0;
                     // Choice 1 bumps the player's counter 4. Above level 1 it queues each text of
                     // levelOptionIds row level - 2, with the player's item name as argument. For
                     // example, with five rows, level 8 uses row 6 - 5 = 1. At level 1 or below it
-                    // queues entry 520 and sets flagM 2 and rowBuffer[2] 0.
+                    // queues entry 520 and sets hudCursor 2 and optionStates[2] 0.
                     if (menu.getChoice() == 1) {
-                        bumpCounter((byte) 0, (byte) 4, (byte) 1);
+                        raiseStat((byte) 0, (byte) 4, (byte) 1);
                         if (level > 1) {
                             int row = level - 2 < levelOptionIds.length ? level - 2 : level - 2 - levelOptionIds.length;
                             for (byte i = 0; i < levelOptionIds[row].length; i++) {
                                 enqueueTextEntry(levelOptionIds[row][i], -1, new String[]{
-                                        GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]])}, 0);
+                                        GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
                             }
                         } else {
                             enqueueTextEntry(520, -1, new String[]{
-                                    GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]])}, 0);
-                            flagM = 2;
-                            rowBuffer[2] = 0;
+                                    GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                            hudCursor = 2;
+                            optionStates[2] = 0;
                         }
                     } else if (menu.getChoice() == 2) {
                         // Choice 2 bumps counter 3 and queues the alternateOptionIds row, chosen
                         // by the same wrapping rule. Any other choice only spends the ammo.
-                        bumpCounter((byte) 0, (byte) 3, (byte) 1);
+                        raiseStat((byte) 0, (byte) 3, (byte) 1);
                         int row = level - 2 < alternateOptionIds.length ? level - 2 : level - 2 - alternateOptionIds.length;
                         for (byte i = 0; i < alternateOptionIds[row].length; i++) {
                             enqueueTextEntry(alternateOptionIds[row][i], -1, new String[]{
-                                    GameCanvas.getText(itemCodes[boardData[0][0]][boardData[0][6]])}, 0);
+                                    GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
                         }
                     }
-                    hideText = false;
+                    popupShown = false;
                     resetState();
                     return 0;
                 }
@@ -1517,7 +1502,7 @@ public final class AdScreen {
                 if (nextId == 0) {
                     // Frees only the last loaded page resource, then shows screen 14 with mode 3
                     // in the next stage.
-                    GameCanvas.freeResource(pageDelays[pageDelays.length - 1]);
+                    GameCanvas.freeResource(splashResourceIds[splashResourceIds.length - 1]);
                     return 1;
                 }
                 if (nextId == 1) {
@@ -1552,7 +1537,7 @@ public final class AdScreen {
         if (nextId == 1) {
             battleMode = -1;
             battlePhase = -1;
-            finished = false;
+            pauseRequested = false;
             mode = 3;
             buildScreen(15);
             GameCanvas.playMusic(62, -1);

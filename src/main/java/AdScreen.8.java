@@ -3,105 +3,105 @@
  * GameCanvas.performAction or to buildScreen, and on confirm it chooses a key to push from
  * gameMode, battlePhase and battleMode. loadSave and saveGame keep progress in the "gamexfac"
  * record as one flat byte array, so both must read and write fields in the same order. Each queue
- * method adds a set of numbered keys on GameCanvas chosen by level, boardData[0][0], bossPhase or
- * battleMode, and its release method takes the same keys away. A five-slot entry queue (grid,
- * adTexts, fadeStep) is filled by the enqueue methods and drained one slot at a time by
- * dequeueEntry.
+ * method adds a set of numbered keys on GameCanvas chosen by level, boardData[0][0], pendingBattleMode or
+ * battleMode, and its release method takes the same keys away. A five-slot entry queue
+ * (messageQueue, messageArgs, messageCount) is filled by the enqueue methods and drained one slot at
+ * a time by dequeueEntry.
  */
 import javax.microedition.lcdui.Graphics;
 
 public final class AdScreen {
     private Menu menu = null;
     private final Menu panel = new Menu();
-    private static byte flagF = 0;
-    private static byte flagG = 0;
+    private static byte hintCounter = 0;
+    private static byte confirmedIndex = 0;
     private static boolean paused = false;
     /**
      * The confirm branch of handleAction reads this value: 4 runs the key-selection path and 3
      * performs action 32.
      */
     private int mode = 1;
-    private static byte lastChoice = 0;
-    private static byte flagI = 0;
-    private static final int[][] opts = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-    private static final int[] buttonCursors = new int[]{68, 66, 67, 65, 69};
-    private static byte activeSlot2 = 0;
-    private static final int[] frameIds = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
-    private static final int[][] pairIds = new int[][]{{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] bannerTextIds = new int[]{190, 170};
+    private static byte helpTopic = 0;
+    private static byte adRow = 0;
+    private static final int[][] heroNameIds = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[] statNameIds = new int[]{68, 66, 67, 65, 69};
+    private static byte mainStat = 0;
+    private static final int[] eventTextIds = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+    private static final int[][] specialEventChoiceIds = new int[][]{{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+    private static final int[] fifthZoneEventTextIds = new int[]{190, 170};
     /**
-     * Loaded only when level > 0, with a length of frameIds.length - level + 1 bytes.
+     * Loaded only when level > 0, with a length of eventTextIds.length - level + 1 bytes.
      */
-    private static byte[] boardCells;
-    private static byte cursorRow2;
-    private static final int[] levelCodes = new int[]{13, 14, 15, 16, 17};
+    private static byte[] eventPool;
+    private static byte faceRow;
+    private static final int[] idleFrames = new int[]{13, 14, 15, 16, 17};
     /**
      * A pending screen id; the confirm path replays buildScreen only for 48 or 39 and then sets
      * this to -1 so it runs once.
      */
-    private static int delay = 0;
+    private static int savedScreenId = 0;
     /**
      * Cycles from 0 through 20 across drawProgressBar calls.
      */
     private int barFrame = 0;
-    private int adIndex = 0;
+    private int splashIndex = 0;
     private long startTime = 0L;
     /**
      * Key ids that advancePage checks and releases in order, one per page.
      */
-    private static final int[] pageDelays = new int[]{10 + 2, 10 + 3};
-    private static final int[] adSizes = new int[]{188, 538};
-    private static final int[] adTimeouts = new int[]{3000, 3000};
-    private boolean finished = false;
-    private static boolean hideText = false;
+    private static final int[] splashResourceIds = new int[]{12, 13};
+    private static final int[] splashFrameIds = new int[]{188, 538};
+    private static final int[] splashTimeouts = new int[]{3000, 3000};
+    private boolean pauseRequested = false;
+    private static boolean popupShown = false;
     /**
-     * Number of occupied slots in grid and adTexts, from 0 to 5; enqueue methods raise it and
-     * dequeueEntry lowers it.
+     * Number of occupied slots in messageQueue and messageArgs, from 0 to 5; enqueue methods raise
+     * it and dequeueEntry lowers it.
      */
-    private static byte fadeStep = 0;
+    private static byte messageCount = 0;
     /**
-     * Five queued entries, each holding mode, nature and element at indexes 0, 1 and 2.
+     * Five queued entries, each holding message id, image id and popup type at indexes 0, 1 and 2.
      */
-    private static int[][] grid = new int[5][3];
+    private static int[][] messageQueue = new int[5][3];
     /**
-     * Up to five text lines for each queued entry, sharing its slot index with grid.
+     * Up to five text lines for each queued entry, sharing its slot index with messageQueue.
      */
-    private static String[][] adTexts = new String[5][5];
+    private static String[][] messageArgs = new String[5][5];
     public static byte gameMode = 0;
     public static byte level;
     public static byte battlePhase = 0;
     private static byte[] detailFlags = new byte[2];
-    private static final int[] detailImageIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
-    private static byte cheatIndex = 0;
-    private static byte clickIndex = 0;
+    private static final int[] detailTextIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
+    private static byte zone = 0;
+    private static byte freePoints = 0;
     /**
-     * Row count of boardData, chosen from level in loadSave and set to 12 by resetState2.
+     * Row count of boardData, chosen from level in loadSave and set to 12 by resetProgress.
      */
     private static byte count;
     public static byte[][] boardData;
     /**
      * Six-byte rows present only for levels 1 to 4; saveGame writes them only when non-null.
      */
-    private static byte[][] buttonStates;
-    private static int adColumns = 1;
+    private static byte[][] extraUnits;
+    private static int adLocaleCount = 1;
     private static boolean adsLoaded = false;
     private static int centerX;
     private static int baseY;
     public static byte activeSlot = 0;
-    private static byte enemyKind = 0;
-    private static byte enemyLevel = 0;
-    private static byte enemyStance;
-    private static byte bonusA = 0;
-    private static byte bonusB = 0;
-    private static byte bonusC = 0;
-    private static byte bonusD = 0;
-    private static byte flagB = 0;
-    private static int flashTimer = 0;
+    private static byte lowerPose = 0;
+    private static byte upperPose = 0;
+    private static byte facePose;
+    private static byte upperX = 0;
+    private static byte upperY = 0;
+    private static byte lowerX = 0;
+    private static byte lowerY = 0;
+    private static byte matchResult = 0;
+    private static int effectTimer = 0;
     private static byte fadeDirection = 0;
     private static final short[] fadeFrames;
-    private static byte flagM = 0;
+    private static byte hudCursor = 0;
     private static byte bonusGiven = 0;
-    private static byte flagO;
+    private static byte option4State;
     private static boolean editing = false;
     /**
      * Trailing four-byte records of the save, rebuilt from however many bytes remain after the
@@ -111,7 +111,7 @@ public final class AdScreen {
     /**
      * queueActionKeys uses this in place of battleMode unless it is -1.
      */
-    private static byte bossPhase;
+    private static byte pendingBattleMode;
     public static byte battleMode = 0;
 
     /**
@@ -144,12 +144,12 @@ public final class AdScreen {
                 GameCanvas.performAction(action);
                 break;
             case 7:
-                finished = false;
+                pauseRequested = false;
                 // Starts a fade with a 1000 flash timer, but only when fadeFrames exists and the
                 // selected menu item has id 58.
                 if (fadeFrames != null && menu.selectedId == 58) {
                     fadeDirection = 1;
-                    flashTimer = 1000;
+                    effectTimer = 1000;
                 }
 
                 if (mode == 4) {
@@ -157,9 +157,9 @@ public final class AdScreen {
                     // new key is chosen.
                     GameCanvas.releaseKey(40);
                     resetState();
-                    if (delay == 48 || delay == 39) {
-                        buildScreen(delay);
-                        delay = -1;
+                    if (savedScreenId == 48 || savedScreenId == 39) {
+                        buildScreen(savedScreenId);
+                        savedScreenId = -1;
                     }
 
                     // Only picks a key when none is current. For gameMode 0, battlePhase 0 or an
@@ -243,14 +243,14 @@ public final class AdScreen {
                 buildScreen(action);
                 break;
             case 33:
-                // The selected index becomes bossPhase, which later decides queueActionKeys' key
+                // The selected index becomes pendingBattleMode, which later decides queueActionKeys' key
                 // set, before gameMode switches to 1 and action 6 runs.
-                bossPhase = (byte)menu.selectedIndex();
+                pendingBattleMode = (byte)menu.selectedIndex();
                 gameMode = 1;
                 GameCanvas.performAction(6);
                 break;
             case 37:
-                // Same action 6 as case 33, but it returns to gameMode 0 and leaves bossPhase as
+                // Same action 6 as case 33, but it returns to gameMode 0 and leaves pendingBattleMode as
                 // it was.
                 gameMode = 0;
                 GameCanvas.performAction(6);
@@ -266,16 +266,16 @@ public final class AdScreen {
                 GameCanvas.performAction(action);
                 break;
             case 56:
-                // The selected index is kept in lastChoice before screen 25 is built.
-                lastChoice = (byte)menu.selectedIndex();
+                // The selected index is kept in helpTopic before screen 25 is built.
+                helpTopic = (byte)menu.selectedIndex();
                 buildScreen(25);
         }
 
     }
 
     /**
-     * Layout: 7 header bytes, count rows of 12 board bytes, optional 6-byte button rows, optional
-     * boardCells bytes, two detailFlags, then any 4-byte extra records; this order must match
+     * Layout: 7 header bytes, count rows of 12 board bytes, optional 6-byte extra unit rows, optional
+     * eventPool bytes, two detailFlags, then any 4-byte extra records; this order must match
      * saveGame.
      */
     private static void loadSave() {
@@ -285,12 +285,12 @@ public final class AdScreen {
 
             try {
                 level = data[pt++];
-                flagB = data[pt++];
+                matchResult = data[pt++];
                 battlePhase = data[pt++];
                 bonusGiven = data[pt++];
-                flagO = data[pt++];
+                option4State = data[pt++];
                 activeSlot = data[pt++];
-                cheatIndex = data[pt++];
+                zone = data[pt++];
                 // Rows by level: up to 5 gives 12, 6 gives 8, 7 gives 6 when battlePhase is 6 and
                 // 5 otherwise, 8 gives 3, 9 gives 2; a level above 9 keeps the count already set.
                 if (level > 5) {
@@ -311,8 +311,7 @@ public final class AdScreen {
                     count = 12;
                 }
 
-                int skip = 0;
-                int skipCount = 0;
+                int extraUnitCount = 0;
                 boardData = new byte[count][12];
 
                 for(byte i = 0; i < count; ++i) {
@@ -321,33 +320,33 @@ public final class AdScreen {
                     }
                 }
 
-                skipCount = 0;
-                // Levels 1 and 2 store four button rows and levels 3 and 4 store three; other
+                extraUnitCount = 0;
+                // Levels 1 and 2 store four extra unit rows and levels 3 and 4 store three; other
                 // levels read none.
                 if (level == 1 || level == 2) {
-                    skipCount = 4;
+                    extraUnitCount = 4;
                 }
 
                 if (level == 3 || level == 4) {
-                    skipCount = 3;
+                    extraUnitCount = 3;
                 }
 
-                if (skipCount > 0) {
-                    buttonStates = new byte[skipCount][6];
+                if (extraUnitCount > 0) {
+                    extraUnits = new byte[extraUnitCount][6];
 
-                    for(byte i = 0; i < skipCount; ++i) {
+                    for(byte i = 0; i < extraUnitCount; ++i) {
                         for(byte j = 0; j < 6; ++j) {
-                            buttonStates[i][j] = data[pt++];
+                            extraUnits[i][j] = data[pt++];
                         }
                     }
                 }
 
                 if (level > 0) {
                     // For example, level 3 reads 14 - 3 + 1 = 12 bytes and level 9 reads 6.
-                    boardCells = new byte[frameIds.length - level + 1];
+                    eventPool = new byte[eventTextIds.length - level + 1];
 
-                    for(byte i = 0; i < boardCells.length; ++i) {
-                        boardCells[i] = data[pt++];
+                    for(byte i = 0; i < eventPool.length; ++i) {
+                        eventPool[i] = data[pt++];
                     }
                 }
 
@@ -368,13 +367,13 @@ public final class AdScreen {
             } catch (Exception e) {
             }
         } else {
-            // With no record, -1 marks level, bonusGiven, flagO and activeSlot as unset, and
-            // resetState2 builds a fresh board.
+            // With no record, -1 marks level, bonusGiven, option4State and activeSlot as unset, and
+            // resetProgress builds a fresh board.
             level = -1;
             bonusGiven = -1;
-            flagO = -1;
+            option4State = -1;
             activeSlot = -1;
-            resetState2();
+            resetProgress();
         }
     }
 
@@ -382,12 +381,12 @@ public final class AdScreen {
         // Equals 7 header bytes plus count*12 plus the 2 detail bytes; with count 12 and no
         // optional parts that is 153 bytes.
         int len = 6 + count * 12 + detailFlags.length + 1;
-        if (buttonStates != null) {
-            len += buttonStates.length * 6;
+        if (extraUnits != null) {
+            len += extraUnits.length * 6;
         }
 
-        if (boardCells != null) {
-            len += boardCells.length;
+        if (eventPool != null) {
+            len += eventPool.length;
         }
 
         if (extraRecords != null) {
@@ -398,14 +397,12 @@ public final class AdScreen {
         byte[] data = new byte[len];
         int pt = 0;
         data[pt++] = level;
-        data[pt++] = flagB;
+        data[pt++] = matchResult;
         data[pt++] = battlePhase;
         data[pt++] = bonusGiven;
-        data[pt++] = flagO;
+        data[pt++] = option4State;
         data[pt++] = activeSlot;
-        data[pt++] = cheatIndex;
-        int skip = 0;
-        int skipCount = 0;
+        data[pt++] = zone;
 
         for(byte i = 0; i < count; ++i) {
             for(byte j = 0; j < 12; ++j) {
@@ -413,17 +410,17 @@ public final class AdScreen {
             }
         }
 
-        if (buttonStates != null) {
-            for(byte i = 0; i < buttonStates.length; ++i) {
+        if (extraUnits != null) {
+            for(byte i = 0; i < extraUnits.length; ++i) {
                 for(byte j = 0; j < 6; ++j) {
-                    data[pt++] = buttonStates[i][j];
+                    data[pt++] = extraUnits[i][j];
                 }
             }
         }
 
-        if (boardCells != null) {
-            for(byte i = 0; i < boardCells.length; ++i) {
-                data[pt++] = boardCells[i];
+        if (eventPool != null) {
+            for(byte i = 0; i < eventPool.length; ++i) {
+                data[pt++] = eventPool[i];
             }
         }
 
@@ -470,15 +467,15 @@ public final class AdScreen {
     /**
      * If a next entry exists, it moves on only when GameCanvas reports that entry's key ready. It
      * then restarts the timer and releases the previous entry's key; at the last entry it performs
-     * action 62. From adIndex 0 it waits on 13, then releases 12, and the next call performs 62.
+     * action 62. From splashIndex 0 it waits on 13, then releases 12, and the next call performs 62.
      */
     private void advancePage() {
-        if (this.adIndex + 1 < pageDelays.length) {
-            if (GameCanvas.isPageReady(pageDelays[this.adIndex + 1])) {
-                ++this.adIndex;
+        if (this.splashIndex + 1 < splashResourceIds.length) {
+            if (GameCanvas.isPageReady(splashResourceIds[this.splashIndex + 1])) {
+                ++this.splashIndex;
                 this.startTime = System.currentTimeMillis();
-                if (this.adIndex - 1 > -1) {
-                    GameCanvas.releaseKey(pageDelays[this.adIndex - 1]);
+                if (this.splashIndex - 1 > -1) {
+                    GameCanvas.releaseKey(splashResourceIds[this.splashIndex - 1]);
                 }
 
                 return;
@@ -507,7 +504,7 @@ public final class AdScreen {
         subtitle.draw(GameCanvas.width >> 3, GameCanvas.height - subtitle.height >> 1, 16777215, 0);
     }
 
-    private static final void resetState2() {
+    private static final void resetProgress() {
         count = 12;
         // A new array is already all zero, so the explicit row 0 writes leave its values unchanged
         // and the other eleven rows stay zero too.
@@ -519,22 +516,22 @@ public final class AdScreen {
         boardData[0][3] = 0;
         boardData[0][4] = 0;
         boardData[0][5] = 0;
-        // clickIndex is the only field reset to a value other than zero.
-        clickIndex = 3;
+        // freePoints is the only field reset to a value other than zero.
+        freePoints = 3;
         boardData[0][7] = 0;
         boardData[0][10] = 0;
         boardData[0][11] = 0;
         boardData[0][8] = 0;
         boardData[0][9] = 0;
-        cheatIndex = 0;
-        cursorRow2 = 0;
-        enemyKind = 0;
-        enemyLevel = 0;
-        enemyStance = 0;
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
-        bonusD = 0;
+        zone = 0;
+        faceRow = 0;
+        lowerPose = 0;
+        upperPose = 0;
+        facePose = 0;
+        upperX = 0;
+        upperY = 0;
+        lowerX = 0;
+        lowerY = 0;
     }
 
     private static void queueDefaultKeys() {
@@ -802,14 +799,14 @@ public final class AdScreen {
 
     private static final void queueActionKeys() {
         GameCanvas.queueKey(22);
-        // bossPhase picks the key set, with -1 falling back to battleMode. Only 0–4 add keys of
+        // pendingBattleMode picks the key set, with -1 falling back to battleMode. Only 0–4 add keys of
         // their own; other values get just 22, 60 and 31.
-        byte mode = bossPhase;
-        if (bossPhase == -1) {
-            mode = battleMode;
+        byte minigame = pendingBattleMode;
+        if (pendingBattleMode == -1) {
+            minigame = battleMode;
         }
 
-        switch (mode) {
+        switch (minigame) {
             case 0:
                 GameCanvas.queueKey(10);
                 GameCanvas.queueKey(29);
@@ -838,7 +835,7 @@ public final class AdScreen {
         GameCanvas.queueKey(31);
         Constants.reload();
         // Only modes 0 and 4 add the board set, chosen by boardData[0][0], plus key 65.
-        if (mode == 0 || mode == 4) {
+        if (minigame == 0 || minigame == 4) {
             GameCanvas.queueKey(1);
             if (boardData[0][0] == 0) {
                 GameCanvas.queueKey(2);
@@ -891,100 +888,100 @@ public final class AdScreen {
         GameCanvas.releaseKey(72);
     }
 
-    public static final void enqueueTextEntry(int mode, int nature, String[] lines, int elementType) {
+    public static final void enqueueTextEntry(int messageId, int imageId, String[] lines, int popupType) {
         // Entries arriving while all five slots are full are dropped without notice.
-        if (fadeStep < 5) {
-            grid[fadeStep][0] = mode;
-            grid[fadeStep][1] = nature;
-            grid[fadeStep][2] = elementType;
+        if (messageCount < 5) {
+            messageQueue[messageCount][0] = messageId;
+            messageQueue[messageCount][1] = imageId;
+            messageQueue[messageCount][2] = popupType;
 
-            // lines may hold at most five strings, since each slot in adTexts has room for five.
+            // lines may hold at most five strings, since each slot in messageArgs has room for five.
             for(int i = 0; i < lines.length; ++i) {
-                adTexts[fadeStep][i] = lines[i];
+                messageArgs[messageCount][i] = lines[i];
             }
 
-            ++fadeStep;
+            ++messageCount;
         }
 
     }
 
     /**
-     * Stores only the three numbers; the slot's adTexts keep whatever they already held.
+     * Stores only the three numbers; the slot's messageArgs keep whatever they already held.
      */
-    public static final void enqueueEntry(int mode, int nature, int elemental) {
-        if (fadeStep < 5) {
-            grid[fadeStep][0] = mode;
-            grid[fadeStep][1] = nature;
-            grid[fadeStep][2] = elemental;
-            ++fadeStep;
+    public static final void enqueueEntry(int messageId, int imageId, int popupType) {
+        if (messageCount < 5) {
+            messageQueue[messageCount][0] = messageId;
+            messageQueue[messageCount][1] = imageId;
+            messageQueue[messageCount][2] = popupType;
+            ++messageCount;
         }
 
     }
 
     private void dequeueEntry() {
-        // Does nothing while hideText is set, so one entry is taken per clear of that flag.
-        if (!hideText) {
-            if (fadeStep > 0) {
+        // Does nothing while popupShown is set, so one entry is taken per clear of that flag.
+        if (!popupShown) {
+            if (messageCount > 0) {
                 // The screen is built before the shift, while slot 0 still holds the head entry.
                 buildScreen(39);
-                hideText = true;
+                popupShown = true;
 
                 // Slots 1–4 move down to 0–3; slot 4 keeps its old values but now lies beyond
-                // fadeStep. With fadeStep 3, the old slot 1 becomes the head and fadeStep becomes
-                // 2.
+                // messageCount. With messageCount 3, the old slot 1 becomes the head and
+                // messageCount becomes 2.
                 for(int i = 0; i < 4; ++i) {
-                    grid[i][0] = grid[i + 1][0];
-                    grid[i][1] = grid[i + 1][1];
-                    grid[i][2] = grid[i + 1][2];
+                    messageQueue[i][0] = messageQueue[i + 1][0];
+                    messageQueue[i][1] = messageQueue[i + 1][1];
+                    messageQueue[i][2] = messageQueue[i + 1][2];
 
                     for(int j = 0; j < 5; ++j) {
-                        adTexts[i][j] = adTexts[i + 1][j];
+                        messageArgs[i][j] = messageArgs[i + 1][j];
                     }
                 }
 
-                --fadeStep;
+                --messageCount;
             }
         }
     }
 
     /**
-     * Types 3 and 4 step flagM around a ring of 0 to 5, so 0 steps back to 5 and 5 forward to 0.
+     * Directions 3 and 4 step hudCursor around a ring of 0 to 5, so 0 steps back to 5 and 5 forward to 0.
      */
-    private static void adjustOption(int types) {
-        if (types == 3) {
-            --flagM;
-            if (flagM < 0) {
-                flagM = 5;
+    private static void moveHudCursor(int direction) {
+        if (direction == 3) {
+            --hudCursor;
+            if (hudCursor < 0) {
+                hudCursor = 5;
             }
         }
 
-        if (types == 4) {
-            ++flagM;
-            if (flagM > 5) {
-                flagM = 0;
+        if (direction == 4) {
+            ++hudCursor;
+            if (hudCursor > 5) {
+                hudCursor = 0;
             }
         }
 
-        // Type 1 moves flagM one step toward 3: 0→1, 2→3, 4→3, 5→4, and 3 stays.
-        if (types == 1) {
-            if (flagM < 3) {
-                ++flagM;
+        // Direction 1 moves hudCursor one step toward 3: 0→1, 2→3, 4→3, 5→4, and 3 stays.
+        if (direction == 1) {
+            if (hudCursor < 3) {
+                ++hudCursor;
             }
 
-            if (flagM > 3) {
-                --flagM;
+            if (hudCursor > 3) {
+                --hudCursor;
             }
         }
 
-        // Type 2 moves flagM one step away from the middle: 1→0, 2→1, 3→4, 4→5, with 0 and 5 left
+        // Direction 2 moves hudCursor one step away from the middle: 1→0, 2→1, 3→4, 4→5, with 0 and 5 left
         // unchanged.
-        if (types == 2) {
-            if (flagM == 1 || flagM == 2) {
-                --flagM;
+        if (direction == 2) {
+            if (hudCursor == 1 || hudCursor == 2) {
+                --hudCursor;
             }
 
-            if (flagM == 3 || flagM == 4) {
-                ++flagM;
+            if (hudCursor == 3 || hudCursor == 4) {
+                ++hudCursor;
             }
         }
 

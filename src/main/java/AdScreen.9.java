@@ -1,29 +1,29 @@
 /*
  * Draws one game screen each frame from shared static state: a header bar, a slot panel, a
- * background, and an animated row of cells with a bar chart. drawUp paints the header and, in mode
- * 0 outside phase 8, calls drawSlots, which shows the entries of sequence and blinks them on a 600
- * ms cycle. drawBackground chooses its scenery first by mode, phase and level and otherwise by
- * startupMode, and it ends by setting MID_X and MID_Y. drawWaves reads MID_Y, so drawBackground
- * must run before it in each frame. drawWaves then steps its reveal through time, index and
- * scoreArrived and draws the values and score arrays.
+ * background, and an animated row of cells with a bar chart. drawHeader paints the header and, in
+ * gameMode 0 outside battlePhase 8, calls drawSlots, which shows the entries of slotStates and blinks
+ * them on a 600 ms cycle. drawBackground chooses its scenery first by gameMode, battlePhase and level
+ * and otherwise by battleMode, and it ends by setting centerX and baseY. drawRanking reads baseY, so
+ * drawBackground must run before it in each frame. drawRanking then steps its reveal through
+ * animStep, animOffset and animating and draws the scores and bonusScores arrays.
  */
 import javax.microedition.lcdui.Graphics;
 
 public final class AdScreen {
 	
-	private Menu key=null;
-	private final Menu menu=new Menu();
+	private Menu menu=null;
+	private final Menu panel=new Menu();
 
 	private static final int SLOT_HEIGHT=37;
 	private static final int POINTS_X=12;
 	
-	private static final int[] PAUSE={
+	private static final int[] ZONE_NAME_IDS={
 			118,116,117,119,120};
 	
-	public static final short[] RHYTHMIC_MODE_TILES_IDS=new short[]{
+	public static final short[] PORTRAIT_IDS=new short[]{
 		729,719,734,724};
 	
-	private static final int[][] KNOWLEDGE_TEXTS=new int[][]{
+	private static final int[][] EVENT_CHOICE_IDS=new int[][]{
 		{196,197},
 		{199,200},
 		{202,203},
@@ -39,7 +39,7 @@ public final class AdScreen {
 		{232,233},
 		{235,236}};
 	
-	private static final int[][] GAME_NAME_TEXT_IDS=new int[][]{
+	private static final int[][] SPECIAL_EVENT_CHOICE_IDS=new int[][]{
 		{250,251},
 		{238,239},
 		{241,242},
@@ -47,74 +47,74 @@ public final class AdScreen {
 		{244,245},
 	};
 	
-	private boolean finished;
+	private boolean pauseRequested;
 	
-	private static String[] statements;
+	private static String[] popupArgs;
 	
-	public static byte mode;
+	public static byte gameMode;
 	
 	public static byte level;
 	
-	public static byte phase;
+	public static byte battlePhase;
 	
 	private static byte count;
 	
-	public static byte[][] cells;
+	public static byte[][] boardData;
 	
-	private static int MID_X;
+	private static int centerX;
 	
-	private static int MID_Y;
+	private static int baseY;
 	
-	public static byte activeCell;
+	public static byte activeSlot;
 	/**
 	 * Four slot states, each 0 to 4, used as an index into the SLOTS_* tables; setSlotStates
 	 * writes them.
 	 */
-	private static byte[] sequence=new byte[4];
+	private static byte[] slotStates=new byte[4];
 	
 	/**
 	 * Six entries, because a state of 4 plus a blink offset of 1 reaches index 5; states 0 to 3
 	 * never add the offset.
 	 */
-	private static final short[] SLOTS_FONT_C_S_IDS=new short[]{
+	private static final short[] SLOT0_FRAME_IDS=new short[]{
 		235,727,729,728,725,726};
 	
-	private static final short[] SLOTS_CURSOR_S_IDS=new short[]{
+	private static final short[] SLOT1_FRAME_IDS=new short[]{
 		221,717,719,718,715,716};
 	
-	private static final short[] SLOTS_ICON_S_IDS=new short[]{
+	private static final short[] SLOT2_FRAME_IDS=new short[]{
 		242,732,734,733,730,731};
 	
-	private static final short[] SLOTS_BUTTON_S_IDS=new short[]{
+	private static final short[] SLOT3_FRAME_IDS=new short[]{
 		228,722,724,723,720,721};
 	
 	/**
 	 * Milliseconds into a 600 ms blink cycle; the halves below and above 300 pick which cells show
 	 * their alternate frame.
 	 */
-	private static int bufferTimes=0;
+	private static int blinkTime=0;
 	
 	private static int collectTimes;
 	
-	private static final short[] SOUND_FX_TILES_IDS=new short[]{
+	private static final short[] GROUND_TILE_IDS=new short[]{
 		618,619,620,621,622};
-	private static byte[] tiles;
+	private static byte[] groundTiles;
 	
-	private static byte time;
+	private static byte animStep;
 	
-	public static int[] values;
+	public static int[] scores;
 	
-	public static int[] score;
+	public static int[] bonusScores;
 	
-	private static int frameTimes;
+	private static int totalScore;
 	
-	public static byte startupMode;
+	public static byte battleMode;
 	
-	private final static void drawUp(){
+	private final static void drawHeader(){
 		int byteDepth=0;
-		// A startupMode of -1 shows five level pips; any other mode shows a countdown and a
+		// A battleMode of -1 shows five level pips; any other mode shows a countdown and a
 		// counter.
-		if(startupMode==-1){
+		if(battleMode==-1){
 			for(int i=0;i<GameCanvas.screenWidth;i+=8){
 				GameCanvas.drawImage(i,0,192,20,byteDepth);
 			}
@@ -123,11 +123,11 @@ public final class AdScreen {
 			int startX=(GameCanvas.screenWidth-49+9)>>1;
 			for(int i=0;i<5;i++){
 				// The pip image depends on level-2i; phases 4 and up count one step further. For
-				// level 3 at phase 2 the pips are full, middle, empty, empty, empty; at phase 5
+				// level 3 at battlePhase 2 the pips are full, middle, empty, empty, empty; at battlePhase 5
 				// they are full, full, empty, empty, empty.
-				if((level-i*2>1&&phase<=3)||(level-i*2>=1&&phase>=4))
+				if((level-i*2>1&&battlePhase<=3)||(level-i*2>=1&&battlePhase>=4))
 					GameCanvas.drawImage(startX+i*10,5,624,3,byteDepth);
-				else if((level-i*2>0&&phase<=3)||(level-i*2>=0&&phase>=4))
+				else if((level-i*2>0&&battlePhase<=3)||(level-i*2>=0&&battlePhase>=4))
 					GameCanvas.drawImage(startX+i*10,5,625,3,byteDepth);
 				else
 					GameCanvas.drawImage(startX+i*10,5,623,3,byteDepth);
@@ -150,17 +150,17 @@ public final class AdScreen {
 			// Modes 4, 0 and 1 each show their own counter; every other mode shows
 			// Constants.counter.
 			String statement=""+Constants.counter;
-			if(startupMode==4) statement=""+Constants.counterMode4;
-			else if(startupMode==0) statement=""+Constants.counterMode0;
-			else if(startupMode==1) statement=""+Constants.counterMode1;
+			if(battleMode==4) statement=""+Constants.counterMode4;
+			else if(battleMode==0) statement=""+Constants.counterMode0;
+			else if(battleMode==1) statement=""+Constants.counterMode1;
 			GameCanvas.drawText(statement,0,statement.length(),GameCanvas.screenWidth-POINTS_X,5,10);
 		}
 		for(int i=0;i<GameCanvas.screenWidth;i+=8){
 			GameCanvas.drawImage(i,10,191,20,byteDepth);
 		}
 		
-		if(mode==0&&phase!=8){
-			drawSlots(0,10+2);
+		if(gameMode==0&&battlePhase!=8){
+			drawSlots(0,12);
 		}
 	}
 	
@@ -169,7 +169,7 @@ public final class AdScreen {
 		int offset=0;
 		
 		// The cycle wraps to 0 once it passes 600, so it stays within 0 to 600.
-		if((bufferTimes+=GameCanvas.frameDelta)>600) bufferTimes=0;
+		if((blinkTime+=GameCanvas.frameDelta)>600) blinkTime=0;
 		
 		int x=GameCanvas.screenWidth>>1;
 		// Because >> binds tighter than >, this reads 14 > (screenWidth>>2): screens narrower than
@@ -213,41 +213,41 @@ public final class AdScreen {
 		// Levels 1 to 4 show only the active cell at the centre; level 0 and levels above 4 lay
 		// out all four cells.
 		if(level!=0&&level<=4){
-			if(activeCell==0){
-				if(sequence[0]==4&&bufferTimes<300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOTS_FONT_C_S_IDS[sequence[0]+offset],0,false);
-			}else if(activeCell==1){
-				if(sequence[1]==4&&bufferTimes>300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOTS_CURSOR_S_IDS[sequence[1]+offset],0,false);
-			}else if(activeCell==2){
-				if(sequence[2]==4&&bufferTimes>300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOTS_ICON_S_IDS[sequence[2]+offset],0,false);
-			}else if(activeCell==3){
-				if(sequence[3]==4&&bufferTimes<300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOTS_BUTTON_S_IDS[sequence[3]+offset],0,false);
+			if(activeSlot==0){
+				if(slotStates[0]==4&&blinkTime<300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOT0_FRAME_IDS[slotStates[0]+offset],0,false);
+			}else if(activeSlot==1){
+				if(slotStates[1]==4&&blinkTime>300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOT1_FRAME_IDS[slotStates[1]+offset],0,false);
+			}else if(activeSlot==2){
+				if(slotStates[2]==4&&blinkTime>300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOT2_FRAME_IDS[slotStates[2]+offset],0,false);
+			}else if(activeSlot==3){
+				if(slotStates[3]==4&&blinkTime<300) offset=1;
+				GameCanvas.drawSprite(x,49,SLOT3_FRAME_IDS[slotStates[3]+offset],0,false);
 			}
 		}
 		else{
 			// The four cells sit at x-37, x-12, x+12 and x+37 in the order 0, 1, 3, 2. Neighbours
 			// blink in opposite halves of the cycle, so the frames alternate from left to right.
 			int cellX=x-12;
-			if(sequence[1]==4&&bufferTimes<300) offset=1;
-			GameCanvas.drawSprite(cellX,49,SLOTS_CURSOR_S_IDS[sequence[1]+offset],0,false);
+			if(slotStates[1]==4&&blinkTime<300) offset=1;
+			GameCanvas.drawSprite(cellX,49,SLOT1_FRAME_IDS[slotStates[1]+offset],0,false);
 			cellX-=25;
 			int leftOffset=0;
-			if(sequence[0]==4&&bufferTimes>300) leftOffset=1;
-			GameCanvas.drawSprite(cellX,49,SLOTS_FONT_C_S_IDS[sequence[0]+leftOffset],0,false);
+			if(slotStates[0]==4&&blinkTime>300) leftOffset=1;
+			GameCanvas.drawSprite(cellX,49,SLOT0_FRAME_IDS[slotStates[0]+leftOffset],0,false);
 			
 			cellX=x+12;
 			int rightOffset=0;
-			if(sequence[3]==4&&bufferTimes>300) rightOffset=1;
-			GameCanvas.drawSprite(cellX,49,SLOTS_BUTTON_S_IDS[sequence[3]+rightOffset],0,false);
+			if(slotStates[3]==4&&blinkTime>300) rightOffset=1;
+			GameCanvas.drawSprite(cellX,49,SLOT3_FRAME_IDS[slotStates[3]+rightOffset],0,false);
 			cellX+=25;
 			rightOffset=0;
-			if(sequence[2]==4){
-				if(bufferTimes<300) rightOffset=1;
+			if(slotStates[2]==4){
+				if(blinkTime<300) rightOffset=1;
 			}
-			GameCanvas.drawSprite(cellX,49,SLOTS_ICON_S_IDS[sequence[2]+rightOffset],0,false);
+			GameCanvas.drawSprite(cellX,49,SLOT2_FRAME_IDS[slotStates[2]+rightOffset],0,false);
 		}
 		
 		int left=GameCanvas.screenWidth-width>>1;
@@ -267,23 +267,23 @@ public final class AdScreen {
 	
 	//初始化序区格状态
 	private static void setSlotStates(byte type){
-		// Level 0 and levels above 4 refresh all four slots; other levels change only activeCell.
-		byte startup=level==0||level>4?(byte)0:activeCell;
-		byte end=level==0||level>4?(byte)4:(byte)(activeCell+1);
+		// Level 0 and levels above 4 refresh all four slots; other levels change only activeSlot.
+		byte startup=level==0||level>4?(byte)0:activeSlot;
+		byte end=level==0||level>4?(byte)4:(byte)(activeSlot+1);
 		// Type 0 gives 3 or 4, type 1 gives 2, and type 2 gives 0 or 1; any other type leaves the
 		// slots unchanged. Math.abs maps a remainder of -1 to 1, so both outcomes stay in range.
 		switch(type){
 		case 0:
 			for(byte i=startup;i<end;i++)
-				sequence[i]=(Math.abs(nextRandom()%2)==0)?(byte)3:(byte)4;
+				slotStates[i]=(Math.abs(nextRandom()%2)==0)?(byte)3:(byte)4;
 			return;
 		case 1:
 			for(byte i=startup;i<end;i++)
-				sequence[i]=2;
+				slotStates[i]=2;
 			return;
 		case 2:
 			for(byte i=startup;i<end;i++)
-				sequence[i]=(Math.abs(nextRandom()%2)==0)?(byte)1:(byte)0;
+				slotStates[i]=(Math.abs(nextRandom()%2)==0)?(byte)1:(byte)0;
 			break;
 		default:
 			break;
@@ -297,7 +297,7 @@ public final class AdScreen {
 		// screen gives 198*45/100 = 89.
 		int height=(GameCanvas.screenHeight-10)*45/100;
 		
-		if(mode==0&&phase!=8){
+		if(gameMode==0&&battlePhase!=8){
 			int z;
 			if(level==0){
 				if(height>22){
@@ -372,17 +372,17 @@ public final class AdScreen {
 				g.setColor(0x2B1001);
 				g.fillRect(0,10,width,height);
 				
-				if(SOUND_FX_TILES_IDS!=null){
-					// The random tile pattern is built only while tiles is null, so the same
+				if(GROUND_TILE_IDS!=null){
+					// The random tile pattern is built only while groundTiles is null, so the same
 					// pattern stays across frames.
-					if(tiles==null){
-						tiles=new byte[width/7+1];
-						for(int i=0;i<tiles.length;i++)
-							tiles[i]=(byte)(Math.abs(nextRandom()%SOUND_FX_TILES_IDS.length));
+					if(groundTiles==null){
+						groundTiles=new byte[width/7+1];
+						for(int i=0;i<groundTiles.length;i++)
+							groundTiles[i]=(byte)(Math.abs(nextRandom()%GROUND_TILE_IDS.length));
 					}
-					for(int i=0;i<tiles.length;i++)
+					for(int i=0;i<groundTiles.length;i++)
 						GameCanvas.drawImage(i*7,10+height,
-								SOUND_FX_TILES_IDS[tiles[i]],
+								GROUND_TILE_IDS[groundTiles[i]],
 								36,0);
 				}else{
 					for(int i=0;i<=width/7;i++)
@@ -400,7 +400,7 @@ public final class AdScreen {
 					g.fillRect(0,z,width,GameCanvas.screenHeight-z);
 				}
 			}
-		}else if(startupMode==0){
+		}else if(battleMode==0){
 			for(int i=0;i<=width;i+=9)
 				GameCanvas.drawImage(i,10+height,262,36,0);
 			
@@ -425,17 +425,17 @@ public final class AdScreen {
 			tileArea(width-32,56,33,height-46,255,g);
 			
 			GameCanvas.drawSprite(width,10+height,254,0,false);
-		}else if(startupMode==1){
+		}else if(battleMode==1){
 			tileArea(0,10,width,GameCanvas.screenHeight-10,52,g);
-		}else if(startupMode==2){
+		}else if(battleMode==2){
 			g.setColor(0x000000);
 			g.fillRect(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-		}else if(startupMode==3){
+		}else if(battleMode==3){
 			tileArea(0,10,GameCanvas.screenWidth,GameCanvas.screenHeight,573,g);
 			GameCanvas.drawSprite(0,10,574,0,false);
-		}else if(startupMode==4){
+		}else if(battleMode==4){
 			
-			// Mode 4 uses a fixed upper band of 63 px, and that value also feeds MID_Y below.
+			// Mode 4 uses a fixed upper band of 63 px, and that value also feeds baseY below.
 			height=63;
 			tileArea(0,10,width,height,253,g);
 			tileArea(0,10+height,width,GameCanvas.screenHeight-height,252,g);
@@ -458,42 +458,42 @@ public final class AdScreen {
 			GameCanvas.drawImage(width,10+height,246,24,2);
 		}
 		
-		MID_X=width>>1;
-		// For levels up to 4, MID_Y sits 40% of the way into the lower area; a 208 px screen with
+		centerX=width>>1;
+		// For levels up to 4, baseY sits 40% of the way into the lower area; a 208 px screen with
 		// height 89 gives 99+4360/100 = 142.
 		if(level<=4)
-			MID_Y=10+height+40*(GameCanvas.screenHeight-(10+height))/100;
+			baseY=10+height+40*(GameCanvas.screenHeight-(10+height))/100;
 		else
-			MID_Y=10+height+25;
+			baseY=10+height+25;
 		if(level>0&&level<=2)
-			MID_Y+=3;
+			baseY+=3;
 	}
 	
-	private final void drawWaves(){
+	private final void drawRanking(){
 		
-		// index moves between 0 and 1000 ms, and scoreArrived holds its direction. Each time index
-		// falls below 0, time rises to count-1 (or rises by one if it is already there), and
+		// animOffset moves between 0 and 1000 ms, and animating holds its direction. Each time
+		// animOffset falls below 0, animStep rises to count-1 (or rises by one if it is already there), and
 		// stepping stops at count+1.
-		if(!finished&&time<count+1){
-			if(scoreArrived){
-				if((index+=GameCanvas.frameDelta)>1000){
-					scoreArrived=false;
+		if(!pauseRequested&&animStep<count+1){
+			if(animating){
+				if((animOffset+=GameCanvas.frameDelta)>1000){
+					animating=false;
 				}
 			}
 			else{
-				if((index-=GameCanvas.frameDelta)<0){
-					scoreArrived=true;
-					if(time<count-1){
-						time=(byte)(count-1);
+				if((animOffset-=GameCanvas.frameDelta)<0){
+					animating=true;
+					if(animStep<count-1){
+						animStep=(byte)(count-1);
 					}
 					else
-						time++;
+						animStep++;
 				}
 			}
 		}
 		
 		
-		int TOP=MID_Y-7;
+		int rowY=baseY-7;
 		// No more than screenWidth/28+1 rows fit. With a width of 176 and a count of 3, x starts
 		// at (176-84+28)>>1 = 60, and the rows with pointers 2, 1 and 0 are drawn at 60, 88 and
 		// 116.
@@ -501,60 +501,60 @@ public final class AdScreen {
 		
 		
 		{int x=GameCanvas.screenWidth-countX*28+28>>1;
-		int y=TOP;
+		int y=rowY;
 		
 		for(int i=countX-1;i>=0;i--){
-			drawRowAt(x,y,(byte)i);
+			drawUnit(x,y,(byte)i);
 			
 			x+=28;
 		}
 		}
 		
-		int BOTTOM=(GameCanvas.screenHeight>>2);
+		int maxBarHeight=(GameCanvas.screenHeight>>2);
 		int total=count;
 		int x=GameCanvas.screenWidth-total*9>>1;
-		int y=GameCanvas.screenHeight-3-BOTTOM-(BOTTOM>>2);
-		int k=0;
+		int y=GameCanvas.screenHeight-3-maxBarHeight-(maxBarHeight>>2);
+		int barHeight=0;
 		byte j=0;
 		Graphics g;
 		for(int i=total-1;i>=0;i--){
 			j++;
-			// The bar height scales values[i] against frameTimes/(total/2) and is capped at
-			// BOTTOM. With BOTTOM 52, total 4 and frameTimes 2000, a value of 500 gives
+			// The bar height scales scores[i] against totalScore/(total/2) and is capped at
+			// maxBarHeight. With maxBarHeight 52, total 4 and totalScore 2000, a value of 500 gives
 			// 500*52/1000 = 26.
-			k=values[i]*BOTTOM/(frameTimes/(total>>1));
-			if(k>BOTTOM) k=BOTTOM;
+			barHeight=scores[i]*maxBarHeight/(totalScore/(total>>1));
+			if(barHeight>maxBarHeight) barHeight=maxBarHeight;
 			
 			g=GameCanvas.getScreenGraphics();
-			tileArea(x,y,6,BOTTOM+1,653,g);
-			// j counts bars from the left starting at 1; bars with j up to time show their value
-			// and score, and the rest rise with index/1000 of BOTTOM.
-			if(j<=time){
-				tileArea(x,y+(BOTTOM-k),6,k,651,g);
-				tileArea(x,y+(BOTTOM-k),6,(score[i])*BOTTOM/(frameTimes/(total>>1)),
+			tileArea(x,y,6,maxBarHeight+1,653,g);
+			// j counts bars from the left starting at 1; bars with j up to animStep show their value
+			// and bonus, and the rest rise with animOffset/1000 of maxBarHeight.
+			if(j<=animStep){
+				tileArea(x,y+(maxBarHeight-barHeight),6,barHeight,651,g);
+				tileArea(x,y+(maxBarHeight-barHeight),6,(bonusScores[i])*maxBarHeight/(totalScore/(total>>1)),
 						654,g);
 			}else{
-				tileArea(x,y+BOTTOM-index*BOTTOM/1000,6,index*BOTTOM/1000,651,g);
+				tileArea(x,y+maxBarHeight-animOffset*maxBarHeight/1000,6,animOffset*maxBarHeight/1000,651,g);
 			}
 			
 			// Only the rightmost bar, for index 0, gets the marker at its base.
 			if(i==0) 
-				GameCanvas.drawSprite(x+3,y+BOTTOM,624,0,false);
+				GameCanvas.drawSprite(x+3,y+maxBarHeight,624,0,false);
 			
 			x+=9;
 		}
 	}
-	private static boolean scoreArrived;
-	private static int index;
+	private static boolean animating;
+	private static int animOffset;
 	/**
-	 * Both helpers pass the shared cells grid to drawBlock, and this one always uses pointer 0.
+	 * Both helpers pass the shared boardData grid to drawUnitFrom, and this one always uses pointer 0.
 	 */
-	private static final void drawCellAt(int x,int y){
-		drawBlock(x,y,(byte)0,cells);
+	private static final void drawFirstUnit(int x,int y){
+		drawUnitFrom(x,y,(byte)0,boardData);
 	}
 	
-	private static final void drawRowAt(int x,int y,byte pointer){
-		drawBlock(x,y,pointer,cells);
+	private static final void drawUnit(int x,int y,byte pointer){
+		drawUnitFrom(x,y,pointer,boardData);
 	}
 	
 }
