@@ -895,8 +895,8 @@ public final class GameScreen {
                 } else {
                     this.buffer.setSoftKey(0, Commander.getText(9), 0, 5, true);
                     // background 1 to 4 picks a matching bonus; any other value keeps
-                    // missCount, the sequence game's score.
-                    int bonus = PuzzleGame.missCount;
+                    // sequenceScore, the sequence game's score.
+                    int bonus = PuzzleGame.sequenceScore;
                     if (background == 1) {
                         bonus = PuzzleGame.hitScore;
                     } else if (background == 2) {
@@ -3189,7 +3189,7 @@ public final class GameScreen {
                             // from stage 1 on. For example 30 + 10 out of 50 + 30 gives 100 * 40 /
                             // 80 = 50. The maxima must not sum to zero.
                             if (stage > 0) {
-                                percent = 100 * (PuzzleGame.currentScore + PuzzleGame.missCount)
+                                percent = 100 * (PuzzleGame.currentScore + PuzzleGame.sequenceScore)
                                         / (PuzzleGame.bestScore + PuzzleGame.targetScore);
                             } else {
                                 percent = 100 * PuzzleGame.currentScore / PuzzleGame.bestScore;
@@ -5153,11 +5153,11 @@ public final class GameScreen {
             String targetBuffer = new StringBuffer().append("").append(num9).append(".").append(num8).toString();
             Commander.drawString(targetBuffer, 0, targetBuffer.length(), 16, 7, 6);
             String buffer = new StringBuffer().append("").append(PuzzleGame.score).toString();
-            // score by default; background 4 shows currentScore, 0 missCount, 1 hitScore.
+            // score by default; background 4 shows currentScore, 0 sequenceScore, 1 hitScore.
             if (background == 4) {
                 buffer = new StringBuffer().append("").append(PuzzleGame.currentScore).toString();
             } else if (background == 0) {
-                buffer = new StringBuffer().append("").append(PuzzleGame.missCount).toString();
+                buffer = new StringBuffer().append("").append(PuzzleGame.sequenceScore).toString();
             } else if (background == 1) {
                 buffer = new StringBuffer().append("").append(PuzzleGame.hitScore).toString();
             }

@@ -30,32 +30,32 @@ public final class PuzzleGame {
   private static byte multiplier;
   private static byte queueTail; //points to the last element with data
   private static byte[]  queueTypes;
-  private static byte[]  queueLanes;
-  private static int[]   queueTimes;
+  private static byte[]  queueLastFrames;
+  private static int[]   queueFrameTimes;
   private static short[] sequence    = new short[8];
   private static final short[] upFrames={ 36, 38, 37, 35 };
   private static final short[] downFrames={ 32, 34, 33, 31 };
-  private static final short[] idleFrames={ 27, 29, 28, 26 };
-  private static int tapCount;
-  private static int laneTimer;
+  private static final short[] missedFrames={ 27, 29, 28, 26 };
+  private static int stepCount;
+  private static int headTimer;
   private static int stepLength;
   private static int flashTimer;
-  private static byte flashLane;
+  private static byte flashKind;
   private static byte flashIndex;
   public static int targetScore;
-  public static int missCount;
+  public static int sequenceScore;
   public static byte currentType;
   public static byte currentLane;
   public static byte currentLength;
-  private static byte pendingLane;
+  private static byte pendingArrow;
   private static byte moveDir;
   private static byte cursorIndex;
   private static byte cursorTarget;
   private static int cursorX;
   private static int cursorTargetX;
-  private static short spawnInterval;
-  private static short spawnTimer;
-  private static short spawnReset;
+  private static short cursorSpeed;
+  private static short restTimer;
+  private static short restTime;
   private static boolean needsNewTarget;
   private static final int trackY=Commander.screenHeight-33;
   /**
@@ -289,31 +289,31 @@ public final class PuzzleGame {
   // SEQUENCE  //
   ///////////////
   public static final void initSequenceGame() {
-    tapCount=0;
+    stepCount=0;
 
     hitStreak=0;
     multiplier=1;
     queueTail=-1;
 
     timer=0;
-    laneTimer=0;
+    headTimer=0;
     // Step length in ms shrinks by 30 per level. Level 2 gives 740 ms, so the queue holds
     // 30000/740 = 40 entries.
     stepLength=800-(GameScreen.stage*30);
 
-    missCount=0;
+    sequenceScore=0;
     targetScore=0;
     GameScreen.background=0;
 
     // Capacity is one entry per step of the 30 s round. queueTail at -1 means empty; a type of -1
     // marks an empty slot.
     queueTypes=new byte[30000/stepLength];
-    queueLanes=new byte[30000/stepLength];
-    queueTimes=new int[30000/stepLength];
+    queueLastFrames=new byte[30000/stepLength];
+    queueFrameTimes=new int[30000/stepLength];
     for(int i=0; i<queueTypes.length; i++) {
       queueTypes[i]=-1;
-      queueLanes[i]=0;
-      queueTimes[i]=0;
+      queueLastFrames[i]=0;
+      queueFrameTimes[i]=0;
     }
 
     for(int i=0; i<sequence.length; i++) {
@@ -333,14 +333,14 @@ public final class PuzzleGame {
     // cursorX is fixed-point with 16 fraction bits; the mask starts it with a zero fraction.
     cursorX=(laneX[3]<<16)&0xFFFF0000;
     cursorTargetX=-1;
-    spawnInterval=150;
-    spawnReset=950;
-    spawnTimer=950;
+    cursorSpeed=150;
+    restTime=950;
+    restTimer=950;
     cursorIndex=cursorTarget=3;
     flashTimer=0;
-    flashLane=-1;
+    flashKind=-1;
     needsNewTarget=true;
-    pendingLane=(byte)sequence[cursorIndex];
+    pendingArrow=(byte)sequence[cursorIndex];
 
     if(GameScreen.controlKey==3) {
       int msgTxtIdx=(Math.abs(GameScreen.nextRandom()%2)==0)?153:154;
@@ -388,11 +388,11 @@ public final class PuzzleGame {
     }
 
     if(flashTimer>0) {
-      // flashLane 0 = hit, 1 = missed
+      // flashKind 0 = hit, 1 = missed
       short frame=-1;
 
-      if(flashLane==0) frame=downFrames[sequence[flashIndex]];
-      if(flashLane==1) frame=idleFrames[sequence[flashIndex]];
+      if(flashKind==0) frame=downFrames[sequence[flashIndex]];
+      if(flashKind==1) frame=missedFrames[sequence[flashIndex]];
 
       Commander.drawFrame(laneX[flashIndex],trackY,frame,0, false);
     }
@@ -405,55 +405,55 @@ public final class PuzzleGame {
 
     // When the head entry's time runs out, every entry shifts one slot left and the tail slot is
     // cleared. The next entry, if any, becomes current with a fresh stepLength.
-    if(queueTypes[0]>-1 && (laneTimer-=frameTime)<0) {
+    if(queueTypes[0]>-1 && (headTimer-=frameTime)<0) {
       int shiftIndex=0;
 
       while(shiftIndex<queueTypes.length-1) {
         queueTypes[shiftIndex]=queueTypes[shiftIndex+1];
-        queueLanes[shiftIndex]=queueLanes[shiftIndex+1];
-        queueTimes[shiftIndex]=queueTimes[shiftIndex+1];
+        queueLastFrames[shiftIndex]=queueLastFrames[shiftIndex+1];
+        queueFrameTimes[shiftIndex]=queueFrameTimes[shiftIndex+1];
         shiftIndex++;
       }
 
       queueTypes[shiftIndex]=-1;
-      queueLanes[shiftIndex]=-1;
-      queueTimes[shiftIndex]=-1;
+      queueLastFrames[shiftIndex]=-1;
+      queueFrameTimes[shiftIndex]=-1;
       queueTail--;
 
       if(queueTypes[0]>-1) {
         currentLane=0;
         currentType=queueTypes[0];
-        currentLength=queueLanes[0];
-        GameScreen.highScore=queueTimes[0];
-        laneTimer=stepLength;
+        currentLength=queueLastFrames[0];
+        GameScreen.highScore=queueFrameTimes[0];
+        headTimer=stepLength;
       }
     }
 
-    if(spawnTimer<0) {
-      // Advances spawnInterval px per second in 16.16. Example: 50 ms at 150 px/s gives 7.5 px,
+    if(restTimer<0) {
+      // Advances cursorSpeed px per second in 16.16. Example: 50 ms at 150 px/s gives 7.5 px,
       // which is 491520 in fixed point.
-      cursorX+=(((moveDir*frameTime)*spawnInterval)<<16)/1000;
+      cursorX+=(((moveDir*frameTime)*cursorSpeed)<<16)/1000;
 
       // Arrival is detected by passing the target, then snapped to it. If the key for the step was
       // never judged, arrival counts as a miss.
       if((moveDir>0 && cursorX>cursorTargetX) || (moveDir<0 && cursorX<cursorTargetX)) {
 
-        if(pendingLane!=-1) {
+        if(pendingArrow!=-1) {
           missEffect.spawn(8,laneX[cursorIndex],trackY,30,0,400,100);
           hitStreak=0;
           multiplier=1;
 
-          // missCount is the running score despite its name. A hit adds 2*multiplier, a miss
+          // sequenceScore is the running score. A hit adds 2*multiplier, a miss
           // subtracts 1, and the result is compared to 70% of targetScore.
-          missCount--;
+          sequenceScore--;
         }
 
         cursorX=cursorTargetX;
         cursorTargetX=-1;
         needsNewTarget=true;
         cursorIndex=cursorTarget;
-        pendingLane=(byte)sequence[cursorIndex];
-        spawnTimer=spawnReset;
+        pendingArrow=(byte)sequence[cursorIndex];
+        restTimer=restTime;
       }
     }
 
@@ -467,17 +467,17 @@ public final class PuzzleGame {
       cursorTargetX=(laneX[(cursorTarget)])<<16;
       needsNewTarget=false;
 
-      tapCount++;
+      stepCount++;
     }
 
     flashTimer-=frameTime;
-    spawnTimer-=frameTime;
+    restTimer-=frameTime;
 
     if((timer+=frameTime)>=30000) {
 
       // Each step after the first is worth 2 points, steps past 10 are worth 4, and steps past 20
-      // are worth 6. Example: tapCount 26 gives 25 steps: 10*2 + 10*4 + 5*6 = 90.
-      int countLeft=tapCount-1;
+      // are worth 6. Example: stepCount 26 gives 25 steps: 10*2 + 10*4 + 5*6 = 90.
+      int countLeft=stepCount-1;
       targetScore=countLeft<<1;
 
       if(countLeft>10) {
@@ -498,7 +498,7 @@ public final class PuzzleGame {
           return;
         }
         // Pass needs at least 70% of targetScore; 90 needs 63.
-        if(missCount>=(targetScore*70)/100) {
+        if(sequenceScore>=(targetScore*70)/100) {
           GameScreen.rollEvent((byte)0);
           return;
         }
@@ -511,13 +511,13 @@ public final class PuzzleGame {
     }
   }
 
-  private static final void handleHit(int lane) {
-    // pendingLane is set to -1 once judged. Extra presses in the same step neither score nor cost.
-    if(lane==pendingLane) {
-      flashTimer=spawnReset;
-      flashLane=0;
+  private static final void handleHit(int arrow) {
+    // pendingArrow is set to -1 once judged. Extra presses in the same step neither score nor cost.
+    if(arrow==pendingArrow) {
+      flashTimer=restTime;
+      flashKind=0;
       flashIndex=cursorIndex;
-      pendingLane=-1;
+      pendingArrow=-1;
 
       if(GameScreen.controlKey==3 && multiplier==1) GameScreen.randomizeEmblems((byte)1);
 
@@ -538,15 +538,15 @@ public final class PuzzleGame {
         }
       }
 
-      missCount+=2*multiplier;
+      sequenceScore+=2*multiplier;
       return;
     }
 
-    if(pendingLane!=-1) {
-      flashTimer=spawnReset;
+    if(pendingArrow!=-1) {
+      flashTimer=restTime;
       flashIndex=cursorIndex;
-      flashLane=1;
-      pendingLane=-1;
+      flashKind=1;
+      pendingArrow=-1;
 
       if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)2);
 
@@ -555,7 +555,7 @@ public final class PuzzleGame {
       hitStreak=0;
       multiplier=1;
 
-      missCount--;
+      sequenceScore--;
     }
   }
 
@@ -568,34 +568,34 @@ public final class PuzzleGame {
       case 1:
         queueTail++;
         queueTypes[queueTail]=0;
-        queueLanes[queueTail]=(byte)(((GameScreen.units[0][0]==0)?GameScreen.frameTable.length:GameScreen.durationTable.length)-1);
+        queueLastFrames[queueTail]=(byte)(((GameScreen.units[0][0]==0)?GameScreen.frameTable.length:GameScreen.durationTable.length)-1);
         // Per-frame time for the queued animation: stepLength split over its frame count. Example:
         // 800 ms over 5 frames is 160 ms each.
-        queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
+        queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
         handleHit(1);
       break;
       case 2:
         queueTail++;
         queueTypes[queueTail]=3;
-        queueLanes[queueTail]=(byte)(GameScreen.damageTable.length-1);
-        queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
+        queueLastFrames[queueTail]=(byte)(GameScreen.damageTable.length-1);
+        queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
         handleHit(3);
       break;
       case 3:
         queueTail++;
         queueTypes[queueTail]=1;
-        queueLanes[queueTail]=(byte)(GameScreen.directionTable.length-1);
-        queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
+        queueLastFrames[queueTail]=(byte)(GameScreen.directionTable.length-1);
+        queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
         handleHit(0);
       break;
       case 4:
         queueTail++;
         queueTypes[queueTail]=2;
-        queueLanes[queueTail]=(byte)(GameScreen.pathG.length-1);
-        queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
+        queueLastFrames[queueTail]=(byte)(GameScreen.pathG.length-1);
+        queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
         handleHit(2);
       break;
@@ -607,9 +607,9 @@ public final class PuzzleGame {
     if(queueTail==0) {
       currentLane=0;
       currentType=queueTypes[0];
-      currentLength=queueLanes[0];
-      GameScreen.highScore=queueTimes[0];
-      laneTimer=stepLength;
+      currentLength=queueLastFrames[0];
+      GameScreen.highScore=queueFrameTimes[0];
+      headTimer=stepLength;
     }
 
   }

@@ -412,10 +412,10 @@ public class CareerTest {
             }
             if ((id == 153 || id == 154) && GameScreen.background == 0) {
                 show.sequenceIntro = Integer.valueOf(id);
-                GameHost.putMinigame("tapCount", 1);
+                GameHost.putMinigame("stepCount", 1);
                 GameHost.putMinigame("needsNewTarget", 0);
-                GameHost.putMinigame("spawnTimer", 30000);
-                PuzzleGame.missCount = sequenceScore;
+                GameHost.putMinigame("restTimer", 30000);
+                PuzzleGame.sequenceScore = sequenceScore;
                 PuzzleGame.timer = 30000;
             }
             if (id == 254) {

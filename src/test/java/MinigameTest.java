@@ -58,72 +58,72 @@ public class MinigameTest {
     public void sequenceStepsScoreRaiseTheMultiplierAndCostOnWrongOrMissedSteps() throws Exception {
         startFreePlay(0, 102, 71, 67);
         hold(true);
-        assertTrue("a step waits for its key", num("pendingLane") >= 0);
-        GameHost.putMinigame("pendingLane", 1);
-        int score = PuzzleGame.missCount;
+        assertTrue("a step waits for its key", num("pendingArrow") >= 0);
+        GameHost.putMinigame("pendingArrow", 1);
+        int score = PuzzleGame.sequenceScore;
         GameHost.pressGame(Canvas.UP);
-        assertEquals("hit", score + 2, PuzzleGame.missCount);
+        assertEquals("hit", score + 2, PuzzleGame.sequenceScore);
         assertTrue("hit particles", PuzzleGame.hitEffect.startTime >= 0);
         GameHost.waitFor("the hit particles expire", 2000, () -> PuzzleGame.hitEffect.startTime < 0);
         GameHost.pressGame(Canvas.UP);
-        assertEquals("a second press in the same step is ignored", score + 2, PuzzleGame.missCount);
+        assertEquals("a second press in the same step is ignored", score + 2, PuzzleGame.sequenceScore);
 
-        GameHost.putMinigame("pendingLane", 0);
+        GameHost.putMinigame("pendingArrow", 0);
         GameHost.putMinigame("hitStreak", 5);
         GameHost.putMinigame("multiplier", 2);
-        score = PuzzleGame.missCount;
+        score = PuzzleGame.sequenceScore;
         GameHost.pressGame(Canvas.UP);
-        assertEquals("a wrong key costs 1", score - 1, PuzzleGame.missCount);
+        assertEquals("a wrong key costs 1", score - 1, PuzzleGame.sequenceScore);
         assertEquals(0, num("hitStreak"));
         assertEquals(1, num("multiplier"));
-        assertEquals(-1, num("pendingLane"));
+        assertEquals(-1, num("pendingArrow"));
         assertTrue("miss particles", PuzzleGame.missEffect.startTime >= 0);
 
         // Ten hits keep x1; the eleventh raises the multiplier to 2 and already scores 4.
-        score = PuzzleGame.missCount;
+        score = PuzzleGame.sequenceScore;
         for (int i = 0; i < 10; i++) {
-            GameHost.putMinigame("pendingLane", i % 4);
+            GameHost.putMinigame("pendingArrow", i % 4);
             GameHost.pressGame(SEQUENCE_KEYS[i % 4]);
         }
-        assertEquals(score + 20, PuzzleGame.missCount);
-        GameHost.putMinigame("pendingLane", 3);
+        assertEquals(score + 20, PuzzleGame.sequenceScore);
+        GameHost.putMinigame("pendingArrow", 3);
         GameHost.pressGame(Canvas.DOWN);
-        assertEquals(score + 24, PuzzleGame.missCount);
+        assertEquals(score + 24, PuzzleGame.sequenceScore);
         assertEquals(2, num("multiplier"));
         assertEquals(0, num("hitStreak"));
         assertEquals("2x", PuzzleGame.textEffect.text);
         // The multiplier stops at 3.
         GameHost.putMinigame("hitStreak", 10);
         GameHost.putMinigame("multiplier", 3);
-        GameHost.putMinigame("pendingLane", 3);
-        score = PuzzleGame.missCount;
+        GameHost.putMinigame("pendingArrow", 3);
+        score = PuzzleGame.sequenceScore;
         GameHost.pressGame(Canvas.DOWN);
-        assertEquals(score + 6, PuzzleGame.missCount);
+        assertEquals(score + 6, PuzzleGame.sequenceScore);
         assertEquals(3, num("multiplier"));
 
         // A step the cursor leaves unanswered costs 1 and resets the streak.
         GameHost.putMinigame("hitStreak", 4);
         GameHost.putMinigame("multiplier", 2);
-        GameHost.putMinigame("pendingLane", 1);
-        GameHost.putMinigame("spawnTimer", -1);
+        GameHost.putMinigame("pendingArrow", 1);
+        GameHost.putMinigame("restTimer", -1);
         final int index = num("cursorIndex");
-        score = PuzzleGame.missCount;
+        score = PuzzleGame.sequenceScore;
         hold(false);
         GameHost.waitFor("the cursor moves on", 3000, () -> num("cursorIndex") != index);
         hold(true);
-        assertEquals(score - 1, PuzzleGame.missCount);
+        assertEquals(score - 1, PuzzleGame.sequenceScore);
         assertEquals(0, num("hitStreak"));
         assertEquals(1, num("multiplier"));
 
         // With the move queue full, keys are ignored.
         GameHost.putMinigame("queueTail", ((byte[]) obj("queueTypes")).length - 1);
-        GameHost.putMinigame("pendingLane", 1);
-        score = PuzzleGame.missCount;
+        GameHost.putMinigame("pendingArrow", 1);
+        score = PuzzleGame.sequenceScore;
         GameHost.pressGame(Canvas.UP);
-        assertEquals(score, PuzzleGame.missCount);
-        assertEquals(1, num("pendingLane"));
+        assertEquals(score, PuzzleGame.sequenceScore);
+        assertEquals(1, num("pendingArrow"));
         playToResult();
-        resultShowsAndOkReturns(PuzzleGame.missCount);
+        resultShowsAndOkReturns(PuzzleGame.sequenceScore);
     }
 
     @Test

@@ -147,7 +147,7 @@ public class WeekTest {
     private static void endMinigame(boolean pass) throws Exception {
         int v = pass ? 100000 : 0;
         switch (GameScreen.background) {
-            case 0: PuzzleGame.missCount = v; PuzzleGame.timer = 30000; break;
+            case 0: PuzzleGame.sequenceScore = v; PuzzleGame.timer = 30000; break;
             case 1: PuzzleGame.hitScore = v; PuzzleGame.timer = 30000; break;
             case 2: PuzzleGame.rewardTotal = v; PuzzleGame.timer = 30000; break;
             case 3: PuzzleGame.score = v; PuzzleGame.timer = 30000; break;
