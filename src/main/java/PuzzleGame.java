@@ -68,14 +68,14 @@ public final class PuzzleGame {
   private static byte[] hits;
   private static byte matchCount;
   private static int pressWindow=0;
-  private static int missWindow=0;
+  private static int hintTime=0;
   private static int difficultyStep=0;
   private static byte bestLevelSeen=0;
-  private static int lineLength=0;
-  private static int comboTimer;
+  private static int playedTime=0;
+  private static int playedTimer;
   private static int waitTimer;
   private static int hintTimer;
-  private static int[] spawnTimers;
+  private static int[] jitterTimers;
   private static int flashTicks;
   public static int hitScore;
   private static int maxScoreTotal;
@@ -86,9 +86,9 @@ public final class PuzzleGame {
   private static byte difficultyLevel;
   private static byte consecutiveHits;
   private static boolean hitThisRound;
-  private static byte cellCol;
-  private static byte cellRow;
-  private static byte cellSide;  //right == 1 | left == 0
+  private static byte playedKind;
+  private static byte playedVariant;
+  private static byte playedSide;  //right == 1 | left == 0
   private static int laneLeft;
   private static int laneRight;
   private static int slideOffset;
@@ -143,11 +143,11 @@ public final class PuzzleGame {
 
   private static int trackStartY;
   private static int trackHeight;
-  private static int[][] slotPositions2;
+  private static int[][] rewardSlotXY;
   private static final short[] bonusIcons={ 49, 50, 51, 52 };
-  private static byte[][] iconIndex;
-  private static byte[][] slotKinds;
-  private static byte[][] slotVariants2;
+  private static byte[][] rewardIcons;
+  private static byte[][] rewardKinds;
+  private static byte[][] rewardVariants;
   private static byte[] tileKinds;
   private static byte[] tileVariants;
   // tile map: 0=open, other values=wall variants
@@ -624,11 +624,11 @@ public final class PuzzleGame {
       bestLevelSeen=(byte)GameScreen.stage;
     }
 
-    // Example: difficultyStep 8 gives pressWindow 2300 ms, missWindow 2760 ms and lineLength 575
+    // Example: difficultyStep 8 gives pressWindow 2300 ms, hintTime 2760 ms and playedTime 575
     // ms.
     pressWindow=(2500-((2500*difficultyStep)/100));
-    missWindow=3000-((3000*difficultyStep)/100);
-    lineLength=(pressWindow>>2);
+    hintTime=3000-((3000*difficultyStep)/100);
+    playedTime=(pressWindow>>2);
 
     trackHeight=54;
     trackStartY=15+((Commander.screenHeight-trackHeight)>>1);
@@ -642,32 +642,32 @@ public final class PuzzleGame {
     // Keeps the track at least 97 px down whatever the screen height.
     if(trackStartY<97) trackStartY=97;
 
-    slotPositions2=(new int[3][2]);
-    slotPositions2[0][0]=Commander.screenWidth-3;
-    slotPositions2[0][1]=18;
-    slotPositions2[1][0]=31;
-    slotPositions2[1][1]=Commander.screenHeight-7;
-    slotPositions2[2][0]=Commander.screenWidth-7;
-    slotPositions2[2][1]=Commander.screenHeight-29;
+    rewardSlotXY=(new int[3][2]);
+    rewardSlotXY[0][0]=Commander.screenWidth-3;
+    rewardSlotXY[0][1]=18;
+    rewardSlotXY[1][0]=31;
+    rewardSlotXY[1][1]=Commander.screenHeight-7;
+    rewardSlotXY[2][0]=Commander.screenWidth-7;
+    rewardSlotXY[2][1]=Commander.screenHeight-29;
 
-    slotKinds=new byte[3][4];
-    slotVariants2=new byte[3][4];
-    for(byte i=0; i<slotKinds.length; i++) {
+    rewardKinds=new byte[3][4];
+    rewardVariants=new byte[3][4];
+    for(byte i=0; i<rewardKinds.length; i++) {
       for(byte index=0; index<4; index++) {
-        slotKinds[i][index]=(byte)Math.abs(GameScreen.nextRandom()%2);
-        slotVariants2[i][index]=(byte)Math.abs(GameScreen.nextRandom()%4);
+        rewardKinds[i][index]=(byte)Math.abs(GameScreen.nextRandom()%2);
+        rewardVariants[i][index]=(byte)Math.abs(GameScreen.nextRandom()%4);
       }
     }
 
     if(bonusIcons!=null) {
-      iconIndex=new byte[3][4];
+      rewardIcons=new byte[3][4];
 
-      for(byte i=0; i<slotPositions2.length; i++) {
+      for(byte i=0; i<rewardSlotXY.length; i++) {
         // Each reward row shows 1 to 4 bonus icons; -1 marks an empty icon slot.
         byte available=(byte)(1+Math.abs(GameScreen.nextRandom()%4));
         for(byte index=0; index<4; index++) {
-          if(index<available) iconIndex[i][index]=(byte)Math.abs(GameScreen.nextRandom()%bonusIcons.length);
-          else iconIndex[i][index]=-1;
+          if(index<available) rewardIcons[i][index]=(byte)Math.abs(GameScreen.nextRandom()%bonusIcons.length);
+          else rewardIcons[i][index]=-1;
         }
       }
     }
@@ -766,8 +766,8 @@ public final class PuzzleGame {
 
     // The first 10 timers belong to the tiles and the rest to the balls, one each. Each starts at
     // 500 to 1499 ms.
-    spawnTimers=new int[totalBalls+10];
-    for(int i=0; i<totalBalls+10; i++) spawnTimers[i]=Math.abs(GameScreen.nextRandom()%1000)+500;
+    jitterTimers=new int[totalBalls+10];
+    for(int i=0; i<totalBalls+10; i++) jitterTimers[i]=Math.abs(GameScreen.nextRandom()%1000)+500;
 
     choices=new byte[3];
     hits=new byte[3];
@@ -800,13 +800,13 @@ public final class PuzzleGame {
       slotX+=laneSpacing;
     }
 
-    // cellCol and cellRow are reused here as the tile kind (0 or 1) and the variant index for the
+    // playedKind and playedVariant are the tile kind (0 or 1) and the variant index for the
     // played piece.
-    cellCol=GameScreen.units[0][0];
-    cellRow=(byte)(GameScreen.units[0][1]/2);
-    cellSide=(byte)Math.abs(GameScreen.nextRandom()%2);
+    playedKind=GameScreen.units[0][0];
+    playedVariant=(byte)(GameScreen.units[0][1]/2);
+    playedSide=(byte)Math.abs(GameScreen.nextRandom()%2);
 
-    int spriteHalf=Commander.getImageSize(baseSprites[cellCol][cellSide], 0)>>1;
+    int spriteHalf=Commander.getImageSize(baseSprites[playedKind][playedSide], 0)>>1;
     slotPositions=new int[5];
     for(byte i=0; i<slotPositions.length; i++) slotPositions[i]=laneLeft+spriteHalf+(i*laneSpacing);
 
@@ -839,7 +839,7 @@ public final class PuzzleGame {
     showHint=false;
     showPlayHint=false;
 
-    comboTimer=0;
+    playedTimer=0;
     // A full waitTimer makes the first update start round one immediately.
     waitTimer=pressWindow;
     flashTicks=0;
@@ -868,14 +868,14 @@ public final class PuzzleGame {
 
     int iconFrame=0;
 
-    if(slotPositions2!=null) {
-      for(int row=0; row<slotPositions2.length; row++) {
-        int slotX=slotPositions2[row][0];
-        int slotY=slotPositions2[row][1];
+    if(rewardSlotXY!=null) {
+      for(int row=0; row<rewardSlotXY.length; row++) {
+        int slotX=rewardSlotXY[row][0];
+        int slotY=rewardSlotXY[row][1];
         Commander.drawFrame(slotX,slotY,54,0,false);
 
         // Draw row icons
-        for(int col=4; col<4+slotKinds[row].length; col++) {
+        for(int col=4; col<4+rewardKinds[row].length; col++) {
           int offset=Commander.getFrameOffset(1070,col);
           switch(col) {
             case 4: iconFrame=0; break;
@@ -884,16 +884,16 @@ public final class PuzzleGame {
             case 7: iconFrame=2; break;
             default: break;
           }
-          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,baseSprites[slotKinds[row][col-4]][iconFrame],0,false);
-          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,tileSprites[slotKinds[row][col-4]][slotVariants2[row][col-4]][iconFrame],0,false);
+          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,baseSprites[rewardKinds[row][col-4]][iconFrame],0,false);
+          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,tileSprites[rewardKinds[row][col-4]][rewardVariants[row][col-4]][iconFrame],0,false);
         }
 
-        if(bonusIcons!=null && iconIndex!=null) {
+        if(bonusIcons!=null && rewardIcons!=null) {
           // Draw bonus icons
-          for(int col=0; col<iconIndex[row].length; col++) {
-            if(iconIndex[row][col]>-1) {
+          for(int col=0; col<rewardIcons[row].length; col++) {
+            if(rewardIcons[row][col]>-1) {
               int offset=Commander.getFrameOffset(1070,col);
-              Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,bonusIcons[iconIndex[row][col]],0,false);
+              Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,bonusIcons[rewardIcons[row][col]],0,false);
             }
           }
         }
@@ -946,40 +946,40 @@ public final class PuzzleGame {
     }
 
     if(selectedSlot==activeSlot) {
-      if((slotState[activeSlot]==0||slotState[activeSlot]==1)&&comboTimer>0) {
+      if((slotState[activeSlot]==0||slotState[activeSlot]==1)&&playedTimer>0) {
         // PLAYED TILE
         int index=(activeSlot>4)?1:0;
-        short alertResetSprite=alertSprites[slotKind[activeSlot]][index];
+        short slotAlertSprite=alertSprites[slotKind[activeSlot]][index];
 
-        int playedXOffset=Math.abs((short)Commander.getFrameOffset(alertResetSprite,0));
-        int playedYOffset=Math.abs((Commander.getFrameOffset(alertResetSprite,0)>>16));
-        short cellAlertSprite=alertSprites[cellCol][cellSide];
-        int resetXOffset=Math.abs((short)Commander.getFrameOffset(cellAlertSprite,0));
-        int resetYOffset=Math.abs((Commander.getFrameOffset(cellAlertSprite,0)>>16));
+        int slotYOffset=Math.abs((short)Commander.getFrameOffset(slotAlertSprite,0));
+        int slotXOffset=Math.abs((Commander.getFrameOffset(slotAlertSprite,0)>>16));
+        short playedAlertSprite=alertSprites[playedKind][playedSide];
+        int playedYOffset=Math.abs((short)Commander.getFrameOffset(playedAlertSprite,0));
+        int playedXOffset=Math.abs((Commander.getFrameOffset(playedAlertSprite,0)>>16));
 
         int offsetY;
         int offsetX;
-        if(cellSide==0) {
-          offsetY=(slotXY[activeSlot][1]-(trackStartY+(trackHeight>>1)))-(resetXOffset+playedXOffset);
-          offsetX=resetYOffset+playedYOffset;
+        if(playedSide==0) {
+          offsetY=(slotXY[activeSlot][1]-(trackStartY+(trackHeight>>1)))-(playedYOffset+slotYOffset);
+          offsetX=playedXOffset+slotXOffset;
         } else {
-          offsetY=-((trackStartY+(trackHeight>>1)-slotXY[activeSlot][1])-(resetXOffset+playedXOffset));
-          offsetX=-(resetYOffset+playedYOffset);
+          offsetY=-((trackStartY+(trackHeight>>1)-slotXY[activeSlot][1])-(playedYOffset+slotYOffset));
+          offsetX=-(playedXOffset+slotXOffset);
         }
 
         int drawX=slotXY[activeSlot][0];
-        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,highlightSprites[cellCol][cellSide],0,false);
-        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,highlightSprites[playedKind][playedSide],0,false);
+        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,tileSprites[playedKind][playedVariant][playedSide],0,false);
       } else if(slotState[activeSlot]==2) {
-        int resetHitX=slotPositions[cursorSlot]+slideOffset;
+        int playedX=slotPositions[cursorSlot]+slideOffset;
         if(flashTicks>0) {
-          resetHitX=slotXY[activeSlot][0];
+          playedX=slotXY[activeSlot][0];
           int errorIcon=(activeSlot>4)?537:536;
           Commander.drawFrame(slotXY[activeSlot][0],slotXY[activeSlot][1],errorIcon,0,false);
         }
 
-        Commander.drawFrame(resetHitX,trackStartY+(trackHeight>>1),baseSprites[cellCol][cellSide],0,false);
-        Commander.drawFrame(resetHitX,trackStartY+(trackHeight>>1),tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(playedX,trackStartY+(trackHeight>>1),baseSprites[playedKind][playedSide],0,false);
+        Commander.drawFrame(playedX,trackStartY+(trackHeight>>1),tileSprites[playedKind][playedVariant][playedSide],0,false);
       }
     } else {
       if(bonusActive) {
@@ -987,13 +987,13 @@ public final class PuzzleGame {
         if(bonusSlot>4) renderOffsetY=(trackHeight>>2);
         else renderOffsetY=-(trackHeight>>2);
         int bonusSlotX=slotXY[bonusSlot][0];
-        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,baseSprites[cellCol][cellSide],0,false);
-        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,baseSprites[playedKind][playedSide],0,false);
+        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,tileSprites[playedKind][playedVariant][playedSide],0,false);
 
         for(byte i=0; i<3; i++) Commander.drawFrame(slotPositions[i+1],trackStartY+(trackHeight>>1),iconSprites[hits[i]][choices[i]],0,false);
       } else {
-        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),baseSprites[cellCol][cellSide],0,false);
-        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),baseSprites[playedKind][playedSide],0,false);
+        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),tileSprites[playedKind][playedVariant][playedSide],0,false);
       }
     }
   }
@@ -1003,7 +1003,7 @@ public final class PuzzleGame {
     if((timer+=Commander.frameTime)<30000) {
 
       // The round clock pauses while a played tile or a bonus hint is showing.
-      if(comboTimer==0 && hintTimer==0) waitTimer+=Commander.frameTime;
+      if(playedTimer==0 && hintTimer==0) waitTimer+=Commander.frameTime;
 
       if(hintTimer>0) hintTimer-=Commander.frameTime;
       else {
@@ -1014,9 +1014,9 @@ public final class PuzzleGame {
         hintTimer=0;
       }
 
-      if(comboTimer>0) comboTimer-=Commander.frameTime;
+      if(playedTimer>0) playedTimer-=Commander.frameTime;
       else {
-        comboTimer=0;
+        playedTimer=0;
 
         // When the played-tile display ends, the tile goes idle and a full waitTimer ends the
         // round.
@@ -1027,44 +1027,44 @@ public final class PuzzleGame {
       }
 
       for(int i=0; i<(((ballPos!=null)?ballPos.length:0)+10); i++) {
-        if(spawnTimers[i]<=0) spawnTimers[i]=0;
-        else spawnTimers[i]-=Commander.frameTime;
+        if(jitterTimers[i]<=0) jitterTimers[i]=0;
+        else jitterTimers[i]-=Commander.frameTime;
       }
 
       if(flashTicks<=0) flashTicks=0;
       else flashTicks--;
 
-      int hSpace=laneLeft;
+      int columnX=laneLeft;
       for(int index=0; index<(((ballPos!=null)?ballPos.length:0)+10); index++) {
         if(index<10) {
-          if(index==5) hSpace=laneLeft;
+          if(index==5) columnX=laneLeft;
 
           // Only idle tiles, or a bonus tile while no bonus runs, jump to a new x. Targets stay
           // put.
-          if(spawnTimers[index]==0) {
+          if(jitterTimers[index]==0) {
             if(slotState[index]==3||(slotState[index]==5&&!bonusActive)) {
               int slotWidth=Commander.getImageSize(baseSprites[slotKind[index]][(index<5)?0:1],0);
               int xOffset=Math.abs(GameScreen.nextRandom()%(laneSpacing-slotWidth))>>1;
-              slotXY[index][0]=hSpace+(slotWidth>>1)+xOffset;
+              slotXY[index][0]=columnX+(slotWidth>>1)+xOffset;
             }
-            spawnTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
+            jitterTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
           }
 
-          hSpace+=laneSpacing;
+          columnX+=laneSpacing;
         } else { //BALLS
-          int adjustedIdx=index-10;
-          if(spawnTimers[index]==0) {
+          int ballIndex=index-10;
+          if(jitterTimers[index]==0) {
 
             int xRandOFF=Math.abs(GameScreen.nextRandom()%5);
             int yRandOFF=Math.abs(GameScreen.nextRandom()%5);
             byte sign=(byte)Math.abs(GameScreen.nextRandom()%2);
-            int[] ballOffset=PuzzleGame.ballOffset[adjustedIdx];
-            ballOffset[0]=ballPos[adjustedIdx][0]+sign==0?-xRandOFF:xRandOFF;
+            int[] ballOffset=PuzzleGame.ballOffset[ballIndex];
+            ballOffset[0]=ballPos[ballIndex][0]+sign==0?-xRandOFF:xRandOFF;
 
             sign=(byte)Math.abs(GameScreen.nextRandom()%2);
-            ballOffset[1]=ballPos[adjustedIdx][1]+sign==0?-yRandOFF:yRandOFF;
+            ballOffset[1]=ballPos[ballIndex][1]+sign==0?-yRandOFF:yRandOFF;
 
-            spawnTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
+            jitterTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
           }
 
         }
@@ -1092,7 +1092,7 @@ public final class PuzzleGame {
       if(((slotState[cursorSlot]==5)||(slotState[(cursorSlot+5)]==5))&&waitTimer>=(pressWindow>>4)&&matchCount==3) {
         bonusActive=true;
         matchCount=0;
-        hintTimer=missWindow;
+        hintTimer=hintTime;
         if(bonusPending) {
           textEffect.text=Commander.getText(540);
           textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
@@ -1229,7 +1229,7 @@ public final class PuzzleGame {
   }
 
   public static final void onSlotKey(int keyCode) {
-    int removeKey=-1;
+    int choiceKey=-1;
 
     // Keys 1/12 pick the upper tile of the cursor column and 2/18 the lower. Keys 3/14 and 4/16
     // move the cursor. While a bonus runs, each key instead gives choice 1, 0, 3 or 2.
@@ -1237,23 +1237,23 @@ public final class PuzzleGame {
       case 1:
       case 12:
         if(bonusActive) {
-          removeKey=1;
+          choiceKey=1;
           break;
         }
 
         selectedSlot=cursorSlot;
-        cellSide=1;
+        playedSide=1;
 
         // A new press cancels any played-tile display still running.
         if(slotState[activeSlot]==1||slotState[activeSlot]==2) {
-          comboTimer=0;
+          playedTimer=0;
           flashTicks=0;
         }
 
         // Only the first successful press of a round scores, because hitThisRound latches.
         if(slotState[selectedSlot]==0) {
           slotState[selectedSlot]=1;
-          comboTimer=lineLength;
+          playedTimer=playedTime;
 
           if(!hitThisRound) {
             hitThisRound=true;
@@ -1279,21 +1279,21 @@ public final class PuzzleGame {
       case 2:
       case 18:
         if(bonusActive) {
-          removeKey=0;
+          choiceKey=0;
           break;
         }
 
         selectedSlot=(byte)(cursorSlot+5);
-        cellSide=0;
+        playedSide=0;
 
         if(slotState[activeSlot]==1||slotState[activeSlot]==2) {
-          comboTimer=0;
+          playedTimer=0;
           flashTicks=0;
         }
 
         if(slotState[selectedSlot]==0) {
           slotState[selectedSlot]=1;
-          comboTimer=lineLength;
+          playedTimer=playedTime;
 
           if(!hitThisRound) {
             hitThisRound=true;
@@ -1317,7 +1317,7 @@ public final class PuzzleGame {
       case 3:
       case 14:
         if(bonusActive) {
-          removeKey=3;
+          choiceKey=3;
           break;
         }
 
@@ -1331,7 +1331,7 @@ public final class PuzzleGame {
             canMove=false;
           }
 
-          comboTimer=0;
+          playedTimer=0;
           flashTicks=0;
         }
 
@@ -1339,7 +1339,7 @@ public final class PuzzleGame {
       case 4:
       case 16:
         if(bonusActive) {
-          removeKey=2;
+          choiceKey=2;
           break;
         }
 
@@ -1352,7 +1352,7 @@ public final class PuzzleGame {
             canMove=false;
           }
 
-          comboTimer=0;
+          playedTimer=0;
           flashTicks=0;
         }
 
@@ -1364,7 +1364,7 @@ public final class PuzzleGame {
     // Choices must be entered in order. A wrong key is ignored, and the third match closes the
     // bonus tile and scores.
     if(bonusActive && matchCount<=2) {
-      if(removeKey==choices[matchCount]) {
+      if(choiceKey==choices[matchCount]) {
         hits[matchCount]=1;
         matchCount++;
       }

@@ -506,7 +506,7 @@ public class MinigameTest {
     /** Runs one slots update with the round's press window used up. */
     private static void endSlotRound() throws Exception {
         GameHost.putMinigame("hitThisRound", 0);
-        GameHost.putMinigame("comboTimer", 0);
+        GameHost.putMinigame("playedTimer", 0);
         GameHost.putMinigame("hintTimer", 0);
         GameHost.putMinigame("waitTimer", num("pressWindow"));
         stepSlots();
