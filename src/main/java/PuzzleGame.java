@@ -163,9 +163,9 @@ public final class PuzzleGame {
   private static int elapsedMillis;
   private static final short[] cursorSprites={ 567,564,565,566 };
   private static byte moveDirection; //0=up 1=down 2=left 3=right
-  private static int waitTimer2;
-  private static int comboHold;
-  private static int speedBoostTime;
+  private static int cursorFreezeTimer;
+  private static int pieceFreezeTimer;
+  private static int cursorSlowTimer;
   private static int cursorPixelX;
   private static int cursorPixelY;
   private static int startPixelX;
@@ -175,9 +175,9 @@ public final class PuzzleGame {
   private static int cursorCol;
   private static int cursorRow;
   private static int moveElapsed;
-  private static final short[] unusedSprites=null;
-  private static final short[] doneSprites={ 1106,1091,1096,1101 };
-  private static byte[] trackDirections=new byte[2]; //0=up 1=down 2=left 3=right, aligned with moveDirection
+  private static final short[] unusedCursorSprites=null;
+  private static final short[] cursorWalkSprites={ 1106,1091,1096,1101 };
+  private static byte[] pieceDirections=new byte[2]; //0=up 1=down 2=left 3=right, aligned with moveDirection
   private static int[] pieceX=new int[2];
   private static int[] pieceY=new int[2];
   private static int[] pieceStartX=new int[2];
@@ -187,10 +187,10 @@ public final class PuzzleGame {
   private static int[] pieceCol=new int[2];
   private static int[] pieceRow=new int[2];
   private static int[] pieceMoveTime=new int[2];
-  private static int[] pieceHold=new int[2];
-  private static final short[] unusedSprites2=null;
-  private static final short[] waitSprites={ 1086,1071,1076,1081 };
-  private static int lastMoveTime;
+  private static int[] pieceSlowTimer=new int[2];
+  private static final short[] unusedPieceSprites=null;
+  private static final short[] pieceWalkSprites={ 1086,1071,1076,1081 };
+  private static int bumpTime;
   private static boolean moveLocked;
   private static byte queuedMove;
   private static final int[] rewardSprites={  568,569,570,571,563,609,597 };
@@ -198,7 +198,7 @@ public final class PuzzleGame {
   private static int[] targetRow=new int[3];
   private static byte[] targetKind=new byte[3];  //0-3 = reward, 4 = slow down, 5 = freeze, 6 = penalty
   public static int rewardTotal;
-  private static int penalty;
+  private static int offeredRewards;
   private static int[] keyCodes={ 3,2,1,4 };
   private static int pendingKey=-1;
   private static int lastKey=-1;
@@ -1385,8 +1385,8 @@ public final class PuzzleGame {
     timer=0;
     elapsedMillis=0;
 
-    waitTimer2=0;
-    speedBoostTime=0;
+    cursorFreezeTimer=0;
+    cursorSlowTimer=0;
     // Any of the three 15x15 maps fits mapX, mapY and the search buffers.
     currentMap=levelMaps[Math.abs(GameScreen.nextRandom()) % 3];
     cursorCol=1;
@@ -1416,14 +1416,14 @@ public final class PuzzleGame {
       pieceStartY[i]=pieceY[i];
       pieceTargetX[i]=pieceX[i];
       pieceTargetY[i]=pieceY[i];
-      trackDirections[i]=2;        //LEFT
+      pieceDirections[i]=2;        //LEFT
       pieceMoveTime[i]=0;
-      pieceHold[i]=0;
+      pieceSlowTimer[i]=0;
     }
 
-    comboHold=0;
+    pieceFreezeTimer=0;
     rewardTotal=0;
-    penalty=0;
+    offeredRewards=0;
     score=0;
     moveLocked=false;
 
@@ -1477,8 +1477,8 @@ public final class PuzzleGame {
 
     if(moveDirection!=1) Commander.drawFrame(cursorRenderX,cursorRenderY,cursorSprites[moveDirection],0,false);
 
-    if(doneSprites!=null) Commander.drawAnimation(cursorRenderX,cursorRenderY,doneSprites[moveDirection],(moveElapsed>0)?cursorFrame:1);
-    else Commander.drawFrame(cursorRenderX,cursorRenderY,unusedSprites[moveDirection],0,false);
+    if(cursorWalkSprites!=null) Commander.drawAnimation(cursorRenderX,cursorRenderY,cursorWalkSprites[moveDirection],(moveElapsed>0)?cursorFrame:1);
+    else Commander.drawFrame(cursorRenderX,cursorRenderY,unusedCursorSprites[moveDirection],0,false);
 
     if(moveDirection==1) Commander.drawFrame(cursorRenderX,cursorRenderY,cursorSprites[moveDirection],0,false);
 
@@ -1487,14 +1487,14 @@ public final class PuzzleGame {
     }
 
     for(int i=0; i<2; i++) {
-      byte dir=trackDirections[i];
+      byte dir=pieceDirections[i];
       int pieceRenderX=pieceX[i];
       int pieceRenderY=pieceY[i];
 
       if(dir!=1) Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,cursorSprites[dir],0,false);
 
-      if(waitSprites!=null) Commander.drawAnimation(mapX+pieceRenderX,mapY+pieceRenderY,waitSprites[dir],(pieceMoveTime[i]>0)?cursorFrame:1);
-      else Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,unusedSprites2[dir],0,false);
+      if(pieceWalkSprites!=null) Commander.drawAnimation(mapX+pieceRenderX,mapY+pieceRenderY,pieceWalkSprites[dir],(pieceMoveTime[i]>0)?cursorFrame:1);
+      else Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,unusedPieceSprites[dir],0,false);
 
       if(dir==1) Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,cursorSprites[dir],0,false);
     }
@@ -1508,64 +1508,64 @@ public final class PuzzleGame {
       if(elapsedMillis>(400)) elapsedMillis=0;
 
       // After a collision, further collisions are ignored for 260 ms, one cell of cursor travel.
-      if(moveLocked && timer>(lastMoveTime+260)) moveLocked=false;
+      if(moveLocked && timer>(bumpTime+260)) moveLocked=false;
 
-      int playerIdx=-1;
+      int bumpedPiece=-1;
       for(int i=0; i<2; i++) {
         if(cursorCol==pieceCol[i] && cursorRow==pieceRow[i]) {
-          playerIdx=i;
+          bumpedPiece=i;
           break;
         }
       }
 
-      if(!moveLocked&&playerIdx>-1) {
-        lastMoveTime=timer;
+      if(!moveLocked&&bumpedPiece>-1) {
+        bumpTime=timer;
         moveLocked=true;
         burstEffect.spawn(8,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,1000,500);
         // Unless the piece faces the same way as the cursor, it gets a one-step path to the open
         // cell opposite its heading.
-        if(moveDirection!=trackDirections[playerIdx]) {
-          int checkCol=pieceCol[playerIdx];
-          int checkRow=pieceRow[playerIdx];
+        if(moveDirection!=pieceDirections[bumpedPiece]) {
+          int checkCol=pieceCol[bumpedPiece];
+          int checkRow=pieceRow[bumpedPiece];
 
-          switch(trackDirections[playerIdx]) {
+          switch(pieceDirections[bumpedPiece]) {
             case 0:  //UP
               if(currentMap[(checkRow+1)][checkCol]==0) {
-                findPath((byte)checkCol,(byte)checkRow,(byte)checkCol,(byte)(checkRow+1),playerIdx);
-                buildPath(playerIdx);
-                trackDirections[playerIdx]=0;
+                findPath((byte)checkCol,(byte)checkRow,(byte)checkCol,(byte)(checkRow+1),bumpedPiece);
+                buildPath(bumpedPiece);
+                pieceDirections[bumpedPiece]=0;
               }
               break;
             case 1:  //DOWN
               if(currentMap[(checkRow-1)][checkCol]==0) {
-                findPath((byte)checkCol,(byte)checkRow,(byte)checkCol,(byte)(checkRow-1),playerIdx);
-                buildPath(playerIdx);
-                trackDirections[playerIdx]=1;
+                findPath((byte)checkCol,(byte)checkRow,(byte)checkCol,(byte)(checkRow-1),bumpedPiece);
+                buildPath(bumpedPiece);
+                pieceDirections[bumpedPiece]=1;
               }
               break;
             case 2:  //LEFT
               if(currentMap[checkRow][(checkCol-1)]==0) {
-                findPath((byte)checkCol,(byte)checkRow,(byte)(checkCol-1),(byte)checkRow,playerIdx);
-                buildPath(playerIdx);
-                trackDirections[playerIdx]=2;
+                findPath((byte)checkCol,(byte)checkRow,(byte)(checkCol-1),(byte)checkRow,bumpedPiece);
+                buildPath(bumpedPiece);
+                pieceDirections[bumpedPiece]=2;
               }
               break;
             case 3:  //RIGHT
               if(currentMap[checkRow][(checkCol+1)]==0) {
-                findPath((byte)checkCol,(byte)checkRow,(byte)(checkCol+1),(byte)checkRow,playerIdx);
-                buildPath(playerIdx);
-                trackDirections[playerIdx]=3;
+                findPath((byte)checkCol,(byte)checkRow,(byte)(checkCol+1),(byte)checkRow,bumpedPiece);
+                buildPath(bumpedPiece);
+                pieceDirections[bumpedPiece]=3;
               }
               break;
             default:
               break;
           }
 
-          pieceTargetX[playerIdx]=(routeCols[playerIdx][routeIndex[playerIdx]])*11+5;
-          pieceTargetY[playerIdx]=(routeRows[playerIdx][routeIndex[playerIdx]])*11+5;
-          pieceStartX[playerIdx]=pieceX[playerIdx];
-          pieceStartY[playerIdx]=pieceY[playerIdx];
-          pieceMoveTime[playerIdx]=0;
+          pieceTargetX[bumpedPiece]=(routeCols[bumpedPiece][routeIndex[bumpedPiece]])*11+5;
+          pieceTargetY[bumpedPiece]=(routeRows[bumpedPiece][routeIndex[bumpedPiece]])*11+5;
+          pieceStartX[bumpedPiece]=pieceX[bumpedPiece];
+          pieceStartY[bumpedPiece]=pieceY[bumpedPiece];
+          pieceMoveTime[bumpedPiece]=0;
         }
         // bounce the cursor back the way it came
         switch(moveDirection) {
@@ -1579,7 +1579,7 @@ public final class PuzzleGame {
         moveElapsed=0;
       }
 
-      if(waitTimer2>0) waitTimer2-=Commander.frameTime;
+      if(cursorFreezeTimer>0) cursorFreezeTimer-=Commander.frameTime;
       else {
         // The queued direction is retried every update until it can be taken; tryMove clears it on
         // success.
@@ -1590,8 +1590,8 @@ public final class PuzzleGame {
           int moveDelta=Commander.frameTime;
 
           // Kind 4 halves the cursor's progress for 3 s.
-          if(speedBoostTime>0) {
-            speedBoostTime-=moveDelta;
+          if(cursorSlowTimer>0) {
+            cursorSlowTimer-=moveDelta;
             moveDelta>>=1;
           }
 
@@ -1632,11 +1632,11 @@ public final class PuzzleGame {
               hitEffect.spawn(6,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,400,100);
             break;
             case 4:
-              speedBoostTime=3000;
+              cursorSlowTimer=3000;
               missEffect.spawn(8,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,700,300);
             break;
             case 5:
-              comboHold=2500;
+              pieceFreezeTimer=2500;
               comboEffect.spawn(8,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,700,300);
             break;
             case 6:
@@ -1652,8 +1652,8 @@ public final class PuzzleGame {
         score=rewardTotal;
       }
       // Return here skips all piece movement while frozen.
-      if(comboHold>0) { //pieces are frozen
-        comboHold-=Commander.frameTime;
+      if(pieceFreezeTimer>0) { //pieces are frozen
+        pieceFreezeTimer-=Commander.frameTime;
         return;
       }
       for (int i=0; i<2; i++){
@@ -1673,8 +1673,8 @@ public final class PuzzleGame {
           if(i!=sharedIdx) {
             int pieceDelta=Commander.frameTime;
 
-            if(pieceHold[i]>0) {
-              pieceHold[i]-=pieceDelta;
+            if(pieceSlowTimer[i]>0) {
+              pieceSlowTimer[i]-=pieceDelta;
               pieceDelta>>=1;
             }
 
@@ -1682,16 +1682,16 @@ public final class PuzzleGame {
           }
           // Pieces cover one cell per 390 ms, slower than the cursor's 260.
           int pieceSpeed=(pieceMoveTime[i]*11)/390;
-          if(trackDirections[i]==0){       //UP
+          if(pieceDirections[i]==0){       //UP
             pieceY[i]=pieceStartY[i]-pieceSpeed;
             if (pieceY[i]<pieceTargetY[i]) pieceY[i]=pieceTargetY[i];
-          } else if (trackDirections[i]==1){  //DOWN
+          } else if (pieceDirections[i]==1){  //DOWN
             pieceY[i]=pieceStartY[i]+pieceSpeed;
             if(pieceY[i]>pieceTargetY[i]) pieceY[i]=pieceTargetY[i];
-          } else if (trackDirections[i]==2){  //LEFT
+          } else if (pieceDirections[i]==2){  //LEFT
             pieceX[i]=pieceStartX[i]-pieceSpeed;
             if (pieceX[i]<pieceTargetX[i]) pieceX[i]=pieceTargetX[i];
-          } else if (trackDirections[i]==3){  //RIGHT
+          } else if (pieceDirections[i]==3){  //RIGHT
             pieceX[i]=pieceStartX[i]+pieceSpeed;
             if (pieceX[i]>pieceTargetX[i]) pieceX[i]=pieceTargetX[i];
           }
@@ -1711,10 +1711,10 @@ public final class PuzzleGame {
 
           pieceTargetX[i]=(routeCols[i][routeIndex[i]])*11+5;
           pieceTargetY[i]=(routeRows[i][routeIndex[i]])*11+5;
-          if(pieceY[i]>pieceTargetY[i]) trackDirections[i]=0;
-          else if(pieceY[i]<pieceTargetY[i]) trackDirections[i]=1;
-          else if(pieceX[i]>pieceTargetX[i]) trackDirections[i]=2;
-          else if(pieceX[i]<pieceTargetX[i]) trackDirections[i]=3;
+          if(pieceY[i]>pieceTargetY[i]) pieceDirections[i]=0;
+          else if(pieceY[i]<pieceTargetY[i]) pieceDirections[i]=1;
+          else if(pieceX[i]>pieceTargetX[i]) pieceDirections[i]=2;
+          else if(pieceX[i]<pieceTargetX[i]) pieceDirections[i]=3;
           pieceStartX[i]=pieceX[i];
           pieceStartY[i]=pieceY[i];
         }
@@ -1734,11 +1734,11 @@ public final class PuzzleGame {
               trap=false;
             break;
             case 4:
-              pieceHold[i]=3000;
+              pieceSlowTimer[i]=3000;
               missEffect.spawn(8,(mapX+pieceX[i]),(mapY+pieceY[i]),8,4,700,300);
             break;
             case 5:
-              waitTimer2=2000;
+              cursorFreezeTimer=2000;
               comboEffect.spawn(8,(mapX+pieceX[i]),(mapY+pieceY[i]),8,4,700,300);
               missEffect.spawn(8,(mapX+cursorPixelX),(mapY+cursorPixelY),4,4,1800,200);
               comboEffect.spawn(4,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,1000,300);
@@ -1782,36 +1782,36 @@ public final class PuzzleGame {
     targetKind[index]=(byte)kind;
 
     // reroll until the cell is free
-    boolean rng=true;
-    while(rng){
+    boolean reroll=true;
+    while(reroll){
       targetCol[index]=Math.abs(GameScreen.nextRandom()%currentMap[0].length);
       targetRow[index]=Math.abs(GameScreen.nextRandom()%currentMap.length);
-      rng=false;
+      reroll=false;
 
       if(currentMap[targetRow[index]][targetCol[index]]!=0){
-        rng=true;
+        reroll=true;
       }
       if(cursorCol==targetCol[index]&&cursorRow==targetRow[index]){
-        rng=true;
+        reroll=true;
       }
       for (int i2=0; i2<2; i2++){
         if(pieceCol[i2]==targetCol[index]&&pieceRow[i2]==targetRow[index]){
-          rng=true;
+          reroll=true;
         }
       }
       for (int i2=0; i2<3; i2++){
         if(i2!=index&&targetCol[index]==targetCol[i2]&&targetRow[index]==targetRow[i2]){
-          rng=true;
+          reroll=true;
         }
       }
     }
 
-    if (!isTrap) penalty+=3;
+    if (!isTrap) offeredRewards+=3;
   }
 
-  private static final int findTarget (int x,int z) {
+  private static final int findTarget (int col,int row) {
     for (int i=0; i<3; i++){
-      if(targetCol[i]==x&&targetRow[i]==z) return i;
+      if(targetCol[i]==col&&targetRow[i]==row) return i;
     }
     return -1;
   }
@@ -2591,8 +2591,8 @@ public final class PuzzleGame {
   // PATHFINDING             //
   /////////////////////////////
   // A* search with a binary heap of open nodes (1-based)
-  private static boolean findPath(byte startX, byte startY, byte endX, byte endY, int originX) {
-    // A* search from (startX,startY) to (endX,endY) over currentMap, on behalf of piece originX.
+  private static boolean findPath(byte startX, byte startY, byte endX, byte endY, int pieceIdx) {
+    // A* search from (startX,startY) to (endX,endY) over currentMap, on behalf of piece pieceIdx.
     // The ranking is hCost*10+gScore, with hCost a Manhattan distance in cells, so it is scaled by
     // 10 to match the 10-per-step cost. It returns true once the goal is first discovered, not
     // when it is popped. On return lastNode is the goal's index, or the start index if no route
@@ -2666,7 +2666,7 @@ public final class PuzzleGame {
 
             // isBlocked is tested before nodeState is indexed, and && stops at the first false, so
             // off-map neighbour indices are never used.
-            if(!isBlocked(nx, ny, originX) && (ox != oy && ox != -oy || !isBlocked(nx, currentRow, originX) && !isBlocked(currentCol, ny, originX))
+            if(!isBlocked(nx, ny, pieceIdx) && (ox != oy && ox != -oy || !isBlocked(nx, currentRow, pieceIdx) && !isBlocked(currentCol, ny, pieceIdx))
                 && nodeState[neighborIndex] != 1) {
               int stepCost;
               if(nx != currentCol && ny != currentRow) stepCost = 14;
@@ -2732,12 +2732,12 @@ public final class PuzzleGame {
   }
 
   /**
-   * Copies the route found by findPath into routeCols/routeRows[originX], from start to goal. It
+   * Copies the route found by findPath into routeCols/routeRows[pieceIdx], from start to goal. It
    * sets routeLength and rewinds routeIndex to 0.
    */
-  private static boolean buildPath(int originX) {
-    int[] colArr = routeCols[originX];
-    int[] rowArr = routeRows[originX];
+  private static boolean buildPath(int pieceIdx) {
+    int[] colArr = routeCols[pieceIdx];
+    int[] rowArr = routeRows[pieceIdx];
     byte mapW = (byte)currentMap[0].length;
     int startIndex;
 
@@ -2768,8 +2768,8 @@ public final class PuzzleGame {
       startIndex = maxSteps;
     }
     // Routes never exceed 49 cells, so the byte cast cannot wrap.
-    routeLength[originX] = (byte) startIndex;
-    routeIndex[originX] = 0;
+    routeLength[pieceIdx] = (byte) startIndex;
+    routeIndex[pieceIdx] = 0;
 
     short idx = lastNode;
     startIndex--;
@@ -2789,10 +2789,10 @@ public final class PuzzleGame {
 
   /**
    * True for cells outside the map or with a nonzero map value. The cursor's cell also counts as
-   * blocked while piece originX is close to it. Without this, every off-map neighbour would be
+   * blocked while piece pieceIdx is close to it. Without this, every off-map neighbour would be
    * indexed.
    */
-  private static boolean isBlocked(int nx,int ny,int originX){
+  private static boolean isBlocked(int nx,int ny,int pieceIdx){
     byte mapW = (byte)currentMap[0].length;
     byte mapH = (byte)currentMap.length;
 
@@ -2801,8 +2801,8 @@ public final class PuzzleGame {
         return true;
       }
       if(nx == cursorCol && ny == cursorRow) {
-        int dx = pieceCol[originX] - cursorCol;
-        int dy = pieceRow[originX] - cursorRow;
+        int dx = pieceCol[pieceIdx] - cursorCol;
+        int dy = pieceRow[pieceIdx] - cursorRow;
         int d2 = dx * dx + dy * dy;
         // d2 below 5 covers squared distances 0, 1, 2 and 4: within two cells in a straight line
         // or one cell diagonally. Near pieces route around the cursor; far ones ignore it.

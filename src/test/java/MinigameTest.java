@@ -226,7 +226,7 @@ public class MinigameTest {
         int[] targetRow = (int[]) obj("targetRow");
         byte[] targetKind = (byte[]) obj("targetKind");
         // Rivals held still, targets parked on row 13, which the cursor never reaches here.
-        GameHost.putMinigame("comboHold", 1000000);
+        GameHost.putMinigame("pieceFreezeTimer", 1000000);
         for (int i = 0; i < 3; i++) {
             targetCol[i] = 1 + i;
             targetRow[i] = 13;
@@ -268,10 +268,10 @@ public class MinigameTest {
         assertEquals(score - 1, PuzzleGame.rewardTotal);
         assertTrue(targetKind[0] >= 4 && targetKind[0] <= 6);
         takeTarget(4, num("cursorCol"), num("cursorRow"));
-        assertTrue("slowed", num("speedBoostTime") > 2000);
-        GameHost.putMinigame("comboHold", 0);
+        assertTrue("slowed", num("cursorSlowTimer") > 2000);
+        GameHost.putMinigame("pieceFreezeTimer", 0);
         takeTarget(5, num("cursorCol"), num("cursorRow"));
-        assertTrue("rivals frozen", num("comboHold") > 2000);
+        assertTrue("rivals frozen", num("pieceFreezeTimer") > 2000);
         assertEquals(score - 1, PuzzleGame.rewardTotal);
 
         // A rival that takes a reward costs the player 1; one that takes a penalty gives 3.
@@ -286,7 +286,7 @@ public class MinigameTest {
         assertEquals(score + 2, PuzzleGame.rewardTotal);
 
         // Touching a rival bounces the cursor back the way it came.
-        GameHost.putMinigame("comboHold", 1000000);
+        GameHost.putMinigame("pieceFreezeTimer", 1000000);
         GameHost.putMinigame("moveLocked", 0);
         int direction = num("moveDirection");
         assertEquals("moving down", 1, direction);
@@ -530,7 +530,7 @@ public class MinigameTest {
         ((int[]) obj("pieceTargetX"))[0] = pieceX[0];
         ((int[]) obj("pieceTargetY"))[0] = pieceY[0];
         GameHost.putMinigame("moveLocked", 0);
-        GameHost.putMinigame("comboHold", 0);
+        GameHost.putMinigame("pieceFreezeTimer", 0);
     }
 
     /** Puts maze target 0 of kind on a cell and lets the game run until it is taken (and replaced). */
