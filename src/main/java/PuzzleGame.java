@@ -201,24 +201,24 @@ public final class PuzzleGame {
   private static int offeredRewards;
   private static int[] keyCodes={ 3,2,1,4 };
   private static int pendingKey=-1;
-  private static int lastKey=-1;
+  private static int previewKey=-1;
   private static int selectedKey=-1;
   private static int beatLength;
-  private static int holdTimer;
+  private static int bonusTimer;
   private static int cooldown;
   private static int hitFlash;
   private static int missFlash;
   private static int okFlash;
-  private static int hits2;
+  private static int hitCount;
   private static int misses;
-  private static int sequencePlays;
+  private static int promptCount;
   private static int chainLength;
   private static int multiplierLevel;
   private static boolean bonusHit;
   private static boolean chainReady;
-  private static boolean comboBroke;
+  private static boolean chainCashed;
   private static int comboDisplayTime;
-  private static int resultThreshold;
+  private static int possibleScore;
   public static int finalScore;
   private static short[] keyUpSprites={ 651,648,657,654 };
   private static short[] keyDownSprites={ 650,647,656,653 };
@@ -1905,27 +1905,27 @@ public final class PuzzleGame {
     // Beat length in ms, 5 shorter per level. A prompt appears every 3 beats, and for one beat
     // after it a hit earns the bonus.
     beatLength=265-(5*GameScreen.stage);
-    holdTimer=0;
+    bonusTimer=0;
     cooldown=beatLength*3;
     hitFlash=0;
     missFlash=0;
     okFlash=0;
     comboDisplayTime=0;
     timer=0;
-    hits2=0;
+    hitCount=0;
     misses=0;
     chainLength=0;
     multiplierLevel=1;
-    sequencePlays=0;
+    promptCount=0;
     bonusHit=false;
     pendingKey=-1;
-    lastKey=-1;
+    previewKey=-1;
 
     GameScreen.background=3;
     score=0;
-    resultThreshold=0;
+    possibleScore=0;
     chainReady=false;
-    comboBroke=false;
+    chainCashed=false;
     GameScreen.addMessage(545,-1,5);
     Commander.playMusic(74,-1);
   }
@@ -1948,7 +1948,7 @@ public final class PuzzleGame {
     offset=Commander.getFrameOffset(1065,4);
     Commander.drawAnimation(centerX+(offset>>16),baseY+(short)offset,1144,frame);
 
-    if (chainReady||(comboBroke&&comboDisplayTime>0)) {
+    if (chainReady||(chainCashed&&comboDisplayTime>0)) {
       offset=Commander.getFrameOffset(1065,7);
       Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,561,0,false);
     }
@@ -1961,9 +1961,9 @@ public final class PuzzleGame {
     offset=Commander.getFrameOffset(1065,6);
     Commander.drawAnimation(centerX+(offset>>16),baseY+(short)offset,1127,frame);
 
-    if(lastKey>-1){
-      offset=Commander.getFrameOffset(1065,lastKey);
-      Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,keyDownSprites[lastKey],0,false);
+    if(previewKey>-1){
+      offset=Commander.getFrameOffset(1065,previewKey);
+      Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,keyDownSprites[previewKey],0,false);
     }
     if(pendingKey>-1){
       offset=Commander.getFrameOffset(1065,pendingKey);
@@ -2019,8 +2019,8 @@ public final class PuzzleGame {
     okFlash-=frameTime;
     comboDisplayTime-=frameTime;
 
-    if (comboBroke && comboDisplayTime+frameTime>0 && comboDisplayTime<0){
-      comboBroke=false;
+    if (chainCashed && comboDisplayTime+frameTime>0 && comboDisplayTime<0){
+      chainCashed=false;
       int offset=Commander.getFrameOffset(1065,7);
       burstEffect.spawn(10,centerX+(offset>>16),(baseY+(short)offset),25,5,1000,100);
     }
@@ -2028,21 +2028,21 @@ public final class PuzzleGame {
 
     // Overshoot past zero carries into the next countdown, so prompts keep a steady 4-beat rhythm
     // despite frame jitter.
-    if(holdTimer>0){
-      if((holdTimer-=frameTime)<=0){
-        cooldown+=holdTimer;
+    if(bonusTimer>0){
+      if((bonusTimer-=frameTime)<=0){
+        cooldown+=bonusTimer;
       }
     } else if((cooldown-=frameTime)<0){
-      holdTimer=beatLength+cooldown;
+      bonusTimer=beatLength+cooldown;
       cooldown=beatLength*3;
 
       // The previewed key becomes the one to press, and a new preview different from it is chosen.
-      pendingKey=lastKey;
-      while(pendingKey==lastKey){
-        lastKey=(Math.abs(GameScreen.nextRandom()))%keyCodes.length;
+      pendingKey=previewKey;
+      while(pendingKey==previewKey){
+        previewKey=(Math.abs(GameScreen.nextRandom()))%keyCodes.length;
       }
 
-      sequencePlays++;
+      promptCount++;
     }
 
     if(timer>=30000){
@@ -2052,8 +2052,8 @@ public final class PuzzleGame {
       if (GameScreen.gameState==0) {
         // The maximum is taken as 6 points per prompt, and passing needs 70%. Example: 40 prompts
         // gives 240, needing 168.
-        resultThreshold=(sequencePlays<<1)*3;
-        if(finalScore>=(resultThreshold*70)/100) {
+        possibleScore=(promptCount<<1)*3;
+        if(finalScore>=(possibleScore*70)/100) {
           GameScreen.rollEvent((byte)3);
           return;
         }
@@ -2081,7 +2081,7 @@ public final class PuzzleGame {
         if (chainReady){
           if (++multiplierLevel>5) { multiplierLevel=5; }
           else chainLength=0;
-          comboBroke=true;
+          chainCashed=true;
         } else {
           chainLength=0;
           multiplierLevel=1;
@@ -2094,7 +2094,7 @@ public final class PuzzleGame {
     }
     // A correct key scores 2*multiplierLevel, plus 3*multiplierLevel while the bonus beat is open.
     if (pendingKey>-1 && keyCode==keyCodes[pendingKey]){
-      hits2++;
+      hitCount++;
       if(chainLength<5) chainLength++;
       if(chainLength>=5) chainReady=true;
       hitFlash=beatLength;
@@ -2102,12 +2102,12 @@ public final class PuzzleGame {
       pendingKey=-1;
 
       score+=2*multiplierLevel;
-      if(holdTimer>0){
+      if(bonusTimer>0){
         score+=(3*multiplierLevel);
         bonusHit=true;
       }
 
-      if(holdTimer>0){
+      if(bonusTimer>0){
         textEffect.text="+"+(3*multiplierLevel);
         textEffect.spawnArc(1,centerX+(offset>>16),baseY+(short)offset,40,0,180,0,beatLength<<2,0);
         textEffect.text=Commander.getText(546);

@@ -305,15 +305,15 @@ public class MinigameTest {
         startFreePlay(3, 103, 545, 74);
         hold(true);
         // The previewed key becomes the prompt with a one-beat bonus window; the new preview differs.
-        GameHost.putMinigame("holdTimer", 0);
+        GameHost.putMinigame("bonusTimer", 0);
         GameHost.putMinigame("cooldown", 0);
         GameHost.putMinigame("pendingKey", -1);
-        GameHost.putMinigame("lastKey", 2);
+        GameHost.putMinigame("previewKey", 2);
         hold(false);
         GameHost.waitFor("a prompt", 3000, () -> num("pendingKey") == 2);
         hold(true);
-        assertNotEquals(2, num("lastKey"));
-        assertTrue("bonus beat open", num("holdTimer") > 0);
+        assertNotEquals(2, num("previewKey"));
+        assertTrue("bonus beat open", num("bonusTimer") > 0);
 
         GameHost.putMinigame("pendingKey", -1);
         int score = PuzzleGame.score;
@@ -321,7 +321,7 @@ public class MinigameTest {
         assertEquals("a key with no prompt costs 1", score - 1, PuzzleGame.score);
         assertEquals(Commander.getText(549), PuzzleGame.textEffect.text);
 
-        GameHost.putMinigame("holdTimer", 0);
+        GameHost.putMinigame("bonusTimer", 0);
         for (int key = 0; key < 4; key++) {
             GameHost.putMinigame("pendingKey", key);
             score = PuzzleGame.score;
@@ -332,7 +332,7 @@ public class MinigameTest {
         }
         assertEquals(Commander.getText(547), PuzzleGame.textEffect.text);
         GameHost.putMinigame("pendingKey", 0);
-        GameHost.putMinigame("holdTimer", 100);
+        GameHost.putMinigame("bonusTimer", 100);
         score = PuzzleGame.score;
         GameHost.pressGame(Canvas.LEFT);
         assertEquals("first beat bonus", score + 5, PuzzleGame.score);
@@ -344,7 +344,7 @@ public class MinigameTest {
         assertEquals(2, num("multiplierLevel"));
         assertEquals(0, num("chainLength"));
         GameHost.putMinigame("pendingKey", 3);
-        GameHost.putMinigame("holdTimer", 0);
+        GameHost.putMinigame("bonusTimer", 0);
         score = PuzzleGame.score;
         GameHost.pressGame(Canvas.RIGHT);
         assertEquals(score + 4, PuzzleGame.score);
@@ -430,7 +430,7 @@ public class MinigameTest {
         startFreePlay(3, 103, 545, 74);
         hold(true);
         GameHost.putMinigame("pendingKey", 0);
-        GameHost.putMinigame("holdTimer", 0);
+        GameHost.putMinigame("bonusTimer", 0);
         PuzzleGame.textEffect.reset();
         GameHost.pressGame(Canvas.LEFT);
         // The effects keep running while the minigame clock is held.
