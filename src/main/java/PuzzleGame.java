@@ -229,31 +229,31 @@ public final class PuzzleGame {
   private static int panelY;
   public static int bestScore;
   public static int currentScore;
-  private static int maxInterval;
+  private static int leadTime;
   private static int noteCount;
   private static int noteSpacing;
   private static int speedBoost;
-  private static int roundsPlayed;
+  private static int batchCount;
   private static int[] noteKeys=new int[30];
   private static int[] noteKinds=new int[30];   //0 = normal, 1 = avoid, 2 = bonus, 3 = shield
   private static int laneWidth;
-  private static int missLine;
+  private static int hitRange;
   private static int laneOffsetX;
-  private static int pixelsPerBeat;
-  private static boolean missedLast;
+  private static int scrollSpeed;
+  private static boolean keyHeldLast;
   private static int scrollPos;
-  private static int maxNotes;
-  private static int coolTimer;
-  private static int lastNoteY;
+  private static int notesLeft;
+  private static int doubleTimer;
+  private static int lastNoteKind;
   private static int lastNoteKey;
   private static int holdState;
-  private static int speedLevel;
-  private static boolean hitFlashOn;
+  private static int noteMultiplier;
+  private static boolean holdLit;
   private static int endTimer;
-  private static int doubleCount;
-  private static int tripleCount;
-  private static int singleCount;
-  private static int bigCount;
+  private static int bonusNoteCount;
+  private static int shieldNoteCount;
+  private static int normalNoteCount;
+  private static int avoidNoteCount;
   private static int[] laneFlash=new int[3];
   private static int[] recentKeys=new int[3];
   /**
@@ -2137,54 +2137,54 @@ public final class PuzzleGame {
   // NOTES
   private static void generateNotes() {
     // 15 to 20 notes per batch, never more than remain in the session.
-    if((noteCount=Math.abs(GameScreen.nextRandom()%6)+15)>maxNotes) noteCount=maxNotes;
+    if((noteCount=Math.abs(GameScreen.nextRandom()%6)+15)>notesLeft) noteCount=notesLeft;
     Math.abs(GameScreen.nextRandom()%2); // consumes a random value
     int genType;
     // genType 2 ends the batch with a bonus note (kind 2); genType 3 puts a shield note (kind 3)
     // inside it.
-    if(noteCount>3&&noteCount!=maxNotes) genType=(Math.abs(GameScreen.nextRandom()%2))+2;
+    if(noteCount>3&&noteCount!=notesLeft) genType=(Math.abs(GameScreen.nextRandom()%2))+2;
     else genType=2;
 
     int pos=noteCount-1;
-    int bigNum=-1;
+    int shieldIndex=-1;
 
     if (genType==3){
       pos++;
       // With genType 3, pos equals noteCount and the shield sits at index 1..noteCount-4. The
       // noteCount>3 check keeps the modulus positive.
-      bigNum=(Math.abs(GameScreen.nextRandom()%(pos-4))+1);
+      shieldIndex=(Math.abs(GameScreen.nextRandom()%(pos-4))+1);
     }
 
     for(int i=0;i<pos;i++){
-      boolean same;
+      boolean differs;
       // Rerolls only while the key equals all three recent keys, so no key comes four times in a
       // row.
       do {
         noteKeys[i]=Math.abs(GameScreen.nextRandom()%3);
-        same=false;
+        differs=false;
         for(int i2=0;i2<3;i2++){
-          if(noteKeys[i]!=recentKeys[i2]) same=true;
+          if(noteKeys[i]!=recentKeys[i2]) differs=true;
         }
-      } while (!same);
+      } while (!differs);
 
       for(int i2=0;i2<2;i2++){
         recentKeys[i2]=recentKeys[i2+1];
       }
       recentKeys[2]=noteKeys[i];
 
-      if(genType==3&&i==bigNum) {
+      if(genType==3&&i==shieldIndex) {
         noteKinds[i]=genType;
-        tripleCount++;
+        shieldNoteCount++;
       } else {
         // One normal note in four becomes an avoid note (kind 1).
-        int big=Math.abs(GameScreen.nextRandom()%4);
+        int avoidRoll=Math.abs(GameScreen.nextRandom()%4);
 
-        if(big==0){
+        if(avoidRoll==0){
           noteKinds[i]=1;
-          bigCount++;
+          avoidNoteCount++;
         } else {
           noteKinds[i]=0;
-          singleCount++;
+          normalNoteCount++;
         }
 
       }
@@ -2192,12 +2192,12 @@ public final class PuzzleGame {
     if(genType==2){
       noteKeys[noteCount-1]=Math.abs(GameScreen.nextRandom()%3);
       noteKinds[noteCount-1]=genType;
-      doubleCount++;
+      bonusNoteCount++;
     }
-    roundsPlayed++;
-    // scrollPos has 8 fraction bits and starts maxInterval ms of scrolling right of the hit line.
+    batchCount++;
+    // scrollPos has 8 fraction bits and starts leadTime ms of scrolling right of the hit line.
     // Example: 91 px/s over 3000 ms is 273 px.
-    scrollPos=(pixelsPerBeat*(maxInterval)<<8)/1000;
+    scrollPos=(scrollSpeed*(leadTime)<<8)/1000;
   }
 
   public static final void initNoteGame() {
@@ -2213,42 +2213,42 @@ public final class PuzzleGame {
     recentKeys[1]=-1;
     recentKeys[2]=-1;
 
-    missedLast=false;
-    roundsPlayed=-1;
-    maxInterval=3000;
+    keyHeldLast=false;
+    batchCount=-1;
+    leadTime=3000;
     speedBoost=0;
     laneWidth=Commander.screenWidth-laneOffsetX;
-    missLine=laneWidth/8;
+    hitRange=laneWidth/8;
     // Scroll speed is 40% of the lane width per second, at 95% below level 6.
-    pixelsPerBeat=2*laneWidth/5;
-    pixelsPerBeat=(pixelsPerBeat*laneScale)/100;
+    scrollSpeed=2*laneWidth/5;
+    scrollSpeed=(scrollSpeed*laneScale)/100;
     noteSpacing=600-(GameScreen.stage*24);
     // The gap is rescaled so it always spans the same pixels however fast the lane scrolls. Width
     // 220, level 0: 88 px/s scaled to 83 gives 600*88/83 = 636 ms.
-    noteSpacing=(noteSpacing*(2*laneWidth/5 ))/pixelsPerBeat;
+    noteSpacing=(noteSpacing*(2*laneWidth/5 ))/scrollSpeed;
     // Total notes in the session; 636 ms gives 40.
-    maxNotes=25500/noteSpacing;
+    notesLeft=25500/noteSpacing;
 
     shieldTimer=0;
     streak=0;
-    coolTimer=0;
-    lastNoteY=-1;
+    doubleTimer=0;
+    lastNoteKind=-1;
     lastNoteKey=-1;
     holdState=0;
-    speedLevel=1;
-    hitFlashOn=false;
+    noteMultiplier=1;
+    holdLit=false;
     endTimer=0;
 
-    doubleCount=0;
-    tripleCount=0;
-    singleCount=0;
-    bigCount=0;
+    bonusNoteCount=0;
+    shieldNoteCount=0;
+    normalNoteCount=0;
+    avoidNoteCount=0;
     laneFlash[0]=0;
     laneFlash[1]=0;
     laneFlash[2]=0;
 
     generateNotes();
-    scrollPos=(pixelsPerBeat*3000<<8)/1000;
+    scrollPos=(scrollSpeed*3000<<8)/1000;
 
     timer=0;
     currentScore=0;
@@ -2283,49 +2283,48 @@ public final class PuzzleGame {
     GameScreen.addMessage(70,-1,5);
   }
 
-  private static final void drawHeldNote(int scrollableX,boolean occupied) {
-    if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteY==0){
-      int laneX=(scrollPos>>8)+laneOffsetX;
-      int laneY=scrollableX+(short)Commander.getFrameOffset(1062,lastNoteKey);
+  private static final void drawHeldNote(int panelTop,boolean drawBars) {
+    if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteKind==0){
+      int noteX=(scrollPos>>8)+laneOffsetX;
+      int noteY=panelTop+(short)Commander.getFrameOffset(1062,lastNoteKey);
       int spacingX=Commander.getImageSize(617,0)*6/5;
-      int laneWidthPerBt=noteSpacing*pixelsPerBeat/1000;
-      if (occupied) {
-        drawHoldBar(laneX-laneWidthPerBt+(spacingX>>2),laneX+(spacingX>>1)+spacingX,laneY,true);
+      int noteGap=noteSpacing*scrollSpeed/1000;
+      if (drawBars) {
+        drawHoldBar(noteX-noteGap+(spacingX>>2),noteX+(spacingX>>1)+spacingX,noteY,true);
         return;
       }
-      for(int i=laneX+spacingX-laneWidthPerBt;i<laneX;i+=spacingX)
-        Commander.drawFrame(i,laneY,617,0,false);
+      for(int i=noteX+spacingX-noteGap;i<noteX;i+=spacingX)
+        Commander.drawFrame(i,noteY,617,0,false);
     }
   }
 
-  private static final void drawNotes(int scrollableX,boolean occupied) {
-    int laneWidthPerBt=noteSpacing*pixelsPerBeat/1000;
+  private static final void drawNotes(int panelTop,boolean drawBars) {
+    int noteGap=noteSpacing*scrollSpeed/1000;
     for(int i=0;i<noteCount;i++){
-      int laneX=(scrollPos>>8)+laneWidthPerBt*i+laneOffsetX;
-      int laneY=scrollableX+(short)Commander.getFrameOffset(1062,noteKeys[i]);
+      int noteX=(scrollPos>>8)+noteGap*i+laneOffsetX;
+      int noteY=panelTop+(short)Commander.getFrameOffset(1062,noteKeys[i]);
       if(noteKinds[i]==0){
         if(i<noteCount-1&&noteKeys[i]==noteKeys[i+1]&&noteKinds[i]==0&&noteKinds[i+1]==0){
           int spacingX=Commander.getImageSize(617,0)*6/5;
-          int laneWidthPerBt2=noteSpacing*pixelsPerBeat/1000;
-          boolean finalNote=false;
-          if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteY==0&&i==0
+          boolean headHold=false;
+          if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteKind==0&&i==0
              &&noteKeys[0]==noteKeys[i]&&noteKeys[i]==noteKeys[i+1]
              &&noteKinds[i]==0&&noteKinds[i+1]==0){
-            finalNote=true;
+            headHold=true;
           }
-          if (occupied) {
-            drawHoldBar(laneX+(spacingX>>2),(laneX+laneWidthPerBt2)+(spacingX>>1)+spacingX,laneY,finalNote);
+          if (drawBars) {
+            drawHoldBar(noteX+(spacingX>>2),(noteX+noteGap)+(spacingX>>1)+spacingX,noteY,headHold);
           }
           else{
-            for(int i2=laneX+spacingX;i2<laneX+laneWidthPerBt2;i2+=spacingX)
-              Commander.drawFrame(i2,laneY,617,0,false);
+            for(int i2=noteX+spacingX;i2<noteX+noteGap;i2+=spacingX)
+              Commander.drawFrame(i2,noteY,617,0,false);
           }
         }
-        Commander.drawFrame(laneX,laneY,617,0,false);
+        Commander.drawFrame(noteX,noteY,617,0,false);
       }
-      else if(noteKinds[i]==1) Commander.drawFrame(laneX,laneY,618,0,false);
-      else if (noteKinds[i]==2) Commander.drawFrame(laneX,laneY,623,0,false);
-      else if (noteKinds[i]==3) Commander.drawFrame(laneX,laneY,624,0,false);
+      else if(noteKinds[i]==1) Commander.drawFrame(noteX,noteY,618,0,false);
+      else if (noteKinds[i]==2) Commander.drawFrame(noteX,noteY,623,0,false);
+      else if (noteKinds[i]==3) Commander.drawFrame(noteX,noteY,624,0,false);
     }
   }
 
@@ -2360,13 +2359,13 @@ public final class PuzzleGame {
     int displayY=panelY-34-(16);
     Commander.drawFrame(displayX,displayY,1067,0,false);
     int offset=Commander.getFrameOffset(1067,0);
-    Commander.drawFrame(displayX+(offset>>16),displayY+(short)offset,countSprites[speedLevel-1],0,false);
+    Commander.drawFrame(displayX+(offset>>16),displayY+(short)offset,countSprites[noteMultiplier-1],0,false);
   }
 
   private static void drawHoldBar(int startX,int endX,int centerY,boolean hitNote) {
     int borderX=615;
 
-    if(hitFlashOn&&hitNote) borderX=612;
+    if(holdLit&&hitNote) borderX=612;
 
     int step=Commander.getImageSize(borderX,0);
     for(int i=startX;i<endX;i+=step) Commander.drawFrame(i,centerY,borderX,0,false);
@@ -2384,91 +2383,91 @@ public final class PuzzleGame {
       if(shieldTimer>0){
         shieldTimer-=Commander.frameTime;
       }
-      if(coolTimer>0){
-        coolTimer-=Commander.frameTime;
+      if(doubleTimer>0){
+        doubleTimer-=Commander.frameTime;
       }
 
       // During a speed boost, time runs 1.5x and the lane scrolls twice as fast.
       timer+=Commander.frameTime+((speedBoost>0)?(Commander.frameTime/2):(0));
-      scrollPos-=(Commander.frameTime*pixelsPerBeat<<8)/1000;
-      if(speedBoost>0) scrollPos-=(Commander.frameTime*pixelsPerBeat<<8)/1000;
+      scrollPos-=(Commander.frameTime*scrollSpeed<<8)/1000;
+      if(speedBoost>0) scrollPos-=(Commander.frameTime*scrollSpeed<<8)/1000;
       int offsetX=scrollPos>>8;
 
-      int spatiluX=noteKeys[0];
-      int spatiluY=noteKinds[0];
+      int headKey=noteKeys[0];
+      int headKind=noteKinds[0];
 
-      boolean wrapperRefirer=Commander.isKeyHeld(1)||Commander.isKeyHeld(2)||Commander.isKeyHeld(7)||Commander.isKeyHeld(12)||Commander.isKeyHeld(15)||Commander.isKeyHeld(18);
-      boolean selectedStreak=false;
-      boolean aplied=false;
+      boolean anyKeyHeld=Commander.isKeyHeld(1)||Commander.isKeyHeld(2)||Commander.isKeyHeld(7)||Commander.isKeyHeld(12)||Commander.isKeyHeld(15)||Commander.isKeyHeld(18);
+      boolean consumed=false;
+      boolean penalised=false;
       boolean hit=false;
-      boolean hitConcerning=false;
-      boolean recovering=false;
-      boolean holdSucces=false;
-      hitFlashOn=false;
+      boolean avoidHit=false;
+      boolean holdDone=false;
+      boolean onHold=false;
+      holdLit=false;
       // A normal note on the same key right after a normal note is a hold. Keeping its key down
       // lights it; releasing it sets holdState 2, and that hold no longer scores.
-      if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteY==0){
-        holdSucces=true;
+      if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteKind==0){
+        onHold=true;
         if(holdState==0) holdState=1;
         // Lane 0 answers keys 1/12, lane 1 keys 7/15, and lane 2 keys 2/18.
-        if((spatiluX==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(spatiluX==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(spatiluX==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18))))
+        if((headKey==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(headKey==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(headKey==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18))))
         {
-          hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,400,250);
-          hitFlashOn=true;
-          laneFlash[spatiluX]=500;
+          hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,headKey),8,4,400,250);
+          holdLit=true;
+          laneFlash[headKey]=500;
         } else holdState=2;
       } else{
-        if (holdState==1) recovering=true;
+        if (holdState==1) holdDone=true;
         holdState=0;
       }
       if ((speedBoost-=Commander.frameTime)<0) speedBoost=0;
-      // A press while the head note is within missLine px of the line: the right lane hits, but an
+      // A press while the head note is within hitRange px of the line: the right lane hits, but an
       // avoid note penalises. A wrong lane costs only on the press itself, not while a key stays
       // down.
-      if(!holdSucces && offsetX<=missLine && wrapperRefirer){
-        if((spatiluX==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(spatiluX==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(spatiluX==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18)))){
-          if (spatiluY!=1){
+      if(!onHold && offsetX<=hitRange && anyKeyHeld){
+        if((headKey==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(headKey==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(headKey==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18)))){
+          if (headKind!=1){
             hit=true;
-            selectedStreak=true;
+            consumed=true;
           } else {
-            hitConcerning=true;
-            aplied=true;
-            selectedStreak=true;
+            avoidHit=true;
+            penalised=true;
+            consumed=true;
           }
 
-        } else if(!missedLast){
-          aplied=true;
+        } else if(!keyHeldLast){
+          penalised=true;
         }
       }
       // A note reaching the line is consumed. If it went unpressed and is neither an avoid note
       // nor a hold, it counts as a miss.
       if(offsetX<=0) {
-        selectedStreak=true;
-        if(spatiluY!=1&&!holdSucces){
-          aplied=true;
+        consumed=true;
+        if(headKind!=1&&!onHold){
+          penalised=true;
         }
       }
 
       // Points per note: 1, 3 with a shield, 2 after a streak, never above 3.
-      speedLevel=1;
+      noteMultiplier=1;
 
-      if(shieldTimer>0) speedLevel*=3;
-      if(coolTimer>0) speedLevel<<=1;
-      if(speedLevel>3) speedLevel=3;
+      if(shieldTimer>0) noteMultiplier*=3;
+      if(doubleTimer>0) noteMultiplier<<=1;
+      if(noteMultiplier>3) noteMultiplier=3;
 
       // A hold that stayed down to its end scores like a normal hit.
-      if(recovering){
-        currentScore+=2*speedLevel;
+      if(holdDone){
+        currentScore+=2*noteMultiplier;
         if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
       }
       else if(hit){
-        byte eventID=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.activeUnit:(byte)0;
-        if(GameScreen.controlKey==3&&(GameScreen.levels[eventID]==1||GameScreen.levels[eventID]==0)) GameScreen.randomizeEmblems((byte)1);
-        if(spatiluY==0){
-          currentScore+=2*speedLevel;
+        byte unitIndex=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.activeUnit:(byte)0;
+        if(GameScreen.controlKey==3&&(GameScreen.levels[unitIndex]==1||GameScreen.levels[unitIndex]==0)) GameScreen.randomizeEmblems((byte)1);
+        if(headKind==0){
+          currentScore+=2*noteMultiplier;
           streak++;
         }
-        if(spatiluY==2){
+        if(headKind==2){
           currentScore+=5;
           streak++;
           GameScreen.debugMode=true;
@@ -2477,7 +2476,7 @@ public final class PuzzleGame {
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,text,0,text.length())>>1),panelY,20,0,180,10,2000,0);
           if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
         }
-        if(spatiluY==3){
+        if(headKind==3){
           shieldTimer=5000;
           streak++;
           GameScreen.debugMode=true;
@@ -2485,39 +2484,39 @@ public final class PuzzleGame {
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,Commander.getText(75),0,Commander.getText(75).length())>>1),panelY,20,0,180,10,2000,0);
           if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
         }
-        hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,400,250);
+        hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,headKey),8,4,400,250);
         // Every 10 notes in a row starts 5 s of double points; the banner shows for 10 and 20
         // only.
         if(streak%10==0&&streak!=0){
-          coolTimer=5000;
+          doubleTimer=5000;
           if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
           if(streak/10<=2){
             textEffect.text=Commander.formatText(73,new String[] {(streak/10)+"0","2"});
-            int WAVE=panelX+37+(Commander.getStringWidth(83,Commander.getText(73),0,Commander.getText(73).length())>>1);
-            textEffect.spawnArc(1,WAVE,panelY,30,0,180,10,2000,0);
-            burstEffect.spawnArc(16,WAVE,panelY+(short)Commander.getFrameOffset(1062,spatiluX),23,2,180,90,2000,500);
+            int textX=panelX+37+(Commander.getStringWidth(83,Commander.getText(73),0,Commander.getText(73).length())>>1);
+            textEffect.spawnArc(1,textX,panelY,30,0,180,10,2000,0);
+            burstEffect.spawnArc(16,textX,panelY+(short)Commander.getFrameOffset(1062,headKey),23,2,180,90,2000,500);
           }
         }
 
       }
-      else if(aplied){
+      else if(penalised){
         currentScore--;
         streak=0;
         if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)2);
       }
 
-      if(selectedStreak){
-        if(spatiluY==1&&aplied&&hitConcerning){
+      if(consumed){
+        if(headKind==1&&penalised&&avoidHit){
           textEffect.text=Commander.getText(76);
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,Commander.getText(76),0,Commander.getText(76).length())>>1),panelY,20,0,180,10,2000,0);
-          trailEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,600,200);
+          trailEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,headKey),8,4,600,200);
           shieldTimer=0;
-          coolTimer=0;
+          doubleTimer=0;
         }
         // Adding one note gap keeps the remaining notes in place after the shift.
-        scrollPos+=(noteSpacing*pixelsPerBeat<<8)/1000;
+        scrollPos+=(noteSpacing*scrollSpeed<<8)/1000;
 
-        lastNoteY=noteKinds[0];
+        lastNoteKind=noteKinds[0];
         lastNoteKey=noteKeys[0];
         if(hit) laneFlash[lastNoteKey]=500;
         //SLIDE LEFT
@@ -2527,18 +2526,18 @@ public final class PuzzleGame {
           noteKinds[shiftIdx]=noteKinds[shiftIdx+1];
         }
         noteCount--;
-        // maxNotes counts notes left in the session. At zero the game ends 1.5 s later; otherwise
+        // notesLeft counts notes left in the session. At zero the game ends 1.5 s later; otherwise
         // a new batch starts.
-        maxNotes--;
+        notesLeft--;
         if(noteCount<=0){
-          if(maxNotes==0){
+          if(notesLeft==0){
             endTimer=1500;
           } else generateNotes();
         }
       }
-      if(hitConcerning) speedBoost=3000;
+      if(avoidHit) speedBoost=3000;
 
-      missedLast=wrapperRefirer;
+      keyHeldLast=anyKeyHeld;
     }
     if(endTimer>0&&(endTimer-=Commander.frameTime)<=0){
       finished=true;
@@ -2548,17 +2547,17 @@ public final class PuzzleGame {
       timer=30000;
       // Bonus terms scale with how many note gaps fit in 2000 or -500 ms. At 636 ms these give 2
       // and 0.
-      int longBonus=(5000-maxInterval)/noteSpacing*75/100;
-      int shortBonus=(2500-maxInterval)/noteSpacing*75/100;
-      int eight=singleCount/10-1;
-      if(eight<0) eight=0;
-      int doubleIt=tripleCount-1;
-      if(doubleIt<0) doubleIt=0;
+      int longBonus=(5000-leadTime)/noteSpacing*75/100;
+      int shortBonus=(2500-leadTime)/noteSpacing*75/100;
+      int extraStreaks=normalNoteCount/10-1;
+      if(extraStreaks<0) extraStreaks=0;
+      int extraShields=shieldNoteCount-1;
+      if(extraShields<0) extraShields=0;
       bestScore=0;
-      bestScore=bestScore+(singleCount<<1);
-      bestScore=bestScore+doubleCount*5;
-      bestScore=bestScore+(eight*shortBonus<<1);
-      bestScore=bestScore+(doubleIt*longBonus<<2);
+      bestScore=bestScore+(normalNoteCount<<1);
+      bestScore=bestScore+bonusNoteCount*5;
+      bestScore=bestScore+(extraStreaks*shortBonus<<1);
+      bestScore=bestScore+(extraShields*longBonus<<2);
 
       if(currentScore>bestScore) bestScore=currentScore;
 

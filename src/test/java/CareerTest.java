@@ -404,9 +404,9 @@ public class CareerTest {
                 assertEquals(4, GameScreen.background);
                 assertEquals(67, Commander.getCurrentMusic());
                 // The minigame is held while its intro is open: end it with the given score.
-                GameHost.putMinigame("singleCount", 50);
-                GameHost.putMinigame("doubleCount", 0);
-                GameHost.putMinigame("tripleCount", 0);
+                GameHost.putMinigame("normalNoteCount", 50);
+                GameHost.putMinigame("bonusNoteCount", 0);
+                GameHost.putMinigame("shieldNoteCount", 0);
                 PuzzleGame.currentScore = notesScore;
                 GameHost.putMinigame("endTimer", 1);
             }

@@ -373,7 +373,7 @@ public class MinigameTest {
         hold(true);
         int firstKind = ((int[]) obj("noteKinds"))[0];
         assertTrue("the first note is a normal note or one to avoid", firstKind == 0 || firstKind == 1);
-        int missLine = num("missLine");
+        int missLine = num("hitRange");
 
         int score = PuzzleGame.currentScore;
         playNote(1, 0, 1, missLine - 1);
@@ -417,7 +417,7 @@ public class MinigameTest {
         score = PuzzleGame.currentScore;
         playNote(1, 0, 1, missLine - 1);
         assertEquals(score + 2, PuzzleGame.currentScore);
-        assertTrue(num("coolTimer") > 0);
+        assertTrue(num("doubleTimer") > 0);
         assertEquals(Commander.formatText(73, new String[] {"10", "2"}), PuzzleGame.textEffect.text);
         playNote(0, 0, 0, missLine - 1);
         assertEquals(score + 6, PuzzleGame.currentScore);
@@ -489,7 +489,7 @@ public class MinigameTest {
     /** Skips to the end: the last 50 ms of the 30-s clock, or for notes the last note of the session. */
     private static void endNow() throws Exception {
         if (GameScreen.background == 4) {
-            GameHost.putMinigame("maxNotes", 1);
+            GameHost.putMinigame("notesLeft", 1);
             GameHost.putMinigame("noteCount", 1);
             GameHost.putMinigame("scrollPos", 0);
         } else {
@@ -553,13 +553,13 @@ public class MinigameTest {
      * taken or the score changes.
      */
     private static void playNote(int lane, int kind, int pressLane, int offset) throws Exception {
-        playNote(lane, kind, pressLane, offset, num("pixelsPerBeat"));
+        playNote(lane, kind, pressLane, offset, num("scrollSpeed"));
     }
 
     /** The same at a given scroll speed (0 holds the note where it is). */
     private static void playNote(int lane, int kind, int pressLane, int offset, int speed) throws Exception {
-        int normalSpeed = num("pixelsPerBeat");
-        GameHost.putMinigame("pixelsPerBeat", speed);
+        int normalSpeed = num("scrollSpeed");
+        GameHost.putMinigame("scrollSpeed", speed);
         int[] keys = (int[]) obj("noteKeys");
         int[] kinds = (int[]) obj("noteKinds");
         keys[0] = lane;
@@ -568,7 +568,7 @@ public class MinigameTest {
         kinds[1] = 1;
         GameHost.putMinigame("lastNoteKey", -1);
         GameHost.putMinigame("holdState", 0);
-        GameHost.putMinigame("missedLast", 0);
+        GameHost.putMinigame("keyHeldLast", 0);
         GameHost.putMinigame("scrollPos", offset << 8);
         int count = num("noteCount");
         int score = PuzzleGame.currentScore;
@@ -579,7 +579,7 @@ public class MinigameTest {
         } else {
             runWithKeyHeld(NOTE_KEYS[pressLane], count, score);
         }
-        GameHost.putMinigame("pixelsPerBeat", normalSpeed);
+        GameHost.putMinigame("scrollSpeed", normalSpeed);
     }
 
     private static void runWithKeyHeld(int gameAction, int count, int score) throws Exception {
