@@ -351,18 +351,14 @@ public final class PuzzleGame {
         else messageImage=GameScreen.barIcons[Math.abs((GameScreen.nextRandom()%4))];
       }
 
-      int dataMsgTxtIdx=168;
-      String[] MSG_TXT={Commander.getText(dataMsgTxtIdx)};
-      GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
+      GameScreen.addMessage(msgTxtIdx,messageImage,new String[] {Commander.getText(168)},0);
 
       if(GameScreen.stage==1) GameScreen.hintShown=true;
       if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
 
-    int scrEvent=Commander.getCurrentMusic();
-
-    if(scrEvent!=67) Commander.playMusic(67,-1);
+    if(Commander.getCurrentMusic()!=67) Commander.playMusic(67,-1);
 
     GameScreen.addMessage(71,-1,5);
   }
@@ -621,7 +617,7 @@ public final class PuzzleGame {
     // In play mode 0, each newly reached level after the first cuts both windows by a further 4%.
     if(GameScreen.gameState==0 && GameScreen.stage>bestLevelSeen) {
       if(bestLevelSeen>0) difficultyStep+=4;
-      bestLevelSeen=(byte)GameScreen.stage;
+      bestLevelSeen=GameScreen.stage;
     }
 
     // Example: difficultyStep 8 gives pressWindow 2300 ms, hintTime 2760 ms and playedTime 575
@@ -1161,7 +1157,7 @@ public final class PuzzleGame {
         roundCount++;
 
         // Values 0..14 of 0..19: 75% normal targets, 25% special ones.
-        if((byte)Math.abs(GameScreen.nextRandom()%20)<=14) {
+        if(Math.abs(GameScreen.nextRandom()%20)<=14) {
           slotState[activeSlot]=0;
           showPlayHint=(Math.abs((GameScreen.nextRandom()%2))>0);
         } else {
@@ -1266,7 +1262,7 @@ public final class PuzzleGame {
           slotState[selectedSlot]=2;
           // flashTicks drops by one per update, so this lasts pressWindow/4 frames, not
           // milliseconds.
-          flashTicks=(short)(pressWindow>>2);
+          flashTicks=(pressWindow>>2);
 
           if(!hitThisRound) {
             hitThisRound=true;
@@ -1304,7 +1300,7 @@ public final class PuzzleGame {
 
         if(slotState[selectedSlot]==4) {
           slotState[selectedSlot]=2;
-          flashTicks=(short)(pressWindow>>2);
+          flashTicks=(pressWindow>>2);
 
           if(!hitThisRound) {
             hitThisRound=true;
@@ -2267,18 +2263,14 @@ public final class PuzzleGame {
         else messageImage=GameScreen.barIcons[Math.abs((GameScreen.nextRandom()%4))];
       }
 
-      int dataMsgTxtIdx=167;
-      String[] MSG_TXT={Commander.getText(dataMsgTxtIdx)};
-      GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
+      GameScreen.addMessage(msgTxtIdx,messageImage,new String[] {Commander.getText(167)},0);
 
       if(GameScreen.stage==0) GameScreen.bonusShown=true;
       if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
 
-    int scrEvent=Commander.getCurrentMusic();
-
-    if(scrEvent!=67) Commander.playMusic(67,-1);
+    if(Commander.getCurrentMusic()!=67) Commander.playMusic(67,-1);
 
     GameScreen.addMessage(70,-1,5);
   }
@@ -2461,7 +2453,7 @@ public final class PuzzleGame {
         if(GameScreen.controlKey==3) GameScreen.randomizeEmblems((byte)0);
       }
       else if(hit){
-        byte unitIndex=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.activeUnit:(byte)0;
+        byte unitIndex=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.activeUnit:0;
         if(GameScreen.controlKey==3&&(GameScreen.levels[unitIndex]==1||GameScreen.levels[unitIndex]==0)) GameScreen.randomizeEmblems((byte)1);
         if(headKind==0){
           currentScore+=2*noteMultiplier;
@@ -2766,8 +2758,7 @@ public final class PuzzleGame {
     } else {
       startIndex = maxSteps;
     }
-    // Routes never exceed 49 cells, so the byte cast cannot wrap.
-    routeLength[pieceIdx] = (byte) startIndex;
+    routeLength[pieceIdx] = startIndex;
     routeIndex[pieceIdx] = 0;
 
     short idx = lastNode;
@@ -2775,8 +2766,8 @@ public final class PuzzleGame {
     // Fills the arrays backwards, from index routeLength-1 down to 0.
     while(true) {
       if(extra <= 0) {
-        colArr[startIndex] = (byte)(idx % mapW);
-        rowArr[startIndex] = (byte)(idx / mapW);
+        colArr[startIndex] = idx % mapW;
+        rowArr[startIndex] = idx / mapW;
         startIndex--;
       } else {
         extra--;
