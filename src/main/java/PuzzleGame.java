@@ -7,9 +7,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PuzzleGame {
 
-  ///////////////
-  // MEMORY    //
-  ///////////////
   public static int score=0;
   public static int timer;
 
@@ -285,9 +282,6 @@ public final class PuzzleGame {
     trailEffect.reset();
   }
 
-  ///////////////
-  // SEQUENCE  //
-  ///////////////
   public static final void initSequenceGame() {
     stepCount=0;
 
@@ -610,9 +604,6 @@ public final class PuzzleGame {
 
   }
 
-  ///////////////
-  // SLOTS     //
-  ///////////////
   public static final void initSlotGame() {
     // In play mode 0, each newly reached level after the first cuts both windows by a further 4%.
     if(GameScreen.gameState==0 && GameScreen.stage>bestLevelSeen) {
@@ -859,8 +850,6 @@ public final class PuzzleGame {
     for(int i=0; i<=Commander.screenWidth/35; i++) {
       Commander.drawImage(i*35,trackStartY,46,20,0);
     }
-/////////////////
-// 3 REWARD SLOTS
 
     int iconFrame=0;
 
@@ -896,8 +885,6 @@ public final class PuzzleGame {
       }
     }
 
-///////////////
-// 10 TILES
     for(byte i=0; i<10; i++) {
       int index=0;
 
@@ -929,8 +916,6 @@ public final class PuzzleGame {
       }
     }
 
-/////////////////
-// BALLS
     if(ballPos!=null) {
       for(int i=0; i<ballPos.length; i++) {
         int[] ballPos=PuzzleGame.ballPos[i];
@@ -1374,9 +1359,6 @@ public final class PuzzleGame {
     }
   }
 
-  ///////////////
-  // MAZE      //
-  ///////////////
   public static final void initMazeGame() {
     timer=0;
     elapsedMillis=0;
@@ -1895,8 +1877,6 @@ public final class PuzzleGame {
     }
   }
 
-  //////
-  // RHYTHM
   public static final void initRhythmGame() {
     // Beat length in ms, 5 shorter per level. A prompt appears every 3 beats, and for one beat
     // after it a hit earns the bonus.
@@ -2129,8 +2109,6 @@ public final class PuzzleGame {
     textEffect.spawnArc(1,centerX+(offset>>16),baseY+(short)offset,40,0,180,0,beatLength<<2,0);
   }
 
-  //////
-  // NOTES
   private static void generateNotes() {
     // 15 to 20 notes per batch, never more than remain in the session.
     if((noteCount=Math.abs(GameScreen.nextRandom()%6)+15)>notesLeft) noteCount=notesLeft;
@@ -2578,9 +2556,6 @@ public final class PuzzleGame {
     }
   }
 
-  /////////////////////////////
-  // PATHFINDING             //
-  /////////////////////////////
   // A* search with a binary heap of open nodes (1-based)
   private static boolean findPath(byte startX, byte startY, byte endX, byte endY, int pieceIdx) {
     // A* search from (startX,startY) to (endX,endY) over currentMap, on behalf of piece pieceIdx.
