@@ -10,18 +10,18 @@ public final class PuzzleGame {
   public static int score=0;
   public static int timer;
 
-  private static int[]  tileIdsA     ={ 556, 557, 558, 559, 560 };
-  private static int[]  tileIdsB     ={ 553, 554, 555 };
-  private static int[]  tileIdsC     ={ 545, 546, 547 };
-  private static int[]  tileIdsD     ={ 548, 549, 550, 551, 552 };
-  private static final int[]  tileIdsE     ={ 542, 543, 544 };
+  private static int[]  burstFrameIds     ={ 556, 557, 558, 559, 560 };
+  private static int[]  missFrameIds     ={ 553, 554, 555 };
+  private static int[]  comboFrameIds     ={ 545, 546, 547 };
+  private static int[]  hitFrameIds     ={ 548, 549, 550, 551, 552 };
+  private static final int[]  trailFrameIds     ={ 542, 543, 544 };
 
   public static Effect textEffect    = new Effect(8,0,0,0,0,1,1,new int[0]);
-  public static Effect hitEffect     = new Effect(24,0,0,0,0,1,0,tileIdsD);
-  public static Effect comboEffect    = new Effect(16,0,0,0,0,1,0,tileIdsC);
-  public static Effect missEffect    = new Effect(16,0,0,0,0,1,0,tileIdsB);
-  public static Effect burstEffect   = new Effect(16,0,0,0,0,1,0,tileIdsA);
-  public static Effect trailEffect    = new Effect(24,0,0,0,0,1,0,tileIdsE);
+  public static Effect hitEffect     = new Effect(24,0,0,0,0,1,0,hitFrameIds);
+  public static Effect comboEffect    = new Effect(16,0,0,0,0,1,0,comboFrameIds);
+  public static Effect missEffect    = new Effect(16,0,0,0,0,1,0,missFrameIds);
+  public static Effect burstEffect   = new Effect(16,0,0,0,0,1,0,burstFrameIds);
+  public static Effect trailEffect    = new Effect(24,0,0,0,0,1,0,trailFrameIds);
 
   private static byte hitStreak;
   private static byte multiplier;
@@ -2333,12 +2333,12 @@ public final class PuzzleGame {
   }
 
   private static void drawHoldBar(int startX,int endX,int centerY,boolean hitNote) {
-    int borderX=615;
+    int barSprite=615;
 
-    if(holdLit&&hitNote) borderX=612;
+    if(holdLit&&hitNote) barSprite=612;
 
-    int step=Commander.getImageSize(borderX,0);
-    for(int i=startX;i<endX;i+=step) Commander.drawFrame(i,centerY,borderX,0,false);
+    int step=Commander.getImageSize(barSprite,0);
+    for(int i=startX;i<endX;i+=step) Commander.drawFrame(i,centerY,barSprite,0,false);
   }
 
   public static final void updateNoteGame() {
