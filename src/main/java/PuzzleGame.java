@@ -1036,14 +1036,14 @@ public final class PuzzleGame {
           int ballIndex=index-10;
           if(jitterTimers[index]==0) {
 
-            int xRandOFF=Math.abs(GameScreen.nextRandom()%5);
-            int yRandOFF=Math.abs(GameScreen.nextRandom()%5);
+            int xJitter=Math.abs(GameScreen.nextRandom()%5);
+            int yJitter=Math.abs(GameScreen.nextRandom()%5);
             byte sign=(byte)Math.abs(GameScreen.nextRandom()%2);
             int[] ballOffset=PuzzleGame.ballOffset[ballIndex];
-            ballOffset[0]=ballPos[ballIndex][0]+sign==0?-xRandOFF:xRandOFF;
+            ballOffset[0]=ballPos[ballIndex][0]+sign==0?-xJitter:xJitter;
 
             sign=(byte)Math.abs(GameScreen.nextRandom()%2);
-            ballOffset[1]=ballPos[ballIndex][1]+sign==0?-yRandOFF:yRandOFF;
+            ballOffset[1]=ballPos[ballIndex][1]+sign==0?-yJitter:yJitter;
 
             jitterTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
           }
