@@ -7,55 +7,52 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PuzzleGame {
 
-  ///////////////
-  // MEMORY    //
-  ///////////////
   public static int score=0;
   public static int timer;
 
-  private static int[]  tileIdsA     ={ 556, 557, 558, 559, 560 };
-  private static int[]  tileIdsB     ={ 553, 554, 555 };
-  private static int[]  tileIdsC     ={ 545, 546, 547 };
-  private static int[]  tileIdsD     ={ 548, 549, 550, 551, 552 };
-  private static final int[]  tileIdsE     ={ 542, 543, 544 };
+  private static int[]  burstFrameIds     ={ 556, 557, 558, 559, 560 };
+  private static int[]  missFrameIds     ={ 553, 554, 555 };
+  private static int[]  comboFrameIds     ={ 545, 546, 547 };
+  private static int[]  hitFrameIds     ={ 548, 549, 550, 551, 552 };
+  private static final int[]  trailFrameIds     ={ 542, 543, 544 };
 
   public static Effect textEffect    = new Effect(8,0,0,0,0,1,1,new int[0]);
-  public static Effect hitEffect     = new Effect(24,0,0,0,0,1,0,tileIdsD);
-  public static Effect comboEffect    = new Effect(16,0,0,0,0,1,0,tileIdsC);
-  public static Effect missEffect    = new Effect(16,0,0,0,0,1,0,tileIdsB);
-  public static Effect burstEffect   = new Effect(16,0,0,0,0,1,0,tileIdsA);
-  public static Effect trailEffect    = new Effect(24,0,0,0,0,1,0,tileIdsE);
+  public static Effect hitEffect     = new Effect(24,0,0,0,0,1,0,hitFrameIds);
+  public static Effect comboEffect    = new Effect(16,0,0,0,0,1,0,comboFrameIds);
+  public static Effect missEffect    = new Effect(16,0,0,0,0,1,0,missFrameIds);
+  public static Effect burstEffect   = new Effect(16,0,0,0,0,1,0,burstFrameIds);
+  public static Effect trailEffect    = new Effect(24,0,0,0,0,1,0,trailFrameIds);
 
   private static byte hitStreak;
   private static byte multiplier;
   private static byte queueTail; //points to the last element with data
   private static byte[]  queueTypes;
-  private static byte[]  queueLanes;
-  private static int[]   queueTimes;
+  private static byte[]  queueLastFrames;
+  private static int[]   queueFrameTimes;
   private static short[] sequence    = new short[8];
   private static final short[] upFrames={ 36, 38, 37, 35 };
   private static final short[] downFrames={ 32, 34, 33, 31 };
-  private static final short[] idleFrames={ 27, 29, 28, 26 };
-  private static int tapCount;
-  private static int laneTimer;
+  private static final short[] missedFrames={ 27, 29, 28, 26 };
+  private static int stepCount;
+  private static int headTimer;
   private static int stepLength;
   private static int flashTimer;
-  private static byte flashLane;
+  private static byte flashKind;
   private static byte flashIndex;
   public static int targetScore;
-  public static int missCount;
+  public static int sequenceScore;
   public static byte currentType;
   public static byte currentLane;
   public static byte currentLength;
-  private static byte pendingLane;
+  private static byte pendingArrow;
   private static byte moveDir;
   private static byte cursorIndex;
   private static byte cursorTarget;
   private static int cursorX;
   private static int cursorTargetX;
-  private static short spawnInterval;
-  private static short spawnTimer;
-  private static short spawnReset;
+  private static short cursorSpeed;
+  private static short restTimer;
+  private static short restTime;
   private static boolean needsNewTarget;
   private static final int trackY=Commander.screenHeight-33;
   /**
@@ -68,14 +65,14 @@ public final class PuzzleGame {
   private static byte[] hits;
   private static byte matchCount;
   private static int pressWindow=0;
-  private static int missWindow=0;
+  private static int hintTime=0;
   private static int difficultyStep=0;
   private static byte bestLevelSeen=0;
-  private static int lineLength=0;
-  private static int comboTimer;
+  private static int playedTime=0;
+  private static int playedTimer;
   private static int waitTimer;
   private static int hintTimer;
-  private static int[] spawnTimers;
+  private static int[] jitterTimers;
   private static int flashTicks;
   public static int hitScore;
   private static int maxScoreTotal;
@@ -86,9 +83,9 @@ public final class PuzzleGame {
   private static byte difficultyLevel;
   private static byte consecutiveHits;
   private static boolean hitThisRound;
-  private static byte cellCol;
-  private static byte cellRow;
-  private static byte cellSide;  //right == 1 | left == 0
+  private static byte playedKind;
+  private static byte playedVariant;
+  private static byte playedSide;  //right == 1 | left == 0
   private static int laneLeft;
   private static int laneRight;
   private static int slideOffset;
@@ -143,11 +140,11 @@ public final class PuzzleGame {
 
   private static int trackStartY;
   private static int trackHeight;
-  private static int[][] slotPositions2;
+  private static int[][] rewardSlotXY;
   private static final short[] bonusIcons={ 49, 50, 51, 52 };
-  private static byte[][] iconIndex;
-  private static byte[][] slotKinds;
-  private static byte[][] slotVariants2;
+  private static byte[][] rewardIcons;
+  private static byte[][] rewardKinds;
+  private static byte[][] rewardVariants;
   private static byte[] tileKinds;
   private static byte[] tileVariants;
   // tile map: 0=open, other values=wall variants
@@ -163,9 +160,9 @@ public final class PuzzleGame {
   private static int elapsedMillis;
   private static final short[] cursorSprites={ 567,564,565,566 };
   private static byte moveDirection; //0=up 1=down 2=left 3=right
-  private static int waitTimer2;
-  private static int comboHold;
-  private static int speedBoostTime;
+  private static int cursorFreezeTimer;
+  private static int pieceFreezeTimer;
+  private static int cursorSlowTimer;
   private static int cursorPixelX;
   private static int cursorPixelY;
   private static int startPixelX;
@@ -175,9 +172,9 @@ public final class PuzzleGame {
   private static int cursorCol;
   private static int cursorRow;
   private static int moveElapsed;
-  private static final short[] unusedSprites=null;
-  private static final short[] doneSprites={ 1106,1091,1096,1101 };
-  private static byte[] trackDirections=new byte[2]; //0=up 1=down 2=left 3=right, aligned with moveDirection
+  private static final short[] unusedCursorSprites=null;
+  private static final short[] cursorWalkSprites={ 1106,1091,1096,1101 };
+  private static byte[] pieceDirections=new byte[2]; //0=up 1=down 2=left 3=right, aligned with moveDirection
   private static int[] pieceX=new int[2];
   private static int[] pieceY=new int[2];
   private static int[] pieceStartX=new int[2];
@@ -187,10 +184,10 @@ public final class PuzzleGame {
   private static int[] pieceCol=new int[2];
   private static int[] pieceRow=new int[2];
   private static int[] pieceMoveTime=new int[2];
-  private static int[] pieceHold=new int[2];
-  private static final short[] unusedSprites2=null;
-  private static final short[] waitSprites={ 1086,1071,1076,1081 };
-  private static int lastMoveTime;
+  private static int[] pieceSlowTimer=new int[2];
+  private static final short[] unusedPieceSprites=null;
+  private static final short[] pieceWalkSprites={ 1086,1071,1076,1081 };
+  private static int bumpTime;
   private static boolean moveLocked;
   private static byte queuedMove;
   private static final int[] rewardSprites={  568,569,570,571,563,609,597 };
@@ -198,27 +195,27 @@ public final class PuzzleGame {
   private static int[] targetRow=new int[3];
   private static byte[] targetKind=new byte[3];  //0-3 = reward, 4 = slow down, 5 = freeze, 6 = penalty
   public static int rewardTotal;
-  private static int penalty;
+  private static int offeredRewards;
   private static int[] keyCodes={ 3,2,1,4 };
   private static int pendingKey=-1;
-  private static int lastKey=-1;
+  private static int previewKey=-1;
   private static int selectedKey=-1;
   private static int beatLength;
-  private static int holdTimer;
+  private static int bonusTimer;
   private static int cooldown;
   private static int hitFlash;
   private static int missFlash;
   private static int okFlash;
-  private static int hits2;
+  private static int hitCount;
   private static int misses;
-  private static int sequencePlays;
+  private static int promptCount;
   private static int chainLength;
   private static int multiplierLevel;
   private static boolean bonusHit;
   private static boolean chainReady;
-  private static boolean comboBroke;
+  private static boolean chainCashed;
   private static int comboDisplayTime;
-  private static int resultThreshold;
+  private static int possibleScore;
   public static int finalScore;
   private static short[] keyUpSprites={ 651,648,657,654 };
   private static short[] keyDownSprites={ 650,647,656,653 };
@@ -229,31 +226,31 @@ public final class PuzzleGame {
   private static int panelY;
   public static int bestScore;
   public static int currentScore;
-  private static int maxInterval;
+  private static int leadTime;
   private static int noteCount;
   private static int noteSpacing;
   private static int speedBoost;
-  private static int roundsPlayed;
+  private static int batchCount;
   private static int[] noteKeys=new int[30];
   private static int[] noteKinds=new int[30];   //0 = normal, 1 = avoid, 2 = bonus, 3 = shield
   private static int laneWidth;
-  private static int missLine;
+  private static int hitRange;
   private static int laneOffsetX;
-  private static int pixelsPerBeat;
-  private static boolean missedLast;
+  private static int scrollSpeed;
+  private static boolean keyHeldLast;
   private static int scrollPos;
-  private static int maxNotes;
-  private static int coolTimer;
-  private static int lastNoteY;
+  private static int notesLeft;
+  private static int doubleTimer;
+  private static int lastNoteKind;
   private static int lastNoteKey;
   private static int holdState;
-  private static int speedLevel;
-  private static boolean hitFlashOn;
+  private static int noteMultiplier;
+  private static boolean holdLit;
   private static int endTimer;
-  private static int doubleCount;
-  private static int tripleCount;
-  private static int singleCount;
-  private static int bigCount;
+  private static int bonusNoteCount;
+  private static int shieldNoteCount;
+  private static int normalNoteCount;
+  private static int avoidNoteCount;
   private static int[] laneFlash=new int[3];
   private static int[] recentKeys=new int[3];
   /**
@@ -285,35 +282,32 @@ public final class PuzzleGame {
     trailEffect.reset();
   }
 
-  ///////////////
-  // SEQUENCE  //
-  ///////////////
   public static final void initSequenceGame() {
-    tapCount=0;
+    stepCount=0;
 
     hitStreak=0;
     multiplier=1;
     queueTail=-1;
 
     timer=0;
-    laneTimer=0;
+    headTimer=0;
     // Step length in ms shrinks by 30 per level. Level 2 gives 740 ms, so the queue holds
     // 30000/740 = 40 entries.
     stepLength=800-(GameScreen.stage*30);
 
-    missCount=0;
+    sequenceScore=0;
     targetScore=0;
     GameScreen.minigame=0;
 
     // Capacity is one entry per step of the 30 s round. queueTail at -1 means empty; a type of -1
     // marks an empty slot.
     queueTypes=new byte[30000/stepLength];
-    queueLanes=new byte[30000/stepLength];
-    queueTimes=new int[30000/stepLength];
+    queueLastFrames=new byte[30000/stepLength];
+    queueFrameTimes=new int[30000/stepLength];
     for(int i=0; i<queueTypes.length; i++) {
       queueTypes[i]=-1;
-      queueLanes[i]=0;
-      queueTimes[i]=0;
+      queueLastFrames[i]=0;
+      queueFrameTimes[i]=0;
     }
 
     for(int i=0; i<sequence.length; i++) {
@@ -333,14 +327,14 @@ public final class PuzzleGame {
     // cursorX is fixed-point with 16 fraction bits; the mask starts it with a zero fraction.
     cursorX=(laneX[3]<<16)&0xFFFF0000;
     cursorTargetX=-1;
-    spawnInterval=150;
-    spawnReset=950;
-    spawnTimer=950;
+    cursorSpeed=150;
+    restTime=950;
+    restTimer=950;
     cursorIndex=cursorTarget=3;
     flashTimer=0;
-    flashLane=-1;
+    flashKind=-1;
     needsNewTarget=true;
-    pendingLane=(byte)sequence[cursorIndex];
+    pendingArrow=(byte)sequence[cursorIndex];
 
     if(GameScreen.roundPhase==3) {
       int msgTxtIdx=(Math.abs(GameScreen.nextRandom()%2)==0)?153:154;
@@ -351,18 +345,14 @@ public final class PuzzleGame {
         else messageImage=GameScreen.judgeIcons[Math.abs((GameScreen.nextRandom()%4))];
       }
 
-      int dataMsgTxtIdx=168;
-      String[] MSG_TXT={Commander.getText(dataMsgTxtIdx)};
-      GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
+      GameScreen.addMessage(msgTxtIdx,messageImage,new String[] {Commander.getText(168)},0);
 
       if(GameScreen.stage==1) GameScreen.sequenceIntroPending=true;
       if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
 
-    int scrEvent=Commander.getCurrentMusic();
-
-    if(scrEvent!=67) Commander.playMusic(67,-1);
+    if(Commander.getCurrentMusic()!=67) Commander.playMusic(67,-1);
 
     GameScreen.addMessage(71,-1,5);
   }
@@ -388,11 +378,11 @@ public final class PuzzleGame {
     }
 
     if(flashTimer>0) {
-      // flashLane 0 = hit, 1 = missed
+      // flashKind 0 = hit, 1 = missed
       short frame=-1;
 
-      if(flashLane==0) frame=downFrames[sequence[flashIndex]];
-      if(flashLane==1) frame=idleFrames[sequence[flashIndex]];
+      if(flashKind==0) frame=downFrames[sequence[flashIndex]];
+      if(flashKind==1) frame=missedFrames[sequence[flashIndex]];
 
       Commander.drawFrame(laneX[flashIndex],trackY,frame,0, false);
     }
@@ -405,55 +395,55 @@ public final class PuzzleGame {
 
     // When the head entry's time runs out, every entry shifts one slot left and the tail slot is
     // cleared. The next entry, if any, becomes current with a fresh stepLength.
-    if(queueTypes[0]>-1 && (laneTimer-=frameTime)<0) {
+    if(queueTypes[0]>-1 && (headTimer-=frameTime)<0) {
       int shiftIndex=0;
 
       while(shiftIndex<queueTypes.length-1) {
         queueTypes[shiftIndex]=queueTypes[shiftIndex+1];
-        queueLanes[shiftIndex]=queueLanes[shiftIndex+1];
-        queueTimes[shiftIndex]=queueTimes[shiftIndex+1];
+        queueLastFrames[shiftIndex]=queueLastFrames[shiftIndex+1];
+        queueFrameTimes[shiftIndex]=queueFrameTimes[shiftIndex+1];
         shiftIndex++;
       }
 
       queueTypes[shiftIndex]=-1;
-      queueLanes[shiftIndex]=-1;
-      queueTimes[shiftIndex]=-1;
+      queueLastFrames[shiftIndex]=-1;
+      queueFrameTimes[shiftIndex]=-1;
       queueTail--;
 
       if(queueTypes[0]>-1) {
         currentLane=0;
         currentType=queueTypes[0];
-        currentLength=queueLanes[0];
-        GameScreen.poseInterval=queueTimes[0];
-        laneTimer=stepLength;
+        currentLength=queueLastFrames[0];
+        GameScreen.poseInterval=queueFrameTimes[0];
+        headTimer=stepLength;
       }
     }
 
-    if(spawnTimer<0) {
-      // Advances spawnInterval px per second in 16.16. Example: 50 ms at 150 px/s gives 7.5 px,
+    if(restTimer<0) {
+      // Advances cursorSpeed px per second in 16.16. Example: 50 ms at 150 px/s gives 7.5 px,
       // which is 491520 in fixed point.
-      cursorX+=(((moveDir*frameTime)*spawnInterval)<<16)/1000;
+      cursorX+=(((moveDir*frameTime)*cursorSpeed)<<16)/1000;
 
       // Arrival is detected by passing the target, then snapped to it. If the key for the step was
       // never judged, arrival counts as a miss.
       if((moveDir>0 && cursorX>cursorTargetX) || (moveDir<0 && cursorX<cursorTargetX)) {
 
-        if(pendingLane!=-1) {
+        if(pendingArrow!=-1) {
           missEffect.spawn(8,laneX[cursorIndex],trackY,30,0,400,100);
           hitStreak=0;
           multiplier=1;
 
-          // missCount is the running score despite its name. A hit adds 2*multiplier, a miss
+          // sequenceScore is the running score. A hit adds 2*multiplier, a miss
           // subtracts 1, and the result is compared to 70% of targetScore.
-          missCount--;
+          sequenceScore--;
         }
 
         cursorX=cursorTargetX;
         cursorTargetX=-1;
         needsNewTarget=true;
         cursorIndex=cursorTarget;
-        pendingLane=(byte)sequence[cursorIndex];
-        spawnTimer=spawnReset;
+        pendingArrow=(byte)sequence[cursorIndex];
+        restTimer=restTime;
       }
     }
 
@@ -467,17 +457,17 @@ public final class PuzzleGame {
       cursorTargetX=(laneX[(cursorTarget)])<<16;
       needsNewTarget=false;
 
-      tapCount++;
+      stepCount++;
     }
 
     flashTimer-=frameTime;
-    spawnTimer-=frameTime;
+    restTimer-=frameTime;
 
     if((timer+=frameTime)>=30000) {
 
       // Each step after the first is worth 2 points, steps past 10 are worth 4, and steps past 20
-      // are worth 6. Example: tapCount 26 gives 25 steps: 10*2 + 10*4 + 5*6 = 90.
-      int countLeft=tapCount-1;
+      // are worth 6. Example: stepCount 26 gives 25 steps: 10*2 + 10*4 + 5*6 = 90.
+      int countLeft=stepCount-1;
       targetScore=countLeft<<1;
 
       if(countLeft>10) {
@@ -498,7 +488,7 @@ public final class PuzzleGame {
           return;
         }
         // Pass needs at least 70% of targetScore; 90 needs 63.
-        if(missCount>=(targetScore*70)/100) {
+        if(sequenceScore>=(targetScore*70)/100) {
           GameScreen.rollEvent((byte)0);
           return;
         }
@@ -511,13 +501,13 @@ public final class PuzzleGame {
     }
   }
 
-  private static final void handleHit(int lane) {
-    // pendingLane is set to -1 once judged. Extra presses in the same step neither score nor cost.
-    if(lane==pendingLane) {
-      flashTimer=spawnReset;
-      flashLane=0;
+  private static final void handleHit(int arrow) {
+    // pendingArrow is set to -1 once judged. Extra presses in the same step neither score nor cost.
+    if(arrow==pendingArrow) {
+      flashTimer=restTime;
+      flashKind=0;
       flashIndex=cursorIndex;
-      pendingLane=-1;
+      pendingArrow=-1;
 
       if(GameScreen.roundPhase==3 && multiplier==1) GameScreen.randomizeEmblems((byte)1);
 
@@ -538,15 +528,15 @@ public final class PuzzleGame {
         }
       }
 
-      missCount+=2*multiplier;
+      sequenceScore+=2*multiplier;
       return;
     }
 
-    if(pendingLane!=-1) {
-      flashTimer=spawnReset;
+    if(pendingArrow!=-1) {
+      flashTimer=restTime;
       flashIndex=cursorIndex;
-      flashLane=1;
-      pendingLane=-1;
+      flashKind=1;
+      pendingArrow=-1;
 
       if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)2);
 
@@ -555,7 +545,7 @@ public final class PuzzleGame {
       hitStreak=0;
       multiplier=1;
 
-      missCount--;
+      sequenceScore--;
     }
   }
 
@@ -568,34 +558,34 @@ public final class PuzzleGame {
       case 1:
         queueTail++;
         queueTypes[queueTail]=0;
-        queueLanes[queueTail]=(byte)(((GameScreen.units[0][0]==0)?GameScreen.move0BodyPosesA.length:GameScreen.move0BodyPosesB.length)-1);
+        queueLastFrames[queueTail]=(byte)(((GameScreen.units[0][0]==0)?GameScreen.move0BodyPosesA.length:GameScreen.move0BodyPosesB.length)-1);
         // Per-frame time for the queued animation: stepLength split over its frame count. Example:
         // 800 ms over 5 frames is 160 ms each.
-        queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
+        queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
         handleHit(1);
       break;
       case 2:
         queueTail++;
         queueTypes[queueTail]=3;
-        queueLanes[queueTail]=(byte)(GameScreen.move3BodyPoses.length-1);
-        queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
+        queueLastFrames[queueTail]=(byte)(GameScreen.move3BodyPoses.length-1);
+        queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
         handleHit(3);
       break;
       case 3:
         queueTail++;
         queueTypes[queueTail]=1;
-        queueLanes[queueTail]=(byte)(GameScreen.move1BodyPoses.length-1);
-        queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
+        queueLastFrames[queueTail]=(byte)(GameScreen.move1BodyPoses.length-1);
+        queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
         handleHit(0);
       break;
       case 4:
         queueTail++;
         queueTypes[queueTail]=2;
-        queueLanes[queueTail]=(byte)(GameScreen.move2BodyPoses.length-1);
-        queueTimes[queueTail]=(stepLength/(queueLanes[queueTail]+1));
+        queueLastFrames[queueTail]=(byte)(GameScreen.move2BodyPoses.length-1);
+        queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
         handleHit(2);
       break;
@@ -607,28 +597,25 @@ public final class PuzzleGame {
     if(queueTail==0) {
       currentLane=0;
       currentType=queueTypes[0];
-      currentLength=queueLanes[0];
-      GameScreen.poseInterval=queueTimes[0];
-      laneTimer=stepLength;
+      currentLength=queueLastFrames[0];
+      GameScreen.poseInterval=queueFrameTimes[0];
+      headTimer=stepLength;
     }
 
   }
 
-  ///////////////
-  // SLOTS     //
-  ///////////////
   public static final void initSlotGame() {
     // In play mode 0, each newly reached level after the first cuts both windows by a further 4%.
     if(GameScreen.gameMode==0 && GameScreen.stage>bestLevelSeen) {
       if(bestLevelSeen>0) difficultyStep+=4;
-      bestLevelSeen=(byte)GameScreen.stage;
+      bestLevelSeen=GameScreen.stage;
     }
 
-    // Example: difficultyStep 8 gives pressWindow 2300 ms, missWindow 2760 ms and lineLength 575
+    // Example: difficultyStep 8 gives pressWindow 2300 ms, hintTime 2760 ms and playedTime 575
     // ms.
     pressWindow=(2500-((2500*difficultyStep)/100));
-    missWindow=3000-((3000*difficultyStep)/100);
-    lineLength=(pressWindow>>2);
+    hintTime=3000-((3000*difficultyStep)/100);
+    playedTime=(pressWindow>>2);
 
     trackHeight=54;
     trackStartY=15+((Commander.screenHeight-trackHeight)>>1);
@@ -642,32 +629,32 @@ public final class PuzzleGame {
     // Keeps the track at least 97 px down whatever the screen height.
     if(trackStartY<97) trackStartY=97;
 
-    slotPositions2=(new int[3][2]);
-    slotPositions2[0][0]=Commander.screenWidth-3;
-    slotPositions2[0][1]=18;
-    slotPositions2[1][0]=31;
-    slotPositions2[1][1]=Commander.screenHeight-7;
-    slotPositions2[2][0]=Commander.screenWidth-7;
-    slotPositions2[2][1]=Commander.screenHeight-29;
+    rewardSlotXY=(new int[3][2]);
+    rewardSlotXY[0][0]=Commander.screenWidth-3;
+    rewardSlotXY[0][1]=18;
+    rewardSlotXY[1][0]=31;
+    rewardSlotXY[1][1]=Commander.screenHeight-7;
+    rewardSlotXY[2][0]=Commander.screenWidth-7;
+    rewardSlotXY[2][1]=Commander.screenHeight-29;
 
-    slotKinds=new byte[3][4];
-    slotVariants2=new byte[3][4];
-    for(byte i=0; i<slotKinds.length; i++) {
+    rewardKinds=new byte[3][4];
+    rewardVariants=new byte[3][4];
+    for(byte i=0; i<rewardKinds.length; i++) {
       for(byte index=0; index<4; index++) {
-        slotKinds[i][index]=(byte)Math.abs(GameScreen.nextRandom()%2);
-        slotVariants2[i][index]=(byte)Math.abs(GameScreen.nextRandom()%4);
+        rewardKinds[i][index]=(byte)Math.abs(GameScreen.nextRandom()%2);
+        rewardVariants[i][index]=(byte)Math.abs(GameScreen.nextRandom()%4);
       }
     }
 
     if(bonusIcons!=null) {
-      iconIndex=new byte[3][4];
+      rewardIcons=new byte[3][4];
 
-      for(byte i=0; i<slotPositions2.length; i++) {
+      for(byte i=0; i<rewardSlotXY.length; i++) {
         // Each reward row shows 1 to 4 bonus icons; -1 marks an empty icon slot.
         byte available=(byte)(1+Math.abs(GameScreen.nextRandom()%4));
         for(byte index=0; index<4; index++) {
-          if(index<available) iconIndex[i][index]=(byte)Math.abs(GameScreen.nextRandom()%bonusIcons.length);
-          else iconIndex[i][index]=-1;
+          if(index<available) rewardIcons[i][index]=(byte)Math.abs(GameScreen.nextRandom()%bonusIcons.length);
+          else rewardIcons[i][index]=-1;
         }
       }
     }
@@ -766,8 +753,8 @@ public final class PuzzleGame {
 
     // The first 10 timers belong to the tiles and the rest to the balls, one each. Each starts at
     // 500 to 1499 ms.
-    spawnTimers=new int[totalBalls+10];
-    for(int i=0; i<totalBalls+10; i++) spawnTimers[i]=Math.abs(GameScreen.nextRandom()%1000)+500;
+    jitterTimers=new int[totalBalls+10];
+    for(int i=0; i<totalBalls+10; i++) jitterTimers[i]=Math.abs(GameScreen.nextRandom()%1000)+500;
 
     choices=new byte[3];
     hits=new byte[3];
@@ -800,13 +787,13 @@ public final class PuzzleGame {
       slotX+=laneSpacing;
     }
 
-    // cellCol and cellRow are reused here as the tile kind (0 or 1) and the variant index for the
+    // playedKind and playedVariant are the tile kind (0 or 1) and the variant index for the
     // played piece.
-    cellCol=GameScreen.units[0][0];
-    cellRow=(byte)(GameScreen.units[0][1]/2);
-    cellSide=(byte)Math.abs(GameScreen.nextRandom()%2);
+    playedKind=GameScreen.units[0][0];
+    playedVariant=(byte)(GameScreen.units[0][1]/2);
+    playedSide=(byte)Math.abs(GameScreen.nextRandom()%2);
 
-    int spriteHalf=Commander.getImageSize(baseSprites[cellCol][cellSide], 0)>>1;
+    int spriteHalf=Commander.getImageSize(baseSprites[playedKind][playedSide], 0)>>1;
     slotPositions=new int[5];
     for(byte i=0; i<slotPositions.length; i++) slotPositions[i]=laneLeft+spriteHalf+(i*laneSpacing);
 
@@ -839,7 +826,7 @@ public final class PuzzleGame {
     showHint=false;
     showPlayHint=false;
 
-    comboTimer=0;
+    playedTimer=0;
     // A full waitTimer makes the first update start round one immediately.
     waitTimer=pressWindow;
     flashTicks=0;
@@ -863,19 +850,17 @@ public final class PuzzleGame {
     for(int i=0; i<=Commander.screenWidth/35; i++) {
       Commander.drawImage(i*35,trackStartY,46,20,0);
     }
-/////////////////
-// 3 REWARD SLOTS
 
     int iconFrame=0;
 
-    if(slotPositions2!=null) {
-      for(int row=0; row<slotPositions2.length; row++) {
-        int slotX=slotPositions2[row][0];
-        int slotY=slotPositions2[row][1];
+    if(rewardSlotXY!=null) {
+      for(int row=0; row<rewardSlotXY.length; row++) {
+        int slotX=rewardSlotXY[row][0];
+        int slotY=rewardSlotXY[row][1];
         Commander.drawFrame(slotX,slotY,54,0,false);
 
         // Draw row icons
-        for(int col=4; col<4+slotKinds[row].length; col++) {
+        for(int col=4; col<4+rewardKinds[row].length; col++) {
           int offset=Commander.getFrameOffset(1070,col);
           switch(col) {
             case 4: iconFrame=0; break;
@@ -884,24 +869,22 @@ public final class PuzzleGame {
             case 7: iconFrame=2; break;
             default: break;
           }
-          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,baseSprites[slotKinds[row][col-4]][iconFrame],0,false);
-          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,tileSprites[slotKinds[row][col-4]][slotVariants2[row][col-4]][iconFrame],0,false);
+          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,baseSprites[rewardKinds[row][col-4]][iconFrame],0,false);
+          Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,tileSprites[rewardKinds[row][col-4]][rewardVariants[row][col-4]][iconFrame],0,false);
         }
 
-        if(bonusIcons!=null && iconIndex!=null) {
+        if(bonusIcons!=null && rewardIcons!=null) {
           // Draw bonus icons
-          for(int col=0; col<iconIndex[row].length; col++) {
-            if(iconIndex[row][col]>-1) {
+          for(int col=0; col<rewardIcons[row].length; col++) {
+            if(rewardIcons[row][col]>-1) {
               int offset=Commander.getFrameOffset(1070,col);
-              Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,bonusIcons[iconIndex[row][col]],0,false);
+              Commander.drawFrame(slotX+(offset>>16),slotY+(short)offset,bonusIcons[rewardIcons[row][col]],0,false);
             }
           }
         }
       }
     }
 
-///////////////
-// 10 TILES
     for(byte i=0; i<10; i++) {
       int index=0;
 
@@ -933,8 +916,6 @@ public final class PuzzleGame {
       }
     }
 
-/////////////////
-// BALLS
     if(ballPos!=null) {
       for(int i=0; i<ballPos.length; i++) {
         int[] ballPos=PuzzleGame.ballPos[i];
@@ -946,40 +927,40 @@ public final class PuzzleGame {
     }
 
     if(selectedSlot==activeSlot) {
-      if((slotState[activeSlot]==0||slotState[activeSlot]==1)&&comboTimer>0) {
+      if((slotState[activeSlot]==0||slotState[activeSlot]==1)&&playedTimer>0) {
         // PLAYED TILE
         int index=(activeSlot>4)?1:0;
-        short alertResetSprite=alertSprites[slotKind[activeSlot]][index];
+        short slotAlertSprite=alertSprites[slotKind[activeSlot]][index];
 
-        int playedXOffset=Math.abs((short)Commander.getFrameOffset(alertResetSprite,0));
-        int playedYOffset=Math.abs((Commander.getFrameOffset(alertResetSprite,0)>>16));
-        short cellAlertSprite=alertSprites[cellCol][cellSide];
-        int resetXOffset=Math.abs((short)Commander.getFrameOffset(cellAlertSprite,0));
-        int resetYOffset=Math.abs((Commander.getFrameOffset(cellAlertSprite,0)>>16));
+        int slotYOffset=Math.abs((short)Commander.getFrameOffset(slotAlertSprite,0));
+        int slotXOffset=Math.abs((Commander.getFrameOffset(slotAlertSprite,0)>>16));
+        short playedAlertSprite=alertSprites[playedKind][playedSide];
+        int playedYOffset=Math.abs((short)Commander.getFrameOffset(playedAlertSprite,0));
+        int playedXOffset=Math.abs((Commander.getFrameOffset(playedAlertSprite,0)>>16));
 
         int offsetY;
         int offsetX;
-        if(cellSide==0) {
-          offsetY=(slotXY[activeSlot][1]-(trackStartY+(trackHeight>>1)))-(resetXOffset+playedXOffset);
-          offsetX=resetYOffset+playedYOffset;
+        if(playedSide==0) {
+          offsetY=(slotXY[activeSlot][1]-(trackStartY+(trackHeight>>1)))-(playedYOffset+slotYOffset);
+          offsetX=playedXOffset+slotXOffset;
         } else {
-          offsetY=-((trackStartY+(trackHeight>>1)-slotXY[activeSlot][1])-(resetXOffset+playedXOffset));
-          offsetX=-(resetYOffset+playedYOffset);
+          offsetY=-((trackStartY+(trackHeight>>1)-slotXY[activeSlot][1])-(playedYOffset+slotYOffset));
+          offsetX=-(playedXOffset+slotXOffset);
         }
 
         int drawX=slotXY[activeSlot][0];
-        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,highlightSprites[cellCol][cellSide],0,false);
-        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,highlightSprites[playedKind][playedSide],0,false);
+        Commander.drawFrame(drawX+offsetX,(trackStartY+(trackHeight>>1))+offsetY,tileSprites[playedKind][playedVariant][playedSide],0,false);
       } else if(slotState[activeSlot]==2) {
-        int resetHitX=slotPositions[cursorSlot]+slideOffset;
+        int playedX=slotPositions[cursorSlot]+slideOffset;
         if(flashTicks>0) {
-          resetHitX=slotXY[activeSlot][0];
+          playedX=slotXY[activeSlot][0];
           int errorIcon=(activeSlot>4)?537:536;
           Commander.drawFrame(slotXY[activeSlot][0],slotXY[activeSlot][1],errorIcon,0,false);
         }
 
-        Commander.drawFrame(resetHitX,trackStartY+(trackHeight>>1),baseSprites[cellCol][cellSide],0,false);
-        Commander.drawFrame(resetHitX,trackStartY+(trackHeight>>1),tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(playedX,trackStartY+(trackHeight>>1),baseSprites[playedKind][playedSide],0,false);
+        Commander.drawFrame(playedX,trackStartY+(trackHeight>>1),tileSprites[playedKind][playedVariant][playedSide],0,false);
       }
     } else {
       if(bonusActive) {
@@ -987,13 +968,13 @@ public final class PuzzleGame {
         if(bonusSlot>4) renderOffsetY=(trackHeight>>2);
         else renderOffsetY=-(trackHeight>>2);
         int bonusSlotX=slotXY[bonusSlot][0];
-        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,baseSprites[cellCol][cellSide],0,false);
-        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,baseSprites[playedKind][playedSide],0,false);
+        Commander.drawFrame(bonusSlotX,(trackStartY+(trackHeight>>1))+renderOffsetY,tileSprites[playedKind][playedVariant][playedSide],0,false);
 
         for(byte i=0; i<3; i++) Commander.drawFrame(slotPositions[i+1],trackStartY+(trackHeight>>1),iconSprites[hits[i]][choices[i]],0,false);
       } else {
-        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),baseSprites[cellCol][cellSide],0,false);
-        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),tileSprites[cellCol][cellRow][cellSide],0,false);
+        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),baseSprites[playedKind][playedSide],0,false);
+        Commander.drawFrame(slotPositions[cursorSlot]+slideOffset,trackStartY+(trackHeight>>1),tileSprites[playedKind][playedVariant][playedSide],0,false);
       }
     }
   }
@@ -1003,7 +984,7 @@ public final class PuzzleGame {
     if((timer+=Commander.frameTime)<30000) {
 
       // The round clock pauses while a played tile or a bonus hint is showing.
-      if(comboTimer==0 && hintTimer==0) waitTimer+=Commander.frameTime;
+      if(playedTimer==0 && hintTimer==0) waitTimer+=Commander.frameTime;
 
       if(hintTimer>0) hintTimer-=Commander.frameTime;
       else {
@@ -1014,9 +995,9 @@ public final class PuzzleGame {
         hintTimer=0;
       }
 
-      if(comboTimer>0) comboTimer-=Commander.frameTime;
+      if(playedTimer>0) playedTimer-=Commander.frameTime;
       else {
-        comboTimer=0;
+        playedTimer=0;
 
         // When the played-tile display ends, the tile goes idle and a full waitTimer ends the
         // round.
@@ -1027,44 +1008,44 @@ public final class PuzzleGame {
       }
 
       for(int i=0; i<(((ballPos!=null)?ballPos.length:0)+10); i++) {
-        if(spawnTimers[i]<=0) spawnTimers[i]=0;
-        else spawnTimers[i]-=Commander.frameTime;
+        if(jitterTimers[i]<=0) jitterTimers[i]=0;
+        else jitterTimers[i]-=Commander.frameTime;
       }
 
       if(flashTicks<=0) flashTicks=0;
       else flashTicks--;
 
-      int hSpace=laneLeft;
+      int columnX=laneLeft;
       for(int index=0; index<(((ballPos!=null)?ballPos.length:0)+10); index++) {
         if(index<10) {
-          if(index==5) hSpace=laneLeft;
+          if(index==5) columnX=laneLeft;
 
           // Only idle tiles, or a bonus tile while no bonus runs, jump to a new x. Targets stay
           // put.
-          if(spawnTimers[index]==0) {
+          if(jitterTimers[index]==0) {
             if(slotState[index]==3||(slotState[index]==5&&!bonusActive)) {
               int slotWidth=Commander.getImageSize(baseSprites[slotKind[index]][(index<5)?0:1],0);
               int xOffset=Math.abs(GameScreen.nextRandom()%(laneSpacing-slotWidth))>>1;
-              slotXY[index][0]=hSpace+(slotWidth>>1)+xOffset;
+              slotXY[index][0]=columnX+(slotWidth>>1)+xOffset;
             }
-            spawnTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
+            jitterTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
           }
 
-          hSpace+=laneSpacing;
+          columnX+=laneSpacing;
         } else { //BALLS
-          int adjustedIdx=index-10;
-          if(spawnTimers[index]==0) {
+          int ballIndex=index-10;
+          if(jitterTimers[index]==0) {
 
-            int xRandOFF=Math.abs(GameScreen.nextRandom()%5);
-            int yRandOFF=Math.abs(GameScreen.nextRandom()%5);
+            int xJitter=Math.abs(GameScreen.nextRandom()%5);
+            int yJitter=Math.abs(GameScreen.nextRandom()%5);
             byte sign=(byte)Math.abs(GameScreen.nextRandom()%2);
-            int[] ballOffset=PuzzleGame.ballOffset[adjustedIdx];
-            ballOffset[0]=ballPos[adjustedIdx][0]+sign==0?-xRandOFF:xRandOFF;
+            int[] ballOffset=PuzzleGame.ballOffset[ballIndex];
+            ballOffset[0]=ballPos[ballIndex][0]+sign==0?-xJitter:xJitter;
 
             sign=(byte)Math.abs(GameScreen.nextRandom()%2);
-            ballOffset[1]=ballPos[adjustedIdx][1]+sign==0?-yRandOFF:yRandOFF;
+            ballOffset[1]=ballPos[ballIndex][1]+sign==0?-yJitter:yJitter;
 
-            spawnTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
+            jitterTimers[index]=Math.abs(GameScreen.nextRandom()%1000)+500;
           }
 
         }
@@ -1092,7 +1073,7 @@ public final class PuzzleGame {
       if(((slotState[cursorSlot]==5)||(slotState[(cursorSlot+5)]==5))&&waitTimer>=(pressWindow>>4)&&matchCount==3) {
         bonusActive=true;
         matchCount=0;
-        hintTimer=missWindow;
+        hintTimer=hintTime;
         if(bonusPending) {
           textEffect.text=Commander.getText(540);
           textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
@@ -1161,7 +1142,7 @@ public final class PuzzleGame {
         roundCount++;
 
         // Values 0..14 of 0..19: 75% normal targets, 25% special ones.
-        if((byte)Math.abs(GameScreen.nextRandom()%20)<=14) {
+        if(Math.abs(GameScreen.nextRandom()%20)<=14) {
           slotState[activeSlot]=0;
           showPlayHint=(Math.abs((GameScreen.nextRandom()%2))>0);
         } else {
@@ -1229,7 +1210,7 @@ public final class PuzzleGame {
   }
 
   public static final void onSlotKey(int keyCode) {
-    int removeKey=-1;
+    int choiceKey=-1;
 
     // Keys 1/12 pick the upper tile of the cursor column and 2/18 the lower. Keys 3/14 and 4/16
     // move the cursor. While a bonus runs, each key instead gives choice 1, 0, 3 or 2.
@@ -1237,23 +1218,23 @@ public final class PuzzleGame {
       case 1:
       case 12:
         if(bonusActive) {
-          removeKey=1;
+          choiceKey=1;
           break;
         }
 
         selectedSlot=cursorSlot;
-        cellSide=1;
+        playedSide=1;
 
         // A new press cancels any played-tile display still running.
         if(slotState[activeSlot]==1||slotState[activeSlot]==2) {
-          comboTimer=0;
+          playedTimer=0;
           flashTicks=0;
         }
 
         // Only the first successful press of a round scores, because hitThisRound latches.
         if(slotState[selectedSlot]==0) {
           slotState[selectedSlot]=1;
-          comboTimer=lineLength;
+          playedTimer=playedTime;
 
           if(!hitThisRound) {
             hitThisRound=true;
@@ -1266,7 +1247,7 @@ public final class PuzzleGame {
           slotState[selectedSlot]=2;
           // flashTicks drops by one per update, so this lasts pressWindow/4 frames, not
           // milliseconds.
-          flashTicks=(short)(pressWindow>>2);
+          flashTicks=(pressWindow>>2);
 
           if(!hitThisRound) {
             hitThisRound=true;
@@ -1279,21 +1260,21 @@ public final class PuzzleGame {
       case 2:
       case 18:
         if(bonusActive) {
-          removeKey=0;
+          choiceKey=0;
           break;
         }
 
         selectedSlot=(byte)(cursorSlot+5);
-        cellSide=0;
+        playedSide=0;
 
         if(slotState[activeSlot]==1||slotState[activeSlot]==2) {
-          comboTimer=0;
+          playedTimer=0;
           flashTicks=0;
         }
 
         if(slotState[selectedSlot]==0) {
           slotState[selectedSlot]=1;
-          comboTimer=lineLength;
+          playedTimer=playedTime;
 
           if(!hitThisRound) {
             hitThisRound=true;
@@ -1304,7 +1285,7 @@ public final class PuzzleGame {
 
         if(slotState[selectedSlot]==4) {
           slotState[selectedSlot]=2;
-          flashTicks=(short)(pressWindow>>2);
+          flashTicks=(pressWindow>>2);
 
           if(!hitThisRound) {
             hitThisRound=true;
@@ -1317,7 +1298,7 @@ public final class PuzzleGame {
       case 3:
       case 14:
         if(bonusActive) {
-          removeKey=3;
+          choiceKey=3;
           break;
         }
 
@@ -1331,7 +1312,7 @@ public final class PuzzleGame {
             canMove=false;
           }
 
-          comboTimer=0;
+          playedTimer=0;
           flashTicks=0;
         }
 
@@ -1339,7 +1320,7 @@ public final class PuzzleGame {
       case 4:
       case 16:
         if(bonusActive) {
-          removeKey=2;
+          choiceKey=2;
           break;
         }
 
@@ -1352,7 +1333,7 @@ public final class PuzzleGame {
             canMove=false;
           }
 
-          comboTimer=0;
+          playedTimer=0;
           flashTicks=0;
         }
 
@@ -1364,7 +1345,7 @@ public final class PuzzleGame {
     // Choices must be entered in order. A wrong key is ignored, and the third match closes the
     // bonus tile and scores.
     if(bonusActive && matchCount<=2) {
-      if(removeKey==choices[matchCount]) {
+      if(choiceKey==choices[matchCount]) {
         hits[matchCount]=1;
         matchCount++;
       }
@@ -1378,15 +1359,12 @@ public final class PuzzleGame {
     }
   }
 
-  ///////////////
-  // MAZE      //
-  ///////////////
   public static final void initMazeGame() {
     timer=0;
     elapsedMillis=0;
 
-    waitTimer2=0;
-    speedBoostTime=0;
+    cursorFreezeTimer=0;
+    cursorSlowTimer=0;
     // Any of the three 15x15 maps fits mapX, mapY and the search buffers.
     currentMap=levelMaps[Math.abs(GameScreen.nextRandom()) % 3];
     cursorCol=1;
@@ -1416,14 +1394,14 @@ public final class PuzzleGame {
       pieceStartY[i]=pieceY[i];
       pieceTargetX[i]=pieceX[i];
       pieceTargetY[i]=pieceY[i];
-      trackDirections[i]=2;        //LEFT
+      pieceDirections[i]=2;        //LEFT
       pieceMoveTime[i]=0;
-      pieceHold[i]=0;
+      pieceSlowTimer[i]=0;
     }
 
-    comboHold=0;
+    pieceFreezeTimer=0;
     rewardTotal=0;
-    penalty=0;
+    offeredRewards=0;
     score=0;
     moveLocked=false;
 
@@ -1477,8 +1455,8 @@ public final class PuzzleGame {
 
     if(moveDirection!=1) Commander.drawFrame(cursorRenderX,cursorRenderY,cursorSprites[moveDirection],0,false);
 
-    if(doneSprites!=null) Commander.drawAnimation(cursorRenderX,cursorRenderY,doneSprites[moveDirection],(moveElapsed>0)?cursorFrame:1);
-    else Commander.drawFrame(cursorRenderX,cursorRenderY,unusedSprites[moveDirection],0,false);
+    if(cursorWalkSprites!=null) Commander.drawAnimation(cursorRenderX,cursorRenderY,cursorWalkSprites[moveDirection],(moveElapsed>0)?cursorFrame:1);
+    else Commander.drawFrame(cursorRenderX,cursorRenderY,unusedCursorSprites[moveDirection],0,false);
 
     if(moveDirection==1) Commander.drawFrame(cursorRenderX,cursorRenderY,cursorSprites[moveDirection],0,false);
 
@@ -1487,14 +1465,14 @@ public final class PuzzleGame {
     }
 
     for(int i=0; i<2; i++) {
-      byte dir=trackDirections[i];
+      byte dir=pieceDirections[i];
       int pieceRenderX=pieceX[i];
       int pieceRenderY=pieceY[i];
 
       if(dir!=1) Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,cursorSprites[dir],0,false);
 
-      if(waitSprites!=null) Commander.drawAnimation(mapX+pieceRenderX,mapY+pieceRenderY,waitSprites[dir],(pieceMoveTime[i]>0)?cursorFrame:1);
-      else Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,unusedSprites2[dir],0,false);
+      if(pieceWalkSprites!=null) Commander.drawAnimation(mapX+pieceRenderX,mapY+pieceRenderY,pieceWalkSprites[dir],(pieceMoveTime[i]>0)?cursorFrame:1);
+      else Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,unusedPieceSprites[dir],0,false);
 
       if(dir==1) Commander.drawFrame(mapX+pieceRenderX,mapY+pieceRenderY,cursorSprites[dir],0,false);
     }
@@ -1508,64 +1486,64 @@ public final class PuzzleGame {
       if(elapsedMillis>(400)) elapsedMillis=0;
 
       // After a collision, further collisions are ignored for 260 ms, one cell of cursor travel.
-      if(moveLocked && timer>(lastMoveTime+260)) moveLocked=false;
+      if(moveLocked && timer>(bumpTime+260)) moveLocked=false;
 
-      int playerIdx=-1;
+      int bumpedPiece=-1;
       for(int i=0; i<2; i++) {
         if(cursorCol==pieceCol[i] && cursorRow==pieceRow[i]) {
-          playerIdx=i;
+          bumpedPiece=i;
           break;
         }
       }
 
-      if(!moveLocked&&playerIdx>-1) {
-        lastMoveTime=timer;
+      if(!moveLocked&&bumpedPiece>-1) {
+        bumpTime=timer;
         moveLocked=true;
         burstEffect.spawn(8,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,1000,500);
         // Unless the piece faces the same way as the cursor, it gets a one-step path to the open
         // cell opposite its heading.
-        if(moveDirection!=trackDirections[playerIdx]) {
-          int checkCol=pieceCol[playerIdx];
-          int checkRow=pieceRow[playerIdx];
+        if(moveDirection!=pieceDirections[bumpedPiece]) {
+          int checkCol=pieceCol[bumpedPiece];
+          int checkRow=pieceRow[bumpedPiece];
 
-          switch(trackDirections[playerIdx]) {
+          switch(pieceDirections[bumpedPiece]) {
             case 0:  //UP
               if(currentMap[(checkRow+1)][checkCol]==0) {
-                findPath((byte)checkCol,(byte)checkRow,(byte)checkCol,(byte)(checkRow+1),playerIdx);
-                buildPath(playerIdx);
-                trackDirections[playerIdx]=0;
+                findPath((byte)checkCol,(byte)checkRow,(byte)checkCol,(byte)(checkRow+1),bumpedPiece);
+                buildPath(bumpedPiece);
+                pieceDirections[bumpedPiece]=0;
               }
               break;
             case 1:  //DOWN
               if(currentMap[(checkRow-1)][checkCol]==0) {
-                findPath((byte)checkCol,(byte)checkRow,(byte)checkCol,(byte)(checkRow-1),playerIdx);
-                buildPath(playerIdx);
-                trackDirections[playerIdx]=1;
+                findPath((byte)checkCol,(byte)checkRow,(byte)checkCol,(byte)(checkRow-1),bumpedPiece);
+                buildPath(bumpedPiece);
+                pieceDirections[bumpedPiece]=1;
               }
               break;
             case 2:  //LEFT
               if(currentMap[checkRow][(checkCol-1)]==0) {
-                findPath((byte)checkCol,(byte)checkRow,(byte)(checkCol-1),(byte)checkRow,playerIdx);
-                buildPath(playerIdx);
-                trackDirections[playerIdx]=2;
+                findPath((byte)checkCol,(byte)checkRow,(byte)(checkCol-1),(byte)checkRow,bumpedPiece);
+                buildPath(bumpedPiece);
+                pieceDirections[bumpedPiece]=2;
               }
               break;
             case 3:  //RIGHT
               if(currentMap[checkRow][(checkCol+1)]==0) {
-                findPath((byte)checkCol,(byte)checkRow,(byte)(checkCol+1),(byte)checkRow,playerIdx);
-                buildPath(playerIdx);
-                trackDirections[playerIdx]=3;
+                findPath((byte)checkCol,(byte)checkRow,(byte)(checkCol+1),(byte)checkRow,bumpedPiece);
+                buildPath(bumpedPiece);
+                pieceDirections[bumpedPiece]=3;
               }
               break;
             default:
               break;
           }
 
-          pieceTargetX[playerIdx]=(routeCols[playerIdx][routeIndex[playerIdx]])*11+5;
-          pieceTargetY[playerIdx]=(routeRows[playerIdx][routeIndex[playerIdx]])*11+5;
-          pieceStartX[playerIdx]=pieceX[playerIdx];
-          pieceStartY[playerIdx]=pieceY[playerIdx];
-          pieceMoveTime[playerIdx]=0;
+          pieceTargetX[bumpedPiece]=(routeCols[bumpedPiece][routeIndex[bumpedPiece]])*11+5;
+          pieceTargetY[bumpedPiece]=(routeRows[bumpedPiece][routeIndex[bumpedPiece]])*11+5;
+          pieceStartX[bumpedPiece]=pieceX[bumpedPiece];
+          pieceStartY[bumpedPiece]=pieceY[bumpedPiece];
+          pieceMoveTime[bumpedPiece]=0;
         }
         // bounce the cursor back the way it came
         switch(moveDirection) {
@@ -1579,7 +1557,7 @@ public final class PuzzleGame {
         moveElapsed=0;
       }
 
-      if(waitTimer2>0) waitTimer2-=Commander.frameTime;
+      if(cursorFreezeTimer>0) cursorFreezeTimer-=Commander.frameTime;
       else {
         // The queued direction is retried every update until it can be taken; tryMove clears it on
         // success.
@@ -1590,8 +1568,8 @@ public final class PuzzleGame {
           int moveDelta=Commander.frameTime;
 
           // Kind 4 halves the cursor's progress for 3 s.
-          if(speedBoostTime>0) {
-            speedBoostTime-=moveDelta;
+          if(cursorSlowTimer>0) {
+            cursorSlowTimer-=moveDelta;
             moveDelta>>=1;
           }
 
@@ -1632,11 +1610,11 @@ public final class PuzzleGame {
               hitEffect.spawn(6,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,400,100);
             break;
             case 4:
-              speedBoostTime=3000;
+              cursorSlowTimer=3000;
               missEffect.spawn(8,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,700,300);
             break;
             case 5:
-              comboHold=2500;
+              pieceFreezeTimer=2500;
               comboEffect.spawn(8,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,700,300);
             break;
             case 6:
@@ -1652,8 +1630,8 @@ public final class PuzzleGame {
         score=rewardTotal;
       }
       // Return here skips all piece movement while frozen.
-      if(comboHold>0) { //pieces are frozen
-        comboHold-=Commander.frameTime;
+      if(pieceFreezeTimer>0) { //pieces are frozen
+        pieceFreezeTimer-=Commander.frameTime;
         return;
       }
       for (int i=0; i<2; i++){
@@ -1673,8 +1651,8 @@ public final class PuzzleGame {
           if(i!=sharedIdx) {
             int pieceDelta=Commander.frameTime;
 
-            if(pieceHold[i]>0) {
-              pieceHold[i]-=pieceDelta;
+            if(pieceSlowTimer[i]>0) {
+              pieceSlowTimer[i]-=pieceDelta;
               pieceDelta>>=1;
             }
 
@@ -1682,16 +1660,16 @@ public final class PuzzleGame {
           }
           // Pieces cover one cell per 390 ms, slower than the cursor's 260.
           int pieceSpeed=(pieceMoveTime[i]*11)/390;
-          if(trackDirections[i]==0){       //UP
+          if(pieceDirections[i]==0){       //UP
             pieceY[i]=pieceStartY[i]-pieceSpeed;
             if (pieceY[i]<pieceTargetY[i]) pieceY[i]=pieceTargetY[i];
-          } else if (trackDirections[i]==1){  //DOWN
+          } else if (pieceDirections[i]==1){  //DOWN
             pieceY[i]=pieceStartY[i]+pieceSpeed;
             if(pieceY[i]>pieceTargetY[i]) pieceY[i]=pieceTargetY[i];
-          } else if (trackDirections[i]==2){  //LEFT
+          } else if (pieceDirections[i]==2){  //LEFT
             pieceX[i]=pieceStartX[i]-pieceSpeed;
             if (pieceX[i]<pieceTargetX[i]) pieceX[i]=pieceTargetX[i];
-          } else if (trackDirections[i]==3){  //RIGHT
+          } else if (pieceDirections[i]==3){  //RIGHT
             pieceX[i]=pieceStartX[i]+pieceSpeed;
             if (pieceX[i]>pieceTargetX[i]) pieceX[i]=pieceTargetX[i];
           }
@@ -1711,10 +1689,10 @@ public final class PuzzleGame {
 
           pieceTargetX[i]=(routeCols[i][routeIndex[i]])*11+5;
           pieceTargetY[i]=(routeRows[i][routeIndex[i]])*11+5;
-          if(pieceY[i]>pieceTargetY[i]) trackDirections[i]=0;
-          else if(pieceY[i]<pieceTargetY[i]) trackDirections[i]=1;
-          else if(pieceX[i]>pieceTargetX[i]) trackDirections[i]=2;
-          else if(pieceX[i]<pieceTargetX[i]) trackDirections[i]=3;
+          if(pieceY[i]>pieceTargetY[i]) pieceDirections[i]=0;
+          else if(pieceY[i]<pieceTargetY[i]) pieceDirections[i]=1;
+          else if(pieceX[i]>pieceTargetX[i]) pieceDirections[i]=2;
+          else if(pieceX[i]<pieceTargetX[i]) pieceDirections[i]=3;
           pieceStartX[i]=pieceX[i];
           pieceStartY[i]=pieceY[i];
         }
@@ -1734,11 +1712,11 @@ public final class PuzzleGame {
               trap=false;
             break;
             case 4:
-              pieceHold[i]=3000;
+              pieceSlowTimer[i]=3000;
               missEffect.spawn(8,(mapX+pieceX[i]),(mapY+pieceY[i]),8,4,700,300);
             break;
             case 5:
-              waitTimer2=2000;
+              cursorFreezeTimer=2000;
               comboEffect.spawn(8,(mapX+pieceX[i]),(mapY+pieceY[i]),8,4,700,300);
               missEffect.spawn(8,(mapX+cursorPixelX),(mapY+cursorPixelY),4,4,1800,200);
               comboEffect.spawn(4,(mapX+cursorPixelX),(mapY+cursorPixelY),8,4,1000,300);
@@ -1782,36 +1760,36 @@ public final class PuzzleGame {
     targetKind[index]=(byte)kind;
 
     // reroll until the cell is free
-    boolean rng=true;
-    while(rng){
+    boolean reroll=true;
+    while(reroll){
       targetCol[index]=Math.abs(GameScreen.nextRandom()%currentMap[0].length);
       targetRow[index]=Math.abs(GameScreen.nextRandom()%currentMap.length);
-      rng=false;
+      reroll=false;
 
       if(currentMap[targetRow[index]][targetCol[index]]!=0){
-        rng=true;
+        reroll=true;
       }
       if(cursorCol==targetCol[index]&&cursorRow==targetRow[index]){
-        rng=true;
+        reroll=true;
       }
       for (int i2=0; i2<2; i2++){
         if(pieceCol[i2]==targetCol[index]&&pieceRow[i2]==targetRow[index]){
-          rng=true;
+          reroll=true;
         }
       }
       for (int i2=0; i2<3; i2++){
         if(i2!=index&&targetCol[index]==targetCol[i2]&&targetRow[index]==targetRow[i2]){
-          rng=true;
+          reroll=true;
         }
       }
     }
 
-    if (!isTrap) penalty+=3;
+    if (!isTrap) offeredRewards+=3;
   }
 
-  private static final int findTarget (int x,int z) {
+  private static final int findTarget (int col,int row) {
     for (int i=0; i<3; i++){
-      if(targetCol[i]==x&&targetRow[i]==z) return i;
+      if(targetCol[i]==col&&targetRow[i]==row) return i;
     }
     return -1;
   }
@@ -1899,33 +1877,31 @@ public final class PuzzleGame {
     }
   }
 
-  //////
-  // RHYTHM
   public static final void initRhythmGame() {
     // Beat length in ms, 5 shorter per level. A prompt appears every 3 beats, and for one beat
     // after it a hit earns the bonus.
     beatLength=265-(5*GameScreen.stage);
-    holdTimer=0;
+    bonusTimer=0;
     cooldown=beatLength*3;
     hitFlash=0;
     missFlash=0;
     okFlash=0;
     comboDisplayTime=0;
     timer=0;
-    hits2=0;
+    hitCount=0;
     misses=0;
     chainLength=0;
     multiplierLevel=1;
-    sequencePlays=0;
+    promptCount=0;
     bonusHit=false;
     pendingKey=-1;
-    lastKey=-1;
+    previewKey=-1;
 
     GameScreen.minigame=3;
     score=0;
-    resultThreshold=0;
+    possibleScore=0;
     chainReady=false;
-    comboBroke=false;
+    chainCashed=false;
     GameScreen.addMessage(545,-1,5);
     Commander.playMusic(74,-1);
   }
@@ -1948,7 +1924,7 @@ public final class PuzzleGame {
     offset=Commander.getFrameOffset(1065,4);
     Commander.drawAnimation(centerX+(offset>>16),baseY+(short)offset,1144,frame);
 
-    if (chainReady||(comboBroke&&comboDisplayTime>0)) {
+    if (chainReady||(chainCashed&&comboDisplayTime>0)) {
       offset=Commander.getFrameOffset(1065,7);
       Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,561,0,false);
     }
@@ -1961,9 +1937,9 @@ public final class PuzzleGame {
     offset=Commander.getFrameOffset(1065,6);
     Commander.drawAnimation(centerX+(offset>>16),baseY+(short)offset,1127,frame);
 
-    if(lastKey>-1){
-      offset=Commander.getFrameOffset(1065,lastKey);
-      Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,keyDownSprites[lastKey],0,false);
+    if(previewKey>-1){
+      offset=Commander.getFrameOffset(1065,previewKey);
+      Commander.drawFrame(centerX+(offset>>16),baseY+(short)offset,keyDownSprites[previewKey],0,false);
     }
     if(pendingKey>-1){
       offset=Commander.getFrameOffset(1065,pendingKey);
@@ -2019,8 +1995,8 @@ public final class PuzzleGame {
     okFlash-=frameTime;
     comboDisplayTime-=frameTime;
 
-    if (comboBroke && comboDisplayTime+frameTime>0 && comboDisplayTime<0){
-      comboBroke=false;
+    if (chainCashed && comboDisplayTime+frameTime>0 && comboDisplayTime<0){
+      chainCashed=false;
       int offset=Commander.getFrameOffset(1065,7);
       burstEffect.spawn(10,centerX+(offset>>16),(baseY+(short)offset),25,5,1000,100);
     }
@@ -2028,21 +2004,21 @@ public final class PuzzleGame {
 
     // Overshoot past zero carries into the next countdown, so prompts keep a steady 4-beat rhythm
     // despite frame jitter.
-    if(holdTimer>0){
-      if((holdTimer-=frameTime)<=0){
-        cooldown+=holdTimer;
+    if(bonusTimer>0){
+      if((bonusTimer-=frameTime)<=0){
+        cooldown+=bonusTimer;
       }
     } else if((cooldown-=frameTime)<0){
-      holdTimer=beatLength+cooldown;
+      bonusTimer=beatLength+cooldown;
       cooldown=beatLength*3;
 
       // The previewed key becomes the one to press, and a new preview different from it is chosen.
-      pendingKey=lastKey;
-      while(pendingKey==lastKey){
-        lastKey=(Math.abs(GameScreen.nextRandom()))%keyCodes.length;
+      pendingKey=previewKey;
+      while(pendingKey==previewKey){
+        previewKey=(Math.abs(GameScreen.nextRandom()))%keyCodes.length;
       }
 
-      sequencePlays++;
+      promptCount++;
     }
 
     if(timer>=30000){
@@ -2052,8 +2028,8 @@ public final class PuzzleGame {
       if (GameScreen.gameMode==0) {
         // The maximum is taken as 6 points per prompt, and passing needs 70%. Example: 40 prompts
         // gives 240, needing 168.
-        resultThreshold=(sequencePlays<<1)*3;
-        if(finalScore>=(resultThreshold*70)/100) {
+        possibleScore=(promptCount<<1)*3;
+        if(finalScore>=(possibleScore*70)/100) {
           GameScreen.rollEvent((byte)3);
           return;
         }
@@ -2081,7 +2057,7 @@ public final class PuzzleGame {
         if (chainReady){
           if (++multiplierLevel>5) { multiplierLevel=5; }
           else chainLength=0;
-          comboBroke=true;
+          chainCashed=true;
         } else {
           chainLength=0;
           multiplierLevel=1;
@@ -2094,7 +2070,7 @@ public final class PuzzleGame {
     }
     // A correct key scores 2*multiplierLevel, plus 3*multiplierLevel while the bonus beat is open.
     if (pendingKey>-1 && keyCode==keyCodes[pendingKey]){
-      hits2++;
+      hitCount++;
       if(chainLength<5) chainLength++;
       if(chainLength>=5) chainReady=true;
       hitFlash=beatLength;
@@ -2102,12 +2078,12 @@ public final class PuzzleGame {
       pendingKey=-1;
 
       score+=2*multiplierLevel;
-      if(holdTimer>0){
+      if(bonusTimer>0){
         score+=(3*multiplierLevel);
         bonusHit=true;
       }
 
-      if(holdTimer>0){
+      if(bonusTimer>0){
         textEffect.text="+"+(3*multiplierLevel);
         textEffect.spawnArc(1,centerX+(offset>>16),baseY+(short)offset,40,0,180,0,beatLength<<2,0);
         textEffect.text=Commander.getText(546);
@@ -2133,58 +2109,56 @@ public final class PuzzleGame {
     textEffect.spawnArc(1,centerX+(offset>>16),baseY+(short)offset,40,0,180,0,beatLength<<2,0);
   }
 
-  //////
-  // NOTES
   private static void generateNotes() {
     // 15 to 20 notes per batch, never more than remain in the session.
-    if((noteCount=Math.abs(GameScreen.nextRandom()%6)+15)>maxNotes) noteCount=maxNotes;
+    if((noteCount=Math.abs(GameScreen.nextRandom()%6)+15)>notesLeft) noteCount=notesLeft;
     Math.abs(GameScreen.nextRandom()%2); // consumes a random value
     int genType;
     // genType 2 ends the batch with a bonus note (kind 2); genType 3 puts a shield note (kind 3)
     // inside it.
-    if(noteCount>3&&noteCount!=maxNotes) genType=(Math.abs(GameScreen.nextRandom()%2))+2;
+    if(noteCount>3&&noteCount!=notesLeft) genType=(Math.abs(GameScreen.nextRandom()%2))+2;
     else genType=2;
 
     int pos=noteCount-1;
-    int bigNum=-1;
+    int shieldIndex=-1;
 
     if (genType==3){
       pos++;
       // With genType 3, pos equals noteCount and the shield sits at index 1..noteCount-4. The
       // noteCount>3 check keeps the modulus positive.
-      bigNum=(Math.abs(GameScreen.nextRandom()%(pos-4))+1);
+      shieldIndex=(Math.abs(GameScreen.nextRandom()%(pos-4))+1);
     }
 
     for(int i=0;i<pos;i++){
-      boolean same;
+      boolean differs;
       // Rerolls only while the key equals all three recent keys, so no key comes four times in a
       // row.
       do {
         noteKeys[i]=Math.abs(GameScreen.nextRandom()%3);
-        same=false;
+        differs=false;
         for(int i2=0;i2<3;i2++){
-          if(noteKeys[i]!=recentKeys[i2]) same=true;
+          if(noteKeys[i]!=recentKeys[i2]) differs=true;
         }
-      } while (!same);
+      } while (!differs);
 
       for(int i2=0;i2<2;i2++){
         recentKeys[i2]=recentKeys[i2+1];
       }
       recentKeys[2]=noteKeys[i];
 
-      if(genType==3&&i==bigNum) {
+      if(genType==3&&i==shieldIndex) {
         noteKinds[i]=genType;
-        tripleCount++;
+        shieldNoteCount++;
       } else {
         // One normal note in four becomes an avoid note (kind 1).
-        int big=Math.abs(GameScreen.nextRandom()%4);
+        int avoidRoll=Math.abs(GameScreen.nextRandom()%4);
 
-        if(big==0){
+        if(avoidRoll==0){
           noteKinds[i]=1;
-          bigCount++;
+          avoidNoteCount++;
         } else {
           noteKinds[i]=0;
-          singleCount++;
+          normalNoteCount++;
         }
 
       }
@@ -2192,12 +2166,12 @@ public final class PuzzleGame {
     if(genType==2){
       noteKeys[noteCount-1]=Math.abs(GameScreen.nextRandom()%3);
       noteKinds[noteCount-1]=genType;
-      doubleCount++;
+      bonusNoteCount++;
     }
-    roundsPlayed++;
-    // scrollPos has 8 fraction bits and starts maxInterval ms of scrolling right of the hit line.
+    batchCount++;
+    // scrollPos has 8 fraction bits and starts leadTime ms of scrolling right of the hit line.
     // Example: 91 px/s over 3000 ms is 273 px.
-    scrollPos=(pixelsPerBeat*(maxInterval)<<8)/1000;
+    scrollPos=(scrollSpeed*(leadTime)<<8)/1000;
   }
 
   public static final void initNoteGame() {
@@ -2213,42 +2187,42 @@ public final class PuzzleGame {
     recentKeys[1]=-1;
     recentKeys[2]=-1;
 
-    missedLast=false;
-    roundsPlayed=-1;
-    maxInterval=3000;
+    keyHeldLast=false;
+    batchCount=-1;
+    leadTime=3000;
     speedBoost=0;
     laneWidth=Commander.screenWidth-laneOffsetX;
-    missLine=laneWidth/8;
+    hitRange=laneWidth/8;
     // Scroll speed is 40% of the lane width per second, at 95% below level 6.
-    pixelsPerBeat=2*laneWidth/5;
-    pixelsPerBeat=(pixelsPerBeat*laneScale)/100;
+    scrollSpeed=2*laneWidth/5;
+    scrollSpeed=(scrollSpeed*laneScale)/100;
     noteSpacing=600-(GameScreen.stage*24);
     // The gap is rescaled so it always spans the same pixels however fast the lane scrolls. Width
     // 220, level 0: 88 px/s scaled to 83 gives 600*88/83 = 636 ms.
-    noteSpacing=(noteSpacing*(2*laneWidth/5 ))/pixelsPerBeat;
+    noteSpacing=(noteSpacing*(2*laneWidth/5 ))/scrollSpeed;
     // Total notes in the session; 636 ms gives 40.
-    maxNotes=25500/noteSpacing;
+    notesLeft=25500/noteSpacing;
 
     shieldTimer=0;
     streak=0;
-    coolTimer=0;
-    lastNoteY=-1;
+    doubleTimer=0;
+    lastNoteKind=-1;
     lastNoteKey=-1;
     holdState=0;
-    speedLevel=1;
-    hitFlashOn=false;
+    noteMultiplier=1;
+    holdLit=false;
     endTimer=0;
 
-    doubleCount=0;
-    tripleCount=0;
-    singleCount=0;
-    bigCount=0;
+    bonusNoteCount=0;
+    shieldNoteCount=0;
+    normalNoteCount=0;
+    avoidNoteCount=0;
     laneFlash[0]=0;
     laneFlash[1]=0;
     laneFlash[2]=0;
 
     generateNotes();
-    scrollPos=(pixelsPerBeat*3000<<8)/1000;
+    scrollPos=(scrollSpeed*3000<<8)/1000;
 
     timer=0;
     currentScore=0;
@@ -2267,65 +2241,60 @@ public final class PuzzleGame {
         else messageImage=GameScreen.judgeIcons[Math.abs((GameScreen.nextRandom()%4))];
       }
 
-      int dataMsgTxtIdx=167;
-      String[] MSG_TXT={Commander.getText(dataMsgTxtIdx)};
-      GameScreen.addMessage(msgTxtIdx,messageImage,MSG_TXT,0);
+      GameScreen.addMessage(msgTxtIdx,messageImage,new String[] {Commander.getText(167)},0);
 
       if(GameScreen.stage==0) GameScreen.noteIntroPending=true;
       if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)1);
       return;
     }
 
-    int scrEvent=Commander.getCurrentMusic();
-
-    if(scrEvent!=67) Commander.playMusic(67,-1);
+    if(Commander.getCurrentMusic()!=67) Commander.playMusic(67,-1);
 
     GameScreen.addMessage(70,-1,5);
   }
 
-  private static final void drawHeldNote(int scrollableX,boolean occupied) {
-    if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteY==0){
-      int laneX=(scrollPos>>8)+laneOffsetX;
-      int laneY=scrollableX+(short)Commander.getFrameOffset(1062,lastNoteKey);
+  private static final void drawHeldNote(int panelTop,boolean drawBars) {
+    if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteKind==0){
+      int noteX=(scrollPos>>8)+laneOffsetX;
+      int noteY=panelTop+(short)Commander.getFrameOffset(1062,lastNoteKey);
       int spacingX=Commander.getImageSize(617,0)*6/5;
-      int laneWidthPerBt=noteSpacing*pixelsPerBeat/1000;
-      if (occupied) {
-        drawHoldBar(laneX-laneWidthPerBt+(spacingX>>2),laneX+(spacingX>>1)+spacingX,laneY,true);
+      int noteGap=noteSpacing*scrollSpeed/1000;
+      if (drawBars) {
+        drawHoldBar(noteX-noteGap+(spacingX>>2),noteX+(spacingX>>1)+spacingX,noteY,true);
         return;
       }
-      for(int i=laneX+spacingX-laneWidthPerBt;i<laneX;i+=spacingX)
-        Commander.drawFrame(i,laneY,617,0,false);
+      for(int i=noteX+spacingX-noteGap;i<noteX;i+=spacingX)
+        Commander.drawFrame(i,noteY,617,0,false);
     }
   }
 
-  private static final void drawNotes(int scrollableX,boolean occupied) {
-    int laneWidthPerBt=noteSpacing*pixelsPerBeat/1000;
+  private static final void drawNotes(int panelTop,boolean drawBars) {
+    int noteGap=noteSpacing*scrollSpeed/1000;
     for(int i=0;i<noteCount;i++){
-      int laneX=(scrollPos>>8)+laneWidthPerBt*i+laneOffsetX;
-      int laneY=scrollableX+(short)Commander.getFrameOffset(1062,noteKeys[i]);
+      int noteX=(scrollPos>>8)+noteGap*i+laneOffsetX;
+      int noteY=panelTop+(short)Commander.getFrameOffset(1062,noteKeys[i]);
       if(noteKinds[i]==0){
         if(i<noteCount-1&&noteKeys[i]==noteKeys[i+1]&&noteKinds[i]==0&&noteKinds[i+1]==0){
           int spacingX=Commander.getImageSize(617,0)*6/5;
-          int laneWidthPerBt2=noteSpacing*pixelsPerBeat/1000;
-          boolean finalNote=false;
-          if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteY==0&&i==0
+          boolean headHold=false;
+          if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteKind==0&&i==0
              &&noteKeys[0]==noteKeys[i]&&noteKeys[i]==noteKeys[i+1]
              &&noteKinds[i]==0&&noteKinds[i+1]==0){
-            finalNote=true;
+            headHold=true;
           }
-          if (occupied) {
-            drawHoldBar(laneX+(spacingX>>2),(laneX+laneWidthPerBt2)+(spacingX>>1)+spacingX,laneY,finalNote);
+          if (drawBars) {
+            drawHoldBar(noteX+(spacingX>>2),(noteX+noteGap)+(spacingX>>1)+spacingX,noteY,headHold);
           }
           else{
-            for(int i2=laneX+spacingX;i2<laneX+laneWidthPerBt2;i2+=spacingX)
-              Commander.drawFrame(i2,laneY,617,0,false);
+            for(int i2=noteX+spacingX;i2<noteX+noteGap;i2+=spacingX)
+              Commander.drawFrame(i2,noteY,617,0,false);
           }
         }
-        Commander.drawFrame(laneX,laneY,617,0,false);
+        Commander.drawFrame(noteX,noteY,617,0,false);
       }
-      else if(noteKinds[i]==1) Commander.drawFrame(laneX,laneY,618,0,false);
-      else if (noteKinds[i]==2) Commander.drawFrame(laneX,laneY,623,0,false);
-      else if (noteKinds[i]==3) Commander.drawFrame(laneX,laneY,624,0,false);
+      else if(noteKinds[i]==1) Commander.drawFrame(noteX,noteY,618,0,false);
+      else if (noteKinds[i]==2) Commander.drawFrame(noteX,noteY,623,0,false);
+      else if (noteKinds[i]==3) Commander.drawFrame(noteX,noteY,624,0,false);
     }
   }
 
@@ -2360,16 +2329,16 @@ public final class PuzzleGame {
     int displayY=panelY-34-(16);
     Commander.drawFrame(displayX,displayY,1067,0,false);
     int offset=Commander.getFrameOffset(1067,0);
-    Commander.drawFrame(displayX+(offset>>16),displayY+(short)offset,countSprites[speedLevel-1],0,false);
+    Commander.drawFrame(displayX+(offset>>16),displayY+(short)offset,countSprites[noteMultiplier-1],0,false);
   }
 
   private static void drawHoldBar(int startX,int endX,int centerY,boolean hitNote) {
-    int borderX=615;
+    int barSprite=615;
 
-    if(hitFlashOn&&hitNote) borderX=612;
+    if(holdLit&&hitNote) barSprite=612;
 
-    int step=Commander.getImageSize(borderX,0);
-    for(int i=startX;i<endX;i+=step) Commander.drawFrame(i,centerY,borderX,0,false);
+    int step=Commander.getImageSize(barSprite,0);
+    for(int i=startX;i<endX;i+=step) Commander.drawFrame(i,centerY,barSprite,0,false);
   }
 
   public static final void updateNoteGame() {
@@ -2384,91 +2353,91 @@ public final class PuzzleGame {
       if(shieldTimer>0){
         shieldTimer-=Commander.frameTime;
       }
-      if(coolTimer>0){
-        coolTimer-=Commander.frameTime;
+      if(doubleTimer>0){
+        doubleTimer-=Commander.frameTime;
       }
 
       // During a speed boost, time runs 1.5x and the lane scrolls twice as fast.
       timer+=Commander.frameTime+((speedBoost>0)?(Commander.frameTime/2):(0));
-      scrollPos-=(Commander.frameTime*pixelsPerBeat<<8)/1000;
-      if(speedBoost>0) scrollPos-=(Commander.frameTime*pixelsPerBeat<<8)/1000;
+      scrollPos-=(Commander.frameTime*scrollSpeed<<8)/1000;
+      if(speedBoost>0) scrollPos-=(Commander.frameTime*scrollSpeed<<8)/1000;
       int offsetX=scrollPos>>8;
 
-      int spatiluX=noteKeys[0];
-      int spatiluY=noteKinds[0];
+      int headKey=noteKeys[0];
+      int headKind=noteKinds[0];
 
-      boolean wrapperRefirer=Commander.isKeyHeld(1)||Commander.isKeyHeld(2)||Commander.isKeyHeld(7)||Commander.isKeyHeld(12)||Commander.isKeyHeld(15)||Commander.isKeyHeld(18);
-      boolean selectedStreak=false;
-      boolean aplied=false;
+      boolean anyKeyHeld=Commander.isKeyHeld(1)||Commander.isKeyHeld(2)||Commander.isKeyHeld(7)||Commander.isKeyHeld(12)||Commander.isKeyHeld(15)||Commander.isKeyHeld(18);
+      boolean consumed=false;
+      boolean penalised=false;
       boolean hit=false;
-      boolean hitConcerning=false;
-      boolean recovering=false;
-      boolean holdSucces=false;
-      hitFlashOn=false;
+      boolean avoidHit=false;
+      boolean holdDone=false;
+      boolean onHold=false;
+      holdLit=false;
       // A normal note on the same key right after a normal note is a hold. Keeping its key down
       // lights it; releasing it sets holdState 2, and that hold no longer scores.
-      if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteY==0){
-        holdSucces=true;
+      if(noteKeys[0]==lastNoteKey&&noteKinds[0]==0&&lastNoteKind==0){
+        onHold=true;
         if(holdState==0) holdState=1;
         // Lane 0 answers keys 1/12, lane 1 keys 7/15, and lane 2 keys 2/18.
-        if((spatiluX==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(spatiluX==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(spatiluX==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18))))
+        if((headKey==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(headKey==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(headKey==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18))))
         {
-          hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,400,250);
-          hitFlashOn=true;
-          laneFlash[spatiluX]=500;
+          hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,headKey),8,4,400,250);
+          holdLit=true;
+          laneFlash[headKey]=500;
         } else holdState=2;
       } else{
-        if (holdState==1) recovering=true;
+        if (holdState==1) holdDone=true;
         holdState=0;
       }
       if ((speedBoost-=Commander.frameTime)<0) speedBoost=0;
-      // A press while the head note is within missLine px of the line: the right lane hits, but an
+      // A press while the head note is within hitRange px of the line: the right lane hits, but an
       // avoid note penalises. A wrong lane costs only on the press itself, not while a key stays
       // down.
-      if(!holdSucces && offsetX<=missLine && wrapperRefirer){
-        if((spatiluX==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(spatiluX==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(spatiluX==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18)))){
-          if (spatiluY!=1){
+      if(!onHold && offsetX<=hitRange && anyKeyHeld){
+        if((headKey==0&&(Commander.isKeyHeld(1)||Commander.isKeyHeld(12)))||(headKey==1&&(Commander.isKeyHeld(7)||Commander.isKeyHeld(15)))||(headKey==2&&(Commander.isKeyHeld(2)||Commander.isKeyHeld(18)))){
+          if (headKind!=1){
             hit=true;
-            selectedStreak=true;
+            consumed=true;
           } else {
-            hitConcerning=true;
-            aplied=true;
-            selectedStreak=true;
+            avoidHit=true;
+            penalised=true;
+            consumed=true;
           }
 
-        } else if(!missedLast){
-          aplied=true;
+        } else if(!keyHeldLast){
+          penalised=true;
         }
       }
       // A note reaching the line is consumed. If it went unpressed and is neither an avoid note
       // nor a hold, it counts as a miss.
       if(offsetX<=0) {
-        selectedStreak=true;
-        if(spatiluY!=1&&!holdSucces){
-          aplied=true;
+        consumed=true;
+        if(headKind!=1&&!onHold){
+          penalised=true;
         }
       }
 
       // Points per note: 1, 3 with a shield, 2 after a streak, never above 3.
-      speedLevel=1;
+      noteMultiplier=1;
 
-      if(shieldTimer>0) speedLevel*=3;
-      if(coolTimer>0) speedLevel<<=1;
-      if(speedLevel>3) speedLevel=3;
+      if(shieldTimer>0) noteMultiplier*=3;
+      if(doubleTimer>0) noteMultiplier<<=1;
+      if(noteMultiplier>3) noteMultiplier=3;
 
       // A hold that stayed down to its end scores like a normal hit.
-      if(recovering){
-        currentScore+=2*speedLevel;
+      if(holdDone){
+        currentScore+=2*noteMultiplier;
         if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
       }
       else if(hit){
-        byte eventID=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.stageJudge:(byte)0;
-        if(GameScreen.roundPhase==3&&(GameScreen.emblemStates[eventID]==1||GameScreen.emblemStates[eventID]==0)) GameScreen.randomizeEmblems((byte)1);
-        if(spatiluY==0){
-          currentScore+=2*speedLevel;
+        byte unitIndex=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.stageJudge:0;
+        if(GameScreen.roundPhase==3&&(GameScreen.emblemStates[unitIndex]==1||GameScreen.emblemStates[unitIndex]==0)) GameScreen.randomizeEmblems((byte)1);
+        if(headKind==0){
+          currentScore+=2*noteMultiplier;
           streak++;
         }
-        if(spatiluY==2){
+        if(headKind==2){
           currentScore+=5;
           streak++;
           GameScreen.bonusPosePending=true;
@@ -2477,7 +2446,7 @@ public final class PuzzleGame {
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,text,0,text.length())>>1),panelY,20,0,180,10,2000,0);
           if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
         }
-        if(spatiluY==3){
+        if(headKind==3){
           shieldTimer=5000;
           streak++;
           GameScreen.bonusPosePending=true;
@@ -2485,39 +2454,39 @@ public final class PuzzleGame {
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,Commander.getText(75),0,Commander.getText(75).length())>>1),panelY,20,0,180,10,2000,0);
           if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
         }
-        hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,400,250);
+        hitEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,headKey),8,4,400,250);
         // Every 10 notes in a row starts 5 s of double points; the banner shows for 10 and 20
         // only.
         if(streak%10==0&&streak!=0){
-          coolTimer=5000;
+          doubleTimer=5000;
           if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
           if(streak/10<=2){
             textEffect.text=Commander.formatText(73,new String[] {(streak/10)+"0","2"});
-            int WAVE=panelX+37+(Commander.getStringWidth(83,Commander.getText(73),0,Commander.getText(73).length())>>1);
-            textEffect.spawnArc(1,WAVE,panelY,30,0,180,10,2000,0);
-            burstEffect.spawnArc(16,WAVE,panelY+(short)Commander.getFrameOffset(1062,spatiluX),23,2,180,90,2000,500);
+            int textX=panelX+37+(Commander.getStringWidth(83,Commander.getText(73),0,Commander.getText(73).length())>>1);
+            textEffect.spawnArc(1,textX,panelY,30,0,180,10,2000,0);
+            burstEffect.spawnArc(16,textX,panelY+(short)Commander.getFrameOffset(1062,headKey),23,2,180,90,2000,500);
           }
         }
 
       }
-      else if(aplied){
+      else if(penalised){
         currentScore--;
         streak=0;
         if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)2);
       }
 
-      if(selectedStreak){
-        if(spatiluY==1&&aplied&&hitConcerning){
+      if(consumed){
+        if(headKind==1&&penalised&&avoidHit){
           textEffect.text=Commander.getText(76);
           textEffect.spawnArc(1,panelX+37+(Commander.getStringWidth(83,Commander.getText(76),0,Commander.getText(76).length())>>1),panelY,20,0,180,10,2000,0);
-          trailEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,spatiluX),8,4,600,200);
+          trailEffect.spawn(8,panelX+37,panelY+(short)Commander.getFrameOffset(1062,headKey),8,4,600,200);
           shieldTimer=0;
-          coolTimer=0;
+          doubleTimer=0;
         }
         // Adding one note gap keeps the remaining notes in place after the shift.
-        scrollPos+=(noteSpacing*pixelsPerBeat<<8)/1000;
+        scrollPos+=(noteSpacing*scrollSpeed<<8)/1000;
 
-        lastNoteY=noteKinds[0];
+        lastNoteKind=noteKinds[0];
         lastNoteKey=noteKeys[0];
         if(hit) laneFlash[lastNoteKey]=500;
         //SLIDE LEFT
@@ -2527,18 +2496,18 @@ public final class PuzzleGame {
           noteKinds[shiftIdx]=noteKinds[shiftIdx+1];
         }
         noteCount--;
-        // maxNotes counts notes left in the session. At zero the game ends 1.5 s later; otherwise
+        // notesLeft counts notes left in the session. At zero the game ends 1.5 s later; otherwise
         // a new batch starts.
-        maxNotes--;
+        notesLeft--;
         if(noteCount<=0){
-          if(maxNotes==0){
+          if(notesLeft==0){
             endTimer=1500;
           } else generateNotes();
         }
       }
-      if(hitConcerning) speedBoost=3000;
+      if(avoidHit) speedBoost=3000;
 
-      missedLast=wrapperRefirer;
+      keyHeldLast=anyKeyHeld;
     }
     if(endTimer>0&&(endTimer-=Commander.frameTime)<=0){
       finished=true;
@@ -2548,17 +2517,17 @@ public final class PuzzleGame {
       timer=30000;
       // Bonus terms scale with how many note gaps fit in 2000 or -500 ms. At 636 ms these give 2
       // and 0.
-      int longBonus=(5000-maxInterval)/noteSpacing*75/100;
-      int shortBonus=(2500-maxInterval)/noteSpacing*75/100;
-      int eight=singleCount/10-1;
-      if(eight<0) eight=0;
-      int doubleIt=tripleCount-1;
-      if(doubleIt<0) doubleIt=0;
+      int longBonus=(5000-leadTime)/noteSpacing*75/100;
+      int shortBonus=(2500-leadTime)/noteSpacing*75/100;
+      int extraStreaks=normalNoteCount/10-1;
+      if(extraStreaks<0) extraStreaks=0;
+      int extraShields=shieldNoteCount-1;
+      if(extraShields<0) extraShields=0;
       bestScore=0;
-      bestScore=bestScore+(singleCount<<1);
-      bestScore=bestScore+doubleCount*5;
-      bestScore=bestScore+(eight*shortBonus<<1);
-      bestScore=bestScore+(doubleIt*longBonus<<2);
+      bestScore=bestScore+(normalNoteCount<<1);
+      bestScore=bestScore+bonusNoteCount*5;
+      bestScore=bestScore+(extraStreaks*shortBonus<<1);
+      bestScore=bestScore+(extraShields*longBonus<<2);
 
       if(currentScore>bestScore) bestScore=currentScore;
 
@@ -2587,12 +2556,9 @@ public final class PuzzleGame {
     }
   }
 
-  /////////////////////////////
-  // PATHFINDING             //
-  /////////////////////////////
   // A* search with a binary heap of open nodes (1-based)
-  private static boolean findPath(byte startX, byte startY, byte endX, byte endY, int originX) {
-    // A* search from (startX,startY) to (endX,endY) over currentMap, on behalf of piece originX.
+  private static boolean findPath(byte startX, byte startY, byte endX, byte endY, int pieceIdx) {
+    // A* search from (startX,startY) to (endX,endY) over currentMap, on behalf of piece pieceIdx.
     // The ranking is hCost*10+gScore, with hCost a Manhattan distance in cells, so it is scaled by
     // 10 to match the 10-per-step cost. It returns true once the goal is first discovered, not
     // when it is popped. On return lastNode is the goal's index, or the start index if no route
@@ -2666,7 +2632,7 @@ public final class PuzzleGame {
 
             // isBlocked is tested before nodeState is indexed, and && stops at the first false, so
             // off-map neighbour indices are never used.
-            if(!isBlocked(nx, ny, originX) && (ox != oy && ox != -oy || !isBlocked(nx, currentRow, originX) && !isBlocked(currentCol, ny, originX))
+            if(!isBlocked(nx, ny, pieceIdx) && (ox != oy && ox != -oy || !isBlocked(nx, currentRow, pieceIdx) && !isBlocked(currentCol, ny, pieceIdx))
                 && nodeState[neighborIndex] != 1) {
               int stepCost;
               if(nx != currentCol && ny != currentRow) stepCost = 14;
@@ -2732,12 +2698,12 @@ public final class PuzzleGame {
   }
 
   /**
-   * Copies the route found by findPath into routeCols/routeRows[originX], from start to goal. It
+   * Copies the route found by findPath into routeCols/routeRows[pieceIdx], from start to goal. It
    * sets routeLength and rewinds routeIndex to 0.
    */
-  private static boolean buildPath(int originX) {
-    int[] colArr = routeCols[originX];
-    int[] rowArr = routeRows[originX];
+  private static boolean buildPath(int pieceIdx) {
+    int[] colArr = routeCols[pieceIdx];
+    int[] rowArr = routeRows[pieceIdx];
     byte mapW = (byte)currentMap[0].length;
     int startIndex;
 
@@ -2767,17 +2733,16 @@ public final class PuzzleGame {
     } else {
       startIndex = maxSteps;
     }
-    // Routes never exceed 49 cells, so the byte cast cannot wrap.
-    routeLength[originX] = (byte) startIndex;
-    routeIndex[originX] = 0;
+    routeLength[pieceIdx] = startIndex;
+    routeIndex[pieceIdx] = 0;
 
     short idx = lastNode;
     startIndex--;
     // Fills the arrays backwards, from index routeLength-1 down to 0.
     while(true) {
       if(extra <= 0) {
-        colArr[startIndex] = (byte)(idx % mapW);
-        rowArr[startIndex] = (byte)(idx / mapW);
+        colArr[startIndex] = idx % mapW;
+        rowArr[startIndex] = idx / mapW;
         startIndex--;
       } else {
         extra--;
@@ -2789,10 +2754,10 @@ public final class PuzzleGame {
 
   /**
    * True for cells outside the map or with a nonzero map value. The cursor's cell also counts as
-   * blocked while piece originX is close to it. Without this, every off-map neighbour would be
+   * blocked while piece pieceIdx is close to it. Without this, every off-map neighbour would be
    * indexed.
    */
-  private static boolean isBlocked(int nx,int ny,int originX){
+  private static boolean isBlocked(int nx,int ny,int pieceIdx){
     byte mapW = (byte)currentMap[0].length;
     byte mapH = (byte)currentMap.length;
 
@@ -2801,8 +2766,8 @@ public final class PuzzleGame {
         return true;
       }
       if(nx == cursorCol && ny == cursorRow) {
-        int dx = pieceCol[originX] - cursorCol;
-        int dy = pieceRow[originX] - cursorRow;
+        int dx = pieceCol[pieceIdx] - cursorCol;
+        int dy = pieceRow[pieceIdx] - cursorRow;
         int d2 = dx * dx + dy * dy;
         // d2 below 5 covers squared distances 0, 1, 2 and 4: within two cells in a straight line
         // or one cell diagonally. Near pieces route around the cursor; far ones ignore it.

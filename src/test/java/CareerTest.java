@@ -404,18 +404,18 @@ public class CareerTest {
                 assertEquals(4, GameScreen.minigame);
                 assertEquals(67, Commander.getCurrentMusic());
                 // The minigame is held while its intro is open: end it with the given score.
-                GameHost.putMinigame("singleCount", 50);
-                GameHost.putMinigame("doubleCount", 0);
-                GameHost.putMinigame("tripleCount", 0);
+                GameHost.putMinigame("normalNoteCount", 50);
+                GameHost.putMinigame("bonusNoteCount", 0);
+                GameHost.putMinigame("shieldNoteCount", 0);
                 PuzzleGame.currentScore = notesScore;
                 GameHost.putMinigame("endTimer", 1);
             }
             if ((id == 153 || id == 154) && GameScreen.minigame == 0) {
                 show.sequenceIntro = Integer.valueOf(id);
-                GameHost.putMinigame("tapCount", 1);
+                GameHost.putMinigame("stepCount", 1);
                 GameHost.putMinigame("needsNewTarget", 0);
-                GameHost.putMinigame("spawnTimer", 30000);
-                PuzzleGame.missCount = sequenceScore;
+                GameHost.putMinigame("restTimer", 30000);
+                PuzzleGame.sequenceScore = sequenceScore;
                 PuzzleGame.timer = 30000;
             }
             if (id == 254) {

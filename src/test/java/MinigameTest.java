@@ -58,72 +58,72 @@ public class MinigameTest {
     public void sequenceStepsScoreRaiseTheMultiplierAndCostOnWrongOrMissedSteps() throws Exception {
         startFreePlay(0, 102, 71, 67);
         hold(true);
-        assertTrue("a step waits for its key", num("pendingLane") >= 0);
-        GameHost.putMinigame("pendingLane", 1);
-        int score = PuzzleGame.missCount;
+        assertTrue("a step waits for its key", num("pendingArrow") >= 0);
+        GameHost.putMinigame("pendingArrow", 1);
+        int score = PuzzleGame.sequenceScore;
         GameHost.pressGame(Canvas.UP);
-        assertEquals("hit", score + 2, PuzzleGame.missCount);
+        assertEquals("hit", score + 2, PuzzleGame.sequenceScore);
         assertTrue("hit particles", PuzzleGame.hitEffect.startTime >= 0);
         GameHost.waitFor("the hit particles expire", 2000, () -> PuzzleGame.hitEffect.startTime < 0);
         GameHost.pressGame(Canvas.UP);
-        assertEquals("a second press in the same step is ignored", score + 2, PuzzleGame.missCount);
+        assertEquals("a second press in the same step is ignored", score + 2, PuzzleGame.sequenceScore);
 
-        GameHost.putMinigame("pendingLane", 0);
+        GameHost.putMinigame("pendingArrow", 0);
         GameHost.putMinigame("hitStreak", 5);
         GameHost.putMinigame("multiplier", 2);
-        score = PuzzleGame.missCount;
+        score = PuzzleGame.sequenceScore;
         GameHost.pressGame(Canvas.UP);
-        assertEquals("a wrong key costs 1", score - 1, PuzzleGame.missCount);
+        assertEquals("a wrong key costs 1", score - 1, PuzzleGame.sequenceScore);
         assertEquals(0, num("hitStreak"));
         assertEquals(1, num("multiplier"));
-        assertEquals(-1, num("pendingLane"));
+        assertEquals(-1, num("pendingArrow"));
         assertTrue("miss particles", PuzzleGame.missEffect.startTime >= 0);
 
         // Ten hits keep x1; the eleventh raises the multiplier to 2 and already scores 4.
-        score = PuzzleGame.missCount;
+        score = PuzzleGame.sequenceScore;
         for (int i = 0; i < 10; i++) {
-            GameHost.putMinigame("pendingLane", i % 4);
+            GameHost.putMinigame("pendingArrow", i % 4);
             GameHost.pressGame(SEQUENCE_KEYS[i % 4]);
         }
-        assertEquals(score + 20, PuzzleGame.missCount);
-        GameHost.putMinigame("pendingLane", 3);
+        assertEquals(score + 20, PuzzleGame.sequenceScore);
+        GameHost.putMinigame("pendingArrow", 3);
         GameHost.pressGame(Canvas.DOWN);
-        assertEquals(score + 24, PuzzleGame.missCount);
+        assertEquals(score + 24, PuzzleGame.sequenceScore);
         assertEquals(2, num("multiplier"));
         assertEquals(0, num("hitStreak"));
         assertEquals("2x", PuzzleGame.textEffect.text);
         // The multiplier stops at 3.
         GameHost.putMinigame("hitStreak", 10);
         GameHost.putMinigame("multiplier", 3);
-        GameHost.putMinigame("pendingLane", 3);
-        score = PuzzleGame.missCount;
+        GameHost.putMinigame("pendingArrow", 3);
+        score = PuzzleGame.sequenceScore;
         GameHost.pressGame(Canvas.DOWN);
-        assertEquals(score + 6, PuzzleGame.missCount);
+        assertEquals(score + 6, PuzzleGame.sequenceScore);
         assertEquals(3, num("multiplier"));
 
         // A step the cursor leaves unanswered costs 1 and resets the streak.
         GameHost.putMinigame("hitStreak", 4);
         GameHost.putMinigame("multiplier", 2);
-        GameHost.putMinigame("pendingLane", 1);
-        GameHost.putMinigame("spawnTimer", -1);
+        GameHost.putMinigame("pendingArrow", 1);
+        GameHost.putMinigame("restTimer", -1);
         final int index = num("cursorIndex");
-        score = PuzzleGame.missCount;
+        score = PuzzleGame.sequenceScore;
         hold(false);
         GameHost.waitFor("the cursor moves on", 3000, () -> num("cursorIndex") != index);
         hold(true);
-        assertEquals(score - 1, PuzzleGame.missCount);
+        assertEquals(score - 1, PuzzleGame.sequenceScore);
         assertEquals(0, num("hitStreak"));
         assertEquals(1, num("multiplier"));
 
         // With the move queue full, keys are ignored.
         GameHost.putMinigame("queueTail", ((byte[]) obj("queueTypes")).length - 1);
-        GameHost.putMinigame("pendingLane", 1);
-        score = PuzzleGame.missCount;
+        GameHost.putMinigame("pendingArrow", 1);
+        score = PuzzleGame.sequenceScore;
         GameHost.pressGame(Canvas.UP);
-        assertEquals(score, PuzzleGame.missCount);
-        assertEquals(1, num("pendingLane"));
+        assertEquals(score, PuzzleGame.sequenceScore);
+        assertEquals(1, num("pendingArrow"));
         playToResult();
-        resultShowsAndOkReturns(PuzzleGame.missCount);
+        resultShowsAndOkReturns(PuzzleGame.sequenceScore);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class MinigameTest {
         int[] targetRow = (int[]) obj("targetRow");
         byte[] targetKind = (byte[]) obj("targetKind");
         // Rivals held still, targets parked on row 13, which the cursor never reaches here.
-        GameHost.putMinigame("comboHold", 1000000);
+        GameHost.putMinigame("pieceFreezeTimer", 1000000);
         for (int i = 0; i < 3; i++) {
             targetCol[i] = 1 + i;
             targetRow[i] = 13;
@@ -268,10 +268,10 @@ public class MinigameTest {
         assertEquals(score - 1, PuzzleGame.rewardTotal);
         assertTrue(targetKind[0] >= 4 && targetKind[0] <= 6);
         takeTarget(4, num("cursorCol"), num("cursorRow"));
-        assertTrue("slowed", num("speedBoostTime") > 2000);
-        GameHost.putMinigame("comboHold", 0);
+        assertTrue("slowed", num("cursorSlowTimer") > 2000);
+        GameHost.putMinigame("pieceFreezeTimer", 0);
         takeTarget(5, num("cursorCol"), num("cursorRow"));
-        assertTrue("rivals frozen", num("comboHold") > 2000);
+        assertTrue("rivals frozen", num("pieceFreezeTimer") > 2000);
         assertEquals(score - 1, PuzzleGame.rewardTotal);
 
         // A rival that takes a reward costs the player 1; one that takes a penalty gives 3.
@@ -286,7 +286,7 @@ public class MinigameTest {
         assertEquals(score + 2, PuzzleGame.rewardTotal);
 
         // Touching a rival bounces the cursor back the way it came.
-        GameHost.putMinigame("comboHold", 1000000);
+        GameHost.putMinigame("pieceFreezeTimer", 1000000);
         GameHost.putMinigame("moveLocked", 0);
         int direction = num("moveDirection");
         assertEquals("moving down", 1, direction);
@@ -305,15 +305,15 @@ public class MinigameTest {
         startFreePlay(3, 103, 545, 74);
         hold(true);
         // The previewed key becomes the prompt with a one-beat bonus window; the new preview differs.
-        GameHost.putMinigame("holdTimer", 0);
+        GameHost.putMinigame("bonusTimer", 0);
         GameHost.putMinigame("cooldown", 0);
         GameHost.putMinigame("pendingKey", -1);
-        GameHost.putMinigame("lastKey", 2);
+        GameHost.putMinigame("previewKey", 2);
         hold(false);
         GameHost.waitFor("a prompt", 3000, () -> num("pendingKey") == 2);
         hold(true);
-        assertNotEquals(2, num("lastKey"));
-        assertTrue("bonus beat open", num("holdTimer") > 0);
+        assertNotEquals(2, num("previewKey"));
+        assertTrue("bonus beat open", num("bonusTimer") > 0);
 
         GameHost.putMinigame("pendingKey", -1);
         int score = PuzzleGame.score;
@@ -321,7 +321,7 @@ public class MinigameTest {
         assertEquals("a key with no prompt costs 1", score - 1, PuzzleGame.score);
         assertEquals(Commander.getText(549), PuzzleGame.textEffect.text);
 
-        GameHost.putMinigame("holdTimer", 0);
+        GameHost.putMinigame("bonusTimer", 0);
         for (int key = 0; key < 4; key++) {
             GameHost.putMinigame("pendingKey", key);
             score = PuzzleGame.score;
@@ -332,7 +332,7 @@ public class MinigameTest {
         }
         assertEquals(Commander.getText(547), PuzzleGame.textEffect.text);
         GameHost.putMinigame("pendingKey", 0);
-        GameHost.putMinigame("holdTimer", 100);
+        GameHost.putMinigame("bonusTimer", 100);
         score = PuzzleGame.score;
         GameHost.pressGame(Canvas.LEFT);
         assertEquals("first beat bonus", score + 5, PuzzleGame.score);
@@ -344,7 +344,7 @@ public class MinigameTest {
         assertEquals(2, num("multiplierLevel"));
         assertEquals(0, num("chainLength"));
         GameHost.putMinigame("pendingKey", 3);
-        GameHost.putMinigame("holdTimer", 0);
+        GameHost.putMinigame("bonusTimer", 0);
         score = PuzzleGame.score;
         GameHost.pressGame(Canvas.RIGHT);
         assertEquals(score + 4, PuzzleGame.score);
@@ -373,7 +373,7 @@ public class MinigameTest {
         hold(true);
         int firstKind = ((int[]) obj("noteKinds"))[0];
         assertTrue("the first note is a normal note or one to avoid", firstKind == 0 || firstKind == 1);
-        int missLine = num("missLine");
+        int missLine = num("hitRange");
 
         int score = PuzzleGame.currentScore;
         playNote(1, 0, 1, missLine - 1);
@@ -417,7 +417,7 @@ public class MinigameTest {
         score = PuzzleGame.currentScore;
         playNote(1, 0, 1, missLine - 1);
         assertEquals(score + 2, PuzzleGame.currentScore);
-        assertTrue(num("coolTimer") > 0);
+        assertTrue(num("doubleTimer") > 0);
         assertEquals(Commander.formatText(73, new String[] {"10", "2"}), PuzzleGame.textEffect.text);
         playNote(0, 0, 0, missLine - 1);
         assertEquals(score + 6, PuzzleGame.currentScore);
@@ -430,7 +430,7 @@ public class MinigameTest {
         startFreePlay(3, 103, 545, 74);
         hold(true);
         GameHost.putMinigame("pendingKey", 0);
-        GameHost.putMinigame("holdTimer", 0);
+        GameHost.putMinigame("bonusTimer", 0);
         PuzzleGame.textEffect.reset();
         GameHost.pressGame(Canvas.LEFT);
         // The effects keep running while the minigame clock is held.
@@ -489,7 +489,7 @@ public class MinigameTest {
     /** Skips to the end: the last 50 ms of the 30-s clock, or for notes the last note of the session. */
     private static void endNow() throws Exception {
         if (GameScreen.minigame == 4) {
-            GameHost.putMinigame("maxNotes", 1);
+            GameHost.putMinigame("notesLeft", 1);
             GameHost.putMinigame("noteCount", 1);
             GameHost.putMinigame("scrollPos", 0);
         } else {
@@ -506,7 +506,7 @@ public class MinigameTest {
     /** Runs one slots update with the round's press window used up. */
     private static void endSlotRound() throws Exception {
         GameHost.putMinigame("hitThisRound", 0);
-        GameHost.putMinigame("comboTimer", 0);
+        GameHost.putMinigame("playedTimer", 0);
         GameHost.putMinigame("hintTimer", 0);
         GameHost.putMinigame("waitTimer", num("pressWindow"));
         stepSlots();
@@ -530,7 +530,7 @@ public class MinigameTest {
         ((int[]) obj("pieceTargetX"))[0] = pieceX[0];
         ((int[]) obj("pieceTargetY"))[0] = pieceY[0];
         GameHost.putMinigame("moveLocked", 0);
-        GameHost.putMinigame("comboHold", 0);
+        GameHost.putMinigame("pieceFreezeTimer", 0);
     }
 
     /** Puts maze target 0 of kind on a cell and lets the game run until it is taken (and replaced). */
@@ -553,13 +553,13 @@ public class MinigameTest {
      * taken or the score changes.
      */
     private static void playNote(int lane, int kind, int pressLane, int offset) throws Exception {
-        playNote(lane, kind, pressLane, offset, num("pixelsPerBeat"));
+        playNote(lane, kind, pressLane, offset, num("scrollSpeed"));
     }
 
     /** The same at a given scroll speed (0 holds the note where it is). */
     private static void playNote(int lane, int kind, int pressLane, int offset, int speed) throws Exception {
-        int normalSpeed = num("pixelsPerBeat");
-        GameHost.putMinigame("pixelsPerBeat", speed);
+        int normalSpeed = num("scrollSpeed");
+        GameHost.putMinigame("scrollSpeed", speed);
         int[] keys = (int[]) obj("noteKeys");
         int[] kinds = (int[]) obj("noteKinds");
         keys[0] = lane;
@@ -568,7 +568,7 @@ public class MinigameTest {
         kinds[1] = 1;
         GameHost.putMinigame("lastNoteKey", -1);
         GameHost.putMinigame("holdState", 0);
-        GameHost.putMinigame("missedLast", 0);
+        GameHost.putMinigame("keyHeldLast", 0);
         GameHost.putMinigame("scrollPos", offset << 8);
         int count = num("noteCount");
         int score = PuzzleGame.currentScore;
@@ -579,7 +579,7 @@ public class MinigameTest {
         } else {
             runWithKeyHeld(NOTE_KEYS[pressLane], count, score);
         }
-        GameHost.putMinigame("pixelsPerBeat", normalSpeed);
+        GameHost.putMinigame("scrollSpeed", normalSpeed);
     }
 
     private static void runWithKeyHeld(int gameAction, int count, int score) throws Exception {
