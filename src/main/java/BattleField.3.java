@@ -83,13 +83,13 @@ public final class BattleField {
      */
     private void resetMenu() {
         this.menuField = null;
-        drawHelp();
+        setSoftKeys();
         Engine.setScreen(2);
         Engine.refresh();
         refreshNeeded = true;
     }
 
-    private static final void drawHelp() {
+    private static final void setSoftKeys() {
         Engine.clearSoftkeys();
         Engine.setSoftkey(0, Engine.getText(12), 1);
         // The second softkey is offered only when battleTimer is 1, or when it is 5 while itemId

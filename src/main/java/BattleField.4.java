@@ -72,13 +72,13 @@ public final class BattleField {
      * it up, 7/15 open help, 1/12 and 2/18 move up and down. With a menu open, the value is
      * changed first and the key then still goes to the menu itself.
      */
-    public final void a(int question) {
+    public final void handleKey(int key) {
         if (menu != null) {
             GameState current = menu;
             int textId = -1;
             // Kind, style and trait all wrap at both ends.
             if (current.screenId == 34) {
-                switch (question) {
+                switch (key) {
                 case 3:
                 case 14:
                     if (current.getSelectedIndex() == 1) {
@@ -157,7 +157,7 @@ public final class BattleField {
                         }
                         break;
                     }
-                    showDialog(textId, -1, 5);
+                    queueMessage(textId, -1, 5);
                     break;
                 }
             }
@@ -166,7 +166,7 @@ public final class BattleField {
             if (current.screenId == 35) {
                 // the face frames are split into groups of three
                 byte groupCount = (byte)(FACE_FRAMES.length / 3);
-                switch (question) {
+                switch (key) {
                 case 3:
                 case 14:
                     if (editSlot < 0 && current.getSelectedIndex() == 1) {
@@ -280,7 +280,7 @@ public final class BattleField {
             // others never drop below 0.
             if (current.screenId == 36) {
                 boolean changed = false;
-                switch (question) {
+                switch (key) {
                 case 3:
                 case 14:
                     if (current.getSelectedIndex() == 1) {
@@ -377,7 +377,7 @@ public final class BattleField {
                         statTextId = 148;
                         break;
                     }
-                    showDialog(statTextId, -1, 5);
+                    queueMessage(statTextId, -1, 5);
                     break;
                 }
                 // the last item shows the remaining points
@@ -393,7 +393,7 @@ public final class BattleField {
                 // Pages clamp at both ends instead of wrapping, and a single page ignores the
                 // keys.
                 if (pages.length > 1) {
-                    switch (question) {
+                    switch (key) {
                     case 3:
                     case 14:
                         if (pageIndex > 0) {
@@ -401,7 +401,7 @@ public final class BattleField {
                         } else {
                             pageIndex = 0;
                         }
-                        refreshScreen(59);
+                        buildMenu(59);
                         break;
                     case 4:
                     case 16:
@@ -410,7 +410,7 @@ public final class BattleField {
                         } else {
                             pageIndex = (byte)(pages.length - 1);
                         }
-                        refreshScreen(59);
+                        buildMenu(59);
                         break;
                     }
                 }
@@ -418,7 +418,7 @@ public final class BattleField {
             if (current.screenId == 17) {
                 if (entryCount > 1) {
                     // step to the next row that has an entry in the current column
-                    switch (question) {
+                    switch (key) {
                     case 3:
                     case 14:
                         // Every pass either moves toward an end or wraps and breaks, so the loop
@@ -434,7 +434,7 @@ public final class BattleField {
                                 break;
                             }
                         } while (entries[entryIndex][columnIndex] == null);
-                        refreshScreen(17);
+                        buildMenu(17);
                         break;
                     case 4:
                     case 16:
@@ -446,14 +446,14 @@ public final class BattleField {
                                 break;
                             }
                         } while (entries[entryIndex][columnIndex] == null);
-                        refreshScreen(17);
+                        buildMenu(17);
                         break;
                     }
                 }
             }
             // The menu sees the key only after the value change above. The change therefore
             // applies to the row that was selected before the menu moves its cursor.
-            current.keyPressed(question);
+            current.keyPressed(key);
             return;
         }
         // In state 2 every key is ignored.
@@ -461,13 +461,12 @@ public final class BattleField {
             return;
         }
         if (this.state == 4) {
-            int jt = question;
-            switch (jt) {
+            switch (key) {
                 case 1:
                 case 12:
                     // The grid cursor moves only in step 8 of mode 0 when no popup is open.
                     if (gameMode == 0 && gameStep == 8 && popupIndex == -1) {
-                        moveCursor(1);
+                        moveSelection(1);
                     }
                     // subScreen is read again before each check. If a handler switches it, the
                     // same key also reaches the handler for the new value.
@@ -483,14 +482,14 @@ public final class BattleField {
                         SubScreens.overlayKeyPressed(1);
                     }
                     if (subScreen == 1) {
-                        SubScreens.dialogKeyPressed(jt);
+                        SubScreens.dialogKeyPressed(key);
                         return;
                     }
                     break;
                 case 2:
                 case 18:
                     if (gameMode == 0 && gameStep == 8 && popupIndex == -1) {
-                        moveCursor(2);
+                        moveSelection(2);
                     }
                     if (subScreen == 0) {
                         SubScreens.fieldKeyPressed(2);
@@ -502,14 +501,14 @@ public final class BattleField {
                         SubScreens.overlayKeyPressed(2);
                     }
                     if (subScreen == 1) {
-                        SubScreens.dialogKeyPressed(jt);
+                        SubScreens.dialogKeyPressed(key);
                     }
                     break;
                 case 3:
                 case 14:
                     if (gameMode == 0 && gameStep == 8) {
                         if (popupIndex == -1) {
-                            moveCursor(3);
+                            moveSelection(3);
                         } else if (choiceActive) {
                             if (choiceIndex > 0) {
                                 choiceIndex--;
@@ -519,7 +518,7 @@ public final class BattleField {
                         }
                     }
                     if (subScreen == 1) {
-                        SubScreens.dialogKeyPressed(jt);
+                        SubScreens.dialogKeyPressed(key);
                     }
                     if (subScreen == 0) {
                         SubScreens.fieldKeyPressed(3);
@@ -536,7 +535,7 @@ public final class BattleField {
                 case 16:
                     if (gameMode == 0 && gameStep == 8) {
                         if (popupIndex == -1) {
-                            moveCursor(4);
+                            moveSelection(4);
                         } else if (choiceActive) {
                             if (choiceIndex < 4) {
                                 choiceIndex++;
@@ -546,7 +545,7 @@ public final class BattleField {
                         }
                     }
                     if (subScreen == 1) {
-                        SubScreens.dialogKeyPressed(jt);
+                        SubScreens.dialogKeyPressed(key);
                     }
                     if (subScreen == 0) {
                         SubScreens.fieldKeyPressed(4);
@@ -578,10 +577,10 @@ public final class BattleField {
                         }
                         break;
                     } else if (gameStep == 5) {
-                        // Key 6 in step 5 selects the slot after the current one before applySlot
+                        // Key 6 in step 5 selects the slot after the current one before setSoftKeys
                         // runs.
                         nextSlot = (byte) (selectedSlot + 1);
-                        applySlot();
+                        setSoftKeys();
                         return;
                     }
                     break;
@@ -592,9 +591,9 @@ public final class BattleField {
                             // Confirming a grid option needs at least one option. With a popup
                             // open, the key confirms the active choice instead.
                             if (popupIndex == -1 && optionCount > 0) {
-                                selectOption(highlightedOption);
+                                showActionPrompt(highlightedOption);
                             } else if (choiceActive) {
-                                confirmChoice();
+                                handleMenuCommand();
                             }
                         }
                     }

@@ -246,7 +246,7 @@ public final class BattleField {
                            --difficulty2;
                            if (difficulty2 <= 0) {
                               subState = 2;
-                              drawHelp();
+                              setSoftKeys();
                            }
                         }
 
@@ -264,7 +264,7 @@ public final class BattleField {
                         --difficulty2;
                         if (difficulty2 <= 0) {
                            subState = 2;
-                           drawHelp();
+                           setSoftKeys();
                         }
                      }
                   } else if (subState == 5 && roundIndex == count + 1 && !hasSavedData) {
