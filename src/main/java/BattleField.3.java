@@ -10,23 +10,23 @@ public final class BattleField {
     private static final int BLACK = 0x000000;
     private static final int WHITE = 0xFFFFFF;
     private static final int ANIM_SPEED_FAST = 400;
-    private final GameState menuPlayer1 = new GameState();
-    private GameState menuField = null;
-    private static byte statMultiplier;
-    private static byte logoPhase;
-    private static boolean helpShown;
-    private int essenceGainBase = 1;
-    private static byte adState = 0;
-    private static final int[] TYPE_SPRITE_MAP = {
+    private final GameState boardState = new GameState();
+    private GameState activeMenu = null;
+    private static byte phase2;
+    private static byte fadeStep;
+    private static boolean paused;
+    private int gameMode2 = 1;
+    private static byte itemIndex = 0;
+    private static final int[] KIND_TEXT_IDS = {
             123, 122
     };
-    private static final int[] ESSENCE_GAIN_LABELS = {
+    private static final int[] TRAIT_TEXT_IDS = {
             118, 116, 117, 119, 120
     };
-    private static final int[] ESSENCE_GAIN_COMBAT_LOG = {
+    private static final int[] STAT_TEXT_IDS = {
             68, 66, 67, 65, 69
     };
-    private static final int[][] ESSENCE_GAIN_OPTIONS = {
+    private static final int[][] LEVEL_ANSWER_IDS = {
             {
                     250, 251
             }, {
@@ -39,50 +39,50 @@ public final class BattleField {
             244, 245
     }
     };
-    private static final int[] TYPE_LABEL_SPRITE_PAIRS = {
+    private static final int[] FIRST_QUESTION_IDS = {
             170, 173
     };
-    private static int damageTaken;
-    private static final int[] ESSENCE_GAIN_ARROWS = {
+    private static int blinkTimer;
+    private static final int[] BAR_TILE_IDS = {
             16, 17, 18, 19, 20
     };
-    private static byte[] countKnownAbilities;
-    private static int blinkTimer;
-    private static final short[] MECHANIC_ACTION_IDS = {
+    private static byte[] frameMap;
+    private static int blinkCounter;
+    private static final short[] PAGE_DOT_IDS = {
             320, 321, 322, 323
     };
-    private static byte currencyPrimary;
-    private static String[] essenceGainEndColors;
-    public static byte currencyGained;
-    public static byte battleTimer;
-    private static byte[] panelLayout = new byte[2];
-    private static String[] essenceGainPaths;
-    private static final int[] CARD_ABILITY_IDS = {
+    private static byte menuKind;
+    private static String[] messageArgs;
+    public static byte level;
+    public static byte subState;
+    private static byte[] layoutFlags = new byte[2];
+    private static String[] textLines;
+    private static final int[] STAGE_HINT_IDS = {
             477, 478, 479, 480, 481, 482, 483, 484, 485
     };
-    private static final short[] ABILITY_ANIMATION_COUNTS = {
+    private static final short[] PORTRAIT_IDS = {
             670, 671, 672, 673, 674
     };
     private static byte selectedPage;
-    private static String[][] essenceGainNodes;
-    private static byte itemCount;
-    public static byte[][] statusValues;
-    private static int mapId = 0;
-    private static Image[][] essenceGainColors;
+    private static String[][] labels;
+    private static byte count;
+    public static byte[][] unitStats;
+    private static int adBannerCount = 0;
+    private static Image[][] adImages;
     private static boolean refreshNeeded = true;
-    public static byte[] optionFlags = new byte[4];
-    private GameState activeMenu;
-    private static byte itemId;
-    private static byte essenceGainStartColors;
-    private static byte[][] essenceGainTypes;
-    private static byte[] essenceGainEndNodes;
+    public static byte[] choices = new byte[4];
+    private GameState focusItem;
+    private static byte roundIndex;
+    private static byte gameMode;
+    private static byte[][] pages;
+    private static byte[] commandOffsets;
 
     /**
      * Drops the open menu, rebuilds the softkeys, switches to screen 2 and then sets
      * refreshNeeded.
      */
     private void resetMenu() {
-        this.menuField = null;
+        this.activeMenu = null;
         setSoftKeys();
         Engine.setScreen(2);
         Engine.refresh();
@@ -92,9 +92,9 @@ public final class BattleField {
     private static final void setSoftKeys() {
         Engine.clearSoftkeys();
         Engine.setSoftkey(0, Engine.getText(12), 1);
-        // The second softkey is offered only when battleTimer is 1, or when it is 5 while itemId
-        // is at most itemCount.
-        if (battleTimer == 1 || (battleTimer == 5 && itemId < itemCount + 1)) {
+        // The second softkey is offered only when subState is 1, or when it is 5 while roundIndex
+        // is at most count.
+        if (subState == 1 || (subState == 5 && roundIndex < count + 1)) {
             Engine.setSoftkey(1, Engine.getText(15), 0);
         }
     }
@@ -111,17 +111,17 @@ public final class BattleField {
 
         // advances the blink timer of the meters
         if (who.id == 48 && type == 1) {
-            // Only painting item 48 with type 1 advances damageTaken, so the meter blink in
+            // Only painting item 48 with type 1 advances blinkTimer, so the meter blink in
             // drawMeter stands still on screens that do not paint that item.
-            damageTaken += Engine.frameTime;
+            blinkTimer += Engine.frameTime;
         }
 
         // Type 1 paints and returns false. Types 2 and 9 also return false, while type 8 and any
         // other type return true.
         if (type == 1) {
-            // With essenceGainBase 4, and for items 39, 17 and 21, the screen is not cleared here;
+            // With gameMode2 4, and for items 39, 17 and 21, the screen is not cleared here;
             // only item 58 blacks it out.
-            if ((this.essenceGainBase == 4
+            if ((this.gameMode2 == 4
                     && who.id != 34
                     && who.id != 35
                     && who.id != 36)
@@ -129,24 +129,24 @@ public final class BattleField {
                     || who.id == 17
                     || who.id == 21) {
                 if (who.id == 48) {
-                    drawBox(x, y, width, height, (byte) 2, g);
+                    drawPanel(x, y, width, height, (byte) 2, g);
                 }
                 else if (who.id == 58) {
                     g.setColor(BLACK);
                     g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                 }
-                else if (this.activeMenu != null && who == this.activeMenu) {
-                    drawBox(x, y, width, height, (byte) 2, g);
+                else if (this.focusItem != null && who == this.focusItem) {
+                    drawPanel(x, y, width, height, (byte) 2, g);
                 }
             } else {
                 Graphics g2 = g;
                 g.setColor(BLACK);
                 g2.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-                // Each entry picks one of the five arrow sprites, so it must be 0 to 4. The
+                // Each entry picks one of the five bar tile sprites, so it must be 0 to 4. The
                 // entries are laid out 8 pixels apart along the bottom edge.
-                for (byte i = 0; i < countKnownAbilities.length; i++) {
-                    byte ix = countKnownAbilities[i];
-                    Engine.drawSprite(i << 3, Engine.screenHeight, ESSENCE_GAIN_ARROWS[ix], 36, 0);
+                for (byte i = 0; i < frameMap.length; i++) {
+                    byte ix = frameMap[i];
+                    Engine.drawSprite(i << 3, Engine.screenHeight, BAR_TILE_IDS[ix], 36, 0);
                 }
                 if (who.id == 34
                         || who.id == 35
@@ -172,144 +172,144 @@ public final class BattleField {
                 height = Engine.screenHeight - Engine.softkeyHeight() - y;
                 // Saves the current font so it can be restored after the panel switches to font
                 // 78.
-                int action = Engine.getFont();
-                // panelLayout[0] must be 0 to 4 to index the five animation ids.
-                short actionId = ABILITY_ANIMATION_COUNTS[panelLayout[0]];
+                int savedFont = Engine.getFont();
+                // layoutFlags[0] must be 0 to 4 to index the five portrait ids.
+                short portrait = PORTRAIT_IDS[layoutFlags[0]];
                 Engine.setFont(78, 1);
-                // currencyGained is used one-based here, so it must be 1 to 9 to reach the nine
-                // card ability ids.
-                String abilityText = Engine.getText(CARD_ABILITY_IDS[currencyGained - 1]);
-                essenceGainPaths = Engine.wrapText(
-                        abilityText,
+                // level is used one-based here, so it must be 1 to 9 to reach the nine
+                // stage hint ids.
+                String hintText = Engine.getText(STAGE_HINT_IDS[level - 1]);
+                textLines = Engine.wrapText(
+                        hintText,
                         width - 6,
                         78);
-                int textHeight = 0;
-                int yEnd = 0;
-                int yIni = 0;
-                int nameX = 0;
-                int spacingY = 0;
-                int countLines = 0;
-                int fh = Engine.fontHeight(78);
+                int areaHeight = 0;
+                int areaY = 0;
+                int portraitY = 0;
+                int textX = 0;
+                int textY = 0;
+                int lineCount = 0;
+                int lineHeight = Engine.fontHeight(78);
                 // layout 0: icon row at the top, text and box below it
-                if (panelLayout[1] == 0) {
+                if (layoutFlags[1] == 0) {
                     // Leaves 12 pixels for the title row and 6 of spacing before the icon row.
-                    yIni = y + 12 + 6;
-                    if (essenceGainPaths != null) {
+                    portraitY = y + 12 + 6;
+                    if (textLines != null) {
                         // Element 0 of the wrapped text is never drawn. Only non-null entries from
                         // index 1 count as lines.
                         for (int i = 1;
-                             i < essenceGainPaths.length;
+                             i < textLines.length;
                              i++) {
-                            if (essenceGainPaths[i] != null) {
-                                countLines++;
+                            if (textLines[i] != null) {
+                                lineCount++;
                             }
                         }
-                        nameX = x + 3;
-                        spacingY = yIni + Engine.getSpriteSize(actionId, 1);
+                        textX = x + 3;
+                        textY = portraitY + Engine.getSpriteSize(portrait, 1);
                     }
                     // The box starts 3 pixels below the last text line and stops 3 above the panel
                     // bottom.
-                    yEnd = spacingY + (fh * countLines) + 3;
-                    textHeight = (y + height) - yEnd - 3;
+                    areaY = textY + (lineHeight * lineCount) + 3;
+                    areaHeight = (y + height) - areaY - 3;
                 }
                 // layout 1: icon row at the bottom, text above it and box at the top
-                if (panelLayout[1] == 1) {
-                    yIni = (y + height) - Engine.getSpriteSize(actionId, 1)
+                if (layoutFlags[1] == 1) {
+                    portraitY = (y + height) - Engine.getSpriteSize(portrait, 1)
                             - 3;
-                    if (essenceGainPaths != null) {
+                    if (textLines != null) {
                         for (int i = 1;
-                             i < essenceGainPaths.length;
+                             i < textLines.length;
                              i++) {
-                            if (essenceGainPaths[i] != null) {
-                                countLines++;
+                            if (textLines[i] != null) {
+                                lineCount++;
                             }
                         }
-                        nameX = x + 3;
-                        spacingY = yIni - (fh * countLines)
+                        textX = x + 3;
+                        textY = portraitY - (lineHeight * lineCount)
                                 - 3;
                     }
                     // In this layout the box runs from just under the title row down to the top of
                     // the text.
-                    yEnd = y + 12 + 3;
-                    textHeight = spacingY - yEnd;
+                    areaY = y + 12 + 3;
+                    areaHeight = textY - areaY;
                 }
-                // If panelLayout[1] is neither 0 nor 1, yIni, spacingY, yEnd and textHeight all
+                // If layoutFlags[1] is neither 0 nor 1, portraitY, textY, areaY and areaHeight all
                 // stay 0. The clip is saved here and restored after each clipped drawing, because
                 // the bar and the tiled box both draw past their areas.
                 int clipY = g.getClipY();
                 int clipX = g.getClipX();
                 int clipHeight = g.getClipHeight();
                 int clipWidth = g.getClipWidth();
-                drawBox(x, y, width, height, (byte) 5, g);
+                drawPanel(x, y, width, height, (byte) 5, g);
                 Engine.drawSprite(
                         x + (width >> 1),
                         y + 3,
                         675,
                         17,
                         0);
-                // abilities icon
-                Engine.drawSprite(x + 3, yIni, actionId, 20, 0);
-                int xinia = x + 3
-                        + Engine.getSpriteSize(actionId, 0)
+                // portrait
+                Engine.drawSprite(x + 3, portraitY, portrait, 20, 0);
+                int barX = x + 3
+                        + Engine.getSpriteSize(portrait, 0)
                         + 3;
                 // The clip keeps the bar inside the panel with a 3-pixel right margin. The loop
                 // bound overshoots and the clip trims the rest.
-                g.setClip(xinia, yIni, x + width - (xinia + 3), Engine.getSpriteSize(actionId, 1));
-                // bar beside the abilities icon
+                g.setClip(barX, portraitY, x + width - (barX + 3), Engine.getSpriteSize(portrait, 1));
+                // bar beside the portrait
                 for (int elem = 0;
                         elem < x + width;
                         elem = elem + 22) {
-                    Engine.drawSprite(xinia + elem, yIni, 667, 20, 0);
+                    Engine.drawSprite(barX + elem, portraitY, 667, 20, 0);
                 }
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-                if (essenceGainPaths != null) {
-                    // Draws the first countLines entries after element 0, so it relies on the
+                if (textLines != null) {
+                    // Draws the first lineCount entries after element 0, so it relies on the
                     // non-null lines coming first with no gaps.
-                    for (int i = 0; i < countLines; i++) {
-                        if (essenceGainPaths[i + 1] != null) {
+                    for (int i = 0; i < lineCount; i++) {
+                        if (textLines[i + 1] != null) {
                             Engine.drawText(
-                                    essenceGainPaths[i + 1],
+                                    textLines[i + 1],
                                     0,
-                                    essenceGainPaths[i + 1].length(),
-                                    nameX,
-                                    spacingY + (i * fh),
+                                    textLines[i + 1].length(),
+                                    textX,
+                                    textY + (i * lineHeight),
                                     20);
                         }
                     }
                 }
                 g.setClip(x + 3,
-                        yEnd,
+                        areaY,
                         width - 6,
-                        textHeight);
+                        areaHeight);
                 // Layout 0 draws an edge strip along the top of the box, then moves the fill 3
                 // pixels down and makes it 3 shorter so the strip stays visible.
-                if (panelLayout[1] == 0) {
+                if (layoutFlags[1] == 0) {
                     int elem = x + 3;
                     for (int i = 0; i < x + width; i += 15) {
                         Engine.drawSprite(elem + i,
-                                yEnd,
+                                areaY,
                                 668,
                                 20,
                                 0);
                     }
-                    textHeight = textHeight - 3;
-                    yEnd = yEnd + 3;
+                    areaHeight = areaHeight - 3;
+                    areaY = areaY + 3;
                 }
-                drawTiled(x + 3, yEnd, width - 6, textHeight,
+                tileSprite(x + 3, areaY, width - 6, areaHeight,
                         667,
                         g);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-                Engine.setFont(action, 1);
+                Engine.setFont(savedFont, 1);
             }
             if (who.id == 59) {
-                drawTiled(
+                tileSprite(
                         0,
                         0,
                         Engine.screenWidth,
                         Engine.screenHeight,
                         49,
                         g);
-                drawTiled(
+                tileSprite(
                         0,
                         Engine.screenHeight - 117 >> 1,
                         Engine.screenWidth,
@@ -326,38 +326,38 @@ public final class BattleField {
                         24,
                         0);
                 // Column 1 of the page row picks the look: 0 and 1 are plain boxes, and 2 is an
-                // ability card. For a card, column 0 is the card ability index and column 3 the
-                // animation index.
-                if (essenceGainTypes[selectedPage][1] == 0) {
-                    drawBox(x, y, width, height, (byte) 3, g);
+                // hint card. For a card, column 0 is the hint index and column 3 the portrait
+                // index.
+                if (pages[selectedPage][1] == 0) {
+                    drawPanel(x, y, width, height, (byte) 3, g);
                 }
-                if (essenceGainTypes[selectedPage][1] == 1) {
-                    drawBox(x, y, width, height, (byte) 4, g);
+                if (pages[selectedPage][1] == 1) {
+                    drawPanel(x, y, width, height, (byte) 4, g);
                 }
-                if (essenceGainTypes[selectedPage][1] == 2) {
-                    byte id2 = essenceGainTypes[selectedPage][0];
-                    short actionId = ABILITY_ANIMATION_COUNTS[essenceGainTypes[selectedPage][3]];
-                    drawBox(x, y, width, height, (byte) 5, g);
-                    int fh = Engine.fontHeight(78);
-                    int id = CARD_ABILITY_IDS[id2];
-                    int nx = x + 6 + Engine.getSpriteSize(actionId, 0);
+                if (pages[selectedPage][1] == 2) {
+                    byte hintIndex = pages[selectedPage][0];
+                    short portrait = PORTRAIT_IDS[pages[selectedPage][3]];
+                    drawPanel(x, y, width, height, (byte) 5, g);
+                    int lineHeight = Engine.fontHeight(78);
+                    int textId = STAGE_HINT_IDS[hintIndex];
+                    int nx = x + 6 + Engine.getSpriteSize(portrait, 0);
                     int ny = y + 3;
                     int nw = (x + width) - nx - 3;
-                    int countLines = 0;
-                    essenceGainPaths = Engine.wrapText(Engine.getText(id), nw, 78);
+                    int lineCount = 0;
+                    textLines = Engine.wrapText(Engine.getText(textId), nw, 78);
                     Engine.setFont(78, 1);
                     // Each line keeps its array slot, so a null entry leaves an empty line instead
                     // of closing the gap.
-                    for (byte i = 1; i < essenceGainPaths.length;
+                    for (byte i = 1; i < textLines.length;
                          i++) {
-                        if (essenceGainPaths[i] != null) {
-                            Engine.drawText(essenceGainPaths[i],
+                        if (textLines[i] != null) {
+                            Engine.drawText(textLines[i],
                                     0,
-                                    essenceGainPaths[i].length(),
+                                    textLines[i].length(),
                                     nx,
-                                    ny + ((i - 1) * fh),
+                                    ny + ((i - 1) * lineHeight),
                                     20);
-                            countLines++;
+                            lineCount++;
                         }
                     }
                     int clipY = g.getClipY();
@@ -366,14 +366,14 @@ public final class BattleField {
                     int clipWidth = g.getClipWidth();
                     // auxH is what remains of the icon height beside the text after 6 pixels of
                     // spacing.
-                    int auxH = Engine.getSpriteSize(actionId, 1) - (countLines * fh)
+                    int auxH = Engine.getSpriteSize(portrait, 1) - (lineCount * lineHeight)
                             - 6;
-                    int auxY = ny + (countLines * fh + 3);
+                    int auxY = ny + (lineCount * lineHeight + 3);
                     // The bar starts 6 pixels below the last line, and the fill starts 3 pixels
                     // below the bar.
                     auxY = auxY + 3;
                     g.setClip(nx, auxY, nw, auxH);
-                    // bar below the abilities text
+                    // bar below the hint text
                     for (int i = 0; i < nx + nw; i += 15) {
                         Engine.drawSprite(nx + i,
                                 auxY,
@@ -382,23 +382,23 @@ public final class BattleField {
                                 0);
                     }
                     auxY = auxY + 3;
-                    drawTiled(nx, auxY, nw, auxH, 667, g);
+                    tileSprite(nx, auxY, nw, auxH, 667, g);
                     // The lower box takes the panel height left below the icon and its 6 pixels of
                     // margin.
-                    auxH = height - (Engine.getSpriteSize(actionId, 1)
+                    auxH = height - (Engine.getSpriteSize(portrait, 1)
                             + 6);
                     g.setClip(x + 3,
                             y + (height - auxH),
                             width - 6,
                             auxH - 3);
-                    drawTiled(x + 3,
+                    tileSprite(x + 3,
                             y + (height - auxH),
                             width - 6, auxH - 3,
                             667, g);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     Engine.drawSprite(x + 3,
                             y + 3,
-                            actionId, 20, 0);
+                            portrait, 20, 0);
                 }
                 // page arrows
                 if (selectedPage > 0) {
@@ -410,7 +410,7 @@ public final class BattleField {
                             false);
                 }
                 if (selectedPage
-                        < essenceGainTypes.length - 1) {
+                        < pages.length - 1) {
                     Engine.drawIcon(
                             x + (width + 6),
                             y + (height >> 1),
@@ -424,10 +424,10 @@ public final class BattleField {
                 g.setColor(BLACK);
                 g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                 if (who.id == 17
-                        && mapId > 0) {
-                    // The side arrows need mapId above 1, while the images are drawn for any
-                    // positive mapId.
-                    if (mapId > 1) {
+                        && adBannerCount > 0) {
+                    // The side arrows need adBannerCount above 1, while the images are drawn for any
+                    // positive adBannerCount.
+                    if (adBannerCount > 1) {
                         g.setColor(WHITE);
                         Engine.drawIcon(0,
                                 Engine.screenHeight >> 1,
@@ -440,16 +440,16 @@ public final class BattleField {
                                 0,
                                 false);
                     }
-                    if (essenceGainColors != null) {
+                    if (adImages != null) {
                         for (int i = 0;
-                                i < essenceGainColors[adState].length;
+                                i < adImages[itemIndex].length;
                                 i++) {
-                            if (essenceGainColors[adState][i] != null) {
-                                // All images in row adState are centred horizontally at the same
+                            if (adImages[itemIndex][i] != null) {
+                                // All images in row itemIndex are centred horizontally at the same
                                 // y, taken from property 6 of the item.
-                                g.drawImage(essenceGainColors[adState][i],
+                                g.drawImage(adImages[itemIndex][i],
                                         (Engine.screenWidth
-                                                - essenceGainColors[adState][i].getWidth())
+                                                - adImages[itemIndex][i].getWidth())
                                                 >> 1,
                                         who.getProperty(6),
                                         Graphics.LEFT | Graphics.TOP);
@@ -460,10 +460,10 @@ public final class BattleField {
             }
             if (who.id == 39
                     || who.id == 28
-                    || (this.essenceGainBase == 4 && (who.id == 55
+                    || (this.gameMode2 == 4 && (who.id == 55
                     || who.id == 25
                     || who.id == 27))) {
-                if (battleTimer == 0 || helpShown) {
+                if (subState == 0 || paused) {
                     // Restricts drawing to the softkey band so the 8-pixel tiles stop at its edge.
                     g.setClip(
                             0,
@@ -483,16 +483,16 @@ public final class BattleField {
                     g.setClip(x, y, width, height);
                 }
                 if (who.id == 39
-                        && (currencyPrimary == 3
-                        || currencyPrimary == 4)) {
-                    if (currencyPrimary == 3) {
-                        drawBox(x, y, width, height, (byte) 3, g);
+                        && (menuKind == 3
+                        || menuKind == 4)) {
+                    if (menuKind == 3) {
+                        drawPanel(x, y, width, height, (byte) 3, g);
                     } else
-                    if (currencyPrimary == 4) {
-                        drawBox(x, y, width, height, (byte) 4, g);
+                    if (menuKind == 4) {
+                        drawPanel(x, y, width, height, (byte) 4, g);
                     }
                 } else {
-                    drawBox(x, y, width, height, (byte) 2, g);
+                    drawPanel(x, y, width, height, (byte) 2, g);
                 }
             }
             return false;
@@ -513,43 +513,43 @@ public final class BattleField {
                     // The box follows the clip vertically and is drawn only when the clip is no
                     // taller than the item.
                     if (g.getClipHeight() <= height) {
-                        drawBox(x,
+                        drawPanel(x,
                                 g.getClipY(),
                                 width,
                                 g.getClipHeight(), (byte) 1, g);
                     }
                 }
                 if (who.id == 36) {
-                    // Items 0 and 1 read slot 7 of statusValues[0], and items 2 to 5 read slots 8
+                    // Items 0 and 1 read slot 7 of unitStats[0], and items 2 to 5 read slots 8
                     // to 11.
-                    byte id2 = statusValues[0][7];
+                    byte stat = unitStats[0][7];
                     if (ie == who.getItem(2)) {
-                        id2 = statusValues[0][8];
+                        stat = unitStats[0][8];
                     } else if (ie == who.getItem(3)) {
-                        id2 = statusValues[0][9];
+                        stat = unitStats[0][9];
                     } else if (ie == who.getItem(4)) {
-                        id2 = statusValues[0][10];
+                        stat = unitStats[0][10];
                     } else if (ie == who.getItem(5)) {
-                        id2 = statusValues[0][11];
+                        stat = unitStats[0][11];
                     }
-                    drawMeter(id2, (byte) 0, x, y, width, height);
+                    drawMeter(stat, (byte) 0, x, y, width, height);
                 }
             } else {
                 if (who.id == 48
-                        && (battleTimer == 8 || essenceGainStartColors == 1)) {
+                        && (subState == 8 || gameMode == 1)) {
                     byte meterValue = -1;
                     byte decrement = 0;
-                    // The outer test lets battleTimer 6 through only when essenceGainStartColors
-                    // is 1. essenceGainEndNodes[0] is an offset from slot 7, and [1] is how much
+                    // The outer test lets subState 6 through only when gameMode
+                    // is 1. commandOffsets[0] is an offset from slot 7, and [1] is how much
                     // of the meter blinks away.
-                    if ((battleTimer == 8 && ie == who.getItem(0))
-                            || (battleTimer == 6 && ie == who.getItem(2))) {
-                        meterValue = essenceGainEndNodes[0];
-                        decrement = essenceGainEndNodes[1];
+                    if ((subState == 8 && ie == who.getItem(0))
+                            || (subState == 6 && ie == who.getItem(2))) {
+                        meterValue = commandOffsets[0];
+                        decrement = commandOffsets[1];
                     }
                     // A meterValue of -1 means no item matched, so no meter is drawn.
                     if (meterValue > -1) {
-                        drawMeter(statusValues[0][meterValue + 7],
+                        drawMeter(unitStats[0][meterValue + 7],
                                 decrement,
                                 x,
                                 y,
@@ -561,7 +561,7 @@ public final class BattleField {
             return true;
         } else if (type == 9) {
             // Every item gets a box 6 pixels wider than its bounds on each side.
-            drawBox(x - 6,
+            drawPanel(x - 6,
                     y,
                     width + 12,
                     height, (byte) 0, g);
@@ -569,7 +569,7 @@ public final class BattleField {
                     || who.id == 35)
                     && ie == who.getSelected()) {
                 // scroll arrows on both sides of the selected item
-                int moveX = 1 + blinkTimer;
+                int moveX = 1 + blinkCounter;
                 Engine.drawSprite(x + moveX,
                         y + (height >> 1),
                         5,
@@ -588,13 +588,13 @@ public final class BattleField {
     }
 
     private static final void drawMeter(byte value, byte decrement, int x, int y, int w, int h) {
-        // The blink phase flips every ANIM_SPEED_FAST units of damageTaken. From 0 to 399 it is 1,
+        // The blink phase flips every ANIM_SPEED_FAST units of blinkTimer. From 0 to 399 it is 1,
         // from 400 to 799 it is 0, and so on.
-        int xMod = damageTaken / ANIM_SPEED_FAST % 2 == 0
+        int xMod = blinkTimer / ANIM_SPEED_FAST % 2 == 0
                 ? 1
                 : 0;
         // the decremented part blinks while the timer is below 4000
-        if (damageTaken < 4000 && xMod != 0) {
+        if (blinkTimer < 4000 && xMod != 0) {
             value -= decrement;
         }
         // Centres five icons spaced 10 apart in a width of 49. With w of 89 the row starts at x +
@@ -618,20 +618,20 @@ public final class BattleField {
         }
     }
 
-    public static void updateItemText(GameState activeMenu, boolean inFocus) {
+    public static void updateItemText(GameState menu, boolean inFocus) {
         // Nothing happens unless the menu has focus. Menu 12 uses its own selected index and menu
         // 13 uses the engine's, and both show column 3 of the text table.
         if (inFocus
-                && (activeMenu.id == 13
-                || activeMenu.id == 12)) {
+                && (menu.id == 13
+                || menu.id == 12)) {
             String[][] info = Engine.getTextTable();
-            if (activeMenu.id == 12) {
-                activeMenu.setText(
-                        info[activeMenu.getSelectedIndex()][3],
+            if (menu.id == 12) {
+                menu.setText(
+                        info[menu.getSelectedIndex()][3],
                         -1,
                         1);
             } else {
-                activeMenu.setText(info[Engine.getSelectedIndex()][3],
+                menu.setText(info[Engine.getSelectedIndex()][3],
                         -1,
                         1);
             }
