@@ -13,7 +13,7 @@ public final class BattleField {
     private static int frameDelay;
     private static byte[] boardData;
     private static byte menuKind;
-    private static int bestScore = -1;
+    private static int badgeId = -1;
     public static byte level;
     private static byte mapIndex;
     public static byte subState;
@@ -22,7 +22,7 @@ public final class BattleField {
     private static String[][] labels;
     private static byte choice;
     private static byte count;
-    public static byte[][] commandFrames;
+    public static byte[][] unitStats;
     private static Image[][] adImages;
     private static boolean hintShown3;
     private static boolean clearPending;
@@ -98,9 +98,9 @@ public final class BattleField {
     private static final short[] optionIcons;
     private static byte[] optionOrder;
     private static final byte[][] portraitOffsets;
-    private static byte[][] enemyTable;
+    private static byte[][] pages;
     public static byte activeTheme;
-    private static byte[] commandOffsets;
+    private static byte[] statReward;
 
     private static final void updateAnimation() {
         lockedUntil += GameCanvas.frameTicks;
@@ -145,10 +145,10 @@ public final class BattleField {
                 lockedUntil = 0;
             }
             // Per-step tables are indexed by Script.step, so each needs at least Script.lastStep +
-            // 1 entries. commandFrames[0][0] chooses between the two table sets.
+            // 1 entries. unitStats[0][0] chooses between the two table sets.
             switch (Script.track) {
                 case 0:
-                    if (commandFrames[0][0] == 0) {
+                    if (unitStats[0][0] == 0) {
                         frameIndex = trailColors[Script.step];
                         cellState = tileSteps[Script.step];
                     } else {
@@ -158,7 +158,7 @@ public final class BattleField {
                     jumpState = 0;
                     break;
                 case 1:
-                    if (commandFrames[0][0] == 0) {
+                    if (unitStats[0][0] == 0) {
                         cellState = pathSteps[Script.step];
                     } else {
                         cellState = turnSteps[Script.step];
@@ -167,7 +167,7 @@ public final class BattleField {
                     frameIndex = pathDirs[Script.step];
                     break;
                 case 2:
-                    if (commandFrames[0][0] == 0) {
+                    if (unitStats[0][0] == 0) {
                         cellState = shiftSteps[Script.step];
                     } else {
                         cellState = jumpSteps[Script.step];
@@ -189,7 +189,7 @@ public final class BattleField {
             nextDir = 0;
             offsetA = 0;
             aimDir = 0;
-            if (commandFrames[0][0] == 0) {
+            if (unitStats[0][0] == 0) {
                 // The packed offset holds one value in the high 16 bits and one in the low 16, and
                 // both are cast to byte. A negative route entry means no offset for that step.
                 if (Script.track != -1 && routeTable[Script.track][Script.step] > -1) {
@@ -233,35 +233,35 @@ public final class BattleField {
     }
 
     private static final void chooseCommand(byte slot) {
-        // commandOffsets[0] is a stat index taken from row frameDelay of a slot table. On level 0,
+        // statReward[0] is a stat index taken from row frameDelay of a slot table. On level 0,
         // a choice of 1..4 replaces the default table.
-        commandOffsets = new byte[2];
+        statReward = new byte[2];
         if (level == 0) {
-            commandOffsets[0] = hintSlotC[frameDelay][slot];
+            statReward[0] = hintSlotC[frameDelay][slot];
             switch (choice) {
                 case 1:
-                    commandOffsets[0] = exitPoints[frameDelay][slot];
+                    statReward[0] = exitPoints[frameDelay][slot];
                     break;
                 case 2:
-                    commandOffsets[0] = doorPoints[frameDelay][slot];
+                    statReward[0] = doorPoints[frameDelay][slot];
                     break;
                 case 3:
-                    commandOffsets[0] = hintSlotF[frameDelay][slot];
+                    statReward[0] = hintSlotF[frameDelay][slot];
                     break;
                 case 4:
-                    commandOffsets[0] = chestPoints[frameDelay][slot];
+                    statReward[0] = chestPoints[frameDelay][slot];
                     break;
                 default:
                     break;
             }
         } else {
-            commandOffsets[0] = !hintShown3 ? hintSlotA[frameDelay][slot] : hintSlotB[frameDelay][slot];
+            statReward[0] = !hintShown3 ? hintSlotA[frameDelay][slot] : hintSlotB[frameDelay][slot];
         }
-        // commandOffsets[1] is 0 when that stat of row 0, stored at column 7 + index, has already
+        // statReward[1] is 0 when that stat of row 0, stored at column 7 + index, has already
         // reached the cap of 10. finishRound later raises this same stat for row 0.
-        commandOffsets[1] = 1;
-        if (commandFrames[0][7 + commandOffsets[0]] >= 10) {
-            commandOffsets[1] = 0;
+        statReward[1] = 1;
+        if (unitStats[0][7 + statReward[0]] >= 10) {
+            statReward[1] = 0;
         }
         short sprite = -1;
         if (barSprites != null) {
@@ -385,12 +385,12 @@ public final class BattleField {
                             }
                         }
                         if (removed == 0) {
-                            remaining[kept] = commandFrames[row];
+                            remaining[kept] = unitStats[row];
                             kept++;
                         }
                     }
                     count -= audioBuffer.length;
-                    commandFrames = remaining;
+                    unitStats = remaining;
                 }
                 // Removes the board entry at frameDelay, e.g. [0,1,2,3] with frameDelay 1 gives
                 // [0,2,3].
@@ -404,12 +404,12 @@ public final class BattleField {
                 }
                 boardData = data;
                 byte[][] history;
-                if (enemyTable == null) {
+                if (pages == null) {
                     history = new byte[1][4];
                 } else {
-                    history = new byte[enemyTable.length + 1][4];
-                    for (byte i = 0; i < enemyTable.length; i++) {
-                        history[i] = enemyTable[i];
+                    history = new byte[pages.length + 1][4];
+                    for (byte i = 0; i < pages.length; i++) {
+                        history[i] = pages[i];
                     }
                 }
                 // The new history row holds level - 1, then 2, then column 2 left at 0, then
@@ -418,21 +418,21 @@ public final class BattleField {
                 history[history.length - 1][0] = (byte) (level - 1);
                 history[history.length - 1][1] = 2;
                 history[history.length - 1][3] = layoutFlags[0];
-                enemyTable = history;
+                pages = history;
                 if (bannerIds2 != null) {
                     layoutFlags[0] = (byte) Math.abs(nextRandom() % bannerIds2.length);
                 }
                 layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
             }
             int unusedIndex = 0;
-            // Row 0 gains the stat chosen in chooseCommand, so commandOffsets must already be set.
+            // Row 0 gains the stat chosen in chooseCommand, so statReward must already be set.
             // Other rows gain a random stat 0..4. Each gain is one point.
-            for (byte row = 0; row < commandFrames.length; row++) {
+            for (byte row = 0; row < unitStats.length; row++) {
                 byte stat;
                 if (row != 0) {
                     stat = (byte) Math.abs(nextRandom() % 5);
                 } else {
-                    stat = commandOffsets[0];
+                    stat = statReward[0];
                 }
                 if (stat > -1) {
                     raiseStat(row, stat, (byte) 1);
@@ -466,9 +466,9 @@ public final class BattleField {
         if (row == 0 && discard == null) {
             discard = new byte[]{-1, -1};
         }
-        if (commandFrames[row][stat + 7] < 10) {
-            commandFrames[row][stat + 7] += amount;
-            if (commandFrames[row][stat + 7] >= 10) {
+        if (unitStats[row][stat + 7] < 10) {
+            unitStats[row][stat + 7] += amount;
+            if (unitStats[row][stat + 7] >= 10) {
                 if (row == 0) {
                     if (discard[0] == -1) {
                         discard[0] = stat;
@@ -477,7 +477,7 @@ public final class BattleField {
                     }
                 }
                 // Clamps an overshoot, e.g. 9 plus 2 gives 10.
-                commandFrames[row][stat + 7] = 10;
+                unitStats[row][stat + 7] = 10;
             }
         }
     }
@@ -571,13 +571,13 @@ public final class BattleField {
             // width - 1 and height - 1 keep the outline inside the filled box.
             graphics.drawRect(x, y, width - 1, height - 1);
         }
-        // In menus 59 and 39 a bestScore sprite is overlaid near the left edge, 3 pixels lower for
+        // In menus 59 and 39 a badgeId sprite is overlaid near the left edge, 3 pixels lower for
         // menu kind 3.
-        if (activeMenu != null && (activeMenu.code == 59 || activeMenu.code == 39) && bestScore > -1) {
+        if (activeMenu != null && (activeMenu.code == 59 || activeMenu.code == 39) && badgeId > -1) {
             if (menuKind == 3) {
                 y += 3;
             }
-            GameCanvas.drawSprite(x + (width >> 5), y + (height >> 1), bestScore, 6, 0);
+            GameCanvas.drawSprite(x + (width >> 5), y + (height >> 1), badgeId, 6, 0);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -665,7 +665,7 @@ public final class BattleField {
             depth--;
         } else {
             // Other rows gain random stat points.
-            for (int row = 1; row < commandFrames.length; row++) {
+            for (int row = 1; row < unitStats.length; row++) {
                 for (int step = 0; step < focusCount; step++) {
                     // Roll 1 raises stat 10 or 11 evenly. Other rolls pass only when 60 plus 0..39
                     // is at least 70, which is 30 of 40 outcomes. Roll 0 maps to 7, roll 2 to 8,
@@ -698,9 +698,9 @@ public final class BattleField {
                         }
                     }
                     if (stat > -1) {
-                        commandFrames[row][stat]++;
-                        if (commandFrames[row][stat] > 10) {
-                            commandFrames[row][stat] = 10;
+                        unitStats[row][stat]++;
+                        if (unitStats[row][stat] > 10) {
+                            unitStats[row][stat] = 10;
                         }
                     }
                 }
@@ -715,13 +715,13 @@ public final class BattleField {
         if (level > 1 && depth > 0) {
             // keyState and bonusLevel use -1 for not yet unlocked. Each unlock and its message
             // therefore happen once, when row 0's stat reaches 5.
-            if (commandFrames[0][10] >= 5 && keyState == -1) {
+            if (unitStats[0][10] >= 5 && keyState == -1) {
                 keyState = 0;
                 lastMove = 2;
                 gearIndex = 1;
                 queueMessage(513, -1, 5);
             }
-            if (commandFrames[0][11] >= 5 && bonusLevel == -1) {
+            if (unitStats[0][11] >= 5 && bonusLevel == -1) {
                 bonusLevel = 0;
                 focusSlot = 4;
                 gearIndex = 4;

@@ -32,7 +32,7 @@ public final class BattleField {
 
     private static byte count;
 
-    public static byte[][] grid;
+    public static byte[][] unitStats;
 
     private static final int[][] cardIds = {
         {55, 56, 57, 58, 59, 60, 61, 62, 63},
@@ -83,7 +83,7 @@ public final class BattleField {
 
     private static final int[][] eventTextIds;
 
-    private static final short[] eventPriorities;
+    private static final short[] badgeIds;
 
     private static boolean hasShop;
 
@@ -239,7 +239,7 @@ public final class BattleField {
                 switch (action) {
                 case 0:
                     queuedMode = 0;
-                    if ( grid[0][7] < 10 ) {
+                    if ( unitStats[0][7] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(68) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -251,7 +251,7 @@ public final class BattleField {
                     break;
                 case 2:
                     queuedMode = 2;
-                    if ( grid[0][8] < 10 ) {
+                    if ( unitStats[0][8] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(66) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -263,7 +263,7 @@ public final class BattleField {
                     break;
                 case 3:
                     queuedMode = 4;
-                    if ( grid[0][9] < 10 ) {
+                    if ( unitStats[0][9] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -275,7 +275,7 @@ public final class BattleField {
                     break;
                 case 4:
                     queuedMode = 1;
-                    if ( grid[0][10] < 10 ) {
+                    if ( unitStats[0][10] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(65) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -287,7 +287,7 @@ public final class BattleField {
                     break;
                 case 5:
                     queuedMode = 3;
-                    if ( grid[0][9] < 10 ) {
+                    if ( unitStats[0][9] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -390,7 +390,7 @@ public final class BattleField {
                         // is followed by message 446.
                         if ( difficulty > 1 ) {
                             String[] messages = new String[] {
-                                ( grid[0][10] >= 10 && grid[0][11] >= 10 ? "\n" + " " + "\n" + GameScreen.getText(442) + " " + GameScreen.getText(443) : GameScreen.getText( 443 ) )
+                                ( unitStats[0][10] >= 10 && unitStats[0][11] >= 10 ? "\n" + " " + "\n" + GameScreen.getText(442) + " " + GameScreen.getText(443) : GameScreen.getText( 443 ) )
                                 };
                             drawMessage(435, -1, messages, 1);
                         } else {
@@ -491,7 +491,7 @@ public final class BattleField {
                     // Row 0 is never picked, so n2 is in 1..count-1. The modulus is zero if count
                     // is 1, which needs count of at least 2.
                     n2 = (byte)( 1 + Math.abs( test() % ( count - 1 ) ) );
-                    String text = GameScreen.getText( cardIds[grid[n2][0]][grid[n2][6]] );
+                    String text = GameScreen.getText( cardIds[unitStats[n2][0]][unitStats[n2][6]] );
                     messages = new String[] { text };
                 }
             }
@@ -505,16 +505,16 @@ public final class BattleField {
 
             msgId = 495;
             messages = new String[] { commandText, eventText };
-            drawMessage(msgId, eventPriorities != null ? eventPriorities[n] : -1, messages, 4);
+            drawMessage(msgId, badgeIds != null ? badgeIds[n] : -1, messages, 4);
 
         } else {
 
             msgId = 494;
-            // The prefix text is chosen by grid[0][0] and grid[0][6], which must stay within
+            // The prefix text is chosen by unitStats[0][0] and unitStats[0][6], which must stay within
             // menuItemIds. The trailing null fills the fourth message slot.
-            String prefix = GameScreen.getText( menuItemIds[grid[0][0]][grid[0][6]] );
+            String prefix = GameScreen.getText( menuItemIds[unitStats[0][0]][unitStats[0][6]] );
             messages = new String[] { commandText, prefix, eventText, null };
-            drawMessage(msgId, eventPriorities != null ? eventPriorities[n] : -1, messages, 3);
+            drawMessage(msgId, badgeIds != null ? badgeIds[n] : -1, messages, 3);
 
         }
 
@@ -630,16 +630,16 @@ public final class BattleField {
                             drawMeter(i, (byte)1, (byte)1);
                         }
 
-                        // Remove the row picked above from the grid.
+                        // Remove the row picked above from unitStats.
                         byte[][] copy = new byte[--count][12];
                         for (byte i = 0; i < count; i++) {
                             if (i < n2) {
-                                copy[i] = grid[i];
+                                copy[i] = unitStats[i];
                             } else {
-                                copy[i] = grid[i + 1];
+                                copy[i] = unitStats[i + 1];
                             }
                         }
-                        grid = copy;
+                        unitStats = copy;
                     }
                     break;
                 case 8:
@@ -663,22 +663,22 @@ public final class BattleField {
      */
     public static final void prepareEncounter(byte mode) {
 
-        // The chance of an extra point grows with grid[0][9].
+        // The chance of an extra point grows with unitStats[0][9].
         eventTriggered = false;
         int y = 0;
         int percentMark = Math.abs( test() % 100 );
-        if ( grid[0][9] == 10 ) {
+        if ( unitStats[0][9] == 10 ) {
             y = 50;
-        } else if ( grid[0][9] >= 8 ) {
+        } else if ( unitStats[0][9] >= 8 ) {
             y = 25;
         }
-        else if ( grid[0][9] >= 6 ) {
+        else if ( unitStats[0][9] >= 6 ) {
             y = 15;
         }
-        else if ( grid[0][9] >= 4 ) {
+        else if ( unitStats[0][9] >= 4 ) {
             y = 8;
         }
-        else if ( grid[0][9] >= 2 ) {
+        else if ( unitStats[0][9] >= 2 ) {
             y = 2;
         }
 
@@ -693,26 +693,26 @@ public final class BattleField {
         // that column is below 10. Any other mode leaves spawnInfo from the previous call.
         switch ( mode ) {
             case 0:
-                spawnInfo = new byte[] { 0, (byte)(( grid[0][7] < 10 ) ? 1 : 0) };
+                spawnInfo = new byte[] { 0, (byte)(( unitStats[0][7] < 10 ) ? 1 : 0) };
                 break;
             case 1:
-                spawnInfo = new byte[] { 3, (byte)(( grid[0][10] < 10 ) ? 1 : 0) };
+                spawnInfo = new byte[] { 3, (byte)(( unitStats[0][10] < 10 ) ? 1 : 0) };
                 break;
             case 2:
-                spawnInfo = new byte[] { 1, (byte)(( grid[0][8] < 10 ) ? 1 : 0) };
+                spawnInfo = new byte[] { 1, (byte)(( unitStats[0][8] < 10 ) ? 1 : 0) };
                 break;
             case 3:
-                spawnInfo = new byte[] { 2, (byte)(( grid[0][9] < 10 ) ? 1 : 0) };
+                spawnInfo = new byte[] { 2, (byte)(( unitStats[0][9] < 10 ) ? 1 : 0) };
                 break;
             case 4:
-                spawnInfo = new byte[] { 2, (byte)(( grid[0][9] < 10 ) ? 1 : 0) };
+                spawnInfo = new byte[] { 2, (byte)(( unitStats[0][9] < 10 ) ? 1 : 0) };
                 break;
         }
 
         if ( eventTriggered ) {
             // The extra point only applies while the column is still below 10, so the gain is at
             // most 2 and a full column gets none.
-            if ( grid[0][7 + spawnInfo[0]] < 10 ) {
+            if ( unitStats[0][7 + spawnInfo[0]] < 10 ) {
                 spawnInfo[1] += 1;
             } else {
                 eventTriggered = false;

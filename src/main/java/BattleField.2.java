@@ -14,17 +14,17 @@ public final class BattleField {
     private static final int[] choiceIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
 
     /**
-     * Two rows of six label ids. Row is picked by commandFrames[0][0] (0 or 1) and column by
-     * commandFrames[0][6] (0 to 5).
+     * Two rows of six label ids. Row is picked by unitStats[0][0] (0 or 1) and column by
+     * unitStats[0][6] (0 to 5).
      */
-    private static final int[][] cursorFrames = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
 
     private final GameState boardState = new GameState();
 
 
     /**
      * Same label ids, in the same order, as the five choice items added on screen 36. The entry is
-     * picked by commandOffsets[0], which must be 0 to 4.
+     * picked by statReward[0], which must be 0 to 4.
      */
     private static final int[] buttonIds = {68, 66, 67, 65, 69};
     public static byte phase;
@@ -39,7 +39,7 @@ public final class BattleField {
 
     private GameState activeMenu = null;
     private static byte menuKind;
-    public static byte[][] commandFrames;
+    public static byte[][] unitStats;
 
 
     /** Rebuilds the shared menu for the given screen id and makes it the active one. */
@@ -53,7 +53,7 @@ public final class BattleField {
         boardState.layoutCache = null;
         boardState.textCache = null;
         boardState.menuId = type;
-        int v5 = 0;
+        int minHeight = 0;
         boardState.setStyle(9, '\u0050');
         boardState.setFrame(13, '\u0050');
 
@@ -69,13 +69,13 @@ public final class BattleField {
         boardState.setStyle(5, '\u0100');
         // scrolling selection screens
         if (type == 0x22 || type == 35 || type == 36) {
-            byte v7 = (byte) boardState.getFrame(16);
+            byte padding = (byte) boardState.getFrame(16);
             // Records which of the three scrolling screens was built last.
-            defaultState = type;
+            lastScreenId = type;
 
-            // Uses the larger of v7 + 39 and half of difficulty minus v7. With difficulty 240 and
-            // v7 10 that is max(49, 110) = 110.
-            boardState.setFrame(15, v7 + 0x27 >= (GameCanvas.difficulty >> 1) - v7 ? v7 + 0x27 : (GameCanvas.difficulty >> 1) - v7);
+            // Uses the larger of padding + 39 and half of screenWidth minus padding. With screenWidth 240 and
+            // padding 10 that is max(49, 110) = 110.
+            boardState.setFrame(15, padding + 0x27 >= (GameCanvas.screenWidth >> 1) - padding ? padding + 0x27 : (GameCanvas.screenWidth >> 1) - padding);
             boardState.setStyle(9, 79);
             boardState.setStyle(5, 0);
             if (type != 34 && type != 35) {
@@ -84,195 +84,195 @@ public final class BattleField {
             } else {
                 boardState.setStyle(13, 9);
                 boardState.setStyle(14, 9);
-                if (GameCanvas.pageIcons(79) < 9) {
+                if (GameCanvas.getFontHeight(79) < 9) {
                     // Subtraction binds tighter than the shift, so this is 1 + ((9 - n) >> 1).
                     // With n = 5 the padding is 3. It only applies when n is below 9, so it stays
                     // at least 1.
-                    boardState.setStyle(11, 1 + (9 - GameCanvas.pageIcons(79) >> 1));
-                    boardState.setStyle(12, 1 + (9 - GameCanvas.pageIcons(79) >> 1));
+                    boardState.setStyle(11, 1 + (9 - GameCanvas.getFontHeight(79) >> 1));
+                    boardState.setStyle(12, 1 + (9 - GameCanvas.getFontHeight(79) >> 1));
                 }
             }
             boardState.setStyle(8, 0);
-            boardState.setStyle(10, (GameCanvas.difficulty >> 1) - v7);
+            boardState.setStyle(10, (GameCanvas.screenWidth >> 1) - padding);
         }
 
         switch (type) {
             case 14:
-                boardState.setTitle(GameCanvas.labels(16), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(10), 0, 3, false);
-                boardState.setSoftKey(1, GameCanvas.labels(11), 0, 4, false);
-                boardState.addItem(new InputState(GameCanvas.labels(105), -1, boardState, -1));
+                boardState.setTitle(GameCanvas.getText(16), -1, 1);
+                boardState.setSoftKey(0, GameCanvas.getText(10), 0, 3, false);
+                boardState.setSoftKey(1, GameCanvas.getText(11), 0, 4, false);
+                boardState.addItem(new InputState(GameCanvas.getText(105), -1, boardState, -1));
                 break;
             case 15:
                 boardState.setStyle(9, 80);
                 boardState.setFrame(13, 80);
                 boardState.setTitle(null, 4, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.labels(5), 0, 27, false);
+                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                boardState.setSoftKey(1, GameCanvas.getText(5), 0, 27, false);
                 if (level > -1) {
-                    boardState.addItem(new InputState(GameCanvas.labels(107), -1, boardState, 37));
-                    boardState.addItem(new InputState(GameCanvas.labels(106), -1, boardState, 23));
+                    boardState.addItem(new InputState(GameCanvas.getText(107), -1, boardState, 37));
+                    boardState.addItem(new InputState(GameCanvas.getText(106), -1, boardState, 23));
                     hasExtraItems = true;
                 } else {
-                    boardState.addItem(new InputState(GameCanvas.labels(106), -1, boardState, 37));
+                    boardState.addItem(new InputState(GameCanvas.getText(106), -1, boardState, 37));
                 }
-                boardState.addItem(new InputState(GameCanvas.labels(95), -1, boardState, 22));
-                boardState.addItem(new InputState(GameCanvas.labels(109), -1, boardState, 16));
-                boardState.addItem(new InputState(GameCanvas.labels(24), -1, boardState, 55));
-                boardState.addItem(new InputState(GameCanvas.labels(110), -1, boardState, 24));
+                boardState.addItem(new InputState(GameCanvas.getText(95), -1, boardState, 22));
+                boardState.addItem(new InputState(GameCanvas.getText(109), -1, boardState, 16));
+                boardState.addItem(new InputState(GameCanvas.getText(24), -1, boardState, 55));
+                boardState.addItem(new InputState(GameCanvas.getText(110), -1, boardState, 24));
                 if (adsLoaded) {
-                    boardState.addItem(new InputState(GameCanvas.labels(104), -1, boardState, 20));
+                    boardState.addItem(new InputState(GameCanvas.getText(104), -1, boardState, 20));
                 }
-                boardState.addItem(new InputState(GameCanvas.labels(5), -1, boardState, 27));
+                boardState.addItem(new InputState(GameCanvas.getText(5), -1, boardState, 27));
                 break;
             case 16:
-                boardState.setTitle(GameCanvas.labels(109), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.labels(7), 0, 15, true);
+                boardState.setTitle(GameCanvas.getText(109), -1, 1);
+                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
                 if (level > -1) {
-                    boardState.addItem(new InputState(GameCanvas.labels(112), -1, boardState, 23));
+                    boardState.addItem(new InputState(GameCanvas.getText(112), -1, boardState, 23));
                     hasExtraItems = false;
                 }
-                boardState.addItem(new InputState(GameCanvas.labels(GameCanvas.isToggleOn() ? 20 : 21), -1, boardState, 10));
+                boardState.addItem(new InputState(GameCanvas.getText(GameCanvas.isSoundEnabled() ? 20 : 21), -1, boardState, 10));
                 break;
             case 17:
                 boardState.setStyle(9, 77);
                 boardState.setFrame(13, 80);
                 boardState.setTitle(null, -1, 1);
-                boardState.setFrame(6, GameCanvas.pageIcons(GameCanvas.currentFont()));
+                boardState.setFrame(6, GameCanvas.getFontHeight(GameCanvas.currentFont()));
                 if (adImages[itemIndex][column] != null) {
-                    boardState.setFrame(7, adImages[itemIndex][column].getHeight() + GameCanvas.pageIcons(GameCanvas.currentFont()));
+                    boardState.setFrame(7, adImages[itemIndex][column].getHeight() + GameCanvas.getFontHeight(GameCanvas.currentFont()));
                 }
-                boardState.setSoftKey(0, GameCanvas.labels(7), 2, 19, false);
+                boardState.setSoftKey(0, GameCanvas.getText(7), 2, 19, false);
                 if (adLinks[itemIndex][column] != null) {
-                    boardState.setSoftKey(1, GameCanvas.labels(10), 2, 21, true);
+                    boardState.setSoftKey(1, GameCanvas.getText(10), 2, 21, true);
                 }
 
                 if (adDescriptions[itemIndex][column] != null) {
-                    String v7 = adDescriptions[itemIndex][column];
-                    boardState.addItem(new InputState(v7, -1, boardState, -1));
+                    String description = adDescriptions[itemIndex][column];
+                    boardState.addItem(new InputState(description, -1, boardState, -1));
                 }
                 break;
             case 21:
                 boardState.setStyle(9, 77);
                 boardState.setFrame(13, 80);
                 boardState.setTitle("", -1, 1);
-                boardState.setFrame(6, GameCanvas.pageIcons(GameCanvas.currentFont()));
-                boardState.setSoftKey(0, GameCanvas.labels(10), 0, 18, true);
-                boardState.setSoftKey(1, GameCanvas.labels(11), 0, 17, false);
-                boardState.addItem(new InputState(GameCanvas.labels(111), -1, boardState, -1));
+                boardState.setFrame(6, GameCanvas.getFontHeight(GameCanvas.currentFont()));
+                boardState.setSoftKey(0, GameCanvas.getText(10), 0, 18, true);
+                boardState.setSoftKey(1, GameCanvas.getText(11), 0, 17, false);
+                boardState.addItem(new InputState(GameCanvas.getText(111), -1, boardState, -1));
                 break;
             case 22:
-                boardState.setTitle(GameCanvas.labels(93), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.labels(7), 0, 15, true);
-                boardState.addItem(new InputState(GameCanvas.labels(102), -1, boardState, 33));
-                boardState.addItem(new InputState(GameCanvas.labels(100), -1, boardState, 33));
-                boardState.addItem(new InputState(GameCanvas.labels(101), -1, boardState, 33));
-                boardState.addItem(new InputState(GameCanvas.labels(103), -1, boardState, 33));
-                boardState.addItem(new InputState(GameCanvas.labels(99), -1, boardState, 33));
+                boardState.setTitle(GameCanvas.getText(93), -1, 1);
+                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
+                boardState.addItem(new InputState(GameCanvas.getText(102), -1, boardState, 33));
+                boardState.addItem(new InputState(GameCanvas.getText(100), -1, boardState, 33));
+                boardState.addItem(new InputState(GameCanvas.getText(101), -1, boardState, 33));
+                boardState.addItem(new InputState(GameCanvas.getText(103), -1, boardState, 33));
+                boardState.addItem(new InputState(GameCanvas.getText(99), -1, boardState, 33));
                 break;
             case 23:
-                boardState.setTitle(GameCanvas.labels(112), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(10), 0, 9, false);
-                boardState.setSoftKey(1, GameCanvas.labels(11), 0, 15, true);
-                boardState.addItem(new InputState(GameCanvas.labels(0x21), -1, boardState, -1));
+                boardState.setTitle(GameCanvas.getText(112), -1, 1);
+                boardState.setSoftKey(0, GameCanvas.getText(10), 0, 9, false);
+                boardState.setSoftKey(1, GameCanvas.getText(11), 0, 15, true);
+                boardState.addItem(new InputState(GameCanvas.getText(0x21), -1, boardState, -1));
                 break;
             case 24: {
                 boardState.setStyle(9, 79);
                 boardState.setFrame(13, 80);
-                boardState.setTitle(GameCanvas.labels(110), -1, 1);
-                boardState.setSoftKey(1, GameCanvas.labels(7), 0, 15, true);
+                boardState.setTitle(GameCanvas.getText(110), -1, 1);
+                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
                 String legalText;
-                legalText = GameCanvas.labels(16) + "\n" + GameCanvas.midlet.getAppProperty("MIDlet-Version");
+                legalText = GameCanvas.getText(16) + "\n" + GameCanvas.midlet.getAppProperty("MIDlet-Version");
 
-                String enText = GameCanvas.formatLabel(113, new String[]{legalText});
+                String enText = GameCanvas.formatText(113, new String[]{legalText});
 
                 boardState.addItem(new InputState(enText, -1, boardState, -1));
 
-                boardState.addItem(new InputState(GameCanvas.labels(114), -1, boardState, -1));
+                boardState.addItem(new InputState(GameCanvas.getText(114), -1, boardState, -1));
                 break;
             }
             case 25:
                 boardState.setStyle(9, 79);
                 boardState.setFrame(13, 80);
                 if (gameMode2 == 4) {
-                    if (boardState.contentHeight() < GameCanvas.buttonFrames * 6 / 10) {
+                    if (boardState.contentHeight() < GameCanvas.screenHeight * 6 / 10) {
                         boardState.setFrame(3, 32);
                     } else {
-                        boardState.setFrame(12, GameCanvas.buttonFrames * 60 / 100);
+                        boardState.setFrame(12, GameCanvas.screenHeight * 60 / 100);
                     }
                     boardState.setFrame(4, 64);
                 }
-                boardState.setSoftKey(1, GameCanvas.labels(7), 0, 55, true);
-                boardState.setTitle(GameCanvas.labels(24), -1, 1);
+                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 55, true);
+                boardState.setTitle(GameCanvas.getText(24), -1, 1);
                 switch (mode) {
                     case 0:
-                        boardState.addItem(new InputState(GameCanvas.labels(29), -1, boardState, -1));
+                        boardState.addItem(new InputState(GameCanvas.getText(29), -1, boardState, -1));
                         break;
                     case 1:
-                        boardState.addItem(new InputState(GameCanvas.labels(30), -1, boardState, -1));
+                        boardState.addItem(new InputState(GameCanvas.getText(30), -1, boardState, -1));
                         break;
                     case 2:
-                        boardState.addItem(new InputState(GameCanvas.labels(31), -1, boardState, -1));
+                        boardState.addItem(new InputState(GameCanvas.getText(31), -1, boardState, -1));
                         break;
                 }
                 break;
             case 27:
                 if (gameMode2 == 3) {
-                    boardState.setTitle(GameCanvas.labels(5), -1, 1);
-                    boardState.setSoftKey(0, GameCanvas.labels(10), 0, 8, false);
-                    boardState.setSoftKey(1, GameCanvas.labels(11), 0, 15, true);
+                    boardState.setTitle(GameCanvas.getText(5), -1, 1);
+                    boardState.setSoftKey(0, GameCanvas.getText(10), 0, 8, false);
+                    boardState.setSoftKey(1, GameCanvas.getText(11), 0, 15, true);
                 } else {
                     boardState.setFrame(4, 64);
                     boardState.setFrame(3, 32);
-                    boardState.setTitle(GameCanvas.labels(32), -1, 1);
-                    boardState.setSoftKey(0, GameCanvas.labels(10), 0, 5, false);
-                    boardState.setSoftKey(1, GameCanvas.labels(11), 0, 28, true);
+                    boardState.setTitle(GameCanvas.getText(32), -1, 1);
+                    boardState.setSoftKey(0, GameCanvas.getText(10), 0, 5, false);
+                    boardState.setSoftKey(1, GameCanvas.getText(11), 0, 28, true);
                 }
-                boardState.addItem(new InputState(GameCanvas.labels(0x21), -1, boardState, -1));
+                boardState.addItem(new InputState(GameCanvas.getText(0x21), -1, boardState, -1));
                 break;
             case 28:
                 boardState.setFrame(4, 64);
                 boardState.setFrame(3, 32);
-                boardState.setTitle(GameCanvas.labels(16), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.labels(7), 0, 7, true);
+                boardState.setTitle(GameCanvas.getText(16), -1, 1);
+                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 7, true);
 
-                boardState.addItem(new InputState(GameCanvas.labels(18), -1, boardState, 7));
+                boardState.addItem(new InputState(GameCanvas.getText(18), -1, boardState, 7));
 
 
                 if (phase == 0) {
-                    boardState.addItem(new InputState(GameCanvas.labels(19), -1, boardState, 44));
+                    boardState.addItem(new InputState(GameCanvas.getText(19), -1, boardState, 44));
                 }
 
 
-                boardState.addItem(new InputState(GameCanvas.labels(GameCanvas.isToggleOn() ? 20 : 21), -1, boardState, 10));
+                boardState.addItem(new InputState(GameCanvas.getText(GameCanvas.isSoundEnabled() ? 20 : 21), -1, boardState, 10));
 
-                boardState.addItem(new InputState(GameCanvas.labels(24), -1, boardState, 55));
-                boardState.addItem(new InputState(GameCanvas.labels(32), -1, boardState, 27));
+                boardState.addItem(new InputState(GameCanvas.getText(24), -1, boardState, 55));
+                boardState.addItem(new InputState(GameCanvas.getText(32), -1, boardState, 27));
                 break;
             case 31:
-                boardState.setTitle(GameCanvas.labels(18), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(9), 0, 7, false);
+                boardState.setTitle(GameCanvas.getText(18), -1, 1);
+                boardState.setSoftKey(0, GameCanvas.getText(9), 0, 7, false);
                 break;
             case 34:
                 boardState.setTitle("", -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(8), 0, 38, false);
-                boardState.setSoftKey(1, GameCanvas.labels(7), 0, 5, false);
+                boardState.setSoftKey(0, GameCanvas.getText(8), 0, 38, false);
+                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 5, false);
                 boardState.setStyle(9, 79);
                 {
 
-                    boardState.addItem(new InputState(GameCanvas.labels(121), -1, boardState, -1));
-                    // commandFrames[0][0] must be 0 or 1, because it indexes both labelIds and
-                    // cursorFrames. commandFrames[0][6] must be 0 to 5, and choice must be 0 to 4
+                    boardState.addItem(new InputState(GameCanvas.getText(121), -1, boardState, -1));
+                    // unitStats[0][0] must be 0 or 1, because it indexes both labelIds and
+                    // styleTextIds. unitStats[0][6] must be 0 to 5, and choice must be 0 to 4
                     // for buttonLabels.
-                    boardState.addItem(new InputState(GameCanvas.labels(labelIds[commandFrames[0][0]]), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.labels(124), -1, boardState, -1));
-                    boardState.addItem(new InputState(GameCanvas.labels(cursorFrames[commandFrames[0][0]][commandFrames[0][6]]), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(labelIds[unitStats[0][0]]), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(124), -1, boardState, -1));
+                    boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, 29));
 
-                    boardState.addItem(new InputState(GameCanvas.labels(115), -1, boardState, -1));
-                    boardState.addItem(new InputState(GameCanvas.labels(buttonLabels[choice]), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(115), -1, boardState, -1));
+                    boardState.addItem(new InputState(GameCanvas.getText(buttonLabels[choice]), -1, boardState, 29));
 
                 }
 
@@ -296,26 +296,26 @@ public final class BattleField {
             case 35:
                 boardState.setTitle("", -1, 1);
                 if (level < 0) {
-                    boardState.setSoftKey(0, GameCanvas.labels(8), 0, 38, false);
-                    boardState.setSoftKey(1, GameCanvas.labels(7), 0, 34, false);
+                    boardState.setSoftKey(0, GameCanvas.getText(8), 0, 38, false);
+                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, 34, false);
                 } else {
-                    boardState.setSoftKey(1, GameCanvas.labels(7), 0, 47, false);
+                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, 47, false);
                 }
-                boardState.addItem(new InputState(GameCanvas.labels(cursorFrames[commandFrames[0][0]][commandFrames[0][6]]), -1, boardState, -1));
+                boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, -1));
                 if (level < 0) {
-                    boardState.addItem(new InputState(GameCanvas.labels(125), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(125), -1, boardState, 29));
 
 
                     // fontGlyphIds must be non-null whenever level is negative, or this throws.
                     if (fontGlyphIds.length > 1) {
-                        boardState.addItem(new InputState(GameCanvas.labels(127), -1, boardState, 29));
+                        boardState.addItem(new InputState(GameCanvas.getText(127), -1, boardState, 29));
                     }
-                    boardState.addItem(new InputState(GameCanvas.labels(126), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(126), -1, boardState, 29));
                 }
 
-                boardState.addItem(new InputState(GameCanvas.labels(128), -1, boardState, 29));
-                boardState.addItem(new InputState(GameCanvas.labels(129), -1, boardState, 29));
-                boardState.addItem(new InputState(GameCanvas.labels(130), -1, boardState, 29));
+                boardState.addItem(new InputState(GameCanvas.getText(128), -1, boardState, 29));
+                boardState.addItem(new InputState(GameCanvas.getText(129), -1, boardState, 29));
+                boardState.addItem(new InputState(GameCanvas.getText(130), -1, boardState, 29));
                 boardState.getItem(0).setStyle(13, 1);
                 boardState.getItem(0).setStyle(14, 1);
 
@@ -328,30 +328,30 @@ public final class BattleField {
             case 36: {
                 boardState.setTitle("", -1, 1);
                 if (level < 0) {
-                    boardState.setSoftKey(0, GameCanvas.labels(9), 0, 38, false);
-                    boardState.setSoftKey(1, GameCanvas.labels(7), 0, 35, false);
+                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 38, false);
+                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, 35, false);
                 } else {
-                    boardState.setSoftKey(1, GameCanvas.labels(7), 0, hasShop ? 45 : 47, false);
+                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, hasShop ? 45 : 47, false);
                 }
-                boardState.addItem(new InputState(GameCanvas.labels(cursorFrames[commandFrames[0][0]][commandFrames[0][6]]), -1, boardState, -1));
+                boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, -1));
 
                 {
-                    boardState.addItem(new InputState(GameCanvas.labels(68), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.labels(66), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.labels(67), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.labels(65), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.labels(69), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(68), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(66), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(67), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(65), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(69), -1, boardState, 29));
 
 
                     if (level < 0) {
-                        boardState.addItem(new InputState(GameCanvas.labels(132) + " " + enemyType, -1, boardState, -1));
+                        boardState.addItem(new InputState(GameCanvas.getText(132) + " " + freePoints, -1, boardState, -1));
                     }
                 }
                 // Every selectable item gets the menu's style 12 plus 10. Screen 36 is excluded
                 // from the padding loop after the switch, so it keeps this value.
-                for (int v7 = 0; v7 < boardState.itemCount(); ++v7) {
-                    if (boardState.getItem(v7).isSelectable()) {
-                        boardState.getItem(v7).setStyle(12, boardState.getStyle(12) + 10);
+                for (int index = 0; index < boardState.itemCount(); ++index) {
+                    if (boardState.getItem(index).isSelectable()) {
+                        boardState.getItem(index).setStyle(12, boardState.getStyle(12) + 10);
                     }
                 }
 
@@ -365,19 +365,19 @@ public final class BattleField {
                 boardState.setTitle(null, -1, 1);
                 boardState.setStyle(9, 79);
 
-                // Fresh values are loaded from row 0 of inventoryGrid and adTable unless hitPoints
-                // equals this screen id. In that case the menuKind, coins, bestScore and adKeys
+                // Fresh values are loaded from row 0 of messageData and messageTexts unless lastMenuId
+                // equals this screen id. In that case the menuKind, messageTextId, badgeId and messageArgs
                 // from the previous build are reused.
-                if (hitPoints != type) {
-                    menuKind = (byte) inventoryGrid[0][2];
-                    coins = inventoryGrid[0][0];
-                    bestScore = inventoryGrid[0][1];
+                if (lastMenuId != type) {
+                    menuKind = (byte) messageData[0][2];
+                    messageTextId = messageData[0][0];
+                    badgeId = messageData[0][1];
 
-                    // adKeys is a new array of the row's length, so later changes to adTable do
+                    // messageArgs is a new array of the row's length, so later changes to messageTexts do
                     // not reach it.
-                    adKeys = new String[adTable[0].length];
-                    for (byte v7 = 0; v7 < adKeys.length; ++v7) {
-                        adKeys[v7] = adTable[0][v7];
+                    messageArgs = new String[messageTexts[0].length];
+                    for (byte i = 0; i < messageArgs.length; ++i) {
+                        messageArgs[i] = messageTexts[0][i];
                     }
                 }
 
@@ -391,80 +391,80 @@ public final class BattleField {
                     boardState.setFrame(18, 6);
                 }
 
-                // bestScore above -1 is an image id. v5 becomes its height plus the top and bottom
+                // badgeId above -1 is an image id. minHeight becomes its height plus the top and bottom
                 // frames, and it is used below as the minimum box height.
-                if (bestScore > -1) {
-                    v5 = GameCanvas.images(bestScore, 1) + boardState.getFrame(17) + boardState.getFrame(18);
-                    int u9 = GameCanvas.images(bestScore, 0) + (GameCanvas.difficulty >> 5);
-                    boardState.setStyle(13, u9);
+                if (badgeId > -1) {
+                    minHeight = GameCanvas.getSpriteSize(badgeId, 1) + boardState.getFrame(17) + boardState.getFrame(18);
+                    int indent = GameCanvas.getSpriteSize(badgeId, 0) + (GameCanvas.screenWidth >> 5);
+                    boardState.setStyle(13, indent);
                 } else {
-                    // Without an image, frames 9 and 11 come from difficulty. With 240 they are 15
+                    // Without an image, frames 9 and 11 come from screenWidth. With 240 they are 15
                     // and 210.
-                    boardState.setFrame(9, GameCanvas.difficulty >> 4);
-                    boardState.setFrame(11, GameCanvas.difficulty - (GameCanvas.difficulty >> 3));
+                    boardState.setFrame(9, GameCanvas.screenWidth >> 4);
+                    boardState.setFrame(11, GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3));
                 }
 
                 if (menuKind == 0) {
-                    boardState.setSoftKey(0, GameCanvas.labels(9), 0, 40, true);
-                    boardState.addItem(new InputState(GameCanvas.formatLabel(coins, adKeys), -1, boardState, -1));
+                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
+                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
                 }
 
                 if (menuKind == 5) {
-                    boardState.setSoftKey(0, GameCanvas.labels(9), 0, 40, true);
-                    boardState.addItem(new InputState(GameCanvas.formatLabel(coins, adKeys), -1, boardState, -1));
+                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
+                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
                 }
 
                 if (menuKind == 2) {
-                    boardState.setSoftKey(0, GameCanvas.labels(9), 0, 43, true);
-                    boardState.addItem(new InputState(GameCanvas.formatLabel(coins, adKeys), -1, boardState, -1));
+                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 43, true);
+                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
                 }
 
                 if (menuKind == 1) {
-                    boardState.setSoftKey(0, GameCanvas.labels(lastMenuKind == -1 && !bossDefeated ? 13 : 10), 0, 41, false);
+                    boardState.setSoftKey(0, GameCanvas.getText(lastMenuKind == -1 && !bossDefeated ? 13 : 10), 0, 41, false);
                     // The second soft key is left out only when level is 1, subState is 8 and
                     // lastMenuKind is -1, all together.
                     if (level != 1 || subState != 0x8 || lastMenuKind != -1) {
-                        boardState.setSoftKey(1, GameCanvas.labels(lastMenuKind == -1 && !bossDefeated ? 14 : 11), 0, 42, false);
+                        boardState.setSoftKey(1, GameCanvas.getText(lastMenuKind == -1 && !bossDefeated ? 14 : 11), 0, 42, false);
                     }
-                    boardState.addItem(new InputState(GameCanvas.formatLabel(coins, adKeys), -1, boardState, -1));
+                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
                 }
 
                 if (menuKind == 3 || menuKind == 4) {
                     boardState.setStyle(1, 0);
                     if (!confirmChoice) {
-                        boardState.setSoftKey(0, GameCanvas.labels(9), 0, 40, true);
+                        boardState.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
                     } else {
-                        boardState.setSoftKey(0, GameCanvas.labels(10), 0, 41, false);
-                        boardState.setSoftKey(1, GameCanvas.labels(11), 0, 42, false);
+                        boardState.setSoftKey(0, GameCanvas.getText(10), 0, 41, false);
+                        boardState.setSoftKey(1, GameCanvas.getText(11), 0, 42, false);
                     }
-                    boardState.addItem(new InputState(GameCanvas.formatLabel(coins, adKeys), -1, boardState, -1));
+                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
                 }
 
                 if (menuKind == 7) {
-                    boardState.setSoftKey(0, GameCanvas.labels(4), 0, -2, true);
-                    boardState.addItem(new InputState(GameCanvas.labels(446), -1, boardState, -1));
-                    boardState.addItem(new InputState(GameCanvas.labels(447), -1, boardState, 61));
+                    boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                    boardState.addItem(new InputState(GameCanvas.getText(446), -1, boardState, -1));
+                    boardState.addItem(new InputState(GameCanvas.getText(447), -1, boardState, 61));
                     if (keyState == 0) {
-                        boardState.addItem(new InputState(GameCanvas.labels(448), -1, boardState, 61));
+                        boardState.addItem(new InputState(GameCanvas.getText(448), -1, boardState, 61));
                     }
                 }
 
-                int v7;
-                // If content plus frames plus one line fits under 60% of buttonFrames and is at
-                // least v5, frame 3 is used. If it is below v5, the height is raised to v5.
-                // Otherwise it is capped at 60%. With buttonFrames 320 the cap is 192.
-                if ((v7 = boardState.contentHeight() + boardState.getFrame(17) + boardState.getFrame(18)) + GameCanvas.pageIcons(79) < GameCanvas.buttonFrames * 60 / 100 && v7 + GameCanvas.pageIcons(79) >= v5) {
+                int boxHeight;
+                // If content plus frames plus one line fits under 60% of screenHeight and is at
+                // least minHeight, frame 3 is used. If it is below minHeight, the height is raised to minHeight.
+                // Otherwise it is capped at 60%. With screenHeight 320 the cap is 192.
+                if ((boxHeight = boardState.contentHeight() + boardState.getFrame(17) + boardState.getFrame(18)) + GameCanvas.getFontHeight(79) < GameCanvas.screenHeight * 60 / 100 && boxHeight + GameCanvas.getFontHeight(79) >= minHeight) {
                     boardState.setFrame(3, 32);
-                } else if (v7 + GameCanvas.pageIcons(79) < v5) {
-                    boardState.setFrame(12, v5);
+                } else if (boxHeight + GameCanvas.getFontHeight(79) < minHeight) {
+                    boardState.setFrame(12, minHeight);
                 } else {
-                    boardState.setFrame(12, GameCanvas.buttonFrames * 60 / 100);
+                    boardState.setFrame(12, GameCanvas.screenHeight * 60 / 100);
                 }
 
                 if (menuKind == 0 || menuKind == 2 || menuKind == 1 || menuKind == 7) {
                     // Frame 10 is the height left above the soft key bar and two margins. For
                     // example, 320 - (24 + 2 * 4) = 288.
-                    boardState.setFrame(10, GameCanvas.buttonFrames - (boardState.softKeyHeight(1) + (GameCanvas.margin() << 1)));
+                    boardState.setFrame(10, GameCanvas.screenHeight - (boardState.softKeyHeight(1) + (GameCanvas.margin() << 1)));
                 } else {
                     boardState.setFrame(4, 64);
                 }
@@ -478,11 +478,11 @@ public final class BattleField {
                 boardState.setStyle(9, 79);
                 if (phase == 0) {
                     if (subState == 8) {
-                        boardState.setSoftKey(0, GameCanvas.labels(9), 0, 51, true);
-                        // commandOffsets[0] must be 0 to 4 to index buttonIds.
-                        boardState.addItem(new InputState(GameCanvas.labels(buttonIds[commandOffsets[0]]), -1, boardState, -1));
+                        boardState.setSoftKey(0, GameCanvas.getText(9), 0, 51, true);
+                        // statReward[0] must be 0 to 4 to index buttonIds.
+                        boardState.addItem(new InputState(GameCanvas.getText(buttonIds[statReward[0]]), -1, boardState, -1));
                         if (eventTriggered) {
-                            boardState.addItem(new InputState(GameCanvas.labels(550), -1, boardState, -1));
+                            boardState.addItem(new InputState(GameCanvas.getText(550), -1, boardState, -1));
 
 
                         }
@@ -491,67 +491,67 @@ public final class BattleField {
                         if (gameMode == 1) {
                             // Map 9 sends the soft key to 5 and shows label 0x1AC. All other maps
                             // send it to 57 and show label 0xFC.
-                            boardState.setSoftKey(0, GameCanvas.labels(9), 0, mapIndex == 9 ? 5 : 57, true);
-                            int v7 = 0xFC;
+                            boardState.setSoftKey(0, GameCanvas.getText(9), 0, mapIndex == 9 ? 5 : 57, true);
+                            int textId = 0xFC;
                             if (mapIndex == 9) {
-                                v7 = 0x1AC;
+                                textId = 0x1AC;
                             }
-                            boardState.addItem(new InputState(GameCanvas.labels(v7), -1, boardState, -1));
-                            int v8 = barHeights[0];
+                            boardState.addItem(new InputState(GameCanvas.getText(textId), -1, boardState, -1));
+                            int reward = barHeights[0];
                             // Level 0 and levels above 4 show a quarter of the value, using
                             // integer division. For example, 100 becomes 25 and 7 becomes 1.
                             if (level == 0 || level > 4) {
-                                v8 /= 4;
+                                reward /= 4;
                             }
-                            boardState.addItem(new InputState(GameCanvas.formatLabel(0x57, new String[]{v8 + ""}), -1, boardState, -1));
-                            boardState.addItem(new InputState(GameCanvas.labels(buttonIds[commandOffsets[0]]), -1, boardState, -1));
+                            boardState.addItem(new InputState(GameCanvas.formatText(0x57, new String[]{reward + ""}), -1, boardState, -1));
+                            boardState.addItem(new InputState(GameCanvas.getText(buttonIds[statReward[0]]), -1, boardState, -1));
 
                             // Index 2 is the third item added just above.
                             boardState.getItem(2).setStyle(12, 10);
                         } else {
-                            boardState.setSoftKey(0, GameCanvas.labels(10), 0, 57, false);
-                            boardState.setSoftKey(1, GameCanvas.labels(11), 0, 5, false);
-                            boardState.addItem(new InputState(GameCanvas.labels(0xFD), -1, boardState, -1));
+                            boardState.setSoftKey(0, GameCanvas.getText(10), 0, 57, false);
+                            boardState.setSoftKey(1, GameCanvas.getText(11), 0, 5, false);
+                            boardState.addItem(new InputState(GameCanvas.getText(0xFD), -1, boardState, -1));
                         }
 
                     }
                 } else {
-                    boardState.setSoftKey(0, GameCanvas.labels(9), 0, 5, true);
+                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 5, true);
                     // Any activeMode outside 1 to 4 falls back to the default value.
-                    int v8 = GameConfig.defaultModeValue;
+                    int reward = GameConfig.defaultModeValue;
                     if (activeMode == 1) {
-                        v8 = GameConfig.slotIndex;
+                        reward = GameConfig.slotIndex;
                     } else if (activeMode == 2) {
-                        v8 = GameConfig.altCostTable;
+                        reward = GameConfig.altCostTable;
                     } else if (activeMode == 3) {
-                        v8 = GameConfig.modeThreeValue;
+                        reward = GameConfig.modeThreeValue;
                     } else if (activeMode == 4) {
-                        v8 = GameConfig.messageParams;
+                        reward = GameConfig.messageParams;
                     }
-                    boardState.addItem(new InputState(GameCanvas.formatLabel(87, new String[]{v8 + ""}), -1, boardState, -1));
+                    boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{reward + ""}), -1, boardState, -1));
                 }
                 boardState.setFrame(3, 32);
                 boardState.setFrame(4, 64);
                 break;
             case 53:
                 boardState.setTitle("", -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(9), 0, 54, true);
+                boardState.setSoftKey(0, GameCanvas.getText(9), 0, 54, true);
                 break;
             case 55:
                 if (gameMode2 == 4) {
-                    if (boardState.contentHeight() < GameCanvas.buttonFrames * 6 / 10) {
+                    if (boardState.contentHeight() < GameCanvas.screenHeight * 6 / 10) {
                         boardState.setFrame(3, 32);
                     } else {
-                        boardState.setFrame(12, GameCanvas.buttonFrames * 60 / 100);
+                        boardState.setFrame(12, GameCanvas.screenHeight * 60 / 100);
                     }
                     boardState.setFrame(4, 64);
                 }
-                boardState.setSoftKey(0, GameCanvas.labels(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.labels(7), 0, gameMode2 == 4 ? 28 : 15, true);
-                boardState.setTitle(GameCanvas.labels(24), -1, 1);
-                boardState.addItem(new InputState(GameCanvas.labels(25), -1, boardState, 56));
-                boardState.addItem(new InputState(GameCanvas.labels(26), -1, boardState, 56));
-                boardState.addItem(new InputState(GameCanvas.labels(28), -1, boardState, 56));
+                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                boardState.setSoftKey(1, GameCanvas.getText(7), 0, gameMode2 == 4 ? 28 : 15, true);
+                boardState.setTitle(GameCanvas.getText(24), -1, 1);
+                boardState.addItem(new InputState(GameCanvas.getText(25), -1, boardState, 56));
+                boardState.addItem(new InputState(GameCanvas.getText(26), -1, boardState, 56));
+                boardState.addItem(new InputState(GameCanvas.getText(28), -1, boardState, 56));
                 // Resets mode so screen 25 shows no text until a choice on this screen sets mode
                 // to 0, 1 or 2.
                 mode = -1;
@@ -559,54 +559,54 @@ public final class BattleField {
             case 58: {
                 boardState.setFrame(13, 80);
                 boardState.setStyle(9, 79);
-                String enText = "";
+                String text = "";
 
                 // Screen 7 reports the previous level. At level 0 this gives -1, which falls into
                 // the <= 2 branch below.
-                byte v8 = level;
+                byte shownLevel = level;
                 if (subState == 7) {
-                    --v8;
+                    --shownLevel;
                 }
 
-                String v7 = GameCanvas.labels(84);
-                if (v8 == 0) {
-                    v7 = GameCanvas.labels(81);
-                } else if (v8 <= 2) {
-                    v7 = GameCanvas.labels(82);
-                } else if (v8 <= 4) {
-                    v7 = GameCanvas.labels(83);
-                } else if (v8 == 8) {
-                    v7 = GameCanvas.labels(85);
-                } else if (v8 == 9) {
-                    v7 = GameCanvas.labels(86);
+                String title = GameCanvas.getText(84);
+                if (shownLevel == 0) {
+                    title = GameCanvas.getText(81);
+                } else if (shownLevel <= 2) {
+                    title = GameCanvas.getText(82);
+                } else if (shownLevel <= 4) {
+                    title = GameCanvas.getText(83);
+                } else if (shownLevel == 8) {
+                    title = GameCanvas.getText(85);
+                } else if (shownLevel == 9) {
+                    title = GameCanvas.getText(86);
                 }
 
                 switch (subState) {
                     case 1:
                     case 2:
                         // level must be 0 to 9 to index choiceIds.
-                        enText = GameCanvas.labels(choiceIds[level]);
+                        text = GameCanvas.getText(choiceIds[level]);
                         break;
                     case 7:
-                        enText = GameCanvas.formatLabel(429, new String[]{v7});
-                        // v7 is first used inside enText and then replaced, so the title shows
+                        text = GameCanvas.formatText(429, new String[]{title});
+                        // title is first used inside text and then replaced, so the title shows
                         // label 430 instead.
-                        v7 = GameCanvas.labels(430);
+                        title = GameCanvas.getText(430);
                         break;
 
 
                 }
 
-                // The title number is one-based. For example, v8 of 3 shows "4 - ".
-                boardState.setTitle(GameCanvas.formatLabel(0x50, new String[]{(v8 + 1) + " - " + v7}), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(9), 0, subState != 7 ? 7 : 51, true);
+                // The title number is one-based. For example, shownLevel of 3 shows "4 - ".
+                boardState.setTitle(GameCanvas.formatText(0x50, new String[]{(shownLevel + 1) + " - " + title}), -1, 1);
+                boardState.setSoftKey(0, GameCanvas.getText(9), 0, subState != 7 ? 7 : 51, true);
                 // Side padding is three quarters of a line. A height of 16 gives 12.
-                boardState.setStyle(11, 3 * GameCanvas.pageIcons(79) / 4);
-                boardState.setStyle(12, 3 * GameCanvas.pageIcons(79) / 4);
+                boardState.setStyle(11, 3 * GameCanvas.getFontHeight(79) / 4);
+                boardState.setStyle(12, 3 * GameCanvas.getFontHeight(79) / 4);
                 boardState.addItem(new InputState("", 4, boardState, -1));
 
 
-                boardState.addItem(new InputState(enText, -1, boardState, -1));
+                boardState.addItem(new InputState(text, -1, boardState, -1));
 
 
                 break;
@@ -614,74 +614,74 @@ public final class BattleField {
             case 59: {
 
                 boardState.setTitle("", -1, 1);
-                boardState.setSoftKey(0, GameCanvas.labels(9), 0, 60, true);
+                boardState.setSoftKey(0, GameCanvas.getText(9), 0, 60, true);
 
-                // The row for battleState holds the eventPriorities index in column 2 and the kind
+                // The row for pageIndex holds the badgeIds index in column 2 and the kind
                 // in column 1. Only kinds 0 and 1 get text and an image.
-                byte v7 = enemyTable[battleState][2];
-                byte v8 = enemyTable[battleState][1];
-                int u9 = -1;
+                byte alertIndex = pages[pageIndex][2];
+                byte alertType = pages[pageIndex][1];
+                int messageId = -1;
 
-                // v10 is difficulty minus the widths of images 5 and 6. With 240, 20 and 20, frame
+                // innerWidth is screenWidth minus the widths of images 5 and 6. With 240, 20 and 20, frame
                 // 11 is 200 - 20 = 180 and frame 9 is 20 + 10 = 30.
-                int v10 = GameCanvas.difficulty - (GameCanvas.images(5, 0) + GameCanvas.images(6, 0));
-                int v11 = GameCanvas.images(5, 0);
+                int innerWidth = GameCanvas.screenWidth - (GameCanvas.getSpriteSize(5, 0) + GameCanvas.getSpriteSize(6, 0));
+                int leftWidth = GameCanvas.getSpriteSize(5, 0);
 
 
-                boardState.setFrame(11, v10 - v11);
-                boardState.setFrame(9, v11 + (v11 >> 1));
+                boardState.setFrame(11, innerWidth - leftWidth);
+                boardState.setFrame(9, leftWidth + (leftWidth >> 1));
 
 
-                int v12 = 0;
+                int iconWidth = 0;
                 // Reset so that a kind without an image does not keep the image id from an earlier
                 // screen.
-                bestScore = -1;
-                if (v8 == 1 || v8 == 0) {
-                    if (eventPriorities != null) {
-                        bestScore = eventPriorities[v7];
-                        v12 = GameCanvas.images(bestScore, 0);
+                badgeId = -1;
+                if (alertType == 1 || alertType == 0) {
+                    if (badgeIds != null) {
+                        badgeId = badgeIds[alertIndex];
+                        iconWidth = GameCanvas.getSpriteSize(badgeId, 0);
                     }
-                    boardState.setStyle(13, v12);
+                    boardState.setStyle(13, iconWidth);
                 }
 
-                if (v8 == 1) {
+                if (alertType == 1) {
                     boardState.setStyle(11, 6);
                     boardState.setStyle(12, 6);
-                    u9 = 495;
-                } else if (v8 == 0) {
+                    messageId = 495;
+                } else if (alertType == 0) {
                     boardState.setStyle(11, 13);
                     boardState.setStyle(12, 6);
-                    u9 = 494;
+                    messageId = 494;
                 }
 
 
-                if (v8 == 1 || v8 == 0) {
+                if (alertType == 1 || alertType == 0) {
 
 
                     boardState.setStyle(1, 0);
                     boardState.setStyle(9, 79);
 
-                    String enemyName = GameCanvas.formatLabel(u9, labels[battleState]);
-                    boardState.addItem(new InputState(enemyName, -1, boardState, -1));
+                    String pageText = GameCanvas.formatText(messageId, labels[pageIndex]);
+                    boardState.addItem(new InputState(pageText, -1, boardState, -1));
                 }
 
 
-                // Layout entry 790 gives a start and an end. v15 is the space between them,
+                // Packed offset table 790 gives a start and an end. height is the space between them,
                 // truncated to short.
-                int v14 = (short) GameCanvas.layoutValue(790, 0);
-                int v15 = (short) GameCanvas.layoutValue(790, 1) - v14;
+                int top = (short) GameCanvas.getPackedOffset(790, 0);
+                int height = (short) GameCanvas.getPackedOffset(790, 1) - top;
                 // When the text does not fit, the box starts below image 524 and loses the heights
                 // of images 524 and 525.
-                if (boardState.contentHeight() > v15) {
-                    v14 += GameCanvas.images(524, 1);
-                    v15 -= GameCanvas.images(524, 1) + GameCanvas.images(525, 1);
+                if (boardState.contentHeight() > height) {
+                    top += GameCanvas.getSpriteSize(524, 1);
+                    height -= GameCanvas.getSpriteSize(524, 1) + GameCanvas.getSpriteSize(525, 1);
                 }
-                // Subtraction binds before the shift. With buttonFrames 320 this adds (320 - 117)
+                // Subtraction binds before the shift. With screenHeight 320 this adds (320 - 117)
                 // >> 1 = 101.
-                v14 += (GameCanvas.buttonFrames - 117 >> 1);
+                top += (GameCanvas.screenHeight - 117 >> 1);
 
-                boardState.setFrame(10, v14);
-                boardState.setFrame(12, v15);
+                boardState.setFrame(10, top);
+                boardState.setFrame(12, height);
 
                 break;
             }
@@ -694,8 +694,8 @@ public final class BattleField {
                     if (boardState.getItem(i).isSelectable()) {
                         // Parsed as (15 - n) >> 1, so a line height of 11 gives 2. For n above 15
                         // the arithmetic shift makes it negative, for example 17 gives -1.
-                        boardState.getItem(i).setStyle(11, 15 - GameCanvas.pageIcons(GameCanvas.currentFont()) >> 1);
-                        boardState.getItem(i).setStyle(12, 15 - GameCanvas.pageIcons(GameCanvas.currentFont()) >> 1);
+                        boardState.getItem(i).setStyle(11, 15 - GameCanvas.getFontHeight(GameCanvas.currentFont()) >> 1);
+                        boardState.getItem(i).setStyle(12, 15 - GameCanvas.getFontHeight(GameCanvas.currentFont()) >> 1);
                     }
                 }
             }
@@ -712,21 +712,21 @@ public final class BattleField {
         activeMenu = boardState;
 
         activeMenu.layout();
-        GameCanvas.requestRepaint(2);
-        GameCanvas.refreshScreen();
+        GameCanvas.setScreen(2);
+        GameCanvas.refresh();
     }
 
     private static short[][] fontGlyphIds;
     private static final short[] bannerIds = {320, 321, 322, 323};
     private static boolean bossDefeated;
-    private static byte battleState;
-    private static byte[][] enemyTable;
+    private static byte pageIndex;
+    private static byte[][] pages;
     private static String[][] labels;
-    private static int coins;
+    private static int messageTextId;
     /**
-     * -1 means no image is shown. Any other value is an image id passed to GameCanvas.images.
+     * -1 means no image is shown. Any other value is an image id passed to GameCanvas.getSpriteSize.
      */
-    private static int bestScore = -1;
+    private static int badgeId = -1;
 
     private boolean hasShop;
     public static byte activeMode;
@@ -737,7 +737,7 @@ public final class BattleField {
      * Only row 0 is read here. Column 0 is the label id, column 1 is the image id and column 2 is
      * the menu kind.
      */
-    private static int[][] inventoryGrid = new int[5][3];
+    private static int[][] messageData = new int[5][3];
     public static byte[] flags;
 
 
@@ -749,15 +749,15 @@ public final class BattleField {
 
     private static byte gameMode;
     private static byte lastMenuKind;
-    private static String[][] adTable = new String[5][5];
-    private static String[] adKeys;
+    private static String[][] messageTexts = new String[5][5];
+    private static String[] messageArgs;
     private static byte keyState;
 
 
     private static boolean adsLoaded = false;
     private static int[] barHeights;
 
-    private static byte[] commandOffsets;
+    private static byte[] statReward;
     private static byte choice;
 
     private static byte itemIndex = 0;
@@ -765,20 +765,20 @@ public final class BattleField {
 
     private static byte mode;
     private int gameMode2 = 1;
-    private static byte enemyType;
+    private static byte freePoints;
     private static String[][] adDescriptions;
     private static String[][] adLinks;
     private static boolean hasExtraItems;
 
 
-    private static short[] eventPriorities;
+    private static short[] badgeIds;
     private static int column;
     private static byte fadeStep;
-    private static int defaultState;
+    private static int lastScreenId;
 
     private static int savedValue;
     private static boolean optionFlag;
-    private static int hitPoints;
+    private static int lastMenuId;
     private static byte mapIndex;
     private static boolean confirmChoice;
 

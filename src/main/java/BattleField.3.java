@@ -75,7 +75,7 @@ public final class BattleField {
     private static byte roundIndex;
     private static byte gameMode;
     private static byte[][] pages;
-    private static byte[] commandOffsets;
+    private static byte[] statReward;
 
     /**
      * Drops the open menu, rebuilds the softkeys, switches to screen 2 and then sets
@@ -540,12 +540,12 @@ public final class BattleField {
                     byte meterValue = -1;
                     byte decrement = 0;
                     // The outer test lets subState 6 through only when gameMode
-                    // is 1. commandOffsets[0] is an offset from slot 7, and [1] is how much
+                    // is 1. statReward[0] is an offset from slot 7, and [1] is how much
                     // of the meter blinks away.
                     if ((subState == 8 && ie == who.getItem(0))
                             || (subState == 6 && ie == who.getItem(2))) {
-                        meterValue = commandOffsets[0];
-                        decrement = commandOffsets[1];
+                        meterValue = statReward[0];
+                        decrement = statReward[1];
                     }
                     // A meterValue of -1 means no item matched, so no meter is drawn.
                     if (meterValue > -1) {

@@ -48,14 +48,14 @@ public final class BattleField {
    private long fadeStartTime;
    private boolean finished;
    private static boolean busy;
-   private static String[] adKeys;
+   private static String[] messageArgs;
    public static byte phase;
    public static byte level;
    public static byte subState;
    private static String[][] labels;
    private static byte choice;
    private static byte count;
-   public static byte[][] commandFrames;
+   public static byte[][] unitStats;
    private static final int[][] cardIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
    private static int centerX;
    private static boolean flipped;
@@ -212,7 +212,7 @@ public final class BattleField {
                               options[0] = GameCanvas.formatText(checkIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[chestPoints[frameDelay][first]]) + ")"});
                               options[1] = GameCanvas.formatText(checkIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[chestPoints[frameDelay][second]]) + ")"});
                         }
-                     } else if (level >= 5 && commandFrames[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
+                     } else if (level >= 5 && unitStats[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
                         frameDelay = level - 5;
                         messageId = buttonIds2[frameDelay];
                         options[0] = GameCanvas.formatText(altSprites[frameDelay][first], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[hintSlotB[frameDelay][first]]) + ")"});
@@ -271,13 +271,13 @@ public final class BattleField {
                      if (level < 9) {
                         StringBuffer names = new StringBuffer();
 
-                        // A non-zero entry names the commandFrames row to use; zero falls back to
+                        // A non-zero entry names the unitStats row to use; zero falls back to
                         // row 0. Column 0 picks the table row (0 or 1) and column 6 the entry.
                         for(byte i = 0; i < audioBuffer.length; ++i) {
                            if (audioBuffer[i] != 0) {
-                              names.append(GameCanvas.lookupLabel(cardIds[commandFrames[audioBuffer[i]][0]][commandFrames[audioBuffer[i]][6]]));
+                              names.append(GameCanvas.lookupLabel(cardIds[unitStats[audioBuffer[i]][0]][unitStats[audioBuffer[i]][6]]));
                            } else {
-                              names.append(GameCanvas.lookupLabel(menuItemIds[commandFrames[0][0]][commandFrames[0][6]]));
+                              names.append(GameCanvas.lookupLabel(menuItemIds[unitStats[0][0]][unitStats[0][6]]));
                            }
 
                            // The separator goes between names, never after the last one.
@@ -290,10 +290,10 @@ public final class BattleField {
                      } else {
                         String name;
                         if (audioBuffer[0] != 0) {
-                           name = GameCanvas.lookupLabel(menuItemIds[commandFrames[0][0]][commandFrames[0][6]]);
+                           name = GameCanvas.lookupLabel(menuItemIds[unitStats[0][0]][unitStats[0][6]]);
                            setChoices((byte)0);
                         } else {
-                           name = GameCanvas.lookupLabel(cardIds[commandFrames[1][0]][commandFrames[1][6]]);
+                           name = GameCanvas.lookupLabel(cardIds[unitStats[1][0]][unitStats[1][6]]);
                         }
 
                         this.showChoiceMenu(427, (short)-1, new String[]{name}, 0);

@@ -12,7 +12,7 @@ public final class BattleField {
     private final GameState boardState = new GameState();
 
     private static byte phase2;
-    private static int defaultState;
+    private static int lastScreenId;
     private static byte fadeStep;
     private static boolean paused;
     private int gameMode2 = 1;
@@ -20,10 +20,10 @@ public final class BattleField {
     private static byte pendingAction2 = 0;
     private static final int[] labelIds = {123, 122};
     /**
-     * Row 0 of grid takes its labels from these ids; grid column 0 picks the row and column 6 the
+     * Row 0 of unitStats takes its labels from these ids; unitStats column 0 picks the row and column 6 the
      * entry.
      */
-    private static final int[][] cursorFrames = {
+    private static final int[][] styleTextIds = {
             {40, 41, 42, 43, 44, 45},
             {34, 35, 36, 37, 38, 39}};
 
@@ -58,12 +58,12 @@ public final class BattleField {
 
     private static byte[] frameMap;
     private static int frameCounter;
-    private static int hitPoints;
+    private static int lastMenuId;
     /**
      * Stays -1 until event 3 in mode 3 saves a selection.
      */
     private static int selectedIndex = -1;
-    private static int savedAction = 0;
+    private static int savedScroll = 0;
 
     private static final short[] bannerIds = {
             320, 321, 322, 323};
@@ -82,17 +82,17 @@ public final class BattleField {
     private static boolean busy;
     private static String[][] messageTexts = new String[5][5];
 
-    private static String[] adKeys;
+    private static String[] messageArgs;
     public static byte playerSide;
     public static byte level;
     public static byte subState;
 
     private static String[][] labels;
     private static byte count;
-    public static byte[][] grid;
+    public static byte[][] unitStats;
     /**
-     * Labels for grid rows other than 0. The first index is grid column 0 (0 or 1) and the second
-     * is grid column 6 (0-8).
+     * Labels for unitStats rows other than 0. The first index is unitStats column 0 (0 or 1) and the second
+     * is unitStats column 6 (0-8).
      */
     private static final int[][] cardIds = {
             {55, 56, 57, 58, 59, 60, 61, 62, 63},
@@ -257,8 +257,8 @@ public final class BattleField {
                                     int[] offY2 = {cy - 7, cy, cy, cy - 7};
                                     int offset = 0;
 
-                                    // offset picks which block of four grid rows is shown: rows
-                                    // 0-3, 4-7 (difficulty2 2) or 8-11 (difficulty2 3). grid needs
+                                    // offset picks which block of four unitStats rows is shown: rows
+                                    // 0-3, 4-7 (difficulty2 2) or 8-11 (difficulty2 3). unitStats needs
                                     // at least offset + 4 rows.
                                     if (difficulty2 == 3)
                                         offset = 8;
@@ -268,14 +268,14 @@ public final class BattleField {
                                     for (byte k = 0; k < 4; k++) {
                                         drawFrame(offX2[k], offY2[k], (byte) (k + offset));
                                         String label;
-                                        // Row 0 takes its label from cursorFrames and every other
+                                        // Row 0 takes its label from styleTextIds and every other
                                         // row from cardIds. Column 0 picks the table row (0 or 1).
-                                        // Column 6 picks the entry: 0-5 for cursorFrames, 0-8 for
+                                        // Column 6 picks the entry: 0-5 for styleTextIds, 0-8 for
                                         // cardIds.
                                         if (k + offset != 0) {
-                                            label = GameCanvas.getText(cardIds[grid[k + offset][0]][grid[k + offset][6]]);
+                                            label = GameCanvas.getText(cardIds[unitStats[k + offset][0]][unitStats[k + offset][6]]);
                                         } else {
-                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                            label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
                                         buffer.append(label);
                                         // Labels are joined as "A, B, C, D". When difficulty2 is
@@ -299,9 +299,9 @@ public final class BattleField {
                                         drawFrame(offX3[k], offY3[k], k);
                                         String label;
                                         if (k != 0) {
-                                            label = GameCanvas.getText(cardIds[grid[k][0]][grid[k][6]]);
+                                            label = GameCanvas.getText(cardIds[unitStats[k][0]][unitStats[k][6]]);
                                         } else {
-                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                            label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
                                         buffer.append(label);
                                         if (k < 4) {
@@ -320,9 +320,9 @@ public final class BattleField {
                                         drawFrame(offX4[k], cy3, k);
                                         String label;
                                         if (k != 0) {
-                                            label = GameCanvas.getText(cardIds[grid[k][0]][grid[k][6]]);
+                                            label = GameCanvas.getText(cardIds[unitStats[k][0]][unitStats[k][6]]);
                                         } else {
-                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                            label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
                                         buffer.append(label);
                                         if (k < 2) {
@@ -339,10 +339,10 @@ public final class BattleField {
                                         drawFrame(offX5[k], cy4, k);
                                         String label;
                                         if (k != 0) {
-                                            // The second label always comes from grid row 1.
-                                            label = GameCanvas.getText(cardIds[grid[1][0]][grid[1][6]]);
+                                            // The second label always comes from unitStats row 1.
+                                            label = GameCanvas.getText(cardIds[unitStats[1][0]][unitStats[1][6]]);
                                         } else {
-                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                            label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
                                         buffer.append(label);
                                         if (k < 1) {
@@ -717,29 +717,29 @@ public final class BattleField {
         }
         if (event == 3) {
             if (gameMode2 == 4) {
-                // && binds tighter than ||. Key 48 always acts; key 39 acts only while not paused.
-                if (activeMenu != null && (activeMenu.keyCode == 48 || activeMenu.keyCode == 39 && !paused)) {
-                    hitPoints = activeMenu.keyCode;
+                // && binds tighter than ||. Menu 48 always acts; menu 39 acts only while not paused.
+                if (activeMenu != null && (activeMenu.menuId == 48 || activeMenu.menuId == 39 && !paused)) {
+                    lastMenuId = activeMenu.menuId;
                     GameCanvas.clearInput();
                     buildMenu(28);
                 }
                 // Set on every event 3 in mode 4, whether or not the key acted.
                 finished = true;
-            } else if (gameMode2 == 3 && boardState.keyCode != 12 && boardState.keyCode != 14
-                    && boardState.keyCode != 31) {
+            } else if (gameMode2 == 3 && boardState.menuId != 12 && boardState.menuId != 14
+                    && boardState.menuId != 31) {
                 GameCanvas.clearInput();
                 // activeMenu is read here without a null check, so it must be set whenever mode 3
                 // reaches this point.
-                if (activeMenu.keyCode != 34 &&
-                        activeMenu.keyCode != 35 &&
-                        activeMenu.keyCode != 36 &&
-                        activeMenu.keyCode != 39) {
-                    hitPoints = activeMenu.keyCode;
+                if (activeMenu.menuId != 34 &&
+                        activeMenu.menuId != 35 &&
+                        activeMenu.menuId != 36 &&
+                        activeMenu.menuId != 39) {
+                    lastMenuId = activeMenu.menuId;
                     selectedIndex = activeMenu.index();
-                    savedAction = activeMenu.slot;
+                    savedScroll = activeMenu.scrollOffset;
                 } else {
                     busy = false;
-                    hitPoints = defaultState;
+                    lastMenuId = lastScreenId;
                 }
                 buildMenu(31);
             }
@@ -755,7 +755,7 @@ public final class BattleField {
             // Return to the default menu only from subState 0 or while paused.
             if (subState == 0 || paused) {
                 busy = false;
-                buildMenu(defaultState);
+                buildMenu(lastScreenId);
             }
         }
     }

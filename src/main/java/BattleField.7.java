@@ -8,7 +8,7 @@ public final class BattleField {
 	private GameState activeMenu = null;
 	private final GameState boardState = new GameState();
 	private static byte phase2;
-	private static int defaultState;
+	private static int lastScreenId;
 	private static byte fadeStep;
 	private static boolean paused;
 	private static boolean hasExtraItems;
@@ -35,9 +35,9 @@ public final class BattleField {
 	private static final int[] animFrames = new int[] { 16, 17, 18, 19, 20 };
 	private static int blinkCounter;
 	private static boolean blinkUp;
-	private static int hitPoints;
+	private static int lastMenuId;
 	private static int selectedIndex = -1;
-	private static int savedAction = 0;
+	private static int savedScroll = 0;
 	private int cursorX = 0;
 	private int cursorY;
 	private int chosen;
@@ -48,7 +48,7 @@ public final class BattleField {
 	private boolean finished;
 	private static boolean busy;
 	private static byte armorType;
-	private static int[][] inventoryGrid = new int[5][3];
+	private static int[][] messageData = new int[5][3];
 	public static byte playerSide;
 	public static byte level;
 	public static byte subState;
@@ -56,14 +56,14 @@ public final class BattleField {
 	private static String[] itemTexts;
 	private static final int[] menuIconIds = new int[] { 477, 478, 479, 480,
 			481, 482, 483, 484, 485 };
-	private static byte battleState;
+	private static byte pageIndex;
 	private static String[][] labels;
 	private static boolean hintShown2 = false;
 	private static boolean messagesQueued = false;
 	private static byte choice;
-	private static byte enemyType;
+	private static byte freePoints;
 	private static byte count;
-	public static byte[][] grid;
+	public static byte[][] unitStats;
 	private static final int[][] cardIds = new int[][] {
 			{ 55, 56, 57, 58, 59, 60, 61, 62, 63 },
 			{ 46, 47, 48, 49, 50, 51, 52, 53, 54 } };
@@ -132,13 +132,13 @@ public final class BattleField {
 	private static final int[] buttonTextIds;
 	private static final int[][] eventTextIds;
 	private static boolean hasShop;
-	private static byte[][] enemyTable;
+	private static byte[][] pages;
 	public static boolean hintShown;
 	public static boolean musicEnabled;
 	private static byte lastMenuKind;
 	public static byte activeTheme;
 	public static boolean askedAgain;
-	private static byte[] commandOffsets;
+	private static byte[] statReward;
 
 	/**
 	 * Dispatches one menu command. Most two-step commands use option 0 for the loading work and
@@ -286,7 +286,7 @@ public final class BattleField {
 			cursorStates = null;
 			cameraMode = -1;
 			boardData = null;
-			enemyTable = null;
+			pages = null;
 			clearGrid();
 			discard = null;
 			// hasExtraItems is consumed once: playerSide resets to 0 and command 6 is queued
@@ -470,7 +470,7 @@ public final class BattleField {
 					}
 					arrayIndex = 0;
 					item = 0;
-					// Above level 4 every row in grid gets a bar; otherwise only row 0 does.
+					// Above level 4 every row in unitStats gets a bar; otherwise only row 0 does.
 					for (i = 0; i < (level > 4 ? count : (byte) 1); ++i) {
 						if (level > 0) {
 							if (i != 0) {
@@ -482,11 +482,11 @@ public final class BattleField {
 							// Stat times 2.5 percent of itemCount, truncated. A stat of 2 with
 							// itemCount 80 gives 2*5*80 = 800, shifted to 400, divided to 4.
 							// highScore and item use columns 8 and 9 the same way.
-							arrayIndex = grid[i][7] * 5 * itemCount >> 1;
+							arrayIndex = unitStats[i][7] * 5 * itemCount >> 1;
 							arrayIndex /= 100;
-							highScore = grid[i][8] * 5 * itemCount >> 1;
+							highScore = unitStats[i][8] * 5 * itemCount >> 1;
 							highScore /= 100;
-							item = grid[i][9] * 5 * itemCount >> 1;
+							item = unitStats[i][9] * 5 * itemCount >> 1;
 							item /= 100;
 							// Only the column 7 bonus is folded into itemCount. highScore and item
 							// are added per column below.
@@ -579,7 +579,7 @@ public final class BattleField {
 						for (i = 0; i < count; ++i) {
 							// Same 2.5 percent rule as above, applied to column 10 against each
 							// bar.
-							bonuses[i] = grid[i][10] * 5 * barHeights[i]
+							bonuses[i] = unitStats[i][10] * 5 * barHeights[i]
 									>> 1;
 							bonuses[i] /= 100;
 						}
@@ -667,11 +667,11 @@ public final class BattleField {
 								// Finds row 0's cell. It is removed only from the pool of row 0's
 								// side, so the other side may still use the same coordinates.
 								for (tmpRowB = 0; tmpRowB < positionsA.length; ++tmpRowB) {
-									if (positionsA[tmpRowB][0] == grid[0][3] && positionsA[tmpRowB][1] == grid[0][4]) {
+									if (positionsA[tmpRowB][0] == unitStats[0][3] && positionsA[tmpRowB][1] == unitStats[0][4]) {
 										randomRow = tmpRowB;
 									}
 								}
-								if (grid[0][0] == 0) {
+								if (unitStats[0][0] == 0) {
 									reducedA = new byte[positionsA.length - 1][2];
 									for (tmpRowB = 0; tmpRowB < positionsA.length - 1; ++tmpRowB) {
 										if (tmpRowB < randomRow) {
@@ -810,7 +810,7 @@ public final class BattleField {
 					netReady = false;
 					setChoices((byte) 1);
 					frameDelay = -1;
-					commandOffsets = null;
+					statReward = null;
 					resetMenu();
 				}
 				if (!finished) {
@@ -951,19 +951,19 @@ public final class BattleField {
 		case 32:
 			if (option == 0) {
 				finished = false;
-				buildMenu(hitPoints);
+				buildMenu(lastMenuId);
 				return 1;
 			} else if (option == 1) {
-				if (hitPoints != 34 && hitPoints != 35 && hitPoints != 36) {
+				if (lastMenuId != 34 && lastMenuId != 35 && lastMenuId != 36) {
 					canvas.playSound(64, -1);
 				} else {
 					canvas.playSound(65, -1);
 				}
-				// Restores the scroll offset and selection held in savedAction and selectedIndex,
+				// Restores the scroll offset and selection held in savedScroll and selectedIndex,
 				// then resets them to 0 and -1.
-				activeMenu.scrollOffset = savedAction;
+				activeMenu.scrollOffset = savedScroll;
 				activeMenu.setSelected(selectedIndex);
-				savedAction = 0;
+				savedScroll = 0;
 				selectedIndex = -1;
 				return 0;
 			}
@@ -972,40 +972,40 @@ public final class BattleField {
 			// Menus 34, 35 and 36 form a chain. In menu 34 all five stat columns are cleared
 			// first, so the chosen one ends at exactly 1.
 			if (activeMenu.menuId == 34) {
-				enemyType = 3;
-				grid[0][7] = 0;
-				grid[0][10] = 0;
-				grid[0][11] = 0;
-				grid[0][8] = 0;
-				grid[0][9] = 0;
+				freePoints = 3;
+				unitStats[0][7] = 0;
+				unitStats[0][10] = 0;
+				unitStats[0][11] = 0;
+				unitStats[0][8] = 0;
+				unitStats[0][9] = 0;
 				switch (choice) {
 				case 0:
-					++grid[0][7];
+					++unitStats[0][7];
 					direction = 0;
 					break;
 				case 1:
-					++grid[0][9];
+					++unitStats[0][9];
 					direction = 2;
 					break;
 				case 2:
-					++grid[0][11];
+					++unitStats[0][11];
 					direction = 4;
 					break;
 				case 3:
-					++grid[0][8];
+					++unitStats[0][8];
 					direction = 1;
 					break;
 				case 4:
-					++grid[0][10];
+					++unitStats[0][10];
 					direction = 3;
 				}
 				buildMenu(35);
 			} else if (activeMenu.menuId == 35) {
 				buildMenu(36);
 			} else if (activeMenu.menuId == 36) {
-				// Rows are generated only when enemyType is 0 or less; otherwise a frame is drawn
+				// Rows are generated only when freePoints is 0 or less; otherwise a frame is drawn
 				// instead.
-				if (enemyType > 0) {
+				if (freePoints > 0) {
 					drawFrame(131, -1, 5);
 				} else {
 					canvas.showLoadingScreen();
@@ -1017,14 +1017,14 @@ public final class BattleField {
 							{ 0, 2 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 2, 0 },
 							{ 2, 1 }, { 2, 2 } };
 					for (int i = 0; i < tempA.length; ++i) {
-						if (tempA[i][0] == grid[0][3]
-								&& tempA[i][1] == grid[0][4]) {
+						if (tempA[i][0] == unitStats[0][3]
+								&& tempA[i][1] == unitStats[0][4]) {
 							num = (byte) i;
 						}
 					}
 					int i;
 					byte[][] reduced;
-					if (grid[0][0] == 0) {
+					if (unitStats[0][0] == 0) {
 						reduced = new byte[tempA.length - 1][2];
 						for (i = 0; i < tempA.length - 1; ++i) {
 							if (i < num) {
@@ -1059,9 +1059,9 @@ public final class BattleField {
 					}
 					// Every row after row 0 gets a side, a cell, a card index and a stat row, each
 					// drawn without replacement from its pool. collisionMap needs at least
-					// grid.length - 1 rows, or the last draw takes a remainder by zero and throws
+					// unitStats.length - 1 rows, or the last draw takes a remainder by zero and throws
 					// ArithmeticException.
-					for (i = 1; i < grid.length; ++i) {
+					for (i = 1; i < unitStats.length; ++i) {
 						boolean temp5 = temp2.length > 0
 								&& (eyeSprites == null
 										|| eyeSprites.length < 3
@@ -1071,23 +1071,23 @@ public final class BattleField {
 										|| eyeSprites.length < 3
 										|| tempB.length > 0);
 						if (temp5 && temp6) {
-							grid[i][0] = (byte) Math
+							unitStats[i][0] = (byte) Math
 									.abs(nextRandom() % 2);
 						} else if (temp5) {
-							grid[i][0] = 0;
+							unitStats[i][0] = 0;
 						} else {
-							grid[i][0] = 1;
+							unitStats[i][0] = 1;
 						}
-						grid[i][1] = (byte) Math
+						unitStats[i][1] = (byte) Math
 								.abs(nextRandom() % bodySprites.length);
-						grid[i][2] = (byte) Math
+						unitStats[i][2] = (byte) Math
 								.abs(nextRandom() % digitFrames.length);
 						byte[][] newArr;
-						if (grid[i][0] == 0) {
+						if (unitStats[i][0] == 0) {
 							byte arrayIndex = (byte) Math
 									.abs(nextRandom() % tempA.length);
-							grid[i][3] = tempA[arrayIndex][0];
-							grid[i][4] = tempA[arrayIndex][1];
+							unitStats[i][3] = tempA[arrayIndex][0];
+							unitStats[i][4] = tempA[arrayIndex][1];
 							newArr = new byte[tempA.length - 1][2];
 							for (int j = 0; j < tempA.length - 1; ++j) {
 								if (j < arrayIndex) {
@@ -1100,8 +1100,8 @@ public final class BattleField {
 						} else {
 							byte arrayIndex2 = (byte) Math
 									.abs(nextRandom() % tempB.length);
-							grid[i][3] = tempB[arrayIndex2][0];
-							grid[i][4] = tempB[arrayIndex2][1];
+							unitStats[i][3] = tempB[arrayIndex2][0];
+							unitStats[i][4] = tempB[arrayIndex2][1];
 							newArr = new byte[tempB.length - 1][2];
 							for (int j = 0; j < tempB.length - 1; ++j) {
 								if (j < arrayIndex2) {
@@ -1112,13 +1112,13 @@ public final class BattleField {
 							}
 							tempB = newArr;
 						}
-						grid[i][5] = (byte) Math
+						unitStats[i][5] = (byte) Math
 								.abs(nextRandom() % arrowFrames.length);
 						byte[] newArray;
-						if (grid[i][0] == 0) {
+						if (unitStats[i][0] == 0) {
 							byte temp9 = (byte) Math
 									.abs(nextRandom() % temp2.length);
-							grid[i][6] = temp2[temp9];
+							unitStats[i][6] = temp2[temp9];
 							newArray = new byte[temp2.length - 1];
 							for (int j = 0; j < temp2.length - 1; ++j) {
 								if (j < temp9) {
@@ -1131,7 +1131,7 @@ public final class BattleField {
 						} else {
 							byte temp9 = (byte) Math
 									.abs(nextRandom() % temp3.length);
-							grid[i][6] = temp3[temp9];
+							unitStats[i][6] = temp3[temp9];
 							newArray = new byte[temp3.length - 1];
 							for (int j = 0; j < temp3.length - 1; ++j) {
 								if (j < temp9) {
@@ -1144,11 +1144,11 @@ public final class BattleField {
 						}
 						byte randomIndex = (byte) Math
 								.abs(nextRandom() % temp4.length);
-						grid[i][7] = collisionMap[temp4[randomIndex]][0];
-						grid[i][8] = collisionMap[temp4[randomIndex]][1];
-						grid[i][9] = collisionMap[temp4[randomIndex]][2];
-						grid[i][10] = collisionMap[temp4[randomIndex]][3];
-						grid[i][11] = collisionMap[temp4[randomIndex]][4];
+						unitStats[i][7] = collisionMap[temp4[randomIndex]][0];
+						unitStats[i][8] = collisionMap[temp4[randomIndex]][1];
+						unitStats[i][9] = collisionMap[temp4[randomIndex]][2];
+						unitStats[i][10] = collisionMap[temp4[randomIndex]][3];
+						unitStats[i][11] = collisionMap[temp4[randomIndex]][4];
 						newArray = new byte[temp4.length - 1];
 						for (int j = 0; j < temp4.length - 1; ++j) {
 							if (j < randomIndex) {
@@ -1169,14 +1169,14 @@ public final class BattleField {
 			return 0;
 		case 40:
 			busy = false;
-			// With subState 0, or while paused, this rebuilds menu defaultState with fadeStep
+			// With subState 0, or while paused, this rebuilds menu lastScreenId with fadeStep
 			// selected instead of closing.
 			if (subState == 0 || paused) {
-				buildMenu(defaultState);
+				buildMenu(lastScreenId);
 				activeMenu.setSelected(fadeStep);
 				return 0;
 			} else {
-				if (subState == 2 && commandOffsets != null) {
+				if (subState == 2 && statReward != null) {
 					clearPending = true;
 				} else if (subState == 3) {
 					if (activeTheme == 4 && musicEnabled) {
@@ -1275,18 +1275,18 @@ public final class BattleField {
 		case 59:
 			if (option == 0) {
 				if (!hintShown2) {
-					battleState = 0;
+					pageIndex = 0;
 					// Labels are built once, until case 60 clears hintShown2. Rows of kind 1 fill
 					// two labels and leave the third null; other kinds leave the row empty.
-					if (enemyTable != null) {
-						labels = new String[enemyTable.length][3];
+					if (pages != null) {
+						labels = new String[pages.length][3];
 						for (byte i = 0; i < labels.length; ++i) {
-							byte b1 = enemyTable[i][1];
-							byte i2 = enemyTable[i][3];
-							byte i3 = enemyTable[i][2];
+							byte b1 = pages[i][1];
+							byte i2 = pages[i][3];
+							byte i3 = pages[i][2];
 							if (b1 == 0) {
 								labels[i][0] = canvas.getText(buttonTextIds[i3]);
-								labels[i][1] = canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]);
+								labels[i][1] = canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]);
 								labels[i][2] = canvas.getText(eventTextIds[i3][i2]);
 							} else if (b1 == 1) {
 								labels[i][0] = canvas.getText(buttonTextIds[i3]);
@@ -1331,11 +1331,11 @@ public final class BattleField {
 							(byte) (level - 2 - altTextIds.length);
 					for (byte i = 0; i < altTextIds[num].length; ++i) {
 						drawFrameWithArgs(altTextIds[num][i], -1, new String[] {
-								canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]) }, 0);
+								canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					}
 				} else {
 					drawFrameWithArgs(520, -1,
-							new String[] { canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]) }, 0);
+							new String[] { canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					focusSlot = 2;
 					animCells[2] = 0;
 				}
@@ -1346,7 +1346,7 @@ public final class BattleField {
 						(byte) (level - 2 - altTextIds2.length);
 				for (byte i = 0; i < altTextIds2[num].length; ++i) {
 					drawFrameWithArgs(altTextIds2[num][i], -1, new String[] {
-							canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]) }, 0);
+							canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 				}
 			}
 			busy = false;

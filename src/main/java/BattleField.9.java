@@ -56,12 +56,12 @@ public final class BattleField
         }
     };
     private boolean redrawNeeded;
-    private static String[] adKeys;
+    private static String[] messageArgs;
     public static byte playerSide;
     public static byte difficulty;
     public static byte characterClass;
     private static byte count;
-    public static byte[][] grid;
+    public static byte[][] unitStats;
     private static byte[][] extraGrid;
     private static int timer;
     private static int timerLimit;
@@ -567,11 +567,11 @@ public final class BattleField
     }
     
     private static final void drawBaseFrame(final int n, final int n2) {
-        drawCell(n, n2, (byte)0, BattleField.grid);
+        drawCell(n, n2, (byte)0, BattleField.unitStats);
     }
     
     private static final void drawFrame(final int n, final int n2, final byte b) {
-        drawCell(n, n2, b, BattleField.grid);
+        drawCell(n, n2, b, BattleField.unitStats);
     }
     
     /**

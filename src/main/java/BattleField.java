@@ -100,8 +100,8 @@ public final class BattleField {
     /**
      * Allocated once at class load, so its contents persist across battles unless cleared.
      */
-    private static int[][] inventoryGrid = new int[5][3];
-    private static String[][] adTable = new String[5][5];
+    private static int[][] messageData = new int[5][3];
+    private static String[][] messageTexts = new String[5][5];
     private static String[] menuLabels;
     public static byte playerSide;
     public static byte level;
