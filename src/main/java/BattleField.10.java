@@ -26,7 +26,7 @@ public final class BattleField {
     private static Image[][] adImages;
     private static boolean hintShown3;
     private static boolean clearPending;
-    public static byte cameraMode;
+    public static byte activeUnit;
     public static byte[] choices = new byte[4];
     private static int timer;
     private static int gold;
@@ -56,13 +56,13 @@ public final class BattleField {
     public static int soundCooldown;
     public static boolean netReady;
     private static int pauseTimer;
-    private static final byte[][] hintSlotA;
-    private static final byte[][] hintSlotB;
-    private static final byte[][] hintSlotC;
-    private static final byte[][] exitPoints;
-    private static final byte[][] doorPoints;
-    private static final byte[][] hintSlotF;
-    private static final byte[][] chestPoints;
+    private static final byte[][] answerStats;
+    private static final byte[][] levelAnswerStats;
+    private static final byte[][] trait0AnswerStats;
+    private static final byte[][] trait1AnswerStats;
+    private static final byte[][] trait2AnswerStats;
+    private static final byte[][] trait3AnswerStats;
+    private static final byte[][] trait4AnswerStats;
     private static final int[] questIds;
     private static byte gameMode;
     private static byte chargeLevel;
@@ -76,7 +76,7 @@ public final class BattleField {
     private static final int[][] creditTextIds;
     private static final int[][] statTextIds;
     private static int[][] statValues;
-    private static byte[] audioBuffer;
+    private static byte[] droppedRows;
     private static boolean buttonHeld;
     private static byte[] discard;
     private static long startTimeMs;
@@ -237,25 +237,25 @@ public final class BattleField {
         // a choice of 1..4 replaces the default table.
         statReward = new byte[2];
         if (level == 0) {
-            statReward[0] = hintSlotC[frameDelay][slot];
+            statReward[0] = trait0AnswerStats[frameDelay][slot];
             switch (choice) {
                 case 1:
-                    statReward[0] = exitPoints[frameDelay][slot];
+                    statReward[0] = trait1AnswerStats[frameDelay][slot];
                     break;
                 case 2:
-                    statReward[0] = doorPoints[frameDelay][slot];
+                    statReward[0] = trait2AnswerStats[frameDelay][slot];
                     break;
                 case 3:
-                    statReward[0] = hintSlotF[frameDelay][slot];
+                    statReward[0] = trait3AnswerStats[frameDelay][slot];
                     break;
                 case 4:
-                    statReward[0] = chestPoints[frameDelay][slot];
+                    statReward[0] = trait4AnswerStats[frameDelay][slot];
                     break;
                 default:
                     break;
             }
         } else {
-            statReward[0] = !hintShown3 ? hintSlotA[frameDelay][slot] : hintSlotB[frameDelay][slot];
+            statReward[0] = !hintShown3 ? answerStats[frameDelay][slot] : levelAnswerStats[frameDelay][slot];
         }
         // statReward[1] is 0 when that stat of row 0, stored at column 7 + index, has already
         // reached the cap of 10. finishRound later raises this same stat for row 0.
@@ -274,10 +274,10 @@ public final class BattleField {
     private static final void showNextDialog() {
         int textId = -1;
         short sprite = -1;
-        // On levels 1..4, speaker and group come from cameraMode. Otherwise they are read from
+        // On levels 1..4, speaker and group come from activeUnit. Otherwise they are read from
         // saveData and choices at chargeLevel, which advances by one per call.
-        byte speaker = level != 0 && level <= 4 ? cameraMode : saveData[chargeLevel];
-        byte group = level != 0 && level <= 4 ? choices[cameraMode] : choices[chargeLevel];
+        byte speaker = level != 0 && level <= 4 ? activeUnit : saveData[chargeLevel];
+        byte group = level != 0 && level <= 4 ? choices[activeUnit] : choices[chargeLevel];
         // Tables are copied on first use so entries can be removed without changing the static
         // sources. Levels 5..7 and above 9 leave statValues null and fall back to the per-speaker
         // tables.
@@ -360,7 +360,7 @@ public final class BattleField {
         // gameMode 1 takes the progress path. Any other value only switches the sound to 71.
         if (gameMode == 1) {
             if (level == 0) {
-                cameraMode = (byte) Math.abs(nextRandom() % 4);
+                activeUnit = (byte) Math.abs(nextRandom() % 4);
                 // A fresh board holds i at entry i, one per item id, so 14 entries.
                 boardData = new byte[itemIds.length];
                 for (byte i = 0; i < boardData.length; i++) {
@@ -372,15 +372,15 @@ public final class BattleField {
                 layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
             } else {
                 if (level > 4) {
-                    // Drop the rows listed in audioBuffer.
+                    // Drop the rows listed in droppedRows.
                     byte kept = 0;
-                    // audioBuffer must list distinct rows below count, or the new array size and
+                    // droppedRows must list distinct rows below count, or the new array size and
                     // the kept count disagree.
-                    byte[][] remaining = new byte[count - audioBuffer.length][12];
+                    byte[][] remaining = new byte[count - droppedRows.length][12];
                     for (byte row = 0; row < count; row++) {
                         int removed = 0;
-                        for (byte k = 0; k < audioBuffer.length; k++) {
-                            if (row == audioBuffer[k]) {
+                        for (byte k = 0; k < droppedRows.length; k++) {
+                            if (row == droppedRows[k]) {
                                 removed = 1;
                             }
                         }
@@ -389,7 +389,7 @@ public final class BattleField {
                             kept++;
                         }
                     }
-                    count -= audioBuffer.length;
+                    count -= droppedRows.length;
                     unitStats = remaining;
                 }
                 // Removes the board entry at frameDelay, e.g. [0,1,2,3] with frameDelay 1 gives

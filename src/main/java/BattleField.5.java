@@ -1,8 +1,8 @@
 public final class BattleField {
    private GameState activeMenu = null;
    private final GameState boardState = new GameState();
-   private static byte tempByte1;
-   private static byte tempByte2;
+   private static byte phase2;
+   private static byte fadeStep;
    private int gameMode2 = 1;
    private static final int[] labelIds = {123, 122};
    private static final int[][] menuItemIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
@@ -60,30 +60,30 @@ public final class BattleField {
    private static int centerX;
    private static boolean flipped;
    private static boolean hintShown3;
-   private static boolean hasSavedData;
+   private static boolean resultShown;
    private static boolean clearPending;
-   public static byte cameraMode;
+   public static byte activeUnit;
    private static int timer;
    private static byte difficulty2;
    private static byte roundIndex;
-   private static final byte[][] hintSlotA;
-   private static final byte[][] hintSlotB;
-   private static final byte[][] hintSlotC;
-   private static final byte[][] exitPoints;
-   private static final byte[][] doorPoints;
-   private static final byte[][] hintSlotF;
-   private static final byte[][] chestPoints;
-   private static byte[] audioBuffer;
+   private static final byte[][] answerStats;
+   private static final byte[][] levelAnswerStats;
+   private static final byte[][] trait0AnswerStats;
+   private static final byte[][] trait1AnswerStats;
+   private static final byte[][] trait2AnswerStats;
+   private static final byte[][] trait3AnswerStats;
+   private static final byte[][] trait4AnswerStats;
+   private static byte[] droppedRows;
    private static int countdown;
    private static byte countdownFlag;
-   private static final short[] bitmapData;
+   private static final short[] countdownFrames;
    public static byte activeTheme;
 
    // Per-frame update: animation counters, event prompts, theme setup and panel resets.
    public final int tick(int step) {
-      // Every path returns 0 and step is never read. While bitmapData exists and countdown is
+      // Every path returns 0 and step is never read. While countdownFrames exists and countdown is
       // positive, the whole frame is skipped, including menu animation.
-      if (bitmapData != null && countdown > 0) {
+      if (countdownFrames != null && countdown > 0) {
          return 0;
       } else {
          if (this.activeMenu != null) {
@@ -131,9 +131,9 @@ public final class BattleField {
             this.activeMenu.updateTimers();
          }
 
-         // Read as activeMenu == null || (level 9 && hasSavedData && audioBuffer[0] != 0 && state
+         // Read as activeMenu == null || (level 9 && resultShown && droppedRows[0] != 0 && state
          // 39); a null menu short-circuits before any state is read.
-         if (this.activeMenu == null || level == 9 && hasSavedData && audioBuffer[0] != 0 && this.activeMenu.state == 39) {
+         if (this.activeMenu == null || level == 9 && resultShown && droppedRows[0] != 0 && this.activeMenu.state == 39) {
             if (this.gameMode2 == 2) {
                return 0;
             }
@@ -141,14 +141,14 @@ public final class BattleField {
             if (this.gameMode2 == 4) {
                if (this.finished) {
                   this.buildMenu(28);
-                  GameCanvas.flushInput();
+                  GameCanvas.clearInput();
                   return 0;
                }
 
                if (phase == 0) {
                   if (clearPending) {
                      clearPending = false;
-                     GameCanvas.playSfx(57);
+                     GameCanvas.setState(57);
                   }
 
                   // A prompt is built only while frameDelay is negative; every branch below leaves
@@ -157,10 +157,10 @@ public final class BattleField {
                   if (subState == 2 && frameDelay < 0) {
                      int messageId = -1;
                      short spriteId = -1;
-                     // Levels 1 to 4 take the sprite from cameraMode, which therefore must stay in
+                     // Levels 1 to 4 take the sprite from activeUnit, which therefore must stay in
                      // 0..3 to index spriteIds. Level 0 and levels above 4 pick at random.
                      if (level != 0 && level <= 4) {
-                        lastValue = cameraMode;
+                        lastValue = activeUnit;
                      } else {
                         lastValue = Math.abs(nextRandom() % 4);
                      }
@@ -185,47 +185,47 @@ public final class BattleField {
                            case 0:
                               frameDelay = Math.abs(nextRandom() % arrowIds.length);
                               messageId = arrowIds[frameDelay];
-                              options[0] = GameCanvas.formatText(buttonFrames[frameDelay][first], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[hintSlotC[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(buttonFrames[frameDelay][second], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[hintSlotC[frameDelay][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(buttonFrames[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[frameDelay][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(buttonFrames[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[frameDelay][second]]) + ")"});
                               break;
                            case 1:
                               frameDelay = Math.abs(nextRandom() % tabIdsA.length);
                               messageId = tabIdsA[frameDelay];
-                              options[0] = GameCanvas.formatText(tabIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[exitPoints[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(tabIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[exitPoints[frameDelay][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(tabIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[frameDelay][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(tabIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[frameDelay][second]]) + ")"});
                               break;
                            case 2:
                               frameDelay = Math.abs(nextRandom() % scrollIds.length);
                               messageId = scrollIds[frameDelay];
-                              options[0] = GameCanvas.formatText(scrollIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[doorPoints[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(scrollIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[doorPoints[frameDelay][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(scrollIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[frameDelay][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(scrollIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[frameDelay][second]]) + ")"});
                               break;
                            case 3:
                               frameDelay = Math.abs(nextRandom() % shapeIds.length);
                               messageId = shapeIds[frameDelay];
-                              options[0] = GameCanvas.formatText(shapePairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[hintSlotF[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(shapePairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[hintSlotF[frameDelay][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(shapePairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[frameDelay][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(shapePairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[frameDelay][second]]) + ")"});
                               break;
                            case 4:
                               frameDelay = Math.abs(nextRandom() % altIds.length);
                               messageId = altIds[frameDelay];
-                              options[0] = GameCanvas.formatText(checkIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[chestPoints[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(checkIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[chestPoints[frameDelay][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(checkIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[frameDelay][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(checkIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[frameDelay][second]]) + ")"});
                         }
                      } else if (level >= 5 && unitStats[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
                         frameDelay = level - 5;
                         messageId = buttonIds2[frameDelay];
-                        options[0] = GameCanvas.formatText(altSprites[frameDelay][first], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[hintSlotB[frameDelay][first]]) + ")"});
-                        options[1] = GameCanvas.formatText(altSprites[frameDelay][second], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[hintSlotB[frameDelay][second]]) + ")"});
+                        options[0] = GameCanvas.formatText(altSprites[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[frameDelay][first]]) + ")"});
+                        options[1] = GameCanvas.formatText(altSprites[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[frameDelay][second]]) + ")"});
                         hintShown3 = true;
                      } else {
                         // boardData entries must be indexes 0..13 into itemIds, frameRanges and
-                        // hintSlotA.
+                        // answerStats.
                         int pick = Math.abs(nextRandom() % boardData.length);
                         frameDelay = boardData[pick];
                         messageId = itemIds[frameDelay];
-                        options[0] = GameCanvas.formatText(frameRanges[frameDelay][first], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[hintSlotA[frameDelay][first]]) + ")"});
-                        options[1] = GameCanvas.formatText(frameRanges[frameDelay][second], new String[]{"(+1 " + GameCanvas.lookupLabel(buttonIds[hintSlotA[frameDelay][second]]) + ")"});
+                        options[0] = GameCanvas.formatText(frameRanges[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[frameDelay][first]]) + ")"});
+                        options[1] = GameCanvas.formatText(frameRanges[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[frameDelay][second]]) + ")"});
                      }
 
                      if (spriteIds != null) {
@@ -236,10 +236,10 @@ public final class BattleField {
                   } else if (subState == 1) {
                      timer -= GameCanvas.frameTime;
                      if (difficulty2 > 0 && timer <= 0) {
-                        // With bitmapData present, the decrement is deferred: a 1000 countdown is
+                        // With countdownFrames present, the decrement is deferred: a 1000 countdown is
                         // armed with flag 0, which also freezes tick at the top until the
                         // countdown runs out.
-                        if (bitmapData != null) {
+                        if (countdownFrames != null) {
                            countdownFlag = 0;
                            countdown = 1000;
                         } else {
@@ -258,7 +258,7 @@ public final class BattleField {
                      // Second phase of the deferred step: once the countdown has run out with flag
                      // 0, the level drops once and a fresh 1000 countdown starts with flag 1, so
                      // the same expiry is never counted twice.
-                     if (bitmapData != null && countdown <= 0 && countdownFlag == 0) {
+                     if (countdownFrames != null && countdown <= 0 && countdownFlag == 0) {
                         countdownFlag = 1;
                         countdown = 1000;
                         --difficulty2;
@@ -267,21 +267,21 @@ public final class BattleField {
                            setSoftKeys();
                         }
                      }
-                  } else if (subState == 5 && roundIndex == count + 1 && !hasSavedData) {
+                  } else if (subState == 5 && roundIndex == count + 1 && !resultShown) {
                      if (level < 9) {
                         StringBuffer names = new StringBuffer();
 
                         // A non-zero entry names the unitStats row to use; zero falls back to
                         // row 0. Column 0 picks the table row (0 or 1) and column 6 the entry.
-                        for(byte i = 0; i < audioBuffer.length; ++i) {
-                           if (audioBuffer[i] != 0) {
-                              names.append(GameCanvas.lookupLabel(cardIds[unitStats[audioBuffer[i]][0]][unitStats[audioBuffer[i]][6]]));
+                        for(byte i = 0; i < droppedRows.length; ++i) {
+                           if (droppedRows[i] != 0) {
+                              names.append(GameCanvas.getText(cardIds[unitStats[droppedRows[i]][0]][unitStats[droppedRows[i]][6]]));
                            } else {
-                              names.append(GameCanvas.lookupLabel(menuItemIds[unitStats[0][0]][unitStats[0][6]]));
+                              names.append(GameCanvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]));
                            }
 
                            // The separator goes between names, never after the last one.
-                           if (i < audioBuffer.length - 1) {
+                           if (i < droppedRows.length - 1) {
                               names.append(", ");
                            }
                         }
@@ -289,42 +289,42 @@ public final class BattleField {
                         this.showChoiceMenu(254, (short)-1, new String[]{names.toString()}, 0);
                      } else {
                         String name;
-                        if (audioBuffer[0] != 0) {
-                           name = GameCanvas.lookupLabel(menuItemIds[unitStats[0][0]][unitStats[0][6]]);
+                        if (droppedRows[0] != 0) {
+                           name = GameCanvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]);
                            setChoices((byte)0);
                         } else {
-                           name = GameCanvas.lookupLabel(cardIds[unitStats[1][0]][unitStats[1][6]]);
+                           name = GameCanvas.getText(cardIds[unitStats[1][0]][unitStats[1][6]]);
                         }
 
                         this.showChoiceMenu(427, (short)-1, new String[]{name}, 0);
                      }
 
-                     hasSavedData = true;
+                     resultShown = true;
                   }
 
-                  if (level == 9 && subState == 5 && hasSavedData && audioBuffer[0] != 0) {
+                  if (level == 9 && subState == 5 && resultShown && droppedRows[0] != 0) {
                      if (GameConfig.panelC.nextSpawn < 0) {
                         // 25 particles per empty panel. Y stays above the bottom eighth, e.g.
-                        // screenWidth 240 gives 0..209.
+                        // screenHeight 240 gives 0..209.
                         for(byte i = 0; i < 25; ++i) {
-                           int spawnX = Math.abs(nextRandom() % GameCanvas.boardWidth);
-                           int spawnY = Math.abs(nextRandom() % (GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3)));
+                           int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
+                           int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
                            GameConfig.panelC.spawn(14, spawnX, spawnY, 14, 7, 1000, 500);
                         }
                      }
 
                      if (GameConfig.panelB.nextSpawn < 0) {
                         for(byte i = 0; i < 25; ++i) {
-                           int spawnX = Math.abs(nextRandom() % GameCanvas.boardWidth);
-                           int spawnY = Math.abs(nextRandom() % (GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3)));
+                           int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
+                           int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
                            GameConfig.panelB.spawn(10, spawnX, spawnY, 10, 5, 1000, 500);
                         }
                      }
 
                      if (GameConfig.panelE.nextSpawn < 0) {
                         for(byte i = 0; i < 25; ++i) {
-                           int spawnX = Math.abs(nextRandom() % GameCanvas.boardWidth);
-                           int spawnY = Math.abs(nextRandom() % (GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3)));
+                           int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
+                           int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
                            GameConfig.panelE.spawn(10, spawnX, spawnY, 14, 7, 1000, 500);
                         }
                      }

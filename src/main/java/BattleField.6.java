@@ -116,7 +116,7 @@ public final class BattleField {
     private static int centerY;
 
     private static boolean needsRedraw = true;
-    private static boolean hasSavedData;
+    private static boolean resultShown;
 
     private static int frameTick = 0;
     private GameState focusItem;
@@ -125,12 +125,12 @@ public final class BattleField {
     private static byte bonusLo;
     private static int waveTimer;
 
-    private static byte[] audioBuffer;
+    private static byte[] droppedRows;
 
     private static int countdown;
     private static byte countdownFlag;
 
-    private static short[] bitmapData;
+    private static short[] countdownFrames;
 
     private static boolean bossDefeated;
     public static byte activeTheme;
@@ -202,7 +202,7 @@ public final class BattleField {
                                 drawCell(offX[ki], offY[ki], (byte) ki, cursorStates);
                                 ki++;
                             }
-                        } else if (level == 9 && hasSavedData && audioBuffer[0] != 0) {
+                        } else if (level == 9 && resultShown && droppedRows[0] != 0) {
                             GameConfig.frameRanges.reset();
                             GameConfig.frameIds.reset();
                             GameConfig.buttonIds.reset();
@@ -455,25 +455,25 @@ public final class BattleField {
                 activeMenu.update();
 
             // Countdown overlay
-            if (bitmapData != null && countdown > 0) {
+            if (countdownFrames != null && countdown > 0) {
                 countdown -= GameCanvas.frameDelta;
                 Graphics gfx = graphics;
                 // Frame index from the time left, out of 1000 ms. With 4 frames and 500 ms left:
                 // (2000 - 1) / 1000 = 1. With 1000 ms left it is 3. Integer division truncates
                 // toward zero, so a countdown just below zero after the decrement still gives 0.
-                int frame = (countdown * bitmapData.length - 1) / 1000;
+                int frame = (countdown * countdownFrames.length - 1) / 1000;
 
                 if (countdownFlag == 0) {
                     // When countdownFlag is 0 the order is reversed. With 4 frames and 500 ms left
                     // this gives 3 - 1 = 2, so the frames run first to last as the countdown
                     // falls.
-                    frame = bitmapData.length - 1 - (countdown * bitmapData.length - 1) / 1000;
+                    frame = countdownFrames.length - 1 - (countdown * countdownFrames.length - 1) / 1000;
                 }
                 // Frames outside the array are skipped instead of drawn. This happens, for
                 // example, when countdown is above 1000 ms.
-                if (frame >= 0 && frame < bitmapData.length) {
+                if (frame >= 0 && frame < countdownFrames.length) {
                     drawImageFrame(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
-                            bitmapData[frame], gfx);
+                            countdownFrames[frame], gfx);
                 }
             }
         } else if (layer == 2) {

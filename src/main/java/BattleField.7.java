@@ -77,9 +77,9 @@ public final class BattleField {
 	private static String[][] adDescriptions;
 	private static String[][] adLinks;
 	private static boolean flipped;
-	private static boolean hasSavedData;
+	private static boolean resultShown;
 	private static boolean clearPending;
-	public static byte cameraMode;
+	public static byte activeUnit;
 	public static byte[] choices = new byte[4];
 	private static int timer;
 	private static byte difficulty2;
@@ -114,7 +114,7 @@ public final class BattleField {
 	private static int[][] statValues;
 	private static int[] bonuses;
 	private static int mapWidth;
-	private static byte[] audioBuffer;
+	private static byte[] droppedRows;
 	private static boolean buttonHeld;
 	private static byte[] discard;
 	private static byte comboCount;
@@ -284,7 +284,7 @@ public final class BattleField {
 			bonusLevel = -1;
 			resetSelection();
 			cursorStates = null;
-			cameraMode = -1;
+			activeUnit = -1;
 			boardData = null;
 			pages = null;
 			clearGrid();
@@ -503,11 +503,11 @@ public final class BattleField {
 						byte charge = 0;
 						flagCount = 0;
 						byte chargeEnd = 3;
-						// Levels 1 to 4 score only the column chosen by cameraMode. Other levels
+						// Levels 1 to 4 score only the column chosen by activeUnit. Other levels
 						// score columns 0 to 3 and sum them into the bar.
 						if (level > 0 && level <= 4) {
-							charge = cameraMode;
-							chargeEnd = cameraMode;
+							charge = activeUnit;
+							chargeEnd = activeUnit;
 						}
 						for (byte j = charge; j <= chargeEnd; ++j) {
 							int h;
@@ -562,7 +562,7 @@ public final class BattleField {
 							choices[i] = (byte) (inputBuffer[i] - 1);
 						}
 					} else {
-						choices[cameraMode] = (byte) (inputBuffer[cameraMode] - 1);
+						choices[activeUnit] = (byte) (inputBuffer[activeUnit] - 1);
 					}
 					statValues = null;
 					setupSideA();
@@ -574,7 +574,7 @@ public final class BattleField {
 						connected = true;
 						roundIndex = 0;
 						initStage();
-						hasSavedData = false;
+						resultShown = false;
 						bonuses = new int[count];
 						for (i = 0; i < count; ++i) {
 							// Same 2.5 percent rule as above, applied to column 10 against each
@@ -587,7 +587,7 @@ public final class BattleField {
 						// Levels 8 and up keep 1 entry, levels 6 and 7 keep 2, and level 5 keeps
 						// 4. count must be at least this size, since the array is filled from
 						// order.
-						audioBuffer = new byte[level >= 8 ? 1
+						droppedRows = new byte[level >= 8 ? 1
 								: (level >= 6 ? 2 : 4)];
 						for (i = 0; i < barHeights.length; ++i) {
 							barHeights[i] += bonuses[i];
@@ -618,11 +618,11 @@ public final class BattleField {
 							}
 						}
 						// gameMode stays 1 unless row 0 is among the lowest totals kept in
-						// audioBuffer.
+						// droppedRows.
 						gameMode = 1;
-						for (i = 0; i < audioBuffer.length; ++i) {
-							audioBuffer[i] = order[i];
-							if (audioBuffer[i] == 0) {
+						for (i = 0; i < droppedRows.length; ++i) {
+							droppedRows[i] = order[i];
+							if (droppedRows[i] == 0) {
 								gameMode = 0;
 							}
 						}
@@ -1186,7 +1186,7 @@ public final class BattleField {
 						hintShown = false;
 						drawFrame(71, -1, 5);
 					}
-				} else if (subState == 5 && hasSavedData) {
+				} else if (subState == 5 && resultShown) {
 					clearPending = true;
 				} else if (subState == 8) {
 					if (askedAgain) {

@@ -58,15 +58,15 @@ public final class BattleField
     private boolean redrawNeeded;
     private static String[] messageArgs;
     public static byte playerSide;
-    public static byte difficulty;
-    public static byte characterClass;
+    public static byte level;
+    public static byte subState;
     private static byte count;
     public static byte[][] unitStats;
     private static byte[][] extraGrid;
     private static int timer;
     private static int timerLimit;
-    private static boolean hasSavedData;
-    public static byte sceneId;
+    private static boolean resultShown;
+    public static byte activeUnit;
     public static byte[] counters = new byte[4];
     /**
      * Each of these six-entry tables is indexed by a counter value from 0 to 4 plus a 0 or 1 blink
@@ -156,7 +156,7 @@ public final class BattleField
     private static int[] barHeights;
     private static int[] bonuses;
     private static int mapWidth;
-    private static byte[] audioBuffer;
+    private static byte[] droppedRows;
     public static byte activeMode;
 
     private static final void drawChoiceWheel(final int n, final int n2) {
@@ -175,29 +175,29 @@ public final class BattleField
         // example, (240 - 128) / 2 = 56.
         graphics.setClip(GameCanvas.width - n4 >> 1, 12, n4, 37);
         int n5 = 751;
-        if (BattleField.difficulty == 0) {
+        if (BattleField.level == 0) {
             n5 = 12;
         }
-        else if (BattleField.difficulty <= 2) {
+        else if (BattleField.level <= 2) {
             n5 = 22;
         }
-        else if (BattleField.difficulty <= 4) {
+        else if (BattleField.level <= 4) {
             n5 = 247;
         }
         drawSegment(GameCanvas.width - n4 >> 1, 12, n4, 37, n5, GameCanvas.getGraphics());
-        if (BattleField.difficulty == 0) {
+        if (BattleField.level == 0) {
             GameCanvas.drawSprite(GameCanvas.width - n4 >> 1, 12, 10, 0, false);
             GameCanvas.drawSprite(GameCanvas.width - (GameCanvas.width - n4 >> 1), 12, 11, 0, false);
         }
-        if (BattleField.difficulty == 1 || BattleField.difficulty == 2) {
+        if (BattleField.level == 1 || BattleField.level == 2) {
             GameCanvas.drawSpriteAnchored(GameCanvas.width >> 1, 30, 21, 3, 0);
         }
         int n6 = 0;
         int n7 = 0;
-        // The selection bar is skipped only on narrow screens for difficulties 3 and 4
-        if (BattleField.difficulty <= 2 || BattleField.difficulty > 4 || 128 <= GameCanvas.width >> 1) {
+        // The selection bar is skipped only on narrow screens for levels 3 and 4
+        if (BattleField.level <= 2 || BattleField.level > 4 || 128 <= GameCanvas.width >> 1) {
             int n8;
-            if (BattleField.difficulty != 0 && BattleField.difficulty <= 4) {
+            if (BattleField.level != 0 && BattleField.level <= 4) {
                 n8 = 50;
             }
             else {
@@ -217,29 +217,29 @@ public final class BattleField
             graphics.setClip(GameCanvas.width - n4 >> 1, 12, n4, 37);
             GameCanvas.drawSpriteAnchored(n9, 49, 260, 36, 0);
         }
-        if (BattleField.difficulty != 0 && BattleField.difficulty <= 4) {
+        if (BattleField.level != 0 && BattleField.level <= 4) {
             final int n10 = n3;
-            if (BattleField.sceneId == 0) {
-                // A counter of 4 blinks between entries 4 and 5 each half cycle. Some scenes show
+            if (BattleField.activeUnit == 0) {
+                // A counter of 4 blinks between entries 4 and 5 each half cycle. Some units show
                 // the second frame in the first half, others in the second half.
                 if (BattleField.counters[0] == 4 && BattleField.frameTick < 300) {
                     n6 = 1;
                 }
                 GameCanvas.drawSprite(n10, 49, BattleField.bulletIds[BattleField.counters[0] + n6], 0, false);
             }
-            else if (BattleField.sceneId == 1) {
+            else if (BattleField.activeUnit == 1) {
                 if (BattleField.counters[1] == 4 && BattleField.frameTick > 300) {
                     n6 = 1;
                 }
                 GameCanvas.drawSprite(n10, 49, BattleField.explosionIds[BattleField.counters[1] + n6], 0, false);
             }
-            else if (BattleField.sceneId == 2) {
+            else if (BattleField.activeUnit == 2) {
                 if (BattleField.counters[2] == 4 && BattleField.frameTick > 300) {
                     n6 = 1;
                 }
                 GameCanvas.drawSprite(n10, 49, BattleField.tileIds[BattleField.counters[2] + n6], 0, false);
             }
-            else if (BattleField.sceneId == 3) {
+            else if (BattleField.activeUnit == 3) {
                 if (BattleField.counters[3] == 4 && BattleField.frameTick < 300) {
                     n6 = 1;
                 }
@@ -247,7 +247,7 @@ public final class BattleField
             }
         }
         else {
-            // With difficulty 0 or above 4, all four counters are shown at once, spaced 25 px
+            // With level 0 or above 4, all four counters are shown at once, spaced 25 px
             // apart around the centre. The two halves of the blink are staggered between
             // neighbours.
             final int n11 = n3 - 12;
@@ -293,10 +293,10 @@ public final class BattleField
     }
     
     public static final void setChoices(final byte b) {
-        // Difficulties 1 to 4 change only the counter of the current scene. Any other difficulty
+        // Levels 1 to 4 change only the counter of the active unit. Any other level
         // changes all four counters.
-        final byte b2 = (BattleField.difficulty != 0 && BattleField.difficulty <= 4) ? BattleField.sceneId : 0;
-        final byte b3 = (BattleField.difficulty != 0 && BattleField.difficulty <= 4) ? (byte)(BattleField.sceneId + 1) : 4;
+        final byte b2 = (BattleField.level != 0 && BattleField.level <= 4) ? BattleField.activeUnit : 0;
+        final byte b3 = (BattleField.level != 0 && BattleField.level <= 4) ? (byte)(BattleField.activeUnit + 1) : 4;
         switch (b) {
             case 0: {
                 for (byte b4 = b2; b4 < b3; ++b4) {
@@ -327,7 +327,7 @@ public final class BattleField
     
     private static final void drawPanel(final Graphics graphics) {
         // The animation period is 500 ticks in this layout and 1500 in the others.
-        if (BattleField.playerSide == 0 && BattleField.characterClass != 8) {
+        if (BattleField.playerSide == 0 && BattleField.subState != 8) {
             BattleField.advanceRound = 500;
         }
         else {
@@ -335,7 +335,7 @@ public final class BattleField
         }
         // offsetY wraps back to 0 after one period. Character class 1 holds it at the end of the
         // period instead of animating.
-        if (BattleField.characterClass != 1) {
+        if (BattleField.subState != 1) {
             if ((BattleField.offsetY += GameCanvas.adTick) > BattleField.advanceRound) {
                 BattleField.offsetY = 0;
             }
@@ -347,8 +347,8 @@ public final class BattleField
         // The ground line lies 45 % down the area below the 10 px top strip. For example, height
         // 320 gives 45 * 310 / 100 = 139.
         int n = 45 * (GameCanvas.height - 10) / 100;
-        if (BattleField.playerSide == 0 && BattleField.characterClass != 8) {
-            if (BattleField.difficulty == 0) {
+        if (BattleField.playerSide == 0 && BattleField.subState != 8) {
+            if (BattleField.level == 0) {
                 if (n > 22) {
                     drawSegment(0, 10, width, n - 22, 14, graphics);
                 }
@@ -363,7 +363,7 @@ public final class BattleField
                 }
                 GameCanvas.drawSpriteAnchored(width >> 1, n + 10 + 40 * (GameCanvas.height - (n + 10)) / 100, 8, 3, 0);
             }
-            else if (BattleField.difficulty <= 2) {
+            else if (BattleField.level <= 2) {
                 if (n > 57) {
                     drawSegment(0, 10, width, n - 57, 27, graphics);
                 }
@@ -380,7 +380,7 @@ public final class BattleField
                 GameCanvas.drawSprite(0, n + 10, 24, 0, false);
                 GameCanvas.drawSpriteAnchored(width - 27 - Math.abs(-10), n + 10, 24, 20, 0);
             }
-            else if (BattleField.difficulty <= 4) {
+            else if (BattleField.level <= 4) {
                 // This is true when n is below 65, so n is raised to 65.
                 if (28 > n - 37) {
                     n = 65;
@@ -490,10 +490,10 @@ public final class BattleField
             GameCanvas.drawAnimationFrame(width, 10, 1113, ((BattleField.offsetY << 1) - 1) / BattleField.advanceRound);
         }
         // The stored point is the screen centre, 40 % of the way down the area below the ground
-        // line. For difficulty 0 this is where sprite 8 is drawn.
+        // line. For level 0 this is where sprite 8 is drawn.
         BattleField.timer = width >> 1;
         BattleField.timerLimit = n + 10 + 40 * (GameCanvas.height - (n + 10)) / 100;
-        if (BattleField.difficulty > 0 && BattleField.difficulty <= 2) {
+        if (BattleField.level > 0 && BattleField.level <= 2) {
             // In this layout the point sits 3 px lower.
             BattleField.timerLimit += 3;
         }
@@ -590,9 +590,9 @@ public final class BattleField
         byte bonusLo = BattleField.bonusLo;
         BattleField.currentLevelId = currentLevelId;
         // Character class 1 always shows jumpState 1. In the saved case, cells other than the one
-        // at audioBuffer[0] show 1 and that one shows 2.
-        if (BattleField.characterClass == 1 || (BattleField.difficulty == 9 && BattleField.characterClass == 5 && BattleField.hasSavedData)) {
-            if (BattleField.characterClass == 1 || (BattleField.audioBuffer != null && BattleField.audioBuffer[0] != b)) {
+        // at droppedRows[0] show 1 and that one shows 2.
+        if (BattleField.subState == 1 || (BattleField.level == 9 && BattleField.subState == 5 && BattleField.resultShown)) {
+            if (BattleField.subState == 1 || (BattleField.droppedRows != null && BattleField.droppedRows[0] != b)) {
                 jumpState = 1;
             }
             else {
@@ -601,9 +601,9 @@ public final class BattleField
         }
         else if (BattleField.paused || array == BattleField.extraGrid || b != 0) {
             // Only the animated main cell keeps its current pose and offsets
-            if (!BattleField.paused && array == BattleField.extraGrid && BattleField.difficulty <= 2) {
+            if (!BattleField.paused && array == BattleField.extraGrid && BattleField.level <= 2) {
                 // The extra grid keeps its own per-cell pose from flags, but only when not paused
-                // and at difficulty 2 or below.
+                // and at level 2 or below.
                 jumpState = BattleField.flags[b];
             }
             else {

@@ -151,7 +151,7 @@ public final class BattleField {
     private static boolean vibrationOn;
     private static boolean musicOn;
     private static boolean hintsOn;
-    public static byte cameraMode;
+    public static byte activeUnit;
     public static byte[] sideCounts = new byte[4];
     private static final short[] firstSideFrames = {288, 287, 290, 289, 284, 285};
     private static final short[] secondSideFrames = {274, 273, 276, 275, 270, 271};
@@ -213,13 +213,13 @@ public final class BattleField {
     public static int totalScore;
     public static boolean netReady;
     private static int roundCount;
-    private static final byte[][] missionTargets;
-    private static final byte[][] missionStarts;
-    private static final byte[][] bonusTargets;
-    private static final byte[][] rescueTargets;
-    private static final byte[][] escortTargets;
-    private static final byte[][] defenseTargets;
-    private static final byte[][] captureTargets;
+    private static final byte[][] answerStats;
+    private static final byte[][] levelAnswerStats;
+    private static final byte[][] trait0AnswerStats;
+    private static final byte[][] trait1AnswerStats;
+    private static final byte[][] trait2AnswerStats;
+    private static final byte[][] trait3AnswerStats;
+    private static final byte[][] trait4AnswerStats;
     private static final int[] flagSpriteIds;
     private static byte[] unitCounts;
     private static final byte[] unitHealth;
@@ -358,16 +358,16 @@ public final class BattleField {
         eliteIcons = new short[][]{{97, 104, 105, 106, 107, 104, 105, 106, 107, 98, 99, 100, 101, 102, 103, 103, 108},
                 {181, 188, 189, 190, 191, 188, 189, 190, 191, 182, 183, 184, 185, 186, 187, 187, 192},
                 {169, 176, 177, 178, 179, 176, 177, 178, 179, 170, 171, 172, 173, 174, 175, 175, 180}};
-        // Fourteen pairs with both values in 0..4. missionStarts uses the same 0..4 range over
+        // Fourteen pairs with both values in 0..4. levelAnswerStats uses the same 0..4 range over
         // five rows.
-        missionTargets = new byte[][]{{3, 4}, {0, 2}, {1, 4}, {3, 2}, {2, 1}, {0, 4}, {0, 1}, {3, 0}, {3, 0}, {2, 1}, {1, 2},
+        answerStats = new byte[][]{{3, 4}, {0, 2}, {1, 4}, {3, 2}, {2, 1}, {0, 4}, {0, 1}, {3, 0}, {3, 0}, {2, 1}, {1, 2},
                 {3, 0}, {4, 2}, {3, 1}};
-        missionStarts = new byte[][]{{3, 0}, {3, 1}, {2, 0}, {2, 4}, {3, 2}};
-        bonusTargets = new byte[][]{{4, 3}, {4, 2}};
-        rescueTargets = new byte[][]{{2, 3}, {4, 1}};
-        escortTargets = new byte[][]{{0, 3}, {0, 2}};
-        defenseTargets = new byte[][]{{2, 3}, {0, 2}};
-        captureTargets = new byte[][]{{0, 3}, {3, 2}};
+        levelAnswerStats = new byte[][]{{3, 0}, {3, 1}, {2, 0}, {2, 4}, {3, 2}};
+        trait0AnswerStats = new byte[][]{{4, 3}, {4, 2}};
+        trait1AnswerStats = new byte[][]{{2, 3}, {4, 1}};
+        trait2AnswerStats = new byte[][]{{0, 3}, {0, 2}};
+        trait3AnswerStats = new byte[][]{{2, 3}, {0, 2}};
+        trait4AnswerStats = new byte[][]{{0, 3}, {3, 2}};
         flagSpriteIds = new int[]{149, 150};
         unitCounts = new byte[4];
         // unitHealth, hitChances, unitCounts and damageCounts all have four slots, so they can
