@@ -99,12 +99,12 @@ public final class BattleField {
     private static byte[] optionOrder;
     private static final byte[][] portraitOffsets;
     private static byte[][] pages;
-    public static byte activeTheme;
+    public static byte activeMinigame;
     private static byte[] statReward;
 
     private static final void updateAnimation() {
         lockedUntil += GameCanvas.frameTicks;
-        if (activeTheme == 4 && Script.elapsed > 3000) {
+        if (activeMinigame == 4 && Script.elapsed > 3000) {
             // lockedUntil accumulates frame ticks. A new idle pose is chosen once it passes the
             // current cooldown, or 800 ticks while pose 4 is showing.
             if (lockedUntil > (jumpState != 4 ? soundCooldown : 800)) {
@@ -132,7 +132,7 @@ public final class BattleField {
                 soundCooldown = 300 + Math.abs(nextRandom() % 3) * 100;
                 lockedUntil = 0;
             }
-        } else if (activeTheme == 0) {
+        } else if (activeMinigame == 0) {
             // Step through the scripted sequence.
             if (lockedUntil > soundCooldown) {
                 // Steps advance on the same tick timer. After the last step, track becomes -1 and
@@ -213,7 +213,7 @@ public final class BattleField {
             aimDir = 0;
             frameIndex = 0;
             cellState = 0;
-            // Outside themes 0 and 4 everything resets, but the pose is kept while subState is 4.
+            // Outside minigames 0 and 4 everything resets, but the pose is kept while subState is 4.
             if (subState != 4) {
                 jumpState = 0;
             }

@@ -77,9 +77,9 @@ public final class BattleField {
    private static int countdown;
    private static byte countdownFlag;
    private static final short[] countdownFrames;
-   public static byte activeTheme;
+   public static byte activeMinigame;
 
-   // Per-frame update: animation counters, event prompts, theme setup and panel resets.
+   // Per-frame update: animation counters, event prompts, minigame update and effect resets.
    public final int tick(int step) {
       // Every path returns 0 and step is never read. While countdownFrames exists and countdown is
       // positive, the whole frame is skipped, including menu animation.
@@ -88,7 +88,7 @@ public final class BattleField {
       } else {
          if (this.activeMenu != null) {
             if (this.activeMenu.state == 34 || this.activeMenu.state == 35 || this.activeMenu.state == 36) {
-               this.refreshState();
+               this.dismissMessage();
             }
 
             // Java binds && tighter than ||, so states 34 and 35 always animate, while other
@@ -232,7 +232,7 @@ public final class BattleField {
                         spriteId = spriteIds[lastValue];
                      }
 
-                     this.showChoiceMenu(messageId, spriteId, options, 1);
+                     this.queueMessage(messageId, spriteId, options, 1);
                   } else if (subState == 1) {
                      timer -= GameCanvas.frameTime;
                      if (difficulty2 > 0 && timer <= 0) {
@@ -286,7 +286,7 @@ public final class BattleField {
                            }
                         }
 
-                        this.showChoiceMenu(254, (short)-1, new String[]{names.toString()}, 0);
+                        this.queueMessage(254, (short)-1, new String[]{names.toString()}, 0);
                      } else {
                         String name;
                         if (droppedRows[0] != 0) {
@@ -296,84 +296,84 @@ public final class BattleField {
                            name = GameCanvas.getText(cardIds[unitStats[1][0]][unitStats[1][6]]);
                         }
 
-                        this.showChoiceMenu(427, (short)-1, new String[]{name}, 0);
+                        this.queueMessage(427, (short)-1, new String[]{name}, 0);
                      }
 
                      resultShown = true;
                   }
 
                   if (level == 9 && subState == 5 && resultShown && droppedRows[0] != 0) {
-                     if (GameConfig.panelC.nextSpawn < 0) {
-                        // 25 particles per empty panel. Y stays above the bottom eighth, e.g.
+                     if (GameConfig.comboEffect.startTime < 0) {
+                        // 25 particles per empty effect. Y stays above the bottom eighth, e.g.
                         // screenHeight 240 gives 0..209.
                         for(byte i = 0; i < 25; ++i) {
                            int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
                            int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
-                           GameConfig.panelC.spawn(14, spawnX, spawnY, 14, 7, 1000, 500);
+                           GameConfig.comboEffect.spawn(14, spawnX, spawnY, 14, 7, 1000, 500);
                         }
                      }
 
-                     if (GameConfig.panelB.nextSpawn < 0) {
+                     if (GameConfig.hitEffect.startTime < 0) {
                         for(byte i = 0; i < 25; ++i) {
                            int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
                            int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
-                           GameConfig.panelB.spawn(10, spawnX, spawnY, 10, 5, 1000, 500);
+                           GameConfig.hitEffect.spawn(10, spawnX, spawnY, 10, 5, 1000, 500);
                         }
                      }
 
-                     if (GameConfig.panelE.nextSpawn < 0) {
+                     if (GameConfig.burstEffect.startTime < 0) {
                         for(byte i = 0; i < 25; ++i) {
                            int spawnX = Math.abs(nextRandom() % GameCanvas.screenWidth);
                            int spawnY = Math.abs(nextRandom() % (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3)));
-                           GameConfig.panelE.spawn(10, spawnX, spawnY, 14, 7, 1000, 500);
+                           GameConfig.burstEffect.spawn(10, spawnX, spawnY, 14, 7, 1000, 500);
                         }
                      }
                   }
                }
 
-               // drawLayers still runs for theme values outside 0..4, with no setup call.
+               // updateAnimation still runs for minigame values outside 0..4, with no update call.
                if (!busy) {
-                  if (activeTheme == 0) {
-                     GameConfig.setupTheme0();
-                  } else if (activeTheme == 4) {
-                     GameConfig.setupTheme4();
-                  } else if (activeTheme == 3) {
-                     GameConfig.setupTheme3();
-                  } else if (activeTheme == 2) {
-                     GameConfig.setupTheme2();
-                  } else if (activeTheme == 1) {
-                     GameConfig.setupTheme1();
+                  if (activeMinigame == 0) {
+                     GameConfig.updateSequenceGame();
+                  } else if (activeMinigame == 4) {
+                     GameConfig.updateNoteGame();
+                  } else if (activeMinigame == 3) {
+                     GameConfig.updateRhythmGame();
+                  } else if (activeMinigame == 2) {
+                     GameConfig.updateMazeGame();
+                  } else if (activeMinigame == 1) {
+                     GameConfig.updateSlotGame();
                   }
 
-                  drawLayers();
+                  updateAnimation();
                }
 
-               // In mode 4 every existing panel is reset each frame after the event logic above.
-               if (GameConfig.textPanel != null) {
-                  GameConfig.textPanel.reset();
+               // In mode 4 every existing effect is reset each frame after the event logic above.
+               if (GameConfig.trailEffect != null) {
+                  GameConfig.trailEffect.reset();
                }
 
-               if (GameConfig.panelB != null) {
-                  GameConfig.panelB.reset();
+               if (GameConfig.hitEffect != null) {
+                  GameConfig.hitEffect.reset();
                }
 
-               if (GameConfig.panelD != null) {
-                  GameConfig.panelD.reset();
+               if (GameConfig.missEffect != null) {
+                  GameConfig.missEffect.reset();
                }
 
-               if (GameConfig.panelE != null) {
-                  GameConfig.panelE.reset();
+               if (GameConfig.burstEffect != null) {
+                  GameConfig.burstEffect.reset();
                }
 
-               if (GameConfig.panelC != null) {
-                  GameConfig.panelC.reset();
+               if (GameConfig.comboEffect != null) {
+                  GameConfig.comboEffect.reset();
                }
 
-               if (GameConfig.panelA != null) {
-                  GameConfig.panelA.reset();
+               if (GameConfig.textEffect != null) {
+                  GameConfig.textEffect.reset();
                }
 
-               this.refreshState();
+               this.dismissMessage();
                return 0;
             }
          }

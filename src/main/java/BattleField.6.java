@@ -133,7 +133,7 @@ public final class BattleField {
     private static short[] countdownFrames;
 
     private static boolean bossDefeated;
-    public static byte activeTheme;
+    public static byte activeMinigame;
 
     // -----------------------------------------------------------------------
     // render — per-frame drawing.
@@ -141,7 +141,7 @@ public final class BattleField {
     // When gameMode2 == 2 a full-screen image is shown on a plain background
     // colour and the next phase starts after fadeDurations[chosen] ms.
     // Otherwise layer 1 draws the play screen and its overlays, and layer 2
-    // draws the screen through drawScreen.
+    // draws the screen through drawPageBar.
     // -----------------------------------------------------------------------
     public final int render(int number, int layer) {
         Graphics graphics = GameCanvas.getGraphics();
@@ -151,8 +151,8 @@ public final class BattleField {
             // A negative chosen means there is no image to show. The screen is drawn and the next
             // phase starts at once.
             if (chosen < 0) {
-                drawScreen(graphics);
-                nextPhase();
+                drawPageBar(graphics);
+                advancePage();
             } else {
                 graphics.setColor(colorPalette[chosen]);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -171,7 +171,7 @@ public final class BattleField {
                 // The next phase starts once fadeDurations[chosen] ms (3000) have passed since
                 // lastPageTime.
                 if (System.currentTimeMillis() - lastPageTime > fadeDurations[chosen])
-                    nextPhase();
+                    advancePage();
             }
             return 0;
         }
@@ -182,16 +182,16 @@ public final class BattleField {
                 BattleField self = this;
                 Graphics gfx = GameCanvas.getGraphics();
 
-                // An open menu or the busy flag forces a redraw on the next theme pass.
+                // An open menu or the busy flag forces a redraw on the next minigame pass.
                 if (busy || self.activeMenu != null)
                     needsRedraw = true;
 
                 if (playerSide == 0) {
-                    // subStates 7 and 8 skip this panel. subState 8 gets it in the theme pass
+                    // subStates 7 and 8 skip this panel. subState 8 gets it in the minigame pass
                     // below instead.
                     if (subState != 7 && subState != 8) {
                         drawPanel(gfx);
-                        updateBoard();
+                        drawTopBar();
                         if (level == 1 || level == 2) {
                             int[] offX = {centerX - 16, centerX + 16, centerX - 33, centerX + 33};
                             int[] offY = {centerY - 7, centerY - 7, centerY, centerY};
@@ -203,9 +203,9 @@ public final class BattleField {
                                 ki++;
                             }
                         } else if (level == 9 && resultShown && droppedRows[0] != 0) {
-                            GameConfig.frameRanges.reset();
-                            GameConfig.frameIds.reset();
-                            GameConfig.buttonIds.reset();
+                            GameConfig.hitEffect.reset();
+                            GameConfig.burstEffect.reset();
+                            GameConfig.comboEffect.reset();
                         }
                         // subStates 1 and 5 draw no base frame.
                         if (subState != 1 && subState != 5)
@@ -392,61 +392,61 @@ public final class BattleField {
                             break;
                         }
                         case 8:
-                            // A new wave starts only while activeTheme is -1, so a running theme
-                            // is not restarted.
+                            // The status bar is drawn only while activeMinigame is -1, so not over a
+                            // running minigame.
                             if (bossDefeated) {
-                                endWave();
+                                drawOptionList();
                             } else {
-                                if (activeTheme == -1)
-                                    startWave();
+                                if (activeMinigame == -1)
+                                    drawStatusBar();
                             }
                             break;
                     }
                 }
 
-                // -1 means no theme is active.
-                if (activeTheme != -1) {
+                // -1 means no minigame is active.
+                if (activeMinigame != -1) {
                     if (playerSide == 1 || subState == 8)
                         drawPanel(gfx);
 
-                    switch (activeTheme) {
+                    switch (activeMinigame) {
                         case 0:
-                            GameConfig.resetConfig();
+                            GameConfig.drawSequenceGame();
                             if (playerSide == 1 || subState == 8)
                                 drawBaseFrame(centerX, centerY);
                             break;
                         case 1:
-                            GameConfig.showConfig();
+                            GameConfig.drawSlotGame();
                             break;
                         case 2:
-                            GameConfig.hideConfig();
+                            GameConfig.drawMazeGame();
                             break;
                         case 3:
-                            GameConfig.showMenu();
+                            GameConfig.drawRhythmGame();
                             break;
                         case 4:
                             if (playerSide == 1 || subState == 8)
                                 drawBaseFrame(centerX, centerY);
                             GameCanvas.drawSprite(centerX, centerY, 653, 0, false);
-                            GameConfig.drawScreen(gfx);
+                            GameConfig.drawNoteGame(gfx);
                             break;
                     }
 
                     if (playerSide == 1 || subState == 8)
-                        updateBoard();
+                        drawTopBar();
 
                     needsRedraw = false;
                 }
 
-                // The GameConfig lists are cleared each frame while a theme runs and the screen is
+                // The GameConfig effects are reset each frame while a minigame runs and the screen is
                 // not finished.
-                if (activeTheme != -1 && !self.finished) {
-                    GameConfig.textPanel.reset();
-                    GameConfig.frameRanges.reset();
-                    GameConfig.choiceIds.reset();
-                    GameConfig.frameIds.reset();
-                    GameConfig.buttonIds.reset();
-                    GameConfig.menuItemIds.reset();
+                if (activeMinigame != -1 && !self.finished) {
+                    GameConfig.trailEffect.reset();
+                    GameConfig.hitEffect.reset();
+                    GameConfig.missEffect.reset();
+                    GameConfig.burstEffect.reset();
+                    GameConfig.comboEffect.reset();
+                    GameConfig.textEffect.reset();
                 }
             }
 
@@ -472,12 +472,12 @@ public final class BattleField {
                 // Frames outside the array are skipped instead of drawn. This happens, for
                 // example, when countdown is above 1000 ms.
                 if (frame >= 0 && frame < countdownFrames.length) {
-                    drawImageFrame(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
+                    tileSprite(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
                             countdownFrames[frame], gfx);
                 }
             }
         } else if (layer == 2) {
-            drawScreen(graphics);
+            drawPageBar(graphics);
         }
 
         return 0;
@@ -569,14 +569,14 @@ public final class BattleField {
             frameCounter = 0;
             // One byte per 8-pixel column plus one. A 176-pixel-wide screen gives 23.
             frameMap = new byte[GameCanvas.screenWidth / 8 + 1];
-            GameCanvas.setState(30);
-            GameCanvas.setState(26);
-            GameCanvas.setStatus(200);
-            GameCanvas.setState(6);
-            GameCanvas.setState(40);
-            GameCanvas.setState(79);
-            GameCanvas.setState(80);
-            GameCanvas.setState(77);
+            GameCanvas.loadResource(30);
+            GameCanvas.loadResource(26);
+            GameCanvas.preload(200);
+            GameCanvas.loadResource(6);
+            GameCanvas.loadResource(40);
+            GameCanvas.loadResource(79);
+            GameCanvas.loadResource(80);
+            GameCanvas.loadResource(77);
             if (languageCodes != null && languageCodes.length >= 1) {
                 String s;
                 Vector filtered = new Vector(languageCodes.length);
@@ -713,7 +713,7 @@ public final class BattleField {
             if (adImageUrls != null || adDescriptions != null) {
                 adsLoaded = true;
             }
-            GameCanvas.resetScreen(0);
+            GameCanvas.setState(0);
         }
         if (event == 3) {
             if (gameMode2 == 4) {

@@ -136,7 +136,7 @@ public final class BattleField {
 	public static boolean hintShown;
 	public static boolean musicEnabled;
 	private static byte lastMenuKind;
-	public static byte activeTheme;
+	public static byte activeMinigame;
 	public static boolean askedAgain;
 	private static byte[] statReward;
 
@@ -197,7 +197,7 @@ public final class BattleField {
 		case 5:
 			if (option == 0) {
 				canvas.showLoadingScreen();
-				if (activeTheme != -1) {
+				if (activeMinigame != -1) {
 					showAltMenu();
 				} else if (subState == 8) {
 					showPlayerMenu();
@@ -210,7 +210,7 @@ public final class BattleField {
 				resetView();
 				return 1;
 			} else if (option == 1) {
-				activeTheme = -1;
+				activeMinigame = -1;
 				subState = -1;
 				finished = false;
 				gameMode2 = 3;
@@ -238,7 +238,7 @@ public final class BattleField {
 				}
 				return 1;
 			} else if (option == 1) {
-				activeTheme = -1;
+				activeMinigame = -1;
 				if (playerSide == 0) {
 					if (level < 0) {
 						resetSelection();
@@ -333,7 +333,7 @@ public final class BattleField {
 		case 44:
 			if (option == 0) {
 				if (subState == 8) {
-					if (activeTheme == -1) {
+					if (activeMinigame == -1) {
 						showPlayerMenu();
 					} else {
 						showAltMenu();
@@ -358,7 +358,7 @@ public final class BattleField {
 			if (option == 0) {
 				prepareTurn();
 				if (subState == 8) {
-					if (activeTheme == -1) {
+					if (activeMinigame == -1) {
 						finishRound();
 					} else {
 						showSummary();
@@ -850,7 +850,7 @@ public final class BattleField {
 				finishRound();
 				return 1;
 			} else if (option == 1) {
-				activeTheme = -1;
+				activeMinigame = -1;
 				if (bossDefeated && level == 1) {
 					drawFrame(434, -1, 5);
 				}
@@ -1179,10 +1179,10 @@ public final class BattleField {
 				if (subState == 2 && statReward != null) {
 					clearPending = true;
 				} else if (subState == 3) {
-					if (activeTheme == 4 && musicEnabled) {
+					if (activeMinigame == 4 && musicEnabled) {
 						musicEnabled = false;
 						drawFrame(70, -1, 5);
-					} else if (activeTheme == 0 && hintShown) {
+					} else if (activeMinigame == 0 && hintShown) {
 						hintShown = false;
 						drawFrame(71, -1, 5);
 					}
