@@ -286,10 +286,10 @@ public final class BattleField {
                     boardState.getItem(i).setStyle(boardState.getItem(i).styleKey(), -1);
                 }
 
-                // phase2 moves from 0 to 1 to 2 to 3 across screens 34, 35 and 36. Each frame is
-                // drawn once, and only after the previous screen's frame has been drawn.
+                // phase2 moves from 0 to 1 to 2 to 3 across screens 34, 35 and 36. Each message is
+                // queued once, and only after the previous screen's message has been queued.
                 if (phase2 == 0) {
-                    drawFrame(133, -1, 5);
+                    queueMessage(133, -1, 5);
                     ++phase2;
                 }
                 break;
@@ -321,7 +321,7 @@ public final class BattleField {
 
                 boardState.getItem(0).setStyle(boardState.getItem(0).styleKey(), -1);
                 if (phase2 == 1) {
-                    drawFrame(134, -1, 5);
+                    queueMessage(134, -1, 5);
                     ++phase2;
                 }
                 break;
@@ -356,7 +356,7 @@ public final class BattleField {
                 }
 
                 if (phase2 == 2) {
-                    drawFrame(135, -1, 5);
+                    queueMessage(135, -1, 5);
                     ++phase2;
                 }
                 break;
@@ -518,15 +518,15 @@ public final class BattleField {
                 } else {
                     boardState.setSoftKey(0, GameCanvas.getText(9), 0, 5, true);
                     // Any activeMode outside 1 to 4 falls back to the default value.
-                    int reward = GameConfig.defaultModeValue;
+                    int reward = GameConfig.missCount;
                     if (activeMode == 1) {
-                        reward = GameConfig.slotIndex;
+                        reward = GameConfig.hitScore;
                     } else if (activeMode == 2) {
-                        reward = GameConfig.altCostTable;
+                        reward = GameConfig.rewardTotal;
                     } else if (activeMode == 3) {
-                        reward = GameConfig.modeThreeValue;
+                        reward = GameConfig.finalScore;
                     } else if (activeMode == 4) {
-                        reward = GameConfig.messageParams;
+                        reward = GameConfig.currentScore;
                     }
                     boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{reward + ""}), -1, boardState, -1));
                 }

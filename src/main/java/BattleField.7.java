@@ -161,8 +161,8 @@ public final class BattleField {
 				canvas.loadResource(pageSizes[option]);
 				return option + 1;
 			} else if (option == pageSizes.length) {
-				resetView();
-				resetRound();
+				enableBaseItems();
+				loadGame();
 				return 0;
 			}
 			return 0;
@@ -198,16 +198,16 @@ public final class BattleField {
 			if (option == 0) {
 				canvas.showLoadingScreen();
 				if (activeMinigame != -1) {
-					showAltMenu();
+					clearCommandItems();
 				} else if (subState == 8) {
-					showPlayerMenu();
+					clearSpecialItems();
 					bossDefeated = false;
 				} else {
-					beginActionA();
-					stepActionA();
-					stepActionB();
+					clearMoveItems();
+					clearActionItems();
+					clearTradeItems();
 				}
-				resetView();
+				enableBaseItems();
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
@@ -223,7 +223,7 @@ public final class BattleField {
 		case 30:
 			if (option == 0) {
 				canvas.showLoadingScreen();
-				resetRound();
+				loadGame();
 				canvas.freeResource(42);
 				canvas.freeResource(6);
 				canvas.freeResource(21);
@@ -231,17 +231,17 @@ public final class BattleField {
 				canvas.freeResource(64);
 				canvas.loadResource(41);
 				if (playerSide == 0 && level < 0) {
-					refreshView();
+					enableBattleMenu();
 				} else if (playerSide == 1) {
 					subState = -1;
-					showSummary();
+					setupCommandItems();
 				}
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
 				if (playerSide == 0) {
 					if (level < 0) {
-						resetSelection();
+						initDefaultSave();
 						blinkCounter = 0;
 						blinkUp = false;
 						subState = 0;
@@ -256,19 +256,19 @@ public final class BattleField {
 					// below.
 					switch (lastMenuKind) {
 					case 0:
-						config.startFirstGame();
+						config.initSequenceGame();
 						break;
 					case 1:
-						config.startSecondGame();
+						config.initSlotGame();
 						break;
 					case 2:
-						config.startThirdGame();
+						config.initMazeGame();
 						break;
 					case 3:
-						config.startFourthGame();
+						config.initRhythmGame();
 						break;
 					case 4:
-						config.startFifthGame();
+						config.initNoteGame();
 					}
 				}
 				lastMenuKind = -1;
@@ -282,12 +282,12 @@ public final class BattleField {
 			level = -1;
 			keyState = -1;
 			bonusLevel = -1;
-			resetSelection();
+			initDefaultSave();
 			cursorStates = null;
 			activeUnit = -1;
 			boardData = null;
 			pages = null;
-			clearGrid();
+			saveGame();
 			discard = null;
 			// hasExtraItems is consumed once: playerSide resets to 0 and command 6 is queued
 			// instead of menu 15.
@@ -334,19 +334,19 @@ public final class BattleField {
 			if (option == 0) {
 				if (subState == 8) {
 					if (activeMinigame == -1) {
-						showPlayerMenu();
+						clearSpecialItems();
 					} else {
-						showAltMenu();
+						clearCommandItems();
 					}
 				} else {
-					beginActionA();
+					clearMoveItems();
 					if (subState < 4) {
-						stepActionA();
+						clearActionItems();
 					} else {
-						stepActionB();
+						clearTradeItems();
 					}
 				}
-				refreshView();
+				enableBattleMenu();
 				return 1;
 			} else if (option == 1) {
 				paused = true;
@@ -356,19 +356,19 @@ public final class BattleField {
 			// falls through
 		case 45:
 			if (option == 0) {
-				prepareTurn();
+				disableBattleMenu();
 				if (subState == 8) {
 					if (activeMinigame == -1) {
-						finishRound();
+						setupSpecialItems();
 					} else {
-						showSummary();
+						setupCommandItems();
 					}
 				} else {
-					beginActionB();
+					setupMoveItems();
 					if (subState < 4) {
-						stepActionC();
+						setupActionItems();
 					} else {
-						stepActionD();
+						setupTradeItems();
 					}
 				}
 				return 1;
@@ -381,8 +381,8 @@ public final class BattleField {
 		case 46:
 			if (option == 0) {
 				canvas.showLoadingScreen();
-				showPlayerMenu();
-				refreshView();
+				clearSpecialItems();
+				enableBattleMenu();
 				return 1;
 			} else if (option == 1) {
 				paused = true;
@@ -393,8 +393,8 @@ public final class BattleField {
 			// falls through
 		case 47:
 			if (option == 0) {
-				prepareTurn();
-				finishRound();
+				disableBattleMenu();
+				setupSpecialItems();
 				return 1;
 			} else if (option == 1) {
 				paused = false;
@@ -406,43 +406,43 @@ public final class BattleField {
 			if (option == 0) {
 				canvas.showLoadingScreen();
 				byte i;
-				int arrayIndex;
-				int item;
+				int firstBonus;
+				int thirdBonus;
 				switch (subState) {
 				case -1:
 				case 0:
 					if (level == 0) {
-						beginActionB();
-						stepActionC();
+						setupMoveItems();
+						setupActionItems();
 						subState = 2;
 					} else {
-						finishRound();
+						setupSpecialItems();
 						subState = 7;
 					}
 					break;
 				case 2:
 					subState = 3;
-					config.startFifthGame();
+					config.initNoteGame();
 					break;
 				case 3:
-					stepActionA();
-					stepActionD();
+					clearActionItems();
+					setupTradeItems();
 					subState = 4;
 					barHeights = new int[count];
 					int random = 0;
 					int itemCount;
 					if (level > 0) {
-						// Percentage reached, truncated: messageParams 30 and redrawNeeded 40 give
+						// Percentage reached, truncated: currentScore 30 and bestScore 40 give
 						// 75. The divisor must be non-zero, or integer division throws
 						// ArithmeticException.
-						itemCount = 100 * (config.messageParams + config.extraScore)
-								/ (config.redrawNeeded + config.characterClass);
+						itemCount = 100 * (config.currentScore + config.missCount)
+								/ (config.bestScore + config.targetScore);
 					} else {
-						itemCount = 100 * config.messageParams
-								/ config.redrawNeeded;
+						itemCount = 100 * config.currentScore
+								/ config.bestScore;
 					}
 					int flagCount = 0;
-					int highScore = 0;
+					int secondBonus = 0;
 					if (level == 0) {
 						int[] flags = new int[4];
 						// Each of the four hpCosts thresholds that is met sets one flag.
@@ -468,8 +468,8 @@ public final class BattleField {
 							gameMode = 1;
 						}
 					}
-					arrayIndex = 0;
-					item = 0;
+					firstBonus = 0;
+					thirdBonus = 0;
 					// Above level 4 every row in unitStats gets a bar; otherwise only row 0 does.
 					for (i = 0; i < (level > 4 ? count : (byte) 1); ++i) {
 						if (level > 0) {
@@ -481,16 +481,16 @@ public final class BattleField {
 							}
 							// Stat times 2.5 percent of itemCount, truncated. A stat of 2 with
 							// itemCount 80 gives 2*5*80 = 800, shifted to 400, divided to 4.
-							// highScore and item use columns 8 and 9 the same way.
-							arrayIndex = unitStats[i][7] * 5 * itemCount >> 1;
-							arrayIndex /= 100;
-							highScore = unitStats[i][8] * 5 * itemCount >> 1;
-							highScore /= 100;
-							item = unitStats[i][9] * 5 * itemCount >> 1;
-							item /= 100;
-							// Only the column 7 bonus is folded into itemCount. highScore and item
+							// secondBonus and thirdBonus use columns 8 and 9 the same way.
+							firstBonus = unitStats[i][7] * 5 * itemCount >> 1;
+							firstBonus /= 100;
+							secondBonus = unitStats[i][8] * 5 * itemCount >> 1;
+							secondBonus /= 100;
+							thirdBonus = unitStats[i][9] * 5 * itemCount >> 1;
+							thirdBonus /= 100;
+							// Only the column 7 bonus is folded into itemCount. secondBonus and thirdBonus
 							// are added per column below.
-							itemCount += arrayIndex;
+							itemCount += firstBonus;
 							if (level <= 4) {
 								gameMode = 0;
 								// For example, at level 2 the threshold is 56.
@@ -512,7 +512,7 @@ public final class BattleField {
 						for (byte j = charge; j <= chargeEnd; ++j) {
 							int h;
 							if (level > 0) {
-								h = itemCount + (j == 1 ? highScore : (j == 2 ? item : 0));
+								h = itemCount + (j == 1 ? secondBonus : (j == 2 ? thirdBonus : 0));
 							} else {
 								h = itemCount;
 							}
@@ -565,7 +565,7 @@ public final class BattleField {
 						choices[activeUnit] = (byte) (inputBuffer[activeUnit] - 1);
 					}
 					statValues = null;
-					setupSideA();
+					showNextDialog();
 					break;
 				case 4:
 					if (level > 4) {
@@ -573,7 +573,7 @@ public final class BattleField {
 						bonusTotal = 0;
 						connected = true;
 						roundIndex = 0;
-						initStage();
+						setSoftKeys();
 						resultShown = false;
 						bonuses = new int[count];
 						for (i = 0; i < count; ++i) {
@@ -630,11 +630,11 @@ public final class BattleField {
 						break;
 					}
 					subState = 6;
-					advanceStage();
+					finishRound();
 					break;
 				case 5:
 					subState = 6;
-					advanceStage();
+					finishRound();
 					break;
 				case 6:
 					if (gameMode == 1) {
@@ -650,9 +650,9 @@ public final class BattleField {
 								cursorStates = new byte[itemCount][6];
 								byte randomRow = 0;
 								byte randomCol = 0;
-								arrayIndex = 0;
-								item = 0;
-								highScore = 0;
+								firstBonus = 0;
+								thirdBonus = 0;
+								secondBonus = 0;
 								byte[][] positionsA = new byte[][] {
 										{ 0, 0 }, { 0, 1 }, { 0, 2 },
 										{ 1, 0 }, { 1, 1 }, { 1, 2 },
@@ -736,17 +736,17 @@ public final class BattleField {
 								cursorStates = null;
 							}
 							++level;
-							clearGrid();
+							saveGame();
 							buttonHeld = false;
 						}
-						beginActionA();
-						stepActionB();
-						finishRound();
+						clearMoveItems();
+						clearTradeItems();
+						setupSpecialItems();
 						subState = 7;
 						break;
 					}
-					beginActionB();
-					stepActionC();
+					setupMoveItems();
+					setupActionItems();
 					// Above level 2, subState becomes 1 with a 3000 timer, and difficulty2 is 3 at
 					// level 5, 2 at level 6 and 1 otherwise. Lower levels use subState 2. Case 8
 					// applies the same mapping.
@@ -768,10 +768,10 @@ public final class BattleField {
 					}
 					break;
 				case 8:
-					clearGrid();
-					showPlayerMenu();
-					beginActionB();
-					stepActionC();
+					saveGame();
+					clearSpecialItems();
+					setupMoveItems();
+					setupActionItems();
 					if (level > 2) {
 						timer = 3000;
 						difficulty2 = 1;
@@ -842,20 +842,20 @@ public final class BattleField {
 				canvas.showLoadingScreen();
 				canvas.freeResource(42);
 				if (subState == 8) {
-					showAltMenu();
+					clearCommandItems();
 				} else {
-					beginActionA();
-					stepActionB();
+					clearMoveItems();
+					clearTradeItems();
 				}
-				finishRound();
+				setupSpecialItems();
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
 				if (bossDefeated && level == 1) {
-					drawFrame(434, -1, 5);
+					queueMessage(434, -1, 5);
 				}
 				if (!bossDefeated) {
-					endBattle();
+					advanceSession();
 				}
 				resetMenu();
 				canvas.playSound(65, -1);
@@ -866,26 +866,26 @@ public final class BattleField {
 			if (option == 0) {
 				canvas.showLoadingScreen();
 				if (playerSide == 0) {
-					showPlayerMenu();
+					clearSpecialItems();
 				}
-				showSummary();
+				setupCommandItems();
 				return 1;
 			} else if (option == 1) {
 				switch (lastMenuKind) {
 				case 0:
-					config.startFirstGame();
+					config.initSequenceGame();
 					break;
 				case 1:
-					config.startSecondGame();
+					config.initSlotGame();
 					break;
 				case 2:
-					config.startThirdGame();
+					config.initMazeGame();
 					break;
 				case 3:
-					config.startFourthGame();
+					config.initRhythmGame();
 					break;
 				case 4:
-					config.startFifthGame();
+					config.initNoteGame();
 				}
 				lastMenuKind = -1;
 				return 0;
@@ -1003,10 +1003,10 @@ public final class BattleField {
 			} else if (activeMenu.menuId == 35) {
 				buildMenu(36);
 			} else if (activeMenu.menuId == 36) {
-				// Rows are generated only when freePoints is 0 or less; otherwise a frame is drawn
+				// Rows are generated only when freePoints is 0 or less; otherwise a message is queued
 				// instead.
 				if (freePoints > 0) {
-					drawFrame(131, -1, 5);
+					queueMessage(131, -1, 5);
 				} else {
 					canvas.showLoadingScreen();
 					byte num = 0;
@@ -1161,8 +1161,8 @@ public final class BattleField {
 					}
 					// The generated rows start at level 0.
 					level = 0;
-					clearGrid();
-					prepareTurn();
+					saveGame();
+					disableBattleMenu();
 					canvas.queueCommand(6);
 				}
 			}
@@ -1181,10 +1181,10 @@ public final class BattleField {
 				} else if (subState == 3) {
 					if (activeMinigame == 4 && musicEnabled) {
 						musicEnabled = false;
-						drawFrame(70, -1, 5);
+						queueMessage(70, -1, 5);
 					} else if (activeMinigame == 0 && hintShown) {
 						hintShown = false;
-						drawFrame(71, -1, 5);
+						queueMessage(71, -1, 5);
 					}
 				} else if (subState == 5 && resultShown) {
 					clearPending = true;
@@ -1194,7 +1194,7 @@ public final class BattleField {
 						canvas.queueCommand(51);
 					} else if (subState == 8 && depth <= 0
 							&& comboCount == -1 && armorType <= 0) {
-						endBattle();
+						advanceSession();
 					}
 				}
 				resetMenu();
@@ -1212,25 +1212,25 @@ public final class BattleField {
 					--depth;
 					canvas.queueCommand(52);
 				} else if (bossDefeated && lastMove == 2) {
-					drawFrame(446, -1, 7);
+					queueMessage(446, -1, 7);
 				} else if (hasShop) {
 					hasShop = false;
 					--depth;
 					if (level == 4) {
 						for (byte i = 0; i < count; ++i) {
-							queueEffect(i, (byte) 4, (byte) 1);
-							queueEffect(i, (byte) 0, (byte) 1);
+							raiseStat(i, (byte) 4, (byte) 1);
+							raiseStat(i, (byte) 0, (byte) 1);
 						}
 					} else if (level == 9) {
 						for (byte i = 0; i < count; ++i) {
-							queueEffect(i, (byte) 3, (byte) 1);
-							queueEffect(i, (byte) 1, (byte) 1);
+							raiseStat(i, (byte) 3, (byte) 1);
+							raiseStat(i, (byte) 1, (byte) 1);
 						}
 					}
-					endBattle();
+					advanceSession();
 				}
 			} else if (subState == 2) {
-				selectOption((byte) (flipped ? 1 : 0));
+				chooseCommand((byte) (flipped ? 1 : 0));
 			}
 			resetMenu();
 			return 0;
@@ -1244,18 +1244,18 @@ public final class BattleField {
 					hasShop = false;
 				}
 			} else if (subState == 2) {
-				selectOption((byte) (flipped ? 0 : 1));
+				chooseCommand((byte) (flipped ? 0 : 1));
 			}
 			resetMenu();
 			return 0;
 		case 43:
 			busy = false;
 			// Levels 1 to 4, or a chargeLevel of 4 or more, set clearPending instead of calling
-			// setupSideA again.
+			// showNextDialog again.
 			if ((level != 0 && level <= 4) || chargeLevel >= 4) {
 				clearPending = true;
 			} else {
-				setupSideA();
+				showNextDialog();
 			}
 			resetMenu();
 			return 0;
@@ -1264,10 +1264,10 @@ public final class BattleField {
 			return 0;
 		case 54:
 			itemTexts = null;
-			// The frame is drawn only the first time; nothing in this method sets loaded back to
+			// The message is queued only the first time; nothing in this method sets loaded back to
 			// false.
 			if (!loaded) {
-				drawFrame(489, -1, 0);
+				queueMessage(489, -1, 0);
 				loaded = true;
 			}
 			resetMenu();
@@ -1299,7 +1299,7 @@ public final class BattleField {
 				return 1;
 			} else if (option == 1) {
 				if (level <= 1) {
-					drawFrame(487, -1, 0);
+					queueMessage(487, -1, 0);
 				} else {
 					buildMenu(command);
 				}
@@ -1310,7 +1310,7 @@ public final class BattleField {
 			labels = null;
 			hintShown2 = false;
 			if (!messagesQueued) {
-				drawFrame(486, -1, 0);
+				queueMessage(486, -1, 0);
 				messagesQueued = true;
 			}
 			resetMenu();
@@ -1322,7 +1322,7 @@ public final class BattleField {
 			--depth;
 			byte num = 0;
 			if (activeMenu.getChoice() == 1) {
-				queueEffect((byte) 0, (byte) 4, (byte) 1);
+				raiseStat((byte) 0, (byte) 4, (byte) 1);
 				if (level > 1) {
 					// Levels past the table wrap once: with 4 rows, level 7 uses row 5 - 4 = 1.
 					// level - 2 must stay below twice the table length.
@@ -1330,22 +1330,22 @@ public final class BattleField {
 							(byte) (level - 2) :
 							(byte) (level - 2 - altTextIds.length);
 					for (byte i = 0; i < altTextIds[num].length; ++i) {
-						drawFrameWithArgs(altTextIds[num][i], -1, new String[] {
+						queueMessage(altTextIds[num][i], -1, new String[] {
 								canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					}
 				} else {
-					drawFrameWithArgs(520, -1,
+					queueMessage(520, -1,
 							new String[] { canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					focusSlot = 2;
 					animCells[2] = 0;
 				}
 			} else if (activeMenu.getChoice() == 2) {
-				queueEffect((byte) 0, (byte) 3, (byte) 1);
+				raiseStat((byte) 0, (byte) 3, (byte) 1);
 				num = level - 2 < altTextIds2.length ?
 						(byte) (level - 2) :
 						(byte) (level - 2 - altTextIds2.length);
 				for (byte i = 0; i < altTextIds2[num].length; ++i) {
-					drawFrameWithArgs(altTextIds2[num][i], -1, new String[] {
+					queueMessage(altTextIds2[num][i], -1, new String[] {
 							canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 				}
 			}

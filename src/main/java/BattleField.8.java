@@ -48,7 +48,7 @@ public final class BattleField {
    */
   private static int[][] messageData = new int[5][3];
   private static String[][] messageTexts = new String[5][5];
-  public static byte mIsPlayer1;
+  public static byte playerSide;
   public static byte level;
   public static byte gameType;
   private static byte[] options = new byte[2];
@@ -80,7 +80,7 @@ public final class BattleField {
   private static boolean bossDefeated;
   private static byte[][] itemRecords;
   private static byte chosenMode;
-  public static byte gameMode;
+  public static byte activeMinigame;
   
   public final void handleCommand(int i) {
     switch(i) {
@@ -90,13 +90,13 @@ public final class BattleField {
         this.openDialog(25);
         break;
       case 33:
-        // setupCommandItems uses chosenMode in place of gameMode unless it is -1.
+        // setupCommandItems uses chosenMode in place of activeMinigame unless it is -1.
         chosenMode = (byte)this.activeMenu.getSelectedIndex();
-        mIsPlayer1 = 1;
+        playerSide = 1;
         GameCanvas.changeState(6);
         break;
       case 37:
-        mIsPlayer1 = 0;
+        playerSide = 0;
         GameCanvas.changeState(6);
         break;
       case 60:
@@ -167,7 +167,7 @@ public final class BattleField {
           }
           if (GameCanvas.getCurrentMessage() == -1) {
             int n = -1;
-            if (mIsPlayer1 == 0) {
+            if (playerSide == 0) {
               if ((gameType != 3)) {
                 if ((gameType == 1) || (gameType == 2)) {
                   n = 66;
@@ -180,15 +180,15 @@ public final class BattleField {
                 }
               }
             }
-            // gameMode 0 to 4 overrides the message picked from gameType above. With any other
-            // gameMode that pick stands, and player one or game type 3 then shows no message.
-            if ((gameMode == 0) || (gameMode == 4)) {
+            // activeMinigame 0 to 4 overrides the message picked from gameType above. With any other
+            // activeMinigame that pick stands, and playerSide 1 or game type 3 then shows no message.
+            if ((activeMinigame == 0) || (activeMinigame == 4)) {
               n = 67;
-            } else if (gameMode == 1) {
+            } else if (activeMinigame == 1) {
               n = 72;
-            } else if (gameMode == 2) {
+            } else if (activeMinigame == 2) {
               n = 73;
-            } else if (gameMode == 3) {
+            } else if (activeMinigame == 3) {
               n = 74;
             }
             if (n > -1) {
@@ -676,7 +676,7 @@ public final class BattleField {
   
   private static final void setupActionItems() {
     GameCanvas.addCommand(33);
-    GameConfig.update();
+    GameConfig.resetEffects();
     GameCanvas.addCommand(36);
     GameCanvas.addCommand(31);
     GameCanvas.addCommand(48);
@@ -709,7 +709,7 @@ public final class BattleField {
   private static final void setupTradeItems() {
     if (level == 9) {
       GameCanvas.addCommand(33);
-      GameConfig.update();
+      GameConfig.resetEffects();
     }
     if (level > 4) {
       GameCanvas.addCommand(43);
@@ -772,12 +772,12 @@ public final class BattleField {
   }
   private static final void setupCommandItems() {
     GameCanvas.addCommand(23);
-    byte theme = chosenMode;
+    byte minigame = chosenMode;
     // without a chosen mode, fall back to the current one
-    if (theme == -1) {
-      theme = gameMode; 
+    if (minigame == -1) {
+      minigame = activeMinigame; 
     }
-    switch(theme) {
+    switch(minigame) {
       case 0:
         GameCanvas.addCommand(10);
         GameCanvas.addCommand(31);
@@ -809,10 +809,10 @@ public final class BattleField {
     
     
     GameCanvas.addCommand(33);
-    GameConfig.update();
-    // Only themes 0 and 4 add the group that depends on the first record byte; clearCommandItems
+    GameConfig.resetEffects();
+    // Only minigames 0 and 4 add the group that depends on the first record byte; clearCommandItems
     // removes it regardless.
-    if ((theme == 0) || (theme == 4)) {
+    if ((minigame == 0) || (minigame == 4)) {
       GameCanvas.addCommand(1);
       if (records[0][0] == 0) {
         GameCanvas.addCommand(2);
@@ -944,26 +944,26 @@ public final class BattleField {
   }
   private static final void drawTopBar() {
     int i;
-    if(gameMode != -1) {
+    if(activeMinigame != -1) {
       for (i = 0; i < GameCanvas.screenWidth; i += 10) {
         GameCanvas.drawImage(i, 0, 245, 20, 0);
       }
       GameCanvas.drawImage(GameCanvas.screenWidth >> 1, 5, 243, 3, 0);
       GameCanvas.drawImage(0, 0, 244, 20, 0);
       // remaining time out of 30 seconds, shown as seconds.tenths
-      int remaining = 30000 - GameConfig.elapsedTime >= 0 ? 30000 - GameConfig.elapsedTime : 0;
+      int remaining = 30000 - GameConfig.timer >= 0 ? 30000 - GameConfig.timer : 0;
       int seconds = remaining / 1000;
       // Tenths are truncated, not rounded: 17655 ms shows as 17.6.
       int tenths = (remaining - seconds * 1000) / 100;
       String timeText = new StringBuffer().append("").append(seconds).append(".").append(tenths).toString();
       GameCanvas.drawText(timeText, 0, timeText.length(), 12, 5, 6);
       String scoreText = new StringBuffer().append("").append(GameConfig.score).toString();
-      if (gameMode == 4) {
-        scoreText = new StringBuffer().append("").append(GameConfig.modeFourScore).toString();
-      } else if (gameMode == 0) {
-        scoreText = new StringBuffer().append("").append(GameConfig.modeZeroScore).toString();
-      } else if (gameMode == 1) {
-        scoreText = new StringBuffer().append("").append(GameConfig.modeOneScore).toString();
+      if (activeMinigame == 4) {
+        scoreText = new StringBuffer().append("").append(GameConfig.currentScore).toString();
+      } else if (activeMinigame == 0) {
+        scoreText = new StringBuffer().append("").append(GameConfig.missCount).toString();
+      } else if (activeMinigame == 1) {
+        scoreText = new StringBuffer().append("").append(GameConfig.hitScore).toString();
       }
       GameCanvas.drawText(scoreText, 0, scoreText.length(), GameCanvas.screenWidth - 12, 5, 10);
     } else {
@@ -993,7 +993,7 @@ public final class BattleField {
       GameCanvas.drawImage(i, 10, 241, 20, 0);
     }
     
-    if (mIsPlayer1 == 0){
+    if (playerSide == 0){
       if(gameType != 8)
       drawChoiceWheel(0, 12);
     }
