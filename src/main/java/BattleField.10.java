@@ -34,7 +34,7 @@ public final class BattleField {
     private static int bonusTotal;
     private static byte frameIndex;
     private static byte cellState;
-    private static byte jumpState;
+    private static byte pose;
     public static final byte[] dropWeights;
     private static final byte[] pathSteps;
     private static final byte[] turnSteps;
@@ -51,9 +51,9 @@ public final class BattleField {
     private static byte nextDir;
     private static byte offsetA;
     private static byte aimDir;
-    private static byte[] scratch;
-    private static int lockedUntil;
-    public static int soundCooldown;
+    private static byte[] cellPoses;
+    private static int poseTimer;
+    public static int poseInterval;
     public static boolean netReady;
     private static int pauseTimer;
     private static final byte[][] answerStats;
@@ -67,20 +67,20 @@ public final class BattleField {
     private static byte gameMode;
     private static byte chargeLevel;
     private static byte[] saveData;
-    private static final int[][] dialogTextIds;
-    private static final int[][][] dialogPortraitIds;
-    private static final int[][] menuTextIds;
-    private static final int[][] infoTextIds;
-    private static final int[][] helpTextIds;
-    private static final int[][] optionTextIds;
-    private static final int[][] creditTextIds;
-    private static final int[][] statTextIds;
-    private static int[][] statValues;
+    private static final int[][] level0DialogIds;
+    private static final int[][][] stageDialogIds;
+    private static final int[][] level8DialogIds;
+    private static final int[][] level9DialogIds;
+    private static final int[][] speaker1DialogIds;
+    private static final int[][] speaker3DialogIds;
+    private static final int[][] speaker0DialogIds;
+    private static final int[][] speaker2DialogIds;
+    private static int[][] remainingTextIds;
     private static byte[] droppedRows;
     private static boolean buttonHeld;
-    private static byte[] discard;
+    private static byte[] maxedStats;
     private static long startTimeMs;
-    private static final short[][] portraitFrames;
+    private static final short[][] cardFrames;
     private static final int[][] paletteColors;
     private static byte comboCount;
     private static byte focusCount;
@@ -103,19 +103,19 @@ public final class BattleField {
     private static byte[] statReward;
 
     private static final void updateAnimation() {
-        lockedUntil += GameCanvas.frameTicks;
-        if (activeMinigame == 4 && Script.elapsed > 3000) {
-            // lockedUntil accumulates frame ticks. A new idle pose is chosen once it passes the
-            // current cooldown, or 800 ticks while pose 4 is showing.
-            if (lockedUntil > (jumpState != 4 ? soundCooldown : 800)) {
+        poseTimer += GameCanvas.frameTicks;
+        if (activeMinigame == 4 && Script.timer > 3000) {
+            // poseTimer accumulates frame ticks. A new idle pose is chosen once it passes the
+            // current poseInterval, or 800 ticks while pose 4 is showing.
+            if (poseTimer > (pose != 4 ? poseInterval : 800)) {
                 // A pending netReady forces pose 4 with frame 16 once. Otherwise the pose is 5..12
                 // and frame 16 is cleared, so that frame only lasts for pose 4.
                 if (netReady) {
-                    jumpState = 4;
+                    pose = 4;
                     frameIndex = 16;
                     netReady = false;
                 } else {
-                    jumpState = (byte) (5 + Math.abs(nextRandom() % 8));
+                    pose = (byte) (5 + Math.abs(nextRandom() % 8));
                     if (frameIndex == 16) {
                         frameIndex = 0;
                     }
@@ -129,60 +129,60 @@ public final class BattleField {
                     }
                 }
                 // The next wait is 300, 400 or 500 ticks.
-                soundCooldown = 300 + Math.abs(nextRandom() % 3) * 100;
-                lockedUntil = 0;
+                poseInterval = 300 + Math.abs(nextRandom() % 3) * 100;
+                poseTimer = 0;
             }
         } else if (activeMinigame == 0) {
             // Step through the scripted sequence.
-            if (lockedUntil > soundCooldown) {
-                // Steps advance on the same tick timer. After the last step, track becomes -1 and
+            if (poseTimer > poseInterval) {
+                // Steps advance on the same tick timer. After the last step, currentType becomes -1 and
                 // the default case zeroes the pose.
-                if (Script.step < Script.lastStep) {
-                    Script.step++;
+                if (Script.currentLane < Script.currentLength) {
+                    Script.currentLane++;
                 } else {
-                    Script.track = -1;
+                    Script.currentType = -1;
                 }
-                lockedUntil = 0;
+                poseTimer = 0;
             }
-            // Per-step tables are indexed by Script.step, so each needs at least Script.lastStep +
+            // Per-step tables are indexed by Script.currentLane, so each needs at least Script.currentLength +
             // 1 entries. unitStats[0][0] chooses between the two table sets.
-            switch (Script.track) {
+            switch (Script.currentType) {
                 case 0:
                     if (unitStats[0][0] == 0) {
-                        frameIndex = trailColors[Script.step];
-                        cellState = tileSteps[Script.step];
+                        frameIndex = trailColors[Script.currentLane];
+                        cellState = tileSteps[Script.currentLane];
                     } else {
-                        frameIndex = flags[Script.step];
+                        frameIndex = flags[Script.currentLane];
                         cellState = 0;
                     }
-                    jumpState = 0;
+                    pose = 0;
                     break;
                 case 1:
                     if (unitStats[0][0] == 0) {
-                        cellState = pathSteps[Script.step];
+                        cellState = pathSteps[Script.currentLane];
                     } else {
-                        cellState = turnSteps[Script.step];
+                        cellState = turnSteps[Script.currentLane];
                     }
-                    jumpState = 0;
-                    frameIndex = pathDirs[Script.step];
+                    pose = 0;
+                    frameIndex = pathDirs[Script.currentLane];
                     break;
                 case 2:
                     if (unitStats[0][0] == 0) {
-                        cellState = shiftSteps[Script.step];
+                        cellState = shiftSteps[Script.currentLane];
                     } else {
-                        cellState = jumpSteps[Script.step];
+                        cellState = jumpSteps[Script.currentLane];
                     }
-                    jumpState = 0;
-                    frameIndex = scoreSteps[Script.step];
+                    pose = 0;
+                    frameIndex = scoreSteps[Script.currentLane];
                     break;
                 case 3:
-                    frameIndex = dropWeights[Script.step];
-                    jumpState = 0;
+                    frameIndex = dropWeights[Script.currentLane];
+                    pose = 0;
                     break;
                 default:
                     frameIndex = 0;
                     cellState = 0;
-                    jumpState = 0;
+                    pose = 0;
                     break;
             }
             lastDir = 0;
@@ -192,16 +192,16 @@ public final class BattleField {
             if (unitStats[0][0] == 0) {
                 // The packed offset holds one value in the high 16 bits and one in the low 16, and
                 // both are cast to byte. A negative route entry means no offset for that step.
-                if (Script.track != -1 && routeTable[Script.track][Script.step] > -1) {
-                    lastDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.track][Script.step]) >> 16);
-                    nextDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.track][Script.step]) & 0xffff);
+                if (Script.currentType != -1 && routeTable[Script.currentType][Script.currentLane] > -1) {
+                    lastDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.currentType][Script.currentLane]) >> 16);
+                    nextDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.currentType][Script.currentLane]) & 0xffff);
                 }
             } else {
-                if (Script.track != -1 && routeIndices[Script.track][Script.step] > -1) {
-                    lastDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.track][Script.step]) >> 16);
-                    nextDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.track][Script.step]) & 0xffff);
+                if (Script.currentType != -1 && routeIndices[Script.currentType][Script.currentLane] > -1) {
+                    lastDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.currentType][Script.currentLane]) >> 16);
+                    nextDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.currentType][Script.currentLane]) & 0xffff);
                 }
-                if (Script.track == 3 && frameIndex == 15) {
+                if (Script.currentType == 3 && frameIndex == 15) {
                     offsetA = (byte) (GameCanvas.getPackedOffset(1055, 8) >> 16);
                     aimDir = (byte) (GameCanvas.getPackedOffset(1055, 8) & 0xffff);
                 }
@@ -215,17 +215,17 @@ public final class BattleField {
             cellState = 0;
             // Outside minigames 0 and 4 everything resets, but the pose is kept while subState is 4.
             if (subState != 4) {
-                jumpState = 0;
+                pose = 0;
             }
         }
         // Because of the && order, pauseTimer only accumulates while level is 1 or 2 and subState
-        // is 3. Every 1200 ticks each scratch entry has a one-in-three chance of being rerolled to
+        // is 3. Every 1200 ticks each cellPoses entry has a one-in-three chance of being rerolled to
         // 0..2.
         if ((level == 1 || level == 2) && subState == 3 && (pauseTimer += GameCanvas.frameTicks) > 1200) {
-            for (byte i = 0; i < scratch.length; i++) {
+            for (byte i = 0; i < cellPoses.length; i++) {
                 if (Math.abs(nextRandom() % 3) == 0) {
                     byte value = (byte) Math.abs(nextRandom() % 3);
-                    scratch[i] = value;
+                    cellPoses[i] = value;
                 }
             }
             pauseTimer = 0;
@@ -279,61 +279,61 @@ public final class BattleField {
         byte speaker = level != 0 && level <= 4 ? activeUnit : saveData[chargeLevel];
         byte group = level != 0 && level <= 4 ? choices[activeUnit] : choices[chargeLevel];
         // Tables are copied on first use so entries can be removed without changing the static
-        // sources. Levels 5..7 and above 9 leave statValues null and fall back to the per-speaker
+        // sources. Levels 5..7 and above 9 leave remainingTextIds null and fall back to the per-speaker
         // tables.
-        if (statValues == null) {
+        if (remainingTextIds == null) {
             if (level == 0) {
-                statValues = new int[dialogTextIds.length][];
-                for (int i = 0; i < statValues.length; i++) {
-                    statValues[i] = new int[dialogTextIds[i].length];
-                    System.arraycopy(dialogTextIds[i], 0, statValues[i], 0, statValues[i].length);
+                remainingTextIds = new int[level0DialogIds.length][];
+                for (int i = 0; i < remainingTextIds.length; i++) {
+                    remainingTextIds[i] = new int[level0DialogIds[i].length];
+                    System.arraycopy(level0DialogIds[i], 0, remainingTextIds[i], 0, remainingTextIds[i].length);
                 }
             } else if (level < 5) {
-                statValues = new int[dialogPortraitIds[level - 1].length][];
-                for (int i = 0; i < statValues.length; i++) {
-                    statValues[i] = new int[dialogPortraitIds[level - 1][i].length];
-                    System.arraycopy(dialogPortraitIds[level - 1][i], 0, statValues[i], 0, statValues[i].length);
+                remainingTextIds = new int[stageDialogIds[level - 1].length][];
+                for (int i = 0; i < remainingTextIds.length; i++) {
+                    remainingTextIds[i] = new int[stageDialogIds[level - 1][i].length];
+                    System.arraycopy(stageDialogIds[level - 1][i], 0, remainingTextIds[i], 0, remainingTextIds[i].length);
                 }
             } else if (level == 8) {
-                statValues = new int[menuTextIds.length][];
-                for (int i = 0; i < statValues.length; i++) {
-                    statValues[i] = new int[menuTextIds[i].length];
-                    System.arraycopy(menuTextIds[i], 0, statValues[i], 0, statValues[i].length);
+                remainingTextIds = new int[level8DialogIds.length][];
+                for (int i = 0; i < remainingTextIds.length; i++) {
+                    remainingTextIds[i] = new int[level8DialogIds[i].length];
+                    System.arraycopy(level8DialogIds[i], 0, remainingTextIds[i], 0, remainingTextIds[i].length);
                 }
             } else if (level == 9) {
-                statValues = new int[infoTextIds.length][];
-                for (int i = 0; i < statValues.length; i++) {
-                    statValues[i] = new int[infoTextIds[i].length];
-                    System.arraycopy(infoTextIds[i], 0, statValues[i], 0, statValues[i].length);
+                remainingTextIds = new int[level9DialogIds.length][];
+                for (int i = 0; i < remainingTextIds.length; i++) {
+                    remainingTextIds[i] = new int[level9DialogIds[i].length];
+                    System.arraycopy(level9DialogIds[i], 0, remainingTextIds[i], 0, remainingTextIds[i].length);
                 }
             }
         }
-        if (statValues != null) {
-            int pick = Math.abs(nextRandom()) % statValues[group].length;
-            textId = statValues[group][pick];
+        if (remainingTextIds != null) {
+            int pick = Math.abs(nextRandom()) % remainingTextIds[group].length;
+            textId = remainingTextIds[group][pick];
             // On level 0 and 8 or more, picks are drawn without replacement. A group can be drawn
             // at most as many times as it had entries, since an empty group makes the modulo
             // divide by zero.
             if (level == 0 || level >= 8) {
                 // Remove the picked entry so it is not shown again.
-                int[] remaining = new int[statValues[group].length - 1];
+                int[] remaining = new int[remainingTextIds[group].length - 1];
                 for (byte i = 0; i < remaining.length; i++) {
                     if (i < pick) {
-                        remaining[i] = statValues[group][i];
+                        remaining[i] = remainingTextIds[group][i];
                     } else {
-                        remaining[i] = statValues[group][i + 1];
+                        remaining[i] = remainingTextIds[group][i + 1];
                     }
                 }
-                statValues[group] = remaining;
+                remainingTextIds[group] = remaining;
             }
         } else if (speaker == 0) {
-            textId = creditTextIds[group][Math.abs(nextRandom()) % creditTextIds[group].length];
+            textId = speaker0DialogIds[group][Math.abs(nextRandom()) % speaker0DialogIds[group].length];
         } else if (speaker == 1) {
-            textId = helpTextIds[group][Math.abs(nextRandom()) % helpTextIds[group].length];
+            textId = speaker1DialogIds[group][Math.abs(nextRandom()) % speaker1DialogIds[group].length];
         } else if (speaker == 2) {
-            textId = statTextIds[group][Math.abs(nextRandom()) % statTextIds[group].length];
+            textId = speaker2DialogIds[group][Math.abs(nextRandom()) % speaker2DialogIds[group].length];
         } else if (speaker == 3) {
-            textId = optionTextIds[group][Math.abs(nextRandom()) % optionTextIds[group].length];
+            textId = speaker3DialogIds[group][Math.abs(nextRandom()) % speaker3DialogIds[group].length];
         }
         if (barSprites != null) {
             sprite = barSprites[speaker];
@@ -342,12 +342,12 @@ public final class BattleField {
         // 3.
         if (group != 4 && group != 3) {
             if (group != 2 && group != 1) {
-                jumpState = 3;
+                pose = 3;
             } else {
-                jumpState = 2;
+                pose = 2;
             }
         } else {
-            jumpState = 1;
+            pose = 1;
         }
         queueMessage(textId, sprite, 2);
         chargeLevel++;
@@ -460,20 +460,20 @@ public final class BattleField {
 
     // Raises a stat (capped at 10) and remembers which of the player's stats got maxed.
     private static final void raiseStat(byte row, byte stat, byte amount) {
-        // Stat indices 0..4 map to columns 7..11. Only row 0's maxed stats are recorded. discard
-        // keeps up to two, and a third overwrites discard[1]. The record persists until
+        // Stat indices 0..4 map to columns 7..11. Only row 0's maxed stats are recorded. maxedStats
+        // keeps up to two, and a third overwrites maxedStats[1]. The record persists until
         // advanceSession reports and clears it.
-        if (row == 0 && discard == null) {
-            discard = new byte[]{-1, -1};
+        if (row == 0 && maxedStats == null) {
+            maxedStats = new byte[]{-1, -1};
         }
         if (unitStats[row][stat + 7] < 10) {
             unitStats[row][stat + 7] += amount;
             if (unitStats[row][stat + 7] >= 10) {
                 if (row == 0) {
-                    if (discard[0] == -1) {
-                        discard[0] = stat;
+                    if (maxedStats[0] == -1) {
+                        maxedStats[0] = stat;
                     } else {
-                        discard[1] = stat;
+                        maxedStats[1] = stat;
                     }
                 }
                 // Clamps an overshoot, e.g. 9 plus 2 gives 10.
@@ -528,40 +528,40 @@ public final class BattleField {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        // portraitFrames[style] holds: 0 fill, 1 top edge, 2 bottom edge, 3 left edge, 4 right
+        // cardFrames[style] holds: 0 fill, 1 top edge, 2 bottom edge, 3 left edge, 4 right
         // edge, 5..8 the top-left, top-right, bottom-left and bottom-right corners, and 9 an
         // optional centre sprite. A -1 in slot 0 selects the plain box.
-        if (portraitFrames != null && portraitFrames[style][0] > -1) {
+        if (cardFrames != null && cardFrames[style][0] > -1) {
             // The inner area is the box minus the corner sizes, e.g. width 100 with 8-pixel
             // corners gives an inner width of 84 starting at x + 8.
-            int innerX = x + GameCanvas.getSpriteSize(portraitFrames[style][5], 0);
-            int innerY = y + GameCanvas.getSpriteSize(portraitFrames[style][5], 1);
-            int innerWidth = width - (GameCanvas.getSpriteSize(portraitFrames[style][5], 0) + GameCanvas.getSpriteSize(portraitFrames[style][6], 0));
-            int innerHeight = height - (GameCanvas.getSpriteSize(portraitFrames[style][5], 1) + GameCanvas.getSpriteSize(portraitFrames[style][7], 1));
+            int innerX = x + GameCanvas.getSpriteSize(cardFrames[style][5], 0);
+            int innerY = y + GameCanvas.getSpriteSize(cardFrames[style][5], 1);
+            int innerWidth = width - (GameCanvas.getSpriteSize(cardFrames[style][5], 0) + GameCanvas.getSpriteSize(cardFrames[style][6], 0));
+            int innerHeight = height - (GameCanvas.getSpriteSize(cardFrames[style][5], 1) + GameCanvas.getSpriteSize(cardFrames[style][7], 1));
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
-            tileSprite(innerX, innerY, innerWidth, innerHeight, portraitFrames[style][0], graphics);
+            tileSprite(innerX, innerY, innerWidth, innerHeight, cardFrames[style][0], graphics);
             // Edges are clipped to the span between the corners, so a partial last tile cannot
             // cover them. Corners are drawn afterwards.
             graphics.setClip(innerX, y, innerWidth, height);
-            for (int edgeX = innerX; edgeX < innerX + innerWidth; edgeX += GameCanvas.getSpriteSize(portraitFrames[style][1], 0)) {
-                GameCanvas.drawSprite(edgeX, y, portraitFrames[style][1], 20, 0);
-                GameCanvas.drawSprite(edgeX, y + height, portraitFrames[style][2], 36, 0);
+            for (int edgeX = innerX; edgeX < innerX + innerWidth; edgeX += GameCanvas.getSpriteSize(cardFrames[style][1], 0)) {
+                GameCanvas.drawSprite(edgeX, y, cardFrames[style][1], 20, 0);
+                GameCanvas.drawSprite(edgeX, y + height, cardFrames[style][2], 36, 0);
             }
             graphics.setClip(x, innerY, width, innerHeight);
-            for (int edgeY = innerY; edgeY < innerY + innerHeight; edgeY += GameCanvas.getSpriteSize(portraitFrames[style][3], 1)) {
-                GameCanvas.drawSprite(x, edgeY, portraitFrames[style][3], 20, 0);
-                GameCanvas.drawSprite(x + width, edgeY, portraitFrames[style][4], 24, 0);
+            for (int edgeY = innerY; edgeY < innerY + innerHeight; edgeY += GameCanvas.getSpriteSize(cardFrames[style][3], 1)) {
+                GameCanvas.drawSprite(x, edgeY, cardFrames[style][3], 20, 0);
+                GameCanvas.drawSprite(x + width, edgeY, cardFrames[style][4], 24, 0);
             }
             graphics.setClip(x, y, width, height);
-            GameCanvas.drawSprite(x, y, portraitFrames[style][5], 20, 0);
+            GameCanvas.drawSprite(x, y, cardFrames[style][5], 20, 0);
             // Anchors 24, 36 and 40 equal TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, so the right
             // and bottom pieces align to x + width and y + height.
-            GameCanvas.drawSprite(x + width, y, portraitFrames[style][6], 24, 0);
-            GameCanvas.drawSprite(x, y + height, portraitFrames[style][7], 36, 0);
-            GameCanvas.drawSprite(x + width, y + height, portraitFrames[style][8], 40, 0);
+            GameCanvas.drawSprite(x + width, y, cardFrames[style][6], 24, 0);
+            GameCanvas.drawSprite(x, y + height, cardFrames[style][7], 36, 0);
+            GameCanvas.drawSprite(x + width, y + height, cardFrames[style][8], 40, 0);
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
-            if (portraitFrames[style][9] > -1) {
-                GameCanvas.drawSprite(x + (width >> 1), y + (height >> 1), portraitFrames[style][9], 3, 0);
+            if (cardFrames[style][9] > -1) {
+                GameCanvas.drawSprite(x + (width >> 1), y + (height >> 1), cardFrames[style][9], 3, 0);
             }
             graphics.setClip(x, y, width, height);
         } else {
@@ -648,7 +648,7 @@ public final class BattleField {
             // At depth 0 the closing message is shown once, then depth goes to -1 so the next call
             // takes the last branch. The default text 84 covers levels 5..7 and above 9.
             if (level == 2 || level == 3) {
-                triggerEvent((byte) 5);
+                runRandomEvent((byte) 5);
             }
             dropSlot = -1;
             String message = GameCanvas.getText(84);
@@ -661,7 +661,7 @@ public final class BattleField {
             } else if (level == 9) {
                 message = GameCanvas.getText(86);
             }
-            showMessage(444, -1, new String[]{message}, 5);
+            queueMessage(444, -1, new String[]{message}, 5);
             depth--;
         } else {
             // Other rows gain random stat points.
@@ -710,7 +710,7 @@ public final class BattleField {
         // Requires level 1 or more, since portraitOffsets is indexed by level - 1. dropSlot -1
         // after the last stage suppresses the event.
         if (dropSlot > -1 && announced == 0 && dropSlot < portraitOffsets[level - 1].length && portraitOffsets[level - 1][dropSlot] != -1) {
-            triggerEvent(portraitOffsets[level - 1][dropSlot]);
+            runRandomEvent(portraitOffsets[level - 1][dropSlot]);
         }
         if (level > 1 && depth > 0) {
             // keyState and bonusLevel use -1 for not yet unlocked. Each unlock and its message
@@ -733,14 +733,14 @@ public final class BattleField {
             blinkTicks = 0;
         }
         // Reports the stats maxed by raiseStat since the last call, then clears the record.
-        if (discard != null) {
-            if (discard[0] > -1) {
-                queueMessage(levelIds[discard[0]], -1, 5);
+        if (maxedStats != null) {
+            if (maxedStats[0] > -1) {
+                queueMessage(levelIds[maxedStats[0]], -1, 5);
             }
-            if (discard[1] > -1) {
-                queueMessage(levelIds[discard[1]], -1, 5);
+            if (maxedStats[1] > -1) {
+                queueMessage(levelIds[maxedStats[1]], -1, 5);
             }
-            discard = null;
+            maxedStats = null;
         }
     }
 }

@@ -26,7 +26,7 @@ public final class BattleField {
 
     private static byte messageCount;
 
-    public static byte  difficulty;
+    public static byte  level;
 
     private static String[][] labels;
 
@@ -63,7 +63,7 @@ public final class BattleField {
 
     private static byte     pendingEvent;
 
-    private static byte     rewardTwo;
+    private static byte     bonusLevel;
 
     private static byte     waveIndex;
 
@@ -87,13 +87,13 @@ public final class BattleField {
 
     private static boolean hasShop;
 
-    private static byte[][] bonusTable;
+    private static byte[][] pages;
 
     private static byte queuedMode;
 
     private static boolean eventTriggered;
 
-    private static byte[] spawnInfo;
+    private static byte[] statReward;
 
     private final static void drawStatusBar() {
 
@@ -221,17 +221,17 @@ public final class BattleField {
             bonusSpawned = true;
             GameScreen.setState(51);
         } else if (waveFlags[action] != 0) {
-            drawMessage(431, -1, 5);
+            queueMessage(431, -1, 5);
         } else {
-            boolean soundbombUsed = false;
+            boolean slotTaken = false;
             // Only the first waveSize - 1 slots are searched, the length waveSlots keeps.
             for (byte i = 0; i < waveSize - 1; i++) {
                 if (waveSlots[i] == action) {
-                    soundbombUsed = true;
+                    slotTaken = true;
                 }
             }
-            if (soundbombUsed) {
-                drawMessage(432, -1, 5);
+            if (slotTaken) {
+                queueMessage(432, -1, 5);
             } else {
                 messages = null;
                 // Maps the icon index to queuedMode: 0→0, 2→2, 3→4, 4→1, 5→3. Indices 3 and 5 both
@@ -247,7 +247,7 @@ public final class BattleField {
                     }
 
                     msgId = 437;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 case 2:
                     queuedMode = 2;
@@ -259,7 +259,7 @@ public final class BattleField {
                     }
 
                     msgId = 436;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 case 3:
                     queuedMode = 4;
@@ -271,7 +271,7 @@ public final class BattleField {
                     }
 
                     msgId = 438;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 case 4:
                     queuedMode = 1;
@@ -283,7 +283,7 @@ public final class BattleField {
                     }
 
                     msgId = 439;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 case 5:
                     queuedMode = 3;
@@ -295,7 +295,7 @@ public final class BattleField {
                     }
 
                     msgId = 440;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 }
                 waveState = action;
@@ -339,7 +339,7 @@ public final class BattleField {
         if (levelIds != null) {
             byte i = 0;
             int labelOffset = 0;
-            if (difficulty > 1) {
+            if (level > 1) {
                 for (i = 0; i < displaySlots.length; i++) {
                     // Frame offsets 0 to 4 of 921 are cursor positions, so the slot icons start at
                     // offset 5.
@@ -376,34 +376,34 @@ public final class BattleField {
 
             case 2:
                 if (waveLeft > 0) {
-                    boolean soundbombUsed;
+                    boolean slotTaken;
 
                     // Check whether one of the slots already holds this action.
-                    soundbombUsed = false;
+                    slotTaken = false;
                     for (byte i = 0; i < waveSize - 1; i++) {
                         if (waveSlots[i] == 1) {
-                            soundbombUsed = true;
+                            slotTaken = true;
                         }
                     }
-                    if (!soundbombUsed) {
-                        // Above difficulty 1 the prompt uses mode 1. Otherwise it uses mode 0 and
+                    if (!slotTaken) {
+                        // Above level 1 the prompt uses mode 1. Otherwise it uses mode 0 and
                         // is followed by message 446.
-                        if ( difficulty > 1 ) {
+                        if ( level > 1 ) {
                             String[] messages = new String[] {
                                 ( unitStats[0][10] >= 10 && unitStats[0][11] >= 10 ? "\n" + " " + "\n" + GameScreen.getText(442) + " " + GameScreen.getText(443) : GameScreen.getText( 443 ) )
                                 };
-                            drawMessage(435, -1, messages, 1);
+                            queueMessage(435, -1, messages, 1);
                         } else {
                             String[] messages = new String[] { GameScreen.getText( 443 ) };
-                            drawMessage(435, -1, messages, 0);
-                            drawMessage(446, -1, 7);
+                            queueMessage(435, -1, messages, 0);
+                            queueMessage(446, -1, 7);
                         }
                     } else {
-                        drawMessage(432, -1, 5);
+                        queueMessage(432, -1, 5);
                     }
                 } else {
                     // No slots left.
-                    drawMessage(433, -1, 5);
+                    queueMessage(433, -1, 5);
                 }
                 break;
 
@@ -426,26 +426,26 @@ public final class BattleField {
 
         String eventText = null;
         String commandText = null;
-        byte n = action;
+        byte type = action;
         boolean skipPrompt = false;
-        byte n2 = -1;
+        byte target = -1;
         int msgId = 0;
         String[] messages = null;
 
         // Each run has an even chance of showing the short prompt or the longer one with the
         // prefix.
-        skipPrompt = Math.abs( test() % 2 ) == 0;
+        skipPrompt = Math.abs( nextRandom() % 2 ) == 0;
 
         if ( action == 5 ) {
-            // The remainder is taken before Math.abs, so the result stays in 0..3 even when test()
+            // The remainder is taken before Math.abs, so the result stays in 0..3 even when nextRandom()
             // returns Integer.MIN_VALUE.
-            n = (byte)Math.abs( test() % 4 );
-            byte w = (byte)Math.abs( test() % eventTextIds[n].length );                    
+            type = (byte)Math.abs( nextRandom() % 4 );
+            byte entry = (byte)Math.abs( nextRandom() % eventTextIds[type].length );                    
             boolean duplicateFound = false;
-            if (bonusTable != null) {
-                for (int i = 0; i < bonusTable.length; i++) {
-                    if (bonusTable[i][1] != 2) {
-                        if (n == bonusTable[i][2] && w == bonusTable[i][3]) {
+            if (pages != null) {
+                for (int i = 0; i < pages.length; i++) {
+                    if (pages[i][1] != 2) {
+                        if (type == pages[i][2] && entry == pages[i][3]) {
                             duplicateFound = true;
                         }
                     }
@@ -454,58 +454,58 @@ public final class BattleField {
                 // Pick again until the event is not a duplicate.
                 while (duplicateFound) {
                     duplicateFound = false;
-                    n = (byte)Math.abs( test() % 4 );
-                    w = (byte)Math.abs( test() % eventTextIds[n].length );                    
-                    for (int i = 0; i < bonusTable.length; i++) {
-                        if (bonusTable[i][1] != 2) {
-                            if (n == bonusTable[i][2] && w == bonusTable[i][3]) {
+                    type = (byte)Math.abs( nextRandom() % 4 );
+                    entry = (byte)Math.abs( nextRandom() % eventTextIds[type].length );                    
+                    for (int i = 0; i < pages.length; i++) {
+                        if (pages[i][1] != 2) {
+                            if (type == pages[i][2] && entry == pages[i][3]) {
                                 duplicateFound = true;
                             }
                         }
                     }
                 }
             }
-            eventText = GameScreen.getText(eventTextIds[n][w]);
+            eventText = GameScreen.getText(eventTextIds[type][entry]);
 
             // Log the event.
             byte[][] copy;
-            if (bonusTable == null) {
+            if (pages == null) {
                 copy = new byte[1][4];
             }
             else {
-                copy = new byte[bonusTable.length + 1][4];
-                for (int i = 0; i < bonusTable.length; i++) {
-                    copy[i] = bonusTable[i];
+                copy = new byte[pages.length + 1][4];
+                for (int i = 0; i < pages.length; i++) {
+                    copy[i] = pages[i];
                 }
             }
-            // Log row layout: difficulty, 0 if the prompt is skipped or 1 if shown, event group n,
-            // entry w. Earlier rows are carried over by reference.
-            copy[copy.length - 1][0] = difficulty;
+            // Log row layout: level, 0 if the prompt is skipped or 1 if shown, event group type,
+            // then entry. Earlier rows are carried over by reference.
+            copy[copy.length - 1][0] = level;
             copy[copy.length - 1][1] = (byte)(skipPrompt ? 0 : 1);
-            copy[copy.length - 1][2] = (byte)n;
-            copy[copy.length - 1][3] = (byte)w;
-            bonusTable = copy;
+            copy[copy.length - 1][2] = type;
+            copy[copy.length - 1][3] = entry;
+            pages = copy;
         } else {
-            if (difficulty == 7) {
+            if (level == 7) {
                 if (waveIndex == 3) {
-                    // Row 0 is never picked, so n2 is in 1..count-1. The modulus is zero if count
+                    // Row 0 is never picked, so target is in 1..count-1. The modulus is zero if count
                     // is 1, which needs count of at least 2.
-                    n2 = (byte)( 1 + Math.abs( test() % ( count - 1 ) ) );
-                    String text = GameScreen.getText( cardIds[unitStats[n2][0]][unitStats[n2][6]] );
+                    target = (byte)( 1 + Math.abs( nextRandom() % ( count - 1 ) ) );
+                    String text = GameScreen.getText( cardIds[unitStats[target][0]][unitStats[target][6]] );
                     messages = new String[] { text };
                 }
             }
 
-            // bulletOffsets is indexed by difficulty - 1, so difficulty starts at 1 here.
-            eventText = GameScreen.formatText( bulletOffsets[difficulty - 1][waveIndex], messages );
+            // bulletOffsets is indexed by level - 1, so level starts at 1 here.
+            eventText = GameScreen.formatText( bulletOffsets[level - 1][waveIndex], messages );
         }
-        commandText = GameScreen.getText( buttonTextIds[n] );
+        commandText = GameScreen.getText( buttonTextIds[type] );
 
         if (!skipPrompt) {
 
             msgId = 495;
             messages = new String[] { commandText, eventText };
-            drawMessage(msgId, badgeIds != null ? badgeIds[n] : -1, messages, 4);
+            queueMessage(msgId, badgeIds != null ? badgeIds[type] : -1, messages, 4);
 
         } else {
 
@@ -514,13 +514,13 @@ public final class BattleField {
             // menuItemIds. The trailing null fills the fourth message slot.
             String prefix = GameScreen.getText( menuItemIds[unitStats[0][0]][unitStats[0][6]] );
             messages = new String[] { commandText, prefix, eventText, null };
-            drawMessage(msgId, badgeIds != null ? badgeIds[n] : -1, messages, 3);
+            queueMessage(msgId, badgeIds != null ? badgeIds[type] : -1, messages, 3);
 
         }
 
         // The trigger effects.
         if (action != 5) {
-            switch (difficulty) {
+            switch (level) {
 
                 case 1:
                     if (waveIndex == 0) {
@@ -572,7 +572,7 @@ public final class BattleField {
                         else if (waveIndex == 2) {
 
                             for (byte i = 0; i < count; i++) {
-                                drawMeter(i, (byte)3, (byte)1);
+                                raiseStat(i, (byte)3, (byte)1);
                             }
                         }
                     break;
@@ -581,7 +581,7 @@ public final class BattleField {
                     if (waveIndex == 1) {
 
                         for (byte i = 0; i < count; i++) {
-                            drawMeter(i, (byte)1, (byte)1);
+                            raiseStat(i, (byte)1, (byte)1);
                         }
                     }
                     break;
@@ -604,36 +604,36 @@ public final class BattleField {
                     if (waveIndex == 0) {
 
                         for (byte i = 0; i < count; i++) {
-                            drawMeter(i, (byte)0, (byte)1);
+                            raiseStat(i, (byte)0, (byte)1);
                         }
 
                     }
                     else if (waveIndex == 2) {
 
                         for (byte i = 0; i < count; i++) {
-                            drawMeter(i, (byte)3, (byte)1);
+                            raiseStat(i, (byte)3, (byte)1);
                         }
 
-                        // rewardTwo starts at -1 for this unlock to run, and setting it to 0 stops
+                        // bonusLevel starts at -1 for this unlock to run, and setting it to 0 stops
                         // it from running again.
-                        if (rewardTwo == -1) {
-                            rewardTwo = 0;
+                        if (bonusLevel == -1) {
+                            bonusLevel = 0;
                             selectedOption = 4;
                             pendingEvent = 4;
-                            waveFlags[4] = rewardTwo;
+                            waveFlags[4] = bonusLevel;
                         }
 
                     }
                     else if (waveIndex == 3) {
 
                         for (byte i = 0; i < count; i++) {
-                            drawMeter(i, (byte)1, (byte)1);
+                            raiseStat(i, (byte)1, (byte)1);
                         }
 
                         // Remove the row picked above from unitStats.
                         byte[][] copy = new byte[--count][12];
                         for (byte i = 0; i < count; i++) {
-                            if (i < n2) {
+                            if (i < target) {
                                 copy[i] = unitStats[i];
                             } else {
                                 copy[i] = unitStats[i + 1];
@@ -661,64 +661,64 @@ public final class BattleField {
     /**
      * Applies the gain for the chosen mode, with a chance of one extra point.
      */
-    public static final void prepareEncounter(byte mode) {
+    public static final void rollEvent(byte mode) {
 
         // The chance of an extra point grows with unitStats[0][9].
         eventTriggered = false;
-        int y = 0;
-        int percentMark = Math.abs( test() % 100 );
+        int chance = 0;
+        int roll = Math.abs( nextRandom() % 100 );
         if ( unitStats[0][9] == 10 ) {
-            y = 50;
+            chance = 50;
         } else if ( unitStats[0][9] >= 8 ) {
-            y = 25;
+            chance = 25;
         }
         else if ( unitStats[0][9] >= 6 ) {
-            y = 15;
+            chance = 15;
         }
         else if ( unitStats[0][9] >= 4 ) {
-            y = 8;
+            chance = 8;
         }
         else if ( unitStats[0][9] >= 2 ) {
-            y = 2;
+            chance = 2;
         }
 
-        // percentMark is 0..99 and the test is <=, so the chance is y + 1 in 100. The top tier
+        // roll is 0..99 and the test is <=, so the odds are chance + 1 in 100. The top tier
         // gives 51%, and a value below 2 still gives 1%.
-        if ( percentMark <= y ) {
+        if ( roll <= chance ) {
             eventTriggered = true;
         }
 
-        // spawnInfo[0] is an offset from column 7. Modes map to columns 0→7, 1→10, 2→8, 3 and 4→9,
-        // the same columns showActionPrompt checks for each queuedMode. spawnInfo[1] is 1 while
-        // that column is below 10. Any other mode leaves spawnInfo from the previous call.
+        // statReward[0] is an offset from column 7. Modes map to columns 0→7, 1→10, 2→8, 3 and 4→9,
+        // the same columns showActionPrompt checks for each queuedMode. statReward[1] is 1 while
+        // that column is below 10. Any other mode leaves statReward from the previous call.
         switch ( mode ) {
             case 0:
-                spawnInfo = new byte[] { 0, (byte)(( unitStats[0][7] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 0, (byte)(( unitStats[0][7] < 10 ) ? 1 : 0) };
                 break;
             case 1:
-                spawnInfo = new byte[] { 3, (byte)(( unitStats[0][10] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 3, (byte)(( unitStats[0][10] < 10 ) ? 1 : 0) };
                 break;
             case 2:
-                spawnInfo = new byte[] { 1, (byte)(( unitStats[0][8] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 1, (byte)(( unitStats[0][8] < 10 ) ? 1 : 0) };
                 break;
             case 3:
-                spawnInfo = new byte[] { 2, (byte)(( unitStats[0][9] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 2, (byte)(( unitStats[0][9] < 10 ) ? 1 : 0) };
                 break;
             case 4:
-                spawnInfo = new byte[] { 2, (byte)(( unitStats[0][9] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 2, (byte)(( unitStats[0][9] < 10 ) ? 1 : 0) };
                 break;
         }
 
         if ( eventTriggered ) {
             // The extra point only applies while the column is still below 10, so the gain is at
             // most 2 and a full column gets none.
-            if ( unitStats[0][7 + spawnInfo[0]] < 10 ) {
-                spawnInfo[1] += 1;
+            if ( unitStats[0][7 + statReward[0]] < 10 ) {
+                statReward[1] += 1;
             } else {
                 eventTriggered = false;
             }
         }
-        drawMeter((byte)0, spawnInfo[0], spawnInfo[1]);
+        raiseStat((byte)0, statReward[0], statReward[1]);
         GameScreen.setState( 48 );
     }
 

@@ -94,7 +94,7 @@ public final class BattleField {
 			{ 495, 496, 497, 494 }, { 499, 500, 501, 498 }, { 503, 504, 505, 502 },
 			{ 771, 772, 773, 770 }, { 775, 776, 777, 774 },
 			{ 779, 780, 781, 778 }, { 783, 784, 785, 782 } };
-	private static byte jumpState;
+	private static byte pose;
 	private static final short[][] digitFrames;
 	private static final short[][] eyeSprites;
 	private static final short[][] arrowFrames;
@@ -102,7 +102,7 @@ public final class BattleField {
 	private static byte nextDir;
 	private static byte offsetA;
 	private static byte aimDir;
-	private static byte[] scratch;
+	private static byte[] cellPoses;
 	public static boolean netReady;
 	private static byte[] inputBuffer;
 	private static final byte[] hpCosts;
@@ -111,12 +111,12 @@ public final class BattleField {
 	private static byte chargeLevel;
 	private static byte[] saveData;
 	private static int[] barHeights;
-	private static int[][] statValues;
+	private static int[][] remainingTextIds;
 	private static int[] bonuses;
 	private static int mapWidth;
 	private static byte[] droppedRows;
 	private static boolean buttonHeld;
-	private static byte[] discard;
+	private static byte[] maxedStats;
 	private static byte comboCount;
 	private static byte focusCount;
 	private static byte depth;
@@ -288,7 +288,7 @@ public final class BattleField {
 			boardData = null;
 			pages = null;
 			saveGame();
-			discard = null;
+			maxedStats = null;
 			// hasExtraItems is consumed once: playerSide resets to 0 and command 6 is queued
 			// instead of menu 15.
 			if (hasExtraItems) {
@@ -564,7 +564,7 @@ public final class BattleField {
 					} else {
 						choices[activeUnit] = (byte) (inputBuffer[activeUnit] - 1);
 					}
-					statValues = null;
+					remainingTextIds = null;
 					showNextDialog();
 					break;
 				case 4:
@@ -761,8 +761,8 @@ public final class BattleField {
 						subState = 1;
 					} else {
 						if (level == 1 || level == 2) {
-							// Levels 1 and 2 get a fresh four-slot scratch array.
-							scratch = new byte[] { 0, 0, 0, 0 };
+							// Levels 1 and 2 get a fresh four-slot cellPoses array.
+							cellPoses = new byte[] { 0, 0, 0, 0 };
 						}
 						subState = 2;
 					}
@@ -783,7 +783,7 @@ public final class BattleField {
 						subState = 1;
 					} else {
 						if (level == 1 || level == 2) {
-							scratch = new byte[] { 0, 0, 0, 0 };
+							cellPoses = new byte[] { 0, 0, 0, 0 };
 						}
 						subState = 2;
 					}
@@ -802,7 +802,7 @@ public final class BattleField {
 						|| (level <= 2 && subState == 2)) {
 					frameIndex = 0;
 					cellState = 0;
-					jumpState = 0;
+					pose = 0;
 					lastDir = 0;
 					nextDir = 0;
 					offsetA = 0;

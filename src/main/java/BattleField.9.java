@@ -138,7 +138,7 @@ public final class BattleField
     };
     private static final short[][] iconFrames2;
     private static final short[][] panelFrames;
-    private static byte jumpState;
+    private static byte pose;
     private static final short[][] digitFrames;
     private static final short[][] letterFrames;
     private static final short[][] eyeSprites;
@@ -151,7 +151,7 @@ public final class BattleField
     private static byte effectLo;
     private static byte bonusHi;
     private static byte bonusLo;
-    private static byte[] flags;
+    private static byte[] cellPoses;
     public static int currentLevelId;
     private static int[] barHeights;
     private static int[] bonuses;
@@ -581,7 +581,7 @@ public final class BattleField
     private static final void drawCell(final int n, int currentLevelId, final byte b, final byte[][] array) {
         // The pose fields are copied to locals so the neutral pose set below never changes the
         // shared animation state.
-        byte jumpState = BattleField.jumpState;
+        byte pose = BattleField.pose;
         byte cellState = BattleField.cellState;
         byte frameIndex = BattleField.frameIndex;
         byte effectHi = BattleField.effectHi;
@@ -589,25 +589,25 @@ public final class BattleField
         byte bonusHi = BattleField.bonusHi;
         byte bonusLo = BattleField.bonusLo;
         BattleField.currentLevelId = currentLevelId;
-        // Character class 1 always shows jumpState 1. In the saved case, cells other than the one
+        // subState 1 always shows pose 1. In the result case, cells other than the one
         // at droppedRows[0] show 1 and that one shows 2.
         if (BattleField.subState == 1 || (BattleField.level == 9 && BattleField.subState == 5 && BattleField.resultShown)) {
             if (BattleField.subState == 1 || (BattleField.droppedRows != null && BattleField.droppedRows[0] != b)) {
-                jumpState = 1;
+                pose = 1;
             }
             else {
-                jumpState = 2;
+                pose = 2;
             }
         }
         else if (BattleField.paused || array == BattleField.extraGrid || b != 0) {
             // Only the animated main cell keeps its current pose and offsets
             if (!BattleField.paused && array == BattleField.extraGrid && BattleField.level <= 2) {
-                // The extra grid keeps its own per-cell pose from flags, but only when not paused
+                // The extra grid keeps its own per-cell pose from cellPoses, but only when not paused
                 // and at level 2 or below.
-                jumpState = BattleField.flags[b];
+                pose = BattleField.cellPoses[b];
             }
             else {
-                jumpState = 0;
+                pose = 0;
             }
             cellState = 0;
             frameIndex = 0;
@@ -636,12 +636,12 @@ public final class BattleField
                 GameCanvas.drawSprite(n + bonusHi, currentLevelId + bonusLo, BattleField.boxFrames[array[b][4]][frameIndex], 0, false);
                 GameCanvas.drawSprite(n + bonusHi, currentLevelId + bonusLo, BattleField.eyeSprites[array[b][3]][frameIndex], 0, false);
             }
-            // The jumpState overlay is drawn only in cellState 0. CellState 2 draws the icon with
+            // The pose overlay is drawn only in cellState 0. CellState 2 draws the icon with
             // mode 2 and flag true and adds no overlay.
             if (cellState != 2) {
                 GameCanvas.drawSprite(n + effectHi, currentLevelId + effectLo, BattleField.iconFrames2[array[b][2]][cellState], 0, false);
                 if (cellState == 0) {
-                    GameCanvas.drawSprite(n + effectHi, currentLevelId + effectLo, BattleField.digitFrames[array[b][2]][jumpState], 0, false);
+                    GameCanvas.drawSprite(n + effectHi, currentLevelId + effectLo, BattleField.digitFrames[array[b][2]][pose], 0, false);
                 }
             }
             else {
@@ -672,7 +672,7 @@ public final class BattleField
             if (cellState != 2) {
                 GameCanvas.drawSprite(n + effectHi, currentLevelId + effectLo, BattleField.panelFrames[array[b][2]][cellState], 0, false);
                 if (cellState == 0) {
-                    GameCanvas.drawSprite(n + effectHi, currentLevelId + effectLo, BattleField.letterFrames[array[b][2]][jumpState], 0, false);
+                    GameCanvas.drawSprite(n + effectHi, currentLevelId + effectLo, BattleField.letterFrames[array[b][2]][pose], 0, false);
                 }
             }
             else {
