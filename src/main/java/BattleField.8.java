@@ -24,7 +24,7 @@ public final class BattleField {
   private static byte[] levelRecords;
   private static byte turnCount;
   private static final int[] resourceIds = {16, 17, 18, 19, 20};
-  private static int pendingDialog;
+  private static int lastMenuId;
   private int loadingProgress = 0;
   private static int[] pageDotX;
   /**
@@ -50,10 +50,10 @@ public final class BattleField {
   private static String[][] messageTexts = new String[5][5];
   public static byte playerSide;
   public static byte level;
-  public static byte gameType;
+  public static byte subState;
   private static byte[] options = new byte[2];
   private static final int[] effectImageIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
-  private static byte unlockFlags;
+  private static byte choice;
   private static byte lives;
   private static byte recordRows;
   public static byte[][] records;
@@ -62,7 +62,7 @@ public final class BattleField {
   private static boolean optionEnabled = false;
   private static int cursorX;
   private static int cursorY;
-  public static byte savedMode;
+  public static byte activeUnit;
   private static byte moveCount;
   private static byte hitCount;
   private static byte missCount;
@@ -82,12 +82,12 @@ public final class BattleField {
   private static byte chosenMode;
   public static byte activeMinigame;
   
-  public final void handleCommand(int i) {
-    switch(i) {
+  public final void handleCommand(int command) {
+    switch(command) {
       case 56:
-        // Stored first, so the index is already set when dialog 25 opens.
+        // Stored first, so the index is already set when menu 25 is built.
         selectedOption = (byte)this.activeMenu.getSelectedIndex();
-        this.openDialog(25);
+        this.buildMenu(25);
         break;
       case 33:
         // setupCommandItems uses chosenMode in place of activeMinigame unless it is -1.
@@ -101,7 +101,7 @@ public final class BattleField {
         break;
       case 60:
       case 6:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 5:
       case 4:
@@ -112,43 +112,43 @@ public final class BattleField {
       case 44:
       case 9:
       case 25:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 57:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 54:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 10:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 47:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 24:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 30:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 19:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 13:
       case 18:
       case 20:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 38:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 42:
       case 61:
       case 43:
       case 41:
       case 40:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 7:
         this.overlayVisible = false;
@@ -158,41 +158,41 @@ public final class BattleField {
         }
         if (this.gameState == 4) {
           GameCanvas.removeCommand(42);
-          this.prepareGame();
-          // Only dialogs 48 and 39 are replayed. pendingDialog is reset to -1 so the dialog opens
+          this.resetMenu();
+          // Only menus 48 and 39 are rebuilt. lastMenuId is reset to -1 so the menu is built
           // once.
-          if ((pendingDialog == 48) || (pendingDialog == 39)) {
-            this.openDialog(pendingDialog);
-            pendingDialog = -1;
+          if ((lastMenuId == 48) || (lastMenuId == 39)) {
+            this.buildMenu(lastMenuId);
+            lastMenuId = -1;
           }
           if (GameCanvas.getCurrentMessage() == -1) {
-            int n = -1;
+            int messageId = -1;
             if (playerSide == 0) {
-              if ((gameType != 3)) {
-                if ((gameType == 1) || (gameType == 2)) {
-                  n = 66;
-                } else if ((gameType == 4)) {
-                  n = 68;
-                } else if ((gameType == 5)) {
-                  n = 69;
+              if ((subState != 3)) {
+                if ((subState == 1) || (subState == 2)) {
+                  messageId = 66;
+                } else if ((subState == 4)) {
+                  messageId = 68;
+                } else if ((subState == 5)) {
+                  messageId = 69;
                 } else {
-                  n = 65;
+                  messageId = 65;
                 }
               }
             }
-            // activeMinigame 0 to 4 overrides the message picked from gameType above. With any other
-            // activeMinigame that pick stands, and playerSide 1 or game type 3 then shows no message.
+            // activeMinigame 0 to 4 overrides the message picked from subState above. With any other
+            // activeMinigame that pick stands, and playerSide 1 or subState 3 then shows no message.
             if ((activeMinigame == 0) || (activeMinigame == 4)) {
-              n = 67;
+              messageId = 67;
             } else if (activeMinigame == 1) {
-              n = 72;
+              messageId = 72;
             } else if (activeMinigame == 2) {
-              n = 73;
+              messageId = 73;
             } else if (activeMinigame == 3) {
-              n = 74;
+              messageId = 74;
             }
-            if (n > -1) {
-              GameCanvas.showMessage(n, -1);
+            if (messageId > -1) {
+              GameCanvas.showMessage(messageId, -1);
             }
           }
         } else {
@@ -222,7 +222,7 @@ public final class BattleField {
       case 23:
       case 14:
       case 31:
-        this.openDialog(i);
+        this.buildMenu(command);
         break;
       default:
         break;
@@ -246,11 +246,11 @@ public final class BattleField {
         // seven header bytes, then the record rows
         level = saveBytes[(pos++)];
         savedStage = saveBytes[(pos++)];
-        gameType = saveBytes[(pos++)];
+        subState = saveBytes[(pos++)];
         savedRank = saveBytes[(pos++)];
         savedFlags = saveBytes[(pos++)];
-        savedMode = saveBytes[(pos++)];
-        unlockFlags = saveBytes[(pos++)];
+        activeUnit = saveBytes[(pos++)];
+        choice = saveBytes[(pos++)];
         
         // saveGame writes back recordRows rows, so this table fixes the record length for both
         // load and save. For example, a level-3 save with no items is 7 header + 12*12 row + 3*6
@@ -260,7 +260,7 @@ public final class BattleField {
         } else if (level == 6) {
           recordRows = 8;
         } else if (level == 7) {
-          if (gameType == 6) {
+          if (subState == 6) {
             recordRows = 6;
           } else {
             recordRows = 5;
@@ -280,16 +280,16 @@ public final class BattleField {
           }
         }
         
-        int size2 = 0;
+        int extraRowCount = 0;
         if ((level == 1) || (level == 2)) {
-          size2 = 4;
+          extraRowCount = 4;
         }
         if ((level == 3) || (level == 4)) {
-          size2 = 3;
+          extraRowCount = 3;
         }
-        if (size2 > 0) {
-          extraRecords = new byte[size2][6];
-          for (byte i = 0; i < size2; i++) {
+        if (extraRowCount > 0) {
+          extraRecords = new byte[extraRowCount][6];
+          for (byte i = 0; i < extraRowCount; i++) {
             for (byte j = 0; j < 6; j++) {
               extraRecords[i][j] = saveBytes[pos++];
             }
@@ -332,35 +332,35 @@ public final class BattleField {
       level = -1;
       savedRank = -1;
       savedFlags = -1;
-      savedMode = -1;
+      activeUnit = -1;
       initDefaultSave();
       return;
     }
   }
   
   private static void saveGame() {
-    int extraItemRowSize = 0;
+    int recordSize = 0;
     // Six plus the increment below make the seven header bytes, and options adds its two. The
     // write order below must match loadGame byte for byte.
-    extraItemRowSize = 6+recordRows*12+options.length;
-    extraItemRowSize++;
+    recordSize = 6+recordRows*12+options.length;
+    recordSize++;
     if (extraRecords != null)
-      extraItemRowSize += extraRecords.length * 6;
+      recordSize += extraRecords.length * 6;
     if (levelRecords != null)
-      extraItemRowSize += levelRecords.length;
+      recordSize += levelRecords.length;
     if (itemRecords != null) {
-      extraItemRowSize += (itemRecords.length << 2);
+      recordSize += (itemRecords.length << 2);
     }
-    byte[] saveBytes = new byte[extraItemRowSize];
+    byte[] saveBytes = new byte[recordSize];
     int pos = 0;
     
     saveBytes[(pos++)] = level;
     saveBytes[(pos++)] = savedStage;
-    saveBytes[(pos++)] = gameType;
+    saveBytes[(pos++)] = subState;
     saveBytes[(pos++)] = savedRank;
     saveBytes[(pos++)] = savedFlags;
-    saveBytes[(pos++)] = savedMode;
-    saveBytes[(pos++)] = unlockFlags;
+    saveBytes[(pos++)] = activeUnit;
+    saveBytes[(pos++)] = choice;
     
     int extraItemRows = 0;
     int index = 0;
@@ -396,10 +396,10 @@ public final class BattleField {
     catch (Exception e) {}
   }
   
-  private void drawPageBar(Graphics paramGraphics)
+  private void drawPageBar(Graphics graphics)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     if (pageDotImages != null) {
       GameCanvas.drawImage(5, GameCanvas.screenHeight >> 1, 318, 6, 0);
       
@@ -451,15 +451,15 @@ public final class BattleField {
     }
     else
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect((GameCanvas.screenWidth - 60) / 2, (GameCanvas.screenHeight - 10) / 2, 60, 10);
-      paramGraphics.setColor(3881017);
-      paramGraphics.fillRect(1 + (GameCanvas.screenWidth - 60) / 2, 1 + (GameCanvas.screenHeight - 10) / 2, 58, 8);
-      paramGraphics.setColor(10753573);
+      graphics.setColor(0);
+      graphics.fillRect((GameCanvas.screenWidth - 60) / 2, (GameCanvas.screenHeight - 10) / 2, 60, 10);
+      graphics.setColor(3881017);
+      graphics.fillRect(1 + (GameCanvas.screenWidth - 60) / 2, 1 + (GameCanvas.screenHeight - 10) / 2, 58, 8);
+      graphics.setColor(10753573);
             
       // Progress 0 to 20 gives a width of 60 * p / 20 - 2 inside the 58 px frame. For example, 10
       // gives 28 px and 20 fills all 58; at 0 the width is -2 and nothing is filled.
-      paramGraphics.fillRect(1 + (GameCanvas.screenWidth - 60) / 2, 1 + (GameCanvas.screenHeight - 10) / 2, 60 * this.loadingProgress / 20 - 2, 8);
+      graphics.fillRect(1 + (GameCanvas.screenWidth - 60) / 2, 1 + (GameCanvas.screenHeight - 10) / 2, 60 * this.loadingProgress / 20 - 2, 8);
       this.loadingProgress += 1;
       if (this.loadingProgress > 20) {
         this.loadingProgress = 0;
@@ -520,7 +520,7 @@ public final class BattleField {
     records[0][8] = 0;
     records[0][9] = 0;
     
-    unlockFlags = 0;
+    choice = 0;
     turnCount = 0;
     moveCount = 0;
     hitCount = 0;
@@ -892,8 +892,8 @@ public final class BattleField {
   private void dismissMessage(){
     // Nothing happens while messageShowing is set or the queue is empty.
     if (messageShowing || messageCount <= 0) return;
-    // The dialog opens before the shift, while the front entry still sits in slot 0.
-    this.openDialog(39);
+    // Menu 39 is built before the shift, while the front entry still sits in slot 0.
+    this.buildMenu(39);
     messageShowing = true;
     // shift the queue down by one entry
     for (int b = 0; b < 4; b++) {
@@ -977,12 +977,12 @@ public final class BattleField {
       int startX = (GameCanvas.screenWidth - 49 + xshift) >> 1;
       // five progress icons: full, half or empty
       for(i = 0; i < 5; i++) {
-        // Below game type 4, icon i is full when level exceeds 2i + 1 and half when it equals 2i +
-        // 1. From type 4 up, it is full from 2i + 1 and half at exactly 2i. For example, at level
-        // 3 the lower types show full, half, empty, and types 4 and up show full, full, empty.
-        if((((gameType <= 3) && (level - i * 2 > 1)) || ((gameType >= 4) && (level - i * 2 >= 1)))){
+        // Below subState 4, icon i is full when level exceeds 2i + 1 and half when it equals 2i +
+        // 1. From subState 4 up, it is full from 2i + 1 and half at exactly 2i. For example, at level
+        // 3 the lower subStates show full, half, empty, and subStates 4 and up show full, full, empty.
+        if((((subState <= 3) && (level - i * 2 > 1)) || ((subState >= 4) && (level - i * 2 >= 1)))){
           GameCanvas.drawImage(startX + i*10, midY, 758, 3, 0);
-        } else if((((gameType <= 3) && (level - i * 2 > 0)) || ((gameType >= 4) && (level - i * 2 >= 0)))){
+        } else if((((subState <= 3) && (level - i * 2 > 0)) || ((subState >= 4) && (level - i * 2 >= 0)))){
           GameCanvas.drawImage(startX + i*10, midY, 759, 3, 0);
         } else {
           GameCanvas.drawImage(startX + i*10, midY, 757, 3, 0);
@@ -994,7 +994,7 @@ public final class BattleField {
     }
     
     if (playerSide == 0){
-      if(gameType != 8)
+      if(subState != 8)
       drawChoiceWheel(0, 12);
     }
   }

@@ -184,7 +184,7 @@ public final class BattleField
         else if (BattleField.level <= 4) {
             n5 = 247;
         }
-        drawSegment(GameCanvas.width - n4 >> 1, 12, n4, 37, n5, GameCanvas.getGraphics());
+        tileSprite(GameCanvas.width - n4 >> 1, 12, n4, 37, n5, GameCanvas.getGraphics());
         if (BattleField.level == 0) {
             GameCanvas.drawSprite(GameCanvas.width - n4 >> 1, 12, 10, 0, false);
             GameCanvas.drawSprite(GameCanvas.width - (GameCanvas.width - n4 >> 1), 12, 11, 0, false);
@@ -350,7 +350,7 @@ public final class BattleField
         if (BattleField.playerSide == 0 && BattleField.subState != 8) {
             if (BattleField.level == 0) {
                 if (n > 22) {
-                    drawSegment(0, 10, width, n - 22, 14, graphics);
+                    tileSprite(0, 10, width, n - 22, 14, graphics);
                 }
                 for (int b = 0; b <= width / 6; ++b) {
                     GameCanvas.drawSpriteAnchored(b * 6, n + 10, 13, 36, 0);
@@ -359,18 +359,18 @@ public final class BattleField
                     GameCanvas.drawSpriteAnchored(b2 * 6, n + 10, 9, 20, 0);
                 }
                 if (GameCanvas.height > n + 10 + 96) {
-                    drawSegment(0, n + 10 + 96, width, GameCanvas.height - (n + 10 + 96), 7, graphics);
+                    tileSprite(0, n + 10 + 96, width, GameCanvas.height - (n + 10 + 96), 7, graphics);
                 }
                 GameCanvas.drawSpriteAnchored(width >> 1, n + 10 + 40 * (GameCanvas.height - (n + 10)) / 100, 8, 3, 0);
             }
             else if (BattleField.level <= 2) {
                 if (n > 57) {
-                    drawSegment(0, 10, width, n - 57, 27, graphics);
+                    tileSprite(0, 10, width, n - 57, 27, graphics);
                 }
                 for (int b3 = 0; b3 <= width / 6; ++b3) {
                     GameCanvas.drawSpriteAnchored(b3 * 6, n + 10, 26, 36, 0);
                 }
-                drawSegment(0, n + 10, width, GameCanvas.height - (n + 10), 23, graphics);
+                tileSprite(0, n + 10, width, GameCanvas.height - (n + 10), 23, graphics);
                 final int n2 = Math.abs(-13);
                 final int n3 = width - 19 - Math.abs(-13);
                 for (int b4 = 0; b4 <= n / 7; ++b4) {
@@ -385,8 +385,8 @@ public final class BattleField
                 if (28 > n - 37) {
                     n = 65;
                 }
-                drawSegment(0, 10, width, n, 248, graphics);
-                drawSegment(0, n + 10, width, GameCanvas.height - (n + 10), 249, graphics);
+                tileSprite(0, 10, width, n, 248, graphics);
+                tileSprite(0, n + 10, width, GameCanvas.height - (n + 10), 249, graphics);
                 for (int b5 = 0; b5 <= width; b5 += 21) {
                     GameCanvas.drawSpriteAnchored(b5, n + 10, 246, 6, 0);
                 }
@@ -430,7 +430,7 @@ public final class BattleField
                     GameCanvas.drawSprite(b10, n + 10 + 42, 750, 0, false);
                 }
                 if (83 < GameCanvas.height - (10 - n)) {
-                    drawSegment(0, n + 10 + 42 + 41, width, GameCanvas.height - (n + 10 + 42 + 41), 749, graphics);
+                    tileSprite(0, n + 10 + 42 + 41, width, GameCanvas.height - (n + 10 + 42 + 41), 749, graphics);
                 }
                 GameCanvas.drawSprite(width >> 1, n + 10 + 42, 747, 0, false);
             }
@@ -440,39 +440,39 @@ public final class BattleField
                 GameCanvas.drawSpriteAnchored(b11, n + 10, 316, 36, 0);
             }
             if (n > 69) {
-                drawSegment(0, 10, GameCanvas.width, n - 69, 316, graphics);
+                tileSprite(0, 10, GameCanvas.width, n - 69, 316, graphics);
             }
             for (int b12 = 0; b12 <= width; b12 += 16) {
                 GameCanvas.drawSpriteAnchored(b12, n + 10, 312, 20, 0);
             }
             if (GameCanvas.height > n + 10 + 88) {
-                drawSegment(0, n + 10 + 88, GameCanvas.width, GameCanvas.height - (n + 10 + 88), 311, graphics);
+                tileSprite(0, n + 10 + 88, GameCanvas.width, GameCanvas.height - (n + 10 + 88), 311, graphics);
             }
             if (n > 21) {
-                drawSegment(0, 10, 19, n - 21, 314, graphics);
+                tileSprite(0, 10, 19, n - 21, 314, graphics);
             }
             GameCanvas.drawSprite(0, n + 10, 313, 0, false);
             GameCanvas.drawSprite(19, n + 10, 315, 0, false);
             GameCanvas.drawSprite(width, 10, 310, 0, false);
-            drawSegment(width - 32, 56, 33, n - 46, 309, graphics);
+            tileSprite(width - 32, 56, 33, n - 46, 309, graphics);
             GameCanvas.drawSprite(width, n + 10, 308, 0, false);
         }
         else if (BattleField.activeMode == 1) {
-            drawSegment(0, 10, width, GameCanvas.height - 10, 53, graphics);
+            tileSprite(0, 10, width, GameCanvas.height - 10, 53, graphics);
         }
         else if (BattleField.activeMode == 2) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         }
         else if (BattleField.activeMode == 3) {
-            drawSegment(0, 10, GameCanvas.width, GameCanvas.height, 695, graphics);
+            tileSprite(0, 10, GameCanvas.width, GameCanvas.height, 695, graphics);
             GameCanvas.drawSprite(0, 10, 696, 0, false);
             GameCanvas.drawSprite(width, 10, 680, 0, false);
         }
         else if (BattleField.activeMode == 4) {
             n = 63;
-            drawSegment(0, 10, width, n, 307, graphics);
-            drawSegment(0, 10 + n, width, GameCanvas.height - n, 306, graphics);
+            tileSprite(0, 10, width, n, 307, graphics);
+            tileSprite(0, 10 + n, width, GameCanvas.height - n, 306, graphics);
             for (int b13 = 0; b13 <= width; ++b13) {
                 GameCanvas.drawSpriteAnchored(b13, 10 + n, 303, 6, 0);
             }
@@ -546,16 +546,16 @@ public final class BattleField
                 n9 = n5;
             }
             final Graphics graphics;
-            drawSegment(n7, n8, 6, n5 + 1, 788, graphics = GameCanvas.getGraphics());
+            tileSprite(n7, n8, 6, n5 + 1, 788, graphics = GameCanvas.getGraphics());
             // Bars are finished from the left. Those with j below roundIndex show their final
             // height with the bonus part over it, and the rest follow the pulse.
             if (j + 1 <= BattleField.roundIndex) {
-                drawSegment(n7, n8 + (n5 - n9), 6, n9, 786, graphics);
-                drawSegment(n7, n8 + (n5 - n9), 6, BattleField.bonuses[i] * n5 / (BattleField.mapWidth / (BattleField.count >> 1)), 789, graphics);
+                tileSprite(n7, n8 + (n5 - n9), 6, n9, 786, graphics);
+                tileSprite(n7, n8 + (n5 - n9), 6, BattleField.bonuses[i] * n5 / (BattleField.mapWidth / (BattleField.count >> 1)), 789, graphics);
             }
             else {
                 // Bar still animating: height follows the pulsing counter
-                drawSegment(n7, n8 + n5 - BattleField.bonusTotal * n5 / 1000, 6, BattleField.bonusTotal * n5 / 1000, 786, graphics);
+                tileSprite(n7, n8 + n5 - BattleField.bonusTotal * n5 / 1000, 6, BattleField.bonusTotal * n5 / 1000, 786, graphics);
             }
             // The marker goes under the bar for index 0, which is drawn last and so sits
             // rightmost.
