@@ -27,7 +27,7 @@ public final class BattleField {
     private static boolean hintShown3;
     private static boolean clearPending;
     public static byte activeUnit;
-    public static byte[] choices = new byte[4];
+    public static byte[] sideCounts = new byte[4];
     private static int timer;
     private static int gold;
     private static int ammo;
@@ -275,9 +275,9 @@ public final class BattleField {
         int textId = -1;
         short sprite = -1;
         // On levels 1..4, speaker and group come from activeUnit. Otherwise they are read from
-        // saveData and choices at chargeLevel, which advances by one per call.
+        // saveData and sideCounts at chargeLevel, which advances by one per call.
         byte speaker = level != 0 && level <= 4 ? activeUnit : saveData[chargeLevel];
-        byte group = level != 0 && level <= 4 ? choices[activeUnit] : choices[chargeLevel];
+        byte group = level != 0 && level <= 4 ? sideCounts[activeUnit] : sideCounts[chargeLevel];
         // Tables are copied on first use so entries can be removed without changing the static
         // sources. Levels 5..7 and above 9 leave remainingTextIds null and fall back to the per-speaker
         // tables.

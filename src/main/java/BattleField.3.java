@@ -70,7 +70,7 @@ public final class BattleField {
     private static int adBannerCount = 0;
     private static Image[][] adImages;
     private static boolean refreshNeeded = true;
-    public static byte[] choices = new byte[4];
+    public static byte[] sideCounts = new byte[4];
     private GameState focusItem;
     private static byte roundIndex;
     private static byte gameMode;

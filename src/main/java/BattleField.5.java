@@ -291,7 +291,7 @@ public final class BattleField {
                         String name;
                         if (droppedRows[0] != 0) {
                            name = GameCanvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]);
-                           setChoices((byte)0);
+                           setSideCounts((byte)0);
                         } else {
                            name = GameCanvas.getText(cardIds[unitStats[1][0]][unitStats[1][6]]);
                         }

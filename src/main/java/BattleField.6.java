@@ -190,7 +190,7 @@ public final class BattleField {
                     // subStates 7 and 8 skip this panel. subState 8 gets it in the minigame pass
                     // below instead.
                     if (subState != 7 && subState != 8) {
-                        drawPanel(gfx);
+                        drawBackground(gfx);
                         drawTopBar();
                         if (level == 1 || level == 2) {
                             int[] offX = {centerX - 16, centerX + 16, centerX - 33, centerX + 33};
@@ -407,7 +407,7 @@ public final class BattleField {
                 // -1 means no minigame is active.
                 if (activeMinigame != -1) {
                     if (playerSide == 1 || subState == 8)
-                        drawPanel(gfx);
+                        drawBackground(gfx);
 
                     switch (activeMinigame) {
                         case 0:

@@ -80,7 +80,7 @@ public final class BattleField {
 	private static boolean resultShown;
 	private static boolean clearPending;
 	public static byte activeUnit;
-	public static byte[] choices = new byte[4];
+	public static byte[] sideCounts = new byte[4];
 	private static int timer;
 	private static byte difficulty2;
 	private static int gold;
@@ -558,11 +558,11 @@ public final class BattleField {
 							saveData[i] = newGrid[i];
 						}
 						for (i = 0; i < 4; ++i) {
-							// choices holds the ranks shifted to 0..4.
-							choices[i] = (byte) (inputBuffer[i] - 1);
+							// sideCounts holds the ranks shifted to 0..4.
+							sideCounts[i] = (byte) (inputBuffer[i] - 1);
 						}
 					} else {
-						choices[activeUnit] = (byte) (inputBuffer[activeUnit] - 1);
+						sideCounts[activeUnit] = (byte) (inputBuffer[activeUnit] - 1);
 					}
 					remainingTextIds = null;
 					showNextDialog();
@@ -626,7 +626,7 @@ public final class BattleField {
 								gameMode = 0;
 							}
 						}
-						setChoices((byte) 1);
+						setSideCounts((byte) 1);
 						break;
 					}
 					subState = 6;
@@ -808,7 +808,7 @@ public final class BattleField {
 					offsetA = 0;
 					aimDir = 0;
 					netReady = false;
-					setChoices((byte) 1);
+					setSideCounts((byte) 1);
 					frameDelay = -1;
 					statReward = null;
 					resetMenu();

@@ -995,7 +995,7 @@ public final class BattleField {
     
     if (playerSide == 0){
       if(subState != 8)
-      drawChoiceWheel(0, 12);
+      drawSideHeader(0, 12);
     }
   }
 
