@@ -31,7 +31,7 @@ public final class BattleField {
     private static int timer;
     private static int gold;
     private static int ammo;
-    private static int bonusTotal;
+    private static int barPulse;
     private static byte frameIndex;
     private static byte cellState;
     private static byte pose;
@@ -47,15 +47,15 @@ public final class BattleField {
     public static final byte[] flags;
     private static final byte[][] routeTable;
     private static final byte[][] routeIndices;
-    private static byte lastDir;
-    private static byte nextDir;
-    private static byte offsetA;
-    private static byte aimDir;
+    private static byte bodyOffsetX;
+    private static byte bodyOffsetY;
+    private static byte headOffsetX;
+    private static byte headOffsetY;
     private static byte[] cellPoses;
     private static int poseTimer;
     public static int poseInterval;
     public static boolean netReady;
-    private static int pauseTimer;
+    private static int poseRerollTimer;
     private static final byte[][] answerStats;
     private static final byte[][] levelAnswerStats;
     private static final byte[][] trait0AnswerStats;
@@ -82,21 +82,21 @@ public final class BattleField {
     private static long startTimeMs;
     private static final short[][] cardFrames;
     private static final int[][] paletteColors;
-    private static byte comboCount;
-    private static byte focusCount;
-    private static byte depth;
-    private static byte[] mapCells;
-    private static byte[] animCells;
-    private static byte focusSlot;
-    private static byte gearIndex;
+    private static byte waveState;
+    private static byte waveSize;
+    private static byte waveLeft;
+    private static byte[] waveSlots;
+    private static byte[] waveFlags;
+    private static byte selectedOption;
+    private static byte pendingEvent;
     private static final int[] levelIds;
     private static byte keyState;
     private static byte bonusLevel;
-    private static byte dropSlot;
+    private static byte waveIndex;
     private static int blinkTicks;
-    private static byte lastMove;
-    private static final short[] optionIcons;
-    private static byte[] optionOrder;
+    private static byte menuCursor;
+    private static final short[] slotIconIds;
+    private static byte[] displaySlots;
     private static final byte[][] portraitOffsets;
     private static byte[][] pages;
     public static byte activeMinigame;
@@ -120,12 +120,12 @@ public final class BattleField {
                         frameIndex = 0;
                     }
                 }
-                // One chance in five to flip nextDir between 0 and 1.
+                // One chance in five to flip bodyOffsetY between 0 and 1.
                 if (Math.abs(nextRandom() % 5) == 0) {
-                    if (nextDir == 0) {
-                        nextDir = 1;
+                    if (bodyOffsetY == 0) {
+                        bodyOffsetY = 1;
                     } else {
-                        nextDir = 0;
+                        bodyOffsetY = 0;
                     }
                 }
                 // The next wait is 300, 400 or 500 ticks.
@@ -185,32 +185,32 @@ public final class BattleField {
                     pose = 0;
                     break;
             }
-            lastDir = 0;
-            nextDir = 0;
-            offsetA = 0;
-            aimDir = 0;
+            bodyOffsetX = 0;
+            bodyOffsetY = 0;
+            headOffsetX = 0;
+            headOffsetY = 0;
             if (unitStats[0][0] == 0) {
                 // The packed offset holds one value in the high 16 bits and one in the low 16, and
                 // both are cast to byte. A negative route entry means no offset for that step.
                 if (Script.currentType != -1 && routeTable[Script.currentType][Script.currentLane] > -1) {
-                    lastDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.currentType][Script.currentLane]) >> 16);
-                    nextDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.currentType][Script.currentLane]) & 0xffff);
+                    bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.currentType][Script.currentLane]) >> 16);
+                    bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.currentType][Script.currentLane]) & 0xffff);
                 }
             } else {
                 if (Script.currentType != -1 && routeIndices[Script.currentType][Script.currentLane] > -1) {
-                    lastDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.currentType][Script.currentLane]) >> 16);
-                    nextDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.currentType][Script.currentLane]) & 0xffff);
+                    bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.currentType][Script.currentLane]) >> 16);
+                    bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.currentType][Script.currentLane]) & 0xffff);
                 }
                 if (Script.currentType == 3 && frameIndex == 15) {
-                    offsetA = (byte) (GameCanvas.getPackedOffset(1055, 8) >> 16);
-                    aimDir = (byte) (GameCanvas.getPackedOffset(1055, 8) & 0xffff);
+                    headOffsetX = (byte) (GameCanvas.getPackedOffset(1055, 8) >> 16);
+                    headOffsetY = (byte) (GameCanvas.getPackedOffset(1055, 8) & 0xffff);
                 }
             }
         } else {
-            lastDir = 0;
-            nextDir = 0;
-            offsetA = 0;
-            aimDir = 0;
+            bodyOffsetX = 0;
+            bodyOffsetY = 0;
+            headOffsetX = 0;
+            headOffsetY = 0;
             frameIndex = 0;
             cellState = 0;
             // Outside minigames 0 and 4 everything resets, but the pose is kept while subState is 4.
@@ -218,17 +218,17 @@ public final class BattleField {
                 pose = 0;
             }
         }
-        // Because of the && order, pauseTimer only accumulates while level is 1 or 2 and subState
+        // Because of the && order, poseRerollTimer only accumulates while level is 1 or 2 and subState
         // is 3. Every 1200 ticks each cellPoses entry has a one-in-three chance of being rerolled to
         // 0..2.
-        if ((level == 1 || level == 2) && subState == 3 && (pauseTimer += GameCanvas.frameTicks) > 1200) {
+        if ((level == 1 || level == 2) && subState == 3 && (poseRerollTimer += GameCanvas.frameTicks) > 1200) {
             for (byte i = 0; i < cellPoses.length; i++) {
                 if (Math.abs(nextRandom() % 3) == 0) {
                     byte value = (byte) Math.abs(nextRandom() % 3);
                     cellPoses[i] = value;
                 }
             }
-            pauseTimer = 0;
+            poseRerollTimer = 0;
         }
     }
 
@@ -583,74 +583,74 @@ public final class BattleField {
     }
 
     private static final void advanceSession() {
-        comboCount = -1;
-        gearIndex = -1;
-        lastMove = 0;
+        waveState = -1;
+        pendingEvent = -1;
+        menuCursor = 0;
         int announced = 1;
         // Entering the session, when subState is not yet 8, sets it up once. There are 2, 3 or 4
-        // stages depending on level, and depth counts them down.
+        // stages depending on level, and waveLeft counts them down.
         if (subState != 8) {
-            focusSlot = 1;
-            focusCount = (byte) (level < 4 ? 2 : level < 7 ? 3 : 4);
-            if (level > 1 && optionIcons != null) {
-                optionOrder = new byte[level - 1];
-                for (byte i = 0; i < optionOrder.length; i++) {
-                    optionOrder[i] = (byte) Math.abs(nextRandom() % optionIcons.length);
+            selectedOption = 1;
+            waveSize = (byte) (level < 4 ? 2 : level < 7 ? 3 : 4);
+            if (level > 1 && slotIconIds != null) {
+                displaySlots = new byte[level - 1];
+                for (byte i = 0; i < displaySlots.length; i++) {
+                    displaySlots[i] = (byte) Math.abs(nextRandom() % slotIconIds.length);
                 }
             }
-            depth = focusCount;
-            mapCells = new byte[focusCount - 1];
-            for (byte i = 0; i < mapCells.length; i++) {
-                mapCells[i] = -1;
+            waveLeft = waveSize;
+            waveSlots = new byte[waveSize - 1];
+            for (byte i = 0; i < waveSlots.length; i++) {
+                waveSlots[i] = -1;
             }
-            (animCells = new byte[6])[1] = 0;
-            // animCells has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
+            (waveFlags = new byte[6])[1] = 0;
+            // waveFlags has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
             // level, and cell 4 mirrors bonusLevel.
             if (level > 1) {
-                animCells[2] = 0;
+                waveFlags[2] = 0;
             } else {
-                animCells[2] = -1;
+                waveFlags[2] = -1;
             }
             if (level > 2) {
-                animCells[3] = 0;
+                waveFlags[3] = 0;
             } else {
-                animCells[3] = -1;
+                waveFlags[3] = -1;
             }
             if (level >= 3) {
-                animCells[5] = 0;
+                waveFlags[5] = 0;
             } else {
-                animCells[5] = -1;
+                waveFlags[5] = -1;
             }
             if (level > 4) {
-                animCells[0] = 0;
+                waveFlags[0] = 0;
             } else {
-                animCells[0] = -1;
+                waveFlags[0] = -1;
             }
-            animCells[4] = bonusLevel;
+            waveFlags[4] = bonusLevel;
             subState = 8;
-            dropSlot = 0;
+            waveIndex = 0;
             announced = 0;
         }
-        // While stages remain, dropSlot follows the stage reached (focusCount - depth, 1..3).
+        // While stages remain, waveIndex follows the stage reached (waveSize - waveLeft, 1..3).
         // announced is cleared only when a new stage is reached, so each stage event fires once.
-        if (depth > 0) {
-            if (focusCount - depth == 1 && dropSlot < 1) {
-                dropSlot = 1;
+        if (waveLeft > 0) {
+            if (waveSize - waveLeft == 1 && waveIndex < 1) {
+                waveIndex = 1;
                 announced = 0;
-            } else if (focusCount - depth == 2 && dropSlot < 2) {
-                dropSlot = 2;
+            } else if (waveSize - waveLeft == 2 && waveIndex < 2) {
+                waveIndex = 2;
                 announced = 0;
-            } else if (focusCount - depth == 3 && dropSlot < 3) {
-                dropSlot = 3;
+            } else if (waveSize - waveLeft == 3 && waveIndex < 3) {
+                waveIndex = 3;
                 announced = 0;
             }
-        } else if (depth == 0) {
-            // At depth 0 the closing message is shown once, then depth goes to -1 so the next call
+        } else if (waveLeft == 0) {
+            // At waveLeft 0 the closing message is shown once, then waveLeft goes to -1 so the next call
             // takes the last branch. The default text 84 covers levels 5..7 and above 9.
             if (level == 2 || level == 3) {
                 runRandomEvent((byte) 5);
             }
-            dropSlot = -1;
+            waveIndex = -1;
             String message = GameCanvas.getText(84);
             if (level <= 2) {
                 message = GameCanvas.getText(82);
@@ -662,11 +662,11 @@ public final class BattleField {
                 message = GameCanvas.getText(86);
             }
             queueMessage(444, -1, new String[]{message}, 5);
-            depth--;
+            waveLeft--;
         } else {
             // Other rows gain random stat points.
             for (int row = 1; row < unitStats.length; row++) {
-                for (int step = 0; step < focusCount; step++) {
+                for (int step = 0; step < waveSize; step++) {
                     // Roll 1 raises stat 10 or 11 evenly. Other rolls pass only when 60 plus 0..39
                     // is at least 70, which is 30 of 40 outcomes. Roll 0 maps to 7, roll 2 to 8,
                     // and rolls 3..5 to 9.
@@ -707,29 +707,29 @@ public final class BattleField {
             }
             clearPending = true;
         }
-        // Requires level 1 or more, since portraitOffsets is indexed by level - 1. dropSlot -1
+        // Requires level 1 or more, since portraitOffsets is indexed by level - 1. waveIndex -1
         // after the last stage suppresses the event.
-        if (dropSlot > -1 && announced == 0 && dropSlot < portraitOffsets[level - 1].length && portraitOffsets[level - 1][dropSlot] != -1) {
-            runRandomEvent(portraitOffsets[level - 1][dropSlot]);
+        if (waveIndex > -1 && announced == 0 && waveIndex < portraitOffsets[level - 1].length && portraitOffsets[level - 1][waveIndex] != -1) {
+            runRandomEvent(portraitOffsets[level - 1][waveIndex]);
         }
-        if (level > 1 && depth > 0) {
+        if (level > 1 && waveLeft > 0) {
             // keyState and bonusLevel use -1 for not yet unlocked. Each unlock and its message
             // therefore happen once, when row 0's stat reaches 5.
             if (unitStats[0][10] >= 5 && keyState == -1) {
                 keyState = 0;
-                lastMove = 2;
-                gearIndex = 1;
+                menuCursor = 2;
+                pendingEvent = 1;
                 queueMessage(513, -1, 5);
             }
             if (unitStats[0][11] >= 5 && bonusLevel == -1) {
                 bonusLevel = 0;
-                focusSlot = 4;
-                gearIndex = 4;
-                animCells[4] = bonusLevel;
+                selectedOption = 4;
+                pendingEvent = 4;
+                waveFlags[4] = bonusLevel;
                 queueMessage(512, -1, 5);
             }
         }
-        if (gearIndex != -1) {
+        if (pendingEvent != -1) {
             blinkTicks = 0;
         }
         // Reports the stats maxed by raiseStat since the last call, then clears the record.

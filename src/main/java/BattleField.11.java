@@ -67,7 +67,7 @@ public final class BattleField {
 
     private static byte     waveIndex;
 
-    private static int pauseTimer;
+    private static int blinkTicks;
 
     private static boolean               bonusSpawned;
 
@@ -150,10 +150,10 @@ public final class BattleField {
 
         // Stop flashing the pending icon after a while.
         if (pendingEvent != -1 && !helpShown ) {
-            pauseTimer += GameScreen.frameDelta;
-            // pauseTimer grows by the frame time while an icon is pending. Past 6000 the pending
+            blinkTicks += GameScreen.frameDelta;
+            // blinkTicks grows by the frame time while an icon is pending. Past 6000 the pending
             // icon is cleared and drawn normally again.
-            if (pauseTimer > 3000 * 2) {
+            if (blinkTicks > 3000 * 2) {
                 pendingEvent = -1;
             }
         }
@@ -176,7 +176,7 @@ public final class BattleField {
                 } else {
 
                     // Flicker the option.
-                    frameId = pauseTimer / 600 % 2 != 0 ? highlightIds[i] : highlightIcons[i];
+                    frameId = blinkTicks / 600 % 2 != 0 ? highlightIds[i] : highlightIcons[i];
                     GameScreen.drawFrame(centerX + (offset >> 16), topBarY + (short)offset, frameId, 0, false);
 
                 }

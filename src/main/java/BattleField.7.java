@@ -85,8 +85,8 @@ public final class BattleField {
 	private static byte difficulty2;
 	private static int gold;
 	private static int ammo;
-	private static int bonusTotal;
-	private static boolean connected;
+	private static int barPulse;
+	private static boolean pulseRising;
 	private static byte roundIndex;
 	private static byte frameIndex;
 	private static byte cellState;
@@ -98,10 +98,10 @@ public final class BattleField {
 	private static final short[][] digitFrames;
 	private static final short[][] eyeSprites;
 	private static final short[][] arrowFrames;
-	private static byte lastDir;
-	private static byte nextDir;
-	private static byte offsetA;
-	private static byte aimDir;
+	private static byte bodyOffsetX;
+	private static byte bodyOffsetY;
+	private static byte headOffsetX;
+	private static byte headOffsetY;
 	private static byte[] cellPoses;
 	public static boolean netReady;
 	private static byte[] inputBuffer;
@@ -117,16 +117,16 @@ public final class BattleField {
 	private static byte[] droppedRows;
 	private static boolean buttonHeld;
 	private static byte[] maxedStats;
-	private static byte comboCount;
-	private static byte focusCount;
-	private static byte depth;
-	private static byte[] mapCells;
-	private static byte[] animCells;
-	private static byte focusSlot;
+	private static byte waveState;
+	private static byte waveSize;
+	private static byte waveLeft;
+	private static byte[] waveSlots;
+	private static byte[] waveFlags;
+	private static byte selectedOption;
 	private static byte keyState;
 	private static byte bonusLevel;
 	private static boolean bossDefeated;
-	private static byte lastMove;
+	private static byte menuCursor;
 	private static final int[][] altTextIds;
 	private static final int[][] altTextIds2;
 	private static final int[] buttonTextIds;
@@ -570,8 +570,8 @@ public final class BattleField {
 				case 4:
 					if (level > 4) {
 						subState = 5;
-						bonusTotal = 0;
-						connected = true;
+						barPulse = 0;
+						pulseRising = true;
 						roundIndex = 0;
 						setSoftKeys();
 						resultShown = false;
@@ -803,10 +803,10 @@ public final class BattleField {
 					frameIndex = 0;
 					cellState = 0;
 					pose = 0;
-					lastDir = 0;
-					nextDir = 0;
-					offsetA = 0;
-					aimDir = 0;
+					bodyOffsetX = 0;
+					bodyOffsetY = 0;
+					headOffsetX = 0;
+					headOffsetY = 0;
 					netReady = false;
 					setSideCounts((byte) 1);
 					frameDelay = -1;
@@ -1192,8 +1192,8 @@ public final class BattleField {
 					if (askedAgain) {
 						askedAgain = false;
 						canvas.queueCommand(51);
-					} else if (subState == 8 && depth <= 0
-							&& comboCount == -1 && armorType <= 0) {
+					} else if (subState == 8 && waveLeft <= 0
+							&& waveState == -1 && armorType <= 0) {
 						advanceSession();
 					}
 				}
@@ -1204,18 +1204,18 @@ public final class BattleField {
 			busy = false;
 			if (subState == 8) {
 				if (lastMenuKind != -1) {
-					// The mapCells index grows as depth falls. With focusCount 3, depth 3 writes
-					// index 0 and depth 2 writes index 1; depth 1 writes nothing.
-					if (depth > 1) {
-						mapCells[focusCount - depth] = comboCount;
+					// The waveSlots index grows as waveLeft falls. With waveSize 3, waveLeft 3 writes
+					// index 0 and waveLeft 2 writes index 1; waveLeft 1 writes nothing.
+					if (waveLeft > 1) {
+						waveSlots[waveSize - waveLeft] = waveState;
 					}
-					--depth;
+					--waveLeft;
 					canvas.queueCommand(52);
-				} else if (bossDefeated && lastMove == 2) {
+				} else if (bossDefeated && menuCursor == 2) {
 					queueMessage(446, -1, 7);
 				} else if (hasShop) {
 					hasShop = false;
-					--depth;
+					--waveLeft;
 					if (level == 4) {
 						for (byte i = 0; i < count; ++i) {
 							raiseStat(i, (byte) 4, (byte) 1);
@@ -1239,7 +1239,7 @@ public final class BattleField {
 			if (subState == 8) {
 				if (lastMenuKind != -1) {
 					lastMenuKind = -1;
-					comboCount = -1;
+					waveState = -1;
 				} else if (hasShop) {
 					hasShop = false;
 				}
@@ -1316,10 +1316,10 @@ public final class BattleField {
 			resetMenu();
 			return 0;
 		case 61: {
-			if (depth > 1) {
-				mapCells[focusCount - depth] = 1;
+			if (waveLeft > 1) {
+				waveSlots[waveSize - waveLeft] = 1;
 			}
-			--depth;
+			--waveLeft;
 			byte num = 0;
 			if (activeMenu.getChoice() == 1) {
 				raiseStat((byte) 0, (byte) 4, (byte) 1);
@@ -1336,8 +1336,8 @@ public final class BattleField {
 				} else {
 					queueMessage(520, -1,
 							new String[] { canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
-					focusSlot = 2;
-					animCells[2] = 0;
+					selectedOption = 2;
+					waveFlags[2] = 0;
 				}
 			} else if (activeMenu.getChoice() == 2) {
 				raiseStat((byte) 0, (byte) 3, (byte) 1);
