@@ -9,9 +9,9 @@ public final class BattleField {
     private static final int[] itemIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     private static final int[][] iconFrames = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
-    private static int lastValue;
-    private static int frameDelay;
-    private static byte[] boardData;
+    private static int portraitIndex;
+    private static int questionIndex;
+    private static byte[] questionPool;
     private static byte menuKind;
     private static int badgeId = -1;
     public static byte level;
@@ -24,8 +24,8 @@ public final class BattleField {
     private static byte count;
     public static byte[][] unitStats;
     private static Image[][] adImages;
-    private static boolean hintShown3;
-    private static boolean clearPending;
+    private static boolean levelQuestion;
+    private static boolean advancePending;
     public static byte activeUnit;
     public static byte[] sideCounts = new byte[4];
     private static int timer;
@@ -233,29 +233,29 @@ public final class BattleField {
     }
 
     private static final void chooseCommand(byte slot) {
-        // statReward[0] is a stat index taken from row frameDelay of a slot table. On level 0,
+        // statReward[0] is a stat index taken from row questionIndex of a slot table. On level 0,
         // a choice of 1..4 replaces the default table.
         statReward = new byte[2];
         if (level == 0) {
-            statReward[0] = trait0AnswerStats[frameDelay][slot];
+            statReward[0] = trait0AnswerStats[questionIndex][slot];
             switch (choice) {
                 case 1:
-                    statReward[0] = trait1AnswerStats[frameDelay][slot];
+                    statReward[0] = trait1AnswerStats[questionIndex][slot];
                     break;
                 case 2:
-                    statReward[0] = trait2AnswerStats[frameDelay][slot];
+                    statReward[0] = trait2AnswerStats[questionIndex][slot];
                     break;
                 case 3:
-                    statReward[0] = trait3AnswerStats[frameDelay][slot];
+                    statReward[0] = trait3AnswerStats[questionIndex][slot];
                     break;
                 case 4:
-                    statReward[0] = trait4AnswerStats[frameDelay][slot];
+                    statReward[0] = trait4AnswerStats[questionIndex][slot];
                     break;
                 default:
                     break;
             }
         } else {
-            statReward[0] = !hintShown3 ? answerStats[frameDelay][slot] : levelAnswerStats[frameDelay][slot];
+            statReward[0] = !levelQuestion ? answerStats[questionIndex][slot] : levelAnswerStats[questionIndex][slot];
         }
         // statReward[1] is 0 when that stat of row 0, stored at column 7 + index, has already
         // reached the cap of 10. finishRound later raises this same stat for row 0.
@@ -265,8 +265,8 @@ public final class BattleField {
         }
         short sprite = -1;
         if (barSprites != null) {
-            // lastValue must be 0..3 to index barSprites.
-            sprite = barSprites[lastValue];
+            // portraitIndex must be 0..3 to index barSprites.
+            sprite = barSprites[portraitIndex];
         }
         queueMessage(questIds[Math.abs(nextRandom() % questIds.length)], sprite, 0);
     }
@@ -361,10 +361,10 @@ public final class BattleField {
         if (gameMode == 1) {
             if (level == 0) {
                 activeUnit = (byte) Math.abs(nextRandom() % 4);
-                // A fresh board holds i at entry i, one per item id, so 14 entries.
-                boardData = new byte[itemIds.length];
-                for (byte i = 0; i < boardData.length; i++) {
-                    boardData[i] = i;
+                // A fresh pool holds i at entry i, one per item id, so 14 entries.
+                questionPool = new byte[itemIds.length];
+                for (byte i = 0; i < questionPool.length; i++) {
+                    questionPool[i] = i;
                 }
                 if (bannerIds2 != null) {
                     layoutFlags[0] = (byte) Math.abs(nextRandom() % bannerIds2.length);
@@ -392,17 +392,17 @@ public final class BattleField {
                     count -= droppedRows.length;
                     unitStats = remaining;
                 }
-                // Removes the board entry at frameDelay, e.g. [0,1,2,3] with frameDelay 1 gives
+                // Removes the pool entry at questionIndex, e.g. [0,1,2,3] with questionIndex 1 gives
                 // [0,2,3].
-                byte[] data = new byte[boardData.length - 1];
+                byte[] data = new byte[questionPool.length - 1];
                 for (byte i = 0; i < data.length; i++) {
-                    if (i < frameDelay) {
-                        data[i] = boardData[i];
+                    if (i < questionIndex) {
+                        data[i] = questionPool[i];
                     } else {
-                        data[i] = boardData[i + 1];
+                        data[i] = questionPool[i + 1];
                     }
                 }
-                boardData = data;
+                questionPool = data;
                 byte[][] history;
                 if (pages == null) {
                     history = new byte[1][4];
@@ -705,7 +705,7 @@ public final class BattleField {
                     }
                 }
             }
-            clearPending = true;
+            advancePending = true;
         }
         // Requires level 1 or more, since portraitOffsets is indexed by level - 1. waveIndex -1
         // after the last stage suppresses the event.

@@ -420,11 +420,11 @@ public final class BattleField {
                 }
 
                 if (menuKind == 1) {
-                    boardState.setSoftKey(0, GameCanvas.getText(lastMenuKind == -1 && !bossDefeated ? 13 : 10), 0, 41, false);
+                    boardState.setSoftKey(0, GameCanvas.getText(chosenMinigame == -1 && !bossDefeated ? 13 : 10), 0, 41, false);
                     // The second soft key is left out only when level is 1, subState is 8 and
-                    // lastMenuKind is -1, all together.
-                    if (level != 1 || subState != 0x8 || lastMenuKind != -1) {
-                        boardState.setSoftKey(1, GameCanvas.getText(lastMenuKind == -1 && !bossDefeated ? 14 : 11), 0, 42, false);
+                    // chosenMinigame is -1, all together.
+                    if (level != 1 || subState != 0x8 || chosenMinigame != -1) {
+                        boardState.setSoftKey(1, GameCanvas.getText(chosenMinigame == -1 && !bossDefeated ? 14 : 11), 0, 42, false);
                     }
                     boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
                 }
@@ -748,7 +748,7 @@ public final class BattleField {
 
 
     private static byte gameMode;
-    private static byte lastMenuKind;
+    private static byte chosenMinigame;
     private static String[][] messageTexts = new String[5][5];
     private static String[] messageArgs;
     private static byte keyState;

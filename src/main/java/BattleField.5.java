@@ -35,9 +35,9 @@ public final class BattleField {
    private static final int[][] shapePairs = {{186, 187}, {188, 189}};
    private static final int[] altIds = {190, 170};
    private static final int[][] checkIdPairs = {{191, 192}, {193, 194}};
-   private static int lastValue;
-   private static int frameDelay;
-   private static byte[] boardData;
+   private static int portraitIndex;
+   private static int questionIndex;
+   private static byte[] questionPool;
    private static final int[] animFrames = {16, 17, 18, 19, 20};
    private static byte[] frameMap;
    private static int blinkCounter;
@@ -59,9 +59,9 @@ public final class BattleField {
    private static final int[][] cardIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
    private static int centerX;
    private static boolean flipped;
-   private static boolean hintShown3;
+   private static boolean levelQuestion;
    private static boolean resultShown;
-   private static boolean clearPending;
+   private static boolean advancePending;
    public static byte activeUnit;
    private static int timer;
    private static byte difficulty2;
@@ -146,23 +146,23 @@ public final class BattleField {
                }
 
                if (phase == 0) {
-                  if (clearPending) {
-                     clearPending = false;
+                  if (advancePending) {
+                     advancePending = false;
                      GameCanvas.setState(57);
                   }
 
-                  // A prompt is built only while frameDelay is negative; every branch below leaves
+                  // A prompt is built only while questionIndex is negative; every branch below leaves
                   // it at a non-negative index, so later frames skip this block until it is set
                   // negative again.
-                  if (subState == 2 && frameDelay < 0) {
+                  if (subState == 2 && questionIndex < 0) {
                      int messageId = -1;
                      short spriteId = -1;
                      // Levels 1 to 4 take the sprite from activeUnit, which therefore must stay in
                      // 0..3 to index spriteIds. Level 0 and levels above 4 pick at random.
                      if (level != 0 && level <= 4) {
-                        lastValue = activeUnit;
+                        portraitIndex = activeUnit;
                      } else {
-                        lastValue = Math.abs(nextRandom() % 4);
+                        portraitIndex = Math.abs(nextRandom() % 4);
                      }
 
                      byte first = 0;
@@ -177,59 +177,59 @@ public final class BattleField {
                         flipped = true;
                      }
 
-                     hintShown3 = false;
+                     levelQuestion = false;
                      // Only choice 0 to 4 is handled; any other value leaves messageId at -1 and
                      // both options null.
                      if (level == 0) {
                         switch(choice) {
                            case 0:
-                              frameDelay = Math.abs(nextRandom() % arrowIds.length);
-                              messageId = arrowIds[frameDelay];
-                              options[0] = GameCanvas.formatText(buttonFrames[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(buttonFrames[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[frameDelay][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % arrowIds.length);
+                              messageId = arrowIds[questionIndex];
+                              options[0] = GameCanvas.formatText(buttonFrames[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(buttonFrames[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 1:
-                              frameDelay = Math.abs(nextRandom() % tabIdsA.length);
-                              messageId = tabIdsA[frameDelay];
-                              options[0] = GameCanvas.formatText(tabIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(tabIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[frameDelay][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % tabIdsA.length);
+                              messageId = tabIdsA[questionIndex];
+                              options[0] = GameCanvas.formatText(tabIdPairs[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(tabIdPairs[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 2:
-                              frameDelay = Math.abs(nextRandom() % scrollIds.length);
-                              messageId = scrollIds[frameDelay];
-                              options[0] = GameCanvas.formatText(scrollIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(scrollIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[frameDelay][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % scrollIds.length);
+                              messageId = scrollIds[questionIndex];
+                              options[0] = GameCanvas.formatText(scrollIdPairs[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(scrollIdPairs[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 3:
-                              frameDelay = Math.abs(nextRandom() % shapeIds.length);
-                              messageId = shapeIds[frameDelay];
-                              options[0] = GameCanvas.formatText(shapePairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(shapePairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[frameDelay][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % shapeIds.length);
+                              messageId = shapeIds[questionIndex];
+                              options[0] = GameCanvas.formatText(shapePairs[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(shapePairs[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 4:
-                              frameDelay = Math.abs(nextRandom() % altIds.length);
-                              messageId = altIds[frameDelay];
-                              options[0] = GameCanvas.formatText(checkIdPairs[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[frameDelay][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(checkIdPairs[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[frameDelay][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % altIds.length);
+                              messageId = altIds[questionIndex];
+                              options[0] = GameCanvas.formatText(checkIdPairs[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(checkIdPairs[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[questionIndex][second]]) + ")"});
                         }
                      } else if (level >= 5 && unitStats[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
-                        frameDelay = level - 5;
-                        messageId = buttonIds2[frameDelay];
-                        options[0] = GameCanvas.formatText(altSprites[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[frameDelay][first]]) + ")"});
-                        options[1] = GameCanvas.formatText(altSprites[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[frameDelay][second]]) + ")"});
-                        hintShown3 = true;
+                        questionIndex = level - 5;
+                        messageId = buttonIds2[questionIndex];
+                        options[0] = GameCanvas.formatText(altSprites[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[questionIndex][first]]) + ")"});
+                        options[1] = GameCanvas.formatText(altSprites[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[questionIndex][second]]) + ")"});
+                        levelQuestion = true;
                      } else {
-                        // boardData entries must be indexes 0..13 into itemIds, frameRanges and
+                        // questionPool entries must be indexes 0..13 into itemIds, frameRanges and
                         // answerStats.
-                        int pick = Math.abs(nextRandom() % boardData.length);
-                        frameDelay = boardData[pick];
-                        messageId = itemIds[frameDelay];
-                        options[0] = GameCanvas.formatText(frameRanges[frameDelay][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[frameDelay][first]]) + ")"});
-                        options[1] = GameCanvas.formatText(frameRanges[frameDelay][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[frameDelay][second]]) + ")"});
+                        int pick = Math.abs(nextRandom() % questionPool.length);
+                        questionIndex = questionPool[pick];
+                        messageId = itemIds[questionIndex];
+                        options[0] = GameCanvas.formatText(frameRanges[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[questionIndex][first]]) + ")"});
+                        options[1] = GameCanvas.formatText(frameRanges[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[questionIndex][second]]) + ")"});
                      }
 
                      if (spriteIds != null) {
-                        spriteId = spriteIds[lastValue];
+                        spriteId = spriteIds[portraitIndex];
                      }
 
                      this.queueMessage(messageId, spriteId, options, 1);

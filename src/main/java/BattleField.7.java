@@ -30,8 +30,8 @@ public final class BattleField {
 	private static final int[][] buttonFrames = new int[][] {
 			{ 171, 172 }, { 174, 175 } };
 	private static final int[] altIds = new int[] { 190, 170 };
-	private static int frameDelay;
-	private static byte[] boardData;
+	private static int questionIndex;
+	private static byte[] questionPool;
 	private static final int[] animFrames = new int[] { 16, 17, 18, 19, 20 };
 	private static int blinkCounter;
 	private static boolean blinkUp;
@@ -78,7 +78,7 @@ public final class BattleField {
 	private static String[][] adLinks;
 	private static boolean flipped;
 	private static boolean resultShown;
-	private static boolean clearPending;
+	private static boolean advancePending;
 	public static byte activeUnit;
 	public static byte[] sideCounts = new byte[4];
 	private static int timer;
@@ -135,7 +135,7 @@ public final class BattleField {
 	private static byte[][] pages;
 	public static boolean hintShown;
 	public static boolean musicEnabled;
-	private static byte lastMenuKind;
+	private static byte chosenMinigame;
 	public static byte activeMinigame;
 	public static boolean askedAgain;
 	private static byte[] statReward;
@@ -251,10 +251,10 @@ public final class BattleField {
 						return 0;
 					}
 					canvas.queueCommand(57);
-				} else if (lastMenuKind > -1) {
+				} else if (chosenMinigame > -1) {
 					// Values 0 to 4 start the matching game; any other value is only cleared
 					// below.
-					switch (lastMenuKind) {
+					switch (chosenMinigame) {
 					case 0:
 						config.initSequenceGame();
 						break;
@@ -271,7 +271,7 @@ public final class BattleField {
 						config.initNoteGame();
 					}
 				}
-				lastMenuKind = -1;
+				chosenMinigame = -1;
 				finished = false;
 				gameMode2 = 4;
 				resetMenu();
@@ -285,7 +285,7 @@ public final class BattleField {
 			initDefaultSave();
 			cursorStates = null;
 			activeUnit = -1;
-			boardData = null;
+			questionPool = null;
 			pages = null;
 			saveGame();
 			maxedStats = null;
@@ -809,7 +809,7 @@ public final class BattleField {
 					headOffsetY = 0;
 					netReady = false;
 					setSideCounts((byte) 1);
-					frameDelay = -1;
+					questionIndex = -1;
 					statReward = null;
 					resetMenu();
 				}
@@ -871,7 +871,7 @@ public final class BattleField {
 				setupCommandItems();
 				return 1;
 			} else if (option == 1) {
-				switch (lastMenuKind) {
+				switch (chosenMinigame) {
 				case 0:
 					config.initSequenceGame();
 					break;
@@ -887,7 +887,7 @@ public final class BattleField {
 				case 4:
 					config.initNoteGame();
 				}
-				lastMenuKind = -1;
+				chosenMinigame = -1;
 				return 0;
 			}
 			// falls through
@@ -1177,7 +1177,7 @@ public final class BattleField {
 				return 0;
 			} else {
 				if (subState == 2 && statReward != null) {
-					clearPending = true;
+					advancePending = true;
 				} else if (subState == 3) {
 					if (activeMinigame == 4 && musicEnabled) {
 						musicEnabled = false;
@@ -1187,7 +1187,7 @@ public final class BattleField {
 						queueMessage(71, -1, 5);
 					}
 				} else if (subState == 5 && resultShown) {
-					clearPending = true;
+					advancePending = true;
 				} else if (subState == 8) {
 					if (askedAgain) {
 						askedAgain = false;
@@ -1203,7 +1203,7 @@ public final class BattleField {
 		case 41:
 			busy = false;
 			if (subState == 8) {
-				if (lastMenuKind != -1) {
+				if (chosenMinigame != -1) {
 					// The waveSlots index grows as waveLeft falls. With waveSize 3, waveLeft 3 writes
 					// index 0 and waveLeft 2 writes index 1; waveLeft 1 writes nothing.
 					if (waveLeft > 1) {
@@ -1237,8 +1237,8 @@ public final class BattleField {
 		case 42:
 			busy = false;
 			if (subState == 8) {
-				if (lastMenuKind != -1) {
-					lastMenuKind = -1;
+				if (chosenMinigame != -1) {
+					chosenMinigame = -1;
 					waveState = -1;
 				} else if (hasShop) {
 					hasShop = false;
@@ -1250,10 +1250,10 @@ public final class BattleField {
 			return 0;
 		case 43:
 			busy = false;
-			// Levels 1 to 4, or a chargeLevel of 4 or more, set clearPending instead of calling
+			// Levels 1 to 4, or a chargeLevel of 4 or more, set advancePending instead of calling
 			// showNextDialog again.
 			if ((level != 0 && level <= 4) || chargeLevel >= 4) {
-				clearPending = true;
+				advancePending = true;
 			} else {
 				showNextDialog();
 			}

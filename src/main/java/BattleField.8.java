@@ -79,7 +79,7 @@ public final class BattleField {
   private static byte savedFlags;
   private static boolean bossDefeated;
   private static byte[][] itemRecords;
-  private static byte chosenMode;
+  private static byte chosenMinigame;
   public static byte activeMinigame;
   
   public final void handleCommand(int command) {
@@ -90,8 +90,8 @@ public final class BattleField {
         this.buildMenu(25);
         break;
       case 33:
-        // setupCommandItems uses chosenMode in place of activeMinigame unless it is -1.
-        chosenMode = (byte)this.activeMenu.getSelectedIndex();
+        // setupCommandItems uses chosenMinigame in place of activeMinigame unless it is -1.
+        chosenMinigame = (byte)this.activeMenu.getSelectedIndex();
         playerSide = 1;
         GameCanvas.changeState(6);
         break;
@@ -772,7 +772,7 @@ public final class BattleField {
   }
   private static final void setupCommandItems() {
     GameCanvas.addCommand(23);
-    byte minigame = chosenMode;
+    byte minigame = chosenMinigame;
     // without a chosen mode, fall back to the current one
     if (minigame == -1) {
       minigame = activeMinigame; 
