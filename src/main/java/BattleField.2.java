@@ -306,8 +306,8 @@ public final class BattleField {
                     boardState.addItem(new InputState(GameCanvas.getText(125), -1, boardState, 29));
 
 
-                    // fontGlyphIds must be non-null whenever level is negative, or this throws.
-                    if (fontGlyphIds.length > 1) {
+                    // headSprites must be non-null whenever level is negative, or this throws.
+                    if (headSprites.length > 1) {
                         boardState.addItem(new InputState(GameCanvas.getText(127), -1, boardState, 29));
                     }
                     boardState.addItem(new InputState(GameCanvas.getText(126), -1, boardState, 29));
@@ -716,7 +716,7 @@ public final class BattleField {
         GameCanvas.refresh();
     }
 
-    private static short[][] fontGlyphIds;
+    private static short[][] headSprites;
     private static final short[] bannerIds = {320, 321, 322, 323};
     private static boolean bossDefeated;
     private static byte pageIndex;

@@ -95,9 +95,9 @@ public final class BattleField {
 			{ 771, 772, 773, 770 }, { 775, 776, 777, 774 },
 			{ 779, 780, 781, 778 }, { 783, 784, 785, 782 } };
 	private static byte pose;
-	private static final short[][] digitFrames;
+	private static final short[][] poseSprites;
 	private static final short[][] eyeSprites;
-	private static final short[][] arrowFrames;
+	private static final short[][] hairSprites;
 	private static byte bodyOffsetX;
 	private static byte bodyOffsetY;
 	private static byte headOffsetX;
@@ -700,7 +700,7 @@ public final class BattleField {
 									cursorStates[tmpRowB][1] = (byte) Math.abs(
 											nextRandom() % bodySprites.length);
 									cursorStates[tmpRowB][2] = (byte) Math.abs(
-											nextRandom() % digitFrames.length);
+											nextRandom() % poseSprites.length);
 									if (cursorStates[tmpRowB][0] == 0) {
 										randomCol = (byte) Math.abs(
 												nextRandom()
@@ -730,7 +730,7 @@ public final class BattleField {
 										}
 										positionsB = reducedA;
 									}
-									cursorStates[tmpRowB][5] = (byte) Math.abs(nextRandom() % arrowFrames.length);
+									cursorStates[tmpRowB][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
 								}
 							} else if (level == 4) {
 								cursorStates = null;
@@ -1081,7 +1081,7 @@ public final class BattleField {
 						unitStats[i][1] = (byte) Math
 								.abs(nextRandom() % bodySprites.length);
 						unitStats[i][2] = (byte) Math
-								.abs(nextRandom() % digitFrames.length);
+								.abs(nextRandom() % poseSprites.length);
 						byte[][] newArr;
 						if (unitStats[i][0] == 0) {
 							byte arrayIndex = (byte) Math
@@ -1113,7 +1113,7 @@ public final class BattleField {
 							tempB = newArr;
 						}
 						unitStats[i][5] = (byte) Math
-								.abs(nextRandom() % arrowFrames.length);
+								.abs(nextRandom() % hairSprites.length);
 						byte[] newArray;
 						if (unitStats[i][0] == 0) {
 							byte temp9 = (byte) Math

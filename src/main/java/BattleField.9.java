@@ -95,7 +95,7 @@ public final class BattleField
     private static boolean pulseRising;
     private static byte roundIndex;
     private static byte frameIndex;
-    private static final short[][] fontGlyphIds;
+    private static final short[][] headSprites;
     private static final short[][] headSpritesAlt;
     private static byte cellState;
     private static final short[][] bodySprites = {
@@ -136,16 +136,16 @@ public final class BattleField
             783, 784, 785, 782
         }
     };
-    private static final short[][] iconFrames2;
-    private static final short[][] panelFrames;
+    private static final short[][] stateSprites;
+    private static final short[][] stateSpritesAlt;
     private static byte pose;
-    private static final short[][] digitFrames;
-    private static final short[][] letterFrames;
+    private static final short[][] poseSprites;
+    private static final short[][] poseSpritesAlt;
     private static final short[][] eyeSprites;
-    private static final short[][] barFrames;
-    private static final short[][] boxFrames;
+    private static final short[][] eyeSpritesAlt;
+    private static final short[][] mouthSprites;
     private static final short[][] mouthSpritesAlt;
-    private static final short[][] arrowFrames;
+    private static final short[][] hairSprites;
     private static final short[][] hairSpritesAlt;
     private static byte bodyOffsetX;
     private static byte bodyOffsetY;
@@ -621,30 +621,30 @@ public final class BattleField
             // These five frame indexes draw the layered parts with mode 2 and flag true, where
             // other frames use 0 and false.
             if (frameIndex == 5 || frameIndex == 6 || frameIndex == 7 || frameIndex == 8 || frameIndex == 15) {
-                // Column 2 is split into three bands, each the size of the frame table rows
-                // divided by the glyph rows. For example, 9 rows over 3 give bands 0-2, 3-5 and 6
+                // Column 2 is split into three bands, each the size of the pose table rows
+                // divided by the head rows. For example, 9 rows over 3 give bands 0-2, 3-5 and 6
                 // and up.
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.fontGlyphIds[(units[row][2] < BattleField.digitFrames.length / BattleField.fontGlyphIds.length) ? 0 : ((units[row][2] < 2 * (BattleField.digitFrames.length / BattleField.fontGlyphIds.length)) ? 1 : 2)][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.arrowFrames[units[row][5]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.boxFrames[units[row][4]][frameIndex], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][frameIndex], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][frameIndex], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][frameIndex], 2, true);
                 GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][frameIndex], 2, true);
             }
             else {
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.fontGlyphIds[(units[row][2] < BattleField.digitFrames.length / BattleField.fontGlyphIds.length) ? 0 : ((units[row][2] < 2 * (BattleField.digitFrames.length / BattleField.fontGlyphIds.length)) ? 1 : 2)][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.arrowFrames[units[row][5]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.boxFrames[units[row][4]][frameIndex], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][frameIndex], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][frameIndex], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][frameIndex], 0, false);
                 GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][frameIndex], 0, false);
             }
             // The pose overlay is drawn only in cellState 0. CellState 2 draws the icon with
             // mode 2 and flag true and adds no overlay.
             if (cellState != 2) {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.iconFrames2[units[row][2]][cellState], 0, false);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][cellState], 0, false);
                 if (cellState == 0) {
-                    GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.digitFrames[units[row][2]][pose], 0, false);
+                    GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.poseSprites[units[row][2]][pose], 0, false);
                 }
             }
             else {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.iconFrames2[units[row][2]][cellState], 2, true);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][cellState], 2, true);
             }
             // Frame 12 changes the body draw mode only in the first set. The alternate set always
             // draws its body plainly.
@@ -657,25 +657,25 @@ public final class BattleField
         }
         else {
             if (frameIndex == 5 || frameIndex == 6 || frameIndex == 7 || frameIndex == 8 || frameIndex == 15) {
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.letterFrames.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.letterFrames.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][frameIndex], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][frameIndex], 2, true);
                 GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][frameIndex], 2, true);
                 GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.barFrames[units[row][3]][frameIndex], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][frameIndex], 2, true);
             }
             else {
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.letterFrames.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.letterFrames.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][frameIndex], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][frameIndex], 0, false);
                 GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][frameIndex], 0, false);
                 GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.barFrames[units[row][3]][frameIndex], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][frameIndex], 0, false);
             }
             if (cellState != 2) {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.panelFrames[units[row][2]][cellState], 0, false);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][cellState], 0, false);
                 if (cellState == 0) {
-                    GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.letterFrames[units[row][2]][pose], 0, false);
+                    GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.poseSpritesAlt[units[row][2]][pose], 0, false);
                 }
             }
             else {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.panelFrames[units[row][2]][cellState], 2, true);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][cellState], 2, true);
             }
             GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySpritesAlt[units[row][1]][cellState], 0, false);
         }
