@@ -6,8 +6,8 @@ public final class BattleField {
     private final GameState boardState = new GameState();
     private static boolean paused;
     public static final short[] barSprites = {286, 272, 293, 279};
-    private static final int[] itemIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
-    private static final int[][] iconFrames = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+    private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+    private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
     private static int portraitIndex;
     private static int questionIndex;
@@ -362,7 +362,7 @@ public final class BattleField {
             if (level == 0) {
                 activeUnit = (byte) Math.abs(nextRandom() % 4);
                 // A fresh pool holds i at entry i, one per item id, so 14 entries.
-                questionPool = new byte[itemIds.length];
+                questionPool = new byte[questionIds.length];
                 for (byte i = 0; i < questionPool.length; i++) {
                     questionPool[i] = i;
                 }

@@ -16,7 +16,7 @@ public final class BattleField {
         {34, 35, 36, 37, 38, 39}
     };
 
-    private static final int[][] frameRanges = {
+    private static final int[][] answerIds = {
         {196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, 
         {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224},
         {226, 227}, {229, 230}, {232, 233}, {235, 236}

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleField {
 
-    private static final int[][] altSprites = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+    private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
 
-    private static final int[][] spritePairs = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+    private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
 
     private static final int[] choiceIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};

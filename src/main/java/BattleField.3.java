@@ -39,7 +39,7 @@ public final class BattleField {
             244, 245
     }
     };
-    private static final int[] FIRST_QUESTION_IDS = {
+    private static final int[] TRAIT0_QUESTION_IDS = {
             170, 173
     };
     private static int blinkTimer;

@@ -14,27 +14,27 @@ public final class BattleField {
    private static final int[] choiceIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
    public static final short[] spriteIds = {286, 272, 293, 279};
    /**
-    * itemIds and frameRanges are parallel: index i gives the prompt id and its two answer text
+    * questionIds and answerIds are parallel: index i gives the prompt id and its two answer text
     * ids.
     */
-   private static final int[] itemIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
-   private static final int[][] frameRanges = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+   private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+   private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
          {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
    /**
-    * buttonIds2 and altSprites are parallel and indexed by level - 5.
+    * levelQuestionIds and levelAnswerIds are parallel and indexed by level - 5.
     */
-   private static final int[] buttonIds2 = {249, 237, 240, 246, 243};
-   private static final int[][] altSprites = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-   private static final int[] arrowIds = {170, 173};
-   private static final int[][] buttonFrames = {{171, 172}, {174, 175}};
-   private static final int[] tabIdsA = {170, 178};
-   private static final int[][] tabIdPairs = {{176, 177}, {179, 180}};
-   private static final int[] scrollIds = {181, 173};
-   private static final int[][] scrollIdPairs = {{182, 183}, {184, 185}};
-   private static final int[] shapeIds = {170, 173};
-   private static final int[][] shapePairs = {{186, 187}, {188, 189}};
-   private static final int[] altIds = {190, 170};
-   private static final int[][] checkIdPairs = {{191, 192}, {193, 194}};
+   private static final int[] levelQuestionIds = {249, 237, 240, 246, 243};
+   private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+   private static final int[] trait0QuestionIds = {170, 173};
+   private static final int[][] trait0AnswerIds = {{171, 172}, {174, 175}};
+   private static final int[] trait1QuestionIds = {170, 178};
+   private static final int[][] trait1AnswerIds = {{176, 177}, {179, 180}};
+   private static final int[] trait2QuestionIds = {181, 173};
+   private static final int[][] trait2AnswerIds = {{182, 183}, {184, 185}};
+   private static final int[] trait3QuestionIds = {170, 173};
+   private static final int[][] trait3AnswerIds = {{186, 187}, {188, 189}};
+   private static final int[] trait4QuestionIds = {190, 170};
+   private static final int[][] trait4AnswerIds = {{191, 192}, {193, 194}};
    private static int portraitIndex;
    private static int questionIndex;
    private static byte[] questionPool;
@@ -183,49 +183,49 @@ public final class BattleField {
                      if (level == 0) {
                         switch(choice) {
                            case 0:
-                              questionIndex = Math.abs(nextRandom() % arrowIds.length);
-                              messageId = arrowIds[questionIndex];
-                              options[0] = GameCanvas.formatText(buttonFrames[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(buttonFrames[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[questionIndex][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % trait0QuestionIds.length);
+                              messageId = trait0QuestionIds[questionIndex];
+                              options[0] = GameCanvas.formatText(trait0AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait0AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 1:
-                              questionIndex = Math.abs(nextRandom() % tabIdsA.length);
-                              messageId = tabIdsA[questionIndex];
-                              options[0] = GameCanvas.formatText(tabIdPairs[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(tabIdPairs[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[questionIndex][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % trait1QuestionIds.length);
+                              messageId = trait1QuestionIds[questionIndex];
+                              options[0] = GameCanvas.formatText(trait1AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait1AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 2:
-                              questionIndex = Math.abs(nextRandom() % scrollIds.length);
-                              messageId = scrollIds[questionIndex];
-                              options[0] = GameCanvas.formatText(scrollIdPairs[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(scrollIdPairs[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[questionIndex][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % trait2QuestionIds.length);
+                              messageId = trait2QuestionIds[questionIndex];
+                              options[0] = GameCanvas.formatText(trait2AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait2AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 3:
-                              questionIndex = Math.abs(nextRandom() % shapeIds.length);
-                              messageId = shapeIds[questionIndex];
-                              options[0] = GameCanvas.formatText(shapePairs[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(shapePairs[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[questionIndex][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % trait3QuestionIds.length);
+                              messageId = trait3QuestionIds[questionIndex];
+                              options[0] = GameCanvas.formatText(trait3AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait3AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 4:
-                              questionIndex = Math.abs(nextRandom() % altIds.length);
-                              messageId = altIds[questionIndex];
-                              options[0] = GameCanvas.formatText(checkIdPairs[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(checkIdPairs[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[questionIndex][second]]) + ")"});
+                              questionIndex = Math.abs(nextRandom() % trait4QuestionIds.length);
+                              messageId = trait4QuestionIds[questionIndex];
+                              options[0] = GameCanvas.formatText(trait4AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait4AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[questionIndex][second]]) + ")"});
                         }
                      } else if (level >= 5 && unitStats[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
                         questionIndex = level - 5;
-                        messageId = buttonIds2[questionIndex];
-                        options[0] = GameCanvas.formatText(altSprites[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[questionIndex][first]]) + ")"});
-                        options[1] = GameCanvas.formatText(altSprites[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[questionIndex][second]]) + ")"});
+                        messageId = levelQuestionIds[questionIndex];
+                        options[0] = GameCanvas.formatText(levelAnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[questionIndex][first]]) + ")"});
+                        options[1] = GameCanvas.formatText(levelAnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[questionIndex][second]]) + ")"});
                         levelQuestion = true;
                      } else {
-                        // questionPool entries must be indexes 0..13 into itemIds, frameRanges and
+                        // questionPool entries must be indexes 0..13 into questionIds, answerIds and
                         // answerStats.
                         int pick = Math.abs(nextRandom() % questionPool.length);
                         questionIndex = questionPool[pick];
-                        messageId = itemIds[questionIndex];
-                        options[0] = GameCanvas.formatText(frameRanges[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[questionIndex][first]]) + ")"});
-                        options[1] = GameCanvas.formatText(frameRanges[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[questionIndex][second]]) + ")"});
+                        messageId = questionIds[questionIndex];
+                        options[0] = GameCanvas.formatText(answerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[questionIndex][first]]) + ")"});
+                        options[1] = GameCanvas.formatText(answerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[questionIndex][second]]) + ")"});
                      }
 
                      if (spriteIds != null) {

@@ -35,23 +35,23 @@ public final class BattleField {
     };
 
     public static final short[] barSprites = {286, 272, 293, 279};
-    private static final int[] itemIds = {
+    private static final int[] questionIds = {
             195, 198, 201, 204, 207, 210, 213,
             216, 219, 222, 225, 228, 231, 234
     };
 
-    private static final int[][] iconFrames = {
+    private static final int[][] answerIds = {
             {196, 197}, {199, 200}, {202, 203},
             {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221},
             {223, 224}, {226, 227}, {229, 230},
             {232, 233}, {235, 236}};
 
-    private static final int[][] altSprites = {
+    private static final int[][] levelAnswerIds = {
             {250, 251}, {238, 239}, {241, 242},
             {247, 248}, {244, 245}};
 
-    private static final int[][] buttonFrames = {
+    private static final int[][] trait0AnswerIds = {
             {171, 172}, {174, 175}};
 
     private static final int[] optionIds = {16, 17, 18, 19, 20};

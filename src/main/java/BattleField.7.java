@@ -22,14 +22,14 @@ public final class BattleField {
 	private static final int[] choiceIds = new int[] { 156, 157, 158, 160, 161,
 			162, 163, 164, 165, 166 };
 	public static final short[] spriteIds = new short[] { 286, 272, 293, 279 };
-	private static final int[][] frameRanges = new int[][] { { 196, 197 },
+	private static final int[][] answerIds = new int[][] { { 196, 197 },
 			{ 199, 200 }, { 202, 203 }, { 205, 206 }, { 208, 209 },
 			{ 211, 212 }, { 214, 215 }, { 217, 218 }, { 220, 221 },
 			{ 223, 224 }, { 226, 227 }, { 229, 230 }, { 232, 233 },
 			{ 235, 236 } };
-	private static final int[][] buttonFrames = new int[][] {
+	private static final int[][] trait0AnswerIds = new int[][] {
 			{ 171, 172 }, { 174, 175 } };
-	private static final int[] altIds = new int[] { 190, 170 };
+	private static final int[] trait4QuestionIds = new int[] { 190, 170 };
 	private static int questionIndex;
 	private static byte[] questionPool;
 	private static final int[] animFrames = new int[] { 16, 17, 18, 19, 20 };

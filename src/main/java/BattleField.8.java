@@ -18,9 +18,9 @@ public final class BattleField {
   private static final int[][] frameTable = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
   private static byte lastKey;
   public static final short[] iconIds = {286, 272, 293, 279};
-  private static final int[] levelImageIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
-  private static final int[][] imagePairs = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-  private static final int[] offsets = {190, 170};
+  private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+  private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+  private static final int[] trait4QuestionIds = {190, 170};
   private static byte[] levelRecords;
   private static byte turnCount;
   private static final int[] resourceIds = {16, 17, 18, 19, 20};
@@ -298,9 +298,9 @@ public final class BattleField {
         
         if (level > 0) {
           
-          // One byte per level from this one to the last of the 14 level images. For example,
+          // One byte per level from this one to the last of the 14 question ids. For example,
           // level 3 reads 14 - 3 + 1 = 12 bytes; level 0 reads none.
-          levelRecords = new byte[levelImageIds.length - level + 1];
+          levelRecords = new byte[questionIds.length - level + 1];
 
           for (byte i = 0; i < levelRecords.length; i++) {
             levelRecords[i] = saveBytes[pos++];

@@ -11,7 +11,7 @@ public final class BattleField
     public static final short[] barSprites = {
         286, 272, 293, 279
     };
-    private static final int[][] frameRanges = {
+    private static final int[][] answerIds = {
         {
             196, 197
         }, {
@@ -42,7 +42,7 @@ public final class BattleField
             235, 236
         }
     };
-    private static final int[][] buttonFrames = {
+    private static final int[][] levelAnswerIds = {
         {
             250, 251
         }, {

@@ -30,33 +30,33 @@ public final class BattleField {
      * from fourthSideFrames. Keep the two groups in step if either changes.
      */
     public static final short[] directionFrames = {286, 272, 293, 279};
-    private static final int[] tileSpriteIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+    private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     /**
-     * One row per tileSpriteIds entry (14 each). Each pair holds the two ids that follow its base
+     * One row per questionIds entry (14 each). Each pair holds the two ids that follow its base
      * id, for example 195 -> {196, 197}.
      */
-    private static final int[][] tilePairIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+    private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
-    private static final int[] panelSpriteIds = {249, 237, 240, 246, 243};
+    private static final int[] levelQuestionIds = {249, 237, 240, 246, 243};
     /**
-     * One row per panelSpriteIds entry, in the same order. The pair is again the two ids after the
+     * One row per levelQuestionIds entry, in the same order. The pair is again the two ids after the
      * base: 249 -> {250, 251}.
      */
-    private static final int[][] panelPairIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] firstMenuIds = {170, 173};
+    private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+    private static final int[] trait0QuestionIds = {170, 173};
     /**
-     * Each *MenuIds array has two entries with a matching two-row *MenuPairs array. Index both
+     * Each trait*QuestionIds array has two entries with a matching two-row trait*AnswerIds array. Index both
      * with the same value.
      */
-    private static final int[][] firstMenuPairs = {{171, 172}, {174, 175}};
-    private static final int[] secondMenuIds = {170, 178};
-    private static final int[][] secondMenuPairs = {{176, 177}, {179, 180}};
-    private static final int[] thirdMenuIds = {181, 173};
-    private static final int[][] thirdMenuPairs = {{182, 183}, {184, 185}};
-    private static final int[] fourthMenuIds = {170, 173};
-    private static final int[][] fourthMenuPairs = {{186, 187}, {188, 189}};
-    private static final int[] fifthMenuIds = {190, 170};
-    private static final int[][] fifthMenuPairs = {{191, 192}, {193, 194}};
+    private static final int[][] trait0AnswerIds = {{171, 172}, {174, 175}};
+    private static final int[] trait1QuestionIds = {170, 178};
+    private static final int[][] trait1AnswerIds = {{176, 177}, {179, 180}};
+    private static final int[] trait2QuestionIds = {181, 173};
+    private static final int[][] trait2AnswerIds = {{182, 183}, {184, 185}};
+    private static final int[] trait3QuestionIds = {170, 173};
+    private static final int[][] trait3AnswerIds = {{186, 187}, {188, 189}};
+    private static final int[] trait4QuestionIds = {190, 170};
+    private static final int[][] trait4AnswerIds = {{191, 192}, {193, 194}};
     private static int scrollX;
     private static int scrollY;
     private static byte[] levelData;
