@@ -22,7 +22,7 @@ public final class BattleField {
         {226, 227}, {229, 230}, {232, 233}, {235, 236}
     };
 
-    private static boolean helpShown;
+    private static boolean busy;
 
     private static byte messageCount;
 
@@ -149,7 +149,7 @@ public final class BattleField {
         GameScreen.drawImage(x, topBarY, 512, 36, 0);
 
         // Stop flashing the pending icon after a while.
-        if (pendingEvent != -1 && !helpShown ) {
+        if (pendingEvent != -1 && !busy ) {
             blinkTicks += GameScreen.frameDelta;
             // blinkTicks grows by the frame time while an icon is pending. Past 6000 the pending
             // icon is cleared and drawn normally again.
@@ -351,7 +351,7 @@ public final class BattleField {
         }
 
         // Text description of the current option.
-        if (!helpShown && messageCount <= 0) {
+        if (!busy && messageCount <= 0) {
             GameScreen.drawString( text, 0, text.length(), GameScreen.screenWidth >> 1, GameScreen.screenHeight - GameScreen.getFontHeight(), Graphics.HCENTER | Graphics.BOTTOM );
         }
 

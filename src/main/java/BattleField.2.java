@@ -420,11 +420,11 @@ public final class BattleField {
                 }
 
                 if (menuKind == 1) {
-                    boardState.setSoftKey(0, GameCanvas.getText(chosenMinigame == -1 && !bossDefeated ? 13 : 10), 0, 41, false);
+                    boardState.setSoftKey(0, GameCanvas.getText(chosenMinigame == -1 && !optionsOpen ? 13 : 10), 0, 41, false);
                     // The second soft key is left out only when level is 1, subState is 8 and
                     // chosenMinigame is -1, all together.
                     if (level != 1 || subState != 0x8 || chosenMinigame != -1) {
-                        boardState.setSoftKey(1, GameCanvas.getText(chosenMinigame == -1 && !bossDefeated ? 14 : 11), 0, 42, false);
+                        boardState.setSoftKey(1, GameCanvas.getText(chosenMinigame == -1 && !optionsOpen ? 14 : 11), 0, 42, false);
                     }
                     boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
                 }
@@ -718,7 +718,7 @@ public final class BattleField {
 
     private static short[][] headSprites;
     private static final short[] bannerIds = {320, 321, 322, 323};
-    private static boolean bossDefeated;
+    private static boolean optionsOpen;
     private static byte pageIndex;
     private static byte[][] pages;
     private static String[][] labels;

@@ -21,15 +21,15 @@ public final class BattleField {
     private static final int[] TRAIT_TEXT_IDS = new int[] { 118, 116, 117, 119, 120 };
     private static byte favoredStat;
     private static byte faceGroup;
-    private boolean menuRequested;
-    public static byte gameMode;
-    public static byte editSlot;
-    public static byte gameStep;
+    private boolean finished;
+    public static byte playerSide;
+    public static byte level;
+    public static byte subState;
     private static byte pageIndex;
     private static String[][] textRows;
     private static byte traitIndex;
     private static byte freePoints;
-    private static byte selectedSlot;
+    private static byte count;
     /**
      * Row 0 holds the character being edited: 0 kind, 1 head, 2 face, 3 body, 4 arms, 5 legs, 6
      * style, 7 to 11 the five stats. The screens below keep each entry inside the bounds of the
@@ -39,9 +39,9 @@ public final class BattleField {
     private static int columnIndex;
     private static int entryCount = 0;
     private static String[][] entries;
-    private static int scrollOffset;
-    private static byte listState;
-    private static byte nextSlot;
+    private static int timer;
+    private static byte difficulty2;
+    private static byte roundIndex;
     private static final short[][] HEAD_FRAMES = new short[][] {
         {495, 496, 497, 494},
         {499, 500, 501, 498},
@@ -56,16 +56,16 @@ public final class BattleField {
     private static final short[][] ARM_FRAMES;
     private static final short[][] LEG_FRAMES;
     private static byte statusFlag;
-    private static int listScroll;
-    private static byte listCursor;
-    private static final short[] RECORD_DATA;
-    private static byte popupIndex;
-    private static byte optionCount;
-    private static byte highlightedOption;
-    private static boolean choiceActive;
-    private static byte choiceIndex;
+    private static int countdown;
+    private static byte countdownFlag;
+    private static final short[] COUNTDOWN_FRAMES;
+    private static byte waveState;
+    private static byte waveLeft;
+    private static byte selectedOption;
+    private static boolean optionsOpen;
+    private static byte menuCursor;
     private static byte[][] pages;
-    public static byte subScreen;
+    public static byte activeMinigame;
 
     /**
      * Handles one key code. Codes come in pairs that act alike: 3/14 step a value down, 4/16 step
@@ -161,7 +161,7 @@ public final class BattleField {
                     break;
                 }
             }
-            // With editSlot of 0 or more, the head and face rows are absent and body, arms and
+            // With level of 0 or more, the head and face rows are absent and body, arms and
             // legs move up to rows 1 to 3. That is why those rows subtract 3.
             if (current.screenId == 35) {
                 // the face frames are split into groups of three
@@ -169,14 +169,14 @@ public final class BattleField {
                 switch (key) {
                 case 3:
                 case 14:
-                    if (editSlot < 0 && current.getSelectedIndex() == 1) {
+                    if (level < 0 && current.getSelectedIndex() == 1) {
                         if (characterData[0][1] > 0) {
                             characterData[0][1]--;
                         } else {
                             characterData[0][1] = (byte)(HEAD_FRAMES.length - 1);
                         }
                     }
-                    if (editSlot < 0 && current.getSelectedIndex() == 2) {
+                    if (level < 0 && current.getSelectedIndex() == 2) {
                         if (faceGroup > 0) {
                             faceGroup--;
                         } else {
@@ -190,7 +190,7 @@ public final class BattleField {
                             characterData[0][2] = (byte)(FACE_FRAMES.length - Math.abs(characterData[0][2]));
                         }
                     }
-                    if (editSlot < 0 && current.getSelectedIndex() == 3) {
+                    if (level < 0 && current.getSelectedIndex() == 3) {
                         // Row 3 cycles only within the current group. With 12 frames and faceGroup
                         // 2, the range is 6 to 8: stepping down from 6 gives 8, and stepping up
                         // from 8 gives 6. This relies on face index / 3 always equalling
@@ -201,21 +201,21 @@ public final class BattleField {
                             characterData[0][2] = (byte)((faceGroup + 1) * (FACE_FRAMES.length / groupCount) - 1);
                         }
                     }
-                    if (current.getSelectedIndex() == 4 - (editSlot < 0 ? 0 : 3)) {
+                    if (current.getSelectedIndex() == 4 - (level < 0 ? 0 : 3)) {
                         if (characterData[0][3] > 0) {
                             characterData[0][3]--;
                         } else {
                             characterData[0][3] = (byte)(BODY_FRAMES.length - 1);
                         }
                     }
-                    if (current.getSelectedIndex() == 5 - (editSlot < 0 ? 0 : 3)) {
+                    if (current.getSelectedIndex() == 5 - (level < 0 ? 0 : 3)) {
                         if (characterData[0][4] > 0) {
                             characterData[0][4]--;
                         } else {
                             characterData[0][4] = (byte)(ARM_FRAMES.length - 1);
                         }
                     }
-                    if (current.getSelectedIndex() == 6 - (editSlot < 0 ? 0 : 3)) {
+                    if (current.getSelectedIndex() == 6 - (level < 0 ? 0 : 3)) {
                         if (characterData[0][5] > 0) {
                             characterData[0][5]--;
                         } else {
@@ -225,14 +225,14 @@ public final class BattleField {
                     break;
                 case 4:
                 case 16:
-                    if (editSlot < 0 && current.getSelectedIndex() == 1) {
+                    if (level < 0 && current.getSelectedIndex() == 1) {
                         if (characterData[0][1] < (byte)(HEAD_FRAMES.length - 1)) {
                             characterData[0][1]++;
                         } else {
                             characterData[0][1] = 0;
                         }
                     }
-                    if (editSlot < 0 && current.getSelectedIndex() == 2) {
+                    if (level < 0 && current.getSelectedIndex() == 2) {
                         if (faceGroup < groupCount - 1) {
                             faceGroup++;
                         } else {
@@ -243,28 +243,28 @@ public final class BattleField {
                             characterData[0][2] -= FACE_FRAMES.length;
                         }
                     }
-                    if (editSlot < 0 && current.getSelectedIndex() == 3) {
+                    if (level < 0 && current.getSelectedIndex() == 3) {
                         if (characterData[0][2] < (byte)((faceGroup + 1) * (FACE_FRAMES.length / groupCount) - 1)) {
                             characterData[0][2]++;
                         } else {
                             characterData[0][2] = (byte)(faceGroup * FACE_FRAMES.length / groupCount);
                         }
                     }
-                    if (current.getSelectedIndex() == 4 - (editSlot < 0 ? 0 : 3)) {
+                    if (current.getSelectedIndex() == 4 - (level < 0 ? 0 : 3)) {
                         if (characterData[0][3] < (byte)(BODY_FRAMES.length - 1)) {
                             characterData[0][3]++;
                         } else {
                             characterData[0][3] = 0;
                         }
                     }
-                    if (current.getSelectedIndex() == 5 - (editSlot < 0 ? 0 : 3)) {
+                    if (current.getSelectedIndex() == 5 - (level < 0 ? 0 : 3)) {
                         if (characterData[0][4] < (byte)(ARM_FRAMES.length - 1)) {
                             characterData[0][4]++;
                         } else {
                             characterData[0][4] = 0;
                         }
                     }
-                    if (current.getSelectedIndex() == 6 - (editSlot < 0 ? 0 : 3)) {
+                    if (current.getSelectedIndex() == 6 - (level < 0 ? 0 : 3)) {
                         if (characterData[0][5] < (byte)(LEG_FRAMES.length - 1)) {
                             characterData[0][5]++;
                         } else {
@@ -382,7 +382,7 @@ public final class BattleField {
                 }
                 // the last item shows the remaining points
                 if (changed) {
-                    if (editSlot < 0) {
+                    if (level < 0) {
                         current.getItem(current.getItemCount() - 1)
                                 .setText((GameCanvas.getText(132) + (" " + freePoints)), 
                                         current.getItem(current.getItemCount() - 1).getStyle());
@@ -464,96 +464,96 @@ public final class BattleField {
             switch (key) {
                 case 1:
                 case 12:
-                    // The grid cursor moves only in step 8 of mode 0 when no popup is open.
-                    if (gameMode == 0 && gameStep == 8 && popupIndex == -1) {
+                    // The cursor moves only in subState 8 of playerSide 0 while no action is chosen.
+                    if (playerSide == 0 && subState == 8 && waveState == -1) {
                         moveSelection(1);
                     }
-                    // subScreen is read again before each check. If a handler switches it, the
+                    // activeMinigame is read again before each check. If a handler switches it, the
                     // same key also reaches the handler for the new value.
-                    if (subScreen == 0) {
+                    if (activeMinigame == 0) {
                         // Field, list and overlay receive the plain code 1 or 2, but the dialog
                         // gets the raw code, so it can tell 1 from 12 and 2 from 18.
                         SubScreens.fieldKeyPressed(1);
                     }
-                    if (subScreen == 2) {
+                    if (activeMinigame == 2) {
                         SubScreens.listKeyPressed(1);
                     }
-                    if (subScreen == 3) {
+                    if (activeMinigame == 3) {
                         SubScreens.overlayKeyPressed(1);
                     }
-                    if (subScreen == 1) {
+                    if (activeMinigame == 1) {
                         SubScreens.dialogKeyPressed(key);
                         return;
                     }
                     break;
                 case 2:
                 case 18:
-                    if (gameMode == 0 && gameStep == 8 && popupIndex == -1) {
+                    if (playerSide == 0 && subState == 8 && waveState == -1) {
                         moveSelection(2);
                     }
-                    if (subScreen == 0) {
+                    if (activeMinigame == 0) {
                         SubScreens.fieldKeyPressed(2);
                     }
-                    if (subScreen == 2) {
+                    if (activeMinigame == 2) {
                         SubScreens.listKeyPressed(2);
                     }
-                    if (subScreen == 3) {
+                    if (activeMinigame == 3) {
                         SubScreens.overlayKeyPressed(2);
                     }
-                    if (subScreen == 1) {
+                    if (activeMinigame == 1) {
                         SubScreens.dialogKeyPressed(key);
                     }
                     break;
                 case 3:
                 case 14:
-                    if (gameMode == 0 && gameStep == 8) {
-                        if (popupIndex == -1) {
+                    if (playerSide == 0 && subState == 8) {
+                        if (waveState == -1) {
                             moveSelection(3);
-                        } else if (choiceActive) {
-                            if (choiceIndex > 0) {
-                                choiceIndex--;
+                        } else if (optionsOpen) {
+                            if (menuCursor > 0) {
+                                menuCursor--;
                             } else {
-                                choiceIndex = 4;
+                                menuCursor = 4;
                             }
                         }
                     }
-                    if (subScreen == 1) {
+                    if (activeMinigame == 1) {
                         SubScreens.dialogKeyPressed(key);
                     }
-                    if (subScreen == 0) {
+                    if (activeMinigame == 0) {
                         SubScreens.fieldKeyPressed(3);
                     }
-                    if (subScreen == 2) {
+                    if (activeMinigame == 2) {
                         SubScreens.listKeyPressed(3);
                     }
-                    if (subScreen == 3) {
+                    if (activeMinigame == 3) {
                         SubScreens.overlayKeyPressed(3);
                         return;
                     }
                     break;
                 case 4:
                 case 16:
-                    if (gameMode == 0 && gameStep == 8) {
-                        if (popupIndex == -1) {
+                    if (playerSide == 0 && subState == 8) {
+                        if (waveState == -1) {
                             moveSelection(4);
-                        } else if (choiceActive) {
-                            if (choiceIndex < 4) {
-                                choiceIndex++;
+                        } else if (optionsOpen) {
+                            if (menuCursor < 4) {
+                                menuCursor++;
                             } else {
-                                choiceIndex = 0;
+                                menuCursor = 0;
                             }
                         }
                     }
-                    if (subScreen == 1) {
+                    if (activeMinigame == 1) {
                         SubScreens.dialogKeyPressed(key);
                     }
-                    if (subScreen == 0) {
+                    if (activeMinigame == 0) {
                         SubScreens.fieldKeyPressed(4);
                     }
-                    if (subScreen == 2) {
+                    if (activeMinigame == 2) {
                         SubScreens.listKeyPressed(4);
                     }
-                    if (subScreen == 3) {
+                    if (activeMinigame == 3) {
                         SubScreens.overlayKeyPressed(4);
                         return;
                     }
@@ -561,43 +561,43 @@ public final class BattleField {
                 case 5:
                     // This only records the request. No other part of this key handling acts on
                     // it.
-                    this.menuRequested = true;
+                    this.finished = true;
                     return;
                 case 6:
-                    if (gameStep == 1) {
-                        // RECORD_DATA is final, so whether it is null is fixed once the class is
-                        // loaded. With records, the list opens at its first entry. Without them,
-                        // listState 1 is set and the key falls through.
-                        listState = (byte) (RECORD_DATA != null ? 0 : 1);
-                        scrollOffset = 0;
-                        if (RECORD_DATA != null) {
-                            listCursor = 0;
-                            listScroll = 0;
+                    if (subState == 1) {
+                        // COUNTDOWN_FRAMES is final, so whether it is null is fixed once the class is
+                        // loaded. With frames, the countdown restarts from 0. Without them,
+                        // difficulty2 1 is set and the key falls through.
+                        difficulty2 = (byte) (COUNTDOWN_FRAMES != null ? 0 : 1);
+                        timer = 0;
+                        if (COUNTDOWN_FRAMES != null) {
+                            countdownFlag = 0;
+                            countdown = 0;
                             return;
                         }
                         break;
-                    } else if (gameStep == 5) {
-                        // Key 6 in step 5 selects the slot after the current one before setSoftKeys
+                    } else if (subState == 5) {
+                        // Key 6 in subState 5 sets roundIndex past count before setSoftKeys
                         // runs.
-                        nextSlot = (byte) (selectedSlot + 1);
+                        roundIndex = (byte) (count + 1);
                         setSoftKeys();
                         return;
                     }
                     break;
                 case 7:
                 case 15:
-                    if (gameMode == 0) {
-                        if (gameStep == 8) {
-                            // Confirming a grid option needs at least one option. With a popup
-                            // open, the key confirms the active choice instead.
-                            if (popupIndex == -1 && optionCount > 0) {
-                                showActionPrompt(highlightedOption);
-                            } else if (choiceActive) {
+                    if (playerSide == 0) {
+                        if (subState == 8) {
+                            // An action opens only while none is chosen and a slot is left. With
+                            // the options open, the key runs the entry under the cursor instead.
+                            if (waveState == -1 && waveLeft > 0) {
+                                showActionPrompt(selectedOption);
+                            } else if (optionsOpen) {
                                 handleMenuCommand();
                             }
                         }
                     }
-                    if (subScreen == 3) {
+                    if (activeMinigame == 3) {
                         SubScreens.overlayKeyPressed(7);
                         return;
                     }

@@ -132,7 +132,7 @@ public final class BattleField {
 
     private static short[] countdownFrames;
 
-    private static boolean bossDefeated;
+    private static boolean optionsOpen;
     public static byte activeMinigame;
 
     // -----------------------------------------------------------------------
@@ -394,7 +394,7 @@ public final class BattleField {
                         case 8:
                             // The status bar is drawn only while activeMinigame is -1, so not over a
                             // running minigame.
-                            if (bossDefeated) {
+                            if (optionsOpen) {
                                 drawOptionList();
                             } else {
                                 if (activeMinigame == -1)

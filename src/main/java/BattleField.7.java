@@ -125,7 +125,7 @@ public final class BattleField {
 	private static byte selectedOption;
 	private static byte keyState;
 	private static byte bonusLevel;
-	private static boolean bossDefeated;
+	private static boolean optionsOpen;
 	private static byte menuCursor;
 	private static final int[][] altTextIds;
 	private static final int[][] altTextIds2;
@@ -201,7 +201,7 @@ public final class BattleField {
 					clearCommandItems();
 				} else if (subState == 8) {
 					clearSpecialItems();
-					bossDefeated = false;
+					optionsOpen = false;
 				} else {
 					clearMoveItems();
 					clearActionItems();
@@ -851,10 +851,10 @@ public final class BattleField {
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
-				if (bossDefeated && level == 1) {
+				if (optionsOpen && level == 1) {
 					queueMessage(434, -1, 5);
 				}
-				if (!bossDefeated) {
+				if (!optionsOpen) {
 					advanceSession();
 				}
 				resetMenu();
@@ -1211,7 +1211,7 @@ public final class BattleField {
 					}
 					--waveLeft;
 					canvas.queueCommand(52);
-				} else if (bossDefeated && menuCursor == 2) {
+				} else if (optionsOpen && menuCursor == 2) {
 					queueMessage(446, -1, 7);
 				} else if (hasShop) {
 					hasShop = false;

@@ -77,7 +77,7 @@ public final class BattleField {
   private static byte selectionIndex;
   private static byte savedRank;
   private static byte savedFlags;
-  private static boolean bossDefeated;
+  private static boolean optionsOpen;
   private static byte[][] itemRecords;
   private static byte chosenMinigame;
   public static byte activeMinigame;
@@ -590,9 +590,9 @@ public final class BattleField {
   
   private static final void setupSpecialItems()
   {
-    // The two groups exclude each other. The one not matching bossDefeated is removed first, so
+    // The two groups exclude each other. The one not matching optionsOpen is removed first, so
     // after the flag flips only one group is left.
-    if(!bossDefeated) {
+    if(!optionsOpen) {
       GameCanvas.removeCommand(22);
       GameCanvas.removeCommand(37);
       GameCanvas.removeCommand(78);
