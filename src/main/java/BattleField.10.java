@@ -5,7 +5,7 @@ public final class BattleField {
     private GameState activeMenu = null;
     private final GameState boardState = new GameState();
     private static boolean paused;
-    public static final short[] barSprites = {286, 272, 293, 279};
+    public static final short[] unitPortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
@@ -18,7 +18,7 @@ public final class BattleField {
     private static byte mapIndex;
     public static byte subState;
     private static byte[] layoutFlags = new byte[2];
-    private static final short[] bannerIds2 = {670, 671, 672, 673, 674};
+    private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
     private static String[][] labels;
     private static byte choice;
     private static byte count;
@@ -264,9 +264,9 @@ public final class BattleField {
             statReward[1] = 0;
         }
         short sprite = -1;
-        if (barSprites != null) {
-            // portraitIndex must be 0..3 to index barSprites.
-            sprite = barSprites[portraitIndex];
+        if (unitPortraits != null) {
+            // portraitIndex must be 0..3 to index unitPortraits.
+            sprite = unitPortraits[portraitIndex];
         }
         queueMessage(questIds[Math.abs(nextRandom() % questIds.length)], sprite, 0);
     }
@@ -335,8 +335,8 @@ public final class BattleField {
         } else if (speaker == 3) {
             textId = speaker3DialogIds[group][Math.abs(nextRandom()) % speaker3DialogIds[group].length];
         }
-        if (barSprites != null) {
-            sprite = barSprites[speaker];
+        if (unitPortraits != null) {
+            sprite = unitPortraits[speaker];
         }
         // Groups 3 and 4 give pose 1, groups 1 and 2 give pose 2, and any other group gives pose
         // 3.
@@ -366,8 +366,8 @@ public final class BattleField {
                 for (byte i = 0; i < questionPool.length; i++) {
                     questionPool[i] = i;
                 }
-                if (bannerIds2 != null) {
-                    layoutFlags[0] = (byte) Math.abs(nextRandom() % bannerIds2.length);
+                if (hintPortraitIds != null) {
+                    layoutFlags[0] = (byte) Math.abs(nextRandom() % hintPortraitIds.length);
                 }
                 layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
             } else {
@@ -419,8 +419,8 @@ public final class BattleField {
                 history[history.length - 1][1] = 2;
                 history[history.length - 1][3] = layoutFlags[0];
                 pages = history;
-                if (bannerIds2 != null) {
-                    layoutFlags[0] = (byte) Math.abs(nextRandom() % bannerIds2.length);
+                if (hintPortraitIds != null) {
+                    layoutFlags[0] = (byte) Math.abs(nextRandom() % hintPortraitIds.length);
                 }
                 layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
             }

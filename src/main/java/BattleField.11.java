@@ -11,7 +11,7 @@ public final class BattleField {
 
     private static boolean paused;
 
-    private static final int[][] menuItemIds = {
+    private static final int[][] styleTextIds = {
         {40, 41, 42, 43, 44, 45},
         {34, 35, 36, 37, 38, 39}
     };
@@ -34,7 +34,7 @@ public final class BattleField {
 
     public static byte[][] unitStats;
 
-    private static final int[][] cardIds = {
+    private static final int[][] rivalNameIds = {
         {55, 56, 57, 58, 59, 60, 61, 62, 63},
         {46, 47, 48, 49, 50, 51, 52, 53, 54}
     };
@@ -491,7 +491,7 @@ public final class BattleField {
                     // Row 0 is never picked, so target is in 1..count-1. The modulus is zero if count
                     // is 1, which needs count of at least 2.
                     target = (byte)( 1 + Math.abs( nextRandom() % ( count - 1 ) ) );
-                    String text = GameScreen.getText( cardIds[unitStats[target][0]][unitStats[target][6]] );
+                    String text = GameScreen.getText( rivalNameIds[unitStats[target][0]][unitStats[target][6]] );
                     messages = new String[] { text };
                 }
             }
@@ -511,8 +511,8 @@ public final class BattleField {
 
             msgId = 494;
             // The prefix text is chosen by unitStats[0][0] and unitStats[0][6], which must stay within
-            // menuItemIds. The trailing null fills the fourth message slot.
-            String prefix = GameScreen.getText( menuItemIds[unitStats[0][0]][unitStats[0][6]] );
+            // styleTextIds. The trailing null fills the fourth message slot.
+            String prefix = GameScreen.getText( styleTextIds[unitStats[0][0]][unitStats[0][6]] );
             messages = new String[] { commandText, prefix, eventText, null };
             queueMessage(msgId, badgeIds != null ? badgeIds[type] : -1, messages, 3);
 

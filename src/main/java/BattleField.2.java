@@ -11,7 +11,7 @@ public final class BattleField {
     private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
 
-    private static final int[] choiceIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+    private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
 
     /**
      * Two rows of six label ids. Row is picked by unitStats[0][0] (0 or 1) and column by
@@ -26,14 +26,14 @@ public final class BattleField {
      * Same label ids, in the same order, as the five choice items added on screen 36. The entry is
      * picked by statReward[0], which must be 0 to 4.
      */
-    private static final int[] buttonIds = {68, 66, 67, 65, 69};
+    private static final int[] statTextIds = {68, 66, 67, 65, 69};
     public static byte phase;
     public static byte level;
     public static byte subState;
     private static byte phase2;
 
-    private static final int[] buttonLabels = {118, 116, 117, 119, 120};
-    private static final int[] labelIds = {123, 122};
+    private static final int[] traitTextIds = {118, 116, 117, 119, 120};
+    private static final int[] kindTextIds = {123, 122};
 
     private static int counter;
 
@@ -264,15 +264,15 @@ public final class BattleField {
                 {
 
                     boardState.addItem(new InputState(GameCanvas.getText(121), -1, boardState, -1));
-                    // unitStats[0][0] must be 0 or 1, because it indexes both labelIds and
+                    // unitStats[0][0] must be 0 or 1, because it indexes both kindTextIds and
                     // styleTextIds. unitStats[0][6] must be 0 to 5, and choice must be 0 to 4
-                    // for buttonLabels.
-                    boardState.addItem(new InputState(GameCanvas.getText(labelIds[unitStats[0][0]]), -1, boardState, 29));
+                    // for traitTextIds.
+                    boardState.addItem(new InputState(GameCanvas.getText(kindTextIds[unitStats[0][0]]), -1, boardState, 29));
                     boardState.addItem(new InputState(GameCanvas.getText(124), -1, boardState, -1));
                     boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, 29));
 
                     boardState.addItem(new InputState(GameCanvas.getText(115), -1, boardState, -1));
-                    boardState.addItem(new InputState(GameCanvas.getText(buttonLabels[choice]), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(traitTextIds[choice]), -1, boardState, 29));
 
                 }
 
@@ -479,8 +479,8 @@ public final class BattleField {
                 if (phase == 0) {
                     if (subState == 8) {
                         boardState.setSoftKey(0, GameCanvas.getText(9), 0, 51, true);
-                        // statReward[0] must be 0 to 4 to index buttonIds.
-                        boardState.addItem(new InputState(GameCanvas.getText(buttonIds[statReward[0]]), -1, boardState, -1));
+                        // statReward[0] must be 0 to 4 to index statTextIds.
+                        boardState.addItem(new InputState(GameCanvas.getText(statTextIds[statReward[0]]), -1, boardState, -1));
                         if (eventTriggered) {
                             boardState.addItem(new InputState(GameCanvas.getText(550), -1, boardState, -1));
 
@@ -504,7 +504,7 @@ public final class BattleField {
                                 reward /= 4;
                             }
                             boardState.addItem(new InputState(GameCanvas.formatText(0x57, new String[]{reward + ""}), -1, boardState, -1));
-                            boardState.addItem(new InputState(GameCanvas.getText(buttonIds[statReward[0]]), -1, boardState, -1));
+                            boardState.addItem(new InputState(GameCanvas.getText(statTextIds[statReward[0]]), -1, boardState, -1));
 
                             // Index 2 is the third item added just above.
                             boardState.getItem(2).setStyle(12, 10);
@@ -584,8 +584,8 @@ public final class BattleField {
                 switch (subState) {
                     case 1:
                     case 2:
-                        // level must be 0 to 9 to index choiceIds.
-                        text = GameCanvas.getText(choiceIds[level]);
+                        // level must be 0 to 9 to index stageTitleIds.
+                        text = GameCanvas.getText(stageTitleIds[level]);
                         break;
                     case 7:
                         text = GameCanvas.formatText(429, new String[]{title});
@@ -717,7 +717,7 @@ public final class BattleField {
     }
 
     private static short[][] headSprites;
-    private static final short[] bannerIds = {320, 321, 322, 323};
+    private static final short[] pageDotIds = {320, 321, 322, 323};
     private static boolean optionsOpen;
     private static byte pageIndex;
     private static byte[][] pages;

@@ -60,7 +60,7 @@ public final class BattleField {
     private static final int[] STAGE_HINT_IDS = {
             477, 478, 479, 480, 481, 482, 483, 484, 485
     };
-    private static final short[] PORTRAIT_IDS = {
+    private static final short[] HINT_PORTRAIT_IDS = {
             670, 671, 672, 673, 674
     };
     private static byte selectedPage;
@@ -174,7 +174,7 @@ public final class BattleField {
                 // 78.
                 int savedFont = Engine.getFont();
                 // layoutFlags[0] must be 0 to 4 to index the five portrait ids.
-                short portrait = PORTRAIT_IDS[layoutFlags[0]];
+                short portrait = HINT_PORTRAIT_IDS[layoutFlags[0]];
                 Engine.setFont(78, 1);
                 // level is used one-based here, so it must be 1 to 9 to reach the nine
                 // stage hint ids.
@@ -336,7 +336,7 @@ public final class BattleField {
                 }
                 if (pages[selectedPage][1] == 2) {
                     byte hintIndex = pages[selectedPage][0];
-                    short portrait = PORTRAIT_IDS[pages[selectedPage][3]];
+                    short portrait = HINT_PORTRAIT_IDS[pages[selectedPage][3]];
                     drawPanel(x, y, width, height, (byte) 5, g);
                     int lineHeight = Engine.fontHeight(78);
                     int textId = STAGE_HINT_IDS[hintIndex];

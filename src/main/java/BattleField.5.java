@@ -4,15 +4,15 @@ public final class BattleField {
    private static byte phase2;
    private static byte fadeStep;
    private int gameMode2 = 1;
-   private static final int[] labelIds = {123, 122};
-   private static final int[][] menuItemIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+   private static final int[] kindTextIds = {123, 122};
+   private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
    /**
-    * Values stored in the hint tables index this array, so they must stay in 0..4.
+    * Values stored in the answer stat tables index this array, so they must stay in 0..4.
     */
-   private static final int[] buttonIds = {68, 66, 67, 65, 69};
+   private static final int[] statTextIds = {68, 66, 67, 65, 69};
    private static byte direction;
-   private static final int[] choiceIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
-   public static final short[] spriteIds = {286, 272, 293, 279};
+   private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+   public static final short[] unitPortraits = {286, 272, 293, 279};
    /**
     * questionIds and answerIds are parallel: index i gives the prompt id and its two answer text
     * ids.
@@ -38,7 +38,7 @@ public final class BattleField {
    private static int portraitIndex;
    private static int questionIndex;
    private static byte[] questionPool;
-   private static final int[] animFrames = {16, 17, 18, 19, 20};
+   private static final int[] barTileIds = {16, 17, 18, 19, 20};
    private static byte[] frameMap;
    private static int blinkCounter;
    private static boolean blinkUp;
@@ -56,7 +56,7 @@ public final class BattleField {
    private static byte choice;
    private static byte count;
    public static byte[][] unitStats;
-   private static final int[][] cardIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
+   private static final int[][] rivalNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
    private static int centerX;
    private static boolean flipped;
    private static boolean levelQuestion;
@@ -105,7 +105,7 @@ public final class BattleField {
                      for(byte i = 0; i < frameMap.length; ++i) {
                         // Taking % before Math.abs keeps the result in 0..length-1 even for
                         // Integer.MIN_VALUE.
-                        frameMap[i] = (byte)Math.abs(nextRandom() % animFrames.length);
+                        frameMap[i] = (byte)Math.abs(nextRandom() % barTileIds.length);
                      }
                   } else if (blinkUp) {
                      // blinkCounter ping-pongs between 0 and 3 and holds one step at each end
@@ -158,7 +158,7 @@ public final class BattleField {
                      int messageId = -1;
                      short spriteId = -1;
                      // Levels 1 to 4 take the sprite from activeUnit, which therefore must stay in
-                     // 0..3 to index spriteIds. Level 0 and levels above 4 pick at random.
+                     // 0..3 to index unitPortraits. Level 0 and levels above 4 pick at random.
                      if (level != 0 && level <= 4) {
                         portraitIndex = activeUnit;
                      } else {
@@ -185,38 +185,38 @@ public final class BattleField {
                            case 0:
                               questionIndex = Math.abs(nextRandom() % trait0QuestionIds.length);
                               messageId = trait0QuestionIds[questionIndex];
-                              options[0] = GameCanvas.formatText(trait0AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(trait0AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait0AnswerStats[questionIndex][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(trait0AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait0AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait0AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait0AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 1:
                               questionIndex = Math.abs(nextRandom() % trait1QuestionIds.length);
                               messageId = trait1QuestionIds[questionIndex];
-                              options[0] = GameCanvas.formatText(trait1AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(trait1AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait1AnswerStats[questionIndex][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(trait1AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait1AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait1AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait1AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 2:
                               questionIndex = Math.abs(nextRandom() % trait2QuestionIds.length);
                               messageId = trait2QuestionIds[questionIndex];
-                              options[0] = GameCanvas.formatText(trait2AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(trait2AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait2AnswerStats[questionIndex][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(trait2AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait2AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait2AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait2AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 3:
                               questionIndex = Math.abs(nextRandom() % trait3QuestionIds.length);
                               messageId = trait3QuestionIds[questionIndex];
-                              options[0] = GameCanvas.formatText(trait3AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(trait3AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait3AnswerStats[questionIndex][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(trait3AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait3AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait3AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait3AnswerStats[questionIndex][second]]) + ")"});
                               break;
                            case 4:
                               questionIndex = Math.abs(nextRandom() % trait4QuestionIds.length);
                               messageId = trait4QuestionIds[questionIndex];
-                              options[0] = GameCanvas.formatText(trait4AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[questionIndex][first]]) + ")"});
-                              options[1] = GameCanvas.formatText(trait4AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[trait4AnswerStats[questionIndex][second]]) + ")"});
+                              options[0] = GameCanvas.formatText(trait4AnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait4AnswerStats[questionIndex][first]]) + ")"});
+                              options[1] = GameCanvas.formatText(trait4AnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[trait4AnswerStats[questionIndex][second]]) + ")"});
                         }
                      } else if (level >= 5 && unitStats[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
                         questionIndex = level - 5;
                         messageId = levelQuestionIds[questionIndex];
-                        options[0] = GameCanvas.formatText(levelAnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[questionIndex][first]]) + ")"});
-                        options[1] = GameCanvas.formatText(levelAnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[levelAnswerStats[questionIndex][second]]) + ")"});
+                        options[0] = GameCanvas.formatText(levelAnswerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(statTextIds[levelAnswerStats[questionIndex][first]]) + ")"});
+                        options[1] = GameCanvas.formatText(levelAnswerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[levelAnswerStats[questionIndex][second]]) + ")"});
                         levelQuestion = true;
                      } else {
                         // questionPool entries must be indexes 0..13 into questionIds, answerIds and
@@ -224,12 +224,12 @@ public final class BattleField {
                         int pick = Math.abs(nextRandom() % questionPool.length);
                         questionIndex = questionPool[pick];
                         messageId = questionIds[questionIndex];
-                        options[0] = GameCanvas.formatText(answerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[questionIndex][first]]) + ")"});
-                        options[1] = GameCanvas.formatText(answerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(buttonIds[answerStats[questionIndex][second]]) + ")"});
+                        options[0] = GameCanvas.formatText(answerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(statTextIds[answerStats[questionIndex][first]]) + ")"});
+                        options[1] = GameCanvas.formatText(answerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[answerStats[questionIndex][second]]) + ")"});
                      }
 
-                     if (spriteIds != null) {
-                        spriteId = spriteIds[portraitIndex];
+                     if (unitPortraits != null) {
+                        spriteId = unitPortraits[portraitIndex];
                      }
 
                      this.queueMessage(messageId, spriteId, options, 1);
@@ -275,9 +275,9 @@ public final class BattleField {
                         // row 0. Column 0 picks the table row (0 or 1) and column 6 the entry.
                         for(byte i = 0; i < droppedRows.length; ++i) {
                            if (droppedRows[i] != 0) {
-                              names.append(GameCanvas.getText(cardIds[unitStats[droppedRows[i]][0]][unitStats[droppedRows[i]][6]]));
+                              names.append(GameCanvas.getText(rivalNameIds[unitStats[droppedRows[i]][0]][unitStats[droppedRows[i]][6]]));
                            } else {
-                              names.append(GameCanvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]));
+                              names.append(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]));
                            }
 
                            // The separator goes between names, never after the last one.
@@ -290,10 +290,10 @@ public final class BattleField {
                      } else {
                         String name;
                         if (droppedRows[0] != 0) {
-                           name = GameCanvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]);
+                           name = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                            setSideCounts((byte)0);
                         } else {
-                           name = GameCanvas.getText(cardIds[unitStats[1][0]][unitStats[1][6]]);
+                           name = GameCanvas.getText(rivalNameIds[unitStats[1][0]][unitStats[1][6]]);
                         }
 
                         this.queueMessage(427, (short)-1, new String[]{name}, 0);

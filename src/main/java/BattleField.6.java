@@ -18,7 +18,7 @@ public final class BattleField {
     private int gameMode2 = 1;
 
     private static byte pendingAction2 = 0;
-    private static final int[] labelIds = {123, 122};
+    private static final int[] kindTextIds = {123, 122};
     /**
      * Row 0 of unitStats takes its labels from these ids; unitStats column 0 picks the row and column 6 the
      * entry.
@@ -27,14 +27,14 @@ public final class BattleField {
             {40, 41, 42, 43, 44, 45},
             {34, 35, 36, 37, 38, 39}};
 
-    private static final int[] buttonLabels = {118, 116, 117, 119, 120};
-    private static final int[] buttonIds = {68, 66, 67, 65, 69};
-    private static final int[] choiceIds = {
+    private static final int[] traitTextIds = {118, 116, 117, 119, 120};
+    private static final int[] statTextIds = {68, 66, 67, 65, 69};
+    private static final int[] stageTitleIds = {
             156, 157, 158, 160, 161, 162,
             163, 164, 165, 166
     };
 
-    public static final short[] barSprites = {286, 272, 293, 279};
+    public static final short[] unitPortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {
             195, 198, 201, 204, 207, 210, 213,
             216, 219, 222, 225, 228, 231, 234
@@ -54,7 +54,7 @@ public final class BattleField {
     private static final int[][] trait0AnswerIds = {
             {171, 172}, {174, 175}};
 
-    private static final int[] optionIds = {16, 17, 18, 19, 20};
+    private static final int[] barTileIds = {16, 17, 18, 19, 20};
 
     private static byte[] frameMap;
     private static int frameCounter;
@@ -65,16 +65,16 @@ public final class BattleField {
     private static int selectedIndex = -1;
     private static int savedScroll = 0;
 
-    private static final short[] bannerIds = {
+    private static final short[] pageDotIds = {
             320, 321, 322, 323};
 
     private int chosen;
     private long lastPageTime;
     /**
-     * colorPalette, fadeSprites and fadeDurations are all indexed by chosen and must have the same
+     * fadeColors, fadeSprites and fadeDurations are all indexed by chosen and must have the same
      * length.
      */
-    private static final int[] colorPalette = {0xffffff, 0xffffff};
+    private static final int[] fadeColors = {0xffffff, 0xffffff};
     private static final int[] fadeSprites = {238, 658};
     private static final int[] fadeDurations = {3000, 3000};
     private boolean finished;
@@ -94,7 +94,7 @@ public final class BattleField {
      * Labels for unitStats rows other than 0. The first index is unitStats column 0 (0 or 1) and the second
      * is unitStats column 6 (0-8).
      */
-    private static final int[][] cardIds = {
+    private static final int[][] rivalNameIds = {
             {55, 56, 57, 58, 59, 60, 61, 62, 63},
             {46, 47, 48, 49, 50, 51, 52, 53, 54}};
 
@@ -154,7 +154,7 @@ public final class BattleField {
                 drawPageBar(graphics);
                 advancePage();
             } else {
-                graphics.setColor(colorPalette[chosen]);
+                graphics.setColor(fadeColors[chosen]);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 int resId = fadeSprites[chosen];
@@ -269,11 +269,11 @@ public final class BattleField {
                                         drawFrame(offX2[k], offY2[k], (byte) (k + offset));
                                         String label;
                                         // Row 0 takes its label from styleTextIds and every other
-                                        // row from cardIds. Column 0 picks the table row (0 or 1).
+                                        // row from rivalNameIds. Column 0 picks the table row (0 or 1).
                                         // Column 6 picks the entry: 0-5 for styleTextIds, 0-8 for
-                                        // cardIds.
+                                        // rivalNameIds.
                                         if (k + offset != 0) {
-                                            label = GameCanvas.getText(cardIds[unitStats[k + offset][0]][unitStats[k + offset][6]]);
+                                            label = GameCanvas.getText(rivalNameIds[unitStats[k + offset][0]][unitStats[k + offset][6]]);
                                         } else {
                                             label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
@@ -299,7 +299,7 @@ public final class BattleField {
                                         drawFrame(offX3[k], offY3[k], k);
                                         String label;
                                         if (k != 0) {
-                                            label = GameCanvas.getText(cardIds[unitStats[k][0]][unitStats[k][6]]);
+                                            label = GameCanvas.getText(rivalNameIds[unitStats[k][0]][unitStats[k][6]]);
                                         } else {
                                             label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
@@ -320,7 +320,7 @@ public final class BattleField {
                                         drawFrame(offX4[k], cy3, k);
                                         String label;
                                         if (k != 0) {
-                                            label = GameCanvas.getText(cardIds[unitStats[k][0]][unitStats[k][6]]);
+                                            label = GameCanvas.getText(rivalNameIds[unitStats[k][0]][unitStats[k][6]]);
                                         } else {
                                             label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
@@ -340,7 +340,7 @@ public final class BattleField {
                                         String label;
                                         if (k != 0) {
                                             // The second label always comes from unitStats row 1.
-                                            label = GameCanvas.getText(cardIds[unitStats[1][0]][unitStats[1][6]]);
+                                            label = GameCanvas.getText(rivalNameIds[unitStats[1][0]][unitStats[1][6]]);
                                         } else {
                                             label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }

@@ -15,13 +15,13 @@ public final class BattleField {
 	private int gameMode2 = 1;
 	private static byte mode;
 	private static byte itemIndex = 0;
-	private static final int[] labelIds = new int[] { 123, 122 };
-	private static final int[][] menuItemIds = new int[][] {
+	private static final int[] kindTextIds = new int[] { 123, 122 };
+	private static final int[][] styleTextIds = new int[][] {
 			{ 40, 41, 42, 43, 44, 45 }, { 34, 35, 36, 37, 38, 39 } };
 	private static byte direction;
-	private static final int[] choiceIds = new int[] { 156, 157, 158, 160, 161,
+	private static final int[] stageTitleIds = new int[] { 156, 157, 158, 160, 161,
 			162, 163, 164, 165, 166 };
-	public static final short[] spriteIds = new short[] { 286, 272, 293, 279 };
+	public static final short[] unitPortraits = new short[] { 286, 272, 293, 279 };
 	private static final int[][] answerIds = new int[][] { { 196, 197 },
 			{ 199, 200 }, { 202, 203 }, { 205, 206 }, { 208, 209 },
 			{ 211, 212 }, { 214, 215 }, { 217, 218 }, { 220, 221 },
@@ -32,7 +32,7 @@ public final class BattleField {
 	private static final int[] trait4QuestionIds = new int[] { 190, 170 };
 	private static int questionIndex;
 	private static byte[] questionPool;
-	private static final int[] animFrames = new int[] { 16, 17, 18, 19, 20 };
+	private static final int[] barTileIds = new int[] { 16, 17, 18, 19, 20 };
 	private static int blinkCounter;
 	private static boolean blinkUp;
 	private static int lastMenuId;
@@ -42,7 +42,7 @@ public final class BattleField {
 	private int cursorY;
 	private int chosen;
 	private long fadeStartTime;
-	private static final int[] pageSizes = new int[] { 13, 14 };
+	private static final int[] pageResources = new int[] { 13, 14 };
 	private static final int[] fadeSprites = new int[] { 238, 658 };
 	private static final int[] fadeDurations = new int[] { 3000, 3000 };
 	private boolean finished;
@@ -54,7 +54,7 @@ public final class BattleField {
 	public static byte subState;
 	private static boolean loaded = false;
 	private static String[] itemTexts;
-	private static final int[] menuIconIds = new int[] { 477, 478, 479, 480,
+	private static final int[] stageHintIds = new int[] { 477, 478, 479, 480,
 			481, 482, 483, 484, 485 };
 	private static byte pageIndex;
 	private static String[][] labels;
@@ -64,7 +64,7 @@ public final class BattleField {
 	private static byte freePoints;
 	private static byte count;
 	public static byte[][] unitStats;
-	private static final int[][] cardIds = new int[][] {
+	private static final int[][] rivalNameIds = new int[][] {
 			{ 55, 56, 57, 58, 59, 60, 61, 62, 63 },
 			{ 46, 47, 48, 49, 50, 51, 52, 53, 54 } };
 	private static byte[][] cursorStates;
@@ -151,16 +151,16 @@ public final class BattleField {
 			canvas.queueCommand(2);
 			return 0;
 		case 1:
-			// Options below pageSizes.length load that page and return option + 1. An option equal
+			// Options below pageResources.length load that page and return option + 1. An option equal
 			// to the length resets the view and round instead.
-			if (option >= 0 && option < pageSizes.length) {
+			if (option >= 0 && option < pageResources.length) {
 				if (option == 0) {
 					this.chosen = -1;
 					gameMode2 = 2;
 				}
-				canvas.loadResource(pageSizes[option]);
+				canvas.loadResource(pageResources[option]);
 				return option + 1;
-			} else if (option == pageSizes.length) {
+			} else if (option == pageResources.length) {
 				enableBaseItems();
 				loadGame();
 				return 0;
@@ -1045,12 +1045,12 @@ public final class BattleField {
 						}
 						tempB = reduced;
 					}
-					byte[] temp2 = new byte[cardIds[0].length];
-					for (i = 0; i < cardIds[0].length; ++i) {
+					byte[] temp2 = new byte[rivalNameIds[0].length];
+					for (i = 0; i < rivalNameIds[0].length; ++i) {
 						temp2[i] = (byte) i;
 					}
-					byte[] temp3 = new byte[cardIds[1].length];
-					for (i = 0; i < cardIds[1].length; ++i) {
+					byte[] temp3 = new byte[rivalNameIds[1].length];
+					for (i = 0; i < rivalNameIds[1].length; ++i) {
 						temp3[i] = (byte) i;
 					}
 					byte[] temp4 = new byte[collisionMap.length];
@@ -1286,7 +1286,7 @@ public final class BattleField {
 							byte i3 = pages[i][2];
 							if (b1 == 0) {
 								labels[i][0] = canvas.getText(buttonTextIds[i3]);
-								labels[i][1] = canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]);
+								labels[i][1] = canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
 								labels[i][2] = canvas.getText(eventTextIds[i3][i2]);
 							} else if (b1 == 1) {
 								labels[i][0] = canvas.getText(buttonTextIds[i3]);
@@ -1331,11 +1331,11 @@ public final class BattleField {
 							(byte) (level - 2 - altTextIds.length);
 					for (byte i = 0; i < altTextIds[num].length; ++i) {
 						queueMessage(altTextIds[num][i], -1, new String[] {
-								canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
+								canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					}
 				} else {
 					queueMessage(520, -1,
-							new String[] { canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
+							new String[] { canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					selectedOption = 2;
 					waveFlags[2] = 0;
 				}
@@ -1346,7 +1346,7 @@ public final class BattleField {
 						(byte) (level - 2 - altTextIds2.length);
 				for (byte i = 0; i < altTextIds2[num].length; ++i) {
 					queueMessage(altTextIds2[num][i], -1, new String[] {
-							canvas.getText(menuItemIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
+							canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 				}
 			}
 			busy = false;
@@ -1356,7 +1356,7 @@ public final class BattleField {
 		case 62:
 			if (option == 0) {
 				// Frees the resource of the last page.
-				canvas.freeResource(pageSizes[pageSizes.length - 1]);
+				canvas.freeResource(pageResources[pageResources.length - 1]);
 				return 1;
 			} else if (option == 1) {
 				gameMode2 = 3;

@@ -15,15 +15,15 @@ public final class BattleField {
   private int gameState = 1;
   private static byte selectedOption;
   private static byte keyRepeat = 0;
-  private static final int[][] frameTable = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+  private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
   private static byte lastKey;
-  public static final short[] iconIds = {286, 272, 293, 279};
+  public static final short[] unitPortraits = {286, 272, 293, 279};
   private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
   private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
   private static final int[] trait4QuestionIds = {190, 170};
   private static byte[] levelRecords;
   private static byte turnCount;
-  private static final int[] resourceIds = {16, 17, 18, 19, 20};
+  private static final int[] barTileIds = {16, 17, 18, 19, 20};
   private static int lastMenuId;
   private int loadingProgress = 0;
   private static int[] pageDotX;
@@ -33,12 +33,12 @@ public final class BattleField {
   private static byte[] pageTrail;
   private static byte pageDirection;
   private int pagePosition;
-  private static final short[] pageDotImages = {320, 321, 322, 323};
+  private static final short[] pageDotIds = {320, 321, 322, 323};
   private int pageIndex;
   private long pageTime;
   private static final int[] pageResources = {13, 14};
-  private static final int[] positions = {238, 658};
-  private static final int[] durations = {3000, 3000};
+  private static final int[] fadeSprites = {238, 658};
+  private static final int[] fadeDurations = {3000, 3000};
   private boolean overlayVisible;
   private static boolean messageShowing;
   private static byte messageCount;
@@ -52,7 +52,7 @@ public final class BattleField {
   public static byte level;
   public static byte subState;
   private static byte[] options = new byte[2];
-  private static final int[] effectImageIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
+  private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
   private static byte choice;
   private static byte lives;
   private static byte recordRows;
@@ -400,7 +400,7 @@ public final class BattleField {
   {
     graphics.setColor(0);
     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    if (pageDotImages != null) {
+    if (pageDotIds != null) {
       GameCanvas.drawImage(5, GameCanvas.screenHeight >> 1, 318, 6, 0);
       
       GameCanvas.drawImage(GameCanvas.screenWidth - 5, GameCanvas.screenHeight >> 1, 319, 10, 0);
@@ -445,7 +445,7 @@ public final class BattleField {
       
       // Drawn oldest first, so the newest dot, with image 320, ends on top.
       for (byte b = (byte)(pageTrail.length - 1); b >= 0; b--) {
-        GameCanvas.drawImage(pageDotX[pageTrail[b]], GameCanvas.screenHeight >> 1, pageDotImages[b], 3, 0);
+        GameCanvas.drawImage(pageDotX[pageTrail[b]], GameCanvas.screenHeight >> 1, pageDotIds[b], 3, 0);
       }
       
     }

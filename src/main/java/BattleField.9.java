@@ -5,10 +5,10 @@ public final class BattleField
     private GameState activeMenu = null;
     private final GameState boardState = new GameState();
     private static boolean paused;
-    private static final int[] buttonLabels = {
+    private static final int[] traitTextIds = {
         118, 116, 117, 119, 120
     };
-    public static final short[] barSprites = {
+    public static final short[] unitPortraits = {
         286, 272, 293, 279
     };
     private static final int[][] answerIds = {

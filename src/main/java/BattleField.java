@@ -18,18 +18,18 @@ public final class BattleField {
     private int gameMode2 = 1;
     private static byte cursorIndex;
     private static byte selectionIndex = 0;
-    private static final int[] arrowSpriteIds = {123, 122};
-    private static final int[][] digitSpriteIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-    private static final int[] iconSpriteIds = {118, 116, 117, 119, 120};
-    private static final int[] buttonSpriteIds = {68, 66, 67, 65, 69};
+    private static final int[] kindTextIds = {123, 122};
+    private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[] traitTextIds = {118, 116, 117, 119, 120};
+    private static final int[] statTextIds = {68, 66, 67, 65, 69};
     private static byte pageIndex;
-    private static final int[] titleSpriteIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+    private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     /**
      * Each entry is the one id missing from the consecutive run in the matching side table: 286
      * from firstSideFrames (284..290), 272 from secondSideFrames, 293 from thirdSideFrames and 279
      * from fourthSideFrames. Keep the two groups in step if either changes.
      */
-    public static final short[] directionFrames = {286, 272, 293, 279};
+    public static final short[] unitPortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     /**
      * One row per questionIds entry (14 each). Each pair holds the two ids that follow its base
@@ -62,7 +62,7 @@ public final class BattleField {
     private static byte[] levelData;
     private static byte levelIndex;
     private static int score;
-    private static final int[] fontSpriteIds = {16, 17, 18, 19, 20};
+    private static final int[] barTileIds = {16, 17, 18, 19, 20};
     private static byte[] mapData;
     private static int mapWidth;
     private static boolean mapLoaded;
@@ -75,19 +75,19 @@ public final class BattleField {
     private static byte[] unlockFlags;
     private static byte unlockCount;
     private int width;
-    private static final short[] arrowFrames = {320, 321, 322, 323};
+    private static final short[] pageDotIds = {320, 321, 322, 323};
     private int height;
     private long lastFrameTime;
-    private static final int[] fontIds = {13, 14};
+    private static final int[] pageResources = {13, 14};
     /**
-     * Both entries are 0xFFFFFF, one per entry of fontIds.
+     * Both entries are 0xFFFFFF, one per entry of fadeSprites.
      */
-    private static final int[] textColors = {16777215, 16777215};
-    private static final int[] labelIds = {238, 658};
+    private static final int[] fadeColors = {16777215, 16777215};
+    private static final int[] fadeSprites = {238, 658};
     /**
-     * Two entries, one per labelIds entry.
+     * Two entries, one per fadeSprites entry.
      */
-    private static final int[] messageDurations = {3000, 3000};
+    private static final int[] fadeDurations = {3000, 3000};
     private boolean shown;
     private static boolean messageActive;
     private static byte messageIndex;
@@ -110,8 +110,8 @@ public final class BattleField {
     private static byte[] layoutFlags = new byte[2];
     private static boolean layoutChanged = false;
     private static String[] helpLines;
-    private static final int[] helpSpriteIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
-    private static final short[] helpFrames = {670, 671, 672, 673, 674};
+    private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
+    private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
     private static byte helpPage;
     private static String[][] helpPages;
     private static boolean helpVisible = false;
@@ -120,7 +120,7 @@ public final class BattleField {
     private static byte helpLineCount;
     private static byte helpOffset;
     public static byte[][] unitStats;
-    private static final int[][] letterSpriteIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
+    private static final int[][] rivalNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     /**
      * Thirteen patterns of five cells each, with cell values limited to 0, 1 and 2. A new pattern
      * needs exactly five cells.
