@@ -63,10 +63,10 @@ public final class BattleField {
     private static final byte[][] trait2AnswerStats;
     private static final byte[][] trait3AnswerStats;
     private static final byte[][] trait4AnswerStats;
-    private static final int[] questIds;
+    private static final int[] replyTextIds;
     private static byte gameMode;
-    private static byte chargeLevel;
-    private static byte[] saveData;
+    private static byte dialogCount;
+    private static byte[] speakerOrder;
     private static final int[][] level0DialogIds;
     private static final int[][][] stageDialogIds;
     private static final int[][] level8DialogIds;
@@ -89,7 +89,7 @@ public final class BattleField {
     private static byte[] waveFlags;
     private static byte selectedOption;
     private static byte pendingEvent;
-    private static final int[] levelIds;
+    private static final int[] maxedStatTextIds;
     private static byte keyState;
     private static byte bonusLevel;
     private static byte waveIndex;
@@ -97,7 +97,7 @@ public final class BattleField {
     private static byte menuCursor;
     private static final short[] slotIconIds;
     private static byte[] displaySlots;
-    private static final byte[][] portraitOffsets;
+    private static final byte[][] stageEvents;
     private static byte[][] pages;
     public static byte activeMinigame;
     private static byte[] statReward;
@@ -268,16 +268,16 @@ public final class BattleField {
             // portraitIndex must be 0..3 to index unitPortraits.
             sprite = unitPortraits[portraitIndex];
         }
-        queueMessage(questIds[Math.abs(nextRandom() % questIds.length)], sprite, 0);
+        queueMessage(replyTextIds[Math.abs(nextRandom() % replyTextIds.length)], sprite, 0);
     }
 
     private static final void showNextDialog() {
         int textId = -1;
         short sprite = -1;
         // On levels 1..4, speaker and group come from activeUnit. Otherwise they are read from
-        // saveData and sideCounts at chargeLevel, which advances by one per call.
-        byte speaker = level != 0 && level <= 4 ? activeUnit : saveData[chargeLevel];
-        byte group = level != 0 && level <= 4 ? sideCounts[activeUnit] : sideCounts[chargeLevel];
+        // speakerOrder and sideCounts at dialogCount, which advances by one per call.
+        byte speaker = level != 0 && level <= 4 ? activeUnit : speakerOrder[dialogCount];
+        byte group = level != 0 && level <= 4 ? sideCounts[activeUnit] : sideCounts[dialogCount];
         // Tables are copied on first use so entries can be removed without changing the static
         // sources. Levels 5..7 and above 9 leave remainingTextIds null and fall back to the per-speaker
         // tables.
@@ -350,7 +350,7 @@ public final class BattleField {
             pose = 1;
         }
         queueMessage(textId, sprite, 2);
-        chargeLevel++;
+        dialogCount++;
     }
 
     private static void finishRound() {
@@ -707,10 +707,10 @@ public final class BattleField {
             }
             advancePending = true;
         }
-        // Requires level 1 or more, since portraitOffsets is indexed by level - 1. waveIndex -1
+        // Requires level 1 or more, since stageEvents is indexed by level - 1. waveIndex -1
         // after the last stage suppresses the event.
-        if (waveIndex > -1 && announced == 0 && waveIndex < portraitOffsets[level - 1].length && portraitOffsets[level - 1][waveIndex] != -1) {
-            runRandomEvent(portraitOffsets[level - 1][waveIndex]);
+        if (waveIndex > -1 && announced == 0 && waveIndex < stageEvents[level - 1].length && stageEvents[level - 1][waveIndex] != -1) {
+            runRandomEvent(stageEvents[level - 1][waveIndex]);
         }
         if (level > 1 && waveLeft > 0) {
             // keyState and bonusLevel use -1 for not yet unlocked. Each unlock and its message
@@ -735,10 +735,10 @@ public final class BattleField {
         // Reports the stats maxed by raiseStat since the last call, then clears the record.
         if (maxedStats != null) {
             if (maxedStats[0] > -1) {
-                queueMessage(levelIds[maxedStats[0]], -1, 5);
+                queueMessage(maxedStatTextIds[maxedStats[0]], -1, 5);
             }
             if (maxedStats[1] > -1) {
-                queueMessage(levelIds[maxedStats[1]], -1, 5);
+                queueMessage(maxedStatTextIds[maxedStats[1]], -1, 5);
             }
             maxedStats = null;
         }

@@ -73,13 +73,13 @@ public final class BattleField {
 
     private static byte    menuCursor;
 
-    private static final short[] levelIds;
+    private static final short[] slotIconIds;
 
     private static byte[]     displaySlots;
 
     private static final int[] buttonTextIds;
 
-    private static final int[][] bulletOffsets;
+    private static final int[][] stageEventTextIds;
 
     private static final int[][] eventTextIds;
 
@@ -336,7 +336,7 @@ public final class BattleField {
         GameScreen.drawImage(mid, imgHeight, 239, 17, 0);
 
         // Draw the selected options.
-        if (levelIds != null) {
+        if (slotIconIds != null) {
             byte i = 0;
             int labelOffset = 0;
             if (level > 1) {
@@ -344,7 +344,7 @@ public final class BattleField {
                     // Frame offsets 0 to 4 of 921 are cursor positions, so the slot icons start at
                     // offset 5.
                     labelOffset = GameScreen.getFrameOffset(921, i + 5);
-                    int frameId = levelIds[displaySlots[i]];
+                    int frameId = slotIconIds[displaySlots[i]];
                     GameScreen.drawFrame(mid + (labelOffset >> 16), imgHeight + (short)labelOffset, frameId, 0, false);
                 }
             }
@@ -496,8 +496,8 @@ public final class BattleField {
                 }
             }
 
-            // bulletOffsets is indexed by level - 1, so level starts at 1 here.
-            eventText = GameScreen.formatText( bulletOffsets[level - 1][waveIndex], messages );
+            // stageEventTextIds is indexed by level - 1, so level starts at 1 here.
+            eventText = GameScreen.formatText( stageEventTextIds[level - 1][waveIndex], messages );
         }
         commandText = GameScreen.getText( buttonTextIds[type] );
 

@@ -27,7 +27,7 @@ public final class BattleField {
      * picked by statReward[0], which must be 0 to 4.
      */
     private static final int[] statTextIds = {68, 66, 67, 65, 69};
-    public static byte phase;
+    public static byte playerSide;
     public static byte level;
     public static byte subState;
     private static byte phase2;
@@ -35,7 +35,7 @@ public final class BattleField {
     private static final int[] traitTextIds = {118, 116, 117, 119, 120};
     private static final int[] kindTextIds = {123, 122};
 
-    private static int counter;
+    private static int blinkTimer;
 
     private GameState activeMenu = null;
     private static byte menuKind;
@@ -242,7 +242,7 @@ public final class BattleField {
                 boardState.addItem(new InputState(GameCanvas.getText(18), -1, boardState, 7));
 
 
-                if (phase == 0) {
+                if (playerSide == 0) {
                     boardState.addItem(new InputState(GameCanvas.getText(19), -1, boardState, 44));
                 }
 
@@ -471,12 +471,12 @@ public final class BattleField {
                 break;
             }
             case 48:
-                // The shared counter starts from zero each time this screen is rebuilt.
-                counter = 0;
+                // The shared blink timer starts from zero each time this screen is rebuilt.
+                blinkTimer = 0;
                 boardState.setStyle(5, 0);
                 boardState.setTitle("", -1, 1);
                 boardState.setStyle(9, 79);
-                if (phase == 0) {
+                if (playerSide == 0) {
                     if (subState == 8) {
                         boardState.setSoftKey(0, GameCanvas.getText(9), 0, 51, true);
                         // statReward[0] must be 0 to 4 to index statTextIds.
@@ -517,15 +517,15 @@ public final class BattleField {
                     }
                 } else {
                     boardState.setSoftKey(0, GameCanvas.getText(9), 0, 5, true);
-                    // Any activeMode outside 1 to 4 falls back to the default value.
+                    // Any activeMinigame outside 1 to 4 falls back to the default value.
                     int reward = GameConfig.missCount;
-                    if (activeMode == 1) {
+                    if (activeMinigame == 1) {
                         reward = GameConfig.hitScore;
-                    } else if (activeMode == 2) {
+                    } else if (activeMinigame == 2) {
                         reward = GameConfig.rewardTotal;
-                    } else if (activeMode == 3) {
+                    } else if (activeMinigame == 3) {
                         reward = GameConfig.finalScore;
-                    } else if (activeMode == 4) {
+                    } else if (activeMinigame == 4) {
                         reward = GameConfig.currentScore;
                     }
                     boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{reward + ""}), -1, boardState, -1));
@@ -729,7 +729,7 @@ public final class BattleField {
     private static int badgeId = -1;
 
     private boolean hasShop;
-    public static byte activeMode;
+    public static byte activeMinigame;
     private static boolean paused;
 
 

@@ -98,7 +98,7 @@ public final class BattleField {
             {55, 56, 57, 58, 59, 60, 61, 62, 63},
             {46, 47, 48, 49, 50, 51, 52, 53, 54}};
 
-    private static byte[][] cursorStates;
+    private static byte[][] extraGrid;
     private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
     private static String preferredLanguage = "";
     private static int column;
@@ -196,10 +196,10 @@ public final class BattleField {
                             int[] offX = {centerX - 16, centerX + 16, centerX - 33, centerX + 33};
                             int[] offY = {centerY - 7, centerY - 7, centerY, centerY};
                             int ki = 0;
-                            // offX and offY hold four positions, so cursorStates must have at most
+                            // offX and offY hold four positions, so extraGrid must have at most
                             // four rows.
-                            while (ki < cursorStates.length) {
-                                drawCell(offX[ki], offY[ki], (byte) ki, cursorStates);
+                            while (ki < extraGrid.length) {
+                                drawCell(offX[ki], offY[ki], (byte) ki, extraGrid);
                                 ki++;
                             }
                         } else if (level == 9 && resultShown && droppedRows[0] != 0) {
@@ -242,7 +242,7 @@ public final class BattleField {
                                     // The first three positions get cells and the last three get
                                     // frames 0-2.
                                     for (byte k = 0; k < 3; k++) {
-                                        drawCell(offX[k], offY[k], k, cursorStates);
+                                        drawCell(offX[k], offY[k], k, extraGrid);
                                     }
                                     for (byte k = 0; k < 3; k++) {
                                         drawFrame(offX[k + 3], offY[k + 3], k);

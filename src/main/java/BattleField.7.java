@@ -67,7 +67,7 @@ public final class BattleField {
 	private static final int[][] rivalNameIds = new int[][] {
 			{ 55, 56, 57, 58, 59, 60, 61, 62, 63 },
 			{ 46, 47, 48, 49, 50, 51, 52, 53, 54 } };
-	private static byte[][] cursorStates;
+	private static byte[][] extraGrid;
 	private static int column;
 	private static int adBannerCount = 0;
 	private static Image[][] adImages;
@@ -104,16 +104,16 @@ public final class BattleField {
 	private static byte headOffsetY;
 	private static byte[] cellPoses;
 	public static boolean netReady;
-	private static byte[] inputBuffer;
-	private static final byte[] hpCosts;
+	private static byte[] rowRanks;
+	private static final byte[] percentThresholds;
 	private static byte gameMode;
 	private static final byte[][] rankTable;
-	private static byte chargeLevel;
-	private static byte[] saveData;
+	private static byte dialogCount;
+	private static byte[] speakerOrder;
 	private static int[] barHeights;
 	private static int[][] remainingTextIds;
 	private static int[] bonuses;
-	private static int mapWidth;
+	private static int barTotal;
 	private static byte[] droppedRows;
 	private static boolean buttonHeld;
 	private static byte[] maxedStats;
@@ -283,7 +283,7 @@ public final class BattleField {
 			keyState = -1;
 			bonusLevel = -1;
 			initDefaultSave();
-			cursorStates = null;
+			extraGrid = null;
 			activeUnit = -1;
 			questionPool = null;
 			pages = null;
@@ -445,9 +445,9 @@ public final class BattleField {
 					int secondBonus = 0;
 					if (level == 0) {
 						int[] flags = new int[4];
-						// Each of the four hpCosts thresholds that is met sets one flag.
+						// Each of the four percentThresholds that is met sets one flag.
 						for (i = 0; i < 4; ++i) {
-							if (itemCount >= hpCosts[i]) {
+							if (itemCount >= percentThresholds[i]) {
 								flags[i] = 1;
 							} else {
 								flags[i] = 0;
@@ -517,7 +517,7 @@ public final class BattleField {
 								h = itemCount;
 							}
 							barHeights[i] += h;
-							// Only row 0 records ranks in inputBuffer.
+							// Only row 0 records ranks in rowRanks.
 							if (i == 0) {
 								// Maps h to a rank in four equal steps from rankTable[j][0] to
 								// rankTable[j][1], clamped to 1..5. With bounds 40 and 80 the step
@@ -525,20 +525,20 @@ public final class BattleField {
 								// wide, or the step is 0 and the division throws.
 								flagCount = 1 + (h - rankTable[j][0])
 										/ ((rankTable[j][1] - rankTable[j][0]) / 4);
-								inputBuffer[j] = (byte) flagCount;
-								if (inputBuffer[j] < 1) {
-									inputBuffer[j] = 1;
-								} else if (inputBuffer[j] > 5) {
-									inputBuffer[j] = 5;
+								rowRanks[j] = (byte) flagCount;
+								if (rowRanks[j] < 1) {
+									rowRanks[j] = 1;
+								} else if (rowRanks[j] > 5) {
+									rowRanks[j] = 5;
 								}
 							}
 						}
 					}
 					if (level == 0 || level > 4) {
-						chargeLevel = 0;
+						dialogCount = 0;
 						// four distinct random slots
 						byte[] newGrid = new byte[4];
-						// Each slot redraws until it differs from all earlier ones, so saveData
+						// Each slot redraws until it differs from all earlier ones, so speakerOrder
 						// ends as a permutation of 0 to 3.
 						for (i = 0; i < 4; ++i) {
 							newGrid[i] = (byte) Math.abs(nextRandom() % 4);
@@ -555,14 +555,14 @@ public final class BattleField {
 									newGrid[i] = (byte) Math.abs(nextRandom() % 4);
 								}
 							}
-							saveData[i] = newGrid[i];
+							speakerOrder[i] = newGrid[i];
 						}
 						for (i = 0; i < 4; ++i) {
 							// sideCounts holds the ranks shifted to 0..4.
-							sideCounts[i] = (byte) (inputBuffer[i] - 1);
+							sideCounts[i] = (byte) (rowRanks[i] - 1);
 						}
 					} else {
-						sideCounts[activeUnit] = (byte) (inputBuffer[activeUnit] - 1);
+						sideCounts[activeUnit] = (byte) (rowRanks[activeUnit] - 1);
 					}
 					remainingTextIds = null;
 					showNextDialog();
@@ -583,7 +583,7 @@ public final class BattleField {
 									>> 1;
 							bonuses[i] /= 100;
 						}
-						mapWidth = 0;
+						barTotal = 0;
 						// Levels 8 and up keep 1 entry, levels 6 and 7 keep 2, and level 5 keeps
 						// 4. count must be at least this size, since the array is filled from
 						// order.
@@ -591,7 +591,7 @@ public final class BattleField {
 								: (level >= 6 ? 2 : 4)];
 						for (i = 0; i < barHeights.length; ++i) {
 							barHeights[i] += bonuses[i];
-							mapWidth += barHeights[i];
+							barTotal += barHeights[i];
 						}
 						// Sorts a copy, so barHeights stays in row order while order tracks the
 						// row indexes.
@@ -647,7 +647,7 @@ public final class BattleField {
 								if (level >= 2) {
 									itemCount = 3;
 								}
-								cursorStates = new byte[itemCount][6];
+								extraGrid = new byte[itemCount][6];
 								byte randomRow = 0;
 								byte randomCol = 0;
 								firstBonus = 0;
@@ -696,17 +696,17 @@ public final class BattleField {
 								// side's pool without replacement. The pools start with 8 or 9
 								// cells, so 4 entries never empty them.
 								for (tmpRowB = 0; tmpRowB < itemCount; ++tmpRowB) {
-									cursorStates[tmpRowB][0] = (byte) Math.abs(nextRandom() % 2);
-									cursorStates[tmpRowB][1] = (byte) Math.abs(
+									extraGrid[tmpRowB][0] = (byte) Math.abs(nextRandom() % 2);
+									extraGrid[tmpRowB][1] = (byte) Math.abs(
 											nextRandom() % bodySprites.length);
-									cursorStates[tmpRowB][2] = (byte) Math.abs(
+									extraGrid[tmpRowB][2] = (byte) Math.abs(
 											nextRandom() % poseSprites.length);
-									if (cursorStates[tmpRowB][0] == 0) {
+									if (extraGrid[tmpRowB][0] == 0) {
 										randomCol = (byte) Math.abs(
 												nextRandom()
 														% positionsA.length);
-										cursorStates[tmpRowB][3] = positionsA[randomCol][0];
-										cursorStates[tmpRowB][4] = positionsA[randomCol][1];
+										extraGrid[tmpRowB][3] = positionsA[randomCol][0];
+										extraGrid[tmpRowB][4] = positionsA[randomCol][1];
 										reducedA = new byte[positionsA.length - 1][2];
 										for (tmpIndex = 0; tmpIndex < positionsA.length - 1; ++tmpIndex) {
 											if (tmpIndex < randomCol) {
@@ -718,8 +718,8 @@ public final class BattleField {
 										positionsA = reducedA;
 									} else {
 										randomCol = (byte) Math.abs(nextRandom() % positionsB.length);
-										cursorStates[tmpRowB][3] = positionsB[randomCol][0];
-										cursorStates[tmpRowB][4] = positionsB[randomCol][1];
+										extraGrid[tmpRowB][3] = positionsB[randomCol][0];
+										extraGrid[tmpRowB][4] = positionsB[randomCol][1];
 										reducedA = new byte[positionsB.length - 1][2];
 										for (tmpIndex = 0; tmpIndex < positionsB.length - 1; ++tmpIndex) {
 											if (tmpIndex < randomCol) {
@@ -730,10 +730,10 @@ public final class BattleField {
 										}
 										positionsB = reducedA;
 									}
-									cursorStates[tmpRowB][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
+									extraGrid[tmpRowB][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
 								}
 							} else if (level == 4) {
-								cursorStates = null;
+								extraGrid = null;
 							}
 							++level;
 							saveGame();
@@ -1250,9 +1250,9 @@ public final class BattleField {
 			return 0;
 		case 43:
 			busy = false;
-			// Levels 1 to 4, or a chargeLevel of 4 or more, set advancePending instead of calling
+			// Levels 1 to 4, or a dialogCount of 4 or more, set advancePending instead of calling
 			// showNextDialog again.
-			if ((level != 0 && level <= 4) || chargeLevel >= 4) {
+			if ((level != 0 && level <= 4) || dialogCount >= 4) {
 				advancePending = true;
 			} else {
 				showNextDialog();

@@ -155,9 +155,9 @@ public final class BattleField
     public static int lastDrawY;
     private static int[] barHeights;
     private static int[] bonuses;
-    private static int mapWidth;
+    private static int barTotal;
     private static byte[] droppedRows;
-    public static byte activeMode;
+    public static byte activeMinigame;
 
     private static final void drawSideHeader(final int n, final int n2) {
         // frameTick wraps at 600, and the checks against 300 below split each cycle into two
@@ -434,7 +434,7 @@ public final class BattleField
                 GameCanvas.drawSprite(width >> 1, groundY + 10 + 42, 747, 0, false);
             }
         }
-        else if (BattleField.activeMode == 0) {
+        else if (BattleField.activeMinigame == 0) {
             for (int b11 = 0; b11 <= width; b11 += 16) {
                 GameCanvas.drawSpriteAnchored(b11, groundY + 10, 316, 36, 0);
             }
@@ -456,19 +456,19 @@ public final class BattleField
             tileSprite(width - 32, 56, 33, groundY - 46, 309, graphics);
             GameCanvas.drawSprite(width, groundY + 10, 308, 0, false);
         }
-        else if (BattleField.activeMode == 1) {
+        else if (BattleField.activeMinigame == 1) {
             tileSprite(0, 10, width, GameCanvas.screenHeight - 10, 53, graphics);
         }
-        else if (BattleField.activeMode == 2) {
+        else if (BattleField.activeMinigame == 2) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-        else if (BattleField.activeMode == 3) {
+        else if (BattleField.activeMinigame == 3) {
             tileSprite(0, 10, GameCanvas.screenWidth, GameCanvas.screenHeight, 695, graphics);
             GameCanvas.drawSprite(0, 10, 696, 0, false);
             GameCanvas.drawSprite(width, 10, 680, 0, false);
         }
-        else if (BattleField.activeMode == 4) {
+        else if (BattleField.activeMinigame == 4) {
             groundY = 63;
             tileSprite(0, 10, width, groundY, 307, graphics);
             tileSprite(0, 10 + groundY, width, GameCanvas.screenHeight - groundY, 306, graphics);
@@ -538,10 +538,10 @@ public final class BattleField
         int first;
         for (int i = BattleField.count - 1, j = first = 0; i >= 0; --i, ++j) {
             int barHeight;
-            // Heights scale by mapWidth / (count / 2). This needs count of at least 2 and mapWidth
+            // Heights scale by barTotal / (count / 2). This needs count of at least 2 and barTotal
             // of at least count / 2, or the integer division by zero throws. The result is clamped
             // to the full bar height.
-            if ((barHeight = BattleField.barHeights[i] * maxBarHeight / (BattleField.mapWidth / (BattleField.count >> 1))) > maxBarHeight) {
+            if ((barHeight = BattleField.barHeights[i] * maxBarHeight / (BattleField.barTotal / (BattleField.count >> 1))) > maxBarHeight) {
                 barHeight = maxBarHeight;
             }
             final Graphics graphics;
@@ -550,7 +550,7 @@ public final class BattleField
             // height with the bonus part over it, and the rest follow the pulse.
             if (j + 1 <= BattleField.roundIndex) {
                 tileSprite(barX, barY + (maxBarHeight - barHeight), 6, barHeight, 786, graphics);
-                tileSprite(barX, barY + (maxBarHeight - barHeight), 6, BattleField.bonuses[i] * maxBarHeight / (BattleField.mapWidth / (BattleField.count >> 1)), 789, graphics);
+                tileSprite(barX, barY + (maxBarHeight - barHeight), 6, BattleField.bonuses[i] * maxBarHeight / (BattleField.barTotal / (BattleField.count >> 1)), 789, graphics);
             }
             else {
                 // Bar still animating: height follows the pulsing counter
