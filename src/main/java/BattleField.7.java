@@ -104,7 +104,7 @@ public final class BattleField {
 	private static byte headOffsetY;
 	private static byte[] cellPoses;
 	public static boolean netReady;
-	private static byte[] rowRanks;
+	private static byte[] playerRanks;
 	private static final byte[] percentThresholds;
 	private static byte gameMode;
 	private static final byte[][] rankTable;
@@ -517,7 +517,7 @@ public final class BattleField {
 								h = itemCount;
 							}
 							barHeights[i] += h;
-							// Only row 0 records ranks in rowRanks.
+							// Only row 0 records its ranks in playerRanks.
 							if (i == 0) {
 								// Maps h to a rank in four equal steps from rankTable[j][0] to
 								// rankTable[j][1], clamped to 1..5. With bounds 40 and 80 the step
@@ -525,11 +525,11 @@ public final class BattleField {
 								// wide, or the step is 0 and the division throws.
 								flagCount = 1 + (h - rankTable[j][0])
 										/ ((rankTable[j][1] - rankTable[j][0]) / 4);
-								rowRanks[j] = (byte) flagCount;
-								if (rowRanks[j] < 1) {
-									rowRanks[j] = 1;
-								} else if (rowRanks[j] > 5) {
-									rowRanks[j] = 5;
+								playerRanks[j] = (byte) flagCount;
+								if (playerRanks[j] < 1) {
+									playerRanks[j] = 1;
+								} else if (playerRanks[j] > 5) {
+									playerRanks[j] = 5;
 								}
 							}
 						}
@@ -559,10 +559,10 @@ public final class BattleField {
 						}
 						for (i = 0; i < 4; ++i) {
 							// sideCounts holds the ranks shifted to 0..4.
-							sideCounts[i] = (byte) (rowRanks[i] - 1);
+							sideCounts[i] = (byte) (playerRanks[i] - 1);
 						}
 					} else {
-						sideCounts[activeUnit] = (byte) (rowRanks[activeUnit] - 1);
+						sideCounts[activeUnit] = (byte) (playerRanks[activeUnit] - 1);
 					}
 					remainingTextIds = null;
 					showNextDialog();
