@@ -1009,71 +1009,71 @@ public final class BattleField {
 					queueMessage(131, -1, 5);
 				} else {
 					canvas.showLoadingScreen();
-					byte num = 0;
-					byte[][] tempA = new byte[][] { { 0, 0 }, { 0, 1 },
+					byte playerCell = 0;
+					byte[][] freeCellsA = new byte[][] { { 0, 0 }, { 0, 1 },
 							{ 0, 2 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 2, 0 },
 							{ 2, 1 }, { 2, 2 } };
-					byte[][] tempB = new byte[][] { { 0, 0 }, { 0, 1 },
+					byte[][] freeCellsB = new byte[][] { { 0, 0 }, { 0, 1 },
 							{ 0, 2 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 2, 0 },
 							{ 2, 1 }, { 2, 2 } };
-					for (int i = 0; i < tempA.length; ++i) {
-						if (tempA[i][0] == unitStats[0][3]
-								&& tempA[i][1] == unitStats[0][4]) {
-							num = (byte) i;
+					for (int i = 0; i < freeCellsA.length; ++i) {
+						if (freeCellsA[i][0] == unitStats[0][3]
+								&& freeCellsA[i][1] == unitStats[0][4]) {
+							playerCell = (byte) i;
 						}
 					}
 					int i;
 					byte[][] reduced;
 					if (unitStats[0][0] == 0) {
-						reduced = new byte[tempA.length - 1][2];
-						for (i = 0; i < tempA.length - 1; ++i) {
-							if (i < num) {
-								reduced[i] = tempA[i];
+						reduced = new byte[freeCellsA.length - 1][2];
+						for (i = 0; i < freeCellsA.length - 1; ++i) {
+							if (i < playerCell) {
+								reduced[i] = freeCellsA[i];
 							} else {
-								reduced[i] = tempA[i + 1];
+								reduced[i] = freeCellsA[i + 1];
 							}
 						}
-						tempA = reduced;
+						freeCellsA = reduced;
 					} else {
-						reduced = new byte[tempB.length - 1][2];
-						for (i = 0; i < tempB.length - 1; ++i) {
-							if (i < num) {
-								reduced[i] = tempB[i];
+						reduced = new byte[freeCellsB.length - 1][2];
+						for (i = 0; i < freeCellsB.length - 1; ++i) {
+							if (i < playerCell) {
+								reduced[i] = freeCellsB[i];
 							} else {
-								reduced[i] = tempB[i + 1];
+								reduced[i] = freeCellsB[i + 1];
 							}
 						}
-						tempB = reduced;
+						freeCellsB = reduced;
 					}
-					byte[] temp2 = new byte[rivalNameIds[0].length];
+					byte[] freeNamesA = new byte[rivalNameIds[0].length];
 					for (i = 0; i < rivalNameIds[0].length; ++i) {
-						temp2[i] = (byte) i;
+						freeNamesA[i] = (byte) i;
 					}
-					byte[] temp3 = new byte[rivalNameIds[1].length];
+					byte[] freeNamesB = new byte[rivalNameIds[1].length];
 					for (i = 0; i < rivalNameIds[1].length; ++i) {
-						temp3[i] = (byte) i;
+						freeNamesB[i] = (byte) i;
 					}
-					byte[] temp4 = new byte[collisionMap.length];
-					for (i = 0; i < collisionMap.length; ++i) {
-						temp4[i] = (byte) i;
+					byte[] freePresets = new byte[statPresets.length];
+					for (i = 0; i < statPresets.length; ++i) {
+						freePresets[i] = (byte) i;
 					}
 					// Every row after row 0 gets a side, a cell, a card index and a stat row, each
-					// drawn without replacement from its pool. collisionMap needs at least
+					// drawn without replacement from its pool. statPresets needs at least
 					// unitStats.length - 1 rows, or the last draw takes a remainder by zero and throws
 					// ArithmeticException.
 					for (i = 1; i < unitStats.length; ++i) {
-						boolean temp5 = temp2.length > 0
+						boolean sideAOpen = freeNamesA.length > 0
 								&& (eyeSprites == null
 										|| eyeSprites.length < 3
-										|| tempA.length > 0);
-						boolean temp6 = temp3.length > 0
+										|| freeCellsA.length > 0);
+						boolean sideBOpen = freeNamesB.length > 0
 								&& (eyeSprites == null
 										|| eyeSprites.length < 3
-										|| tempB.length > 0);
-						if (temp5 && temp6) {
+										|| freeCellsB.length > 0);
+						if (sideAOpen && sideBOpen) {
 							unitStats[i][0] = (byte) Math
 									.abs(nextRandom() % 2);
-						} else if (temp5) {
+						} else if (sideAOpen) {
 							unitStats[i][0] = 0;
 						} else {
 							unitStats[i][0] = 1;
@@ -1084,80 +1084,80 @@ public final class BattleField {
 								.abs(nextRandom() % poseSprites.length);
 						byte[][] newArr;
 						if (unitStats[i][0] == 0) {
-							byte arrayIndex = (byte) Math
-									.abs(nextRandom() % tempA.length);
-							unitStats[i][3] = tempA[arrayIndex][0];
-							unitStats[i][4] = tempA[arrayIndex][1];
-							newArr = new byte[tempA.length - 1][2];
-							for (int j = 0; j < tempA.length - 1; ++j) {
-								if (j < arrayIndex) {
-									newArr[j] = tempA[j];
+							byte cellPick = (byte) Math
+									.abs(nextRandom() % freeCellsA.length);
+							unitStats[i][3] = freeCellsA[cellPick][0];
+							unitStats[i][4] = freeCellsA[cellPick][1];
+							newArr = new byte[freeCellsA.length - 1][2];
+							for (int j = 0; j < freeCellsA.length - 1; ++j) {
+								if (j < cellPick) {
+									newArr[j] = freeCellsA[j];
 								} else {
-									newArr[j] = tempA[j + 1];
+									newArr[j] = freeCellsA[j + 1];
 								}
 							}
-							tempA = newArr;
+							freeCellsA = newArr;
 						} else {
-							byte arrayIndex2 = (byte) Math
-									.abs(nextRandom() % tempB.length);
-							unitStats[i][3] = tempB[arrayIndex2][0];
-							unitStats[i][4] = tempB[arrayIndex2][1];
-							newArr = new byte[tempB.length - 1][2];
-							for (int j = 0; j < tempB.length - 1; ++j) {
-								if (j < arrayIndex2) {
-									newArr[j] = tempB[j];
+							byte cellPick = (byte) Math
+									.abs(nextRandom() % freeCellsB.length);
+							unitStats[i][3] = freeCellsB[cellPick][0];
+							unitStats[i][4] = freeCellsB[cellPick][1];
+							newArr = new byte[freeCellsB.length - 1][2];
+							for (int j = 0; j < freeCellsB.length - 1; ++j) {
+								if (j < cellPick) {
+									newArr[j] = freeCellsB[j];
 								} else {
-									newArr[j] = tempB[j + 1];
+									newArr[j] = freeCellsB[j + 1];
 								}
 							}
-							tempB = newArr;
+							freeCellsB = newArr;
 						}
 						unitStats[i][5] = (byte) Math
 								.abs(nextRandom() % hairSprites.length);
 						byte[] newArray;
 						if (unitStats[i][0] == 0) {
-							byte temp9 = (byte) Math
-									.abs(nextRandom() % temp2.length);
-							unitStats[i][6] = temp2[temp9];
-							newArray = new byte[temp2.length - 1];
-							for (int j = 0; j < temp2.length - 1; ++j) {
-								if (j < temp9) {
-									newArray[j] = temp2[j];
+							byte namePick = (byte) Math
+									.abs(nextRandom() % freeNamesA.length);
+							unitStats[i][6] = freeNamesA[namePick];
+							newArray = new byte[freeNamesA.length - 1];
+							for (int j = 0; j < freeNamesA.length - 1; ++j) {
+								if (j < namePick) {
+									newArray[j] = freeNamesA[j];
 								} else {
-									newArray[j] = temp2[j + 1];
+									newArray[j] = freeNamesA[j + 1];
 								}
 							}
-							temp2 = newArray;
+							freeNamesA = newArray;
 						} else {
-							byte temp9 = (byte) Math
-									.abs(nextRandom() % temp3.length);
-							unitStats[i][6] = temp3[temp9];
-							newArray = new byte[temp3.length - 1];
-							for (int j = 0; j < temp3.length - 1; ++j) {
-								if (j < temp9) {
-									newArray[j] = temp3[j];
+							byte namePick = (byte) Math
+									.abs(nextRandom() % freeNamesB.length);
+							unitStats[i][6] = freeNamesB[namePick];
+							newArray = new byte[freeNamesB.length - 1];
+							for (int j = 0; j < freeNamesB.length - 1; ++j) {
+								if (j < namePick) {
+									newArray[j] = freeNamesB[j];
 								} else {
-									newArray[j] = temp3[j + 1];
+									newArray[j] = freeNamesB[j + 1];
 								}
 							}
-							temp3 = newArray;
+							freeNamesB = newArray;
 						}
-						byte randomIndex = (byte) Math
-								.abs(nextRandom() % temp4.length);
-						unitStats[i][7] = collisionMap[temp4[randomIndex]][0];
-						unitStats[i][8] = collisionMap[temp4[randomIndex]][1];
-						unitStats[i][9] = collisionMap[temp4[randomIndex]][2];
-						unitStats[i][10] = collisionMap[temp4[randomIndex]][3];
-						unitStats[i][11] = collisionMap[temp4[randomIndex]][4];
-						newArray = new byte[temp4.length - 1];
-						for (int j = 0; j < temp4.length - 1; ++j) {
-							if (j < randomIndex) {
-								newArray[j] = temp4[j];
+						byte presetPick = (byte) Math
+								.abs(nextRandom() % freePresets.length);
+						unitStats[i][7] = statPresets[freePresets[presetPick]][0];
+						unitStats[i][8] = statPresets[freePresets[presetPick]][1];
+						unitStats[i][9] = statPresets[freePresets[presetPick]][2];
+						unitStats[i][10] = statPresets[freePresets[presetPick]][3];
+						unitStats[i][11] = statPresets[freePresets[presetPick]][4];
+						newArray = new byte[freePresets.length - 1];
+						for (int j = 0; j < freePresets.length - 1; ++j) {
+							if (j < presetPick) {
+								newArray[j] = freePresets[j];
 							} else {
-								newArray[j] = temp4[j + 1];
+								newArray[j] = freePresets[j + 1];
 							}
 						}
-						temp4 = newArray;
+						freePresets = newArray;
 					}
 					// The generated rows start at level 0.
 					level = 0;
