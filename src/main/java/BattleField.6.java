@@ -195,12 +195,12 @@ public final class BattleField {
                         if (level == 1 || level == 2) {
                             int[] offX = {centerX - 16, centerX + 16, centerX - 33, centerX + 33};
                             int[] offY = {centerY - 7, centerY - 7, centerY, centerY};
-                            int ki = 0;
+                            int k = 0;
                             // offX and offY hold four positions, so extraGrid must have at most
                             // four rows.
-                            while (ki < extraGrid.length) {
-                                drawCell(offX[ki], offY[ki], (byte) ki, extraGrid);
-                                ki++;
+                            while (k < extraGrid.length) {
+                                drawCell(offX[k], offY[k], (byte) k, extraGrid);
+                                k++;
                             }
                         } else if (level == 9 && resultShown && droppedRows[0] != 0) {
                             GameConfig.hitEffect.reset();
@@ -214,16 +214,15 @@ public final class BattleField {
 
                     switch (subState) {
                         case 1:
-                            BattleField self1 = self;
                             int index = 0;
                             // focusItem is rebuilt each frame, and only when no menu is open. An
                             // open menu therefore hides this info panel.
-                            self1.focusItem = null;
+                            self.focusItem = null;
 
-                            if (self1.activeMenu == null) {
-                                self1.focusItem = new GameState();
-                                self1.focusItem.init("", -1, 1);
-                                self1.focusItem.setPosition(9, 79);
+                            if (self.activeMenu == null) {
+                                self.focusItem = new GameState();
+                                self.focusItem.init("", -1, 1);
+                                self.focusItem.setPosition(9, 79);
                             }
 
                             Object placeholder = null;
@@ -355,36 +354,36 @@ public final class BattleField {
                                     break;
                             }
 
-                            if (self1.focusItem != null) {
+                            if (self.focusItem != null) {
                                 if (level >= 5) {
                                     // The count line appears for level 5 only when difficulty2 is
                                     // at least 3, for level 6 only when it is at least 2, and
                                     // always from level 7 up.
                                     if ((level != 5 || difficulty2 >= 3) &&
                                             (level != 6 || difficulty2 >= 2)) {
-                                        self1.focusItem.addItem(
+                                        self.focusItem.addItem(
                                                 new InputState(GameCanvas.formatText(169,
                                                         new String[] { "" + count }),
-                                                        -1, self1.focusItem,
+                                                        -1, self.focusItem,
                                                         -1));
                                     }
-                                    self1.focusItem.addItem(
+                                    self.focusItem.addItem(
                                             new InputState(buffer.toString(),
-                                                    -1, self1.focusItem,
+                                                    -1, self.focusItem,
                                                     -1));
                                 } else {
-                                    self1.focusItem.addItem(
+                                    self.focusItem.addItem(
                                             new InputState(GameCanvas.getText(159),
-                                                    -1, self1.focusItem,
+                                                    -1, self.focusItem,
                                                     -1));
                                 }
-                                self1.focusItem.setAttribute(3, 32);
+                                self.focusItem.setAttribute(3, 32);
                                 // Places the panel so that its height plus one font line fits
                                 // above the bottom edge.
-                                self1.focusItem.setAttribute(10, GameCanvas.screenHeight
-                                        - (self1.focusItem.getHeight(1) + GameCanvas.getFontHeight()));
-                                self1.focusItem.setAttribute(2, 0);
-                                self1.focusItem.update();
+                                self.focusItem.setAttribute(10, GameCanvas.screenHeight
+                                        - (self.focusItem.getHeight(1) + GameCanvas.getFontHeight()));
+                                self.focusItem.setAttribute(2, 0);
+                                self.focusItem.update();
                             }
                             break;
                         case 5: {
@@ -522,37 +521,37 @@ public final class BattleField {
     public static int computeBorderSize() {
         // A count above 2 matches no case and leaves the size at 0. Example: counts 1 and 2 give
         // max(5, 8) + 4 = 12. Two empty slots give 4.
-        int w1 = 0, w2 = 0;
+        int width0 = 0, width1 = 0;
 
         if (GameCanvas.getItemCount(0) > 0 || GameCanvas.getItem(0) != null) {
             if (GameCanvas.getItemCount(0) <= 0) {
-                w1 = GameCanvas.getValue(77);
+                width0 = GameCanvas.getValue(77);
             } else {
                 switch (GameCanvas.getItemCount(0)) {
                     case 1:
-                        w1 = 5;
+                        width0 = 5;
                         break;
                     case 2:
-                        w1 = 8;
+                        width0 = 8;
                         break;
                 }
             }
         }
         if (GameCanvas.getItemCount(1) > 0 || GameCanvas.getItem(1) != null) {
             if (GameCanvas.getItemCount(1) <= 0) {
-                w2 = GameCanvas.getValue(77);
+                width1 = GameCanvas.getValue(77);
             } else {
                 switch (GameCanvas.getItemCount(1)) {
                     case 1:
-                        w2 = 5;
+                        width1 = 5;
                         break;
                     case 2:
-                        w2 = 8;
+                        width1 = 8;
                         break;
                 }
             }
         }
-        return (w1 > w2 ? w1 : w2) + 4;
+        return (width0 > width1 ? width0 : width1) + 4;
     }
 
     // -----------------------------------------------------------------------
@@ -578,29 +577,29 @@ public final class BattleField {
             GameCanvas.loadResource(80);
             GameCanvas.loadResource(77);
             if (languageCodes != null && languageCodes.length >= 1) {
-                String s;
+                String value;
                 Vector filtered = new Vector(languageCodes.length);
-                int paramType = 0;
+                int slot = 0;
                 // Languages are collected in first-seen order across the four slots. contains()
                 // keeps each code only once.
-                while (paramType < 4) {
-                    int li = 0;
-                    while (li < languageCodes.length) {
-                        s = null;
-                        String curLang = languageCodes[li].toUpperCase();
+                while (slot < 4) {
+                    int lang = 0;
+                    while (lang < languageCodes.length) {
+                        value = null;
+                        String curLang = languageCodes[lang].toUpperCase();
                         try {
-                            s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Img" + paramType);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Img" + slot);
                         } catch (NullPointerException e) {
                         }
                         try {
-                            s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Desc" + paramType);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Desc" + slot);
                         } catch (NullPointerException e) {
                         }
                         try {
-                            s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-URL" + paramType);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-URL" + slot);
                         } catch (NullPointerException e) {
                         }
-                        if (s != null && !filtered.contains(curLang)) {
+                        if (value != null && !filtered.contains(curLang)) {
                             filtered.addElement(curLang);
                             // column becomes the index of the preferred language within the
                             // filtered list, not within languageCodes.
@@ -608,9 +607,9 @@ public final class BattleField {
                                 column = filtered.indexOf(curLang);
                             }
                         }
-                        li++;
+                        lang++;
                     }
-                    paramType++;
+                    slot++;
                 }
                 // With no language found, adLanguageCount keeps its previous value (1 at start),
                 // and the unprefixed property keys are read into the last column.

@@ -58,7 +58,7 @@ public final class BattleField {
 			481, 482, 483, 484, 485 };
 	private static byte pageIndex;
 	private static String[][] labels;
-	private static boolean hintShown2 = false;
+	private static boolean labelsBuilt = false;
 	private static boolean messagesQueued = false;
 	private static byte choice;
 	private static byte freePoints;
@@ -1274,27 +1274,27 @@ public final class BattleField {
 			return 0;
 		case 59:
 			if (option == 0) {
-				if (!hintShown2) {
+				if (!labelsBuilt) {
 					pageIndex = 0;
-					// Labels are built once, until case 60 clears hintShown2. Rows of kind 1 fill
+					// Labels are built once, until case 60 clears labelsBuilt. Rows of kind 1 fill
 					// two labels and leave the third null; other kinds leave the row empty.
 					if (pages != null) {
 						labels = new String[pages.length][3];
 						for (byte i = 0; i < labels.length; ++i) {
-							byte b1 = pages[i][1];
-							byte i2 = pages[i][3];
-							byte i3 = pages[i][2];
-							if (b1 == 0) {
-								labels[i][0] = canvas.getText(buttonTextIds[i3]);
+							byte layout = pages[i][1];
+							byte entry = pages[i][3];
+							byte type = pages[i][2];
+							if (layout == 0) {
+								labels[i][0] = canvas.getText(buttonTextIds[type]);
 								labels[i][1] = canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
-								labels[i][2] = canvas.getText(eventTextIds[i3][i2]);
-							} else if (b1 == 1) {
-								labels[i][0] = canvas.getText(buttonTextIds[i3]);
-								labels[i][1] = canvas.getText(eventTextIds[i3][i2]);
+								labels[i][2] = canvas.getText(eventTextIds[type][entry]);
+							} else if (layout == 1) {
+								labels[i][0] = canvas.getText(buttonTextIds[type]);
+								labels[i][1] = canvas.getText(eventTextIds[type][entry]);
 							}
 						}
 					}
-					hintShown2 = true;
+					labelsBuilt = true;
 				}
 				return 1;
 			} else if (option == 1) {
@@ -1308,7 +1308,7 @@ public final class BattleField {
 			return 0;
 		case 60:
 			labels = null;
-			hintShown2 = false;
+			labelsBuilt = false;
 			if (!messagesQueued) {
 				queueMessage(486, -1, 0);
 				messagesQueued = true;
