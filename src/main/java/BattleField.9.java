@@ -159,7 +159,7 @@ public final class BattleField
     private static byte[] droppedRows;
     public static byte activeMinigame;
 
-    private static final void drawSideHeader(final int n, final int n2) {
+    private static final void drawSideHeader(final int x, final int y) {
         // frameTick wraps at 600, and the checks against 300 below split each cycle into two
         // halves that alternate a choice between two frames.
         if ((BattleField.frameTick += GameCanvas.frameTime) > 600) {
@@ -208,8 +208,8 @@ public final class BattleField
             graphics.setClip(barX, 12, barWidth, 37);
             // The loop draws one tile past barWidth / 10. For example, with barWidth = 50 it draws 6 tiles
             // over 60 px, and the clip set just before cuts the last one to 50 px.
-            for (int b = 0; b <= barWidth / 10; ++b) {
-                GameCanvas.drawSprite(barX + b * 10, 49, 259, 0, false);
+            for (int i = 0; i <= barWidth / 10; ++i) {
+                GameCanvas.drawSprite(barX + i * 10, 49, 259, 0, false);
             }
             barX += barWidth;
             // Restores the frame clip after the narrower bar clip, so the right cap and the border
@@ -276,13 +276,13 @@ public final class BattleField
         }
         final int frameX = GameCanvas.screenWidth - frameWidth >> 1;
         // The bottom border is stepped 2 px at a time. For example, a 128 px frame takes 65 draws.
-        for (int b2 = 0; b2 <= frameWidth / 2; ++b2) {
-            GameCanvas.drawSpriteAnchored(frameX + (b2 << 1), 49, 265, 36, 0);
+        for (int i = 0; i <= frameWidth / 2; ++i) {
+            GameCanvas.drawSpriteAnchored(frameX + (i << 1), 49, 265, 36, 0);
         }
         // 18 rows of 2 px cover the 37 px frame height from y = 12 down to the bar at y = 49.
-        for (int b3 = 0; b3 <= 17; ++b3) {
-            GameCanvas.drawSpriteAnchored(frameX, 12 + (b3 << 1), 268, 20, 0);
-            GameCanvas.drawSpriteAnchored(frameX + frameWidth, 12 + (b3 << 1), 261, 24, 0);
+        for (int i = 0; i <= 17; ++i) {
+            GameCanvas.drawSpriteAnchored(frameX, 12 + (i << 1), 268, 20, 0);
+            GameCanvas.drawSpriteAnchored(frameX + frameWidth, 12 + (i << 1), 261, 24, 0);
         }
         GameCanvas.drawSpriteAnchored(frameX, 49, 267, 36, 0);
         GameCanvas.drawSpriteAnchored(frameX + frameWidth, 49, 266, 40, 0);
@@ -298,23 +298,23 @@ public final class BattleField
         final byte end = (BattleField.level != 0 && BattleField.level <= 4) ? (byte)(BattleField.activeUnit + 1) : 4;
         switch (mode) {
             case 0: {
-                for (byte b4 = first; b4 < end; ++b4) {
+                for (byte i = first; i < end; ++i) {
                     // Math.abs is needed because the remainder of a negative random value is -1.
                     // Case 0 sets 3 or 4, case 1 sets 2, case 2 sets 0 or 1, and any other value
                     // leaves the sideCounts unchanged.
-                    BattleField.sideCounts[b4] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)3 : (byte)4);
+                    BattleField.sideCounts[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)3 : (byte)4);
                 }
                 return;
             }
             case 1: {
-                for (byte b5 = first; b5 < end; ++b5) {
-                    BattleField.sideCounts[b5] = 2;
+                for (byte i = first; i < end; ++i) {
+                    BattleField.sideCounts[i] = 2;
                 }
                 return;
             }
             case 2: {
-                for (byte b6 = first; b6 < end; ++b6) {
-                    BattleField.sideCounts[b6] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)1 : (byte)0);
+                for (byte i = first; i < end; ++i) {
+                    BattleField.sideCounts[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)1 : (byte)0);
                 }
                 break;
             }
@@ -351,11 +351,11 @@ public final class BattleField
                 if (groundY > 22) {
                     tileSprite(0, 10, width, groundY - 22, 14, graphics);
                 }
-                for (int b = 0; b <= width / 6; ++b) {
-                    GameCanvas.drawSpriteAnchored(b * 6, groundY + 10, 13, 36, 0);
+                for (int i = 0; i <= width / 6; ++i) {
+                    GameCanvas.drawSpriteAnchored(i * 6, groundY + 10, 13, 36, 0);
                 }
-                for (int b2 = 0; b2 <= width / 6; ++b2) {
-                    GameCanvas.drawSpriteAnchored(b2 * 6, groundY + 10, 9, 20, 0);
+                for (int i = 0; i <= width / 6; ++i) {
+                    GameCanvas.drawSpriteAnchored(i * 6, groundY + 10, 9, 20, 0);
                 }
                 if (GameCanvas.screenHeight > groundY + 10 + 96) {
                     tileSprite(0, groundY + 10 + 96, width, GameCanvas.screenHeight - (groundY + 10 + 96), 7, graphics);
@@ -366,15 +366,15 @@ public final class BattleField
                 if (groundY > 57) {
                     tileSprite(0, 10, width, groundY - 57, 27, graphics);
                 }
-                for (int b3 = 0; b3 <= width / 6; ++b3) {
-                    GameCanvas.drawSpriteAnchored(b3 * 6, groundY + 10, 26, 36, 0);
+                for (int i = 0; i <= width / 6; ++i) {
+                    GameCanvas.drawSpriteAnchored(i * 6, groundY + 10, 26, 36, 0);
                 }
                 tileSprite(0, groundY + 10, width, GameCanvas.screenHeight - (groundY + 10), 23, graphics);
                 final int leftPostX = Math.abs(-13);
                 final int rightPostX = width - 19 - Math.abs(-13);
-                for (int b4 = 0; b4 <= groundY / 7; ++b4) {
-                    GameCanvas.drawSpriteAnchored(leftPostX, 10 + b4 * 7, 25, 20, 0);
-                    GameCanvas.drawSpriteAnchored(rightPostX, 10 + b4 * 7, 25, 20, 0);
+                for (int i = 0; i <= groundY / 7; ++i) {
+                    GameCanvas.drawSpriteAnchored(leftPostX, 10 + i * 7, 25, 20, 0);
+                    GameCanvas.drawSpriteAnchored(rightPostX, 10 + i * 7, 25, 20, 0);
                 }
                 GameCanvas.drawSprite(0, groundY + 10, 24, 0, false);
                 GameCanvas.drawSpriteAnchored(width - 27 - Math.abs(-10), groundY + 10, 24, 20, 0);
@@ -386,8 +386,8 @@ public final class BattleField
                 }
                 tileSprite(0, 10, width, groundY, 248, graphics);
                 tileSprite(0, groundY + 10, width, GameCanvas.screenHeight - (groundY + 10), 249, graphics);
-                for (int b5 = 0; b5 <= width; b5 += 21) {
-                    GameCanvas.drawSpriteAnchored(b5, groundY + 10, 246, 6, 0);
+                for (int i = 0; i <= width; i += 21) {
+                    GameCanvas.drawSpriteAnchored(i, groundY + 10, 246, 6, 0);
                 }
                 GameCanvas.drawSprite(0, groundY + 10, 255, 0, false);
                 GameCanvas.drawSprite(0, groundY + 10, 250, 0, false);
@@ -409,24 +409,24 @@ public final class BattleField
                         // One random icon index is made for every 7 px column plus one extra, so
                         // the row reaches the right edge.
                         BattleField.iconRow = new byte[width / 7 + 1];
-                        for (int b6 = 0; b6 < BattleField.iconRow.length; ++b6) {
-                            BattleField.iconRow[b6] = (byte)Math.abs(BattleField.nextRandom() % BattleField.iconIds.length);
+                        for (int i = 0; i < BattleField.iconRow.length; ++i) {
+                            BattleField.iconRow[i] = (byte)Math.abs(BattleField.nextRandom() % BattleField.iconIds.length);
                         }
                     }
-                    for (int b7 = 0; b7 < BattleField.iconRow.length; ++b7) {
-                        GameCanvas.drawSpriteAnchored(b7 * 7, groundY + 10, BattleField.iconIds[BattleField.iconRow[b7]], 36, 0);
+                    for (int i = 0; i < BattleField.iconRow.length; ++i) {
+                        GameCanvas.drawSpriteAnchored(i * 7, groundY + 10, BattleField.iconIds[BattleField.iconRow[i]], 36, 0);
                     }
                 }
                 else {
-                    for (int b8 = 0; b8 <= width / 7; ++b8) {
-                        GameCanvas.drawSpriteAnchored(b8 * 7, groundY + 10, 752, 36, 0);
+                    for (int i = 0; i <= width / 7; ++i) {
+                        GameCanvas.drawSpriteAnchored(i * 7, groundY + 10, 752, 36, 0);
                     }
                 }
-                for (int b9 = 0; b9 <= width; b9 += 8) {
-                    GameCanvas.drawSprite(b9, groundY + 10, 748, 0, false);
+                for (int i = 0; i <= width; i += 8) {
+                    GameCanvas.drawSprite(i, groundY + 10, 748, 0, false);
                 }
-                for (int b10 = 0; b10 <= width; b10 += 8) {
-                    GameCanvas.drawSprite(b10, groundY + 10 + 42, 750, 0, false);
+                for (int i = 0; i <= width; i += 8) {
+                    GameCanvas.drawSprite(i, groundY + 10 + 42, 750, 0, false);
                 }
                 if (83 < GameCanvas.screenHeight - (10 - groundY)) {
                     tileSprite(0, groundY + 10 + 42 + 41, width, GameCanvas.screenHeight - (groundY + 10 + 42 + 41), 749, graphics);
@@ -435,14 +435,14 @@ public final class BattleField
             }
         }
         else if (BattleField.activeMinigame == 0) {
-            for (int b11 = 0; b11 <= width; b11 += 16) {
-                GameCanvas.drawSpriteAnchored(b11, groundY + 10, 316, 36, 0);
+            for (int i = 0; i <= width; i += 16) {
+                GameCanvas.drawSpriteAnchored(i, groundY + 10, 316, 36, 0);
             }
             if (groundY > 69) {
                 tileSprite(0, 10, GameCanvas.screenWidth, groundY - 69, 316, graphics);
             }
-            for (int b12 = 0; b12 <= width; b12 += 16) {
-                GameCanvas.drawSpriteAnchored(b12, groundY + 10, 312, 20, 0);
+            for (int i = 0; i <= width; i += 16) {
+                GameCanvas.drawSpriteAnchored(i, groundY + 10, 312, 20, 0);
             }
             if (GameCanvas.screenHeight > groundY + 10 + 88) {
                 tileSprite(0, groundY + 10 + 88, GameCanvas.screenWidth, GameCanvas.screenHeight - (groundY + 10 + 88), 311, graphics);
@@ -472,14 +472,14 @@ public final class BattleField
             groundY = 63;
             tileSprite(0, 10, width, groundY, 307, graphics);
             tileSprite(0, 10 + groundY, width, GameCanvas.screenHeight - groundY, 306, graphics);
-            for (int b13 = 0; b13 <= width; ++b13) {
-                GameCanvas.drawSpriteAnchored(b13, 10 + groundY, 303, 6, 0);
+            for (int i = 0; i <= width; ++i) {
+                GameCanvas.drawSpriteAnchored(i, 10 + groundY, 303, 6, 0);
             }
-            for (int b14 = 0; b14 <= width; b14 += 20) {
-                GameCanvas.drawSpriteAnchored(b14, GameCanvas.screenHeight, 300, 36, 0);
+            for (int i = 0; i <= width; i += 20) {
+                GameCanvas.drawSpriteAnchored(i, GameCanvas.screenHeight, 300, 36, 0);
             }
-            for (int b15 = 0; b15 <= width; b15 += 20) {
-                GameCanvas.drawSpriteAnchored(b15, GameCanvas.screenHeight - 16, 305, 36, 0);
+            for (int i = 0; i <= width; i += 20) {
+                GameCanvas.drawSpriteAnchored(i, GameCanvas.screenHeight - 16, 305, 36, 0);
             }
             GameCanvas.drawSprite(width >> 1, 10, 304, 0, false);
             GameCanvas.drawSpriteAnchored(0, 10, 299, 20, 0);
