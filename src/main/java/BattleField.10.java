@@ -35,18 +35,18 @@ public final class BattleField {
     private static byte frameIndex;
     private static byte cellState;
     private static byte pose;
-    public static final byte[] dropWeights;
-    private static final byte[] pathSteps;
-    private static final byte[] turnSteps;
-    public static final byte[] pathDirs;
-    private static final byte[] shiftSteps;
-    private static final byte[] jumpSteps;
-    public static final byte[] scoreSteps;
-    private static final byte[] tileSteps;
-    public static final byte[] trailColors;
-    public static final byte[] flags;
-    private static final byte[][] routeTable;
-    private static final byte[][] routeIndices;
+    public static final byte[] type3Frames;
+    private static final byte[] type1StatesA;
+    private static final byte[] type1StatesB;
+    public static final byte[] type1Frames;
+    private static final byte[] type2StatesA;
+    private static final byte[] type2StatesB;
+    public static final byte[] type2Frames;
+    private static final byte[] type0StatesA;
+    public static final byte[] type0FramesA;
+    public static final byte[] type0FramesB;
+    private static final byte[][] offsetStepsA;
+    private static final byte[][] offsetStepsB;
     private static byte bodyOffsetX;
     private static byte bodyOffsetY;
     private static byte headOffsetX;
@@ -149,34 +149,34 @@ public final class BattleField {
             switch (Script.currentType) {
                 case 0:
                     if (unitStats[0][0] == 0) {
-                        frameIndex = trailColors[Script.currentLane];
-                        cellState = tileSteps[Script.currentLane];
+                        frameIndex = type0FramesA[Script.currentLane];
+                        cellState = type0StatesA[Script.currentLane];
                     } else {
-                        frameIndex = flags[Script.currentLane];
+                        frameIndex = type0FramesB[Script.currentLane];
                         cellState = 0;
                     }
                     pose = 0;
                     break;
                 case 1:
                     if (unitStats[0][0] == 0) {
-                        cellState = pathSteps[Script.currentLane];
+                        cellState = type1StatesA[Script.currentLane];
                     } else {
-                        cellState = turnSteps[Script.currentLane];
+                        cellState = type1StatesB[Script.currentLane];
                     }
                     pose = 0;
-                    frameIndex = pathDirs[Script.currentLane];
+                    frameIndex = type1Frames[Script.currentLane];
                     break;
                 case 2:
                     if (unitStats[0][0] == 0) {
-                        cellState = shiftSteps[Script.currentLane];
+                        cellState = type2StatesA[Script.currentLane];
                     } else {
-                        cellState = jumpSteps[Script.currentLane];
+                        cellState = type2StatesB[Script.currentLane];
                     }
                     pose = 0;
-                    frameIndex = scoreSteps[Script.currentLane];
+                    frameIndex = type2Frames[Script.currentLane];
                     break;
                 case 3:
-                    frameIndex = dropWeights[Script.currentLane];
+                    frameIndex = type3Frames[Script.currentLane];
                     pose = 0;
                     break;
                 default:
@@ -192,14 +192,14 @@ public final class BattleField {
             if (unitStats[0][0] == 0) {
                 // The packed offset holds one value in the high 16 bits and one in the low 16, and
                 // both are cast to byte. A negative route entry means no offset for that step.
-                if (Script.currentType != -1 && routeTable[Script.currentType][Script.currentLane] > -1) {
-                    bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.currentType][Script.currentLane]) >> 16);
-                    bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.currentType][Script.currentLane]) & 0xffff);
+                if (Script.currentType != -1 && offsetStepsA[Script.currentType][Script.currentLane] > -1) {
+                    bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1056, offsetStepsA[Script.currentType][Script.currentLane]) >> 16);
+                    bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1056, offsetStepsA[Script.currentType][Script.currentLane]) & 0xffff);
                 }
             } else {
-                if (Script.currentType != -1 && routeIndices[Script.currentType][Script.currentLane] > -1) {
-                    bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.currentType][Script.currentLane]) >> 16);
-                    bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.currentType][Script.currentLane]) & 0xffff);
+                if (Script.currentType != -1 && offsetStepsB[Script.currentType][Script.currentLane] > -1) {
+                    bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1055, offsetStepsB[Script.currentType][Script.currentLane]) >> 16);
+                    bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1055, offsetStepsB[Script.currentType][Script.currentLane]) & 0xffff);
                 }
                 if (Script.currentType == 3 && frameIndex == 15) {
                     headOffsetX = (byte) (GameCanvas.getPackedOffset(1055, 8) >> 16);

@@ -191,18 +191,18 @@ public final class BattleField {
     private static final short[][] bossIcons;
     private static final short[][] eliteFrames;
     private static final short[][] eliteIcons;
-    public static final byte[] pulseSequence;
-    private static final byte[] moveFlags;
-    private static final byte[] attackFlags;
-    public static final byte[] moveSequence;
-    private static final byte[] moveSteps;
-    private static final byte[] attackSteps;
-    public static final byte[] attackSequence;
-    private static final byte[] dieSteps;
-    public static final byte[] dieSequence;
-    public static final byte[] hitSequence;
-    private static final byte[][] animationSequences;
-    private static final byte[][] animationEvents;
+    public static final byte[] type3Frames;
+    private static final byte[] type1StatesA;
+    private static final byte[] type1StatesB;
+    public static final byte[] type1Frames;
+    private static final byte[] type2StatesA;
+    private static final byte[] type2StatesB;
+    public static final byte[] type2Frames;
+    private static final byte[] type0StatesA;
+    public static final byte[] type0FramesA;
+    public static final byte[] type0FramesB;
+    private static final byte[][] offsetStepsA;
+    private static final byte[][] offsetStepsB;
     private static byte animationIndex;
     private static byte animationFrame;
     private static byte animationDelay;
@@ -325,21 +325,21 @@ public final class BattleField {
                 {901, 883, 903, 879, 881, 885, 889, 887, 891, 893, 895, 897, 899}};
         // The values rise and fall again, so playing the sequence end to end returns to the start
         // value.
-        pulseSequence = new byte[]{13, 14, 15, 14, 13};
-        moveFlags = new byte[]{1, 1, 0, 0};
-        attackFlags = new byte[]{0, 1, 0, 0};
-        moveSequence = new byte[]{1, 2, 3, 4};
-        moveSteps = new byte[]{2, 2, 0, 0};
-        attackSteps = new byte[]{0, 2, 0, 0};
-        attackSequence = new byte[]{5, 6, 7, 8};
-        // Six entries, parallel to dieSequence. hitSequence has the same length.
-        dieSteps = new byte[]{0, 1, 3, 3, 2, 0};
-        dieSequence = new byte[]{9, 10, 11, 12, 17, 8};
-        hitSequence = new byte[]{9, 10, 11, 12, 11, 9};
-        animationSequences = new byte[][]{{11, 12, 13, 14, 15, 7}, {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 9, 8}};
-        // Parallel to animationSequences: each row must have the same length as the sequence row
-        // at the same index (6, 4, 4, 5). Entries of -1 mark steps that carry no event.
-        animationEvents = new byte[][]{{-1, -1, 2, 2, 2, -1}, {-1, 0, 1, 2}, {-1, 3, 4, 5}, {6, 7, 9, 7, 6}};
+        type3Frames = new byte[]{13, 14, 15, 14, 13};
+        type1StatesA = new byte[]{1, 1, 0, 0};
+        type1StatesB = new byte[]{0, 1, 0, 0};
+        type1Frames = new byte[]{1, 2, 3, 4};
+        type2StatesA = new byte[]{2, 2, 0, 0};
+        type2StatesB = new byte[]{0, 2, 0, 0};
+        type2Frames = new byte[]{5, 6, 7, 8};
+        // Six entries, parallel to type0FramesA. type0FramesB has the same length.
+        type0StatesA = new byte[]{0, 1, 3, 3, 2, 0};
+        type0FramesA = new byte[]{9, 10, 11, 12, 17, 8};
+        type0FramesB = new byte[]{9, 10, 11, 12, 11, 9};
+        offsetStepsA = new byte[][]{{11, 12, 13, 14, 15, 7}, {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 9, 8}};
+        // Parallel to offsetStepsA: each row must have the same length as the offsetStepsA row
+        // at the same index (6, 4, 4, 5). Entries of -1 mark steps that carry no offset.
+        offsetStepsB = new byte[][]{{-1, -1, 2, 2, 2, -1}, {-1, 0, 1, 2}, {-1, 3, 4, 5}, {6, 7, 9, 7, 6}};
         heroFrames = new short[][]{{429, 437, 438, 439, 440, 437, 438, 439, 440, 432, 433, 434, 435, 430, 431, 431, 441, 436},
                 {390, 398, 399, 400, 401, 398, 399, 400, 401, 393, 394, 395, 396, 391, 392, 392, 402, 397},
                 {403, 411, 412, 413, 414, 411, 412, 413, 414, 406, 407, 408, 409, 404, 405, 405, 415, 410}};
