@@ -103,7 +103,7 @@ public final class BattleField {
     private static byte[] statReward;
 
     private static final void updateAnimation() {
-        poseTimer += GameCanvas.frameTicks;
+        poseTimer += GameCanvas.frameTime;
         if (activeMinigame == 4 && Script.timer > 3000) {
             // poseTimer accumulates frame ticks. A new idle pose is chosen once it passes the
             // current poseInterval, or 800 ticks while pose 4 is showing.
@@ -221,7 +221,7 @@ public final class BattleField {
         // Because of the && order, poseRerollTimer only accumulates while level is 1 or 2 and subState
         // is 3. Every 1200 ticks each cellPoses entry has a one-in-three chance of being rerolled to
         // 0..2.
-        if ((level == 1 || level == 2) && subState == 3 && (poseRerollTimer += GameCanvas.frameTicks) > 1200) {
+        if ((level == 1 || level == 2) && subState == 3 && (poseRerollTimer += GameCanvas.frameTime) > 1200) {
             for (byte i = 0; i < cellPoses.length; i++) {
                 if (Math.abs(nextRandom() % 3) == 0) {
                     byte value = (byte) Math.abs(nextRandom() % 3);

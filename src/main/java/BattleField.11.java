@@ -150,7 +150,7 @@ public final class BattleField {
 
         // Stop flashing the pending icon after a while.
         if (pendingEvent != -1 && !busy ) {
-            blinkTicks += GameScreen.frameDelta;
+            blinkTicks += GameScreen.frameTime;
             // blinkTicks grows by the frame time while an icon is pending. Past 6000 the pending
             // icon is cleared and drawn normally again.
             if (blinkTicks > 3000 * 2) {

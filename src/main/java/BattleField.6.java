@@ -455,7 +455,7 @@ public final class BattleField {
 
             // Countdown overlay
             if (countdownFrames != null && countdown > 0) {
-                countdown -= GameCanvas.frameDelta;
+                countdown -= GameCanvas.frameTime;
                 Graphics gfx = graphics;
                 // Frame index from the time left, out of 1000 ms. With 4 frames and 500 ms left:
                 // (2000 - 1) / 1000 = 1. With 1000 ms left it is 3. Integer division truncates
@@ -513,21 +513,21 @@ public final class BattleField {
     }
 
     // -----------------------------------------------------------------------
-    // computeBorderSize — the larger of the sizes of slots 0 and 1, plus 4.
+    // computeBorderSize — the larger of the sizes of soft keys 0 and 1, plus 4.
     //
-    // A slot with item count 1 gives 5, count 2 gives 8; a slot without a
-    // count but with an item gives the value for 77.
+    // A soft key of type 1 gives 5, type 2 gives 8; one without a type
+    // but with a label gives the height of font 77.
     // -----------------------------------------------------------------------
     public static int computeBorderSize() {
-        // A count above 2 matches no case and leaves the size at 0. Example: counts 1 and 2 give
-        // max(5, 8) + 4 = 12. Two empty slots give 4.
+        // A type above 2 matches no case and leaves the size at 0. Example: types 1 and 2 give
+        // max(5, 8) + 4 = 12. Two empty soft keys give 4.
         int width0 = 0, width1 = 0;
 
-        if (GameCanvas.getItemCount(0) > 0 || GameCanvas.getItem(0) != null) {
-            if (GameCanvas.getItemCount(0) <= 0) {
-                width0 = GameCanvas.getValue(77);
+        if (GameCanvas.getSoftKeyType(0) > 0 || GameCanvas.getSoftKeyLabel(0) != null) {
+            if (GameCanvas.getSoftKeyType(0) <= 0) {
+                width0 = GameCanvas.getFontHeight(77);
             } else {
-                switch (GameCanvas.getItemCount(0)) {
+                switch (GameCanvas.getSoftKeyType(0)) {
                     case 1:
                         width0 = 5;
                         break;
@@ -537,11 +537,11 @@ public final class BattleField {
                 }
             }
         }
-        if (GameCanvas.getItemCount(1) > 0 || GameCanvas.getItem(1) != null) {
-            if (GameCanvas.getItemCount(1) <= 0) {
-                width1 = GameCanvas.getValue(77);
+        if (GameCanvas.getSoftKeyType(1) > 0 || GameCanvas.getSoftKeyLabel(1) != null) {
+            if (GameCanvas.getSoftKeyType(1) <= 0) {
+                width1 = GameCanvas.getFontHeight(77);
             } else {
-                switch (GameCanvas.getItemCount(1)) {
+                switch (GameCanvas.getSoftKeyType(1)) {
                     case 1:
                         width1 = 5;
                         break;
