@@ -284,35 +284,35 @@ public final class BattleField {
                 case 3:
                 case 14:
                     if (current.getSelectedIndex() == 1) {
-                        if (characterData[0][7] > ((byte)(favoredStat != 0 ? 0 : 1))) {
+                        if (characterData[0][7] > (favoredStat != 0 ? 0 : 1)) {
                             characterData[0][7]--;
                             freePoints++;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 2) {
-                        if (characterData[0][8] > ((byte)(favoredStat != 1 ? 0 : 1))) {
+                        if (characterData[0][8] > (favoredStat != 1 ? 0 : 1)) {
                             characterData[0][8]--;
                             freePoints++;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 3) {
-                        if (characterData[0][9] > ((byte)(favoredStat != 2 ? 0 : 1))) {
+                        if (characterData[0][9] > (favoredStat != 2 ? 0 : 1)) {
                             characterData[0][9]--;
                             freePoints++;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 4) {
-                        if (characterData[0][10] > ((byte)(favoredStat != 3 ? 0 : 1))) {
+                        if (characterData[0][10] > (favoredStat != 3 ? 0 : 1)) {
                             characterData[0][10]--;
                             freePoints++;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 5) {
-                        if (characterData[0][11] > ((byte)(favoredStat != 4 ? 0 : 1))) {
+                        if (characterData[0][11] > (favoredStat != 4 ? 0 : 1)) {
                             characterData[0][11]--;
                             freePoints++;
                             changed = true;
