@@ -224,8 +224,7 @@ public final class BattleField {
         if ((level == 1 || level == 2) && subState == 3 && (poseRerollTimer += GameCanvas.frameTime) > 1200) {
             for (byte i = 0; i < cellPoses.length; i++) {
                 if (Math.abs(nextRandom() % 3) == 0) {
-                    byte value = (byte) Math.abs(nextRandom() % 3);
-                    cellPoses[i] = value;
+                    cellPoses[i] = (byte) Math.abs(nextRandom() % 3);
                 }
             }
             poseRerollTimer = 0;

@@ -344,8 +344,7 @@ public final class BattleField {
                     // Frame offsets 0 to 4 of 921 are cursor positions, so the slot icons start at
                     // offset 5.
                     labelOffset = GameScreen.getFrameOffset(921, i + 5);
-                    int frameId = slotIconIds[displaySlots[i]];
-                    GameScreen.drawFrame(mid + (labelOffset >> 16), imgHeight + (short)labelOffset, frameId, 0, false);
+                    GameScreen.drawFrame(mid + (labelOffset >> 16), imgHeight + (short)labelOffset, slotIconIds[displaySlots[i]], 0, false);
                 }
             }
         }

@@ -149,8 +149,7 @@ public final class BattleField {
                 }
 
                 if (adDescriptions[itemIndex][column] != null) {
-                    String description = adDescriptions[itemIndex][column];
-                    boardState.addItem(new InputState(description, -1, boardState, -1));
+                    boardState.addItem(new InputState(adDescriptions[itemIndex][column], -1, boardState, -1));
                 }
                 break;
             case 21:
@@ -395,8 +394,7 @@ public final class BattleField {
                 // frames, and it is used below as the minimum box height.
                 if (badgeId > -1) {
                     minHeight = GameCanvas.getSpriteSize(badgeId, 1) + boardState.getFrame(17) + boardState.getFrame(18);
-                    int indent = GameCanvas.getSpriteSize(badgeId, 0) + (GameCanvas.screenWidth >> 5);
-                    boardState.setStyle(13, indent);
+                    boardState.setStyle(13, GameCanvas.getSpriteSize(badgeId, 0) + (GameCanvas.screenWidth >> 5));
                 } else {
                     // Without an image, frames 9 and 11 come from screenWidth. With 240 they are 15
                     // and 210.
@@ -661,8 +659,7 @@ public final class BattleField {
                     boardState.setStyle(1, 0);
                     boardState.setStyle(9, 79);
 
-                    String pageText = GameCanvas.formatText(messageId, labels[pageIndex]);
-                    boardState.addItem(new InputState(pageText, -1, boardState, -1));
+                    boardState.addItem(new InputState(GameCanvas.formatText(messageId, labels[pageIndex]), -1, boardState, -1));
                 }
 
 

@@ -145,8 +145,7 @@ public final class BattleField {
                 // Each entry picks one of the five bar tile sprites, so it must be 0 to 4. The
                 // entries are laid out 8 pixels apart along the bottom edge.
                 for (byte i = 0; i < frameMap.length; i++) {
-                    byte ix = frameMap[i];
-                    Engine.drawSprite(i << 3, Engine.screenHeight, BAR_TILE_IDS[ix], 36, 0);
+                    Engine.drawSprite(i << 3, Engine.screenHeight, BAR_TILE_IDS[frameMap[i]], 36, 0);
                 }
                 if (who.id == 34
                         || who.id == 35

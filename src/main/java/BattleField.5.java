@@ -221,8 +221,7 @@ public final class BattleField {
                      } else {
                         // questionPool entries must be indexes 0..13 into questionIds, answerIds and
                         // answerStats.
-                        int pick = Math.abs(nextRandom() % questionPool.length);
-                        questionIndex = questionPool[pick];
+                        questionIndex = questionPool[Math.abs(nextRandom() % questionPool.length)];
                         messageId = questionIds[questionIndex];
                         options[0] = GameCanvas.formatText(answerIds[questionIndex][first], new String[]{"(+1 " + GameCanvas.getText(statTextIds[answerStats[questionIndex][first]]) + ")"});
                         options[1] = GameCanvas.formatText(answerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[answerStats[questionIndex][second]]) + ")"});

@@ -532,8 +532,7 @@ public final class BattleField
         // Each bar may be at most a quarter of the screen height. The bars start 3 px plus a
         // further sixteenth of the height above the bottom.
         final int maxBarHeight = GameCanvas.screenHeight >> 2;
-        final int barsWidth = BattleField.count * 9;
-        int barX = GameCanvas.screenWidth - barsWidth >> 1;
+        int barX = GameCanvas.screenWidth - BattleField.count * 9 >> 1;
         final int barY = GameCanvas.screenHeight - 3 - maxBarHeight - (maxBarHeight >> 2);
         int first;
         for (int i = BattleField.count - 1, j = first = 0; i >= 0; --i, ++j) {
