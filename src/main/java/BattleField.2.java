@@ -205,7 +205,7 @@ public final class BattleField {
                 }
                 boardState.setSoftKey(1, GameCanvas.getText(7), 0, 55, true);
                 boardState.setTitle(GameCanvas.getText(24), -1, 1);
-                switch (mode) {
+                switch (helpTopic) {
                     case 0:
                         boardState.addItem(new InputState(GameCanvas.getText(29), -1, boardState, -1));
                         break;
@@ -550,9 +550,9 @@ public final class BattleField {
                 boardState.addItem(new InputState(GameCanvas.getText(25), -1, boardState, 56));
                 boardState.addItem(new InputState(GameCanvas.getText(26), -1, boardState, 56));
                 boardState.addItem(new InputState(GameCanvas.getText(28), -1, boardState, 56));
-                // Resets mode so screen 25 shows no text until a choice on this screen sets mode
+                // Resets helpTopic so screen 25 shows no text until a choice on this screen sets helpTopic
                 // to 0, 1 or 2.
-                mode = -1;
+                helpTopic = -1;
                 break;
             case 58: {
                 boardState.setFrame(13, 80);
@@ -760,7 +760,7 @@ public final class BattleField {
     private static byte itemIndex = 0;
 
 
-    private static byte mode;
+    private static byte helpTopic;
     private int gameMode2 = 1;
     private static byte freePoints;
     private static String[][] adDescriptions;

@@ -10,7 +10,7 @@ public final class BattleField {
     * Values stored in the answer stat tables index this array, so they must stay in 0..4.
     */
    private static final int[] statTextIds = {68, 66, 67, 65, 69};
-   private static byte direction;
+   private static byte favoredStat;
    private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
    public static final short[] unitPortraits = {286, 272, 293, 279};
    /**

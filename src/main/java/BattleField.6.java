@@ -103,7 +103,7 @@ public final class BattleField {
     private static String preferredLanguage = "";
     private static int column;
     private static int adBannerCount = 0;
-    private static Image[][] images;
+    private static Image[][] adImages;
     private static int adLanguageCount = 1;
     private static String[] adLanguages = null;
 
@@ -682,7 +682,7 @@ public final class BattleField {
             }
             if (adBannerCount > 0) {
                 adImageUrls = new String[adBannerCount][adLanguageCount];
-                images = new Image[adBannerCount][adLanguageCount];
+                adImages = new Image[adBannerCount][adLanguageCount];
                 adDescriptions = new String[adBannerCount][adLanguageCount];
                 adLinks = new String[adBannerCount][adLanguageCount];
                 // Rows 0 to adBannerCount - 1 of the four-slot temporary tables are copied.

@@ -13,12 +13,12 @@ public final class BattleField {
 	private static boolean paused;
 	private static boolean hasExtraItems;
 	private int gameMode2 = 1;
-	private static byte mode;
+	private static byte helpTopic;
 	private static byte itemIndex = 0;
 	private static final int[] kindTextIds = new int[] { 123, 122 };
 	private static final int[][] styleTextIds = new int[][] {
 			{ 40, 41, 42, 43, 44, 45 }, { 34, 35, 36, 37, 38, 39 } };
-	private static byte direction;
+	private static byte favoredStat;
 	private static final int[] stageTitleIds = new int[] { 156, 157, 158, 160, 161,
 			162, 163, 164, 165, 166 };
 	public static final short[] unitPortraits = new short[] { 286, 272, 293, 279 };
@@ -981,23 +981,23 @@ public final class BattleField {
 				switch (choice) {
 				case 0:
 					++unitStats[0][7];
-					direction = 0;
+					favoredStat = 0;
 					break;
 				case 1:
 					++unitStats[0][9];
-					direction = 2;
+					favoredStat = 2;
 					break;
 				case 2:
 					++unitStats[0][11];
-					direction = 4;
+					favoredStat = 4;
 					break;
 				case 3:
 					++unitStats[0][8];
-					direction = 1;
+					favoredStat = 1;
 					break;
 				case 4:
 					++unitStats[0][10];
-					direction = 3;
+					favoredStat = 3;
 				}
 				buildMenu(35);
 			} else if (activeMenu.menuId == 35) {

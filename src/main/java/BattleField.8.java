@@ -12,8 +12,8 @@ public final class BattleField {
   private static byte menuState;
   private static byte subMenuState;
   private static boolean initialized;
-  private int gameState = 1;
-  private static byte selectedOption;
+  private int gameMode2 = 1;
+  private static byte helpTopic;
   private static byte keyRepeat = 0;
   private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
   private static byte lastKey;
@@ -86,7 +86,7 @@ public final class BattleField {
     switch(command) {
       case 56:
         // Stored first, so the index is already set when menu 25 is built.
-        selectedOption = (byte)this.activeMenu.getSelectedIndex();
+        helpTopic = (byte)this.activeMenu.getSelectedIndex();
         this.buildMenu(25);
         break;
       case 33:
@@ -156,7 +156,7 @@ public final class BattleField {
           timerState = 1;
           timer = 1000;
         }
-        if (this.gameState == 4) {
+        if (this.gameMode2 == 4) {
           GameCanvas.removeCommand(42);
           this.resetMenu();
           // Only menus 48 and 39 are rebuilt. lastMenuId is reset to -1 so the menu is built
@@ -196,7 +196,7 @@ public final class BattleField {
             }
           }
         } else {
-          if (this.gameState == 3) {
+          if (this.gameMode2 == 3) {
             GameCanvas.changeState(32);
           }
         }

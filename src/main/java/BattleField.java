@@ -137,7 +137,7 @@ public final class BattleField {
     private static String languageCode = "";
     private static int languageIndex;
     private static int languageCount = 0;
-    private static Image[][] images;
+    private static Image[][] adImages;
     private static int imageScale = 1;
     private static String[] textLines = null;
     private static String[][] menuTexts;
