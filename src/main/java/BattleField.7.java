@@ -648,8 +648,8 @@ public final class BattleField {
 									itemCount = 3;
 								}
 								extraGrid = new byte[itemCount][6];
-								byte randomRow = 0;
-								byte randomCol = 0;
+								byte ownCell = 0;
+								byte cellPick = 0;
 								firstBonus = 0;
 								thirdBonus = 0;
 								secondBonus = 0;
@@ -661,33 +661,33 @@ public final class BattleField {
 										{ 0, 0 }, { 0, 1 }, { 0, 2 },
 										{ 1, 0 }, { 1, 1 }, { 1, 2 },
 										{ 2, 0 }, { 2, 1 }, { 2, 2 } };
-								byte tmpIndex;
-								byte tmpRowB;
+								byte k;
+								byte entry;
 								byte[][] reducedA;
 								// Finds row 0's cell. It is removed only from the pool of row 0's
 								// side, so the other side may still use the same coordinates.
-								for (tmpRowB = 0; tmpRowB < positionsA.length; ++tmpRowB) {
-									if (positionsA[tmpRowB][0] == unitStats[0][3] && positionsA[tmpRowB][1] == unitStats[0][4]) {
-										randomRow = tmpRowB;
+								for (entry = 0; entry < positionsA.length; ++entry) {
+									if (positionsA[entry][0] == unitStats[0][3] && positionsA[entry][1] == unitStats[0][4]) {
+										ownCell = entry;
 									}
 								}
 								if (unitStats[0][0] == 0) {
 									reducedA = new byte[positionsA.length - 1][2];
-									for (tmpRowB = 0; tmpRowB < positionsA.length - 1; ++tmpRowB) {
-										if (tmpRowB < randomRow) {
-											reducedA[tmpRowB] = positionsA[tmpRowB];
+									for (entry = 0; entry < positionsA.length - 1; ++entry) {
+										if (entry < ownCell) {
+											reducedA[entry] = positionsA[entry];
 										} else {
-											reducedA[tmpRowB] = positionsA[tmpRowB + 1];
+											reducedA[entry] = positionsA[entry + 1];
 										}
 									}
 									positionsA = reducedA;
 								} else {
 									reducedA = new byte[positionsB.length - 1][2];
-									for (tmpRowB = 0; tmpRowB < positionsB.length - 1; ++tmpRowB) {
-										if (tmpRowB < randomRow) {
-											reducedA[tmpRowB] = positionsB[tmpRowB];
+									for (entry = 0; entry < positionsB.length - 1; ++entry) {
+										if (entry < ownCell) {
+											reducedA[entry] = positionsB[entry];
 										} else {
-											reducedA[tmpRowB] = positionsB[tmpRowB + 1];
+											reducedA[entry] = positionsB[entry + 1];
 										}
 									}
 									positionsB = reducedA;
@@ -695,42 +695,42 @@ public final class BattleField {
 								// Each entry picks a side at random and takes a cell from that
 								// side's pool without replacement. The pools start with 8 or 9
 								// cells, so 4 entries never empty them.
-								for (tmpRowB = 0; tmpRowB < itemCount; ++tmpRowB) {
-									extraGrid[tmpRowB][0] = (byte) Math.abs(nextRandom() % 2);
-									extraGrid[tmpRowB][1] = (byte) Math.abs(
+								for (entry = 0; entry < itemCount; ++entry) {
+									extraGrid[entry][0] = (byte) Math.abs(nextRandom() % 2);
+									extraGrid[entry][1] = (byte) Math.abs(
 											nextRandom() % bodySprites.length);
-									extraGrid[tmpRowB][2] = (byte) Math.abs(
+									extraGrid[entry][2] = (byte) Math.abs(
 											nextRandom() % poseSprites.length);
-									if (extraGrid[tmpRowB][0] == 0) {
-										randomCol = (byte) Math.abs(
+									if (extraGrid[entry][0] == 0) {
+										cellPick = (byte) Math.abs(
 												nextRandom()
 														% positionsA.length);
-										extraGrid[tmpRowB][3] = positionsA[randomCol][0];
-										extraGrid[tmpRowB][4] = positionsA[randomCol][1];
+										extraGrid[entry][3] = positionsA[cellPick][0];
+										extraGrid[entry][4] = positionsA[cellPick][1];
 										reducedA = new byte[positionsA.length - 1][2];
-										for (tmpIndex = 0; tmpIndex < positionsA.length - 1; ++tmpIndex) {
-											if (tmpIndex < randomCol) {
-												reducedA[tmpIndex] = positionsA[tmpIndex];
+										for (k = 0; k < positionsA.length - 1; ++k) {
+											if (k < cellPick) {
+												reducedA[k] = positionsA[k];
 											} else {
-												reducedA[tmpIndex] = positionsA[tmpIndex + 1];
+												reducedA[k] = positionsA[k + 1];
 											}
 										}
 										positionsA = reducedA;
 									} else {
-										randomCol = (byte) Math.abs(nextRandom() % positionsB.length);
-										extraGrid[tmpRowB][3] = positionsB[randomCol][0];
-										extraGrid[tmpRowB][4] = positionsB[randomCol][1];
+										cellPick = (byte) Math.abs(nextRandom() % positionsB.length);
+										extraGrid[entry][3] = positionsB[cellPick][0];
+										extraGrid[entry][4] = positionsB[cellPick][1];
 										reducedA = new byte[positionsB.length - 1][2];
-										for (tmpIndex = 0; tmpIndex < positionsB.length - 1; ++tmpIndex) {
-											if (tmpIndex < randomCol) {
-												reducedA[tmpIndex] = positionsB[tmpIndex];
+										for (k = 0; k < positionsB.length - 1; ++k) {
+											if (k < cellPick) {
+												reducedA[k] = positionsB[k];
 											} else {
-												reducedA[tmpIndex] = positionsB[tmpIndex + 1];
+												reducedA[k] = positionsB[k + 1];
 											}
 										}
 										positionsB = reducedA;
 									}
-									extraGrid[tmpRowB][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
+									extraGrid[entry][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
 								}
 							} else if (level == 4) {
 								extraGrid = null;
