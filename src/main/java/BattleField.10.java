@@ -572,7 +572,7 @@ public final class BattleField {
         }
         // In menus 59 and 39 a badgeId sprite is overlaid near the left edge, 3 pixels lower for
         // menu kind 3.
-        if (activeMenu != null && (activeMenu.code == 59 || activeMenu.code == 39) && badgeId > -1) {
+        if (activeMenu != null && (activeMenu.menuId == 59 || activeMenu.menuId == 39) && badgeId > -1) {
             if (menuKind == 3) {
                 y += 3;
             }

@@ -100,8 +100,8 @@ public final class BattleField {
     }
 
     public final boolean dispatchEvent(
-            GameState who,
-            InputState ie,
+            GameState menu,
+            InputState item,
             int type,
             int x,
             int y,
@@ -110,32 +110,32 @@ public final class BattleField {
         Graphics g = Engine.getGraphics();
 
         // advances the blink timer of the meters
-        if (who.id == 48 && type == 1) {
-            // Only painting item 48 with type 1 advances blinkTimer, so the meter blink in
-            // drawMeter stands still on screens that do not paint that item.
+        if (menu.menuId == 48 && type == 1) {
+            // Only painting menu 48 with type 1 advances blinkTimer, so the meter blink in
+            // drawMeter stands still on screens that do not paint that menu.
             blinkTimer += Engine.frameTime;
         }
 
         // Type 1 paints and returns false. Types 2 and 9 also return false, while type 8 and any
         // other type return true.
         if (type == 1) {
-            // With gameMode2 4, and for items 39, 17 and 21, the screen is not cleared here;
-            // only item 58 blacks it out.
+            // With gameMode2 4, and for menus 39, 17 and 21, the screen is not cleared here;
+            // only menu 58 blacks it out.
             if ((this.gameMode2 == 4
-                    && who.id != 34
-                    && who.id != 35
-                    && who.id != 36)
-                    || who.id == 39
-                    || who.id == 17
-                    || who.id == 21) {
-                if (who.id == 48) {
+                    && menu.menuId != 34
+                    && menu.menuId != 35
+                    && menu.menuId != 36)
+                    || menu.menuId == 39
+                    || menu.menuId == 17
+                    || menu.menuId == 21) {
+                if (menu.menuId == 48) {
                     drawPanel(x, y, width, height, (byte) 2, g);
                 }
-                else if (who.id == 58) {
+                else if (menu.menuId == 58) {
                     g.setColor(BLACK);
                     g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                 }
-                else if (this.focusItem != null && who == this.focusItem) {
+                else if (this.focusItem != null && menu == this.focusItem) {
                     drawPanel(x, y, width, height, (byte) 2, g);
                 }
             } else {
@@ -147,21 +147,21 @@ public final class BattleField {
                 for (byte i = 0; i < frameMap.length; i++) {
                     Engine.drawSprite(i << 3, Engine.screenHeight, BAR_TILE_IDS[frameMap[i]], 36, 0);
                 }
-                if (who.id == 34
-                        || who.id == 35
-                        || who.id == 36) {
+                if (menu.menuId == 34
+                        || menu.menuId == 35
+                        || menu.menuId == 36) {
                     // The shift binds more loosely than the addition, so this y is (height + 65) /
                     // 2.
                     Engine.drawIcon(
-                            who.getProperty(15) >> 1,
+                            menu.getProperty(15) >> 1,
                             height + 65 >> 1,
                             15,
                             0,
                             false);
-                    drawBaseFrame(who.getProperty(15) >> 1, height + 65 >> 1);
+                    drawBaseFrame(menu.getProperty(15) >> 1, height + 65 >> 1);
                 }
             }
-            if (who.id == 53) {
+            if (menu.menuId == 53) {
                 // The panel spans the middle three quarters of the width, so on a 240-pixel screen
                 // x is 30 and width is 180. It runs from a sixteenth of the height down to the
                 // softkey bar.
@@ -300,7 +300,7 @@ public final class BattleField {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                 Engine.setFont(savedFont, 1);
             }
-            if (who.id == 59) {
+            if (menu.menuId == 59) {
                 tileSprite(
                         0,
                         0,
@@ -418,11 +418,11 @@ public final class BattleField {
                             false);
                 }
             }
-            if (who.id == 17
-                    || who.id == 21) {
+            if (menu.menuId == 17
+                    || menu.menuId == 21) {
                 g.setColor(BLACK);
                 g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-                if (who.id == 17
+                if (menu.menuId == 17
                         && adBannerCount > 0) {
                     // The side arrows need adBannerCount above 1, while the images are drawn for any
                     // positive adBannerCount.
@@ -450,18 +450,18 @@ public final class BattleField {
                                         (Engine.screenWidth
                                                 - adImages[itemIndex][i].getWidth())
                                                 >> 1,
-                                        who.getProperty(6),
+                                        menu.getProperty(6),
                                         Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
                 }
             }
-            if (who.id == 39
-                    || who.id == 28
-                    || (this.gameMode2 == 4 && (who.id == 55
-                    || who.id == 25
-                    || who.id == 27))) {
+            if (menu.menuId == 39
+                    || menu.menuId == 28
+                    || (this.gameMode2 == 4 && (menu.menuId == 55
+                    || menu.menuId == 25
+                    || menu.menuId == 27))) {
                 if (subState == 0 || paused) {
                     // Restricts drawing to the softkey band so the 8-pixel tiles stop at its edge.
                     g.setClip(
@@ -481,7 +481,7 @@ public final class BattleField {
                     // Leaves the clip at the item's bounds rather than the clip in force before.
                     g.setClip(x, y, width, height);
                 }
-                if (who.id == 39
+                if (menu.menuId == 39
                         && (menuKind == 3
                         || menuKind == 4)) {
                     if (menuKind == 3) {
@@ -500,13 +500,13 @@ public final class BattleField {
             return false;
         }
         else if (type == 8) {
-            if ((who.id == 34
-                    || who.id == 35
-                    || who.id == 36)
-                    && ie.isActive()) {
+            if ((menu.menuId == 34
+                    || menu.menuId == 35
+                    || menu.menuId == 36)
+                    && item.isActive()) {
                 // Unselected items get a box widened by 6 pixels on each side. The widened x and
                 // width also shift the meter drawn below.
-                if (ie != who.getSelected()) {
+                if (item != menu.getSelected()) {
                     x -= 6;
                     width += 12;
                     // The box follows the clip vertically and is drawn only when the clip is no
@@ -518,31 +518,31 @@ public final class BattleField {
                                 g.getClipHeight(), (byte) 1, g);
                     }
                 }
-                if (who.id == 36) {
+                if (menu.menuId == 36) {
                     // Items 0 and 1 read slot 7 of unitStats[0], and items 2 to 5 read slots 8
                     // to 11.
                     byte stat = unitStats[0][7];
-                    if (ie == who.getItem(2)) {
+                    if (item == menu.getItem(2)) {
                         stat = unitStats[0][8];
-                    } else if (ie == who.getItem(3)) {
+                    } else if (item == menu.getItem(3)) {
                         stat = unitStats[0][9];
-                    } else if (ie == who.getItem(4)) {
+                    } else if (item == menu.getItem(4)) {
                         stat = unitStats[0][10];
-                    } else if (ie == who.getItem(5)) {
+                    } else if (item == menu.getItem(5)) {
                         stat = unitStats[0][11];
                     }
                     drawMeter(stat, (byte) 0, x, y, width, height);
                 }
             } else {
-                if (who.id == 48
+                if (menu.menuId == 48
                         && (subState == 8 || gameMode == 1)) {
                     byte meterValue = -1;
                     byte decrement = 0;
                     // The outer test lets subState 6 through only when gameMode
                     // is 1. statReward[0] is an offset from slot 7, and [1] is how much
                     // of the meter blinks away.
-                    if ((subState == 8 && ie == who.getItem(0))
-                            || (subState == 6 && ie == who.getItem(2))) {
+                    if ((subState == 8 && item == menu.getItem(0))
+                            || (subState == 6 && item == menu.getItem(2))) {
                         meterValue = statReward[0];
                         decrement = statReward[1];
                     }
@@ -564,9 +564,9 @@ public final class BattleField {
                     y,
                     width + 12,
                     height, (byte) 0, g);
-            if ((who.id == 34
-                    || who.id == 35)
-                    && ie == who.getSelected()) {
+            if ((menu.menuId == 34
+                    || menu.menuId == 35)
+                    && item == menu.getSelected()) {
                 // scroll arrows on both sides of the selected item
                 int moveX = 1 + blinkCounter;
                 Engine.drawSprite(x + moveX,
@@ -621,10 +621,10 @@ public final class BattleField {
         // Nothing happens unless the menu has focus. Menu 12 uses its own selected index and menu
         // 13 uses the engine's, and both show column 3 of the text table.
         if (inFocus
-                && (menu.id == 13
-                || menu.id == 12)) {
+                && (menu.menuId == 13
+                || menu.menuId == 12)) {
             String[][] info = Engine.getTextTable();
-            if (menu.id == 12) {
+            if (menu.menuId == 12) {
                 menu.setText(
                         info[menu.getSelectedIndex()][3],
                         -1,

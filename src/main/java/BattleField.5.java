@@ -87,21 +87,21 @@ public final class BattleField {
          return 0;
       } else {
          if (this.activeMenu != null) {
-            if (this.activeMenu.state == 34 || this.activeMenu.state == 35 || this.activeMenu.state == 36) {
+            if (this.activeMenu.menuId == 34 || this.activeMenu.menuId == 35 || this.activeMenu.menuId == 36) {
                this.dismissMessage();
             }
 
-            // Java binds && tighter than ||, so states 34 and 35 always animate, while other
-            // states animate only outside mode 4 and when not in state 36.
-            if (this.gameMode2 != 4 && this.activeMenu.state != 36 || this.activeMenu.state == 34 || this.activeMenu.state == 35) {
+            // Java binds && tighter than ||, so menus 34 and 35 always animate, while other
+            // menus animate only outside mode 4 and when not in menu 36.
+            if (this.gameMode2 != 4 && this.activeMenu.menuId != 36 || this.activeMenu.menuId == 34 || this.activeMenu.menuId == 35) {
                frameCounter += GameCanvas.frameTime;
                int delay = 240;
-               if (this.activeMenu.state == 34 || this.activeMenu.state == 35) {
+               if (this.activeMenu.menuId == 34 || this.activeMenu.menuId == 35) {
                   delay = 60;
                }
 
                if (frameCounter > delay) {
-                  if (this.activeMenu.state != 34 && this.activeMenu.state != 35) {
+                  if (this.activeMenu.menuId != 34 && this.activeMenu.menuId != 35) {
                      for(byte i = 0; i < frameMap.length; ++i) {
                         // Taking % before Math.abs keeps the result in 0..length-1 even for
                         // Integer.MIN_VALUE.
@@ -131,9 +131,9 @@ public final class BattleField {
             this.activeMenu.updateTimers();
          }
 
-         // Read as activeMenu == null || (level 9 && resultShown && droppedRows[0] != 0 && state
-         // 39); a null menu short-circuits before any state is read.
-         if (this.activeMenu == null || level == 9 && resultShown && droppedRows[0] != 0 && this.activeMenu.state == 39) {
+         // Read as activeMenu == null || (level 9 && resultShown && droppedRows[0] != 0 && menu
+         // 39); a null menu short-circuits before any menu id is read.
+         if (this.activeMenu == null || level == 9 && resultShown && droppedRows[0] != 0 && this.activeMenu.menuId == 39) {
             if (this.gameMode2 == 2) {
                return 0;
             }

@@ -152,7 +152,7 @@ public final class BattleField {
         break;
       case 7:
         this.overlayVisible = false;
-        if ((specialImages != null) && (this.activeMenu.id == 58)) {
+        if ((specialImages != null) && (this.activeMenu.menuId == 58)) {
           timerState = 1;
           timer = 1000;
         }
