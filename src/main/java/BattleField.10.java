@@ -77,7 +77,7 @@ public final class BattleField {
     private static final int[][] speaker2DialogIds;
     private static int[][] remainingTextIds;
     private static byte[] droppedRows;
-    private static boolean buttonHeld;
+    private static boolean levelUpPending;
     private static byte[] maxedStats;
     private static long startTimeMs;
     private static final short[][] cardFrames;
@@ -438,7 +438,7 @@ public final class BattleField {
                 }
             }
             if (level < 9) {
-                buttonHeld = true;
+                levelUpPending = true;
             }
         } else {
             soundId = 71;

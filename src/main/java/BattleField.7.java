@@ -115,7 +115,7 @@ public final class BattleField {
 	private static int[] bonuses;
 	private static int barTotal;
 	private static byte[] droppedRows;
-	private static boolean buttonHeld;
+	private static boolean levelUpPending;
 	private static byte[] maxedStats;
 	private static byte waveState;
 	private static byte waveSize;
@@ -638,9 +638,9 @@ public final class BattleField {
 					break;
 				case 6:
 					if (gameMode == 1) {
-						// Builds the next layout only when gameMode is 1, buttonHeld is set and
+						// Builds the next layout only when gameMode is 1, levelUpPending is set and
 						// the level is below 9; the level then advances by one.
-						if (level < 9 && buttonHeld) {
+						if (level < 9 && levelUpPending) {
 							if (level < 4) {
 								// Levels 0 and 1 place 4 entries, and levels 2 and 3 place 3.
 								itemCount = 4;
@@ -737,7 +737,7 @@ public final class BattleField {
 							}
 							++level;
 							saveGame();
-							buttonHeld = false;
+							levelUpPending = false;
 						}
 						clearMoveItems();
 						clearTradeItems();
