@@ -43,7 +43,7 @@ public final class BattleField {
   private static boolean messageShowing;
   private static byte messageCount;
   /**
-   * Each of the five slots holds number, text number and item number, in that order. messageTexts
+   * Each of the five slots holds text id, image id and menu kind, in that order. messageTexts
    * holds up to five lines per slot.
    */
   private static int[][] messageData = new int[5][3];
@@ -867,25 +867,25 @@ public final class BattleField {
     GameCanvas.removeCommand(74);
   }
   
-  public static final void queueMessage(int number, int textNumber, String[] message, int itemNumber)
+  public static final void queueMessage(int textId, int imageId, String[] lines, int kind)
   {
-    // Holds at most five entries; calls made while the queue is full are dropped. message must
-    // have no more than five lines.
+    // Holds at most five entries; calls made while the queue is full are dropped. lines must
+    // have no more than five entries.
     if (messageCount < 5) {
-      messageData[messageCount][0] = number;
-      messageData[messageCount][1] = textNumber;
-      messageData[messageCount][2] = itemNumber;
-      for (int i = 0; i < message.length; i++)
-        messageTexts[messageCount][i] = message[i];
+      messageData[messageCount][0] = textId;
+      messageData[messageCount][1] = imageId;
+      messageData[messageCount][2] = kind;
+      for (int i = 0; i < lines.length; i++)
+        messageTexts[messageCount][i] = lines[i];
       messageCount = ((byte)(messageCount + 1));
     }
   }
-  public static final void queueMessage(int number, int textNumber, int itemNumber)
+  public static final void queueMessage(int textId, int imageId, int kind)
   {
     if (messageCount < 5) {
-      messageData[messageCount][0] = number;
-      messageData[messageCount][1] = textNumber;
-      messageData[messageCount][2] = itemNumber;
+      messageData[messageCount][0] = textId;
+      messageData[messageCount][1] = imageId;
+      messageData[messageCount][2] = kind;
       messageCount = ((byte)(messageCount + 1));
     }
   }
