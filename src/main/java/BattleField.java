@@ -169,28 +169,28 @@ public final class BattleField {
     private static boolean markerVisible;
     private static byte markerType;
     private static byte markerIndex;
-    private static final short[][] unitFrames;
-    private static final short[][] unitIcons;
-    private static byte unitKind;
+    private static final short[][] headSprites;
+    private static final short[][] headSpritesAlt;
+    private static byte cellState;
     /**
-     * Rows 3..6 are the same in vehicleFrames and vehicleIcons. Only rows 0..2 have separate icon
-     * ids.
+     * Rows 3..6 are the same in bodySprites and bodySpritesAlt. Only rows 0..2 have separate
+     * alternate ids.
      */
-    private static final short[][] vehicleFrames = {{495, 496, 497, 494}, {499, 500, 501, 498}, {503, 504, 505, 502},
+    private static final short[][] bodySprites = {{495, 496, 497, 494}, {499, 500, 501, 498}, {503, 504, 505, 502},
             {771, 772, 773, 770}, {775, 776, 777, 774}, {779, 780, 781, 778}, {783, 784, 785, 782}};
-    private static final short[][] vehicleIcons = {{223, 224, 225, 223}, {226, 227, 228, 226}, {229, 230, 231, 229},
+    private static final short[][] bodySpritesAlt = {{223, 224, 225, 223}, {226, 227, 228, 226}, {229, 230, 231, 229},
             {771, 772, 773, 770}, {775, 776, 777, 774}, {779, 780, 781, 778}, {783, 784, 785, 782}};
-    private static final short[][] turretFrames;
-    private static final short[][] turretIcons;
-    private static byte unitFacing;
-    private static final short[][] buildingFrames;
-    private static final short[][] buildingIcons;
-    private static final short[][] heroFrames;
-    private static final short[][] heroIcons;
-    private static final short[][] bossFrames;
-    private static final short[][] bossIcons;
-    private static final short[][] eliteFrames;
-    private static final short[][] eliteIcons;
+    private static final short[][] stateSprites;
+    private static final short[][] stateSpritesAlt;
+    private static byte pose;
+    private static final short[][] poseSprites;
+    private static final short[][] poseSpritesAlt;
+    private static final short[][] eyeSprites;
+    private static final short[][] eyeSpritesAlt;
+    private static final short[][] mouthSprites;
+    private static final short[][] mouthSpritesAlt;
+    private static final short[][] hairSprites;
+    private static final short[][] hairSpritesAlt;
     public static final byte[] type3Frames;
     private static final byte[] type1StatesA;
     private static final byte[] type1StatesB;
@@ -288,24 +288,24 @@ public final class BattleField {
         // compile. Field initializers with values, such as lastKey = -1, run before this block
         // because they come first in the text. "final" fixes only the array reference, so any code
         // in the class can still overwrite the contents.
-        unitFrames = new short[][]{{325, 333, 334, 335, 336, 333, 334, 335, 336, 328, 329, 330, 331, 326, 327, 327, 337, 332},
+        headSprites = new short[][]{{325, 333, 334, 335, 336, 333, 334, 335, 336, 328, 329, 330, 331, 326, 327, 327, 337, 332},
                 {924, 940, 942, 944, 946, 940, 942, 944, 946, 930, 932, 934, 936, 926, 928, 928, 948, 938},
                 {923, 939, 941, 943, 945, 939, 941, 943, 945, 929, 931, 933, 935, 925, 927, 927, 947, 937}};
-        // Rows of every *Icons table hold 17 entries and rows of the matching *Frames table hold
-        // 18. An index of 17 is valid only in the Frames tables. In both, entries 5..8 repeat
-        // entries 1..4 and entries 14 and 15 are equal: 327, 327 in row 0 of unitFrames.
-        unitIcons = new short[][]{{75, 82, 83, 84, 812, 82, 83, 84, 812, 76, 77, 78, 79, 80, 81, 81, 815},
+        // Rows of every *SpritesAlt table hold 17 entries and rows of the matching *Sprites table
+        // hold 18. An index of 17 is valid only in the *Sprites tables. In both, entries 5..8 repeat
+        // entries 1..4 and entries 14 and 15 are equal: 327, 327 in row 0 of headSprites.
+        headSpritesAlt = new short[][]{{75, 82, 83, 84, 812, 82, 83, 84, 812, 76, 77, 78, 79, 80, 81, 81, 815},
                 {793, 807, 809, 811, 814, 807, 809, 811, 814, 795, 797, 799, 801, 803, 805, 805, 817},
                 {792, 806, 808, 810, 813, 806, 808, 810, 813, 794, 796, 798, 800, 802, 804, 804, 816}};
         // Nine rows of four. Each row reads a, b, b, a, so the outer and inner entries must be
         // edited in pairs.
-        turretFrames = new short[][]{{506, 507, 507, 506}, {508, 509, 509, 508}, {510, 511, 511, 510}, {1028, 1030, 1030, 1028},
+        stateSprites = new short[][]{{506, 507, 507, 506}, {508, 509, 509, 508}, {510, 511, 511, 510}, {1028, 1030, 1030, 1028},
                 {1032, 1034, 1034, 1032}, {1036, 1038, 1038, 1036}, {1027, 1029, 1029, 1027}, {1031, 1033, 1033, 1031},
                 {1035, 1037, 1037, 1035}};
-        turretIcons = new short[][]{{232, 233, 233, 232}, {234, 235, 235, 234}, {236, 237, 237, 236}, {906, 908, 908, 906},
+        stateSpritesAlt = new short[][]{{232, 233, 233, 232}, {234, 235, 235, 234}, {236, 237, 237, 236}, {906, 908, 908, 906},
                 {910, 912, 912, 910}, {914, 916, 916, 914}, {905, 907, 907, 905}, {909, 911, 911, 909},
                 {913, 915, 915, 913}};
-        buildingFrames = new short[][]{{466, 457, 467, 455, 456, 458, 459, 460, 461, 462, 463, 464, 465},
+        poseSprites = new short[][]{{466, 457, 467, 455, 456, 458, 459, 460, 461, 462, 463, 464, 465},
                 {479, 470, 480, 468, 469, 471, 472, 473, 474, 475, 476, 477, 478},
                 {492, 483, 493, 481, 482, 484, 485, 486, 487, 488, 489, 490, 491},
                 {972, 954, 974, 950, 952, 956, 960, 958, 962, 964, 966, 968, 970},
@@ -314,7 +314,7 @@ public final class BattleField {
                 {971, 953, 973, 949, 951, 955, 959, 957, 961, 963, 965, 967, 969},
                 {997, 979, 999, 975, 977, 981, 985, 983, 987, 989, 991, 993, 995},
                 {1023, 1005, 1025, 1001, 1003, 1007, 1011, 1009, 1013, 1015, 1017, 1019, 1021}};
-        buildingIcons = new short[][]{{847, 824, 197, 818, 821, 827, 193, 830, 194, 837, 840, 195, 196},
+        poseSpritesAlt = new short[][]{{847, 824, 197, 818, 821, 827, 193, 830, 194, 837, 840, 195, 196},
                 {208, 200, 209, 198, 199, 201, 860, 202, 203, 204, 205, 206, 207},
                 {221, 212, 222, 210, 211, 213, 214, 215, 216, 217, 218, 219, 220},
                 {849, 826, 851, 820, 823, 829, 834, 832, 836, 839, 842, 844, 846},
@@ -340,22 +340,22 @@ public final class BattleField {
         // Parallel to offsetStepsA: each row must have the same length as the offsetStepsA row
         // at the same index (6, 4, 4, 5). Entries of -1 mark steps that carry no offset.
         offsetStepsB = new byte[][]{{-1, -1, 2, 2, 2, -1}, {-1, 0, 1, 2}, {-1, 3, 4, 5}, {6, 7, 9, 7, 6}};
-        heroFrames = new short[][]{{429, 437, 438, 439, 440, 437, 438, 439, 440, 432, 433, 434, 435, 430, 431, 431, 441, 436},
+        eyeSprites = new short[][]{{429, 437, 438, 439, 440, 437, 438, 439, 440, 432, 433, 434, 435, 430, 431, 431, 441, 436},
                 {390, 398, 399, 400, 401, 398, 399, 400, 401, 393, 394, 395, 396, 391, 392, 392, 402, 397},
                 {403, 411, 412, 413, 414, 411, 412, 413, 414, 406, 407, 408, 409, 404, 405, 405, 415, 410}};
-        heroIcons = new short[][]{{133, 140, 141, 142, 143, 140, 141, 142, 143, 134, 135, 136, 137, 138, 139, 139, 144},
+        eyeSpritesAlt = new short[][]{{133, 140, 141, 142, 143, 140, 141, 142, 143, 134, 135, 136, 137, 138, 139, 139, 144},
                 {85, 92, 93, 94, 95, 92, 93, 94, 95, 86, 87, 88, 89, 90, 91, 91, 96},
                 {121, 128, 129, 130, 131, 128, 129, 130, 131, 122, 123, 124, 125, 126, 127, 127, 132}};
-        bossFrames = new short[][]{{416, 424, 425, 426, 427, 424, 425, 426, 427, 419, 420, 421, 422, 417, 418, 418, 428, 423},
+        mouthSprites = new short[][]{{416, 424, 425, 426, 427, 424, 425, 426, 427, 419, 420, 421, 422, 417, 418, 418, 428, 423},
                 {364, 372, 373, 374, 375, 372, 373, 374, 375, 367, 368, 369, 370, 365, 366, 366, 376, 371},
                 {338, 346, 347, 348, 349, 346, 347, 348, 349, 341, 342, 343, 344, 339, 340, 340, 350, 345}};
-        bossIcons = new short[][]{{109, 116, 117, 118, 119, 116, 117, 118, 119, 110, 111, 112, 113, 114, 115, 115, 120},
+        mouthSpritesAlt = new short[][]{{109, 116, 117, 118, 119, 116, 117, 118, 119, 110, 111, 112, 113, 114, 115, 115, 120},
                 {145, 152, 153, 154, 155, 152, 153, 154, 155, 146, 147, 148, 149, 150, 151, 151, 156},
                 {157, 164, 165, 166, 167, 164, 165, 166, 167, 158, 159, 160, 161, 162, 163, 163, 168}};
-        eliteFrames = new short[][]{{377, 385, 386, 387, 388, 385, 386, 387, 388, 380, 381, 382, 383, 378, 379, 379, 389, 384},
+        hairSprites = new short[][]{{377, 385, 386, 387, 388, 385, 386, 387, 388, 380, 381, 382, 383, 378, 379, 379, 389, 384},
                 {442, 450, 451, 452, 453, 450, 451, 452, 453, 445, 446, 447, 448, 443, 444, 444, 454, 449},
                 {351, 359, 360, 361, 362, 359, 360, 361, 362, 354, 355, 356, 357, 352, 353, 353, 363, 358}};
-        eliteIcons = new short[][]{{97, 104, 105, 106, 107, 104, 105, 106, 107, 98, 99, 100, 101, 102, 103, 103, 108},
+        hairSpritesAlt = new short[][]{{97, 104, 105, 106, 107, 104, 105, 106, 107, 98, 99, 100, 101, 102, 103, 103, 108},
                 {181, 188, 189, 190, 191, 188, 189, 190, 191, 182, 183, 184, 185, 186, 187, 187, 192},
                 {169, 176, 177, 178, 179, 176, 177, 178, 179, 170, 171, 172, 173, 174, 175, 175, 180}};
         // Fourteen pairs with both values in 0..4. levelAnswerStats uses the same 0..4 range over
