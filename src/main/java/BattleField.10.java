@@ -54,7 +54,7 @@ public final class BattleField {
     private static byte[] cellPoses;
     private static int poseTimer;
     public static int poseInterval;
-    public static boolean netReady;
+    public static boolean posePending;
     private static int poseRerollTimer;
     private static final byte[][] answerStats;
     private static final byte[][] levelAnswerStats;
@@ -108,12 +108,12 @@ public final class BattleField {
             // poseTimer accumulates frame ticks. A new idle pose is chosen once it passes the
             // current poseInterval, or 800 ticks while pose 4 is showing.
             if (poseTimer > (pose != 4 ? poseInterval : 800)) {
-                // A pending netReady forces pose 4 with frame 16 once. Otherwise the pose is 5..12
+                // A set posePending forces pose 4 with frame 16 once. Otherwise the pose is 5..12
                 // and frame 16 is cleared, so that frame only lasts for pose 4.
-                if (netReady) {
+                if (posePending) {
                     pose = 4;
                     frameIndex = 16;
-                    netReady = false;
+                    posePending = false;
                 } else {
                     pose = (byte) (5 + Math.abs(nextRandom() % 8));
                     if (frameIndex == 16) {

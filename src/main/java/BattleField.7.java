@@ -103,7 +103,7 @@ public final class BattleField {
 	private static byte headOffsetX;
 	private static byte headOffsetY;
 	private static byte[] cellPoses;
-	public static boolean netReady;
+	public static boolean posePending;
 	private static byte[] playerRanks;
 	private static final byte[] percentThresholds;
 	private static byte gameMode;
@@ -807,7 +807,7 @@ public final class BattleField {
 					bodyOffsetY = 0;
 					headOffsetX = 0;
 					headOffsetY = 0;
-					netReady = false;
+					posePending = false;
 					setSideCounts((byte) 1);
 					questionIndex = -1;
 					statReward = null;

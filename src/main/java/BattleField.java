@@ -208,10 +208,10 @@ public final class BattleField {
     private static byte animationDelay;
     private static byte animationLoop;
     private static byte[] animationQueue;
-    public static int currentLevelId;
+    public static int lastDrawY;
     private static int levelTime;
     public static int totalScore;
-    public static boolean netReady;
+    public static boolean posePending;
     private static int roundCount;
     private static final byte[][] answerStats;
     private static final byte[][] levelAnswerStats;
