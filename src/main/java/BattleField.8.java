@@ -21,8 +21,8 @@ public final class BattleField {
   private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
   private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
   private static final int[] trait4QuestionIds = {190, 170};
-  private static byte[] levelRecords;
-  private static byte turnCount;
+  private static byte[] questionPool;
+  private static byte faceGroup;
   private static final int[] barTileIds = {16, 17, 18, 19, 20};
   private static int lastMenuId;
   private int loadingProgress = 0;
@@ -51,34 +51,34 @@ public final class BattleField {
   public static byte playerSide;
   public static byte level;
   public static byte subState;
-  private static byte[] options = new byte[2];
+  private static byte[] layoutFlags = new byte[2];
   private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
   private static byte choice;
-  private static byte lives;
-  private static byte recordRows;
-  public static byte[][] records;
-  private static byte[][] extraRecords;
+  private static byte freePoints;
+  private static byte count;
+  public static byte[][] unitStats;
+  private static byte[][] extraGrid;
   private static int frameStep = 1;
   private static boolean optionEnabled = false;
   private static int cursorX;
   private static int cursorY;
   public static byte activeUnit;
-  private static byte moveCount;
-  private static byte hitCount;
-  private static byte missCount;
-  private static byte winCount;
-  private static byte lossCount;
-  private static byte bonusCount;
-  private static byte comboCount;
-  private static byte savedStage;
+  private static byte frameIndex;
+  private static byte cellState;
+  private static byte pose;
+  private static byte bodyOffsetX;
+  private static byte bodyOffsetY;
+  private static byte headOffsetX;
+  private static byte headOffsetY;
+  private static byte gameMode;
   private static int timer;
   private static byte timerState;
   private static final short[] specialImages;
   private static byte selectionIndex;
-  private static byte savedRank;
-  private static byte savedFlags;
+  private static byte keyState;
+  private static byte bonusLevel;
   private static boolean optionsOpen;
-  private static byte[][] itemRecords;
+  private static byte[][] pages;
   private static byte chosenMinigame;
   public static byte activeMinigame;
   
@@ -231,7 +231,7 @@ public final class BattleField {
   
   /**
    * Reads the record under the same name saveGame writes. The bytes are, in order: seven header
-   * fields, record rows, extra rows, level bytes, two option bytes, then items in groups of four.
+   * fields, unit rows, extra grid rows, question pool bytes, two layout bytes, then page rows of four.
    */
   private static void loadGame() {
     byte[] saveBytes;
@@ -243,40 +243,40 @@ public final class BattleField {
       try {
         int pos = 0;
         
-        // seven header bytes, then the record rows
+        // seven header bytes, then the unit rows
         level = saveBytes[(pos++)];
-        savedStage = saveBytes[(pos++)];
+        gameMode = saveBytes[(pos++)];
         subState = saveBytes[(pos++)];
-        savedRank = saveBytes[(pos++)];
-        savedFlags = saveBytes[(pos++)];
+        keyState = saveBytes[(pos++)];
+        bonusLevel = saveBytes[(pos++)];
         activeUnit = saveBytes[(pos++)];
         choice = saveBytes[(pos++)];
         
-        // saveGame writes back recordRows rows, so this table fixes the record length for both
-        // load and save. For example, a level-3 save with no items is 7 header + 12*12 row + 3*6
-        // extra + 12 level + 2 option bytes = 183.
+        // saveGame writes back count rows, so this table fixes the record length for both
+        // load and save. For example, a level-3 save with no pages is 7 header + 12*12 unit + 3*6
+        // extra grid + 12 question pool + 2 layout bytes = 183.
         if (level <= 5) {
-          recordRows = 12;
+          count = 12;
         } else if (level == 6) {
-          recordRows = 8;
+          count = 8;
         } else if (level == 7) {
           if (subState == 6) {
-            recordRows = 6;
+            count = 6;
           } else {
-            recordRows = 5;
+            count = 5;
           }
         } else if (level == 8) {
-          recordRows = 3;
+          count = 3;
         } else if (level == 9) {
-          recordRows = 2;
+          count = 2;
         }
         
         int extraRows = 0;
         
-        records = new byte[recordRows][12];
-        for (byte i = 0; i < recordRows; i++) {
+        unitStats = new byte[count][12];
+        for (byte i = 0; i < count; i++) {
           for (byte j = 0; j < 12; j++) {
-            records[i][j] = saveBytes[pos++];
+            unitStats[i][j] = saveBytes[pos++];
           }
         }
         
@@ -288,10 +288,10 @@ public final class BattleField {
           extraRowCount = 3;
         }
         if (extraRowCount > 0) {
-          extraRecords = new byte[extraRowCount][6];
+          extraGrid = new byte[extraRowCount][6];
           for (byte i = 0; i < extraRowCount; i++) {
             for (byte j = 0; j < 6; j++) {
-              extraRecords[i][j] = saveBytes[pos++];
+              extraGrid[i][j] = saveBytes[pos++];
             }
           }
         }
@@ -300,26 +300,26 @@ public final class BattleField {
           
           // One byte per level from this one to the last of the 14 question ids. For example,
           // level 3 reads 14 - 3 + 1 = 12 bytes; level 0 reads none.
-          levelRecords = new byte[questionIds.length - level + 1];
+          questionPool = new byte[questionIds.length - level + 1];
 
-          for (byte i = 0; i < levelRecords.length; i++) {
-            levelRecords[i] = saveBytes[pos++];
+          for (byte i = 0; i < questionPool.length; i++) {
+            questionPool[i] = saveBytes[pos++];
           }
         }
         
 
-        options[0] = saveBytes[pos++];
-        options[1] = saveBytes[pos++];
+        layoutFlags[0] = saveBytes[pos++];
+        layoutFlags[1] = saveBytes[pos++];
         
         // whatever is left is stored in groups of four bytes
         if (pos < saveBytes.length-1) {
-          itemRecords = new byte[(saveBytes.length - pos) / 4][4];
+          pages = new byte[(saveBytes.length - pos) / 4][4];
 
-          for (byte i = 0; i < itemRecords.length; i++) {
-            itemRecords[i][0] = saveBytes[pos++];
-            itemRecords[i][1] = saveBytes[pos++];
-            itemRecords[i][2] = saveBytes[pos++];
-            itemRecords[i][3] = saveBytes[pos++];
+          for (byte i = 0; i < pages.length; i++) {
+            pages[i][0] = saveBytes[pos++];
+            pages[i][1] = saveBytes[pos++];
+            pages[i][2] = saveBytes[pos++];
+            pages[i][3] = saveBytes[pos++];
           }
         }
       }
@@ -330,8 +330,8 @@ public final class BattleField {
       // With no record, level -1 marks the absence. enableBattleMenu and the other menu setups
       // branch on it.
       level = -1;
-      savedRank = -1;
-      savedFlags = -1;
+      keyState = -1;
+      bonusLevel = -1;
       activeUnit = -1;
       initDefaultSave();
       return;
@@ -340,52 +340,52 @@ public final class BattleField {
   
   private static void saveGame() {
     int recordSize = 0;
-    // Six plus the increment below make the seven header bytes, and options adds its two. The
+    // Six plus the increment below make the seven header bytes, and layoutFlags adds its two. The
     // write order below must match loadGame byte for byte.
-    recordSize = 6+recordRows*12+options.length;
+    recordSize = 6+count*12+layoutFlags.length;
     recordSize++;
-    if (extraRecords != null)
-      recordSize += extraRecords.length * 6;
-    if (levelRecords != null)
-      recordSize += levelRecords.length;
-    if (itemRecords != null) {
-      recordSize += (itemRecords.length << 2);
+    if (extraGrid != null)
+      recordSize += extraGrid.length * 6;
+    if (questionPool != null)
+      recordSize += questionPool.length;
+    if (pages != null) {
+      recordSize += (pages.length << 2);
     }
     byte[] saveBytes = new byte[recordSize];
     int pos = 0;
     
     saveBytes[(pos++)] = level;
-    saveBytes[(pos++)] = savedStage;
+    saveBytes[(pos++)] = gameMode;
     saveBytes[(pos++)] = subState;
-    saveBytes[(pos++)] = savedRank;
-    saveBytes[(pos++)] = savedFlags;
+    saveBytes[(pos++)] = keyState;
+    saveBytes[(pos++)] = bonusLevel;
     saveBytes[(pos++)] = activeUnit;
     saveBytes[(pos++)] = choice;
     
     int extraItemRows = 0;
     int index = 0;
-    for (byte i = 0; i < recordRows; i++)
+    for (byte i = 0; i < count; i++)
       for (byte j = 0; j < 12; j++) {
-        saveBytes[(pos++)] = records[i][j];
+        saveBytes[(pos++)] = unitStats[i][j];
       }
-    if (extraRecords != null) {
-      for (byte i = 0; i < extraRecords.length; i++)
+    if (extraGrid != null) {
+      for (byte i = 0; i < extraGrid.length; i++)
         for (byte j = 0; j < 6; j++) {
-          saveBytes[(pos++)] = extraRecords[i][j];
+          saveBytes[(pos++)] = extraGrid[i][j];
         }
     }
-    if (levelRecords != null) {
-      for (byte i = 0; i < levelRecords.length; i++) {
-        saveBytes[(pos++)] = levelRecords[i];
+    if (questionPool != null) {
+      for (byte i = 0; i < questionPool.length; i++) {
+        saveBytes[(pos++)] = questionPool[i];
       }
     }
-    saveBytes[(pos++)] = options[0];
-    saveBytes[(pos++)] = options[1];
+    saveBytes[(pos++)] = layoutFlags[0];
+    saveBytes[(pos++)] = layoutFlags[1];
     
-    if (itemRecords != null) {
-      for (byte i = 0; i < itemRecords.length; i++)
+    if (pages != null) {
+      for (byte i = 0; i < pages.length; i++)
         for (byte j = 0; j < 4; j++) {
-          saveBytes[(pos++)] = itemRecords[i][j];
+          saveBytes[(pos++)] = pages[i][j];
         }
     }
     try {
@@ -502,33 +502,33 @@ public final class BattleField {
   
   private static final void initDefaultSave() {
     // Twelve rows, the count loadGame uses for level -1 and every level up to 5.
-    recordRows = 12;
-    records = new byte[12][12];
-    records[0][0] = 0;
-    records[0][6] = 0;
-    records[0][1] = 0;
-    records[0][2] = 0;
+    count = 12;
+    unitStats = new byte[12][12];
+    unitStats[0][0] = 0;
+    unitStats[0][6] = 0;
+    unitStats[0][1] = 0;
+    unitStats[0][2] = 0;
     
-    records[0][3] = 0;
-    records[0][4] = 0;
-    records[0][5] = 0;
-    lives = 3;
+    unitStats[0][3] = 0;
+    unitStats[0][4] = 0;
+    unitStats[0][5] = 0;
+    freePoints = 3;
     
-    records[0][7] = 0;
-    records[0][10] = 0;
-    records[0][11] = 0;
-    records[0][8] = 0;
-    records[0][9] = 0;
+    unitStats[0][7] = 0;
+    unitStats[0][10] = 0;
+    unitStats[0][11] = 0;
+    unitStats[0][8] = 0;
+    unitStats[0][9] = 0;
     
     choice = 0;
-    turnCount = 0;
-    moveCount = 0;
-    hitCount = 0;
-    missCount = 0;
-    winCount = 0;
-    lossCount = 0;
-    bonusCount = 0;
-    comboCount = 0;
+    faceGroup = 0;
+    frameIndex = 0;
+    cellState = 0;
+    pose = 0;
+    bodyOffsetX = 0;
+    bodyOffsetY = 0;
+    headOffsetX = 0;
+    headOffsetY = 0;
   }
   
   private static void enableBaseItems() { GameCanvas.removeCommand(41); GameCanvas.addCommand(42); GameCanvas.addCommand(6); if (optionEnabled) GameCanvas.addCommand(21); GameCanvas.addCommand(46); GameCanvas.addCommand(64); }
@@ -548,7 +548,7 @@ public final class BattleField {
       GameCanvas.addCommand(29);
     } else {
       GameCanvas.addCommand(1);
-      if (records[0][0] == 0) {
+      if (unitStats[0][0] == 0) {
         GameCanvas.addCommand(2);
         GameCanvas.addCommand(27);
         GameCanvas.addCommand(28);
@@ -814,7 +814,7 @@ public final class BattleField {
     // removes it regardless.
     if ((minigame == 0) || (minigame == 4)) {
       GameCanvas.addCommand(1);
-      if (records[0][0] == 0) {
+      if (unitStats[0][0] == 0) {
         GameCanvas.addCommand(2);
         GameCanvas.addCommand(27);
         GameCanvas.addCommand(28);
@@ -843,9 +843,9 @@ public final class BattleField {
     GameCanvas.removeCommand(36);
     
     GameCanvas.removeCommand(1);
-    // records[0][0] must hold the value setup saw, or the other group of commands stays
+    // unitStats[0][0] must hold the value setup saw, or the other group of commands stays
     // registered.
-    if (records[0][0] == 0)
+    if (unitStats[0][0] == 0)
     {
       GameCanvas.removeCommand(2);
       GameCanvas.removeCommand(27);
