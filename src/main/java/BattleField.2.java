@@ -195,7 +195,7 @@ public final class BattleField {
             case 25:
                 boardState.setStyle(9, 79);
                 boardState.setFrame(13, 80);
-                if (gameMode2 == 4) {
+                if (screenPhase == 4) {
                     if (boardState.contentHeight() < GameCanvas.screenHeight * 6 / 10) {
                         boardState.setFrame(3, 32);
                     } else {
@@ -218,7 +218,7 @@ public final class BattleField {
                 }
                 break;
             case 27:
-                if (gameMode2 == 3) {
+                if (screenPhase == 3) {
                     boardState.setTitle(GameCanvas.getText(5), -1, 1);
                     boardState.setSoftKey(0, GameCanvas.getText(10), 0, 8, false);
                     boardState.setSoftKey(1, GameCanvas.getText(11), 0, 15, true);
@@ -536,7 +536,7 @@ public final class BattleField {
                 boardState.setSoftKey(0, GameCanvas.getText(9), 0, 54, true);
                 break;
             case 55:
-                if (gameMode2 == 4) {
+                if (screenPhase == 4) {
                     if (boardState.contentHeight() < GameCanvas.screenHeight * 6 / 10) {
                         boardState.setFrame(3, 32);
                     } else {
@@ -545,7 +545,7 @@ public final class BattleField {
                     boardState.setFrame(4, 64);
                 }
                 boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.getText(7), 0, gameMode2 == 4 ? 28 : 15, true);
+                boardState.setSoftKey(1, GameCanvas.getText(7), 0, screenPhase == 4 ? 28 : 15, true);
                 boardState.setTitle(GameCanvas.getText(24), -1, 1);
                 boardState.addItem(new InputState(GameCanvas.getText(25), -1, boardState, 56));
                 boardState.addItem(new InputState(GameCanvas.getText(26), -1, boardState, 56));
@@ -761,7 +761,7 @@ public final class BattleField {
 
 
     private static byte helpTopic;
-    private int gameMode2 = 1;
+    private int screenPhase = 1;
     private static byte freePoints;
     private static String[][] adDescriptions;
     private static String[][] adLinks;

@@ -15,7 +15,7 @@ public final class BattleField {
     private static byte phase2;
     private static byte fadeStep;
     private static boolean paused;
-    private int gameMode2 = 1;
+    private int screenPhase = 1;
     private static byte itemIndex = 0;
     private static final int[] KIND_TEXT_IDS = {
             123, 122
@@ -119,9 +119,9 @@ public final class BattleField {
         // Type 1 paints and returns false. Types 2 and 9 also return false, while type 8 and any
         // other type return true.
         if (type == 1) {
-            // With gameMode2 4, and for menus 39, 17 and 21, the screen is not cleared here;
+            // With screenPhase 4, and for menus 39, 17 and 21, the screen is not cleared here;
             // only menu 58 blacks it out.
-            if ((this.gameMode2 == 4
+            if ((this.screenPhase == 4
                     && menu.menuId != 34
                     && menu.menuId != 35
                     && menu.menuId != 36)
@@ -459,7 +459,7 @@ public final class BattleField {
             }
             if (menu.menuId == 39
                     || menu.menuId == 28
-                    || (this.gameMode2 == 4 && (menu.menuId == 55
+                    || (this.screenPhase == 4 && (menu.menuId == 55
                     || menu.menuId == 25
                     || menu.menuId == 27))) {
                 if (subState == 0 || paused) {

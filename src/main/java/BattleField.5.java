@@ -3,7 +3,7 @@ public final class BattleField {
    private final GameState boardState = new GameState();
    private static byte phase2;
    private static byte fadeStep;
-   private int gameMode2 = 1;
+   private int screenPhase = 1;
    private static final int[] kindTextIds = {123, 122};
    private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
    /**
@@ -93,7 +93,7 @@ public final class BattleField {
 
             // Java binds && tighter than ||, so menus 34 and 35 always animate, while other
             // menus animate only outside mode 4 and when not in menu 36.
-            if (this.gameMode2 != 4 && this.activeMenu.menuId != 36 || this.activeMenu.menuId == 34 || this.activeMenu.menuId == 35) {
+            if (this.screenPhase != 4 && this.activeMenu.menuId != 36 || this.activeMenu.menuId == 34 || this.activeMenu.menuId == 35) {
                frameCounter += GameCanvas.frameTime;
                int delay = 240;
                if (this.activeMenu.menuId == 34 || this.activeMenu.menuId == 35) {
@@ -134,11 +134,11 @@ public final class BattleField {
          // Read as activeMenu == null || (level 9 && resultShown && droppedRows[0] != 0 && menu
          // 39); a null menu short-circuits before any menu id is read.
          if (this.activeMenu == null || level == 9 && resultShown && droppedRows[0] != 0 && this.activeMenu.menuId == 39) {
-            if (this.gameMode2 == 2) {
+            if (this.screenPhase == 2) {
                return 0;
             }
 
-            if (this.gameMode2 == 4) {
+            if (this.screenPhase == 4) {
                if (this.finished) {
                   this.buildMenu(28);
                   GameCanvas.clearInput();

@@ -15,7 +15,7 @@ public final class BattleField {
     private static int lastScreenId;
     private static byte fadeStep;
     private static boolean paused;
-    private int gameMode2 = 1;
+    private int screenPhase = 1;
 
     private static byte pendingAction2 = 0;
     private static final int[] kindTextIds = {123, 122};
@@ -138,7 +138,7 @@ public final class BattleField {
     // -----------------------------------------------------------------------
     // render — per-frame drawing.
     //
-    // When gameMode2 == 2 a full-screen image is shown on a plain background
+    // When screenPhase == 2 a full-screen image is shown on a plain background
     // colour and the next phase starts after fadeDurations[chosen] ms.
     // Otherwise layer 1 draws the play screen and its overlays, and layer 2
     // draws the screen through drawPageBar.
@@ -147,7 +147,7 @@ public final class BattleField {
         Graphics graphics = GameCanvas.getGraphics();
 
         // --- Mode 2: full-screen image ---------------------------------------
-        if (gameMode2 == 2) {
+        if (screenPhase == 2) {
             // A negative chosen means there is no image to show. The screen is drawn and the next
             // phase starts at once.
             if (chosen < 0) {
@@ -178,7 +178,7 @@ public final class BattleField {
 
         if (layer == 1) {
             // The play screen is drawn only in mode 4, outside subState 0, and while not paused.
-            if (!(gameMode2 != 4 || subState == 0 || paused)) {
+            if (!(screenPhase != 4 || subState == 0 || paused)) {
                 BattleField self = this;
                 Graphics gfx = GameCanvas.getGraphics();
 
@@ -715,7 +715,7 @@ public final class BattleField {
             GameCanvas.setState(0);
         }
         if (event == 3) {
-            if (gameMode2 == 4) {
+            if (screenPhase == 4) {
                 // && binds tighter than ||. Menu 48 always acts; menu 39 acts only while not paused.
                 if (activeMenu != null && (activeMenu.menuId == 48 || activeMenu.menuId == 39 && !paused)) {
                     lastMenuId = activeMenu.menuId;
@@ -724,7 +724,7 @@ public final class BattleField {
                 }
                 // Set on every event 3 in mode 4, whether or not the key acted.
                 finished = true;
-            } else if (gameMode2 == 3 && boardState.menuId != 12 && boardState.menuId != 14
+            } else if (screenPhase == 3 && boardState.menuId != 12 && boardState.menuId != 14
                     && boardState.menuId != 31) {
                 GameCanvas.clearInput();
                 // activeMenu is read here without a null check, so it must be set whenever mode 3
@@ -744,9 +744,9 @@ public final class BattleField {
             }
         }
         // Event 2 is ignored in modes 1 and 2.
-        if (event == 2 && gameMode2 != 1 && gameMode2 != 2) {
+        if (event == 2 && screenPhase != 1 && screenPhase != 2) {
             // In mode 4 with no menu open, event 2 only marks the screen finished.
-            if (gameMode2 == 4 &&
+            if (screenPhase == 4 &&
                     activeMenu == null) {
                 finished = true;
                 return;

@@ -12,7 +12,7 @@ public final class BattleField {
 	private static byte fadeStep;
 	private static boolean paused;
 	private static boolean hasExtraItems;
-	private int gameMode2 = 1;
+	private int screenPhase = 1;
 	private static byte helpTopic;
 	private static byte itemIndex = 0;
 	private static final int[] kindTextIds = new int[] { 123, 122 };
@@ -156,7 +156,7 @@ public final class BattleField {
 			if (option >= 0 && option < pageResources.length) {
 				if (option == 0) {
 					this.chosen = -1;
-					gameMode2 = 2;
+					screenPhase = 2;
 				}
 				canvas.loadResource(pageResources[option]);
 				return option + 1;
@@ -213,7 +213,7 @@ public final class BattleField {
 				activeMinigame = -1;
 				subState = -1;
 				finished = false;
-				gameMode2 = 3;
+				screenPhase = 3;
 				buildMenu(15);
 				canvas.playSound(64, -1);
 				return 0;
@@ -273,7 +273,7 @@ public final class BattleField {
 				}
 				chosenMinigame = -1;
 				finished = false;
-				gameMode2 = 4;
+				screenPhase = 4;
 				resetMenu();
 				return 0;
 			}
@@ -315,7 +315,7 @@ public final class BattleField {
 				}
 				return 0;
 			} else if (option == 1) {
-				if (!finished && gameMode2 == 3) {
+				if (!finished && screenPhase == 3) {
 					canvas.playSound(64, -1);
 				}
 				return 0;
@@ -1359,7 +1359,7 @@ public final class BattleField {
 				canvas.freeResource(pageResources[pageResources.length - 1]);
 				return 1;
 			} else if (option == 1) {
-				gameMode2 = 3;
+				screenPhase = 3;
 				buildMenu(14);
 				return 0;
 			}

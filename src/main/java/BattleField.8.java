@@ -12,7 +12,7 @@ public final class BattleField {
   private static byte menuState;
   private static byte subMenuState;
   private static boolean initialized;
-  private int gameMode2 = 1;
+  private int screenPhase = 1;
   private static byte helpTopic;
   private static byte keyRepeat = 0;
   private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
@@ -156,7 +156,7 @@ public final class BattleField {
           timerState = 1;
           timer = 1000;
         }
-        if (this.gameMode2 == 4) {
+        if (this.screenPhase == 4) {
           GameCanvas.removeCommand(42);
           this.resetMenu();
           // Only menus 48 and 39 are rebuilt. lastMenuId is reset to -1 so the menu is built
@@ -196,7 +196,7 @@ public final class BattleField {
             }
           }
         } else {
-          if (this.gameMode2 == 3) {
+          if (this.screenPhase == 3) {
             GameCanvas.changeState(32);
           }
         }

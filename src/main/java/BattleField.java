@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Most state is static and so shared by every instance. Only the engine fields, gameMode2,
+ * Most state is static and so shared by every instance. Only the engine fields, screenPhase,
  * frameCounter, width, height, lastFrameTime and shown belong to one instance.
  */
 public final class BattleField {
@@ -15,7 +15,7 @@ public final class BattleField {
     private static byte menuIndex;
     private static boolean pausedFlag;
     private static boolean redrawFlag;
-    private int gameMode2 = 1;
+    private int screenPhase = 1;
     private static byte cursorIndex;
     private static byte selectionIndex = 0;
     private static final int[] kindTextIds = {123, 122};
