@@ -30,7 +30,7 @@ public final class BattleField {
     public static byte playerSide;
     public static byte level;
     public static byte subState;
-    private static byte phase2;
+    private static byte creationStep;
 
     private static final int[] traitTextIds = {118, 116, 117, 119, 120};
     private static final int[] kindTextIds = {123, 122};
@@ -285,11 +285,11 @@ public final class BattleField {
                     boardState.getItem(i).setStyle(boardState.getItem(i).styleKey(), -1);
                 }
 
-                // phase2 moves from 0 to 1 to 2 to 3 across screens 34, 35 and 36. Each message is
+                // creationStep moves from 0 to 1 to 2 to 3 across screens 34, 35 and 36. Each message is
                 // queued once, and only after the previous screen's message has been queued.
-                if (phase2 == 0) {
+                if (creationStep == 0) {
                     queueMessage(133, -1, 5);
-                    ++phase2;
+                    ++creationStep;
                 }
                 break;
             case 35:
@@ -319,9 +319,9 @@ public final class BattleField {
                 boardState.getItem(0).setStyle(14, 1);
 
                 boardState.getItem(0).setStyle(boardState.getItem(0).styleKey(), -1);
-                if (phase2 == 1) {
+                if (creationStep == 1) {
                     queueMessage(134, -1, 5);
-                    ++phase2;
+                    ++creationStep;
                 }
                 break;
             case 36: {
@@ -354,9 +354,9 @@ public final class BattleField {
                     }
                 }
 
-                if (phase2 == 2) {
+                if (creationStep == 2) {
                     queueMessage(135, -1, 5);
-                    ++phase2;
+                    ++creationStep;
                 }
                 break;
             }
@@ -770,7 +770,7 @@ public final class BattleField {
 
     private static short[] badgeIds;
     private static int column;
-    private static byte fadeStep;
+    private static byte lastSelection;
     private static int lastScreenId;
 
     private static int savedValue;

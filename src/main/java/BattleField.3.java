@@ -12,8 +12,8 @@ public final class BattleField {
     private static final int ANIM_SPEED_FAST = 400;
     private final GameState boardState = new GameState();
     private GameState activeMenu = null;
-    private static byte phase2;
-    private static byte fadeStep;
+    private static byte creationStep;
+    private static byte lastSelection;
     private static boolean paused;
     private int screenPhase = 1;
     private static byte itemIndex = 0;

@@ -1,8 +1,8 @@
 public final class BattleField {
    private GameState activeMenu = null;
    private final GameState boardState = new GameState();
-   private static byte phase2;
-   private static byte fadeStep;
+   private static byte creationStep;
+   private static byte lastSelection;
    private int screenPhase = 1;
    private static final int[] kindTextIds = {123, 122};
    private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};

@@ -11,9 +11,9 @@ public final class BattleField {
     private GameState activeMenu = null;
     private final GameState boardState = new GameState();
 
-    private static byte phase2;
+    private static byte creationStep;
     private static int lastScreenId;
-    private static byte fadeStep;
+    private static byte lastSelection;
     private static boolean paused;
     private int screenPhase = 1;
 

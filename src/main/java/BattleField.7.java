@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 public final class BattleField {
 	private GameState activeMenu = null;
 	private final GameState boardState = new GameState();
-	private static byte phase2;
+	private static byte creationStep;
 	private static int lastScreenId;
-	private static byte fadeStep;
+	private static byte lastSelection;
 	private static boolean paused;
 	private static boolean hasExtraItems;
 	private int screenPhase = 1;
@@ -245,7 +245,7 @@ public final class BattleField {
 						blinkCounter = 0;
 						blinkUp = false;
 						subState = 0;
-						phase2 = 0;
+						creationStep = 0;
 						buildMenu(34);
 						canvas.playSound(65, -1);
 						return 0;
@@ -1169,11 +1169,11 @@ public final class BattleField {
 			return 0;
 		case 40:
 			busy = false;
-			// With subState 0, or while paused, this rebuilds menu lastScreenId with fadeStep
+			// With subState 0, or while paused, this rebuilds menu lastScreenId with lastSelection
 			// selected instead of closing.
 			if (subState == 0 || paused) {
 				buildMenu(lastScreenId);
-				activeMenu.setSelected(fadeStep);
+				activeMenu.setSelected(lastSelection);
 				return 0;
 			} else {
 				if (subState == 2 && statReward != null) {
