@@ -40,7 +40,7 @@ public final class BattleField {
     private static int entryCount = 0;
     private static String[][] entries;
     private static int timer;
-    private static byte difficulty2;
+    private static byte introPagesLeft;
     private static byte roundIndex;
     private static final short[][] HEAD_FRAMES = new short[][] {
         {495, 496, 497, 494},
@@ -567,8 +567,8 @@ public final class BattleField {
                     if (subState == 1) {
                         // COUNTDOWN_FRAMES is final, so whether it is null is fixed once the class is
                         // loaded. With frames, the countdown restarts from 0. Without them,
-                        // difficulty2 1 is set and the key falls through.
-                        difficulty2 = (byte) (COUNTDOWN_FRAMES != null ? 0 : 1);
+                        // introPagesLeft 1 is set and the key falls through.
+                        introPagesLeft = (byte) (COUNTDOWN_FRAMES != null ? 0 : 1);
                         timer = 0;
                         if (COUNTDOWN_FRAMES != null) {
                             countdownFlag = 0;

@@ -64,7 +64,7 @@ public final class BattleField {
    private static boolean advancePending;
    public static byte activeUnit;
    private static int timer;
-   private static byte difficulty2;
+   private static byte introPagesLeft;
    private static byte roundIndex;
    private static final byte[][] answerStats;
    private static final byte[][] levelAnswerStats;
@@ -234,7 +234,7 @@ public final class BattleField {
                      this.queueMessage(messageId, spriteId, options, 1);
                   } else if (subState == 1) {
                      timer -= GameCanvas.frameTime;
-                     if (difficulty2 > 0 && timer <= 0) {
+                     if (introPagesLeft > 0 && timer <= 0) {
                         // With countdownFrames present, the decrement is deferred: a 1000 countdown is
                         // armed with flag 0, which also freezes tick at the top until the
                         // countdown runs out.
@@ -242,14 +242,14 @@ public final class BattleField {
                            countdownFlag = 0;
                            countdown = 1000;
                         } else {
-                           --difficulty2;
-                           if (difficulty2 <= 0) {
+                           --introPagesLeft;
+                           if (introPagesLeft <= 0) {
                               subState = 2;
                               setSoftKeys();
                            }
                         }
 
-                        // The 3000 ms period restarts in both branches, so difficulty2 drops at
+                        // The 3000 ms period restarts in both branches, so introPagesLeft drops at
                         // most once per period.
                         timer = 3000;
                      }
@@ -260,8 +260,8 @@ public final class BattleField {
                      if (countdownFrames != null && countdown <= 0 && countdownFlag == 0) {
                         countdownFlag = 1;
                         countdown = 1000;
-                        --difficulty2;
-                        if (difficulty2 <= 0) {
+                        --introPagesLeft;
+                        if (introPagesLeft <= 0) {
                            subState = 2;
                            setSoftKeys();
                         }

@@ -121,7 +121,7 @@ public final class BattleField {
     private static int frameTick = 0;
     private GameState focusItem;
 
-    private static byte difficulty2;
+    private static byte introPagesLeft;
     private static byte bonusLo;
     private static int waveTimer;
 
@@ -257,11 +257,11 @@ public final class BattleField {
                                     int offset = 0;
 
                                     // offset picks which block of four unitStats rows is shown: rows
-                                    // 0-3, 4-7 (difficulty2 2) or 8-11 (difficulty2 3). unitStats needs
+                                    // 0-3, 4-7 (introPagesLeft 2) or 8-11 (introPagesLeft 3). unitStats needs
                                     // at least offset + 4 rows.
-                                    if (difficulty2 == 3)
+                                    if (introPagesLeft == 3)
                                         offset = 8;
-                                    else if (difficulty2 == 2)
+                                    else if (introPagesLeft == 2)
                                         offset = 4;
 
                                     for (byte k = 0; k < 4; k++) {
@@ -277,11 +277,11 @@ public final class BattleField {
                                             label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
                                         buffer.append(label);
-                                        // Labels are joined as "A, B, C, D". When difficulty2 is
+                                        // Labels are joined as "A, B, C, D". When introPagesLeft is
                                         // above 1, ".." follows the fourth label.
                                         if (k < 3) {
                                             buffer.append(", ");
-                                        } else if (difficulty2 > 1) {
+                                        } else if (introPagesLeft > 1) {
                                             buffer.append("..");
                                         }
                                     }
@@ -356,11 +356,11 @@ public final class BattleField {
 
                             if (self.focusItem != null) {
                                 if (level >= 5) {
-                                    // The count line appears for level 5 only when difficulty2 is
+                                    // The count line appears for level 5 only when introPagesLeft is
                                     // at least 3, for level 6 only when it is at least 2, and
                                     // always from level 7 up.
-                                    if ((level != 5 || difficulty2 >= 3) &&
-                                            (level != 6 || difficulty2 >= 2)) {
+                                    if ((level != 5 || introPagesLeft >= 3) &&
+                                            (level != 6 || introPagesLeft >= 2)) {
                                         self.focusItem.addItem(
                                                 new InputState(GameCanvas.formatText(169,
                                                         new String[] { "" + count }),

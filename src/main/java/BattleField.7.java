@@ -82,7 +82,7 @@ public final class BattleField {
 	public static byte activeUnit;
 	public static byte[] sideCounts = new byte[4];
 	private static int timer;
-	private static byte difficulty2;
+	private static byte introPagesLeft;
 	private static int gold;
 	private static int ammo;
 	private static int barPulse;
@@ -747,16 +747,16 @@ public final class BattleField {
 					}
 					setupMoveItems();
 					setupActionItems();
-					// Above level 2, subState becomes 1 with a 3000 timer, and difficulty2 is 3 at
+					// Above level 2, subState becomes 1 with a 3000 timer, and introPagesLeft is 3 at
 					// level 5, 2 at level 6 and 1 otherwise. Lower levels use subState 2. Case 8
 					// applies the same mapping.
 					if (level > 2) {
 						timer = 3000;
-						difficulty2 = 1;
+						introPagesLeft = 1;
 						if (level == 5) {
-							difficulty2 = 3;
+							introPagesLeft = 3;
 						} else if (level == 6) {
-							difficulty2 = 2;
+							introPagesLeft = 2;
 						}
 						subState = 1;
 					} else {
@@ -774,11 +774,11 @@ public final class BattleField {
 					setupActionItems();
 					if (level > 2) {
 						timer = 3000;
-						difficulty2 = 1;
+						introPagesLeft = 1;
 						if (level == 5) {
-							difficulty2 = 3;
+							introPagesLeft = 3;
 						} else if (level == 6) {
-							difficulty2 = 2;
+							introPagesLeft = 2;
 						}
 						subState = 1;
 					} else {
