@@ -44,8 +44,8 @@ public final class BattleField {
    private static boolean blinkUp;
    private static int frameCounter;
    private int cursorX = 0;
-   private int chosen;
-   private long fadeStartTime;
+   private int splashIndex;
+   private long splashStartTime;
    private boolean finished;
    private static boolean busy;
    private static String[] messageArgs;

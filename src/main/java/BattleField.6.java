@@ -68,10 +68,10 @@ public final class BattleField {
     private static final short[] pageDotIds = {
             320, 321, 322, 323};
 
-    private int chosen;
-    private long lastPageTime;
+    private int splashIndex;
+    private long splashStartTime;
     /**
-     * fadeColors, fadeSprites and fadeDurations are all indexed by chosen and must have the same
+     * fadeColors, fadeSprites and fadeDurations are all indexed by splashIndex and must have the same
      * length.
      */
     private static final int[] fadeColors = {0xffffff, 0xffffff};
@@ -139,7 +139,7 @@ public final class BattleField {
     // render — per-frame drawing.
     //
     // When screenPhase == 2 a full-screen image is shown on a plain background
-    // colour and the next phase starts after fadeDurations[chosen] ms.
+    // colour and the next phase starts after fadeDurations[splashIndex] ms.
     // Otherwise layer 1 draws the play screen and its overlays, and layer 2
     // draws the screen through drawPageBar.
     // -----------------------------------------------------------------------
@@ -148,16 +148,16 @@ public final class BattleField {
 
         // --- Mode 2: full-screen image ---------------------------------------
         if (screenPhase == 2) {
-            // A negative chosen means there is no image to show. The screen is drawn and the next
+            // A negative splashIndex means there is no image to show. The screen is drawn and the next
             // phase starts at once.
-            if (chosen < 0) {
+            if (splashIndex < 0) {
                 drawPageBar(graphics);
                 advancePage();
             } else {
-                graphics.setColor(fadeColors[chosen]);
+                graphics.setColor(fadeColors[splashIndex]);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                int resId = fadeSprites[chosen];
+                int resId = fadeSprites[splashIndex];
                 // Info 0 and 1 are subtracted from the screen size to centre the sprite; info 2
                 // and 3 are added as offsets. Example: width 176 and info 0 of 100 gives 38 plus
                 // the offset.
@@ -168,9 +168,9 @@ public final class BattleField {
                                 + GameCanvas.getSpriteInfo(resId, 3),
                         resId, 0, false);
 
-                // The next phase starts once fadeDurations[chosen] ms (3000) have passed since
-                // lastPageTime.
-                if (System.currentTimeMillis() - lastPageTime > fadeDurations[chosen])
+                // The next phase starts once fadeDurations[splashIndex] ms (3000) have passed since
+                // splashStartTime.
+                if (System.currentTimeMillis() - splashStartTime > fadeDurations[splashIndex])
                     advancePage();
             }
             return 0;

@@ -40,8 +40,8 @@ public final class BattleField {
 	private static int savedScroll = 0;
 	private int cursorX = 0;
 	private int cursorY;
-	private int chosen;
-	private long fadeStartTime;
+	private int splashIndex;
+	private long splashStartTime;
 	private static final int[] pageResources = new int[] { 13, 14 };
 	private static final int[] fadeSprites = new int[] { 238, 658 };
 	private static final int[] fadeDurations = new int[] { 3000, 3000 };
@@ -155,7 +155,7 @@ public final class BattleField {
 			// to the length resets the view and round instead.
 			if (option >= 0 && option < pageResources.length) {
 				if (option == 0) {
-					this.chosen = -1;
+					this.splashIndex = -1;
 					screenPhase = 2;
 				}
 				canvas.loadResource(pageResources[option]);

@@ -34,8 +34,8 @@ public final class BattleField {
   private static byte pageDirection;
   private int pagePosition;
   private static final short[] pageDotIds = {320, 321, 322, 323};
-  private int pageIndex;
-  private long pageTime;
+  private int splashIndex;
+  private long splashStartTime;
   private static final int[] pageResources = {13, 14};
   private static final int[] fadeSprites = {238, 658};
   private static final int[] fadeDurations = {3000, 3000};
@@ -468,15 +468,15 @@ public final class BattleField {
   }
   
   private void advancePage() {
-    if (this.pageIndex + 1 < pageResources.length) {
+    if (this.splashIndex + 1 < pageResources.length) {
       // If the next resource fails to load, index and time stay put and the next call tries the
       // same page again.
-      if (!GameCanvas.loadResource(pageResources[(this.pageIndex + 1)]))
+      if (!GameCanvas.loadResource(pageResources[(this.splashIndex + 1)]))
         return;
-      this.pageIndex += 1;
-      this.pageTime = System.currentTimeMillis();
-      if (this.pageIndex - 1 > -1) {
-        GameCanvas.removeCommand(pageResources[(this.pageIndex - 1)]);
+      this.splashIndex += 1;
+      this.splashStartTime = System.currentTimeMillis();
+      if (this.splashIndex - 1 > -1) {
+        GameCanvas.removeCommand(pageResources[(this.splashIndex - 1)]);
       }
     }
     else {
