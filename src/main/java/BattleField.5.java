@@ -43,7 +43,7 @@ public final class BattleField {
    private static int blinkCounter;
    private static boolean blinkUp;
    private static int frameCounter;
-   private int cursorX = 0;
+   private int loadingProgress = 0;
    private int splashIndex;
    private long splashStartTime;
    private boolean finished;

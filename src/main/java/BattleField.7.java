@@ -38,8 +38,8 @@ public final class BattleField {
 	private static int lastMenuId;
 	private static int selectedIndex = -1;
 	private static int savedScroll = 0;
-	private int cursorX = 0;
-	private int cursorY;
+	private int loadingProgress = 0;
+	private int pagePosition;
 	private int splashIndex;
 	private long splashStartTime;
 	private static final int[] pageResources = new int[] { 13, 14 };

@@ -39,7 +39,7 @@ public final class BattleField {
   private static final int[] pageResources = {13, 14};
   private static final int[] fadeSprites = {238, 658};
   private static final int[] fadeDurations = {3000, 3000};
-  private boolean overlayVisible;
+  private boolean finished;
   private static boolean messageShowing;
   private static byte messageCount;
   /**
@@ -151,7 +151,7 @@ public final class BattleField {
         GameCanvas.changeState(command);
         break;
       case 7:
-        this.overlayVisible = false;
+        this.finished = false;
         if ((specialImages != null) && (this.activeMenu.menuId == 58)) {
           timerState = 1;
           timer = 1000;

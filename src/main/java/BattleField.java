@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Most state is static and so shared by every instance. Only the engine fields, screenPhase,
- * frameCounter, width, height, lastFrameTime and shown belong to one instance.
+ * loadingProgress, pagePosition, splashIndex, splashStartTime and finished belong to one instance.
  */
 public final class BattleField {
     private Engine currentEngine = null;
@@ -70,14 +70,14 @@ public final class BattleField {
     private static int viewY;
     private static int lastKey = -1;
     private static int keyState = 0;
-    private int frameCounter = 0;
-    private static int[] scoreTable;
-    private static byte[] unlockFlags;
-    private static byte unlockCount;
-    private int width;
+    private int loadingProgress = 0;
+    private static int[] pageDotX;
+    private static byte[] pageTrail;
+    private static byte pageDirection;
+    private int pagePosition;
     private static final short[] pageDotIds = {320, 321, 322, 323};
-    private int height;
-    private long lastFrameTime;
+    private int splashIndex;
+    private long splashStartTime;
     private static final int[] pageResources = {13, 14};
     /**
      * Both entries are 0xFFFFFF, one per entry of fadeSprites.
@@ -88,7 +88,7 @@ public final class BattleField {
      * Two entries, one per fadeSprites entry.
      */
     private static final int[] fadeDurations = {3000, 3000};
-    private boolean shown;
+    private boolean finished;
     private static boolean messageActive;
     private static byte messageIndex;
     private static byte messageType;
