@@ -10,14 +10,14 @@ public final class BattleField {
      * Each instance creates its own Engine, while currentEngine starts as null.
      */
     private final Engine mainEngine = new Engine();
-    private static byte screenState;
-    private static int tickCount;
-    private static byte menuIndex;
-    private static boolean pausedFlag;
-    private static boolean redrawFlag;
+    private static byte creationStep;
+    private static int lastScreenId;
+    private static byte lastSelection;
+    private static boolean paused;
+    private static boolean hasExtraItems;
     private int screenPhase = 1;
-    private static byte cursorIndex;
-    private static byte selectionIndex = 0;
+    private static byte helpTopic;
+    private static byte itemIndex = 0;
     private static final int[] kindTextIds = {123, 122};
     private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[] traitTextIds = {118, 116, 117, 119, 120};
