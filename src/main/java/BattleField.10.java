@@ -15,7 +15,7 @@ public final class BattleField {
     private static byte menuKind;
     private static int badgeId = -1;
     public static byte level;
-    private static byte mapIndex;
+    private static byte previousLevel;
     public static byte subState;
     private static byte[] layoutFlags = new byte[2];
     private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
@@ -355,7 +355,7 @@ public final class BattleField {
     private static void finishRound() {
         int pending = 0;
         int soundId = 70;
-        mapIndex = level;
+        previousLevel = level;
         // gameMode 1 takes the progress path. Any other value only switches the sound to 71.
         if (gameMode == 1) {
             if (level == 0) {

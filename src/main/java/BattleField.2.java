@@ -487,11 +487,11 @@ public final class BattleField {
                         boardState.getItem(0).setStyle(12, 10);
                     } else if (subState == 6) {
                         if (gameMode == 1) {
-                            // Map 9 sends the soft key to 5 and shows label 0x1AC. All other maps
+                            // Level 9 sends the soft key to 5 and shows label 0x1AC. All other levels
                             // send it to 57 and show label 0xFC.
-                            boardState.setSoftKey(0, GameCanvas.getText(9), 0, mapIndex == 9 ? 5 : 57, true);
+                            boardState.setSoftKey(0, GameCanvas.getText(9), 0, previousLevel == 9 ? 5 : 57, true);
                             int textId = 0xFC;
-                            if (mapIndex == 9) {
+                            if (previousLevel == 9) {
                                 textId = 0x1AC;
                             }
                             boardState.addItem(new InputState(GameCanvas.getText(textId), -1, boardState, -1));
@@ -776,7 +776,7 @@ public final class BattleField {
     private static int savedValue;
     private static boolean optionFlag;
     private static int lastMenuId;
-    private static byte mapIndex;
+    private static byte previousLevel;
     private static boolean confirmChoice;
 
 }

@@ -22,7 +22,7 @@ public final class BattleField {
     private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[] traitTextIds = {118, 116, 117, 119, 120};
     private static final int[] statTextIds = {68, 66, 67, 65, 69};
-    private static byte pageIndex;
+    private static byte favoredStat;
     private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     /**
      * Each entry is the one id missing from the consecutive run in the matching side table: 286
@@ -57,19 +57,19 @@ public final class BattleField {
     private static final int[][] trait3AnswerIds = {{186, 187}, {188, 189}};
     private static final int[] trait4QuestionIds = {190, 170};
     private static final int[][] trait4AnswerIds = {{191, 192}, {193, 194}};
-    private static int scrollX;
-    private static int scrollY;
-    private static byte[] levelData;
-    private static byte levelIndex;
-    private static int score;
+    private static int portraitIndex;
+    private static int questionIndex;
+    private static byte[] questionPool;
+    private static byte faceGroup;
+    private static int blinkTimer;
     private static final int[] barTileIds = {16, 17, 18, 19, 20};
-    private static byte[] mapData;
-    private static int mapWidth;
-    private static boolean mapLoaded;
-    private static int viewX;
-    private static int viewY;
-    private static int lastKey = -1;
-    private static int keyState = 0;
+    private static byte[] frameMap;
+    private static int blinkCounter;
+    private static boolean blinkUp;
+    private static int frameCounter;
+    private static int lastMenuId;
+    private static int selectedIndex = -1;
+    private static int savedScroll = 0;
     private int loadingProgress = 0;
     private static int[] pageDotX;
     private static byte[] pageTrail;
@@ -89,86 +89,86 @@ public final class BattleField {
      */
     private static final int[] fadeDurations = {3000, 3000};
     private boolean finished;
-    private static boolean messageActive;
-    private static byte messageIndex;
-    private static byte messageType;
-    private static int messageTimer;
+    private static boolean busy;
+    private static byte menuKind;
+    private static byte messageCount;
+    private static int messageTextId;
     /**
-     * Starts at -1, which is outside any array index, until a box is set.
+     * Starts at -1, which means no badge image is shown.
      */
-    private static int activeTextBox = -1;
+    private static int badgeId = -1;
     /**
      * Allocated once at class load, so its contents persist across battles unless cleared.
      */
     private static int[][] messageData = new int[5][3];
     private static String[][] messageTexts = new String[5][5];
-    private static String[] menuLabels;
+    private static String[] messageArgs;
     public static byte playerSide;
     public static byte level;
     private static byte previousLevel;
     public static byte subState;
     private static byte[] layoutFlags = new byte[2];
     private static boolean layoutChanged = false;
-    private static String[] helpLines;
+    private static String[] textLines;
     private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
-    private static byte helpPage;
-    private static String[][] helpPages;
+    private static byte pageIndex;
+    private static String[][] labels;
     private static boolean helpVisible = false;
     private static boolean helpScrolled = false;
-    private static byte helpLine;
-    private static byte helpLineCount;
-    private static byte helpOffset;
+    private static byte choice;
+    private static byte freePoints;
+    private static byte count;
     public static byte[][] unitStats;
     private static final int[][] rivalNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     /**
-     * Thirteen patterns of five cells each, with cell values limited to 0, 1 and 2. A new pattern
-     * needs exactly five cells.
+     * Thirteen presets of five stat values each, with values limited to 0, 1 and 2. A new preset
+     * needs exactly five values.
      */
-    private static final byte[][] formationPatterns = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {0, 1, 1, 0, 0}, {0, 0, 1, 0, 0},
+    private static final byte[][] statPresets = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {0, 1, 1, 0, 0}, {0, 0, 1, 0, 0},
             {0, 0, 0, 1, 1}, {1, 1, 0, 0, 1}, {1, 1, 0, 1, 0}, {1, 1, 1, 0, 0}, {1, 0, 1, 0, 1}, {0, 0, 1, 2, 0},
             {0, 2, 2, 0, 0}, {1, 1, 1, 1, 1}, {2, 0, 0, 0, 2}};
-    private static byte[][] formationGrid;
+    private static byte[][] extraGrid;
     /**
-     * Five two-letter codes. languageCode starts empty and languageCount starts at zero until
+     * Five two-letter codes. preferredLanguage starts empty and adBannerCount starts at zero until
      * something else assigns them.
      */
     private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
-    private static String languageCode = "";
-    private static int languageIndex;
-    private static int languageCount = 0;
+    private static String preferredLanguage = "";
+    private static int column;
+    private static int adBannerCount = 0;
     private static Image[][] adImages;
-    private static int imageScale = 1;
-    private static String[] textLines = null;
-    private static String[][] menuTexts;
-    private static String[][] dialogTexts;
-    private static String[][] hintTexts;
-    private static boolean textLoaded = false;
-    private static int textWidth;
-    private static int textHeight;
-    private static boolean firstRun = true;
-    private static boolean soundOn;
-    private static boolean vibrationOn;
-    private static boolean musicOn;
-    private static boolean hintsOn;
+    private static int adLanguageCount = 1;
+    private static String[] adLanguages = null;
+    private static String[][] adImageUrls;
+    private static String[][] adDescriptions;
+    private static String[][] adLinks;
+    private static boolean adsLoaded = false;
+    private static int centerX;
+    private static int centerY;
+    private static boolean needsRedraw = true;
+    private static boolean flipped;
+    private static boolean levelQuestion;
+    private static boolean resultShown;
+    private static boolean advancePending;
     public static byte activeUnit;
     public static byte[] sideCounts = new byte[4];
     private static final short[] firstSideFrames = {288, 287, 290, 289, 284, 285};
     private static final short[] secondSideFrames = {274, 273, 276, 275, 270, 271};
     private static final short[] thirdSideFrames = {295, 294, 297, 296, 291, 292};
     private static final short[] fourthSideFrames = {281, 280, 283, 282, 277, 278};
-    private static int turnCount = 0;
+    private static int frameTick = 0;
     private Engine auxEngine;
-    private static int cursorX;
-    private static byte cursorMode;
-    private static int targetX;
-    private static int targetY;
-    private static final short[] markerFrames = {752, 753, 754, 755, 756};
-    private static byte[] markers;
-    private static int markerCount;
-    private static boolean markerVisible;
-    private static byte markerType;
-    private static byte markerIndex;
+    private static int timer;
+    private static byte introPagesLeft;
+    private static int animTime;
+    private static int animPeriod;
+    private static final short[] iconIds = {752, 753, 754, 755, 756};
+    private static byte[] iconRow;
+    private static int barPulse;
+    private static boolean pulseRising;
+    private static byte roundIndex;
+    private static byte frameIndex;
     private static final short[][] headSprites;
     private static final short[][] headSpritesAlt;
     private static byte cellState;
@@ -203,16 +203,16 @@ public final class BattleField {
     public static final byte[] type0FramesB;
     private static final byte[][] offsetStepsA;
     private static final byte[][] offsetStepsB;
-    private static byte animationIndex;
-    private static byte animationFrame;
-    private static byte animationDelay;
-    private static byte animationLoop;
-    private static byte[] animationQueue;
+    private static byte bodyOffsetX;
+    private static byte bodyOffsetY;
+    private static byte headOffsetX;
+    private static byte headOffsetY;
+    private static byte[] cellPoses;
     public static int lastDrawY;
-    private static int levelTime;
-    public static int totalScore;
+    private static int poseTimer;
+    public static int poseInterval;
     public static boolean posePending;
-    private static int roundCount;
+    private static int poseRerollTimer;
     private static final byte[][] answerStats;
     private static final byte[][] levelAnswerStats;
     private static final byte[][] trait0AnswerStats;
@@ -220,72 +220,72 @@ public final class BattleField {
     private static final byte[][] trait2AnswerStats;
     private static final byte[][] trait3AnswerStats;
     private static final byte[][] trait4AnswerStats;
-    private static final int[] flagSpriteIds;
-    private static byte[] unitCounts;
-    private static final byte[] unitHealth;
-    private static byte unitSelected;
-    private static final byte[][] hitChances;
-    private static byte damageType;
-    private static byte[] damageCounts;
-    private static int[] damageValues;
-    private static final int[][] rankSpriteIds;
-    private static final int[][][] medalSpriteIds;
-    private static final int[][] rankTextIds;
-    private static final int[][] rankDescriptionIds;
-    private static final int[][] briefingTextIds;
-    private static final int[][] objectiveTextIds;
-    private static final int[][] victoryTextIds;
-    private static final int[][] defeatTextIds;
-    private static int[][] briefingLines;
-    private static int[] briefingOffsets;
-    private static int briefingScroll;
-    private static byte[] explosionFrames;
-    private static boolean explosionActive;
-    private static byte[] explosionTimers;
-    private static long startTime;
-    private static final short[][] terrainFrames;
-    private static final int[][] colorTable;
-    private static int terrainIndex;
-    private static byte terrainType;
-    private static final short[] weatherFrames;
-    private static byte weatherType;
-    private static byte windDirection;
-    private static byte windStrength;
-    private static byte[] cloudX;
-    private static byte[] cloudY;
-    private static byte cloudCount;
-    private static final short[] cloudFrames;
-    private static final short[] shadowFrames;
-    private static byte effectIndex;
+    private static final int[] replyTextIds;
+    private static byte[] playerRanks;
+    private static final byte[] percentThresholds;
+    private static byte gameMode;
+    private static final byte[][] rankTable;
+    private static byte dialogCount;
+    private static byte[] speakerOrder;
+    private static int[] barHeights;
+    private static final int[][] level0DialogIds;
+    private static final int[][][] stageDialogIds;
+    private static final int[][] level8DialogIds;
+    private static final int[][] level9DialogIds;
+    private static final int[][] speaker1DialogIds;
+    private static final int[][] speaker3DialogIds;
+    private static final int[][] speaker0DialogIds;
+    private static final int[][] speaker2DialogIds;
+    private static int[][] remainingTextIds;
+    private static int[] bonuses;
+    private static int barTotal;
+    private static byte[] droppedRows;
+    private static boolean levelUpPending;
+    private static byte[] maxedStats;
+    private static long startTimeMs;
+    private static final short[][] cardFrames;
+    private static final int[][] paletteColors;
+    private static int countdown;
+    private static byte countdownFlag;
+    private static final short[] countdownFrames;
+    private static byte waveState;
+    private static byte waveSize;
+    private static byte waveLeft;
+    private static byte[] waveSlots;
+    private static byte[] waveFlags;
+    private static byte selectedOption;
+    private static final short[] highlightIds;
+    private static final short[] highlightIcons;
+    private static byte pendingEvent;
     private static final int[] effectSpriteIds;
-    private static byte selectedRow;
-    private static byte selectedColumn;
-    private static byte selectedState;
-    private static int selectionTimer;
-    private static boolean selectionLocked;
-    private static byte tutorialStep;
+    private static byte keyState;
+    private static byte bonusLevel;
+    private static byte waveIndex;
+    private static int blinkTicks;
+    private static boolean optionsOpen;
+    private static byte menuCursor;
     private static final int[][] tutorialTextIds;
     private static final int[][] tutorialHintIds;
-    private static final short[] tutorialFrames;
-    private static byte[] tutorialFlags;
-    private static final int[] creditTextIds;
-    private static final byte[][] dialogSpeakers;
-    private static final int[][] dialogTextIds;
-    private static final int[][] dialogEndIds;
-    private static final short[] portraitFrames;
-    private static boolean dialogOpen;
-    private static byte[][] dialogQueue;
-    public static boolean gameOver;
-    public static boolean gameWon;
-    private static byte resultType;
-    public static byte difficulty;
-    public static boolean demoMode;
-    private static boolean resultShown;
-    private static byte[] resultStats;
+    private static final short[] slotIconIds;
+    private static byte[] displaySlots;
+    private static final int[] buttonTextIds;
+    private static final byte[][] stageEvents;
+    private static final int[][] stageEventTextIds;
+    private static final int[][] eventTextIds;
+    private static final short[] badgeIds;
+    private static boolean hasShop;
+    private static byte[][] pages;
+    public static boolean hintShown;
+    public static boolean musicEnabled;
+    private static byte chosenMinigame;
+    public static byte activeMinigame;
+    public static boolean askedAgain;
+    private static boolean eventTriggered;
+    private static byte[] statReward;
 
     static {
         // Every blank static final above must be assigned exactly once here, or the class will not
-        // compile. Field initializers with values, such as lastKey = -1, run before this block
+        // compile. Field initializers with values, such as selectedIndex = -1, run before this block
         // because they come first in the text. "final" fixes only the array reference, so any code
         // in the class can still overwrite the contents.
         headSprites = new short[][]{{325, 333, 334, 335, 336, 333, 334, 335, 336, 328, 329, 330, 331, 326, 327, 327, 337, 332},
@@ -368,66 +368,66 @@ public final class BattleField {
         trait2AnswerStats = new byte[][]{{0, 3}, {0, 2}};
         trait3AnswerStats = new byte[][]{{2, 3}, {0, 2}};
         trait4AnswerStats = new byte[][]{{0, 3}, {3, 2}};
-        flagSpriteIds = new int[]{149, 150};
-        unitCounts = new byte[4];
-        // unitHealth, hitChances, unitCounts and damageCounts all have four slots, so they can
+        replyTextIds = new int[]{149, 150};
+        playerRanks = new byte[4];
+        // percentThresholds, rankTable, playerRanks and speakerOrder all have four slots, so they can
         // share one index in the range 0..3.
-        unitHealth = new byte[]{60, 30, 50, 50};
-        hitChances = new byte[][]{{20, 90}, {15, 87}, {15, 90}, {15, 85}};
-        damageCounts = new byte[4];
-        // Four rows of five entries and a last row of six. rankTextIds and rankDescriptionIds have
+        percentThresholds = new byte[]{60, 30, 50, 50};
+        rankTable = new byte[][]{{20, 90}, {15, 87}, {15, 90}, {15, 85}};
+        speakerOrder = new byte[4];
+        // Four rows of five entries and a last row of six. level8DialogIds and level9DialogIds have
         // the same shape, so a row and column valid in one is valid in the others.
-        rankSpriteIds = new int[][]{{276, 277, 278, 279, 280}, {271, 272, 273, 274, 275}, {266, 267, 268, 269, 270},
+        level0DialogIds = new int[][]{{276, 277, 278, 279, 280}, {271, 272, 273, 274, 275}, {266, 267, 268, 269, 270},
                 {261, 262, 263, 264, 265}, {255, 256, 257, 258, 259, 260}};
-        // Four groups of five pairs, one group per row of the first four rank rows. The fifth rank
-        // row has no medal group.
-        medalSpriteIds = new int[][][]{{{289, 290}, {287, 288}, {285, 286}, {283, 284}, {281, 282}},
+        // Four groups of five pairs, one group per level 1 to 4 and one pair of text ids per
+        // dialog group.
+        stageDialogIds = new int[][][]{{{289, 290}, {287, 288}, {285, 286}, {283, 284}, {281, 282}},
                 {{299, 300}, {297, 298}, {295, 296}, {293, 294}, {291, 292}},
                 {{309, 310}, {307, 308}, {305, 306}, {303, 304}, {301, 302}},
                 {{319, 320}, {317, 318}, {315, 316}, {313, 314}, {311, 312}}};
-        rankTextIds = new int[][]{{396, 397, 398, 399, 400}, {391, 392, 393, 394, 395}, {386, 387, 388, 389, 390},
+        level8DialogIds = new int[][]{{396, 397, 398, 399, 400}, {391, 392, 393, 394, 395}, {386, 387, 388, 389, 390},
                 {381, 382, 383, 384, 385}, {375, 376, 377, 378, 379, 380}};
-        rankDescriptionIds = new int[][]{{422, 423, 424, 425, 426}, {417, 418, 419, 420, 421}, {412, 413, 414, 415, 416},
+        level9DialogIds = new int[][]{{422, 423, 424, 425, 426}, {417, 418, 419, 420, 421}, {412, 413, 414, 415, 416},
                 {407, 408, 409, 410, 411}, {401, 402, 403, 404, 405, 406}};
-        briefingTextIds = new int[][]{{331, 332, 333}, {329, 330}, {326, 327, 328}, {323, 324, 325}, {321, 322}};
-        objectiveTextIds = new int[][]{{345, 346, 347}, {342, 343, 344}, {339, 340, 341}, {337, 338}, {334, 335, 336}};
-        victoryTextIds = new int[][]{{359, 360, 361}, {355, 356, 357, 358}, {352, 353, 354}, {350, 351}, {348, 349}};
-        defeatTextIds = new int[][]{{373, 374}, {369, 370, 371, 372}, {366, 367, 368}, {364, 365}, {362, 363}};
-        // Taken once, when the class is initialized, not when a battle starts. Elapsed times based
-        // on it include all time since class load.
-        startTime = System.currentTimeMillis();
+        speaker1DialogIds = new int[][]{{331, 332, 333}, {329, 330}, {326, 327, 328}, {323, 324, 325}, {321, 322}};
+        speaker3DialogIds = new int[][]{{345, 346, 347}, {342, 343, 344}, {339, 340, 341}, {337, 338}, {334, 335, 336}};
+        speaker0DialogIds = new int[][]{{359, 360, 361}, {355, 356, 357, 358}, {352, 353, 354}, {350, 351}, {348, 349}};
+        speaker2DialogIds = new int[][]{{373, 374}, {369, 370, 371, 372}, {366, 367, 368}, {364, 365}, {362, 363}};
+        // Taken once, when the class is initialized, not when a battle starts. nextRandom starts
+        // its sequence from it.
+        startTimeMs = System.currentTimeMillis();
         // Six rows of ten frames each. Rows 3..5 end in -1, so any index into the last column must
         // handle that value before it is used as a frame.
-        terrainFrames = new short[][]{{719, 720, 724, 727, 718, 722, 721, 726, 725, 723},
+        cardFrames = new short[][]{{719, 720, 724, 727, 718, 722, 721, 726, 725, 723},
                 {729, 730, 734, 737, 728, 732, 731, 736, 735, 733}, {760, 762, 765, 768, 761, 764, 763, 767, 766, 769},
                 {61, 62, 65, 68, 60, 64, 63, 67, 66, -1}, {739, 740, 743, 746, 738, 742, 741, 745, 744, -1},
                 {669, 660, 663, 666, 659, 662, 661, 665, 664, -1}};
-        colorTable = new int[][]{{11345700, 16639240}, {11345700, 11345700}, {11866395, 13186619}, {16579836, 12632256},
+        paletteColors = new int[][]{{11345700, 16639240}, {11345700, 11345700}, {11866395, 13186619}, {16579836, 12632256},
                 {12632256, 9474192}, {16179653, 0}};
-        weatherFrames = new short[]{69, 70, 71, 72, 73, 74};
-        cloudFrames = new short[]{1052, 1042, 1050, 1044, 1040, 1048};
-        // Each entry is the matching cloudFrames entry plus one (1052 -> 1053, 1042 -> 1043), so
+        countdownFrames = new short[]{69, 70, 71, 72, 73, 74};
+        highlightIds = new short[]{1052, 1042, 1050, 1044, 1040, 1048};
+        // Each entry is the matching highlightIds entry plus one (1052 -> 1053, 1042 -> 1043), so
         // the two tables must keep the same order.
-        shadowFrames = new short[]{1053, 1043, 1051, 1045, 1041, 1049};
+        highlightIcons = new short[]{1053, 1043, 1051, 1045, 1041, 1049};
         effectSpriteIds = new int[]{514, 517, 516, 518, 515};
-        // These fields have no initializer, so -1 is set here, outside any valid row or column
-        // index.
-        selectedRow = -1;
-        selectedColumn = -1;
+        // These fields have no initializer, so -1 is set here: neither unlock has happened
+        // yet.
+        keyState = -1;
+        bonusLevel = -1;
         // Eight pairs of consecutive ids, 449..464. tutorialHintIds continues the run from 465 to
         // 476.
         tutorialTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
                 {463, 464}};
         tutorialHintIds = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
-        tutorialFrames = new short[]{44, 45, 46};
-        creditTextIds = new int[]{496, 497, 498, 499};
-        // Both this table and dialogTextIds have nine rows, but their row lengths do not always
+        slotIconIds = new short[]{44, 45, 46};
+        buttonTextIds = new int[]{496, 497, 498, 499};
+        // Both this table and stageEventTextIds have nine rows, but their row lengths do not always
         // match. Entries of -1 appear in both.
-        dialogSpeakers = new byte[][]{{2, 3}, {3, 1}, {0, 1}, {2, 3, 1}, {0, 3, 5}, {5, 5, 3}, {0, -1, 1, 3}, {0, 2, 0},
+        stageEvents = new byte[][]{{2, 3}, {3, 1}, {0, 1}, {2, 3, 1}, {0, 3, 5}, {5, 5, 3}, {0, -1, 1, 3}, {0, 2, 0},
                 {2, 3, -1, 5}};
-        dialogTextIds = new int[][]{{519, 521}, {522, 523}, {524, 525}, {532, 526, 503}, {527, 509}, {-1, -1, 531},
+        stageEventTextIds = new int[][]{{519, 521}, {522, 523}, {524, 525}, {532, 526, 503}, {527, 509}, {-1, -1, 531},
                 {510, -1, 502, 508}, {511, 528, 529}, {530, 533}};
-        dialogEndIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
-        portraitFrames = new short[]{676, 677, 678, 679};
+        eventTextIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
+        badgeIds = new short[]{676, 677, 678, 679};
     }
 }
