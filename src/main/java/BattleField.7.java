@@ -47,7 +47,7 @@ public final class BattleField {
 	private static final int[] fadeDurations = new int[] { 3000, 3000 };
 	private boolean finished;
 	private static boolean busy;
-	private static byte armorType;
+	private static byte messageCount;
 	private static int[][] messageData = new int[5][3];
 	public static byte playerSide;
 	public static byte level;
@@ -137,7 +137,7 @@ public final class BattleField {
 	public static boolean musicEnabled;
 	private static byte chosenMinigame;
 	public static byte activeMinigame;
-	public static boolean askedAgain;
+	public static boolean minigameFailed;
 	private static byte[] statReward;
 
 	/**
@@ -1189,11 +1189,11 @@ public final class BattleField {
 				} else if (subState == 5 && resultShown) {
 					advancePending = true;
 				} else if (subState == 8) {
-					if (askedAgain) {
-						askedAgain = false;
+					if (minigameFailed) {
+						minigameFailed = false;
 						canvas.queueCommand(51);
 					} else if (subState == 8 && waveLeft <= 0
-							&& waveState == -1 && armorType <= 0) {
+							&& waveState == -1 && messageCount <= 0) {
 						advanceSession();
 					}
 				}

@@ -279,7 +279,7 @@ public final class BattleField {
     public static boolean musicEnabled;
     private static byte chosenMinigame;
     public static byte activeMinigame;
-    public static boolean askedAgain;
+    public static boolean minigameFailed;
     private static boolean eventTriggered;
     private static byte[] statReward;
 
