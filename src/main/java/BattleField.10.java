@@ -20,7 +20,7 @@ public final class BattleField {
     private static byte[] layoutFlags = new byte[2];
     private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
     private static String[][] labels;
-    private static byte choice;
+    private static byte traitIndex;
     private static byte count;
     public static byte[][] unitStats;
     private static Image[][] adImages;
@@ -29,8 +29,8 @@ public final class BattleField {
     public static byte activeUnit;
     public static byte[] sideCounts = new byte[4];
     private static int timer;
-    private static int gold;
-    private static int ammo;
+    private static int animTime;
+    private static int animPeriod;
     private static int barPulse;
     private static byte frameIndex;
     private static byte cellState;
@@ -233,11 +233,11 @@ public final class BattleField {
 
     private static final void chooseCommand(byte slot) {
         // statReward[0] is a stat index taken from row questionIndex of a slot table. On level 0,
-        // a choice of 1..4 replaces the default table.
+        // a traitIndex of 1..4 replaces the default table.
         statReward = new byte[2];
         if (level == 0) {
             statReward[0] = trait0AnswerStats[questionIndex][slot];
-            switch (choice) {
+            switch (traitIndex) {
                 case 1:
                     statReward[0] = trait1AnswerStats[questionIndex][slot];
                     break;

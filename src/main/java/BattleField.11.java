@@ -69,7 +69,7 @@ public final class BattleField {
 
     private static int blinkTicks;
 
-    private static boolean               bonusSpawned;
+    private static boolean               optionsOpen;
 
     private static byte    menuCursor;
 
@@ -214,11 +214,11 @@ public final class BattleField {
         int msgId;
         String[] messages = null;
 
-        // Action 1 skips the checks and starts straight away with bonusSpawned set. Menu entry 4
+        // Action 1 skips the checks and starts straight away with optionsOpen set. Menu entry 4
         // enters the same state with it cleared.
         if (action == 1) {
             waveState = action;
-            bonusSpawned = true;
+            optionsOpen = true;
             GameScreen.setState(51);
         } else if (waveFlags[action] != 0) {
             queueMessage(431, -1, 5);
@@ -411,7 +411,7 @@ public final class BattleField {
                 break;
 
             case 4:
-                bonusSpawned = false;
+                optionsOpen = false;
                 GameScreen.setState(51);
                 break;
         }

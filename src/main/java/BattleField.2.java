@@ -264,14 +264,14 @@ public final class BattleField {
 
                     boardState.addItem(new InputState(GameCanvas.getText(121), -1, boardState, -1));
                     // unitStats[0][0] must be 0 or 1, because it indexes both kindTextIds and
-                    // styleTextIds. unitStats[0][6] must be 0 to 5, and choice must be 0 to 4
+                    // styleTextIds. unitStats[0][6] must be 0 to 5, and traitIndex must be 0 to 4
                     // for traitTextIds.
                     boardState.addItem(new InputState(GameCanvas.getText(kindTextIds[unitStats[0][0]]), -1, boardState, 29));
                     boardState.addItem(new InputState(GameCanvas.getText(124), -1, boardState, -1));
                     boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, 29));
 
                     boardState.addItem(new InputState(GameCanvas.getText(115), -1, boardState, -1));
-                    boardState.addItem(new InputState(GameCanvas.getText(traitTextIds[choice]), -1, boardState, 29));
+                    boardState.addItem(new InputState(GameCanvas.getText(traitTextIds[traitIndex]), -1, boardState, 29));
 
                 }
 
@@ -738,7 +738,7 @@ public final class BattleField {
     public static byte[] flags;
 
 
-    private static String[] itemTexts;
+    private static String[] textLines;
 
     private static Image[][] adImages;
     private static boolean eventTriggered;
@@ -755,7 +755,7 @@ public final class BattleField {
     private static int[] barHeights;
 
     private static byte[] statReward;
-    private static byte choice;
+    private static byte traitIndex;
 
     private static byte itemIndex = 0;
 

@@ -63,13 +63,13 @@ public final class BattleField {
     private static final short[] HINT_PORTRAIT_IDS = {
             670, 671, 672, 673, 674
     };
-    private static byte selectedPage;
+    private static byte pageIndex;
     private static String[][] labels;
     private static byte count;
     public static byte[][] unitStats;
     private static int adBannerCount = 0;
     private static Image[][] adImages;
-    private static boolean refreshNeeded = true;
+    private static boolean needsRedraw = true;
     public static byte[] sideCounts = new byte[4];
     private GameState focusItem;
     private static byte roundIndex;
@@ -79,14 +79,14 @@ public final class BattleField {
 
     /**
      * Drops the open menu, rebuilds the softkeys, switches to screen 2 and then sets
-     * refreshNeeded.
+     * needsRedraw.
      */
     private void resetMenu() {
         this.activeMenu = null;
         setSoftKeys();
         Engine.setScreen(2);
         Engine.refresh();
-        refreshNeeded = true;
+        needsRedraw = true;
     }
 
     private static final void setSoftKeys() {
@@ -327,15 +327,15 @@ public final class BattleField {
                 // Column 1 of the page row picks the look: 0 and 1 are plain boxes, and 2 is an
                 // hint card. For a card, column 0 is the hint index and column 3 the portrait
                 // index.
-                if (pages[selectedPage][1] == 0) {
+                if (pages[pageIndex][1] == 0) {
                     drawPanel(x, y, width, height, (byte) 3, g);
                 }
-                if (pages[selectedPage][1] == 1) {
+                if (pages[pageIndex][1] == 1) {
                     drawPanel(x, y, width, height, (byte) 4, g);
                 }
-                if (pages[selectedPage][1] == 2) {
-                    byte hintIndex = pages[selectedPage][0];
-                    short portrait = HINT_PORTRAIT_IDS[pages[selectedPage][3]];
+                if (pages[pageIndex][1] == 2) {
+                    byte hintIndex = pages[pageIndex][0];
+                    short portrait = HINT_PORTRAIT_IDS[pages[pageIndex][3]];
                     drawPanel(x, y, width, height, (byte) 5, g);
                     int lineHeight = Engine.fontHeight(78);
                     int textId = STAGE_HINT_IDS[hintIndex];
@@ -400,7 +400,7 @@ public final class BattleField {
                             portrait, 20, 0);
                 }
                 // page arrows
-                if (selectedPage > 0) {
+                if (pageIndex > 0) {
                     Engine.drawIcon(
                             x - 6,
                             y + (height >> 1),
@@ -408,7 +408,7 @@ public final class BattleField {
                             0,
                             false);
                 }
-                if (selectedPage
+                if (pageIndex
                         < pages.length - 1) {
                     Engine.drawIcon(
                             x + (width + 6),

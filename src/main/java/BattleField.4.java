@@ -2,9 +2,9 @@ public final class BattleField {
     private GameState menu = null;
     private final GameState rootMenu = new GameState();
     private static byte lastSelection;
-    private static boolean enabled;
+    private static boolean paused;
     private int state = 1;
-    private static byte entryIndex = 0;
+    private static byte itemIndex = 0;
     private static final int[] KIND_TEXT_IDS = new int[] { 123, 122 };
     /**
      * One row per kind, indexed by characterData[0][6]. Wrapping is bounded by row 0's length, so
@@ -36,9 +36,9 @@ public final class BattleField {
      * table it indexes.
      */
     public static byte[][] characterData;
-    private static int columnIndex;
-    private static int entryCount = 0;
-    private static String[][] entries;
+    private static int column;
+    private static int adBannerCount = 0;
+    private static String[][] adDescriptions;
     private static int timer;
     private static byte introPagesLeft;
     private static byte roundIndex;
@@ -416,7 +416,7 @@ public final class BattleField {
                 }
             }
             if (current.screenId == 17) {
-                if (entryCount > 1) {
+                if (adBannerCount > 1) {
                     // step to the next row that has an entry in the current column
                     switch (key) {
                     case 3:
@@ -425,27 +425,27 @@ public final class BattleField {
                         // ends even if the whole column is null. A wrapped row is taken without
                         // checking it.
                         do {
-                            if (entryIndex > 0) {
-                                entryIndex--;
+                            if (itemIndex > 0) {
+                                itemIndex--;
                             } else {
-                                // entryIndex is a byte, so entries must have no more than 128
+                                // itemIndex is a byte, so adDescriptions must have no more than 128
                                 // rows.
-                                entryIndex = (byte)(entries.length - 1);
+                                itemIndex = (byte)(adDescriptions.length - 1);
                                 break;
                             }
-                        } while (entries[entryIndex][columnIndex] == null);
+                        } while (adDescriptions[itemIndex][column] == null);
                         buildMenu(17);
                         break;
                     case 4:
                     case 16:
                         do {
-                            if (entryIndex < entries.length - 1) {
-                                entryIndex++;
+                            if (itemIndex < adDescriptions.length - 1) {
+                                itemIndex++;
                             } else {
-                                entryIndex = 0;
+                                itemIndex = 0;
                                 break;
                             }
-                        } while (entries[entryIndex][columnIndex] == null);
+                        } while (adDescriptions[itemIndex][column] == null);
                         buildMenu(17);
                         break;
                     }

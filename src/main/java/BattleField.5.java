@@ -53,7 +53,7 @@ public final class BattleField {
    public static byte level;
    public static byte subState;
    private static String[][] labels;
-   private static byte choice;
+   private static byte traitIndex;
    private static byte count;
    public static byte[][] unitStats;
    private static final int[][] rivalNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
@@ -178,10 +178,10 @@ public final class BattleField {
                      }
 
                      levelQuestion = false;
-                     // Only choice 0 to 4 is handled; any other value leaves messageId at -1 and
+                     // Only traitIndex 0 to 4 is handled; any other value leaves messageId at -1 and
                      // both options null.
                      if (level == 0) {
-                        switch(choice) {
+                        switch(traitIndex) {
                            case 0:
                               questionIndex = Math.abs(nextRandom() % trait0QuestionIds.length);
                               messageId = trait0QuestionIds[questionIndex];

@@ -53,14 +53,14 @@ public final class BattleField {
 	public static byte level;
 	public static byte subState;
 	private static boolean loaded = false;
-	private static String[] itemTexts;
+	private static String[] textLines;
 	private static final int[] stageHintIds = new int[] { 477, 478, 479, 480,
 			481, 482, 483, 484, 485 };
 	private static byte pageIndex;
 	private static String[][] labels;
 	private static boolean labelsBuilt = false;
 	private static boolean messagesQueued = false;
-	private static byte choice;
+	private static byte traitIndex;
 	private static byte freePoints;
 	private static byte count;
 	public static byte[][] unitStats;
@@ -83,8 +83,8 @@ public final class BattleField {
 	public static byte[] sideCounts = new byte[4];
 	private static int timer;
 	private static byte introPagesLeft;
-	private static int gold;
-	private static int ammo;
+	private static int animTime;
+	private static int animPeriod;
 	private static int barPulse;
 	private static boolean pulseRising;
 	private static byte roundIndex;
@@ -978,7 +978,7 @@ public final class BattleField {
 				unitStats[0][11] = 0;
 				unitStats[0][8] = 0;
 				unitStats[0][9] = 0;
-				switch (choice) {
+				switch (traitIndex) {
 				case 0:
 					++unitStats[0][7];
 					favoredStat = 0;
@@ -1263,7 +1263,7 @@ public final class BattleField {
 			buildMenu(command);
 			return 0;
 		case 54:
-			itemTexts = null;
+			textLines = null;
 			// The message is queued only the first time; nothing in this method sets loaded back to
 			// false.
 			if (!loaded) {

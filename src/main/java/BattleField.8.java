@@ -9,14 +9,14 @@ public final class BattleField {
 
   private Menu activeMenu = null;
   private final Menu mainMenu = new Menu();
-  private static byte menuState;
-  private static byte subMenuState;
-  private static boolean initialized;
+  private static byte creationStep;
+  private static byte lastSelection;
+  private static boolean paused;
   private int screenPhase = 1;
   private static byte helpTopic;
-  private static byte keyRepeat = 0;
+  private static byte itemIndex = 0;
   private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-  private static byte lastKey;
+  private static byte favoredStat;
   public static final short[] unitPortraits = {286, 272, 293, 279};
   private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
   private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
@@ -40,7 +40,7 @@ public final class BattleField {
   private static final int[] fadeSprites = {238, 658};
   private static final int[] fadeDurations = {3000, 3000};
   private boolean finished;
-  private static boolean messageShowing;
+  private static boolean busy;
   private static byte messageCount;
   /**
    * Each of the five slots holds text id, image id and menu kind, in that order. messageTexts
@@ -53,15 +53,15 @@ public final class BattleField {
   public static byte subState;
   private static byte[] layoutFlags = new byte[2];
   private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
-  private static byte choice;
+  private static byte traitIndex;
   private static byte freePoints;
   private static byte count;
   public static byte[][] unitStats;
   private static byte[][] extraGrid;
-  private static int frameStep = 1;
-  private static boolean optionEnabled = false;
-  private static int cursorX;
-  private static int cursorY;
+  private static int adLanguageCount = 1;
+  private static boolean adsLoaded = false;
+  private static int centerX;
+  private static int centerY;
   public static byte activeUnit;
   private static byte frameIndex;
   private static byte cellState;
@@ -71,10 +71,10 @@ public final class BattleField {
   private static byte headOffsetX;
   private static byte headOffsetY;
   private static byte gameMode;
-  private static int timer;
-  private static byte timerState;
-  private static final short[] specialImages;
-  private static byte selectionIndex;
+  private static int countdown;
+  private static byte countdownFlag;
+  private static final short[] countdownFrames;
+  private static byte selectedOption;
   private static byte keyState;
   private static byte bonusLevel;
   private static boolean optionsOpen;
@@ -152,9 +152,9 @@ public final class BattleField {
         break;
       case 7:
         this.finished = false;
-        if ((specialImages != null) && (this.activeMenu.menuId == 58)) {
-          timerState = 1;
-          timer = 1000;
+        if ((countdownFrames != null) && (this.activeMenu.menuId == 58)) {
+          countdownFlag = 1;
+          countdown = 1000;
         }
         if (this.screenPhase == 4) {
           GameCanvas.removeCommand(42);
@@ -250,7 +250,7 @@ public final class BattleField {
         keyState = saveBytes[(pos++)];
         bonusLevel = saveBytes[(pos++)];
         activeUnit = saveBytes[(pos++)];
-        choice = saveBytes[(pos++)];
+        traitIndex = saveBytes[(pos++)];
         
         // saveGame writes back count rows, so this table fixes the record length for both
         // load and save. For example, a level-3 save with no pages is 7 header + 12*12 unit + 3*6
@@ -360,7 +360,7 @@ public final class BattleField {
     saveBytes[(pos++)] = keyState;
     saveBytes[(pos++)] = bonusLevel;
     saveBytes[(pos++)] = activeUnit;
-    saveBytes[(pos++)] = choice;
+    saveBytes[(pos++)] = traitIndex;
     
     int extraItemRows = 0;
     int index = 0;
@@ -520,7 +520,7 @@ public final class BattleField {
     unitStats[0][8] = 0;
     unitStats[0][9] = 0;
     
-    choice = 0;
+    traitIndex = 0;
     faceGroup = 0;
     frameIndex = 0;
     cellState = 0;
@@ -531,7 +531,7 @@ public final class BattleField {
     headOffsetY = 0;
   }
   
-  private static void enableBaseItems() { GameCanvas.removeCommand(41); GameCanvas.addCommand(42); GameCanvas.addCommand(6); if (optionEnabled) GameCanvas.addCommand(21); GameCanvas.addCommand(46); GameCanvas.addCommand(64); }
+  private static void enableBaseItems() { GameCanvas.removeCommand(41); GameCanvas.addCommand(42); GameCanvas.addCommand(6); if (adsLoaded) GameCanvas.addCommand(21); GameCanvas.addCommand(46); GameCanvas.addCommand(64); }
   
   private static final void enableBattleMenu()
   { GameCanvas.addCommand(6);
@@ -890,11 +890,11 @@ public final class BattleField {
     }
   }
   private void dismissMessage(){
-    // Nothing happens while messageShowing is set or the queue is empty.
-    if (messageShowing || messageCount <= 0) return;
+    // Nothing happens while busy is set or the queue is empty.
+    if (busy || messageCount <= 0) return;
     // Menu 39 is built before the shift, while the front entry still sits in slot 0.
     this.buildMenu(39);
-    messageShowing = true;
+    busy = true;
     // shift the queue down by one entry
     for (int b = 0; b < 4; b++) {
       messageData[b][0] = messageData[(b + 1)][0];
@@ -917,29 +917,29 @@ public final class BattleField {
    */
   private static void moveSelection(int keyCode) {
     if (keyCode == 3) {
-      selectionIndex -= 1;
-      if (selectionIndex < 0) {
-        selectionIndex = 5;
+      selectedOption -= 1;
+      if (selectedOption < 0) {
+        selectedOption = 5;
       }
     }
     if (keyCode == 4) {
-      selectionIndex += 1;
-      if (selectionIndex > 5) {
-        selectionIndex = 0;
+      selectedOption += 1;
+      if (selectedOption > 5) {
+        selectedOption = 0;
       }
     }
     
     if (keyCode == 1) {
-      if (selectionIndex < 3) 
-        selectionIndex += 1;
-      if (selectionIndex > 3)
-        selectionIndex -= 1;
+      if (selectedOption < 3) 
+        selectedOption += 1;
+      if (selectedOption > 3)
+        selectedOption -= 1;
     } 
     if (keyCode == 2) {
-      if ((selectionIndex == 1) || (selectionIndex == 2))
-        selectionIndex -= 1;
-      if ((selectionIndex == 3) || (selectionIndex == 4))
-        selectionIndex += 1;
+      if ((selectedOption == 1) || (selectedOption == 2))
+        selectedOption -= 1;
+      if ((selectedOption == 3) || (selectedOption == 4))
+        selectedOption += 1;
     }
   }
   private static final void drawTopBar() {

@@ -116,7 +116,7 @@ public final class BattleField {
     private static String[][] labels;
     private static boolean helpVisible = false;
     private static boolean helpScrolled = false;
-    private static byte choice;
+    private static byte traitIndex;
     private static byte freePoints;
     private static byte count;
     public static byte[][] unitStats;
