@@ -1,9 +1,9 @@
 public final class BattleField {
-    private GameState menu = null;
-    private final GameState rootMenu = new GameState();
+    private GameState activeMenu = null;
+    private final GameState boardState = new GameState();
     private static byte lastSelection;
     private static boolean paused;
-    private int state = 1;
+    private int screenPhase = 1;
     private static byte itemIndex = 0;
     private static final int[] KIND_TEXT_IDS = new int[] { 123, 122 };
     /**
@@ -73,8 +73,8 @@ public final class BattleField {
      * changed first and the key then still goes to the menu itself.
      */
     public final void handleKey(int key) {
-        if (menu != null) {
-            GameState current = menu;
+        if (activeMenu != null) {
+            GameState current = activeMenu;
             int textId = -1;
             // Kind, style and trait all wrap at both ends.
             if (current.screenId == 34) {
@@ -456,11 +456,11 @@ public final class BattleField {
             current.keyPressed(key);
             return;
         }
-        // In state 2 every key is ignored.
-        if (this.state == 2) {
+        // In screenPhase 2 every key is ignored.
+        if (this.screenPhase == 2) {
             return;
         }
-        if (this.state == 4) {
+        if (this.screenPhase == 4) {
             switch (key) {
                 case 1:
                 case 12:
