@@ -85,7 +85,7 @@ public final class BattleField {
 
     private static final short[] badgeIds;
 
-    private static boolean hasShop;
+    private static boolean awaitingAnswer;
 
     private static byte[][] pages;
 
@@ -559,7 +559,7 @@ public final class BattleField {
 
                 case 4:
                     if (waveIndex == 0) {
-                        hasShop = true;
+                        awaitingAnswer = true;
                         }
                     else if (waveIndex == 1) {
 
@@ -649,7 +649,7 @@ public final class BattleField {
                     break;
                 case 9:
                     if (waveIndex == 1) {
-                        hasShop = true;
+                        awaitingAnswer = true;
                     }
                     break;
             }

@@ -330,7 +330,7 @@ public final class BattleField {
                     boardState.setSoftKey(0, GameCanvas.getText(9), 0, 38, false);
                     boardState.setSoftKey(1, GameCanvas.getText(7), 0, 35, false);
                 } else {
-                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, hasShop ? 45 : 47, false);
+                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, finished ? 45 : 47, false);
                 }
                 boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, -1));
 
@@ -429,7 +429,7 @@ public final class BattleField {
 
                 if (menuKind == 3 || menuKind == 4) {
                     boardState.setStyle(1, 0);
-                    if (!confirmChoice) {
+                    if (!awaitingAnswer) {
                         boardState.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
                     } else {
                         boardState.setSoftKey(0, GameCanvas.getText(10), 0, 41, false);
@@ -725,7 +725,7 @@ public final class BattleField {
      */
     private static int badgeId = -1;
 
-    private boolean hasShop;
+    private boolean finished;
     public static byte activeMinigame;
     private static boolean paused;
 
@@ -735,7 +735,7 @@ public final class BattleField {
      * the menu kind.
      */
     private static int[][] messageData = new int[5][3];
-    public static byte[] flags;
+    public static byte[] sideCounts;
 
 
     private static String[] textLines;
@@ -777,6 +777,6 @@ public final class BattleField {
     private static boolean optionFlag;
     private static int lastMenuId;
     private static byte previousLevel;
-    private static boolean confirmChoice;
+    private static boolean awaitingAnswer;
 
 }

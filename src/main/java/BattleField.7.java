@@ -131,7 +131,7 @@ public final class BattleField {
 	private static final int[][] altTextIds2;
 	private static final int[] buttonTextIds;
 	private static final int[][] eventTextIds;
-	private static boolean hasShop;
+	private static boolean awaitingAnswer;
 	private static byte[][] pages;
 	public static boolean hintShown;
 	public static boolean musicEnabled;
@@ -1213,8 +1213,8 @@ public final class BattleField {
 					canvas.queueCommand(52);
 				} else if (optionsOpen && menuCursor == 2) {
 					queueMessage(446, -1, 7);
-				} else if (hasShop) {
-					hasShop = false;
+				} else if (awaitingAnswer) {
+					awaitingAnswer = false;
 					--waveLeft;
 					if (level == 4) {
 						for (byte i = 0; i < count; ++i) {
@@ -1240,8 +1240,8 @@ public final class BattleField {
 				if (chosenMinigame != -1) {
 					chosenMinigame = -1;
 					waveState = -1;
-				} else if (hasShop) {
-					hasShop = false;
+				} else if (awaitingAnswer) {
+					awaitingAnswer = false;
 				}
 			} else if (subState == 2) {
 				chooseCommand((byte) (flipped ? 0 : 1));

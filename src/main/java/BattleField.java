@@ -273,7 +273,7 @@ public final class BattleField {
     private static final int[][] stageEventTextIds;
     private static final int[][] eventTextIds;
     private static final short[] badgeIds;
-    private static boolean hasShop;
+    private static boolean awaitingAnswer;
     private static byte[][] pages;
     public static boolean hintShown;
     public static boolean musicEnabled;
