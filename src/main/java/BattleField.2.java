@@ -735,7 +735,7 @@ public final class BattleField {
      * the menu kind.
      */
     private static int[][] messageData = new int[5][3];
-    public static byte[] sideCounts;
+    public static byte[] flags;
 
 
     private static String[] textLines;
