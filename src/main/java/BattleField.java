@@ -108,14 +108,14 @@ public final class BattleField {
     private static byte previousLevel;
     public static byte subState;
     private static byte[] layoutFlags = new byte[2];
-    private static boolean layoutChanged = false;
+    private static boolean loaded = false;
     private static String[] textLines;
     private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
     private static byte pageIndex;
     private static String[][] labels;
-    private static boolean helpVisible = false;
-    private static boolean helpScrolled = false;
+    private static boolean labelsBuilt = false;
+    private static boolean messagesQueued = false;
     private static byte traitIndex;
     private static byte freePoints;
     private static byte count;
@@ -264,8 +264,8 @@ public final class BattleField {
     private static int blinkTicks;
     private static boolean optionsOpen;
     private static byte menuCursor;
-    private static final int[][] tutorialTextIds;
-    private static final int[][] tutorialHintIds;
+    private static final int[][] altTextIds;
+    private static final int[][] altTextIds2;
     private static final short[] slotIconIds;
     private static byte[] displaySlots;
     private static final int[] buttonTextIds;
@@ -414,11 +414,11 @@ public final class BattleField {
         // yet.
         keyState = -1;
         bonusLevel = -1;
-        // Eight pairs of consecutive ids, 449..464. tutorialHintIds continues the run from 465 to
+        // Eight pairs of consecutive ids, 449..464. altTextIds2 continues the run from 465 to
         // 476.
-        tutorialTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
+        altTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
                 {463, 464}};
-        tutorialHintIds = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
+        altTextIds2 = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
         slotIconIds = new short[]{44, 45, 46};
         buttonTextIds = new int[]{496, 497, 498, 499};
         // Both this table and stageEventTextIds have nine rows, but their row lengths do not always
