@@ -231,7 +231,7 @@ public final class BattleField {
         }
     }
 
-    private static final void chooseCommand(byte slot) {
+    private static final void settleAnswer(byte slot) {
         // statReward[0] is a stat index taken from row questionIndex of a slot table. On level 0,
         // a traitIndex of 1..4 replaces the default table.
         statReward = new byte[2];
@@ -424,7 +424,7 @@ public final class BattleField {
                 layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
             }
             int unusedIndex = 0;
-            // Row 0 gains the stat chosen in chooseCommand, so statReward must already be set.
+            // Row 0 gains the stat chosen in settleAnswer, so statReward must already be set.
             // Other rows gain a random stat 0..4. Each gain is one point.
             for (byte row = 0; row < unitStats.length; row++) {
                 byte stat;
@@ -647,7 +647,7 @@ public final class BattleField {
             // At waveLeft 0 the closing message is shown once, then waveLeft goes to -1 so the next call
             // takes the last branch. The default text 84 covers levels 5..7 and above 9.
             if (level == 2 || level == 3) {
-                runRandomEvent((byte) 5);
+                runEvent((byte) 5);
             }
             waveIndex = -1;
             String message = GameCanvas.getText(84);
@@ -709,7 +709,7 @@ public final class BattleField {
         // Requires level 1 or more, since stageEvents is indexed by level - 1. waveIndex -1
         // after the last stage suppresses the event.
         if (waveIndex > -1 && announced == 0 && waveIndex < stageEvents[level - 1].length && stageEvents[level - 1][waveIndex] != -1) {
-            runRandomEvent(stageEvents[level - 1][waveIndex]);
+            runEvent(stageEvents[level - 1][waveIndex]);
         }
         if (level > 1 && waveLeft > 0) {
             // keyState and bonusLevel use -1 for not yet unlocked. Each unlock and its message

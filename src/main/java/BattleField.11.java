@@ -421,7 +421,7 @@ public final class BattleField {
      * Shows the message for an event and applies its effect.
      * @param action The event type; <code>5</code> picks a random event that has not been shown yet.
      */
-    private final static void runRandomEvent(final byte action) {
+    private final static void runEvent(final byte action) {
 
         String eventText = null;
         String commandText = null;

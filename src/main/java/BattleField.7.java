@@ -1230,7 +1230,7 @@ public final class BattleField {
 					advanceSession();
 				}
 			} else if (subState == 2) {
-				chooseCommand((byte) (flipped ? 1 : 0));
+				settleAnswer((byte) (flipped ? 1 : 0));
 			}
 			resetMenu();
 			return 0;
@@ -1244,7 +1244,7 @@ public final class BattleField {
 					awaitingAnswer = false;
 				}
 			} else if (subState == 2) {
-				chooseCommand((byte) (flipped ? 0 : 1));
+				settleAnswer((byte) (flipped ? 0 : 1));
 			}
 			resetMenu();
 			return 0;
