@@ -43,7 +43,7 @@ public final class BattleField {
 
 
     /** Rebuilds the shared menu for the given screen id and makes it the active one. */
-    private void buildMenu(int type) {
+    private void buildMenu(int screenId) {
         // The shared instance still holds the previous screen's items, soft keys and caches. All
         // of it must be cleared first, or the old layout and text would be drawn over the new
         // screen.
@@ -52,33 +52,33 @@ public final class BattleField {
         boardState.clearSoftKey(1);
         boardState.layoutCache = null;
         boardState.textCache = null;
-        boardState.menuId = type;
+        boardState.menuId = screenId;
         int minHeight = 0;
-        boardState.setStyle(9, '\u0050');
-        boardState.setFrame(13, '\u0050');
+        boardState.setStyle(9, 80);
+        boardState.setFrame(13, 80);
 
-        if (type != 21 && type != 17 && type != 48) {
+        if (screenId != 21 && screenId != 17 && screenId != 48) {
             boardState.setFrame(2, 0);
         }
 
 
-        if (type == 13 || type == 22 || type == 15 || type == 28 || type == 16 || type == 55 || type == 12) {
-            boardState.setFrame(5, '\u0080');
+        if (screenId == 13 || screenId == 22 || screenId == 15 || screenId == 28 || screenId == 16 || screenId == 55 || screenId == 12) {
+            boardState.setFrame(5, 128);
         }
 
-        boardState.setStyle(5, '\u0100');
+        boardState.setStyle(5, 256);
         // scrolling selection screens
-        if (type == 0x22 || type == 35 || type == 36) {
+        if (screenId == 34 || screenId == 35 || screenId == 36) {
             byte padding = (byte) boardState.getFrame(16);
             // Records which of the three scrolling screens was built last.
-            lastScreenId = type;
+            lastScreenId = screenId;
 
             // Uses the larger of padding + 39 and half of screenWidth minus padding. With screenWidth 240 and
             // padding 10 that is max(49, 110) = 110.
-            boardState.setFrame(15, padding + 0x27 >= (GameCanvas.screenWidth >> 1) - padding ? padding + 0x27 : (GameCanvas.screenWidth >> 1) - padding);
+            boardState.setFrame(15, padding + 39 >= (GameCanvas.screenWidth >> 1) - padding ? padding + 39 : (GameCanvas.screenWidth >> 1) - padding);
             boardState.setStyle(9, 79);
             boardState.setStyle(5, 0);
-            if (type != 34 && type != 35) {
+            if (screenId != 34 && screenId != 35) {
                 boardState.setStyle(13, 1);
                 boardState.setStyle(14, 1);
             } else {
@@ -96,7 +96,7 @@ public final class BattleField {
             boardState.setStyle(10, (GameCanvas.screenWidth >> 1) - padding);
         }
 
-        switch (type) {
+        switch (screenId) {
             case 14:
                 boardState.setTitle(GameCanvas.getText(16), -1, 1);
                 boardState.setSoftKey(0, GameCanvas.getText(10), 0, 3, false);
@@ -175,7 +175,7 @@ public final class BattleField {
                 boardState.setTitle(GameCanvas.getText(112), -1, 1);
                 boardState.setSoftKey(0, GameCanvas.getText(10), 0, 9, false);
                 boardState.setSoftKey(1, GameCanvas.getText(11), 0, 15, true);
-                boardState.addItem(new InputState(GameCanvas.getText(0x21), -1, boardState, -1));
+                boardState.addItem(new InputState(GameCanvas.getText(33), -1, boardState, -1));
                 break;
             case 24: {
                 boardState.setStyle(9, 79);
@@ -229,7 +229,7 @@ public final class BattleField {
                     boardState.setSoftKey(0, GameCanvas.getText(10), 0, 5, false);
                     boardState.setSoftKey(1, GameCanvas.getText(11), 0, 28, true);
                 }
-                boardState.addItem(new InputState(GameCanvas.getText(0x21), -1, boardState, -1));
+                boardState.addItem(new InputState(GameCanvas.getText(33), -1, boardState, -1));
                 break;
             case 28:
                 boardState.setFrame(4, 64);
@@ -367,7 +367,7 @@ public final class BattleField {
                 // Fresh values are loaded from row 0 of messageData and messageTexts unless lastMenuId
                 // equals this screen id. In that case the menuKind, messageTextId, badgeId and messageArgs
                 // from the previous build are reused.
-                if (lastMenuId != type) {
+                if (lastMenuId != screenId) {
                     menuKind = (byte) messageData[0][2];
                     messageTextId = messageData[0][0];
                     badgeId = messageData[0][1];
@@ -421,7 +421,7 @@ public final class BattleField {
                     boardState.setSoftKey(0, GameCanvas.getText(chosenMinigame == -1 && !optionsOpen ? 13 : 10), 0, 41, false);
                     // The second soft key is left out only when level is 1, subState is 8 and
                     // chosenMinigame is -1, all together.
-                    if (level != 1 || subState != 0x8 || chosenMinigame != -1) {
+                    if (level != 1 || subState != 8 || chosenMinigame != -1) {
                         boardState.setSoftKey(1, GameCanvas.getText(chosenMinigame == -1 && !optionsOpen ? 14 : 11), 0, 42, false);
                     }
                     boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
@@ -487,12 +487,12 @@ public final class BattleField {
                         boardState.getItem(0).setStyle(12, 10);
                     } else if (subState == 6) {
                         if (gameMode == 1) {
-                            // Level 9 sends the soft key to 5 and shows label 0x1AC. All other levels
-                            // send it to 57 and show label 0xFC.
+                            // Level 9 sends the soft key to 5 and shows label 428. All other levels
+                            // send it to 57 and show label 252.
                             boardState.setSoftKey(0, GameCanvas.getText(9), 0, previousLevel == 9 ? 5 : 57, true);
-                            int textId = 0xFC;
+                            int textId = 252;
                             if (previousLevel == 9) {
-                                textId = 0x1AC;
+                                textId = 428;
                             }
                             boardState.addItem(new InputState(GameCanvas.getText(textId), -1, boardState, -1));
                             int reward = barHeights[0];
@@ -501,7 +501,7 @@ public final class BattleField {
                             if (level == 0 || level > 4) {
                                 reward /= 4;
                             }
-                            boardState.addItem(new InputState(GameCanvas.formatText(0x57, new String[]{reward + ""}), -1, boardState, -1));
+                            boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{reward + ""}), -1, boardState, -1));
                             boardState.addItem(new InputState(GameCanvas.getText(statTextIds[statReward[0]]), -1, boardState, -1));
 
                             // Index 2 is the third item added just above.
@@ -509,7 +509,7 @@ public final class BattleField {
                         } else {
                             boardState.setSoftKey(0, GameCanvas.getText(10), 0, 57, false);
                             boardState.setSoftKey(1, GameCanvas.getText(11), 0, 5, false);
-                            boardState.addItem(new InputState(GameCanvas.getText(0xFD), -1, boardState, -1));
+                            boardState.addItem(new InputState(GameCanvas.getText(253), -1, boardState, -1));
                         }
 
                     }
@@ -596,7 +596,7 @@ public final class BattleField {
                 }
 
                 // The title number is one-based. For example, shownLevel of 3 shows "4 - ".
-                boardState.setTitle(GameCanvas.formatText(0x50, new String[]{(shownLevel + 1) + " - " + title}), -1, 1);
+                boardState.setTitle(GameCanvas.formatText(80, new String[]{(shownLevel + 1) + " - " + title}), -1, 1);
                 boardState.setSoftKey(0, GameCanvas.getText(9), 0, subState != 7 ? 7 : 51, true);
                 // Side padding is three quarters of a line. A height of 16 gives 12.
                 boardState.setStyle(11, 3 * GameCanvas.getFontHeight(79) / 4);
@@ -684,9 +684,9 @@ public final class BattleField {
             }
         }
 
-        if (type == 0x22 || type == 0x23 || type == 0x24) {
+        if (screenId == 34 || screenId == 35 || screenId == 36) {
             // Screen 36 already padded its selectable items inside its own case.
-            if (type != 36) {
+            if (screenId != 36) {
                 for (int i = 0; i < boardState.itemCount(); ++i) {
                     if (boardState.getItem(i).isSelectable()) {
                         // Parsed as (15 - n) >> 1, so a line height of 11 gives 2. For n above 15
