@@ -196,7 +196,7 @@ public final class BattleField {
 			return 0;
 		case 5:
 			if (option == 0) {
-				canvas.showLoadingScreen();
+				canvas.stopSound();
 				if (activeMinigame != -1) {
 					clearCommandItems();
 				} else if (subState == 8) {
@@ -222,7 +222,7 @@ public final class BattleField {
 		case 6:
 		case 30:
 			if (option == 0) {
-				canvas.showLoadingScreen();
+				canvas.stopSound();
 				loadGame();
 				canvas.freeResource(42);
 				canvas.freeResource(6);
@@ -380,7 +380,7 @@ public final class BattleField {
 			// falls through
 		case 46:
 			if (option == 0) {
-				canvas.showLoadingScreen();
+				canvas.stopSound();
 				clearSpecialItems();
 				enableBattleMenu();
 				return 1;
@@ -404,7 +404,7 @@ public final class BattleField {
 			// falls through
 		case 57:
 			if (option == 0) {
-				canvas.showLoadingScreen();
+				canvas.stopSound();
 				byte i;
 				int firstBonus;
 				int thirdBonus;
@@ -839,7 +839,7 @@ public final class BattleField {
 			// falls through
 		case 51:
 			if (option == 0) {
-				canvas.showLoadingScreen();
+				canvas.stopSound();
 				canvas.freeResource(42);
 				if (subState == 8) {
 					clearCommandItems();
@@ -864,7 +864,7 @@ public final class BattleField {
 			// falls through
 		case 52:
 			if (option == 0) {
-				canvas.showLoadingScreen();
+				canvas.stopSound();
 				if (playerSide == 0) {
 					clearSpecialItems();
 				}
@@ -1008,7 +1008,7 @@ public final class BattleField {
 				if (freePoints > 0) {
 					queueMessage(131, -1, 5);
 				} else {
-					canvas.showLoadingScreen();
+					canvas.stopSound();
 					byte playerCell = 0;
 					byte[][] freeCellsA = new byte[][] { { 0, 0 }, { 0, 1 },
 							{ 0, 2 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 2, 0 },
