@@ -5,411 +5,410 @@ public final class BattleField {
     private GameState activeMenu = null;
     private final GameState boardState = new GameState();
     private static boolean paused;
-    public static final short[] barSprites = {286, 272, 293, 279};
-    private static final int[] itemIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
-    private static final int[][] iconFrames = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+    public static final short[] unitPortraits = {286, 272, 293, 279};
+    private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+    private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
-    private static int lastValue;
-    private static int frameDelay;
-    private static byte[] boardData;
+    private static int portraitIndex;
+    private static int questionIndex;
+    private static byte[] questionPool;
     private static byte menuKind;
-    private static int bestScore = -1;
+    private static int badgeId = -1;
     public static byte level;
-    private static byte mapIndex;
+    private static byte previousLevel;
     public static byte subState;
     private static byte[] layoutFlags = new byte[2];
-    private static final short[] bannerIds2 = {670, 671, 672, 673, 674};
+    private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
     private static String[][] labels;
-    private static byte choice;
+    private static byte traitIndex;
     private static byte count;
-    public static byte[][] commandFrames;
+    public static byte[][] unitStats;
     private static Image[][] adImages;
-    private static boolean hintShown3;
-    private static boolean clearPending;
-    public static byte cameraMode;
-    public static byte[] choices = new byte[4];
+    private static boolean levelQuestion;
+    private static boolean advancePending;
+    public static byte activeUnit;
+    public static byte[] sideCounts = new byte[4];
     private static int timer;
-    private static int gold;
-    private static int ammo;
-    private static int bonusTotal;
+    private static int animTime;
+    private static int animPeriod;
+    private static int barPulse;
     private static byte frameIndex;
     private static byte cellState;
-    private static byte jumpState;
-    public static final byte[] dropWeights;
-    private static final byte[] pathSteps;
-    private static final byte[] turnSteps;
-    public static final byte[] pathDirs;
-    private static final byte[] shiftSteps;
-    private static final byte[] jumpSteps;
-    public static final byte[] scoreSteps;
-    private static final byte[] tileSteps;
-    public static final byte[] trailColors;
-    public static final byte[] flags;
-    private static final byte[][] routeTable;
-    private static final byte[][] routeIndices;
-    private static byte lastDir;
-    private static byte nextDir;
-    private static byte offsetA;
-    private static byte aimDir;
-    private static byte[] scratch;
-    private static int lockedUntil;
-    public static int soundCooldown;
-    public static boolean netReady;
-    private static int pauseTimer;
-    private static final byte[][] hintSlotA;
-    private static final byte[][] hintSlotB;
-    private static final byte[][] hintSlotC;
-    private static final byte[][] exitPoints;
-    private static final byte[][] doorPoints;
-    private static final byte[][] hintSlotF;
-    private static final byte[][] chestPoints;
-    private static final int[] questIds;
+    private static byte pose;
+    public static final byte[] type3Frames;
+    private static final byte[] type1StatesA;
+    private static final byte[] type1StatesB;
+    public static final byte[] type1Frames;
+    private static final byte[] type2StatesA;
+    private static final byte[] type2StatesB;
+    public static final byte[] type2Frames;
+    private static final byte[] type0StatesA;
+    public static final byte[] type0FramesA;
+    public static final byte[] type0FramesB;
+    private static final byte[][] offsetStepsA;
+    private static final byte[][] offsetStepsB;
+    private static byte bodyOffsetX;
+    private static byte bodyOffsetY;
+    private static byte headOffsetX;
+    private static byte headOffsetY;
+    private static byte[] cellPoses;
+    private static int poseTimer;
+    public static int poseInterval;
+    public static boolean posePending;
+    private static int poseRerollTimer;
+    private static final byte[][] answerStats;
+    private static final byte[][] levelAnswerStats;
+    private static final byte[][] trait0AnswerStats;
+    private static final byte[][] trait1AnswerStats;
+    private static final byte[][] trait2AnswerStats;
+    private static final byte[][] trait3AnswerStats;
+    private static final byte[][] trait4AnswerStats;
+    private static final int[] replyTextIds;
     private static byte gameMode;
-    private static byte chargeLevel;
-    private static byte[] saveData;
-    private static final int[][] dialogTextIds;
-    private static final int[][][] dialogPortraitIds;
-    private static final int[][] menuTextIds;
-    private static final int[][] infoTextIds;
-    private static final int[][] helpTextIds;
-    private static final int[][] optionTextIds;
-    private static final int[][] creditTextIds;
-    private static final int[][] statTextIds;
-    private static int[][] statValues;
-    private static byte[] audioBuffer;
-    private static boolean buttonHeld;
-    private static byte[] discard;
+    private static byte dialogCount;
+    private static byte[] speakerOrder;
+    private static final int[][] level0DialogIds;
+    private static final int[][][] stageDialogIds;
+    private static final int[][] level8DialogIds;
+    private static final int[][] level9DialogIds;
+    private static final int[][] speaker1DialogIds;
+    private static final int[][] speaker3DialogIds;
+    private static final int[][] speaker0DialogIds;
+    private static final int[][] speaker2DialogIds;
+    private static int[][] remainingTextIds;
+    private static byte[] droppedRows;
+    private static boolean levelUpPending;
+    private static byte[] maxedStats;
     private static long startTimeMs;
-    private static final short[][] portraitFrames;
+    private static final short[][] cardFrames;
     private static final int[][] paletteColors;
-    private static byte comboCount;
-    private static byte focusCount;
-    private static byte depth;
-    private static byte[] mapCells;
-    private static byte[] animCells;
-    private static byte focusSlot;
-    private static byte gearIndex;
-    private static final int[] levelIds;
+    private static byte waveState;
+    private static byte waveSize;
+    private static byte waveLeft;
+    private static byte[] waveSlots;
+    private static byte[] waveFlags;
+    private static byte selectedOption;
+    private static byte pendingEvent;
+    private static final int[] maxedStatTextIds;
     private static byte keyState;
     private static byte bonusLevel;
-    private static byte dropSlot;
+    private static byte waveIndex;
     private static int blinkTicks;
-    private static byte lastMove;
-    private static final short[] optionIcons;
-    private static byte[] optionOrder;
-    private static final byte[][] portraitOffsets;
-    private static byte[][] enemyTable;
-    public static byte activeTheme;
-    private static byte[] commandOffsets;
+    private static byte menuCursor;
+    private static final short[] slotIconIds;
+    private static byte[] displaySlots;
+    private static final byte[][] stageEvents;
+    private static byte[][] pages;
+    public static byte activeMinigame;
+    private static byte[] statReward;
 
     private static final void updateAnimation() {
-        lockedUntil += GameCanvas.frameTicks;
-        if (activeTheme == 4 && Script.elapsed > 3000) {
-            // lockedUntil accumulates frame ticks. A new idle pose is chosen once it passes the
-            // current cooldown, or 800 ticks while pose 4 is showing.
-            if (lockedUntil > (jumpState != 4 ? soundCooldown : 800)) {
-                // A pending netReady forces pose 4 with frame 16 once. Otherwise the pose is 5..12
+        poseTimer += GameCanvas.frameTime;
+        if (activeMinigame == 4 && Script.timer > 3000) {
+            // poseTimer accumulates frame ticks. A new idle pose is chosen once it passes the
+            // current poseInterval, or 800 ticks while pose 4 is showing.
+            if (poseTimer > (pose != 4 ? poseInterval : 800)) {
+                // A set posePending forces pose 4 with frame 16 once. Otherwise the pose is 5..12
                 // and frame 16 is cleared, so that frame only lasts for pose 4.
-                if (netReady) {
-                    jumpState = 4;
+                if (posePending) {
+                    pose = 4;
                     frameIndex = 16;
-                    netReady = false;
+                    posePending = false;
                 } else {
-                    jumpState = (byte) (5 + Math.abs(nextRandom() % 8));
+                    pose = (byte) (5 + Math.abs(nextRandom() % 8));
                     if (frameIndex == 16) {
                         frameIndex = 0;
                     }
                 }
-                // One chance in five to flip nextDir between 0 and 1.
+                // One chance in five to flip bodyOffsetY between 0 and 1.
                 if (Math.abs(nextRandom() % 5) == 0) {
-                    if (nextDir == 0) {
-                        nextDir = 1;
+                    if (bodyOffsetY == 0) {
+                        bodyOffsetY = 1;
                     } else {
-                        nextDir = 0;
+                        bodyOffsetY = 0;
                     }
                 }
                 // The next wait is 300, 400 or 500 ticks.
-                soundCooldown = 300 + Math.abs(nextRandom() % 3) * 100;
-                lockedUntil = 0;
+                poseInterval = 300 + Math.abs(nextRandom() % 3) * 100;
+                poseTimer = 0;
             }
-        } else if (activeTheme == 0) {
+        } else if (activeMinigame == 0) {
             // Step through the scripted sequence.
-            if (lockedUntil > soundCooldown) {
-                // Steps advance on the same tick timer. After the last step, track becomes -1 and
+            if (poseTimer > poseInterval) {
+                // Steps advance on the same tick timer. After the last step, currentType becomes -1 and
                 // the default case zeroes the pose.
-                if (Script.step < Script.lastStep) {
-                    Script.step++;
+                if (Script.currentLane < Script.currentLength) {
+                    Script.currentLane++;
                 } else {
-                    Script.track = -1;
+                    Script.currentType = -1;
                 }
-                lockedUntil = 0;
+                poseTimer = 0;
             }
-            // Per-step tables are indexed by Script.step, so each needs at least Script.lastStep +
-            // 1 entries. commandFrames[0][0] chooses between the two table sets.
-            switch (Script.track) {
+            // Per-step tables are indexed by Script.currentLane, so each needs at least Script.currentLength +
+            // 1 entries. unitStats[0][0] chooses between the two table sets.
+            switch (Script.currentType) {
                 case 0:
-                    if (commandFrames[0][0] == 0) {
-                        frameIndex = trailColors[Script.step];
-                        cellState = tileSteps[Script.step];
+                    if (unitStats[0][0] == 0) {
+                        frameIndex = type0FramesA[Script.currentLane];
+                        cellState = type0StatesA[Script.currentLane];
                     } else {
-                        frameIndex = flags[Script.step];
+                        frameIndex = type0FramesB[Script.currentLane];
                         cellState = 0;
                     }
-                    jumpState = 0;
+                    pose = 0;
                     break;
                 case 1:
-                    if (commandFrames[0][0] == 0) {
-                        cellState = pathSteps[Script.step];
+                    if (unitStats[0][0] == 0) {
+                        cellState = type1StatesA[Script.currentLane];
                     } else {
-                        cellState = turnSteps[Script.step];
+                        cellState = type1StatesB[Script.currentLane];
                     }
-                    jumpState = 0;
-                    frameIndex = pathDirs[Script.step];
+                    pose = 0;
+                    frameIndex = type1Frames[Script.currentLane];
                     break;
                 case 2:
-                    if (commandFrames[0][0] == 0) {
-                        cellState = shiftSteps[Script.step];
+                    if (unitStats[0][0] == 0) {
+                        cellState = type2StatesA[Script.currentLane];
                     } else {
-                        cellState = jumpSteps[Script.step];
+                        cellState = type2StatesB[Script.currentLane];
                     }
-                    jumpState = 0;
-                    frameIndex = scoreSteps[Script.step];
+                    pose = 0;
+                    frameIndex = type2Frames[Script.currentLane];
                     break;
                 case 3:
-                    frameIndex = dropWeights[Script.step];
-                    jumpState = 0;
+                    frameIndex = type3Frames[Script.currentLane];
+                    pose = 0;
                     break;
                 default:
                     frameIndex = 0;
                     cellState = 0;
-                    jumpState = 0;
+                    pose = 0;
                     break;
             }
-            lastDir = 0;
-            nextDir = 0;
-            offsetA = 0;
-            aimDir = 0;
-            if (commandFrames[0][0] == 0) {
+            bodyOffsetX = 0;
+            bodyOffsetY = 0;
+            headOffsetX = 0;
+            headOffsetY = 0;
+            if (unitStats[0][0] == 0) {
                 // The packed offset holds one value in the high 16 bits and one in the low 16, and
                 // both are cast to byte. A negative route entry means no offset for that step.
-                if (Script.track != -1 && routeTable[Script.track][Script.step] > -1) {
-                    lastDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.track][Script.step]) >> 16);
-                    nextDir = (byte) (GameCanvas.getPackedOffset(1056, routeTable[Script.track][Script.step]) & 0xffff);
+                if (Script.currentType != -1 && offsetStepsA[Script.currentType][Script.currentLane] > -1) {
+                    bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1056, offsetStepsA[Script.currentType][Script.currentLane]) >> 16);
+                    bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1056, offsetStepsA[Script.currentType][Script.currentLane]) & 0xffff);
                 }
             } else {
-                if (Script.track != -1 && routeIndices[Script.track][Script.step] > -1) {
-                    lastDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.track][Script.step]) >> 16);
-                    nextDir = (byte) (GameCanvas.getPackedOffset(1055, routeIndices[Script.track][Script.step]) & 0xffff);
+                if (Script.currentType != -1 && offsetStepsB[Script.currentType][Script.currentLane] > -1) {
+                    bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1055, offsetStepsB[Script.currentType][Script.currentLane]) >> 16);
+                    bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1055, offsetStepsB[Script.currentType][Script.currentLane]) & 0xffff);
                 }
-                if (Script.track == 3 && frameIndex == 15) {
-                    offsetA = (byte) (GameCanvas.getPackedOffset(1055, 8) >> 16);
-                    aimDir = (byte) (GameCanvas.getPackedOffset(1055, 8) & 0xffff);
+                if (Script.currentType == 3 && frameIndex == 15) {
+                    headOffsetX = (byte) (GameCanvas.getPackedOffset(1055, 8) >> 16);
+                    headOffsetY = (byte) (GameCanvas.getPackedOffset(1055, 8) & 0xffff);
                 }
             }
         } else {
-            lastDir = 0;
-            nextDir = 0;
-            offsetA = 0;
-            aimDir = 0;
+            bodyOffsetX = 0;
+            bodyOffsetY = 0;
+            headOffsetX = 0;
+            headOffsetY = 0;
             frameIndex = 0;
             cellState = 0;
-            // Outside themes 0 and 4 everything resets, but the pose is kept while subState is 4.
+            // Outside minigames 0 and 4 everything resets, but the pose is kept while subState is 4.
             if (subState != 4) {
-                jumpState = 0;
+                pose = 0;
             }
         }
-        // Because of the && order, pauseTimer only accumulates while level is 1 or 2 and subState
-        // is 3. Every 1200 ticks each scratch entry has a one-in-three chance of being rerolled to
+        // Because of the && order, poseRerollTimer only accumulates while level is 1 or 2 and subState
+        // is 3. Every 1200 ticks each cellPoses entry has a one-in-three chance of being rerolled to
         // 0..2.
-        if ((level == 1 || level == 2) && subState == 3 && (pauseTimer += GameCanvas.frameTicks) > 1200) {
-            for (byte i = 0; i < scratch.length; i++) {
+        if ((level == 1 || level == 2) && subState == 3 && (poseRerollTimer += GameCanvas.frameTime) > 1200) {
+            for (byte i = 0; i < cellPoses.length; i++) {
                 if (Math.abs(nextRandom() % 3) == 0) {
-                    byte value = (byte) Math.abs(nextRandom() % 3);
-                    scratch[i] = value;
+                    cellPoses[i] = (byte) Math.abs(nextRandom() % 3);
                 }
             }
-            pauseTimer = 0;
+            poseRerollTimer = 0;
         }
     }
 
-    private static final void chooseCommand(byte slot) {
-        // commandOffsets[0] is a stat index taken from row frameDelay of a slot table. On level 0,
-        // a choice of 1..4 replaces the default table.
-        commandOffsets = new byte[2];
+    private static final void settleAnswer(byte slot) {
+        // statReward[0] is a stat index taken from row questionIndex of a slot table. On level 0,
+        // a traitIndex of 1..4 replaces the default table.
+        statReward = new byte[2];
         if (level == 0) {
-            commandOffsets[0] = hintSlotC[frameDelay][slot];
-            switch (choice) {
+            statReward[0] = trait0AnswerStats[questionIndex][slot];
+            switch (traitIndex) {
                 case 1:
-                    commandOffsets[0] = exitPoints[frameDelay][slot];
+                    statReward[0] = trait1AnswerStats[questionIndex][slot];
                     break;
                 case 2:
-                    commandOffsets[0] = doorPoints[frameDelay][slot];
+                    statReward[0] = trait2AnswerStats[questionIndex][slot];
                     break;
                 case 3:
-                    commandOffsets[0] = hintSlotF[frameDelay][slot];
+                    statReward[0] = trait3AnswerStats[questionIndex][slot];
                     break;
                 case 4:
-                    commandOffsets[0] = chestPoints[frameDelay][slot];
+                    statReward[0] = trait4AnswerStats[questionIndex][slot];
                     break;
                 default:
                     break;
             }
         } else {
-            commandOffsets[0] = !hintShown3 ? hintSlotA[frameDelay][slot] : hintSlotB[frameDelay][slot];
+            statReward[0] = !levelQuestion ? answerStats[questionIndex][slot] : levelAnswerStats[questionIndex][slot];
         }
-        // commandOffsets[1] is 0 when that stat of row 0, stored at column 7 + index, has already
+        // statReward[1] is 0 when that stat of row 0, stored at column 7 + index, has already
         // reached the cap of 10. finishRound later raises this same stat for row 0.
-        commandOffsets[1] = 1;
-        if (commandFrames[0][7 + commandOffsets[0]] >= 10) {
-            commandOffsets[1] = 0;
+        statReward[1] = 1;
+        if (unitStats[0][7 + statReward[0]] >= 10) {
+            statReward[1] = 0;
         }
         short sprite = -1;
-        if (barSprites != null) {
-            // lastValue must be 0..3 to index barSprites.
-            sprite = barSprites[lastValue];
+        if (unitPortraits != null) {
+            // portraitIndex must be 0..3 to index unitPortraits.
+            sprite = unitPortraits[portraitIndex];
         }
-        queueMessage(questIds[Math.abs(nextRandom() % questIds.length)], sprite, 0);
+        queueMessage(replyTextIds[Math.abs(nextRandom() % replyTextIds.length)], sprite, 0);
     }
 
     private static final void showNextDialog() {
         int textId = -1;
         short sprite = -1;
-        // On levels 1..4, speaker and group come from cameraMode. Otherwise they are read from
-        // saveData and choices at chargeLevel, which advances by one per call.
-        byte speaker = level != 0 && level <= 4 ? cameraMode : saveData[chargeLevel];
-        byte group = level != 0 && level <= 4 ? choices[cameraMode] : choices[chargeLevel];
+        // On levels 1..4, speaker and group come from activeUnit. Otherwise they are read from
+        // speakerOrder and sideCounts at dialogCount, which advances by one per call.
+        byte speaker = level != 0 && level <= 4 ? activeUnit : speakerOrder[dialogCount];
+        byte group = level != 0 && level <= 4 ? sideCounts[activeUnit] : sideCounts[dialogCount];
         // Tables are copied on first use so entries can be removed without changing the static
-        // sources. Levels 5..7 and above 9 leave statValues null and fall back to the per-speaker
+        // sources. Levels 5..7 and above 9 leave remainingTextIds null and fall back to the per-speaker
         // tables.
-        if (statValues == null) {
+        if (remainingTextIds == null) {
             if (level == 0) {
-                statValues = new int[dialogTextIds.length][];
-                for (int i = 0; i < statValues.length; i++) {
-                    statValues[i] = new int[dialogTextIds[i].length];
-                    System.arraycopy(dialogTextIds[i], 0, statValues[i], 0, statValues[i].length);
+                remainingTextIds = new int[level0DialogIds.length][];
+                for (int i = 0; i < remainingTextIds.length; i++) {
+                    remainingTextIds[i] = new int[level0DialogIds[i].length];
+                    System.arraycopy(level0DialogIds[i], 0, remainingTextIds[i], 0, remainingTextIds[i].length);
                 }
             } else if (level < 5) {
-                statValues = new int[dialogPortraitIds[level - 1].length][];
-                for (int i = 0; i < statValues.length; i++) {
-                    statValues[i] = new int[dialogPortraitIds[level - 1][i].length];
-                    System.arraycopy(dialogPortraitIds[level - 1][i], 0, statValues[i], 0, statValues[i].length);
+                remainingTextIds = new int[stageDialogIds[level - 1].length][];
+                for (int i = 0; i < remainingTextIds.length; i++) {
+                    remainingTextIds[i] = new int[stageDialogIds[level - 1][i].length];
+                    System.arraycopy(stageDialogIds[level - 1][i], 0, remainingTextIds[i], 0, remainingTextIds[i].length);
                 }
             } else if (level == 8) {
-                statValues = new int[menuTextIds.length][];
-                for (int i = 0; i < statValues.length; i++) {
-                    statValues[i] = new int[menuTextIds[i].length];
-                    System.arraycopy(menuTextIds[i], 0, statValues[i], 0, statValues[i].length);
+                remainingTextIds = new int[level8DialogIds.length][];
+                for (int i = 0; i < remainingTextIds.length; i++) {
+                    remainingTextIds[i] = new int[level8DialogIds[i].length];
+                    System.arraycopy(level8DialogIds[i], 0, remainingTextIds[i], 0, remainingTextIds[i].length);
                 }
             } else if (level == 9) {
-                statValues = new int[infoTextIds.length][];
-                for (int i = 0; i < statValues.length; i++) {
-                    statValues[i] = new int[infoTextIds[i].length];
-                    System.arraycopy(infoTextIds[i], 0, statValues[i], 0, statValues[i].length);
+                remainingTextIds = new int[level9DialogIds.length][];
+                for (int i = 0; i < remainingTextIds.length; i++) {
+                    remainingTextIds[i] = new int[level9DialogIds[i].length];
+                    System.arraycopy(level9DialogIds[i], 0, remainingTextIds[i], 0, remainingTextIds[i].length);
                 }
             }
         }
-        if (statValues != null) {
-            int pick = Math.abs(nextRandom()) % statValues[group].length;
-            textId = statValues[group][pick];
+        if (remainingTextIds != null) {
+            int pick = Math.abs(nextRandom()) % remainingTextIds[group].length;
+            textId = remainingTextIds[group][pick];
             // On level 0 and 8 or more, picks are drawn without replacement. A group can be drawn
             // at most as many times as it had entries, since an empty group makes the modulo
             // divide by zero.
             if (level == 0 || level >= 8) {
                 // Remove the picked entry so it is not shown again.
-                int[] remaining = new int[statValues[group].length - 1];
+                int[] remaining = new int[remainingTextIds[group].length - 1];
                 for (byte i = 0; i < remaining.length; i++) {
                     if (i < pick) {
-                        remaining[i] = statValues[group][i];
+                        remaining[i] = remainingTextIds[group][i];
                     } else {
-                        remaining[i] = statValues[group][i + 1];
+                        remaining[i] = remainingTextIds[group][i + 1];
                     }
                 }
-                statValues[group] = remaining;
+                remainingTextIds[group] = remaining;
             }
         } else if (speaker == 0) {
-            textId = creditTextIds[group][Math.abs(nextRandom()) % creditTextIds[group].length];
+            textId = speaker0DialogIds[group][Math.abs(nextRandom()) % speaker0DialogIds[group].length];
         } else if (speaker == 1) {
-            textId = helpTextIds[group][Math.abs(nextRandom()) % helpTextIds[group].length];
+            textId = speaker1DialogIds[group][Math.abs(nextRandom()) % speaker1DialogIds[group].length];
         } else if (speaker == 2) {
-            textId = statTextIds[group][Math.abs(nextRandom()) % statTextIds[group].length];
+            textId = speaker2DialogIds[group][Math.abs(nextRandom()) % speaker2DialogIds[group].length];
         } else if (speaker == 3) {
-            textId = optionTextIds[group][Math.abs(nextRandom()) % optionTextIds[group].length];
+            textId = speaker3DialogIds[group][Math.abs(nextRandom()) % speaker3DialogIds[group].length];
         }
-        if (barSprites != null) {
-            sprite = barSprites[speaker];
+        if (unitPortraits != null) {
+            sprite = unitPortraits[speaker];
         }
         // Groups 3 and 4 give pose 1, groups 1 and 2 give pose 2, and any other group gives pose
         // 3.
         if (group != 4 && group != 3) {
             if (group != 2 && group != 1) {
-                jumpState = 3;
+                pose = 3;
             } else {
-                jumpState = 2;
+                pose = 2;
             }
         } else {
-            jumpState = 1;
+            pose = 1;
         }
         queueMessage(textId, sprite, 2);
-        chargeLevel++;
+        dialogCount++;
     }
 
     private static void finishRound() {
         int pending = 0;
         int soundId = 70;
-        mapIndex = level;
+        previousLevel = level;
         // gameMode 1 takes the progress path. Any other value only switches the sound to 71.
         if (gameMode == 1) {
             if (level == 0) {
-                cameraMode = (byte) Math.abs(nextRandom() % 4);
-                // A fresh board holds i at entry i, one per item id, so 14 entries.
-                boardData = new byte[itemIds.length];
-                for (byte i = 0; i < boardData.length; i++) {
-                    boardData[i] = i;
+                activeUnit = (byte) Math.abs(nextRandom() % 4);
+                // A fresh pool holds i at entry i, one per item id, so 14 entries.
+                questionPool = new byte[questionIds.length];
+                for (byte i = 0; i < questionPool.length; i++) {
+                    questionPool[i] = i;
                 }
-                if (bannerIds2 != null) {
-                    layoutFlags[0] = (byte) Math.abs(nextRandom() % bannerIds2.length);
+                if (hintPortraitIds != null) {
+                    layoutFlags[0] = (byte) Math.abs(nextRandom() % hintPortraitIds.length);
                 }
                 layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
             } else {
                 if (level > 4) {
-                    // Drop the rows listed in audioBuffer.
+                    // Drop the rows listed in droppedRows.
                     byte kept = 0;
-                    // audioBuffer must list distinct rows below count, or the new array size and
+                    // droppedRows must list distinct rows below count, or the new array size and
                     // the kept count disagree.
-                    byte[][] remaining = new byte[count - audioBuffer.length][12];
+                    byte[][] remaining = new byte[count - droppedRows.length][12];
                     for (byte row = 0; row < count; row++) {
                         int removed = 0;
-                        for (byte k = 0; k < audioBuffer.length; k++) {
-                            if (row == audioBuffer[k]) {
+                        for (byte k = 0; k < droppedRows.length; k++) {
+                            if (row == droppedRows[k]) {
                                 removed = 1;
                             }
                         }
                         if (removed == 0) {
-                            remaining[kept] = commandFrames[row];
+                            remaining[kept] = unitStats[row];
                             kept++;
                         }
                     }
-                    count -= audioBuffer.length;
-                    commandFrames = remaining;
+                    count -= droppedRows.length;
+                    unitStats = remaining;
                 }
-                // Removes the board entry at frameDelay, e.g. [0,1,2,3] with frameDelay 1 gives
+                // Removes the pool entry at questionIndex, e.g. [0,1,2,3] with questionIndex 1 gives
                 // [0,2,3].
-                byte[] data = new byte[boardData.length - 1];
+                byte[] data = new byte[questionPool.length - 1];
                 for (byte i = 0; i < data.length; i++) {
-                    if (i < frameDelay) {
-                        data[i] = boardData[i];
+                    if (i < questionIndex) {
+                        data[i] = questionPool[i];
                     } else {
-                        data[i] = boardData[i + 1];
+                        data[i] = questionPool[i + 1];
                     }
                 }
-                boardData = data;
+                questionPool = data;
                 byte[][] history;
-                if (enemyTable == null) {
+                if (pages == null) {
                     history = new byte[1][4];
                 } else {
-                    history = new byte[enemyTable.length + 1][4];
-                    for (byte i = 0; i < enemyTable.length; i++) {
-                        history[i] = enemyTable[i];
+                    history = new byte[pages.length + 1][4];
+                    for (byte i = 0; i < pages.length; i++) {
+                        history[i] = pages[i];
                     }
                 }
                 // The new history row holds level - 1, then 2, then column 2 left at 0, then
@@ -418,28 +417,28 @@ public final class BattleField {
                 history[history.length - 1][0] = (byte) (level - 1);
                 history[history.length - 1][1] = 2;
                 history[history.length - 1][3] = layoutFlags[0];
-                enemyTable = history;
-                if (bannerIds2 != null) {
-                    layoutFlags[0] = (byte) Math.abs(nextRandom() % bannerIds2.length);
+                pages = history;
+                if (hintPortraitIds != null) {
+                    layoutFlags[0] = (byte) Math.abs(nextRandom() % hintPortraitIds.length);
                 }
                 layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
             }
             int unusedIndex = 0;
-            // Row 0 gains the stat chosen in chooseCommand, so commandOffsets must already be set.
+            // Row 0 gains the stat chosen in settleAnswer, so statReward must already be set.
             // Other rows gain a random stat 0..4. Each gain is one point.
-            for (byte row = 0; row < commandFrames.length; row++) {
+            for (byte row = 0; row < unitStats.length; row++) {
                 byte stat;
                 if (row != 0) {
                     stat = (byte) Math.abs(nextRandom() % 5);
                 } else {
-                    stat = commandOffsets[0];
+                    stat = statReward[0];
                 }
                 if (stat > -1) {
                     raiseStat(row, stat, (byte) 1);
                 }
             }
             if (level < 9) {
-                buttonHeld = true;
+                levelUpPending = true;
             }
         } else {
             soundId = 71;
@@ -460,24 +459,24 @@ public final class BattleField {
 
     // Raises a stat (capped at 10) and remembers which of the player's stats got maxed.
     private static final void raiseStat(byte row, byte stat, byte amount) {
-        // Stat indices 0..4 map to columns 7..11. Only row 0's maxed stats are recorded. discard
-        // keeps up to two, and a third overwrites discard[1]. The record persists until
+        // Stat indices 0..4 map to columns 7..11. Only row 0's maxed stats are recorded. maxedStats
+        // keeps up to two, and a third overwrites maxedStats[1]. The record persists until
         // advanceSession reports and clears it.
-        if (row == 0 && discard == null) {
-            discard = new byte[]{-1, -1};
+        if (row == 0 && maxedStats == null) {
+            maxedStats = new byte[]{-1, -1};
         }
-        if (commandFrames[row][stat + 7] < 10) {
-            commandFrames[row][stat + 7] += amount;
-            if (commandFrames[row][stat + 7] >= 10) {
+        if (unitStats[row][stat + 7] < 10) {
+            unitStats[row][stat + 7] += amount;
+            if (unitStats[row][stat + 7] >= 10) {
                 if (row == 0) {
-                    if (discard[0] == -1) {
-                        discard[0] = stat;
+                    if (maxedStats[0] == -1) {
+                        maxedStats[0] = stat;
                     } else {
-                        discard[1] = stat;
+                        maxedStats[1] = stat;
                     }
                 }
                 // Clamps an overshoot, e.g. 9 plus 2 gives 10.
-                commandFrames[row][stat + 7] = 10;
+                unitStats[row][stat + 7] = 10;
             }
         }
     }
@@ -528,40 +527,40 @@ public final class BattleField {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        // portraitFrames[style] holds: 0 fill, 1 top edge, 2 bottom edge, 3 left edge, 4 right
+        // cardFrames[style] holds: 0 fill, 1 top edge, 2 bottom edge, 3 left edge, 4 right
         // edge, 5..8 the top-left, top-right, bottom-left and bottom-right corners, and 9 an
         // optional centre sprite. A -1 in slot 0 selects the plain box.
-        if (portraitFrames != null && portraitFrames[style][0] > -1) {
+        if (cardFrames != null && cardFrames[style][0] > -1) {
             // The inner area is the box minus the corner sizes, e.g. width 100 with 8-pixel
             // corners gives an inner width of 84 starting at x + 8.
-            int innerX = x + GameCanvas.getSpriteSize(portraitFrames[style][5], 0);
-            int innerY = y + GameCanvas.getSpriteSize(portraitFrames[style][5], 1);
-            int innerWidth = width - (GameCanvas.getSpriteSize(portraitFrames[style][5], 0) + GameCanvas.getSpriteSize(portraitFrames[style][6], 0));
-            int innerHeight = height - (GameCanvas.getSpriteSize(portraitFrames[style][5], 1) + GameCanvas.getSpriteSize(portraitFrames[style][7], 1));
+            int innerX = x + GameCanvas.getSpriteSize(cardFrames[style][5], 0);
+            int innerY = y + GameCanvas.getSpriteSize(cardFrames[style][5], 1);
+            int innerWidth = width - (GameCanvas.getSpriteSize(cardFrames[style][5], 0) + GameCanvas.getSpriteSize(cardFrames[style][6], 0));
+            int innerHeight = height - (GameCanvas.getSpriteSize(cardFrames[style][5], 1) + GameCanvas.getSpriteSize(cardFrames[style][7], 1));
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
-            tileSprite(innerX, innerY, innerWidth, innerHeight, portraitFrames[style][0], graphics);
+            tileSprite(innerX, innerY, innerWidth, innerHeight, cardFrames[style][0], graphics);
             // Edges are clipped to the span between the corners, so a partial last tile cannot
             // cover them. Corners are drawn afterwards.
             graphics.setClip(innerX, y, innerWidth, height);
-            for (int edgeX = innerX; edgeX < innerX + innerWidth; edgeX += GameCanvas.getSpriteSize(portraitFrames[style][1], 0)) {
-                GameCanvas.drawSprite(edgeX, y, portraitFrames[style][1], 20, 0);
-                GameCanvas.drawSprite(edgeX, y + height, portraitFrames[style][2], 36, 0);
+            for (int edgeX = innerX; edgeX < innerX + innerWidth; edgeX += GameCanvas.getSpriteSize(cardFrames[style][1], 0)) {
+                GameCanvas.drawSprite(edgeX, y, cardFrames[style][1], 20, 0);
+                GameCanvas.drawSprite(edgeX, y + height, cardFrames[style][2], 36, 0);
             }
             graphics.setClip(x, innerY, width, innerHeight);
-            for (int edgeY = innerY; edgeY < innerY + innerHeight; edgeY += GameCanvas.getSpriteSize(portraitFrames[style][3], 1)) {
-                GameCanvas.drawSprite(x, edgeY, portraitFrames[style][3], 20, 0);
-                GameCanvas.drawSprite(x + width, edgeY, portraitFrames[style][4], 24, 0);
+            for (int edgeY = innerY; edgeY < innerY + innerHeight; edgeY += GameCanvas.getSpriteSize(cardFrames[style][3], 1)) {
+                GameCanvas.drawSprite(x, edgeY, cardFrames[style][3], 20, 0);
+                GameCanvas.drawSprite(x + width, edgeY, cardFrames[style][4], 24, 0);
             }
             graphics.setClip(x, y, width, height);
-            GameCanvas.drawSprite(x, y, portraitFrames[style][5], 20, 0);
+            GameCanvas.drawSprite(x, y, cardFrames[style][5], 20, 0);
             // Anchors 24, 36 and 40 equal TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, so the right
             // and bottom pieces align to x + width and y + height.
-            GameCanvas.drawSprite(x + width, y, portraitFrames[style][6], 24, 0);
-            GameCanvas.drawSprite(x, y + height, portraitFrames[style][7], 36, 0);
-            GameCanvas.drawSprite(x + width, y + height, portraitFrames[style][8], 40, 0);
+            GameCanvas.drawSprite(x + width, y, cardFrames[style][6], 24, 0);
+            GameCanvas.drawSprite(x, y + height, cardFrames[style][7], 36, 0);
+            GameCanvas.drawSprite(x + width, y + height, cardFrames[style][8], 40, 0);
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
-            if (portraitFrames[style][9] > -1) {
-                GameCanvas.drawSprite(x + (width >> 1), y + (height >> 1), portraitFrames[style][9], 3, 0);
+            if (cardFrames[style][9] > -1) {
+                GameCanvas.drawSprite(x + (width >> 1), y + (height >> 1), cardFrames[style][9], 3, 0);
             }
             graphics.setClip(x, y, width, height);
         } else {
@@ -571,86 +570,86 @@ public final class BattleField {
             // width - 1 and height - 1 keep the outline inside the filled box.
             graphics.drawRect(x, y, width - 1, height - 1);
         }
-        // In menus 59 and 39 a bestScore sprite is overlaid near the left edge, 3 pixels lower for
+        // In menus 59 and 39 a badgeId sprite is overlaid near the left edge, 3 pixels lower for
         // menu kind 3.
-        if (activeMenu != null && (activeMenu.code == 59 || activeMenu.code == 39) && bestScore > -1) {
+        if (activeMenu != null && (activeMenu.menuId == 59 || activeMenu.menuId == 39) && badgeId > -1) {
             if (menuKind == 3) {
                 y += 3;
             }
-            GameCanvas.drawSprite(x + (width >> 5), y + (height >> 1), bestScore, 6, 0);
+            GameCanvas.drawSprite(x + (width >> 5), y + (height >> 1), badgeId, 6, 0);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static final void advanceSession() {
-        comboCount = -1;
-        gearIndex = -1;
-        lastMove = 0;
+        waveState = -1;
+        pendingEvent = -1;
+        menuCursor = 0;
         int announced = 1;
         // Entering the session, when subState is not yet 8, sets it up once. There are 2, 3 or 4
-        // stages depending on level, and depth counts them down.
+        // stages depending on level, and waveLeft counts them down.
         if (subState != 8) {
-            focusSlot = 1;
-            focusCount = (byte) (level < 4 ? 2 : level < 7 ? 3 : 4);
-            if (level > 1 && optionIcons != null) {
-                optionOrder = new byte[level - 1];
-                for (byte i = 0; i < optionOrder.length; i++) {
-                    optionOrder[i] = (byte) Math.abs(nextRandom() % optionIcons.length);
+            selectedOption = 1;
+            waveSize = (byte) (level < 4 ? 2 : level < 7 ? 3 : 4);
+            if (level > 1 && slotIconIds != null) {
+                displaySlots = new byte[level - 1];
+                for (byte i = 0; i < displaySlots.length; i++) {
+                    displaySlots[i] = (byte) Math.abs(nextRandom() % slotIconIds.length);
                 }
             }
-            depth = focusCount;
-            mapCells = new byte[focusCount - 1];
-            for (byte i = 0; i < mapCells.length; i++) {
-                mapCells[i] = -1;
+            waveLeft = waveSize;
+            waveSlots = new byte[waveSize - 1];
+            for (byte i = 0; i < waveSlots.length; i++) {
+                waveSlots[i] = -1;
             }
-            (animCells = new byte[6])[1] = 0;
-            // animCells has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
+            (waveFlags = new byte[6])[1] = 0;
+            // waveFlags has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
             // level, and cell 4 mirrors bonusLevel.
             if (level > 1) {
-                animCells[2] = 0;
+                waveFlags[2] = 0;
             } else {
-                animCells[2] = -1;
+                waveFlags[2] = -1;
             }
             if (level > 2) {
-                animCells[3] = 0;
+                waveFlags[3] = 0;
             } else {
-                animCells[3] = -1;
+                waveFlags[3] = -1;
             }
             if (level >= 3) {
-                animCells[5] = 0;
+                waveFlags[5] = 0;
             } else {
-                animCells[5] = -1;
+                waveFlags[5] = -1;
             }
             if (level > 4) {
-                animCells[0] = 0;
+                waveFlags[0] = 0;
             } else {
-                animCells[0] = -1;
+                waveFlags[0] = -1;
             }
-            animCells[4] = bonusLevel;
+            waveFlags[4] = bonusLevel;
             subState = 8;
-            dropSlot = 0;
+            waveIndex = 0;
             announced = 0;
         }
-        // While stages remain, dropSlot follows the stage reached (focusCount - depth, 1..3).
+        // While stages remain, waveIndex follows the stage reached (waveSize - waveLeft, 1..3).
         // announced is cleared only when a new stage is reached, so each stage event fires once.
-        if (depth > 0) {
-            if (focusCount - depth == 1 && dropSlot < 1) {
-                dropSlot = 1;
+        if (waveLeft > 0) {
+            if (waveSize - waveLeft == 1 && waveIndex < 1) {
+                waveIndex = 1;
                 announced = 0;
-            } else if (focusCount - depth == 2 && dropSlot < 2) {
-                dropSlot = 2;
+            } else if (waveSize - waveLeft == 2 && waveIndex < 2) {
+                waveIndex = 2;
                 announced = 0;
-            } else if (focusCount - depth == 3 && dropSlot < 3) {
-                dropSlot = 3;
+            } else if (waveSize - waveLeft == 3 && waveIndex < 3) {
+                waveIndex = 3;
                 announced = 0;
             }
-        } else if (depth == 0) {
-            // At depth 0 the closing message is shown once, then depth goes to -1 so the next call
+        } else if (waveLeft == 0) {
+            // At waveLeft 0 the closing message is shown once, then waveLeft goes to -1 so the next call
             // takes the last branch. The default text 84 covers levels 5..7 and above 9.
             if (level == 2 || level == 3) {
-                triggerEvent((byte) 5);
+                runEvent((byte) 5);
             }
-            dropSlot = -1;
+            waveIndex = -1;
             String message = GameCanvas.getText(84);
             if (level <= 2) {
                 message = GameCanvas.getText(82);
@@ -661,12 +660,12 @@ public final class BattleField {
             } else if (level == 9) {
                 message = GameCanvas.getText(86);
             }
-            showMessage(444, -1, new String[]{message}, 5);
-            depth--;
+            queueMessage(444, -1, new String[]{message}, 5);
+            waveLeft--;
         } else {
             // Other rows gain random stat points.
-            for (int row = 1; row < commandFrames.length; row++) {
-                for (int step = 0; step < focusCount; step++) {
+            for (int row = 1; row < unitStats.length; row++) {
+                for (int step = 0; step < waveSize; step++) {
                     // Roll 1 raises stat 10 or 11 evenly. Other rolls pass only when 60 plus 0..39
                     // is at least 70, which is 30 of 40 outcomes. Roll 0 maps to 7, roll 2 to 8,
                     // and rolls 3..5 to 9.
@@ -698,49 +697,49 @@ public final class BattleField {
                         }
                     }
                     if (stat > -1) {
-                        commandFrames[row][stat]++;
-                        if (commandFrames[row][stat] > 10) {
-                            commandFrames[row][stat] = 10;
+                        unitStats[row][stat]++;
+                        if (unitStats[row][stat] > 10) {
+                            unitStats[row][stat] = 10;
                         }
                     }
                 }
             }
-            clearPending = true;
+            advancePending = true;
         }
-        // Requires level 1 or more, since portraitOffsets is indexed by level - 1. dropSlot -1
+        // Requires level 1 or more, since stageEvents is indexed by level - 1. waveIndex -1
         // after the last stage suppresses the event.
-        if (dropSlot > -1 && announced == 0 && dropSlot < portraitOffsets[level - 1].length && portraitOffsets[level - 1][dropSlot] != -1) {
-            triggerEvent(portraitOffsets[level - 1][dropSlot]);
+        if (waveIndex > -1 && announced == 0 && waveIndex < stageEvents[level - 1].length && stageEvents[level - 1][waveIndex] != -1) {
+            runEvent(stageEvents[level - 1][waveIndex]);
         }
-        if (level > 1 && depth > 0) {
+        if (level > 1 && waveLeft > 0) {
             // keyState and bonusLevel use -1 for not yet unlocked. Each unlock and its message
             // therefore happen once, when row 0's stat reaches 5.
-            if (commandFrames[0][10] >= 5 && keyState == -1) {
+            if (unitStats[0][10] >= 5 && keyState == -1) {
                 keyState = 0;
-                lastMove = 2;
-                gearIndex = 1;
+                menuCursor = 2;
+                pendingEvent = 1;
                 queueMessage(513, -1, 5);
             }
-            if (commandFrames[0][11] >= 5 && bonusLevel == -1) {
+            if (unitStats[0][11] >= 5 && bonusLevel == -1) {
                 bonusLevel = 0;
-                focusSlot = 4;
-                gearIndex = 4;
-                animCells[4] = bonusLevel;
+                selectedOption = 4;
+                pendingEvent = 4;
+                waveFlags[4] = bonusLevel;
                 queueMessage(512, -1, 5);
             }
         }
-        if (gearIndex != -1) {
+        if (pendingEvent != -1) {
             blinkTicks = 0;
         }
         // Reports the stats maxed by raiseStat since the last call, then clears the record.
-        if (discard != null) {
-            if (discard[0] > -1) {
-                queueMessage(levelIds[discard[0]], -1, 5);
+        if (maxedStats != null) {
+            if (maxedStats[0] > -1) {
+                queueMessage(maxedStatTextIds[maxedStats[0]], -1, 5);
             }
-            if (discard[1] > -1) {
-                queueMessage(levelIds[discard[1]], -1, 5);
+            if (maxedStats[1] > -1) {
+                queueMessage(maxedStatTextIds[maxedStats[1]], -1, 5);
             }
-            discard = null;
+            maxedStats = null;
         }
     }
 }

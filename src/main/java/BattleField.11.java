@@ -11,30 +11,30 @@ public final class BattleField {
 
     private static boolean paused;
 
-    private static final int[][] menuItemIds = {
+    private static final int[][] styleTextIds = {
         {40, 41, 42, 43, 44, 45},
         {34, 35, 36, 37, 38, 39}
     };
 
-    private static final int[][] frameRanges = {
+    private static final int[][] answerIds = {
         {196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, 
         {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224},
         {226, 227}, {229, 230}, {232, 233}, {235, 236}
     };
 
-    private static boolean helpShown;
+    private static boolean busy;
 
     private static byte messageCount;
 
-    public static byte  difficulty;
+    public static byte  level;
 
     private static String[][] labels;
 
     private static byte count;
 
-    public static byte[][] grid;
+    public static byte[][] unitStats;
 
-    private static final int[][] cardIds = {
+    private static final int[][] rivalNameIds = {
         {55, 56, 57, 58, 59, 60, 61, 62, 63},
         {46, 47, 48, 49, 50, 51, 52, 53, 54}
     };
@@ -63,37 +63,37 @@ public final class BattleField {
 
     private static byte     pendingEvent;
 
-    private static byte     rewardTwo;
+    private static byte     bonusLevel;
 
     private static byte     waveIndex;
 
-    private static int pauseTimer;
+    private static int blinkTicks;
 
-    private static boolean               bonusSpawned;
+    private static boolean               optionsOpen;
 
     private static byte    menuCursor;
 
-    private static final short[] levelIds;
+    private static final short[] slotIconIds;
 
     private static byte[]     displaySlots;
 
     private static final int[] buttonTextIds;
 
-    private static final int[][] bulletOffsets;
+    private static final int[][] stageEventTextIds;
 
     private static final int[][] eventTextIds;
 
-    private static final short[] eventPriorities;
+    private static final short[] badgeIds;
 
-    private static boolean hasShop;
+    private static boolean awaitingAnswer;
 
-    private static byte[][] bonusTable;
+    private static byte[][] pages;
 
     private static byte queuedMode;
 
     private static boolean eventTriggered;
 
-    private static byte[] spawnInfo;
+    private static byte[] statReward;
 
     private final static void drawStatusBar() {
 
@@ -149,11 +149,11 @@ public final class BattleField {
         GameScreen.drawImage(x, topBarY, 512, 36, 0);
 
         // Stop flashing the pending icon after a while.
-        if (pendingEvent != -1 && !helpShown ) {
-            pauseTimer += GameScreen.frameDelta;
-            // pauseTimer grows by the frame time while an icon is pending. Past 6000 the pending
+        if (pendingEvent != -1 && !busy ) {
+            blinkTicks += GameScreen.frameTime;
+            // blinkTicks grows by the frame time while an icon is pending. Past 6000 the pending
             // icon is cleared and drawn normally again.
-            if (pauseTimer > 3000 * 2) {
+            if (blinkTicks > 3000 * 2) {
                 pendingEvent = -1;
             }
         }
@@ -176,7 +176,7 @@ public final class BattleField {
                 } else {
 
                     // Flicker the option.
-                    frameId = pauseTimer / 600 % 2 != 0 ? highlightIds[i] : highlightIcons[i];
+                    frameId = blinkTicks / 600 % 2 != 0 ? highlightIds[i] : highlightIcons[i];
                     GameScreen.drawFrame(centerX + (offset >> 16), topBarY + (short)offset, frameId, 0, false);
 
                 }
@@ -214,24 +214,24 @@ public final class BattleField {
         int msgId;
         String[] messages = null;
 
-        // Action 1 skips the checks and starts straight away with bonusSpawned set. Menu entry 4
+        // Action 1 skips the checks and starts straight away with optionsOpen set. Menu entry 4
         // enters the same state with it cleared.
         if (action == 1) {
             waveState = action;
-            bonusSpawned = true;
+            optionsOpen = true;
             GameScreen.setState(51);
         } else if (waveFlags[action] != 0) {
-            drawMessage(431, -1, 5);
+            queueMessage(431, -1, 5);
         } else {
-            boolean soundbombUsed = false;
+            boolean slotTaken = false;
             // Only the first waveSize - 1 slots are searched, the length waveSlots keeps.
             for (byte i = 0; i < waveSize - 1; i++) {
                 if (waveSlots[i] == action) {
-                    soundbombUsed = true;
+                    slotTaken = true;
                 }
             }
-            if (soundbombUsed) {
-                drawMessage(432, -1, 5);
+            if (slotTaken) {
+                queueMessage(432, -1, 5);
             } else {
                 messages = null;
                 // Maps the icon index to queuedMode: 0→0, 2→2, 3→4, 4→1, 5→3. Indices 3 and 5 both
@@ -239,7 +239,7 @@ public final class BattleField {
                 switch (action) {
                 case 0:
                     queuedMode = 0;
-                    if ( grid[0][7] < 10 ) {
+                    if ( unitStats[0][7] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(68) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -247,11 +247,11 @@ public final class BattleField {
                     }
 
                     msgId = 437;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 case 2:
                     queuedMode = 2;
-                    if ( grid[0][8] < 10 ) {
+                    if ( unitStats[0][8] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(66) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -259,11 +259,11 @@ public final class BattleField {
                     }
 
                     msgId = 436;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 case 3:
                     queuedMode = 4;
-                    if ( grid[0][9] < 10 ) {
+                    if ( unitStats[0][9] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -271,11 +271,11 @@ public final class BattleField {
                     }
 
                     msgId = 438;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 case 4:
                     queuedMode = 1;
-                    if ( grid[0][10] < 10 ) {
+                    if ( unitStats[0][10] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(65) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -283,11 +283,11 @@ public final class BattleField {
                     }
 
                     msgId = 439;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 case 5:
                     queuedMode = 3;
-                    if ( grid[0][9] < 10 ) {
+                    if ( unitStats[0][9] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
                                                  GameScreen.getText(443) };
                     } else {
@@ -295,7 +295,7 @@ public final class BattleField {
                     }
 
                     msgId = 440;
-                    drawMessage(msgId, -1, messages, 1);
+                    queueMessage(msgId, -1, messages, 1);
                     break;
                 }
                 waveState = action;
@@ -336,22 +336,21 @@ public final class BattleField {
         GameScreen.drawImage(mid, imgHeight, 239, 17, 0);
 
         // Draw the selected options.
-        if (levelIds != null) {
+        if (slotIconIds != null) {
             byte i = 0;
             int labelOffset = 0;
-            if (difficulty > 1) {
+            if (level > 1) {
                 for (i = 0; i < displaySlots.length; i++) {
                     // Frame offsets 0 to 4 of 921 are cursor positions, so the slot icons start at
                     // offset 5.
                     labelOffset = GameScreen.getFrameOffset(921, i + 5);
-                    int frameId = levelIds[displaySlots[i]];
-                    GameScreen.drawFrame(mid + (labelOffset >> 16), imgHeight + (short)labelOffset, frameId, 0, false);
+                    GameScreen.drawFrame(mid + (labelOffset >> 16), imgHeight + (short)labelOffset, slotIconIds[displaySlots[i]], 0, false);
                 }
             }
         }
 
         // Text description of the current option.
-        if (!helpShown && messageCount <= 0) {
+        if (!busy && messageCount <= 0) {
             GameScreen.drawString( text, 0, text.length(), GameScreen.screenWidth >> 1, GameScreen.screenHeight - GameScreen.getFontHeight(), Graphics.HCENTER | Graphics.BOTTOM );
         }
 
@@ -376,34 +375,34 @@ public final class BattleField {
 
             case 2:
                 if (waveLeft > 0) {
-                    boolean soundbombUsed;
+                    boolean slotTaken;
 
                     // Check whether one of the slots already holds this action.
-                    soundbombUsed = false;
+                    slotTaken = false;
                     for (byte i = 0; i < waveSize - 1; i++) {
                         if (waveSlots[i] == 1) {
-                            soundbombUsed = true;
+                            slotTaken = true;
                         }
                     }
-                    if (!soundbombUsed) {
-                        // Above difficulty 1 the prompt uses mode 1. Otherwise it uses mode 0 and
+                    if (!slotTaken) {
+                        // Above level 1 the prompt uses mode 1. Otherwise it uses mode 0 and
                         // is followed by message 446.
-                        if ( difficulty > 1 ) {
+                        if ( level > 1 ) {
                             String[] messages = new String[] {
-                                ( grid[0][10] >= 10 && grid[0][11] >= 10 ? "\n" + " " + "\n" + GameScreen.getText(442) + " " + GameScreen.getText(443) : GameScreen.getText( 443 ) )
+                                ( unitStats[0][10] >= 10 && unitStats[0][11] >= 10 ? "\n" + " " + "\n" + GameScreen.getText(442) + " " + GameScreen.getText(443) : GameScreen.getText( 443 ) )
                                 };
-                            drawMessage(435, -1, messages, 1);
+                            queueMessage(435, -1, messages, 1);
                         } else {
                             String[] messages = new String[] { GameScreen.getText( 443 ) };
-                            drawMessage(435, -1, messages, 0);
-                            drawMessage(446, -1, 7);
+                            queueMessage(435, -1, messages, 0);
+                            queueMessage(446, -1, 7);
                         }
                     } else {
-                        drawMessage(432, -1, 5);
+                        queueMessage(432, -1, 5);
                     }
                 } else {
                     // No slots left.
-                    drawMessage(433, -1, 5);
+                    queueMessage(433, -1, 5);
                 }
                 break;
 
@@ -412,7 +411,7 @@ public final class BattleField {
                 break;
 
             case 4:
-                bonusSpawned = false;
+                optionsOpen = false;
                 GameScreen.setState(51);
                 break;
         }
@@ -422,30 +421,30 @@ public final class BattleField {
      * Shows the message for an event and applies its effect.
      * @param action The event type; <code>5</code> picks a random event that has not been shown yet.
      */
-    private final static void runRandomEvent(final byte action) {
+    private final static void runEvent(final byte action) {
 
         String eventText = null;
         String commandText = null;
-        byte n = action;
+        byte type = action;
         boolean skipPrompt = false;
-        byte n2 = -1;
+        byte target = -1;
         int msgId = 0;
         String[] messages = null;
 
         // Each run has an even chance of showing the short prompt or the longer one with the
         // prefix.
-        skipPrompt = Math.abs( test() % 2 ) == 0;
+        skipPrompt = Math.abs( nextRandom() % 2 ) == 0;
 
         if ( action == 5 ) {
-            // The remainder is taken before Math.abs, so the result stays in 0..3 even when test()
+            // The remainder is taken before Math.abs, so the result stays in 0..3 even when nextRandom()
             // returns Integer.MIN_VALUE.
-            n = (byte)Math.abs( test() % 4 );
-            byte w = (byte)Math.abs( test() % eventTextIds[n].length );                    
+            type = (byte)Math.abs( nextRandom() % 4 );
+            byte entry = (byte)Math.abs( nextRandom() % eventTextIds[type].length );                    
             boolean duplicateFound = false;
-            if (bonusTable != null) {
-                for (int i = 0; i < bonusTable.length; i++) {
-                    if (bonusTable[i][1] != 2) {
-                        if (n == bonusTable[i][2] && w == bonusTable[i][3]) {
+            if (pages != null) {
+                for (int i = 0; i < pages.length; i++) {
+                    if (pages[i][1] != 2) {
+                        if (type == pages[i][2] && entry == pages[i][3]) {
                             duplicateFound = true;
                         }
                     }
@@ -454,73 +453,73 @@ public final class BattleField {
                 // Pick again until the event is not a duplicate.
                 while (duplicateFound) {
                     duplicateFound = false;
-                    n = (byte)Math.abs( test() % 4 );
-                    w = (byte)Math.abs( test() % eventTextIds[n].length );                    
-                    for (int i = 0; i < bonusTable.length; i++) {
-                        if (bonusTable[i][1] != 2) {
-                            if (n == bonusTable[i][2] && w == bonusTable[i][3]) {
+                    type = (byte)Math.abs( nextRandom() % 4 );
+                    entry = (byte)Math.abs( nextRandom() % eventTextIds[type].length );                    
+                    for (int i = 0; i < pages.length; i++) {
+                        if (pages[i][1] != 2) {
+                            if (type == pages[i][2] && entry == pages[i][3]) {
                                 duplicateFound = true;
                             }
                         }
                     }
                 }
             }
-            eventText = GameScreen.getText(eventTextIds[n][w]);
+            eventText = GameScreen.getText(eventTextIds[type][entry]);
 
             // Log the event.
             byte[][] copy;
-            if (bonusTable == null) {
+            if (pages == null) {
                 copy = new byte[1][4];
             }
             else {
-                copy = new byte[bonusTable.length + 1][4];
-                for (int i = 0; i < bonusTable.length; i++) {
-                    copy[i] = bonusTable[i];
+                copy = new byte[pages.length + 1][4];
+                for (int i = 0; i < pages.length; i++) {
+                    copy[i] = pages[i];
                 }
             }
-            // Log row layout: difficulty, 0 if the prompt is skipped or 1 if shown, event group n,
-            // entry w. Earlier rows are carried over by reference.
-            copy[copy.length - 1][0] = difficulty;
+            // Log row layout: level, 0 if the prompt is skipped or 1 if shown, event group type,
+            // then entry. Earlier rows are carried over by reference.
+            copy[copy.length - 1][0] = level;
             copy[copy.length - 1][1] = (byte)(skipPrompt ? 0 : 1);
-            copy[copy.length - 1][2] = (byte)n;
-            copy[copy.length - 1][3] = (byte)w;
-            bonusTable = copy;
+            copy[copy.length - 1][2] = type;
+            copy[copy.length - 1][3] = entry;
+            pages = copy;
         } else {
-            if (difficulty == 7) {
+            if (level == 7) {
                 if (waveIndex == 3) {
-                    // Row 0 is never picked, so n2 is in 1..count-1. The modulus is zero if count
+                    // Row 0 is never picked, so target is in 1..count-1. The modulus is zero if count
                     // is 1, which needs count of at least 2.
-                    n2 = (byte)( 1 + Math.abs( test() % ( count - 1 ) ) );
-                    String text = GameScreen.getText( cardIds[grid[n2][0]][grid[n2][6]] );
+                    target = (byte)( 1 + Math.abs( nextRandom() % ( count - 1 ) ) );
+                    String text = GameScreen.getText( rivalNameIds[unitStats[target][0]][unitStats[target][6]] );
                     messages = new String[] { text };
                 }
             }
 
-            // bulletOffsets is indexed by difficulty - 1, so difficulty starts at 1 here.
-            eventText = GameScreen.formatText( bulletOffsets[difficulty - 1][waveIndex], messages );
+            // stageEventTextIds is indexed by level - 1, so level starts at 1 here.
+            eventText = GameScreen.formatText( stageEventTextIds[level - 1][waveIndex], messages );
         }
-        commandText = GameScreen.getText( buttonTextIds[n] );
+        commandText = GameScreen.getText( buttonTextIds[type] );
 
         if (!skipPrompt) {
 
             msgId = 495;
             messages = new String[] { commandText, eventText };
-            drawMessage(msgId, eventPriorities != null ? eventPriorities[n] : -1, messages, 4);
+            queueMessage(msgId, badgeIds != null ? badgeIds[type] : -1, messages, 4);
 
         } else {
 
             msgId = 494;
-            // The prefix text is chosen by grid[0][0] and grid[0][6], which must stay within
-            // menuItemIds. The trailing null fills the fourth message slot.
-            String prefix = GameScreen.getText( menuItemIds[grid[0][0]][grid[0][6]] );
+            // The prefix text is chosen by unitStats[0][0] and unitStats[0][6], which must stay within
+            // styleTextIds. The trailing null fills the fourth message slot.
+            String prefix = GameScreen.getText( styleTextIds[unitStats[0][0]][unitStats[0][6]] );
             messages = new String[] { commandText, prefix, eventText, null };
-            drawMessage(msgId, eventPriorities != null ? eventPriorities[n] : -1, messages, 3);
+            queueMessage(msgId, badgeIds != null ? badgeIds[type] : -1, messages, 3);
 
         }
 
         // The trigger effects.
         if (action != 5) {
-            switch (difficulty) {
+            switch (level) {
 
                 case 1:
                     if (waveIndex == 0) {
@@ -560,7 +559,7 @@ public final class BattleField {
 
                 case 4:
                     if (waveIndex == 0) {
-                        hasShop = true;
+                        awaitingAnswer = true;
                         }
                     else if (waveIndex == 1) {
 
@@ -572,7 +571,7 @@ public final class BattleField {
                         else if (waveIndex == 2) {
 
                             for (byte i = 0; i < count; i++) {
-                                drawMeter(i, (byte)3, (byte)1);
+                                raiseStat(i, (byte)3, (byte)1);
                             }
                         }
                     break;
@@ -581,7 +580,7 @@ public final class BattleField {
                     if (waveIndex == 1) {
 
                         for (byte i = 0; i < count; i++) {
-                            drawMeter(i, (byte)1, (byte)1);
+                            raiseStat(i, (byte)1, (byte)1);
                         }
                     }
                     break;
@@ -604,42 +603,42 @@ public final class BattleField {
                     if (waveIndex == 0) {
 
                         for (byte i = 0; i < count; i++) {
-                            drawMeter(i, (byte)0, (byte)1);
+                            raiseStat(i, (byte)0, (byte)1);
                         }
 
                     }
                     else if (waveIndex == 2) {
 
                         for (byte i = 0; i < count; i++) {
-                            drawMeter(i, (byte)3, (byte)1);
+                            raiseStat(i, (byte)3, (byte)1);
                         }
 
-                        // rewardTwo starts at -1 for this unlock to run, and setting it to 0 stops
+                        // bonusLevel starts at -1 for this unlock to run, and setting it to 0 stops
                         // it from running again.
-                        if (rewardTwo == -1) {
-                            rewardTwo = 0;
+                        if (bonusLevel == -1) {
+                            bonusLevel = 0;
                             selectedOption = 4;
                             pendingEvent = 4;
-                            waveFlags[4] = rewardTwo;
+                            waveFlags[4] = bonusLevel;
                         }
 
                     }
                     else if (waveIndex == 3) {
 
                         for (byte i = 0; i < count; i++) {
-                            drawMeter(i, (byte)1, (byte)1);
+                            raiseStat(i, (byte)1, (byte)1);
                         }
 
-                        // Remove the row picked above from the grid.
+                        // Remove the row picked above from unitStats.
                         byte[][] copy = new byte[--count][12];
                         for (byte i = 0; i < count; i++) {
-                            if (i < n2) {
-                                copy[i] = grid[i];
+                            if (i < target) {
+                                copy[i] = unitStats[i];
                             } else {
-                                copy[i] = grid[i + 1];
+                                copy[i] = unitStats[i + 1];
                             }
                         }
-                        grid = copy;
+                        unitStats = copy;
                     }
                     break;
                 case 8:
@@ -650,7 +649,7 @@ public final class BattleField {
                     break;
                 case 9:
                     if (waveIndex == 1) {
-                        hasShop = true;
+                        awaitingAnswer = true;
                     }
                     break;
             }
@@ -661,64 +660,64 @@ public final class BattleField {
     /**
      * Applies the gain for the chosen mode, with a chance of one extra point.
      */
-    public static final void prepareEncounter(byte mode) {
+    public static final void rollEvent(byte mode) {
 
-        // The chance of an extra point grows with grid[0][9].
+        // The chance of an extra point grows with unitStats[0][9].
         eventTriggered = false;
-        int y = 0;
-        int percentMark = Math.abs( test() % 100 );
-        if ( grid[0][9] == 10 ) {
-            y = 50;
-        } else if ( grid[0][9] >= 8 ) {
-            y = 25;
+        int chance = 0;
+        int roll = Math.abs( nextRandom() % 100 );
+        if ( unitStats[0][9] == 10 ) {
+            chance = 50;
+        } else if ( unitStats[0][9] >= 8 ) {
+            chance = 25;
         }
-        else if ( grid[0][9] >= 6 ) {
-            y = 15;
+        else if ( unitStats[0][9] >= 6 ) {
+            chance = 15;
         }
-        else if ( grid[0][9] >= 4 ) {
-            y = 8;
+        else if ( unitStats[0][9] >= 4 ) {
+            chance = 8;
         }
-        else if ( grid[0][9] >= 2 ) {
-            y = 2;
+        else if ( unitStats[0][9] >= 2 ) {
+            chance = 2;
         }
 
-        // percentMark is 0..99 and the test is <=, so the chance is y + 1 in 100. The top tier
+        // roll is 0..99 and the test is <=, so the odds are chance + 1 in 100. The top tier
         // gives 51%, and a value below 2 still gives 1%.
-        if ( percentMark <= y ) {
+        if ( roll <= chance ) {
             eventTriggered = true;
         }
 
-        // spawnInfo[0] is an offset from column 7. Modes map to columns 0→7, 1→10, 2→8, 3 and 4→9,
-        // the same columns showActionPrompt checks for each queuedMode. spawnInfo[1] is 1 while
-        // that column is below 10. Any other mode leaves spawnInfo from the previous call.
+        // statReward[0] is an offset from column 7. Modes map to columns 0→7, 1→10, 2→8, 3 and 4→9,
+        // the same columns showActionPrompt checks for each queuedMode. statReward[1] is 1 while
+        // that column is below 10. Any other mode leaves statReward from the previous call.
         switch ( mode ) {
             case 0:
-                spawnInfo = new byte[] { 0, (byte)(( grid[0][7] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 0, (byte)(( unitStats[0][7] < 10 ) ? 1 : 0) };
                 break;
             case 1:
-                spawnInfo = new byte[] { 3, (byte)(( grid[0][10] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 3, (byte)(( unitStats[0][10] < 10 ) ? 1 : 0) };
                 break;
             case 2:
-                spawnInfo = new byte[] { 1, (byte)(( grid[0][8] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 1, (byte)(( unitStats[0][8] < 10 ) ? 1 : 0) };
                 break;
             case 3:
-                spawnInfo = new byte[] { 2, (byte)(( grid[0][9] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 2, (byte)(( unitStats[0][9] < 10 ) ? 1 : 0) };
                 break;
             case 4:
-                spawnInfo = new byte[] { 2, (byte)(( grid[0][9] < 10 ) ? 1 : 0) };
+                statReward = new byte[] { 2, (byte)(( unitStats[0][9] < 10 ) ? 1 : 0) };
                 break;
         }
 
         if ( eventTriggered ) {
             // The extra point only applies while the column is still below 10, so the gain is at
             // most 2 and a full column gets none.
-            if ( grid[0][7 + spawnInfo[0]] < 10 ) {
-                spawnInfo[1] += 1;
+            if ( unitStats[0][7 + statReward[0]] < 10 ) {
+                statReward[1] += 1;
             } else {
                 eventTriggered = false;
             }
         }
-        drawMeter((byte)0, spawnInfo[0], spawnInfo[1]);
+        raiseStat((byte)0, statReward[0], statReward[1]);
         GameScreen.setState( 48 );
     }
 

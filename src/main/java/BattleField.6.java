@@ -11,70 +11,70 @@ public final class BattleField {
     private GameState activeMenu = null;
     private final GameState boardState = new GameState();
 
-    private static byte phase2;
-    private static int defaultState;
-    private static byte fadeStep;
+    private static byte creationStep;
+    private static int lastScreenId;
+    private static byte lastSelection;
     private static boolean paused;
-    private int gameMode2 = 1;
+    private int screenPhase = 1;
 
     private static byte pendingAction2 = 0;
-    private static final int[] labelIds = {123, 122};
+    private static final int[] kindTextIds = {123, 122};
     /**
-     * Row 0 of grid takes its labels from these ids; grid column 0 picks the row and column 6 the
+     * Row 0 of unitStats takes its labels from these ids; unitStats column 0 picks the row and column 6 the
      * entry.
      */
-    private static final int[][] cursorFrames = {
+    private static final int[][] styleTextIds = {
             {40, 41, 42, 43, 44, 45},
             {34, 35, 36, 37, 38, 39}};
 
-    private static final int[] buttonLabels = {118, 116, 117, 119, 120};
-    private static final int[] buttonIds = {68, 66, 67, 65, 69};
-    private static final int[] choiceIds = {
+    private static final int[] traitTextIds = {118, 116, 117, 119, 120};
+    private static final int[] statTextIds = {68, 66, 67, 65, 69};
+    private static final int[] stageTitleIds = {
             156, 157, 158, 160, 161, 162,
             163, 164, 165, 166
     };
 
-    public static final short[] barSprites = {286, 272, 293, 279};
-    private static final int[] itemIds = {
+    public static final short[] unitPortraits = {286, 272, 293, 279};
+    private static final int[] questionIds = {
             195, 198, 201, 204, 207, 210, 213,
             216, 219, 222, 225, 228, 231, 234
     };
 
-    private static final int[][] iconFrames = {
+    private static final int[][] answerIds = {
             {196, 197}, {199, 200}, {202, 203},
             {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221},
             {223, 224}, {226, 227}, {229, 230},
             {232, 233}, {235, 236}};
 
-    private static final int[][] altSprites = {
+    private static final int[][] levelAnswerIds = {
             {250, 251}, {238, 239}, {241, 242},
             {247, 248}, {244, 245}};
 
-    private static final int[][] buttonFrames = {
+    private static final int[][] trait0AnswerIds = {
             {171, 172}, {174, 175}};
 
-    private static final int[] optionIds = {16, 17, 18, 19, 20};
+    private static final int[] barTileIds = {16, 17, 18, 19, 20};
 
     private static byte[] frameMap;
     private static int frameCounter;
-    private static int hitPoints;
+    private static int lastMenuId;
     /**
      * Stays -1 until event 3 in mode 3 saves a selection.
      */
     private static int selectedIndex = -1;
-    private static int savedAction = 0;
+    private static int savedScroll = 0;
 
-    private static final short[] bannerIds = {
+    private static final short[] pageDotIds = {
             320, 321, 322, 323};
 
-    private int chosen;
-    private long lastPageTime;
+    private int splashIndex;
+    private long splashStartTime;
     /**
-     * colorPalette, fadeSprites and fadeDurations are all indexed by chosen and must have the same
+     * fadeColors, fadeSprites and fadeDurations are all indexed by splashIndex and must have the same
      * length.
      */
-    private static final int[] colorPalette = {0xffffff, 0xffffff};
+    private static final int[] fadeColors = {0xffffff, 0xffffff};
     private static final int[] fadeSprites = {238, 658};
     private static final int[] fadeDurations = {3000, 3000};
     private boolean finished;
@@ -82,28 +82,28 @@ public final class BattleField {
     private static boolean busy;
     private static String[][] messageTexts = new String[5][5];
 
-    private static String[] adKeys;
+    private static String[] messageArgs;
     public static byte playerSide;
     public static byte level;
     public static byte subState;
 
     private static String[][] labels;
     private static byte count;
-    public static byte[][] grid;
+    public static byte[][] unitStats;
     /**
-     * Labels for grid rows other than 0. The first index is grid column 0 (0 or 1) and the second
-     * is grid column 6 (0-8).
+     * Labels for unitStats rows other than 0. The first index is unitStats column 0 (0 or 1) and the second
+     * is unitStats column 6 (0-8).
      */
-    private static final int[][] cardIds = {
+    private static final int[][] rivalNameIds = {
             {55, 56, 57, 58, 59, 60, 61, 62, 63},
             {46, 47, 48, 49, 50, 51, 52, 53, 54}};
 
-    private static byte[][] cursorStates;
+    private static byte[][] extraGrid;
     private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
     private static String preferredLanguage = "";
     private static int column;
     private static int adBannerCount = 0;
-    private static Image[][] images;
+    private static Image[][] adImages;
     private static int adLanguageCount = 1;
     private static String[] adLanguages = null;
 
@@ -116,48 +116,48 @@ public final class BattleField {
     private static int centerY;
 
     private static boolean needsRedraw = true;
-    private static boolean hasSavedData;
+    private static boolean resultShown;
 
     private static int frameTick = 0;
     private GameState focusItem;
 
-    private static byte difficulty2;
+    private static byte introPagesLeft;
     private static byte bonusLo;
     private static int waveTimer;
 
-    private static byte[] audioBuffer;
+    private static byte[] droppedRows;
 
     private static int countdown;
     private static byte countdownFlag;
 
-    private static short[] bitmapData;
+    private static short[] countdownFrames;
 
-    private static boolean bossDefeated;
-    public static byte activeTheme;
+    private static boolean optionsOpen;
+    public static byte activeMinigame;
 
     // -----------------------------------------------------------------------
     // render — per-frame drawing.
     //
-    // When gameMode2 == 2 a full-screen image is shown on a plain background
-    // colour and the next phase starts after fadeDurations[chosen] ms.
+    // When screenPhase == 2 a full-screen image is shown on a plain background
+    // colour and the next phase starts after fadeDurations[splashIndex] ms.
     // Otherwise layer 1 draws the play screen and its overlays, and layer 2
-    // draws the screen through drawScreen.
+    // draws the screen through drawPageBar.
     // -----------------------------------------------------------------------
     public final int render(int number, int layer) {
         Graphics graphics = GameCanvas.getGraphics();
 
         // --- Mode 2: full-screen image ---------------------------------------
-        if (gameMode2 == 2) {
-            // A negative chosen means there is no image to show. The screen is drawn and the next
+        if (screenPhase == 2) {
+            // A negative splashIndex means there is no image to show. The screen is drawn and the next
             // phase starts at once.
-            if (chosen < 0) {
-                drawScreen(graphics);
-                nextPhase();
+            if (splashIndex < 0) {
+                drawPageBar(graphics);
+                advancePage();
             } else {
-                graphics.setColor(colorPalette[chosen]);
+                graphics.setColor(fadeColors[splashIndex]);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                int resId = fadeSprites[chosen];
+                int resId = fadeSprites[splashIndex];
                 // Info 0 and 1 are subtracted from the screen size to centre the sprite; info 2
                 // and 3 are added as offsets. Example: width 176 and info 0 of 100 gives 38 plus
                 // the offset.
@@ -168,44 +168,44 @@ public final class BattleField {
                                 + GameCanvas.getSpriteInfo(resId, 3),
                         resId, 0, false);
 
-                // The next phase starts once fadeDurations[chosen] ms (3000) have passed since
-                // lastPageTime.
-                if (System.currentTimeMillis() - lastPageTime > fadeDurations[chosen])
-                    nextPhase();
+                // The next phase starts once fadeDurations[splashIndex] ms (3000) have passed since
+                // splashStartTime.
+                if (System.currentTimeMillis() - splashStartTime > fadeDurations[splashIndex])
+                    advancePage();
             }
             return 0;
         }
 
         if (layer == 1) {
             // The play screen is drawn only in mode 4, outside subState 0, and while not paused.
-            if (!(gameMode2 != 4 || subState == 0 || paused)) {
+            if (!(screenPhase != 4 || subState == 0 || paused)) {
                 BattleField self = this;
                 Graphics gfx = GameCanvas.getGraphics();
 
-                // An open menu or the busy flag forces a redraw on the next theme pass.
+                // An open menu or the busy flag forces a redraw on the next minigame pass.
                 if (busy || self.activeMenu != null)
                     needsRedraw = true;
 
                 if (playerSide == 0) {
-                    // subStates 7 and 8 skip this panel. subState 8 gets it in the theme pass
+                    // subStates 7 and 8 skip this panel. subState 8 gets it in the minigame pass
                     // below instead.
                     if (subState != 7 && subState != 8) {
-                        drawPanel(gfx);
-                        updateBoard();
+                        drawBackground(gfx);
+                        drawTopBar();
                         if (level == 1 || level == 2) {
                             int[] offX = {centerX - 16, centerX + 16, centerX - 33, centerX + 33};
                             int[] offY = {centerY - 7, centerY - 7, centerY, centerY};
-                            int ki = 0;
-                            // offX and offY hold four positions, so cursorStates must have at most
+                            int k = 0;
+                            // offX and offY hold four positions, so extraGrid must have at most
                             // four rows.
-                            while (ki < cursorStates.length) {
-                                drawCell(offX[ki], offY[ki], (byte) ki, cursorStates);
-                                ki++;
+                            while (k < extraGrid.length) {
+                                drawCell(offX[k], offY[k], (byte) k, extraGrid);
+                                k++;
                             }
-                        } else if (level == 9 && hasSavedData && audioBuffer[0] != 0) {
-                            GameConfig.frameRanges.reset();
-                            GameConfig.frameIds.reset();
-                            GameConfig.buttonIds.reset();
+                        } else if (level == 9 && resultShown && droppedRows[0] != 0) {
+                            GameConfig.hitEffect.reset();
+                            GameConfig.burstEffect.reset();
+                            GameConfig.comboEffect.reset();
                         }
                         // subStates 1 and 5 draw no base frame.
                         if (subState != 1 && subState != 5)
@@ -214,16 +214,15 @@ public final class BattleField {
 
                     switch (subState) {
                         case 1:
-                            BattleField self1 = self;
                             int index = 0;
                             // focusItem is rebuilt each frame, and only when no menu is open. An
                             // open menu therefore hides this info panel.
-                            self1.focusItem = null;
+                            self.focusItem = null;
 
-                            if (self1.activeMenu == null) {
-                                self1.focusItem = new GameState();
-                                self1.focusItem.init("", -1, 1);
-                                self1.focusItem.setPosition(9, 79);
+                            if (self.activeMenu == null) {
+                                self.focusItem = new GameState();
+                                self.focusItem.init("", -1, 1);
+                                self.focusItem.setPosition(9, 79);
                             }
 
                             Object placeholder = null;
@@ -242,7 +241,7 @@ public final class BattleField {
                                     // The first three positions get cells and the last three get
                                     // frames 0-2.
                                     for (byte k = 0; k < 3; k++) {
-                                        drawCell(offX[k], offY[k], k, cursorStates);
+                                        drawCell(offX[k], offY[k], k, extraGrid);
                                     }
                                     for (byte k = 0; k < 3; k++) {
                                         drawFrame(offX[k + 3], offY[k + 3], k);
@@ -257,32 +256,32 @@ public final class BattleField {
                                     int[] offY2 = {cy - 7, cy, cy, cy - 7};
                                     int offset = 0;
 
-                                    // offset picks which block of four grid rows is shown: rows
-                                    // 0-3, 4-7 (difficulty2 2) or 8-11 (difficulty2 3). grid needs
+                                    // offset picks which block of four unitStats rows is shown: rows
+                                    // 0-3, 4-7 (introPagesLeft 2) or 8-11 (introPagesLeft 3). unitStats needs
                                     // at least offset + 4 rows.
-                                    if (difficulty2 == 3)
+                                    if (introPagesLeft == 3)
                                         offset = 8;
-                                    else if (difficulty2 == 2)
+                                    else if (introPagesLeft == 2)
                                         offset = 4;
 
                                     for (byte k = 0; k < 4; k++) {
                                         drawFrame(offX2[k], offY2[k], (byte) (k + offset));
                                         String label;
-                                        // Row 0 takes its label from cursorFrames and every other
-                                        // row from cardIds. Column 0 picks the table row (0 or 1).
-                                        // Column 6 picks the entry: 0-5 for cursorFrames, 0-8 for
-                                        // cardIds.
+                                        // Row 0 takes its label from styleTextIds and every other
+                                        // row from rivalNameIds. Column 0 picks the table row (0 or 1).
+                                        // Column 6 picks the entry: 0-5 for styleTextIds, 0-8 for
+                                        // rivalNameIds.
                                         if (k + offset != 0) {
-                                            label = GameCanvas.getText(cardIds[grid[k + offset][0]][grid[k + offset][6]]);
+                                            label = GameCanvas.getText(rivalNameIds[unitStats[k + offset][0]][unitStats[k + offset][6]]);
                                         } else {
-                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                            label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
                                         buffer.append(label);
-                                        // Labels are joined as "A, B, C, D". When difficulty2 is
+                                        // Labels are joined as "A, B, C, D". When introPagesLeft is
                                         // above 1, ".." follows the fourth label.
                                         if (k < 3) {
                                             buffer.append(", ");
-                                        } else if (difficulty2 > 1) {
+                                        } else if (introPagesLeft > 1) {
                                             buffer.append("..");
                                         }
                                     }
@@ -299,9 +298,9 @@ public final class BattleField {
                                         drawFrame(offX3[k], offY3[k], k);
                                         String label;
                                         if (k != 0) {
-                                            label = GameCanvas.getText(cardIds[grid[k][0]][grid[k][6]]);
+                                            label = GameCanvas.getText(rivalNameIds[unitStats[k][0]][unitStats[k][6]]);
                                         } else {
-                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                            label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
                                         buffer.append(label);
                                         if (k < 4) {
@@ -320,9 +319,9 @@ public final class BattleField {
                                         drawFrame(offX4[k], cy3, k);
                                         String label;
                                         if (k != 0) {
-                                            label = GameCanvas.getText(cardIds[grid[k][0]][grid[k][6]]);
+                                            label = GameCanvas.getText(rivalNameIds[unitStats[k][0]][unitStats[k][6]]);
                                         } else {
-                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                            label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
                                         buffer.append(label);
                                         if (k < 2) {
@@ -339,10 +338,10 @@ public final class BattleField {
                                         drawFrame(offX5[k], cy4, k);
                                         String label;
                                         if (k != 0) {
-                                            // The second label always comes from grid row 1.
-                                            label = GameCanvas.getText(cardIds[grid[1][0]][grid[1][6]]);
+                                            // The second label always comes from unitStats row 1.
+                                            label = GameCanvas.getText(rivalNameIds[unitStats[1][0]][unitStats[1][6]]);
                                         } else {
-                                            label = GameCanvas.getText(cursorFrames[grid[0][0]][grid[0][6]]);
+                                            label = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
                                         }
                                         buffer.append(label);
                                         if (k < 1) {
@@ -355,36 +354,36 @@ public final class BattleField {
                                     break;
                             }
 
-                            if (self1.focusItem != null) {
+                            if (self.focusItem != null) {
                                 if (level >= 5) {
-                                    // The count line appears for level 5 only when difficulty2 is
+                                    // The count line appears for level 5 only when introPagesLeft is
                                     // at least 3, for level 6 only when it is at least 2, and
                                     // always from level 7 up.
-                                    if ((level != 5 || difficulty2 >= 3) &&
-                                            (level != 6 || difficulty2 >= 2)) {
-                                        self1.focusItem.addItem(
+                                    if ((level != 5 || introPagesLeft >= 3) &&
+                                            (level != 6 || introPagesLeft >= 2)) {
+                                        self.focusItem.addItem(
                                                 new InputState(GameCanvas.formatText(169,
                                                         new String[] { "" + count }),
-                                                        -1, self1.focusItem,
+                                                        -1, self.focusItem,
                                                         -1));
                                     }
-                                    self1.focusItem.addItem(
+                                    self.focusItem.addItem(
                                             new InputState(buffer.toString(),
-                                                    -1, self1.focusItem,
+                                                    -1, self.focusItem,
                                                     -1));
                                 } else {
-                                    self1.focusItem.addItem(
+                                    self.focusItem.addItem(
                                             new InputState(GameCanvas.getText(159),
-                                                    -1, self1.focusItem,
+                                                    -1, self.focusItem,
                                                     -1));
                                 }
-                                self1.focusItem.setAttribute(3, 32);
+                                self.focusItem.setAttribute(3, 32);
                                 // Places the panel so that its height plus one font line fits
                                 // above the bottom edge.
-                                self1.focusItem.setAttribute(10, GameCanvas.screenHeight
-                                        - (self1.focusItem.getHeight(1) + GameCanvas.getFontHeight()));
-                                self1.focusItem.setAttribute(2, 0);
-                                self1.focusItem.update();
+                                self.focusItem.setAttribute(10, GameCanvas.screenHeight
+                                        - (self.focusItem.getHeight(1) + GameCanvas.getFontHeight()));
+                                self.focusItem.setAttribute(2, 0);
+                                self.focusItem.update();
                             }
                             break;
                         case 5: {
@@ -392,61 +391,61 @@ public final class BattleField {
                             break;
                         }
                         case 8:
-                            // A new wave starts only while activeTheme is -1, so a running theme
-                            // is not restarted.
-                            if (bossDefeated) {
-                                endWave();
+                            // The status bar is drawn only while activeMinigame is -1, so not over a
+                            // running minigame.
+                            if (optionsOpen) {
+                                drawOptionList();
                             } else {
-                                if (activeTheme == -1)
-                                    startWave();
+                                if (activeMinigame == -1)
+                                    drawStatusBar();
                             }
                             break;
                     }
                 }
 
-                // -1 means no theme is active.
-                if (activeTheme != -1) {
+                // -1 means no minigame is active.
+                if (activeMinigame != -1) {
                     if (playerSide == 1 || subState == 8)
-                        drawPanel(gfx);
+                        drawBackground(gfx);
 
-                    switch (activeTheme) {
+                    switch (activeMinigame) {
                         case 0:
-                            GameConfig.resetConfig();
+                            GameConfig.drawSequenceGame();
                             if (playerSide == 1 || subState == 8)
                                 drawBaseFrame(centerX, centerY);
                             break;
                         case 1:
-                            GameConfig.showConfig();
+                            GameConfig.drawSlotGame();
                             break;
                         case 2:
-                            GameConfig.hideConfig();
+                            GameConfig.drawMazeGame();
                             break;
                         case 3:
-                            GameConfig.showMenu();
+                            GameConfig.drawRhythmGame();
                             break;
                         case 4:
                             if (playerSide == 1 || subState == 8)
                                 drawBaseFrame(centerX, centerY);
                             GameCanvas.drawSprite(centerX, centerY, 653, 0, false);
-                            GameConfig.drawScreen(gfx);
+                            GameConfig.drawNoteGame(gfx);
                             break;
                     }
 
                     if (playerSide == 1 || subState == 8)
-                        updateBoard();
+                        drawTopBar();
 
                     needsRedraw = false;
                 }
 
-                // The GameConfig lists are cleared each frame while a theme runs and the screen is
+                // The GameConfig effects are reset each frame while a minigame runs and the screen is
                 // not finished.
-                if (activeTheme != -1 && !self.finished) {
-                    GameConfig.textPanel.reset();
-                    GameConfig.frameRanges.reset();
-                    GameConfig.choiceIds.reset();
-                    GameConfig.frameIds.reset();
-                    GameConfig.buttonIds.reset();
-                    GameConfig.menuItemIds.reset();
+                if (activeMinigame != -1 && !self.finished) {
+                    GameConfig.trailEffect.reset();
+                    GameConfig.hitEffect.reset();
+                    GameConfig.missEffect.reset();
+                    GameConfig.burstEffect.reset();
+                    GameConfig.comboEffect.reset();
+                    GameConfig.textEffect.reset();
                 }
             }
 
@@ -455,29 +454,29 @@ public final class BattleField {
                 activeMenu.update();
 
             // Countdown overlay
-            if (bitmapData != null && countdown > 0) {
-                countdown -= GameCanvas.frameDelta;
+            if (countdownFrames != null && countdown > 0) {
+                countdown -= GameCanvas.frameTime;
                 Graphics gfx = graphics;
                 // Frame index from the time left, out of 1000 ms. With 4 frames and 500 ms left:
                 // (2000 - 1) / 1000 = 1. With 1000 ms left it is 3. Integer division truncates
                 // toward zero, so a countdown just below zero after the decrement still gives 0.
-                int frame = (countdown * bitmapData.length - 1) / 1000;
+                int frame = (countdown * countdownFrames.length - 1) / 1000;
 
                 if (countdownFlag == 0) {
                     // When countdownFlag is 0 the order is reversed. With 4 frames and 500 ms left
                     // this gives 3 - 1 = 2, so the frames run first to last as the countdown
                     // falls.
-                    frame = bitmapData.length - 1 - (countdown * bitmapData.length - 1) / 1000;
+                    frame = countdownFrames.length - 1 - (countdown * countdownFrames.length - 1) / 1000;
                 }
                 // Frames outside the array are skipped instead of drawn. This happens, for
                 // example, when countdown is above 1000 ms.
-                if (frame >= 0 && frame < bitmapData.length) {
-                    drawImageFrame(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
-                            bitmapData[frame], gfx);
+                if (frame >= 0 && frame < countdownFrames.length) {
+                    tileSprite(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
+                            countdownFrames[frame], gfx);
                 }
             }
         } else if (layer == 2) {
-            drawScreen(graphics);
+            drawPageBar(graphics);
         }
 
         return 0;
@@ -514,45 +513,45 @@ public final class BattleField {
     }
 
     // -----------------------------------------------------------------------
-    // computeBorderSize — the larger of the sizes of slots 0 and 1, plus 4.
+    // computeBorderSize — the larger of the sizes of soft keys 0 and 1, plus 4.
     //
-    // A slot with item count 1 gives 5, count 2 gives 8; a slot without a
-    // count but with an item gives the value for 77.
+    // A soft key of type 1 gives 5, type 2 gives 8; one without a type
+    // but with a label gives the height of font 77.
     // -----------------------------------------------------------------------
     public static int computeBorderSize() {
-        // A count above 2 matches no case and leaves the size at 0. Example: counts 1 and 2 give
-        // max(5, 8) + 4 = 12. Two empty slots give 4.
-        int w1 = 0, w2 = 0;
+        // A type above 2 matches no case and leaves the size at 0. Example: types 1 and 2 give
+        // max(5, 8) + 4 = 12. Two empty soft keys give 4.
+        int width0 = 0, width1 = 0;
 
-        if (GameCanvas.getItemCount(0) > 0 || GameCanvas.getItem(0) != null) {
-            if (GameCanvas.getItemCount(0) <= 0) {
-                w1 = GameCanvas.getValue(77);
+        if (GameCanvas.getSoftKeyType(0) > 0 || GameCanvas.getSoftKeyLabel(0) != null) {
+            if (GameCanvas.getSoftKeyType(0) <= 0) {
+                width0 = GameCanvas.getFontHeight(77);
             } else {
-                switch (GameCanvas.getItemCount(0)) {
+                switch (GameCanvas.getSoftKeyType(0)) {
                     case 1:
-                        w1 = 5;
+                        width0 = 5;
                         break;
                     case 2:
-                        w1 = 8;
+                        width0 = 8;
                         break;
                 }
             }
         }
-        if (GameCanvas.getItemCount(1) > 0 || GameCanvas.getItem(1) != null) {
-            if (GameCanvas.getItemCount(1) <= 0) {
-                w2 = GameCanvas.getValue(77);
+        if (GameCanvas.getSoftKeyType(1) > 0 || GameCanvas.getSoftKeyLabel(1) != null) {
+            if (GameCanvas.getSoftKeyType(1) <= 0) {
+                width1 = GameCanvas.getFontHeight(77);
             } else {
-                switch (GameCanvas.getItemCount(1)) {
+                switch (GameCanvas.getSoftKeyType(1)) {
                     case 1:
-                        w2 = 5;
+                        width1 = 5;
                         break;
                     case 2:
-                        w2 = 8;
+                        width1 = 8;
                         break;
                 }
             }
         }
-        return (w1 > w2 ? w1 : w2) + 4;
+        return (width0 > width1 ? width0 : width1) + 4;
     }
 
     // -----------------------------------------------------------------------
@@ -569,38 +568,38 @@ public final class BattleField {
             frameCounter = 0;
             // One byte per 8-pixel column plus one. A 176-pixel-wide screen gives 23.
             frameMap = new byte[GameCanvas.screenWidth / 8 + 1];
-            GameCanvas.setState(30);
-            GameCanvas.setState(26);
-            GameCanvas.setStatus(200);
-            GameCanvas.setState(6);
-            GameCanvas.setState(40);
-            GameCanvas.setState(79);
-            GameCanvas.setState(80);
-            GameCanvas.setState(77);
+            GameCanvas.loadResource(30);
+            GameCanvas.loadResource(26);
+            GameCanvas.preload(200);
+            GameCanvas.loadResource(6);
+            GameCanvas.loadResource(40);
+            GameCanvas.loadResource(79);
+            GameCanvas.loadResource(80);
+            GameCanvas.loadResource(77);
             if (languageCodes != null && languageCodes.length >= 1) {
-                String s;
+                String value;
                 Vector filtered = new Vector(languageCodes.length);
-                int paramType = 0;
+                int slot = 0;
                 // Languages are collected in first-seen order across the four slots. contains()
                 // keeps each code only once.
-                while (paramType < 4) {
-                    int li = 0;
-                    while (li < languageCodes.length) {
-                        s = null;
-                        String curLang = languageCodes[li].toUpperCase();
+                while (slot < 4) {
+                    int lang = 0;
+                    while (lang < languageCodes.length) {
+                        value = null;
+                        String curLang = languageCodes[lang].toUpperCase();
                         try {
-                            s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Img" + paramType);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Img" + slot);
                         } catch (NullPointerException e) {
                         }
                         try {
-                            s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Desc" + paramType);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Desc" + slot);
                         } catch (NullPointerException e) {
                         }
                         try {
-                            s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-URL" + paramType);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-URL" + slot);
                         } catch (NullPointerException e) {
                         }
-                        if (s != null && !filtered.contains(curLang)) {
+                        if (value != null && !filtered.contains(curLang)) {
                             filtered.addElement(curLang);
                             // column becomes the index of the preferred language within the
                             // filtered list, not within languageCodes.
@@ -608,9 +607,9 @@ public final class BattleField {
                                 column = filtered.indexOf(curLang);
                             }
                         }
-                        li++;
+                        lang++;
                     }
-                    paramType++;
+                    slot++;
                 }
                 // With no language found, adLanguageCount keeps its previous value (1 at start),
                 // and the unprefixed property keys are read into the last column.
@@ -683,7 +682,7 @@ public final class BattleField {
             }
             if (adBannerCount > 0) {
                 adImageUrls = new String[adBannerCount][adLanguageCount];
-                images = new Image[adBannerCount][adLanguageCount];
+                adImages = new Image[adBannerCount][adLanguageCount];
                 adDescriptions = new String[adBannerCount][adLanguageCount];
                 adLinks = new String[adBannerCount][adLanguageCount];
                 // Rows 0 to adBannerCount - 1 of the four-slot temporary tables are copied.
@@ -713,41 +712,41 @@ public final class BattleField {
             if (adImageUrls != null || adDescriptions != null) {
                 adsLoaded = true;
             }
-            GameCanvas.resetScreen(0);
+            GameCanvas.setState(0);
         }
         if (event == 3) {
-            if (gameMode2 == 4) {
-                // && binds tighter than ||. Key 48 always acts; key 39 acts only while not paused.
-                if (activeMenu != null && (activeMenu.keyCode == 48 || activeMenu.keyCode == 39 && !paused)) {
-                    hitPoints = activeMenu.keyCode;
+            if (screenPhase == 4) {
+                // && binds tighter than ||. Menu 48 always acts; menu 39 acts only while not paused.
+                if (activeMenu != null && (activeMenu.menuId == 48 || activeMenu.menuId == 39 && !paused)) {
+                    lastMenuId = activeMenu.menuId;
                     GameCanvas.clearInput();
                     buildMenu(28);
                 }
                 // Set on every event 3 in mode 4, whether or not the key acted.
                 finished = true;
-            } else if (gameMode2 == 3 && boardState.keyCode != 12 && boardState.keyCode != 14
-                    && boardState.keyCode != 31) {
+            } else if (screenPhase == 3 && boardState.menuId != 12 && boardState.menuId != 14
+                    && boardState.menuId != 31) {
                 GameCanvas.clearInput();
                 // activeMenu is read here without a null check, so it must be set whenever mode 3
                 // reaches this point.
-                if (activeMenu.keyCode != 34 &&
-                        activeMenu.keyCode != 35 &&
-                        activeMenu.keyCode != 36 &&
-                        activeMenu.keyCode != 39) {
-                    hitPoints = activeMenu.keyCode;
+                if (activeMenu.menuId != 34 &&
+                        activeMenu.menuId != 35 &&
+                        activeMenu.menuId != 36 &&
+                        activeMenu.menuId != 39) {
+                    lastMenuId = activeMenu.menuId;
                     selectedIndex = activeMenu.index();
-                    savedAction = activeMenu.slot;
+                    savedScroll = activeMenu.scrollOffset;
                 } else {
                     busy = false;
-                    hitPoints = defaultState;
+                    lastMenuId = lastScreenId;
                 }
                 buildMenu(31);
             }
         }
         // Event 2 is ignored in modes 1 and 2.
-        if (event == 2 && gameMode2 != 1 && gameMode2 != 2) {
+        if (event == 2 && screenPhase != 1 && screenPhase != 2) {
             // In mode 4 with no menu open, event 2 only marks the screen finished.
-            if (gameMode2 == 4 &&
+            if (screenPhase == 4 &&
                     activeMenu == null) {
                 finished = true;
                 return;
@@ -755,7 +754,7 @@ public final class BattleField {
             // Return to the default menu only from subState 0 or while paused.
             if (subState == 0 || paused) {
                 busy = false;
-                buildMenu(defaultState);
+                buildMenu(lastScreenId);
             }
         }
     }

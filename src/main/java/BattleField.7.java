@@ -7,67 +7,67 @@ import javax.microedition.lcdui.Image;
 public final class BattleField {
 	private GameState activeMenu = null;
 	private final GameState boardState = new GameState();
-	private static byte phase2;
-	private static int defaultState;
-	private static byte fadeStep;
+	private static byte creationStep;
+	private static int lastScreenId;
+	private static byte lastSelection;
 	private static boolean paused;
 	private static boolean hasExtraItems;
-	private int gameMode2 = 1;
-	private static byte mode;
+	private int screenPhase = 1;
+	private static byte helpTopic;
 	private static byte itemIndex = 0;
-	private static final int[] labelIds = new int[] { 123, 122 };
-	private static final int[][] menuItemIds = new int[][] {
+	private static final int[] kindTextIds = new int[] { 123, 122 };
+	private static final int[][] styleTextIds = new int[][] {
 			{ 40, 41, 42, 43, 44, 45 }, { 34, 35, 36, 37, 38, 39 } };
-	private static byte direction;
-	private static final int[] choiceIds = new int[] { 156, 157, 158, 160, 161,
+	private static byte favoredStat;
+	private static final int[] stageTitleIds = new int[] { 156, 157, 158, 160, 161,
 			162, 163, 164, 165, 166 };
-	public static final short[] spriteIds = new short[] { 286, 272, 293, 279 };
-	private static final int[][] frameRanges = new int[][] { { 196, 197 },
+	public static final short[] unitPortraits = new short[] { 286, 272, 293, 279 };
+	private static final int[][] answerIds = new int[][] { { 196, 197 },
 			{ 199, 200 }, { 202, 203 }, { 205, 206 }, { 208, 209 },
 			{ 211, 212 }, { 214, 215 }, { 217, 218 }, { 220, 221 },
 			{ 223, 224 }, { 226, 227 }, { 229, 230 }, { 232, 233 },
 			{ 235, 236 } };
-	private static final int[][] buttonFrames = new int[][] {
+	private static final int[][] trait0AnswerIds = new int[][] {
 			{ 171, 172 }, { 174, 175 } };
-	private static final int[] altIds = new int[] { 190, 170 };
-	private static int frameDelay;
-	private static byte[] boardData;
-	private static final int[] animFrames = new int[] { 16, 17, 18, 19, 20 };
+	private static final int[] trait4QuestionIds = new int[] { 190, 170 };
+	private static int questionIndex;
+	private static byte[] questionPool;
+	private static final int[] barTileIds = new int[] { 16, 17, 18, 19, 20 };
 	private static int blinkCounter;
 	private static boolean blinkUp;
-	private static int hitPoints;
+	private static int lastMenuId;
 	private static int selectedIndex = -1;
-	private static int savedAction = 0;
-	private int cursorX = 0;
-	private int cursorY;
-	private int chosen;
-	private long fadeStartTime;
-	private static final int[] pageSizes = new int[] { 13, 14 };
+	private static int savedScroll = 0;
+	private int loadingProgress = 0;
+	private int pagePosition;
+	private int splashIndex;
+	private long splashStartTime;
+	private static final int[] pageResources = new int[] { 13, 14 };
 	private static final int[] fadeSprites = new int[] { 238, 658 };
 	private static final int[] fadeDurations = new int[] { 3000, 3000 };
 	private boolean finished;
 	private static boolean busy;
-	private static byte armorType;
-	private static int[][] inventoryGrid = new int[5][3];
+	private static byte messageCount;
+	private static int[][] messageData = new int[5][3];
 	public static byte playerSide;
 	public static byte level;
 	public static byte subState;
 	private static boolean loaded = false;
-	private static String[] itemTexts;
-	private static final int[] menuIconIds = new int[] { 477, 478, 479, 480,
+	private static String[] textLines;
+	private static final int[] stageHintIds = new int[] { 477, 478, 479, 480,
 			481, 482, 483, 484, 485 };
-	private static byte battleState;
+	private static byte pageIndex;
 	private static String[][] labels;
-	private static boolean hintShown2 = false;
+	private static boolean labelsBuilt = false;
 	private static boolean messagesQueued = false;
-	private static byte choice;
-	private static byte enemyType;
+	private static byte traitIndex;
+	private static byte freePoints;
 	private static byte count;
-	public static byte[][] grid;
-	private static final int[][] cardIds = new int[][] {
+	public static byte[][] unitStats;
+	private static final int[][] rivalNameIds = new int[][] {
 			{ 55, 56, 57, 58, 59, 60, 61, 62, 63 },
 			{ 46, 47, 48, 49, 50, 51, 52, 53, 54 } };
-	private static byte[][] cursorStates;
+	private static byte[][] extraGrid;
 	private static int column;
 	private static int adBannerCount = 0;
 	private static Image[][] adImages;
@@ -77,16 +77,16 @@ public final class BattleField {
 	private static String[][] adDescriptions;
 	private static String[][] adLinks;
 	private static boolean flipped;
-	private static boolean hasSavedData;
-	private static boolean clearPending;
-	public static byte cameraMode;
-	public static byte[] choices = new byte[4];
+	private static boolean resultShown;
+	private static boolean advancePending;
+	public static byte activeUnit;
+	public static byte[] sideCounts = new byte[4];
 	private static int timer;
-	private static byte difficulty2;
-	private static int gold;
-	private static int ammo;
-	private static int bonusTotal;
-	private static boolean connected;
+	private static byte introPagesLeft;
+	private static int animTime;
+	private static int animPeriod;
+	private static int barPulse;
+	private static boolean pulseRising;
 	private static byte roundIndex;
 	private static byte frameIndex;
 	private static byte cellState;
@@ -94,51 +94,51 @@ public final class BattleField {
 			{ 495, 496, 497, 494 }, { 499, 500, 501, 498 }, { 503, 504, 505, 502 },
 			{ 771, 772, 773, 770 }, { 775, 776, 777, 774 },
 			{ 779, 780, 781, 778 }, { 783, 784, 785, 782 } };
-	private static byte jumpState;
-	private static final short[][] digitFrames;
+	private static byte pose;
+	private static final short[][] poseSprites;
 	private static final short[][] eyeSprites;
-	private static final short[][] arrowFrames;
-	private static byte lastDir;
-	private static byte nextDir;
-	private static byte offsetA;
-	private static byte aimDir;
-	private static byte[] scratch;
-	public static boolean netReady;
-	private static byte[] inputBuffer;
-	private static final byte[] hpCosts;
+	private static final short[][] hairSprites;
+	private static byte bodyOffsetX;
+	private static byte bodyOffsetY;
+	private static byte headOffsetX;
+	private static byte headOffsetY;
+	private static byte[] cellPoses;
+	public static boolean posePending;
+	private static byte[] playerRanks;
+	private static final byte[] percentThresholds;
 	private static byte gameMode;
 	private static final byte[][] rankTable;
-	private static byte chargeLevel;
-	private static byte[] saveData;
+	private static byte dialogCount;
+	private static byte[] speakerOrder;
 	private static int[] barHeights;
-	private static int[][] statValues;
+	private static int[][] remainingTextIds;
 	private static int[] bonuses;
-	private static int mapWidth;
-	private static byte[] audioBuffer;
-	private static boolean buttonHeld;
-	private static byte[] discard;
-	private static byte comboCount;
-	private static byte focusCount;
-	private static byte depth;
-	private static byte[] mapCells;
-	private static byte[] animCells;
-	private static byte focusSlot;
+	private static int barTotal;
+	private static byte[] droppedRows;
+	private static boolean levelUpPending;
+	private static byte[] maxedStats;
+	private static byte waveState;
+	private static byte waveSize;
+	private static byte waveLeft;
+	private static byte[] waveSlots;
+	private static byte[] waveFlags;
+	private static byte selectedOption;
 	private static byte keyState;
 	private static byte bonusLevel;
-	private static boolean bossDefeated;
-	private static byte lastMove;
+	private static boolean optionsOpen;
+	private static byte menuCursor;
 	private static final int[][] altTextIds;
 	private static final int[][] altTextIds2;
 	private static final int[] buttonTextIds;
 	private static final int[][] eventTextIds;
-	private static boolean hasShop;
-	private static byte[][] enemyTable;
+	private static boolean awaitingAnswer;
+	private static byte[][] pages;
 	public static boolean hintShown;
 	public static boolean musicEnabled;
-	private static byte lastMenuKind;
-	public static byte activeTheme;
-	public static boolean askedAgain;
-	private static byte[] commandOffsets;
+	private static byte chosenMinigame;
+	public static byte activeMinigame;
+	public static boolean minigameFailed;
+	private static byte[] statReward;
 
 	/**
 	 * Dispatches one menu command. Most two-step commands use option 0 for the loading work and
@@ -151,18 +151,18 @@ public final class BattleField {
 			canvas.queueCommand(2);
 			return 0;
 		case 1:
-			// Options below pageSizes.length load that page and return option + 1. An option equal
+			// Options below pageResources.length load that page and return option + 1. An option equal
 			// to the length resets the view and round instead.
-			if (option >= 0 && option < pageSizes.length) {
+			if (option >= 0 && option < pageResources.length) {
 				if (option == 0) {
-					this.chosen = -1;
-					gameMode2 = 2;
+					this.splashIndex = -1;
+					screenPhase = 2;
 				}
-				canvas.loadResource(pageSizes[option]);
+				canvas.loadResource(pageResources[option]);
 				return option + 1;
-			} else if (option == pageSizes.length) {
-				resetView();
-				resetRound();
+			} else if (option == pageResources.length) {
+				enableBaseItems();
+				loadGame();
 				return 0;
 			}
 			return 0;
@@ -196,24 +196,24 @@ public final class BattleField {
 			return 0;
 		case 5:
 			if (option == 0) {
-				canvas.showLoadingScreen();
-				if (activeTheme != -1) {
-					showAltMenu();
+				canvas.stopSound();
+				if (activeMinigame != -1) {
+					clearCommandItems();
 				} else if (subState == 8) {
-					showPlayerMenu();
-					bossDefeated = false;
+					clearSpecialItems();
+					optionsOpen = false;
 				} else {
-					beginActionA();
-					stepActionA();
-					stepActionB();
+					clearMoveItems();
+					clearActionItems();
+					clearTradeItems();
 				}
-				resetView();
+				enableBaseItems();
 				return 1;
 			} else if (option == 1) {
-				activeTheme = -1;
+				activeMinigame = -1;
 				subState = -1;
 				finished = false;
-				gameMode2 = 3;
+				screenPhase = 3;
 				buildMenu(15);
 				canvas.playSound(64, -1);
 				return 0;
@@ -222,8 +222,8 @@ public final class BattleField {
 		case 6:
 		case 30:
 			if (option == 0) {
-				canvas.showLoadingScreen();
-				resetRound();
+				canvas.stopSound();
+				loadGame();
 				canvas.freeResource(42);
 				canvas.freeResource(6);
 				canvas.freeResource(21);
@@ -231,49 +231,49 @@ public final class BattleField {
 				canvas.freeResource(64);
 				canvas.loadResource(41);
 				if (playerSide == 0 && level < 0) {
-					refreshView();
+					enableBattleMenu();
 				} else if (playerSide == 1) {
 					subState = -1;
-					showSummary();
+					setupCommandItems();
 				}
 				return 1;
 			} else if (option == 1) {
-				activeTheme = -1;
+				activeMinigame = -1;
 				if (playerSide == 0) {
 					if (level < 0) {
-						resetSelection();
+						initDefaultSave();
 						blinkCounter = 0;
 						blinkUp = false;
 						subState = 0;
-						phase2 = 0;
+						creationStep = 0;
 						buildMenu(34);
 						canvas.playSound(65, -1);
 						return 0;
 					}
 					canvas.queueCommand(57);
-				} else if (lastMenuKind > -1) {
+				} else if (chosenMinigame > -1) {
 					// Values 0 to 4 start the matching game; any other value is only cleared
 					// below.
-					switch (lastMenuKind) {
+					switch (chosenMinigame) {
 					case 0:
-						config.startFirstGame();
+						config.initSequenceGame();
 						break;
 					case 1:
-						config.startSecondGame();
+						config.initSlotGame();
 						break;
 					case 2:
-						config.startThirdGame();
+						config.initMazeGame();
 						break;
 					case 3:
-						config.startFourthGame();
+						config.initRhythmGame();
 						break;
 					case 4:
-						config.startFifthGame();
+						config.initNoteGame();
 					}
 				}
-				lastMenuKind = -1;
+				chosenMinigame = -1;
 				finished = false;
-				gameMode2 = 4;
+				screenPhase = 4;
 				resetMenu();
 				return 0;
 			}
@@ -282,13 +282,13 @@ public final class BattleField {
 			level = -1;
 			keyState = -1;
 			bonusLevel = -1;
-			resetSelection();
-			cursorStates = null;
-			cameraMode = -1;
-			boardData = null;
-			enemyTable = null;
-			clearGrid();
-			discard = null;
+			initDefaultSave();
+			extraGrid = null;
+			activeUnit = -1;
+			questionPool = null;
+			pages = null;
+			saveGame();
+			maxedStats = null;
 			// hasExtraItems is consumed once: playerSide resets to 0 and command 6 is queued
 			// instead of menu 15.
 			if (hasExtraItems) {
@@ -315,7 +315,7 @@ public final class BattleField {
 				}
 				return 0;
 			} else if (option == 1) {
-				if (!finished && gameMode2 == 3) {
+				if (!finished && screenPhase == 3) {
 					canvas.playSound(64, -1);
 				}
 				return 0;
@@ -333,20 +333,20 @@ public final class BattleField {
 		case 44:
 			if (option == 0) {
 				if (subState == 8) {
-					if (activeTheme == -1) {
-						showPlayerMenu();
+					if (activeMinigame == -1) {
+						clearSpecialItems();
 					} else {
-						showAltMenu();
+						clearCommandItems();
 					}
 				} else {
-					beginActionA();
+					clearMoveItems();
 					if (subState < 4) {
-						stepActionA();
+						clearActionItems();
 					} else {
-						stepActionB();
+						clearTradeItems();
 					}
 				}
-				refreshView();
+				enableBattleMenu();
 				return 1;
 			} else if (option == 1) {
 				paused = true;
@@ -356,19 +356,19 @@ public final class BattleField {
 			// falls through
 		case 45:
 			if (option == 0) {
-				prepareTurn();
+				disableBattleMenu();
 				if (subState == 8) {
-					if (activeTheme == -1) {
-						finishRound();
+					if (activeMinigame == -1) {
+						setupSpecialItems();
 					} else {
-						showSummary();
+						setupCommandItems();
 					}
 				} else {
-					beginActionB();
+					setupMoveItems();
 					if (subState < 4) {
-						stepActionC();
+						setupActionItems();
 					} else {
-						stepActionD();
+						setupTradeItems();
 					}
 				}
 				return 1;
@@ -380,9 +380,9 @@ public final class BattleField {
 			// falls through
 		case 46:
 			if (option == 0) {
-				canvas.showLoadingScreen();
-				showPlayerMenu();
-				refreshView();
+				canvas.stopSound();
+				clearSpecialItems();
+				enableBattleMenu();
 				return 1;
 			} else if (option == 1) {
 				paused = true;
@@ -393,8 +393,8 @@ public final class BattleField {
 			// falls through
 		case 47:
 			if (option == 0) {
-				prepareTurn();
-				finishRound();
+				disableBattleMenu();
+				setupSpecialItems();
 				return 1;
 			} else if (option == 1) {
 				paused = false;
@@ -404,50 +404,50 @@ public final class BattleField {
 			// falls through
 		case 57:
 			if (option == 0) {
-				canvas.showLoadingScreen();
+				canvas.stopSound();
 				byte i;
-				int arrayIndex;
-				int item;
+				int firstBonus;
+				int thirdBonus;
 				switch (subState) {
 				case -1:
 				case 0:
 					if (level == 0) {
-						beginActionB();
-						stepActionC();
+						setupMoveItems();
+						setupActionItems();
 						subState = 2;
 					} else {
-						finishRound();
+						setupSpecialItems();
 						subState = 7;
 					}
 					break;
 				case 2:
 					subState = 3;
-					config.startFifthGame();
+					config.initNoteGame();
 					break;
 				case 3:
-					stepActionA();
-					stepActionD();
+					clearActionItems();
+					setupTradeItems();
 					subState = 4;
 					barHeights = new int[count];
 					int random = 0;
 					int itemCount;
 					if (level > 0) {
-						// Percentage reached, truncated: messageParams 30 and redrawNeeded 40 give
+						// Percentage reached, truncated: currentScore 30 and bestScore 40 give
 						// 75. The divisor must be non-zero, or integer division throws
 						// ArithmeticException.
-						itemCount = 100 * (config.messageParams + config.extraScore)
-								/ (config.redrawNeeded + config.characterClass);
+						itemCount = 100 * (config.currentScore + config.missCount)
+								/ (config.bestScore + config.targetScore);
 					} else {
-						itemCount = 100 * config.messageParams
-								/ config.redrawNeeded;
+						itemCount = 100 * config.currentScore
+								/ config.bestScore;
 					}
 					int flagCount = 0;
-					int highScore = 0;
+					int secondBonus = 0;
 					if (level == 0) {
 						int[] flags = new int[4];
-						// Each of the four hpCosts thresholds that is met sets one flag.
+						// Each of the four percentThresholds that is met sets one flag.
 						for (i = 0; i < 4; ++i) {
-							if (itemCount >= hpCosts[i]) {
+							if (itemCount >= percentThresholds[i]) {
 								flags[i] = 1;
 							} else {
 								flags[i] = 0;
@@ -468,9 +468,9 @@ public final class BattleField {
 							gameMode = 1;
 						}
 					}
-					arrayIndex = 0;
-					item = 0;
-					// Above level 4 every row in grid gets a bar; otherwise only row 0 does.
+					firstBonus = 0;
+					thirdBonus = 0;
+					// Above level 4 every row in unitStats gets a bar; otherwise only row 0 does.
 					for (i = 0; i < (level > 4 ? count : (byte) 1); ++i) {
 						if (level > 0) {
 							if (i != 0) {
@@ -481,16 +481,16 @@ public final class BattleField {
 							}
 							// Stat times 2.5 percent of itemCount, truncated. A stat of 2 with
 							// itemCount 80 gives 2*5*80 = 800, shifted to 400, divided to 4.
-							// highScore and item use columns 8 and 9 the same way.
-							arrayIndex = grid[i][7] * 5 * itemCount >> 1;
-							arrayIndex /= 100;
-							highScore = grid[i][8] * 5 * itemCount >> 1;
-							highScore /= 100;
-							item = grid[i][9] * 5 * itemCount >> 1;
-							item /= 100;
-							// Only the column 7 bonus is folded into itemCount. highScore and item
+							// secondBonus and thirdBonus use columns 8 and 9 the same way.
+							firstBonus = unitStats[i][7] * 5 * itemCount >> 1;
+							firstBonus /= 100;
+							secondBonus = unitStats[i][8] * 5 * itemCount >> 1;
+							secondBonus /= 100;
+							thirdBonus = unitStats[i][9] * 5 * itemCount >> 1;
+							thirdBonus /= 100;
+							// Only the column 7 bonus is folded into itemCount. secondBonus and thirdBonus
 							// are added per column below.
-							itemCount += arrayIndex;
+							itemCount += firstBonus;
 							if (level <= 4) {
 								gameMode = 0;
 								// For example, at level 2 the threshold is 56.
@@ -503,21 +503,21 @@ public final class BattleField {
 						byte charge = 0;
 						flagCount = 0;
 						byte chargeEnd = 3;
-						// Levels 1 to 4 score only the column chosen by cameraMode. Other levels
+						// Levels 1 to 4 score only the column chosen by activeUnit. Other levels
 						// score columns 0 to 3 and sum them into the bar.
 						if (level > 0 && level <= 4) {
-							charge = cameraMode;
-							chargeEnd = cameraMode;
+							charge = activeUnit;
+							chargeEnd = activeUnit;
 						}
 						for (byte j = charge; j <= chargeEnd; ++j) {
 							int h;
 							if (level > 0) {
-								h = itemCount + (j == 1 ? highScore : (j == 2 ? item : 0));
+								h = itemCount + (j == 1 ? secondBonus : (j == 2 ? thirdBonus : 0));
 							} else {
 								h = itemCount;
 							}
 							barHeights[i] += h;
-							// Only row 0 records ranks in inputBuffer.
+							// Only row 0 records its ranks in playerRanks.
 							if (i == 0) {
 								// Maps h to a rank in four equal steps from rankTable[j][0] to
 								// rankTable[j][1], clamped to 1..5. With bounds 40 and 80 the step
@@ -525,20 +525,20 @@ public final class BattleField {
 								// wide, or the step is 0 and the division throws.
 								flagCount = 1 + (h - rankTable[j][0])
 										/ ((rankTable[j][1] - rankTable[j][0]) / 4);
-								inputBuffer[j] = (byte) flagCount;
-								if (inputBuffer[j] < 1) {
-									inputBuffer[j] = 1;
-								} else if (inputBuffer[j] > 5) {
-									inputBuffer[j] = 5;
+								playerRanks[j] = (byte) flagCount;
+								if (playerRanks[j] < 1) {
+									playerRanks[j] = 1;
+								} else if (playerRanks[j] > 5) {
+									playerRanks[j] = 5;
 								}
 							}
 						}
 					}
 					if (level == 0 || level > 4) {
-						chargeLevel = 0;
+						dialogCount = 0;
 						// four distinct random slots
 						byte[] newGrid = new byte[4];
-						// Each slot redraws until it differs from all earlier ones, so saveData
+						// Each slot redraws until it differs from all earlier ones, so speakerOrder
 						// ends as a permutation of 0 to 3.
 						for (i = 0; i < 4; ++i) {
 							newGrid[i] = (byte) Math.abs(nextRandom() % 4);
@@ -555,43 +555,43 @@ public final class BattleField {
 									newGrid[i] = (byte) Math.abs(nextRandom() % 4);
 								}
 							}
-							saveData[i] = newGrid[i];
+							speakerOrder[i] = newGrid[i];
 						}
 						for (i = 0; i < 4; ++i) {
-							// choices holds the ranks shifted to 0..4.
-							choices[i] = (byte) (inputBuffer[i] - 1);
+							// sideCounts holds the ranks shifted to 0..4.
+							sideCounts[i] = (byte) (playerRanks[i] - 1);
 						}
 					} else {
-						choices[cameraMode] = (byte) (inputBuffer[cameraMode] - 1);
+						sideCounts[activeUnit] = (byte) (playerRanks[activeUnit] - 1);
 					}
-					statValues = null;
-					setupSideA();
+					remainingTextIds = null;
+					showNextDialog();
 					break;
 				case 4:
 					if (level > 4) {
 						subState = 5;
-						bonusTotal = 0;
-						connected = true;
+						barPulse = 0;
+						pulseRising = true;
 						roundIndex = 0;
-						initStage();
-						hasSavedData = false;
+						setSoftKeys();
+						resultShown = false;
 						bonuses = new int[count];
 						for (i = 0; i < count; ++i) {
 							// Same 2.5 percent rule as above, applied to column 10 against each
 							// bar.
-							bonuses[i] = grid[i][10] * 5 * barHeights[i]
+							bonuses[i] = unitStats[i][10] * 5 * barHeights[i]
 									>> 1;
 							bonuses[i] /= 100;
 						}
-						mapWidth = 0;
+						barTotal = 0;
 						// Levels 8 and up keep 1 entry, levels 6 and 7 keep 2, and level 5 keeps
 						// 4. count must be at least this size, since the array is filled from
 						// order.
-						audioBuffer = new byte[level >= 8 ? 1
+						droppedRows = new byte[level >= 8 ? 1
 								: (level >= 6 ? 2 : 4)];
 						for (i = 0; i < barHeights.length; ++i) {
 							barHeights[i] += bonuses[i];
-							mapWidth += barHeights[i];
+							barTotal += barHeights[i];
 						}
 						// Sorts a copy, so barHeights stays in row order while order tracks the
 						// row indexes.
@@ -618,41 +618,41 @@ public final class BattleField {
 							}
 						}
 						// gameMode stays 1 unless row 0 is among the lowest totals kept in
-						// audioBuffer.
+						// droppedRows.
 						gameMode = 1;
-						for (i = 0; i < audioBuffer.length; ++i) {
-							audioBuffer[i] = order[i];
-							if (audioBuffer[i] == 0) {
+						for (i = 0; i < droppedRows.length; ++i) {
+							droppedRows[i] = order[i];
+							if (droppedRows[i] == 0) {
 								gameMode = 0;
 							}
 						}
-						setChoices((byte) 1);
+						setSideCounts((byte) 1);
 						break;
 					}
 					subState = 6;
-					advanceStage();
+					finishRound();
 					break;
 				case 5:
 					subState = 6;
-					advanceStage();
+					finishRound();
 					break;
 				case 6:
 					if (gameMode == 1) {
-						// Builds the next layout only when gameMode is 1, buttonHeld is set and
+						// Builds the next layout only when gameMode is 1, levelUpPending is set and
 						// the level is below 9; the level then advances by one.
-						if (level < 9 && buttonHeld) {
+						if (level < 9 && levelUpPending) {
 							if (level < 4) {
 								// Levels 0 and 1 place 4 entries, and levels 2 and 3 place 3.
 								itemCount = 4;
 								if (level >= 2) {
 									itemCount = 3;
 								}
-								cursorStates = new byte[itemCount][6];
-								byte randomRow = 0;
-								byte randomCol = 0;
-								arrayIndex = 0;
-								item = 0;
-								highScore = 0;
+								extraGrid = new byte[itemCount][6];
+								byte ownCell = 0;
+								byte cellPick = 0;
+								firstBonus = 0;
+								thirdBonus = 0;
+								secondBonus = 0;
 								byte[][] positionsA = new byte[][] {
 										{ 0, 0 }, { 0, 1 }, { 0, 2 },
 										{ 1, 0 }, { 1, 1 }, { 1, 2 },
@@ -661,33 +661,33 @@ public final class BattleField {
 										{ 0, 0 }, { 0, 1 }, { 0, 2 },
 										{ 1, 0 }, { 1, 1 }, { 1, 2 },
 										{ 2, 0 }, { 2, 1 }, { 2, 2 } };
-								byte tmpIndex;
-								byte tmpRowB;
+								byte k;
+								byte entry;
 								byte[][] reducedA;
 								// Finds row 0's cell. It is removed only from the pool of row 0's
 								// side, so the other side may still use the same coordinates.
-								for (tmpRowB = 0; tmpRowB < positionsA.length; ++tmpRowB) {
-									if (positionsA[tmpRowB][0] == grid[0][3] && positionsA[tmpRowB][1] == grid[0][4]) {
-										randomRow = tmpRowB;
+								for (entry = 0; entry < positionsA.length; ++entry) {
+									if (positionsA[entry][0] == unitStats[0][3] && positionsA[entry][1] == unitStats[0][4]) {
+										ownCell = entry;
 									}
 								}
-								if (grid[0][0] == 0) {
+								if (unitStats[0][0] == 0) {
 									reducedA = new byte[positionsA.length - 1][2];
-									for (tmpRowB = 0; tmpRowB < positionsA.length - 1; ++tmpRowB) {
-										if (tmpRowB < randomRow) {
-											reducedA[tmpRowB] = positionsA[tmpRowB];
+									for (entry = 0; entry < positionsA.length - 1; ++entry) {
+										if (entry < ownCell) {
+											reducedA[entry] = positionsA[entry];
 										} else {
-											reducedA[tmpRowB] = positionsA[tmpRowB + 1];
+											reducedA[entry] = positionsA[entry + 1];
 										}
 									}
 									positionsA = reducedA;
 								} else {
 									reducedA = new byte[positionsB.length - 1][2];
-									for (tmpRowB = 0; tmpRowB < positionsB.length - 1; ++tmpRowB) {
-										if (tmpRowB < randomRow) {
-											reducedA[tmpRowB] = positionsB[tmpRowB];
+									for (entry = 0; entry < positionsB.length - 1; ++entry) {
+										if (entry < ownCell) {
+											reducedA[entry] = positionsB[entry];
 										} else {
-											reducedA[tmpRowB] = positionsB[tmpRowB + 1];
+											reducedA[entry] = positionsB[entry + 1];
 										}
 									}
 									positionsB = reducedA;
@@ -695,95 +695,95 @@ public final class BattleField {
 								// Each entry picks a side at random and takes a cell from that
 								// side's pool without replacement. The pools start with 8 or 9
 								// cells, so 4 entries never empty them.
-								for (tmpRowB = 0; tmpRowB < itemCount; ++tmpRowB) {
-									cursorStates[tmpRowB][0] = (byte) Math.abs(nextRandom() % 2);
-									cursorStates[tmpRowB][1] = (byte) Math.abs(
+								for (entry = 0; entry < itemCount; ++entry) {
+									extraGrid[entry][0] = (byte) Math.abs(nextRandom() % 2);
+									extraGrid[entry][1] = (byte) Math.abs(
 											nextRandom() % bodySprites.length);
-									cursorStates[tmpRowB][2] = (byte) Math.abs(
-											nextRandom() % digitFrames.length);
-									if (cursorStates[tmpRowB][0] == 0) {
-										randomCol = (byte) Math.abs(
+									extraGrid[entry][2] = (byte) Math.abs(
+											nextRandom() % poseSprites.length);
+									if (extraGrid[entry][0] == 0) {
+										cellPick = (byte) Math.abs(
 												nextRandom()
 														% positionsA.length);
-										cursorStates[tmpRowB][3] = positionsA[randomCol][0];
-										cursorStates[tmpRowB][4] = positionsA[randomCol][1];
+										extraGrid[entry][3] = positionsA[cellPick][0];
+										extraGrid[entry][4] = positionsA[cellPick][1];
 										reducedA = new byte[positionsA.length - 1][2];
-										for (tmpIndex = 0; tmpIndex < positionsA.length - 1; ++tmpIndex) {
-											if (tmpIndex < randomCol) {
-												reducedA[tmpIndex] = positionsA[tmpIndex];
+										for (k = 0; k < positionsA.length - 1; ++k) {
+											if (k < cellPick) {
+												reducedA[k] = positionsA[k];
 											} else {
-												reducedA[tmpIndex] = positionsA[tmpIndex + 1];
+												reducedA[k] = positionsA[k + 1];
 											}
 										}
 										positionsA = reducedA;
 									} else {
-										randomCol = (byte) Math.abs(nextRandom() % positionsB.length);
-										cursorStates[tmpRowB][3] = positionsB[randomCol][0];
-										cursorStates[tmpRowB][4] = positionsB[randomCol][1];
+										cellPick = (byte) Math.abs(nextRandom() % positionsB.length);
+										extraGrid[entry][3] = positionsB[cellPick][0];
+										extraGrid[entry][4] = positionsB[cellPick][1];
 										reducedA = new byte[positionsB.length - 1][2];
-										for (tmpIndex = 0; tmpIndex < positionsB.length - 1; ++tmpIndex) {
-											if (tmpIndex < randomCol) {
-												reducedA[tmpIndex] = positionsB[tmpIndex];
+										for (k = 0; k < positionsB.length - 1; ++k) {
+											if (k < cellPick) {
+												reducedA[k] = positionsB[k];
 											} else {
-												reducedA[tmpIndex] = positionsB[tmpIndex + 1];
+												reducedA[k] = positionsB[k + 1];
 											}
 										}
 										positionsB = reducedA;
 									}
-									cursorStates[tmpRowB][5] = (byte) Math.abs(nextRandom() % arrowFrames.length);
+									extraGrid[entry][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
 								}
 							} else if (level == 4) {
-								cursorStates = null;
+								extraGrid = null;
 							}
 							++level;
-							clearGrid();
-							buttonHeld = false;
+							saveGame();
+							levelUpPending = false;
 						}
-						beginActionA();
-						stepActionB();
-						finishRound();
+						clearMoveItems();
+						clearTradeItems();
+						setupSpecialItems();
 						subState = 7;
 						break;
 					}
-					beginActionB();
-					stepActionC();
-					// Above level 2, subState becomes 1 with a 3000 timer, and difficulty2 is 3 at
+					setupMoveItems();
+					setupActionItems();
+					// Above level 2, subState becomes 1 with a 3000 timer, and introPagesLeft is 3 at
 					// level 5, 2 at level 6 and 1 otherwise. Lower levels use subState 2. Case 8
 					// applies the same mapping.
 					if (level > 2) {
 						timer = 3000;
-						difficulty2 = 1;
+						introPagesLeft = 1;
 						if (level == 5) {
-							difficulty2 = 3;
+							introPagesLeft = 3;
 						} else if (level == 6) {
-							difficulty2 = 2;
+							introPagesLeft = 2;
 						}
 						subState = 1;
 					} else {
 						if (level == 1 || level == 2) {
-							// Levels 1 and 2 get a fresh four-slot scratch array.
-							scratch = new byte[] { 0, 0, 0, 0 };
+							// Levels 1 and 2 get a fresh four-slot cellPoses array.
+							cellPoses = new byte[] { 0, 0, 0, 0 };
 						}
 						subState = 2;
 					}
 					break;
 				case 8:
-					clearGrid();
-					showPlayerMenu();
-					beginActionB();
-					stepActionC();
+					saveGame();
+					clearSpecialItems();
+					setupMoveItems();
+					setupActionItems();
 					if (level > 2) {
 						timer = 3000;
-						difficulty2 = 1;
+						introPagesLeft = 1;
 						if (level == 5) {
-							difficulty2 = 3;
+							introPagesLeft = 3;
 						} else if (level == 6) {
-							difficulty2 = 2;
+							introPagesLeft = 2;
 						}
 						subState = 1;
 					} else {
 						if (level == 1 || level == 2) {
-							scratch = new byte[] { 0, 0, 0, 0 };
+							cellPoses = new byte[] { 0, 0, 0, 0 };
 						}
 						subState = 2;
 					}
@@ -802,15 +802,15 @@ public final class BattleField {
 						|| (level <= 2 && subState == 2)) {
 					frameIndex = 0;
 					cellState = 0;
-					jumpState = 0;
-					lastDir = 0;
-					nextDir = 0;
-					offsetA = 0;
-					aimDir = 0;
-					netReady = false;
-					setChoices((byte) 1);
-					frameDelay = -1;
-					commandOffsets = null;
+					pose = 0;
+					bodyOffsetX = 0;
+					bodyOffsetY = 0;
+					headOffsetX = 0;
+					headOffsetY = 0;
+					posePending = false;
+					setSideCounts((byte) 1);
+					questionIndex = -1;
+					statReward = null;
 					resetMenu();
 				}
 				if (!finished) {
@@ -839,23 +839,23 @@ public final class BattleField {
 			// falls through
 		case 51:
 			if (option == 0) {
-				canvas.showLoadingScreen();
+				canvas.stopSound();
 				canvas.freeResource(42);
 				if (subState == 8) {
-					showAltMenu();
+					clearCommandItems();
 				} else {
-					beginActionA();
-					stepActionB();
+					clearMoveItems();
+					clearTradeItems();
 				}
-				finishRound();
+				setupSpecialItems();
 				return 1;
 			} else if (option == 1) {
-				activeTheme = -1;
-				if (bossDefeated && level == 1) {
-					drawFrame(434, -1, 5);
+				activeMinigame = -1;
+				if (optionsOpen && level == 1) {
+					queueMessage(434, -1, 5);
 				}
-				if (!bossDefeated) {
-					endBattle();
+				if (!optionsOpen) {
+					advanceSession();
 				}
 				resetMenu();
 				canvas.playSound(65, -1);
@@ -864,30 +864,30 @@ public final class BattleField {
 			// falls through
 		case 52:
 			if (option == 0) {
-				canvas.showLoadingScreen();
+				canvas.stopSound();
 				if (playerSide == 0) {
-					showPlayerMenu();
+					clearSpecialItems();
 				}
-				showSummary();
+				setupCommandItems();
 				return 1;
 			} else if (option == 1) {
-				switch (lastMenuKind) {
+				switch (chosenMinigame) {
 				case 0:
-					config.startFirstGame();
+					config.initSequenceGame();
 					break;
 				case 1:
-					config.startSecondGame();
+					config.initSlotGame();
 					break;
 				case 2:
-					config.startThirdGame();
+					config.initMazeGame();
 					break;
 				case 3:
-					config.startFourthGame();
+					config.initRhythmGame();
 					break;
 				case 4:
-					config.startFifthGame();
+					config.initNoteGame();
 				}
-				lastMenuKind = -1;
+				chosenMinigame = -1;
 				return 0;
 			}
 			// falls through
@@ -951,19 +951,19 @@ public final class BattleField {
 		case 32:
 			if (option == 0) {
 				finished = false;
-				buildMenu(hitPoints);
+				buildMenu(lastMenuId);
 				return 1;
 			} else if (option == 1) {
-				if (hitPoints != 34 && hitPoints != 35 && hitPoints != 36) {
+				if (lastMenuId != 34 && lastMenuId != 35 && lastMenuId != 36) {
 					canvas.playSound(64, -1);
 				} else {
 					canvas.playSound(65, -1);
 				}
-				// Restores the scroll offset and selection held in savedAction and selectedIndex,
+				// Restores the scroll offset and selection held in savedScroll and selectedIndex,
 				// then resets them to 0 and -1.
-				activeMenu.scrollOffset = savedAction;
+				activeMenu.scrollOffset = savedScroll;
 				activeMenu.setSelected(selectedIndex);
-				savedAction = 0;
+				savedScroll = 0;
 				selectedIndex = -1;
 				return 0;
 			}
@@ -972,229 +972,229 @@ public final class BattleField {
 			// Menus 34, 35 and 36 form a chain. In menu 34 all five stat columns are cleared
 			// first, so the chosen one ends at exactly 1.
 			if (activeMenu.menuId == 34) {
-				enemyType = 3;
-				grid[0][7] = 0;
-				grid[0][10] = 0;
-				grid[0][11] = 0;
-				grid[0][8] = 0;
-				grid[0][9] = 0;
-				switch (choice) {
+				freePoints = 3;
+				unitStats[0][7] = 0;
+				unitStats[0][10] = 0;
+				unitStats[0][11] = 0;
+				unitStats[0][8] = 0;
+				unitStats[0][9] = 0;
+				switch (traitIndex) {
 				case 0:
-					++grid[0][7];
-					direction = 0;
+					++unitStats[0][7];
+					favoredStat = 0;
 					break;
 				case 1:
-					++grid[0][9];
-					direction = 2;
+					++unitStats[0][9];
+					favoredStat = 2;
 					break;
 				case 2:
-					++grid[0][11];
-					direction = 4;
+					++unitStats[0][11];
+					favoredStat = 4;
 					break;
 				case 3:
-					++grid[0][8];
-					direction = 1;
+					++unitStats[0][8];
+					favoredStat = 1;
 					break;
 				case 4:
-					++grid[0][10];
-					direction = 3;
+					++unitStats[0][10];
+					favoredStat = 3;
 				}
 				buildMenu(35);
 			} else if (activeMenu.menuId == 35) {
 				buildMenu(36);
 			} else if (activeMenu.menuId == 36) {
-				// Rows are generated only when enemyType is 0 or less; otherwise a frame is drawn
+				// Rows are generated only when freePoints is 0 or less; otherwise a message is queued
 				// instead.
-				if (enemyType > 0) {
-					drawFrame(131, -1, 5);
+				if (freePoints > 0) {
+					queueMessage(131, -1, 5);
 				} else {
-					canvas.showLoadingScreen();
-					byte num = 0;
-					byte[][] tempA = new byte[][] { { 0, 0 }, { 0, 1 },
+					canvas.stopSound();
+					byte playerCell = 0;
+					byte[][] freeCellsA = new byte[][] { { 0, 0 }, { 0, 1 },
 							{ 0, 2 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 2, 0 },
 							{ 2, 1 }, { 2, 2 } };
-					byte[][] tempB = new byte[][] { { 0, 0 }, { 0, 1 },
+					byte[][] freeCellsB = new byte[][] { { 0, 0 }, { 0, 1 },
 							{ 0, 2 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 2, 0 },
 							{ 2, 1 }, { 2, 2 } };
-					for (int i = 0; i < tempA.length; ++i) {
-						if (tempA[i][0] == grid[0][3]
-								&& tempA[i][1] == grid[0][4]) {
-							num = (byte) i;
+					for (int i = 0; i < freeCellsA.length; ++i) {
+						if (freeCellsA[i][0] == unitStats[0][3]
+								&& freeCellsA[i][1] == unitStats[0][4]) {
+							playerCell = (byte) i;
 						}
 					}
 					int i;
 					byte[][] reduced;
-					if (grid[0][0] == 0) {
-						reduced = new byte[tempA.length - 1][2];
-						for (i = 0; i < tempA.length - 1; ++i) {
-							if (i < num) {
-								reduced[i] = tempA[i];
+					if (unitStats[0][0] == 0) {
+						reduced = new byte[freeCellsA.length - 1][2];
+						for (i = 0; i < freeCellsA.length - 1; ++i) {
+							if (i < playerCell) {
+								reduced[i] = freeCellsA[i];
 							} else {
-								reduced[i] = tempA[i + 1];
+								reduced[i] = freeCellsA[i + 1];
 							}
 						}
-						tempA = reduced;
+						freeCellsA = reduced;
 					} else {
-						reduced = new byte[tempB.length - 1][2];
-						for (i = 0; i < tempB.length - 1; ++i) {
-							if (i < num) {
-								reduced[i] = tempB[i];
+						reduced = new byte[freeCellsB.length - 1][2];
+						for (i = 0; i < freeCellsB.length - 1; ++i) {
+							if (i < playerCell) {
+								reduced[i] = freeCellsB[i];
 							} else {
-								reduced[i] = tempB[i + 1];
+								reduced[i] = freeCellsB[i + 1];
 							}
 						}
-						tempB = reduced;
+						freeCellsB = reduced;
 					}
-					byte[] temp2 = new byte[cardIds[0].length];
-					for (i = 0; i < cardIds[0].length; ++i) {
-						temp2[i] = (byte) i;
+					byte[] freeNamesA = new byte[rivalNameIds[0].length];
+					for (i = 0; i < rivalNameIds[0].length; ++i) {
+						freeNamesA[i] = (byte) i;
 					}
-					byte[] temp3 = new byte[cardIds[1].length];
-					for (i = 0; i < cardIds[1].length; ++i) {
-						temp3[i] = (byte) i;
+					byte[] freeNamesB = new byte[rivalNameIds[1].length];
+					for (i = 0; i < rivalNameIds[1].length; ++i) {
+						freeNamesB[i] = (byte) i;
 					}
-					byte[] temp4 = new byte[collisionMap.length];
-					for (i = 0; i < collisionMap.length; ++i) {
-						temp4[i] = (byte) i;
+					byte[] freePresets = new byte[statPresets.length];
+					for (i = 0; i < statPresets.length; ++i) {
+						freePresets[i] = (byte) i;
 					}
 					// Every row after row 0 gets a side, a cell, a card index and a stat row, each
-					// drawn without replacement from its pool. collisionMap needs at least
-					// grid.length - 1 rows, or the last draw takes a remainder by zero and throws
+					// drawn without replacement from its pool. statPresets needs at least
+					// unitStats.length - 1 rows, or the last draw takes a remainder by zero and throws
 					// ArithmeticException.
-					for (i = 1; i < grid.length; ++i) {
-						boolean temp5 = temp2.length > 0
+					for (i = 1; i < unitStats.length; ++i) {
+						boolean sideAOpen = freeNamesA.length > 0
 								&& (eyeSprites == null
 										|| eyeSprites.length < 3
-										|| tempA.length > 0);
-						boolean temp6 = temp3.length > 0
+										|| freeCellsA.length > 0);
+						boolean sideBOpen = freeNamesB.length > 0
 								&& (eyeSprites == null
 										|| eyeSprites.length < 3
-										|| tempB.length > 0);
-						if (temp5 && temp6) {
-							grid[i][0] = (byte) Math
+										|| freeCellsB.length > 0);
+						if (sideAOpen && sideBOpen) {
+							unitStats[i][0] = (byte) Math
 									.abs(nextRandom() % 2);
-						} else if (temp5) {
-							grid[i][0] = 0;
+						} else if (sideAOpen) {
+							unitStats[i][0] = 0;
 						} else {
-							grid[i][0] = 1;
+							unitStats[i][0] = 1;
 						}
-						grid[i][1] = (byte) Math
+						unitStats[i][1] = (byte) Math
 								.abs(nextRandom() % bodySprites.length);
-						grid[i][2] = (byte) Math
-								.abs(nextRandom() % digitFrames.length);
+						unitStats[i][2] = (byte) Math
+								.abs(nextRandom() % poseSprites.length);
 						byte[][] newArr;
-						if (grid[i][0] == 0) {
-							byte arrayIndex = (byte) Math
-									.abs(nextRandom() % tempA.length);
-							grid[i][3] = tempA[arrayIndex][0];
-							grid[i][4] = tempA[arrayIndex][1];
-							newArr = new byte[tempA.length - 1][2];
-							for (int j = 0; j < tempA.length - 1; ++j) {
-								if (j < arrayIndex) {
-									newArr[j] = tempA[j];
+						if (unitStats[i][0] == 0) {
+							byte cellPick = (byte) Math
+									.abs(nextRandom() % freeCellsA.length);
+							unitStats[i][3] = freeCellsA[cellPick][0];
+							unitStats[i][4] = freeCellsA[cellPick][1];
+							newArr = new byte[freeCellsA.length - 1][2];
+							for (int j = 0; j < freeCellsA.length - 1; ++j) {
+								if (j < cellPick) {
+									newArr[j] = freeCellsA[j];
 								} else {
-									newArr[j] = tempA[j + 1];
+									newArr[j] = freeCellsA[j + 1];
 								}
 							}
-							tempA = newArr;
+							freeCellsA = newArr;
 						} else {
-							byte arrayIndex2 = (byte) Math
-									.abs(nextRandom() % tempB.length);
-							grid[i][3] = tempB[arrayIndex2][0];
-							grid[i][4] = tempB[arrayIndex2][1];
-							newArr = new byte[tempB.length - 1][2];
-							for (int j = 0; j < tempB.length - 1; ++j) {
-								if (j < arrayIndex2) {
-									newArr[j] = tempB[j];
+							byte cellPick = (byte) Math
+									.abs(nextRandom() % freeCellsB.length);
+							unitStats[i][3] = freeCellsB[cellPick][0];
+							unitStats[i][4] = freeCellsB[cellPick][1];
+							newArr = new byte[freeCellsB.length - 1][2];
+							for (int j = 0; j < freeCellsB.length - 1; ++j) {
+								if (j < cellPick) {
+									newArr[j] = freeCellsB[j];
 								} else {
-									newArr[j] = tempB[j + 1];
+									newArr[j] = freeCellsB[j + 1];
 								}
 							}
-							tempB = newArr;
+							freeCellsB = newArr;
 						}
-						grid[i][5] = (byte) Math
-								.abs(nextRandom() % arrowFrames.length);
+						unitStats[i][5] = (byte) Math
+								.abs(nextRandom() % hairSprites.length);
 						byte[] newArray;
-						if (grid[i][0] == 0) {
-							byte temp9 = (byte) Math
-									.abs(nextRandom() % temp2.length);
-							grid[i][6] = temp2[temp9];
-							newArray = new byte[temp2.length - 1];
-							for (int j = 0; j < temp2.length - 1; ++j) {
-								if (j < temp9) {
-									newArray[j] = temp2[j];
+						if (unitStats[i][0] == 0) {
+							byte namePick = (byte) Math
+									.abs(nextRandom() % freeNamesA.length);
+							unitStats[i][6] = freeNamesA[namePick];
+							newArray = new byte[freeNamesA.length - 1];
+							for (int j = 0; j < freeNamesA.length - 1; ++j) {
+								if (j < namePick) {
+									newArray[j] = freeNamesA[j];
 								} else {
-									newArray[j] = temp2[j + 1];
+									newArray[j] = freeNamesA[j + 1];
 								}
 							}
-							temp2 = newArray;
+							freeNamesA = newArray;
 						} else {
-							byte temp9 = (byte) Math
-									.abs(nextRandom() % temp3.length);
-							grid[i][6] = temp3[temp9];
-							newArray = new byte[temp3.length - 1];
-							for (int j = 0; j < temp3.length - 1; ++j) {
-								if (j < temp9) {
-									newArray[j] = temp3[j];
+							byte namePick = (byte) Math
+									.abs(nextRandom() % freeNamesB.length);
+							unitStats[i][6] = freeNamesB[namePick];
+							newArray = new byte[freeNamesB.length - 1];
+							for (int j = 0; j < freeNamesB.length - 1; ++j) {
+								if (j < namePick) {
+									newArray[j] = freeNamesB[j];
 								} else {
-									newArray[j] = temp3[j + 1];
+									newArray[j] = freeNamesB[j + 1];
 								}
 							}
-							temp3 = newArray;
+							freeNamesB = newArray;
 						}
-						byte randomIndex = (byte) Math
-								.abs(nextRandom() % temp4.length);
-						grid[i][7] = collisionMap[temp4[randomIndex]][0];
-						grid[i][8] = collisionMap[temp4[randomIndex]][1];
-						grid[i][9] = collisionMap[temp4[randomIndex]][2];
-						grid[i][10] = collisionMap[temp4[randomIndex]][3];
-						grid[i][11] = collisionMap[temp4[randomIndex]][4];
-						newArray = new byte[temp4.length - 1];
-						for (int j = 0; j < temp4.length - 1; ++j) {
-							if (j < randomIndex) {
-								newArray[j] = temp4[j];
+						byte presetPick = (byte) Math
+								.abs(nextRandom() % freePresets.length);
+						unitStats[i][7] = statPresets[freePresets[presetPick]][0];
+						unitStats[i][8] = statPresets[freePresets[presetPick]][1];
+						unitStats[i][9] = statPresets[freePresets[presetPick]][2];
+						unitStats[i][10] = statPresets[freePresets[presetPick]][3];
+						unitStats[i][11] = statPresets[freePresets[presetPick]][4];
+						newArray = new byte[freePresets.length - 1];
+						for (int j = 0; j < freePresets.length - 1; ++j) {
+							if (j < presetPick) {
+								newArray[j] = freePresets[j];
 							} else {
-								newArray[j] = temp4[j + 1];
+								newArray[j] = freePresets[j + 1];
 							}
 						}
-						temp4 = newArray;
+						freePresets = newArray;
 					}
 					// The generated rows start at level 0.
 					level = 0;
-					clearGrid();
-					prepareTurn();
+					saveGame();
+					disableBattleMenu();
 					canvas.queueCommand(6);
 				}
 			}
 			return 0;
 		case 40:
 			busy = false;
-			// With subState 0, or while paused, this rebuilds menu defaultState with fadeStep
+			// With subState 0, or while paused, this rebuilds menu lastScreenId with lastSelection
 			// selected instead of closing.
 			if (subState == 0 || paused) {
-				buildMenu(defaultState);
-				activeMenu.setSelected(fadeStep);
+				buildMenu(lastScreenId);
+				activeMenu.setSelected(lastSelection);
 				return 0;
 			} else {
-				if (subState == 2 && commandOffsets != null) {
-					clearPending = true;
+				if (subState == 2 && statReward != null) {
+					advancePending = true;
 				} else if (subState == 3) {
-					if (activeTheme == 4 && musicEnabled) {
+					if (activeMinigame == 4 && musicEnabled) {
 						musicEnabled = false;
-						drawFrame(70, -1, 5);
-					} else if (activeTheme == 0 && hintShown) {
+						queueMessage(70, -1, 5);
+					} else if (activeMinigame == 0 && hintShown) {
 						hintShown = false;
-						drawFrame(71, -1, 5);
+						queueMessage(71, -1, 5);
 					}
-				} else if (subState == 5 && hasSavedData) {
-					clearPending = true;
+				} else if (subState == 5 && resultShown) {
+					advancePending = true;
 				} else if (subState == 8) {
-					if (askedAgain) {
-						askedAgain = false;
+					if (minigameFailed) {
+						minigameFailed = false;
 						canvas.queueCommand(51);
-					} else if (subState == 8 && depth <= 0
-							&& comboCount == -1 && armorType <= 0) {
-						endBattle();
+					} else if (subState == 8 && waveLeft <= 0
+							&& waveState == -1 && messageCount <= 0) {
+						advanceSession();
 					}
 				}
 				resetMenu();
@@ -1203,59 +1203,59 @@ public final class BattleField {
 		case 41:
 			busy = false;
 			if (subState == 8) {
-				if (lastMenuKind != -1) {
-					// The mapCells index grows as depth falls. With focusCount 3, depth 3 writes
-					// index 0 and depth 2 writes index 1; depth 1 writes nothing.
-					if (depth > 1) {
-						mapCells[focusCount - depth] = comboCount;
+				if (chosenMinigame != -1) {
+					// The waveSlots index grows as waveLeft falls. With waveSize 3, waveLeft 3 writes
+					// index 0 and waveLeft 2 writes index 1; waveLeft 1 writes nothing.
+					if (waveLeft > 1) {
+						waveSlots[waveSize - waveLeft] = waveState;
 					}
-					--depth;
+					--waveLeft;
 					canvas.queueCommand(52);
-				} else if (bossDefeated && lastMove == 2) {
-					drawFrame(446, -1, 7);
-				} else if (hasShop) {
-					hasShop = false;
-					--depth;
+				} else if (optionsOpen && menuCursor == 2) {
+					queueMessage(446, -1, 7);
+				} else if (awaitingAnswer) {
+					awaitingAnswer = false;
+					--waveLeft;
 					if (level == 4) {
 						for (byte i = 0; i < count; ++i) {
-							queueEffect(i, (byte) 4, (byte) 1);
-							queueEffect(i, (byte) 0, (byte) 1);
+							raiseStat(i, (byte) 4, (byte) 1);
+							raiseStat(i, (byte) 0, (byte) 1);
 						}
 					} else if (level == 9) {
 						for (byte i = 0; i < count; ++i) {
-							queueEffect(i, (byte) 3, (byte) 1);
-							queueEffect(i, (byte) 1, (byte) 1);
+							raiseStat(i, (byte) 3, (byte) 1);
+							raiseStat(i, (byte) 1, (byte) 1);
 						}
 					}
-					endBattle();
+					advanceSession();
 				}
 			} else if (subState == 2) {
-				selectOption((byte) (flipped ? 1 : 0));
+				settleAnswer((byte) (flipped ? 1 : 0));
 			}
 			resetMenu();
 			return 0;
 		case 42:
 			busy = false;
 			if (subState == 8) {
-				if (lastMenuKind != -1) {
-					lastMenuKind = -1;
-					comboCount = -1;
-				} else if (hasShop) {
-					hasShop = false;
+				if (chosenMinigame != -1) {
+					chosenMinigame = -1;
+					waveState = -1;
+				} else if (awaitingAnswer) {
+					awaitingAnswer = false;
 				}
 			} else if (subState == 2) {
-				selectOption((byte) (flipped ? 0 : 1));
+				settleAnswer((byte) (flipped ? 0 : 1));
 			}
 			resetMenu();
 			return 0;
 		case 43:
 			busy = false;
-			// Levels 1 to 4, or a chargeLevel of 4 or more, set clearPending instead of calling
-			// setupSideA again.
-			if ((level != 0 && level <= 4) || chargeLevel >= 4) {
-				clearPending = true;
+			// Levels 1 to 4, or a dialogCount of 4 or more, set advancePending instead of calling
+			// showNextDialog again.
+			if ((level != 0 && level <= 4) || dialogCount >= 4) {
+				advancePending = true;
 			} else {
-				setupSideA();
+				showNextDialog();
 			}
 			resetMenu();
 			return 0;
@@ -1263,43 +1263,43 @@ public final class BattleField {
 			buildMenu(command);
 			return 0;
 		case 54:
-			itemTexts = null;
-			// The frame is drawn only the first time; nothing in this method sets loaded back to
+			textLines = null;
+			// The message is queued only the first time; nothing in this method sets loaded back to
 			// false.
 			if (!loaded) {
-				drawFrame(489, -1, 0);
+				queueMessage(489, -1, 0);
 				loaded = true;
 			}
 			resetMenu();
 			return 0;
 		case 59:
 			if (option == 0) {
-				if (!hintShown2) {
-					battleState = 0;
-					// Labels are built once, until case 60 clears hintShown2. Rows of kind 1 fill
+				if (!labelsBuilt) {
+					pageIndex = 0;
+					// Labels are built once, until case 60 clears labelsBuilt. Rows of kind 1 fill
 					// two labels and leave the third null; other kinds leave the row empty.
-					if (enemyTable != null) {
-						labels = new String[enemyTable.length][3];
+					if (pages != null) {
+						labels = new String[pages.length][3];
 						for (byte i = 0; i < labels.length; ++i) {
-							byte b1 = enemyTable[i][1];
-							byte i2 = enemyTable[i][3];
-							byte i3 = enemyTable[i][2];
-							if (b1 == 0) {
-								labels[i][0] = canvas.getText(buttonTextIds[i3]);
-								labels[i][1] = canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]);
-								labels[i][2] = canvas.getText(eventTextIds[i3][i2]);
-							} else if (b1 == 1) {
-								labels[i][0] = canvas.getText(buttonTextIds[i3]);
-								labels[i][1] = canvas.getText(eventTextIds[i3][i2]);
+							byte layout = pages[i][1];
+							byte entry = pages[i][3];
+							byte type = pages[i][2];
+							if (layout == 0) {
+								labels[i][0] = canvas.getText(buttonTextIds[type]);
+								labels[i][1] = canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
+								labels[i][2] = canvas.getText(eventTextIds[type][entry]);
+							} else if (layout == 1) {
+								labels[i][0] = canvas.getText(buttonTextIds[type]);
+								labels[i][1] = canvas.getText(eventTextIds[type][entry]);
 							}
 						}
 					}
-					hintShown2 = true;
+					labelsBuilt = true;
 				}
 				return 1;
 			} else if (option == 1) {
 				if (level <= 1) {
-					drawFrame(487, -1, 0);
+					queueMessage(487, -1, 0);
 				} else {
 					buildMenu(command);
 				}
@@ -1308,21 +1308,21 @@ public final class BattleField {
 			return 0;
 		case 60:
 			labels = null;
-			hintShown2 = false;
+			labelsBuilt = false;
 			if (!messagesQueued) {
-				drawFrame(486, -1, 0);
+				queueMessage(486, -1, 0);
 				messagesQueued = true;
 			}
 			resetMenu();
 			return 0;
 		case 61: {
-			if (depth > 1) {
-				mapCells[focusCount - depth] = 1;
+			if (waveLeft > 1) {
+				waveSlots[waveSize - waveLeft] = 1;
 			}
-			--depth;
+			--waveLeft;
 			byte num = 0;
 			if (activeMenu.getChoice() == 1) {
-				queueEffect((byte) 0, (byte) 4, (byte) 1);
+				raiseStat((byte) 0, (byte) 4, (byte) 1);
 				if (level > 1) {
 					// Levels past the table wrap once: with 4 rows, level 7 uses row 5 - 4 = 1.
 					// level - 2 must stay below twice the table length.
@@ -1330,23 +1330,23 @@ public final class BattleField {
 							(byte) (level - 2) :
 							(byte) (level - 2 - altTextIds.length);
 					for (byte i = 0; i < altTextIds[num].length; ++i) {
-						drawFrameWithArgs(altTextIds[num][i], -1, new String[] {
-								canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]) }, 0);
+						queueMessage(altTextIds[num][i], -1, new String[] {
+								canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					}
 				} else {
-					drawFrameWithArgs(520, -1,
-							new String[] { canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]) }, 0);
-					focusSlot = 2;
-					animCells[2] = 0;
+					queueMessage(520, -1,
+							new String[] { canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
+					selectedOption = 2;
+					waveFlags[2] = 0;
 				}
 			} else if (activeMenu.getChoice() == 2) {
-				queueEffect((byte) 0, (byte) 3, (byte) 1);
+				raiseStat((byte) 0, (byte) 3, (byte) 1);
 				num = level - 2 < altTextIds2.length ?
 						(byte) (level - 2) :
 						(byte) (level - 2 - altTextIds2.length);
 				for (byte i = 0; i < altTextIds2[num].length; ++i) {
-					drawFrameWithArgs(altTextIds2[num][i], -1, new String[] {
-							canvas.getText(menuItemIds[grid[0][0]][grid[0][6]]) }, 0);
+					queueMessage(altTextIds2[num][i], -1, new String[] {
+							canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 				}
 			}
 			busy = false;
@@ -1356,10 +1356,10 @@ public final class BattleField {
 		case 62:
 			if (option == 0) {
 				// Frees the resource of the last page.
-				canvas.freeResource(pageSizes[pageSizes.length - 1]);
+				canvas.freeResource(pageResources[pageResources.length - 1]);
 				return 1;
 			} else if (option == 1) {
-				gameMode2 = 3;
+				screenPhase = 3;
 				buildMenu(14);
 				return 0;
 			}

@@ -8,23 +8,23 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleField {
 
   private Menu activeMenu = null;
-  private final Menu mainMenu = new Menu();
-  private static byte menuState;
-  private static byte subMenuState;
-  private static boolean initialized;
-  private int gameState = 1;
-  private static byte selectedOption;
-  private static byte keyRepeat = 0;
-  private static final int[][] frameTable = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-  private static byte lastKey;
-  public static final short[] iconIds = {286, 272, 293, 279};
-  private static final int[] levelImageIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
-  private static final int[][] imagePairs = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-  private static final int[] offsets = {190, 170};
-  private static byte[] levelRecords;
-  private static byte turnCount;
-  private static final int[] resourceIds = {16, 17, 18, 19, 20};
-  private static int pendingDialog;
+  private final Menu boardState = new Menu();
+  private static byte creationStep;
+  private static byte lastSelection;
+  private static boolean paused;
+  private int screenPhase = 1;
+  private static byte helpTopic;
+  private static byte itemIndex = 0;
+  private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+  private static byte favoredStat;
+  public static final short[] unitPortraits = {286, 272, 293, 279};
+  private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+  private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+  private static final int[] trait4QuestionIds = {190, 170};
+  private static byte[] questionPool;
+  private static byte faceGroup;
+  private static final int[] barTileIds = {16, 17, 18, 19, 20};
+  private static int lastMenuId;
   private int loadingProgress = 0;
   private static int[] pageDotX;
   /**
@@ -33,75 +33,75 @@ public final class BattleField {
   private static byte[] pageTrail;
   private static byte pageDirection;
   private int pagePosition;
-  private static final short[] pageDotImages = {320, 321, 322, 323};
-  private int pageIndex;
-  private long pageTime;
+  private static final short[] pageDotIds = {320, 321, 322, 323};
+  private int splashIndex;
+  private long splashStartTime;
   private static final int[] pageResources = {13, 14};
-  private static final int[] positions = {238, 658};
-  private static final int[] durations = {3000, 3000};
-  private boolean overlayVisible;
-  private static boolean messageShowing;
+  private static final int[] fadeSprites = {238, 658};
+  private static final int[] fadeDurations = {3000, 3000};
+  private boolean finished;
+  private static boolean busy;
   private static byte messageCount;
   /**
-   * Each of the five slots holds number, text number and item number, in that order. messageTexts
+   * Each of the five slots holds text id, image id and menu kind, in that order. messageTexts
    * holds up to five lines per slot.
    */
   private static int[][] messageData = new int[5][3];
   private static String[][] messageTexts = new String[5][5];
-  public static byte mIsPlayer1;
+  public static byte playerSide;
   public static byte level;
-  public static byte gameType;
-  private static byte[] options = new byte[2];
-  private static final int[] effectImageIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
-  private static byte unlockFlags;
-  private static byte lives;
-  private static byte recordRows;
-  public static byte[][] records;
-  private static byte[][] extraRecords;
-  private static int frameStep = 1;
-  private static boolean optionEnabled = false;
-  private static int cursorX;
-  private static int cursorY;
-  public static byte savedMode;
-  private static byte moveCount;
-  private static byte hitCount;
-  private static byte missCount;
-  private static byte winCount;
-  private static byte lossCount;
-  private static byte bonusCount;
-  private static byte comboCount;
-  private static byte savedStage;
-  private static int timer;
-  private static byte timerState;
-  private static final short[] specialImages;
-  private static byte selectionIndex;
-  private static byte savedRank;
-  private static byte savedFlags;
-  private static boolean bossDefeated;
-  private static byte[][] itemRecords;
-  private static byte chosenMode;
-  public static byte gameMode;
+  public static byte subState;
+  private static byte[] layoutFlags = new byte[2];
+  private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
+  private static byte traitIndex;
+  private static byte freePoints;
+  private static byte count;
+  public static byte[][] unitStats;
+  private static byte[][] extraGrid;
+  private static int adLanguageCount = 1;
+  private static boolean adsLoaded = false;
+  private static int centerX;
+  private static int centerY;
+  public static byte activeUnit;
+  private static byte frameIndex;
+  private static byte cellState;
+  private static byte pose;
+  private static byte bodyOffsetX;
+  private static byte bodyOffsetY;
+  private static byte headOffsetX;
+  private static byte headOffsetY;
+  private static byte gameMode;
+  private static int countdown;
+  private static byte countdownFlag;
+  private static final short[] countdownFrames;
+  private static byte selectedOption;
+  private static byte keyState;
+  private static byte bonusLevel;
+  private static boolean optionsOpen;
+  private static byte[][] pages;
+  private static byte chosenMinigame;
+  public static byte activeMinigame;
   
-  public final void handleCommand(int i) {
-    switch(i) {
+  public final void handleCommand(int command) {
+    switch(command) {
       case 56:
-        // Stored first, so the index is already set when dialog 25 opens.
-        selectedOption = (byte)this.activeMenu.getSelectedIndex();
-        this.openDialog(25);
+        // Stored first, so the index is already set when menu 25 is built.
+        helpTopic = (byte)this.activeMenu.getSelectedIndex();
+        this.buildMenu(25);
         break;
       case 33:
-        // setupCommandItems uses chosenMode in place of gameMode unless it is -1.
-        chosenMode = (byte)this.activeMenu.getSelectedIndex();
-        mIsPlayer1 = 1;
+        // setupCommandItems uses chosenMinigame in place of activeMinigame unless it is -1.
+        chosenMinigame = (byte)this.activeMenu.getSelectedIndex();
+        playerSide = 1;
         GameCanvas.changeState(6);
         break;
       case 37:
-        mIsPlayer1 = 0;
+        playerSide = 0;
         GameCanvas.changeState(6);
         break;
       case 60:
       case 6:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 5:
       case 4:
@@ -112,91 +112,91 @@ public final class BattleField {
       case 44:
       case 9:
       case 25:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 57:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 54:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 10:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 47:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 24:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 30:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 19:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 13:
       case 18:
       case 20:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 38:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 42:
       case 61:
       case 43:
       case 41:
       case 40:
-        GameCanvas.changeState(i);
+        GameCanvas.changeState(command);
         break;
       case 7:
-        this.overlayVisible = false;
-        if ((specialImages != null) && (this.activeMenu.id == 58)) {
-          timerState = 1;
-          timer = 1000;
+        this.finished = false;
+        if ((countdownFrames != null) && (this.activeMenu.menuId == 58)) {
+          countdownFlag = 1;
+          countdown = 1000;
         }
-        if (this.gameState == 4) {
+        if (this.screenPhase == 4) {
           GameCanvas.removeCommand(42);
-          this.prepareGame();
-          // Only dialogs 48 and 39 are replayed. pendingDialog is reset to -1 so the dialog opens
+          this.resetMenu();
+          // Only menus 48 and 39 are rebuilt. lastMenuId is reset to -1 so the menu is built
           // once.
-          if ((pendingDialog == 48) || (pendingDialog == 39)) {
-            this.openDialog(pendingDialog);
-            pendingDialog = -1;
+          if ((lastMenuId == 48) || (lastMenuId == 39)) {
+            this.buildMenu(lastMenuId);
+            lastMenuId = -1;
           }
           if (GameCanvas.getCurrentMessage() == -1) {
-            int n = -1;
-            if (mIsPlayer1 == 0) {
-              if ((gameType != 3)) {
-                if ((gameType == 1) || (gameType == 2)) {
-                  n = 66;
-                } else if ((gameType == 4)) {
-                  n = 68;
-                } else if ((gameType == 5)) {
-                  n = 69;
+            int messageId = -1;
+            if (playerSide == 0) {
+              if ((subState != 3)) {
+                if ((subState == 1) || (subState == 2)) {
+                  messageId = 66;
+                } else if ((subState == 4)) {
+                  messageId = 68;
+                } else if ((subState == 5)) {
+                  messageId = 69;
                 } else {
-                  n = 65;
+                  messageId = 65;
                 }
               }
             }
-            // gameMode 0 to 4 overrides the message picked from gameType above. With any other
-            // gameMode that pick stands, and player one or game type 3 then shows no message.
-            if ((gameMode == 0) || (gameMode == 4)) {
-              n = 67;
-            } else if (gameMode == 1) {
-              n = 72;
-            } else if (gameMode == 2) {
-              n = 73;
-            } else if (gameMode == 3) {
-              n = 74;
+            // activeMinigame 0 to 4 overrides the message picked from subState above. With any other
+            // activeMinigame that pick stands, and playerSide 1 or subState 3 then shows no message.
+            if ((activeMinigame == 0) || (activeMinigame == 4)) {
+              messageId = 67;
+            } else if (activeMinigame == 1) {
+              messageId = 72;
+            } else if (activeMinigame == 2) {
+              messageId = 73;
+            } else if (activeMinigame == 3) {
+              messageId = 74;
             }
-            if (n > -1) {
-              GameCanvas.showMessage(n, -1);
+            if (messageId > -1) {
+              GameCanvas.showMessage(messageId, -1);
             }
           }
         } else {
-          if (this.gameState == 3) {
+          if (this.screenPhase == 3) {
             GameCanvas.changeState(32);
           }
         }
@@ -222,7 +222,7 @@ public final class BattleField {
       case 23:
       case 14:
       case 31:
-        this.openDialog(i);
+        this.buildMenu(command);
         break;
       default:
         break;
@@ -231,7 +231,7 @@ public final class BattleField {
   
   /**
    * Reads the record under the same name saveGame writes. The bytes are, in order: seven header
-   * fields, record rows, extra rows, level bytes, two option bytes, then items in groups of four.
+   * fields, unit rows, extra grid rows, question pool bytes, two layout bytes, then page rows of four.
    */
   private static void loadGame() {
     byte[] saveBytes;
@@ -243,83 +243,83 @@ public final class BattleField {
       try {
         int pos = 0;
         
-        // seven header bytes, then the record rows
+        // seven header bytes, then the unit rows
         level = saveBytes[(pos++)];
-        savedStage = saveBytes[(pos++)];
-        gameType = saveBytes[(pos++)];
-        savedRank = saveBytes[(pos++)];
-        savedFlags = saveBytes[(pos++)];
-        savedMode = saveBytes[(pos++)];
-        unlockFlags = saveBytes[(pos++)];
+        gameMode = saveBytes[(pos++)];
+        subState = saveBytes[(pos++)];
+        keyState = saveBytes[(pos++)];
+        bonusLevel = saveBytes[(pos++)];
+        activeUnit = saveBytes[(pos++)];
+        traitIndex = saveBytes[(pos++)];
         
-        // saveGame writes back recordRows rows, so this table fixes the record length for both
-        // load and save. For example, a level-3 save with no items is 7 header + 12*12 row + 3*6
-        // extra + 12 level + 2 option bytes = 183.
+        // saveGame writes back count rows, so this table fixes the record length for both
+        // load and save. For example, a level-3 save with no pages is 7 header + 12*12 unit + 3*6
+        // extra grid + 12 question pool + 2 layout bytes = 183.
         if (level <= 5) {
-          recordRows = 12;
+          count = 12;
         } else if (level == 6) {
-          recordRows = 8;
+          count = 8;
         } else if (level == 7) {
-          if (gameType == 6) {
-            recordRows = 6;
+          if (subState == 6) {
+            count = 6;
           } else {
-            recordRows = 5;
+            count = 5;
           }
         } else if (level == 8) {
-          recordRows = 3;
+          count = 3;
         } else if (level == 9) {
-          recordRows = 2;
+          count = 2;
         }
         
         int extraRows = 0;
         
-        records = new byte[recordRows][12];
-        for (byte i = 0; i < recordRows; i++) {
+        unitStats = new byte[count][12];
+        for (byte i = 0; i < count; i++) {
           for (byte j = 0; j < 12; j++) {
-            records[i][j] = saveBytes[pos++];
+            unitStats[i][j] = saveBytes[pos++];
           }
         }
         
-        int size2 = 0;
+        int extraRowCount = 0;
         if ((level == 1) || (level == 2)) {
-          size2 = 4;
+          extraRowCount = 4;
         }
         if ((level == 3) || (level == 4)) {
-          size2 = 3;
+          extraRowCount = 3;
         }
-        if (size2 > 0) {
-          extraRecords = new byte[size2][6];
-          for (byte i = 0; i < size2; i++) {
+        if (extraRowCount > 0) {
+          extraGrid = new byte[extraRowCount][6];
+          for (byte i = 0; i < extraRowCount; i++) {
             for (byte j = 0; j < 6; j++) {
-              extraRecords[i][j] = saveBytes[pos++];
+              extraGrid[i][j] = saveBytes[pos++];
             }
           }
         }
         
         if (level > 0) {
           
-          // One byte per level from this one to the last of the 14 level images. For example,
+          // One byte per level from this one to the last of the 14 question ids. For example,
           // level 3 reads 14 - 3 + 1 = 12 bytes; level 0 reads none.
-          levelRecords = new byte[levelImageIds.length - level + 1];
+          questionPool = new byte[questionIds.length - level + 1];
 
-          for (byte i = 0; i < levelRecords.length; i++) {
-            levelRecords[i] = saveBytes[pos++];
+          for (byte i = 0; i < questionPool.length; i++) {
+            questionPool[i] = saveBytes[pos++];
           }
         }
         
 
-        options[0] = saveBytes[pos++];
-        options[1] = saveBytes[pos++];
+        layoutFlags[0] = saveBytes[pos++];
+        layoutFlags[1] = saveBytes[pos++];
         
         // whatever is left is stored in groups of four bytes
         if (pos < saveBytes.length-1) {
-          itemRecords = new byte[(saveBytes.length - pos) / 4][4];
+          pages = new byte[(saveBytes.length - pos) / 4][4];
 
-          for (byte i = 0; i < itemRecords.length; i++) {
-            itemRecords[i][0] = saveBytes[pos++];
-            itemRecords[i][1] = saveBytes[pos++];
-            itemRecords[i][2] = saveBytes[pos++];
-            itemRecords[i][3] = saveBytes[pos++];
+          for (byte i = 0; i < pages.length; i++) {
+            pages[i][0] = saveBytes[pos++];
+            pages[i][1] = saveBytes[pos++];
+            pages[i][2] = saveBytes[pos++];
+            pages[i][3] = saveBytes[pos++];
           }
         }
       }
@@ -330,62 +330,62 @@ public final class BattleField {
       // With no record, level -1 marks the absence. enableBattleMenu and the other menu setups
       // branch on it.
       level = -1;
-      savedRank = -1;
-      savedFlags = -1;
-      savedMode = -1;
+      keyState = -1;
+      bonusLevel = -1;
+      activeUnit = -1;
       initDefaultSave();
       return;
     }
   }
   
   private static void saveGame() {
-    int extraItemRowSize = 0;
-    // Six plus the increment below make the seven header bytes, and options adds its two. The
+    int recordSize = 0;
+    // Six plus the increment below make the seven header bytes, and layoutFlags adds its two. The
     // write order below must match loadGame byte for byte.
-    extraItemRowSize = 6+recordRows*12+options.length;
-    extraItemRowSize++;
-    if (extraRecords != null)
-      extraItemRowSize += extraRecords.length * 6;
-    if (levelRecords != null)
-      extraItemRowSize += levelRecords.length;
-    if (itemRecords != null) {
-      extraItemRowSize += (itemRecords.length << 2);
+    recordSize = 6+count*12+layoutFlags.length;
+    recordSize++;
+    if (extraGrid != null)
+      recordSize += extraGrid.length * 6;
+    if (questionPool != null)
+      recordSize += questionPool.length;
+    if (pages != null) {
+      recordSize += (pages.length << 2);
     }
-    byte[] saveBytes = new byte[extraItemRowSize];
+    byte[] saveBytes = new byte[recordSize];
     int pos = 0;
     
     saveBytes[(pos++)] = level;
-    saveBytes[(pos++)] = savedStage;
-    saveBytes[(pos++)] = gameType;
-    saveBytes[(pos++)] = savedRank;
-    saveBytes[(pos++)] = savedFlags;
-    saveBytes[(pos++)] = savedMode;
-    saveBytes[(pos++)] = unlockFlags;
+    saveBytes[(pos++)] = gameMode;
+    saveBytes[(pos++)] = subState;
+    saveBytes[(pos++)] = keyState;
+    saveBytes[(pos++)] = bonusLevel;
+    saveBytes[(pos++)] = activeUnit;
+    saveBytes[(pos++)] = traitIndex;
     
     int extraItemRows = 0;
     int index = 0;
-    for (byte i = 0; i < recordRows; i++)
+    for (byte i = 0; i < count; i++)
       for (byte j = 0; j < 12; j++) {
-        saveBytes[(pos++)] = records[i][j];
+        saveBytes[(pos++)] = unitStats[i][j];
       }
-    if (extraRecords != null) {
-      for (byte i = 0; i < extraRecords.length; i++)
+    if (extraGrid != null) {
+      for (byte i = 0; i < extraGrid.length; i++)
         for (byte j = 0; j < 6; j++) {
-          saveBytes[(pos++)] = extraRecords[i][j];
+          saveBytes[(pos++)] = extraGrid[i][j];
         }
     }
-    if (levelRecords != null) {
-      for (byte i = 0; i < levelRecords.length; i++) {
-        saveBytes[(pos++)] = levelRecords[i];
+    if (questionPool != null) {
+      for (byte i = 0; i < questionPool.length; i++) {
+        saveBytes[(pos++)] = questionPool[i];
       }
     }
-    saveBytes[(pos++)] = options[0];
-    saveBytes[(pos++)] = options[1];
+    saveBytes[(pos++)] = layoutFlags[0];
+    saveBytes[(pos++)] = layoutFlags[1];
     
-    if (itemRecords != null) {
-      for (byte i = 0; i < itemRecords.length; i++)
+    if (pages != null) {
+      for (byte i = 0; i < pages.length; i++)
         for (byte j = 0; j < 4; j++) {
-          saveBytes[(pos++)] = itemRecords[i][j];
+          saveBytes[(pos++)] = pages[i][j];
         }
     }
     try {
@@ -396,11 +396,11 @@ public final class BattleField {
     catch (Exception e) {}
   }
   
-  private void drawPageBar(Graphics paramGraphics)
+  private void drawPageBar(Graphics graphics)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    if (pageDotImages != null) {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    if (pageDotIds != null) {
       GameCanvas.drawImage(5, GameCanvas.screenHeight >> 1, 318, 6, 0);
       
       GameCanvas.drawImage(GameCanvas.screenWidth - 5, GameCanvas.screenHeight >> 1, 319, 10, 0);
@@ -445,21 +445,21 @@ public final class BattleField {
       
       // Drawn oldest first, so the newest dot, with image 320, ends on top.
       for (byte b = (byte)(pageTrail.length - 1); b >= 0; b--) {
-        GameCanvas.drawImage(pageDotX[pageTrail[b]], GameCanvas.screenHeight >> 1, pageDotImages[b], 3, 0);
+        GameCanvas.drawImage(pageDotX[pageTrail[b]], GameCanvas.screenHeight >> 1, pageDotIds[b], 3, 0);
       }
       
     }
     else
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect((GameCanvas.screenWidth - 60) / 2, (GameCanvas.screenHeight - 10) / 2, 60, 10);
-      paramGraphics.setColor(3881017);
-      paramGraphics.fillRect(1 + (GameCanvas.screenWidth - 60) / 2, 1 + (GameCanvas.screenHeight - 10) / 2, 58, 8);
-      paramGraphics.setColor(10753573);
+      graphics.setColor(0);
+      graphics.fillRect((GameCanvas.screenWidth - 60) / 2, (GameCanvas.screenHeight - 10) / 2, 60, 10);
+      graphics.setColor(3881017);
+      graphics.fillRect(1 + (GameCanvas.screenWidth - 60) / 2, 1 + (GameCanvas.screenHeight - 10) / 2, 58, 8);
+      graphics.setColor(10753573);
             
       // Progress 0 to 20 gives a width of 60 * p / 20 - 2 inside the 58 px frame. For example, 10
       // gives 28 px and 20 fills all 58; at 0 the width is -2 and nothing is filled.
-      paramGraphics.fillRect(1 + (GameCanvas.screenWidth - 60) / 2, 1 + (GameCanvas.screenHeight - 10) / 2, 60 * this.loadingProgress / 20 - 2, 8);
+      graphics.fillRect(1 + (GameCanvas.screenWidth - 60) / 2, 1 + (GameCanvas.screenHeight - 10) / 2, 60 * this.loadingProgress / 20 - 2, 8);
       this.loadingProgress += 1;
       if (this.loadingProgress > 20) {
         this.loadingProgress = 0;
@@ -468,15 +468,15 @@ public final class BattleField {
   }
   
   private void advancePage() {
-    if (this.pageIndex + 1 < pageResources.length) {
+    if (this.splashIndex + 1 < pageResources.length) {
       // If the next resource fails to load, index and time stay put and the next call tries the
       // same page again.
-      if (!GameCanvas.loadResource(pageResources[(this.pageIndex + 1)]))
+      if (!GameCanvas.loadResource(pageResources[(this.splashIndex + 1)]))
         return;
-      this.pageIndex += 1;
-      this.pageTime = System.currentTimeMillis();
-      if (this.pageIndex - 1 > -1) {
-        GameCanvas.removeCommand(pageResources[(this.pageIndex - 1)]);
+      this.splashIndex += 1;
+      this.splashStartTime = System.currentTimeMillis();
+      if (this.splashIndex - 1 > -1) {
+        GameCanvas.removeCommand(pageResources[(this.splashIndex - 1)]);
       }
     }
     else {
@@ -502,36 +502,36 @@ public final class BattleField {
   
   private static final void initDefaultSave() {
     // Twelve rows, the count loadGame uses for level -1 and every level up to 5.
-    recordRows = 12;
-    records = new byte[12][12];
-    records[0][0] = 0;
-    records[0][6] = 0;
-    records[0][1] = 0;
-    records[0][2] = 0;
+    count = 12;
+    unitStats = new byte[12][12];
+    unitStats[0][0] = 0;
+    unitStats[0][6] = 0;
+    unitStats[0][1] = 0;
+    unitStats[0][2] = 0;
     
-    records[0][3] = 0;
-    records[0][4] = 0;
-    records[0][5] = 0;
-    lives = 3;
+    unitStats[0][3] = 0;
+    unitStats[0][4] = 0;
+    unitStats[0][5] = 0;
+    freePoints = 3;
     
-    records[0][7] = 0;
-    records[0][10] = 0;
-    records[0][11] = 0;
-    records[0][8] = 0;
-    records[0][9] = 0;
+    unitStats[0][7] = 0;
+    unitStats[0][10] = 0;
+    unitStats[0][11] = 0;
+    unitStats[0][8] = 0;
+    unitStats[0][9] = 0;
     
-    unlockFlags = 0;
-    turnCount = 0;
-    moveCount = 0;
-    hitCount = 0;
-    missCount = 0;
-    winCount = 0;
-    lossCount = 0;
-    bonusCount = 0;
-    comboCount = 0;
+    traitIndex = 0;
+    faceGroup = 0;
+    frameIndex = 0;
+    cellState = 0;
+    pose = 0;
+    bodyOffsetX = 0;
+    bodyOffsetY = 0;
+    headOffsetX = 0;
+    headOffsetY = 0;
   }
   
-  private static void enableBaseItems() { GameCanvas.removeCommand(41); GameCanvas.addCommand(42); GameCanvas.addCommand(6); if (optionEnabled) GameCanvas.addCommand(21); GameCanvas.addCommand(46); GameCanvas.addCommand(64); }
+  private static void enableBaseItems() { GameCanvas.removeCommand(41); GameCanvas.addCommand(42); GameCanvas.addCommand(6); if (adsLoaded) GameCanvas.addCommand(21); GameCanvas.addCommand(46); GameCanvas.addCommand(64); }
   
   private static final void enableBattleMenu()
   { GameCanvas.addCommand(6);
@@ -548,7 +548,7 @@ public final class BattleField {
       GameCanvas.addCommand(29);
     } else {
       GameCanvas.addCommand(1);
-      if (records[0][0] == 0) {
+      if (unitStats[0][0] == 0) {
         GameCanvas.addCommand(2);
         GameCanvas.addCommand(27);
         GameCanvas.addCommand(28);
@@ -590,9 +590,9 @@ public final class BattleField {
   
   private static final void setupSpecialItems()
   {
-    // The two groups exclude each other. The one not matching bossDefeated is removed first, so
+    // The two groups exclude each other. The one not matching optionsOpen is removed first, so
     // after the flag flips only one group is left.
-    if(!bossDefeated) {
+    if(!optionsOpen) {
       GameCanvas.removeCommand(22);
       GameCanvas.removeCommand(37);
       GameCanvas.removeCommand(78);
@@ -676,7 +676,7 @@ public final class BattleField {
   
   private static final void setupActionItems() {
     GameCanvas.addCommand(33);
-    GameConfig.update();
+    GameConfig.resetEffects();
     GameCanvas.addCommand(36);
     GameCanvas.addCommand(31);
     GameCanvas.addCommand(48);
@@ -709,7 +709,7 @@ public final class BattleField {
   private static final void setupTradeItems() {
     if (level == 9) {
       GameCanvas.addCommand(33);
-      GameConfig.update();
+      GameConfig.resetEffects();
     }
     if (level > 4) {
       GameCanvas.addCommand(43);
@@ -772,12 +772,12 @@ public final class BattleField {
   }
   private static final void setupCommandItems() {
     GameCanvas.addCommand(23);
-    byte theme = chosenMode;
+    byte minigame = chosenMinigame;
     // without a chosen mode, fall back to the current one
-    if (theme == -1) {
-      theme = gameMode; 
+    if (minigame == -1) {
+      minigame = activeMinigame; 
     }
-    switch(theme) {
+    switch(minigame) {
       case 0:
         GameCanvas.addCommand(10);
         GameCanvas.addCommand(31);
@@ -809,12 +809,12 @@ public final class BattleField {
     
     
     GameCanvas.addCommand(33);
-    GameConfig.update();
-    // Only themes 0 and 4 add the group that depends on the first record byte; clearCommandItems
+    GameConfig.resetEffects();
+    // Only minigames 0 and 4 add the group that depends on the first record byte; clearCommandItems
     // removes it regardless.
-    if ((theme == 0) || (theme == 4)) {
+    if ((minigame == 0) || (minigame == 4)) {
       GameCanvas.addCommand(1);
-      if (records[0][0] == 0) {
+      if (unitStats[0][0] == 0) {
         GameCanvas.addCommand(2);
         GameCanvas.addCommand(27);
         GameCanvas.addCommand(28);
@@ -843,9 +843,9 @@ public final class BattleField {
     GameCanvas.removeCommand(36);
     
     GameCanvas.removeCommand(1);
-    // records[0][0] must hold the value setup saw, or the other group of commands stays
+    // unitStats[0][0] must hold the value setup saw, or the other group of commands stays
     // registered.
-    if (records[0][0] == 0)
+    if (unitStats[0][0] == 0)
     {
       GameCanvas.removeCommand(2);
       GameCanvas.removeCommand(27);
@@ -867,34 +867,34 @@ public final class BattleField {
     GameCanvas.removeCommand(74);
   }
   
-  public static final void queueMessage(int number, int textNumber, String[] message, int itemNumber)
+  public static final void queueMessage(int textId, int imageId, String[] lines, int kind)
   {
-    // Holds at most five entries; calls made while the queue is full are dropped. message must
-    // have no more than five lines.
+    // Holds at most five entries; calls made while the queue is full are dropped. lines must
+    // have no more than five entries.
     if (messageCount < 5) {
-      messageData[messageCount][0] = number;
-      messageData[messageCount][1] = textNumber;
-      messageData[messageCount][2] = itemNumber;
-      for (int i = 0; i < message.length; i++)
-        messageTexts[messageCount][i] = message[i];
+      messageData[messageCount][0] = textId;
+      messageData[messageCount][1] = imageId;
+      messageData[messageCount][2] = kind;
+      for (int i = 0; i < lines.length; i++)
+        messageTexts[messageCount][i] = lines[i];
       messageCount = ((byte)(messageCount + 1));
     }
   }
-  public static final void queueMessage(int number, int textNumber, int itemNumber)
+  public static final void queueMessage(int textId, int imageId, int kind)
   {
     if (messageCount < 5) {
-      messageData[messageCount][0] = number;
-      messageData[messageCount][1] = textNumber;
-      messageData[messageCount][2] = itemNumber;
+      messageData[messageCount][0] = textId;
+      messageData[messageCount][1] = imageId;
+      messageData[messageCount][2] = kind;
       messageCount = ((byte)(messageCount + 1));
     }
   }
   private void dismissMessage(){
-    // Nothing happens while messageShowing is set or the queue is empty.
-    if (messageShowing || messageCount <= 0) return;
-    // The dialog opens before the shift, while the front entry still sits in slot 0.
-    this.openDialog(39);
-    messageShowing = true;
+    // Nothing happens while busy is set or the queue is empty.
+    if (busy || messageCount <= 0) return;
+    // Menu 39 is built before the shift, while the front entry still sits in slot 0.
+    this.buildMenu(39);
+    busy = true;
     // shift the queue down by one entry
     for (int b = 0; b < 4; b++) {
       messageData[b][0] = messageData[(b + 1)][0];
@@ -917,53 +917,53 @@ public final class BattleField {
    */
   private static void moveSelection(int keyCode) {
     if (keyCode == 3) {
-      selectionIndex -= 1;
-      if (selectionIndex < 0) {
-        selectionIndex = 5;
+      selectedOption -= 1;
+      if (selectedOption < 0) {
+        selectedOption = 5;
       }
     }
     if (keyCode == 4) {
-      selectionIndex += 1;
-      if (selectionIndex > 5) {
-        selectionIndex = 0;
+      selectedOption += 1;
+      if (selectedOption > 5) {
+        selectedOption = 0;
       }
     }
     
     if (keyCode == 1) {
-      if (selectionIndex < 3) 
-        selectionIndex += 1;
-      if (selectionIndex > 3)
-        selectionIndex -= 1;
+      if (selectedOption < 3) 
+        selectedOption += 1;
+      if (selectedOption > 3)
+        selectedOption -= 1;
     } 
     if (keyCode == 2) {
-      if ((selectionIndex == 1) || (selectionIndex == 2))
-        selectionIndex -= 1;
-      if ((selectionIndex == 3) || (selectionIndex == 4))
-        selectionIndex += 1;
+      if ((selectedOption == 1) || (selectedOption == 2))
+        selectedOption -= 1;
+      if ((selectedOption == 3) || (selectedOption == 4))
+        selectedOption += 1;
     }
   }
   private static final void drawTopBar() {
     int i;
-    if(gameMode != -1) {
+    if(activeMinigame != -1) {
       for (i = 0; i < GameCanvas.screenWidth; i += 10) {
         GameCanvas.drawImage(i, 0, 245, 20, 0);
       }
       GameCanvas.drawImage(GameCanvas.screenWidth >> 1, 5, 243, 3, 0);
       GameCanvas.drawImage(0, 0, 244, 20, 0);
       // remaining time out of 30 seconds, shown as seconds.tenths
-      int remaining = 30000 - GameConfig.elapsedTime >= 0 ? 30000 - GameConfig.elapsedTime : 0;
+      int remaining = 30000 - GameConfig.timer >= 0 ? 30000 - GameConfig.timer : 0;
       int seconds = remaining / 1000;
       // Tenths are truncated, not rounded: 17655 ms shows as 17.6.
       int tenths = (remaining - seconds * 1000) / 100;
       String timeText = new StringBuffer().append("").append(seconds).append(".").append(tenths).toString();
       GameCanvas.drawText(timeText, 0, timeText.length(), 12, 5, 6);
       String scoreText = new StringBuffer().append("").append(GameConfig.score).toString();
-      if (gameMode == 4) {
-        scoreText = new StringBuffer().append("").append(GameConfig.modeFourScore).toString();
-      } else if (gameMode == 0) {
-        scoreText = new StringBuffer().append("").append(GameConfig.modeZeroScore).toString();
-      } else if (gameMode == 1) {
-        scoreText = new StringBuffer().append("").append(GameConfig.modeOneScore).toString();
+      if (activeMinigame == 4) {
+        scoreText = new StringBuffer().append("").append(GameConfig.currentScore).toString();
+      } else if (activeMinigame == 0) {
+        scoreText = new StringBuffer().append("").append(GameConfig.missCount).toString();
+      } else if (activeMinigame == 1) {
+        scoreText = new StringBuffer().append("").append(GameConfig.hitScore).toString();
       }
       GameCanvas.drawText(scoreText, 0, scoreText.length(), GameCanvas.screenWidth - 12, 5, 10);
     } else {
@@ -977,12 +977,12 @@ public final class BattleField {
       int startX = (GameCanvas.screenWidth - 49 + xshift) >> 1;
       // five progress icons: full, half or empty
       for(i = 0; i < 5; i++) {
-        // Below game type 4, icon i is full when level exceeds 2i + 1 and half when it equals 2i +
-        // 1. From type 4 up, it is full from 2i + 1 and half at exactly 2i. For example, at level
-        // 3 the lower types show full, half, empty, and types 4 and up show full, full, empty.
-        if((((gameType <= 3) && (level - i * 2 > 1)) || ((gameType >= 4) && (level - i * 2 >= 1)))){
+        // Below subState 4, icon i is full when level exceeds 2i + 1 and half when it equals 2i +
+        // 1. From subState 4 up, it is full from 2i + 1 and half at exactly 2i. For example, at level
+        // 3 the lower subStates show full, half, empty, and subStates 4 and up show full, full, empty.
+        if((((subState <= 3) && (level - i * 2 > 1)) || ((subState >= 4) && (level - i * 2 >= 1)))){
           GameCanvas.drawImage(startX + i*10, midY, 758, 3, 0);
-        } else if((((gameType <= 3) && (level - i * 2 > 0)) || ((gameType >= 4) && (level - i * 2 >= 0)))){
+        } else if((((subState <= 3) && (level - i * 2 > 0)) || ((subState >= 4) && (level - i * 2 >= 0)))){
           GameCanvas.drawImage(startX + i*10, midY, 759, 3, 0);
         } else {
           GameCanvas.drawImage(startX + i*10, midY, 757, 3, 0);
@@ -993,9 +993,9 @@ public final class BattleField {
       GameCanvas.drawImage(i, 10, 241, 20, 0);
     }
     
-    if (mIsPlayer1 == 0){
-      if(gameType != 8)
-      drawChoiceWheel(0, 12);
+    if (playerSide == 0){
+      if(subState != 8)
+      drawSideHeader(0, 12);
     }
   }
 

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Most state is static and so shared by every instance. Only the engine fields, gameMode2,
- * frameCounter, width, height, lastFrameTime and shown belong to one instance.
+ * Most state is static and so shared by every instance. Only the engine fields, screenPhase,
+ * loadingProgress, pagePosition, splashIndex, splashStartTime and finished belong to one instance.
  */
 public final class BattleField {
     private Engine currentEngine = null;
@@ -10,302 +10,302 @@ public final class BattleField {
      * Each instance creates its own Engine, while currentEngine starts as null.
      */
     private final Engine mainEngine = new Engine();
-    private static byte screenState;
-    private static int tickCount;
-    private static byte menuIndex;
-    private static boolean pausedFlag;
-    private static boolean redrawFlag;
-    private int gameMode2 = 1;
-    private static byte cursorIndex;
-    private static byte selectionIndex = 0;
-    private static final int[] arrowSpriteIds = {123, 122};
-    private static final int[][] digitSpriteIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
-    private static final int[] iconSpriteIds = {118, 116, 117, 119, 120};
-    private static final int[] buttonSpriteIds = {68, 66, 67, 65, 69};
-    private static byte pageIndex;
-    private static final int[] titleSpriteIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
+    private static byte creationStep;
+    private static int lastScreenId;
+    private static byte lastSelection;
+    private static boolean paused;
+    private static boolean hasExtraItems;
+    private int screenPhase = 1;
+    private static byte helpTopic;
+    private static byte itemIndex = 0;
+    private static final int[] kindTextIds = {123, 122};
+    private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[] traitTextIds = {118, 116, 117, 119, 120};
+    private static final int[] statTextIds = {68, 66, 67, 65, 69};
+    private static byte favoredStat;
+    private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     /**
      * Each entry is the one id missing from the consecutive run in the matching side table: 286
      * from firstSideFrames (284..290), 272 from secondSideFrames, 293 from thirdSideFrames and 279
      * from fourthSideFrames. Keep the two groups in step if either changes.
      */
-    public static final short[] directionFrames = {286, 272, 293, 279};
-    private static final int[] tileSpriteIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
+    public static final short[] unitPortraits = {286, 272, 293, 279};
+    private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     /**
-     * One row per tileSpriteIds entry (14 each). Each pair holds the two ids that follow its base
+     * One row per questionIds entry (14 each). Each pair holds the two ids that follow its base
      * id, for example 195 -> {196, 197}.
      */
-    private static final int[][] tilePairIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
+    private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
-    private static final int[] panelSpriteIds = {249, 237, 240, 246, 243};
+    private static final int[] levelQuestionIds = {249, 237, 240, 246, 243};
     /**
-     * One row per panelSpriteIds entry, in the same order. The pair is again the two ids after the
+     * One row per levelQuestionIds entry, in the same order. The pair is again the two ids after the
      * base: 249 -> {250, 251}.
      */
-    private static final int[][] panelPairIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] firstMenuIds = {170, 173};
+    private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
+    private static final int[] trait0QuestionIds = {170, 173};
     /**
-     * Each *MenuIds array has two entries with a matching two-row *MenuPairs array. Index both
+     * Each trait*QuestionIds array has two entries with a matching two-row trait*AnswerIds array. Index both
      * with the same value.
      */
-    private static final int[][] firstMenuPairs = {{171, 172}, {174, 175}};
-    private static final int[] secondMenuIds = {170, 178};
-    private static final int[][] secondMenuPairs = {{176, 177}, {179, 180}};
-    private static final int[] thirdMenuIds = {181, 173};
-    private static final int[][] thirdMenuPairs = {{182, 183}, {184, 185}};
-    private static final int[] fourthMenuIds = {170, 173};
-    private static final int[][] fourthMenuPairs = {{186, 187}, {188, 189}};
-    private static final int[] fifthMenuIds = {190, 170};
-    private static final int[][] fifthMenuPairs = {{191, 192}, {193, 194}};
-    private static int scrollX;
-    private static int scrollY;
-    private static byte[] levelData;
-    private static byte levelIndex;
-    private static int score;
-    private static final int[] fontSpriteIds = {16, 17, 18, 19, 20};
-    private static byte[] mapData;
-    private static int mapWidth;
-    private static boolean mapLoaded;
-    private static int viewX;
-    private static int viewY;
-    private static int lastKey = -1;
-    private static int keyState = 0;
-    private int frameCounter = 0;
-    private static int[] scoreTable;
-    private static byte[] unlockFlags;
-    private static byte unlockCount;
-    private int width;
-    private static final short[] arrowFrames = {320, 321, 322, 323};
-    private int height;
-    private long lastFrameTime;
-    private static final int[] fontIds = {13, 14};
+    private static final int[][] trait0AnswerIds = {{171, 172}, {174, 175}};
+    private static final int[] trait1QuestionIds = {170, 178};
+    private static final int[][] trait1AnswerIds = {{176, 177}, {179, 180}};
+    private static final int[] trait2QuestionIds = {181, 173};
+    private static final int[][] trait2AnswerIds = {{182, 183}, {184, 185}};
+    private static final int[] trait3QuestionIds = {170, 173};
+    private static final int[][] trait3AnswerIds = {{186, 187}, {188, 189}};
+    private static final int[] trait4QuestionIds = {190, 170};
+    private static final int[][] trait4AnswerIds = {{191, 192}, {193, 194}};
+    private static int portraitIndex;
+    private static int questionIndex;
+    private static byte[] questionPool;
+    private static byte faceGroup;
+    private static int blinkTimer;
+    private static final int[] barTileIds = {16, 17, 18, 19, 20};
+    private static byte[] frameMap;
+    private static int blinkCounter;
+    private static boolean blinkUp;
+    private static int frameCounter;
+    private static int lastMenuId;
+    private static int selectedIndex = -1;
+    private static int savedScroll = 0;
+    private int loadingProgress = 0;
+    private static int[] pageDotX;
+    private static byte[] pageTrail;
+    private static byte pageDirection;
+    private int pagePosition;
+    private static final short[] pageDotIds = {320, 321, 322, 323};
+    private int splashIndex;
+    private long splashStartTime;
+    private static final int[] pageResources = {13, 14};
     /**
-     * Both entries are 0xFFFFFF, one per entry of fontIds.
+     * Both entries are 0xFFFFFF, one per entry of fadeSprites.
      */
-    private static final int[] textColors = {16777215, 16777215};
-    private static final int[] labelIds = {238, 658};
+    private static final int[] fadeColors = {16777215, 16777215};
+    private static final int[] fadeSprites = {238, 658};
     /**
-     * Two entries, one per labelIds entry.
+     * Two entries, one per fadeSprites entry.
      */
-    private static final int[] messageDurations = {3000, 3000};
-    private boolean shown;
-    private static boolean messageActive;
-    private static byte messageIndex;
-    private static byte messageType;
-    private static int messageTimer;
+    private static final int[] fadeDurations = {3000, 3000};
+    private boolean finished;
+    private static boolean busy;
+    private static byte menuKind;
+    private static byte messageCount;
+    private static int messageTextId;
     /**
-     * Starts at -1, which is outside any array index, until a box is set.
+     * Starts at -1, which means no badge image is shown.
      */
-    private static int activeTextBox = -1;
+    private static int badgeId = -1;
     /**
      * Allocated once at class load, so its contents persist across battles unless cleared.
      */
-    private static int[][] inventoryGrid = new int[5][3];
-    private static String[][] adTable = new String[5][5];
-    private static String[] menuLabels;
+    private static int[][] messageData = new int[5][3];
+    private static String[][] messageTexts = new String[5][5];
+    private static String[] messageArgs;
     public static byte playerSide;
     public static byte level;
     private static byte previousLevel;
     public static byte subState;
     private static byte[] layoutFlags = new byte[2];
-    private static boolean layoutChanged = false;
-    private static String[] helpLines;
-    private static final int[] helpSpriteIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
-    private static final short[] helpFrames = {670, 671, 672, 673, 674};
-    private static byte helpPage;
-    private static String[][] helpPages;
-    private static boolean helpVisible = false;
-    private static boolean helpScrolled = false;
-    private static byte helpLine;
-    private static byte helpLineCount;
-    private static byte helpOffset;
+    private static boolean loaded = false;
+    private static String[] textLines;
+    private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
+    private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
+    private static byte pageIndex;
+    private static String[][] labels;
+    private static boolean labelsBuilt = false;
+    private static boolean messagesQueued = false;
+    private static byte traitIndex;
+    private static byte freePoints;
+    private static byte count;
     public static byte[][] unitStats;
-    private static final int[][] letterSpriteIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
+    private static final int[][] rivalNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     /**
-     * Thirteen patterns of five cells each, with cell values limited to 0, 1 and 2. A new pattern
-     * needs exactly five cells.
+     * Thirteen presets of five stat values each, with values limited to 0, 1 and 2. A new preset
+     * needs exactly five values.
      */
-    private static final byte[][] formationPatterns = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {0, 1, 1, 0, 0}, {0, 0, 1, 0, 0},
+    private static final byte[][] statPresets = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {0, 1, 1, 0, 0}, {0, 0, 1, 0, 0},
             {0, 0, 0, 1, 1}, {1, 1, 0, 0, 1}, {1, 1, 0, 1, 0}, {1, 1, 1, 0, 0}, {1, 0, 1, 0, 1}, {0, 0, 1, 2, 0},
             {0, 2, 2, 0, 0}, {1, 1, 1, 1, 1}, {2, 0, 0, 0, 2}};
-    private static byte[][] formationGrid;
+    private static byte[][] extraGrid;
     /**
-     * Five two-letter codes. languageCode starts empty and languageCount starts at zero until
+     * Five two-letter codes. preferredLanguage starts empty and adBannerCount starts at zero until
      * something else assigns them.
      */
     private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
-    private static String languageCode = "";
-    private static int languageIndex;
-    private static int languageCount = 0;
-    private static Image[][] images;
-    private static int imageScale = 1;
-    private static String[] textLines = null;
-    private static String[][] menuTexts;
-    private static String[][] dialogTexts;
-    private static String[][] hintTexts;
-    private static boolean textLoaded = false;
-    private static int textWidth;
-    private static int textHeight;
-    private static boolean firstRun = true;
-    private static boolean soundOn;
-    private static boolean vibrationOn;
-    private static boolean musicOn;
-    private static boolean hintsOn;
-    public static byte cameraMode;
+    private static String preferredLanguage = "";
+    private static int column;
+    private static int adBannerCount = 0;
+    private static Image[][] adImages;
+    private static int adLanguageCount = 1;
+    private static String[] adLanguages = null;
+    private static String[][] adImageUrls;
+    private static String[][] adDescriptions;
+    private static String[][] adLinks;
+    private static boolean adsLoaded = false;
+    private static int centerX;
+    private static int centerY;
+    private static boolean needsRedraw = true;
+    private static boolean flipped;
+    private static boolean levelQuestion;
+    private static boolean resultShown;
+    private static boolean advancePending;
+    public static byte activeUnit;
     public static byte[] sideCounts = new byte[4];
     private static final short[] firstSideFrames = {288, 287, 290, 289, 284, 285};
     private static final short[] secondSideFrames = {274, 273, 276, 275, 270, 271};
     private static final short[] thirdSideFrames = {295, 294, 297, 296, 291, 292};
     private static final short[] fourthSideFrames = {281, 280, 283, 282, 277, 278};
-    private static int turnCount = 0;
+    private static int frameTick = 0;
     private Engine auxEngine;
-    private static int cursorX;
-    private static byte cursorMode;
-    private static int targetX;
-    private static int targetY;
-    private static final short[] markerFrames = {752, 753, 754, 755, 756};
-    private static byte[] markers;
-    private static int markerCount;
-    private static boolean markerVisible;
-    private static byte markerType;
-    private static byte markerIndex;
-    private static final short[][] unitFrames;
-    private static final short[][] unitIcons;
-    private static byte unitKind;
+    private static int timer;
+    private static byte introPagesLeft;
+    private static int animTime;
+    private static int animPeriod;
+    private static final short[] iconIds = {752, 753, 754, 755, 756};
+    private static byte[] iconRow;
+    private static int barPulse;
+    private static boolean pulseRising;
+    private static byte roundIndex;
+    private static byte frameIndex;
+    private static final short[][] headSprites;
+    private static final short[][] headSpritesAlt;
+    private static byte cellState;
     /**
-     * Rows 3..6 are the same in vehicleFrames and vehicleIcons. Only rows 0..2 have separate icon
-     * ids.
+     * Rows 3..6 are the same in bodySprites and bodySpritesAlt. Only rows 0..2 have separate
+     * alternate ids.
      */
-    private static final short[][] vehicleFrames = {{495, 496, 497, 494}, {499, 500, 501, 498}, {503, 504, 505, 502},
+    private static final short[][] bodySprites = {{495, 496, 497, 494}, {499, 500, 501, 498}, {503, 504, 505, 502},
             {771, 772, 773, 770}, {775, 776, 777, 774}, {779, 780, 781, 778}, {783, 784, 785, 782}};
-    private static final short[][] vehicleIcons = {{223, 224, 225, 223}, {226, 227, 228, 226}, {229, 230, 231, 229},
+    private static final short[][] bodySpritesAlt = {{223, 224, 225, 223}, {226, 227, 228, 226}, {229, 230, 231, 229},
             {771, 772, 773, 770}, {775, 776, 777, 774}, {779, 780, 781, 778}, {783, 784, 785, 782}};
-    private static final short[][] turretFrames;
-    private static final short[][] turretIcons;
-    private static byte unitFacing;
-    private static final short[][] buildingFrames;
-    private static final short[][] buildingIcons;
-    private static final short[][] heroFrames;
-    private static final short[][] heroIcons;
-    private static final short[][] bossFrames;
-    private static final short[][] bossIcons;
-    private static final short[][] eliteFrames;
-    private static final short[][] eliteIcons;
-    public static final byte[] pulseSequence;
-    private static final byte[] moveFlags;
-    private static final byte[] attackFlags;
-    public static final byte[] moveSequence;
-    private static final byte[] moveSteps;
-    private static final byte[] attackSteps;
-    public static final byte[] attackSequence;
-    private static final byte[] dieSteps;
-    public static final byte[] dieSequence;
-    public static final byte[] hitSequence;
-    private static final byte[][] animationSequences;
-    private static final byte[][] animationEvents;
-    private static byte animationIndex;
-    private static byte animationFrame;
-    private static byte animationDelay;
-    private static byte animationLoop;
-    private static byte[] animationQueue;
-    public static int currentLevelId;
-    private static int levelTime;
-    public static int totalScore;
-    public static boolean netReady;
-    private static int roundCount;
-    private static final byte[][] missionTargets;
-    private static final byte[][] missionStarts;
-    private static final byte[][] bonusTargets;
-    private static final byte[][] rescueTargets;
-    private static final byte[][] escortTargets;
-    private static final byte[][] defenseTargets;
-    private static final byte[][] captureTargets;
-    private static final int[] flagSpriteIds;
-    private static byte[] unitCounts;
-    private static final byte[] unitHealth;
-    private static byte unitSelected;
-    private static final byte[][] hitChances;
-    private static byte damageType;
-    private static byte[] damageCounts;
-    private static int[] damageValues;
-    private static final int[][] rankSpriteIds;
-    private static final int[][][] medalSpriteIds;
-    private static final int[][] rankTextIds;
-    private static final int[][] rankDescriptionIds;
-    private static final int[][] briefingTextIds;
-    private static final int[][] objectiveTextIds;
-    private static final int[][] victoryTextIds;
-    private static final int[][] defeatTextIds;
-    private static int[][] briefingLines;
-    private static int[] briefingOffsets;
-    private static int briefingScroll;
-    private static byte[] explosionFrames;
-    private static boolean explosionActive;
-    private static byte[] explosionTimers;
-    private static long startTime;
-    private static final short[][] terrainFrames;
-    private static final int[][] colorTable;
-    private static int terrainIndex;
-    private static byte terrainType;
-    private static final short[] weatherFrames;
-    private static byte weatherType;
-    private static byte windDirection;
-    private static byte windStrength;
-    private static byte[] cloudX;
-    private static byte[] cloudY;
-    private static byte cloudCount;
-    private static final short[] cloudFrames;
-    private static final short[] shadowFrames;
-    private static byte effectIndex;
+    private static final short[][] stateSprites;
+    private static final short[][] stateSpritesAlt;
+    private static byte pose;
+    private static final short[][] poseSprites;
+    private static final short[][] poseSpritesAlt;
+    private static final short[][] eyeSprites;
+    private static final short[][] eyeSpritesAlt;
+    private static final short[][] mouthSprites;
+    private static final short[][] mouthSpritesAlt;
+    private static final short[][] hairSprites;
+    private static final short[][] hairSpritesAlt;
+    public static final byte[] type3Frames;
+    private static final byte[] type1StatesA;
+    private static final byte[] type1StatesB;
+    public static final byte[] type1Frames;
+    private static final byte[] type2StatesA;
+    private static final byte[] type2StatesB;
+    public static final byte[] type2Frames;
+    private static final byte[] type0StatesA;
+    public static final byte[] type0FramesA;
+    public static final byte[] type0FramesB;
+    private static final byte[][] offsetStepsA;
+    private static final byte[][] offsetStepsB;
+    private static byte bodyOffsetX;
+    private static byte bodyOffsetY;
+    private static byte headOffsetX;
+    private static byte headOffsetY;
+    private static byte[] cellPoses;
+    public static int lastDrawY;
+    private static int poseTimer;
+    public static int poseInterval;
+    public static boolean posePending;
+    private static int poseRerollTimer;
+    private static final byte[][] answerStats;
+    private static final byte[][] levelAnswerStats;
+    private static final byte[][] trait0AnswerStats;
+    private static final byte[][] trait1AnswerStats;
+    private static final byte[][] trait2AnswerStats;
+    private static final byte[][] trait3AnswerStats;
+    private static final byte[][] trait4AnswerStats;
+    private static final int[] replyTextIds;
+    private static byte[] playerRanks;
+    private static final byte[] percentThresholds;
+    private static byte gameMode;
+    private static final byte[][] rankTable;
+    private static byte dialogCount;
+    private static byte[] speakerOrder;
+    private static int[] barHeights;
+    private static final int[][] level0DialogIds;
+    private static final int[][][] stageDialogIds;
+    private static final int[][] level8DialogIds;
+    private static final int[][] level9DialogIds;
+    private static final int[][] speaker1DialogIds;
+    private static final int[][] speaker3DialogIds;
+    private static final int[][] speaker0DialogIds;
+    private static final int[][] speaker2DialogIds;
+    private static int[][] remainingTextIds;
+    private static int[] bonuses;
+    private static int barTotal;
+    private static byte[] droppedRows;
+    private static boolean levelUpPending;
+    private static byte[] maxedStats;
+    private static long startTimeMs;
+    private static final short[][] cardFrames;
+    private static final int[][] paletteColors;
+    private static int countdown;
+    private static byte countdownFlag;
+    private static final short[] countdownFrames;
+    private static byte waveState;
+    private static byte waveSize;
+    private static byte waveLeft;
+    private static byte[] waveSlots;
+    private static byte[] waveFlags;
+    private static byte selectedOption;
+    private static final short[] highlightIds;
+    private static final short[] highlightIcons;
+    private static byte pendingEvent;
     private static final int[] effectSpriteIds;
-    private static byte selectedRow;
-    private static byte selectedColumn;
-    private static byte selectedState;
-    private static int selectionTimer;
-    private static boolean selectionLocked;
-    private static byte tutorialStep;
-    private static final int[][] tutorialTextIds;
-    private static final int[][] tutorialHintIds;
-    private static final short[] tutorialFrames;
-    private static byte[] tutorialFlags;
-    private static final int[] creditTextIds;
-    private static final byte[][] dialogSpeakers;
-    private static final int[][] dialogTextIds;
-    private static final int[][] dialogEndIds;
-    private static final short[] portraitFrames;
-    private static boolean dialogOpen;
-    private static byte[][] dialogQueue;
-    public static boolean gameOver;
-    public static boolean gameWon;
-    private static byte resultType;
-    public static byte difficulty;
-    public static boolean demoMode;
-    private static boolean resultShown;
-    private static byte[] resultStats;
+    private static byte keyState;
+    private static byte bonusLevel;
+    private static byte waveIndex;
+    private static int blinkTicks;
+    private static boolean optionsOpen;
+    private static byte menuCursor;
+    private static final int[][] altTextIds;
+    private static final int[][] altTextIds2;
+    private static final short[] slotIconIds;
+    private static byte[] displaySlots;
+    private static final int[] buttonTextIds;
+    private static final byte[][] stageEvents;
+    private static final int[][] stageEventTextIds;
+    private static final int[][] eventTextIds;
+    private static final short[] badgeIds;
+    private static boolean awaitingAnswer;
+    private static byte[][] pages;
+    public static boolean hintShown;
+    public static boolean musicEnabled;
+    private static byte chosenMinigame;
+    public static byte activeMinigame;
+    public static boolean minigameFailed;
+    private static boolean eventTriggered;
+    private static byte[] statReward;
 
     static {
         // Every blank static final above must be assigned exactly once here, or the class will not
-        // compile. Field initializers with values, such as lastKey = -1, run before this block
+        // compile. Field initializers with values, such as selectedIndex = -1, run before this block
         // because they come first in the text. "final" fixes only the array reference, so any code
         // in the class can still overwrite the contents.
-        unitFrames = new short[][]{{325, 333, 334, 335, 336, 333, 334, 335, 336, 328, 329, 330, 331, 326, 327, 327, 337, 332},
+        headSprites = new short[][]{{325, 333, 334, 335, 336, 333, 334, 335, 336, 328, 329, 330, 331, 326, 327, 327, 337, 332},
                 {924, 940, 942, 944, 946, 940, 942, 944, 946, 930, 932, 934, 936, 926, 928, 928, 948, 938},
                 {923, 939, 941, 943, 945, 939, 941, 943, 945, 929, 931, 933, 935, 925, 927, 927, 947, 937}};
-        // Rows of every *Icons table hold 17 entries and rows of the matching *Frames table hold
-        // 18. An index of 17 is valid only in the Frames tables. In both, entries 5..8 repeat
-        // entries 1..4 and entries 14 and 15 are equal: 327, 327 in row 0 of unitFrames.
-        unitIcons = new short[][]{{75, 82, 83, 84, 812, 82, 83, 84, 812, 76, 77, 78, 79, 80, 81, 81, 815},
+        // Rows of every *SpritesAlt table hold 17 entries and rows of the matching *Sprites table
+        // hold 18. An index of 17 is valid only in the *Sprites tables. In both, entries 5..8 repeat
+        // entries 1..4 and entries 14 and 15 are equal: 327, 327 in row 0 of headSprites.
+        headSpritesAlt = new short[][]{{75, 82, 83, 84, 812, 82, 83, 84, 812, 76, 77, 78, 79, 80, 81, 81, 815},
                 {793, 807, 809, 811, 814, 807, 809, 811, 814, 795, 797, 799, 801, 803, 805, 805, 817},
                 {792, 806, 808, 810, 813, 806, 808, 810, 813, 794, 796, 798, 800, 802, 804, 804, 816}};
         // Nine rows of four. Each row reads a, b, b, a, so the outer and inner entries must be
         // edited in pairs.
-        turretFrames = new short[][]{{506, 507, 507, 506}, {508, 509, 509, 508}, {510, 511, 511, 510}, {1028, 1030, 1030, 1028},
+        stateSprites = new short[][]{{506, 507, 507, 506}, {508, 509, 509, 508}, {510, 511, 511, 510}, {1028, 1030, 1030, 1028},
                 {1032, 1034, 1034, 1032}, {1036, 1038, 1038, 1036}, {1027, 1029, 1029, 1027}, {1031, 1033, 1033, 1031},
                 {1035, 1037, 1037, 1035}};
-        turretIcons = new short[][]{{232, 233, 233, 232}, {234, 235, 235, 234}, {236, 237, 237, 236}, {906, 908, 908, 906},
+        stateSpritesAlt = new short[][]{{232, 233, 233, 232}, {234, 235, 235, 234}, {236, 237, 237, 236}, {906, 908, 908, 906},
                 {910, 912, 912, 910}, {914, 916, 916, 914}, {905, 907, 907, 905}, {909, 911, 911, 909},
                 {913, 915, 915, 913}};
-        buildingFrames = new short[][]{{466, 457, 467, 455, 456, 458, 459, 460, 461, 462, 463, 464, 465},
+        poseSprites = new short[][]{{466, 457, 467, 455, 456, 458, 459, 460, 461, 462, 463, 464, 465},
                 {479, 470, 480, 468, 469, 471, 472, 473, 474, 475, 476, 477, 478},
                 {492, 483, 493, 481, 482, 484, 485, 486, 487, 488, 489, 490, 491},
                 {972, 954, 974, 950, 952, 956, 960, 958, 962, 964, 966, 968, 970},
@@ -314,7 +314,7 @@ public final class BattleField {
                 {971, 953, 973, 949, 951, 955, 959, 957, 961, 963, 965, 967, 969},
                 {997, 979, 999, 975, 977, 981, 985, 983, 987, 989, 991, 993, 995},
                 {1023, 1005, 1025, 1001, 1003, 1007, 1011, 1009, 1013, 1015, 1017, 1019, 1021}};
-        buildingIcons = new short[][]{{847, 824, 197, 818, 821, 827, 193, 830, 194, 837, 840, 195, 196},
+        poseSpritesAlt = new short[][]{{847, 824, 197, 818, 821, 827, 193, 830, 194, 837, 840, 195, 196},
                 {208, 200, 209, 198, 199, 201, 860, 202, 203, 204, 205, 206, 207},
                 {221, 212, 222, 210, 211, 213, 214, 215, 216, 217, 218, 219, 220},
                 {849, 826, 851, 820, 823, 829, 834, 832, 836, 839, 842, 844, 846},
@@ -325,109 +325,109 @@ public final class BattleField {
                 {901, 883, 903, 879, 881, 885, 889, 887, 891, 893, 895, 897, 899}};
         // The values rise and fall again, so playing the sequence end to end returns to the start
         // value.
-        pulseSequence = new byte[]{13, 14, 15, 14, 13};
-        moveFlags = new byte[]{1, 1, 0, 0};
-        attackFlags = new byte[]{0, 1, 0, 0};
-        moveSequence = new byte[]{1, 2, 3, 4};
-        moveSteps = new byte[]{2, 2, 0, 0};
-        attackSteps = new byte[]{0, 2, 0, 0};
-        attackSequence = new byte[]{5, 6, 7, 8};
-        // Six entries, parallel to dieSequence. hitSequence has the same length.
-        dieSteps = new byte[]{0, 1, 3, 3, 2, 0};
-        dieSequence = new byte[]{9, 10, 11, 12, 17, 8};
-        hitSequence = new byte[]{9, 10, 11, 12, 11, 9};
-        animationSequences = new byte[][]{{11, 12, 13, 14, 15, 7}, {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 9, 8}};
-        // Parallel to animationSequences: each row must have the same length as the sequence row
-        // at the same index (6, 4, 4, 5). Entries of -1 mark steps that carry no event.
-        animationEvents = new byte[][]{{-1, -1, 2, 2, 2, -1}, {-1, 0, 1, 2}, {-1, 3, 4, 5}, {6, 7, 9, 7, 6}};
-        heroFrames = new short[][]{{429, 437, 438, 439, 440, 437, 438, 439, 440, 432, 433, 434, 435, 430, 431, 431, 441, 436},
+        type3Frames = new byte[]{13, 14, 15, 14, 13};
+        type1StatesA = new byte[]{1, 1, 0, 0};
+        type1StatesB = new byte[]{0, 1, 0, 0};
+        type1Frames = new byte[]{1, 2, 3, 4};
+        type2StatesA = new byte[]{2, 2, 0, 0};
+        type2StatesB = new byte[]{0, 2, 0, 0};
+        type2Frames = new byte[]{5, 6, 7, 8};
+        // Six entries, parallel to type0FramesA. type0FramesB has the same length.
+        type0StatesA = new byte[]{0, 1, 3, 3, 2, 0};
+        type0FramesA = new byte[]{9, 10, 11, 12, 17, 8};
+        type0FramesB = new byte[]{9, 10, 11, 12, 11, 9};
+        offsetStepsA = new byte[][]{{11, 12, 13, 14, 15, 7}, {0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 9, 8}};
+        // Parallel to offsetStepsA: each row must have the same length as the offsetStepsA row
+        // at the same index (6, 4, 4, 5). Entries of -1 mark steps that carry no offset.
+        offsetStepsB = new byte[][]{{-1, -1, 2, 2, 2, -1}, {-1, 0, 1, 2}, {-1, 3, 4, 5}, {6, 7, 9, 7, 6}};
+        eyeSprites = new short[][]{{429, 437, 438, 439, 440, 437, 438, 439, 440, 432, 433, 434, 435, 430, 431, 431, 441, 436},
                 {390, 398, 399, 400, 401, 398, 399, 400, 401, 393, 394, 395, 396, 391, 392, 392, 402, 397},
                 {403, 411, 412, 413, 414, 411, 412, 413, 414, 406, 407, 408, 409, 404, 405, 405, 415, 410}};
-        heroIcons = new short[][]{{133, 140, 141, 142, 143, 140, 141, 142, 143, 134, 135, 136, 137, 138, 139, 139, 144},
+        eyeSpritesAlt = new short[][]{{133, 140, 141, 142, 143, 140, 141, 142, 143, 134, 135, 136, 137, 138, 139, 139, 144},
                 {85, 92, 93, 94, 95, 92, 93, 94, 95, 86, 87, 88, 89, 90, 91, 91, 96},
                 {121, 128, 129, 130, 131, 128, 129, 130, 131, 122, 123, 124, 125, 126, 127, 127, 132}};
-        bossFrames = new short[][]{{416, 424, 425, 426, 427, 424, 425, 426, 427, 419, 420, 421, 422, 417, 418, 418, 428, 423},
+        mouthSprites = new short[][]{{416, 424, 425, 426, 427, 424, 425, 426, 427, 419, 420, 421, 422, 417, 418, 418, 428, 423},
                 {364, 372, 373, 374, 375, 372, 373, 374, 375, 367, 368, 369, 370, 365, 366, 366, 376, 371},
                 {338, 346, 347, 348, 349, 346, 347, 348, 349, 341, 342, 343, 344, 339, 340, 340, 350, 345}};
-        bossIcons = new short[][]{{109, 116, 117, 118, 119, 116, 117, 118, 119, 110, 111, 112, 113, 114, 115, 115, 120},
+        mouthSpritesAlt = new short[][]{{109, 116, 117, 118, 119, 116, 117, 118, 119, 110, 111, 112, 113, 114, 115, 115, 120},
                 {145, 152, 153, 154, 155, 152, 153, 154, 155, 146, 147, 148, 149, 150, 151, 151, 156},
                 {157, 164, 165, 166, 167, 164, 165, 166, 167, 158, 159, 160, 161, 162, 163, 163, 168}};
-        eliteFrames = new short[][]{{377, 385, 386, 387, 388, 385, 386, 387, 388, 380, 381, 382, 383, 378, 379, 379, 389, 384},
+        hairSprites = new short[][]{{377, 385, 386, 387, 388, 385, 386, 387, 388, 380, 381, 382, 383, 378, 379, 379, 389, 384},
                 {442, 450, 451, 452, 453, 450, 451, 452, 453, 445, 446, 447, 448, 443, 444, 444, 454, 449},
                 {351, 359, 360, 361, 362, 359, 360, 361, 362, 354, 355, 356, 357, 352, 353, 353, 363, 358}};
-        eliteIcons = new short[][]{{97, 104, 105, 106, 107, 104, 105, 106, 107, 98, 99, 100, 101, 102, 103, 103, 108},
+        hairSpritesAlt = new short[][]{{97, 104, 105, 106, 107, 104, 105, 106, 107, 98, 99, 100, 101, 102, 103, 103, 108},
                 {181, 188, 189, 190, 191, 188, 189, 190, 191, 182, 183, 184, 185, 186, 187, 187, 192},
                 {169, 176, 177, 178, 179, 176, 177, 178, 179, 170, 171, 172, 173, 174, 175, 175, 180}};
-        // Fourteen pairs with both values in 0..4. missionStarts uses the same 0..4 range over
+        // Fourteen pairs with both values in 0..4. levelAnswerStats uses the same 0..4 range over
         // five rows.
-        missionTargets = new byte[][]{{3, 4}, {0, 2}, {1, 4}, {3, 2}, {2, 1}, {0, 4}, {0, 1}, {3, 0}, {3, 0}, {2, 1}, {1, 2},
+        answerStats = new byte[][]{{3, 4}, {0, 2}, {1, 4}, {3, 2}, {2, 1}, {0, 4}, {0, 1}, {3, 0}, {3, 0}, {2, 1}, {1, 2},
                 {3, 0}, {4, 2}, {3, 1}};
-        missionStarts = new byte[][]{{3, 0}, {3, 1}, {2, 0}, {2, 4}, {3, 2}};
-        bonusTargets = new byte[][]{{4, 3}, {4, 2}};
-        rescueTargets = new byte[][]{{2, 3}, {4, 1}};
-        escortTargets = new byte[][]{{0, 3}, {0, 2}};
-        defenseTargets = new byte[][]{{2, 3}, {0, 2}};
-        captureTargets = new byte[][]{{0, 3}, {3, 2}};
-        flagSpriteIds = new int[]{149, 150};
-        unitCounts = new byte[4];
-        // unitHealth, hitChances, unitCounts and damageCounts all have four slots, so they can
+        levelAnswerStats = new byte[][]{{3, 0}, {3, 1}, {2, 0}, {2, 4}, {3, 2}};
+        trait0AnswerStats = new byte[][]{{4, 3}, {4, 2}};
+        trait1AnswerStats = new byte[][]{{2, 3}, {4, 1}};
+        trait2AnswerStats = new byte[][]{{0, 3}, {0, 2}};
+        trait3AnswerStats = new byte[][]{{2, 3}, {0, 2}};
+        trait4AnswerStats = new byte[][]{{0, 3}, {3, 2}};
+        replyTextIds = new int[]{149, 150};
+        playerRanks = new byte[4];
+        // percentThresholds, rankTable, playerRanks and speakerOrder all have four slots, so they can
         // share one index in the range 0..3.
-        unitHealth = new byte[]{60, 30, 50, 50};
-        hitChances = new byte[][]{{20, 90}, {15, 87}, {15, 90}, {15, 85}};
-        damageCounts = new byte[4];
-        // Four rows of five entries and a last row of six. rankTextIds and rankDescriptionIds have
+        percentThresholds = new byte[]{60, 30, 50, 50};
+        rankTable = new byte[][]{{20, 90}, {15, 87}, {15, 90}, {15, 85}};
+        speakerOrder = new byte[4];
+        // Four rows of five entries and a last row of six. level8DialogIds and level9DialogIds have
         // the same shape, so a row and column valid in one is valid in the others.
-        rankSpriteIds = new int[][]{{276, 277, 278, 279, 280}, {271, 272, 273, 274, 275}, {266, 267, 268, 269, 270},
+        level0DialogIds = new int[][]{{276, 277, 278, 279, 280}, {271, 272, 273, 274, 275}, {266, 267, 268, 269, 270},
                 {261, 262, 263, 264, 265}, {255, 256, 257, 258, 259, 260}};
-        // Four groups of five pairs, one group per row of the first four rank rows. The fifth rank
-        // row has no medal group.
-        medalSpriteIds = new int[][][]{{{289, 290}, {287, 288}, {285, 286}, {283, 284}, {281, 282}},
+        // Four groups of five pairs, one group per level 1 to 4 and one pair of text ids per
+        // dialog group.
+        stageDialogIds = new int[][][]{{{289, 290}, {287, 288}, {285, 286}, {283, 284}, {281, 282}},
                 {{299, 300}, {297, 298}, {295, 296}, {293, 294}, {291, 292}},
                 {{309, 310}, {307, 308}, {305, 306}, {303, 304}, {301, 302}},
                 {{319, 320}, {317, 318}, {315, 316}, {313, 314}, {311, 312}}};
-        rankTextIds = new int[][]{{396, 397, 398, 399, 400}, {391, 392, 393, 394, 395}, {386, 387, 388, 389, 390},
+        level8DialogIds = new int[][]{{396, 397, 398, 399, 400}, {391, 392, 393, 394, 395}, {386, 387, 388, 389, 390},
                 {381, 382, 383, 384, 385}, {375, 376, 377, 378, 379, 380}};
-        rankDescriptionIds = new int[][]{{422, 423, 424, 425, 426}, {417, 418, 419, 420, 421}, {412, 413, 414, 415, 416},
+        level9DialogIds = new int[][]{{422, 423, 424, 425, 426}, {417, 418, 419, 420, 421}, {412, 413, 414, 415, 416},
                 {407, 408, 409, 410, 411}, {401, 402, 403, 404, 405, 406}};
-        briefingTextIds = new int[][]{{331, 332, 333}, {329, 330}, {326, 327, 328}, {323, 324, 325}, {321, 322}};
-        objectiveTextIds = new int[][]{{345, 346, 347}, {342, 343, 344}, {339, 340, 341}, {337, 338}, {334, 335, 336}};
-        victoryTextIds = new int[][]{{359, 360, 361}, {355, 356, 357, 358}, {352, 353, 354}, {350, 351}, {348, 349}};
-        defeatTextIds = new int[][]{{373, 374}, {369, 370, 371, 372}, {366, 367, 368}, {364, 365}, {362, 363}};
-        // Taken once, when the class is initialized, not when a battle starts. Elapsed times based
-        // on it include all time since class load.
-        startTime = System.currentTimeMillis();
+        speaker1DialogIds = new int[][]{{331, 332, 333}, {329, 330}, {326, 327, 328}, {323, 324, 325}, {321, 322}};
+        speaker3DialogIds = new int[][]{{345, 346, 347}, {342, 343, 344}, {339, 340, 341}, {337, 338}, {334, 335, 336}};
+        speaker0DialogIds = new int[][]{{359, 360, 361}, {355, 356, 357, 358}, {352, 353, 354}, {350, 351}, {348, 349}};
+        speaker2DialogIds = new int[][]{{373, 374}, {369, 370, 371, 372}, {366, 367, 368}, {364, 365}, {362, 363}};
+        // Taken once, when the class is initialized, not when a battle starts. nextRandom starts
+        // its sequence from it.
+        startTimeMs = System.currentTimeMillis();
         // Six rows of ten frames each. Rows 3..5 end in -1, so any index into the last column must
         // handle that value before it is used as a frame.
-        terrainFrames = new short[][]{{719, 720, 724, 727, 718, 722, 721, 726, 725, 723},
+        cardFrames = new short[][]{{719, 720, 724, 727, 718, 722, 721, 726, 725, 723},
                 {729, 730, 734, 737, 728, 732, 731, 736, 735, 733}, {760, 762, 765, 768, 761, 764, 763, 767, 766, 769},
                 {61, 62, 65, 68, 60, 64, 63, 67, 66, -1}, {739, 740, 743, 746, 738, 742, 741, 745, 744, -1},
                 {669, 660, 663, 666, 659, 662, 661, 665, 664, -1}};
-        colorTable = new int[][]{{11345700, 16639240}, {11345700, 11345700}, {11866395, 13186619}, {16579836, 12632256},
+        paletteColors = new int[][]{{11345700, 16639240}, {11345700, 11345700}, {11866395, 13186619}, {16579836, 12632256},
                 {12632256, 9474192}, {16179653, 0}};
-        weatherFrames = new short[]{69, 70, 71, 72, 73, 74};
-        cloudFrames = new short[]{1052, 1042, 1050, 1044, 1040, 1048};
-        // Each entry is the matching cloudFrames entry plus one (1052 -> 1053, 1042 -> 1043), so
+        countdownFrames = new short[]{69, 70, 71, 72, 73, 74};
+        highlightIds = new short[]{1052, 1042, 1050, 1044, 1040, 1048};
+        // Each entry is the matching highlightIds entry plus one (1052 -> 1053, 1042 -> 1043), so
         // the two tables must keep the same order.
-        shadowFrames = new short[]{1053, 1043, 1051, 1045, 1041, 1049};
+        highlightIcons = new short[]{1053, 1043, 1051, 1045, 1041, 1049};
         effectSpriteIds = new int[]{514, 517, 516, 518, 515};
-        // These fields have no initializer, so -1 is set here, outside any valid row or column
-        // index.
-        selectedRow = -1;
-        selectedColumn = -1;
-        // Eight pairs of consecutive ids, 449..464. tutorialHintIds continues the run from 465 to
+        // These fields have no initializer, so -1 is set here: neither unlock has happened
+        // yet.
+        keyState = -1;
+        bonusLevel = -1;
+        // Eight pairs of consecutive ids, 449..464. altTextIds2 continues the run from 465 to
         // 476.
-        tutorialTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
+        altTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
                 {463, 464}};
-        tutorialHintIds = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
-        tutorialFrames = new short[]{44, 45, 46};
-        creditTextIds = new int[]{496, 497, 498, 499};
-        // Both this table and dialogTextIds have nine rows, but their row lengths do not always
+        altTextIds2 = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
+        slotIconIds = new short[]{44, 45, 46};
+        buttonTextIds = new int[]{496, 497, 498, 499};
+        // Both this table and stageEventTextIds have nine rows, but their row lengths do not always
         // match. Entries of -1 appear in both.
-        dialogSpeakers = new byte[][]{{2, 3}, {3, 1}, {0, 1}, {2, 3, 1}, {0, 3, 5}, {5, 5, 3}, {0, -1, 1, 3}, {0, 2, 0},
+        stageEvents = new byte[][]{{2, 3}, {3, 1}, {0, 1}, {2, 3, 1}, {0, 3, 5}, {5, 5, 3}, {0, -1, 1, 3}, {0, 2, 0},
                 {2, 3, -1, 5}};
-        dialogTextIds = new int[][]{{519, 521}, {522, 523}, {524, 525}, {532, 526, 503}, {527, 509}, {-1, -1, 531},
+        stageEventTextIds = new int[][]{{519, 521}, {522, 523}, {524, 525}, {532, 526, 503}, {527, 509}, {-1, -1, 531},
                 {510, -1, 502, 508}, {511, 528, 529}, {530, 533}};
-        dialogEndIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
-        portraitFrames = new short[]{676, 677, 678, 679};
+        eventTextIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
+        badgeIds = new short[]{676, 677, 678, 679};
     }
 }
