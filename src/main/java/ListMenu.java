@@ -201,7 +201,7 @@ public final class ListMenu
   {
     // Low 16 bits hold the state as a signed short, where -2 means "act on the selected item". Bit
     // 0x10000 enables the key and 0x100000 marks it as shown; 0x20000 is added when hide is true.
-    this.softKeyFlags[index] = 0x110000 | (short) state & 0xffff;
+    this.softKeyFlags[index] = 0x110000 | state & 0xffff;
     if (hide)
       this.softKeyFlags[index] |= 0x20000;
 
@@ -981,7 +981,7 @@ public final class ListMenu
   {
     int[] defaults;
     int[] masks;
-    int size, val;
+    int maskCount, val;
 
     if (type == 1)
     {
@@ -994,7 +994,7 @@ public final class ListMenu
       masks = layoutMasks;
     }
 
-    size = masks.length;
+    maskCount = masks.length;
 
     // If the index was never written, the whole default table is read instead. An all-null buffer
     // also falls back to the defaults.
@@ -1002,7 +1002,7 @@ public final class ListMenu
       buf = defaults;
 
     // low indices are bit fields packed into buf[1], the rest are plain values
-    if (index < size)
+    if (index < maskCount)
     {
       // The packed field comes back in place, not shifted down. That is why callers compare
       // against values like 32, 64 or 128 rather than 1.
@@ -1013,7 +1013,7 @@ public final class ListMenu
       // Attribute indices at or above the mask count are stored as plain ints after buf[0] (the
       // set-flags word) and buf[1] (the packed bit fields). With 6 layout masks, layout index 6
       // reads buf[2] and index 25 reads buf[21].
-      val = buf[index + 2 - size];
+      val = buf[index + 2 - maskCount];
     }
     return val;
   }
