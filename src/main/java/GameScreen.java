@@ -208,8 +208,8 @@ public final class GameScreen {
     private ListMenu lineupBox;
     private static int lineupPageTimer;
     private static byte lineupPages;
-    private static int animPhase;
-    private static int animLimit;
+    private static int backgroundTimer;
+    private static int backgroundPeriod;
     private static final short[] groundTiles = new short[]{721, 722, 723, 724, 725};
     private static byte[] groundTileIndices;
     private static int barTimer;
@@ -355,7 +355,7 @@ public final class GameScreen {
      * Set when the class is initialised, not when a screen starts. Any time in between is included
      * in the first difference taken from it.
      */
-    private static long lastFrameTime = System.currentTimeMillis();
+    private static long randomSeed = System.currentTimeMillis();
     /**
      * Six rows of ten. Rows 3 to 5 end in -1 where rows 0 to 2 hold an id, so column 9 has no id
      * in those rows.
@@ -398,8 +398,8 @@ public final class GameScreen {
      */
     private static final int[][] specialFirstTexts = new int[][]{new int[]{449, 450}, new int[]{451, 452}, new int[]{453, 454}, new int[]{455, 456}, new int[]{457, 458}, new int[]{459, 460}, new int[]{461, 462}, new int[]{463, 464}};
     private static final int[][] specialSecondTexts = new int[][]{new int[]{465, 466}, new int[]{467, 468}, new int[]{469, 470}, new int[]{471, 472}, new int[]{473, 474}, new int[]{475, 476}};
-    private static final short[] bossIds = new short[]{39, 40, 41};
-    private static byte[] bossData;
+    private static final short[] stageIconIds = new short[]{39, 40, 41};
+    private static byte[] stageIcons;
     private static final int[] journalTitleIds = new int[]{496, 497, 498, 499};
     /**
      * Nine rows, like weekEventTexts, but row lengths do not always agree: row 4 has three entries
@@ -1907,21 +1907,21 @@ public final class GameScreen {
             // menu is 36.
             if ((appPhase != 4 && activeScreen.screenId != 36) || activeScreen.screenId == 34 || activeScreen.screenId == 35) {
                 menuAnimTimer += Commander.frameTime;
-                final int ANIM = 4;
+                final int BLINK_STEPS = 4;
                 // The threshold is in frameTime units (ms): 4 * 15 = 60 for the blinking menus 34
                 // and 35, and 4 * 60 = 240 for all others.
-                int max = (activeScreen.screenId != 34 && activeScreen.screenId != 35) ? (ANIM * 60) : (ANIM * 15);
+                int max = (activeScreen.screenId != 34 && activeScreen.screenId != 35) ? (BLINK_STEPS * 60) : (BLINK_STEPS * 15);
                 if (menuAnimTimer > max
                 ) {
                     if (activeScreen.screenId == 34 || activeScreen.screenId == 35) {
-                        // Blink level swings back and forth between 0 and ANIM
+                        // Blink level swings back and forth between 0 and BLINK_STEPS
                         if (!blinkRising) {
                             if (blinkLevel > 0) {
                                 blinkLevel--;
                             } else {
                                 blinkRising = !blinkRising;
                             }
-                        } else if (blinkLevel < ANIM) {
+                        } else if (blinkLevel < BLINK_STEPS) {
                             blinkLevel++;
                         } else {
                             blinkRising = !blinkRising;
@@ -2247,7 +2247,6 @@ public final class GameScreen {
 			// Game drawing needs appPhase 4, a nonzero roundPhase and characterScreenOpen unset. The menu refresh
 			// and transition below run regardless.
 			if ((appPhase == 4) && (roundPhase != 0) && (!characterScreenOpen)) {
-				Graphics g2 = Commander.getGraphics();
 
 				// While messageOpen is set or while a menu is open, the whole screen is repainted every
 				// frame.
@@ -2261,7 +2260,7 @@ public final class GameScreen {
 					// draws them in the background block below instead.
 					if ((roundPhase != 7) && (roundPhase != 8)) {
 						//Draw the background.
-						drawBackground(g2);
+						drawBackground(g);
 
 						//Draw the status bar.
 						drawStatusBar();
@@ -2493,7 +2492,7 @@ public final class GameScreen {
 							break;
 						}
 						case 5:
-							drawSquadAndBars();
+							drawLineupAndBars();
 							break;
 
 						case 8:
@@ -2516,7 +2515,7 @@ public final class GameScreen {
 				if (minigame != -1) {
 					if ((gameMode == 1) || (roundPhase == 8)) {
 						//Draw the background.
-						drawBackground(g2);
+						drawBackground(g);
 					}
 
 					switch (minigame) {
@@ -2544,7 +2543,7 @@ public final class GameScreen {
 								drawFirstUnit(centerX, centerY);
 							}
 							Commander.drawFrame(centerX, centerY, 619, 0, false);
-							PuzzleGame.drawNoteGame(g2);
+							PuzzleGame.drawNoteGame(g);
 							break;
 
 						default:
@@ -2583,15 +2582,15 @@ public final class GameScreen {
 				transitionTimer -= Commander.frameTime;
 
 				//Pick the frame from the remaining time; transitionPhase 0 plays it backwards.
-				int nNextFrameIndex = ((transitionTimer * transitionFrames.length) - 1) / 1000;
+				int frameIndex = ((transitionTimer * transitionFrames.length) - 1) / 1000;
 				if (transitionPhase == 0) {
 					// transitionPhase 0 mirrors the index, so 1000 ms left with 5 frames gives frame 0
 					// instead of 4, and the sequence runs from first to last as time runs out.
-					nNextFrameIndex = (transitionFrames.length - 1) - (((transitionTimer * transitionFrames.length) - 1) / 1000);
+					frameIndex = (transitionFrames.length - 1) - (((transitionTimer * transitionFrames.length) - 1) / 1000);
 				}
 
-				if ((nNextFrameIndex >= 0) && (nNextFrameIndex < transitionFrames.length)) {
-					drawTiles(0, 0, Commander.screenWidth, Commander.screenHeight, transitionFrames[nNextFrameIndex], g);
+				if ((frameIndex >= 0) && (frameIndex < transitionFrames.length)) {
+					drawTiles(0, 0, Commander.screenWidth, Commander.screenHeight, transitionFrames[frameIndex], g);
 				}
 			}
 		} else if (nUpdateType == 2) {
@@ -3251,10 +3250,10 @@ public final class GameScreen {
                                     from = stageJudge;
                                     to = stageJudge;
                                 }
-                                for (int cat = from; cat <= to; cat++) {
+                                for (int category = from; category <= to; category++) {
                                     int value;
                                     if (stage > 0) {
-                                        value = percent + (cat == 1 ? secondBonus : cat == 2 ? thirdBonus : 0);
+                                        value = percent + (category == 1 ? secondBonus : category == 2 ? thirdBonus : 0);
                                     } else {
                                         value = percent;
                                     }
@@ -3264,12 +3263,12 @@ public final class GameScreen {
                                         // clamp to 1..5. With a range of 40 to 100 the step is 15:
                                         // 70 gives 1 + 30 / 15 = 3, 100 gives 5, and 20 gives 1 +
                                         // (-20 / 15) = 0, which is clamped to 1.
-                                        int gradeStep = (gradeRanges[cat][1] - gradeRanges[cat][0]) / 4;
-                                        grades[cat] = (byte) (1 + (value - gradeRanges[cat][0]) / gradeStep);
-                                        if (grades[cat] < 1) {
-                                            grades[cat] = 1;
-                                        } else if (grades[cat] > 5) {
-                                            grades[cat] = 5;
+                                        int gradeStep = (gradeRanges[category][1] - gradeRanges[category][0]) / 4;
+                                        grades[category] = (byte) (1 + (value - gradeRanges[category][0]) / gradeStep);
+                                        if (grades[category] < 1) {
+                                            grades[category] = 1;
+                                        } else if (grades[category] > 5) {
+                                            grades[category] = 5;
                                         }
                                     }
                                 }
@@ -3412,25 +3411,25 @@ public final class GameScreen {
                                         // pool starts at 9 and loses at most 5, so the modulo
                                         // never sees zero.
                                         if (units[0][0] == 0) {
-                                            byte[][] temp = new byte[pairPoolA.length - 1][2];
+                                            byte[][] remaining = new byte[pairPoolA.length - 1][2];
                                             for (byte k = 0; k < pairPoolA.length - 1; k++) {
                                                 if (k < ownIndex) {
-                                                    temp[k] = pairPoolA[k];
+                                                    remaining[k] = pairPoolA[k];
                                                 } else {
-                                                    temp[k] = pairPoolA[k + 1];
+                                                    remaining[k] = pairPoolA[k + 1];
                                                 }
                                             }
-                                            pairPoolA = temp;
+                                            pairPoolA = remaining;
                                         } else {
-                                            byte[][] temp = new byte[pairPoolB.length - 1][2];
+                                            byte[][] remaining = new byte[pairPoolB.length - 1][2];
                                             for (byte k = 0; k < pairPoolB.length - 1; k++) {
                                                 if (k < ownIndex) {
-                                                    temp[k] = pairPoolB[k];
+                                                    remaining[k] = pairPoolB[k];
                                                 } else {
-                                                    temp[k] = pairPoolB[k + 1];
+                                                    remaining[k] = pairPoolB[k + 1];
                                                 }
                                             }
-                                            pairPoolB = temp;
+                                            pairPoolB = remaining;
                                         }
                                         for (byte k = 0; k < count; k++) {
                                             partners[k][0] = (byte) Math.abs(nextRandom() % 2);
@@ -3440,28 +3439,28 @@ public final class GameScreen {
                                                 byte pick = (byte) Math.abs(nextRandom() % pairPoolA.length);
                                                 partners[k][3] = pairPoolA[pick][0];
                                                 partners[k][4] = pairPoolA[pick][1];
-                                                byte[][] temp = new byte[pairPoolA.length - 1][2];
+                                                byte[][] remaining = new byte[pairPoolA.length - 1][2];
                                                 for (byte m = 0; m < pairPoolA.length - 1; m++) {
                                                     if (m < pick) {
-                                                        temp[m] = pairPoolA[m];
+                                                        remaining[m] = pairPoolA[m];
                                                     } else {
-                                                        temp[m] = pairPoolA[m + 1];
+                                                        remaining[m] = pairPoolA[m + 1];
                                                     }
                                                 }
-                                                pairPoolA = temp;
+                                                pairPoolA = remaining;
                                             } else {
                                                 byte pick = (byte) Math.abs(nextRandom() % pairPoolB.length);
                                                 partners[k][3] = pairPoolB[pick][0];
                                                 partners[k][4] = pairPoolB[pick][1];
-                                                byte[][] temp = new byte[pairPoolB.length - 1][2];
+                                                byte[][] remaining = new byte[pairPoolB.length - 1][2];
                                                 for (byte m = 0; m < pairPoolB.length - 1; m++) {
                                                     if (m < pick) {
-                                                        temp[m] = pairPoolB[m];
+                                                        remaining[m] = pairPoolB[m];
                                                     } else {
-                                                        temp[m] = pairPoolB[m + 1];
+                                                        remaining[m] = pairPoolB[m + 1];
                                                     }
                                                 }
-                                                pairPoolB = temp;
+                                                pairPoolB = remaining;
                                             }
                                             partners[k][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
                                         }
@@ -3786,25 +3785,25 @@ public final class GameScreen {
                         }
 
                         if (units[0][0] == 0) {
-                            final byte[][] temp = new byte[pairPoolA.length - 1][2];
+                            final byte[][] remaining = new byte[pairPoolA.length - 1][2];
                             for (byte i = 0; i < pairPoolA.length - 1; i++) {
                                 if (i < currentIndex) {
-                                    temp[i] = pairPoolA[i];
+                                    remaining[i] = pairPoolA[i];
                                 } else {
-                                    temp[i] = pairPoolA[i + 1];
+                                    remaining[i] = pairPoolA[i + 1];
                                 }
                             }
-                            pairPoolA = temp;
+                            pairPoolA = remaining;
                         } else {
-                            final byte[][] temp = new byte[pairPoolB.length - 1][2];
+                            final byte[][] remaining = new byte[pairPoolB.length - 1][2];
                             for (byte i = 0; i < pairPoolB.length - 1; i++) {
                                 if (i < currentIndex) {
-                                    temp[i] = pairPoolB[i];
+                                    remaining[i] = pairPoolB[i];
                                 } else {
-                                    temp[i] = pairPoolB[i + 1];
+                                    remaining[i] = pairPoolB[i + 1];
                                 }
                             }
-                            pairPoolB = temp;
+                            pairPoolB = remaining;
                         }
 
                         byte[] namePoolA = new byte[rivalNameIds[0].length];
@@ -3843,81 +3842,81 @@ public final class GameScreen {
                             units[u][2] = (byte) Math.abs(nextRandom() % faceFramesA.length);
 
                             if (units[u][0] == 0) {
-                                final byte i = (byte) Math.abs(nextRandom() % pairPoolA.length);
-                                units[u][3] = pairPoolA[i][0];
-                                units[u][4] = pairPoolA[i][1];
+                                final byte pick = (byte) Math.abs(nextRandom() % pairPoolA.length);
+                                units[u][3] = pairPoolA[pick][0];
+                                units[u][4] = pairPoolA[pick][1];
 
-                                final byte[][] temp = new byte[pairPoolA.length - 1][2];
+                                final byte[][] remaining = new byte[pairPoolA.length - 1][2];
                                 for (byte j = 0; j < pairPoolA.length - 1; j++) {
-                                    if (j < i) {
-                                        temp[j] = pairPoolA[j];
+                                    if (j < pick) {
+                                        remaining[j] = pairPoolA[j];
                                     } else {
-                                        temp[j] = pairPoolA[j + 1];
+                                        remaining[j] = pairPoolA[j + 1];
                                     }
                                 }
-                                pairPoolA = temp;
+                                pairPoolA = remaining;
                             } else {
-                                final byte i = (byte) Math.abs(nextRandom() % pairPoolB.length);
-                                units[u][3] = pairPoolB[i][0];
-                                units[u][4] = pairPoolB[i][1];
+                                final byte pick = (byte) Math.abs(nextRandom() % pairPoolB.length);
+                                units[u][3] = pairPoolB[pick][0];
+                                units[u][4] = pairPoolB[pick][1];
 
-                                final byte[][] temp = new byte[pairPoolB.length - 1][2];
+                                final byte[][] remaining = new byte[pairPoolB.length - 1][2];
                                 for (byte j = 0; j < pairPoolB.length - 1; j++) {
-                                    if (j < i) {
-                                        temp[j] = pairPoolB[j];
+                                    if (j < pick) {
+                                        remaining[j] = pairPoolB[j];
                                     } else {
-                                        temp[j] = pairPoolB[j + 1];
+                                        remaining[j] = pairPoolB[j + 1];
                                     }
                                 }
-                                pairPoolB = temp;
+                                pairPoolB = remaining;
                             }
 
                             units[u][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
 
                             if (units[u][0] == 0) {
-                                final byte i = (byte) Math.abs(nextRandom() % namePoolA.length);
-                                units[u][6] = namePoolA[i];
+                                final byte pick = (byte) Math.abs(nextRandom() % namePoolA.length);
+                                units[u][6] = namePoolA[pick];
 
-                                final byte[] temp = new byte[namePoolA.length - 1];
+                                final byte[] remaining = new byte[namePoolA.length - 1];
                                 for (byte j = 0; j < namePoolA.length - 1; j++) {
-                                    if (j < i) {
-                                        temp[j] = namePoolA[j];
+                                    if (j < pick) {
+                                        remaining[j] = namePoolA[j];
                                     } else {
-                                        temp[j] = namePoolA[j + 1];
+                                        remaining[j] = namePoolA[j + 1];
                                     }
                                 }
-                                namePoolA = temp;
+                                namePoolA = remaining;
                             } else {
-                                final byte i = (byte) Math.abs(nextRandom() % namePoolB.length);
-                                units[u][6] = namePoolB[i];
+                                final byte pick = (byte) Math.abs(nextRandom() % namePoolB.length);
+                                units[u][6] = namePoolB[pick];
 
-                                final byte[] temp = new byte[namePoolB.length - 1];
+                                final byte[] remaining = new byte[namePoolB.length - 1];
                                 for (byte j = 0; j < namePoolB.length - 1; j++) {
-                                    if (j < i) {
-                                        temp[j] = namePoolB[j];
+                                    if (j < pick) {
+                                        remaining[j] = namePoolB[j];
                                     } else {
-                                        temp[j] = namePoolB[j + 1];
+                                        remaining[j] = namePoolB[j + 1];
                                     }
                                 }
-                                namePoolB = temp;
+                                namePoolB = remaining;
                             }
 
-                            final byte i = (byte) Math.abs(nextRandom() % presetPool.length);
-                            units[u][7] = statPresets[presetPool[i]][0];
-                            units[u][8] = statPresets[presetPool[i]][1];
-                            units[u][9] = statPresets[presetPool[i]][2];
-                            units[u][10] = statPresets[presetPool[i]][3];
-                            units[u][11] = statPresets[presetPool[i]][4];
+                            final byte pick = (byte) Math.abs(nextRandom() % presetPool.length);
+                            units[u][7] = statPresets[presetPool[pick]][0];
+                            units[u][8] = statPresets[presetPool[pick]][1];
+                            units[u][9] = statPresets[presetPool[pick]][2];
+                            units[u][10] = statPresets[presetPool[pick]][3];
+                            units[u][11] = statPresets[presetPool[pick]][4];
 
-                            final byte[] temp = new byte[presetPool.length - 1];
+                            final byte[] remaining = new byte[presetPool.length - 1];
                             for (byte j = 0; j < presetPool.length - 1; j++) {
-                                if (j < i) {
-                                    temp[j] = presetPool[j];
+                                if (j < pick) {
+                                    remaining[j] = presetPool[j];
                                 } else {
-                                    temp[j] = presetPool[j + 1];
+                                    remaining[j] = presetPool[j + 1];
                                 }
                             }
-                            presetPool = temp;
+                            presetPool = remaining;
                         }
 
                         // Stage 0 marks the game as started, so command 6 posts command 57 instead
@@ -4049,16 +4048,16 @@ public final class GameScreen {
                         if (journal != null) {
                             journalLines = new String[(byte) journal.length][3];
                             for (byte i = 0; i < journalLines.length; i++) {
-                                final byte val = journal[i][1];
-                                final byte val2 = journal[i][3];
-                                final byte val3 = journal[i][2];
-                                if (val == 0) {
-                                    journalLines[i][0] = Commander.getText(journalTitleIds[val3]);
+                                final byte kind = journal[i][1];
+                                final byte entry = journal[i][3];
+                                final byte title = journal[i][2];
+                                if (kind == 0) {
+                                    journalLines[i][0] = Commander.getText(journalTitleIds[title]);
                                     journalLines[i][1] = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
-                                    journalLines[i][2] = Commander.getText(eventTextIds[val3][val2]);
-                                } else if (val == 1) {
-                                    journalLines[i][0] = Commander.getText(journalTitleIds[val3]);
-                                    journalLines[i][1] = Commander.getText(eventTextIds[val3][val2]);
+                                    journalLines[i][2] = Commander.getText(eventTextIds[title][entry]);
+                                } else if (kind == 1) {
+                                    journalLines[i][0] = Commander.getText(journalTitleIds[title]);
+                                    journalLines[i][1] = Commander.getText(eventTextIds[title][entry]);
                                 }
                             }
                         }
@@ -5312,17 +5311,17 @@ public final class GameScreen {
 	private static final void drawBackground(Graphics g) {
 		// Stage scenes animate over 500 ms, and the other backdrops over 1500 ms.
 		if (gameMode == 0 && roundPhase != 8) {
-			animLimit = 500;
+			backgroundPeriod = 500;
 		} else {
-			animLimit = 1500;
+			backgroundPeriod = 1500;
 		}
 		if (roundPhase != 1) {
-			if ((animPhase += Commander.frameTime) > animLimit) {
-				animPhase = 0;
+			if ((backgroundTimer += Commander.frameTime) > backgroundPeriod) {
+				backgroundTimer = 0;
 			}
 		} else {
 			// roundPhase 1 freezes the animation at its last step.
-			animPhase = animLimit;
+			backgroundTimer = backgroundPeriod;
 		}
 		int width = Commander.screenWidth;
 		// The horizon sits 45% down the area below the 15 px top strip. For example, a height of
@@ -5375,7 +5374,7 @@ public final class GameScreen {
 				// Division truncates toward zero, so timer 0 gives -1/500 = 0. With a period of
 				// 500, timer 250 gives 499/500 = 0, timer 251 gives 501/500 = 1, and timer 500
 				// gives 999/500 = 1.
-				Commander.drawAnimation(width, horizon + 15, 1121, ((animPhase << 1) - 1) / animLimit);
+				Commander.drawAnimation(width, horizon + 15, 1121, ((backgroundTimer << 1) - 1) / backgroundPeriod);
 				Commander.drawFrame(width, horizon + 15, 234, 0, false);
 				Commander.drawFrame(width, horizon + 15, 232, 0, false);
 				Commander.drawFrame(width, horizon + 15, 231, 0, false);
@@ -5386,7 +5385,7 @@ public final class GameScreen {
 					// The ground pattern is rerolled whenever the timer wraps to 0. While roundPhase
 					// 1 pins the timer at the period, the first pattern stays. There is one entry
 					// per 10 px plus one, to cover the right edge.
-					if (groundTileIndices == null || animPhase == 0) {
+					if (groundTileIndices == null || backgroundTimer == 0) {
 						groundTileIndices = new byte[width / 10 + 1];
 						for (int k = 0; k < groundTileIndices.length; k++) {
 							// The remainder can be negative, so abs keeps the index in range.
@@ -5462,7 +5461,7 @@ public final class GameScreen {
 			Commander.drawImage(0, 107, 276, 20, 0);
 			Commander.drawImage(width, 15, 277, 24, 2);
 			Commander.drawImage(width, 107, 276, 24, 2);
-			Commander.drawAnimation(width, 15, 1124, ((animPhase << 1) - 1) / animLimit);
+			Commander.drawAnimation(width, 15, 1124, ((backgroundTimer << 1) - 1) / backgroundPeriod);
 		}
 		centerX = width >> 1;
 		// The units' centre is 40% down the area below the horizon. For example, with a height of
@@ -5473,7 +5472,7 @@ public final class GameScreen {
 		}
 	}
 
-	private final void drawSquadAndBars() {
+	private final void drawLineupAndBars() {
 		// bars are revealed one after another while the timer rises and falls
 		if (!suspended && revealedBars < unitCount + 1) {
 			// While suspended is set, the bar animation holds its state.
@@ -5547,7 +5546,7 @@ public final class GameScreen {
 		drawUnitFrom(x, y, unit, units);
 	}
 
-	private static final void drawUnitFrom(int x, int y, byte unit, byte[][] squad) {
+	private static final void drawUnitFrom(int x, int y, byte unit, byte[][] roster) {
 		byte faceFrame = facePose;
 		byte headFrame = headPose;
 		byte bodyFrame = bodyPose;
@@ -5561,8 +5560,8 @@ public final class GameScreen {
 			// Only unit 0 of units takes the live poses and offsets, and only when characterScreenOpen is
 			// off. Every other unit is drawn in pose 0 at its anchor. In stage 2 or lower,
 			// partners instead takes a per-unit face from rivalFaces.
-			if (characterScreenOpen || squad == partners || unit != 0) {
-				if (!characterScreenOpen && squad == partners && stage <= 2) {
+			if (characterScreenOpen || roster == partners || unit != 0) {
+				if (!characterScreenOpen && roster == partners && stage <= 2) {
 					faceFrame = rivalFaces[unit];
 				} else {
 					faceFrame = 0;
@@ -5581,100 +5580,100 @@ public final class GameScreen {
 		}
 		// Column 0 selects frame set A (0) or B (other). The other columns are: 1 hair, 2 head,
 		// face and body band, 3 legs, 4 arms, 5 gear.
-		if (squad[unit][0] == 0) {
+		if (roster[unit][0] == 0) {
 			// these body poses are drawn mirrored
 			if (bodyFrame != 5 && bodyFrame != 6 && bodyFrame != 7 && bodyFrame != 8 && bodyFrame != 15) {
 				// The body row comes from the unit's column 2 in bands of faceFramesA.length /
 				// bodyFramesA.length. For example, with a band of 3, values 0-2 use row 0, 3-5
 				// use row 1, and the rest use row 2.
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						bodyFramesA[squad[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
-								: squad[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
+						bodyFramesA[roster[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
+								: roster[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
 										: 2][bodyFrame],
 						0, false);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						gearFramesA[squad[unit][5]][bodyFrame], 0, false);
+						gearFramesA[roster[unit][5]][bodyFrame], 0, false);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						armsFramesA[squad[unit][4]][bodyFrame], 0, false);
+						armsFramesA[roster[unit][4]][bodyFrame], 0, false);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						legsFramesA[squad[unit][3]][bodyFrame], 0, false);
+						legsFramesA[roster[unit][3]][bodyFrame], 0, false);
 			} else {
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						bodyFramesA[squad[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
-								: squad[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
+						bodyFramesA[roster[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
+								: roster[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
 										: 2][bodyFrame],
 						2, true);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						gearFramesA[squad[unit][5]][bodyFrame], 2, true);
+						gearFramesA[roster[unit][5]][bodyFrame], 2, true);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						armsFramesA[squad[unit][4]][bodyFrame], 2, true);
+						armsFramesA[roster[unit][4]][bodyFrame], 2, true);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						legsFramesA[squad[unit][3]][bodyFrame], 2, true);
+						legsFramesA[roster[unit][3]][bodyFrame], 2, true);
 			}
 			// Head pose 2 is drawn mirrored and without a face. The face layer is drawn only for
 			// head pose 0.
 			if (headFrame != 2) {
 				Commander.drawFrame(x + headX, y + headY,
-						headFramesA[squad[unit][2]][headFrame], 0, false);
+						headFramesA[roster[unit][2]][headFrame], 0, false);
 				if (headFrame == 0) {
 					Commander.drawFrame(x + headX, y + headY,
-							faceFramesA[squad[unit][2]][faceFrame], 0, false);
+							faceFramesA[roster[unit][2]][faceFrame], 0, false);
 				}
 			} else {
 				Commander.drawFrame(x + headX, y + headY,
-						headFramesA[squad[unit][2]][headFrame], 2, true);
+						headFramesA[roster[unit][2]][headFrame], 2, true);
 			}
 			// Hair follows the body's mirroring only for body pose 12, and only in set A. Set B
 			// never mirrors hair.
 			if (bodyFrame != 12) {
 				Commander.drawFrame(x + headX, y + headY,
-						hairFramesA[squad[unit][1]][headFrame], 0, false);
+						hairFramesA[roster[unit][1]][headFrame], 0, false);
 				return;
 			}
 			Commander.drawFrame(x + headX, y + headY,
-					hairFramesA[squad[unit][1]][headFrame], 2, true);
+					hairFramesA[roster[unit][1]][headFrame], 2, true);
 			return;
 		}
 		// Set B draws arms before gear, while set A draws gear before arms. The later layer covers
 		// the earlier one, so swapping the order changes which part shows on top.
 		if (bodyFrame != 5 && bodyFrame != 6 && bodyFrame != 7 && bodyFrame != 8 && bodyFrame != 15) {
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					bodyFramesB[squad[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
-							: squad[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
+					bodyFramesB[roster[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
+							: roster[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
 									: 2][bodyFrame],
 					0, false);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					armsFramesB[squad[unit][4]][bodyFrame], 0, false);
+					armsFramesB[roster[unit][4]][bodyFrame], 0, false);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					gearFramesB[squad[unit][5]][bodyFrame], 0, false);
+					gearFramesB[roster[unit][5]][bodyFrame], 0, false);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					legsFramesB[squad[unit][3]][bodyFrame], 0, false);
+					legsFramesB[roster[unit][3]][bodyFrame], 0, false);
 		} else {
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					bodyFramesB[squad[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
-							: squad[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
+					bodyFramesB[roster[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
+							: roster[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
 									: 2][bodyFrame],
 					2, true);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					armsFramesB[squad[unit][4]][bodyFrame], 2, true);
+					armsFramesB[roster[unit][4]][bodyFrame], 2, true);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					gearFramesB[squad[unit][5]][bodyFrame], 2, true);
+					gearFramesB[roster[unit][5]][bodyFrame], 2, true);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					legsFramesB[squad[unit][3]][bodyFrame], 2, true);
+					legsFramesB[roster[unit][3]][bodyFrame], 2, true);
 		}
 		if (headFrame != 2) {
 			Commander.drawFrame(x + headX, y + headY,
-					headFramesB[squad[unit][2]][headFrame], 0, false);
+					headFramesB[roster[unit][2]][headFrame], 0, false);
 			if (headFrame == 0) {
 				Commander.drawFrame(x + headX, y + headY,
-						faceFramesB[squad[unit][2]][faceFrame], 0, false);
+						faceFramesB[roster[unit][2]][faceFrame], 0, false);
 			}
 		} else {
 			Commander.drawFrame(x + headX, y + headY,
-					headFramesB[squad[unit][2]][headFrame], 2, true);
+					headFramesB[roster[unit][2]][headFrame], 2, true);
 		}
 		Commander.drawFrame(x + headX, y + headY,
-				hairFramesB[squad[unit][1]][headFrame], 0, false);
+				hairFramesB[roster[unit][1]][headFrame], 0, false);
 	}
 
 	private static final void updatePoses() {
@@ -6001,15 +6000,15 @@ public final class GameScreen {
 				}
 				//remove chosen slot: dilemmaIndex holds the dilemma's number, not its place in the pool
 				// (outside bonus dilemmas), so the entry holding that number is the one removed.
-				int at = dilemmaIndex;
+				int removeIndex = dilemmaIndex;
 				for( byte i = 0; !statDilemma && i < dilemmaPool.length; i++) {
 					if( dilemmaPool[i] == dilemmaIndex) {
-						at = i;
+						removeIndex = i;
 					}
 				}
 				byte[] newPool = new byte[dilemmaPool.length-1];
 				for( byte i = 0; i < newPool.length; i++) {
-					if( i < at) {
+					if( i < removeIndex) {
 						newPool[i] = dilemmaPool[i];
 					} else {
 						newPool[i] = dilemmaPool[i+1];
@@ -6096,12 +6095,12 @@ public final class GameScreen {
 	
 	// 48-bit linear congruential generator, returns the upper 32 bits
 	public static final int nextRandom() {
-		// The seed lives in lastFrameTime and uses the same multiplier, increment and 48-bit mask
+		// The seed lives in randomSeed and uses the same multiplier, increment and 48-bit mask
 		// as java.util.Random, so a given seed always replays the same sequence. The result can be
 		// negative, which is why callers wrap it in Math.abs.
-		lastFrameTime *= 25214903917L;
-		lastFrameTime += 11L;
-		return (int)((lastFrameTime &= 281474976710655L) >>> 16);
+		randomSeed *= 25214903917L;
+		randomSeed += 11L;
+		return (int)((randomSeed &= 281474976710655L) >>> 16);
 	}
 	
 	private static void drawTiles( int x, int y, int w, int h, int resId, Graphics g) {
@@ -6114,22 +6113,22 @@ public final class GameScreen {
 			
 			int currentX = x;
 			int currentY = y;
-			int kX = Commander.getImageSize(resId, 0);
-			int kY = Commander.getImageSize(resId, 1);
+			int tileWidth = Commander.getImageSize(resId, 0);
+			int tileHeight = Commander.getImageSize(resId, 1);
 			// Image width and height must be positive, or this loop never ends. Tiles overrun the
 			// last row and column, and the clip set above trims them.
 			while (true) {
 				if (currentX < x + w) {
 					Commander.drawImage(currentX, currentY, resId, Graphics.LEFT | Graphics.TOP, 0);
-					currentX += kX;
+					currentX += tileWidth;
 					continue;
 				}
-				if (currentY + kY >= y + h) {
+				if (currentY + tileHeight >= y + h) {
 					// The caller's clip is restored before returning.
 					g.setClip(clipX, clipY, clipW, clipH);
 					return;
 				}
-				currentY += kY;
+				currentY += tileHeight;
 				currentX = x;
 			}
 		}
@@ -6219,10 +6218,10 @@ public final class GameScreen {
 			// Example: stages 0-3 give 2 rounds, stages 4-6 give 3, and later stages give 4.
 			weekTurns = (byte)(stage < 4 ? 2 : (stage < 7 ? 3 : 4));
 			if (stage > 1) {
-				if (bossIds != null) {
-					bossData = new byte[stage-1];
-					for( byte i = 0; i < bossData.length; i++) {
-						bossData[i] = (byte)(Math.abs(nextRandom() % bossIds.length));
+				if (stageIconIds != null) {
+					stageIcons = new byte[stage-1];
+					for( byte i = 0; i < stageIcons.length; i++) {
+						stageIcons[i] = (byte)(Math.abs(nextRandom() % stageIconIds.length));
 					}
 				}
 			}
@@ -6500,17 +6499,17 @@ public final class GameScreen {
 		String[] textArgs;
 		if(slotStates[index] == 0)
 		{
-			byte b1 = 0;
+			byte alreadyChosen = 0;
 			// Only the first weekTurns - 1 entries count as chosen. Picking a key already among
 			// them shows message 432 and leaves pendingActivity unchanged.
 			for(byte turn = 0; turn < weekTurns - 1; turn++)
 			{
 				if(turnActivities[turn] == index)
 				{
-					b1 = 1;
+					alreadyChosen = 1;
 				}
 			}
-			if(b1 != 0)
+			if(alreadyChosen != 0)
 			{
 				addMessage(432, -1, 5);
 			}
@@ -6607,16 +6606,16 @@ public final class GameScreen {
         int x;
         int y;
         int info;
-        if(bossIds != null)
+        if(stageIconIds != null)
         {
             if(stage > 1)
             {
-                for(byte b1 = 0; b1 < bossData.length; b1++)
+                for(byte i = 0; i < stageIcons.length; i++)
                 {
-                    info = Commander.getFrameOffset(910, b1 + 5);
+                    info = Commander.getFrameOffset(910, i + 5);
                     x = xOffset + (info >> 16);
                     y = yOffset + (short)info;
-                    Commander.drawFrame(x, y, bossIds[bossData[b1]], 0, false);
+                    Commander.drawFrame(x, y, stageIconIds[stageIcons[i]], 0, false);
                 }
             }
         }
@@ -6625,7 +6624,7 @@ public final class GameScreen {
         {
             Commander.drawString(str, 0, str.length(), xOffset, Commander.screenHeight - Commander.getBottomMargin(), 33);
         }
-        // optionsCursor 0..4 picks both the label and the cursor slot. Boss icons use the slots from
+        // optionsCursor 0..4 picks both the label and the cursor slot. Stage icons use the slots from
         // 5 up, so the two never share an offset.
         info = Commander.getFrameOffset(910, optionsCursor);
         Commander.drawFrame(xOffset + (info >> 16), yOffset + (short)info, 220, 0, false);
@@ -6717,15 +6716,15 @@ public final class GameScreen {
                 // 433 or 432 is shown and pendingJingle stays unchanged.
                 if(turnsLeft > 0)
                 {
-                    boolean flag = false;
-                    for(byte b1 = 0; b1 < weekTurns - 1; b1++)
+                    boolean alreadyChosen = false;
+                    for(byte turn = 0; turn < weekTurns - 1; turn++)
                     {
-                        if(turnActivities[b1] == 1)
+                        if(turnActivities[turn] == 1)
                         {
-                            flag = true;
+                            alreadyChosen = true;
                         }
                     }
-                    if(!flag)
+                    if(!alreadyChosen)
                     {
                         if(stage > 1)
                         {
@@ -6769,9 +6768,9 @@ public final class GameScreen {
         String[] textArgs = null;
         String str = null;
         short alertId = -1;
-        // type2 picks the message layout: 0 is the four-field form with the unit's text, and 1 is
+        // layout picks the message layout: 0 is the four-field form with the unit's text, and 1 is
         // the two-field form.
-        int type2 = Math.abs(nextRandom() % 2) == 0 ? 0 : 1;
+        int layout = Math.abs(nextRandom() % 2) == 0 ? 0 : 1;
         byte target = -1;
         if(type != 5) {
             if(stage == 7 && eventStep == 3) {
@@ -6790,10 +6789,10 @@ public final class GameScreen {
             byte textIndex = (byte)Math.abs(nextRandom() % eventTextIds[type].length);
             boolean used = false;
             if(journal != null) {
-                for (byte aB = 0; aB < journal.length; aB++) {
-                    if(journal[aB][1] != 2 &&
-                            type == journal[aB][2] &&
-                            textIndex == journal[aB][3])
+                for (byte i = 0; i < journal.length; i++) {
+                    if(journal[i][1] != 2 &&
+                            type == journal[i][2] &&
+                            textIndex == journal[i][3])
                     {
                         used = true;
                     }
@@ -6803,11 +6802,11 @@ public final class GameScreen {
                     used = false;
                     type = (byte)Math.abs(nextRandom() % 4);
                     textIndex = (byte)Math.abs(nextRandom() % eventTextIds[type].length);
-                    for(byte aB = 0; aB < journal.length; aB++)
+                    for(byte i = 0; i < journal.length; i++)
                     {
-                        if(journal[aB][1] != 2 &&
-                                type == journal[aB][2] &&
-                                textIndex == journal[aB][3])
+                        if(journal[i][1] != 2 &&
+                                type == journal[i][2] &&
+                                textIndex == journal[i][3])
                         {
                             used = true;
                         }
@@ -6825,15 +6824,15 @@ public final class GameScreen {
             else
             {
                 data = new byte[journal.length + 1][4];
-                for(byte aB = 0; aB < journal.length; aB++)
+                for(byte i = 0; i < journal.length; i++)
                 {
-                    data[aB] = journal[aB];
+                    data[i] = journal[i];
                 }
             }
-            // Each event appends one row of {stage, type2, type, textIndex}. Existing rows are
+            // Each event appends one row of {stage, layout, type, textIndex}. Existing rows are
             // carried over by reference.
             data[data.length - 1][0] = stage;
-            data[data.length - 1][1] = (byte)type2;
+            data[data.length - 1][1] = (byte)layout;
             data[data.length - 1][2] = type;
             data[data.length - 1][3] = textIndex;
             journal = data;
@@ -6845,7 +6844,7 @@ public final class GameScreen {
         {
             alertId = alertIds[type];
         }
-        if(type2 == 0)
+        if(layout == 0)
         {
             textArgs =new String[] {title,
                             Commander.getText(playerNameIds[units[0][0]][units[0][6]]),
@@ -6906,9 +6905,9 @@ public final class GameScreen {
                             highlightSlot = 0;
                             break;
                         case 2:
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                raiseStat(aB, (byte)3, (byte)1);
+                                raiseStat(i, (byte)3, (byte)1);
                             }
                             break;
                     }
@@ -6916,9 +6915,9 @@ public final class GameScreen {
                 case 5:
                     if(eventStep == 1)
                     {
-                        for(byte aB = 0; aB < unitCount; aB++)
+                        for(byte i = 0; i < unitCount; i++)
                         {
-                            raiseStat(aB, (byte)1, (byte)1);
+                            raiseStat(i, (byte)1, (byte)1);
 
                         }
                     }
@@ -6932,30 +6931,30 @@ public final class GameScreen {
                         // last slot gets -1, which matches no soft key index, so the duplicate
                         // checks ignore it.
                         byte[] activities = new byte[weekTurns - 1];
-                        for(byte aB = 0; aB < turnActivities.length; aB++)
+                        for(byte i = 0; i < turnActivities.length; i++)
                         {
-                            activities[aB] = turnActivities[aB];
+                            activities[i] = turnActivities[i];
                         }
                         activities[activities.length - 1] =  -1;
                         turnActivities = activities;
                     }
                     break;
                 case 7:
-                    byte[][] arrayOfByte1;
+                    byte[][] survivors;
                     switch(eventStep)
                     {
                         case 0:
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                raiseStat(aB, (byte)0, (byte)1);
+                                raiseStat(i, (byte)0, (byte)1);
                             }
                             break;
                         case 1:
                             break;
                         case 2:
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                raiseStat(aB, (byte)3, (byte)1);
+                                raiseStat(i, (byte)3, (byte)1);
                             }
                             // Slot 4 is unlocked only the first time, while slot4Unlock is still -1.
                             if(slot4Unlock == -1)
@@ -6967,26 +6966,26 @@ public final class GameScreen {
                             }
                             break;
                         case 3:
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                raiseStat(aB, (byte)1, (byte)1);
+                                raiseStat(i, (byte)1, (byte)1);
                             }
                             // unitCount is decremented before the loop. Units after target shift
                             // down by one, and the allocated rows are replaced by references to
                             // the existing ones.
-                            arrayOfByte1 = new byte[--unitCount][12];
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            survivors = new byte[--unitCount][12];
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                if(aB < target)
+                                if(i < target)
                                 {
-                                    arrayOfByte1[aB] = units[aB];
+                                    survivors[i] = units[i];
                                 }
                                 else
                                 {
-                                    arrayOfByte1[aB] = units[aB + 1];
+                                    survivors[i] = units[i + 1];
                                 }
                             }
-                            units = arrayOfByte1;
+                            units = survivors;
                             break;
                     }
                     break;
