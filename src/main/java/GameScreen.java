@@ -286,7 +286,7 @@ public final class GameScreen {
     private static byte headOffsetY;
     private static byte bodyOffsetX;
     private static byte bodyOffsetY;
-    private static byte[] rivalFaces;
+    private static byte[] partnerFaces;
     public static int lastUnitY;
     private static int poseTimer;
     public static int poseInterval;
@@ -1496,7 +1496,7 @@ public final class GameScreen {
                             screen.getSelectedItem().setText(Commander.getText(typeTextIds[units[0][0]]), screen.getSelectedItem().getIcon());
                             screen.getItem(3).setText(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
                         }else if (screen.getFocusIndex() == 3){
-                            if (units[0][6] < (byte)(playerNameIds[0].length -1)){
+                            if (units[0][6] < playerNameIds[0].length -1){
                                 units[0][6]++;
                             }else{
                                 units[0][6]= 0;}
@@ -1595,7 +1595,7 @@ public final class GameScreen {
                     case 4:
                     case 16:
                         if (stage < 0 && screen.getFocusIndex() == 1){
-                            if (units[0][1] < (byte)(hairFramesA.length - 1)){
+                            if (units[0][1] < hairFramesA.length - 1){
                                 units[0][1]++;
                             }else{
                                 units[0][1]= 0;}
@@ -1612,25 +1612,25 @@ public final class GameScreen {
                                 units[0][2]-= faceFramesA.length;}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 3){
-                            if (units[0][2] < (byte)((faceGroup + 1) * (faceFramesA.length / j) - 1)){
+                            if (units[0][2] < (faceGroup + 1) * (faceFramesA.length / j) - 1){
                                 units[0][2]++;
                             }else{
                                 units[0][2]= (byte)(faceGroup * faceFramesA.length / j);}
                         }
                         if (screen.getFocusIndex() == 4 - (stage < 0?0:3)){
-                            if (units[0][3] < (byte)(legsFramesA.length - 1)){
+                            if (units[0][3] < legsFramesA.length - 1){
                                 units[0][3]++;
                             }else{
                                 units[0][3]= 0;}
                         }
                         if (screen.getFocusIndex() == 5 - (stage < 0?0:3)){
-                            if (units[0][4] < (byte)(armsFramesA.length - 1)){
+                            if (units[0][4] < armsFramesA.length - 1){
                                 units[0][4]++;
                             }else{
                                 units[0][4]= 0;}
                         }
                         if (screen.getFocusIndex() == 6 - (stage < 0?0:3)){
-                            if (units[0][5] < (byte)(gearFramesA.length - 1)){
+                            if (units[0][5] < gearFramesA.length - 1){
                                 units[0][5]++;
                             }else{
                                 units[0][5]= 0;}
@@ -1723,7 +1723,7 @@ public final class GameScreen {
                         if (journalPage > 0){
                             journalPage--;
                         }else{
-                            journalPage= (byte)0;}
+                            journalPage= 0;}
                         buildScreen(59);
                         break;
                     case 4:
@@ -3213,7 +3213,7 @@ public final class GameScreen {
                             int thirdBonus = 0;
                             // From stage 5 on every player is scored; up to stage 4 only player 0
                             // is.
-                            for (int player = 0; player < (stage > 4 ? unitCount : (byte) 1); player++) {
+                            for (int player = 0; player < (stage > 4 ? unitCount : 1); player++) {
                                 if (stage > 0) {
                                     if (player != 0) {
                                         // Other players get a random percent from 60 to 99. The
@@ -3497,7 +3497,7 @@ public final class GameScreen {
                                 break;
                             }
                             if (stage == 1 || stage == 2) {
-                                rivalFaces = new byte[]{0, 0, 0, 0};
+                                partnerFaces = new byte[]{0, 0, 0, 0};
                             }
                             roundPhase = 2;
                             break;
@@ -3523,7 +3523,7 @@ public final class GameScreen {
                                 roundPhase = 2;
                                 break;
                             }
-                            rivalFaces = new byte[]{0, 0, 0, 0};
+                            partnerFaces = new byte[]{0, 0, 0, 0};
                             roundPhase = 2;
                             break;
                         default:
@@ -5098,8 +5098,6 @@ public final class GameScreen {
      */
     private static final void drawStatusBar()
     {
-        int total = 0;
-
         if (minigame == -1) {
             for (int idx = 0; idx < Commander.screenWidth; idx += 14) {
                 Commander.drawImage(idx, 0, 222, 20, 0);
@@ -5139,19 +5137,19 @@ public final class GameScreen {
             // Tenths are truncated: timer 12345 leaves 17655 ms, shown as "17.6"; a timer past
             // 30000 shows "0.0".
             timeLeft /= 100;
-            String targetBuffer = new StringBuffer().append("").append(seconds).append(".").append(timeLeft).toString();
-            Commander.drawString(targetBuffer, 0, targetBuffer.length(), 16, 7, 6);
-            String buffer = new StringBuffer().append("").append(PuzzleGame.score).toString();
+            String timeText = new StringBuffer().append("").append(seconds).append(".").append(timeLeft).toString();
+            Commander.drawString(timeText, 0, timeText.length(), 16, 7, 6);
+            String scoreText = new StringBuffer().append("").append(PuzzleGame.score).toString();
             // score by default; minigame 4 shows currentScore, 0 missCount, 1 hitScore.
             if (minigame == 4) {
-                buffer = new StringBuffer().append("").append(PuzzleGame.currentScore).toString();
+                scoreText = new StringBuffer().append("").append(PuzzleGame.currentScore).toString();
             } else if (minigame == 0) {
-                buffer = new StringBuffer().append("").append(PuzzleGame.missCount).toString();
+                scoreText = new StringBuffer().append("").append(PuzzleGame.missCount).toString();
             } else if (minigame == 1) {
-                buffer = new StringBuffer().append("").append(PuzzleGame.hitScore).toString();
+                scoreText = new StringBuffer().append("").append(PuzzleGame.hitScore).toString();
             }
 
-            Commander.drawString(buffer, 0, buffer.length(), Commander.screenWidth - 16, 7, 10);
+            Commander.drawString(scoreText, 0, scoreText.length(), Commander.screenWidth - 16, 7, 10);
         }
 
         for (int idx = 0; idx < Commander.screenWidth; idx += 11) {
@@ -5282,7 +5280,7 @@ public final class GameScreen {
 
 	public static final void randomizeEmblems(byte reaction) {
 		// In stages 1 to 4, only the selected emblem changes. Otherwise, all four change.
-		byte first = stage != 0 && stage <= 4 ? stageJudge : (byte) 0;
+		byte first = stage != 0 && stage <= 4 ? stageJudge : 0;
 		byte end = stage != 0 && stage <= 4 ? (byte) (stageJudge + 1) : (byte) 4;
 		switch (reaction) {
 		// Case 0 picks 3 or 4, case 1 sets 2, and case 2 picks 0 or 1. Any other value leaves the
@@ -5559,10 +5557,10 @@ public final class GameScreen {
 		if (roundPhase != 1 && (stage != 9 || roundPhase != 5 || !boardDone)) {
 			// Only unit 0 of units takes the live poses and offsets, and only when characterScreenOpen is
 			// off. Every other unit is drawn in pose 0 at its anchor. In stage 2 or lower,
-			// partners instead takes a per-unit face from rivalFaces.
+			// partners instead takes a per-unit face from partnerFaces.
 			if (characterScreenOpen || roster == partners || unit != 0) {
 				if (!characterScreenOpen && roster == partners && stage <= 2) {
-					faceFrame = rivalFaces[unit];
+					faceFrame = partnerFaces[unit];
 				} else {
 					faceFrame = 0;
 				}
@@ -5809,11 +5807,11 @@ public final class GameScreen {
 			faceTimer += Commander.frameTime;
 			// About every 1200 ms, each entry has a one-in-three chance of being set to 0, 1 or 2.
 			if (faceTimer > 1200) {
-				byte shift;
-				for (byte i = 0; i < rivalFaces.length; i++) {					
+				byte face;
+				for (byte i = 0; i < partnerFaces.length; i++) {					
 					if (Math.abs(nextRandom() % 3) == 0) {
-						shift = (byte)(Math.abs(nextRandom() %3));
-						rivalFaces[i] = (shift);
+						face = (byte)(Math.abs(nextRandom() %3));
+						partnerFaces[i] = (face);
 					}
 				}
 				faceTimer = 0;
@@ -5970,7 +5968,7 @@ public final class GameScreen {
 				stageJudge = (byte) (Math.abs(nextRandom() % 4));
 				dilemmaPool = new byte[dilemmaIds.length];
 				for( byte i = 0; i < dilemmaPool.length; i++) {
-					dilemmaPool[i] = (byte) (i);
+					dilemmaPool[i] = i;
 				}
 				if (portraitIds != null) {
 					letterInfo[0] = (byte)(Math.abs(nextRandom() % portraitIds.length));
@@ -6816,26 +6814,26 @@ public final class GameScreen {
 
             }
             str = Commander.getText(eventTextIds[type][textIndex]);
-            byte[][] data;
+            byte[][] newJournal;
             if(journal == null)
             {
-                data = new byte[1][4];
+                newJournal = new byte[1][4];
             }
             else
             {
-                data = new byte[journal.length + 1][4];
+                newJournal = new byte[journal.length + 1][4];
                 for(byte i = 0; i < journal.length; i++)
                 {
-                    data[i] = journal[i];
+                    newJournal[i] = journal[i];
                 }
             }
             // Each event appends one row of {stage, layout, type, textIndex}. Existing rows are
             // carried over by reference.
-            data[data.length - 1][0] = stage;
-            data[data.length - 1][1] = (byte)layout;
-            data[data.length - 1][2] = type;
-            data[data.length - 1][3] = textIndex;
-            journal = data;
+            newJournal[newJournal.length - 1][0] = stage;
+            newJournal[newJournal.length - 1][1] = (byte)layout;
+            newJournal[newJournal.length - 1][2] = type;
+            newJournal[newJournal.length - 1][3] = textIndex;
+            journal = newJournal;
         }
 
 
