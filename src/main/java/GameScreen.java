@@ -1115,9 +1115,8 @@ public final class GameScreen {
                     drawPanel(clipX, clipY, clipW, clipH, (byte) 2, graphics);
                 }
             } else {
-                Graphics screen = graphics;
                 graphics.setColor(0);
-                screen.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
+                graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
                 for (byte slot = 0; slot < barTiles.length; slot++) {
                     // Each barTiles value indexes barTileIds, so it must be 0 to 4. Slots are 12 px
                     // apart and anchored BOTTOM|LEFT (36) on the screen's bottom edge.
@@ -1537,9 +1536,9 @@ public final class GameScreen {
 
                 }
             }if (screen.screenId == 35){
-                // faceFramesA is split into j groups. faceGroup picks the group and units[0][2]
-                // indexes the whole array. With 9 entries j is 3, and group 1 covers 3 to 5.
-                byte j = (byte)(faceFramesA.length /3);
+                // faceFramesA is split into groupCount groups. faceGroup picks the group and units[0][2]
+                // indexes the whole array. With 9 entries groupCount is 3, and group 1 covers 3 to 5.
+                byte groupCount = (byte)(faceFramesA.length /3);
                 switch (key){
                     case 3:
                     case 14:
@@ -1553,7 +1552,7 @@ public final class GameScreen {
                             if (faceGroup > 0){
                                 faceGroup--;
                             }else{
-                                faceGroup=(byte)(j-1);}
+                                faceGroup=(byte)(groupCount-1);}
                             // Row 2 moves units[0][2] by a whole group of 3, so its place inside
                             // the group stays the same. This keeps it inside group faceGroup only
                             // while faceFramesA.length is a multiple of 3.
@@ -1566,10 +1565,10 @@ public final class GameScreen {
                         if (stage < 0 && screen.getFocusIndex() == 3){
                             // Row 3 cycles units[0][2] inside group faceGroup only. With 9 entries
                             // and faceGroup 1 it runs 3, 4, 5 and wraps back to 3.
-                            if (units[0][2] > faceGroup * faceFramesA.length / j){
+                            if (units[0][2] > faceGroup * faceFramesA.length / groupCount){
                                 units[0][2]--;
                             }else{
-                                units[0][2]= (byte)((faceGroup + 1) * (faceFramesA.length / j) - 1);}
+                                units[0][2]= (byte)((faceGroup + 1) * (faceFramesA.length / groupCount) - 1);}
                         }
                         // When stage is 0 or more, rows 1 to 3 are not edited and the last three
                         // values move up to rows 1 to 3, so units[0][3] follows row 1.
@@ -1601,7 +1600,7 @@ public final class GameScreen {
                                 units[0][1]= 0;}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 2){
-                            if (faceGroup < j - 1){
+                            if (faceGroup < groupCount - 1){
                                 faceGroup++;
                             }else{
                                 faceGroup= 0;}
@@ -1612,10 +1611,10 @@ public final class GameScreen {
                                 units[0][2]-= faceFramesA.length;}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 3){
-                            if (units[0][2] < (faceGroup + 1) * (faceFramesA.length / j) - 1){
+                            if (units[0][2] < (faceGroup + 1) * (faceFramesA.length / groupCount) - 1){
                                 units[0][2]++;
                             }else{
-                                units[0][2]= (byte)(faceGroup * faceFramesA.length / j);}
+                                units[0][2]= (byte)(faceGroup * faceFramesA.length / groupCount);}
                         }
                         if (screen.getFocusIndex() == 4 - (stage < 0?0:3)){
                             if (units[0][3] < legsFramesA.length - 1){
@@ -1699,14 +1698,14 @@ public final class GameScreen {
                     case 15:
                         postedRow = (byte)screen.getFocusIndex();
                         // Row 1 and any row not listed below post 144.
-                        int commands = 144;
+                        int textId = 144;
                         switch (screen.getFocusIndex()){
-                            case 2: commands = 145; break;
-                            case 3: commands = 146; break;
-                            case 4: commands = 147; break;
-                            case 5: commands = 148; break;
+                            case 2: textId = 145; break;
+                            case 3: textId = 146; break;
+                            case 4: textId = 147; break;
+                            case 5: textId = 148; break;
                         }
-                        addMessage(commands, -1, 5);
+                        addMessage(textId, -1, 5);
                         break;
                 }
                 //refresh the last item with the points left
@@ -1901,7 +1900,7 @@ public final class GameScreen {
         }
         if (activeScreen != null) {
             if (activeScreen.screenId == 34 || activeScreen.screenId == 35 || activeScreen.screenId == 36) {
-                dismissMessage();
+                showNextMessage();
             }
             // Menus 34 and 35 always animate. Other menus animate unless appPhase is 4 or the
             // menu is 36.
@@ -1977,12 +1976,12 @@ public final class GameScreen {
                             } else {
                                 judgeIndex = Math.abs(nextRandom() % 4);
                             }
-                            boolean sel = false;
+                            boolean swapped = false;
                             answersSwapped = false;
                             String[] options = new String[2];
                             // Randomly swap which of the two texts comes first
                             if (Math.abs(nextRandom() % 2) == 1) {
-                                sel = true;
+                                swapped = true;
                                 answersSwapped = true;
                             }
 
@@ -1992,32 +1991,32 @@ public final class GameScreen {
                                     case 0:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds0.length);
                                         labelId = talentDilemmaIds0[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds0[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds0[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds0[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds0[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     case 1:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds1.length);
                                         labelId = talentDilemmaIds1[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds1[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds1[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds1[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds1[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     case 2:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds2.length);
                                         labelId = talentDilemmaIds2[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds2[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds2[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds2[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds2[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     case 3:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds3.length);
                                         labelId = talentDilemmaIds3[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds3[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds3[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds3[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds3[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     case 4:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds4.length);
                                         labelId = talentDilemmaIds4[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds4[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds4[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds4[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds4[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     default:
                                         break;
@@ -2025,16 +2024,16 @@ public final class GameScreen {
                             } else if (stage >= 5 && units[0][7 + stage - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
                                 dilemmaIndex = stage - 5;
                                 labelId = statDilemmaIds[dilemmaIndex];
-                                options[0] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                options[1] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                options[0] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                options[1] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                 statDilemma = true;
                             } else {
                                 // Entries of dilemmaPool index dilemmaIds, dilemmaAnswerIds and
                                 // dilemmaStats, so they must be 0 to 13.
                                 dilemmaIndex = dilemmaPool[Math.abs(nextRandom() % dilemmaPool.length)];
                                 labelId = dilemmaIds[dilemmaIndex];
-                                options[0] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                options[1] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                options[0] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                options[1] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                             }
 
                             if (judgeIcons != null) {
@@ -2196,7 +2195,7 @@ public final class GameScreen {
 
                     // The message is dismissed every game frame here. A pending jingle in
                     // pendingJingle is played once and reset to -1.
-                    dismissMessage();
+                    showNextMessage();
                     if (pendingJingle > -1) {
                         Commander.playMusic(pendingJingle, 1);
                         pendingJingle = -1;
@@ -4100,9 +4099,9 @@ public final class GameScreen {
                     if (stage > 1) {
                         // stage - 2 wraps only once past the table end: with 4 rows, stage 7 uses
                         // row 1. Stages must stay below 2 plus twice the row count.
-                        final int scoreIdx = stage - 2 < specialFirstTexts.length ? stage - 2 : stage - 2 - specialFirstTexts.length;
-                        for (byte i = 0; i < specialFirstTexts[scoreIdx].length; i++) {
-                            addMessage(specialFirstTexts[scoreIdx][i], -1,
+                        final int textRow = stage - 2 < specialFirstTexts.length ? stage - 2 : stage - 2 - specialFirstTexts.length;
+                        for (byte i = 0; i < specialFirstTexts[textRow].length; i++) {
+                            addMessage(specialFirstTexts[textRow][i], -1,
                                     new String[]{Commander.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                         }
                     } else {
@@ -4116,9 +4115,9 @@ public final class GameScreen {
                     raiseStat((byte) 0, (byte) 3, (byte) 1);
 
                     // This uses the same single wrap as the accept messages.
-                    final int bonusIdx = stage - 2 < specialSecondTexts.length ? stage - 2 : stage - 2 - specialSecondTexts.length;
-                    for (byte i = 0; i < specialSecondTexts[bonusIdx].length; i++) {
-                        addMessage(specialSecondTexts[bonusIdx][i], -1,
+                    final int textRow = stage - 2 < specialSecondTexts.length ? stage - 2 : stage - 2 - specialSecondTexts.length;
+                    for (byte i = 0; i < specialSecondTexts[textRow].length; i++) {
+                        addMessage(specialSecondTexts[textRow][i], -1,
                                 new String[]{Commander.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                     }
                 }
@@ -4175,9 +4174,9 @@ public final class GameScreen {
     /**
      * Handles a command by its id.
      */
-    public final void onKeyPressed(int keyCode)
+    public final void onKeyPressed(int commandId)
     {
-        switch (keyCode) {
+        switch (commandId) {
             case 2:
             case 3:
             case 4:
@@ -4199,7 +4198,7 @@ public final class GameScreen {
             case 54:
             case 57:
             case 60:
-                Commander.setState(keyCode);
+                Commander.setState(commandId);
                 return;
 
             case 7: {
@@ -4220,30 +4219,30 @@ public final class GameScreen {
                     }
                     // Music is chosen only when none is playing.
                     if (Commander.getCurrentMusic() == -1) {
-                        int panelIdx = -1;
+                        int musicId = -1;
                         if (gameMode == 0 && roundPhase != 3) {
                             if (roundPhase == 1 || roundPhase == 2) {
-                                panelIdx = 66;
+                                musicId = 66;
                             } else if (roundPhase == 4) {
-                                panelIdx = 68;
+                                musicId = 68;
                             } else if (roundPhase == 5) {
-                                panelIdx = 69;
+                                musicId = 69;
                             } else {
-                                panelIdx = 65;
+                                musicId = 65;
                             }
                         }
                         // A minigame of 0 to 4 overrides the choice made from roundPhase.
                         if (minigame == 0 || minigame == 4) {
-                            panelIdx = 67;
+                            musicId = 67;
                         } else if (minigame == 1) {
-                            panelIdx = 72;
+                            musicId = 72;
                         } else if (minigame == 2) {
-                            panelIdx = 73;
+                            musicId = 73;
                         } else if (minigame == 3) {
-                            panelIdx = 74;
+                            musicId = 74;
                         }
-                        if (panelIdx > -1) {
-                            Commander.playMusic(panelIdx, -1);
+                        if (musicId > -1) {
+                            Commander.playMusic(musicId, -1);
                         }
                     }
                 } else if (appPhase == 3) {
@@ -4279,7 +4278,7 @@ public final class GameScreen {
             case 36:
             case 55:
             case 58: {
-                buildScreen(keyCode);
+                buildScreen(commandId);
                 return;
             }
 
@@ -4299,7 +4298,7 @@ public final class GameScreen {
             }
 
             case 38: {
-                Commander.setState(keyCode);
+                Commander.setState(commandId);
                 return;
             }
 
@@ -4308,7 +4307,7 @@ public final class GameScreen {
             case 42:
             case 43:
             case 61: {
-                Commander.setState(keyCode);
+                Commander.setState(commandId);
                 return;
             }
 
@@ -4582,19 +4581,19 @@ public final class GameScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
         Commander.setFont(86, 1);
-        int index;
+        int textId;
         // Landscape screens use text 89, portrait ones text 88.
         if (Commander.screenWidth > Commander.screenHeight) {
-            index = 89;
+            textId = 89;
         } else {
-            index = 88;
+            textId = 88;
         }
         // The block is three quarters of the screen wide and drawn at one eighth, which centres
         // it; a 240-pixel screen gives 180 pixels at x 30.
-        TextBlock image     = new TextBlock(Commander.getText(index), Commander.screenWidth - (Commander.screenWidth >> 2), 86);
-        // Subtraction binds tighter than the shift, so y is (screenHeight - image.height)
+        TextBlock block     = new TextBlock(Commander.getText(textId), Commander.screenWidth - (Commander.screenWidth >> 2), 86);
+        // Subtraction binds tighter than the shift, so y is (screenHeight - block.height)
         // / 2, centring the block vertically.
-        image.draw(Commander.screenWidth >> 3, Commander.screenHeight - image.height >> 1, 16777215, 0);
+        block.draw(Commander.screenWidth >> 3, Commander.screenHeight - block.height >> 1, 16777215, 0);
     }
 
     /*
@@ -5040,7 +5039,7 @@ public final class GameScreen {
      * Show screen 39 for the queued messages and drop the first one
      * by shifting the rest forward.
      */
-    private void dismissMessage()
+    private void showNextMessage()
     {
         // messageOpen blocks a second screen 39 until it is set false again.
         if (!messageOpen && queuedCount > 0) {
@@ -5167,7 +5166,7 @@ public final class GameScreen {
 		if ((emblemTimer += Commander.frameTime) > 600) {
 			emblemTimer = 0;
 		}
-		int middle = 0 + (Commander.screenWidth >> 1);
+		int middle = Commander.screenWidth >> 1;
 		int headerWidth = 176 > Commander.screenWidth >> 2 ? 176 : Commander.screenWidth;
 		Graphics localGraphics;
 		(localGraphics = Commander.getGraphics()).setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
@@ -5281,7 +5280,7 @@ public final class GameScreen {
 	public static final void randomizeEmblems(byte reaction) {
 		// In stages 1 to 4, only the selected emblem changes. Otherwise, all four change.
 		byte first = stage != 0 && stage <= 4 ? stageJudge : 0;
-		byte end = stage != 0 && stage <= 4 ? (byte) (stageJudge + 1) : (byte) 4;
+		byte end = stage != 0 && stage <= 4 ? (byte) (stageJudge + 1) : 4;
 		switch (reaction) {
 		// Case 0 picks 3 or 4, case 1 sets 2, and case 2 picks 0 or 1. Any other value leaves the
 		// states unchanged.
@@ -5346,14 +5345,14 @@ public final class GameScreen {
 					Commander.drawImage(k << 3, horizon + 15, 21, 36, 0);
 				}
 				drawTiles(0, horizon + 15, width, Commander.screenHeight - (horizon + 15), 18, g);
-				int leftX = Math.abs(-21);
-				int rightX = width - 26 - Math.abs(-21);
+				int leftX = 21;
+				int rightX = width - 26 - 21;
 				for (int k = 0; k <= horizon / 12; k++) {
 					Commander.drawImage(leftX, 15 + k * 12, 20, 20, 0);
 					Commander.drawImage(rightX, 15 + k * 12, 20, 20, 0);
 				}
 				Commander.drawFrame(0, horizon + 15 - 1, 19, 0, false);
-				Commander.drawImage(width - 40 - Math.abs(-14), horizon + 15 - 1, 19, 20, 0);
+				Commander.drawImage(width - 40 - 14, horizon + 15 - 1, 19, 20, 0);
 			} else if (stage <= 4) {
 				// This keeps at least 39 px between horizon - 56 and the ground by forcing horizon
 				// to 95 when it is lower.
@@ -5856,23 +5855,23 @@ public final class GameScreen {
 	}
 	
 	private static final void addJudgeComment() {
-		int cardId = -1;
-		byte defaultType = 0;
-		byte type = 0;
+		int commentId = -1;
+		byte level = 0;
+		byte judge = 0;
 		
 		if( stage != 0 && stage <= 4) {
-			type = stageJudge;
+			judge = stageJudge;
 		} else {
-			type = judgeOrder[judgeTurn];
+			judge = judgeOrder[judgeTurn];
 		}
 		if( stage != 0 && stage <= 4) {
-			defaultType = emblemStates[stageJudge];
+			level = emblemStates[stageJudge];
 		} else {
-			defaultType = emblemStates[judgeTurn];
+			level = emblemStates[judgeTurn];
 		}
 		
 		// Stages 5-7 leave commentPool null, and the draw then falls back to the fixed tables
-		// chosen by type.
+		// chosen by judge.
 		if (commentPool == null) {
 			if( stage == 0) {
 				commentPool = new int[commentIds0.length][];
@@ -5908,59 +5907,58 @@ public final class GameScreen {
 			// Rows are copied before this point, so removing ids below never alters the static
 			// tables. A row emptied by earlier picks has length 0, and the modulo would then throw
 			// ArithmeticException, so callers must not draw more ids than a row holds.
-			int index = Math.abs(nextRandom()) % commentPool[defaultType].length;
-			cardId = commentPool[defaultType][index];
+			int index = Math.abs(nextRandom()) % commentPool[level].length;
+			commentId = commentPool[level][index];
 			//remove the picked id
 			if( stage == 0 || stage >=8) {
-				int[] newRow = new int[commentPool[defaultType].length-1];
+				int[] newRow = new int[commentPool[level].length-1];
 				for( byte i = 0; i < newRow.length; i++) {
 					if( i < index) {
-						newRow[i] = commentPool[defaultType][i];
+						newRow[i] = commentPool[level][i];
 					} else {
-						newRow[i] = commentPool[defaultType][i+1];
+						newRow[i] = commentPool[level][i+1];
 					}
 				}
-				commentPool[defaultType] = newRow;
+				commentPool[level] = newRow;
 			}
 		    
 		} else {
-			if (type == 0) {
-				cardId = judge0Comments[defaultType][Math.abs(nextRandom()) % judge0Comments[defaultType].length];
-			} else if (type == 1) {
-				cardId = judge1Comments[defaultType][Math.abs(nextRandom()) % judge1Comments[defaultType].length];
-			} else if (type == 2) {
-				cardId = judge2Comments[defaultType][Math.abs(nextRandom()) % judge2Comments[defaultType].length];
-			} else if (type == 3) {
-				cardId = judge3Comments[defaultType][Math.abs(nextRandom()) % judge3Comments[defaultType].length];
+			if (judge == 0) {
+				commentId = judge0Comments[level][Math.abs(nextRandom()) % judge0Comments[level].length];
+			} else if (judge == 1) {
+				commentId = judge1Comments[level][Math.abs(nextRandom()) % judge1Comments[level].length];
+			} else if (judge == 2) {
+				commentId = judge2Comments[level][Math.abs(nextRandom()) % judge2Comments[level].length];
+			} else if (judge == 3) {
+				commentId = judge3Comments[level][Math.abs(nextRandom()) % judge3Comments[level].length];
 			}
 		}
 		
 		short icon = -1;
 		if (judgeIcons != null) {
-			icon = judgeIcons[type];
+			icon = judgeIcons[judge];
 		}
 		// Example: levels 3-4 give facePose 1, levels 1-2 give 2, and anything else gives 3.
-		if( defaultType == 4 || defaultType == 3) {
+		if( level == 4 || level == 3) {
 			facePose = 1;
 			pendingJingle = 76;
 		} else
-		if( defaultType == 2 || defaultType == 1) {
+		if( level == 2 || level == 1) {
 			facePose = 2;
 			pendingJingle = 77;
 		} else {
 			facePose = 3;
 			pendingJingle = 75;
 		}
-		addMessage(cardId, icon, 2);
-		// Advancing judgeTurn makes the next call outside stages 1-4 use the next lane's suit and
+		addMessage(commentId, icon, 2);
+		// Advancing judgeTurn makes the next call outside stages 1-4 use the next judge and
 		// level.
 		judgeTurn++;
 	}
 	
 	
 	private static void showStageResult() {
-		int imageId = 0;
-		int messageId = 70;
+		int musicId = 70;
 		resultStage = stage;
 		
 		if( passed == 1) {
@@ -6035,7 +6033,6 @@ public final class GameScreen {
 				letterInfo[1] = (byte) (Math.abs((nextRandom() % 2)));
 			}
 			
-			int h = 0;
 			for( byte i = 0; i < units.length; i++) {
 				byte statIndex;
 				if (i != 0) {
@@ -6055,13 +6052,13 @@ public final class GameScreen {
 			}
 
 		} else {
-			messageId = 71;
+			musicId = 71;
 		}
 		roundPhase = 6;
 		if( stage < 9 || passed == 0) {
 			Commander.setState(48);
-			if( messageId > -1) {
-				Commander.playMusic(messageId, 1);	
+			if( musicId > -1) {
+				Commander.playMusic(musicId, 1);	
 			}
 		} else {
 			Commander.setState(5);
@@ -6155,15 +6152,15 @@ public final class GameScreen {
 			
 			//horizontal
 			g.setClip(innerX, y, innerW, h);
-			for( int u = innerX; u < innerX+innerW; u+= Commander.getImageSize(panelFrames[type][1], 0)) {
-				Commander.drawImage(u, y, panelFrames[type][1], Graphics.LEFT | Graphics.TOP, 0);
-				Commander.drawImage(u, y+h, panelFrames[type][2], Graphics.BOTTOM | Graphics.LEFT, 0);
+			for( int tileX = innerX; tileX < innerX+innerW; tileX+= Commander.getImageSize(panelFrames[type][1], 0)) {
+				Commander.drawImage(tileX, y, panelFrames[type][1], Graphics.LEFT | Graphics.TOP, 0);
+				Commander.drawImage(tileX, y+h, panelFrames[type][2], Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 			//vertical
 			g.setClip(x, innerY, w, innerH);
-			for( int u = innerY; u < innerY+innerH; u+= Commander.getImageSize(panelFrames[type][3], 1)) {
-				Commander.drawImage(x, u, panelFrames[type][3], Graphics.LEFT | Graphics.TOP, 0);
-				Commander.drawImage(x+w, u, panelFrames[type][4], Graphics.RIGHT | Graphics.TOP, 0);
+			for( int tileY = innerY; tileY < innerY+innerH; tileY+= Commander.getImageSize(panelFrames[type][3], 1)) {
+				Commander.drawImage(x, tileY, panelFrames[type][3], Graphics.LEFT | Graphics.TOP, 0);
+				Commander.drawImage(x+w, tileY, panelFrames[type][4], Graphics.RIGHT | Graphics.TOP, 0);
 			}
 			//corners
 			g.setClip(x, y, w, h);
@@ -6297,9 +6294,9 @@ public final class GameScreen {
 			} else {
 				for( int i = 1; i < units.length; i++) {
 					for( int k = 0; k < weekTurns; k++) {
-						byte index = (byte)(Math.abs(nextRandom()%6));
+						byte activity = (byte)(Math.abs(nextRandom()%6));
 						int statColumn = -1;
-						if( index == 1) {
+						if( activity == 1) {
 							if( Math.abs(nextRandom()%2) == 0) {
 								statColumn = 11;
 							} else {
@@ -6308,7 +6305,7 @@ public final class GameScreen {
 						} else {
 							// The roll is 60-99, so 30 of its 40 values pass, a 75% chance.
 							if( (60+Math.abs(nextRandom()%40)) >= 70)  {
-								switch (index) {
+								switch (activity) {
 									case 0:statColumn = 7;
 									break;
 									case 2:statColumn = 8;
@@ -6440,8 +6437,7 @@ public final class GameScreen {
 				}
 			}
 		}
-		int xInset = 0;
-		int xCountOffset = Commander.screenWidth >> 1;
+		int slotsX = Commander.screenWidth >> 1;
 		for(int i = 0; i < 6; i++)
 		{
 			// The frame offset packs x in the high 16 bits and a signed y in the low 16 bits, so
@@ -6451,19 +6447,19 @@ public final class GameScreen {
 			{
 				if(i != highlightSlot)
 				{
-					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, hudCursor != i ? slotIconsOff[i] : slotIconsOn[i], 0, false);
+					Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, hudCursor != i ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 				else
 				{
 					// The icon toggles between its off and on frames every 600 units of highlightTimer.
-					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, highlightTimer / 600 % 2 != 0 ? slotIconsOff[i] : slotIconsOn[i], 0, false);
+					Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, highlightTimer / 600 % 2 != 0 ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 			}
 			else
 			{
 				// A slot whose slotStates entry is nonzero ignores the icon tables and shows
 				// frame 0x41F under the cursor and 0x41E elsewhere.
-				Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, hudCursor != i ? 0x41E : 0x41F, 0, false);
+				Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, hudCursor != i ? 0x41E : 0x41F, 0, false);
 			}
 		}
 		// On screens narrower than 176 px, the top bar starts at 0 instead of a negative x.
