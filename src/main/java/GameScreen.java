@@ -986,10 +986,10 @@ public final class GameScreen {
             case 59: // 59
                 this.buffer.setTitle("", -1, 1);
                 this.buffer.setSoftKey(0, Commander.getText(9), 0, 60, true);
-                // Column 2 of the page row indexes alertIds and column 1 is the alert type. Only
-                // types 0 and 1 add a message item; any other type leaves only the soft key.
+                // Column 2 of the page row indexes alertIds and column 1 is the page layout. Only
+                // layouts 0 and 1 add a message item; any other layout leaves only the soft key.
                 byte alertIndex = journal[journalPage][2];
-                byte alertType = journal[journalPage][1];
+                byte pageLayout = journal[journalPage][1];
                 int messageId = -1;
                 // Example: width 240 with images 5 and 6 each 20 wide gives innerWidth 200, layout
                 // 11 = 180 and layout 9 = 30 (one and a half times leftWidth).
@@ -999,7 +999,7 @@ public final class GameScreen {
                 this.buffer.setLayoutValue(9, leftWidth + (leftWidth >> 1));
                 messageIcon = -1;
                 int iconWidth = 0;
-                if (alertType == 1 || alertType == 0) {
+                if (pageLayout == 1 || pageLayout == 0) {
                     // With alertIds null, messageIcon stays -1 and the icon width is 0.
                     if (alertIds != null) {
                         messageIcon = alertIds[alertIndex];
@@ -1007,16 +1007,16 @@ public final class GameScreen {
                     }
                     this.buffer.setStyleValue(13, iconWidth);
                 }
-                if (alertType == 1) {
+                if (pageLayout == 1) {
                     this.buffer.setStyleValue(11, 5);
                     this.buffer.setStyleValue(12, 9);
                     messageId = 495;
-                } else if (alertType == 0) {
+                } else if (pageLayout == 0) {
                     this.buffer.setStyleValue(11, 19);
                     this.buffer.setStyleValue(12, 8);
                     messageId = 494;
                 }
-                if (alertType == 1 || alertType == 0) {
+                if (pageLayout == 1 || pageLayout == 0) {
                     this.buffer.setStyleValue(1, 0);
                     this.buffer.setStyleValue(9, 86);
                     this.buffer.addItem((new MenuItem(Commander.formatText(messageId, journalLines[journalPage]), -1, this.buffer, -1)));
@@ -1405,26 +1405,26 @@ public final class GameScreen {
      * Draws a five-star rating; while the timer is below 4000 the rating
      * blinks between the full value and the value lowered by the given rank.
      */
-    private static final void drawRating(byte score, byte rank, int clipX, int clipY, int clipW, int clipH) {
+    private static final void drawRating(byte score, byte drop, int clipX, int clipY, int clipW, int clipH) {
         // The star row blinks only while starBlinkTimer is below 4000: every 400 units the phase
-        // flips, and in the even phase the score is lowered by rank. Only draw events for menu 48
+        // flips, and in the even phase the score is lowered by drop. Only draw events for menu 48
         // advance starBlinkTimer.
         if (starBlinkTimer < 4000 && (starBlinkTimer / 400) % 2 == 0) {
-            score -= rank;
+            score -= drop;
         }
         // This centres a 69-wide row of five stars spaced 14 apart. For example, clipW 129 puts
         // the first star at clipX + 36, and the row sits 9 above the clip bottom.
         int starX = clipX + 6 + ((clipW - 69) >> 1);
         int starY = (clipY + clipH) - 9;
-        for (byte b = 0; b < 5; b++) {
+        for (byte star = 0; star < 5; star++) {
             // Score counts half-stars, two points per star. For example, a score of 7 gives three
             // full stars (727), one half star (728) and one empty star (726).
-            if (score - (b * 2) > 1) {
-                Commander.drawFrame(starX + (b * 14), starY, 727, 0, false);
-            } else if (score - (b * 2) > 0) {
-                Commander.drawFrame(starX + (b * 14), starY, 728, 0, false);
+            if (score - (star * 2) > 1) {
+                Commander.drawFrame(starX + (star * 14), starY, 727, 0, false);
+            } else if (score - (star * 2) > 0) {
+                Commander.drawFrame(starX + (star * 14), starY, 728, 0, false);
             } else {
-                Commander.drawFrame(starX + (b * 14), starY, 726, 0, false);
+                Commander.drawFrame(starX + (star * 14), starY, 726, 0, false);
             }
         }
     }
@@ -1510,28 +1510,28 @@ public final class GameScreen {
                         break;
                     case 7:
                     case 15:
-                        // Rows other than 1, 3 and 5 post with commandIndex left at -1.
-                        int commandIndex = -1;
+                        // Rows other than 1, 3 and 5 post with textId left at -1.
+                        int textId = -1;
                         // postedRow keeps the row the command was posted from.
                         postedRow = (byte)screen.getFocusIndex();
                         switch (screen.getFocusIndex()){
-                            case 1: commandIndex = 137; break;
-                            case 3: commandIndex = 136; break;
+                            case 1: textId = 137; break;
+                            case 3: textId = 136; break;
                             case 5:
                                 // talent 0 gives 138, 1 gives 139, 2 gives 141, 3 gives 142 and 4
                                 // gives 140.
-                                commandIndex = 138;
+                                textId = 138;
                                 if (talent == 1){
-                                    commandIndex = 139;
+                                    textId = 139;
                                 }else if (talent == 2){
-                                    commandIndex = 141;
+                                    textId = 141;
                                 }else if (talent == 3){
-                                    commandIndex = 142;
+                                    textId = 142;
                                 }else if (talent ==4){
-                                    commandIndex = 140;}
+                                    textId = 140;}
                                 break;
                         }
-                        addMessage(commandIndex, -1, 5);
+                        addMessage(textId, -1, 5);
                         break;
 
                 }
@@ -2193,7 +2193,7 @@ public final class GameScreen {
                         PuzzleGame.textEffect.update();
                     }
 
-                    // The message is dismissed every game frame here. A pending jingle in
+                    // The next queued message is shown every game frame here. A pending jingle in
                     // pendingJingle is played once and reset to -1.
                     showNextMessage();
                     if (pendingJingle > -1) {
@@ -2603,7 +2603,7 @@ public final class GameScreen {
 	 * Types are checked separately: 0 draws text, 1 draws a sprite chosen by anchor, and 2 draws a
 	 * sprite only for index 0 or 1. Any other value draws nothing.
 	 */
-	public static void drawLabel(int nIndex, String s, int nType, int x, int y, int nAnchor) {
+	public static void drawLabel(int nIndex, String text, int nType, int x, int y, int nAnchor) {
 		if (nType == 1) {
 			// (nAnchor | 0x10) equals 16 only when nAnchor is 0 or 16; any other anchor picks
 			// sprite 485.
@@ -2620,7 +2620,7 @@ public final class GameScreen {
 			Commander.setFont(83, 1);
 			Commander.setTextColor(0, 0xFFFFFF);
 			Commander.setTextColor(1, 0x000000);
-			Commander.drawString(s, 0, s.length(), x, y, nAnchor);
+			Commander.drawString(text, 0, text.length(), x, y, nAnchor);
 		}
 	}
 
@@ -2628,8 +2628,8 @@ public final class GameScreen {
 	{
 		//Return the width of the wider soft key with margins.
 		final int BORDER_MARGIN = 4;
-		int nBorderWidth1 = 0;
-		int nBorderWidth2 = 0;
+		int key0Width = 0;
+		int key1Width = 0;
 		/* Acquire the width of each soft key that exists.
 		 * Then return the width of the larger one among the
 		 * two soft keys. */
@@ -2638,16 +2638,16 @@ public final class GameScreen {
 			if (Commander.getSoftKeyType(0) > 0) {
 				switch (Commander.getSoftKeyType(0)) {
 					case 1:
-						nBorderWidth1 = 7;
+						key0Width = 7;
 						break;
 
 					case 2:
-						nBorderWidth1 = 11;
+						key0Width = 11;
 						break;
 				}
 			} else {
 				// A soft key with a label but no type takes the height of font 83.
-				nBorderWidth1 = Commander.getFontHeight(83);
+				key0Width = Commander.getFontHeight(83);
 			}
 		}
 		//Acquire the width of soft key 1.
@@ -2655,21 +2655,21 @@ public final class GameScreen {
 			if (Commander.getSoftKeyType(1) > 0) {
 				switch (Commander.getSoftKeyType(1)) {
 					case 1:
-						nBorderWidth2 = 7;
+						key1Width = 7;
 						break;
 
 					case 2:
-						nBorderWidth2 = 11;
+						key1Width = 11;
 						break;
 				}
 			} else {
-				nBorderWidth2 = Commander.getFontHeight(83);
+				key1Width = Commander.getFontHeight(83);
 			}
 		}
 
 		// Takes the wider of the two soft keys plus the margin. A type 2 soft key facing an absent
 		// one gives 11 + 4 = 15. Soft key types other than 1 or 2 add 0.
-		return ((nBorderWidth1 > nBorderWidth2) ? nBorderWidth1 : nBorderWidth2) + BORDER_MARGIN;
+		return ((key0Width > key1Width) ? key0Width : key1Width) + BORDER_MARGIN;
 	}
 
 	/**
