@@ -1430,10 +1430,10 @@ public final class GameScreen {
     }
 
     /**
-     * Sets the title of menus 12 and 13 when they gain focus (isWait true).
+     * Sets the title of menus 12 and 13 when they gain focus (focused true).
      */
-    public static void applyItemHint(ListMenu menu, boolean isWait) {
-        if (isWait && (menu.screenId == 13 || menu.screenId == 12)) {
+    public static void applyItemHint(ListMenu menu, boolean focused) {
+        if (focused && (menu.screenId == 13 || menu.screenId == 12)) {
             String[][] names = Commander.getTextTable();
             // Menu 12 takes the title from column 3 of the row at its focus index, and menu 13 from
             // the row at Commander.getCurrentIndex().
@@ -2693,7 +2693,7 @@ public final class GameScreen {
 			//Collect the languages that have advertisements.
 			String[] codes;
 			if ((codes = languageCodes) != null && codes.length >= 1) {
-				Vector vector = new Vector(codes.length);
+				Vector locales = new Vector(codes.length);
 				// Slots 0 to 3 are probed for every code; an image, a description or a URL
 				// registers it. The contains check adds each locale once, and adLocaleIndex records
 				// the position of the code equal to currentLanguage.
@@ -2715,20 +2715,20 @@ public final class GameScreen {
 								value = Commander.midlet.getAppProperty(new StringBuffer().append("NAMCO-AD-").append(code).append("-URL")
 									.append(nSlot).toString());
 						} catch (NullPointerException ex) {}
-						if (value != null && !vector.contains(code)) {
-							vector.addElement(code);
+						if (value != null && !locales.contains(code)) {
+							locales.addElement(code);
 							if (code.equals(currentLanguage)) {
-								adLocaleIndex = vector.indexOf(code);
+								adLocaleIndex = locales.indexOf(code);
 							}
 						}
 					}
 				}
-				if (vector.isEmpty()) {
+				if (locales.isEmpty()) {
 					adLocales = null;
 				} else {
-					adLocales = new String[vector.size()];
-					vector.copyInto(adLocales);
-					vector.removeAllElements();
+					adLocales = new String[locales.size()];
+					locales.copyInto(adLocales);
+					locales.removeAllElements();
 				}
 			} else {
 				adLocales = null;
