@@ -2885,9 +2885,9 @@ public final class GameScreen {
 		}
 	}
 
-    // Handles a menu command; commands done in several steps are called with arg1 = 0, 1, ...
+    // Handles a menu command; commands done in several steps are called with step = 0, 1, ...
     // and return the next step to run, or 0 when done.
-    public final int onCommand(int commandId, int arg1) {
+    public final int onCommand(int commandId, int step) {
         switch (commandId) {
             case 0:
                 Commander.setState(2);
@@ -2896,32 +2896,32 @@ public final class GameScreen {
                 // Steps 0 to splashResources.length - 1 require one intro resource each, and the step
                 // after the last sets menu resources and loads data. With two entries, steps 0 and 1
                 // require and step 2 finishes.
-                if (arg1 >= 0 && arg1 < splashResources.length) {
-                    if (arg1 == 0) {
+                if (step >= 0 && step < splashResources.length) {
+                    if (step == 0) {
                         this.splashIndex = -1;
                         appPhase = 2;
                     }
-                    Commander.requireResource(splashResources[arg1]);
-                    return arg1 + 1;
+                    Commander.requireResource(splashResources[step]);
+                    return step + 1;
                 }
-                if (arg1 == splashResources.length) {
+                if (step == splashResources.length) {
                     requireMenuResources();
                     loadGameData();
                     return 0;
                 }
                 return 0;
             case 2:
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.releaseResource(45);
                     Commander.releaseResource(46);
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     Commander.requireResource(45);
                     Commander.requireResource(46);
                     return 2;
                 }
-                if (arg1 == 2) {
+                if (step == 2) {
                     // Screen 12, or no screen at all, leaves the menus: the screen reference is
                     // dropped, the engine is cleared and command 1 is posted. Any other screen goes
                     // back to menu 16.
@@ -2949,7 +2949,7 @@ public final class GameScreen {
             case 5:
                 break;
             case 6:
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     loadGameData();
                     Commander.releaseResource(42);
@@ -2968,7 +2968,7 @@ public final class GameScreen {
                     }
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     minigame = -1;
                     // In mode 0 with no progress, the save is reset and screen 34 opens, the first
                     // of the 34, 35, 36 sequence driven by command 38; with progress, command 57
@@ -3043,7 +3043,7 @@ public final class GameScreen {
                 // Sound and music are flipped together, and the current item is relabelled from
                 // the sound state. Step 1 runs only when sound ended up on, and activeScreen must
                 // not be null.
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.setSoundOn(!Commander.isSoundOn());
                     Commander.setMusicOn(!Commander.isMusicOn());
                     MenuItem menuItem = activeScreen.getSelectedItem();
@@ -3053,7 +3053,7 @@ public final class GameScreen {
                     }
                     return 0;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // Music 64 restarts only when suspended is false and appPhase is 3.
                     if (!suspended && appPhase == 3) {
                         Commander.playMusic(64, -1);
@@ -3073,7 +3073,7 @@ public final class GameScreen {
             case 44:
                 // Step 0 swaps the resource set the current phase uses for the character resources. Command 45
                 // undoes exactly this swap, so the two branches must stay mirrored.
-                if (arg1 == 0) {
+                if (step == 0) {
                     if (roundPhase == 8) {
                         if (minigame == -1) {
                             releaseWeekResources();
@@ -3091,7 +3091,7 @@ public final class GameScreen {
                     requireCharacterResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     characterScreenOpen = true;
                     buildScreen(36);
                     return 0;
@@ -3100,7 +3100,7 @@ public final class GameScreen {
                 // This restores the resource set command 44 removed. In phase 8 that is week resources
                 // without a minigame and minigame resources with one. Otherwise it is show resources plus performance
                 // resources before phase 4, or result resources from phase 4 on.
-                if (arg1 == 0) {
+                if (step == 0) {
                     releaseCharacterResources();
                     if (roundPhase == 8) {
                         if (minigame == -1) {
@@ -3118,7 +3118,7 @@ public final class GameScreen {
                     }
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     characterScreenOpen = false;
                     resetScreen();
                     return 0;
@@ -3126,25 +3126,25 @@ public final class GameScreen {
             case 46:
                 // Commands 46 and 47 form the same pair for the week resources alone: 46 switches to
                 // character resources and opens screen 35, and 47 switches back.
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     releaseWeekResources();
                     requireCharacterResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     characterScreenOpen = true;
                     buildScreen(35);
                     Commander.playMusic(65, -1);
                     return 0;
                 }
             case 47:
-                if (arg1 == 0) {
+                if (step == 0) {
                     releaseCharacterResources();
                     requireWeekResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     characterScreenOpen = false;
                     resetScreen();
                     return 0;
@@ -3152,7 +3152,7 @@ public final class GameScreen {
             case 57:
                 // Step 0 advances the phase and sets the keys for the new one. Step 1 resets the
                 // pose fields when play starts and starts the music for the phase reached.
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     switch (roundPhase) {
                         case -1:
@@ -3535,7 +3535,7 @@ public final class GameScreen {
                     }
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // The pose fields are reset only when play is entered; other phases keep them.
                     if (stage > 2 && roundPhase == 1 || stage <= 2 && roundPhase == 2) {
                         bodyPose = 0;
@@ -3578,7 +3578,7 @@ public final class GameScreen {
             case 51:
                 // This returns from phase 8 or the results to phase 7 with week resources. The turn is
                 // finished only outside optionsOpen.
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     Commander.releaseResource(42);
                     if (roundPhase == 8) {
@@ -3590,7 +3590,7 @@ public final class GameScreen {
                     requireWeekResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     minigame = -1;
                     if (optionsOpen && stage == 1) {
                         addMessage(434, -1, 5);
@@ -3603,7 +3603,7 @@ public final class GameScreen {
                     return 0;
                 }
             case 52:
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     if (gameMode == 0) {
                         releaseWeekResources();
@@ -3611,7 +3611,7 @@ public final class GameScreen {
                     requireMinigameResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // This runs the start routine chosen by chosenMinigame, then clears chosenMinigame. A value of -1,
                     // or any value not listed, runs nothing.
                     switch (chosenMinigame) {
@@ -3638,13 +3638,13 @@ public final class GameScreen {
                 }
             case 20:
                 // Steps 0 and 1 only pass on to the next step; the work happens in step 2.
-                if (arg1 == 0) {
+                if (step == 0) {
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     return 2;
                 }
-                if (arg1 == 2) {
+                if (step == 2) {
                     // The locale text is matched against adLocales. With no match, adLocaleIndex
                     // keeps its previous value; with only the plain ad keys adLocales is null and
                     // column 0 holds them.
@@ -3695,7 +3695,7 @@ public final class GameScreen {
                 buildScreen(commandId);
                 return 0;
             case 30:
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.setMusicOn(!Commander.isMusicOn());
                     MenuItem menuItem = activeScreen.getSelectedItem();
                     menuItem.setText(Commander.getText(Commander.isMusicOn() ? 22 : 23), menuItem.getIcon());
@@ -3705,12 +3705,12 @@ public final class GameScreen {
             case 32:
                 // Step 0 rebuilds the remembered menu. Step 1 restores its position, then resets
                 // savedMenuScroll to 0 and savedMenuIndex to -1 so no stale position carries over.
-                if (arg1 == 0) {
+                if (step == 0) {
                     suspended = false;
                     buildScreen(savedMenuId);
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // Menus 34 to 36 go with music 65; all others go with 64.
                     if (savedMenuId != 34 && savedMenuId != 35 && savedMenuId != 36) {
                         Commander.playMusic(64, -1);
@@ -4036,7 +4036,7 @@ public final class GameScreen {
                 resetScreen();
                 return 0;
             case 59:
-                if (arg1 == 0) {
+                if (step == 0) {
                     if (!journalBuilt) {
                         journalPage = 0;
                         // Labels are built once per visit, and command 60 clears them along with
@@ -4064,7 +4064,7 @@ public final class GameScreen {
                     }
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // Up to stage 1, a message replaces the screen and command 60 never runs, so
                     // journalBuilt is cleared here to build the labels again on the next visit.
                     if (stage <= 1) {
@@ -4127,13 +4127,13 @@ public final class GameScreen {
                 return 0;
             }
             case 62:
-                if (arg1 == 0) {
+                if (step == 0) {
                     // Only the last intro resource is released before menu 14 is built with
                     // appPhase 3.
                     Commander.releaseResource(splashResources[splashResources.length - 1]);
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     appPhase = 3;
                     buildScreen(14);
                     return 0;
@@ -4144,7 +4144,7 @@ public final class GameScreen {
         }
         // This is the shared tail for case 5. Step 0 removes the resources of the current mode and sets
         // the menu resources. Step 1 resets phase and minigame and returns to menu 15.
-        if (arg1 == 0) {
+        if (step == 0) {
             Commander.stopMusic();
             if (minigame != -1) {
                 releaseMinigameResources();
@@ -4159,7 +4159,7 @@ public final class GameScreen {
             requireMenuResources();
             return 1;
         }
-        if (arg1 == 1) {
+        if (step == 1) {
             minigame = -1;
             roundPhase = -1;
             suspended = false;
@@ -6065,25 +6065,25 @@ public final class GameScreen {
 		}
 	}
 	
-	private static final void raiseStat( byte unitId, byte index, byte count) {
+	private static final void raiseStat( byte unitId, byte stat, byte count) {
 		if( unitId == 0 && maxedStats == null) {
 			maxedStats = new byte[]{-1,-1};
 		}
 		// Counts are kept from column 7 onward and capped at 10. A count already at 10 ignores
 		// further adds.
-		if( units[unitId][index+7]< 10) {
-			units[unitId][index+7] += count;
-			if( units[unitId][index+7] >= 10) {
+		if( units[unitId][stat+7]< 10) {
+			units[unitId][stat+7] += count;
+			if( units[unitId][stat+7] >= 10) {
 				// Only unit 0 records which stats reached the cap, and at most two. A third one
 				// in the same round overwrites maxedStats[1].
 				if( unitId == 0) {
 					if( maxedStats[0] == -1) {
-						maxedStats[0] = index;
+						maxedStats[0] = stat;
 					} else {
-						maxedStats[1] = index;
+						maxedStats[1] = stat;
 					}
 				}
-				units[unitId][index+7] = 10;
+				units[unitId][stat+7] = 10;
 			}
 		}
 	}
@@ -6567,23 +6567,23 @@ public final class GameScreen {
         int maxWidth = Commander.screenWidth;
         int xOffset = maxWidth >> 1;
         int yOffset = 0;
-        String str = Commander.getText(491);
+        String label = Commander.getText(491);
         Graphics g = Commander.getGraphics();
         switch(optionsCursor)
         {
             case 0:
                 break;
             case 1:
-                str = Commander.getText(488);
+                label = Commander.getText(488);
                 break;
             case 2:
-                str = Commander.getText(492);
+                label = Commander.getText(492);
                 break;
             case 3:
-                str = Commander.getText(490);
+                label = Commander.getText(490);
                 break;
             case 4:
-                str = Commander.getText(493);
+                label = Commander.getText(493);
                 break;
             default:
                 break;
@@ -6616,7 +6616,7 @@ public final class GameScreen {
         // The label is hidden while messageOpen is set or while queuedCount is positive.
         if(!messageOpen && queuedCount <= 0)
         {
-            Commander.drawString(str, 0, str.length(), xOffset, Commander.screenHeight - Commander.getBottomMargin(), 33);
+            Commander.drawString(label, 0, label.length(), xOffset, Commander.screenHeight - Commander.getBottomMargin(), 33);
         }
         // optionsCursor 0..4 picks both the label and the cursor slot. Stage icons use the slots from
         // 5 up, so the two never share an offset.
@@ -6760,7 +6760,7 @@ public final class GameScreen {
     private static final void applyChoice(byte type) {
         final boolean randomEvent = type == 5;
         String[] textArgs = null;
-        String str = null;
+        String eventText = null;
         short alertId = -1;
         // layout picks the message layout: 0 is the four-field form with the unit's text, and 1 is
         // the two-field form.
@@ -6774,7 +6774,7 @@ public final class GameScreen {
                 target = (byte)(1 + Math.abs(nextRandom() % (unitCount - 1)));
                 textArgs = new String[] { Commander.getText(rivalNameIds[units[target][0]][units[target][6]]) };
             }
-            str = Commander.formatText(weekEventTexts[stage - 1][eventStep], textArgs);
+            eventText = Commander.formatText(weekEventTexts[stage - 1][eventStep], textArgs);
         } else {
             // Pick a random event text that no earlier entry of the page table has taken
             type = (byte)Math.abs(nextRandom() % 4);
@@ -6809,7 +6809,7 @@ public final class GameScreen {
                 }
 
             }
-            str = Commander.getText(eventTextIds[type][textIndex]);
+            eventText = Commander.getText(eventTextIds[type][textIndex]);
             byte[][] newJournal;
             if(journal == null)
             {
@@ -6842,14 +6842,14 @@ public final class GameScreen {
         {
             textArgs =new String[] {title,
                             Commander.getText(playerNameIds[units[0][0]][units[0][6]]),
-                            str,
+                            eventText,
                             null};
             addMessage(494, alertId, textArgs , 3);
         }
         else
         {
             textArgs = new String[] { title,
-                            str };
+                            eventText };
             addMessage(495, alertId, textArgs, 4);
         }
         if(!randomEvent)
