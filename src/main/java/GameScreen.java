@@ -1892,7 +1892,7 @@ public final class GameScreen {
     /**
      * Returns 0 on every path.
      */
-    public final int tick(int token) {
+    public final int tick(int frameTime) {
         // While a bonus countdown runs, the whole frame is skipped, including advancing the active
         // menu.
         if (transitionFrames != null && transitionTimer > 0) {
