@@ -208,8 +208,8 @@ public final class GameScreen {
     private ListMenu lineupBox;
     private static int lineupPageTimer;
     private static byte lineupPages;
-    private static int animPhase;
-    private static int animLimit;
+    private static int backgroundTimer;
+    private static int backgroundPeriod;
     private static final short[] groundTiles = new short[]{721, 722, 723, 724, 725};
     private static byte[] groundTileIndices;
     private static int barTimer;
@@ -286,7 +286,7 @@ public final class GameScreen {
     private static byte headOffsetY;
     private static byte bodyOffsetX;
     private static byte bodyOffsetY;
-    private static byte[] rivalFaces;
+    private static byte[] partnerFaces;
     public static int lastUnitY;
     private static int poseTimer;
     public static int poseInterval;
@@ -355,7 +355,7 @@ public final class GameScreen {
      * Set when the class is initialised, not when a screen starts. Any time in between is included
      * in the first difference taken from it.
      */
-    private static long lastFrameTime = System.currentTimeMillis();
+    private static long randomSeed = System.currentTimeMillis();
     /**
      * Six rows of ten. Rows 3 to 5 end in -1 where rows 0 to 2 hold an id, so column 9 has no id
      * in those rows.
@@ -398,8 +398,8 @@ public final class GameScreen {
      */
     private static final int[][] specialFirstTexts = new int[][]{new int[]{449, 450}, new int[]{451, 452}, new int[]{453, 454}, new int[]{455, 456}, new int[]{457, 458}, new int[]{459, 460}, new int[]{461, 462}, new int[]{463, 464}};
     private static final int[][] specialSecondTexts = new int[][]{new int[]{465, 466}, new int[]{467, 468}, new int[]{469, 470}, new int[]{471, 472}, new int[]{473, 474}, new int[]{475, 476}};
-    private static final short[] bossIds = new short[]{39, 40, 41};
-    private static byte[] bossData;
+    private static final short[] stageIconIds = new short[]{39, 40, 41};
+    private static byte[] stageIcons;
     private static final int[] journalTitleIds = new int[]{496, 497, 498, 499};
     /**
      * Nine rows, like weekEventTexts, but row lengths do not always agree: row 4 has three entries
@@ -986,10 +986,10 @@ public final class GameScreen {
             case 59: // 59
                 this.buffer.setTitle("", -1, 1);
                 this.buffer.setSoftKey(0, Commander.getText(9), 0, 60, true);
-                // Column 2 of the page row indexes alertIds and column 1 is the alert type. Only
-                // types 0 and 1 add a message item; any other type leaves only the soft key.
+                // Column 2 of the page row indexes alertIds and column 1 is the page layout. Only
+                // layouts 0 and 1 add a message item; any other layout leaves only the soft key.
                 byte alertIndex = journal[journalPage][2];
-                byte alertType = journal[journalPage][1];
+                byte pageLayout = journal[journalPage][1];
                 int messageId = -1;
                 // Example: width 240 with images 5 and 6 each 20 wide gives innerWidth 200, layout
                 // 11 = 180 and layout 9 = 30 (one and a half times leftWidth).
@@ -999,7 +999,7 @@ public final class GameScreen {
                 this.buffer.setLayoutValue(9, leftWidth + (leftWidth >> 1));
                 messageIcon = -1;
                 int iconWidth = 0;
-                if (alertType == 1 || alertType == 0) {
+                if (pageLayout == 1 || pageLayout == 0) {
                     // With alertIds null, messageIcon stays -1 and the icon width is 0.
                     if (alertIds != null) {
                         messageIcon = alertIds[alertIndex];
@@ -1007,16 +1007,16 @@ public final class GameScreen {
                     }
                     this.buffer.setStyleValue(13, iconWidth);
                 }
-                if (alertType == 1) {
+                if (pageLayout == 1) {
                     this.buffer.setStyleValue(11, 5);
                     this.buffer.setStyleValue(12, 9);
                     messageId = 495;
-                } else if (alertType == 0) {
+                } else if (pageLayout == 0) {
                     this.buffer.setStyleValue(11, 19);
                     this.buffer.setStyleValue(12, 8);
                     messageId = 494;
                 }
-                if (alertType == 1 || alertType == 0) {
+                if (pageLayout == 1 || pageLayout == 0) {
                     this.buffer.setStyleValue(1, 0);
                     this.buffer.setStyleValue(9, 86);
                     this.buffer.addItem((new MenuItem(Commander.formatText(messageId, journalLines[journalPage]), -1, this.buffer, -1)));
@@ -1115,9 +1115,8 @@ public final class GameScreen {
                     drawPanel(clipX, clipY, clipW, clipH, (byte) 2, graphics);
                 }
             } else {
-                Graphics screen = graphics;
                 graphics.setColor(0);
-                screen.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
+                graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
                 for (byte slot = 0; slot < barTiles.length; slot++) {
                     // Each barTiles value indexes barTileIds, so it must be 0 to 4. Slots are 12 px
                     // apart and anchored BOTTOM|LEFT (36) on the screen's bottom edge.
@@ -1406,35 +1405,35 @@ public final class GameScreen {
      * Draws a five-star rating; while the timer is below 4000 the rating
      * blinks between the full value and the value lowered by the given rank.
      */
-    private static final void drawRating(byte score, byte rank, int clipX, int clipY, int clipW, int clipH) {
+    private static final void drawRating(byte score, byte drop, int clipX, int clipY, int clipW, int clipH) {
         // The star row blinks only while starBlinkTimer is below 4000: every 400 units the phase
-        // flips, and in the even phase the score is lowered by rank. Only draw events for menu 48
+        // flips, and in the even phase the score is lowered by drop. Only draw events for menu 48
         // advance starBlinkTimer.
         if (starBlinkTimer < 4000 && (starBlinkTimer / 400) % 2 == 0) {
-            score -= rank;
+            score -= drop;
         }
         // This centres a 69-wide row of five stars spaced 14 apart. For example, clipW 129 puts
         // the first star at clipX + 36, and the row sits 9 above the clip bottom.
         int starX = clipX + 6 + ((clipW - 69) >> 1);
         int starY = (clipY + clipH) - 9;
-        for (byte b = 0; b < 5; b++) {
+        for (byte star = 0; star < 5; star++) {
             // Score counts half-stars, two points per star. For example, a score of 7 gives three
             // full stars (727), one half star (728) and one empty star (726).
-            if (score - (b * 2) > 1) {
-                Commander.drawFrame(starX + (b * 14), starY, 727, 0, false);
-            } else if (score - (b * 2) > 0) {
-                Commander.drawFrame(starX + (b * 14), starY, 728, 0, false);
+            if (score - (star * 2) > 1) {
+                Commander.drawFrame(starX + (star * 14), starY, 727, 0, false);
+            } else if (score - (star * 2) > 0) {
+                Commander.drawFrame(starX + (star * 14), starY, 728, 0, false);
             } else {
-                Commander.drawFrame(starX + (b * 14), starY, 726, 0, false);
+                Commander.drawFrame(starX + (star * 14), starY, 726, 0, false);
             }
         }
     }
 
     /**
-     * Sets the title of menus 12 and 13 when they gain focus (isWait true).
+     * Sets the title of menus 12 and 13 when they gain focus (focused true).
      */
-    public static void applyItemHint(ListMenu menu, boolean isWait) {
-        if (isWait && (menu.screenId == 13 || menu.screenId == 12)) {
+    public static void applyItemHint(ListMenu menu, boolean focused) {
+        if (focused && (menu.screenId == 13 || menu.screenId == 12)) {
             String[][] names = Commander.getTextTable();
             // Menu 12 takes the title from column 3 of the row at its focus index, and menu 13 from
             // the row at Commander.getCurrentIndex().
@@ -1496,7 +1495,7 @@ public final class GameScreen {
                             screen.getSelectedItem().setText(Commander.getText(typeTextIds[units[0][0]]), screen.getSelectedItem().getIcon());
                             screen.getItem(3).setText(Commander.getText(playerNameIds[units[0][0]][units[0][6]]), screen.getSelectedItem().getIcon());
                         }else if (screen.getFocusIndex() == 3){
-                            if (units[0][6] < (byte)(playerNameIds[0].length -1)){
+                            if (units[0][6] < playerNameIds[0].length -1){
                                 units[0][6]++;
                             }else{
                                 units[0][6]= 0;}
@@ -1511,35 +1510,35 @@ public final class GameScreen {
                         break;
                     case 7:
                     case 15:
-                        // Rows other than 1, 3 and 5 post with commandIndex left at -1.
-                        int commandIndex = -1;
+                        // Rows other than 1, 3 and 5 post with textId left at -1.
+                        int textId = -1;
                         // postedRow keeps the row the command was posted from.
                         postedRow = (byte)screen.getFocusIndex();
                         switch (screen.getFocusIndex()){
-                            case 1: commandIndex = 137; break;
-                            case 3: commandIndex = 136; break;
+                            case 1: textId = 137; break;
+                            case 3: textId = 136; break;
                             case 5:
                                 // talent 0 gives 138, 1 gives 139, 2 gives 141, 3 gives 142 and 4
                                 // gives 140.
-                                commandIndex = 138;
+                                textId = 138;
                                 if (talent == 1){
-                                    commandIndex = 139;
+                                    textId = 139;
                                 }else if (talent == 2){
-                                    commandIndex = 141;
+                                    textId = 141;
                                 }else if (talent == 3){
-                                    commandIndex = 142;
+                                    textId = 142;
                                 }else if (talent ==4){
-                                    commandIndex = 140;}
+                                    textId = 140;}
                                 break;
                         }
-                        addMessage(commandIndex, -1, 5);
+                        addMessage(textId, -1, 5);
                         break;
 
                 }
             }if (screen.screenId == 35){
-                // faceFramesA is split into j groups. faceGroup picks the group and units[0][2]
-                // indexes the whole array. With 9 entries j is 3, and group 1 covers 3 to 5.
-                byte j = (byte)(faceFramesA.length /3);
+                // faceFramesA is split into groupCount groups. faceGroup picks the group and units[0][2]
+                // indexes the whole array. With 9 entries groupCount is 3, and group 1 covers 3 to 5.
+                byte groupCount = (byte)(faceFramesA.length /3);
                 switch (key){
                     case 3:
                     case 14:
@@ -1553,7 +1552,7 @@ public final class GameScreen {
                             if (faceGroup > 0){
                                 faceGroup--;
                             }else{
-                                faceGroup=(byte)(j-1);}
+                                faceGroup=(byte)(groupCount-1);}
                             // Row 2 moves units[0][2] by a whole group of 3, so its place inside
                             // the group stays the same. This keeps it inside group faceGroup only
                             // while faceFramesA.length is a multiple of 3.
@@ -1566,10 +1565,10 @@ public final class GameScreen {
                         if (stage < 0 && screen.getFocusIndex() == 3){
                             // Row 3 cycles units[0][2] inside group faceGroup only. With 9 entries
                             // and faceGroup 1 it runs 3, 4, 5 and wraps back to 3.
-                            if (units[0][2] > faceGroup * faceFramesA.length / j){
+                            if (units[0][2] > faceGroup * faceFramesA.length / groupCount){
                                 units[0][2]--;
                             }else{
-                                units[0][2]= (byte)((faceGroup + 1) * (faceFramesA.length / j) - 1);}
+                                units[0][2]= (byte)((faceGroup + 1) * (faceFramesA.length / groupCount) - 1);}
                         }
                         // When stage is 0 or more, rows 1 to 3 are not edited and the last three
                         // values move up to rows 1 to 3, so units[0][3] follows row 1.
@@ -1595,13 +1594,13 @@ public final class GameScreen {
                     case 4:
                     case 16:
                         if (stage < 0 && screen.getFocusIndex() == 1){
-                            if (units[0][1] < (byte)(hairFramesA.length - 1)){
+                            if (units[0][1] < hairFramesA.length - 1){
                                 units[0][1]++;
                             }else{
                                 units[0][1]= 0;}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 2){
-                            if (faceGroup < j - 1){
+                            if (faceGroup < groupCount - 1){
                                 faceGroup++;
                             }else{
                                 faceGroup= 0;}
@@ -1612,25 +1611,25 @@ public final class GameScreen {
                                 units[0][2]-= faceFramesA.length;}
                         }
                         if (stage < 0 && screen.getFocusIndex() == 3){
-                            if (units[0][2] < (byte)((faceGroup + 1) * (faceFramesA.length / j) - 1)){
+                            if (units[0][2] < (faceGroup + 1) * (faceFramesA.length / groupCount) - 1){
                                 units[0][2]++;
                             }else{
-                                units[0][2]= (byte)(faceGroup * faceFramesA.length / j);}
+                                units[0][2]= (byte)(faceGroup * faceFramesA.length / groupCount);}
                         }
                         if (screen.getFocusIndex() == 4 - (stage < 0?0:3)){
-                            if (units[0][3] < (byte)(legsFramesA.length - 1)){
+                            if (units[0][3] < legsFramesA.length - 1){
                                 units[0][3]++;
                             }else{
                                 units[0][3]= 0;}
                         }
                         if (screen.getFocusIndex() == 5 - (stage < 0?0:3)){
-                            if (units[0][4] < (byte)(armsFramesA.length - 1)){
+                            if (units[0][4] < armsFramesA.length - 1){
                                 units[0][4]++;
                             }else{
                                 units[0][4]= 0;}
                         }
                         if (screen.getFocusIndex() == 6 - (stage < 0?0:3)){
-                            if (units[0][5] < (byte)(gearFramesA.length - 1)){
+                            if (units[0][5] < gearFramesA.length - 1){
                                 units[0][5]++;
                             }else{
                                 units[0][5]= 0;}
@@ -1699,14 +1698,14 @@ public final class GameScreen {
                     case 15:
                         postedRow = (byte)screen.getFocusIndex();
                         // Row 1 and any row not listed below post 144.
-                        int commands = 144;
+                        int textId = 144;
                         switch (screen.getFocusIndex()){
-                            case 2: commands = 145; break;
-                            case 3: commands = 146; break;
-                            case 4: commands = 147; break;
-                            case 5: commands = 148; break;
+                            case 2: textId = 145; break;
+                            case 3: textId = 146; break;
+                            case 4: textId = 147; break;
+                            case 5: textId = 148; break;
                         }
-                        addMessage(commands, -1, 5);
+                        addMessage(textId, -1, 5);
                         break;
                 }
                 //refresh the last item with the points left
@@ -1723,7 +1722,7 @@ public final class GameScreen {
                         if (journalPage > 0){
                             journalPage--;
                         }else{
-                            journalPage= (byte)0;}
+                            journalPage= 0;}
                         buildScreen(59);
                         break;
                     case 4:
@@ -1893,7 +1892,7 @@ public final class GameScreen {
     /**
      * Returns 0 on every path.
      */
-    public final int tick(int token) {
+    public final int tick(int frameTime) {
         // While a bonus countdown runs, the whole frame is skipped, including advancing the active
         // menu.
         if (transitionFrames != null && transitionTimer > 0) {
@@ -1901,27 +1900,27 @@ public final class GameScreen {
         }
         if (activeScreen != null) {
             if (activeScreen.screenId == 34 || activeScreen.screenId == 35 || activeScreen.screenId == 36) {
-                dismissMessage();
+                showNextMessage();
             }
             // Menus 34 and 35 always animate. Other menus animate unless appPhase is 4 or the
             // menu is 36.
             if ((appPhase != 4 && activeScreen.screenId != 36) || activeScreen.screenId == 34 || activeScreen.screenId == 35) {
                 menuAnimTimer += Commander.frameTime;
-                final int ANIM = 4;
+                final int BLINK_STEPS = 4;
                 // The threshold is in frameTime units (ms): 4 * 15 = 60 for the blinking menus 34
                 // and 35, and 4 * 60 = 240 for all others.
-                int max = (activeScreen.screenId != 34 && activeScreen.screenId != 35) ? (ANIM * 60) : (ANIM * 15);
+                int max = (activeScreen.screenId != 34 && activeScreen.screenId != 35) ? (BLINK_STEPS * 60) : (BLINK_STEPS * 15);
                 if (menuAnimTimer > max
                 ) {
                     if (activeScreen.screenId == 34 || activeScreen.screenId == 35) {
-                        // Blink level swings back and forth between 0 and ANIM
+                        // Blink level swings back and forth between 0 and BLINK_STEPS
                         if (!blinkRising) {
                             if (blinkLevel > 0) {
                                 blinkLevel--;
                             } else {
                                 blinkRising = !blinkRising;
                             }
-                        } else if (blinkLevel < ANIM) {
+                        } else if (blinkLevel < BLINK_STEPS) {
                             blinkLevel++;
                         } else {
                             blinkRising = !blinkRising;
@@ -1977,12 +1976,12 @@ public final class GameScreen {
                             } else {
                                 judgeIndex = Math.abs(nextRandom() % 4);
                             }
-                            boolean sel = false;
+                            boolean swapped = false;
                             answersSwapped = false;
                             String[] options = new String[2];
                             // Randomly swap which of the two texts comes first
                             if (Math.abs(nextRandom() % 2) == 1) {
-                                sel = true;
+                                swapped = true;
                                 answersSwapped = true;
                             }
 
@@ -1992,32 +1991,32 @@ public final class GameScreen {
                                     case 0:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds0.length);
                                         labelId = talentDilemmaIds0[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds0[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds0[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds0[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds0[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats0[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     case 1:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds1.length);
                                         labelId = talentDilemmaIds1[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds1[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds1[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds1[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds1[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats1[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     case 2:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds2.length);
                                         labelId = talentDilemmaIds2[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds2[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds2[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds2[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds2[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats2[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     case 3:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds3.length);
                                         labelId = talentDilemmaIds3[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds3[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds3[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds3[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds3[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats3[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     case 4:
                                         dilemmaIndex = Math.abs(nextRandom() % talentDilemmaIds4.length);
                                         labelId = talentDilemmaIds4[dilemmaIndex];
-                                        options[0] = Commander.formatText(talentAnswerIds4[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                        options[1] = Commander.formatText(talentAnswerIds4[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                        options[0] = Commander.formatText(talentAnswerIds4[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                        options[1] = Commander.formatText(talentAnswerIds4[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[talentStats4[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                         break;
                                     default:
                                         break;
@@ -2025,16 +2024,16 @@ public final class GameScreen {
                             } else if (stage >= 5 && units[0][7 + stage - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
                                 dilemmaIndex = stage - 5;
                                 labelId = statDilemmaIds[dilemmaIndex];
-                                options[0] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                options[1] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                options[0] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                options[1] = Commander.formatText(statDilemmaAnswerIds[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[statDilemmaStats[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                                 statDilemma = true;
                             } else {
                                 // Entries of dilemmaPool index dilemmaIds, dilemmaAnswerIds and
                                 // dilemmaStats, so they must be 0 to 13.
                                 dilemmaIndex = dilemmaPool[Math.abs(nextRandom() % dilemmaPool.length)];
                                 labelId = dilemmaIds[dilemmaIndex];
-                                options[0] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][sel ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][sel ? 1 : 0]]) + ")"});
-                                options[1] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][sel ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][sel ? 0 : 1]]) + ")"});
+                                options[0] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][swapped ? 1 : 0], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][swapped ? 1 : 0]]) + ")"});
+                                options[1] = Commander.formatText(dilemmaAnswerIds[dilemmaIndex][swapped ? 0 : 1], new String[]{"(+1 " + Commander.getText(statTextIds[dilemmaStats[dilemmaIndex][swapped ? 0 : 1]]) + ")"});
                             }
 
                             if (judgeIcons != null) {
@@ -2194,9 +2193,9 @@ public final class GameScreen {
                         PuzzleGame.textEffect.update();
                     }
 
-                    // The message is dismissed every game frame here. A pending jingle in
+                    // The next queued message is shown every game frame here. A pending jingle in
                     // pendingJingle is played once and reset to -1.
-                    dismissMessage();
+                    showNextMessage();
                     if (pendingJingle > -1) {
                         Commander.playMusic(pendingJingle, 1);
                         pendingJingle = -1;
@@ -2247,7 +2246,6 @@ public final class GameScreen {
 			// Game drawing needs appPhase 4, a nonzero roundPhase and characterScreenOpen unset. The menu refresh
 			// and transition below run regardless.
 			if ((appPhase == 4) && (roundPhase != 0) && (!characterScreenOpen)) {
-				Graphics g2 = Commander.getGraphics();
 
 				// While messageOpen is set or while a menu is open, the whole screen is repainted every
 				// frame.
@@ -2261,7 +2259,7 @@ public final class GameScreen {
 					// draws them in the background block below instead.
 					if ((roundPhase != 7) && (roundPhase != 8)) {
 						//Draw the background.
-						drawBackground(g2);
+						drawBackground(g);
 
 						//Draw the status bar.
 						drawStatusBar();
@@ -2493,7 +2491,7 @@ public final class GameScreen {
 							break;
 						}
 						case 5:
-							drawSquadAndBars();
+							drawLineupAndBars();
 							break;
 
 						case 8:
@@ -2516,7 +2514,7 @@ public final class GameScreen {
 				if (minigame != -1) {
 					if ((gameMode == 1) || (roundPhase == 8)) {
 						//Draw the background.
-						drawBackground(g2);
+						drawBackground(g);
 					}
 
 					switch (minigame) {
@@ -2544,7 +2542,7 @@ public final class GameScreen {
 								drawFirstUnit(centerX, centerY);
 							}
 							Commander.drawFrame(centerX, centerY, 619, 0, false);
-							PuzzleGame.drawNoteGame(g2);
+							PuzzleGame.drawNoteGame(g);
 							break;
 
 						default:
@@ -2583,15 +2581,15 @@ public final class GameScreen {
 				transitionTimer -= Commander.frameTime;
 
 				//Pick the frame from the remaining time; transitionPhase 0 plays it backwards.
-				int nNextFrameIndex = ((transitionTimer * transitionFrames.length) - 1) / 1000;
+				int frameIndex = ((transitionTimer * transitionFrames.length) - 1) / 1000;
 				if (transitionPhase == 0) {
 					// transitionPhase 0 mirrors the index, so 1000 ms left with 5 frames gives frame 0
 					// instead of 4, and the sequence runs from first to last as time runs out.
-					nNextFrameIndex = (transitionFrames.length - 1) - (((transitionTimer * transitionFrames.length) - 1) / 1000);
+					frameIndex = (transitionFrames.length - 1) - (((transitionTimer * transitionFrames.length) - 1) / 1000);
 				}
 
-				if ((nNextFrameIndex >= 0) && (nNextFrameIndex < transitionFrames.length)) {
-					drawTiles(0, 0, Commander.screenWidth, Commander.screenHeight, transitionFrames[nNextFrameIndex], g);
+				if ((frameIndex >= 0) && (frameIndex < transitionFrames.length)) {
+					drawTiles(0, 0, Commander.screenWidth, Commander.screenHeight, transitionFrames[frameIndex], g);
 				}
 			}
 		} else if (nUpdateType == 2) {
@@ -2605,7 +2603,7 @@ public final class GameScreen {
 	 * Types are checked separately: 0 draws text, 1 draws a sprite chosen by anchor, and 2 draws a
 	 * sprite only for index 0 or 1. Any other value draws nothing.
 	 */
-	public static void drawLabel(int nIndex, String s, int nType, int x, int y, int nAnchor) {
+	public static void drawLabel(int nIndex, String text, int nType, int x, int y, int nAnchor) {
 		if (nType == 1) {
 			// (nAnchor | 0x10) equals 16 only when nAnchor is 0 or 16; any other anchor picks
 			// sprite 485.
@@ -2622,7 +2620,7 @@ public final class GameScreen {
 			Commander.setFont(83, 1);
 			Commander.setTextColor(0, 0xFFFFFF);
 			Commander.setTextColor(1, 0x000000);
-			Commander.drawString(s, 0, s.length(), x, y, nAnchor);
+			Commander.drawString(text, 0, text.length(), x, y, nAnchor);
 		}
 	}
 
@@ -2630,8 +2628,8 @@ public final class GameScreen {
 	{
 		//Return the width of the wider soft key with margins.
 		final int BORDER_MARGIN = 4;
-		int nBorderWidth1 = 0;
-		int nBorderWidth2 = 0;
+		int key0Width = 0;
+		int key1Width = 0;
 		/* Acquire the width of each soft key that exists.
 		 * Then return the width of the larger one among the
 		 * two soft keys. */
@@ -2640,16 +2638,16 @@ public final class GameScreen {
 			if (Commander.getSoftKeyType(0) > 0) {
 				switch (Commander.getSoftKeyType(0)) {
 					case 1:
-						nBorderWidth1 = 7;
+						key0Width = 7;
 						break;
 
 					case 2:
-						nBorderWidth1 = 11;
+						key0Width = 11;
 						break;
 				}
 			} else {
 				// A soft key with a label but no type takes the height of font 83.
-				nBorderWidth1 = Commander.getFontHeight(83);
+				key0Width = Commander.getFontHeight(83);
 			}
 		}
 		//Acquire the width of soft key 1.
@@ -2657,21 +2655,21 @@ public final class GameScreen {
 			if (Commander.getSoftKeyType(1) > 0) {
 				switch (Commander.getSoftKeyType(1)) {
 					case 1:
-						nBorderWidth2 = 7;
+						key1Width = 7;
 						break;
 
 					case 2:
-						nBorderWidth2 = 11;
+						key1Width = 11;
 						break;
 				}
 			} else {
-				nBorderWidth2 = Commander.getFontHeight(83);
+				key1Width = Commander.getFontHeight(83);
 			}
 		}
 
 		// Takes the wider of the two soft keys plus the margin. A type 2 soft key facing an absent
 		// one gives 11 + 4 = 15. Soft key types other than 1 or 2 add 0.
-		return ((nBorderWidth1 > nBorderWidth2) ? nBorderWidth1 : nBorderWidth2) + BORDER_MARGIN;
+		return ((key0Width > key1Width) ? key0Width : key1Width) + BORDER_MARGIN;
 	}
 
 	/**
@@ -2695,7 +2693,7 @@ public final class GameScreen {
 			//Collect the languages that have advertisements.
 			String[] codes;
 			if ((codes = languageCodes) != null && codes.length >= 1) {
-				Vector vector = new Vector(codes.length);
+				Vector locales = new Vector(codes.length);
 				// Slots 0 to 3 are probed for every code; an image, a description or a URL
 				// registers it. The contains check adds each locale once, and adLocaleIndex records
 				// the position of the code equal to currentLanguage.
@@ -2717,20 +2715,20 @@ public final class GameScreen {
 								value = Commander.midlet.getAppProperty(new StringBuffer().append("NAMCO-AD-").append(code).append("-URL")
 									.append(nSlot).toString());
 						} catch (NullPointerException ex) {}
-						if (value != null && !vector.contains(code)) {
-							vector.addElement(code);
+						if (value != null && !locales.contains(code)) {
+							locales.addElement(code);
 							if (code.equals(currentLanguage)) {
-								adLocaleIndex = vector.indexOf(code);
+								adLocaleIndex = locales.indexOf(code);
 							}
 						}
 					}
 				}
-				if (vector.isEmpty()) {
+				if (locales.isEmpty()) {
 					adLocales = null;
 				} else {
-					adLocales = new String[vector.size()];
-					vector.copyInto(adLocales);
-					vector.removeAllElements();
+					adLocales = new String[locales.size()];
+					locales.copyInto(adLocales);
+					locales.removeAllElements();
 				}
 			} else {
 				adLocales = null;
@@ -2887,9 +2885,9 @@ public final class GameScreen {
 		}
 	}
 
-    // Handles a menu command; commands done in several steps are called with arg1 = 0, 1, ...
+    // Handles a menu command; commands done in several steps are called with step = 0, 1, ...
     // and return the next step to run, or 0 when done.
-    public final int onCommand(int commandId, int arg1) {
+    public final int onCommand(int commandId, int step) {
         switch (commandId) {
             case 0:
                 Commander.setState(2);
@@ -2898,32 +2896,32 @@ public final class GameScreen {
                 // Steps 0 to splashResources.length - 1 require one intro resource each, and the step
                 // after the last sets menu resources and loads data. With two entries, steps 0 and 1
                 // require and step 2 finishes.
-                if (arg1 >= 0 && arg1 < splashResources.length) {
-                    if (arg1 == 0) {
+                if (step >= 0 && step < splashResources.length) {
+                    if (step == 0) {
                         this.splashIndex = -1;
                         appPhase = 2;
                     }
-                    Commander.requireResource(splashResources[arg1]);
-                    return arg1 + 1;
+                    Commander.requireResource(splashResources[step]);
+                    return step + 1;
                 }
-                if (arg1 == splashResources.length) {
+                if (step == splashResources.length) {
                     requireMenuResources();
                     loadGameData();
                     return 0;
                 }
                 return 0;
             case 2:
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.releaseResource(45);
                     Commander.releaseResource(46);
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     Commander.requireResource(45);
                     Commander.requireResource(46);
                     return 2;
                 }
-                if (arg1 == 2) {
+                if (step == 2) {
                     // Screen 12, or no screen at all, leaves the menus: the screen reference is
                     // dropped, the engine is cleared and command 1 is posted. Any other screen goes
                     // back to menu 16.
@@ -2951,7 +2949,7 @@ public final class GameScreen {
             case 5:
                 break;
             case 6:
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     loadGameData();
                     Commander.releaseResource(42);
@@ -2970,7 +2968,7 @@ public final class GameScreen {
                     }
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     minigame = -1;
                     // In mode 0 with no progress, the save is reset and screen 34 opens, the first
                     // of the 34, 35, 36 sequence driven by command 38; with progress, command 57
@@ -3045,7 +3043,7 @@ public final class GameScreen {
                 // Sound and music are flipped together, and the current item is relabelled from
                 // the sound state. Step 1 runs only when sound ended up on, and activeScreen must
                 // not be null.
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.setSoundOn(!Commander.isSoundOn());
                     Commander.setMusicOn(!Commander.isMusicOn());
                     MenuItem menuItem = activeScreen.getSelectedItem();
@@ -3055,7 +3053,7 @@ public final class GameScreen {
                     }
                     return 0;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // Music 64 restarts only when suspended is false and appPhase is 3.
                     if (!suspended && appPhase == 3) {
                         Commander.playMusic(64, -1);
@@ -3075,7 +3073,7 @@ public final class GameScreen {
             case 44:
                 // Step 0 swaps the resource set the current phase uses for the character resources. Command 45
                 // undoes exactly this swap, so the two branches must stay mirrored.
-                if (arg1 == 0) {
+                if (step == 0) {
                     if (roundPhase == 8) {
                         if (minigame == -1) {
                             releaseWeekResources();
@@ -3093,7 +3091,7 @@ public final class GameScreen {
                     requireCharacterResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     characterScreenOpen = true;
                     buildScreen(36);
                     return 0;
@@ -3102,7 +3100,7 @@ public final class GameScreen {
                 // This restores the resource set command 44 removed. In phase 8 that is week resources
                 // without a minigame and minigame resources with one. Otherwise it is show resources plus performance
                 // resources before phase 4, or result resources from phase 4 on.
-                if (arg1 == 0) {
+                if (step == 0) {
                     releaseCharacterResources();
                     if (roundPhase == 8) {
                         if (minigame == -1) {
@@ -3120,7 +3118,7 @@ public final class GameScreen {
                     }
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     characterScreenOpen = false;
                     resetScreen();
                     return 0;
@@ -3128,25 +3126,25 @@ public final class GameScreen {
             case 46:
                 // Commands 46 and 47 form the same pair for the week resources alone: 46 switches to
                 // character resources and opens screen 35, and 47 switches back.
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     releaseWeekResources();
                     requireCharacterResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     characterScreenOpen = true;
                     buildScreen(35);
                     Commander.playMusic(65, -1);
                     return 0;
                 }
             case 47:
-                if (arg1 == 0) {
+                if (step == 0) {
                     releaseCharacterResources();
                     requireWeekResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     characterScreenOpen = false;
                     resetScreen();
                     return 0;
@@ -3154,7 +3152,7 @@ public final class GameScreen {
             case 57:
                 // Step 0 advances the phase and sets the keys for the new one. Step 1 resets the
                 // pose fields when play starts and starts the music for the phase reached.
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     switch (roundPhase) {
                         case -1:
@@ -3214,7 +3212,7 @@ public final class GameScreen {
                             int thirdBonus = 0;
                             // From stage 5 on every player is scored; up to stage 4 only player 0
                             // is.
-                            for (int player = 0; player < (stage > 4 ? unitCount : (byte) 1); player++) {
+                            for (int player = 0; player < (stage > 4 ? unitCount : 1); player++) {
                                 if (stage > 0) {
                                     if (player != 0) {
                                         // Other players get a random percent from 60 to 99. The
@@ -3251,10 +3249,10 @@ public final class GameScreen {
                                     from = stageJudge;
                                     to = stageJudge;
                                 }
-                                for (int cat = from; cat <= to; cat++) {
+                                for (int category = from; category <= to; category++) {
                                     int value;
                                     if (stage > 0) {
-                                        value = percent + (cat == 1 ? secondBonus : cat == 2 ? thirdBonus : 0);
+                                        value = percent + (category == 1 ? secondBonus : category == 2 ? thirdBonus : 0);
                                     } else {
                                         value = percent;
                                     }
@@ -3264,12 +3262,12 @@ public final class GameScreen {
                                         // clamp to 1..5. With a range of 40 to 100 the step is 15:
                                         // 70 gives 1 + 30 / 15 = 3, 100 gives 5, and 20 gives 1 +
                                         // (-20 / 15) = 0, which is clamped to 1.
-                                        int gradeStep = (gradeRanges[cat][1] - gradeRanges[cat][0]) / 4;
-                                        grades[cat] = (byte) (1 + (value - gradeRanges[cat][0]) / gradeStep);
-                                        if (grades[cat] < 1) {
-                                            grades[cat] = 1;
-                                        } else if (grades[cat] > 5) {
-                                            grades[cat] = 5;
+                                        int gradeStep = (gradeRanges[category][1] - gradeRanges[category][0]) / 4;
+                                        grades[category] = (byte) (1 + (value - gradeRanges[category][0]) / gradeStep);
+                                        if (grades[category] < 1) {
+                                            grades[category] = 1;
+                                        } else if (grades[category] > 5) {
+                                            grades[category] = 5;
                                         }
                                     }
                                 }
@@ -3412,25 +3410,25 @@ public final class GameScreen {
                                         // pool starts at 9 and loses at most 5, so the modulo
                                         // never sees zero.
                                         if (units[0][0] == 0) {
-                                            byte[][] temp = new byte[pairPoolA.length - 1][2];
+                                            byte[][] remaining = new byte[pairPoolA.length - 1][2];
                                             for (byte k = 0; k < pairPoolA.length - 1; k++) {
                                                 if (k < ownIndex) {
-                                                    temp[k] = pairPoolA[k];
+                                                    remaining[k] = pairPoolA[k];
                                                 } else {
-                                                    temp[k] = pairPoolA[k + 1];
+                                                    remaining[k] = pairPoolA[k + 1];
                                                 }
                                             }
-                                            pairPoolA = temp;
+                                            pairPoolA = remaining;
                                         } else {
-                                            byte[][] temp = new byte[pairPoolB.length - 1][2];
+                                            byte[][] remaining = new byte[pairPoolB.length - 1][2];
                                             for (byte k = 0; k < pairPoolB.length - 1; k++) {
                                                 if (k < ownIndex) {
-                                                    temp[k] = pairPoolB[k];
+                                                    remaining[k] = pairPoolB[k];
                                                 } else {
-                                                    temp[k] = pairPoolB[k + 1];
+                                                    remaining[k] = pairPoolB[k + 1];
                                                 }
                                             }
-                                            pairPoolB = temp;
+                                            pairPoolB = remaining;
                                         }
                                         for (byte k = 0; k < count; k++) {
                                             partners[k][0] = (byte) Math.abs(nextRandom() % 2);
@@ -3440,28 +3438,28 @@ public final class GameScreen {
                                                 byte pick = (byte) Math.abs(nextRandom() % pairPoolA.length);
                                                 partners[k][3] = pairPoolA[pick][0];
                                                 partners[k][4] = pairPoolA[pick][1];
-                                                byte[][] temp = new byte[pairPoolA.length - 1][2];
+                                                byte[][] remaining = new byte[pairPoolA.length - 1][2];
                                                 for (byte m = 0; m < pairPoolA.length - 1; m++) {
                                                     if (m < pick) {
-                                                        temp[m] = pairPoolA[m];
+                                                        remaining[m] = pairPoolA[m];
                                                     } else {
-                                                        temp[m] = pairPoolA[m + 1];
+                                                        remaining[m] = pairPoolA[m + 1];
                                                     }
                                                 }
-                                                pairPoolA = temp;
+                                                pairPoolA = remaining;
                                             } else {
                                                 byte pick = (byte) Math.abs(nextRandom() % pairPoolB.length);
                                                 partners[k][3] = pairPoolB[pick][0];
                                                 partners[k][4] = pairPoolB[pick][1];
-                                                byte[][] temp = new byte[pairPoolB.length - 1][2];
+                                                byte[][] remaining = new byte[pairPoolB.length - 1][2];
                                                 for (byte m = 0; m < pairPoolB.length - 1; m++) {
                                                     if (m < pick) {
-                                                        temp[m] = pairPoolB[m];
+                                                        remaining[m] = pairPoolB[m];
                                                     } else {
-                                                        temp[m] = pairPoolB[m + 1];
+                                                        remaining[m] = pairPoolB[m + 1];
                                                     }
                                                 }
-                                                pairPoolB = temp;
+                                                pairPoolB = remaining;
                                             }
                                             partners[k][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
                                         }
@@ -3498,7 +3496,7 @@ public final class GameScreen {
                                 break;
                             }
                             if (stage == 1 || stage == 2) {
-                                rivalFaces = new byte[]{0, 0, 0, 0};
+                                partnerFaces = new byte[]{0, 0, 0, 0};
                             }
                             roundPhase = 2;
                             break;
@@ -3524,7 +3522,7 @@ public final class GameScreen {
                                 roundPhase = 2;
                                 break;
                             }
-                            rivalFaces = new byte[]{0, 0, 0, 0};
+                            partnerFaces = new byte[]{0, 0, 0, 0};
                             roundPhase = 2;
                             break;
                         default:
@@ -3537,7 +3535,7 @@ public final class GameScreen {
                     }
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // The pose fields are reset only when play is entered; other phases keep them.
                     if (stage > 2 && roundPhase == 1 || stage <= 2 && roundPhase == 2) {
                         bodyPose = 0;
@@ -3580,7 +3578,7 @@ public final class GameScreen {
             case 51:
                 // This returns from phase 8 or the results to phase 7 with week resources. The turn is
                 // finished only outside optionsOpen.
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     Commander.releaseResource(42);
                     if (roundPhase == 8) {
@@ -3592,7 +3590,7 @@ public final class GameScreen {
                     requireWeekResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     minigame = -1;
                     if (optionsOpen && stage == 1) {
                         addMessage(434, -1, 5);
@@ -3605,7 +3603,7 @@ public final class GameScreen {
                     return 0;
                 }
             case 52:
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.stopMusic();
                     if (gameMode == 0) {
                         releaseWeekResources();
@@ -3613,7 +3611,7 @@ public final class GameScreen {
                     requireMinigameResources();
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // This runs the start routine chosen by chosenMinigame, then clears chosenMinigame. A value of -1,
                     // or any value not listed, runs nothing.
                     switch (chosenMinigame) {
@@ -3640,13 +3638,13 @@ public final class GameScreen {
                 }
             case 20:
                 // Steps 0 and 1 only pass on to the next step; the work happens in step 2.
-                if (arg1 == 0) {
+                if (step == 0) {
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     return 2;
                 }
-                if (arg1 == 2) {
+                if (step == 2) {
                     // The locale text is matched against adLocales. With no match, adLocaleIndex
                     // keeps its previous value; with only the plain ad keys adLocales is null and
                     // column 0 holds them.
@@ -3697,7 +3695,7 @@ public final class GameScreen {
                 buildScreen(commandId);
                 return 0;
             case 30:
-                if (arg1 == 0) {
+                if (step == 0) {
                     Commander.setMusicOn(!Commander.isMusicOn());
                     MenuItem menuItem = activeScreen.getSelectedItem();
                     menuItem.setText(Commander.getText(Commander.isMusicOn() ? 22 : 23), menuItem.getIcon());
@@ -3707,12 +3705,12 @@ public final class GameScreen {
             case 32:
                 // Step 0 rebuilds the remembered menu. Step 1 restores its position, then resets
                 // savedMenuScroll to 0 and savedMenuIndex to -1 so no stale position carries over.
-                if (arg1 == 0) {
+                if (step == 0) {
                     suspended = false;
                     buildScreen(savedMenuId);
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // Menus 34 to 36 go with music 65; all others go with 64.
                     if (savedMenuId != 34 && savedMenuId != 35 && savedMenuId != 36) {
                         Commander.playMusic(64, -1);
@@ -3786,25 +3784,25 @@ public final class GameScreen {
                         }
 
                         if (units[0][0] == 0) {
-                            final byte[][] temp = new byte[pairPoolA.length - 1][2];
+                            final byte[][] remaining = new byte[pairPoolA.length - 1][2];
                             for (byte i = 0; i < pairPoolA.length - 1; i++) {
                                 if (i < currentIndex) {
-                                    temp[i] = pairPoolA[i];
+                                    remaining[i] = pairPoolA[i];
                                 } else {
-                                    temp[i] = pairPoolA[i + 1];
+                                    remaining[i] = pairPoolA[i + 1];
                                 }
                             }
-                            pairPoolA = temp;
+                            pairPoolA = remaining;
                         } else {
-                            final byte[][] temp = new byte[pairPoolB.length - 1][2];
+                            final byte[][] remaining = new byte[pairPoolB.length - 1][2];
                             for (byte i = 0; i < pairPoolB.length - 1; i++) {
                                 if (i < currentIndex) {
-                                    temp[i] = pairPoolB[i];
+                                    remaining[i] = pairPoolB[i];
                                 } else {
-                                    temp[i] = pairPoolB[i + 1];
+                                    remaining[i] = pairPoolB[i + 1];
                                 }
                             }
-                            pairPoolB = temp;
+                            pairPoolB = remaining;
                         }
 
                         byte[] namePoolA = new byte[rivalNameIds[0].length];
@@ -3843,81 +3841,81 @@ public final class GameScreen {
                             units[u][2] = (byte) Math.abs(nextRandom() % faceFramesA.length);
 
                             if (units[u][0] == 0) {
-                                final byte i = (byte) Math.abs(nextRandom() % pairPoolA.length);
-                                units[u][3] = pairPoolA[i][0];
-                                units[u][4] = pairPoolA[i][1];
+                                final byte pick = (byte) Math.abs(nextRandom() % pairPoolA.length);
+                                units[u][3] = pairPoolA[pick][0];
+                                units[u][4] = pairPoolA[pick][1];
 
-                                final byte[][] temp = new byte[pairPoolA.length - 1][2];
+                                final byte[][] remaining = new byte[pairPoolA.length - 1][2];
                                 for (byte j = 0; j < pairPoolA.length - 1; j++) {
-                                    if (j < i) {
-                                        temp[j] = pairPoolA[j];
+                                    if (j < pick) {
+                                        remaining[j] = pairPoolA[j];
                                     } else {
-                                        temp[j] = pairPoolA[j + 1];
+                                        remaining[j] = pairPoolA[j + 1];
                                     }
                                 }
-                                pairPoolA = temp;
+                                pairPoolA = remaining;
                             } else {
-                                final byte i = (byte) Math.abs(nextRandom() % pairPoolB.length);
-                                units[u][3] = pairPoolB[i][0];
-                                units[u][4] = pairPoolB[i][1];
+                                final byte pick = (byte) Math.abs(nextRandom() % pairPoolB.length);
+                                units[u][3] = pairPoolB[pick][0];
+                                units[u][4] = pairPoolB[pick][1];
 
-                                final byte[][] temp = new byte[pairPoolB.length - 1][2];
+                                final byte[][] remaining = new byte[pairPoolB.length - 1][2];
                                 for (byte j = 0; j < pairPoolB.length - 1; j++) {
-                                    if (j < i) {
-                                        temp[j] = pairPoolB[j];
+                                    if (j < pick) {
+                                        remaining[j] = pairPoolB[j];
                                     } else {
-                                        temp[j] = pairPoolB[j + 1];
+                                        remaining[j] = pairPoolB[j + 1];
                                     }
                                 }
-                                pairPoolB = temp;
+                                pairPoolB = remaining;
                             }
 
                             units[u][5] = (byte) Math.abs(nextRandom() % gearFramesA.length);
 
                             if (units[u][0] == 0) {
-                                final byte i = (byte) Math.abs(nextRandom() % namePoolA.length);
-                                units[u][6] = namePoolA[i];
+                                final byte pick = (byte) Math.abs(nextRandom() % namePoolA.length);
+                                units[u][6] = namePoolA[pick];
 
-                                final byte[] temp = new byte[namePoolA.length - 1];
+                                final byte[] remaining = new byte[namePoolA.length - 1];
                                 for (byte j = 0; j < namePoolA.length - 1; j++) {
-                                    if (j < i) {
-                                        temp[j] = namePoolA[j];
+                                    if (j < pick) {
+                                        remaining[j] = namePoolA[j];
                                     } else {
-                                        temp[j] = namePoolA[j + 1];
+                                        remaining[j] = namePoolA[j + 1];
                                     }
                                 }
-                                namePoolA = temp;
+                                namePoolA = remaining;
                             } else {
-                                final byte i = (byte) Math.abs(nextRandom() % namePoolB.length);
-                                units[u][6] = namePoolB[i];
+                                final byte pick = (byte) Math.abs(nextRandom() % namePoolB.length);
+                                units[u][6] = namePoolB[pick];
 
-                                final byte[] temp = new byte[namePoolB.length - 1];
+                                final byte[] remaining = new byte[namePoolB.length - 1];
                                 for (byte j = 0; j < namePoolB.length - 1; j++) {
-                                    if (j < i) {
-                                        temp[j] = namePoolB[j];
+                                    if (j < pick) {
+                                        remaining[j] = namePoolB[j];
                                     } else {
-                                        temp[j] = namePoolB[j + 1];
+                                        remaining[j] = namePoolB[j + 1];
                                     }
                                 }
-                                namePoolB = temp;
+                                namePoolB = remaining;
                             }
 
-                            final byte i = (byte) Math.abs(nextRandom() % presetPool.length);
-                            units[u][7] = statPresets[presetPool[i]][0];
-                            units[u][8] = statPresets[presetPool[i]][1];
-                            units[u][9] = statPresets[presetPool[i]][2];
-                            units[u][10] = statPresets[presetPool[i]][3];
-                            units[u][11] = statPresets[presetPool[i]][4];
+                            final byte pick = (byte) Math.abs(nextRandom() % presetPool.length);
+                            units[u][7] = statPresets[presetPool[pick]][0];
+                            units[u][8] = statPresets[presetPool[pick]][1];
+                            units[u][9] = statPresets[presetPool[pick]][2];
+                            units[u][10] = statPresets[presetPool[pick]][3];
+                            units[u][11] = statPresets[presetPool[pick]][4];
 
-                            final byte[] temp = new byte[presetPool.length - 1];
+                            final byte[] remaining = new byte[presetPool.length - 1];
                             for (byte j = 0; j < presetPool.length - 1; j++) {
-                                if (j < i) {
-                                    temp[j] = presetPool[j];
+                                if (j < pick) {
+                                    remaining[j] = presetPool[j];
                                 } else {
-                                    temp[j] = presetPool[j + 1];
+                                    remaining[j] = presetPool[j + 1];
                                 }
                             }
-                            presetPool = temp;
+                            presetPool = remaining;
                         }
 
                         // Stage 0 marks the game as started, so command 6 posts command 57 instead
@@ -4038,7 +4036,7 @@ public final class GameScreen {
                 resetScreen();
                 return 0;
             case 59:
-                if (arg1 == 0) {
+                if (step == 0) {
                     if (!journalBuilt) {
                         journalPage = 0;
                         // Labels are built once per visit, and command 60 clears them along with
@@ -4049,16 +4047,16 @@ public final class GameScreen {
                         if (journal != null) {
                             journalLines = new String[(byte) journal.length][3];
                             for (byte i = 0; i < journalLines.length; i++) {
-                                final byte val = journal[i][1];
-                                final byte val2 = journal[i][3];
-                                final byte val3 = journal[i][2];
-                                if (val == 0) {
-                                    journalLines[i][0] = Commander.getText(journalTitleIds[val3]);
+                                final byte kind = journal[i][1];
+                                final byte entry = journal[i][3];
+                                final byte title = journal[i][2];
+                                if (kind == 0) {
+                                    journalLines[i][0] = Commander.getText(journalTitleIds[title]);
                                     journalLines[i][1] = Commander.getText(playerNameIds[units[0][0]][units[0][6]]);
-                                    journalLines[i][2] = Commander.getText(eventTextIds[val3][val2]);
-                                } else if (val == 1) {
-                                    journalLines[i][0] = Commander.getText(journalTitleIds[val3]);
-                                    journalLines[i][1] = Commander.getText(eventTextIds[val3][val2]);
+                                    journalLines[i][2] = Commander.getText(eventTextIds[title][entry]);
+                                } else if (kind == 1) {
+                                    journalLines[i][0] = Commander.getText(journalTitleIds[title]);
+                                    journalLines[i][1] = Commander.getText(eventTextIds[title][entry]);
                                 }
                             }
                         }
@@ -4066,7 +4064,7 @@ public final class GameScreen {
                     }
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     // Up to stage 1, a message replaces the screen and command 60 never runs, so
                     // journalBuilt is cleared here to build the labels again on the next visit.
                     if (stage <= 1) {
@@ -4101,9 +4099,9 @@ public final class GameScreen {
                     if (stage > 1) {
                         // stage - 2 wraps only once past the table end: with 4 rows, stage 7 uses
                         // row 1. Stages must stay below 2 plus twice the row count.
-                        final int scoreIdx = stage - 2 < specialFirstTexts.length ? stage - 2 : stage - 2 - specialFirstTexts.length;
-                        for (byte i = 0; i < specialFirstTexts[scoreIdx].length; i++) {
-                            addMessage(specialFirstTexts[scoreIdx][i], -1,
+                        final int textRow = stage - 2 < specialFirstTexts.length ? stage - 2 : stage - 2 - specialFirstTexts.length;
+                        for (byte i = 0; i < specialFirstTexts[textRow].length; i++) {
+                            addMessage(specialFirstTexts[textRow][i], -1,
                                     new String[]{Commander.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                         }
                     } else {
@@ -4117,9 +4115,9 @@ public final class GameScreen {
                     raiseStat((byte) 0, (byte) 3, (byte) 1);
 
                     // This uses the same single wrap as the accept messages.
-                    final int bonusIdx = stage - 2 < specialSecondTexts.length ? stage - 2 : stage - 2 - specialSecondTexts.length;
-                    for (byte i = 0; i < specialSecondTexts[bonusIdx].length; i++) {
-                        addMessage(specialSecondTexts[bonusIdx][i], -1,
+                    final int textRow = stage - 2 < specialSecondTexts.length ? stage - 2 : stage - 2 - specialSecondTexts.length;
+                    for (byte i = 0; i < specialSecondTexts[textRow].length; i++) {
+                        addMessage(specialSecondTexts[textRow][i], -1,
                                 new String[]{Commander.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                     }
                 }
@@ -4129,13 +4127,13 @@ public final class GameScreen {
                 return 0;
             }
             case 62:
-                if (arg1 == 0) {
+                if (step == 0) {
                     // Only the last intro resource is released before menu 14 is built with
                     // appPhase 3.
                     Commander.releaseResource(splashResources[splashResources.length - 1]);
                     return 1;
                 }
-                if (arg1 == 1) {
+                if (step == 1) {
                     appPhase = 3;
                     buildScreen(14);
                     return 0;
@@ -4146,7 +4144,7 @@ public final class GameScreen {
         }
         // This is the shared tail for case 5. Step 0 removes the resources of the current mode and sets
         // the menu resources. Step 1 resets phase and minigame and returns to menu 15.
-        if (arg1 == 0) {
+        if (step == 0) {
             Commander.stopMusic();
             if (minigame != -1) {
                 releaseMinigameResources();
@@ -4161,7 +4159,7 @@ public final class GameScreen {
             requireMenuResources();
             return 1;
         }
-        if (arg1 == 1) {
+        if (step == 1) {
             minigame = -1;
             roundPhase = -1;
             suspended = false;
@@ -4176,9 +4174,9 @@ public final class GameScreen {
     /**
      * Handles a command by its id.
      */
-    public final void onKeyPressed(int keyCode)
+    public final void onKeyPressed(int commandId)
     {
-        switch (keyCode) {
+        switch (commandId) {
             case 2:
             case 3:
             case 4:
@@ -4200,7 +4198,7 @@ public final class GameScreen {
             case 54:
             case 57:
             case 60:
-                Commander.setState(keyCode);
+                Commander.setState(commandId);
                 return;
 
             case 7: {
@@ -4221,30 +4219,30 @@ public final class GameScreen {
                     }
                     // Music is chosen only when none is playing.
                     if (Commander.getCurrentMusic() == -1) {
-                        int panelIdx = -1;
+                        int musicId = -1;
                         if (gameMode == 0 && roundPhase != 3) {
                             if (roundPhase == 1 || roundPhase == 2) {
-                                panelIdx = 66;
+                                musicId = 66;
                             } else if (roundPhase == 4) {
-                                panelIdx = 68;
+                                musicId = 68;
                             } else if (roundPhase == 5) {
-                                panelIdx = 69;
+                                musicId = 69;
                             } else {
-                                panelIdx = 65;
+                                musicId = 65;
                             }
                         }
                         // A minigame of 0 to 4 overrides the choice made from roundPhase.
                         if (minigame == 0 || minigame == 4) {
-                            panelIdx = 67;
+                            musicId = 67;
                         } else if (minigame == 1) {
-                            panelIdx = 72;
+                            musicId = 72;
                         } else if (minigame == 2) {
-                            panelIdx = 73;
+                            musicId = 73;
                         } else if (minigame == 3) {
-                            panelIdx = 74;
+                            musicId = 74;
                         }
-                        if (panelIdx > -1) {
-                            Commander.playMusic(panelIdx, -1);
+                        if (musicId > -1) {
+                            Commander.playMusic(musicId, -1);
                         }
                     }
                 } else if (appPhase == 3) {
@@ -4280,7 +4278,7 @@ public final class GameScreen {
             case 36:
             case 55:
             case 58: {
-                buildScreen(keyCode);
+                buildScreen(commandId);
                 return;
             }
 
@@ -4300,7 +4298,7 @@ public final class GameScreen {
             }
 
             case 38: {
-                Commander.setState(keyCode);
+                Commander.setState(commandId);
                 return;
             }
 
@@ -4309,7 +4307,7 @@ public final class GameScreen {
             case 42:
             case 43:
             case 61: {
-                Commander.setState(keyCode);
+                Commander.setState(commandId);
                 return;
             }
 
@@ -4583,19 +4581,19 @@ public final class GameScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
         Commander.setFont(86, 1);
-        int index;
+        int textId;
         // Landscape screens use text 89, portrait ones text 88.
         if (Commander.screenWidth > Commander.screenHeight) {
-            index = 89;
+            textId = 89;
         } else {
-            index = 88;
+            textId = 88;
         }
         // The block is three quarters of the screen wide and drawn at one eighth, which centres
         // it; a 240-pixel screen gives 180 pixels at x 30.
-        TextBlock image     = new TextBlock(Commander.getText(index), Commander.screenWidth - (Commander.screenWidth >> 2), 86);
-        // Subtraction binds tighter than the shift, so y is (screenHeight - image.height)
+        TextBlock block     = new TextBlock(Commander.getText(textId), Commander.screenWidth - (Commander.screenWidth >> 2), 86);
+        // Subtraction binds tighter than the shift, so y is (screenHeight - block.height)
         // / 2, centring the block vertically.
-        image.draw(Commander.screenWidth >> 3, Commander.screenHeight - image.height >> 1, 16777215, 0);
+        block.draw(Commander.screenWidth >> 3, Commander.screenHeight - block.height >> 1, 16777215, 0);
     }
 
     /*
@@ -5041,7 +5039,7 @@ public final class GameScreen {
      * Show screen 39 for the queued messages and drop the first one
      * by shifting the rest forward.
      */
-    private void dismissMessage()
+    private void showNextMessage()
     {
         // messageOpen blocks a second screen 39 until it is set false again.
         if (!messageOpen && queuedCount > 0) {
@@ -5099,8 +5097,6 @@ public final class GameScreen {
      */
     private static final void drawStatusBar()
     {
-        int total = 0;
-
         if (minigame == -1) {
             for (int idx = 0; idx < Commander.screenWidth; idx += 14) {
                 Commander.drawImage(idx, 0, 222, 20, 0);
@@ -5140,19 +5136,19 @@ public final class GameScreen {
             // Tenths are truncated: timer 12345 leaves 17655 ms, shown as "17.6"; a timer past
             // 30000 shows "0.0".
             timeLeft /= 100;
-            String targetBuffer = new StringBuffer().append("").append(seconds).append(".").append(timeLeft).toString();
-            Commander.drawString(targetBuffer, 0, targetBuffer.length(), 16, 7, 6);
-            String buffer = new StringBuffer().append("").append(PuzzleGame.score).toString();
+            String timeText = new StringBuffer().append("").append(seconds).append(".").append(timeLeft).toString();
+            Commander.drawString(timeText, 0, timeText.length(), 16, 7, 6);
+            String scoreText = new StringBuffer().append("").append(PuzzleGame.score).toString();
             // score by default; minigame 4 shows currentScore, 0 sequenceScore, 1 hitScore.
             if (minigame == 4) {
-                buffer = new StringBuffer().append("").append(PuzzleGame.currentScore).toString();
+                scoreText = new StringBuffer().append("").append(PuzzleGame.currentScore).toString();
             } else if (minigame == 0) {
-                buffer = new StringBuffer().append("").append(PuzzleGame.sequenceScore).toString();
+                scoreText = new StringBuffer().append("").append(PuzzleGame.sequenceScore).toString();
             } else if (minigame == 1) {
-                buffer = new StringBuffer().append("").append(PuzzleGame.hitScore).toString();
+                scoreText = new StringBuffer().append("").append(PuzzleGame.hitScore).toString();
             }
 
-            Commander.drawString(buffer, 0, buffer.length(), Commander.screenWidth - 16, 7, 10);
+            Commander.drawString(scoreText, 0, scoreText.length(), Commander.screenWidth - 16, 7, 10);
         }
 
         for (int idx = 0; idx < Commander.screenWidth; idx += 11) {
@@ -5170,7 +5166,7 @@ public final class GameScreen {
 		if ((emblemTimer += Commander.frameTime) > 600) {
 			emblemTimer = 0;
 		}
-		int middle = 0 + (Commander.screenWidth >> 1);
+		int middle = Commander.screenWidth >> 1;
 		int headerWidth = 176 > Commander.screenWidth >> 2 ? 176 : Commander.screenWidth;
 		Graphics localGraphics;
 		(localGraphics = Commander.getGraphics()).setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
@@ -5283,8 +5279,8 @@ public final class GameScreen {
 
 	public static final void randomizeEmblems(byte reaction) {
 		// In stages 1 to 4, only the selected emblem changes. Otherwise, all four change.
-		byte first = stage != 0 && stage <= 4 ? stageJudge : (byte) 0;
-		byte end = stage != 0 && stage <= 4 ? (byte) (stageJudge + 1) : (byte) 4;
+		byte first = stage != 0 && stage <= 4 ? stageJudge : 0;
+		byte end = stage != 0 && stage <= 4 ? (byte) (stageJudge + 1) : 4;
 		switch (reaction) {
 		// Case 0 picks 3 or 4, case 1 sets 2, and case 2 picks 0 or 1. Any other value leaves the
 		// states unchanged.
@@ -5312,17 +5308,17 @@ public final class GameScreen {
 	private static final void drawBackground(Graphics g) {
 		// Stage scenes animate over 500 ms, and the other backdrops over 1500 ms.
 		if (gameMode == 0 && roundPhase != 8) {
-			animLimit = 500;
+			backgroundPeriod = 500;
 		} else {
-			animLimit = 1500;
+			backgroundPeriod = 1500;
 		}
 		if (roundPhase != 1) {
-			if ((animPhase += Commander.frameTime) > animLimit) {
-				animPhase = 0;
+			if ((backgroundTimer += Commander.frameTime) > backgroundPeriod) {
+				backgroundTimer = 0;
 			}
 		} else {
 			// roundPhase 1 freezes the animation at its last step.
-			animPhase = animLimit;
+			backgroundTimer = backgroundPeriod;
 		}
 		int width = Commander.screenWidth;
 		// The horizon sits 45% down the area below the 15 px top strip. For example, a height of
@@ -5349,14 +5345,14 @@ public final class GameScreen {
 					Commander.drawImage(k << 3, horizon + 15, 21, 36, 0);
 				}
 				drawTiles(0, horizon + 15, width, Commander.screenHeight - (horizon + 15), 18, g);
-				int leftX = Math.abs(-21);
-				int rightX = width - 26 - Math.abs(-21);
+				int leftX = 21;
+				int rightX = width - 26 - 21;
 				for (int k = 0; k <= horizon / 12; k++) {
 					Commander.drawImage(leftX, 15 + k * 12, 20, 20, 0);
 					Commander.drawImage(rightX, 15 + k * 12, 20, 20, 0);
 				}
 				Commander.drawFrame(0, horizon + 15 - 1, 19, 0, false);
-				Commander.drawImage(width - 40 - Math.abs(-14), horizon + 15 - 1, 19, 20, 0);
+				Commander.drawImage(width - 40 - 14, horizon + 15 - 1, 19, 20, 0);
 			} else if (stage <= 4) {
 				// This keeps at least 39 px between horizon - 56 and the ground by forcing horizon
 				// to 95 when it is lower.
@@ -5375,7 +5371,7 @@ public final class GameScreen {
 				// Division truncates toward zero, so timer 0 gives -1/500 = 0. With a period of
 				// 500, timer 250 gives 499/500 = 0, timer 251 gives 501/500 = 1, and timer 500
 				// gives 999/500 = 1.
-				Commander.drawAnimation(width, horizon + 15, 1121, ((animPhase << 1) - 1) / animLimit);
+				Commander.drawAnimation(width, horizon + 15, 1121, ((backgroundTimer << 1) - 1) / backgroundPeriod);
 				Commander.drawFrame(width, horizon + 15, 234, 0, false);
 				Commander.drawFrame(width, horizon + 15, 232, 0, false);
 				Commander.drawFrame(width, horizon + 15, 231, 0, false);
@@ -5386,7 +5382,7 @@ public final class GameScreen {
 					// The ground pattern is rerolled whenever the timer wraps to 0. While roundPhase
 					// 1 pins the timer at the period, the first pattern stays. There is one entry
 					// per 10 px plus one, to cover the right edge.
-					if (groundTileIndices == null || animPhase == 0) {
+					if (groundTileIndices == null || backgroundTimer == 0) {
 						groundTileIndices = new byte[width / 10 + 1];
 						for (int k = 0; k < groundTileIndices.length; k++) {
 							// The remainder can be negative, so abs keeps the index in range.
@@ -5462,7 +5458,7 @@ public final class GameScreen {
 			Commander.drawImage(0, 107, 276, 20, 0);
 			Commander.drawImage(width, 15, 277, 24, 2);
 			Commander.drawImage(width, 107, 276, 24, 2);
-			Commander.drawAnimation(width, 15, 1124, ((animPhase << 1) - 1) / animLimit);
+			Commander.drawAnimation(width, 15, 1124, ((backgroundTimer << 1) - 1) / backgroundPeriod);
 		}
 		centerX = width >> 1;
 		// The units' centre is 40% down the area below the horizon. For example, with a height of
@@ -5473,7 +5469,7 @@ public final class GameScreen {
 		}
 	}
 
-	private final void drawSquadAndBars() {
+	private final void drawLineupAndBars() {
 		// bars are revealed one after another while the timer rises and falls
 		if (!suspended && revealedBars < unitCount + 1) {
 			// While suspended is set, the bar animation holds its state.
@@ -5547,7 +5543,7 @@ public final class GameScreen {
 		drawUnitFrom(x, y, unit, units);
 	}
 
-	private static final void drawUnitFrom(int x, int y, byte unit, byte[][] squad) {
+	private static final void drawUnitFrom(int x, int y, byte unit, byte[][] roster) {
 		byte faceFrame = facePose;
 		byte headFrame = headPose;
 		byte bodyFrame = bodyPose;
@@ -5560,10 +5556,10 @@ public final class GameScreen {
 		if (roundPhase != 1 && (stage != 9 || roundPhase != 5 || !boardDone)) {
 			// Only unit 0 of units takes the live poses and offsets, and only when characterScreenOpen is
 			// off. Every other unit is drawn in pose 0 at its anchor. In stage 2 or lower,
-			// partners instead takes a per-unit face from rivalFaces.
-			if (characterScreenOpen || squad == partners || unit != 0) {
-				if (!characterScreenOpen && squad == partners && stage <= 2) {
-					faceFrame = rivalFaces[unit];
+			// partners instead takes a per-unit face from partnerFaces.
+			if (characterScreenOpen || roster == partners || unit != 0) {
+				if (!characterScreenOpen && roster == partners && stage <= 2) {
+					faceFrame = partnerFaces[unit];
 				} else {
 					faceFrame = 0;
 				}
@@ -5581,100 +5577,100 @@ public final class GameScreen {
 		}
 		// Column 0 selects frame set A (0) or B (other). The other columns are: 1 hair, 2 head,
 		// face and body band, 3 legs, 4 arms, 5 gear.
-		if (squad[unit][0] == 0) {
+		if (roster[unit][0] == 0) {
 			// these body poses are drawn mirrored
 			if (bodyFrame != 5 && bodyFrame != 6 && bodyFrame != 7 && bodyFrame != 8 && bodyFrame != 15) {
 				// The body row comes from the unit's column 2 in bands of faceFramesA.length /
 				// bodyFramesA.length. For example, with a band of 3, values 0-2 use row 0, 3-5
 				// use row 1, and the rest use row 2.
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						bodyFramesA[squad[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
-								: squad[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
+						bodyFramesA[roster[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
+								: roster[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
 										: 2][bodyFrame],
 						0, false);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						gearFramesA[squad[unit][5]][bodyFrame], 0, false);
+						gearFramesA[roster[unit][5]][bodyFrame], 0, false);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						armsFramesA[squad[unit][4]][bodyFrame], 0, false);
+						armsFramesA[roster[unit][4]][bodyFrame], 0, false);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						legsFramesA[squad[unit][3]][bodyFrame], 0, false);
+						legsFramesA[roster[unit][3]][bodyFrame], 0, false);
 			} else {
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						bodyFramesA[squad[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
-								: squad[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
+						bodyFramesA[roster[unit][2] < faceFramesA.length / bodyFramesA.length ? 0
+								: roster[unit][2] < 2 * (faceFramesA.length / bodyFramesA.length) ? 1
 										: 2][bodyFrame],
 						2, true);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						gearFramesA[squad[unit][5]][bodyFrame], 2, true);
+						gearFramesA[roster[unit][5]][bodyFrame], 2, true);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						armsFramesA[squad[unit][4]][bodyFrame], 2, true);
+						armsFramesA[roster[unit][4]][bodyFrame], 2, true);
 				Commander.drawFrame(x + bodyX, y + bodyY,
-						legsFramesA[squad[unit][3]][bodyFrame], 2, true);
+						legsFramesA[roster[unit][3]][bodyFrame], 2, true);
 			}
 			// Head pose 2 is drawn mirrored and without a face. The face layer is drawn only for
 			// head pose 0.
 			if (headFrame != 2) {
 				Commander.drawFrame(x + headX, y + headY,
-						headFramesA[squad[unit][2]][headFrame], 0, false);
+						headFramesA[roster[unit][2]][headFrame], 0, false);
 				if (headFrame == 0) {
 					Commander.drawFrame(x + headX, y + headY,
-							faceFramesA[squad[unit][2]][faceFrame], 0, false);
+							faceFramesA[roster[unit][2]][faceFrame], 0, false);
 				}
 			} else {
 				Commander.drawFrame(x + headX, y + headY,
-						headFramesA[squad[unit][2]][headFrame], 2, true);
+						headFramesA[roster[unit][2]][headFrame], 2, true);
 			}
 			// Hair follows the body's mirroring only for body pose 12, and only in set A. Set B
 			// never mirrors hair.
 			if (bodyFrame != 12) {
 				Commander.drawFrame(x + headX, y + headY,
-						hairFramesA[squad[unit][1]][headFrame], 0, false);
+						hairFramesA[roster[unit][1]][headFrame], 0, false);
 				return;
 			}
 			Commander.drawFrame(x + headX, y + headY,
-					hairFramesA[squad[unit][1]][headFrame], 2, true);
+					hairFramesA[roster[unit][1]][headFrame], 2, true);
 			return;
 		}
 		// Set B draws arms before gear, while set A draws gear before arms. The later layer covers
 		// the earlier one, so swapping the order changes which part shows on top.
 		if (bodyFrame != 5 && bodyFrame != 6 && bodyFrame != 7 && bodyFrame != 8 && bodyFrame != 15) {
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					bodyFramesB[squad[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
-							: squad[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
+					bodyFramesB[roster[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
+							: roster[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
 									: 2][bodyFrame],
 					0, false);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					armsFramesB[squad[unit][4]][bodyFrame], 0, false);
+					armsFramesB[roster[unit][4]][bodyFrame], 0, false);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					gearFramesB[squad[unit][5]][bodyFrame], 0, false);
+					gearFramesB[roster[unit][5]][bodyFrame], 0, false);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					legsFramesB[squad[unit][3]][bodyFrame], 0, false);
+					legsFramesB[roster[unit][3]][bodyFrame], 0, false);
 		} else {
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					bodyFramesB[squad[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
-							: squad[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
+					bodyFramesB[roster[unit][2] < faceFramesB.length / bodyFramesB.length ? 0
+							: roster[unit][2] < 2 * (faceFramesB.length / bodyFramesB.length) ? 1
 									: 2][bodyFrame],
 					2, true);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					armsFramesB[squad[unit][4]][bodyFrame], 2, true);
+					armsFramesB[roster[unit][4]][bodyFrame], 2, true);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					gearFramesB[squad[unit][5]][bodyFrame], 2, true);
+					gearFramesB[roster[unit][5]][bodyFrame], 2, true);
 			Commander.drawFrame(x + bodyX, y + bodyY,
-					legsFramesB[squad[unit][3]][bodyFrame], 2, true);
+					legsFramesB[roster[unit][3]][bodyFrame], 2, true);
 		}
 		if (headFrame != 2) {
 			Commander.drawFrame(x + headX, y + headY,
-					headFramesB[squad[unit][2]][headFrame], 0, false);
+					headFramesB[roster[unit][2]][headFrame], 0, false);
 			if (headFrame == 0) {
 				Commander.drawFrame(x + headX, y + headY,
-						faceFramesB[squad[unit][2]][faceFrame], 0, false);
+						faceFramesB[roster[unit][2]][faceFrame], 0, false);
 			}
 		} else {
 			Commander.drawFrame(x + headX, y + headY,
-					headFramesB[squad[unit][2]][headFrame], 2, true);
+					headFramesB[roster[unit][2]][headFrame], 2, true);
 		}
 		Commander.drawFrame(x + headX, y + headY,
-				hairFramesB[squad[unit][1]][headFrame], 0, false);
+				hairFramesB[roster[unit][1]][headFrame], 0, false);
 	}
 
 	private static final void updatePoses() {
@@ -5810,11 +5806,11 @@ public final class GameScreen {
 			faceTimer += Commander.frameTime;
 			// About every 1200 ms, each entry has a one-in-three chance of being set to 0, 1 or 2.
 			if (faceTimer > 1200) {
-				byte shift;
-				for (byte i = 0; i < rivalFaces.length; i++) {					
+				byte face;
+				for (byte i = 0; i < partnerFaces.length; i++) {					
 					if (Math.abs(nextRandom() % 3) == 0) {
-						shift = (byte)(Math.abs(nextRandom() %3));
-						rivalFaces[i] = (shift);
+						face = (byte)(Math.abs(nextRandom() %3));
+						partnerFaces[i] = (face);
 					}
 				}
 				faceTimer = 0;
@@ -5859,23 +5855,23 @@ public final class GameScreen {
 	}
 	
 	private static final void addJudgeComment() {
-		int cardId = -1;
-		byte defaultType = 0;
-		byte type = 0;
+		int commentId = -1;
+		byte level = 0;
+		byte judge = 0;
 		
 		if( stage != 0 && stage <= 4) {
-			type = stageJudge;
+			judge = stageJudge;
 		} else {
-			type = judgeOrder[judgeTurn];
+			judge = judgeOrder[judgeTurn];
 		}
 		if( stage != 0 && stage <= 4) {
-			defaultType = emblemStates[stageJudge];
+			level = emblemStates[stageJudge];
 		} else {
-			defaultType = emblemStates[judgeTurn];
+			level = emblemStates[judgeTurn];
 		}
 		
 		// Stages 5-7 leave commentPool null, and the draw then falls back to the fixed tables
-		// chosen by type.
+		// chosen by judge.
 		if (commentPool == null) {
 			if( stage == 0) {
 				commentPool = new int[commentIds0.length][];
@@ -5911,59 +5907,58 @@ public final class GameScreen {
 			// Rows are copied before this point, so removing ids below never alters the static
 			// tables. A row emptied by earlier picks has length 0, and the modulo would then throw
 			// ArithmeticException, so callers must not draw more ids than a row holds.
-			int index = Math.abs(nextRandom()) % commentPool[defaultType].length;
-			cardId = commentPool[defaultType][index];
+			int index = Math.abs(nextRandom()) % commentPool[level].length;
+			commentId = commentPool[level][index];
 			//remove the picked id
 			if( stage == 0 || stage >=8) {
-				int[] newRow = new int[commentPool[defaultType].length-1];
+				int[] newRow = new int[commentPool[level].length-1];
 				for( byte i = 0; i < newRow.length; i++) {
 					if( i < index) {
-						newRow[i] = commentPool[defaultType][i];
+						newRow[i] = commentPool[level][i];
 					} else {
-						newRow[i] = commentPool[defaultType][i+1];
+						newRow[i] = commentPool[level][i+1];
 					}
 				}
-				commentPool[defaultType] = newRow;
+				commentPool[level] = newRow;
 			}
 		    
 		} else {
-			if (type == 0) {
-				cardId = judge0Comments[defaultType][Math.abs(nextRandom()) % judge0Comments[defaultType].length];
-			} else if (type == 1) {
-				cardId = judge1Comments[defaultType][Math.abs(nextRandom()) % judge1Comments[defaultType].length];
-			} else if (type == 2) {
-				cardId = judge2Comments[defaultType][Math.abs(nextRandom()) % judge2Comments[defaultType].length];
-			} else if (type == 3) {
-				cardId = judge3Comments[defaultType][Math.abs(nextRandom()) % judge3Comments[defaultType].length];
+			if (judge == 0) {
+				commentId = judge0Comments[level][Math.abs(nextRandom()) % judge0Comments[level].length];
+			} else if (judge == 1) {
+				commentId = judge1Comments[level][Math.abs(nextRandom()) % judge1Comments[level].length];
+			} else if (judge == 2) {
+				commentId = judge2Comments[level][Math.abs(nextRandom()) % judge2Comments[level].length];
+			} else if (judge == 3) {
+				commentId = judge3Comments[level][Math.abs(nextRandom()) % judge3Comments[level].length];
 			}
 		}
 		
 		short icon = -1;
 		if (judgeIcons != null) {
-			icon = judgeIcons[type];
+			icon = judgeIcons[judge];
 		}
 		// Example: levels 3-4 give facePose 1, levels 1-2 give 2, and anything else gives 3.
-		if( defaultType == 4 || defaultType == 3) {
+		if( level == 4 || level == 3) {
 			facePose = 1;
 			pendingJingle = 76;
 		} else
-		if( defaultType == 2 || defaultType == 1) {
+		if( level == 2 || level == 1) {
 			facePose = 2;
 			pendingJingle = 77;
 		} else {
 			facePose = 3;
 			pendingJingle = 75;
 		}
-		addMessage(cardId, icon, 2);
-		// Advancing judgeTurn makes the next call outside stages 1-4 use the next lane's suit and
+		addMessage(commentId, icon, 2);
+		// Advancing judgeTurn makes the next call outside stages 1-4 use the next judge and
 		// level.
 		judgeTurn++;
 	}
 	
 	
 	private static void showStageResult() {
-		int imageId = 0;
-		int messageId = 70;
+		int musicId = 70;
 		resultStage = stage;
 		
 		if( passed == 1) {
@@ -5971,7 +5966,7 @@ public final class GameScreen {
 				stageJudge = (byte) (Math.abs(nextRandom() % 4));
 				dilemmaPool = new byte[dilemmaIds.length];
 				for( byte i = 0; i < dilemmaPool.length; i++) {
-					dilemmaPool[i] = (byte) (i);
+					dilemmaPool[i] = i;
 				}
 				if (portraitIds != null) {
 					letterInfo[0] = (byte)(Math.abs(nextRandom() % portraitIds.length));
@@ -6001,15 +5996,15 @@ public final class GameScreen {
 				}
 				//remove chosen slot: dilemmaIndex holds the dilemma's number, not its place in the pool
 				// (outside bonus dilemmas), so the entry holding that number is the one removed.
-				int at = dilemmaIndex;
+				int removeIndex = dilemmaIndex;
 				for( byte i = 0; !statDilemma && i < dilemmaPool.length; i++) {
 					if( dilemmaPool[i] == dilemmaIndex) {
-						at = i;
+						removeIndex = i;
 					}
 				}
 				byte[] newPool = new byte[dilemmaPool.length-1];
 				for( byte i = 0; i < newPool.length; i++) {
-					if( i < at) {
+					if( i < removeIndex) {
 						newPool[i] = dilemmaPool[i];
 					} else {
 						newPool[i] = dilemmaPool[i+1];
@@ -6038,7 +6033,6 @@ public final class GameScreen {
 				letterInfo[1] = (byte) (Math.abs((nextRandom() % 2)));
 			}
 			
-			int h = 0;
 			for( byte i = 0; i < units.length; i++) {
 				byte statIndex;
 				if (i != 0) {
@@ -6058,50 +6052,50 @@ public final class GameScreen {
 			}
 
 		} else {
-			messageId = 71;
+			musicId = 71;
 		}
 		roundPhase = 6;
 		if( stage < 9 || passed == 0) {
 			Commander.setState(48);
-			if( messageId > -1) {
-				Commander.playMusic(messageId, 1);	
+			if( musicId > -1) {
+				Commander.playMusic(musicId, 1);	
 			}
 		} else {
 			Commander.setState(5);
 		}
 	}
 	
-	private static final void raiseStat( byte unitId, byte index, byte count) {
+	private static final void raiseStat( byte unitId, byte stat, byte count) {
 		if( unitId == 0 && maxedStats == null) {
 			maxedStats = new byte[]{-1,-1};
 		}
 		// Counts are kept from column 7 onward and capped at 10. A count already at 10 ignores
 		// further adds.
-		if( units[unitId][index+7]< 10) {
-			units[unitId][index+7] += count;
-			if( units[unitId][index+7] >= 10) {
+		if( units[unitId][stat+7]< 10) {
+			units[unitId][stat+7] += count;
+			if( units[unitId][stat+7] >= 10) {
 				// Only unit 0 records which stats reached the cap, and at most two. A third one
 				// in the same round overwrites maxedStats[1].
 				if( unitId == 0) {
 					if( maxedStats[0] == -1) {
-						maxedStats[0] = index;
+						maxedStats[0] = stat;
 					} else {
-						maxedStats[1] = index;
+						maxedStats[1] = stat;
 					}
 				}
-				units[unitId][index+7] = 10;
+				units[unitId][stat+7] = 10;
 			}
 		}
 	}
 	
 	// 48-bit linear congruential generator, returns the upper 32 bits
 	public static final int nextRandom() {
-		// The seed lives in lastFrameTime and uses the same multiplier, increment and 48-bit mask
+		// The seed lives in randomSeed and uses the same multiplier, increment and 48-bit mask
 		// as java.util.Random, so a given seed always replays the same sequence. The result can be
 		// negative, which is why callers wrap it in Math.abs.
-		lastFrameTime *= 25214903917L;
-		lastFrameTime += 11L;
-		return (int)((lastFrameTime &= 281474976710655L) >>> 16);
+		randomSeed *= 25214903917L;
+		randomSeed += 11L;
+		return (int)((randomSeed &= 281474976710655L) >>> 16);
 	}
 	
 	private static void drawTiles( int x, int y, int w, int h, int resId, Graphics g) {
@@ -6114,22 +6108,22 @@ public final class GameScreen {
 			
 			int currentX = x;
 			int currentY = y;
-			int kX = Commander.getImageSize(resId, 0);
-			int kY = Commander.getImageSize(resId, 1);
+			int tileWidth = Commander.getImageSize(resId, 0);
+			int tileHeight = Commander.getImageSize(resId, 1);
 			// Image width and height must be positive, or this loop never ends. Tiles overrun the
 			// last row and column, and the clip set above trims them.
 			while (true) {
 				if (currentX < x + w) {
 					Commander.drawImage(currentX, currentY, resId, Graphics.LEFT | Graphics.TOP, 0);
-					currentX += kX;
+					currentX += tileWidth;
 					continue;
 				}
-				if (currentY + kY >= y + h) {
+				if (currentY + tileHeight >= y + h) {
 					// The caller's clip is restored before returning.
 					g.setClip(clipX, clipY, clipW, clipH);
 					return;
 				}
-				currentY += kY;
+				currentY += tileHeight;
 				currentX = x;
 			}
 		}
@@ -6158,15 +6152,15 @@ public final class GameScreen {
 			
 			//horizontal
 			g.setClip(innerX, y, innerW, h);
-			for( int u = innerX; u < innerX+innerW; u+= Commander.getImageSize(panelFrames[type][1], 0)) {
-				Commander.drawImage(u, y, panelFrames[type][1], Graphics.LEFT | Graphics.TOP, 0);
-				Commander.drawImage(u, y+h, panelFrames[type][2], Graphics.BOTTOM | Graphics.LEFT, 0);
+			for( int tileX = innerX; tileX < innerX+innerW; tileX+= Commander.getImageSize(panelFrames[type][1], 0)) {
+				Commander.drawImage(tileX, y, panelFrames[type][1], Graphics.LEFT | Graphics.TOP, 0);
+				Commander.drawImage(tileX, y+h, panelFrames[type][2], Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 			//vertical
 			g.setClip(x, innerY, w, innerH);
-			for( int u = innerY; u < innerY+innerH; u+= Commander.getImageSize(panelFrames[type][3], 1)) {
-				Commander.drawImage(x, u, panelFrames[type][3], Graphics.LEFT | Graphics.TOP, 0);
-				Commander.drawImage(x+w, u, panelFrames[type][4], Graphics.RIGHT | Graphics.TOP, 0);
+			for( int tileY = innerY; tileY < innerY+innerH; tileY+= Commander.getImageSize(panelFrames[type][3], 1)) {
+				Commander.drawImage(x, tileY, panelFrames[type][3], Graphics.LEFT | Graphics.TOP, 0);
+				Commander.drawImage(x+w, tileY, panelFrames[type][4], Graphics.RIGHT | Graphics.TOP, 0);
 			}
 			//corners
 			g.setClip(x, y, w, h);
@@ -6219,10 +6213,10 @@ public final class GameScreen {
 			// Example: stages 0-3 give 2 rounds, stages 4-6 give 3, and later stages give 4.
 			weekTurns = (byte)(stage < 4 ? 2 : (stage < 7 ? 3 : 4));
 			if (stage > 1) {
-				if (bossIds != null) {
-					bossData = new byte[stage-1];
-					for( byte i = 0; i < bossData.length; i++) {
-						bossData[i] = (byte)(Math.abs(nextRandom() % bossIds.length));
+				if (stageIconIds != null) {
+					stageIcons = new byte[stage-1];
+					for( byte i = 0; i < stageIcons.length; i++) {
+						stageIcons[i] = (byte)(Math.abs(nextRandom() % stageIconIds.length));
 					}
 				}
 			}
@@ -6300,9 +6294,9 @@ public final class GameScreen {
 			} else {
 				for( int i = 1; i < units.length; i++) {
 					for( int k = 0; k < weekTurns; k++) {
-						byte index = (byte)(Math.abs(nextRandom()%6));
+						byte activity = (byte)(Math.abs(nextRandom()%6));
 						int statColumn = -1;
-						if( index == 1) {
+						if( activity == 1) {
 							if( Math.abs(nextRandom()%2) == 0) {
 								statColumn = 11;
 							} else {
@@ -6311,7 +6305,7 @@ public final class GameScreen {
 						} else {
 							// The roll is 60-99, so 30 of its 40 values pass, a 75% chance.
 							if( (60+Math.abs(nextRandom()%40)) >= 70)  {
-								switch (index) {
+								switch (activity) {
 									case 0:statColumn = 7;
 									break;
 									case 2:statColumn = 8;
@@ -6443,8 +6437,7 @@ public final class GameScreen {
 				}
 			}
 		}
-		int xInset = 0;
-		int xCountOffset = Commander.screenWidth >> 1;
+		int slotsX = Commander.screenWidth >> 1;
 		for(int i = 0; i < 6; i++)
 		{
 			// The frame offset packs x in the high 16 bits and a signed y in the low 16 bits, so
@@ -6454,19 +6447,19 @@ public final class GameScreen {
 			{
 				if(i != highlightSlot)
 				{
-					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, hudCursor != i ? slotIconsOff[i] : slotIconsOn[i], 0, false);
+					Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, hudCursor != i ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 				else
 				{
 					// The icon toggles between its off and on frames every 600 units of highlightTimer.
-					Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, highlightTimer / 600 % 2 != 0 ? slotIconsOff[i] : slotIconsOn[i], 0, false);
+					Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, highlightTimer / 600 % 2 != 0 ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 			}
 			else
 			{
 				// A slot whose slotStates entry is nonzero ignores the icon tables and shows
 				// frame 0x41F under the cursor and 0x41E elsewhere.
-				Commander.drawFrame(xCountOffset + (info >> 16), yOffset + (short) info, hudCursor != i ? 0x41E : 0x41F, 0, false);
+				Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, hudCursor != i ? 0x41E : 0x41F, 0, false);
 			}
 		}
 		// On screens narrower than 176 px, the top bar starts at 0 instead of a negative x.
@@ -6500,17 +6493,17 @@ public final class GameScreen {
 		String[] textArgs;
 		if(slotStates[index] == 0)
 		{
-			byte b1 = 0;
+			byte alreadyChosen = 0;
 			// Only the first weekTurns - 1 entries count as chosen. Picking a key already among
 			// them shows message 432 and leaves pendingActivity unchanged.
 			for(byte turn = 0; turn < weekTurns - 1; turn++)
 			{
 				if(turnActivities[turn] == index)
 				{
-					b1 = 1;
+					alreadyChosen = 1;
 				}
 			}
-			if(b1 != 0)
+			if(alreadyChosen != 0)
 			{
 				addMessage(432, -1, 5);
 			}
@@ -6574,23 +6567,23 @@ public final class GameScreen {
         int maxWidth = Commander.screenWidth;
         int xOffset = maxWidth >> 1;
         int yOffset = 0;
-        String str = Commander.getText(491);
+        String label = Commander.getText(491);
         Graphics g = Commander.getGraphics();
         switch(optionsCursor)
         {
             case 0:
                 break;
             case 1:
-                str = Commander.getText(488);
+                label = Commander.getText(488);
                 break;
             case 2:
-                str = Commander.getText(492);
+                label = Commander.getText(492);
                 break;
             case 3:
-                str = Commander.getText(490);
+                label = Commander.getText(490);
                 break;
             case 4:
-                str = Commander.getText(493);
+                label = Commander.getText(493);
                 break;
             default:
                 break;
@@ -6607,25 +6600,25 @@ public final class GameScreen {
         int x;
         int y;
         int info;
-        if(bossIds != null)
+        if(stageIconIds != null)
         {
             if(stage > 1)
             {
-                for(byte b1 = 0; b1 < bossData.length; b1++)
+                for(byte i = 0; i < stageIcons.length; i++)
                 {
-                    info = Commander.getFrameOffset(910, b1 + 5);
+                    info = Commander.getFrameOffset(910, i + 5);
                     x = xOffset + (info >> 16);
                     y = yOffset + (short)info;
-                    Commander.drawFrame(x, y, bossIds[bossData[b1]], 0, false);
+                    Commander.drawFrame(x, y, stageIconIds[stageIcons[i]], 0, false);
                 }
             }
         }
         // The label is hidden while messageOpen is set or while queuedCount is positive.
         if(!messageOpen && queuedCount <= 0)
         {
-            Commander.drawString(str, 0, str.length(), xOffset, Commander.screenHeight - Commander.getBottomMargin(), 33);
+            Commander.drawString(label, 0, label.length(), xOffset, Commander.screenHeight - Commander.getBottomMargin(), 33);
         }
-        // optionsCursor 0..4 picks both the label and the cursor slot. Boss icons use the slots from
+        // optionsCursor 0..4 picks both the label and the cursor slot. Stage icons use the slots from
         // 5 up, so the two never share an offset.
         info = Commander.getFrameOffset(910, optionsCursor);
         Commander.drawFrame(xOffset + (info >> 16), yOffset + (short)info, 220, 0, false);
@@ -6717,15 +6710,15 @@ public final class GameScreen {
                 // 433 or 432 is shown and pendingJingle stays unchanged.
                 if(turnsLeft > 0)
                 {
-                    boolean flag = false;
-                    for(byte b1 = 0; b1 < weekTurns - 1; b1++)
+                    boolean alreadyChosen = false;
+                    for(byte turn = 0; turn < weekTurns - 1; turn++)
                     {
-                        if(turnActivities[b1] == 1)
+                        if(turnActivities[turn] == 1)
                         {
-                            flag = true;
+                            alreadyChosen = true;
                         }
                     }
-                    if(!flag)
+                    if(!alreadyChosen)
                     {
                         if(stage > 1)
                         {
@@ -6767,11 +6760,11 @@ public final class GameScreen {
     private static final void applyChoice(byte type) {
         final boolean randomEvent = type == 5;
         String[] textArgs = null;
-        String str = null;
+        String eventText = null;
         short alertId = -1;
-        // type2 picks the message layout: 0 is the four-field form with the unit's text, and 1 is
+        // layout picks the message layout: 0 is the four-field form with the unit's text, and 1 is
         // the two-field form.
-        int type2 = Math.abs(nextRandom() % 2) == 0 ? 0 : 1;
+        int layout = Math.abs(nextRandom() % 2) == 0 ? 0 : 1;
         byte target = -1;
         if(type != 5) {
             if(stage == 7 && eventStep == 3) {
@@ -6781,7 +6774,7 @@ public final class GameScreen {
                 target = (byte)(1 + Math.abs(nextRandom() % (unitCount - 1)));
                 textArgs = new String[] { Commander.getText(rivalNameIds[units[target][0]][units[target][6]]) };
             }
-            str = Commander.formatText(weekEventTexts[stage - 1][eventStep], textArgs);
+            eventText = Commander.formatText(weekEventTexts[stage - 1][eventStep], textArgs);
         } else {
             // Pick a random event text that no earlier entry of the page table has taken
             type = (byte)Math.abs(nextRandom() % 4);
@@ -6790,10 +6783,10 @@ public final class GameScreen {
             byte textIndex = (byte)Math.abs(nextRandom() % eventTextIds[type].length);
             boolean used = false;
             if(journal != null) {
-                for (byte aB = 0; aB < journal.length; aB++) {
-                    if(journal[aB][1] != 2 &&
-                            type == journal[aB][2] &&
-                            textIndex == journal[aB][3])
+                for (byte i = 0; i < journal.length; i++) {
+                    if(journal[i][1] != 2 &&
+                            type == journal[i][2] &&
+                            textIndex == journal[i][3])
                     {
                         used = true;
                     }
@@ -6803,11 +6796,11 @@ public final class GameScreen {
                     used = false;
                     type = (byte)Math.abs(nextRandom() % 4);
                     textIndex = (byte)Math.abs(nextRandom() % eventTextIds[type].length);
-                    for(byte aB = 0; aB < journal.length; aB++)
+                    for(byte i = 0; i < journal.length; i++)
                     {
-                        if(journal[aB][1] != 2 &&
-                                type == journal[aB][2] &&
-                                textIndex == journal[aB][3])
+                        if(journal[i][1] != 2 &&
+                                type == journal[i][2] &&
+                                textIndex == journal[i][3])
                         {
                             used = true;
                         }
@@ -6816,27 +6809,27 @@ public final class GameScreen {
                 }
 
             }
-            str = Commander.getText(eventTextIds[type][textIndex]);
-            byte[][] data;
+            eventText = Commander.getText(eventTextIds[type][textIndex]);
+            byte[][] newJournal;
             if(journal == null)
             {
-                data = new byte[1][4];
+                newJournal = new byte[1][4];
             }
             else
             {
-                data = new byte[journal.length + 1][4];
-                for(byte aB = 0; aB < journal.length; aB++)
+                newJournal = new byte[journal.length + 1][4];
+                for(byte i = 0; i < journal.length; i++)
                 {
-                    data[aB] = journal[aB];
+                    newJournal[i] = journal[i];
                 }
             }
-            // Each event appends one row of {stage, type2, type, textIndex}. Existing rows are
+            // Each event appends one row of {stage, layout, type, textIndex}. Existing rows are
             // carried over by reference.
-            data[data.length - 1][0] = stage;
-            data[data.length - 1][1] = (byte)type2;
-            data[data.length - 1][2] = type;
-            data[data.length - 1][3] = textIndex;
-            journal = data;
+            newJournal[newJournal.length - 1][0] = stage;
+            newJournal[newJournal.length - 1][1] = (byte)layout;
+            newJournal[newJournal.length - 1][2] = type;
+            newJournal[newJournal.length - 1][3] = textIndex;
+            journal = newJournal;
         }
 
 
@@ -6845,18 +6838,18 @@ public final class GameScreen {
         {
             alertId = alertIds[type];
         }
-        if(type2 == 0)
+        if(layout == 0)
         {
             textArgs =new String[] {title,
                             Commander.getText(playerNameIds[units[0][0]][units[0][6]]),
-                            str,
+                            eventText,
                             null};
             addMessage(494, alertId, textArgs , 3);
         }
         else
         {
             textArgs = new String[] { title,
-                            str };
+                            eventText };
             addMessage(495, alertId, textArgs, 4);
         }
         if(!randomEvent)
@@ -6906,9 +6899,9 @@ public final class GameScreen {
                             highlightSlot = 0;
                             break;
                         case 2:
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                raiseStat(aB, (byte)3, (byte)1);
+                                raiseStat(i, (byte)3, (byte)1);
                             }
                             break;
                     }
@@ -6916,9 +6909,9 @@ public final class GameScreen {
                 case 5:
                     if(eventStep == 1)
                     {
-                        for(byte aB = 0; aB < unitCount; aB++)
+                        for(byte i = 0; i < unitCount; i++)
                         {
-                            raiseStat(aB, (byte)1, (byte)1);
+                            raiseStat(i, (byte)1, (byte)1);
 
                         }
                     }
@@ -6932,30 +6925,30 @@ public final class GameScreen {
                         // last slot gets -1, which matches no soft key index, so the duplicate
                         // checks ignore it.
                         byte[] activities = new byte[weekTurns - 1];
-                        for(byte aB = 0; aB < turnActivities.length; aB++)
+                        for(byte i = 0; i < turnActivities.length; i++)
                         {
-                            activities[aB] = turnActivities[aB];
+                            activities[i] = turnActivities[i];
                         }
                         activities[activities.length - 1] =  -1;
                         turnActivities = activities;
                     }
                     break;
                 case 7:
-                    byte[][] arrayOfByte1;
+                    byte[][] survivors;
                     switch(eventStep)
                     {
                         case 0:
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                raiseStat(aB, (byte)0, (byte)1);
+                                raiseStat(i, (byte)0, (byte)1);
                             }
                             break;
                         case 1:
                             break;
                         case 2:
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                raiseStat(aB, (byte)3, (byte)1);
+                                raiseStat(i, (byte)3, (byte)1);
                             }
                             // Slot 4 is unlocked only the first time, while slot4Unlock is still -1.
                             if(slot4Unlock == -1)
@@ -6967,26 +6960,26 @@ public final class GameScreen {
                             }
                             break;
                         case 3:
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                raiseStat(aB, (byte)1, (byte)1);
+                                raiseStat(i, (byte)1, (byte)1);
                             }
                             // unitCount is decremented before the loop. Units after target shift
                             // down by one, and the allocated rows are replaced by references to
                             // the existing ones.
-                            arrayOfByte1 = new byte[--unitCount][12];
-                            for(byte aB = 0; aB < unitCount; aB++)
+                            survivors = new byte[--unitCount][12];
+                            for(byte i = 0; i < unitCount; i++)
                             {
-                                if(aB < target)
+                                if(i < target)
                                 {
-                                    arrayOfByte1[aB] = units[aB];
+                                    survivors[i] = units[i];
                                 }
                                 else
                                 {
-                                    arrayOfByte1[aB] = units[aB + 1];
+                                    survivors[i] = units[i + 1];
                                 }
                             }
-                            units = arrayOfByte1;
+                            units = survivors;
                             break;
                     }
                     break;
