@@ -41,9 +41,9 @@ public final class BattleField {
 
     private static byte     bonusLo;
 
-    private static int battleProgress;
+    private static int countdown;
 
-    private static byte              battlePhase;
+    private static byte              countdownFlag;
 
     private static byte       waveState;
 
@@ -89,7 +89,7 @@ public final class BattleField {
 
     private static byte[][] pages;
 
-    private static byte queuedMode;
+    private static byte chosenMinigame;
 
     private static boolean eventTriggered;
 
@@ -97,9 +97,9 @@ public final class BattleField {
 
     private final static void drawStatusBar() {
 
-        final int mapGradientStopTop = 0x8ef7ff;
-        final int mapGradientStopBottom = 0xf7fffb;
-        final int optionListLeft = 0;
+        final int topColor = 0x8ef7ff;
+        final int bottomColor = 0xf7fffb;
+        final int top = 0;
         final int screenHeight = GameScreen.screenHeight;
         int topBarY = screenHeight;
         // Centres the 128 pixel bar. A 176 pixel screen gives x = 24, and a narrower one gives a
@@ -118,30 +118,29 @@ public final class BattleField {
             int y = screenHeight - 36 -32-5;
             Graphics g = GameScreen.getScreenGraphics();
             int width = 128;
-            int oppositeLeft = x;
             // Gradient step in 16.16 fixed point, 65536 divided by the row count; the guard above
             // keeps the divisor positive. With 100 rows the step is 655, so red (0x8e to 0xf7, 105
             // apart) climbs by 68775 per row and reaches 245 on the last row, just short of the
             // bottom color because of truncation.
-            int totalIncrements = (1 << 16) / y;
-            int r = (mapGradientStopTop >> 16) & 0xff;
-            int g2 = (mapGradientStopTop >> 8) & 0xff;
-            int b = mapGradientStopTop & 0xff;
-            int deltaR = (((mapGradientStopBottom >> 16) & 0xff) - r) * totalIncrements;
-            int deltaG = (((mapGradientStopBottom >> 8) & 0xff) - g2) * totalIncrements;
-            int deltaB = ((mapGradientStopBottom & 0xff) - b) * totalIncrements;
+            int step = (1 << 16) / y;
+            int red = (topColor >> 16) & 0xff;
+            int green = (topColor >> 8) & 0xff;
+            int blue = topColor & 0xff;
+            int deltaR = (((bottomColor >> 16) & 0xff) - red) * step;
+            int deltaG = (((bottomColor >> 8) & 0xff) - green) * step;
+            int deltaB = ((bottomColor & 0xff) - blue) * step;
 
             // Shift the colors to a higher range for fixed-point operations.
-            r <<= 16;
-            g2 <<= 16;
-            b <<= 16;
+            red <<= 16;
+            green <<= 16;
+            blue <<= 16;
 
             for (int i = 0; i < y; i++) {
-                g.setColor(r >> 16, g2 >> 16, b >> 16);
-                g.fillRect(oppositeLeft, i + optionListLeft, width, 1);
-                r += deltaR;
-                g2 += deltaG;
-                b += deltaB;
+                g.setColor(red >> 16, green >> 16, blue >> 16);
+                g.fillRect(x, i + top, width, 1);
+                red += deltaR;
+                green += deltaG;
+                blue += deltaB;
             }
         }
 
@@ -234,11 +233,11 @@ public final class BattleField {
                 queueMessage(432, -1, 5);
             } else {
                 messages = null;
-                // Maps the icon index to queuedMode: 0→0, 2→2, 3→4, 4→1, 5→3. Indices 3 and 5 both
+                // Maps the icon index to chosenMinigame: 0→0, 2→2, 3→4, 4→1, 5→3. Indices 3 and 5 both
                 // read column 9.
                 switch (action) {
                 case 0:
-                    queuedMode = 0;
+                    chosenMinigame = 0;
                     if ( unitStats[0][7] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(68) }),
                                                  GameScreen.getText(443) };
@@ -250,7 +249,7 @@ public final class BattleField {
                     queueMessage(msgId, -1, messages, 1);
                     break;
                 case 2:
-                    queuedMode = 2;
+                    chosenMinigame = 2;
                     if ( unitStats[0][8] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(66) }),
                                                  GameScreen.getText(443) };
@@ -262,7 +261,7 @@ public final class BattleField {
                     queueMessage(msgId, -1, messages, 1);
                     break;
                 case 3:
-                    queuedMode = 4;
+                    chosenMinigame = 4;
                     if ( unitStats[0][9] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
                                                  GameScreen.getText(443) };
@@ -274,7 +273,7 @@ public final class BattleField {
                     queueMessage(msgId, -1, messages, 1);
                     break;
                 case 4:
-                    queuedMode = 1;
+                    chosenMinigame = 1;
                     if ( unitStats[0][10] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(65) }),
                                                  GameScreen.getText(443) };
@@ -286,7 +285,7 @@ public final class BattleField {
                     queueMessage(msgId, -1, messages, 1);
                     break;
                 case 5:
-                    queuedMode = 3;
+                    chosenMinigame = 3;
                     if ( unitStats[0][9] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
                                                  GameScreen.getText(443) };
@@ -688,7 +687,7 @@ public final class BattleField {
         }
 
         // statReward[0] is an offset from column 7. Modes map to columns 0→7, 1→10, 2→8, 3 and 4→9,
-        // the same columns showActionPrompt checks for each queuedMode. statReward[1] is 1 while
+        // the same columns showActionPrompt checks for each chosenMinigame. statReward[1] is 1 while
         // that column is below 10. Any other mode leaves statReward from the previous call.
         switch ( mode ) {
             case 0:
