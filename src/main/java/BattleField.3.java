@@ -71,7 +71,7 @@ public final class BattleField {
     private static Image[][] adImages;
     private static boolean needsRedraw = true;
     public static byte[] sideCounts = new byte[4];
-    private GameState focusItem;
+    private GameState lineupBox;
     private static byte roundIndex;
     private static byte gameMode;
     private static byte[][] pages;
@@ -135,7 +135,7 @@ public final class BattleField {
                     g.setColor(BLACK);
                     g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                 }
-                else if (this.focusItem != null && menu == this.focusItem) {
+                else if (this.lineupBox != null && menu == this.lineupBox) {
                     drawPanel(x, y, width, height, (byte) 2, g);
                 }
             } else {

@@ -17,7 +17,7 @@ public final class BattleField {
     private static boolean paused;
     private int screenPhase = 1;
 
-    private static byte pendingAction2 = 0;
+    private static byte itemIndex = 0;
     private static final int[] kindTextIds = {123, 122};
     /**
      * Row 0 of unitStats takes its labels from these ids; unitStats column 0 picks the row and column 6 the
@@ -119,7 +119,7 @@ public final class BattleField {
     private static boolean resultShown;
 
     private static int frameTick = 0;
-    private GameState focusItem;
+    private GameState lineupBox;
 
     private static byte introPagesLeft;
     private static byte bonusLo;
@@ -215,14 +215,14 @@ public final class BattleField {
                     switch (subState) {
                         case 1:
                             int index = 0;
-                            // focusItem is rebuilt each frame, and only when no menu is open. An
+                            // lineupBox is rebuilt each frame, and only when no menu is open. An
                             // open menu therefore hides this info panel.
-                            self.focusItem = null;
+                            self.lineupBox = null;
 
                             if (self.activeMenu == null) {
-                                self.focusItem = new GameState();
-                                self.focusItem.init("", -1, 1);
-                                self.focusItem.setPosition(9, 79);
+                                self.lineupBox = new GameState();
+                                self.lineupBox.init("", -1, 1);
+                                self.lineupBox.setPosition(9, 79);
                             }
 
                             Object placeholder = null;
@@ -354,36 +354,36 @@ public final class BattleField {
                                     break;
                             }
 
-                            if (self.focusItem != null) {
+                            if (self.lineupBox != null) {
                                 if (level >= 5) {
                                     // The count line appears for level 5 only when introPagesLeft is
                                     // at least 3, for level 6 only when it is at least 2, and
                                     // always from level 7 up.
                                     if ((level != 5 || introPagesLeft >= 3) &&
                                             (level != 6 || introPagesLeft >= 2)) {
-                                        self.focusItem.addItem(
+                                        self.lineupBox.addItem(
                                                 new InputState(GameCanvas.formatText(169,
                                                         new String[] { "" + count }),
-                                                        -1, self.focusItem,
+                                                        -1, self.lineupBox,
                                                         -1));
                                     }
-                                    self.focusItem.addItem(
+                                    self.lineupBox.addItem(
                                             new InputState(buffer.toString(),
-                                                    -1, self.focusItem,
+                                                    -1, self.lineupBox,
                                                     -1));
                                 } else {
-                                    self.focusItem.addItem(
+                                    self.lineupBox.addItem(
                                             new InputState(GameCanvas.getText(159),
-                                                    -1, self.focusItem,
+                                                    -1, self.lineupBox,
                                                     -1));
                                 }
-                                self.focusItem.setAttribute(3, 32);
+                                self.lineupBox.setAttribute(3, 32);
                                 // Places the panel so that its height plus one font line fits
                                 // above the bottom edge.
-                                self.focusItem.setAttribute(10, GameCanvas.screenHeight
-                                        - (self.focusItem.getHeight(1) + GameCanvas.getFontHeight()));
-                                self.focusItem.setAttribute(2, 0);
-                                self.focusItem.update();
+                                self.lineupBox.setAttribute(10, GameCanvas.screenHeight
+                                        - (self.lineupBox.getHeight(1) + GameCanvas.getFontHeight()));
+                                self.lineupBox.setAttribute(2, 0);
+                                self.lineupBox.update();
                             }
                             break;
                         case 5: {

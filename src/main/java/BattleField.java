@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Most state is static and so shared by every instance. Only the engine fields, screenPhase,
+ * Most state is static and so shared by every instance. Only the engine fields, lineupBox, screenPhase,
  * loadingProgress, pagePosition, splashIndex, splashStartTime and finished belong to one instance.
  */
 public final class BattleField {
@@ -158,7 +158,7 @@ public final class BattleField {
     private static final short[] thirdSideFrames = {295, 294, 297, 296, 291, 292};
     private static final short[] fourthSideFrames = {281, 280, 283, 282, 277, 278};
     private static int frameTick = 0;
-    private Engine auxEngine;
+    private Engine lineupBox;
     private static int timer;
     private static byte introPagesLeft;
     private static int animTime;
