@@ -139,9 +139,8 @@ public final class BattleField {
                     drawPanel(x, y, width, height, (byte) 2, g);
                 }
             } else {
-                Graphics g2 = g;
                 g.setColor(BLACK);
-                g2.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+                g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                 // Each entry picks one of the five bar tile sprites, so it must be 0 to 4. The
                 // entries are laid out 8 pixels apart along the bottom edge.
                 for (byte i = 0; i < frameMap.length; i++) {
@@ -339,11 +338,11 @@ public final class BattleField {
                     drawPanel(x, y, width, height, (byte) 5, g);
                     int lineHeight = Engine.fontHeight(78);
                     int textId = STAGE_HINT_IDS[hintIndex];
-                    int nx = x + 6 + Engine.getSpriteSize(portrait, 0);
-                    int ny = y + 3;
-                    int nw = (x + width) - nx - 3;
+                    int textX = x + 6 + Engine.getSpriteSize(portrait, 0);
+                    int textY = y + 3;
+                    int textWidth = (x + width) - textX - 3;
                     int lineCount = 0;
-                    textLines = Engine.wrapText(Engine.getText(textId), nw, 78);
+                    textLines = Engine.wrapText(Engine.getText(textId), textWidth, 78);
                     Engine.setFont(78, 1);
                     // Each line keeps its array slot, so a null entry leaves an empty line instead
                     // of closing the gap.
@@ -353,8 +352,8 @@ public final class BattleField {
                             Engine.drawText(textLines[i],
                                     0,
                                     textLines[i].length(),
-                                    nx,
-                                    ny + ((i - 1) * lineHeight),
+                                    textX,
+                                    textY + ((i - 1) * lineHeight),
                                     20);
                             lineCount++;
                         }
@@ -363,36 +362,36 @@ public final class BattleField {
                     int clipX = g.getClipX();
                     int clipHeight = g.getClipHeight();
                     int clipWidth = g.getClipWidth();
-                    // auxH is what remains of the icon height beside the text after 6 pixels of
+                    // boxHeight is what remains of the icon height beside the text after 6 pixels of
                     // spacing.
-                    int auxH = Engine.getSpriteSize(portrait, 1) - (lineCount * lineHeight)
+                    int boxHeight = Engine.getSpriteSize(portrait, 1) - (lineCount * lineHeight)
                             - 6;
-                    int auxY = ny + (lineCount * lineHeight + 3);
+                    int boxY = textY + (lineCount * lineHeight + 3);
                     // The bar starts 6 pixels below the last line, and the fill starts 3 pixels
                     // below the bar.
-                    auxY = auxY + 3;
-                    g.setClip(nx, auxY, nw, auxH);
+                    boxY = boxY + 3;
+                    g.setClip(textX, boxY, textWidth, boxHeight);
                     // bar below the hint text
-                    for (int i = 0; i < nx + nw; i += 15) {
-                        Engine.drawSprite(nx + i,
-                                auxY,
+                    for (int i = 0; i < textX + textWidth; i += 15) {
+                        Engine.drawSprite(textX + i,
+                                boxY,
                                 668,
                                 20,
                                 0);
                     }
-                    auxY = auxY + 3;
-                    tileSprite(nx, auxY, nw, auxH, 667, g);
+                    boxY = boxY + 3;
+                    tileSprite(textX, boxY, textWidth, boxHeight, 667, g);
                     // The lower box takes the panel height left below the icon and its 6 pixels of
                     // margin.
-                    auxH = height - (Engine.getSpriteSize(portrait, 1)
+                    boxHeight = height - (Engine.getSpriteSize(portrait, 1)
                             + 6);
                     g.setClip(x + 3,
-                            y + (height - auxH),
+                            y + (height - boxHeight),
                             width - 6,
-                            auxH - 3);
+                            boxHeight - 3);
                     tileSprite(x + 3,
-                            y + (height - auxH),
-                            width - 6, auxH - 3,
+                            y + (height - boxHeight),
+                            width - 6, boxHeight - 3,
                             667, g);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     Engine.drawSprite(x + 3,
@@ -589,30 +588,30 @@ public final class BattleField {
     private static final void drawMeter(byte value, byte decrement, int x, int y, int w, int h) {
         // The blink phase flips every ANIM_SPEED_FAST units of blinkTimer. From 0 to 399 it is 1,
         // from 400 to 799 it is 0, and so on.
-        int xMod = blinkTimer / ANIM_SPEED_FAST % 2 == 0
+        int blinkPhase = blinkTimer / ANIM_SPEED_FAST % 2 == 0
                 ? 1
                 : 0;
         // the decremented part blinks while the timer is below 4000
-        if (blinkTimer < 4000 && xMod != 0) {
+        if (blinkTimer < 4000 && blinkPhase != 0) {
             value -= decrement;
         }
         // Centres five icons spaced 10 apart in a width of 49. With w of 89 the row starts at x +
         // 24.
-        int xx = x + 4 + ((w - 49) >> 1);
-        int yy = y + h - 6;
+        int iconX = x + 4 + ((w - 49) >> 1);
+        int iconY = y + h - 6;
         // Each of the five icons stands for two points of value, so a value of 10 fills the row.
         // For a value of 7, icons 0 to 2 are full, icon 3 is half and icon 4 is empty. A value at
         // or below zero, including one pushed negative by the decrement, draws all five empty.
         for (byte i = 0; i < 5; i++) {
             if (value - (i << 1) > 1) {
-                Engine.drawIcon(xx
-                        + (i * 10), yy, 758, 0, false);
+                Engine.drawIcon(iconX
+                        + (i * 10), iconY, 758, 0, false);
             } else if (value - (i << 1) > 0) {
-                Engine.drawIcon(xx
-                        + (i * 10), yy, 759, 0, false);
+                Engine.drawIcon(iconX
+                        + (i * 10), iconY, 759, 0, false);
             } else {
-                Engine.drawIcon(xx
-                        + (i * 10), yy, 757, 0, false);
+                Engine.drawIcon(iconX
+                        + (i * 10), iconY, 757, 0, false);
             }
         }
     }
