@@ -7,7 +7,7 @@ public final class BattleField {
     private static byte itemIndex = 0;
     private static final int[] KIND_TEXT_IDS = new int[] { 123, 122 };
     /**
-     * One row per kind, indexed by characterData[0][6]. Wrapping is bounded by row 0's length, so
+     * One row per kind, indexed by unitStats[0][6]. Wrapping is bounded by row 0's length, so
      * both rows must stay the same length.
      */
     private static final int[][] STYLE_TEXT_IDS = new int[][] {
@@ -26,7 +26,7 @@ public final class BattleField {
     public static byte level;
     public static byte subState;
     private static byte pageIndex;
-    private static String[][] textRows;
+    private static String[][] labels;
     private static byte traitIndex;
     private static byte freePoints;
     private static byte count;
@@ -35,7 +35,7 @@ public final class BattleField {
      * style, 7 to 11 the five stats. The screens below keep each entry inside the bounds of the
      * table it indexes.
      */
-    public static byte[][] characterData;
+    public static byte[][] unitStats;
     private static int column;
     private static int adBannerCount = 0;
     private static String[][] adDescriptions;
@@ -82,22 +82,22 @@ public final class BattleField {
                 case 3:
                 case 14:
                     if (current.getSelectedIndex() == 1) {
-                        if (characterData[0][0] > 0) {
-                            characterData[0][0]--;
+                        if (unitStats[0][0] > 0) {
+                            unitStats[0][0]--;
                         } else {
-                            characterData[0][0] = 1;
+                            unitStats[0][0] = 1;
                         }
                         // The style label depends on the kind row, so item 3 is rebuilt whenever
                         // the kind changes.
-                        current.getSelectedItem().setText(GameCanvas.getText(KIND_TEXT_IDS[characterData[0][0]]), current.getSelectedItem().getStyle());
-                        current.getItem(3).setText(GameCanvas.getText(STYLE_TEXT_IDS[characterData[0][0]][characterData[0][6]]), current.getSelectedItem().getStyle());
+                        current.getSelectedItem().setText(GameCanvas.getText(KIND_TEXT_IDS[unitStats[0][0]]), current.getSelectedItem().getStyle());
+                        current.getItem(3).setText(GameCanvas.getText(STYLE_TEXT_IDS[unitStats[0][0]][unitStats[0][6]]), current.getSelectedItem().getStyle());
                     } else if (current.getSelectedIndex() == 3) {
-                        if (characterData[0][6] > 0) {
-                            characterData[0][6]--;
+                        if (unitStats[0][6] > 0) {
+                            unitStats[0][6]--;
                         } else {
-                            characterData[0][6] = (byte)(STYLE_TEXT_IDS[0].length - 1);
+                            unitStats[0][6] = (byte)(STYLE_TEXT_IDS[0].length - 1);
                         }
-                        current.getSelectedItem().setText(GameCanvas.getText(STYLE_TEXT_IDS[characterData[0][0]][characterData[0][6]]), current.getSelectedItem().getStyle());
+                        current.getSelectedItem().setText(GameCanvas.getText(STYLE_TEXT_IDS[unitStats[0][0]][unitStats[0][6]]), current.getSelectedItem().getStyle());
                     } else if (current.getSelectedIndex() == 5) {
                         if (traitIndex > 0) {
                             traitIndex--;
@@ -110,20 +110,20 @@ public final class BattleField {
                 case 4:
                 case 16:
                     if (current.getSelectedIndex() == 1) {
-                        if (characterData[0][0] < 1) {
-                            characterData[0][0]++;
+                        if (unitStats[0][0] < 1) {
+                            unitStats[0][0]++;
                         } else {
-                            characterData[0][0] = 0;
+                            unitStats[0][0] = 0;
                         }
-                        current.getSelectedItem().setText(GameCanvas.getText(KIND_TEXT_IDS[characterData[0][0]]), current.getSelectedItem().getStyle());
-                        current.getItem(3).setText(GameCanvas.getText(STYLE_TEXT_IDS[characterData[0][0]][characterData[0][6]]), current.getSelectedItem().getStyle());
+                        current.getSelectedItem().setText(GameCanvas.getText(KIND_TEXT_IDS[unitStats[0][0]]), current.getSelectedItem().getStyle());
+                        current.getItem(3).setText(GameCanvas.getText(STYLE_TEXT_IDS[unitStats[0][0]][unitStats[0][6]]), current.getSelectedItem().getStyle());
                     } else if (current.getSelectedIndex() == 3) {
-                        if (characterData[0][6] < (byte)(STYLE_TEXT_IDS[0].length - 1)) {
-                            characterData[0][6]++;
+                        if (unitStats[0][6] < (byte)(STYLE_TEXT_IDS[0].length - 1)) {
+                            unitStats[0][6]++;
                         } else {
-                            characterData[0][6] = 0;
+                            unitStats[0][6] = 0;
                         }
-                        current.getSelectedItem().setText(GameCanvas.getText(STYLE_TEXT_IDS[characterData[0][0]][characterData[0][6]]), current.getSelectedItem().getStyle());
+                        current.getSelectedItem().setText(GameCanvas.getText(STYLE_TEXT_IDS[unitStats[0][0]][unitStats[0][6]]), current.getSelectedItem().getStyle());
                     } else if (current.getSelectedIndex() == 5) {
                         if (traitIndex < 4) {
                             traitIndex++;
@@ -170,10 +170,10 @@ public final class BattleField {
                 case 3:
                 case 14:
                     if (level < 0 && current.getSelectedIndex() == 1) {
-                        if (characterData[0][1] > 0) {
-                            characterData[0][1]--;
+                        if (unitStats[0][1] > 0) {
+                            unitStats[0][1]--;
                         } else {
-                            characterData[0][1] = (byte)(HEAD_FRAMES.length - 1);
+                            unitStats[0][1] = (byte)(HEAD_FRAMES.length - 1);
                         }
                     }
                     if (level < 0 && current.getSelectedIndex() == 2) {
@@ -185,9 +185,9 @@ public final class BattleField {
                         // Changing group moves the face by a whole group of 3, so its place within
                         // the group is kept. With 12 frames, face 7 goes to 4. Face 1 goes to -2,
                         // which wraps to 12 - 2 = 10.
-                        characterData[0][2] -= 3;
-                        if (characterData[0][2] < 0) {
-                            characterData[0][2] = (byte)(FACE_FRAMES.length - Math.abs(characterData[0][2]));
+                        unitStats[0][2] -= 3;
+                        if (unitStats[0][2] < 0) {
+                            unitStats[0][2] = (byte)(FACE_FRAMES.length - Math.abs(unitStats[0][2]));
                         }
                     }
                     if (level < 0 && current.getSelectedIndex() == 3) {
@@ -195,41 +195,41 @@ public final class BattleField {
                         // 2, the range is 6 to 8: stepping down from 6 gives 8, and stepping up
                         // from 8 gives 6. This relies on face index / 3 always equalling
                         // faceGroup.
-                        if (characterData[0][2] > faceGroup * FACE_FRAMES.length / groupCount) {
-                            characterData[0][2]--;
+                        if (unitStats[0][2] > faceGroup * FACE_FRAMES.length / groupCount) {
+                            unitStats[0][2]--;
                         } else {
-                            characterData[0][2] = (byte)((faceGroup + 1) * (FACE_FRAMES.length / groupCount) - 1);
+                            unitStats[0][2] = (byte)((faceGroup + 1) * (FACE_FRAMES.length / groupCount) - 1);
                         }
                     }
                     if (current.getSelectedIndex() == 4 - (level < 0 ? 0 : 3)) {
-                        if (characterData[0][3] > 0) {
-                            characterData[0][3]--;
+                        if (unitStats[0][3] > 0) {
+                            unitStats[0][3]--;
                         } else {
-                            characterData[0][3] = (byte)(BODY_FRAMES.length - 1);
+                            unitStats[0][3] = (byte)(BODY_FRAMES.length - 1);
                         }
                     }
                     if (current.getSelectedIndex() == 5 - (level < 0 ? 0 : 3)) {
-                        if (characterData[0][4] > 0) {
-                            characterData[0][4]--;
+                        if (unitStats[0][4] > 0) {
+                            unitStats[0][4]--;
                         } else {
-                            characterData[0][4] = (byte)(ARM_FRAMES.length - 1);
+                            unitStats[0][4] = (byte)(ARM_FRAMES.length - 1);
                         }
                     }
                     if (current.getSelectedIndex() == 6 - (level < 0 ? 0 : 3)) {
-                        if (characterData[0][5] > 0) {
-                            characterData[0][5]--;
+                        if (unitStats[0][5] > 0) {
+                            unitStats[0][5]--;
                         } else {
-                            characterData[0][5] = (byte)(LEG_FRAMES.length - 1);
+                            unitStats[0][5] = (byte)(LEG_FRAMES.length - 1);
                         }
                     }
                     break;
                 case 4:
                 case 16:
                     if (level < 0 && current.getSelectedIndex() == 1) {
-                        if (characterData[0][1] < (byte)(HEAD_FRAMES.length - 1)) {
-                            characterData[0][1]++;
+                        if (unitStats[0][1] < (byte)(HEAD_FRAMES.length - 1)) {
+                            unitStats[0][1]++;
                         } else {
-                            characterData[0][1] = 0;
+                            unitStats[0][1] = 0;
                         }
                     }
                     if (level < 0 && current.getSelectedIndex() == 2) {
@@ -238,37 +238,37 @@ public final class BattleField {
                         } else {
                             faceGroup = 0;
                         }
-                        characterData[0][2] += 3;
-                        if (characterData[0][2] > FACE_FRAMES.length - 1) {
-                            characterData[0][2] -= FACE_FRAMES.length;
+                        unitStats[0][2] += 3;
+                        if (unitStats[0][2] > FACE_FRAMES.length - 1) {
+                            unitStats[0][2] -= FACE_FRAMES.length;
                         }
                     }
                     if (level < 0 && current.getSelectedIndex() == 3) {
-                        if (characterData[0][2] < (byte)((faceGroup + 1) * (FACE_FRAMES.length / groupCount) - 1)) {
-                            characterData[0][2]++;
+                        if (unitStats[0][2] < (byte)((faceGroup + 1) * (FACE_FRAMES.length / groupCount) - 1)) {
+                            unitStats[0][2]++;
                         } else {
-                            characterData[0][2] = (byte)(faceGroup * FACE_FRAMES.length / groupCount);
+                            unitStats[0][2] = (byte)(faceGroup * FACE_FRAMES.length / groupCount);
                         }
                     }
                     if (current.getSelectedIndex() == 4 - (level < 0 ? 0 : 3)) {
-                        if (characterData[0][3] < (byte)(BODY_FRAMES.length - 1)) {
-                            characterData[0][3]++;
+                        if (unitStats[0][3] < (byte)(BODY_FRAMES.length - 1)) {
+                            unitStats[0][3]++;
                         } else {
-                            characterData[0][3] = 0;
+                            unitStats[0][3] = 0;
                         }
                     }
                     if (current.getSelectedIndex() == 5 - (level < 0 ? 0 : 3)) {
-                        if (characterData[0][4] < (byte)(ARM_FRAMES.length - 1)) {
-                            characterData[0][4]++;
+                        if (unitStats[0][4] < (byte)(ARM_FRAMES.length - 1)) {
+                            unitStats[0][4]++;
                         } else {
-                            characterData[0][4] = 0;
+                            unitStats[0][4] = 0;
                         }
                     }
                     if (current.getSelectedIndex() == 6 - (level < 0 ? 0 : 3)) {
-                        if (characterData[0][5] < (byte)(LEG_FRAMES.length - 1)) {
-                            characterData[0][5]++;
+                        if (unitStats[0][5] < (byte)(LEG_FRAMES.length - 1)) {
+                            unitStats[0][5]++;
                         } else {
-                            characterData[0][5] = 0;
+                            unitStats[0][5] = 0;
                         }
                     }
                     break;
@@ -284,36 +284,36 @@ public final class BattleField {
                 case 3:
                 case 14:
                     if (current.getSelectedIndex() == 1) {
-                        if (characterData[0][7] > (favoredStat != 0 ? 0 : 1)) {
-                            characterData[0][7]--;
+                        if (unitStats[0][7] > (favoredStat != 0 ? 0 : 1)) {
+                            unitStats[0][7]--;
                             freePoints++;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 2) {
-                        if (characterData[0][8] > (favoredStat != 1 ? 0 : 1)) {
-                            characterData[0][8]--;
+                        if (unitStats[0][8] > (favoredStat != 1 ? 0 : 1)) {
+                            unitStats[0][8]--;
                             freePoints++;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 3) {
-                        if (characterData[0][9] > (favoredStat != 2 ? 0 : 1)) {
-                            characterData[0][9]--;
+                        if (unitStats[0][9] > (favoredStat != 2 ? 0 : 1)) {
+                            unitStats[0][9]--;
                             freePoints++;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 4) {
-                        if (characterData[0][10] > (favoredStat != 3 ? 0 : 1)) {
-                            characterData[0][10]--;
+                        if (unitStats[0][10] > (favoredStat != 3 ? 0 : 1)) {
+                            unitStats[0][10]--;
                             freePoints++;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 5) {
-                        if (characterData[0][11] > (favoredStat != 4 ? 0 : 1)) {
-                            characterData[0][11]--;
+                        if (unitStats[0][11] > (favoredStat != 4 ? 0 : 1)) {
+                            unitStats[0][11]--;
                             freePoints++;
                             changed = true;
                         }
@@ -323,36 +323,36 @@ public final class BattleField {
                 case 16:
                     // Raising a stat needs a point left in the pool. Lowering one needs none.
                     if (current.getSelectedIndex() == 1 && freePoints > 0) {
-                        if (characterData[0][7] < 10) {
-                            characterData[0][7]++;
+                        if (unitStats[0][7] < 10) {
+                            unitStats[0][7]++;
                             freePoints--;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 2 && freePoints > 0) {
-                        if (characterData[0][8] < 10) {
-                            characterData[0][8]++;
+                        if (unitStats[0][8] < 10) {
+                            unitStats[0][8]++;
                             freePoints--;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 3 && freePoints > 0) {
-                        if (characterData[0][9] < 10) {
-                            characterData[0][9]++;
+                        if (unitStats[0][9] < 10) {
+                            unitStats[0][9]++;
                             freePoints--;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 4 && freePoints > 0) {
-                        if (characterData[0][10] < 10) {
-                            characterData[0][10]++;
+                        if (unitStats[0][10] < 10) {
+                            unitStats[0][10]++;
                             freePoints--;
                             changed = true;
                         }
                     }
                     if (current.getSelectedIndex() == 5 && freePoints > 0) {
-                        if (characterData[0][11] < 10) {
-                            characterData[0][11]++;
+                        if (unitStats[0][11] < 10) {
+                            unitStats[0][11]++;
                             freePoints--;
                             changed = true;
                         }
