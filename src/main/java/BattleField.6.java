@@ -143,7 +143,7 @@ public final class BattleField {
     // Otherwise layer 1 draws the play screen and its overlays, and layer 2
     // draws the screen through drawPageBar.
     // -----------------------------------------------------------------------
-    public final int render(int number, int layer) {
+    public final int render(int elapsedTicks, int layer) {
         Graphics graphics = GameCanvas.getGraphics();
 
         // --- Mode 2: full-screen image ---------------------------------------
@@ -225,7 +225,6 @@ public final class BattleField {
                                 self.lineupBox.setPosition(9, 79);
                             }
 
-                            Object placeholder = null;
                             StringBuffer buffer = new StringBuffer();
 
                             switch (level) {
@@ -456,7 +455,6 @@ public final class BattleField {
             // Countdown overlay
             if (countdownFrames != null && countdown > 0) {
                 countdown -= GameCanvas.frameTime;
-                Graphics gfx = graphics;
                 // Frame index from the time left, out of 1000 ms. With 4 frames and 500 ms left:
                 // (2000 - 1) / 1000 = 1. With 1000 ms left it is 3. Integer division truncates
                 // toward zero, so a countdown just below zero after the decrement still gives 0.
@@ -472,7 +470,7 @@ public final class BattleField {
                 // example, when countdown is above 1000 ms.
                 if (frame >= 0 && frame < countdownFrames.length) {
                     tileSprite(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
-                            countdownFrames[frame], gfx);
+                            countdownFrames[frame], graphics);
                 }
             }
         } else if (layer == 2) {
@@ -586,25 +584,25 @@ public final class BattleField {
                     int lang = 0;
                     while (lang < languageCodes.length) {
                         value = null;
-                        String curLang = languageCodes[lang].toUpperCase();
+                        String code = languageCodes[lang].toUpperCase();
                         try {
-                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Img" + slot);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-Img" + slot);
                         } catch (NullPointerException e) {
                         }
                         try {
-                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Desc" + slot);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-Desc" + slot);
                         } catch (NullPointerException e) {
                         }
                         try {
-                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-URL" + slot);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-URL" + slot);
                         } catch (NullPointerException e) {
                         }
-                        if (value != null && !filtered.contains(curLang)) {
-                            filtered.addElement(curLang);
+                        if (value != null && !filtered.contains(code)) {
+                            filtered.addElement(code);
                             // column becomes the index of the preferred language within the
                             // filtered list, not within languageCodes.
-                            if (curLang.equals(preferredLanguage)) {
-                                column = filtered.indexOf(curLang);
+                            if (code.equals(preferredLanguage)) {
+                                column = filtered.indexOf(code);
                             }
                         }
                         lang++;
@@ -626,31 +624,31 @@ public final class BattleField {
             if (adLanguages != null) {
                 adLanguageCount = adLanguages.length;
             }
-            String[][] tmpImgs = new String[4][adLanguageCount];
-            String[][] tmpDesc = new String[4][adLanguageCount];
-            String[][] tmpUrls = new String[4][adLanguageCount];
+            String[][] imageNames = new String[4][adLanguageCount];
+            String[][] descriptions = new String[4][adLanguageCount];
+            String[][] urls = new String[4][adLanguageCount];
             if (adLanguages != null) {
                 for (int slot = 0; slot < 4; slot++) {
                     boolean hasAny = false;
                     for (int lang = 0; lang < adLanguageCount; lang++) {
                         try {
-                            tmpImgs[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Img" + slot);
-                            if (tmpImgs[slot][lang] != null)
+                            imageNames[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Img" + slot);
+                            if (imageNames[slot][lang] != null)
                                 hasAny = true;
                         } catch (NullPointerException e) {
-                            tmpImgs[slot][lang] = null;
+                            imageNames[slot][lang] = null;
                         }
                         try {
-                            tmpDesc[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Desc" + slot);
-                            if (tmpDesc[slot][lang] != null)
+                            descriptions[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Desc" + slot);
+                            if (descriptions[slot][lang] != null)
                                 hasAny = true;
                         } catch (NullPointerException e) {
-                            tmpDesc[slot][lang] = null;
+                            descriptions[slot][lang] = null;
                         }
                         try {
-                            tmpUrls[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-URL" + slot);
+                            urls[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-URL" + slot);
                         } catch (NullPointerException e) {
-                            tmpUrls[slot][lang] = null;
+                            urls[slot][lang] = null;
                         }
                     }
                     // A slot counts as a banner only if some language has an image or a
@@ -660,22 +658,22 @@ public final class BattleField {
             } else {
                 for (int slot = 0; slot < 4; slot++) {
                     try {
-                        tmpImgs[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + slot);
+                        imageNames[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + slot);
                     } catch (NullPointerException e) {
-                        tmpImgs[slot][adLanguageCount - 1] = null;
+                        imageNames[slot][adLanguageCount - 1] = null;
                     }
                     try {
-                        tmpDesc[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + slot);
+                        descriptions[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + slot);
                     } catch (NullPointerException e) {
-                        tmpDesc[slot][adLanguageCount - 1] = null;
+                        descriptions[slot][adLanguageCount - 1] = null;
                     }
                     try {
-                        tmpUrls[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + slot);
+                        urls[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + slot);
                     } catch (NullPointerException e) {
-                        tmpUrls[slot][adLanguageCount - 1] = null;
+                        urls[slot][adLanguageCount - 1] = null;
                     }
                     // Same counting rule as the per-language branch.
-                    if (tmpImgs[slot][adLanguageCount - 1] != null || tmpDesc[slot][adLanguageCount - 1] != null) {
+                    if (imageNames[slot][adLanguageCount - 1] != null || descriptions[slot][adLanguageCount - 1] != null) {
                         adBannerCount++;
                     }
                 }
@@ -688,19 +686,19 @@ public final class BattleField {
                 // Rows 0 to adBannerCount - 1 of the four-slot temporary tables are copied.
                 for (int slot = 0; slot < adBannerCount; slot++) {
                     for (int lang = 0; lang < adLanguageCount; lang++) {
-                        if (tmpImgs[slot] != null || tmpDesc[slot] != null) {
-                            if (tmpImgs[slot] != null) {
-                                adImageUrls[slot][lang] = tmpImgs[slot][lang];
+                        if (imageNames[slot] != null || descriptions[slot] != null) {
+                            if (imageNames[slot] != null) {
+                                adImageUrls[slot][lang] = imageNames[slot][lang];
                             } else {
                                 adImageUrls[slot][lang] = null;
                             }
-                            if (tmpDesc[slot] != null) {
-                                adDescriptions[slot][lang] = tmpDesc[slot][lang];
+                            if (descriptions[slot] != null) {
+                                adDescriptions[slot][lang] = descriptions[slot][lang];
                             } else {
                                 adDescriptions[slot][lang] = null;
                             }
-                            if (tmpUrls[slot] != null) {
-                                adLinks[slot][lang] = tmpUrls[slot][lang];
+                            if (urls[slot] != null) {
+                                adLinks[slot][lang] = urls[slot][lang];
                             } else {
                                 adLinks[slot][lang] = null;
                             }
