@@ -161,7 +161,7 @@ public final class BattleField {
 				canvas.loadResource(pageResources[option]);
 				return option + 1;
 			} else if (option == pageResources.length) {
-				enableBaseItems();
+				requireMenuResources();
 				loadGame();
 				return 0;
 			}
@@ -198,16 +198,16 @@ public final class BattleField {
 			if (option == 0) {
 				canvas.stopSound();
 				if (activeMinigame != -1) {
-					clearCommandItems();
+					releaseMinigameResources();
 				} else if (subState == 8) {
-					clearSpecialItems();
+					releaseWeekResources();
 					optionsOpen = false;
 				} else {
-					clearMoveItems();
-					clearActionItems();
-					clearTradeItems();
+					releaseShowResources();
+					releasePerformanceResources();
+					releaseResultResources();
 				}
-				enableBaseItems();
+				requireMenuResources();
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
@@ -231,10 +231,10 @@ public final class BattleField {
 				canvas.freeResource(64);
 				canvas.loadResource(41);
 				if (playerSide == 0 && level < 0) {
-					enableBattleMenu();
+					requireCharacterResources();
 				} else if (playerSide == 1) {
 					subState = -1;
-					setupCommandItems();
+					requireMinigameResources();
 				}
 				return 1;
 			} else if (option == 1) {
@@ -334,19 +334,19 @@ public final class BattleField {
 			if (option == 0) {
 				if (subState == 8) {
 					if (activeMinigame == -1) {
-						clearSpecialItems();
+						releaseWeekResources();
 					} else {
-						clearCommandItems();
+						releaseMinigameResources();
 					}
 				} else {
-					clearMoveItems();
+					releaseShowResources();
 					if (subState < 4) {
-						clearActionItems();
+						releasePerformanceResources();
 					} else {
-						clearTradeItems();
+						releaseResultResources();
 					}
 				}
-				enableBattleMenu();
+				requireCharacterResources();
 				return 1;
 			} else if (option == 1) {
 				paused = true;
@@ -356,19 +356,19 @@ public final class BattleField {
 			// falls through
 		case 45:
 			if (option == 0) {
-				disableBattleMenu();
+				releaseCharacterResources();
 				if (subState == 8) {
 					if (activeMinigame == -1) {
-						setupSpecialItems();
+						requireWeekResources();
 					} else {
-						setupCommandItems();
+						requireMinigameResources();
 					}
 				} else {
-					setupMoveItems();
+					requireShowResources();
 					if (subState < 4) {
-						setupActionItems();
+						requirePerformanceResources();
 					} else {
-						setupTradeItems();
+						requireResultResources();
 					}
 				}
 				return 1;
@@ -381,8 +381,8 @@ public final class BattleField {
 		case 46:
 			if (option == 0) {
 				canvas.stopSound();
-				clearSpecialItems();
-				enableBattleMenu();
+				releaseWeekResources();
+				requireCharacterResources();
 				return 1;
 			} else if (option == 1) {
 				paused = true;
@@ -393,8 +393,8 @@ public final class BattleField {
 			// falls through
 		case 47:
 			if (option == 0) {
-				disableBattleMenu();
-				setupSpecialItems();
+				releaseCharacterResources();
+				requireWeekResources();
 				return 1;
 			} else if (option == 1) {
 				paused = false;
@@ -412,11 +412,11 @@ public final class BattleField {
 				case -1:
 				case 0:
 					if (level == 0) {
-						setupMoveItems();
-						setupActionItems();
+						requireShowResources();
+						requirePerformanceResources();
 						subState = 2;
 					} else {
-						setupSpecialItems();
+						requireWeekResources();
 						subState = 7;
 					}
 					break;
@@ -425,11 +425,10 @@ public final class BattleField {
 					config.initNoteGame();
 					break;
 				case 3:
-					clearActionItems();
-					setupTradeItems();
+					releasePerformanceResources();
+					requireResultResources();
 					subState = 4;
 					barHeights = new int[count];
-					int random = 0;
 					int itemCount;
 					if (level > 0) {
 						// Percentage reached, truncated: currentScore 30 and bestScore 40 give
@@ -441,16 +440,16 @@ public final class BattleField {
 						itemCount = 100 * config.currentScore
 								/ config.bestScore;
 					}
-					int flagCount = 0;
+					int points = 0;
 					int secondBonus = 0;
 					if (level == 0) {
-						int[] flags = new int[4];
+						int[] reached = new int[4];
 						// Each of the four percentThresholds that is met sets one flag.
 						for (i = 0; i < 4; ++i) {
 							if (itemCount >= percentThresholds[i]) {
-								flags[i] = 1;
+								reached[i] = 1;
 							} else {
-								flags[i] = 0;
+								reached[i] = 0;
 							}
 						}
 						gameMode = 0;
@@ -459,12 +458,12 @@ public final class BattleField {
 						// Two others alone give only 20.
 						for (i = 0; i < 4; ++i) {
 							if (i == 0) {
-								flagCount += 15 * flags[i];
+								points += 15 * reached[i];
 							} else {
-								flagCount += 10 * flags[i];
+								points += 10 * reached[i];
 							}
 						}
-						if (flagCount >= 22) {
+						if (points >= 22) {
 							gameMode = 1;
 						}
 					}
@@ -500,32 +499,32 @@ public final class BattleField {
 							}
 						}
 						barHeights[i] = 0;
-						byte charge = 0;
-						flagCount = 0;
-						byte chargeEnd = 3;
+						byte from = 0;
+						points = 0;
+						byte to = 3;
 						// Levels 1 to 4 score only the column chosen by activeUnit. Other levels
 						// score columns 0 to 3 and sum them into the bar.
 						if (level > 0 && level <= 4) {
-							charge = activeUnit;
-							chargeEnd = activeUnit;
+							from = activeUnit;
+							to = activeUnit;
 						}
-						for (byte j = charge; j <= chargeEnd; ++j) {
-							int h;
+						for (byte j = from; j <= to; ++j) {
+							int value;
 							if (level > 0) {
-								h = itemCount + (j == 1 ? secondBonus : (j == 2 ? thirdBonus : 0));
+								value = itemCount + (j == 1 ? secondBonus : (j == 2 ? thirdBonus : 0));
 							} else {
-								h = itemCount;
+								value = itemCount;
 							}
-							barHeights[i] += h;
+							barHeights[i] += value;
 							// Only row 0 records its ranks in playerRanks.
 							if (i == 0) {
-								// Maps h to a rank in four equal steps from rankTable[j][0] to
+								// Maps value to a rank in four equal steps from rankTable[j][0] to
 								// rankTable[j][1], clamped to 1..5. With bounds 40 and 80 the step
-								// is 10, so h 65 gives 1 + 25/10 = 3. The range must be at least 4
+								// is 10, so value 65 gives 1 + 25/10 = 3. The range must be at least 4
 								// wide, or the step is 0 and the division throws.
-								flagCount = 1 + (h - rankTable[j][0])
+								points = 1 + (value - rankTable[j][0])
 										/ ((rankTable[j][1] - rankTable[j][0]) / 4);
-								playerRanks[j] = (byte) flagCount;
+								playerRanks[j] = (byte) points;
 								if (playerRanks[j] < 1) {
 									playerRanks[j] = 1;
 								} else if (playerRanks[j] > 5) {
@@ -537,25 +536,25 @@ public final class BattleField {
 					if (level == 0 || level > 4) {
 						dialogCount = 0;
 						// four distinct random slots
-						byte[] newGrid = new byte[4];
+						byte[] order = new byte[4];
 						// Each slot redraws until it differs from all earlier ones, so speakerOrder
 						// ends as a permutation of 0 to 3.
 						for (i = 0; i < 4; ++i) {
-							newGrid[i] = (byte) Math.abs(nextRandom() % 4);
+							order[i] = (byte) Math.abs(nextRandom() % 4);
 							if (i == 1) {
-								for (; newGrid[i] == newGrid[i - 1]; newGrid[i] = (byte) Math.abs(nextRandom() % 4)) {
+								for (; order[i] == order[i - 1]; order[i] = (byte) Math.abs(nextRandom() % 4)) {
 									;
 								}
 							} else if (i == 2) {
-								while (newGrid[i] == newGrid[i - 1] || newGrid[i] == newGrid[i - 2]) {
-									newGrid[i] = (byte) Math.abs(nextRandom() % 4);
+								while (order[i] == order[i - 1] || order[i] == order[i - 2]) {
+									order[i] = (byte) Math.abs(nextRandom() % 4);
 								}
 							} else if (i == 3) {
-								while (newGrid[i] == newGrid[i - 1] || newGrid[i] == newGrid[i - 2] || newGrid[i] == newGrid[i - 3]) {
-									newGrid[i] = (byte) Math.abs(nextRandom() % 4);
+								while (order[i] == order[i - 1] || order[i] == order[i - 2] || order[i] == order[i - 3]) {
+									order[i] = (byte) Math.abs(nextRandom() % 4);
 								}
 							}
-							speakerOrder[i] = newGrid[i];
+							speakerOrder[i] = order[i];
 						}
 						for (i = 0; i < 4; ++i) {
 							// sideCounts holds the ranks shifted to 0..4.
@@ -663,7 +662,7 @@ public final class BattleField {
 										{ 2, 0 }, { 2, 1 }, { 2, 2 } };
 								byte k;
 								byte entry;
-								byte[][] reducedA;
+								byte[][] reduced;
 								// Finds row 0's cell. It is removed only from the pool of row 0's
 								// side, so the other side may still use the same coordinates.
 								for (entry = 0; entry < positionsA.length; ++entry) {
@@ -672,25 +671,25 @@ public final class BattleField {
 									}
 								}
 								if (unitStats[0][0] == 0) {
-									reducedA = new byte[positionsA.length - 1][2];
+									reduced = new byte[positionsA.length - 1][2];
 									for (entry = 0; entry < positionsA.length - 1; ++entry) {
 										if (entry < ownCell) {
-											reducedA[entry] = positionsA[entry];
+											reduced[entry] = positionsA[entry];
 										} else {
-											reducedA[entry] = positionsA[entry + 1];
+											reduced[entry] = positionsA[entry + 1];
 										}
 									}
-									positionsA = reducedA;
+									positionsA = reduced;
 								} else {
-									reducedA = new byte[positionsB.length - 1][2];
+									reduced = new byte[positionsB.length - 1][2];
 									for (entry = 0; entry < positionsB.length - 1; ++entry) {
 										if (entry < ownCell) {
-											reducedA[entry] = positionsB[entry];
+											reduced[entry] = positionsB[entry];
 										} else {
-											reducedA[entry] = positionsB[entry + 1];
+											reduced[entry] = positionsB[entry + 1];
 										}
 									}
-									positionsB = reducedA;
+									positionsB = reduced;
 								}
 								// Each entry picks a side at random and takes a cell from that
 								// side's pool without replacement. The pools start with 8 or 9
@@ -707,28 +706,28 @@ public final class BattleField {
 														% positionsA.length);
 										extraGrid[entry][3] = positionsA[cellPick][0];
 										extraGrid[entry][4] = positionsA[cellPick][1];
-										reducedA = new byte[positionsA.length - 1][2];
+										reduced = new byte[positionsA.length - 1][2];
 										for (k = 0; k < positionsA.length - 1; ++k) {
 											if (k < cellPick) {
-												reducedA[k] = positionsA[k];
+												reduced[k] = positionsA[k];
 											} else {
-												reducedA[k] = positionsA[k + 1];
+												reduced[k] = positionsA[k + 1];
 											}
 										}
-										positionsA = reducedA;
+										positionsA = reduced;
 									} else {
 										cellPick = (byte) Math.abs(nextRandom() % positionsB.length);
 										extraGrid[entry][3] = positionsB[cellPick][0];
 										extraGrid[entry][4] = positionsB[cellPick][1];
-										reducedA = new byte[positionsB.length - 1][2];
+										reduced = new byte[positionsB.length - 1][2];
 										for (k = 0; k < positionsB.length - 1; ++k) {
 											if (k < cellPick) {
-												reducedA[k] = positionsB[k];
+												reduced[k] = positionsB[k];
 											} else {
-												reducedA[k] = positionsB[k + 1];
+												reduced[k] = positionsB[k + 1];
 											}
 										}
-										positionsB = reducedA;
+										positionsB = reduced;
 									}
 									extraGrid[entry][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
 								}
@@ -739,14 +738,14 @@ public final class BattleField {
 							saveGame();
 							levelUpPending = false;
 						}
-						clearMoveItems();
-						clearTradeItems();
-						setupSpecialItems();
+						releaseShowResources();
+						releaseResultResources();
+						requireWeekResources();
 						subState = 7;
 						break;
 					}
-					setupMoveItems();
-					setupActionItems();
+					requireShowResources();
+					requirePerformanceResources();
 					// Above level 2, subState becomes 1 with a 3000 timer, and introPagesLeft is 3 at
 					// level 5, 2 at level 6 and 1 otherwise. Lower levels use subState 2. Case 8
 					// applies the same mapping.
@@ -769,9 +768,9 @@ public final class BattleField {
 					break;
 				case 8:
 					saveGame();
-					clearSpecialItems();
-					setupMoveItems();
-					setupActionItems();
+					releaseWeekResources();
+					requireShowResources();
+					requirePerformanceResources();
 					if (level > 2) {
 						timer = 3000;
 						introPagesLeft = 1;
@@ -842,12 +841,12 @@ public final class BattleField {
 				canvas.stopSound();
 				canvas.freeResource(42);
 				if (subState == 8) {
-					clearCommandItems();
+					releaseMinigameResources();
 				} else {
-					clearMoveItems();
-					clearTradeItems();
+					releaseShowResources();
+					releaseResultResources();
 				}
-				setupSpecialItems();
+				requireWeekResources();
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
@@ -866,9 +865,9 @@ public final class BattleField {
 			if (option == 0) {
 				canvas.stopSound();
 				if (playerSide == 0) {
-					clearSpecialItems();
+					releaseWeekResources();
 				}
-				setupCommandItems();
+				requireMinigameResources();
 				return 1;
 			} else if (option == 1) {
 				switch (chosenMinigame) {
@@ -1162,7 +1161,7 @@ public final class BattleField {
 					// The generated rows start at level 0.
 					level = 0;
 					saveGame();
-					disableBattleMenu();
+					releaseCharacterResources();
 					canvas.queueCommand(6);
 				}
 			}
@@ -1320,17 +1319,17 @@ public final class BattleField {
 				waveSlots[waveSize - waveLeft] = 1;
 			}
 			--waveLeft;
-			byte num = 0;
+			byte row = 0;
 			if (activeMenu.getChoice() == 1) {
 				raiseStat((byte) 0, (byte) 4, (byte) 1);
 				if (level > 1) {
 					// Levels past the table wrap once: with 4 rows, level 7 uses row 5 - 4 = 1.
 					// level - 2 must stay below twice the table length.
-					num = level - 2 < altTextIds.length ?
+					row = level - 2 < altTextIds.length ?
 							(byte) (level - 2) :
 							(byte) (level - 2 - altTextIds.length);
-					for (byte i = 0; i < altTextIds[num].length; ++i) {
-						queueMessage(altTextIds[num][i], -1, new String[] {
+					for (byte i = 0; i < altTextIds[row].length; ++i) {
+						queueMessage(altTextIds[row][i], -1, new String[] {
 								canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					}
 				} else {
@@ -1341,11 +1340,11 @@ public final class BattleField {
 				}
 			} else if (activeMenu.getChoice() == 2) {
 				raiseStat((byte) 0, (byte) 3, (byte) 1);
-				num = level - 2 < altTextIds2.length ?
+				row = level - 2 < altTextIds2.length ?
 						(byte) (level - 2) :
 						(byte) (level - 2 - altTextIds2.length);
-				for (byte i = 0; i < altTextIds2[num].length; ++i) {
-					queueMessage(altTextIds2[num][i], -1, new String[] {
+				for (byte i = 0; i < altTextIds2[row].length; ++i) {
+					queueMessage(altTextIds2[row][i], -1, new String[] {
 							canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 				}
 			}

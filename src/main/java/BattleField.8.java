@@ -90,7 +90,7 @@ public final class BattleField {
         this.buildMenu(25);
         break;
       case 33:
-        // setupCommandItems uses chosenMinigame in place of activeMinigame unless it is -1.
+        // requireMinigameResources uses chosenMinigame in place of activeMinigame unless it is -1.
         chosenMinigame = (byte)this.activeMenu.getSelectedIndex();
         playerSide = 1;
         GameCanvas.changeState(6);
@@ -327,7 +327,7 @@ public final class BattleField {
     }
     else
     {
-      // With no record, level -1 marks the absence. enableBattleMenu and the other menu setups
+      // With no record, level -1 marks the absence. requireCharacterResources and the other resource setups
       // branch on it.
       level = -1;
       keyState = -1;
@@ -531,9 +531,9 @@ public final class BattleField {
     headOffsetY = 0;
   }
   
-  private static void enableBaseItems() { GameCanvas.removeCommand(41); GameCanvas.addCommand(42); GameCanvas.addCommand(6); if (adsLoaded) GameCanvas.addCommand(21); GameCanvas.addCommand(46); GameCanvas.addCommand(64); }
+  private static void requireMenuResources() { GameCanvas.removeCommand(41); GameCanvas.addCommand(42); GameCanvas.addCommand(6); if (adsLoaded) GameCanvas.addCommand(21); GameCanvas.addCommand(46); GameCanvas.addCommand(64); }
   
-  private static final void enableBattleMenu()
+  private static final void requireCharacterResources()
   { GameCanvas.addCommand(6);
     GameCanvas.addCommand(11);
     GameCanvas.addCommand(23);
@@ -568,7 +568,7 @@ public final class BattleField {
   }
   
 
-  private static final void disableBattleMenu()
+  private static final void releaseCharacterResources()
   {
     GameCanvas.removeCommand(6);
     GameCanvas.removeCommand(11);
@@ -588,7 +588,7 @@ public final class BattleField {
       GameCanvas.removeCommand(65); }
   }
   
-  private static final void setupSpecialItems()
+  private static final void requireWeekResources()
   {
     // The two groups exclude each other. The one not matching optionsOpen is removed first, so
     // after the flag flips only one group is left.
@@ -611,7 +611,7 @@ public final class BattleField {
     GameCanvas.addCommand(65);
   }
   
-  private static final void clearSpecialItems() {
+  private static final void releaseWeekResources() {
     GameCanvas.removeCommand(12);
     GameCanvas.removeCommand(22);
     GameCanvas.removeCommand(37);
@@ -624,7 +624,7 @@ public final class BattleField {
     GameCanvas.removeCommand(65);
   }
   
-  private static final void setupMoveItems() {
+  private static final void requireShowResources() {
     if (level <= 0) {
       GameCanvas.addCommand(3); 
     }else 
@@ -652,9 +652,9 @@ public final class BattleField {
     GameCanvas.addCommand(20);
   }
   
-  private static final void clearMoveItems() {
+  private static final void releaseShowResources() {
     // All four level commands are removed, so this works even if level changed since
-    // setupMoveItems.
+    // requireShowResources.
     GameCanvas.removeCommand(3);
     GameCanvas.removeCommand(4);
     GameCanvas.removeCommand(7);
@@ -674,7 +674,7 @@ public final class BattleField {
     GameCanvas.removeCommand(20);
   }
   
-  private static final void setupActionItems() {
+  private static final void requirePerformanceResources() {
     GameCanvas.addCommand(33);
     GameConfig.resetEffects();
     GameCanvas.addCommand(36);
@@ -689,14 +689,14 @@ public final class BattleField {
     GameCanvas.addCommand(67);
   }
   
-  private static final void clearActionItems() {
+  private static final void releasePerformanceResources() {
     GameCanvas.removeCommand(33);
     GameCanvas.removeCommand(36);
     GameCanvas.removeCommand(31);
     GameCanvas.removeCommand(48);
     
     // Only the command for the current level is removed, so level must not change between
-    // setupActionItems and this call.
+    // requirePerformanceResources and this call.
     if (level == 0) {
       GameCanvas.removeCommand(49);
     } else {
@@ -706,7 +706,7 @@ public final class BattleField {
     GameCanvas.removeCommand(67);
   }
   
-  private static final void setupTradeItems() {
+  private static final void requireResultResources() {
     if (level == 9) {
       GameCanvas.addCommand(33);
       GameConfig.resetEffects();
@@ -740,8 +740,8 @@ public final class BattleField {
     GameCanvas.addCommand(71);
   }
   
-  private static final void clearTradeItems() {
-    // As with action items, level must match the value seen by setupTradeItems: 33 and only one
+  private static final void releaseResultResources() {
+    // As with the performance resources, level must match the value seen by requireResultResources: 33 and only one
     // level command are removed by it.
     if (level == 9) {
       GameCanvas.removeCommand(33);
@@ -770,7 +770,7 @@ public final class BattleField {
     GameCanvas.removeCommand(70);
     GameCanvas.removeCommand(71);
   }
-  private static final void setupCommandItems() {
+  private static final void requireMinigameResources() {
     GameCanvas.addCommand(23);
     byte minigame = chosenMinigame;
     // without a chosen mode, fall back to the current one
@@ -810,7 +810,7 @@ public final class BattleField {
     
     GameCanvas.addCommand(33);
     GameConfig.resetEffects();
-    // Only minigames 0 and 4 add the group that depends on the first record byte; clearCommandItems
+    // Only minigames 0 and 4 add the group that depends on the first record byte; releaseMinigameResources
     // removes it regardless.
     if ((minigame == 0) || (minigame == 4)) {
       GameCanvas.addCommand(1);
@@ -829,7 +829,7 @@ public final class BattleField {
     }
   }
   
-  private static final void clearCommandItems()
+  private static final void releaseMinigameResources()
   {
     GameCanvas.removeCommand(23);
     GameCanvas.removeCommand(10);
