@@ -52,14 +52,14 @@ public final class BattleField {
 	public static byte playerSide;
 	public static byte level;
 	public static byte subState;
-	private static boolean loaded = false;
+	private static boolean letterSeen = false;
 	private static String[] textLines;
 	private static final int[] stageHintIds = new int[] { 477, 478, 479, 480,
 			481, 482, 483, 484, 485 };
 	private static byte pageIndex;
 	private static String[][] labels;
 	private static boolean labelsBuilt = false;
-	private static boolean messagesQueued = false;
+	private static boolean journalSeen = false;
 	private static byte traitIndex;
 	private static byte freePoints;
 	private static byte count;
@@ -1263,11 +1263,11 @@ public final class BattleField {
 			return 0;
 		case 54:
 			textLines = null;
-			// The message is queued only the first time; nothing in this method sets loaded back to
+			// The message is queued only the first time; nothing in this method sets letterSeen back to
 			// false.
-			if (!loaded) {
+			if (!letterSeen) {
 				queueMessage(489, -1, 0);
-				loaded = true;
+				letterSeen = true;
 			}
 			resetMenu();
 			return 0;
@@ -1308,9 +1308,9 @@ public final class BattleField {
 		case 60:
 			labels = null;
 			labelsBuilt = false;
-			if (!messagesQueued) {
+			if (!journalSeen) {
 				queueMessage(486, -1, 0);
-				messagesQueued = true;
+				journalSeen = true;
 			}
 			resetMenu();
 			return 0;

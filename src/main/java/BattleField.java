@@ -108,14 +108,14 @@ public final class BattleField {
     private static byte previousLevel;
     public static byte subState;
     private static byte[] layoutFlags = new byte[2];
-    private static boolean loaded = false;
+    private static boolean letterSeen = false;
     private static String[] textLines;
     private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
     private static byte pageIndex;
     private static String[][] labels;
     private static boolean labelsBuilt = false;
-    private static boolean messagesQueued = false;
+    private static boolean journalSeen = false;
     private static byte traitIndex;
     private static byte freePoints;
     private static byte count;
