@@ -112,7 +112,7 @@ public final class BattleField {
                 if (level > -1) {
                     boardState.addItem(new InputState(GameCanvas.getText(107), -1, boardState, 37));
                     boardState.addItem(new InputState(GameCanvas.getText(106), -1, boardState, 23));
-                    hasExtraItems = true;
+                    startAfterWipe = true;
                 } else {
                     boardState.addItem(new InputState(GameCanvas.getText(106), -1, boardState, 37));
                 }
@@ -131,7 +131,7 @@ public final class BattleField {
                 boardState.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
                 if (level > -1) {
                     boardState.addItem(new InputState(GameCanvas.getText(112), -1, boardState, 23));
-                    hasExtraItems = false;
+                    startAfterWipe = false;
                 }
                 boardState.addItem(new InputState(GameCanvas.getText(GameCanvas.isSoundEnabled() ? 20 : 21), -1, boardState, 10));
                 break;
@@ -765,7 +765,7 @@ public final class BattleField {
     private static byte freePoints;
     private static String[][] adDescriptions;
     private static String[][] adLinks;
-    private static boolean hasExtraItems;
+    private static boolean startAfterWipe;
 
 
     private static short[] badgeIds;

@@ -11,7 +11,7 @@ public final class BattleField {
 	private static int lastScreenId;
 	private static byte lastSelection;
 	private static boolean paused;
-	private static boolean hasExtraItems;
+	private static boolean startAfterWipe;
 	private int screenPhase = 1;
 	private static byte helpTopic;
 	private static byte itemIndex = 0;
@@ -289,11 +289,11 @@ public final class BattleField {
 			pages = null;
 			saveGame();
 			maxedStats = null;
-			// hasExtraItems is consumed once: playerSide resets to 0 and command 6 is queued
+			// startAfterWipe is consumed once: playerSide resets to 0 and command 6 is queued
 			// instead of menu 15.
-			if (hasExtraItems) {
+			if (startAfterWipe) {
 				playerSide = 0;
-				hasExtraItems = false;
+				startAfterWipe = false;
 				canvas.queueCommand(6);
 			} else {
 				buildMenu(15);

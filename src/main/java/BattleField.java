@@ -14,7 +14,7 @@ public final class BattleField {
     private static int lastScreenId;
     private static byte lastSelection;
     private static boolean paused;
-    private static boolean hasExtraItems;
+    private static boolean startAfterWipe;
     private int screenPhase = 1;
     private static byte helpTopic;
     private static byte itemIndex = 0;
