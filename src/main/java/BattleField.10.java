@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleField {
     private GameState activeMenu = null;
     private final GameState boardState = new GameState();
-    private static boolean paused;
+    private static boolean characterScreenOpen;
     public static final short[] unitPortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},

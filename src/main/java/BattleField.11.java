@@ -9,7 +9,7 @@ public final class BattleField {
 
     private final GameState boardState = new GameState();
 
-    private static boolean paused;
+    private static boolean characterScreenOpen;
 
     private static final int[][] styleTextIds = {
         {40, 41, 42, 43, 44, 45},

@@ -727,7 +727,7 @@ public final class BattleField {
 
     private boolean finished;
     public static byte activeMinigame;
-    private static boolean paused;
+    private static boolean characterScreenOpen;
 
 
     /**

@@ -14,7 +14,7 @@ public final class BattleField {
     private GameState activeMenu = null;
     private static byte creationStep;
     private static byte lastSelection;
-    private static boolean paused;
+    private static boolean characterScreenOpen;
     private int screenPhase = 1;
     private static byte itemIndex = 0;
     private static final int[] KIND_TEXT_IDS = {
@@ -461,7 +461,7 @@ public final class BattleField {
                     || (this.screenPhase == 4 && (menu.menuId == 55
                     || menu.menuId == 25
                     || menu.menuId == 27))) {
-                if (subState == 0 || paused) {
+                if (subState == 0 || characterScreenOpen) {
                     // Restricts drawing to the softkey band so the 8-pixel tiles stop at its edge.
                     g.setClip(
                             0,

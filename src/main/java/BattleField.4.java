@@ -2,7 +2,7 @@ public final class BattleField {
     private GameState activeMenu = null;
     private final GameState boardState = new GameState();
     private static byte lastSelection;
-    private static boolean paused;
+    private static boolean characterScreenOpen;
     private int screenPhase = 1;
     private static byte itemIndex = 0;
     private static final int[] KIND_TEXT_IDS = new int[] { 123, 122 };

@@ -14,7 +14,7 @@ public final class BattleField {
     private static byte creationStep;
     private static int lastScreenId;
     private static byte lastSelection;
-    private static boolean paused;
+    private static boolean characterScreenOpen;
     private int screenPhase = 1;
 
     private static byte itemIndex = 0;
@@ -177,8 +177,8 @@ public final class BattleField {
         }
 
         if (layer == 1) {
-            // The play screen is drawn only in mode 4, outside subState 0, and while not paused.
-            if (!(screenPhase != 4 || subState == 0 || paused)) {
+            // The play screen is drawn only in mode 4, outside subState 0, and while characterScreenOpen is unset.
+            if (!(screenPhase != 4 || subState == 0 || characterScreenOpen)) {
                 BattleField self = this;
                 Graphics gfx = GameCanvas.getGraphics();
 
@@ -714,8 +714,8 @@ public final class BattleField {
         }
         if (event == 3) {
             if (screenPhase == 4) {
-                // && binds tighter than ||. Menu 48 always acts; menu 39 acts only while not paused.
-                if (activeMenu != null && (activeMenu.menuId == 48 || activeMenu.menuId == 39 && !paused)) {
+                // && binds tighter than ||. Menu 48 always acts; menu 39 acts only while characterScreenOpen is unset.
+                if (activeMenu != null && (activeMenu.menuId == 48 || activeMenu.menuId == 39 && !characterScreenOpen)) {
                     lastMenuId = activeMenu.menuId;
                     GameCanvas.clearInput();
                     buildMenu(28);
@@ -749,8 +749,8 @@ public final class BattleField {
                 finished = true;
                 return;
             }
-            // Return to the default menu only from subState 0 or while paused.
-            if (subState == 0 || paused) {
+            // Return to the default menu only from subState 0 or while characterScreenOpen is set.
+            if (subState == 0 || characterScreenOpen) {
                 busy = false;
                 buildMenu(lastScreenId);
             }

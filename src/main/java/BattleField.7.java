@@ -10,7 +10,7 @@ public final class BattleField {
 	private static byte creationStep;
 	private static int lastScreenId;
 	private static byte lastSelection;
-	private static boolean paused;
+	private static boolean characterScreenOpen;
 	private static boolean startAfterWipe;
 	private int screenPhase = 1;
 	private static byte helpTopic;
@@ -349,7 +349,7 @@ public final class BattleField {
 				requireCharacterResources();
 				return 1;
 			} else if (option == 1) {
-				paused = true;
+				characterScreenOpen = true;
 				buildMenu(36);
 				return 0;
 			}
@@ -373,7 +373,7 @@ public final class BattleField {
 				}
 				return 1;
 			} else if (option == 1) {
-				paused = false;
+				characterScreenOpen = false;
 				resetMenu();
 				return 0;
 			}
@@ -385,7 +385,7 @@ public final class BattleField {
 				requireCharacterResources();
 				return 1;
 			} else if (option == 1) {
-				paused = true;
+				characterScreenOpen = true;
 				buildMenu(35);
 				canvas.playSound(65, -1);
 				return 0;
@@ -397,7 +397,7 @@ public final class BattleField {
 				requireWeekResources();
 				return 1;
 			} else if (option == 1) {
-				paused = false;
+				characterScreenOpen = false;
 				resetMenu();
 				return 0;
 			}
@@ -1168,9 +1168,9 @@ public final class BattleField {
 			return 0;
 		case 40:
 			busy = false;
-			// With subState 0, or while paused, this rebuilds menu lastScreenId with lastSelection
+			// With subState 0, or while characterScreenOpen is set, this rebuilds menu lastScreenId with lastSelection
 			// selected instead of closing.
-			if (subState == 0 || paused) {
+			if (subState == 0 || characterScreenOpen) {
 				buildMenu(lastScreenId);
 				activeMenu.setSelected(lastSelection);
 				return 0;

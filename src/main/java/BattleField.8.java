@@ -11,7 +11,7 @@ public final class BattleField {
   private final Menu boardState = new Menu();
   private static byte creationStep;
   private static byte lastSelection;
-  private static boolean paused;
+  private static boolean characterScreenOpen;
   private int screenPhase = 1;
   private static byte helpTopic;
   private static byte itemIndex = 0;

@@ -4,7 +4,7 @@ public final class BattleField
 {
     private GameState activeMenu = null;
     private final GameState boardState = new GameState();
-    private static boolean paused;
+    private static boolean characterScreenOpen;
     private static final int[] traitTextIds = {
         118, 116, 117, 119, 120
     };
@@ -597,10 +597,10 @@ public final class BattleField
                 pose = 2;
             }
         }
-        else if (BattleField.paused || units == BattleField.extraGrid || row != 0) {
+        else if (BattleField.characterScreenOpen || units == BattleField.extraGrid || row != 0) {
             // Only the animated main cell keeps its current pose and offsets
-            if (!BattleField.paused && units == BattleField.extraGrid && BattleField.level <= 2) {
-                // The extra grid keeps its own per-cell pose from cellPoses, but only when not paused
+            if (!BattleField.characterScreenOpen && units == BattleField.extraGrid && BattleField.level <= 2) {
+                // The extra grid keeps its own per-cell pose from cellPoses, but only when characterScreenOpen is unset
                 // and at level 2 or below.
                 pose = BattleField.cellPoses[row];
             }

@@ -13,7 +13,7 @@ public final class BattleField {
     private static byte creationStep;
     private static int lastScreenId;
     private static byte lastSelection;
-    private static boolean paused;
+    private static boolean characterScreenOpen;
     private static boolean startAfterWipe;
     private int screenPhase = 1;
     private static byte helpTopic;
