@@ -64,7 +64,7 @@ public final class BattleField {
     private static final byte[][] trait3AnswerStats;
     private static final byte[][] trait4AnswerStats;
     private static final int[] replyTextIds;
-    private static byte gameMode;
+    private static byte passed;
     private static byte dialogCount;
     private static byte[] speakerOrder;
     private static final int[][] level0DialogIds;
@@ -356,8 +356,8 @@ public final class BattleField {
         int pending = 0;
         int soundId = 70;
         previousLevel = level;
-        // gameMode 1 takes the progress path. Any other value only switches the sound to 71.
-        if (gameMode == 1) {
+        // passed == 1 takes the progress path. Any other value only switches the sound to 71.
+        if (passed == 1) {
             if (level == 0) {
                 activeUnit = (byte) Math.abs(nextRandom() % 4);
                 // A fresh pool holds i at entry i, one per item id, so 14 entries.
@@ -446,7 +446,7 @@ public final class BattleField {
         subState = 6;
         // Level 9 or more with a nonzero mode goes to state 5 without a sound. Otherwise the state
         // becomes 48 and the round sound plays.
-        if (level >= 9 && gameMode != 0) {
+        if (level >= 9 && passed != 0) {
             GameCanvas.setState(5);
         } else {
             GameCanvas.setState(48);

@@ -27,7 +27,7 @@ public final class BattleField {
      * picked by statReward[0], which must be 0 to 4.
      */
     private static final int[] statTextIds = {68, 66, 67, 65, 69};
-    public static byte playerSide;
+    public static byte gameMode;
     public static byte level;
     public static byte subState;
     private static byte creationStep;
@@ -241,7 +241,7 @@ public final class BattleField {
                 boardState.addItem(new InputState(GameCanvas.getText(18), -1, boardState, 7));
 
 
-                if (playerSide == 0) {
+                if (gameMode == 0) {
                     boardState.addItem(new InputState(GameCanvas.getText(19), -1, boardState, 44));
                 }
 
@@ -474,7 +474,7 @@ public final class BattleField {
                 boardState.setStyle(5, 0);
                 boardState.setTitle("", -1, 1);
                 boardState.setStyle(9, 79);
-                if (playerSide == 0) {
+                if (gameMode == 0) {
                     if (subState == 8) {
                         boardState.setSoftKey(0, GameCanvas.getText(9), 0, 51, true);
                         // statReward[0] must be 0 to 4 to index statTextIds.
@@ -486,7 +486,7 @@ public final class BattleField {
                         }
                         boardState.getItem(0).setStyle(12, 10);
                     } else if (subState == 6) {
-                        if (gameMode == 1) {
+                        if (passed == 1) {
                             // Level 9 sends the soft key to 5 and shows label 428. All other levels
                             // send it to 57 and show label 252.
                             boardState.setSoftKey(0, GameCanvas.getText(9), 0, previousLevel == 9 ? 5 : 57, true);
@@ -744,7 +744,7 @@ public final class BattleField {
     private static boolean eventTriggered;
 
 
-    private static byte gameMode;
+    private static byte passed;
     private static byte chosenMinigame;
     private static String[][] messageTexts = new String[5][5];
     private static String[] messageArgs;

@@ -73,7 +73,7 @@ public final class BattleField {
     public static byte[] sideCounts = new byte[4];
     private GameState lineupBox;
     private static byte roundIndex;
-    private static byte gameMode;
+    private static byte passed;
     private static byte[][] pages;
     private static byte[] statReward;
 
@@ -534,10 +534,10 @@ public final class BattleField {
                 }
             } else {
                 if (menu.menuId == 48
-                        && (subState == 8 || gameMode == 1)) {
+                        && (subState == 8 || passed == 1)) {
                     byte meterValue = -1;
                     byte decrement = 0;
-                    // The outer test lets subState 6 through only when gameMode
+                    // The outer test lets subState 6 through only when passed
                     // is 1. statReward[0] is an offset from slot 7, and [1] is how much
                     // of the meter blinks away.
                     if ((subState == 8 && item == menu.getItem(0))

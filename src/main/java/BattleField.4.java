@@ -22,7 +22,7 @@ public final class BattleField {
     private static byte favoredStat;
     private static byte faceGroup;
     private boolean finished;
-    public static byte playerSide;
+    public static byte gameMode;
     public static byte level;
     public static byte subState;
     private static byte pageIndex;
@@ -464,8 +464,8 @@ public final class BattleField {
             switch (key) {
                 case 1:
                 case 12:
-                    // The cursor moves only in subState 8 of playerSide 0 while no action is chosen.
-                    if (playerSide == 0 && subState == 8 && waveState == -1) {
+                    // The cursor moves only in subState 8 of gameMode 0 while no action is chosen.
+                    if (gameMode == 0 && subState == 8 && waveState == -1) {
                         moveSelection(1);
                     }
                     // activeMinigame is read again before each check. If a handler switches it, the
@@ -488,7 +488,7 @@ public final class BattleField {
                     break;
                 case 2:
                 case 18:
-                    if (playerSide == 0 && subState == 8 && waveState == -1) {
+                    if (gameMode == 0 && subState == 8 && waveState == -1) {
                         moveSelection(2);
                     }
                     if (activeMinigame == 0) {
@@ -506,7 +506,7 @@ public final class BattleField {
                     break;
                 case 3:
                 case 14:
-                    if (playerSide == 0 && subState == 8) {
+                    if (gameMode == 0 && subState == 8) {
                         if (waveState == -1) {
                             moveSelection(3);
                         } else if (optionsOpen) {
@@ -533,7 +533,7 @@ public final class BattleField {
                     break;
                 case 4:
                 case 16:
-                    if (playerSide == 0 && subState == 8) {
+                    if (gameMode == 0 && subState == 8) {
                         if (waveState == -1) {
                             moveSelection(4);
                         } else if (optionsOpen) {
@@ -586,7 +586,7 @@ public final class BattleField {
                     break;
                 case 7:
                 case 15:
-                    if (playerSide == 0) {
+                    if (gameMode == 0) {
                         if (subState == 8) {
                             // An action opens only while none is chosen and a slot is left. With
                             // the options open, the key runs the entry under the cursor instead.

@@ -49,7 +49,7 @@ public final class BattleField {
    private boolean finished;
    private static boolean busy;
    private static String[] messageArgs;
-   public static byte playerSide;
+   public static byte gameMode;
    public static byte level;
    public static byte subState;
    private static String[][] labels;
@@ -145,7 +145,7 @@ public final class BattleField {
                   return 0;
                }
 
-               if (playerSide == 0) {
+               if (gameMode == 0) {
                   if (advancePending) {
                      advancePending = false;
                      GameCanvas.setState(57);

@@ -83,7 +83,7 @@ public final class BattleField {
     private static String[][] messageTexts = new String[5][5];
 
     private static String[] messageArgs;
-    public static byte playerSide;
+    public static byte gameMode;
     public static byte level;
     public static byte subState;
 
@@ -186,7 +186,7 @@ public final class BattleField {
                 if (busy || self.activeMenu != null)
                     needsRedraw = true;
 
-                if (playerSide == 0) {
+                if (gameMode == 0) {
                     // subStates 7 and 8 skip this panel. subState 8 gets it in the minigame pass
                     // below instead.
                     if (subState != 7 && subState != 8) {
@@ -404,13 +404,13 @@ public final class BattleField {
 
                 // -1 means no minigame is active.
                 if (activeMinigame != -1) {
-                    if (playerSide == 1 || subState == 8)
+                    if (gameMode == 1 || subState == 8)
                         drawBackground(gfx);
 
                     switch (activeMinigame) {
                         case 0:
                             GameConfig.drawSequenceGame();
-                            if (playerSide == 1 || subState == 8)
+                            if (gameMode == 1 || subState == 8)
                                 drawBaseFrame(centerX, centerY);
                             break;
                         case 1:
@@ -423,14 +423,14 @@ public final class BattleField {
                             GameConfig.drawRhythmGame();
                             break;
                         case 4:
-                            if (playerSide == 1 || subState == 8)
+                            if (gameMode == 1 || subState == 8)
                                 drawBaseFrame(centerX, centerY);
                             GameCanvas.drawSprite(centerX, centerY, 653, 0, false);
                             GameConfig.drawNoteGame(gfx);
                             break;
                     }
 
-                    if (playerSide == 1 || subState == 8)
+                    if (gameMode == 1 || subState == 8)
                         drawTopBar();
 
                     needsRedraw = false;

@@ -49,7 +49,7 @@ public final class BattleField {
 	private static boolean busy;
 	private static byte messageCount;
 	private static int[][] messageData = new int[5][3];
-	public static byte playerSide;
+	public static byte gameMode;
 	public static byte level;
 	public static byte subState;
 	private static boolean letterSeen = false;
@@ -106,7 +106,7 @@ public final class BattleField {
 	public static boolean posePending;
 	private static byte[] playerRanks;
 	private static final byte[] percentThresholds;
-	private static byte gameMode;
+	private static byte passed;
 	private static final byte[][] rankTable;
 	private static byte dialogCount;
 	private static byte[] speakerOrder;
@@ -230,16 +230,16 @@ public final class BattleField {
 				canvas.freeResource(46);
 				canvas.freeResource(64);
 				canvas.loadResource(41);
-				if (playerSide == 0 && level < 0) {
+				if (gameMode == 0 && level < 0) {
 					requireCharacterResources();
-				} else if (playerSide == 1) {
+				} else if (gameMode == 1) {
 					subState = -1;
 					requireMinigameResources();
 				}
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
-				if (playerSide == 0) {
+				if (gameMode == 0) {
 					if (level < 0) {
 						initDefaultSave();
 						blinkCounter = 0;
@@ -289,10 +289,10 @@ public final class BattleField {
 			pages = null;
 			saveGame();
 			maxedStats = null;
-			// startAfterWipe is consumed once: playerSide resets to 0 and command 6 is queued
+			// startAfterWipe is consumed once: gameMode resets to 0 and command 6 is queued
 			// instead of menu 15.
 			if (startAfterWipe) {
-				playerSide = 0;
+				gameMode = 0;
 				startAfterWipe = false;
 				canvas.queueCommand(6);
 			} else {
@@ -452,7 +452,7 @@ public final class BattleField {
 								reached[i] = 0;
 							}
 						}
-						gameMode = 0;
+						passed = 0;
 						// The first flag is worth 15 and each other flag 10. The total reaches 22
 						// with the first flag plus any other (25), or with all three others (30).
 						// Two others alone give only 20.
@@ -464,7 +464,7 @@ public final class BattleField {
 							}
 						}
 						if (points >= 22) {
-							gameMode = 1;
+							passed = 1;
 						}
 					}
 					firstBonus = 0;
@@ -491,10 +491,10 @@ public final class BattleField {
 							// are added per column below.
 							itemCount += firstBonus;
 							if (level <= 4) {
-								gameMode = 0;
+								passed = 0;
 								// For example, at level 2 the threshold is 56.
 								if (itemCount >= 50 + level * 3) {
-									gameMode = 1;
+									passed = 1;
 								}
 							}
 						}
@@ -616,13 +616,13 @@ public final class BattleField {
 								}
 							}
 						}
-						// gameMode stays 1 unless row 0 is among the lowest totals kept in
+						// passed stays 1 unless row 0 is among the lowest totals kept in
 						// droppedRows.
-						gameMode = 1;
+						passed = 1;
 						for (i = 0; i < droppedRows.length; ++i) {
 							droppedRows[i] = order[i];
 							if (droppedRows[i] == 0) {
-								gameMode = 0;
+								passed = 0;
 							}
 						}
 						setSideCounts((byte) 1);
@@ -636,8 +636,8 @@ public final class BattleField {
 					finishRound();
 					break;
 				case 6:
-					if (gameMode == 1) {
-						// Builds the next layout only when gameMode is 1, levelUpPending is set and
+					if (passed == 1) {
+						// Builds the next layout only when passed is 1, levelUpPending is set and
 						// the level is below 9; the level then advances by one.
 						if (level < 9 && levelUpPending) {
 							if (level < 4) {
@@ -864,7 +864,7 @@ public final class BattleField {
 		case 52:
 			if (option == 0) {
 				canvas.stopSound();
-				if (playerSide == 0) {
+				if (gameMode == 0) {
 					releaseWeekResources();
 				}
 				requireMinigameResources();

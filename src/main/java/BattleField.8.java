@@ -48,7 +48,7 @@ public final class BattleField {
    */
   private static int[][] messageData = new int[5][3];
   private static String[][] messageTexts = new String[5][5];
-  public static byte playerSide;
+  public static byte gameMode;
   public static byte level;
   public static byte subState;
   private static byte[] layoutFlags = new byte[2];
@@ -70,7 +70,7 @@ public final class BattleField {
   private static byte bodyOffsetY;
   private static byte headOffsetX;
   private static byte headOffsetY;
-  private static byte gameMode;
+  private static byte passed;
   private static int countdown;
   private static byte countdownFlag;
   private static final short[] countdownFrames;
@@ -92,11 +92,11 @@ public final class BattleField {
       case 33:
         // requireMinigameResources uses chosenMinigame in place of activeMinigame unless it is -1.
         chosenMinigame = (byte)this.activeMenu.getSelectedIndex();
-        playerSide = 1;
+        gameMode = 1;
         GameCanvas.changeState(6);
         break;
       case 37:
-        playerSide = 0;
+        gameMode = 0;
         GameCanvas.changeState(6);
         break;
       case 60:
@@ -167,7 +167,7 @@ public final class BattleField {
           }
           if (GameCanvas.getCurrentMessage() == -1) {
             int messageId = -1;
-            if (playerSide == 0) {
+            if (gameMode == 0) {
               if ((subState != 3)) {
                 if ((subState == 1) || (subState == 2)) {
                   messageId = 66;
@@ -181,7 +181,7 @@ public final class BattleField {
               }
             }
             // activeMinigame 0 to 4 overrides the message picked from subState above. With any other
-            // activeMinigame that pick stands, and playerSide 1 or subState 3 then shows no message.
+            // activeMinigame that pick stands, and gameMode 1 or subState 3 then shows no message.
             if ((activeMinigame == 0) || (activeMinigame == 4)) {
               messageId = 67;
             } else if (activeMinigame == 1) {
@@ -245,7 +245,7 @@ public final class BattleField {
         
         // seven header bytes, then the unit rows
         level = saveBytes[(pos++)];
-        gameMode = saveBytes[(pos++)];
+        passed = saveBytes[(pos++)];
         subState = saveBytes[(pos++)];
         keyState = saveBytes[(pos++)];
         bonusLevel = saveBytes[(pos++)];
@@ -355,7 +355,7 @@ public final class BattleField {
     int pos = 0;
     
     saveBytes[(pos++)] = level;
-    saveBytes[(pos++)] = gameMode;
+    saveBytes[(pos++)] = passed;
     saveBytes[(pos++)] = subState;
     saveBytes[(pos++)] = keyState;
     saveBytes[(pos++)] = bonusLevel;
@@ -993,7 +993,7 @@ public final class BattleField {
       GameCanvas.drawImage(i, 10, 241, 20, 0);
     }
     
-    if (playerSide == 0){
+    if (gameMode == 0){
       if(subState != 8)
       drawSideHeader(0, 12);
     }

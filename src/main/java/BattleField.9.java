@@ -57,7 +57,7 @@ public final class BattleField
     };
     private boolean finished;
     private static String[] messageArgs;
-    public static byte playerSide;
+    public static byte gameMode;
     public static byte level;
     public static byte subState;
     private static byte count;
@@ -326,7 +326,7 @@ public final class BattleField
     
     private static final void drawBackground(final Graphics graphics) {
         // The animation period is 500 ticks in this layout and 1500 in the others.
-        if (BattleField.playerSide == 0 && BattleField.subState != 8) {
+        if (BattleField.gameMode == 0 && BattleField.subState != 8) {
             BattleField.animPeriod = 500;
         }
         else {
@@ -346,7 +346,7 @@ public final class BattleField
         // The ground line lies 45 % down the area below the 10 px top strip. For example, height
         // 320 gives 45 * 310 / 100 = 139.
         int groundY = 45 * (GameCanvas.screenHeight - 10) / 100;
-        if (BattleField.playerSide == 0 && BattleField.subState != 8) {
+        if (BattleField.gameMode == 0 && BattleField.subState != 8) {
             if (BattleField.level == 0) {
                 if (groundY > 22) {
                     tileSprite(0, 10, width, groundY - 22, 14, graphics);

@@ -103,7 +103,7 @@ public final class BattleField {
     private static int[][] messageData = new int[5][3];
     private static String[][] messageTexts = new String[5][5];
     private static String[] messageArgs;
-    public static byte playerSide;
+    public static byte gameMode;
     public static byte level;
     private static byte previousLevel;
     public static byte subState;
@@ -223,7 +223,7 @@ public final class BattleField {
     private static final int[] replyTextIds;
     private static byte[] playerRanks;
     private static final byte[] percentThresholds;
-    private static byte gameMode;
+    private static byte passed;
     private static final byte[][] rankTable;
     private static byte dialogCount;
     private static byte[] speakerOrder;
