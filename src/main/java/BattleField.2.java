@@ -330,7 +330,7 @@ public final class BattleField {
                     boardState.setSoftKey(0, GameCanvas.getText(9), 0, 38, false);
                     boardState.setSoftKey(1, GameCanvas.getText(7), 0, 35, false);
                 } else {
-                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, finished ? 45 : 47, false);
+                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, suspended ? 45 : 47, false);
                 }
                 boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, -1));
 
@@ -725,7 +725,7 @@ public final class BattleField {
      */
     private static int badgeId = -1;
 
-    private boolean finished;
+    private boolean suspended;
     public static byte activeMinigame;
     private static boolean characterScreenOpen;
 

@@ -21,7 +21,7 @@ public final class BattleField {
     private static final int[] TRAIT_TEXT_IDS = new int[] { 118, 116, 117, 119, 120 };
     private static byte favoredStat;
     private static byte faceGroup;
-    private boolean finished;
+    private boolean suspended;
     public static byte gameMode;
     public static byte level;
     public static byte subState;
@@ -561,7 +561,7 @@ public final class BattleField {
                 case 5:
                     // This only records the request. No other part of this key handling acts on
                     // it.
-                    this.finished = true;
+                    this.suspended = true;
                     return;
                 case 6:
                     if (subState == 1) {

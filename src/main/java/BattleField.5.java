@@ -46,7 +46,7 @@ public final class BattleField {
    private int loadingProgress = 0;
    private int splashIndex;
    private long splashStartTime;
-   private boolean finished;
+   private boolean suspended;
    private static boolean busy;
    private static String[] messageArgs;
    public static byte gameMode;
@@ -139,7 +139,7 @@ public final class BattleField {
             }
 
             if (this.screenPhase == 4) {
-               if (this.finished) {
+               if (this.suspended) {
                   this.buildMenu(28);
                   GameCanvas.clearInput();
                   return 0;

@@ -77,7 +77,7 @@ public final class BattleField {
     private static final int[] fadeColors = {0xffffff, 0xffffff};
     private static final int[] fadeSprites = {238, 658};
     private static final int[] fadeDurations = {3000, 3000};
-    private boolean finished;
+    private boolean suspended;
 
     private static boolean busy;
     private static String[][] messageTexts = new String[5][5];
@@ -437,8 +437,8 @@ public final class BattleField {
                 }
 
                 // The GameConfig effects are reset each frame while a minigame runs and the screen is
-                // not finished.
-                if (activeMinigame != -1 && !self.finished) {
+                // not suspended.
+                if (activeMinigame != -1 && !self.suspended) {
                     GameConfig.trailEffect.reset();
                     GameConfig.hitEffect.reset();
                     GameConfig.missEffect.reset();
@@ -721,7 +721,7 @@ public final class BattleField {
                     buildMenu(28);
                 }
                 // Set on every event 3 in mode 4, whether or not the key acted.
-                finished = true;
+                suspended = true;
             } else if (screenPhase == 3 && boardState.menuId != 12 && boardState.menuId != 14
                     && boardState.menuId != 31) {
                 GameCanvas.clearInput();
@@ -743,10 +743,10 @@ public final class BattleField {
         }
         // Event 2 is ignored in modes 1 and 2.
         if (event == 2 && screenPhase != 1 && screenPhase != 2) {
-            // In mode 4 with no menu open, event 2 only marks the screen finished.
+            // In mode 4 with no menu open, event 2 only marks the screen suspended.
             if (screenPhase == 4 &&
                     activeMenu == null) {
-                finished = true;
+                suspended = true;
                 return;
             }
             // Return to the default menu only from subState 0 or while characterScreenOpen is set.

@@ -45,7 +45,7 @@ public final class BattleField {
 	private static final int[] pageResources = new int[] { 13, 14 };
 	private static final int[] fadeSprites = new int[] { 238, 658 };
 	private static final int[] fadeDurations = new int[] { 3000, 3000 };
-	private boolean finished;
+	private boolean suspended;
 	private static boolean busy;
 	private static byte messageCount;
 	private static int[][] messageData = new int[5][3];
@@ -212,7 +212,7 @@ public final class BattleField {
 			} else if (option == 1) {
 				activeMinigame = -1;
 				subState = -1;
-				finished = false;
+				suspended = false;
 				screenPhase = 3;
 				buildMenu(15);
 				canvas.playSound(64, -1);
@@ -272,7 +272,7 @@ public final class BattleField {
 					}
 				}
 				chosenMinigame = -1;
-				finished = false;
+				suspended = false;
 				screenPhase = 4;
 				resetMenu();
 				return 0;
@@ -315,7 +315,7 @@ public final class BattleField {
 				}
 				return 0;
 			} else if (option == 1) {
-				if (!finished && screenPhase == 3) {
+				if (!suspended && screenPhase == 3) {
 					canvas.playSound(64, -1);
 				}
 				return 0;
@@ -812,7 +812,7 @@ public final class BattleField {
 					statReward = null;
 					resetMenu();
 				}
-				if (!finished) {
+				if (!suspended) {
 					if (subState != 7 && subState != 8) {
 						if (subState != 1 && subState != 2) {
 							if (subState == 3) {
@@ -949,7 +949,7 @@ public final class BattleField {
 			return 0;
 		case 32:
 			if (option == 0) {
-				finished = false;
+				suspended = false;
 				buildMenu(lastMenuId);
 				return 1;
 			} else if (option == 1) {

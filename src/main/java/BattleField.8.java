@@ -39,7 +39,7 @@ public final class BattleField {
   private static final int[] pageResources = {13, 14};
   private static final int[] fadeSprites = {238, 658};
   private static final int[] fadeDurations = {3000, 3000};
-  private boolean finished;
+  private boolean suspended;
   private static boolean busy;
   private static byte messageCount;
   /**
@@ -151,7 +151,7 @@ public final class BattleField {
         GameCanvas.changeState(command);
         break;
       case 7:
-        this.finished = false;
+        this.suspended = false;
         if ((countdownFrames != null) && (this.activeMenu.menuId == 58)) {
           countdownFlag = 1;
           countdown = 1000;

@@ -55,7 +55,7 @@ public final class BattleField
             244, 245
         }
     };
-    private boolean finished;
+    private boolean suspended;
     private static String[] messageArgs;
     public static byte gameMode;
     public static byte level;
@@ -502,7 +502,7 @@ public final class BattleField
         // barPulse swings between 0 and 1000, with the pulseRising flag as its direction. Each
         // time it drops below 0, one more bar is finished. A lagging roundIndex first jumps to
         // count - 1. Animation stops once roundIndex passes count or a redraw is pending.
-        if (!this.finished && BattleField.roundIndex < BattleField.count + 1) {
+        if (!this.suspended && BattleField.roundIndex < BattleField.count + 1) {
             if (BattleField.pulseRising) {
                 if ((BattleField.barPulse += GameCanvas.frameTime) > 1000) {
                     BattleField.pulseRising = false;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Most state is static and so shared by every instance. Only the engine fields, lineupBox, screenPhase,
- * loadingProgress, pagePosition, splashIndex, splashStartTime and finished belong to one instance.
+ * loadingProgress, pagePosition, splashIndex, splashStartTime and suspended belong to one instance.
  */
 public final class BattleField {
     private Engine currentEngine = null;
@@ -88,7 +88,7 @@ public final class BattleField {
      * Two entries, one per fadeSprites entry.
      */
     private static final int[] fadeDurations = {3000, 3000};
-    private boolean finished;
+    private boolean suspended;
     private static boolean busy;
     private static byte menuKind;
     private static byte messageCount;
