@@ -133,8 +133,8 @@ public final class BattleField {
 	private static final int[][] eventTextIds;
 	private static boolean awaitingAnswer;
 	private static byte[][] pages;
-	public static boolean hintShown;
-	public static boolean musicEnabled;
+	public static boolean sequenceIntroPending;
+	public static boolean noteIntroPending;
 	private static byte chosenMinigame;
 	public static byte activeMinigame;
 	public static boolean minigameFailed;
@@ -1178,11 +1178,11 @@ public final class BattleField {
 				if (subState == 2 && statReward != null) {
 					advancePending = true;
 				} else if (subState == 3) {
-					if (activeMinigame == 4 && musicEnabled) {
-						musicEnabled = false;
+					if (activeMinigame == 4 && noteIntroPending) {
+						noteIntroPending = false;
 						queueMessage(70, -1, 5);
-					} else if (activeMinigame == 0 && hintShown) {
-						hintShown = false;
+					} else if (activeMinigame == 0 && sequenceIntroPending) {
+						sequenceIntroPending = false;
 						queueMessage(71, -1, 5);
 					}
 				} else if (subState == 5 && resultShown) {

@@ -275,8 +275,8 @@ public final class BattleField {
     private static final short[] badgeIds;
     private static boolean awaitingAnswer;
     private static byte[][] pages;
-    public static boolean hintShown;
-    public static boolean musicEnabled;
+    public static boolean sequenceIntroPending;
+    public static boolean noteIntroPending;
     private static byte chosenMinigame;
     public static byte activeMinigame;
     public static boolean minigameFailed;
