@@ -91,7 +91,7 @@ public final class BattleField {
 
     private static byte chosenMinigame;
 
-    private static boolean eventTriggered;
+    private static boolean extraPointWon;
 
     private static byte[] statReward;
 
@@ -662,7 +662,7 @@ public final class BattleField {
     public static final void rollEvent(byte mode) {
 
         // The chance of an extra point grows with unitStats[0][9].
-        eventTriggered = false;
+        extraPointWon = false;
         int chance = 0;
         int roll = Math.abs( nextRandom() % 100 );
         if ( unitStats[0][9] == 10 ) {
@@ -683,7 +683,7 @@ public final class BattleField {
         // roll is 0..99 and the test is <=, so the odds are chance + 1 in 100. The top tier
         // gives 51%, and a value below 2 still gives 1%.
         if ( roll <= chance ) {
-            eventTriggered = true;
+            extraPointWon = true;
         }
 
         // statReward[0] is an offset from column 7. Modes map to columns 0→7, 1→10, 2→8, 3 and 4→9,
@@ -707,13 +707,13 @@ public final class BattleField {
                 break;
         }
 
-        if ( eventTriggered ) {
+        if ( extraPointWon ) {
             // The extra point only applies while the column is still below 10, so the gain is at
             // most 2 and a full column gets none.
             if ( unitStats[0][7 + statReward[0]] < 10 ) {
                 statReward[1] += 1;
             } else {
-                eventTriggered = false;
+                extraPointWon = false;
             }
         }
         raiseStat((byte)0, statReward[0], statReward[1]);

@@ -479,7 +479,7 @@ public final class BattleField {
                         boardState.setSoftKey(0, GameCanvas.getText(9), 0, 51, true);
                         // statReward[0] must be 0 to 4 to index statTextIds.
                         boardState.addItem(new InputState(GameCanvas.getText(statTextIds[statReward[0]]), -1, boardState, -1));
-                        if (eventTriggered) {
+                        if (extraPointWon) {
                             boardState.addItem(new InputState(GameCanvas.getText(550), -1, boardState, -1));
 
 
@@ -741,7 +741,7 @@ public final class BattleField {
     private static String[] textLines;
 
     private static Image[][] adImages;
-    private static boolean eventTriggered;
+    private static boolean extraPointWon;
 
 
     private static byte passed;

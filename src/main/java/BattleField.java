@@ -280,7 +280,7 @@ public final class BattleField {
     private static byte chosenMinigame;
     public static byte activeMinigame;
     public static boolean minigameFailed;
-    private static boolean eventTriggered;
+    private static boolean extraPointWon;
     private static byte[] statReward;
 
     static {
