@@ -90,8 +90,8 @@ public final class BattleField {
     private static byte selectedOption;
     private static byte pendingEvent;
     private static final int[] maxedStatTextIds;
-    private static byte keyState;
-    private static byte bonusLevel;
+    private static byte specialUnlock;
+    private static byte slot4Unlock;
     private static byte waveIndex;
     private static int blinkTicks;
     private static byte menuCursor;
@@ -604,7 +604,7 @@ public final class BattleField {
             }
             (waveFlags = new byte[6])[1] = 0;
             // waveFlags has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
-            // level, and cell 4 mirrors bonusLevel.
+            // level, and cell 4 mirrors slot4Unlock.
             if (level > 1) {
                 waveFlags[2] = 0;
             } else {
@@ -625,7 +625,7 @@ public final class BattleField {
             } else {
                 waveFlags[0] = -1;
             }
-            waveFlags[4] = bonusLevel;
+            waveFlags[4] = slot4Unlock;
             subState = 8;
             waveIndex = 0;
             announced = 0;
@@ -712,19 +712,19 @@ public final class BattleField {
             runEvent(stageEvents[level - 1][waveIndex]);
         }
         if (level > 1 && waveLeft > 0) {
-            // keyState and bonusLevel use -1 for not yet unlocked. Each unlock and its message
+            // specialUnlock and slot4Unlock use -1 for not yet unlocked. Each unlock and its message
             // therefore happen once, when row 0's stat reaches 5.
-            if (unitStats[0][10] >= 5 && keyState == -1) {
-                keyState = 0;
+            if (unitStats[0][10] >= 5 && specialUnlock == -1) {
+                specialUnlock = 0;
                 menuCursor = 2;
                 pendingEvent = 1;
                 queueMessage(513, -1, 5);
             }
-            if (unitStats[0][11] >= 5 && bonusLevel == -1) {
-                bonusLevel = 0;
+            if (unitStats[0][11] >= 5 && slot4Unlock == -1) {
+                slot4Unlock = 0;
                 selectedOption = 4;
                 pendingEvent = 4;
-                waveFlags[4] = bonusLevel;
+                waveFlags[4] = slot4Unlock;
                 queueMessage(512, -1, 5);
             }
         }

@@ -63,7 +63,7 @@ public final class BattleField {
 
     private static byte     pendingEvent;
 
-    private static byte     bonusLevel;
+    private static byte     slot4Unlock;
 
     private static byte     waveIndex;
 
@@ -612,13 +612,13 @@ public final class BattleField {
                             raiseStat(i, (byte)3, (byte)1);
                         }
 
-                        // bonusLevel starts at -1 for this unlock to run, and setting it to 0 stops
+                        // slot4Unlock starts at -1 for this unlock to run, and setting it to 0 stops
                         // it from running again.
-                        if (bonusLevel == -1) {
-                            bonusLevel = 0;
+                        if (slot4Unlock == -1) {
+                            slot4Unlock = 0;
                             selectedOption = 4;
                             pendingEvent = 4;
-                            waveFlags[4] = bonusLevel;
+                            waveFlags[4] = slot4Unlock;
                         }
 
                     }

@@ -442,7 +442,7 @@ public final class BattleField {
                     boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
                     boardState.addItem(new InputState(GameCanvas.getText(446), -1, boardState, -1));
                     boardState.addItem(new InputState(GameCanvas.getText(447), -1, boardState, 61));
-                    if (keyState == 0) {
+                    if (specialUnlock == 0) {
                         boardState.addItem(new InputState(GameCanvas.getText(448), -1, boardState, 61));
                     }
                 }
@@ -748,7 +748,7 @@ public final class BattleField {
     private static byte chosenMinigame;
     private static String[][] messageTexts = new String[5][5];
     private static String[] messageArgs;
-    private static byte keyState;
+    private static byte specialUnlock;
 
 
     private static boolean adsLoaded = false;

@@ -123,8 +123,8 @@ public final class BattleField {
 	private static byte[] waveSlots;
 	private static byte[] waveFlags;
 	private static byte selectedOption;
-	private static byte keyState;
-	private static byte bonusLevel;
+	private static byte specialUnlock;
+	private static byte slot4Unlock;
 	private static boolean optionsOpen;
 	private static byte menuCursor;
 	private static final int[][] altTextIds;
@@ -280,8 +280,8 @@ public final class BattleField {
 			return 0;
 		case 9:
 			level = -1;
-			keyState = -1;
-			bonusLevel = -1;
+			specialUnlock = -1;
+			slot4Unlock = -1;
 			initDefaultSave();
 			extraGrid = null;
 			activeUnit = -1;

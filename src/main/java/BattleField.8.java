@@ -75,8 +75,8 @@ public final class BattleField {
   private static byte countdownFlag;
   private static final short[] countdownFrames;
   private static byte selectedOption;
-  private static byte keyState;
-  private static byte bonusLevel;
+  private static byte specialUnlock;
+  private static byte slot4Unlock;
   private static boolean optionsOpen;
   private static byte[][] pages;
   private static byte chosenMinigame;
@@ -247,8 +247,8 @@ public final class BattleField {
         level = saveBytes[(pos++)];
         passed = saveBytes[(pos++)];
         subState = saveBytes[(pos++)];
-        keyState = saveBytes[(pos++)];
-        bonusLevel = saveBytes[(pos++)];
+        specialUnlock = saveBytes[(pos++)];
+        slot4Unlock = saveBytes[(pos++)];
         activeUnit = saveBytes[(pos++)];
         traitIndex = saveBytes[(pos++)];
         
@@ -330,8 +330,8 @@ public final class BattleField {
       // With no record, level -1 marks the absence. requireCharacterResources and the other resource setups
       // branch on it.
       level = -1;
-      keyState = -1;
-      bonusLevel = -1;
+      specialUnlock = -1;
+      slot4Unlock = -1;
       activeUnit = -1;
       initDefaultSave();
       return;
@@ -357,8 +357,8 @@ public final class BattleField {
     saveBytes[(pos++)] = level;
     saveBytes[(pos++)] = passed;
     saveBytes[(pos++)] = subState;
-    saveBytes[(pos++)] = keyState;
-    saveBytes[(pos++)] = bonusLevel;
+    saveBytes[(pos++)] = specialUnlock;
+    saveBytes[(pos++)] = slot4Unlock;
     saveBytes[(pos++)] = activeUnit;
     saveBytes[(pos++)] = traitIndex;
     

@@ -258,8 +258,8 @@ public final class BattleField {
     private static final short[] highlightIcons;
     private static byte pendingEvent;
     private static final int[] effectSpriteIds;
-    private static byte keyState;
-    private static byte bonusLevel;
+    private static byte specialUnlock;
+    private static byte slot4Unlock;
     private static byte waveIndex;
     private static int blinkTicks;
     private static boolean optionsOpen;
@@ -412,8 +412,8 @@ public final class BattleField {
         effectSpriteIds = new int[]{514, 517, 516, 518, 515};
         // These fields have no initializer, so -1 is set here: neither unlock has happened
         // yet.
-        keyState = -1;
-        bonusLevel = -1;
+        specialUnlock = -1;
+        slot4Unlock = -1;
         // Eight pairs of consecutive ids, 449..464. altTextIds2 continues the run from 465 to
         // 476.
         altTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
