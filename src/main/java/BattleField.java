@@ -257,7 +257,7 @@ public final class BattleField {
     private static final short[] highlightIds;
     private static final short[] highlightIcons;
     private static byte pendingEvent;
-    private static final int[] effectSpriteIds;
+    private static final int[] maxedStatTextIds;
     private static byte specialUnlock;
     private static byte slot4Unlock;
     private static byte waveIndex;
@@ -409,7 +409,7 @@ public final class BattleField {
         // Each entry is the matching highlightIds entry plus one (1052 -> 1053, 1042 -> 1043), so
         // the two tables must keep the same order.
         highlightIcons = new short[]{1053, 1043, 1051, 1045, 1041, 1049};
-        effectSpriteIds = new int[]{514, 517, 516, 518, 515};
+        maxedStatTextIds = new int[]{514, 517, 516, 518, 515};
         // These fields have no initializer, so -1 is set here: neither unlock has happened
         // yet.
         specialUnlock = -1;
