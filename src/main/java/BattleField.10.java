@@ -82,17 +82,17 @@ public final class BattleField {
     private static long startTimeMs;
     private static final short[][] cardFrames;
     private static final int[][] paletteColors;
-    private static byte waveState;
-    private static byte waveSize;
-    private static byte waveLeft;
-    private static byte[] waveSlots;
-    private static byte[] waveFlags;
+    private static byte pendingActivity;
+    private static byte weekTurns;
+    private static byte turnsLeft;
+    private static byte[] turnActivities;
+    private static byte[] slotStates;
     private static byte selectedOption;
     private static byte pendingEvent;
     private static final int[] maxedStatTextIds;
     private static byte specialUnlock;
     private static byte slot4Unlock;
-    private static byte waveIndex;
+    private static byte eventStep;
     private static int blinkTicks;
     private static byte menuCursor;
     private static final short[] slotIconIds;
@@ -582,74 +582,74 @@ public final class BattleField {
     }
 
     private static final void advanceSession() {
-        waveState = -1;
+        pendingActivity = -1;
         pendingEvent = -1;
         menuCursor = 0;
         int announced = 1;
         // Entering the session, when subState is not yet 8, sets it up once. There are 2, 3 or 4
-        // stages depending on level, and waveLeft counts them down.
+        // stages depending on level, and turnsLeft counts them down.
         if (subState != 8) {
             selectedOption = 1;
-            waveSize = (byte) (level < 4 ? 2 : level < 7 ? 3 : 4);
+            weekTurns = (byte) (level < 4 ? 2 : level < 7 ? 3 : 4);
             if (level > 1 && slotIconIds != null) {
                 displaySlots = new byte[level - 1];
                 for (byte i = 0; i < displaySlots.length; i++) {
                     displaySlots[i] = (byte) Math.abs(nextRandom() % slotIconIds.length);
                 }
             }
-            waveLeft = waveSize;
-            waveSlots = new byte[waveSize - 1];
-            for (byte i = 0; i < waveSlots.length; i++) {
-                waveSlots[i] = -1;
+            turnsLeft = weekTurns;
+            turnActivities = new byte[weekTurns - 1];
+            for (byte i = 0; i < turnActivities.length; i++) {
+                turnActivities[i] = -1;
             }
-            (waveFlags = new byte[6])[1] = 0;
-            // waveFlags has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
+            (slotStates = new byte[6])[1] = 0;
+            // slotStates has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
             // level, and cell 4 mirrors slot4Unlock.
             if (level > 1) {
-                waveFlags[2] = 0;
+                slotStates[2] = 0;
             } else {
-                waveFlags[2] = -1;
+                slotStates[2] = -1;
             }
             if (level > 2) {
-                waveFlags[3] = 0;
+                slotStates[3] = 0;
             } else {
-                waveFlags[3] = -1;
+                slotStates[3] = -1;
             }
             if (level >= 3) {
-                waveFlags[5] = 0;
+                slotStates[5] = 0;
             } else {
-                waveFlags[5] = -1;
+                slotStates[5] = -1;
             }
             if (level > 4) {
-                waveFlags[0] = 0;
+                slotStates[0] = 0;
             } else {
-                waveFlags[0] = -1;
+                slotStates[0] = -1;
             }
-            waveFlags[4] = slot4Unlock;
+            slotStates[4] = slot4Unlock;
             subState = 8;
-            waveIndex = 0;
+            eventStep = 0;
             announced = 0;
         }
-        // While stages remain, waveIndex follows the stage reached (waveSize - waveLeft, 1..3).
+        // While stages remain, eventStep follows the stage reached (weekTurns - turnsLeft, 1..3).
         // announced is cleared only when a new stage is reached, so each stage event fires once.
-        if (waveLeft > 0) {
-            if (waveSize - waveLeft == 1 && waveIndex < 1) {
-                waveIndex = 1;
+        if (turnsLeft > 0) {
+            if (weekTurns - turnsLeft == 1 && eventStep < 1) {
+                eventStep = 1;
                 announced = 0;
-            } else if (waveSize - waveLeft == 2 && waveIndex < 2) {
-                waveIndex = 2;
+            } else if (weekTurns - turnsLeft == 2 && eventStep < 2) {
+                eventStep = 2;
                 announced = 0;
-            } else if (waveSize - waveLeft == 3 && waveIndex < 3) {
-                waveIndex = 3;
+            } else if (weekTurns - turnsLeft == 3 && eventStep < 3) {
+                eventStep = 3;
                 announced = 0;
             }
-        } else if (waveLeft == 0) {
-            // At waveLeft 0 the closing message is shown once, then waveLeft goes to -1 so the next call
+        } else if (turnsLeft == 0) {
+            // At turnsLeft 0 the closing message is shown once, then turnsLeft goes to -1 so the next call
             // takes the last branch. The default text 84 covers levels 5..7 and above 9.
             if (level == 2 || level == 3) {
                 runEvent((byte) 5);
             }
-            waveIndex = -1;
+            eventStep = -1;
             String message = GameCanvas.getText(84);
             if (level <= 2) {
                 message = GameCanvas.getText(82);
@@ -661,11 +661,11 @@ public final class BattleField {
                 message = GameCanvas.getText(86);
             }
             queueMessage(444, -1, new String[]{message}, 5);
-            waveLeft--;
+            turnsLeft--;
         } else {
             // Other rows gain random stat points.
             for (int row = 1; row < unitStats.length; row++) {
-                for (int step = 0; step < waveSize; step++) {
+                for (int step = 0; step < weekTurns; step++) {
                     // Roll 1 raises stat 10 or 11 evenly. Other rolls pass only when 60 plus 0..39
                     // is at least 70, which is 30 of 40 outcomes. Roll 0 maps to 7, roll 2 to 8,
                     // and rolls 3..5 to 9.
@@ -706,12 +706,12 @@ public final class BattleField {
             }
             advancePending = true;
         }
-        // Requires level 1 or more, since stageEvents is indexed by level - 1. waveIndex -1
+        // Requires level 1 or more, since stageEvents is indexed by level - 1. eventStep -1
         // after the last stage suppresses the event.
-        if (waveIndex > -1 && announced == 0 && waveIndex < stageEvents[level - 1].length && stageEvents[level - 1][waveIndex] != -1) {
-            runEvent(stageEvents[level - 1][waveIndex]);
+        if (eventStep > -1 && announced == 0 && eventStep < stageEvents[level - 1].length && stageEvents[level - 1][eventStep] != -1) {
+            runEvent(stageEvents[level - 1][eventStep]);
         }
-        if (level > 1 && waveLeft > 0) {
+        if (level > 1 && turnsLeft > 0) {
             // specialUnlock and slot4Unlock use -1 for not yet unlocked. Each unlock and its message
             // therefore happen once, when row 0's stat reaches 5.
             if (unitStats[0][10] >= 5 && specialUnlock == -1) {
@@ -724,7 +724,7 @@ public final class BattleField {
                 slot4Unlock = 0;
                 selectedOption = 4;
                 pendingEvent = 4;
-                waveFlags[4] = slot4Unlock;
+                slotStates[4] = slot4Unlock;
                 queueMessage(512, -1, 5);
             }
         }

@@ -45,15 +45,15 @@ public final class BattleField {
 
     private static byte              countdownFlag;
 
-    private static byte       waveState;
+    private static byte       pendingActivity;
 
-    private static byte     waveSize;
+    private static byte     weekTurns;
 
-    private static byte       waveLeft;
+    private static byte       turnsLeft;
 
-    private static byte[]       waveSlots;
+    private static byte[]       turnActivities;
 
-    private static byte[]       waveFlags;
+    private static byte[]       slotStates;
 
     private static byte    selectedOption;
 
@@ -65,7 +65,7 @@ public final class BattleField {
 
     private static byte     slot4Unlock;
 
-    private static byte     waveIndex;
+    private static byte     eventStep;
 
     private static int blinkTicks;
 
@@ -165,7 +165,7 @@ public final class BattleField {
             // The offset packs x in the upper 16 bits and a signed y in the lower 16, unpacked
             // below by >> 16 and the (short) cast.
             offset = GameScreen.getFrameOffset(1039, i);
-            if (waveFlags[i] == 0) {
+            if (slotStates[i] == 0) {
                 if (i != pendingEvent) {
 
                     // Use the highlighted frame for the selected icon.
@@ -200,10 +200,10 @@ public final class BattleField {
         x += 9;
 
         // One icon per slot, filled for the ones still left.
-        for (int i = 0; i < waveSize; i++) {
-            // Icons fill from the right. With waveSize 3 and waveLeft 1, only i = 2 passes 1 >= 1,
+        for (int i = 0; i < weekTurns; i++) {
+            // Icons fill from the right. With weekTurns 3 and turnsLeft 1, only i = 2 passes 1 >= 1,
             // so the last icon is filled.
-            frameId = waveLeft >= waveSize - i ? 324 : 513;
+            frameId = turnsLeft >= weekTurns - i ? 324 : 513;
             GameScreen.drawFrame(x, 12, frameId, 0, false);
             x += 16;
         }
@@ -216,16 +216,16 @@ public final class BattleField {
         // Action 1 skips the checks and starts straight away with optionsOpen set. Menu entry 4
         // enters the same state with it cleared.
         if (action == 1) {
-            waveState = action;
+            pendingActivity = action;
             optionsOpen = true;
             GameScreen.setState(51);
-        } else if (waveFlags[action] != 0) {
+        } else if (slotStates[action] != 0) {
             queueMessage(431, -1, 5);
         } else {
             boolean slotTaken = false;
-            // Only the first waveSize - 1 slots are searched, the length waveSlots keeps.
-            for (byte i = 0; i < waveSize - 1; i++) {
-                if (waveSlots[i] == action) {
+            // Only the first weekTurns - 1 slots are searched, the length turnActivities keeps.
+            for (byte i = 0; i < weekTurns - 1; i++) {
+                if (turnActivities[i] == action) {
                     slotTaken = true;
                 }
             }
@@ -297,7 +297,7 @@ public final class BattleField {
                     queueMessage(msgId, -1, messages, 1);
                     break;
                 }
-                waveState = action;
+                pendingActivity = action;
             }
         }
     }
@@ -373,13 +373,13 @@ public final class BattleField {
                 return;
 
             case 2:
-                if (waveLeft > 0) {
+                if (turnsLeft > 0) {
                     boolean slotTaken;
 
                     // Check whether one of the slots already holds this action.
                     slotTaken = false;
-                    for (byte i = 0; i < waveSize - 1; i++) {
-                        if (waveSlots[i] == 1) {
+                    for (byte i = 0; i < weekTurns - 1; i++) {
+                        if (turnActivities[i] == 1) {
                             slotTaken = true;
                         }
                     }
@@ -485,7 +485,7 @@ public final class BattleField {
             pages = copy;
         } else {
             if (level == 7) {
-                if (waveIndex == 3) {
+                if (eventStep == 3) {
                     // Row 0 is never picked, so target is in 1..count-1. The modulus is zero if count
                     // is 1, which needs count of at least 2.
                     target = (byte)( 1 + Math.abs( nextRandom() % ( count - 1 ) ) );
@@ -495,7 +495,7 @@ public final class BattleField {
             }
 
             // stageEventTextIds is indexed by level - 1, so level starts at 1 here.
-            eventText = GameScreen.formatText( stageEventTextIds[level - 1][waveIndex], messages );
+            eventText = GameScreen.formatText( stageEventTextIds[level - 1][eventStep], messages );
         }
         commandText = GameScreen.getText( buttonTextIds[type] );
 
@@ -521,13 +521,13 @@ public final class BattleField {
             switch (level) {
 
                 case 1:
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
 
                         menuCursor = 2;
 
                         pendingEvent = 1;
                     }
-                    else if (waveIndex == 1) {
+                    else if (eventStep == 1) {
 
                         pendingEvent = 2;
                     }
@@ -535,13 +535,13 @@ public final class BattleField {
 
                 case 2:
 
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
                         menuCursor = 1;
                         pendingEvent = 1;
                     }
-                    else if (waveIndex == 1) {
+                    else if (eventStep == 1) {
 
-                        waveFlags[3] = 0;
+                        slotStates[3] = 0;
                         selectedOption = 3;
                         pendingEvent = 3;
                     }
@@ -549,7 +549,7 @@ public final class BattleField {
 
                 case 3:
 
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
                         selectedOption = 5;
                         pendingEvent = 5;
                     }
@@ -557,17 +557,17 @@ public final class BattleField {
                     break;
 
                 case 4:
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
                         awaitingAnswer = true;
                         }
-                    else if (waveIndex == 1) {
+                    else if (eventStep == 1) {
 
-                        waveFlags[0] = 0;
+                        slotStates[0] = 0;
                         selectedOption = 0;
                         pendingEvent = 0;
 
                         }
-                        else if (waveIndex == 2) {
+                        else if (eventStep == 2) {
 
                             for (byte i = 0; i < count; i++) {
                                 raiseStat(i, (byte)3, (byte)1);
@@ -576,7 +576,7 @@ public final class BattleField {
                     break;
 
                 case 5:
-                    if (waveIndex == 1) {
+                    if (eventStep == 1) {
 
                         for (byte i = 0; i < count; i++) {
                             raiseStat(i, (byte)1, (byte)1);
@@ -585,28 +585,28 @@ public final class BattleField {
                     break;
                 case 6:
                     // Add one more slot.
-                    if (waveIndex == 2) {
-                        waveSize++;
-                        waveLeft++;
-                        // Keeps waveSlots one shorter than waveSize. The new slot holds -1, which
+                    if (eventStep == 2) {
+                        weekTurns++;
+                        turnsLeft++;
+                        // Keeps turnActivities one shorter than weekTurns. The new slot holds -1, which
                         // matches no action, so it counts as free.
-                        byte[] copy = new byte[waveSize - 1];
-                        for (byte i = 0; i < waveSlots.length; i++) {
-                            copy[i] = waveSlots[i];
+                        byte[] copy = new byte[weekTurns - 1];
+                        for (byte i = 0; i < turnActivities.length; i++) {
+                            copy[i] = turnActivities[i];
                         }
                         copy[copy.length - 1] = -1;
-                        waveSlots = copy;
+                        turnActivities = copy;
                     }
                     break;
                 case 7:
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
 
                         for (byte i = 0; i < count; i++) {
                             raiseStat(i, (byte)0, (byte)1);
                         }
 
                     }
-                    else if (waveIndex == 2) {
+                    else if (eventStep == 2) {
 
                         for (byte i = 0; i < count; i++) {
                             raiseStat(i, (byte)3, (byte)1);
@@ -618,11 +618,11 @@ public final class BattleField {
                             slot4Unlock = 0;
                             selectedOption = 4;
                             pendingEvent = 4;
-                            waveFlags[4] = slot4Unlock;
+                            slotStates[4] = slot4Unlock;
                         }
 
                     }
-                    else if (waveIndex == 3) {
+                    else if (eventStep == 3) {
 
                         for (byte i = 0; i < count; i++) {
                             raiseStat(i, (byte)1, (byte)1);
@@ -641,13 +641,13 @@ public final class BattleField {
                     }
                     break;
                 case 8:
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
 
-                        waveLeft--;
+                        turnsLeft--;
                     }
                     break;
                 case 9:
-                    if (waveIndex == 1) {
+                    if (eventStep == 1) {
                         awaitingAnswer = true;
                     }
                     break;

@@ -59,8 +59,8 @@ public final class BattleField {
     private static int countdown;
     private static byte countdownFlag;
     private static final short[] COUNTDOWN_FRAMES;
-    private static byte waveState;
-    private static byte waveLeft;
+    private static byte pendingActivity;
+    private static byte turnsLeft;
     private static byte selectedOption;
     private static boolean optionsOpen;
     private static byte menuCursor;
@@ -465,7 +465,7 @@ public final class BattleField {
                 case 1:
                 case 12:
                     // The cursor moves only in subState 8 of gameMode 0 while no action is chosen.
-                    if (gameMode == 0 && subState == 8 && waveState == -1) {
+                    if (gameMode == 0 && subState == 8 && pendingActivity == -1) {
                         moveSelection(1);
                     }
                     // activeMinigame is read again before each check. If a handler switches it, the
@@ -488,7 +488,7 @@ public final class BattleField {
                     break;
                 case 2:
                 case 18:
-                    if (gameMode == 0 && subState == 8 && waveState == -1) {
+                    if (gameMode == 0 && subState == 8 && pendingActivity == -1) {
                         moveSelection(2);
                     }
                     if (activeMinigame == 0) {
@@ -507,7 +507,7 @@ public final class BattleField {
                 case 3:
                 case 14:
                     if (gameMode == 0 && subState == 8) {
-                        if (waveState == -1) {
+                        if (pendingActivity == -1) {
                             moveSelection(3);
                         } else if (optionsOpen) {
                             if (menuCursor > 0) {
@@ -534,7 +534,7 @@ public final class BattleField {
                 case 4:
                 case 16:
                     if (gameMode == 0 && subState == 8) {
-                        if (waveState == -1) {
+                        if (pendingActivity == -1) {
                             moveSelection(4);
                         } else if (optionsOpen) {
                             if (menuCursor < 4) {
@@ -590,7 +590,7 @@ public final class BattleField {
                         if (subState == 8) {
                             // An action opens only while none is chosen and a slot is left. With
                             // the options open, the key runs the entry under the cursor instead.
-                            if (waveState == -1 && waveLeft > 0) {
+                            if (pendingActivity == -1 && turnsLeft > 0) {
                                 showActionPrompt(selectedOption);
                             } else if (optionsOpen) {
                                 handleMenuCommand();

@@ -117,11 +117,11 @@ public final class BattleField {
 	private static byte[] droppedRows;
 	private static boolean levelUpPending;
 	private static byte[] maxedStats;
-	private static byte waveState;
-	private static byte waveSize;
-	private static byte waveLeft;
-	private static byte[] waveSlots;
-	private static byte[] waveFlags;
+	private static byte pendingActivity;
+	private static byte weekTurns;
+	private static byte turnsLeft;
+	private static byte[] turnActivities;
+	private static byte[] slotStates;
 	private static byte selectedOption;
 	private static byte specialUnlock;
 	private static byte slot4Unlock;
@@ -1191,8 +1191,8 @@ public final class BattleField {
 					if (minigameFailed) {
 						minigameFailed = false;
 						canvas.queueCommand(51);
-					} else if (subState == 8 && waveLeft <= 0
-							&& waveState == -1 && messageCount <= 0) {
+					} else if (subState == 8 && turnsLeft <= 0
+							&& pendingActivity == -1 && messageCount <= 0) {
 						advanceSession();
 					}
 				}
@@ -1203,18 +1203,18 @@ public final class BattleField {
 			busy = false;
 			if (subState == 8) {
 				if (chosenMinigame != -1) {
-					// The waveSlots index grows as waveLeft falls. With waveSize 3, waveLeft 3 writes
-					// index 0 and waveLeft 2 writes index 1; waveLeft 1 writes nothing.
-					if (waveLeft > 1) {
-						waveSlots[waveSize - waveLeft] = waveState;
+					// The turnActivities index grows as turnsLeft falls. With weekTurns 3, turnsLeft 3 writes
+					// index 0 and turnsLeft 2 writes index 1; turnsLeft 1 writes nothing.
+					if (turnsLeft > 1) {
+						turnActivities[weekTurns - turnsLeft] = pendingActivity;
 					}
-					--waveLeft;
+					--turnsLeft;
 					canvas.queueCommand(52);
 				} else if (optionsOpen && menuCursor == 2) {
 					queueMessage(446, -1, 7);
 				} else if (awaitingAnswer) {
 					awaitingAnswer = false;
-					--waveLeft;
+					--turnsLeft;
 					if (level == 4) {
 						for (byte i = 0; i < count; ++i) {
 							raiseStat(i, (byte) 4, (byte) 1);
@@ -1238,7 +1238,7 @@ public final class BattleField {
 			if (subState == 8) {
 				if (chosenMinigame != -1) {
 					chosenMinigame = -1;
-					waveState = -1;
+					pendingActivity = -1;
 				} else if (awaitingAnswer) {
 					awaitingAnswer = false;
 				}
@@ -1315,10 +1315,10 @@ public final class BattleField {
 			resetMenu();
 			return 0;
 		case 61: {
-			if (waveLeft > 1) {
-				waveSlots[waveSize - waveLeft] = 1;
+			if (turnsLeft > 1) {
+				turnActivities[weekTurns - turnsLeft] = 1;
 			}
-			--waveLeft;
+			--turnsLeft;
 			byte row = 0;
 			if (activeMenu.getChoice() == 1) {
 				raiseStat((byte) 0, (byte) 4, (byte) 1);
@@ -1336,7 +1336,7 @@ public final class BattleField {
 					queueMessage(520, -1,
 							new String[] { canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					selectedOption = 2;
-					waveFlags[2] = 0;
+					slotStates[2] = 0;
 				}
 			} else if (activeMenu.getChoice() == 2) {
 				raiseStat((byte) 0, (byte) 3, (byte) 1);

@@ -248,11 +248,11 @@ public final class BattleField {
     private static int countdown;
     private static byte countdownFlag;
     private static final short[] countdownFrames;
-    private static byte waveState;
-    private static byte waveSize;
-    private static byte waveLeft;
-    private static byte[] waveSlots;
-    private static byte[] waveFlags;
+    private static byte pendingActivity;
+    private static byte weekTurns;
+    private static byte turnsLeft;
+    private static byte[] turnActivities;
+    private static byte[] slotStates;
     private static byte selectedOption;
     private static final short[] highlightIds;
     private static final short[] highlightIcons;
@@ -260,7 +260,7 @@ public final class BattleField {
     private static final int[] maxedStatTextIds;
     private static byte specialUnlock;
     private static byte slot4Unlock;
-    private static byte waveIndex;
+    private static byte eventStep;
     private static int blinkTicks;
     private static boolean optionsOpen;
     private static byte menuCursor;
