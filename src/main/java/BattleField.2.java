@@ -140,16 +140,16 @@ public final class BattleField {
                 boardState.setFrame(13, 80);
                 boardState.setTitle(null, -1, 1);
                 boardState.setFrame(6, GameCanvas.getFontHeight(GameCanvas.currentFont()));
-                if (adImages[itemIndex][column] != null) {
-                    boardState.setFrame(7, adImages[itemIndex][column].getHeight() + GameCanvas.getFontHeight(GameCanvas.currentFont()));
+                if (adImages[adIndex][adLanguageIndex] != null) {
+                    boardState.setFrame(7, adImages[adIndex][adLanguageIndex].getHeight() + GameCanvas.getFontHeight(GameCanvas.currentFont()));
                 }
                 boardState.setSoftKey(0, GameCanvas.getText(7), 2, 19, false);
-                if (adLinks[itemIndex][column] != null) {
+                if (adLinks[adIndex][adLanguageIndex] != null) {
                     boardState.setSoftKey(1, GameCanvas.getText(10), 2, 21, true);
                 }
 
-                if (adDescriptions[itemIndex][column] != null) {
-                    boardState.addItem(new InputState(adDescriptions[itemIndex][column], -1, boardState, -1));
+                if (adDescriptions[adIndex][adLanguageIndex] != null) {
+                    boardState.addItem(new InputState(adDescriptions[adIndex][adLanguageIndex], -1, boardState, -1));
                 }
                 break;
             case 21:
@@ -757,7 +757,7 @@ public final class BattleField {
     private static byte[] statReward;
     private static byte traitIndex;
 
-    private static byte itemIndex = 0;
+    private static byte adIndex = 0;
 
 
     private static byte helpTopic;
@@ -769,7 +769,7 @@ public final class BattleField {
 
 
     private static short[] badgeIds;
-    private static int column;
+    private static int adLanguageIndex;
     private static byte lastSelection;
     private static int lastScreenId;
 

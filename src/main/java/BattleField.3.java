@@ -16,7 +16,7 @@ public final class BattleField {
     private static byte lastSelection;
     private static boolean characterScreenOpen;
     private int screenPhase = 1;
-    private static byte itemIndex = 0;
+    private static byte adIndex = 0;
     private static final int[] KIND_TEXT_IDS = {
             123, 122
     };
@@ -440,14 +440,14 @@ public final class BattleField {
                     }
                     if (adImages != null) {
                         for (int i = 0;
-                                i < adImages[itemIndex].length;
+                                i < adImages[adIndex].length;
                                 i++) {
-                            if (adImages[itemIndex][i] != null) {
-                                // All images in row itemIndex are centred horizontally at the same
+                            if (adImages[adIndex][i] != null) {
+                                // All images in row adIndex are centred horizontally at the same
                                 // y, taken from property 6 of the item.
-                                g.drawImage(adImages[itemIndex][i],
+                                g.drawImage(adImages[adIndex][i],
                                         (Engine.screenWidth
-                                                - adImages[itemIndex][i].getWidth())
+                                                - adImages[adIndex][i].getWidth())
                                                 >> 1,
                                         menu.getProperty(6),
                                         Graphics.LEFT | Graphics.TOP);

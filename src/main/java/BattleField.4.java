@@ -4,7 +4,7 @@ public final class BattleField {
     private static byte lastSelection;
     private static boolean characterScreenOpen;
     private int screenPhase = 1;
-    private static byte itemIndex = 0;
+    private static byte adIndex = 0;
     private static final int[] KIND_TEXT_IDS = new int[] { 123, 122 };
     /**
      * One row per kind, indexed by unitStats[0][6]. Wrapping is bounded by row 0's length, so
@@ -36,7 +36,7 @@ public final class BattleField {
      * table it indexes.
      */
     public static byte[][] unitStats;
-    private static int column;
+    private static int adLanguageIndex;
     private static int adBannerCount = 0;
     private static String[][] adDescriptions;
     private static int timer;
@@ -425,27 +425,27 @@ public final class BattleField {
                         // ends even if the whole column is null. A wrapped row is taken without
                         // checking it.
                         do {
-                            if (itemIndex > 0) {
-                                itemIndex--;
+                            if (adIndex > 0) {
+                                adIndex--;
                             } else {
-                                // itemIndex is a byte, so adDescriptions must have no more than 128
+                                // adIndex is a byte, so adDescriptions must have no more than 128
                                 // rows.
-                                itemIndex = (byte)(adDescriptions.length - 1);
+                                adIndex = (byte)(adDescriptions.length - 1);
                                 break;
                             }
-                        } while (adDescriptions[itemIndex][column] == null);
+                        } while (adDescriptions[adIndex][adLanguageIndex] == null);
                         buildMenu(17);
                         break;
                     case 4:
                     case 16:
                         do {
-                            if (itemIndex < adDescriptions.length - 1) {
-                                itemIndex++;
+                            if (adIndex < adDescriptions.length - 1) {
+                                adIndex++;
                             } else {
-                                itemIndex = 0;
+                                adIndex = 0;
                                 break;
                             }
-                        } while (adDescriptions[itemIndex][column] == null);
+                        } while (adDescriptions[adIndex][adLanguageIndex] == null);
                         buildMenu(17);
                         break;
                     }

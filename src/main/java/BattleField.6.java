@@ -17,7 +17,7 @@ public final class BattleField {
     private static boolean characterScreenOpen;
     private int screenPhase = 1;
 
-    private static byte itemIndex = 0;
+    private static byte adIndex = 0;
     private static final int[] kindTextIds = {123, 122};
     /**
      * Row 0 of unitStats takes its labels from these ids; unitStats column 0 picks the row and column 6 the
@@ -101,7 +101,7 @@ public final class BattleField {
     private static byte[][] extraGrid;
     private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
     private static String preferredLanguage = "";
-    private static int column;
+    private static int adLanguageIndex;
     private static int adBannerCount = 0;
     private static Image[][] adImages;
     private static int adLanguageCount = 1;
@@ -599,10 +599,10 @@ public final class BattleField {
                         }
                         if (value != null && !filtered.contains(code)) {
                             filtered.addElement(code);
-                            // column becomes the index of the preferred language within the
+                            // adLanguageIndex becomes the index of the preferred language within the
                             // filtered list, not within languageCodes.
                             if (code.equals(preferredLanguage)) {
-                                column = filtered.indexOf(code);
+                                adLanguageIndex = filtered.indexOf(code);
                             }
                         }
                         lang++;

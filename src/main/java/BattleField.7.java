@@ -14,7 +14,7 @@ public final class BattleField {
 	private static boolean startAfterWipe;
 	private int screenPhase = 1;
 	private static byte helpTopic;
-	private static byte itemIndex = 0;
+	private static byte adIndex = 0;
 	private static final int[] kindTextIds = new int[] { 123, 122 };
 	private static final int[][] styleTextIds = new int[][] {
 			{ 40, 41, 42, 43, 44, 45 }, { 34, 35, 36, 37, 38, 39 } };
@@ -68,7 +68,7 @@ public final class BattleField {
 			{ 55, 56, 57, 58, 59, 60, 61, 62, 63 },
 			{ 46, 47, 48, 49, 50, 51, 52, 53, 54 } };
 	private static byte[][] extraGrid;
-	private static int column;
+	private static int adLanguageIndex;
 	private static int adBannerCount = 0;
 	private static Image[][] adImages;
 	private static int adLanguageCount = 1;
@@ -325,7 +325,7 @@ public final class BattleField {
 			try {
 				// Opens the link for the current banner and language, then exits. If the request
 				// throws, the exception is dropped and the app keeps running.
-				canvas.midlet.platformRequest(adLinks[itemIndex][column]);
+				canvas.midlet.platformRequest(adLinks[adIndex][adLanguageIndex]);
 				canvas.exitApp();
 			} catch (Exception ignored) {
 			}
@@ -899,35 +899,35 @@ public final class BattleField {
 			} else if (option == 1) {
 				return 2;
 			} else if (option == 2) {
-				// If no language matches text 17 in upper case, column keeps its previous value.
+				// If no language matches text 17 in upper case, adLanguageIndex keeps its previous value.
 				String name = canvas.getText(17).toUpperCase();
 				for (int i = 0; i < adLanguages.length; ++i) {
 					if (adLanguages[i].equals(name)) {
-						column = i;
+						adLanguageIndex = i;
 						break;
 					}
 				}
 				adBannerCount = 0;
 				// Counts the banners that have a description in the chosen language.
 				for (int i = 0; i < adDescriptions.length; ++i) {
-					if (adDescriptions[i][column] != null) {
+					if (adDescriptions[i][adLanguageIndex] != null) {
 						++adBannerCount;
 					}
 				}
 				if (adImageUrls != null) {
 					for (int i = 0; i < adImageUrls.length; ++i) {
-						if (adImageUrls[i][column] != null) {
+						if (adImageUrls[i][adLanguageIndex] != null) {
 							try {
 								// A failed image load leaves that slot null.
-								adImages[i][column] = Image
-										.createImage(adImageUrls[i][column]);
+								adImages[i][adLanguageIndex] = Image
+										.createImage(adImageUrls[i][adLanguageIndex]);
 							} catch (Exception ignored) {
-								adImages[i][column] = null;
+								adImages[i][adLanguageIndex] = null;
 							}
 						}
 					}
 				}
-				itemIndex = 0;
+				adIndex = 0;
 				buildMenu(17);
 				return 0;
 			}

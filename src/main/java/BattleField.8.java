@@ -14,7 +14,7 @@ public final class BattleField {
   private static boolean characterScreenOpen;
   private int screenPhase = 1;
   private static byte helpTopic;
-  private static byte itemIndex = 0;
+  private static byte adIndex = 0;
   private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
   private static byte favoredStat;
   public static final short[] unitPortraits = {286, 272, 293, 279};

@@ -17,7 +17,7 @@ public final class BattleField {
     private static boolean startAfterWipe;
     private int screenPhase = 1;
     private static byte helpTopic;
-    private static byte itemIndex = 0;
+    private static byte adIndex = 0;
     private static final int[] kindTextIds = {123, 122};
     private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[] traitTextIds = {118, 116, 117, 119, 120};
@@ -135,7 +135,7 @@ public final class BattleField {
      */
     private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
     private static String preferredLanguage = "";
-    private static int column;
+    private static int adLanguageIndex;
     private static int adBannerCount = 0;
     private static Image[][] adImages;
     private static int adLanguageCount = 1;
