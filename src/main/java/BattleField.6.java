@@ -98,7 +98,7 @@ public final class BattleField {
             {55, 56, 57, 58, 59, 60, 61, 62, 63},
             {46, 47, 48, 49, 50, 51, 52, 53, 54}};
 
-    private static byte[][] extraGrid;
+    private static byte[][] partners;
     private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
     private static String preferredLanguage = "";
     private static int adLanguageIndex;
@@ -196,10 +196,10 @@ public final class BattleField {
                             int[] offX = {centerX - 16, centerX + 16, centerX - 33, centerX + 33};
                             int[] offY = {centerY - 7, centerY - 7, centerY, centerY};
                             int k = 0;
-                            // offX and offY hold four positions, so extraGrid must have at most
+                            // offX and offY hold four positions, so partners must have at most
                             // four rows.
-                            while (k < extraGrid.length) {
-                                drawCell(offX[k], offY[k], (byte) k, extraGrid);
+                            while (k < partners.length) {
+                                drawCell(offX[k], offY[k], (byte) k, partners);
                                 k++;
                             }
                         } else if (level == 9 && resultShown && droppedRows[0] != 0) {
@@ -240,7 +240,7 @@ public final class BattleField {
                                     // The first three positions get cells and the last three get
                                     // frames 0-2.
                                     for (byte k = 0; k < 3; k++) {
-                                        drawCell(offX[k], offY[k], k, extraGrid);
+                                        drawCell(offX[k], offY[k], k, partners);
                                     }
                                     for (byte k = 0; k < 3; k++) {
                                         drawFrame(offX[k + 3], offY[k + 3], k);

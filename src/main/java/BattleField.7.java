@@ -67,7 +67,7 @@ public final class BattleField {
 	private static final int[][] rivalNameIds = new int[][] {
 			{ 55, 56, 57, 58, 59, 60, 61, 62, 63 },
 			{ 46, 47, 48, 49, 50, 51, 52, 53, 54 } };
-	private static byte[][] extraGrid;
+	private static byte[][] partners;
 	private static int adLanguageIndex;
 	private static int adBannerCount = 0;
 	private static Image[][] adImages;
@@ -283,7 +283,7 @@ public final class BattleField {
 			specialUnlock = -1;
 			slot4Unlock = -1;
 			initDefaultSave();
-			extraGrid = null;
+			partners = null;
 			activeUnit = -1;
 			questionPool = null;
 			pages = null;
@@ -646,7 +646,7 @@ public final class BattleField {
 								if (level >= 2) {
 									itemCount = 3;
 								}
-								extraGrid = new byte[itemCount][6];
+								partners = new byte[itemCount][6];
 								byte ownCell = 0;
 								byte cellPick = 0;
 								firstBonus = 0;
@@ -695,17 +695,17 @@ public final class BattleField {
 								// side's pool without replacement. The pools start with 8 or 9
 								// cells, so 4 entries never empty them.
 								for (entry = 0; entry < itemCount; ++entry) {
-									extraGrid[entry][0] = (byte) Math.abs(nextRandom() % 2);
-									extraGrid[entry][1] = (byte) Math.abs(
+									partners[entry][0] = (byte) Math.abs(nextRandom() % 2);
+									partners[entry][1] = (byte) Math.abs(
 											nextRandom() % bodySprites.length);
-									extraGrid[entry][2] = (byte) Math.abs(
+									partners[entry][2] = (byte) Math.abs(
 											nextRandom() % poseSprites.length);
-									if (extraGrid[entry][0] == 0) {
+									if (partners[entry][0] == 0) {
 										cellPick = (byte) Math.abs(
 												nextRandom()
 														% positionsA.length);
-										extraGrid[entry][3] = positionsA[cellPick][0];
-										extraGrid[entry][4] = positionsA[cellPick][1];
+										partners[entry][3] = positionsA[cellPick][0];
+										partners[entry][4] = positionsA[cellPick][1];
 										reduced = new byte[positionsA.length - 1][2];
 										for (k = 0; k < positionsA.length - 1; ++k) {
 											if (k < cellPick) {
@@ -717,8 +717,8 @@ public final class BattleField {
 										positionsA = reduced;
 									} else {
 										cellPick = (byte) Math.abs(nextRandom() % positionsB.length);
-										extraGrid[entry][3] = positionsB[cellPick][0];
-										extraGrid[entry][4] = positionsB[cellPick][1];
+										partners[entry][3] = positionsB[cellPick][0];
+										partners[entry][4] = positionsB[cellPick][1];
 										reduced = new byte[positionsB.length - 1][2];
 										for (k = 0; k < positionsB.length - 1; ++k) {
 											if (k < cellPick) {
@@ -729,10 +729,10 @@ public final class BattleField {
 										}
 										positionsB = reduced;
 									}
-									extraGrid[entry][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
+									partners[entry][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
 								}
 							} else if (level == 4) {
-								extraGrid = null;
+								partners = null;
 							}
 							++level;
 							saveGame();

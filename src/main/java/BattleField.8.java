@@ -57,7 +57,7 @@ public final class BattleField {
   private static byte freePoints;
   private static byte count;
   public static byte[][] unitStats;
-  private static byte[][] extraGrid;
+  private static byte[][] partners;
   private static int adLanguageCount = 1;
   private static boolean adsLoaded = false;
   private static int centerX;
@@ -231,7 +231,7 @@ public final class BattleField {
   
   /**
    * Reads the record under the same name saveGame writes. The bytes are, in order: seven header
-   * fields, unit rows, extra grid rows, question pool bytes, two layout bytes, then page rows of four.
+   * fields, unit rows, partner rows, question pool bytes, two layout bytes, then page rows of four.
    */
   private static void loadGame() {
     byte[] saveBytes;
@@ -254,7 +254,7 @@ public final class BattleField {
         
         // saveGame writes back count rows, so this table fixes the record length for both
         // load and save. For example, a level-3 save with no pages is 7 header + 12*12 unit + 3*6
-        // extra grid + 12 question pool + 2 layout bytes = 183.
+        // partner rows + 12 question pool + 2 layout bytes = 183.
         if (level <= 5) {
           count = 12;
         } else if (level == 6) {
@@ -271,7 +271,6 @@ public final class BattleField {
           count = 2;
         }
         
-        int extraRows = 0;
         
         unitStats = new byte[count][12];
         for (byte i = 0; i < count; i++) {
@@ -280,18 +279,18 @@ public final class BattleField {
           }
         }
         
-        int extraRowCount = 0;
+        int partnerCount = 0;
         if ((level == 1) || (level == 2)) {
-          extraRowCount = 4;
+          partnerCount = 4;
         }
         if ((level == 3) || (level == 4)) {
-          extraRowCount = 3;
+          partnerCount = 3;
         }
-        if (extraRowCount > 0) {
-          extraGrid = new byte[extraRowCount][6];
-          for (byte i = 0; i < extraRowCount; i++) {
+        if (partnerCount > 0) {
+          partners = new byte[partnerCount][6];
+          for (byte i = 0; i < partnerCount; i++) {
             for (byte j = 0; j < 6; j++) {
-              extraGrid[i][j] = saveBytes[pos++];
+              partners[i][j] = saveBytes[pos++];
             }
           }
         }
@@ -344,8 +343,8 @@ public final class BattleField {
     // write order below must match loadGame byte for byte.
     recordSize = 6+count*12+layoutFlags.length;
     recordSize++;
-    if (extraGrid != null)
-      recordSize += extraGrid.length * 6;
+    if (partners != null)
+      recordSize += partners.length * 6;
     if (questionPool != null)
       recordSize += questionPool.length;
     if (pages != null) {
@@ -362,16 +361,14 @@ public final class BattleField {
     saveBytes[(pos++)] = activeUnit;
     saveBytes[(pos++)] = traitIndex;
     
-    int extraItemRows = 0;
-    int index = 0;
     for (byte i = 0; i < count; i++)
       for (byte j = 0; j < 12; j++) {
         saveBytes[(pos++)] = unitStats[i][j];
       }
-    if (extraGrid != null) {
-      for (byte i = 0; i < extraGrid.length; i++)
+    if (partners != null) {
+      for (byte i = 0; i < partners.length; i++)
         for (byte j = 0; j < 6; j++) {
-          saveBytes[(pos++)] = extraGrid[i][j];
+          saveBytes[(pos++)] = partners[i][j];
         }
     }
     if (questionPool != null) {

@@ -62,7 +62,7 @@ public final class BattleField
     public static byte subState;
     private static byte count;
     public static byte[][] unitStats;
-    private static byte[][] extraGrid;
+    private static byte[][] partners;
     private static int centerX;
     private static int centerY;
     private static boolean resultShown;
@@ -597,10 +597,10 @@ public final class BattleField
                 pose = 2;
             }
         }
-        else if (BattleField.characterScreenOpen || units == BattleField.extraGrid || row != 0) {
+        else if (BattleField.characterScreenOpen || units == BattleField.partners || row != 0) {
             // Only the animated main cell keeps its current pose and offsets
-            if (!BattleField.characterScreenOpen && units == BattleField.extraGrid && BattleField.level <= 2) {
-                // The extra grid keeps its own per-cell pose from cellPoses, but only when characterScreenOpen is unset
+            if (!BattleField.characterScreenOpen && units == BattleField.partners && BattleField.level <= 2) {
+                // The partners keep their own per-cell pose from cellPoses, but only when characterScreenOpen is unset
                 // and at level 2 or below.
                 pose = BattleField.cellPoses[row];
             }

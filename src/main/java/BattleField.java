@@ -128,7 +128,7 @@ public final class BattleField {
     private static final byte[][] statPresets = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {0, 1, 1, 0, 0}, {0, 0, 1, 0, 0},
             {0, 0, 0, 1, 1}, {1, 1, 0, 0, 1}, {1, 1, 0, 1, 0}, {1, 1, 1, 0, 0}, {1, 0, 1, 0, 1}, {0, 0, 1, 2, 0},
             {0, 2, 2, 0, 0}, {1, 1, 1, 1, 1}, {2, 0, 0, 0, 2}};
-    private static byte[][] extraGrid;
+    private static byte[][] partners;
     /**
      * Five two-letter codes. preferredLanguage starts empty and adBannerCount starts at zero until
      * something else assigns them.
