@@ -22,7 +22,7 @@ public final class BattleField {
         {226, 227}, {229, 230}, {232, 233}, {235, 236}
     };
 
-    private static boolean busy;
+    private static boolean messageOpen;
 
     private static byte messageCount;
 
@@ -148,7 +148,7 @@ public final class BattleField {
         GameScreen.drawImage(x, topBarY, 512, 36, 0);
 
         // Stop flashing the pending icon after a while.
-        if (pendingEvent != -1 && !busy ) {
+        if (pendingEvent != -1 && !messageOpen ) {
             blinkTicks += GameScreen.frameTime;
             // blinkTicks grows by the frame time while an icon is pending. Past 6000 the pending
             // icon is cleared and drawn normally again.
@@ -349,7 +349,7 @@ public final class BattleField {
         }
 
         // Text description of the current option.
-        if (!busy && messageCount <= 0) {
+        if (!messageOpen && messageCount <= 0) {
             GameScreen.drawString( text, 0, text.length(), GameScreen.screenWidth >> 1, GameScreen.screenHeight - GameScreen.getFontHeight(), Graphics.HCENTER | Graphics.BOTTOM );
         }
 

@@ -47,7 +47,7 @@ public final class BattleField {
    private int splashIndex;
    private long splashStartTime;
    private boolean suspended;
-   private static boolean busy;
+   private static boolean messageOpen;
    private static String[] messageArgs;
    public static byte gameMode;
    public static byte level;
@@ -331,7 +331,7 @@ public final class BattleField {
                }
 
                // updateAnimation still runs for minigame values outside 0..4, with no update call.
-               if (!busy) {
+               if (!messageOpen) {
                   if (activeMinigame == 0) {
                      GameConfig.updateSequenceGame();
                   } else if (activeMinigame == 4) {

@@ -79,7 +79,7 @@ public final class BattleField {
     private static final int[] fadeDurations = {3000, 3000};
     private boolean suspended;
 
-    private static boolean busy;
+    private static boolean messageOpen;
     private static String[][] messageTexts = new String[5][5];
 
     private static String[] messageArgs;
@@ -182,8 +182,8 @@ public final class BattleField {
                 BattleField self = this;
                 Graphics gfx = GameCanvas.getGraphics();
 
-                // An open menu or the busy flag forces a redraw on the next minigame pass.
-                if (busy || self.activeMenu != null)
+                // An open menu or the messageOpen flag forces a redraw on the next minigame pass.
+                if (messageOpen || self.activeMenu != null)
                     needsRedraw = true;
 
                 if (gameMode == 0) {
@@ -735,7 +735,7 @@ public final class BattleField {
                     selectedIndex = activeMenu.index();
                     savedScroll = activeMenu.scrollOffset;
                 } else {
-                    busy = false;
+                    messageOpen = false;
                     lastMenuId = lastScreenId;
                 }
                 buildMenu(31);
@@ -751,7 +751,7 @@ public final class BattleField {
             }
             // Return to the default menu only from subState 0 or while characterScreenOpen is set.
             if (subState == 0 || characterScreenOpen) {
-                busy = false;
+                messageOpen = false;
                 buildMenu(lastScreenId);
             }
         }

@@ -46,7 +46,7 @@ public final class BattleField {
 	private static final int[] fadeSprites = new int[] { 238, 658 };
 	private static final int[] fadeDurations = new int[] { 3000, 3000 };
 	private boolean suspended;
-	private static boolean busy;
+	private static boolean messageOpen;
 	private static byte messageCount;
 	private static int[][] messageData = new int[5][3];
 	public static byte gameMode;
@@ -1167,7 +1167,7 @@ public final class BattleField {
 			}
 			return 0;
 		case 40:
-			busy = false;
+			messageOpen = false;
 			// With subState 0, or while characterScreenOpen is set, this rebuilds menu lastScreenId with lastSelection
 			// selected instead of closing.
 			if (subState == 0 || characterScreenOpen) {
@@ -1200,7 +1200,7 @@ public final class BattleField {
 				return 0;
 			}
 		case 41:
-			busy = false;
+			messageOpen = false;
 			if (subState == 8) {
 				if (chosenMinigame != -1) {
 					// The turnActivities index grows as turnsLeft falls. With weekTurns 3, turnsLeft 3 writes
@@ -1234,7 +1234,7 @@ public final class BattleField {
 			resetMenu();
 			return 0;
 		case 42:
-			busy = false;
+			messageOpen = false;
 			if (subState == 8) {
 				if (chosenMinigame != -1) {
 					chosenMinigame = -1;
@@ -1248,7 +1248,7 @@ public final class BattleField {
 			resetMenu();
 			return 0;
 		case 43:
-			busy = false;
+			messageOpen = false;
 			// Levels 1 to 4, or a dialogCount of 4 or more, set advancePending instead of calling
 			// showNextDialog again.
 			if ((level != 0 && level <= 4) || dialogCount >= 4) {
@@ -1348,7 +1348,7 @@ public final class BattleField {
 							canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 				}
 			}
-			busy = false;
+			messageOpen = false;
 			resetMenu();
 			return 0;
 		}

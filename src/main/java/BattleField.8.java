@@ -40,7 +40,7 @@ public final class BattleField {
   private static final int[] fadeSprites = {238, 658};
   private static final int[] fadeDurations = {3000, 3000};
   private boolean suspended;
-  private static boolean busy;
+  private static boolean messageOpen;
   private static byte messageCount;
   /**
    * Each of the five slots holds text id, image id and menu kind, in that order. messageTexts
@@ -887,11 +887,11 @@ public final class BattleField {
     }
   }
   private void dismissMessage(){
-    // Nothing happens while busy is set or the queue is empty.
-    if (busy || messageCount <= 0) return;
+    // Nothing happens while messageOpen is set or the queue is empty.
+    if (messageOpen || messageCount <= 0) return;
     // Menu 39 is built before the shift, while the front entry still sits in slot 0.
     this.buildMenu(39);
-    busy = true;
+    messageOpen = true;
     // shift the queue down by one entry
     for (int b = 0; b < 4; b++) {
       messageData[b][0] = messageData[(b + 1)][0];

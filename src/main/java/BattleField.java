@@ -89,7 +89,7 @@ public final class BattleField {
      */
     private static final int[] fadeDurations = {3000, 3000};
     private boolean suspended;
-    private static boolean busy;
+    private static boolean messageOpen;
     private static byte menuKind;
     private static byte messageCount;
     private static int messageTextId;
