@@ -26,8 +26,8 @@ public final class BattleField {
     private static Image[][] adImages;
     private static boolean levelQuestion;
     private static boolean advancePending;
-    public static byte activeUnit;
-    public static byte[] sideCounts = new byte[4];
+    public static byte stageJudge;
+    public static byte[] emblemStates = new byte[4];
     private static int timer;
     private static int animTime;
     private static int animPeriod;
@@ -273,10 +273,10 @@ public final class BattleField {
     private static final void showNextDialog() {
         int textId = -1;
         short sprite = -1;
-        // On levels 1..4, speaker and group come from activeUnit. Otherwise they are read from
-        // speakerOrder and sideCounts at dialogCount, which advances by one per call.
-        byte speaker = level != 0 && level <= 4 ? activeUnit : speakerOrder[dialogCount];
-        byte group = level != 0 && level <= 4 ? sideCounts[activeUnit] : sideCounts[dialogCount];
+        // On levels 1..4, speaker and group come from stageJudge. Otherwise they are read from
+        // speakerOrder and emblemStates at dialogCount, which advances by one per call.
+        byte speaker = level != 0 && level <= 4 ? stageJudge : speakerOrder[dialogCount];
+        byte group = level != 0 && level <= 4 ? emblemStates[stageJudge] : emblemStates[dialogCount];
         // Tables are copied on first use so entries can be removed without changing the static
         // sources. Levels 5..7 and above 9 leave remainingTextIds null and fall back to the per-speaker
         // tables.
@@ -359,7 +359,7 @@ public final class BattleField {
         // passed == 1 takes the progress path. Any other value only switches the sound to 71.
         if (passed == 1) {
             if (level == 0) {
-                activeUnit = (byte) Math.abs(nextRandom() % 4);
+                stageJudge = (byte) Math.abs(nextRandom() % 4);
                 // A fresh pool holds i at entry i, one per item id, so 14 entries.
                 questionPool = new byte[questionIds.length];
                 for (byte i = 0; i < questionPool.length; i++) {

@@ -70,7 +70,7 @@ public final class BattleField {
     private static int adBannerCount = 0;
     private static Image[][] adImages;
     private static boolean needsRedraw = true;
-    public static byte[] sideCounts = new byte[4];
+    public static byte[] emblemStates = new byte[4];
     private GameState lineupBox;
     private static byte roundIndex;
     private static byte passed;

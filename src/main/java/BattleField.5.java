@@ -62,7 +62,7 @@ public final class BattleField {
    private static boolean levelQuestion;
    private static boolean resultShown;
    private static boolean advancePending;
-   public static byte activeUnit;
+   public static byte stageJudge;
    private static int timer;
    private static byte introPagesLeft;
    private static byte roundIndex;
@@ -157,10 +157,10 @@ public final class BattleField {
                   if (subState == 2 && questionIndex < 0) {
                      int messageId = -1;
                      short spriteId = -1;
-                     // Levels 1 to 4 take the sprite from activeUnit, which therefore must stay in
+                     // Levels 1 to 4 take the sprite from stageJudge, which therefore must stay in
                      // 0..3 to index unitPortraits. Level 0 and levels above 4 pick at random.
                      if (level != 0 && level <= 4) {
-                        portraitIndex = activeUnit;
+                        portraitIndex = stageJudge;
                      } else {
                         portraitIndex = Math.abs(nextRandom() % 4);
                      }
@@ -290,7 +290,7 @@ public final class BattleField {
                         String name;
                         if (droppedRows[0] != 0) {
                            name = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
-                           setSideCounts((byte)0);
+                           randomizeEmblems((byte)0);
                         } else {
                            name = GameCanvas.getText(rivalNameIds[unitStats[1][0]][unitStats[1][6]]);
                         }

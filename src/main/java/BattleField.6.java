@@ -118,7 +118,7 @@ public final class BattleField {
     private static boolean needsRedraw = true;
     private static boolean resultShown;
 
-    private static int frameTick = 0;
+    private static int emblemTimer = 0;
     private GameState lineupBox;
 
     private static byte introPagesLeft;

@@ -79,8 +79,8 @@ public final class BattleField {
 	private static boolean flipped;
 	private static boolean resultShown;
 	private static boolean advancePending;
-	public static byte activeUnit;
-	public static byte[] sideCounts = new byte[4];
+	public static byte stageJudge;
+	public static byte[] emblemStates = new byte[4];
 	private static int timer;
 	private static byte introPagesLeft;
 	private static int animTime;
@@ -284,7 +284,7 @@ public final class BattleField {
 			slot4Unlock = -1;
 			initDefaultSave();
 			partners = null;
-			activeUnit = -1;
+			stageJudge = -1;
 			questionPool = null;
 			pages = null;
 			saveGame();
@@ -502,11 +502,11 @@ public final class BattleField {
 						byte from = 0;
 						points = 0;
 						byte to = 3;
-						// Levels 1 to 4 score only the column chosen by activeUnit. Other levels
+						// Levels 1 to 4 score only the column chosen by stageJudge. Other levels
 						// score columns 0 to 3 and sum them into the bar.
 						if (level > 0 && level <= 4) {
-							from = activeUnit;
-							to = activeUnit;
+							from = stageJudge;
+							to = stageJudge;
 						}
 						for (byte j = from; j <= to; ++j) {
 							int value;
@@ -557,11 +557,11 @@ public final class BattleField {
 							speakerOrder[i] = order[i];
 						}
 						for (i = 0; i < 4; ++i) {
-							// sideCounts holds the ranks shifted to 0..4.
-							sideCounts[i] = (byte) (playerRanks[i] - 1);
+							// emblemStates holds the ranks shifted to 0..4.
+							emblemStates[i] = (byte) (playerRanks[i] - 1);
 						}
 					} else {
-						sideCounts[activeUnit] = (byte) (playerRanks[activeUnit] - 1);
+						emblemStates[stageJudge] = (byte) (playerRanks[stageJudge] - 1);
 					}
 					remainingTextIds = null;
 					showNextDialog();
@@ -625,7 +625,7 @@ public final class BattleField {
 								passed = 0;
 							}
 						}
-						setSideCounts((byte) 1);
+						randomizeEmblems((byte) 1);
 						break;
 					}
 					subState = 6;
@@ -807,7 +807,7 @@ public final class BattleField {
 					headOffsetX = 0;
 					headOffsetY = 0;
 					posePending = false;
-					setSideCounts((byte) 1);
+					randomizeEmblems((byte) 1);
 					questionIndex = -1;
 					statReward = null;
 					resetMenu();

@@ -62,7 +62,7 @@ public final class BattleField {
   private static boolean adsLoaded = false;
   private static int centerX;
   private static int centerY;
-  public static byte activeUnit;
+  public static byte stageJudge;
   private static byte frameIndex;
   private static byte cellState;
   private static byte pose;
@@ -249,7 +249,7 @@ public final class BattleField {
         subState = saveBytes[(pos++)];
         specialUnlock = saveBytes[(pos++)];
         slot4Unlock = saveBytes[(pos++)];
-        activeUnit = saveBytes[(pos++)];
+        stageJudge = saveBytes[(pos++)];
         traitIndex = saveBytes[(pos++)];
         
         // saveGame writes back count rows, so this table fixes the record length for both
@@ -331,7 +331,7 @@ public final class BattleField {
       level = -1;
       specialUnlock = -1;
       slot4Unlock = -1;
-      activeUnit = -1;
+      stageJudge = -1;
       initDefaultSave();
       return;
     }
@@ -358,7 +358,7 @@ public final class BattleField {
     saveBytes[(pos++)] = subState;
     saveBytes[(pos++)] = specialUnlock;
     saveBytes[(pos++)] = slot4Unlock;
-    saveBytes[(pos++)] = activeUnit;
+    saveBytes[(pos++)] = stageJudge;
     saveBytes[(pos++)] = traitIndex;
     
     for (byte i = 0; i < count; i++)
@@ -992,7 +992,7 @@ public final class BattleField {
     
     if (gameMode == 0){
       if(subState != 8)
-      drawSideHeader(0, 12);
+      drawEmblemHeader(0, 12);
     }
   }
 

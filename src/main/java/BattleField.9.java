@@ -66,25 +66,25 @@ public final class BattleField
     private static int centerX;
     private static int centerY;
     private static boolean resultShown;
-    public static byte activeUnit;
-    public static byte[] sideCounts = new byte[4];
+    public static byte stageJudge;
+    public static byte[] emblemStates = new byte[4];
     /**
      * Each of these six-entry tables is indexed by a counter value from 0 to 4 plus a 0 or 1 blink
-     * step, so sideCounts must stay within 0..4.
+     * step, so emblemStates must stay within 0..4.
      */
-    private static final short[] firstSideFrames = {
+    private static final short[] emblemFrames0 = {
         288, 287, 290, 289, 284, 285
     };
-    private static final short[] secondSideFrames = {
+    private static final short[] emblemFrames1 = {
         274, 273, 276, 275, 270, 271
     };
-    private static final short[] thirdSideFrames = {
+    private static final short[] emblemFrames2 = {
         295, 294, 297, 296, 291, 292
     };
-    private static final short[] fourthSideFrames = {
+    private static final short[] emblemFrames3 = {
         281, 280, 283, 282, 277, 278
     };
-    private static int frameTick;
+    private static int emblemTimer;
     private static int animTime;
     private static int animPeriod;
     private static final short[] iconIds = {
@@ -159,11 +159,11 @@ public final class BattleField
     private static byte[] droppedRows;
     public static byte activeMinigame;
 
-    private static final void drawSideHeader(final int x, final int y) {
-        // frameTick wraps at 600, and the checks against 300 below split each cycle into two
+    private static final void drawEmblemHeader(final int x, final int y) {
+        // emblemTimer wraps at 600, and the checks against 300 below split each cycle into two
         // halves that alternate a choice between two frames.
-        if ((BattleField.frameTick += GameCanvas.frameTime) > 600) {
-            BattleField.frameTick = 0;
+        if ((BattleField.emblemTimer += GameCanvas.frameTime) > 600) {
+            BattleField.emblemTimer = 0;
         }
         final int midX = 0 + (GameCanvas.screenWidth >> 1);
         // If a quarter of the width is under 128 the frame is 128 px wide, otherwise it takes the
@@ -218,61 +218,61 @@ public final class BattleField
             GameCanvas.drawSpriteAnchored(barX, 49, 260, 36, 0);
         }
         if (BattleField.level != 0 && BattleField.level <= 4) {
-            if (BattleField.activeUnit == 0) {
+            if (BattleField.stageJudge == 0) {
                 // A counter of 4 blinks between entries 4 and 5 each half cycle. Some units show
                 // the second frame in the first half, others in the second half.
-                if (BattleField.sideCounts[0] == 4 && BattleField.frameTick < 300) {
+                if (BattleField.emblemStates[0] == 4 && BattleField.emblemTimer < 300) {
                     blinkStep = 1;
                 }
-                GameCanvas.drawSprite(midX, 49, BattleField.firstSideFrames[BattleField.sideCounts[0] + blinkStep], 0, false);
+                GameCanvas.drawSprite(midX, 49, BattleField.emblemFrames0[BattleField.emblemStates[0] + blinkStep], 0, false);
             }
-            else if (BattleField.activeUnit == 1) {
-                if (BattleField.sideCounts[1] == 4 && BattleField.frameTick > 300) {
+            else if (BattleField.stageJudge == 1) {
+                if (BattleField.emblemStates[1] == 4 && BattleField.emblemTimer > 300) {
                     blinkStep = 1;
                 }
-                GameCanvas.drawSprite(midX, 49, BattleField.secondSideFrames[BattleField.sideCounts[1] + blinkStep], 0, false);
+                GameCanvas.drawSprite(midX, 49, BattleField.emblemFrames1[BattleField.emblemStates[1] + blinkStep], 0, false);
             }
-            else if (BattleField.activeUnit == 2) {
-                if (BattleField.sideCounts[2] == 4 && BattleField.frameTick > 300) {
+            else if (BattleField.stageJudge == 2) {
+                if (BattleField.emblemStates[2] == 4 && BattleField.emblemTimer > 300) {
                     blinkStep = 1;
                 }
-                GameCanvas.drawSprite(midX, 49, BattleField.thirdSideFrames[BattleField.sideCounts[2] + blinkStep], 0, false);
+                GameCanvas.drawSprite(midX, 49, BattleField.emblemFrames2[BattleField.emblemStates[2] + blinkStep], 0, false);
             }
-            else if (BattleField.activeUnit == 3) {
-                if (BattleField.sideCounts[3] == 4 && BattleField.frameTick < 300) {
+            else if (BattleField.stageJudge == 3) {
+                if (BattleField.emblemStates[3] == 4 && BattleField.emblemTimer < 300) {
                     blinkStep = 1;
                 }
-                GameCanvas.drawSprite(midX, 49, BattleField.fourthSideFrames[BattleField.sideCounts[3] + blinkStep], 0, false);
+                GameCanvas.drawSprite(midX, 49, BattleField.emblemFrames3[BattleField.emblemStates[3] + blinkStep], 0, false);
             }
         }
         else {
-            // With level 0 or above 4, all four sideCounts are shown at once, spaced 25 px
+            // With level 0 or above 4, all four emblemStates are shown at once, spaced 25 px
             // apart around the centre. The two halves of the blink are staggered between
             // neighbours.
             final int secondX = midX - 12;
-            if (BattleField.sideCounts[1] == 4 && BattleField.frameTick < 300) {
+            if (BattleField.emblemStates[1] == 4 && BattleField.emblemTimer < 300) {
                 blinkStep = 1;
             }
-            GameCanvas.drawSprite(secondX, 49, BattleField.secondSideFrames[BattleField.sideCounts[1] + blinkStep], 0, false);
+            GameCanvas.drawSprite(secondX, 49, BattleField.emblemFrames1[BattleField.emblemStates[1] + blinkStep], 0, false);
             final int firstX = secondX - 25;
-            if (BattleField.sideCounts[0] == 4 && BattleField.frameTick > 300) {
+            if (BattleField.emblemStates[0] == 4 && BattleField.emblemTimer > 300) {
                 blinkStep2 = 1;
             }
-            GameCanvas.drawSprite(firstX, 49, BattleField.firstSideFrames[BattleField.sideCounts[0] + blinkStep2], 0, false);
+            GameCanvas.drawSprite(firstX, 49, BattleField.emblemFrames0[BattleField.emblemStates[0] + blinkStep2], 0, false);
             final int fourthX = midX + 12;
             blinkStep2 = 0;
-            if (BattleField.sideCounts[3] == 4 && BattleField.frameTick > 300) {
+            if (BattleField.emblemStates[3] == 4 && BattleField.emblemTimer > 300) {
                 blinkStep2 = 1;
             }
-            GameCanvas.drawSprite(fourthX, 49, BattleField.fourthSideFrames[BattleField.sideCounts[3] + blinkStep2], 0, false);
+            GameCanvas.drawSprite(fourthX, 49, BattleField.emblemFrames3[BattleField.emblemStates[3] + blinkStep2], 0, false);
             final int thirdX = fourthX + 25;
             blinkStep2 = 0;
-            if (BattleField.sideCounts[2] == 4) {
-                if (BattleField.frameTick < 300) {
+            if (BattleField.emblemStates[2] == 4) {
+                if (BattleField.emblemTimer < 300) {
                     blinkStep2 = 1;
                 }
             }
-            GameCanvas.drawSprite(thirdX, 49, BattleField.thirdSideFrames[BattleField.sideCounts[2] + blinkStep2], 0, false);
+            GameCanvas.drawSprite(thirdX, 49, BattleField.emblemFrames2[BattleField.emblemStates[2] + blinkStep2], 0, false);
         }
         final int frameX = GameCanvas.screenWidth - frameWidth >> 1;
         // The bottom border is stepped 2 px at a time. For example, a 128 px frame takes 65 draws.
@@ -291,30 +291,30 @@ public final class BattleField
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     
-    public static final void setSideCounts(final byte mode) {
+    public static final void randomizeEmblems(final byte mode) {
         // Levels 1 to 4 change only the counter of the active unit. Any other level
-        // changes all four sideCounts.
-        final byte first = (BattleField.level != 0 && BattleField.level <= 4) ? BattleField.activeUnit : 0;
-        final byte end = (BattleField.level != 0 && BattleField.level <= 4) ? (byte)(BattleField.activeUnit + 1) : 4;
+        // changes all four emblemStates.
+        final byte first = (BattleField.level != 0 && BattleField.level <= 4) ? BattleField.stageJudge : 0;
+        final byte end = (BattleField.level != 0 && BattleField.level <= 4) ? (byte)(BattleField.stageJudge + 1) : 4;
         switch (mode) {
             case 0: {
                 for (byte i = first; i < end; ++i) {
                     // Math.abs is needed because the remainder of a negative random value is -1.
                     // Case 0 sets 3 or 4, case 1 sets 2, case 2 sets 0 or 1, and any other value
-                    // leaves the sideCounts unchanged.
-                    BattleField.sideCounts[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)3 : (byte)4);
+                    // leaves the emblemStates unchanged.
+                    BattleField.emblemStates[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)3 : (byte)4);
                 }
                 return;
             }
             case 1: {
                 for (byte i = first; i < end; ++i) {
-                    BattleField.sideCounts[i] = 2;
+                    BattleField.emblemStates[i] = 2;
                 }
                 return;
             }
             case 2: {
                 for (byte i = first; i < end; ++i) {
-                    BattleField.sideCounts[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)1 : (byte)0);
+                    BattleField.emblemStates[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)1 : (byte)0);
                 }
                 break;
             }

@@ -25,9 +25,9 @@ public final class BattleField {
     private static byte favoredStat;
     private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     /**
-     * Each entry is the one id missing from the consecutive run in the matching side table: 286
-     * from firstSideFrames (284..290), 272 from secondSideFrames, 293 from thirdSideFrames and 279
-     * from fourthSideFrames. Keep the two groups in step if either changes.
+     * Each entry is the one id missing from the consecutive run in the matching emblem table: 286
+     * from emblemFrames0 (284..290), 272 from emblemFrames1, 293 from emblemFrames2 and 279
+     * from emblemFrames3. Keep the two groups in step if either changes.
      */
     public static final short[] unitPortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
@@ -151,13 +151,13 @@ public final class BattleField {
     private static boolean levelQuestion;
     private static boolean resultShown;
     private static boolean advancePending;
-    public static byte activeUnit;
-    public static byte[] sideCounts = new byte[4];
-    private static final short[] firstSideFrames = {288, 287, 290, 289, 284, 285};
-    private static final short[] secondSideFrames = {274, 273, 276, 275, 270, 271};
-    private static final short[] thirdSideFrames = {295, 294, 297, 296, 291, 292};
-    private static final short[] fourthSideFrames = {281, 280, 283, 282, 277, 278};
-    private static int frameTick = 0;
+    public static byte stageJudge;
+    public static byte[] emblemStates = new byte[4];
+    private static final short[] emblemFrames0 = {288, 287, 290, 289, 284, 285};
+    private static final short[] emblemFrames1 = {274, 273, 276, 275, 270, 271};
+    private static final short[] emblemFrames2 = {295, 294, 297, 296, 291, 292};
+    private static final short[] emblemFrames3 = {281, 280, 283, 282, 277, 278};
+    private static int emblemTimer = 0;
     private Engine lineupBox;
     private static int timer;
     private static byte introPagesLeft;
