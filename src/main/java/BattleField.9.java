@@ -292,7 +292,7 @@ public final class BattleField
     }
     
     public static final void randomizeEmblems(final byte mode) {
-        // Levels 1 to 4 change only the counter of the active unit. Any other level
+        // Levels 1 to 4 change only the emblem of the stage judge. Any other level
         // changes all four emblemStates.
         final byte first = (BattleField.level != 0 && BattleField.level <= 4) ? BattleField.stageJudge : 0;
         final byte end = (BattleField.level != 0 && BattleField.level <= 4) ? (byte)(BattleField.stageJudge + 1) : 4;
