@@ -5,7 +5,7 @@ public final class BattleField {
     private GameState activeMenu = null;
     private final GameState boardState = new GameState();
     private static boolean characterScreenOpen;
-    public static final short[] unitPortraits = {286, 272, 293, 279};
+    public static final short[] judgePortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
@@ -32,8 +32,8 @@ public final class BattleField {
     private static int animTime;
     private static int animPeriod;
     private static int barPulse;
-    private static byte frameIndex;
-    private static byte cellState;
+    private static byte headPose;
+    private static byte bodyPose;
     private static byte pose;
     public static final byte[] type3Frames;
     private static final byte[] type1StatesA;
@@ -88,12 +88,12 @@ public final class BattleField {
     private static byte[] turnActivities;
     private static byte[] slotStates;
     private static byte selectedOption;
-    private static byte pendingEvent;
+    private static byte highlightSlot;
     private static final int[] maxedStatTextIds;
     private static byte specialUnlock;
     private static byte slot4Unlock;
     private static byte eventStep;
-    private static int blinkTicks;
+    private static int highlightTimer;
     private static byte menuCursor;
     private static final short[] slotIconIds;
     private static byte[] displaySlots;
@@ -112,12 +112,12 @@ public final class BattleField {
                 // and frame 16 is cleared, so that frame only lasts for pose 4.
                 if (posePending) {
                     pose = 4;
-                    frameIndex = 16;
+                    headPose = 16;
                     posePending = false;
                 } else {
                     pose = (byte) (5 + Math.abs(nextRandom() % 8));
-                    if (frameIndex == 16) {
-                        frameIndex = 0;
+                    if (headPose == 16) {
+                        headPose = 0;
                     }
                 }
                 // One chance in five to flip bodyOffsetY between 0 and 1.
@@ -149,39 +149,39 @@ public final class BattleField {
             switch (Script.currentType) {
                 case 0:
                     if (unitStats[0][0] == 0) {
-                        frameIndex = type0FramesA[Script.currentLane];
-                        cellState = type0StatesA[Script.currentLane];
+                        headPose = type0FramesA[Script.currentLane];
+                        bodyPose = type0StatesA[Script.currentLane];
                     } else {
-                        frameIndex = type0FramesB[Script.currentLane];
-                        cellState = 0;
+                        headPose = type0FramesB[Script.currentLane];
+                        bodyPose = 0;
                     }
                     pose = 0;
                     break;
                 case 1:
                     if (unitStats[0][0] == 0) {
-                        cellState = type1StatesA[Script.currentLane];
+                        bodyPose = type1StatesA[Script.currentLane];
                     } else {
-                        cellState = type1StatesB[Script.currentLane];
+                        bodyPose = type1StatesB[Script.currentLane];
                     }
                     pose = 0;
-                    frameIndex = type1Frames[Script.currentLane];
+                    headPose = type1Frames[Script.currentLane];
                     break;
                 case 2:
                     if (unitStats[0][0] == 0) {
-                        cellState = type2StatesA[Script.currentLane];
+                        bodyPose = type2StatesA[Script.currentLane];
                     } else {
-                        cellState = type2StatesB[Script.currentLane];
+                        bodyPose = type2StatesB[Script.currentLane];
                     }
                     pose = 0;
-                    frameIndex = type2Frames[Script.currentLane];
+                    headPose = type2Frames[Script.currentLane];
                     break;
                 case 3:
-                    frameIndex = type3Frames[Script.currentLane];
+                    headPose = type3Frames[Script.currentLane];
                     pose = 0;
                     break;
                 default:
-                    frameIndex = 0;
-                    cellState = 0;
+                    headPose = 0;
+                    bodyPose = 0;
                     pose = 0;
                     break;
             }
@@ -201,7 +201,7 @@ public final class BattleField {
                     bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1055, offsetStepsB[Script.currentType][Script.currentLane]) >> 16);
                     bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1055, offsetStepsB[Script.currentType][Script.currentLane]) & 0xffff);
                 }
-                if (Script.currentType == 3 && frameIndex == 15) {
+                if (Script.currentType == 3 && headPose == 15) {
                     headOffsetX = (byte) (GameCanvas.getPackedOffset(1055, 8) >> 16);
                     headOffsetY = (byte) (GameCanvas.getPackedOffset(1055, 8) & 0xffff);
                 }
@@ -211,8 +211,8 @@ public final class BattleField {
             bodyOffsetY = 0;
             headOffsetX = 0;
             headOffsetY = 0;
-            frameIndex = 0;
-            cellState = 0;
+            headPose = 0;
+            bodyPose = 0;
             // Outside minigames 0 and 4 everything resets, but the pose is kept while subState is 4.
             if (subState != 4) {
                 pose = 0;
@@ -263,9 +263,9 @@ public final class BattleField {
             statReward[1] = 0;
         }
         short sprite = -1;
-        if (unitPortraits != null) {
-            // portraitIndex must be 0..3 to index unitPortraits.
-            sprite = unitPortraits[portraitIndex];
+        if (judgePortraits != null) {
+            // portraitIndex must be 0..3 to index judgePortraits.
+            sprite = judgePortraits[portraitIndex];
         }
         queueMessage(replyTextIds[Math.abs(nextRandom() % replyTextIds.length)], sprite, 0);
     }
@@ -334,8 +334,8 @@ public final class BattleField {
         } else if (speaker == 3) {
             textId = speaker3DialogIds[group][Math.abs(nextRandom()) % speaker3DialogIds[group].length];
         }
-        if (unitPortraits != null) {
-            sprite = unitPortraits[speaker];
+        if (judgePortraits != null) {
+            sprite = judgePortraits[speaker];
         }
         // Groups 3 and 4 give pose 1, groups 1 and 2 give pose 2, and any other group gives pose
         // 3.
@@ -583,7 +583,7 @@ public final class BattleField {
 
     private static final void advanceSession() {
         pendingActivity = -1;
-        pendingEvent = -1;
+        highlightSlot = -1;
         menuCursor = 0;
         int announced = 1;
         // Entering the session, when subState is not yet 8, sets it up once. There are 2, 3 or 4
@@ -717,19 +717,19 @@ public final class BattleField {
             if (unitStats[0][10] >= 5 && specialUnlock == -1) {
                 specialUnlock = 0;
                 menuCursor = 2;
-                pendingEvent = 1;
+                highlightSlot = 1;
                 queueMessage(513, -1, 5);
             }
             if (unitStats[0][11] >= 5 && slot4Unlock == -1) {
                 slot4Unlock = 0;
                 selectedOption = 4;
-                pendingEvent = 4;
+                highlightSlot = 4;
                 slotStates[4] = slot4Unlock;
                 queueMessage(512, -1, 5);
             }
         }
-        if (pendingEvent != -1) {
-            blinkTicks = 0;
+        if (highlightSlot != -1) {
+            highlightTimer = 0;
         }
         // Reports the stats maxed by raiseStat since the last call, then clears the record.
         if (maxedStats != null) {

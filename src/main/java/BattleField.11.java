@@ -61,13 +61,13 @@ public final class BattleField {
 
     private static final short[] highlightIcons;
 
-    private static byte     pendingEvent;
+    private static byte     highlightSlot;
 
     private static byte     slot4Unlock;
 
     private static byte     eventStep;
 
-    private static int blinkTicks;
+    private static int highlightTimer;
 
     private static boolean               optionsOpen;
 
@@ -77,7 +77,7 @@ public final class BattleField {
 
     private static byte[]     displaySlots;
 
-    private static final int[] buttonTextIds;
+    private static final int[] eventTitleIds;
 
     private static final int[][] stageEventTextIds;
 
@@ -148,12 +148,12 @@ public final class BattleField {
         GameScreen.drawImage(x, topBarY, 512, 36, 0);
 
         // Stop flashing the pending icon after a while.
-        if (pendingEvent != -1 && !messageOpen ) {
-            blinkTicks += GameScreen.frameTime;
-            // blinkTicks grows by the frame time while an icon is pending. Past 6000 the pending
+        if (highlightSlot != -1 && !messageOpen ) {
+            highlightTimer += GameScreen.frameTime;
+            // highlightTimer grows by the frame time while an icon is pending. Past 6000 the pending
             // icon is cleared and drawn normally again.
-            if (blinkTicks > 3000 * 2) {
-                pendingEvent = -1;
+            if (highlightTimer > 3000 * 2) {
+                highlightSlot = -1;
             }
         }
 
@@ -166,7 +166,7 @@ public final class BattleField {
             // below by >> 16 and the (short) cast.
             offset = GameScreen.getFrameOffset(1039, i);
             if (slotStates[i] == 0) {
-                if (i != pendingEvent) {
+                if (i != highlightSlot) {
 
                     // Use the highlighted frame for the selected icon.
                     frameId = selectedOption != i ? highlightIds[i] : highlightIcons[i];
@@ -175,7 +175,7 @@ public final class BattleField {
                 } else {
 
                     // Flicker the option.
-                    frameId = blinkTicks / 600 % 2 != 0 ? highlightIds[i] : highlightIcons[i];
+                    frameId = highlightTimer / 600 % 2 != 0 ? highlightIds[i] : highlightIcons[i];
                     GameScreen.drawFrame(centerX + (offset >> 16), topBarY + (short)offset, frameId, 0, false);
 
                 }
@@ -497,7 +497,7 @@ public final class BattleField {
             // stageEventTextIds is indexed by level - 1, so level starts at 1 here.
             eventText = GameScreen.formatText( stageEventTextIds[level - 1][eventStep], messages );
         }
-        commandText = GameScreen.getText( buttonTextIds[type] );
+        commandText = GameScreen.getText( eventTitleIds[type] );
 
         if (!skipPrompt) {
 
@@ -525,11 +525,11 @@ public final class BattleField {
 
                         menuCursor = 2;
 
-                        pendingEvent = 1;
+                        highlightSlot = 1;
                     }
                     else if (eventStep == 1) {
 
-                        pendingEvent = 2;
+                        highlightSlot = 2;
                     }
                     break;
 
@@ -537,13 +537,13 @@ public final class BattleField {
 
                     if (eventStep == 0) {
                         menuCursor = 1;
-                        pendingEvent = 1;
+                        highlightSlot = 1;
                     }
                     else if (eventStep == 1) {
 
                         slotStates[3] = 0;
                         selectedOption = 3;
-                        pendingEvent = 3;
+                        highlightSlot = 3;
                     }
                     break;
 
@@ -551,7 +551,7 @@ public final class BattleField {
 
                     if (eventStep == 0) {
                         selectedOption = 5;
-                        pendingEvent = 5;
+                        highlightSlot = 5;
                     }
 
                     break;
@@ -564,7 +564,7 @@ public final class BattleField {
 
                         slotStates[0] = 0;
                         selectedOption = 0;
-                        pendingEvent = 0;
+                        highlightSlot = 0;
 
                         }
                         else if (eventStep == 2) {
@@ -617,7 +617,7 @@ public final class BattleField {
                         if (slot4Unlock == -1) {
                             slot4Unlock = 0;
                             selectedOption = 4;
-                            pendingEvent = 4;
+                            highlightSlot = 4;
                             slotStates[4] = slot4Unlock;
                         }
 

@@ -46,7 +46,7 @@ public final class BattleField {
     private static final int[] BAR_TILE_IDS = {
             16, 17, 18, 19, 20
     };
-    private static byte[] frameMap;
+    private static byte[] barTiles;
     private static int blinkCounter;
     private static final short[] PAGE_DOT_IDS = {
             320, 321, 322, 323
@@ -72,7 +72,7 @@ public final class BattleField {
     private static boolean needsRedraw = true;
     public static byte[] emblemStates = new byte[4];
     private GameState lineupBox;
-    private static byte roundIndex;
+    private static byte revealedBars;
     private static byte passed;
     private static byte[][] pages;
     private static byte[] statReward;
@@ -92,9 +92,9 @@ public final class BattleField {
     private static final void setSoftKeys() {
         Engine.clearSoftkeys();
         Engine.setSoftkey(0, Engine.getText(12), 1);
-        // The second softkey is offered only when subState is 1, or when it is 5 while roundIndex
+        // The second softkey is offered only when subState is 1, or when it is 5 while revealedBars
         // is at most count.
-        if (subState == 1 || (subState == 5 && roundIndex < count + 1)) {
+        if (subState == 1 || (subState == 5 && revealedBars < count + 1)) {
             Engine.setSoftkey(1, Engine.getText(15), 0);
         }
     }
@@ -143,8 +143,8 @@ public final class BattleField {
                 g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                 // Each entry picks one of the five bar tile sprites, so it must be 0 to 4. The
                 // entries are laid out 8 pixels apart along the bottom edge.
-                for (byte i = 0; i < frameMap.length; i++) {
-                    Engine.drawSprite(i << 3, Engine.screenHeight, BAR_TILE_IDS[frameMap[i]], 36, 0);
+                for (byte i = 0; i < barTiles.length; i++) {
+                    Engine.drawSprite(i << 3, Engine.screenHeight, BAR_TILE_IDS[barTiles[i]], 36, 0);
                 }
                 if (menu.menuId == 34
                         || menu.menuId == 35

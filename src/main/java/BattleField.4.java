@@ -41,7 +41,7 @@ public final class BattleField {
     private static String[][] adDescriptions;
     private static int timer;
     private static byte introPagesLeft;
-    private static byte roundIndex;
+    private static byte revealedBars;
     private static final short[][] HEAD_FRAMES = new short[][] {
         {495, 496, 497, 494},
         {499, 500, 501, 498},
@@ -577,9 +577,9 @@ public final class BattleField {
                         }
                         break;
                     } else if (subState == 5) {
-                        // Key 6 in subState 5 sets roundIndex past count before setSoftKeys
+                        // Key 6 in subState 5 sets revealedBars past count before setSoftKeys
                         // runs.
-                        roundIndex = (byte) (count + 1);
+                        revealedBars = (byte) (count + 1);
                         setSoftKeys();
                         return;
                     }

@@ -12,7 +12,7 @@ public final class BattleField {
    private static final int[] statTextIds = {68, 66, 67, 65, 69};
    private static byte favoredStat;
    private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
-   public static final short[] unitPortraits = {286, 272, 293, 279};
+   public static final short[] judgePortraits = {286, 272, 293, 279};
    /**
     * questionIds and answerIds are parallel: index i gives the prompt id and its two answer text
     * ids.
@@ -39,7 +39,7 @@ public final class BattleField {
    private static int questionIndex;
    private static byte[] questionPool;
    private static final int[] barTileIds = {16, 17, 18, 19, 20};
-   private static byte[] frameMap;
+   private static byte[] barTiles;
    private static int blinkCounter;
    private static boolean blinkUp;
    private static int frameCounter;
@@ -65,7 +65,7 @@ public final class BattleField {
    public static byte stageJudge;
    private static int timer;
    private static byte introPagesLeft;
-   private static byte roundIndex;
+   private static byte revealedBars;
    private static final byte[][] answerStats;
    private static final byte[][] levelAnswerStats;
    private static final byte[][] trait0AnswerStats;
@@ -102,10 +102,10 @@ public final class BattleField {
 
                if (frameCounter > delay) {
                   if (this.activeMenu.menuId != 34 && this.activeMenu.menuId != 35) {
-                     for(byte i = 0; i < frameMap.length; ++i) {
+                     for(byte i = 0; i < barTiles.length; ++i) {
                         // Taking % before Math.abs keeps the result in 0..length-1 even for
                         // Integer.MIN_VALUE.
-                        frameMap[i] = (byte)Math.abs(nextRandom() % barTileIds.length);
+                        barTiles[i] = (byte)Math.abs(nextRandom() % barTileIds.length);
                      }
                   } else if (blinkUp) {
                      // blinkCounter ping-pongs between 0 and 3 and holds one step at each end
@@ -158,7 +158,7 @@ public final class BattleField {
                      int messageId = -1;
                      short spriteId = -1;
                      // Levels 1 to 4 take the sprite from stageJudge, which therefore must stay in
-                     // 0..3 to index unitPortraits. Level 0 and levels above 4 pick at random.
+                     // 0..3 to index judgePortraits. Level 0 and levels above 4 pick at random.
                      if (level != 0 && level <= 4) {
                         portraitIndex = stageJudge;
                      } else {
@@ -227,8 +227,8 @@ public final class BattleField {
                         options[1] = GameCanvas.formatText(answerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[answerStats[questionIndex][second]]) + ")"});
                      }
 
-                     if (unitPortraits != null) {
-                        spriteId = unitPortraits[portraitIndex];
+                     if (judgePortraits != null) {
+                        spriteId = judgePortraits[portraitIndex];
                      }
 
                      this.queueMessage(messageId, spriteId, options, 1);
@@ -266,7 +266,7 @@ public final class BattleField {
                            setSoftKeys();
                         }
                      }
-                  } else if (subState == 5 && roundIndex == count + 1 && !resultShown) {
+                  } else if (subState == 5 && revealedBars == count + 1 && !resultShown) {
                      if (level < 9) {
                         StringBuffer names = new StringBuffer();
 

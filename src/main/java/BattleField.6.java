@@ -34,7 +34,7 @@ public final class BattleField {
             163, 164, 165, 166
     };
 
-    public static final short[] unitPortraits = {286, 272, 293, 279};
+    public static final short[] judgePortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {
             195, 198, 201, 204, 207, 210, 213,
             216, 219, 222, 225, 228, 231, 234
@@ -56,7 +56,7 @@ public final class BattleField {
 
     private static final int[] barTileIds = {16, 17, 18, 19, 20};
 
-    private static byte[] frameMap;
+    private static byte[] barTiles;
     private static int frameCounter;
     private static int lastMenuId;
     /**
@@ -565,7 +565,7 @@ public final class BattleField {
         if (event == 1) {
             frameCounter = 0;
             // One byte per 8-pixel column plus one. A 176-pixel-wide screen gives 23.
-            frameMap = new byte[GameCanvas.screenWidth / 8 + 1];
+            barTiles = new byte[GameCanvas.screenWidth / 8 + 1];
             GameCanvas.loadResource(30);
             GameCanvas.loadResource(26);
             GameCanvas.preload(200);

@@ -21,7 +21,7 @@ public final class BattleField {
 	private static byte favoredStat;
 	private static final int[] stageTitleIds = new int[] { 156, 157, 158, 160, 161,
 			162, 163, 164, 165, 166 };
-	public static final short[] unitPortraits = new short[] { 286, 272, 293, 279 };
+	public static final short[] judgePortraits = new short[] { 286, 272, 293, 279 };
 	private static final int[][] answerIds = new int[][] { { 196, 197 },
 			{ 199, 200 }, { 202, 203 }, { 205, 206 }, { 208, 209 },
 			{ 211, 212 }, { 214, 215 }, { 217, 218 }, { 220, 221 },
@@ -87,9 +87,9 @@ public final class BattleField {
 	private static int animPeriod;
 	private static int barPulse;
 	private static boolean pulseRising;
-	private static byte roundIndex;
-	private static byte frameIndex;
-	private static byte cellState;
+	private static byte revealedBars;
+	private static byte headPose;
+	private static byte bodyPose;
 	private static final short[][] bodySprites = new short[][] {
 			{ 495, 496, 497, 494 }, { 499, 500, 501, 498 }, { 503, 504, 505, 502 },
 			{ 771, 772, 773, 770 }, { 775, 776, 777, 774 },
@@ -127,9 +127,9 @@ public final class BattleField {
 	private static byte slot4Unlock;
 	private static boolean optionsOpen;
 	private static byte menuCursor;
-	private static final int[][] altTextIds;
-	private static final int[][] altTextIds2;
-	private static final int[] buttonTextIds;
+	private static final int[][] specialFirstTextIds;
+	private static final int[][] specialSecondTextIds;
+	private static final int[] eventTitleIds;
 	private static final int[][] eventTextIds;
 	private static boolean awaitingAnswer;
 	private static byte[][] pages;
@@ -571,7 +571,7 @@ public final class BattleField {
 						subState = 5;
 						barPulse = 0;
 						pulseRising = true;
-						roundIndex = 0;
+						revealedBars = 0;
 						setSoftKeys();
 						resultShown = false;
 						bonuses = new int[count];
@@ -799,8 +799,8 @@ public final class BattleField {
 				// the load above.
 				if ((level > 2 && subState == 1)
 						|| (level <= 2 && subState == 2)) {
-					frameIndex = 0;
-					cellState = 0;
+					headPose = 0;
+					bodyPose = 0;
 					pose = 0;
 					bodyOffsetX = 0;
 					bodyOffsetY = 0;
@@ -1284,11 +1284,11 @@ public final class BattleField {
 							byte entry = pages[i][3];
 							byte type = pages[i][2];
 							if (layout == 0) {
-								labels[i][0] = canvas.getText(buttonTextIds[type]);
+								labels[i][0] = canvas.getText(eventTitleIds[type]);
 								labels[i][1] = canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
 								labels[i][2] = canvas.getText(eventTextIds[type][entry]);
 							} else if (layout == 1) {
-								labels[i][0] = canvas.getText(buttonTextIds[type]);
+								labels[i][0] = canvas.getText(eventTitleIds[type]);
 								labels[i][1] = canvas.getText(eventTextIds[type][entry]);
 							}
 						}
@@ -1325,11 +1325,11 @@ public final class BattleField {
 				if (level > 1) {
 					// Levels past the table wrap once: with 4 rows, level 7 uses row 5 - 4 = 1.
 					// level - 2 must stay below twice the table length.
-					row = level - 2 < altTextIds.length ?
+					row = level - 2 < specialFirstTextIds.length ?
 							(byte) (level - 2) :
-							(byte) (level - 2 - altTextIds.length);
-					for (byte i = 0; i < altTextIds[row].length; ++i) {
-						queueMessage(altTextIds[row][i], -1, new String[] {
+							(byte) (level - 2 - specialFirstTextIds.length);
+					for (byte i = 0; i < specialFirstTextIds[row].length; ++i) {
+						queueMessage(specialFirstTextIds[row][i], -1, new String[] {
 								canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					}
 				} else {
@@ -1340,11 +1340,11 @@ public final class BattleField {
 				}
 			} else if (activeMenu.getChoice() == 2) {
 				raiseStat((byte) 0, (byte) 3, (byte) 1);
-				row = level - 2 < altTextIds2.length ?
+				row = level - 2 < specialSecondTextIds.length ?
 						(byte) (level - 2) :
-						(byte) (level - 2 - altTextIds2.length);
-				for (byte i = 0; i < altTextIds2[row].length; ++i) {
-					queueMessage(altTextIds2[row][i], -1, new String[] {
+						(byte) (level - 2 - specialSecondTextIds.length);
+				for (byte i = 0; i < specialSecondTextIds[row].length; ++i) {
+					queueMessage(specialSecondTextIds[row][i], -1, new String[] {
 							canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 				}
 			}

@@ -17,7 +17,7 @@ public final class BattleField {
   private static byte adIndex = 0;
   private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
   private static byte favoredStat;
-  public static final short[] unitPortraits = {286, 272, 293, 279};
+  public static final short[] judgePortraits = {286, 272, 293, 279};
   private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
   private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
   private static final int[] trait4QuestionIds = {190, 170};
@@ -63,8 +63,8 @@ public final class BattleField {
   private static int centerX;
   private static int centerY;
   public static byte stageJudge;
-  private static byte frameIndex;
-  private static byte cellState;
+  private static byte headPose;
+  private static byte bodyPose;
   private static byte pose;
   private static byte bodyOffsetX;
   private static byte bodyOffsetY;
@@ -519,8 +519,8 @@ public final class BattleField {
     
     traitIndex = 0;
     faceGroup = 0;
-    frameIndex = 0;
-    cellState = 0;
+    headPose = 0;
+    bodyPose = 0;
     pose = 0;
     bodyOffsetX = 0;
     bodyOffsetY = 0;

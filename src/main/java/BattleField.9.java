@@ -8,7 +8,7 @@ public final class BattleField
     private static final int[] traitTextIds = {
         118, 116, 117, 119, 120
     };
-    public static final short[] unitPortraits = {
+    public static final short[] judgePortraits = {
         286, 272, 293, 279
     };
     private static final int[][] answerIds = {
@@ -87,17 +87,17 @@ public final class BattleField
     private static int emblemTimer;
     private static int animTime;
     private static int animPeriod;
-    private static final short[] iconIds = {
+    private static final short[] groundTiles = {
         752, 753, 754, 755, 756
     };
-    private static byte[] iconRow;
+    private static byte[] groundTileIndices;
     private static int barPulse;
     private static boolean pulseRising;
-    private static byte roundIndex;
-    private static byte frameIndex;
+    private static byte revealedBars;
+    private static byte headPose;
     private static final short[][] headSprites;
     private static final short[][] headSpritesAlt;
-    private static byte cellState;
+    private static byte bodyPose;
     private static final short[][] bodySprites = {
         {
             495, 496, 497, 494
@@ -403,18 +403,18 @@ public final class BattleField
             else {
                 graphics.setColor(2822145);
                 graphics.fillRect(0, 10, width, groundY);
-                if (BattleField.iconIds != null) {
+                if (BattleField.groundTiles != null) {
                     // Pick a new random row of icons when the cycle restarts
-                    if (BattleField.iconRow == null || BattleField.animTime == 0) {
+                    if (BattleField.groundTileIndices == null || BattleField.animTime == 0) {
                         // One random icon index is made for every 7 px column plus one extra, so
                         // the row reaches the right edge.
-                        BattleField.iconRow = new byte[width / 7 + 1];
-                        for (int i = 0; i < BattleField.iconRow.length; ++i) {
-                            BattleField.iconRow[i] = (byte)Math.abs(BattleField.nextRandom() % BattleField.iconIds.length);
+                        BattleField.groundTileIndices = new byte[width / 7 + 1];
+                        for (int i = 0; i < BattleField.groundTileIndices.length; ++i) {
+                            BattleField.groundTileIndices[i] = (byte)Math.abs(BattleField.nextRandom() % BattleField.groundTiles.length);
                         }
                     }
-                    for (int i = 0; i < BattleField.iconRow.length; ++i) {
-                        GameCanvas.drawSpriteAnchored(i * 7, groundY + 10, BattleField.iconIds[BattleField.iconRow[i]], 36, 0);
+                    for (int i = 0; i < BattleField.groundTileIndices.length; ++i) {
+                        GameCanvas.drawSpriteAnchored(i * 7, groundY + 10, BattleField.groundTiles[BattleField.groundTileIndices[i]], 36, 0);
                     }
                 }
                 else {
@@ -500,9 +500,9 @@ public final class BattleField
     
     private final void drawHeightBars() {
         // barPulse swings between 0 and 1000, with the pulseRising flag as its direction. Each
-        // time it drops below 0, one more bar is finished. A lagging roundIndex first jumps to
-        // count - 1. Animation stops once roundIndex passes count or a redraw is pending.
-        if (!this.suspended && BattleField.roundIndex < BattleField.count + 1) {
+        // time it drops below 0, one more bar is finished. A lagging revealedBars first jumps to
+        // count - 1. Animation stops once revealedBars passes count or a redraw is pending.
+        if (!this.suspended && BattleField.revealedBars < BattleField.count + 1) {
             if (BattleField.pulseRising) {
                 if ((BattleField.barPulse += GameCanvas.frameTime) > 1000) {
                     BattleField.pulseRising = false;
@@ -510,11 +510,11 @@ public final class BattleField
             }
             else if ((BattleField.barPulse -= GameCanvas.frameTime) < 0) {
                 BattleField.pulseRising = true;
-                if (BattleField.roundIndex < BattleField.count - 1) {
-                    BattleField.roundIndex = (byte)(BattleField.count - 1);
+                if (BattleField.revealedBars < BattleField.count - 1) {
+                    BattleField.revealedBars = (byte)(BattleField.count - 1);
                 }
                 else {
-                    ++BattleField.roundIndex;
+                    ++BattleField.revealedBars;
                 }
             }
         }
@@ -545,9 +545,9 @@ public final class BattleField
             }
             final Graphics graphics;
             tileSprite(barX, barY, 6, maxBarHeight + 1, 788, graphics = GameCanvas.getGraphics());
-            // Bars are finished from the left. Those with j below roundIndex show their final
+            // Bars are finished from the left. Those with j below revealedBars show their final
             // height with the bonus part over it, and the rest follow the pulse.
-            if (j + 1 <= BattleField.roundIndex) {
+            if (j + 1 <= BattleField.revealedBars) {
                 tileSprite(barX, barY + (maxBarHeight - barHeight), 6, barHeight, 786, graphics);
                 tileSprite(barX, barY + (maxBarHeight - barHeight), 6, BattleField.bonuses[i] * maxBarHeight / (BattleField.barTotal / (BattleField.count >> 1)), 789, graphics);
             }
@@ -580,8 +580,8 @@ public final class BattleField
         // The pose fields are copied to locals so the neutral pose set below never changes the
         // shared animation state.
         byte pose = BattleField.pose;
-        byte cellState = BattleField.cellState;
-        byte frameIndex = BattleField.frameIndex;
+        byte bodyPose = BattleField.bodyPose;
+        byte headPose = BattleField.headPose;
         byte bodyOffsetX = BattleField.bodyOffsetX;
         byte bodyOffsetY = BattleField.bodyOffsetY;
         byte headOffsetX = BattleField.headOffsetX;
@@ -607,8 +607,8 @@ public final class BattleField
             else {
                 pose = 0;
             }
-            cellState = 0;
-            frameIndex = 0;
+            bodyPose = 0;
+            headPose = 0;
             bodyOffsetX = 0;
             bodyOffsetY = 0;
             headOffsetX = 0;
@@ -619,64 +619,64 @@ public final class BattleField
         if (units[row][0] == 0) {
             // These five frame indexes draw the layered parts with mode 2 and flag true, where
             // other frames use 0 and false.
-            if (frameIndex == 5 || frameIndex == 6 || frameIndex == 7 || frameIndex == 8 || frameIndex == 15) {
+            if (headPose == 5 || headPose == 6 || headPose == 7 || headPose == 8 || headPose == 15) {
                 // Column 2 is split into three bands, each the size of the pose table rows
                 // divided by the head rows. For example, 9 rows over 3 give bands 0-2, 3-5 and 6
                 // and up.
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][frameIndex], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][headPose], 2, true);
             }
             else {
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][frameIndex], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][headPose], 0, false);
             }
-            // The pose overlay is drawn only in cellState 0. CellState 2 draws the icon with
+            // The pose overlay is drawn only in bodyPose 0. A bodyPose of 2 draws the icon with
             // mode 2 and flag true and adds no overlay.
-            if (cellState != 2) {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][cellState], 0, false);
-                if (cellState == 0) {
+            if (bodyPose != 2) {
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][bodyPose], 0, false);
+                if (bodyPose == 0) {
                     GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.poseSprites[units[row][2]][pose], 0, false);
                 }
             }
             else {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][cellState], 2, true);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][bodyPose], 2, true);
             }
             // Frame 12 changes the body draw mode only in the first set. The alternate set always
             // draws its body plainly.
-            if (frameIndex != 12) {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySprites[units[row][1]][cellState], 0, false);
+            if (headPose != 12) {
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySprites[units[row][1]][bodyPose], 0, false);
             }
             else {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySprites[units[row][1]][cellState], 2, true);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySprites[units[row][1]][bodyPose], 2, true);
             }
         }
         else {
-            if (frameIndex == 5 || frameIndex == 6 || frameIndex == 7 || frameIndex == 8 || frameIndex == 15) {
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][frameIndex], 2, true);
+            if (headPose == 5 || headPose == 6 || headPose == 7 || headPose == 8 || headPose == 15) {
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][headPose], 2, true);
             }
             else {
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][frameIndex], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][headPose], 0, false);
             }
-            if (cellState != 2) {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][cellState], 0, false);
-                if (cellState == 0) {
+            if (bodyPose != 2) {
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][bodyPose], 0, false);
+                if (bodyPose == 0) {
                     GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.poseSpritesAlt[units[row][2]][pose], 0, false);
                 }
             }
             else {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][cellState], 2, true);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][bodyPose], 2, true);
             }
-            GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySpritesAlt[units[row][1]][cellState], 0, false);
+            GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySpritesAlt[units[row][1]][bodyPose], 0, false);
         }
     }
 }

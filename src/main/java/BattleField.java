@@ -29,7 +29,7 @@ public final class BattleField {
      * from emblemFrames0 (284..290), 272 from emblemFrames1, 293 from emblemFrames2 and 279
      * from emblemFrames3. Keep the two groups in step if either changes.
      */
-    public static final short[] unitPortraits = {286, 272, 293, 279};
+    public static final short[] judgePortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     /**
      * One row per questionIds entry (14 each). Each pair holds the two ids that follow its base
@@ -63,7 +63,7 @@ public final class BattleField {
     private static byte faceGroup;
     private static int blinkTimer;
     private static final int[] barTileIds = {16, 17, 18, 19, 20};
-    private static byte[] frameMap;
+    private static byte[] barTiles;
     private static int blinkCounter;
     private static boolean blinkUp;
     private static int frameCounter;
@@ -163,15 +163,15 @@ public final class BattleField {
     private static byte introPagesLeft;
     private static int animTime;
     private static int animPeriod;
-    private static final short[] iconIds = {752, 753, 754, 755, 756};
-    private static byte[] iconRow;
+    private static final short[] groundTiles = {752, 753, 754, 755, 756};
+    private static byte[] groundTileIndices;
     private static int barPulse;
     private static boolean pulseRising;
-    private static byte roundIndex;
-    private static byte frameIndex;
+    private static byte revealedBars;
+    private static byte headPose;
     private static final short[][] headSprites;
     private static final short[][] headSpritesAlt;
-    private static byte cellState;
+    private static byte bodyPose;
     /**
      * Rows 3..6 are the same in bodySprites and bodySpritesAlt. Only rows 0..2 have separate
      * alternate ids.
@@ -256,19 +256,19 @@ public final class BattleField {
     private static byte selectedOption;
     private static final short[] highlightIds;
     private static final short[] highlightIcons;
-    private static byte pendingEvent;
+    private static byte highlightSlot;
     private static final int[] maxedStatTextIds;
     private static byte specialUnlock;
     private static byte slot4Unlock;
     private static byte eventStep;
-    private static int blinkTicks;
+    private static int highlightTimer;
     private static boolean optionsOpen;
     private static byte menuCursor;
-    private static final int[][] altTextIds;
-    private static final int[][] altTextIds2;
+    private static final int[][] specialFirstTextIds;
+    private static final int[][] specialSecondTextIds;
     private static final short[] slotIconIds;
     private static byte[] displaySlots;
-    private static final int[] buttonTextIds;
+    private static final int[] eventTitleIds;
     private static final byte[][] stageEvents;
     private static final int[][] stageEventTextIds;
     private static final int[][] eventTextIds;
@@ -414,13 +414,13 @@ public final class BattleField {
         // yet.
         specialUnlock = -1;
         slot4Unlock = -1;
-        // Eight pairs of consecutive ids, 449..464. altTextIds2 continues the run from 465 to
+        // Eight pairs of consecutive ids, 449..464. specialSecondTextIds continues the run from 465 to
         // 476.
-        altTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
+        specialFirstTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
                 {463, 464}};
-        altTextIds2 = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
+        specialSecondTextIds = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
         slotIconIds = new short[]{44, 45, 46};
-        buttonTextIds = new int[]{496, 497, 498, 499};
+        eventTitleIds = new int[]{496, 497, 498, 499};
         // Both this table and stageEventTextIds have nine rows, but their row lengths do not always
         // match. Entries of -1 appear in both.
         stageEvents = new byte[][]{{2, 3}, {3, 1}, {0, 1}, {2, 3, 1}, {0, 3, 5}, {5, 5, 3}, {0, -1, 1, 3}, {0, 2, 0},
