@@ -353,7 +353,6 @@ public final class BattleField {
     }
 
     private static void finishRound() {
-        int pending = 0;
         int soundId = 70;
         previousLevel = level;
         // passed == 1 takes the progress path. Any other value only switches the sound to 71.
@@ -423,7 +422,6 @@ public final class BattleField {
                 }
                 layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
             }
-            int unusedIndex = 0;
             // Row 0 gains the stat chosen in settleAnswer, so statReward must already be set.
             // Other rows gain a random stat 0..4. Each gain is one point.
             for (byte row = 0; row < unitStats.length; row++) {
@@ -444,7 +442,7 @@ public final class BattleField {
             soundId = 71;
         }
         subState = 6;
-        // Level 9 or more with a nonzero mode goes to state 5 without a sound. Otherwise the state
+        // Level 9 or more with passed nonzero goes to state 5 without a sound. Otherwise the state
         // becomes 48 and the round sound plays.
         if (level >= 9 && passed != 0) {
             GameCanvas.setState(5);
