@@ -182,12 +182,12 @@ public final class BattleField {
                 boardState.setFrame(13, 80);
                 boardState.setTitle(GameCanvas.getText(110), -1, 1);
                 boardState.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
-                String legalText;
-                legalText = GameCanvas.getText(16) + "\n" + GameCanvas.midlet.getAppProperty("MIDlet-Version");
+                String versionText;
+                versionText = GameCanvas.getText(16) + "\n" + GameCanvas.midlet.getAppProperty("MIDlet-Version");
 
-                String enText = GameCanvas.formatText(113, new String[]{legalText});
+                String aboutText = GameCanvas.formatText(113, new String[]{versionText});
 
-                boardState.addItem(new InputState(enText, -1, boardState, -1));
+                boardState.addItem(new InputState(aboutText, -1, boardState, -1));
 
                 boardState.addItem(new InputState(GameCanvas.getText(114), -1, boardState, -1));
                 break;
@@ -495,13 +495,13 @@ public final class BattleField {
                                 textId = 428;
                             }
                             boardState.addItem(new InputState(GameCanvas.getText(textId), -1, boardState, -1));
-                            int reward = barHeights[0];
+                            int score = barHeights[0];
                             // Level 0 and levels above 4 show a quarter of the value, using
                             // integer division. For example, 100 becomes 25 and 7 becomes 1.
                             if (level == 0 || level > 4) {
-                                reward /= 4;
+                                score /= 4;
                             }
-                            boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{reward + ""}), -1, boardState, -1));
+                            boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{score + ""}), -1, boardState, -1));
                             boardState.addItem(new InputState(GameCanvas.getText(statTextIds[statReward[0]]), -1, boardState, -1));
 
                             // Index 2 is the third item added just above.
@@ -516,17 +516,17 @@ public final class BattleField {
                 } else {
                     boardState.setSoftKey(0, GameCanvas.getText(9), 0, 5, true);
                     // Any activeMinigame outside 1 to 4 falls back to the default value.
-                    int reward = GameConfig.missCount;
+                    int score = GameConfig.missCount;
                     if (activeMinigame == 1) {
-                        reward = GameConfig.hitScore;
+                        score = GameConfig.hitScore;
                     } else if (activeMinigame == 2) {
-                        reward = GameConfig.rewardTotal;
+                        score = GameConfig.rewardTotal;
                     } else if (activeMinigame == 3) {
-                        reward = GameConfig.finalScore;
+                        score = GameConfig.finalScore;
                     } else if (activeMinigame == 4) {
-                        reward = GameConfig.currentScore;
+                        score = GameConfig.currentScore;
                     }
-                    boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{reward + ""}), -1, boardState, -1));
+                    boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{score + ""}), -1, boardState, -1));
                 }
                 boardState.setFrame(3, 32);
                 boardState.setFrame(4, 64);
@@ -616,8 +616,8 @@ public final class BattleField {
 
                 // The row for pageIndex holds the badgeIds index in column 2 and the kind
                 // in column 1. Only kinds 0 and 1 get text and an image.
-                byte alertIndex = pages[pageIndex][2];
-                byte alertType = pages[pageIndex][1];
+                byte type = pages[pageIndex][2];
+                byte layout = pages[pageIndex][1];
                 int messageId = -1;
 
                 // innerWidth is screenWidth minus the widths of images 5 and 6. With 240, 20 and 20, frame
@@ -634,26 +634,26 @@ public final class BattleField {
                 // Reset so that a kind without an image does not keep the image id from an earlier
                 // screen.
                 badgeId = -1;
-                if (alertType == 1 || alertType == 0) {
+                if (layout == 1 || layout == 0) {
                     if (badgeIds != null) {
-                        badgeId = badgeIds[alertIndex];
+                        badgeId = badgeIds[type];
                         iconWidth = GameCanvas.getSpriteSize(badgeId, 0);
                     }
                     boardState.setStyle(13, iconWidth);
                 }
 
-                if (alertType == 1) {
+                if (layout == 1) {
                     boardState.setStyle(11, 6);
                     boardState.setStyle(12, 6);
                     messageId = 495;
-                } else if (alertType == 0) {
+                } else if (layout == 0) {
                     boardState.setStyle(11, 13);
                     boardState.setStyle(12, 6);
                     messageId = 494;
                 }
 
 
-                if (alertType == 1 || alertType == 0) {
+                if (layout == 1 || layout == 0) {
 
 
                     boardState.setStyle(1, 0);
