@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleField {
     private GameState activeMenu = null;
-    private final GameState boardState = new GameState();
+    private final GameState menuBuffer = new GameState();
     private static boolean characterScreenOpen;
     public static final short[] judgePortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};

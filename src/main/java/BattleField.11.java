@@ -7,7 +7,7 @@ public final class BattleField {
 
     private GameState activeMenu = null;
 
-    private final GameState boardState = new GameState();
+    private final GameState menuBuffer = new GameState();
 
     private static boolean characterScreenOpen;
 

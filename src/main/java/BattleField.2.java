@@ -19,7 +19,7 @@ public final class BattleField {
      */
     private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
 
-    private final GameState boardState = new GameState();
+    private final GameState menuBuffer = new GameState();
 
 
     /**
@@ -47,242 +47,242 @@ public final class BattleField {
         // The shared instance still holds the previous screen's items, soft keys and caches. All
         // of it must be cleared first, or the old layout and text would be drawn over the new
         // screen.
-        boardState.reset();
-        boardState.clearSoftKey(0);
-        boardState.clearSoftKey(1);
-        boardState.layoutCache = null;
-        boardState.textCache = null;
-        boardState.menuId = screenId;
+        menuBuffer.reset();
+        menuBuffer.clearSoftKey(0);
+        menuBuffer.clearSoftKey(1);
+        menuBuffer.layoutCache = null;
+        menuBuffer.textCache = null;
+        menuBuffer.menuId = screenId;
         int minHeight = 0;
-        boardState.setStyle(9, 80);
-        boardState.setFrame(13, 80);
+        menuBuffer.setStyle(9, 80);
+        menuBuffer.setFrame(13, 80);
 
         if (screenId != 21 && screenId != 17 && screenId != 48) {
-            boardState.setFrame(2, 0);
+            menuBuffer.setFrame(2, 0);
         }
 
 
         if (screenId == 13 || screenId == 22 || screenId == 15 || screenId == 28 || screenId == 16 || screenId == 55 || screenId == 12) {
-            boardState.setFrame(5, 128);
+            menuBuffer.setFrame(5, 128);
         }
 
-        boardState.setStyle(5, 256);
+        menuBuffer.setStyle(5, 256);
         // scrolling selection screens
         if (screenId == 34 || screenId == 35 || screenId == 36) {
-            byte padding = (byte) boardState.getFrame(16);
+            byte padding = (byte) menuBuffer.getFrame(16);
             // Records which of the three scrolling screens was built last.
             lastScreenId = screenId;
 
             // Uses the larger of padding + 39 and half of screenWidth minus padding. With screenWidth 240 and
             // padding 10 that is max(49, 110) = 110.
-            boardState.setFrame(15, padding + 39 >= (GameCanvas.screenWidth >> 1) - padding ? padding + 39 : (GameCanvas.screenWidth >> 1) - padding);
-            boardState.setStyle(9, 79);
-            boardState.setStyle(5, 0);
+            menuBuffer.setFrame(15, padding + 39 >= (GameCanvas.screenWidth >> 1) - padding ? padding + 39 : (GameCanvas.screenWidth >> 1) - padding);
+            menuBuffer.setStyle(9, 79);
+            menuBuffer.setStyle(5, 0);
             if (screenId != 34 && screenId != 35) {
-                boardState.setStyle(13, 1);
-                boardState.setStyle(14, 1);
+                menuBuffer.setStyle(13, 1);
+                menuBuffer.setStyle(14, 1);
             } else {
-                boardState.setStyle(13, 9);
-                boardState.setStyle(14, 9);
+                menuBuffer.setStyle(13, 9);
+                menuBuffer.setStyle(14, 9);
                 if (GameCanvas.getFontHeight(79) < 9) {
                     // Subtraction binds tighter than the shift, so this is 1 + ((9 - n) >> 1).
                     // With n = 5 the padding is 3. It only applies when n is below 9, so it stays
                     // at least 1.
-                    boardState.setStyle(11, 1 + (9 - GameCanvas.getFontHeight(79) >> 1));
-                    boardState.setStyle(12, 1 + (9 - GameCanvas.getFontHeight(79) >> 1));
+                    menuBuffer.setStyle(11, 1 + (9 - GameCanvas.getFontHeight(79) >> 1));
+                    menuBuffer.setStyle(12, 1 + (9 - GameCanvas.getFontHeight(79) >> 1));
                 }
             }
-            boardState.setStyle(8, 0);
-            boardState.setStyle(10, (GameCanvas.screenWidth >> 1) - padding);
+            menuBuffer.setStyle(8, 0);
+            menuBuffer.setStyle(10, (GameCanvas.screenWidth >> 1) - padding);
         }
 
         switch (screenId) {
             case 14:
-                boardState.setTitle(GameCanvas.getText(16), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(10), 0, 3, false);
-                boardState.setSoftKey(1, GameCanvas.getText(11), 0, 4, false);
-                boardState.addItem(new InputState(GameCanvas.getText(105), -1, boardState, -1));
+                menuBuffer.setTitle(GameCanvas.getText(16), -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(10), 0, 3, false);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(11), 0, 4, false);
+                menuBuffer.addItem(new InputState(GameCanvas.getText(105), -1, menuBuffer, -1));
                 break;
             case 15:
-                boardState.setStyle(9, 80);
-                boardState.setFrame(13, 80);
-                boardState.setTitle(null, 4, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.getText(5), 0, 27, false);
+                menuBuffer.setStyle(9, 80);
+                menuBuffer.setFrame(13, 80);
+                menuBuffer.setTitle(null, 4, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(5), 0, 27, false);
                 if (level > -1) {
-                    boardState.addItem(new InputState(GameCanvas.getText(107), -1, boardState, 37));
-                    boardState.addItem(new InputState(GameCanvas.getText(106), -1, boardState, 23));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(107), -1, menuBuffer, 37));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(106), -1, menuBuffer, 23));
                     startAfterWipe = true;
                 } else {
-                    boardState.addItem(new InputState(GameCanvas.getText(106), -1, boardState, 37));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(106), -1, menuBuffer, 37));
                 }
-                boardState.addItem(new InputState(GameCanvas.getText(95), -1, boardState, 22));
-                boardState.addItem(new InputState(GameCanvas.getText(109), -1, boardState, 16));
-                boardState.addItem(new InputState(GameCanvas.getText(24), -1, boardState, 55));
-                boardState.addItem(new InputState(GameCanvas.getText(110), -1, boardState, 24));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(95), -1, menuBuffer, 22));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(109), -1, menuBuffer, 16));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(24), -1, menuBuffer, 55));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(110), -1, menuBuffer, 24));
                 if (adsLoaded) {
-                    boardState.addItem(new InputState(GameCanvas.getText(104), -1, boardState, 20));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(104), -1, menuBuffer, 20));
                 }
-                boardState.addItem(new InputState(GameCanvas.getText(5), -1, boardState, 27));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(5), -1, menuBuffer, 27));
                 break;
             case 16:
-                boardState.setTitle(GameCanvas.getText(109), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
+                menuBuffer.setTitle(GameCanvas.getText(109), -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
                 if (level > -1) {
-                    boardState.addItem(new InputState(GameCanvas.getText(112), -1, boardState, 23));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(112), -1, menuBuffer, 23));
                     startAfterWipe = false;
                 }
-                boardState.addItem(new InputState(GameCanvas.getText(GameCanvas.isSoundEnabled() ? 20 : 21), -1, boardState, 10));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(GameCanvas.isSoundEnabled() ? 20 : 21), -1, menuBuffer, 10));
                 break;
             case 17:
-                boardState.setStyle(9, 77);
-                boardState.setFrame(13, 80);
-                boardState.setTitle(null, -1, 1);
-                boardState.setFrame(6, GameCanvas.getFontHeight(GameCanvas.currentFont()));
+                menuBuffer.setStyle(9, 77);
+                menuBuffer.setFrame(13, 80);
+                menuBuffer.setTitle(null, -1, 1);
+                menuBuffer.setFrame(6, GameCanvas.getFontHeight(GameCanvas.currentFont()));
                 if (adImages[adIndex][adLanguageIndex] != null) {
-                    boardState.setFrame(7, adImages[adIndex][adLanguageIndex].getHeight() + GameCanvas.getFontHeight(GameCanvas.currentFont()));
+                    menuBuffer.setFrame(7, adImages[adIndex][adLanguageIndex].getHeight() + GameCanvas.getFontHeight(GameCanvas.currentFont()));
                 }
-                boardState.setSoftKey(0, GameCanvas.getText(7), 2, 19, false);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(7), 2, 19, false);
                 if (adLinks[adIndex][adLanguageIndex] != null) {
-                    boardState.setSoftKey(1, GameCanvas.getText(10), 2, 21, true);
+                    menuBuffer.setSoftKey(1, GameCanvas.getText(10), 2, 21, true);
                 }
 
                 if (adDescriptions[adIndex][adLanguageIndex] != null) {
-                    boardState.addItem(new InputState(adDescriptions[adIndex][adLanguageIndex], -1, boardState, -1));
+                    menuBuffer.addItem(new InputState(adDescriptions[adIndex][adLanguageIndex], -1, menuBuffer, -1));
                 }
                 break;
             case 21:
-                boardState.setStyle(9, 77);
-                boardState.setFrame(13, 80);
-                boardState.setTitle("", -1, 1);
-                boardState.setFrame(6, GameCanvas.getFontHeight(GameCanvas.currentFont()));
-                boardState.setSoftKey(0, GameCanvas.getText(10), 0, 18, true);
-                boardState.setSoftKey(1, GameCanvas.getText(11), 0, 17, false);
-                boardState.addItem(new InputState(GameCanvas.getText(111), -1, boardState, -1));
+                menuBuffer.setStyle(9, 77);
+                menuBuffer.setFrame(13, 80);
+                menuBuffer.setTitle("", -1, 1);
+                menuBuffer.setFrame(6, GameCanvas.getFontHeight(GameCanvas.currentFont()));
+                menuBuffer.setSoftKey(0, GameCanvas.getText(10), 0, 18, true);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(11), 0, 17, false);
+                menuBuffer.addItem(new InputState(GameCanvas.getText(111), -1, menuBuffer, -1));
                 break;
             case 22:
-                boardState.setTitle(GameCanvas.getText(93), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
-                boardState.addItem(new InputState(GameCanvas.getText(102), -1, boardState, 33));
-                boardState.addItem(new InputState(GameCanvas.getText(100), -1, boardState, 33));
-                boardState.addItem(new InputState(GameCanvas.getText(101), -1, boardState, 33));
-                boardState.addItem(new InputState(GameCanvas.getText(103), -1, boardState, 33));
-                boardState.addItem(new InputState(GameCanvas.getText(99), -1, boardState, 33));
+                menuBuffer.setTitle(GameCanvas.getText(93), -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
+                menuBuffer.addItem(new InputState(GameCanvas.getText(102), -1, menuBuffer, 33));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(100), -1, menuBuffer, 33));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(101), -1, menuBuffer, 33));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(103), -1, menuBuffer, 33));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(99), -1, menuBuffer, 33));
                 break;
             case 23:
-                boardState.setTitle(GameCanvas.getText(112), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(10), 0, 9, false);
-                boardState.setSoftKey(1, GameCanvas.getText(11), 0, 15, true);
-                boardState.addItem(new InputState(GameCanvas.getText(33), -1, boardState, -1));
+                menuBuffer.setTitle(GameCanvas.getText(112), -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(10), 0, 9, false);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(11), 0, 15, true);
+                menuBuffer.addItem(new InputState(GameCanvas.getText(33), -1, menuBuffer, -1));
                 break;
             case 24: {
-                boardState.setStyle(9, 79);
-                boardState.setFrame(13, 80);
-                boardState.setTitle(GameCanvas.getText(110), -1, 1);
-                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
+                menuBuffer.setStyle(9, 79);
+                menuBuffer.setFrame(13, 80);
+                menuBuffer.setTitle(GameCanvas.getText(110), -1, 1);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, 15, true);
                 String versionText;
                 versionText = GameCanvas.getText(16) + "\n" + GameCanvas.midlet.getAppProperty("MIDlet-Version");
 
                 String aboutText = GameCanvas.formatText(113, new String[]{versionText});
 
-                boardState.addItem(new InputState(aboutText, -1, boardState, -1));
+                menuBuffer.addItem(new InputState(aboutText, -1, menuBuffer, -1));
 
-                boardState.addItem(new InputState(GameCanvas.getText(114), -1, boardState, -1));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(114), -1, menuBuffer, -1));
                 break;
             }
             case 25:
-                boardState.setStyle(9, 79);
-                boardState.setFrame(13, 80);
+                menuBuffer.setStyle(9, 79);
+                menuBuffer.setFrame(13, 80);
                 if (screenPhase == 4) {
-                    if (boardState.contentHeight() < GameCanvas.screenHeight * 6 / 10) {
-                        boardState.setFrame(3, 32);
+                    if (menuBuffer.contentHeight() < GameCanvas.screenHeight * 6 / 10) {
+                        menuBuffer.setFrame(3, 32);
                     } else {
-                        boardState.setFrame(12, GameCanvas.screenHeight * 60 / 100);
+                        menuBuffer.setFrame(12, GameCanvas.screenHeight * 60 / 100);
                     }
-                    boardState.setFrame(4, 64);
+                    menuBuffer.setFrame(4, 64);
                 }
-                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 55, true);
-                boardState.setTitle(GameCanvas.getText(24), -1, 1);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, 55, true);
+                menuBuffer.setTitle(GameCanvas.getText(24), -1, 1);
                 switch (helpTopic) {
                     case 0:
-                        boardState.addItem(new InputState(GameCanvas.getText(29), -1, boardState, -1));
+                        menuBuffer.addItem(new InputState(GameCanvas.getText(29), -1, menuBuffer, -1));
                         break;
                     case 1:
-                        boardState.addItem(new InputState(GameCanvas.getText(30), -1, boardState, -1));
+                        menuBuffer.addItem(new InputState(GameCanvas.getText(30), -1, menuBuffer, -1));
                         break;
                     case 2:
-                        boardState.addItem(new InputState(GameCanvas.getText(31), -1, boardState, -1));
+                        menuBuffer.addItem(new InputState(GameCanvas.getText(31), -1, menuBuffer, -1));
                         break;
                 }
                 break;
             case 27:
                 if (screenPhase == 3) {
-                    boardState.setTitle(GameCanvas.getText(5), -1, 1);
-                    boardState.setSoftKey(0, GameCanvas.getText(10), 0, 8, false);
-                    boardState.setSoftKey(1, GameCanvas.getText(11), 0, 15, true);
+                    menuBuffer.setTitle(GameCanvas.getText(5), -1, 1);
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(10), 0, 8, false);
+                    menuBuffer.setSoftKey(1, GameCanvas.getText(11), 0, 15, true);
                 } else {
-                    boardState.setFrame(4, 64);
-                    boardState.setFrame(3, 32);
-                    boardState.setTitle(GameCanvas.getText(32), -1, 1);
-                    boardState.setSoftKey(0, GameCanvas.getText(10), 0, 5, false);
-                    boardState.setSoftKey(1, GameCanvas.getText(11), 0, 28, true);
+                    menuBuffer.setFrame(4, 64);
+                    menuBuffer.setFrame(3, 32);
+                    menuBuffer.setTitle(GameCanvas.getText(32), -1, 1);
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(10), 0, 5, false);
+                    menuBuffer.setSoftKey(1, GameCanvas.getText(11), 0, 28, true);
                 }
-                boardState.addItem(new InputState(GameCanvas.getText(33), -1, boardState, -1));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(33), -1, menuBuffer, -1));
                 break;
             case 28:
-                boardState.setFrame(4, 64);
-                boardState.setFrame(3, 32);
-                boardState.setTitle(GameCanvas.getText(16), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 7, true);
+                menuBuffer.setFrame(4, 64);
+                menuBuffer.setFrame(3, 32);
+                menuBuffer.setTitle(GameCanvas.getText(16), -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, 7, true);
 
-                boardState.addItem(new InputState(GameCanvas.getText(18), -1, boardState, 7));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(18), -1, menuBuffer, 7));
 
 
                 if (gameMode == 0) {
-                    boardState.addItem(new InputState(GameCanvas.getText(19), -1, boardState, 44));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(19), -1, menuBuffer, 44));
                 }
 
 
-                boardState.addItem(new InputState(GameCanvas.getText(GameCanvas.isSoundEnabled() ? 20 : 21), -1, boardState, 10));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(GameCanvas.isSoundEnabled() ? 20 : 21), -1, menuBuffer, 10));
 
-                boardState.addItem(new InputState(GameCanvas.getText(24), -1, boardState, 55));
-                boardState.addItem(new InputState(GameCanvas.getText(32), -1, boardState, 27));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(24), -1, menuBuffer, 55));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(32), -1, menuBuffer, 27));
                 break;
             case 31:
-                boardState.setTitle(GameCanvas.getText(18), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(9), 0, 7, false);
+                menuBuffer.setTitle(GameCanvas.getText(18), -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 7, false);
                 break;
             case 34:
-                boardState.setTitle("", -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(8), 0, 38, false);
-                boardState.setSoftKey(1, GameCanvas.getText(7), 0, 5, false);
-                boardState.setStyle(9, 79);
+                menuBuffer.setTitle("", -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(8), 0, 38, false);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, 5, false);
+                menuBuffer.setStyle(9, 79);
                 {
 
-                    boardState.addItem(new InputState(GameCanvas.getText(121), -1, boardState, -1));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(121), -1, menuBuffer, -1));
                     // unitStats[0][0] must be 0 or 1, because it indexes both kindTextIds and
                     // styleTextIds. unitStats[0][6] must be 0 to 5, and traitIndex must be 0 to 4
                     // for traitTextIds.
-                    boardState.addItem(new InputState(GameCanvas.getText(kindTextIds[unitStats[0][0]]), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.getText(124), -1, boardState, -1));
-                    boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(kindTextIds[unitStats[0][0]]), -1, menuBuffer, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(124), -1, menuBuffer, -1));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, menuBuffer, 29));
 
-                    boardState.addItem(new InputState(GameCanvas.getText(115), -1, boardState, -1));
-                    boardState.addItem(new InputState(GameCanvas.getText(traitTextIds[traitIndex]), -1, boardState, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(115), -1, menuBuffer, -1));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(traitTextIds[traitIndex]), -1, menuBuffer, 29));
 
                 }
 
                 // captions sit at even indexes, each followed by its value
-                for (byte i = 0; i < boardState.itemCount() - 1; i += 2) {
+                for (byte i = 0; i < menuBuffer.itemCount() - 1; i += 2) {
 
-                    boardState.getItem(i).setStyle(13, 1);
-                    boardState.getItem(i).setStyle(14, 1);
+                    menuBuffer.getItem(i).setStyle(13, 1);
+                    menuBuffer.getItem(i).setStyle(14, 1);
 
                     // Sets the style slot named by the item's own styleKey() to -1.
-                    boardState.getItem(i).setStyle(boardState.getItem(i).styleKey(), -1);
+                    menuBuffer.getItem(i).setStyle(menuBuffer.getItem(i).styleKey(), -1);
                 }
 
                 // creationStep moves from 0 to 1 to 2 to 3 across screens 34, 35 and 36. Each message is
@@ -293,64 +293,64 @@ public final class BattleField {
                 }
                 break;
             case 35:
-                boardState.setTitle("", -1, 1);
+                menuBuffer.setTitle("", -1, 1);
                 if (level < 0) {
-                    boardState.setSoftKey(0, GameCanvas.getText(8), 0, 38, false);
-                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, 34, false);
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(8), 0, 38, false);
+                    menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, 34, false);
                 } else {
-                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, 47, false);
+                    menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, 47, false);
                 }
-                boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, -1));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, menuBuffer, -1));
                 if (level < 0) {
-                    boardState.addItem(new InputState(GameCanvas.getText(125), -1, boardState, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(125), -1, menuBuffer, 29));
 
 
                     // headSprites must be non-null whenever level is negative, or this throws.
                     if (headSprites.length > 1) {
-                        boardState.addItem(new InputState(GameCanvas.getText(127), -1, boardState, 29));
+                        menuBuffer.addItem(new InputState(GameCanvas.getText(127), -1, menuBuffer, 29));
                     }
-                    boardState.addItem(new InputState(GameCanvas.getText(126), -1, boardState, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(126), -1, menuBuffer, 29));
                 }
 
-                boardState.addItem(new InputState(GameCanvas.getText(128), -1, boardState, 29));
-                boardState.addItem(new InputState(GameCanvas.getText(129), -1, boardState, 29));
-                boardState.addItem(new InputState(GameCanvas.getText(130), -1, boardState, 29));
-                boardState.getItem(0).setStyle(13, 1);
-                boardState.getItem(0).setStyle(14, 1);
+                menuBuffer.addItem(new InputState(GameCanvas.getText(128), -1, menuBuffer, 29));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(129), -1, menuBuffer, 29));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(130), -1, menuBuffer, 29));
+                menuBuffer.getItem(0).setStyle(13, 1);
+                menuBuffer.getItem(0).setStyle(14, 1);
 
-                boardState.getItem(0).setStyle(boardState.getItem(0).styleKey(), -1);
+                menuBuffer.getItem(0).setStyle(menuBuffer.getItem(0).styleKey(), -1);
                 if (creationStep == 1) {
                     queueMessage(134, -1, 5);
                     ++creationStep;
                 }
                 break;
             case 36: {
-                boardState.setTitle("", -1, 1);
+                menuBuffer.setTitle("", -1, 1);
                 if (level < 0) {
-                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 38, false);
-                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, 35, false);
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 38, false);
+                    menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, 35, false);
                 } else {
-                    boardState.setSoftKey(1, GameCanvas.getText(7), 0, suspended ? 45 : 47, false);
+                    menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, suspended ? 45 : 47, false);
                 }
-                boardState.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, boardState, -1));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]), -1, menuBuffer, -1));
 
                 {
-                    boardState.addItem(new InputState(GameCanvas.getText(68), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.getText(66), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.getText(67), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.getText(65), -1, boardState, 29));
-                    boardState.addItem(new InputState(GameCanvas.getText(69), -1, boardState, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(68), -1, menuBuffer, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(66), -1, menuBuffer, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(67), -1, menuBuffer, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(65), -1, menuBuffer, 29));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(69), -1, menuBuffer, 29));
 
 
                     if (level < 0) {
-                        boardState.addItem(new InputState(GameCanvas.getText(132) + " " + freePoints, -1, boardState, -1));
+                        menuBuffer.addItem(new InputState(GameCanvas.getText(132) + " " + freePoints, -1, menuBuffer, -1));
                     }
                 }
                 // Every selectable item gets the menu's style 12 plus 10. Screen 36 is excluded
                 // from the padding loop after the switch, so it keeps this value.
-                for (int index = 0; index < boardState.itemCount(); ++index) {
-                    if (boardState.getItem(index).isSelectable()) {
-                        boardState.getItem(index).setStyle(12, boardState.getStyle(12) + 10);
+                for (int index = 0; index < menuBuffer.itemCount(); ++index) {
+                    if (menuBuffer.getItem(index).isSelectable()) {
+                        menuBuffer.getItem(index).setStyle(12, menuBuffer.getStyle(12) + 10);
                     }
                 }
 
@@ -361,8 +361,8 @@ public final class BattleField {
                 break;
             }
             case 39: {
-                boardState.setTitle(null, -1, 1);
-                boardState.setStyle(9, 79);
+                menuBuffer.setTitle(null, -1, 1);
+                menuBuffer.setStyle(9, 79);
 
                 // Fresh values are loaded from row 0 of messageData and messageTexts unless lastMenuId
                 // equals this screen id. In that case the menuKind, messageTextId, badgeId and messageArgs
@@ -381,69 +381,69 @@ public final class BattleField {
                 }
 
                 if (menuKind != 3 && menuKind != 4) {
-                    boardState.setFrame(17, 6);
-                    boardState.setFrame(18, 6);
+                    menuBuffer.setFrame(17, 6);
+                    menuBuffer.setFrame(18, 6);
                 } else {
                     // Kind 3 gets a top frame of 13 and kind 4 gets 6. Both get a bottom frame of
                     // 6.
-                    boardState.setFrame(17, menuKind == 4 ? 6 : 13);
-                    boardState.setFrame(18, 6);
+                    menuBuffer.setFrame(17, menuKind == 4 ? 6 : 13);
+                    menuBuffer.setFrame(18, 6);
                 }
 
                 // badgeId above -1 is an image id. minHeight becomes its height plus the top and bottom
                 // frames, and it is used below as the minimum box height.
                 if (badgeId > -1) {
-                    minHeight = GameCanvas.getSpriteSize(badgeId, 1) + boardState.getFrame(17) + boardState.getFrame(18);
-                    boardState.setStyle(13, GameCanvas.getSpriteSize(badgeId, 0) + (GameCanvas.screenWidth >> 5));
+                    minHeight = GameCanvas.getSpriteSize(badgeId, 1) + menuBuffer.getFrame(17) + menuBuffer.getFrame(18);
+                    menuBuffer.setStyle(13, GameCanvas.getSpriteSize(badgeId, 0) + (GameCanvas.screenWidth >> 5));
                 } else {
                     // Without an image, frames 9 and 11 come from screenWidth. With 240 they are 15
                     // and 210.
-                    boardState.setFrame(9, GameCanvas.screenWidth >> 4);
-                    boardState.setFrame(11, GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3));
+                    menuBuffer.setFrame(9, GameCanvas.screenWidth >> 4);
+                    menuBuffer.setFrame(11, GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3));
                 }
 
                 if (menuKind == 0) {
-                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
-                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
+                    menuBuffer.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, menuBuffer, -1));
                 }
 
                 if (menuKind == 5) {
-                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
-                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
+                    menuBuffer.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, menuBuffer, -1));
                 }
 
                 if (menuKind == 2) {
-                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 43, true);
-                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 43, true);
+                    menuBuffer.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, menuBuffer, -1));
                 }
 
                 if (menuKind == 1) {
-                    boardState.setSoftKey(0, GameCanvas.getText(chosenMinigame == -1 && !optionsOpen ? 13 : 10), 0, 41, false);
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(chosenMinigame == -1 && !optionsOpen ? 13 : 10), 0, 41, false);
                     // The second soft key is left out only when level is 1, subState is 8 and
                     // chosenMinigame is -1, all together.
                     if (level != 1 || subState != 8 || chosenMinigame != -1) {
-                        boardState.setSoftKey(1, GameCanvas.getText(chosenMinigame == -1 && !optionsOpen ? 14 : 11), 0, 42, false);
+                        menuBuffer.setSoftKey(1, GameCanvas.getText(chosenMinigame == -1 && !optionsOpen ? 14 : 11), 0, 42, false);
                     }
-                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
+                    menuBuffer.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, menuBuffer, -1));
                 }
 
                 if (menuKind == 3 || menuKind == 4) {
-                    boardState.setStyle(1, 0);
+                    menuBuffer.setStyle(1, 0);
                     if (!awaitingAnswer) {
-                        boardState.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
+                        menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 40, true);
                     } else {
-                        boardState.setSoftKey(0, GameCanvas.getText(10), 0, 41, false);
-                        boardState.setSoftKey(1, GameCanvas.getText(11), 0, 42, false);
+                        menuBuffer.setSoftKey(0, GameCanvas.getText(10), 0, 41, false);
+                        menuBuffer.setSoftKey(1, GameCanvas.getText(11), 0, 42, false);
                     }
-                    boardState.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, boardState, -1));
+                    menuBuffer.addItem(new InputState(GameCanvas.formatText(messageTextId, messageArgs), -1, menuBuffer, -1));
                 }
 
                 if (menuKind == 7) {
-                    boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
-                    boardState.addItem(new InputState(GameCanvas.getText(446), -1, boardState, -1));
-                    boardState.addItem(new InputState(GameCanvas.getText(447), -1, boardState, 61));
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(446), -1, menuBuffer, -1));
+                    menuBuffer.addItem(new InputState(GameCanvas.getText(447), -1, menuBuffer, 61));
                     if (specialUnlock == 0) {
-                        boardState.addItem(new InputState(GameCanvas.getText(448), -1, boardState, 61));
+                        menuBuffer.addItem(new InputState(GameCanvas.getText(448), -1, menuBuffer, 61));
                     }
                 }
 
@@ -451,70 +451,70 @@ public final class BattleField {
                 // If content plus frames plus one line fits under 60% of screenHeight and is at
                 // least minHeight, frame 3 is used. If it is below minHeight, the height is raised to minHeight.
                 // Otherwise it is capped at 60%. With screenHeight 320 the cap is 192.
-                if ((boxHeight = boardState.contentHeight() + boardState.getFrame(17) + boardState.getFrame(18)) + GameCanvas.getFontHeight(79) < GameCanvas.screenHeight * 60 / 100 && boxHeight + GameCanvas.getFontHeight(79) >= minHeight) {
-                    boardState.setFrame(3, 32);
+                if ((boxHeight = menuBuffer.contentHeight() + menuBuffer.getFrame(17) + menuBuffer.getFrame(18)) + GameCanvas.getFontHeight(79) < GameCanvas.screenHeight * 60 / 100 && boxHeight + GameCanvas.getFontHeight(79) >= minHeight) {
+                    menuBuffer.setFrame(3, 32);
                 } else if (boxHeight + GameCanvas.getFontHeight(79) < minHeight) {
-                    boardState.setFrame(12, minHeight);
+                    menuBuffer.setFrame(12, minHeight);
                 } else {
-                    boardState.setFrame(12, GameCanvas.screenHeight * 60 / 100);
+                    menuBuffer.setFrame(12, GameCanvas.screenHeight * 60 / 100);
                 }
 
                 if (menuKind == 0 || menuKind == 2 || menuKind == 1 || menuKind == 7) {
                     // Frame 10 is the height left above the soft key bar and two margins. For
                     // example, 320 - (24 + 2 * 4) = 288.
-                    boardState.setFrame(10, GameCanvas.screenHeight - (boardState.softKeyHeight(1) + (GameCanvas.margin() << 1)));
+                    menuBuffer.setFrame(10, GameCanvas.screenHeight - (menuBuffer.softKeyHeight(1) + (GameCanvas.margin() << 1)));
                 } else {
-                    boardState.setFrame(4, 64);
+                    menuBuffer.setFrame(4, 64);
                 }
                 break;
             }
             case 48:
                 // The shared blink timer starts from zero each time this screen is rebuilt.
                 blinkTimer = 0;
-                boardState.setStyle(5, 0);
-                boardState.setTitle("", -1, 1);
-                boardState.setStyle(9, 79);
+                menuBuffer.setStyle(5, 0);
+                menuBuffer.setTitle("", -1, 1);
+                menuBuffer.setStyle(9, 79);
                 if (gameMode == 0) {
                     if (subState == 8) {
-                        boardState.setSoftKey(0, GameCanvas.getText(9), 0, 51, true);
+                        menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 51, true);
                         // statReward[0] must be 0 to 4 to index statTextIds.
-                        boardState.addItem(new InputState(GameCanvas.getText(statTextIds[statReward[0]]), -1, boardState, -1));
+                        menuBuffer.addItem(new InputState(GameCanvas.getText(statTextIds[statReward[0]]), -1, menuBuffer, -1));
                         if (extraPointWon) {
-                            boardState.addItem(new InputState(GameCanvas.getText(550), -1, boardState, -1));
+                            menuBuffer.addItem(new InputState(GameCanvas.getText(550), -1, menuBuffer, -1));
 
 
                         }
-                        boardState.getItem(0).setStyle(12, 10);
+                        menuBuffer.getItem(0).setStyle(12, 10);
                     } else if (subState == 6) {
                         if (passed == 1) {
                             // Level 9 sends the soft key to 5 and shows label 428. All other levels
                             // send it to 57 and show label 252.
-                            boardState.setSoftKey(0, GameCanvas.getText(9), 0, previousLevel == 9 ? 5 : 57, true);
+                            menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, previousLevel == 9 ? 5 : 57, true);
                             int textId = 252;
                             if (previousLevel == 9) {
                                 textId = 428;
                             }
-                            boardState.addItem(new InputState(GameCanvas.getText(textId), -1, boardState, -1));
+                            menuBuffer.addItem(new InputState(GameCanvas.getText(textId), -1, menuBuffer, -1));
                             int score = barHeights[0];
                             // Level 0 and levels above 4 show a quarter of the value, using
                             // integer division. For example, 100 becomes 25 and 7 becomes 1.
                             if (level == 0 || level > 4) {
                                 score /= 4;
                             }
-                            boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{score + ""}), -1, boardState, -1));
-                            boardState.addItem(new InputState(GameCanvas.getText(statTextIds[statReward[0]]), -1, boardState, -1));
+                            menuBuffer.addItem(new InputState(GameCanvas.formatText(87, new String[]{score + ""}), -1, menuBuffer, -1));
+                            menuBuffer.addItem(new InputState(GameCanvas.getText(statTextIds[statReward[0]]), -1, menuBuffer, -1));
 
                             // Index 2 is the third item added just above.
-                            boardState.getItem(2).setStyle(12, 10);
+                            menuBuffer.getItem(2).setStyle(12, 10);
                         } else {
-                            boardState.setSoftKey(0, GameCanvas.getText(10), 0, 57, false);
-                            boardState.setSoftKey(1, GameCanvas.getText(11), 0, 5, false);
-                            boardState.addItem(new InputState(GameCanvas.getText(253), -1, boardState, -1));
+                            menuBuffer.setSoftKey(0, GameCanvas.getText(10), 0, 57, false);
+                            menuBuffer.setSoftKey(1, GameCanvas.getText(11), 0, 5, false);
+                            menuBuffer.addItem(new InputState(GameCanvas.getText(253), -1, menuBuffer, -1));
                         }
 
                     }
                 } else {
-                    boardState.setSoftKey(0, GameCanvas.getText(9), 0, 5, true);
+                    menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 5, true);
                     // Any activeMinigame outside 1 to 4 falls back to the default value.
                     int score = GameConfig.missCount;
                     if (activeMinigame == 1) {
@@ -526,37 +526,37 @@ public final class BattleField {
                     } else if (activeMinigame == 4) {
                         score = GameConfig.currentScore;
                     }
-                    boardState.addItem(new InputState(GameCanvas.formatText(87, new String[]{score + ""}), -1, boardState, -1));
+                    menuBuffer.addItem(new InputState(GameCanvas.formatText(87, new String[]{score + ""}), -1, menuBuffer, -1));
                 }
-                boardState.setFrame(3, 32);
-                boardState.setFrame(4, 64);
+                menuBuffer.setFrame(3, 32);
+                menuBuffer.setFrame(4, 64);
                 break;
             case 53:
-                boardState.setTitle("", -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(9), 0, 54, true);
+                menuBuffer.setTitle("", -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 54, true);
                 break;
             case 55:
                 if (screenPhase == 4) {
-                    if (boardState.contentHeight() < GameCanvas.screenHeight * 6 / 10) {
-                        boardState.setFrame(3, 32);
+                    if (menuBuffer.contentHeight() < GameCanvas.screenHeight * 6 / 10) {
+                        menuBuffer.setFrame(3, 32);
                     } else {
-                        boardState.setFrame(12, GameCanvas.screenHeight * 60 / 100);
+                        menuBuffer.setFrame(12, GameCanvas.screenHeight * 60 / 100);
                     }
-                    boardState.setFrame(4, 64);
+                    menuBuffer.setFrame(4, 64);
                 }
-                boardState.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
-                boardState.setSoftKey(1, GameCanvas.getText(7), 0, screenPhase == 4 ? 28 : 15, true);
-                boardState.setTitle(GameCanvas.getText(24), -1, 1);
-                boardState.addItem(new InputState(GameCanvas.getText(25), -1, boardState, 56));
-                boardState.addItem(new InputState(GameCanvas.getText(26), -1, boardState, 56));
-                boardState.addItem(new InputState(GameCanvas.getText(28), -1, boardState, 56));
+                menuBuffer.setSoftKey(0, GameCanvas.getText(4), 0, -2, true);
+                menuBuffer.setSoftKey(1, GameCanvas.getText(7), 0, screenPhase == 4 ? 28 : 15, true);
+                menuBuffer.setTitle(GameCanvas.getText(24), -1, 1);
+                menuBuffer.addItem(new InputState(GameCanvas.getText(25), -1, menuBuffer, 56));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(26), -1, menuBuffer, 56));
+                menuBuffer.addItem(new InputState(GameCanvas.getText(28), -1, menuBuffer, 56));
                 // Resets helpTopic so screen 25 shows no text until a choice on this screen sets helpTopic
                 // to 0, 1 or 2.
                 helpTopic = -1;
                 break;
             case 58: {
-                boardState.setFrame(13, 80);
-                boardState.setStyle(9, 79);
+                menuBuffer.setFrame(13, 80);
+                menuBuffer.setStyle(9, 79);
                 String text = "";
 
                 // Screen 7 reports the previous level. At level 0 this gives -1, which falls into
@@ -596,23 +596,23 @@ public final class BattleField {
                 }
 
                 // The title number is one-based. For example, shownLevel of 3 shows "4 - ".
-                boardState.setTitle(GameCanvas.formatText(80, new String[]{(shownLevel + 1) + " - " + title}), -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(9), 0, subState != 7 ? 7 : 51, true);
+                menuBuffer.setTitle(GameCanvas.formatText(80, new String[]{(shownLevel + 1) + " - " + title}), -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, subState != 7 ? 7 : 51, true);
                 // Side padding is three quarters of a line. A height of 16 gives 12.
-                boardState.setStyle(11, 3 * GameCanvas.getFontHeight(79) / 4);
-                boardState.setStyle(12, 3 * GameCanvas.getFontHeight(79) / 4);
-                boardState.addItem(new InputState("", 4, boardState, -1));
+                menuBuffer.setStyle(11, 3 * GameCanvas.getFontHeight(79) / 4);
+                menuBuffer.setStyle(12, 3 * GameCanvas.getFontHeight(79) / 4);
+                menuBuffer.addItem(new InputState("", 4, menuBuffer, -1));
 
 
-                boardState.addItem(new InputState(text, -1, boardState, -1));
+                menuBuffer.addItem(new InputState(text, -1, menuBuffer, -1));
 
 
                 break;
             }
             case 59: {
 
-                boardState.setTitle("", -1, 1);
-                boardState.setSoftKey(0, GameCanvas.getText(9), 0, 60, true);
+                menuBuffer.setTitle("", -1, 1);
+                menuBuffer.setSoftKey(0, GameCanvas.getText(9), 0, 60, true);
 
                 // The row for pageIndex holds the badgeIds index in column 2 and the kind
                 // in column 1. Only kinds 0 and 1 get text and an image.
@@ -626,8 +626,8 @@ public final class BattleField {
                 int leftWidth = GameCanvas.getSpriteSize(5, 0);
 
 
-                boardState.setFrame(11, innerWidth - leftWidth);
-                boardState.setFrame(9, leftWidth + (leftWidth >> 1));
+                menuBuffer.setFrame(11, innerWidth - leftWidth);
+                menuBuffer.setFrame(9, leftWidth + (leftWidth >> 1));
 
 
                 int iconWidth = 0;
@@ -639,16 +639,16 @@ public final class BattleField {
                         badgeId = badgeIds[type];
                         iconWidth = GameCanvas.getSpriteSize(badgeId, 0);
                     }
-                    boardState.setStyle(13, iconWidth);
+                    menuBuffer.setStyle(13, iconWidth);
                 }
 
                 if (layout == 1) {
-                    boardState.setStyle(11, 6);
-                    boardState.setStyle(12, 6);
+                    menuBuffer.setStyle(11, 6);
+                    menuBuffer.setStyle(12, 6);
                     messageId = 495;
                 } else if (layout == 0) {
-                    boardState.setStyle(11, 13);
-                    boardState.setStyle(12, 6);
+                    menuBuffer.setStyle(11, 13);
+                    menuBuffer.setStyle(12, 6);
                     messageId = 494;
                 }
 
@@ -656,10 +656,10 @@ public final class BattleField {
                 if (layout == 1 || layout == 0) {
 
 
-                    boardState.setStyle(1, 0);
-                    boardState.setStyle(9, 79);
+                    menuBuffer.setStyle(1, 0);
+                    menuBuffer.setStyle(9, 79);
 
-                    boardState.addItem(new InputState(GameCanvas.formatText(messageId, labels[pageIndex]), -1, boardState, -1));
+                    menuBuffer.addItem(new InputState(GameCanvas.formatText(messageId, labels[pageIndex]), -1, menuBuffer, -1));
                 }
 
 
@@ -669,7 +669,7 @@ public final class BattleField {
                 int height = (short) GameCanvas.getPackedOffset(790, 1) - top;
                 // When the text does not fit, the box starts below image 524 and loses the heights
                 // of images 524 and 525.
-                if (boardState.contentHeight() > height) {
+                if (menuBuffer.contentHeight() > height) {
                     top += GameCanvas.getSpriteSize(524, 1);
                     height -= GameCanvas.getSpriteSize(524, 1) + GameCanvas.getSpriteSize(525, 1);
                 }
@@ -677,8 +677,8 @@ public final class BattleField {
                 // >> 1 = 101.
                 top += (GameCanvas.screenHeight - 117 >> 1);
 
-                boardState.setFrame(10, top);
-                boardState.setFrame(12, height);
+                menuBuffer.setFrame(10, top);
+                menuBuffer.setFrame(12, height);
 
                 break;
             }
@@ -687,26 +687,26 @@ public final class BattleField {
         if (screenId == 34 || screenId == 35 || screenId == 36) {
             // Screen 36 already padded its selectable items inside its own case.
             if (screenId != 36) {
-                for (int i = 0; i < boardState.itemCount(); ++i) {
-                    if (boardState.getItem(i).isSelectable()) {
+                for (int i = 0; i < menuBuffer.itemCount(); ++i) {
+                    if (menuBuffer.getItem(i).isSelectable()) {
                         // Parsed as (15 - n) >> 1, so a line height of 11 gives 2. For n above 15
                         // the arithmetic shift makes it negative, for example 17 gives -1.
-                        boardState.getItem(i).setStyle(11, 15 - GameCanvas.getFontHeight(GameCanvas.currentFont()) >> 1);
-                        boardState.getItem(i).setStyle(12, 15 - GameCanvas.getFontHeight(GameCanvas.currentFont()) >> 1);
+                        menuBuffer.getItem(i).setStyle(11, 15 - GameCanvas.getFontHeight(GameCanvas.currentFont()) >> 1);
+                        menuBuffer.getItem(i).setStyle(12, 15 - GameCanvas.getFontHeight(GameCanvas.currentFont()) >> 1);
                     }
                 }
             }
 
             // center short content vertically
-            if (boardState.contentHeight() < boardState.viewHeight()) {
+            if (menuBuffer.contentHeight() < menuBuffer.viewHeight()) {
                 // Half the spare height goes above the content. With a view of 200 and content of
                 // 150 that is 25.
-                boardState.setFrame(17, boardState.viewHeight() - boardState.contentHeight() >> 1);
+                menuBuffer.setFrame(17, menuBuffer.viewHeight() - menuBuffer.contentHeight() >> 1);
             }
         }
         // The menu becomes active only after it is fully built. It is laid out before the repaint
         // so the redraw uses the new sizes.
-        activeMenu = boardState;
+        activeMenu = menuBuffer;
 
         activeMenu.layout();
         GameCanvas.setScreen(2);

@@ -10,7 +10,7 @@ public final class BattleField {
     private static final int BLACK = 0x000000;
     private static final int WHITE = 0xFFFFFF;
     private static final int ANIM_SPEED_FAST = 400;
-    private final GameState boardState = new GameState();
+    private final GameState menuBuffer = new GameState();
     private GameState activeMenu = null;
     private static byte creationStep;
     private static byte lastSelection;

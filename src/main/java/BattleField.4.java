@@ -1,6 +1,6 @@
 public final class BattleField {
     private GameState activeMenu = null;
-    private final GameState boardState = new GameState();
+    private final GameState menuBuffer = new GameState();
     private static byte lastSelection;
     private static boolean characterScreenOpen;
     private int screenPhase = 1;

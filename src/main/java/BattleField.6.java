@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleField {
     private GameState activeMenu = null;
-    private final GameState boardState = new GameState();
+    private final GameState menuBuffer = new GameState();
 
     private static byte creationStep;
     private static int lastScreenId;
@@ -722,8 +722,8 @@ public final class BattleField {
                 }
                 // Set on every event 3 in mode 4, whether or not the key acted.
                 suspended = true;
-            } else if (screenPhase == 3 && boardState.menuId != 12 && boardState.menuId != 14
-                    && boardState.menuId != 31) {
+            } else if (screenPhase == 3 && menuBuffer.menuId != 12 && menuBuffer.menuId != 14
+                    && menuBuffer.menuId != 31) {
                 GameCanvas.clearInput();
                 // activeMenu is read here without a null check, so it must be set whenever mode 3
                 // reaches this point.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleField {
 	private GameState activeMenu = null;
-	private final GameState boardState = new GameState();
+	private final GameState menuBuffer = new GameState();
 	private static byte creationStep;
 	private static int lastScreenId;
 	private static byte lastSelection;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleField {
 
   private Menu activeMenu = null;
-  private final Menu boardState = new Menu();
+  private final Menu menuBuffer = new Menu();
   private static byte creationStep;
   private static byte lastSelection;
   private static boolean characterScreenOpen;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleField
 {
     private GameState activeMenu = null;
-    private final GameState boardState = new GameState();
+    private final GameState menuBuffer = new GameState();
     private static boolean characterScreenOpen;
     private static final int[] traitTextIds = {
         118, 116, 117, 119, 120

@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Most state is static and so shared by every instance. Only the engine fields, lineupBox, screenPhase,
+ * Most state is static and so shared by every instance. Only activeMenu, menuBuffer, lineupBox, screenPhase,
  * loadingProgress, pagePosition, splashIndex, splashStartTime and suspended belong to one instance.
  */
 public final class BattleField {
-    private Engine currentEngine = null;
+    private Engine activeMenu = null;
     /**
-     * Each instance creates its own Engine, while currentEngine starts as null.
+     * Each instance creates its own Engine, while activeMenu starts as null.
      */
-    private final Engine mainEngine = new Engine();
+    private final Engine menuBuffer = new Engine();
     private static byte creationStep;
     private static int lastScreenId;
     private static byte lastSelection;
