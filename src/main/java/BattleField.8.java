@@ -165,34 +165,34 @@ public final class BattleField {
             this.buildMenu(lastMenuId);
             lastMenuId = -1;
           }
-          if (GameCanvas.getCurrentMessage() == -1) {
-            int messageId = -1;
+          if (GameCanvas.getCurrentSound() == -1) {
+            int soundId = -1;
             if (gameMode == 0) {
               if ((subState != 3)) {
                 if ((subState == 1) || (subState == 2)) {
-                  messageId = 66;
+                  soundId = 66;
                 } else if ((subState == 4)) {
-                  messageId = 68;
+                  soundId = 68;
                 } else if ((subState == 5)) {
-                  messageId = 69;
+                  soundId = 69;
                 } else {
-                  messageId = 65;
+                  soundId = 65;
                 }
               }
             }
-            // activeMinigame 0 to 4 overrides the message picked from subState above. With any other
-            // activeMinigame that pick stands, and gameMode 1 or subState 3 then shows no message.
+            // activeMinigame 0 to 4 overrides the sound picked from subState above. With any other
+            // activeMinigame that pick stands, and gameMode 1 or subState 3 then plays nothing.
             if ((activeMinigame == 0) || (activeMinigame == 4)) {
-              messageId = 67;
+              soundId = 67;
             } else if (activeMinigame == 1) {
-              messageId = 72;
+              soundId = 72;
             } else if (activeMinigame == 2) {
-              messageId = 73;
+              soundId = 73;
             } else if (activeMinigame == 3) {
-              messageId = 74;
+              soundId = 74;
             }
-            if (messageId > -1) {
-              GameCanvas.showMessage(messageId, -1);
+            if (soundId > -1) {
+              GameCanvas.playSound(soundId, -1);
             }
           }
         } else {
