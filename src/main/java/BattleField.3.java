@@ -9,7 +9,7 @@ public final class BattleField {
 
     private static final int BLACK = 0x000000;
     private static final int WHITE = 0xFFFFFF;
-    private static final int ANIM_SPEED_FAST = 400;
+    private static final int BLINK_PERIOD = 400;
     private final GameState menuBuffer = new GameState();
     private GameState activeMenu = null;
     private static byte creationStep;
@@ -586,9 +586,9 @@ public final class BattleField {
     }
 
     private static final void drawMeter(byte value, byte decrement, int x, int y, int w, int h) {
-        // The blink phase flips every ANIM_SPEED_FAST units of blinkTimer. From 0 to 399 it is 1,
+        // The blink phase flips every BLINK_PERIOD units of blinkTimer. From 0 to 399 it is 1,
         // from 400 to 799 it is 0, and so on.
-        int blinkPhase = blinkTimer / ANIM_SPEED_FAST % 2 == 0
+        int blinkPhase = blinkTimer / BLINK_PERIOD % 2 == 0
                 ? 1
                 : 0;
         // the decremented part blinks while the timer is below 4000
