@@ -28,7 +28,7 @@ public final class BattleField {
     private static boolean advancePending;
     public static byte stageJudge;
     public static byte[] emblemStates = new byte[4];
-    private static int timer;
+    private static int pageTimer;
     private static int animTime;
     private static int animPeriod;
     private static int barPulse;

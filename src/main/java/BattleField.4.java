@@ -39,7 +39,7 @@ public final class BattleField {
     private static int adLanguageIndex;
     private static int adBannerCount = 0;
     private static String[][] adDescriptions;
-    private static int timer;
+    private static int pageTimer;
     private static byte introPagesLeft;
     private static byte revealedBars;
     private static final short[][] HEAD_FRAMES = new short[][] {
@@ -569,7 +569,7 @@ public final class BattleField {
                         // loaded. With frames, the countdown restarts from 0. Without them,
                         // introPagesLeft 1 is set and the key falls through.
                         introPagesLeft = (byte) (COUNTDOWN_FRAMES != null ? 0 : 1);
-                        timer = 0;
+                        pageTimer = 0;
                         if (COUNTDOWN_FRAMES != null) {
                             countdownFlag = 0;
                             countdown = 0;

@@ -63,7 +63,7 @@ public final class BattleField {
    private static boolean resultShown;
    private static boolean advancePending;
    public static byte stageJudge;
-   private static int timer;
+   private static int pageTimer;
    private static byte introPagesLeft;
    private static byte revealedBars;
    private static final byte[][] answerStats;
@@ -233,8 +233,8 @@ public final class BattleField {
 
                      this.queueMessage(messageId, spriteId, options, 1);
                   } else if (subState == 1) {
-                     timer -= GameCanvas.frameTime;
-                     if (introPagesLeft > 0 && timer <= 0) {
+                     pageTimer -= GameCanvas.frameTime;
+                     if (introPagesLeft > 0 && pageTimer <= 0) {
                         // With countdownFrames present, the decrement is deferred: a 1000 countdown is
                         // armed with flag 0, which also freezes tick at the top until the
                         // countdown runs out.
@@ -251,7 +251,7 @@ public final class BattleField {
 
                         // The 3000 ms period restarts in both branches, so introPagesLeft drops at
                         // most once per period.
-                        timer = 3000;
+                        pageTimer = 3000;
                      }
 
                      // Second phase of the deferred step: once the countdown has run out with flag

@@ -81,7 +81,7 @@ public final class BattleField {
 	private static boolean advancePending;
 	public static byte stageJudge;
 	public static byte[] emblemStates = new byte[4];
-	private static int timer;
+	private static int pageTimer;
 	private static byte introPagesLeft;
 	private static int animTime;
 	private static int animPeriod;
@@ -750,7 +750,7 @@ public final class BattleField {
 					// level 5, 2 at level 6 and 1 otherwise. Lower levels use subState 2. Case 8
 					// applies the same mapping.
 					if (level > 2) {
-						timer = 3000;
+						pageTimer = 3000;
 						introPagesLeft = 1;
 						if (level == 5) {
 							introPagesLeft = 3;
@@ -772,7 +772,7 @@ public final class BattleField {
 					requireShowResources();
 					requirePerformanceResources();
 					if (level > 2) {
-						timer = 3000;
+						pageTimer = 3000;
 						introPagesLeft = 1;
 						if (level == 5) {
 							introPagesLeft = 3;

@@ -159,7 +159,7 @@ public final class BattleField {
     private static final short[] emblemFrames3 = {281, 280, 283, 282, 277, 278};
     private static int emblemTimer = 0;
     private Engine lineupBox;
-    private static int timer;
+    private static int pageTimer;
     private static byte introPagesLeft;
     private static int animTime;
     private static int animPeriod;
