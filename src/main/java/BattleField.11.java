@@ -210,7 +210,6 @@ public final class BattleField {
     }
 
     private final static void showActionPrompt(final byte action) {
-        int msgId;
         String[] messages = null;
 
         // Action 1 skips the checks and starts straight away with optionsOpen set. Menu entry 4
@@ -245,8 +244,7 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 437;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(437, -1, messages, 1);
                     break;
                 case 2:
                     chosenMinigame = 2;
@@ -257,8 +255,7 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 436;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(436, -1, messages, 1);
                     break;
                 case 3:
                     chosenMinigame = 4;
@@ -269,8 +266,7 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 438;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(438, -1, messages, 1);
                     break;
                 case 4:
                     chosenMinigame = 1;
@@ -281,8 +277,7 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 439;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(439, -1, messages, 1);
                     break;
                 case 5:
                     chosenMinigame = 3;
@@ -293,8 +288,7 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 440;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(440, -1, messages, 1);
                     break;
                 }
                 pendingActivity = action;
@@ -427,7 +421,6 @@ public final class BattleField {
         byte type = action;
         boolean skipPrompt = false;
         byte target = -1;
-        int msgId = 0;
         String[] messages = null;
 
         // Each run has an even chance of showing the short prompt or the longer one with the
@@ -501,18 +494,16 @@ public final class BattleField {
 
         if (!skipPrompt) {
 
-            msgId = 495;
             messages = new String[] { commandText, eventText };
-            queueMessage(msgId, badgeIds != null ? badgeIds[type] : -1, messages, 4);
+            queueMessage(495, badgeIds != null ? badgeIds[type] : -1, messages, 4);
 
         } else {
 
-            msgId = 494;
             // The prefix text is chosen by unitStats[0][0] and unitStats[0][6], which must stay within
             // styleTextIds. The trailing null fills the fourth message slot.
             String prefix = GameScreen.getText( styleTextIds[unitStats[0][0]][unitStats[0][6]] );
             messages = new String[] { commandText, prefix, eventText, null };
-            queueMessage(msgId, badgeIds != null ? badgeIds[type] : -1, messages, 3);
+            queueMessage(494, badgeIds != null ? badgeIds[type] : -1, messages, 3);
 
         }
 
