@@ -417,7 +417,7 @@ public final class BattleField {
     private final static void runEvent(final byte action) {
 
         String eventText = null;
-        String commandText = null;
+        String titleText = null;
         byte type = action;
         boolean skipPrompt = false;
         byte target = -1;
@@ -490,11 +490,11 @@ public final class BattleField {
             // stageEventTextIds is indexed by level - 1, so level starts at 1 here.
             eventText = GameScreen.formatText( stageEventTextIds[level - 1][eventStep], messages );
         }
-        commandText = GameScreen.getText( eventTitleIds[type] );
+        titleText = GameScreen.getText( eventTitleIds[type] );
 
         if (!skipPrompt) {
 
-            messages = new String[] { commandText, eventText };
+            messages = new String[] { titleText, eventText };
             queueMessage(495, badgeIds != null ? badgeIds[type] : -1, messages, 4);
 
         } else {
@@ -502,7 +502,7 @@ public final class BattleField {
             // The prefix text is chosen by unitStats[0][0] and unitStats[0][6], which must stay within
             // styleTextIds. The trailing null fills the fourth message slot.
             String prefix = GameScreen.getText( styleTextIds[unitStats[0][0]][unitStats[0][6]] );
-            messages = new String[] { commandText, prefix, eventText, null };
+            messages = new String[] { titleText, prefix, eventText, null };
             queueMessage(494, badgeIds != null ? badgeIds[type] : -1, messages, 3);
 
         }
