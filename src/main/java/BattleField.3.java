@@ -157,7 +157,7 @@ public final class BattleField {
                             15,
                             0,
                             false);
-                    drawBaseFrame(menu.getProperty(15) >> 1, height + 65 >> 1);
+                    drawFirstUnit(menu.getProperty(15) >> 1, height + 65 >> 1);
                 }
             }
             if (menu.menuId == 53) {

@@ -199,7 +199,7 @@ public final class BattleField {
                             // offX and offY hold four positions, so partners must have at most
                             // four rows.
                             while (k < partners.length) {
-                                drawCell(offX[k], offY[k], (byte) k, partners);
+                                drawUnitFrom(offX[k], offY[k], (byte) k, partners);
                                 k++;
                             }
                         } else if (level == 9 && resultShown && droppedRows[0] != 0) {
@@ -209,7 +209,7 @@ public final class BattleField {
                         }
                         // subStates 1 and 5 draw no base frame.
                         if (subState != 1 && subState != 5)
-                            drawBaseFrame(centerX, centerY);
+                            drawFirstUnit(centerX, centerY);
                     }
 
                     switch (subState) {
@@ -240,10 +240,10 @@ public final class BattleField {
                                     // The first three positions get cells and the last three get
                                     // frames 0-2.
                                     for (byte k = 0; k < 3; k++) {
-                                        drawCell(offX[k], offY[k], k, partners);
+                                        drawUnitFrom(offX[k], offY[k], k, partners);
                                     }
                                     for (byte k = 0; k < 3; k++) {
-                                        drawFrame(offX[k + 3], offY[k + 3], k);
+                                        drawUnit(offX[k + 3], offY[k + 3], k);
                                     }
                                     break;
 
@@ -264,7 +264,7 @@ public final class BattleField {
                                         offset = 4;
 
                                     for (byte k = 0; k < 4; k++) {
-                                        drawFrame(offX2[k], offY2[k], (byte) (k + offset));
+                                        drawUnit(offX2[k], offY2[k], (byte) (k + offset));
                                         String label;
                                         // Row 0 takes its label from styleTextIds and every other
                                         // row from rivalNameIds. Column 0 picks the table row (0 or 1).
@@ -294,7 +294,7 @@ public final class BattleField {
                                     int[] offY3 = {cy2 - 7, cy2 - 7, cy2 - 7, cy2, cy2};
 
                                     for (byte k = 0; k < 5; k++) {
-                                        drawFrame(offX3[k], offY3[k], k);
+                                        drawUnit(offX3[k], offY3[k], k);
                                         String label;
                                         if (k != 0) {
                                             label = GameCanvas.getText(rivalNameIds[unitStats[k][0]][unitStats[k][6]]);
@@ -315,7 +315,7 @@ public final class BattleField {
                                     int cy3 = centerY;
                                     int[] offX4 = {cx - 27, cx, cx + 27};
                                     for (byte k = 0; k < 3; k++) {
-                                        drawFrame(offX4[k], cy3, k);
+                                        drawUnit(offX4[k], cy3, k);
                                         String label;
                                         if (k != 0) {
                                             label = GameCanvas.getText(rivalNameIds[unitStats[k][0]][unitStats[k][6]]);
@@ -334,7 +334,7 @@ public final class BattleField {
                                     int cy4 = centerY;
                                     int[] offX5 = {cx2 - 13, cx2 + 13};
                                     for (byte k = 0; k < 2; k++) {
-                                        drawFrame(offX5[k], cy4, k);
+                                        drawUnit(offX5[k], cy4, k);
                                         String label;
                                         if (k != 0) {
                                             // The second label always comes from unitStats row 1.
@@ -411,7 +411,7 @@ public final class BattleField {
                         case 0:
                             GameConfig.drawSequenceGame();
                             if (gameMode == 1 || subState == 8)
-                                drawBaseFrame(centerX, centerY);
+                                drawFirstUnit(centerX, centerY);
                             break;
                         case 1:
                             GameConfig.drawSlotGame();
@@ -424,7 +424,7 @@ public final class BattleField {
                             break;
                         case 4:
                             if (gameMode == 1 || subState == 8)
-                                drawBaseFrame(centerX, centerY);
+                                drawFirstUnit(centerX, centerY);
                             GameCanvas.drawSprite(centerX, centerY, 653, 0, false);
                             GameConfig.drawNoteGame(gfx);
                             break;

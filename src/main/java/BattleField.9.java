@@ -526,7 +526,7 @@ public final class BattleField
         final int cellY = BattleField.centerY - 7;
         // Cells go right to left by index as x grows, so cell 0 ends up rightmost.
         for (int cell = cellCount - 1; cell >= 0; --cell) {
-            drawFrame(cellX, cellY, (byte)cell);
+            drawUnit(cellX, cellY, (byte)cell);
             cellX += 27;
         }
         // Each bar may be at most a quarter of the screen height. The bars start 3 px plus a
@@ -564,19 +564,19 @@ public final class BattleField
         }
     }
     
-    private static final void drawBaseFrame(final int x, final int y) {
-        drawCell(x, y, (byte)0, BattleField.unitStats);
+    private static final void drawFirstUnit(final int x, final int y) {
+        drawUnitFrom(x, y, (byte)0, BattleField.unitStats);
     }
     
-    private static final void drawFrame(final int x, final int y, final byte row) {
-        drawCell(x, y, row, BattleField.unitStats);
+    private static final void drawUnit(final int x, final int y, final byte row) {
+        drawUnitFrom(x, y, row, BattleField.unitStats);
     }
     
     /**
      * The second argument is the y position and is also stored in lastDrawY. Row layout: [0]
      * picks the sprite set, [1] the body row, [2] the main index, and [3] to [5] the part rows.
      */
-    private static final void drawCell(final int x, int y, final byte row, final byte[][] units) {
+    private static final void drawUnitFrom(final int x, int y, final byte row, final byte[][] units) {
         // The pose fields are copied to locals so the neutral pose set below never changes the
         // shared animation state.
         byte pose = BattleField.pose;
