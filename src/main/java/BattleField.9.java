@@ -518,16 +518,16 @@ public final class BattleField
                 }
             }
         }
-        // Only as many cells as fit at 27 px spacing are drawn, at most width / 27 + 1.
-        final int cellCount = (BattleField.count < GameCanvas.screenWidth / 27 + 1) ? BattleField.count : (GameCanvas.screenWidth / 27 + 1);
-        // This centres the cells. For example, width 240 and 4 cells give (240 - 108 + 27) / 2 =
+        // Only as many units as fit at 27 px spacing are drawn, at most width / 27 + 1.
+        final int shownCount = (BattleField.count < GameCanvas.screenWidth / 27 + 1) ? BattleField.count : (GameCanvas.screenWidth / 27 + 1);
+        // This centres the units. For example, width 240 and 4 units give (240 - 108 + 27) / 2 =
         // 79.
-        int cellX = GameCanvas.screenWidth - cellCount * 27 + 27 >> 1;
-        final int cellY = BattleField.centerY - 7;
-        // Cells go right to left by index as x grows, so cell 0 ends up rightmost.
-        for (int cell = cellCount - 1; cell >= 0; --cell) {
-            drawUnit(cellX, cellY, (byte)cell);
-            cellX += 27;
+        int unitX = GameCanvas.screenWidth - shownCount * 27 + 27 >> 1;
+        final int unitY = BattleField.centerY - 7;
+        // Units go right to left by index as x grows, so unit 0 ends up rightmost.
+        for (int unit = shownCount - 1; unit >= 0; --unit) {
+            drawUnit(unitX, unitY, (byte)unit);
+            unitX += 27;
         }
         // Each bar may be at most a quarter of the screen height. The bars start 3 px plus a
         // further sixteenth of the height above the bottom.
