@@ -79,9 +79,9 @@ public final class BattleField {
     private static byte[] droppedRows;
     private static boolean levelUpPending;
     private static byte[] maxedStats;
-    private static long startTimeMs;
-    private static final short[][] cardFrames;
-    private static final int[][] paletteColors;
+    private static long randomSeed;
+    private static final short[][] panelFrames;
+    private static final int[][] panelColors;
     private static byte pendingActivity;
     private static byte weekTurns;
     private static byte turnsLeft;
@@ -484,7 +484,7 @@ public final class BattleField {
         // The multiplier and addend are those of java.util.Random. State stays within 48 bits and
         // the top 32 are returned, so the result may be negative. Callers reduce it with
         // Math.abs(x % n) to land in 0..n-1.
-        return (int) ((startTimeMs = startTimeMs * 25214903917L + 11L & 0xffffffffffffL) >>> 16);
+        return (int) ((randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL) >>> 16);
     }
 
     // Tiles the sprite over the rectangle, clipped to it.
@@ -525,46 +525,46 @@ public final class BattleField {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        // cardFrames[style] holds: 0 fill, 1 top edge, 2 bottom edge, 3 left edge, 4 right
+        // panelFrames[style] holds: 0 fill, 1 top edge, 2 bottom edge, 3 left edge, 4 right
         // edge, 5..8 the top-left, top-right, bottom-left and bottom-right corners, and 9 an
         // optional centre sprite. A -1 in slot 0 selects the plain box.
-        if (cardFrames != null && cardFrames[style][0] > -1) {
+        if (panelFrames != null && panelFrames[style][0] > -1) {
             // The inner area is the box minus the corner sizes, e.g. width 100 with 8-pixel
             // corners gives an inner width of 84 starting at x + 8.
-            int innerX = x + GameCanvas.getSpriteSize(cardFrames[style][5], 0);
-            int innerY = y + GameCanvas.getSpriteSize(cardFrames[style][5], 1);
-            int innerWidth = width - (GameCanvas.getSpriteSize(cardFrames[style][5], 0) + GameCanvas.getSpriteSize(cardFrames[style][6], 0));
-            int innerHeight = height - (GameCanvas.getSpriteSize(cardFrames[style][5], 1) + GameCanvas.getSpriteSize(cardFrames[style][7], 1));
+            int innerX = x + GameCanvas.getSpriteSize(panelFrames[style][5], 0);
+            int innerY = y + GameCanvas.getSpriteSize(panelFrames[style][5], 1);
+            int innerWidth = width - (GameCanvas.getSpriteSize(panelFrames[style][5], 0) + GameCanvas.getSpriteSize(panelFrames[style][6], 0));
+            int innerHeight = height - (GameCanvas.getSpriteSize(panelFrames[style][5], 1) + GameCanvas.getSpriteSize(panelFrames[style][7], 1));
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
-            tileSprite(innerX, innerY, innerWidth, innerHeight, cardFrames[style][0], graphics);
+            tileSprite(innerX, innerY, innerWidth, innerHeight, panelFrames[style][0], graphics);
             // Edges are clipped to the span between the corners, so a partial last tile cannot
             // cover them. Corners are drawn afterwards.
             graphics.setClip(innerX, y, innerWidth, height);
-            for (int edgeX = innerX; edgeX < innerX + innerWidth; edgeX += GameCanvas.getSpriteSize(cardFrames[style][1], 0)) {
-                GameCanvas.drawSprite(edgeX, y, cardFrames[style][1], 20, 0);
-                GameCanvas.drawSprite(edgeX, y + height, cardFrames[style][2], 36, 0);
+            for (int edgeX = innerX; edgeX < innerX + innerWidth; edgeX += GameCanvas.getSpriteSize(panelFrames[style][1], 0)) {
+                GameCanvas.drawSprite(edgeX, y, panelFrames[style][1], 20, 0);
+                GameCanvas.drawSprite(edgeX, y + height, panelFrames[style][2], 36, 0);
             }
             graphics.setClip(x, innerY, width, innerHeight);
-            for (int edgeY = innerY; edgeY < innerY + innerHeight; edgeY += GameCanvas.getSpriteSize(cardFrames[style][3], 1)) {
-                GameCanvas.drawSprite(x, edgeY, cardFrames[style][3], 20, 0);
-                GameCanvas.drawSprite(x + width, edgeY, cardFrames[style][4], 24, 0);
+            for (int edgeY = innerY; edgeY < innerY + innerHeight; edgeY += GameCanvas.getSpriteSize(panelFrames[style][3], 1)) {
+                GameCanvas.drawSprite(x, edgeY, panelFrames[style][3], 20, 0);
+                GameCanvas.drawSprite(x + width, edgeY, panelFrames[style][4], 24, 0);
             }
             graphics.setClip(x, y, width, height);
-            GameCanvas.drawSprite(x, y, cardFrames[style][5], 20, 0);
+            GameCanvas.drawSprite(x, y, panelFrames[style][5], 20, 0);
             // Anchors 24, 36 and 40 equal TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, so the right
             // and bottom pieces align to x + width and y + height.
-            GameCanvas.drawSprite(x + width, y, cardFrames[style][6], 24, 0);
-            GameCanvas.drawSprite(x, y + height, cardFrames[style][7], 36, 0);
-            GameCanvas.drawSprite(x + width, y + height, cardFrames[style][8], 40, 0);
+            GameCanvas.drawSprite(x + width, y, panelFrames[style][6], 24, 0);
+            GameCanvas.drawSprite(x, y + height, panelFrames[style][7], 36, 0);
+            GameCanvas.drawSprite(x + width, y + height, panelFrames[style][8], 40, 0);
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
-            if (cardFrames[style][9] > -1) {
-                GameCanvas.drawSprite(x + (width >> 1), y + (height >> 1), cardFrames[style][9], 3, 0);
+            if (panelFrames[style][9] > -1) {
+                GameCanvas.drawSprite(x + (width >> 1), y + (height >> 1), panelFrames[style][9], 3, 0);
             }
             graphics.setClip(x, y, width, height);
         } else {
-            graphics.setColor(paletteColors[style][0]);
+            graphics.setColor(panelColors[style][0]);
             graphics.fillRect(x, y, width, height);
-            graphics.setColor(paletteColors[style][1]);
+            graphics.setColor(panelColors[style][1]);
             // width - 1 and height - 1 keep the outline inside the filled box.
             graphics.drawRect(x, y, width - 1, height - 1);
         }

@@ -242,9 +242,9 @@ public final class BattleField {
     private static byte[] droppedRows;
     private static boolean levelUpPending;
     private static byte[] maxedStats;
-    private static long startTimeMs;
-    private static final short[][] cardFrames;
-    private static final int[][] paletteColors;
+    private static long randomSeed;
+    private static final short[][] panelFrames;
+    private static final int[][] panelColors;
     private static int countdown;
     private static byte countdownFlag;
     private static final short[] countdownFrames;
@@ -395,14 +395,14 @@ public final class BattleField {
         speaker2DialogIds = new int[][]{{373, 374}, {369, 370, 371, 372}, {366, 367, 368}, {364, 365}, {362, 363}};
         // Taken once, when the class is initialized, not when a battle starts. nextRandom starts
         // its sequence from it.
-        startTimeMs = System.currentTimeMillis();
+        randomSeed = System.currentTimeMillis();
         // Six rows of ten frames each. Rows 3..5 end in -1, so any index into the last column must
         // handle that value before it is used as a frame.
-        cardFrames = new short[][]{{719, 720, 724, 727, 718, 722, 721, 726, 725, 723},
+        panelFrames = new short[][]{{719, 720, 724, 727, 718, 722, 721, 726, 725, 723},
                 {729, 730, 734, 737, 728, 732, 731, 736, 735, 733}, {760, 762, 765, 768, 761, 764, 763, 767, 766, 769},
                 {61, 62, 65, 68, 60, 64, 63, 67, 66, -1}, {739, 740, 743, 746, 738, 742, 741, 745, 744, -1},
                 {669, 660, 663, 666, 659, 662, 661, 665, 664, -1}};
-        paletteColors = new int[][]{{11345700, 16639240}, {11345700, 11345700}, {11866395, 13186619}, {16579836, 12632256},
+        panelColors = new int[][]{{11345700, 16639240}, {11345700, 11345700}, {11866395, 13186619}, {16579836, 12632256},
                 {12632256, 9474192}, {16179653, 0}};
         countdownFrames = new short[]{69, 70, 71, 72, 73, 74};
         highlightIds = new short[]{1052, 1042, 1050, 1044, 1040, 1048};
