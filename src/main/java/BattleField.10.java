@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleField {
     private GameState activeMenu = null;
-    private final GameState boardState = new GameState();
-    private static boolean paused;
-    public static final short[] unitPortraits = {286, 272, 293, 279};
+    private final GameState menuBuffer = new GameState();
+    private static boolean characterScreenOpen;
+    public static final short[] judgePortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     private static final int[][] answerIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
@@ -26,14 +26,14 @@ public final class BattleField {
     private static Image[][] adImages;
     private static boolean levelQuestion;
     private static boolean advancePending;
-    public static byte activeUnit;
-    public static byte[] sideCounts = new byte[4];
-    private static int timer;
+    public static byte stageJudge;
+    public static byte[] emblemStates = new byte[4];
+    private static int pageTimer;
     private static int animTime;
     private static int animPeriod;
     private static int barPulse;
-    private static byte frameIndex;
-    private static byte cellState;
+    private static byte headPose;
+    private static byte bodyPose;
     private static byte pose;
     public static final byte[] type3Frames;
     private static final byte[] type1StatesA;
@@ -64,7 +64,7 @@ public final class BattleField {
     private static final byte[][] trait3AnswerStats;
     private static final byte[][] trait4AnswerStats;
     private static final int[] replyTextIds;
-    private static byte gameMode;
+    private static byte passed;
     private static byte dialogCount;
     private static byte[] speakerOrder;
     private static final int[][] level0DialogIds;
@@ -79,21 +79,21 @@ public final class BattleField {
     private static byte[] droppedRows;
     private static boolean levelUpPending;
     private static byte[] maxedStats;
-    private static long startTimeMs;
-    private static final short[][] cardFrames;
-    private static final int[][] paletteColors;
-    private static byte waveState;
-    private static byte waveSize;
-    private static byte waveLeft;
-    private static byte[] waveSlots;
-    private static byte[] waveFlags;
+    private static long randomSeed;
+    private static final short[][] panelFrames;
+    private static final int[][] panelColors;
+    private static byte pendingActivity;
+    private static byte weekTurns;
+    private static byte turnsLeft;
+    private static byte[] turnActivities;
+    private static byte[] slotStates;
     private static byte selectedOption;
-    private static byte pendingEvent;
+    private static byte highlightSlot;
     private static final int[] maxedStatTextIds;
-    private static byte keyState;
-    private static byte bonusLevel;
-    private static byte waveIndex;
-    private static int blinkTicks;
+    private static byte specialUnlock;
+    private static byte slot4Unlock;
+    private static byte eventStep;
+    private static int highlightTimer;
     private static byte menuCursor;
     private static final short[] slotIconIds;
     private static byte[] displaySlots;
@@ -112,12 +112,12 @@ public final class BattleField {
                 // and frame 16 is cleared, so that frame only lasts for pose 4.
                 if (posePending) {
                     pose = 4;
-                    frameIndex = 16;
+                    headPose = 16;
                     posePending = false;
                 } else {
                     pose = (byte) (5 + Math.abs(nextRandom() % 8));
-                    if (frameIndex == 16) {
-                        frameIndex = 0;
+                    if (headPose == 16) {
+                        headPose = 0;
                     }
                 }
                 // One chance in five to flip bodyOffsetY between 0 and 1.
@@ -149,39 +149,39 @@ public final class BattleField {
             switch (Script.currentType) {
                 case 0:
                     if (unitStats[0][0] == 0) {
-                        frameIndex = type0FramesA[Script.currentLane];
-                        cellState = type0StatesA[Script.currentLane];
+                        headPose = type0FramesA[Script.currentLane];
+                        bodyPose = type0StatesA[Script.currentLane];
                     } else {
-                        frameIndex = type0FramesB[Script.currentLane];
-                        cellState = 0;
+                        headPose = type0FramesB[Script.currentLane];
+                        bodyPose = 0;
                     }
                     pose = 0;
                     break;
                 case 1:
                     if (unitStats[0][0] == 0) {
-                        cellState = type1StatesA[Script.currentLane];
+                        bodyPose = type1StatesA[Script.currentLane];
                     } else {
-                        cellState = type1StatesB[Script.currentLane];
+                        bodyPose = type1StatesB[Script.currentLane];
                     }
                     pose = 0;
-                    frameIndex = type1Frames[Script.currentLane];
+                    headPose = type1Frames[Script.currentLane];
                     break;
                 case 2:
                     if (unitStats[0][0] == 0) {
-                        cellState = type2StatesA[Script.currentLane];
+                        bodyPose = type2StatesA[Script.currentLane];
                     } else {
-                        cellState = type2StatesB[Script.currentLane];
+                        bodyPose = type2StatesB[Script.currentLane];
                     }
                     pose = 0;
-                    frameIndex = type2Frames[Script.currentLane];
+                    headPose = type2Frames[Script.currentLane];
                     break;
                 case 3:
-                    frameIndex = type3Frames[Script.currentLane];
+                    headPose = type3Frames[Script.currentLane];
                     pose = 0;
                     break;
                 default:
-                    frameIndex = 0;
-                    cellState = 0;
+                    headPose = 0;
+                    bodyPose = 0;
                     pose = 0;
                     break;
             }
@@ -201,7 +201,7 @@ public final class BattleField {
                     bodyOffsetX = (byte) (GameCanvas.getPackedOffset(1055, offsetStepsB[Script.currentType][Script.currentLane]) >> 16);
                     bodyOffsetY = (byte) (GameCanvas.getPackedOffset(1055, offsetStepsB[Script.currentType][Script.currentLane]) & 0xffff);
                 }
-                if (Script.currentType == 3 && frameIndex == 15) {
+                if (Script.currentType == 3 && headPose == 15) {
                     headOffsetX = (byte) (GameCanvas.getPackedOffset(1055, 8) >> 16);
                     headOffsetY = (byte) (GameCanvas.getPackedOffset(1055, 8) & 0xffff);
                 }
@@ -211,8 +211,8 @@ public final class BattleField {
             bodyOffsetY = 0;
             headOffsetX = 0;
             headOffsetY = 0;
-            frameIndex = 0;
-            cellState = 0;
+            headPose = 0;
+            bodyPose = 0;
             // Outside minigames 0 and 4 everything resets, but the pose is kept while subState is 4.
             if (subState != 4) {
                 pose = 0;
@@ -263,9 +263,9 @@ public final class BattleField {
             statReward[1] = 0;
         }
         short sprite = -1;
-        if (unitPortraits != null) {
-            // portraitIndex must be 0..3 to index unitPortraits.
-            sprite = unitPortraits[portraitIndex];
+        if (judgePortraits != null) {
+            // portraitIndex must be 0..3 to index judgePortraits.
+            sprite = judgePortraits[portraitIndex];
         }
         queueMessage(replyTextIds[Math.abs(nextRandom() % replyTextIds.length)], sprite, 0);
     }
@@ -273,10 +273,10 @@ public final class BattleField {
     private static final void showNextDialog() {
         int textId = -1;
         short sprite = -1;
-        // On levels 1..4, speaker and group come from activeUnit. Otherwise they are read from
-        // speakerOrder and sideCounts at dialogCount, which advances by one per call.
-        byte speaker = level != 0 && level <= 4 ? activeUnit : speakerOrder[dialogCount];
-        byte group = level != 0 && level <= 4 ? sideCounts[activeUnit] : sideCounts[dialogCount];
+        // On levels 1..4, speaker and group come from stageJudge. Otherwise they are read from
+        // speakerOrder and emblemStates at dialogCount, which advances by one per call.
+        byte speaker = level != 0 && level <= 4 ? stageJudge : speakerOrder[dialogCount];
+        byte group = level != 0 && level <= 4 ? emblemStates[stageJudge] : emblemStates[dialogCount];
         // Tables are copied on first use so entries can be removed without changing the static
         // sources. Levels 5..7 and above 9 leave remainingTextIds null and fall back to the per-speaker
         // tables.
@@ -334,8 +334,8 @@ public final class BattleField {
         } else if (speaker == 3) {
             textId = speaker3DialogIds[group][Math.abs(nextRandom()) % speaker3DialogIds[group].length];
         }
-        if (unitPortraits != null) {
-            sprite = unitPortraits[speaker];
+        if (judgePortraits != null) {
+            sprite = judgePortraits[speaker];
         }
         // Groups 3 and 4 give pose 1, groups 1 and 2 give pose 2, and any other group gives pose
         // 3.
@@ -353,13 +353,12 @@ public final class BattleField {
     }
 
     private static void finishRound() {
-        int pending = 0;
         int soundId = 70;
         previousLevel = level;
-        // gameMode 1 takes the progress path. Any other value only switches the sound to 71.
-        if (gameMode == 1) {
+        // passed == 1 takes the progress path. Any other value only switches the sound to 71.
+        if (passed == 1) {
             if (level == 0) {
-                activeUnit = (byte) Math.abs(nextRandom() % 4);
+                stageJudge = (byte) Math.abs(nextRandom() % 4);
                 // A fresh pool holds i at entry i, one per item id, so 14 entries.
                 questionPool = new byte[questionIds.length];
                 for (byte i = 0; i < questionPool.length; i++) {
@@ -423,7 +422,6 @@ public final class BattleField {
                 }
                 layoutFlags[1] = (byte) Math.abs(nextRandom() % 2);
             }
-            int unusedIndex = 0;
             // Row 0 gains the stat chosen in settleAnswer, so statReward must already be set.
             // Other rows gain a random stat 0..4. Each gain is one point.
             for (byte row = 0; row < unitStats.length; row++) {
@@ -444,9 +442,9 @@ public final class BattleField {
             soundId = 71;
         }
         subState = 6;
-        // Level 9 or more with a nonzero mode goes to state 5 without a sound. Otherwise the state
+        // Level 9 or more with passed nonzero goes to state 5 without a sound. Otherwise the state
         // becomes 48 and the round sound plays.
-        if (level >= 9 && gameMode != 0) {
+        if (level >= 9 && passed != 0) {
             GameCanvas.setState(5);
         } else {
             GameCanvas.setState(48);
@@ -486,7 +484,7 @@ public final class BattleField {
         // The multiplier and addend are those of java.util.Random. State stays within 48 bits and
         // the top 32 are returned, so the result may be negative. Callers reduce it with
         // Math.abs(x % n) to land in 0..n-1.
-        return (int) ((startTimeMs = startTimeMs * 25214903917L + 11L & 0xffffffffffffL) >>> 16);
+        return (int) ((randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL) >>> 16);
     }
 
     // Tiles the sprite over the rectangle, clipped to it.
@@ -527,46 +525,46 @@ public final class BattleField {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        // cardFrames[style] holds: 0 fill, 1 top edge, 2 bottom edge, 3 left edge, 4 right
+        // panelFrames[style] holds: 0 fill, 1 top edge, 2 bottom edge, 3 left edge, 4 right
         // edge, 5..8 the top-left, top-right, bottom-left and bottom-right corners, and 9 an
         // optional centre sprite. A -1 in slot 0 selects the plain box.
-        if (cardFrames != null && cardFrames[style][0] > -1) {
+        if (panelFrames != null && panelFrames[style][0] > -1) {
             // The inner area is the box minus the corner sizes, e.g. width 100 with 8-pixel
             // corners gives an inner width of 84 starting at x + 8.
-            int innerX = x + GameCanvas.getSpriteSize(cardFrames[style][5], 0);
-            int innerY = y + GameCanvas.getSpriteSize(cardFrames[style][5], 1);
-            int innerWidth = width - (GameCanvas.getSpriteSize(cardFrames[style][5], 0) + GameCanvas.getSpriteSize(cardFrames[style][6], 0));
-            int innerHeight = height - (GameCanvas.getSpriteSize(cardFrames[style][5], 1) + GameCanvas.getSpriteSize(cardFrames[style][7], 1));
+            int innerX = x + GameCanvas.getSpriteSize(panelFrames[style][5], 0);
+            int innerY = y + GameCanvas.getSpriteSize(panelFrames[style][5], 1);
+            int innerWidth = width - (GameCanvas.getSpriteSize(panelFrames[style][5], 0) + GameCanvas.getSpriteSize(panelFrames[style][6], 0));
+            int innerHeight = height - (GameCanvas.getSpriteSize(panelFrames[style][5], 1) + GameCanvas.getSpriteSize(panelFrames[style][7], 1));
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
-            tileSprite(innerX, innerY, innerWidth, innerHeight, cardFrames[style][0], graphics);
+            tileSprite(innerX, innerY, innerWidth, innerHeight, panelFrames[style][0], graphics);
             // Edges are clipped to the span between the corners, so a partial last tile cannot
             // cover them. Corners are drawn afterwards.
             graphics.setClip(innerX, y, innerWidth, height);
-            for (int edgeX = innerX; edgeX < innerX + innerWidth; edgeX += GameCanvas.getSpriteSize(cardFrames[style][1], 0)) {
-                GameCanvas.drawSprite(edgeX, y, cardFrames[style][1], 20, 0);
-                GameCanvas.drawSprite(edgeX, y + height, cardFrames[style][2], 36, 0);
+            for (int edgeX = innerX; edgeX < innerX + innerWidth; edgeX += GameCanvas.getSpriteSize(panelFrames[style][1], 0)) {
+                GameCanvas.drawSprite(edgeX, y, panelFrames[style][1], 20, 0);
+                GameCanvas.drawSprite(edgeX, y + height, panelFrames[style][2], 36, 0);
             }
             graphics.setClip(x, innerY, width, innerHeight);
-            for (int edgeY = innerY; edgeY < innerY + innerHeight; edgeY += GameCanvas.getSpriteSize(cardFrames[style][3], 1)) {
-                GameCanvas.drawSprite(x, edgeY, cardFrames[style][3], 20, 0);
-                GameCanvas.drawSprite(x + width, edgeY, cardFrames[style][4], 24, 0);
+            for (int edgeY = innerY; edgeY < innerY + innerHeight; edgeY += GameCanvas.getSpriteSize(panelFrames[style][3], 1)) {
+                GameCanvas.drawSprite(x, edgeY, panelFrames[style][3], 20, 0);
+                GameCanvas.drawSprite(x + width, edgeY, panelFrames[style][4], 24, 0);
             }
             graphics.setClip(x, y, width, height);
-            GameCanvas.drawSprite(x, y, cardFrames[style][5], 20, 0);
+            GameCanvas.drawSprite(x, y, panelFrames[style][5], 20, 0);
             // Anchors 24, 36 and 40 equal TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, so the right
             // and bottom pieces align to x + width and y + height.
-            GameCanvas.drawSprite(x + width, y, cardFrames[style][6], 24, 0);
-            GameCanvas.drawSprite(x, y + height, cardFrames[style][7], 36, 0);
-            GameCanvas.drawSprite(x + width, y + height, cardFrames[style][8], 40, 0);
+            GameCanvas.drawSprite(x + width, y, panelFrames[style][6], 24, 0);
+            GameCanvas.drawSprite(x, y + height, panelFrames[style][7], 36, 0);
+            GameCanvas.drawSprite(x + width, y + height, panelFrames[style][8], 40, 0);
             graphics.setClip(innerX, innerY, innerWidth, innerHeight);
-            if (cardFrames[style][9] > -1) {
-                GameCanvas.drawSprite(x + (width >> 1), y + (height >> 1), cardFrames[style][9], 3, 0);
+            if (panelFrames[style][9] > -1) {
+                GameCanvas.drawSprite(x + (width >> 1), y + (height >> 1), panelFrames[style][9], 3, 0);
             }
             graphics.setClip(x, y, width, height);
         } else {
-            graphics.setColor(paletteColors[style][0]);
+            graphics.setColor(panelColors[style][0]);
             graphics.fillRect(x, y, width, height);
-            graphics.setColor(paletteColors[style][1]);
+            graphics.setColor(panelColors[style][1]);
             // width - 1 and height - 1 keep the outline inside the filled box.
             graphics.drawRect(x, y, width - 1, height - 1);
         }
@@ -582,74 +580,74 @@ public final class BattleField {
     }
 
     private static final void advanceSession() {
-        waveState = -1;
-        pendingEvent = -1;
+        pendingActivity = -1;
+        highlightSlot = -1;
         menuCursor = 0;
         int announced = 1;
         // Entering the session, when subState is not yet 8, sets it up once. There are 2, 3 or 4
-        // stages depending on level, and waveLeft counts them down.
+        // stages depending on level, and turnsLeft counts them down.
         if (subState != 8) {
             selectedOption = 1;
-            waveSize = (byte) (level < 4 ? 2 : level < 7 ? 3 : 4);
+            weekTurns = (byte) (level < 4 ? 2 : level < 7 ? 3 : 4);
             if (level > 1 && slotIconIds != null) {
                 displaySlots = new byte[level - 1];
                 for (byte i = 0; i < displaySlots.length; i++) {
                     displaySlots[i] = (byte) Math.abs(nextRandom() % slotIconIds.length);
                 }
             }
-            waveLeft = waveSize;
-            waveSlots = new byte[waveSize - 1];
-            for (byte i = 0; i < waveSlots.length; i++) {
-                waveSlots[i] = -1;
+            turnsLeft = weekTurns;
+            turnActivities = new byte[weekTurns - 1];
+            for (byte i = 0; i < turnActivities.length; i++) {
+                turnActivities[i] = -1;
             }
-            (waveFlags = new byte[6])[1] = 0;
-            // waveFlags has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
-            // level, and cell 4 mirrors bonusLevel.
+            (slotStates = new byte[6])[1] = 0;
+            // slotStates has six cells, and cell 1 is always 0. -1 marks a cell disabled at this
+            // level, and cell 4 mirrors slot4Unlock.
             if (level > 1) {
-                waveFlags[2] = 0;
+                slotStates[2] = 0;
             } else {
-                waveFlags[2] = -1;
+                slotStates[2] = -1;
             }
             if (level > 2) {
-                waveFlags[3] = 0;
+                slotStates[3] = 0;
             } else {
-                waveFlags[3] = -1;
+                slotStates[3] = -1;
             }
             if (level >= 3) {
-                waveFlags[5] = 0;
+                slotStates[5] = 0;
             } else {
-                waveFlags[5] = -1;
+                slotStates[5] = -1;
             }
             if (level > 4) {
-                waveFlags[0] = 0;
+                slotStates[0] = 0;
             } else {
-                waveFlags[0] = -1;
+                slotStates[0] = -1;
             }
-            waveFlags[4] = bonusLevel;
+            slotStates[4] = slot4Unlock;
             subState = 8;
-            waveIndex = 0;
+            eventStep = 0;
             announced = 0;
         }
-        // While stages remain, waveIndex follows the stage reached (waveSize - waveLeft, 1..3).
+        // While stages remain, eventStep follows the stage reached (weekTurns - turnsLeft, 1..3).
         // announced is cleared only when a new stage is reached, so each stage event fires once.
-        if (waveLeft > 0) {
-            if (waveSize - waveLeft == 1 && waveIndex < 1) {
-                waveIndex = 1;
+        if (turnsLeft > 0) {
+            if (weekTurns - turnsLeft == 1 && eventStep < 1) {
+                eventStep = 1;
                 announced = 0;
-            } else if (waveSize - waveLeft == 2 && waveIndex < 2) {
-                waveIndex = 2;
+            } else if (weekTurns - turnsLeft == 2 && eventStep < 2) {
+                eventStep = 2;
                 announced = 0;
-            } else if (waveSize - waveLeft == 3 && waveIndex < 3) {
-                waveIndex = 3;
+            } else if (weekTurns - turnsLeft == 3 && eventStep < 3) {
+                eventStep = 3;
                 announced = 0;
             }
-        } else if (waveLeft == 0) {
-            // At waveLeft 0 the closing message is shown once, then waveLeft goes to -1 so the next call
+        } else if (turnsLeft == 0) {
+            // At turnsLeft 0 the closing message is shown once, then turnsLeft goes to -1 so the next call
             // takes the last branch. The default text 84 covers levels 5..7 and above 9.
             if (level == 2 || level == 3) {
                 runEvent((byte) 5);
             }
-            waveIndex = -1;
+            eventStep = -1;
             String message = GameCanvas.getText(84);
             if (level <= 2) {
                 message = GameCanvas.getText(82);
@@ -661,11 +659,11 @@ public final class BattleField {
                 message = GameCanvas.getText(86);
             }
             queueMessage(444, -1, new String[]{message}, 5);
-            waveLeft--;
+            turnsLeft--;
         } else {
             // Other rows gain random stat points.
             for (int row = 1; row < unitStats.length; row++) {
-                for (int step = 0; step < waveSize; step++) {
+                for (int step = 0; step < weekTurns; step++) {
                     // Roll 1 raises stat 10 or 11 evenly. Other rolls pass only when 60 plus 0..39
                     // is at least 70, which is 30 of 40 outcomes. Roll 0 maps to 7, roll 2 to 8,
                     // and rolls 3..5 to 9.
@@ -706,30 +704,30 @@ public final class BattleField {
             }
             advancePending = true;
         }
-        // Requires level 1 or more, since stageEvents is indexed by level - 1. waveIndex -1
+        // Requires level 1 or more, since stageEvents is indexed by level - 1. eventStep -1
         // after the last stage suppresses the event.
-        if (waveIndex > -1 && announced == 0 && waveIndex < stageEvents[level - 1].length && stageEvents[level - 1][waveIndex] != -1) {
-            runEvent(stageEvents[level - 1][waveIndex]);
+        if (eventStep > -1 && announced == 0 && eventStep < stageEvents[level - 1].length && stageEvents[level - 1][eventStep] != -1) {
+            runEvent(stageEvents[level - 1][eventStep]);
         }
-        if (level > 1 && waveLeft > 0) {
-            // keyState and bonusLevel use -1 for not yet unlocked. Each unlock and its message
+        if (level > 1 && turnsLeft > 0) {
+            // specialUnlock and slot4Unlock use -1 for not yet unlocked. Each unlock and its message
             // therefore happen once, when row 0's stat reaches 5.
-            if (unitStats[0][10] >= 5 && keyState == -1) {
-                keyState = 0;
+            if (unitStats[0][10] >= 5 && specialUnlock == -1) {
+                specialUnlock = 0;
                 menuCursor = 2;
-                pendingEvent = 1;
+                highlightSlot = 1;
                 queueMessage(513, -1, 5);
             }
-            if (unitStats[0][11] >= 5 && bonusLevel == -1) {
-                bonusLevel = 0;
+            if (unitStats[0][11] >= 5 && slot4Unlock == -1) {
+                slot4Unlock = 0;
                 selectedOption = 4;
-                pendingEvent = 4;
-                waveFlags[4] = bonusLevel;
+                highlightSlot = 4;
+                slotStates[4] = slot4Unlock;
                 queueMessage(512, -1, 5);
             }
         }
-        if (pendingEvent != -1) {
-            blinkTicks = 0;
+        if (highlightSlot != -1) {
+            highlightTimer = 0;
         }
         // Reports the stats maxed by raiseStat since the last call, then clears the record.
         if (maxedStats != null) {

@@ -7,9 +7,9 @@ public final class BattleField {
 
     private GameState activeMenu = null;
 
-    private final GameState boardState = new GameState();
+    private final GameState menuBuffer = new GameState();
 
-    private static boolean paused;
+    private static boolean characterScreenOpen;
 
     private static final int[][] styleTextIds = {
         {40, 41, 42, 43, 44, 45},
@@ -22,7 +22,7 @@ public final class BattleField {
         {226, 227}, {229, 230}, {232, 233}, {235, 236}
     };
 
-    private static boolean busy;
+    private static boolean messageOpen;
 
     private static byte messageCount;
 
@@ -41,19 +41,19 @@ public final class BattleField {
 
     private static byte     bonusLo;
 
-    private static int battleProgress;
+    private static int countdown;
 
-    private static byte              battlePhase;
+    private static byte              countdownFlag;
 
-    private static byte       waveState;
+    private static byte       pendingActivity;
 
-    private static byte     waveSize;
+    private static byte     weekTurns;
 
-    private static byte       waveLeft;
+    private static byte       turnsLeft;
 
-    private static byte[]       waveSlots;
+    private static byte[]       turnActivities;
 
-    private static byte[]       waveFlags;
+    private static byte[]       slotStates;
 
     private static byte    selectedOption;
 
@@ -61,13 +61,13 @@ public final class BattleField {
 
     private static final short[] highlightIcons;
 
-    private static byte     pendingEvent;
+    private static byte     highlightSlot;
 
-    private static byte     bonusLevel;
+    private static byte     slot4Unlock;
 
-    private static byte     waveIndex;
+    private static byte     eventStep;
 
-    private static int blinkTicks;
+    private static int highlightTimer;
 
     private static boolean               optionsOpen;
 
@@ -77,7 +77,7 @@ public final class BattleField {
 
     private static byte[]     displaySlots;
 
-    private static final int[] buttonTextIds;
+    private static final int[] eventTitleIds;
 
     private static final int[][] stageEventTextIds;
 
@@ -89,17 +89,17 @@ public final class BattleField {
 
     private static byte[][] pages;
 
-    private static byte queuedMode;
+    private static byte chosenMinigame;
 
-    private static boolean eventTriggered;
+    private static boolean extraPointWon;
 
     private static byte[] statReward;
 
     private final static void drawStatusBar() {
 
-        final int mapGradientStopTop = 0x8ef7ff;
-        final int mapGradientStopBottom = 0xf7fffb;
-        final int optionListLeft = 0;
+        final int topColor = 0x8ef7ff;
+        final int bottomColor = 0xf7fffb;
+        final int top = 0;
         final int screenHeight = GameScreen.screenHeight;
         int topBarY = screenHeight;
         // Centres the 128 pixel bar. A 176 pixel screen gives x = 24, and a narrower one gives a
@@ -118,30 +118,29 @@ public final class BattleField {
             int y = screenHeight - 36 -32-5;
             Graphics g = GameScreen.getScreenGraphics();
             int width = 128;
-            int oppositeLeft = x;
             // Gradient step in 16.16 fixed point, 65536 divided by the row count; the guard above
             // keeps the divisor positive. With 100 rows the step is 655, so red (0x8e to 0xf7, 105
             // apart) climbs by 68775 per row and reaches 245 on the last row, just short of the
             // bottom color because of truncation.
-            int totalIncrements = (1 << 16) / y;
-            int r = (mapGradientStopTop >> 16) & 0xff;
-            int g2 = (mapGradientStopTop >> 8) & 0xff;
-            int b = mapGradientStopTop & 0xff;
-            int deltaR = (((mapGradientStopBottom >> 16) & 0xff) - r) * totalIncrements;
-            int deltaG = (((mapGradientStopBottom >> 8) & 0xff) - g2) * totalIncrements;
-            int deltaB = ((mapGradientStopBottom & 0xff) - b) * totalIncrements;
+            int step = (1 << 16) / y;
+            int red = (topColor >> 16) & 0xff;
+            int green = (topColor >> 8) & 0xff;
+            int blue = topColor & 0xff;
+            int deltaR = (((bottomColor >> 16) & 0xff) - red) * step;
+            int deltaG = (((bottomColor >> 8) & 0xff) - green) * step;
+            int deltaB = ((bottomColor & 0xff) - blue) * step;
 
             // Shift the colors to a higher range for fixed-point operations.
-            r <<= 16;
-            g2 <<= 16;
-            b <<= 16;
+            red <<= 16;
+            green <<= 16;
+            blue <<= 16;
 
             for (int i = 0; i < y; i++) {
-                g.setColor(r >> 16, g2 >> 16, b >> 16);
-                g.fillRect(oppositeLeft, i + optionListLeft, width, 1);
-                r += deltaR;
-                g2 += deltaG;
-                b += deltaB;
+                g.setColor(red >> 16, green >> 16, blue >> 16);
+                g.fillRect(x, i + top, width, 1);
+                red += deltaR;
+                green += deltaG;
+                blue += deltaB;
             }
         }
 
@@ -149,12 +148,12 @@ public final class BattleField {
         GameScreen.drawImage(x, topBarY, 512, 36, 0);
 
         // Stop flashing the pending icon after a while.
-        if (pendingEvent != -1 && !busy ) {
-            blinkTicks += GameScreen.frameTime;
-            // blinkTicks grows by the frame time while an icon is pending. Past 6000 the pending
+        if (highlightSlot != -1 && !messageOpen ) {
+            highlightTimer += GameScreen.frameTime;
+            // highlightTimer grows by the frame time while an icon is pending. Past 6000 the pending
             // icon is cleared and drawn normally again.
-            if (blinkTicks > 3000 * 2) {
-                pendingEvent = -1;
+            if (highlightTimer > 3000 * 2) {
+                highlightSlot = -1;
             }
         }
 
@@ -166,8 +165,8 @@ public final class BattleField {
             // The offset packs x in the upper 16 bits and a signed y in the lower 16, unpacked
             // below by >> 16 and the (short) cast.
             offset = GameScreen.getFrameOffset(1039, i);
-            if (waveFlags[i] == 0) {
-                if (i != pendingEvent) {
+            if (slotStates[i] == 0) {
+                if (i != highlightSlot) {
 
                     // Use the highlighted frame for the selected icon.
                     frameId = selectedOption != i ? highlightIds[i] : highlightIcons[i];
@@ -176,7 +175,7 @@ public final class BattleField {
                 } else {
 
                     // Flicker the option.
-                    frameId = blinkTicks / 600 % 2 != 0 ? highlightIds[i] : highlightIcons[i];
+                    frameId = highlightTimer / 600 % 2 != 0 ? highlightIds[i] : highlightIcons[i];
                     GameScreen.drawFrame(centerX + (offset >> 16), topBarY + (short)offset, frameId, 0, false);
 
                 }
@@ -201,32 +200,31 @@ public final class BattleField {
         x += 9;
 
         // One icon per slot, filled for the ones still left.
-        for (int i = 0; i < waveSize; i++) {
-            // Icons fill from the right. With waveSize 3 and waveLeft 1, only i = 2 passes 1 >= 1,
+        for (int i = 0; i < weekTurns; i++) {
+            // Icons fill from the right. With weekTurns 3 and turnsLeft 1, only i = 2 passes 1 >= 1,
             // so the last icon is filled.
-            frameId = waveLeft >= waveSize - i ? 324 : 513;
+            frameId = turnsLeft >= weekTurns - i ? 324 : 513;
             GameScreen.drawFrame(x, 12, frameId, 0, false);
             x += 16;
         }
     }
 
     private final static void showActionPrompt(final byte action) {
-        int msgId;
         String[] messages = null;
 
         // Action 1 skips the checks and starts straight away with optionsOpen set. Menu entry 4
         // enters the same state with it cleared.
         if (action == 1) {
-            waveState = action;
+            pendingActivity = action;
             optionsOpen = true;
             GameScreen.setState(51);
-        } else if (waveFlags[action] != 0) {
+        } else if (slotStates[action] != 0) {
             queueMessage(431, -1, 5);
         } else {
             boolean slotTaken = false;
-            // Only the first waveSize - 1 slots are searched, the length waveSlots keeps.
-            for (byte i = 0; i < waveSize - 1; i++) {
-                if (waveSlots[i] == action) {
+            // Only the first weekTurns - 1 slots are searched, the length turnActivities keeps.
+            for (byte i = 0; i < weekTurns - 1; i++) {
+                if (turnActivities[i] == action) {
                     slotTaken = true;
                 }
             }
@@ -234,11 +232,11 @@ public final class BattleField {
                 queueMessage(432, -1, 5);
             } else {
                 messages = null;
-                // Maps the icon index to queuedMode: 0→0, 2→2, 3→4, 4→1, 5→3. Indices 3 and 5 both
+                // Maps the icon index to chosenMinigame: 0→0, 2→2, 3→4, 4→1, 5→3. Indices 3 and 5 both
                 // read column 9.
                 switch (action) {
                 case 0:
-                    queuedMode = 0;
+                    chosenMinigame = 0;
                     if ( unitStats[0][7] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(68) }),
                                                  GameScreen.getText(443) };
@@ -246,11 +244,10 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 437;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(437, -1, messages, 1);
                     break;
                 case 2:
-                    queuedMode = 2;
+                    chosenMinigame = 2;
                     if ( unitStats[0][8] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(66) }),
                                                  GameScreen.getText(443) };
@@ -258,11 +255,10 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 436;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(436, -1, messages, 1);
                     break;
                 case 3:
-                    queuedMode = 4;
+                    chosenMinigame = 4;
                     if ( unitStats[0][9] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
                                                  GameScreen.getText(443) };
@@ -270,11 +266,10 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 438;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(438, -1, messages, 1);
                     break;
                 case 4:
-                    queuedMode = 1;
+                    chosenMinigame = 1;
                     if ( unitStats[0][10] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(65) }),
                                                  GameScreen.getText(443) };
@@ -282,11 +277,10 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 439;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(439, -1, messages, 1);
                     break;
                 case 5:
-                    queuedMode = 3;
+                    chosenMinigame = 3;
                     if ( unitStats[0][9] < 10 ) {
                         messages = new String[] {GameScreen.formatText(441, new String[] { GameScreen.getText(67) }),
                                                  GameScreen.getText(443) };
@@ -294,11 +288,10 @@ public final class BattleField {
                         messages = new String[] { "\n" + " " + "\n" + GameScreen.getText(442), GameScreen.getText(443) };
                     }
 
-                    msgId = 440;
-                    queueMessage(msgId, -1, messages, 1);
+                    queueMessage(440, -1, messages, 1);
                     break;
                 }
-                waveState = action;
+                pendingActivity = action;
             }
         }
     }
@@ -350,7 +343,7 @@ public final class BattleField {
         }
 
         // Text description of the current option.
-        if (!busy && messageCount <= 0) {
+        if (!messageOpen && messageCount <= 0) {
             GameScreen.drawString( text, 0, text.length(), GameScreen.screenWidth >> 1, GameScreen.screenHeight - GameScreen.getFontHeight(), Graphics.HCENTER | Graphics.BOTTOM );
         }
 
@@ -374,13 +367,13 @@ public final class BattleField {
                 return;
 
             case 2:
-                if (waveLeft > 0) {
+                if (turnsLeft > 0) {
                     boolean slotTaken;
 
                     // Check whether one of the slots already holds this action.
                     slotTaken = false;
-                    for (byte i = 0; i < waveSize - 1; i++) {
-                        if (waveSlots[i] == 1) {
+                    for (byte i = 0; i < weekTurns - 1; i++) {
+                        if (turnActivities[i] == 1) {
                             slotTaken = true;
                         }
                     }
@@ -424,11 +417,10 @@ public final class BattleField {
     private final static void runEvent(final byte action) {
 
         String eventText = null;
-        String commandText = null;
+        String titleText = null;
         byte type = action;
         boolean skipPrompt = false;
         byte target = -1;
-        int msgId = 0;
         String[] messages = null;
 
         // Each run has an even chance of showing the short prompt or the longer one with the
@@ -486,7 +478,7 @@ public final class BattleField {
             pages = copy;
         } else {
             if (level == 7) {
-                if (waveIndex == 3) {
+                if (eventStep == 3) {
                     // Row 0 is never picked, so target is in 1..count-1. The modulus is zero if count
                     // is 1, which needs count of at least 2.
                     target = (byte)( 1 + Math.abs( nextRandom() % ( count - 1 ) ) );
@@ -496,24 +488,22 @@ public final class BattleField {
             }
 
             // stageEventTextIds is indexed by level - 1, so level starts at 1 here.
-            eventText = GameScreen.formatText( stageEventTextIds[level - 1][waveIndex], messages );
+            eventText = GameScreen.formatText( stageEventTextIds[level - 1][eventStep], messages );
         }
-        commandText = GameScreen.getText( buttonTextIds[type] );
+        titleText = GameScreen.getText( eventTitleIds[type] );
 
         if (!skipPrompt) {
 
-            msgId = 495;
-            messages = new String[] { commandText, eventText };
-            queueMessage(msgId, badgeIds != null ? badgeIds[type] : -1, messages, 4);
+            messages = new String[] { titleText, eventText };
+            queueMessage(495, badgeIds != null ? badgeIds[type] : -1, messages, 4);
 
         } else {
 
-            msgId = 494;
             // The prefix text is chosen by unitStats[0][0] and unitStats[0][6], which must stay within
             // styleTextIds. The trailing null fills the fourth message slot.
             String prefix = GameScreen.getText( styleTextIds[unitStats[0][0]][unitStats[0][6]] );
-            messages = new String[] { commandText, prefix, eventText, null };
-            queueMessage(msgId, badgeIds != null ? badgeIds[type] : -1, messages, 3);
+            messages = new String[] { titleText, prefix, eventText, null };
+            queueMessage(494, badgeIds != null ? badgeIds[type] : -1, messages, 3);
 
         }
 
@@ -522,53 +512,53 @@ public final class BattleField {
             switch (level) {
 
                 case 1:
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
 
                         menuCursor = 2;
 
-                        pendingEvent = 1;
+                        highlightSlot = 1;
                     }
-                    else if (waveIndex == 1) {
+                    else if (eventStep == 1) {
 
-                        pendingEvent = 2;
+                        highlightSlot = 2;
                     }
                     break;
 
                 case 2:
 
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
                         menuCursor = 1;
-                        pendingEvent = 1;
+                        highlightSlot = 1;
                     }
-                    else if (waveIndex == 1) {
+                    else if (eventStep == 1) {
 
-                        waveFlags[3] = 0;
+                        slotStates[3] = 0;
                         selectedOption = 3;
-                        pendingEvent = 3;
+                        highlightSlot = 3;
                     }
                     break;
 
                 case 3:
 
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
                         selectedOption = 5;
-                        pendingEvent = 5;
+                        highlightSlot = 5;
                     }
 
                     break;
 
                 case 4:
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
                         awaitingAnswer = true;
                         }
-                    else if (waveIndex == 1) {
+                    else if (eventStep == 1) {
 
-                        waveFlags[0] = 0;
+                        slotStates[0] = 0;
                         selectedOption = 0;
-                        pendingEvent = 0;
+                        highlightSlot = 0;
 
                         }
-                        else if (waveIndex == 2) {
+                        else if (eventStep == 2) {
 
                             for (byte i = 0; i < count; i++) {
                                 raiseStat(i, (byte)3, (byte)1);
@@ -577,7 +567,7 @@ public final class BattleField {
                     break;
 
                 case 5:
-                    if (waveIndex == 1) {
+                    if (eventStep == 1) {
 
                         for (byte i = 0; i < count; i++) {
                             raiseStat(i, (byte)1, (byte)1);
@@ -586,44 +576,44 @@ public final class BattleField {
                     break;
                 case 6:
                     // Add one more slot.
-                    if (waveIndex == 2) {
-                        waveSize++;
-                        waveLeft++;
-                        // Keeps waveSlots one shorter than waveSize. The new slot holds -1, which
+                    if (eventStep == 2) {
+                        weekTurns++;
+                        turnsLeft++;
+                        // Keeps turnActivities one shorter than weekTurns. The new slot holds -1, which
                         // matches no action, so it counts as free.
-                        byte[] copy = new byte[waveSize - 1];
-                        for (byte i = 0; i < waveSlots.length; i++) {
-                            copy[i] = waveSlots[i];
+                        byte[] copy = new byte[weekTurns - 1];
+                        for (byte i = 0; i < turnActivities.length; i++) {
+                            copy[i] = turnActivities[i];
                         }
                         copy[copy.length - 1] = -1;
-                        waveSlots = copy;
+                        turnActivities = copy;
                     }
                     break;
                 case 7:
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
 
                         for (byte i = 0; i < count; i++) {
                             raiseStat(i, (byte)0, (byte)1);
                         }
 
                     }
-                    else if (waveIndex == 2) {
+                    else if (eventStep == 2) {
 
                         for (byte i = 0; i < count; i++) {
                             raiseStat(i, (byte)3, (byte)1);
                         }
 
-                        // bonusLevel starts at -1 for this unlock to run, and setting it to 0 stops
+                        // slot4Unlock starts at -1 for this unlock to run, and setting it to 0 stops
                         // it from running again.
-                        if (bonusLevel == -1) {
-                            bonusLevel = 0;
+                        if (slot4Unlock == -1) {
+                            slot4Unlock = 0;
                             selectedOption = 4;
-                            pendingEvent = 4;
-                            waveFlags[4] = bonusLevel;
+                            highlightSlot = 4;
+                            slotStates[4] = slot4Unlock;
                         }
 
                     }
-                    else if (waveIndex == 3) {
+                    else if (eventStep == 3) {
 
                         for (byte i = 0; i < count; i++) {
                             raiseStat(i, (byte)1, (byte)1);
@@ -642,13 +632,13 @@ public final class BattleField {
                     }
                     break;
                 case 8:
-                    if (waveIndex == 0) {
+                    if (eventStep == 0) {
 
-                        waveLeft--;
+                        turnsLeft--;
                     }
                     break;
                 case 9:
-                    if (waveIndex == 1) {
+                    if (eventStep == 1) {
                         awaitingAnswer = true;
                     }
                     break;
@@ -663,7 +653,7 @@ public final class BattleField {
     public static final void rollEvent(byte mode) {
 
         // The chance of an extra point grows with unitStats[0][9].
-        eventTriggered = false;
+        extraPointWon = false;
         int chance = 0;
         int roll = Math.abs( nextRandom() % 100 );
         if ( unitStats[0][9] == 10 ) {
@@ -684,11 +674,11 @@ public final class BattleField {
         // roll is 0..99 and the test is <=, so the odds are chance + 1 in 100. The top tier
         // gives 51%, and a value below 2 still gives 1%.
         if ( roll <= chance ) {
-            eventTriggered = true;
+            extraPointWon = true;
         }
 
         // statReward[0] is an offset from column 7. Modes map to columns 0→7, 1→10, 2→8, 3 and 4→9,
-        // the same columns showActionPrompt checks for each queuedMode. statReward[1] is 1 while
+        // the same columns showActionPrompt checks for each chosenMinigame. statReward[1] is 1 while
         // that column is below 10. Any other mode leaves statReward from the previous call.
         switch ( mode ) {
             case 0:
@@ -708,13 +698,13 @@ public final class BattleField {
                 break;
         }
 
-        if ( eventTriggered ) {
+        if ( extraPointWon ) {
             // The extra point only applies while the column is still below 10, so the gain is at
             // most 2 and a full column gets none.
             if ( unitStats[0][7 + statReward[0]] < 10 ) {
                 statReward[1] += 1;
             } else {
-                eventTriggered = false;
+                extraPointWon = false;
             }
         }
         raiseStat((byte)0, statReward[0], statReward[1]);

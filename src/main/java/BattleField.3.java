@@ -9,14 +9,14 @@ public final class BattleField {
 
     private static final int BLACK = 0x000000;
     private static final int WHITE = 0xFFFFFF;
-    private static final int ANIM_SPEED_FAST = 400;
-    private final GameState boardState = new GameState();
+    private static final int BLINK_PERIOD = 400;
+    private final GameState menuBuffer = new GameState();
     private GameState activeMenu = null;
     private static byte creationStep;
     private static byte lastSelection;
-    private static boolean paused;
+    private static boolean characterScreenOpen;
     private int screenPhase = 1;
-    private static byte itemIndex = 0;
+    private static byte adIndex = 0;
     private static final int[] KIND_TEXT_IDS = {
             123, 122
     };
@@ -46,7 +46,7 @@ public final class BattleField {
     private static final int[] BAR_TILE_IDS = {
             16, 17, 18, 19, 20
     };
-    private static byte[] frameMap;
+    private static byte[] barTiles;
     private static int blinkCounter;
     private static final short[] PAGE_DOT_IDS = {
             320, 321, 322, 323
@@ -70,10 +70,10 @@ public final class BattleField {
     private static int adBannerCount = 0;
     private static Image[][] adImages;
     private static boolean needsRedraw = true;
-    public static byte[] sideCounts = new byte[4];
-    private GameState focusItem;
-    private static byte roundIndex;
-    private static byte gameMode;
+    public static byte[] emblemStates = new byte[4];
+    private GameState lineupBox;
+    private static byte revealedBars;
+    private static byte passed;
     private static byte[][] pages;
     private static byte[] statReward;
 
@@ -92,9 +92,9 @@ public final class BattleField {
     private static final void setSoftKeys() {
         Engine.clearSoftkeys();
         Engine.setSoftkey(0, Engine.getText(12), 1);
-        // The second softkey is offered only when subState is 1, or when it is 5 while roundIndex
+        // The second softkey is offered only when subState is 1, or when it is 5 while revealedBars
         // is at most count.
-        if (subState == 1 || (subState == 5 && roundIndex < count + 1)) {
+        if (subState == 1 || (subState == 5 && revealedBars < count + 1)) {
             Engine.setSoftkey(1, Engine.getText(15), 0);
         }
     }
@@ -135,17 +135,16 @@ public final class BattleField {
                     g.setColor(BLACK);
                     g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                 }
-                else if (this.focusItem != null && menu == this.focusItem) {
+                else if (this.lineupBox != null && menu == this.lineupBox) {
                     drawPanel(x, y, width, height, (byte) 2, g);
                 }
             } else {
-                Graphics g2 = g;
                 g.setColor(BLACK);
-                g2.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+                g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                 // Each entry picks one of the five bar tile sprites, so it must be 0 to 4. The
                 // entries are laid out 8 pixels apart along the bottom edge.
-                for (byte i = 0; i < frameMap.length; i++) {
-                    Engine.drawSprite(i << 3, Engine.screenHeight, BAR_TILE_IDS[frameMap[i]], 36, 0);
+                for (byte i = 0; i < barTiles.length; i++) {
+                    Engine.drawSprite(i << 3, Engine.screenHeight, BAR_TILE_IDS[barTiles[i]], 36, 0);
                 }
                 if (menu.menuId == 34
                         || menu.menuId == 35
@@ -158,7 +157,7 @@ public final class BattleField {
                             15,
                             0,
                             false);
-                    drawBaseFrame(menu.getProperty(15) >> 1, height + 65 >> 1);
+                    drawFirstUnit(menu.getProperty(15) >> 1, height + 65 >> 1);
                 }
             }
             if (menu.menuId == 53) {
@@ -339,11 +338,11 @@ public final class BattleField {
                     drawPanel(x, y, width, height, (byte) 5, g);
                     int lineHeight = Engine.fontHeight(78);
                     int textId = STAGE_HINT_IDS[hintIndex];
-                    int nx = x + 6 + Engine.getSpriteSize(portrait, 0);
-                    int ny = y + 3;
-                    int nw = (x + width) - nx - 3;
+                    int textX = x + 6 + Engine.getSpriteSize(portrait, 0);
+                    int textY = y + 3;
+                    int textWidth = (x + width) - textX - 3;
                     int lineCount = 0;
-                    textLines = Engine.wrapText(Engine.getText(textId), nw, 78);
+                    textLines = Engine.wrapText(Engine.getText(textId), textWidth, 78);
                     Engine.setFont(78, 1);
                     // Each line keeps its array slot, so a null entry leaves an empty line instead
                     // of closing the gap.
@@ -353,8 +352,8 @@ public final class BattleField {
                             Engine.drawText(textLines[i],
                                     0,
                                     textLines[i].length(),
-                                    nx,
-                                    ny + ((i - 1) * lineHeight),
+                                    textX,
+                                    textY + ((i - 1) * lineHeight),
                                     20);
                             lineCount++;
                         }
@@ -363,36 +362,36 @@ public final class BattleField {
                     int clipX = g.getClipX();
                     int clipHeight = g.getClipHeight();
                     int clipWidth = g.getClipWidth();
-                    // auxH is what remains of the icon height beside the text after 6 pixels of
+                    // boxHeight is what remains of the icon height beside the text after 6 pixels of
                     // spacing.
-                    int auxH = Engine.getSpriteSize(portrait, 1) - (lineCount * lineHeight)
+                    int boxHeight = Engine.getSpriteSize(portrait, 1) - (lineCount * lineHeight)
                             - 6;
-                    int auxY = ny + (lineCount * lineHeight + 3);
+                    int boxY = textY + (lineCount * lineHeight + 3);
                     // The bar starts 6 pixels below the last line, and the fill starts 3 pixels
                     // below the bar.
-                    auxY = auxY + 3;
-                    g.setClip(nx, auxY, nw, auxH);
+                    boxY = boxY + 3;
+                    g.setClip(textX, boxY, textWidth, boxHeight);
                     // bar below the hint text
-                    for (int i = 0; i < nx + nw; i += 15) {
-                        Engine.drawSprite(nx + i,
-                                auxY,
+                    for (int i = 0; i < textX + textWidth; i += 15) {
+                        Engine.drawSprite(textX + i,
+                                boxY,
                                 668,
                                 20,
                                 0);
                     }
-                    auxY = auxY + 3;
-                    tileSprite(nx, auxY, nw, auxH, 667, g);
+                    boxY = boxY + 3;
+                    tileSprite(textX, boxY, textWidth, boxHeight, 667, g);
                     // The lower box takes the panel height left below the icon and its 6 pixels of
                     // margin.
-                    auxH = height - (Engine.getSpriteSize(portrait, 1)
+                    boxHeight = height - (Engine.getSpriteSize(portrait, 1)
                             + 6);
                     g.setClip(x + 3,
-                            y + (height - auxH),
+                            y + (height - boxHeight),
                             width - 6,
-                            auxH - 3);
+                            boxHeight - 3);
                     tileSprite(x + 3,
-                            y + (height - auxH),
-                            width - 6, auxH - 3,
+                            y + (height - boxHeight),
+                            width - 6, boxHeight - 3,
                             667, g);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     Engine.drawSprite(x + 3,
@@ -441,14 +440,14 @@ public final class BattleField {
                     }
                     if (adImages != null) {
                         for (int i = 0;
-                                i < adImages[itemIndex].length;
+                                i < adImages[adIndex].length;
                                 i++) {
-                            if (adImages[itemIndex][i] != null) {
-                                // All images in row itemIndex are centred horizontally at the same
+                            if (adImages[adIndex][i] != null) {
+                                // All images in row adIndex are centred horizontally at the same
                                 // y, taken from property 6 of the item.
-                                g.drawImage(adImages[itemIndex][i],
+                                g.drawImage(adImages[adIndex][i],
                                         (Engine.screenWidth
-                                                - adImages[itemIndex][i].getWidth())
+                                                - adImages[adIndex][i].getWidth())
                                                 >> 1,
                                         menu.getProperty(6),
                                         Graphics.LEFT | Graphics.TOP);
@@ -462,7 +461,7 @@ public final class BattleField {
                     || (this.screenPhase == 4 && (menu.menuId == 55
                     || menu.menuId == 25
                     || menu.menuId == 27))) {
-                if (subState == 0 || paused) {
+                if (subState == 0 || characterScreenOpen) {
                     // Restricts drawing to the softkey band so the 8-pixel tiles stop at its edge.
                     g.setClip(
                             0,
@@ -535,10 +534,10 @@ public final class BattleField {
                 }
             } else {
                 if (menu.menuId == 48
-                        && (subState == 8 || gameMode == 1)) {
+                        && (subState == 8 || passed == 1)) {
                     byte meterValue = -1;
                     byte decrement = 0;
-                    // The outer test lets subState 6 through only when gameMode
+                    // The outer test lets subState 6 through only when passed
                     // is 1. statReward[0] is an offset from slot 7, and [1] is how much
                     // of the meter blinks away.
                     if ((subState == 8 && item == menu.getItem(0))
@@ -587,32 +586,32 @@ public final class BattleField {
     }
 
     private static final void drawMeter(byte value, byte decrement, int x, int y, int w, int h) {
-        // The blink phase flips every ANIM_SPEED_FAST units of blinkTimer. From 0 to 399 it is 1,
+        // The blink phase flips every BLINK_PERIOD units of blinkTimer. From 0 to 399 it is 1,
         // from 400 to 799 it is 0, and so on.
-        int xMod = blinkTimer / ANIM_SPEED_FAST % 2 == 0
+        int blinkPhase = blinkTimer / BLINK_PERIOD % 2 == 0
                 ? 1
                 : 0;
         // the decremented part blinks while the timer is below 4000
-        if (blinkTimer < 4000 && xMod != 0) {
+        if (blinkTimer < 4000 && blinkPhase != 0) {
             value -= decrement;
         }
         // Centres five icons spaced 10 apart in a width of 49. With w of 89 the row starts at x +
         // 24.
-        int xx = x + 4 + ((w - 49) >> 1);
-        int yy = y + h - 6;
+        int iconX = x + 4 + ((w - 49) >> 1);
+        int iconY = y + h - 6;
         // Each of the five icons stands for two points of value, so a value of 10 fills the row.
         // For a value of 7, icons 0 to 2 are full, icon 3 is half and icon 4 is empty. A value at
         // or below zero, including one pushed negative by the decrement, draws all five empty.
         for (byte i = 0; i < 5; i++) {
             if (value - (i << 1) > 1) {
-                Engine.drawIcon(xx
-                        + (i * 10), yy, 758, 0, false);
+                Engine.drawIcon(iconX
+                        + (i * 10), iconY, 758, 0, false);
             } else if (value - (i << 1) > 0) {
-                Engine.drawIcon(xx
-                        + (i * 10), yy, 759, 0, false);
+                Engine.drawIcon(iconX
+                        + (i * 10), iconY, 759, 0, false);
             } else {
-                Engine.drawIcon(xx
-                        + (i * 10), yy, 757, 0, false);
+                Engine.drawIcon(iconX
+                        + (i * 10), iconY, 757, 0, false);
             }
         }
     }

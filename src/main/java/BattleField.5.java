@@ -1,6 +1,6 @@
 public final class BattleField {
    private GameState activeMenu = null;
-   private final GameState boardState = new GameState();
+   private final GameState menuBuffer = new GameState();
    private static byte creationStep;
    private static byte lastSelection;
    private int screenPhase = 1;
@@ -12,7 +12,7 @@ public final class BattleField {
    private static final int[] statTextIds = {68, 66, 67, 65, 69};
    private static byte favoredStat;
    private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
-   public static final short[] unitPortraits = {286, 272, 293, 279};
+   public static final short[] judgePortraits = {286, 272, 293, 279};
    /**
     * questionIds and answerIds are parallel: index i gives the prompt id and its two answer text
     * ids.
@@ -39,17 +39,17 @@ public final class BattleField {
    private static int questionIndex;
    private static byte[] questionPool;
    private static final int[] barTileIds = {16, 17, 18, 19, 20};
-   private static byte[] frameMap;
+   private static byte[] barTiles;
    private static int blinkCounter;
    private static boolean blinkUp;
    private static int frameCounter;
    private int loadingProgress = 0;
    private int splashIndex;
    private long splashStartTime;
-   private boolean finished;
-   private static boolean busy;
+   private boolean suspended;
+   private static boolean messageOpen;
    private static String[] messageArgs;
-   public static byte playerSide;
+   public static byte gameMode;
    public static byte level;
    public static byte subState;
    private static String[][] labels;
@@ -62,10 +62,10 @@ public final class BattleField {
    private static boolean levelQuestion;
    private static boolean resultShown;
    private static boolean advancePending;
-   public static byte activeUnit;
-   private static int timer;
+   public static byte stageJudge;
+   private static int pageTimer;
    private static byte introPagesLeft;
-   private static byte roundIndex;
+   private static byte revealedBars;
    private static final byte[][] answerStats;
    private static final byte[][] levelAnswerStats;
    private static final byte[][] trait0AnswerStats;
@@ -102,10 +102,10 @@ public final class BattleField {
 
                if (frameCounter > delay) {
                   if (this.activeMenu.menuId != 34 && this.activeMenu.menuId != 35) {
-                     for(byte i = 0; i < frameMap.length; ++i) {
+                     for(byte i = 0; i < barTiles.length; ++i) {
                         // Taking % before Math.abs keeps the result in 0..length-1 even for
                         // Integer.MIN_VALUE.
-                        frameMap[i] = (byte)Math.abs(nextRandom() % barTileIds.length);
+                        barTiles[i] = (byte)Math.abs(nextRandom() % barTileIds.length);
                      }
                   } else if (blinkUp) {
                      // blinkCounter ping-pongs between 0 and 3 and holds one step at each end
@@ -139,13 +139,13 @@ public final class BattleField {
             }
 
             if (this.screenPhase == 4) {
-               if (this.finished) {
+               if (this.suspended) {
                   this.buildMenu(28);
                   GameCanvas.clearInput();
                   return 0;
                }
 
-               if (playerSide == 0) {
+               if (gameMode == 0) {
                   if (advancePending) {
                      advancePending = false;
                      GameCanvas.setState(57);
@@ -157,10 +157,10 @@ public final class BattleField {
                   if (subState == 2 && questionIndex < 0) {
                      int messageId = -1;
                      short spriteId = -1;
-                     // Levels 1 to 4 take the sprite from activeUnit, which therefore must stay in
-                     // 0..3 to index unitPortraits. Level 0 and levels above 4 pick at random.
+                     // Levels 1 to 4 take the sprite from stageJudge, which therefore must stay in
+                     // 0..3 to index judgePortraits. Level 0 and levels above 4 pick at random.
                      if (level != 0 && level <= 4) {
-                        portraitIndex = activeUnit;
+                        portraitIndex = stageJudge;
                      } else {
                         portraitIndex = Math.abs(nextRandom() % 4);
                      }
@@ -227,14 +227,14 @@ public final class BattleField {
                         options[1] = GameCanvas.formatText(answerIds[questionIndex][second], new String[]{"(+1 " + GameCanvas.getText(statTextIds[answerStats[questionIndex][second]]) + ")"});
                      }
 
-                     if (unitPortraits != null) {
-                        spriteId = unitPortraits[portraitIndex];
+                     if (judgePortraits != null) {
+                        spriteId = judgePortraits[portraitIndex];
                      }
 
                      this.queueMessage(messageId, spriteId, options, 1);
                   } else if (subState == 1) {
-                     timer -= GameCanvas.frameTime;
-                     if (introPagesLeft > 0 && timer <= 0) {
+                     pageTimer -= GameCanvas.frameTime;
+                     if (introPagesLeft > 0 && pageTimer <= 0) {
                         // With countdownFrames present, the decrement is deferred: a 1000 countdown is
                         // armed with flag 0, which also freezes tick at the top until the
                         // countdown runs out.
@@ -251,7 +251,7 @@ public final class BattleField {
 
                         // The 3000 ms period restarts in both branches, so introPagesLeft drops at
                         // most once per period.
-                        timer = 3000;
+                        pageTimer = 3000;
                      }
 
                      // Second phase of the deferred step: once the countdown has run out with flag
@@ -266,7 +266,7 @@ public final class BattleField {
                            setSoftKeys();
                         }
                      }
-                  } else if (subState == 5 && roundIndex == count + 1 && !resultShown) {
+                  } else if (subState == 5 && revealedBars == count + 1 && !resultShown) {
                      if (level < 9) {
                         StringBuffer names = new StringBuffer();
 
@@ -290,7 +290,7 @@ public final class BattleField {
                         String name;
                         if (droppedRows[0] != 0) {
                            name = GameCanvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
-                           setSideCounts((byte)0);
+                           randomizeEmblems((byte)0);
                         } else {
                            name = GameCanvas.getText(rivalNameIds[unitStats[1][0]][unitStats[1][6]]);
                         }
@@ -331,7 +331,7 @@ public final class BattleField {
                }
 
                // updateAnimation still runs for minigame values outside 0..4, with no update call.
-               if (!busy) {
+               if (!messageOpen) {
                   if (activeMinigame == 0) {
                      GameConfig.updateSequenceGame();
                   } else if (activeMinigame == 4) {

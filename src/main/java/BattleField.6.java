@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleField {
     private GameState activeMenu = null;
-    private final GameState boardState = new GameState();
+    private final GameState menuBuffer = new GameState();
 
     private static byte creationStep;
     private static int lastScreenId;
     private static byte lastSelection;
-    private static boolean paused;
+    private static boolean characterScreenOpen;
     private int screenPhase = 1;
 
-    private static byte pendingAction2 = 0;
+    private static byte adIndex = 0;
     private static final int[] kindTextIds = {123, 122};
     /**
      * Row 0 of unitStats takes its labels from these ids; unitStats column 0 picks the row and column 6 the
@@ -34,7 +34,7 @@ public final class BattleField {
             163, 164, 165, 166
     };
 
-    public static final short[] unitPortraits = {286, 272, 293, 279};
+    public static final short[] judgePortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {
             195, 198, 201, 204, 207, 210, 213,
             216, 219, 222, 225, 228, 231, 234
@@ -56,7 +56,7 @@ public final class BattleField {
 
     private static final int[] barTileIds = {16, 17, 18, 19, 20};
 
-    private static byte[] frameMap;
+    private static byte[] barTiles;
     private static int frameCounter;
     private static int lastMenuId;
     /**
@@ -77,13 +77,13 @@ public final class BattleField {
     private static final int[] fadeColors = {0xffffff, 0xffffff};
     private static final int[] fadeSprites = {238, 658};
     private static final int[] fadeDurations = {3000, 3000};
-    private boolean finished;
+    private boolean suspended;
 
-    private static boolean busy;
+    private static boolean messageOpen;
     private static String[][] messageTexts = new String[5][5];
 
     private static String[] messageArgs;
-    public static byte playerSide;
+    public static byte gameMode;
     public static byte level;
     public static byte subState;
 
@@ -98,10 +98,10 @@ public final class BattleField {
             {55, 56, 57, 58, 59, 60, 61, 62, 63},
             {46, 47, 48, 49, 50, 51, 52, 53, 54}};
 
-    private static byte[][] extraGrid;
+    private static byte[][] partners;
     private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
     private static String preferredLanguage = "";
-    private static int column;
+    private static int adLanguageIndex;
     private static int adBannerCount = 0;
     private static Image[][] adImages;
     private static int adLanguageCount = 1;
@@ -118,8 +118,8 @@ public final class BattleField {
     private static boolean needsRedraw = true;
     private static boolean resultShown;
 
-    private static int frameTick = 0;
-    private GameState focusItem;
+    private static int emblemTimer = 0;
+    private GameState lineupBox;
 
     private static byte introPagesLeft;
     private static byte bonusLo;
@@ -143,7 +143,7 @@ public final class BattleField {
     // Otherwise layer 1 draws the play screen and its overlays, and layer 2
     // draws the screen through drawPageBar.
     // -----------------------------------------------------------------------
-    public final int render(int number, int layer) {
+    public final int render(int elapsedTicks, int layer) {
         Graphics graphics = GameCanvas.getGraphics();
 
         // --- Mode 2: full-screen image ---------------------------------------
@@ -177,16 +177,16 @@ public final class BattleField {
         }
 
         if (layer == 1) {
-            // The play screen is drawn only in mode 4, outside subState 0, and while not paused.
-            if (!(screenPhase != 4 || subState == 0 || paused)) {
+            // The play screen is drawn only in mode 4, outside subState 0, and while characterScreenOpen is unset.
+            if (!(screenPhase != 4 || subState == 0 || characterScreenOpen)) {
                 BattleField self = this;
                 Graphics gfx = GameCanvas.getGraphics();
 
-                // An open menu or the busy flag forces a redraw on the next minigame pass.
-                if (busy || self.activeMenu != null)
+                // An open menu or the messageOpen flag forces a redraw on the next minigame pass.
+                if (messageOpen || self.activeMenu != null)
                     needsRedraw = true;
 
-                if (playerSide == 0) {
+                if (gameMode == 0) {
                     // subStates 7 and 8 skip this panel. subState 8 gets it in the minigame pass
                     // below instead.
                     if (subState != 7 && subState != 8) {
@@ -196,10 +196,10 @@ public final class BattleField {
                             int[] offX = {centerX - 16, centerX + 16, centerX - 33, centerX + 33};
                             int[] offY = {centerY - 7, centerY - 7, centerY, centerY};
                             int k = 0;
-                            // offX and offY hold four positions, so extraGrid must have at most
+                            // offX and offY hold four positions, so partners must have at most
                             // four rows.
-                            while (k < extraGrid.length) {
-                                drawCell(offX[k], offY[k], (byte) k, extraGrid);
+                            while (k < partners.length) {
+                                drawUnitFrom(offX[k], offY[k], (byte) k, partners);
                                 k++;
                             }
                         } else if (level == 9 && resultShown && droppedRows[0] != 0) {
@@ -209,23 +209,22 @@ public final class BattleField {
                         }
                         // subStates 1 and 5 draw no base frame.
                         if (subState != 1 && subState != 5)
-                            drawBaseFrame(centerX, centerY);
+                            drawFirstUnit(centerX, centerY);
                     }
 
                     switch (subState) {
                         case 1:
                             int index = 0;
-                            // focusItem is rebuilt each frame, and only when no menu is open. An
+                            // lineupBox is rebuilt each frame, and only when no menu is open. An
                             // open menu therefore hides this info panel.
-                            self.focusItem = null;
+                            self.lineupBox = null;
 
                             if (self.activeMenu == null) {
-                                self.focusItem = new GameState();
-                                self.focusItem.init("", -1, 1);
-                                self.focusItem.setPosition(9, 79);
+                                self.lineupBox = new GameState();
+                                self.lineupBox.init("", -1, 1);
+                                self.lineupBox.setPosition(9, 79);
                             }
 
-                            Object placeholder = null;
                             StringBuffer buffer = new StringBuffer();
 
                             switch (level) {
@@ -241,10 +240,10 @@ public final class BattleField {
                                     // The first three positions get cells and the last three get
                                     // frames 0-2.
                                     for (byte k = 0; k < 3; k++) {
-                                        drawCell(offX[k], offY[k], k, extraGrid);
+                                        drawUnitFrom(offX[k], offY[k], k, partners);
                                     }
                                     for (byte k = 0; k < 3; k++) {
-                                        drawFrame(offX[k + 3], offY[k + 3], k);
+                                        drawUnit(offX[k + 3], offY[k + 3], k);
                                     }
                                     break;
 
@@ -265,7 +264,7 @@ public final class BattleField {
                                         offset = 4;
 
                                     for (byte k = 0; k < 4; k++) {
-                                        drawFrame(offX2[k], offY2[k], (byte) (k + offset));
+                                        drawUnit(offX2[k], offY2[k], (byte) (k + offset));
                                         String label;
                                         // Row 0 takes its label from styleTextIds and every other
                                         // row from rivalNameIds. Column 0 picks the table row (0 or 1).
@@ -295,7 +294,7 @@ public final class BattleField {
                                     int[] offY3 = {cy2 - 7, cy2 - 7, cy2 - 7, cy2, cy2};
 
                                     for (byte k = 0; k < 5; k++) {
-                                        drawFrame(offX3[k], offY3[k], k);
+                                        drawUnit(offX3[k], offY3[k], k);
                                         String label;
                                         if (k != 0) {
                                             label = GameCanvas.getText(rivalNameIds[unitStats[k][0]][unitStats[k][6]]);
@@ -316,7 +315,7 @@ public final class BattleField {
                                     int cy3 = centerY;
                                     int[] offX4 = {cx - 27, cx, cx + 27};
                                     for (byte k = 0; k < 3; k++) {
-                                        drawFrame(offX4[k], cy3, k);
+                                        drawUnit(offX4[k], cy3, k);
                                         String label;
                                         if (k != 0) {
                                             label = GameCanvas.getText(rivalNameIds[unitStats[k][0]][unitStats[k][6]]);
@@ -335,7 +334,7 @@ public final class BattleField {
                                     int cy4 = centerY;
                                     int[] offX5 = {cx2 - 13, cx2 + 13};
                                     for (byte k = 0; k < 2; k++) {
-                                        drawFrame(offX5[k], cy4, k);
+                                        drawUnit(offX5[k], cy4, k);
                                         String label;
                                         if (k != 0) {
                                             // The second label always comes from unitStats row 1.
@@ -354,36 +353,36 @@ public final class BattleField {
                                     break;
                             }
 
-                            if (self.focusItem != null) {
+                            if (self.lineupBox != null) {
                                 if (level >= 5) {
                                     // The count line appears for level 5 only when introPagesLeft is
                                     // at least 3, for level 6 only when it is at least 2, and
                                     // always from level 7 up.
                                     if ((level != 5 || introPagesLeft >= 3) &&
                                             (level != 6 || introPagesLeft >= 2)) {
-                                        self.focusItem.addItem(
+                                        self.lineupBox.addItem(
                                                 new InputState(GameCanvas.formatText(169,
                                                         new String[] { "" + count }),
-                                                        -1, self.focusItem,
+                                                        -1, self.lineupBox,
                                                         -1));
                                     }
-                                    self.focusItem.addItem(
+                                    self.lineupBox.addItem(
                                             new InputState(buffer.toString(),
-                                                    -1, self.focusItem,
+                                                    -1, self.lineupBox,
                                                     -1));
                                 } else {
-                                    self.focusItem.addItem(
+                                    self.lineupBox.addItem(
                                             new InputState(GameCanvas.getText(159),
-                                                    -1, self.focusItem,
+                                                    -1, self.lineupBox,
                                                     -1));
                                 }
-                                self.focusItem.setAttribute(3, 32);
+                                self.lineupBox.setAttribute(3, 32);
                                 // Places the panel so that its height plus one font line fits
                                 // above the bottom edge.
-                                self.focusItem.setAttribute(10, GameCanvas.screenHeight
-                                        - (self.focusItem.getHeight(1) + GameCanvas.getFontHeight()));
-                                self.focusItem.setAttribute(2, 0);
-                                self.focusItem.update();
+                                self.lineupBox.setAttribute(10, GameCanvas.screenHeight
+                                        - (self.lineupBox.getHeight(1) + GameCanvas.getFontHeight()));
+                                self.lineupBox.setAttribute(2, 0);
+                                self.lineupBox.update();
                             }
                             break;
                         case 5: {
@@ -405,14 +404,14 @@ public final class BattleField {
 
                 // -1 means no minigame is active.
                 if (activeMinigame != -1) {
-                    if (playerSide == 1 || subState == 8)
+                    if (gameMode == 1 || subState == 8)
                         drawBackground(gfx);
 
                     switch (activeMinigame) {
                         case 0:
                             GameConfig.drawSequenceGame();
-                            if (playerSide == 1 || subState == 8)
-                                drawBaseFrame(centerX, centerY);
+                            if (gameMode == 1 || subState == 8)
+                                drawFirstUnit(centerX, centerY);
                             break;
                         case 1:
                             GameConfig.drawSlotGame();
@@ -424,22 +423,22 @@ public final class BattleField {
                             GameConfig.drawRhythmGame();
                             break;
                         case 4:
-                            if (playerSide == 1 || subState == 8)
-                                drawBaseFrame(centerX, centerY);
+                            if (gameMode == 1 || subState == 8)
+                                drawFirstUnit(centerX, centerY);
                             GameCanvas.drawSprite(centerX, centerY, 653, 0, false);
                             GameConfig.drawNoteGame(gfx);
                             break;
                     }
 
-                    if (playerSide == 1 || subState == 8)
+                    if (gameMode == 1 || subState == 8)
                         drawTopBar();
 
                     needsRedraw = false;
                 }
 
                 // The GameConfig effects are reset each frame while a minigame runs and the screen is
-                // not finished.
-                if (activeMinigame != -1 && !self.finished) {
+                // not suspended.
+                if (activeMinigame != -1 && !self.suspended) {
                     GameConfig.trailEffect.reset();
                     GameConfig.hitEffect.reset();
                     GameConfig.missEffect.reset();
@@ -456,7 +455,6 @@ public final class BattleField {
             // Countdown overlay
             if (countdownFrames != null && countdown > 0) {
                 countdown -= GameCanvas.frameTime;
-                Graphics gfx = graphics;
                 // Frame index from the time left, out of 1000 ms. With 4 frames and 500 ms left:
                 // (2000 - 1) / 1000 = 1. With 1000 ms left it is 3. Integer division truncates
                 // toward zero, so a countdown just below zero after the decrement still gives 0.
@@ -472,7 +470,7 @@ public final class BattleField {
                 // example, when countdown is above 1000 ms.
                 if (frame >= 0 && frame < countdownFrames.length) {
                     tileSprite(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
-                            countdownFrames[frame], gfx);
+                            countdownFrames[frame], graphics);
                 }
             }
         } else if (layer == 2) {
@@ -567,7 +565,7 @@ public final class BattleField {
         if (event == 1) {
             frameCounter = 0;
             // One byte per 8-pixel column plus one. A 176-pixel-wide screen gives 23.
-            frameMap = new byte[GameCanvas.screenWidth / 8 + 1];
+            barTiles = new byte[GameCanvas.screenWidth / 8 + 1];
             GameCanvas.loadResource(30);
             GameCanvas.loadResource(26);
             GameCanvas.preload(200);
@@ -586,25 +584,25 @@ public final class BattleField {
                     int lang = 0;
                     while (lang < languageCodes.length) {
                         value = null;
-                        String curLang = languageCodes[lang].toUpperCase();
+                        String code = languageCodes[lang].toUpperCase();
                         try {
-                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Img" + slot);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-Img" + slot);
                         } catch (NullPointerException e) {
                         }
                         try {
-                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-Desc" + slot);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-Desc" + slot);
                         } catch (NullPointerException e) {
                         }
                         try {
-                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + curLang + "-URL" + slot);
+                            value = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-URL" + slot);
                         } catch (NullPointerException e) {
                         }
-                        if (value != null && !filtered.contains(curLang)) {
-                            filtered.addElement(curLang);
-                            // column becomes the index of the preferred language within the
+                        if (value != null && !filtered.contains(code)) {
+                            filtered.addElement(code);
+                            // adLanguageIndex becomes the index of the preferred language within the
                             // filtered list, not within languageCodes.
-                            if (curLang.equals(preferredLanguage)) {
-                                column = filtered.indexOf(curLang);
+                            if (code.equals(preferredLanguage)) {
+                                adLanguageIndex = filtered.indexOf(code);
                             }
                         }
                         lang++;
@@ -626,31 +624,31 @@ public final class BattleField {
             if (adLanguages != null) {
                 adLanguageCount = adLanguages.length;
             }
-            String[][] tmpImgs = new String[4][adLanguageCount];
-            String[][] tmpDesc = new String[4][adLanguageCount];
-            String[][] tmpUrls = new String[4][adLanguageCount];
+            String[][] imageNames = new String[4][adLanguageCount];
+            String[][] descriptions = new String[4][adLanguageCount];
+            String[][] urls = new String[4][adLanguageCount];
             if (adLanguages != null) {
                 for (int slot = 0; slot < 4; slot++) {
                     boolean hasAny = false;
                     for (int lang = 0; lang < adLanguageCount; lang++) {
                         try {
-                            tmpImgs[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Img" + slot);
-                            if (tmpImgs[slot][lang] != null)
+                            imageNames[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Img" + slot);
+                            if (imageNames[slot][lang] != null)
                                 hasAny = true;
                         } catch (NullPointerException e) {
-                            tmpImgs[slot][lang] = null;
+                            imageNames[slot][lang] = null;
                         }
                         try {
-                            tmpDesc[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Desc" + slot);
-                            if (tmpDesc[slot][lang] != null)
+                            descriptions[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-Desc" + slot);
+                            if (descriptions[slot][lang] != null)
                                 hasAny = true;
                         } catch (NullPointerException e) {
-                            tmpDesc[slot][lang] = null;
+                            descriptions[slot][lang] = null;
                         }
                         try {
-                            tmpUrls[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-URL" + slot);
+                            urls[slot][lang] = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + adLanguages[lang] + "-URL" + slot);
                         } catch (NullPointerException e) {
-                            tmpUrls[slot][lang] = null;
+                            urls[slot][lang] = null;
                         }
                     }
                     // A slot counts as a banner only if some language has an image or a
@@ -660,22 +658,22 @@ public final class BattleField {
             } else {
                 for (int slot = 0; slot < 4; slot++) {
                     try {
-                        tmpImgs[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + slot);
+                        imageNames[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Img" + slot);
                     } catch (NullPointerException e) {
-                        tmpImgs[slot][adLanguageCount - 1] = null;
+                        imageNames[slot][adLanguageCount - 1] = null;
                     }
                     try {
-                        tmpDesc[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + slot);
+                        descriptions[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-Desc" + slot);
                     } catch (NullPointerException e) {
-                        tmpDesc[slot][adLanguageCount - 1] = null;
+                        descriptions[slot][adLanguageCount - 1] = null;
                     }
                     try {
-                        tmpUrls[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + slot);
+                        urls[slot][adLanguageCount - 1] = GameCanvas.midlet.getAppProperty("NAMCO-AD-URL" + slot);
                     } catch (NullPointerException e) {
-                        tmpUrls[slot][adLanguageCount - 1] = null;
+                        urls[slot][adLanguageCount - 1] = null;
                     }
                     // Same counting rule as the per-language branch.
-                    if (tmpImgs[slot][adLanguageCount - 1] != null || tmpDesc[slot][adLanguageCount - 1] != null) {
+                    if (imageNames[slot][adLanguageCount - 1] != null || descriptions[slot][adLanguageCount - 1] != null) {
                         adBannerCount++;
                     }
                 }
@@ -688,19 +686,19 @@ public final class BattleField {
                 // Rows 0 to adBannerCount - 1 of the four-slot temporary tables are copied.
                 for (int slot = 0; slot < adBannerCount; slot++) {
                     for (int lang = 0; lang < adLanguageCount; lang++) {
-                        if (tmpImgs[slot] != null || tmpDesc[slot] != null) {
-                            if (tmpImgs[slot] != null) {
-                                adImageUrls[slot][lang] = tmpImgs[slot][lang];
+                        if (imageNames[slot] != null || descriptions[slot] != null) {
+                            if (imageNames[slot] != null) {
+                                adImageUrls[slot][lang] = imageNames[slot][lang];
                             } else {
                                 adImageUrls[slot][lang] = null;
                             }
-                            if (tmpDesc[slot] != null) {
-                                adDescriptions[slot][lang] = tmpDesc[slot][lang];
+                            if (descriptions[slot] != null) {
+                                adDescriptions[slot][lang] = descriptions[slot][lang];
                             } else {
                                 adDescriptions[slot][lang] = null;
                             }
-                            if (tmpUrls[slot] != null) {
-                                adLinks[slot][lang] = tmpUrls[slot][lang];
+                            if (urls[slot] != null) {
+                                adLinks[slot][lang] = urls[slot][lang];
                             } else {
                                 adLinks[slot][lang] = null;
                             }
@@ -716,16 +714,16 @@ public final class BattleField {
         }
         if (event == 3) {
             if (screenPhase == 4) {
-                // && binds tighter than ||. Menu 48 always acts; menu 39 acts only while not paused.
-                if (activeMenu != null && (activeMenu.menuId == 48 || activeMenu.menuId == 39 && !paused)) {
+                // && binds tighter than ||. Menu 48 always acts; menu 39 acts only while characterScreenOpen is unset.
+                if (activeMenu != null && (activeMenu.menuId == 48 || activeMenu.menuId == 39 && !characterScreenOpen)) {
                     lastMenuId = activeMenu.menuId;
                     GameCanvas.clearInput();
                     buildMenu(28);
                 }
                 // Set on every event 3 in mode 4, whether or not the key acted.
-                finished = true;
-            } else if (screenPhase == 3 && boardState.menuId != 12 && boardState.menuId != 14
-                    && boardState.menuId != 31) {
+                suspended = true;
+            } else if (screenPhase == 3 && menuBuffer.menuId != 12 && menuBuffer.menuId != 14
+                    && menuBuffer.menuId != 31) {
                 GameCanvas.clearInput();
                 // activeMenu is read here without a null check, so it must be set whenever mode 3
                 // reaches this point.
@@ -737,7 +735,7 @@ public final class BattleField {
                     selectedIndex = activeMenu.index();
                     savedScroll = activeMenu.scrollOffset;
                 } else {
-                    busy = false;
+                    messageOpen = false;
                     lastMenuId = lastScreenId;
                 }
                 buildMenu(31);
@@ -745,15 +743,15 @@ public final class BattleField {
         }
         // Event 2 is ignored in modes 1 and 2.
         if (event == 2 && screenPhase != 1 && screenPhase != 2) {
-            // In mode 4 with no menu open, event 2 only marks the screen finished.
+            // In mode 4 with no menu open, event 2 only marks the screen suspended.
             if (screenPhase == 4 &&
                     activeMenu == null) {
-                finished = true;
+                suspended = true;
                 return;
             }
-            // Return to the default menu only from subState 0 or while paused.
-            if (subState == 0 || paused) {
-                busy = false;
+            // Return to the default menu only from subState 0 or while characterScreenOpen is set.
+            if (subState == 0 || characterScreenOpen) {
+                messageOpen = false;
                 buildMenu(lastScreenId);
             }
         }

@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleField {
 	private GameState activeMenu = null;
-	private final GameState boardState = new GameState();
+	private final GameState menuBuffer = new GameState();
 	private static byte creationStep;
 	private static int lastScreenId;
 	private static byte lastSelection;
-	private static boolean paused;
-	private static boolean hasExtraItems;
+	private static boolean characterScreenOpen;
+	private static boolean startAfterWipe;
 	private int screenPhase = 1;
 	private static byte helpTopic;
-	private static byte itemIndex = 0;
+	private static byte adIndex = 0;
 	private static final int[] kindTextIds = new int[] { 123, 122 };
 	private static final int[][] styleTextIds = new int[][] {
 			{ 40, 41, 42, 43, 44, 45 }, { 34, 35, 36, 37, 38, 39 } };
 	private static byte favoredStat;
 	private static final int[] stageTitleIds = new int[] { 156, 157, 158, 160, 161,
 			162, 163, 164, 165, 166 };
-	public static final short[] unitPortraits = new short[] { 286, 272, 293, 279 };
+	public static final short[] judgePortraits = new short[] { 286, 272, 293, 279 };
 	private static final int[][] answerIds = new int[][] { { 196, 197 },
 			{ 199, 200 }, { 202, 203 }, { 205, 206 }, { 208, 209 },
 			{ 211, 212 }, { 214, 215 }, { 217, 218 }, { 220, 221 },
@@ -45,21 +45,21 @@ public final class BattleField {
 	private static final int[] pageResources = new int[] { 13, 14 };
 	private static final int[] fadeSprites = new int[] { 238, 658 };
 	private static final int[] fadeDurations = new int[] { 3000, 3000 };
-	private boolean finished;
-	private static boolean busy;
+	private boolean suspended;
+	private static boolean messageOpen;
 	private static byte messageCount;
 	private static int[][] messageData = new int[5][3];
-	public static byte playerSide;
+	public static byte gameMode;
 	public static byte level;
 	public static byte subState;
-	private static boolean loaded = false;
+	private static boolean letterSeen = false;
 	private static String[] textLines;
 	private static final int[] stageHintIds = new int[] { 477, 478, 479, 480,
 			481, 482, 483, 484, 485 };
 	private static byte pageIndex;
 	private static String[][] labels;
 	private static boolean labelsBuilt = false;
-	private static boolean messagesQueued = false;
+	private static boolean journalSeen = false;
 	private static byte traitIndex;
 	private static byte freePoints;
 	private static byte count;
@@ -67,8 +67,8 @@ public final class BattleField {
 	private static final int[][] rivalNameIds = new int[][] {
 			{ 55, 56, 57, 58, 59, 60, 61, 62, 63 },
 			{ 46, 47, 48, 49, 50, 51, 52, 53, 54 } };
-	private static byte[][] extraGrid;
-	private static int column;
+	private static byte[][] partners;
+	private static int adLanguageIndex;
 	private static int adBannerCount = 0;
 	private static Image[][] adImages;
 	private static int adLanguageCount = 1;
@@ -79,17 +79,17 @@ public final class BattleField {
 	private static boolean flipped;
 	private static boolean resultShown;
 	private static boolean advancePending;
-	public static byte activeUnit;
-	public static byte[] sideCounts = new byte[4];
-	private static int timer;
+	public static byte stageJudge;
+	public static byte[] emblemStates = new byte[4];
+	private static int pageTimer;
 	private static byte introPagesLeft;
 	private static int animTime;
 	private static int animPeriod;
 	private static int barPulse;
 	private static boolean pulseRising;
-	private static byte roundIndex;
-	private static byte frameIndex;
-	private static byte cellState;
+	private static byte revealedBars;
+	private static byte headPose;
+	private static byte bodyPose;
 	private static final short[][] bodySprites = new short[][] {
 			{ 495, 496, 497, 494 }, { 499, 500, 501, 498 }, { 503, 504, 505, 502 },
 			{ 771, 772, 773, 770 }, { 775, 776, 777, 774 },
@@ -106,7 +106,7 @@ public final class BattleField {
 	public static boolean posePending;
 	private static byte[] playerRanks;
 	private static final byte[] percentThresholds;
-	private static byte gameMode;
+	private static byte passed;
 	private static final byte[][] rankTable;
 	private static byte dialogCount;
 	private static byte[] speakerOrder;
@@ -117,24 +117,24 @@ public final class BattleField {
 	private static byte[] droppedRows;
 	private static boolean levelUpPending;
 	private static byte[] maxedStats;
-	private static byte waveState;
-	private static byte waveSize;
-	private static byte waveLeft;
-	private static byte[] waveSlots;
-	private static byte[] waveFlags;
+	private static byte pendingActivity;
+	private static byte weekTurns;
+	private static byte turnsLeft;
+	private static byte[] turnActivities;
+	private static byte[] slotStates;
 	private static byte selectedOption;
-	private static byte keyState;
-	private static byte bonusLevel;
+	private static byte specialUnlock;
+	private static byte slot4Unlock;
 	private static boolean optionsOpen;
 	private static byte menuCursor;
-	private static final int[][] altTextIds;
-	private static final int[][] altTextIds2;
-	private static final int[] buttonTextIds;
+	private static final int[][] specialFirstTextIds;
+	private static final int[][] specialSecondTextIds;
+	private static final int[] eventTitleIds;
 	private static final int[][] eventTextIds;
 	private static boolean awaitingAnswer;
 	private static byte[][] pages;
-	public static boolean hintShown;
-	public static boolean musicEnabled;
+	public static boolean sequenceIntroPending;
+	public static boolean noteIntroPending;
 	private static byte chosenMinigame;
 	public static byte activeMinigame;
 	public static boolean minigameFailed;
@@ -161,7 +161,7 @@ public final class BattleField {
 				canvas.loadResource(pageResources[option]);
 				return option + 1;
 			} else if (option == pageResources.length) {
-				enableBaseItems();
+				requireMenuResources();
 				loadGame();
 				return 0;
 			}
@@ -198,21 +198,21 @@ public final class BattleField {
 			if (option == 0) {
 				canvas.stopSound();
 				if (activeMinigame != -1) {
-					clearCommandItems();
+					releaseMinigameResources();
 				} else if (subState == 8) {
-					clearSpecialItems();
+					releaseWeekResources();
 					optionsOpen = false;
 				} else {
-					clearMoveItems();
-					clearActionItems();
-					clearTradeItems();
+					releaseShowResources();
+					releasePerformanceResources();
+					releaseResultResources();
 				}
-				enableBaseItems();
+				requireMenuResources();
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
 				subState = -1;
-				finished = false;
+				suspended = false;
 				screenPhase = 3;
 				buildMenu(15);
 				canvas.playSound(64, -1);
@@ -230,16 +230,16 @@ public final class BattleField {
 				canvas.freeResource(46);
 				canvas.freeResource(64);
 				canvas.loadResource(41);
-				if (playerSide == 0 && level < 0) {
-					enableBattleMenu();
-				} else if (playerSide == 1) {
+				if (gameMode == 0 && level < 0) {
+					requireCharacterResources();
+				} else if (gameMode == 1) {
 					subState = -1;
-					setupCommandItems();
+					requireMinigameResources();
 				}
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
-				if (playerSide == 0) {
+				if (gameMode == 0) {
 					if (level < 0) {
 						initDefaultSave();
 						blinkCounter = 0;
@@ -272,7 +272,7 @@ public final class BattleField {
 					}
 				}
 				chosenMinigame = -1;
-				finished = false;
+				suspended = false;
 				screenPhase = 4;
 				resetMenu();
 				return 0;
@@ -280,20 +280,20 @@ public final class BattleField {
 			return 0;
 		case 9:
 			level = -1;
-			keyState = -1;
-			bonusLevel = -1;
+			specialUnlock = -1;
+			slot4Unlock = -1;
 			initDefaultSave();
-			extraGrid = null;
-			activeUnit = -1;
+			partners = null;
+			stageJudge = -1;
 			questionPool = null;
 			pages = null;
 			saveGame();
 			maxedStats = null;
-			// hasExtraItems is consumed once: playerSide resets to 0 and command 6 is queued
+			// startAfterWipe is consumed once: gameMode resets to 0 and command 6 is queued
 			// instead of menu 15.
-			if (hasExtraItems) {
-				playerSide = 0;
-				hasExtraItems = false;
+			if (startAfterWipe) {
+				gameMode = 0;
+				startAfterWipe = false;
 				canvas.queueCommand(6);
 			} else {
 				buildMenu(15);
@@ -315,7 +315,7 @@ public final class BattleField {
 				}
 				return 0;
 			} else if (option == 1) {
-				if (!finished && screenPhase == 3) {
+				if (!suspended && screenPhase == 3) {
 					canvas.playSound(64, -1);
 				}
 				return 0;
@@ -325,7 +325,7 @@ public final class BattleField {
 			try {
 				// Opens the link for the current banner and language, then exits. If the request
 				// throws, the exception is dropped and the app keeps running.
-				canvas.midlet.platformRequest(adLinks[itemIndex][column]);
+				canvas.midlet.platformRequest(adLinks[adIndex][adLanguageIndex]);
 				canvas.exitApp();
 			} catch (Exception ignored) {
 			}
@@ -334,46 +334,46 @@ public final class BattleField {
 			if (option == 0) {
 				if (subState == 8) {
 					if (activeMinigame == -1) {
-						clearSpecialItems();
+						releaseWeekResources();
 					} else {
-						clearCommandItems();
+						releaseMinigameResources();
 					}
 				} else {
-					clearMoveItems();
+					releaseShowResources();
 					if (subState < 4) {
-						clearActionItems();
+						releasePerformanceResources();
 					} else {
-						clearTradeItems();
+						releaseResultResources();
 					}
 				}
-				enableBattleMenu();
+				requireCharacterResources();
 				return 1;
 			} else if (option == 1) {
-				paused = true;
+				characterScreenOpen = true;
 				buildMenu(36);
 				return 0;
 			}
 			// falls through
 		case 45:
 			if (option == 0) {
-				disableBattleMenu();
+				releaseCharacterResources();
 				if (subState == 8) {
 					if (activeMinigame == -1) {
-						setupSpecialItems();
+						requireWeekResources();
 					} else {
-						setupCommandItems();
+						requireMinigameResources();
 					}
 				} else {
-					setupMoveItems();
+					requireShowResources();
 					if (subState < 4) {
-						setupActionItems();
+						requirePerformanceResources();
 					} else {
-						setupTradeItems();
+						requireResultResources();
 					}
 				}
 				return 1;
 			} else if (option == 1) {
-				paused = false;
+				characterScreenOpen = false;
 				resetMenu();
 				return 0;
 			}
@@ -381,11 +381,11 @@ public final class BattleField {
 		case 46:
 			if (option == 0) {
 				canvas.stopSound();
-				clearSpecialItems();
-				enableBattleMenu();
+				releaseWeekResources();
+				requireCharacterResources();
 				return 1;
 			} else if (option == 1) {
-				paused = true;
+				characterScreenOpen = true;
 				buildMenu(35);
 				canvas.playSound(65, -1);
 				return 0;
@@ -393,11 +393,11 @@ public final class BattleField {
 			// falls through
 		case 47:
 			if (option == 0) {
-				disableBattleMenu();
-				setupSpecialItems();
+				releaseCharacterResources();
+				requireWeekResources();
 				return 1;
 			} else if (option == 1) {
-				paused = false;
+				characterScreenOpen = false;
 				resetMenu();
 				return 0;
 			}
@@ -412,11 +412,11 @@ public final class BattleField {
 				case -1:
 				case 0:
 					if (level == 0) {
-						setupMoveItems();
-						setupActionItems();
+						requireShowResources();
+						requirePerformanceResources();
 						subState = 2;
 					} else {
-						setupSpecialItems();
+						requireWeekResources();
 						subState = 7;
 					}
 					break;
@@ -425,11 +425,10 @@ public final class BattleField {
 					config.initNoteGame();
 					break;
 				case 3:
-					clearActionItems();
-					setupTradeItems();
+					releasePerformanceResources();
+					requireResultResources();
 					subState = 4;
 					barHeights = new int[count];
-					int random = 0;
 					int itemCount;
 					if (level > 0) {
 						// Percentage reached, truncated: currentScore 30 and bestScore 40 give
@@ -441,31 +440,31 @@ public final class BattleField {
 						itemCount = 100 * config.currentScore
 								/ config.bestScore;
 					}
-					int flagCount = 0;
+					int points = 0;
 					int secondBonus = 0;
 					if (level == 0) {
-						int[] flags = new int[4];
+						int[] reached = new int[4];
 						// Each of the four percentThresholds that is met sets one flag.
 						for (i = 0; i < 4; ++i) {
 							if (itemCount >= percentThresholds[i]) {
-								flags[i] = 1;
+								reached[i] = 1;
 							} else {
-								flags[i] = 0;
+								reached[i] = 0;
 							}
 						}
-						gameMode = 0;
+						passed = 0;
 						// The first flag is worth 15 and each other flag 10. The total reaches 22
 						// with the first flag plus any other (25), or with all three others (30).
 						// Two others alone give only 20.
 						for (i = 0; i < 4; ++i) {
 							if (i == 0) {
-								flagCount += 15 * flags[i];
+								points += 15 * reached[i];
 							} else {
-								flagCount += 10 * flags[i];
+								points += 10 * reached[i];
 							}
 						}
-						if (flagCount >= 22) {
-							gameMode = 1;
+						if (points >= 22) {
+							passed = 1;
 						}
 					}
 					firstBonus = 0;
@@ -492,40 +491,40 @@ public final class BattleField {
 							// are added per column below.
 							itemCount += firstBonus;
 							if (level <= 4) {
-								gameMode = 0;
+								passed = 0;
 								// For example, at level 2 the threshold is 56.
 								if (itemCount >= 50 + level * 3) {
-									gameMode = 1;
+									passed = 1;
 								}
 							}
 						}
 						barHeights[i] = 0;
-						byte charge = 0;
-						flagCount = 0;
-						byte chargeEnd = 3;
-						// Levels 1 to 4 score only the column chosen by activeUnit. Other levels
+						byte from = 0;
+						points = 0;
+						byte to = 3;
+						// Levels 1 to 4 score only the column chosen by stageJudge. Other levels
 						// score columns 0 to 3 and sum them into the bar.
 						if (level > 0 && level <= 4) {
-							charge = activeUnit;
-							chargeEnd = activeUnit;
+							from = stageJudge;
+							to = stageJudge;
 						}
-						for (byte j = charge; j <= chargeEnd; ++j) {
-							int h;
+						for (byte j = from; j <= to; ++j) {
+							int value;
 							if (level > 0) {
-								h = itemCount + (j == 1 ? secondBonus : (j == 2 ? thirdBonus : 0));
+								value = itemCount + (j == 1 ? secondBonus : (j == 2 ? thirdBonus : 0));
 							} else {
-								h = itemCount;
+								value = itemCount;
 							}
-							barHeights[i] += h;
+							barHeights[i] += value;
 							// Only row 0 records its ranks in playerRanks.
 							if (i == 0) {
-								// Maps h to a rank in four equal steps from rankTable[j][0] to
+								// Maps value to a rank in four equal steps from rankTable[j][0] to
 								// rankTable[j][1], clamped to 1..5. With bounds 40 and 80 the step
-								// is 10, so h 65 gives 1 + 25/10 = 3. The range must be at least 4
+								// is 10, so value 65 gives 1 + 25/10 = 3. The range must be at least 4
 								// wide, or the step is 0 and the division throws.
-								flagCount = 1 + (h - rankTable[j][0])
+								points = 1 + (value - rankTable[j][0])
 										/ ((rankTable[j][1] - rankTable[j][0]) / 4);
-								playerRanks[j] = (byte) flagCount;
+								playerRanks[j] = (byte) points;
 								if (playerRanks[j] < 1) {
 									playerRanks[j] = 1;
 								} else if (playerRanks[j] > 5) {
@@ -537,32 +536,32 @@ public final class BattleField {
 					if (level == 0 || level > 4) {
 						dialogCount = 0;
 						// four distinct random slots
-						byte[] newGrid = new byte[4];
+						byte[] order = new byte[4];
 						// Each slot redraws until it differs from all earlier ones, so speakerOrder
 						// ends as a permutation of 0 to 3.
 						for (i = 0; i < 4; ++i) {
-							newGrid[i] = (byte) Math.abs(nextRandom() % 4);
+							order[i] = (byte) Math.abs(nextRandom() % 4);
 							if (i == 1) {
-								for (; newGrid[i] == newGrid[i - 1]; newGrid[i] = (byte) Math.abs(nextRandom() % 4)) {
+								for (; order[i] == order[i - 1]; order[i] = (byte) Math.abs(nextRandom() % 4)) {
 									;
 								}
 							} else if (i == 2) {
-								while (newGrid[i] == newGrid[i - 1] || newGrid[i] == newGrid[i - 2]) {
-									newGrid[i] = (byte) Math.abs(nextRandom() % 4);
+								while (order[i] == order[i - 1] || order[i] == order[i - 2]) {
+									order[i] = (byte) Math.abs(nextRandom() % 4);
 								}
 							} else if (i == 3) {
-								while (newGrid[i] == newGrid[i - 1] || newGrid[i] == newGrid[i - 2] || newGrid[i] == newGrid[i - 3]) {
-									newGrid[i] = (byte) Math.abs(nextRandom() % 4);
+								while (order[i] == order[i - 1] || order[i] == order[i - 2] || order[i] == order[i - 3]) {
+									order[i] = (byte) Math.abs(nextRandom() % 4);
 								}
 							}
-							speakerOrder[i] = newGrid[i];
+							speakerOrder[i] = order[i];
 						}
 						for (i = 0; i < 4; ++i) {
-							// sideCounts holds the ranks shifted to 0..4.
-							sideCounts[i] = (byte) (playerRanks[i] - 1);
+							// emblemStates holds the ranks shifted to 0..4.
+							emblemStates[i] = (byte) (playerRanks[i] - 1);
 						}
 					} else {
-						sideCounts[activeUnit] = (byte) (playerRanks[activeUnit] - 1);
+						emblemStates[stageJudge] = (byte) (playerRanks[stageJudge] - 1);
 					}
 					remainingTextIds = null;
 					showNextDialog();
@@ -572,7 +571,7 @@ public final class BattleField {
 						subState = 5;
 						barPulse = 0;
 						pulseRising = true;
-						roundIndex = 0;
+						revealedBars = 0;
 						setSoftKeys();
 						resultShown = false;
 						bonuses = new int[count];
@@ -617,16 +616,16 @@ public final class BattleField {
 								}
 							}
 						}
-						// gameMode stays 1 unless row 0 is among the lowest totals kept in
+						// passed stays 1 unless row 0 is among the lowest totals kept in
 						// droppedRows.
-						gameMode = 1;
+						passed = 1;
 						for (i = 0; i < droppedRows.length; ++i) {
 							droppedRows[i] = order[i];
 							if (droppedRows[i] == 0) {
-								gameMode = 0;
+								passed = 0;
 							}
 						}
-						setSideCounts((byte) 1);
+						randomizeEmblems((byte) 1);
 						break;
 					}
 					subState = 6;
@@ -637,8 +636,8 @@ public final class BattleField {
 					finishRound();
 					break;
 				case 6:
-					if (gameMode == 1) {
-						// Builds the next layout only when gameMode is 1, levelUpPending is set and
+					if (passed == 1) {
+						// Builds the next layout only when passed is 1, levelUpPending is set and
 						// the level is below 9; the level then advances by one.
 						if (level < 9 && levelUpPending) {
 							if (level < 4) {
@@ -647,7 +646,7 @@ public final class BattleField {
 								if (level >= 2) {
 									itemCount = 3;
 								}
-								extraGrid = new byte[itemCount][6];
+								partners = new byte[itemCount][6];
 								byte ownCell = 0;
 								byte cellPick = 0;
 								firstBonus = 0;
@@ -663,7 +662,7 @@ public final class BattleField {
 										{ 2, 0 }, { 2, 1 }, { 2, 2 } };
 								byte k;
 								byte entry;
-								byte[][] reducedA;
+								byte[][] reduced;
 								// Finds row 0's cell. It is removed only from the pool of row 0's
 								// side, so the other side may still use the same coordinates.
 								for (entry = 0; entry < positionsA.length; ++entry) {
@@ -672,86 +671,86 @@ public final class BattleField {
 									}
 								}
 								if (unitStats[0][0] == 0) {
-									reducedA = new byte[positionsA.length - 1][2];
+									reduced = new byte[positionsA.length - 1][2];
 									for (entry = 0; entry < positionsA.length - 1; ++entry) {
 										if (entry < ownCell) {
-											reducedA[entry] = positionsA[entry];
+											reduced[entry] = positionsA[entry];
 										} else {
-											reducedA[entry] = positionsA[entry + 1];
+											reduced[entry] = positionsA[entry + 1];
 										}
 									}
-									positionsA = reducedA;
+									positionsA = reduced;
 								} else {
-									reducedA = new byte[positionsB.length - 1][2];
+									reduced = new byte[positionsB.length - 1][2];
 									for (entry = 0; entry < positionsB.length - 1; ++entry) {
 										if (entry < ownCell) {
-											reducedA[entry] = positionsB[entry];
+											reduced[entry] = positionsB[entry];
 										} else {
-											reducedA[entry] = positionsB[entry + 1];
+											reduced[entry] = positionsB[entry + 1];
 										}
 									}
-									positionsB = reducedA;
+									positionsB = reduced;
 								}
 								// Each entry picks a side at random and takes a cell from that
 								// side's pool without replacement. The pools start with 8 or 9
 								// cells, so 4 entries never empty them.
 								for (entry = 0; entry < itemCount; ++entry) {
-									extraGrid[entry][0] = (byte) Math.abs(nextRandom() % 2);
-									extraGrid[entry][1] = (byte) Math.abs(
+									partners[entry][0] = (byte) Math.abs(nextRandom() % 2);
+									partners[entry][1] = (byte) Math.abs(
 											nextRandom() % bodySprites.length);
-									extraGrid[entry][2] = (byte) Math.abs(
+									partners[entry][2] = (byte) Math.abs(
 											nextRandom() % poseSprites.length);
-									if (extraGrid[entry][0] == 0) {
+									if (partners[entry][0] == 0) {
 										cellPick = (byte) Math.abs(
 												nextRandom()
 														% positionsA.length);
-										extraGrid[entry][3] = positionsA[cellPick][0];
-										extraGrid[entry][4] = positionsA[cellPick][1];
-										reducedA = new byte[positionsA.length - 1][2];
+										partners[entry][3] = positionsA[cellPick][0];
+										partners[entry][4] = positionsA[cellPick][1];
+										reduced = new byte[positionsA.length - 1][2];
 										for (k = 0; k < positionsA.length - 1; ++k) {
 											if (k < cellPick) {
-												reducedA[k] = positionsA[k];
+												reduced[k] = positionsA[k];
 											} else {
-												reducedA[k] = positionsA[k + 1];
+												reduced[k] = positionsA[k + 1];
 											}
 										}
-										positionsA = reducedA;
+										positionsA = reduced;
 									} else {
 										cellPick = (byte) Math.abs(nextRandom() % positionsB.length);
-										extraGrid[entry][3] = positionsB[cellPick][0];
-										extraGrid[entry][4] = positionsB[cellPick][1];
-										reducedA = new byte[positionsB.length - 1][2];
+										partners[entry][3] = positionsB[cellPick][0];
+										partners[entry][4] = positionsB[cellPick][1];
+										reduced = new byte[positionsB.length - 1][2];
 										for (k = 0; k < positionsB.length - 1; ++k) {
 											if (k < cellPick) {
-												reducedA[k] = positionsB[k];
+												reduced[k] = positionsB[k];
 											} else {
-												reducedA[k] = positionsB[k + 1];
+												reduced[k] = positionsB[k + 1];
 											}
 										}
-										positionsB = reducedA;
+										positionsB = reduced;
 									}
-									extraGrid[entry][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
+									partners[entry][5] = (byte) Math.abs(nextRandom() % hairSprites.length);
 								}
 							} else if (level == 4) {
-								extraGrid = null;
+								partners = null;
 							}
 							++level;
 							saveGame();
 							levelUpPending = false;
 						}
-						clearMoveItems();
-						clearTradeItems();
-						setupSpecialItems();
+						releaseShowResources();
+						releaseResultResources();
+						requireWeekResources();
 						subState = 7;
 						break;
 					}
-					setupMoveItems();
-					setupActionItems();
+					requireShowResources();
+					requirePerformanceResources();
 					// Above level 2, subState becomes 1 with a 3000 timer, and introPagesLeft is 3 at
 					// level 5, 2 at level 6 and 1 otherwise. Lower levels use subState 2. Case 8
 					// applies the same mapping.
 					if (level > 2) {
-						timer = 3000;
+						pageTimer = 3000;
 						introPagesLeft = 1;
 						if (level == 5) {
 							introPagesLeft = 3;
@@ -769,11 +768,11 @@ public final class BattleField {
 					break;
 				case 8:
 					saveGame();
-					clearSpecialItems();
-					setupMoveItems();
-					setupActionItems();
+					releaseWeekResources();
+					requireShowResources();
+					requirePerformanceResources();
 					if (level > 2) {
-						timer = 3000;
+						pageTimer = 3000;
 						introPagesLeft = 1;
 						if (level == 5) {
 							introPagesLeft = 3;
@@ -800,20 +799,20 @@ public final class BattleField {
 				// the load above.
 				if ((level > 2 && subState == 1)
 						|| (level <= 2 && subState == 2)) {
-					frameIndex = 0;
-					cellState = 0;
+					headPose = 0;
+					bodyPose = 0;
 					pose = 0;
 					bodyOffsetX = 0;
 					bodyOffsetY = 0;
 					headOffsetX = 0;
 					headOffsetY = 0;
 					posePending = false;
-					setSideCounts((byte) 1);
+					randomizeEmblems((byte) 1);
 					questionIndex = -1;
 					statReward = null;
 					resetMenu();
 				}
-				if (!finished) {
+				if (!suspended) {
 					if (subState != 7 && subState != 8) {
 						if (subState != 1 && subState != 2) {
 							if (subState == 3) {
@@ -842,12 +841,12 @@ public final class BattleField {
 				canvas.stopSound();
 				canvas.freeResource(42);
 				if (subState == 8) {
-					clearCommandItems();
+					releaseMinigameResources();
 				} else {
-					clearMoveItems();
-					clearTradeItems();
+					releaseShowResources();
+					releaseResultResources();
 				}
-				setupSpecialItems();
+				requireWeekResources();
 				return 1;
 			} else if (option == 1) {
 				activeMinigame = -1;
@@ -865,10 +864,10 @@ public final class BattleField {
 		case 52:
 			if (option == 0) {
 				canvas.stopSound();
-				if (playerSide == 0) {
-					clearSpecialItems();
+				if (gameMode == 0) {
+					releaseWeekResources();
 				}
-				setupCommandItems();
+				requireMinigameResources();
 				return 1;
 			} else if (option == 1) {
 				switch (chosenMinigame) {
@@ -900,35 +899,35 @@ public final class BattleField {
 			} else if (option == 1) {
 				return 2;
 			} else if (option == 2) {
-				// If no language matches text 17 in upper case, column keeps its previous value.
+				// If no language matches text 17 in upper case, adLanguageIndex keeps its previous value.
 				String name = canvas.getText(17).toUpperCase();
 				for (int i = 0; i < adLanguages.length; ++i) {
 					if (adLanguages[i].equals(name)) {
-						column = i;
+						adLanguageIndex = i;
 						break;
 					}
 				}
 				adBannerCount = 0;
 				// Counts the banners that have a description in the chosen language.
 				for (int i = 0; i < adDescriptions.length; ++i) {
-					if (adDescriptions[i][column] != null) {
+					if (adDescriptions[i][adLanguageIndex] != null) {
 						++adBannerCount;
 					}
 				}
 				if (adImageUrls != null) {
 					for (int i = 0; i < adImageUrls.length; ++i) {
-						if (adImageUrls[i][column] != null) {
+						if (adImageUrls[i][adLanguageIndex] != null) {
 							try {
 								// A failed image load leaves that slot null.
-								adImages[i][column] = Image
-										.createImage(adImageUrls[i][column]);
+								adImages[i][adLanguageIndex] = Image
+										.createImage(adImageUrls[i][adLanguageIndex]);
 							} catch (Exception ignored) {
-								adImages[i][column] = null;
+								adImages[i][adLanguageIndex] = null;
 							}
 						}
 					}
 				}
-				itemIndex = 0;
+				adIndex = 0;
 				buildMenu(17);
 				return 0;
 			}
@@ -950,7 +949,7 @@ public final class BattleField {
 			return 0;
 		case 32:
 			if (option == 0) {
-				finished = false;
+				suspended = false;
 				buildMenu(lastMenuId);
 				return 1;
 			} else if (option == 1) {
@@ -1162,16 +1161,16 @@ public final class BattleField {
 					// The generated rows start at level 0.
 					level = 0;
 					saveGame();
-					disableBattleMenu();
+					releaseCharacterResources();
 					canvas.queueCommand(6);
 				}
 			}
 			return 0;
 		case 40:
-			busy = false;
-			// With subState 0, or while paused, this rebuilds menu lastScreenId with lastSelection
+			messageOpen = false;
+			// With subState 0, or while characterScreenOpen is set, this rebuilds menu lastScreenId with lastSelection
 			// selected instead of closing.
-			if (subState == 0 || paused) {
+			if (subState == 0 || characterScreenOpen) {
 				buildMenu(lastScreenId);
 				activeMenu.setSelected(lastSelection);
 				return 0;
@@ -1179,11 +1178,11 @@ public final class BattleField {
 				if (subState == 2 && statReward != null) {
 					advancePending = true;
 				} else if (subState == 3) {
-					if (activeMinigame == 4 && musicEnabled) {
-						musicEnabled = false;
+					if (activeMinigame == 4 && noteIntroPending) {
+						noteIntroPending = false;
 						queueMessage(70, -1, 5);
-					} else if (activeMinigame == 0 && hintShown) {
-						hintShown = false;
+					} else if (activeMinigame == 0 && sequenceIntroPending) {
+						sequenceIntroPending = false;
 						queueMessage(71, -1, 5);
 					}
 				} else if (subState == 5 && resultShown) {
@@ -1192,8 +1191,8 @@ public final class BattleField {
 					if (minigameFailed) {
 						minigameFailed = false;
 						canvas.queueCommand(51);
-					} else if (subState == 8 && waveLeft <= 0
-							&& waveState == -1 && messageCount <= 0) {
+					} else if (subState == 8 && turnsLeft <= 0
+							&& pendingActivity == -1 && messageCount <= 0) {
 						advanceSession();
 					}
 				}
@@ -1201,21 +1200,21 @@ public final class BattleField {
 				return 0;
 			}
 		case 41:
-			busy = false;
+			messageOpen = false;
 			if (subState == 8) {
 				if (chosenMinigame != -1) {
-					// The waveSlots index grows as waveLeft falls. With waveSize 3, waveLeft 3 writes
-					// index 0 and waveLeft 2 writes index 1; waveLeft 1 writes nothing.
-					if (waveLeft > 1) {
-						waveSlots[waveSize - waveLeft] = waveState;
+					// The turnActivities index grows as turnsLeft falls. With weekTurns 3, turnsLeft 3 writes
+					// index 0 and turnsLeft 2 writes index 1; turnsLeft 1 writes nothing.
+					if (turnsLeft > 1) {
+						turnActivities[weekTurns - turnsLeft] = pendingActivity;
 					}
-					--waveLeft;
+					--turnsLeft;
 					canvas.queueCommand(52);
 				} else if (optionsOpen && menuCursor == 2) {
 					queueMessage(446, -1, 7);
 				} else if (awaitingAnswer) {
 					awaitingAnswer = false;
-					--waveLeft;
+					--turnsLeft;
 					if (level == 4) {
 						for (byte i = 0; i < count; ++i) {
 							raiseStat(i, (byte) 4, (byte) 1);
@@ -1235,11 +1234,11 @@ public final class BattleField {
 			resetMenu();
 			return 0;
 		case 42:
-			busy = false;
+			messageOpen = false;
 			if (subState == 8) {
 				if (chosenMinigame != -1) {
 					chosenMinigame = -1;
-					waveState = -1;
+					pendingActivity = -1;
 				} else if (awaitingAnswer) {
 					awaitingAnswer = false;
 				}
@@ -1249,7 +1248,7 @@ public final class BattleField {
 			resetMenu();
 			return 0;
 		case 43:
-			busy = false;
+			messageOpen = false;
 			// Levels 1 to 4, or a dialogCount of 4 or more, set advancePending instead of calling
 			// showNextDialog again.
 			if ((level != 0 && level <= 4) || dialogCount >= 4) {
@@ -1264,11 +1263,11 @@ public final class BattleField {
 			return 0;
 		case 54:
 			textLines = null;
-			// The message is queued only the first time; nothing in this method sets loaded back to
+			// The message is queued only the first time; nothing in this method sets letterSeen back to
 			// false.
-			if (!loaded) {
+			if (!letterSeen) {
 				queueMessage(489, -1, 0);
-				loaded = true;
+				letterSeen = true;
 			}
 			resetMenu();
 			return 0;
@@ -1285,11 +1284,11 @@ public final class BattleField {
 							byte entry = pages[i][3];
 							byte type = pages[i][2];
 							if (layout == 0) {
-								labels[i][0] = canvas.getText(buttonTextIds[type]);
+								labels[i][0] = canvas.getText(eventTitleIds[type]);
 								labels[i][1] = canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]);
 								labels[i][2] = canvas.getText(eventTextIds[type][entry]);
 							} else if (layout == 1) {
-								labels[i][0] = canvas.getText(buttonTextIds[type]);
+								labels[i][0] = canvas.getText(eventTitleIds[type]);
 								labels[i][1] = canvas.getText(eventTextIds[type][entry]);
 							}
 						}
@@ -1309,47 +1308,47 @@ public final class BattleField {
 		case 60:
 			labels = null;
 			labelsBuilt = false;
-			if (!messagesQueued) {
+			if (!journalSeen) {
 				queueMessage(486, -1, 0);
-				messagesQueued = true;
+				journalSeen = true;
 			}
 			resetMenu();
 			return 0;
 		case 61: {
-			if (waveLeft > 1) {
-				waveSlots[waveSize - waveLeft] = 1;
+			if (turnsLeft > 1) {
+				turnActivities[weekTurns - turnsLeft] = 1;
 			}
-			--waveLeft;
-			byte num = 0;
+			--turnsLeft;
+			byte row = 0;
 			if (activeMenu.getChoice() == 1) {
 				raiseStat((byte) 0, (byte) 4, (byte) 1);
 				if (level > 1) {
 					// Levels past the table wrap once: with 4 rows, level 7 uses row 5 - 4 = 1.
 					// level - 2 must stay below twice the table length.
-					num = level - 2 < altTextIds.length ?
+					row = level - 2 < specialFirstTextIds.length ?
 							(byte) (level - 2) :
-							(byte) (level - 2 - altTextIds.length);
-					for (byte i = 0; i < altTextIds[num].length; ++i) {
-						queueMessage(altTextIds[num][i], -1, new String[] {
+							(byte) (level - 2 - specialFirstTextIds.length);
+					for (byte i = 0; i < specialFirstTextIds[row].length; ++i) {
+						queueMessage(specialFirstTextIds[row][i], -1, new String[] {
 								canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					}
 				} else {
 					queueMessage(520, -1,
 							new String[] { canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 					selectedOption = 2;
-					waveFlags[2] = 0;
+					slotStates[2] = 0;
 				}
 			} else if (activeMenu.getChoice() == 2) {
 				raiseStat((byte) 0, (byte) 3, (byte) 1);
-				num = level - 2 < altTextIds2.length ?
+				row = level - 2 < specialSecondTextIds.length ?
 						(byte) (level - 2) :
-						(byte) (level - 2 - altTextIds2.length);
-				for (byte i = 0; i < altTextIds2[num].length; ++i) {
-					queueMessage(altTextIds2[num][i], -1, new String[] {
+						(byte) (level - 2 - specialSecondTextIds.length);
+				for (byte i = 0; i < specialSecondTextIds[row].length; ++i) {
+					queueMessage(specialSecondTextIds[row][i], -1, new String[] {
 							canvas.getText(styleTextIds[unitStats[0][0]][unitStats[0][6]]) }, 0);
 				}
 			}
-			busy = false;
+			messageOpen = false;
 			resetMenu();
 			return 0;
 		}

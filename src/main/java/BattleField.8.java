@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleField {
 
   private Menu activeMenu = null;
-  private final Menu boardState = new Menu();
+  private final Menu menuBuffer = new Menu();
   private static byte creationStep;
   private static byte lastSelection;
-  private static boolean paused;
+  private static boolean characterScreenOpen;
   private int screenPhase = 1;
   private static byte helpTopic;
-  private static byte itemIndex = 0;
+  private static byte adIndex = 0;
   private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
   private static byte favoredStat;
-  public static final short[] unitPortraits = {286, 272, 293, 279};
+  public static final short[] judgePortraits = {286, 272, 293, 279};
   private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
   private static final int[][] levelAnswerIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
   private static final int[] trait4QuestionIds = {190, 170};
@@ -39,8 +39,8 @@ public final class BattleField {
   private static final int[] pageResources = {13, 14};
   private static final int[] fadeSprites = {238, 658};
   private static final int[] fadeDurations = {3000, 3000};
-  private boolean finished;
-  private static boolean busy;
+  private boolean suspended;
+  private static boolean messageOpen;
   private static byte messageCount;
   /**
    * Each of the five slots holds text id, image id and menu kind, in that order. messageTexts
@@ -48,7 +48,7 @@ public final class BattleField {
    */
   private static int[][] messageData = new int[5][3];
   private static String[][] messageTexts = new String[5][5];
-  public static byte playerSide;
+  public static byte gameMode;
   public static byte level;
   public static byte subState;
   private static byte[] layoutFlags = new byte[2];
@@ -57,26 +57,26 @@ public final class BattleField {
   private static byte freePoints;
   private static byte count;
   public static byte[][] unitStats;
-  private static byte[][] extraGrid;
+  private static byte[][] partners;
   private static int adLanguageCount = 1;
   private static boolean adsLoaded = false;
   private static int centerX;
   private static int centerY;
-  public static byte activeUnit;
-  private static byte frameIndex;
-  private static byte cellState;
+  public static byte stageJudge;
+  private static byte headPose;
+  private static byte bodyPose;
   private static byte pose;
   private static byte bodyOffsetX;
   private static byte bodyOffsetY;
   private static byte headOffsetX;
   private static byte headOffsetY;
-  private static byte gameMode;
+  private static byte passed;
   private static int countdown;
   private static byte countdownFlag;
   private static final short[] countdownFrames;
   private static byte selectedOption;
-  private static byte keyState;
-  private static byte bonusLevel;
+  private static byte specialUnlock;
+  private static byte slot4Unlock;
   private static boolean optionsOpen;
   private static byte[][] pages;
   private static byte chosenMinigame;
@@ -90,13 +90,13 @@ public final class BattleField {
         this.buildMenu(25);
         break;
       case 33:
-        // setupCommandItems uses chosenMinigame in place of activeMinigame unless it is -1.
+        // requireMinigameResources uses chosenMinigame in place of activeMinigame unless it is -1.
         chosenMinigame = (byte)this.activeMenu.getSelectedIndex();
-        playerSide = 1;
+        gameMode = 1;
         GameCanvas.changeState(6);
         break;
       case 37:
-        playerSide = 0;
+        gameMode = 0;
         GameCanvas.changeState(6);
         break;
       case 60:
@@ -151,7 +151,7 @@ public final class BattleField {
         GameCanvas.changeState(command);
         break;
       case 7:
-        this.finished = false;
+        this.suspended = false;
         if ((countdownFrames != null) && (this.activeMenu.menuId == 58)) {
           countdownFlag = 1;
           countdown = 1000;
@@ -165,34 +165,34 @@ public final class BattleField {
             this.buildMenu(lastMenuId);
             lastMenuId = -1;
           }
-          if (GameCanvas.getCurrentMessage() == -1) {
-            int messageId = -1;
-            if (playerSide == 0) {
+          if (GameCanvas.getCurrentSound() == -1) {
+            int soundId = -1;
+            if (gameMode == 0) {
               if ((subState != 3)) {
                 if ((subState == 1) || (subState == 2)) {
-                  messageId = 66;
+                  soundId = 66;
                 } else if ((subState == 4)) {
-                  messageId = 68;
+                  soundId = 68;
                 } else if ((subState == 5)) {
-                  messageId = 69;
+                  soundId = 69;
                 } else {
-                  messageId = 65;
+                  soundId = 65;
                 }
               }
             }
-            // activeMinigame 0 to 4 overrides the message picked from subState above. With any other
-            // activeMinigame that pick stands, and playerSide 1 or subState 3 then shows no message.
+            // activeMinigame 0 to 4 overrides the sound picked from subState above. With any other
+            // activeMinigame that pick stands, and gameMode 1 or subState 3 then plays nothing.
             if ((activeMinigame == 0) || (activeMinigame == 4)) {
-              messageId = 67;
+              soundId = 67;
             } else if (activeMinigame == 1) {
-              messageId = 72;
+              soundId = 72;
             } else if (activeMinigame == 2) {
-              messageId = 73;
+              soundId = 73;
             } else if (activeMinigame == 3) {
-              messageId = 74;
+              soundId = 74;
             }
-            if (messageId > -1) {
-              GameCanvas.showMessage(messageId, -1);
+            if (soundId > -1) {
+              GameCanvas.playSound(soundId, -1);
             }
           }
         } else {
@@ -231,7 +231,7 @@ public final class BattleField {
   
   /**
    * Reads the record under the same name saveGame writes. The bytes are, in order: seven header
-   * fields, unit rows, extra grid rows, question pool bytes, two layout bytes, then page rows of four.
+   * fields, unit rows, partner rows, question pool bytes, two layout bytes, then page rows of four.
    */
   private static void loadGame() {
     byte[] saveBytes;
@@ -245,16 +245,16 @@ public final class BattleField {
         
         // seven header bytes, then the unit rows
         level = saveBytes[(pos++)];
-        gameMode = saveBytes[(pos++)];
+        passed = saveBytes[(pos++)];
         subState = saveBytes[(pos++)];
-        keyState = saveBytes[(pos++)];
-        bonusLevel = saveBytes[(pos++)];
-        activeUnit = saveBytes[(pos++)];
+        specialUnlock = saveBytes[(pos++)];
+        slot4Unlock = saveBytes[(pos++)];
+        stageJudge = saveBytes[(pos++)];
         traitIndex = saveBytes[(pos++)];
         
         // saveGame writes back count rows, so this table fixes the record length for both
         // load and save. For example, a level-3 save with no pages is 7 header + 12*12 unit + 3*6
-        // extra grid + 12 question pool + 2 layout bytes = 183.
+        // partner rows + 12 question pool + 2 layout bytes = 183.
         if (level <= 5) {
           count = 12;
         } else if (level == 6) {
@@ -271,7 +271,6 @@ public final class BattleField {
           count = 2;
         }
         
-        int extraRows = 0;
         
         unitStats = new byte[count][12];
         for (byte i = 0; i < count; i++) {
@@ -280,18 +279,18 @@ public final class BattleField {
           }
         }
         
-        int extraRowCount = 0;
+        int partnerCount = 0;
         if ((level == 1) || (level == 2)) {
-          extraRowCount = 4;
+          partnerCount = 4;
         }
         if ((level == 3) || (level == 4)) {
-          extraRowCount = 3;
+          partnerCount = 3;
         }
-        if (extraRowCount > 0) {
-          extraGrid = new byte[extraRowCount][6];
-          for (byte i = 0; i < extraRowCount; i++) {
+        if (partnerCount > 0) {
+          partners = new byte[partnerCount][6];
+          for (byte i = 0; i < partnerCount; i++) {
             for (byte j = 0; j < 6; j++) {
-              extraGrid[i][j] = saveBytes[pos++];
+              partners[i][j] = saveBytes[pos++];
             }
           }
         }
@@ -327,12 +326,12 @@ public final class BattleField {
     }
     else
     {
-      // With no record, level -1 marks the absence. enableBattleMenu and the other menu setups
+      // With no record, level -1 marks the absence. requireCharacterResources and the other resource setups
       // branch on it.
       level = -1;
-      keyState = -1;
-      bonusLevel = -1;
-      activeUnit = -1;
+      specialUnlock = -1;
+      slot4Unlock = -1;
+      stageJudge = -1;
       initDefaultSave();
       return;
     }
@@ -344,8 +343,8 @@ public final class BattleField {
     // write order below must match loadGame byte for byte.
     recordSize = 6+count*12+layoutFlags.length;
     recordSize++;
-    if (extraGrid != null)
-      recordSize += extraGrid.length * 6;
+    if (partners != null)
+      recordSize += partners.length * 6;
     if (questionPool != null)
       recordSize += questionPool.length;
     if (pages != null) {
@@ -355,23 +354,21 @@ public final class BattleField {
     int pos = 0;
     
     saveBytes[(pos++)] = level;
-    saveBytes[(pos++)] = gameMode;
+    saveBytes[(pos++)] = passed;
     saveBytes[(pos++)] = subState;
-    saveBytes[(pos++)] = keyState;
-    saveBytes[(pos++)] = bonusLevel;
-    saveBytes[(pos++)] = activeUnit;
+    saveBytes[(pos++)] = specialUnlock;
+    saveBytes[(pos++)] = slot4Unlock;
+    saveBytes[(pos++)] = stageJudge;
     saveBytes[(pos++)] = traitIndex;
     
-    int extraItemRows = 0;
-    int index = 0;
     for (byte i = 0; i < count; i++)
       for (byte j = 0; j < 12; j++) {
         saveBytes[(pos++)] = unitStats[i][j];
       }
-    if (extraGrid != null) {
-      for (byte i = 0; i < extraGrid.length; i++)
+    if (partners != null) {
+      for (byte i = 0; i < partners.length; i++)
         for (byte j = 0; j < 6; j++) {
-          saveBytes[(pos++)] = extraGrid[i][j];
+          saveBytes[(pos++)] = partners[i][j];
         }
     }
     if (questionPool != null) {
@@ -522,8 +519,8 @@ public final class BattleField {
     
     traitIndex = 0;
     faceGroup = 0;
-    frameIndex = 0;
-    cellState = 0;
+    headPose = 0;
+    bodyPose = 0;
     pose = 0;
     bodyOffsetX = 0;
     bodyOffsetY = 0;
@@ -531,9 +528,9 @@ public final class BattleField {
     headOffsetY = 0;
   }
   
-  private static void enableBaseItems() { GameCanvas.removeCommand(41); GameCanvas.addCommand(42); GameCanvas.addCommand(6); if (adsLoaded) GameCanvas.addCommand(21); GameCanvas.addCommand(46); GameCanvas.addCommand(64); }
+  private static void requireMenuResources() { GameCanvas.removeCommand(41); GameCanvas.addCommand(42); GameCanvas.addCommand(6); if (adsLoaded) GameCanvas.addCommand(21); GameCanvas.addCommand(46); GameCanvas.addCommand(64); }
   
-  private static final void enableBattleMenu()
+  private static final void requireCharacterResources()
   { GameCanvas.addCommand(6);
     GameCanvas.addCommand(11);
     GameCanvas.addCommand(23);
@@ -568,7 +565,7 @@ public final class BattleField {
   }
   
 
-  private static final void disableBattleMenu()
+  private static final void releaseCharacterResources()
   {
     GameCanvas.removeCommand(6);
     GameCanvas.removeCommand(11);
@@ -588,7 +585,7 @@ public final class BattleField {
       GameCanvas.removeCommand(65); }
   }
   
-  private static final void setupSpecialItems()
+  private static final void requireWeekResources()
   {
     // The two groups exclude each other. The one not matching optionsOpen is removed first, so
     // after the flag flips only one group is left.
@@ -611,7 +608,7 @@ public final class BattleField {
     GameCanvas.addCommand(65);
   }
   
-  private static final void clearSpecialItems() {
+  private static final void releaseWeekResources() {
     GameCanvas.removeCommand(12);
     GameCanvas.removeCommand(22);
     GameCanvas.removeCommand(37);
@@ -624,7 +621,7 @@ public final class BattleField {
     GameCanvas.removeCommand(65);
   }
   
-  private static final void setupMoveItems() {
+  private static final void requireShowResources() {
     if (level <= 0) {
       GameCanvas.addCommand(3); 
     }else 
@@ -652,9 +649,9 @@ public final class BattleField {
     GameCanvas.addCommand(20);
   }
   
-  private static final void clearMoveItems() {
+  private static final void releaseShowResources() {
     // All four level commands are removed, so this works even if level changed since
-    // setupMoveItems.
+    // requireShowResources.
     GameCanvas.removeCommand(3);
     GameCanvas.removeCommand(4);
     GameCanvas.removeCommand(7);
@@ -674,7 +671,7 @@ public final class BattleField {
     GameCanvas.removeCommand(20);
   }
   
-  private static final void setupActionItems() {
+  private static final void requirePerformanceResources() {
     GameCanvas.addCommand(33);
     GameConfig.resetEffects();
     GameCanvas.addCommand(36);
@@ -689,14 +686,14 @@ public final class BattleField {
     GameCanvas.addCommand(67);
   }
   
-  private static final void clearActionItems() {
+  private static final void releasePerformanceResources() {
     GameCanvas.removeCommand(33);
     GameCanvas.removeCommand(36);
     GameCanvas.removeCommand(31);
     GameCanvas.removeCommand(48);
     
     // Only the command for the current level is removed, so level must not change between
-    // setupActionItems and this call.
+    // requirePerformanceResources and this call.
     if (level == 0) {
       GameCanvas.removeCommand(49);
     } else {
@@ -706,7 +703,7 @@ public final class BattleField {
     GameCanvas.removeCommand(67);
   }
   
-  private static final void setupTradeItems() {
+  private static final void requireResultResources() {
     if (level == 9) {
       GameCanvas.addCommand(33);
       GameConfig.resetEffects();
@@ -740,8 +737,8 @@ public final class BattleField {
     GameCanvas.addCommand(71);
   }
   
-  private static final void clearTradeItems() {
-    // As with action items, level must match the value seen by setupTradeItems: 33 and only one
+  private static final void releaseResultResources() {
+    // As with the performance resources, level must match the value seen by requireResultResources: 33 and only one
     // level command are removed by it.
     if (level == 9) {
       GameCanvas.removeCommand(33);
@@ -770,7 +767,7 @@ public final class BattleField {
     GameCanvas.removeCommand(70);
     GameCanvas.removeCommand(71);
   }
-  private static final void setupCommandItems() {
+  private static final void requireMinigameResources() {
     GameCanvas.addCommand(23);
     byte minigame = chosenMinigame;
     // without a chosen mode, fall back to the current one
@@ -810,7 +807,7 @@ public final class BattleField {
     
     GameCanvas.addCommand(33);
     GameConfig.resetEffects();
-    // Only minigames 0 and 4 add the group that depends on the first record byte; clearCommandItems
+    // Only minigames 0 and 4 add the group that depends on the first record byte; releaseMinigameResources
     // removes it regardless.
     if ((minigame == 0) || (minigame == 4)) {
       GameCanvas.addCommand(1);
@@ -829,7 +826,7 @@ public final class BattleField {
     }
   }
   
-  private static final void clearCommandItems()
+  private static final void releaseMinigameResources()
   {
     GameCanvas.removeCommand(23);
     GameCanvas.removeCommand(10);
@@ -890,11 +887,11 @@ public final class BattleField {
     }
   }
   private void dismissMessage(){
-    // Nothing happens while busy is set or the queue is empty.
-    if (busy || messageCount <= 0) return;
+    // Nothing happens while messageOpen is set or the queue is empty.
+    if (messageOpen || messageCount <= 0) return;
     // Menu 39 is built before the shift, while the front entry still sits in slot 0.
     this.buildMenu(39);
-    busy = true;
+    messageOpen = true;
     // shift the queue down by one entry
     for (int b = 0; b < 4; b++) {
       messageData[b][0] = messageData[(b + 1)][0];
@@ -993,9 +990,9 @@ public final class BattleField {
       GameCanvas.drawImage(i, 10, 241, 20, 0);
     }
     
-    if (playerSide == 0){
+    if (gameMode == 0){
       if(subState != 8)
-      drawSideHeader(0, 12);
+      drawEmblemHeader(0, 12);
     }
   }
 

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleField
 {
     private GameState activeMenu = null;
-    private final GameState boardState = new GameState();
-    private static boolean paused;
+    private final GameState menuBuffer = new GameState();
+    private static boolean characterScreenOpen;
     private static final int[] traitTextIds = {
         118, 116, 117, 119, 120
     };
-    public static final short[] unitPortraits = {
+    public static final short[] judgePortraits = {
         286, 272, 293, 279
     };
     private static final int[][] answerIds = {
@@ -55,49 +55,49 @@ public final class BattleField
             244, 245
         }
     };
-    private boolean finished;
+    private boolean suspended;
     private static String[] messageArgs;
-    public static byte playerSide;
+    public static byte gameMode;
     public static byte level;
     public static byte subState;
     private static byte count;
     public static byte[][] unitStats;
-    private static byte[][] extraGrid;
+    private static byte[][] partners;
     private static int centerX;
     private static int centerY;
     private static boolean resultShown;
-    public static byte activeUnit;
-    public static byte[] sideCounts = new byte[4];
+    public static byte stageJudge;
+    public static byte[] emblemStates = new byte[4];
     /**
      * Each of these six-entry tables is indexed by a counter value from 0 to 4 plus a 0 or 1 blink
-     * step, so sideCounts must stay within 0..4.
+     * step, so emblemStates must stay within 0..4.
      */
-    private static final short[] firstSideFrames = {
+    private static final short[] emblemFrames0 = {
         288, 287, 290, 289, 284, 285
     };
-    private static final short[] secondSideFrames = {
+    private static final short[] emblemFrames1 = {
         274, 273, 276, 275, 270, 271
     };
-    private static final short[] thirdSideFrames = {
+    private static final short[] emblemFrames2 = {
         295, 294, 297, 296, 291, 292
     };
-    private static final short[] fourthSideFrames = {
+    private static final short[] emblemFrames3 = {
         281, 280, 283, 282, 277, 278
     };
-    private static int frameTick;
+    private static int emblemTimer;
     private static int animTime;
     private static int animPeriod;
-    private static final short[] iconIds = {
+    private static final short[] groundTiles = {
         752, 753, 754, 755, 756
     };
-    private static byte[] iconRow;
+    private static byte[] groundTileIndices;
     private static int barPulse;
     private static boolean pulseRising;
-    private static byte roundIndex;
-    private static byte frameIndex;
+    private static byte revealedBars;
+    private static byte headPose;
     private static final short[][] headSprites;
     private static final short[][] headSpritesAlt;
-    private static byte cellState;
+    private static byte bodyPose;
     private static final short[][] bodySprites = {
         {
             495, 496, 497, 494
@@ -159,11 +159,11 @@ public final class BattleField
     private static byte[] droppedRows;
     public static byte activeMinigame;
 
-    private static final void drawSideHeader(final int x, final int y) {
-        // frameTick wraps at 600, and the checks against 300 below split each cycle into two
+    private static final void drawEmblemHeader(final int x, final int y) {
+        // emblemTimer wraps at 600, and the checks against 300 below split each cycle into two
         // halves that alternate a choice between two frames.
-        if ((BattleField.frameTick += GameCanvas.frameTime) > 600) {
-            BattleField.frameTick = 0;
+        if ((BattleField.emblemTimer += GameCanvas.frameTime) > 600) {
+            BattleField.emblemTimer = 0;
         }
         final int midX = 0 + (GameCanvas.screenWidth >> 1);
         // If a quarter of the width is under 128 the frame is 128 px wide, otherwise it takes the
@@ -218,61 +218,61 @@ public final class BattleField
             GameCanvas.drawSpriteAnchored(barX, 49, 260, 36, 0);
         }
         if (BattleField.level != 0 && BattleField.level <= 4) {
-            if (BattleField.activeUnit == 0) {
+            if (BattleField.stageJudge == 0) {
                 // A counter of 4 blinks between entries 4 and 5 each half cycle. Some units show
                 // the second frame in the first half, others in the second half.
-                if (BattleField.sideCounts[0] == 4 && BattleField.frameTick < 300) {
+                if (BattleField.emblemStates[0] == 4 && BattleField.emblemTimer < 300) {
                     blinkStep = 1;
                 }
-                GameCanvas.drawSprite(midX, 49, BattleField.firstSideFrames[BattleField.sideCounts[0] + blinkStep], 0, false);
+                GameCanvas.drawSprite(midX, 49, BattleField.emblemFrames0[BattleField.emblemStates[0] + blinkStep], 0, false);
             }
-            else if (BattleField.activeUnit == 1) {
-                if (BattleField.sideCounts[1] == 4 && BattleField.frameTick > 300) {
+            else if (BattleField.stageJudge == 1) {
+                if (BattleField.emblemStates[1] == 4 && BattleField.emblemTimer > 300) {
                     blinkStep = 1;
                 }
-                GameCanvas.drawSprite(midX, 49, BattleField.secondSideFrames[BattleField.sideCounts[1] + blinkStep], 0, false);
+                GameCanvas.drawSprite(midX, 49, BattleField.emblemFrames1[BattleField.emblemStates[1] + blinkStep], 0, false);
             }
-            else if (BattleField.activeUnit == 2) {
-                if (BattleField.sideCounts[2] == 4 && BattleField.frameTick > 300) {
+            else if (BattleField.stageJudge == 2) {
+                if (BattleField.emblemStates[2] == 4 && BattleField.emblemTimer > 300) {
                     blinkStep = 1;
                 }
-                GameCanvas.drawSprite(midX, 49, BattleField.thirdSideFrames[BattleField.sideCounts[2] + blinkStep], 0, false);
+                GameCanvas.drawSprite(midX, 49, BattleField.emblemFrames2[BattleField.emblemStates[2] + blinkStep], 0, false);
             }
-            else if (BattleField.activeUnit == 3) {
-                if (BattleField.sideCounts[3] == 4 && BattleField.frameTick < 300) {
+            else if (BattleField.stageJudge == 3) {
+                if (BattleField.emblemStates[3] == 4 && BattleField.emblemTimer < 300) {
                     blinkStep = 1;
                 }
-                GameCanvas.drawSprite(midX, 49, BattleField.fourthSideFrames[BattleField.sideCounts[3] + blinkStep], 0, false);
+                GameCanvas.drawSprite(midX, 49, BattleField.emblemFrames3[BattleField.emblemStates[3] + blinkStep], 0, false);
             }
         }
         else {
-            // With level 0 or above 4, all four sideCounts are shown at once, spaced 25 px
+            // With level 0 or above 4, all four emblemStates are shown at once, spaced 25 px
             // apart around the centre. The two halves of the blink are staggered between
             // neighbours.
             final int secondX = midX - 12;
-            if (BattleField.sideCounts[1] == 4 && BattleField.frameTick < 300) {
+            if (BattleField.emblemStates[1] == 4 && BattleField.emblemTimer < 300) {
                 blinkStep = 1;
             }
-            GameCanvas.drawSprite(secondX, 49, BattleField.secondSideFrames[BattleField.sideCounts[1] + blinkStep], 0, false);
+            GameCanvas.drawSprite(secondX, 49, BattleField.emblemFrames1[BattleField.emblemStates[1] + blinkStep], 0, false);
             final int firstX = secondX - 25;
-            if (BattleField.sideCounts[0] == 4 && BattleField.frameTick > 300) {
+            if (BattleField.emblemStates[0] == 4 && BattleField.emblemTimer > 300) {
                 blinkStep2 = 1;
             }
-            GameCanvas.drawSprite(firstX, 49, BattleField.firstSideFrames[BattleField.sideCounts[0] + blinkStep2], 0, false);
+            GameCanvas.drawSprite(firstX, 49, BattleField.emblemFrames0[BattleField.emblemStates[0] + blinkStep2], 0, false);
             final int fourthX = midX + 12;
             blinkStep2 = 0;
-            if (BattleField.sideCounts[3] == 4 && BattleField.frameTick > 300) {
+            if (BattleField.emblemStates[3] == 4 && BattleField.emblemTimer > 300) {
                 blinkStep2 = 1;
             }
-            GameCanvas.drawSprite(fourthX, 49, BattleField.fourthSideFrames[BattleField.sideCounts[3] + blinkStep2], 0, false);
+            GameCanvas.drawSprite(fourthX, 49, BattleField.emblemFrames3[BattleField.emblemStates[3] + blinkStep2], 0, false);
             final int thirdX = fourthX + 25;
             blinkStep2 = 0;
-            if (BattleField.sideCounts[2] == 4) {
-                if (BattleField.frameTick < 300) {
+            if (BattleField.emblemStates[2] == 4) {
+                if (BattleField.emblemTimer < 300) {
                     blinkStep2 = 1;
                 }
             }
-            GameCanvas.drawSprite(thirdX, 49, BattleField.thirdSideFrames[BattleField.sideCounts[2] + blinkStep2], 0, false);
+            GameCanvas.drawSprite(thirdX, 49, BattleField.emblemFrames2[BattleField.emblemStates[2] + blinkStep2], 0, false);
         }
         final int frameX = GameCanvas.screenWidth - frameWidth >> 1;
         // The bottom border is stepped 2 px at a time. For example, a 128 px frame takes 65 draws.
@@ -291,30 +291,30 @@ public final class BattleField
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     
-    public static final void setSideCounts(final byte mode) {
-        // Levels 1 to 4 change only the counter of the active unit. Any other level
-        // changes all four sideCounts.
-        final byte first = (BattleField.level != 0 && BattleField.level <= 4) ? BattleField.activeUnit : 0;
-        final byte end = (BattleField.level != 0 && BattleField.level <= 4) ? (byte)(BattleField.activeUnit + 1) : 4;
+    public static final void randomizeEmblems(final byte mode) {
+        // Levels 1 to 4 change only the emblem of the stage judge. Any other level
+        // changes all four emblemStates.
+        final byte first = (BattleField.level != 0 && BattleField.level <= 4) ? BattleField.stageJudge : 0;
+        final byte end = (BattleField.level != 0 && BattleField.level <= 4) ? (byte)(BattleField.stageJudge + 1) : 4;
         switch (mode) {
             case 0: {
                 for (byte i = first; i < end; ++i) {
                     // Math.abs is needed because the remainder of a negative random value is -1.
                     // Case 0 sets 3 or 4, case 1 sets 2, case 2 sets 0 or 1, and any other value
-                    // leaves the sideCounts unchanged.
-                    BattleField.sideCounts[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)3 : (byte)4);
+                    // leaves the emblemStates unchanged.
+                    BattleField.emblemStates[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)3 : (byte)4);
                 }
                 return;
             }
             case 1: {
                 for (byte i = first; i < end; ++i) {
-                    BattleField.sideCounts[i] = 2;
+                    BattleField.emblemStates[i] = 2;
                 }
                 return;
             }
             case 2: {
                 for (byte i = first; i < end; ++i) {
-                    BattleField.sideCounts[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)1 : (byte)0);
+                    BattleField.emblemStates[i] = ((Math.abs(BattleField.nextRandom() % 2) == 0) ? (byte)1 : (byte)0);
                 }
                 break;
             }
@@ -326,7 +326,7 @@ public final class BattleField
     
     private static final void drawBackground(final Graphics graphics) {
         // The animation period is 500 ticks in this layout and 1500 in the others.
-        if (BattleField.playerSide == 0 && BattleField.subState != 8) {
+        if (BattleField.gameMode == 0 && BattleField.subState != 8) {
             BattleField.animPeriod = 500;
         }
         else {
@@ -346,7 +346,7 @@ public final class BattleField
         // The ground line lies 45 % down the area below the 10 px top strip. For example, height
         // 320 gives 45 * 310 / 100 = 139.
         int groundY = 45 * (GameCanvas.screenHeight - 10) / 100;
-        if (BattleField.playerSide == 0 && BattleField.subState != 8) {
+        if (BattleField.gameMode == 0 && BattleField.subState != 8) {
             if (BattleField.level == 0) {
                 if (groundY > 22) {
                     tileSprite(0, 10, width, groundY - 22, 14, graphics);
@@ -403,18 +403,18 @@ public final class BattleField
             else {
                 graphics.setColor(2822145);
                 graphics.fillRect(0, 10, width, groundY);
-                if (BattleField.iconIds != null) {
+                if (BattleField.groundTiles != null) {
                     // Pick a new random row of icons when the cycle restarts
-                    if (BattleField.iconRow == null || BattleField.animTime == 0) {
+                    if (BattleField.groundTileIndices == null || BattleField.animTime == 0) {
                         // One random icon index is made for every 7 px column plus one extra, so
                         // the row reaches the right edge.
-                        BattleField.iconRow = new byte[width / 7 + 1];
-                        for (int i = 0; i < BattleField.iconRow.length; ++i) {
-                            BattleField.iconRow[i] = (byte)Math.abs(BattleField.nextRandom() % BattleField.iconIds.length);
+                        BattleField.groundTileIndices = new byte[width / 7 + 1];
+                        for (int i = 0; i < BattleField.groundTileIndices.length; ++i) {
+                            BattleField.groundTileIndices[i] = (byte)Math.abs(BattleField.nextRandom() % BattleField.groundTiles.length);
                         }
                     }
-                    for (int i = 0; i < BattleField.iconRow.length; ++i) {
-                        GameCanvas.drawSpriteAnchored(i * 7, groundY + 10, BattleField.iconIds[BattleField.iconRow[i]], 36, 0);
+                    for (int i = 0; i < BattleField.groundTileIndices.length; ++i) {
+                        GameCanvas.drawSpriteAnchored(i * 7, groundY + 10, BattleField.groundTiles[BattleField.groundTileIndices[i]], 36, 0);
                     }
                 }
                 else {
@@ -500,9 +500,9 @@ public final class BattleField
     
     private final void drawHeightBars() {
         // barPulse swings between 0 and 1000, with the pulseRising flag as its direction. Each
-        // time it drops below 0, one more bar is finished. A lagging roundIndex first jumps to
-        // count - 1. Animation stops once roundIndex passes count or a redraw is pending.
-        if (!this.finished && BattleField.roundIndex < BattleField.count + 1) {
+        // time it drops below 0, one more bar is finished. A lagging revealedBars first jumps to
+        // count - 1. Animation stops once revealedBars passes count or a redraw is pending.
+        if (!this.suspended && BattleField.revealedBars < BattleField.count + 1) {
             if (BattleField.pulseRising) {
                 if ((BattleField.barPulse += GameCanvas.frameTime) > 1000) {
                     BattleField.pulseRising = false;
@@ -510,24 +510,24 @@ public final class BattleField
             }
             else if ((BattleField.barPulse -= GameCanvas.frameTime) < 0) {
                 BattleField.pulseRising = true;
-                if (BattleField.roundIndex < BattleField.count - 1) {
-                    BattleField.roundIndex = (byte)(BattleField.count - 1);
+                if (BattleField.revealedBars < BattleField.count - 1) {
+                    BattleField.revealedBars = (byte)(BattleField.count - 1);
                 }
                 else {
-                    ++BattleField.roundIndex;
+                    ++BattleField.revealedBars;
                 }
             }
         }
-        // Only as many cells as fit at 27 px spacing are drawn, at most width / 27 + 1.
-        final int cellCount = (BattleField.count < GameCanvas.screenWidth / 27 + 1) ? BattleField.count : (GameCanvas.screenWidth / 27 + 1);
-        // This centres the cells. For example, width 240 and 4 cells give (240 - 108 + 27) / 2 =
+        // Only as many units as fit at 27 px spacing are drawn, at most width / 27 + 1.
+        final int shownCount = (BattleField.count < GameCanvas.screenWidth / 27 + 1) ? BattleField.count : (GameCanvas.screenWidth / 27 + 1);
+        // This centres the units. For example, width 240 and 4 units give (240 - 108 + 27) / 2 =
         // 79.
-        int cellX = GameCanvas.screenWidth - cellCount * 27 + 27 >> 1;
-        final int cellY = BattleField.centerY - 7;
-        // Cells go right to left by index as x grows, so cell 0 ends up rightmost.
-        for (int cell = cellCount - 1; cell >= 0; --cell) {
-            drawFrame(cellX, cellY, (byte)cell);
-            cellX += 27;
+        int unitX = GameCanvas.screenWidth - shownCount * 27 + 27 >> 1;
+        final int unitY = BattleField.centerY - 7;
+        // Units go right to left by index as x grows, so unit 0 ends up rightmost.
+        for (int unit = shownCount - 1; unit >= 0; --unit) {
+            drawUnit(unitX, unitY, (byte)unit);
+            unitX += 27;
         }
         // Each bar may be at most a quarter of the screen height. The bars start 3 px plus a
         // further sixteenth of the height above the bottom.
@@ -545,9 +545,9 @@ public final class BattleField
             }
             final Graphics graphics;
             tileSprite(barX, barY, 6, maxBarHeight + 1, 788, graphics = GameCanvas.getGraphics());
-            // Bars are finished from the left. Those with j below roundIndex show their final
+            // Bars are finished from the left. Those with j below revealedBars show their final
             // height with the bonus part over it, and the rest follow the pulse.
-            if (j + 1 <= BattleField.roundIndex) {
+            if (j + 1 <= BattleField.revealedBars) {
                 tileSprite(barX, barY + (maxBarHeight - barHeight), 6, barHeight, 786, graphics);
                 tileSprite(barX, barY + (maxBarHeight - barHeight), 6, BattleField.bonuses[i] * maxBarHeight / (BattleField.barTotal / (BattleField.count >> 1)), 789, graphics);
             }
@@ -564,24 +564,24 @@ public final class BattleField
         }
     }
     
-    private static final void drawBaseFrame(final int x, final int y) {
-        drawCell(x, y, (byte)0, BattleField.unitStats);
+    private static final void drawFirstUnit(final int x, final int y) {
+        drawUnitFrom(x, y, (byte)0, BattleField.unitStats);
     }
     
-    private static final void drawFrame(final int x, final int y, final byte row) {
-        drawCell(x, y, row, BattleField.unitStats);
+    private static final void drawUnit(final int x, final int y, final byte row) {
+        drawUnitFrom(x, y, row, BattleField.unitStats);
     }
     
     /**
      * The second argument is the y position and is also stored in lastDrawY. Row layout: [0]
      * picks the sprite set, [1] the body row, [2] the main index, and [3] to [5] the part rows.
      */
-    private static final void drawCell(final int x, int y, final byte row, final byte[][] units) {
+    private static final void drawUnitFrom(final int x, int y, final byte row, final byte[][] units) {
         // The pose fields are copied to locals so the neutral pose set below never changes the
         // shared animation state.
         byte pose = BattleField.pose;
-        byte cellState = BattleField.cellState;
-        byte frameIndex = BattleField.frameIndex;
+        byte bodyPose = BattleField.bodyPose;
+        byte headPose = BattleField.headPose;
         byte bodyOffsetX = BattleField.bodyOffsetX;
         byte bodyOffsetY = BattleField.bodyOffsetY;
         byte headOffsetX = BattleField.headOffsetX;
@@ -597,18 +597,18 @@ public final class BattleField
                 pose = 2;
             }
         }
-        else if (BattleField.paused || units == BattleField.extraGrid || row != 0) {
+        else if (BattleField.characterScreenOpen || units == BattleField.partners || row != 0) {
             // Only the animated main cell keeps its current pose and offsets
-            if (!BattleField.paused && units == BattleField.extraGrid && BattleField.level <= 2) {
-                // The extra grid keeps its own per-cell pose from cellPoses, but only when not paused
+            if (!BattleField.characterScreenOpen && units == BattleField.partners && BattleField.level <= 2) {
+                // The partners keep their own per-cell pose from cellPoses, but only when characterScreenOpen is unset
                 // and at level 2 or below.
                 pose = BattleField.cellPoses[row];
             }
             else {
                 pose = 0;
             }
-            cellState = 0;
-            frameIndex = 0;
+            bodyPose = 0;
+            headPose = 0;
             bodyOffsetX = 0;
             bodyOffsetY = 0;
             headOffsetX = 0;
@@ -619,64 +619,64 @@ public final class BattleField
         if (units[row][0] == 0) {
             // These five frame indexes draw the layered parts with mode 2 and flag true, where
             // other frames use 0 and false.
-            if (frameIndex == 5 || frameIndex == 6 || frameIndex == 7 || frameIndex == 8 || frameIndex == 15) {
+            if (headPose == 5 || headPose == 6 || headPose == 7 || headPose == 8 || headPose == 15) {
                 // Column 2 is split into three bands, each the size of the pose table rows
                 // divided by the head rows. For example, 9 rows over 3 give bands 0-2, 3-5 and 6
                 // and up.
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][frameIndex], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][headPose], 2, true);
             }
             else {
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][frameIndex], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSprites[(units[row][2] < BattleField.poseSprites.length / BattleField.headSprites.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSprites.length / BattleField.headSprites.length)) ? 1 : 2)][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSprites[units[row][5]][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSprites[units[row][4]][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSprites[units[row][3]][headPose], 0, false);
             }
-            // The pose overlay is drawn only in cellState 0. CellState 2 draws the icon with
+            // The pose overlay is drawn only in bodyPose 0. A bodyPose of 2 draws the icon with
             // mode 2 and flag true and adds no overlay.
-            if (cellState != 2) {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][cellState], 0, false);
-                if (cellState == 0) {
+            if (bodyPose != 2) {
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][bodyPose], 0, false);
+                if (bodyPose == 0) {
                     GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.poseSprites[units[row][2]][pose], 0, false);
                 }
             }
             else {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][cellState], 2, true);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSprites[units[row][2]][bodyPose], 2, true);
             }
             // Frame 12 changes the body draw mode only in the first set. The alternate set always
             // draws its body plainly.
-            if (frameIndex != 12) {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySprites[units[row][1]][cellState], 0, false);
+            if (headPose != 12) {
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySprites[units[row][1]][bodyPose], 0, false);
             }
             else {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySprites[units[row][1]][cellState], 2, true);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySprites[units[row][1]][bodyPose], 2, true);
             }
         }
         else {
-            if (frameIndex == 5 || frameIndex == 6 || frameIndex == 7 || frameIndex == 8 || frameIndex == 15) {
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][frameIndex], 2, true);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][frameIndex], 2, true);
+            if (headPose == 5 || headPose == 6 || headPose == 7 || headPose == 8 || headPose == 15) {
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][headPose], 2, true);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][headPose], 2, true);
             }
             else {
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][frameIndex], 0, false);
-                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][frameIndex], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.headSpritesAlt[(units[row][2] < BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length) ? 0 : ((units[row][2] < 2 * (BattleField.poseSpritesAlt.length / BattleField.headSpritesAlt.length)) ? 1 : 2)][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.mouthSpritesAlt[units[row][4]][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.hairSpritesAlt[units[row][5]][headPose], 0, false);
+                GameCanvas.drawSprite(x + headOffsetX, y + headOffsetY, BattleField.eyeSpritesAlt[units[row][3]][headPose], 0, false);
             }
-            if (cellState != 2) {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][cellState], 0, false);
-                if (cellState == 0) {
+            if (bodyPose != 2) {
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][bodyPose], 0, false);
+                if (bodyPose == 0) {
                     GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.poseSpritesAlt[units[row][2]][pose], 0, false);
                 }
             }
             else {
-                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][cellState], 2, true);
+                GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.stateSpritesAlt[units[row][2]][bodyPose], 2, true);
             }
-            GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySpritesAlt[units[row][1]][cellState], 0, false);
+            GameCanvas.drawSprite(x + bodyOffsetX, y + bodyOffsetY, BattleField.bodySpritesAlt[units[row][1]][bodyPose], 0, false);
         }
     }
 }

@@ -1,23 +1,23 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Most state is static and so shared by every instance. Only the engine fields, screenPhase,
- * loadingProgress, pagePosition, splashIndex, splashStartTime and finished belong to one instance.
+ * Most state is static and so shared by every instance. Only activeMenu, menuBuffer, lineupBox, screenPhase,
+ * loadingProgress, pagePosition, splashIndex, splashStartTime and suspended belong to one instance.
  */
 public final class BattleField {
-    private Engine currentEngine = null;
+    private Engine activeMenu = null;
     /**
-     * Each instance creates its own Engine, while currentEngine starts as null.
+     * Each instance creates its own Engine, while activeMenu starts as null.
      */
-    private final Engine mainEngine = new Engine();
+    private final Engine menuBuffer = new Engine();
     private static byte creationStep;
     private static int lastScreenId;
     private static byte lastSelection;
-    private static boolean paused;
-    private static boolean hasExtraItems;
+    private static boolean characterScreenOpen;
+    private static boolean startAfterWipe;
     private int screenPhase = 1;
     private static byte helpTopic;
-    private static byte itemIndex = 0;
+    private static byte adIndex = 0;
     private static final int[] kindTextIds = {123, 122};
     private static final int[][] styleTextIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[] traitTextIds = {118, 116, 117, 119, 120};
@@ -25,11 +25,11 @@ public final class BattleField {
     private static byte favoredStat;
     private static final int[] stageTitleIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     /**
-     * Each entry is the one id missing from the consecutive run in the matching side table: 286
-     * from firstSideFrames (284..290), 272 from secondSideFrames, 293 from thirdSideFrames and 279
-     * from fourthSideFrames. Keep the two groups in step if either changes.
+     * Each entry is the one id missing from the consecutive run in the matching emblem table: 286
+     * from emblemFrames0 (284..290), 272 from emblemFrames1, 293 from emblemFrames2 and 279
+     * from emblemFrames3. Keep the two groups in step if either changes.
      */
-    public static final short[] unitPortraits = {286, 272, 293, 279};
+    public static final short[] judgePortraits = {286, 272, 293, 279};
     private static final int[] questionIds = {195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     /**
      * One row per questionIds entry (14 each). Each pair holds the two ids that follow its base
@@ -63,7 +63,7 @@ public final class BattleField {
     private static byte faceGroup;
     private static int blinkTimer;
     private static final int[] barTileIds = {16, 17, 18, 19, 20};
-    private static byte[] frameMap;
+    private static byte[] barTiles;
     private static int blinkCounter;
     private static boolean blinkUp;
     private static int frameCounter;
@@ -88,8 +88,8 @@ public final class BattleField {
      * Two entries, one per fadeSprites entry.
      */
     private static final int[] fadeDurations = {3000, 3000};
-    private boolean finished;
-    private static boolean busy;
+    private boolean suspended;
+    private static boolean messageOpen;
     private static byte menuKind;
     private static byte messageCount;
     private static int messageTextId;
@@ -103,19 +103,19 @@ public final class BattleField {
     private static int[][] messageData = new int[5][3];
     private static String[][] messageTexts = new String[5][5];
     private static String[] messageArgs;
-    public static byte playerSide;
+    public static byte gameMode;
     public static byte level;
     private static byte previousLevel;
     public static byte subState;
     private static byte[] layoutFlags = new byte[2];
-    private static boolean loaded = false;
+    private static boolean letterSeen = false;
     private static String[] textLines;
     private static final int[] stageHintIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static final short[] hintPortraitIds = {670, 671, 672, 673, 674};
     private static byte pageIndex;
     private static String[][] labels;
     private static boolean labelsBuilt = false;
-    private static boolean messagesQueued = false;
+    private static boolean journalSeen = false;
     private static byte traitIndex;
     private static byte freePoints;
     private static byte count;
@@ -128,14 +128,14 @@ public final class BattleField {
     private static final byte[][] statPresets = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {0, 1, 1, 0, 0}, {0, 0, 1, 0, 0},
             {0, 0, 0, 1, 1}, {1, 1, 0, 0, 1}, {1, 1, 0, 1, 0}, {1, 1, 1, 0, 0}, {1, 0, 1, 0, 1}, {0, 0, 1, 2, 0},
             {0, 2, 2, 0, 0}, {1, 1, 1, 1, 1}, {2, 0, 0, 0, 2}};
-    private static byte[][] extraGrid;
+    private static byte[][] partners;
     /**
      * Five two-letter codes. preferredLanguage starts empty and adBannerCount starts at zero until
      * something else assigns them.
      */
     private static String[] languageCodes = {"EN", "FR", "ES", "DE", "IT"};
     private static String preferredLanguage = "";
-    private static int column;
+    private static int adLanguageIndex;
     private static int adBannerCount = 0;
     private static Image[][] adImages;
     private static int adLanguageCount = 1;
@@ -151,27 +151,27 @@ public final class BattleField {
     private static boolean levelQuestion;
     private static boolean resultShown;
     private static boolean advancePending;
-    public static byte activeUnit;
-    public static byte[] sideCounts = new byte[4];
-    private static final short[] firstSideFrames = {288, 287, 290, 289, 284, 285};
-    private static final short[] secondSideFrames = {274, 273, 276, 275, 270, 271};
-    private static final short[] thirdSideFrames = {295, 294, 297, 296, 291, 292};
-    private static final short[] fourthSideFrames = {281, 280, 283, 282, 277, 278};
-    private static int frameTick = 0;
-    private Engine auxEngine;
-    private static int timer;
+    public static byte stageJudge;
+    public static byte[] emblemStates = new byte[4];
+    private static final short[] emblemFrames0 = {288, 287, 290, 289, 284, 285};
+    private static final short[] emblemFrames1 = {274, 273, 276, 275, 270, 271};
+    private static final short[] emblemFrames2 = {295, 294, 297, 296, 291, 292};
+    private static final short[] emblemFrames3 = {281, 280, 283, 282, 277, 278};
+    private static int emblemTimer = 0;
+    private Engine lineupBox;
+    private static int pageTimer;
     private static byte introPagesLeft;
     private static int animTime;
     private static int animPeriod;
-    private static final short[] iconIds = {752, 753, 754, 755, 756};
-    private static byte[] iconRow;
+    private static final short[] groundTiles = {752, 753, 754, 755, 756};
+    private static byte[] groundTileIndices;
     private static int barPulse;
     private static boolean pulseRising;
-    private static byte roundIndex;
-    private static byte frameIndex;
+    private static byte revealedBars;
+    private static byte headPose;
     private static final short[][] headSprites;
     private static final short[][] headSpritesAlt;
-    private static byte cellState;
+    private static byte bodyPose;
     /**
      * Rows 3..6 are the same in bodySprites and bodySpritesAlt. Only rows 0..2 have separate
      * alternate ids.
@@ -223,7 +223,7 @@ public final class BattleField {
     private static final int[] replyTextIds;
     private static byte[] playerRanks;
     private static final byte[] percentThresholds;
-    private static byte gameMode;
+    private static byte passed;
     private static final byte[][] rankTable;
     private static byte dialogCount;
     private static byte[] speakerOrder;
@@ -242,45 +242,45 @@ public final class BattleField {
     private static byte[] droppedRows;
     private static boolean levelUpPending;
     private static byte[] maxedStats;
-    private static long startTimeMs;
-    private static final short[][] cardFrames;
-    private static final int[][] paletteColors;
+    private static long randomSeed;
+    private static final short[][] panelFrames;
+    private static final int[][] panelColors;
     private static int countdown;
     private static byte countdownFlag;
     private static final short[] countdownFrames;
-    private static byte waveState;
-    private static byte waveSize;
-    private static byte waveLeft;
-    private static byte[] waveSlots;
-    private static byte[] waveFlags;
+    private static byte pendingActivity;
+    private static byte weekTurns;
+    private static byte turnsLeft;
+    private static byte[] turnActivities;
+    private static byte[] slotStates;
     private static byte selectedOption;
     private static final short[] highlightIds;
     private static final short[] highlightIcons;
-    private static byte pendingEvent;
-    private static final int[] effectSpriteIds;
-    private static byte keyState;
-    private static byte bonusLevel;
-    private static byte waveIndex;
-    private static int blinkTicks;
+    private static byte highlightSlot;
+    private static final int[] maxedStatTextIds;
+    private static byte specialUnlock;
+    private static byte slot4Unlock;
+    private static byte eventStep;
+    private static int highlightTimer;
     private static boolean optionsOpen;
     private static byte menuCursor;
-    private static final int[][] altTextIds;
-    private static final int[][] altTextIds2;
+    private static final int[][] specialFirstTextIds;
+    private static final int[][] specialSecondTextIds;
     private static final short[] slotIconIds;
     private static byte[] displaySlots;
-    private static final int[] buttonTextIds;
+    private static final int[] eventTitleIds;
     private static final byte[][] stageEvents;
     private static final int[][] stageEventTextIds;
     private static final int[][] eventTextIds;
     private static final short[] badgeIds;
     private static boolean awaitingAnswer;
     private static byte[][] pages;
-    public static boolean hintShown;
-    public static boolean musicEnabled;
+    public static boolean sequenceIntroPending;
+    public static boolean noteIntroPending;
     private static byte chosenMinigame;
     public static byte activeMinigame;
     public static boolean minigameFailed;
-    private static boolean eventTriggered;
+    private static boolean extraPointWon;
     private static byte[] statReward;
 
     static {
@@ -395,32 +395,32 @@ public final class BattleField {
         speaker2DialogIds = new int[][]{{373, 374}, {369, 370, 371, 372}, {366, 367, 368}, {364, 365}, {362, 363}};
         // Taken once, when the class is initialized, not when a battle starts. nextRandom starts
         // its sequence from it.
-        startTimeMs = System.currentTimeMillis();
+        randomSeed = System.currentTimeMillis();
         // Six rows of ten frames each. Rows 3..5 end in -1, so any index into the last column must
         // handle that value before it is used as a frame.
-        cardFrames = new short[][]{{719, 720, 724, 727, 718, 722, 721, 726, 725, 723},
+        panelFrames = new short[][]{{719, 720, 724, 727, 718, 722, 721, 726, 725, 723},
                 {729, 730, 734, 737, 728, 732, 731, 736, 735, 733}, {760, 762, 765, 768, 761, 764, 763, 767, 766, 769},
                 {61, 62, 65, 68, 60, 64, 63, 67, 66, -1}, {739, 740, 743, 746, 738, 742, 741, 745, 744, -1},
                 {669, 660, 663, 666, 659, 662, 661, 665, 664, -1}};
-        paletteColors = new int[][]{{11345700, 16639240}, {11345700, 11345700}, {11866395, 13186619}, {16579836, 12632256},
+        panelColors = new int[][]{{11345700, 16639240}, {11345700, 11345700}, {11866395, 13186619}, {16579836, 12632256},
                 {12632256, 9474192}, {16179653, 0}};
         countdownFrames = new short[]{69, 70, 71, 72, 73, 74};
         highlightIds = new short[]{1052, 1042, 1050, 1044, 1040, 1048};
         // Each entry is the matching highlightIds entry plus one (1052 -> 1053, 1042 -> 1043), so
         // the two tables must keep the same order.
         highlightIcons = new short[]{1053, 1043, 1051, 1045, 1041, 1049};
-        effectSpriteIds = new int[]{514, 517, 516, 518, 515};
+        maxedStatTextIds = new int[]{514, 517, 516, 518, 515};
         // These fields have no initializer, so -1 is set here: neither unlock has happened
         // yet.
-        keyState = -1;
-        bonusLevel = -1;
-        // Eight pairs of consecutive ids, 449..464. altTextIds2 continues the run from 465 to
+        specialUnlock = -1;
+        slot4Unlock = -1;
+        // Eight pairs of consecutive ids, 449..464. specialSecondTextIds continues the run from 465 to
         // 476.
-        altTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
+        specialFirstTextIds = new int[][]{{449, 450}, {451, 452}, {453, 454}, {455, 456}, {457, 458}, {459, 460}, {461, 462},
                 {463, 464}};
-        altTextIds2 = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
+        specialSecondTextIds = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
         slotIconIds = new short[]{44, 45, 46};
-        buttonTextIds = new int[]{496, 497, 498, 499};
+        eventTitleIds = new int[]{496, 497, 498, 499};
         // Both this table and stageEventTextIds have nine rows, but their row lengths do not always
         // match. Entries of -1 appear in both.
         stageEvents = new byte[][]{{2, 3}, {3, 1}, {0, 1}, {2, 3, 1}, {0, 3, 5}, {5, 5, 3}, {0, -1, 1, 3}, {0, 2, 0},
