@@ -1,6 +1,6 @@
 /*
  * Keeps the static state of one stage screen and drives its turns, drawing and option handling.
- * advanceTurn runs once per turn: on the first call it sets up ammo, slots and the six option
+ * advanceTurn runs once per turn: on the first call it sets up the turns, slots and the six option
  * flags, then it advances the stage counter, applies stage and bonus events, and queues messages.
  * drawHud and drawOptions draw the two views, and chooseOption and handleAction act on the icon
  * or menu entry picked. applyResult shows an outcome and applies level-specific effects, and
@@ -45,10 +45,10 @@ public final class AdScreen {
      */
     private static byte[] cappedStats;
     private static byte chosenOption;
-    private static byte ammoCapacity;
-    private static byte ammo;
+    private static byte weekTurns;
+    private static byte turnsLeft;
     /**
-     * One entry per extra slot, always ammoCapacity - 1 long, starting at -1; chooseOption and
+     * One entry per extra slot, always weekTurns - 1 long, starting at -1; chooseOption and
      * handleAction refuse an option whose number is already stored here.
      */
     private static byte[] slotOptions;
@@ -119,8 +119,8 @@ public final class AdScreen {
         menuCursor = 0;
         if (battlePhase != 8) {
             hudCursor = 1;
-            // Capacity depends on level: levels 1 to 3 get 2, 4 to 6 get 3, and 7 and up get 4.
-            ammoCapacity = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
+            // weekTurns depends on level: levels 1 to 3 get 2, 4 to 6 get 3, and 7 and up get 4.
+            weekTurns = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
             if (level > 1 && itemImages != null) {
                 // Draws one random item index per level above 1, so level 3 shows two items in
                 // drawOptions.
@@ -129,9 +129,9 @@ public final class AdScreen {
                     AdScreen.shownItems[row] = (byte)Math.abs(AdScreen.nextRandom() % itemImages.length);
                 }
             }
-            ammo = ammoCapacity;
-            // One fewer slot than capacity, so capacity 2 gives one slot.
-            slotOptions = new byte[ammoCapacity - 1];
+            turnsLeft = weekTurns;
+            // One fewer slot than turns, so weekTurns 2 gives one slot.
+            slotOptions = new byte[weekTurns - 1];
             byte i = 0;
             while (i < slotOptions.length) {
                 AdScreen.slotOptions[i] = -1;
@@ -167,21 +167,21 @@ public final class AdScreen {
             stageIndex = 0;
             stageUnchanged = false;
         }
-        // ammoCapacity - ammo is the number of shots spent. The stage moves up to that number only if
-        // it is behind, so a repeated call with the same ammo leaves stageUnchanged true. Example:
-        // capacity 3 and ammo 1 mean 2 spent, so stageIndex becomes 2.
-        if (ammo > 0) {
-            if (ammoCapacity - ammo == 1 && stageIndex < 1) {
+        // weekTurns - turnsLeft is the number of turns spent. The stage moves up to that number only if
+        // it is behind, so a repeated call with the same turnsLeft leaves stageUnchanged true. Example:
+        // weekTurns 3 and turnsLeft 1 mean 2 spent, so stageIndex becomes 2.
+        if (turnsLeft > 0) {
+            if (weekTurns - turnsLeft == 1 && stageIndex < 1) {
                 stageIndex = 1;
                 stageUnchanged = false;
-            } else if (ammoCapacity - ammo == 2 && stageIndex < 2) {
+            } else if (weekTurns - turnsLeft == 2 && stageIndex < 2) {
                 stageIndex = 2;
                 stageUnchanged = false;
-            } else if (ammoCapacity - ammo == 3 && stageIndex < 3) {
+            } else if (weekTurns - turnsLeft == 3 && stageIndex < 3) {
                 stageIndex = 3;
                 stageUnchanged = false;
             }
-        } else if (ammo == 0) {
+        } else if (turnsLeft == 0) {
             if (level == 2 || level == 3) {
                 AdScreen.applyResult((byte) 5);
             }
@@ -199,12 +199,12 @@ public final class AdScreen {
                 string = GameCanvas.getText(86);
             }
             AdScreen.enqueueTextEntry(444, -1, new String[]{string}, 5);
-            ammo = (byte)(ammo - 1);
+            turnsLeft = (byte)(turnsLeft - 1);
         } else {
-            // Grows every card except row 0, with ammoCapacity tries per card. Each try draws a kind
+            // Grows every card except row 0, with weekTurns tries per card. Each try draws a kind
             // from 0 to 5.
             for (int col = 1; col < boardData.length; col++) {
-                for (int row = 0; row < ammoCapacity; row++) {
+                for (int row = 0; row < weekTurns; row++) {
                     byte kind = (byte)Math.abs(AdScreen.nextRandom() % 6);
                     int idx = -1;
                     if (kind == 1) {
@@ -247,8 +247,8 @@ public final class AdScreen {
         if (stageIndex > -1 && !stageUnchanged && stageIndex < AdScreen.stageEvents[AdScreen.level - 1].length && AdScreen.stageEvents[AdScreen.level - 1][stageIndex] != -1) {
             AdScreen.applyResult(stageEvents[level - 1][stageIndex]);
         }
-        if (level > 1 && ammo > 0) {
-            // Bonuses need level above 1 and ammo left. bonusGiven and option4State go from -1 to 0 once,
+        if (level > 1 && turnsLeft > 0) {
+            // Bonuses need level above 1 and turns left. bonusGiven and option4State go from -1 to 0 once,
             // so each bonus is granted once after its counter reaches 5.
             if (boardData[0][10] >= 5 && bonusGiven == -1) {
                 bonusGiven = 0;
@@ -290,7 +290,7 @@ public final class AdScreen {
         int hudLeft;
         int bottomY = GameCanvas.canvasHeight;
         // Half the spare width, used as the left edge of the 176-pixel layout. It is negative on
-        // narrower screens and then clamped to 0 for the ammo row.
+        // narrower screens and then clamped to 0 for the turn row.
         int hudX = hudLeft = GameCanvas.canvasWidth - 176 >> 1;
         if (hudX > 0) {
             GameCanvas.getGraphics().setColor(0);
@@ -353,13 +353,13 @@ public final class AdScreen {
         }
         hudX = hudX < 0 ? 0 : hudX;
         hudX += 12;
-        int ammoRow = 0;
-        while (ammoRow < AdScreen.ammoCapacity) {
-            // Filled sprites take the rightmost positions. Example: capacity 3 and ammo 2 give
+        int turn = 0;
+        while (turn < AdScreen.weekTurns) {
+            // Filled sprites take the rightmost positions. Example: weekTurns 3 and turnsLeft 2 give
             // empty, filled, filled.
-            GameCanvas.drawSprite(hudX, 12, AdScreen.ammo >= AdScreen.ammoCapacity - ammoRow ? 264 : 393, 0, false);
+            GameCanvas.drawSprite(hudX, 12, AdScreen.turnsLeft >= AdScreen.weekTurns - turn ? 264 : 393, 0, false);
             hudX += 23;
-            ++ammoRow;
+            ++turn;
         }
     }
 
@@ -379,7 +379,7 @@ public final class AdScreen {
             byte curr = 0;
             // Scans every slot for this option number, so an option already placed in a slot gets
             // message 432.
-            while (curr < ammoCapacity - 1) {
+            while (curr < weekTurns - 1) {
                 if (AdScreen.slotOptions[curr] == row) {
                     hit = true;
                 }
@@ -496,16 +496,16 @@ public final class AdScreen {
                 GameCanvas.setScreen(59);
                 return;
             }
-            // Entry 2 needs ammo left and option 1 not placed in any slot, the same slot rule
+            // Entry 2 needs turns left and option 1 not placed in any slot, the same slot rule
             // chooseOption applies.
             case 2: {
-                if (ammo <= 0) {
+                if (turnsLeft <= 0) {
                     AdScreen.enqueueEntry(433, -1, 5);
                     return;
                 }
                 boolean hit = false;
                 byte curr = 0;
-                while (curr < ammoCapacity - 1) {
+                while (curr < weekTurns - 1) {
                     if (AdScreen.slotOptions[curr] == 1) {
                         hit = true;
                     }
@@ -682,11 +682,11 @@ public final class AdScreen {
                 }
                 case 6: {
                     if (stageIndex != 2) break;
-                    // Adds a shot and a slot together, keeping slotOptions at ammoCapacity - 1 entries.
+                    // Adds a turn and a slot together, keeping slotOptions at weekTurns - 1 entries.
                     // Old entries are copied and the new slot starts empty at -1.
-                    AdScreen.ammoCapacity = (byte)(AdScreen.ammoCapacity + 1);
-                    AdScreen.ammo = (byte)(AdScreen.ammo + 1);
-                    byte[] slots = new byte[AdScreen.ammoCapacity - 1];
+                    AdScreen.weekTurns = (byte)(AdScreen.weekTurns + 1);
+                    AdScreen.turnsLeft = (byte)(AdScreen.turnsLeft + 1);
+                    byte[] slots = new byte[AdScreen.weekTurns - 1];
                     byte i = 0;
                     while (i < AdScreen.slotOptions.length) {
                         slots[i] = AdScreen.slotOptions[i];
@@ -745,8 +745,8 @@ public final class AdScreen {
                 }
                 case 8: {
                     if (stageIndex != 0) break;
-                    // Level 8, stage 0 costs one extra shot.
-                    AdScreen.ammo = (byte)(AdScreen.ammo - 1);
+                    // Level 8, stage 0 costs one extra turn.
+                    AdScreen.turnsLeft = (byte)(AdScreen.turnsLeft - 1);
                     break;
                 }
                 case 9: {

@@ -111,7 +111,7 @@ public final class AdScreen {
     /**
      * Must be above 0 for confirm to call chooseOption.
      */
-    private static byte ammo;
+    private static byte turnsLeft;
     private static byte hudCursor;
     /**
      * While set, step keys cycle menuCursor, and confirm can fall through to handleAction.
@@ -668,12 +668,12 @@ public final class AdScreen {
                 case 7:
                 case 15:
                     // Confirm in battle phase 8 of game mode 0 calls chooseOption with hudCursor when
-                    // chosenOption is -1 and ammo remains. Otherwise, including chosenOption at -1 with no ammo,
+                    // chosenOption is -1 and turns remain. Otherwise, including chosenOption at -1 with no turns left,
                     // it calls handleAction if editing is set.
                     if (gameMode == 0) {
                         switch (battlePhase) {
                             case 8:
-                                if (chosenOption == -1 && ammo > 0) {
+                                if (chosenOption == -1 && turnsLeft > 0) {
                                     chooseOption(hudCursor);
                                     break;
                                 } else if (editing) {

@@ -227,12 +227,12 @@ public final class AdScreen {
     private static boolean stageCleared;
     private static byte[] cappedStats;
     private static byte chosenOption;
-    private static byte ammoCapacity;
+    private static byte weekTurns;
     /**
-     * Counts down in events 41 and 61. ammoCapacity - ammo gives the slotOptions index to write, but
+     * Counts down in events 41 and 61. weekTurns - turnsLeft gives the slotOptions index to write, but
      * only while more than one remains.
      */
-    private static byte ammo;
+    private static byte turnsLeft;
     private static byte[] slotOptions;
     private static byte[] optionStates;
     private static byte hudCursor;
@@ -1316,13 +1316,13 @@ public final class AdScreen {
                         nextPhasePending = true;
                     } else if (battlePhase == 8) {
                         // In phase 8, a set failed flag is cleared and the canvas goes to state 51.
-                        // Otherwise the turn advances only when ammo is used up, chosenOption is -1 and
+                        // Otherwise the turn advances only when the turns are used up, chosenOption is -1 and
                         // messageCount is 0 or below.
                         if (failed) {
                             failed = false;
                             GameCanvas.setState(51);
                         } else if (battlePhase == 8
-                                && ammo <= 0
+                                && turnsLeft <= 0
                                 && chosenOption == -1
                                 && messageCount <= 0) {
                             advanceTurn();
@@ -1337,21 +1337,21 @@ public final class AdScreen {
             case 41:
                 popupShown = false;
                 if (battlePhase == 8) {
-                    // With pendingBattleMode set, chosenOption is recorded at slotOptions[ammoCapacity - ammo]
-                    // while more than one ammo remains, then ammo drops and the canvas goes to
-                    // state 52. For example, with ammoCapacity 3, ammo 3 writes slot 0 and ammo 2
+                    // With pendingBattleMode set, chosenOption is recorded at slotOptions[weekTurns - turnsLeft]
+                    // while more than one turn remains, then turnsLeft drops and the canvas goes to
+                    // state 52. For example, with weekTurns 3, turnsLeft 3 writes slot 0 and turnsLeft 2
                     // writes slot 1.
                     if (pendingBattleMode != -1) {
-                        if (ammo > 1) {
-                            slotOptions[ammoCapacity - ammo] = chosenOption;
+                        if (turnsLeft > 1) {
+                            slotOptions[weekTurns - turnsLeft] = chosenOption;
                         }
-                        ammo--;
+                        turnsLeft--;
                         GameCanvas.setState(52);
                     } else if (editing && menuCursor == 2) {
                         enqueueEntry(446, -1, 7);
                     } else if (confirmMode) {
                         confirmMode = false;
-                        ammo--;
+                        turnsLeft--;
                         if (level == 4) {
                             for (byte i = 0; i < count; i++) {
                                 raiseStat(i, (byte) 4, (byte) 1);
@@ -1376,7 +1376,7 @@ public final class AdScreen {
                 popupShown = false;
                 if (battlePhase == 8) {
                     // Event 42 cancels instead: it drops pendingBattleMode with chosenOption, or else
-                    // clears confirmMode without spending ammo.
+                    // clears confirmMode without spending a turn.
                     if (pendingBattleMode != -1) {
                         pendingBattleMode = -1;
                         chosenOption = -1;
@@ -1460,12 +1460,12 @@ public final class AdScreen {
                 return 0;
             case 61:
                 {
-                    // Records 1 at slotOptions[ammoCapacity - ammo] while more than one ammo remains,
+                    // Records 1 at slotOptions[weekTurns - turnsLeft] while more than one turn remains,
                     // then spends one.
-                    if (ammo > 1) {
-                        slotOptions[ammoCapacity - ammo] = 1;
+                    if (turnsLeft > 1) {
+                        slotOptions[weekTurns - turnsLeft] = 1;
                     }
-                    ammo--;
+                    turnsLeft--;
                     // Choice 1 bumps the player's counter 4. Above level 1 it queues each text of
                     // levelOptionIds row level - 2, with the player's item name as argument. For
                     // example, with five rows, level 8 uses row 6 - 5 = 1. At level 1 or below it
@@ -1486,7 +1486,7 @@ public final class AdScreen {
                         }
                     } else if (menu.getChoice() == 2) {
                         // Choice 2 bumps counter 3 and queues the alternateOptionIds row, chosen
-                        // by the same wrapping rule. Any other choice only spends the ammo.
+                        // by the same wrapping rule. Any other choice only spends the turn.
                         raiseStat((byte) 0, (byte) 3, (byte) 1);
                         int row = level - 2 < alternateOptionIds.length ? level - 2 : level - 2 - alternateOptionIds.length;
                         for (byte i = 0; i < alternateOptionIds[row].length; i++) {

@@ -456,8 +456,8 @@ public final class AdScreen
     private static byte fadeDirection;
     private static final short[] fadeFrames = new short[]{0x44, 0x45, 0x46, 0x47, 0x48, 0x49};
     private static byte chosenOption;
-    private static byte ammoCapacity;
-    private static byte ammo;
+    private static byte weekTurns;
+    private static byte turnsLeft;
     private static byte[] slotOptions;
     private static byte[] optionStates;
     private static byte hudCursor;
