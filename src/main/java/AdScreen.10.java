@@ -36,7 +36,7 @@ public final class AdScreen {
     private static int popupImageId = -1;
     public static byte level;
     private static byte roundLevel;
-    public static byte battlePhase;
+    public static byte roundPhase;
     /**
      * Entry 0 is an index into detailIconIds and entry 1 is 0 or 1; endRound rerolls both each round
      * after saving entry 0 into a new extra record.
@@ -148,8 +148,8 @@ public final class AdScreen {
         // In phase 1 the face pose is always 1. In level 9 phase 5 with resultShown set, it is 2 for the
         // record named by eliminated[0], or for every record when eliminated is null, and 1 for all other
         // records.
-        if (AdScreen.battlePhase == 1 || (AdScreen.level == 9 && AdScreen.battlePhase == 5 && AdScreen.resultShown)) {
-            if (AdScreen.battlePhase != 1 && (AdScreen.eliminated == null || AdScreen.eliminated[0] == index)) {
+        if (AdScreen.roundPhase == 1 || (AdScreen.level == 9 && AdScreen.roundPhase == 5 && AdScreen.resultShown)) {
+            if (AdScreen.roundPhase != 1 && (AdScreen.eliminated == null || AdScreen.eliminated[0] == index)) {
                 stance = 2;
             } else {
                 stance = 1;
@@ -456,7 +456,7 @@ public final class AdScreen {
             eventId = 69;
         }
         // The phase is set before the state change in both outcomes.
-        AdScreen.battlePhase = 6;
+        AdScreen.roundPhase = 6;
         if (AdScreen.level >= 9 && AdScreen.matchResult != 0) {
             GameCanvas.setState(5);
             return;

@@ -22,7 +22,7 @@ public final class AdScreen {
     private static boolean popupShown;
     private static byte messageCount;
     public static byte level;
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static String[][] recordArgs;
     private static byte count;
     /**
@@ -100,7 +100,7 @@ public final class AdScreen {
      * kind's group.
      */
     private static byte[][] extraRecords;
-    private static byte pendingBattleMode;
+    private static byte chosenMinigame;
     private static boolean rolled;
     /**
      * Holds two bytes: the stat offset from index 7, then the amount passed to raiseStat.
@@ -117,7 +117,7 @@ public final class AdScreen {
         // cleared when the stage advances, so the stage's event fires once
         boolean stageUnchanged = true;
         menuCursor = 0;
-        if (battlePhase != 8) {
+        if (roundPhase != 8) {
             hudCursor = 1;
             // weekTurns depends on level: levels 1 to 3 get 2, 4 to 6 get 3, and 7 and up get 4.
             weekTurns = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
@@ -162,8 +162,8 @@ public final class AdScreen {
                 AdScreen.optionStates[0] = -1;
             }
             AdScreen.optionStates[4] = option4State;
-            // Marks setup as done, so later calls skip this block until battlePhase changes again.
-            battlePhase = 8;
+            // Marks setup as done, so later calls skip this block until roundPhase changes again.
+            roundPhase = 8;
             stageIndex = 0;
             stageUnchanged = false;
         }
@@ -390,36 +390,36 @@ public final class AdScreen {
                 return;
             }
             String[] message = null;
-            // Each option sets pendingBattleMode and a confirmation. For these values, the stat it checks
+            // Each option sets chosenMinigame and a confirmation. For these values, the stat it checks
             // matches the one rollChallenge reads: a stat below 10 shows a formatted prompt, and
             // one at 10 shows text 442. Options 3 and 5 both check stat 9.
             switch (row) {
                 case 0: {
-                    AdScreen.pendingBattleMode = 0;
+                    AdScreen.chosenMinigame = 0;
                     message = boardData[0][7] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(68)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(437, -1, message, 1);
                     break;
                 }
                 case 2: {
-                    AdScreen.pendingBattleMode = 2;
+                    AdScreen.chosenMinigame = 2;
                     message = boardData[0][8] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(66)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(436, -1, message, 1);
                     break;
                 }
                 case 3: {
-                    AdScreen.pendingBattleMode = 4;
+                    AdScreen.chosenMinigame = 4;
                     message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(438, -1, message, 1);
                     break;
                 }
                 case 4: {
-                    AdScreen.pendingBattleMode = 1;
+                    AdScreen.chosenMinigame = 1;
                     message = boardData[0][10] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(65)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(439, -1, message, 1);
                     break;
                 }
                 case 5: {
-                    AdScreen.pendingBattleMode = 3;
+                    AdScreen.chosenMinigame = 3;
                     message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(440, -1, message, 1);
                 }

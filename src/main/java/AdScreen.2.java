@@ -3,7 +3,7 @@
  * menu. buildScreen clears the panel and applies default style and layout values. A switch on the
  * screen id then sets the title, the soft commands and the items, and each item or command carries
  * the id of the screen it leads to. Static fields hold the state the screens read: board data,
- * level, battle phase, the popup queue in messageQueue and messageArgs, the ad arrays and the match
+ * level, round phase, the popup queue in messageQueue and messageArgs, the ad arrays and the match
  * results. At the end, screens 34 to 36 are centred vertically, and the panel is opened and a
  * redraw requested.
  */
@@ -69,7 +69,7 @@ public final class AdScreen {
         68, 66, 67, 65, 69
     };
     /**
-     * Indexed by level on screen 58 for battle phases 1 and 2, so level must be 0 to 9 there.
+     * Indexed by level on screen 58 for round phases 1 and 2, so level must be 0 to 9 there.
      */
     private static final int[] levelTextIds = new int[]{
         156, 157, 158, 160, 161, 162, 163, 164, 165, 166
@@ -135,7 +135,7 @@ public final class AdScreen {
      */
     public static byte level;
     private static byte roundLevel;
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static String[] detailLines;
     private static byte recordIndex;
     private static String[][] recordArgs;
@@ -174,8 +174,8 @@ public final class AdScreen {
      * On popup type 1, -1 (with editing false) picks command labels 13 and 14 instead of 10 and
      * 11.
      */
-    private static byte pendingBattleMode;
-    public static byte battleMode;
+    private static byte chosenMinigame;
+    public static byte minigame;
     private static boolean rolled;
     private static byte[] statGain;
 
@@ -546,11 +546,11 @@ public final class AdScreen {
                     panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Type 1 is a two-choice popup leading to 41 or 42. The second command is omitted
-                // only when level is 1, battlePhase is 8 and no action is pending.
+                // only when level is 1, roundPhase is 8 and no action is pending.
                 if (popupType == 1) {
-                    panel.setCommand(0, canvas.getText(pendingBattleMode == -1 && !editing ? 13 : 10), 0, 41, false);
-                    if (level != 1 || battlePhase != 8 || pendingBattleMode != -1) {
-                        panel.setCommand(1, canvas.getText(pendingBattleMode == -1 && !editing ? 14 : 11), 0, 42, false);
+                    panel.setCommand(0, canvas.getText(chosenMinigame == -1 && !editing ? 13 : 10), 0, 41, false);
+                    if (level != 1 || roundPhase != 8 || chosenMinigame != -1) {
+                        panel.setCommand(1, canvas.getText(chosenMinigame == -1 && !editing ? 14 : 11), 0, 42, false);
                     }
                     panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
@@ -605,19 +605,19 @@ public final class AdScreen {
                 panel.setTitle("", -1, 1);
                 panel.setStyle(9, 77);
                 if (gameMode == 0) {
-                    // In battle phase 8 the result text comes from statGain[0], followed by text
+                    // In round phase 8 the result text comes from statGain[0], followed by text
                     // 550 only when rolled is set.
-                    if (battlePhase == 8) {
+                    if (roundPhase == 8) {
                         panel.setCommand(0, canvas.getText(9), 0, 0x33, true);
                         panel.addItem(new MenuItem(canvas.getText(statNameIds[statGain[0]]), -1, panel, -1));
                         if (rolled) {
                             panel.addItem(new MenuItem(canvas.getText(550), -1, panel, -1));
                         }
                         panel.getItem(0).setStyle(12, 10);
-                    } else if (battlePhase == 6) {
+                    } else if (roundPhase == 6) {
                         // A matchResult of 1 shows a reward screen, and roundLevel 9 changes both
                         // its message and its exit target. Any other result offers a 0x39/5 choice
-                        // with text 253. Other battle phases in game mode 0 get no items or
+                        // with text 253. Other round phases in game mode 0 get no items or
                         // commands.
                         if (matchResult == 1) {
                             panel.setCommand(0, canvas.getText(9), 0, roundLevel == 9 ? 5 : 0x39, true);
@@ -642,17 +642,17 @@ public final class AdScreen {
                         }
                     }
                 } else {
-                    // Outside game mode 0, the reward comes from Constants by battleMode 1 to 4,
+                    // Outside game mode 0, the reward comes from Constants by minigame 1 to 4,
                     // with the base amount for any other value.
                     panel.setCommand(0, canvas.getText(9), 0, 5, true);
                     int reward = Constants.baseReward;
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         reward = Constants.tier1Reward;
-                    } else if (battleMode == 2) {
+                    } else if (minigame == 2) {
                         reward = Constants.tier2Reward;
-                    } else if (battleMode == 3) {
+                    } else if (minigame == 3) {
                         reward = Constants.tier3Reward;
-                    } else if (battleMode == 4) {
+                    } else if (minigame == 4) {
                         reward = Constants.tier4Reward;
                     }
                     panel.addItem(new MenuItem(canvas.formatText(87, new String[]{new StringBuffer().append(reward).append("").toString()}), -1, panel, -1));
@@ -685,12 +685,12 @@ public final class AdScreen {
                 panel.setLayout(13, 78);
                 panel.setStyle(9, 77);
                 String rankText = null;
-                // The rank text comes from level, lowered by one in battle phase 7. Base 0 gives
+                // The rank text comes from level, lowered by one in round phase 7. Base 0 gives
                 // 0x51, up to 2 (negatives included) gives 0x52, 3 or 4 gives 0x53, 8 gives 0x55,
                 // 9 gives 0x56, and anything else keeps 0x54.
                 byte base = level;
 
-                if (battlePhase == 7) {
+                if (roundPhase == 7) {
                     --base;
                 }
                 rankText = canvas.getText(0x54);
@@ -707,10 +707,10 @@ public final class AdScreen {
                     rankText = canvas.getText(0x56);
                 }
                 String bodyText = "";
-                // Battle phases 1 and 2 take the body from levelTextIds[level]. Mode 7 puts the
+                // Round phases 1 and 2 take the body from levelTextIds[level]. Mode 7 puts the
                 // rank text into format 0x1ad, then replaces the title text with 0x1ae. Other
                 // modes leave the body empty.
-                switch (battlePhase) {
+                switch (roundPhase) {
                     case 1:
                     case 2:
                         bodyText = canvas.getText(levelTextIds[level]);
@@ -724,8 +724,8 @@ public final class AdScreen {
                 // The title shows base + 1, a dash and the text; e.g. level 3 in mode 1 gives "4 -
                 // " followed by text 0x53.
                 panel.setTitle(canvas.formatText(80, new String[]{new StringBuffer().append(base + 1).append(" - ").append(rankText).toString()}), -1, 1);
-                // Battle phase 7 continues to screen 51, and every other phase to screen 7.
-                panel.setCommand(0, canvas.getText(9), 0, battlePhase != 7 ? 7 : 51, true);
+                // Round phase 7 continues to screen 51, and every other phase to screen 7.
+                panel.setCommand(0, canvas.getText(9), 0, roundPhase != 7 ? 7 : 51, true);
                 // Vertical padding is three quarters of font 77's height; e.g. 12 gives 9.
                 panel.setStyle(11, (3 * canvas.getFontHeight(77)) / 4);
                 panel.setStyle(12, (3 * canvas.getFontHeight(77)) / 4);

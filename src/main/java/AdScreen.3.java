@@ -2,7 +2,7 @@
  * Draws the backgrounds, frames, record pages, gauges and cursor arrows for menus that pass their
  * draw events to handleEvent, choosing what to draw by menu id and draw mode. Mode 1 paints a
  * menu's whole area, while modes 8 and 9 decorate single items. The static fields (gaugeTimer,
- * detailFlags, extraRecords, recordIndex, boardData, statGain, battlePhase and others) are shared by
+ * detailFlags, extraRecords, recordIndex, boardData, statGain, roundPhase and others) are shared by
  * all instances and only read here, apart from gaugeTimer. gaugeTimer grows only on mode 1 events of
  * menu 48, and drawGauge uses it to time blinking. refreshLabel sets the titles of menus 12 and 13
  * from GameCanvas.getTextTable().
@@ -23,7 +23,7 @@ public final class AdScreen {
 	private static byte hintCounter;
 	
 	/**
-	 * When true, mode 1 framing redraws the soft key strip even when battlePhase is not 0.
+	 * When true, mode 1 framing redraws the soft key strip even when roundPhase is not 0.
 	 */
 	private static boolean paused;
 	
@@ -76,7 +76,7 @@ public final class AdScreen {
 	 * Read by setupPrompt and handleEvent: 1 or 5 add the second soft key, 0 redraws the soft key
 	 * strip, and 8 or 6 choose which menu 48 item gets a gauge.
 	 */
-	public static byte battlePhase;
+	public static byte roundPhase;
 
 	/** 詳細画面の表示状態です。
 	 * [0]アイコンの添字
@@ -99,7 +99,7 @@ public final class AdScreen {
 	private static String [][] recordArgs;
 	
 	/**
-	 * In battlePhase 5 the second soft key shows only while animStep is at most count.
+	 * In roundPhase 5 the second soft key shows only while animStep is at most count.
 	 */
 	private static byte count;
 	
@@ -159,9 +159,9 @@ public final class AdScreen {
 		// condition below fails.
 		GameCanvas.clearSoftKeys();
 		GameCanvas.setSoftKey(0, GameCanvas.getText(12), 1);
-		// With count 3 in battlePhase 5, the key shows for animStep 0 to 3 and is hidden from 4
+		// With count 3 in roundPhase 5, the key shows for animStep 0 to 3 and is hidden from 4
 		// on.
-		if (battlePhase == 1 || (battlePhase == 5 && animStep < count + 1)) {
+		if (roundPhase == 1 || (roundPhase == 5 && animStep < count + 1)) {
 			GameCanvas.setSoftKey(1, GameCanvas.getText(15), 0);
 		}
 	}
@@ -555,7 +555,7 @@ public final class AdScreen {
 					parent.id == 25 || parent.id == 27))) {
 				// The soft key strip is tiled with image 13 every 8 pixels inside a clip of that
 				// bar, and the clip is then set to the menu bounds rather than to the one before.
-				if (battlePhase == 0 || paused) {
+				if (roundPhase == 0 || paused) {
 					g.setClip(0, GameCanvas.screenHeight - GameCanvas.getSoftKeyHeight(), GameCanvas.screenWidth, GameCanvas.getSoftKeyHeight());
 					for (int tileX = 0; tileX < GameCanvas.screenWidth; tileX += 8) {
 						GameCanvas.drawImage(tileX, GameCanvas.screenHeight, 13, 0x24, 0);
@@ -615,15 +615,15 @@ public final class AdScreen {
 					drawGauge(barIndex, (byte)0, x, y, width, height);
 				}
 			} else if (parent.id == 48) {
-				// Item 0 gets a gauge in battlePhase 8, and item 2 in battlePhase 6, which needs
+				// Item 0 gets a gauge in roundPhase 8, and item 2 in roundPhase 6, which needs
 				// matchResult 1 to reach this point; typeIndex -1 means no gauge.
-				if (battlePhase == 8 || matchResult == 1) {
+				if (roundPhase == 8 || matchResult == 1) {
 					byte typeIndex = -1;
 					byte repair = 0;
 
-					if ((battlePhase == 8 && item 
+					if ((roundPhase == 8 && item 
 							== parent.getItem(0)) || 
-							(battlePhase == 6 && 
+							(roundPhase == 6 && 
 							item == parent.getItem(2))) {
 						typeIndex = statGain[0];
 						repair = statGain[1];

@@ -4,8 +4,8 @@
  * menu.screenId (34, 35, 36, 59 or 17). It then relabels items or rebuilds the screen, and only
  * after that passes the same key on to the menu itself. Without a menu, mode 2 drops keys, while
  * mode 4 sends them to moveHudCursor, chooseOption, handleAction or setupPrompt, depending on
- * gameMode, battlePhase and chosenOption. In mode 4 the key also goes to the Constants handler that
- * battleMode selects. Nearly all choice state is static, so every instance shares it.
+ * gameMode, roundPhase and chosenOption. In mode 4 the key also goes to the Constants handler that
+ * minigame selects. Nearly all choice state is static, so every instance shares it.
  */
 public final class AdScreen {
 
@@ -57,7 +57,7 @@ public final class AdScreen {
     private boolean pauseRequested;
     public static byte gameMode;
     public static byte level;
-    public static byte battlePhase;
+    public static byte roundPhase;
     /**
      * Index into extraRecords chosen on screen 59, clamped at both ends rather than wrapped.
      */
@@ -100,7 +100,7 @@ public final class AdScreen {
     private static int effectTimer;
     private static byte fadeDirection;
     /**
-     * Whether this is null decides how key 6 in battle phase 1 sets countdownSteps and whether the fade
+     * Whether this is null decides how key 6 in round phase 1 sets countdownSteps and whether the fade
      * counters restart.
      */
     private static final short[] fadeFrames;
@@ -125,7 +125,7 @@ public final class AdScreen {
     /**
      * Picks which Constants key handler receives gameplay keys; only values 0 to 3 are handled.
      */
-    public static byte battleMode;
+    public static byte minigame;
 
     public final void handleKey(int key) {
         if (this.menu != null) {
@@ -540,43 +540,43 @@ public final class AdScreen {
         }
         if (this.mode != 3 && this.mode == 4) {
             switch (key) {
-                // Keys 1/12 and 2/18 go to moveHudCursor in battle phase 8 of game mode 0 with
-                // chosenOption at -1. Then battleMode 0, 2 or 3 receives the normalized 1 or 2, while
-                // battleMode 1 receives the raw key.
+                // Keys 1/12 and 2/18 go to moveHudCursor in round phase 8 of game mode 0 with
+                // chosenOption at -1. Then minigame 0, 2 or 3 receives the normalized 1 or 2, while
+                // minigame 1 receives the raw key.
                 case 1:
                 case 12:
-                    if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
+                    if (gameMode == 0 && roundPhase == 8 && chosenOption == -1) {
                         moveHudCursor(1);
                     }
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.keyMode0(1);
                     }
-                    if (battleMode == 2) {
+                    if (minigame == 2) {
                         Constants.keyMode2(1);
                     }
-                    if (battleMode == 3) {
+                    if (minigame == 3) {
                         Constants.keyMode3(1);
                     }
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         Constants.keyMode1(key);
                         return;
                     }
                     return;
                 case 2:
                 case 18:
-                    if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
+                    if (gameMode == 0 && roundPhase == 8 && chosenOption == -1) {
                         moveHudCursor(2);
                     }
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.keyMode0(2);
                     }
-                    if (battleMode == 2) {
+                    if (minigame == 2) {
                         Constants.keyMode2(2);
                     }
-                    if (battleMode == 3) {
+                    if (minigame == 3) {
                         Constants.keyMode3(2);
                     }
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         Constants.keyMode1(key);
                         return;
                     }
@@ -586,7 +586,7 @@ public final class AdScreen {
                     // Keys 3/14 and 4/16 work the same way, except that while editing with chosenOption
                     // other than -1 they cycle menuCursor through 0 to 4 instead of calling
                     // moveHudCursor.
-                    if (gameMode == 0 && battlePhase == 8) {
+                    if (gameMode == 0 && roundPhase == 8) {
                         if (chosenOption == -1) {
                             moveHudCursor(3);
                         } else if (editing) {
@@ -597,25 +597,25 @@ public final class AdScreen {
                             }
                         }
                     }
-                    // Only one handler runs, since battleMode holds a single value; battleMode 1
+                    // Only one handler runs, since minigame holds a single value; minigame 1
                     // again gets the raw key.
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         Constants.keyMode1(key);
                     }
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.keyMode0(3);
                     }
-                    if (battleMode == 2) {
+                    if (minigame == 2) {
                         Constants.keyMode2(3);
                     }
-                    if (battleMode == 3) {
+                    if (minigame == 3) {
                         Constants.keyMode3(3);
                         return;
                     }
                     return;
                 case 4:
                 case 16:
-                    if (gameMode == 0 && battlePhase == 8) {
+                    if (gameMode == 0 && roundPhase == 8) {
                         if (chosenOption == -1) {
                             moveHudCursor(4);
                         } else if (editing) {
@@ -626,16 +626,16 @@ public final class AdScreen {
                             }
                         }
                     }
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         Constants.keyMode1(key);
                     }
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.keyMode0(4);
                     }
-                    if (battleMode == 2) {
+                    if (minigame == 2) {
                         Constants.keyMode2(4);
                     }
-                    if (battleMode == 3) {
+                    if (minigame == 3) {
                         Constants.keyMode3(4);
                         return;
                     }
@@ -645,11 +645,11 @@ public final class AdScreen {
                     pauseRequested = true;
                     return;
                 case 6:
-                    // In battle phase 1, key 6 resets countdownTimer. It sets countdownSteps to 0 and restarts
+                    // In round phase 1, key 6 resets countdownTimer. It sets countdownSteps to 0 and restarts
                     // fadeDirection and effectTimer when fadeFrames exists, or sets countdownSteps to 1 when
                     // it is null. In phase 5 it sets animStep one past count and calls
                     // setupPrompt.
-                    if (battlePhase == 1) {
+                    if (roundPhase == 1) {
                         countdownSteps = (byte) (fadeFrames != null ? 0 : 1);
                         countdownTimer = 0;
                         if (fadeFrames != null) {
@@ -658,7 +658,7 @@ public final class AdScreen {
                             return;
                         }
                         return;
-                    } else if (battlePhase == 5) {
+                    } else if (roundPhase == 5) {
                         animStep = (byte) (count + 1);
                         setupPrompt();
                         return;
@@ -667,11 +667,11 @@ public final class AdScreen {
                     }
                 case 7:
                 case 15:
-                    // Confirm in battle phase 8 of game mode 0 calls chooseOption with hudCursor when
+                    // Confirm in round phase 8 of game mode 0 calls chooseOption with hudCursor when
                     // chosenOption is -1 and turns remain. Otherwise, including chosenOption at -1 with no turns left,
                     // it calls handleAction if editing is set.
                     if (gameMode == 0) {
-                        switch (battlePhase) {
+                        switch (roundPhase) {
                             case 8:
                                 if (chosenOption == -1 && turnsLeft > 0) {
                                     chooseOption(hudCursor);
@@ -683,8 +683,8 @@ public final class AdScreen {
                                 break;
                         }
                     }
-                    // Of the battle handlers, only battleMode 3 is told about confirm, as code 7.
-                    if (battleMode == 3) {
+                    // Of the minigame handlers, only minigame 3 is told about confirm, as code 7.
+                    if (minigame == 3) {
                         Constants.keyMode3(7);
                         return;
                     }

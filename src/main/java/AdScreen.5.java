@@ -54,7 +54,7 @@ public final class AdScreen {
     private static final int[][] specialEventChoiceIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
     /**
      * Zones 0..4 each have a two-event text table with matching choice and reward tables, and the
-     * zone switch in tickBattle picks the trio.
+     * zone switch in tick picks the trio.
      */
     private static final int[] firstZoneEventTextIds = {170, 173};
     private static final int[][] firstZoneChoiceIds = {{171, 172}, {174, 175}};
@@ -119,7 +119,7 @@ public final class AdScreen {
      * 1 counts down, 2 builds a prompt, 5 queues the result, and 4 stops non-idle animation sets
      * from zeroing facePose.
      */
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static String[] detailLines;
     private static final short[] detailIconIds = new short[]{550, 551, 552, 553};
     private static String[][] recordArgs;
@@ -206,7 +206,7 @@ public final class AdScreen {
      */
     private static byte[] eliminated;
     /**
-     * While fadeFrames exists and this is positive, tickBattle returns at once, even before the
+     * While fadeFrames exists and this is positive, tick returns at once, even before the
      * menu update. The fade countdown sets it to 1000.
      */
     private static int effectTimer;
@@ -220,13 +220,13 @@ public final class AdScreen {
      * 0 calls Constants.updateIdle, 1 updateWalk, 2 updateJump, 3 updateCheer and 4 updateDance.
      * Only sets 0 and 4 drive pose frames here.
      */
-    public static byte battleMode;
+    public static byte minigame;
 
     /**
      * Always returns 0. The order of work is: the fade gate, menu animation, the phase
      * machine, poses, particle layers, then dequeueEntry.
      */
-    public final int tickBattle(int tick) {
+    public final int tick(int elapsed) {
         if (fadeFrames != null && effectTimer > 0) {
             return 0;
         }
@@ -285,7 +285,7 @@ public final class AdScreen {
                         GameCanvas.playSound(57);
                     }
                     // Builds exactly one prompt, because eventIndex becomes non-negative here.
-                    if (battlePhase == 2 && eventIndex < 0) {
+                    if (roundPhase == 2 && eventIndex < 0) {
                         int textId = -1;
                         short portraitId = -1;
                         // Example: level 3 uses activeSlot, while level 0 or 7 picks a random
@@ -363,7 +363,7 @@ public final class AdScreen {
                         }
                         // The prompt is queued with mode 1, while the phase 5 results below use 0.
                         enqueueTextEntry(textId, portraitId, choices, 1);
-                    } else if (battlePhase == 1) {
+                    } else if (roundPhase == 1) {
                         // frameTime is subtracted every tick in phase 1, even after the steps run
                         // out.
                         countdownTimer -= GameCanvas.frameTime;
@@ -377,7 +377,7 @@ public final class AdScreen {
                                 fadeDirection = 0;
                                 effectTimer = 1000;
                             } else if (--countdownSteps <= 0) {
-                                battlePhase = 2;
+                                roundPhase = 2;
                                 setupPrompt();
                             }
                             countdownTimer = 3000;
@@ -388,11 +388,11 @@ public final class AdScreen {
                             fadeDirection = 1;
                             effectTimer = 1000;
                             if (--countdownSteps <= 0) {
-                                battlePhase = 2;
+                                roundPhase = 2;
                                 setupPrompt();
                             }
                         }
-                    } else if (battlePhase == 5 && animStep == count + 1 && !resultShown) {
+                    } else if (roundPhase == 5 && animStep == count + 1 && !resultShown) {
                         // Before level 9 the result lists every eliminated row, separated by ", ".
                         // For example, eliminated {0, 2} gives the hero's name, then row 2's companion
                         // name.
@@ -424,7 +424,7 @@ public final class AdScreen {
                         resultShown = true;
                     }
                     // Fireworks keep going only on level 9's result when eliminated[0] is a companion.
-                    if (level == 9 && battlePhase == 5 && resultShown && eliminated[0] != 0) {
+                    if (level == 9 && roundPhase == 5 && resultShown && eliminated[0] != 0) {
                         // refill each firework layer once it has burnt out
                         if (Constants.bigBursts.timeLeft < 0) {
                             for (byte spark = 0; spark < 25; spark++) {
@@ -454,20 +454,20 @@ public final class AdScreen {
                 }
                 // A shown popup stops the pose stepping but not the particle layers below.
                 if (!popupShown) {
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.updateIdle();
-                    } else if (battleMode == 4) {
+                    } else if (minigame == 4) {
                         Constants.updateDance();
-                    } else if (battleMode == 3) {
+                    } else if (minigame == 3) {
                         Constants.updateCheer();
-                    } else if (battleMode == 2) {
+                    } else if (minigame == 2) {
                         Constants.updateJump();
-                    } else if (battleMode == 1) {
+                    } else if (minigame == 1) {
                         Constants.updateWalk();
                     }
                     poseTimer += GameCanvas.frameTime;
                     // The dance set holds its current head until Constants.elapsed passes 3000.
-                    if (battleMode == 4 && Constants.elapsed > 3000) {
+                    if (minigame == 4 && Constants.elapsed > 3000) {
                         if (poseTimer > (facePose != 4 ? poseDelay : 800)) {
                             if (forceFinalPose) {
                                 facePose = 4;
@@ -489,7 +489,7 @@ public final class AdScreen {
                             poseDelay = 300 + Math.abs(nextRandom() % 3) * 100;
                             poseTimer = 0;
                         }
-                    } else if (battleMode == 0) {
+                    } else if (minigame == 0) {
                         // The idle set steps poseStep up to poseStepCount, then sets poseType to
                         // -1, which picks the all-zero default below.
                         if (poseTimer > poseDelay) {
@@ -576,7 +576,7 @@ public final class AdScreen {
                         lowerY = 0;
                         lowerPose = 0;
                         upperPose = 0;
-                        if (battlePhase != 4) {
+                        if (roundPhase != 4) {
                             facePose = 0;
                         }
                     }

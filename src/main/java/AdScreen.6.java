@@ -1,6 +1,6 @@
 /*
- * Runs one game screen: timed splash pages first, then the battle board with its team list, the
- * battle view layers, any open menu and a tiled fade, plus reading ad images, descriptions and
+ * Runs one game screen: timed splash pages first, then the round board with its team list, the
+ * BattleView layers, any open menu and a tiled fade, plus reading ad images, descriptions and
  * links from the application properties. update paints one frame, and mode and the type argument
  * choose which of those parts run. handleEvent handles setup (event 1), which loads resources,
  * fills the ad tables and hands control back with changeState(0); events 3 and 2 rebuild screens
@@ -23,7 +23,7 @@ public final class AdScreen {
   private static int lastScreenId;
   private static boolean paused;
   /**
-   * Starts at 1. update treats 2 as the splash sequence and 4 as battle drawing; handleEvent also
+   * Starts at 1. update treats 2 as the splash sequence and 4 as round drawing; handleEvent also
    * acts on 3.
    */
   private int mode = 1;
@@ -92,7 +92,7 @@ public final class AdScreen {
   private static String[] popupArgs;
   public static byte gameMode;
   public static byte level;
-  public static byte battlePhase;
+  public static byte roundPhase;
   
   private static String[][] recordArgs;
   
@@ -172,7 +172,7 @@ public final class AdScreen {
   private static final short[] fadeFrames;
   
   private static boolean editing;
-  public static byte battleMode;
+  public static byte minigame;
   
   /**
    * Paints one frame and always returns 0. In mode 2 only the splash runs; otherwise type 1 paints
@@ -205,9 +205,9 @@ public final class AdScreen {
     }
     
     if (type == 1) {
-      // The battle scene is painted only in mode 4, while a battle phase is set and the game is
+      // The round scene is painted only in mode 4, while a round phase is set and the game is
       // not paused.
-      if ((mode == 4) && (battlePhase != 0) && (!paused)) {
+      if ((mode == 4) && (roundPhase != 0) && (!paused)) {
         byte b;
         final Graphics graphics = GameCanvas.getGraphics();
         if ((popupShown) || (menu != null)) {
@@ -216,7 +216,7 @@ public final class AdScreen {
         if (gameMode == 0) {
           // Phases 7 and 8 skip the board background; the battle view branch below paints its own
           // in phase 8.
-          if ((battlePhase != 7) && (battlePhase != 8)) {
+          if ((roundPhase != 7) && (roundPhase != 8)) {
             drawBackground(graphics);
             drawHeader();
             switch (level) {
@@ -239,11 +239,11 @@ public final class AdScreen {
                 break;
             }
             // Phases 1 and 5 leave the centre cell undrawn.
-            if ((battlePhase != 1) && (battlePhase != 5)) {
+            if ((roundPhase != 1) && (roundPhase != 5)) {
               drawFirstUnit(centerX, baseY);
             }
           }
-          switch (battlePhase) {
+          switch (roundPhase) {
             case 1:
               // The list panel is rebuilt on every frame, and only when no menu is open, so an
               // open menu hides it.
@@ -390,7 +390,7 @@ public final class AdScreen {
                 drawOptions();
                 break;
               }
-              if (battleMode == -1) {
+              if (minigame == -1) {
                 drawHud();
                 break;
               }
@@ -401,14 +401,14 @@ public final class AdScreen {
         }
         // In game mode 1, or in phase 8, the board branch above drew nothing, so this branch
         // paints the background, the centre cell and the header itself around the battle view.
-        if (battleMode != -1) {
-          if ((gameMode == 1) || (battlePhase == 8)) {
+        if (minigame != -1) {
+          if ((gameMode == 1) || (roundPhase == 8)) {
             drawBackground(graphics);
           }
-          switch (battleMode) {
+          switch (minigame) {
             case 0: {
               BattleView.paintStart();
-              if ((gameMode == 1) || (battlePhase == 8)) {
+              if ((gameMode == 1) || (roundPhase == 8)) {
                 drawFirstUnit(centerX, baseY);
                 break;
               }
@@ -427,7 +427,7 @@ public final class AdScreen {
               break;
             }
             case 4: {
-              if ((gameMode == 1) || (battlePhase == 8)) {
+              if ((gameMode == 1) || (roundPhase == 8)) {
                 drawFirstUnit(centerX, baseY);
               }
               GameCanvas.drawFrame(centerX, baseY, 802, 0, false);
@@ -437,14 +437,14 @@ public final class AdScreen {
             default:
               break;
           }
-          if ((gameMode == 1) || (battlePhase == 8)) {
+          if ((gameMode == 1) || (roundPhase == 8)) {
             drawHeader();
           }
           // needsRedraw is cleared only after a battle view frame has been painted.
           needsRedraw = false;
         }
         // The layers are refreshed in this fixed order on every frame until pauseRequested is set.
-        if ((battleMode != -1) && (!pauseRequested)) {
+        if ((minigame != -1) && (!pauseRequested)) {
           BattleView.stageLayer.refresh();
           BattleView.leftLayer.refresh();
           BattleView.effectLayer.refresh();
@@ -733,14 +733,14 @@ public final class AdScreen {
     }
     if (event == 2) {
       // Event 2 does nothing in modes 1 and 2. In mode 4 with no menu it requests a pause; during
-      // an active, unpaused battle phase it is ignored; otherwise it clears popupShown and
+      // an active, unpaused round phase it is ignored; otherwise it clears popupShown and
       // rebuilds lastScreenId.
       if ((mode != 1) && (mode != 2)) {
         if ((mode == 4) && (menu == null)) {
           pauseRequested = true;
           return;
         }
-        if ((battlePhase != 0) && (!paused)) {
+        if ((roundPhase != 0) && (!paused)) {
           return;
         }
         popupShown = false;

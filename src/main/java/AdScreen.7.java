@@ -3,8 +3,8 @@
  * drives with an event id and a stage index. Each event usually spreads its work over several
  * calls. Stage 0 typically stops music, frees or loads resources and swaps the queued key groups,
  * and stage 1 sets the new phase, builds the next screen and starts music. Progress lives in
- * static fields shared across calls and events: battlePhase, level, gameMode, boardData, key-group
- * choices, score arrays and the ad tables. The match flow advances battlePhase through play,
+ * static fields shared across calls and events: roundPhase, level, gameMode, boardData, key-group
+ * choices, score arrays and the ad tables. The match flow advances roundPhase through play,
  * scoring, ranking and the result phases. Scoring and dealing use nextRandom to draw accuracy
  * values, orderings and board attributes without repeats.
  */
@@ -89,7 +89,7 @@ public final class AdScreen {
     private static byte messageCount;
     public static byte gameMode;
     public static byte level;
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static byte[] detailFlags = new byte[2];
     /**
      * Makes event 54 queue entry 489 only the first time it runs. helpLoaded plays the same role
@@ -260,12 +260,12 @@ public final class AdScreen {
      * Selects which Constants event 0 to 4 to start. Every path that starts one sets it back to
      * -1, so each start happens once.
      */
-    private static byte pendingBattleMode;
+    private static byte chosenMinigame;
     /**
      * -1 means no action mode. Any other value makes the exit and pause paths release the action
      * key group instead of the move and option groups.
      */
-    public static byte battleMode;
+    public static byte minigame;
     public static boolean failed;
     private static byte[] statGain;
 
@@ -340,7 +340,7 @@ public final class AdScreen {
             case 30:
                 // Stage 0 of entering a match: stop music, reload the save, free five resources
                 // and load 39. A fresh story game (gameMode 0 with level below 0) queues the intro
-                // keys, and gameMode 1 starts at battlePhase -1 with the action keys.
+                // keys, and gameMode 1 starts at roundPhase -1 with the action keys.
                 if (nextId == 0) {
                     GameCanvas.stopMusic();
                     loadSave();
@@ -353,30 +353,30 @@ public final class AdScreen {
                     if (gameMode == 0 && level < 0) {
                         queueIntroKeys();
                     } else if (gameMode == 1) {
-                        battlePhase = -1;
+                        roundPhase = -1;
                         queueActionKeys();
                     }
                     return 1;
                 }
                 if (nextId == 1) {
-                    battleMode = -1;
+                    minigame = -1;
                     // A fresh story game resets progress, blink and phases and shows screen 34
-                    // with music 63. It returns early, so the pendingBattleMode, mode and resetState steps
+                    // with music 63. It returns early, so the chosenMinigame, mode and resetState steps
                     // below do not run for it.
                     if (gameMode == 0) {
                         if (level < 0) {
                             resetProgress();
                             blinkFrame = 0;
                             blinkRising = false;
-                            battlePhase = 0;
+                            roundPhase = 0;
                             hintCounter = 0;
                             buildScreen(34);
                             GameCanvas.playMusic(63, -1);
                             return 0;
                         }
                         GameCanvas.setState(57);
-                    } else if (pendingBattleMode > -1) {
-                        switch (pendingBattleMode) {
+                    } else if (chosenMinigame > -1) {
+                        switch (chosenMinigame) {
                             case 0:
                                 Constants.startFirstEvent();
                                 break;
@@ -396,9 +396,9 @@ public final class AdScreen {
                                 break;
                         }
                     }
-                    // Reached by every path except the fresh story game. pendingBattleMode is cleared so
+                    // Reached by every path except the fresh story game. chosenMinigame is cleared so
                     // the event cannot start twice, and mode 4 marks the match as running.
-                    pendingBattleMode = -1;
+                    chosenMinigame = -1;
                     pauseRequested = false;
                     mode = 4;
                     resetState();
@@ -460,19 +460,19 @@ public final class AdScreen {
                 return 0;
             case 44:
                 if (nextId == 0) {
-                    // Pause: the key group in use is chosen from battlePhase and battleMode. Phase
-                    // 8 drops the option keys, or the action keys when battleMode is set. Other
+                    // Pause: the key group in use is chosen from roundPhase and minigame. Phase
+                    // 8 drops the option keys, or the action keys when minigame is set. Other
                     // phases drop the move keys plus the menu aux keys below phase 4, or the level
                     // keys from phase 4.
-                    if (battlePhase == 8) {
-                        if (battleMode == -1) {
+                    if (roundPhase == 8) {
+                        if (minigame == -1) {
                             releaseOptionKeys();
                         } else {
                             releaseActionKeys();
                         }
                     } else {
                         releaseMoveKeys();
-                        if (battlePhase < 4) {
+                        if (roundPhase < 4) {
                             releaseMenuAuxKeys();
                         } else {
                             releaseLevelKeys();
@@ -490,19 +490,19 @@ public final class AdScreen {
                 }
             case 45:
                 if (nextId == 0) {
-                    // Resume mirrors the pause branch with the same battlePhase and battleMode
+                    // Resume mirrors the pause branch with the same roundPhase and minigame
                     // tests. This queues back the group the pause released, provided those values
                     // did not change while paused.
                     releaseIntroKeys();
-                    if (battlePhase == 8) {
-                        if (battleMode == -1) {
+                    if (roundPhase == 8) {
+                        if (minigame == -1) {
                             queueOptionKeys();
                         } else {
                             queueActionKeys();
                         }
                     } else {
                         queueMoveKeys();
-                        if (battlePhase < 4) {
+                        if (roundPhase < 4) {
                             queueMenuAuxKeys();
                         } else {
                             queueLevelKeys();
@@ -543,33 +543,33 @@ public final class AdScreen {
                     return 0;
                 }
             case 57:
-                // Stage 0 moves battlePhase one step along the match. -1 or 0 goes to 2, or to 7
+                // Stage 0 moves roundPhase one step along the match. -1 or 0 goes to 2, or to 7
                 // above level 0. 2 goes to 3, and 3 goes to 4 after scoring. 4 goes to 5 (ranking
                 // above level 4) or 6, and 5 goes to 6. 6 goes to 7 on a win, or else back to
                 // play, and 8 also goes back to play after saving.
                 if (nextId == 0) {
                     GameCanvas.stopMusic();
-                    switch (battlePhase) {
+                    switch (roundPhase) {
                         case -1:
                         case 0:
                             if (level == 0) {
                                 queueMoveKeys();
                                 queueMenuAuxKeys();
-                                battlePhase = 2;
+                                roundPhase = 2;
                                 break;
                             }
                             queueOptionKeys();
-                            battlePhase = 7;
+                            roundPhase = 7;
                             break;
                         case 2:
-                            battlePhase = 3;
+                            roundPhase = 3;
                             Constants.startFifthEvent();
                             break;
                         case 3:
                             {
                                 releaseMenuAuxKeys();
                                 queueLevelKeys();
-                                battlePhase = 4;
+                                roundPhase = 4;
                                 // One total per board row. Scoring fills these and the ranking
                                 // step adds bonuses to them.
                                 scores = new int[count];
@@ -706,7 +706,7 @@ public final class AdScreen {
                             // computed like the slot bonuses, and totalScore gets the sum of
                             // all bonused totals.
                             if (level > 4) {
-                                battlePhase = 5;
+                                roundPhase = 5;
                                 animOffset = 0;
                                 animating = true;
                                 animStep = 0;
@@ -758,11 +758,11 @@ public final class AdScreen {
                                 break;
                             }
                             // Levels 4 and below skip ranking and go straight to the result phase.
-                            battlePhase = 6;
+                            roundPhase = 6;
                             endRound();
                             break;
                         case 5:
-                            battlePhase = 6;
+                            roundPhase = 6;
                             endRound();
                             break;
                         case 6:
@@ -861,7 +861,7 @@ public final class AdScreen {
                                 releaseMoveKeys();
                                 releaseLevelKeys();
                                 queueOptionKeys();
-                                battlePhase = 7;
+                                roundPhase = 7;
                                 break;
                             }
                             // A lost round returns to play with the move and aux keys. Above level
@@ -877,10 +877,10 @@ public final class AdScreen {
                                 } else if (level == 6) {
                                     countdownSteps = 2;
                                 }
-                                battlePhase = 1;
+                                roundPhase = 1;
                                 break;
                             }
-                            battlePhase = 2;
+                            roundPhase = 2;
                             break;
                         case 8:
                             // Leaving phase 8 saves first, then returns to play by the same level
@@ -897,19 +897,19 @@ public final class AdScreen {
                                 } else if (level == 6) {
                                     countdownSteps = 2;
                                 }
-                                battlePhase = 1;
+                                roundPhase = 1;
                                 break;
                             }
-                            battlePhase = 2;
+                            roundPhase = 2;
                             break;
                         default:
                             break;
                     }
                     // Resource 40 is loaded only when the new phase is the playing phase for this
                     // level or phase 7. Stage 1 tests the same condition to build screen 58.
-                    if ((level > 2 && battlePhase == 1)
-                            || (level <= 2 && battlePhase == 2)
-                            || battlePhase == 7) {
+                    if ((level > 2 && roundPhase == 1)
+                            || (level <= 2 && roundPhase == 2)
+                            || roundPhase == 7) {
                         GameCanvas.loadResource(40);
                     }
                     return 1;
@@ -917,8 +917,8 @@ public final class AdScreen {
                 if (nextId == 1) {
                     // Entering play clears the round state: pose values, pose offsets, forceFinalPose,
                     // eventIndex and statGain, with the slot states set to 1.
-                    if ((level > 2 && battlePhase == 1)
-                            || (level <= 2 && battlePhase == 2)) {
+                    if ((level > 2 && roundPhase == 1)
+                            || (level <= 2 && roundPhase == 2)) {
                         lowerPose = 0;
                         upperPose = 0;
                         facePose = 0;
@@ -935,13 +935,13 @@ public final class AdScreen {
                     // Music follows the new phase: 63 for phases 7 and 8, 64 for 1 and 2, and 65,
                     // 66 or 67 for phases 3, 4 and 5. Nothing is started once pauseRequested is true.
                     if (!pauseRequested) {
-                        if (battlePhase != 7 && battlePhase != 8) {
-                            if (battlePhase != 1 && battlePhase != 2) {
-                                if (battlePhase == 3) {
+                        if (roundPhase != 7 && roundPhase != 8) {
+                            if (roundPhase != 1 && roundPhase != 2) {
+                                if (roundPhase == 3) {
                                     GameCanvas.playMusic(65, -1);
-                                } else if (battlePhase == 4) {
+                                } else if (roundPhase == 4) {
                                     GameCanvas.playMusic(66, -1);
-                                } else if (battlePhase == 5) {
+                                } else if (roundPhase == 5) {
                                     GameCanvas.playMusic(67, -1);
                                 }
                             } else {
@@ -953,9 +953,9 @@ public final class AdScreen {
                     }
                     // Phases 3 to 6 build no new screen here. Only entering play or phase 7
                     // rebuilds screen 58.
-                    if ((level > 2 && battlePhase == 1)
-                            || (level <= 2 && battlePhase == 2)
-                            || battlePhase == 7) {
+                    if ((level > 2 && roundPhase == 1)
+                            || (level <= 2 && roundPhase == 2)
+                            || roundPhase == 7) {
                         buildScreen(58);
                     }
                     return 0;
@@ -967,7 +967,7 @@ public final class AdScreen {
                 if (nextId == 0) {
                     GameCanvas.stopMusic();
                     GameCanvas.freeResource(40);
-                    if (battlePhase == 8) {
+                    if (roundPhase == 8) {
                         releaseActionKeys();
                     } else {
                         releaseMoveKeys();
@@ -977,7 +977,7 @@ public final class AdScreen {
                     return 1;
                 }
                 if (nextId == 1) {
-                    battleMode = -1;
+                    minigame = -1;
                     if (editing && level == 1) {
                         enqueueEntry(434, -1, 5);
                     }
@@ -990,7 +990,7 @@ public final class AdScreen {
                 }
             case 52:
                 // The option keys are dropped only in gameMode 0, and the action keys are always
-                // queued. Stage 1 starts the pendingBattleMode event once and clears it.
+                // queued. Stage 1 starts the chosenMinigame event once and clears it.
                 if (nextId == 0) {
                     GameCanvas.stopMusic();
                     if (gameMode == 0) {
@@ -1000,7 +1000,7 @@ public final class AdScreen {
                     return 1;
                 }
                 if (nextId == 1) {
-                    switch (pendingBattleMode) {
+                    switch (chosenMinigame) {
                         case 0:
                             Constants.startFirstEvent();
                             break;
@@ -1019,7 +1019,7 @@ public final class AdScreen {
                         default:
                             break;
                     }
-                    pendingBattleMode = -1;
+                    chosenMinigame = -1;
                     return 0;
                 }
             case 20:
@@ -1298,30 +1298,30 @@ public final class AdScreen {
                 popupShown = false;
                 // In a match and not paused, this does the phase's follow-up and resumes.
                 // Otherwise it rebuilds lastScreenId and restores the selection stored in confirmedIndex.
-                if (battlePhase != 0 && !paused) {
-                    if (battlePhase == 2 && statGain != null) {
+                if (roundPhase != 0 && !paused) {
+                    if (roundPhase == 2 && statGain != null) {
                         nextPhasePending = true;
-                    } else if (battlePhase == 3) {
-                        // In phase 3, battleMode 4 with bonusShown queues entry 70, and
-                        // battleMode 0 with hintShown queues entry 71. Each flag is cleared
+                    } else if (roundPhase == 3) {
+                        // In phase 3, minigame 4 with bonusShown queues entry 70, and
+                        // minigame 0 with hintShown queues entry 71. Each flag is cleared
                         // when used, so its entry is queued once.
-                        if (battleMode == 4 && bonusShown) {
+                        if (minigame == 4 && bonusShown) {
                             bonusShown = false;
                             enqueueEntry(70, -1, 5);
-                        } else if (battleMode == 0 && hintShown) {
+                        } else if (minigame == 0 && hintShown) {
                             hintShown = false;
                             enqueueEntry(71, -1, 5);
                         }
-                    } else if (battlePhase == 5 && resultShown) {
+                    } else if (roundPhase == 5 && resultShown) {
                         nextPhasePending = true;
-                    } else if (battlePhase == 8) {
+                    } else if (roundPhase == 8) {
                         // In phase 8, a set failed flag is cleared and the canvas goes to state 51.
                         // Otherwise the turn advances only when the turns are used up, chosenOption is -1 and
                         // messageCount is 0 or below.
                         if (failed) {
                             failed = false;
                             GameCanvas.setState(51);
-                        } else if (battlePhase == 8
+                        } else if (roundPhase == 8
                                 && turnsLeft <= 0
                                 && chosenOption == -1
                                 && messageCount <= 0) {
@@ -1336,12 +1336,12 @@ public final class AdScreen {
                 return 0;
             case 41:
                 popupShown = false;
-                if (battlePhase == 8) {
-                    // With pendingBattleMode set, chosenOption is recorded at slotOptions[weekTurns - turnsLeft]
+                if (roundPhase == 8) {
+                    // With chosenMinigame set, chosenOption is recorded at slotOptions[weekTurns - turnsLeft]
                     // while more than one turn remains, then turnsLeft drops and the canvas goes to
                     // state 52. For example, with weekTurns 3, turnsLeft 3 writes slot 0 and turnsLeft 2
                     // writes slot 1.
-                    if (pendingBattleMode != -1) {
+                    if (chosenMinigame != -1) {
                         if (turnsLeft > 1) {
                             slotOptions[weekTurns - turnsLeft] = chosenOption;
                         }
@@ -1365,7 +1365,7 @@ public final class AdScreen {
                         }
                         advanceTurn();
                     }
-                } else if (battlePhase == 2) {
+                } else if (roundPhase == 2) {
                     // Events 41 and 42 take opposite choices, and choicesSwapped decides which one
                     // takes choice 1.
                     applyEventChoice((byte) (choicesSwapped ? 1 : 0));
@@ -1374,16 +1374,16 @@ public final class AdScreen {
                 return 0;
             case 42:
                 popupShown = false;
-                if (battlePhase == 8) {
-                    // Event 42 cancels instead: it drops pendingBattleMode with chosenOption, or else
+                if (roundPhase == 8) {
+                    // Event 42 cancels instead: it drops chosenMinigame with chosenOption, or else
                     // clears confirmMode without spending a turn.
-                    if (pendingBattleMode != -1) {
-                        pendingBattleMode = -1;
+                    if (chosenMinigame != -1) {
+                        chosenMinigame = -1;
                         chosenOption = -1;
                     } else if (confirmMode) {
                         confirmMode = false;
                     }
-                } else if (battlePhase == 2) {
+                } else if (roundPhase == 2) {
                     applyEventChoice((byte) (choicesSwapped ? 0 : 1));
                 }
                 resetState();
@@ -1515,13 +1515,13 @@ public final class AdScreen {
                 return 0;
         }
         // Shared exit from a match, reached by event 5. Stage 0 drops the key group in use: the
-        // action keys when battleMode is set, the option keys in phase 8 (which also ends
+        // action keys when minigame is set, the option keys in phase 8 (which also ends
         // editing), or else the move, aux and level keys. The default keys are then queued.
         if (nextId == 0) {
             GameCanvas.stopMusic();
-            if (battleMode != -1) {
+            if (minigame != -1) {
                 releaseActionKeys();
-            } else if (battlePhase == 8) {
+            } else if (roundPhase == 8) {
                 releaseOptionKeys();
                 editing = false;
             } else {
@@ -1532,11 +1532,11 @@ public final class AdScreen {
             queueDefaultKeys();
             return 1;
         }
-        // Stage 1 clears battleMode and battlePhase to -1 so the next match starts from the
+        // Stage 1 clears minigame and roundPhase to -1 so the next match starts from the
         // beginning, then shows screen 15 with music 62 and mode 3.
         if (nextId == 1) {
-            battleMode = -1;
-            battlePhase = -1;
+            minigame = -1;
+            roundPhase = -1;
             pauseRequested = false;
             mode = 3;
             buildScreen(15);

@@ -1,10 +1,10 @@
 /*
  * Handles a menu and advert screen flow. handleAction maps menu action ids either to
  * GameCanvas.performAction or to buildScreen, and on confirm it chooses a key to push from
- * gameMode, battlePhase and battleMode. loadSave and saveGame keep progress in the "gamexfac"
+ * gameMode, roundPhase and minigame. loadSave and saveGame keep progress in the "gamexfac"
  * record as one flat byte array, so both must read and write fields in the same order. Each queue
- * method adds a set of numbered keys on GameCanvas chosen by level, boardData[0][0], pendingBattleMode or
- * battleMode, and its release method takes the same keys away. A five-slot entry queue
+ * method adds a set of numbered keys on GameCanvas chosen by level, boardData[0][0], chosenMinigame or
+ * minigame, and its release method takes the same keys away. A five-slot entry queue
  * (messageQueue, messageArgs, messageCount) is filled by the enqueue methods and drained one slot at
  * a time by dequeueEntry.
  */
@@ -69,7 +69,7 @@ public final class AdScreen {
     private static String[][] messageArgs = new String[5][5];
     public static byte gameMode = 0;
     public static byte level;
-    public static byte battlePhase = 0;
+    public static byte roundPhase = 0;
     private static byte[] detailFlags = new byte[2];
     private static final int[] detailTextIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static byte zone = 0;
@@ -109,10 +109,10 @@ public final class AdScreen {
      */
     private static byte[][] extraRecords;
     /**
-     * queueActionKeys uses this in place of battleMode unless it is -1.
+     * queueActionKeys uses this in place of minigame unless it is -1.
      */
-    private static byte pendingBattleMode;
-    public static byte battleMode = 0;
+    private static byte chosenMinigame;
+    public static byte minigame = 0;
 
     /**
      * Ids in the first group go straight to GameCanvas.performAction, 7 is the confirm path, the
@@ -162,14 +162,14 @@ public final class AdScreen {
                         savedScreenId = -1;
                     }
 
-                    // Only picks a key when none is current. For gameMode 0, battlePhase 0 or an
+                    // Only picks a key when none is current. For gameMode 0, roundPhase 0 or an
                     // unknown phase gives 63, 1 or 2 gives 64, 3 gives none, 4 gives 66 and 5
                     // gives 67.
                     if (GameCanvas.currentKey() == -1) {
                         int targetKey = -1;
                         switch (gameMode) {
                             case 0:
-                                switch (battlePhase) {
+                                switch (roundPhase) {
                                     case 0:
                                     default:
                                         targetKey = 63;
@@ -190,10 +190,10 @@ public final class AdScreen {
                                 break;
                         }
 
-                        // Runs after the gameMode choice and overrides it for battleMode 0 to 4.
-                        // For example, battlePhase 4 with battleMode 2 pushes 71, not 66; the
-                        // earlier result survives only for other battleMode values.
-                        switch (battleMode) {
+                        // Runs after the gameMode choice and overrides it for minigame 0 to 4.
+                        // For example, roundPhase 4 with minigame 2 pushes 71, not 66; the
+                        // earlier result survives only for other minigame values.
+                        switch (minigame) {
                             case 0:
                             case 4:
                                 targetKey = 65;
@@ -243,14 +243,14 @@ public final class AdScreen {
                 buildScreen(action);
                 break;
             case 33:
-                // The selected index becomes pendingBattleMode, which later decides queueActionKeys' key
+                // The selected index becomes chosenMinigame, which later decides queueActionKeys' key
                 // set, before gameMode switches to 1 and action 6 runs.
-                pendingBattleMode = (byte)menu.selectedIndex();
+                chosenMinigame = (byte)menu.selectedIndex();
                 gameMode = 1;
                 GameCanvas.performAction(6);
                 break;
             case 37:
-                // Same action 6 as case 33, but it returns to gameMode 0 and leaves pendingBattleMode as
+                // Same action 6 as case 33, but it returns to gameMode 0 and leaves chosenMinigame as
                 // it was.
                 gameMode = 0;
                 GameCanvas.performAction(6);
@@ -286,18 +286,18 @@ public final class AdScreen {
             try {
                 level = data[pt++];
                 matchResult = data[pt++];
-                battlePhase = data[pt++];
+                roundPhase = data[pt++];
                 bonusGiven = data[pt++];
                 option4State = data[pt++];
                 activeSlot = data[pt++];
                 zone = data[pt++];
-                // Rows by level: up to 5 gives 12, 6 gives 8, 7 gives 6 when battlePhase is 6 and
+                // Rows by level: up to 5 gives 12, 6 gives 8, 7 gives 6 when roundPhase is 6 and
                 // 5 otherwise, 8 gives 3, 9 gives 2; a level above 9 keeps the count already set.
                 if (level > 5) {
                     if (level == 6) {
                         count = 8;
                     } else if (level == 7) {
-                        if (battlePhase == 6) {
+                        if (roundPhase == 6) {
                             count = 6;
                         } else {
                             count = 5;
@@ -398,7 +398,7 @@ public final class AdScreen {
         int pt = 0;
         data[pt++] = level;
         data[pt++] = matchResult;
-        data[pt++] = battlePhase;
+        data[pt++] = roundPhase;
         data[pt++] = bonusGiven;
         data[pt++] = option4State;
         data[pt++] = activeSlot;
@@ -799,14 +799,14 @@ public final class AdScreen {
 
     private static final void queueActionKeys() {
         GameCanvas.queueKey(22);
-        // pendingBattleMode picks the key set, with -1 falling back to battleMode. Only 0–4 add keys of
+        // chosenMinigame picks the key set, with -1 falling back to minigame. Only 0–4 add keys of
         // their own; other values get just 22, 60 and 31.
-        byte minigame = pendingBattleMode;
-        if (pendingBattleMode == -1) {
-            minigame = battleMode;
+        byte activeMinigame = chosenMinigame;
+        if (chosenMinigame == -1) {
+            activeMinigame = minigame;
         }
 
-        switch (minigame) {
+        switch (activeMinigame) {
             case 0:
                 GameCanvas.queueKey(10);
                 GameCanvas.queueKey(29);
@@ -835,7 +835,7 @@ public final class AdScreen {
         GameCanvas.queueKey(31);
         Constants.reload();
         // Only modes 0 and 4 add the board set, chosen by boardData[0][0], plus key 65.
-        if (minigame == 0 || minigame == 4) {
+        if (activeMinigame == 0 || activeMinigame == 4) {
             GameCanvas.queueKey(1);
             if (boardData[0][0] == 0) {
                 GameCanvas.queueKey(2);

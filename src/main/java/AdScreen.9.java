@@ -1,9 +1,9 @@
 /*
  * Draws one game screen each frame from shared static state: a header bar, a slot panel, a
  * background, and an animated row of cells with a bar chart. drawHeader paints the header and, in
- * gameMode 0 outside battlePhase 8, calls drawSlots, which shows the entries of slotStates and blinks
- * them on a 600 ms cycle. drawBackground chooses its scenery first by gameMode, battlePhase and level
- * and otherwise by battleMode, and it ends by setting centerX and baseY. drawRanking reads baseY, so
+ * gameMode 0 outside roundPhase 8, calls drawSlots, which shows the entries of slotStates and blinks
+ * them on a 600 ms cycle. drawBackground chooses its scenery first by gameMode, roundPhase and level
+ * and otherwise by minigame, and it ends by setting centerX and baseY. drawRanking reads baseY, so
  * drawBackground must run before it in each frame. drawRanking then steps its reveal through
  * animStep, animOffset and animating and draws the scores and bonusScores arrays.
  */
@@ -55,7 +55,7 @@ public final class AdScreen {
 	
 	public static byte level;
 	
-	public static byte battlePhase;
+	public static byte roundPhase;
 	
 	private static byte count;
 	
@@ -108,13 +108,13 @@ public final class AdScreen {
 	
 	private static int totalScore;
 	
-	public static byte battleMode;
+	public static byte minigame;
 	
 	private final static void drawHeader(){
 		int byteDepth=0;
-		// A battleMode of -1 shows five level pips; any other mode shows a countdown and a
+		// A minigame of -1 shows five level pips; any other mode shows a countdown and a
 		// counter.
-		if(battleMode==-1){
+		if(minigame==-1){
 			for(int i=0;i<GameCanvas.screenWidth;i+=8){
 				GameCanvas.drawImage(i,0,192,20,byteDepth);
 			}
@@ -123,11 +123,11 @@ public final class AdScreen {
 			int startX=(GameCanvas.screenWidth-49+9)>>1;
 			for(int i=0;i<5;i++){
 				// The pip image depends on level-2i; phases 4 and up count one step further. For
-				// level 3 at battlePhase 2 the pips are full, middle, empty, empty, empty; at battlePhase 5
+				// level 3 at roundPhase 2 the pips are full, middle, empty, empty, empty; at roundPhase 5
 				// they are full, full, empty, empty, empty.
-				if((level-i*2>1&&battlePhase<=3)||(level-i*2>=1&&battlePhase>=4))
+				if((level-i*2>1&&roundPhase<=3)||(level-i*2>=1&&roundPhase>=4))
 					GameCanvas.drawImage(startX+i*10,5,624,3,byteDepth);
-				else if((level-i*2>0&&battlePhase<=3)||(level-i*2>=0&&battlePhase>=4))
+				else if((level-i*2>0&&roundPhase<=3)||(level-i*2>=0&&roundPhase>=4))
 					GameCanvas.drawImage(startX+i*10,5,625,3,byteDepth);
 				else
 					GameCanvas.drawImage(startX+i*10,5,623,3,byteDepth);
@@ -150,16 +150,16 @@ public final class AdScreen {
 			// Modes 4, 0 and 1 each show their own counter; every other mode shows
 			// Constants.counter.
 			String statement=""+Constants.counter;
-			if(battleMode==4) statement=""+Constants.counterMode4;
-			else if(battleMode==0) statement=""+Constants.counterMode0;
-			else if(battleMode==1) statement=""+Constants.counterMode1;
+			if(minigame==4) statement=""+Constants.counterMode4;
+			else if(minigame==0) statement=""+Constants.counterMode0;
+			else if(minigame==1) statement=""+Constants.counterMode1;
 			GameCanvas.drawText(statement,0,statement.length(),GameCanvas.screenWidth-POINTS_X,5,10);
 		}
 		for(int i=0;i<GameCanvas.screenWidth;i+=8){
 			GameCanvas.drawImage(i,10,191,20,byteDepth);
 		}
 		
-		if(gameMode==0&&battlePhase!=8){
+		if(gameMode==0&&roundPhase!=8){
 			drawSlots(0,12);
 		}
 	}
@@ -297,7 +297,7 @@ public final class AdScreen {
 		// screen gives 198*45/100 = 89.
 		int height=(GameCanvas.screenHeight-10)*45/100;
 		
-		if(gameMode==0&&battlePhase!=8){
+		if(gameMode==0&&roundPhase!=8){
 			int z;
 			if(level==0){
 				if(height>22){
@@ -400,7 +400,7 @@ public final class AdScreen {
 					g.fillRect(0,z,width,GameCanvas.screenHeight-z);
 				}
 			}
-		}else if(battleMode==0){
+		}else if(minigame==0){
 			for(int i=0;i<=width;i+=9)
 				GameCanvas.drawImage(i,10+height,262,36,0);
 			
@@ -425,15 +425,15 @@ public final class AdScreen {
 			tileArea(width-32,56,33,height-46,255,g);
 			
 			GameCanvas.drawSprite(width,10+height,254,0,false);
-		}else if(battleMode==1){
+		}else if(minigame==1){
 			tileArea(0,10,width,GameCanvas.screenHeight-10,52,g);
-		}else if(battleMode==2){
+		}else if(minigame==2){
 			g.setColor(0x000000);
 			g.fillRect(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
-		}else if(battleMode==3){
+		}else if(minigame==3){
 			tileArea(0,10,GameCanvas.screenWidth,GameCanvas.screenHeight,573,g);
 			GameCanvas.drawSprite(0,10,574,0,false);
-		}else if(battleMode==4){
+		}else if(minigame==4){
 			
 			// Mode 4 uses a fixed upper band of 63 px, and that value also feeds baseY below.
 			height=63;

@@ -139,7 +139,7 @@ public final class AdScreen
     public static byte gameMode; 
     public static byte level;
     private static byte roundLevel;
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static byte[] detailFlags = new byte[2]; 
     private static boolean introPlayed = false; 
     private static String[] detailLines;
@@ -505,8 +505,8 @@ public final class AdScreen
      */
     public static boolean hintShown;
     public static boolean bonusShown;
-    private static byte pendingBattleMode;
-    public static byte battleMode;
+    private static byte chosenMinigame;
+    public static byte minigame;
     public static boolean failed;
     private static boolean rolled;
     private static byte[] statGain;
