@@ -16,7 +16,7 @@ public final class AdScreen {
      * Indexed first by boardData[0][0], then by boardData[0][6], to pick the text id of the
      * player's item name in applyResult.
      */
-    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
     private static boolean popupShown;
@@ -610,7 +610,7 @@ public final class AdScreen {
         }
 
         if (layout == 0) {
-            texts = new String[]{dropText, GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), text, null};
+            texts = new String[]{dropText, GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]), text, null};
             AdScreen.enqueueTextEntry(494, imageId, texts, 3);
         } else {
             AdScreen.enqueueTextEntry(495, imageId, new String[]{dropText, text}, 4);

@@ -39,7 +39,7 @@ public final class AdScreen {
      * String ids: the row is boardData[0][0] and the column is boardData[0][6]. The column cycles
      * 0 to 5 using the length of row 0, so both rows need the same length.
      */
-    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     /**
      * Five string ids indexed by zone; the wrap values 0 and 4 in handleKey match this
      * length.
@@ -74,9 +74,9 @@ public final class AdScreen {
     private static byte freePoints;
     private static byte count;
     /**
-     * Row 0 holds the menu choices: [0] picks a sideNameIds and heroNameIds row, [1] a hairFrames
+     * Row 0 holds the menu choices: [0] picks a sideNameIds and playerNameIds row, [1] a hairFrames
      * row, [2] a faceFrames entry, [3] to [5] entries of legFrames, armFrames and gearFrames, [6] a
-     * heroNameIds column, and [7] to [11] five stats from 0 to 10.
+     * playerNameIds column, and [7] to [11] five stats from 0 to 10.
      */
     public static byte[][] boardData;
     private static int adColumn;
@@ -143,7 +143,7 @@ public final class AdScreen {
                     case 3:
                     case 14:
                         // Item 1 flips boardData[0][0] between its two values. Item 3 is relabeled
-                        // too, because its text comes from the heroNameIds row that this value
+                        // too, because its text comes from the playerNameIds row that this value
                         // selects.
                         if (menu.getSelectedIndex() == 1) {
                             if (boardData[0][0] > 0) {
@@ -152,15 +152,15 @@ public final class AdScreen {
                                 boardData[0][0] = 1;
                             }
                             menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 0 to 5, the last column of row 0.
                             if (boardData[0][6] > 0) {
                                 boardData[0][6]--;
                             } else {
-                                boardData[0][6] = (byte) (heroNameIds[0].length - 1);
+                                boardData[0][6] = (byte) (playerNameIds[0].length - 1);
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
                             // Item 5 wraps from 0 to 4, the last zoneNameIds entry.
                             if (zone > 0) {
@@ -214,15 +214,15 @@ public final class AdScreen {
                                 boardData[0][0] = 0;
                             }
                             menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 5 back to 0.
-                            if (boardData[0][6] < (byte) (heroNameIds[0].length - 1)) {
+                            if (boardData[0][6] < (byte) (playerNameIds[0].length - 1)) {
                                 boardData[0][6]++;
                             } else {
                                 boardData[0][6] = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
                             if (zone < 4) {
                                 zone++;

@@ -2,7 +2,7 @@
  * Runs one frame of a timed, phase-driven event sequence. First it animates the open menu with
  * random idle frames or a 0..3 blink. When no menu is open, or the level 9 result menu 39 stays
  * up, it runs a phase machine: phase 1 counts down, phase 2 builds a random two-choice prompt with
- * "(+1 stat)" suffixes, and phase 5 queues the ranking result. It then steps the hero pose frames
+ * "(+1 stat)" suffixes, and phase 5 queues the ranking result. It then steps the player pose frames
  * and every particle layer held in Constants. Nearly all state is static and shared across
  * instances, and eliminated and boardData are read without null checks, so they must be filled before
  * phase 2 or 5 runs.
@@ -23,10 +23,10 @@ public final class AdScreen {
     private int mode = 1;
     private static final int[] sideNameIds = {123, 122};
     /**
-     * Read as heroNameIds[boardData[0][0]][boardData[0][6]], so the first index must be 0 or 1
+     * Read as playerNameIds[boardData[0][0]][boardData[0][6]], so the first index must be 0 or 1
      * and the second 0..5.
      */
-    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     /**
      * Maps a reward stat index to its name text id, so every entry of the reward stat tables below
      * must lie in 0..4.
@@ -129,7 +129,7 @@ public final class AdScreen {
      */
     private static byte count;
     /**
-     * Row 0 is the hero. Column 0 picks the name table variant and column 6 the name within it,
+     * Row 0 is the player. Column 0 picks the name table variant and column 6 the name within it,
      * and columns 7..11 are compared with 5 for levels 5..9.
      */
     public static byte[][] boardData;
@@ -169,8 +169,8 @@ public final class AdScreen {
     private static final byte[] poseZeroArmFrames;
     public static final byte[] poseZeroBodyFramesA;
     public static final byte[] poseZeroBodyFramesB;
-    private static final byte[][] firstHeroEffectFrames;
-    private static final byte[][] secondHeroEffectFrames;
+    private static final byte[][] upperOffsetsA;
+    private static final byte[][] upperOffsetsB;
     /**
      * Offsets read from GameCanvas.getFrameOffset are cast to byte, so only values in -128..127
      * keep their value.
@@ -201,7 +201,7 @@ public final class AdScreen {
     private static final byte[][] fourthZoneRewardStats;
     private static final byte[][] fifthZoneRewardStats;
     /**
-     * Indices into boardData. A 0 entry stands for the hero row, and any other value names a
+     * Indices into boardData. A 0 entry stands for the player row, and any other value names a
      * companion row.
      */
     private static byte[] eliminated;
@@ -266,7 +266,7 @@ public final class AdScreen {
             menu.update();
             menu.animate();
         }
-        // Also enters when level 9's result menu 39 is open with eliminated[0] not the hero, so the
+        // Also enters when level 9's result menu 39 is open with eliminated[0] not the player, so the
         // fireworks keep updating behind it.
         if (menu == null || level == 9 && resultShown && eliminated[0] != 0 && menu.screenId == 39) {
             // State 2 returns before the pose and particle updates, so they freeze.
@@ -394,7 +394,7 @@ public final class AdScreen {
                         }
                     } else if (roundPhase == 5 && animStep == count + 1 && !resultShown) {
                         // Before level 9 the result lists every eliminated row, separated by ", ".
-                        // For example, eliminated {0, 2} gives the hero's name, then row 2's companion
+                        // For example, eliminated {0, 2} gives the player's name, then row 2's companion
                         // name.
                         if (level < 9) {
                             StringBuffer stringBuffer = new StringBuffer();
@@ -404,7 +404,7 @@ public final class AdScreen {
                                     // 0][its column 6], so column 6 must be 0..8.
                                     stringBuffer.append(GameCanvas.getText(companionNameIds[boardData[eliminated[member]][0]][boardData[eliminated[member]][6]]));
                                 } else {
-                                    stringBuffer.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                                    stringBuffer.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
                                 }
                                 if (member < eliminated.length - 1) {
                                     stringBuffer.append(", ");
@@ -414,7 +414,7 @@ public final class AdScreen {
                         } else {
                             String name;
                             if (eliminated[0] != 0) {
-                                name = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
+                                name = GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]);
                                 setSlotStates((byte) 0);
                             } else {
                                 name = GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]);
@@ -541,27 +541,27 @@ public final class AdScreen {
                                 facePose = 0;
                                 break;
                         }
-                        // Offsets are cleared first so a step with no effect frame draws no
-                        // effect.
+                        // Offsets are cleared first so a step with no offset entry draws no
+                        // offset.
                         upperX = 0;
                         upperY = 0;
                         lowerX = 0;
                         lowerY = 0;
                         // offsets are packed as (x << 16) | y
                         if (boardData[0][0] == 0) {
-                            // An entry of -1 marks a step with no effect, and poseType -1 is
+                            // An entry of -1 marks a step with no offset, and poseType -1 is
                             // excluded before it could index the table.
-                            if (Constants.poseType != -1 && firstHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
-                                upperX = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
-                                upperY = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                            if (Constants.poseType != -1 && upperOffsetsA[Constants.poseType][Constants.poseStep] > -1) {
+                                upperX = (byte) (GameCanvas.getFrameOffset(805, upperOffsetsA[Constants.poseType][Constants.poseStep]) >> 16);
+                                upperY = (byte) (GameCanvas.getFrameOffset(805, upperOffsetsA[Constants.poseType][Constants.poseStep]) & 0xFFFF);
                             }
                         } else {
-                            if (Constants.poseType != -1 && secondHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
-                                upperX = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
-                                upperY = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                            if (Constants.poseType != -1 && upperOffsetsB[Constants.poseType][Constants.poseStep] > -1) {
+                                upperX = (byte) (GameCanvas.getFrameOffset(804, upperOffsetsB[Constants.poseType][Constants.poseStep]) >> 16);
+                                upperY = (byte) (GameCanvas.getFrameOffset(804, upperOffsetsB[Constants.poseType][Constants.poseStep]) & 0xFFFF);
                             }
-                            // Only the second hero variant, in pose 3 at body frame 8, gets an
-                            // extra effect offset from frame 8 of 804.
+                            // Only the second side, in pose 3 at body frame 8, gets an
+                            // extra lower offset from frame 8 of 804.
                             if (Constants.poseType == 3 && lowerPose == 8) {
                                 lowerX = (byte) (GameCanvas.getFrameOffset(804, 8) >> 16);
                                 lowerY = (byte) (GameCanvas.getFrameOffset(804, 8) & 0xFFFF);

@@ -34,7 +34,7 @@ public final class AdScreen {
    * Text ids for entry 0 of a team list, indexed by that entry's boardData[...][0] (row, 0 or 1)
    * and boardData[...][6] (column, 0 to 5).
    */
-  private static final int[][] heroNameIds = {
+  private static final int[][] playerNameIds = {
     {40, 41, 42, 43, 44, 45},
     {34, 35, 36, 37, 38, 39}};
   private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
@@ -100,12 +100,12 @@ public final class AdScreen {
   
   /**
    * One row per team member; column 0 picks the row and column 6 the column in companionNameIds or
-   * heroNameIds.
+   * playerNameIds.
    */
   public static byte[][] boardData;
   
   /**
-   * Text ids for team list entries other than entry 0, indexed the same way as heroNameIds but with
+   * Text ids for team list entries other than entry 0, indexed the same way as playerNameIds but with
    * columns 0 to 8.
    */
   private static final int[][] companionNameIds = {
@@ -288,12 +288,12 @@ public final class AdScreen {
                   }
                   for (b = 0; b < 4; ++b) {
                     drawUnit(x[b], y[b], (byte)(b + firstRow));
-                    // Only board row 0 takes its name from heroNameIds; every other row uses
+                    // Only board row 0 takes its name from playerNameIds; every other row uses
                     // companionNameIds.
                     if (b + firstRow != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[b + firstRow][0]][boardData[b + firstRow][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 3) {
                       sb.append(", ");
@@ -312,7 +312,7 @@ public final class AdScreen {
                     if (b != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 2) {
                       sb.append(", ");
@@ -330,7 +330,7 @@ public final class AdScreen {
                     if (b != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 4) {
                       // At level 7 a line break follows the third name, giving "A, B, C,\n D, E".
@@ -348,7 +348,7 @@ public final class AdScreen {
                     if (b != 0) {
                       sb.append(GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
                     }
                     if (b < 1) {
                       sb.append(", ");

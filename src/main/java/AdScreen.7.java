@@ -35,11 +35,11 @@ public final class AdScreen {
     private static byte adRow = 0;
     private static final int[] sideNameIds = {123, 122};
     /**
-     * Indexed as heroNameIds[boardData[0][0]][boardData[0][6]]: the row is the player's 0/1 side and
+     * Indexed as playerNameIds[boardData[0][0]][boardData[0][6]]: the row is the player's 0/1 side and
      * the column is the player's dealt entry. The result is a text id, and its text is passed as
      * the argument of several queued entries.
      */
-    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static byte mainStat;
     private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     public static final short[] portraitIds = {729, 719, 734, 724};
@@ -1425,7 +1425,7 @@ public final class AdScreen {
                                 byte dropIndex = extraRecords[k][2];
                                 if (icon == 0) {
                                     recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    recordArgs[k][1] = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
+                                    recordArgs[k][1] = GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]);
                                     recordArgs[k][2] = GameCanvas.getText(exitTextIds[dropIndex][exitIndex]);
                                 } else if (icon == 1) {
                                     recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
@@ -1476,11 +1476,11 @@ public final class AdScreen {
                             int row = level - 2 < levelOptionIds.length ? level - 2 : level - 2 - levelOptionIds.length;
                             for (byte i = 0; i < levelOptionIds[row].length; i++) {
                                 enqueueTextEntry(levelOptionIds[row][i], -1, new String[]{
-                                        GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                                        GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]])}, 0);
                             }
                         } else {
                             enqueueTextEntry(520, -1, new String[]{
-                                    GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                                    GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]])}, 0);
                             hudCursor = 2;
                             optionStates[2] = 0;
                         }
@@ -1491,7 +1491,7 @@ public final class AdScreen {
                         int row = level - 2 < alternateOptionIds.length ? level - 2 : level - 2 - alternateOptionIds.length;
                         for (byte i = 0; i < alternateOptionIds[row].length; i++) {
                             enqueueTextEntry(alternateOptionIds[row][i], -1, new String[]{
-                                    GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                                    GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]])}, 0);
                         }
                     }
                     popupShown = false;

@@ -23,7 +23,7 @@ public final class AdScreen {
     private int mode = 1;
     private static byte helpTopic = 0;
     private static byte adRow = 0;
-    private static final int[][] heroNameIds = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[] statNameIds = new int[]{68, 66, 67, 65, 69};
     private static byte mainStat = 0;
     private static final int[] eventTextIds = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};

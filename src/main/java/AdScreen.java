@@ -42,7 +42,7 @@ public final class AdScreen
      * Two rows of six consecutive ids; the first row, 40 to 45, holds higher values than the
      * second, 34 to 39.
      */
-    private static final int[][] heroNameIds = { 
+    private static final int[][] playerNameIds = { 
         { 40, 41, 42, 43, 44, 45 }, 
         { 34, 35, 36, 37, 38, 39 } 
     };
@@ -333,14 +333,14 @@ public final class AdScreen
     public static final byte poseZeroBodyFramesA[] = {0x5, 0x6, 0x9};
     public static final byte poseZeroBodyFramesB[] = {0x5, 0x6};
     /**
-     * Row lengths here are 3, 2, 2 and 3, while secondHeroEffectFrames rows are 2, 2, 2 and 3, so
+     * Row lengths here are 3, 2, 2 and 3, while upperOffsetsB rows are 2, 2, 2 and 3, so
      * the two tables line up only in their last row.
      */
-    private static final byte firstHeroEffectFrames[][] = {{0xC, 0xE, 0xF},
+    private static final byte upperOffsetsA[][] = {{0xC, 0xE, 0xF},
                                     {0x0, 0x2},
                                     {0x4, 0x6},
                                     {0x9, 0xA, 0x9}};
-    private static final byte secondHeroEffectFrames[][] = {{-0x1, 0x2},
+    private static final byte upperOffsetsB[][] = {{-0x1, 0x2},
                                     {-0x1, 0x1},
                                     {-0x1, 0x4},
                                     {0x7, 0x9, 0x7}};
