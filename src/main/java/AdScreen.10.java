@@ -44,7 +44,7 @@ public final class AdScreen {
     private static byte[] detailFlags = new byte[2];
     private static final short[] detailIconIds = new short[] { 550, 551, 552, 553 };
     private static byte zone;
-    private static byte count;
+    private static byte unitCount;
     /**
      * Each row is a record with at least 12 bytes; bytes 7 onward hold stats that raiseStat caps
      * at 10.
@@ -381,14 +381,14 @@ public final class AdScreen {
                 }
                 AdScreen.detailFlags[1] = (byte) Math.abs(nextRandom() % 2);
             } else {
-                // Compacts boardData, keeping unflagged rows in order; for example, with count 5
-                // and eliminated {1, 3}, rows 0, 2 and 4 remain and count becomes 3. eliminated must hold
-                // distinct indices below count, or the new array's size will not match the kept
+                // Compacts boardData, keeping unflagged rows in order; for example, with unitCount 5
+                // and eliminated {1, 3}, rows 0, 2 and 4 remain and unitCount becomes 3. eliminated must hold
+                // distinct indices below unitCount, or the new array's size will not match the kept
                 // rows.
                 if (AdScreen.level > 4) {
                     byte kept = 0;
-                    final byte[][] keptRows = new byte[AdScreen.count - AdScreen.eliminated.length][12];
-                    for (byte i = 0; i < AdScreen.count; ++i) {
+                    final byte[][] keptRows = new byte[AdScreen.unitCount - AdScreen.eliminated.length][12];
+                    for (byte i = 0; i < AdScreen.unitCount; ++i) {
                         int removed = 0;
                         for (byte j = 0; j < AdScreen.eliminated.length; ++j) {
                             if (i == AdScreen.eliminated[j]) {
@@ -402,7 +402,7 @@ public final class AdScreen {
                             ++kept;
                         }
                     }
-                    AdScreen.count -= AdScreen.eliminated.length;
+                    AdScreen.unitCount -= AdScreen.eliminated.length;
                     AdScreen.boardData = keptRows;
                 }
                 // Removes the entry at position eventIndex; with eventPool {0, 1, 2, 3} and

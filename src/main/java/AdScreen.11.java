@@ -24,7 +24,7 @@ public final class AdScreen {
     public static byte level;
     public static byte roundPhase;
     private static String[][] recordArgs;
-    private static byte count;
+    private static byte unitCount;
     /**
      * Row 0 is the player; the other rows are cards. Indices 7 to 11 hold counters that advanceTurn
      * clamps to at most 10.
@@ -109,7 +109,7 @@ public final class AdScreen {
 
     /**
      * Prepares and advances one turn. State shared with the other methods must already be set:
-     * level, boardData, count and option4State.
+     * level, boardData, unitCount and option4State.
      */
     private static final void advanceTurn() {
         chosenOption = -1;
@@ -553,9 +553,9 @@ public final class AdScreen {
         if (type != 5) {
             String[] args = null;
             if (level == 7 && stageIndex == 3) {
-                // At level 7, stage 3, it picks a card from 1 to count - 1 to name in the text.
-                // count must be at least 2, since the draw takes a remainder by count - 1.
-                card = (byte)(1 + Math.abs(AdScreen.nextRandom() % (count - 1)));
+                // At level 7, stage 3, it picks a card from 1 to unitCount - 1 to name in the text.
+                // unitCount must be at least 2, since the draw takes a remainder by unitCount - 1.
+                card = (byte)(1 + Math.abs(AdScreen.nextRandom() % (unitCount - 1)));
                 args = new String[]{GameCanvas.getText(AdScreen.companionNameIds[boardData[card][0]][boardData[card][6]])};
             }
             text = GameCanvas.formatText(AdScreen.stageTextIds[level - 1][stageIndex], args);
@@ -665,7 +665,7 @@ public final class AdScreen {
                     }
                     if (stageIndex != 2) break;
                     byte i = 0;
-                    while (i < count) {
+                    while (i < unitCount) {
                         AdScreen.raiseStat(i, (byte) 3, (byte) 1);
                         i = (byte)(i + 1);
                     }
@@ -674,7 +674,7 @@ public final class AdScreen {
                 case 5: {
                     if (stageIndex != 1) break;
                     byte i = 0;
-                    while (i < count) {
+                    while (i < unitCount) {
                         AdScreen.raiseStat(i, (byte) 1, (byte) 1);
                         i = (byte)(i + 1);
                     }
@@ -702,7 +702,7 @@ public final class AdScreen {
                 case 7: {
                     if (stageIndex == 0) {
                         byte i = 0;
-                        while (i < count) {
+                        while (i < unitCount) {
                             AdScreen.raiseStat(i, (byte) 0, (byte) 1);
                             i = (byte)(i + 1);
                         }
@@ -710,7 +710,7 @@ public final class AdScreen {
                     }
                     if (stageIndex == 2) {
                         byte i = 0;
-                        while (i < count) {
+                        while (i < unitCount) {
                             AdScreen.raiseStat(i, (byte) 3, (byte) 1);
                             i = (byte)(i + 1);
                         }
@@ -723,16 +723,16 @@ public final class AdScreen {
                     }
                     if (stageIndex != 3) break;
                     byte i = 0;
-                    while (i < count) {
+                    while (i < unitCount) {
                         AdScreen.raiseStat(i, (byte) 1, (byte) 1);
                         i = (byte)(i + 1);
                     }
                     // removes the chosen card from the board
-                    byte[][] cards = new byte[--AdScreen.count][12];
+                    byte[][] cards = new byte[--AdScreen.unitCount][12];
                     // Rows before the removed card stay in place and later rows shift down by one.
-                    // Example: count 4 with card 2 becomes rows 0, 1 and 3.
+                    // Example: unitCount 4 with card 2 becomes rows 0, 1 and 3.
                     byte m = 0;
-                    while (m < AdScreen.count) {
+                    while (m < AdScreen.unitCount) {
                         if (m < card) {
                             cards[m] = boardData[m];
                         } else {

@@ -99,9 +99,9 @@ public final class AdScreen {
 	private static String [][] recordArgs;
 	
 	/**
-	 * In roundPhase 5 the second soft key shows only while animStep is at most count.
+	 * In roundPhase 5 the second soft key shows only while animStep is at most unitCount.
 	 */
-	private static byte count;
+	private static byte unitCount;
 	
 	/**
 	 * Row 0 holds gauge values in columns 7 to 11, picked per item of menu 36 or as statGain[0] +
@@ -159,9 +159,9 @@ public final class AdScreen {
 		// condition below fails.
 		GameCanvas.clearSoftKeys();
 		GameCanvas.setSoftKey(0, GameCanvas.getText(12), 1);
-		// With count 3 in roundPhase 5, the key shows for animStep 0 to 3 and is hidden from 4
+		// With unitCount 3 in roundPhase 5, the key shows for animStep 0 to 3 and is hidden from 4
 		// on.
-		if (roundPhase == 1 || (roundPhase == 5 && animStep < count + 1)) {
+		if (roundPhase == 1 || (roundPhase == 5 && animStep < unitCount + 1)) {
 			GameCanvas.setSoftKey(1, GameCanvas.getText(15), 0);
 		}
 	}

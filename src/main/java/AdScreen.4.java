@@ -72,7 +72,7 @@ public final class AdScreen {
      * the five stats plus this value keep the same total.
      */
     private static byte freePoints;
-    private static byte count;
+    private static byte unitCount;
     /**
      * Row 0 holds the menu choices: [0] picks a sideNameIds and playerNameIds row, [1] a hairFrames
      * row, [2] a faceFrames entry, [3] to [5] entries of legFrames, armFrames and gearFrames, [6] a
@@ -647,7 +647,7 @@ public final class AdScreen {
                 case 6:
                     // In round phase 1, key 6 resets countdownTimer. It sets countdownSteps to 0 and restarts
                     // fadeDirection and effectTimer when fadeFrames exists, or sets countdownSteps to 1 when
-                    // it is null. In phase 5 it sets animStep one past count and calls
+                    // it is null. In phase 5 it sets animStep one past unitCount and calls
                     // setupPrompt.
                     if (roundPhase == 1) {
                         countdownSteps = (byte) (fadeFrames != null ? 0 : 1);
@@ -659,7 +659,7 @@ public final class AdScreen {
                         }
                         return;
                     } else if (roundPhase == 5) {
-                        animStep = (byte) (count + 1);
+                        animStep = (byte) (unitCount + 1);
                         setupPrompt();
                         return;
                     } else {

@@ -125,9 +125,9 @@ public final class AdScreen {
     private static String[][] recordArgs;
     private static byte zone;
     /**
-     * The result is queued in phase 5 only when animStep equals count + 1.
+     * The result is queued in phase 5 only when animStep equals unitCount + 1.
      */
-    private static byte count;
+    private static byte unitCount;
     /**
      * Row 0 is the player. Column 0 picks the name table variant and column 6 the name within it,
      * and columns 7..11 are compared with 5 for levels 5..9.
@@ -392,7 +392,7 @@ public final class AdScreen {
                                 setupPrompt();
                             }
                         }
-                    } else if (roundPhase == 5 && animStep == count + 1 && !resultShown) {
+                    } else if (roundPhase == 5 && animStep == unitCount + 1 && !resultShown) {
                         // Before level 9 the result lists every eliminated row, separated by ", ".
                         // For example, eliminated {0, 2} gives the player's name, then row 2's companion
                         // name.

@@ -96,7 +96,7 @@ public final class AdScreen {
   
   private static String[][] recordArgs;
   
-  private static byte count;
+  private static byte unitCount;
   
   /**
    * One row per team member; column 0 picks the row and column 6 the column in companionNameIds or
@@ -365,7 +365,7 @@ public final class AdScreen {
                   // countdownSteps below 3 and level 6 with countdownSteps below 2. Levels below 5 show fixed text 159
                   // instead of the names.
                   if (((level != 5) || (countdownSteps >= 3)) && ((level != 6) || (countdownSteps >= 2))) {
-                    infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, infoBox, -1));
+                    infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + unitCount }), -1, infoBox, -1));
                   }
                   infoBox.addItem(new MenuItem(sb.toString(), -1, infoBox, -1));
                 } else {

@@ -92,10 +92,10 @@ public final class AdScreen {
     public static byte roundPhase;
     private static byte[] detailFlags = new byte[2];
     /**
-     * Makes event 54 queue entry 489 only the first time it runs. helpLoaded plays the same role
+     * Makes event 54 queue entry 489 only the first time it runs. recordsSeen plays the same role
      * for entry 486 in event 60.
      */
-    private static boolean introPlayed = false;
+    private static boolean detailSeen = false;
     private static String[] detailLines;
     private static final int[] detailTextIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static byte recordIndex;
@@ -105,7 +105,7 @@ public final class AdScreen {
      * next event 59 rebuilds them.
      */
     private static boolean recordArgsBuilt = false;
-    private static boolean helpLoaded = false;
+    private static boolean recordsSeen = false;
     private static byte zone;
     /**
      * Counts down the entries queued on screen 36 of event 38. Dealing runs only once it is 0, and
@@ -116,7 +116,7 @@ public final class AdScreen {
      * Number of board rows scored, bonused and ranked in event 57. Arrays such as scores,
      * bonusScores and rowOrder are sized from it.
      */
-    private static byte count;
+    private static byte unitCount;
     /**
      * One row of twelve bytes per player, with row 0 being the player. Column 0 is a 0/1 side and
      * columns 3 and 4 a cell of a 3×3 grid. Columns 1, 2 and 5 index hairFrames, faceFrames and
@@ -572,7 +572,7 @@ public final class AdScreen {
                                 roundPhase = 4;
                                 // One total per board row. Scoring fills these and the ranking
                                 // step adds bonuses to them.
-                                scores = new int[count];
+                                scores = new int[unitCount];
                                 int pct;
                                 // Accuracy as a truncated whole percent. For example, 7 hits from
                                 // 9 shots gives 700 / 9 = 77. Above level 0, bonus hits and bonus
@@ -607,7 +607,7 @@ public final class AdScreen {
                                 int slot2Bonus = 0;
                                 // Scores every board row above level 4. At levels 4 and below only
                                 // row 0, the player, is scored.
-                                for (int player = 0; player < (level > 4 ? count : 1); player++) {
+                                for (int player = 0; player < (level > 4 ? unitCount : 1); player++) {
                                     if (level > 0) {
                                         if (player != 0) {
                                             // Rows other than the player's get a random accuracy
@@ -712,8 +712,8 @@ public final class AdScreen {
                                 animStep = 0;
                                 setupPrompt();
                                 resultShown = false;
-                                bonusScores = new int[count];
-                                for (byte i = 0; i < count; i++) {
+                                bonusScores = new int[unitCount];
+                                for (byte i = 0; i < unitCount; i++) {
                                     bonusScores[i] = (boardData[i][10] * 5 * scores[i] >> 1) / 100;
                                 }
                                 totalScore = 0;
@@ -727,12 +727,12 @@ public final class AdScreen {
                                 for (byte i = 0; i < scores.length; i++) {
                                     sorted[i] = scores[i];
                                 }
-                                byte[] rowOrder = new byte[count];
-                                for (byte i = 0; i < count; i++) {
+                                byte[] rowOrder = new byte[unitCount];
+                                for (byte i = 0; i < unitCount; i++) {
                                     rowOrder[i] = i;
                                 }
                                 // sort ascending by amount, keeping the indices alongside
-                                for (byte i = 0; i < count; i++) {
+                                for (byte i = 0; i < unitCount; i++) {
                                     for (byte j = 0; j < sorted.length - 1; j++) {
                                         if (sorted[j] > sorted[j + 1]) {
                                             int temp = sorted[j + 1];
@@ -1353,12 +1353,12 @@ public final class AdScreen {
                         confirmMode = false;
                         turnsLeft--;
                         if (level == 4) {
-                            for (byte i = 0; i < count; i++) {
+                            for (byte i = 0; i < unitCount; i++) {
                                 raiseStat(i, (byte) 4, (byte) 1);
                                 raiseStat(i, (byte) 0, (byte) 1);
                             }
                         } else if (level == 9) {
-                            for (byte i = 0; i < count; i++) {
+                            for (byte i = 0; i < unitCount; i++) {
                                 raiseStat(i, (byte) 3, (byte) 1);
                                 raiseStat(i, (byte) 1, (byte) 1);
                             }
@@ -1404,9 +1404,9 @@ public final class AdScreen {
                 return 0;
             case 54:
                 detailLines = null;
-                if (!introPlayed) {
+                if (!detailSeen) {
                     enqueueEntry(489, -1, 0);
-                    introPlayed = true;
+                    detailSeen = true;
                 }
                 resetState();
                 return 0;
@@ -1452,9 +1452,9 @@ public final class AdScreen {
                 // queued only on the first visit.
                 recordArgs = null;
                 recordArgsBuilt = false;
-                if (!helpLoaded) {
+                if (!recordsSeen) {
                     enqueueEntry(486, -1, 0);
-                    helpLoaded = true;
+                    recordsSeen = true;
                 }
                 resetState();
                 return 0;

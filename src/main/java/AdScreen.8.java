@@ -77,7 +77,7 @@ public final class AdScreen {
     /**
      * Row count of boardData, chosen from level in loadSave and set to 12 by resetProgress.
      */
-    private static byte count;
+    private static byte unitCount;
     public static byte[][] boardData;
     /**
      * Six-byte rows present only for levels 1 to 4; saveGame writes them only when non-null.
@@ -274,7 +274,7 @@ public final class AdScreen {
     }
 
     /**
-     * Layout: 7 header bytes, count rows of 12 board bytes, optional 6-byte extra unit rows, optional
+     * Layout: 7 header bytes, unitCount rows of 12 board bytes, optional 6-byte extra unit rows, optional
      * eventPool bytes, two detailFlags, then any 4-byte extra records; this order must match
      * saveGame.
      */
@@ -292,29 +292,29 @@ public final class AdScreen {
                 activeSlot = data[pt++];
                 zone = data[pt++];
                 // Rows by level: up to 5 gives 12, 6 gives 8, 7 gives 6 when roundPhase is 6 and
-                // 5 otherwise, 8 gives 3, 9 gives 2; a level above 9 keeps the count already set.
+                // 5 otherwise, 8 gives 3, 9 gives 2; a level above 9 keeps the unitCount already set.
                 if (level > 5) {
                     if (level == 6) {
-                        count = 8;
+                        unitCount = 8;
                     } else if (level == 7) {
                         if (roundPhase == 6) {
-                            count = 6;
+                            unitCount = 6;
                         } else {
-                            count = 5;
+                            unitCount = 5;
                         }
                     } else if (level == 8) {
-                        count = 3;
+                        unitCount = 3;
                     } else if (level == 9) {
-                        count = 2;
+                        unitCount = 2;
                     }
                 } else {
-                    count = 12;
+                    unitCount = 12;
                 }
 
                 int extraUnitCount = 0;
-                boardData = new byte[count][12];
+                boardData = new byte[unitCount][12];
 
-                for(byte i = 0; i < count; ++i) {
+                for(byte i = 0; i < unitCount; ++i) {
                     for(byte j = 0; j < 12; ++j) {
                         boardData[i][j] = data[pt++];
                     }
@@ -378,9 +378,9 @@ public final class AdScreen {
     }
 
     private static void saveGame() {
-        // Equals 7 header bytes plus count*12 plus the 2 detail bytes; with count 12 and no
+        // Equals 7 header bytes plus unitCount*12 plus the 2 detail bytes; with unitCount 12 and no
         // optional parts that is 153 bytes.
-        int len = 6 + count * 12 + detailFlags.length + 1;
+        int len = 6 + unitCount * 12 + detailFlags.length + 1;
         if (extraUnits != null) {
             len += extraUnits.length * 6;
         }
@@ -404,7 +404,7 @@ public final class AdScreen {
         data[pt++] = activeSlot;
         data[pt++] = zone;
 
-        for(byte i = 0; i < count; ++i) {
+        for(byte i = 0; i < unitCount; ++i) {
             for(byte j = 0; j < 12; ++j) {
                 data[pt++] = boardData[i][j];
             }
@@ -505,10 +505,10 @@ public final class AdScreen {
     }
 
     private static final void resetProgress() {
-        count = 12;
+        unitCount = 12;
         // A new array is already all zero, so the explicit row 0 writes leave its values unchanged
         // and the other eleven rows stay zero too.
-        boardData = new byte[count][12];
+        boardData = new byte[unitCount][12];
         boardData[0][0] = 0;
         boardData[0][6] = 0;
         boardData[0][1] = 0;

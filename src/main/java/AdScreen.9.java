@@ -57,7 +57,7 @@ public final class AdScreen {
 	
 	public static byte roundPhase;
 	
-	private static byte count;
+	private static byte unitCount;
 	
 	public static byte[][] boardData;
 	
@@ -472,9 +472,9 @@ public final class AdScreen {
 	private final void drawRanking(){
 		
 		// animOffset moves between 0 and 1000 ms, and animating holds its direction. Each time
-		// animOffset falls below 0, animStep rises to count-1 (or rises by one if it is already there), and
-		// stepping stops at count+1.
-		if(!pauseRequested&&animStep<count+1){
+		// animOffset falls below 0, animStep rises to unitCount-1 (or rises by one if it is already there), and
+		// stepping stops at unitCount+1.
+		if(!pauseRequested&&animStep<unitCount+1){
 			if(animating){
 				if((animOffset+=GameCanvas.frameDelta)>1000){
 					animating=false;
@@ -483,8 +483,8 @@ public final class AdScreen {
 			else{
 				if((animOffset-=GameCanvas.frameDelta)<0){
 					animating=true;
-					if(animStep<count-1){
-						animStep=(byte)(count-1);
+					if(animStep<unitCount-1){
+						animStep=(byte)(unitCount-1);
 					}
 					else
 						animStep++;
@@ -494,10 +494,10 @@ public final class AdScreen {
 		
 		
 		int rowY=baseY-7;
-		// No more than screenWidth/28+1 rows fit. With a width of 176 and a count of 3, x starts
+		// No more than screenWidth/28+1 rows fit. With a width of 176 and a unitCount of 3, x starts
 		// at (176-84+28)>>1 = 60, and the rows with pointers 2, 1 and 0 are drawn at 60, 88 and
 		// 116.
-		int countX=(count<GameCanvas.screenWidth/28+1?count:GameCanvas.screenWidth/28+1);
+		int countX=(unitCount<GameCanvas.screenWidth/28+1?unitCount:GameCanvas.screenWidth/28+1);
 		
 		
 		{int x=GameCanvas.screenWidth-countX*28+28>>1;
@@ -511,7 +511,7 @@ public final class AdScreen {
 		}
 		
 		int maxBarHeight=(GameCanvas.screenHeight>>2);
-		int total=count;
+		int total=unitCount;
 		int x=GameCanvas.screenWidth-total*9>>1;
 		int y=GameCanvas.screenHeight-3-maxBarHeight-(maxBarHeight>>2);
 		int barHeight=0;

@@ -141,7 +141,7 @@ public final class AdScreen
     private static byte roundLevel;
     public static byte roundPhase;
     private static byte[] detailFlags = new byte[2]; 
-    private static boolean introPlayed = false; 
+    private static boolean detailSeen = false; 
     private static String[] detailLines;
     /**
      * Nine consecutive ids written in hex, from 0x01dd to 0x01e5.
@@ -151,10 +151,10 @@ public final class AdScreen
     private static byte recordIndex;
     private static String[][] recordArgs; 
     private static boolean recordArgsBuilt = false;
-    private static boolean helpLoaded = false;
+    private static boolean recordsSeen = false;
     private static byte zone;
     private static byte freePoints;
-    private static byte count;
+    private static byte unitCount;
     public static byte[][] boardData;
     private static final int[][] companionNameIds = { 
         { 55, 56, 57, 58, 59, 60, 61, 62, 63 },
