@@ -14,7 +14,7 @@ public final class AdScreen {
     private static boolean paused;
     /**
      * Indexed first by boardData[0][0], then by boardData[0][6], to pick the text id of the
-     * player's item name in applyResult.
+     * player's name in applyResult.
      */
     private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
@@ -77,7 +77,7 @@ public final class AdScreen {
     private static byte menuCursor;
     private static final short[] itemImages;
     private static byte[] shownItems;
-    private static final int[] dropIds;
+    private static final int[] recordTitleIds;
     /**
      * Indexed [level - 1][stageIndex]; a value other than -1 is passed to applyResult when the
      * stage advances.
@@ -93,7 +93,7 @@ public final class AdScreen {
      * group.
      */
     private static final int[][] exitTextIds;
-    private static final short[] dropImageIds;
+    private static final short[] recordImageIds;
     private static boolean confirmMode;
     /**
      * One row per exit drawn in applyResult: level, the 0 or 1 roll, kind, and position in that
@@ -546,7 +546,7 @@ public final class AdScreen {
         byte card = -1;
         short imageId = -1;
         boolean isSpecial = type == 5;
-        // A coin flip: 0 shows the four-text message 494 with the player's item name, and 1 shows
+        // A coin flip: 0 shows the four-text message 494 with the player's name, and 1 shows
         // the two-text message 495.
         int layout = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 0 : 1;
         String text = null;
@@ -603,17 +603,17 @@ public final class AdScreen {
             extraRecords = records;
         }
         // Here type is either the caller's value or the exit kind from 0 to 3 drawn above. It
-        // picks the drop text and, when dropImageIds exists, the image.
-        String dropText = GameCanvas.getText(AdScreen.dropIds[type]);
-        if (AdScreen.dropImageIds != null) {
-            imageId = AdScreen.dropImageIds[type];
+        // picks the title text and, when recordImageIds exists, the image.
+        String titleText = GameCanvas.getText(AdScreen.recordTitleIds[type]);
+        if (AdScreen.recordImageIds != null) {
+            imageId = AdScreen.recordImageIds[type];
         }
 
         if (layout == 0) {
-            texts = new String[]{dropText, GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]), text, null};
+            texts = new String[]{titleText, GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]), text, null};
             AdScreen.enqueueTextEntry(494, imageId, texts, 3);
         } else {
-            AdScreen.enqueueTextEntry(495, imageId, new String[]{dropText, text}, 4);
+            AdScreen.enqueueTextEntry(495, imageId, new String[]{titleText, text}, 4);
         }
 
         // From here, the effect depends on level and the current stageIndex. Several cases return

@@ -163,11 +163,11 @@ public final class AdScreen {
     /**
      * Maps a record's image index to an image id; screen 59 checks for null before use.
      */
-    private static final short[] dropImageIds;
+    private static final short[] recordImageIds;
     private static boolean confirmMode;
     /**
      * Each row describes one record: [1] is its type (0 and 1 are shown) and [2] its index into
-     * dropImageIds.
+     * recordImageIds.
      */
     private static byte[][] extraRecords;
     /**
@@ -751,10 +751,10 @@ public final class AdScreen {
                 int imageWidth = 0;
                 popupImageId = -1;
                 // For types 0 and 1 the text is indented by the record image's width, or 0 when
-                // dropImageIds is null, in which case popupImageId stays -1.
+                // recordImageIds is null, in which case popupImageId stays -1.
                 if (recordType == 1 || recordType == 0) {
-                    if (dropImageIds != null) {
-                        popupImageId = dropImageIds[recordImage];
+                    if (recordImageIds != null) {
+                        popupImageId = recordImageIds[recordImage];
                         imageWidth = canvas.getImageSize(popupImageId, 0);
                     }
                     panel.setStyle(13, imageWidth);

@@ -246,16 +246,16 @@ public final class AdScreen {
      */
     private static final int[][] levelOptionIds;
     private static final int[][] alternateOptionIds;
-    private static final int[] dropIds;
+    private static final int[] recordTitleIds;
     private static final int[][] exitTextIds;
     private static boolean confirmMode;
     /**
-     * Rows in which column 1 is an icon, column 2 an index into dropIds and exitTextIds, and column
-     * 3 an index into exitTextIds[dropIndex].
+     * Rows in which column 1 is an icon, column 2 an index into recordTitleIds and exitTextIds, and column
+     * 3 an index into exitTextIds[recordKind].
      */
     private static byte[][] extraRecords;
-    public static boolean hintShown;
-    public static boolean bonusShown;
+    public static boolean sequenceIntroPending;
+    public static boolean noteIntroPending;
     /**
      * Selects which Constants event 0 to 4 to start. Every path that starts one sets it back to
      * -1, so each start happens once.
@@ -1302,14 +1302,14 @@ public final class AdScreen {
                     if (roundPhase == 2 && statGain != null) {
                         nextPhasePending = true;
                     } else if (roundPhase == 3) {
-                        // In phase 3, minigame 4 with bonusShown queues entry 70, and
-                        // minigame 0 with hintShown queues entry 71. Each flag is cleared
+                        // In phase 3, minigame 4 with noteIntroPending queues entry 70, and
+                        // minigame 0 with sequenceIntroPending queues entry 71. Each flag is cleared
                         // when used, so its entry is queued once.
-                        if (minigame == 4 && bonusShown) {
-                            bonusShown = false;
+                        if (minigame == 4 && noteIntroPending) {
+                            noteIntroPending = false;
                             enqueueEntry(70, -1, 5);
-                        } else if (minigame == 0 && hintShown) {
-                            hintShown = false;
+                        } else if (minigame == 0 && sequenceIntroPending) {
+                            sequenceIntroPending = false;
                             enqueueEntry(71, -1, 5);
                         }
                     } else if (roundPhase == 5 && resultShown) {
@@ -1412,8 +1412,8 @@ public final class AdScreen {
                 return 0;
             case 59:
                 if (nextId == 0) {
-                    // Builds the record text table once per visit. Icon 0 gives three lines (drop
-                    // text, the player's item name, exit text), and icon 1 gives two, leaving the
+                    // Builds the record text table once per visit. Icon 0 gives three lines (title
+                    // text, the player's name, exit text), and icon 1 gives two, leaving the
                     // third null. Any other icon leaves its row null.
                     if (!recordArgsBuilt) {
                         recordIndex = 0;
@@ -1422,14 +1422,14 @@ public final class AdScreen {
                             for (byte k = 0; k < recordArgs.length; k++) {
                                 byte icon = extraRecords[k][1];
                                 byte exitIndex = extraRecords[k][3];
-                                byte dropIndex = extraRecords[k][2];
+                                byte recordKind = extraRecords[k][2];
                                 if (icon == 0) {
-                                    recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
+                                    recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
                                     recordArgs[k][1] = GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]);
-                                    recordArgs[k][2] = GameCanvas.getText(exitTextIds[dropIndex][exitIndex]);
+                                    recordArgs[k][2] = GameCanvas.getText(exitTextIds[recordKind][exitIndex]);
                                 } else if (icon == 1) {
-                                    recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    recordArgs[k][1] = GameCanvas.getText(exitTextIds[dropIndex][exitIndex]);
+                                    recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
+                                    recordArgs[k][1] = GameCanvas.getText(exitTextIds[recordKind][exitIndex]);
                                 }
                             }
                         }
@@ -1467,7 +1467,7 @@ public final class AdScreen {
                     }
                     turnsLeft--;
                     // Choice 1 bumps the player's counter 4. Above level 1 it queues each text of
-                    // levelOptionIds row level - 2, with the player's item name as argument. For
+                    // levelOptionIds row level - 2, with the player's name as argument. For
                     // example, with five rows, level 8 uses row 6 - 5 = 1. At level 1 or below it
                     // queues entry 520 and sets hudCursor 2 and optionStates[2] 0.
                     if (menu.getChoice() == 1) {

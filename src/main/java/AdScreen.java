@@ -486,7 +486,7 @@ public final class AdScreen
     private static final int[][] alternateOptionIds = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
     private static final short[] itemImages = new short[]{43, 44, 45};
     private static byte[] shownItems;
-    private static final int[] dropIds = new int[]{496, 497, 498, 499};
+    private static final int[] recordTitleIds = new int[]{496, 497, 498, 499};
     /**
      * Nine rows of uneven length, some of which contain -1; stageTextIds also has nine rows,
      * and its rows contain -1 as well.
@@ -496,15 +496,15 @@ public final class AdScreen
     private static final int[][] stageTextIds = new int[][]{{519, 521}, {522, 523}, {524, 525}, {532, 526, 503}, {527, 509}, {-1, -1, 531},
             {510, -1, 502, 508}, {511, 528, 529}, {530, 533}};
     private static final int[][] exitTextIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
-    private static final short[] dropImageIds = new short[]{555, 556, 557, 558};
+    private static final short[] recordImageIds = new short[]{555, 556, 557, 558};
     private static boolean confirmMode;
     private static byte[][] extraRecords;
     /**
-     * The public flags hintShown, bonusShown and failed start false by Java default and can be set from
+     * The public flags sequenceIntroPending, noteIntroPending and failed start false by Java default and can be set from
      * outside this class.
      */
-    public static boolean hintShown;
-    public static boolean bonusShown;
+    public static boolean sequenceIntroPending;
+    public static boolean noteIntroPending;
     private static byte chosenMinigame;
     public static byte minigame;
     public static boolean failed;
