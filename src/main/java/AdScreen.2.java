@@ -192,7 +192,7 @@ public final class AdScreen {
         // being filled.
         panel.screenId = screenId;
         // Minimum bottom for popup text on screen 39; stays 0 unless the popup has an image.
-        int yPos = 0;
+        int minHeight = 0;
         // Defaults for every screen; several cases set style 9 and layout 13 again with their own
         // values.
         panel.setStyle(9, 78);
@@ -519,11 +519,11 @@ public final class AdScreen {
                     panel.setLayout(17, 3);
                     panel.setLayout(18, 3);
                 }
-                // With an image, yPos becomes both paddings plus the image height so the text area
+                // With an image, minHeight becomes both paddings plus the image height so the text area
                 // is at least image-tall, and the text is indented by the image width plus
                 // width/32; e.g. width 176 and a 40-pixel image give 45.
                 if (popupImageId > -1) {
-                    yPos = panel.getLayout(17) + panel.getLayout(18) + canvas.getImageSize(popupImageId, 1);
+                    minHeight = panel.getLayout(17) + panel.getLayout(18) + canvas.getImageSize(popupImageId, 1);
                     panel.setStyle(13, (canvas.width >> 5) + canvas.getImageSize(popupImageId, 0));
                 } else {
                     // Without an image, the side margin is width/16 and the text width is width
@@ -576,17 +576,17 @@ public final class AdScreen {
                         panel.addItem(new MenuItem(canvas.getText(448), -1, panel, 61));
                     }
                 }
-                // Sizing uses content plus padding plus one line of font 77 (offY + font). If that
-                // is under 60% of the height and at least yPos, layout 3 = 32. If it is below
-                // yPos, the height is set to yPos. Otherwise the height is capped at 60%. E.g.
-                // height 208 (cap 124), font 12, yPos 50: offY 60 gives 72, offY 30 gives 50, offY
+                // Sizing uses content plus padding plus one line of font 77 (contentHeight + font). If that
+                // is under 60% of the height and at least minHeight, layout 3 = 32. If it is below
+                // minHeight, the height is set to minHeight. Otherwise the height is capped at 60%. E.g.
+                // height 208 (cap 124), font 12, minHeight 50: contentHeight 60 gives 72, contentHeight 30 gives 50, contentHeight
                 // 130 gives 124.
-                int offY = panel.getContentHeight() + panel.getLayout(17) + panel.getLayout(18);
-                if (offY + canvas.getFontHeight(77) < (canvas.height * 60) / 100 && offY + canvas.getFontHeight(77) >= yPos) {
+                int contentHeight = panel.getContentHeight() + panel.getLayout(17) + panel.getLayout(18);
+                if (contentHeight + canvas.getFontHeight(77) < (canvas.height * 60) / 100 && contentHeight + canvas.getFontHeight(77) >= minHeight) {
                     panel.setLayout(3, 32);
 
-                } else if (offY + canvas.getFontHeight(77) < yPos) {
-                    panel.setLayout(12, yPos);
+                } else if (contentHeight + canvas.getFontHeight(77) < minHeight) {
+                    panel.setLayout(12, minHeight);
                 } else {
                     panel.setLayout(12, (canvas.height * 60) / 100);
                 }
