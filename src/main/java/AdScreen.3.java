@@ -235,13 +235,13 @@ public final class AdScreen {
 				height = GameCanvas.screenHeight - GameCanvas.getSoftKeyHeight() - y;
 
 				
-				final int prevSize = GameCanvas.getFont();
+				final int prevFont = GameCanvas.getFont();
 					
 				// detailFlags[0] must be 0 to 3 to index detailIconIds.
 				final short iconId = detailIconIds[detailFlags[0]];
 					
 				// Font 76 is set before wrapping so the text is measured with the font it is drawn
-				// in; prevSize restores the old font at the end.
+				// in; prevFont restores the old font at the end.
 				GameCanvas.setFont(76, 1);
 				final int textId = detailTextIds[level - 1];
 				// The wrap width leaves 3 pixel margins on each side of the frame.
@@ -377,7 +377,7 @@ public final class AdScreen {
 				g.setClip(savedClipX, savedClipY, 
 						savedClipWidth, savedClipHeight);
 				
-				GameCanvas.setFont(prevSize, 1);
+				GameCanvas.setFont(prevFont, 1);
 			}
 
 			// Menu 59 fills the screen with image 48 and tiles image 49 across a 173 pixel band
@@ -600,39 +600,39 @@ public final class AdScreen {
 				if (parent.id == 36) {
 					// Items 2 to 5 read columns 8 to 11; any other item, including 0 and 1, reads
 					// column 7.
-					byte barIndex = boardData[0][7];
+					byte statValue = boardData[0][7];
 					if (item == parent.getItem(2)) {
-						barIndex = boardData[0][8];
+						statValue = boardData[0][8];
 					} else if (item == parent.getItem(3)) {
-						barIndex = boardData[0][9];
+						statValue = boardData[0][9];
 					} else if (item == parent.getItem(4)) {
-						barIndex = boardData[0][10];
+						statValue = boardData[0][10];
 					} else if (item == parent.getItem(5)) {
-						barIndex = boardData[0][11];
+						statValue = boardData[0][11];
 					}
 
 					// ゲージの描画。
-					drawGauge(barIndex, (byte)0, x, y, width, height);
+					drawGauge(statValue, (byte)0, x, y, width, height);
 				}
 			} else if (parent.id == 48) {
 				// Item 0 gets a gauge in roundPhase 8, and item 2 in roundPhase 6, which needs
-				// matchResult 1 to reach this point; typeIndex -1 means no gauge.
+				// matchResult 1 to reach this point; statIndex -1 means no gauge.
 				if (roundPhase == 8 || matchResult == 1) {
-					byte typeIndex = -1;
-					byte repair = 0;
+					byte statIndex = -1;
+					byte gain = 0;
 
 					if ((roundPhase == 8 && item 
 							== parent.getItem(0)) || 
 							(roundPhase == 6 && 
 							item == parent.getItem(2))) {
-						typeIndex = statGain[0];
-						repair = statGain[1];
+						statIndex = statGain[0];
+						gain = statGain[1];
 					}
 					
 					// ゲージを描画
-					if (typeIndex > -1) {
-						drawGauge(boardData[0][typeIndex + 7],
-								repair, x, y, width, height);
+					if (statIndex > -1) {
+						drawGauge(boardData[0][statIndex + 7],
+								gain, x, y, width, height);
 					}
 				} 
 			}
@@ -662,13 +662,13 @@ public final class AdScreen {
 	 * ゲージを描画します。
 	 * 
 	 * @param gaugeValue ゲージの値です。
-	 * @param damage 点滅時に差し引く値です。
+	 * @param gain 点滅時に差し引く値です。
 	 * @param x ゲージの描画X値です。
 	 * @param y ゲージの描画Y値です。
 	 * @param width ゲージの描画幅です。
 	 * @param height ゲージの描画高さです。
 	 */
-	private static final void drawGauge(byte gaugeValue, byte damage, 
+	private static final void drawGauge(byte gaugeValue, byte gain, 
 			int x, int y, int width, int height) {
 		final int blinkInterval = 400;
 		final int phaseCount = 2;
@@ -679,7 +679,7 @@ public final class AdScreen {
 		
 		// ゲージの点滅タイミング動作。
 		if (gaugeTimer < 4000 && blinkOn) {
-			gaugeValue -= damage;
+			gaugeValue -= gain;
 		}
 		
 		// ゲージの画像を表示
@@ -712,13 +712,13 @@ public final class AdScreen {
 			if (menu.id == 13 
 					|| menu.id == 12) {
 				//　メニュー名の値を取得
-				final String[][] itemName = GameCanvas.getTextTable();
+				final String[][] textTable = GameCanvas.getTextTable();
 				// Column 3 of the text table row is the title; menu 12 uses its own selected index
 				// as the row, menu 13 uses GameCanvas.getCurrentIndex().
 				if (menu.id == 12) {
-					menu.setTitle(itemName[menu.getSelectedIndex()][3], -1, 1);
+					menu.setTitle(textTable[menu.getSelectedIndex()][3], -1, 1);
 				} else {
-					menu.setTitle(itemName[GameCanvas.getCurrentIndex()][3], -1, 1);
+					menu.setTitle(textTable[GameCanvas.getCurrentIndex()][3], -1, 1);
 				}
 			}
 		}
