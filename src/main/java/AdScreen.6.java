@@ -57,7 +57,7 @@ public final class AdScreen {
    * Allocated in handleEvent event 1 with one byte per 8 screen pixels plus one.
    */
   private static byte[] idleFrameIndices;
-  private static int frameCount;
+  private static int animTimer;
   
   private static int savedScreenId;
   /**
@@ -178,7 +178,7 @@ public final class AdScreen {
    * Paints one frame and always returns 0. In mode 2 only the splash runs; otherwise type 1 paints
    * the full scene and type 2 paints just the progress bar.
    */
-  public final int update(int key, final int type) {
+  public final int update(int elapsed, final int type) {
     Graphics g = GameCanvas.getGraphics();
     
     // Splash screens: show each image until its timeout has passed
@@ -555,7 +555,7 @@ public final class AdScreen {
    */
   public final void handleEvent(final int event) {
     if (event == 1) {
-      frameCount = 0;
+      animTimer = 0;
       // For a 240-pixel screen this is 240 / 8 + 1 = 31 bytes.
       idleFrameIndices = new byte[GameCanvas.screenWidth / 8 + 1];
       GameCanvas.loadResource(28);
