@@ -270,13 +270,13 @@ public final class AdScreen {
     private static byte[] statGain;
 
     /**
-     * Runs one stage of the transition named by eventId. nextId is the stage, starting at 0, and
+     * Runs one stage of the transition named by eventId. stage starts at 0, and
      * the value returned is the following stage, with 0 returned after the last one. Event 5
      * breaks out of the switch into the shared exit code at the bottom. Most events do their
      * teardown in stage 0 and their setup in stage 1, so keys are swapped before the new screen is
      * built.
      */
-    public final int step(int eventId, int nextId) {
+    public final int step(int eventId, int stage) {
         switch (eventId) {
             case 0:
                 GameCanvas.setState(2);
@@ -284,16 +284,16 @@ public final class AdScreen {
             case 1:
                 // Stage n loads splashResourceIds[n] and returns n + 1. With two entries the stages
                 // run 0, 1 and 2, and stage 2 queues the default keys and loads the save.
-                if (nextId >= 0 && nextId < splashResourceIds.length) {
+                if (stage >= 0 && stage < splashResourceIds.length) {
                     // Only the first loading stage resets splashIndex to -1 and switches mode to 2.
-                    if (nextId == 0) {
+                    if (stage == 0) {
                         splashIndex = -1;
                         mode = 2;
                     }
-                    GameCanvas.loadResource(splashResourceIds[nextId]);
-                    return nextId + 1;
+                    GameCanvas.loadResource(splashResourceIds[stage]);
+                    return stage + 1;
                 }
-                if (nextId == splashResourceIds.length) {
+                if (stage == splashResourceIds.length) {
                     queueDefaultKeys();
                     loadSave();
                     return 0;
@@ -302,17 +302,17 @@ public final class AdScreen {
             case 2:
                 // The two resources are freed in one stage and loaded again in the next, so the
                 // release and the reload happen on separate calls.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.freeResource(43);
                     GameCanvas.freeResource(44);
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     GameCanvas.loadResource(43);
                     GameCanvas.loadResource(44);
                     return 2;
                 }
-                if (nextId == 2) {
+                if (stage == 2) {
                     // With no menu, or with the menu on screen 12, everything is torn down and the
                     // canvas goes to state 1. Any other screen is replaced by screen 16.
                     if (menu == null || menu.screenId == 12) {
@@ -341,7 +341,7 @@ public final class AdScreen {
                 // Stage 0 of entering a match: stop music, reload the save, free five resources
                 // and load 39. A fresh story game (gameMode 0 with level below 0) queues the intro
                 // keys, and gameMode 1 starts at roundPhase -1 with the action keys.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.stopMusic();
                     loadSave();
                     GameCanvas.freeResource(40);
@@ -358,7 +358,7 @@ public final class AdScreen {
                     }
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     minigame = -1;
                     // A fresh story game resets progress, blink and phases and shows screen 34
                     // with music 63. It returns early, so the chosenMinigame, mode and resetState steps
@@ -430,7 +430,7 @@ public final class AdScreen {
                 return 0;
             case 10:
             case 13:
-                if (nextId == 0) {
+                if (stage == 0) {
                     // Toggles sound and relabels the selected item with text 20 when on or 21 when
                     // off, keeping the label's style. Stage 1 is requested only when sound is now
                     // on, and there music 62 resumes if mode is 3 and pauseRequested is not set.
@@ -442,7 +442,7 @@ public final class AdScreen {
                     }
                     return 0;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     if (!pauseRequested && mode == 3) {
                         GameCanvas.playMusic(62, -1);
                     }
@@ -459,7 +459,7 @@ public final class AdScreen {
                 }
                 return 0;
             case 44:
-                if (nextId == 0) {
+                if (stage == 0) {
                     // Pause: the key group in use is chosen from roundPhase and minigame. Phase
                     // 8 drops the option keys, or the action keys when minigame is set. Other
                     // phases drop the move keys plus the menu aux keys below phase 4, or the level
@@ -483,13 +483,13 @@ public final class AdScreen {
                     queueIntroKeys();
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     paused = true;
                     buildScreen(36);
                     return 0;
                 }
             case 45:
-                if (nextId == 0) {
+                if (stage == 0) {
                     // Resume mirrors the pause branch with the same roundPhase and minigame
                     // tests. This queues back the group the pause released, provided those values
                     // did not change while paused.
@@ -510,7 +510,7 @@ public final class AdScreen {
                     }
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     paused = false;
                     resetState();
                     return 0;
@@ -519,25 +519,25 @@ public final class AdScreen {
                 // Pause variant for the option-key phase: stop music, swap the option keys for the
                 // intro keys, then show screen 35 with music 63. Event 47 swaps them back and
                 // clears paused.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.stopMusic();
                     releaseOptionKeys();
                     queueIntroKeys();
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     paused = true;
                     buildScreen(35);
                     GameCanvas.playMusic(63, -1);
                     return 0;
                 }
             case 47:
-                if (nextId == 0) {
+                if (stage == 0) {
                     releaseIntroKeys();
                     queueOptionKeys();
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     paused = false;
                     resetState();
                     return 0;
@@ -547,7 +547,7 @@ public final class AdScreen {
                 // above level 0. 2 goes to 3, and 3 goes to 4 after scoring. 4 goes to 5 (ranking
                 // above level 4) or 6, and 5 goes to 6. 6 goes to 7 on a win, or else back to
                 // play, and 8 also goes back to play after saving.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.stopMusic();
                     switch (roundPhase) {
                         case -1:
@@ -602,7 +602,6 @@ public final class AdScreen {
                                         matchResult = 1;
                                     }
                                 }
-                                int spareBonus = 0;
                                 int slot1Bonus = 0;
                                 int slot2Bonus = 0;
                                 // Scores every board row above level 4. At levels 4 and below only
@@ -671,26 +670,26 @@ public final class AdScreen {
                                 } else {
                                     pickIndex = 0;
                                     // random order of the four slots, no slot twice
-                                    byte[] factions = new byte[4];
+                                    byte[] order = new byte[4];
                                     for (byte i = 0; i < 4; i++) {
-                                        factions[i] = (byte) Math.abs(nextRandom() % 4);
+                                        order[i] = (byte) Math.abs(nextRandom() % 4);
                                         if (i == 1) {
-                                            while (factions[i] == factions[i - 1]) {
-                                                factions[i] = (byte) Math.abs(nextRandom() % 4);
+                                            while (order[i] == order[i - 1]) {
+                                                order[i] = (byte) Math.abs(nextRandom() % 4);
                                             }
                                         } else if (i == 2) {
-                                            while (factions[i] == factions[i - 1]
-                                                    || factions[i] == factions[i - 2]) {
-                                                factions[i] = (byte) Math.abs(nextRandom() % 4);
+                                            while (order[i] == order[i - 1]
+                                                    || order[i] == order[i - 2]) {
+                                                order[i] = (byte) Math.abs(nextRandom() % 4);
                                             }
                                         } else if (i == 3) {
-                                            while (factions[i] == factions[i - 1]
-                                                    || factions[i] == factions[i - 2]
-                                                    || factions[i] == factions[i - 3]) {
-                                                factions[i] = (byte) Math.abs(nextRandom() % 4);
+                                            while (order[i] == order[i - 1]
+                                                    || order[i] == order[i - 2]
+                                                    || order[i] == order[i - 3]) {
+                                                order[i] = (byte) Math.abs(nextRandom() % 4);
                                             }
                                         }
-                                        slotOrder[i] = factions[i];
+                                        slotOrder[i] = order[i];
                                     }
                                     for (int i = 0; i < 4; i++) {
                                         gradeIndices[i] = (byte) (grades[i] - 1);
@@ -735,12 +734,12 @@ public final class AdScreen {
                                 for (byte i = 0; i < unitCount; i++) {
                                     for (byte j = 0; j < sorted.length - 1; j++) {
                                         if (sorted[j] > sorted[j + 1]) {
-                                            int temp = sorted[j + 1];
+                                            int swapScore = sorted[j + 1];
                                             sorted[j + 1] = sorted[j];
-                                            sorted[j] = temp;
-                                            byte temp2 = rowOrder[j + 1];
+                                            sorted[j] = swapScore;
+                                            byte swapRow = rowOrder[j + 1];
                                             rowOrder[j + 1] = rowOrder[j];
-                                            rowOrder[j] = temp2;
+                                            rowOrder[j] = swapRow;
                                         }
                                     }
                                 }
@@ -778,38 +777,38 @@ public final class AdScreen {
                                             rowCount = 3;
                                         }
                                         extraUnits = new byte[rowCount][6];
-                                        byte idx = 0;
+                                        byte ownCell = 0;
                                         // The nine cells of a 3×3 grid, one list per side. The
                                         // player's own cell is removed from its side's list so no
-                                        // dealt row can take it. If no entry matches, idx stays 0
+                                        // dealt row can take it. If no entry matches, ownCell stays 0
                                         // and the first cell is removed instead.
                                         byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                                         byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                                         for (byte i = 0; i < side0Cells.length; i++) {
                                             if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
-                                                idx = i;
+                                                ownCell = i;
                                             }
                                         }
                                         if (boardData[0][0] == 0) {
-                                            byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                            byte[][] remaining = new byte[side0Cells.length - 1][2];
                                             for (byte i = 0; i < side0Cells.length - 1; i++) {
-                                                if (i < idx) {
-                                                    newArr[i] = side0Cells[i];
+                                                if (i < ownCell) {
+                                                    remaining[i] = side0Cells[i];
                                                 } else {
-                                                    newArr[i] = side0Cells[i + 1];
+                                                    remaining[i] = side0Cells[i + 1];
                                                 }
                                             }
-                                            side0Cells = newArr;
+                                            side0Cells = remaining;
                                         } else {
-                                            byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                            byte[][] remaining = new byte[side1Cells.length - 1][2];
                                             for (byte i = 0; i < side1Cells.length - 1; i++) {
-                                                if (i < idx) {
-                                                    newArr[i] = side1Cells[i];
+                                                if (i < ownCell) {
+                                                    remaining[i] = side1Cells[i];
                                                 } else {
-                                                    newArr[i] = side1Cells[i + 1];
+                                                    remaining[i] = side1Cells[i + 1];
                                                 }
                                             }
-                                            side1Cells = newArr;
+                                            side1Cells = remaining;
                                         }
                                         for (byte i = 0; i < rowCount; i++) {
                                             // Each row gets a random side, pattern and kind, plus
@@ -821,31 +820,31 @@ public final class AdScreen {
                                             extraUnits[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
                                             extraUnits[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
                                             if (extraUnits[i][0] == 0) {
-                                                byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
-                                                extraUnits[i][3] = side0Cells[r][0];
-                                                extraUnits[i][4] = side0Cells[r][1];
-                                                byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                                byte pick = (byte) Math.abs(nextRandom() % side0Cells.length);
+                                                extraUnits[i][3] = side0Cells[pick][0];
+                                                extraUnits[i][4] = side0Cells[pick][1];
+                                                byte[][] remaining = new byte[side0Cells.length - 1][2];
                                                 for (byte k = 0; k < side0Cells.length - 1; k++) {
-                                                    if (k < r) {
-                                                        newArr[k] = side0Cells[k];
+                                                    if (k < pick) {
+                                                        remaining[k] = side0Cells[k];
                                                     } else {
-                                                        newArr[k] = side0Cells[k + 1];
+                                                        remaining[k] = side0Cells[k + 1];
                                                     }
                                                 }
-                                                side0Cells = newArr;
+                                                side0Cells = remaining;
                                             } else {
-                                                byte r = (byte) Math.abs(nextRandom() % side1Cells.length);
-                                                extraUnits[i][3] = side1Cells[r][0];
-                                                extraUnits[i][4] = side1Cells[r][1];
-                                                byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                                byte pick = (byte) Math.abs(nextRandom() % side1Cells.length);
+                                                extraUnits[i][3] = side1Cells[pick][0];
+                                                extraUnits[i][4] = side1Cells[pick][1];
+                                                byte[][] remaining = new byte[side1Cells.length - 1][2];
                                                 for (byte k = 0; k < side1Cells.length - 1; k++) {
-                                                    if (k < r) {
-                                                        newArr[k] = side1Cells[k];
+                                                    if (k < pick) {
+                                                        remaining[k] = side1Cells[k];
                                                     } else {
-                                                        newArr[k] = side1Cells[k + 1];
+                                                        remaining[k] = side1Cells[k + 1];
                                                     }
                                                 }
-                                                side1Cells = newArr;
+                                                side1Cells = remaining;
                                             }
                                             extraUnits[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                                         }
@@ -914,7 +913,7 @@ public final class AdScreen {
                     }
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     // Entering play clears the round state: pose values, pose offsets, forceFinalPose,
                     // eventIndex and statGain, with the slot states set to 1.
                     if ((level > 2 && roundPhase == 1)
@@ -964,7 +963,7 @@ public final class AdScreen {
                 // Stage 0 stops music, frees resource 40 and swaps the action keys, or the move
                 // and level keys, for the option keys. In stage 1, an editing session at level 1
                 // queues entry 434, and a session that is not editing advances the turn.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.stopMusic();
                     GameCanvas.freeResource(40);
                     if (roundPhase == 8) {
@@ -976,7 +975,7 @@ public final class AdScreen {
                     queueOptionKeys();
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     minigame = -1;
                     if (editing && level == 1) {
                         enqueueEntry(434, -1, 5);
@@ -991,7 +990,7 @@ public final class AdScreen {
             case 52:
                 // The option keys are dropped only in gameMode 0, and the action keys are always
                 // queued. Stage 1 starts the chosenMinigame event once and clears it.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.stopMusic();
                     if (gameMode == 0) {
                         releaseOptionKeys();
@@ -999,7 +998,7 @@ public final class AdScreen {
                     queueActionKeys();
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     switch (chosenMinigame) {
                         case 0:
                             Constants.startFirstEvent();
@@ -1024,13 +1023,13 @@ public final class AdScreen {
                 }
             case 20:
                 // Stages 0 and 1 do no work, so the ad list is built on the third call.
-                if (nextId == 0) {
+                if (stage == 0) {
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     return 2;
                 }
-                if (nextId == 2) {
+                if (stage == 2) {
                     // adColumn becomes the first adLocales entry equal to text 17 in upper case. With
                     // no match, adColumn keeps its previous value.
                     String text = GameCanvas.getText(17).toUpperCase();
@@ -1083,12 +1082,12 @@ public final class AdScreen {
             case 32:
                 // Rebuilds the remembered screen. Stage 1 then restores its scroll position and
                 // selection and resets the stored values to 0 and -1.
-                if (nextId == 0) {
+                if (stage == 0) {
                     pauseRequested = false;
                     buildScreen(savedScreenId);
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     if (savedScreenId != 34 && savedScreenId != 35 && savedScreenId != 36) {
                         GameCanvas.playMusic(62, -1);
                     } else {
@@ -1147,34 +1146,34 @@ public final class AdScreen {
                         enqueueEntry(131, -1, 5);
                     } else {
                         GameCanvas.stopMusic();
-                        byte idx = 0;
+                        byte ownCell = 0;
                         byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                         byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                         for (byte i = 0; i < side0Cells.length; i++) {
                             if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
-                                idx = i;
+                                ownCell = i;
                             }
                         }
                         if (boardData[0][0] == 0) {
-                            byte[][] newArr = new byte[side0Cells.length - 1][2];
+                            byte[][] remaining = new byte[side0Cells.length - 1][2];
                             for (byte i = 0; i < side0Cells.length - 1; i++) {
-                                if (i < idx) {
-                                    newArr[i] = side0Cells[i];
+                                if (i < ownCell) {
+                                    remaining[i] = side0Cells[i];
                                 } else {
-                                    newArr[i] = side0Cells[i + 1];
+                                    remaining[i] = side0Cells[i + 1];
                                 }
                             }
-                            side0Cells = newArr;
+                            side0Cells = remaining;
                         } else {
-                            byte[][] newArr = new byte[side1Cells.length - 1][2];
+                            byte[][] remaining = new byte[side1Cells.length - 1][2];
                             for (byte i = 0; i < side1Cells.length - 1; i++) {
-                                if (i < idx) {
-                                    newArr[i] = side1Cells[i];
+                                if (i < ownCell) {
+                                    remaining[i] = side1Cells[i];
                                 } else {
-                                    newArr[i] = side1Cells[i + 1];
+                                    remaining[i] = side1Cells[i + 1];
                                 }
                             }
-                            side1Cells = newArr;
+                            side1Cells = remaining;
                         }
                         // Pools of entry indices 0 to 8 for each side, sized from the companionNameIds
                         // rows, and a pool of statPresets row indices. Each index is removed once
@@ -1212,78 +1211,78 @@ public final class AdScreen {
                             // A grid cell is drawn from the chosen side's list and removed, the
                             // same way as for extraUnits.
                             if (boardData[i][0] == 0) {
-                                byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
-                                boardData[i][3] = side0Cells[r][0];
-                                boardData[i][4] = side0Cells[r][1];
-                                byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                byte pick = (byte) Math.abs(nextRandom() % side0Cells.length);
+                                boardData[i][3] = side0Cells[pick][0];
+                                boardData[i][4] = side0Cells[pick][1];
+                                byte[][] remaining = new byte[side0Cells.length - 1][2];
                                 for (byte k = 0; k < side0Cells.length - 1; k++) {
-                                    if (k < r) {
-                                        newArr[k] = side0Cells[k];
+                                    if (k < pick) {
+                                        remaining[k] = side0Cells[k];
                                     } else {
-                                        newArr[k] = side0Cells[k + 1];
+                                        remaining[k] = side0Cells[k + 1];
                                     }
                                 }
-                                side0Cells = newArr;
+                                side0Cells = remaining;
                             } else {
-                                byte r = (byte) Math.abs(nextRandom() % side1Cells.length);
-                                boardData[i][3] = side1Cells[r][0];
-                                boardData[i][4] = side1Cells[r][1];
-                                byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                byte pick = (byte) Math.abs(nextRandom() % side1Cells.length);
+                                boardData[i][3] = side1Cells[pick][0];
+                                boardData[i][4] = side1Cells[pick][1];
+                                byte[][] remaining = new byte[side1Cells.length - 1][2];
                                 for (byte k = 0; k < side1Cells.length - 1; k++) {
-                                    if (k < r) {
-                                        newArr[k] = side1Cells[k];
+                                    if (k < pick) {
+                                        remaining[k] = side1Cells[k];
                                     } else {
-                                        newArr[k] = side1Cells[k + 1];
+                                        remaining[k] = side1Cells[k + 1];
                                     }
                                 }
-                                side1Cells = newArr;
+                                side1Cells = remaining;
                             }
                             boardData[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                             // The entry index comes from the same side's pool and is removed after
                             // the draw.
                             if (boardData[i][0] == 0) {
-                                byte r = (byte) Math.abs(nextRandom() % side0Entries.length);
-                                boardData[i][6] = side0Entries[r];
-                                byte[] newArr = new byte[side0Entries.length - 1];
+                                byte pick = (byte) Math.abs(nextRandom() % side0Entries.length);
+                                boardData[i][6] = side0Entries[pick];
+                                byte[] remaining = new byte[side0Entries.length - 1];
                                 for (byte k = 0; k < side0Entries.length - 1; k++) {
-                                    if (k < r) {
-                                        newArr[k] = side0Entries[k];
+                                    if (k < pick) {
+                                        remaining[k] = side0Entries[k];
                                     } else {
-                                        newArr[k] = side0Entries[k + 1];
+                                        remaining[k] = side0Entries[k + 1];
                                     }
                                 }
-                                side0Entries = newArr;
+                                side0Entries = remaining;
                             } else {
-                                byte r = (byte) Math.abs(nextRandom() % side1Entries.length);
-                                boardData[i][6] = side1Entries[r];
-                                byte[] newArr = new byte[side1Entries.length - 1];
+                                byte pick = (byte) Math.abs(nextRandom() % side1Entries.length);
+                                boardData[i][6] = side1Entries[pick];
+                                byte[] remaining = new byte[side1Entries.length - 1];
                                 for (byte k = 0; k < side1Entries.length - 1; k++) {
-                                    if (k < r) {
-                                        newArr[k] = side1Entries[k];
+                                    if (k < pick) {
+                                        remaining[k] = side1Entries[k];
                                     } else {
-                                        newArr[k] = side1Entries[k + 1];
+                                        remaining[k] = side1Entries[k + 1];
                                     }
                                 }
-                                side1Entries = newArr;
+                                side1Entries = remaining;
                             }
                             // Draws a random row index and copies five values from statPresets into
                             // columns 7 to 11, then removes that index from presetRows so the pool
                             // shrinks.
-                            byte r = (byte) Math.abs(nextRandom() % presetRows.length);
-                            boardData[i][7] = statPresets[presetRows[r]][0];
-                            boardData[i][8] = statPresets[presetRows[r]][1];
-                            boardData[i][9] = statPresets[presetRows[r]][2];
-                            boardData[i][10] = statPresets[presetRows[r]][3];
-                            boardData[i][11] = statPresets[presetRows[r]][4];
-                            byte[] newArr = new byte[presetRows.length - 1];
+                            byte pick = (byte) Math.abs(nextRandom() % presetRows.length);
+                            boardData[i][7] = statPresets[presetRows[pick]][0];
+                            boardData[i][8] = statPresets[presetRows[pick]][1];
+                            boardData[i][9] = statPresets[presetRows[pick]][2];
+                            boardData[i][10] = statPresets[presetRows[pick]][3];
+                            boardData[i][11] = statPresets[presetRows[pick]][4];
+                            byte[] remaining = new byte[presetRows.length - 1];
                             for (byte k = 0; k < presetRows.length - 1; k++) {
-                                if (k < r) {
-                                    newArr[k] = presetRows[k];
+                                if (k < pick) {
+                                    remaining[k] = presetRows[k];
                                 } else {
-                                    newArr[k] = presetRows[k + 1];
+                                    remaining[k] = presetRows[k + 1];
                                 }
                             }
-                            presetRows = newArr;
+                            presetRows = remaining;
                         }
                         // Dealing ends a new game: level 0 is saved, the intro keys are dropped
                         // and the canvas moves to state 6.
@@ -1411,7 +1410,7 @@ public final class AdScreen {
                 resetState();
                 return 0;
             case 59:
-                if (nextId == 0) {
+                if (stage == 0) {
                     // Builds the record text table once per visit. Icon 0 gives three lines (title
                     // text, the player's name, exit text), and icon 1 gives two, leaving the
                     // third null. Any other icon leaves its row null.
@@ -1437,7 +1436,7 @@ public final class AdScreen {
                     }
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     // At level 1 or below, entry 487 is queued instead of showing screen 59.
                     if (level <= 1) {
                         enqueueEntry(487, -1, 0);
@@ -1499,13 +1498,13 @@ public final class AdScreen {
                     return 0;
                 }
             case 62:
-                if (nextId == 0) {
+                if (stage == 0) {
                     // Frees only the last loaded page resource, then shows screen 14 with mode 3
                     // in the next stage.
                     GameCanvas.freeResource(splashResourceIds[splashResourceIds.length - 1]);
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     mode = 3;
                     buildScreen(14);
                     return 0;
@@ -1517,7 +1516,7 @@ public final class AdScreen {
         // Shared exit from a match, reached by event 5. Stage 0 drops the key group in use: the
         // action keys when minigame is set, the option keys in phase 8 (which also ends
         // editing), or else the move, aux and level keys. The default keys are then queued.
-        if (nextId == 0) {
+        if (stage == 0) {
             GameCanvas.stopMusic();
             if (minigame != -1) {
                 releaseActionKeys();
@@ -1534,7 +1533,7 @@ public final class AdScreen {
         }
         // Stage 1 clears minigame and roundPhase to -1 so the next match starts from the
         // beginning, then shows screen 15 with music 62 and mode 3.
-        if (nextId == 1) {
+        if (stage == 1) {
             minigame = -1;
             roundPhase = -1;
             pauseRequested = false;
