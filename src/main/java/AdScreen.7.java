@@ -250,7 +250,7 @@ public final class AdScreen {
     private static final int[][] exitTextIds;
     private static boolean confirmMode;
     /**
-     * Rows in which column 1 is an icon, column 2 an index into recordTitleIds and exitTextIds, and column
+     * Rows in which column 1 is a layout, column 2 an index into recordTitleIds and exitTextIds, and column
      * 3 an index into exitTextIds[recordKind].
      */
     private static byte[][] extraRecords;
@@ -1411,22 +1411,22 @@ public final class AdScreen {
                 return 0;
             case 59:
                 if (stage == 0) {
-                    // Builds the record text table once per visit. Icon 0 gives three lines (title
-                    // text, the player's name, exit text), and icon 1 gives two, leaving the
-                    // third null. Any other icon leaves its row null.
+                    // Builds the record text table once per visit. Layout 0 gives three lines (title
+                    // text, the player's name, exit text), and layout 1 gives two, leaving the
+                    // third null. Any other layout leaves its row null.
                     if (!recordArgsBuilt) {
                         recordIndex = 0;
                         if (extraRecords != null) {
                             recordArgs = new String[(byte) extraRecords.length][3];
                             for (byte k = 0; k < recordArgs.length; k++) {
-                                byte icon = extraRecords[k][1];
+                                byte layout = extraRecords[k][1];
                                 byte exitIndex = extraRecords[k][3];
                                 byte recordKind = extraRecords[k][2];
-                                if (icon == 0) {
+                                if (layout == 0) {
                                     recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
                                     recordArgs[k][1] = GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]);
                                     recordArgs[k][2] = GameCanvas.getText(exitTextIds[recordKind][exitIndex]);
-                                } else if (icon == 1) {
+                                } else if (layout == 1) {
                                     recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
                                     recordArgs[k][1] = GameCanvas.getText(exitTextIds[recordKind][exitIndex]);
                                 }
