@@ -151,7 +151,7 @@ public final class AdScreen {
   private static boolean needsRedraw = true;
   
   private static boolean resultShown;
-  private static int animTick = 0;
+  private static int slotBlinkTime = 0;
   private Menu infoBox;
   private static int countdownTimer;
   private static byte countdownSteps;

@@ -17,13 +17,13 @@ public final class AdScreen {
 	private static final int SLOT_HEIGHT=37;
 	private static final int POINTS_X=12;
 	
-	private static final int[] ZONE_NAME_IDS={
+	private static final int[] zoneNameIds={
 			118,116,117,119,120};
 	
-	public static final short[] PORTRAIT_IDS=new short[]{
+	public static final short[] portraitIds=new short[]{
 		729,719,734,724};
 	
-	private static final int[][] EVENT_CHOICE_IDS=new int[][]{
+	private static final int[][] eventChoiceIds=new int[][]{
 		{196,197},
 		{199,200},
 		{202,203},
@@ -39,7 +39,7 @@ public final class AdScreen {
 		{232,233},
 		{235,236}};
 	
-	private static final int[][] SPECIAL_EVENT_CHOICE_IDS=new int[][]{
+	private static final int[][] specialEventChoiceIds=new int[][]{
 		{250,251},
 		{238,239},
 		{241,242},
@@ -67,7 +67,7 @@ public final class AdScreen {
 	
 	public static byte activeSlot;
 	/**
-	 * Four slot states, each 0 to 4, used as an index into the SLOTS_* tables; setSlotStates
+	 * Four slot states, each 0 to 4, used as an index into the slot frame tables; setSlotStates
 	 * writes them.
 	 */
 	private static byte[] slotStates=new byte[4];
@@ -76,27 +76,27 @@ public final class AdScreen {
 	 * Six entries, because a state of 4 plus a blink offset of 1 reaches index 5; states 0 to 3
 	 * never add the offset.
 	 */
-	private static final short[] SLOT0_FRAME_IDS=new short[]{
+	private static final short[] slot0FrameIds=new short[]{
 		235,727,729,728,725,726};
 	
-	private static final short[] SLOT1_FRAME_IDS=new short[]{
+	private static final short[] slot1FrameIds=new short[]{
 		221,717,719,718,715,716};
 	
-	private static final short[] SLOT2_FRAME_IDS=new short[]{
+	private static final short[] slot2FrameIds=new short[]{
 		242,732,734,733,730,731};
 	
-	private static final short[] SLOT3_FRAME_IDS=new short[]{
+	private static final short[] slot3FrameIds=new short[]{
 		228,722,724,723,720,721};
 	
 	/**
 	 * Milliseconds into a 600 ms blink cycle; the halves below and above 300 pick which cells show
 	 * their alternate frame.
 	 */
-	private static int blinkTime=0;
+	private static int slotBlinkTime=0;
 	
-	private static int collectTimes;
+	private static int countdownTimer;
 	
-	private static final short[] GROUND_TILE_IDS=new short[]{
+	private static final short[] groundTileIds=new short[]{
 		618,619,620,621,622};
 	private static byte[] groundTiles;
 	
@@ -111,12 +111,12 @@ public final class AdScreen {
 	public static byte minigame;
 	
 	private final static void drawHeader(){
-		int byteDepth=0;
+		int transform=0;
 		// A minigame of -1 shows five level pips; any other mode shows a countdown and a
 		// counter.
 		if(minigame==-1){
 			for(int i=0;i<GameCanvas.screenWidth;i+=8){
-				GameCanvas.drawImage(i,0,192,20,byteDepth);
+				GameCanvas.drawImage(i,0,192,20,transform);
 			}
 			// Centres the pips, which are 10 px apart; on a 176 px screen startX is (176-40)>>1 =
 			// 68.
@@ -126,18 +126,18 @@ public final class AdScreen {
 				// level 3 at roundPhase 2 the pips are full, middle, empty, empty, empty; at roundPhase 5
 				// they are full, full, empty, empty, empty.
 				if((level-i*2>1&&roundPhase<=3)||(level-i*2>=1&&roundPhase>=4))
-					GameCanvas.drawImage(startX+i*10,5,624,3,byteDepth);
+					GameCanvas.drawImage(startX+i*10,5,624,3,transform);
 				else if((level-i*2>0&&roundPhase<=3)||(level-i*2>=0&&roundPhase>=4))
-					GameCanvas.drawImage(startX+i*10,5,625,3,byteDepth);
+					GameCanvas.drawImage(startX+i*10,5,625,3,transform);
 				else
-					GameCanvas.drawImage(startX+i*10,5,623,3,byteDepth);
+					GameCanvas.drawImage(startX+i*10,5,623,3,transform);
 			}
 		}else{
 			for(int i=0;i<GameCanvas.screenWidth;i+=10){
-				GameCanvas.drawImage(i,0,195,20,byteDepth);
+				GameCanvas.drawImage(i,0,195,20,transform);
 			}
-			GameCanvas.drawImage(GameCanvas.screenWidth>>1,5,193,3,byteDepth);
-			GameCanvas.drawImage(0,0,194,20,byteDepth);
+			GameCanvas.drawImage(GameCanvas.screenWidth>>1,5,193,3,transform);
+			GameCanvas.drawImage(0,0,194,20,transform);
 			
 			// remaining time of the 30 second round, shown as seconds and tenths
 			int time=30000-Constants.elapsedTime<0?0:30000-Constants.elapsedTime;
@@ -149,14 +149,14 @@ public final class AdScreen {
 			
 			// Modes 4, 0 and 1 each show their own counter; every other mode shows
 			// Constants.counter.
-			String statement=""+Constants.counter;
-			if(minigame==4) statement=""+Constants.counterMode4;
-			else if(minigame==0) statement=""+Constants.counterMode0;
-			else if(minigame==1) statement=""+Constants.counterMode1;
-			GameCanvas.drawText(statement,0,statement.length(),GameCanvas.screenWidth-POINTS_X,5,10);
+			String counterText=""+Constants.counter;
+			if(minigame==4) counterText=""+Constants.counterMode4;
+			else if(minigame==0) counterText=""+Constants.counterMode0;
+			else if(minigame==1) counterText=""+Constants.counterMode1;
+			GameCanvas.drawText(counterText,0,counterText.length(),GameCanvas.screenWidth-POINTS_X,5,10);
 		}
 		for(int i=0;i<GameCanvas.screenWidth;i+=8){
-			GameCanvas.drawImage(i,10,191,20,byteDepth);
+			GameCanvas.drawImage(i,10,191,20,transform);
 		}
 		
 		if(gameMode==0&&roundPhase!=8){
@@ -169,7 +169,7 @@ public final class AdScreen {
 		int offset=0;
 		
 		// The cycle wraps to 0 once it passes 600, so it stays within 0 to 600.
-		if((blinkTime+=GameCanvas.frameDelta)>600) blinkTime=0;
+		if((slotBlinkTime+=GameCanvas.frameDelta)>600) slotBlinkTime=0;
 		
 		int x=GameCanvas.screenWidth>>1;
 		// Because >> binds tighter than >, this reads 14 > (screenWidth>>2): screens narrower than
@@ -189,65 +189,65 @@ public final class AdScreen {
 			GameCanvas.drawImage(GameCanvas.screenWidth>>1,30,18,3,0);
 		}
 		
-		int inner_X=0;
-		int inner_width=0;
+		int innerX=0;
+		int innerWidth=0;
 		// The inner strip is skipped only for levels 3 to 4 on screens narrower than 28 px.
 		if(!(level>2&&level<=4)||14<=GameCanvas.screenWidth>>1){
-			if(level!=0&&level<=4)	inner_width=50;
-			else					inner_width=110;
-			GameCanvas.drawImage(inner_X=x-(inner_width>>1),49,206,40,0);
-			// The clip is narrowed while tiling, because the loop draws inner_width/10+1 sprites
+			if(level!=0&&level<=4)	innerWidth=50;
+			else					innerWidth=110;
+			GameCanvas.drawImage(innerX=x-(innerWidth>>1),49,206,40,0);
+			// The clip is narrowed while tiling, because the loop draws innerWidth/10+1 sprites
 			// of 10 px; with a width of 50 that is six sprites over 60 px, and the last one is cut
 			// off.
-			g.setClip(inner_X,12,inner_width,SLOT_HEIGHT);
-			for(int i=0;i<=inner_width/10;i++){
-				GameCanvas.drawSprite(inner_X+i*10,49,207,0,false);
+			g.setClip(innerX,12,innerWidth,SLOT_HEIGHT);
+			for(int i=0;i<=innerWidth/10;i++){
+				GameCanvas.drawSprite(innerX+i*10,49,207,0,false);
 			}
-			inner_X+=inner_width;
+			innerX+=innerWidth;
 			// Restores the panel clip so the strip's end cap and the frame can draw beyond the
 			// strip.
 			g.setClip(GameCanvas.screenWidth-width>>1,12,width,SLOT_HEIGHT);
-			GameCanvas.drawImage(inner_X,49,208,36,0);
+			GameCanvas.drawImage(innerX,49,208,36,0);
 		}
 		
 		// Levels 1 to 4 show only the active cell at the centre; level 0 and levels above 4 lay
 		// out all four cells.
 		if(level!=0&&level<=4){
 			if(activeSlot==0){
-				if(slotStates[0]==4&&blinkTime<300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOT0_FRAME_IDS[slotStates[0]+offset],0,false);
+				if(slotStates[0]==4&&slotBlinkTime<300) offset=1;
+				GameCanvas.drawSprite(x,49,slot0FrameIds[slotStates[0]+offset],0,false);
 			}else if(activeSlot==1){
-				if(slotStates[1]==4&&blinkTime>300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOT1_FRAME_IDS[slotStates[1]+offset],0,false);
+				if(slotStates[1]==4&&slotBlinkTime>300) offset=1;
+				GameCanvas.drawSprite(x,49,slot1FrameIds[slotStates[1]+offset],0,false);
 			}else if(activeSlot==2){
-				if(slotStates[2]==4&&blinkTime>300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOT2_FRAME_IDS[slotStates[2]+offset],0,false);
+				if(slotStates[2]==4&&slotBlinkTime>300) offset=1;
+				GameCanvas.drawSprite(x,49,slot2FrameIds[slotStates[2]+offset],0,false);
 			}else if(activeSlot==3){
-				if(slotStates[3]==4&&blinkTime<300) offset=1;
-				GameCanvas.drawSprite(x,49,SLOT3_FRAME_IDS[slotStates[3]+offset],0,false);
+				if(slotStates[3]==4&&slotBlinkTime<300) offset=1;
+				GameCanvas.drawSprite(x,49,slot3FrameIds[slotStates[3]+offset],0,false);
 			}
 		}
 		else{
 			// The four cells sit at x-37, x-12, x+12 and x+37 in the order 0, 1, 3, 2. Neighbours
 			// blink in opposite halves of the cycle, so the frames alternate from left to right.
 			int cellX=x-12;
-			if(slotStates[1]==4&&blinkTime<300) offset=1;
-			GameCanvas.drawSprite(cellX,49,SLOT1_FRAME_IDS[slotStates[1]+offset],0,false);
+			if(slotStates[1]==4&&slotBlinkTime<300) offset=1;
+			GameCanvas.drawSprite(cellX,49,slot1FrameIds[slotStates[1]+offset],0,false);
 			cellX-=25;
 			int leftOffset=0;
-			if(slotStates[0]==4&&blinkTime>300) leftOffset=1;
-			GameCanvas.drawSprite(cellX,49,SLOT0_FRAME_IDS[slotStates[0]+leftOffset],0,false);
+			if(slotStates[0]==4&&slotBlinkTime>300) leftOffset=1;
+			GameCanvas.drawSprite(cellX,49,slot0FrameIds[slotStates[0]+leftOffset],0,false);
 			
 			cellX=x+12;
 			int rightOffset=0;
-			if(slotStates[3]==4&&blinkTime>300) rightOffset=1;
-			GameCanvas.drawSprite(cellX,49,SLOT3_FRAME_IDS[slotStates[3]+rightOffset],0,false);
+			if(slotStates[3]==4&&slotBlinkTime>300) rightOffset=1;
+			GameCanvas.drawSprite(cellX,49,slot3FrameIds[slotStates[3]+rightOffset],0,false);
 			cellX+=25;
 			rightOffset=0;
 			if(slotStates[2]==4){
-				if(blinkTime<300) rightOffset=1;
+				if(slotBlinkTime<300) rightOffset=1;
 			}
-			GameCanvas.drawSprite(cellX,49,SLOT2_FRAME_IDS[slotStates[2]+rightOffset],0,false);
+			GameCanvas.drawSprite(cellX,49,slot2FrameIds[slotStates[2]+rightOffset],0,false);
 		}
 		
 		int left=GameCanvas.screenWidth-width>>1;
@@ -268,21 +268,21 @@ public final class AdScreen {
 	//初始化序区格状态
 	private static void setSlotStates(byte type){
 		// Level 0 and levels above 4 refresh all four slots; other levels change only activeSlot.
-		byte startup=level==0||level>4?(byte)0:activeSlot;
+		byte start=level==0||level>4?(byte)0:activeSlot;
 		byte end=level==0||level>4?(byte)4:(byte)(activeSlot+1);
 		// Type 0 gives 3 or 4, type 1 gives 2, and type 2 gives 0 or 1; any other type leaves the
 		// slots unchanged. Math.abs maps a remainder of -1 to 1, so both outcomes stay in range.
 		switch(type){
 		case 0:
-			for(byte i=startup;i<end;i++)
+			for(byte i=start;i<end;i++)
 				slotStates[i]=(Math.abs(nextRandom()%2)==0)?(byte)3:(byte)4;
 			return;
 		case 1:
-			for(byte i=startup;i<end;i++)
+			for(byte i=start;i<end;i++)
 				slotStates[i]=2;
 			return;
 		case 2:
-			for(byte i=startup;i<end;i++)
+			for(byte i=start;i<end;i++)
 				slotStates[i]=(Math.abs(nextRandom()%2)==0)?(byte)1:(byte)0;
 			break;
 		default:
@@ -298,7 +298,7 @@ public final class AdScreen {
 		int height=(GameCanvas.screenHeight-10)*45/100;
 		
 		if(gameMode==0&&roundPhase!=8){
-			int z;
+			int bottomY;
 			if(level==0){
 				if(height>22){
 					g.setColor(0x476D82);
@@ -313,10 +313,10 @@ public final class AdScreen {
 					GameCanvas.drawImage(i<<2,10+height,9,20,0);
 				}
 				
-				z=10+height+63;
-				if(GameCanvas.screenHeight>z){
+				bottomY=10+height+63;
+				if(GameCanvas.screenHeight>bottomY){
 					g.setColor(0x396D8A);
-					g.fillRect(0,z,width,GameCanvas.screenHeight-z);
+					g.fillRect(0,bottomY,width,GameCanvas.screenHeight-bottomY);
 				}
 				
 				GameCanvas.drawImage(width>>1,10+height+40*(GameCanvas.screenHeight-(10+height))/100,8,3,0);
@@ -330,8 +330,8 @@ public final class AdScreen {
 					GameCanvas.drawImage(i<<2,10+height,23,36,0);
 				}
 				
-				z=10+height;
-				tileArea(0,z,width,GameCanvas.screenHeight-z,20,g);
+				bottomY=10+height;
+				tileArea(0,bottomY,width,GameCanvas.screenHeight-bottomY,20,g);
 				
 				// Both k and right come out as constants, 13 and width-32, so the two columns are
 				// drawn every 6 px down the upper area.
@@ -347,15 +347,15 @@ public final class AdScreen {
 							22,20,0);
 				}
 				
-				GameCanvas.drawSprite(0,z,21,0,false);
+				GameCanvas.drawSprite(0,bottomY,21,0,false);
 				k=-10;
 				k=Math.abs(k);
-				GameCanvas.drawImage(width-27-k,z,21,20,0);
+				GameCanvas.drawImage(width-27-k,bottomY,21,20,0);
 			}else if(level<=4){
 				tileArea(0,10,width,height,198,g);
 				
-				z=10+height;
-				tileArea(0,z,width,GameCanvas.screenHeight-z,199,g);
+				bottomY=10+height;
+				tileArea(0,bottomY,width,GameCanvas.screenHeight-bottomY,199,g);
 				
 				for(int i=0;i<=width;i+=21){
 					GameCanvas.drawImage(i,10+height,196,6,0);
@@ -372,17 +372,17 @@ public final class AdScreen {
 				g.setColor(0x2B1001);
 				g.fillRect(0,10,width,height);
 				
-				if(GROUND_TILE_IDS!=null){
+				if(groundTileIds!=null){
 					// The random tile pattern is built only while groundTiles is null, so the same
 					// pattern stays across frames.
 					if(groundTiles==null){
 						groundTiles=new byte[width/7+1];
 						for(int i=0;i<groundTiles.length;i++)
-							groundTiles[i]=(byte)(Math.abs(nextRandom()%GROUND_TILE_IDS.length));
+							groundTiles[i]=(byte)(Math.abs(nextRandom()%groundTileIds.length));
 					}
 					for(int i=0;i<groundTiles.length;i++)
 						GameCanvas.drawImage(i*7,10+height,
-								GROUND_TILE_IDS[groundTiles[i]],
+								groundTileIds[groundTiles[i]],
 								36,0);
 				}else{
 					for(int i=0;i<=width/7;i++)
@@ -395,9 +395,9 @@ public final class AdScreen {
 					GameCanvas.drawSprite(i,10+42+height,616,0,false);
 				
 				if(99<GameCanvas.screenHeight-(10-height)){
-					z=height+10+42+57;
+					bottomY=height+10+42+57;
 					g.setColor(0x48332B);
-					g.fillRect(0,z,width,GameCanvas.screenHeight-z);
+					g.fillRect(0,bottomY,width,GameCanvas.screenHeight-bottomY);
 				}
 			}
 		}else if(minigame==0){

@@ -216,7 +216,7 @@ public final class AdScreen
     private static final short[] slot1FrameIds = new short[]{221, 717, 719, 718, 715, 716};
     private static final short[] slot2FrameIds = new short[]{242, 732, 734, 733, 730, 731};
     private static final short[] slot3FrameIds = new short[]{228, 722, 724, 723, 720, 721};
-    private static int animTick = 0;
+    private static int slotBlinkTime = 0;
     private Menu infoBox;
     private static int countdownTimer;
     private static byte countdownSteps;
