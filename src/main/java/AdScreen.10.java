@@ -369,7 +369,7 @@ public final class AdScreen {
         AdScreen.roundLevel = AdScreen.level;
         if (AdScreen.matchResult == 1) {
             if (AdScreen.level == 0) {
-                // First round: a random active slot from 0 to 3, one cell per frame id numbered 0
+                // First round: a random active slot from 0 to 3, one pool entry per event numbered 0
                 // to 13, and fresh detail flags.
                 AdScreen.activeSlot = (byte) Math.abs(nextRandom() % 4);
                 AdScreen.eventPool = new byte[AdScreen.eventTextIds.length];
@@ -407,15 +407,15 @@ public final class AdScreen {
                 }
                 // Removes the entry at position eventIndex; with eventPool {0, 1, 2, 3} and
                 // eventIndex 2, the result is {0, 1, 3}.
-                final byte[] cells = new byte[AdScreen.eventPool.length - 1];
-                for (byte i = 0; i < cells.length; ++i) {
+                final byte[] remainingEvents = new byte[AdScreen.eventPool.length - 1];
+                for (byte i = 0; i < remainingEvents.length; ++i) {
                     if (i < AdScreen.eventIndex) {
-                        cells[i] = AdScreen.eventPool[i];
+                        remainingEvents[i] = AdScreen.eventPool[i];
                     } else {
-                        cells[i] = AdScreen.eventPool[i + 1];
+                        remainingEvents[i] = AdScreen.eventPool[i + 1];
                     }
                 }
-                AdScreen.eventPool = cells;
+                AdScreen.eventPool = remainingEvents;
                 // Grows the record list by one. The new entry holds level-1, then 2, then 0, then
                 // the current detailFlags[0], which is saved here before being rerolled below.
                 byte[][] extraRecords;
