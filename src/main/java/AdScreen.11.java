@@ -186,58 +186,58 @@ public final class AdScreen {
                 AdScreen.applyResult((byte) 5);
             }
             stageIndex = -1;
-            String string = GameCanvas.getText(84);
+            String levelName = GameCanvas.getText(84);
             // The final message depends on level: up to 2 gives 82, 3 or 4 gives 83, 8 gives 85, 9
             // gives 86, and any other level keeps 84.
             if (level <= 2) {
-                string = GameCanvas.getText(82);
+                levelName = GameCanvas.getText(82);
             } else if (level <= 4) {
-                string = GameCanvas.getText(83);
+                levelName = GameCanvas.getText(83);
             } else if (level == 8) {
-                string = GameCanvas.getText(85);
+                levelName = GameCanvas.getText(85);
             } else if (level == 9) {
-                string = GameCanvas.getText(86);
+                levelName = GameCanvas.getText(86);
             }
-            AdScreen.enqueueTextEntry(444, -1, new String[]{string}, 5);
+            AdScreen.enqueueTextEntry(444, -1, new String[]{levelName}, 5);
             turnsLeft = (byte)(turnsLeft - 1);
         } else {
             // Grows every card except row 0, with weekTurns tries per card. Each try draws a kind
             // from 0 to 5.
-            for (int col = 1; col < boardData.length; col++) {
-                for (int row = 0; row < weekTurns; row++) {
+            for (int card = 1; card < boardData.length; card++) {
+                for (int attempt = 0; attempt < weekTurns; attempt++) {
                     byte kind = (byte)Math.abs(AdScreen.nextRandom() % 6);
-                    int idx = -1;
+                    int stat = -1;
                     if (kind == 1) {
-                        idx = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 11 : 10;
+                        stat = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 11 : 10;
                     } else if (60 + Math.abs(AdScreen.nextRandom() % 40) >= 70) {
                         switch (kind) {
                             case 0: {
-                                idx = 7;
+                                stat = 7;
                                 break;
                             }
                             case 2: {
-                                idx = 8;
+                                stat = 8;
                                 break;
                             }
                             case 3: {
-                                idx = 9;
+                                stat = 9;
                                 break;
                             }
                             case 4: {
-                                idx = 9;
+                                stat = 9;
                                 break;
                             }
                             case 5: {
-                                idx = 9;
+                                stat = 9;
                             }
                         }
                     }
-                    if (idx <= -1) continue;
+                    if (stat <= -1) continue;
                     // Each hit adds 1 and is clamped to 10, so a counter already at 10 stays
                     // there.
-                    boardData[col][idx] = (byte)(boardData[col][idx] + 1);
-                    if (boardData[col][idx] <= 10) continue;
-                    boardData[col][idx] = 10;
+                    boardData[card][stat] = (byte)(boardData[card][stat] + 1);
+                    if (boardData[card][stat] <= 10) continue;
+                    boardData[card][stat] = 10;
                 }
             }
             nextPhasePending = true;
@@ -317,9 +317,9 @@ public final class AdScreen {
             int red = 142 << 16;
             int green = 247 << 16;
             int blue = 255 << 16;
-            for (int loop = 0; loop < height; ++loop) {
+            for (int line = 0; line < height; ++line) {
                 g.setColor(red >> 16, green >> 16, blue >> 16);
-                g.fillRect(x, y + loop, width, 1);
+                g.fillRect(x, y + line, width, 1);
                 red += redStep;
                 green += greenStep;
                 blue += blueStep;
@@ -366,21 +366,21 @@ public final class AdScreen {
     /**
      * Handles a tap on one of the six HUD options. Option 1 opens screen 51 in editing mode.
      */
-    private static final void chooseOption(byte row) {
+    private static final void chooseOption(byte option) {
         // Option 1 skips the open and slot checks that the other options must pass.
-        if (row == 1) {
-            chosenOption = row;
+        if (option == 1) {
+            chosenOption = option;
             editing = true;
             GameCanvas.setScreen(51);
             return;
         }
-        if (AdScreen.optionStates[row] == 0) {
+        if (AdScreen.optionStates[option] == 0) {
             boolean hit = false;
             byte curr = 0;
             // Scans every slot for this option number, so an option already placed in a slot gets
             // message 432.
             while (curr < weekTurns - 1) {
-                if (AdScreen.slotOptions[curr] == row) {
+                if (AdScreen.slotOptions[curr] == option) {
                     hit = true;
                 }
                 curr = (byte)(curr + 1);
@@ -393,7 +393,7 @@ public final class AdScreen {
             // Each option sets chosenMinigame and a confirmation. For these values, the stat it checks
             // matches the one rollChallenge reads: a stat below 10 shows a formatted prompt, and
             // one at 10 shows text 442. Options 3 and 5 both check stat 9.
-            switch (row) {
+            switch (option) {
                 case 0: {
                     AdScreen.chosenMinigame = 0;
                     message = boardData[0][7] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(68)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
@@ -424,7 +424,7 @@ public final class AdScreen {
                     AdScreen.enqueueTextEntry(440, -1, message, 1);
                 }
             }
-            chosenOption = row;
+            chosenOption = option;
         } else {
             // A locked option only shows message 431.
             AdScreen.enqueueEntry(431, -1, 5);
@@ -562,12 +562,12 @@ public final class AdScreen {
         } else {
             // draws a random exit text not yet recorded; the drawn kind replaces the type
             type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-            byte idx = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
+            byte exitIndex = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
             boolean used = false;
             if (extraRecords != null) {
                 byte i = 0;
                 while (i < extraRecords.length) {
-                    if (extraRecords[i][1] != 2 && type == extraRecords[i][2] && idx == extraRecords[i][3]) {
+                    if (extraRecords[i][1] != 2 && type == extraRecords[i][2] && exitIndex == extraRecords[i][3]) {
                         used = true;
                     }
                     i = (byte)(i + 1);
@@ -575,17 +575,17 @@ public final class AdScreen {
                 while (used) {
                     used = false;
                     type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-                    idx = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
+                    exitIndex = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
                     byte j = 0;
                     while (j < extraRecords.length) {
-                        if (extraRecords[j][1] != 2 && type == extraRecords[j][2] && idx == extraRecords[j][3]) {
+                        if (extraRecords[j][1] != 2 && type == extraRecords[j][2] && exitIndex == extraRecords[j][3]) {
                             used = true;
                         }
                         j = (byte)(j + 1);
                     }
                 }
             }
-            text = GameCanvas.getText(exitTextIds[type][idx]);
+            text = GameCanvas.getText(exitTextIds[type][exitIndex]);
             // Builds a new table one row longer. Old rows are kept by reference, and the new last
             // row records this exit.
             byte[][] records = extraRecords == null ? new byte[1][4] : new byte[extraRecords.length + 1][4];
@@ -599,7 +599,7 @@ public final class AdScreen {
             records[records.length - 1][0] = level;
             records[records.length - 1][1] = (byte)layout;
             records[records.length - 1][2] = type;
-            records[records.length - 1][3] = idx;
+            records[records.length - 1][3] = exitIndex;
             extraRecords = records;
         }
         // Here type is either the caller's value or the exit kind from 0 to 3 drawn above. It
