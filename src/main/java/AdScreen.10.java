@@ -55,7 +55,7 @@ public final class AdScreen {
     private static boolean specialEvent;
     private static boolean resultShown;
     public static byte activeSlot;
-    private static byte[] gradeIndices = new byte[4];
+    private static byte[] slotStates = new byte[4];
     private static int animOffset;
     private static byte lowerPose;
     /**
@@ -275,15 +275,15 @@ public final class AdScreen {
 
     /**
      * Picks one message id and shows it with the icon for the current kind. Levels 1 to 4 take
-     * kind and row from activeSlot. Other levels read slotOrder and gradeIndices at pickIndex, which is
+     * kind and row from activeSlot. Other levels read slotOrder and slotStates at pickIndex, which is
      * incremented at the end so the next call uses the next entry.
      */
     private static final void pickSlotMessage() {
         int messageId = -1;
         short iconId = -1;
         byte kind = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.activeSlot : AdScreen.slotOrder[AdScreen.pickIndex];
-        byte row = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.gradeIndices[AdScreen.activeSlot]
-                : AdScreen.gradeIndices[AdScreen.pickIndex];
+        byte row = (AdScreen.level != 0 && AdScreen.level <= 4) ? AdScreen.slotStates[AdScreen.activeSlot]
+                : AdScreen.slotStates[AdScreen.pickIndex];
         // Filled only once: level 0 copies level0MessageIds, levels 1-4 copy
         // earlyLevelMessageIds[level-1], level 8 copies level8MessageIds and level 9 copies
         // level9MessageIds. Copying lets entries be removed without changing the static tables.

@@ -150,7 +150,7 @@ public final class AdScreen {
      * When true, the main menu on screen 15 gains an item leading to screen 0x14.
      */
     private static boolean adsLoaded = false;
-    private static byte[] gradeIndices = new byte[4];
+    private static byte[] slotStates = new byte[4];
     /**
      * Screen 35 adds the text 127 option only when this has more than one entry.
      */

@@ -165,7 +165,7 @@ public final class AdScreen {
      * Four per-slot values, each one less than the matching grade, so each lies in
      * 0..4.
      */
-    private static byte[] gradeIndices = new byte[4];
+    private static byte[] slotStates = new byte[4];
     private static int countdownTimer;
     private static byte countdownSteps;
     private static int animOffset;
@@ -666,7 +666,7 @@ public final class AdScreen {
                                 // Otherwise pickIndex restarts at 0, the four slots are reordered
                                 // at random and all four grades are stored.
                                 if (level != 0 && level <= 4) {
-                                    gradeIndices[activeSlot] = (byte) (grades[activeSlot] - 1);
+                                    slotStates[activeSlot] = (byte) (grades[activeSlot] - 1);
                                 } else {
                                     pickIndex = 0;
                                     // random order of the four slots, no slot twice
@@ -692,7 +692,7 @@ public final class AdScreen {
                                         slotOrder[i] = order[i];
                                     }
                                     for (int i = 0; i < 4; i++) {
-                                        gradeIndices[i] = (byte) (grades[i] - 1);
+                                        slotStates[i] = (byte) (grades[i] - 1);
                                     }
                                 }
                                 messagePool = null;

@@ -207,7 +207,7 @@ public final class AdScreen
     private static boolean resultShown;
     private static boolean nextPhasePending;
     public static byte activeSlot;
-    private static byte[] gradeIndices = new byte[4];
+    private static byte[] slotStates = new byte[4];
     /**
      * Six entries per slot; index 2 of each of these four arrays is repeated in
      * portraitIds, so edits there must be mirrored.
@@ -376,7 +376,7 @@ public final class AdScreen
     private static final int[] reactionTextIds = {149, 150};
     private static byte grades[] = new byte[4];
     /**
-     * Four entries, like grades, slotOrder, gradeIndices and the rows of gradeRanges, so one
+     * Four entries, like grades, slotOrder, slotStates and the rows of gradeRanges, so one
      * index covers all five arrays.
      */
     private static final byte gradeThresholds[] = {60, 30, 50, 50};
