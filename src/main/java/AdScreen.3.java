@@ -1,9 +1,9 @@
 /*
  * Draws the backgrounds, frames, record pages, gauges and cursor arrows for menus that pass their
- * draw events to handleEvent, choosing what to draw by menu id and draw mode. Mode 1 paints a
- * menu's whole area, while modes 8 and 9 decorate single items. The static fields (gaugeTimer,
+ * draw events to handleEvent, choosing what to draw by menu id and event type. Type 1 paints a
+ * menu's whole area, while types 8 and 9 decorate single items. The static fields (gaugeTimer,
  * detailFlags, extraRecords, recordIndex, boardData, statGain, roundPhase and others) are shared by
- * all instances and only read here, apart from gaugeTimer. gaugeTimer grows only on mode 1 events of
+ * all instances and only read here, apart from gaugeTimer. gaugeTimer grows only on type 1 events of
  * menu 48, and drawGauge uses it to time blinking. refreshLabel sets the titles of menus 12 and 13
  * from GameCanvas.getTextTable().
  */
@@ -23,7 +23,7 @@ public final class AdScreen {
 	private static byte hintCounter;
 	
 	/**
-	 * When true, mode 1 framing redraws the soft key strip even when roundPhase is not 0.
+	 * When true, type 1 framing redraws the soft key strip even when roundPhase is not 0.
 	 */
 	private static boolean paused;
 	
@@ -170,23 +170,23 @@ public final class AdScreen {
 	 * メニューのイベントを処理します。
 	 */
 	public final boolean handleEvent(final Menu parent,
-			final MenuItem item, final int mode, int x, int y,
+			final MenuItem item, final int eventType, int x, int y,
 			int width, int height) {
 		final Graphics g = GameCanvas.getGraphics();
 
-		// Menu 48 adds deltaTime on each mode 1 event, and gaugeTimer is never reset in this class,
+		// Menu 48 adds deltaTime on each type 1 event, and gaugeTimer is never reset in this class,
 		// so gauge blinking depends on how long menu 48 has been drawn.
 		switch (parent.id) {
 		case 48:
-			if (mode == 1) {
+			if (eventType == 1) {
 				gaugeTimer += GameCanvas.deltaTime;
 			}
 			break;
 		}
 
-		// Mode 2 returns false at once, 1 paints the menu area, 8 and 9 paint one item, and any
-		// other mode returns true.
-		switch (mode) {
+		// Type 2 returns false at once, 1 paints the menu area, 8 and 9 paint one item, and any
+		// other type returns true.
+		switch (eventType) {
 		case 2:
 			return false;
 
