@@ -372,27 +372,27 @@ public final class AdScreen {
                         // A stat may drop to 0, except the one matching mainStat (item index
                         // minus 1), which stops at 1. For example, with mainStat at 2, item 3
                         // cannot go below 1.
-                        if (menu.getSelectedIndex() == 1 && boardData[0][7] > (byte) (mainStat != 0 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 1 && boardData[0][7] > (mainStat != 0 ? 0 : 1)) {
                             boardData[0][7]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 2 && boardData[0][8] > (byte) (mainStat != 1 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 2 && boardData[0][8] > (mainStat != 1 ? 0 : 1)) {
                             boardData[0][8]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 3 && boardData[0][9] > (byte) (mainStat != 2 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 3 && boardData[0][9] > (mainStat != 2 ? 0 : 1)) {
                             boardData[0][9]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 4 && boardData[0][10] > (byte) (mainStat != 3 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 4 && boardData[0][10] > (mainStat != 3 ? 0 : 1)) {
                             boardData[0][10]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 5 && boardData[0][11] > (byte) (mainStat != 4 ? 0 : 1)) {
+                        if (menu.getSelectedIndex() == 5 && boardData[0][11] > (mainStat != 4 ? 0 : 1)) {
                             boardData[0][11]--;
                             freePoints++;
                             changed = 1;

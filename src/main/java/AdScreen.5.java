@@ -290,7 +290,7 @@ public final class AdScreen {
                         short portraitId = -1;
                         // Example: level 3 uses activeSlot, while level 0 or 7 picks a random
                         // 0..3.
-                        portraitIndex = level != 0 && level <= 4 ? (int) activeSlot : Math.abs(nextRandom() % 4);
+                        portraitIndex = level != 0 && level <= 4 ? activeSlot : Math.abs(nextRandom() % 4);
                         int firstColumn = 0;
                         int secondColumn = 1;
                         choicesSwapped = false;
@@ -350,8 +350,7 @@ public final class AdScreen {
                         } else {
                             // An ordinary event: a random pool slot gives the index into the three
                             // parallel event tables.
-                            int poolSlot = Math.abs(nextRandom() % eventPool.length);
-                            eventIndex = eventPool[poolSlot];
+                            eventIndex = eventPool[Math.abs(nextRandom() % eventPool.length)];
                             textId = eventTextIds[eventIndex];
                             choices[0] = GameCanvas.formatText(eventChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][firstColumn]])).append(")").toString()});
                             choices[1] = GameCanvas.formatText(eventChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][secondColumn]])).append(")").toString()});
