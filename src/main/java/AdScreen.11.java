@@ -304,8 +304,6 @@ public final class AdScreen {
             int x = hudX;
             int y = 0;
             Graphics g = GameCanvas.getGraphics();
-            int endColor = 16252923;
-            int startColor = 9369599;
             // vertical gradient in 16.16 fixed point, from (142, 247, 255) to (247, 255, 251)
             int step = 65536 / height;
             // The steps are the per-channel differences (+105, +8, -4) times 1/height in 16.16.
