@@ -89,14 +89,14 @@ public final class AdScreen {
      */
     private static final int[][] stageTextIds;
     /**
-     * Four groups of exit text ids, indexed by a kind from 0 to 3 and then a position in that
+     * Four groups of record text ids, indexed by a kind from 0 to 3 and then a position in that
      * group.
      */
-    private static final int[][] exitTextIds;
+    private static final int[][] recordTextIds;
     private static final short[] recordImageIds;
     private static boolean confirmMode;
     /**
-     * One row per exit drawn in applyResult: level, the 0 or 1 roll, kind, and position in that
+     * One row per record text drawn in applyResult: level, the 0 or 1 roll, kind, and position in that
      * kind's group.
      */
     private static byte[][] extraRecords;
@@ -536,7 +536,7 @@ public final class AdScreen {
     }
 
     /**
-     * Shows an outcome message and applies its effect. Type 5 draws a fresh exit text and records
+     * Shows an outcome message and applies its effect. Type 5 draws a fresh record text and records
      * it. Any other type uses the stageTextIds text for the current level and stage.
      */
     private static final void applyResult(byte type) {
@@ -558,14 +558,14 @@ public final class AdScreen {
             }
             text = GameCanvas.formatText(AdScreen.stageTextIds[level - 1][stageIndex], args);
         } else {
-            // draws a random exit text not yet recorded; the drawn kind replaces the type
+            // draws a random record text not yet recorded; the drawn kind replaces the type
             type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-            byte exitIndex = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
+            byte textIndex = (byte)Math.abs(AdScreen.nextRandom() % recordTextIds[type].length);
             boolean used = false;
             if (extraRecords != null) {
                 byte i = 0;
                 while (i < extraRecords.length) {
-                    if (extraRecords[i][1] != 2 && type == extraRecords[i][2] && exitIndex == extraRecords[i][3]) {
+                    if (extraRecords[i][1] != 2 && type == extraRecords[i][2] && textIndex == extraRecords[i][3]) {
                         used = true;
                     }
                     i = (byte)(i + 1);
@@ -573,19 +573,19 @@ public final class AdScreen {
                 while (used) {
                     used = false;
                     type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-                    exitIndex = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
+                    textIndex = (byte)Math.abs(AdScreen.nextRandom() % recordTextIds[type].length);
                     byte j = 0;
                     while (j < extraRecords.length) {
-                        if (extraRecords[j][1] != 2 && type == extraRecords[j][2] && exitIndex == extraRecords[j][3]) {
+                        if (extraRecords[j][1] != 2 && type == extraRecords[j][2] && textIndex == extraRecords[j][3]) {
                             used = true;
                         }
                         j = (byte)(j + 1);
                     }
                 }
             }
-            text = GameCanvas.getText(exitTextIds[type][exitIndex]);
+            text = GameCanvas.getText(recordTextIds[type][textIndex]);
             // Builds a new table one row longer. Old rows are kept by reference, and the new last
-            // row records this exit.
+            // row records this text.
             byte[][] records = extraRecords == null ? new byte[1][4] : new byte[extraRecords.length + 1][4];
             if (extraRecords != null) {
                 byte s = 0;
@@ -597,10 +597,10 @@ public final class AdScreen {
             records[records.length - 1][0] = level;
             records[records.length - 1][1] = (byte)layout;
             records[records.length - 1][2] = type;
-            records[records.length - 1][3] = exitIndex;
+            records[records.length - 1][3] = textIndex;
             extraRecords = records;
         }
-        // Here type is either the caller's value or the exit kind from 0 to 3 drawn above. It
+        // Here type is either the caller's value or the record kind from 0 to 3 drawn above. It
         // picks the title text and, when recordImageIds exists, the image.
         String titleText = GameCanvas.getText(AdScreen.recordTitleIds[type]);
         if (AdScreen.recordImageIds != null) {

@@ -247,11 +247,11 @@ public final class AdScreen {
     private static final int[][] levelOptionIds;
     private static final int[][] alternateOptionIds;
     private static final int[] recordTitleIds;
-    private static final int[][] exitTextIds;
+    private static final int[][] recordTextIds;
     private static boolean confirmMode;
     /**
-     * Rows in which column 1 is a layout, column 2 an index into recordTitleIds and exitTextIds, and column
-     * 3 an index into exitTextIds[recordKind].
+     * Rows in which column 1 is a layout, column 2 an index into recordTitleIds and recordTextIds, and column
+     * 3 an index into recordTextIds[recordKind].
      */
     private static byte[][] extraRecords;
     public static boolean sequenceIntroPending;
@@ -1412,7 +1412,7 @@ public final class AdScreen {
             case 59:
                 if (stage == 0) {
                     // Builds the record text table once per visit. Layout 0 gives three lines (title
-                    // text, the player's name, exit text), and layout 1 gives two, leaving the
+                    // text, the player's name, record text), and layout 1 gives two, leaving the
                     // third null. Any other layout leaves its row null.
                     if (!recordArgsBuilt) {
                         recordIndex = 0;
@@ -1420,15 +1420,15 @@ public final class AdScreen {
                             recordArgs = new String[(byte) extraRecords.length][3];
                             for (byte k = 0; k < recordArgs.length; k++) {
                                 byte layout = extraRecords[k][1];
-                                byte exitIndex = extraRecords[k][3];
+                                byte textIndex = extraRecords[k][3];
                                 byte recordKind = extraRecords[k][2];
                                 if (layout == 0) {
                                     recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
                                     recordArgs[k][1] = GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]);
-                                    recordArgs[k][2] = GameCanvas.getText(exitTextIds[recordKind][exitIndex]);
+                                    recordArgs[k][2] = GameCanvas.getText(recordTextIds[recordKind][textIndex]);
                                 } else if (layout == 1) {
                                     recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
-                                    recordArgs[k][1] = GameCanvas.getText(exitTextIds[recordKind][exitIndex]);
+                                    recordArgs[k][1] = GameCanvas.getText(recordTextIds[recordKind][textIndex]);
                                 }
                             }
                         }

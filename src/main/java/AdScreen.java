@@ -495,7 +495,7 @@ public final class AdScreen
             {2, 3, -1, 5}};
     private static final int[][] stageTextIds = new int[][]{{519, 521}, {522, 523}, {524, 525}, {532, 526, 503}, {527, 509}, {-1, -1, 531},
             {510, -1, 502, 508}, {511, 528, 529}, {530, 533}};
-    private static final int[][] exitTextIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
+    private static final int[][] recordTextIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
     private static final short[] recordImageIds = new short[]{555, 556, 557, 558};
     private static boolean confirmMode;
     private static byte[][] extraRecords;
