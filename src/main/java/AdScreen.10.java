@@ -43,7 +43,7 @@ public final class AdScreen {
      */
     private static byte[] detailFlags = new byte[2];
     private static final short[] detailIconIds = new short[] { 550, 551, 552, 553 };
-    private static byte zone;
+    private static byte talent;
     private static byte unitCount;
     /**
      * Each row is a record with at least 12 bytes; bytes 7 onward hold stats that raiseStat caps
@@ -89,11 +89,11 @@ public final class AdScreen {
     public static int lastY;
     private static final byte[][] eventRewardStats;
     private static final byte[][] specialRewardStats;
-    private static final byte[][] firstZoneRewardStats;
-    private static final byte[][] secondZoneRewardStats;
-    private static final byte[][] thirdZoneRewardStats;
-    private static final byte[][] fourthZoneRewardStats;
-    private static final byte[][] fifthZoneRewardStats;
+    private static final byte[][] firstTalentRewardStats;
+    private static final byte[][] secondTalentRewardStats;
+    private static final byte[][] thirdTalentRewardStats;
+    private static final byte[][] fourthTalentRewardStats;
+    private static final byte[][] fifthTalentRewardStats;
     private static final int[] reactionTextIds;
     private static byte matchResult;
     private static byte pickIndex;
@@ -228,29 +228,29 @@ public final class AdScreen {
 
     /**
      * Sets statGain from a reward stat table at row eventIndex and the given column, then shows a
-     * random reaction message. Level 0 uses firstZoneRewardStats, which zone 1 to 4 replaces with
-     * the second to fifth zone tables. Other levels use specialRewardStats when specialEvent is set
+     * random reaction message. Level 0 uses firstTalentRewardStats, which talent 1 to 4 replaces with
+     * the second to fifth talent tables. Other levels use specialRewardStats when specialEvent is set
      * and eventRewardStats otherwise.
      */
     private static final void applyEventChoice(final byte column) {
         AdScreen.statGain = new byte[2];
         if (AdScreen.level == 0) {
-            AdScreen.statGain[0] = AdScreen.firstZoneRewardStats[AdScreen.eventIndex][column];
-            switch (AdScreen.zone) {
+            AdScreen.statGain[0] = AdScreen.firstTalentRewardStats[AdScreen.eventIndex][column];
+            switch (AdScreen.talent) {
             case 1: {
-                AdScreen.statGain[0] = AdScreen.secondZoneRewardStats[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.secondTalentRewardStats[AdScreen.eventIndex][column];
                 break;
             }
             case 2: {
-                AdScreen.statGain[0] = AdScreen.thirdZoneRewardStats[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.thirdTalentRewardStats[AdScreen.eventIndex][column];
                 break;
             }
             case 3: {
-                AdScreen.statGain[0] = AdScreen.fourthZoneRewardStats[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.fourthTalentRewardStats[AdScreen.eventIndex][column];
                 break;
             }
             case 4: {
-                AdScreen.statGain[0] = AdScreen.fifthZoneRewardStats[AdScreen.eventIndex][column];
+                AdScreen.statGain[0] = AdScreen.fifthTalentRewardStats[AdScreen.eventIndex][column];
                 break;
             }
             }

@@ -57,9 +57,9 @@ public final class AdScreen {
         {34, 35, 36, 37, 38, 39}
     };
     /**
-     * Indexed by zone on screen 34, so zone must stay within 0 to 4.
+     * Indexed by talent on screen 34, so talent must stay within 0 to 4.
      */
-    private static final int[] zoneNameIds = new int[]{
+    private static final int[] talentNameIds = new int[]{
         118, 116, 117, 119, 120
     };
     /**
@@ -139,7 +139,7 @@ public final class AdScreen {
     private static String[] detailLines;
     private static byte recordIndex;
     private static String[][] recordArgs;
-    private static byte zone;
+    private static byte talent;
     private static byte freePoints;
     public static byte[][] boardData;
     private static int adColumn;
@@ -421,7 +421,7 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(124), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(0x73), -1, panel, -1));
-                panel.addItem(new MenuItem(canvas.getText(zoneNameIds[zone]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(talentNameIds[talent]), -1, panel, 29));
                 // Styles the labels at positions 0, 2 and 4 with 1-pixel padding and style key -1;
                 // the bound getItemCount() - 1 keeps i + 1 inside the list.
                 for (byte i = 0; i < panel.getItemCount() - 1; i += 2) {

@@ -39,14 +39,14 @@ public final class AdScreen {
 	
 	private static final int sideNameIds[] = {123, 122};
 	
-	private static final int zoneNameIds[] = {118,116, 117,119,120};
+	private static final int talentNameIds[] = {118,116, 117,119,120};
 	
 	private static final int statNameIds[] = {68,66,67,65,69};
 	
 	private static final int specialEventChoiceIds[][] = {{250, 251}, {238, 239},
 		{241, 242}, {247, 248}, {244, 245}};
 	
-	private static final int firstZoneEventTextIds[] = {170, 173};
+	private static final int firstTalentEventTextIds[] = {170, 173};
 	
 	/** 汎用のカウンタ変数です。 */
 	private static int gaugeTimer;

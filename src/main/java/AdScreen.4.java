@@ -41,10 +41,10 @@ public final class AdScreen {
      */
     private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     /**
-     * Five string ids indexed by zone; the wrap values 0 and 4 in handleKey match this
+     * Five string ids indexed by talent; the wrap values 0 and 4 in handleKey match this
      * length.
      */
-    private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
+    private static final int[] talentNameIds = {118, 116, 117, 119, 120};
     /**
      * Index 0 to 4 of the screen 36 stat that cannot drop below 1; the other stats may reach 0.
      */
@@ -66,7 +66,7 @@ public final class AdScreen {
     /**
      * Cycles 0 to 4 on screen 34 item 5 and chooses both its label and its confirm target.
      */
-    private static byte zone;
+    private static byte talent;
     /**
      * Unspent points on screen 36. Lowering a stat adds one point and raising a stat takes one, so
      * the five stats plus this value keep the same total.
@@ -162,19 +162,19 @@ public final class AdScreen {
                             }
                             menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
-                            // Item 5 wraps from 0 to 4, the last zoneNameIds entry.
-                            if (zone > 0) {
-                                zone--;
+                            // Item 5 wraps from 0 to 4, the last talentNameIds entry.
+                            if (talent > 0) {
+                                talent--;
                             } else {
-                                zone = 4;
+                                talent = 4;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[zone]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(talentNameIds[talent]), menu.getSelectedItem().getStyle());
                         }
                         break;
                     case 7:
                     case 15:
                         confirmedIndex = (byte) menu.getSelectedIndex();
-                        // Item 1 maps to 137 and item 3 to 136. Item 5 maps zone 0 to 4 onto
+                        // Item 1 maps to 137 and item 3 to 136. Item 5 maps talent 0 to 4 onto
                         // 138, 139, 141, 142 and 140, in that order.
                         switch (menu.getSelectedIndex()) {
                             case 1:
@@ -185,16 +185,16 @@ public final class AdScreen {
                                 break;
                             case 5:
                                 target = 138;
-                                if (zone == 1) {
+                                if (talent == 1) {
                                     target = 139;
                                     break;
-                                } else if (zone == 2) {
+                                } else if (talent == 2) {
                                     target = 141;
                                     break;
-                                } else if (zone == 3) {
+                                } else if (talent == 3) {
                                     target = 142;
                                     break;
-                                } else if (zone == 4) {
+                                } else if (talent == 4) {
                                     target = 140;
                                     break;
                                 }
@@ -224,12 +224,12 @@ public final class AdScreen {
                             }
                             menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
-                            if (zone < 4) {
-                                zone++;
+                            if (talent < 4) {
+                                talent++;
                             } else {
-                                zone = 0;
+                                talent = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[zone]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(talentNameIds[talent]), menu.getSelectedItem().getStyle());
                         }
                         break;
                 }

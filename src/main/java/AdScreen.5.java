@@ -53,19 +53,19 @@ public final class AdScreen {
     private static final int[] specialEventTextIds = {249, 237, 240, 246, 243};
     private static final int[][] specialEventChoiceIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
     /**
-     * Zones 0..4 each have a two-event text table with matching choice and reward tables, and the
-     * zone switch in tick picks the trio.
+     * Talents 0..4 each have a two-event text table with matching choice and reward tables, and the
+     * talent switch in tick picks the trio.
      */
-    private static final int[] firstZoneEventTextIds = {170, 173};
-    private static final int[][] firstZoneChoiceIds = {{171, 172}, {174, 175}};
-    private static final int[] secondZoneEventTextIds = {170, 178};
-    private static final int[][] secondZoneChoiceIds = {{176, 177}, {179, 180}};
-    private static final int[] thirdZoneEventTextIds = {181, 173};
-    private static final int[][] thirdZoneChoiceIds = {{182, 183}, {184, 185}};
-    private static final int[] fourthZoneEventTextIds = {170, 173};
-    private static final int[][] fourthZoneChoiceIds = {{186, 187}, {188, 189}};
-    private static final int[] fifthZoneEventTextIds = {190, 170};
-    private static final int[][] fifthZoneChoiceIds = {{191, 192}, {193, 194}};
+    private static final int[] firstTalentEventTextIds = {170, 173};
+    private static final int[][] firstTalentChoiceIds = {{171, 172}, {174, 175}};
+    private static final int[] secondTalentEventTextIds = {170, 178};
+    private static final int[][] secondTalentChoiceIds = {{176, 177}, {179, 180}};
+    private static final int[] thirdTalentEventTextIds = {181, 173};
+    private static final int[][] thirdTalentChoiceIds = {{182, 183}, {184, 185}};
+    private static final int[] fourthTalentEventTextIds = {170, 173};
+    private static final int[][] fourthTalentChoiceIds = {{186, 187}, {188, 189}};
+    private static final int[] fifthTalentEventTextIds = {190, 170};
+    private static final int[][] fifthTalentChoiceIds = {{191, 192}, {193, 194}};
     private static int portraitIndex;
     /**
      * Index into whichever event table was used last. Phase 2 builds a prompt only while this is
@@ -111,7 +111,7 @@ public final class AdScreen {
      */
     public static byte gameMode;
     /**
-     * Level 0 draws from the zone tables. Levels 1..4 fix the portrait to activeSlot, levels
+     * Level 0 draws from the talent tables. Levels 1..4 fix the portrait to activeSlot, levels
      * 5..9 may raise a special event, and level 9 ends with a single name and fireworks.
      */
     public static byte level;
@@ -123,7 +123,7 @@ public final class AdScreen {
     private static String[] detailLines;
     private static final short[] detailIconIds = new short[]{550, 551, 552, 553};
     private static String[][] recordArgs;
-    private static byte zone;
+    private static byte talent;
     /**
      * The result is queued in phase 5 only when animStep equals unitCount + 1.
      */
@@ -195,11 +195,11 @@ public final class AdScreen {
      */
     private static final byte[][] eventRewardStats;
     private static final byte[][] specialRewardStats;
-    private static final byte[][] firstZoneRewardStats;
-    private static final byte[][] secondZoneRewardStats;
-    private static final byte[][] thirdZoneRewardStats;
-    private static final byte[][] fourthZoneRewardStats;
-    private static final byte[][] fifthZoneRewardStats;
+    private static final byte[][] firstTalentRewardStats;
+    private static final byte[][] secondTalentRewardStats;
+    private static final byte[][] thirdTalentRewardStats;
+    private static final byte[][] fourthTalentRewardStats;
+    private static final byte[][] fifthTalentRewardStats;
     /**
      * Indices into boardData. A 0 entry stands for the player row, and any other value names a
      * companion row.
@@ -304,39 +304,39 @@ public final class AdScreen {
                         }
                         specialEvent = false;
                         if (level == 0) {
-                            switch (zone) {
+                            switch (talent) {
                                 case 0:
-                                    eventIndex = Math.abs(nextRandom() % firstZoneEventTextIds.length);
-                                    textId = firstZoneEventTextIds[eventIndex];
+                                    eventIndex = Math.abs(nextRandom() % firstTalentEventTextIds.length);
+                                    textId = firstTalentEventTextIds[eventIndex];
                                     // The "(+1 name)" suffix comes from the reward stat. For
                                     // example, a reward of 2 shows getText(statNameIds[2]), which
                                     // is text 67.
-                                    choices[0] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    choices[0] = GameCanvas.formatText(firstTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(firstTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 1:
-                                    eventIndex = Math.abs(nextRandom() % secondZoneEventTextIds.length);
-                                    textId = secondZoneEventTextIds[eventIndex];
-                                    choices[0] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    eventIndex = Math.abs(nextRandom() % secondTalentEventTextIds.length);
+                                    textId = secondTalentEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(secondTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(secondTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 2:
-                                    eventIndex = Math.abs(nextRandom() % thirdZoneEventTextIds.length);
-                                    textId = thirdZoneEventTextIds[eventIndex];
-                                    choices[0] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    eventIndex = Math.abs(nextRandom() % thirdTalentEventTextIds.length);
+                                    textId = thirdTalentEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(thirdTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(thirdTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 3:
-                                    eventIndex = Math.abs(nextRandom() % fourthZoneEventTextIds.length);
-                                    textId = fourthZoneEventTextIds[eventIndex];
-                                    choices[0] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    eventIndex = Math.abs(nextRandom() % fourthTalentEventTextIds.length);
+                                    textId = fourthTalentEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(fourthTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(fourthTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 4:
-                                    eventIndex = Math.abs(nextRandom() % fifthZoneEventTextIds.length);
-                                    textId = fifthZoneEventTextIds[eventIndex];
-                                    choices[0] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    eventIndex = Math.abs(nextRandom() % fifthTalentEventTextIds.length);
+                                    textId = fifthTalentEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(fifthTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(fifthTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 default:
                                     break;

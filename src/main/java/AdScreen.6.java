@@ -37,7 +37,7 @@ public final class AdScreen {
   private static final int[][] playerNameIds = {
     {40, 41, 42, 43, 44, 45},
     {34, 35, 36, 37, 38, 39}};
-  private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
+  private static final int[] talentNameIds = {118, 116, 117, 119, 120};
   private static final int[] statNameIds = {68, 66, 67, 65, 69};
   private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
   public static final short[] portraitIds = {729, 719, 734, 724};

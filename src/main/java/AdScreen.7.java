@@ -45,7 +45,7 @@ public final class AdScreen {
     public static final short[] portraitIds = {729, 719, 734, 724};
     private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
     private static final int[][] specialEventChoiceIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] fifthZoneEventTextIds = {190, 170};
+    private static final int[] fifthTalentEventTextIds = {190, 170};
     /**
      * Reset to -1 every time a playing round starts in event 57.
      */
@@ -106,7 +106,7 @@ public final class AdScreen {
      */
     private static boolean recordArgsBuilt = false;
     private static boolean recordsSeen = false;
-    private static byte zone;
+    private static byte talent;
     /**
      * Counts down the entries queued on screen 36 of event 38. Dealing runs only once it is 0, and
      * choosing a slot on screen 34 sets it to 3.
@@ -1103,7 +1103,7 @@ public final class AdScreen {
             case 38:
                 // On screen 34 the chosen slot is written into the player's columns 7 to 11. All
                 // five are zeroed and one is set to 1, and mainStat becomes that column minus
-                // 7. For example, zone 1 sets column 9 and slot 2, and zone 3 sets
+                // 7. For example, talent 1 sets column 9 and slot 2, and talent 3 sets
                 // column 8 and slot 1. freePoints restarts at 3.
                 if (menu.screenId == 34) {
                     freePoints = 3;
@@ -1112,7 +1112,7 @@ public final class AdScreen {
                     boardData[0][11] = 0;
                     boardData[0][8] = 0;
                     boardData[0][9] = 0;
-                    switch (zone) {
+                    switch (talent) {
                         case 0:
                             boardData[0][7]++;
                             mainStat = 0;

@@ -28,7 +28,7 @@ public final class AdScreen {
     private static byte mainStat = 0;
     private static final int[] eventTextIds = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     private static final int[][] specialEventChoiceIds = new int[][]{{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] fifthZoneEventTextIds = new int[]{190, 170};
+    private static final int[] fifthTalentEventTextIds = new int[]{190, 170};
     /**
      * Loaded only when level > 0, with a length of eventTextIds.length - level + 1 bytes.
      */
@@ -72,7 +72,7 @@ public final class AdScreen {
     public static byte roundPhase = 0;
     private static byte[] detailFlags = new byte[2];
     private static final int[] detailTextIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
-    private static byte zone = 0;
+    private static byte talent = 0;
     private static byte freePoints = 0;
     /**
      * Row count of boardData, chosen from level in loadSave and set to 12 by resetProgress.
@@ -290,7 +290,7 @@ public final class AdScreen {
                 bonusGiven = data[pt++];
                 option4State = data[pt++];
                 activeSlot = data[pt++];
-                zone = data[pt++];
+                talent = data[pt++];
                 // Rows by level: up to 5 gives 12, 6 gives 8, 7 gives 6 when roundPhase is 6 and
                 // 5 otherwise, 8 gives 3, 9 gives 2; a level above 9 keeps the unitCount already set.
                 if (level > 5) {
@@ -402,7 +402,7 @@ public final class AdScreen {
         data[pt++] = bonusGiven;
         data[pt++] = option4State;
         data[pt++] = activeSlot;
-        data[pt++] = zone;
+        data[pt++] = talent;
 
         for(byte i = 0; i < unitCount; ++i) {
             for(byte j = 0; j < 12; ++j) {
@@ -523,7 +523,7 @@ public final class AdScreen {
         boardData[0][11] = 0;
         boardData[0][8] = 0;
         boardData[0][9] = 0;
-        zone = 0;
+        talent = 0;
         faceRow = 0;
         lowerPose = 0;
         upperPose = 0;

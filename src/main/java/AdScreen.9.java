@@ -17,7 +17,7 @@ public final class AdScreen {
 	private static final int SLOT_HEIGHT=37;
 	private static final int POINTS_X=12;
 	
-	private static final int[] zoneNameIds={
+	private static final int[] talentNameIds={
 			118,116,117,119,120};
 	
 	public static final short[] portraitIds=new short[]{

@@ -46,7 +46,7 @@ public final class AdScreen
         { 40, 41, 42, 43, 44, 45 }, 
         { 34, 35, 36, 37, 38, 39 } 
     };
-    private static final int[] zoneNameIds = { 118, 116, 117, 119, 120 };
+    private static final int[] talentNameIds = { 118, 116, 117, 119, 120 };
     private static final int[] statNameIds = { 68, 66, 67, 65, 69 };
     private static byte mainStat;
     private static final int[] levelTextIds = { 156, 157, 158, 160, 161, 162, 163, 164, 165, 166 };
@@ -70,23 +70,23 @@ public final class AdScreen
     private static final int[] specialEventTextIds = { 249, 237, 240, 246, 243 };
     private static final int[][] specialEventChoiceIds = { {250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245} };
     /**
-     * The text-plus-next-two pattern only partly holds across the zone tables: here 170 goes with
-     * {171, 172}, but in secondZoneEventTextIds the same 170 sits beside {176, 177}.
+     * The text-plus-next-two pattern only partly holds across the talent tables: here 170 goes with
+     * {171, 172}, but in secondTalentEventTextIds the same 170 sits beside {176, 177}.
      */
-    private static final int[] firstZoneEventTextIds = { 170, 173 };
-    private static final int[][] firstZoneChoiceIds = { {171, 172}, {174, 175} };
-    private static final int[] secondZoneEventTextIds = { 170, 178 };
-    private static final int[][] secondZoneChoiceIds = { {176, 177}, {179, 180} };
-    private static final int[] thirdZoneEventTextIds = { 181, 173 };
-    private static final int[][] thirdZoneChoiceIds = { {182, 183}, {184, 185} };
+    private static final int[] firstTalentEventTextIds = { 170, 173 };
+    private static final int[][] firstTalentChoiceIds = { {171, 172}, {174, 175} };
+    private static final int[] secondTalentEventTextIds = { 170, 178 };
+    private static final int[][] secondTalentChoiceIds = { {176, 177}, {179, 180} };
+    private static final int[] thirdTalentEventTextIds = { 181, 173 };
+    private static final int[][] thirdTalentChoiceIds = { {182, 183}, {184, 185} };
     /**
-     * Holds the same ids as firstZoneEventTextIds but is a separate array with its own choice
+     * Holds the same ids as firstTalentEventTextIds but is a separate array with its own choice
      * pairs, so changing one does not change the other.
      */
-    private static final int[] fourthZoneEventTextIds = { 170, 173 };
-    private static final int[][] fourthZoneChoiceIds = { {186, 187}, {188, 189} };
-    private static final int[] fifthZoneEventTextIds = { 190, 170 };
-    private static final int[][] fifthZoneChoiceIds = { {191, 192}, {193, 194} };
+    private static final int[] fourthTalentEventTextIds = { 170, 173 };
+    private static final int[][] fourthTalentChoiceIds = { {186, 187}, {188, 189} };
+    private static final int[] fifthTalentEventTextIds = { 190, 170 };
+    private static final int[][] fifthTalentChoiceIds = { {191, 192}, {193, 194} };
     private static int portraitIndex;
     private static int eventIndex;
     private static byte[] eventPool;
@@ -152,7 +152,7 @@ public final class AdScreen
     private static String[][] recordArgs; 
     private static boolean recordArgsBuilt = false;
     private static boolean recordsSeen = false;
-    private static byte zone;
+    private static byte talent;
     private static byte freePoints;
     private static byte unitCount;
     public static byte[][] boardData;
@@ -368,11 +368,11 @@ public final class AdScreen
      * Five rows, the same count as specialEventTextIds and specialEventChoiceIds.
      */
     private static final byte[][] specialRewardStats = new byte[][]{{0x3, 0x0}, {0x3, 0x1}, {0x2, 0x0}, {0x2, 0x4}, {0x3, 0x2}};
-    private static final byte[][] firstZoneRewardStats = new byte[][]{{0x4, 0x3}, {0x4, 0x2}};
-    private static final byte[][] secondZoneRewardStats = new byte[][]{{0x2, 0x3}, {0x4, 0x1}};
-    private static final byte[][] thirdZoneRewardStats = new byte[][]{{0x0, 0x3}, {0x0, 0x2}};
-    private static final byte[][] fourthZoneRewardStats = new byte[][]{{0x2, 0x3}, {0x0, 0x2}};
-    private static final byte[][] fifthZoneRewardStats = new byte[][]{{0x0, 0x3}, {0x3, 0x2}};
+    private static final byte[][] firstTalentRewardStats = new byte[][]{{0x4, 0x3}, {0x4, 0x2}};
+    private static final byte[][] secondTalentRewardStats = new byte[][]{{0x2, 0x3}, {0x4, 0x1}};
+    private static final byte[][] thirdTalentRewardStats = new byte[][]{{0x0, 0x3}, {0x0, 0x2}};
+    private static final byte[][] fourthTalentRewardStats = new byte[][]{{0x2, 0x3}, {0x0, 0x2}};
+    private static final byte[][] fifthTalentRewardStats = new byte[][]{{0x0, 0x3}, {0x3, 0x2}};
     private static final int[] reactionTextIds = {149, 150};
     private static byte grades[] = new byte[4];
     /**
