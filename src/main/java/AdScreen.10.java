@@ -1,5 +1,5 @@
 /*
- * Draws and drives a board screen kept entirely in static state: records in boardData are drawn as
+ * Draws and drives a board screen kept entirely in static state: records in units are drawn as
  * stacked sprite layers, random picks from id tables become messages with an icon, and rounds
  * advance by trimming the board and raising capped stats. All randomness comes from one shared
  * seed through nextRandom. applyEventChoice sets statGain, and endRound later reads statGain[0] as
@@ -49,7 +49,7 @@ public final class AdScreen {
      * Each row is a record with at least 12 bytes; bytes 7 onward hold stats that raiseStat caps
      * at 10.
      */
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static byte[][] extraUnits;
     private static Image[][] adImages;
     private static boolean specialEvent;
@@ -108,7 +108,7 @@ public final class AdScreen {
     private static final int[][] slot2MessageIds;
     private static int[][] messagePool;
     /**
-     * Holds record indices: endRound drops these rows from boardData above level 4, and drawUnitFrom
+     * Holds record indices: endRound drops these rows from units above level 4, and drawUnitFrom
      * compares eliminated[0] with the record being drawn.
      */
     private static byte[] eliminated;
@@ -261,7 +261,7 @@ public final class AdScreen {
         AdScreen.statGain[1] = 1;
         // Stats sit at offset 7 in a record, so this checks record 0's value for the chosen stat
         // against the cap of 10.
-        if (AdScreen.boardData[0][7 + AdScreen.statGain[0]] >= 10) {
+        if (AdScreen.units[0][7 + AdScreen.statGain[0]] >= 10) {
             AdScreen.statGain[1] = 0;
         }
         short iconId = -1;
@@ -381,7 +381,7 @@ public final class AdScreen {
                 }
                 AdScreen.detailFlags[1] = (byte) Math.abs(nextRandom() % 2);
             } else {
-                // Compacts boardData, keeping unflagged rows in order; for example, with unitCount 5
+                // Compacts units, keeping unflagged rows in order; for example, with unitCount 5
                 // and eliminated {1, 3}, rows 0, 2 and 4 remain and unitCount becomes 3. eliminated must hold
                 // distinct indices below unitCount, or the new array's size will not match the kept
                 // rows.
@@ -398,12 +398,12 @@ public final class AdScreen {
                         if (removed == 0) {
                             // The kept row arrays are reused, not copied, so earlier references to
                             // a row still see later stat changes.
-                            keptRows[kept] = AdScreen.boardData[i];
+                            keptRows[kept] = AdScreen.units[i];
                             ++kept;
                         }
                     }
                     AdScreen.unitCount -= AdScreen.eliminated.length;
-                    AdScreen.boardData = keptRows;
+                    AdScreen.units = keptRows;
                 }
                 // Removes the entry at position eventIndex; with eventPool {0, 1, 2, 3} and
                 // eventIndex 2, the result is {0, 1, 3}.
@@ -436,7 +436,7 @@ public final class AdScreen {
                 }
                 AdScreen.detailFlags[1] = (byte) Math.abs(nextRandom() % 2);
             }
-            for (byte i = 0; i < AdScreen.boardData.length; ++i) {
+            for (byte i = 0; i < AdScreen.units.length; ++i) {
                 byte stat;
                 if (i != 0) {
                     stat = (byte) Math.abs(nextRandom() % 5);
@@ -476,9 +476,9 @@ public final class AdScreen {
         // A stat already at 10 is left alone; otherwise, the value is raised and clamped to 10.
         // For example, 8 plus 3 becomes 10 and is recorded. The first capped stat goes in
         // cappedStats[0], and later ones overwrite cappedStats[1].
-        if (AdScreen.boardData[record][stat + 7] < 10) {
-            AdScreen.boardData[record][stat + 7] += amount;
-            if (AdScreen.boardData[record][stat + 7] >= 10) {
+        if (AdScreen.units[record][stat + 7] < 10) {
+            AdScreen.units[record][stat + 7] += amount;
+            if (AdScreen.units[record][stat + 7] >= 10) {
                 if (record == 0) {
                     if (AdScreen.cappedStats[0] == -1) {
                         AdScreen.cappedStats[0] = stat;
@@ -486,7 +486,7 @@ public final class AdScreen {
                         AdScreen.cappedStats[1] = stat;
                     }
                 }
-                AdScreen.boardData[record][stat + 7] = 10;
+                AdScreen.units[record][stat + 7] = 10;
             }
         }
     }

@@ -4,7 +4,7 @@
  * flags, then it advances the stage counter, applies stage and bonus events, and queues messages.
  * drawHud and drawOptions draw the two views, and chooseOption and handleAction act on the icon
  * or menu entry picked. applyResult shows an outcome and applies level-specific effects, and
- * rollChallenge makes a chance roll on one stat. Row 0 of boardData holds the player's values,
+ * rollChallenge makes a chance roll on one stat. Row 0 of units holds the player's values,
  * with stats at indices 7 to 11 capped at 10.
  */
 import javax.microedition.lcdui.Graphics;
@@ -13,7 +13,7 @@ public final class AdScreen {
     private Menu menu = null;
     private static boolean paused;
     /**
-     * Indexed first by boardData[0][0], then by boardData[0][6], to pick the text id of the
+     * Indexed first by units[0][0], then by units[0][6], to pick the text id of the
      * player's name in applyResult.
      */
     private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
@@ -29,7 +29,7 @@ public final class AdScreen {
      * Row 0 is the player; the other rows are cards. Indices 7 to 11 hold counters that advanceTurn
      * clamps to at most 10.
      */
-    public static byte[][] boardData;
+    public static byte[][] units;
     /**
      * Text ids for a card's name, indexed by the card's byte 0 and then its byte 6.
      */
@@ -109,7 +109,7 @@ public final class AdScreen {
 
     /**
      * Prepares and advances one turn. State shared with the other methods must already be set:
-     * level, boardData, unitCount and option4State.
+     * level, units, unitCount and option4State.
      */
     private static final void advanceTurn() {
         chosenOption = -1;
@@ -203,7 +203,7 @@ public final class AdScreen {
         } else {
             // Grows every card except row 0, with weekTurns tries per card. Each try draws a kind
             // from 0 to 5.
-            for (int card = 1; card < boardData.length; card++) {
+            for (int card = 1; card < units.length; card++) {
                 for (int attempt = 0; attempt < weekTurns; attempt++) {
                     byte kind = (byte)Math.abs(AdScreen.nextRandom() % 6);
                     int stat = -1;
@@ -235,9 +235,9 @@ public final class AdScreen {
                     if (stat <= -1) continue;
                     // Each hit adds 1 and is clamped to 10, so a counter already at 10 stays
                     // there.
-                    boardData[card][stat] = (byte)(boardData[card][stat] + 1);
-                    if (boardData[card][stat] <= 10) continue;
-                    boardData[card][stat] = 10;
+                    units[card][stat] = (byte)(units[card][stat] + 1);
+                    if (units[card][stat] <= 10) continue;
+                    units[card][stat] = 10;
                 }
             }
             nextPhasePending = true;
@@ -250,7 +250,7 @@ public final class AdScreen {
         if (level > 1 && turnsLeft > 0) {
             // Bonuses need level above 1 and turns left. bonusGiven and option4State go from -1 to 0 once,
             // so each bonus is granted once after its counter reaches 5.
-            if (boardData[0][10] >= 5 && bonusGiven == -1) {
+            if (units[0][10] >= 5 && bonusGiven == -1) {
                 bonusGiven = 0;
                 menuCursor = 2;
                 blinkingIcon = 1;
@@ -258,7 +258,7 @@ public final class AdScreen {
             }
             // Opens option 4 by copying option4State into optionStates[4], and moves the HUD highlight
             // there.
-            if (boardData[0][11] >= 5 && option4State == -1) {
+            if (units[0][11] >= 5 && option4State == -1) {
                 option4State = 0;
                 hudCursor = 4;
                 blinkingIcon = 4;
@@ -394,31 +394,31 @@ public final class AdScreen {
             switch (option) {
                 case 0: {
                     AdScreen.chosenMinigame = 0;
-                    message = boardData[0][7] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(68)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    message = units[0][7] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(68)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(437, -1, message, 1);
                     break;
                 }
                 case 2: {
                     AdScreen.chosenMinigame = 2;
-                    message = boardData[0][8] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(66)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    message = units[0][8] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(66)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(436, -1, message, 1);
                     break;
                 }
                 case 3: {
                     AdScreen.chosenMinigame = 4;
-                    message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    message = units[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(438, -1, message, 1);
                     break;
                 }
                 case 4: {
                     AdScreen.chosenMinigame = 1;
-                    message = boardData[0][10] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(65)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    message = units[0][10] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(65)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(439, -1, message, 1);
                     break;
                 }
                 case 5: {
                     AdScreen.chosenMinigame = 3;
-                    message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    message = units[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(440, -1, message, 1);
                 }
             }
@@ -516,7 +516,7 @@ public final class AdScreen {
                 // Above level 1, the confirmation adds text 442 only when counters 10 and 11 are
                 // both at 10.
                 if (level > 1) {
-                    AdScreen.enqueueTextEntry(435, -1, new String[]{boardData[0][10] >= 10 && boardData[0][11] >= 10 ? "\n \n" + GameCanvas.getText(442) + " " + GameCanvas.getText(443) : GameCanvas.getText(443)}, 1);
+                    AdScreen.enqueueTextEntry(435, -1, new String[]{units[0][10] >= 10 && units[0][11] >= 10 ? "\n \n" + GameCanvas.getText(442) + " " + GameCanvas.getText(443) : GameCanvas.getText(443)}, 1);
                     break;
                 }
                 // Level 1 queues the confirmation with mode 0, followed by entry 446 with mode 7.
@@ -554,7 +554,7 @@ public final class AdScreen {
                 // At level 7, stage 3, it picks a card from 1 to unitCount - 1 to name in the text.
                 // unitCount must be at least 2, since the draw takes a remainder by unitCount - 1.
                 card = (byte)(1 + Math.abs(AdScreen.nextRandom() % (unitCount - 1)));
-                args = new String[]{GameCanvas.getText(AdScreen.companionNameIds[boardData[card][0]][boardData[card][6]])};
+                args = new String[]{GameCanvas.getText(AdScreen.companionNameIds[units[card][0]][units[card][6]])};
             }
             text = GameCanvas.formatText(AdScreen.stageTextIds[level - 1][stageIndex], args);
         } else {
@@ -608,7 +608,7 @@ public final class AdScreen {
         }
 
         if (layout == 0) {
-            texts = new String[]{titleText, GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]), text, null};
+            texts = new String[]{titleText, GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]), text, null};
             AdScreen.enqueueTextEntry(494, imageId, texts, 3);
         } else {
             AdScreen.enqueueTextEntry(495, imageId, new String[]{titleText, text}, 4);
@@ -732,13 +732,13 @@ public final class AdScreen {
                     byte m = 0;
                     while (m < AdScreen.unitCount) {
                         if (m < card) {
-                            cards[m] = boardData[m];
+                            cards[m] = units[m];
                         } else {
-                            cards[m] = boardData[m + 1];
+                            cards[m] = units[m + 1];
                         }
                         m = (byte)(m + 1);
                     }
-                    boardData = cards;
+                    units = cards;
                     break;
                 }
                 case 8: {
@@ -765,15 +765,15 @@ public final class AdScreen {
         // The draw runs from 0 to 99, and a draw up to threshold succeeds, so even threshold 0
         // passes on a 0. Example: stat 7 gives threshold 15, which is 16 chances in 100.
         int random = Math.abs(AdScreen.nextRandom() % 100);
-        if (boardData[0][9] == 10) {
+        if (units[0][9] == 10) {
             threshold = 50;
-        } else if (boardData[0][9] >= 8) {
+        } else if (units[0][9] >= 8) {
             threshold = 25;
-        } else if (boardData[0][9] >= 6) {
+        } else if (units[0][9] >= 6) {
             threshold = 15;
-        } else if (boardData[0][9] >= 4) {
+        } else if (units[0][9] >= 4) {
             threshold = 8;
-        } else if (boardData[0][9] >= 2) {
+        } else if (units[0][9] >= 2) {
             threshold = 2;
         }
         if (random <= threshold) {
@@ -783,29 +783,29 @@ public final class AdScreen {
         // already 10.
         switch (type) {
             case 0: {
-                statGain = new byte[]{0, (byte)(boardData[0][7] < 10 ? 1 : 0)};
+                statGain = new byte[]{0, (byte)(units[0][7] < 10 ? 1 : 0)};
                 break;
             }
             case 1: {
-                statGain = new byte[]{3, (byte)(boardData[0][10] < 10 ? 1 : 0)};
+                statGain = new byte[]{3, (byte)(units[0][10] < 10 ? 1 : 0)};
                 break;
             }
             case 2: {
-                statGain = new byte[]{1, (byte)(boardData[0][8] < 10 ? 1 : 0)};
+                statGain = new byte[]{1, (byte)(units[0][8] < 10 ? 1 : 0)};
                 break;
             }
             case 3: {
-                statGain = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
+                statGain = new byte[]{2, (byte)(units[0][9] < 10 ? 1 : 0)};
                 break;
             }
             case 4: {
-                statGain = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
+                statGain = new byte[]{2, (byte)(units[0][9] < 10 ? 1 : 0)};
             }
         }
         // A success doubles the amount to 2 while the stat is below 10. A maxed stat cancels the
         // success, so rolled reports only gains that apply.
         if (AdScreen.rolled) {
-            if (boardData[0][7 + statGain[0]] < 10) {
+            if (units[0][7 + statGain[0]] < 10) {
                 statGain[1] = (byte)(statGain[1] + 1);
             } else {
                 AdScreen.rolled = false;

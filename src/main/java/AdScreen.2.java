@@ -46,11 +46,11 @@ public final class AdScreen {
      */
     private static byte adRow = 0;
     /**
-     * Indexed by boardData[0][0], which must therefore be 0 or 1.
+     * Indexed by units[0][0], which must therefore be 0 or 1.
      */
     private static final int[] sideNameIds = new int[]{123, 122};
     /**
-     * Row chosen by boardData[0][0] (0 or 1), column by boardData[0][6] (0 to 5).
+     * Row chosen by units[0][0] (0 or 1), column by units[0][6] (0 to 5).
      */
     private static final int[][] playerNameIds = new int[][]{
         {40, 41, 42, 43, 44, 45},
@@ -141,7 +141,7 @@ public final class AdScreen {
     private static String[][] recordArgs;
     private static byte talent;
     private static byte freePoints;
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static int adColumn;
     private static Image[][] adImages;
     private static String[][] adDescriptions;
@@ -417,9 +417,9 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(121), -1, panel, -1));
                 // Items alternate label and value: even positions are plain labels and odd ones
                 // are selectable values leading to screen 29.
-                panel.addItem(new MenuItem(canvas.getText(sideNameIds[boardData[0][0]]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(sideNameIds[units[0][0]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(124), -1, panel, -1));
-                panel.addItem(new MenuItem(canvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(playerNameIds[units[0][0]][units[0][6]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(0x73), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(talentNameIds[talent]), -1, panel, 29));
                 // Styles the labels at positions 0, 2 and 4 with 1-pixel padding and style key -1;
@@ -445,7 +445,7 @@ public final class AdScreen {
                 } else {
                     panel.setCommand(1, canvas.getText(7), 0, 47, false);
                 }
-                panel.addItem(new MenuItem(canvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.getText(playerNameIds[units[0][0]][units[0][6]]), -1, panel, -1));
                 if (level < 0) {
                     panel.addItem(new MenuItem(canvas.getText(125), -1, panel, 29));
                     if (bodyFrames.length > 1) {
@@ -475,7 +475,7 @@ public final class AdScreen {
                     // With a level, back leads to 45 once pauseRequested is set and to 47 otherwise.
                     panel.setCommand(1, canvas.getText(7), 0, pauseRequested ? 45 : 47, false);
                 }
-                panel.addItem(new MenuItem(canvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.getText(playerNameIds[units[0][0]][units[0][6]]), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(68), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(66), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(67), -1, panel, 29));

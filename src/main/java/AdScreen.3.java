@@ -2,7 +2,7 @@
  * Draws the backgrounds, frames, record pages, gauges and cursor arrows for menus that pass their
  * draw events to handleEvent, choosing what to draw by menu id and event type. Type 1 paints a
  * menu's whole area, while types 8 and 9 decorate single items. The static fields (gaugeTimer,
- * detailFlags, extraRecords, recordIndex, boardData, statGain, roundPhase and others) are shared by
+ * detailFlags, extraRecords, recordIndex, units, statGain, roundPhase and others) are shared by
  * all instances and only read here, apart from gaugeTimer. gaugeTimer grows only on type 1 events of
  * menu 48, and drawGauge uses it to time blinking. refreshLabel sets the titles of menus 12 and 13
  * from GameCanvas.getTextTable().
@@ -107,7 +107,7 @@ public final class AdScreen {
 	 * Row 0 holds gauge values in columns 7 to 11, picked per item of menu 36 or as statGain[0] +
 	 * 7 for menu 48.
 	 */
-	public static byte [][] boardData;
+	public static byte [][] units;
 	
 	/**
 	 * Menu 17 draws its adImages only when this is positive, and its side arrows only when it is
@@ -132,7 +132,7 @@ public final class AdScreen {
 	private static byte [][] extraRecords;
 	
 	/**
-	 * [0] is the gauge column offset from 7 in boardData[0]; [1] is the amount taken off while the
+	 * [0] is the gauge column offset from 7 in units[0]; [1] is the amount taken off while the
 	 * gauge blinks.
 	 */
 	private static byte [] statGain;
@@ -600,15 +600,15 @@ public final class AdScreen {
 				if (parent.id == 36) {
 					// Items 2 to 5 read columns 8 to 11; any other item, including 0 and 1, reads
 					// column 7.
-					byte statValue = boardData[0][7];
+					byte statValue = units[0][7];
 					if (item == parent.getItem(2)) {
-						statValue = boardData[0][8];
+						statValue = units[0][8];
 					} else if (item == parent.getItem(3)) {
-						statValue = boardData[0][9];
+						statValue = units[0][9];
 					} else if (item == parent.getItem(4)) {
-						statValue = boardData[0][10];
+						statValue = units[0][10];
 					} else if (item == parent.getItem(5)) {
-						statValue = boardData[0][11];
+						statValue = units[0][11];
 					}
 
 					// ゲージの描画。
@@ -631,7 +631,7 @@ public final class AdScreen {
 					
 					// ゲージを描画
 					if (statIndex > -1) {
-						drawGauge(boardData[0][statIndex + 7],
+						drawGauge(units[0][statIndex + 7],
 								gain, x, y, width, height);
 					}
 				} 

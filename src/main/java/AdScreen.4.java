@@ -1,6 +1,6 @@
 /**
  * Routes key codes either to the open menu or, in mode 4, to gameplay handlers. When menu is set,
- * handleKey first changes the choices kept in boardData row 0 and in static cursors, depending on
+ * handleKey first changes the choices kept in units row 0 and in static cursors, depending on
  * menu.screenId (34, 35, 36, 59 or 17). It then relabels items or rebuilds the screen, and only
  * after that passes the same key on to the menu itself. Without a menu, mode 2 drops keys, while
  * mode 4 sends them to moveHudCursor, chooseOption, handleAction or setupPrompt, depending on
@@ -32,11 +32,11 @@ public final class AdScreen {
      */
     private static byte adRow = 0;
     /**
-     * Two string ids indexed by boardData[0][0], which is kept at 0 or 1 to match.
+     * Two string ids indexed by units[0][0], which is kept at 0 or 1 to match.
      */
     private static final int[] sideNameIds = {123, 122};
     /**
-     * String ids: the row is boardData[0][0] and the column is boardData[0][6]. The column cycles
+     * String ids: the row is units[0][0] and the column is units[0][6]. The column cycles
      * 0 to 5 using the length of row 0, so both rows need the same length.
      */
     private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
@@ -50,7 +50,7 @@ public final class AdScreen {
      */
     private static byte mainStat;
     /**
-     * Row of the faceFrames grid holding boardData[0][2]; the grid has faceFrames.length / 3 rows of
+     * Row of the faceFrames grid holding units[0][2]; the grid has faceFrames.length / 3 rows of
      * three.
      */
     private static byte faceRow;
@@ -78,7 +78,7 @@ public final class AdScreen {
      * row, [2] a faceFrames entry, [3] to [5] entries of legFrames, armFrames and gearFrames, [6] a
      * playerNameIds column, and [7] to [11] five stats from 0 to 10.
      */
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static int adColumn;
     /**
      * Screen 17 steps adRow only when this is above 1.
@@ -89,7 +89,7 @@ public final class AdScreen {
     private static byte countdownSteps;
     private static byte animStep;
     /**
-     * Seven rows of four ids; boardData[0][1] picks a row and cycles over all seven.
+     * Seven rows of four ids; units[0][1] picks a row and cycles over all seven.
      */
     private static final short[][] hairFrames = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
     private static final short[][] faceFrames;
@@ -142,25 +142,25 @@ public final class AdScreen {
                         break;
                     case 3:
                     case 14:
-                        // Item 1 flips boardData[0][0] between its two values. Item 3 is relabeled
+                        // Item 1 flips units[0][0] between its two values. Item 3 is relabeled
                         // too, because its text comes from the playerNameIds row that this value
                         // selects.
                         if (menu.getSelectedIndex() == 1) {
-                            if (boardData[0][0] > 0) {
-                                boardData[0][0]--;
+                            if (units[0][0] > 0) {
+                                units[0][0]--;
                             } else {
-                                boardData[0][0] = 1;
+                                units[0][0] = 1;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[units[0][0]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(playerNameIds[units[0][0]][units[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 0 to 5, the last column of row 0.
-                            if (boardData[0][6] > 0) {
-                                boardData[0][6]--;
+                            if (units[0][6] > 0) {
+                                units[0][6]--;
                             } else {
-                                boardData[0][6] = (byte) (playerNameIds[0].length - 1);
+                                units[0][6] = (byte) (playerNameIds[0].length - 1);
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[units[0][0]][units[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
                             // Item 5 wraps from 0 to 4, the last talentNameIds entry.
                             if (talent > 0) {
@@ -208,21 +208,21 @@ public final class AdScreen {
                     case 16:
                         if (menu.getSelectedIndex() == 1) {
                             // Stepping up flips the same two values, so 1 goes back to 0.
-                            if (boardData[0][0] < 1) {
-                                boardData[0][0]++;
+                            if (units[0][0] < 1) {
+                                units[0][0]++;
                             } else {
-                                boardData[0][0] = 0;
+                                units[0][0] = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[units[0][0]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(playerNameIds[units[0][0]][units[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 5 back to 0.
-                            if (boardData[0][6] < (byte) (playerNameIds[0].length - 1)) {
-                                boardData[0][6]++;
+                            if (units[0][6] < (byte) (playerNameIds[0].length - 1)) {
+                                units[0][6]++;
                             } else {
-                                boardData[0][6] = 0;
+                                units[0][6] = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[units[0][0]][units[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
                             if (talent < 4) {
                                 talent++;
@@ -235,7 +235,7 @@ public final class AdScreen {
                 }
             }
 
-            // Screen 35: with a negative level, items 1 to 6 edit boardData[0][1] to [0][5].
+            // Screen 35: with a negative level, items 1 to 6 edit units[0][1] to [0][5].
             // Otherwise the first three choices are absent, and items 1 to 3 edit [0][3] to
             // [0][5], which is why those indices subtract 3.
             if (menu.screenId == 35) {
@@ -246,10 +246,10 @@ public final class AdScreen {
                     case 3:
                     case 14:
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 1) {
-                            if (boardData[0][1] > 0) {
-                                boardData[0][1]--;
+                            if (units[0][1] > 0) {
+                                units[0][1]--;
                             } else {
-                                boardData[0][1] = (byte) (hairFrames.length - 1);
+                                units[0][1] = (byte) (hairFrames.length - 1);
                             }
                         }
                         // Item 2 moves to the same column in the previous row: the index drops by
@@ -261,54 +261,54 @@ public final class AdScreen {
                             } else {
                                 faceRow = (byte) (rowCount - 1);
                             }
-                            boardData[0][2] -= 3;
-                            if (boardData[0][2] < 0) {
-                                boardData[0][2] = (byte) (faceFrames.length - Math.abs(boardData[0][2]));
+                            units[0][2] -= 3;
+                            if (units[0][2] < 0) {
+                                units[0][2] = (byte) (faceFrames.length - Math.abs(units[0][2]));
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
                             // Item 3 moves only within the current row. With rows of three and
                             // faceRow at 2, the range is 6 to 8, and stepping down from 6 wraps
                             // to 8.
-                            if (boardData[0][2] > (faceRow * faceFrames.length) / rowCount) {
-                                boardData[0][2]--;
+                            if (units[0][2] > (faceRow * faceFrames.length) / rowCount) {
+                                units[0][2]--;
                             } else {
-                                boardData[0][2] = (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1);
+                                units[0][2] = (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1);
                             }
                         }
                         // This is item 1 when level is 0 or more, and item 4 when level is
                         // negative.
                         if (menu.getSelectedIndex() == 4 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][3] > 0) {
-                                boardData[0][3]--;
+                            if (units[0][3] > 0) {
+                                units[0][3]--;
                             } else {
-                                boardData[0][3] = (byte) (legFrames.length - 1);
+                                units[0][3] = (byte) (legFrames.length - 1);
                             }
                         }
                         if (menu.getSelectedIndex() == 5 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][4] > 0) {
-                                boardData[0][4]--;
+                            if (units[0][4] > 0) {
+                                units[0][4]--;
                             } else {
-                                boardData[0][4] = (byte) (armFrames.length - 1);
+                                units[0][4] = (byte) (armFrames.length - 1);
                             }
                         }
                         if (menu.getSelectedIndex() == 6 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][5] > 0) {
-                                boardData[0][5]--;
+                            if (units[0][5] > 0) {
+                                units[0][5]--;
                                 // This break only leaves the switch, as the later one would.
                                 break;
                             } else {
-                                boardData[0][5] = (byte) (gearFrames.length - 1);
+                                units[0][5] = (byte) (gearFrames.length - 1);
                             }
                         }
                         break;
                     case 4:
                     case 16:
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 1) {
-                            if (boardData[0][1] < (byte) (hairFrames.length - 1)) {
-                                boardData[0][1]++;
+                            if (units[0][1] < (byte) (hairFrames.length - 1)) {
+                                units[0][1]++;
                             } else {
-                                boardData[0][1] = 0;
+                                units[0][1] = 0;
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 2) {
@@ -319,40 +319,40 @@ public final class AdScreen {
                             }
                             // Moves forward one row in the same column. For example, with 12
                             // entries, index 10 becomes 13 and wraps to 1.
-                            boardData[0][2] += 3;
-                            if (boardData[0][2] > faceFrames.length - 1) {
-                                boardData[0][2] -= faceFrames.length;
+                            units[0][2] += 3;
+                            if (units[0][2] > faceFrames.length - 1) {
+                                units[0][2] -= faceFrames.length;
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
-                            if (boardData[0][2] < (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1)) {
-                                boardData[0][2]++;
+                            if (units[0][2] < (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1)) {
+                                units[0][2]++;
                             } else {
                                 // Past the row's last entry, wraps to the row's first, faceRow
                                 // * faceFrames.length / rowCount.
-                                boardData[0][2] = (byte) (faceRow * faceFrames.length / rowCount);
+                                units[0][2] = (byte) (faceRow * faceFrames.length / rowCount);
                             }
                         }
                         if (menu.getSelectedIndex() == 4 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][3] < (byte) (legFrames.length - 1)) {
-                                boardData[0][3]++;
+                            if (units[0][3] < (byte) (legFrames.length - 1)) {
+                                units[0][3]++;
                             } else {
-                                boardData[0][3] = 0;
+                                units[0][3] = 0;
                             }
                         }
                         if (menu.getSelectedIndex() == 5 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][4] < (byte) (armFrames.length - 1)) {
-                                boardData[0][4]++;
+                            if (units[0][4] < (byte) (armFrames.length - 1)) {
+                                units[0][4]++;
                             } else {
-                                boardData[0][4] = 0;
+                                units[0][4] = 0;
                             }
                         }
                         if (menu.getSelectedIndex() == 6 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][5] < (byte) (gearFrames.length - 1)) {
-                                boardData[0][5]++;
+                            if (units[0][5] < (byte) (gearFrames.length - 1)) {
+                                units[0][5]++;
                                 break;
                             } else {
-                                boardData[0][5] = 0;
+                                units[0][5] = 0;
                             }
                         }
                         break;
@@ -360,7 +360,7 @@ public final class AdScreen {
                         break;
                 }
             }
-            // Screen 36: points are shared among five stats in boardData[0][7] to [0][11], edited
+            // Screen 36: points are shared among five stats in units[0][7] to [0][11], edited
             // by items 1 to 5.
             if (menu.screenId == 36) {
                 // Set only when a stat really moves, so the remaining-points label is redrawn only
@@ -372,28 +372,28 @@ public final class AdScreen {
                         // A stat may drop to 0, except the one matching mainStat (item index
                         // minus 1), which stops at 1. For example, with mainStat at 2, item 3
                         // cannot go below 1.
-                        if (menu.getSelectedIndex() == 1 && boardData[0][7] > (mainStat != 0 ? 0 : 1)) {
-                            boardData[0][7]--;
+                        if (menu.getSelectedIndex() == 1 && units[0][7] > (mainStat != 0 ? 0 : 1)) {
+                            units[0][7]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 2 && boardData[0][8] > (mainStat != 1 ? 0 : 1)) {
-                            boardData[0][8]--;
+                        if (menu.getSelectedIndex() == 2 && units[0][8] > (mainStat != 1 ? 0 : 1)) {
+                            units[0][8]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 3 && boardData[0][9] > (mainStat != 2 ? 0 : 1)) {
-                            boardData[0][9]--;
+                        if (menu.getSelectedIndex() == 3 && units[0][9] > (mainStat != 2 ? 0 : 1)) {
+                            units[0][9]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 4 && boardData[0][10] > (mainStat != 3 ? 0 : 1)) {
-                            boardData[0][10]--;
+                        if (menu.getSelectedIndex() == 4 && units[0][10] > (mainStat != 3 ? 0 : 1)) {
+                            units[0][10]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 5 && boardData[0][11] > (mainStat != 4 ? 0 : 1)) {
-                            boardData[0][11]--;
+                        if (menu.getSelectedIndex() == 5 && units[0][11] > (mainStat != 4 ? 0 : 1)) {
+                            units[0][11]--;
                             freePoints++;
                             changed = 1;
                         }
@@ -401,28 +401,28 @@ public final class AdScreen {
                     case 4:
                     case 16:
                         // Raising a stat needs an unspent point and stops at 10.
-                        if (menu.getSelectedIndex() == 1 && freePoints > 0 && boardData[0][7] < 10) {
-                            boardData[0][7]++;
+                        if (menu.getSelectedIndex() == 1 && freePoints > 0 && units[0][7] < 10) {
+                            units[0][7]++;
                             freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 2 && freePoints > 0 && boardData[0][8] < 10) {
-                            boardData[0][8]++;
+                        if (menu.getSelectedIndex() == 2 && freePoints > 0 && units[0][8] < 10) {
+                            units[0][8]++;
                             freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 3 && freePoints > 0 && boardData[0][9] < 10) {
-                            boardData[0][9]++;
+                        if (menu.getSelectedIndex() == 3 && freePoints > 0 && units[0][9] < 10) {
+                            units[0][9]++;
                             freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 4 && freePoints > 0 && boardData[0][10] < 10) {
-                            boardData[0][10]++;
+                        if (menu.getSelectedIndex() == 4 && freePoints > 0 && units[0][10] < 10) {
+                            units[0][10]++;
                             freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 5 && freePoints > 0 && boardData[0][11] < 10) {
-                            boardData[0][11]++;
+                        if (menu.getSelectedIndex() == 5 && freePoints > 0 && units[0][11] < 10) {
+                            units[0][11]++;
                             freePoints--;
                             changed = 1;
                         }

@@ -4,7 +4,7 @@
  * up, it runs a phase machine: phase 1 counts down, phase 2 builds a random two-choice prompt with
  * "(+1 stat)" suffixes, and phase 5 queues the ranking result. It then steps the player pose frames
  * and every particle layer held in Constants. Nearly all state is static and shared across
- * instances, and eliminated and boardData are read without null checks, so they must be filled before
+ * instances, and eliminated and units are read without null checks, so they must be filled before
  * phase 2 or 5 runs.
  */
 public final class AdScreen {
@@ -23,7 +23,7 @@ public final class AdScreen {
     private int mode = 1;
     private static final int[] sideNameIds = {123, 122};
     /**
-     * Read as playerNameIds[boardData[0][0]][boardData[0][6]], so the first index must be 0 or 1
+     * Read as playerNameIds[units[0][0]][units[0][6]], so the first index must be 0 or 1
      * and the second 0..5.
      */
     private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
@@ -132,7 +132,7 @@ public final class AdScreen {
      * Row 0 is the player. Column 0 picks the name table variant and column 6 the name within it,
      * and columns 7..11 are compared with 5 for levels 5..9.
      */
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     private static int scrollOffset;
     /**
@@ -201,7 +201,7 @@ public final class AdScreen {
     private static final byte[][] fourthTalentRewardStats;
     private static final byte[][] fifthTalentRewardStats;
     /**
-     * Indices into boardData. A 0 entry stands for the player row, and any other value names a
+     * Indices into units. A 0 entry stands for the player row, and any other value names a
      * companion row.
      */
     private static byte[] eliminated;
@@ -341,7 +341,7 @@ public final class AdScreen {
                                 default:
                                     break;
                             }
-                        } else if (level >= 5 && boardData[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
+                        } else if (level >= 5 && units[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
                             eventIndex = level - 5;
                             textId = specialEventTextIds[eventIndex];
                             choices[0] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][firstColumn]])).append(")").toString()});
@@ -401,9 +401,9 @@ public final class AdScreen {
                                 if (eliminated[member] != 0) {
                                     // The companion's name comes from companionNameIds[its column
                                     // 0][its column 6], so column 6 must be 0..8.
-                                    stringBuffer.append(GameCanvas.getText(companionNameIds[boardData[eliminated[member]][0]][boardData[eliminated[member]][6]]));
+                                    stringBuffer.append(GameCanvas.getText(companionNameIds[units[eliminated[member]][0]][units[eliminated[member]][6]]));
                                 } else {
-                                    stringBuffer.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
+                                    stringBuffer.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                                 }
                                 if (member < eliminated.length - 1) {
                                     stringBuffer.append(", ");
@@ -413,10 +413,10 @@ public final class AdScreen {
                         } else {
                             String name;
                             if (eliminated[0] != 0) {
-                                name = GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]);
+                                name = GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]);
                                 setSlotStates((byte) 0);
                             } else {
-                                name = GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]);
+                                name = GameCanvas.getText(companionNameIds[units[1][0]][units[1][6]]);
                             }
                             enqueueTextEntry(427, -1, new String[]{name}, 0);
                         }
@@ -503,7 +503,7 @@ public final class AdScreen {
                         // poseStepCount + 1 entries.
                         switch (Constants.poseType) {
                             case 0:
-                                if (boardData[0][0] == 0) {
+                                if (units[0][0] == 0) {
                                     lowerPose = poseZeroBodyFramesA[Constants.poseStep];
                                     upperPose = poseZeroArmFrames[Constants.poseStep];
                                 } else {
@@ -513,7 +513,7 @@ public final class AdScreen {
                                 facePose = 0;
                                 break;
                             case 1:
-                                if (boardData[0][0] == 0) {
+                                if (units[0][0] == 0) {
                                     upperPose = poseOneArmFramesA[Constants.poseStep];
                                 } else {
                                     upperPose = poseOneArmFramesB[Constants.poseStep];
@@ -522,7 +522,7 @@ public final class AdScreen {
                                 lowerPose = poseOneBodyFrames[Constants.poseStep];
                                 break;
                             case 2:
-                                if (boardData[0][0] == 0) {
+                                if (units[0][0] == 0) {
                                     upperPose = poseTwoArmFramesA[Constants.poseStep];
                                 } else {
                                     upperPose = poseTwoArmFramesB[Constants.poseStep];
@@ -547,7 +547,7 @@ public final class AdScreen {
                         lowerX = 0;
                         lowerY = 0;
                         // offsets are packed as (x << 16) | y
-                        if (boardData[0][0] == 0) {
+                        if (units[0][0] == 0) {
                             // An entry of -1 marks a step with no offset, and poseType -1 is
                             // excluded before it could index the table.
                             if (Constants.poseType != -1 && upperOffsetsA[Constants.poseType][Constants.poseStep] > -1) {

@@ -31,8 +31,8 @@ public final class AdScreen {
   private static byte adRow = 0;
   private static final int[] sideNameIds = {123, 122};
   /**
-   * Text ids for entry 0 of a team list, indexed by that entry's boardData[...][0] (row, 0 or 1)
-   * and boardData[...][6] (column, 0 to 5).
+   * Text ids for entry 0 of a team list, indexed by that entry's units[...][0] (row, 0 or 1)
+   * and units[...][6] (column, 0 to 5).
    */
   private static final int[][] playerNameIds = {
     {40, 41, 42, 43, 44, 45},
@@ -102,7 +102,7 @@ public final class AdScreen {
    * One row per team member; column 0 picks the row and column 6 the column in companionNameIds or
    * playerNameIds.
    */
-  public static byte[][] boardData;
+  public static byte[][] units;
   
   /**
    * Text ids for team list entries other than entry 0, indexed the same way as playerNameIds but with
@@ -291,9 +291,9 @@ public final class AdScreen {
                     // Only board row 0 takes its name from playerNameIds; every other row uses
                     // companionNameIds.
                     if (b + firstRow != 0) {
-                      sb.append(GameCanvas.getText(companionNameIds[boardData[b + firstRow][0]][boardData[b + firstRow][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[units[b + firstRow][0]][units[b + firstRow][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                     }
                     if (b < 3) {
                       sb.append(", ");
@@ -310,9 +310,9 @@ public final class AdScreen {
                   for (b = 0; b < 3; ++b) {
                     drawUnit(x[b], originY, b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[units[b][0]][units[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                     }
                     if (b < 2) {
                       sb.append(", ");
@@ -328,9 +328,9 @@ public final class AdScreen {
                   for (b = 0; b < 5; ++b) {
                     drawUnit(x[b], y[b], b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[units[b][0]][units[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                     }
                     if (b < 4) {
                       // At level 7 a line break follows the third name, giving "A, B, C,\n D, E".
@@ -346,9 +346,9 @@ public final class AdScreen {
                   for (b = 0; b < 2; ++b) {
                     drawUnit(x[b], originY, b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[units[1][0]][units[1][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                     }
                     if (b < 1) {
                       sb.append(", ");

@@ -3,7 +3,7 @@
  * drives with an event id and a stage index. Each event usually spreads its work over several
  * calls. Stage 0 typically stops music, frees or loads resources and swaps the queued key groups,
  * and stage 1 sets the new phase, builds the next screen and starts music. Progress lives in
- * static fields shared across calls and events: roundPhase, level, gameMode, boardData, key-group
+ * static fields shared across calls and events: roundPhase, level, gameMode, units, key-group
  * choices, score arrays and the ad tables. The match flow advances roundPhase through play,
  * scoring, ranking and the result phases. Scoring and dealing use nextRandom to draw accuracy
  * values, orderings and board attributes without repeats.
@@ -35,7 +35,7 @@ public final class AdScreen {
     private static byte adRow = 0;
     private static final int[] sideNameIds = {123, 122};
     /**
-     * Indexed as playerNameIds[boardData[0][0]][boardData[0][6]]: the row is the player's 0/1 side and
+     * Indexed as playerNameIds[units[0][0]][units[0][6]]: the row is the player's 0/1 side and
      * the column is the player's dealt entry. The result is a text id, and its text is passed as
      * the argument of several queued entries.
      */
@@ -123,10 +123,10 @@ public final class AdScreen {
      * gearFrames, and column 6 is an entry index. Columns 7 to 11 are copied from a statPresets row;
      * scoring uses 7 to 10 as weights.
      */
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     /**
-     * Rows of six bytes laid out like boardData columns 0 to 5. Event 57 deals them after a won
+     * Rows of six bytes laid out like units columns 0 to 5. Event 57 deals them after a won
      * round below level 4 and sets them to null at level 4.
      */
     private static byte[][] extraUnits;
@@ -618,9 +618,9 @@ public final class AdScreen {
                                         // weight 2 with pct 80 gives (2*5*80 >> 1) / 100 = 400 /
                                         // 100 = 4. The product is halved before the division, and
                                         // the integer result truncates.
-                                        int baseBonus = (boardData[player][7] * 5 * pct >> 1) / 100;
-                                        slot1Bonus = (boardData[player][8] * 5 * pct >> 1) / 100;
-                                        slot2Bonus = (boardData[player][9] * 5 * pct >> 1) / 100;
+                                        int baseBonus = (units[player][7] * 5 * pct >> 1) / 100;
+                                        slot1Bonus = (units[player][8] * 5 * pct >> 1) / 100;
+                                        slot2Bonus = (units[player][9] * 5 * pct >> 1) / 100;
                                         // The base bonus is folded into pct, so the slot 1 and
                                         // slot 2 bonuses later stack on top of it.
                                         pct += baseBonus;
@@ -713,7 +713,7 @@ public final class AdScreen {
                                 resultShown = false;
                                 bonusScores = new int[unitCount];
                                 for (byte i = 0; i < unitCount; i++) {
-                                    bonusScores[i] = (boardData[i][10] * 5 * scores[i] >> 1) / 100;
+                                    bonusScores[i] = (units[i][10] * 5 * scores[i] >> 1) / 100;
                                 }
                                 totalScore = 0;
                                 eliminated = new byte[level >= 8 ? 1 : level >= 6 ? 2 : 4];
@@ -785,11 +785,11 @@ public final class AdScreen {
                                         byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                                         byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                                         for (byte i = 0; i < side0Cells.length; i++) {
-                                            if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
+                                            if (side0Cells[i][0] == units[0][3] && side0Cells[i][1] == units[0][4]) {
                                                 ownCell = i;
                                             }
                                         }
-                                        if (boardData[0][0] == 0) {
+                                        if (units[0][0] == 0) {
                                             byte[][] remaining = new byte[side0Cells.length - 1][2];
                                             for (byte i = 0; i < side0Cells.length - 1; i++) {
                                                 if (i < ownCell) {
@@ -1107,30 +1107,30 @@ public final class AdScreen {
                 // column 8 and slot 1. freePoints restarts at 3.
                 if (menu.screenId == 34) {
                     freePoints = 3;
-                    boardData[0][7] = 0;
-                    boardData[0][10] = 0;
-                    boardData[0][11] = 0;
-                    boardData[0][8] = 0;
-                    boardData[0][9] = 0;
+                    units[0][7] = 0;
+                    units[0][10] = 0;
+                    units[0][11] = 0;
+                    units[0][8] = 0;
+                    units[0][9] = 0;
                     switch (talent) {
                         case 0:
-                            boardData[0][7]++;
+                            units[0][7]++;
                             mainStat = 0;
                             break;
                         case 1:
-                            boardData[0][9]++;
+                            units[0][9]++;
                             mainStat = 2;
                             break;
                         case 2:
-                            boardData[0][11]++;
+                            units[0][11]++;
                             mainStat = 4;
                             break;
                         case 3:
-                            boardData[0][8]++;
+                            units[0][8]++;
                             mainStat = 1;
                             break;
                         case 4:
-                            boardData[0][10]++;
+                            units[0][10]++;
                             mainStat = 3;
                             break;
                         default:
@@ -1150,11 +1150,11 @@ public final class AdScreen {
                         byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                         byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                         for (byte i = 0; i < side0Cells.length; i++) {
-                            if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
+                            if (side0Cells[i][0] == units[0][3] && side0Cells[i][1] == units[0][4]) {
                                 ownCell = i;
                             }
                         }
-                        if (boardData[0][0] == 0) {
+                        if (units[0][0] == 0) {
                             byte[][] remaining = new byte[side0Cells.length - 1][2];
                             for (byte i = 0; i < side0Cells.length - 1; i++) {
                                 if (i < ownCell) {
@@ -1191,7 +1191,7 @@ public final class AdScreen {
                             presetRows[i] = i;
                         }
                         // deal the other players random attributes, each cell and entry used once
-                        for (byte i = 1; i < boardData.length; i++) {
+                        for (byte i = 1; i < units.length; i++) {
                             // Side 0 is eligible while it still has item entries, and side 1
                             // likewise. When both are eligible the side is random, and when only
                             // side 0 is, it is forced to 0.
@@ -1200,20 +1200,20 @@ public final class AdScreen {
                             boolean side1Open = side1Entries.length > 0
                                     && (legFrames == null || legFrames.length < 3 || side1Cells.length > 0);
                             if (side0Open && side1Open) {
-                                boardData[i][0] = (byte) Math.abs(nextRandom() % 2);
+                                units[i][0] = (byte) Math.abs(nextRandom() % 2);
                             } else if (side0Open) {
-                                boardData[i][0] = 0;
+                                units[i][0] = 0;
                             } else {
-                                boardData[i][0] = 1;
+                                units[i][0] = 1;
                             }
-                            boardData[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
-                            boardData[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
+                            units[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
+                            units[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
                             // A grid cell is drawn from the chosen side's list and removed, the
                             // same way as for extraUnits.
-                            if (boardData[i][0] == 0) {
+                            if (units[i][0] == 0) {
                                 byte pick = (byte) Math.abs(nextRandom() % side0Cells.length);
-                                boardData[i][3] = side0Cells[pick][0];
-                                boardData[i][4] = side0Cells[pick][1];
+                                units[i][3] = side0Cells[pick][0];
+                                units[i][4] = side0Cells[pick][1];
                                 byte[][] remaining = new byte[side0Cells.length - 1][2];
                                 for (byte k = 0; k < side0Cells.length - 1; k++) {
                                     if (k < pick) {
@@ -1225,8 +1225,8 @@ public final class AdScreen {
                                 side0Cells = remaining;
                             } else {
                                 byte pick = (byte) Math.abs(nextRandom() % side1Cells.length);
-                                boardData[i][3] = side1Cells[pick][0];
-                                boardData[i][4] = side1Cells[pick][1];
+                                units[i][3] = side1Cells[pick][0];
+                                units[i][4] = side1Cells[pick][1];
                                 byte[][] remaining = new byte[side1Cells.length - 1][2];
                                 for (byte k = 0; k < side1Cells.length - 1; k++) {
                                     if (k < pick) {
@@ -1237,12 +1237,12 @@ public final class AdScreen {
                                 }
                                 side1Cells = remaining;
                             }
-                            boardData[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
+                            units[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                             // The entry index comes from the same side's pool and is removed after
                             // the draw.
-                            if (boardData[i][0] == 0) {
+                            if (units[i][0] == 0) {
                                 byte pick = (byte) Math.abs(nextRandom() % side0Entries.length);
-                                boardData[i][6] = side0Entries[pick];
+                                units[i][6] = side0Entries[pick];
                                 byte[] remaining = new byte[side0Entries.length - 1];
                                 for (byte k = 0; k < side0Entries.length - 1; k++) {
                                     if (k < pick) {
@@ -1254,7 +1254,7 @@ public final class AdScreen {
                                 side0Entries = remaining;
                             } else {
                                 byte pick = (byte) Math.abs(nextRandom() % side1Entries.length);
-                                boardData[i][6] = side1Entries[pick];
+                                units[i][6] = side1Entries[pick];
                                 byte[] remaining = new byte[side1Entries.length - 1];
                                 for (byte k = 0; k < side1Entries.length - 1; k++) {
                                     if (k < pick) {
@@ -1269,11 +1269,11 @@ public final class AdScreen {
                             // columns 7 to 11, then removes that index from presetRows so the pool
                             // shrinks.
                             byte pick = (byte) Math.abs(nextRandom() % presetRows.length);
-                            boardData[i][7] = statPresets[presetRows[pick]][0];
-                            boardData[i][8] = statPresets[presetRows[pick]][1];
-                            boardData[i][9] = statPresets[presetRows[pick]][2];
-                            boardData[i][10] = statPresets[presetRows[pick]][3];
-                            boardData[i][11] = statPresets[presetRows[pick]][4];
+                            units[i][7] = statPresets[presetRows[pick]][0];
+                            units[i][8] = statPresets[presetRows[pick]][1];
+                            units[i][9] = statPresets[presetRows[pick]][2];
+                            units[i][10] = statPresets[presetRows[pick]][3];
+                            units[i][11] = statPresets[presetRows[pick]][4];
                             byte[] remaining = new byte[presetRows.length - 1];
                             for (byte k = 0; k < presetRows.length - 1; k++) {
                                 if (k < pick) {
@@ -1424,7 +1424,7 @@ public final class AdScreen {
                                 byte recordKind = extraRecords[k][2];
                                 if (layout == 0) {
                                     recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
-                                    recordArgs[k][1] = GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]]);
+                                    recordArgs[k][1] = GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]);
                                     recordArgs[k][2] = GameCanvas.getText(recordTextIds[recordKind][textIndex]);
                                 } else if (layout == 1) {
                                     recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
@@ -1475,11 +1475,11 @@ public final class AdScreen {
                             int row = level - 2 < levelOptionIds.length ? level - 2 : level - 2 - levelOptionIds.length;
                             for (byte i = 0; i < levelOptionIds[row].length; i++) {
                                 enqueueTextEntry(levelOptionIds[row][i], -1, new String[]{
-                                        GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                                        GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                             }
                         } else {
                             enqueueTextEntry(520, -1, new String[]{
-                                    GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                                    GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                             hudCursor = 2;
                             optionStates[2] = 0;
                         }
@@ -1490,7 +1490,7 @@ public final class AdScreen {
                         int row = level - 2 < alternateOptionIds.length ? level - 2 : level - 2 - alternateOptionIds.length;
                         for (byte i = 0; i < alternateOptionIds[row].length; i++) {
                             enqueueTextEntry(alternateOptionIds[row][i], -1, new String[]{
-                                    GameCanvas.getText(playerNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                                    GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                         }
                     }
                     popupShown = false;

@@ -3,7 +3,7 @@
  * GameCanvas.performAction or to buildScreen, and on confirm it chooses a key to push from
  * gameMode, roundPhase and minigame. loadSave and saveGame keep progress in the "gamexfac"
  * record as one flat byte array, so both must read and write fields in the same order. Each queue
- * method adds a set of numbered keys on GameCanvas chosen by level, boardData[0][0], chosenMinigame or
+ * method adds a set of numbered keys on GameCanvas chosen by level, units[0][0], chosenMinigame or
  * minigame, and its release method takes the same keys away. A five-slot entry queue
  * (messageQueue, messageArgs, messageCount) is filled by the enqueue methods and drained one slot at
  * a time by dequeueEntry.
@@ -75,10 +75,10 @@ public final class AdScreen {
     private static byte talent = 0;
     private static byte freePoints = 0;
     /**
-     * Row count of boardData, chosen from level in loadSave and set to 12 by resetProgress.
+     * Row count of units, chosen from level in loadSave and set to 12 by resetProgress.
      */
     private static byte unitCount;
-    public static byte[][] boardData;
+    public static byte[][] units;
     /**
      * Six-byte rows present only for levels 1 to 4; saveGame writes them only when non-null.
      */
@@ -312,11 +312,11 @@ public final class AdScreen {
                 }
 
                 int extraUnitCount = 0;
-                boardData = new byte[unitCount][12];
+                units = new byte[unitCount][12];
 
                 for(byte i = 0; i < unitCount; ++i) {
                     for(byte j = 0; j < 12; ++j) {
-                        boardData[i][j] = data[pt++];
+                        units[i][j] = data[pt++];
                     }
                 }
 
@@ -406,7 +406,7 @@ public final class AdScreen {
 
         for(byte i = 0; i < unitCount; ++i) {
             for(byte j = 0; j < 12; ++j) {
-                data[pt++] = boardData[i][j];
+                data[pt++] = units[i][j];
             }
         }
 
@@ -508,21 +508,21 @@ public final class AdScreen {
         unitCount = 12;
         // A new array is already all zero, so the explicit row 0 writes leave its values unchanged
         // and the other eleven rows stay zero too.
-        boardData = new byte[unitCount][12];
-        boardData[0][0] = 0;
-        boardData[0][6] = 0;
-        boardData[0][1] = 0;
-        boardData[0][2] = 0;
-        boardData[0][3] = 0;
-        boardData[0][4] = 0;
-        boardData[0][5] = 0;
+        units = new byte[unitCount][12];
+        units[0][0] = 0;
+        units[0][6] = 0;
+        units[0][1] = 0;
+        units[0][2] = 0;
+        units[0][3] = 0;
+        units[0][4] = 0;
+        units[0][5] = 0;
         // freePoints is the only field reset to a value other than zero.
         freePoints = 3;
-        boardData[0][7] = 0;
-        boardData[0][10] = 0;
-        boardData[0][11] = 0;
-        boardData[0][8] = 0;
-        boardData[0][9] = 0;
+        units[0][7] = 0;
+        units[0][10] = 0;
+        units[0][11] = 0;
+        units[0][8] = 0;
+        units[0][9] = 0;
         talent = 0;
         faceRow = 0;
         lowerPose = 0;
@@ -550,7 +550,7 @@ public final class AdScreen {
 
     /**
      * Keys 6 and 22 are always queued. With no save (level < 0), 1, 2 and 25–27 are followed by
-     * the shared tail, so both board sets get queued. A save with boardData[0][0] == 0 gets 1, 2,
+     * the shared tail, so both board sets get queued. A save with units[0][0] == 0 gets 1, 2,
      * 25–27, 45 and 63 and returns early. Any other save gets 1 plus the tail 0, 17–19, 45, 63.
      */
     private static final void queueIntroKeys() {
@@ -564,7 +564,7 @@ public final class AdScreen {
             GameCanvas.queueKey(27);
         } else {
             GameCanvas.queueKey(1);
-            if (boardData[0][0] == 0) {
+            if (units[0][0] == 0) {
                 GameCanvas.queueKey(2);
                 GameCanvas.queueKey(25);
                 GameCanvas.queueKey(26);
@@ -834,10 +834,10 @@ public final class AdScreen {
         GameCanvas.queueKey(60);
         GameCanvas.queueKey(31);
         Constants.reload();
-        // Only modes 0 and 4 add the board set, chosen by boardData[0][0], plus key 65.
+        // Only modes 0 and 4 add the board set, chosen by units[0][0], plus key 65.
         if (activeMinigame == 0 || activeMinigame == 4) {
             GameCanvas.queueKey(1);
-            if (boardData[0][0] == 0) {
+            if (units[0][0] == 0) {
                 GameCanvas.queueKey(2);
                 GameCanvas.queueKey(25);
                 GameCanvas.queueKey(26);
@@ -866,9 +866,9 @@ public final class AdScreen {
         GameCanvas.releaseKey(8);
         GameCanvas.releaseKey(34);
         GameCanvas.releaseKey(1);
-        // The board set is chosen by boardData[0][0] as it is now; if that changed since queueing,
+        // The board set is chosen by units[0][0] as it is now; if that changed since queueing,
         // the other set's keys stay queued.
-        if (boardData[0][0] == 0) {
+        if (units[0][0] == 0) {
             GameCanvas.releaseKey(2);
             GameCanvas.releaseKey(25);
             GameCanvas.releaseKey(26);

@@ -59,7 +59,7 @@ public final class AdScreen {
 	
 	private static byte unitCount;
 	
-	public static byte[][] boardData;
+	public static byte[][] units;
 	
 	private static int centerX;
 	
@@ -547,14 +547,14 @@ public final class AdScreen {
 	private static boolean animating;
 	private static int animOffset;
 	/**
-	 * Both helpers pass the shared boardData grid to drawUnitFrom, and this one always uses pointer 0.
+	 * Both helpers pass the shared units grid to drawUnitFrom, and this one always uses pointer 0.
 	 */
 	private static final void drawFirstUnit(int x,int y){
-		drawUnitFrom(x,y,(byte)0,boardData);
+		drawUnitFrom(x,y,(byte)0,units);
 	}
 	
 	private static final void drawUnit(int x,int y,byte pointer){
-		drawUnitFrom(x,y,pointer,boardData);
+		drawUnitFrom(x,y,pointer,units);
 	}
 	
 }

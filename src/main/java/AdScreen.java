@@ -155,7 +155,7 @@ public final class AdScreen
     private static byte talent;
     private static byte freePoints;
     private static byte unitCount;
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static final int[][] companionNameIds = { 
         { 55, 56, 57, 58, 59, 60, 61, 62, 63 },
         { 46, 47, 48, 49, 50, 51, 52, 53, 54 }
