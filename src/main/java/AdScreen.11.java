@@ -26,12 +26,12 @@ public final class AdScreen {
     private static String[][] recordArgs;
     private static byte unitCount;
     /**
-     * Row 0 is the player; the other rows are cards. Indices 7 to 11 hold counters that advanceTurn
+     * Row 0 is the player; the other rows are rivals. Indices 7 to 11 hold counters that advanceTurn
      * clamps to at most 10.
      */
     public static byte[][] units;
     /**
-     * Text ids for a card's name, indexed by the card's byte 0 and then its byte 6.
+     * Text ids for a unit's name, indexed by the unit's byte 0 and then its byte 6.
      */
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     private static boolean nextPhasePending;
@@ -201,9 +201,9 @@ public final class AdScreen {
             AdScreen.enqueueTextEntry(444, -1, new String[]{levelName}, 5);
             turnsLeft = (byte)(turnsLeft - 1);
         } else {
-            // Grows every card except row 0, with weekTurns tries per card. Each try draws a kind
+            // Grows every unit except row 0, with weekTurns tries per unit. Each try draws a kind
             // from 0 to 5.
-            for (int card = 1; card < units.length; card++) {
+            for (int unit = 1; unit < units.length; unit++) {
                 for (int attempt = 0; attempt < weekTurns; attempt++) {
                     byte kind = (byte)Math.abs(AdScreen.nextRandom() % 6);
                     int stat = -1;
@@ -235,9 +235,9 @@ public final class AdScreen {
                     if (stat <= -1) continue;
                     // Each hit adds 1 and is clamped to 10, so a counter already at 10 stays
                     // there.
-                    units[card][stat] = (byte)(units[card][stat] + 1);
-                    if (units[card][stat] <= 10) continue;
-                    units[card][stat] = 10;
+                    units[unit][stat] = (byte)(units[unit][stat] + 1);
+                    if (units[unit][stat] <= 10) continue;
+                    units[unit][stat] = 10;
                 }
             }
             nextPhasePending = true;
@@ -541,7 +541,7 @@ public final class AdScreen {
      */
     private static final void applyResult(byte type) {
         String[] texts = null;
-        byte card = -1;
+        byte unit = -1;
         short imageId = -1;
         boolean isSpecial = type == 5;
         // A coin flip: 0 shows the four-text message 494 with the player's name, and 1 shows
@@ -551,10 +551,10 @@ public final class AdScreen {
         if (type != 5) {
             String[] args = null;
             if (level == 7 && stageIndex == 3) {
-                // At level 7, stage 3, it picks a card from 1 to unitCount - 1 to name in the text.
+                // At level 7, stage 3, it picks a unit from 1 to unitCount - 1 to name in the text.
                 // unitCount must be at least 2, since the draw takes a remainder by unitCount - 1.
-                card = (byte)(1 + Math.abs(AdScreen.nextRandom() % (unitCount - 1)));
-                args = new String[]{GameCanvas.getText(AdScreen.companionNameIds[units[card][0]][units[card][6]])};
+                unit = (byte)(1 + Math.abs(AdScreen.nextRandom() % (unitCount - 1)));
+                args = new String[]{GameCanvas.getText(AdScreen.companionNameIds[units[unit][0]][units[unit][6]])};
             }
             text = GameCanvas.formatText(AdScreen.stageTextIds[level - 1][stageIndex], args);
         } else {
@@ -649,7 +649,7 @@ public final class AdScreen {
                     break;
                 }
                 // Level 4: stage 0 sets confirmMode, stage 1 opens option 0 and highlights it, and
-                // stage 2 adds 1 to stat 3 of every card.
+                // stage 2 adds 1 to stat 3 of every unit.
                 case 4: {
                     if (stageIndex == 0) {
                         AdScreen.confirmMode = true;
@@ -694,8 +694,8 @@ public final class AdScreen {
                     AdScreen.slotOptions = slots;
                     break;
                 }
-                // Level 7: stage 0 raises stat 0 on all cards, and stage 2 raises stat 3 and opens
-                // option 4 once. Stage 3 raises stat 1 and then removes the card named in the
+                // Level 7: stage 0 raises stat 0 on all units, and stage 2 raises stat 3 and opens
+                // option 4 once. Stage 3 raises stat 1 and then removes the unit named in the
                 // text.
                 case 7: {
                     if (stageIndex == 0) {
@@ -725,20 +725,20 @@ public final class AdScreen {
                         AdScreen.raiseStat(i, (byte) 1, (byte) 1);
                         i = (byte)(i + 1);
                     }
-                    // removes the chosen card from the board
-                    byte[][] cards = new byte[--AdScreen.unitCount][12];
-                    // Rows before the removed card stay in place and later rows shift down by one.
-                    // Example: unitCount 4 with card 2 becomes rows 0, 1 and 3.
+                    // removes the chosen unit from the board
+                    byte[][] remaining = new byte[--AdScreen.unitCount][12];
+                    // Rows before the removed unit stay in place and later rows shift down by one.
+                    // Example: unitCount 4 with unit 2 becomes rows 0, 1 and 3.
                     byte m = 0;
                     while (m < AdScreen.unitCount) {
-                        if (m < card) {
-                            cards[m] = units[m];
+                        if (m < unit) {
+                            remaining[m] = units[m];
                         } else {
-                            cards[m] = units[m + 1];
+                            remaining[m] = units[m + 1];
                         }
                         m = (byte)(m + 1);
                     }
-                    units = cards;
+                    units = remaining;
                     break;
                 }
                 case 8: {
@@ -811,7 +811,7 @@ public final class AdScreen {
                 AdScreen.rolled = false;
             }
         }
-        // Applies the amount to card 0, the player, at the chosen stat offset.
+        // Applies the amount to unit 0, the player, at the chosen stat offset.
         AdScreen.raiseStat((byte) 0, statGain[0], statGain[1]);
         GameCanvas.setScreen(48);
     }
