@@ -1,9 +1,9 @@
 /*
- * Draws and drives a board screen kept entirely in static state: records in units are drawn as
+ * Draws and drives a board screen kept entirely in static state: rows of units are drawn as
  * stacked sprite layers, random picks from id tables become messages with an icon, and rounds
  * advance by trimming the board and raising capped stats. All randomness comes from one shared
  * seed through nextRandom. applyEventChoice sets statGain, and endRound later reads statGain[0] as
- * the stat to raise for record 0. pickSlotMessage fills messagePool on first use and then consumes entries
+ * the stat to raise for unit 0. pickSlotMessage fills messagePool on first use and then consumes entries
  * from it across calls, advancing pickIndex each time. The rectangle helpers save the caller's
  * clip, draw within their own clip, and restore it before returning.
  */
@@ -46,7 +46,7 @@ public final class AdScreen {
     private static byte talent;
     private static byte unitCount;
     /**
-     * Each row is a record with at least 12 bytes; bytes 7 onward hold stats that raiseStat caps
+     * Each row is a unit with at least 12 bytes; bytes 7 onward hold stats that raiseStat caps
      * at 10.
      */
     public static byte[][] units;
@@ -108,8 +108,8 @@ public final class AdScreen {
     private static final int[][] slot2MessageIds;
     private static int[][] messagePool;
     /**
-     * Holds record indices: endRound drops these rows from units above level 4, and drawUnitFrom
-     * compares eliminated[0] with the record being drawn.
+     * Holds unit indices: endRound drops these rows from units above level 4, and drawUnitFrom
+     * compares eliminated[0] with the unit being drawn.
      */
     private static byte[] eliminated;
     private static boolean stageCleared;
@@ -123,18 +123,18 @@ public final class AdScreen {
     private static final int[][] frameColors;
     private static byte[][] extraRecords;
     /**
-     * Recreated by applyEventChoice: entry 0 is a stat index, and entry 1 is 0 when record 0 already has
+     * Recreated by applyEventChoice: entry 0 is a stat index, and entry 1 is 0 when unit 0 already has
      * that stat at the cap, otherwise 1.
      */
     private static byte[] statGain;
 
     /**
-     * Layers one record as sprites at (x, y). Byte 0 of the record selects the regular tables or
+     * Layers one unit as sprites at (x, y). Byte 0 of the unit selects the regular tables or
      * the alternate ones. Bytes 1 to 5 choose table rows, and the current lower, upper and face pose
      * values choose columns. Lower layers are offset by (lowerX, lowerY) and upper layers by
      * (upperX, upperY).
      */
-    private static final void drawUnitFrom(final int x, final int y, final byte index, final byte[][] records) {
+    private static final void drawUnitFrom(final int x, final int y, final byte unit, final byte[][] squad) {
         // Copied into locals so that the zeroing below changes only this call and leaves the
         // static values untouched for later draws.
         byte stance = AdScreen.facePose;
@@ -146,83 +146,83 @@ public final class AdScreen {
         byte lowerY = AdScreen.lowerY;
         AdScreen.lastY = y;
         // In phase 1 the face pose is always 1. In level 9 phase 5 with resultShown set, it is 2 for the
-        // record named by eliminated[0], or for every record when eliminated is null, and 1 for all other
-        // records.
+        // unit named by eliminated[0], or for every unit when eliminated is null, and 1 for all other
+        // units.
         if (AdScreen.roundPhase == 1 || (AdScreen.level == 9 && AdScreen.roundPhase == 5 && AdScreen.resultShown)) {
-            if (AdScreen.roundPhase != 1 && (AdScreen.eliminated == null || AdScreen.eliminated[0] == index)) {
+            if (AdScreen.roundPhase != 1 && (AdScreen.eliminated == null || AdScreen.eliminated[0] == unit)) {
                 stance = 2;
             } else {
                 stance = 1;
             }
-        } else if (AdScreen.paused || records == AdScreen.extraUnits || index != 0) {
+        } else if (AdScreen.paused || squad == AdScreen.extraUnits || unit != 0) {
             stance = (upperPose = (lowerPose = (upperX = (upperY = (lowerX = (lowerY = 0))))));
         }
-        if (records[index][0] == 0) {
+        if (squad[unit][0] == 0) {
             // These lower poses pass 2 and true to drawSprite for the four lower layers, where all
             // other poses pass 0 and false.
             if (lowerPose == 3 || lowerPose == -1 || lowerPose == 4 || lowerPose == -1 || lowerPose == 8) {
                 GameCanvas.drawSprite(x + lowerX, y + lowerY,
-                        bodyFrames[(records[index][2] < faceFrames.length / bodyFrames.length) ? 0
-                                : ((records[index][2] < 2 * (faceFrames.length / bodyFrames.length)) ? 1 : 2)][lowerPose],
+                        bodyFrames[(squad[unit][2] < faceFrames.length / bodyFrames.length) ? 0
+                                : ((squad[unit][2] < 2 * (faceFrames.length / bodyFrames.length)) ? 1 : 2)][lowerPose],
                         2, true);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, gearFrames[records[index][5]][lowerPose], 2, true);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, armFrames[records[index][4]][lowerPose], 2, true);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, legFrames[records[index][3]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, gearFrames[squad[unit][5]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, armFrames[squad[unit][4]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, legFrames[squad[unit][3]][lowerPose], 2, true);
             } else {
                 GameCanvas.drawSprite(x + lowerX, y + lowerY,
-                        bodyFrames[(records[index][2] < faceFrames.length / bodyFrames.length) ? 0
-                                : ((records[index][2] < 2 * (faceFrames.length / bodyFrames.length)) ? 1 : 2)][lowerPose],
+                        bodyFrames[(squad[unit][2] < faceFrames.length / bodyFrames.length) ? 0
+                                : ((squad[unit][2] < 2 * (faceFrames.length / bodyFrames.length)) ? 1 : 2)][lowerPose],
                         0, false);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, gearFrames[records[index][5]][lowerPose], 0, false);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, armFrames[records[index][4]][lowerPose], 0, false);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, legFrames[records[index][3]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, gearFrames[squad[unit][5]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, armFrames[squad[unit][4]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, legFrames[squad[unit][3]][lowerPose], 0, false);
             }
             // Upper pose 2 draws the head with 2 and true and skips the face overlay; only upper pose
             // 0 adds the faceFrames sprite chosen by stance.
             if (upperPose != 2) {
-                GameCanvas.drawSprite(x + upperX, y + upperY, headFrames[records[index][2]][upperPose], 0, false);
+                GameCanvas.drawSprite(x + upperX, y + upperY, headFrames[squad[unit][2]][upperPose], 0, false);
                 if (upperPose == 0) {
-                    GameCanvas.drawSprite(x + upperX, y + upperY, faceFrames[records[index][2]][stance], 0, false);
+                    GameCanvas.drawSprite(x + upperX, y + upperY, faceFrames[squad[unit][2]][stance], 0, false);
                 }
             } else {
-                GameCanvas.drawSprite(x + upperX, y + upperY, headFrames[records[index][2]][upperPose], 2, true);
+                GameCanvas.drawSprite(x + upperX, y + upperY, headFrames[squad[unit][2]][upperPose], 2, true);
             }
             // Lower pose 6 draws the top pattern with 2 and true; every other pose draws it with 0 and
             // false and returns.
             if (lowerPose != 6) {
-                GameCanvas.drawSprite(x + upperX, y + upperY, hairFrames[records[index][1]][upperPose], 0, false);
+                GameCanvas.drawSprite(x + upperX, y + upperY, hairFrames[squad[unit][1]][upperPose], 0, false);
                 return;
             }
-            GameCanvas.drawSprite(x + upperX, y + upperY, hairFrames[records[index][1]][upperPose], 2, true);
+            GameCanvas.drawSprite(x + upperX, y + upperY, hairFrames[squad[unit][1]][upperPose], 2, true);
         } else {
             // Alternate-table branch: it mirrors the regular one, except that its top layer from
             // altHairFrames is always drawn with 0 and false, whatever the lower pose.
             if (lowerPose == 3 || lowerPose == -1 || lowerPose == 4 || lowerPose == -1 || lowerPose == 8) {
                 GameCanvas.drawSprite(x + lowerX, y + lowerY,
-                        altBodyFrames[(records[index][2] < altFaceFrames.length / altBodyFrames.length) ? 0
-                                : ((records[index][2] < 2 * (altFaceFrames.length / altBodyFrames.length)) ? 1 : 2)][lowerPose],
+                        altBodyFrames[(squad[unit][2] < altFaceFrames.length / altBodyFrames.length) ? 0
+                                : ((squad[unit][2] < 2 * (altFaceFrames.length / altBodyFrames.length)) ? 1 : 2)][lowerPose],
                         2, true);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, altArmFrames[records[index][4]][lowerPose], 2, true);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, altGearFrames[records[index][5]][lowerPose], 2, true);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, altLegFrames[records[index][3]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altArmFrames[squad[unit][4]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altGearFrames[squad[unit][5]][lowerPose], 2, true);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altLegFrames[squad[unit][3]][lowerPose], 2, true);
             } else {
                 GameCanvas.drawSprite(x + lowerX, y + lowerY,
-                        altBodyFrames[(records[index][2] < altFaceFrames.length / altBodyFrames.length) ? 0
-                                : ((records[index][2] < 2 * (altFaceFrames.length / altBodyFrames.length)) ? 1 : 2)][lowerPose],
+                        altBodyFrames[(squad[unit][2] < altFaceFrames.length / altBodyFrames.length) ? 0
+                                : ((squad[unit][2] < 2 * (altFaceFrames.length / altBodyFrames.length)) ? 1 : 2)][lowerPose],
                         0, false);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, altArmFrames[records[index][4]][lowerPose], 0, false);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, altGearFrames[records[index][5]][lowerPose], 0, false);
-                GameCanvas.drawSprite(x + lowerX, y + lowerY, altLegFrames[records[index][3]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altArmFrames[squad[unit][4]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altGearFrames[squad[unit][5]][lowerPose], 0, false);
+                GameCanvas.drawSprite(x + lowerX, y + lowerY, altLegFrames[squad[unit][3]][lowerPose], 0, false);
             }
             if (upperPose != 2) {
-                GameCanvas.drawSprite(x + upperX, y + upperY, altHeadFrames[records[index][2]][upperPose], 0, false);
+                GameCanvas.drawSprite(x + upperX, y + upperY, altHeadFrames[squad[unit][2]][upperPose], 0, false);
                 if (upperPose == 0) {
-                    GameCanvas.drawSprite(x + upperX, y + upperY, altFaceFrames[records[index][2]][stance], 0, false);
+                    GameCanvas.drawSprite(x + upperX, y + upperY, altFaceFrames[squad[unit][2]][stance], 0, false);
                 }
             } else {
-                GameCanvas.drawSprite(x + upperX, y + upperY, altHeadFrames[records[index][2]][upperPose], 2, true);
+                GameCanvas.drawSprite(x + upperX, y + upperY, altHeadFrames[squad[unit][2]][upperPose], 2, true);
             }
-            GameCanvas.drawSprite(x + upperX, y + upperY, altHairFrames[records[index][1]][upperPose], 0, false);
+            GameCanvas.drawSprite(x + upperX, y + upperY, altHairFrames[squad[unit][1]][upperPose], 0, false);
         }
     }
 
@@ -259,7 +259,7 @@ public final class AdScreen {
                     : AdScreen.eventRewardStats[AdScreen.eventIndex][column];
         }
         AdScreen.statGain[1] = 1;
-        // Stats sit at offset 7 in a record, so this checks record 0's value for the chosen stat
+        // Stats sit at offset 7 in a unit row, so this checks unit 0's value for the chosen stat
         // against the cap of 10.
         if (AdScreen.units[0][7 + AdScreen.statGain[0]] >= 10) {
             AdScreen.statGain[1] = 0;
@@ -360,7 +360,7 @@ public final class AdScreen {
 
     /**
      * Ends a round. The level reached is stored in roundLevel. When matchResult is 1, the board is
-     * rebuilt or trimmed, and each record gets one point in a stat: record 0 in the stat from
+     * rebuilt or trimmed, and each unit gets one point in a stat: unit 0 in the stat from
      * statGain[0], the others in a random stat from 0 to 4. Event 68 follows that case and event
      * 69 the other; at level 9 and above with matchResult nonzero, state 5 is set and no event fires.
      */
@@ -444,7 +444,7 @@ public final class AdScreen {
                     stat = AdScreen.statGain[0];
                 }
                 // Random stats are always 0 to 4, so only a negative table value in statGain[0]
-                // can skip record 0.
+                // can skip unit 0.
                 if (stat > -1) {
                     raiseStat(i, stat, (byte) 1);
                 }
@@ -467,26 +467,26 @@ public final class AdScreen {
         }
     }
 
-    // Adds to a stat, capped at 10; for record 0 remembers which stats reached the cap.
-    private static final void raiseStat(final byte record, final byte stat, final byte amount) {
-        // cappedStats is created lazily and tracked only for record 0; -1 marks an empty slot.
-        if (record == 0 && AdScreen.cappedStats == null) {
+    // Adds to a stat, capped at 10; for unit 0 remembers which stats reached the cap.
+    private static final void raiseStat(final byte unit, final byte stat, final byte amount) {
+        // cappedStats is created lazily and tracked only for unit 0; -1 marks an empty slot.
+        if (unit == 0 && AdScreen.cappedStats == null) {
             AdScreen.cappedStats = new byte[] { -1, -1 };
         }
         // A stat already at 10 is left alone; otherwise, the value is raised and clamped to 10.
         // For example, 8 plus 3 becomes 10 and is recorded. The first capped stat goes in
         // cappedStats[0], and later ones overwrite cappedStats[1].
-        if (AdScreen.units[record][stat + 7] < 10) {
-            AdScreen.units[record][stat + 7] += amount;
-            if (AdScreen.units[record][stat + 7] >= 10) {
-                if (record == 0) {
+        if (AdScreen.units[unit][stat + 7] < 10) {
+            AdScreen.units[unit][stat + 7] += amount;
+            if (AdScreen.units[unit][stat + 7] >= 10) {
+                if (unit == 0) {
                     if (AdScreen.cappedStats[0] == -1) {
                         AdScreen.cappedStats[0] = stat;
                     } else {
                         AdScreen.cappedStats[1] = stat;
                     }
                 }
-                AdScreen.units[record][stat + 7] = 10;
+                AdScreen.units[unit][stat + 7] = 10;
             }
         }
     }

@@ -495,7 +495,7 @@ public final class AdScreen {
 		
 		int rowY=baseY-7;
 		// No more than screenWidth/28+1 rows fit. With a width of 176 and a unitCount of 3, x starts
-		// at (176-84+28)>>1 = 60, and the rows with pointers 2, 1 and 0 are drawn at 60, 88 and
+		// at (176-84+28)>>1 = 60, and the units 2, 1 and 0 are drawn at 60, 88 and
 		// 116.
 		int countX=(unitCount<GameCanvas.screenWidth/28+1?unitCount:GameCanvas.screenWidth/28+1);
 		
@@ -547,14 +547,14 @@ public final class AdScreen {
 	private static boolean animating;
 	private static int animOffset;
 	/**
-	 * Both helpers pass the shared units grid to drawUnitFrom, and this one always uses pointer 0.
+	 * Both helpers pass the shared units grid to drawUnitFrom, and this one always uses unit 0.
 	 */
 	private static final void drawFirstUnit(int x,int y){
 		drawUnitFrom(x,y,(byte)0,units);
 	}
 	
-	private static final void drawUnit(int x,int y,byte pointer){
-		drawUnitFrom(x,y,pointer,units);
+	private static final void drawUnit(int x,int y,byte unit){
+		drawUnitFrom(x,y,unit,units);
 	}
 	
 }
