@@ -2,7 +2,7 @@
  * Keeps the static state of one stage screen and drives its turns, drawing and option handling.
  * advanceTurn runs once per turn: on the first call it sets up the turns, slots and the six option
  * flags, then it advances the stage counter, applies stage and bonus events, and queues messages.
- * drawHud and drawOptions draw the two views, and chooseOption and handleAction act on the icon
+ * drawHud and drawOptions draw the two views, and chooseOption and activateOption act on the icon
  * or menu entry picked. applyResult shows an outcome and applies level-specific effects, and
  * rollChallenge makes a chance roll on one stat. Row 0 of units holds the player's values,
  * with stats at indices 7 to 11 capped at 10.
@@ -49,7 +49,7 @@ public final class AdScreen {
     private static byte turnsLeft;
     /**
      * One entry per extra slot, always weekTurns - 1 long, starting at -1; chooseOption and
-     * handleAction refuse an option whose number is already stored here.
+     * activateOption refuse an option whose number is already stored here.
      */
     private static byte[] slotOptions;
     /**
@@ -484,7 +484,7 @@ public final class AdScreen {
      * Acts on the menu entry under the cursor. Entries 0, 1 and 3 open screens 46, 59 and 53, and
      * entry 4 opens screen 51 with editing cleared.
      */
-    private static final void handleAction() {
+    private static final void activateOption() {
         switch (menuCursor) {
             case 0: {
                 GameCanvas.setScreen(46);

@@ -3,7 +3,7 @@
  * handleKey first changes the choices kept in units row 0 and in static cursors, depending on
  * menu.screenId (34, 35, 36, 59 or 17). It then relabels items or rebuilds the screen, and only
  * after that passes the same key on to the menu itself. Without a menu, mode 2 drops keys, while
- * mode 4 sends them to moveHudCursor, chooseOption, handleAction or setupPrompt, depending on
+ * mode 4 sends them to moveHudCursor, chooseOption, activateOption or setupPrompt, depending on
  * gameMode, roundPhase and chosenOption. In mode 4 the key also goes to the Constants handler that
  * minigame selects. Nearly all choice state is static, so every instance shares it.
  */
@@ -114,7 +114,7 @@ public final class AdScreen {
     private static byte turnsLeft;
     private static byte hudCursor;
     /**
-     * While set, step keys cycle menuCursor, and confirm can fall through to handleAction.
+     * While set, step keys cycle menuCursor, and confirm can fall through to activateOption.
      */
     private static boolean editing;
     /**
@@ -669,7 +669,7 @@ public final class AdScreen {
                 case 15:
                     // Confirm in round phase 8 of game mode 0 calls chooseOption with hudCursor when
                     // chosenOption is -1 and turns remain. Otherwise, including chosenOption at -1 with no turns left,
-                    // it calls handleAction if editing is set.
+                    // it calls activateOption if editing is set.
                     if (gameMode == 0) {
                         switch (roundPhase) {
                             case 8:
@@ -677,7 +677,7 @@ public final class AdScreen {
                                     chooseOption(hudCursor);
                                     break;
                                 } else if (editing) {
-                                    handleAction();
+                                    activateOption();
                                     break;
                                 }
                                 break;
