@@ -2,7 +2,7 @@
  * Builds the contents of one shared Menu panel for many numbered screens and makes it the active
  * menu. buildScreen clears the panel and applies default style and layout values. A switch on the
  * screen id then sets the title, the soft commands and the items, and each item or command carries
- * the id of the screen it leads to. Static fields hold the state the screens read: board data,
+ * the id of the screen it leads to. Static fields hold the state the screens read: units,
  * level, round phase, the popup queue in messageQueue and messageArgs, the ad arrays and the match
  * results. At the end, screens 34 to 36 are centred vertically, and the panel is opened and a
  * redraw requested.
