@@ -569,33 +569,33 @@ public final class AdScreen {
         final Vector vector = new Vector(languageCodes.length);
         // A language is recorded if any of its image, description or link keys exists for slots 0
         // to 3, so adLocales keeps the order in which languages are first found. A
-        // NullPointerException leaves s null, so the next key is tried.
+        // NullPointerException leaves property null, so the next key is tried.
         for (int i = 0; i < 4; ++i) {
           for (int j = 0; j < languageCodes.length; ++j) {
-            String s = null;
-            final String upperCase = languageCodes[j].toUpperCase();
+            String property = null;
+            final String code = languageCodes[j].toUpperCase();
             try {
-              s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-Img" + i);
+              property = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-Img" + i);
             }
             catch (NullPointerException e) {}
             try {
-              if (s == null) {
-                s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-Desc" + i);
+              if (property == null) {
+                property = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-Desc" + i);
               }
             }
             catch (NullPointerException e) {}
             try {
-              if (s == null) {
-                s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-URL" + i);
+              if (property == null) {
+                property = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-URL" + i);
               }
             }
             catch (NullPointerException e) {}
-            if ((s != null) && (!vector.contains(upperCase))) {
-              vector.addElement(upperCase);
+            if ((property != null) && (!vector.contains(code))) {
+              vector.addElement(code);
               // adColumn changes only when the default language is found; otherwise it keeps its
               // earlier value.
-              if (upperCase.equals(defaultLanguage)) {
-                adColumn = vector.indexOf(upperCase);
+              if (code.equals(defaultLanguage)) {
+                adColumn = vector.indexOf(code);
               }
             }
           }
