@@ -373,17 +373,17 @@ public final class AdScreen {
             return;
         }
         if (AdScreen.optionStates[option] == 0) {
-            boolean hit = false;
-            byte curr = 0;
+            boolean placed = false;
+            byte slot = 0;
             // Scans every slot for this option number, so an option already placed in a slot gets
             // message 432.
-            while (curr < weekTurns - 1) {
-                if (AdScreen.slotOptions[curr] == option) {
-                    hit = true;
+            while (slot < weekTurns - 1) {
+                if (AdScreen.slotOptions[slot] == option) {
+                    placed = true;
                 }
-                curr = (byte)(curr + 1);
+                slot = (byte)(slot + 1);
             }
-            if (hit) {
+            if (placed) {
                 AdScreen.enqueueEntry(432, -1, 5);
                 return;
             }
@@ -501,15 +501,15 @@ public final class AdScreen {
                     AdScreen.enqueueEntry(433, -1, 5);
                     return;
                 }
-                boolean hit = false;
-                byte curr = 0;
-                while (curr < weekTurns - 1) {
-                    if (AdScreen.slotOptions[curr] == 1) {
-                        hit = true;
+                boolean placed = false;
+                byte slot = 0;
+                while (slot < weekTurns - 1) {
+                    if (AdScreen.slotOptions[slot] == 1) {
+                        placed = true;
                     }
-                    curr = (byte)(curr + 1);
+                    slot = (byte)(slot + 1);
                 }
-                if (hit) {
+                if (placed) {
                     AdScreen.enqueueEntry(432, -1, 5);
                     return;
                 }
