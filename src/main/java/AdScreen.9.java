@@ -268,8 +268,8 @@ public final class AdScreen {
 	//初始化序区格状态
 	private static void setSlotStates(byte type){
 		// Level 0 and levels above 4 refresh all four slots; other levels change only activeSlot.
-		byte start=level==0||level>4?(byte)0:activeSlot;
-		byte end=level==0||level>4?(byte)4:(byte)(activeSlot+1);
+		byte start=level==0||level>4?0:activeSlot;
+		byte end=level==0||level>4?4:(byte)(activeSlot+1);
 		// Type 0 gives 3 or 4, type 1 gives 2, and type 2 gives 0 or 1; any other type leaves the
 		// slots unchanged. Math.abs maps a remainder of -1 to 1, so both outcomes stay in range.
 		switch(type){
