@@ -1,10 +1,10 @@
 /*
  * Keeps the static state of one stage screen and drives its turns, drawing and option handling.
- * advanceTurn runs once per turn: on the first call it sets up ammo, slots and the six option
+ * advanceTurn runs once per turn: on the first call it sets up the turns, slots and the six option
  * flags, then it advances the stage counter, applies stage and bonus events, and queues messages.
- * drawHud and drawOptions draw the two views, and chooseOption and handleAction act on the icon
+ * drawHud and drawOptions draw the two views, and chooseOption and activateOption act on the icon
  * or menu entry picked. applyResult shows an outcome and applies level-specific effects, and
- * rollChallenge makes a chance roll on one stat. Row 0 of boardData holds the player's values,
+ * rollChallenge makes a chance roll on one stat. Row 0 of units holds the player's values,
  * with stats at indices 7 to 11 capped at 10.
  */
 import javax.microedition.lcdui.Graphics;
@@ -13,25 +13,25 @@ public final class AdScreen {
     private Menu menu = null;
     private static boolean paused;
     /**
-     * Indexed first by boardData[0][0], then by boardData[0][6], to pick the text id of the
-     * player's item name in applyResult.
+     * Indexed first by units[0][0], then by units[0][6], to pick the text id of the
+     * player's name in applyResult.
      */
-    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212},
             {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
     private static boolean popupShown;
     private static byte messageCount;
     public static byte level;
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static String[][] recordArgs;
-    private static byte count;
+    private static byte unitCount;
     /**
-     * Row 0 is the player; the other rows are cards. Indices 7 to 11 hold counters that advanceTurn
+     * Row 0 is the player; the other rows are rivals. Indices 7 to 11 hold counters that advanceTurn
      * clamps to at most 10.
      */
-    public static byte[][] boardData;
+    public static byte[][] units;
     /**
-     * Text ids for a card's name, indexed by the card's byte 0 and then its byte 6.
+     * Text ids for a unit's name, indexed by the unit's byte 0 and then its byte 6.
      */
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     private static boolean nextPhasePending;
@@ -45,11 +45,11 @@ public final class AdScreen {
      */
     private static byte[] cappedStats;
     private static byte chosenOption;
-    private static byte ammoCapacity;
-    private static byte ammo;
+    private static byte weekTurns;
+    private static byte turnsLeft;
     /**
-     * One entry per extra slot, always ammoCapacity - 1 long, starting at -1; chooseOption and
-     * handleAction refuse an option whose number is already stored here.
+     * One entry per extra slot, always weekTurns - 1 long, starting at -1; chooseOption and
+     * activateOption refuse an option whose number is already stored here.
      */
     private static byte[] slotOptions;
     /**
@@ -77,7 +77,7 @@ public final class AdScreen {
     private static byte menuCursor;
     private static final short[] itemImages;
     private static byte[] shownItems;
-    private static final int[] dropIds;
+    private static final int[] recordTitleIds;
     /**
      * Indexed [level - 1][stageIndex]; a value other than -1 is passed to applyResult when the
      * stage advances.
@@ -89,18 +89,18 @@ public final class AdScreen {
      */
     private static final int[][] stageTextIds;
     /**
-     * Four groups of exit text ids, indexed by a kind from 0 to 3 and then a position in that
+     * Four groups of record text ids, indexed by a kind from 0 to 3 and then a position in that
      * group.
      */
-    private static final int[][] exitTextIds;
-    private static final short[] dropImageIds;
+    private static final int[][] recordTextIds;
+    private static final short[] recordImageIds;
     private static boolean confirmMode;
     /**
-     * One row per exit drawn in applyResult: level, the 0 or 1 roll, kind, and position in that
+     * One row per record text drawn in applyResult: level, the 0 or 1 roll, kind, and position in that
      * kind's group.
      */
     private static byte[][] extraRecords;
-    private static byte pendingBattleMode;
+    private static byte chosenMinigame;
     private static boolean rolled;
     /**
      * Holds two bytes: the stat offset from index 7, then the amount passed to raiseStat.
@@ -109,7 +109,7 @@ public final class AdScreen {
 
     /**
      * Prepares and advances one turn. State shared with the other methods must already be set:
-     * level, boardData, count and option4State.
+     * level, units, unitCount and option4State.
      */
     private static final void advanceTurn() {
         chosenOption = -1;
@@ -117,10 +117,10 @@ public final class AdScreen {
         // cleared when the stage advances, so the stage's event fires once
         boolean stageUnchanged = true;
         menuCursor = 0;
-        if (battlePhase != 8) {
+        if (roundPhase != 8) {
             hudCursor = 1;
-            // Capacity depends on level: levels 1 to 3 get 2, 4 to 6 get 3, and 7 and up get 4.
-            ammoCapacity = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
+            // weekTurns depends on level: levels 1 to 3 get 2, 4 to 6 get 3, and 7 and up get 4.
+            weekTurns = (byte)(level < 4 ? 2 : (level < 7 ? 3 : 4));
             if (level > 1 && itemImages != null) {
                 // Draws one random item index per level above 1, so level 3 shows two items in
                 // drawOptions.
@@ -129,9 +129,9 @@ public final class AdScreen {
                     AdScreen.shownItems[row] = (byte)Math.abs(AdScreen.nextRandom() % itemImages.length);
                 }
             }
-            ammo = ammoCapacity;
-            // One fewer slot than capacity, so capacity 2 gives one slot.
-            slotOptions = new byte[ammoCapacity - 1];
+            turnsLeft = weekTurns;
+            // One fewer slot than turns, so weekTurns 2 gives one slot.
+            slotOptions = new byte[weekTurns - 1];
             byte i = 0;
             while (i < slotOptions.length) {
                 AdScreen.slotOptions[i] = -1;
@@ -162,82 +162,82 @@ public final class AdScreen {
                 AdScreen.optionStates[0] = -1;
             }
             AdScreen.optionStates[4] = option4State;
-            // Marks setup as done, so later calls skip this block until battlePhase changes again.
-            battlePhase = 8;
+            // Marks setup as done, so later calls skip this block until roundPhase changes again.
+            roundPhase = 8;
             stageIndex = 0;
             stageUnchanged = false;
         }
-        // ammoCapacity - ammo is the number of shots spent. The stage moves up to that number only if
-        // it is behind, so a repeated call with the same ammo leaves stageUnchanged true. Example:
-        // capacity 3 and ammo 1 mean 2 spent, so stageIndex becomes 2.
-        if (ammo > 0) {
-            if (ammoCapacity - ammo == 1 && stageIndex < 1) {
+        // weekTurns - turnsLeft is the number of turns spent. The stage moves up to that number only if
+        // it is behind, so a repeated call with the same turnsLeft leaves stageUnchanged true. Example:
+        // weekTurns 3 and turnsLeft 1 mean 2 spent, so stageIndex becomes 2.
+        if (turnsLeft > 0) {
+            if (weekTurns - turnsLeft == 1 && stageIndex < 1) {
                 stageIndex = 1;
                 stageUnchanged = false;
-            } else if (ammoCapacity - ammo == 2 && stageIndex < 2) {
+            } else if (weekTurns - turnsLeft == 2 && stageIndex < 2) {
                 stageIndex = 2;
                 stageUnchanged = false;
-            } else if (ammoCapacity - ammo == 3 && stageIndex < 3) {
+            } else if (weekTurns - turnsLeft == 3 && stageIndex < 3) {
                 stageIndex = 3;
                 stageUnchanged = false;
             }
-        } else if (ammo == 0) {
+        } else if (turnsLeft == 0) {
             if (level == 2 || level == 3) {
                 AdScreen.applyResult((byte) 5);
             }
             stageIndex = -1;
-            String string = GameCanvas.getText(84);
+            String levelName = GameCanvas.getText(84);
             // The final message depends on level: up to 2 gives 82, 3 or 4 gives 83, 8 gives 85, 9
             // gives 86, and any other level keeps 84.
             if (level <= 2) {
-                string = GameCanvas.getText(82);
+                levelName = GameCanvas.getText(82);
             } else if (level <= 4) {
-                string = GameCanvas.getText(83);
+                levelName = GameCanvas.getText(83);
             } else if (level == 8) {
-                string = GameCanvas.getText(85);
+                levelName = GameCanvas.getText(85);
             } else if (level == 9) {
-                string = GameCanvas.getText(86);
+                levelName = GameCanvas.getText(86);
             }
-            AdScreen.enqueueTextEntry(444, -1, new String[]{string}, 5);
-            ammo = (byte)(ammo - 1);
+            AdScreen.enqueueTextEntry(444, -1, new String[]{levelName}, 5);
+            turnsLeft = (byte)(turnsLeft - 1);
         } else {
-            // Grows every card except row 0, with ammoCapacity tries per card. Each try draws a kind
+            // Grows every unit except row 0, with weekTurns tries per unit. Each try draws a kind
             // from 0 to 5.
-            for (int col = 1; col < boardData.length; col++) {
-                for (int row = 0; row < ammoCapacity; row++) {
+            for (int unit = 1; unit < units.length; unit++) {
+                for (int attempt = 0; attempt < weekTurns; attempt++) {
                     byte kind = (byte)Math.abs(AdScreen.nextRandom() % 6);
-                    int idx = -1;
+                    int stat = -1;
                     if (kind == 1) {
-                        idx = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 11 : 10;
+                        stat = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 11 : 10;
                     } else if (60 + Math.abs(AdScreen.nextRandom() % 40) >= 70) {
                         switch (kind) {
                             case 0: {
-                                idx = 7;
+                                stat = 7;
                                 break;
                             }
                             case 2: {
-                                idx = 8;
+                                stat = 8;
                                 break;
                             }
                             case 3: {
-                                idx = 9;
+                                stat = 9;
                                 break;
                             }
                             case 4: {
-                                idx = 9;
+                                stat = 9;
                                 break;
                             }
                             case 5: {
-                                idx = 9;
+                                stat = 9;
                             }
                         }
                     }
-                    if (idx <= -1) continue;
+                    if (stat <= -1) continue;
                     // Each hit adds 1 and is clamped to 10, so a counter already at 10 stays
                     // there.
-                    boardData[col][idx] = (byte)(boardData[col][idx] + 1);
-                    if (boardData[col][idx] <= 10) continue;
-                    boardData[col][idx] = 10;
+                    units[unit][stat] = (byte)(units[unit][stat] + 1);
+                    if (units[unit][stat] <= 10) continue;
+                    units[unit][stat] = 10;
                 }
             }
             nextPhasePending = true;
@@ -247,10 +247,10 @@ public final class AdScreen {
         if (stageIndex > -1 && !stageUnchanged && stageIndex < AdScreen.stageEvents[AdScreen.level - 1].length && AdScreen.stageEvents[AdScreen.level - 1][stageIndex] != -1) {
             AdScreen.applyResult(stageEvents[level - 1][stageIndex]);
         }
-        if (level > 1 && ammo > 0) {
-            // Bonuses need level above 1 and ammo left. bonusGiven and option4State go from -1 to 0 once,
+        if (level > 1 && turnsLeft > 0) {
+            // Bonuses need level above 1 and turns left. bonusGiven and option4State go from -1 to 0 once,
             // so each bonus is granted once after its counter reaches 5.
-            if (boardData[0][10] >= 5 && bonusGiven == -1) {
+            if (units[0][10] >= 5 && bonusGiven == -1) {
                 bonusGiven = 0;
                 menuCursor = 2;
                 blinkingIcon = 1;
@@ -258,7 +258,7 @@ public final class AdScreen {
             }
             // Opens option 4 by copying option4State into optionStates[4], and moves the HUD highlight
             // there.
-            if (boardData[0][11] >= 5 && option4State == -1) {
+            if (units[0][11] >= 5 && option4State == -1) {
                 option4State = 0;
                 hudCursor = 4;
                 blinkingIcon = 4;
@@ -290,7 +290,7 @@ public final class AdScreen {
         int hudLeft;
         int bottomY = GameCanvas.canvasHeight;
         // Half the spare width, used as the left edge of the 176-pixel layout. It is negative on
-        // narrower screens and then clamped to 0 for the ammo row.
+        // narrower screens and then clamped to 0 for the turn row.
         int hudX = hudLeft = GameCanvas.canvasWidth - 176 >> 1;
         if (hudX > 0) {
             GameCanvas.getGraphics().setColor(0);
@@ -304,8 +304,6 @@ public final class AdScreen {
             int x = hudX;
             int y = 0;
             Graphics g = GameCanvas.getGraphics();
-            int endColor = 16252923;
-            int startColor = 9369599;
             // vertical gradient in 16.16 fixed point, from (142, 247, 255) to (247, 255, 251)
             int step = 65536 / height;
             // The steps are the per-channel differences (+105, +8, -4) times 1/height in 16.16.
@@ -317,9 +315,9 @@ public final class AdScreen {
             int red = 142 << 16;
             int green = 247 << 16;
             int blue = 255 << 16;
-            for (int loop = 0; loop < height; ++loop) {
+            for (int line = 0; line < height; ++line) {
                 g.setColor(red >> 16, green >> 16, blue >> 16);
-                g.fillRect(x, y + loop, width, 1);
+                g.fillRect(x, y + line, width, 1);
                 red += redStep;
                 green += greenStep;
                 blue += blueStep;
@@ -353,78 +351,78 @@ public final class AdScreen {
         }
         hudX = hudX < 0 ? 0 : hudX;
         hudX += 12;
-        int ammoRow = 0;
-        while (ammoRow < AdScreen.ammoCapacity) {
-            // Filled sprites take the rightmost positions. Example: capacity 3 and ammo 2 give
+        int turn = 0;
+        while (turn < AdScreen.weekTurns) {
+            // Filled sprites take the rightmost positions. Example: weekTurns 3 and turnsLeft 2 give
             // empty, filled, filled.
-            GameCanvas.drawSprite(hudX, 12, AdScreen.ammo >= AdScreen.ammoCapacity - ammoRow ? 264 : 393, 0, false);
+            GameCanvas.drawSprite(hudX, 12, AdScreen.turnsLeft >= AdScreen.weekTurns - turn ? 264 : 393, 0, false);
             hudX += 23;
-            ++ammoRow;
+            ++turn;
         }
     }
 
     /**
      * Handles a tap on one of the six HUD options. Option 1 opens screen 51 in editing mode.
      */
-    private static final void chooseOption(byte row) {
+    private static final void chooseOption(byte option) {
         // Option 1 skips the open and slot checks that the other options must pass.
-        if (row == 1) {
-            chosenOption = row;
+        if (option == 1) {
+            chosenOption = option;
             editing = true;
             GameCanvas.setScreen(51);
             return;
         }
-        if (AdScreen.optionStates[row] == 0) {
-            boolean hit = false;
-            byte curr = 0;
+        if (AdScreen.optionStates[option] == 0) {
+            boolean placed = false;
+            byte slot = 0;
             // Scans every slot for this option number, so an option already placed in a slot gets
             // message 432.
-            while (curr < ammoCapacity - 1) {
-                if (AdScreen.slotOptions[curr] == row) {
-                    hit = true;
+            while (slot < weekTurns - 1) {
+                if (AdScreen.slotOptions[slot] == option) {
+                    placed = true;
                 }
-                curr = (byte)(curr + 1);
+                slot = (byte)(slot + 1);
             }
-            if (hit) {
+            if (placed) {
                 AdScreen.enqueueEntry(432, -1, 5);
                 return;
             }
             String[] message = null;
-            // Each option sets pendingBattleMode and a confirmation. For these values, the stat it checks
+            // Each option sets chosenMinigame and a confirmation. For these values, the stat it checks
             // matches the one rollChallenge reads: a stat below 10 shows a formatted prompt, and
             // one at 10 shows text 442. Options 3 and 5 both check stat 9.
-            switch (row) {
+            switch (option) {
                 case 0: {
-                    AdScreen.pendingBattleMode = 0;
-                    message = boardData[0][7] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(68)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    AdScreen.chosenMinigame = 0;
+                    message = units[0][7] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(68)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(437, -1, message, 1);
                     break;
                 }
                 case 2: {
-                    AdScreen.pendingBattleMode = 2;
-                    message = boardData[0][8] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(66)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    AdScreen.chosenMinigame = 2;
+                    message = units[0][8] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(66)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(436, -1, message, 1);
                     break;
                 }
                 case 3: {
-                    AdScreen.pendingBattleMode = 4;
-                    message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    AdScreen.chosenMinigame = 4;
+                    message = units[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(438, -1, message, 1);
                     break;
                 }
                 case 4: {
-                    AdScreen.pendingBattleMode = 1;
-                    message = boardData[0][10] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(65)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    AdScreen.chosenMinigame = 1;
+                    message = units[0][10] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(65)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(439, -1, message, 1);
                     break;
                 }
                 case 5: {
-                    AdScreen.pendingBattleMode = 3;
-                    message = boardData[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
+                    AdScreen.chosenMinigame = 3;
+                    message = units[0][9] < 10 ? new String[]{GameCanvas.formatText(441, new String[]{GameCanvas.getText(67)}), GameCanvas.getText(443)} : new String[]{"\n \n" + GameCanvas.getText(442), GameCanvas.getText(443)};
                     AdScreen.enqueueTextEntry(440, -1, message, 1);
                 }
             }
-            chosenOption = row;
+            chosenOption = option;
         } else {
             // A locked option only shows message 431.
             AdScreen.enqueueEntry(431, -1, 5);
@@ -486,7 +484,7 @@ public final class AdScreen {
      * Acts on the menu entry under the cursor. Entries 0, 1 and 3 open screens 46, 59 and 53, and
      * entry 4 opens screen 51 with editing cleared.
      */
-    private static final void handleAction() {
+    private static final void activateOption() {
         switch (menuCursor) {
             case 0: {
                 GameCanvas.setScreen(46);
@@ -496,29 +494,29 @@ public final class AdScreen {
                 GameCanvas.setScreen(59);
                 return;
             }
-            // Entry 2 needs ammo left and option 1 not placed in any slot, the same slot rule
+            // Entry 2 needs turns left and option 1 not placed in any slot, the same slot rule
             // chooseOption applies.
             case 2: {
-                if (ammo <= 0) {
+                if (turnsLeft <= 0) {
                     AdScreen.enqueueEntry(433, -1, 5);
                     return;
                 }
-                boolean hit = false;
-                byte curr = 0;
-                while (curr < ammoCapacity - 1) {
-                    if (AdScreen.slotOptions[curr] == 1) {
-                        hit = true;
+                boolean placed = false;
+                byte slot = 0;
+                while (slot < weekTurns - 1) {
+                    if (AdScreen.slotOptions[slot] == 1) {
+                        placed = true;
                     }
-                    curr = (byte)(curr + 1);
+                    slot = (byte)(slot + 1);
                 }
-                if (hit) {
+                if (placed) {
                     AdScreen.enqueueEntry(432, -1, 5);
                     return;
                 }
                 // Above level 1, the confirmation adds text 442 only when counters 10 and 11 are
                 // both at 10.
                 if (level > 1) {
-                    AdScreen.enqueueTextEntry(435, -1, new String[]{boardData[0][10] >= 10 && boardData[0][11] >= 10 ? "\n \n" + GameCanvas.getText(442) + " " + GameCanvas.getText(443) : GameCanvas.getText(443)}, 1);
+                    AdScreen.enqueueTextEntry(435, -1, new String[]{units[0][10] >= 10 && units[0][11] >= 10 ? "\n \n" + GameCanvas.getText(442) + " " + GameCanvas.getText(443) : GameCanvas.getText(443)}, 1);
                     break;
                 }
                 // Level 1 queues the confirmation with mode 0, followed by entry 446 with mode 7.
@@ -538,36 +536,36 @@ public final class AdScreen {
     }
 
     /**
-     * Shows an outcome message and applies its effect. Type 5 draws a fresh exit text and records
+     * Shows an outcome message and applies its effect. Type 5 draws a fresh record text and records
      * it. Any other type uses the stageTextIds text for the current level and stage.
      */
     private static final void applyResult(byte type) {
         String[] texts = null;
-        byte card = -1;
+        byte unit = -1;
         short imageId = -1;
         boolean isSpecial = type == 5;
-        // A coin flip: 0 shows the four-text message 494 with the player's item name, and 1 shows
+        // A coin flip: 0 shows the four-text message 494 with the player's name, and 1 shows
         // the two-text message 495.
         int layout = Math.abs(AdScreen.nextRandom() % 2) == 0 ? 0 : 1;
         String text = null;
         if (type != 5) {
             String[] args = null;
             if (level == 7 && stageIndex == 3) {
-                // At level 7, stage 3, it picks a card from 1 to count - 1 to name in the text.
-                // count must be at least 2, since the draw takes a remainder by count - 1.
-                card = (byte)(1 + Math.abs(AdScreen.nextRandom() % (count - 1)));
-                args = new String[]{GameCanvas.getText(AdScreen.companionNameIds[boardData[card][0]][boardData[card][6]])};
+                // At level 7, stage 3, it picks a unit from 1 to unitCount - 1 to name in the text.
+                // unitCount must be at least 2, since the draw takes a remainder by unitCount - 1.
+                unit = (byte)(1 + Math.abs(AdScreen.nextRandom() % (unitCount - 1)));
+                args = new String[]{GameCanvas.getText(AdScreen.companionNameIds[units[unit][0]][units[unit][6]])};
             }
             text = GameCanvas.formatText(AdScreen.stageTextIds[level - 1][stageIndex], args);
         } else {
-            // draws a random exit text not yet recorded; the drawn kind replaces the type
+            // draws a random record text not yet recorded; the drawn kind replaces the type
             type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-            byte idx = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
+            byte textIndex = (byte)Math.abs(AdScreen.nextRandom() % recordTextIds[type].length);
             boolean used = false;
             if (extraRecords != null) {
                 byte i = 0;
                 while (i < extraRecords.length) {
-                    if (extraRecords[i][1] != 2 && type == extraRecords[i][2] && idx == extraRecords[i][3]) {
+                    if (extraRecords[i][1] != 2 && type == extraRecords[i][2] && textIndex == extraRecords[i][3]) {
                         used = true;
                     }
                     i = (byte)(i + 1);
@@ -575,19 +573,19 @@ public final class AdScreen {
                 while (used) {
                     used = false;
                     type = (byte)Math.abs(AdScreen.nextRandom() % 4);
-                    idx = (byte)Math.abs(AdScreen.nextRandom() % exitTextIds[type].length);
+                    textIndex = (byte)Math.abs(AdScreen.nextRandom() % recordTextIds[type].length);
                     byte j = 0;
                     while (j < extraRecords.length) {
-                        if (extraRecords[j][1] != 2 && type == extraRecords[j][2] && idx == extraRecords[j][3]) {
+                        if (extraRecords[j][1] != 2 && type == extraRecords[j][2] && textIndex == extraRecords[j][3]) {
                             used = true;
                         }
                         j = (byte)(j + 1);
                     }
                 }
             }
-            text = GameCanvas.getText(exitTextIds[type][idx]);
+            text = GameCanvas.getText(recordTextIds[type][textIndex]);
             // Builds a new table one row longer. Old rows are kept by reference, and the new last
-            // row records this exit.
+            // row records this text.
             byte[][] records = extraRecords == null ? new byte[1][4] : new byte[extraRecords.length + 1][4];
             if (extraRecords != null) {
                 byte s = 0;
@@ -599,21 +597,21 @@ public final class AdScreen {
             records[records.length - 1][0] = level;
             records[records.length - 1][1] = (byte)layout;
             records[records.length - 1][2] = type;
-            records[records.length - 1][3] = idx;
+            records[records.length - 1][3] = textIndex;
             extraRecords = records;
         }
-        // Here type is either the caller's value or the exit kind from 0 to 3 drawn above. It
-        // picks the drop text and, when dropImageIds exists, the image.
-        String dropText = GameCanvas.getText(AdScreen.dropIds[type]);
-        if (AdScreen.dropImageIds != null) {
-            imageId = AdScreen.dropImageIds[type];
+        // Here type is either the caller's value or the record kind from 0 to 3 drawn above. It
+        // picks the title text and, when recordImageIds exists, the image.
+        String titleText = GameCanvas.getText(AdScreen.recordTitleIds[type]);
+        if (AdScreen.recordImageIds != null) {
+            imageId = AdScreen.recordImageIds[type];
         }
 
         if (layout == 0) {
-            texts = new String[]{dropText, GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), text, null};
+            texts = new String[]{titleText, GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]), text, null};
             AdScreen.enqueueTextEntry(494, imageId, texts, 3);
         } else {
-            AdScreen.enqueueTextEntry(495, imageId, new String[]{dropText, text}, 4);
+            AdScreen.enqueueTextEntry(495, imageId, new String[]{titleText, text}, 4);
         }
 
         // From here, the effect depends on level and the current stageIndex. Several cases return
@@ -651,7 +649,7 @@ public final class AdScreen {
                     break;
                 }
                 // Level 4: stage 0 sets confirmMode, stage 1 opens option 0 and highlights it, and
-                // stage 2 adds 1 to stat 3 of every card.
+                // stage 2 adds 1 to stat 3 of every unit.
                 case 4: {
                     if (stageIndex == 0) {
                         AdScreen.confirmMode = true;
@@ -665,7 +663,7 @@ public final class AdScreen {
                     }
                     if (stageIndex != 2) break;
                     byte i = 0;
-                    while (i < count) {
+                    while (i < unitCount) {
                         AdScreen.raiseStat(i, (byte) 3, (byte) 1);
                         i = (byte)(i + 1);
                     }
@@ -674,7 +672,7 @@ public final class AdScreen {
                 case 5: {
                     if (stageIndex != 1) break;
                     byte i = 0;
-                    while (i < count) {
+                    while (i < unitCount) {
                         AdScreen.raiseStat(i, (byte) 1, (byte) 1);
                         i = (byte)(i + 1);
                     }
@@ -682,11 +680,11 @@ public final class AdScreen {
                 }
                 case 6: {
                     if (stageIndex != 2) break;
-                    // Adds a shot and a slot together, keeping slotOptions at ammoCapacity - 1 entries.
+                    // Adds a turn and a slot together, keeping slotOptions at weekTurns - 1 entries.
                     // Old entries are copied and the new slot starts empty at -1.
-                    AdScreen.ammoCapacity = (byte)(AdScreen.ammoCapacity + 1);
-                    AdScreen.ammo = (byte)(AdScreen.ammo + 1);
-                    byte[] slots = new byte[AdScreen.ammoCapacity - 1];
+                    AdScreen.weekTurns = (byte)(AdScreen.weekTurns + 1);
+                    AdScreen.turnsLeft = (byte)(AdScreen.turnsLeft + 1);
+                    byte[] slots = new byte[AdScreen.weekTurns - 1];
                     byte i = 0;
                     while (i < AdScreen.slotOptions.length) {
                         slots[i] = AdScreen.slotOptions[i];
@@ -696,13 +694,13 @@ public final class AdScreen {
                     AdScreen.slotOptions = slots;
                     break;
                 }
-                // Level 7: stage 0 raises stat 0 on all cards, and stage 2 raises stat 3 and opens
-                // option 4 once. Stage 3 raises stat 1 and then removes the card named in the
+                // Level 7: stage 0 raises stat 0 on all units, and stage 2 raises stat 3 and opens
+                // option 4 once. Stage 3 raises stat 1 and then removes the unit named in the
                 // text.
                 case 7: {
                     if (stageIndex == 0) {
                         byte i = 0;
-                        while (i < count) {
+                        while (i < unitCount) {
                             AdScreen.raiseStat(i, (byte) 0, (byte) 1);
                             i = (byte)(i + 1);
                         }
@@ -710,7 +708,7 @@ public final class AdScreen {
                     }
                     if (stageIndex == 2) {
                         byte i = 0;
-                        while (i < count) {
+                        while (i < unitCount) {
                             AdScreen.raiseStat(i, (byte) 3, (byte) 1);
                             i = (byte)(i + 1);
                         }
@@ -723,30 +721,30 @@ public final class AdScreen {
                     }
                     if (stageIndex != 3) break;
                     byte i = 0;
-                    while (i < count) {
+                    while (i < unitCount) {
                         AdScreen.raiseStat(i, (byte) 1, (byte) 1);
                         i = (byte)(i + 1);
                     }
-                    // removes the chosen card from the board
-                    byte[][] cards = new byte[--AdScreen.count][12];
-                    // Rows before the removed card stay in place and later rows shift down by one.
-                    // Example: count 4 with card 2 becomes rows 0, 1 and 3.
+                    // removes the chosen unit from the board
+                    byte[][] remaining = new byte[--AdScreen.unitCount][12];
+                    // Rows before the removed unit stay in place and later rows shift down by one.
+                    // Example: unitCount 4 with unit 2 becomes rows 0, 1 and 3.
                     byte m = 0;
-                    while (m < AdScreen.count) {
-                        if (m < card) {
-                            cards[m] = boardData[m];
+                    while (m < AdScreen.unitCount) {
+                        if (m < unit) {
+                            remaining[m] = units[m];
                         } else {
-                            cards[m] = boardData[m + 1];
+                            remaining[m] = units[m + 1];
                         }
                         m = (byte)(m + 1);
                     }
-                    boardData = cards;
+                    units = remaining;
                     break;
                 }
                 case 8: {
                     if (stageIndex != 0) break;
-                    // Level 8, stage 0 costs one extra shot.
-                    AdScreen.ammo = (byte)(AdScreen.ammo - 1);
+                    // Level 8, stage 0 costs one extra turn.
+                    AdScreen.turnsLeft = (byte)(AdScreen.turnsLeft - 1);
                     break;
                 }
                 case 9: {
@@ -767,15 +765,15 @@ public final class AdScreen {
         // The draw runs from 0 to 99, and a draw up to threshold succeeds, so even threshold 0
         // passes on a 0. Example: stat 7 gives threshold 15, which is 16 chances in 100.
         int random = Math.abs(AdScreen.nextRandom() % 100);
-        if (boardData[0][9] == 10) {
+        if (units[0][9] == 10) {
             threshold = 50;
-        } else if (boardData[0][9] >= 8) {
+        } else if (units[0][9] >= 8) {
             threshold = 25;
-        } else if (boardData[0][9] >= 6) {
+        } else if (units[0][9] >= 6) {
             threshold = 15;
-        } else if (boardData[0][9] >= 4) {
+        } else if (units[0][9] >= 4) {
             threshold = 8;
-        } else if (boardData[0][9] >= 2) {
+        } else if (units[0][9] >= 2) {
             threshold = 2;
         }
         if (random <= threshold) {
@@ -785,35 +783,35 @@ public final class AdScreen {
         // already 10.
         switch (type) {
             case 0: {
-                statGain = new byte[]{0, (byte)(boardData[0][7] < 10 ? 1 : 0)};
+                statGain = new byte[]{0, (byte)(units[0][7] < 10 ? 1 : 0)};
                 break;
             }
             case 1: {
-                statGain = new byte[]{3, (byte)(boardData[0][10] < 10 ? 1 : 0)};
+                statGain = new byte[]{3, (byte)(units[0][10] < 10 ? 1 : 0)};
                 break;
             }
             case 2: {
-                statGain = new byte[]{1, (byte)(boardData[0][8] < 10 ? 1 : 0)};
+                statGain = new byte[]{1, (byte)(units[0][8] < 10 ? 1 : 0)};
                 break;
             }
             case 3: {
-                statGain = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
+                statGain = new byte[]{2, (byte)(units[0][9] < 10 ? 1 : 0)};
                 break;
             }
             case 4: {
-                statGain = new byte[]{2, (byte)(boardData[0][9] < 10 ? 1 : 0)};
+                statGain = new byte[]{2, (byte)(units[0][9] < 10 ? 1 : 0)};
             }
         }
         // A success doubles the amount to 2 while the stat is below 10. A maxed stat cancels the
         // success, so rolled reports only gains that apply.
         if (AdScreen.rolled) {
-            if (boardData[0][7 + statGain[0]] < 10) {
+            if (units[0][7 + statGain[0]] < 10) {
                 statGain[1] = (byte)(statGain[1] + 1);
             } else {
                 AdScreen.rolled = false;
             }
         }
-        // Applies the amount to card 0, the player, at the chosen stat offset.
+        // Applies the amount to unit 0, the player, at the chosen stat offset.
         AdScreen.raiseStat((byte) 0, statGain[0], statGain[1]);
         GameCanvas.setScreen(48);
     }

@@ -2,8 +2,8 @@
  * Builds the contents of one shared Menu panel for many numbered screens and makes it the active
  * menu. buildScreen clears the panel and applies default style and layout values. A switch on the
  * screen id then sets the title, the soft commands and the items, and each item or command carries
- * the id of the screen it leads to. Static fields hold the state the screens read: board data,
- * level, battle phase, the popup queue in messageQueue and messageArgs, the ad arrays and the match
+ * the id of the screen it leads to. Static fields hold the state the screens read: units,
+ * level, round phase, the popup queue in messageQueue and messageArgs, the ad arrays and the match
  * results. At the end, screens 34 to 36 are centred vertically, and the panel is opened and a
  * redraw requested.
  */
@@ -46,20 +46,20 @@ public final class AdScreen {
      */
     private static byte adRow = 0;
     /**
-     * Indexed by boardData[0][0], which must therefore be 0 or 1.
+     * Indexed by units[0][0], which must therefore be 0 or 1.
      */
     private static final int[] sideNameIds = new int[]{123, 122};
     /**
-     * Row chosen by boardData[0][0] (0 or 1), column by boardData[0][6] (0 to 5).
+     * Row chosen by units[0][0] (0 or 1), column by units[0][6] (0 to 5).
      */
-    private static final int[][] heroNameIds = new int[][]{
+    private static final int[][] playerNameIds = new int[][]{
         {40, 41, 42, 43, 44, 45},
         {34, 35, 36, 37, 38, 39}
     };
     /**
-     * Indexed by zone on screen 34, so zone must stay within 0 to 4.
+     * Indexed by talent on screen 34, so talent must stay within 0 to 4.
      */
-    private static final int[] zoneNameIds = new int[]{
+    private static final int[] talentNameIds = new int[]{
         118, 116, 117, 119, 120
     };
     /**
@@ -69,7 +69,7 @@ public final class AdScreen {
         68, 66, 67, 65, 69
     };
     /**
-     * Indexed by level on screen 58 for battle phases 1 and 2, so level must be 0 to 9 there.
+     * Indexed by level on screen 58 for round phases 1 and 2, so level must be 0 to 9 there.
      */
     private static final int[] levelTextIds = new int[]{
         156, 157, 158, 160, 161, 162, 163, 164, 165, 166
@@ -135,13 +135,13 @@ public final class AdScreen {
      */
     public static byte level;
     private static byte roundLevel;
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static String[] detailLines;
     private static byte recordIndex;
     private static String[][] recordArgs;
-    private static byte zone;
+    private static byte talent;
     private static byte freePoints;
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static int adColumn;
     private static Image[][] adImages;
     private static String[][] adDescriptions;
@@ -150,7 +150,7 @@ public final class AdScreen {
      * When true, the main menu on screen 15 gains an item leading to screen 0x14.
      */
     private static boolean adsLoaded = false;
-    private static byte[] gradeIndices = new byte[4];
+    private static byte[] slotStates = new byte[4];
     /**
      * Screen 35 adds the text 127 option only when this has more than one entry.
      */
@@ -163,19 +163,19 @@ public final class AdScreen {
     /**
      * Maps a record's image index to an image id; screen 59 checks for null before use.
      */
-    private static final short[] dropImageIds;
+    private static final short[] recordImageIds;
     private static boolean confirmMode;
     /**
      * Each row describes one record: [1] is its type (0 and 1 are shown) and [2] its index into
-     * dropImageIds.
+     * recordImageIds.
      */
     private static byte[][] extraRecords;
     /**
      * On popup type 1, -1 (with editing false) picks command labels 13 and 14 instead of 10 and
      * 11.
      */
-    private static byte pendingBattleMode;
-    public static byte battleMode;
+    private static byte chosenMinigame;
+    public static byte minigame;
     private static boolean rolled;
     private static byte[] statGain;
 
@@ -192,7 +192,7 @@ public final class AdScreen {
         // being filled.
         panel.screenId = screenId;
         // Minimum bottom for popup text on screen 39; stays 0 unless the popup has an image.
-        int yPos = 0;
+        int minHeight = 0;
         // Defaults for every screen; several cases set style 9 and layout 13 again with their own
         // values.
         panel.setStyle(9, 78);
@@ -417,11 +417,11 @@ public final class AdScreen {
                 panel.addItem(new MenuItem(canvas.getText(121), -1, panel, -1));
                 // Items alternate label and value: even positions are plain labels and odd ones
                 // are selectable values leading to screen 29.
-                panel.addItem(new MenuItem(canvas.getText(sideNameIds[boardData[0][0]]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(sideNameIds[units[0][0]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(124), -1, panel, -1));
-                panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(playerNameIds[units[0][0]][units[0][6]]), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(0x73), -1, panel, -1));
-                panel.addItem(new MenuItem(canvas.getText(zoneNameIds[zone]), -1, panel, 29));
+                panel.addItem(new MenuItem(canvas.getText(talentNameIds[talent]), -1, panel, 29));
                 // Styles the labels at positions 0, 2 and 4 with 1-pixel padding and style key -1;
                 // the bound getItemCount() - 1 keeps i + 1 inside the list.
                 for (byte i = 0; i < panel.getItemCount() - 1; i += 2) {
@@ -445,7 +445,7 @@ public final class AdScreen {
                 } else {
                     panel.setCommand(1, canvas.getText(7), 0, 47, false);
                 }
-                panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.getText(playerNameIds[units[0][0]][units[0][6]]), -1, panel, -1));
                 if (level < 0) {
                     panel.addItem(new MenuItem(canvas.getText(125), -1, panel, 29));
                     if (bodyFrames.length > 1) {
@@ -475,7 +475,7 @@ public final class AdScreen {
                     // With a level, back leads to 45 once pauseRequested is set and to 47 otherwise.
                     panel.setCommand(1, canvas.getText(7), 0, pauseRequested ? 45 : 47, false);
                 }
-                panel.addItem(new MenuItem(canvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]), -1, panel, -1));
+                panel.addItem(new MenuItem(canvas.getText(playerNameIds[units[0][0]][units[0][6]]), -1, panel, -1));
                 panel.addItem(new MenuItem(canvas.getText(68), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(66), -1, panel, 29));
                 panel.addItem(new MenuItem(canvas.getText(67), -1, panel, 29));
@@ -519,11 +519,11 @@ public final class AdScreen {
                     panel.setLayout(17, 3);
                     panel.setLayout(18, 3);
                 }
-                // With an image, yPos becomes both paddings plus the image height so the text area
+                // With an image, minHeight becomes both paddings plus the image height so the text area
                 // is at least image-tall, and the text is indented by the image width plus
                 // width/32; e.g. width 176 and a 40-pixel image give 45.
                 if (popupImageId > -1) {
-                    yPos = panel.getLayout(17) + panel.getLayout(18) + canvas.getImageSize(popupImageId, 1);
+                    minHeight = panel.getLayout(17) + panel.getLayout(18) + canvas.getImageSize(popupImageId, 1);
                     panel.setStyle(13, (canvas.width >> 5) + canvas.getImageSize(popupImageId, 0));
                 } else {
                     // Without an image, the side margin is width/16 and the text width is width
@@ -546,11 +546,11 @@ public final class AdScreen {
                     panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
                 // Type 1 is a two-choice popup leading to 41 or 42. The second command is omitted
-                // only when level is 1, battlePhase is 8 and no action is pending.
+                // only when level is 1, roundPhase is 8 and no action is pending.
                 if (popupType == 1) {
-                    panel.setCommand(0, canvas.getText(pendingBattleMode == -1 && !editing ? 13 : 10), 0, 41, false);
-                    if (level != 1 || battlePhase != 8 || pendingBattleMode != -1) {
-                        panel.setCommand(1, canvas.getText(pendingBattleMode == -1 && !editing ? 14 : 11), 0, 42, false);
+                    panel.setCommand(0, canvas.getText(chosenMinigame == -1 && !editing ? 13 : 10), 0, 41, false);
+                    if (level != 1 || roundPhase != 8 || chosenMinigame != -1) {
+                        panel.setCommand(1, canvas.getText(chosenMinigame == -1 && !editing ? 14 : 11), 0, 42, false);
                     }
                     panel.addItem(new MenuItem(canvas.formatText(popupMessageId, popupArgs), -1, panel, -1));
                 }
@@ -576,17 +576,17 @@ public final class AdScreen {
                         panel.addItem(new MenuItem(canvas.getText(448), -1, panel, 61));
                     }
                 }
-                // Sizing uses content plus padding plus one line of font 77 (offY + font). If that
-                // is under 60% of the height and at least yPos, layout 3 = 32. If it is below
-                // yPos, the height is set to yPos. Otherwise the height is capped at 60%. E.g.
-                // height 208 (cap 124), font 12, yPos 50: offY 60 gives 72, offY 30 gives 50, offY
+                // Sizing uses content plus padding plus one line of font 77 (contentHeight + font). If that
+                // is under 60% of the height and at least minHeight, layout 3 = 32. If it is below
+                // minHeight, the height is set to minHeight. Otherwise the height is capped at 60%. E.g.
+                // height 208 (cap 124), font 12, minHeight 50: contentHeight 60 gives 72, contentHeight 30 gives 50, contentHeight
                 // 130 gives 124.
-                int offY = panel.getContentHeight() + panel.getLayout(17) + panel.getLayout(18);
-                if (offY + canvas.getFontHeight(77) < (canvas.height * 60) / 100 && offY + canvas.getFontHeight(77) >= yPos) {
+                int contentHeight = panel.getContentHeight() + panel.getLayout(17) + panel.getLayout(18);
+                if (contentHeight + canvas.getFontHeight(77) < (canvas.height * 60) / 100 && contentHeight + canvas.getFontHeight(77) >= minHeight) {
                     panel.setLayout(3, 32);
 
-                } else if (offY + canvas.getFontHeight(77) < yPos) {
-                    panel.setLayout(12, yPos);
+                } else if (contentHeight + canvas.getFontHeight(77) < minHeight) {
+                    panel.setLayout(12, minHeight);
                 } else {
                     panel.setLayout(12, (canvas.height * 60) / 100);
                 }
@@ -605,19 +605,19 @@ public final class AdScreen {
                 panel.setTitle("", -1, 1);
                 panel.setStyle(9, 77);
                 if (gameMode == 0) {
-                    // In battle phase 8 the result text comes from statGain[0], followed by text
+                    // In round phase 8 the result text comes from statGain[0], followed by text
                     // 550 only when rolled is set.
-                    if (battlePhase == 8) {
+                    if (roundPhase == 8) {
                         panel.setCommand(0, canvas.getText(9), 0, 0x33, true);
                         panel.addItem(new MenuItem(canvas.getText(statNameIds[statGain[0]]), -1, panel, -1));
                         if (rolled) {
                             panel.addItem(new MenuItem(canvas.getText(550), -1, panel, -1));
                         }
                         panel.getItem(0).setStyle(12, 10);
-                    } else if (battlePhase == 6) {
+                    } else if (roundPhase == 6) {
                         // A matchResult of 1 shows a reward screen, and roundLevel 9 changes both
                         // its message and its exit target. Any other result offers a 0x39/5 choice
-                        // with text 253. Other battle phases in game mode 0 get no items or
+                        // with text 253. Other round phases in game mode 0 get no items or
                         // commands.
                         if (matchResult == 1) {
                             panel.setCommand(0, canvas.getText(9), 0, roundLevel == 9 ? 5 : 0x39, true);
@@ -642,17 +642,17 @@ public final class AdScreen {
                         }
                     }
                 } else {
-                    // Outside game mode 0, the reward comes from Constants by battleMode 1 to 4,
+                    // Outside game mode 0, the reward comes from Constants by minigame 1 to 4,
                     // with the base amount for any other value.
                     panel.setCommand(0, canvas.getText(9), 0, 5, true);
                     int reward = Constants.baseReward;
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         reward = Constants.tier1Reward;
-                    } else if (battleMode == 2) {
+                    } else if (minigame == 2) {
                         reward = Constants.tier2Reward;
-                    } else if (battleMode == 3) {
+                    } else if (minigame == 3) {
                         reward = Constants.tier3Reward;
-                    } else if (battleMode == 4) {
+                    } else if (minigame == 4) {
                         reward = Constants.tier4Reward;
                     }
                     panel.addItem(new MenuItem(canvas.formatText(87, new String[]{new StringBuffer().append(reward).append("").toString()}), -1, panel, -1));
@@ -685,12 +685,12 @@ public final class AdScreen {
                 panel.setLayout(13, 78);
                 panel.setStyle(9, 77);
                 String rankText = null;
-                // The rank text comes from level, lowered by one in battle phase 7. Base 0 gives
+                // The rank text comes from level, lowered by one in round phase 7. Base 0 gives
                 // 0x51, up to 2 (negatives included) gives 0x52, 3 or 4 gives 0x53, 8 gives 0x55,
                 // 9 gives 0x56, and anything else keeps 0x54.
                 byte base = level;
 
-                if (battlePhase == 7) {
+                if (roundPhase == 7) {
                     --base;
                 }
                 rankText = canvas.getText(0x54);
@@ -707,10 +707,10 @@ public final class AdScreen {
                     rankText = canvas.getText(0x56);
                 }
                 String bodyText = "";
-                // Battle phases 1 and 2 take the body from levelTextIds[level]. Mode 7 puts the
+                // Round phases 1 and 2 take the body from levelTextIds[level]. Mode 7 puts the
                 // rank text into format 0x1ad, then replaces the title text with 0x1ae. Other
                 // modes leave the body empty.
-                switch (battlePhase) {
+                switch (roundPhase) {
                     case 1:
                     case 2:
                         bodyText = canvas.getText(levelTextIds[level]);
@@ -724,8 +724,8 @@ public final class AdScreen {
                 // The title shows base + 1, a dash and the text; e.g. level 3 in mode 1 gives "4 -
                 // " followed by text 0x53.
                 panel.setTitle(canvas.formatText(80, new String[]{new StringBuffer().append(base + 1).append(" - ").append(rankText).toString()}), -1, 1);
-                // Battle phase 7 continues to screen 51, and every other phase to screen 7.
-                panel.setCommand(0, canvas.getText(9), 0, battlePhase != 7 ? 7 : 51, true);
+                // Round phase 7 continues to screen 51, and every other phase to screen 7.
+                panel.setCommand(0, canvas.getText(9), 0, roundPhase != 7 ? 7 : 51, true);
                 // Vertical padding is three quarters of font 77's height; e.g. 12 gives 9.
                 panel.setStyle(11, (3 * canvas.getFontHeight(77)) / 4);
                 panel.setStyle(12, (3 * canvas.getFontHeight(77)) / 4);
@@ -751,10 +751,10 @@ public final class AdScreen {
                 int imageWidth = 0;
                 popupImageId = -1;
                 // For types 0 and 1 the text is indented by the record image's width, or 0 when
-                // dropImageIds is null, in which case popupImageId stays -1.
+                // recordImageIds is null, in which case popupImageId stays -1.
                 if (recordType == 1 || recordType == 0) {
-                    if (dropImageIds != null) {
-                        popupImageId = dropImageIds[recordImage];
+                    if (recordImageIds != null) {
+                        popupImageId = recordImageIds[recordImage];
                         imageWidth = canvas.getImageSize(popupImageId, 0);
                     }
                     panel.setStyle(13, imageWidth);

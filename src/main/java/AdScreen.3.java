@@ -1,9 +1,9 @@
 /*
  * Draws the backgrounds, frames, record pages, gauges and cursor arrows for menus that pass their
- * draw events to handleEvent, choosing what to draw by menu id and draw mode. Mode 1 paints a
- * menu's whole area, while modes 8 and 9 decorate single items. The static fields (gaugeTimer,
- * detailFlags, extraRecords, recordIndex, boardData, statGain, battlePhase and others) are shared by
- * all instances and only read here, apart from gaugeTimer. gaugeTimer grows only on mode 1 events of
+ * draw events to handleEvent, choosing what to draw by menu id and event type. Type 1 paints a
+ * menu's whole area, while types 8 and 9 decorate single items. The static fields (gaugeTimer,
+ * detailFlags, extraRecords, recordIndex, units, statGain, roundPhase and others) are shared by
+ * all instances and only read here, apart from gaugeTimer. gaugeTimer grows only on type 1 events of
  * menu 48, and drawGauge uses it to time blinking. refreshLabel sets the titles of menus 12 and 13
  * from GameCanvas.getTextTable().
  */
@@ -23,7 +23,7 @@ public final class AdScreen {
 	private static byte hintCounter;
 	
 	/**
-	 * When true, mode 1 framing redraws the soft key strip even when battlePhase is not 0.
+	 * When true, type 1 framing redraws the soft key strip even when roundPhase is not 0.
 	 */
 	private static boolean paused;
 	
@@ -39,14 +39,14 @@ public final class AdScreen {
 	
 	private static final int sideNameIds[] = {123, 122};
 	
-	private static final int zoneNameIds[] = {118,116, 117,119,120};
+	private static final int talentNameIds[] = {118,116, 117,119,120};
 	
 	private static final int statNameIds[] = {68,66,67,65,69};
 	
 	private static final int specialEventChoiceIds[][] = {{250, 251}, {238, 239},
 		{241, 242}, {247, 248}, {244, 245}};
 	
-	private static final int firstZoneEventTextIds[] = {170, 173};
+	private static final int firstTalentEventTextIds[] = {170, 173};
 	
 	/** 汎用のカウンタ変数です。 */
 	private static int gaugeTimer;
@@ -76,7 +76,7 @@ public final class AdScreen {
 	 * Read by setupPrompt and handleEvent: 1 or 5 add the second soft key, 0 redraws the soft key
 	 * strip, and 8 or 6 choose which menu 48 item gets a gauge.
 	 */
-	public static byte battlePhase;
+	public static byte roundPhase;
 
 	/** 詳細画面の表示状態です。
 	 * [0]アイコンの添字
@@ -99,15 +99,15 @@ public final class AdScreen {
 	private static String [][] recordArgs;
 	
 	/**
-	 * In battlePhase 5 the second soft key shows only while animStep is at most count.
+	 * In roundPhase 5 the second soft key shows only while animStep is at most unitCount.
 	 */
-	private static byte count;
+	private static byte unitCount;
 	
 	/**
 	 * Row 0 holds gauge values in columns 7 to 11, picked per item of menu 36 or as statGain[0] +
 	 * 7 for menu 48.
 	 */
-	public static byte [][] boardData;
+	public static byte [][] units;
 	
 	/**
 	 * Menu 17 draws its adImages only when this is positive, and its side arrows only when it is
@@ -132,7 +132,7 @@ public final class AdScreen {
 	private static byte [][] extraRecords;
 	
 	/**
-	 * [0] is the gauge column offset from 7 in boardData[0]; [1] is the amount taken off while the
+	 * [0] is the gauge column offset from 7 in units[0]; [1] is the amount taken off while the
 	 * gauge blinks.
 	 */
 	private static byte [] statGain;
@@ -159,9 +159,9 @@ public final class AdScreen {
 		// condition below fails.
 		GameCanvas.clearSoftKeys();
 		GameCanvas.setSoftKey(0, GameCanvas.getText(12), 1);
-		// With count 3 in battlePhase 5, the key shows for animStep 0 to 3 and is hidden from 4
+		// With unitCount 3 in roundPhase 5, the key shows for animStep 0 to 3 and is hidden from 4
 		// on.
-		if (battlePhase == 1 || (battlePhase == 5 && animStep < count + 1)) {
+		if (roundPhase == 1 || (roundPhase == 5 && animStep < unitCount + 1)) {
 			GameCanvas.setSoftKey(1, GameCanvas.getText(15), 0);
 		}
 	}
@@ -170,23 +170,23 @@ public final class AdScreen {
 	 * メニューのイベントを処理します。
 	 */
 	public final boolean handleEvent(final Menu parent,
-			final MenuItem item, final int mode, int x, int y,
+			final MenuItem item, final int eventType, int x, int y,
 			int width, int height) {
 		final Graphics g = GameCanvas.getGraphics();
 
-		// Menu 48 adds deltaTime on each mode 1 event, and gaugeTimer is never reset in this class,
+		// Menu 48 adds deltaTime on each type 1 event, and gaugeTimer is never reset in this class,
 		// so gauge blinking depends on how long menu 48 has been drawn.
 		switch (parent.id) {
 		case 48:
-			if (mode == 1) {
+			if (eventType == 1) {
 				gaugeTimer += GameCanvas.deltaTime;
 			}
 			break;
 		}
 
-		// Mode 2 returns false at once, 1 paints the menu area, 8 and 9 paint one item, and any
-		// other mode returns true.
-		switch (mode) {
+		// Type 2 returns false at once, 1 paints the menu area, 8 and 9 paint one item, and any
+		// other type returns true.
+		switch (eventType) {
 		case 2:
 			return false;
 
@@ -235,13 +235,13 @@ public final class AdScreen {
 				height = GameCanvas.screenHeight - GameCanvas.getSoftKeyHeight() - y;
 
 				
-				final int prevSize = GameCanvas.getFont();
+				final int prevFont = GameCanvas.getFont();
 					
 				// detailFlags[0] must be 0 to 3 to index detailIconIds.
 				final short iconId = detailIconIds[detailFlags[0]];
 					
 				// Font 76 is set before wrapping so the text is measured with the font it is drawn
-				// in; prevSize restores the old font at the end.
+				// in; prevFont restores the old font at the end.
 				GameCanvas.setFont(76, 1);
 				final int textId = detailTextIds[level - 1];
 				// The wrap width leaves 3 pixel margins on each side of the frame.
@@ -377,7 +377,7 @@ public final class AdScreen {
 				g.setClip(savedClipX, savedClipY, 
 						savedClipWidth, savedClipHeight);
 				
-				GameCanvas.setFont(prevSize, 1);
+				GameCanvas.setFont(prevFont, 1);
 			}
 
 			// Menu 59 fills the screen with image 48 and tiles image 49 across a 173 pixel band
@@ -555,7 +555,7 @@ public final class AdScreen {
 					parent.id == 25 || parent.id == 27))) {
 				// The soft key strip is tiled with image 13 every 8 pixels inside a clip of that
 				// bar, and the clip is then set to the menu bounds rather than to the one before.
-				if (battlePhase == 0 || paused) {
+				if (roundPhase == 0 || paused) {
 					g.setClip(0, GameCanvas.screenHeight - GameCanvas.getSoftKeyHeight(), GameCanvas.screenWidth, GameCanvas.getSoftKeyHeight());
 					for (int tileX = 0; tileX < GameCanvas.screenWidth; tileX += 8) {
 						GameCanvas.drawImage(tileX, GameCanvas.screenHeight, 13, 0x24, 0);
@@ -600,39 +600,39 @@ public final class AdScreen {
 				if (parent.id == 36) {
 					// Items 2 to 5 read columns 8 to 11; any other item, including 0 and 1, reads
 					// column 7.
-					byte barIndex = boardData[0][7];
+					byte statValue = units[0][7];
 					if (item == parent.getItem(2)) {
-						barIndex = boardData[0][8];
+						statValue = units[0][8];
 					} else if (item == parent.getItem(3)) {
-						barIndex = boardData[0][9];
+						statValue = units[0][9];
 					} else if (item == parent.getItem(4)) {
-						barIndex = boardData[0][10];
+						statValue = units[0][10];
 					} else if (item == parent.getItem(5)) {
-						barIndex = boardData[0][11];
+						statValue = units[0][11];
 					}
 
 					// ゲージの描画。
-					drawGauge(barIndex, (byte)0, x, y, width, height);
+					drawGauge(statValue, (byte)0, x, y, width, height);
 				}
 			} else if (parent.id == 48) {
-				// Item 0 gets a gauge in battlePhase 8, and item 2 in battlePhase 6, which needs
-				// matchResult 1 to reach this point; typeIndex -1 means no gauge.
-				if (battlePhase == 8 || matchResult == 1) {
-					byte typeIndex = -1;
-					byte repair = 0;
+				// Item 0 gets a gauge in roundPhase 8, and item 2 in roundPhase 6, which needs
+				// matchResult 1 to reach this point; statIndex -1 means no gauge.
+				if (roundPhase == 8 || matchResult == 1) {
+					byte statIndex = -1;
+					byte gain = 0;
 
-					if ((battlePhase == 8 && item 
+					if ((roundPhase == 8 && item 
 							== parent.getItem(0)) || 
-							(battlePhase == 6 && 
+							(roundPhase == 6 && 
 							item == parent.getItem(2))) {
-						typeIndex = statGain[0];
-						repair = statGain[1];
+						statIndex = statGain[0];
+						gain = statGain[1];
 					}
 					
 					// ゲージを描画
-					if (typeIndex > -1) {
-						drawGauge(boardData[0][typeIndex + 7],
-								repair, x, y, width, height);
+					if (statIndex > -1) {
+						drawGauge(units[0][statIndex + 7],
+								gain, x, y, width, height);
 					}
 				} 
 			}
@@ -662,13 +662,13 @@ public final class AdScreen {
 	 * ゲージを描画します。
 	 * 
 	 * @param gaugeValue ゲージの値です。
-	 * @param damage 点滅時に差し引く値です。
+	 * @param gain 点滅時に差し引く値です。
 	 * @param x ゲージの描画X値です。
 	 * @param y ゲージの描画Y値です。
 	 * @param width ゲージの描画幅です。
 	 * @param height ゲージの描画高さです。
 	 */
-	private static final void drawGauge(byte gaugeValue, byte damage, 
+	private static final void drawGauge(byte gaugeValue, byte gain, 
 			int x, int y, int width, int height) {
 		final int blinkInterval = 400;
 		final int phaseCount = 2;
@@ -679,7 +679,7 @@ public final class AdScreen {
 		
 		// ゲージの点滅タイミング動作。
 		if (gaugeTimer < 4000 && blinkOn) {
-			gaugeValue -= damage;
+			gaugeValue -= gain;
 		}
 		
 		// ゲージの画像を表示
@@ -712,13 +712,13 @@ public final class AdScreen {
 			if (menu.id == 13 
 					|| menu.id == 12) {
 				//　メニュー名の値を取得
-				final String[][] itemName = GameCanvas.getTextTable();
+				final String[][] textTable = GameCanvas.getTextTable();
 				// Column 3 of the text table row is the title; menu 12 uses its own selected index
 				// as the row, menu 13 uses GameCanvas.getCurrentIndex().
 				if (menu.id == 12) {
-					menu.setTitle(itemName[menu.getSelectedIndex()][3], -1, 1);
+					menu.setTitle(textTable[menu.getSelectedIndex()][3], -1, 1);
 				} else {
-					menu.setTitle(itemName[GameCanvas.getCurrentIndex()][3], -1, 1);
+					menu.setTitle(textTable[GameCanvas.getCurrentIndex()][3], -1, 1);
 				}
 			}
 		}

@@ -1,11 +1,11 @@
 /**
  * Routes key codes either to the open menu or, in mode 4, to gameplay handlers. When menu is set,
- * handleKey first changes the choices kept in boardData row 0 and in static cursors, depending on
+ * handleKey first changes the choices kept in units row 0 and in static cursors, depending on
  * menu.screenId (34, 35, 36, 59 or 17). It then relabels items or rebuilds the screen, and only
  * after that passes the same key on to the menu itself. Without a menu, mode 2 drops keys, while
- * mode 4 sends them to moveHudCursor, chooseOption, handleAction or setupPrompt, depending on
- * gameMode, battlePhase and chosenOption. In mode 4 the key also goes to the Constants handler that
- * battleMode selects. Nearly all choice state is static, so every instance shares it.
+ * mode 4 sends them to moveHudCursor, chooseOption, activateOption or setupPrompt, depending on
+ * gameMode, roundPhase and chosenOption. In mode 4 the key also goes to the Constants handler that
+ * minigame selects. Nearly all choice state is static, so every instance shares it.
  */
 public final class AdScreen {
 
@@ -32,32 +32,32 @@ public final class AdScreen {
      */
     private static byte adRow = 0;
     /**
-     * Two string ids indexed by boardData[0][0], which is kept at 0 or 1 to match.
+     * Two string ids indexed by units[0][0], which is kept at 0 or 1 to match.
      */
     private static final int[] sideNameIds = {123, 122};
     /**
-     * String ids: the row is boardData[0][0] and the column is boardData[0][6]. The column cycles
+     * String ids: the row is units[0][0] and the column is units[0][6]. The column cycles
      * 0 to 5 using the length of row 0, so both rows need the same length.
      */
-    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     /**
-     * Five string ids indexed by zone; the wrap values 0 and 4 in handleKey match this
+     * Five string ids indexed by talent; the wrap values 0 and 4 in handleKey match this
      * length.
      */
-    private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
+    private static final int[] talentNameIds = {118, 116, 117, 119, 120};
     /**
      * Index 0 to 4 of the screen 36 stat that cannot drop below 1; the other stats may reach 0.
      */
     private static byte mainStat;
     /**
-     * Row of the faceFrames grid holding boardData[0][2]; the grid has faceFrames.length / 3 rows of
+     * Row of the faceFrames grid holding units[0][2]; the grid has faceFrames.length / 3 rows of
      * three.
      */
     private static byte faceRow;
     private boolean pauseRequested;
     public static byte gameMode;
     public static byte level;
-    public static byte battlePhase;
+    public static byte roundPhase;
     /**
      * Index into extraRecords chosen on screen 59, clamped at both ends rather than wrapped.
      */
@@ -66,19 +66,19 @@ public final class AdScreen {
     /**
      * Cycles 0 to 4 on screen 34 item 5 and chooses both its label and its confirm target.
      */
-    private static byte zone;
+    private static byte talent;
     /**
      * Unspent points on screen 36. Lowering a stat adds one point and raising a stat takes one, so
      * the five stats plus this value keep the same total.
      */
     private static byte freePoints;
-    private static byte count;
+    private static byte unitCount;
     /**
-     * Row 0 holds the menu choices: [0] picks a sideNameIds and heroNameIds row, [1] a hairFrames
+     * Row 0 holds the menu choices: [0] picks a sideNameIds and playerNameIds row, [1] a hairFrames
      * row, [2] a faceFrames entry, [3] to [5] entries of legFrames, armFrames and gearFrames, [6] a
-     * heroNameIds column, and [7] to [11] five stats from 0 to 10.
+     * playerNameIds column, and [7] to [11] five stats from 0 to 10.
      */
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static int adColumn;
     /**
      * Screen 17 steps adRow only when this is above 1.
@@ -89,7 +89,7 @@ public final class AdScreen {
     private static byte countdownSteps;
     private static byte animStep;
     /**
-     * Seven rows of four ids; boardData[0][1] picks a row and cycles over all seven.
+     * Seven rows of four ids; units[0][1] picks a row and cycles over all seven.
      */
     private static final short[][] hairFrames = {{375, 376, 377, 374}, {379, 380, 381, 378}, {383, 384, 385, 382}, {636, 637, 638, 635}, {640, 641, 642, 639}, {644, 645, 646, 643}, {648, 649, 650, 647}};
     private static final short[][] faceFrames;
@@ -100,7 +100,7 @@ public final class AdScreen {
     private static int effectTimer;
     private static byte fadeDirection;
     /**
-     * Whether this is null decides how key 6 in battle phase 1 sets countdownSteps and whether the fade
+     * Whether this is null decides how key 6 in round phase 1 sets countdownSteps and whether the fade
      * counters restart.
      */
     private static final short[] fadeFrames;
@@ -111,10 +111,10 @@ public final class AdScreen {
     /**
      * Must be above 0 for confirm to call chooseOption.
      */
-    private static byte ammo;
+    private static byte turnsLeft;
     private static byte hudCursor;
     /**
-     * While set, step keys cycle menuCursor, and confirm can fall through to handleAction.
+     * While set, step keys cycle menuCursor, and confirm can fall through to activateOption.
      */
     private static boolean editing;
     /**
@@ -125,7 +125,7 @@ public final class AdScreen {
     /**
      * Picks which Constants key handler receives gameplay keys; only values 0 to 3 are handled.
      */
-    public static byte battleMode;
+    public static byte minigame;
 
     public final void handleKey(int key) {
         if (this.menu != null) {
@@ -142,39 +142,39 @@ public final class AdScreen {
                         break;
                     case 3:
                     case 14:
-                        // Item 1 flips boardData[0][0] between its two values. Item 3 is relabeled
-                        // too, because its text comes from the heroNameIds row that this value
+                        // Item 1 flips units[0][0] between its two values. Item 3 is relabeled
+                        // too, because its text comes from the playerNameIds row that this value
                         // selects.
                         if (menu.getSelectedIndex() == 1) {
-                            if (boardData[0][0] > 0) {
-                                boardData[0][0]--;
+                            if (units[0][0] > 0) {
+                                units[0][0]--;
                             } else {
-                                boardData[0][0] = 1;
+                                units[0][0] = 1;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[units[0][0]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(playerNameIds[units[0][0]][units[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 0 to 5, the last column of row 0.
-                            if (boardData[0][6] > 0) {
-                                boardData[0][6]--;
+                            if (units[0][6] > 0) {
+                                units[0][6]--;
                             } else {
-                                boardData[0][6] = (byte) (heroNameIds[0].length - 1);
+                                units[0][6] = (byte) (playerNameIds[0].length - 1);
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[units[0][0]][units[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
-                            // Item 5 wraps from 0 to 4, the last zoneNameIds entry.
-                            if (zone > 0) {
-                                zone--;
+                            // Item 5 wraps from 0 to 4, the last talentNameIds entry.
+                            if (talent > 0) {
+                                talent--;
                             } else {
-                                zone = 4;
+                                talent = 4;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[zone]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(talentNameIds[talent]), menu.getSelectedItem().getStyle());
                         }
                         break;
                     case 7:
                     case 15:
                         confirmedIndex = (byte) menu.getSelectedIndex();
-                        // Item 1 maps to 137 and item 3 to 136. Item 5 maps zone 0 to 4 onto
+                        // Item 1 maps to 137 and item 3 to 136. Item 5 maps talent 0 to 4 onto
                         // 138, 139, 141, 142 and 140, in that order.
                         switch (menu.getSelectedIndex()) {
                             case 1:
@@ -185,16 +185,16 @@ public final class AdScreen {
                                 break;
                             case 5:
                                 target = 138;
-                                if (zone == 1) {
+                                if (talent == 1) {
                                     target = 139;
                                     break;
-                                } else if (zone == 2) {
+                                } else if (talent == 2) {
                                     target = 141;
                                     break;
-                                } else if (zone == 3) {
+                                } else if (talent == 3) {
                                     target = 142;
                                     break;
-                                } else if (zone == 4) {
+                                } else if (talent == 4) {
                                     target = 140;
                                     break;
                                 }
@@ -208,34 +208,34 @@ public final class AdScreen {
                     case 16:
                         if (menu.getSelectedIndex() == 1) {
                             // Stepping up flips the same two values, so 1 goes back to 0.
-                            if (boardData[0][0] < 1) {
-                                boardData[0][0]++;
+                            if (units[0][0] < 1) {
+                                units[0][0]++;
                             } else {
-                                boardData[0][0] = 0;
+                                units[0][0] = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[boardData[0][0]]), menu.getSelectedItem().getStyle());
-                            menu.getItem(3).setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(sideNameIds[units[0][0]]), menu.getSelectedItem().getStyle());
+                            menu.getItem(3).setText(GameCanvas.getString(playerNameIds[units[0][0]][units[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 3) {
                             // Item 3 wraps from 5 back to 0.
-                            if (boardData[0][6] < (byte) (heroNameIds[0].length - 1)) {
-                                boardData[0][6]++;
+                            if (units[0][6] < (byte) (playerNameIds[0].length - 1)) {
+                                units[0][6]++;
                             } else {
-                                boardData[0][6] = 0;
+                                units[0][6] = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(heroNameIds[boardData[0][0]][boardData[0][6]]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(playerNameIds[units[0][0]][units[0][6]]), menu.getSelectedItem().getStyle());
                         } else if (menu.getSelectedIndex() == 5) {
-                            if (zone < 4) {
-                                zone++;
+                            if (talent < 4) {
+                                talent++;
                             } else {
-                                zone = 0;
+                                talent = 0;
                             }
-                            menu.getSelectedItem().setText(GameCanvas.getString(zoneNameIds[zone]), menu.getSelectedItem().getStyle());
+                            menu.getSelectedItem().setText(GameCanvas.getString(talentNameIds[talent]), menu.getSelectedItem().getStyle());
                         }
                         break;
                 }
             }
 
-            // Screen 35: with a negative level, items 1 to 6 edit boardData[0][1] to [0][5].
+            // Screen 35: with a negative level, items 1 to 6 edit units[0][1] to [0][5].
             // Otherwise the first three choices are absent, and items 1 to 3 edit [0][3] to
             // [0][5], which is why those indices subtract 3.
             if (menu.screenId == 35) {
@@ -246,10 +246,10 @@ public final class AdScreen {
                     case 3:
                     case 14:
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 1) {
-                            if (boardData[0][1] > 0) {
-                                boardData[0][1]--;
+                            if (units[0][1] > 0) {
+                                units[0][1]--;
                             } else {
-                                boardData[0][1] = (byte) (hairFrames.length - 1);
+                                units[0][1] = (byte) (hairFrames.length - 1);
                             }
                         }
                         // Item 2 moves to the same column in the previous row: the index drops by
@@ -261,54 +261,54 @@ public final class AdScreen {
                             } else {
                                 faceRow = (byte) (rowCount - 1);
                             }
-                            boardData[0][2] -= 3;
-                            if (boardData[0][2] < 0) {
-                                boardData[0][2] = (byte) (faceFrames.length - Math.abs(boardData[0][2]));
+                            units[0][2] -= 3;
+                            if (units[0][2] < 0) {
+                                units[0][2] = (byte) (faceFrames.length - Math.abs(units[0][2]));
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
                             // Item 3 moves only within the current row. With rows of three and
                             // faceRow at 2, the range is 6 to 8, and stepping down from 6 wraps
                             // to 8.
-                            if (boardData[0][2] > (faceRow * faceFrames.length) / rowCount) {
-                                boardData[0][2]--;
+                            if (units[0][2] > (faceRow * faceFrames.length) / rowCount) {
+                                units[0][2]--;
                             } else {
-                                boardData[0][2] = (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1);
+                                units[0][2] = (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1);
                             }
                         }
                         // This is item 1 when level is 0 or more, and item 4 when level is
                         // negative.
                         if (menu.getSelectedIndex() == 4 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][3] > 0) {
-                                boardData[0][3]--;
+                            if (units[0][3] > 0) {
+                                units[0][3]--;
                             } else {
-                                boardData[0][3] = (byte) (legFrames.length - 1);
+                                units[0][3] = (byte) (legFrames.length - 1);
                             }
                         }
                         if (menu.getSelectedIndex() == 5 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][4] > 0) {
-                                boardData[0][4]--;
+                            if (units[0][4] > 0) {
+                                units[0][4]--;
                             } else {
-                                boardData[0][4] = (byte) (armFrames.length - 1);
+                                units[0][4] = (byte) (armFrames.length - 1);
                             }
                         }
                         if (menu.getSelectedIndex() == 6 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][5] > 0) {
-                                boardData[0][5]--;
+                            if (units[0][5] > 0) {
+                                units[0][5]--;
                                 // This break only leaves the switch, as the later one would.
                                 break;
                             } else {
-                                boardData[0][5] = (byte) (gearFrames.length - 1);
+                                units[0][5] = (byte) (gearFrames.length - 1);
                             }
                         }
                         break;
                     case 4:
                     case 16:
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 1) {
-                            if (boardData[0][1] < (byte) (hairFrames.length - 1)) {
-                                boardData[0][1]++;
+                            if (units[0][1] < (byte) (hairFrames.length - 1)) {
+                                units[0][1]++;
                             } else {
-                                boardData[0][1] = 0;
+                                units[0][1] = 0;
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 2) {
@@ -319,40 +319,40 @@ public final class AdScreen {
                             }
                             // Moves forward one row in the same column. For example, with 12
                             // entries, index 10 becomes 13 and wraps to 1.
-                            boardData[0][2] += 3;
-                            if (boardData[0][2] > faceFrames.length - 1) {
-                                boardData[0][2] -= faceFrames.length;
+                            units[0][2] += 3;
+                            if (units[0][2] > faceFrames.length - 1) {
+                                units[0][2] -= faceFrames.length;
                             }
                         }
                         if (AdScreen.level < 0 && menu.getSelectedIndex() == 3) {
-                            if (boardData[0][2] < (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1)) {
-                                boardData[0][2]++;
+                            if (units[0][2] < (byte) (((faceRow + 1) * (faceFrames.length / rowCount)) - 1)) {
+                                units[0][2]++;
                             } else {
                                 // Past the row's last entry, wraps to the row's first, faceRow
                                 // * faceFrames.length / rowCount.
-                                boardData[0][2] = (byte) (faceRow * faceFrames.length / rowCount);
+                                units[0][2] = (byte) (faceRow * faceFrames.length / rowCount);
                             }
                         }
                         if (menu.getSelectedIndex() == 4 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][3] < (byte) (legFrames.length - 1)) {
-                                boardData[0][3]++;
+                            if (units[0][3] < (byte) (legFrames.length - 1)) {
+                                units[0][3]++;
                             } else {
-                                boardData[0][3] = 0;
+                                units[0][3] = 0;
                             }
                         }
                         if (menu.getSelectedIndex() == 5 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][4] < (byte) (armFrames.length - 1)) {
-                                boardData[0][4]++;
+                            if (units[0][4] < (byte) (armFrames.length - 1)) {
+                                units[0][4]++;
                             } else {
-                                boardData[0][4] = 0;
+                                units[0][4] = 0;
                             }
                         }
                         if (menu.getSelectedIndex() == 6 - (AdScreen.level < 0 ? 0 : 3)) {
-                            if (boardData[0][5] < (byte) (gearFrames.length - 1)) {
-                                boardData[0][5]++;
+                            if (units[0][5] < (byte) (gearFrames.length - 1)) {
+                                units[0][5]++;
                                 break;
                             } else {
-                                boardData[0][5] = 0;
+                                units[0][5] = 0;
                             }
                         }
                         break;
@@ -360,7 +360,7 @@ public final class AdScreen {
                         break;
                 }
             }
-            // Screen 36: points are shared among five stats in boardData[0][7] to [0][11], edited
+            // Screen 36: points are shared among five stats in units[0][7] to [0][11], edited
             // by items 1 to 5.
             if (menu.screenId == 36) {
                 // Set only when a stat really moves, so the remaining-points label is redrawn only
@@ -372,28 +372,28 @@ public final class AdScreen {
                         // A stat may drop to 0, except the one matching mainStat (item index
                         // minus 1), which stops at 1. For example, with mainStat at 2, item 3
                         // cannot go below 1.
-                        if (menu.getSelectedIndex() == 1 && boardData[0][7] > (byte) (mainStat != 0 ? 0 : 1)) {
-                            boardData[0][7]--;
+                        if (menu.getSelectedIndex() == 1 && units[0][7] > (mainStat != 0 ? 0 : 1)) {
+                            units[0][7]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 2 && boardData[0][8] > (byte) (mainStat != 1 ? 0 : 1)) {
-                            boardData[0][8]--;
+                        if (menu.getSelectedIndex() == 2 && units[0][8] > (mainStat != 1 ? 0 : 1)) {
+                            units[0][8]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 3 && boardData[0][9] > (byte) (mainStat != 2 ? 0 : 1)) {
-                            boardData[0][9]--;
+                        if (menu.getSelectedIndex() == 3 && units[0][9] > (mainStat != 2 ? 0 : 1)) {
+                            units[0][9]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 4 && boardData[0][10] > (byte) (mainStat != 3 ? 0 : 1)) {
-                            boardData[0][10]--;
+                        if (menu.getSelectedIndex() == 4 && units[0][10] > (mainStat != 3 ? 0 : 1)) {
+                            units[0][10]--;
                             freePoints++;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 5 && boardData[0][11] > (byte) (mainStat != 4 ? 0 : 1)) {
-                            boardData[0][11]--;
+                        if (menu.getSelectedIndex() == 5 && units[0][11] > (mainStat != 4 ? 0 : 1)) {
+                            units[0][11]--;
                             freePoints++;
                             changed = 1;
                         }
@@ -401,28 +401,28 @@ public final class AdScreen {
                     case 4:
                     case 16:
                         // Raising a stat needs an unspent point and stops at 10.
-                        if (menu.getSelectedIndex() == 1 && freePoints > 0 && boardData[0][7] < 10) {
-                            boardData[0][7]++;
+                        if (menu.getSelectedIndex() == 1 && freePoints > 0 && units[0][7] < 10) {
+                            units[0][7]++;
                             freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 2 && freePoints > 0 && boardData[0][8] < 10) {
-                            boardData[0][8]++;
+                        if (menu.getSelectedIndex() == 2 && freePoints > 0 && units[0][8] < 10) {
+                            units[0][8]++;
                             freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 3 && freePoints > 0 && boardData[0][9] < 10) {
-                            boardData[0][9]++;
+                        if (menu.getSelectedIndex() == 3 && freePoints > 0 && units[0][9] < 10) {
+                            units[0][9]++;
                             freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 4 && freePoints > 0 && boardData[0][10] < 10) {
-                            boardData[0][10]++;
+                        if (menu.getSelectedIndex() == 4 && freePoints > 0 && units[0][10] < 10) {
+                            units[0][10]++;
                             freePoints--;
                             changed = 1;
                         }
-                        if (menu.getSelectedIndex() == 5 && freePoints > 0 && boardData[0][11] < 10) {
-                            boardData[0][11]++;
+                        if (menu.getSelectedIndex() == 5 && freePoints > 0 && units[0][11] < 10) {
+                            units[0][11]++;
                             freePoints--;
                             changed = 1;
                         }
@@ -540,43 +540,43 @@ public final class AdScreen {
         }
         if (this.mode != 3 && this.mode == 4) {
             switch (key) {
-                // Keys 1/12 and 2/18 go to moveHudCursor in battle phase 8 of game mode 0 with
-                // chosenOption at -1. Then battleMode 0, 2 or 3 receives the normalized 1 or 2, while
-                // battleMode 1 receives the raw key.
+                // Keys 1/12 and 2/18 go to moveHudCursor in round phase 8 of game mode 0 with
+                // chosenOption at -1. Then minigame 0, 2 or 3 receives the normalized 1 or 2, while
+                // minigame 1 receives the raw key.
                 case 1:
                 case 12:
-                    if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
+                    if (gameMode == 0 && roundPhase == 8 && chosenOption == -1) {
                         moveHudCursor(1);
                     }
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.keyMode0(1);
                     }
-                    if (battleMode == 2) {
+                    if (minigame == 2) {
                         Constants.keyMode2(1);
                     }
-                    if (battleMode == 3) {
+                    if (minigame == 3) {
                         Constants.keyMode3(1);
                     }
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         Constants.keyMode1(key);
                         return;
                     }
                     return;
                 case 2:
                 case 18:
-                    if (gameMode == 0 && battlePhase == 8 && chosenOption == -1) {
+                    if (gameMode == 0 && roundPhase == 8 && chosenOption == -1) {
                         moveHudCursor(2);
                     }
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.keyMode0(2);
                     }
-                    if (battleMode == 2) {
+                    if (minigame == 2) {
                         Constants.keyMode2(2);
                     }
-                    if (battleMode == 3) {
+                    if (minigame == 3) {
                         Constants.keyMode3(2);
                     }
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         Constants.keyMode1(key);
                         return;
                     }
@@ -586,7 +586,7 @@ public final class AdScreen {
                     // Keys 3/14 and 4/16 work the same way, except that while editing with chosenOption
                     // other than -1 they cycle menuCursor through 0 to 4 instead of calling
                     // moveHudCursor.
-                    if (gameMode == 0 && battlePhase == 8) {
+                    if (gameMode == 0 && roundPhase == 8) {
                         if (chosenOption == -1) {
                             moveHudCursor(3);
                         } else if (editing) {
@@ -597,25 +597,25 @@ public final class AdScreen {
                             }
                         }
                     }
-                    // Only one handler runs, since battleMode holds a single value; battleMode 1
+                    // Only one handler runs, since minigame holds a single value; minigame 1
                     // again gets the raw key.
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         Constants.keyMode1(key);
                     }
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.keyMode0(3);
                     }
-                    if (battleMode == 2) {
+                    if (minigame == 2) {
                         Constants.keyMode2(3);
                     }
-                    if (battleMode == 3) {
+                    if (minigame == 3) {
                         Constants.keyMode3(3);
                         return;
                     }
                     return;
                 case 4:
                 case 16:
-                    if (gameMode == 0 && battlePhase == 8) {
+                    if (gameMode == 0 && roundPhase == 8) {
                         if (chosenOption == -1) {
                             moveHudCursor(4);
                         } else if (editing) {
@@ -626,16 +626,16 @@ public final class AdScreen {
                             }
                         }
                     }
-                    if (battleMode == 1) {
+                    if (minigame == 1) {
                         Constants.keyMode1(key);
                     }
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.keyMode0(4);
                     }
-                    if (battleMode == 2) {
+                    if (minigame == 2) {
                         Constants.keyMode2(4);
                     }
-                    if (battleMode == 3) {
+                    if (minigame == 3) {
                         Constants.keyMode3(4);
                         return;
                     }
@@ -645,11 +645,11 @@ public final class AdScreen {
                     pauseRequested = true;
                     return;
                 case 6:
-                    // In battle phase 1, key 6 resets countdownTimer. It sets countdownSteps to 0 and restarts
+                    // In round phase 1, key 6 resets countdownTimer. It sets countdownSteps to 0 and restarts
                     // fadeDirection and effectTimer when fadeFrames exists, or sets countdownSteps to 1 when
-                    // it is null. In phase 5 it sets animStep one past count and calls
+                    // it is null. In phase 5 it sets animStep one past unitCount and calls
                     // setupPrompt.
-                    if (battlePhase == 1) {
+                    if (roundPhase == 1) {
                         countdownSteps = (byte) (fadeFrames != null ? 0 : 1);
                         countdownTimer = 0;
                         if (fadeFrames != null) {
@@ -658,8 +658,8 @@ public final class AdScreen {
                             return;
                         }
                         return;
-                    } else if (battlePhase == 5) {
-                        animStep = (byte) (count + 1);
+                    } else if (roundPhase == 5) {
+                        animStep = (byte) (unitCount + 1);
                         setupPrompt();
                         return;
                     } else {
@@ -667,24 +667,24 @@ public final class AdScreen {
                     }
                 case 7:
                 case 15:
-                    // Confirm in battle phase 8 of game mode 0 calls chooseOption with hudCursor when
-                    // chosenOption is -1 and ammo remains. Otherwise, including chosenOption at -1 with no ammo,
-                    // it calls handleAction if editing is set.
+                    // Confirm in round phase 8 of game mode 0 calls chooseOption with hudCursor when
+                    // chosenOption is -1 and turns remain. Otherwise, including chosenOption at -1 with no turns left,
+                    // it calls activateOption if editing is set.
                     if (gameMode == 0) {
-                        switch (battlePhase) {
+                        switch (roundPhase) {
                             case 8:
-                                if (chosenOption == -1 && ammo > 0) {
+                                if (chosenOption == -1 && turnsLeft > 0) {
                                     chooseOption(hudCursor);
                                     break;
                                 } else if (editing) {
-                                    handleAction();
+                                    activateOption();
                                     break;
                                 }
                                 break;
                         }
                     }
-                    // Of the battle handlers, only battleMode 3 is told about confirm, as code 7.
-                    if (battleMode == 3) {
+                    // Of the minigame handlers, only minigame 3 is told about confirm, as code 7.
+                    if (minigame == 3) {
                         Constants.keyMode3(7);
                         return;
                     }

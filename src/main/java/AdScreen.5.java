@@ -2,9 +2,9 @@
  * Runs one frame of a timed, phase-driven event sequence. First it animates the open menu with
  * random idle frames or a 0..3 blink. When no menu is open, or the level 9 result menu 39 stays
  * up, it runs a phase machine: phase 1 counts down, phase 2 builds a random two-choice prompt with
- * "(+1 stat)" suffixes, and phase 5 queues the ranking result. It then steps the hero pose frames
+ * "(+1 stat)" suffixes, and phase 5 queues the ranking result. It then steps the player pose frames
  * and every particle layer held in Constants. Nearly all state is static and shared across
- * instances, and eliminated and boardData are read without null checks, so they must be filled before
+ * instances, and eliminated and units are read without null checks, so they must be filled before
  * phase 2 or 5 runs.
  */
 public final class AdScreen {
@@ -23,10 +23,10 @@ public final class AdScreen {
     private int mode = 1;
     private static final int[] sideNameIds = {123, 122};
     /**
-     * Read as heroNameIds[boardData[0][0]][boardData[0][6]], so the first index must be 0 or 1
+     * Read as playerNameIds[units[0][0]][units[0][6]], so the first index must be 0 or 1
      * and the second 0..5.
      */
-    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     /**
      * Maps a reward stat index to its name text id, so every entry of the reward stat tables below
      * must lie in 0..4.
@@ -53,19 +53,19 @@ public final class AdScreen {
     private static final int[] specialEventTextIds = {249, 237, 240, 246, 243};
     private static final int[][] specialEventChoiceIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
     /**
-     * Zones 0..4 each have a two-event text table with matching choice and reward tables, and the
-     * zone switch in tickBattle picks the trio.
+     * Talents 0..4 each have a two-event text table with matching choice and reward tables, and the
+     * talent switch in tick picks the trio.
      */
-    private static final int[] firstZoneEventTextIds = {170, 173};
-    private static final int[][] firstZoneChoiceIds = {{171, 172}, {174, 175}};
-    private static final int[] secondZoneEventTextIds = {170, 178};
-    private static final int[][] secondZoneChoiceIds = {{176, 177}, {179, 180}};
-    private static final int[] thirdZoneEventTextIds = {181, 173};
-    private static final int[][] thirdZoneChoiceIds = {{182, 183}, {184, 185}};
-    private static final int[] fourthZoneEventTextIds = {170, 173};
-    private static final int[][] fourthZoneChoiceIds = {{186, 187}, {188, 189}};
-    private static final int[] fifthZoneEventTextIds = {190, 170};
-    private static final int[][] fifthZoneChoiceIds = {{191, 192}, {193, 194}};
+    private static final int[] firstTalentEventTextIds = {170, 173};
+    private static final int[][] firstTalentChoiceIds = {{171, 172}, {174, 175}};
+    private static final int[] secondTalentEventTextIds = {170, 178};
+    private static final int[][] secondTalentChoiceIds = {{176, 177}, {179, 180}};
+    private static final int[] thirdTalentEventTextIds = {181, 173};
+    private static final int[][] thirdTalentChoiceIds = {{182, 183}, {184, 185}};
+    private static final int[] fourthTalentEventTextIds = {170, 173};
+    private static final int[][] fourthTalentChoiceIds = {{186, 187}, {188, 189}};
+    private static final int[] fifthTalentEventTextIds = {190, 170};
+    private static final int[][] fifthTalentChoiceIds = {{191, 192}, {193, 194}};
     private static int portraitIndex;
     /**
      * Index into whichever event table was used last. Phase 2 builds a prompt only while this is
@@ -111,7 +111,7 @@ public final class AdScreen {
      */
     public static byte gameMode;
     /**
-     * Level 0 draws from the zone tables. Levels 1..4 fix the portrait to activeSlot, levels
+     * Level 0 draws from the talent tables. Levels 1..4 fix the portrait to activeSlot, levels
      * 5..9 may raise a special event, and level 9 ends with a single name and fireworks.
      */
     public static byte level;
@@ -119,20 +119,20 @@ public final class AdScreen {
      * 1 counts down, 2 builds a prompt, 5 queues the result, and 4 stops non-idle animation sets
      * from zeroing facePose.
      */
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static String[] detailLines;
     private static final short[] detailIconIds = new short[]{550, 551, 552, 553};
     private static String[][] recordArgs;
-    private static byte zone;
+    private static byte talent;
     /**
-     * The result is queued in phase 5 only when animStep equals count + 1.
+     * The result is queued in phase 5 only when animStep equals unitCount + 1.
      */
-    private static byte count;
+    private static byte unitCount;
     /**
-     * Row 0 is the hero. Column 0 picks the name table variant and column 6 the name within it,
+     * Row 0 is the player. Column 0 picks the name table variant and column 6 the name within it,
      * and columns 7..11 are compared with 5 for levels 5..9.
      */
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     private static int scrollOffset;
     /**
@@ -169,8 +169,8 @@ public final class AdScreen {
     private static final byte[] poseZeroArmFrames;
     public static final byte[] poseZeroBodyFramesA;
     public static final byte[] poseZeroBodyFramesB;
-    private static final byte[][] firstHeroEffectFrames;
-    private static final byte[][] secondHeroEffectFrames;
+    private static final byte[][] upperOffsetsA;
+    private static final byte[][] upperOffsetsB;
     /**
      * Offsets read from GameCanvas.getFrameOffset are cast to byte, so only values in -128..127
      * keep their value.
@@ -195,18 +195,18 @@ public final class AdScreen {
      */
     private static final byte[][] eventRewardStats;
     private static final byte[][] specialRewardStats;
-    private static final byte[][] firstZoneRewardStats;
-    private static final byte[][] secondZoneRewardStats;
-    private static final byte[][] thirdZoneRewardStats;
-    private static final byte[][] fourthZoneRewardStats;
-    private static final byte[][] fifthZoneRewardStats;
+    private static final byte[][] firstTalentRewardStats;
+    private static final byte[][] secondTalentRewardStats;
+    private static final byte[][] thirdTalentRewardStats;
+    private static final byte[][] fourthTalentRewardStats;
+    private static final byte[][] fifthTalentRewardStats;
     /**
-     * Indices into boardData. A 0 entry stands for the hero row, and any other value names a
+     * Indices into units. A 0 entry stands for the player row, and any other value names a
      * companion row.
      */
     private static byte[] eliminated;
     /**
-     * While fadeFrames exists and this is positive, tickBattle returns at once, even before the
+     * While fadeFrames exists and this is positive, tick returns at once, even before the
      * menu update. The fade countdown sets it to 1000.
      */
     private static int effectTimer;
@@ -220,13 +220,13 @@ public final class AdScreen {
      * 0 calls Constants.updateIdle, 1 updateWalk, 2 updateJump, 3 updateCheer and 4 updateDance.
      * Only sets 0 and 4 drive pose frames here.
      */
-    public static byte battleMode;
+    public static byte minigame;
 
     /**
      * Always returns 0. The order of work is: the fade gate, menu animation, the phase
      * machine, poses, particle layers, then dequeueEntry.
      */
-    public final int tickBattle(int tick) {
+    public final int tick(int elapsed) {
         if (fadeFrames != null && effectTimer > 0) {
             return 0;
         }
@@ -266,7 +266,7 @@ public final class AdScreen {
             menu.update();
             menu.animate();
         }
-        // Also enters when level 9's result menu 39 is open with eliminated[0] not the hero, so the
+        // Also enters when level 9's result menu 39 is open with eliminated[0] not the player, so the
         // fireworks keep updating behind it.
         if (menu == null || level == 9 && resultShown && eliminated[0] != 0 && menu.screenId == 39) {
             // State 2 returns before the pose and particle updates, so they freeze.
@@ -285,12 +285,12 @@ public final class AdScreen {
                         GameCanvas.playSound(57);
                     }
                     // Builds exactly one prompt, because eventIndex becomes non-negative here.
-                    if (battlePhase == 2 && eventIndex < 0) {
+                    if (roundPhase == 2 && eventIndex < 0) {
                         int textId = -1;
                         short portraitId = -1;
                         // Example: level 3 uses activeSlot, while level 0 or 7 picks a random
                         // 0..3.
-                        portraitIndex = level != 0 && level <= 4 ? (int) activeSlot : Math.abs(nextRandom() % 4);
+                        portraitIndex = level != 0 && level <= 4 ? activeSlot : Math.abs(nextRandom() % 4);
                         int firstColumn = 0;
                         int secondColumn = 1;
                         choicesSwapped = false;
@@ -304,44 +304,44 @@ public final class AdScreen {
                         }
                         specialEvent = false;
                         if (level == 0) {
-                            switch (zone) {
+                            switch (talent) {
                                 case 0:
-                                    eventIndex = Math.abs(nextRandom() % firstZoneEventTextIds.length);
-                                    textId = firstZoneEventTextIds[eventIndex];
+                                    eventIndex = Math.abs(nextRandom() % firstTalentEventTextIds.length);
+                                    textId = firstTalentEventTextIds[eventIndex];
                                     // The "(+1 name)" suffix comes from the reward stat. For
                                     // example, a reward of 2 shows getText(statNameIds[2]), which
                                     // is text 67.
-                                    choices[0] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(firstZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    choices[0] = GameCanvas.formatText(firstTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(firstTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[firstTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 1:
-                                    eventIndex = Math.abs(nextRandom() % secondZoneEventTextIds.length);
-                                    textId = secondZoneEventTextIds[eventIndex];
-                                    choices[0] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(secondZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    eventIndex = Math.abs(nextRandom() % secondTalentEventTextIds.length);
+                                    textId = secondTalentEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(secondTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(secondTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[secondTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 2:
-                                    eventIndex = Math.abs(nextRandom() % thirdZoneEventTextIds.length);
-                                    textId = thirdZoneEventTextIds[eventIndex];
-                                    choices[0] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(thirdZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    eventIndex = Math.abs(nextRandom() % thirdTalentEventTextIds.length);
+                                    textId = thirdTalentEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(thirdTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(thirdTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[thirdTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 3:
-                                    eventIndex = Math.abs(nextRandom() % fourthZoneEventTextIds.length);
-                                    textId = fourthZoneEventTextIds[eventIndex];
-                                    choices[0] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(fourthZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    eventIndex = Math.abs(nextRandom() % fourthTalentEventTextIds.length);
+                                    textId = fourthTalentEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(fourthTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(fourthTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fourthTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 case 4:
-                                    eventIndex = Math.abs(nextRandom() % fifthZoneEventTextIds.length);
-                                    textId = fifthZoneEventTextIds[eventIndex];
-                                    choices[0] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][firstColumn]])).append(")").toString()});
-                                    choices[1] = GameCanvas.formatText(fifthZoneChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthZoneRewardStats[eventIndex][secondColumn]])).append(")").toString()});
+                                    eventIndex = Math.abs(nextRandom() % fifthTalentEventTextIds.length);
+                                    textId = fifthTalentEventTextIds[eventIndex];
+                                    choices[0] = GameCanvas.formatText(fifthTalentChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthTalentRewardStats[eventIndex][firstColumn]])).append(")").toString()});
+                                    choices[1] = GameCanvas.formatText(fifthTalentChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[fifthTalentRewardStats[eventIndex][secondColumn]])).append(")").toString()});
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (level >= 5 && boardData[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
+                        } else if (level >= 5 && units[0][7 + level - 5] >= 5 && Math.abs(nextRandom() % 3) == 0) {
                             eventIndex = level - 5;
                             textId = specialEventTextIds[eventIndex];
                             choices[0] = GameCanvas.formatText(specialEventChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[specialRewardStats[eventIndex][firstColumn]])).append(")").toString()});
@@ -350,8 +350,7 @@ public final class AdScreen {
                         } else {
                             // An ordinary event: a random pool slot gives the index into the three
                             // parallel event tables.
-                            int poolSlot = Math.abs(nextRandom() % eventPool.length);
-                            eventIndex = eventPool[poolSlot];
+                            eventIndex = eventPool[Math.abs(nextRandom() % eventPool.length)];
                             textId = eventTextIds[eventIndex];
                             choices[0] = GameCanvas.formatText(eventChoiceIds[eventIndex][firstColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][firstColumn]])).append(")").toString()});
                             choices[1] = GameCanvas.formatText(eventChoiceIds[eventIndex][secondColumn], new String[]{new StringBuffer().append("(+1 ").append(GameCanvas.getText(statNameIds[eventRewardStats[eventIndex][secondColumn]])).append(")").toString()});
@@ -363,7 +362,7 @@ public final class AdScreen {
                         }
                         // The prompt is queued with mode 1, while the phase 5 results below use 0.
                         enqueueTextEntry(textId, portraitId, choices, 1);
-                    } else if (battlePhase == 1) {
+                    } else if (roundPhase == 1) {
                         // frameTime is subtracted every tick in phase 1, even after the steps run
                         // out.
                         countdownTimer -= GameCanvas.frameTime;
@@ -377,7 +376,7 @@ public final class AdScreen {
                                 fadeDirection = 0;
                                 effectTimer = 1000;
                             } else if (--countdownSteps <= 0) {
-                                battlePhase = 2;
+                                roundPhase = 2;
                                 setupPrompt();
                             }
                             countdownTimer = 3000;
@@ -388,13 +387,13 @@ public final class AdScreen {
                             fadeDirection = 1;
                             effectTimer = 1000;
                             if (--countdownSteps <= 0) {
-                                battlePhase = 2;
+                                roundPhase = 2;
                                 setupPrompt();
                             }
                         }
-                    } else if (battlePhase == 5 && animStep == count + 1 && !resultShown) {
+                    } else if (roundPhase == 5 && animStep == unitCount + 1 && !resultShown) {
                         // Before level 9 the result lists every eliminated row, separated by ", ".
-                        // For example, eliminated {0, 2} gives the hero's name, then row 2's companion
+                        // For example, eliminated {0, 2} gives the player's name, then row 2's companion
                         // name.
                         if (level < 9) {
                             StringBuffer stringBuffer = new StringBuffer();
@@ -402,9 +401,9 @@ public final class AdScreen {
                                 if (eliminated[member] != 0) {
                                     // The companion's name comes from companionNameIds[its column
                                     // 0][its column 6], so column 6 must be 0..8.
-                                    stringBuffer.append(GameCanvas.getText(companionNameIds[boardData[eliminated[member]][0]][boardData[eliminated[member]][6]]));
+                                    stringBuffer.append(GameCanvas.getText(companionNameIds[units[eliminated[member]][0]][units[eliminated[member]][6]]));
                                 } else {
-                                    stringBuffer.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                                    stringBuffer.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                                 }
                                 if (member < eliminated.length - 1) {
                                     stringBuffer.append(", ");
@@ -414,17 +413,17 @@ public final class AdScreen {
                         } else {
                             String name;
                             if (eliminated[0] != 0) {
-                                name = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
+                                name = GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]);
                                 setSlotStates((byte) 0);
                             } else {
-                                name = GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]);
+                                name = GameCanvas.getText(companionNameIds[units[1][0]][units[1][6]]);
                             }
                             enqueueTextEntry(427, -1, new String[]{name}, 0);
                         }
                         resultShown = true;
                     }
                     // Fireworks keep going only on level 9's result when eliminated[0] is a companion.
-                    if (level == 9 && battlePhase == 5 && resultShown && eliminated[0] != 0) {
+                    if (level == 9 && roundPhase == 5 && resultShown && eliminated[0] != 0) {
                         // refill each firework layer once it has burnt out
                         if (Constants.bigBursts.timeLeft < 0) {
                             for (byte spark = 0; spark < 25; spark++) {
@@ -454,20 +453,20 @@ public final class AdScreen {
                 }
                 // A shown popup stops the pose stepping but not the particle layers below.
                 if (!popupShown) {
-                    if (battleMode == 0) {
+                    if (minigame == 0) {
                         Constants.updateIdle();
-                    } else if (battleMode == 4) {
+                    } else if (minigame == 4) {
                         Constants.updateDance();
-                    } else if (battleMode == 3) {
+                    } else if (minigame == 3) {
                         Constants.updateCheer();
-                    } else if (battleMode == 2) {
+                    } else if (minigame == 2) {
                         Constants.updateJump();
-                    } else if (battleMode == 1) {
+                    } else if (minigame == 1) {
                         Constants.updateWalk();
                     }
                     poseTimer += GameCanvas.frameTime;
                     // The dance set holds its current head until Constants.elapsed passes 3000.
-                    if (battleMode == 4 && Constants.elapsed > 3000) {
+                    if (minigame == 4 && Constants.elapsed > 3000) {
                         if (poseTimer > (facePose != 4 ? poseDelay : 800)) {
                             if (forceFinalPose) {
                                 facePose = 4;
@@ -489,7 +488,7 @@ public final class AdScreen {
                             poseDelay = 300 + Math.abs(nextRandom() % 3) * 100;
                             poseTimer = 0;
                         }
-                    } else if (battleMode == 0) {
+                    } else if (minigame == 0) {
                         // The idle set steps poseStep up to poseStepCount, then sets poseType to
                         // -1, which picks the all-zero default below.
                         if (poseTimer > poseDelay) {
@@ -504,7 +503,7 @@ public final class AdScreen {
                         // poseStepCount + 1 entries.
                         switch (Constants.poseType) {
                             case 0:
-                                if (boardData[0][0] == 0) {
+                                if (units[0][0] == 0) {
                                     lowerPose = poseZeroBodyFramesA[Constants.poseStep];
                                     upperPose = poseZeroArmFrames[Constants.poseStep];
                                 } else {
@@ -514,7 +513,7 @@ public final class AdScreen {
                                 facePose = 0;
                                 break;
                             case 1:
-                                if (boardData[0][0] == 0) {
+                                if (units[0][0] == 0) {
                                     upperPose = poseOneArmFramesA[Constants.poseStep];
                                 } else {
                                     upperPose = poseOneArmFramesB[Constants.poseStep];
@@ -523,7 +522,7 @@ public final class AdScreen {
                                 lowerPose = poseOneBodyFrames[Constants.poseStep];
                                 break;
                             case 2:
-                                if (boardData[0][0] == 0) {
+                                if (units[0][0] == 0) {
                                     upperPose = poseTwoArmFramesA[Constants.poseStep];
                                 } else {
                                     upperPose = poseTwoArmFramesB[Constants.poseStep];
@@ -541,27 +540,27 @@ public final class AdScreen {
                                 facePose = 0;
                                 break;
                         }
-                        // Offsets are cleared first so a step with no effect frame draws no
-                        // effect.
+                        // Offsets are cleared first so a step with no offset entry draws no
+                        // offset.
                         upperX = 0;
                         upperY = 0;
                         lowerX = 0;
                         lowerY = 0;
                         // offsets are packed as (x << 16) | y
-                        if (boardData[0][0] == 0) {
-                            // An entry of -1 marks a step with no effect, and poseType -1 is
+                        if (units[0][0] == 0) {
+                            // An entry of -1 marks a step with no offset, and poseType -1 is
                             // excluded before it could index the table.
-                            if (Constants.poseType != -1 && firstHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
-                                upperX = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
-                                upperY = (byte) (GameCanvas.getFrameOffset(805, firstHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                            if (Constants.poseType != -1 && upperOffsetsA[Constants.poseType][Constants.poseStep] > -1) {
+                                upperX = (byte) (GameCanvas.getFrameOffset(805, upperOffsetsA[Constants.poseType][Constants.poseStep]) >> 16);
+                                upperY = (byte) (GameCanvas.getFrameOffset(805, upperOffsetsA[Constants.poseType][Constants.poseStep]) & 0xFFFF);
                             }
                         } else {
-                            if (Constants.poseType != -1 && secondHeroEffectFrames[Constants.poseType][Constants.poseStep] > -1) {
-                                upperX = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) >> 16);
-                                upperY = (byte) (GameCanvas.getFrameOffset(804, secondHeroEffectFrames[Constants.poseType][Constants.poseStep]) & 0xFFFF);
+                            if (Constants.poseType != -1 && upperOffsetsB[Constants.poseType][Constants.poseStep] > -1) {
+                                upperX = (byte) (GameCanvas.getFrameOffset(804, upperOffsetsB[Constants.poseType][Constants.poseStep]) >> 16);
+                                upperY = (byte) (GameCanvas.getFrameOffset(804, upperOffsetsB[Constants.poseType][Constants.poseStep]) & 0xFFFF);
                             }
-                            // Only the second hero variant, in pose 3 at body frame 8, gets an
-                            // extra effect offset from frame 8 of 804.
+                            // Only the second side, in pose 3 at body frame 8, gets an
+                            // extra lower offset from frame 8 of 804.
                             if (Constants.poseType == 3 && lowerPose == 8) {
                                 lowerX = (byte) (GameCanvas.getFrameOffset(804, 8) >> 16);
                                 lowerY = (byte) (GameCanvas.getFrameOffset(804, 8) & 0xFFFF);
@@ -576,7 +575,7 @@ public final class AdScreen {
                         lowerY = 0;
                         lowerPose = 0;
                         upperPose = 0;
-                        if (battlePhase != 4) {
+                        if (roundPhase != 4) {
                             facePose = 0;
                         }
                     }

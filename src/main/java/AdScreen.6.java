@@ -1,6 +1,6 @@
 /*
- * Runs one game screen: timed splash pages first, then the battle board with its team list, the
- * battle view layers, any open menu and a tiled fade, plus reading ad images, descriptions and
+ * Runs one game screen: timed splash pages first, then the round board with its team list, the
+ * BattleView layers, any open menu and a tiled fade, plus reading ad images, descriptions and
  * links from the application properties. update paints one frame, and mode and the type argument
  * choose which of those parts run. handleEvent handles setup (event 1), which loads resources,
  * fills the ad tables and hands control back with changeState(0); events 3 and 2 rebuild screens
@@ -23,7 +23,7 @@ public final class AdScreen {
   private static int lastScreenId;
   private static boolean paused;
   /**
-   * Starts at 1. update treats 2 as the splash sequence and 4 as battle drawing; handleEvent also
+   * Starts at 1. update treats 2 as the splash sequence and 4 as round drawing; handleEvent also
    * acts on 3.
    */
   private int mode = 1;
@@ -31,13 +31,13 @@ public final class AdScreen {
   private static byte adRow = 0;
   private static final int[] sideNameIds = {123, 122};
   /**
-   * Text ids for entry 0 of a team list, indexed by that entry's boardData[...][0] (row, 0 or 1)
-   * and boardData[...][6] (column, 0 to 5).
+   * Text ids for entry 0 of a team list, indexed by that entry's units[...][0] (row, 0 or 1)
+   * and units[...][6] (column, 0 to 5).
    */
-  private static final int[][] heroNameIds = {
+  private static final int[][] playerNameIds = {
     {40, 41, 42, 43, 44, 45},
     {34, 35, 36, 37, 38, 39}};
-  private static final int[] zoneNameIds = {118, 116, 117, 119, 120};
+  private static final int[] talentNameIds = {118, 116, 117, 119, 120};
   private static final int[] statNameIds = {68, 66, 67, 65, 69};
   private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
   public static final short[] portraitIds = {729, 719, 734, 724};
@@ -57,7 +57,7 @@ public final class AdScreen {
    * Allocated in handleEvent event 1 with one byte per 8 screen pixels plus one.
    */
   private static byte[] idleFrameIndices;
-  private static int frameCount;
+  private static int animTimer;
   
   private static int savedScreenId;
   /**
@@ -92,20 +92,20 @@ public final class AdScreen {
   private static String[] popupArgs;
   public static byte gameMode;
   public static byte level;
-  public static byte battlePhase;
+  public static byte roundPhase;
   
   private static String[][] recordArgs;
   
-  private static byte count;
+  private static byte unitCount;
   
   /**
    * One row per team member; column 0 picks the row and column 6 the column in companionNameIds or
-   * heroNameIds.
+   * playerNameIds.
    */
-  public static byte[][] boardData;
+  public static byte[][] units;
   
   /**
-   * Text ids for team list entries other than entry 0, indexed the same way as heroNameIds but with
+   * Text ids for team list entries other than entry 0, indexed the same way as playerNameIds but with
    * columns 0 to 8.
    */
   private static final int[][] companionNameIds = {
@@ -151,7 +151,7 @@ public final class AdScreen {
   private static boolean needsRedraw = true;
   
   private static boolean resultShown;
-  private static int animTick = 0;
+  private static int slotBlinkTime = 0;
   private Menu infoBox;
   private static int countdownTimer;
   private static byte countdownSteps;
@@ -172,13 +172,13 @@ public final class AdScreen {
   private static final short[] fadeFrames;
   
   private static boolean editing;
-  public static byte battleMode;
+  public static byte minigame;
   
   /**
    * Paints one frame and always returns 0. In mode 2 only the splash runs; otherwise type 1 paints
    * the full scene and type 2 paints just the progress bar.
    */
-  public final int update(int key, final int type) {
+  public final int update(int elapsed, final int type) {
     Graphics g = GameCanvas.getGraphics();
     
     // Splash screens: show each image until its timeout has passed
@@ -205,9 +205,9 @@ public final class AdScreen {
     }
     
     if (type == 1) {
-      // The battle scene is painted only in mode 4, while a battle phase is set and the game is
+      // The round scene is painted only in mode 4, while a round phase is set and the game is
       // not paused.
-      if ((mode == 4) && (battlePhase != 0) && (!paused)) {
+      if ((mode == 4) && (roundPhase != 0) && (!paused)) {
         byte b;
         final Graphics graphics = GameCanvas.getGraphics();
         if ((popupShown) || (menu != null)) {
@@ -216,7 +216,7 @@ public final class AdScreen {
         if (gameMode == 0) {
           // Phases 7 and 8 skip the board background; the battle view branch below paints its own
           // in phase 8.
-          if ((battlePhase != 7) && (battlePhase != 8)) {
+          if ((roundPhase != 7) && (roundPhase != 8)) {
             drawBackground(graphics);
             drawHeader();
             switch (level) {
@@ -239,11 +239,11 @@ public final class AdScreen {
                 break;
             }
             // Phases 1 and 5 leave the centre cell undrawn.
-            if ((battlePhase != 1) && (battlePhase != 5)) {
+            if ((roundPhase != 1) && (roundPhase != 5)) {
               drawFirstUnit(centerX, baseY);
             }
           }
-          switch (battlePhase) {
+          switch (roundPhase) {
             case 1:
               // The list panel is rebuilt on every frame, and only when no menu is open, so an
               // open menu hides it.
@@ -288,12 +288,12 @@ public final class AdScreen {
                   }
                   for (b = 0; b < 4; ++b) {
                     drawUnit(x[b], y[b], (byte)(b + firstRow));
-                    // Only board row 0 takes its name from heroNameIds; every other row uses
+                    // Only board row 0 takes its name from playerNameIds; every other row uses
                     // companionNameIds.
                     if (b + firstRow != 0) {
-                      sb.append(GameCanvas.getText(companionNameIds[boardData[b + firstRow][0]][boardData[b + firstRow][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[units[b + firstRow][0]][units[b + firstRow][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                     }
                     if (b < 3) {
                       sb.append(", ");
@@ -310,9 +310,9 @@ public final class AdScreen {
                   for (b = 0; b < 3; ++b) {
                     drawUnit(x[b], originY, b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[units[b][0]][units[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                     }
                     if (b < 2) {
                       sb.append(", ");
@@ -328,9 +328,9 @@ public final class AdScreen {
                   for (b = 0; b < 5; ++b) {
                     drawUnit(x[b], y[b], b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(companionNameIds[boardData[b][0]][boardData[b][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[units[b][0]][units[b][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                     }
                     if (b < 4) {
                       // At level 7 a line break follows the third name, giving "A, B, C,\n D, E".
@@ -346,9 +346,9 @@ public final class AdScreen {
                   for (b = 0; b < 2; ++b) {
                     drawUnit(x[b], originY, b);
                     if (b != 0) {
-                      sb.append(GameCanvas.getText(companionNameIds[boardData[1][0]][boardData[1][6]]));
+                      sb.append(GameCanvas.getText(companionNameIds[units[1][0]][units[1][6]]));
                     } else {
-                      sb.append(GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]));
+                      sb.append(GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]));
                     }
                     if (b < 1) {
                       sb.append(", ");
@@ -365,7 +365,7 @@ public final class AdScreen {
                   // countdownSteps below 3 and level 6 with countdownSteps below 2. Levels below 5 show fixed text 159
                   // instead of the names.
                   if (((level != 5) || (countdownSteps >= 3)) && ((level != 6) || (countdownSteps >= 2))) {
-                    infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + count }), -1, infoBox, -1));
+                    infoBox.addItem(new MenuItem(GameCanvas.formatText(169, new String[] { "" + unitCount }), -1, infoBox, -1));
                   }
                   infoBox.addItem(new MenuItem(sb.toString(), -1, infoBox, -1));
                 } else {
@@ -390,7 +390,7 @@ public final class AdScreen {
                 drawOptions();
                 break;
               }
-              if (battleMode == -1) {
+              if (minigame == -1) {
                 drawHud();
                 break;
               }
@@ -401,14 +401,14 @@ public final class AdScreen {
         }
         // In game mode 1, or in phase 8, the board branch above drew nothing, so this branch
         // paints the background, the centre cell and the header itself around the battle view.
-        if (battleMode != -1) {
-          if ((gameMode == 1) || (battlePhase == 8)) {
+        if (minigame != -1) {
+          if ((gameMode == 1) || (roundPhase == 8)) {
             drawBackground(graphics);
           }
-          switch (battleMode) {
+          switch (minigame) {
             case 0: {
               BattleView.paintStart();
-              if ((gameMode == 1) || (battlePhase == 8)) {
+              if ((gameMode == 1) || (roundPhase == 8)) {
                 drawFirstUnit(centerX, baseY);
                 break;
               }
@@ -427,7 +427,7 @@ public final class AdScreen {
               break;
             }
             case 4: {
-              if ((gameMode == 1) || (battlePhase == 8)) {
+              if ((gameMode == 1) || (roundPhase == 8)) {
                 drawFirstUnit(centerX, baseY);
               }
               GameCanvas.drawFrame(centerX, baseY, 802, 0, false);
@@ -437,14 +437,14 @@ public final class AdScreen {
             default:
               break;
           }
-          if ((gameMode == 1) || (battlePhase == 8)) {
+          if ((gameMode == 1) || (roundPhase == 8)) {
             drawHeader();
           }
           // needsRedraw is cleared only after a battle view frame has been painted.
           needsRedraw = false;
         }
         // The layers are refreshed in this fixed order on every frame until pauseRequested is set.
-        if ((battleMode != -1) && (!pauseRequested)) {
+        if ((minigame != -1) && (!pauseRequested)) {
           BattleView.stageLayer.refresh();
           BattleView.leftLayer.refresh();
           BattleView.effectLayer.refresh();
@@ -555,7 +555,7 @@ public final class AdScreen {
    */
   public final void handleEvent(final int event) {
     if (event == 1) {
-      frameCount = 0;
+      animTimer = 0;
       // For a 240-pixel screen this is 240 / 8 + 1 = 31 bytes.
       idleFrameIndices = new byte[GameCanvas.screenWidth / 8 + 1];
       GameCanvas.loadResource(28);
@@ -569,33 +569,33 @@ public final class AdScreen {
         final Vector vector = new Vector(languageCodes.length);
         // A language is recorded if any of its image, description or link keys exists for slots 0
         // to 3, so adLocales keeps the order in which languages are first found. A
-        // NullPointerException leaves s null, so the next key is tried.
+        // NullPointerException leaves property null, so the next key is tried.
         for (int i = 0; i < 4; ++i) {
           for (int j = 0; j < languageCodes.length; ++j) {
-            String s = null;
-            final String upperCase = languageCodes[j].toUpperCase();
+            String property = null;
+            final String code = languageCodes[j].toUpperCase();
             try {
-              s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-Img" + i);
+              property = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-Img" + i);
             }
             catch (NullPointerException e) {}
             try {
-              if (s == null) {
-                s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-Desc" + i);
+              if (property == null) {
+                property = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-Desc" + i);
               }
             }
             catch (NullPointerException e) {}
             try {
-              if (s == null) {
-                s = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + upperCase + "-URL" + i);
+              if (property == null) {
+                property = GameCanvas.midlet.getAppProperty("NAMCO-AD-" + code + "-URL" + i);
               }
             }
             catch (NullPointerException e) {}
-            if ((s != null) && (!vector.contains(upperCase))) {
-              vector.addElement(upperCase);
+            if ((property != null) && (!vector.contains(code))) {
+              vector.addElement(code);
               // adColumn changes only when the default language is found; otherwise it keeps its
               // earlier value.
-              if (upperCase.equals(defaultLanguage)) {
-                adColumn = vector.indexOf(upperCase);
+              if (code.equals(defaultLanguage)) {
+                adColumn = vector.indexOf(code);
               }
             }
           }
@@ -733,14 +733,14 @@ public final class AdScreen {
     }
     if (event == 2) {
       // Event 2 does nothing in modes 1 and 2. In mode 4 with no menu it requests a pause; during
-      // an active, unpaused battle phase it is ignored; otherwise it clears popupShown and
+      // an active, unpaused round phase it is ignored; otherwise it clears popupShown and
       // rebuilds lastScreenId.
       if ((mode != 1) && (mode != 2)) {
         if ((mode == 4) && (menu == null)) {
           pauseRequested = true;
           return;
         }
-        if ((battlePhase != 0) && (!paused)) {
+        if ((roundPhase != 0) && (!paused)) {
           return;
         }
         popupShown = false;

@@ -3,8 +3,8 @@
  * drives with an event id and a stage index. Each event usually spreads its work over several
  * calls. Stage 0 typically stops music, frees or loads resources and swaps the queued key groups,
  * and stage 1 sets the new phase, builds the next screen and starts music. Progress lives in
- * static fields shared across calls and events: battlePhase, level, gameMode, boardData, key-group
- * choices, score arrays and the ad tables. The match flow advances battlePhase through play,
+ * static fields shared across calls and events: roundPhase, level, gameMode, units, key-group
+ * choices, score arrays and the ad tables. The match flow advances roundPhase through play,
  * scoring, ranking and the result phases. Scoring and dealing use nextRandom to draw accuracy
  * values, orderings and board attributes without repeats.
  */
@@ -35,17 +35,17 @@ public final class AdScreen {
     private static byte adRow = 0;
     private static final int[] sideNameIds = {123, 122};
     /**
-     * Indexed as heroNameIds[boardData[0][0]][boardData[0][6]]: the row is the player's 0/1 side and
+     * Indexed as playerNameIds[units[0][0]][units[0][6]]: the row is the player's 0/1 side and
      * the column is the player's dealt entry. The result is a text id, and its text is passed as
      * the argument of several queued entries.
      */
-    private static final int[][] heroNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = {{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static byte mainStat;
     private static final int[] levelTextIds = {156, 157, 158, 160, 161, 162, 163, 164, 165, 166};
     public static final short[] portraitIds = {729, 719, 734, 724};
     private static final int[][] eventChoiceIds = {{196, 197}, {199, 200}, {202, 203}, {205, 206}, {208, 209}, {211, 212}, {214, 215}, {217, 218}, {220, 221}, {223, 224}, {226, 227}, {229, 230}, {232, 233}, {235, 236}};
     private static final int[][] specialEventChoiceIds = {{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] fifthZoneEventTextIds = {190, 170};
+    private static final int[] fifthTalentEventTextIds = {190, 170};
     /**
      * Reset to -1 every time a playing round starts in event 57.
      */
@@ -89,13 +89,13 @@ public final class AdScreen {
     private static byte messageCount;
     public static byte gameMode;
     public static byte level;
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static byte[] detailFlags = new byte[2];
     /**
-     * Makes event 54 queue entry 489 only the first time it runs. helpLoaded plays the same role
+     * Makes event 54 queue entry 489 only the first time it runs. recordsSeen plays the same role
      * for entry 486 in event 60.
      */
-    private static boolean introPlayed = false;
+    private static boolean detailSeen = false;
     private static String[] detailLines;
     private static final int[] detailTextIds = {477, 478, 479, 480, 481, 482, 483, 484, 485};
     private static byte recordIndex;
@@ -105,8 +105,8 @@ public final class AdScreen {
      * next event 59 rebuilds them.
      */
     private static boolean recordArgsBuilt = false;
-    private static boolean helpLoaded = false;
-    private static byte zone;
+    private static boolean recordsSeen = false;
+    private static byte talent;
     /**
      * Counts down the entries queued on screen 36 of event 38. Dealing runs only once it is 0, and
      * choosing a slot on screen 34 sets it to 3.
@@ -116,17 +116,17 @@ public final class AdScreen {
      * Number of board rows scored, bonused and ranked in event 57. Arrays such as scores,
      * bonusScores and rowOrder are sized from it.
      */
-    private static byte count;
+    private static byte unitCount;
     /**
      * One row of twelve bytes per player, with row 0 being the player. Column 0 is a 0/1 side and
      * columns 3 and 4 a cell of a 3×3 grid. Columns 1, 2 and 5 index hairFrames, faceFrames and
      * gearFrames, and column 6 is an entry index. Columns 7 to 11 are copied from a statPresets row;
      * scoring uses 7 to 10 as weights.
      */
-    public static byte[][] boardData;
+    public static byte[][] units;
     private static final int[][] companionNameIds = {{55, 56, 57, 58, 59, 60, 61, 62, 63}, {46, 47, 48, 49, 50, 51, 52, 53, 54}};
     /**
-     * Rows of six bytes laid out like boardData columns 0 to 5. Event 57 deals them after a won
+     * Rows of six bytes laid out like units columns 0 to 5. Event 57 deals them after a won
      * round below level 4 and sets them to null at level 4.
      */
     private static byte[][] extraUnits;
@@ -165,7 +165,7 @@ public final class AdScreen {
      * Four per-slot values, each one less than the matching grade, so each lies in
      * 0..4.
      */
-    private static byte[] gradeIndices = new byte[4];
+    private static byte[] slotStates = new byte[4];
     private static int countdownTimer;
     private static byte countdownSteps;
     private static int animOffset;
@@ -227,12 +227,12 @@ public final class AdScreen {
     private static boolean stageCleared;
     private static byte[] cappedStats;
     private static byte chosenOption;
-    private static byte ammoCapacity;
+    private static byte weekTurns;
     /**
-     * Counts down in events 41 and 61. ammoCapacity - ammo gives the slotOptions index to write, but
+     * Counts down in events 41 and 61. weekTurns - turnsLeft gives the slotOptions index to write, but
      * only while more than one remains.
      */
-    private static byte ammo;
+    private static byte turnsLeft;
     private static byte[] slotOptions;
     private static byte[] optionStates;
     private static byte hudCursor;
@@ -246,37 +246,37 @@ public final class AdScreen {
      */
     private static final int[][] levelOptionIds;
     private static final int[][] alternateOptionIds;
-    private static final int[] dropIds;
-    private static final int[][] exitTextIds;
+    private static final int[] recordTitleIds;
+    private static final int[][] recordTextIds;
     private static boolean confirmMode;
     /**
-     * Rows in which column 1 is an icon, column 2 an index into dropIds and exitTextIds, and column
-     * 3 an index into exitTextIds[dropIndex].
+     * Rows in which column 1 is a layout, column 2 an index into recordTitleIds and recordTextIds, and column
+     * 3 an index into recordTextIds[recordKind].
      */
     private static byte[][] extraRecords;
-    public static boolean hintShown;
-    public static boolean bonusShown;
+    public static boolean sequenceIntroPending;
+    public static boolean noteIntroPending;
     /**
      * Selects which Constants event 0 to 4 to start. Every path that starts one sets it back to
      * -1, so each start happens once.
      */
-    private static byte pendingBattleMode;
+    private static byte chosenMinigame;
     /**
      * -1 means no action mode. Any other value makes the exit and pause paths release the action
      * key group instead of the move and option groups.
      */
-    public static byte battleMode;
+    public static byte minigame;
     public static boolean failed;
     private static byte[] statGain;
 
     /**
-     * Runs one stage of the transition named by eventId. nextId is the stage, starting at 0, and
+     * Runs one stage of the transition named by eventId. stage starts at 0, and
      * the value returned is the following stage, with 0 returned after the last one. Event 5
      * breaks out of the switch into the shared exit code at the bottom. Most events do their
      * teardown in stage 0 and their setup in stage 1, so keys are swapped before the new screen is
      * built.
      */
-    public final int step(int eventId, int nextId) {
+    public final int step(int eventId, int stage) {
         switch (eventId) {
             case 0:
                 GameCanvas.setState(2);
@@ -284,16 +284,16 @@ public final class AdScreen {
             case 1:
                 // Stage n loads splashResourceIds[n] and returns n + 1. With two entries the stages
                 // run 0, 1 and 2, and stage 2 queues the default keys and loads the save.
-                if (nextId >= 0 && nextId < splashResourceIds.length) {
+                if (stage >= 0 && stage < splashResourceIds.length) {
                     // Only the first loading stage resets splashIndex to -1 and switches mode to 2.
-                    if (nextId == 0) {
+                    if (stage == 0) {
                         splashIndex = -1;
                         mode = 2;
                     }
-                    GameCanvas.loadResource(splashResourceIds[nextId]);
-                    return nextId + 1;
+                    GameCanvas.loadResource(splashResourceIds[stage]);
+                    return stage + 1;
                 }
-                if (nextId == splashResourceIds.length) {
+                if (stage == splashResourceIds.length) {
                     queueDefaultKeys();
                     loadSave();
                     return 0;
@@ -302,17 +302,17 @@ public final class AdScreen {
             case 2:
                 // The two resources are freed in one stage and loaded again in the next, so the
                 // release and the reload happen on separate calls.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.freeResource(43);
                     GameCanvas.freeResource(44);
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     GameCanvas.loadResource(43);
                     GameCanvas.loadResource(44);
                     return 2;
                 }
-                if (nextId == 2) {
+                if (stage == 2) {
                     // With no menu, or with the menu on screen 12, everything is torn down and the
                     // canvas goes to state 1. Any other screen is replaced by screen 16.
                     if (menu == null || menu.screenId == 12) {
@@ -340,8 +340,8 @@ public final class AdScreen {
             case 30:
                 // Stage 0 of entering a match: stop music, reload the save, free five resources
                 // and load 39. A fresh story game (gameMode 0 with level below 0) queues the intro
-                // keys, and gameMode 1 starts at battlePhase -1 with the action keys.
-                if (nextId == 0) {
+                // keys, and gameMode 1 starts at roundPhase -1 with the action keys.
+                if (stage == 0) {
                     GameCanvas.stopMusic();
                     loadSave();
                     GameCanvas.freeResource(40);
@@ -353,30 +353,30 @@ public final class AdScreen {
                     if (gameMode == 0 && level < 0) {
                         queueIntroKeys();
                     } else if (gameMode == 1) {
-                        battlePhase = -1;
+                        roundPhase = -1;
                         queueActionKeys();
                     }
                     return 1;
                 }
-                if (nextId == 1) {
-                    battleMode = -1;
+                if (stage == 1) {
+                    minigame = -1;
                     // A fresh story game resets progress, blink and phases and shows screen 34
-                    // with music 63. It returns early, so the pendingBattleMode, mode and resetState steps
+                    // with music 63. It returns early, so the chosenMinigame, mode and resetState steps
                     // below do not run for it.
                     if (gameMode == 0) {
                         if (level < 0) {
                             resetProgress();
                             blinkFrame = 0;
                             blinkRising = false;
-                            battlePhase = 0;
+                            roundPhase = 0;
                             hintCounter = 0;
                             buildScreen(34);
                             GameCanvas.playMusic(63, -1);
                             return 0;
                         }
                         GameCanvas.setState(57);
-                    } else if (pendingBattleMode > -1) {
-                        switch (pendingBattleMode) {
+                    } else if (chosenMinigame > -1) {
+                        switch (chosenMinigame) {
                             case 0:
                                 Constants.startFirstEvent();
                                 break;
@@ -396,9 +396,9 @@ public final class AdScreen {
                                 break;
                         }
                     }
-                    // Reached by every path except the fresh story game. pendingBattleMode is cleared so
+                    // Reached by every path except the fresh story game. chosenMinigame is cleared so
                     // the event cannot start twice, and mode 4 marks the match as running.
-                    pendingBattleMode = -1;
+                    chosenMinigame = -1;
                     pauseRequested = false;
                     mode = 4;
                     resetState();
@@ -430,7 +430,7 @@ public final class AdScreen {
                 return 0;
             case 10:
             case 13:
-                if (nextId == 0) {
+                if (stage == 0) {
                     // Toggles sound and relabels the selected item with text 20 when on or 21 when
                     // off, keeping the label's style. Stage 1 is requested only when sound is now
                     // on, and there music 62 resumes if mode is 3 and pauseRequested is not set.
@@ -442,7 +442,7 @@ public final class AdScreen {
                     }
                     return 0;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     if (!pauseRequested && mode == 3) {
                         GameCanvas.playMusic(62, -1);
                     }
@@ -459,20 +459,20 @@ public final class AdScreen {
                 }
                 return 0;
             case 44:
-                if (nextId == 0) {
-                    // Pause: the key group in use is chosen from battlePhase and battleMode. Phase
-                    // 8 drops the option keys, or the action keys when battleMode is set. Other
+                if (stage == 0) {
+                    // Pause: the key group in use is chosen from roundPhase and minigame. Phase
+                    // 8 drops the option keys, or the action keys when minigame is set. Other
                     // phases drop the move keys plus the menu aux keys below phase 4, or the level
                     // keys from phase 4.
-                    if (battlePhase == 8) {
-                        if (battleMode == -1) {
+                    if (roundPhase == 8) {
+                        if (minigame == -1) {
                             releaseOptionKeys();
                         } else {
                             releaseActionKeys();
                         }
                     } else {
                         releaseMoveKeys();
-                        if (battlePhase < 4) {
+                        if (roundPhase < 4) {
                             releaseMenuAuxKeys();
                         } else {
                             releaseLevelKeys();
@@ -483,26 +483,26 @@ public final class AdScreen {
                     queueIntroKeys();
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     paused = true;
                     buildScreen(36);
                     return 0;
                 }
             case 45:
-                if (nextId == 0) {
-                    // Resume mirrors the pause branch with the same battlePhase and battleMode
+                if (stage == 0) {
+                    // Resume mirrors the pause branch with the same roundPhase and minigame
                     // tests. This queues back the group the pause released, provided those values
                     // did not change while paused.
                     releaseIntroKeys();
-                    if (battlePhase == 8) {
-                        if (battleMode == -1) {
+                    if (roundPhase == 8) {
+                        if (minigame == -1) {
                             queueOptionKeys();
                         } else {
                             queueActionKeys();
                         }
                     } else {
                         queueMoveKeys();
-                        if (battlePhase < 4) {
+                        if (roundPhase < 4) {
                             queueMenuAuxKeys();
                         } else {
                             queueLevelKeys();
@@ -510,7 +510,7 @@ public final class AdScreen {
                     }
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     paused = false;
                     resetState();
                     return 0;
@@ -519,60 +519,60 @@ public final class AdScreen {
                 // Pause variant for the option-key phase: stop music, swap the option keys for the
                 // intro keys, then show screen 35 with music 63. Event 47 swaps them back and
                 // clears paused.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.stopMusic();
                     releaseOptionKeys();
                     queueIntroKeys();
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     paused = true;
                     buildScreen(35);
                     GameCanvas.playMusic(63, -1);
                     return 0;
                 }
             case 47:
-                if (nextId == 0) {
+                if (stage == 0) {
                     releaseIntroKeys();
                     queueOptionKeys();
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     paused = false;
                     resetState();
                     return 0;
                 }
             case 57:
-                // Stage 0 moves battlePhase one step along the match. -1 or 0 goes to 2, or to 7
+                // Stage 0 moves roundPhase one step along the match. -1 or 0 goes to 2, or to 7
                 // above level 0. 2 goes to 3, and 3 goes to 4 after scoring. 4 goes to 5 (ranking
                 // above level 4) or 6, and 5 goes to 6. 6 goes to 7 on a win, or else back to
                 // play, and 8 also goes back to play after saving.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.stopMusic();
-                    switch (battlePhase) {
+                    switch (roundPhase) {
                         case -1:
                         case 0:
                             if (level == 0) {
                                 queueMoveKeys();
                                 queueMenuAuxKeys();
-                                battlePhase = 2;
+                                roundPhase = 2;
                                 break;
                             }
                             queueOptionKeys();
-                            battlePhase = 7;
+                            roundPhase = 7;
                             break;
                         case 2:
-                            battlePhase = 3;
+                            roundPhase = 3;
                             Constants.startFifthEvent();
                             break;
                         case 3:
                             {
                                 releaseMenuAuxKeys();
                                 queueLevelKeys();
-                                battlePhase = 4;
+                                roundPhase = 4;
                                 // One total per board row. Scoring fills these and the ranking
                                 // step adds bonuses to them.
-                                scores = new int[count];
+                                scores = new int[unitCount];
                                 int pct;
                                 // Accuracy as a truncated whole percent. For example, 7 hits from
                                 // 9 shots gives 700 / 9 = 77. Above level 0, bonus hits and bonus
@@ -602,12 +602,11 @@ public final class AdScreen {
                                         matchResult = 1;
                                     }
                                 }
-                                int spareBonus = 0;
                                 int slot1Bonus = 0;
                                 int slot2Bonus = 0;
                                 // Scores every board row above level 4. At levels 4 and below only
                                 // row 0, the player, is scored.
-                                for (int player = 0; player < (level > 4 ? count : 1); player++) {
+                                for (int player = 0; player < (level > 4 ? unitCount : 1); player++) {
                                     if (level > 0) {
                                         if (player != 0) {
                                             // Rows other than the player's get a random accuracy
@@ -619,9 +618,9 @@ public final class AdScreen {
                                         // weight 2 with pct 80 gives (2*5*80 >> 1) / 100 = 400 /
                                         // 100 = 4. The product is halved before the division, and
                                         // the integer result truncates.
-                                        int baseBonus = (boardData[player][7] * 5 * pct >> 1) / 100;
-                                        slot1Bonus = (boardData[player][8] * 5 * pct >> 1) / 100;
-                                        slot2Bonus = (boardData[player][9] * 5 * pct >> 1) / 100;
+                                        int baseBonus = (units[player][7] * 5 * pct >> 1) / 100;
+                                        slot1Bonus = (units[player][8] * 5 * pct >> 1) / 100;
+                                        slot2Bonus = (units[player][9] * 5 * pct >> 1) / 100;
                                         // The base bonus is folded into pct, so the slot 1 and
                                         // slot 2 bonuses later stack on top of it.
                                         pct += baseBonus;
@@ -667,33 +666,33 @@ public final class AdScreen {
                                 // Otherwise pickIndex restarts at 0, the four slots are reordered
                                 // at random and all four grades are stored.
                                 if (level != 0 && level <= 4) {
-                                    gradeIndices[activeSlot] = (byte) (grades[activeSlot] - 1);
+                                    slotStates[activeSlot] = (byte) (grades[activeSlot] - 1);
                                 } else {
                                     pickIndex = 0;
                                     // random order of the four slots, no slot twice
-                                    byte[] factions = new byte[4];
+                                    byte[] order = new byte[4];
                                     for (byte i = 0; i < 4; i++) {
-                                        factions[i] = (byte) Math.abs(nextRandom() % 4);
+                                        order[i] = (byte) Math.abs(nextRandom() % 4);
                                         if (i == 1) {
-                                            while (factions[i] == factions[i - 1]) {
-                                                factions[i] = (byte) Math.abs(nextRandom() % 4);
+                                            while (order[i] == order[i - 1]) {
+                                                order[i] = (byte) Math.abs(nextRandom() % 4);
                                             }
                                         } else if (i == 2) {
-                                            while (factions[i] == factions[i - 1]
-                                                    || factions[i] == factions[i - 2]) {
-                                                factions[i] = (byte) Math.abs(nextRandom() % 4);
+                                            while (order[i] == order[i - 1]
+                                                    || order[i] == order[i - 2]) {
+                                                order[i] = (byte) Math.abs(nextRandom() % 4);
                                             }
                                         } else if (i == 3) {
-                                            while (factions[i] == factions[i - 1]
-                                                    || factions[i] == factions[i - 2]
-                                                    || factions[i] == factions[i - 3]) {
-                                                factions[i] = (byte) Math.abs(nextRandom() % 4);
+                                            while (order[i] == order[i - 1]
+                                                    || order[i] == order[i - 2]
+                                                    || order[i] == order[i - 3]) {
+                                                order[i] = (byte) Math.abs(nextRandom() % 4);
                                             }
                                         }
-                                        slotOrder[i] = factions[i];
+                                        slotOrder[i] = order[i];
                                     }
                                     for (int i = 0; i < 4; i++) {
-                                        gradeIndices[i] = (byte) (grades[i] - 1);
+                                        slotStates[i] = (byte) (grades[i] - 1);
                                     }
                                 }
                                 messagePool = null;
@@ -706,15 +705,15 @@ public final class AdScreen {
                             // computed like the slot bonuses, and totalScore gets the sum of
                             // all bonused totals.
                             if (level > 4) {
-                                battlePhase = 5;
+                                roundPhase = 5;
                                 animOffset = 0;
                                 animating = true;
                                 animStep = 0;
                                 setupPrompt();
                                 resultShown = false;
-                                bonusScores = new int[count];
-                                for (byte i = 0; i < count; i++) {
-                                    bonusScores[i] = (boardData[i][10] * 5 * scores[i] >> 1) / 100;
+                                bonusScores = new int[unitCount];
+                                for (byte i = 0; i < unitCount; i++) {
+                                    bonusScores[i] = (units[i][10] * 5 * scores[i] >> 1) / 100;
                                 }
                                 totalScore = 0;
                                 eliminated = new byte[level >= 8 ? 1 : level >= 6 ? 2 : 4];
@@ -727,20 +726,20 @@ public final class AdScreen {
                                 for (byte i = 0; i < scores.length; i++) {
                                     sorted[i] = scores[i];
                                 }
-                                byte[] rowOrder = new byte[count];
-                                for (byte i = 0; i < count; i++) {
+                                byte[] rowOrder = new byte[unitCount];
+                                for (byte i = 0; i < unitCount; i++) {
                                     rowOrder[i] = i;
                                 }
                                 // sort ascending by amount, keeping the indices alongside
-                                for (byte i = 0; i < count; i++) {
+                                for (byte i = 0; i < unitCount; i++) {
                                     for (byte j = 0; j < sorted.length - 1; j++) {
                                         if (sorted[j] > sorted[j + 1]) {
-                                            int temp = sorted[j + 1];
+                                            int swapScore = sorted[j + 1];
                                             sorted[j + 1] = sorted[j];
-                                            sorted[j] = temp;
-                                            byte temp2 = rowOrder[j + 1];
+                                            sorted[j] = swapScore;
+                                            byte swapRow = rowOrder[j + 1];
                                             rowOrder[j + 1] = rowOrder[j];
-                                            rowOrder[j] = temp2;
+                                            rowOrder[j] = swapRow;
                                         }
                                     }
                                 }
@@ -758,11 +757,11 @@ public final class AdScreen {
                                 break;
                             }
                             // Levels 4 and below skip ranking and go straight to the result phase.
-                            battlePhase = 6;
+                            roundPhase = 6;
                             endRound();
                             break;
                         case 5:
-                            battlePhase = 6;
+                            roundPhase = 6;
                             endRound();
                             break;
                         case 6:
@@ -778,38 +777,38 @@ public final class AdScreen {
                                             rowCount = 3;
                                         }
                                         extraUnits = new byte[rowCount][6];
-                                        byte idx = 0;
+                                        byte ownCell = 0;
                                         // The nine cells of a 3×3 grid, one list per side. The
                                         // player's own cell is removed from its side's list so no
-                                        // dealt row can take it. If no entry matches, idx stays 0
+                                        // dealt row can take it. If no entry matches, ownCell stays 0
                                         // and the first cell is removed instead.
                                         byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                                         byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                                         for (byte i = 0; i < side0Cells.length; i++) {
-                                            if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
-                                                idx = i;
+                                            if (side0Cells[i][0] == units[0][3] && side0Cells[i][1] == units[0][4]) {
+                                                ownCell = i;
                                             }
                                         }
-                                        if (boardData[0][0] == 0) {
-                                            byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                        if (units[0][0] == 0) {
+                                            byte[][] remaining = new byte[side0Cells.length - 1][2];
                                             for (byte i = 0; i < side0Cells.length - 1; i++) {
-                                                if (i < idx) {
-                                                    newArr[i] = side0Cells[i];
+                                                if (i < ownCell) {
+                                                    remaining[i] = side0Cells[i];
                                                 } else {
-                                                    newArr[i] = side0Cells[i + 1];
+                                                    remaining[i] = side0Cells[i + 1];
                                                 }
                                             }
-                                            side0Cells = newArr;
+                                            side0Cells = remaining;
                                         } else {
-                                            byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                            byte[][] remaining = new byte[side1Cells.length - 1][2];
                                             for (byte i = 0; i < side1Cells.length - 1; i++) {
-                                                if (i < idx) {
-                                                    newArr[i] = side1Cells[i];
+                                                if (i < ownCell) {
+                                                    remaining[i] = side1Cells[i];
                                                 } else {
-                                                    newArr[i] = side1Cells[i + 1];
+                                                    remaining[i] = side1Cells[i + 1];
                                                 }
                                             }
-                                            side1Cells = newArr;
+                                            side1Cells = remaining;
                                         }
                                         for (byte i = 0; i < rowCount; i++) {
                                             // Each row gets a random side, pattern and kind, plus
@@ -821,31 +820,31 @@ public final class AdScreen {
                                             extraUnits[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
                                             extraUnits[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
                                             if (extraUnits[i][0] == 0) {
-                                                byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
-                                                extraUnits[i][3] = side0Cells[r][0];
-                                                extraUnits[i][4] = side0Cells[r][1];
-                                                byte[][] newArr = new byte[side0Cells.length - 1][2];
+                                                byte pick = (byte) Math.abs(nextRandom() % side0Cells.length);
+                                                extraUnits[i][3] = side0Cells[pick][0];
+                                                extraUnits[i][4] = side0Cells[pick][1];
+                                                byte[][] remaining = new byte[side0Cells.length - 1][2];
                                                 for (byte k = 0; k < side0Cells.length - 1; k++) {
-                                                    if (k < r) {
-                                                        newArr[k] = side0Cells[k];
+                                                    if (k < pick) {
+                                                        remaining[k] = side0Cells[k];
                                                     } else {
-                                                        newArr[k] = side0Cells[k + 1];
+                                                        remaining[k] = side0Cells[k + 1];
                                                     }
                                                 }
-                                                side0Cells = newArr;
+                                                side0Cells = remaining;
                                             } else {
-                                                byte r = (byte) Math.abs(nextRandom() % side1Cells.length);
-                                                extraUnits[i][3] = side1Cells[r][0];
-                                                extraUnits[i][4] = side1Cells[r][1];
-                                                byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                                byte pick = (byte) Math.abs(nextRandom() % side1Cells.length);
+                                                extraUnits[i][3] = side1Cells[pick][0];
+                                                extraUnits[i][4] = side1Cells[pick][1];
+                                                byte[][] remaining = new byte[side1Cells.length - 1][2];
                                                 for (byte k = 0; k < side1Cells.length - 1; k++) {
-                                                    if (k < r) {
-                                                        newArr[k] = side1Cells[k];
+                                                    if (k < pick) {
+                                                        remaining[k] = side1Cells[k];
                                                     } else {
-                                                        newArr[k] = side1Cells[k + 1];
+                                                        remaining[k] = side1Cells[k + 1];
                                                     }
                                                 }
-                                                side1Cells = newArr;
+                                                side1Cells = remaining;
                                             }
                                             extraUnits[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                                         }
@@ -861,7 +860,7 @@ public final class AdScreen {
                                 releaseMoveKeys();
                                 releaseLevelKeys();
                                 queueOptionKeys();
-                                battlePhase = 7;
+                                roundPhase = 7;
                                 break;
                             }
                             // A lost round returns to play with the move and aux keys. Above level
@@ -877,10 +876,10 @@ public final class AdScreen {
                                 } else if (level == 6) {
                                     countdownSteps = 2;
                                 }
-                                battlePhase = 1;
+                                roundPhase = 1;
                                 break;
                             }
-                            battlePhase = 2;
+                            roundPhase = 2;
                             break;
                         case 8:
                             // Leaving phase 8 saves first, then returns to play by the same level
@@ -897,28 +896,28 @@ public final class AdScreen {
                                 } else if (level == 6) {
                                     countdownSteps = 2;
                                 }
-                                battlePhase = 1;
+                                roundPhase = 1;
                                 break;
                             }
-                            battlePhase = 2;
+                            roundPhase = 2;
                             break;
                         default:
                             break;
                     }
                     // Resource 40 is loaded only when the new phase is the playing phase for this
                     // level or phase 7. Stage 1 tests the same condition to build screen 58.
-                    if ((level > 2 && battlePhase == 1)
-                            || (level <= 2 && battlePhase == 2)
-                            || battlePhase == 7) {
+                    if ((level > 2 && roundPhase == 1)
+                            || (level <= 2 && roundPhase == 2)
+                            || roundPhase == 7) {
                         GameCanvas.loadResource(40);
                     }
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     // Entering play clears the round state: pose values, pose offsets, forceFinalPose,
                     // eventIndex and statGain, with the slot states set to 1.
-                    if ((level > 2 && battlePhase == 1)
-                            || (level <= 2 && battlePhase == 2)) {
+                    if ((level > 2 && roundPhase == 1)
+                            || (level <= 2 && roundPhase == 2)) {
                         lowerPose = 0;
                         upperPose = 0;
                         facePose = 0;
@@ -935,13 +934,13 @@ public final class AdScreen {
                     // Music follows the new phase: 63 for phases 7 and 8, 64 for 1 and 2, and 65,
                     // 66 or 67 for phases 3, 4 and 5. Nothing is started once pauseRequested is true.
                     if (!pauseRequested) {
-                        if (battlePhase != 7 && battlePhase != 8) {
-                            if (battlePhase != 1 && battlePhase != 2) {
-                                if (battlePhase == 3) {
+                        if (roundPhase != 7 && roundPhase != 8) {
+                            if (roundPhase != 1 && roundPhase != 2) {
+                                if (roundPhase == 3) {
                                     GameCanvas.playMusic(65, -1);
-                                } else if (battlePhase == 4) {
+                                } else if (roundPhase == 4) {
                                     GameCanvas.playMusic(66, -1);
-                                } else if (battlePhase == 5) {
+                                } else if (roundPhase == 5) {
                                     GameCanvas.playMusic(67, -1);
                                 }
                             } else {
@@ -953,9 +952,9 @@ public final class AdScreen {
                     }
                     // Phases 3 to 6 build no new screen here. Only entering play or phase 7
                     // rebuilds screen 58.
-                    if ((level > 2 && battlePhase == 1)
-                            || (level <= 2 && battlePhase == 2)
-                            || battlePhase == 7) {
+                    if ((level > 2 && roundPhase == 1)
+                            || (level <= 2 && roundPhase == 2)
+                            || roundPhase == 7) {
                         buildScreen(58);
                     }
                     return 0;
@@ -964,10 +963,10 @@ public final class AdScreen {
                 // Stage 0 stops music, frees resource 40 and swaps the action keys, or the move
                 // and level keys, for the option keys. In stage 1, an editing session at level 1
                 // queues entry 434, and a session that is not editing advances the turn.
-                if (nextId == 0) {
+                if (stage == 0) {
                     GameCanvas.stopMusic();
                     GameCanvas.freeResource(40);
-                    if (battlePhase == 8) {
+                    if (roundPhase == 8) {
                         releaseActionKeys();
                     } else {
                         releaseMoveKeys();
@@ -976,8 +975,8 @@ public final class AdScreen {
                     queueOptionKeys();
                     return 1;
                 }
-                if (nextId == 1) {
-                    battleMode = -1;
+                if (stage == 1) {
+                    minigame = -1;
                     if (editing && level == 1) {
                         enqueueEntry(434, -1, 5);
                     }
@@ -990,8 +989,8 @@ public final class AdScreen {
                 }
             case 52:
                 // The option keys are dropped only in gameMode 0, and the action keys are always
-                // queued. Stage 1 starts the pendingBattleMode event once and clears it.
-                if (nextId == 0) {
+                // queued. Stage 1 starts the chosenMinigame event once and clears it.
+                if (stage == 0) {
                     GameCanvas.stopMusic();
                     if (gameMode == 0) {
                         releaseOptionKeys();
@@ -999,8 +998,8 @@ public final class AdScreen {
                     queueActionKeys();
                     return 1;
                 }
-                if (nextId == 1) {
-                    switch (pendingBattleMode) {
+                if (stage == 1) {
+                    switch (chosenMinigame) {
                         case 0:
                             Constants.startFirstEvent();
                             break;
@@ -1019,18 +1018,18 @@ public final class AdScreen {
                         default:
                             break;
                     }
-                    pendingBattleMode = -1;
+                    chosenMinigame = -1;
                     return 0;
                 }
             case 20:
                 // Stages 0 and 1 do no work, so the ad list is built on the third call.
-                if (nextId == 0) {
+                if (stage == 0) {
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     return 2;
                 }
-                if (nextId == 2) {
+                if (stage == 2) {
                     // adColumn becomes the first adLocales entry equal to text 17 in upper case. With
                     // no match, adColumn keeps its previous value.
                     String text = GameCanvas.getText(17).toUpperCase();
@@ -1083,12 +1082,12 @@ public final class AdScreen {
             case 32:
                 // Rebuilds the remembered screen. Stage 1 then restores its scroll position and
                 // selection and resets the stored values to 0 and -1.
-                if (nextId == 0) {
+                if (stage == 0) {
                     pauseRequested = false;
                     buildScreen(savedScreenId);
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     if (savedScreenId != 34 && savedScreenId != 35 && savedScreenId != 36) {
                         GameCanvas.playMusic(62, -1);
                     } else {
@@ -1104,34 +1103,34 @@ public final class AdScreen {
             case 38:
                 // On screen 34 the chosen slot is written into the player's columns 7 to 11. All
                 // five are zeroed and one is set to 1, and mainStat becomes that column minus
-                // 7. For example, zone 1 sets column 9 and slot 2, and zone 3 sets
+                // 7. For example, talent 1 sets column 9 and slot 2, and talent 3 sets
                 // column 8 and slot 1. freePoints restarts at 3.
                 if (menu.screenId == 34) {
                     freePoints = 3;
-                    boardData[0][7] = 0;
-                    boardData[0][10] = 0;
-                    boardData[0][11] = 0;
-                    boardData[0][8] = 0;
-                    boardData[0][9] = 0;
-                    switch (zone) {
+                    units[0][7] = 0;
+                    units[0][10] = 0;
+                    units[0][11] = 0;
+                    units[0][8] = 0;
+                    units[0][9] = 0;
+                    switch (talent) {
                         case 0:
-                            boardData[0][7]++;
+                            units[0][7]++;
                             mainStat = 0;
                             break;
                         case 1:
-                            boardData[0][9]++;
+                            units[0][9]++;
                             mainStat = 2;
                             break;
                         case 2:
-                            boardData[0][11]++;
+                            units[0][11]++;
                             mainStat = 4;
                             break;
                         case 3:
-                            boardData[0][8]++;
+                            units[0][8]++;
                             mainStat = 1;
                             break;
                         case 4:
-                            boardData[0][10]++;
+                            units[0][10]++;
                             mainStat = 3;
                             break;
                         default:
@@ -1147,34 +1146,34 @@ public final class AdScreen {
                         enqueueEntry(131, -1, 5);
                     } else {
                         GameCanvas.stopMusic();
-                        byte idx = 0;
+                        byte ownCell = 0;
                         byte[][] side0Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                         byte[][] side1Cells = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                         for (byte i = 0; i < side0Cells.length; i++) {
-                            if (side0Cells[i][0] == boardData[0][3] && side0Cells[i][1] == boardData[0][4]) {
-                                idx = i;
+                            if (side0Cells[i][0] == units[0][3] && side0Cells[i][1] == units[0][4]) {
+                                ownCell = i;
                             }
                         }
-                        if (boardData[0][0] == 0) {
-                            byte[][] newArr = new byte[side0Cells.length - 1][2];
+                        if (units[0][0] == 0) {
+                            byte[][] remaining = new byte[side0Cells.length - 1][2];
                             for (byte i = 0; i < side0Cells.length - 1; i++) {
-                                if (i < idx) {
-                                    newArr[i] = side0Cells[i];
+                                if (i < ownCell) {
+                                    remaining[i] = side0Cells[i];
                                 } else {
-                                    newArr[i] = side0Cells[i + 1];
+                                    remaining[i] = side0Cells[i + 1];
                                 }
                             }
-                            side0Cells = newArr;
+                            side0Cells = remaining;
                         } else {
-                            byte[][] newArr = new byte[side1Cells.length - 1][2];
+                            byte[][] remaining = new byte[side1Cells.length - 1][2];
                             for (byte i = 0; i < side1Cells.length - 1; i++) {
-                                if (i < idx) {
-                                    newArr[i] = side1Cells[i];
+                                if (i < ownCell) {
+                                    remaining[i] = side1Cells[i];
                                 } else {
-                                    newArr[i] = side1Cells[i + 1];
+                                    remaining[i] = side1Cells[i + 1];
                                 }
                             }
-                            side1Cells = newArr;
+                            side1Cells = remaining;
                         }
                         // Pools of entry indices 0 to 8 for each side, sized from the companionNameIds
                         // rows, and a pool of statPresets row indices. Each index is removed once
@@ -1192,7 +1191,7 @@ public final class AdScreen {
                             presetRows[i] = i;
                         }
                         // deal the other players random attributes, each cell and entry used once
-                        for (byte i = 1; i < boardData.length; i++) {
+                        for (byte i = 1; i < units.length; i++) {
                             // Side 0 is eligible while it still has item entries, and side 1
                             // likewise. When both are eligible the side is random, and when only
                             // side 0 is, it is forced to 0.
@@ -1201,89 +1200,89 @@ public final class AdScreen {
                             boolean side1Open = side1Entries.length > 0
                                     && (legFrames == null || legFrames.length < 3 || side1Cells.length > 0);
                             if (side0Open && side1Open) {
-                                boardData[i][0] = (byte) Math.abs(nextRandom() % 2);
+                                units[i][0] = (byte) Math.abs(nextRandom() % 2);
                             } else if (side0Open) {
-                                boardData[i][0] = 0;
+                                units[i][0] = 0;
                             } else {
-                                boardData[i][0] = 1;
+                                units[i][0] = 1;
                             }
-                            boardData[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
-                            boardData[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
+                            units[i][1] = (byte) Math.abs(nextRandom() % hairFrames.length);
+                            units[i][2] = (byte) Math.abs(nextRandom() % faceFrames.length);
                             // A grid cell is drawn from the chosen side's list and removed, the
                             // same way as for extraUnits.
-                            if (boardData[i][0] == 0) {
-                                byte r = (byte) Math.abs(nextRandom() % side0Cells.length);
-                                boardData[i][3] = side0Cells[r][0];
-                                boardData[i][4] = side0Cells[r][1];
-                                byte[][] newArr = new byte[side0Cells.length - 1][2];
+                            if (units[i][0] == 0) {
+                                byte pick = (byte) Math.abs(nextRandom() % side0Cells.length);
+                                units[i][3] = side0Cells[pick][0];
+                                units[i][4] = side0Cells[pick][1];
+                                byte[][] remaining = new byte[side0Cells.length - 1][2];
                                 for (byte k = 0; k < side0Cells.length - 1; k++) {
-                                    if (k < r) {
-                                        newArr[k] = side0Cells[k];
+                                    if (k < pick) {
+                                        remaining[k] = side0Cells[k];
                                     } else {
-                                        newArr[k] = side0Cells[k + 1];
+                                        remaining[k] = side0Cells[k + 1];
                                     }
                                 }
-                                side0Cells = newArr;
+                                side0Cells = remaining;
                             } else {
-                                byte r = (byte) Math.abs(nextRandom() % side1Cells.length);
-                                boardData[i][3] = side1Cells[r][0];
-                                boardData[i][4] = side1Cells[r][1];
-                                byte[][] newArr = new byte[side1Cells.length - 1][2];
+                                byte pick = (byte) Math.abs(nextRandom() % side1Cells.length);
+                                units[i][3] = side1Cells[pick][0];
+                                units[i][4] = side1Cells[pick][1];
+                                byte[][] remaining = new byte[side1Cells.length - 1][2];
                                 for (byte k = 0; k < side1Cells.length - 1; k++) {
-                                    if (k < r) {
-                                        newArr[k] = side1Cells[k];
+                                    if (k < pick) {
+                                        remaining[k] = side1Cells[k];
                                     } else {
-                                        newArr[k] = side1Cells[k + 1];
+                                        remaining[k] = side1Cells[k + 1];
                                     }
                                 }
-                                side1Cells = newArr;
+                                side1Cells = remaining;
                             }
-                            boardData[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
+                            units[i][5] = (byte) Math.abs(nextRandom() % gearFrames.length);
                             // The entry index comes from the same side's pool and is removed after
                             // the draw.
-                            if (boardData[i][0] == 0) {
-                                byte r = (byte) Math.abs(nextRandom() % side0Entries.length);
-                                boardData[i][6] = side0Entries[r];
-                                byte[] newArr = new byte[side0Entries.length - 1];
+                            if (units[i][0] == 0) {
+                                byte pick = (byte) Math.abs(nextRandom() % side0Entries.length);
+                                units[i][6] = side0Entries[pick];
+                                byte[] remaining = new byte[side0Entries.length - 1];
                                 for (byte k = 0; k < side0Entries.length - 1; k++) {
-                                    if (k < r) {
-                                        newArr[k] = side0Entries[k];
+                                    if (k < pick) {
+                                        remaining[k] = side0Entries[k];
                                     } else {
-                                        newArr[k] = side0Entries[k + 1];
+                                        remaining[k] = side0Entries[k + 1];
                                     }
                                 }
-                                side0Entries = newArr;
+                                side0Entries = remaining;
                             } else {
-                                byte r = (byte) Math.abs(nextRandom() % side1Entries.length);
-                                boardData[i][6] = side1Entries[r];
-                                byte[] newArr = new byte[side1Entries.length - 1];
+                                byte pick = (byte) Math.abs(nextRandom() % side1Entries.length);
+                                units[i][6] = side1Entries[pick];
+                                byte[] remaining = new byte[side1Entries.length - 1];
                                 for (byte k = 0; k < side1Entries.length - 1; k++) {
-                                    if (k < r) {
-                                        newArr[k] = side1Entries[k];
+                                    if (k < pick) {
+                                        remaining[k] = side1Entries[k];
                                     } else {
-                                        newArr[k] = side1Entries[k + 1];
+                                        remaining[k] = side1Entries[k + 1];
                                     }
                                 }
-                                side1Entries = newArr;
+                                side1Entries = remaining;
                             }
                             // Draws a random row index and copies five values from statPresets into
                             // columns 7 to 11, then removes that index from presetRows so the pool
                             // shrinks.
-                            byte r = (byte) Math.abs(nextRandom() % presetRows.length);
-                            boardData[i][7] = statPresets[presetRows[r]][0];
-                            boardData[i][8] = statPresets[presetRows[r]][1];
-                            boardData[i][9] = statPresets[presetRows[r]][2];
-                            boardData[i][10] = statPresets[presetRows[r]][3];
-                            boardData[i][11] = statPresets[presetRows[r]][4];
-                            byte[] newArr = new byte[presetRows.length - 1];
+                            byte pick = (byte) Math.abs(nextRandom() % presetRows.length);
+                            units[i][7] = statPresets[presetRows[pick]][0];
+                            units[i][8] = statPresets[presetRows[pick]][1];
+                            units[i][9] = statPresets[presetRows[pick]][2];
+                            units[i][10] = statPresets[presetRows[pick]][3];
+                            units[i][11] = statPresets[presetRows[pick]][4];
+                            byte[] remaining = new byte[presetRows.length - 1];
                             for (byte k = 0; k < presetRows.length - 1; k++) {
-                                if (k < r) {
-                                    newArr[k] = presetRows[k];
+                                if (k < pick) {
+                                    remaining[k] = presetRows[k];
                                 } else {
-                                    newArr[k] = presetRows[k + 1];
+                                    remaining[k] = presetRows[k + 1];
                                 }
                             }
-                            presetRows = newArr;
+                            presetRows = remaining;
                         }
                         // Dealing ends a new game: level 0 is saved, the intro keys are dropped
                         // and the canvas moves to state 6.
@@ -1298,31 +1297,31 @@ public final class AdScreen {
                 popupShown = false;
                 // In a match and not paused, this does the phase's follow-up and resumes.
                 // Otherwise it rebuilds lastScreenId and restores the selection stored in confirmedIndex.
-                if (battlePhase != 0 && !paused) {
-                    if (battlePhase == 2 && statGain != null) {
+                if (roundPhase != 0 && !paused) {
+                    if (roundPhase == 2 && statGain != null) {
                         nextPhasePending = true;
-                    } else if (battlePhase == 3) {
-                        // In phase 3, battleMode 4 with bonusShown queues entry 70, and
-                        // battleMode 0 with hintShown queues entry 71. Each flag is cleared
+                    } else if (roundPhase == 3) {
+                        // In phase 3, minigame 4 with noteIntroPending queues entry 70, and
+                        // minigame 0 with sequenceIntroPending queues entry 71. Each flag is cleared
                         // when used, so its entry is queued once.
-                        if (battleMode == 4 && bonusShown) {
-                            bonusShown = false;
+                        if (minigame == 4 && noteIntroPending) {
+                            noteIntroPending = false;
                             enqueueEntry(70, -1, 5);
-                        } else if (battleMode == 0 && hintShown) {
-                            hintShown = false;
+                        } else if (minigame == 0 && sequenceIntroPending) {
+                            sequenceIntroPending = false;
                             enqueueEntry(71, -1, 5);
                         }
-                    } else if (battlePhase == 5 && resultShown) {
+                    } else if (roundPhase == 5 && resultShown) {
                         nextPhasePending = true;
-                    } else if (battlePhase == 8) {
+                    } else if (roundPhase == 8) {
                         // In phase 8, a set failed flag is cleared and the canvas goes to state 51.
-                        // Otherwise the turn advances only when ammo is used up, chosenOption is -1 and
+                        // Otherwise the turn advances only when the turns are used up, chosenOption is -1 and
                         // messageCount is 0 or below.
                         if (failed) {
                             failed = false;
                             GameCanvas.setState(51);
-                        } else if (battlePhase == 8
-                                && ammo <= 0
+                        } else if (roundPhase == 8
+                                && turnsLeft <= 0
                                 && chosenOption == -1
                                 && messageCount <= 0) {
                             advanceTurn();
@@ -1336,36 +1335,36 @@ public final class AdScreen {
                 return 0;
             case 41:
                 popupShown = false;
-                if (battlePhase == 8) {
-                    // With pendingBattleMode set, chosenOption is recorded at slotOptions[ammoCapacity - ammo]
-                    // while more than one ammo remains, then ammo drops and the canvas goes to
-                    // state 52. For example, with ammoCapacity 3, ammo 3 writes slot 0 and ammo 2
+                if (roundPhase == 8) {
+                    // With chosenMinigame set, chosenOption is recorded at slotOptions[weekTurns - turnsLeft]
+                    // while more than one turn remains, then turnsLeft drops and the canvas goes to
+                    // state 52. For example, with weekTurns 3, turnsLeft 3 writes slot 0 and turnsLeft 2
                     // writes slot 1.
-                    if (pendingBattleMode != -1) {
-                        if (ammo > 1) {
-                            slotOptions[ammoCapacity - ammo] = chosenOption;
+                    if (chosenMinigame != -1) {
+                        if (turnsLeft > 1) {
+                            slotOptions[weekTurns - turnsLeft] = chosenOption;
                         }
-                        ammo--;
+                        turnsLeft--;
                         GameCanvas.setState(52);
                     } else if (editing && menuCursor == 2) {
                         enqueueEntry(446, -1, 7);
                     } else if (confirmMode) {
                         confirmMode = false;
-                        ammo--;
+                        turnsLeft--;
                         if (level == 4) {
-                            for (byte i = 0; i < count; i++) {
+                            for (byte i = 0; i < unitCount; i++) {
                                 raiseStat(i, (byte) 4, (byte) 1);
                                 raiseStat(i, (byte) 0, (byte) 1);
                             }
                         } else if (level == 9) {
-                            for (byte i = 0; i < count; i++) {
+                            for (byte i = 0; i < unitCount; i++) {
                                 raiseStat(i, (byte) 3, (byte) 1);
                                 raiseStat(i, (byte) 1, (byte) 1);
                             }
                         }
                         advanceTurn();
                     }
-                } else if (battlePhase == 2) {
+                } else if (roundPhase == 2) {
                     // Events 41 and 42 take opposite choices, and choicesSwapped decides which one
                     // takes choice 1.
                     applyEventChoice((byte) (choicesSwapped ? 1 : 0));
@@ -1374,16 +1373,16 @@ public final class AdScreen {
                 return 0;
             case 42:
                 popupShown = false;
-                if (battlePhase == 8) {
-                    // Event 42 cancels instead: it drops pendingBattleMode with chosenOption, or else
-                    // clears confirmMode without spending ammo.
-                    if (pendingBattleMode != -1) {
-                        pendingBattleMode = -1;
+                if (roundPhase == 8) {
+                    // Event 42 cancels instead: it drops chosenMinigame with chosenOption, or else
+                    // clears confirmMode without spending a turn.
+                    if (chosenMinigame != -1) {
+                        chosenMinigame = -1;
                         chosenOption = -1;
                     } else if (confirmMode) {
                         confirmMode = false;
                     }
-                } else if (battlePhase == 2) {
+                } else if (roundPhase == 2) {
                     applyEventChoice((byte) (choicesSwapped ? 0 : 1));
                 }
                 resetState();
@@ -1404,32 +1403,32 @@ public final class AdScreen {
                 return 0;
             case 54:
                 detailLines = null;
-                if (!introPlayed) {
+                if (!detailSeen) {
                     enqueueEntry(489, -1, 0);
-                    introPlayed = true;
+                    detailSeen = true;
                 }
                 resetState();
                 return 0;
             case 59:
-                if (nextId == 0) {
-                    // Builds the record text table once per visit. Icon 0 gives three lines (drop
-                    // text, the player's item name, exit text), and icon 1 gives two, leaving the
-                    // third null. Any other icon leaves its row null.
+                if (stage == 0) {
+                    // Builds the record text table once per visit. Layout 0 gives three lines (title
+                    // text, the player's name, record text), and layout 1 gives two, leaving the
+                    // third null. Any other layout leaves its row null.
                     if (!recordArgsBuilt) {
                         recordIndex = 0;
                         if (extraRecords != null) {
                             recordArgs = new String[(byte) extraRecords.length][3];
                             for (byte k = 0; k < recordArgs.length; k++) {
-                                byte icon = extraRecords[k][1];
-                                byte exitIndex = extraRecords[k][3];
-                                byte dropIndex = extraRecords[k][2];
-                                if (icon == 0) {
-                                    recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    recordArgs[k][1] = GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]]);
-                                    recordArgs[k][2] = GameCanvas.getText(exitTextIds[dropIndex][exitIndex]);
-                                } else if (icon == 1) {
-                                    recordArgs[k][0] = GameCanvas.getText(dropIds[dropIndex]);
-                                    recordArgs[k][1] = GameCanvas.getText(exitTextIds[dropIndex][exitIndex]);
+                                byte layout = extraRecords[k][1];
+                                byte textIndex = extraRecords[k][3];
+                                byte recordKind = extraRecords[k][2];
+                                if (layout == 0) {
+                                    recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
+                                    recordArgs[k][1] = GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]]);
+                                    recordArgs[k][2] = GameCanvas.getText(recordTextIds[recordKind][textIndex]);
+                                } else if (layout == 1) {
+                                    recordArgs[k][0] = GameCanvas.getText(recordTitleIds[recordKind]);
+                                    recordArgs[k][1] = GameCanvas.getText(recordTextIds[recordKind][textIndex]);
                                 }
                             }
                         }
@@ -1437,7 +1436,7 @@ public final class AdScreen {
                     }
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     // At level 1 or below, entry 487 is queued instead of showing screen 59.
                     if (level <= 1) {
                         enqueueEntry(487, -1, 0);
@@ -1452,22 +1451,22 @@ public final class AdScreen {
                 // queued only on the first visit.
                 recordArgs = null;
                 recordArgsBuilt = false;
-                if (!helpLoaded) {
+                if (!recordsSeen) {
                     enqueueEntry(486, -1, 0);
-                    helpLoaded = true;
+                    recordsSeen = true;
                 }
                 resetState();
                 return 0;
             case 61:
                 {
-                    // Records 1 at slotOptions[ammoCapacity - ammo] while more than one ammo remains,
+                    // Records 1 at slotOptions[weekTurns - turnsLeft] while more than one turn remains,
                     // then spends one.
-                    if (ammo > 1) {
-                        slotOptions[ammoCapacity - ammo] = 1;
+                    if (turnsLeft > 1) {
+                        slotOptions[weekTurns - turnsLeft] = 1;
                     }
-                    ammo--;
+                    turnsLeft--;
                     // Choice 1 bumps the player's counter 4. Above level 1 it queues each text of
-                    // levelOptionIds row level - 2, with the player's item name as argument. For
+                    // levelOptionIds row level - 2, with the player's name as argument. For
                     // example, with five rows, level 8 uses row 6 - 5 = 1. At level 1 or below it
                     // queues entry 520 and sets hudCursor 2 and optionStates[2] 0.
                     if (menu.getChoice() == 1) {
@@ -1476,22 +1475,22 @@ public final class AdScreen {
                             int row = level - 2 < levelOptionIds.length ? level - 2 : level - 2 - levelOptionIds.length;
                             for (byte i = 0; i < levelOptionIds[row].length; i++) {
                                 enqueueTextEntry(levelOptionIds[row][i], -1, new String[]{
-                                        GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                                        GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                             }
                         } else {
                             enqueueTextEntry(520, -1, new String[]{
-                                    GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                                    GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                             hudCursor = 2;
                             optionStates[2] = 0;
                         }
                     } else if (menu.getChoice() == 2) {
                         // Choice 2 bumps counter 3 and queues the alternateOptionIds row, chosen
-                        // by the same wrapping rule. Any other choice only spends the ammo.
+                        // by the same wrapping rule. Any other choice only spends the turn.
                         raiseStat((byte) 0, (byte) 3, (byte) 1);
                         int row = level - 2 < alternateOptionIds.length ? level - 2 : level - 2 - alternateOptionIds.length;
                         for (byte i = 0; i < alternateOptionIds[row].length; i++) {
                             enqueueTextEntry(alternateOptionIds[row][i], -1, new String[]{
-                                    GameCanvas.getText(heroNameIds[boardData[0][0]][boardData[0][6]])}, 0);
+                                    GameCanvas.getText(playerNameIds[units[0][0]][units[0][6]])}, 0);
                         }
                     }
                     popupShown = false;
@@ -1499,13 +1498,13 @@ public final class AdScreen {
                     return 0;
                 }
             case 62:
-                if (nextId == 0) {
+                if (stage == 0) {
                     // Frees only the last loaded page resource, then shows screen 14 with mode 3
                     // in the next stage.
                     GameCanvas.freeResource(splashResourceIds[splashResourceIds.length - 1]);
                     return 1;
                 }
-                if (nextId == 1) {
+                if (stage == 1) {
                     mode = 3;
                     buildScreen(14);
                     return 0;
@@ -1515,13 +1514,13 @@ public final class AdScreen {
                 return 0;
         }
         // Shared exit from a match, reached by event 5. Stage 0 drops the key group in use: the
-        // action keys when battleMode is set, the option keys in phase 8 (which also ends
+        // action keys when minigame is set, the option keys in phase 8 (which also ends
         // editing), or else the move, aux and level keys. The default keys are then queued.
-        if (nextId == 0) {
+        if (stage == 0) {
             GameCanvas.stopMusic();
-            if (battleMode != -1) {
+            if (minigame != -1) {
                 releaseActionKeys();
-            } else if (battlePhase == 8) {
+            } else if (roundPhase == 8) {
                 releaseOptionKeys();
                 editing = false;
             } else {
@@ -1532,11 +1531,11 @@ public final class AdScreen {
             queueDefaultKeys();
             return 1;
         }
-        // Stage 1 clears battleMode and battlePhase to -1 so the next match starts from the
+        // Stage 1 clears minigame and roundPhase to -1 so the next match starts from the
         // beginning, then shows screen 15 with music 62 and mode 3.
-        if (nextId == 1) {
-            battleMode = -1;
-            battlePhase = -1;
+        if (stage == 1) {
+            minigame = -1;
+            roundPhase = -1;
             pauseRequested = false;
             mode = 3;
             buildScreen(15);

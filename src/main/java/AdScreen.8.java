@@ -1,10 +1,10 @@
 /*
  * Handles a menu and advert screen flow. handleAction maps menu action ids either to
  * GameCanvas.performAction or to buildScreen, and on confirm it chooses a key to push from
- * gameMode, battlePhase and battleMode. loadSave and saveGame keep progress in the "gamexfac"
+ * gameMode, roundPhase and minigame. loadSave and saveGame keep progress in the "gamexfac"
  * record as one flat byte array, so both must read and write fields in the same order. Each queue
- * method adds a set of numbered keys on GameCanvas chosen by level, boardData[0][0], pendingBattleMode or
- * battleMode, and its release method takes the same keys away. A five-slot entry queue
+ * method adds a set of numbered keys on GameCanvas chosen by level, units[0][0], chosenMinigame or
+ * minigame, and its release method takes the same keys away. A five-slot entry queue
  * (messageQueue, messageArgs, messageCount) is filled by the enqueue methods and drained one slot at
  * a time by dequeueEntry.
  */
@@ -23,12 +23,12 @@ public final class AdScreen {
     private int mode = 1;
     private static byte helpTopic = 0;
     private static byte adRow = 0;
-    private static final int[][] heroNameIds = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
+    private static final int[][] playerNameIds = new int[][]{{40, 41, 42, 43, 44, 45}, {34, 35, 36, 37, 38, 39}};
     private static final int[] statNameIds = new int[]{68, 66, 67, 65, 69};
     private static byte mainStat = 0;
     private static final int[] eventTextIds = new int[]{195, 198, 201, 204, 207, 210, 213, 216, 219, 222, 225, 228, 231, 234};
     private static final int[][] specialEventChoiceIds = new int[][]{{250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245}};
-    private static final int[] fifthZoneEventTextIds = new int[]{190, 170};
+    private static final int[] fifthTalentEventTextIds = new int[]{190, 170};
     /**
      * Loaded only when level > 0, with a length of eventTextIds.length - level + 1 bytes.
      */
@@ -69,16 +69,16 @@ public final class AdScreen {
     private static String[][] messageArgs = new String[5][5];
     public static byte gameMode = 0;
     public static byte level;
-    public static byte battlePhase = 0;
+    public static byte roundPhase = 0;
     private static byte[] detailFlags = new byte[2];
     private static final int[] detailTextIds = new int[]{477, 478, 479, 480, 481, 482, 483, 484, 485};
-    private static byte zone = 0;
+    private static byte talent = 0;
     private static byte freePoints = 0;
     /**
-     * Row count of boardData, chosen from level in loadSave and set to 12 by resetProgress.
+     * Row count of units, chosen from level in loadSave and set to 12 by resetProgress.
      */
-    private static byte count;
-    public static byte[][] boardData;
+    private static byte unitCount;
+    public static byte[][] units;
     /**
      * Six-byte rows present only for levels 1 to 4; saveGame writes them only when non-null.
      */
@@ -109,10 +109,10 @@ public final class AdScreen {
      */
     private static byte[][] extraRecords;
     /**
-     * queueActionKeys uses this in place of battleMode unless it is -1.
+     * queueActionKeys uses this in place of minigame unless it is -1.
      */
-    private static byte pendingBattleMode;
-    public static byte battleMode = 0;
+    private static byte chosenMinigame;
+    public static byte minigame = 0;
 
     /**
      * Ids in the first group go straight to GameCanvas.performAction, 7 is the confirm path, the
@@ -162,14 +162,14 @@ public final class AdScreen {
                         savedScreenId = -1;
                     }
 
-                    // Only picks a key when none is current. For gameMode 0, battlePhase 0 or an
+                    // Only picks a key when none is current. For gameMode 0, roundPhase 0 or an
                     // unknown phase gives 63, 1 or 2 gives 64, 3 gives none, 4 gives 66 and 5
                     // gives 67.
                     if (GameCanvas.currentKey() == -1) {
                         int targetKey = -1;
                         switch (gameMode) {
                             case 0:
-                                switch (battlePhase) {
+                                switch (roundPhase) {
                                     case 0:
                                     default:
                                         targetKey = 63;
@@ -190,10 +190,10 @@ public final class AdScreen {
                                 break;
                         }
 
-                        // Runs after the gameMode choice and overrides it for battleMode 0 to 4.
-                        // For example, battlePhase 4 with battleMode 2 pushes 71, not 66; the
-                        // earlier result survives only for other battleMode values.
-                        switch (battleMode) {
+                        // Runs after the gameMode choice and overrides it for minigame 0 to 4.
+                        // For example, roundPhase 4 with minigame 2 pushes 71, not 66; the
+                        // earlier result survives only for other minigame values.
+                        switch (minigame) {
                             case 0:
                             case 4:
                                 targetKey = 65;
@@ -243,14 +243,14 @@ public final class AdScreen {
                 buildScreen(action);
                 break;
             case 33:
-                // The selected index becomes pendingBattleMode, which later decides queueActionKeys' key
+                // The selected index becomes chosenMinigame, which later decides queueActionKeys' key
                 // set, before gameMode switches to 1 and action 6 runs.
-                pendingBattleMode = (byte)menu.selectedIndex();
+                chosenMinigame = (byte)menu.selectedIndex();
                 gameMode = 1;
                 GameCanvas.performAction(6);
                 break;
             case 37:
-                // Same action 6 as case 33, but it returns to gameMode 0 and leaves pendingBattleMode as
+                // Same action 6 as case 33, but it returns to gameMode 0 and leaves chosenMinigame as
                 // it was.
                 gameMode = 0;
                 GameCanvas.performAction(6);
@@ -274,7 +274,7 @@ public final class AdScreen {
     }
 
     /**
-     * Layout: 7 header bytes, count rows of 12 board bytes, optional 6-byte extra unit rows, optional
+     * Layout: 7 header bytes, unitCount rows of 12 board bytes, optional 6-byte extra unit rows, optional
      * eventPool bytes, two detailFlags, then any 4-byte extra records; this order must match
      * saveGame.
      */
@@ -286,37 +286,37 @@ public final class AdScreen {
             try {
                 level = data[pt++];
                 matchResult = data[pt++];
-                battlePhase = data[pt++];
+                roundPhase = data[pt++];
                 bonusGiven = data[pt++];
                 option4State = data[pt++];
                 activeSlot = data[pt++];
-                zone = data[pt++];
-                // Rows by level: up to 5 gives 12, 6 gives 8, 7 gives 6 when battlePhase is 6 and
-                // 5 otherwise, 8 gives 3, 9 gives 2; a level above 9 keeps the count already set.
+                talent = data[pt++];
+                // Rows by level: up to 5 gives 12, 6 gives 8, 7 gives 6 when roundPhase is 6 and
+                // 5 otherwise, 8 gives 3, 9 gives 2; a level above 9 keeps the unitCount already set.
                 if (level > 5) {
                     if (level == 6) {
-                        count = 8;
+                        unitCount = 8;
                     } else if (level == 7) {
-                        if (battlePhase == 6) {
-                            count = 6;
+                        if (roundPhase == 6) {
+                            unitCount = 6;
                         } else {
-                            count = 5;
+                            unitCount = 5;
                         }
                     } else if (level == 8) {
-                        count = 3;
+                        unitCount = 3;
                     } else if (level == 9) {
-                        count = 2;
+                        unitCount = 2;
                     }
                 } else {
-                    count = 12;
+                    unitCount = 12;
                 }
 
                 int extraUnitCount = 0;
-                boardData = new byte[count][12];
+                units = new byte[unitCount][12];
 
-                for(byte i = 0; i < count; ++i) {
+                for(byte i = 0; i < unitCount; ++i) {
                     for(byte j = 0; j < 12; ++j) {
-                        boardData[i][j] = data[pt++];
+                        units[i][j] = data[pt++];
                     }
                 }
 
@@ -378,9 +378,9 @@ public final class AdScreen {
     }
 
     private static void saveGame() {
-        // Equals 7 header bytes plus count*12 plus the 2 detail bytes; with count 12 and no
+        // Equals 7 header bytes plus unitCount*12 plus the 2 detail bytes; with unitCount 12 and no
         // optional parts that is 153 bytes.
-        int len = 6 + count * 12 + detailFlags.length + 1;
+        int len = 6 + unitCount * 12 + detailFlags.length + 1;
         if (extraUnits != null) {
             len += extraUnits.length * 6;
         }
@@ -398,15 +398,15 @@ public final class AdScreen {
         int pt = 0;
         data[pt++] = level;
         data[pt++] = matchResult;
-        data[pt++] = battlePhase;
+        data[pt++] = roundPhase;
         data[pt++] = bonusGiven;
         data[pt++] = option4State;
         data[pt++] = activeSlot;
-        data[pt++] = zone;
+        data[pt++] = talent;
 
-        for(byte i = 0; i < count; ++i) {
+        for(byte i = 0; i < unitCount; ++i) {
             for(byte j = 0; j < 12; ++j) {
-                data[pt++] = boardData[i][j];
+                data[pt++] = units[i][j];
             }
         }
 
@@ -505,25 +505,25 @@ public final class AdScreen {
     }
 
     private static final void resetProgress() {
-        count = 12;
+        unitCount = 12;
         // A new array is already all zero, so the explicit row 0 writes leave its values unchanged
         // and the other eleven rows stay zero too.
-        boardData = new byte[count][12];
-        boardData[0][0] = 0;
-        boardData[0][6] = 0;
-        boardData[0][1] = 0;
-        boardData[0][2] = 0;
-        boardData[0][3] = 0;
-        boardData[0][4] = 0;
-        boardData[0][5] = 0;
+        units = new byte[unitCount][12];
+        units[0][0] = 0;
+        units[0][6] = 0;
+        units[0][1] = 0;
+        units[0][2] = 0;
+        units[0][3] = 0;
+        units[0][4] = 0;
+        units[0][5] = 0;
         // freePoints is the only field reset to a value other than zero.
         freePoints = 3;
-        boardData[0][7] = 0;
-        boardData[0][10] = 0;
-        boardData[0][11] = 0;
-        boardData[0][8] = 0;
-        boardData[0][9] = 0;
-        zone = 0;
+        units[0][7] = 0;
+        units[0][10] = 0;
+        units[0][11] = 0;
+        units[0][8] = 0;
+        units[0][9] = 0;
+        talent = 0;
         faceRow = 0;
         lowerPose = 0;
         upperPose = 0;
@@ -550,7 +550,7 @@ public final class AdScreen {
 
     /**
      * Keys 6 and 22 are always queued. With no save (level < 0), 1, 2 and 25–27 are followed by
-     * the shared tail, so both board sets get queued. A save with boardData[0][0] == 0 gets 1, 2,
+     * the shared tail, so both board sets get queued. A save with units[0][0] == 0 gets 1, 2,
      * 25–27, 45 and 63 and returns early. Any other save gets 1 plus the tail 0, 17–19, 45, 63.
      */
     private static final void queueIntroKeys() {
@@ -564,7 +564,7 @@ public final class AdScreen {
             GameCanvas.queueKey(27);
         } else {
             GameCanvas.queueKey(1);
-            if (boardData[0][0] == 0) {
+            if (units[0][0] == 0) {
                 GameCanvas.queueKey(2);
                 GameCanvas.queueKey(25);
                 GameCanvas.queueKey(26);
@@ -799,14 +799,14 @@ public final class AdScreen {
 
     private static final void queueActionKeys() {
         GameCanvas.queueKey(22);
-        // pendingBattleMode picks the key set, with -1 falling back to battleMode. Only 0–4 add keys of
+        // chosenMinigame picks the key set, with -1 falling back to minigame. Only 0–4 add keys of
         // their own; other values get just 22, 60 and 31.
-        byte minigame = pendingBattleMode;
-        if (pendingBattleMode == -1) {
-            minigame = battleMode;
+        byte activeMinigame = chosenMinigame;
+        if (chosenMinigame == -1) {
+            activeMinigame = minigame;
         }
 
-        switch (minigame) {
+        switch (activeMinigame) {
             case 0:
                 GameCanvas.queueKey(10);
                 GameCanvas.queueKey(29);
@@ -834,10 +834,10 @@ public final class AdScreen {
         GameCanvas.queueKey(60);
         GameCanvas.queueKey(31);
         Constants.reload();
-        // Only modes 0 and 4 add the board set, chosen by boardData[0][0], plus key 65.
-        if (minigame == 0 || minigame == 4) {
+        // Only modes 0 and 4 add the board set, chosen by units[0][0], plus key 65.
+        if (activeMinigame == 0 || activeMinigame == 4) {
             GameCanvas.queueKey(1);
-            if (boardData[0][0] == 0) {
+            if (units[0][0] == 0) {
                 GameCanvas.queueKey(2);
                 GameCanvas.queueKey(25);
                 GameCanvas.queueKey(26);
@@ -866,9 +866,9 @@ public final class AdScreen {
         GameCanvas.releaseKey(8);
         GameCanvas.releaseKey(34);
         GameCanvas.releaseKey(1);
-        // The board set is chosen by boardData[0][0] as it is now; if that changed since queueing,
+        // The board set is chosen by units[0][0] as it is now; if that changed since queueing,
         // the other set's keys stay queued.
-        if (boardData[0][0] == 0) {
+        if (units[0][0] == 0) {
             GameCanvas.releaseKey(2);
             GameCanvas.releaseKey(25);
             GameCanvas.releaseKey(26);

@@ -42,11 +42,11 @@ public final class AdScreen
      * Two rows of six consecutive ids; the first row, 40 to 45, holds higher values than the
      * second, 34 to 39.
      */
-    private static final int[][] heroNameIds = { 
+    private static final int[][] playerNameIds = { 
         { 40, 41, 42, 43, 44, 45 }, 
         { 34, 35, 36, 37, 38, 39 } 
     };
-    private static final int[] zoneNameIds = { 118, 116, 117, 119, 120 };
+    private static final int[] talentNameIds = { 118, 116, 117, 119, 120 };
     private static final int[] statNameIds = { 68, 66, 67, 65, 69 };
     private static byte mainStat;
     private static final int[] levelTextIds = { 156, 157, 158, 160, 161, 162, 163, 164, 165, 166 };
@@ -70,23 +70,23 @@ public final class AdScreen
     private static final int[] specialEventTextIds = { 249, 237, 240, 246, 243 };
     private static final int[][] specialEventChoiceIds = { {250, 251}, {238, 239}, {241, 242}, {247, 248}, {244, 245} };
     /**
-     * The text-plus-next-two pattern only partly holds across the zone tables: here 170 goes with
-     * {171, 172}, but in secondZoneEventTextIds the same 170 sits beside {176, 177}.
+     * The text-plus-next-two pattern only partly holds across the talent tables: here 170 goes with
+     * {171, 172}, but in secondTalentEventTextIds the same 170 sits beside {176, 177}.
      */
-    private static final int[] firstZoneEventTextIds = { 170, 173 };
-    private static final int[][] firstZoneChoiceIds = { {171, 172}, {174, 175} };
-    private static final int[] secondZoneEventTextIds = { 170, 178 };
-    private static final int[][] secondZoneChoiceIds = { {176, 177}, {179, 180} };
-    private static final int[] thirdZoneEventTextIds = { 181, 173 };
-    private static final int[][] thirdZoneChoiceIds = { {182, 183}, {184, 185} };
+    private static final int[] firstTalentEventTextIds = { 170, 173 };
+    private static final int[][] firstTalentChoiceIds = { {171, 172}, {174, 175} };
+    private static final int[] secondTalentEventTextIds = { 170, 178 };
+    private static final int[][] secondTalentChoiceIds = { {176, 177}, {179, 180} };
+    private static final int[] thirdTalentEventTextIds = { 181, 173 };
+    private static final int[][] thirdTalentChoiceIds = { {182, 183}, {184, 185} };
     /**
-     * Holds the same ids as firstZoneEventTextIds but is a separate array with its own choice
+     * Holds the same ids as firstTalentEventTextIds but is a separate array with its own choice
      * pairs, so changing one does not change the other.
      */
-    private static final int[] fourthZoneEventTextIds = { 170, 173 };
-    private static final int[][] fourthZoneChoiceIds = { {186, 187}, {188, 189} };
-    private static final int[] fifthZoneEventTextIds = { 190, 170 };
-    private static final int[][] fifthZoneChoiceIds = { {191, 192}, {193, 194} };
+    private static final int[] fourthTalentEventTextIds = { 170, 173 };
+    private static final int[][] fourthTalentChoiceIds = { {186, 187}, {188, 189} };
+    private static final int[] fifthTalentEventTextIds = { 190, 170 };
+    private static final int[][] fifthTalentChoiceIds = { {191, 192}, {193, 194} };
     private static int portraitIndex;
     private static int eventIndex;
     private static byte[] eventPool;
@@ -139,9 +139,9 @@ public final class AdScreen
     public static byte gameMode; 
     public static byte level;
     private static byte roundLevel;
-    public static byte battlePhase;
+    public static byte roundPhase;
     private static byte[] detailFlags = new byte[2]; 
-    private static boolean introPlayed = false; 
+    private static boolean detailSeen = false; 
     private static String[] detailLines;
     /**
      * Nine consecutive ids written in hex, from 0x01dd to 0x01e5.
@@ -151,11 +151,11 @@ public final class AdScreen
     private static byte recordIndex;
     private static String[][] recordArgs; 
     private static boolean recordArgsBuilt = false;
-    private static boolean helpLoaded = false;
-    private static byte zone;
+    private static boolean recordsSeen = false;
+    private static byte talent;
     private static byte freePoints;
-    private static byte count;
-    public static byte[][] boardData;
+    private static byte unitCount;
+    public static byte[][] units;
     private static final int[][] companionNameIds = { 
         { 55, 56, 57, 58, 59, 60, 61, 62, 63 },
         { 46, 47, 48, 49, 50, 51, 52, 53, 54 }
@@ -207,7 +207,7 @@ public final class AdScreen
     private static boolean resultShown;
     private static boolean nextPhasePending;
     public static byte activeSlot;
-    private static byte[] gradeIndices = new byte[4];
+    private static byte[] slotStates = new byte[4];
     /**
      * Six entries per slot; index 2 of each of these four arrays is repeated in
      * portraitIds, so edits there must be mirrored.
@@ -216,7 +216,7 @@ public final class AdScreen
     private static final short[] slot1FrameIds = new short[]{221, 717, 719, 718, 715, 716};
     private static final short[] slot2FrameIds = new short[]{242, 732, 734, 733, 730, 731};
     private static final short[] slot3FrameIds = new short[]{228, 722, 724, 723, 720, 721};
-    private static int animTick = 0;
+    private static int slotBlinkTime = 0;
     private Menu infoBox;
     private static int countdownTimer;
     private static byte countdownSteps;
@@ -333,14 +333,14 @@ public final class AdScreen
     public static final byte poseZeroBodyFramesA[] = {0x5, 0x6, 0x9};
     public static final byte poseZeroBodyFramesB[] = {0x5, 0x6};
     /**
-     * Row lengths here are 3, 2, 2 and 3, while secondHeroEffectFrames rows are 2, 2, 2 and 3, so
+     * Row lengths here are 3, 2, 2 and 3, while upperOffsetsB rows are 2, 2, 2 and 3, so
      * the two tables line up only in their last row.
      */
-    private static final byte firstHeroEffectFrames[][] = {{0xC, 0xE, 0xF},
+    private static final byte upperOffsetsA[][] = {{0xC, 0xE, 0xF},
                                     {0x0, 0x2},
                                     {0x4, 0x6},
                                     {0x9, 0xA, 0x9}};
-    private static final byte secondHeroEffectFrames[][] = {{-0x1, 0x2},
+    private static final byte upperOffsetsB[][] = {{-0x1, 0x2},
                                     {-0x1, 0x1},
                                     {-0x1, 0x4},
                                     {0x7, 0x9, 0x7}};
@@ -368,15 +368,15 @@ public final class AdScreen
      * Five rows, the same count as specialEventTextIds and specialEventChoiceIds.
      */
     private static final byte[][] specialRewardStats = new byte[][]{{0x3, 0x0}, {0x3, 0x1}, {0x2, 0x0}, {0x2, 0x4}, {0x3, 0x2}};
-    private static final byte[][] firstZoneRewardStats = new byte[][]{{0x4, 0x3}, {0x4, 0x2}};
-    private static final byte[][] secondZoneRewardStats = new byte[][]{{0x2, 0x3}, {0x4, 0x1}};
-    private static final byte[][] thirdZoneRewardStats = new byte[][]{{0x0, 0x3}, {0x0, 0x2}};
-    private static final byte[][] fourthZoneRewardStats = new byte[][]{{0x2, 0x3}, {0x0, 0x2}};
-    private static final byte[][] fifthZoneRewardStats = new byte[][]{{0x0, 0x3}, {0x3, 0x2}};
+    private static final byte[][] firstTalentRewardStats = new byte[][]{{0x4, 0x3}, {0x4, 0x2}};
+    private static final byte[][] secondTalentRewardStats = new byte[][]{{0x2, 0x3}, {0x4, 0x1}};
+    private static final byte[][] thirdTalentRewardStats = new byte[][]{{0x0, 0x3}, {0x0, 0x2}};
+    private static final byte[][] fourthTalentRewardStats = new byte[][]{{0x2, 0x3}, {0x0, 0x2}};
+    private static final byte[][] fifthTalentRewardStats = new byte[][]{{0x0, 0x3}, {0x3, 0x2}};
     private static final int[] reactionTextIds = {149, 150};
     private static byte grades[] = new byte[4];
     /**
-     * Four entries, like grades, slotOrder, gradeIndices and the rows of gradeRanges, so one
+     * Four entries, like grades, slotOrder, slotStates and the rows of gradeRanges, so one
      * index covers all five arrays.
      */
     private static final byte gradeThresholds[] = {60, 30, 50, 50};
@@ -456,8 +456,8 @@ public final class AdScreen
     private static byte fadeDirection;
     private static final short[] fadeFrames = new short[]{0x44, 0x45, 0x46, 0x47, 0x48, 0x49};
     private static byte chosenOption;
-    private static byte ammoCapacity;
-    private static byte ammo;
+    private static byte weekTurns;
+    private static byte turnsLeft;
     private static byte[] slotOptions;
     private static byte[] optionStates;
     private static byte hudCursor;
@@ -486,7 +486,7 @@ public final class AdScreen
     private static final int[][] alternateOptionIds = new int[][]{{465, 466}, {467, 468}, {469, 470}, {471, 472}, {473, 474}, {475, 476}};
     private static final short[] itemImages = new short[]{43, 44, 45};
     private static byte[] shownItems;
-    private static final int[] dropIds = new int[]{496, 497, 498, 499};
+    private static final int[] recordTitleIds = new int[]{496, 497, 498, 499};
     /**
      * Nine rows of uneven length, some of which contain -1; stageTextIds also has nine rows,
      * and its rows contain -1 as well.
@@ -495,18 +495,18 @@ public final class AdScreen
             {2, 3, -1, 5}};
     private static final int[][] stageTextIds = new int[][]{{519, 521}, {522, 523}, {524, 525}, {532, 526, 503}, {527, 509}, {-1, -1, 531},
             {510, -1, 502, 508}, {511, 528, 529}, {530, 533}};
-    private static final int[][] exitTextIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
-    private static final short[] dropImageIds = new short[]{555, 556, 557, 558};
+    private static final int[][] recordTextIds = new int[][]{{500}, {501}, {504, 505}, {506, 507}};
+    private static final short[] recordImageIds = new short[]{555, 556, 557, 558};
     private static boolean confirmMode;
     private static byte[][] extraRecords;
     /**
-     * The public flags hintShown, bonusShown and failed start false by Java default and can be set from
+     * The public flags sequenceIntroPending, noteIntroPending and failed start false by Java default and can be set from
      * outside this class.
      */
-    public static boolean hintShown;
-    public static boolean bonusShown;
-    private static byte pendingBattleMode;
-    public static byte battleMode;
+    public static boolean sequenceIntroPending;
+    public static boolean noteIntroPending;
+    private static byte chosenMinigame;
+    public static byte minigame;
     public static boolean failed;
     private static boolean rolled;
     private static byte[] statGain;
