@@ -5709,10 +5709,10 @@ public final class GameScreen {
 			}
 		} else if (GameScreen.minigame == 0) {
 			if (GameScreen.poseTimer > GameScreen.poseInterval) {
-				// The lane can reach currentLength, so every lane table needs currentLength+1
+				// The frame can reach lastFrame, so every frame table needs lastFrame+1
 				// entries. Past the end, currentType -1 sends the switch to its clearing default.
-				if (PuzzleGame.currentLane < PuzzleGame.currentLength) {
-					PuzzleGame.currentLane++;
+				if (PuzzleGame.currentFrame < PuzzleGame.lastFrame) {
+					PuzzleGame.currentFrame++;
 				} else {
 					PuzzleGame.currentType = -1;
 				}
@@ -5721,10 +5721,10 @@ public final class GameScreen {
 			switch (PuzzleGame.currentType) {
 			case 0: {
 					if (GameScreen.units[0][0] == 0) {
-						GameScreen.bodyPose = GameScreen.move0BodyPosesA[PuzzleGame.currentLane];
-						GameScreen.headPose = GameScreen.move0HeadPosesA[PuzzleGame.currentLane];
+						GameScreen.bodyPose = GameScreen.move0BodyPosesA[PuzzleGame.currentFrame];
+						GameScreen.headPose = GameScreen.move0HeadPosesA[PuzzleGame.currentFrame];
 					} else {
-						GameScreen.bodyPose = GameScreen.move0BodyPosesB[PuzzleGame.currentLane];
+						GameScreen.bodyPose = GameScreen.move0BodyPosesB[PuzzleGame.currentFrame];
 						GameScreen.headPose = 0;
 					}
 					GameScreen.facePose = 0;
@@ -5733,28 +5733,28 @@ public final class GameScreen {
 
 			case 1: {
 					if (GameScreen.units[0][0] == 0) {
-						GameScreen.headPose = GameScreen.move1HeadPosesA[PuzzleGame.currentLane];
+						GameScreen.headPose = GameScreen.move1HeadPosesA[PuzzleGame.currentFrame];
 					} else {
-						GameScreen.headPose = GameScreen.move1HeadPosesB[PuzzleGame.currentLane];
+						GameScreen.headPose = GameScreen.move1HeadPosesB[PuzzleGame.currentFrame];
 					}
 					GameScreen.facePose = 0;
-					GameScreen.bodyPose = GameScreen.move1BodyPoses[PuzzleGame.currentLane];
+					GameScreen.bodyPose = GameScreen.move1BodyPoses[PuzzleGame.currentFrame];
 				}
 				break;
 
 			case 2: {
 					if (GameScreen.units[0][0] == 0) {
-						GameScreen.headPose = GameScreen.move2HeadPosesA[PuzzleGame.currentLane];
+						GameScreen.headPose = GameScreen.move2HeadPosesA[PuzzleGame.currentFrame];
 					} else {
-						GameScreen.headPose = GameScreen.move2HeadPosesB[PuzzleGame.currentLane];
+						GameScreen.headPose = GameScreen.move2HeadPosesB[PuzzleGame.currentFrame];
 					}
 					GameScreen.facePose = 0;
-					GameScreen.bodyPose = GameScreen.move2BodyPoses[PuzzleGame.currentLane];
+					GameScreen.bodyPose = GameScreen.move2BodyPoses[PuzzleGame.currentFrame];
 				}
 				break;
 
 			case 3: {
-					GameScreen.bodyPose = GameScreen.move3BodyPoses[PuzzleGame.currentLane];
+					GameScreen.bodyPose = GameScreen.move3BodyPoses[PuzzleGame.currentFrame];
 					GameScreen.facePose = 0;
 				}
 				break;
@@ -5776,14 +5776,14 @@ public final class GameScreen {
 			if (GameScreen.units[0][0] == 0) {
 				// A table entry of -1 means no offset for that lane. The packed offset gives the
 				// high 16 bits to headOffsetX and the low 16 bits to headOffsetY, each cut to a byte.
-				if( PuzzleGame.currentType != -1 && moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentLane] > -1) {
-					GameScreen.headOffsetX = (byte) (Commander.getFrameOffset(1064, moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentLane]) >> 16);
-					GameScreen.headOffsetY = (byte) (Commander.getFrameOffset(1064, moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentLane]) & 0xFFFF);
+				if( PuzzleGame.currentType != -1 && moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentFrame] > -1) {
+					GameScreen.headOffsetX = (byte) (Commander.getFrameOffset(1064, moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentFrame]) >> 16);
+					GameScreen.headOffsetY = (byte) (Commander.getFrameOffset(1064, moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentFrame]) & 0xFFFF);
 				}
 			} else {
-				if( PuzzleGame.currentType != -1 && moveOffsetsB[PuzzleGame.currentType][PuzzleGame.currentLane] > -1) {
-					GameScreen.headOffsetX = (byte) (Commander.getFrameOffset(1063, moveOffsetsB[PuzzleGame.currentType][PuzzleGame.currentLane]) >> 16);
-					GameScreen.headOffsetY = (byte) (Commander.getFrameOffset(1063, moveOffsetsB[PuzzleGame.currentType][PuzzleGame.currentLane]) & 0xFFFF);
+				if( PuzzleGame.currentType != -1 && moveOffsetsB[PuzzleGame.currentType][PuzzleGame.currentFrame] > -1) {
+					GameScreen.headOffsetX = (byte) (Commander.getFrameOffset(1063, moveOffsetsB[PuzzleGame.currentType][PuzzleGame.currentFrame]) >> 16);
+					GameScreen.headOffsetY = (byte) (Commander.getFrameOffset(1063, moveOffsetsB[PuzzleGame.currentType][PuzzleGame.currentFrame]) & 0xFFFF);
 				}
 
 				if (PuzzleGame.currentType == 3 && GameScreen.bodyPose == 15) {

@@ -42,8 +42,8 @@ public final class PuzzleGame {
   public static int targetScore;
   public static int sequenceScore;
   public static byte currentType;
-  public static byte currentLane;
-  public static byte currentLength;
+  public static byte currentFrame;
+  public static byte lastFrame;
   private static byte pendingArrow;
   private static byte moveDir;
   private static byte cursorIndex;
@@ -322,7 +322,7 @@ public final class PuzzleGame {
     }
 
     currentType=-1;
-    currentLength=-1;
+    lastFrame=-1;
     GameScreen.poseInterval=-1;
     // cursorX is fixed-point with 16 fraction bits; the mask starts it with a zero fraction.
     cursorX=(laneX[3]<<16)&0xFFFF0000;
@@ -411,9 +411,9 @@ public final class PuzzleGame {
       queueTail--;
 
       if(queueTypes[0]>-1) {
-        currentLane=0;
+        currentFrame=0;
         currentType=queueTypes[0];
-        currentLength=queueLastFrames[0];
+        lastFrame=queueLastFrames[0];
         GameScreen.poseInterval=queueFrameTimes[0];
         headTimer=stepLength;
       }
@@ -595,9 +595,9 @@ public final class PuzzleGame {
 
     // The first entry into an empty queue plays at once; later ones wait for the head to expire.
     if(queueTail==0) {
-      currentLane=0;
+      currentFrame=0;
       currentType=queueTypes[0];
-      currentLength=queueLastFrames[0];
+      lastFrame=queueLastFrames[0];
       GameScreen.poseInterval=queueFrameTimes[0];
       headTimer=stepLength;
     }
