@@ -3187,9 +3187,9 @@ public final class GameScreen {
                             // 80 = 50. The maxima must not sum to zero.
                             if (stage > 0) {
                                 percent = 100 * (PuzzleGame.currentScore + PuzzleGame.sequenceScore)
-                                        / (PuzzleGame.bestScore + PuzzleGame.targetScore);
+                                        / (PuzzleGame.possibleNoteScore + PuzzleGame.targetScore);
                             } else {
-                                percent = 100 * PuzzleGame.currentScore / PuzzleGame.bestScore;
+                                percent = 100 * PuzzleGame.currentScore / PuzzleGame.possibleNoteScore;
                             }
                             if (stage == 0) {
                                 int[] reached = new int[4];

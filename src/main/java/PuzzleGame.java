@@ -77,8 +77,8 @@ public final class PuzzleGame {
   public static int hitScore;
   private static int maxScoreTotal;
   private static byte pointsPerHit;
-  private static boolean warn3Shown;
-  private static boolean warn2Shown;
+  private static boolean tripleBannerShown;
+  private static boolean doubleBannerShown;
   private static byte roundCount;
   private static byte difficultyLevel;
   private static byte consecutiveHits;
@@ -157,7 +157,7 @@ public final class PuzzleGame {
    */
   private static final int mapX=((Commander.screenWidth-((currentMap[0]).length*11))>>1);
   private static final int mapY=((Commander.screenHeight-((currentMap.length)*11))>>1);
-  private static int elapsedMillis;
+  private static int walkCycleTime;
   private static final short[] cursorSprites={ 567,564,565,566 };
   private static byte moveDirection; //0=up 1=down 2=left 3=right
   private static int cursorFreezeTimer;
@@ -224,7 +224,7 @@ public final class PuzzleGame {
   private static int shieldTimer;
   private static int panelX;
   private static int panelY;
-  public static int bestScore;
+  public static int possibleNoteScore;
   public static int currentScore;
   private static int leadTime;
   private static int noteCount;
@@ -501,7 +501,7 @@ public final class PuzzleGame {
     }
   }
 
-  private static final void handleHit(int arrow) {
+  private static final void judgeArrow(int arrow) {
     // pendingArrow is set to -1 once judged. Extra presses in the same step neither score nor cost.
     if(arrow==pendingArrow) {
       flashTimer=restTime;
@@ -563,7 +563,7 @@ public final class PuzzleGame {
         // 800 ms over 5 frames is 160 ms each.
         queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
-        handleHit(1);
+        judgeArrow(1);
       break;
       case 2:
         queueTail++;
@@ -571,7 +571,7 @@ public final class PuzzleGame {
         queueLastFrames[queueTail]=(byte)(GameScreen.move3BodyPoses.length-1);
         queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
-        handleHit(3);
+        judgeArrow(3);
       break;
       case 3:
         queueTail++;
@@ -579,7 +579,7 @@ public final class PuzzleGame {
         queueLastFrames[queueTail]=(byte)(GameScreen.move1BodyPoses.length-1);
         queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
-        handleHit(0);
+        judgeArrow(0);
       break;
       case 4:
         queueTail++;
@@ -587,7 +587,7 @@ public final class PuzzleGame {
         queueLastFrames[queueTail]=(byte)(GameScreen.move2BodyPoses.length-1);
         queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
-        handleHit(2);
+        judgeArrow(2);
       break;
       default:
         return;
@@ -821,8 +821,8 @@ public final class PuzzleGame {
     bonusActive=false;
     bonusPending=false;
     canMove=true;
-    warn3Shown=false;
-    warn2Shown=false;
+    tripleBannerShown=false;
+    doubleBannerShown=false;
     showHint=false;
     showPlayHint=false;
 
@@ -1104,21 +1104,21 @@ public final class PuzzleGame {
       // 10 hits in a row double the points and 20 triple them; each banner shows once per game.
       if(consecutiveHits>=20) {
         pointsPerHit=3;
-        if(!warn3Shown) {
+        if(!tripleBannerShown) {
           textEffect.text=Commander.formatText(536,new String[] {"x3"});
           textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
 
           burstEffect.spawnArc(16,slotPositions[(cursorSlot)],trackStartY+(trackHeight>>1),23,2,180,90,2000,500);
-          warn3Shown=true;
+          tripleBannerShown=true;
         }
       } else if(consecutiveHits>=10) {
         pointsPerHit=2;
-        if(!warn2Shown) {
+        if(!doubleBannerShown) {
           textEffect.text=Commander.formatText(536,new String[] {"x2"});
           textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
 
           burstEffect.spawnArc(16,slotPositions[cursorSlot],trackStartY+(trackHeight>>1),23,2,180,90,2000,500);
-          warn2Shown=true;
+          doubleBannerShown=true;
         }
       } else pointsPerHit=1;
 
@@ -1361,7 +1361,7 @@ public final class PuzzleGame {
 
   public static final void initMazeGame() {
     timer=0;
-    elapsedMillis=0;
+    walkCycleTime=0;
 
     cursorFreezeTimer=0;
     cursorSlowTimer=0;
@@ -1444,9 +1444,9 @@ public final class PuzzleGame {
       if(targetKind[i]>-1) Commander.drawFrame(mapX+(targetCol[i]*11)+5,mapY+(targetRow[i]*11)+5,rewardSprites[targetKind[i]],0,false);
     }
 
-    // The walk cycle has 4 frames over 400 ms; the clamp covers elapsedMillis reaching exactly
+    // The walk cycle has 4 frames over 400 ms; the clamp covers walkCycleTime reaching exactly
     // 400.
-    int cursorFrame=(elapsedMillis<<2)/400;
+    int cursorFrame=(walkCycleTime<<2)/400;
     if(cursorFrame>3) cursorFrame=3;
     else if(timer>=30000) cursorFrame=1;
 
@@ -1480,10 +1480,10 @@ public final class PuzzleGame {
 
   public static final void updateMazeGame() {
     timer+=Commander.frameTime;
-    elapsedMillis+=Commander.frameTime;
+    walkCycleTime+=Commander.frameTime;
     if(timer<30000) {
-      // elapsedMillis cycles within 0..400 to drive the animation frames.
-      if(elapsedMillis>(400)) elapsedMillis=0;
+      // walkCycleTime cycles within 0..400 to drive the animation frames.
+      if(walkCycleTime>(400)) walkCycleTime=0;
 
       // After a collision, further collisions are ignored for 260 ms, one cell of cursor travel.
       if(moveLocked && timer>(bumpTime+260)) moveLocked=false;
@@ -1659,18 +1659,18 @@ public final class PuzzleGame {
             pieceMoveTime[i]+=pieceDelta;
           }
           // Pieces cover one cell per 390 ms, slower than the cursor's 260.
-          int pieceSpeed=(pieceMoveTime[i]*11)/390;
+          int pieceTravel=(pieceMoveTime[i]*11)/390;
           if(pieceDirections[i]==0){       //UP
-            pieceY[i]=pieceStartY[i]-pieceSpeed;
+            pieceY[i]=pieceStartY[i]-pieceTravel;
             if (pieceY[i]<pieceTargetY[i]) pieceY[i]=pieceTargetY[i];
           } else if (pieceDirections[i]==1){  //DOWN
-            pieceY[i]=pieceStartY[i]+pieceSpeed;
+            pieceY[i]=pieceStartY[i]+pieceTravel;
             if(pieceY[i]>pieceTargetY[i]) pieceY[i]=pieceTargetY[i];
           } else if (pieceDirections[i]==2){  //LEFT
-            pieceX[i]=pieceStartX[i]-pieceSpeed;
+            pieceX[i]=pieceStartX[i]-pieceTravel;
             if (pieceX[i]<pieceTargetX[i]) pieceX[i]=pieceTargetX[i];
           } else if (pieceDirections[i]==3){  //RIGHT
-            pieceX[i]=pieceStartX[i]+pieceSpeed;
+            pieceX[i]=pieceStartX[i]+pieceTravel;
             if (pieceX[i]>pieceTargetX[i]) pieceX[i]=pieceTargetX[i];
           }
           pieceCol[i]=pieceX[i]/11;
@@ -2226,7 +2226,7 @@ public final class PuzzleGame {
 
     timer=0;
     currentScore=0;
-    bestScore=0;
+    possibleNoteScore=0;
 
     panelY=Commander.screenHeight-((Commander.getBarLayout()==2)?(Commander.getTopBarHeight()):(0))-54;
     GameScreen.poseInterval=300;
@@ -2431,8 +2431,8 @@ public final class PuzzleGame {
         if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
       }
       else if(hit){
-        byte unitIndex=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.stageJudge:0;
-        if(GameScreen.roundPhase==3&&(GameScreen.emblemStates[unitIndex]==1||GameScreen.emblemStates[unitIndex]==0)) GameScreen.randomizeEmblems((byte)1);
+        byte judgeIndex=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.stageJudge:0;
+        if(GameScreen.roundPhase==3&&(GameScreen.emblemStates[judgeIndex]==1||GameScreen.emblemStates[judgeIndex]==0)) GameScreen.randomizeEmblems((byte)1);
         if(headKind==0){
           currentScore+=2*noteMultiplier;
           streak++;
@@ -2523,13 +2523,13 @@ public final class PuzzleGame {
       if(extraStreaks<0) extraStreaks=0;
       int extraShields=shieldNoteCount-1;
       if(extraShields<0) extraShields=0;
-      bestScore=0;
-      bestScore=bestScore+(normalNoteCount<<1);
-      bestScore=bestScore+bonusNoteCount*5;
-      bestScore=bestScore+(extraStreaks*shortBonus<<1);
-      bestScore=bestScore+(extraShields*longBonus<<2);
+      possibleNoteScore=0;
+      possibleNoteScore=possibleNoteScore+(normalNoteCount<<1);
+      possibleNoteScore=possibleNoteScore+bonusNoteCount*5;
+      possibleNoteScore=possibleNoteScore+(extraStreaks*shortBonus<<1);
+      possibleNoteScore=possibleNoteScore+(extraShields*longBonus<<2);
 
-      if(currentScore>bestScore) bestScore=currentScore;
+      if(currentScore>possibleNoteScore) possibleNoteScore=currentScore;
 
       if(GameScreen.gameMode!=1&&GameScreen.roundPhase!=8) GameScreen.minigame=-1;
 
@@ -2543,8 +2543,8 @@ public final class PuzzleGame {
           Commander.setState(57);
           return;
         }
-        // bestScore is at least currentScore; passing needs 70% of it.
-        if(currentScore>=(bestScore*70)/100) {
+        // possibleNoteScore is at least currentScore; passing needs 70% of it.
+        if(currentScore>=(possibleNoteScore*70)/100) {
           GameScreen.rollEvent((byte)4);
           return;
         }
@@ -2705,7 +2705,7 @@ public final class PuzzleGame {
     int[] colArr = routeCols[pieceIdx];
     int[] rowArr = routeRows[pieceIdx];
     byte mapW = (byte)currentMap[0].length;
-    int startIndex;
+    int routeEnd;
 
     // Count the nodes on the chain from lastNode back to the root, both ends included.
     short probe = lastNode;
@@ -2716,39 +2716,39 @@ public final class PuzzleGame {
         if(probe==cameFrom[probe]) break;
         probe=cameFrom[probe];
       }
-      startIndex=count;
-    } else startIndex=1;
+      routeEnd=count;
+    } else routeEnd=1;
 
-    int maxSteps=startIndex;
-    if(startIndex <= 0) return false;
+    int chainNodes=routeEnd;
+    if(routeEnd <= 0) return false;
 
     // nodes beyond the route capacity are skipped, the rest is written from the back
-    int extra = maxSteps - (colArr.length - 1);
+    int extra = chainNodes - (colArr.length - 1);
     // A route holds at most 49 cells (array length minus one). The walk starts at the goal, so the
     // surplus cells nearest the goal are skipped. The piece then keeps the start-side 49 cells and
     // retargets when it reaches the last one. Example: a 60-cell chain gives extra 11, and cells
     // 0..48 are stored.
     if(extra > 0) {
-      startIndex = colArr.length - 1;
+      routeEnd = colArr.length - 1;
     } else {
-      startIndex = maxSteps;
+      routeEnd = chainNodes;
     }
-    routeLength[pieceIdx] = startIndex;
+    routeLength[pieceIdx] = routeEnd;
     routeIndex[pieceIdx] = 0;
 
-    short idx = lastNode;
-    startIndex--;
+    short node = lastNode;
+    routeEnd--;
     // Fills the arrays backwards, from index routeLength-1 down to 0.
     while(true) {
       if(extra <= 0) {
-        colArr[startIndex] = idx % mapW;
-        rowArr[startIndex] = idx / mapW;
-        startIndex--;
+        colArr[routeEnd] = node % mapW;
+        rowArr[routeEnd] = node / mapW;
+        routeEnd--;
       } else {
         extra--;
       }
-      if(idx == cameFrom[idx]) return true;
-      idx = cameFrom[idx];
+      if(node == cameFrom[node]) return true;
+      node = cameFrom[node];
     }
   }
 

@@ -20,7 +20,7 @@ import org.junit.rules.TestRule;
  * PuzzleGame's handlers, so every score change is exact, then plays on to the result.
  */
 public class MinigameTest {
-    /** Direction key for each sequence lane value (handleHit: left 0, up 1, right 2, down 3). */
+    /** Direction key for each sequence lane value (judgeArrow: left 0, up 1, right 2, down 3). */
     private static final int[] SEQUENCE_KEYS = {Canvas.LEFT, Canvas.UP, Canvas.RIGHT, Canvas.DOWN};
     /** Key for each rhythm button (keyCodes {3, 2, 1, 4}: left, down, up, right). */
     private static final int[] RHYTHM_KEYS = {Canvas.LEFT, Canvas.DOWN, Canvas.UP, Canvas.RIGHT};
