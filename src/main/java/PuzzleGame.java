@@ -651,9 +651,9 @@ public final class PuzzleGame {
 
       for(byte i=0; i<rewardSlotXY.length; i++) {
         // Each reward row shows 1 to 4 bonus icons; -1 marks an empty icon slot.
-        byte available=(byte)(1+Math.abs(GameScreen.nextRandom()%4));
+        byte iconCount=(byte)(1+Math.abs(GameScreen.nextRandom()%4));
         for(byte index=0; index<4; index++) {
-          if(index<available) rewardIcons[i][index]=(byte)Math.abs(GameScreen.nextRandom()%bonusIcons.length);
+          if(index<iconCount) rewardIcons[i][index]=(byte)Math.abs(GameScreen.nextRandom()%bonusIcons.length);
           else rewardIcons[i][index]=-1;
         }
       }
@@ -665,15 +665,15 @@ public final class PuzzleGame {
     //FILL AREA ABOVE THE TRACK
     int partA_width=Commander.screenWidth-91-31;
     int partA_areaHeight=trackStartY-26;
-    int partA_len=partA_width/22;
-    int partA_height=partA_areaHeight/22;
+    int partA_cols=partA_width/22;
+    int partA_rows=partA_areaHeight/22;
 
-    int partACount=partA_len*partA_height;
+    int partACount=partA_cols*partA_rows;
     int[][] partA=null;
     if(partACount>0) {
       partA=new int[partACount][2];
       // The grid sits against the bottom of the area; the leftover height goes above it.
-      int partA_startY=26+(partA_areaHeight-partA_height*22);
+      int partA_startY=26+(partA_areaHeight-partA_rows*22);
 
       int currentCol=0;
       int currentRow=0;
@@ -886,23 +886,23 @@ public final class PuzzleGame {
     }
 
     for(byte i=0; i<10; i++) {
-      int index=0;
+      int row=0;
 
-      if(i>=5) index=1; //lower row
+      if(i>=5) row=1; //lower row
       int[] xy=slotXY[i];
       // During the first 1/16 of a round every tile is drawn plain, so state colours stay hidden.
       // Bonus activation waits for the same moment.
       if(waitTimer>=pressWindow>>4) {
         if(slotState[i]==0||slotState[i]==1)
-          Commander.drawFrame(xy[0],xy[1],highlightSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],highlightSprites[slotKind[i]][row],0,false);
         else if(slotState[i]==4||slotState[i]==2)
-          Commander.drawFrame(xy[0],xy[1],hitSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],hitSprites[slotKind[i]][row],0,false);
         else if(slotState[i]==5 && bonusActive)
-          Commander.drawFrame(xy[0],xy[1],flashSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],flashSprites[slotKind[i]][row],0,false);
         else
-          Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][row],0,false);
 
-        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][index],0,false);
+        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][row],0,false);
 
         // In the last eighth of the round the marker appears on the active tile, if it is still
         // unplayed.
@@ -911,8 +911,8 @@ public final class PuzzleGame {
           Commander.drawFrame(activeSlotXY[0],activeSlotXY[1],487,0,false);
         }
       } else {
-        Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][index],0,false);
-        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][index],0,false);
+        Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][row],0,false);
+        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][row],0,false);
       }
     }
 
@@ -929,8 +929,8 @@ public final class PuzzleGame {
     if(selectedSlot==activeSlot) {
       if((slotState[activeSlot]==0||slotState[activeSlot]==1)&&playedTimer>0) {
         // PLAYED TILE
-        int index=(activeSlot>4)?1:0;
-        short slotAlertSprite=alertSprites[slotKind[activeSlot]][index];
+        int row=(activeSlot>4)?1:0;
+        short slotAlertSprite=alertSprites[slotKind[activeSlot]][row];
 
         int slotYOffset=Math.abs((short)Commander.getFrameOffset(slotAlertSprite,0));
         int slotXOffset=Math.abs((Commander.getFrameOffset(slotAlertSprite,0)>>16));
@@ -1135,10 +1135,10 @@ public final class PuzzleGame {
 
         for(byte i=0; i<10; i++) slotState[i]=3;
 
-        byte available;
+        byte nextSlot;
         // Reroll until the active tile differs from the previous one.
-        while((available=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
-        activeSlot=available;
+        while((nextSlot=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
+        activeSlot=nextSlot;
         roundCount++;
 
         // Values 0..14 of 0..19: 75% normal targets, 25% special ones.
@@ -1153,12 +1153,12 @@ public final class PuzzleGame {
         // bonusCounter is checked before it is incremented, so a bonus tile appears in round 5 and
         // then every fourth round. It is never the active tile.
         if(bonusCounter>=4) {
-          byte avail;
+          byte nextBonusSlot;
 
-          while((avail=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
+          while((nextBonusSlot=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
           roundCount++;
 
-          bonusSlot=avail;
+          bonusSlot=nextBonusSlot;
           bonusCounter=0;
 
           for(byte i=0; i<3; i++) {
@@ -1772,13 +1772,13 @@ public final class PuzzleGame {
       if(cursorCol==targetCol[index]&&cursorRow==targetRow[index]){
         reroll=true;
       }
-      for (int i2=0; i2<2; i2++){
-        if(pieceCol[i2]==targetCol[index]&&pieceRow[i2]==targetRow[index]){
+      for (int piece=0; piece<2; piece++){
+        if(pieceCol[piece]==targetCol[index]&&pieceRow[piece]==targetRow[index]){
           reroll=true;
         }
       }
-      for (int i2=0; i2<3; i2++){
-        if(i2!=index&&targetCol[index]==targetCol[i2]&&targetRow[index]==targetRow[i2]){
+      for (int other=0; other<3; other++){
+        if(other!=index&&targetCol[index]==targetCol[other]&&targetRow[index]==targetRow[other]){
           reroll=true;
         }
       }
@@ -2113,41 +2113,41 @@ public final class PuzzleGame {
     // 15 to 20 notes per batch, never more than remain in the session.
     if((noteCount=Math.abs(GameScreen.nextRandom()%6)+15)>notesLeft) noteCount=notesLeft;
     Math.abs(GameScreen.nextRandom()%2); // consumes a random value
-    int genType;
-    // genType 2 ends the batch with a bonus note (kind 2); genType 3 puts a shield note (kind 3)
-    // inside it.
-    if(noteCount>3&&noteCount!=notesLeft) genType=(Math.abs(GameScreen.nextRandom()%2))+2;
-    else genType=2;
+    int specialKind;
+    // specialKind 2 ends the batch with a bonus note (kind 2); specialKind 3 puts a shield note
+    // (kind 3) inside it.
+    if(noteCount>3&&noteCount!=notesLeft) specialKind=(Math.abs(GameScreen.nextRandom()%2))+2;
+    else specialKind=2;
 
-    int pos=noteCount-1;
+    int fillCount=noteCount-1;
     int shieldIndex=-1;
 
-    if (genType==3){
-      pos++;
-      // With genType 3, pos equals noteCount and the shield sits at index 1..noteCount-4. The
-      // noteCount>3 check keeps the modulus positive.
-      shieldIndex=(Math.abs(GameScreen.nextRandom()%(pos-4))+1);
+    if (specialKind==3){
+      fillCount++;
+      // With specialKind 3, fillCount equals noteCount and the shield sits at index
+      // 1..noteCount-4. The noteCount>3 check keeps the modulus positive.
+      shieldIndex=(Math.abs(GameScreen.nextRandom()%(fillCount-4))+1);
     }
 
-    for(int i=0;i<pos;i++){
+    for(int i=0;i<fillCount;i++){
       boolean differs;
       // Rerolls only while the key equals all three recent keys, so no key comes four times in a
       // row.
       do {
         noteKeys[i]=Math.abs(GameScreen.nextRandom()%3);
         differs=false;
-        for(int i2=0;i2<3;i2++){
-          if(noteKeys[i]!=recentKeys[i2]) differs=true;
+        for(int recent=0;recent<3;recent++){
+          if(noteKeys[i]!=recentKeys[recent]) differs=true;
         }
       } while (!differs);
 
-      for(int i2=0;i2<2;i2++){
-        recentKeys[i2]=recentKeys[i2+1];
+      for(int recent=0;recent<2;recent++){
+        recentKeys[recent]=recentKeys[recent+1];
       }
       recentKeys[2]=noteKeys[i];
 
-      if(genType==3&&i==shieldIndex) {
-        noteKinds[i]=genType;
+      if(specialKind==3&&i==shieldIndex) {
+        noteKinds[i]=specialKind;
         shieldNoteCount++;
       } else {
         // One normal note in four becomes an avoid note (kind 1).
@@ -2163,9 +2163,9 @@ public final class PuzzleGame {
 
       }
     }
-    if(genType==2){
+    if(specialKind==2){
       noteKeys[noteCount-1]=Math.abs(GameScreen.nextRandom()%3);
-      noteKinds[noteCount-1]=genType;
+      noteKinds[noteCount-1]=specialKind;
       bonusNoteCount++;
     }
     batchCount++;
@@ -2286,8 +2286,8 @@ public final class PuzzleGame {
             drawHoldBar(noteX+(spacingX>>2),(noteX+noteGap)+(spacingX>>1)+spacingX,noteY,headHold);
           }
           else{
-            for(int i2=noteX+spacingX;i2<noteX+noteGap;i2+=spacingX)
-              Commander.drawFrame(i2,noteY,617,0,false);
+            for(int x=noteX+spacingX;x<noteX+noteGap;x+=spacingX)
+              Commander.drawFrame(x,noteY,617,0,false);
           }
         }
         Commander.drawFrame(noteX,noteY,617,0,false);
