@@ -523,8 +523,7 @@ public final class PuzzleGame {
           if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
           textEffect.text=(multiplier)+"x";
           textEffect.spawnArc(1,cursorX>>16,trackY,40,0,180,0,1000,0);
-          int textY=GameScreen.lastUnitY-89;
-          burstEffect.spawnArea(16,Commander.getUsableWidth()>>1,textY,30,40,5,180,100,1000,0);
+          burstEffect.spawnArea(16,Commander.getUsableWidth()>>1,GameScreen.lastUnitY-89,30,40,5,180,100,1000,0);
         }
       }
 
@@ -1596,11 +1595,10 @@ public final class PuzzleGame {
         }
         int targetIdx;
         if ((targetIdx=findTarget(cursorCol,cursorRow))>-1){
-          byte kind=targetKind[targetIdx];
           boolean trap=true;
           // Effects for the cursor: kinds 0..3 give +3, 4 slows it, 5 freezes the pieces for 2.5
           // s, and 6 gives -1. Rewards are replaced by rewards and other kinds by special kinds.
-          switch(kind){
+          switch(targetKind[targetIdx]){
             case 0:
             case 1:
             case 2:
@@ -1701,9 +1699,8 @@ public final class PuzzleGame {
         // Effects for a piece: a reward costs the player 1, kind 4 slows the piece for 3 s, kind 5
         // freezes the cursor for 2 s, and kind 6 gives the player +3.
         if((targetIdx=findTarget(pieceCol[i],pieceRow[i]))>-1) {
-          byte kind=targetKind[targetIdx];
           boolean trap=true;
-          switch(kind) {
+          switch(targetKind[targetIdx]) {
             case 0:
             case 1:
             case 2:
@@ -2151,9 +2148,7 @@ public final class PuzzleGame {
         shieldNoteCount++;
       } else {
         // One normal note in four becomes an avoid note (kind 1).
-        int avoidRoll=Math.abs(GameScreen.nextRandom()%4);
-
-        if(avoidRoll==0){
+        if(Math.abs(GameScreen.nextRandom()%4)==0){
           noteKinds[i]=1;
           avoidNoteCount++;
         } else {
