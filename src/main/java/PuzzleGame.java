@@ -1637,10 +1637,10 @@ public final class PuzzleGame {
           // first piece that shares its cell with the other one, -1 if none
           int sharedIdx=-1;
           search:
-          for (int check=0; check<2; check++){
-            for (int another=0; another<2; another++){
-              if(another!=check&&pieceCol[another]==pieceCol[check]&&pieceRow[another]==pieceRow[check]){
-                sharedIdx=check;
+          for (int piece=0; piece<2; piece++){
+            for (int other=0; other<2; other++){
+              if(other!=piece&&pieceCol[other]==pieceCol[piece]&&pieceRow[other]==pieceRow[piece]){
+                sharedIdx=piece;
                 break search;
               }
             }
@@ -2327,10 +2327,10 @@ public final class PuzzleGame {
     Commander.drawFrame(displayX+(offset>>16),displayY+(short)offset,countSprites[noteMultiplier-1],0,false);
   }
 
-  private static void drawHoldBar(int startX,int endX,int centerY,boolean hitNote) {
+  private static void drawHoldBar(int startX,int endX,int centerY,boolean headHold) {
     int barSprite=615;
 
-    if(holdLit&&hitNote) barSprite=612;
+    if(holdLit&&headHold) barSprite=612;
 
     int step=Commander.getImageSize(barSprite,0);
     for(int i=startX;i<endX;i+=step) Commander.drawFrame(i,centerY,barSprite,0,false);
