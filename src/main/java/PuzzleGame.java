@@ -2258,8 +2258,8 @@ public final class PuzzleGame {
         drawHoldBar(noteX-noteGap+(spacingX>>2),noteX+(spacingX>>1)+spacingX,noteY,true);
         return;
       }
-      for(int i=noteX+spacingX-noteGap;i<noteX;i+=spacingX)
-        Commander.drawFrame(i,noteY,617,0,false);
+      for(int x=noteX+spacingX-noteGap;x<noteX;x+=spacingX)
+        Commander.drawFrame(x,noteY,617,0,false);
     }
   }
 
@@ -2333,7 +2333,7 @@ public final class PuzzleGame {
     if(holdLit&&headHold) barSprite=612;
 
     int step=Commander.getImageSize(barSprite,0);
-    for(int i=startX;i<endX;i+=step) Commander.drawFrame(i,centerY,barSprite,0,false);
+    for(int x=startX;x<endX;x+=step) Commander.drawFrame(x,centerY,barSprite,0,false);
   }
 
   public static final void updateNoteGame() {
