@@ -42,8 +42,8 @@ public final class PuzzleGame {
   public static int targetScore;
   public static int sequenceScore;
   public static byte currentType;
-  public static byte currentLane;
-  public static byte currentLength;
+  public static byte currentFrame;
+  public static byte lastFrame;
   private static byte pendingArrow;
   private static byte moveDir;
   private static byte cursorIndex;
@@ -77,8 +77,8 @@ public final class PuzzleGame {
   public static int hitScore;
   private static int maxScoreTotal;
   private static byte pointsPerHit;
-  private static boolean warn3Shown;
-  private static boolean warn2Shown;
+  private static boolean tripleBannerShown;
+  private static boolean doubleBannerShown;
   private static byte roundCount;
   private static byte difficultyLevel;
   private static byte consecutiveHits;
@@ -157,7 +157,7 @@ public final class PuzzleGame {
    */
   private static final int mapX=((Commander.screenWidth-((currentMap[0]).length*11))>>1);
   private static final int mapY=((Commander.screenHeight-((currentMap.length)*11))>>1);
-  private static int elapsedMillis;
+  private static int walkCycleTime;
   private static final short[] cursorSprites={ 567,564,565,566 };
   private static byte moveDirection; //0=up 1=down 2=left 3=right
   private static int cursorFreezeTimer;
@@ -224,7 +224,7 @@ public final class PuzzleGame {
   private static int shieldTimer;
   private static int panelX;
   private static int panelY;
-  public static int bestScore;
+  public static int possibleNoteScore;
   public static int currentScore;
   private static int leadTime;
   private static int noteCount;
@@ -322,7 +322,7 @@ public final class PuzzleGame {
     }
 
     currentType=-1;
-    currentLength=-1;
+    lastFrame=-1;
     GameScreen.poseInterval=-1;
     // cursorX is fixed-point with 16 fraction bits; the mask starts it with a zero fraction.
     cursorX=(laneX[3]<<16)&0xFFFF0000;
@@ -411,9 +411,9 @@ public final class PuzzleGame {
       queueTail--;
 
       if(queueTypes[0]>-1) {
-        currentLane=0;
+        currentFrame=0;
         currentType=queueTypes[0];
-        currentLength=queueLastFrames[0];
+        lastFrame=queueLastFrames[0];
         GameScreen.poseInterval=queueFrameTimes[0];
         headTimer=stepLength;
       }
@@ -501,7 +501,7 @@ public final class PuzzleGame {
     }
   }
 
-  private static final void handleHit(int arrow) {
+  private static final void judgeArrow(int arrow) {
     // pendingArrow is set to -1 once judged. Extra presses in the same step neither score nor cost.
     if(arrow==pendingArrow) {
       flashTimer=restTime;
@@ -523,8 +523,7 @@ public final class PuzzleGame {
           if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
           textEffect.text=(multiplier)+"x";
           textEffect.spawnArc(1,cursorX>>16,trackY,40,0,180,0,1000,0);
-          int textY=GameScreen.lastUnitY-89;
-          burstEffect.spawnArea(16,Commander.getUsableWidth()>>1,textY,30,40,5,180,100,1000,0);
+          burstEffect.spawnArea(16,Commander.getUsableWidth()>>1,GameScreen.lastUnitY-89,30,40,5,180,100,1000,0);
         }
       }
 
@@ -563,7 +562,7 @@ public final class PuzzleGame {
         // 800 ms over 5 frames is 160 ms each.
         queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
-        handleHit(1);
+        judgeArrow(1);
       break;
       case 2:
         queueTail++;
@@ -571,7 +570,7 @@ public final class PuzzleGame {
         queueLastFrames[queueTail]=(byte)(GameScreen.move3BodyPoses.length-1);
         queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
-        handleHit(3);
+        judgeArrow(3);
       break;
       case 3:
         queueTail++;
@@ -579,7 +578,7 @@ public final class PuzzleGame {
         queueLastFrames[queueTail]=(byte)(GameScreen.move1BodyPoses.length-1);
         queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
-        handleHit(0);
+        judgeArrow(0);
       break;
       case 4:
         queueTail++;
@@ -587,7 +586,7 @@ public final class PuzzleGame {
         queueLastFrames[queueTail]=(byte)(GameScreen.move2BodyPoses.length-1);
         queueFrameTimes[queueTail]=(stepLength/(queueLastFrames[queueTail]+1));
 
-        handleHit(2);
+        judgeArrow(2);
       break;
       default:
         return;
@@ -595,9 +594,9 @@ public final class PuzzleGame {
 
     // The first entry into an empty queue plays at once; later ones wait for the head to expire.
     if(queueTail==0) {
-      currentLane=0;
+      currentFrame=0;
       currentType=queueTypes[0];
-      currentLength=queueLastFrames[0];
+      lastFrame=queueLastFrames[0];
       GameScreen.poseInterval=queueFrameTimes[0];
       headTimer=stepLength;
     }
@@ -651,9 +650,9 @@ public final class PuzzleGame {
 
       for(byte i=0; i<rewardSlotXY.length; i++) {
         // Each reward row shows 1 to 4 bonus icons; -1 marks an empty icon slot.
-        byte available=(byte)(1+Math.abs(GameScreen.nextRandom()%4));
+        byte iconCount=(byte)(1+Math.abs(GameScreen.nextRandom()%4));
         for(byte index=0; index<4; index++) {
-          if(index<available) rewardIcons[i][index]=(byte)Math.abs(GameScreen.nextRandom()%bonusIcons.length);
+          if(index<iconCount) rewardIcons[i][index]=(byte)Math.abs(GameScreen.nextRandom()%bonusIcons.length);
           else rewardIcons[i][index]=-1;
         }
       }
@@ -665,15 +664,15 @@ public final class PuzzleGame {
     //FILL AREA ABOVE THE TRACK
     int partA_width=Commander.screenWidth-91-31;
     int partA_areaHeight=trackStartY-26;
-    int partA_len=partA_width/22;
-    int partA_height=partA_areaHeight/22;
+    int partA_cols=partA_width/22;
+    int partA_rows=partA_areaHeight/22;
 
-    int partACount=partA_len*partA_height;
+    int partACount=partA_cols*partA_rows;
     int[][] partA=null;
     if(partACount>0) {
       partA=new int[partACount][2];
       // The grid sits against the bottom of the area; the leftover height goes above it.
-      int partA_startY=26+(partA_areaHeight-partA_height*22);
+      int partA_startY=26+(partA_areaHeight-partA_rows*22);
 
       int currentCol=0;
       int currentRow=0;
@@ -821,8 +820,8 @@ public final class PuzzleGame {
     bonusActive=false;
     bonusPending=false;
     canMove=true;
-    warn3Shown=false;
-    warn2Shown=false;
+    tripleBannerShown=false;
+    doubleBannerShown=false;
     showHint=false;
     showPlayHint=false;
 
@@ -886,23 +885,23 @@ public final class PuzzleGame {
     }
 
     for(byte i=0; i<10; i++) {
-      int index=0;
+      int row=0;
 
-      if(i>=5) index=1; //lower row
+      if(i>=5) row=1; //lower row
       int[] xy=slotXY[i];
       // During the first 1/16 of a round every tile is drawn plain, so state colours stay hidden.
       // Bonus activation waits for the same moment.
       if(waitTimer>=pressWindow>>4) {
         if(slotState[i]==0||slotState[i]==1)
-          Commander.drawFrame(xy[0],xy[1],highlightSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],highlightSprites[slotKind[i]][row],0,false);
         else if(slotState[i]==4||slotState[i]==2)
-          Commander.drawFrame(xy[0],xy[1],hitSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],hitSprites[slotKind[i]][row],0,false);
         else if(slotState[i]==5 && bonusActive)
-          Commander.drawFrame(xy[0],xy[1],flashSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],flashSprites[slotKind[i]][row],0,false);
         else
-          Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][index],0,false);
+          Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][row],0,false);
 
-        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][index],0,false);
+        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][row],0,false);
 
         // In the last eighth of the round the marker appears on the active tile, if it is still
         // unplayed.
@@ -911,8 +910,8 @@ public final class PuzzleGame {
           Commander.drawFrame(activeSlotXY[0],activeSlotXY[1],487,0,false);
         }
       } else {
-        Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][index],0,false);
-        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][index],0,false);
+        Commander.drawFrame(xy[0],xy[1],baseSprites[slotKind[i]][row],0,false);
+        Commander.drawFrame(xy[0],xy[1],tileSprites[slotKind[i]][slotVariant[i]][row],0,false);
       }
     }
 
@@ -929,8 +928,8 @@ public final class PuzzleGame {
     if(selectedSlot==activeSlot) {
       if((slotState[activeSlot]==0||slotState[activeSlot]==1)&&playedTimer>0) {
         // PLAYED TILE
-        int index=(activeSlot>4)?1:0;
-        short slotAlertSprite=alertSprites[slotKind[activeSlot]][index];
+        int row=(activeSlot>4)?1:0;
+        short slotAlertSprite=alertSprites[slotKind[activeSlot]][row];
 
         int slotYOffset=Math.abs((short)Commander.getFrameOffset(slotAlertSprite,0));
         int slotXOffset=Math.abs((Commander.getFrameOffset(slotAlertSprite,0)>>16));
@@ -1104,21 +1103,21 @@ public final class PuzzleGame {
       // 10 hits in a row double the points and 20 triple them; each banner shows once per game.
       if(consecutiveHits>=20) {
         pointsPerHit=3;
-        if(!warn3Shown) {
+        if(!tripleBannerShown) {
           textEffect.text=Commander.formatText(536,new String[] {"x3"});
           textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
 
           burstEffect.spawnArc(16,slotPositions[(cursorSlot)],trackStartY+(trackHeight>>1),23,2,180,90,2000,500);
-          warn3Shown=true;
+          tripleBannerShown=true;
         }
       } else if(consecutiveHits>=10) {
         pointsPerHit=2;
-        if(!warn2Shown) {
+        if(!doubleBannerShown) {
           textEffect.text=Commander.formatText(536,new String[] {"x2"});
           textEffect.spawnArc(1,Commander.screenWidth>>1,Commander.screenHeight>>2,20,0,180,10,2000,0);
 
           burstEffect.spawnArc(16,slotPositions[cursorSlot],trackStartY+(trackHeight>>1),23,2,180,90,2000,500);
-          warn2Shown=true;
+          doubleBannerShown=true;
         }
       } else pointsPerHit=1;
 
@@ -1135,10 +1134,10 @@ public final class PuzzleGame {
 
         for(byte i=0; i<10; i++) slotState[i]=3;
 
-        byte available;
+        byte nextSlot;
         // Reroll until the active tile differs from the previous one.
-        while((available=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
-        activeSlot=available;
+        while((nextSlot=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
+        activeSlot=nextSlot;
         roundCount++;
 
         // Values 0..14 of 0..19: 75% normal targets, 25% special ones.
@@ -1153,12 +1152,12 @@ public final class PuzzleGame {
         // bonusCounter is checked before it is incremented, so a bonus tile appears in round 5 and
         // then every fourth round. It is never the active tile.
         if(bonusCounter>=4) {
-          byte avail;
+          byte nextBonusSlot;
 
-          while((avail=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
+          while((nextBonusSlot=(byte)Math.abs(GameScreen.nextRandom()%10))==activeSlot) {}
           roundCount++;
 
-          bonusSlot=avail;
+          bonusSlot=nextBonusSlot;
           bonusCounter=0;
 
           for(byte i=0; i<3; i++) {
@@ -1361,7 +1360,7 @@ public final class PuzzleGame {
 
   public static final void initMazeGame() {
     timer=0;
-    elapsedMillis=0;
+    walkCycleTime=0;
 
     cursorFreezeTimer=0;
     cursorSlowTimer=0;
@@ -1444,9 +1443,9 @@ public final class PuzzleGame {
       if(targetKind[i]>-1) Commander.drawFrame(mapX+(targetCol[i]*11)+5,mapY+(targetRow[i]*11)+5,rewardSprites[targetKind[i]],0,false);
     }
 
-    // The walk cycle has 4 frames over 400 ms; the clamp covers elapsedMillis reaching exactly
+    // The walk cycle has 4 frames over 400 ms; the clamp covers walkCycleTime reaching exactly
     // 400.
-    int cursorFrame=(elapsedMillis<<2)/400;
+    int cursorFrame=(walkCycleTime<<2)/400;
     if(cursorFrame>3) cursorFrame=3;
     else if(timer>=30000) cursorFrame=1;
 
@@ -1480,10 +1479,10 @@ public final class PuzzleGame {
 
   public static final void updateMazeGame() {
     timer+=Commander.frameTime;
-    elapsedMillis+=Commander.frameTime;
+    walkCycleTime+=Commander.frameTime;
     if(timer<30000) {
-      // elapsedMillis cycles within 0..400 to drive the animation frames.
-      if(elapsedMillis>(400)) elapsedMillis=0;
+      // walkCycleTime cycles within 0..400 to drive the animation frames.
+      if(walkCycleTime>(400)) walkCycleTime=0;
 
       // After a collision, further collisions are ignored for 260 ms, one cell of cursor travel.
       if(moveLocked && timer>(bumpTime+260)) moveLocked=false;
@@ -1596,11 +1595,10 @@ public final class PuzzleGame {
         }
         int targetIdx;
         if ((targetIdx=findTarget(cursorCol,cursorRow))>-1){
-          byte kind=targetKind[targetIdx];
           boolean trap=true;
           // Effects for the cursor: kinds 0..3 give +3, 4 slows it, 5 freezes the pieces for 2.5
           // s, and 6 gives -1. Rewards are replaced by rewards and other kinds by special kinds.
-          switch(kind){
+          switch(targetKind[targetIdx]){
             case 0:
             case 1:
             case 2:
@@ -1639,10 +1637,10 @@ public final class PuzzleGame {
           // first piece that shares its cell with the other one, -1 if none
           int sharedIdx=-1;
           search:
-          for (int check=0; check<2; check++){
-            for (int another=0; another<2; another++){
-              if(another!=check&&pieceCol[another]==pieceCol[check]&&pieceRow[another]==pieceRow[check]){
-                sharedIdx=check;
+          for (int piece=0; piece<2; piece++){
+            for (int other=0; other<2; other++){
+              if(other!=piece&&pieceCol[other]==pieceCol[piece]&&pieceRow[other]==pieceRow[piece]){
+                sharedIdx=piece;
                 break search;
               }
             }
@@ -1659,18 +1657,18 @@ public final class PuzzleGame {
             pieceMoveTime[i]+=pieceDelta;
           }
           // Pieces cover one cell per 390 ms, slower than the cursor's 260.
-          int pieceSpeed=(pieceMoveTime[i]*11)/390;
+          int pieceTravel=(pieceMoveTime[i]*11)/390;
           if(pieceDirections[i]==0){       //UP
-            pieceY[i]=pieceStartY[i]-pieceSpeed;
+            pieceY[i]=pieceStartY[i]-pieceTravel;
             if (pieceY[i]<pieceTargetY[i]) pieceY[i]=pieceTargetY[i];
           } else if (pieceDirections[i]==1){  //DOWN
-            pieceY[i]=pieceStartY[i]+pieceSpeed;
+            pieceY[i]=pieceStartY[i]+pieceTravel;
             if(pieceY[i]>pieceTargetY[i]) pieceY[i]=pieceTargetY[i];
           } else if (pieceDirections[i]==2){  //LEFT
-            pieceX[i]=pieceStartX[i]-pieceSpeed;
+            pieceX[i]=pieceStartX[i]-pieceTravel;
             if (pieceX[i]<pieceTargetX[i]) pieceX[i]=pieceTargetX[i];
           } else if (pieceDirections[i]==3){  //RIGHT
-            pieceX[i]=pieceStartX[i]+pieceSpeed;
+            pieceX[i]=pieceStartX[i]+pieceTravel;
             if (pieceX[i]>pieceTargetX[i]) pieceX[i]=pieceTargetX[i];
           }
           pieceCol[i]=pieceX[i]/11;
@@ -1701,9 +1699,8 @@ public final class PuzzleGame {
         // Effects for a piece: a reward costs the player 1, kind 4 slows the piece for 3 s, kind 5
         // freezes the cursor for 2 s, and kind 6 gives the player +3.
         if((targetIdx=findTarget(pieceCol[i],pieceRow[i]))>-1) {
-          byte kind=targetKind[targetIdx];
           boolean trap=true;
-          switch(kind) {
+          switch(targetKind[targetIdx]) {
             case 0:
             case 1:
             case 2:
@@ -1772,13 +1769,13 @@ public final class PuzzleGame {
       if(cursorCol==targetCol[index]&&cursorRow==targetRow[index]){
         reroll=true;
       }
-      for (int i2=0; i2<2; i2++){
-        if(pieceCol[i2]==targetCol[index]&&pieceRow[i2]==targetRow[index]){
+      for (int piece=0; piece<2; piece++){
+        if(pieceCol[piece]==targetCol[index]&&pieceRow[piece]==targetRow[index]){
           reroll=true;
         }
       }
-      for (int i2=0; i2<3; i2++){
-        if(i2!=index&&targetCol[index]==targetCol[i2]&&targetRow[index]==targetRow[i2]){
+      for (int other=0; other<3; other++){
+        if(other!=index&&targetCol[index]==targetCol[other]&&targetRow[index]==targetRow[other]){
           reroll=true;
         }
       }
@@ -2113,47 +2110,45 @@ public final class PuzzleGame {
     // 15 to 20 notes per batch, never more than remain in the session.
     if((noteCount=Math.abs(GameScreen.nextRandom()%6)+15)>notesLeft) noteCount=notesLeft;
     Math.abs(GameScreen.nextRandom()%2); // consumes a random value
-    int genType;
-    // genType 2 ends the batch with a bonus note (kind 2); genType 3 puts a shield note (kind 3)
-    // inside it.
-    if(noteCount>3&&noteCount!=notesLeft) genType=(Math.abs(GameScreen.nextRandom()%2))+2;
-    else genType=2;
+    int specialKind;
+    // specialKind 2 ends the batch with a bonus note (kind 2); specialKind 3 puts a shield note
+    // (kind 3) inside it.
+    if(noteCount>3&&noteCount!=notesLeft) specialKind=(Math.abs(GameScreen.nextRandom()%2))+2;
+    else specialKind=2;
 
-    int pos=noteCount-1;
+    int fillCount=noteCount-1;
     int shieldIndex=-1;
 
-    if (genType==3){
-      pos++;
-      // With genType 3, pos equals noteCount and the shield sits at index 1..noteCount-4. The
-      // noteCount>3 check keeps the modulus positive.
-      shieldIndex=(Math.abs(GameScreen.nextRandom()%(pos-4))+1);
+    if (specialKind==3){
+      fillCount++;
+      // With specialKind 3, fillCount equals noteCount and the shield sits at index
+      // 1..noteCount-4. The noteCount>3 check keeps the modulus positive.
+      shieldIndex=(Math.abs(GameScreen.nextRandom()%(fillCount-4))+1);
     }
 
-    for(int i=0;i<pos;i++){
+    for(int i=0;i<fillCount;i++){
       boolean differs;
       // Rerolls only while the key equals all three recent keys, so no key comes four times in a
       // row.
       do {
         noteKeys[i]=Math.abs(GameScreen.nextRandom()%3);
         differs=false;
-        for(int i2=0;i2<3;i2++){
-          if(noteKeys[i]!=recentKeys[i2]) differs=true;
+        for(int recent=0;recent<3;recent++){
+          if(noteKeys[i]!=recentKeys[recent]) differs=true;
         }
       } while (!differs);
 
-      for(int i2=0;i2<2;i2++){
-        recentKeys[i2]=recentKeys[i2+1];
+      for(int recent=0;recent<2;recent++){
+        recentKeys[recent]=recentKeys[recent+1];
       }
       recentKeys[2]=noteKeys[i];
 
-      if(genType==3&&i==shieldIndex) {
-        noteKinds[i]=genType;
+      if(specialKind==3&&i==shieldIndex) {
+        noteKinds[i]=specialKind;
         shieldNoteCount++;
       } else {
         // One normal note in four becomes an avoid note (kind 1).
-        int avoidRoll=Math.abs(GameScreen.nextRandom()%4);
-
-        if(avoidRoll==0){
+        if(Math.abs(GameScreen.nextRandom()%4)==0){
           noteKinds[i]=1;
           avoidNoteCount++;
         } else {
@@ -2163,9 +2158,9 @@ public final class PuzzleGame {
 
       }
     }
-    if(genType==2){
+    if(specialKind==2){
       noteKeys[noteCount-1]=Math.abs(GameScreen.nextRandom()%3);
-      noteKinds[noteCount-1]=genType;
+      noteKinds[noteCount-1]=specialKind;
       bonusNoteCount++;
     }
     batchCount++;
@@ -2226,7 +2221,7 @@ public final class PuzzleGame {
 
     timer=0;
     currentScore=0;
-    bestScore=0;
+    possibleNoteScore=0;
 
     panelY=Commander.screenHeight-((Commander.getBarLayout()==2)?(Commander.getTopBarHeight()):(0))-54;
     GameScreen.poseInterval=300;
@@ -2263,8 +2258,8 @@ public final class PuzzleGame {
         drawHoldBar(noteX-noteGap+(spacingX>>2),noteX+(spacingX>>1)+spacingX,noteY,true);
         return;
       }
-      for(int i=noteX+spacingX-noteGap;i<noteX;i+=spacingX)
-        Commander.drawFrame(i,noteY,617,0,false);
+      for(int x=noteX+spacingX-noteGap;x<noteX;x+=spacingX)
+        Commander.drawFrame(x,noteY,617,0,false);
     }
   }
 
@@ -2286,8 +2281,8 @@ public final class PuzzleGame {
             drawHoldBar(noteX+(spacingX>>2),(noteX+noteGap)+(spacingX>>1)+spacingX,noteY,headHold);
           }
           else{
-            for(int i2=noteX+spacingX;i2<noteX+noteGap;i2+=spacingX)
-              Commander.drawFrame(i2,noteY,617,0,false);
+            for(int x=noteX+spacingX;x<noteX+noteGap;x+=spacingX)
+              Commander.drawFrame(x,noteY,617,0,false);
           }
         }
         Commander.drawFrame(noteX,noteY,617,0,false);
@@ -2332,13 +2327,13 @@ public final class PuzzleGame {
     Commander.drawFrame(displayX+(offset>>16),displayY+(short)offset,countSprites[noteMultiplier-1],0,false);
   }
 
-  private static void drawHoldBar(int startX,int endX,int centerY,boolean hitNote) {
+  private static void drawHoldBar(int startX,int endX,int centerY,boolean headHold) {
     int barSprite=615;
 
-    if(holdLit&&hitNote) barSprite=612;
+    if(holdLit&&headHold) barSprite=612;
 
     int step=Commander.getImageSize(barSprite,0);
-    for(int i=startX;i<endX;i+=step) Commander.drawFrame(i,centerY,barSprite,0,false);
+    for(int x=startX;x<endX;x+=step) Commander.drawFrame(x,centerY,barSprite,0,false);
   }
 
   public static final void updateNoteGame() {
@@ -2431,8 +2426,8 @@ public final class PuzzleGame {
         if(GameScreen.roundPhase==3) GameScreen.randomizeEmblems((byte)0);
       }
       else if(hit){
-        byte unitIndex=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.stageJudge:0;
-        if(GameScreen.roundPhase==3&&(GameScreen.emblemStates[unitIndex]==1||GameScreen.emblemStates[unitIndex]==0)) GameScreen.randomizeEmblems((byte)1);
+        byte judgeIndex=(GameScreen.stage!=0&&GameScreen.stage<=4)?GameScreen.stageJudge:0;
+        if(GameScreen.roundPhase==3&&(GameScreen.emblemStates[judgeIndex]==1||GameScreen.emblemStates[judgeIndex]==0)) GameScreen.randomizeEmblems((byte)1);
         if(headKind==0){
           currentScore+=2*noteMultiplier;
           streak++;
@@ -2523,13 +2518,13 @@ public final class PuzzleGame {
       if(extraStreaks<0) extraStreaks=0;
       int extraShields=shieldNoteCount-1;
       if(extraShields<0) extraShields=0;
-      bestScore=0;
-      bestScore=bestScore+(normalNoteCount<<1);
-      bestScore=bestScore+bonusNoteCount*5;
-      bestScore=bestScore+(extraStreaks*shortBonus<<1);
-      bestScore=bestScore+(extraShields*longBonus<<2);
+      possibleNoteScore=0;
+      possibleNoteScore=possibleNoteScore+(normalNoteCount<<1);
+      possibleNoteScore=possibleNoteScore+bonusNoteCount*5;
+      possibleNoteScore=possibleNoteScore+(extraStreaks*shortBonus<<1);
+      possibleNoteScore=possibleNoteScore+(extraShields*longBonus<<2);
 
-      if(currentScore>bestScore) bestScore=currentScore;
+      if(currentScore>possibleNoteScore) possibleNoteScore=currentScore;
 
       if(GameScreen.gameMode!=1&&GameScreen.roundPhase!=8) GameScreen.minigame=-1;
 
@@ -2543,8 +2538,8 @@ public final class PuzzleGame {
           Commander.setState(57);
           return;
         }
-        // bestScore is at least currentScore; passing needs 70% of it.
-        if(currentScore>=(bestScore*70)/100) {
+        // possibleNoteScore is at least currentScore; passing needs 70% of it.
+        if(currentScore>=(possibleNoteScore*70)/100) {
           GameScreen.rollEvent((byte)4);
           return;
         }
@@ -2705,7 +2700,7 @@ public final class PuzzleGame {
     int[] colArr = routeCols[pieceIdx];
     int[] rowArr = routeRows[pieceIdx];
     byte mapW = (byte)currentMap[0].length;
-    int startIndex;
+    int routeEnd;
 
     // Count the nodes on the chain from lastNode back to the root, both ends included.
     short probe = lastNode;
@@ -2716,39 +2711,39 @@ public final class PuzzleGame {
         if(probe==cameFrom[probe]) break;
         probe=cameFrom[probe];
       }
-      startIndex=count;
-    } else startIndex=1;
+      routeEnd=count;
+    } else routeEnd=1;
 
-    int maxSteps=startIndex;
-    if(startIndex <= 0) return false;
+    int chainNodes=routeEnd;
+    if(routeEnd <= 0) return false;
 
     // nodes beyond the route capacity are skipped, the rest is written from the back
-    int extra = maxSteps - (colArr.length - 1);
+    int extra = chainNodes - (colArr.length - 1);
     // A route holds at most 49 cells (array length minus one). The walk starts at the goal, so the
     // surplus cells nearest the goal are skipped. The piece then keeps the start-side 49 cells and
     // retargets when it reaches the last one. Example: a 60-cell chain gives extra 11, and cells
     // 0..48 are stored.
     if(extra > 0) {
-      startIndex = colArr.length - 1;
+      routeEnd = colArr.length - 1;
     } else {
-      startIndex = maxSteps;
+      routeEnd = chainNodes;
     }
-    routeLength[pieceIdx] = startIndex;
+    routeLength[pieceIdx] = routeEnd;
     routeIndex[pieceIdx] = 0;
 
-    short idx = lastNode;
-    startIndex--;
+    short node = lastNode;
+    routeEnd--;
     // Fills the arrays backwards, from index routeLength-1 down to 0.
     while(true) {
       if(extra <= 0) {
-        colArr[startIndex] = idx % mapW;
-        rowArr[startIndex] = idx / mapW;
-        startIndex--;
+        colArr[routeEnd] = node % mapW;
+        rowArr[routeEnd] = node / mapW;
+        routeEnd--;
       } else {
         extra--;
       }
-      if(idx == cameFrom[idx]) return true;
-      idx = cameFrom[idx];
+      if(node == cameFrom[node]) return true;
+      node = cameFrom[node];
     }
   }
 
