@@ -2218,7 +2218,7 @@ public final class GameScreen {
 		if (appPhase == 2) {
 			//If there is no update prompt to be shown...
 			if (this.splashIndex < 0) {
-				paintScreen(g);
+				drawLoadingScreen(g);
 
 				//Update the displayed screen.
 				advancePage();
@@ -2593,7 +2593,7 @@ public final class GameScreen {
 				}
 			}
 		} else if (nUpdateType == 2) {
-			paintScreen(g);
+			drawLoadingScreen(g);
 		}
 
 		return 0;
@@ -4045,7 +4045,7 @@ public final class GameScreen {
                         // title and entry and leaves the third label null. Any other kind leaves
                         // the row null.
                         if (journal != null) {
-                            journalLines = new String[(byte) journal.length][3];
+                            journalLines = new String[journal.length][3];
                             for (byte i = 0; i < journalLines.length; i++) {
                                 final byte kind = journal[i][1];
                                 final byte entry = journal[i][3];
@@ -4259,7 +4259,7 @@ public final class GameScreen {
             }
 
             case 11: {
-                // Key 11 is ignored.
+                // Command 11 is ignored.
                 return;
             }
 
@@ -4486,7 +4486,7 @@ public final class GameScreen {
      * Draw the loading screen: a sprite animation moving back and forth,
      * or a progress bar when no animation sprites are set.
      */
-    private void paintScreen(Graphics graphics)
+    private void drawLoadingScreen(Graphics graphics)
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
@@ -4498,7 +4498,7 @@ public final class GameScreen {
                 // One position per 12 pixels between 32-pixel margins, centred in its cell; a
                 // 176-pixel screen gives 112 / 12 + 1 = 10 positions at x 38, 50, ..., 146.
                 loaderX = new int[(trackWidth / 12) + 1];
-                for (byte idx = 0; idx < (byte) loaderX.length; idx += 1) {
+                for (byte idx = 0; idx < loaderX.length; idx += 1) {
                     loaderX[idx] = 32 + (idx * 12) + 6;
                 }
                 loaderDir  = 1;
@@ -4904,13 +4904,13 @@ public final class GameScreen {
     private static final void requireMinigameResources()
     {
         Commander.requireResource(23);
-        byte panelIdx;
+        byte game;
         // chosenMinigame -1 falls back to minigame; a value outside 0 to 4 requires only the common
         // resources.
-        if ((panelIdx = chosenMinigame) == -1) {
-            panelIdx = minigame;
+        if ((game = chosenMinigame) == -1) {
+            game = minigame;
         }
-        switch (panelIdx) {
+        switch (game) {
             case 0: {
                 Commander.requireResource(10);
                 Commander.requireResource(31);
@@ -4950,8 +4950,8 @@ public final class GameScreen {
         Commander.requireResource(62);
         Commander.requireResource(33);
         PuzzleGame.resetEffects();
-        // Panels 0 and 4 also take the unit set chosen by units[0][0].
-        if ((panelIdx == 0) || (panelIdx == 4)) {
+        // Games 0 and 4 also take the unit set chosen by units[0][0].
+        if ((game == 0) || (game == 4)) {
             Commander.requireResource(1);
             if (units[0][0] == 0) {
                 Commander.requireResource(2);
@@ -5168,8 +5168,8 @@ public final class GameScreen {
 		}
 		int middle = Commander.screenWidth >> 1;
 		int headerWidth = 176 > Commander.screenWidth >> 2 ? 176 : Commander.screenWidth;
-		Graphics localGraphics;
-		(localGraphics = Commander.getGraphics()).setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
+		Graphics graphics;
+		(graphics = Commander.getGraphics()).setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
 		int tile = 720;
 		if (stage == 0) {
 			tile = 12;
@@ -5197,12 +5197,12 @@ public final class GameScreen {
 			Commander.drawImage(plateX = middle - (plateWidth >> 1), 73, 238, 40, 0);
 			// The plate's 1 px strips are clipped to the plate, then the clip is returned to the
 			// header box.
-			localGraphics.setClip(plateX, 17, plateWidth, 56);
+			graphics.setClip(plateX, 17, plateWidth, 56);
 			for (int k = 0; k <= plateWidth; k++) {
 				Commander.drawFrame(plateX + k, 73, 239, 0, false);
 			}
 			int plateEnd = plateX + plateWidth;
-			localGraphics.setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
+			graphics.setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
 			Commander.drawImage(plateEnd, 73, 240, 36, 0);
 		}
 		if (stage != 0 && stage <= 4) {
@@ -5274,7 +5274,7 @@ public final class GameScreen {
 		Commander.drawImage(left + headerWidth, 73, 246, 40, 0);
 		Commander.drawImage(left + 4, 21, 249, 20, 0);
 		// The full-screen clip is restored so later drawing is not cut to the header.
-		localGraphics.setClip(0, 0, Commander.screenWidth, Commander.screenHeight);
+		graphics.setClip(0, 0, Commander.screenWidth, Commander.screenHeight);
 	}
 
 	public static final void randomizeEmblems(byte reaction) {
@@ -5513,18 +5513,18 @@ public final class GameScreen {
 			if ((fill = scores[k] * barHeight / (scoreTotal / (unitCount >> 1))) > barHeight) {
 				fill = barHeight;
 			}
-			Graphics localGraphics = Commander.getGraphics();
-			drawTiles(barX, barY, 8, barHeight + 1, 757, localGraphics);
+			Graphics graphics = Commander.getGraphics();
+			drawTiles(barX, barY, 8, barHeight + 1, 757, graphics);
 			// Bars are counted from the last index. The first revealedBars bars drawn show real
 			// values, and the rest show the rising and falling timer fill. For example, barTimer
 			// 500 with barHeight 52 gives 26 px.
 			if (drawn <= revealedBars) {
-				drawTiles(barX, barY + (barHeight - fill), 8, fill, 755, localGraphics);
+				drawTiles(barX, barY + (barHeight - fill), 8, fill, 755, graphics);
 				drawTiles(barX, barY + (barHeight - fill), 8, luckBonus[k] * barHeight / (scoreTotal / (unitCount >> 1)),
-						758, localGraphics);
+						758, graphics);
 			} else {
 				drawTiles(barX, barY + barHeight - barTimer * barHeight / 1000, 8, barTimer * barHeight / 1000, 755,
-						localGraphics);
+						graphics);
 			}
 			// The marker goes under the bar for index 0, which is drawn last and is the rightmost.
 			if (k == 0) {
@@ -5806,11 +5806,9 @@ public final class GameScreen {
 			faceTimer += Commander.frameTime;
 			// About every 1200 ms, each entry has a one-in-three chance of being set to 0, 1 or 2.
 			if (faceTimer > 1200) {
-				byte face;
 				for (byte i = 0; i < partnerFaces.length; i++) {					
 					if (Math.abs(nextRandom() % 3) == 0) {
-						face = (byte)(Math.abs(nextRandom() %3));
-						partnerFaces[i] = (face);
+						partnerFaces[i] = (byte)(Math.abs(nextRandom() %3));
 					}
 				}
 				faceTimer = 0;
@@ -6273,7 +6271,7 @@ public final class GameScreen {
 			// decrement to -1 makes the next call deal stats to the other units instead.
 			if( turnsLeft == 0) {
 				if( stage == 2 ||  stage == 3) {
-					applyChoice((byte) 5);
+					runEvent((byte) 5);
 				}
 				eventStep = -1;
 				String label = Commander.getText(84);
@@ -6337,7 +6335,7 @@ public final class GameScreen {
 			// eventStep > -1 here requires stage >= 1, since weekEvents is indexed by stage-1.
 			if( eventStep < weekEvents[stage-1].length) {
 				if( weekEvents[stage-1][eventStep] != -1) {
-					applyChoice(weekEvents[stage-1][eventStep]);
+					runEvent(weekEvents[stage-1][eventStep]);
 				}
 			}
 		}
@@ -6624,7 +6622,7 @@ public final class GameScreen {
         Commander.drawFrame(xOffset + (info >> 16), yOffset + (short)info, 220, 0, false);
     }
 
-    public static final void rollEvent(byte option)
+    public static final void rewardMinigame(byte game)
     {
         extraPointWon = false;
         int chance = 0;
@@ -6655,9 +6653,9 @@ public final class GameScreen {
         {
             extraPointWon = true;
         }
-        // statGain holds the column offset from 7, then the number of points to add. Options
-        // 3 and 4 give the same result. Any other option keeps the array from the previous call.
-        switch(option)
+        // statGain holds the column offset from 7, then the number of points to add. Games
+        // 3 and 4 give the same result. Any other game keeps the array from the previous call.
+        switch(game)
         {
             case 0:
                 statGain = new byte[] { 0, (byte)(units[0][7] < 10 ? 1 : 0) };
@@ -6730,7 +6728,7 @@ public final class GameScreen {
                             addMessage(446, -1, 7);
 
                         }
-                        // This is one less than the value applyChoice leaves in pendingJingle.
+                        // This is one less than the value runEvent leaves in pendingJingle.
                         pendingJingle = 79;
                     }
                     else
@@ -6757,7 +6755,7 @@ public final class GameScreen {
         }
     }
 
-    private static final void applyChoice(byte type) {
+    private static final void runEvent(byte type) {
         final boolean randomEvent = type == 5;
         String[] textArgs = null;
         String eventText = null;

@@ -489,7 +489,7 @@ public final class PuzzleGame {
         }
         // Pass needs at least 70% of targetScore; 90 needs 63.
         if(sequenceScore>=(targetScore*70)/100) {
-          GameScreen.rollEvent((byte)0);
+          GameScreen.rewardMinigame((byte)0);
           return;
         }
         GameScreen.hudReturnPending=true;
@@ -1199,7 +1199,7 @@ public final class PuzzleGame {
     if(GameScreen.gameMode==0) {
       // Pass needs 70% of maxScoreTotal.
       if(hitScore>=(maxScoreTotal*70)/100) {
-        GameScreen.rollEvent((byte)1);
+        GameScreen.rewardMinigame((byte)1);
         return;
       }
       GameScreen.hudReturnPending=true;
@@ -1743,7 +1743,7 @@ public final class PuzzleGame {
           GameScreen.addMessage(551,-1,5);
           return;
         }
-        GameScreen.rollEvent((byte)2);
+        GameScreen.rewardMinigame((byte)2);
       } else	Commander.setState(48);
     }
   }
@@ -2030,7 +2030,7 @@ public final class PuzzleGame {
         // gives 240, needing 168.
         possibleScore=(promptCount<<1)*3;
         if(finalScore>=(possibleScore*70)/100) {
-          GameScreen.rollEvent((byte)3);
+          GameScreen.rewardMinigame((byte)3);
           return;
         }
         GameScreen.hudReturnPending=true;
@@ -2545,7 +2545,7 @@ public final class PuzzleGame {
         }
         // bestScore is at least currentScore; passing needs 70% of it.
         if(currentScore>=(bestScore*70)/100) {
-          GameScreen.rollEvent((byte)4);
+          GameScreen.rewardMinigame((byte)4);
           return;
         }
         GameScreen.hudReturnPending=true;
