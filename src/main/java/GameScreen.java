@@ -1893,7 +1893,7 @@ public final class GameScreen {
      * Returns 0 on every path.
      */
     public final int tick(int frameTime) {
-        // While a bonus countdown runs, the whole frame is skipped, including advancing the active
+        // While a transition countdown runs, the whole frame is skipped, including advancing the active
         // menu.
         if (transitionFrames != null && transitionTimer > 0) {
             return 0;
@@ -2047,7 +2047,7 @@ public final class GameScreen {
                             lineupPageTimer -= Commander.frameTime;
                             if (lineupPages > 0 && lineupPageTimer <= 0) {
                                 // With transitionFrames present, lineupPages is not decremented here.
-                                // It is decremented at the end of the following bonus phase.
+                                // It is decremented at the end of the following transition.
                                 if (transitionFrames != null) {
                                     transitionPhase = 0;
                                     transitionTimer = 1000;
@@ -2211,7 +2211,7 @@ public final class GameScreen {
 	 * Update type 1 draws a game frame, type 2 repaints the screen, and appPhase 2 shows prompts
 	 * instead. The method always returns 0.
 	 */
-	public final int updateAndDraw(int nElapsedTicks, int nUpdateType) {
+	public final int updateAndDraw(int frameTime, int updateType) {
 		//Acquire the Graphics.
 		Graphics g = Commander.getGraphics();
 
@@ -2242,7 +2242,7 @@ public final class GameScreen {
 					advancePage();
 				}
 			}
-		} else if (nUpdateType == 1) {
+		} else if (updateType == 1) {
 			// Game drawing needs appPhase 4, a nonzero roundPhase and characterScreenOpen unset. The menu refresh
 			// and transition below run regardless.
 			if ((appPhase == 4) && (roundPhase != 0) && (!characterScreenOpen)) {
@@ -2508,7 +2508,7 @@ public final class GameScreen {
 
 						default:
 							break;
-					}//end::switch(roundPhase)
+					}
 				}
 
 				if (minigame != -1) {
@@ -2592,35 +2592,35 @@ public final class GameScreen {
 					drawTiles(0, 0, Commander.screenWidth, Commander.screenHeight, transitionFrames[frameIndex], g);
 				}
 			}
-		} else if (nUpdateType == 2) {
+		} else if (updateType == 2) {
 			drawLoadingScreen(g);
 		}
 
 		return 0;
-	}//end method updateAndDraw()
+	}
 
 	/**
 	 * Types are checked separately: 0 draws text, 1 draws a sprite chosen by anchor, and 2 draws a
 	 * sprite only for index 0 or 1. Any other value draws nothing.
 	 */
-	public static void drawLabel(int nIndex, String text, int nType, int x, int y, int nAnchor) {
-		if (nType == 1) {
-			// (nAnchor | 0x10) equals 16 only when nAnchor is 0 or 16; any other anchor picks
+	public static void drawLabel(int softKey, String text, int type, int x, int y, int anchor) {
+		if (type == 1) {
+			// (anchor | 0x10) equals 16 only when anchor is 0 or 16; any other anchor picks
 			// sprite 485.
-			Commander.drawImage(x, y, ((nAnchor | 0x10) == 16) ? 486 : 485, nAnchor, 0);
+			Commander.drawImage(x, y, ((anchor | 0x10) == 16) ? 486 : 485, anchor, 0);
 		}
-		if (nType == 2) {
-			if (nIndex == 0) {
-				Commander.drawImage(x, y, 0, nAnchor, 0);
-			} else if (nIndex == 1) {
-				Commander.drawImage(x, y, 1, nAnchor, 0);
+		if (type == 2) {
+			if (softKey == 0) {
+				Commander.drawImage(x, y, 0, anchor, 0);
+			} else if (softKey == 1) {
+				Commander.drawImage(x, y, 1, anchor, 0);
 			}
 		}
-		if (nType == 0) {
+		if (type == 0) {
 			Commander.setFont(83, 1);
 			Commander.setTextColor(0, 0xFFFFFF);
 			Commander.setTextColor(1, 0x000000);
-			Commander.drawString(text, 0, text.length(), x, y, nAnchor);
+			Commander.drawString(text, 0, text.length(), x, y, anchor);
 		}
 	}
 
@@ -2676,8 +2676,8 @@ public final class GameScreen {
 	 * Event 1 loads resources and ad properties, event 3 pauses and saves the open menu, and event
 	 * 2 resumes.
 	 */
-	public final void handleEvent(int nEvent) {
-		if (nEvent == 1) {
+	public final void handleEvent(int event) {
+		if (event == 1) {
 			menuAnimTimer = 0;
 			// One byte per 12 pixel column plus one for the remainder; a 240 wide screen gives 21.
 			barTiles = new byte[Commander.screenWidth / 12 + 1];
@@ -2840,7 +2840,7 @@ public final class GameScreen {
 			Commander.setState(0);
 		}
 
-		if (nEvent == 3) {
+		if (event == 3) {
 			if (appPhase == 4) {
 				// && binds tighter than ||, so menu 48 is saved whatever characterScreenOpen is, while menu 39
 				// is saved only when characterScreenOpen is not set.
@@ -2869,7 +2869,7 @@ public final class GameScreen {
 
 		// Event 2 is ignored in phases 1 and 2. In phase 4 with no menu open, the screen only
 		// stays suspended and nothing is rebuilt.
-		if (nEvent == 2 && appPhase != 1 && appPhase != 2) {
+		if (event == 2 && appPhase != 1 && appPhase != 2) {
 			if (appPhase == 4 && activeScreen == null) {
 				suspended = true;
 				return;
@@ -3765,28 +3765,28 @@ public final class GameScreen {
                 } else if (activeScreen.screenId == 35) {
                     buildScreen(36);
                 } else if (activeScreen.screenId == 36) {
-                    // Creation cannot finish while coins remain; message 131 is shown instead.
+                    // Creation cannot finish while freePoints remain; message 131 is shown instead.
                     if (freePoints > 0) {
                         addMessage(131, -1, 5);
                     } else {
                         Commander.stopMusic();
-                        byte currentIndex = 0;
+                        byte ownIndex = 0;
 
                         byte[][] pairPoolA = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                         byte[][] pairPoolB = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1},
                                 {2, 2}};
 
-                        // If no pair matches, currentIndex stays 0 and the first pair is removed.
+                        // If no pair matches, ownIndex stays 0 and the first pair is removed.
                         for (byte i = 0; i < pairPoolA.length; i++) {
                             if (pairPoolA[i][0] == units[0][3] && pairPoolA[i][1] == units[0][4]) {
-                                currentIndex = i;
+                                ownIndex = i;
                             }
                         }
 
                         if (units[0][0] == 0) {
                             final byte[][] remaining = new byte[pairPoolA.length - 1][2];
                             for (byte i = 0; i < pairPoolA.length - 1; i++) {
-                                if (i < currentIndex) {
+                                if (i < ownIndex) {
                                     remaining[i] = pairPoolA[i];
                                 } else {
                                     remaining[i] = pairPoolA[i + 1];
@@ -3796,7 +3796,7 @@ public final class GameScreen {
                         } else {
                             final byte[][] remaining = new byte[pairPoolB.length - 1][2];
                             for (byte i = 0; i < pairPoolB.length - 1; i++) {
-                                if (i < currentIndex) {
+                                if (i < ownIndex) {
                                     remaining[i] = pairPoolB[i];
                                 } else {
                                     remaining[i] = pairPoolB[i + 1];
@@ -4203,7 +4203,7 @@ public final class GameScreen {
 
             case 7: {
                 suspended = false;
-                // The bonus starts only on screen 58 and only when transitionFrames is set.
+                // The transition starts only on screen 58 and only when transitionFrames is set.
                 if (transitionFrames != null && activeScreen.screenId == 58) {
                     transitionPhase = 1;
                     transitionTimer = 1000;
@@ -4332,7 +4332,7 @@ public final class GameScreen {
     {
         byte[] buf;
         // Record layout, in this order: seven header bytes, unitCount rows of 12 unit bytes, rows
-        // of 6 bonus bytes for stages 1 to 4, dilemmaPool bytes for stages above 0, two flag bytes,
+        // of 6 partner bytes for stages 1 to 4, dilemmaPool bytes for stages above 0, two flag bytes,
         // then rows of 4. saveGameData must write the same order.
         if ((buf = Commander.loadRecord("gamexfac")) != null) {
             // A record shorter than this layout ends in a swallowed exception; fields read before
@@ -4428,7 +4428,7 @@ public final class GameScreen {
     private static void saveGameData()
     {
         // 6 + letterInfo.length + 1 covers the seven header bytes and the two flag bytes. With 12 unit
-        // rows, three bonus rows, 12 extra bytes and no journal: 9 + 144 + 18 + 12 = 183 bytes.
+        // rows, three partner rows, 12 extra bytes and no journal: 9 + 144 + 18 + 12 = 183 bytes.
         int length   = 6 + (unitCount * 12) + letterInfo.length + 1;
         // Sections are written when non-null, while loadGameData decides them from stage; both
         // must agree or later bytes land in the wrong fields.
@@ -5993,7 +5993,7 @@ public final class GameScreen {
 					units = survivors;
 				}
 				//remove chosen slot: dilemmaIndex holds the dilemma's number, not its place in the pool
-				// (outside bonus dilemmas), so the entry holding that number is the one removed.
+				// (outside stat dilemmas), so the entry holding that number is the one removed.
 				int removeIndex = dilemmaIndex;
 				for( byte i = 0; !statDilemma && i < dilemmaPool.length; i++) {
 					if( dilemmaPool[i] == dilemmaIndex) {
