@@ -2467,8 +2467,8 @@ public final class GameScreen {
 							{
 								if (stage >= 5)
 								{
-									// The card count line is left out for stage 5 below difficulty
-									// 3 and for stage 6 below difficulty 2. From stage 7 on it is
+									// The unit count line is left out for stage 5 below lineupPages
+									// 3 and for stage 6 below lineupPages 2. From stage 7 on it is
 									// always shown.
 									if (((stage != 5) || (lineupPages >= 3)) && ((stage != 6) || (lineupPages >= 2))) {
 										lineupBox.addItem(new MenuItem(Commander.formatText(169,
@@ -3243,7 +3243,7 @@ public final class GameScreen {
                                 scores[player] = 0;
                                 byte from = 0;
                                 byte to = 3;
-                                // Stages 1 to 4 score only the active unit's category; other
+                                // Stages 1 to 4 score only the stage judge's category; other
                                 // stages score all four.
                                 if (stage > 0 && stage <= 4) {
                                     from = stageJudge;
@@ -3272,7 +3272,7 @@ public final class GameScreen {
                                     }
                                 }
                             }
-                            // Stages 1 to 4 rate only the active unit. Otherwise a fresh draw
+                            // Stages 1 to 4 rate only the stage judge. Otherwise a fresh draw
                             // order is made and all four categories are rated.
                             if (stage != 0 && stage <= 4) {
                                 emblemStates[stageJudge] = (byte) (grades[stageJudge] - 1);
@@ -3977,7 +3977,7 @@ public final class GameScreen {
                     } else if (eventChoicePending) {
                         eventChoicePending = false;
                         turnsLeft--;
-                        // At stages 4 and 9, every card gains 1 in two stats (4 and 0, or 3 and 1)
+                        // At stages 4 and 9, every unit gains 1 in two stats (4 and 0, or 3 and 1)
                         // before the turn ends.
                         if (stage == 4) {
                             for (byte i = 0; i < unitCount; i++) {
