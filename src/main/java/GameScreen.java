@@ -6440,24 +6440,24 @@ public final class GameScreen {
 		{
 			// The frame offset packs x in the high 16 bits and a signed y in the low 16 bits, so
 			// the y part must go through a short cast.
-			int info = Commander.getFrameOffset(1047, i);
+			int offset = Commander.getFrameOffset(1047, i);
 			if(slotStates[i] == 0)
 			{
 				if(i != highlightSlot)
 				{
-					Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, hudCursor != i ? slotIconsOff[i] : slotIconsOn[i], 0, false);
+					Commander.drawFrame(slotsX + (offset >> 16), yOffset + (short) offset, hudCursor != i ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 				else
 				{
 					// The icon toggles between its off and on frames every 600 units of highlightTimer.
-					Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, highlightTimer / 600 % 2 != 0 ? slotIconsOff[i] : slotIconsOn[i], 0, false);
+					Commander.drawFrame(slotsX + (offset >> 16), yOffset + (short) offset, highlightTimer / 600 % 2 != 0 ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 			}
 			else
 			{
 				// A slot whose slotStates entry is nonzero ignores the icon tables and shows
 				// frame 0x41F under the cursor and 0x41E elsewhere.
-				Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, hudCursor != i ? 0x41E : 0x41F, 0, false);
+				Commander.drawFrame(slotsX + (offset >> 16), yOffset + (short) offset, hudCursor != i ? 0x41E : 0x41F, 0, false);
 			}
 		}
 		// On screens narrower than 176 px, the top bar starts at 0 instead of a negative x.
@@ -6595,19 +6595,15 @@ public final class GameScreen {
             g.fillRect(0, 0, maxWidth, Commander.screenHeight);
         }
         Commander.drawImage(xOffset, yOffset, 219, 17, 0);
-        int x;
-        int y;
-        int info;
+        int offset;
         if(stageIconIds != null)
         {
             if(stage > 1)
             {
                 for(byte i = 0; i < stageIcons.length; i++)
                 {
-                    info = Commander.getFrameOffset(910, i + 5);
-                    x = xOffset + (info >> 16);
-                    y = yOffset + (short)info;
-                    Commander.drawFrame(x, y, stageIconIds[stageIcons[i]], 0, false);
+                    offset = Commander.getFrameOffset(910, i + 5);
+                    Commander.drawFrame(xOffset + (offset >> 16), yOffset + (short)offset, stageIconIds[stageIcons[i]], 0, false);
                 }
             }
         }
@@ -6618,8 +6614,8 @@ public final class GameScreen {
         }
         // optionsCursor 0..4 picks both the label and the cursor slot. Stage icons use the slots from
         // 5 up, so the two never share an offset.
-        info = Commander.getFrameOffset(910, optionsCursor);
-        Commander.drawFrame(xOffset + (info >> 16), yOffset + (short)info, 220, 0, false);
+        offset = Commander.getFrameOffset(910, optionsCursor);
+        Commander.drawFrame(xOffset + (offset >> 16), yOffset + (short)offset, 220, 0, false);
     }
 
     public static final void rewardMinigame(byte game)
