@@ -1893,7 +1893,7 @@ public final class GameScreen {
      * Returns 0 on every path.
      */
     public final int tick(int frameTime) {
-        // While a bonus countdown runs, the whole frame is skipped, including advancing the active
+        // While a transition countdown runs, the whole frame is skipped, including advancing the active
         // menu.
         if (transitionFrames != null && transitionTimer > 0) {
             return 0;
@@ -2047,7 +2047,7 @@ public final class GameScreen {
                             lineupPageTimer -= Commander.frameTime;
                             if (lineupPages > 0 && lineupPageTimer <= 0) {
                                 // With transitionFrames present, lineupPages is not decremented here.
-                                // It is decremented at the end of the following bonus phase.
+                                // It is decremented at the end of the following transition.
                                 if (transitionFrames != null) {
                                     transitionPhase = 0;
                                     transitionTimer = 1000;
@@ -2211,14 +2211,14 @@ public final class GameScreen {
 	 * Update type 1 draws a game frame, type 2 repaints the screen, and appPhase 2 shows prompts
 	 * instead. The method always returns 0.
 	 */
-	public final int updateAndDraw(int nElapsedTicks, int nUpdateType) {
+	public final int updateAndDraw(int frameTime, int updateType) {
 		//Acquire the Graphics.
 		Graphics g = Commander.getGraphics();
 
 		if (appPhase == 2) {
 			//If there is no update prompt to be shown...
 			if (this.splashIndex < 0) {
-				paintScreen(g);
+				drawLoadingScreen(g);
 
 				//Update the displayed screen.
 				advancePage();
@@ -2242,7 +2242,7 @@ public final class GameScreen {
 					advancePage();
 				}
 			}
-		} else if (nUpdateType == 1) {
+		} else if (updateType == 1) {
 			// Game drawing needs appPhase 4, a nonzero roundPhase and characterScreenOpen unset. The menu refresh
 			// and transition below run regardless.
 			if ((appPhase == 4) && (roundPhase != 0) && (!characterScreenOpen)) {
@@ -2467,8 +2467,8 @@ public final class GameScreen {
 							{
 								if (stage >= 5)
 								{
-									// The card count line is left out for stage 5 below difficulty
-									// 3 and for stage 6 below difficulty 2. From stage 7 on it is
+									// The unit count line is left out for stage 5 below lineupPages
+									// 3 and for stage 6 below lineupPages 2. From stage 7 on it is
 									// always shown.
 									if (((stage != 5) || (lineupPages >= 3)) && ((stage != 6) || (lineupPages >= 2))) {
 										lineupBox.addItem(new MenuItem(Commander.formatText(169,
@@ -2508,7 +2508,7 @@ public final class GameScreen {
 
 						default:
 							break;
-					}//end::switch(roundPhase)
+					}
 				}
 
 				if (minigame != -1) {
@@ -2592,35 +2592,35 @@ public final class GameScreen {
 					drawTiles(0, 0, Commander.screenWidth, Commander.screenHeight, transitionFrames[frameIndex], g);
 				}
 			}
-		} else if (nUpdateType == 2) {
-			paintScreen(g);
+		} else if (updateType == 2) {
+			drawLoadingScreen(g);
 		}
 
 		return 0;
-	}//end method updateAndDraw()
+	}
 
 	/**
 	 * Types are checked separately: 0 draws text, 1 draws a sprite chosen by anchor, and 2 draws a
 	 * sprite only for index 0 or 1. Any other value draws nothing.
 	 */
-	public static void drawLabel(int nIndex, String text, int nType, int x, int y, int nAnchor) {
-		if (nType == 1) {
-			// (nAnchor | 0x10) equals 16 only when nAnchor is 0 or 16; any other anchor picks
+	public static void drawLabel(int softKey, String text, int type, int x, int y, int anchor) {
+		if (type == 1) {
+			// (anchor | 0x10) equals 16 only when anchor is 0 or 16; any other anchor picks
 			// sprite 485.
-			Commander.drawImage(x, y, ((nAnchor | 0x10) == 16) ? 486 : 485, nAnchor, 0);
+			Commander.drawImage(x, y, ((anchor | 0x10) == 16) ? 486 : 485, anchor, 0);
 		}
-		if (nType == 2) {
-			if (nIndex == 0) {
-				Commander.drawImage(x, y, 0, nAnchor, 0);
-			} else if (nIndex == 1) {
-				Commander.drawImage(x, y, 1, nAnchor, 0);
+		if (type == 2) {
+			if (softKey == 0) {
+				Commander.drawImage(x, y, 0, anchor, 0);
+			} else if (softKey == 1) {
+				Commander.drawImage(x, y, 1, anchor, 0);
 			}
 		}
-		if (nType == 0) {
+		if (type == 0) {
 			Commander.setFont(83, 1);
 			Commander.setTextColor(0, 0xFFFFFF);
 			Commander.setTextColor(1, 0x000000);
-			Commander.drawString(text, 0, text.length(), x, y, nAnchor);
+			Commander.drawString(text, 0, text.length(), x, y, anchor);
 		}
 	}
 
@@ -2676,8 +2676,8 @@ public final class GameScreen {
 	 * Event 1 loads resources and ad properties, event 3 pauses and saves the open menu, and event
 	 * 2 resumes.
 	 */
-	public final void handleEvent(int nEvent) {
-		if (nEvent == 1) {
+	public final void handleEvent(int event) {
+		if (event == 1) {
 			menuAnimTimer = 0;
 			// One byte per 12 pixel column plus one for the remainder; a 240 wide screen gives 21.
 			barTiles = new byte[Commander.screenWidth / 12 + 1];
@@ -2840,7 +2840,7 @@ public final class GameScreen {
 			Commander.setState(0);
 		}
 
-		if (nEvent == 3) {
+		if (event == 3) {
 			if (appPhase == 4) {
 				// && binds tighter than ||, so menu 48 is saved whatever characterScreenOpen is, while menu 39
 				// is saved only when characterScreenOpen is not set.
@@ -2869,7 +2869,7 @@ public final class GameScreen {
 
 		// Event 2 is ignored in phases 1 and 2. In phase 4 with no menu open, the screen only
 		// stays suspended and nothing is rebuilt.
-		if (nEvent == 2 && appPhase != 1 && appPhase != 2) {
+		if (event == 2 && appPhase != 1 && appPhase != 2) {
 			if (appPhase == 4 && activeScreen == null) {
 				suspended = true;
 				return;
@@ -3243,7 +3243,7 @@ public final class GameScreen {
                                 scores[player] = 0;
                                 byte from = 0;
                                 byte to = 3;
-                                // Stages 1 to 4 score only the active unit's category; other
+                                // Stages 1 to 4 score only the stage judge's category; other
                                 // stages score all four.
                                 if (stage > 0 && stage <= 4) {
                                     from = stageJudge;
@@ -3272,7 +3272,7 @@ public final class GameScreen {
                                     }
                                 }
                             }
-                            // Stages 1 to 4 rate only the active unit. Otherwise a fresh draw
+                            // Stages 1 to 4 rate only the stage judge. Otherwise a fresh draw
                             // order is made and all four categories are rated.
                             if (stage != 0 && stage <= 4) {
                                 emblemStates[stageJudge] = (byte) (grades[stageJudge] - 1);
@@ -3765,28 +3765,28 @@ public final class GameScreen {
                 } else if (activeScreen.screenId == 35) {
                     buildScreen(36);
                 } else if (activeScreen.screenId == 36) {
-                    // Creation cannot finish while coins remain; message 131 is shown instead.
+                    // Creation cannot finish while freePoints remain; message 131 is shown instead.
                     if (freePoints > 0) {
                         addMessage(131, -1, 5);
                     } else {
                         Commander.stopMusic();
-                        byte currentIndex = 0;
+                        byte ownIndex = 0;
 
                         byte[][] pairPoolA = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {2, 2}};
                         byte[][] pairPoolB = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1},
                                 {2, 2}};
 
-                        // If no pair matches, currentIndex stays 0 and the first pair is removed.
+                        // If no pair matches, ownIndex stays 0 and the first pair is removed.
                         for (byte i = 0; i < pairPoolA.length; i++) {
                             if (pairPoolA[i][0] == units[0][3] && pairPoolA[i][1] == units[0][4]) {
-                                currentIndex = i;
+                                ownIndex = i;
                             }
                         }
 
                         if (units[0][0] == 0) {
                             final byte[][] remaining = new byte[pairPoolA.length - 1][2];
                             for (byte i = 0; i < pairPoolA.length - 1; i++) {
-                                if (i < currentIndex) {
+                                if (i < ownIndex) {
                                     remaining[i] = pairPoolA[i];
                                 } else {
                                     remaining[i] = pairPoolA[i + 1];
@@ -3796,7 +3796,7 @@ public final class GameScreen {
                         } else {
                             final byte[][] remaining = new byte[pairPoolB.length - 1][2];
                             for (byte i = 0; i < pairPoolB.length - 1; i++) {
-                                if (i < currentIndex) {
+                                if (i < ownIndex) {
                                     remaining[i] = pairPoolB[i];
                                 } else {
                                     remaining[i] = pairPoolB[i + 1];
@@ -3977,7 +3977,7 @@ public final class GameScreen {
                     } else if (eventChoicePending) {
                         eventChoicePending = false;
                         turnsLeft--;
-                        // At stages 4 and 9, every card gains 1 in two stats (4 and 0, or 3 and 1)
+                        // At stages 4 and 9, every unit gains 1 in two stats (4 and 0, or 3 and 1)
                         // before the turn ends.
                         if (stage == 4) {
                             for (byte i = 0; i < unitCount; i++) {
@@ -4203,7 +4203,7 @@ public final class GameScreen {
 
             case 7: {
                 suspended = false;
-                // The bonus starts only on screen 58 and only when transitionFrames is set.
+                // The transition starts only on screen 58 and only when transitionFrames is set.
                 if (transitionFrames != null && activeScreen.screenId == 58) {
                     transitionPhase = 1;
                     transitionTimer = 1000;
@@ -4259,7 +4259,7 @@ public final class GameScreen {
             }
 
             case 11: {
-                // Key 11 is ignored.
+                // Command 11 is ignored.
                 return;
             }
 
@@ -4332,7 +4332,7 @@ public final class GameScreen {
     {
         byte[] buf;
         // Record layout, in this order: seven header bytes, unitCount rows of 12 unit bytes, rows
-        // of 6 bonus bytes for stages 1 to 4, dilemmaPool bytes for stages above 0, two flag bytes,
+        // of 6 partner bytes for stages 1 to 4, dilemmaPool bytes for stages above 0, two flag bytes,
         // then rows of 4. saveGameData must write the same order.
         if ((buf = Commander.loadRecord("gamexfac")) != null) {
             // A record shorter than this layout ends in a swallowed exception; fields read before
@@ -4428,7 +4428,7 @@ public final class GameScreen {
     private static void saveGameData()
     {
         // 6 + letterInfo.length + 1 covers the seven header bytes and the two flag bytes. With 12 unit
-        // rows, three bonus rows, 12 extra bytes and no journal: 9 + 144 + 18 + 12 = 183 bytes.
+        // rows, three partner rows, 12 extra bytes and no journal: 9 + 144 + 18 + 12 = 183 bytes.
         int length   = 6 + (unitCount * 12) + letterInfo.length + 1;
         // Sections are written when non-null, while loadGameData decides them from stage; both
         // must agree or later bytes land in the wrong fields.
@@ -4486,7 +4486,7 @@ public final class GameScreen {
      * Draw the loading screen: a sprite animation moving back and forth,
      * or a progress bar when no animation sprites are set.
      */
-    private void paintScreen(Graphics graphics)
+    private void drawLoadingScreen(Graphics graphics)
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Commander.screenWidth, Commander.screenHeight);
@@ -4904,13 +4904,13 @@ public final class GameScreen {
     private static final void requireMinigameResources()
     {
         Commander.requireResource(23);
-        byte panelIdx;
+        byte game;
         // chosenMinigame -1 falls back to minigame; a value outside 0 to 4 requires only the common
         // resources.
-        if ((panelIdx = chosenMinigame) == -1) {
-            panelIdx = minigame;
+        if ((game = chosenMinigame) == -1) {
+            game = minigame;
         }
-        switch (panelIdx) {
+        switch (game) {
             case 0: {
                 Commander.requireResource(10);
                 Commander.requireResource(31);
@@ -4950,8 +4950,8 @@ public final class GameScreen {
         Commander.requireResource(62);
         Commander.requireResource(33);
         PuzzleGame.resetEffects();
-        // Panels 0 and 4 also take the unit set chosen by units[0][0].
-        if ((panelIdx == 0) || (panelIdx == 4)) {
+        // Games 0 and 4 also take the unit set chosen by units[0][0].
+        if ((game == 0) || (game == 4)) {
             Commander.requireResource(1);
             if (units[0][0] == 0) {
                 Commander.requireResource(2);
@@ -5168,8 +5168,8 @@ public final class GameScreen {
 		}
 		int middle = Commander.screenWidth >> 1;
 		int headerWidth = 176 > Commander.screenWidth >> 2 ? 176 : Commander.screenWidth;
-		Graphics localGraphics;
-		(localGraphics = Commander.getGraphics()).setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
+		Graphics graphics;
+		(graphics = Commander.getGraphics()).setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
 		int tile = 720;
 		if (stage == 0) {
 			tile = 12;
@@ -5197,12 +5197,12 @@ public final class GameScreen {
 			Commander.drawImage(plateX = middle - (plateWidth >> 1), 73, 238, 40, 0);
 			// The plate's 1 px strips are clipped to the plate, then the clip is returned to the
 			// header box.
-			localGraphics.setClip(plateX, 17, plateWidth, 56);
+			graphics.setClip(plateX, 17, plateWidth, 56);
 			for (int k = 0; k <= plateWidth; k++) {
 				Commander.drawFrame(plateX + k, 73, 239, 0, false);
 			}
 			int plateEnd = plateX + plateWidth;
-			localGraphics.setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
+			graphics.setClip(Commander.screenWidth - headerWidth >> 1, 17, headerWidth, 56);
 			Commander.drawImage(plateEnd, 73, 240, 36, 0);
 		}
 		if (stage != 0 && stage <= 4) {
@@ -5274,7 +5274,7 @@ public final class GameScreen {
 		Commander.drawImage(left + headerWidth, 73, 246, 40, 0);
 		Commander.drawImage(left + 4, 21, 249, 20, 0);
 		// The full-screen clip is restored so later drawing is not cut to the header.
-		localGraphics.setClip(0, 0, Commander.screenWidth, Commander.screenHeight);
+		graphics.setClip(0, 0, Commander.screenWidth, Commander.screenHeight);
 	}
 
 	public static final void randomizeEmblems(byte reaction) {
@@ -5513,18 +5513,18 @@ public final class GameScreen {
 			if ((fill = scores[k] * barHeight / (scoreTotal / (unitCount >> 1))) > barHeight) {
 				fill = barHeight;
 			}
-			Graphics localGraphics = Commander.getGraphics();
-			drawTiles(barX, barY, 8, barHeight + 1, 757, localGraphics);
+			Graphics graphics = Commander.getGraphics();
+			drawTiles(barX, barY, 8, barHeight + 1, 757, graphics);
 			// Bars are counted from the last index. The first revealedBars bars drawn show real
 			// values, and the rest show the rising and falling timer fill. For example, barTimer
 			// 500 with barHeight 52 gives 26 px.
 			if (drawn <= revealedBars) {
-				drawTiles(barX, barY + (barHeight - fill), 8, fill, 755, localGraphics);
+				drawTiles(barX, barY + (barHeight - fill), 8, fill, 755, graphics);
 				drawTiles(barX, barY + (barHeight - fill), 8, luckBonus[k] * barHeight / (scoreTotal / (unitCount >> 1)),
-						758, localGraphics);
+						758, graphics);
 			} else {
 				drawTiles(barX, barY + barHeight - barTimer * barHeight / 1000, 8, barTimer * barHeight / 1000, 755,
-						localGraphics);
+						graphics);
 			}
 			// The marker goes under the bar for index 0, which is drawn last and is the rightmost.
 			if (k == 0) {
@@ -5767,10 +5767,10 @@ public final class GameScreen {
 			GameScreen.headOffsetY = 0;
 			GameScreen.bodyOffsetX = 0;
 			GameScreen.bodyOffsetY = 0;
-			// Unit 0's first byte chooses between two sets of lane tables and frame-offset
+			// Unit 0's first byte chooses between two sets of pose offset tables and frame-offset
 			// tables, 1064 and 1063.
 			if (GameScreen.units[0][0] == 0) {
-				// A table entry of -1 means no offset for that lane. The packed offset gives the
+				// A table entry of -1 means no offset for that frame. The packed offset gives the
 				// high 16 bits to headOffsetX and the low 16 bits to headOffsetY, each cut to a byte.
 				if( PuzzleGame.currentType != -1 && moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentFrame] > -1) {
 					GameScreen.headOffsetX = (byte) (Commander.getFrameOffset(1064, moveOffsetsA[PuzzleGame.currentType][PuzzleGame.currentFrame]) >> 16);
@@ -5806,11 +5806,9 @@ public final class GameScreen {
 			faceTimer += Commander.frameTime;
 			// About every 1200 ms, each entry has a one-in-three chance of being set to 0, 1 or 2.
 			if (faceTimer > 1200) {
-				byte face;
 				for (byte i = 0; i < partnerFaces.length; i++) {					
 					if (Math.abs(nextRandom() % 3) == 0) {
-						face = (byte)(Math.abs(nextRandom() %3));
-						partnerFaces[i] = (face);
+						partnerFaces[i] = (byte)(Math.abs(nextRandom() %3));
 					}
 				}
 				faceTimer = 0;
@@ -5995,7 +5993,7 @@ public final class GameScreen {
 					units = survivors;
 				}
 				//remove chosen slot: dilemmaIndex holds the dilemma's number, not its place in the pool
-				// (outside bonus dilemmas), so the entry holding that number is the one removed.
+				// (outside stat dilemmas), so the entry holding that number is the one removed.
 				int removeIndex = dilemmaIndex;
 				for( byte i = 0; !statDilemma && i < dilemmaPool.length; i++) {
 					if( dilemmaPool[i] == dilemmaIndex) {
@@ -6273,7 +6271,7 @@ public final class GameScreen {
 			// decrement to -1 makes the next call deal stats to the other units instead.
 			if( turnsLeft == 0) {
 				if( stage == 2 ||  stage == 3) {
-					applyChoice((byte) 5);
+					runEvent((byte) 5);
 				}
 				eventStep = -1;
 				String label = Commander.getText(84);
@@ -6337,7 +6335,7 @@ public final class GameScreen {
 			// eventStep > -1 here requires stage >= 1, since weekEvents is indexed by stage-1.
 			if( eventStep < weekEvents[stage-1].length) {
 				if( weekEvents[stage-1][eventStep] != -1) {
-					applyChoice(weekEvents[stage-1][eventStep]);
+					runEvent(weekEvents[stage-1][eventStep]);
 				}
 			}
 		}
@@ -6442,24 +6440,24 @@ public final class GameScreen {
 		{
 			// The frame offset packs x in the high 16 bits and a signed y in the low 16 bits, so
 			// the y part must go through a short cast.
-			int info = Commander.getFrameOffset(1047, i);
+			int offset = Commander.getFrameOffset(1047, i);
 			if(slotStates[i] == 0)
 			{
 				if(i != highlightSlot)
 				{
-					Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, hudCursor != i ? slotIconsOff[i] : slotIconsOn[i], 0, false);
+					Commander.drawFrame(slotsX + (offset >> 16), yOffset + (short) offset, hudCursor != i ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 				else
 				{
 					// The icon toggles between its off and on frames every 600 units of highlightTimer.
-					Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, highlightTimer / 600 % 2 != 0 ? slotIconsOff[i] : slotIconsOn[i], 0, false);
+					Commander.drawFrame(slotsX + (offset >> 16), yOffset + (short) offset, highlightTimer / 600 % 2 != 0 ? slotIconsOff[i] : slotIconsOn[i], 0, false);
 				}
 			}
 			else
 			{
 				// A slot whose slotStates entry is nonzero ignores the icon tables and shows
 				// frame 0x41F under the cursor and 0x41E elsewhere.
-				Commander.drawFrame(slotsX + (info >> 16), yOffset + (short) info, hudCursor != i ? 0x41E : 0x41F, 0, false);
+				Commander.drawFrame(slotsX + (offset >> 16), yOffset + (short) offset, hudCursor != i ? 0x41E : 0x41F, 0, false);
 			}
 		}
 		// On screens narrower than 176 px, the top bar starts at 0 instead of a negative x.
@@ -6597,19 +6595,15 @@ public final class GameScreen {
             g.fillRect(0, 0, maxWidth, Commander.screenHeight);
         }
         Commander.drawImage(xOffset, yOffset, 219, 17, 0);
-        int x;
-        int y;
-        int info;
+        int offset;
         if(stageIconIds != null)
         {
             if(stage > 1)
             {
                 for(byte i = 0; i < stageIcons.length; i++)
                 {
-                    info = Commander.getFrameOffset(910, i + 5);
-                    x = xOffset + (info >> 16);
-                    y = yOffset + (short)info;
-                    Commander.drawFrame(x, y, stageIconIds[stageIcons[i]], 0, false);
+                    offset = Commander.getFrameOffset(910, i + 5);
+                    Commander.drawFrame(xOffset + (offset >> 16), yOffset + (short)offset, stageIconIds[stageIcons[i]], 0, false);
                 }
             }
         }
@@ -6620,11 +6614,11 @@ public final class GameScreen {
         }
         // optionsCursor 0..4 picks both the label and the cursor slot. Stage icons use the slots from
         // 5 up, so the two never share an offset.
-        info = Commander.getFrameOffset(910, optionsCursor);
-        Commander.drawFrame(xOffset + (info >> 16), yOffset + (short)info, 220, 0, false);
+        offset = Commander.getFrameOffset(910, optionsCursor);
+        Commander.drawFrame(xOffset + (offset >> 16), yOffset + (short)offset, 220, 0, false);
     }
 
-    public static final void rollEvent(byte option)
+    public static final void rewardMinigame(byte game)
     {
         extraPointWon = false;
         int chance = 0;
@@ -6655,9 +6649,9 @@ public final class GameScreen {
         {
             extraPointWon = true;
         }
-        // statGain holds the column offset from 7, then the number of points to add. Options
-        // 3 and 4 give the same result. Any other option keeps the array from the previous call.
-        switch(option)
+        // statGain holds the column offset from 7, then the number of points to add. Games
+        // 3 and 4 give the same result. Any other game keeps the array from the previous call.
+        switch(game)
         {
             case 0:
                 statGain = new byte[] { 0, (byte)(units[0][7] < 10 ? 1 : 0) };
@@ -6730,7 +6724,7 @@ public final class GameScreen {
                             addMessage(446, -1, 7);
 
                         }
-                        // This is one less than the value applyChoice leaves in pendingJingle.
+                        // This is one less than the value runEvent leaves in pendingJingle.
                         pendingJingle = 79;
                     }
                     else
@@ -6757,7 +6751,7 @@ public final class GameScreen {
         }
     }
 
-    private static final void applyChoice(byte type) {
+    private static final void runEvent(byte type) {
         final boolean randomEvent = type == 5;
         String[] textArgs = null;
         String eventText = null;
